@@ -1,0 +1,155 @@
+package com.a.a.image;
+
+import com.game.ui.Image;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.enhance.MIDPHelper;
+
+public final class MapLoader {
+    private static int[] entryLocation;
+    private static String mapPath = "/map/map.JFS";
+
+    /**
+     * Little-endian, and only the top byte keeps its sign. Bytes 0x10 0x27 0 0 give 10000.
+     */
+    private static final int readLittleEndianInt(DataInputStream dis) throws IOException {
+        int b0 = dis.read() & 0xFF;
+        int b1 = dis.read() & 0xFF;
+        int b2 = dis.read() & 0xFF;
+        int b3 = dis.read();
+        return b0 | b1 << 8 | b2 << 16 | b3 << 24;
+    }
+
+    public static final Image loadMap(String mapName, String mapEntryName) {
+        Image map;
+        try {
+            // Arguments are evaluated left to right, so readMapBytes sets the entry location
+            // before its length is read.
+            map = Image.createImageFromData(MapLoader.readMapBytes(mapName, mapEntryName), 0, MapLoader.getEntryLength());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return map;
+    }
+
+    /**
+     * Returns null when the entry is not found or is empty. The length comes from static state
+     * left by openEntry and shared by all callers.
+     */
+    public static final byte[] readMapBytes(String mapName, String mapEntryName) {
+        byte[] data = null;
+        try {
+            DataInputStream entry = MapLoader.openEntry(mapName, mapEntryName);
+            if (entry == null || MapLoader.getEntryLength() <= 0) {
+                return data;
+            }
+            data = new byte[MapLoader.getEntryLength()];
+            entry.read(data);
+            entry.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+        return data;
+    }
+
+    /**
+     * mapEntryName is the archive base path and mapName is the entry looked up. Offset, size and
+     * part number are stored in entryLocation; the result is a stream placed at the entry, or
+     * null.
+     */
+    public static final DataInputStream openEntry(String mapName, String mapEntryName) {
+        mapPath = mapEntryName;
+        entryLocation = new int[]{-1, -1, -1};
+        // hash of the lower-case name without a leading slash
+        int nameHash = 0;
+        String lowerName = mapName.toLowerCase();
+        int startIndex = 0;
+        // An empty mapName throws here, outside the try.
+        if (lowerName.charAt(0) == 47) {
+            ++startIndex;
+        }
+        for (int i = startIndex; i < lowerName.length(); ++i) {
+            // h = h * 33 + c. For "ab": 97, then 97 * 33 + 98 = 3299.
+            nameHash = nameHash + (nameHash << 5) + (lowerName.charAt(i) & 0xFFFF);
+        }
+        try {
+            DataInputStream dis = new DataInputStream(MIDPHelper.b("a".getClass(), mapPath));
+            byte[] magic = new byte[]{71, 84, 83, 80, 67};
+            boolean match = true;
+            for (int i = 0; i < magic.length; ++i) {
+                int b = dis.read();
+                if (b == magic[i]) continue;
+                match = false;
+                break;
+            }
+            // A header mismatch leaves the size at -1, so null is returned.
+            if (match) {
+                dis.read();
+                dis.read();
+                dis.skip(2L);
+                // The entry count is a single byte, so there are at most 255 groups.
+                int entryCount = dis.read() & 0xFF;
+                int index = 0;
+                int offset = 0;
+                int size = 0;
+                search:
+                for (; index < entryCount; ++index) {
+                    int hi = dis.read() & 0xFF;
+                    int lo = dis.read() & 0xFF;
+                    // The first byte is the low one. Each group holds this many 12-byte records:
+                    // hash, offset and size.
+                    int nameLen = hi | lo << 8;
+                    for (int j = 0; j < nameLen; ++j) {
+                        int n4 = dis.read();
+                        int n5 = dis.read();
+                        int n6 = dis.read();
+                        int n7 = dis.read();
+                        if ((n4 | n5 | n6 | n7) < 0) {
+                            throw new EOFException();
+                        }
+                        int currentHash = n4 + (n5 << 8) + (n6 << 16) + (n7 << 24);
+                        if (currentHash != nameHash) {
+                            // Skips this record's offset and size.
+                            dis.skip(8L);
+                            continue;
+                        }
+                        offset = MapLoader.readLittleEndianInt(dis);
+                        size = MapLoader.readLittleEndianInt(dis);
+                        break search;
+                    }
+                }
+                // the part files are numbered from 1
+                MapLoader.entryLocation[0] = index + 1;
+                MapLoader.entryLocation[1] = offset;
+                // If no hash matched, the size stays 0 and the method returns null.
+                MapLoader.entryLocation[2] = size;
+                dis.close();
+            }
+        } catch (Exception e) {
+        }
+        if (entryLocation == null || entryLocation[2] <= 0) {
+            return null;
+        }
+        // Two-digit suffix: part 3 gives ".03" and part 12 gives ".12".
+        String number = entryLocation[0] < 10 ? "0" + entryLocation[0] : String.valueOf(entryLocation[0]);
+        String fileName = mapPath + "." + number;
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(MIDPHelper.b("a".getClass(), fileName));
+            dis.skip(entryLocation[1]);
+        } catch (Exception e) {
+            return null;
+        }
+        System.gc();
+        return dis;
+    }
+
+    private static int getEntryLength() {
+        return entryLocation == null ? 0 : entryLocation[2];
+    }
+}

@@ -1,0 +1,608 @@
+package com.a.a.image;
+
+import com.game.engine.graphics.GameGraphics;
+import com.game.engine.graphics.GameImage;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * Reads a binary sprite script holding image names, a point table, frame groups and animations
+ * looked up by id. A stored point index p refers to pointTable[2p] for x and pointTable[2p+1] for
+ * y.
+ */
+public final class Sprite {
+
+    private static PngImage loader;
+    /**
+     * Shared by every sprite and keyed by full image name, so each image is loaded once.
+     */
+    private static Hashtable imageCache = new Hashtable();
+    private int drawX;
+    private int drawY;
+    private int xOffset;
+    private int yOffset;
+    private short[] originTable;
+    private short[] pointTable;
+    private short[][] frames;
+    private short[][][][] animations;
+    private short[] bounds;
+    private GameImage[] images;
+    /**
+     * This field is static, so it holds the names of the most recently loaded sprite; clearCache
+     * and release act on those names.
+     */
+    private static String[] imageNames;
+
+    public Sprite(String path) {
+        load(path, 0);
+    }
+
+    /**
+     * Picks the colour scheme whose [0][0] equals pixelFormat and sets the swap colours before
+     * loading, because loadImages reads them. If no scheme matches, nothing is loaded.
+     */
+    public Sprite(String path, int pixelFormat) {
+        for (int i = 0; i < dream.Game.colorSchemes.length; i++) {
+            if (dream.Game.colorSchemes[i][0][0] != pixelFormat)
+                continue;
+
+            dream.Game.fromColors = dream.Game.colorSchemes[i][1];
+            dream.Game.toColors = dream.Game.colorSchemes[i][2];
+            load(path, pixelFormat);
+            break;
+        }
+    }
+
+    private short getAnimValue(int animIndex, byte field) {
+        switch (field) {
+            case 1:
+                return animations[animIndex][0][0][0];
+
+            case 2:
+                return animations[animIndex][0][0][1];
+
+            case 3:
+                return animations[animIndex][0][0][2];
+
+            case 4:
+                return (short) animations[animIndex][1].length;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Reads 16 bits little-endian: the bytes 0x34, 0x12 give 0x1234. Throws EOFException if the
+     * stream ends partway through the value.
+     */
+    private static short readShort(DataInputStream in) throws IOException {
+        int b1 = in.read();
+        int b2 = in.read();
+        if (b1 == -1 || b2 == -1)
+            throw new EOFException();
+        return (short) (b1 & 0xFF | b2 << 8);
+    }
+
+    private short getPointValue(int animIndex, int partIndex, byte field) {
+        if (partIndex < 0 || partIndex >= animations[animIndex][1].length)
+            return -1;
+
+        switch (field) {
+            case 1:
+                return animations[animIndex][1][partIndex][0];
+
+            case 2:
+                return animations[animIndex][1][partIndex][1];
+
+            case 3:
+                return pointTable[animations[animIndex][1][partIndex][2] << 1];
+
+            case 4:
+                return pointTable[(animations[animIndex][1][partIndex][2] << 1) + 1];
+
+            case 5:
+                return animations[animIndex][1][partIndex][3];
+        }
+
+        return -1;
+    }
+
+    /**
+     * This is a binary search on animation id, so the file must list animations in ascending id
+     * order. Returns -1 when the id is absent.
+     */
+    private int findAnimIndex(int animId) {
+        short low = 0;
+        short high = (short) (animations.length - 1);
+        while (low <= high) {
+            int mid = low + high >> 1;
+            short midVal = getAnimValue(mid, (byte) 2);
+            if (animId < midVal)
+                high = (short) (mid - 1);
+            else if (animId > midVal)
+                low = (short) (mid + 1);
+            else
+                return mid;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Each frame part is five shorts: [0] a flag byte, [1] an image slot, then three point
+     * indices. Fields 3/4 read the source x/y, 5/6 the size, and 7/8 the placement within the
+     * frame.
+     */
+    private short getFrameValue(int animIndex, int partIndex, byte field) {
+        switch (field) {
+            case 1:
+                return frames[animIndex][partIndex * 5];
+
+            case 2:
+                return frames[animIndex][partIndex * 5 + 1];
+
+            case 3:
+                return pointTable[frames[animIndex][partIndex * 5 + 2] << 1];
+
+            case 4:
+                return pointTable[(frames[animIndex][partIndex * 5 + 2] << 1) + 1];
+
+            case 5:
+                return pointTable[frames[animIndex][partIndex * 5 + 3] << 1];
+
+            case 6:
+                return pointTable[(frames[animIndex][partIndex * 5 + 3] << 1) + 1];
+
+            case 7:
+                return pointTable[frames[animIndex][partIndex * 5 + 4] << 1];
+
+            case 8:
+                return pointTable[(frames[animIndex][partIndex * 5 + 4] << 1) + 1];
+        }
+
+        return -1;
+    }
+
+    private short getOriginValue(byte field) {
+        switch (field) {
+            case 1:
+                return pointTable[originTable[0] << 1];
+
+            case 2:
+                return pointTable[(originTable[0] << 1) + 1];
+
+            case 3:
+                return pointTable[originTable[1] << 1];
+
+            case 4:
+                return pointTable[(originTable[1] << 1) + 1];
+        }
+
+        return -1;
+    }
+
+    /**
+     * Follows link ids until it reaches an entry whose link is -1, so every link chain must end.
+     * The result always has part data, which only unlinked entries receive in parseAnimations.
+     */
+    private int resolveAnim(int animId) {
+        int index = findAnimIndex(animId);
+        if (index == -1)
+            return -1;
+
+        short linkId;
+        while ((linkId = getAnimValue(index, (byte) 3)) != -1) {
+            index = findAnimIndex(linkId);
+            if (index == -1)
+                return -1;
+        }
+
+        return index;
+    }
+
+    /**
+     * Returns -1 for an out-of-range group, so the callers' loops run zero times.
+     */
+    private short getFrameCount(int animIndex) {
+        if (animIndex >= frames.length || animIndex < 0)
+            return -1;
+
+        return (short) (frames[animIndex].length / 5);
+    }
+
+    public static void clearCache() {
+        for (int i = 0; i < imageNames.length; i++)
+            imageCache.remove(imageNames[i]);
+        imageCache.clear();
+    }
+
+    /**
+     * Loads each name not yet cached, trying palette remap, then colour swap, then tint, then a
+     * plain load. Colour swap first strips the format suffix after ".png", so "res/hero.png2"
+     * becomes "res/hero.png".
+     */
+    private void loadImages() {
+        for (int i = 0; i < imageNames.length; i++) {
+            boolean found = false;
+
+            for (int j = 0; j < imageCache.size(); j++) {
+                if (imageCache.containsKey(imageNames[i])) {
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                GameImage img = null;
+
+                try {
+                    if (dream.Game.usePalette) {
+                        loader = new PngImage(imageNames[i], (byte) 1);
+                        loader.remapColors(1, PngImage.palette);
+                        img = loader.toImage();
+                        loader = null;
+                    } else if (dream.Game.useColorSwap) {
+                        String file = imageNames[i].substring(0, imageNames[i].indexOf(".png") + 4);
+                        loader = new PngImage(file, (byte) 1);
+                        loader.swapColors(dream.Game.fromColors, dream.Game.toColors);
+                        if (dream.Game.useTint)
+                            loader.tintColors(191, 13420243);
+                        img = loader.toImage();
+                        loader = null;
+                    } else if (dream.Game.useTint) {
+                        loader = new PngImage(imageNames[i], (byte) 1);
+                        loader.tintColors(191, 13420243);
+                        img = loader.toImage();
+                        loader = null;
+                    } else {
+                        img = GameImage.createImage(imageNames[i]);
+                    }
+                    imageCache.put(imageNames[i], img);
+                } catch (Exception e) {
+                    // On failure the first four characters are dropped and the shortened name is
+                    // looked up in TileMap.resourceCache, so "res/hero.png" becomes "hero.png".
+                    // The shortened name also replaces the entry in imageNames.
+                    imageNames[i] = imageNames[i].substring(4, imageNames[i].length());
+                    if (TileMap.resourceCache.containsKey(imageNames[i])) {
+                        img = (GameImage) TileMap.resourceCache.get(imageNames[i]);
+                    }
+                    imageCache.put(imageNames[i], img);
+                }
+            }
+        }
+
+        // images[k] matches imageNames[k], and frame field 2 indexes into this array.
+        images = new GameImage[imageNames.length];
+        for (int k = 0; k < imageNames.length; k++) {
+            for (int l = 0; l < imageCache.size(); l++) {
+                if (imageCache.containsKey(imageNames[k])) {
+                    images[k] = (GameImage) imageCache.get(imageNames[k]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each sub-entry is three shorts. Field 1 reads the first short, fields 2/3 a point relative
+     * to the origin, and fields 4/5 a second point as stored.
+     */
+    public final short getPartValue(int animId, int partIndex,
+            int subIndex, byte field) {
+
+        int anim = resolveAnim(animId);
+        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+            return -1;
+
+        switch (field) {
+            case 1:
+                return animations[anim][2][partIndex][subIndex * 3];
+
+            case 2:
+                return (short) (pointTable[animations[anim][2][partIndex][subIndex * 3 + 1] << 1] - getOriginValue((byte) 1));
+
+            case 3:
+                return (short) (pointTable[(animations[anim][2][partIndex][subIndex * 3 + 1] << 1) + 1] - getOriginValue((byte) 2));
+
+            case 4:
+                return pointTable[animations[anim][2][partIndex][subIndex * 3 + 2] << 1];
+
+            case 5:
+                return pointTable[(animations[anim][2][partIndex][subIndex * 3 + 2] << 1) + 1];
+        }
+
+        return -1;
+    }
+
+    public final void paint(GameGraphics graphics, int x, int y,
+            int animId, int partIndex, int clipOffsetX, int clipOffsetY, int clipExtraW, int clipExtraH) {
+        int anim = resolveAnim(animId);
+        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+            return;
+
+        // sequence comes from the unresolved entry, so a linked animation can flip its target.
+        int rawAnimIdx = findAnimIndex(animId);
+        int sequence = getAnimValue(rawAnimIdx, (byte) 1);
+        short flip = getPointValue(anim, partIndex, (byte) 1);
+        short frameIdx = getPointValue(anim, partIndex, (byte) 5);
+        short originX = getOriginValue((byte) 1);
+        short originY = getOriginValue((byte) 2);
+        short boundsW = getBoundsValue(animId, partIndex, (byte) 3);
+        short boundsH = getBoundsValue(animId, partIndex, (byte) 4);
+
+        // The clip box is the frame group's bounds plus the extra width and height.
+        xOffset = boundsW + clipExtraW;
+        yOffset = boundsH + clipExtraH;
+
+        short frameCount = getFrameCount(frameIdx);
+        for (int i = 0; i < frameCount; i++) {
+            short offsetX = getPointValue(anim, partIndex, (byte) 3);
+            short offsetY = getPointValue(anim, partIndex, (byte) 4);
+            short frameW = getFrameValue(frameIdx, i, (byte) 7);
+            short frameH = getFrameValue(frameIdx, i, (byte) 8);
+            short srcX = getFrameValue(frameIdx, i, (byte) 3);
+            short srcY = getFrameValue(frameIdx, i, (byte) 4);
+            short cropW = getFrameValue(frameIdx, i, (byte) 5);
+            short cropH = getFrameValue(frameIdx, i, (byte) 6);
+            short imgId = getFrameValue(frameIdx, i, (byte) 1);
+            GameImage img = images[getFrameValue(frameIdx, i, (byte) 2)];
+
+            drawX = x - (originX - offsetX) + clipOffsetX;
+            drawY = y - (originY - offsetY) + clipOffsetY;
+
+            int finalX = 0;
+            int finalY = 0;
+
+            // Bit 0 of flip^sequence mirrors horizontally and bit 1 mirrors vertically, inside the
+            // bounds box. For example, with boundsW 40, a part at 5 with width 10 lands at 40-5-10
+            // = 25.
+            switch (flip ^ sequence) {
+                case 2:
+                    finalX = x - (originX - offsetX) + frameW;
+                    finalY = y - (originY - offsetY) + (boundsH - frameH - cropH);
+                    break;
+
+                case 0:
+                    finalX = x - (originX - offsetX) + frameW;
+                    finalY = y - (originY - offsetY) + frameH;
+                    break;
+
+                case 1:
+                    finalX = x - (originX - offsetX) + (boundsW - frameW - cropW);
+                    finalY = y - (originY - offsetY) + frameH;
+                    break;
+
+                case 3:
+                    finalX = x - (originX - offsetX) + (boundsW - frameW - cropW);
+                    finalY = y - (originY - offsetY) + (boundsH - frameH - cropH);
+                    break;
+            }
+
+            // The part's own flag byte also enters the transform, so a single part can be flipped
+            // by itself.
+            int transform = flip ^ (imgId ^ sequence);
+            // Draws only where the part overlaps the bounds box at drawX/drawY. setClip replaces
+            // the clip and is not restored afterwards.
+            if (Geometry.intersects(drawX, drawY, xOffset, yOffset, finalX, finalY, cropW, cropH)) {
+                int ix = Math.max(finalX, drawX);
+                int iy = Math.max(finalY, drawY);
+                int iw = Math.min(finalX + cropW, drawX + xOffset) - ix;
+                int ih = Math.min(finalY + cropH, drawY + yOffset) - iy;
+                graphics.setClip(ix, iy, iw, ih);
+
+                // Transform values 1 and 2 are swapped when passed to drawRegion; 0 and 3 pass
+                // through unchanged.
+                switch (transform) {
+                    case 3:
+                        graphics.drawRegion(img, srcX, srcY, cropW, cropH, 3, finalX, finalY, 20);
+                        break;
+
+                    case 1:
+                        graphics.drawRegion(img, srcX, srcY, cropW, cropH, 2, finalX, finalY, 20);
+                        break;
+
+                    case 0:
+                        graphics.drawRegion(img, srcX, srcY, cropW, cropH, 0, finalX, finalY, 20);
+                        break;
+
+                    case 2:
+                        graphics.drawRegion(img, srcX, srcY, cropW, cropH, 1, finalX, finalY, 20);
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void load(String path, int pixelFormat) {
+        String formatSuffix = pixelFormat != 0 ? String.valueOf(pixelFormat) : "";
+
+        try {
+            DataInputStream in = new DataInputStream(MIDPHelper.b(this.getClass(), path));
+            // Skips the 9-byte header.
+            in.skip(9L);
+            char[] ca = path.toCharArray();
+            int i = ca.length - 1;
+            // When the path contains a '/', pathPrefix covers everything up to and including the
+            // last one, so image names resolve next to the script.
+            while (i >= 0) {
+                if (ca[i] != '/')
+                    i--;
+                else
+                    break;
+            }
+            if (i < 0)
+                i = 0;
+            i++;
+            String pathPrefix = path.substring(0, i);
+            short imageCount = (short) in.readUnsignedByte();
+            imageNames = new String[imageCount];
+            for (int i2 = 0; i2 < imageCount; i2++) {
+                short nameLen = (short) in.readUnsignedByte();
+                // Each name is a length byte, six skipped bytes, then that many 16-bit characters.
+                in.skip(6L);
+                String fileName = "";
+                int i4 = 0;
+                while (i4 < nameLen) {
+                    fileName = new StringBuffer().append(fileName).append((char) readShort(in)).toString();
+                    i4++;
+                }
+                // Each name becomes prefix + name + ".png" + format suffix. For example, "res/"
+                // and "hero" with format 2 give "res/hero.png2".
+                fileName = new StringBuffer().append(pathPrefix).append(fileName).append(".png").toString();
+                imageNames[i2] = new StringBuffer().append(fileName).append(formatSuffix).toString();
+            }
+
+            // Point count first, then x and y for each point.
+            pointTable = new short[readShort(in) << 1];
+            for (int i5 = 0; i5 < pointTable.length; i5++)
+                pointTable[i5] = readShort(in);
+
+            // Two point indices: getOriginValue fields 1/2 read the first and fields 3/4 the
+            // second.
+            originTable = new short[2];
+            for (int i6 = 0; i6 < originTable.length; i6++)
+                originTable[i6] = readShort(in);
+
+            frames = new short[readShort(in)][];
+            for (int i7 = 0; i7 < frames.length; i7++) {
+                frames[i7] = new short[(short) in.readUnsignedByte() * 5];
+                for (int i8 = 0; i8 < frames[i7].length / 5; i8++) {
+                    frames[i7][i8 * 5] = (short) in.readUnsignedByte();
+                    frames[i7][i8 * 5 + 1] = (short) in.readUnsignedByte();
+                    frames[i7][i8 * 5 + 2] = readShort(in);
+                    frames[i7][i8 * 5 + 3] = readShort(in);
+                    frames[i7][i8 * 5 + 4] = readShort(in);
+                }
+            }
+
+            // For each frame group, this stores the largest placement plus size on each axis. For
+            // example, parts at (0,0) sized 10x8 and at (5,4) sized 10x8 give 15x12.
+            bounds = new short[frames.length << 1];
+            for (int i9 = 0; i9 < frames.length; i9++) {
+                short maxFrameH = 0;
+                short maxFrameW = 0;
+                for (int i10 = 0; i10 < getFrameCount(i9); i10++) {
+                    short frameW = getFrameValue(i9, i10, (byte) 7);
+                    short frameH = getFrameValue(i9, i10, (byte) 8);
+                    short cropW = getFrameValue(i9, i10, (byte) 5);
+                    short cropH = getFrameValue(i9, i10, (byte) 6);
+                    if (frameW + cropW > maxFrameW)
+                        maxFrameW = (short) (frameW + cropW);
+                    if (frameH + cropH > maxFrameH)
+                        maxFrameH = (short) (frameH + cropH);
+                }
+                bounds[i9 << 1] = maxFrameW;
+                bounds[(i9 << 1) + 1] = maxFrameH;
+            }
+
+            parseAnimations(in, readShort(in));
+        } catch (Exception e) {
+            System.out.println("MySprite::readScript::fuck, call Sam, too");
+        }
+
+        // loadImages runs even when parsing stopped early with an exception.
+        loadImages();
+    }
+
+    /** 解析动画数据 */
+    private void parseAnimations(DataInputStream in, int animCount) throws IOException {
+        // Each animation has [0][0] = {flag byte, id, link id}. [1] holds parts of four shorts
+        // {flip, byte, offset point index, frame group}, and [2] holds each part's sub-entries.
+        // The part count is read for linked entries too, but they carry no part data and keep [1]
+        // and [2] null.
+        animations = new short[animCount][3][][];
+        for (int i = 0; i < animations.length; i++) {
+            animations[i][0] = new short[1][3];
+            animations[i][0][0][0] = (short) in.readUnsignedByte();
+            animations[i][0][0][1] = readShort(in);
+            animations[i][0][0][2] = readShort(in);
+
+            short partCount = readShort(in);
+            if (animations[i][0][0][2] == -1) {
+                animations[i][1] = new short[partCount][4];
+                animations[i][2] = new short[partCount][];
+                for (int j = 0; j < animations[i][1].length; j++) {
+                    animations[i][1][j][0] = (short) in.readUnsignedByte();
+                    animations[i][1][j][1] = (short) in.readUnsignedByte();
+                    // In the file, the sub-entry count byte sits between the part's two bytes and
+                    // its two shorts.
+                    animations[i][2][j] = new short[(short) in.readUnsignedByte() * 3];
+                    animations[i][1][j][2] = readShort(in);
+                    animations[i][1][j][3] = readShort(in);
+                    for (int k = 0; k < animations[i][2][j].length / 3; k++) {
+                        animations[i][2][j][k * 3] = (short) in.readUnsignedByte();
+                        animations[i][2][j][k * 3 + 1] = readShort(in);
+                        animations[i][2][j][k * 3 + 2] = readShort(in);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Fields 1/2 give the part offset relative to the origin, fields 3/4 the frame group's bounds,
+     * and field 5 the part's second byte.
+     */
+    public final short getBoundsValue(int animId, int partIndex, byte field) {
+        int anim = resolveAnim(animId);
+        if(anim == - 1) {
+            return -1;
+        }
+
+        short frameI = getPointValue(anim, partIndex, (byte) 5);
+
+        if (field == 1) {
+            return (short) (getPointValue(anim, partIndex, (byte) 3) - getOriginValue((byte) 1));
+        }
+
+        if (field == 2) {
+            return (short) (getPointValue(anim, partIndex, (byte) 4) - getOriginValue((byte) 2));
+        }
+
+        if (field == 3) {
+            return (short) (frameI != -1 ? bounds[frameI << 1] : -1);
+        }
+
+        if (field == 4) {
+            return (short) (frameI != -1 ? bounds[(frameI << 1) + 1] : -1);
+        }
+
+        if (field == 5) {
+            return getPointValue(anim, partIndex, (byte) 2);
+        }
+
+        return -1;
+    }
+
+    public final short getPartCount(int animId, int partIndex) {
+        int anim = resolveAnim(animId);
+        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+            return -1;
+
+        return (short) (animations[anim][2][partIndex].length / 3);
+    }
+
+    public final short getAnimCount(int animId) {
+        int rawAnimIdx = resolveAnim(animId);
+        if (rawAnimIdx != -1)
+            return getAnimValue(rawAnimIdx, (byte) 4);
+        return (short) -1;
+    }
+
+    public final void release() {
+        if (imageNames != null)
+            for (int i = 0; i < imageNames.length; i++)
+                imageCache.remove(imageNames[i]);
+        imageNames = null;
+        bounds = null;
+        originTable = null;
+        pointTable = null;
+        frames = null;
+        animations = null;
+        images = null;
+    }
+}

@@ -1,0 +1,1013 @@
+package com.a.a.image;
+
+import com.game.engine.graphics.Graphics;
+import com.game.engine.graphics.Image;
+import com.game.world.Monster;
+import com.game.actor.BattleUnit;
+import dream.GameMain;
+import dream.GameState;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Holds one loaded map: tile images, sprite files, per-layer data and a wrapping off-screen buffer
+ * for layer 0 that is redrawn only at its edges when the camera moves.
+ */
+public final class TileMap {
+
+
+    /**
+     * Static, so every TileMap shares it; load and release both clear it. Maps an image path to
+     * its loaded image.
+     */
+    public static Hashtable resourceCache = new Hashtable();
+    private static PngImage currentImage;
+
+    private Image[] tileImages;
+
+    private Sprite[] mapFiles;
+
+    /**
+     * One int array per layer. Grid layers hold tile numbers, with -1 for an empty cell; sprite
+     * layers hold three ints per sprite.
+     */
+    private int[][] tileData;
+
+    private short[][] tileSizes;
+
+    /**
+     * Rows: 0 layer type, 1 second layer byte, 2 label or cell-size index, 3 size index into
+     * tileSizes, 4 packed color, 5 extra header value, 6 background-fill flag.
+     */
+    private short[][] tileAttributes;
+
+    private byte[][] tileCodes;
+
+    /**
+     * Four shorts per tile number: tile n occupies slots 4n to 4n+3.
+     */
+    private short[][] tileFlags;
+
+    /**
+     * Pairs of (flag position, 16-bit value) for layers 4, 3 and 5, searched by getLookupValue.
+     */
+    private short[][] lookupTable1, lookupTable2, lookupTable3;
+
+    private AnimationPlayer[] animations;
+
+    private int[] imageIndexMap;
+
+    private int imageCount, fileCount, animationCount;
+
+    private Image buffer;
+
+    private Graphics bufferGraphics;
+    /**
+     * Set by a successful load; makes the next render fill the whole buffer.
+     */
+    private boolean needsRedraw;
+    private int lastStartX, lastEndX, lastStartY, lastEndY;
+
+    private int paddedWidth, paddedHeight;
+
+    private int tileWidth, tileHeight;
+
+    private int viewWidth, viewHeight;
+
+
+    public TileMap(int width, int height, int dx, int dy) {
+        // Adds two tiles and rounds down to a multiple of 16, so the buffer holds every tile
+        // column render can touch and tiles never straddle the wrap edge. Width 176 gives 208 &
+        // ~15 = 208, 13 columns.
+        paddedWidth = (width + 32) & 0xFFFFFFF0;
+        paddedHeight = (height + 32) & 0xFFFFFFF0;
+        buffer = Image.createImage(paddedWidth, paddedHeight);
+        bufferGraphics = buffer.getGraphics();
+        tileWidth = 16;
+        tileHeight = 16;
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /**
+     * Only grid layers (types 1 and 3) have a tile at a row and column; the flat index is row *
+     * getRows(layer) + col.
+     */
+    private int getTileValue(int layer, int row, int col) {
+        switch (getLayerType(layer)) {
+            case 1:
+            case 3:
+                // Checks only the flat index, so a column past the row width reads a cell of the
+                // next row.
+                if (layer < tileData.length && getRows(layer) * row + col < tileData[layer].length)
+                    return tileData[layer][getRows(layer) * row + col];
+                else
+                    throw new ArrayIndexOutOfBoundsException(layer + ", " + tileData.length + "; " + (getRows(layer) * row + col) + ", " + tileData[layer].length);
+            default:
+                throw new IllegalArgumentException();
+        }
+    }
+
+    private short getTileShort(int layer, int row, int col, int attrIndex) {
+        int tile = getTileValue(layer, row, col);
+        int tileIndex = getTileCode(layer, row, col);
+        return getFlagValue(layer, attrIndex, tileIndex, tile);
+    }
+
+    /**
+     * Little-endian: first byte low, second high. Bytes 0x34, 0x12 give 0x1234.
+     */
+    private static short readShort(DataInputStream in) throws IOException {
+        int b1 = in.read() & 0xFF;
+        int b2 = in.read() & 0xFF;
+        if ((b1 | b2) < 0)
+            throw new EOFException();
+        // The short cast makes values from 0x8000 up negative; 0xFF, 0xFF gives -1, the empty-cell
+        // marker.
+        return (short) (b1 + (b2 << 8));
+    }
+
+    /**
+     * Draws layer-0 tiles startX..endX by startY..endY, both ends inclusive, into the wrapping
+     * buffer g.
+     */
+    private void drawLayer(Graphics g, int startX, int startY, int endX, int endY) {
+        // Buffer position of the first row. startY 20 with paddedHeight 208 gives 320 % 208 = 112.
+        int y = tileHeight * startY % paddedHeight;
+        for (int j = startY; j <= endY; j++) {
+            int x = tileWidth * startX % paddedWidth;
+            for (int i = startX; i <= endX; i++) {
+                // The image is drawn shifted by the tile's size entry; the clip limits it to this
+                // one cell.
+                g.setClip(x, y, tileWidth, tileHeight);
+                g.clipRect(x, y, tileWidth, tileHeight);
+
+                if (getTileValue(0, j, i) != -1) {
+                    short imgIndex = getTileShort(0, j, i, 3);
+                    g.drawImage(tileImages[getTileShort(0, j, i, 2)], x - tileSizes[imgIndex][0], y - tileSizes[imgIndex][1], 20);
+                } else {
+                    // Empty cell: filled with the background color, but only when the layer's fill
+                    // flag is set.
+                    drawOutline(g, 0, x, y, tileWidth, tileHeight);
+                }
+                x += tileWidth;
+                // paddedWidth is a multiple of tileWidth, so one subtraction lands exactly on
+                // column 0.
+                if (x >= paddedWidth) x -= paddedWidth;
+            }
+            y += tileHeight;
+            if (y >= paddedHeight) y -= paddedHeight;
+        }
+    }
+
+    /**
+     * Fills only when the layer's header flag in row 6 is 1; the current color is restored
+     * afterwards.
+     */
+    private void drawOutline(Graphics g, int layer, int x, int y, int width, int height) {
+        if (tileAttributes[6][layer] == 1) {
+            int save = g.getColor();
+            g.setClip(x, y, width, height);
+            g.clipRect(x, y, width, height);
+            g.setColor(tileAttributes[4][layer]);
+            g.fillRect(x, y, width, height);
+            g.setColor(save);
+        }
+    }
+
+    /**
+     * Copies the buffer area starting at (x, y) to (x2, y2) on g, width by height, by drawing the
+     * whole buffer shifted and clipping it.
+     */
+    private void drawCursor(Graphics g, int x, int y, int width, int height, int x2, int y2) {
+        g.setClip(x2, y2, width, height);
+        g.clipRect(x2, y2, width, height);
+        g.drawImage(buffer, x2 - x, y2 - y, 20);
+    }
+
+    /**
+     * Reads one layer's tile-number table: a 16-bit count, then per tile a code byte and its flag
+     * data. On a read error the exception is dropped and the rest stays zero.
+     */
+    private void readTileFlags(DataInputStream in, int index, int sub, int[] imgMap) {
+        int last = 0;
+        try {
+            // Instantiate the tile codes array.
+            int tileCount = readShort(in);
+            tileCodes[index] = new byte[tileCount];
+
+            // Instantiate the flags array.
+            tileFlags[sub] = new short[tileCount * 4];
+            // Only layers 4, 3 and 5 get a lookup table; each is indexed by tile number.
+            if (sub == 4) lookupTable1 = new short[tileCount][2];
+            if (sub == 3) lookupTable2 = new short[tileCount][2];
+            if (sub == 5) lookupTable3 = new short[tileCount][2];
+            for (int i = 0; i < tileCount; i++) {
+                tileCodes[index][i] = in.readByte();
+
+                // If the low bit of the tile code is set...
+                if ((tileCodes[index][i] & 1) != 0) {
+                    // The next 4 elements are two bytes followed by two 16-bit values.
+                    tileFlags[sub][last++] = (short) in.readByte();
+                    tileFlags[sub][last++] = (short) in.readByte();
+                    tileFlags[sub][last++] = readShort(in);
+                    tileFlags[sub][last++] = readShort(in);
+                }
+                // Otherwise...
+                else {
+                    // The next two elements are 8 bits and 16 bits respectively; the last two slots stay empty.
+                    int temp = (short) in.readByte();
+                    tileFlags[sub][last++] = (short) temp;
+                    short level = readShort(in);
+                    tileFlags[sub][last++] = level;
+                    if (sub == 4) {
+                        // The stored position is 4i + 2, just past the two written slots;
+                        // getLookupValue searches for it. Tile 3 stores 14.
+                        lookupTable1[i][0] = (short) (last);
+                        lookupTable1[i][1] = (short) level;
+                    }
+                    if (sub == 3) {
+                        lookupTable2[i][0] = (short) (last);
+                        lookupTable2[i][1] = (short) level;
+                    }
+                    if (sub == 5) {
+                        lookupTable3[i][0] = (short) (last);
+                        lookupTable3[i][1] = (short) level;
+                    }
+                    // Keeps the four-slot stride so tile n still starts at 4n.
+                    last += 2;
+
+                }
+                // Remap the stored resource index through imgMap.
+                for (int k = imgMap.length; --k >= 0;) {
+                    // last - 3 is slot 1 of the entry just written; for code-1 tiles that is the
+                    // image read back as attribute 2. It is replaced by its imgMap entry; values
+                    // outside 0..imgMap.length-1 are kept. The lookup tables already hold the
+                    // unmapped value.
+                    if (tileFlags[sub][last - 3] == k) {
+                        tileFlags[sub][last - 3] = (short) imgMap[k];
+                        break;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads one layer body; the type byte picks the layout. A stream error ends the read silently,
+     * leaving the layer partly filled.
+     */
+    private void readTileData(DataInputStream in, int index, int[] imgMap) {
+        int last = 0;
+        try {
+            // Get the layer type.
+            tileAttributes[0][index] = (short) in.readByte();
+
+            tileAttributes[1][index] = (short) in.readByte();
+
+            // Do specific operations in various cases.
+            switch (tileAttributes[0][index]) {
+                case 1: { // Tile grid with per-tile flags
+                    int cellSizeIndex = readShort(in);
+                    int sizeIndex = readShort(in);
+                    tileAttributes[2][index] = (short) cellSizeIndex;
+                    tileAttributes[3][index] = (short) sizeIndex;
+                    int tileCount = tileSizes[sizeIndex][0] * tileSizes[sizeIndex][1];
+                    tileData[index] = new int[tileCount];
+
+                    // Get the tile codes and attributes for this layer.
+                    readTileFlags(in, index, index, imgMap);
+                    // Stream order: the flag table first, then the grid of 16-bit tile numbers.
+                    for (int i = 0; i < tileCount; i++)
+                        tileData[index][i] = readShort(in);
+                    break;
+                }
+                case 2: // Sprite
+                    // Get the number of sprites and allocate the array.
+                    int spriteVectorPos = readShort(in) * 3;
+                    int label = in.readByte();
+                    tileAttributes[2][index] = (short) label;
+                    // Each sprite is [animation index or -1, tile number, tileSizes index of its
+                    // position].
+                    tileData[index] = new int[spriteVectorPos];
+
+                    // Get the tile codes and attributes for this layer.
+                    readTileFlags(in, index, index, imgMap);
+                    int count = 0;
+                    // Sized by the first sprite layer only; later layers grow it below.
+                    if (animations == null) {
+                        animations = new AnimationPlayer[spriteVectorPos / 3];
+                    }
+                    for (int i = 0; i < spriteVectorPos;) {
+                        // Now read the tiles themselves.
+                        tileData[index][i++] = readShort(in);
+                        tileData[index][i++] = readShort(in);
+                        tileData[index][i++] = readShort(in);
+
+                        // Needs the triple just read: the category comes from the tile number at
+                        // 3*count+1.
+                        switch (getTileCategory(index, count)) {
+                            case 2:
+                                // Grows in steps of 20; 5 full slots become 25.
+                                if (animationCount == animations.length) {
+                                    AnimationPlayer[] temp = new AnimationPlayer[animationCount + 20];
+                                    System.arraycopy(animations, 0, temp, 0, animationCount);
+                                    animations = temp;
+                                }
+                                // Attribute 5 is a resource number; imgMap turns it into a
+                                // mapFiles index.
+                                for (int k = imgMap.length; --k >= 0;) {
+                                    if (getTileAttrValue(index, count, 5) == k) {
+                                        animations[animationCount] =
+                                                new AnimationPlayer(mapFiles[imgMap[k]]);
+                                        break;
+                                    }
+                                }
+                                // Layer 4 sprites get their sequence through the unit set up below
+                                // instead.
+                                if (index != 4)
+                                    animations[animationCount].changeSequence(getLookupValue((getTileSlot(index, count) << 2) + 1, index),
+                                            (byte) 0);
+
+                                int u = tileData[index][i - 1];
+                                // Each animated layer-4 sprite becomes a Monster in
+                                // GameMain.units, placed at its tileSizes entry and sharing this
+                                // animation.
+                                if (index == 4) {
+                                    BattleUnit unit;
+                                    unit = new Monster();
+                                    unit.unitId = GameState.selectedIndex;
+                                    unit.moveRange = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
+                                    unit.screenX = tileSizes[u][0];
+                                    unit.screenY = tileSizes[u][1];
+                                    unit.animation = animations[animationCount];
+                                    unit.animation.changeSequence(unit.moveRange, (byte) 0);
+                                    unit.mpMax = unit.animation.randomAnimDelay(unit.moveRange);
+                                    unit.speedBase = unit.animation.randomAnimOffset(unit.moveRange);
+                                    unit.targetFlag = 507;
+                                    GameMain.units.add(unit);
+                                }
+                                // The first int now holds the animation index that renderLayer
+                                // uses.
+                                tileData[index][i - 3] = (short) animationCount;
+                                animationCount++;
+                                break;
+                            default:
+                                tileData[index][i - 3] = -1;
+                                break;
+                        }
+                        count++;
+                    }
+
+                    break;
+                case 3: // Tile
+                    // Get the tiling structure.
+                    label = in.readByte();
+                    int sizeIndex = readShort(in);
+                    tileAttributes[2][index] = (short) label;
+                    tileAttributes[3][index] = (short) sizeIndex;
+
+                    // Create an array large enough to hold the tiles for this layer.
+                    short cols = tileSizes[sizeIndex][0];
+                    short rows = tileSizes[sizeIndex][1];
+                    // Cell width comes from the label: bit 0 means signed bytes (0xFF reads as
+                    // -1), otherwise bit 1 means 16-bit values, otherwise 32-bit. Bit 0 wins when
+                    // both are set.
+                    tileData[index] = new int[cols * rows];
+
+                    // Figure out what data format we are using.
+                    if ((label & 1) != 0) {
+                        // Most compact form: read the bytes.
+                        for (int i = 0; i < tileData[index].length; i++)
+                            tileData[index][i] = in.readByte();
+                    } else if ((label & 2) != 0) {
+                        // Medium compact form: read the 16-bit values.
+                        for (int i = 0; i < tileData[index].length; i++)
+                            tileData[index][i] = readShort(in);
+                    } else {
+                        // Otherwise read little-endian 32-bit values.
+                        for (int i = 0; i < tileData[index].length; i++) {
+                            int b0 = in.read();
+                            int b1 = in.read();
+                            int b2 = in.read();
+                            int b3 = in.read();
+                            if ((b0 | b1 | b2 | b3) < 0)
+                                throw new EOFException();
+                            // Little-endian; bytes 01 02 00 00 give 0x0201 = 513.
+                            tileData[index][i] = b0 + ((b1 << 8) + ((b2 << 16) + (b3 << 24)));
+                        }
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Sprite layers only: the tile number is the middle int of the sprite's triple, 3*index + 1.
+     * Sprite 2 reads element 7.
+     */
+    private int getTileSlot(int layer, int index) {
+        switch (getLayerType(layer)) {
+            case 2:
+                return tileData[layer][(index << 1) + index + 1];
+            default:
+                throw new IllegalArgumentException("" + layer + ", " + getLayerType(layer) + ", " + layer);
+        }
+    }
+
+    /**
+     * The tile's code byte; it picks the flag layout in getFlagValue.
+     */
+    private int getTileCode(int layer
+            , int row, int col) {
+        return tileCodes[layer][getTileValue(layer, row, col)];
+    }
+
+    /**
+     * Code-1 tiles expose attributes 1-4, where 1 is the low bit of slot 0; code-2 tiles expose 5
+     * and 6. Any other pairing throws. Tile 5 uses slots 20-23.
+     */
+    private short getFlagValue(int layer
+            , int attr, int tileIndex, int value) {
+        switch (tileIndex) {
+            case 1:
+                switch (attr) {
+                    case 1:
+                        return (short) (tileFlags[layer][(value << 2)] & 1);
+                    case 2:
+                        return tileFlags[layer][(value << 2) + 1];
+                    case 3:
+                        return tileFlags[layer][(value << 2) + 2];
+                    case 4:
+                        return tileFlags[layer][(value << 2) + 3];
+                    default:
+                        throw new IllegalArgumentException();
+                }
+            case 2:
+                switch (attr) {
+                    case 5:
+                        return tileFlags[layer][(value << 2)];
+                    case 6:
+                        return tileFlags[layer][(value << 2) + 1];
+                    default:
+                        throw new IllegalArgumentException();
+                }
+            default:
+                throw new IllegalArgumentException();
+        }
+    }
+
+    private int getTileCategory(int layer
+            , int index) {
+        return tileCodes[layer][getTileSlot(layer, index)];
+    }
+
+    private short getTileAttrValue(int layer
+            , int index, int attribute) {
+        int tile = getTileSlot(layer, index);
+        int tileIndex = getTileCategory(layer, index);
+        return getFlagValue(layer, attribute, tileIndex, tile);
+    }
+
+    /**
+     * Finds the value stored for position index + 1. Callers pass 4*tile + 1, matching the 4*tile
+     * + 2 stored by readTileFlags, so tile 3 looks for 14. Returns 0 when nothing matches or the
+     * table is null.
+     */
+    private int getLookupValue(int index, int layer) {
+        short result = 0;
+        int indexPlusOne = index + 1;
+        switch (layer) {
+            case 4:
+                if (lookupTable1 != null) for (int i = 0; i < lookupTable1.length; i++) {
+                    if (lookupTable1[i][0] == indexPlusOne) {
+                        result = lookupTable1[i][1];
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (lookupTable2 != null) for (int i = 0; i < lookupTable2.length; i++) {
+                    if (lookupTable2[i][0] == indexPlusOne) {
+                        result = lookupTable2[i][1];
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                if (lookupTable3 != null) for (int i = 0; i < lookupTable3.length; i++) {
+                    if (lookupTable3[i][0] == indexPlusOne) {
+                        result = lookupTable3[i][1];
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private int getLayerType(int layer) {
+        return tileAttributes[0][layer];
+    }
+
+    /**
+     * Brings the buffer up to date for the camera, then copies the view to g with up to four
+     * blits. Camera coordinates must be non-negative, since / and % truncate toward zero.
+     */
+    public final void render(Graphics g, int cameraX, int cameraY) {
+
+
+        Graphics bu = bufferGraphics;
+
+
+        // cameraX 40 with viewWidth 176 gives startX 2 and endX 14: 13 columns, exactly the
+        // 208-pixel buffer.
+        int startX = cameraX / tileWidth;
+        int endX = viewWidth / tileWidth + startX + 1;
+        int startY = cameraY / tileHeight;
+        int endY = viewHeight / tileHeight + startY + 1;
+        // Clamped to the last tile: y against getCols(0), x against getRows(0), the row stride
+        // getTileValue uses.
+        if (endY >= getCols(0)) endY = getCols(0) - 1;
+        if (endX >= getRows(0)) endX = getRows(0) - 1;
+
+        // Check the draw flag to see if we need to do
+        // a complete redraw of the buffer.
+        if (needsRedraw) {
+            // When the map is smaller than the buffer, the whole buffer is filled first so
+            // uncovered areas get the background color.
+            if (tileSizes[tileAttributes[2][0]][0] * getRows(0) < paddedWidth
+                    || tileSizes[tileAttributes[2][0]][1] * getCols(0) < paddedHeight)
+                drawOutline(bu, 0, 0, 0, paddedWidth, paddedHeight);
+            needsRedraw = false;
+
+
+            drawLayer(bu, startX, startY, endX, endY);
+
+            lastStartX = startX;
+            lastStartY = startY;
+            lastEndX = endX;
+            lastEndY = endY;
+        }
+
+        // Check the new X component and see if we need
+        // to fill in any columns on the left or right sides.
+        if (lastStartX != startX) {
+            // Only columns not yet in the buffer are drawn: right of the old end when moving
+            // right, left of the old start when moving left.
+            int minX, maxX;
+            if (lastStartX < startX) {
+                minX = lastEndX + 1;
+                maxX = endX;
+            } else {
+                minX = startX;
+                maxX = lastStartX - 1;
+            }
+            drawLayer(bu, minX, startY, maxX, endY);
+            lastStartX = startX;
+            lastEndX = endX;
+        }
+
+        // Check the new Y component and see if we need
+        // to fill in any rows on the top or bottom sides.
+        if (lastStartY != startY) {
+            // Runs after the X update, so new rows span the new column range.
+            int minY, maxY;
+            if (lastStartY < startY) {
+                minY = lastEndY + 1;
+                maxY = endY;
+            } else {
+                minY = startY;
+                maxY = lastStartY - 1;
+            }
+            drawLayer(bu, startX, minY, endX, maxY);
+            lastStartY = startY;
+            lastEndY = endY;
+        }
+
+        // Draw the buffer image onto the destination graphics
+        // object using one, two or four blits, depending
+        // on where the view wraps around the buffer.
+        int startPos = cameraX % paddedWidth;
+        int startRow = cameraY % paddedHeight;
+        int finalX = (viewWidth + cameraX) % paddedWidth;
+        int finalY = (viewHeight + cameraY) % paddedHeight;
+        // finalX > startPos means the view does not cross the buffer's right edge. Otherwise, with
+        // padded 208, view 176 and cameraX 100: startPos 100, finalX 68; 108 pixels come from x
+        // 100, then 68 from x 0 are drawn at 108.
+        if (finalX > startPos) {
+            if (finalY > startRow) {
+                drawCursor(g, startPos, startRow, viewWidth, viewHeight, 0, 0);
+            } else {
+                drawCursor(g, startPos, startRow, viewWidth, viewHeight - finalY, 0, 0);
+                drawCursor(g, startPos, 0, viewWidth, finalY, 0, 0
+                        + viewHeight - finalY);
+            }
+        } else {
+            if (finalY > startRow) {
+                drawCursor(g, startPos, startRow, viewWidth - finalX, viewHeight, 0, 0);
+                drawCursor(g, 0, startRow, finalX, viewHeight, viewWidth - finalX, 0);
+            } else {
+                drawCursor(g, startPos, startRow, viewWidth - finalX, viewHeight - finalY, 0, 0);
+                drawCursor(g, startPos, 0, viewWidth - finalX, finalY, 0,
+                        0 + viewHeight - finalY);
+                drawCursor(g, 0, startRow, finalX, viewHeight - finalY,
+                        viewWidth - finalX, 0);
+                drawCursor(g, 0, 0, finalX, finalY,
+                        viewWidth - finalX, 0 + viewHeight - finalY);
+            }
+        }
+    }
+
+    /**
+     * Draws one layer straight to g. For grid layers startX/startY are the pixel offset and
+     * endX/endY the area size.
+     */
+    public final void renderLayer(Graphics g, int index, int v1, int v2, int startX, int startY, int endX, int endY) {
+        switch (getLayerType(index)) {
+            case 1: {
+                int startSpaceX = startX / tileWidth;
+                int lastX = endX / tileWidth + startSpaceX + 1;
+                if (lastX >= getRows(index)) lastX = getRows(index) - 1;
+                int startSpaceY = startY / tileHeight;
+                int lastY = endY / tileHeight + startSpaceY + 1;
+                if (lastY >= getCols(index)) lastY = getCols(index) - 1;
+
+                int originX = (startSpaceX * tileWidth + 0);
+                int originY = (startSpaceY * tileHeight + 0);
+
+                drawOutline(g, index, startX, startY, endX, endY);
+                // Screen position of the first, partly hidden tile: startX 40 gives originX 32 and
+                // drawX -8.
+                int drawX = (originX - startX);
+                int drawY = (originY - startY);
+                for (int j = startSpaceY; j <= lastY; j++) {
+                    for (int i = startSpaceX; i <= lastX; i++) {
+                        if (getTileValue(index, j, i) != -1) {
+                            int type = getTileCode(index, j, i);
+                            switch (type) {
+                                case 1:
+                                    short imgIndex = getTileShort(index, j, i, 3);
+                                    int width = tileSizes[imgIndex][0];
+                                    int height = tileSizes[imgIndex][1];
+                                    g.setClip(drawX, drawY, tileWidth, tileHeight);
+                                    g.clipRect(drawX, drawY, tileWidth, tileHeight);
+                                    g.drawImage(tileImages[getTileShort(index, j, i, 2)], drawX - width, drawY - height, 20);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        drawX += tileWidth;
+                    }
+                    drawY += tileHeight;
+                    drawX = (originX - startX);
+                }
+                break;
+            }
+            case 2:
+                int[] array = tileData[index];
+                int len = array.length;
+                AnimationPlayer[] scratch = animations;
+                int spriteIndex = 0;
+                int i = 0;
+                while (spriteIndex < len) {
+                    // width and height here hold the sprite's screen position, its tileSizes entry
+                    // minus the offset.
+                    int sizeIndex = array[spriteIndex + 2];
+                    int width = tileSizes[sizeIndex][0] - startX;
+                    int height = tileSizes[sizeIndex][1] - startY;
+                    switch (getTileCategory(index, i)) {
+                        default:
+                            throw new IllegalArgumentException("" + getTileCategory(index, i) + ", " + index + ", " + i);
+                        case 1:
+                            short imgIndex = getTileAttrValue(index, i, 3);
+                            int width2 = tileSizes[imgIndex][0];
+                            int height2 = tileSizes[imgIndex][1];
+                            imgIndex = getTileAttrValue(index, i, 4);
+                            int width3 = tileSizes[imgIndex][0];
+                            int height3 = tileSizes[imgIndex][1];
+                            // Skipped when the clip rectangle, sized by attribute 4, lies wholly
+                            // outside the view.
+                            if (width + width3 >= 0 && width <= viewWidth && height + height3 >= 0 && height <= viewHeight) {
+                                g.setClip(width, height, width3, height3);
+                                g.clipRect(width, height, width3, height3);
+                                g.drawImage(tileImages[getTileAttrValue(index, i, 2)], width - width2, height - height2, 20);
+                            }
+                            break;
+                        case 2:
+                            if (index != 4) {
+                                int aniNum = array[spriteIndex];
+                                // Each call advances the animation one step, so it runs at the
+                                // render rate. Layer 4 is skipped here.
+                                scratch[aniNum].advance();
+
+                                scratch[aniNum].draw(g, width, height);
+                            }
+                            break;
+                    }
+                    spriteIndex += 3;
+                    i++;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Reads the map file: resource list, size table, layer headers, then the bodies of the layers
+     * listed in id. id must be ascending; _name and colorName are read in parallel when both are
+     * set.
+     */
+    public final void load(String mapName, int[] id, String[] _name, String[] colorName) {
+
+        resourceCache.clear();
+        DataInputStream in = null;
+        try {
+            in = MapLoader.openEntry(mapName, "/map/map.JFS");
+            // Copied because the sort below reorders it; the caller's array stays as it is.
+            int[] imgArray = new int[id.length];
+            System.arraycopy(id, 0, imgArray, 0, id.length);
+            // Skip the 10-byte header.
+            in.skipBytes(10);
+            int length;
+            imageCount = 0;
+            fileCount = 0;
+            Image[] imgCache = new Image[5];
+            Sprite[] fileCache = new Sprite[5];
+            int fileCounter = 0;
+            length = in.readByte();
+            System.out.println("GTSMap::readMap()   res count: " + length);
+            // imgMap[i] is resource i's index in tileImages for PNGs, or in mapFiles for other
+            // files.
+            int[] imgMap = new int[length];
+            for (int i = 0; i < length; i++) {
+                StringBuffer filename = new StringBuffer();
+                in.skipBytes(1);
+                byte len = in.readByte();
+                System.out.println("length==" + len + "");
+                // A three-character extension in 16-bit little-endian chars precedes the name.
+                int k = 3;
+                while (--k >= 0) filename.append((char) readShort(in));
+                if (filename.toString().equals("png")) {
+                    filename.insert(0, ".");
+                    int p = len;
+                    while (--p >= 0)
+                        filename.insert(len - p - 1, (char) readShort(in));
+                    // Builds "/name.png": "." goes in first and the name chars are inserted before
+                    // it in order, so a name "abcd" gives "/abcd.png".
+                    filename.insert(0, "/");
+                    if (imageCount == imgCache.length) {
+                        Image[] temp = new Image[imageCount + 5];
+                        System.arraycopy(imgCache, 0, temp, 0, imageCount);
+                        imgCache = temp;
+                    }
+                    try {
+                        if (GameMain.usePaletteImages) {
+                            currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                            currentImage.remapColors(1, PngImage.palette);
+                            imgCache[imageCount++] = currentImage.toImage();
+                            currentImage = null;
+                        } else {
+                            if (_name != null && colorName != null) {
+                                boolean modifyTile = false;
+                                for (int array = 0; array < _name.length; array++) {
+                                    // filename starts with "/", so any match is at index 1 or
+                                    // later and > 0 finds it. The prefix is the _name entry up to
+                                    // its first "_".
+                                    if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_tile") > 0) {
+                                        currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_tile.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_tile.mc"));
+
+                                        if (GameMain.tintImages)
+                                            currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        imgCache[imageCount++] = currentImage.toImage();
+                                        currentImage = null;
+                                        modifyTile = true;
+                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj") > 0) {
+                                        currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj.mc"));
+                                        if (GameMain.tintImages) currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        imgCache[imageCount++] = currentImage.toImage();
+                                        currentImage = null;
+                                        modifyTile = true;
+                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj1") > 0) {
+                                        currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj1.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj1.mc"));
+                                        if (GameMain.tintImages) currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        imgCache[imageCount++] = currentImage.toImage();
+                                        currentImage = null;
+                                        modifyTile = true;
+                                    }
+                                }
+                                if (!modifyTile) {
+                                    if (GameMain.tintImages) {
+                                        currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                                        currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        imgCache[imageCount++] = currentImage.toImage();
+                                        currentImage = null;
+                                    } else
+                                        imgCache[imageCount++] = MapLoader.loadMap(filename.toString(), "/map/map.JFS");
+                                }
+                            } else {
+                                if (GameMain.tintImages) {
+                                    currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
+                                    currentImage.tintColors(0xBF, 0xCCC6D3);
+                                    imgCache[imageCount++] = currentImage.toImage();
+                                    currentImage = null;
+                                } else
+                                    imgCache[imageCount++] = MapLoader.loadMap(filename.toString(), "/map/map.JFS");
+                            }
+                        }
+                        resourceCache.put(filename.toString(), imgCache[imageCount - 1]);
+                    } catch (Exception ex) {
+
+                    }
+                    imgMap[i] = imageCount - 1;
+                } else {
+                    filename.delete(0, filename.length());
+
+                    int b1 = len;
+                    while (--b1 >= 0)
+                        filename.insert(len - b1 - 1, (char) readShort(in));
+
+                    if (fileCount == fileCache.length) {
+                        Sprite[] temp = new Sprite[fileCount + 5];
+                        System.arraycopy(fileCache, 0, temp, 0, fileCount);
+                        fileCache = temp;
+                    }
+                    fileCache[fileCount] = new Sprite("/map/" + filename.toString() + ".j10");
+                    // fileCount counts sprite files separately from images.
+                    imgMap[i] = fileCount++;
+                }
+            }
+            tileImages = new Image[imageCount];
+            System.arraycopy(imgCache, 0, tileImages, 0, imageCount);
+            mapFiles = new Sprite[fileCount];
+            System.arraycopy(fileCache, 0, mapFiles, 0, fileCount);
+            // Shared table of 16-bit pairs, used as layer sizes, drawing offsets and sprite
+            // positions.
+            tileSizes = new short[fileCounter = readShort(in)][2];
+            for (int i = 0; i < fileCounter; i++) {
+                tileSizes[i][0] = readShort(in);
+                tileSizes[i][1] = readShort(in);
+            }
+            int[] cache = new int[imgArray.length];
+
+
+            // Header groups; the arrays are sized by the first group's count.
+            length = in.readByte();
+            for (int i = 0; i < length; i++) {
+                int offset = in.readByte();
+                if (i == 0) {
+                    imageIndexMap = new int[offset];
+                    tileData = new int[offset][];
+                    tileAttributes = new short[7][offset];
+                    tileCodes = new byte[offset][];
+                    tileFlags = new short[offset][];
+                }
+                int count = 0;
+                for (int j = 0; j < offset; j++) {
+                    int layerType = (short) in.readByte();
+                    int layerIndex = (short) in.readByte();
+                    int data = readShort(in);
+                    int anotherData = readShort(in);
+                    // A header entry is kept only when its position equals the next id; count
+                    // advances only on a hit, so id must be ascending, and kept entries are stored
+                    // at 0, 1, 2...
+                    if (count < imgArray.length) {
+                        if (j == imgArray[count]) {
+                            // Moves bits 11-15 to 16-20 and bits 5-10 to 8-13, keeping bits 0-4;
+                            // 0xFFFF gives 0x1F3F1F before the short cast.
+                            tileAttributes[4][count] = (short) (
+                                    (data & 0x1f)
+                                            + ((data << 5) & 0x1f0000)
+                                            + ((data << 3) & 0x3f00));
+                            tileAttributes[5][count] = (short) anotherData;
+                            tileAttributes[6][count] = (short) layerType;
+                            cache[count] = (short) layerIndex;
+                            // Maps header position j to its packed slot.
+                            imageIndexMap[j] = count++;
+                        }
+                    }
+                }
+            }
+
+            // Sorts the wanted layer numbers ascending and swaps imgArray alongside, so the bodies
+            // can be read in one forward pass.
+            int[] hashMap = new int[cache.length];
+            for (int i = 0; i < hashMap.length; i++) hashMap[i] = cache[i];
+            for (int i = 0; i < hashMap.length - 1; i++)
+                for (int k = i + 1; k < hashMap.length; k++) if (hashMap[i] > hashMap[k]) {
+
+                    int temp = hashMap[i];
+                    hashMap[i] = hashMap[k];
+                    hashMap[k] = temp;
+
+                    temp = imgArray[i];
+                    imgArray[i] = imgArray[k];
+                    imgArray[k] = temp;
+                }
+
+            // Body count, then each body's byte length as a 16-bit value, then the bodies in
+            // order.
+            int layerIndex = in.readByte();
+            int pos = 0;
+
+            int[] tileWidths = new int[layerIndex];
+
+            for (int k = 0; k < layerIndex; k++) {
+                tileWidths[k] = readShort(in);
+            }
+            for (int k = 0; k < layerIndex; k++) {
+                // Stops once every wanted body is read; the rest of the stream is not read.
+                if (pos >= hashMap.length) break;
+                if (k == hashMap[pos]) {
+                    readTileData(in, imgArray[pos], imgMap);
+                    pos++;
+                } else {
+                    // An unwanted body is skipped by its recorded length.
+                    in.skip(tileWidths[k]);
+                }
+            }
+
+            in.close();
+            in = null;
+            // Requests a collection now that the temporary caches are unreachable.
+            System.gc();
+            needsRedraw = true;
+        } catch (Exception ex) {
+            System.out.println("GTSMap::readMap()::    slkhflsjdflsjflkj");
+            if (in != null) try {
+                System.out.println("GTSMap::readMap()::  aaaaaaaaaaaaaaaaaaa");
+                in.close();
+            } catch (Exception ex2) {
+            }
+            in = null;
+        } finally {
+            // The stream is still open here only if a Throwable the catch above does not handle
+            // escaped the try.
+            if (in != null) try {
+                System.out.println("GTSMap::readMap()::  aaaaaaaaaaaaaaaaaaa");
+                in.close();
+            } catch (Exception ex3) {
+            }
+        }
+    }
+
+    /**
+     * Second element of the layer's size entry; the row stride in getTileValue and getTileAt.
+     */
+    public final int getRows(int layer) {
+        return tileSizes[tileAttributes[3][layer]][1];
+    }
+
+    /**
+     * Type 3 layers only; i is the row, k the column.
+     */
+    public final int getTileAt(int layerIndex, int i, int k) {
+        switch (getLayerType(layerIndex)) {
+            case 3:
+                return tileData[layerIndex][getRows(layerIndex) * i + k];
+            default:
+                throw new IllegalArgumentException(getLayerType(layerIndex) + ", " + layerIndex);
+        }
+    }
+
+    /**
+     * First element of the layer's size entry; render clamps y against it.
+     */
+    public final int getCols(int layer) {
+        return tileSizes[tileAttributes[3][layer]][0];
+    }
+
+    /**
+     * Drops the buffer and map data and clears the shared static cache. Only the constructor
+     * creates the buffer, so this instance cannot render again.
+     */
+    public final void release() {
+        resourceCache.clear();
+        bufferGraphics = null;
+        buffer = null;
+        tileSizes = null;
+        tileData = null;
+        tileAttributes = null;
+        tileCodes = null;
+        tileFlags = null;
+        tileImages = null;
+        animations = null;
+        animationCount = 0;
+        imageCount = fileCount = 0;
+    }
+}

@@ -1,0 +1,241 @@
+package com.game.actor;
+
+import com.a.a.image.GameUtils;
+
+public final class AttributeTable extends TableBase {
+	private int hpIndex ;
+	private int levelIndex ;
+	private int valuesIndex;
+	private int extraIndex ;
+	private short[][] table;
+	private String[][] nameTable;
+	
+	
+	public AttributeTable(String fileName){
+		// The base layout gives hp column 3, level 4, five values in 5 to 9, and extra at 10.
+		hpIndex = firstDataColumn + 1;
+		levelIndex = hpIndex + 1;
+		valuesIndex = levelIndex + 1;
+		extraIndex = valuesIndex + 5;
+		table = GameUtils.parseShortTable("/script/" + fileName + ".att",
+				table);
+		nameTable = new String[table.length][3];
+		nameTable = GameUtils.readTable("/script/" + fileName + "_des" + ".att");
+	}
+	
+	/**
+	 * Copies columns 5 to 9 of the first matching row into a new array; returns null if no row
+	 * matches.
+	 */
+	public final int[] getValues(int skillId)
+	{
+		int temp[] = new int[5];
+		for(int i=0;i<table.length;i++)
+		{
+			if(table[i][0]==skillId)
+			{
+				int j=valuesIndex;
+				while(j<temp.length+valuesIndex)
+				{					
+					temp[j-valuesIndex]=table[i][j];
+					j++;
+				}
+				return temp;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Id -100 and the other negative ids return fixed labels. Column 0 of the description file
+	 * must parse as an int.
+	 */
+	public final String getName(int skillId)
+	{
+		if(skillId==-100)
+			return "卸下";
+		if(skillId >= 0)
+		{
+		for(int i=0;i<nameTable.length;i++)
+		{
+			if(skillId==Integer.parseInt(nameTable[i][0]))
+				return nameTable[i][1];
+		}
+			return "找不到";
+		}
+		else
+		{
+			return "无";
+		}
+		
+	}
+	
+	public final String getDescription(int skillId)
+	{
+		if(skillId >= 0)
+		{
+		for(int i=0;i<nameTable.length;i++)
+		{
+			if(skillId==Integer.parseInt(nameTable[i][0]))
+				return nameTable[i][2];
+		}
+		return "找不到";
+		}
+		else
+		{
+			return "无";
+		}
+	}
+
+	public final int getCategory(int id) {
+		for(int i=0;i<table.length;i++)
+		{
+			if(table[i][0] == id)
+				return table[i][categoryColumn];
+		}
+		return 0;
+	}
+
+	public final int getType(int skillId) {
+		for(int i=0;i<table.length;i++)
+		{
+			if(table[i][0] == skillId)
+				return table[i][hpIndex];
+		}
+		return -1;
+	}
+
+	/**
+	 * Types 6 and 8 fit only a hero that cannot awaken, and 7 and 9 only one that can. Any other
+	 * type must equal getBaseAtk().
+	 */
+	public final boolean matchesTarget(int itemId, Hero hero) {
+		switch(getType(itemId))
+		{
+			case 6: 
+			case 8:{
+				if(hero.canAwaken())
+					return false;
+				else
+					return true;
+			}
+			case 7:
+			case 9:{
+				if(hero.canAwaken())
+					return true;
+				break;
+			}
+			default:{
+				if(getType(itemId)==hero.getBaseAtk())
+					return true;
+				break;
+			}
+		}
+		
+		return false;
+	}
+
+	public final void applyTo(int itemId, Hero hero) {
+		int itemType ;
+		// ids below zero stand for fixed item types
+		if(itemId>=0)
+		{
+			itemType = getType(itemId);
+		}else if(itemId==-2)
+		{
+			itemType = 6;
+		}else if (itemId == -3)
+		{
+			itemType = 8;
+		}
+		else if(itemId==-1)
+		{
+			itemType=1;
+		}
+		else
+		{
+			itemType=0;
+		}
+		// Types 6 and 7 use pending slot 1, 8 and 9 use slot 2, and others use slot 0. The hero
+		// gains the difference from the item already in that slot.
+		switch(itemType)
+		{
+		case 6:
+		case 7:{
+			hero.applyBonus(subtractValues(itemId,hero.getPendingId(1)));
+			hero.pendingIds[1] = itemId;
+			break;
+		}
+		case 8:
+		case 9:{
+			hero.applyBonus(subtractValues(itemId,hero.getPendingId(2)));
+			hero.pendingIds[2] = itemId;
+			break;
+		}
+		default :	{
+			hero.applyBonus(subtractValues(itemId,hero.getPendingId(0)));
+			hero.pendingIds[0] = itemId;
+			break;
+			}
+		}
+
+	}
+
+	public final int getSlot(int itemId) {
+           for(int i=0;i<table.length;i++)
+           {
+        	   if(table[i][0] == itemId)
+        		   return table[i][levelIndex];
+           }
+		return -1;
+	}
+
+	public final int getCost(int id) {
+		for(int i=0;i<table.length;i++)
+		{
+			if(table[i][0]==id)
+				return table[i][extraIndex];
+		}
+		return 1;
+	}
+	
+	public final int getTargetKind(int itemId) {
+		if(getType(itemId)>=1&&getType(itemId)<=5)
+			return 0;
+		else  if(getType(itemId)>=6&&getType(itemId)<=7)
+			return 1;
+		else if(getType(itemId)>=8&&getType(itemId)<=9)
+			return 2;
+		else return  -1;
+	}
+
+	public final int getMaxValue(int itemId) {
+		for(int i=0;i<nameTable.length;i++)
+		{
+			if(Integer.parseInt(nameTable[i][0])==itemId)
+				return Integer.parseInt(nameTable[i][2]);
+		}
+		return -1;
+	}
+
+
+	/**
+	 * A negative id counts as all zeros, so [5,2,0,0,0] minus [3,2,1,0,0] gives [2,0,-1,0,0]. A
+	 * non-negative id must exist, since getValues returns null otherwise.
+	 */
+	public final int[] subtractValues(int itemId,int index)
+	{
+		int first[] = new int[5];
+		int second[]= new int[5];
+		if(itemId>=0)
+			first = getValues(itemId);
+		if(index>=0)
+			second = getValues(index);
+		for(int i=0;i<first.length;i++)
+		{
+			first[i]-=second[i];
+		}
+		return first;
+	}
+
+}

@@ -1,0 +1,157 @@
+package com.game.actor;
+
+import com.game.graphics.Graphics;
+import com.a.a.image.ObjectList;
+
+public abstract class BattleUnit{
+	private static int idIndex = 0;// 0表示id
+	/**
+	 * EnemyUnit's columns continue from expIndex, so adding a column here shifts them all.
+	 */
+	private static int levelIndex = idIndex + 1;
+	private static int attackIndex = levelIndex + 1;
+	private static int defenseIndex = attackIndex + 1;
+	public static int hpIndex = defenseIndex + 1;
+	public static int atkIndex = hpIndex + 1;
+	public static int mpIndex = atkIndex + 1;
+	public static int expIndex = mpIndex + 1;
+	
+	public int unitId;
+	public String displayName;
+	public byte actionState;
+	public int attack;
+	public int defense;
+	public byte stance;
+	public int z;
+	public short[] stats;
+	public int tileX;
+	public int tileY;
+	public int screenX;
+	public int screenY;
+	public byte hitType;
+	public int rank;
+	public com.a.a.image.AnimationPlayer animation;
+	public boolean isHidden;
+	public int maxHp;
+	public byte flag;
+	public ObjectList buffs;
+	public ObjectList skills;
+	public int hp;
+	public int exp;
+	public int turnCounter;
+	public int gaugeCounter;
+	public int extraValue;
+	public int mp;
+	public int targetId;
+	public boolean isDead;
+	public int cooldown;
+	public int x ,y; 
+	public int stateTimer;
+	public int bonusValue;
+	public int[] attributes;
+	public int[][][] frames;
+	public short phase = 0;
+	
+	private short status = 0;
+	private short priority = (short) (status + 1);; 
+	private short order = (short) (priority + 1);
+	public int speed;
+	public int magic;
+	
+	public int actionCount;
+	public int mpMax;
+	public int moveRange;
+	public int dodgeRate;
+	public int hitRate;
+	public int critRate;
+	public int defenseBonus;
+	public int speedBonus;
+	
+	public int spriteId;
+	
+	public BattleUnit()
+	{
+	
+	}
+	public void initSkills()
+	{
+		
+	}
+	
+	/**
+	 * Keeps the array itself, so writes through stats change the shared table row. initSkills runs
+	 * before hp and the other fields are set. Speed comes from the atkIndex column and magic from
+	 * mpIndex.
+	 */
+	public final void setStats(short[] stats)
+	{
+		this.stats = stats;
+		this.unitId = stats[0];
+		initSkills();
+
+		maxHp = stats[hpIndex];
+		initialHp = maxHp;
+		speed = stats[atkIndex];
+		magic = stats[mpIndex];
+		exp = stats[expIndex];
+		actionState = 7;
+		buffs = new ObjectList();
+		targetId = -1;
+	}
+	
+	public abstract String getName();
+	public final int getExp() {
+		return exp;
+	}
+	
+	public final int getSpeed() {
+		return speed;
+
+	}
+
+	public final int getMagic() {
+		return magic;
+	}
+	
+	public abstract void draw(Graphics g);
+	public final void resetState(byte stance) {
+		actionState = (byte) 7;
+	}
+	public int initialHp;
+	
+	/**
+	 * Coordinates pass through short, so values outside its range wrap.
+	 */
+	public final void setScreenPos(int x, int y) {
+		this.screenX = (short) x;
+		this.screenY = (short) y;
+	}
+	/**
+	 * An unknown skill logs a message and returns -1.
+	 */
+	public final int getSkillLevel(int skillId) {
+		for(int i=0;i<skills.getSize();i++)
+		{
+			if(((int[])skills.get(i))[0] == skillId)
+				return ((int[])skills.get(i))[1];
+		}
+		System.out.println("index out of "+getName()+"'s skillList");
+		return -1;
+	}
+	public final int getMaxHp() {
+		return maxHp;
+	}
+	public final int getActionCount() {
+		return actionCount;
+	}
+	public abstract void onDamaged(int i);
+	
+	public abstract void onTurnEnd();
+	/**
+	 * Reads column 1 of the stats array, so setStats must run first.
+	 */
+	public final int getLevel() {
+		return stats[levelIndex];
+	}
+	
+}

@@ -1,0 +1,92 @@
+package com.game.battle;
+
+import com.game.actor.BattleUnit;
+import com.game.engine.gfx.Graphics;
+import com.a.a.image.AnimationPlayer;
+import com.a.a.image.Sprite;
+
+/**
+ * Base for battle figures. Subclasses map state to an animation index in setState and draw and
+ * advance the animation in paint once per frame. Most fields are public and changed directly by
+ * other battle code.
+ */
+public abstract class Actor extends AnimationPlayer {
+   public int x;
+   public int y;
+   public int z;
+   public int startX;
+   public int startY;
+   public int width;
+   public int height;
+   public int speed;
+   public int state;
+   public int anim;
+   public int game;
+   public int dx;
+   public int dy;
+   public int dz;
+   public int start;
+   public int jumpHeight;
+   public boolean willJump;
+   public boolean visible;
+   public int frame;
+   public boolean attacking;
+   public boolean moving;
+   public boolean dead;
+   public boolean lowHealth;
+   public int attackTimer;
+   public int moveTimer;
+   public int mode;
+   public int speedX;
+   public int kind;
+   int z1;
+   int z2;
+   boolean wasAttacking = false;
+   boolean wasMoving = false;
+   public BattleUnit model;
+   int direction;
+   public int cooldown;
+   public boolean stunned;
+   public boolean spawned;
+   public boolean hurt;
+   public int counter;
+   public int x_scale;
+   public int y_scale;
+   public int number;
+   public boolean blocking;
+   public boolean selected;
+   public int healTotal;
+   public int healRemaining;
+   public int restoreTotal;
+   public int restoreRemaining;
+   public int drainRemaining;
+   public int drainTotal;
+   public String name;
+   boolean flipped;
+   boolean isEnemy;
+   boolean active;
+   boolean locked;
+   public int[][] frames;
+   public int[][] frameSizes;
+   /**
+    * Player and Enemy reset this to 7 when defense drains to zero or death begins.
+    */
+   public int deathDelay = 7;
+
+   /**
+    * Called once per frame. Implementations draw and then advance the animation.
+    */
+   public abstract void paint(Graphics graphics);
+
+   public abstract void setState(int state);
+
+   public abstract int getWidth();
+
+   public abstract int getOriginX();
+
+   public abstract int getOriginY();
+
+   public Actor(Sprite sprite) {
+      super(sprite);
+   }
+}

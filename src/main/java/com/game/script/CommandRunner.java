@@ -1,0 +1,789 @@
+package com.game.script;
+
+import com.a.a.image.GameUtils;
+import com.a.a.image.MapLoader;
+import com.a.a.image.ObjectList;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Runs numbered script commands against a TalkScreen. A command starts only once every command it
+ * depends on is done. Some commands finish in the same call that starts them. Others start, then
+ * are polled on later run() calls until the TalkScreen reports they are complete.
+ */
+public final class CommandRunner {
+
+    /**
+     * ST_IDLE must stay 0: a new byte array starts all zero, so every freshly loaded command
+     * begins idle.
+     */
+    private static final byte ST_IDLE     = 0;   // 未開始
+    private static final byte ST_RUNNING  = 1;   // 執行而未結束
+    private static final byte ST_DONE     = 2;   // 完結
+
+    /**
+     * Must be set before run(), which calls it for every command that starts or is polled.
+     */
+    private TalkScreen target;
+
+    /**
+     * Commands still pending. It shrinks as commands finish, so list positions are not stable
+     * between calls.
+     */
+    private ObjectList commands;
+    
+    /**
+     * Ids of every loaded command in ascending order. It never shrinks, so finished commands can
+     * still be looked up as dependencies.
+     */
+    private short commandIds[];
+
+    /**
+     * State of each command, at the same index as its id in commandIds, not at its index in
+     * commands.
+     */
+    private byte states[];
+
+
+    /**
+     * Called once a long-running command has started. Its arguments have already been parsed, so
+     * argText is dropped and must not be read again.
+     */
+    private void markRunning(Command cmd) {
+        states[indexOfId(cmd.id)] = ST_RUNNING;
+        cmd.argText = null; // 使用前後的事項, 參數記錄事項可釋放
+    }
+
+    /**
+     * Done is final: run() never starts a command again once it reaches this state.
+     */
+    private void markDone(Command cmd) {
+        states[indexOfId(cmd.id)] = ST_DONE;
+        cmd.argText = null; // 使用前後的事項, 參數記錄事項可釋放
+    }
+
+    /**
+     * Countdown slot for the next wait command. Each wait takes a new number, so waits that
+     * overlap poll their own countdowns.
+     */
+    private int nextSlot;
+
+    public final void setTarget(TalkScreen target) {
+        this.target = target;
+    }
+
+    /**
+     * Also true when no script is loaded, when loading failed before states was built, or when the
+     * script has no commands.
+     */
+    public final boolean isFinished() {
+        if (states == null) {
+            return true;
+        }
+
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] != ST_DONE) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private int indexOfId(int id) {
+        return TalkScreen.findIndex(commandIds, id);
+    }
+
+    // 這個用來排序了
+    private void sortById() {
+        for (int i = 0; i < commands.getSize() - 1; i++) {
+            for (int j = i + 1; j < commands.getSize(); j++) {
+                if (((Command)commands.get(j)).id < ((Command)commands.get(i)).id) {
+                    commands.swap(i, j);
+                }
+            }
+        }
+    }
+
+    /**
+     * Line format: "id, command(args) (deps) // note". The deps part is optional. A line that
+     * throws while parsing ends the whole load. The exception is only printed, and commandIds and
+     * states stay null.
+     */
+    public final void loadScript(String mapName) {
+        commands = new ObjectList();
+
+        commandIds = null;
+
+        states = null;
+
+        DataInputStream dis = null;
+
+        try {
+            // The first four characters of mapName are dropped, so mapName must be at least four
+            // characters long.
+            byte[] data = MapLoader.readMapBytes((mapName.substring(4, mapName.length())), "/gut/gut.JFS");
+
+            int comcount = 0;
+
+            // Reads the data as 16-bit little-endian values at even offsets and counts each
+            // 0x000D, for example bytes 0D 00. That count limits how many records are read below.
+            for (int i = 0; i < data.length; i += 2) {
+            	short targets = TalkScreen.readShortLE(data, i);
+
+                if (targets == 0x000D) {
+                    comcount++;
+                }
+            }
+
+            dis = new DataInputStream(new ByteArrayInputStream(data));
+
+            // The count above began at offset 0. Records are read only after these two bytes.
+            dis.skip(0x02); // 跳過開頭兩個位元組
+
+            //以下分別讀出, 放入 vector中
+            for (int i = 0; i < comcount; i++) {
+                Command gutline = new Command();
+
+                String sm = GameUtils.readFields(dis, null)[0]
+                        .trim()
+                        .toLowerCase(); //同樣, 將命令作轉換
+
+                // Blank lines and lines starting with "//" still use up one of the comcount
+                // records, but no Command is made for them.
+                if (sm.startsWith("//") || sm.length() == 0) {
+                    continue; // 略過了
+                }
+
+                // 只是分 ",", "(", ")"
+                int targetPos;
+                int targetPos2;
+                int targetPos3;
+
+                targetPos = sm.indexOf(",");
+                // The id is the text before the first ",". A line without a comma throws here.
+                gutline.id = Short.parseShort(sm.substring(0, targetPos)
+                        .trim());
+
+                //記下命令
+                targetPos2 = sm.indexOf("(", targetPos + 1);
+
+                String command = sm.substring(targetPos + 1, targetPos2)
+                        .trim();
+
+                // Global command numbers map to kind and a 0-based type: 0-6 screen (7 commands),
+                // 7-19 battle field (13), 20-31 sample5 (12), 32-43 mode (12). For example, 25
+                // gives SAMPLE5_CONTROL type 5, and 33 gives MODE_CONTROL type 1.
+                if (Integer.parseInt(command) <= 6) {
+                    // 這個版本是有7條
+                    gutline.kind = (byte) SCREEN_CONTROL;
+                    gutline.type = Short.parseShort(command);
+                } else if (Integer.parseInt(command) <= 19) {
+                    gutline.kind = (byte) BATTLE_FIELD_CONTROL;
+
+                    // 13條
+                    gutline.type = (short) (Short.parseShort(command) - 6 - 1);
+                } else if (Integer.parseInt(command) <= 31) {
+                    gutline.kind = (byte) SAMPLE5_CONTROL;
+
+                    // 12條
+                    gutline.type = (short) (Short.parseShort(command) - 6 - 12 - 2);
+                } else if (Integer.parseInt(command) <= 43) {
+                    gutline.kind = (byte) MODE_CONTROL;
+
+                    // 12條
+                    gutline.type = (short) (Short.parseShort(command)
+                            - 6 - 12 - 11 - 3);
+                } else {
+                    System.out
+                            .println(
+                                    "Error in GutEngine::read()  do not find the command : "
+                                            + command);
+                }
+
+                // Arguments are the text between the first "(" after the command number and the
+                // next ")".
+                targetPos3 = sm.indexOf(")", targetPos2 + 1);
+                gutline.argText = sm.substring(targetPos2 + 1, targetPos3)
+                        .trim();
+
+                // Both searches start at the ")" that closes the arguments, so a second "(" means
+                // a dependency list. It counts only if it comes before any "//" note.
+                targetPos2 = sm.indexOf("(", targetPos3);
+                targetPos3 = sm.indexOf("//", targetPos3);
+
+                // 可選的第二對括號: 須先完成的命令編號 (註解 "//" 之後的不算)
+                if (targetPos2 != -1
+                        && (targetPos3 == -1 || (targetPos3 > targetPos2))) {
+                    // For example, "12, 8(3,4) (10,11)" gives id 12, battle-field type 1, argText
+                    // "3,4" and dependencies {10, 11}.
+                    gutline.dependencies = TalkScreen
+                            .toShortArray(TalkScreen.parseIntList(sm
+                                    .substring(targetPos2 + 1,
+                                            sm.indexOf(")", targetPos2 + 1))
+                                    .trim(), ","));
+                }
+
+                commands.add(gutline);
+            }
+
+            // Sort before building commandIds so that commandIds is in ascending id order.
+            sortById();
+
+            // 剛剛建造完...設置好 ID 及 狀態
+            commandIds = new short[commands.getSize()];
+
+            for (int i = 0; i < commandIds.length; i++) {
+                commandIds[i] = ((Command)commands.get(i)).id;
+            }
+
+            // All entries start at 0, which is ST_IDLE.
+            states = new byte[commandIds.length];
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Each call advances the script by one step. Any idle command whose dependencies are all done
+     * is started. Commands already running are polled, and finished commands are removed from the
+     * list.
+     */
+    public final void run() throws IOException {
+        for (int i = 0; i < commands.getSize(); i++) {
+            Command cmd = (Command)commands.get(i);
+            // This index points into commandIds and states, not into commands.
+            int cmdIdx = indexOfId(cmd.id);
+
+            // A command with no dependencies is ready as soon as it is reached.
+            boolean depsDone = true;
+
+            if (cmd.dependencies != null) {
+                for (int j = 0; j < cmd.dependencies.length; j++) {
+                    int depIdx = indexOfId(cmd.dependencies[j]);
+
+                    if (states[depIdx] != ST_DONE) {
+                        depsDone = false;
+
+                        break;
+                    }
+                }
+            }
+
+            // isStart is true only on the first call that reaches this command. Arguments are
+            // parsed only then, because markRunning and markDone clear argText.
+            if (depsDone && states[cmdIdx] != ST_DONE) {
+                boolean isStart = (states[cmdIdx] == ST_IDLE);
+
+                // Instant commands call markDone in their start branch. Running ones call
+                // markRunning, then markDone on a later call once their TalkScreen check returns
+                // true.
+                switch (cmd.kind) {
+                case SCREEN_CONTROL:
+
+                    switch (cmd.type) {
+
+                    case 0: // bindCameraWith
+                        if (isStart) {
+                            int[] idx = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.selectEntity(idx[0]);
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 1: // setCamera
+                        if (isStart) {
+                            int[] tmp2 = TalkScreen.
+                                    parseIntList(cmd.argText, ",");
+                            target.centerCamera(tmp2[0], tmp2[1]);
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 2: // moveCamera
+                        if (isStart) {
+                            int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.startPan(tmp4[0], tmp4[1], tmp4[2]);
+                            markRunning(cmd);
+                        } else if (target.panCameraStep()) {
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 3: // cameraQuake
+                        if (isStart) {
+                            int[] tmp5 = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.setMapPoint(tmp5[0], tmp5[1], tmp5[2]);
+                            markRunning(cmd);
+                        } else if (target.isInputLocked()) {
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 4: // setMapTileLayerColor
+                        if (isStart) {
+                            int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
+                            target.enableFx(tmp10[0]);
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 5: // restoreMapTileLayerColor
+                        if (isStart) {
+                            target.clearFxFlag();
+                            markDone(cmd);
+                        }
+
+                        break;
+
+                    case 6: // flushScreen
+                        if (isStart) {
+                            int[] idk = TalkScreen.parseIntList(cmd.argText, ",");
+                        	target.startSpecialMode(idk[0], idk[1], idk[2]);
+                            markRunning(cmd);
+                        } else if (target.isSceneIdle()) {
+                            markDone(cmd);
+                        }
+
+                        break;
+                    }
+
+                    break;
+
+                case BATTLE_FIELD_CONTROL:
+
+                    switch (cmd.type) {
+
+                     case 0: // createNpc
+                     if (isStart) {
+                         int[] tmp1 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.setViewport(tmp1[0], tmp1[1]);
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 1: // delNpc
+                         if (isStart) {
+                             int[] tmp20 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.removeEntity(tmp20[0]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                     case 2: // setNpcAction
+                         if (isStart) {
+                             int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setEntityAnim(tmp7[0], tmp7[1], tmp7[2], tmp7[3]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                     case 3: // setNpcLocation
+                         if (isStart) {
+                             int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
+                             target.moveEntity(tmp3[0], tmp3[1], tmp3[2]);
+                             markDone(cmd);
+                         }
+
+                         break;
+
+                     case 4: // moveNpc
+                     if (isStart) {
+                         int[] tmp6 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.drawEntity(tmp6[0], tmp6[1], tmp6[2], tmp6[3], tmp6[4]);
+                         // The first argument is kept in handle so that later calls can poll the
+                         // same entity after argText is cleared.
+                         cmd.handle = tmp6[0];
+                         markRunning(cmd);
+                     } else if (target.isEntityReady(cmd.handle)) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 5: // setNpcPopFace
+                     if (isStart) {
+                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.addNpc(tmp8[0], tmp8[1], tmp8[2]);
+                         cmd.handle = tmp8[0];
+                         markRunning(cmd);
+                     } else if (target.tickNpcAnims(cmd.handle)) {
+                         markDone(cmd);
+                     }
+                     
+                     break;
+                     case 6: // addItem
+                         if (isStart) {
+                             int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setPosition(tmp9[0], tmp9[1]);
+                             markDone(cmd);
+                         }
+
+                         break;
+
+                     case 7: // removeItem
+                         if (isStart) {
+                             int[] tmp11 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.updateCamera(tmp11[0], tmp11[1]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 8: // equipItem
+                         if (isStart) {
+                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setScroll(tmp12[0], tmp12[1]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 9: // unEquipItem
+                         if (isStart) {
+                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setSceneOffset(tmp13[0], tmp13[1]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 10: // addNpcSkill
+                         if (isStart) {
+                             int[] tmp14 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setWindow(tmp14[0], tmp14[1], tmp14[2]);
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 11: // addGroup
+                         if (isStart) {
+                             int[] tmp15 = TalkScreen.parseIntList(cmd.argText, null);
+                        	 target.openMenu(tmp15[0]);
+                             markDone(cmd);
+                         }
+                         
+                         break;
+                         
+                     case 12: // removeGroup
+                    	 if (isStart) {
+                    	     int[] tmp16 = TalkScreen.parseIntList(cmd.argText, null);
+                    		 target.requestScreen(tmp16[0]);
+                    		 markDone(cmd);
+                    	 }
+                    	 
+                    	 break;
+                	 }
+
+                    break;
+
+                case SAMPLE5_CONTROL:
+
+                    switch (cmd.type) {
+
+                     case 0: // startRealWar
+                     if (isStart) {
+                         String[] tmp1 = TalkScreen
+                                 .splitTrim(cmd.argText, ",", -1);
+                    	 // Three comma fields: a single number, then two "/" lists. For example,
+                    	 // "3, 1/2/3, 4/5/6" starts a path with 3, {1,2,3} and {4,5,6}.
+                    	 target.startPath(
+                        		 TalkScreen.parseIntList(tmp1[0], null)[0],
+                                 TalkScreen.parseIntList(tmp1[1], "/"),
+                                 TalkScreen.parseIntList(tmp1[2], "/"));
+                         markRunning(cmd);
+                     } else if (target.isMusicReady()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 1: // teachInitWar
+                     if (isStart) {
+                         String[] tmp21 = TalkScreen
+                                 .splitTrim(cmd.argText, ",", -1);
+                    	 target.startAltPath(
+                        		 TalkScreen.parseIntList(tmp21[0], null)[0],
+                                 TalkScreen.parseIntList(tmp21[1], "/"),
+                                 TalkScreen.parseIntList(tmp21[2], "/"));
+                         markRunning(cmd);
+                     } else if (target.isInteractable()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 2: // teachEndWar
+                     if (isStart) {
+                    	 target.finishDialog();
+                         markRunning(cmd);
+                     } else if (target.consumePending()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 3: // teachAttack
+                     if (isStart) {
+                         int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
+                         target.addFx(tmp3[0], tmp3[1], tmp3[2], tmp3[3], tmp3[4], tmp3[5], tmp3[6]);
+                         markRunning(cmd);
+                     } else if (target.isSpriteBusy()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 4: // teachBeAttacked
+                     if (isStart) {
+                         int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.addFxAt(tmp4[0], tmp4[1], tmp4[2], tmp4[3]);
+                         markRunning(cmd);
+                     } else if (target.isFxFinished()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 5: // teachUseItem
+                     if (isStart) {
+                         int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.setFxPos(tmp7[1], tmp7[2]);
+                         markRunning(cmd);
+                     } else if (target.isFxPlaying()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     case 6: // teachDefend
+                     if (isStart) {
+                         int[] tmp2 = TalkScreen.parseIntList(cmd.argText, null);
+                         target.setSoundId(tmp2[0]);
+                         cmd.handle = tmp2[0];
+                         markRunning(cmd);
+                     } else if (target.isReadyFor(cmd.handle)) {
+                         markDone(cmd);
+                     }
+
+                     break;
+
+                     case 7: // teachDie
+                     if (isStart) {
+                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
+                         target.removeFx(tmp8[0]);
+                         cmd.handle = tmp8[0];
+                         markRunning(cmd);
+                     } else if (target.checkFlag(cmd.handle)) {
+                         markDone(cmd);
+                     }
+
+                     break;
+
+                     case 8: // teachWarSelectBaseAction
+                     if (isStart) {
+                         int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.spawnFx(tmp9[0], tmp9[1], tmp9[2]);
+                         markRunning(cmd);
+                     } else if (target.isFxRunning()) {
+                         markDone(cmd);
+                     }
+
+                     break;
+                     
+                     case 9: // teachWarSelectSkillAction
+                         if (isStart) {
+                             int[] tmp10 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.playFx(tmp10[0], tmp10[1], tmp10[2]);
+                             markRunning(cmd);
+                         } else if (target.isFxIdle()) {
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 10: // teachWarSelectItemAction
+                         if (isStart) {
+                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.applyFx(tmp12[0], tmp12[1], tmp12[2]);
+                             markRunning(cmd);
+                         } else if (target.isFxDone()) {
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     case 11: // teachWarSetObject
+                         if (isStart) {
+                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setFxState(tmp13[0], tmp13[1]);
+                             markRunning(cmd);
+                         } else if (target.isFxActive()) {
+                             markDone(cmd);
+                         }
+
+                         break;
+                         
+                     }
+                     
+                break;
+
+                case MODE_CONTROL:
+
+                    switch (cmd.type) {
+
+                        case 0: // wait
+                        if (isStart) {
+                            int[] tmp1 = TalkScreen.parseIntList(cmd.argText, null);
+                        	// The countdown is registered under a fresh slot number, and that
+                        	// number, not the argument, is what gets polled.
+                        	target.addCountdown(nextSlot, tmp1[0]);
+                            cmd.handle = nextSlot;
+                            nextSlot++;
+                            markRunning(cmd);
+                        } else if (target.tickCountdown(cmd.handle)) {
+                            markDone(cmd);
+                        }
+                        break;
+                        
+                        case 1: // openPopWindow
+                            if (isStart) {
+                                int[] tmp2 = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.openLargeTextBox(tmp2[0], tmp2[1], tmp2[2]);
+                                markRunning(cmd);
+                            } else if (target.isChoiceDone()) {
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 2: // openDialogWindow
+                            if (isStart) {
+                            	// The whole argument text becomes an int matrix split on "/" and
+                            	// ":".
+                            	target.setFaceTable(TalkScreen.splitToIntMatrix(cmd.argText, "/", ":"));
+                                markRunning(cmd);
+                            } else if (target.tickDialog()) {
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 3: // openSaveWindow
+                        if (isStart) {
+                        	target.saveGame();
+                            markRunning(cmd);
+                        } else if (target.finishLoad()) {
+                            markDone(cmd);
+                        }
+
+                        break;
+                        
+                        case 4: // setFrontColor
+                            if (isStart) {
+                                int[] tmp5 = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setMapTint(tmp5[0]);
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 5: // restoreFrontColor
+                        	if(isStart) {
+                        		target.resetMapTint();
+                                markDone(cmd);
+                        	}
+                        	break;
+                        	
+                        case 6: // paintString
+                            if (isStart) {
+                                int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.addEffect(tmp7[0], tmp7[1], tmp7[2], tmp7[3], tmp7[4], tmp7[5]);
+                                cmd.handle = tmp7[0];
+                                markRunning(cmd);
+                            } else if (target.tickEffect(cmd.handle)) {
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 7: // openChargeWindow
+                            if (isStart) {
+                                int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setDisplayMode(tmp8[0]);
+                                markRunning(cmd);
+                            } else if (target.drawInfoPanel()) {
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 8: // playEnd
+                            if (isStart) {
+                            	target.clearScene();
+                                markRunning(cmd);
+                            } else if (target.checkAnimDone()) {
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 9: // setLoadingTip
+                            if (isStart) {
+                                int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setFadeDuration(tmp10[0]);
+                                markDone(cmd);
+                            }
+
+                            break;
+
+                        case 10: // playMusic
+                            if (isStart) {
+                                int[] tmp11 = TalkScreen.parseIntList(cmd.argText, null);
+                            	target.playMusic(tmp11[0]);
+                                markDone(cmd);
+                            }
+
+                            break;
+                            
+                        case 11: // setAppear
+                            if (isStart) {
+                                int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
+                                target.setDoorOpen(tmp12[0], tmp12[1]);
+                                markDone(cmd);
+                            }
+
+                            break;
+                    }
+
+                    break;
+
+                    }
+            }
+
+            // 完成後立即刪除
+            if (states[cmdIdx] == ST_DONE) {
+                // The command's entry in states stays ST_DONE, so commands that depend on it can
+                // still start.
+                commands.removeAtUnordered(i);
+                // Step back so the element now at position i is checked in this same pass.
+                i--; // 刪除後要往回退一步
+            }
+        }
+    }
+
+    /**
+     * Kind values stored in Command.kind. They match the order of the number ranges in loadScript
+     * and the rows of Command's name table.
+     */
+    static final int SCREEN_CONTROL = 0, BATTLE_FIELD_CONTROL = 1, SAMPLE5_CONTROL = 2,
+    		MODE_CONTROL = 3;
+}

@@ -1,0 +1,857 @@
+package com.game.script;
+
+import com.a.a.image.GameUtils;
+import com.a.a.image.MapLoader;
+import com.a.a.image.ObjectList;
+import com.game.engine.storage.RecordStorage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ScriptEngine {
+
+	private ScriptExecutor handler;
+
+	private ObjectList states;
+
+	private ScriptBuffer currentState;
+	
+	private ObjectList tasks;
+
+	private boolean running;
+
+	private int currentId;
+
+	private int currentStep;
+
+	public ScriptEngine(int count) {
+		states = new ObjectList();
+
+		initStorage(3);
+	}
+
+	/**
+	 * Sorts tasks ascending by defaultCondition, so the taskIds of a freshly created state table
+	 * follow that order.
+	 */
+	private void sortTasks() {
+	    for (int i = 0; i < tasks.getSize() - 1; ++i) {
+	        for (int j = i + 1; j < tasks.getSize(); ++j) {
+	            if (((ScriptTables) tasks.get(j)).defaultCondition < ((ScriptTables) tasks.get(i)).defaultCondition) tasks.swap(i, j);
+	        }
+	    }
+	}
+
+	private int mapIndex(int key) {
+		return ScriptUtil.findIndex(currentState.taskIds, key);
+	}
+
+	private byte getState(int i, byte unused) {
+		return currentState.taskStates[i];
+	}
+
+	private void setState(int i, byte unused, byte v) {
+	    currentState.taskStates[i] = v;
+	}
+
+	/**
+	 * Empty command lists count as complete.
+	 */
+	private static boolean isComplete(ScriptTables t, int i) {
+		for (int k = 0; k < t.commandFlags[i].length; ++k) {
+			if (t.commandFlags[i][k] != 2) return false;
+		}
+		return true;
+	}
+
+	private static void markDone(ScriptTables t, int i, int k) {
+		t.commandFlags[i][k] = 2;
+	}
+
+	private static void markSkipped(ScriptTables t, int i, int k) {
+		t.commandFlags[i][k] = 1;
+	}
+
+	/**
+	 * All conditions of branch i must hold; evaluation stops at the first false one. A branch with
+	 * no conditions passes. Operator 1 negates the single condition it belongs to.
+	 */
+	private boolean checkConditions(ScriptTables t, int i) {
+		boolean flag = true;
+		boolean result = true;
+
+		for (int j = 0; j < t.conditionArgs[i].length; ++j) {
+			switch (t.conditionArgs[i][j]) {
+			case 3: {
+				flag = handler.hasTeamSize(ScriptUtil.parseIntList(t.conditionNames[i][j], null)[0]);
+				break;
+			}
+
+			case 0: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				flag = handler.hasMoney(args[0], args[1]);
+				break;
+			}
+
+			case 5: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				flag = handler.hasItemCount(args[0], args[1]);
+				break;
+			}
+
+			case 2: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				flag = handler.isEntityHit(args[0], args[1], args[2], args[3], args[4]);
+				break;
+			}
+
+			case 1: {
+				String[] parts = ScriptUtil.splitTrim(t.conditionNames[i][j], ",", 1);
+				int[] values = ScriptUtil.parseIntList(parts[1], ",");
+				flag = handler.checkVariable(parts[0], values[0], values[1]);
+				break;
+			}
+
+			case 10: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				flag = handler.isSwitchOn(args[0]);
+				break;
+			}
+
+			case 9: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				flag = handler.isNpcAt(args[0], args[1], args[2]);
+				break;
+			}
+
+			case 4: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				flag = handler.hasNpc(args[0]);
+				break;
+			}
+
+			case 6: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				flag = handler.isItemReady(args[0]);
+				break;
+			}
+
+			case 8: {
+				// The literal text "null" is passed on as a null scene name.
+				if (t.conditionNames[i][j].equals("null")) flag = handler.isScene(null);
+				else flag = handler.isScene(t.conditionNames[i][j]);
+				break;
+			}
+
+			case 7: {
+				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				flag = handler.isWaitingAt(args[0]);
+				break;
+			}
+			}
+
+			switch (t.commandArgTypes[i][j]) {
+			case 1: {
+				flag = !flag;
+				break;
+			}
+			}
+
+			result = result && flag;
+			if (!result) break;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Action codes reuse the condition code array of branch i.
+	 */
+	private void runActions(ScriptTables d, int i) {
+		for (int t = 0; t < d.conditionArgs[i].length; ++t) {
+			switch (d.conditionArgs[i][t]) {
+			case 7: {
+				handler.stopScript();
+				break;
+			}
+
+			case 6: {
+				ScriptUtil.parseIntList(d.conditionNames[i][t], null);
+				handler.clearSelection();
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Commands of branch i run strictly in order, one per call. A flag of 0 means not started, 1
+	 * means started and waiting on a poll, 2 means done. An empty branch returns at once.
+	 */
+	private void runSteps(ScriptTables t, int i) throws IOException {
+		// run only the first command that is not done yet
+		int k = 0;
+		while (k < t.commandArgs[i].length && t.commandFlags[i][k] == 2) ++k;
+		if (k >= t.commandArgs[i].length) return;
+
+		// b is 0 only on the first visit to command k. Later visits of a waiting command go to the
+		// poll in its else branch, so its start call is issued only once.
+		byte b = (byte) (t.commandFlags[i][k] == 0 ? 0 : 1);
+		switch (t.commandArgs[i][k]) {
+		case 0: {
+			if (b == 0) {
+				// During step(), this records the running branch (currentStep = branch + 1) for
+				// the current task before the scene is loaded. At load time running is false, so
+				// nothing is written.
+				if (running) setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
+				handler.loadScene(t.commandNames[i][k]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 1: {
+			if (b == 0) {
+				handler.loadMapFile(t.commandNames[i][k]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 2: {
+			if (b == 0) { 
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				handler.setTaskState(args[0], args[1]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 3: {
+			if (b == 0) {
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				handler.moveEntity(args[0], args[1], args[2], args[3], args[4]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 4: {
+			if (b == 0) {
+				String[] parts = ScriptUtil.splitTrim(t.commandNames[i][k], ",", -1);
+				ScriptExecutor h = handler;
+				int sceneId = ScriptUtil.parseIntList(parts[0], null)[0];
+				String[] groups = ScriptUtil.splitTrim(parts[1], "|", -1);
+				int[][][] tiles = new int[groups.length][][];
+				for (int n = 0; n < tiles.length; ++n) {
+					tiles[n] = ScriptUtil.splitToIntMatrix(groups[n], "/", ":");
+				}
+				h.loadSceneTiles(sceneId, tiles);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 5: {
+			if (b == 0) {
+				handler.enterMap(t.commandNames[i][k]);
+				markSkipped(t, i, k);
+			} else {
+				if (handler.pollDialog()) markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 6: {
+			if (b == 0) { 
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				handler.setViewport(args[0], args[1], args[2], args[3]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 7: {
+			if (b == 0) {
+				handler.switchBgm(t.commandNames[i][k]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 8: {
+			if (b == 0) {
+				handler.flush();
+				markSkipped(t, i, k);
+			} else {
+				if (handler.isLoadingDone()) markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 9: {
+			if (b == 0) {
+				handler.openShop(t.commandNames[i][k]);
+				markSkipped(t, i, k);
+			} else {
+				if (handler.pollShop()) markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 10: {
+			if (b == 0) {
+				handler.begin(ScriptUtil.parseIntList(t.commandNames[i][k], "/"));
+				markSkipped(t, i, k);
+			} else {
+				if (handler.updateOpenAnimation()) markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 11: {
+			if (b == 0) {
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], null);
+				handler.playMusic(args[0]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 12: {
+			if (b == 0) {
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], null);
+				handler.onEvent(args[0]);
+				markSkipped(t, i, k);
+			} else {
+				if (handler.isPointerOverRect()) markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 13: {
+			if (b == 0) {
+				int id = ScriptUtil.parseIntList(t.commandNames[i][k], null)[0];
+				handler.setPendingTarget(id);
+                markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 14: {
+			if (b == 0) { 
+				handler.setBooleanFlag(t.commandNames[i][k]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 15: {
+			if (b == 0) {
+				handler.setDialogText(t.commandNames[i][k]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+
+		case 16: {
+			if (b == 0) { 
+				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				handler.setSwitch(args[0], args[1]);
+				markDone(t, i, k);
+			}
+			break;
+		}
+		}
+	}
+
+	private void runTasks() throws IOException {
+		for (int i = 0; i < tasks.getSize(); ++i) {
+            ScriptTables t = (ScriptTables) tasks.get(i);
+
+			if (t.conditionCount == 0) {
+				int j = 0;
+				for (; j < t.conditionArgs.length; ++j) {
+					if (checkConditions(t, j)) {
+						runActions(t, j);
+						// Load-time tasks run synchronously. This loop returns only once every
+						// command of branch j has reached flag 2, so any polled command must
+						// finish within these repeated calls.
+						for (; !isComplete(t, j); runSteps(t, j)) ;
+						int k = mapIndex(t.defaultCondition);
+						// States are stored as branch + 1, so 0 keeps meaning that no branch has
+						// finished. For example, branch 2 is stored as 3.
+						setState(k, (byte) 0, (byte) (j + 1));
+						break;
+					}
+				}
+
+				// A conditionCount 0 task is dropped after this pass whether or not any branch
+				// matched.
+				tasks.removeAtUnordered(i);
+				--i;
+			}
+		}
+	}
+
+	private int indexOfState(String key) {
+		for (int i = 0; i < states.getSize(); ++i) {
+            if (((ScriptBuffer) states.get(i)).label.equals(key)) return i;
+		}
+		return -1;
+	}
+
+	private void removeFinished() {
+		for (int i = 0; i < tasks.getSize(); ++i) {
+            ScriptTables t = (ScriptTables) tasks.get(i);
+
+			// A conditionCount 1 task whose saved state is nonzero has already completed a branch
+			// earlier, so it is not loaded again.
+			if (t.conditionCount == 1) {
+			    int k = mapIndex(t.defaultCondition);
+				if (getState(k, (byte) 0) != 0) {
+					tasks.removeAtUnordered(i);
+					--i;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Records are created only when the store is empty. Each holds a single short 0, which
+	 * loadStates reads as zero state tables.
+	 */
+	private static void initStorage(int count) {
+		ByteArrayOutputStream sDS = null;
+		DataOutputStream dos = null;
+		RecordStorage sStorage = null;
+
+		try {
+			sStorage = RecordStorage.open("fuck_script_rms", true);
+
+			if (sStorage.getNumRecords() == 0) {
+				sDS = new ByteArrayOutputStream();
+				dos = new DataOutputStream(sDS);
+				dos.writeShort(0);
+				byte[] buf = sDS.toByteArray();
+
+				for (int i = 0; i < count; ++i) {
+					sStorage.addRecord(buf, 0, buf.length);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (sDS != null) sDS.close();
+				if (dos != null) dos.close();
+				if (sStorage != null) sStorage.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	//////////////////////////////////////////////////////////////////////////////
+
+	public final void setHandler(ScriptExecutor h) {
+		handler = h;
+	}
+
+	public final boolean checkState(String title, int id, int value) {
+		boolean result = false;
+
+		int index = indexOfState(title);
+		if (index == -1) {
+			result = false;
+		} else {
+			// mapIndex and getState read currentState, so the table named by title is swapped in
+			// for the check and the current one restored afterwards.
+			ScriptBuffer c = currentState;
+			currentState = (ScriptBuffer) states.get(index);
+			result = checkStateValue(id, value);
+			currentState = c;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Record layout: a short table count, then per table a UTF label, a short n followed by n
+	 * shorts of task ids, and a short m followed by m state bytes. This must match saveStates. On
+	 * a read error the tables read so far are kept.
+	 */
+	public final void loadStates(int recordId) {
+		DataInputStream dis = null;
+
+		RecordStorage mStorage = null;
+
+		states.clear();
+
+		try {
+			mStorage = RecordStorage.open("fuck_script_rms", true);
+			dis = new DataInputStream(new ByteArrayInputStream(mStorage.getRecord(recordId)));
+
+			int count = dis.readShort();
+			for (int i = 0; i < count; ++i) {
+				ScriptBuffer c = new ScriptBuffer();
+				c.label = dis.readUTF();
+
+				c.taskIds = new short[dis.readShort()];
+				for (int j = 0; j < c.taskIds.length; ++j) {
+					c.taskIds[j] = dis.readShort();
+				}
+
+				c.taskStates = new byte[dis.readShort()];
+				dis.read(c.taskStates);
+				states.add(c);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dis != null) dis.close();
+				if (mStorage != null) mStorage.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void loadScript(String name) {
+		tasks = new ObjectList();
+		running = false;
+
+		DataInputStream dis = null;
+		
+		try {
+			// The first four characters of name are dropped to form the entry name, so name must
+			// be at least four long.
+			byte[] buf = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
+			int num = 0;
+
+			// count the lines by their carriage returns
+			for (int i = 0; i < buf.length; i += 2) {
+				if (ScriptUtil.readShortLE(buf, i) == 13) {
+					num++;
+				}
+			}
+			
+			dis = new DataInputStream(new ByteArrayInputStream(buf));
+			// The first two bytes are skipped before the first field is read.
+			dis.skip(2L);
+
+			ScriptTables task = null;
+			ObjectList vector = new ObjectList();
+			ObjectList vector2 = new ObjectList();
+			ObjectList vector3 = new ObjectList();
+			ObjectList vector4 = new ObjectList();
+			ObjectList vector5 = new ObjectList();
+			ObjectList vector6 = new ObjectList();
+			ObjectList vector7 = new ObjectList();
+			ObjectList vector8 = new ObjectList();
+			ObjectList vector9 = new ObjectList();
+			ObjectList vector10 = new ObjectList();
+			// Parser modes: 3 waits for [task]; 0 reads the "defaultCondition, conditionCount"
+			// header until [if]; 1 reads conditions until [do]; 2 reads commands until [if] or
+			// [end].
+			int mode = 3;
+			for (int line = 0; line < num; line++) {
+				String current = GameUtils.readFields(dis, null)[0].trim().toLowerCase();
+
+				if (!current.startsWith("//") && current.length() != 0) {
+					switch (mode) {
+					case 0:
+						if (current.startsWith("[if]")) {
+							mode = 1;
+						} else {
+							int[] t = ScriptUtil.parseIntList(ScriptUtil.splitTrim(current, "//", -1)[0], ",");
+							task.defaultCondition = (short) t[0];
+							task.conditionCount = (byte) t[1];
+						}
+						break;
+
+					case 1:
+						if (current.startsWith("[do]")) {
+							mode = 2;
+							vector4.add(vector5);
+							vector9.add(vector3);
+							vector10.add(vector);
+						} else {
+							int op = 0;
+							for (/**/; op < ScriptTables.operators.length; op++) {
+								if (current.startsWith(ScriptTables.operators[op])) {
+									vector5.add(new Byte((byte) op));
+									break;
+								}
+							}
+							// With no recognised prefix the operator is 0 and the code is parsed
+							// from the start of the line.
+							if (op == ScriptTables.operators.length) op = 0;
+
+							if (op == 0) vector5.add(new Byte((byte) 0));
+
+							int start = op == 0 ? 0 : ScriptTables.operators[op].length();
+							int paren = current.indexOf("(");
+							String str = current.substring(start, paren).trim();
+							// Only codes up to 10 become condition codes, while the text in
+							// parentheses is always kept.
+							if (Integer.parseInt(str) <= 10) {
+								vector3.add(new Short(Short.parseShort(str)));
+							}
+
+							int argStart = paren + 1;
+							paren = current.indexOf(")", argStart);
+							vector.add(current.substring(argStart, paren).trim());
+						}
+						break;
+
+					case 2:
+						if (!current.startsWith("[end]") && !current.startsWith("[if]")) {
+							int argStart = 0;
+							int paren = current.indexOf("(");
+							String str = current.substring(argStart, paren).trim();
+							// Command codes 11 to 27 are shifted down by 11, so "17(1,2,3,4)"
+							// becomes command 6.
+							if (Integer.parseInt(str) > 10 && Integer.parseInt(str) <= 27) {
+								vector8.add(new Short((short) (Short.parseShort(str) - 10 - 1)));
+							}
+
+							argStart = paren + 1;
+							paren = current.indexOf(")", argStart);
+							vector2.add(current.substring(argStart, paren).trim());
+							break;
+						}
+
+						// Each [if] or [end] closes the current branch, and its per-branch lists
+						// are replaced with fresh ones.
+						vector6.add(vector8);
+						vector7.add(vector2);
+						vector5 = new ObjectList();
+						vector3 = new ObjectList();
+						vector = new ObjectList();
+						vector8 = new ObjectList();
+						vector2 = new ObjectList();
+						if (current.startsWith("[end]")) {
+							task.commandArgTypes = new byte[vector4.getSize()][];
+							for (int j = 0; j < task.commandArgTypes.length; j++) {
+								ObjectList list = (ObjectList) vector4.get(j);
+								task.commandArgTypes[j] = new byte[list.getSize()];
+								for (int k = 0; k < task.commandArgTypes[j].length; k++) {
+									task.commandArgTypes[j][k] = (Byte) list.get(k);
+								}
+							}
+
+							task.conditionArgs = new short[vector9.getSize()][];
+							for (int j = 0; j < task.conditionArgs.length; j++) {
+								ObjectList list = (ObjectList) vector9.get(j);
+								task.conditionArgs[j] = new short[list.getSize()];
+								for (int k = 0; k < task.conditionArgs[j].length; k++) {
+									task.conditionArgs[j][k] = (Short) list.get(k);
+								}
+							}
+
+							task.conditionNames = new String[vector10.getSize()][];
+							for (int j = 0; j < task.conditionNames.length; j++) {
+								ObjectList list = (ObjectList) vector10.get(j);
+								task.conditionNames[j] = new String[list.getSize()];
+								for (int k = 0; k < task.conditionNames[j].length; k++) {
+									task.conditionNames[j][k] = (String) list.get(k);
+								}
+							}
+
+							task.commandArgs = new short[vector6.getSize()][];
+							for (int j = 0; j < task.commandArgs.length; j++) {
+								ObjectList list = (ObjectList) vector6.get(j);
+								task.commandArgs[j] = new short[list.getSize()];
+								for (int k = 0; k < task.commandArgs[j].length; k++) {
+									task.commandArgs[j][k] = (Short) list.get(k);
+								}
+							}
+
+							task.commandNames = new String[vector7.getSize()][];
+							for (int j = 0; j < task.commandNames.length; j++) {
+								ObjectList list = (ObjectList) vector7.get(j);
+								task.commandNames[j] = new String[list.getSize()];
+								for (int k = 0; k < task.commandNames[j].length; k++) {
+									task.commandNames[j][k] = (String) list.get(k);
+								}
+							}
+
+							// Every command flag starts at 0, meaning not started.
+							task.commandFlags = new short[task.commandArgs.length][];
+							for (int j = 0; j < task.commandFlags.length; j++) {
+								task.commandFlags[j] = new short[task.commandArgs[j].length];
+							}
+
+							tasks.add(task);
+							mode = 3;
+							break;
+						}
+						mode = 1;
+						break;
+
+					case 3:
+						if (current.startsWith("[task]")) {
+							mode = 0;
+							vector4.clear();
+							vector9.clear();
+							vector10.clear();
+							vector6.clear();
+							vector7.clear();
+							task = new ScriptTables();
+						}
+						break;
+					}
+				}
+			}
+
+			// A known script name reuses its saved table as is. Otherwise a new table gets one
+			// zero state byte per task.
+			int index = indexOfState(name);
+			if (index != -1) {
+				currentState = (ScriptBuffer) states.get(index);
+			} else {
+				sortTasks();
+
+				short[] ids = new short[tasks.getSize()];
+				for (int j = 0; j < ids.length; j++) {
+					ids[j] = ((ScriptTables) tasks.get(j)).defaultCondition;
+				}
+
+				currentState = new ScriptBuffer();
+				currentState.label = name;
+				currentState.taskIds = ids;
+				currentState.taskStates = new byte[ids.length];
+				states.add(currentState);
+			}
+
+			removeFinished();
+			runTasks();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		} finally {
+			try {
+				if (dis != null) dis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void step() throws IOException {
+		running = true;
+
+		for (int i = 0; i < tasks.getSize(); ++i) {
+            ScriptTables t = (ScriptTables) tasks.get(i);
+
+			currentId = t.defaultCondition;
+			currentStep = t.defaultCommand + 1;
+
+			// commandCount is the task's run state. 0 means pick the first branch whose conditions
+			// hold. 1 means keep stepping branch defaultCommand.
+			switch (t.commandCount) {
+				case 0: {
+					int j = 0;
+					for (; j < t.conditionArgs.length && !checkConditions(t, j); j++) {
+					}
+
+					if (j < t.conditionArgs.length) {
+						t.commandCount = 1;
+						t.defaultCommand = (byte) j;
+						runActions(t, j);
+					}
+					break;
+				}
+
+				case 1: {
+					if (isComplete(t, t.defaultCommand)) {
+						int k = mapIndex(t.defaultCondition);
+						setState(k, (byte) 0, (byte) (1 + t.defaultCommand));
+
+						// After a finished branch, conditionCount 1 drops the task and 2 clears
+						// its flags so it can match again. Any other value keeps the task
+						// finished, and its state is rewritten on every step.
+						switch (t.conditionCount) {
+						case 1:
+							tasks.removeAtUnordered(i);
+							i--;
+							continue;
+						case 2: {
+							t.commandCount = 0;
+							byte b = t.defaultCommand;
+							for (int j = 0; j < t.commandFlags[b].length; ++j) {
+								t.commandFlags[b][j] = 0;
+							}
+							continue;
+						}
+						default:
+							continue;
+						}
+					}
+
+					runSteps(t, t.defaultCommand);
+					break;
+				}
+			}
+		}
+
+		running = false;
+	}
+
+	public final void saveStates(int count) {
+		ByteArrayOutputStream sBos = null;
+		DataOutputStream dos = null;
+		RecordStorage sStorage = null;
+
+		try {
+			// When saving from inside step(), the in-progress branch is written for the current
+			// task so the record reflects it. The finally block then puts the live value back to
+			// 0.
+			if (running) {
+			    setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
+			}
+
+			sStorage = RecordStorage.open("fuck_script_rms", true);
+			sBos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(sBos);
+
+			dos.writeShort(states.getSize());
+			for (int i = 0; i < states.getSize(); ++i) {
+				ScriptBuffer c = (ScriptBuffer) states.get(i);
+				dos.writeUTF(c.label);
+
+				dos.writeShort(c.taskIds.length);
+				for (int j = 0; j < c.taskIds.length; ++j) {
+					dos.writeShort(c.taskIds[j]);
+				}
+
+				dos.writeShort(c.taskStates.length);
+				dos.write(c.taskStates);
+			}
+
+			byte[] buf = sBos.toByteArray();
+			sStorage.setRecord(count, buf, 0, buf.length);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+		    try {
+		        // Undo the temporary in-progress value so the live table still reads as
+		        // unfinished.
+		        if (running) setState(mapIndex(currentId), (byte) 0, (byte) 0);
+		        if (sBos != null) sBos.close();
+		        if (dos != null) dos.close();
+		        if (sStorage != null) sStorage.close();
+		    } catch (Exception e) {
+		        e.printStackTrace();
+		    }
+		}
+	}
+
+	public final boolean checkStateValue(int k, int v) {
+		return getState(mapIndex(k), (byte) 0) == v;
+	}
+
+}

@@ -1,0 +1,1189 @@
+package com.game.script;
+
+import com.game.actor.BattleUnit;
+import com.game.battle.BattleScene;
+import com.game.engine.graphics.Image;
+import com.a.a.image.AnimationPlayer;
+import com.a.a.image.GameUtils;
+import com.a.a.image.ObjectList;
+import com.a.a.image.Sprite;
+import com.a.a.image.TextLayout;
+import com.game.world.GameMap;
+import dream.GameConfig;
+import dream.GameCore;
+
+import java.io.IOException;
+import java.util.Random;
+
+public class TalkScreen{
+  int dialogState;//当前对话状态
+  GameMap mapView;
+  public boolean finishRequested;
+  public boolean pendingAction;
+  public TalkScreen()
+  {
+      
+  }
+  public TalkScreen(GameCore game)
+  {
+    this.entities = new ObjectList();
+    this.slotCount = 3;
+    this.effectSlots = new TextLayout[this.slotCount];
+    this.boxWidth = GameCore.dialogWidth + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2;
+    this.transitionSteps = 3;
+    this.headerHeight = GameCore.font.getHeight() * 3 + 6;
+    // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
+    // width of 8 this gives 214.
+    this.stringMaxLenght = 240 - (GameCore.frameSizes[0][GameCore.frameWidthIndex] << 1) - 10;
+    // For font height 16 and frame height 8: headerHeight 54 (3 lines plus 6), panelHeight 70.
+    this.panelHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] << 1) + this.headerHeight;
+    this.typeTicks = 2;
+    this.textColor = 16777215;
+    this.game = game;
+    this.entities = game.playerUnits;
+    Random random = new Random(System.currentTimeMillis());
+    this.mapView = GameCore.map;
+    
+    for (int i = 0; i < this.slotCount; i++)
+    {
+      this.effectSlots[i] = new TextLayout(GameCore.font.getHeight());
+    }
+  }
+  // binary search in a sorted array, -32768 if the key is missing
+  public static int findIndex(short[] values, int key)
+  {
+    int i = values.length - 1;
+    int j = 0;
+    while (j <= i)
+    {
+      // Addition binds tighter than the shift, so this is (j + i) / 2; for j = 0 and i = 9 it
+      // probes index 4.
+      int k = j + i >> 1;
+      short s = values[k];
+      if (key < s)
+        i = k - 1;
+      else if (key > s)
+        j = k + 1;
+      else
+        return k;
+    }
+    // A found index is never negative, so -32768 cannot be mistaken for a hit. The array must be
+    // sorted ascending.
+    return -32768;
+  }
+
+  // splits at most limit times (a negative limit splits at every separator) and trims each part
+  public static String[] splitTrim(String s, String sep, int limit)
+  {
+    if ((sep != null) && (limit != 0))
+    {
+      ObjectList parts = new ObjectList();
+      int start = 0;
+      do
+      {
+        int index = s.indexOf(sep, start);
+        if (index == -1)
+          break;
+        parts.add(s.substring(start, index).trim());
+        // The next search starts one character past the separator, so separators are expected to
+        // be a single character.
+        start = index + 1;
+      } while (--limit != 0);
+      parts.add(s.substring(start, s.length()).trim());
+      String[] result = new String[parts.getSize()];
+      for (int i = 0; i < result.length; i++)
+        result[i] = (String) parts.get(i);
+      return result;
+    }
+    // A null separator or a zero limit gives the whole trimmed string as the only part. An empty
+    // input also yields one empty part, which Integer.parseInt rejects.
+    return new String[] { s.trim() };
+  }
+
+  public static int[][] splitToIntMatrix(String s, String sep, String rowSep)
+  {
+    String[] rows = splitTrim(s, rowSep, -1);
+    // Rows may have different lengths: "1,2;3" with sep "," and rowSep ";" gives {{1,2},{3}}.
+    int[][] result = new int[rows.length][];
+    for (int i = 0; i < result.length; i++)
+      result[i] = parseIntList(rows[i], sep);
+    return result;
+  }
+
+  // little-endian 16-bit value, the high byte keeps its sign
+  public static int readShort(byte[] bytes, int offset)
+  {
+    // Only the low byte is masked; the high byte is sign-extended. {0x34, 0x12} gives 4660, and
+    // {0xFF, 0xFF} gives -1.
+    return bytes[offset] & 0xff | bytes[offset + 1] << 8;
+  }
+
+  public static short[] toShortArray(int[] values)
+  {
+    short[] result = new short[values.length];
+    // The cast keeps the low 16 bits, so 40000 becomes -25536.
+    for (int i = 0; i < result.length; i++)
+      result[i] = (short) values[i];
+    return result;
+  }
+
+  public static int[] parseIntList(String s, String sep)
+  {
+    String[] arr = splitTrim(s, sep, -1);
+    int[] res = new int[arr.length];
+
+    for (int i = 0; i < res.length; i++)
+    {
+      if (arr[i].startsWith("0x"))
+      {
+        // Hex goes through Long so values up to 0xFFFFFFFF fit before the cast: "0xFF000000"
+        // becomes -16777216. Only a lowercase "0x" prefix is recognised.
+        res[i] = (int)Long.parseLong(arr[i].substring(2).toUpperCase(), 16);
+        continue;
+      }
+
+      res[i] = Integer.parseInt(arr[i]);
+    }
+
+    return res;
+  }
+
+ 
+  public void openMenu(int i){
+	  game.openMenu(i);
+  }
+  public void setMapTint(int color){
+	    mapView.tinted = true;
+	    mapView.tintColor = (color & 0xFFFFFF);
+	    // The colour is ARGB. The mask is needed because >> sign-extends: 0x80FF0000 gives
+	    // tintAlpha 128 and tintColor 0xFF0000.
+	    mapView.tintAlpha = (color >> 24 & 0xFF);
+
+	    this.textColor = (color & 0xFFFFFF);
+	  }
+  public void resetMapTint(){
+    mapView.tinted = false;
+    mapView.tintColor = 16777215;
+    mapView.tintAlpha = 0;
+  }
+  public void removeEntity(int enti)
+
+  {
+    // Only the first match in entities is removed; npcUnits is not searched. Returning at once
+    // avoids walking a list that just shrank.
+    for (int j = 0; j < this.entities.getSize(); j++) {
+      if (((BattleUnit)this.entities.get(j)).id == enti) {
+        BattleUnit unit = (BattleUnit)this.entities.get(j);
+        unit.x = 0;
+        unit.y = 0;
+        unit.id = -1;
+        mapView.removeUnit(unit);
+        unit.sprite = null;
+        this.entities.remove(unit);
+        return;
+      }
+    }
+  }
+  public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
+  {
+    this.game.effects.add(id, pos_x, pos_y, x, y, scr);
+  }
+
+  public void addFxAt(int id, int x, int y, int p)
+  {
+    this.game.effects.addAt(id, x, p);
+  }
+
+  public void playFx(int id, int x, int y)
+  {
+    this.game.effects.play(id, x, y);
+  }
+  public void setPosition(int pos_x, int pos_y)
+  {
+    this.game.effects.setPosition(pos_y, pos_x, pos_y);
+  }
+  public void removeFx(int id) {
+	    this.game.effects.remove(id);
+	  }
+  public void setFxState(int id, int state)
+  {
+    this.game.effects.setState(id, state);
+  }
+  public void applyFx(int id, int x, int y)
+  {
+    this.game.effects.apply(id, x, y);
+  }
+  public void startPan(int x, int y, int speed)
+  {
+    this.game.focusedUnit = null;
+
+    // focusedUnit is cleared even when a running pan makes this call do nothing.
+    if (this.scrolling) {
+      return;
+    }
+    this.scrollStep = 0;
+
+    // On a map smaller than the 240x320 view the target is not clamped and may be negative.
+    if ((this.mapView.width < 240) || (this.mapView.height < 320))
+    {
+      this.targetX = (x - 120);
+      this.targetY = (y - 160);
+    }
+    else
+    {
+      // Clamp so the view stays inside the map. With width 480, any x of 360 or more gives targetX
+      // 240.
+      if (x >= this.mapView.width - 120)
+      {
+        this.targetX = (this.mapView.width - 240);
+      }
+      else if (x <= 120)
+      {
+        this.targetX = 0;
+      }
+      else {
+        this.targetX = (x - 120);
+      }
+
+      if (y >= this.mapView.height - 160)
+      {
+        this.targetY = (this.mapView.height - 320);
+      }
+      else if (y <= 160)
+      {
+        this.targetY = 0;
+      }
+      else {
+        this.targetY = (y - 160);
+      }
+    }
+
+    this.scrollDuration = GameUtils.approxDistance(this.targetX, this.targetY, GameMap.cameraX, GameMap.cameraY);
+    this.scrollStartX = GameMap.cameraX;
+    this.scrollStartY = GameMap.cameraY;
+    this.scrolling = true;
+    // speed must be positive. panCameraStep divides by it once the near-target check fails.
+    this.scrollSpeed = speed;
+  }
+
+  public void centerCamera(int x, int y){
+	    this.game.focusedUnit = null;
+	    int left = x - 120;
+	    int top = y- 160;
+	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
+	    // ends at 0. For example, width 200 caps left at -40, which then becomes 0.
+	    left = left >= this.mapView.width - 240 ? this.mapView.width - 240 : left;
+	    left = left < 0 ? 0 : left;
+	    top = top >= this.mapView.height - 320 ? this.mapView.height - 320 : top;
+	    top = top >= 0 ? top : 0;
+	    GameMap.setCameraX(left);
+	    GameMap.setCameraY(top);
+	  }
+  public void moveEntity(int id, int x, int y)
+  {
+    // Player units are searched before npcs, so the player unit wins on a shared id. An unknown id
+    // does nothing.
+    for (int i = 0; i < this.entities.getSize(); i++) {
+      if (((BattleUnit)this.entities.get(i)).id == id)
+      {
+        BattleUnit unit = ((BattleUnit)this.entities.get(i));
+
+        unit.moveTo(x, y);
+
+        return;
+      }
+    }
+    for (int j = 0; j < this.game.npcUnits.getSize(); j++)
+      if (((BattleUnit)this.game.npcUnits.get(j)).id == id)
+      {
+        BattleUnit unit = ((BattleUnit)this.game.npcUnits.get(j));
+
+        unit.moveTo(x, y);
+
+        return;
+      }
+  }
+  public void drawEntity(int id, int x, int y, int direction,int frameindex)
+  {
+    int index;
+    for (index = 0; index < this.entities.getSize(); 
+      index++) 
+    {
+         BattleUnit entity = (BattleUnit)this.entities.get(index);
+	      if (entity.id == id)
+	      {
+	        GameCore.drawUnit(entity, x, y, direction, 1, frameindex);
+	
+	        return;
+	      }
+     }
+    for (index = 0; index < this.game.npcUnits.getSize(); index++)
+    {
+      if (((BattleUnit)this.game.npcUnits.get(index)).id == id)
+      {
+    	  BattleUnit entity = (BattleUnit)this.game.npcUnits.get(index);
+        GameCore.drawUnit(entity, x, y, direction, 1, frameindex);
+		return;
+      }
+     }
+  }
+  public void updateCamera(int x, int y)
+  {
+    this.game.updateCamera(x, y);
+  }
+  public void setViewport(int x, int y)
+  {
+    this.game.setViewport(x, y);
+  }
+  public void setScroll(int x, int y) {
+    this.game.setScroll(x, y);
+  }
+  // first slot not used by a running effect, 0 when every slot is taken
+  public int findFreeSlot()
+  {
+	  if(activeEffects.getSize()==0)
+		  return 0;
+    for (int i = 0; i < this.slotCount; i++) {
+      boolean bool = false;
+      for (int j = 0; j < this.activeEffects.getSize(); j++) {
+        if (i == ((int[])(int[])this.activeEffects.get(j))[0]) {
+          bool = true;
+        }
+      }
+      if (!bool) {
+        return i;
+      }
+    }
+    return 0;
+  }
+
+  public void addEffect(int effect, int x1, int y1, int x2, int y2, int time)
+  {
+    if (time > 0)
+    {
+      if (this.activeEffects == null)
+      {
+        this.activeEffects = new ObjectList();
+        // Registration happens only once, when the list is first created.
+        TextLayout.register(GameCore.textSource);
+      }
+      
+      int index = findFreeSlot();
+      if(index!=-1)
+      {
+	      // slot, effect, start x, start y, end x, end y, duration, elapsed
+	      int[] values = new int[8];
+	      values[0] = index;
+	      values[1] = effect;
+	      values[2] = x1;
+	      values[3] = y1;
+	      values[4] = x2;
+	      values[5] = y2;
+	      values[6] = time;
+	      values[7] = 0;int[] item = values;
+	      this.activeEffects.add(item);
+	
+	      GameCore.layoutText(GameCore.textSource, this.effectSlots[item[0]], item[1], 240, 320);
+	
+	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
+	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
+	      this.effectSlots[item[0]].setColorEnabled(true);
+      }
+    }
+  }
+
+  public boolean tickEffect(int effect)
+  {
+    boolean result = false;
+
+    // activeEffects is created by the first addEffect and must exist before this is called.
+    for (int i = 0; i < this.activeEffects.getSize(); i++)
+    {
+      if (((int[])(int[])this.activeEffects.get(i))[1] != effect)
+        continue;
+
+      int[] item = ((int[])(int[])this.activeEffects.get(i));
+      int elapsedSlot = 7; item[elapsedSlot] = (item[elapsedSlot] + 1);
+
+      // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
+      // removed on the 31st call. Only the first entry for this effect is handled per call.
+      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.skipping))
+      {
+        this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
+
+        this.activeEffects.removeAt(i);
+        result = true;
+        break;
+      }
+      // Position moves linearly from start to end: x1 0, x2 100, duration 50 and elapsed 10 draw
+      // at x 20. The duration is never 0 because addEffect drops non-positive times.
+      this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].paint(GameCore.graphics, 1, ((int[])(int[])this.activeEffects.get(i))[2] + (((int[])(int[])this.activeEffects.get(i))[4] - ((int[])(int[])this.activeEffects.get(i))[2]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6], ((int[])(int[])this.activeEffects.get(i))[3] + (((int[])(int[])this.activeEffects.get(i))[5] - ((int[])(int[])this.activeEffects.get(i))[3]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6]);
+      break;
+    }
+
+    return result;
+  }
+
+  public void setDoorOpen(int doorId, int state)
+  {
+ 
+    // doorId is 1-based; any non-zero state opens the door.
+    this.game.doorStates[(doorId - 1)] = (state != 0 ? true : false);
+  }
+  public boolean isChoiceDone()
+  {
+    return tickTextBox(this.choiceMode);
+  }
+  public void addNpc(int n, int enti, int anim)
+  {
+   if ((this.npcQueue == null) || (this.npcAnim == null))
+  {
+    this.npcQueue = new ObjectList();
+    if (this.npcAnim == null)
+    {
+      this.npcAnim = new AnimationPlayer(new Sprite("/npc/phiz.j10"));
+    }
+    this.npcAnim.setPlayMode((byte) 0);
+  }
+    
+   // id, animation, duration, frame, unit index, 1 if the unit is in the npc list
+   int[] item = new int[6];
+   item[0] = n;
+   item[1] = enti;
+   item[2] = anim;
+   // The index from indexOfUnit is later used on entities, with item[5] left 0. If the unit is not
+   // found there, the last matching npc is used instead. If neither matches, nothing is queued.
+   item[4] = game.indexOfUnit(n);
+   if (item[4] == -1)
+   {
+     for (int i = 0; i < game.npcUnits.getSize(); i++)
+    {
+       if (((BattleUnit)game.npcUnits.get(i)).id == n)
+       {
+         item[4] = i;
+         item[5] = 1;
+       }
+    }
+    if (item[4] == -1)
+    {
+      return;
+    }
+   }
+    this.npcQueue.add(item);
+  }
+  public boolean tickNpcAnims(int id)
+  {
+    boolean result = false;
+    // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
+    // call that ends its entry.
+    if ((this.npcQueue.getSize() == 0) || (GameCore.skipping))
+    {
+      result = true;
+    }
+    else
+    {
+      for (int j = 0; j < this.npcQueue.getSize(); j++)
+      {
+        if (((int[])this.npcQueue.get(j))[0] != id) {
+          continue;
+        }
+        int[] item = ((int[])this.npcQueue.get(j));
+        int k;
+        int m;
+        if (item[5] == 0)
+        {
+          k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).sprite.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).action);
+        }
+        else
+        {
+          k = ((BattleUnit)this.game.npcUnits.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          m = ((BattleUnit)this.game.npcUnits.get(item[4])).y - ((BattleUnit)this.game.npcUnits.get(item[4])).sprite.randomAnimOffset(((BattleUnit)this.game.npcUnits.get(item[4])).action);
+        }
+        // The frame wraps around the animation. With last frame index 3 and duration 10, frames
+        // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
+        this.npcAnim.drawFrame(GameCore.graphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.npcAnim.getLastFrameIndex(item[1]) + 1));
+        item[3] = item[3] + 1;
+
+        if (item[3] >= item[2]) {
+          item[3] = 0;
+          this.npcQueue.removeAt(j);
+          return true;
+        }
+      }
+    }
+
+    return result;
+  }
+  public void selectEntity(int id)
+  {
+    // A non-negative result is used as an index into entities. An id found nowhere leaves the
+    // focus unchanged.
+    int i = this.game.indexOfUnit(id);
+    if (i < 0)
+    {
+      for (int j = 0; j < this.game.npcUnits.getSize(); j++)
+      {
+        if (((BattleUnit)this.game.npcUnits.get(j)).id == id)
+        {
+        	mapView.focusOn((BattleUnit)game.npcUnits.get(j));
+          this.game.focusedUnit = ((BattleUnit)this.game.npcUnits.get(j));
+          break;
+        }
+      }
+    }
+    else
+    {
+    	mapView.focusOn((BattleUnit)entities.get(i));
+      this.game.focusedUnit = ((BattleUnit)this.entities.get(i));
+    }
+  }
+  public void setDisplayMode(int mode) {
+    GameCore.infoPanelMode = mode;
+  }
+  /**
+   * Returns true when nothing is open, while skipping, for a text box without lines, and on the
+   * frame it closes; otherwise it returns false.
+   */
+  public boolean tickTextBox(boolean choice){
+	  
+	    boolean result = true;
+	    if ((this.boxOpen ) && 
+	      (!GameCore.skipping)) {
+	    	if(lines == null&&choice==false)
+	    		return result;
+	      int j;
+	      switch (this.transitionState)
+	      {
+	      case 0:
+	        // the box grows to its full size over transitionSteps frames
+	        j = GameCore.frameSizes[0][GameCore.frameWidthIndex] * 3 + this.transitionFrame * (this.boxWidth - GameCore.frameSizes[0][GameCore.frameWidthIndex] * 3) / this.transitionSteps;
+	        int k = GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3 + this.transitionFrame * (this.boxHeight - GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3) / this.transitionSteps;
+	        this.game.drawWindow((240 - j) / 2, (320 - k) / 2, j, k);
+	        if (this.transitionFrame == this.transitionSteps)
+	        {
+	          this.transitionState = this.transitionState + 1;
+	        }
+	        this.transitionFrame += 1;
+	        this.holdFrames = 0;
+	        break;
+	      case 1:
+	        game.drawWindow((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
+	        if (choice)
+	        {
+	          GameCore.drawLayout(GameCore.choiceLayout, 1, (240 - this.boxWidth) / 2 + GameCore.frameSizes[0][GameCore.frameWidthIndex], (320 - this.boxHeight) / 2 + GameCore.frameSizes[0][GameCore.frameHeightIndex], 4, 16777215);
+	        }
+	        else {
+	          for (int i = 0; i < this.lines.getSize(); i++) {
+	        	  GameCore.graphics.setColor(16777215);
+	            GameUtils.drawTextBox(GameCore.graphics,(String) this.lines.get(i), (240 - this.boxWidth) / 2 + GameCore.frameSizes[0][GameCore.frameWidthIndex], (320 - this.boxHeight) / 2 + GameCore.frameSizes[0][GameCore.frameHeightIndex] + (GameCore.font.getHeight() + 1) * i,20);
+	          }
+
+	        }
+	        
+	        this.displayTicks -= 1;
+
+	        // A non-positive time never reaches exactly 0, so such a box only closes on a key
+	        // press.
+	        if (this.displayTicks == 0)
+	        {
+	          this.transitionState = this.transitionState + 1;
+	        }
+	        this.holdFrames += 1;
+	        break;
+	      case 2:
+	        this.transitionFrame = 0;
+	        this.displayTicks = 0;
+	        this.transitionState = 0;
+	        lines = null;
+	        this.boxOpen = false;
+	        return true;
+	      default:
+	    	  
+	        break;
+	      }
+
+	      // Key closing is allowed only for boxes with autoClose 0. It needs more than 4 shown
+	      // frames, so a press just before opening does not close the box at once.
+	      if ((this.autoClose == 0) && (this.transitionState == 1) && (this.holdFrames > 4))
+	      {
+	        if ((GameCore.input.isPressed(32)) || (GameCore.input.isPressed(4096)) || (GameCore.input.isPressed(8192)))
+	        {
+	          this.transitionState = 2;
+	        }
+	      }
+	      // Input is cleared on every frame the box is open, so nothing else sees keys meanwhile.
+	      GameCore.input.clear();
+	      result = false;
+	    }
+
+	    return result;
+	  }
+
+  public void openTextBox(ObjectList objectList, int time, int autoClose)
+  {
+	    this.lines = objectList;
+	    // One pixel of spacing between lines, matching the line step used when drawing. For 3
+	    // lines, a font of 16 and a frame of 8: 48 + 2 + 16 = 66.
+	    this.boxHeight = GameCore.font.getHeight() * objectList.getSize() + (objectList.getSize() - 1) + GameCore.frameSizes[0][GameCore.frameHeightIndex] * 2;
+
+	    // Width comes from the first line only, so the list must not be empty.
+	    this.boxWidth = (GameCore.font.stringWidth((String)objectList.get(0)) + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2);
+
+	    // The opening animation starts at three frame sizes, so a smaller box would shrink instead
+	    // of grow.
+	    if (this.boxHeight < GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3)
+	    {
+	      this.boxHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3);
+	    }
+
+	    this.displayTicks = time;
+	    this.autoClose = autoClose;
+
+	    this.choiceMode = false;
+	    this.boxOpen = true;
+  }
+
+  public void openChoiceBox(int textId, int time, int autoClose)
+  {
+    this.boxHeight = GameCore.measureText(GameCore.textSource, textId) + GameCore.frameSizes[0][GameCore.frameHeightIndex] * 2;
+    if (this.boxHeight < GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3)
+    {
+      this.boxHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3);
+    }
+    this.boxWidth = GameCore.dialogWidth + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2;
+    this.displayTicks = time;
+    this.autoClose = autoClose;
+    GameCore.choiceLayout.setColorEnabled(false);
+    this.choiceMode = true;
+    this.boxOpen = true;
+  }
+
+  public void openSingleLine(String s, int time, boolean autoClose)
+  {
+
+    ObjectList objectList = new ObjectList();
+    
+    objectList.add(s);
+ 
+
+    openTextBox(objectList, time, 0);
+  }
+  
+  /**
+   * Each row is talker id, mode, text id. Rows 1 and 2 of effectSlots must exist; the constructor
+   * makes 3.
+   */
+  public void setFaceTable(int[][] table)
+  {
+    this.faceTable = table;
+    if ((table[0][1] == 3) || (table[0][1] == 2) )
+    {
+      this.dialogState = -1;
+      this.faceIndex = 0;
+    }
+    else if ((table[0][1] == 1) || (table[0][1] == 0))
+    {
+      this.dialogState = 0;
+      this.faceIndex = 0;
+      this.lastFaceIndex = 0;
+    }
+    this.faceLabel = GameCore.talkerField(table[0][0], 1);
+    updateTextX();
+    this.effectSlots[1].setColorEnabled(false);
+    this.effectSlots[2].setColorEnabled(false);
+    this.buttonAnim = new AnimationPlayer(new Sprite("/UI/buttom.j10"));
+  }
+  
+  public void updateTextX()
+  {
+    if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
+      this.textX = (GameCore.frameSizes[0][GameCore.frameWidthIndex]);
+    else
+      this.textX = (GameCore.frameSizes[0][GameCore.frameWidthIndex] );
+  }
+  public boolean isInteractable(){
+	  return this.interactable;
+  }
+  public boolean tickDialog()
+  {
+    // Returns true once the table is done or while skipping, and resets all face state for the
+    // next table.
+    if ((this.dialogState == 4) || (GameCore.skipping))
+    {
+      this.dialogState = -1;
+      this.faceIndex = 0;
+      this.lastFaceIndex = 0;
+      this.faceReady = false;
+      this.faceImage = null;
+      this.buttonAnim = null;
+      return true;
+    }
+
+    switch (this.dialogState)
+    {
+    case 0:
+      if (this.faceReady)
+      {
+        this.dialogState = 2;
+      }
+      else
+      {
+        this.charIndex = 0;
+        this.dialogState = 1;
+      }
+      this.totalFrames = GameCore.layoutText(GameCore.textSource, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+
+      this.frame = 1;
+
+      // A face name of "null" means the row has no portrait.
+      if (!GameCore.talkerField(this.faceTable[this.faceIndex][0], 2).equals("null"))
+      {
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.talkerField(this.faceTable[this.faceIndex][0], 2));
+        if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
+          this.faceX = (GameCore.frameSizes[0][GameCore.frameWidthIndex] / 2);
+        else {
+          // Face rows of mode 1 or 3 sit at the left; others are right-aligned. In both cases the
+          // face overlaps the panel by half a frame height.
+          this.faceX = (240 - this.faceImage.getWidth() - GameCore.frameSizes[0][GameCore.frameWidthIndex] / 2);
+        }
+        this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.frameSizes[0][GameCore.frameHeightIndex] / 2);
+      }
+
+      this.faceLabel = GameCore.talkerField(this.faceTable[this.faceIndex][0], 1);
+      break;
+    case 1:
+      this.charIndex += 1;
+      if (this.charIndex == this.typeTicks)
+      {
+        this.dialogState = this.dialogState + 1;
+        this.faceReady = true;
+        this.textComplete = true;
+      }
+      
+      GameUtils.drawImageRows(GameCore.graphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
+
+      this.game.drawNamePanel(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.frameSizes[0][GameCore.frameHeightIndex] + GameCore.font.getHeight(), 1, 9597530);
+      
+      break;
+    case 2:
+      if (this.textComplete)
+      {
+        this.textComplete = false;
+      }
+      if (this.faceImage != null)
+      {
+         GameUtils.drawImage(GameCore.graphics, this.faceImage, this.faceX, this.faceY);
+      }
+      this.game.drawNamePanel(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.frameSizes[0][GameCore.frameHeightIndex] + GameCore.font.getHeight(), 1, 9597530);
+      
+      if (this.inputCooldown >= 0) break;
+      this.buttonAnim.draw(GameCore.graphics, 240 - GameCore.frameSizes[0][GameCore.frameWidthIndex] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.frameSizes[0][GameCore.frameHeightIndex]);
+
+      this.buttonAnim.advance();
+      break;
+    case 3:
+    default:
+      break;
+    case 4:
+      this.charIndex = 0;
+    }
+    
+
+    this.inputCooldown -= 1;
+    if ((this.dialogState == 2) && (this.inputCooldown < 0) && ((GameCore.input.isPressed(32)) || (GameCore.input.isPressed(4096)) || (GameCore.input.isPressed(8192))))
+    {
+      // After each press, further presses are ignored for the next 5 calls.
+      this.inputCooldown = 5;
+      if (this.frame < this.totalFrames)
+      {
+        // On the frame the reveal finishes textComplete is still set, so that press does not turn
+        // the page.
+        if (!this.textComplete)
+        {
+          this.frame += 1;
+        }
+      }
+      else {
+        // On the last page, the press moves to the next face row.
+        nextFace();
+      }
+      GameCore.input.clear();
+    }
+
+    return false;
+  }
+  public void nextFace()
+  {
+    this.faceIndex += 1;
+    if (this.faceIndex >= this.faceTable.length)
+    {
+      this.faceIndex = 0;
+      this.dialogState = 4;
+    }
+    else
+    {
+      if (!GameCore.talkerField(this.faceTable[this.faceIndex][0], 2).equals("null"))
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.talkerField(this.faceTable[this.faceIndex][0], 2));
+      else
+        this.faceImage = null;
+
+      this.faceLabel = GameCore.talkerField(this.faceTable[this.faceIndex][0], 1);
+      // Rows of mode 2 or 3 only change the face and name; the text of lastFaceIndex stays on
+      // screen and is not revealed again.
+      if ((this.faceTable[this.faceIndex][1] == 1) || (this.faceTable[this.faceIndex][1] == 0))
+      {
+        this.lastFaceIndex = this.faceIndex;
+        this.dialogState = 0;
+        this.faceReady = false;
+      }
+      updateTextX();
+    }
+  }
+  public void requestScreen(int screen) {
+	  
+    this.game.requestScreen(screen);
+  }
+  public boolean drawInfoPanel()
+  {
+    return this.game.drawInfoPanel((240 - GameCore.infoPanelWidth) / 2, (320 - GameCore.infoPanelHeight) / 2, GameCore.infoPanelWidth, GameCore.infoPanelHeight, GameCore.infoPanelMode);
+  }
+  public void setFadeDuration(int duration)
+  {
+    this.game.fadeDuration = duration;
+    this.game.fadePending = true;
+  }
+  public void startSpecialMode(int holdCounter, int color, int mode) {
+	    resetMapTint();
+	    this.game.startFade(mode, color, holdCounter, true);
+	    this.game.sceneMode = 5;
+	    this.textColor = color;
+	    this.holdCounter = holdCounter;
+	  }
+  public void startPath(int sceneId, int[] pathX, int[] pathY) {
+    this.game.startFade(0, 0, 0, false);
+    this.game.sceneMode = ((byte)3);
+
+    this.sceneId = sceneId;
+    this.pathX = pathX;
+    this.pathY = pathY;
+    this.game.effects.pathMode = true;
+  }
+  public void startAltPath(int sceneId, int[] pathX, int[] pathY)
+  {
+    this.game.startFade(0, 0, 0, false);
+    this.game.sceneMode =((byte) 4);
+    this.sceneId = sceneId;
+    this.pathX = pathX;
+    this.pathY = pathY;
+    this.interactable = false;
+  }
+  public boolean isSceneIdle()
+  {
+    // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
+    if ((!this.game.fading) && (this.holdCounter == 0)) {
+      setMapTint(this.textColor);
+    }
+
+    return !this.game.fading;
+  }
+  public void setSceneOffset(int x, int y)
+  {
+    this.game.setSceneOffset(x, y);
+  }
+  public void setGlobal(int index, int value)
+  {
+    GameCore.setGlobal(index, value);
+  }
+  public boolean isMusicReady()
+  {
+    return (BattleScene.paused) && (this.musicOn);
+  }
+  
+  public boolean consumePending()
+  {
+    // True at most once after each finishDialog, and only while finishRequested is also set.
+    if ((this.finishRequested)
+      && (this.pendingAction)) {
+      this.pendingAction = false;
+      return true;
+    }
+    return false;
+  }
+  public void setEntityAnim(int id, int state, int frame, int mode)
+  {
+    for (int i = 0; i < this.game.playerUnits.getSize(); i++) {
+      if (((BattleUnit)this.game.playerUnits.get(i)).id == id) {
+        byte j = (byte)mode;
+        // Mode 2 is played as mode 3.
+        if (mode == 2) {
+          j = 3;
+        }
+        if (mode == 3) {
+          ((BattleUnit)this.game.playerUnits.get(i)).loopFlag = 2;
+        }
+        // units of kind 300 to 400 only have the first action
+        if ((((BattleUnit)this.game.playerUnits.get(i)).kind >= 300) && (((BattleUnit)this.game.playerUnits.get(i)).kind <= 400)) {
+          state = 0;
+        }
+        if (((BattleUnit)this.game.playerUnits.get(i)).sprite != null) {
+          ((BattleUnit)this.game.playerUnits.get(i)).sprite.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.playerUnits.get(i)).action = state;
+          ((BattleUnit)this.game.playerUnits.get(i)).playMode = j;
+          ((BattleUnit)this.game.playerUnits.get(i)).animDelay = 14;
+        }
+        return;
+      }
+    }
+
+    for (int i = 0; i < this.game.npcUnits.getSize(); i++) {
+      if (((BattleUnit)this.game.npcUnits.get(i)).id == id) {
+        byte k = (byte)mode;
+        if (mode == 2) {
+          k = 3;
+        }
+        if (((BattleUnit)this.game.npcUnits.get(i)).sprite != null) {
+          ((BattleUnit)this.game.npcUnits.get(i)).sprite.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.npcUnits.get(i)).action = state;
+
+          ((BattleUnit)this.game.npcUnits.get(i)).animDelay = 14;
+        }
+        return;
+      }
+    }
+  }
+  public boolean isFxFinished()
+  {
+    return this.game.effects.isFinished();
+  }
+  public boolean isSpriteBusy()
+  {
+    return this.game.effects.isSpriteBusy();
+  }
+
+  public boolean isFxIdle()
+  {
+    return this.game.effects.isIdle();
+  }
+  public boolean isFxRunning()
+  {
+    return this.game.effects.isRunning();
+  }
+  public boolean isFxDone()
+  {
+    return this.game.effects.isDone();
+  }
+  public boolean isFxActive() {
+    return this.game.effects.isActive();
+  }
+  public boolean isFxStopped()
+  {
+    return this.game.effects.isStopped();
+  }
+
+  public void enableFx(int overlayId)
+  {
+    GameCore.overlayEnabled = true;
+    GameCore.overlayId = overlayId;
+  }
+  // moves the camera from the pan start towards the target, scrollSpeed pixels per step
+  public boolean panCameraStep()
+  {
+    // Stops when both axes are within one step, when the step budget duration / speed is used up,
+    // or while skipping. The camera is then snapped exactly onto the target.
+    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.skipping))
+    {
+      GameMap.cameraX = this.targetX;
+      GameMap.cameraY = this.targetY;
+      this.scrollStep = 0;
+      this.scrolling = false;
+      return true;
+    }
+    // Linear interpolation. For start 0, target 300, duration 300 and speed 10, step 5 puts the
+    // camera at 50.
+    GameMap.cameraX = this.scrollStartX + (this.targetX - this.scrollStartX) * this.scrollStep * this.scrollSpeed / this.scrollDuration;
+    GameMap.cameraY = this.scrollStartY + (this.targetY - this.scrollStartY) * this.scrollStep * this.scrollSpeed / this.scrollDuration;
+    this.scrollStep += 1;
+
+    return false;
+  }
+  public boolean isInputLocked()
+  {
+
+    boolean i = true;
+
+    if (GameCore.skipping)
+    {
+      // The assignment chain clears both lock flags and evaluates to false, so the negation makes
+      // the method return true while skipping.
+      i =  !(GameCore.map.locked = GameCore.map.lockQueued = false);
+    }
+    else if (mapView.locked)
+    {
+      i = false;
+    }
+
+    return i;
+  }
+  public boolean isEntityReady(int id)
+  {
+    for (int i = 0; i < this.entities.getSize(); i++) {
+      if (((BattleUnit)this.entities.get(i)).id == id) {
+        return GameCore.isUnitReady(((BattleUnit)this.entities.get(i)));
+      }
+    }
+    for (int i = 0; i < this.game.npcUnits.getSize(); i++) {
+      if (((BattleUnit)this.game.npcUnits.get(i)).id == id) {
+        return GameCore.isUnitReady(((BattleUnit)this.game.npcUnits.get(i)));
+      }
+    }
+    // An unknown id counts as ready, so waiting on a removed unit ends at once.
+    return true;
+  }
+  public void clearFxFlag()
+  {
+    GameCore.overlayEnabled = false;
+  }
+  public boolean finishLoad()
+  {
+    if (this.game.isLoadFinished())
+    {
+      GameCore.loadingScreen = null;
+      return true;
+    }
+    return false;
+  }
+  public boolean isReadyFor(int n)
+  {
+    return true;
+  }
+  public void setWindow(int n, int x, int y){
+	  game.setWindow(n, x, y);
+  }
+  public void saveGame() throws IOException {
+    this.game.saveGame();
+  }
+  public void spawnFx(int id, int x, int y) throws IOException
+  {
+    this.game.effects.spawn(id, x, y);
+  }
+
+  public void finishDialog()
+  {
+    this.game.effects.restore(GameCore.effectState);
+    this.finishRequested = false;
+    this.pendingAction = true;
+    BattleScene.paused2 = true;
+    this.game.effects.dialogMode = false;
+  }
+  public void playMusic(int id){
+	  this.game.loadMusic("/music/sg"+id+".mid");
+	  this.game.playMusic();
+  }
+  public void setMapPoint(int x, int y, int time){
+	  mapView.shakeScreen(x, y, time);
+  }
+  public boolean checkFlag(int i){
+	  return BattleScene.isOccupied(i)!=false;
+  }
+  public void setSoundId(int s){
+	  BattleScene.toggleByOwner(s);
+  }
+  public void clearScene(){
+	 game.clearScene(); 
+  }
+  public void addWait(int id, int frames)
+  {
+    if (this.waitTimers == null)
+    {
+      this.waitTimers = new ObjectList();
+    }
+    // Entries are {id, frames remaining}. With duplicate ids, tickWait counts the first one.
+    this.waitTimers.add(new int[] { id, frames });
+  }
+  // counts the wait down and reports true once it has run out
+  public boolean tickWait(int id)
+  {
+    boolean result = false;
+    if (!GameCore.skipping)
+    {
+      // waitTimers must have been created by addWait. An id that was never added keeps returning
+      // false until skipping starts.
+      for (int i = 0; i < this.waitTimers.getSize(); i++)
+      {
+        int[] item = (int[]) this.waitTimers.get(i);
+        if (item[0] == id)
+        {
+          // The post-decrement compares the old count, so a wait of 3 frames reports true on the
+          // third call. A wait of 0 or less ends on the first call.
+          if (item[1]-- <= 1)
+          {
+            this.waitTimers.removeAt(i);
+            result = true;
+          }
+          return result;
+        }
+      }
+      return result;
+    }
+    return true;
+  }
+  boolean choiceMode;
+  ObjectList lines;//文本列表
+  private int boxWidth;
+  TextLayout[] effectSlots;
+  int slotCount;
+  ObjectList activeEffects;
+  int scrollSpeed;
+  private int boxHeight;
+  private int transitionSteps;
+  private int displayTicks;
+  private int transitionState;
+  private int autoClose;
+  int holdFrames;
+  private int transitionFrame;
+  public Image faceImage;
+  public boolean interactable;
+  public int sceneId;
+  int headerHeight;
+  int faceX;
+  int faceY;
+  int panelHeight;
+  public ObjectList entities;//角色
+  public int[] pathX;
+  public int[] pathY;
+  public boolean scrolling;
+  public AnimationPlayer npcAnim;
+  public ObjectList npcQueue;
+  int scrollStartX;
+  int scrollStartY;
+  int scrollDuration;
+  int targetX;
+  int targetY;
+  int scrollStep;
+  
+  int stringMaxLenght;
+  GameCore game;
+  int textX;
+  int faceIndex;
+  int frame;
+  int lastFaceIndex;
+  int totalFrames;
+  int[][] faceTable;
+  private String faceLabel;
+  public AnimationPlayer buttonAnim;
+  boolean textComplete;
+  boolean faceReady;
+  boolean boxOpen;
+  int charIndex;
+  public boolean musicOn;
+  int typeTicks;
+  int inputCooldown;
+  int textColor;
+  int holdCounter;
+  ObjectList waitTimers;
+}
