@@ -1,6 +1,6 @@
 package com.game.actor;
 
-import com.game.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.image.ObjectList;
 
 public abstract class BattleUnit{

@@ -3,7 +3,7 @@ package com.game.actor;
 import com.a.a.image.AnimationPlayer;
 import com.a.a.image.ObjectList;
 import com.a.a.image.Sprite;
-import com.game.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.game.world.GameMap;
 import dream.GameCore;
 

@@ -1,7 +1,7 @@
 package com.game.battle;
 
 import com.game.actor.BattleUnit;
-import com.game.engine.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.image.AnimationPlayer;
 import com.a.a.image.Sprite;
 

@@ -1,7 +1,7 @@
 package com.game.battle;
 
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.Sprite;
 
 /**

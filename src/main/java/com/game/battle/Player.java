@@ -1,7 +1,7 @@
 package com.game.battle;
 
 import com.game.actor.EnemyUnit;
-import com.game.engine.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.image.Sprite;
 
 /**

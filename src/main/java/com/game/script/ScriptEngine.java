@@ -3,7 +3,7 @@ package com.game.script;
 import com.a.a.image.GameUtils;
 import com.a.a.image.MapLoader;
 import com.a.a.image.ObjectList;
-import com.game.engine.storage.RecordStorage;
+import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -426,10 +426,10 @@ public final class ScriptEngine {
 	private static void initStorage(int count) {
 		ByteArrayOutputStream sDS = null;
 		DataOutputStream dos = null;
-		RecordStorage sStorage = null;
+		RecordStore sStorage = null;
 
 		try {
-			sStorage = RecordStorage.open("fuck_script_rms", true);
+			sStorage = RecordStore.openRecordStore("fuck_script_rms", true);
 
 			if (sStorage.getNumRecords() == 0) {
 				sDS = new ByteArrayOutputStream();
@@ -447,7 +447,7 @@ public final class ScriptEngine {
 			try {
 				if (sDS != null) sDS.close();
 				if (dos != null) dos.close();
-				if (sStorage != null) sStorage.close();
+				if (sStorage != null) sStorage.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -486,12 +486,12 @@ public final class ScriptEngine {
 	public final void loadStates(int recordId) {
 		DataInputStream dis = null;
 
-		RecordStorage mStorage = null;
+		RecordStore mStorage = null;
 
 		states.clear();
 
 		try {
-			mStorage = RecordStorage.open("fuck_script_rms", true);
+			mStorage = RecordStore.openRecordStore("fuck_script_rms", true);
 			dis = new DataInputStream(new ByteArrayInputStream(mStorage.getRecord(recordId)));
 
 			int count = dis.readShort();
@@ -513,7 +513,7 @@ public final class ScriptEngine {
 		} finally {
 			try {
 				if (dis != null) dis.close();
-				if (mStorage != null) mStorage.close();
+				if (mStorage != null) mStorage.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -804,7 +804,7 @@ public final class ScriptEngine {
 	public final void saveStates(int count) {
 		ByteArrayOutputStream sBos = null;
 		DataOutputStream dos = null;
-		RecordStorage sStorage = null;
+		RecordStore sStorage = null;
 
 		try {
 			// When saving from inside step(), the in-progress branch is written for the current
@@ -814,7 +814,7 @@ public final class ScriptEngine {
 			    setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
 			}
 
-			sStorage = RecordStorage.open("fuck_script_rms", true);
+			sStorage = RecordStore.openRecordStore("fuck_script_rms", true);
 			sBos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(sBos);
 
@@ -843,7 +843,7 @@ public final class ScriptEngine {
 		        if (running) setState(mapIndex(currentId), (byte) 0, (byte) 0);
 		        if (sBos != null) sBos.close();
 		        if (dos != null) dos.close();
-		        if (sStorage != null) sStorage.close();
+		        if (sStorage != null) sStorage.closeRecordStore();
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    }

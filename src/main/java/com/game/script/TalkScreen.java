@@ -2,7 +2,7 @@ package com.game.script;
 
 import com.game.actor.BattleUnit;
 import com.game.battle.BattleScene;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.AnimationPlayer;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;

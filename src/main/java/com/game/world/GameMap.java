@@ -7,8 +7,8 @@ import com.a.a.image.ObjectList;
 import com.a.a.image.PathFinder;
 import com.game.engine.ResourceLoader;
 import com.a.a.image.TileMap;
-import com.game.graphics.Graphics;
-import com.game.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import dream.GameCore;
 
 import java.lang.reflect.Array;

@@ -3,7 +3,7 @@ package com.game.world;
 import com.a.a.image.AnimationPlayer;
 import com.a.a.image.GameUtils;
 import com.a.a.image.Sprite;
-import com.game.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.game.actor.BattleUnit;
 import dream.GameCore;
 

@@ -1,6 +1,6 @@
 package com.a.a.image;
 
-import com.game.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 import com.game.battle.BattleScene;
 
 /**

@@ -1,7 +1,7 @@
 package com.a.a.image;
 
-import com.game.ui.Graphics;
-import com.game.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -63,14 +63,14 @@ public final class GameUtils {
                 int r = (endR - startR) * i / length + startR;
                 int g = (endG - startG) * i / length + startG;
                 int b = (endB - startB) * i / length + startB;
-                graphics.setRgbColor(r & 0x7FFFFF, g & 0x7FFFFF, b & 0x7FFFFF);
+                graphics.setColor(r & 0x7FFFFF, g & 0x7FFFFF, b & 0x7FFFFF);
                 graphics.setClip(x + i - 1, y, 3, baseWidth + 1);
                 graphics.drawLine(x + i, y + 1, x + i, y + 1 + baseWidth);
             } else {
                 int r = (endR - startR) * i / baseWidth + startR;
                 int g = (endG - startG) * i / baseWidth + startG;
                 int b = (endB - startB) * i / baseWidth + startB;
-                graphics.setRgbColor(r & 0x7FFFFF, g & 0x7FFFFF, b & 0x7FFFFF);
+                graphics.setColor(r & 0x7FFFFF, g & 0x7FFFFF, b & 0x7FFFFF);
                 graphics.setClip(x, y + i - 1, length + 1, 3);
                 graphics.drawLine(x + 1, y + i, x + 1 + length, y + i);
             }

@@ -1,6 +1,6 @@
 package com.a.a.image;
 
-import com.game.ui.InputHandler;
+import javax.microedition.lcdui.Canvas;
 
 import dream.GameCore;
 
@@ -18,9 +18,9 @@ public final class KeyInput {
     private int[] keyQueue = new int[4];
     private int queueHead;
     private int queueTail;
-    private InputHandler input;
+    private Canvas input;
 
-    public KeyInput(InputHandler input) {
+    public KeyInput(Canvas input) {
         this.input = input;
     }
 
@@ -57,7 +57,7 @@ public final class KeyInput {
         if (keyCode == -7) {
             return 8192;
         }
-        this.input.handleKeyCode(keyCode);
+        this.input.getGameAction(keyCode);
         if (keyCode == 48) {
             return 1;
         }

@@ -1,6 +1,6 @@
 package com.a.a.image;
 
-import com.game.ui.Image;
+import javax.microedition.lcdui.Image;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -28,7 +28,7 @@ public final class MapLoader {
         try {
             // Arguments are evaluated left to right, so readMapBytes sets the entry location
             // before its length is read.
-            map = Image.createImageFromData(MapLoader.readMapBytes(mapName, mapEntryName), 0, MapLoader.getEntryLength());
+            map = Image.createImage(MapLoader.readMapBytes(mapName, mapEntryName), 0, MapLoader.getEntryLength());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1,6 +1,6 @@
 package com.a.a.image;
 
-import com.game.engine.gfx.Image;
+import javax.microedition.lcdui.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

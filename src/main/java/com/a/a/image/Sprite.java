@@ -1,7 +1,7 @@
 package com.a.a.image;
 
-import com.game.engine.graphics.GameGraphics;
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -31,7 +31,7 @@ public final class Sprite {
     private short[][] frames;
     private short[][][][] animations;
     private short[] bounds;
-    private GameImage[] images;
+    private Image[] images;
     /**
      * This field is static, so it holds the names of the most recently loaded sprite; clearCache
      * and release act on those names.
@@ -238,7 +238,7 @@ public final class Sprite {
             }
 
             if (!found) {
-                GameImage img = null;
+                Image img = null;
 
                 try {
                     if (dream.Game.usePalette) {
@@ -260,7 +260,7 @@ public final class Sprite {
                         img = loader.toImage();
                         loader = null;
                     } else {
-                        img = GameImage.createImage(imageNames[i]);
+                        img = Image.createImage(imageNames[i]);
                     }
                     imageCache.put(imageNames[i], img);
                 } catch (Exception e) {
@@ -269,7 +269,7 @@ public final class Sprite {
                     // The shortened name also replaces the entry in imageNames.
                     imageNames[i] = imageNames[i].substring(4, imageNames[i].length());
                     if (TileMap.resourceCache.containsKey(imageNames[i])) {
-                        img = (GameImage) TileMap.resourceCache.get(imageNames[i]);
+                        img = (Image) TileMap.resourceCache.get(imageNames[i]);
                     }
                     imageCache.put(imageNames[i], img);
                 }
@@ -277,11 +277,11 @@ public final class Sprite {
         }
 
         // images[k] matches imageNames[k], and frame field 2 indexes into this array.
-        images = new GameImage[imageNames.length];
+        images = new Image[imageNames.length];
         for (int k = 0; k < imageNames.length; k++) {
             for (int l = 0; l < imageCache.size(); l++) {
                 if (imageCache.containsKey(imageNames[k])) {
-                    images[k] = (GameImage) imageCache.get(imageNames[k]);
+                    images[k] = (Image) imageCache.get(imageNames[k]);
                 }
             }
         }
@@ -318,7 +318,7 @@ public final class Sprite {
         return -1;
     }
 
-    public final void paint(GameGraphics graphics, int x, int y,
+    public final void paint(Graphics graphics, int x, int y,
             int animId, int partIndex, int clipOffsetX, int clipOffsetY, int clipExtraW, int clipExtraH) {
         int anim = resolveAnim(animId);
         if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
@@ -349,7 +349,7 @@ public final class Sprite {
             short cropW = getFrameValue(frameIdx, i, (byte) 5);
             short cropH = getFrameValue(frameIdx, i, (byte) 6);
             short imgId = getFrameValue(frameIdx, i, (byte) 1);
-            GameImage img = images[getFrameValue(frameIdx, i, (byte) 2)];
+            Image img = images[getFrameValue(frameIdx, i, (byte) 2)];
 
             drawX = x - (originX - offsetX) + clipOffsetX;
             drawY = y - (originY - offsetY) + clipOffsetY;

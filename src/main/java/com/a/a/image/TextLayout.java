@@ -1,7 +1,7 @@
 package com.a.a.image;
 
-import com.game.engine.graphics.FontMetrics;
-import com.game.engine.graphics.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -159,7 +159,7 @@ public final class TextLayout {
      */
     public static void register(String name) {
         keyStore.add(name);
-        dataStore.add(ResourceLoader.readBytes(name));
+        dataStore.add(GameUtils.readResource(name));
     }
 
     /**
@@ -185,7 +185,7 @@ public final class TextLayout {
      * Splits the text into lines and pages; text must be set first. At most 100 lines, 60 pages
      * and 100 markers fit; more throws ArrayIndexOutOfBoundsException.
      */
-    public final void wrapText(FontMetrics font, int alignMode, int width, int height) {
+    public final void wrapText(Font font, int alignMode, int width, int height) {
 
         if ((TextLayout.strictChecks) && (this.text == null))
         {
@@ -496,7 +496,7 @@ public final class TextLayout {
         {
             lastLine = this.lineCount;
         }
-        FontMetrics font = g.getFont();
+        Font font = g.getFont();
         // glyphs are only drawn inside the 262x342 screen area
         switch (this.align)
         {

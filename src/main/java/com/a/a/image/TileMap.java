@@ -1,7 +1,7 @@
 package com.a.a.image;
 
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.game.world.Monster;
 import com.game.actor.BattleUnit;
 import dream.GameMain;
