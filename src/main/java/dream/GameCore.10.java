@@ -8,82 +8,16 @@ import com.game.battle.BattleScene;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
-import com.game.ui.BaseCanvas;
-import com.game.ui.FontMetrics;
-import com.game.ui.Graphics;
-import com.game.ui.Image;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // Item panel drawing, hero merging, selection and background music control.
-public final class GameCore extends BaseCanvas implements Runnable
+public final class GameCore extends Canvas implements Runnable
 {
-    public static Image uiImage2;
-    public static SkillTable equipStore;
-    public static AttributeTable dataTable;
-    public static FontMetrics font=FontMetrics.getFont(0, 0, 8);
-    
-    public static boolean ready;
-    
-    private static boolean[] flags;
-    
-    public static int xIndex = 2;
-    public static int heightIndex = 3;
-    
-    public static int offsetX =14;
-    
-    public static int boxRow = 18;
-    
-    private static int BOTTOM_LEFT_ICON = 28;
-    
-    private static int PREV_ARROW = 29;
-    private static int NEXT_ARROW = 30;
-    
-    public static int accessorySlotIndex = 15;
-    
-    public static int closeIconIndex2 = 17;
-    
-    public static int BAR_ROW = 19;
-    private static int barSprite = 30;
-    static
-    {
-        flags = new boolean[ 3 ];
-    }
-   
-    public static Graphics graphics;
-    private static boolean[] buttonHeld= new boolean[GameCore.slotCount];
-    public ObjectList entries;
-    public ObjectList equippedItems;
-    private ObjectList candidates;
-    private ObjectList activeParty;
-    private ObjectList allHeroes;
-    public Image slotSheet;
-    private boolean musicEnabled2;
-    private boolean musicEnabled;
-    private boolean loadingMap;
-    private long startTime;
-    private int elapsedTicks;
-    public boolean battleActive;
-    private boolean confirmed;
-    private int listCursor;
-    private int itemCursor;
-    private int dialogState;
-    
-    public static KeyInput keyInput;
-  
-    private int maxPartySize = 3;
-   
-    private short[][] slotIconTable;
-    private int currentIconRow;
-    private int typeIcon1;
-    private int typeIcon2;
-    private int weaponIcon;
-    private int altWeaponIcon;
-    private int scrollIconRow;
-    private int gemIconRow;
-    private int coinIconRow;
-    private int potionIconRow;
-   
     
     /**
      * Hides the hero or entry whose id is i and refreshes both derived lists. Only the first match
@@ -93,17 +27,17 @@ public final class GameCore extends BaseCanvas implements Runnable
     {
       int removedThis = 0;
      
-      for (removedThis = 0; removedThis < allHeroes.getSize(); removedThis++)
+      for (removedThis = 0; removedThis < pendingList.getSize(); removedThis++)
       {
-        if (((Hero)allHeroes.get(removedThis)).id == i)
+        if (((Hero)pendingList.get(removedThis)).instanceId == i)
         {
-          ((Hero)allHeroes.get(removedThis)).hidden = true;
+          ((Hero)pendingList.get(removedThis)).hidden = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
           // before this hero was hidden.
-          if(activeParty.getSize()<maxPartySize)
-          ((Hero)allHeroes.get(removedThis)).stationary = true;
+          if(activeParty.getSize()<visibleRows)
+          ((Hero)pendingList.get(removedThis)).stationary = true;
           
           rebuildVisibleList();
           
@@ -112,10 +46,10 @@ public final class GameCore extends BaseCanvas implements Runnable
           return;
         }
       }
-      // Reached only when no hero in allHeroes has the id.
+      // Reached only when no hero in pendingList has the id.
       for (removedThis = 0; removedThis < entries.getSize(); removedThis++)
       {
-        if (((BattleUnit)entries.get(removedThis)).id == i) {
+        if (((BattleUnit)entries.get(removedThis)).instanceId == i) {
           int candidateIndex = -1;
           
           Hero uniqueEntity = (Hero)entries.get(removedThis);
@@ -136,7 +70,7 @@ public final class GameCore extends BaseCanvas implements Runnable
           if (candidateIndex > 0)
           {
 
-            BattleUnit defaultEntity = (Hero)allHeroes.get(candidateIndex);
+            BattleUnit defaultEntity = (Hero)pendingList.get(candidateIndex);
             
             // The merged unit keeps the higher of the two ranks.
             if (defaultEntity.rank > uniqueEntity.rank)
@@ -175,11 +109,11 @@ public final class GameCore extends BaseCanvas implements Runnable
                 uniqueEntity.skills.add((int[])defaultEntity.skills.get(j1));
               }
             }
-            // Replaces the roster hero in place, so code that reads allHeroes by index 2 or 4 now
+            // Replaces the roster hero in place, so code that reads pendingList by index 2 or 4 now
             // gets the merged unit.
-            allHeroes.removeAt(candidateIndex);
+            pendingList.removeAt(candidateIndex);
             
-            allHeroes.insert(candidateIndex, uniqueEntity);
+            pendingList.insert(candidateIndex, uniqueEntity);
           }
           uniqueEntity.hidden = true;
           
@@ -187,7 +121,7 @@ public final class GameCore extends BaseCanvas implements Runnable
           // party count. It is rebuilt again after the visible list changes.
           rebuildActiveParty();
           
-          if(activeParty.getSize()<maxPartySize){
+          if(activeParty.getSize()<visibleRows){
           ((Hero)entries.get(removedThis)).stationary = true;
             
           }
@@ -201,7 +135,7 @@ public final class GameCore extends BaseCanvas implements Runnable
       }
     }
     @Override
-    public final void onPause() {
+    public final void hideNotify() {
       // Exceptions from stopping the player are only printed, so key input is always released even
       // if the stop fails.
       ready = true;
@@ -212,12 +146,8 @@ public final class GameCore extends BaseCanvas implements Runnable
           e1.printStackTrace();
         }
       }
-      keyInput.release();
+      keyInput.reset();
     }
-    private Player musicPlayer;
-  
-    private int frameCounter;
-   
   
     /**
      * Exactly one entry, the one at index i, ends up with isDead true. An index outside the list
@@ -234,10 +164,10 @@ public final class GameCore extends BaseCanvas implements Runnable
     }
     
     @Override
-    public final void onResume() {}
+    public final void showNotify() {}
   
     /**
-     * Music plays only when both musicEnabled and musicEnabled2 are set and no map is loading.
+     * Music plays only when both musicEnabled and introDone are set and no map is loading.
      * With no player nothing happens.
      */
     public final void updateMusic()
@@ -249,7 +179,7 @@ public final class GameCore extends BaseCanvas implements Runnable
           } catch (MediaException e1) {
             e1.printStackTrace();
           }
-        } else if ((loadingMap) || (!musicEnabled2)) {
+        } else if ((saveRequested) || (!introDone)) {
           try {
             musicPlayer.stop();
           } catch (MediaException e1) {
@@ -262,30 +192,20 @@ public final class GameCore extends BaseCanvas implements Runnable
             e1.printStackTrace();
           }
     }
-    private int selectedItem;
     
     /**
      * Restarts the time base that isTimedOut compares against.
      */
     public final void resetTimer()
     {
-      elapsedTicks = 0;
+      detailScroll = 0;
       startTime = System.currentTimeMillis();
     }
     
   
-    public ObjectList cachedItems;
-    private int confirmStep;
-   
-    public boolean[] optionEnabled;
-    private boolean isQuantityMode;
-    public int scrollOffset;
-    private int hoverItemId;
-    public int tabIndex;
-  
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and scrollOffset is the first row
+     * selects. objects.scratch3 is the highlighted row index, and tabOffset is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -294,20 +214,20 @@ public final class GameCore extends BaseCanvas implements Runnable
       int[] tabX = { width / 2 + x - 8 - 7 - 17, width / 2 + x - 8, width / 2 + x + 8 + 7 };
       for (int tab = 0; tab < 3; tab++)
       {
-        if (tab == tabIndex) {
+        if (tab == viewY) {
           drawFramedRect(tabX[tab] - 3, y + 1, 23, 20, 16774566);
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 16759416);
         } else {
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 12279846);
           // A disabled tab still gets its frame; only its icon is left out, and only in battle.
-          if (battleActive && !optionEnabled[tab])
+          if (battleActive && !optionFlags[tab])
             continue;
         }
-        GameUtils.drawImage(graphics, slotSheet, tabX[tab], y + 3, slotIconTable[tab]);
+        GameUtils.drawImageRect(screenGraphics, slotSheet, tabX[tab], y + 3, slotIconTable[tab]);
       }
       
       // Arrows beside the tabs wobble when more than one tab can be chosen
-      int prevArrowX = tabX[0] - 7 - spriteSizes[PREV_ARROW][xIndex];
+      int prevArrowX = tabX[0] - 7 - buttonRects[prevArrow][colWidth];
       int nextArrowX = tabX[2] + 7 + 17;
       // The arrows shift outward by one pixel on two frames out of every four.
       if (frameCounter % 4 >= 2)
@@ -317,7 +237,7 @@ public final class GameCore extends BaseCanvas implements Runnable
           // The count starts at 1 and drops once per enabled tab, so it goes below zero only when
           // at least two tabs are enabled.
           int selectedCount = 1;
-          for (boolean enabled:optionEnabled)
+          for (boolean enabled:optionFlags)
             if (enabled)
               selectedCount--;
           if (selectedCount < 0) {
@@ -332,10 +252,10 @@ public final class GameCore extends BaseCanvas implements Runnable
         }
       }
       
-      GameUtils.drawImage(graphics, uiImage2, 
-        prevArrowX, y + 5, spriteSizes[PREV_ARROW]);
-      GameUtils.drawImage(graphics, uiImage2, 
-        nextArrowX, y + 5, spriteSizes[NEXT_ARROW]);
+      GameUtils.drawImageRect(screenGraphics, titleImage, 
+        prevArrowX, y + 5, buttonRects[prevArrow]);
+      GameUtils.drawImageRect(screenGraphics, titleImage, 
+        nextArrowX, y + 5, buttonRects[nextArrow]);
       
      
       // The list box starts 20 pixels down, below the tab strip, and loses the same 20 pixels of
@@ -348,75 +268,75 @@ public final class GameCore extends BaseCanvas implements Runnable
       
       
       // Rows are one icon plus 4 pixels tall and sit rowHeight + 1 apart.
-      int rowHeight = slotIconTable[currentIconRow][heightIndex] + 4;
+      int rowHeight = slotIconTable[currentIconRow][colHeight] + 4;
       
-      int end = scrollOffset + max_lines;
+      int end = tabOffset + max_lines;
       
       // Both bounds are checked so a short last page stops at the list end. An empty list draws no
       // rows.
-      for (int i = scrollOffset; (i < end) && (i < objects.getSize()); i++)
+      for (int i = tabOffset; (i < end) && (i < objects.getSize()); i++)
       {
         if (objects.scratch3 == i) {
-          drawFramedRect(x + 8, y + 8 + (i - scrollOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - scrollOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16739958);
        
-          graphics.setColor(16777215);
+          screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
-          hoverItemId = ((int[])objects.get(i))[0];
+          this.dialogWidth = ((int[])objects.get(i))[0];
         } else {
-          drawFramedRect(x + 8, y + 8 + (i - scrollOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - scrollOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16762219);
 
-          graphics.setColor(9597530);
+          screenGraphics.setColor(9597530);
         }
         int id = ((int[])objects.get(i))[0];
         int ix = x + 8 + 2;
-        int iy = y + 8 + (i - scrollOffset) * (rowHeight + 1) + 2;
+        int iy = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
         // then by type, and an unlisted type draws no icon.
         if (id < 100) {
-          GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[0]);
+          GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[0]);
         }
         else {
-          switch (dataTable.getTargetKind(id)) {
+          switch (attributeTable.getTargetKind(id)) {
           case 0:
-            switch (dataTable.getType(id)) {
+            switch (attributeTable.getType(id)) {
             case 1:
               // These three weapon ids use the alternate weapon icon.
               if ((id == 105) || (id == 111) || (id == 112)) {
-                GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[altWeaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[altWeaponIcon]);
               }
               else {
-                GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[weaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[weaponIcon]);
               }
             
               break;
             case 5:
-              GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[potionIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[potionIconRow]);
               break;
             case 3:
-              GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[scrollIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[scrollIconRow]);
               break;
             case 2:
-              GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[coinIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[coinIconRow]);
               break;
            
             case 4:
-              GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[gemIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[gemIconRow]);
               break;
             }
             
             break;
           case 1:
-            GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[typeIcon1]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon1]);
             
             break;
           case 2:
-            GameUtils.drawImage(graphics, slotSheet, ix, iy, slotIconTable[typeIcon2]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon2]);
             
           }
           
@@ -424,34 +344,34 @@ public final class GameCore extends BaseCanvas implements Runnable
         }
         
        
-        // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from dataTable, tinted
+        // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from attributeTable, tinted
         // when getMaxValue is 1 or 2.
-        switch (tabIndex)
+        switch (viewY)
         {
         case 0: 
-          GameUtils.drawTextBox(graphics, 
+          GameUtils.drawTextBox(screenGraphics, 
             SkillTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-            y + 0 + 8 + (i - scrollOffset) * (rowHeight + 1) + 1, 20);
+            y + 0 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
           
           break;
         case 1: 
         case 2: 
-          switch (dataTable.getMaxValue(((int[])objects.get(i))[0])) {
+          switch (attributeTable.getMaxValue(((int[])objects.get(i))[0])) {
           case 1:
           
-            drawLabel(2536048, dataTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - scrollOffset) * (rowHeight + 1) + 1);
+            drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
             
             break;
           case 2:
           
-            drawLabel(10289325, dataTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - scrollOffset) * (rowHeight + 1) + 1);
+            drawLabel(10289325, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
             
             break;
           default:
-            GameUtils.drawTextBox(graphics, dataTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - scrollOffset) * (rowHeight + 1) + 1, 20);
+            GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
           }
           
           break;
@@ -462,58 +382,58 @@ public final class GameCore extends BaseCanvas implements Runnable
           int price = scaleCost(
             ((int[])objects.get(i))[0], 1);
           
-          drawNumber(price, graphics, x + width - 16 - 2, 
-            y + 8 + (i - scrollOffset) * (rowHeight + 1) + (rowHeight - frameSizes[barSprite][heightIndex]) / 2, 0, 8);
+          drawNumber(price, screenGraphics, x + width - 16 - 2, 
+            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         } else {
           int count = ((int[])objects.get(i))[1];
-          drawNumber(count, graphics, x + width - 16 - 2, 
-            y + 8 + (i - scrollOffset) * (rowHeight + 1) + (rowHeight - frameSizes[barSprite][heightIndex]) / 2, 0, 8);
+          drawNumber(count, screenGraphics, x + width - 16 - 2, 
+            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         }
       }
      
-      // This is the index of the last visible row. With scrollOffset 3, max_lines 5 and 6 items, 7
+      // This is the index of the last visible row. With tabOffset 3, max_lines 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
-      int visible = scrollOffset + max_lines - 1;
+      int visible = tabOffset + max_lines - 1;
       if (visible >= objects.getSize()) {
         visible = objects.getSize() - 1;
       }
       drawScrollBar(
-        objects, graphics, x + width - 8 - 7, 
-        y + 8, 8, max_lines * (rowHeight + 1) - 1, scrollOffset, 
+        objects, screenGraphics, x + width - 8 - 7, 
+        y + 8, 8, max_lines * (rowHeight + 1) - 1, tabOffset, 
         visible, max_lines, 11224357, 16762219);
       
    
       // Bottom bar: gold amount and back key
-      GameUtils.drawImage(graphics, uiImage2, x + 0 + 8, y + height + 5, spriteSizes[BOTTOM_LEFT_ICON]);
+      GameUtils.drawImageRect(screenGraphics, titleImage, x + 0 + 8, y + height + 5, buttonRects[bottomLeftIcon]);
       
-      // The gold box is seven BAR_ROW frame widths wide.
-      drawFramedRect(x + 8 + spriteSizes[BOTTOM_LEFT_ICON][xIndex] + 5, y + height + 5, frameSizes[BAR_ROW][xIndex] * 7, spriteSizes[BOTTOM_LEFT_ICON][heightIndex], 11224357);
+      // The gold box is seven barRow frame widths wide.
+      drawFramedRect(x + 8 + buttonRects[bottomLeftIcon][colWidth] + 5, y + height + 5, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
       
      
-      drawNumber(getGoldAmount(), graphics, spriteSizes[BOTTOM_LEFT_ICON][xIndex] + 48 + 5 + frameSizes[BAR_ROW][xIndex] * 7 - 3, y + height + 5 + 1, 1, 8);
+      drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawSoftKey(graphics, x + width - 8 - spriteSizes[offsetX][xIndex], y + height + 5, GameConfig.backButton, flags[0]);
+      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[offsetX][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
       // Its last argument is false on tab 0 and true on the other tabs.
       if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
         int tempId;
-        if (tabIndex == 0) {
+        if (viewY == 0) {
           tempId = ((int[])objects.get(objects.scratch3))[0];
-          drawItemTip(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
+          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
           tempId = ((int[])objects.get(objects.scratch3))[0];
-          drawItemTip(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
+          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
         }
       }
       
      
       if (dialogState == 1) {
         if (battleActive) {
-          int dialogWidth = (frameSizes[0][xIndex] << 1) + (spriteSizes[boxRow][xIndex] << 1) + 5;
-          int dialogHeight = (frameSizes[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
+          int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
+          int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
           int id = ((int[])objects.get(objects.scratch3))[0];
           // The dialog is centred on a 240 by 320 area.
           int dialogX = (240 - dialogWidth) / 2;
@@ -526,7 +446,7 @@ public final class GameCore extends BaseCanvas implements Runnable
           int dialogY = y + 8 + selectedItem * (rowHeight + 1) + 10;
          
           String actionLabel;
-          if (tabIndex == 0)
+          if (viewY == 0)
           {
             actionLabel = "\u4f7f\u7528";
           }
@@ -538,83 +458,83 @@ public final class GameCore extends BaseCanvas implements Runnable
           drawFramedRect(dialogX + 3, dialogY + 3 + (font.getHeight() + 2) * listCursor, font.stringWidth(actionLabel) * 3 / 2, font.getHeight(), 16739958);
           
           if (listCursor == 0) {
-            graphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             // The white highlight colour is overridden with red for tab-0 items whose ids fall in
             // 16 to 25.
-            if ((tabIndex == 0) && (cachedItems.get(cachedItems.scratch3) != null) && 
-              (((int[])cachedItems.get(cachedItems.scratch3))[0] >= 16) && (((int[])cachedItems.get(cachedItems.scratch3))[0] <= 25))
+            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
-              graphics.setColor(16711680);
+              screenGraphics.setColor(16711680);
             }
-            GameUtils.drawTextBox(graphics, actionLabel, dialogX + 3 + 2, dialogY + 3 + 1, 20);
-            graphics.setColor(9597530);
+            GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 3 + 1, 20);
+            screenGraphics.setColor(9597530);
             // The second line turns red when the item's category is below zero.
-            if ((tabIndex == 0)) {
-              if ((cachedItems.get(cachedItems.scratch3) != null) && 
-                (equipStore.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) < 0))
+            if ((viewY == 0)) {
+              if ((visibleItems.get(visibleItems.scratch3) != null) && 
+                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
-                graphics.setColor(16711680);
+                screenGraphics.setColor(16711680);
               }
             }
-            else if ((cachedItems.get(cachedItems.scratch3) != null) && 
-              (dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
+              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
-              graphics.setColor(16711680);
+              screenGraphics.setColor(16711680);
             }
             
-            GameUtils.drawTextBox(graphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
+            GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
           } else {
-            graphics.setColor(9597530);
-            if ((tabIndex == 0) && (cachedItems.get(cachedItems.scratch3) != null) && 
-              (((int[])cachedItems.get(cachedItems.scratch3))[0] >= 16) && (((int[])cachedItems.get(cachedItems.scratch3))[0] <= 25))
+            screenGraphics.setColor(9597530);
+            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
-              graphics.setColor(16711680);
+              screenGraphics.setColor(16711680);
             }
-            GameUtils.drawTextBox(graphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
-            graphics.setColor(16777215);
-            if ((tabIndex == 0)) {
-              if ((cachedItems.get(cachedItems.scratch3) != null) && 
-                (equipStore.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) < 0))
+            GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
+            screenGraphics.setColor(16777215);
+            if ((viewY == 0)) {
+              if ((visibleItems.get(visibleItems.scratch3) != null) && 
+                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
-                graphics.setColor(16711680);
+                screenGraphics.setColor(16711680);
               }
             }
-            else if ((cachedItems.get(cachedItems.scratch3) != null) && 
-              (dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
+              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
-              graphics.setColor(16711680);
+              screenGraphics.setColor(16711680);
             }
             
-            GameUtils.drawTextBox(graphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 2), 20);
+            GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 2), 20);
           }
         }
       }
      
       if (dialogState == 2) {
         // When the second line is chosen and the category is positive, this frame draws the
-        // quantity dialog and sets isQuantityMode. Any other case clears it.
-        if (((tabIndex == 0) && (listCursor == 1) && 
-          (equipStore.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) > 0)) || ((tabIndex != 0) && 
+        // quantity dialog and sets paintedOnce. Any other case clears it.
+        if (((viewY == 0) && (listCursor == 1) && 
+          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
           (listCursor == 1) && 
-          (dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) > 0)))
+          (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
-          isQuantityMode = true;
-          int dialogWidth = (frameSizes[0][xIndex] << 1) + (spriteSizes[boxRow][xIndex] << 1) + 5;
-          int dialogHeight = (frameSizes[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])cachedItems.get(cachedItems.scratch3))[0];
+          paintedOnce = true;
+          int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
+          int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
+          int id = ((int[])visibleItems.get(visibleItems.scratch3))[0];
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
           drawPriceDialog(dialogX, dialogY, dialogWidth, dialogHeight, id, true);
         }
         else
         {
-          isQuantityMode = false;
+          paintedOnce = false;
           
           // The width is both border frames plus six widths of one sample glyph.
-          int dialogWidth = (frameSizes[0][xIndex] << 1) + font.stringWidth("\u554a") * 6;
+          int dialogWidth = (cellRects[0][colWidth] << 1) + font.stringWidth("\u554a") * 6;
           int dialogHeight = 
             (font.getHeight() + 2) * equippedItems.getSize() + 
-            candidates.getSize() * 2 + (frameSizes[0][heightIndex] << 1) + frameSizes[accessorySlotIndex][heightIndex] + font.getHeight() + 2;
+            candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[accessorySlotIndex][colHeight] + font.getHeight() + 2;
           
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -622,31 +542,31 @@ public final class GameCore extends BaseCanvas implements Runnable
          
           int i;
           // The dialog is drawn from the third frame on; the fourth closes it
-          switch (confirmStep)
+          switch (cursorItem)
           {
           case 0: 
-            confirmStep += 1;
+            cursorItem += 1;
             
             break; 
           case 1: 
-            confirmStep += 1;
+            cursorItem += 1;
             
             break; 
           case 2: 
-            drawDialogBox(dialogX, dialogY, dialogWidth, dialogHeight);
+            drawPanel(dialogX, dialogY, dialogWidth, dialogHeight);
             
             if (listCursor == 1) {
-              if ((tabIndex != 0) && 
-                (dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) > 0)) {
+              if ((viewY != 0) && 
+                (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
-                  dialogY + frameSizes[0][heightIndex]);
+                  dialogY + cellRects[0][colHeight]);
                
                 drawLabel(16777215, 
                   "\u5356\u4ef7" + 
-                  dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
-                  font.stringWidth("\u5356\u4ef7" + dataTable.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) / 10) / 2, dialogY + 
-                  frameSizes[0][heightIndex] + font.getHeight() + 1);
+                  attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
+                  font.stringWidth("\u5356\u4ef7" + attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
+                  cellRects[0][colHeight] + font.getHeight() + 1);
               }
               
             }
@@ -656,18 +576,18 @@ public final class GameCore extends BaseCanvas implements Runnable
                 if (itemCursor == i)
                 {
                   drawFramedRect(dialogX + 
-                    frameSizes[0][xIndex], dialogY + 
-                    frameSizes[0][heightIndex] + (lineHeight + 1) * i, dialogWidth - 
-                    frameSizes[0][xIndex] * 2, font.getHeight() + 2, 
+                    cellRects[0][colWidth], dialogY + 
+                    cellRects[0][colHeight] + (lineHeight + 1) * i, dialogWidth - 
+                    cellRects[0][colWidth] * 2, font.getHeight() + 2, 
                     16774566);
-                  graphics.setColor(13139535);
+                  screenGraphics.setColor(13139535);
                   // A hero whose rank is below the item's slot value is listed in red.
                   if (((Hero)candidates.get(i)).rank < 
-                    dataTable.getSlot(((int[])cachedItems.get(cachedItems.scratch3))[0]))
-                    graphics.setColor(16711680); int k;
+                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    screenGraphics.setColor(16711680); int k;
                   // For item 27 the name turns red when the hero has no skills, or when every
                   // skill except id 29 is already at level 10 or more.
-                  if (((int[])cachedItems.get(cachedItems.scratch3))[0] == 27)
+                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
                     boolean flag = true;
                     for (k = 0; k < ((Hero)candidates.get(i)).skills.getSize(); k++)
@@ -679,27 +599,27 @@ public final class GameCore extends BaseCanvas implements Runnable
                         flag = false;
                     }
                     if (flag)
-                      graphics.setColor(16711680);
+                      screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
-                      graphics.setColor(16711680);
+                      screenGraphics.setColor(16711680);
                   }
-                  GameUtils.drawTextBox(graphics, 
+                  GameUtils.drawTextBox(screenGraphics, 
                     ((Hero)candidates.get(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero)candidates.get(i)).getName()) / 2, 
                     dialogY + 
-                    frameSizes[0][heightIndex] + (lineHeight + 1) * i + 1, 20);
+                    cellRects[0][colHeight] + (lineHeight + 1) * i + 1, 20);
                 }
                 else
                 {
                   drawFramedRect(dialogX + 
-                    frameSizes[0][xIndex], dialogY + 
-                    frameSizes[0][heightIndex] + (lineHeight + 1) * i, dialogWidth - 
-                    frameSizes[0][xIndex] * 2, font.getHeight() + 2, 
+                    cellRects[0][colWidth], dialogY + 
+                    cellRects[0][colHeight] + (lineHeight + 1) * i, dialogWidth - 
+                    cellRects[0][colWidth] * 2, font.getHeight() + 2, 
                     16762219);
-                  graphics.setColor(9597530);
+                  screenGraphics.setColor(9597530);
                   if (((Hero)candidates.get(i)).rank < 
-                    dataTable.getSlot(((int[])cachedItems.get(cachedItems.scratch3))[0]))
-                    graphics.setColor(16711680); int j;
-                  if (((int[])cachedItems.get(cachedItems.scratch3))[0] == 27)
+                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    screenGraphics.setColor(16711680); int j;
+                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
                     boolean flag = true;
                     for (j = 0; j < ((Hero)candidates.get(i)).skills.getSize(); j++)
@@ -711,14 +631,14 @@ public final class GameCore extends BaseCanvas implements Runnable
                         flag = false;
                     }
                     if (flag)
-                      graphics.setColor(16711680);
+                      screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
-                      graphics.setColor(16711680);
+                      screenGraphics.setColor(16711680);
                   }
-                  GameUtils.drawTextBox(graphics, 
+                  GameUtils.drawTextBox(screenGraphics, 
                     ((Hero)candidates.get(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero)candidates.get(i)).getName()) / 2, 
                     dialogY + 
-                    frameSizes[0][heightIndex] + (lineHeight + 1) * i + 1, 20);
+                    cellRects[0][colHeight] + (lineHeight + 1) * i + 1, 20);
                 }
                 
                 // Blinking status icon for heroes in action state 2
@@ -729,38 +649,38 @@ public final class GameCore extends BaseCanvas implements Runnable
                     BattleScene.backImage = GameUtils.loadImage("/estate.png");
                   // The icon shows on 6 frames out of every 12.
                   if (frameCounter % 12 > 5)
-                    GameUtils.drawImageClipped(graphics, BattleScene.backImage, dialogX + 15, 
-                      dialogY + frameSizes[0][heightIndex] + (lineHeight + 1) * i, 0, 0, 15, 15);
+                    GameUtils.drawImageClipped(screenGraphics, BattleScene.backImage, dialogX + 15, 
+                      dialogY + cellRects[0][colHeight] + (lineHeight + 1) * i, 0, 0, 15, 15);
                 }
                 
               }
               
             }
             
-            if ((tabIndex == 0) && (listCursor == 1) && 
-              (equipStore.getCategory(((int[])cachedItems.get(cachedItems.scratch3))[0]) > 0)) {
+            if ((viewY == 0) && (listCursor == 1) && 
+              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
-            drawSoftKey(graphics, dialogX + 
-              frameSizes[0][xIndex], dialogY + dialogHeight - 
-              frameSizes[0][heightIndex] - 
-              frameSizes[accessorySlotIndex][heightIndex], GameConfig.okButton, 
-              buttonHeld[2]);
+            drawMenuItem(screenGraphics, dialogX + 
+              cellRects[0][colWidth], dialogY + dialogHeight - 
+              cellRects[0][colHeight] - 
+              cellRects[accessorySlotIndex][colHeight], GameConfig.okButton, 
+              slotFlagsB[2]);
             
-            drawSoftKey(graphics, dialogX + dialogWidth - 
-              frameSizes[0][xIndex] - 
-              frameSizes[closeIconIndex2][xIndex], dialogY + 
-              dialogHeight - frameSizes[0][heightIndex] - 
-              frameSizes[closeIconIndex2][heightIndex], GameConfig.cancelButton, 
-              flags[2]);
+            drawMenuItem(screenGraphics, dialogX + dialogWidth - 
+              cellRects[0][colWidth] - 
+              cellRects[closeIconIndex2][colWidth], dialogY + 
+              dialogHeight - cellRects[0][colHeight] - 
+              cellRects[closeIconIndex2][colHeight], GameConfig.cancelButton, 
+              slotFlagsA[2]);
 
             break;
           case 3: 
             // Step 3 restarts the sequence and moves dialogState back one level. A confirmed
             // choice closes every dialog instead.
-            confirmStep = 0;
+            cursorItem = 0;
             dialogState -= 1;
-            if (confirmed) {
+            if (flashing) {
               dialogState = 0;
             }
             

@@ -1,24 +1,19 @@
 package dream;
 
-import com.game.engine.actor.Enemy;
+import com.game.actor.EnemyUnit;
 import com.game.actor.Hero;
-import com.game.engine.actor.Unit;
+import com.game.actor.BattleUnit;
 import com.game.battle.BattleScene;
-import com.game.engine.gfx.GameCanvas;
-import com.game.engine.gfx.GameFont;
-import com.game.engine.gfx.GameGraphics;
-import com.game.engine.gfx.GameImage;
-import com.game.engine.image.Animation;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.AnimationPlayer;
+import com.a.a.image.Sprite;
 import com.a.a.image.GameUtils;
-import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
-import com.game.engine.image.TextBox;
-import com.game.engine.script.BattleState;
-import com.game.engine.script.DialogPanel;
-import com.game.engine.script.GameData;
+import com.a.a.image.TextLayout;
 import com.game.world.GameMap;
-import com.game.engine.world.MapObject;
+import com.game.world.Monster;
 import com.game.world.SkillBar;
 import java.io.IOException;
 
@@ -26,164 +21,27 @@ import java.io.IOException;
  * A canvas whose paint drives the game as a state machine keyed by state. Most shared game state
  * is held in static fields.
  */
-public final class GameCore extends GameCanvas implements Runnable {
-	public static GameGraphics graphics;
-	private static GameImage uiImage;
-	public static Animation arrowAnimation;
-	public static GameImage shadowImage;
-	public static GameImage faceImage;
-	public static boolean gamePaused;
-	public static boolean followHero;
-	public static GameImage panelImage;
-	private static boolean loadingResources;
-	private static long lastTickMillis;
-	public static short[][] enemyTable;
-	private static short[][] encounterTable;
-	public static String[][] enemyDescriptions;
-	private static boolean bossEncounter;
-	public static GameMap battleMap;
-	public static String mapId;
-	public static KeyInput keyInput;
-	public static TextBox textBox;
-	public static TextBox battleTextBox;
-	private static boolean sceneActive;
-	private static boolean levelUpTriggered;
-	public static GameData gameData;
-	public static DialogPanel dialogPanel;
-	public static BattleState battleState;
-	public static boolean ready;
-	private static int keyGuideFrameIndex;
-	private static int previousKeys;
-	private static int newKeys;
-	private static int currentKeys;
-	public static boolean menuLocked = false;
-	public static boolean fastMode = false;
-	public static boolean soundMuted = false;
-	public static GameFont font = GameFont.getFont(0, 0, 8);
-
-	// UI控件使用的多个整型数组下标
-	public static int xIndex = 2;
-	public static int heightIndex = 3;
-	public static int borderBaseIndex = 8;
-	public static int offsetY = 12;
-	public static int offsetX = 14;
-	public static int arrowIconIndex = 16;
-	public static int bottomMargin = 20;
-	public static int closeIconIndex = 22;
-	public static int firstIndex = 0;
-	public static int sideBarIndex = 4;
-	public static int boxIconIndex = 15;
-
-	// 最大面板宽度
-	public static int panelWidth = 176;
-
-	// 最大面板高度
-	public static int panelHeight = 208;
-
-	/**
-	 * keyHeld is sized with a literal 3, which must stay equal to keySlotCount.
-	 */
-	private static int keySlotCount = 3;
-	private static boolean[] keyHeld = new boolean[3];
-	private static boolean[] keyPressed = new boolean[GameCore.keySlotCount];
-	private static int[] keyTimers = new int[GameCore.keySlotCount];
-	private static int saveSlotCount = 3;
-	public static int state;
-	public static boolean debugMarker;
-	public static int effectType;
-	private GameImage[] logoImages;
-	public GameImage iconImage;
-	private GameImage sideMenuImage;
-	public ObjectList cachedItems;
-	public Hero player;
-	public boolean dirty;
-	public boolean changed;
-	private ObjectList heroPool;
-	private ObjectList enemyList;
-	public ObjectList entries;
-	public ObjectList elementList;
-	public ObjectList equippedItems;
-	private ObjectList activeHeroes;
-	private int upgradeScroll;
-	private String lastMusic;
-	private int blinkCounter;
-	private byte animTick;
-	private byte fadeLevel;
-	private boolean busy;
-	private boolean canLoad;
-	public boolean battleActive;
-	public int nextScreen;
-	private GameImage battleBackground;
-	private boolean battleNeedsRedraw;
-	private int[] fixedHeroIds;
-	private int[] fixedEnemyIds;
-	private boolean playerInParty;
-	private int menuStage;
-	public boolean silentTransition;
-	private GameImage titleImage;
-	private GameImage titleBar;
-	private GameImage titleLogo;
-	private GameImage menuIcons;
-	private GameImage menuArrow;
-	private int frameCounter;
-	private ObjectList cardSelector;
-	private GameImage titleBuffer;
-	private GameGraphics titleBufferGraphics;
-	private boolean inTransition;
-	private GameImage aboutLogo;
-	private String pageTitle;
-	public boolean inLevel;
-	public boolean playingEntryAnimation;
-	public boolean exitRequested2;
-	private int turnCounter;
-	private boolean damageShown;
-	private int damageTimer;
-	private int popupTimer;
-	private boolean popupActive;
-	private int pendingClear;
-	private int scrollPos;
-	private int viewRows;
-	private int totalRows;
-	public int menuPage;
-	public int upgradeBase;
-	private boolean running = true;
-	private boolean painting = false;
-	private int faceIndex = 0;
-	public String mapName = GameCore.defaultMapName;
-
-	// 遇敌数量概率
-	private int soloOneEnemyChance;
-	private int soloTwoEnemyChance;
-	private int duoTwoEnemyChance;
-	private int duoThreeEnemyChance;
-	private int trioThreeEnemyChance;
-	private int trioFourEnemyChance;
-	private byte frameDelay;
-	private boolean musicPaused;
-	private int subIndex;
-	private int[][] cardStats;
-	public BattleScene battleRenderer;
-	private ObjectList battleHeroes;
-	public int selectedOption;
-	private int popupOffset;
-	private int effectCountdown;
+public final class GameCore extends Canvas implements Runnable {
 
 	@Override
-	protected final void paint(GameGraphics canvasGraphics) throws IOException {
+	protected final void paint(Graphics canvasGraphics) {
+		// The state handlers declare IOException, which paint may not throw, so it is caught here
+		// and printed.
+		try {
 		// This guard makes paint non-reentrant. The static graphics reference is set here and
-		// nulled before painting is cleared, so it is only valid inside this call.
-		if (!painting) {
-			painting = true;
-			GameCore.graphics = canvasGraphics;
+		// nulled before paused is cleared, so it is only valid inside this call.
+		if (!paused) {
+			paused = true;
+			GameCore.screenGraphics = canvasGraphics;
 			canvasGraphics.setFont(font);
 
 			// 按键状态计时
-			for (int i = 0; i < keySlotCount; i++) {
-				if (keyTimers[i] > 0) {
-					keyTimers[i]--;
-					if (keyTimers[i] == 0) {
-						keyPressed[i] = false;
-						keyHeld[i] = false;
+			for (int i = 0; i < slotCount; i++) {
+				if (flagTimers[i] > 0) {
+					flagTimers[i]--;
+					if (flagTimers[i] == 0) {
+						slotFlagsB[i] = false;
+						slotFlagsA[i] = false;
 					}
 				}
 			}
@@ -191,45 +49,45 @@ public final class GameCore extends GameCanvas implements Runnable {
 			// While ready is set, only the prompt is drawn and the state machine and key tracking
 			// are skipped. Key 32 or 262144 leaves it.
 			if (ready) {
-				fillArea(0, 0, 240, 320, 0);
-				GameCore.graphics.setColor(16777215);
-				GameUtils.drawTextBox(GameCore.graphics, "\u63095\u952e\u7ee7\u7eed",
+				drawBox(0, 0, 240, 320, 0);
+				GameCore.screenGraphics.setColor(16777215);
+				GameUtils.drawTextBox(GameCore.screenGraphics, "\u63095\u952e\u7ee7\u7eed",
 						(240 - font.stringWidth("\u63095\u952e\u7ee7\u7eed")) / 2,
 						(320 - font.getHeight()) / 2, 20);
 				if (keyInput.isPressed(32) || keyInput.isPressed(262144)) {
 					ready = false;
 					updateMusic();
-					switchScreen(2);
+					setState2(2);
 				}
-				GameCore.graphics = null;
-				painting = false;
+				GameCore.screenGraphics = null;
+				paused = false;
 			} else {
 				// 本帧新按下的键
-				newKeys = ~previousKeys & currentKeys;
-				previousKeys = currentKeys;
+				counterB = ~counterA & counterC;
+				counterA = counterC;
 
-				switch (state) {
+				switch (gameState) {
 				case 0:
 					// 开场Logo
 					if (logoImages == null) {
-						logoImages = new GameImage[1];
-						logoImages[0] = loadScreenImage("logob");
+						logoImages = new Image[1];
+						logoImages[0] = loadPng("logob");
 					}
 					// frameDelay must be non-zero for this division. The logo draws while animTick
 					// is below frameDelay. At 2 * frameDelay the image is freed and the game moves
 					// to state 35. animTick is a byte, so 2 * frameDelay must stay at or below
 					// 127.
 					if (animTick / frameDelay < 1) {
-						GameCore.graphics.setColor(16777215);
-						GameCore.graphics.fillRect(0, 0, 240, 320);
+						GameCore.screenGraphics.setColor(16777215);
+						GameCore.screenGraphics.fillRect(0, 0, 240, 320);
 						// The shift binds looser than the subtraction, so this centres the image
 						// as (240 - w) / 2.
-						GameCore.graphics.drawImage(logoImages[0], 240 - logoImages[0].getWidth() >> 1,
+						GameCore.screenGraphics.drawImage(logoImages[0], 240 - logoImages[0].getWidth() >> 1,
 								320 - logoImages[0].getHeight() >> 1, 20);
 					} else if (animTick / frameDelay == 2) {
 						logoImages = null;
 						System.gc();
-						state = 35;
+						gameState = 35;
 						animTick = 0;
 						break;
 					}
@@ -242,17 +100,17 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 				case 2: {
 					// 标题画面与主菜单
-					inTransition = true;
-					followHero = false;
-					frameCounter++;
+					bufferReady = true;
+					needsRepaint = false;
+					shopIndex++;
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
-					if (frameCounter < 8 && subIndex == 0) {
-						GameCore.graphics.setClip(0, 0, 240, 320);
-						GameUtils.drawImage(GameCore.graphics, titleImage, BattleScene.pendingCount + 0,
+					if (shopIndex < 8 && subIndex == 0) {
+						GameCore.screenGraphics.setClip(0, 0, 240, 320);
+						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 								BattleScene.comboCounter + 0);
 						BattleScene.overlayColor = 16777215;
-						switch (frameCounter) {
+						switch (shopIndex) {
 						case 1:
 						case 2:
 							BattleScene.alpha = 31;
@@ -284,75 +142,75 @@ public final class GameCore extends GameCanvas implements Runnable {
 							BattleScene.fadePixels = null;
 							break;
 						default:
-							if (frameCounter == 7) {
+							if (shopIndex == 7) {
 								BattleScene.fadePixels = null;
 							}
 							BattleScene.alpha = 127;
 							break;
 						}
-						if (frameCounter != 1 && frameCounter != 2) {
-							BattleScene.fillPattern(null, GameCore.graphics, 0, 0, 240, 320);
+						if (shopIndex != 1 && shopIndex != 2) {
+							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 						} else {
-							GameCore.graphics.setClip(0, 0, 240, 320);
-							GameCore.graphics.setColor(16777215);
-							GameCore.graphics.fillRect(0, 0, 240, 320);
+							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameCore.screenGraphics.setColor(16777215);
+							GameCore.screenGraphics.fillRect(0, 0, 240, 320);
 						}
 					}
 					if (subIndex == 0) {
-						if (frameCounter > 8) {
-							GameCore.graphics.setClip(0, 0, 240, 320);
-							GameUtils.drawImage(GameCore.graphics, titleImage, BattleScene.pendingCount + 0,
+						if (shopIndex > 8) {
+							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 									BattleScene.comboCounter + 0);
 						}
 						// The logo is revealed top to bottom over 6 frames. With a height of 60,
 						// frame 16 shows 30 px, and frame 19 shows it in full.
-						if (frameCounter > 13) {
-							GameCore.graphics.setClip(10, 17, titleLogo.getWidth(),
-									(frameCounter - 13) * titleLogo.getHeight() / 6);
-							GameCore.graphics.drawImage(titleLogo, 10, 17, 20);
+						if (shopIndex > 13) {
+							GameCore.screenGraphics.setClip(10, 17, infoPanel.getWidth(),
+									(shopIndex - 13) * infoPanel.getHeight() / 6);
+							GameCore.screenGraphics.drawImage(infoPanel, 10, 17, 20);
 						}
-						// The bar widens over 10 frames. frameCounter is then held at 30, which
+						// The bar widens over 10 frames. shopIndex is then held at 30, which
 						// keeps the bar full and the prompt active.
-						if (frameCounter > 20) {
-							GameUtils.drawImageClipped(GameCore.graphics, titleBar, 120 - titleBar.getWidth() / 2, 293, 0, 0,
-									(frameCounter - 20) * titleBar.getWidth() / 10, titleBar.getHeight());
-							if (frameCounter > 30) {
-								frameCounter = 30;
+						if (shopIndex > 20) {
+							GameUtils.drawImageClipped(GameCore.screenGraphics, cursorImage, 120 - cursorImage.getWidth() / 2, 293, 0, 0,
+									(shopIndex - 20) * cursorImage.getWidth() / 10, cursorImage.getHeight());
+							if (shopIndex > 30) {
+								shopIndex = 30;
 								// 文字描边
-								if (blinkCounter % 10 > 4) {
-									GameCore.graphics.setClip(0, 0, 240, 320);
-									GameCore.graphics.setColor(3575733);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 266, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 266, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 265, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 267, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 265, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 267, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 265, 17);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 267, 17);
-									GameCore.graphics.setColor(16777215);
-									GameCore.graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 266, 17);
+								if (frameCounter % 10 > 4) {
+									GameCore.screenGraphics.setClip(0, 0, 240, 320);
+									GameCore.screenGraphics.setColor(3575733);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 266, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 266, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 265, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 267, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 265, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 267, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 265, 17);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 267, 17);
+									GameCore.screenGraphics.setColor(16777215);
+									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 266, 17);
 								}
-								// The faded title is baked into titleBuffer once, so later frames
-								// blit a single image. titleImage can then be dropped.
-								if (frameCounter >= 30 && keyInput.isPressed(32)) {
+								// The faded title is baked into statPanel once, so later frames
+								// blit a single image. menuBackground can then be dropped.
+								if (shopIndex >= 30 && keyInput.isPressed(32)) {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
 									subIndex = 1;
-									titleBuffer = GameImage.createImage(240, 320);
-									titleBufferGraphics = titleBuffer.getGraphics();
-									titleBufferGraphics.drawImage(titleImage, 0, 0, 20);
-									BattleScene.fillPattern(null, titleBufferGraphics, 0, 0, 240, 320);
-									titleImage = null;
+									statPanel = Image.createImage(240, 320);
+									bufferGraphics = statPanel.getGraphics();
+									bufferGraphics.drawImage(menuBackground, 0, 0, 20);
+									BattleScene.fillPattern(null, bufferGraphics, 0, 0, 240, 320);
+									menuBackground = null;
 								}
 							}
 						}
 						break;
 					}
 
-					GameCore.graphics.drawImage(titleBuffer, 0, 0, 20);
-					GameCore.graphics.setClip(120 - titleBar.getWidth() / 2, 293, titleBar.getWidth(), titleBar.getHeight());
-					drawImage(titleBar, 0, 0, titleBar.getWidth(), titleBar.getHeight(), 120 - titleBar.getWidth() / 2, 293, 0);
+					GameCore.screenGraphics.drawImage(statPanel, 0, 0, 20);
+					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
+					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
 					if (canLoad) {
 						if (update()) {
 							canLoad = false;
@@ -361,121 +219,121 @@ public final class GameCore extends GameCanvas implements Runnable {
 					}
 
 					// 绘制主菜单图标
-					int iconsWidth = cardStats[0][2] * cardSelector.getSize();
+					int iconsWidth = cardStats[0][2] * shopItems.getSize();
 					int iconHeight = cardStats[0][3];
 					int startX = (240 - (iconsWidth + 2)) / 2;
 					int startY = 160 - iconHeight;
 					// One more icon appears per frame. Once all are shown, the arrow grows in over
 					// 6 frames.
-					int shownCount = frameCounter < cardSelector.getSize() ? frameCounter : cardSelector.getSize();
+					int shownCount = shopIndex < shopItems.getSize() ? shopIndex : shopItems.getSize();
 					// 绘制图标上面的箭头
-					if (frameCounter > cardSelector.getSize()) {
-						int arrowStep = frameCounter - cardSelector.getSize();
-						GameUtils.drawImageClipped(GameCore.graphics, menuArrow,
-								cardSelector.scratch3 * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
-								menuArrow.getWidth(), (arrowStep - 1) * menuArrow.getHeight() / 6);
+					if (shopIndex > shopItems.getSize()) {
+						int arrowStep = shopIndex - shopItems.getSize();
+						GameUtils.drawImageClipped(GameCore.screenGraphics, itemIconSheet,
+								shopItems.scratch3 * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
+								itemIconSheet.getWidth(), (arrowStep - 1) * itemIconSheet.getHeight() / 6);
 					}
 					for (int i = 0; i < shownCount; i++) {
-						int iconIndex = (Integer) cardSelector.get(i);
-						GameUtils.drawImageClipped(GameCore.graphics, menuIcons, (cardStats[iconIndex][2] + 2) * i + startX,
+						int iconIndex = (Integer) shopItems.get(i);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, shopBackground, (cardStats[iconIndex][2] + 2) * i + startX,
 								startY, cardStats[iconIndex][0], cardStats[iconIndex][1], cardStats[iconIndex][2],
 								cardStats[iconIndex][3]);
 					}
-					if (frameCounter > cardSelector.getSize()) {
+					if (shopIndex > shopItems.getSize()) {
 						// 向左边移动
 						if (keyInput.isPressed(32784)) {
-							// The selection wraps at both ends. Resetting frameCounter to the icon
+							// The selection wraps at both ends. Resetting shopIndex to the icon
 							// count replays the arrow drop on the next frame.
-							cardSelector.scratch3 = --cardSelector.scratch3 < 0 ? cardSelector.getSize() - 1
-									: cardSelector.scratch3;
-							frameCounter = cardSelector.getSize();
+							shopItems.scratch3 = --shopItems.scratch3 < 0 ? shopItems.getSize() - 1
+									: shopItems.scratch3;
+							shopIndex = shopItems.getSize();
 							break;
 						}
 						// 向右边移动
 						if (keyInput.isPressed(65600)) {
-							cardSelector.scratch3 = ++cardSelector.scratch3 > cardSelector.getSize() - 1 ? 0
-									: cardSelector.scratch3;
-							frameCounter = cardSelector.getSize();
+							shopItems.scratch3 = ++shopItems.scratch3 > shopItems.getSize() - 1 ? 0
+									: shopItems.scratch3;
+							shopIndex = shopItems.getSize();
 							break;
 						}
 						// 确认选择
 						if (keyInput.isPressed(266272)) {
-							switch (cardSelector.scratch3) {
+							switch (shopItems.scratch3) {
 							// 开始游戏
 							case 0:
-								titleImage = null;
-								titleBar = null;
-								titleLogo = null;
-								menuIcons = null;
-								menuArrow = null;
-								frameCounter = 0;
-								cardSelector = null;
-								inTransition = false;
+								menuBackground = null;
+								cursorImage = null;
+								infoPanel = null;
+								shopBackground = null;
+								itemIconSheet = null;
+								shopIndex = 0;
+								shopItems = null;
+								bufferReady = false;
 								// The resource flag and start time are set before state 1 runs the
 								// load steps. The title images are nulled so they can be
 								// collected.
-								loadingResources = true;
+								scanningSaves = true;
 								lastTickMillis = System.currentTimeMillis();
-								titleImage = null;
-								titleBar = null;
-								cardSelector = null;
-								titleBuffer = null;
-								titleBufferGraphics = null;
-								state = 1;
+								menuBackground = null;
+								cursorImage = null;
+								shopItems = null;
+								statPanel = null;
+								bufferGraphics = null;
+								gameState = 1;
 								break;
 
 							// 继续游戏
 							case 1:
-								uiImage = GameUtils.loadImage("/UI/ui_2.png");
-								faceImage = GameUtils.loadImage("/face/face_mini.png");
+								backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
+								iconSheet = GameUtils.loadImage("/face/face_mini.png");
 								// Each save slot loads on its own. A slot that fails only prints
 								// its trace, and the remaining slots still load.
-								for (int i = 0; i < saveSlotCount; i++) {
-									loadingResources = true;
+								for (int i = 0; i < recordSlots; i++) {
+									scanningSaves = true;
 									try {
-										loadEntry(i);
+										readStageData(i);
 									} catch (IOException ex) {
 										ex.printStackTrace();
 									}
 								}
-								loadingResources = false;
+								scanningSaves = false;
 								loadResources();
-								keyGuideFrameIndex = 1;
-								menuPage = 0;
+								faceFrame = 1;
+								viewX = 0;
 								canLoad = true;
 								busy = false;
-								sceneActive = false;
+								inLevel = false;
 								break;
 
 							case 2:
 								textBox.setColorEnabled(false);
 								textBox.loadWithArg("/script/word.att", 8, Integer.toString(10));
 								textBox.wrapText(font, 4, 160, 10000);
-								aboutLogo = GameUtils.loadImage("/KDJLlog96.png");
-								scrollPos = 0;
+								bufferImage = GameUtils.loadImage("/KDJLlog96.png");
+								chargeStep = 0;
 								// Each row takes the font height plus 3 px. For example, height 12
 								// gives 220 / 15 = 14 rows.
-								viewRows = 220 / (font.getHeight() + 3);
-								totalRows = textBox.getLineCount();
-								pageTitle = "\u53e3\u888b\u7cbe\u7075";
-								state = 200;
+								chargeTimer = 220 / (font.getHeight() + 3);
+								chargeResult = textBox.getLineCount();
+								shopTitle = "\u53e3\u888b\u7cbe\u7075";
+								gameState = 200;
 								break;
 
 							case 3:
-								state = 23;
+								gameState = 23;
 								break;
 
 							// 帮助
 							case 4:
-								state = 4;
+								gameState = 4;
 								textBox.reset();
 								textBox.load("/script/word.att", 0);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								scrollPos = 0;
-								viewRows = 220 / (font.getHeight() + 3);
-								totalRows = textBox.getLineCount();
-								pageTitle = "\u5e2e\u52a9";
+								chargeStep = 0;
+								chargeTimer = 220 / (font.getHeight() + 3);
+								chargeResult = textBox.getLineCount();
+								shopTitle = "\u5e2e\u52a9";
 								break;
 
 							case 5:
@@ -489,20 +347,20 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 							// 关于
 							case 6:
-								state = 5;
+								gameState = 5;
 								textBox.reset();
 								textBox.load("/script/word.att", 1);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								scrollPos = 0;
-								viewRows = 220 / (font.getHeight() + 3);
-								totalRows = textBox.getLineCount();
-								pageTitle = "\u5173\u4e8e";
+								chargeStep = 0;
+								chargeTimer = 220 / (font.getHeight() + 3);
+								chargeResult = textBox.getLineCount();
+								shopTitle = "\u5173\u4e8e";
 								break;
 
 							// 退出
 							case 7:
-								running = false;
+								firstFrame = false;
 								break;
 
 							default:
@@ -517,90 +375,90 @@ public final class GameCore extends GameCanvas implements Runnable {
 				case 4:
 				case 5:
 					if (keyInput.isPressed(274464)) {
-						state = 2;
+						gameState = 2;
 					} else if (keyInput.isPressed(131328)) {
 						// Scrolling only happens when the text is longer than the view. Moving
 						// past the end returns to the top, and moving above the top jumps to the
 						// last full page.
-						if (viewRows < totalRows) {
-							scrollPos++;
-							if (scrollPos + viewRows > totalRows) {
-								scrollPos = 0;
+						if (chargeTimer < chargeResult) {
+							chargeStep++;
+							if (chargeStep + chargeTimer > chargeResult) {
+								chargeStep = 0;
 							}
 						}
-					} else if (keyInput.isPressed(16388) && viewRows < totalRows) {
-						scrollPos--;
-						if (scrollPos < 0) {
-							scrollPos = totalRows - viewRows;
+					} else if (keyInput.isPressed(16388) && chargeTimer < chargeResult) {
+						chargeStep--;
+						if (chargeStep < 0) {
+							chargeStep = chargeResult - chargeTimer;
 						}
 					}
-					// The menu freed titleImage when it baked titleBuffer, so it is reloaded here.
-					// titleBar is still expected to be loaded.
-					if (titleImage == null) {
-						titleImage = GameUtils.loadImage("/screen_title.png");
+					// The menu freed menuBackground when it baked statPanel, so it is reloaded here.
+					// cursorImage is still expected to be loaded.
+					if (menuBackground == null) {
+						menuBackground = GameUtils.loadImage("/screen_title.png");
 					}
-					GameCore.graphics.setClip(0, 0, 240, 320);
-					GameUtils.drawImage(GameCore.graphics, titleImage, BattleScene.pendingCount + 0,
+					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 							BattleScene.comboCounter + 0);
-					BattleScene.fillPattern(null, GameCore.graphics, 0, 0, 240, 320);
-					drawRoundBox(30, 25, 180, 240, 42683, false);
-					drawRoundBox(32, 27, 176, 236, 11071991, true);
-					drawConfirmKey(GameCore.graphics, 35, 270);
-					drawBackKey(GameCore.graphics, 190, 270);
-					drawOutlinedText(120, font.getHeight() / 2 + 28, pageTitle, 3452617, 16777215);
-					drawTextPage(textBox, scrollPos, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
-					drawScrollBar(scrollPos, viewRows, totalRows, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
+					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+					drawPanel(30, 25, 180, 240, 42683, false);
+					drawPanel(32, 27, 176, 236, 11071991, true);
+					drawTitleButton(GameCore.screenGraphics, 35, 270);
+					drawTitleButton2(GameCore.screenGraphics, 190, 270);
+					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, shopTitle, 3452617, 16777215);
+					drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
+					drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
-					GameCore.graphics.setClip(120 - titleBar.getWidth() / 2, 293, titleBar.getWidth(), titleBar.getHeight());
-					drawImage(titleBar, 0, 0, titleBar.getWidth(), titleBar.getHeight(), 120 - titleBar.getWidth() / 2, 293, 0);
+					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
+					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
 					break;
 
 				// 大地图
 				case 10:
 					// The map and side bars draw only when no load, battle, panel or dialog step 2
 					// is active.
-					if (!busy && !battleActive && !canLoad && !exitRequested2 && dialogPanel.step != 2) {
-						battleMap.centerCameraOn(player);
-						battleMap.render(GameCore.graphics);
+					if (!busy && !battleActive && !canLoad && !showing && scriptExecutor.step != 2) {
+						gameMap.centerOn(player);
+						gameMap.draw(GameCore.screenGraphics);
 						// 绘制左侧边栏
-						GameUtils.drawGradientLine(GameCore.graphics, 16764975, 15171872, -1, 305,
-								sizeTable[GameCore.sideBarIndex][xIndex] + 31 + 5, 16, 16, false);
-						drawFrame(-sizeTable[GameCore.sideBarIndex][xIndex], 302,
-								(sizeTable[GameCore.sideBarIndex][xIndex] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.graphics, sideMenuImage, 5, 306, 0, 13, 31, 13);
+						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872, -1, 305,
+								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(-cellRects[GameCore.rowB][colWidth], 302,
+								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 5, 306, 0, 13, 31, 13);
 						// 绘制右侧边栏
-						GameUtils.drawGradientLine(GameCore.graphics, 16764975, 15171872,
-								209 - sizeTable[GameCore.sideBarIndex][xIndex] - 6, 305,
-								sizeTable[GameCore.sideBarIndex][xIndex] + 31 + 5, 16, 16, false);
-						drawFrame(209 - sizeTable[GameCore.sideBarIndex][xIndex] - 6, 302,
-								(sizeTable[GameCore.sideBarIndex][xIndex] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.graphics, sideMenuImage, 203, 306, 0, 0, 31, 13);
+						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872,
+								209 - cellRects[GameCore.rowB][colWidth] - 6, 305,
+								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(209 - cellRects[GameCore.rowB][colWidth] - 6, 302,
+								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 203, 306, 0, 0, 31, 13);
 					}
 					// During battle the map is redrawn only when both flags are set, and it clears
 					// both.
-					if (battleActive && dirty && changed && !exitRequested2) {
-						battleMap.render(GameCore.graphics);
+					if (battleActive && dirty && changed && !showing) {
+						gameMap.draw(GameCore.screenGraphics);
 						dirty = false;
 						changed = false;
 					}
-					drawMapOverlay(battleMap.unusedFlag);
+					drawMapOverlay(gameMap.unusedFlag);
 					// 逐帧播放对象动画
-					if (playingEntryAnimation) {
-						if (!battleState.tickDialog()) {
+					if (showMap) {
+						if (!talkScreen.tickDialog()) {
 							break;
 						}
 						// After the dialog tick allows it, each hidden unit advances one frame per
 						// paint. On its last frame its interval resets, it becomes selected, and
 						// playback stops.
 						for (int i = 0; i < entries.getSize(); i++) {
-							if (((Unit) entries.get(i)).isHidden) {
-								if (((Unit) entries.get(i)).interval + 1 >= ((Unit) entries.get(i)).frames.length) {
-									((Unit) entries.get(i)).interval = 0;
+							if (((BattleUnit) entries.get(i)).isHidden) {
+								if (((BattleUnit) entries.get(i)).interval + 1 >= ((BattleUnit) entries.get(i)).frames.length) {
+									((BattleUnit) entries.get(i)).interval = 0;
 									setSelectedIndex(i);
-									playingEntryAnimation = false;
+									showMap = false;
 								} else {
-									((Unit) entries.get(i)).interval++;
-									battleState.setFrame(((MapObject) entries.get(i)).frames[((Unit) entries.get(i)).interval]);
+									((BattleUnit) entries.get(i)).interval++;
+									talkScreen.setFaceTable(((Monster) entries.get(i)).frames[((BattleUnit) entries.get(i)).interval]);
 								}
 							}
 						}
@@ -614,55 +472,55 @@ public final class GameCore extends GameCanvas implements Runnable {
 						busy = false;
 					}
 					if (battleActive) {
-						dialogPanel.updateCloseAnimation();
+						scriptExecutor.updateCloseAnimation();
 					}
-					// Short-circuiting means effectCountdown only counts down on even turns
+					// Short-circuiting means confirmRows only counts down on even turns
 					// outside a pause. It is post-decremented, so a countdown of -1, as set after
 					// battle, opens the panel on the first check.
-					if (effectType == 6 && turnCounter % 2 == 0 && effectCountdown-- < 0 && !gamePaused) {
-						exitRequested2 = true;
+					if (chargeIndex == 6 && itemCount % 2 == 0 && confirmRows-- < 0 && !screenLocked) {
+						showing = true;
 					}
-					if (exitRequested2) {
+					if (showing) {
 						// The panel is centred. With the default 176 x 208 size it sits at 32, 56.
-						handleKeyAction((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, effectType);
+						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 					}
-					// The net effect is that popupTimer only counts down while no panel is open.
-					popupTimer--;
-					if (exitRequested2) {
-						popupTimer++;
+					// The net effect is that pointerY only counts down while no panel is open.
+					pointerY--;
+					if (showing) {
+						pointerY++;
 					}
-					if (popupActive && popupTimer < 0 && battleState.isChoiceDone()) {
-						popupActive = false;
+					if (typeFlag && pointerY < 0 && talkScreen.isChoiceDone()) {
+						typeFlag = false;
 					}
 					if (!damageShown) {
-						battleRenderer.cursorImage = null;
+						renderer.cursorImage = null;
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
-						if (popupOffset < 20) {
-							battleRenderer.drawDamageText(GameCore.graphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - popupOffset
+						if (lineOffset < 20) {
+							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
+									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
 											- GameMap.cameraY, 1, 0);
-							popupOffset += 2;
+							lineOffset += 2;
 						}
-						// After a poison tick, popupOffset restarts at -6 and climbs by 2 each
+						// After a poison tick, lineOffset restarts at -6 and climbs by 2 each
 						// frame. That gives a two-frame green flash at -4 and -2 before the text
 						// rises.
-						if (popupOffset == -4 || popupOffset == -2) {
-							GameUtils.fillRectAlpha(GameCore.graphics, 0, 0, 240, 320, 65280, 144);
+						if (lineOffset == -4 || lineOffset == -2) {
+							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, 240, 320, 65280, 144);
 						}
 						// 中毒扣血
-						if (damageTimer <= 0) {
-							damageTimer = 12;
+						if (stepsLeft <= 0) {
+							stepsLeft = 12;
 							damageShown = false;
-							popupOffset = -6;
+							lineOffset = -6;
 							for (int i = 0; i < equippedItems.getSize(); i++) {
-								if (((Unit) equippedItems.get(i)).actionState == 2) {
-									if (((Unit) equippedItems.get(i)).initialHp > 1) {
+								if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
+									if (((BattleUnit) equippedItems.get(i)).initialHp > 1) {
 										damageShown = true;
-										((Unit) equippedItems.get(i)).initialHp--;
+										((BattleUnit) equippedItems.get(i)).initialHp--;
 									} else {
-										((Unit) equippedItems.get(i)).actionState = 7;
+										((BattleUnit) equippedItems.get(i)).actionState = 7;
 									}
 								}
 							}
@@ -673,8 +531,8 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 				// 战斗
 				case 11:
-					battleRenderer.render(GameCore.graphics);
-					battleRenderer.applyHealTotal(keyInput);
+					renderer.render(GameCore.screenGraphics);
+					renderer.update(keyInput);
 					handleInput2();
 					// Both outcome flags restore the map through state 14. Hidden objects become
 					// visible again. In the paused2 branch they also become non-stationary and
@@ -683,16 +541,16 @@ public final class GameCore extends GameCanvas implements Runnable {
 					if (BattleScene.paused) {
 						player.loadModel(2);
 						if (BattleScene.paused2) {
-							state = 14;
+							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
-								MapObject object = (MapObject) elementList.get(i);
+								Monster object = (Monster) elementList.get(i);
 								if (object.hidden) {
 									object.hidden = false;
 									object.stationary = false;
 									// 记录到地图状态
-									for (int j = 0; j < battleMap.persistentStates.getSize(); j++) {
-										SkillBar mapState = (SkillBar) battleMap.persistentStates.get(j);
-										if (mapState.label.equals(battleMap.mapFile)) {
+									for (int j = 0; j < gameMap.persistentStates.getSize(); j++) {
+										SkillBar mapState = (SkillBar) gameMap.persistentStates.get(j);
+										if (mapState.label.equals(gameMap.mapFile)) {
 											for (int k = 0; k < mapState.slots.length; k++) {
 												// Positions are matched in 32-px cells. For example,
 												// critRate + hitRate = 70 gives cell 2. Only slots
@@ -710,16 +568,16 @@ public final class GameCore extends GameCanvas implements Runnable {
 							break;
 						}
 						if (BattleScene.escaped) {
-							state = 14;
+							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
-								if (((MapObject) elementList.get(i)).hidden) {
-									((MapObject) elementList.get(i)).hidden = false;
-									((MapObject) elementList.get(i)).stationary = true;
+								if (((Monster) elementList.get(i)).hidden) {
+									((Monster) elementList.get(i)).hidden = false;
+									((Monster) elementList.get(i)).stationary = true;
 								}
 							}
 							break;
 						}
-						state = 36;
+						gameState = 36;
 					}
 					break;
 
@@ -733,31 +591,31 @@ public final class GameCore extends GameCanvas implements Runnable {
 					drawTitle();
 					switch (fadeLevel) {
 					case 1:
-						musicPaused = true;
+						saveRequested = true;
 						updateMusic();
 						fastMode = false;
 						fadeLevel = 19;
 						break;
 					case 20:
-						releaseMapResources();
-						battleState.npcAnim = null;
-						battleState.npcQueue = null;
+						releaseResources();
+						talkScreen.npcAnim = null;
+						talkScreen.npcQueue = null;
 						fadeLevel = 39;
 						break;
 					case 40:
-						enemyTable = GameUtils.loadShortTable("/script/enemy.att", enemyTable);
-						enemyDescriptions = GameUtils.loadStringTable("/script/enemy_des.att");
-						if (fixedEnemyIds != null) {
-							enemyList = new ObjectList();
-							for (int i = 0; i < fixedEnemyIds.length; i++) {
-								Enemy enemy = new Enemy(fixedEnemyIds[i]);
-								enemyList.add(enemy);
+						enemyTable = GameUtils.parseShortTable("/script/enemy.att", enemyTable);
+						enemyDescs = GameUtils.readTable("/script/enemy_des.att");
+						if (pathY != null) {
+							battleList = new ObjectList();
+							for (int i = 0; i < pathY.length; i++) {
+								EnemyUnit enemy = new EnemyUnit(pathY[i]);
+								battleList.add(enemy);
 							}
 						} else {
 							// 按队伍人数随机决定敌人数量
 							int enemyCount = 1;
-							int roll = GameUtils.random(0, 100);
-							if (GameCore.bossEncounter) {
+							int roll = GameUtils.randomRange(0, 100);
+							if (GameCore.dialogFlag) {
 								if (equippedItems.getSize() == 1) {
 									enemyCount = 2;
 								} else if (equippedItems.getSize() == 2) {
@@ -766,35 +624,35 @@ public final class GameCore extends GameCanvas implements Runnable {
 									enemyCount = 4;
 								}
 							} else if (equippedItems.getSize() == 1) {
-								if (roll <= soloOneEnemyChance) {
+								if (roll <= probabilityA) {
 									enemyCount = 1;
-								} else if (roll <= soloOneEnemyChance + soloTwoEnemyChance) {
+								} else if (roll <= probabilityA + probabilityB) {
 									enemyCount = 2;
 								}
 							} else if (equippedItems.getSize() == 2) {
-								if (roll <= duoTwoEnemyChance) {
+								if (roll <= probabilityC) {
 									enemyCount = 2;
-								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
+								} else if (roll <= probabilityC + probabilityD) {
 									enemyCount = 3;
-								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
+								} else if (roll <= probabilityC + probabilityD) {
 									enemyCount = 4;
 								}
 							} else if (roll <= 0) {
 								enemyCount = 2;
-							} else if (roll <= trioThreeEnemyChance + 0) {
+							} else if (roll <= probabilityE + 0) {
 								enemyCount = 3;
-							} else if (roll <= trioThreeEnemyChance + 0 + trioFourEnemyChance) {
+							} else if (roll <= probabilityE + 0 + probabilityF) {
 								enemyCount = 4;
 							}
-							String mapId = GameCore.mapId;
-							boolean bossEncounter = GameCore.bossEncounter;
-							enemyList = new ObjectList();
+							String mapId = GameCore.mapPath;
+							boolean bossEncounter = GameCore.dialogFlag;
+							battleList = new ObjectList();
 							int row = 0;
 							// This picks the last row whose key in column 0 occurs in mapId at an
 							// index above 0. A match at index 0 is not counted. With no match, row
 							// 0 is used.
-							for (int i = 0; i < encounterTable.length; i++) {
-								if (mapId.indexOf(String.valueOf(encounterTable[i][0])) > 0) {
+							for (int i = 0; i < enemyGroupTable.length; i++) {
+								if (mapId.indexOf(String.valueOf(enemyGroupTable[i][0])) > 0) {
 									row = i;
 								}
 							}
@@ -804,85 +662,85 @@ public final class GameCore extends GameCanvas implements Runnable {
 							if (bossEncounter) {
 								int pick;
 								do {
-									pick = GameUtils.random(1, encounterTable[row].length - 1);
-								} while (!isBossEnemy(encounterTable[row][pick]));
-								Enemy enemy = new Enemy(encounterTable[row][pick]);
-								enemyList.add(enemy);
+									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
+								} while (!hasSpecialEnemy(enemyGroupTable[row][pick]));
+								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
+								battleList.add(enemy);
 								enemyCount--;
 							}
 							for (int i = 0; i < enemyCount; i++) {
 								int pick;
 								do {
-									pick = GameUtils.random(1, encounterTable[row].length - 1);
-								} while (isBossEnemy(encounterTable[row][pick]));
-								Enemy enemy = new Enemy(encounterTable[row][pick]);
-								enemyList.add(enemy);
+									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
+								} while (hasSpecialEnemy(enemyGroupTable[row][pick]));
+								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
+								battleList.add(enemy);
 							}
 							// Boss排到最后, 再按阵型调整位置
-							int last = enemyList.getSize() - 1;
+							int last = battleList.getSize() - 1;
 							int[][] formations = {new int[0], new int[0], {2}, {3, 0}};
 							for (int i = 0; i < last; i++) {
-								if (((Enemy) enemyList.get(i)).isBoss) {
-									enemyList.swap(i, last);
+								if (((EnemyUnit) battleList.get(i)).isBoss) {
+									battleList.swap(i, last);
 									last--;
 								}
 							}
-							for (int i = 0; i < formations[enemyList.getSize() - 1].length; i++) {
-								enemyList.swap(last, formations[enemyList.getSize() - 1][i]);
+							for (int i = 0; i < formations[battleList.getSize() - 1].length; i++) {
+								battleList.swap(last, formations[battleList.getSize() - 1][i]);
 							}
 						}
 						enemyTable = null;
 						fadeLevel = 59;
 						break;
 					case 60:
-						battleHeroes = new ObjectList();
-						// Hero 1008 is built fresh instead of being taken from heroPool. For the
+						pendingUnits = new ObjectList();
+						// Hero 1008 is built fresh instead of being taken from pendingList. For the
 						// other fixed ids, get(i) assumes each id is found exactly once and in
 						// list order.
-						if (fixedHeroIds != null && fixedHeroIds[0] == 1008) {
+						if (pathX != null && pathX[0] == 1008) {
 							Hero hero = new Hero(1008, 0, 0, 0);
-							hero.initStats();
+							hero.loadLevel();
 							hero.loadModel(3);
-							battleHeroes.add(hero);
-						} else if (fixedHeroIds != null) {
-							for (int i = 0; i < fixedHeroIds.length; i++) {
-								for (int j = 0; j < heroPool.getSize(); j++) {
-									if (((Hero) heroPool.get(j)).id == fixedHeroIds[i]) {
-										battleHeroes.add((Hero) heroPool.get(j));
-										((Hero) battleHeroes.get(i)).loadModel(3);
+							pendingUnits.add(hero);
+						} else if (pathX != null) {
+							for (int i = 0; i < pathX.length; i++) {
+								for (int j = 0; j < pendingList.getSize(); j++) {
+									if (((Hero) pendingList.get(j)).id == pathX[i]) {
+										pendingUnits.add((Hero) pendingList.get(j));
+										((Hero) pendingUnits.get(i)).loadModel(3);
 									}
 								}
 							}
 						} else {
-							collectActiveHeroes();
-							battleHeroes = activeHeroes;
-							for (int i = 0; i < battleHeroes.getSize(); i++) {
-								((Hero) battleHeroes.get(i)).loadModel(3);
+							rebuildActiveParty();
+							pendingUnits = activeParty;
+							for (int i = 0; i < pendingUnits.getSize(); i++) {
+								((Hero) pendingUnits.get(i)).loadModel(3);
 							}
 						}
 						// With three heroes the first moves to the middle slot, so [A, B, C]
 						// becomes [B, A, C].
-						if (battleHeroes.getSize() == 3) {
-							Hero hero = (Hero) battleHeroes.get(0);
-							battleHeroes.removeAt(0);
-							battleHeroes.insertAt(1, hero);
+						if (pendingUnits.getSize() == 3) {
+							Hero hero = (Hero) pendingUnits.get(0);
+							pendingUnits.removeAt(0);
+							pendingUnits.insert(1, hero);
 						}
 						fadeLevel = 79;
 						break;
 					case 80:
-						battleBackground = createBattleBackground();
-						battleTextBox = new TextBox(font.getHeight(), 0);
+						battleBackground = loadMapImage();
+						textPanelBottom = new TextLayout(font.getHeight(), 0);
 						fadeLevel = 99;
 						break;
 					case 100:
 						fadeLevel = 0;
-						battleRenderer.needsRedraw = battleNeedsRedraw;
-						battleRenderer.setup(battleBackground, battleHeroes, enemyList);
-						enemyList = null;
-						battleHeroes = null;
+						renderer.needsRedraw = fastAnimation;
+						renderer.load(battleBackground, pendingUnits, battleList);
+						battleList = null;
+						pendingUnits = null;
 						System.gc();
-						state = 11;
-						keyInput.clear();
+						gameState = 11;
+						keyInput.reset();
 						// Screens 0 and 1 use battle track 0. Screens 2 to 4 use track 1, and
 						// screen 4 also marks a boss battle.
 						switch (nextScreen) {
@@ -900,12 +758,12 @@ public final class GameCore extends GameCanvas implements Runnable {
 							break;
 						case 4:
 							playMusic(MusicList.battleTracks[1]);
-							battleState.bossBattle = true;
+							talkScreen.bossBattle = true;
 							break;
 						default:
 							break;
 						}
-						musicPaused = false;
+						saveRequested = false;
 						updateMusic();
 						break;
 					default:
@@ -919,114 +777,114 @@ public final class GameCore extends GameCanvas implements Runnable {
 					drawTitle();
 					switch (fadeLevel) {
 					case 1:
-						musicPaused = true;
+						saveRequested = true;
 						updateMusic();
-						battleTextBox = null;
+						textPanelBottom = null;
 						fadeLevel = 24;
 						break;
 					case 25: {
-						enemyDescriptions = null;
+						enemyDescs = null;
 						battleBackground = null;
-						AnimationPlayer.clearCache();
+						Sprite.clearCache();
 						fadeLevel = 49;
 						ObjectList messages = new ObjectList();
 						for (int i = 0; i < equippedItems.getSize(); i++) {
-							if (((Unit) equippedItems.get(i)).actionState == 2) {
-								messages.add(new StringBuffer().append(((Unit) equippedItems.get(i)).getName())
+							if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
+								messages.add(new StringBuffer().append(((BattleUnit) equippedItems.get(i)).getName())
 										.append("\u4e2d\u6bd2\u4e86\uff01").toString());
 							}
 							// Only on even turns does a rank 30 hero who can level up open effect
 							// 6. The countdown of -1 makes the map open the panel on its first
 							// check.
 							if (((Hero) equippedItems.get(i)).rank == 30 && ((Hero) equippedItems.get(i)).canLevelUp()
-									&& !isChargeValid(6) && turnCounter % 2 == 0) {
-								effectType = 6;
-								effectCountdown = -1;
-								levelUpTriggered = true;
-								exitRequested2 = true;
+									&& !isChargeValid(6) && itemCount % 2 == 0) {
+								chargeIndex = 6;
+								confirmRows = -1;
+								exitRequested = true;
+								showing = true;
 							}
 						}
-						// turnCounter advances once per battle, which sets the parity that gates
+						// itemCount advances once per battle, which sets the parity that gates
 						// effect 6.
-						turnCounter++;
+						itemCount++;
 						if (messages.getSize() > 0) {
-							battleRenderer.cursorImage = GameUtils.loadImage("/ui_num.png");
+							renderer.cursorImage = GameUtils.loadImage("/ui_num.png");
 							damageShown = true;
-							popupTimer = 3;
-							popupActive = true;
-							battleState.openTextBox(messages, 10, 0);
+							pointerY = 3;
+							typeFlag = true;
+							talkScreen.openTextBox(messages, 10, 0);
 						}
-						if (!battleRenderer.needsRedraw) {
-							addPoints(-1, battleRenderer.actionPoints);
+						if (!renderer.needsRedraw) {
+							addPoints(-1, renderer.actionPoints);
 						}
 						break;
 					}
 					case 50:
-						if (getWeather() == 2) {
+						if (findMapLevel() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
 						}
-						battleMap.loadMap(GameCore.mapId);
-						arrowAnimation = new Animation(new AnimationPlayer("/UI/arrow.j10"));
-						shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
-						uiImage = GameUtils.loadImage("/UI/ui_2.png");
-						sideMenuImage = GameUtils.loadImage("/UI/s_menu.png");
+						gameMap.load(GameCore.mapPath);
+						arrowAnimation = new AnimationPlayer(new Sprite("/UI/arrow.j10"));
+						buttonSheet = GameUtils.loadImage("/UI/shadow_map.png");
+						backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
+						mapImage = GameUtils.loadImage("/UI/s_menu.png");
 						fadeLevel = 74;
 						break;
 					case 75:
-						battleMap.mapObjects = new ObjectList();
+						gameMap.mapObjects = new ObjectList();
 						for (int i = 0; i < entries.getSize(); i++) {
 							// Type ids 1001 to 1999 are heroes. Everything else is added back as a
 							// map object.
-							if (((Unit) entries.get(i)).typeId >= 1001 && ((Unit) entries.get(i)).typeId <= 1999) {
+							if (((BattleUnit) entries.get(i)).unitId >= 1001 && ((BattleUnit) entries.get(i)).unitId <= 1999) {
 								((Hero) entries.get(i)).loadModel(2);
-								battleMap.addHero((Hero) entries.get(i));
+								gameMap.addObject((Hero) entries.get(i));
 								if (((Hero) entries.get(i)).id == player.id) {
-									playerInParty = true;
+									scrolling = true;
 								}
 								((Hero) entries.get(i)).setAction(((Hero) entries.get(i)).actionId);
-								((Hero) entries.get(i)).animation.play(((Hero) entries.get(i)).moveRange, 0,
+								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
 										((Hero) entries.get(i)).loopMode);
 							} else {
-								((MapObject) entries.get(i)).resetState();
-								battleMap.addObject((MapObject) entries.get(i));
-								if (((MapObject) entries.get(i)).animation != null) {
-									((MapObject) entries.get(i)).setAction(((MapObject) entries.get(i)).actionId);
-									((MapObject) entries.get(i)).animation
-											.play(((MapObject) entries.get(i)).moveRange, 0, ((MapObject) entries.get(i)).loopMode);
+								((Monster) entries.get(i)).resetState();
+								gameMap.addObject((Monster) entries.get(i));
+								if (((Monster) entries.get(i)).animation != null) {
+									((Monster) entries.get(i)).setAction(((Monster) entries.get(i)).actionId);
+									((Monster) entries.get(i)).animation
+											.start(((Monster) entries.get(i)).moveRange, 0, ((Monster) entries.get(i)).loopMode);
 								}
 							}
 						}
 						// The player is added even if not listed in entries. The flag is cleared
 						// for the next restore.
-						if (!playerInParty) {
+						if (!scrolling) {
 							player.loadModel(2);
-							battleMap.addHero(player);
+							gameMap.addObject(player);
 						}
-						playerInParty = false;
+						scrolling = false;
 						for (int i = 0; i < elementList.getSize(); i++) {
-							((MapObject) elementList.get(i)).resetState();
-							battleMap.addObject((MapObject) elementList.get(i));
+							((Monster) elementList.get(i)).resetState();
+							gameMap.addObject((Monster) elementList.get(i));
 						}
 						fadeLevel = 99;
 						break;
 					case 100:
-						// inLevel decides whether the game returns to the map in state 10 or to
+						// showStatus decides whether the game returns to the map in state 10 or to
 						// state 32.
-						if (inLevel) {
-							state = 10;
+						if (showStatus) {
+							gameState = 10;
 						} else {
 							setState(32);
 						}
-						gameData.reset();
-						gameData.reset();
-						gameData.reset();
+						scriptEngine.step();
+						scriptEngine.step();
+						scriptEngine.step();
 						fadeLevel = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
-						musicPaused = false;
-						playMusic(lastMusic);
+						saveRequested = false;
+						playMusic(dialogLabel);
 						updateMusic();
 						break;
 					default:
@@ -1041,29 +899,29 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 				case 16:
 					if (!busy && !canLoad) {
-						if (exitRequested2) {
-							handleKeyAction((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, effectType);
+						if (showing) {
+							updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 							break;
 						}
-						switch (menuStage) {
+						switch (scrollX) {
 						case 0:
-							menuStage++;
+							scrollX++;
 							break;
 						case 1:
-							if (!exitRequested2) {
-								drawMenuItem((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
-								drawPanel((240 - panelWidth) / 2 + sizeTable[0][xIndex],
-										(320 - panelHeight) / 2 + sizeTable[0][heightIndex],
-										panelWidth - sizeTable[0][xIndex] * 2, panelHeight - sizeTable[0][heightIndex] * 2);
+							if (!showing) {
+								drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
+								drawPauseMenu((240 - panelWidth) / 2 + cellRects[0][colWidth],
+										(320 - panelHeight) / 2 + cellRects[0][colHeight],
+										panelWidth - cellRects[0][colWidth] * 2, panelHeight - cellRects[0][colHeight] * 2);
 							}
 							break;
 						case 2:
-							menuStage = 0;
-							panelImage = null;
-							sceneActive = true;
-							state = 10;
+							scrollX = 0;
+							titleImage = null;
+							inLevel = true;
+							gameState = 10;
 							if (nextScreen == 6) {
-								sceneActive = false;
+								inLevel = false;
 							}
 							break;
 						default:
@@ -1080,19 +938,19 @@ public final class GameCore extends GameCanvas implements Runnable {
 				// 升级菜单
 				case 17: {
 					if (dirty && changed) {
-						battleMap.render(GameCore.graphics);
+						gameMap.draw(GameCore.screenGraphics);
 						dirty = false;
 					}
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
-					drawMenuItem(panelX, panelY, panelWidth, panelHeight);
+					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					int innerWidth = panelWidth - 20;
 					// The inner area loses 10 px of padding on each side and the tab icon height
 					// plus 3.
-					int innerHeight = panelHeight - 20 - sizeTable[boxIconIndex][heightIndex] - 3;
-					int upgradeScroll = this.upgradeScroll;
-					drawUpgradePanel(panelX + 10, panelY + 10, innerWidth, innerHeight, upgradeBase + upgradeScroll);
-					drawSlotFrame(0, (240 - (tabSizeTable[borderBaseIndex][xIndex] << 1) - tabSizeTable[0][xIndex]) / 2,
+					int innerHeight = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3;
+					int upgradeScroll = this.listOffset;
+					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + upgradeScroll);
+					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
 				}
@@ -1100,10 +958,10 @@ public final class GameCore extends GameCanvas implements Runnable {
 				case 18: {
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
-					drawMenuItem(panelX, panelY, panelWidth, panelHeight);
+					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - sizeTable[boxIconIndex][heightIndex] - 3, faceIndex);
-					drawSlotFrame(1, (240 - (tabSizeTable[borderBaseIndex][xIndex] << 1) - tabSizeTable[0][xIndex]) / 2,
+							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, menuState);
+					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
 				}
@@ -1111,27 +969,27 @@ public final class GameCore extends GameCanvas implements Runnable {
 				// 道具面板
 				case 19: {
 					if (dirty && changed) {
-						battleMap.render(GameCore.graphics);
+						gameMap.draw(GameCore.screenGraphics);
 						dirty = false;
 					}
-					if (exitRequested2) {
-						handleKeyAction((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, effectType);
+					if (showing) {
+						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 						break;
 					}
-					int selectedOption = this.selectedOption;
-					ObjectList cachedItems = this.cachedItems;
+					int selectedOption = this.itemsPerPage;
+					ObjectList cachedItems = this.visibleItems;
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
-					drawMenuItem(panelX, panelY, panelWidth, panelHeight);
+					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawItemPanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - sizeTable[boxIconIndex][heightIndex] - 10, selectedOption, cachedItems);
-					drawSlotFrame(2, (240 - (tabSizeTable[borderBaseIndex][xIndex] << 1) - tabSizeTable[0][xIndex]) / 2,
+							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 10, selectedOption, cachedItems);
+					drawSlotFrame(2, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
 				}
 
 				case 20:
-					drawSettingsMenu();
+					drawPartyPanel();
 					break;
 
 				case 23:
@@ -1149,23 +1007,23 @@ public final class GameCore extends GameCanvas implements Runnable {
 					switch (fadeLevel) {
 					case 1:
 						// A silent transition keeps the current music playing.
-						if (!silentTransition) {
-							musicPaused = true;
+						if (!menuOpen) {
+							saveRequested = true;
 							updateMusic();
 						}
 						fadeLevel = 18;
 						break;
 					case 20:
-						AnimationPlayer.clearCache();
+						Sprite.clearCache();
 						entries = new ObjectList();
-						battleState.entities = entries;
-						if (heroPool != null) {
+						talkScreen.entities = entries;
+						if (pendingList != null) {
 							// On a map change, pooled heroes are detached with id -1 and reset to
 							// position 0, 0.
-							for (int i = 0; i < heroPool.getSize(); i++) {
-								((Unit) heroPool.get(i)).id = -1;
-								((Unit) heroPool.get(i)).screenX = 0;
-								((Unit) heroPool.get(i)).screenY = 0;
+							for (int i = 0; i < pendingList.getSize(); i++) {
+								((BattleUnit) pendingList.get(i)).id = -1;
+								((BattleUnit) pendingList.get(i)).screenX = 0;
+								((BattleUnit) pendingList.get(i)).screenY = 0;
 							}
 						}
 						elementList = new ObjectList();
@@ -1179,50 +1037,50 @@ public final class GameCore extends GameCanvas implements Runnable {
 						fadeLevel = 78;
 						break;
 					case 80:
-						if (getWeather() == 2) {
+						if (findMapLevel() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
 						}
 						// 加载脚本
-						gameData.loadScript(mapName);
+						scriptEngine.loadScript(currentMapPath);
 						fadeLevel = 98;
 						break;
 					case 100:
 						fadeLevel = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
-						state = 10;
+						gameState = 10;
 						// 天气效果
-						switch (getWeather()) {
+						switch (findMapLevel()) {
 						case 0:
-							battleMap.cancelFlash();
+							gameMap.stopFlash();
 							GameMap.stopSnow();
-							battleMap.disposeClouds();
+							gameMap.stopClouds();
 							break;
 						case 1:
 							GameMap.startSnow(50);
-							battleMap.cancelFlash();
-							battleMap.disposeClouds();
+							gameMap.stopFlash();
+							gameMap.stopClouds();
 							break;
 						case 2:
-							battleMap.initClouds(10, true, 5, 5);
+							gameMap.startClouds(10, true, 5, 5);
 							GameMap.stopSnow();
-							battleMap.cancelFlash();
+							gameMap.stopFlash();
 							break;
 						case 3:
-							battleMap.startFlash(2);
+							gameMap.startFlash(2);
 							GameMap.stopSnow();
-							battleMap.disposeClouds();
+							gameMap.stopClouds();
 							break;
 						default:
 							break;
 						}
-						gameData.reset();
-						gameData.reset();
-						gameData.reset();
-						if (!silentTransition) {
-							musicPaused = false;
+						scriptEngine.step();
+						scriptEngine.step();
+						scriptEngine.step();
+						if (!menuOpen) {
+							saveRequested = false;
 							updateMusic();
 						}
 						break;
@@ -1233,7 +1091,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 					break;
 
 				case 34:
-					advancePhase();
+					updateLoading();
 					break;
 
 				// 音乐询问界面
@@ -1246,7 +1104,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 					break;
 
 				case 200:
-					drawCredits();
+					drawDownloadScreen();
 					break;
 
 				default:
@@ -1255,18 +1113,18 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 				// The script is advanced once per frame only while a scene runs unpaused with no
 				// panel open.
-				if (gameData != null && sceneActive && !gamePaused && !exitRequested2) {
-					gameData.reset();
+				if (scriptEngine != null && inLevel && !screenLocked && !showing) {
+					scriptEngine.step();
 				}
 
-				if (debugMarker) {
-					GameCore.graphics.setClip(0, 0, 240, 320);
-					GameCore.graphics.setColor(16711680);
-					GameCore.graphics.drawString("S", 220, 20, 20);
+				if (chargeOpen) {
+					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameCore.screenGraphics.setColor(16711680);
+					GameCore.screenGraphics.drawString("S", 220, 20, 20);
 				}
 
 				// 按键响应
-				switch (state) {
+				switch (gameState) {
 				case 10:
 					handleInput();
 					break;
@@ -1274,19 +1132,19 @@ public final class GameCore extends GameCanvas implements Runnable {
 					handleMenuSelect();
 					break;
 				case 16:
-					handleMenuInput();
+					handlePauseMenu();
 					break;
 				case 17:
-					handleUpgradeInput();
+					handleEquipInput();
 					break;
 				case 18:
-					handleItemPicker();
+					handleSkillInput();
 					break;
 				case 19:
-					handleOptionInput();
+					handleItemInput();
 					break;
 				case 20:
-					handleSettingsInput();
+					handleMenuInput2();
 					break;
 				default:
 					break;
@@ -1294,13 +1152,16 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 				// A pending clear drops every held key, so the next frame sees no new presses. The
 				// request is cleared every frame either way.
-				if (pendingClear != 0) {
-					currentKeys = 0;
+				if (chargeCount != 0) {
+					counterC = 0;
 				}
-				pendingClear = 0;
-				GameCore.graphics = null;
-				painting = false;
+				chargeCount = 0;
+				GameCore.screenGraphics = null;
+				paused = false;
 			}
+		}
+		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 	}
 }

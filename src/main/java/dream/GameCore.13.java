@@ -8,9 +8,9 @@ import com.game.world.GameMap;
 import com.game.world.Monster;
 import com.game.script.CommandRunner;
 import com.game.script.ScriptExecutor;
-import com.game.engine.ui.BaseCanvas;
-import com.game.engine.ui.FontMetrics;
-import com.game.engine.ui.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -20,108 +20,42 @@ import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class GameCore extends BaseCanvas implements Runnable {
-	public static Graphics graphics;
-	public static boolean inTransition;
-	public static boolean followHero;
-	public static AttributeTable dataTable;
-	public static ObjectList playerItems;
-	public static ObjectList bagItems;
-	public static GameMap battleMap;
-	public static KeyInput keyInput;
-	public static TextLayout textBox;
-	private static TextLayout textPanelTop;
-	public static TextLayout textPanelBottom;
-	private static boolean inLevel;
-	private static boolean exitRequested;
-	public static ScriptExecutor dialogPanel;
-	public static CommandRunner sceneManager;
-	public static boolean ready;
-	public static String currentScript;
-	private static int counterB;
-	private static byte[] chargeData;
-	public static FontMetrics font = FontMetrics.getFont(0, 0, 8);
-	public static int xIndex = 2;
-	public static int heightIndex = 3;
-	public static int itemIndex = 8;
-	public static int boxRow = 18;
-	public static int frameIndex = 4;
-	public static int accessorySlotIndex = 15;
-	public static int panelWidth = 176;
-	public static int panelHeight = 208;
-	private static boolean[] flags = new boolean[3];
-	private static boolean[] buttonHeld = new boolean[buttonCount];
-	public static String musicName;
-	public static int state;
-	public static int effectType;
-	private int dialogState;
-	public Hero player;
-	private ObjectList allHeroes;
-	public ObjectList entries;
-	public ObjectList equippedItems;
-	private boolean musicEnabled2;
-	private String currentMusic;
-	private String lastMusic;
-	private Player musicPlayer;
-	public boolean exitRequested2;
-	private int step;
-	private boolean wordPending;
-	public boolean skipFlag;
-	private String[] textLines;
-	private int gridRows;
-	private int gridCols;
-	private int cellWidth;
-	private int cellHeight;
-	private int animMode;
-	public boolean gameOver;
-	private int animColor;
-	private int animDirection;
-	private int helpScroll;
-	private int helpVisibleRows;
-	private int helpTotalRows;
-	public int frame;
-	public int transitionLength;
-	public int menuCursor;
-	public int activeTab;
-	public int lastAction;
-	public BattleScene battleRenderer;
-	private int offsetX2;
-	private int offsetY2;
+public final class GameCore extends Canvas implements Runnable {
 
 	public final void layoutText(int[] width) {
-		drawLabel(musicName, textBox, width[0],
-				panelWidth - layoutTable[frameIndex][xIndex] * 3,
-				(panelHeight - layoutTable[accessorySlotIndex][heightIndex] - 2 - 6) / 2
-						- layoutTable[frameIndex][heightIndex] * 2);
+		drawLabel(firstDialogPath, textBox, width[0],
+				panelWidth - cellRects[rowB][colWidth] * 3,
+				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 2
+						- cellRects[rowB][colHeight] * 2);
 		textBox.setColorEnabled(false);
 		char[] chars = textBox.getText();
-		textLines = new String[3];
-		textLines[0] = "";
+		headerText = new String[3];
+		headerText[0] = "";
 		int y = 0;
 
 		// Break the text into lines that fit the panel width
 		for (int x = 0; x < chars.length; x++) {
-			textLines[y] += chars[x];
+			headerText[y] += chars[x];
 			// Each character costs its glyph width plus 3 pixels, and each gap between characters
 			// adds 3 more. Five characters thus add 27 pixels. The character that crosses the
 			// limit stays on the current line.
-			if (font.stringWidth(textLines[y])
-					+ textLines[y].length() * 3
-					+ (textLines[y].length() - 1) * 3 > panelWidth
-							- layoutTable[frameIndex][xIndex] * 3 - 10) {
-				textLines[++y] = "";
+			if (font.stringWidth(headerText[y])
+					+ headerText[y].length() * 3
+					+ (headerText[y].length() - 1) * 3 > panelWidth
+							- cellRects[rowB][colWidth] * 3 - 10) {
+				headerText[++y] = "";
 			}
 		}
 
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
-		drawLabel(musicName, textPanelTop, width[1],
-				panelWidth - layoutTable[frameIndex][xIndex] * 3,
-				(panelHeight - layoutTable[accessorySlotIndex][heightIndex] - 2 - 6) / 4);
+		drawLabel(firstDialogPath, textPanelTop, width[1],
+				panelWidth - cellRects[rowB][colWidth] * 3,
+				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
-		drawLabel(musicName, textPanelBottom, width[2],
-				panelWidth - layoutTable[frameIndex][xIndex] * 3,
-				(panelHeight - layoutTable[accessorySlotIndex][heightIndex] - 2 - 6) / 4);
+		drawLabel(firstDialogPath, textPanelBottom, width[2],
+				panelWidth - cellRects[rowB][colWidth] * 3,
+				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
 	}
 
@@ -140,8 +74,8 @@ public final class GameCore extends BaseCanvas implements Runnable {
 		// Heroes present in entries take precedence; otherwise the stored hero list is used.
 		int temp1 = indexOfItem(entries, heroId);
 		if (temp1 < 0) {
-			int temp2 = indexOfItem(allHeroes, heroId);
-			((Hero) allHeroes.get(temp2)).addSkill(skillId, limit, 0);
+			int temp2 = indexOfItem(pendingList, heroId);
+			((Hero) pendingList.get(temp2)).addSkill(skillId, limit, 0);
 		} else {
 			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
 		}
@@ -158,41 +92,41 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	 */
 	public final boolean updatePayWindow(int available, int firstId, int topY, int scrollOffset, int totalRows) {
 		boolean n = true;
-		if (exitRequested2) {
-			if (step == 2) {
+		if (showing) {
+			if (tabCount == 2) {
 				if (keyInput.isPressed(131328)) {
 					// Scrolling happens only when the text has more rows than fit. Moving down
 					// past the last page wraps to the top.
-					if (helpVisibleRows < helpTotalRows) {
-						helpScroll++;
-						if (helpScroll + helpVisibleRows > helpTotalRows) {
-							helpScroll = 0;
+					if (chargeTimer < chargeResult) {
+						chargeStep++;
+						if (chargeStep + chargeTimer > chargeResult) {
+							chargeStep = 0;
 						}
 					}
 				} else if (keyInput.isPressed(16388)) {
-					if (helpVisibleRows < helpTotalRows) {
-						helpScroll--;
-						if (helpScroll < 0) {
+					if (chargeTimer < chargeResult) {
+						chargeStep--;
+						if (chargeStep < 0) {
 							// Moving up from the top wraps to the last full page.
-							helpScroll = helpTotalRows - helpVisibleRows;
+							chargeStep = chargeResult - chargeTimer;
 						}
 					}
 				} else if ((counterB & 131072) != 0) {
-					if (isChargeValid(effectType) || wordPending) {
-						helpScroll = 0;
-						step = 3;
-						wordPending = false;
+					if (isChargeValid(chargeIndex) || filterEnabled) {
+						chargeStep = 0;
+						tabCount = 3;
+						filterEnabled = false;
 					} else {
-						helpScroll = 0;
+						chargeStep = 0;
 						if (consumeCharge(totalRows)) {
 							// The byte at (totalRows << 2) + 3 is checked after consumeCharge; for
-							// totalRows 10 that is chargeData[43]. At zero or below, the per-case
-							// rewards run and message 9 is shown with wordPending set, so the next
+							// totalRows 10 that is saveBuffer[43]. At zero or below, the per-case
+							// rewards run and message 9 is shown with filterEnabled set, so the next
 							// press only closes the window.
-							if (chargeData[(totalRows << 2) + 3] <= 0) {
+							if (saveBuffer[(totalRows << 2) + 3] <= 0) {
 								switch (totalRows) {
 								case 0:
-									battleRenderer.finished = true;
+									renderer.finished = true;
 									addPoints(-1, 1500);
 									break;
 								case 4:
@@ -217,7 +151,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
 								}
 
 								textBox.loadWithArg("/script/word.att", 9, Integer.toString(totalRows));
-								wordPending = true;
+								filterEnabled = true;
 							} else {
 								if (totalRows == 10) {
 									textBox.loadWithArg("/script/word.att", 3, "104");
@@ -225,36 +159,36 @@ public final class GameCore extends BaseCanvas implements Runnable {
 									textBox.loadWithArg("/script/word.att", 3, "105");
 								}
 
-								wordPending = false;
+								filterEnabled = false;
 							}
 						} else {
 							textBox.load("/script/word.att", 10);
-							wordPending = false;
+							filterEnabled = false;
 						}
 
-						textBox.wrapText(font, 1, this.panelWidth - (this.layoutTable[0][xIndex] << 1)
-								- (offsetX2 << 1) - 20, 1000);
+						textBox.wrapText(font, 1, this.panelWidth - (this.cellRects[0][colWidth] << 1)
+								- (tabGap << 1) - 20, 1000);
 					}
 
 					setState2(3);
 				} else if ((counterB & 262144) != 0) {
-					if (wordPending) {
-						helpScroll = 0;
-						step = 3;
-						wordPending = false;
-						if (effectType == 4) {
+					if (filterEnabled) {
+						chargeStep = 0;
+						tabCount = 3;
+						filterEnabled = false;
+						if (chargeIndex == 4) {
 						}
 					} else {
-						step = 3;
-						wordPending = false;
+						tabCount = 3;
+						filterEnabled = false;
 						if (totalRows != 8 && totalRows != 9) {
-							if (totalRows == 10 && skipFlag) {
-								this.state = 2;
+							if (totalRows == 10 && confirmOpen) {
+								this.gameState = 2;
 								inLevel = false;
 								this.initMenu();
 							}
 						} else {
-							this.state = 2;
+							this.gameState = 2;
 							inLevel = false;
 							this.initMenu();
 						}
@@ -266,88 +200,88 @@ public final class GameCore extends BaseCanvas implements Runnable {
 			keyInput.reset();
 			// The cancel branch may have moved to state 2 through initMenu. The step machine is
 			// then skipped and the method returns true.
-			if (state != 2) {
+			if (gameState != 2) {
 				// Step 0 loads and wraps the text, step 1 waits one call, step 2 draws and reads
 				// keys, step 3 closes.
-				switch (step) {
+				switch (tabCount) {
 				case 0:
 					textBox.setColorEnabled(false);
 					textBox.loadWithArg("/script/word.att", 8, Integer.toString(totalRows));
-					textBox.wrapText(font, 1, panelWidth - (layoutTable[0][xIndex] << 1)
-							- (offsetX2 << 1) - 20, 1000);
-					helpScroll = 0;
+					textBox.wrapText(font, 1, panelWidth - (cellRects[0][colWidth] << 1)
+							- (tabGap << 1) - 20, 1000);
+					chargeStep = 0;
 					// Each row takes the font height plus 3 pixels; an 8 pixel font gives 11 pixel
 					// rows.
-					helpVisibleRows = (panelHeight - (layoutTable[0][heightIndex] << 1)
-							- layoutTable[accessorySlotIndex][heightIndex] - 5)
+					chargeTimer = (panelHeight - (cellRects[0][colHeight] << 1)
+							- cellRects[accessorySlotIndex][colHeight] - 5)
 							/ (font.getHeight() + 3);
-					helpTotalRows = textBox.getLineCount();
-					inTransition = true;
-					step++;
+					chargeResult = textBox.getLineCount();
+					screenLocked = true;
+					tabCount++;
 					break;
 				case 1:
-					step++;
+					tabCount++;
 					break;
 				case 2:
 					drawPanel(available, firstId, topY, scrollOffset);
 					drawFramedRect(
-							layoutTable[0][xIndex] + available,
-							layoutTable[0][heightIndex] + firstId,
-							topY - layoutTable[0][xIndex] * 2,
-							scrollOffset - (layoutTable[0][heightIndex] << 1)
-									- dimensionTable[boxRow][heightIndex] - offsetY2,
+							cellRects[0][colWidth] + available,
+							cellRects[0][colHeight] + firstId,
+							topY - cellRects[0][colWidth] * 2,
+							scrollOffset - (cellRects[0][colHeight] << 1)
+									- buttonRects[boxRow][colHeight] - confirmOptions,
 							16762219);
-					drawWidgetScrolled(textBox, helpScroll,
-							layoutTable[0][xIndex] + available + offsetX2,
-							layoutTable[0][heightIndex] + firstId + offsetY2,
-							panelWidth - (layoutTable[0][xIndex] << 1) - 20,
-							panelHeight - (layoutTable[0][heightIndex] << 1)
-									- layoutTable[accessorySlotIndex][heightIndex] - 10,
+					drawWidgetScrolled(textBox, chargeStep,
+							cellRects[0][colWidth] + available + tabGap,
+							cellRects[0][colHeight] + firstId + confirmOptions,
+							panelWidth - (cellRects[0][colWidth] << 1) - 20,
+							panelHeight - (cellRects[0][colHeight] << 1)
+									- cellRects[accessorySlotIndex][colHeight] - 10,
 							9597530);
-					drawBar(helpScroll, helpVisibleRows, helpTotalRows,
-							available + topY - layoutTable[0][xIndex] - 15,
-							layoutTable[0][heightIndex] + firstId + offsetY2, 8,
-							scrollOffset - (layoutTable[0][heightIndex] << 1)
-									- layoutTable[accessorySlotIndex][heightIndex] - 20,
+					drawBar(chargeStep, chargeTimer, chargeResult,
+							available + topY - cellRects[0][colWidth] - 15,
+							cellRects[0][colHeight] + firstId + confirmOptions, 8,
+							scrollOffset - (cellRects[0][colHeight] << 1)
+									- cellRects[accessorySlotIndex][colHeight] - 20,
 							11224357, 16774566);
-					drawMenuItem(graphics,
-							layoutTable[0][xIndex] + available,
-							firstId + scrollOffset - layoutTable[0][heightIndex]
-									- layoutTable[accessorySlotIndex][heightIndex],
-							GameConfig.bgColorA, buttonHeld[dialogState]);
-					drawMenuItem(graphics,
-							available + topY - layoutTable[0][xIndex]
-									- layoutTable[accessorySlotIndex][xIndex],
-							firstId + scrollOffset - layoutTable[0][heightIndex]
-									- layoutTable[accessorySlotIndex][heightIndex],
-							GameConfig.bgColorB, flags[dialogState]);
+					drawMenuItem(screenGraphics,
+							cellRects[0][colWidth] + available,
+							firstId + scrollOffset - cellRects[0][colHeight]
+									- cellRects[accessorySlotIndex][colHeight],
+							GameConfig.bgColorA, slotFlagsB[dialogState]);
+					drawMenuItem(screenGraphics,
+							available + topY - cellRects[0][colWidth]
+									- cellRects[accessorySlotIndex][colWidth],
+							firstId + scrollOffset - cellRects[0][colHeight]
+									- cellRects[accessorySlotIndex][colHeight],
+							GameConfig.bgColorB, slotFlagsA[dialogState]);
 					break;
 				case 3:
-					step = 0;
+					tabCount = 0;
 					System.out.println("MainCanvas::isPayWindowEnd\u8c03\u7528backGS()");
 					restoreState();
-					exitRequested2 = false;
+					showing = false;
 					// An effect-0 window that closes before the battle finished sends the battle
 					// back to phase 4 with an empty menu.
-					if (effectType == 0 && !battleRenderer.finished) {
-						battleRenderer.phase2 = 4;
+					if (chargeIndex == 0 && !renderer.finished) {
+						renderer.phase2 = 4;
 						BattleScene.animTick = 0L;
 						BattleScene.menuList.clear();
 					}
-					inTransition = false;
-					if (state == 16) {
-						inTransition = true;
+					screenLocked = false;
+					if (gameState == 16) {
+						screenLocked = true;
 					}
 					// Effect 6 is consumed here, and an exit requested meanwhile is turned back
 					// into inLevel.
-					if (effectType == 6) {
-						effectType = -1;
+					if (chargeIndex == 6) {
+						chargeIndex = -1;
 						if (exitRequested) {
 							inLevel = true;
 							exitRequested = false;
 						}
 					}
-					skipFlag = false;
+					confirmOpen = false;
 					return n;
 				default:
 					break;
@@ -362,14 +296,14 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	public final boolean updateChoiceDialog(int x, int y, int width, int height) {
 		// The text area is two spacings tall and each option row is one, after the slot height and
 		// 8 pixels of margin are taken off.
-		int itemSpacing = (height - this.layoutTable[accessorySlotIndex][heightIndex] - 2 - 6) / 4;
+		int itemSpacing = (height - this.cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4;
 		this.drawFramedRect(x + 2, y + 2, width - 4, itemSpacing * 2 - 1, 13801315);
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
 				itemSpacing * 2 - 1 - 2, 16773558);
-		this.drawWidget(textBox, 1, x + 2 + this.layoutTable[frameIndex][xIndex],
-				y + 2 + this.layoutTable[frameIndex][heightIndex], 1, 10052423);
-		if (this.menuCursor == 0) {
+		this.drawWidget(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
+				y + 2 + this.cellRects[rowB][colHeight], 1, 10052423);
+		if (this.viewX == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
 					itemSpacing - 4, 16774566);
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 3 + 4 + 2, width - 4 - 4,
@@ -388,41 +322,41 @@ public final class GameCore extends BaseCanvas implements Runnable {
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
 		// The cursor moves the frame down by one option row plus its 2 pixel gap.
-		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.menuCursor * (itemSpacing + 2) + 1;
+		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.viewX * (itemSpacing + 2) + 1;
 		int boxWidth = width - 4 + 4 - 2;
 		int boxHeight = itemSpacing + 4 - 2;
-		graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-		graphics.setColor(16776306);
-		graphics.fillRect(boxX + 1, boxY, boxWidth - 2, 2);
-		graphics.fillRect(boxX + 1, boxY + boxHeight - 2, boxWidth - 2, 2);
-		graphics.fillRect(boxX, boxY + 1, 2, boxHeight - 2);
-		graphics.fillRect(boxX + boxWidth - 2, boxY + 1, 2, boxHeight - 2);
-		graphics.fillRect(boxX + 1, boxY + 1, 2, 2);
-		graphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
-		graphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
-		graphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
-		this.drawMenuItem(graphics, x + 2, y + height - this.layoutTable[accessorySlotIndex][heightIndex],
-				GameConfig.bgColorA, this.buttonHeld[0]);
-		// A press counts only once the dialog timer is past 3. lastAction becomes 1 or 2, and the
+		screenGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
+		screenGraphics.setColor(16776306);
+		screenGraphics.fillRect(boxX + 1, boxY, boxWidth - 2, 2);
+		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 2, boxWidth - 2, 2);
+		screenGraphics.fillRect(boxX, boxY + 1, 2, boxHeight - 2);
+		screenGraphics.fillRect(boxX + boxWidth - 2, boxY + 1, 2, boxHeight - 2);
+		screenGraphics.fillRect(boxX + 1, boxY + 1, 2, 2);
+		screenGraphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
+		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
+		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
+		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
+				GameConfig.bgColorA, this.slotFlagsB[0]);
+		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog.
-		if (keyInput.isPressed(266272) && dialogPanel.timer > 3) {
-			resetSlot(0);
-			this.lastAction = this.menuCursor + 1;
+		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
+			markFlagA(0);
+			this.viewMode = this.viewX + 1;
 			textPanelTop = null;
 			textPanelBottom = null;
 			return true;
 		} else {
 			if (keyInput.isPressed(16388)) {
-				this.menuCursor = 0;
+				this.viewX = 0;
 			} else if (keyInput.isPressed(131328)) {
-				this.menuCursor = 1;
+				this.viewX = 1;
 			}
 
 			return false;
 		}
 	}
 
-	public final void startTransition(int area, int extraWidth, int color, int height) {
+	public final void initTransition(int area, int extraWidth, int color, int height) {
 		int value;
 		// An area of 0 falls back to 32-pixel cells. With 32, mode 0 gives 10 columns, mode 1
 		// gives 10 rows, and mode 2 gives a 10 by 10 grid.
@@ -432,35 +366,35 @@ public final class GameCore extends BaseCanvas implements Runnable {
 			value = area;
 		}
 
-		frame = 0;
-		transitionLength = value;
-		gameOver = true;
-		animColor = color;
-		animDirection = height;
-		animMode = extraWidth - 1;
+		chargeItem = 0;
+		chargeType = value;
+		chargeVisible = true;
+		chargeX = color;
+		chargeY = height;
+		heroLevel = extraWidth - 1;
 		// A mode argument of 0 or below picks one of the three modes at random.
-		if (animMode < 0) {
-			animMode = GameUtils.randomRange(0, 2);
+		if (heroLevel < 0) {
+			heroLevel = GameUtils.randomRange(0, 2);
 		}
 
-		switch (animMode) {
+		switch (heroLevel) {
 		case 0:
-			this.gridRows = 1;
-			this.gridCols = 320 / value;
-			this.cellWidth = value;
-			this.cellHeight = 320;
+			this.headerHeight = 1;
+			this.messageDelay = 320 / value;
+			this.heroHealth = value;
+			this.heroMana = 320;
 			break;
 		case 1:
-			this.gridRows = 320 / value;
-			this.gridCols = 1;
-			this.cellWidth = 320;
-			this.cellHeight = value;
+			this.headerHeight = 320 / value;
+			this.messageDelay = 1;
+			this.heroHealth = 320;
+			this.heroMana = value;
 			break;
 		case 2:
-			this.gridRows = 320 / value;
-			this.gridCols = 320 / value;
-			this.cellWidth = value;
-			this.cellHeight = value;
+			this.headerHeight = 320 / value;
+			this.messageDelay = 320 / value;
+			this.heroHealth = value;
+			this.heroMana = value;
 			break;
 		default:
 			break;
@@ -475,49 +409,49 @@ public final class GameCore extends BaseCanvas implements Runnable {
 				this.musicPlayer.close();
 			}
 
-			this.lastMusic = this.currentMusic;
-			this.currentMusic = musicFile;
-			this.musicPlayer = Manager.a(MIDPHelper.b(getClass(),
+			this.dialogLabel = this.scriptPath;
+			this.scriptPath = musicFile;
+			this.musicPlayer = Manager.createPlayer(MIDPHelper.b(getClass(),
 					musicFile), "audio/midi");
-			this.musicPlayer.ee();
-			this.musicPlayer.ef();
-			this.musicPlayer.bh(-1);
-			this.musicEnabled2 = true;
+			this.musicPlayer.realize();
+			this.musicPlayer.prefetch();
+			this.musicPlayer.setLoopCount(-1);
+			this.introDone = true;
 		} catch (Exception e) {
-			this.musicEnabled2 = false;
+			this.introDone = false;
 			this.musicPlayer = null;
 		}
 	}
 
 	public final void runScript(String scene) {
 		currentScript = scene;
-		sceneManager.loadScript(scene);
+		commandRunner.loadScript(scene);
 		this.setState(32);
 		if (player.spriteId == 17) {
 			player.onDamaged(0);
-			followHero = false;
+			needsRepaint = false;
 		}
 	}
 
 	public final void openPayWindow(int effectType) {
-		exitRequested2 = true;
-		this.effectType = effectType;
-		this.setState(state);
-		step = 0;
+		showing = true;
+		this.chargeIndex = effectType;
+		this.setState(gameState);
+		tabCount = 0;
 		// Effects 8 and 9 with a charge already valid close the window straight away, so it is
 		// never shown.
-		if ((this.effectType == 8 || this.effectType == 9) && isChargeValid(this.effectType)) {
-			exitRequested2 = false;
+		if ((this.chargeIndex == 8 || this.chargeIndex == 9) && isChargeValid(this.chargeIndex)) {
+			showing = false;
 			restoreState();
-			inTransition = false;
-			skipFlag = false;
+			screenLocked = false;
+			confirmOpen = false;
 		}
 	}
 
 	public final void unequipItem(int heroId, int itemId) {
 		int index = indexOfItem(entries, heroId);
 		int kind;
-		switch (dataTable.getTargetKind(itemId)) {
+		switch (attributeTable.getTargetKind(itemId)) {
 		case 0:
 			kind = -1;
 			break;
@@ -534,7 +468,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
 		// Target kinds 0, 1 and 3 map to slots 0, 1 and 2. The slot is cleared only when it holds
 		// this exact item.
 		if (((Hero) entries.get(index)).pendingIds[-kind - 1] == itemId) {
-			dataTable.applyTo(kind, (Hero) entries.get(index));
+			attributeTable.applyTo(kind, (Hero) entries.get(index));
 		}
 	}
 
@@ -556,9 +490,9 @@ public final class GameCore extends BaseCanvas implements Runnable {
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
 		// reaches getSlot for it. One is then taken from the bag.
-		if (itemFound && dataTable.matchesTarget(itemId, (Hero) entries.get(index))
-				&& ((Hero) entries.get(index)).rank >= dataTable.getSlot(itemId)) {
-			dataTable.applyTo(itemId, (Hero) entries.get(index));
+		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) entries.get(index))
+				&& ((Hero) entries.get(index)).rank >= attributeTable.getSlot(itemId)) {
+			attributeTable.applyTo(itemId, (Hero) entries.get(index));
 			reduceItemCount(itemId, 1);
 		}
 	}
@@ -601,7 +535,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
 					while (i2 < equippedItems.getSize()) {
 						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).pendingIds.length; ++i4) {
 							if (((Hero) equippedItems.get(i2)).getPendingId(i4) == itemId) {
-								dataTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
+								attributeTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {
 									return;
@@ -634,39 +568,39 @@ public final class GameCore extends BaseCanvas implements Runnable {
 			}
 
 			this.entries.add(new Monster(unitId, levelId));
-			battleMap.addEntity((Monster) this.entries.get(this.entries.getSize() - 1));
+			gameMap.addObject((Monster) this.entries.get(this.entries.getSize() - 1));
 		} else if (levelId >= 1001 && levelId <= 1999) {
 			int j = 0;
-			for (int i = 0; i < this.allHeroes.getSize(); ++i) {
-				if (((Hero) this.allHeroes.get(i)).instanceId == unitId) {
+			for (int i = 0; i < this.pendingList.getSize(); ++i) {
+				if (((Hero) this.pendingList.get(i)).instanceId == unitId) {
 					if (this.player.unitId == levelId && this.player.instanceId == unitId) {
 						return;
 					}
 
 					for (; j < this.entries.getSize(); ++j) {
 						if (((BattleUnit) this.entries.get(j)).instanceId == unitId) {
-							if (((Hero) this.allHeroes.get(i)).animation == null) {
-								((Hero) this.allHeroes.get(i)).loadModel(2);
-								this.entries.add((Hero) this.allHeroes.get(i));
-								battleMap.addEntity((Hero) this.allHeroes.get(i));
+							if (((Hero) this.pendingList.get(i)).animation == null) {
+								((Hero) this.pendingList.get(i)).loadModel(2);
+								this.entries.add((Hero) this.pendingList.get(i));
+								gameMap.addObject((Hero) this.pendingList.get(i));
 							}
 
 							return;
 						}
 					}
 
-					((Hero) this.allHeroes.get(i)).loadModel(2);
-					this.entries.add((Hero) this.allHeroes.get(i));
-					battleMap.addEntity((Hero) this.allHeroes.get(i));
+					((Hero) this.pendingList.get(i)).loadModel(2);
+					this.entries.add((Hero) this.pendingList.get(i));
+					gameMap.addObject((Hero) this.pendingList.get(i));
 					return;
 				}
 
 				// An unclaimed hero of this kind takes the instanceId and enters the scene.
-				if (((Hero) this.allHeroes.get(i)).unitId == levelId && ((Hero) this.allHeroes.get(i)).instanceId == -1) {
-					((Hero) this.allHeroes.get(i)).instanceId = unitId;
-					((Hero) this.allHeroes.get(i)).loadModel(2);
-					this.entries.add((Hero) this.allHeroes.get(i));
-					battleMap.addEntity((Hero) this.allHeroes.get(i));
+				if (((Hero) this.pendingList.get(i)).unitId == levelId && ((Hero) this.pendingList.get(i)).instanceId == -1) {
+					((Hero) this.pendingList.get(i)).instanceId = unitId;
+					((Hero) this.pendingList.get(i)).loadModel(2);
+					this.entries.add((Hero) this.pendingList.get(i));
+					gameMap.addObject((Hero) this.pendingList.get(i));
 					return;
 				}
 			}
@@ -678,7 +612,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
 			temp.loadModel(2);
 			temp.instanceId = unitId;
 			this.entries.add(temp);
-			battleMap.addEntity(temp);
+			gameMap.addObject(temp);
 		}
 	}
 }

@@ -4,10 +4,10 @@ import com.game.actor.AttributeTable;
 import com.game.actor.BattleUnit;
 import com.game.actor.Hero;
 import com.game.battle.BattleScene;
-import com.game.engine.gfx.BaseCanvas;
-import com.game.engine.gfx.FontMetrics;
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -17,101 +17,23 @@ import com.game.script.CommandRunner;
 import com.game.script.ScriptEngine;
 import com.game.script.ScriptExecutor;
 import com.game.script.TalkScreen;
-import com.game.engine.storage.SaveStore;
+import javax.microedition.rms.RecordStore;
 import com.game.world.GameMap;
 import com.game.world.Monster;
 import java.io.IOException;
 
-public final class GameCore extends BaseCanvas implements Runnable {
-    public static Graphics graphics;
-    private static Image uiImage;
-    private static PngImage imageLoader;
-    public static AttributeTable dataTable;
-    public static ObjectList bagItems;
-    public static GameMap battleMap;
-    public static KeyInput keyInput;
-    public static TextLayout textBox;
-    private static boolean inLevel;
-    public static ScriptEngine gameData;
-    public static ScriptExecutor dialogPanel;
-    public static CommandRunner sceneManager;
-    public static TalkScreen battleState;
-    public static boolean ready;
-    public static String currentScript;
-    private static int counterA;
-    private static int counterB;
-    private static int counterC;
-    private static int cooldown;
-    private static byte[] chargeData;
-    public static FontMetrics font = FontMetrics.create(0, 0, 8);
-    public static int xIndex = 2;
-    public static int offsetY = 12;
-    public static int offsetX = 14;
-    public static int frameIndex = 4;
-    public static int BAR_ROW = 19;
-    private static int barSprite = 30;
-    public static int panelWidth = 176;
-    public static int panelHeight = 208;
-    public static int state;
-    private static String[] chargeNames;
-    private static String[] chargeCodes;
-    public static int effectType;
-    private static String chargePrefix;
-    private static String chargeMiddle;
-    private static String chargeSuffix;
-    private Image listPanel;
-    private Image titleBuffer;
-    public Hero player;
-    public BattleUnit cursor;
-    public ObjectList elementList;
-    private long startTime;
-    private byte fadeLevel;
-    private boolean busy;
-    private boolean canLoad;
-    public boolean battleActive;
-    public boolean hasSaveData;
-    public int stage;
-    private boolean loadingStarted;
-    private int textHeight;
-    private Image cardPanel;
-    private Image bannerImage;
-    private Image footerPanel;
-    private Image buttonImage;
-    private Image arrowImage;
-    private int introFrame;
-    private ObjectList cardSelector;
-    private Image cachedPic;
-    private String helpTitle;
-    public boolean allowSkip;
-    public boolean exitRequested2;
-    private int fadeCounter;
-    private int fadeState;
-    private int helpScroll;
-    private int helpVisibleRows;
-    private int helpTotalRows;
-    private byte[][] chargeTable;
-    public int activeTab;
-    public String playerName = defaultMapPath;
-    public String mapName = defaultMapPath;
-    private boolean musicEnabled;
-    private int subIndex;
-    private int[][] cardStats;
-    public int fadeLevel2;
-    private int fadeHeight;
-    private int fadeMax;
-    private int savedMapX;
-    private int hoveredIndex;
+public final class GameCore extends Canvas implements Runnable {
 
     /**
-     * Each entry owns four bytes of chargeData starting at index * 4; byte 0 picks whether byte 1
+     * Each entry owns four bytes of saveBuffer starting at index * 4; byte 0 picks whether byte 1
      * is a day limit or a simple on/off value.
      */
     public static boolean isChargeValid(int index) {
         byte[] recordData = null;
         boolean valid;
-        if (chargeData[index << 2] == 0) {
+        if (saveBuffer[index << 2] == 0) {
             try {
-                recordData = SaveStore.open("GTSCharge", true).readRecord(2);
+                recordData = RecordStore.openRecordStore("GTSCharge", true).getRecord(2);
             } catch (Exception e) {
             }
             // Record 2 holds a day number; the entry stays valid while fewer days than its limit
@@ -122,53 +44,53 @@ public final class GameCore extends BaseCanvas implements Runnable {
             // bytes 0, 0, 0x4A, 0x10 give 0x4A10 = 18960.
             int total = ((recordData[3]) & 0x000000FF) + high;
             // A stored 0xFF reads back as -1, so it is compared through the same byte cast.
-            if (chargeData[(index << 2) + 1] == (byte) 0xFF) {
+            if (saveBuffer[(index << 2) + 1] == (byte) 0xFF) {
                 valid = true;
             } else {
                 // Milliseconds divided down to whole days since the epoch; with a stored day of
                 // 18960 and today 18965, a limit of 6 is still valid and a limit of 5 is not.
                 valid = (int) (System.currentTimeMillis() / 1000L / 60L / 60L / 24L)
-                        - total < chargeData[(index << 2) + 1];
+                        - total < saveBuffer[(index << 2) + 1];
             }
         } else {
             // In this mode byte 1 is a flag: any nonzero value counts as valid.
-            valid = chargeData[(index << 2) + 1] != 0;
+            valid = saveBuffer[(index << 2) + 1] != 0;
         }
         return valid;
     }
 
     private void initSound() {
-        sceneManager = new CommandRunner();
-        battleState = new TalkScreen(this);
-        sceneManager.setTarget(battleState);
-        gameData = new ScriptEngine(3);
-        dialogPanel = new ScriptExecutor(this);
-        gameData.setHandler(dialogPanel);
+        commandRunner = new CommandRunner();
+        talkScreen = new TalkScreen(this);
+        commandRunner.setTarget(talkScreen);
+        scriptEngine = new ScriptEngine(3);
+        scriptExecutor = new ScriptExecutor(this);
+        scriptEngine.setHandler(scriptExecutor);
     }
 
     private boolean consumeCharge(int index) {
         // The message is built from the fixed parts around the name picked by column 0 of the
-        // entry's chargeTable row and the entry's own code.
-        String sms = chargePrefix + "076" + chargeMiddle + chargeNames[chargeTable[index][0]] + chargeCodes[index]
-                + chargeSuffix + "00000";
+        // entry's recordData row and the entry's own code.
+        String sms = jarSize + "076" + appName + chargeLetters[recordData[index][0]] + twoDigitNumbers[index]
+                + gameCode + "00000";
         boolean ok = false;
-        // Bookkeeping only happens after sendSms reports success; a failed send leaves chargeData
+        // Bookkeeping only happens after sendSms reports success; a failed send leaves saveBuffer
         // untouched and returns false.
         if (sendSms(sms, "1060000000")) {
-            chargeData[(index << 2) + 3]--;
+            saveBuffer[(index << 2) + 3]--;
             // Byte 3 counts sends still needed; once it reaches zero or below, column 1 of the
             // table either sets byte 1 to 0xFF or is added to it.
-            if (chargeData[(index << 2) + 3] <= 0) {
-                if (chargeTable[index][1] == (byte) 0xFF) {
-                    chargeData[(index << 2) + 1] = chargeTable[index][1];
+            if (saveBuffer[(index << 2) + 3] <= 0) {
+                if (recordData[index][1] == (byte) 0xFF) {
+                    saveBuffer[(index << 2) + 1] = recordData[index][1];
                 } else {
-                    chargeData[(index << 2) + 1] += chargeTable[index][1];
+                    saveBuffer[(index << 2) + 1] += recordData[index][1];
                 }
             }
             try {
                 // The whole array is rewritten to record 1; a failed write is ignored, so the
                 // in-memory change and the true result stand.
-                SaveStore.open("GTSCharge", true).writeRecord(1, chargeData, 0, chargeData.length);
+                RecordStore.openRecordStore("GTSCharge", true).setRecord(1, saveBuffer, 0, saveBuffer.length);
             } catch (Exception e) {
             }
             ok = true;
@@ -180,16 +102,16 @@ public final class GameCore extends BaseCanvas implements Runnable {
      * Same counter and grant rules as consumeCharge, but without sending a message.
      */
     private void decrementCharge(int index) {
-        chargeData[(index << 2) + 3]--;
-        if (chargeData[(index << 2) + 3] <= 0) {
-            if (chargeTable[index][1] == (byte) 0xFF) {
-                chargeData[(index << 2) + 1] = chargeTable[index][1];
+        saveBuffer[(index << 2) + 3]--;
+        if (saveBuffer[(index << 2) + 3] <= 0) {
+            if (recordData[index][1] == (byte) 0xFF) {
+                saveBuffer[(index << 2) + 1] = recordData[index][1];
             } else {
-                chargeData[(index << 2) + 1] += chargeTable[index][1];
+                saveBuffer[(index << 2) + 1] += recordData[index][1];
             }
         }
         try {
-            SaveStore.open("GTSCharge", true).writeRecord(1, chargeData, 0, chargeData.length);
+            RecordStore.openRecordStore("GTSCharge", true).setRecord(1, saveBuffer, 0, saveBuffer.length);
         } catch (Exception e) {
         }
     }
@@ -273,26 +195,26 @@ public final class GameCore extends BaseCanvas implements Runnable {
     }
 
     private void drawDownloadScreen() {
-        graphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, 240, 320);
         // Up to here the clip covers the full 240 x 320 screen.
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
-        graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 240, 320);
-        graphics.setColor(0);
-        graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
-        graphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
-        if (cachedPic != null) {
-            graphics.drawImage(cachedPic, 120 - (cachedPic.getWidth() >> 1), 2, 20);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
+        screenGraphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
+        if (bufferImage != null) {
+            screenGraphics.drawImage(bufferImage, 120 - (bufferImage.getWidth() >> 1), 2, 20);
         }
         drawPanel(30, 43, 180, 240, 0xA6BB, false);
         drawPanel(32, 45, 176, 236, 0xA8F1F7, true);
-        drawTitleButton(graphics, 35, 270 + 18);
-        drawTitleButton2(graphics, 190, 270 + 18);
-        drawShadowText(120, font.getHeight() / 2 + 30 + 18, helpTitle, 0x34AEC9, 0xFFFFFF);
-        drawWidgetScrolled(textBox, helpScroll, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
+        drawTitleButton(screenGraphics, 35, 270 + 18);
+        drawTitleButton2(screenGraphics, 190, 270 + 18);
+        drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, shopTitle, 0x34AEC9, 0xFFFFFF);
+        drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
-        drawBar(helpScroll, helpVisibleRows, helpTotalRows, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
+        drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
                 0xA6BB, 0xA8F1F7);
         // 4096 is the bit for codes 5 and -5, and 8192 the bit for codes 4 and -4.
         if (keyInput.isPressed(4096)) {
@@ -304,22 +226,22 @@ public final class GameCore extends BaseCanvas implements Runnable {
                 e.printStackTrace();
             }
         } else if (keyInput.isPressed(8192)) {
-            cachedPic = null;
-            state = 2;
+            bufferImage = null;
+            gameState = 2;
         } else if (keyInput.isPressed(131328)) {
             // Scrolling only happens when the text is longer than the view; with 10 rows and 4
-            // visible, helpScroll runs 0..6 and a step to 7 wraps back to 0.
-            if (helpVisibleRows < helpTotalRows) {
-                helpScroll++;
-                if (helpScroll + helpVisibleRows > helpTotalRows) {
-                    helpScroll = 0;
+            // visible, chargeStep runs 0..6 and a step to 7 wraps back to 0.
+            if (chargeTimer < chargeResult) {
+                chargeStep++;
+                if (chargeStep + chargeTimer > chargeResult) {
+                    chargeStep = 0;
                 }
             }
         } else if (keyInput.isPressed(16388)) {
-            if (helpVisibleRows < helpTotalRows) {
-                helpScroll--;
-                if (helpScroll < 0) {
-                    helpScroll = helpTotalRows - helpVisibleRows;
+            if (chargeTimer < chargeResult) {
+                chargeStep--;
+                if (chargeStep < 0) {
+                    chargeStep = chargeResult - chargeTimer;
                 }
             }
         }
@@ -342,7 +264,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
     }
 
     private void drawTitle() throws IOException {
-        if (!hasSaveData) {
+        if (!menuOpen) {
             if (listPanel == null) {
                 listPanel = GameUtils.loadImage("/title_240x320.png");
                 // The same title file is also loaded through PngImage so a keepColors copy can be
@@ -352,155 +274,155 @@ public final class GameCore extends BaseCanvas implements Runnable {
                 titleBuffer = imageLoader.toImage();
                 imageLoader = null;
             }
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
-            GameUtils.drawImage(graphics, titleBuffer, ((240 - titleBuffer.getWidth()) / 2), (320 - titleBuffer.getHeight()) / 2);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            GameUtils.drawImage(screenGraphics, titleBuffer, ((240 - titleBuffer.getWidth()) / 2), (320 - titleBuffer.getHeight()) / 2);
             // Only the top fadeLevel percent of the image is drawn, e.g. a 320-pixel-high image at
             // fadeLevel 50 shows its top 160 rows.
-            GameUtils.drawImageClipped(graphics, listPanel, ((240 - listPanel.getWidth()) / 2),
+            GameUtils.drawImageClipped(screenGraphics, listPanel, ((240 - listPanel.getWidth()) / 2),
                     ((320 - listPanel.getHeight()) / 2), 0, 0, listPanel.getWidth(),
                     listPanel.getHeight() * fadeLevel / 100);
         } else {
-            // The text is loaded and wrapped once per visit; loadingStarted stops this from
+            // The text is loaded and wrapped once per visit; menuLocked stops this from
             // repeating every frame.
-            if (!loadingStarted) {
-                loadingStarted = true;
-                textBox.loadWithArg("/script/word.att", 7, Integer.toString(stage));
+            if (!menuLocked) {
+                menuLocked = true;
+                textBox.loadWithArg("/script/word.att", 7, Integer.toString(menuSelection));
                 textBox.wrapText(font, 4, 230, 320);
                 textBox.setColorEnabled(false);
-                textHeight = textBox.getWidth();
+                menuTimer = textBox.getWidth();
             }
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
-            drawWidget(textBox, 1, 0, (320 - textHeight) / 2, 4, 0xFFFFFF);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            drawWidget(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
         if (fadeLevel >= 100) {
             listPanel = null;
             titleBuffer = null;
-            hasSaveData = false;
-            loadingStarted = false;
+            menuOpen = false;
+            menuLocked = false;
         }
     }
 
     private void initMenu() {
-        bannerImage = GameUtils.loadImage("/com_logo.png");
-        cardPanel = GameUtils.loadImage("/screen_title.png");
-        footerPanel = GameUtils.loadImage("/title_240x320.png");
-        buttonImage = GameUtils.loadImage("/title_button.png");
-        arrowImage = GameUtils.loadImage("/title_arrow.png");
-        cardSelector = new ObjectList();
+        cursorImage = GameUtils.loadImage("/com_logo.png");
+        menuBackground = GameUtils.loadImage("/screen_title.png");
+        infoPanel = GameUtils.loadImage("/title_240x320.png");
+        shopBackground = GameUtils.loadImage("/title_button.png");
+        itemIconSheet = GameUtils.loadImage("/title_arrow.png");
+        shopItems = new ObjectList();
         // The selector holds the indices 0 .. cardStats.length - 1 as Integer objects.
         for (int i = 0; i < cardStats.length; i++) {
-            cardSelector.add(new Integer(i));
+            shopItems.add(new Integer(i));
         }
         subIndex = 0;
-        introFrame = 0;
+        shopIndex = 0;
         playMusic(GameConfig.musicPaths[0]);
         update();
         savedMapX = -1;
-        hoveredIndex = -1;
+        savedMapY = -1;
     }
 
     private void drawIntro() {
-        // fadeLevel2 counts frames of the intro; frame 1 only sets up the model and music.
-        fadeLevel2++;
-        graphics.setClip(0, 0, 240, 320);
-        graphics.fillRect(0, 0, 240, 320);
-        if (fadeLevel2 == 1) {
+        // fadeValue counts frames of the intro; frame 1 only sets up the model and music.
+        fadeValue++;
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (fadeValue == 1) {
             player.setScreenPos(120, 160);
             player.loadModel(2);
-            player.animation.resetLayer((byte) 3);
-            player.animation.setFrame(0, (byte) 3);
+            player.animation.setPlayMode((byte) 3);
+            player.animation.changeSequence(0, (byte) 3);
             playMusic("---");
             update();
         } else {
-            if (fadeLevel2 < 30) {
-                // (fadeLevel2 % 2) % 4 is just fadeLevel2 % 2, so the animation alternates between
+            if (fadeValue < 30) {
+                // (fadeValue % 2) % 4 is just fadeValue % 2, so the animation alternates between
                 // frames 0 and 1.
-                player.animation.setFrame(((fadeLevel2 % 2) % 4), (byte) 3);
+                player.animation.changeSequence(((fadeValue % 2) % 4), (byte) 3);
             }
-            if (fadeLevel2 == 30) {
-                player.animation.resetLayer((byte) 3);
-                player.animation.setFrame(12, (byte) 3);
+            if (fadeValue == 30) {
+                player.animation.setPlayMode((byte) 3);
+                player.animation.changeSequence(12, (byte) 3);
             }
-            if (fadeLevel2 > 30) {
-                // This loop runs only past frame 30, where (fadeLevel2 - 15) / 4 is already at
+            if (fadeValue > 30) {
+                // This loop runs only past frame 30, where (fadeValue - 15) / 4 is already at
                 // least 4 (e.g. (31 - 15) / 4 = 4), so all four glyphs are drawn from the first
                 // frame.
-                for (int i = 0; i < (((((fadeLevel2 - 15) / 4) > 4) ? 4 : ((fadeLevel2 - 15) / 4))); i++) {
+                for (int i = 0; i < (((((fadeValue - 15) / 4) > 4) ? 4 : ((fadeValue - 15) / 4))); i++) {
                     switch (i) {
                         case 0:
-                            drawTextOutlined("\u6e38", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
+                            drawShadowText("\u6e38", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
                             break;
                         case 1:
-                            drawTextOutlined("\u620f", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
+                            drawShadowText("\u620f", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
                             break;
                         case 2:
-                            drawTextOutlined("\u5931", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
+                            drawShadowText("\u5931", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
                             break;
                         case 3:
-                            drawTextOutlined("\u8d25", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
+                            drawShadowText("\u8d25", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
                             break;
                     }
                 }
             }
-            player.animation.draw(graphics, 120, 160);
-            battleState.isChoiceDone();
+            player.animation.draw(screenGraphics, 120, 160);
+            talkScreen.isChoiceDone();
             // After frame 45 the intro hands over to state 2 and builds the menu.
-            if (fadeLevel2 > 45) {
-                state = 2;
+            if (fadeValue > 45) {
+                gameState = 2;
                 initMenu();
             }
         }
     }
 
     private void drawMusicPrompt() {
-        graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, 240, 320);
-        drawTextOutlined("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", 240 / 2, 320 / 2, 65, 0x368FB5, 0xFFFFFF);
-        drawTextOutlined("\u5f00\u542f", 10, 310, 36, 0x368FB5, 0xFFFFFF);
-        drawTextOutlined("\u5173\u95ed", 240 - 10, 310, 40, 0x368FB5, 0xFFFFFF);
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        drawShadowText("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", 240 / 2, 320 / 2, 65, 0x368FB5, 0xFFFFFF);
+        drawShadowText("\u5f00\u542f", 10, 310, 36, 0x368FB5, 0xFFFFFF);
+        drawShadowText("\u5173\u95ed", 240 - 10, 310, 40, 0x368FB5, 0xFFFFFF);
         // Either choice moves on to the menu; only musicEnabled differs.
         if (keyInput.isPressed(4096)) {
             musicEnabled = true;
-            state = 2;
+            gameState = 2;
             initMenu();
         } else if (keyInput.isPressed(8192)) {
             musicEnabled = false;
-            state = 2;
+            gameState = 2;
             initMenu();
         }
     }
 
     private void drawMusicSettings() {
-        if (cardPanel == null) {
-            cardPanel = GameUtils.loadImage("/screen_title.png");
+        if (menuBackground == null) {
+            menuBackground = GameUtils.loadImage("/screen_title.png");
         }
-        graphics.setClip(0, 0, 240, 320);
-        GameUtils.drawImage(graphics, cardPanel, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
-        BattleScene.fillPattern(null, graphics, 0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, 240, 320);
+        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
+        BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
         drawPanel(40, (320 - textHeight) / 2 - 15, 160, textHeight, 0xA6BB, true);
         drawPanel(120, (320 - textHeight) / 2 - 15 + 4, 72, textHeight - 8, 0xA8F1F7, false);
-        drawTextOutlined("\u6e38\u620f\u97f3\u4e50", 46, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
+        drawShadowText("\u6e38\u620f\u97f3\u4e50", 46, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
         if (musicEnabled) {
-            drawTextOutlined("\u5df2\u6253\u5f00", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
+            drawShadowText("\u5df2\u6253\u5f00", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
         } else {
-            drawTextOutlined("\u5df2\u5173\u95ed", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
+            drawShadowText("\u5df2\u5173\u95ed", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
         }
-        drawTitleButton(graphics, 45, (320 - textHeight) / 2 + textHeight - 5);
-        drawTitleButton2(graphics, 180, (320 - textHeight) / 2 + textHeight - 5);
+        drawTitleButton(screenGraphics, 45, (320 - textHeight) / 2 + textHeight - 5);
+        drawTitleButton2(screenGraphics, 180, (320 - textHeight) / 2 + textHeight - 5);
         // 266272 = 262144 + 4096 + 32: codes 7 or 5 (or their negatives) or '5' toggle the
         // setting.
         if (keyInput.isPressed(266272)) {
             musicEnabled = !musicEnabled;
             update();
         } else if (keyInput.isPressed(8192)) {
-            state = 2;
+            gameState = 2;
         }
     }
 
@@ -508,74 +430,74 @@ public final class GameCore extends BaseCanvas implements Runnable {
         // The map is drawn only when nothing else owns the screen: not busy, no battle, not
         // loading and no exit request.
         if (((!busy) && (!battleActive)) && (!canLoad)) {
-            if (!exitRequested2) {
-                if (cursor != null) {
-                    battleMap.centerCameraOn(cursor);
+            if (!showing) {
+                if (selectedUnit != null) {
+                    gameMap.centerOn(selectedUnit);
                 }
-                battleMap.render(graphics);
+                gameMap.draw(screenGraphics);
             }
         }
         // Black bars slide in from the top and bottom, hold, then slide out again.
-        switch (fadeState) {
+        switch (anchorY) {
             case 0:
-                // The bar height grows as fadeHeight * fadeCounter / fadeMax, e.g. 40 * 5 / 10 =
+                // The bar height grows as lineHeight * anchorX / scrollSpeed, e.g. 40 * 5 / 10 =
                 // 20 pixels halfway through.
-                fadeCounter++;
-                drawBox(0, 0, 240, fadeHeight * fadeCounter / fadeMax, 0);
-                drawBox(0, 320 - fadeHeight * fadeCounter / fadeMax, 240, 320, 0);
-                if (fadeCounter >= fadeMax) {
-                    fadeState++;
+                anchorX++;
+                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
+                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
+                if (anchorX >= scrollSpeed) {
+                    anchorY++;
                 }
                 break;
             case 1:
-                drawBox(0, 0, 240, fadeHeight, 0);
-                drawBox(0, 320 - fadeHeight, 240, fadeHeight, 0);
+                drawBox(0, 0, 240, lineHeight, 0);
+                drawBox(0, 320 - lineHeight, 240, lineHeight, 0);
                 break;
             case 2:
-                fadeCounter--;
-                drawBox(0, 0, 240, fadeHeight * fadeCounter / fadeMax, 0);
-                drawBox(0, 320 - fadeHeight * fadeCounter / fadeMax, 240, 320, 0);
+                anchorX--;
+                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
+                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
                 // The bars close until the counter drops below 0; only then does the cycle reset
-                // and allowSkip get set.
-                if (fadeCounter < 0) {
-                    fadeState = 0;
-                    allowSkip = true;
+                // and showStatus get set.
+                if (anchorX < 0) {
+                    anchorY = 0;
+                    showStatus = true;
                 }
                 break;
         }
-        GameUtils.drawGradientLine(graphics, 0xFFF1B6, 0xFFCE70, 3, 3,
-                font.stringWidth(GameMap.mapTitle) + (spriteFrames[frameIndex][xIndex] << 1) - 2,
-                font.stringWidth(GameMap.mapTitle) + (spriteFrames[frameIndex][xIndex] << 1) - 2,
+        GameUtils.drawGradientLine(screenGraphics, 0xFFF1B6, 0xFFCE70, 3, 3,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
                 font.getHeight() + 1, true);
-        drawText(font.stringWidth(GameMap.mapTitle) / 2 + spriteFrames[frameIndex][xIndex] + 2,
+        drawText(font.stringWidth(GameMap.mapTitle) / 2 + cellRects[rowB][colWidth] + 2,
                 font.getHeight() / 2 + 5, GameMap.mapTitle, 1);
-        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (spriteFrames[frameIndex][xIndex] << 1) + 1, font.getHeight() + 5);
-        drawMapOverlay(battleMap.unusedFlag);
-        if (exitRequested2) {
-            handleKeyAction((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, effectType);
+        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) + 1, font.getHeight() + 5);
+        drawMapOverlay(gameMap.tinted);
+        if (showing) {
+            updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
         }
         handleTransitionEnd();
-        if (sceneManager.isFinished()) {
+        if (commandRunner.isFinished()) {
             inLevel = false;
             // A finished scene starts the closing half of the bar animation if the bars are fully
             // shown.
-            if (fadeState == 1) {
-                fadeState = 2;
+            if (anchorY == 1) {
+                anchorY = 2;
             }
             if (currentScript != null) {
                 // These two scripts end the level and go back to the menu; currentScript becomes "
                 // " so the check does not match again.
                 if ((currentScript.equals("/gut/80.gut") || currentScript.equals("/gut/79.gut"))) {
-                    mapName = null;
-                    playerName = null;
+                    currentMapPath = null;
+                    lastMapPath = null;
                     releaseResources();
                     initMenu();
-                    state = 0;
+                    gameState = 0;
                     currentScript = " ";
                     playMusic("----");
                 }
             }
-            if (allowSkip) {
+            if (showStatus) {
                 // Each monster is placed at the averages of its two stat pairs before switching to
                 // state 10.
                 for (int i = 0; i < elementList.getSize(); i++) {
@@ -583,7 +505,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
                     monster.x = (monster.critRate + monster.hitRate) / 2;
                     monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
                 }
-                state = 10;
+                gameState = 10;
                 inLevel = true;
                 currentScript = null;
             }
@@ -598,13 +520,13 @@ public final class GameCore extends BaseCanvas implements Runnable {
         // between them and the returned x is the far end.
         if (param2 == 4) {
             tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageFrame(graphics, uiImage, tempSum, yCenter, spriteFrames[BAR_ROW + 10]);
-            tempSum = drawNumber(rightVal, graphics, tempSum + spriteFrames[BAR_ROW + 10][xIndex] - 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, backgroundImage, tempSum, yCenter, cellRects[barRow + 10]);
+            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[barRow + 10][colWidth] - 1, yCenter, 1, param2);
         } else if (param2 == 8) {
             tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageFrame(graphics, uiImage, tempSum - spriteFrames[BAR_ROW + 10][xIndex] + 1, yCenter,
-                    spriteFrames[BAR_ROW + 10]);
-            tempSum = drawNumber(leftVal, graphics, tempSum - spriteFrames[BAR_ROW + 10][xIndex] + 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, backgroundImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
+                    cellRects[barRow + 10]);
+            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter, 1, param2);
         }
         return tempSum;
     }
@@ -635,29 +557,29 @@ public final class GameCore extends BaseCanvas implements Runnable {
             digitsTemp = newDigits;
         }
         int type = 0;
-        // param1 picks the base sprite row for the digits: 0 uses barSprite, 1 uses BAR_ROW; any
+        // param1 picks the base sprite row for the digits: 0 uses barSprite, 1 uses barRow; any
         // other value uses row 0.
         switch (param1) {
             case 0:
                 type = barSprite;
                 break;
             case 1:
-                type = BAR_ROW;
+                type = barRow;
                 break;
         }
         switch (param2) {
             case 4:
                 for (int i = 0; i < digitsTemp.length; i++) {
-                    GameUtils.drawImageFrame(graphics, uiImage, xCenter, yCenter, spriteFrames[digitsTemp[i] + type]);
+                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                     // Each step is the sprite width minus one, so neighbouring digits overlap by
                     // one pixel.
-                    xCenter += spriteFrames[digitsTemp[i] + type][xIndex] - 1;
+                    xCenter += cellRects[digitsTemp[i] + type][colWidth] - 1;
                 }
                 break;
             case 8:
                 for (int i = digitsTemp.length - 1; i > -1; i--) {
-                    xCenter -= spriteFrames[digitsTemp[i] + type][xIndex] - 1;
-                    GameUtils.drawImageFrame(graphics, uiImage, xCenter, yCenter, spriteFrames[digitsTemp[i] + type]);
+                    xCenter -= cellRects[digitsTemp[i] + type][colWidth] - 1;
+                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                 }
                 break;
         }
@@ -667,7 +589,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
     public static int indexOfItem(ObjectList list, int id) {
         // Returns the first unit with a matching id, or -1 if none matches.
         for (int i = 0; i < list.getSize(); i++) {
-            if (((BattleUnit) list.get(i)).id == id) {
+            if (((BattleUnit) list.get(i)).instanceId == id) {
                 return i;
             }
         }
@@ -698,15 +620,15 @@ public final class GameCore extends BaseCanvas implements Runnable {
                 break;
             case 1:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if (dataTable.getTargetKind(((int[]) arg.get(i))[0]) == 0) {
+                    if (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 0) {
                         result.add((int[]) arg.get(i));
                     }
                 }
                 break;
             case 2:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if ((dataTable.getTargetKind(((int[]) arg.get(i))[0]) == 1) ||
-                            (dataTable.getTargetKind(((int[]) arg.get(i))[0]) == 2)) {
+                    if ((attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 1) ||
+                            (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 2)) {
                         result.add((int[]) arg.get(i));
                     }
                 }
@@ -718,10 +640,10 @@ public final class GameCore extends BaseCanvas implements Runnable {
     private static ObjectList collectItems(int kind, Hero arg) {
         ObjectList result = new ObjectList();
         for (int i = 0; i < bagItems.getSize(); i++) {
-            if (dataTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
+            if (attributeTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
                 if (((arg != null) &&
-                        dataTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
+                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
                         (arg == null)) {
                     result.add((int[]) bagItems.get(i));
                 }
@@ -747,12 +669,12 @@ public final class GameCore extends BaseCanvas implements Runnable {
 
     private static void drawPanel(int x, int y, int width, int height, int accent, boolean border) {
         // The clip stays set to the panel bounds after this returns.
-        graphics.setClip(x, y, width, height);
-        graphics.setColor(accent);
-        drawBorder(x, y, width, height, accent);
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.setColor(accent);
+        drawRoundedBox(x, y, width, height, accent);
         if (border) {
-            graphics.setColor(0xFFFFFF);
-            drawBorder(x + 2, y + 2, width - 4, height - 4, 0xFFFFFF);
+            screenGraphics.setColor(0xFFFFFF);
+            drawRoundedBox(x + 2, y + 2, width - 4, height - 4, 0xFFFFFF);
         }
     }
 }

@@ -7,56 +7,16 @@ import com.game.actor.SkillTable;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import com.a.a.image.TextLayout;
-import com.game.engine.ui.FontMetrics;
-import com.game.engine.ui.GameCanvas;
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Image;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.game.world.GameMap;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class GameCore extends GameCanvas implements Runnable
+public final class GameCore extends Canvas implements Runnable
 {
-    public static Graphics graphics;
-    private static Image uiImage;
-    public static Image faceImage2;
-    public static Image uiImage2;
-    public static Image tagImage;
-    public static int storedValue;
-    public static AttributeTable dataTable;
-    public static ObjectList playerItems;
-    public static TextLayout textBox;
-    public static boolean activeFlag;
-    public static boolean pendingFlag = false;
-    public static FontMetrics font = FontMetrics.getFont(0, 0, 8);
-
-    // Column indices into the sprite rectangle tables: [0] x, [1] y, [2] width, [3] height
-    private static int rectY = 1;
-    /**
-     * These indices are plain mutable statics, so changing one shifts every sprite lookup in the
-     * class.
-     */
-    public static int xIndex = 2, heightIndex = 3;
-    public static int borderBaseIndex = 8, offsetY = 12, offsetX = 14, arrowIconIndex = 16, boxRow = 18, bottomMargin = 20, closeIconIndex = 22;
-    private static int LEFT_ICON = 25, RIGHT_ICON = 24, CHECK_ICON = 27;
-    public static int firstIndex = 0, frameIndex = 4;
-    public static int STAT_ROW = 13, armorSlotIndex = 14, accessorySlotIndex = 15, closeIconIndex2 = 17, HEADER_ROW = 41;
-    public static int state;
-    public static int barWidth;
-
-    private int selectedItem;
-    private Image background;
-    private ObjectList candidates;
-    public boolean changed;
-    private ObjectList allHeroes;
-    private int detailScroll;
-    private int cardHeight;
-    private int cardTop;
-    private Image closeButtonImage;
-    private int[] equipSlots;
-    public int cursorPosition;
-    private int[][] slotOffsets;
-
     private void drawEquipCard(int itemId, int x, int top, int extra, boolean detailed) {
         // -100 is the no-item marker; nothing is drawn and the state machine does not advance.
         if (itemId == -100)
@@ -64,32 +24,32 @@ public final class GameCore extends GameCanvas implements Runnable
 
         // detailScroll drives a per-call state machine. 0 measures the card, 1 marks it changed, 2
         // draws it on every call without advancing, and 3 resets to 0 so the next call measures
-        // again. Case 2 reads cardTop, cardHeight, candidates and textBox as case 0 left them, so
+        // again. Case 2 reads flashTimer, cardHeight, candidates and textBox as case 0 left them, so
         // this order must hold.
         switch (detailScroll) {
             case 0:
-                cardTop = top;
+                flashTimer = top;
                 changed = false;
 
                 // Detailed cards cover only ids 0 to 200. The two images are loaded on first use
                 // and kept.
                 if (detailed && itemId >= 0 && itemId <= 200) {
-                    if (faceImage2 == null)
-                        faceImage2 = GameUtils.loadImage("/face/face_mini.png");
+                    if (iconSheet == null)
+                        iconSheet = GameUtils.loadImage("/face/face_mini.png");
                     if (background == null)
                         background = GameUtils.loadImage("/UI/ui_4.png");
 
                     //遍历所有英雄，找出所有能装上这件装备的英雄。
                     candidates = new ObjectList();
-                    // The candidates are rebuilt on every measuring pass, so allHeroes must be set
+                    // The candidates are rebuilt on every measuring pass, so pendingList must be set
                     // beforehand.
-                    for (int i = 0; i < allHeroes.getSize(); i++)
-                        if (dataTable.matchesTarget(itemId, (Hero) allHeroes.get(i)))
-                            candidates.add((Hero) allHeroes.get(i));
+                    for (int i = 0; i < pendingList.getSize(); i++)
+                        if (attributeTable.matchesTarget(itemId, (Hero) pendingList.get(i)))
+                            candidates.add((Hero) pendingList.get(i));
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
-                        equipSlots = dataTable.getValues(itemId);
+                        headerWidths = attributeTable.getValues(itemId);
                     } else {
                         System.out.print("Wrong ! i can't find sth. equipment with id :" + itemId);
                     }
@@ -97,26 +57,26 @@ public final class GameCore extends GameCanvas implements Runnable
                     // The base height is 14 plus the face sheet height plus two header rows. With
                     // a 20-pixel face and a 12-pixel header row that is 58. The extra lines added
                     // below must match what case 2 draws.
-                    cardHeight = 14 + faceImage2.getHeight() + (slotRects[HEADER_ROW][heightIndex] * 2);
-                    if (dataTable.getCost(itemId) > 1)
+                    cardHeight = 14 + iconSheet.getHeight() + (cellRects[headerRow][colHeight] * 2);
+                    if (attributeTable.getCost(itemId) > 1)
                         cardHeight += font.getHeight();
 
                     int count = 0;
-                    for (int i = 0; i < equipSlots.length; i++) {
-                        if (equipSlots[i] == 0)
+                    for (int i = 0; i < headerWidths.length; i++) {
+                        if (headerWidths[i] == 0)
                             continue;
                         count++;
                     }
                     // Any count above two adds a single header-row height; a fifth stat adds
                     // nothing more.
                     if (count > 2)
-                        cardHeight += slotRects[HEADER_ROW][heightIndex];
+                        cardHeight += cellRects[headerRow][colHeight];
 
                     // In states 19 and 11, from the fourth item on, the card opens above the
-                    // anchor. cardTop moves up by the card height plus one font line less 3, for
+                    // anchor. flashTimer moves up by the card height plus one font line less 3, for
                     // example 58 + 12 - 3 = 67.
-                    if (selectedItem > 2 && (state == 19 || state == 11))
-                        cardTop -= (cardHeight + font.getHeight() - 3);
+                    if (selectedItem > 2 && (gameState == 19 || gameState == 11))
+                        flashTimer -= (cardHeight + font.getHeight() - 3);
                 } else {
                     // 1000 serves only as a loose wrap limit. The real height is the wrapped
                     // layout's getWidth value plus 6, so 40 becomes 46.
@@ -124,7 +84,7 @@ public final class GameCore extends GameCanvas implements Runnable
                     String description;
 
                     if (itemId >= 100 && itemId <= 200) {
-                        description = dataTable.getDescription(itemId);
+                        description = attributeTable.getDescription(itemId);
                     } else if (itemId >= 0 && itemId <= 99) {
                         description = SkillTable.getDescription(itemId);
                     } else {
@@ -152,65 +112,65 @@ public final class GameCore extends GameCanvas implements Runnable
 
                 if (detailed && itemId >= 0 && itemId <= 200) {
                     int idx;
-                    drawBorder(x, cardTop, 115, cardHeight);
+                    drawBorder(x, flashTimer, 115, cardHeight);
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * faceImage2.getWidth() / 6, cardTop + 3, true);
+                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * iconSheet.getWidth() / 6, flashTimer + 3, true);
 
-                    graphics.setColor(0xffc56b);
-                    graphics.setClip(x, cardTop, 115, cardHeight);
-                    graphics.drawLine(x + 2, cardTop + 25, x + 115 - 3, cardTop + 25);
+                    screenGraphics.setColor(0xffc56b);
+                    screenGraphics.setClip(x, flashTimer, 115, cardHeight);
+                    screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
 
-                    GameUtils.drawSpriteRect(graphics, uiImage, x + 6, cardTop + faceImage2.getHeight() + 8, slotRects[HEADER_ROW]);
-                    idx = dataTable.getSlot(itemId);
+                    GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + iconSheet.getHeight() + 8, cellRects[headerRow]);
+                    idx = attributeTable.getSlot(itemId);
 
                     // The slot value is centred in the header row using half the background
                     // height. A 12-pixel row and a 16-pixel background give an offset of (12 - 8)
                     // / 2 = 2.
-                    drawNumber(idx, graphics, x + 6 + slotRects[HEADER_ROW][xIndex] + 7, cardTop + faceImage2.getHeight() + 8 + (slotRects[HEADER_ROW][heightIndex] - background.getHeight() / 2) / 2, 0, 4);
+                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + iconSheet.getHeight() + 8 + (cellRects[headerRow][colHeight] - background.getHeight() / 2) / 2, 0, 4);
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
                     // Each drawn stat takes two slotOffsets rows, icon then number, so slotOffsets
                     // needs twice as many rows as there are non-zero stats. Non-zero stats past
                     // index 4 draw nothing but still advance k.
-                    for (idx = 0; idx < equipSlots.length; idx++) {
-                        if (equipSlots[idx] == 0)
+                    for (idx = 0; idx < headerWidths.length; idx++) {
+                        if (headerWidths[idx] == 0)
                             continue;
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawSpriteRect(graphics, uiImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], slotRects[STAT_ROW]);
-                                drawNumber(equipSlots[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[statRow]);
+                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawSpriteRect(graphics, uiImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], slotRects[armorSlotIndex]);
-                                drawNumber(equipSlots[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[armorSlotIndex]);
+                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawSpriteRect(graphics, uiImage2, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], iconRects[LEFT_ICON]);
-                                drawNumber(equipSlots[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[leftIcon]);
+                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawSpriteRect(graphics, uiImage2, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], iconRects[CHECK_ICON]);
-                                drawNumber(equipSlots[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[checkIcon]);
+                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawSpriteRect(graphics, uiImage2, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], iconRects[RIGHT_ICON]);
-                                drawNumber(equipSlots[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[rightIcon]);
+                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                         }
                         k += 2;
                     }
 
                     // This label fills the extra font line reserved when the cost is above 1.
-                    if (dataTable.getCost(itemId) > 1)
-                        drawLabel(0x92725a, "二次行动", x + 6, cardTop + cardHeight - font.getHeight() - 2);
+                    if (attributeTable.getCost(itemId) > 1)
+                        drawLabel(0x92725a, "二次行动", x + 6, flashTimer + cardHeight - font.getHeight() - 2);
                 } else {
-                    drawBorder(x, cardTop, 115, cardHeight);
+                    drawBorder(x, flashTimer, 115, cardHeight);
                     textBox.setColorEnabled(false);
-                    drawWidget(textBox, 1, x + 2, cardTop + 2, 1, 0x92725a);
+                    drawWidget(textBox, 1, x + 2, flashTimer + 2, 1, 0x92725a);
                 }
                 break;
 
@@ -224,10 +184,10 @@ public final class GameCore extends GameCanvas implements Runnable
         // directions. Layers step inward: a box at 3, an outline at 5, then one box per colour
         // starting at 7 and one pixel further in each time. Width 40 with two colours gives inner
         // boxes 26 and 24 wide.
-        if (width >= slotRects[0][xIndex] * 2 && height >= slotRects[0][heightIndex] * 2) {
+        if (width >= cellRects[0][colWidth] * 2 && height >= cellRects[0][colHeight] * 2) {
             drawBox(x + 3, y + 3, width - 6, height - 6, 0x692216);
-            graphics.setColor(0xf5e788);
-            graphics.drawRect(x + 5, y + 5, width - 10 - 1, height - 10 - 1);
+            screenGraphics.setColor(0xf5e788);
+            screenGraphics.drawRect(x + 5, y + 5, width - 10 - 1, height - 10 - 1);
 
             for (int i = 0; i < colors.length; i++)
                 drawBox(x + 7 + i, y + 7 + i, width - (7 + i) * 2, height - (7 + i) * 2, colors[i]);
@@ -236,22 +196,22 @@ public final class GameCore extends GameCanvas implements Runnable
 
     // Left edge, middle icon and right edge of a slot frame
     public static void drawSlotFrame(int iconKind, int x, int y, boolean highlight) {
-        // Kind 4 uses tagImage as the middle piece. Highlighted frames use edge rows two past the
+        // Kind 4 uses titleTextImage as the middle piece. Highlighted frames use edge rows two past the
         // normal ones and icon rows four past iconKind. The middle piece is centred on the left
         // edge's height, and the right edge starts after the middle's width.
         if (iconKind == 4) {
-            GameUtils.drawImageClipped(graphics, uiImage2, x, y, iconRects[borderBaseIndex + 2][0], iconRects[borderBaseIndex + 2][rectY], iconRects[borderBaseIndex + 2][xIndex], iconRects[borderBaseIndex + 2][heightIndex]);
-            GameUtils.drawImage(graphics, tagImage, x + iconRects[borderBaseIndex + 2][xIndex], y + (iconRects[borderBaseIndex + 2][heightIndex] - tagImage.getHeight()) / 2);
-            GameUtils.drawImageClipped(graphics, uiImage2, x + iconRects[borderBaseIndex + 2][xIndex] + tagImage.getWidth(), y, iconRects[borderBaseIndex + 1 + 2][0], iconRects[borderBaseIndex + 1 + 2][rectY], iconRects[borderBaseIndex + 1 + 2][xIndex], iconRects[borderBaseIndex + 1 + 2][heightIndex]);
+            GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+            GameUtils.drawImage(screenGraphics, titleTextImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - titleTextImage.getHeight()) / 2);
+            GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + titleTextImage.getWidth(), y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
         } else {
             if (highlight) {
-                GameUtils.drawImageClipped(graphics, uiImage2, x, y, iconRects[borderBaseIndex + 2][0], iconRects[borderBaseIndex + 2][rectY], iconRects[borderBaseIndex + 2][xIndex], iconRects[borderBaseIndex + 2][heightIndex]);
-                GameUtils.drawImageClipped(graphics, uiImage2, x + iconRects[borderBaseIndex + 2][xIndex], y + (iconRects[borderBaseIndex + 2][heightIndex] - iconRects[iconKind + 4][heightIndex]) / 2, iconRects[iconKind + 4][0], iconRects[iconKind + 4][rectY], iconRects[iconKind + 4][xIndex], iconRects[iconKind + 4][heightIndex]);
-                GameUtils.drawImageClipped(graphics, uiImage2, x + iconRects[borderBaseIndex + 2][xIndex] + iconRects[iconKind + 4][xIndex], y, iconRects[borderBaseIndex + 1 + 2][0], iconRects[borderBaseIndex + 1 + 2][rectY], iconRects[borderBaseIndex + 1 + 2][xIndex], iconRects[borderBaseIndex + 1 + 2][heightIndex]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - buttonRects[iconKind + 4][colHeight]) / 2, buttonRects[iconKind + 4][0], buttonRects[iconKind + 4][colY], buttonRects[iconKind + 4][colWidth], buttonRects[iconKind + 4][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + buttonRects[iconKind + 4][colWidth], y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
             } else {
-                GameUtils.drawImageClipped(graphics, uiImage2, x, y, iconRects[borderBaseIndex][0], iconRects[borderBaseIndex][rectY], iconRects[borderBaseIndex][xIndex], iconRects[borderBaseIndex][heightIndex]);
-                GameUtils.drawImageClipped(graphics, uiImage2, x + iconRects[borderBaseIndex][xIndex], y + (iconRects[borderBaseIndex][heightIndex] - iconRects[iconKind][heightIndex]) / 2, iconRects[iconKind][0], iconRects[iconKind][rectY], iconRects[iconKind][xIndex], iconRects[iconKind][heightIndex]);
-                GameUtils.drawImageClipped(graphics, uiImage2, x + iconRects[borderBaseIndex][xIndex] + iconRects[iconKind][xIndex], y, iconRects[borderBaseIndex + 1][0], iconRects[borderBaseIndex + 1][rectY], iconRects[borderBaseIndex + 1][xIndex], iconRects[borderBaseIndex + 1][heightIndex]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex][0], buttonRects[borderBaseIndex][colY], buttonRects[borderBaseIndex][colWidth], buttonRects[borderBaseIndex][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth], y + (buttonRects[borderBaseIndex][colHeight] - buttonRects[iconKind][colHeight]) / 2, buttonRects[iconKind][0], buttonRects[iconKind][colY], buttonRects[iconKind][colWidth], buttonRects[iconKind][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth] + buttonRects[iconKind][colWidth], y, buttonRects[borderBaseIndex + 1][0], buttonRects[borderBaseIndex + 1][colY], buttonRects[borderBaseIndex + 1][colWidth], buttonRects[borderBaseIndex + 1][colHeight]);
             }
         }
     }
@@ -262,20 +222,20 @@ public final class GameCore extends GameCanvas implements Runnable
         // makes the glyphs two pixels wide.
         int left = centerX - font.stringWidth(text) / 2;
         int top = centerY - font.getHeight() / 2;
-        graphics.setColor(outlineColor);
-        GameUtils.drawString(graphics, text, left, top, 20);
-        GameUtils.drawString(graphics, text, left + 1, top, 20);
-        GameUtils.drawString(graphics, text, left + 2, top, 20);
-        GameUtils.drawString(graphics, text, left + 3, top, 20);
-        GameUtils.drawString(graphics, text, left, top + 1, 20);
-        GameUtils.drawString(graphics, text, left + 3, top + 1, 20);
-        GameUtils.drawString(graphics, text, left, top + 2, 20);
-        GameUtils.drawString(graphics, text, left + 1, top + 2, 20);
-        GameUtils.drawString(graphics, text, left + 2, top + 2, 20);
-        GameUtils.drawString(graphics, text, left + 3, top + 2, 20);
-        graphics.setColor(textColor);
-        GameUtils.drawString(graphics, text, left + 1, top + 1, 20);
-        GameUtils.drawString(graphics, text, left + 2, top + 1, 20);
+        screenGraphics.setColor(outlineColor);
+        GameUtils.drawTextBox(screenGraphics, text, left, top, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 1, top, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 2, top, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 3, top, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left, top + 1, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 3, top + 1, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left, top + 2, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 1, top + 2, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 2, top + 2, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 3, top + 2, 20);
+        screenGraphics.setColor(textColor);
+        GameUtils.drawTextBox(screenGraphics, text, left + 1, top + 1, 20);
+        GameUtils.drawTextBox(screenGraphics, text, left + 2, top + 1, 20);
     }
 
     // Style 1 draws a one-pixel outline, style 2 a wider one
@@ -286,17 +246,17 @@ public final class GameCore extends GameCanvas implements Runnable
             case 1: {
                 int left = centerX - font.stringWidth(text) / 2;
                 int top = centerY - font.getHeight() / 2;
-                graphics.setColor(outlineColor);
-                GameUtils.drawString(graphics, text, left, top, 20);
-                GameUtils.drawString(graphics, text, left + 1, top, 20);
-                GameUtils.drawString(graphics, text, left + 2, top, 20);
-                GameUtils.drawString(graphics, text, left, top + 1, 20);
-                GameUtils.drawString(graphics, text, left, top + 2, 20);
-                GameUtils.drawString(graphics, text, left + 1, top + 2, 20);
-                GameUtils.drawString(graphics, text, left + 2, top + 2, 20);
-                GameUtils.drawString(graphics, text, left + 2, top + 1, 20);
-                graphics.setColor(textColor);
-                GameUtils.drawString(graphics, text, left + 1, top + 1, 20);
+                screenGraphics.setColor(outlineColor);
+                GameUtils.drawTextBox(screenGraphics, text, left, top, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left + 1, top, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left + 2, top, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left, top + 1, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left, top + 2, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left + 1, top + 2, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left + 2, top + 2, 20);
+                GameUtils.drawTextBox(screenGraphics, text, left + 2, top + 1, 20);
+                screenGraphics.setColor(textColor);
+                GameUtils.drawTextBox(screenGraphics, text, left + 1, top + 1, 20);
                 break;
             }
             case 2:
@@ -308,11 +268,11 @@ public final class GameCore extends GameCanvas implements Runnable
     }
 
     private static void drawLabel(int fontColor, String s, int left, int bottom) {
-        graphics.setColor(fontColor);
+        screenGraphics.setColor(fontColor);
         // The clip stays on the label's box after returning, so later drawing must set its own
         // clip.
-        graphics.setClip(left, bottom, font.stringWidth(s), font.getHeight());
-        graphics.drawString(s, left, bottom, 20);
+        screenGraphics.setClip(left, bottom, font.stringWidth(s), font.getHeight());
+        screenGraphics.drawString(s, left, bottom, 20);
     }
 
     // Vertical scroll bar: a filled track with a thumb spanning the visible range
@@ -359,19 +319,19 @@ public final class GameCore extends GameCanvas implements Runnable
     }
 
     public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
-        // barWidth must be set before this call because it is the clip width. The layout's
+        // listAreaHeight must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
-        graphics.setClip(x, y, barWidth, textLayout.getWidth());
-        graphics.setColor(textColor);
-        textLayout.paintAligned(graphics, style, x, y, align);
+        screenGraphics.setClip(x, y, listAreaHeight, textLayout.getWidth());
+        screenGraphics.setColor(textColor);
+        textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
 
     private static void drawWidgetScrolled(TextLayout textLayout, int firstVisibleLineNum, int x, int y, int width, int height, int textColor) {
-        graphics.setClip(x, y, width, height + 1);
-        graphics.setColor(textColor);
+        screenGraphics.setClip(x, y, width, height + 1);
+        screenGraphics.setColor(textColor);
         // Content shifts up one line height plus 3 per skipped line. With a 12-pixel font and
         // firstVisibleLineNum 2 that is 30 pixels.
-        textLayout.paintRegion(graphics, 1, x, y - (font.getHeight() + 3) * firstVisibleLineNum, x, y, width, height + 2);
+        textLayout.paintRegion(screenGraphics, 1, x, y - (font.getHeight() + 3) * firstVisibleLineNum, x, y, width, height + 2);
     }
 
     // Faces the unit along the larger axis of its movement
@@ -405,24 +365,24 @@ public final class GameCore extends GameCanvas implements Runnable
         if (stepIndex == 0)
             unit.flag = 1;
         else if (unit.buffs == null) {
-            if (unit.screenX == GameMap.tileToPixel(speed) && unit.screenY == GameMap.tileToPixelCenter(startTile)) {
+            if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
                 unit.flag = 1;
             } else {
-                GameMap.updateTileIndex(unit, speed, startTile, 16);
+                GameMap.findPathTo(unit, speed, startTile, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
                 if (unit.buffs == null || unit.buffs.getSize() == 0)
                     return;
                 unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.tileToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.tileToPixelCenter(unit.bonusStats[1]);
+                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
+                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
             }
         } else if (unit.screenX == unit.turnCounter && unit.screenY == unit.gaugeCounter) {
             if (unit.buffs != null && unit.buffs.getSize() > 0)
                 unit.buffs.removeAt(unit.buffs.getSize() - 1);
             if (unit.buffs != null && unit.buffs.getSize() > 0) {
                 unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.tileToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.tileToPixelCenter(unit.bonusStats[1]);
+                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
+                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
             } else {
                 unit.flag = 1;
                 unit.buffs = null;
@@ -469,11 +429,11 @@ public final class GameCore extends GameCanvas implements Runnable
         unit.mp = unit.screenY;
         unit.attack = x;
         unit.defense = y;
-        unit.stepIndex = 0;
+        unit.slideTime = 0;
         // speed must be non-zero. Integer division truncates, so a distance of 50 at speed 4 gives
         // 12 steps.
-        unit.totalSteps = GameUtils.approxDistance(unit.hp, unit.mp, unit.attack, unit.defense) / speed;
-        unit.moveMode = moveMode;
+        unit.slideLength = GameUtils.approxDistance(unit.hp, unit.mp, unit.attack, unit.defense) / speed;
+        unit.slideKind = moveMode;
         if (moveMode == 0)
             updateFacing(unit);
     }
@@ -511,28 +471,28 @@ public final class GameCore extends GameCanvas implements Runnable
     private void drawTitleButton(Graphics graphics, int y, int top) {
         // y is used as the x position and top as the y position. The image is loaded once, and
         // only its top-left 17 by 14 region is drawn.
-        if (closeButtonImage == null) closeButtonImage = GameUtils.loadImage("/title_button2.png");
-        GameUtils.drawImageClipped(graphics, closeButtonImage, y + 0, top + 0, 0, 0, 17, 14);
+        if (buttonPanel == null) buttonPanel = GameUtils.loadImage("/title_button2.png");
+        GameUtils.drawImageClipped(graphics, buttonPanel, y + 0, top + 0, 0, 0, 17, 14);
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
     private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
-        // slotSheetFirst and slotSheetSecond come from uiImage and slotRects; every other index
-        // comes from uiImage2 and iconRects. The shadow uses row index + 1, offset one pixel right
+        // slotSheetFirst and slotSheetSecond come from backgroundImage and cellRects; every other index
+        // comes from titleImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
         if (index != SpriteIds.slotSheetFirst && index != SpriteIds.slotSheetSecond) {
-            GameUtils.drawSpriteRect(graphics, uiImage2, rightMargin + 1, y + 1, iconRects[index + 1]);
+            GameUtils.drawImageRect(graphics, titleImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
             if (!isLast)
-                GameUtils.drawSpriteRect(graphics, uiImage2, rightMargin, y, iconRects[index]);
+                GameUtils.drawImageRect(graphics, titleImage, rightMargin, y, buttonRects[index]);
         } else {
-            GameUtils.drawSpriteRect(graphics, uiImage, rightMargin + 1, y + 1, slotRects[index + 1]);
+            GameUtils.drawImageRect(graphics, backgroundImage, rightMargin + 1, y + 1, cellRects[index + 1]);
             if (!isLast)
-                GameUtils.drawSpriteRect(graphics, uiImage, rightMargin, y, slotRects[index]);
+                GameUtils.drawImageRect(graphics, backgroundImage, rightMargin, y, cellRects[index]);
         }
     }
 
     public static void drawImage(Image image, int srcX, int srcY, int width, int height, int destX, int destY, int transform) {
-        graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
+        screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
     }
 
     private static void writeList(DataOutputStream out) throws IOException {
@@ -546,17 +506,17 @@ public final class GameCore extends GameCanvas implements Runnable
 
     // Text with a one-pixel outline in all eight directions, clipped to the whole screen
     public static void drawShadowText(String text, int x, int y, int anchor, int outlineColor, int textColor) {
-        graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(outlineColor);
-        graphics.drawString(text, x - 1, y, anchor);
-        graphics.drawString(text, x + 1, y, anchor);
-        graphics.drawString(text, x, y - 1, anchor);
-        graphics.drawString(text, x, y + 1, anchor);
-        graphics.drawString(text, x - 1, y + 1, anchor);
-        graphics.drawString(text, x - 1, y - 1, anchor);
-        graphics.drawString(text, x + 1, y - 1, anchor);
-        graphics.drawString(text, x + 1, y + 1, anchor);
-        graphics.setColor(textColor);
-        graphics.drawString(text, x, y, anchor);
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(outlineColor);
+        screenGraphics.drawString(text, x - 1, y, anchor);
+        screenGraphics.drawString(text, x + 1, y, anchor);
+        screenGraphics.drawString(text, x, y - 1, anchor);
+        screenGraphics.drawString(text, x, y + 1, anchor);
+        screenGraphics.drawString(text, x - 1, y + 1, anchor);
+        screenGraphics.drawString(text, x - 1, y - 1, anchor);
+        screenGraphics.drawString(text, x + 1, y - 1, anchor);
+        screenGraphics.drawString(text, x + 1, y + 1, anchor);
+        screenGraphics.setColor(textColor);
+        screenGraphics.drawString(text, x, y, anchor);
     }
 }

@@ -4,106 +4,24 @@ import com.game.actor.ActionTable;
 import com.game.actor.BattleUnit;
 import com.game.actor.Hero;
 import com.game.battle.BattleScene;
-import com.game.engine.display.BaseCanvas;
-import com.game.engine.display.GameFont;
-import com.game.engine.display.GameGraphics;
-import com.game.engine.display.GameImage;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.AnimationPlayer;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
-import com.game.engine.image.ResourceCache;
+import com.a.a.image.Sprite;
 import com.a.a.image.TextLayout;
 import com.game.script.TalkScreen;
-import com.game.engine.storage.DataStore;
+import javax.microedition.rms.RecordStore;
 import com.game.world.GameMap;
 import com.game.world.Monster;
 import java.io.IOException;
 import java.lang.reflect.Array;
 
-public final class GameCore extends BaseCanvas implements Runnable {
-    public static GameGraphics graphics;
-    private static GameImage iconSheet;
-    public static AnimationPlayer effectAnimation;
-    public static GameImage effectImage;
-    private static GameImage faceImage;
-    public static GameImage faceImage2;
-    private static int dialogStep;
-    public static boolean inTransition;
-    public static boolean followHero;
-    public static GameImage uiImage2;
-    public static ActionTable itemNames;
-    public static ObjectList playerItems;
-    private static boolean loadConfirmed;
-    public static String[][] mapTable;
-    private static boolean dialogFlag;
-    public static GameMap battleMap;
-    public static KeyInput keyInput;
-    public static TextLayout textBox; // 文本框
-    private static boolean pauseActive;
-    public static TalkScreen battleState;
-    private static int animStep;
-    private static int animX;
-    private static int animY;
-    private static int animW;
-    private static int animH;
-    public static boolean running;
-    private static int saveMode;
-    private static byte[] chargeData;
-    public static boolean fastMode = false;
-    public static GameFont font = GameFont.get(0, 0, 8);
-    public static int panelWidth = 176;
-    private static int[] laneIndexes = {0, 1, 2, 3};
-    public static boolean hintShown = true;
-    public static int state;
-    public static int effectType;
-    private boolean reverseSlide;
-    private int slideX;
-    private int selectedItem;
-    public GameImage slotSheet; // 背包格子图片
-    private GameImage background;
-    private GameImage panelImage;
-    public ObjectList cachedItems;
-    public Hero player;
-    public ObjectList entries;
-    public ObjectList monsterList;
-    private AnimationPlayer heroAnim;
-    public ObjectList equippedItems; // 装备列表
-    private int listOffset;
-    private byte loadPhase;
-    private boolean saveMenuOpen;
-    private boolean loadMenuOpen;
-    public boolean battleActive;
-    public int nextScreen;
-    private boolean fastAnimation;
-    private int[] presetUnits;
-    private int[] presetIds;
-    private int menuStage;
-    private int slideIndex;
-    private boolean slideActive;
-    private boolean pauseMenuShown;
-    private GameImage overlayImage;
-    public boolean animatingMessage;
-    public boolean exitRequested2;
-    private int damageTimer;
-    public int scrollOffset;
-    private int scrollOffset2;
-    public boolean gameOver;
-    private byte[][] chargeTable;
-    private String saveHeader;
-    private String[][] saveEntries;
-    public int menuCursor;
-    public int activeTab;
-    private int slideSteps = 3;
-    private int itemWidth = GameCore.spriteSizes[GameCore.sizeGroup][GameCore.sizeIndex];
-    private int itemGap = 1;
-    private int slideStart = (320 - itemWidth) / 2;
-    private int slideEnd = (320 - GameCore.laneIndexes.length * itemWidth - (GameCore.laneIndexes.length - 1) * itemGap) / 2;
-    private int rowY = (240 - slotHeight) / 2;
-    private int dialogScroll = 0;
-    private boolean musicEnabled;
-    public int frameTick;
-    public BattleScene battleRenderer;
+public final class GameCore extends Canvas implements Runnable {
 
 	/**
 	 * Opens the "GTSCharge" store. On first run it writes the record layout below; on later runs
@@ -112,34 +30,34 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	 * failure.
 	 */
 	private void loadSaveFile(String key, byte[][] chargeRows, String[][] rows, int mode, int version) {
-		chargeTable = chargeRows;
-		saveEntries = rows;
+		recordData = chargeRows;
+		chargeLabels = rows;
 		long now = System.currentTimeMillis();
 		// Whole days since the epoch, e.g. 1,728,000,000,000 ms / 86,400,000 = day 20,000.
 		int nowB = (int) (now / 1000L / 60L / 60L / 24L);							// 以天为单位
 		byte[] b = new byte[5];
 			
 		try {
-			DataStore file = DataStore.open("GTSCharge", true);
+			RecordStore file = RecordStore.openRecordStore("GTSCharge", true);
 			// Only an empty store takes this path. Records are numbered from 1 in the order they
 			// are added below.
-			if(file.recordCount() <= 0) {									// 第一次运行, 写入初始记录
+			if(file.getNumRecords() <= 0) {									// 第一次运行, 写入初始记录
 				nowB = nowB - 3000;											// 把时间改早3000天
 				// With day 20,000 this gives nowB 17,000 and v 16,999.
 				int v = nowB - 1;
 				
 				// Four bytes per row: row i fills offsets 4i to 4i+3, so every row needs at least
 				// four bytes. Byte 1 is not copied.
-				chargeData = new byte[chargeRows.length << 2];
+				saveBuffer = new byte[chargeRows.length << 2];
 				
 				for (int i = 0; i < chargeRows.length; i++) {
-					chargeData[(i << 2) + 0] = chargeRows[i][0];
-					chargeData[(i << 2) + 1] = 0x00;						// 第1字节设为0
-					chargeData[(i << 2) + 2] = chargeRows[i][2];
-					chargeData[(i << 2) + 3] = chargeRows[i][3];
+					saveBuffer[(i << 2) + 0] = chargeRows[i][0];
+					saveBuffer[(i << 2) + 1] = 0x00;						// 第1字节设为0
+					saveBuffer[(i << 2) + 2] = chargeRows[i][2];
+					saveBuffer[(i << 2) + 3] = chargeRows[i][3];
 				}
 				
-				file.addRecord(chargeData, 0, chargeData.length);			// 记录1
+				file.addRecord(saveBuffer, 0, saveBuffer.length);			// 记录1
 				b[4] = 0x00;
 				// Big-endian day number in bytes 0 to 3; byte 4 starts at zero.
 				b[3] = (byte) (v);
@@ -148,8 +66,8 @@ public final class GameCore extends BaseCanvas implements Runnable {
 				b[0] = (byte) (v >>> 24);									// 不含符号位
 				file.addRecord(b, 0, b.length);								// 记录2
 				
-				saveHeader = "" + (now);
-				byte[] bytes = saveHeader.getBytes();
+				chargeText = "" + (now);
+				byte[] bytes = chargeText.getBytes();
 				file.addRecord(bytes, 0, bytes.length);						// 记录3
 				
 				now = System.currentTimeMillis();
@@ -168,22 +86,22 @@ public final class GameCore extends BaseCanvas implements Runnable {
 				
 				// The count fits in one signed byte. The read side uses it as an array size, so
 				// more than 127 entries cannot be rebuilt.
-				b = new byte[] { (byte) saveEntries.length, 0 };
+				b = new byte[] { (byte) chargeLabels.length, 0 };
 				file.addRecord(b, 0, b.length);								// 记录6: 条目数
 				
 				// Entry i sits at records 7+2i and 8+2i, e.g. entry 2 at records 11 and 12.
-				for (int i = 0; i < saveEntries.length; i++) {				// 记录7起, 每条目两条记录
-					b = saveEntries[i][0].getBytes();
+				for (int i = 0; i < chargeLabels.length; i++) {				// 记录7起, 每条目两条记录
+					b = chargeLabels[i][0].getBytes();
 					file.addRecord(b, 0, b.length);
 					
-					b = saveEntries[i][1].getBytes();
+					b = chargeLabels[i][1].getBytes();
 					file.addRecord(b, 0, b.length);
 				}
 				
 			} else {						// 已有记录, 读出
 				// On this path the rows passed in are replaced by what the store holds;
-				// chargeTable still keeps the argument.
-				chargeData = file.getRecord(1);
+				// recordData still keeps the argument.
+				saveBuffer = file.getRecord(1);
 
 				byte[] time2 = file.getRecord(2);
 				
@@ -194,32 +112,32 @@ public final class GameCore extends BaseCanvas implements Runnable {
 
 				byte[] time = file.getRecord(3);
 				String wrapF = new String(time);
-				saveHeader = wrapF.substring(0, time.length);
+				chargeText = wrapF.substring(0, time.length);
 
 				// A two-column table with as many rows as record 6 says.
 				int[] dims = { file.getRecord(6)[0], 2 };
-				saveEntries = (String[][]) Array.newInstance(String.class, dims);
-				for (int i = 0; i < saveEntries.length; i++) {
+				chargeLabels = (String[][]) Array.newInstance(String.class, dims);
+				for (int i = 0; i < chargeLabels.length; i++) {
 					time = file.getRecord(7 + (i << 1));
 					wrapF = new String(time);
 					wrapF = wrapF.substring(0, time.length);
-					saveEntries[i][0] = wrapF;
+					chargeLabels[i][0] = wrapF;
 					
 					time = file.getRecord(7 + (i << 1) + 1);
 					wrapF = new String(time);
 					wrapF = wrapF.substring(0, time.length);
-					saveEntries[i][1] = wrapF;
+					chargeLabels[i][1] = wrapF;
 				}
 			}
 			
-			file.close();
+			file.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}
     
-    private static void drawFrame(boolean isDark) {
+    private static void drawMapOverlay(boolean isDark) {
         if (isDark) {
-        	GameUtils.fillRectAlpha(graphics, 0, 0, 240, 320, battleMap.tintColor, battleMap.alphaLevel);
+        	GameUtils.fillRectAlpha(screenGraphics, 0, 0, 240, 320, gameMap.color, gameMap.opacity);
         }
     }
     
@@ -230,14 +148,14 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	private void setStageData(boolean isBoss, int[] movesArr, int[] enemyIds) {
         fastAnimation = isBoss;
         if(movesArr[0] == 1001) {
-            presetUnits = null;
+            pathX = null;
         } else { 	
-        	presetUnits = movesArr; 
+        	pathX = movesArr; 
         }
         
-        presetIds = enemyIds; 
-        state = 12;
-        battleRenderer.debugMode = isBoss;
+        pathY = enemyIds; 
+        gameState = 12;
+        renderer.debugMode = isBoss;
 	}
 
     /**
@@ -252,7 +170,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
         animY = (totalY - startY) *  animStep/ cycle + startY;
         animW = (type - endX) *  animStep/ cycle + endX;
         animH = (sumY - endY) *  animStep/ cycle + endY;
-        drawMenuItem(animX, animY, animW, animH);
+        drawPanel(animX, animY, animW, animH);
         animStep++;
         
         if (animStep >= cycle) {
@@ -266,7 +184,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (gameOver || saveMenuOpen || animatingMessage || battleActive || exitRequested2) {
+        if (chargeVisible || busy || showMap || battleActive || showing) {
         	return;
         }
  
@@ -278,14 +196,14 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	        	}
 	            // Turning free movement on needs charge 5. Without it the exit effect is raised
 	            // and the current state re-entered.
-	            if (!followHero) { 
+	            if (!needsRepaint) { 
 	                if(!isChargeValid(5)) {
-	                	exitRequested2 = true;
-	                	effectType = 5; 
-	                	setState(state);
+	                	showing = true;
+	                	chargeIndex = 5; 
+	                	setState(gameState);
 	                	break movement;
 	                }
-	            	followHero = true;
+	            	needsRepaint = true;
 	            	player.onDamaged(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
 	            	for (int k = 0; k < entries.getSize(); k++) {
@@ -295,23 +213,23 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	            		}
 	            	}
 	            } else if (isOnTile()) {
-	                followHero = false;
+	                needsRepaint = false;
 	                player.onDamaged(0);
 	            }
 	        }
 	        
-	        if (followHero) {
+	        if (needsRepaint) {
 	        	// 方向键直接移动, 限制在地图内
 	        	if (keyInput.isDown(131328)) {
-	        		this.damageTimer--;
+	        		this.stepsLeft--;
 	                this.player.cooldown = 0;
-	                if (this.player.screenY + 8 >= this.battleMap.mapHeightPx) {
-	                    this.player.screenY = this.battleMap.mapHeightPx;
+	                if (this.player.screenY + 8 >= this.gameMap.mapPixelHeight) {
+	                    this.player.screenY = this.gameMap.mapPixelHeight;
 	                } else {
 	                    this.player.screenY += 8;
 	                }
 	        	} else if (keyInput.isDown(16388)) {
-	        		this.damageTimer--;
+	        		this.stepsLeft--;
 	                this.player.cooldown = 3;
 	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
 	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
@@ -319,7 +237,7 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	                	this.player.screenY -= 8;
 	                }
 	        	} else if (keyInput.isDown(32784)) {
-	        		this.damageTimer--;
+	        		this.stepsLeft--;
 	                this.player.cooldown = 1;
 	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
 	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
@@ -327,11 +245,11 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	                	this.player.screenX -= 8;
 	                }
 	        	} else if (keyInput.isDown(65600)) {
-	        		this.damageTimer--;
+	        		this.stepsLeft--;
 	                this.player.cooldown = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
-	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.battleMap.mapWidthPx) {
-	                    this.player.screenX = this.battleMap.mapWidthPx - this.player.animation.randomAnimDelay(2) / 2;
+	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
+	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
 	                } else {
 	                	this.player.screenX += 8;
 	                }
@@ -340,13 +258,13 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	        } else {
 		        // 正常行走
 	        	if (keyInput.isDown(131328) || keyInput.isDown(131072)) {
-		            walk(0);
+		            stepHero(0);
 		        } else if (keyInput.isDown(16388) || keyInput.isDown(16384)) {
-		            walk(3);
+		            stepHero(3);
 		        } else if (keyInput.isDown(32784)) {
-		        	walk(1);
+		        	stepHero(1);
 		        } else if (keyInput.isDown(65600)) {
-		        	walk(2);
+		        	stepHero(2);
 		        } else {
 		            // Sprite 14 keeps its pose when no key is held.
 		            if (this.player.spriteId != 14) {
@@ -359,14 +277,14 @@ public final class GameCore extends BaseCanvas implements Runnable {
         // Only a check; nothing happens when charge 6 is valid.
         if (keyInput.isPressed(1)) {
         	if(!isChargeValid(6)) {
-        		effectType = 6;
-        		exitRequested2 = true;
-            	setState(state);
+        		chargeIndex = 6;
+        		showing = true;
+            	setState(gameState);
         	}
         } 
         
         if (keyInput.isPressed(32)) {
-        	if (animatingMessage) {
+        	if (showMap) {
             	return;
             }
         	
@@ -377,8 +295,8 @@ public final class GameCore extends BaseCanvas implements Runnable {
                 	switch(((BattleUnit) entries.get(k)).targetFlag) {
             			case 15:
             				if(((BattleUnit) entries.get(k)).displayName != null) {
-            					battleState.startScene(((Monster) this.entries.get(k)).frames[0]);
-            					animatingMessage = true;
+            					talkScreen.startScene(((Monster) this.entries.get(k)).frames[0]);
+            					showMap = true;
             					return;
             				} else {
             					setSelectedIndex(k);
@@ -386,9 +304,9 @@ public final class GameCore extends BaseCanvas implements Runnable {
             				}
         				case 22:
         					if(!isChargeValid(7)) {
-        						exitRequested2 = true;
-        						effectType = 7; 
-        						setState(state);
+        						showing = true;
+        						chargeIndex = 7; 
+        						setState(gameState);
 					        	return;
         					} else {
         						setSelectedIndex(k);
@@ -403,26 +321,26 @@ public final class GameCore extends BaseCanvas implements Runnable {
             
         } else if(keyInput.isPressed(266272)) {
         	// 进入菜单
-			state = 16;
-			pauseMenuShown = false;
-			menuCursor = 0; 
-			inTransition = true;  
+			gameState = 16;
+			flashing = false;
+			viewX = 0; 
+			screenLocked = true;  
 			
-			if(uiImage2 == null) { 
-				uiImage2 = GameUtils.loadImage("/UI/ui_1.png");
+			if(titleImage == null) { 
+				titleImage = GameUtils.loadImage("/UI/ui_1.png");
 			}
 		} else if(keyInput.isPressed(8192)) {
-            state = 15;  
-            menuCursor = 0; 
-            inTransition = true;    
+            gameState = 15;  
+            viewX = 0; 
+            screenLocked = true;    
             
             reverseSlide = true;
-            slideActive = true; 
-            dialogStep = 0;
+            shaking = true; 
+            loadStep = 0;
             
-	    	uiImage2 = GameUtils.loadImage("/UI/ui_1.png");
-	    	faceImage = GameUtils.loadImage("/face/image.png"); 
-	    	faceImage2 = GameUtils.loadImage("/face/face_mini.png"); 
+	    	titleImage = GameUtils.loadImage("/UI/ui_1.png");
+	    	overlayImage = GameUtils.loadImage("/face/image.png"); 
+	    	iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
 	    	
 	    	slotSheet = GameUtils.loadImage("/UI/ui_3.png");
 
@@ -432,16 +350,16 @@ public final class GameCore extends BaseCanvas implements Runnable {
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
             // patrolId -2 marks it for dialog.
-            if(monsterList != null && !followHero) { 
-            	for (int k = 0; k < monsterList.getSize(); k++) { 
-                    if (!((Monster) monsterList.get(k)).wandering && !((Monster) monsterList.get(k)).resting) { 
+            if(elementList != null && !needsRepaint) { 
+            	for (int k = 0; k < elementList.getSize(); k++) { 
+                    if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
                         if (GameUtils.approxDistance(
-                        		player.screenX, player.screenY, ((BattleUnit) monsterList.get(k)).screenX,
-                                ((BattleUnit) monsterList.get(k)).screenY) <= 14) {
-                        	((Monster) monsterList.get(k)).startWander();
-                        	((Monster) monsterList.get(k)).hidden = true;
+                        		player.screenX, player.screenY, ((BattleUnit) elementList.get(k)).screenX,
+                                ((BattleUnit) elementList.get(k)).screenY) <= 14) {
+                        	((Monster) elementList.get(k)).startWander();
+                        	((Monster) elementList.get(k)).hidden = true;
 
-                        	if(((Monster) monsterList.get(k)).patrolId == -2) {
+                        	if(((Monster) elementList.get(k)).instanceId == -2) {
                         		dialogFlag = true; 
                         	} else {
                         		dialogFlag = false; 
@@ -464,11 +382,11 @@ public final class GameCore extends BaseCanvas implements Runnable {
      * Column 1 is the map id and the last column the image name. Returns null on no match or a
      * load failure.
      */
-    private static GameImage loadMapImage() {
+    private static Image loadMapImage() {
         try {
-            for (int i = 0; i < mapTable.length; i++) {
-                if (GameMap.currentMapId.equals(mapTable[i][1])) {
-                    return GameImage.fromResource("/" + mapTable[i][mapTable[i].length - 1] + ".png");
+            for (int i = 0; i < entryTable.length; i++) {
+                if (GameMap.mapTitle.equals(entryTable[i][1])) {
+                    return Image.createImage("/" + entryTable[i][entryTable[i].length - 1] + ".png");
                 }
             }
         } catch (Exception exception) {
@@ -478,47 +396,47 @@ public final class GameCore extends BaseCanvas implements Runnable {
 
     private void releaseResources() {
         slotSheet = null;
-        uiImage2 = null;
-        iconSheet = null;
-        effectAnimation = null;
-        effectImage = null;
-        panelImage = null;
-        battleMap.release();
+        titleImage = null;
+        backgroundImage = null;
+        arrowAnimation = null;
+        buttonSheet = null;
+        mapImage = null;
+        gameMap.release();
         for (int i = 0; i < entries.getSize(); i++) {
             ((BattleUnit) entries.get(i)).animation = null;
         }
-        for (int i = 0; i < monsterList.getSize(); i++) {
-            ((BattleUnit) monsterList.get(i)).animation = null;
+        for (int i = 0; i < elementList.getSize(); i++) {
+            ((BattleUnit) elementList.get(i)).animation = null;
         }
         player.animation = null;
         heroAnim = null;
-        ResourceCache.clear();
+        Sprite.clearCache();
         System.gc();
     }
 
     // 分阶段加载: 先释放旧资源, 再载入新场景
     private void updateLoading() throws IOException {
-        drawLoadingScreen();
-        switch (loadPhase) {
+        drawTitle();
+        switch (fadeLevel) {
             case 1:
-                loadPhase = 24;
+                fadeLevel = 24;
                 break;
             case 25:
                 releaseResources();
-                loadPhase = 49;
+                fadeLevel = 49;
                 break;
             case 50:
-                loadSceneResources();
-                loadPhase = 99;
+                initMenu();
+                fadeLevel = 99;
                 break;
             case 100:
-                loadPhase = 0;
-                state = 2;
+                fadeLevel = 0;
+                gameState = 2;
                 break;
             default:
                 break;
         }
-        loadPhase++;
+        fadeLevel++;
     }
 
     /**
@@ -526,9 +444,9 @@ public final class GameCore extends BaseCanvas implements Runnable {
      */
     private static int findMapLevel() {
         int level = 0;
-        for (int i = 0; i < mapTable.length; i++) {
-            if (mapTable[i][1].equals(GameMap.currentMapId)) {
-                level = Integer.parseInt(mapTable[i][2]);
+        for (int i = 0; i < entryTable.length; i++) {
+            if (entryTable[i][1].equals(GameMap.mapTitle)) {
+                level = Integer.parseInt(entryTable[i][2]);
                 break;
             }
         }
@@ -542,152 +460,152 @@ public final class GameCore extends BaseCanvas implements Runnable {
      */
     private void handlePauseMenu() throws IOException {
         boolean on = true;
-        if (!exitRequested2 && menuStage == 1) {
+        if (!showing && scrollX == 1) {
             if (keyInput.isPressed(16388)) {
-                menuCursor--;
-                if (menuCursor < 0) {
-                    menuCursor = GameText.pauseMenu.length - 1;
+                viewX--;
+                if (viewX < 0) {
+                    viewX = GameText.pauseMenu.length - 1;
                 }
             } else if (keyInput.isPressed(131328)) {
-                menuCursor++;
-                if (menuCursor >= GameText.pauseMenu.length) {
-                    menuCursor = 0;
+                viewX++;
+                if (viewX >= GameText.pauseMenu.length) {
+                    viewX = 0;
                 }
             } else if (keyInput.isPressed(266272)) {
-                playConfirmSound(0);
-                if (GameText.pauseMenu[menuCursor].equals("\u6b63\u7248\u6fc0\u6d3b")) {
+                markFlagA(0);
+                if (GameText.pauseMenu[viewX].equals("\u6b63\u7248\u6fc0\u6d3b")) {
                     if (!isChargeValid(10)) {
-                        exitRequested2 = true;
-                        effectType = 10;
-                        setState(state);
+                        showing = true;
+                        chargeIndex = 10;
+                        setState(gameState);
                     }
-                } else if (GameText.pauseMenu[menuCursor].equals("\u589e\u503c\u5957\u9910")) {
+                } else if (GameText.pauseMenu[viewX].equals("\u589e\u503c\u5957\u9910")) {
                     if (!isChargeValid(11)) {
-                        exitRequested2 = true;
-                        effectType = 11;
-                        setState(state);
+                        showing = true;
+                        chargeIndex = 11;
+                        setState(gameState);
                     }
-                } else if (GameText.pauseMenu[menuCursor].equals("\u53cc\u500d\u7ecf\u9a8c")) {
+                } else if (GameText.pauseMenu[viewX].equals("\u53cc\u500d\u7ecf\u9a8c")) {
                     if (!isChargeValid(2) && !isChargeValid(11)) {
-                        exitRequested2 = true;
-                        effectType = 2;
-                        setState(state);
+                        showing = true;
+                        chargeIndex = 2;
+                        setState(gameState);
                     }
-                } else if (GameText.pauseMenu[menuCursor].equals("\u56db\u500d\u6389\u7387")) {
+                } else if (GameText.pauseMenu[viewX].equals("\u56db\u500d\u6389\u7387")) {
                     if (!isChargeValid(3) && !isChargeValid(11)) {
-                        exitRequested2 = true;
-                        effectType = 3;
-                        setState(state);
+                        showing = true;
+                        chargeIndex = 3;
+                        setState(gameState);
                     }
-                } else if (GameText.pauseMenu[menuCursor].equals("\u5373\u65f6\u5b58\u6863")) {
+                } else if (GameText.pauseMenu[viewX].equals("\u5373\u65f6\u5b58\u6863")) {
                     if (!isChargeValid(1) && !isChargeValid(11)) {
-                        exitRequested2 = true;
-                        effectType = 1;
-                        setState(state);
+                        showing = true;
+                        chargeIndex = 1;
+                        setState(gameState);
                     } else {
                         selectedItem = 0;
-                        openSaveScreen();
-                        saveMode = 1;
+                        loadResources();
+                        faceFrame = 1;
                     }
-                } else if (GameText.pauseMenu[menuCursor].equals("\u6e38\u620f\u97f3\u4e50")) {
+                } else if (GameText.pauseMenu[viewX].equals("\u6e38\u620f\u97f3\u4e50")) {
                     // on is always true, so this just flips the flag.
                     musicEnabled = musicEnabled ? false : on;
-                    applyMusicSetting();
-                } else if (GameText.pauseMenu[menuCursor].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
+                    updateMusic();
+                } else if (GameText.pauseMenu[viewX].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
                     selectedItem = 0;
-                    openSaveScreen();
-                    // Set after openSaveScreen so the screen opens in load mode.
-                    saveMenuOpen = false;
-                    loadMenuOpen = true;
-                    loadConfirmed = false;
-                    pauseActive = false;
-                } else if (GameText.pauseMenu[menuCursor].equals("\u9000\u51fa\u6e38\u620f")) {
+                    loadResources();
+                    // Set after loadResources so the screen opens in load mode.
+                    busy = false;
+                    canLoad = true;
+                    scanningSaves = false;
+                    inLevel = false;
+                } else if (GameText.pauseMenu[viewX].equals("\u9000\u51fa\u6e38\u620f")) {
                     nextScreen = 6;
                     startTransition(0, 0, 0, false);
-                    menuStage = 2;
-                    inTransition = false;
-                    pauseActive = false;
+                    scrollX = 2;
+                    screenLocked = false;
+                    inLevel = false;
                 }
             } else if (keyInput.isPressed(8192)) {
-                playCancelSound(0);
-                menuStage = 2;
-                inTransition = false;
+                markFlagB(0);
+                scrollX = 2;
+                screenLocked = false;
             }
         }
     }
     
     /**
-     * With reverseSlide true the slots open: the row moves left 16 px per frame to slideEnd, then
-     * spreads over slideSteps frames. With it false they close, then the state switches to 10. If
-     * itemWidth were 40, slideStart is 140 and slideEnd is (320-160-3)/2 = 78, so the move takes
+     * With reverseSlide true the slots open: the row moves left 16 px per frame to slotRowLeft, then
+     * spreads over fadeSteps frames. With it false they close, then the state switches to 10. If
+     * buttonHeight were 40, buttonLeft is 140 and slotRowLeft is (320-160-3)/2 = 78, so the move takes
      * four frames (124, 108, 92, then clamped to 78).
      */
     private void drawSlide() { 
-    	battleMap.render(graphics);
+    	gameMap.draw(screenGraphics);
     	
-    	if(slideActive) {
+    	if(shaking) {
     		if(reverseSlide) { 
-        		switch(dialogStep) { 
+        		switch(loadStep) { 
         			case 0: 
-        				 slideX = slideStart; 
-        				 slideIndex = 0; 
-        				 dialogStep++;
+        				 slideX = buttonLeft; 
+        				 scrollY = 0; 
+        				 loadStep++;
         				 break;
         			case 1: 
         				 slideX -= 16;
-        				 if(slideX <= slideEnd) {
-        					 slideX = slideEnd;
-        					 dialogStep++;
+        				 if(slideX <= slotRowLeft) {
+        					 slideX = slotRowLeft;
+        					 loadStep++;
         				 }
         				 break;
         			case 2: 
-        				 slideIndex++;
-        				 if(slideIndex >= slideSteps) {
-        					 slideActive = false;
-        					 dialogStep = 0; 
+        				 scrollY++;
+        				 if(scrollY >= fadeSteps) {
+        					 shaking = false;
+        					 loadStep = 0; 
         				 } 
 	        			 break;
         			default:
         				 break;
         		}
         	} else {
-        		switch(dialogStep) {
+        		switch(loadStep) {
         			case 0:
-        				 slideX = slideEnd; 
-        				 slideIndex = slideSteps;
-        				 dialogStep++; 
+        				 slideX = slotRowLeft; 
+        				 scrollY = fadeSteps;
+        				 loadStep++; 
         				 break;
         			case 1: 
-	        			 slideIndex--;
-	        			 if(slideIndex <= 0) {
-	        				 dialogStep++; 
-	        				 slideIndex = 0; 
+	        			 scrollY--;
+	        			 if(scrollY <= 0) {
+	        				 loadStep++; 
+	        				 scrollY = 0; 
 	        			 } 
 	        			 break;
         			case 2:
-        				slideX = slideStart;
-        				slideActive = false;
-        				inTransition = false;
+        				slideX = buttonLeft;
+        				shaking = false;
+        				screenLocked = false;
         				
-        				state = 10;		// 立即切换状态
-        				uiImage2 = null; 
-        				dialogStep = 0;
+        				gameState = 10;		// 立即切换状态
+        				titleImage = null; 
+        				loadStep = 0;
 	        		    return; 
         			default:
         				break;
         		}
         	}
-    		// Drawn from the last lane down so lower lanes paint on top. slideIndex 0 stacks every
-    		// slot at slideX; slideSteps gives full spacing.
-    		for (int nowEle = laneIndexes.length - 1; nowEle >= 0; nowEle--) {
+    		// Drawn from the last lane down so lower lanes paint on top. scrollY 0 stacks every
+    		// slot at slideX; fadeSteps gives full spacing.
+    		for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		drawSlotFrame(nowEle, rowY, slideX + (itemWidth * nowEle + (nowEle - 1) * itemGap) * slideIndex / slideSteps, false); 
+        		drawSlotFrame(nowEle, menuTop, slideX + (buttonHeight * nowEle + (nowEle - 1) * buttonSpacing) * scrollY / fadeSteps, false); 
         	}
         } else {
-        	for (int nowEle = laneIndexes.length - 1; nowEle >= 0; nowEle--) {
+        	for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		int v = itemWidth * nowEle + (nowEle - 1) * itemGap + slideEnd; 
-        		drawSlotFrame(nowEle, rowY, v, menuCursor == nowEle); 
+        		int v = buttonHeight * nowEle + (nowEle - 1) * buttonSpacing + slotRowLeft; 
+        		drawSlotFrame(nowEle, menuTop, v, viewX == nowEle); 
         	} 
         }
 	}
@@ -695,58 +613,58 @@ public final class GameCore extends BaseCanvas implements Runnable {
 	// 背包菜单
     private void handleMenuSelect() {
     	// The four entries 0 to 3 match the four slot lanes drawn by drawSlide.
-    	if(slideActive) {			// 如果在移动则禁止控制
+    	if(shaking) {			// 如果在移动则禁止控制
     		return;
     	}
     	
     	if (keyInput.isPressed(16388)) {
-    		menuCursor--;
-    		if(menuCursor < 0) {
-    			menuCursor = 3;						// 回到最后一项
+    		viewX--;
+    		if(viewX < 0) {
+    			viewX = 3;						// 回到最后一项
     		}
     	} else if (keyInput.isPressed(131328)) {
-    		menuCursor++;
-    		if(menuCursor > 3) { 						// 回到第一项
-    			menuCursor = 0; 
+    		viewX++;
+    		if(viewX > 3) { 						// 回到第一项
+    			viewX = 0; 
     		}
     	} else if (keyInput.isPressed(266272)) {
-    		switch (menuCursor) {
+    		switch (viewX) {
     			case 0:
     				selectedItem = 0; 
-    				state = 17;
+    				gameState = 17;
     				heroAnim = player.animation;
     			break; 
     			case 1:
-    				state = 18;
+    				gameState = 18;
     				listOffset = 0; 
-    				dialogScroll = 0; 
-    				activeTab = 0; 
+    				menuState = 0; 
+    				viewY = 0; 
 					selectedItem = 0; 
     				equippedItems.scratch3 = 0; 
-    				scrollOffset2 = 0;
-    				dialogScroll = 0;
+    				groupSize = 0;
+    				menuState = 0;
     				
     				// Reads the first equipped entry as a Hero; a description is set only when it
     				// has skills.
     				if(((Hero) equippedItems.get(0)).skills != null &&
     						((Hero) equippedItems.get(0)).skills.getSize() != 0) {
-	    				textBox.setText(itemNames.getDescription(((int[])((Hero) equippedItems.get(0)).skills.get(0))[0]));
+	    				textBox.setText(actionTable.getDescription(((int[])((Hero) equippedItems.get(0)).skills.get(0))[0]));
 	    			   	textBox.wrapText(font, 1, panelWidth - 10, 50);
     				}
     			break; 
     			case 2:
     				drawTitle(); 
     					
-    				state = 19;
-    				cachedItems = playerItems;
-    				faceImage2 = GameUtils.loadImage("/face/face_mini.png"); 
+    				gameState = 19;
+    				visibleItems = playerItems;
+    				iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
     				background = GameUtils.loadImage("/UI/ui_4.png"); 
-    				scrollOffset = 0;
+    				tabOffset = 0;
     				selectedItem = 0; 
-    				cachedItems.scratch3 = 0;
+    				visibleItems.scratch3 = 0;
     			break;
     			case 3:
-    				state = 20;
+    				gameState = 20;
     			break;
     			default:
     			break;
@@ -756,12 +674,12 @@ public final class GameCore extends BaseCanvas implements Runnable {
         } else if(keyInput.isPressed(8192)) {
         	// Starts the closing slide; drawSlide then switches to state 10.
         	reverseSlide = false; 
-        	slideActive = true;  
+        	shaking = true;  
         	
-        	menuCursor = 0; 
+        	viewX = 0; 
         	slotSheet = null; 
-        	faceImage = null; 
-        	faceImage2 = null; 
+        	overlayImage = null; 
+        	iconSheet = null; 
         	BattleScene.backImage = null; 
         }
 	}

@@ -2,61 +2,23 @@ package dream;
 
 import com.game.actor.BattleUnit;
 import com.game.actor.Hero;
-import com.game.engine.graphics.GameCanvas;
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class GameCore extends GameCanvas implements Runnable {
-	public static int xIndex = 2;
-
-	public static int heightIndex = 3;
-
-	public static int boxRow = 18;
-
-	public static int frameIndex = 4;
-
-	public static Graphics graphics;
-
-	private static Image uiImage;
-
-	public static ObjectList playerItems;
-
-	public static boolean ready;
-
-	private static boolean[] buttonHeld = new boolean[GameCore.slotCount];
-
-	public static com.game.world.GameMap battleMap;
-
-	public static boolean debugMarker;
-
-	private ObjectList allHeroes;
-
-	public ObjectList equippedItems;
-
-	private ObjectList activeParty;
-
-	private int frameCounter;
-
-	public int menuCursor;
-
-	private static boolean[] flags = new boolean[3];
-
-	private boolean musicEnabled;
-
-	public com.game.battle.BattleScene battleRenderer;
-
+public final class GameCore extends Canvas implements Runnable {
 	private static void saveEntries(DataOutputStream dataOutputStream)
 			throws IOException {
 		// The count and each label length are written as single bytes. The label then takes two
 		// bytes per char, so a reader must use the same widths.
-		dataOutputStream.writeByte(battleMap.persistentStates.getSize());
-		for (int i = 0; i < battleMap.persistentStates.getSize(); i++) {
-			com.game.world.SkillBar bar = (com.game.world.SkillBar) battleMap.persistentStates
+		dataOutputStream.writeByte(gameMap.chestRecords.getSize());
+		for (int i = 0; i < gameMap.chestRecords.getSize(); i++) {
+			com.game.world.SkillBar bar = (com.game.world.SkillBar) gameMap.chestRecords
 					.get(i);
 			dataOutputStream.writeByte(bar.label.length());
 			dataOutputStream.writeChars(bar.label);
@@ -74,9 +36,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 		boolean isComplete = true;
 		if (battleObject.slideLength != -1) {
 			battleObject.slideTime++;
-			// When debugMarker is set, the slide jumps straight to its end position.
+			// When chargeOpen is set, the slide jumps straight to its end position.
 			if (battleObject.slideTime < battleObject.slideLength
-					&& !debugMarker) {
+					&& !chargeOpen) {
 				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
 				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
 				// of 4 gives 10+20*1/4=15.
@@ -93,7 +55,7 @@ public final class GameCore extends GameCanvas implements Runnable {
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
 				battleObject.slideLength = -1;
 				if (battleObject.slideKind == 1) {
-					battleObject.animation.play(battleObject.moveRange, 0, (byte) 3);
+					battleObject.animation.start(battleObject.moveRange, 0, (byte) 3);
 				} else {
 					battleObject.onDamaged(0);
 				}
@@ -148,9 +110,9 @@ public final class GameCore extends GameCanvas implements Runnable {
 			c_player.skills.add(skill);
 		}
 
-		// Every hero goes into allHeroes. A hidden hero also goes into equippedItems, and a
+		// Every hero goes into pendingList. A hidden hero also goes into equippedItems, and a
 		// stationary one into activeParty, so a hero can sit in all three lists.
-		allHeroes.add(c_player);
+		pendingList.add(c_player);
 		if (isHidden) {
 			equippedItems.add(c_player);
 			c_player.loadModel(2);
@@ -161,22 +123,22 @@ public final class GameCore extends GameCanvas implements Runnable {
 		return c_player;
 	}
 
-	private void drawPanel(int xPos, int yPos, int w, int h) {
-		int h1 = frameTable[frameIndex][heightIndex] * 2;
+	private void drawPauseMenu(int xPos, int yPos, int w, int h) {
+		int h1 = cellRects[rowB][colHeight] * 2;
 		int rightPadding = 4;
 		int bottomPadding = 4;
 		// The dark copy is drawn one pixel down and right first, leaving it as a shadow behind the
 		// face.
 		drawFramedRect(xPos + 1, yPos + 1, w, h
-				- metricTable[boxRow][heightIndex], 0x692216);
+				- buttonRects[boxRow][colHeight], 0x692216);
 		drawFramedRect(xPos, yPos, w, h
-				- metricTable[boxRow][heightIndex], 0xFFF5A6);
+				- buttonRects[boxRow][colHeight], 0xFFF5A6);
 		// The << binds after the subtraction, so this is (w-12)*4/7. With w=180 the menu is 96
 		// wide and the stats column 72, which together fill the 168 inner width.
 		int menuWidth = (w - 2 * rightPadding - bottomPadding << 2) / 7;
 		int statsWidth = (w - 2 * rightPadding - bottomPadding) * 3 / 7;
 		for (int idx = 0; idx < GameConfig.menuLabels.length; idx++) {
-			if (idx == menuCursor) {
+			if (idx == viewX) {
 				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
 						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0x5BBAD4);
 			} else {
@@ -190,13 +152,13 @@ public final class GameCore extends GameCanvas implements Runnable {
 				// These two labels swap their text and outline colours every four frames, so they
 				// blink.
 				if (frameCounter % 8 >= 4) {
-					drawStyledText(menuWidth / 2 + (xPos - 1 + rightPadding),
+					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
 							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF0EE3E,
 							0xF92525);
 				} else {
-					drawStyledText(menuWidth / 2 + (xPos - 1 + rightPadding),
+					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
 							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF92525,
@@ -232,31 +194,31 @@ public final class GameCore extends GameCanvas implements Runnable {
 				+ bottomPadding + (h1 + 1) * 3 + 2, statsWidth, h1 - 4, 0xFFC56B);
 		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
 				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
-		drawMenuItem(graphics, xPos, yPos + h
-				- metricTable[boxRow][heightIndex] + 2, GameConfig.textColorB,
-				buttonHeld[0]);
-		drawMenuItem(graphics, xPos + w
-				- metricTable[boxRow][xIndex], yPos + h
-				- metricTable[boxRow][heightIndex] + 2, GameConfig.bgColorC,
-				flags[0]);
+		drawMenuItem(screenGraphics, xPos, yPos + h
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
+				slotFlagsB[0]);
+		drawMenuItem(screenGraphics, xPos + w
+				- buttonRects[boxRow][colWidth], yPos + h
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.bgColorC,
+				slotFlagsA[0]);
 	}
 
 	// Fills a box with its corners cut off by two pixels.
 	private static void drawRoundedBox(int x, int y, int width, int height, int color) {
-		graphics.setClip(x, y, width, height);
+		screenGraphics.setClip(x, y, width, height);
 		int rgb = color;
-		graphics.setColor(rgb);
-		graphics.fillRect(x, y + 2, width, height - 4);
-		graphics.fillRect(x + 1, y + 1, width - 2,
+		screenGraphics.setColor(rgb);
+		screenGraphics.fillRect(x, y + 2, width, height - 4);
+		screenGraphics.fillRect(x + 1, y + 1, width - 2,
 				height - 2);
-		graphics.fillRect(x + 2, y, width - 4, height);
+		screenGraphics.fillRect(x + 2, y, width - 4, height);
 	}
 
 	private static void drawBox(int x, int y, int width, int height, int color) {
-		graphics.setClip(x, y, width, height);
+		screenGraphics.setClip(x, y, width, height);
 		int rgb = color;
-		graphics.setColor(rgb);
-		graphics.fillRect(x, y, width, height);
+		screenGraphics.setColor(rgb);
+		screenGraphics.fillRect(x, y, width, height);
 	}
 
 	private static void readPoints(DataInputStream dataInputStream)
@@ -277,22 +239,22 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 		// The image is loaded only once. The battle renderer's button sheet is used when it has
 		// one.
-		if (uiImage == null) {
-			if (battleRenderer.buttonSheet != null) {
-				uiImage = battleRenderer.buttonSheet;
+		if (backgroundImage == null) {
+			if (renderer.buttonSheet != null) {
+				backgroundImage = renderer.buttonSheet;
 			} else {
-				uiImage = GameUtils.loadImage("/UI/ui_2.png");
+				backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
 			}
 		}
-		graphics.setClip(x, y, w, h);
+		screenGraphics.setClip(x, y, w, h);
 
-		GameUtils.drawImageFrame(graphics, uiImage, x, y, frameTable[0]);
-		GameUtils.drawImageFrame(graphics, uiImage, (x + w) - frameTable[1][xIndex], y, frameTable[1]);
-		GameUtils.drawImageFrame(graphics, uiImage, x, (y + h) - frameTable[2][heightIndex], frameTable[2]);
-		GameUtils.drawImageFrame(graphics, uiImage,
-				(x + w) - frameTable[3][xIndex],
-				(y + h) - frameTable[3][heightIndex],
-				frameTable[3]);
+		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[0]);
+		GameUtils.drawImageRect(screenGraphics, backgroundImage, (x + w) - cellRects[1][colWidth], y, cellRects[1]);
+		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, (y + h) - cellRects[2][colHeight], cellRects[2]);
+		GameUtils.drawImageRect(screenGraphics, backgroundImage,
+				(x + w) - cellRects[3][colWidth],
+				(y + h) - cellRects[3][colHeight],
+				cellRects[3]);
 	}
 
 }

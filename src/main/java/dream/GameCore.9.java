@@ -5,80 +5,16 @@ import com.game.actor.Hero;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.TextLayout;
-import com.game.engine.ui.FontMetrics;
-import com.game.engine.ui.GameCanvas;
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Image;
-import com.game.engine.ui.MapFile;
-import com.game.engine.ui.SpriteLoader;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class GameCore extends GameCanvas implements Runnable {
-
-   public static Graphics graphics;
-   private static Image uiImage;
-   public static Image faceImage2;
-   public static Image uiImage2;
-   public static com.game.actor.SkillTable equipStore;
-   public static com.game.actor.AttributeTable dataTable;
-   public static com.game.actor.ActionTable itemNames;
-   public static com.a.a.image.ObjectList playerItems;
-   public static com.a.a.image.ObjectList bagItems;
-   public static String[][] heroDescs;
-   public static String[][] enemyDescriptions;
-   private static String[][] faceNames;
-   public static com.game.world.GameMap battleMap;
-   public static KeyInput keyInput;
-   public static TextLayout textBox;
-   private static int savedState;
-   private static int previousState;
-   public static boolean ready;
-   private static int counterA;
-   private static int counterC;
-   private static int cooldown;
-   static String errorMessage;
-
-   public static boolean active = false;
-   public static FontMetrics font;
-   public static int xIndex;
-   public static int heightIndex;
-   public static int offsetX;
-   private static int PREV_ARROW;
-   private static int NEXT_ARROW;
-   private static int CLOCK_ICON;
-   public static int frameIndex;
-   public static int ROW_BASE;
-   public static int HEADER_ROW;
-   public static int CLOSE_ROW;
-   private static boolean[] flags;
-   public static int state;
-   private int selectedItem;
-   private Image background;
-   public com.a.a.image.ObjectList equippedItems;
-   private int listOffset;
-   private int frameCounter;
-   public boolean allowSkip;
-   private int scrollOffset2;
-   private int lastVisibleIndex;
-   private int pendingClear;
-   public int activeTab;
-   private int columnCount;
-
-   static {
-      font = FontMetrics.getFont(0, 0, 8);
-      xIndex = 2;
-      heightIndex = 3;
-      offsetX = 14;
-      PREV_ARROW = 29;
-      NEXT_ARROW = 30;
-      CLOCK_ICON = 31;
-      frameIndex = 4;
-      ROW_BASE = 8;
-      HEADER_ROW = 41;
-      CLOSE_ROW = 43;
-      flags = new boolean[3];
-   }
+public final class GameCore extends Canvas implements Runnable {
 
    /**
     * Returns {srcX, srcY, width, height} for one digit cell. drawDigits advances x by the width,
@@ -106,50 +42,50 @@ public final class GameCore extends GameCanvas implements Runnable {
    }
 
    public static void drawFrame(int x, int y, int width, int height) {
-      graphics.setClip(x, y, width, height);
+      screenGraphics.setClip(x, y, width, height);
       // Edge bars are drawn only when the box is wider or taller than two corners, so the middle
       // length stays positive.
-      if(width > uiRects[frameIndex][xIndex] * 2) {
-         graphics.setColor(9518848);
-         graphics.fillRect(uiRects[frameIndex][xIndex] + x, y, width - uiRects[frameIndex][xIndex] * 2, 3);
-         graphics.setColor(16180872);
-         graphics.drawLine(uiRects[frameIndex][xIndex] + x, y + 1, x + width - uiRects[frameIndex][xIndex], y + 1);
-         graphics.setColor(9518848);
-         graphics.fillRect(uiRects[frameIndex][xIndex] + x, y + height - 2, width - uiRects[frameIndex][xIndex] * 2, 3);
-         graphics.setColor(15971935);
-         graphics.drawLine(uiRects[frameIndex][xIndex] + x, y + height - 2, x + width - uiRects[frameIndex][xIndex], y + height - 2);
+      if(width > cellRects[rowB][colWidth] * 2) {
+         screenGraphics.setColor(9518848);
+         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.setColor(16180872);
+         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + 1, x + width - cellRects[rowB][colWidth], y + 1);
+         screenGraphics.setColor(9518848);
+         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y + height - 2, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.setColor(15971935);
+         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + height - 2, x + width - cellRects[rowB][colWidth], y + height - 2);
       }
 
-      if(height > uiRects[frameIndex][heightIndex] * 2) {
-         graphics.setColor(9518848);
-         graphics.fillRect(x, uiRects[frameIndex][heightIndex] + y, 3, height - uiRects[frameIndex][heightIndex] * 2);
-         graphics.setColor(16109171);
-         graphics.drawLine(x + 1, uiRects[frameIndex][heightIndex] + y, x + 1, y + height - uiRects[frameIndex][heightIndex]);
-         graphics.setColor(9518848);
-         graphics.fillRect(x + width - 3, uiRects[frameIndex][heightIndex] + y, 3, height - uiRects[frameIndex][heightIndex] * 2);
-         graphics.setColor(16109171);
-         graphics.drawLine(x + width - 2, uiRects[frameIndex][heightIndex] + y, x + width - 2, y + height - uiRects[frameIndex][heightIndex]);
+      if(height > cellRects[rowB][colHeight] * 2) {
+         screenGraphics.setColor(9518848);
+         screenGraphics.fillRect(x, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.setColor(16109171);
+         screenGraphics.drawLine(x + 1, cellRects[rowB][colHeight] + y, x + 1, y + height - cellRects[rowB][colHeight]);
+         screenGraphics.setColor(9518848);
+         screenGraphics.fillRect(x + width - 3, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.setColor(16109171);
+         screenGraphics.drawLine(x + width - 2, cellRects[rowB][colHeight] + y, x + width - 2, y + height - cellRects[rowB][colHeight]);
       }
 
-      graphics.setClip(x, y, width, height);
+      screenGraphics.setClip(x, y, width, height);
       // Corners are drawn after the edges so they cover the edge ends.
-      GameUtils.drawSprite(graphics, uiImage, x, y, uiRects[frameIndex]);
-      GameUtils.drawSprite(graphics, uiImage, x + width - uiRects[frameIndex + 1][xIndex], y, uiRects[frameIndex + 2]);
-      GameUtils.drawSprite(graphics, uiImage, x, y + height - uiRects[frameIndex + 2][heightIndex], uiRects[frameIndex + 1]);
-      GameUtils.drawSprite(graphics, uiImage, x + width - uiRects[frameIndex + 3][xIndex], y + height - uiRects[frameIndex + 3][heightIndex], uiRects[frameIndex + 3]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[rowB]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 1][colWidth], y, cellRects[rowB + 2]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y + height - cellRects[rowB + 2][colHeight], cellRects[rowB + 1]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
    }
 
    private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
       // The three face slots are each a sixth of the sheet width, with the middle one centered and
       // 7-pixel gaps. With x 0, width 120 and a 240-wide sheet, the slots start at -7, 40 and 87.
-      int[] slotX = new int[]{width / 2 + x - faceImage2.getWidth() / 12 - 7 - faceImage2.getWidth() / 6, width / 2 + x - faceImage2.getWidth() / 12, width / 2 + x + faceImage2.getWidth() / 12 + 7};
+      int[] slotX = new int[]{width / 2 + x - iconSheet.getWidth() / 12 - 7 - iconSheet.getWidth() / 6, width / 2 + x - iconSheet.getWidth() / 12, width / 2 + x + iconSheet.getWidth() / 12 + 7};
 
       for(int slot = 0; slot < 3; ++slot) {
-         if(slot == this.activeTab) {
-            drawFramedRect(slotX[slot] - 2, y + 1, faceImage2.getWidth() / 6 + 4, faceImage2.getHeight() + 4, 16774566);
-            drawFramedRect(slotX[slot], y + 3, faceImage2.getWidth() / 6, faceImage2.getHeight() - 2, 16759416);
+         if(slot == this.viewY) {
+            drawFramedRect(slotX[slot] - 2, y + 1, iconSheet.getWidth() / 6 + 4, iconSheet.getHeight() + 4, 16774566);
+            drawFramedRect(slotX[slot], y + 3, iconSheet.getWidth() / 6, iconSheet.getHeight() - 2, 16759416);
          } else {
-            drawFramedRect(slotX[slot] + 1, y + 3, faceImage2.getWidth() / 6 - 2, faceImage2.getHeight() - 3, 12279846);
+            drawFramedRect(slotX[slot] + 1, y + 3, iconSheet.getWidth() / 6 - 2, iconSheet.getHeight() - 3, 12279846);
          }
 
          if(this.equippedItems.getSize() > slot) {
@@ -157,16 +93,16 @@ public final class GameCore extends GameCanvas implements Runnable {
          }
       }
 
-      int leftArrowX = slotX[0] - 7 - iconRects[PREV_ARROW][xIndex];
-      int rightArrowX = slotX[2] + 7 + faceImage2.getWidth() / 6;
+      int leftArrowX = slotX[0] - 7 - buttonRects[prevArrow][colWidth];
+      int rightArrowX = slotX[2] + 7 + iconSheet.getWidth() / 6;
       // With more than one entry, both arrows shift one pixel outward on two of every four frames.
       if(this.equippedItems.getSize() > 1 && this.frameCounter % 4 >= 2) {
          --leftArrowX;
          ++rightArrowX;
       }
 
-      GameUtils.drawSprite(graphics, uiImage2, leftArrowX, y + 5, iconRects[PREV_ARROW]);
-      GameUtils.drawSprite(graphics, uiImage2, rightArrowX, y + 5, iconRects[NEXT_ARROW]);
+      GameUtils.drawImageRect(screenGraphics, titleImage, leftArrowX, y + 5, buttonRects[prevArrow]);
+      GameUtils.drawImageRect(screenGraphics, titleImage, rightArrowX, y + 5, buttonRects[nextArrow]);
       y += 20;
       height -= 20;
       // Each box is drawn twice, first offset by one pixel in the shadow colour, then in place,
@@ -176,56 +112,56 @@ public final class GameCore extends GameCanvas implements Runnable {
       drawFramedRect(x + 1, y + 1, width, height, 7155780);
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
-      this.lastVisibleIndex = this.scrollOffset2 + this.columnCount - 1;
+      this.subOffset = this.groupSize + this.slotLimit - 1;
       ((Hero)this.equippedItems.get(heroIndex)).skills.scratch3 = this.selectedItem;
-      GameUtils.drawGradientLine(graphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, uiRects[ROW_BASE][xIndex] - 4, uiRects[ROW_BASE][xIndex] - 4, uiRects[ROW_BASE][xIndex] - 3, false);
-      this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (uiRects[ROW_BASE][xIndex] - 40) / 2 + 1, y + 4 + 2, false);
-      drawFrame(x + 6, y + 4, uiRects[ROW_BASE][xIndex], uiRects[ROW_BASE][xIndex]);
-      GameUtils.drawSprite(graphics, uiImage, x + 6, y + 4 + uiRects[ROW_BASE + heroIndex][xIndex] + 3, uiRects[ROW_BASE + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
-      drawFramedRect(x + 6 + uiRects[ROW_BASE][xIndex] + 3, y + 4, width - 12 - uiRects[ROW_BASE][xIndex] - 3, uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 3, 16762219);
+      GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
+      this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
+      drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
+      drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
-      // Screen row r shows list entry scrollOffset2 + r, and the rows stop early when the list is
-      // shorter than columnCount.
-      for(int row = 0; row < this.columnCount && row < ((Hero)this.equippedItems.get(heroIndex)).skills.getSize(); ++row) {
-         graphics.setColor(9597530);
+      // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
+      // shorter than slotLimit.
+      for(int row = 0; row < this.slotLimit && row < ((Hero)this.equippedItems.get(heroIndex)).skills.getSize(); ++row) {
+         screenGraphics.setColor(9597530);
          if(row == this.selectedItem) {
-            drawFramedRect(x + 6 + uiRects[ROW_BASE][xIndex] + 2 + 1, y + 4 + font.getHeight() * row, width - 12 - uiRects[ROW_BASE][xIndex] - 3 - 4 - 6, font.getHeight() + 4 - 3, 16739958);
-            graphics.setColor(16777215);
+            drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 2 + 1, y + 4 + font.getHeight() * row, width - 12 - cellRects[rowBase][colWidth] - 3 - 4 - 6, font.getHeight() + 4 - 3, 16739958);
+            screenGraphics.setColor(16777215);
          }
 
-         // Skill entries are int[]: [0] is the id named by itemNames, [1] is the number drawn
+         // Skill entries are int[]: [0] is the id named by actionTable, [1] is the number drawn
          // below, and [2] is the level shown at the bottom.
-         GameUtils.drawTextBox(graphics, itemNames.getName(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + row))[0]), x + 6 + uiRects[ROW_BASE][xIndex] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
+         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
       }
 
-      drawScrollBar(((Hero)this.equippedItems.get(heroIndex)).skills, graphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 3 - 4, this.scrollOffset2, this.lastVisibleIndex, this.columnCount, 11224357, 16774566);
-      GameUtils.drawSprite(graphics, uiImage, x + 6, y + 4 + uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 6, uiRects[HEADER_ROW]);
-      drawFramedRect(x + 6 + uiRects[HEADER_ROW][xIndex] + 3, y + 4 + uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 6, 23, uiRects[HEADER_ROW][heightIndex], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
-         this.drawNumber(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[1], graphics, x + 6 + uiRects[HEADER_ROW][xIndex] + 3 + 18, y + 4 + uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 6 + 2, 1, 8);
-         // A tier of 1 selects the CLOSE_ROW sprite itself, and higher tiers the ones after it.
-         GameUtils.drawSprite(graphics, uiImage, x + width - 6 - uiRects[CLOSE_ROW][xIndex] - 1, y + 4 + uiRects[ROW_BASE][xIndex] + uiRects[ROW_BASE][heightIndex] + 6, uiRects[itemNames.getTier(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[0]) + CLOSE_ROW - 1]);
+      drawScrollBar(((Hero)this.equippedItems.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
+      drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
+      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+         this.drawNumber(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
+         // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
+         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
       }
 
-      drawFramedRect(x + 6, y + 4 + uiRects[ROW_BASE][xIndex] + (uiRects[ROW_BASE][heightIndex] << 1) + 9, width - 12, height - uiRects[ROW_BASE][xIndex] - uiRects[ROW_BASE][heightIndex] * 3 - 12 - 8, 16762219);
+      drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
       if(textBox.getBreakCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
-         drawWidget(textBox, 1, x + 6, y + 4 + uiRects[ROW_BASE][xIndex] + (uiRects[ROW_BASE][heightIndex] << 1) + 9 + 2, 1, 9597530);
+         drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
-      GameUtils.drawSprite(graphics, uiImage2, x + 6, y + height - 4 - iconRects[CLOCK_ICON][heightIndex], iconRects[CLOCK_ICON]);
-      drawFramedRect(x + 6 + uiRects[ROW_BASE][xIndex] + 3, y + height - 4 - uiRects[ROW_BASE][heightIndex], width - 12 - 3 - uiRects[ROW_BASE][xIndex], uiRects[ROW_BASE][heightIndex], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
+      GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
+      drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
+      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
-         if(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[0] == 29) {
-            this.drawNumberPair(0, 0, graphics, x + width - 12, y + height - 4 - uiRects[ROW_BASE][heightIndex] + 2, 1, 8);
+         if(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
+            this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
-            int level = ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[2];
-            this.drawNumberPair(level, itemNames.calcPower(this.selectedItem + this.scrollOffset2, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.scrollOffset2 + this.selectedItem))[1]), graphics, x + width - 12, y + height - 4 - uiRects[ROW_BASE][heightIndex] + 2, 1, 8);
+            int level = ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
+            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 
-      drawMenuItem(graphics, x + width - 6 - iconRects[offsetX][xIndex], y + height + 3, GameConfig.bgColorC, flags[0]);
+      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.bgColorC, slotFlagsA[0]);
    }
 
    /**
@@ -235,7 +171,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     * on every call.
     */
    private static void loadCatalog(DataInputStream stream) throws IOException {
-      battleMap.persistentStates = new com.a.a.image.ObjectList();
+      gameMap.chestRecords = new com.a.a.image.ObjectList();
       byte count = stream.readByte();
 
       for(int entry = 0; entry < count; ++entry) {
@@ -254,7 +190,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             bar.flags[slot] = stream.readBoolean();
          }
 
-         battleMap.persistentStates.add(bar);
+         gameMap.chestRecords.add(bar);
       }
 
    }
@@ -285,18 +221,18 @@ public final class GameCore extends GameCanvas implements Runnable {
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[digits.length - 1 - d]);
                x -= region[2];
-               GameUtils.drawImageClipped(graphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
             }
 
             x -= 8;
-            GameUtils.drawImageClipped(graphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
          } else if(digitSize == 4) {
-            GameUtils.drawImageClipped(graphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
             x += 8;
 
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[d]);
-               GameUtils.drawImageClipped(graphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
                x += region[2];
             }
          }
@@ -325,17 +261,17 @@ public final class GameCore extends GameCanvas implements Runnable {
             row = -1;
             return heroDescs[row][column];
          } else if(id >= 2000 && id <= 2999) {
-            for(row = 0; row < enemyDescriptions.length; ++row) {
-               if(Integer.parseInt(enemyDescriptions[row][1]) == id) {
-                  return enemyDescriptions[row][2];
+            for(row = 0; row < enemyDescs.length; ++row) {
+               if(Integer.parseInt(enemyDescs[row][1]) == id) {
+                  return enemyDescs[row][2];
                }
             }
 
             return null;
          } else if(id >= 3000 && id <= 3009) {
-            for(row = 0; row < enemyDescriptions.length; ++row) {
-               if(Integer.parseInt(enemyDescriptions[row][1]) == id) {
-                  return enemyDescriptions[row][2];
+            for(row = 0; row < enemyDescs.length; ++row) {
+               if(Integer.parseInt(enemyDescs[row][1]) == id) {
+                  return enemyDescs[row][2];
                }
             }
 
@@ -347,23 +283,23 @@ public final class GameCore extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns true only when send completes. Any exception is kept as text in errorMessage and
+    * Returns true only when send completes. Any exception is kept as text in statusLine and
     * gives false. The connection is closed either way, and a failing close is only printed and
     * never changes the result.
     */
    private static boolean sendSms(String message, String phone) {
-      com.game.engine.messaging.MessageConnection conn = null;
+      javax.wireless.messaging.MessageConnection conn = null;
 
       try {
          String address = new StringBuffer().append("sms://").append(phone).toString();
-         conn = (com.game.engine.messaging.MessageConnection)com.game.engine.io.Connector.open(address);
-         com.game.engine.messaging.TextMessage textMessage = (com.game.engine.messaging.TextMessage)conn.newMessage("text");
+         conn = (javax.wireless.messaging.MessageConnection)javax.microedition.io.Connector.open(address);
+         javax.wireless.messaging.TextMessage textMessage = (javax.wireless.messaging.TextMessage)conn.newMessage("text");
          textMessage.setAddress(address);
          textMessage.setPayloadText(message);
          conn.send(textMessage);
          return true;
       } catch (Exception e) {
-         errorMessage = e.toString();
+         statusLine = e.toString();
          return false;
       } finally {
          if(conn != null) {
@@ -392,10 +328,10 @@ public final class GameCore extends GameCanvas implements Runnable {
    }
 
    /**
-    * Ids 0-99 use equipStore. Negative ids and ids from 100 up use dataTable.
+    * Ids 0-99 use skillTable. Negative ids and ids from 100 up use attributeTable.
     */
    private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?equipStore.getCategory(id) * factor:dataTable.getCategory(id) * factor;
+      return id <= 99 && id >= 0?skillTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
    }
 
    /**
@@ -405,9 +341,9 @@ public final class GameCore extends GameCanvas implements Runnable {
     */
    public static void restoreState() {
       if(savedState == -1) {
-         state = 10;
+         gameState = 10;
       } else {
-         state = savedState;
+         gameState = savedState;
          savedState = previousState;
          previousState = -1;
       }
@@ -501,7 +437,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    }
 
    public static void showMainMenu() {
-      MapFile.get(MainMidlet.instance).show((SpriteLoader)null);
+      Display.getDisplay(MainMidlet.instance).setCurrent((Displayable)null);
    }
 
    @Override
@@ -510,7 +446,7 @@ public final class GameCore extends GameCanvas implements Runnable {
       // then holds just this key's bit and replaces any earlier one.
       keyInput.press(keyInput.getKeyMask(key));
       if(cooldown <= 0) {
-         counterC = keyBit(key);
+         counterC = keyToBit(key);
       }
 
    }
@@ -519,26 +455,26 @@ public final class GameCore extends GameCanvas implements Runnable {
    public final void keyReleased(int key) {
       keyInput.release(keyInput.getKeyMask(key));
       // The bit is cleared from counterC at once only if counterA holds it. Otherwise the clear is
-      // deferred into pendingClear.
-      int bit = keyBit(key);
+      // deferred into chargeCount.
+      int bit = keyToBit(key);
       if((counterA & bit) != 0) {
          counterC = ~bit & counterC;
       } else {
-         this.pendingClear = bit | this.pendingClear;
+         this.chargeCount = bit | this.chargeCount;
       }
 
    }
 
    /**
     * Pushes onto the two-level history that restoreState pops. A third push in a row drops the
-    * oldest state. Entering state 32 always clears allowSkip.
+    * oldest state. Entering state 32 always clears showStatus.
     */
    public final void setState(int newState) {
       previousState = savedState;
-      savedState = state;
-      state = newState;
+      savedState = gameState;
+      gameState = newState;
       if(newState == 32) {
-         this.allowSkip = false;
+         this.showStatus = false;
       }
 
    }
@@ -548,16 +484,16 @@ public final class GameCore extends GameCanvas implements Runnable {
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
-         ((Hero)this.equippedItems.get(index)).selected = false;
-         ((Hero)this.equippedItems.get(index)).finished = false;
+         ((Hero)this.equippedItems.get(index)).hidden = false;
+         ((Hero)this.equippedItems.get(index)).stationary = false;
          // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
          // -1..200.
          addPoints(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
          addPoints(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
          addPoints(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
-         dataTable.applyTo(-1, (Hero)this.equippedItems.get(index));
-         dataTable.applyTo(-2, (Hero)this.equippedItems.get(index));
-         dataTable.applyTo(-3, (Hero)this.equippedItems.get(index));
+         attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
+         attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
+         attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
          ((Hero)this.equippedItems.get(index)).actionState = 7;
          ((Hero)this.equippedItems.get(index)).initialHp = ((Hero)this.equippedItems.get(index)).maxHp;
          ((Hero)this.equippedItems.get(index)).defenseBonus = ((Hero)this.equippedItems.get(index)).actionCount;

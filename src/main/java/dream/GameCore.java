@@ -12,18 +12,18 @@ import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
 import com.a.a.image.PngImage;
 import com.a.a.image.TextLayout;
-import com.game.render.Renderer;
+import com.game.battle.BattleScene;
 import com.game.script.CommandRunner;
 import com.game.script.ScriptEngine;
 import com.game.script.ScriptExecutor;
 import com.game.script.TalkScreen;
-import com.game.storage.RecordFile;
-import com.game.ui.DisplayManager;
-import com.game.ui.Displayable;
-import com.game.ui.FontMetrics;
-import com.game.ui.GameCanvas;
-import com.game.ui.Graphics;
-import com.game.ui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.game.world.GameMap;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ import java.lang.reflect.Array;
 import java.util.Random;
 import javax.microedition.media.Player;
 
-public final class GameCore extends GameCanvas implements Runnable {
+public final class GameCore extends Canvas implements Runnable {
    public static int[] intTableA;
    public static int[] intTableB;
    public static Graphics screenGraphics;
@@ -100,9 +100,9 @@ public final class GameCore extends GameCanvas implements Runnable {
    public static boolean useAltLayout = false;
    public static boolean fastMode = false;
    public static boolean active = false;
-   public static FontMetrics font = FontMetrics.getFont(0, 0, 8);
+   public static Font font = Font.getFont(0, 0, 8);
    private static String storeName = "dream";
-   // column indexes into the rectangle tables
+   // column indexes into the rectangle tables: [0] x, [1] y, [2] width, [3] height
    private static int colX = 0;
    private static int colY = 1;
    public static int colWidth = 2;
@@ -152,6 +152,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    public static int boxRow = 18;
    public static int bottomMargin = 20;
    public static int closeIconIndex = 22;
+   // Rows of buttonRects, drawn from titleImage (/UI/ui_1.png).
    private static int leftIcon = 25;
    private static int rightIcon = 24;
    private static int coinSprite = 26;
@@ -215,6 +216,8 @@ public final class GameCore extends GameCanvas implements Runnable {
    };
    public static int rowA = 0;
    public static int rowB = 4;
+   // Rows of cellRects, drawn from backgroundImage (/UI/ui_2.png); the headerRow height also sets
+   // the spacing of the stat lines.
    public static int rowBase = 8;
    public static int statRow = 13;
    public static int armorSlotIndex = 14;
@@ -224,10 +227,13 @@ public final class GameCore extends GameCanvas implements Runnable {
    private static int barSprite = 30;
    public static int headerRow = 41;
    public static int closeRow = 43;
+   // largest panel width
    public static int panelWidth = 176;
+   // largest panel height
    public static int panelHeight = 208;
    private static int[] slotIndexes = new int[]{0, 1, 2, 3};
    private static int slotCount = 3;
+   // Sized with a literal 3, which must stay equal to slotCount.
    private static boolean[] slotFlagsA = new boolean[3];
    /**
     * slotCount is declared earlier, so this array gets length 3.
@@ -271,6 +277,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    private Image[] logoImages;
    private Image listPanel;
    private Image titleBuffer;
+   // bag grid image
    public Image slotSheet;
    private Image background;
    private Image mapImage;
@@ -287,6 +294,10 @@ public final class GameCore extends GameCanvas implements Runnable {
    private AnimationPlayer heroAnim;
    public ObjectList equippedItems;
    private ObjectList activeParty;
+   /**
+    * Party screens show three heroes at a time. listOffset is the first one shown, viewY is the
+    * position 0..2, and listOffset + viewY is the selected hero.
+    */
    private int listOffset;
    private boolean introDone;
    private String scriptPath;
@@ -358,6 +369,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    private int cursorItem;
    public boolean[] optionFlags;
    private int activeFocus;
+   // Quantity in the item/price dialogs; kept in 1..min(99, [1] of the selected entry).
    private int hoveredIndex;
    public int tabOffset;
    private int dialogWidth;
@@ -379,7 +391,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    private int chargeTimer;
    private boolean chargeSent;
    private int chargeResult;
-   private int cardSpacing;
+   private int cardSpacing; // fade phase, 0..2
    private int rowsVisible;
    private int selectedOption;
    private byte[][] recordData;
@@ -427,6 +439,7 @@ public final class GameCore extends GameCanvas implements Runnable {
     */
    public String lastMapPath = GameCore.firstMapPath;
    public String currentMapPath = GameCore.firstMapPath;
+   // chances for the number of enemies in an encounter
    private int probabilityA;
    private int probabilityB;
    private int probabilityC;
@@ -436,6 +449,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    private int probabilityE;
    private int probabilityF;
    private byte frameDelay;
+   // Rows of sprite rectangles in slotSheet. The *IconRow and icon fields below index into them.
    private short[][] slotIconTable;
    private int noneIconRow;
    private int currentIconRow;
@@ -454,7 +468,7 @@ public final class GameCore extends GameCanvas implements Runnable {
    private int subIndex;
    private int[][] cardStats;
    public int fadeValue;
-   public Renderer renderer;
+   public BattleScene renderer;
    private ObjectList pendingUnits;
    private int rowsPerPage;
    public int itemsPerPage;
@@ -478,8 +492,8 @@ public final class GameCore extends GameCanvas implements Runnable {
    public boolean chargeFinished;
    private boolean chargeBusy;
    private SmsSender smsSender;
-   private int chargeDelay;
-   private int chargeRetries;
+   public int chargeDelay; // fade duration
+   private int chargeRetries; // length of fade phase 1 (cardSpacing == 1)
    private int promptWidth;
    private int promptHeight;
 
@@ -500,7 +514,7 @@ public final class GameCore extends GameCanvas implements Runnable {
       // 240 - 14 * 2 - 20 = 192.
       listAreaHeight = 240 - cellRects[0][colHeight] * 2 - 20;
       chargeOpen = false;
-      // Each row holds 5 bytes. The table is passed with smsCommands to initCharge in the
+      // Each row holds 5 bytes. The table is passed with smsCommands to loadSaveFile in the
       // constructor.
       chargeTable = new byte[][]{{5, 0, 20, 1, 2}, {1, -1, 20, 1, 9}, {1, -1, 20, 1, 13}, {1, -1, 20, 1, 14}, {4, 0, 20, 1, 6},
             {1, -1, 20, 1, 17}, {1, -1, 20, 1, 11}, {1, -1, 20, 1, 17}, {2, -1, 20, 1, 1}, {2, -1, 20, 1, 1},
@@ -554,7 +568,7 @@ public final class GameCore extends GameCanvas implements Runnable {
       cardStats = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
       fadeValue = 0;
-      renderer = new Renderer(this);
+      renderer = new BattleScene(this);
       pendingUnits = new ObjectList();
       rowsPerPage = 3;
       itemsPerPage = 6;
@@ -585,9 +599,9 @@ public final class GameCore extends GameCanvas implements Runnable {
       chargeRetries = 10;
       setFullScreenMode(true);
       keyInput = new KeyInput(this);
-      DisplayManager.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
-      FontMetrics.getDefaultFont().getHeight();
-      initCharge("GTSCharge", chargeTable, smsCommands, 240, 320);
+      Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
+      Font.getDefaultFont().getHeight();
+      loadSaveFile("GTSCharge", chargeTable, smsCommands, 240, 320);
       // the prompt box is at least wide enough for two buttons
       promptWidth = cellRects[0][colWidth] * 2 + font.stringWidth(overwritePrompt);
       // If the prompt text is narrower than two accessory cells plus a 5-pixel gap (34 * 2 + 5 =
@@ -675,9 +689,9 @@ public final class GameCore extends GameCanvas implements Runnable {
          this.player.onDamaged(1);
          this.player.animation.changeSequence(this.player.moveRange, (byte)0);
       } else {
-         int trigger = gameMap.findObstacle(this.player, this.player.cooldown, 6);
+         int trigger = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
          if (trigger > 0) {
-            if (gameMap.tryPush(this.player, trigger, 2)) {
+            if (gameMap.pushActor(this.player, trigger, 2)) {
                switch (direction) {
                   case 0:
                      this.player.screenY += 2;
@@ -698,11 +712,11 @@ public final class GameCore extends GameCanvas implements Runnable {
                // A successful push passes 16 instead of the 1 passed on every other path.
                this.player.onDamaged(16);
             } else {
-               gameMap.turnUnit((BattleUnit) this.player, 4, direction);
+               gameMap.steer((BattleUnit) this.player, 4, direction);
                this.player.onDamaged(1);
             }
          } else {
-            gameMap.turnUnit((BattleUnit) this.player, 4, direction);
+            gameMap.steer((BattleUnit) this.player, 4, direction);
             this.player.onDamaged(1);
          }
       }
@@ -790,12 +804,12 @@ public final class GameCore extends GameCanvas implements Runnable {
       byte[] stageData = null;
 
       try {
-         RecordFile store = RecordFile.open(storeName, true);
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
          if (scanningSaves) {
             // Fewer than id + 1 records means this slot was never written. It returns false and
             // leaves loadedFlags and recordIds unchanged.
             if (store.getNumRecords() < id + 1) {
-               store.close();
+               store.closeRecordStore();
                return result;
             }
 
@@ -806,7 +820,7 @@ public final class GameCore extends GameCanvas implements Runnable {
             stageData = store.getRecord(recordIds[id]);
          }
 
-         store.close();
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -849,9 +863,9 @@ public final class GameCore extends GameCanvas implements Runnable {
          }
 
          this.currentMapPath = text;
-         GameMap.mapTitle = gameMap.lookupMapTitle(this.currentMapPath);
+         GameMap.mapTitle = gameMap.getMapTitle(this.currentMapPath);
          // fastMode is recomputed on every full load rather than taken from the record.
-         if (getGameMode() == 2) {
+         if (findMapLevel() == 2) {
             fastMode = true;
          } else {
             fastMode = false;
@@ -881,5 +895,57 @@ public final class GameCore extends GameCanvas implements Runnable {
       dis.close();
       result = true;
       return result;
+   }
+
+   /**
+    * Keeps the name of the first scene script. The script engine does not exist yet; runLoadStep
+    * hands currentMapPath to it when a game starts.
+    */
+   private void loadScript(String path) {
+      this.currentMapPath = path;
+   }
+
+   /**
+    * The state machine starts at the logo (state 0).
+    */
+   private void initGame() {
+      gameState = 0;
+   }
+
+   /**
+    * The game logic runs inside paint, so a frame of logic is a repaint request.
+    */
+   private void tickLogic() {
+      repaint();
+   }
+
+   /**
+    * Waits until the requested paint has run.
+    */
+   private void renderScene() {
+      serviceRepaints();
+   }
+
+   /**
+    * Draws the player's hit points between the two side bars of the map screen.
+    */
+   private void drawPlayerStatus() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawString(this.player.initialHp + "/" + this.player.maxHp, 120, 304, 17);
+   }
+
+   /**
+    * Writes value with leading zeros up to digits characters, so 7 with 2 digits gives "07".
+    * Longer numbers are kept whole.
+    */
+   private static String padNumber(int value, int digits) {
+      String text = "" + value;
+
+      while (text.length() < digits) {
+         text = "0" + text;
+      }
+
+      return text;
    }
 }

@@ -67,6 +67,28 @@ public abstract class BattleUnit{
 	public int defenseBonus;
 	public int speedBonus;
 	
+	/**
+	 * The id a script gives this unit on the map; -1 until one is given. Roaming monsters use -1,
+	 * or -2 for the special kind.
+	 */
+	public int instanceId = -1;
+	public int targetFlag;
+	/** A slide runs from (hp, mp) to (attack, defense) over slideLength steps; -1 means idle. */
+	public int slideLength = -1;
+	public int slideTime;
+	public int slideKind;
+	/** The waypoint {column, row} a walk is heading for. */
+	public int[] bonusStats;
+	public int speedBase;
+
+	/** Map box size used by GameMap's visibility and walkability tests. */
+	public int width;
+	public int height;
+	/** 0 makes the unit face the player whenever it is the nearest one on the map. */
+	public int triggerMode;
+	public int id;
+	public int slot;
+	public int statusFlag;
 	public int spriteId;
 	
 	public BattleUnit()

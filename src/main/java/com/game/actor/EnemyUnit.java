@@ -46,14 +46,14 @@ public final class EnemyUnit extends BattleUnit {
 			rank = data[rankIndex];
 			
 			if (data[spawnIndex]!= 0) {
-				GameCore.useSpriteVariant = true;
+				GameCore.useColorSwap = true;
 				animation = new AnimationPlayer(new Sprite("/enemy/"
-						+ GameCore.getSpriteName(unitId, spriteId) + ".j10" , findEnemySprite()));
-				GameCore.useSpriteVariant = false;
+						+ GameCore.lookupText(unitId, spriteId) + ".j10" , findEnemySprite()));
+				GameCore.useColorSwap = false;
 			} 
 			else {
 				animation = new AnimationPlayer(new Sprite("/enemy/"
-						+ GameCore.getSpriteName(unitId, spriteId) + ".j10"));
+						+ GameCore.lookupText(unitId, spriteId) + ".j10"));
 			}
 			super.setStats(data);
 			initSkills();
@@ -68,7 +68,7 @@ public final class EnemyUnit extends BattleUnit {
 	private int findEnemySprite() {
 		// For example, "wolf" with spawn value 2 gives 12+2-1 = 13; unlisted names give -1.
 		for (int i = 0; i < enemyNames.length; i++) {
-			if (GameCore.getSpriteName(unitId, spriteId).equals(enemyNames[i][0])) {
+			if (GameCore.lookupText(unitId, spriteId).equals(enemyNames[i][0])) {
 				return Integer.parseInt(enemyNames[i][1]) + data[spawnIndex]
 				                                                 - 1;
 			}
@@ -100,10 +100,10 @@ public final class EnemyUnit extends BattleUnit {
 	
 	@Override
 	public String getName() {
-		for(int i=0;i<GameCore.enemyNameTable.length;i++)
+		for(int i=0;i<GameCore.enemyDescs.length;i++)
 		{
-			if(Integer.parseInt(GameCore.enemyNameTable[i][1])==unitId)
-				return GameCore.enemyNameTable[i][0];
+			if(Integer.parseInt(GameCore.enemyDescs[i][1])==unitId)
+				return GameCore.enemyDescs[i][0];
 		}
 		return "无名氏";
 	}
@@ -113,7 +113,7 @@ public final class EnemyUnit extends BattleUnit {
 
 		int luckFactor = playerLuck > 5 ? 4 : 1;
 		int a = 1;
-		if (GameCore.isBonusActive(3)) {
+		if (GameCore.isChargeValid(3)) {
 			a = 4;
 		}
 		for (int i = 0; i < 5; i++) {
@@ -147,7 +147,7 @@ public final class EnemyUnit extends BattleUnit {
 	}
 	public int getExpReward() {
 		int baseValue = 1;
-		if (GameCore.isBonusActive(2))
+		if (GameCore.isChargeValid(2))
 			baseValue = 2;
 		if (data[statIndex] == 1) {
 			// Rank 5 gives 75 when stat is 1, else 575; bonus 2 doubles it.
@@ -162,7 +162,7 @@ public final class EnemyUnit extends BattleUnit {
 
 	public int getGold() {
 		int baseValue = 1;
-		if (GameCore.isBonusActive(3))
+		if (GameCore.isChargeValid(3))
 			baseValue = 4;
 		int base = data[minPowerIndex];
 		int coeff = data[maxPowerIndex] - data[minPowerIndex];

@@ -33,7 +33,7 @@ public final class Hero extends BattleUnit {
    public Hero(int unitId, int screenX, int screenY, int cooldown) {
       // Ids from 1001 up map to row unitId - 1001, so 1001 reads row 0; lower ids use the row
       // directly.
-      this.stats2 = unitId >= 1001 ? GameCore.statTable[unitId - 1001] : GameCore.statTable[unitId];
+      this.stats2 = unitId >= 1001 ? GameCore.heroData[unitId - 1001] : GameCore.heroData[unitId];
       this.screenX = screenX;
       this.screenY = screenY;
       this.cooldown = cooldown;
@@ -43,7 +43,7 @@ public final class Hero extends BattleUnit {
       this.skills = new ObjectList();
       // Both fields refer to the same row array.
       this.stats = this.stats2;
-      this.variant = -1;
+      this.instanceId = -1;
    }
 
    @Override
@@ -70,7 +70,7 @@ public final class Hero extends BattleUnit {
    @Override
    public final String getName() {
       // Requires a unitId of at least 1001; lower ids give a negative row index.
-      return GameCore.nameTable[this.unitId - 1001][0];
+      return GameCore.heroDescs[this.unitId - 1001][0];
    }
 
    public final String getModelPath() {
@@ -87,7 +87,7 @@ public final class Hero extends BattleUnit {
       if (this.canLevelUp()) {
          // At rank 30, without GameCore flag 6, experience is held at the threshold and rank stays
          // put, so canLevelUp keeps returning true.
-         if (this.rank == 30 && !GameCore.hasFlag(6)) {
+         if (this.rank == 30 && !GameCore.isChargeValid(6)) {
             this.exp2 = this.getExpToNextLevel();
          } else {
             this.exp2 = 0;
@@ -121,15 +121,15 @@ public final class Hero extends BattleUnit {
             }
 
             this.pendingIds = new int[]{-1, -2, -3};
-            GameCore.skillBook.learnSkill(pending[0], this);
-            GameCore.skillBook.learnSkill(pending[1], this);
-            GameCore.skillBook.learnSkill(pending[2], this);
+            GameCore.attributeTable.applyTo(pending[0], this);
+            GameCore.attributeTable.applyTo(pending[1], this);
+            GameCore.attributeTable.applyTo(pending[2], this);
             // Refilled again so current values match maxHp and actionCount as they stand after the
             // learnSkill calls.
             this.initialHp = this.maxHp;
             this.defenseBonus = this.actionCount;
             if (this.unitId == 1001) {
-               GameCore.heroLevel = this.rank;
+               GameCore.currentHeroId = this.rank;
             }
 
             String name = this.getName();
@@ -171,18 +171,18 @@ public final class Hero extends BattleUnit {
 
       for(int i = 0; i < this.skills.getSize(); ++i) {
          int[] skill;
-         if ((skill = (int[])this.skills.get(i))[1] < this.maxSkillLevel && skill[2] >= GameCore.skillTable.getSkillExpNeeded(i, ((int[])this.skills.get(i))[0], skill[1])) {
+         if ((skill = (int[])this.skills.get(i))[1] < this.maxSkillLevel && skill[2] >= GameCore.actionTable.calcPower(i, ((int[])this.skills.get(i))[0], skill[1])) {
             skill[2] = 0;
             ++skill[1];
             // Level is clamped at 10.
             if (skill[1] >= this.maxSkillLevel) {
                skill[1] = 10;
                skill[2] = 0;
-               String skillName = GameCore.skillTable.getSkillName(skill[0]);
+               String skillName = GameCore.actionTable.getName(skill[0]);
                StringBuffer buffer = new StringBuffer();
                messages[i] = buffer.append(skillName).append("升级到").append("").append(skill[1]).append("级！").toString();
             } else {
-               String skillName = GameCore.skillTable.getSkillName(skill[0]);
+               String skillName = GameCore.actionTable.getName(skill[0]);
                StringBuffer buffer = new StringBuffer();
                messages[i] = buffer.append(skillName).append("升级到").append("").append(skill[1]).append("级！").toString();
             }
@@ -319,8 +319,8 @@ public final class Hero extends BattleUnit {
    public final void loadModel(int stage) {
       switch(stage) {
       case 2:
-         this.animation = new AnimationPlayer(new Sprite("/hero/" + GameCore.getModelName(this.unitId, 2) + ".j10"));
-         this.modelPath = "/hero/" + GameCore.getModelName(this.unitId, 2) + ".j10";
+         this.animation = new AnimationPlayer(new Sprite("/hero/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
+         this.modelPath = "/hero/" + GameCore.lookupText(this.unitId, 2) + ".j10";
          break;
       case 3:
          if (this.unitId == 1001 && (this.pendingIds[0] == 105 || this.pendingIds[0] == 111 || this.pendingIds[0] == 112)) {
@@ -337,8 +337,8 @@ public final class Hero extends BattleUnit {
             return;
          }
 
-         this.animation = new AnimationPlayer(new Sprite("/hero/" + GameCore.getModelName(this.unitId, 3) + ".j10"));
-         this.modelPath = "/hero/" + GameCore.getModelName(this.unitId, 3) + ".j10";
+         this.animation = new AnimationPlayer(new Sprite("/hero/" + GameCore.lookupText(this.unitId, 3) + ".j10"));
+         this.modelPath = "/hero/" + GameCore.lookupText(this.unitId, 3) + ".j10";
       }
 
    }

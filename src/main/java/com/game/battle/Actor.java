@@ -68,6 +68,19 @@ public abstract class Actor extends AnimationPlayer {
    boolean locked;
    public int[][] frames;
    public int[][] frameSizes;
+   public int defense;
+   public int hitCount;
+   public int timer;
+   public int range;
+   public int attackPower;
+   public boolean canJump;
+   public int targetX;
+   public int animState;
+   public int moveMin;
+   public int moveMax;
+   public int homeX;
+   public int originalSlot;
+   public boolean passive;
    /**
     * Player and Enemy reset this to 7 when defense drains to zero or death begins.
     */

@@ -12,8 +12,8 @@ package com.game.battle;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import com.a.a.image.Sprite;
-import com.game.graphics.Graphics;
-import com.game.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.game.actor.EnemyUnit;
 import com.game.actor.Hero;
 import com.game.actor.SkillTable;
@@ -21,77 +21,34 @@ import dream.GameCore;
 
 // Battle scene: sets up the heroes and enemies of a fight, their effects and rewards.
 public final class BattleScene {
-	public static int comboCounter;
-	public static int pendingCount;
-	public static boolean paused;
-	private static boolean active;
-	public static boolean escaped;
-	/**
-	 * Static list, filled by addEffectSprites and searched by onUnitDown.
-	 */
-	private static ObjectList effectList;
-	public static ObjectList menuList;
-	private static ObjectList dialogBox;
-	public static boolean paused2;
-	private static Image buffImage;
-	public static Image stateImage;
-	public static long animTick;
-	public int rewardGold;
-	public Image numberImage;
-	/**
-	 * Holds {itemId, amount} arrays, with at most one entry per item id.
-	 */
-	private ObjectList dropList;
-	private SkillTable skillTable;
-	private ObjectList heroList;
-	private ObjectList enemyList;
-	private Image currentLayer;
-	private Image faceImage;
-	private Image uiImage;
-	public Image buttonSheet;
-	private ObjectList effectList2;
-	private Sprite hitEffect;
-	private Sprite magicHitEffect;
-	private Sprite recoverEffect;
-	private Sprite stateEffect;
-	private Sprite skillEffect;
-	private String[] labels;
-	public int phase2;
-	private int cursor;
-	/**
-	 * When true, load skips the level, gold and drop calculation.
-	 */
-	public boolean needsRedraw = false;
-	private boolean firstFrame = true;
-
 	/**
 	 * Only type 3 does anything; every other type adds no effects.
 	 */
-	public final void addEffectSprites(EnemyActor enemy, int type, int slot) {
+	public final void addEffectSprites(Player enemy, int type, int slot) {
 		switch (type) {
 			case 3:
-				int count = enemy.countFor(enemy.animState);
+				int count = enemy.randomAnimOffset(enemy.animState);
 				int flag = 0;
 				for (int n = 0; n < count; n++) {
 					// Each effect starts at the enemy's current position, while anchorX keeps its
 					// start position.
-					EffectActor entity = new EffectActor(enemy.getModel(), enemy.x,
+					Building entity = new Building(enemy.getSprites(), enemy.x,
 							enemy.y);
-					entity.startFrame = -12;
-					entity.sparkXBase = 0;
-					entity.sparkXRange = -count / count * (count - 1);
-					entity.sparkAngle = 0;
-					entity.sparkOffset = n * count / count;
+					entity.targetX = -12;
+					entity.animState = 0;
+					entity.buildTotal = -count / count * (count - 1);
+					entity.clearTimer = 0;
+					entity.repairCount = n * count / count;
 					entity.sparkY = 0;
 					entity.sparkTimer = 0;
-					entity.anchorX = enemy.startX;
+					entity.techLevel = enemy.startX;
 					entity.passive = enemy.passive;
-					entity.type = type;
+					entity.upgradeLevel = type;
 					// Records where the source enemy sits in enemyList.
-					entity.targetIndex = enemyList.indexOf(enemy);
+					entity.upgradeCost = enemyList.indexOf(enemy);
 					// The first effect is marked and the loop runs once more for it.
 					if (flag == 0) {
-						entity.isFirst = true;
+						entity.upgrading = true;
 						// Because of n-- here, count effects become count + 1; for example, a
 						// count of 2 gives three effects.
 						n--;
@@ -169,20 +126,20 @@ public final class BattleScene {
 						// + 13 = 29.
 						sx = (digit << 3) + 13;
 					}
-					if (numberImage != null) {
+					if (cursorImage != null) {
 						// Variant picks the glyph row at y = 11, 22 or 0; any other variant draws
 						// nothing.
 						switch (variant) {
 							case 0 :
-								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 11, sw,
+								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 11, sw,
 										sh);
 								break;
 							case 1 :
-								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 22, sw,
+								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 22, sw,
 										sh);
 								break;
 							case 2 :
-								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 0, sw,
+								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 0, sw,
 										sh);
 								break;
 						}
@@ -200,7 +157,7 @@ public final class BattleScene {
 					int dy = y;
 					// Each digit's source rectangle is {x, y, w, h}, taken from the shared frame
 					// table offset by digitFrameBase.
-					short[] src = GameCore.spriteFrames[digit + GameCore.digitFrameBase];
+					short[] src = GameCore.cellRects[digit + GameCore.barRow];
 					GameUtils.drawImageClipped(g, buttonSheet, dx, dy, src[0], src[1],
 							src[2], src[3]);
 					offset = digits[i] == 1 ? offset + 5 : digits[i] == 2 ? offset + 7
@@ -220,52 +177,52 @@ public final class BattleScene {
 		effectList = new ObjectList();
 		menuList = new ObjectList();
 		dialogBox = new ObjectList();
-		dropList = new ObjectList();
-		rewardGold = 0;
-		skillTable = GameCore.equipStore;
+		damageSums = new ObjectList();
+		actionPoints = 0;
+		skillTable = GameCore.skillTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
-			HeroActor entity = new HeroActor(((Hero) heroes.get(i)).data.getModel(),
+			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
 					(Hero) heroes.get(i));
-			entity.isHero = true;
+			entity.isEnemy = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
-			entity.originalSlot = entity.hero.slot;
-			if (entity.hero.kind == 2) {
+			entity.originalSlot = entity.world.slot;
+			if (entity.world.actionState == 2) {
 				entity.deathDelay = 2;
 			}
-			entity.hero.slot = i + 1;
+			entity.world.slot = i + 1;
 			heroList.add(entity);
 		}
 		effectList2 = new ObjectList();
 		enemyList = new ObjectList();
 		for (int i = 0; i < enemies.getSize(); i++) {
-			EnemyActor entity = new EnemyActor(((EnemyUnit) enemies.get(i)).data.getModel(),
+			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
-			entity.isHero = false;
-			entity.originalSlot = entity.enemy.slot;
-			entity.enemy.slot = i + 4;
-			if (entity.enemy.id > 3000) {
+			entity.isEnemy = false;
+			entity.originalSlot = entity.world.slot;
+			entity.world.slot = i + 4;
+			if (entity.world.unitId > 3000) {
 				entity.special = true;
 				// Enemies above 3005 get a cooldown equal to their skill count and take their
 				// defense from element 0 of a randomly chosen skill entry.
-				if (entity.enemy.id > 3005) {
-					entity.attackCooldown = entity.enemy.skillList.getSize();
-					entity.defense = ((int[]) entity.enemy.skillList
+				if (entity.world.unitId > 3005) {
+					entity.attackCooldown = entity.world.skills.getSize();
+					entity.defense = ((int[]) entity.world.skills
 							.get(
-									GameUtils.randomRange(0, entity.enemy.skillList.getSize() - 1)))[0];
+									GameUtils.randomRange(0, entity.world.skills.getSize() - 1)))[0];
 				}
 			}
 			enemyList.add(entity);
 		}
-		currentLayer = layer;
+		battleBackground = layer;
 		clearSprites(heroList);
 		clearSprites(enemyList);
 		int heroCount = heroList.getSize();
 		if (heroList.getSize() != 0) {
 			for (int i = 0; i < heroCount; i++) {
-				Actor a = (HeroActor) heroList.get(i);
+				Actor a = (Enemy) heroList.get(i);
 				// The position table holds x,y pairs per unit count, so unit i reads entries 2i
 				// and 2i+1 from row count-1.
 				a.x = leftHitArea[heroCount - 1][i << 1];
@@ -284,7 +241,7 @@ public final class BattleScene {
 			layout = 0;
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			Actor a = (EnemyActor) enemyList.get(i);
+			Actor a = (Player) enemyList.get(i);
 			if (enemyCount == 4) {
 				a.x = rightHitArea[layout][i << 1];
 				a.y = rightHitArea[layout][(i << 1) + 1];
@@ -297,17 +254,17 @@ public final class BattleScene {
 				a.startY = a.y;
 			}
 		}
-		hitEffect = new Sprite("/xiaoguo_002.j10");
-		magicHitEffect = new Sprite("/hero/effect_bemagicAtt.j10");
-		stateEffect = new Sprite("/hero/efe_Estate.j10");
-		uiImage = GameUtils.loadImage("/ui.png");
-		numberImage = GameUtils.loadImage("/ui_num.png");
+		cursorSprite = new Sprite("/xiaoguo_002.j10");
+		blockSprite = new Sprite("/hero/effect_bemagicAtt.j10");
+		bulletSprite = new Sprite("/hero/efe_Estate.j10");
+		bottomLayer = GameUtils.loadImage("/ui.png");
+		cursorImage = GameUtils.loadImage("/ui_num.png");
 		buttonSheet = GameUtils.loadImage("/UI/ui_2.png");
-		recoverEffect = new Sprite("/hero/effect_recover.j10");
-		skillEffect = new Sprite("/hero/skill_effect.j10");
-		faceImage = GameUtils.loadImage("/face/image.png");
-		stateImage = GameUtils.loadImage("/estate.png");
-		buffImage = GameUtils.loadImage("/hero/fight_buff.png");
+		hitSprite = new Sprite("/hero/effect_recover.j10");
+		boomSprite = new Sprite("/hero/skill_effect.j10");
+		overlayImage = GameUtils.loadImage("/face/image.png");
+		backImage = GameUtils.loadImage("/estate.png");
+		frameImage = GameUtils.loadImage("/hero/fight_buff.png");
 		phase2 = 0;
 		animTick = 0;
 		paused = false;
@@ -316,7 +273,7 @@ public final class BattleScene {
 		labels = new String[4];
 		for (int i = 0; i < enemyList.getSize(); i++) {
 			if (i < labels.length) {
-				labels[i] = ((EnemyActor) enemyList.get(i)).enemy.getName();
+				labels[i] = ((Player) enemyList.get(i)).world.getName();
 			}
 		}
 		paused = false;
@@ -325,17 +282,17 @@ public final class BattleScene {
 			int minLevel = 0;
 			for (int k = 0; k < heroList.getSize(); k++) {
 				// This leaves minLevel as the lowest hero level, or 0 when there are no heroes.
-				minLevel = k == 0 ? ((HeroActor) heroList.get(k)).hero.level
-						: minLevel > ((HeroActor) heroList.get(k)).hero.level
-								? ((HeroActor) heroList.get(k)).hero.level
+				minLevel = k == 0 ? ((Enemy) heroList.get(k)).world.rank
+						: minLevel > ((Enemy) heroList.get(k)).world.rank
+								? ((Enemy) heroList.get(k)).world.rank
 								: minLevel;
 			}
-			rewardGold = 0;
+			actionPoints = 0;
 			int levelSum = 0;
 			for (int k = 0; k < enemyList.getSize(); k++) {
-				EnemyActor enemy = (EnemyActor) enemyList.get(k);
-				levelSum += enemy.enemy.level;
-				rewardGold = enemy.enemy.getGold() + rewardGold;
+				Player enemy = (Player) enemyList.get(k);
+				levelSum += enemy.world.rank;
+				actionPoints = enemy.world.getGold() + actionPoints;
 			}
 			int avgLevel;
 			if (enemyList.getSize() > 0) {
@@ -345,7 +302,7 @@ public final class BattleScene {
 				avgLevel = 0;
 			}
 			for (int k = 0; k < enemyList.getSize(); k++) {
-				ObjectList drops = ((EnemyActor) enemyList.get(k)).enemy
+				ObjectList drops = ((Player) enemyList.get(k)).world
 						.rollDrops(minLevel - avgLevel);
 				for (int m = 0; m < drops.getSize(); m++) {
 					int[] drop = (int[]) drops.get(m);
@@ -355,11 +312,11 @@ public final class BattleScene {
 					int j2 = 0;
 					int found;
 					while (true) {
-						if (j2 >= dropList.getSize()) {
+						if (j2 >= damageSums.getSize()) {
 							found = 0;
 							break;
 						}
-						int[] sum = (int[]) dropList.get(j2);
+						int[] sum = (int[]) damageSums.get(j2);
 						if (sum[0] == id) {
 							sum[1] += amount;
 							found = 1;
@@ -370,21 +327,21 @@ public final class BattleScene {
 					if (found == 0) {
 						// The first array stored for an id is the drop's own array, so later
 						// amounts for that id are added into it.
-						dropList.add(drop);
+						damageSums.add(drop);
 					}
 				}
 			}
 			// Heroes far above the enemies' level get less or no gold.
 			if (minLevel - avgLevel > 10) {
-				rewardGold = 0;
+				actionPoints = 0;
 			} else if (minLevel - avgLevel > 5) {
-				rewardGold /= 10;
+				actionPoints /= 10;
 			}
 		}
 		phase2 = 0;
 		animTick = 0;
 		escaped = false;
-		active = false;
+		shakeActive = false;
 		pendingCount = 0;
 		comboCounter = 0;
 	}
@@ -429,13 +386,13 @@ public final class BattleScene {
 		int index = 0;
 		while (index < effectList.getSize()) {
 			Actor actor = (Actor) effectList.get(index);
-			if (actor.defeated || actor.unit.slot != unitId) {
+			if (actor.active || actor.model.slot != unitId) {
 				index++;
 				continue;
 			}
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
-			actor.unit.hp = 0;
+			actor.model.initialHp = 0;
 			menuList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);

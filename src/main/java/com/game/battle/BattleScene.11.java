@@ -9,8 +9,8 @@
  */
 package com.game.battle;
 
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import dream.GameCore;
@@ -18,143 +18,6 @@ import dream.GameCore;
 // Battle scene: draws the battle field, the effects, the unit panels, the message boxes and the
 // fades each frame, and starts a unit's action.
 public final class BattleScene {
-
-    /**
-     * Vertical offset added to the background's y. During a shake, table offsets are added to it
-     * each frame. Outside a shake, render collapses any magnitude above 2 to 2 with the same sign.
-     */
-    public static int comboCounter;
-    /**
-     * Horizontal offset used as the background's x. The shake adds to it when pendingCount2 is 1
-     * or 2.
-     */
-    public static int pendingCount;
-    /**
-     * Only ever cleared to null in render, at the moments a flash changes alpha.
-     */
-    public static int[] fadePixels;
-    /**
-     * Number of shake phases to run; the shake stops once phase reaches this value.
-     */
-    private static int nextStage;
-    /**
-     * Horizontal step that axis mode 2 subtracts and adds on alternate shake frames.
-     */
-    private static int frameDelay;
-    /**
-     * Frames in one shake phase; when shakeFrame reaches it, the frame counter resets and phase
-     * advances.
-     */
-    private static int shakeLength;
-    /**
-     * True while a shake is running; render clears it and resets phase and shakeFrame when the
-     * last phase ends.
-     */
-    private static boolean active;
-    /**
-     * Shake axis: 0 moves comboCounter, 1 moves pendingCount, 2 moves comboCounter and jitters
-     * pendingCount by frameDelay; any other value moves nothing.
-     */
-    private static int pendingCount2;
-    private static ObjectList effectList;
-    public static ObjectList menuList;
-    private static ObjectList dialogBox;
-    private static int screenOffset;
-    private static int flashColor;
-    public static boolean paused;
-    /**
-     * While true the shake never ends, shakeFrame is frozen, and the offset alternates between the
-     * last two table entries on animTick parity.
-     */
-    private static boolean anyActed;
-    private static int shakeFrame;
-    /**
-     * Count of shake phases completed in the current shake.
-     */
-    private static int phase;
-    /**
-     * Read only for parity and modulo tests that alternate sprites, colours and flash steps.
-     */
-    public static long animTick;
-    private static int screenWidth = 240;
-    private static int screenHeight = 320;
-    /**
-     * Opacity read by the fade; render overwrites it before each drawFade call (63, 85, flash
-     * steps, or a countdown value).
-     */
-    public static int alpha = 191;
-    /**
-     * Fade colour, set alongside alpha before each drawFade call.
-     */
-    public static int overlayColor = 0xffffff;
-    // Screen shake offsets, stepped through frame by frame
-    private static byte[] offsetTable = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
-    /**
-     * Flash countdown; the values 6 down to 1 choose the flash alpha, and the flash is drawn while
-     * it is above 0.
-     */
-    private int delayTimer;
-    public boolean finished;
-    /**
-     * While positive, the message box shows dialogBox instead of menuList; at 1 it clears
-     * dialogBox and drops to 0.
-     */
-    private int clearTimer;
-    private int anchorX;
-    private boolean critFlag;
-    private int anchorIndex;
-    private ObjectList heroList;
-    private ObjectList enemyList;
-    private Image currentLayer;
-    private boolean flashBoard;
-    private Image overlayImage;
-    private Image cursorSprite;
-    private Graphics animationData;
-    private int countdown;
-    private boolean attackStarted;
-    public int phase2;
-    private int cursor;
-    /**
-     * Set by beginAction. While true the status cards are skipped, though their slot positions are
-     * still advanced.
-     */
-    public boolean needsRedraw = false;
-    private int lineHeight = GameCore.font.getHeight();
-    /**
-     * Grows by 80 per frame in phase2 3, up to screenHeight - bubbleOffsetX; it moves the message
-     * box centre down.
-     */
-    private int boardOffsetY = 0;
-    private int roundCounter = 0;
-    /**
-     * Top edge of the field band. It also serves as the base height of the message box and the y
-     * of the banded column.
-     */
-    private int bubbleOffsetX = 42;
-    /**
-     * Extra message-box height, grown by 40 per frame once boardOffsetY has reached its limit.
-     */
-    private int lastTurnIndex = 0;
-    /**
-     * Bottom of the battle field; fades and flashes cover 0..bottomY.
-     */
-    private int bottomY = 260;
-    /**
-     * When true, delayTimer steps only on even animTick frames, which doubles the flash length.
-     */
-    private boolean holdFlash = false;
-    private boolean flashing = false;
-    private boolean firstFrame = true;
-    /**
-     * Selects which cursor or menu overlay render draws; see the switches on it.
-     */
-    private int actionMode = 5;
-    /**
-     * Seven colours. The band loop reads six of them starting at counter % 2, so the index stays
-     * within 0..6.
-     */
-    private int[] gradientColors = {9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116};
-    private GameCore game;
 
     /**
      * Draws a whole frame into g and keeps g as animationData for the final fade. It returns right
@@ -166,11 +29,11 @@ public final class BattleScene {
 
         if (game.battleActive
                 && (game.dirty == true || game.changed == false)) {
-            GameCore.dialogPanel.draw();
-            if (game.exitRequested2) {
-                game.handleKeyAction((240 - GameCore.panelWidth) / 2,
+            GameCore.scriptExecutor.draw();
+            if (game.showing) {
+                game.updatePayWindow((240 - GameCore.panelWidth) / 2,
                         (320 - GameCore.panelHeight) / 2, GameCore.panelWidth,
-                        GameCore.panelHeight, GameCore.effectType);
+                        GameCore.panelHeight, GameCore.chargeIndex);
             }
             return;
         }
@@ -178,7 +41,7 @@ public final class BattleScene {
         // entries.
         removeDeadUnits(effectList);
         // Screen shake
-        if (!active) {
+        if (!shakeActive) {
             if (comboCounter != 0) {
                 int step = comboCounter;
                 // Only magnitudes of 2 or more move, and they land on ±2 in one frame: 7 gives
@@ -198,14 +61,14 @@ public final class BattleScene {
             // The frame count advances only in normal shakes; with anyActed the table index comes
             // from animTick instead.
             if (!anyActed) {
-                shakeFrame++;
+                waitCount++;
             }
-            if (anyActed || phase < nextStage) {
+            if (anyActed || waitLimit < nextStage) {
                 byte offset;
                 // The index counts down as the phase goes on, so the shake calms within each
                 // phase. With shakeLength 10, frame 1 reads entry 9 (value 3) and frame 10 reads
                 // entry 0 (value 0).
-                int i2 = shakeLength - shakeFrame;
+                int i2 = battleMode - waitCount;
                 if (anyActed) {
                     i2 = (int) animTick;
                 }
@@ -221,10 +84,10 @@ public final class BattleScene {
                     // 0.
                     offset = offsetTable[i2 < 0 ? 0 : i2];
                 }
-                switch (pendingCount2) {
+                switch (shakeAxis) {
                     case 0:
                     case 1:
-                        if (pendingCount2 == 0) {
+                        if (shakeAxis == 0) {
                             // Offsets are added to the running value, not assigned. The table
                             // holds ± pairs, so consecutive frames mostly cancel out.
                             comboCounter += offset;
@@ -236,27 +99,27 @@ public final class BattleScene {
                         comboCounter += offset;
                         // Mode 2 jitters x by frameDelay on alternate frames, on top of the
                         // vertical table offset.
-                        if ((shakeFrame % 2) == 0) {
-                            pendingCount -= frameDelay;
+                        if ((waitCount % 2) == 0) {
+                            pendingCount -= flashColor;
                         } else {
-                            pendingCount += frameDelay;
+                            pendingCount += flashColor;
                         }
                         break;
                     default:
                         break;
                 }
-                if (shakeFrame >= shakeLength) {
-                    shakeFrame = 0;
-                    phase++;
+                if (waitCount >= battleMode) {
+                    waitCount = 0;
+                    waitLimit++;
                 }
             } else {
-                active = false;
-                phase = 0;
-                shakeFrame = 0;
+                shakeActive = false;
+                waitLimit = 0;
+                waitCount = 0;
             }
         }
         // A pending exit request recentres the background whatever the shake state is.
-        if (game.exitRequested2) {
+        if (game.showing) {
             pendingCount = 0;
             comboCounter = 0;
         }
@@ -264,17 +127,17 @@ public final class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // On critFlag the whole screen is flashed white in place of the background.
-        if (critFlag) {
+        if (attackStarted) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            GameUtils.drawImage(g, currentLayer, pendingCount, comboCounter + 0);
+            GameUtils.drawImage(g, battleBackground, pendingCount, comboCounter + 0);
         }
         // Dims the field with black at alpha 63 while the attack is under way.
-        if (attackStarted) {
+        if (holdFlash2) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 63;
-            drawFade(null, g, 0, 0, screenWidth, bottomY);
+            fillPattern(null, g, 0, 0, screenWidth, bottomY);
         }
         // Sort the effects by their baseline so lower ones are drawn on top
         ObjectList sorted = effectList;
@@ -355,14 +218,14 @@ public final class BattleScene {
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Draws a fixed label lineGap pixels above the entry in white.
-                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.lineGap, 20);
+                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.glowTimer, 20);
                     break;
                 }
                 case -14: {
                     Building iv = (Building) effectList.get(i4);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawDamageText(g, iv.shotX, iv.x, iv.y - iv.lineGap, 1, iv.frame);
+                    drawDamageText(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
                     break;
                 }
                 case -12: {
@@ -375,7 +238,7 @@ public final class BattleScene {
                                 if (enemyList.getSize() > 0) {
                                     iv.counter += 2;
                                     if (!iv.upgrading) {
-                                        iv.drawSprite(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.repairCount, 0, iv.buildTotal);
+                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.repairCount, 0, iv.buildTotal);
                                     }
                                     // The entry's own clearTimer holds its drift speed. It is
                                     // rolled once while still 0, and every outcome is non-zero, so
@@ -427,7 +290,7 @@ public final class BattleScene {
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // A two-pixel red mark lineGap pixels above the entry.
-                    g.drawLine(iv.x, iv.y - iv.lineGap, iv.x + 1, iv.y - iv.lineGap);
+                    g.drawLine(iv.x, iv.y - iv.glowTimer, iv.x + 1, iv.y - iv.glowTimer);
                     break;
                 }
                 default:
@@ -443,14 +306,14 @@ public final class BattleScene {
                             switch (actionMode) {
                                 case 1:
                                     if (enemyList.getSize() > 0
-                                            && effect.flag2
+                                            && effect.selected
                                             && !effect.isEnemy) {
                                         drawSelectionArrow(g, effect);
                                     }
                                     break;
                                 case 2:
                                     if (heroList.getSize() > 0
-                                            && effect.flag2
+                                            && effect.selected
                                             && effect.isEnemy) {
                                         drawCursor(g, effect);
                                     }
@@ -480,14 +343,14 @@ public final class BattleScene {
                         switch (actionMode) {
                             case 1:
                                 if (enemyList.getSize() > 0
-                                        && effect.flag2
+                                        && effect.selected
                                         && !effect.isEnemy) {
                                     drawSelectionArrow(g, effect);
                                 }
                                 break;
                             case 2:
                                 if (heroList.getSize() > 0
-                                        && effect.flag2
+                                        && effect.selected
                                         && effect.isEnemy) {
                                     drawCursor(g, effect);
                                 }
@@ -518,50 +381,50 @@ public final class BattleScene {
                             // are placed around it.
                             int ox =
                                     mousePoint.x
-                                            - (mousePoint.getBoundsX(0) / 2);
+                                            - (mousePoint.randomAnimDelay(0) / 2);
                             int oy =
                                     mousePoint.y
-                                            - mousePoint.getBoundsY(0);
+                                            - mousePoint.randomAnimOffset(0);
                             // The icons spread out as counter rises: 4 px apart, then a turned
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
                             if (mousePoint.counter >= 1 && mousePoint.counter < 2) {
-                                drawSkillIcon(g, cursorSprite, ox - 4, oy - 4, 2, false);
-                                drawSkillIcon(g, cursorSprite, ox + 4, oy - 4, 1, false);
-                                drawSkillIcon(g, cursorSprite, ox + 4, oy + 4, 4, false);
-                                drawSkillIcon(g, cursorSprite, ox - 4, oy + 4, 3, false);
-                                drawSkillIcon(g, cursorSprite, ox, oy, 0, false);
+                                drawSkillIcon(g, bottomLayer, ox - 4, oy - 4, 2, false);
+                                drawSkillIcon(g, bottomLayer, ox + 4, oy - 4, 1, false);
+                                drawSkillIcon(g, bottomLayer, ox + 4, oy + 4, 4, false);
+                                drawSkillIcon(g, bottomLayer, ox - 4, oy + 4, 3, false);
+                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 2 && mousePoint.counter < 3) {
-                                drawSkillIcon(g, cursorSprite, ox - 10, oy + 6, 1, false);
-                                drawSkillIcon(g, cursorSprite, ox - 6, oy - 10, 3, false);
-                                drawSkillIcon(g, cursorSprite, ox + 10, oy - 6, 2, false);
-                                drawSkillIcon(g, cursorSprite, ox + 6, oy + 10, 4, false);
-                                drawSkillIcon(g, cursorSprite, ox, oy, 0, false);
+                                drawSkillIcon(g, bottomLayer, ox - 10, oy + 6, 1, false);
+                                drawSkillIcon(g, bottomLayer, ox - 6, oy - 10, 3, false);
+                                drawSkillIcon(g, bottomLayer, ox + 10, oy - 6, 2, false);
+                                drawSkillIcon(g, bottomLayer, ox + 6, oy + 10, 4, false);
+                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 3) {
-                                drawSkillIcon(g, cursorSprite, ox, oy - 18, 2, false);
-                                drawSkillIcon(g, cursorSprite, ox - 18, oy, 3, false);
-                                drawSkillIcon(g, cursorSprite, ox + 18, oy, 1, false);
-                                drawSkillIcon(g, cursorSprite, ox, oy + 18, 4, false);
-                                drawSkillIcon(g, cursorSprite, ox, oy, 0, false);
+                                drawSkillIcon(g, bottomLayer, ox, oy - 18, 2, false);
+                                drawSkillIcon(g, bottomLayer, ox - 18, oy, 3, false);
+                                drawSkillIcon(g, bottomLayer, ox + 18, oy, 1, false);
+                                drawSkillIcon(g, bottomLayer, ox, oy + 18, 4, false);
+                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
                                 Image otherIV;
                                 // The highlight uses overlayImage only when needsRedraw is set,
                                 // shadowColor differs from maxHp and overlayImage exists;
                                 // otherwise the normal sprite is used.
-                                if (needsRedraw && mousePoint.shadowColor != mousePoint.maxHp) {
-                                    if (overlayImage != null) {
-                                        otherIV = overlayImage;
+                                if (needsRedraw && mousePoint.shadowColor != mousePoint.menuIndex) {
+                                    if (currentLayer != null) {
+                                        otherIV = currentLayer;
                                     } else {
-                                        otherIV = cursorSprite;
+                                        otherIV = bottomLayer;
                                     }
                                 } else {
-                                    otherIV = cursorSprite;
+                                    otherIV = bottomLayer;
                                 }
                                 // maxHp picks which of the five cross slots is highlighted: 0
                                 // centre, 1 right, 2 up, 3 left, 4 down. These match the icon
                                 // indexes drawn above.
-                                switch (mousePoint.maxHp) {
+                                switch (mousePoint.menuIndex) {
                                     case 0:
                                         drawSkillIcon(g, otherIV, ox, oy, 0, true);
                                         break;
@@ -585,17 +448,17 @@ public final class BattleScene {
                     }
                     break;
                 case 4:
-                    drawMenuList(GameCore.playerItems, g);
+                    drawCommandMenu(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawMenuList(((Enemy) heroList.get(heroList.scratch3)).world.units, g);
+                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
                     break;
                 default:
                     break;
             }
         }
         // Unit status panels at the bottom of the screen
-        int ly3 = screenHeight - currentLayer.getHeight();
+        int ly3 = screenHeight - battleBackground.getHeight();
         drawFrame(g, 1, screenHeight - ly3,
                 (screenWidth - 3), (ly3 - 2));
         int lx3 = 0;
@@ -632,28 +495,28 @@ public final class BattleScene {
         if (phase2 == 3) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 85;
-            drawFade(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
+            fillPattern(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
         }
         int drawX = screenWidth / 2;
         int drawY = (bubbleOffsetX + boardOffsetY) / 2;
         ObjectList msgList;
         // While clearTimer runs the box shows dialogBox; otherwise it shows menuList.
-        if (clearTimer > 0) {
+        if (countdown > 0) {
             msgList = dialogBox;
         } else {
             msgList = menuList;
         }
         // When the count reaches 1, dialogBox is emptied and clearTimer goes to 0, so the next
         // frame falls back to menuList.
-        if (clearTimer > 1) {
-            clearTimer--;
-        } else if (clearTimer == 1) {
+        if (countdown > 1) {
+            countdown--;
+        } else if (countdown == 1) {
             dialogBox.clear();
-            clearTimer = 0;
+            countdown = 0;
         }
         // The box is 5/6 of the screen wide (200 px at 240) and grows in height with
         // lastTurnIndex.
-        int letterBoxHeight = (bubbleOffsetX + lastTurnIndex) - 4;
+        int letterBoxHeight = (bubbleOffsetX + bubbleIndex) - 4;
         int letterBoxWidth = (screenWidth * 5) / 6;
         drawEntryPanel(g, drawX - (letterBoxWidth / 2),
                 drawY - (letterBoxHeight / 2), letterBoxWidth, letterBoxHeight, 16753461,
@@ -670,7 +533,7 @@ public final class BattleScene {
                         (Building) msgList.get(row);
                 int entryX = (screenWidth / 2) - (instrClip.startY / 2);
                 // Entries are drawn only once the box has fully opened
-                if (lastTurnIndex
+                if (bubbleIndex
                         < (lineHeight * msgList.getSize()) + 60 - bubbleOffsetX) {
                     break;
                 }
@@ -679,13 +542,13 @@ public final class BattleScene {
                 switch (instrClip.targetX) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        GameCore.drawTextOutlined(instrClip.label, entryX,
+                        GameCore.drawShadowText(instrClip.name, entryX,
                                 ((lineHeight * row) + listTop) + 1, 68, 9518848,
-                                instrClip.attackDamage);
+                                instrClip.speedX);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.sprite, entryX,
+                                instrClip.img, entryX,
                                 (lineHeight * row) + listTop
                                         - (instrClip.startY / 2),
                                 instrClip.x, instrClip.y, instrClip.startX,
@@ -701,16 +564,16 @@ public final class BattleScene {
                     case 3: {
                         int clr = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, listTop - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, listTop - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, (listTop - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, (listTop + 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, (listTop - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, (listTop - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, (listTop + 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, (listTop + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, listTop - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, listTop - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, (listTop - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, (listTop + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, (listTop - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, (listTop - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, (listTop + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, (listTop + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, listTop - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, listTop - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = clr;
                         break;
                     }
@@ -723,10 +586,10 @@ public final class BattleScene {
             // centred: widths 30 and 50 give 88 and a start x of 76.
             int listWidth = 0;
             for (int k = 0; k < msgList.getSize(); k++) {
-                listWidth += ((Actor) msgList.get(k)).healTimer + 4;
+                listWidth += ((Actor) msgList.get(k)).width + 4;
             }
             int rowX = (screenWidth - listWidth) / 2;
-            int rowY = (bubbleOffsetX + lastTurnIndex) / 2;
+            int rowY = (bubbleOffsetX + bubbleIndex) / 2;
             int advance = 0;
             for (int col = 0; col < msgList.getSize(); col++) {
                 Building instrClip =
@@ -737,16 +600,16 @@ public final class BattleScene {
                         // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
                         // ticks 0-5 use rangeBonus.
                         if (animTick % 10 > 5) {
-                            g.setColor(instrClip.attackDamage);
+                            g.setColor(instrClip.speedX);
                         } else {
-                            g.setColor(instrClip.rangeBonus);
+                            g.setColor(instrClip.dz);
                         }
-                        g.drawString(instrClip.label, rowX + advance,
+                        g.drawString(instrClip.name, rowX + advance,
                                 (rowY - (lineHeight / 2)) + 2, 20);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.sprite, rowX + advance,
+                                instrClip.img, rowX + advance,
                                 rowY - (instrClip.startY / 2), instrClip.x, instrClip.y,
                                 instrClip.startX, instrClip.startY);
                         break;
@@ -756,23 +619,23 @@ public final class BattleScene {
                     case 3: {
                         int clr = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, rowY - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, rowY - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, (rowY - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, (rowY + 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, (rowY - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, (rowY - 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 1, (rowY + 1) - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.drawTextAt(g, 1, -1, (rowY + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, rowY - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, rowY - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, (rowY - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, (rowY + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, (rowY - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, (rowY - 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 1, (rowY + 1) - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, -1, (rowY + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
-                        GameCore.textPanelBottom.drawTextAt(g, 1, 0, rowY - (lineHeight / 2), 4);
+                        GameCore.textPanelBottom.paintAligned(g, 1, 0, rowY - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = clr;
                         break;
                     }
                     default:
                         break;
                 }
-                advance += instrClip.healTimer + 4;
+                advance += instrClip.width + 4;
             }
         }
         // Open the message box step by step
@@ -788,19 +651,19 @@ public final class BattleScene {
                 boardOffsetY += 80;
             } else {
                 boardOffsetY = screenHeight - bubbleOffsetX;
-                if (lastTurnIndex + 40 < i11 - bubbleOffsetX) {
-                    lastTurnIndex += 40;
+                if (bubbleIndex + 40 < i11 - bubbleOffsetX) {
+                    bubbleIndex += 40;
                 } else {
-                    lastTurnIndex = i11 - bubbleOffsetX;
+                    bubbleIndex = i11 - bubbleOffsetX;
                 }
             }
         }
         // Flash alpha follows the pre-decrement count (6 and 3 give 127, 5 and 4 give 63, 2 and 1
         // give 255). At 4 the alpha becomes 63, the count drops to 3, and a solid white fill is
         // drawn instead.
-        if (delayTimer > 0) {
-            BattleScene.overlayColor = flashColor;
-            switch (delayTimer) {
+        if (clearTimer > 0) {
+            BattleScene.overlayColor = roundCount;
+            switch (clearTimer) {
                 case 1:
                     BattleScene.alpha = 255;
                     break;
@@ -823,61 +686,61 @@ public final class BattleScene {
                     break;
             }
             // Without holdFlash the count drops every frame and fadePixels is left alone.
-            if (!holdFlash) {
-                delayTimer--;
+            if (!hasMoved) {
+                clearTimer--;
             } else if ((animTick % 2) == 0) {
-                delayTimer--;
+                clearTimer--;
                 fadePixels = null;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (delayTimer == 3) {
+            if (clearTimer == 3) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, bottomY);
             } else {
-                drawFade(null, g, 0, 0, screenWidth, bottomY);
+                fillPattern(null, g, 0, 0, screenWidth, bottomY);
             }
         }
         // A one-frame white fill over the field band between bubbleOffsetX and bottomY.
-        if (flashBoard) {
+        if (actionLocked) {
             g.setClip(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
             g.setColor(0xffffff);
             g.fillRect(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
-            flashBoard = false;
+            actionLocked = false;
         }
         g.setColor(0xffffff);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Fades from black on even ticks with alpha 255 / (20 / countdown): 5 gives 63, 4 gives
         // 51, 2 gives 25, 1 gives 12. At 0 it uses 51 and then stops.
-        if (flashing) {
+        if (holdFlash) {
             BattleScene.overlayColor = 0;
             if ((animTick % 2) == 0) {
                 fadePixels = null;
                 BattleScene.alpha =
-                        255 / (countdown != 0
-                                ? 20 / countdown
+                        255 / (lineGap != 0
+                                ? 20 / lineGap
                                 : 5);
-                if (countdown > 0) {
-                    countdown--;
+                if (lineGap > 0) {
+                    lineGap--;
                 } else {
-                    flashing = false;
+                    holdFlash = false;
                 }
             }
             // animationData is the g passed to this call, so the fade covers the full screen of
             // this frame.
-            drawFade(null, animationData, 0, 0, screenWidth, screenHeight);
+            fillPattern(null, animationData, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.battleActive) {
-            GameCore.dialogPanel.draw();
+            GameCore.scriptExecutor.draw();
         }
-        if (game.exitRequested2) {
-            game.handleKeyAction((240 - GameCore.panelWidth) / 2,
+        if (game.showing) {
+            game.updatePayWindow((240 - GameCore.panelWidth) / 2,
                     (320 - GameCore.panelHeight) / 2, GameCore.panelWidth,
-                    GameCore.panelHeight, GameCore.effectType);
+                    GameCore.panelHeight, GameCore.chargeIndex);
         }
         // dirty is cleared only after a frame in which the dialog or exit panel was drawn with
         // changed set.
-        if ((game.battleActive || game.exitRequested2)
+        if ((game.battleActive || game.showing)
                 && game.dirty == true && game.changed == true) {
             game.dirty = false;
         }

@@ -9,40 +9,20 @@ package com.game.battle;
 
 import com.a.a.image.ObjectList;
 import com.a.a.image.PngImage;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Image;
 
 import dream.GameCore;
 
 import java.io.IOException;
 
 public final class BattleScene {
-    public static ObjectList menuList;
-    public static long animTick;
-    public static boolean paused2;
-    public static boolean paused;
-    /**
-     * Only entries whose active flag is false take part in the id lookups of activateItem and
-     * updateSelection.
-     */
-    private static ObjectList effectList;
-
-    private boolean critFlag, attackStarted, hasMoved;
-    /**
-     * Each entry point sets actionMode to its own value (0, 1, 2, 4 or 6), and cursor to 3 for
-     * panels or 1 after activateItem.
-     */
-    private int actionMode = 5, cursor;
-    private ObjectList heroList, enemyList;
-    private Image overlayImage;
-    public boolean needsRedraw = false;
-
     /**
      * The loop finds the executor by itemId and sets flag2 on every inactive actor matching
      * targetId; one actor can be both.
      */
     public final void activateItem(int itemId, int targetId, int actionType) {
         Actor executor = null;
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < effectList.getSize(); i++) {
             Actor actor = (Actor) effectList.get(i);
             if (!actor.active) {
                 if (actor.model.id == itemId) {
@@ -50,17 +30,17 @@ public final class BattleScene {
                     if (executor != null) return;
 
                     if (actor.isEnemy) {
-                        hasMoved = true;
-                        heroList.selectedIndex = heroList.indexOf(actor);
+                        critFlag = true;
+                        heroList.scratch3 = heroList.indexOf(actor);
                     } else {
-                        hasMoved = false;
-                        enemyList.selectedIndex = enemyList.indexOf(actor);
+                        critFlag = false;
+                        enemyList.scratch3 = enemyList.indexOf(actor);
                     }
 
                     executor = actor;
                 }
 
-                if (actor.model.id == targetId) actor.flag2 = true;
+                if (actor.model.id == targetId) actor.selected = true;
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
@@ -80,12 +60,12 @@ public final class BattleScene {
 
         // Every hero with a matching model id is reset, and the last match decides selectedIndex;
         // with no match, the rest of the method still runs.
-        for (int i = 0; i < heroList.size(); i++) {
+        for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.model.id == itemId) {
-                heroList.selectedIndex = heroList.indexOf(hero);
+                heroList.scratch3 = heroList.indexOf(hero);
 
-                hero.maxHp = 0;
+                hero.menuIndex = 0;
                 hero.shadowColor = customSkinId;
                 hero.counter = 0;
                 hero.moving = false;
@@ -97,27 +77,27 @@ public final class BattleScene {
         // changed but actionMode and cursor untouched.
         PngImage uiImage = new PngImage("/ui.png", (byte) 1);
         uiImage.toGrayscale(2);
-        overlayImage = uiImage.toImage();
+        currentLayer = uiImage.toImage();
         actionMode = 0;
         cursor = 3;
         showScore(slotIndex);
     }
 
     public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
-        for (int i = 0; i < heroList.size(); i++) {
+        for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.world.id == itemId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
-                if (targetIndex >= hero.world.skillList.size()) return;
+                if (targetIndex >= hero.world.skills.getSize()) return;
 
-                heroList.selectedIndex = heroList.indexOf(hero);
+                heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.shadowColor = targetIndex;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
-                hero.world.skillList.selectedIndex = 0;
+                hero.world.skills.scratch3 = 0;
             }
         }
         needsRedraw = true;
@@ -125,30 +105,30 @@ public final class BattleScene {
         cursor = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
-        resetWindow(((Enemy) heroList.get(heroList.selectedIndex)).world.skillList, 5);
+        resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
     }
 
     public final void selectOption(int panelSlot, int heroId, int option) {
-        for (int i = 0; i < heroList.size(); i++) {
+        for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
             if (hero.world.id == heroId) {
                 hero.shadowColor = -1;
                 // entries are int arrays whose first element is the option id
-                for (int j = 0; j < GameCore.itemTable.size(); j++) {
+                for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
                     // The last matching entry wins: with first elements 7, 3, 7 and option 7,
                     // shadowColor becomes 2.
-                    if (((int[]) GameCore.itemTable.get(j))[0] == option) hero.shadowColor = j;
+                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.shadowColor = j;
                 }
                 // With no matching entry, the hero keeps shadowColor -1 and nothing further
                 // changes.
                 if (hero.shadowColor == -1) return;
-                heroList.selectedIndex = heroList.indexOf(hero);
+                heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
-                GameCore.itemTable.selectedIndex = 0;
+                GameCore.playerItems.scratch3 = 0;
                 break;
             }
         }
@@ -156,33 +136,33 @@ public final class BattleScene {
         actionMode = 4;
         cursor = 3;
         showScore(panelSlot);
-        resetWindow(GameCore.itemTable, 5);
+        resetWindow(GameCore.playerItems, 5);
     }
 
     public final void toGrayscale(int nextState) {
         // The state switch is made before releaseResources is called.
         paused = true;
-        attackStarted = false;
+        holdFlash2 = false;
         animTick = 0L;
-        GameCore.state = nextState;
+        GameCore.gameState = nextState;
         releaseResources();
     }
 
     public final void updateSelection(int menuIndex, int targetId) {
-        heroList.selectedIndex = pickTargetIndex();
-        Enemy currentHero = (Enemy) heroList.get(heroList.selectedIndex);
+        heroList.scratch3 = pickTargetIndex();
+        Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
         needsRedraw = true;
 
         // -1 targets every enemy, -2 targets every hero, anything else a single actor id
         if (targetId == -1) {
-            selectTargets(enemyList.size(), enemyList);
+            selectTargets(enemyList.getSize(), enemyList);
             // range records how many targets were passed to selectTargets, here the whole enemy
             // list.
-            currentHero.range = enemyList.size();
+            currentHero.range = enemyList.getSize();
             actionMode = 1;
-            enemyList.selectedIndex = 0;
+            enemyList.scratch3 = 0;
         } else if (targetId != -2) {
-            for (int i = 0; i < effectList.size(); i++) {
+            for (int i = 0; i < effectList.getSize(); i++) {
                 Actor actor = (Actor) effectList.get(i);
                 if (!actor.active && actor.model.id == targetId) {
                     if (actor.isEnemy) {
@@ -193,7 +173,7 @@ public final class BattleScene {
                         selectTargets(currentHero.range, heroList);
                     } else {
                         actionMode = 1;
-                        enemyList.selectedIndex = 0;
+                        enemyList.scratch3 = 0;
                         currentHero.range = 1;
                         currentHero.shadowColor = enemyList.indexOf(actor);
                         selectTargets(currentHero.range, enemyList);
@@ -202,8 +182,8 @@ public final class BattleScene {
                 }
             }
         } else {
-            selectTargets(heroList.size(), heroList);
-            currentHero.range = heroList.size();
+            selectTargets(heroList.getSize(), heroList);
+            currentHero.range = heroList.getSize();
             actionMode = 2;
         }
 

@@ -3,14 +3,14 @@
  * during an action. The input handler moves through a scrolling ObjectList and acts on the chosen
  * entry. The list's scratch fields hold the window: scratch1 is the first visible index, scratch4
  * the last, scratch3 the selection and scratch2 the row count. drawCommandMenu draws that same
- * window. Every effect builder configures a BattleEffect and appends it to both the per-scene
+ * window. Every effect builder configures a Building and appends it to both the per-scene
  * sceneEffects and the static effectList. The needsRedraw flag changes how input, menu colours and
  * damage behave.
  */
 package com.game.battle;
 
-import com.game.data.ItemTable;
-import com.game.graphics.Graphics;
+import com.game.actor.SkillTable;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -20,65 +20,27 @@ import dream.GameCore;
 public final class BattleScene {
 
 	/**
-	 * Static, so it is shared by every BattleScene instance; every effect builder appends here as
-	 * well as to sceneEffects.
-	 */
-	private static ObjectList effectList;
-	public static ObjectList menuList;
-	public static boolean paused;
-
-	private static int screenWidth = 240;
-	private static int screenHeight = 320;
-	/**
-	 * Vertical lift applied to effects placed on a unit whose raised flag is set.
-	 */
-	public static int cellSize = 0x14;
-
-	private ObjectList unitList;
-	private ObjectList sceneEffects;
-	private Sprite hitSprite, criticalHitSprite, statusSprite, itemSprite, actionSprite;
-
-	public int phase;
-	private int cursor;
-	/**
-	 * While true, input only moves the selection and confirm only resets cursor, the menu dims
-	 * entries other than chosenIndex, and applyHit replays pendingDamage instead of computing
-	 * damage.
-	 */
-	public boolean needsRedraw = false;
-
-	private int lineHeight = GameCore.font.getHeight();
-	private int boardOffsetY = 0;
-	private int bubbleOffsetX = 42, bottomY = 260;
-
-	/**
-	 * Selects which table the menu reads: 6 reads skills and 4 reads items; the starting value 5
-	 * draws numbers but no names.
-	 */
-	private int actionMode = 5;
-
-	/**
 	 * Keys are ignored until unit.step reaches 20, and only commandType 2 and 3 react to them.
 	 * Moving the selection clears menuList, which lets the description block below run again,
 	 * because that block only fires while menuList is empty.
 	 */
-	private void handleCommandMenuInput(ObjectList list, ActingUnit unit, KeyInput keys) {
-		if (unit.step >= 20) {
-			switch (unit.commandType) {
+	private void handleCommandMenuInput(ObjectList list, Enemy unit, KeyInput keys) {
+		if (unit.counter >= 20) {
+			switch (unit.menuIndex) {
 				case 2:
 				case 3:
 					// Resets the unit's step to 0 and actionMode to 0, so the menu is laid out
 					// from step 0 again; nothing else is undone.
 					if (keys.isPressed(8192)) {
 						if (!needsRedraw) {
-							unit.step = 0;
+							unit.counter = 0;
 							actionMode = 0;
 							menuList.clear();
 						}
 						return;
 					}
 					if (keys.isPressed(131328)) {
-						moveSelectionDown(list, true);
+						advanceWindow(list, true);
 						if (!needsRedraw) {
 							menuList.clear();
 						}
@@ -97,15 +59,15 @@ public final class BattleScene {
 						if (list.getSize() > 0) {
 							int id = ((int[]) list.get(list.scratch3))[0];
 							if (needsRedraw) {
-								if (list.scratch3 == unit.chosenIndex) {
+								if (list.scratch3 == unit.shadowColor) {
 									cursor = 0;
 								}
 								return;
 							}
 							if (actionMode == 6) {
-								useSkill(unit, id);
+								initEntry(unit, id);
 							} else if (actionMode == 4) {
-								useItem(unit, id);
+								setAction(unit, id);
 							}
 							// needsRedraw is checked again after the use call; menuList is cleared
 							// only while it is still false.
@@ -122,20 +84,20 @@ public final class BattleScene {
 			}
 			// Describe the highlighted entry, or say the list is empty
 			if (menuList.getSize() <= 0) {
-				// The item description follows GameCore.itemList's own scratch3, not the list
+				// The item description follows GameCore.playerItems's own scratch3, not the list
 				// passed in, so the two selections must stay in step.
-				if (unit.commandType == 3) {
-					if (GameCore.itemList.getSize() > 0) {
-						showMessage(false, ItemTable.getDescription(((int[]) GameCore.itemList.get(GameCore.itemList.scratch3))[0]), 16777215, 16777215);
+				if (unit.menuIndex == 3) {
+					if (GameCore.playerItems.getSize() > 0) {
+						showMessage(false, SkillTable.getDescription(((int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3))[0]), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u9053\u5177", 16777215, 16777215);
 					}
-				} else if (unit.commandType == 2) {
+				} else if (unit.menuIndex == 2) {
 					// A skill's sound is played each time its description is shown.
-					if (unit.profile.skillList.getSize() > 0) {
-						int skillId = ((int[]) unit.profile.skillList.get(unit.profile.skillList.scratch3))[0];
-						playSound(GameCore.skillTable.getSoundId(skillId));
-						showMessage(false, GameCore.skillTable.getDescription(skillId), 16777215, 16777215);
+					if (unit.world.skills.getSize() > 0) {
+						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.scratch3))[0];
+						playSound(GameCore.actionTable.getSoundId(skillId));
+						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u6280\u80fd", 16777215, 16777215);
 					}
@@ -154,21 +116,21 @@ public final class BattleScene {
 		list.scratch2 = 5;
 		int fullWidth = GameCore.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
 		int fullHeight = lineHeight * 8;
-		ActingUnit unit = (ActingUnit) unitList.get(unitList.scratch3);
-		if (unit.step < 20) {
-			unit.step += 20;
+		Enemy unit = (Enemy) heroList.get(heroList.scratch3);
+		if (unit.counter < 20) {
+			unit.counter += 20;
 		}
 		int centerX = screenWidth / 2;
 		int centerY = screenHeight / 2;
-		int growWidth = unit.step * 5;
-		int growHeight = unit.step * 8;
+		int growWidth = unit.counter * 5;
+		int growHeight = unit.counter * 8;
 		int left = centerX - (growWidth > fullWidth ? fullWidth : growWidth) / 2;
 		int top = centerY - (growHeight > fullHeight ? fullHeight : growHeight) / 2;
-		if (unit.step >= 20) {
+		if (unit.counter >= 20) {
 			left = centerX - fullWidth / 2;
 			top = centerY - fullHeight / 2;
 		}
-		if (unit.step < 20) {
+		if (unit.counter < 20) {
 			drawFrame(g, left, top, growWidth >= fullWidth ? fullWidth : growWidth, growHeight >= fullHeight ? fullHeight : growHeight);
 		} else {
 			drawFrame(g, left, top, fullWidth, fullHeight);
@@ -177,7 +139,7 @@ public final class BattleScene {
 		int innerHeight = fullHeight - 12;
 		int innerX = left + 5;
 		int innerY = top + 6;
-		if (unit.step >= 20) {
+		if (unit.counter >= 20) {
 			// The scroll bar is 9 px wide against the inner right edge; the row bevels are 11 px
 			// narrower to leave it room.
 			GameCore.drawScrollBar(list, g, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.scratch1, list.scratch4, list.scratch2, 11224357, 16774566);
@@ -192,7 +154,7 @@ public final class BattleScene {
 				}
 				int textColor;
 				if (needsRedraw) {
-					if (index != unit.chosenIndex) {
+					if (index != unit.shadowColor) {
 						textColor = 11184810;
 					} else {
 						textColor = 16777215;
@@ -222,8 +184,8 @@ public final class BattleScene {
 				if (actionMode == 6) {
 					// In skill mode, the number shown is the cost derived from the entry's id and
 					// its stored amount, not the raw amount.
-					amount = GameCore.skillTable.getCost(entryId, amount);
-					String name = GameCore.skillTable.getName(entryId);
+					amount = GameCore.actionTable.calcCost(entryId, amount);
+					String name = GameCore.actionTable.getName(entryId);
 					g.setColor(12677950);
 					if (highlighted != 0) {
 						// Outline the highlighted name
@@ -240,7 +202,7 @@ public final class BattleScene {
 					}
 					g.drawString(name, textX, (cellHeight - lineHeight) / 2 + rowY, 20);
 				} else if (actionMode == 4) {
-					String name = ItemTable.getName(entryId);
+					String name = SkillTable.getName(entryId);
 					g.setColor(12677950);
 					if (highlighted != 0) {
 						// Outline the highlighted name
@@ -258,7 +220,7 @@ public final class BattleScene {
 					g.drawString(name, textX, (cellHeight - lineHeight) / 2 + rowY, 20);
 				}
 				// Right-align the number: digit 1 is narrower than the others
-				byte[] digits = GameUtils.digits(amount);
+				byte[] digits = GameUtils.intToDigits(amount);
 				for (int d = 0; d < digits.length; d++) {
 					if (digits[d] == 1) {
 						numberWidth += 5;
@@ -267,7 +229,7 @@ public final class BattleScene {
 					}
 				}
 				// Centres the number vertically, taking its glyphs as 10 px tall.
-				drawNumber(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
+				drawDamageText(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
 			}
 		}
 	}
@@ -295,27 +257,27 @@ public final class BattleScene {
 	 * nudged 10 px in the direction it faces. The effect sits half a frame height above the unit
 	 * and a further cellSize higher when the unit is raised. It is tagged with effectId -100.
 	 */
-	private void showActionName(BattleUnit unit) {
-		if (unit.step == 1) {
-			if (unit.facingLeft) {
+	private void showActionName(Actor unit) {
+		if (unit.counter == 1) {
+			if (unit.isEnemy) {
 				unit.x -= 10;
 			} else {
 				unit.x += 10;
 			}
-			BattleEffect effect = new BattleEffect(actionSprite, unit.x, unit.y + 1, (byte) 0);
-			effect.y = unit.y - unit.getFrameHeight(unit.getFrame()) / 2 - (unit.raised ? cellSize : 0);
-			effect.overlay = true;
-			effect.setMode((byte) 2);
-			effect.setFrame(0, (byte) 2);
-			effect.effectId = -100;
+			Building effect = new Building(boomSprite, unit.x, unit.y + 1, (byte) 0);
+			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? cellSize : 0);
+			effect.canJump = true;
+			effect.setPlayMode((byte) 2);
+			effect.changeSequence(0, (byte) 2);
+			effect.productionTime = -100;
 			if (!unit.usingItem) {
-				int skillId = unit.actionId;
-				playSound(GameCore.skillTable.getSoundId(skillId));
-				showMessage(false, GameCore.skillTable.getName(skillId), 16777215, 16777215);
+				int skillId = unit.defense;
+				playSound(GameCore.actionTable.getSoundId(skillId));
+				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
 			} else {
-				showMessage(false, ItemTable.getName(unit.actionId), 16777215, 16777215);
+				showMessage(false, SkillTable.getName(unit.defense), 16777215, 16777215);
 			}
-			sceneEffects.add(effect);
+			effectList2.add(effect);
 			effectList.add(effect);
 		}
 	}
@@ -323,9 +285,9 @@ public final class BattleScene {
 	/**
 	 * Keeps counterStart equal to the value the counter was set to.
 	 */
-	private static void setCounter(BattleUnit unit, int counter) {
-		unit.counter = counter;
-		unit.counterStart = unit.counter;
+	private static void setCounter(Actor unit, int counter) {
+		unit.healTotal = counter;
+		unit.healRemaining = unit.healTotal;
 	}
 
 	/**
@@ -333,25 +295,25 @@ public final class BattleScene {
 	 * as an overlay; 30 uses frame 1; 4 uses frame 3; any other id keeps frame 0. These effects
 	 * carry effectType -17.
 	 */
-	private void addStatusEffect(BattleUnit unit, int targetIndex, int effectId) {
-		BattleEffect effect = new BattleEffect(statusSprite, unit.x, unit.y + 1, (byte) 0);
-		effect.setMode((byte) 2);
-		effect.setFrame(0, (byte) 2);
-		effect.effectId = effectId;
-		effect.targetIndex = targetIndex;
-		effect.effectType = -17;
+	void addStatusEffect(Actor unit, int targetIndex, int effectId) {
+		Building effect = new Building(hitSprite, unit.x, unit.y + 1, (byte) 0);
+		effect.setPlayMode((byte) 2);
+		effect.changeSequence(0, (byte) 2);
+		effect.productionTime = effectId;
+		effect.upgradeCost = targetIndex;
+		effect.targetX = -17;
 		if (effectId == 3) {
-			effect.setFrame(0, (byte) 2);
-			effect.y -= unit.getFrameHeight(unit.getFrame()) / 2;
-			effect.overlay = true;
+			effect.changeSequence(0, (byte) 2);
+			effect.y -= unit.randomAnimOffset(unit.getSequenceId()) / 2;
+			effect.canJump = true;
 		} else if (effectId == 30) {
-			effect.setFrame(1, (byte) 2);
+			effect.changeSequence(1, (byte) 2);
 		} else if (effectId == 4) {
-			effect.setFrame(3, (byte) 2);
+			effect.changeSequence(3, (byte) 2);
 		}
-		effect.velocityX = 0;
-		effect.velocityY = 0;
-		sceneEffects.add(effect);
+		effect.sparkY = 0;
+		effect.sparkTimer = 0;
+		effectList2.add(effect);
 		effectList.add(effect);
 	}
 
@@ -359,24 +321,24 @@ public final class BattleScene {
 	 * Uses itemSprite when the attacker is using an item or its skill has type 5, and statusSprite
 	 * otherwise. The effect carries the attacker's actionId and effectType -13, with no delay.
 	 */
-	private void addHitEffect(BattleUnit target, int targetIndex, BattleUnit attacker, int frame) {
-		BattleEffect effect;
+	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
+		Building effect;
 		if (attacker.usingItem) {
-			effect = new BattleEffect(itemSprite, target.x, target.y + 1, (byte) 0);
-		} else if (GameCore.skillTable.getType(attacker.actionId) == 5) {
-			effect = new BattleEffect(itemSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
+		} else if (GameCore.actionTable.getTarget(attacker.defense) == 5) {
+			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
 		} else {
-			effect = new BattleEffect(statusSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(hitSprite, target.x, target.y + 1, (byte) 0);
 		}
-		effect.setMode((byte) 2);
-		effect.setFrame(frame, (byte) 2);
-		effect.effectId = attacker.actionId;
-		effect.targetIndex = targetIndex;
-		effect.effectType = -13;
+		effect.setPlayMode((byte) 2);
+		effect.changeSequence(frame, (byte) 2);
+		effect.productionTime = attacker.defense;
+		effect.upgradeCost = targetIndex;
+		effect.targetX = -13;
 		effect.delay = 0;
-		effect.velocityX = 0;
-		effect.velocityY = 0;
-		sceneEffects.add(effect);
+		effect.sparkY = 0;
+		effect.sparkTimer = 0;
+		effectList2.add(effect);
 		effectList.add(effect);
 	}
 
@@ -384,11 +346,11 @@ public final class BattleScene {
 	 * Shows a damage number, a spark and action 6 without computing damage or changing
 	 * damageTaken; applyHit uses this path while needsRedraw is set.
 	 */
-	private void showDamage(BattleUnit unit, int damage, boolean fromLeft, boolean critical) {
-		unit.step = 0;
+	private void showDamage(Actor unit, int damage, boolean fromLeft, boolean critical) {
+		unit.counter = 0;
 		addDamageNumber(unit, fromLeft, damage, 0);
 		addSparkEffect(unit, critical);
-		unit.setAction(6);
+		unit.setState(6);
 	}
 
 	/**
@@ -396,90 +358,90 @@ public final class BattleScene {
 	 * from the attacker, and stages 2 and 3 start from the given x and y and are aimed at target.
 	 * All stages carry effectType -15.
 	 */
-	private void addProjectile(BattleUnit attacker, BattleUnit target, Sprite sprite, int stage, int x, int y, int targetHeight, boolean arcing, boolean lastHit) {
-		switch (attacker.actionId) {
+	private void addProjectile(Actor attacker, Actor target, Sprite sprite, int stage, int x, int y, int targetHeight, boolean arcing, boolean lastHit) {
+		switch (attacker.defense) {
 			case 18:
 				switch (stage) {
 					case 0:
 						{
-							BattleEffect effect = new BattleEffect(sprite, attacker.x, attacker.y + 1, (byte) 0);
-							effect.groundY = attacker.groundY + 1;
-							effect.overlay = true;
-							effect.effectId = attacker.actionId;
-							effect.targetIndex = unitList.indexOf(attacker);
-							effect.effectType = -15;
-							effect.setMode((byte) 2);
-							effect.setFrame(0, (byte) 2);
-							effect.stage = stage;
-							sceneEffects.add(effect);
+							Building effect = new Building(sprite, attacker.x, attacker.y + 1, (byte) 0);
+							effect.baseY = attacker.startY + 1;
+							effect.canJump = true;
+							effect.productionTime = attacker.defense;
+							effect.upgradeCost = heroList.indexOf(attacker);
+							effect.targetX = -15;
+							effect.setPlayMode((byte) 2);
+							effect.changeSequence(0, (byte) 2);
+							effect.mana = stage;
+							effectList2.add(effect);
 							effectList.add(effect);
 							break;
 						}
 					case 1:
 						{
-							BattleEffect effect = new BattleEffect(sprite, attacker.x + 8, attacker.y - attacker.getFrameHeight(attacker.standFrame), (byte) 0);
+							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.randomAnimOffset(attacker.standFrame), (byte) 0);
 							effect.groundX = attacker.x + 8;
-							effect.groundY = attacker.groundY + 1;
-							effect.overlay = true;
-							effect.arcing = true;
-							effect.targetHeight = bubbleOffsetX + effect.getFrameHeight(3) / 2;
-							effect.setMode((byte) 0);
-							effect.effectId = attacker.actionId;
-							effect.targetIndex = unitList.indexOf(attacker);
-							effect.setFrame(1, (byte) 0);
-							effect.effectType = -15;
+							effect.baseY = attacker.startY + 1;
+							effect.canJump = true;
+							effect.upgrading = true;
+							effect.producedCount = bubbleOffsetX + effect.randomAnimOffset(3) / 2;
+							effect.setPlayMode((byte) 0);
+							effect.productionTime = attacker.defense;
+							effect.upgradeCost = heroList.indexOf(attacker);
+							effect.changeSequence(1, (byte) 0);
+							effect.targetX = -15;
 							// Rises toward targetHeight in about ten steps. Example: with y 200
 							// and targetHeight 60, velocityY is -14.
-							effect.velocityY = -(effect.y - effect.targetHeight) / 10;
-							effect.stage = stage;
-							sceneEffects.add(effect);
+							effect.sparkTimer = -(effect.y - effect.producedCount) / 10;
+							effect.mana = stage;
+							effectList2.add(effect);
 							effectList.add(effect);
 							break;
 						}
 					case 2:
 						{
-							BattleEffect effect = new BattleEffect(sprite, x, y, (byte) 0);
-							effect.groundX = target.groundX;
-							effect.groundY = attacker.groundY + 1;
-							effect.lastHit = lastHit;
-							effect.arcing = arcing;
-							effect.effectId = attacker.actionId;
-							effect.targetIndex = unitList.indexOf(target);
-							effect.setMode((byte) 3);
-							if (attacker.facingLeft) {
-								effect.setFrame(4, (byte) 3);
+							Building effect = new Building(sprite, x, y, (byte) 0);
+							effect.groundX = target.startX;
+							effect.baseY = attacker.startY + 1;
+							effect.producing = lastHit;
+							effect.upgrading = arcing;
+							effect.productionTime = attacker.defense;
+							effect.upgradeCost = heroList.indexOf(target);
+							effect.setPlayMode((byte) 3);
+							if (attacker.isEnemy) {
+								effect.changeSequence(4, (byte) 3);
 							} else {
-								effect.setFrame(10, (byte) 3);
+								effect.changeSequence(10, (byte) 3);
 							}
-							effect.effectType = -15;
-							effect.stage = stage;
-							if (attacker.facingLeft) {
+							effect.targetX = -15;
+							effect.mana = stage;
+							if (attacker.isEnemy) {
 								// Fixed horizontal speed of 42 toward the facing side.
-								effect.velocityX = -42;
+								effect.sparkY = -42;
 							} else {
-								effect.velocityX = 42;
+								effect.sparkY = 42;
 							}
-							effect.targetHeight = targetHeight;
+							effect.producedCount = targetHeight;
 							// Vertical speed scaled so the shot reaches the target height when it reaches the target
-							effect.velocityY = Math.abs(effect.velocityX) * Math.abs(y - (target.groundY - targetHeight)) * 100 / Math.abs(x - target.groundX) / 100;
-							effect.overlay = true;
-							sceneEffects.add(effect);
+							effect.sparkTimer = Math.abs(effect.sparkY) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
+							effect.canJump = true;
+							effectList2.add(effect);
 							effectList.add(effect);
 							break;
 						}
 					case 3:
 						{
-							BattleEffect effect = new BattleEffect(sprite, x, y, (byte) 0);
-							effect.groundY = y;
-							effect.lastHit = lastHit;
-							effect.effectId = attacker.actionId;
-							effect.targetIndex = unitList.indexOf(target);
-							effect.setMode((byte) 2);
-							effect.setFrame(5, (byte) 2);
-							effect.arcing = arcing;
-							effect.effectType = -15;
-							effect.stage = stage;
-							sceneEffects.add(effect);
+							Building effect = new Building(sprite, x, y, (byte) 0);
+							effect.baseY = y;
+							effect.producing = lastHit;
+							effect.productionTime = attacker.defense;
+							effect.upgradeCost = heroList.indexOf(target);
+							effect.setPlayMode((byte) 2);
+							effect.changeSequence(5, (byte) 2);
+							effect.upgrading = arcing;
+							effect.targetX = -15;
+							effect.mana = stage;
+							effectList2.add(effect);
 							effectList.add(effect);
 							break;
 						}
@@ -497,12 +459,12 @@ public final class BattleScene {
 	 * the hit only accumulates in deferredDamage. Example: deferred 30 plus a settling hit of 12
 	 * adds 42 and resets deferred to 0.
 	 */
-	private void applyHit(BattleUnit attacker, BattleUnit target, boolean critical, boolean settle) {
+	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
 		if (needsRedraw) {
-			showDamage(target, target.pendingDamage, true, critical);
+			showDamage(target, target.game, true, critical);
 		} else {
-			int damage = computeDamage(attacker, target);
-			target.step = 0;
+			int damage = calcDamage(attacker, target);
+			target.counter = 0;
 			if (settle) {
 				target.damageTaken += target.deferredDamage;
 				target.deferredDamage = 0;
@@ -514,72 +476,72 @@ public final class BattleScene {
 			addSparkEffect(target, critical);
 			// For actionId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
 			// with hitCount 3 that happens at hitsTaken 2.
-			if (attacker.actionId == 6) {
-				if (target.hitsTaken >= attacker.hitCount - 1) {
-					target.setAction(6);
+			if (attacker.defense == 6) {
+				if (target.timer >= attacker.hitCount - 1) {
+					target.setState(6);
 				}
 			} else {
-				target.setAction(6);
+				target.setState(6);
 			}
 		}
 	}
 
-	private void addSparkEffect(BattleUnit unit, boolean critical) {
-		BattleEffect effect;
+	private void addSparkEffect(Actor unit, boolean critical) {
+		Building effect;
 		if (critical) {
 			// The spark lands within the middle half of the frame width and the upper half of its
 			// height. For a 40 px wide frame it starts at x - 10 and is offset by a random value
 			// from 0 to 20. The two branches differ only in the sprite.
-			int left = unit.x - unit.getFrameWidth(unit.getFrame()) / 4;
-			int sparkX = GameUtils.random(0, unit.getFrameWidth(unit.getFrame()) / 2) + left;
-			int sparkY = unit.y - GameUtils.random(0, unit.getFrameHeight(unit.getFrame()) / 2);
-			effect = new BattleEffect(criticalHitSprite, sparkX, sparkY, (byte) 0);
-			effect.groundY = unit.groundY + 1;
-			if (unit.raised) {
+			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			effect = new Building(blockSprite, sparkX, sparkY, (byte) 0);
+			effect.baseY = unit.startY + 1;
+			if (unit.passive) {
 				effect.y -= cellSize;
 			}
-			effect.overlay = true;
+			effect.canJump = true;
 		} else {
-			int left = unit.x - unit.getFrameWidth(unit.getFrame()) / 4;
-			int sparkX = GameUtils.random(0, unit.getFrameWidth(unit.getFrame()) / 2) + left;
-			int sparkY = unit.y - GameUtils.random(0, unit.getFrameHeight(unit.getFrame()) / 2);
-			effect = new BattleEffect(hitSprite, sparkX, sparkY, (byte) 0);
-			effect.groundY = unit.groundY + 1;
-			if (unit.raised) {
+			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			effect = new Building(cursorSprite, sparkX, sparkY, (byte) 0);
+			effect.baseY = unit.startY + 1;
+			if (unit.passive) {
 				effect.y -= cellSize;
 			}
-			effect.overlay = true;
+			effect.canJump = true;
 		}
-		effect.setMode((byte) 2);
-		effect.setFrame(0, (byte) 2);
-		effect.effectType = -10;
-		sceneEffects.add(effect);
+		effect.setPlayMode((byte) 2);
+		effect.changeSequence(0, (byte) 2);
+		effect.targetX = -10;
+		effectList2.add(effect);
 		effectList.add(effect);
 	}
 
 	/**
 	 * Each row lifts the number 14 px higher. riseHeight is half the height of frame 0.
 	 */
-	private void addDamageNumber(BattleUnit unit, boolean fromLeft, int value, int row) {
+	private void addDamageNumber(Actor unit, boolean fromLeft, int value, int row) {
 		int direction = 1;
-		BattleEffect effect = new BattleEffect(null, unit.x, bottomY + 1, (byte) 0);
+		Building effect = new Building(null, unit.x, bottomY + 1, (byte) 0);
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
-		effect.overlay = true;
-		effect.riseHeight = unit.getFrameHeight(0) / 2;
+		effect.canJump = true;
+		effect.glowTimer = unit.randomAnimOffset(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
-		if (effect.bounces && row == 0) {
-			effect.driftX = (fromLeft ? -1 : direction) * GameUtils.random(3, 5);
-			effect.driftY = GameUtils.random(5, 8) * -1;
+		if (effect.built && row == 0) {
+			effect.shotY = (fromLeft ? -1 : direction) * GameUtils.randomRange(3, 5);
+			effect.sparkX = GameUtils.randomRange(5, 8) * -1;
 		} else {
-			effect.driftX = 0;
-			effect.driftY = -12;
+			effect.shotY = 0;
+			effect.sparkX = -12;
 		}
-		effect.effectType = -14;
-		effect.row = row;
-		effect.step = 0;
-		sceneEffects.add(effect);
+		effect.targetX = -14;
+		effect.frame = row;
+		effect.counter = 0;
+		effectList2.add(effect);
 		effectList.add(effect);
 	}
 

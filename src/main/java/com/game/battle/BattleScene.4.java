@@ -10,8 +10,8 @@
  */
 package com.game.battle;
 
-import com.game.graphics.Graphics;
-import com.game.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -21,78 +21,6 @@ import dream.GameCore;
  * Battle scene controller.
  */
 public final class BattleScene {
-
-    /** Messages queued for the menu list. */
-    public static ObjectList menuList;
-
-    /** Messages queued for the dialog box. */
-    private static ObjectList dialogBox;
-
-    /**
-     * Width of the last overlay row buffer that fillPattern built itself; it stays unchanged when
-     * a caller passes its own buffer.
-     */
-    private static int bufferSize;
-    public static boolean paused2;
-    /**
-     * Sheet that drawBackground copies one region from.
-     */
-    private static Image background;
-    /**
-     * Sheet holding the five 15x15 status markers that drawStateIcon picks from.
-     */
-    public static Image backImage;
-    /**
-     * Screen bounds used as the full-screen clip by the drawing helpers and as the bottom limit of
-     * the status-card panel.
-     */
-    private static int screenWidth = 240;
-    private static int screenHeight = 320;
-    /**
-     * Overlay alpha read by fillPattern when it builds its own rows; see the trace there for how
-     * 191 becomes the drawn alpha.
-     */
-    public static int alpha = 191;
-    public static int overlayColor = 16777215;
-    /**
-     * Vertical lift in pixels for actors whose raised flag is set, in drawStateIcon.
-     */
-    public static int cellSize = 20;
-
-    /**
-     * Set to 6 by setHidden only when it is already zero, so a running delay is never restarted.
-     */
-    private int delayTimer;
-    /**
-     * Set to 12 whenever a message goes into dialogBox; menuList messages leave it alone.
-     */
-    private int clearTimer;
-    private ObjectList heroList;
-    private ObjectList enemyList;
-    /**
-     * Portrait strip sheet: each portrait is a 40-pixel-wide column chosen by the portrait index.
-     */
-    private Image bottomLayer;
-    public Image buttonSheet;
-    /**
-     * Second Graphics target: drawEntryPanel draws its highlight lines through it, not through the
-     * caller's g.
-     */
-    private Graphics animationData;
-    public int level;
-    /**
-     * Reset to 0 whenever handleInput confirms a target in the needsRedraw flow.
-     */
-    private int cursor;
-    public boolean needsRedraw = false;
-    private int skillId = 0;
-    private int targetRange = 0;
-    private boolean holdFlash = false;
-    /**
-     * Step of the current action: starts at 5; the methods shown set 1, 2, 3, 4 or 6.
-     */
-    private int actionMode = 5;
-
     // ================================================================================
     // Core methods
     // ================================================================================
@@ -101,7 +29,7 @@ public final class BattleScene {
         // Fills the actor's skill fields (target count, id, level) and first data row, sets kind
         // from the skill type, then picks targets. Its lists are the reverse of initEntry's: type
         // 5 skills take targets from enemyList and all others from heroList.
-        int range = GameCore.itemNames.getTargetCount(spellId);
+        int range = GameCore.actionTable.getRange(spellId);
         actor.range = range;
         actor.defense = spellId;
         actor.spawned = false;
@@ -109,10 +37,10 @@ public final class BattleScene {
 
         int spellIndex = actor.world.getSkillLevel(spellId);
         actor.speed = spellIndex;
-        ObjectList tData = GameCore.itemNames.getSkillData(spellId, spellIndex);
+        ObjectList tData = GameCore.actionTable.buildEffects(spellId, spellIndex);
         int[] tRow = (int[]) tData.get(0);
 
-        switch (GameCore.itemNames.getSkillType(spellId)) {
+        switch (GameCore.actionTable.getTarget(spellId)) {
             case 1 -> {
                 actionMode = 1;
                 enemyList.scratch3 = 0;
@@ -128,11 +56,11 @@ public final class BattleScene {
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.itemNames.getSkillType(spellId);
+                actor.kind = GameCore.actionTable.getTarget(spellId);
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 4 -> {
-                actor.kind = GameCore.itemNames.getSkillType(spellId);
+                actor.kind = GameCore.actionTable.getTarget(spellId);
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 5 -> {
@@ -153,7 +81,7 @@ public final class BattleScene {
                 else selectTargets(range, heroList);
             }
             actor.hitCount = tRow[3];
-        } else if (GameCore.itemNames.getSkillType(spellId) == 5) {
+        } else if (GameCore.actionTable.getTarget(spellId) == 5) {
             // Type 5 skills hit once, whatever the data row says.
             actor.hitCount = 1;
             selectTargets(range, enemyList);
@@ -166,7 +94,7 @@ public final class BattleScene {
     private static void alignToAnchor(Player ee, Enemy anchor) {
         // Centres ee on the left edge of anchor: anchor.x 100, anchor width 20 and ee width 30
         // give x = 100 - 15 - 10 = 75; y sits 3 pixels below the anchor's.
-        ee.x = (anchor.x - ee.getWidth(0) / 2) - anchor.getWidth(0) / 2;
+        ee.x = (anchor.x - ee.randomAnimDelay(0) / 2) - anchor.randomAnimDelay(0) / 2;
         ee.y = anchor.y + 3;
     }
 
@@ -174,26 +102,26 @@ public final class BattleScene {
         // Sums an amount over every flag2-marked entry in enemyList and hands it to the actor's
         // gauge as the new second value.
         int total = 0, i = 0;
-        ObjectList cdData = GameCore.itemNames.getSkillData(destiny.defense, destiny.speed);
+        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.defense, destiny.speed);
         // Reads the effect column (index 2) from the first row of the skill data for the actor's
         // skill id and level.
         int[] cdRow = cdData != null ? (int[]) cdData.get(0) : null;
 
         for (; i < enemyList.getSize(); i++) {
             Player party = (Player) enemyList.get(i);
-            if (!party.flag2) continue;
+            if (!party.selected) continue;
 
             switch (destiny.kind) {
                 // Type 2 subtracts the target's full defense from the actor's origin Y value; the
                 // result goes through percentOf with the data column and is then divided by 10.
                 case 2 -> total += percentOf(
-                        destiny.getOriginY() - party.getDefense(),
+                        destiny.getOriginY() - party.getOriginY(),
                         cdRow[2]) / 10;
                 // Types 3, 4 and 6 subtract only half the defense; any other kind adds nothing to
                 // the total.
                 case 3, 4, 6 ->
                         total += percentOf(
-                                destiny.getOriginY() - party.getDefense() / 2,
+                                destiny.getOriginY() - party.getOriginY() / 2,
                                 cdRow[2]) / 10;
                 default -> {
                 }
@@ -207,7 +135,7 @@ public final class BattleScene {
     }
 
     private void initEntry(Enemy actor, int actionId) {
-        int range = GameCore.itemNames.getTargetCount(actionId);
+        int range = GameCore.actionTable.getRange(actionId);
         actor.range = range;
         actor.defense = actionId;
         actor.spawned = false;
@@ -220,7 +148,7 @@ public final class BattleScene {
         // Outside the needsRedraw flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
         if (!needsRedraw && actor.isEnemy
-                && actor.world.mana < GameCore.itemNames.getManaCost(actor.defense, actor.speed)) {
+                && actor.world.defenseBonus < GameCore.actionTable.getCost(actor.defense, actor.speed)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
             if (dialogBox.getSize() == 0) {
@@ -229,10 +157,10 @@ public final class BattleScene {
             return;
         }
 
-        ObjectList skillData = GameCore.itemNames.getSkillData(actionId, actor.speed);
+        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.speed);
         int[] itemData = (int[]) skillData.get(0);
 
-        switch (GameCore.itemNames.getSkillType(actionId)) {
+        switch (GameCore.actionTable.getTarget(actionId)) {
             case 1 -> {
                 actionMode = 1;
                 actor.kind = 1;
@@ -246,7 +174,7 @@ public final class BattleScene {
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.itemNames.getSkillType(actionId);
+                actor.kind = GameCore.actionTable.getTarget(actionId);
                 actionMode = 1;
                 actor.wasMoving = false;
                 enemyList.scratch3 = 0;
@@ -279,7 +207,7 @@ public final class BattleScene {
             }
             actor.hitCount = itemData[3];
         } else {
-            if (GameCore.itemNames.getSkillType(actionId) == 5) {
+            if (GameCore.actionTable.getTarget(actionId) == 5) {
                 actor.hitCount = 1;
                 selectTargets(range, heroList);
             } else {
@@ -297,7 +225,7 @@ public final class BattleScene {
         // flow it always accepts.
         if (ks.isPressed(262176)) {
             if (needsRedraw) {
-                if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).flag2) {
+                if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).selected) {
                     cursor = 0;
                     actionMode = 3;
                 } else if (actor.range > 1) {
@@ -339,7 +267,7 @@ public final class BattleScene {
             if (actor.range == 1) {
                 int i = 0;
                 while (i < heroList.getSize()) {
-                    if (((Enemy) heroList.get(i)).flag2) {
+                    if (((Enemy) heroList.get(i)).selected) {
                         showTarget((Actor) heroList.get(i));
                         return;
                     }
@@ -354,17 +282,17 @@ public final class BattleScene {
     private static void alignToTarget(Enemy dest, Player source, int pixelDist) {
         // Puts dest to the right of source's centre: source.x 50, source width 30, dest width 18
         // give 50 + 15 + 6 = 71.
-        dest.x = ((source.x + 0) + source.getWidth(0) / 2) + dest.getWidth(0) / 3;
+        dest.x = ((source.x + 0) + source.randomAnimDelay(0) / 2) + dest.randomAnimDelay(0) / 3;
         dest.y = source.y + 3;
         // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
         // example above.
-        if (source.world.typeId == 3005) dest.x -= source.getWidth(0) / 3;
+        if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
         // Resets the clip to the whole 240x320 screen before copying the background region.
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, background, x, y, 0x15, 0, 0x14, 0xE);
+        GameUtils.drawImageClipped(g, frameImage, x, y, 0x15, 0, 0x14, 0xE);
     }
 
     private void drawFrame(Graphics g, int x, int y, int clipY1, int clipY2) {
@@ -436,7 +364,7 @@ public final class BattleScene {
         if (entry != null) {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
             // bottomLayer, at the panel's full height.
-            GameUtils.drawImageClipped(g, bottomLayer, x + 4, y,
+            GameUtils.drawImageClipped(g, overlayImage, x + 4, y,
                     entry.world.getPortraitIndex() * 40, 8, 40, h);
             animationData.setClip(0, 0, screenWidth, screenHeight);
             animationData.setColor(0xF6E587);
@@ -478,38 +406,38 @@ public final class BattleScene {
                 drawIcon(g, iconX, iconY, entry.world.getPortraitIndex(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 40 give x + 10.
-                drawIcon(g, x + (w - GameCore.iconRects[entry.world.getPortraitIndex() + GameCore.portraitIconBase][2]) / 2,
+                drawIcon(g, x + (w - GameCore.buttonRects[entry.world.getPortraitIndex() + GameCore.borderBaseIndex][2]) / 2,
                         iconY, entry.world.getPortraitIndex(), isSelected);
             }
-            int panelTop = GameCore.iconRects[entry.world.getPortraitIndex() + GameCore.portraitIconBase][3] + 5 + iconY;
+            int panelTop = GameCore.buttonRects[entry.world.getPortraitIndex() + GameCore.borderBaseIndex][3] + 5 + iconY;
             if (isSelected) {
                 int panelX = iconX - 1;
                 int panelY = panelTop - 4;
-                int panelW = GameCore.iconRects[entry.world.getPortraitIndex() + GameCore.portraitIconBase][2] + 2;
+                int panelW = GameCore.buttonRects[entry.world.getPortraitIndex() + GameCore.borderBaseIndex][2] + 2;
                 // The selected panel starts under the icon and runs down to 2 pixels above the
                 // screen bottom.
                 int panelH = screenHeight - panelTop - 2;
                 g.setClip(panelX, panelY, panelW, panelH);
                 drawEntryPanel(g, panelX + 1, panelY, panelW - 2, panelH, 53226, 12058095, entry);
                 int labelY = y + 3;
-                int labelX = iconX + (GameCore.iconRects[entry.world.getPortraitIndex() + GameCore.portraitIconBase][2] + 4);
+                int labelX = iconX + (GameCore.buttonRects[entry.world.getPortraitIndex() + GameCore.borderBaseIndex][2] + 4);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY,
-                        GameCore.iconRects[GameCore.levelIcon][0], GameCore.iconRects[GameCore.levelIcon][1],
-                        GameCore.iconRects[GameCore.levelIcon][2], GameCore.iconRects[GameCore.levelIcon][3]);
+                        GameCore.buttonRects[GameCore.levelIcon][0], GameCore.buttonRects[GameCore.levelIcon][1],
+                        GameCore.buttonRects[GameCore.levelIcon][2], GameCore.buttonRects[GameCore.levelIcon][3]);
                 // Level, HP and MP label icons are stacked down the card with 5- and 4-pixel gaps,
-                // each taking its source rectangle from GameCore.iconRects.
-                GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY + 5 + GameCore.iconRects[GameCore.levelIcon][3],
-                        GameCore.iconRects[GameCore.hpIcon][0], GameCore.iconRects[GameCore.hpIcon][1],
-                        GameCore.iconRects[GameCore.hpIcon][2], GameCore.iconRects[GameCore.hpIcon][3]);
+                // each taking its source rectangle from GameCore.buttonRects.
+                GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY + 5 + GameCore.buttonRects[GameCore.levelIcon][3],
+                        GameCore.buttonRects[GameCore.hpIcon][0], GameCore.buttonRects[GameCore.hpIcon][1],
+                        GameCore.buttonRects[GameCore.hpIcon][2], GameCore.buttonRects[GameCore.hpIcon][3]);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX,
-                        labelY + 5 + GameCore.iconRects[GameCore.levelIcon][3] + GameCore.iconRects[GameCore.hpIcon][3] + 4,
-                        GameCore.iconRects[GameCore.mpIcon][0], GameCore.iconRects[GameCore.mpIcon][1],
-                        GameCore.iconRects[GameCore.mpIcon][2], GameCore.iconRects[GameCore.mpIcon][3]);
-                drawBevel(g, GameCore.iconRects[GameCore.levelIcon][2] + labelX + 3, labelY, 27,
-                        GameCore.iconRects[GameCore.levelIcon][3], 16762219, 16762219);
+                        labelY + 5 + GameCore.buttonRects[GameCore.levelIcon][3] + GameCore.buttonRects[GameCore.hpIcon][3] + 4,
+                        GameCore.buttonRects[GameCore.mpIcon][0], GameCore.buttonRects[GameCore.mpIcon][1],
+                        GameCore.buttonRects[GameCore.mpIcon][2], GameCore.buttonRects[GameCore.mpIcon][3]);
+                drawBevel(g, GameCore.buttonRects[GameCore.levelIcon][2] + labelX + 3, labelY, 27,
+                        GameCore.buttonRects[GameCore.levelIcon][3], 16762219, 16762219);
                 // Width of the level number, right-aligned in its box
                 int textWidth = 0;
-                byte[] digits = GameUtils.intToDigits(entry.world.level);
+                byte[] digits = GameUtils.intToDigits(entry.world.rank);
                 // Digits equal to 1 count 5 pixels, 2 counts 6, any other 7; level 12 gives 5 + 6
                 // = 11, so the number starts 15 pixels right of the level icon's right edge.
                 for (int i = 0; i < digits.length; i++) {
@@ -521,11 +449,11 @@ public final class BattleScene {
                         textWidth += 7;
                     }
                 }
-                drawDamageText(g, entry.world.level,
-                        GameCore.iconRects[GameCore.levelIcon][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
+                drawDamageText(g, entry.world.rank,
+                        GameCore.buttonRects[GameCore.levelIcon][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
-            int hpY = y + 3 + (GameCore.iconRects[entry.world.getPortraitIndex() + GameCore.portraitIconBase][3] + 5) + 4;
+            int hpY = y + 3 + (GameCore.buttonRects[entry.world.getPortraitIndex() + GameCore.borderBaseIndex][3] + 5) + 4;
             // Both bars sit 45 pixels in from the card's right edge, in a 38x12 bevel whose colour
             // depends on selection.
             int hpX = x + w - 5 - 40;
@@ -544,8 +472,8 @@ public final class BattleScene {
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
             // and maxMana.
             int mpY = hpY + 4 + 12;
-            int mana = entry.world.mana;
-            int manaFill = ((mana << 5) * 100) / (entry.world.maxMana * 100);
+            int mana = entry.world.defenseBonus;
+            int manaFill = ((mana << 5) * 100) / (entry.world.actionCount * 100);
             if (isSelected) {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16762219, 16762219);
             } else {
@@ -560,13 +488,13 @@ public final class BattleScene {
      * Draws the portrait icon with the given index; unselected icons come from 46 pixels further right.
      */
     private void drawIcon(Graphics g, int x, int y, int statusId, boolean selected) {
-        // Each GameCore.iconRects row is read as source x, source y, width and height in
+        // Each GameCore.buttonRects row is read as source x, source y, width and height in
         // buttonSheet.
-        int base = GameCore.portraitIconBase;
+        int base = GameCore.borderBaseIndex;
         int offset = selected ? 0 : 46;
-        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.iconRects[base + statusId][0] + offset,
-                GameCore.iconRects[base + statusId][1], GameCore.iconRects[base + statusId][2],
-                GameCore.iconRects[base + statusId][3]);
+        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.buttonRects[base + statusId][0] + offset,
+                GameCore.buttonRects[base + statusId][1], GameCore.buttonRects[base + statusId][2],
+                GameCore.buttonRects[base + statusId][3]);
     }
 
     /**
@@ -575,8 +503,8 @@ public final class BattleScene {
     public static void drawStateIcon(Graphics g, Actor actor) {
         // Raised actors draw cellSize pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for defense 3005.
-        int offX = actor.raised ? cellSize : 0;
-        int lift = actor.getHeight(actor.getFrame());
+        int offX = actor.passive ? cellSize : 0;
+        int lift = actor.randomAnimOffset(actor.getSequenceId());
         if (actor.defense == 3005) lift = 30;
         // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of backImage; any
         // other value draws nothing.
@@ -641,8 +569,8 @@ public final class BattleScene {
     private void setHidden(boolean on) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
-        if (delayTimer == 0) delayTimer = 6;
-        holdFlash = on;
+        if (clearTimer == 0) clearTimer = 6;
+        hasMoved = on;
     }
 
     private void showEntryMessage(boolean add, Actor actor) {
@@ -671,21 +599,21 @@ public final class BattleScene {
         // Each message is a new Building used purely as a holder for text, sprite, position and
         // colours.
         Building msg = new Building(null);
-        msg.x = msgX;
-        msg.textWidth = fontW;
-        msg.text = text;
-        msg.boxX = boxX;
-        msg.boxY = boxY;
-        msg.drawX = drawX;
-        msg.maxWidth = maxWidth;
-        msg.sprite = msgImage;
-        msg.textColor = textColor;
-        msg.shadowColor = shadowColor;
+        msg.targetX = msgX;
+        msg.width = fontW;
+        msg.name = text;
+        msg.x = boxX;
+        msg.y = boxY;
+        msg.startX = drawX;
+        msg.startY = maxWidth;
+        msg.img = msgImage;
+        msg.speedX = textColor;
+        msg.dz = shadowColor;
         if (useDialog) {
             // dialogBox and menuList are static, so messages queued here are shared by every
             // BattleScene instance.
             dialogBox.add(msg);
-            clearTimer = 0xC;
+            countdown = 0xC;
         } else {
             menuList.add(msg);
         }
@@ -735,7 +663,7 @@ public final class BattleScene {
         if (fillData != null) {
             rows = fillData;
         } else {
-            bufferSize = width;
+            turnCount = width;
             rows = new int[width << 1];
             // Alpha values up to 255 are complemented before the shift: 191 leaves 0x40 in the top
             // byte, so the white overlay is drawn at alpha 64.

@@ -14,48 +14,12 @@ package com.game.battle;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
-import com.game.image.SoundPlayer;
+import com.a.a.image.Sprite;
 import dream.GameCore;
 
 // Battle scene: turn loop for both sides, target picking, damage calculation,
 // status effects and the input handling for the battle menus.
 public final class BattleScene {
-
-	private static ObjectList effectList;
-	public static ObjectList menuList;
-	private static ObjectList dialogBox;
-	public static long animTick;
-
-	public boolean finished;
-	/**
-	 * Retry counter for pickTargetIndex; it is reset only after it passes 40, so misses add up
-	 * across calls.
-	 */
-	private int anchorX;
-	private ObjectList heroList;
-	private ObjectList enemyList;
-	/**
-	 * Set whenever calcDamage takes the 50% stun roll.
-	 */
-	private boolean stunRolled;
-	/**
-	 * Effect entries owned by this scene; spawnHitMarker adds each one both here and to the static
-	 * effectList, and updateFloatingTexts prunes only this list.
-	 */
-	private ObjectList effectList2;
-	private SoundPlayer bubble;
-	public int phase2;
-	public boolean needsRedraw = false;
-	/**
-	 * Turn gate: handleInput proceeds only while this is true, and advanceEnemies only while it is
-	 * false.
-	 */
-	private boolean firstFrame = true;
-	/**
-	 * Selects which input handler handleInput uses in mode 0; 5 is target input, 4 the item list,
-	 * 6 the skill list.
-	 */
-	private int actionMode = 5;
 
 	/**
 	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.scratch3 and either
@@ -71,7 +35,7 @@ public final class BattleScene {
 		}
 		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
 		// Any nonzero sparkX on the current enemy pauses the whole enemy side for this tick.
-		if (cur.sparkX != 0) {
+		if (cur.damageTotal != 0) {
 			return;
 		}
 		switch (cur.mode) {
@@ -84,7 +48,7 @@ public final class BattleScene {
 			}
 			if (cur.dead) {
 				// Marking it finished lets the mode-1 scan skip this enemy.
-				cur.finished = true;
+				cur.moving = true;
 				return;
 			}
 			// a hero that is down or still taking damage holds the turn
@@ -93,42 +57,42 @@ public final class BattleScene {
 				if (h.state == 8) {
 					continue;
 				}
-				if (h.dead || h.pendingDamage > 0) {
+				if (h.dead || h.game > 0) {
 					return;
 				}
 			}
 			if (cur.selected) {
 				// Selected enemies follow per-type rules keyed on world.typeId instead of the
 				// generic random choice further down.
-				switch (cur.world.typeId) {
+				switch (cur.world.unitId) {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.invincible && cur.world.energy < percentOf(cur.world.maxEnergy, 30)) {
+					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
 						cur.spawned = true;
 						cur.kind = 5;
 						cur.wasMoving = false;
 						cur.defense = 1;
 						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
-						cur.flag2 = true;
+						cur.selected = true;
 						cur.wasAttacking = false;
 						cur.counter = 0;
-						cur.invincible = true;
+						cur.canDie = true;
 					} else {
 						this.heroList.scratch3 = pickTargetIndex();
 						// A roll under 40 picks a random entry from the skill list; otherwise, or
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
 						if (GameUtils.randomRange(0, 100) >= 40
-								|| cur.world.skillList.getSize() <= 0) {
+								|| cur.world.skills.getSize() <= 0) {
 							cur.kind = 1;
 						} else {
 							int entry = GameUtils.randomRange(0,
-									cur.world.skillList.getSize() - 1);
+									cur.world.skills.getSize() - 1);
 							setupSpellEntry(cur,
-									((int[]) cur.world.skillList.get(entry))[0]);
+									((int[]) cur.world.skills.get(entry))[0]);
 						}
 					}
 					menuList.clear();
@@ -142,13 +106,13 @@ public final class BattleScene {
 				case 3005:
 					this.heroList.scratch3 = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
-							|| cur.world.skillList.getSize() <= 0) {
+							|| cur.world.skills.getSize() <= 0) {
 						cur.kind = 1;
 					} else {
 						int entry = GameUtils.randomRange(0,
-								cur.world.skillList.getSize() - 1);
+								cur.world.skills.getSize() - 1);
 						setupSpellEntry(cur,
-								((int[]) cur.world.skillList.get(entry))[0]);
+								((int[]) cur.world.skills.get(entry))[0]);
 					}
 					menuList.clear();
 					cur.mode = 2;
@@ -163,9 +127,9 @@ public final class BattleScene {
 					// refilled to the number of skills.
 					if (cur.attackCooldown == 0) {
 						cur.hurt = true;
-						cur.finished = true;
+						cur.moving = true;
 						cur.mode = 1;
-						cur.attackCooldown = cur.world.skillList.getSize();
+						cur.attackCooldown = cur.world.skills.getSize();
 						return;
 					}
 					// attackTimer holds a preferred hero index, with -1 meaning none; if that hero
@@ -191,13 +155,13 @@ public final class BattleScene {
 			}
 			this.heroList.scratch3 = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
-					|| cur.world.skillList.getSize() <= 0) {
+					|| cur.world.skills.getSize() <= 0) {
 				cur.kind = 1;
 			} else {
 				int entry = GameUtils.randomRange(0,
-						cur.world.skillList.getSize() - 1);
+						cur.world.skills.getSize() - 1);
 				setupSpellEntry(cur,
-						((int[]) cur.world.skillList.get(entry))[0]);
+						((int[]) cur.world.skills.get(entry))[0]);
 			}
 			menuList.clear();
 			cur.mode = 2;
@@ -209,7 +173,7 @@ public final class BattleScene {
 			// to state 0.
 			for (int i = 0; i < this.enemyList.getSize(); i++) {
 				Player e = (Player) this.enemyList.get(i);
-				if (e.finished || e.dead) {
+				if (e.moving || e.dead) {
 					continue;
 				}
 				this.enemyList.scratch3 = i;
@@ -218,7 +182,7 @@ public final class BattleScene {
 			}
 			// While any hero still shows a nonzero sparkX, the round waits before it closes.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
-				if (((Enemy) this.heroList.get(i)).sparkX != 0) {
+				if (((Enemy) this.heroList.get(i)).damageTotal != 0) {
 					return;
 				}
 			}
@@ -228,7 +192,7 @@ public final class BattleScene {
 			animTick = 0L;
 			break;
 		case 2:
-			stepTurn(cur);
+			updateAction(cur);
 			break;
 		}
 	}
@@ -336,7 +300,7 @@ public final class BattleScene {
 				}
 				break;
 			case -10:
-				if (e.isExpired()) {
+				if (e.isFinished()) {
 					e.state = 11;
 				}
 				break;
@@ -368,7 +332,7 @@ public final class BattleScene {
 	private int nextAliveIndex(ObjectList row) {
 		do {
 			advanceWindow(row, true);
-		} while (((Actor) row.get(row.scratch3)).finished
+		} while (((Actor) row.get(row.scratch3)).moving
 				|| ((Actor) row.get(row.scratch3)).state == 8);
 		return row.scratch3;
 	}
@@ -391,7 +355,7 @@ public final class BattleScene {
 		}
 		ObjectList lv;
 		if (atk.kind != 1) {
-			lv = GameCore.itemNames.getFrameSet(atk.defense, atk.speed);
+			lv = GameCore.actionTable.getFrameSet(atk.defense, atk.speed);
 		} else {
 			lv = null;
 		}
@@ -402,7 +366,7 @@ public final class BattleScene {
 		}
 		switch (atk.kind) {
 		case 1:
-			hitChance = atk.getAttack() - def.getWidth();
+			hitChance = atk.getOriginX() - def.getWidth();
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
 			hitChance = percentOf(hitChance, rollDodge(atk, def));
 			// Kind 1 example: attack 50 minus width 20 gives 30; with advantage and dodge both at
@@ -410,7 +374,7 @@ public final class BattleScene {
 			roll = percentOf(hitChance, 50);
 			break;
 		case 2:
-			hitChance = atk.getAttack() - def.getWidth();
+			hitChance = atk.getOriginX() - def.getWidth();
 			hitChance = percentOf(hitChance, bonus[2]);
 			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
@@ -433,7 +397,7 @@ public final class BattleScene {
 			int eff;
 			if (def.stunned) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
-				this.stunRolled = true;
+				this.actionLocked = true;
 				eff = 0;
 			} else {
 				specialProc = false;
@@ -458,7 +422,7 @@ public final class BattleScene {
 					// deathDelay then picks the message color.
 					initStatus(atk.model.getDamageValue(), def);
 				} else {
-					initStatus(GameCore.itemNames.getItemLevel(atk.defense), def);
+					initStatus(GameCore.actionTable.getItemLevel(atk.defense), def);
 				}
 				dialogBox.clear();
 				showEntryMessage(true, def);
@@ -482,7 +446,7 @@ public final class BattleScene {
 			}
 		}
 		// a 3003 target only takes damage once it is the last one in its row
-		if (def.model.yOffset != 3003
+		if (def.model.unitId != 3003
 				|| this.enemyList.indexOf(def) == this.enemyList.getSize() - 1) {
 			if (roll > 0) {
 				result = roll;
@@ -490,9 +454,9 @@ public final class BattleScene {
 				// otherwise a target with yOffset above 3000 takes a third (40 becomes 13).
 				if (atk.attacking) {
 					if (atk.kind != 1
-							&& GameCore.itemNames.getItemCount(atk.defense) > 1) {
+							&& GameCore.actionTable.getItemCount(atk.defense) > 1) {
 						result -= percentOf(roll, 75);
-					} else if (def.model.yOffset > 3000) {
+					} else if (def.model.unitId > 3000) {
 						result = roll / 3;
 					}
 				}
@@ -510,7 +474,7 @@ public final class BattleScene {
 			if (this.needsRedraw) {
 				// In redraw mode the stored attackPower is replayed through finishAction instead
 				// of rolling new damage.
-				finishAction(tgt, tgt.attackPower, false, false);
+				showDamage(tgt, tgt.attackPower, false, false);
 				dmg = tgt.attackPower;
 			} else {
 				if (tgt.deathDelay == 3) {
@@ -520,9 +484,9 @@ public final class BattleScene {
 				dmg = calcDamage(src, tgt);
 				// The damage is only queued here; updateActorState moves it into sparkX when the
 				// recoil in state 6 ends.
-				tgt.pendingDamage += dmg;
+				tgt.game += dmg;
 				addDamageNumber(tgt, false, dmg, 0);
-				addHitEffect(tgt, doSwing);
+				addSparkEffect(tgt, doSwing);
 				tgt.setState(6);
 			}
 		}
@@ -541,7 +505,7 @@ public final class BattleScene {
 		} else {
 			switch (caster.kind) {
 			case 2:
-				switch (GameCore.itemNames.getItemKind(caster.defense)) {
+				switch (GameCore.actionTable.getItemKind(caster.defense)) {
 				case 3:
 					async = "/hero/efe_Estate.j10";
 					break;
@@ -558,7 +522,7 @@ public final class BattleScene {
 				break;
 			case 3:
 			case 6:
-				switch (GameCore.itemNames.getItemKind(caster.defense)) {
+				switch (GameCore.actionTable.getItemKind(caster.defense)) {
 				case 2:
 					async = "/hero/efe_(b)_002.j10";
 					break;
@@ -598,7 +562,7 @@ public final class BattleScene {
 				}
 				break;
 			case 4:
-				switch (GameCore.itemNames.getItemKind(caster.defense)) {
+				switch (GameCore.actionTable.getItemKind(caster.defense)) {
 				case 26:
 					async = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
@@ -645,7 +609,7 @@ public final class BattleScene {
 			int sz = row.getSize();
 			for (int i = 0; i < sz; i++) {
 				Actor t = (Actor) row.get(i);
-				((Actor) row.get(i)).flag2 = true;
+				((Actor) row.get(i)).selected = true;
 				if (t.state != 8 && !t.dead) {
 					((Actor) row.get(i)).wasAttacking = false;
 					((Actor) row.get(i)).wasMoving = false;
@@ -653,7 +617,7 @@ public final class BattleScene {
 			}
 		} else {
 			for (int i = 0; i < row.getSize(); i++) {
-				((Actor) row.get(i)).flag2 = false;
+				((Actor) row.get(i)).selected = false;
 				((Actor) row.get(i)).wasAttacking = false;
 				((Actor) row.get(i)).wasMoving = false;
 			}
@@ -661,7 +625,7 @@ public final class BattleScene {
 			if (count == 1) {
 				for (int i = 0; i < row.getSize(); i++) {
 					if (i == row.scratch3) {
-						((Actor) row.get(i)).flag2 = true;
+						((Actor) row.get(i)).selected = true;
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).wasMoving = false;
 					}
@@ -670,7 +634,7 @@ public final class BattleScene {
 				// Any other count flags the first count entries in order, whatever the cursor.
 				for (int i = 0; i < count; i++) {
 					Actor t = (Actor) row.get(i);
-					((Actor) row.get(i)).flag2 = true;
+					((Actor) row.get(i)).selected = true;
 					if (t.state != 8 && !t.dead) {
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).wasMoving = false;
@@ -715,7 +679,7 @@ public final class BattleScene {
 			tgt.frameSizes[3] = new int[3];
 			// Status 4 also lowers rangeBonus by 30% of width, and each of its values is at least
 			// 1.
-			tgt.rangeBonus = -percentOf(tgt.getWidth(), 30);
+			tgt.dz = -percentOf(tgt.getWidth(), 30);
 			for (int i = 0; i < tgt.frameSizes[3].length; i++) {
 				int dmg = percentOf(tgt.model.getAttackValue(), 2);
 				tgt.frameSizes[3][i] = dmg > 0 ? dmg : 1;
@@ -771,7 +735,7 @@ public final class BattleScene {
 	 * Player turn step; it stays idle while any enemy is in state 8 or while it is the enemy
 	 * side's turn.
 	 */
-	private void handleInput(KeyInput ki) {
+	private void processTurnInput(KeyInput ki) {
 		if (this.heroList.getSize() < 0) {
 			return;
 		}
@@ -788,22 +752,22 @@ public final class BattleScene {
 		case 0:
 			switch (this.actionMode) {
 			case 0:
-				handleCommandInput(cur, ki);
-				break;
-			case 1:
 				handleMenuInput(cur, ki);
 				break;
-			case 2:
+			case 1:
 				handleInput2(cur, ki);
 				break;
+			case 2:
+				handleInput(cur, ki);
+				break;
 			case 4:
-				handleListInput(GameCore.playerItems, cur, ki);
+				handleCommandMenuInput(GameCore.playerItems, cur, ki);
 				break;
 			case 5:
 				handleTargetInput(cur, ki);
 				break;
 			case 6:
-				handleListInput(cur.world.skillList, cur, ki);
+				handleCommandMenuInput(cur.world.skills, cur, ki);
 				break;
 			}
 			break;
@@ -813,10 +777,10 @@ public final class BattleScene {
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				Actor a = (Actor) this.heroList.get(i);
 				if (a.state == 8) {
-					a.finished = true;
+					a.moving = true;
 					continue;
 				}
-				if (!a.finished) {
+				if (!a.moving) {
 					if (a.attacking) {
 						a.mode = 0;
 					}
@@ -855,8 +819,8 @@ public final class BattleScene {
 
 	private static void setAttackRange(Actor a, int val) {
 		// Sets the amount and its pending copy to the same value.
-		a.healAmount = val;
-		a.healPending = a.healAmount;
+		a.restoreTotal = val;
+		a.restoreRemaining = a.restoreTotal;
 	}
 
 	private void updateActorState(Player e, int idx) {
@@ -886,9 +850,9 @@ public final class BattleScene {
 					e.setState(0);
 					// Queued damage is committed only here, when the recoil ends, and then
 					// pendingDamage is cleared.
-					e.sparkX += e.pendingDamage;
-					e.sparkY = e.sparkX;
-					e.pendingDamage = 0;
+					e.damageTotal += e.game;
+					e.damageRemaining = e.damageTotal;
+					e.game = 0;
 					if (e.dead) {
 						dialogBox.clear();
 						showEntryMessage(true, e);
@@ -898,31 +862,31 @@ public final class BattleScene {
 							e.blocking = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
-								total += ((Enemy) this.heroList.get(i)).world.power;
+								total += ((Enemy) this.heroList.get(i)).world.rank;
 							}
 							// the reward shrinks the further a hero out-levels the defeated one
 							int award = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								Enemy h = (Enemy) this.heroList.get(i);
 								if (total != 0)
-									award = e.world.getReward()
+									award = e.world.getExpReward()
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
 								// and doubled to 20 when jumping is set, then added to that hero's
 								// sparkY.
-								if (h.world.power - e.world.power > 12) {
+								if (h.world.rank - e.world.rank > 12) {
 									award /= 100;
-								} else if (h.world.power - e.world.power > 8) {
+								} else if (h.world.rank - e.world.rank > 8) {
 									award /= 10;
-								} else if (h.world.power - e.world.power > 4) {
+								} else if (h.world.rank - e.world.rank > 4) {
 									award /= 2;
 								}
 								if (award <= 0)
 									award = 1;
 								if (e.jumping)
 									award += award;
-								h.sparkY += award;
+								h.expGain += award;
 							}
 							e.jumping = false;
 						}

@@ -1,16 +1,16 @@
 /*
  * Runs a turn-based battle screen. `setAction` starts a skill and picks targets, and
  * `handleInput2` reads keys to confirm or change them. `handleInput(Enemy)` then plays the skill
- * frame by frame, applying hits to selected targets, while `handleInput(Enemy, int)` handles
+ * frame by frame, applying hits to selected targets, while `updateCharge(Enemy, int)` handles
  * knockback and defeat of units that were hit. These handlers share `actionMode`, `menuList`,
- * `dialogBox`, `effectList` and `needsRedraw`, and `handleInput(Enemy)` resets `actionMode` to 5
+ * `dialogBox`, `effectList2` and `needsRedraw`, and `handleInput(Enemy)` resets `actionMode` to 5
  * when a skill ends.
  */
 package com.game.battle;
 
 import com.game.actor.SkillTable;
-import com.game.gfx.Graphics;
-import com.game.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -18,66 +18,9 @@ import dream.GameCore;
 
 /**
  * Battle state is held per instance, but the screen size, background, dialog and menu lists,
- * `active`, `anyActed` and `animTick` are static and so shared by every instance.
+ * `shakeActive`, `anyActed` and `animTick` are static and so shared by every instance.
  */
 public final class BattleScene {
-    /**
-     * Screen bounds used by `drawBackground2` to reset the clip to the whole screen before
-     * drawing.
-     */
-    private static int screenWidth = 240;
-    private static int screenHeight = 320;
-
-    public boolean loaded;
-    /**
-     * When true, confirming takes a shorter path: single-target picks are checked against
-     * `shadowColor`, skill 22 is refused, and `cursorPos` returns to 0.
-     */
-    public boolean needsRedraw = false;
-    private static int shakeLength;
-    public int actionPoints;
-    /**
-     * While true, `handleInput(Enemy)` never calls `resetBattle`.
-     */
-    private static boolean active;
-    private int boardOffsetX = 0;
-    private int boardOffsetY = 0;
-    private int roundCounter = 0;
-
-    private static Image background;
-    public Image buttonSheet;
-    private Image cursorSprite;
-    private static ObjectList dialogBox;
-    public static ObjectList menuList;
-    /**
-     * Lets the frame-triggered `resetBattle` in `handleInput(Enemy)` fire at most once per skill;
-     * it is cleared when the skill ends.
-     */
-    private static boolean anyActed;
-    private ObjectList effectList;
-    private ObjectList enemyList;
-    private ObjectList heroList;
-
-    private boolean critFlag;
-    private boolean attackStarted;
-
-    private int bubbleOffsetX = 42;
-    private int groundTop = 118;
-    private int bottomY = 260;
-    public int battlePhase;
-    private int cursorPos;
-
-    private SkillTable skillTable;
-    /**
-     * Starts at 5 and is set back to 5 when a skill ends; `setAction` sets 1 for skill 23, 2 for
-     * ordinary selection and 3 once targets are fixed, and `handleInput2` sets 0 on cancel.
-     */
-    private int actionMode = 5;
-
-    public static long animTick;
-
-    public static boolean paused2;
-
     /**
      * Plays one frame of the actor's skill, driven by `enemy.counter`. Frame 6 sets state, damage
      * and the skill; later frames spawn target effects, advance effects and apply hits. Cleanup
@@ -85,28 +28,28 @@ public final class BattleScene {
      */
     private void handleInput(Enemy enemy) {
         enemy.counter++;
-        showUseEffect((Actor) enemy);
+        showActionName((Actor) enemy);
 
         if (enemy.counter == 6) {
             enemy.wasAttacking = false;
             showUnitBubble(false, enemy);
-            enemy.setFacing((byte) 1);
+            enemy.setPlayMode((byte) 1);
             enemy.setState(4);
 
-            // `damagePending` and `damageTimer` start equal, both looked up by skill id
+            // `drainTotal` and `drainRemaining` start equal, both looked up by skill id
             // (`defense`) and `speed`.
-            enemy.damagePending = GameCore.itemNames.lookup(enemy.defense, enemy.speed);
-            enemy.damageTimer = enemy.damagePending;
+            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.defense, enemy.speed);
+            enemy.drainRemaining = enemy.drainTotal;
 
-            beginSkill(enemy);
+            applyHealTotal(enemy);
             // Runs before any hit below, since hits compare `target.timer` with `hitCount`.
             resetAttackCounts(enemyList);
 
             if (enemy.defense == 6) {
-                attackStarted = true;
+                holdFlash2 = true;
             }
         } else if (enemy.counter > 6) {
-            if (enemy.frameCount() > 0) {
+            if (enemy.getCurrentValue() > 0) {
                 // `wasAttacking` makes target effects spawn once, on the first frame after setup
                 // that the actor has frames.
                 if (!enemy.wasAttacking) {
@@ -114,7 +57,7 @@ public final class BattleScene {
                         Actor target = (Player) enemyList.get(i);
 
                         if (target.selected) {
-                            addTargetEffect(target, i, enemy, 0);
+                            addHitEffect(target, i, enemy, 0);
                         }
                     }
                     enemy.wasAttacking = true;
@@ -122,8 +65,8 @@ public final class BattleScene {
             }
 
             // Effects of type -13 belong to the running skill
-            for (int i = 0; i < effectList.getSize(); i++) {
-                Building building = (Building) effectList.get(i);
+            for (int i = 0; i < effectList2.getSize(); i++) {
+                Building building = (Building) effectList2.get(i);
 
                 if (building.targetX == -13) {
                     building.counter++;
@@ -137,8 +80,8 @@ public final class BattleScene {
 
                     // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
                     // through the frame check below.
-                    if (!active && !enemy.wasMoving
-                            && building.frameCount() > 0 && !active
+                    if (!shakeActive && !enemy.wasMoving
+                            && building.getCurrentValue() > 0 && !shakeActive
                             && enemy.defense != 6 && enemy.defense != 21) {
                         resetBattle(0, 1, 12, false);
                     }
@@ -151,39 +94,39 @@ public final class BattleScene {
                     continue;
                 }
 
-                for (int k = 0; k < effectList.getSize(); k++) {
-                    Building building = (Building) effectList.get(k);
+                for (int k = 0; k < effectList2.getSize(); k++) {
+                    Building building = (Building) effectList2.get(k);
 
                     // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
                     // one target.
                     if (building.targetX == -13 && building.upgradeCost == i) {
-                        if (building.frameCount() > 0) {
-                            for (int m = 0; m < building.frameCount(); m++) {
+                        if (building.getCurrentValue() > 0) {
+                            for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
                                 // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
-                                // `critFlag`.
-                                if (building.frameValue(m, (byte) 1) == 0) {
+                                // `actionLocked`.
+                                if (building.getValue(m, (byte) 1) == 0) {
                                     if (building.productionTime == 6 || enemy.defense == 21) {
-                                        if (!active && !anyActed) {
+                                        if (!shakeActive && !anyActed) {
                                             resetBattle(0, 1, 12, true);
                                             anyActed = true;
                                         }
                                     } else {
-                                        critFlag = true;
+                                        actionLocked = true;
                                     }
                                 }
                             }
                         }
 
                         // Apply one hit per new effect frame that reaches the target
-                        if (building.cooldown != building.currentFrame()
-                                && hitsTarget(building, target)) {
+                        if (building.cooldown != building.getFrameIndex()
+                                && collides(building, target)) {
                             // `cooldown` keeps the last frame that hit, so a frame held for
                             // several ticks hits once; `target.timer` caps hits per target, e.g.
                             // `hitCount` 3 allows three hits however many frames match.
-                            building.cooldown = building.currentFrame();
+                            building.cooldown = building.getFrameIndex();
                             if (target.timer < enemy.hitCount) {
-                                performAttack(enemy, target, true, true);
+                                applyHit(enemy, target, true, true);
                                 target.timer++;
                             }
                         }
@@ -199,17 +142,17 @@ public final class BattleScene {
 
                 resetPosition(enemy);
                 enemy.setState(0);
-                enemy.setFacing((byte) 0);
+                enemy.setPlayMode((byte) 0);
                 enemy.mode = 1;
                 enemy.counter = 0;
 
                 if (enemy.attacking) {
                     enemy.attacking = false;
-                    enemy.attackDamage = 0;
+                    enemy.speedX = 0;
                 }
 
                 releaseSoundPlayer();
-                attackStarted = false;
+                holdFlash2 = false;
                 actionMode = 5;
 
                 advanceCounter(enemy);
@@ -217,7 +160,7 @@ public final class BattleScene {
                 menuList.clear();
 
                 if (needsRedraw) {
-                    cursorPos = 0;
+                    cursor = 0;
                 }
             }
         }
@@ -228,22 +171,22 @@ public final class BattleScene {
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
      * settling `pendingDelta`.
      */
-    private void handleInput(Enemy enemy, int index) {
+    private void updateCharge(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
-            spawnEffect(enemy.pendingDamage, enemy);
+            spawnEffect(enemy.deathDelay, enemy);
             enemy.flipped = false;
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.model.hp <= 0) {
-            enemy.model.hp = 0;
+        if (enemy.model.initialHp <= 0) {
+            enemy.model.initialHp = 0;
             enemy.setState(8);
             enemy.frames = new int[9][];
             enemy.frameSizes = new int[5][];
-            enemy.attackDamage = 0;
-            enemy.rangeBonus = 0;
-            enemy.yOffset = 0;
-            enemy.pendingDamage = 7;
+            enemy.speedX = 0;
+            enemy.dz = 0;
+            enemy.x_scale = 0;
+            enemy.deathDelay = 7;
         }
 
         if (enemy.state != 6) {
@@ -266,10 +209,10 @@ public final class BattleScene {
                 enemy.counter = 0;
                 enemy.setState(0);
 
-                // The pending change is added to `attackTimer` only after the slide, `sparkX`
+                // The pending change is added to `attackTimer` only after the slide, `damageTotal`
                 // mirrors the total, and zeroing `pendingDelta` keeps it from applying twice.
                 enemy.attackTimer += enemy.pendingDelta;
-                enemy.sparkX = enemy.attackTimer;
+                enemy.damageTotal = enemy.attackTimer;
                 enemy.pendingDelta = 0;
 
                 if (enemy.dead) {
@@ -301,7 +244,7 @@ public final class BattleScene {
                     Player target = (Player) enemyList.get(enemy.shadowColor);
 
                     if (target.selected) {
-                        cursorPos = 0;
+                        cursor = 0;
                         actionMode = 3;
                         return;
                     }
@@ -309,7 +252,7 @@ public final class BattleScene {
                     dialogBox.clear();
                     showMessage(true, "选错了", 16777215, 16711680);
                 } else if (enemy.range > 1) {
-                    cursorPos = 0;
+                    cursor = 0;
                     actionMode = 3;
                 }
             } else {
@@ -372,7 +315,7 @@ public final class BattleScene {
 
     public static void drawBackground2(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, background, x, y, 0, 0, 21, 14);
+        GameUtils.drawImageClipped(g, frameImage, x, y, 0, 0, 21, 14);
     }
 
     private void drawCursor(Graphics g, Actor actor) {
@@ -381,10 +324,10 @@ public final class BattleScene {
             // below `actor.y - height - 30`, at tick 3 one above.
             int drawX = actor.x;
             // Bobs up and down with the animation tick
-            int y = actor.y - actor.getHeight(0) - 30 - ((int) (animTick % 4L) - 2);
+            int y = actor.y - actor.randomAnimOffset(0) - 30 - ((int) (animTick % 4L) - 2);
 
-            if (cursorSprite != null) {
-                GameUtils.drawImageClipped(g, cursorSprite, drawX, y, 54, 82, 14, 19);
+            if (bottomLayer != null) {
+                GameUtils.drawImageClipped(g, bottomLayer, drawX, y, 54, 82, 14, 19);
             }
         }
     }
@@ -414,10 +357,10 @@ public final class BattleScene {
 
         do {
             advanceWindow(list, true);
-            actor = (Actor) list.get(list.selectedIndex);
+            actor = (Actor) list.get(list.scratch3);
         } while (actor.moving || actor.state == 8);
 
-        return list.selectedIndex;
+        return list.scratch3;
     }
 
     /**
@@ -426,7 +369,7 @@ public final class BattleScene {
      * defender 5 gives 5. Attacker level must be nonzero.
      */
     private static int computeBonus(Actor attacker, Actor defender) {
-        return !defender.hurt ? Math.min(Math.max(defender.model.level / attacker.model.level - 1, 0), Math.max((defender.model.level - attacker.model.level) * 3, 0)) + 5 : 0;
+        return !defender.hurt ? Math.min(Math.max(defender.model.rank / attacker.model.rank - 1, 0), Math.max((defender.model.rank - attacker.model.rank) * 3, 0)) + 5 : 0;
     }
 
     /**
@@ -436,9 +379,9 @@ public final class BattleScene {
     private void showTarget(Actor actor) {
         menuList.clear();
 
-        queueMessage(false, null, 1, buttonSheet, GameCore.panelRects[GameCore.HEADER_ROW][2], GameCore.panelRects[GameCore.HEADER_ROW][0], GameCore.panelRects[GameCore.HEADER_ROW][1], GameCore.panelRects[GameCore.HEADER_ROW][2], GameCore.panelRects[GameCore.HEADER_ROW][3], 0, 0);
+        queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
-        showBanner(actor.model.level);
+        showBanner(actor.model.rank);
         showSkill(actor.model.getAttribute());
         showEntryMessage(false, actor);
     }
@@ -463,7 +406,7 @@ public final class BattleScene {
 
         if (actor.defense == 23) {
             actionMode = 1;
-            enemyList.selectedIndex = 0;
+            enemyList.scratch3 = 0;
         } else {
             if (actor.defense == 22) {
                 if (needsRedraw) {
@@ -475,7 +418,7 @@ public final class BattleScene {
                 // Skill 22 is also refused when any unit in `enemyList` has `stats.total` above
                 // 3000.
                 for (int i = 0; i < enemyList.getSize(); i++) {
-                    if (((Player) enemyList.get(i)).stats.total > 3000) {
+                    if (((Player) enemyList.get(i)).world.unitId > 3000) {
                         dialogBox.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -505,7 +448,7 @@ public final class BattleScene {
                     other.wasAttacking = false;
                 }
                 actor.selected = true;
-                heroList.selectedIndex = heroList.indexOf(actor);
+                heroList.scratch3 = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 
@@ -524,7 +467,7 @@ public final class BattleScene {
             selectTargets(type, enemyList);
         } else {
             if (actor.defense == 22) {
-                heroList.selectedIndex = heroList.indexOf(actor);
+                heroList.scratch3 = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 

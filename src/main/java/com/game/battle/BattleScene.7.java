@@ -4,7 +4,7 @@
  * fixed counter values run setup, and later ticks check hits frame by frame. Skill visuals are
  * Building objects added both to effectList2, where each branch finds its own again by
  * productionTime or by a targetX tag, and to the static effectList. Every branch ends with the
- * same teardown: it resets the actor, sets actionMode back to 5, calls resetEnemy and clears
+ * same teardown: it resets the actor, sets actionMode back to 5, calls advanceCounter and clears
  * menuList. The caller must keep calling each tick until that teardown runs.
  */
 package com.game.battle;
@@ -16,73 +16,6 @@ import com.a.a.image.Sprite;
 import dream.GameCore;
 
 public final class BattleScene{
-	/**
-	 * Every effect spawned in stepAction is added here as well as to effectList2.
-	 */
-	private static ObjectList effectList;
-	/**
-	 * Holds effects of running skills; branches find their own by productionTime equal to
-	 * actor.defense, by the literal 24, or by the targetX tags -13 and -17.
-	 */
-	private ObjectList effectList2;
-	/**
-	 * Keeps one-shot resetBattle calls from repeating. It is set when a branch fires one, cleared
-	 * when the case 24 storm phase ends, and cleared at the end of kind 6.
-	 */
-	private static boolean anyActed;
-	private ObjectList heroList;
-	private ObjectList enemyList;
-	public static ObjectList menuList;
-	/**
-	 * When true, the teardown resets cursor to 0, kind 1 takes its target from
-	 * enemyList.selectedIndex instead of scanning, and kind 6 skips the damage lookup and
-	 * startSkill.
-	 */
-	public boolean needsRedraw = false;
-	/**
-	 * Every finished action sets this back to 5, its starting value.
-	 */
-	private int actionMode = 5;
-	private static boolean active;
-	private static int flashColor;
-	/**
-	 * Skill 28 sets this to 4 on impact; skill 34 sets it to 6, but only while it is zero.
-	 */
-	private int delayTimer;
-	private int clearTimer;
-	private boolean actionLocked;
-	private boolean critFlag;
-	private int boardOffsetX = 0;
-	/**
-	 * Pixels an impact effect is raised for an elevated target in kind 6.
-	 */
-	public static int cellSize = 20;
-	private static int shakeLength;
-	/**
-	 * Lower bound for the case 24 effects; with bubbleOffsetX at 42 the random ball rows run from
-	 * 42 to 260 - 25 = 235.
-	 */
-	private int bottomY = 260;
-	private boolean attackStarted;
-	/**
-	 * Used as a vertical value in case 24: the top of the ball area and the base for several
-	 * effect y positions.
-	 */
-	private int bubbleOffsetX = 42;
-	private int groundTop = 118;
-	/**
-	 * Sprite for the small effects scattered during the case 24 storm phase.
-	 */
-	private Sprite ballSprite;
-	public static boolean paused2;
-	public int phase2;
-	private int cursor;
-private Sprite bubble;
-/**
- * Only used to place the second case 24 effect at x = 240 / 4 = 60.
- */
-private static int screenWidth=240;
-		
 /**
  * Runs one tick of actor's current action. Each branch increments actor.counter and uses the same
  * hit-once-per-frame rule: it compares a cooldown field with getFrameIndex() and then stores the
@@ -113,28 +46,28 @@ private void stepAction(Enemy actor){
 						i++;
 					}
 					if( actor.counter ==  1) {
-						attackStarted = true;
-						showUseEffect( actor);
+						holdFlash2 = true;
+						showActionName( actor);
 					}else if( actor.counter ==  6) {
 						// target.cooldown ends at -1, so frame index 0 of the next stage still
 						// counts as a new frame.
 						actor.cooldown =  0;
 						target.cooldown =  0;
-						actor.getSprite().release();
-						actor.dying =  true;
+						actor.getSprites().release();
+						actor.stunned =  true;
 						showUnitBubble( false, actor);
 						target.cooldown =  -1;
 						resetAttackCounts( enemyList);
 						// The damage figure comes from the item table keyed by defense and speed,
-						// and is copied into damageTimer as the starting value.
-						actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-						actor.damageTimer = actor.damagePending;
-						startSkill( actor);
+						// and is copied into drainRemaining as the starting value.
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainRemaining = actor.drainTotal;
+						applyHealTotal( actor);
 						
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
 						// one.
-						Building building = new Building(bubble, target.x + target.getWidth( 0) / 2 ,  target.y + 1, (byte) 0);
+						Building building = new Building(bubble, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
 						building.canJump =  true;
 						building.setPlayMode((byte) 1);
@@ -156,7 +89,7 @@ private void stepAction(Enemy actor){
 								if( building.isEnemy) {
 									
 									// When stage one reaches its last frame it spawns stage two at
-									// the target's start position and sets flashColor.
+									// the target's start position and sets roundCount.
 									if( building.isOnLastFrame() && !building.wasAttacking) {
 										building.wasAttacking = true;
 										building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
@@ -169,7 +102,7 @@ private void stepAction(Enemy actor){
 										effectList.add( building);
 										target.cooldown =  0;
 										setHidden( false);
-										flashColor = 0xFFFFFF;
+										roundCount = 0xFFFFFF;
 									}
 								}
 								else if( building.upgrading) {
@@ -207,12 +140,12 @@ private void stepAction(Enemy actor){
 										// One hit per new hit frame, until the target has taken
 										// actor.hitCount hits.
 										if( target.timer < actor.hitCount) {
-											performAttack( actor, target, true, false);
+											applyHit( actor, target, true, false);
 											target.timer++;
 										}
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
-										critFlag =  true;
+										actionLocked =  true;
 									// When the final stage finishes, every effect of this skill
 									// gets state 11 and actor.wasMoving marks the skill as done.
 									if( building.isFinished()){
@@ -235,19 +168,19 @@ private void stepAction(Enemy actor){
 						// least that many ticks even if the effects end sooner.
 						if( actor.wasMoving && actor.counter > 40) {
 							if( target.level !=  0) {
-								// Any level the target had built up is moved into pendingDamage
+								// Any level the target had built up is moved into game
 								// and cleared.
-								target.pendingDamage +=  target.level;
+								target.game +=  target.level;
 								target.level =  0;
 							}
 							
 							releaseSoundPlayer();
 							// The actor's sprite, released at tick 6, is reloaded from its model
 							// path before the actor is shown again.
-							actor.getSprite().load( actor.world.getModelPath(), 0);
-							actor.dying =  false;
+							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.stunned =  false;
 							resetPosition( target);
-							attackStarted = false;
+							holdFlash2 = false;
 							if( target !=  null) {
 								target.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -258,7 +191,7 @@ private void stepAction(Enemy actor){
 							AnimationPlayer.halfRate =  false;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.attackDamage =  0;
+								actor.speedX =  0;
 							}
 							actor.cooldown =  0;
 							resetPosition( actor);
@@ -267,7 +200,7 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							resetEnemy( actor);
+							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -280,19 +213,19 @@ private void stepAction(Enemy actor){
 				// effect scatters balls and then hits every selected enemy.
 				case 24: {
 					actor.counter++;
-					showUseEffect( actor);
+					showActionName( actor);
 					if( actor.counter ==  6) {
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
 						actor.setPlayMode((byte) 1);
 						actor.setState(4);
-						actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-						actor.damageTimer = actor.damagePending;
-						startSkill( actor);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainRemaining = actor.drainTotal;
+						applyHealTotal( actor);
 						actor.cooldown =  0;
-						attackStarted = true;
-						flashColor = 0xFFFFFF;
+						holdFlash2 = true;
+						roundCount = 0xFFFFFF;
 					}
 					else
 					if( actor.counter > 6) {
@@ -302,11 +235,11 @@ private void stepAction(Enemy actor){
 							&& hasHitFrame( actor) 
 							&& actor.cooldown !=  actor.getFrameIndex()) {
 							actor.cooldown =  actor.getFrameIndex();
-							Building building = new Building(bubble, actor.startX - (actor.getWidth( actor.getSequenceId()) ),
+							Building building = new Building(bubble, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
 							// Its y is bubbleOffsetX plus four times its own height, which
 							// replaces the y given to the constructor.
-							building.y = bubbleOffsetX + (building.getHeight( building.getSequenceId()) << 2);
+							building.y = bubbleOffsetX + (building.randomAnimOffset( building.getSequenceId()) << 2);
 							building.canJump =  true;
 							building.upgrading =  true;
 							building.productionTime =  actor.defense;
@@ -409,7 +342,7 @@ private void stepAction(Enemy actor){
 													int i1 = GameUtils.randomRange( left + 10, i + left - 20);
 													int j1 = GameUtils.randomRange( l, j + l);
 													int k1 = bottomY + 3;
-													Building building1 = new Building(ballSprite, i1, k1, (byte) 0);
+													Building building1 = new Building(blockSprite, i1, k1, (byte) 0);
 													building1.y = j1; 
 													building1.canJump =  true;
 													building1.setPlayMode((byte) 2);
@@ -423,7 +356,7 @@ private void stepAction(Enemy actor){
 													building.wasMoving =  true;
 													building.counter =  4;
 													setHidden( true);
-													flashColor = 0xFFFFFF;
+													roundCount = 0xFFFFFF;
 													anyActed = false;
 													
 												}
@@ -439,7 +372,7 @@ private void stepAction(Enemy actor){
 														Player player = (Player) enemyList.get( l);
 														
 														if( player.selected) {
-															performAttack( actor, player, true, true);
+															applyHit( actor, player, true, true);
 														}
 														l++;
 													}
@@ -474,7 +407,7 @@ private void stepAction(Enemy actor){
 						// The teardown runs on the same tick the actor is marked done, with no
 						// minimum counter.
 						if( actor.wasMoving) {
-							attackStarted = false;
+							holdFlash2 = false;
 							AnimationPlayer.halfRate = false;
 							actor.cooldown =  0;
 							resetPosition( actor);
@@ -484,10 +417,10 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.attackDamage =  0;
+								actor.speedX =  0;
 							}
 							actionMode =  5;
-							resetEnemy( actor);
+							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -526,18 +459,18 @@ private void stepAction(Enemy actor){
 						j4++;
 					}
 					actor.counter++;
-					showUseEffect( actor);
-					// At tick 6 the actor's sprite is released and dying is set; both are undone
+					showActionName( actor);
+					// At tick 6 the actor's sprite is released and stunned is set; both are undone
 					// in the teardown.
 					if( actor.counter ==  6) {
-						actor.getSprite().release();
-						actor.dying =  true;
+						actor.getSprites().release();
+						actor.stunned =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						attackStarted = true;
-						startSkill( actor);
-						actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-						actor.damageTimer = actor.damagePending;
+						holdFlash2 = true;
+						applyHealTotal( actor);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainRemaining = actor.drainTotal;
 						
 						Building building1 = new Building(bubble, actor.x, actor.y, (byte) 0);
 						building1.productionTime =  actor.defense;
@@ -557,11 +490,11 @@ private void stepAction(Enemy actor){
 									if( building.isFinished()) {
 										building.setState(11);
 										// The target effect starts at the target's right edge and
-										// is moved back by half a width for profile level 3005.
-										Building building3 = new Building(bubble, player.x + player.getWidth( player.getSequenceId()), player.y + 1, (byte) 0);
+										// is moved back by half a width for unit id 3005.
+										Building building3 = new Building(bubble, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
 										building3.productionTime =  actor.defense;
-										if( player.profile.level == 3005) {
-											building3.x -= player.getWidth( player.getSequenceId()) / 2;
+										if( player.world.unitId == 3005) {
+											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
 										}
 										building3.setPlayMode((byte) 2);
 										building3.changeSequence( 1, (byte) 2);
@@ -571,33 +504,33 @@ private void stepAction(Enemy actor){
 									}
 								}else {
 									// While the effect holds values on a frame without a hit, the
-									// scene is unhidden, flashColor is set and delayTimer is set
+									// scene is unhidden, roundCount is set and clearTimer is set
 									// to 4.
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
-										flashColor = 0xFFFFFF;
-										delayTimer = 4;
+										roundCount = 0xFFFFFF;
+										clearTimer = 4;
 									}
 									if( collides( building, player) 
 										&& building.cooldown !=  building.getFrameIndex() 
 										&& player.timer < actor.hitCount) {
-										// The last allowed hit uses different performAttack flags.
+										// The last allowed hit uses different applyHit flags.
 										// With hitCount 3, hits at timer 0 and 1 pass (true,
 										// false) and the hit at timer 2 passes (false, true).
 										if( player.timer ==  actor.hitCount - 1)
-											performAttack( actor, player, false, true);
+											applyHit( actor, player, false, true);
 										else
-											performAttack( actor, player, true, false);
-										if(!active)
+											applyHit( actor, player, true, false);
+										if(!shakeActive)
 											resetBattle( 0, 1, 6, false);
 										player.timer++;
 									}
 									// A finished effect marks the actor done and moves the
-									// target's stored level into pendingDamage.
+									// target's stored level into game.
 									if( building.isFinished()) {
 										actor.wasMoving = true;
 										if( player.level !=  0) {
-											player.pendingDamage +=  player.level;
+											player.game +=  player.level;
 											player.level =  0;
 										}
 									}
@@ -608,9 +541,9 @@ private void stepAction(Enemy actor){
 						// The teardown also needs counter above 70.
 						if( actor.wasMoving && actor.counter > 70) {
 							releaseSoundPlayer();
-							actor.getSprite().load( actor.world.getModelPath(), 0);
-							actor.dying =  false;
-							attackStarted = false;
+							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.stunned =  false;
+							holdFlash2 = false;
 							if( player !=  null) {
 								player.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -626,10 +559,10 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.attackDamage =  0;
+								actor.speedX =  0;
 							}
 							actionMode =  5;
-							resetEnemy( actor);
+							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -642,14 +575,14 @@ private void stepAction(Enemy actor){
 					break;
 				}
 				case 18: {
-					updateSpecialSkill( actor);
+					updateAttacker( actor);
 					break;
 				}
 				// Defense 34 is a short dash with a projectile. On its hit frame the launch effect
 				// spawns two effects on the target, and those effects deal the hits.
 				case 34: {
 					actor.counter++;
-					showUseEffect( actor);
+					showActionName( actor);
 					Player player = null;
 					int i4 = 0;
 					while(i4 < enemyList.getSize()) {
@@ -666,17 +599,17 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  6) {
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						attackStarted = true;
-						startSkill( actor);
+						holdFlash2 = true;
+						applyHealTotal( actor);
 						actor.wasMoving = false;
 						actor.wasAttacking = false;
-						actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-						actor.damageTimer = actor.damagePending;
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainRemaining = actor.drainTotal;
 						// The 2 px shift at setup is undone by resetPosition in the teardown.
 						actor.x -=  2;
 						
 						Building building = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
-						building.x = actor.x - actor.getWidth( actor.getSequenceId()) / 2;
+						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
 						building.productionTime =  actor.defense;
@@ -685,7 +618,7 @@ private void stepAction(Enemy actor){
 						building.targetX =  -15;
 						effectList.add( building);
 						effectList2.add( building);
-						flashColor = 0xFFFFFF;
+						roundCount = 0xFFFFFF;
 					}else if(actor.counter > 6) {
 						
 						int k4 = 0;
@@ -719,11 +652,11 @@ private void stepAction(Enemy actor){
 										effectList2.add( building2);
 										effectList.add( building2);
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && delayTimer ==  0)
-										delayTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
+										clearTimer = 6;
 								}else if(actor.wasAttacking) {
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && delayTimer ==  0)
-										delayTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
+										clearTimer = 6;
 									if( building.isFinished()){
 										actor.wasMoving = true;
 										int k1 = 0;
@@ -738,11 +671,11 @@ private void stepAction(Enemy actor){
 									if((hasHitFrame( building) && building.cooldown !=  building.getFrameIndex())) {
 										building.cooldown =  building.getFrameIndex();
 										if( player.timer < actor.hitCount) {
-											performAttack( actor, player, true, true);
+											applyHit( actor, player, true, true);
 											player.timer++;
 											// While the scene is not active, each hit also calls
 											// resetBattle with 24.
-											if(!active)
+											if(!shakeActive)
 												resetBattle( 0, 1, 24, false);
 										}
 									}
@@ -754,7 +687,7 @@ private void stepAction(Enemy actor){
 						// The skill ends once an effect has finished and the counter has passed
 						// 40.
 						if( actor.counter > 40 && actor.wasMoving){
-							attackStarted = false;
+							holdFlash2 = false;
 							if( player !=  null) {
 								player.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -764,7 +697,7 @@ private void stepAction(Enemy actor){
 							AnimationPlayer.halfRate =  false;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.attackDamage =  0;
+								actor.speedX =  0;
 							}
 							actor.cooldown =  0;
 							resetPosition( actor);
@@ -773,7 +706,7 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							resetEnemy( actor);
+							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -811,16 +744,16 @@ private void stepAction(Enemy actor){
 			Player player1 = null;
 			if( !needsRedraw) {
 				int k ;
-				// The scan records the last selected enemy, both in player1 and in selectedIndex.
+				// The scan records the last selected enemy, both in player1 and in scratch3.
 				for( k = 0; k < enemyList.getSize(); k++) {
 					if((( Player) enemyList.get( k)).selected) {
-						enemyList.selectedIndex = k;
+						enemyList.scratch3 = k;
 						player1 = (Player) enemyList.get( k);
 					}
 				}
 				
 			} else {
-				player1 = (Player) enemyList.get( enemyList.selectedIndex);
+				player1 = (Player) enemyList.get( enemyList.scratch3);
 			}
 				
 			if( actor.counter ==  0 && !needsRedraw){
@@ -837,7 +770,7 @@ private void stepAction(Enemy actor){
 			int i = 0;
 			if( player1 !=  null){
 				if( player1.visible)
-					i = -player1.getWidth( 0) / 2;
+					i = -player1.randomAnimDelay( 0) / 2;
 				else
 					i = 0;
 			}
@@ -853,7 +786,7 @@ private void stepAction(Enemy actor){
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
 				if( player1 !=  null)
-					applyDamage( actor, player1, 0);
+					alignToTarget( actor, player1, 0);
 			}else if( actor.counter ==  3) {
 				actor.setPlayMode((byte) 1);
 				actor.setState(3);
@@ -867,7 +800,7 @@ private void stepAction(Enemy actor){
 						player1.x = i + player1.x;
 						spawnHitMarker( player1);
 					}else if( player1.timer < actor.hitCount){
-						performAttack( actor, player1, false, true);
+						applyHit( actor, player1, false, true);
 						player1.timer++;
 					}
 					actor.cooldown =  actor.getFrameIndex();
@@ -886,7 +819,7 @@ private void stepAction(Enemy actor){
 						
 						if( actor.attacking) {
 							actor.attacking = false;
-							actor.attackDamage = 0;
+							actor.speedX = 0;
 						}
 						resetPosition( actor);
 						resetPosition( player1);
@@ -895,7 +828,7 @@ private void stepAction(Enemy actor){
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
-						resetEnemy( actor);
+						advanceCounter( actor);
 						menuList.clear();
 						if(needsRedraw)
 							cursor = 0;
@@ -914,18 +847,18 @@ private void stepAction(Enemy actor){
 			// Every selected enemy gets cooldown -1, and the last selected one becomes the target.
 			while(i < enemyList.getSize()) {
 				if(( (Player) enemyList.get( i)).selected){
-					enemyList.selectedIndex = i;
+					enemyList.scratch3 = i;
 					player = (Player) enemyList.get( i);
 					player.cooldown =  -1;
 				}
 				i++;
 			}
 			actor.counter++;
-			 showUseEffect( actor);
+			 showActionName( actor);
 			if( actor.counter ==  6) {
-				actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-				actor.damageTimer = actor.damagePending;
-				startSkill( actor);
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+				actor.drainRemaining = actor.drainTotal;
+				applyHealTotal( actor);
 				showUnitBubble( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
@@ -935,15 +868,15 @@ private void stepAction(Enemy actor){
 				player.wasMoving = false;
 				player.wasAttacking = false;
 				actor.x -=  2;
-				// Only defense 25 and 22 set attackStarted here.
+				// Only defense 25 and 22 set holdFlash2 here.
 				if( actor.defense ==  25 || actor.defense ==  22)
-					attackStarted = true;
+					holdFlash2 = true;
 			}else if( actor.counter ==  7) {
 				if( player !=  null) {
 					if( actor.frame ==  1)
-						applyDamage( actor, player, 0);
+						alignToTarget( actor, player, 0);
 					else
-						applyDamage( actor, player, 0);
+						alignToTarget( actor, player, 0);
 				}
 			}else if( actor.counter ==  9) {
 				actor.setPlayMode((byte) 1);
@@ -957,12 +890,12 @@ private void stepAction(Enemy actor){
 						actor.cooldown =  actor.getFrameIndex();
 						if( player.visible && player.state !=  6);
 						else if( player.timer < actor.hitCount) {
-							performAttack( actor, player, false, true);
+							applyHit( actor, player, false, true);
 							player.timer++;
 							// Defense 22 also calls resetBattle with 12 after each hit while the
 							// scene is not active.
 							if( actor.defense ==  22) {
-								if(!active)
+								if(!shakeActive)
 									resetBattle( 0, 1, 12, false);
 							}
 						}
@@ -1005,7 +938,7 @@ private void stepAction(Enemy actor){
 											if( building.getCurrentValue() > 0) {
 												for( int k = 0; k < building.getCurrentValue(); k++) {
 													if( building.getValue( k, (byte) 1) == 0)
-														critFlag = true;
+														actionLocked = true;
 												}
 												
 											}
@@ -1013,7 +946,7 @@ private void stepAction(Enemy actor){
 												&& collides( building, player)) {
 												building.cooldown =  building.getFrameIndex();
 												if( player.timer < actor.hitCount) {
-													performAttack( actor, player, true, true);
+													applyHit( actor, player, true, true);
 													player.timer++;
 													
 												}
@@ -1032,7 +965,7 @@ private void stepAction(Enemy actor){
 												((Player) enemyList.get( building.upgradeCost)).wasMoving = true;
 												actor.wasMoving = true;
 											}
-											if(!active && !actor.wasMoving && building.getCurrentValue() > 0)
+											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
 												resetBattle( 0, 1, 6, false);
 										}
 
@@ -1052,12 +985,12 @@ private void stepAction(Enemy actor){
 						actor.x -=  2;
 					}
 					if( actor.counter >=  27) {
-						attackStarted = false;
+						holdFlash2 = false;
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
 						if( actor.attacking) {
 							actor.attacking = false;
-							actor.attackDamage = 0;
+							actor.speedX = 0;
 						}
 						actor.cooldown =  0;
 						player.cooldown =  0;
@@ -1069,7 +1002,7 @@ private void stepAction(Enemy actor){
 						actor.mode =  1;
 						actor.counter =  0;
 						actionMode =  5;
-						resetEnemy( actor);
+						advanceCounter( actor);
 						if(needsRedraw)
 							cursor = 0;
 						menuList.clear();
@@ -1086,7 +1019,7 @@ private void stepAction(Enemy actor){
 	// hits, finishes or leaves the screen on the left.
 	case 6: {
 		actor.counter++;
-		showUseEffect( actor);
+		showActionName( actor);
 		if( actor.counter ==  6) {
 			actor.wasAttacking = false;
 			actor.wasMoving = false;
@@ -1098,16 +1031,16 @@ private void stepAction(Enemy actor){
 			showUnitBubble( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			// When needsRedraw is set, the damage lookup and startSkill are skipped.
+			// When needsRedraw is set, the damage lookup and applyHealTotal are skipped.
 			if(!needsRedraw) {
-				actor.damagePending = GameCore.itemNames.lookup( actor.defense, actor.speed);
-				actor.damageTimer = actor.damagePending;
-				startSkill( actor);
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+				actor.drainRemaining = actor.drainTotal;
+				applyHealTotal( actor);
 			}
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
 			if( actor.defense == 6)
-				attackStarted = true;
+				holdFlash2 = true;
 		} else
 		if( actor.counter > 6) {
 			if(!actor.wasAttacking && hasHitFrame( actor)) {
@@ -1160,12 +1093,12 @@ private void stepAction(Enemy actor){
 					building2.y += building.sparkTimer;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
-					if( building.isFinished() || building.x < - building.getWidth( building.getSequenceId())) {
+					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
 						building.setState(11);
 						actor.wasMoving = true;
 					}
 					// Only defense 17 calls resetBattle at this point.
-					if(!active && !actor.wasMoving && building.getCurrentValue() > 0 &&!active) {
+					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
 						if( actor.defense ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
@@ -1186,14 +1119,14 @@ private void stepAction(Enemy actor){
 											
 											if( building3.productionTime ==  6 
 											||	actor.defense ==  21) {
-												if(!active && !anyActed) {
+												if(!shakeActive && !anyActed) {
 													resetBattle( 0, 1, 12, true);
 													anyActed = true;
 												}
 											}
 											else {
 												
-												critFlag = true;
+												actionLocked = true;
 											}
 										}
 									}
@@ -1207,9 +1140,9 @@ private void stepAction(Enemy actor){
 									if( building3.productionTime ==  27 && building3.upgrading) {
 										Building building4 = new Building(bubble, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
-										if( player2.elevated)
+										if( player2.world.passive)
 											l2 -= cellSize;
-										building4.y = l2 - player2.getHeight( player2.getSequenceId()) / 2;
+										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
 										building4.canJump =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
@@ -1225,7 +1158,7 @@ private void stepAction(Enemy actor){
 									// Once the target has taken hitCount hits, further contact
 									// only marks it done.
 									if( player2.timer < actor.hitCount) {
-										performAttack( actor, player2, true, true);
+										applyHit( actor, player2, true, true);
 										player2.timer++;
 									} else {
 										player2.wasMoving = true;
@@ -1263,7 +1196,7 @@ private void stepAction(Enemy actor){
 				releaseSoundPlayer();
 				if( actor.attacking) {
 					actor.attacking = false;
-					actor.attackDamage = 0;
+					actor.speedX = 0;
 				}
 				resetPosition( actor);
 				actor.setState(0);
@@ -1274,9 +1207,9 @@ private void stepAction(Enemy actor){
 				resetAttackCounts( heroList);
 				resetAttackCounts( enemyList);
 				anyActed = false;
-				attackStarted = false;
+				holdFlash2 = false;
 				actionMode = 5;
-				resetEnemy( actor);
+				advanceCounter( actor);
 				resetAttackCounts( enemyList);
 				menuList.clear();
 				if(needsRedraw)

@@ -2,7 +2,7 @@
  * Runs the per-frame logic of a turn-based battle screen. It reads command-menu and
  * target-selection input for the acting unit and steps skill animations that spawn Building
  * effects into effectList2 and the static effectList. It tests hit boxes between those effects and
- * their targets and applies damage through performAttack or performHit. Each actor's counter field
+ * their targets and applies damage through applyHit or performHit. Each actor's counter field
  * works as a frame clock: frame 6 sets a skill up, and later frames advance its effects.
  * actionMode passes control between handlers and returns to 5 when an action ends. menuList is
  * emptied whenever its text must be rebuilt, and releaseResources nulls the lists, so the scene
@@ -10,8 +10,8 @@
  */
 package com.game.battle;
 
-import com.game.graphics.Graphics;
-import com.game.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
@@ -24,116 +24,6 @@ import dream.GameCore;
  */
 public final class BattleScene {
 	/**
-	 * comboCounter and pendingCount are shared by all actors, and resetPosition sets both to zero
-	 * whenever any actor returns to its start spot.
-	 */
-	public static int comboCounter;
-	public static int pendingCount;
-	public static boolean battleFlag;
-	private static int shakeLength;
-	private static boolean active;
-	private static int pendingCount2;
-	/**
-	 * Every skill effect Building is added here as well as to effectList2; toggleByOwner scans
-	 * this list.
-	 */
-	private static ObjectList effectList;
-	/**
-	 * Emptying this list makes the input handlers rebuild their on-screen text on the next frame;
-	 * releaseResources sets it to null.
-	 */
-	public static ObjectList menuList;
-	/**
-	 * Set when an area attack starts its hits and set again when that attack ends.
-	 */
-	private static int flashColor;
-	public static boolean paused2;
-	private static Image bgImage;
-	private static boolean anyActed;
-	private static Image background;
-	public static Image backImage;
-	/**
-	 * Only animTick % 4 is used here, to make the selection arrow bob with a period of four ticks.
-	 */
-	public static long animTick;
-	/**
-	 * Half of each screen dimension is the distance cutoff in collides, so units more than 120
-	 * apart horizontally or 160 apart vertically never collide.
-	 */
-	private static int screenWidth = 240;
-	private static int screenHeight = 320;
-	/**
-	 * Extra lift for the selection arrow over a raised actor.
-	 */
-	public static int cellSize = 20;
-	public int actionPoints;
-	public Image cursorImage;
-	/**
-	 * Set to 6 by a settling effect only when it is zero, so an active delay is not restarted.
-	 */
-	private int delayTimer;
-	private ObjectList damageSums;
-	public boolean finished;
-
-	private int clearTimer;
-	public int phase2;
-	private boolean actionLocked;
-	/**
-	 * Holds units cast to Enemy; an onLeft actor is looked up here by indexOf, and right-side
-	 * attackers search it for their target.
-	 */
-	private ObjectList heroList;
-	/**
-	 * Holds units cast to Player; onLeft attackers search it for their target.
-	 */
-	private ObjectList enemyList;
-	private Image currentLayer;
-	private Image bottomLayer;
-	private boolean critFlag;
-	private Image overlayImage;
-	private Image cursorSprite;
-	public Image buttonSheet;
-	/**
-	 * Effect Buildings tied to their caster by productionTime == caster.defense and sorted by tag:
-	 * -15 for updateAttacker and -13 for updateCounterAttack.
-	 */
-	private ObjectList effectList2;
-	private Sprite cursorSprite2;
-	private Sprite ballSprite;
-	private Sprite bubble;
-	private Sprite blockSprite;
-	private Sprite bulletSprite;
-	private Sprite boomSprite;
-	private boolean attackStarted;
-	/**
-	 * Set to 0 whenever an action ends or is confirmed while needsRedraw is true.
-	 */
-	private int cursor;
-	/**
-	 * When true, the confirm key ends the turn only on the menuIndex equal to shadowColor, and
-	 * direction keys leave menuList alone.
-	 */
-	public boolean needsRedraw = false;
-	private int boardOffsetY = 0;
-	private int roundCounter = 0;
-	private int bubbleOffsetX = 42;
-	private int lastTurnIndex = 0;
-	private int groundTop = 118;
-	private int bottomY = 260;
-	/**
-	 * 5 is the resting value that every finished action restores; the handlers switch it to 0, 1,
-	 * 3, 4 or 6.
-	 */
-	private int actionMode = 5;
-	/**
-	 * Cleared by the confirm key to arm execution of the highlighted menu entry, and set again
-	 * when that entry runs.
-	 */
-	private boolean canSpawn = true;
-	// Spawn positions (x, y pairs) for the area attack effect
-	private short[] shakeTable = new short[] { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
-
-	/**
 	 * Runs one frame of the command menu. While canSpawn is true, counter climbs to 6, and keys
 	 * count only once it reaches 3, so the menu ignores input for a few frames. Confirm clears
 	 * canSpawn; the next call zeroes counter, and the call after that runs menuIndex. For example,
@@ -144,7 +34,7 @@ public final class BattleScene {
 		// A unit in state 8 is marked finished and set to mode 1, but the rest of the frame still
 		// runs.
 		if (enemy.state == 8) {
-			enemy.finished = true;
+			enemy.moving = true;
 			enemy.mode = 1;
 		}
 
@@ -170,7 +60,7 @@ public final class BattleScene {
 			case 0:
 				this.actionMode = 1;
 				enemy.kind = 1;
-				this.enemyList.selectedIndex = 0;
+				this.enemyList.scratch3 = 0;
 				enemy.hitCount = 1;
 				enemy.range = 1;
 				this.selectTargets(1, this.enemyList);
@@ -178,14 +68,14 @@ public final class BattleScene {
 				return;
 			case 1:
 				// Defend ends the unit's turn at once and marks it hurt.
-				enemy.finished = true;
+				enemy.moving = true;
 				enemy.mode = 1;
 				enemy.state = 0;
 				enemy.hurt = true;
 				break;
 			case 2:
 				this.actionMode = 6;
-				percentOf(enemy.world.stageId, 5);
+				resetWindow(enemy.world.skills, 5);
 				break;
 			case 3:
 				// The item entry resets the window over GameCore.playerItems before switching to
@@ -195,7 +85,7 @@ public final class BattleScene {
 				break;
 			case 4:
 				// This entry only opens a dialog; actionMode is left unchanged.
-				GameCore.dialogPanel.show(GameCore.versionTag);
+				GameCore.scriptExecutor.show(GameCore.versionTag);
 			}
 
 			menuList.clear();
@@ -207,9 +97,9 @@ public final class BattleScene {
 			if (keys.isPressed(262176)) {
 				if (this.needsRedraw) {
 					if (enemy.menuIndex == enemy.shadowColor) {
-						enemy.finished = true;
+						enemy.moving = true;
 						this.cursor = 0;
-						this.overlayImage = null;
+						this.currentLayer = null;
 						this.actionMode = 3;
 					}
 				} else {
@@ -320,11 +210,11 @@ public final class BattleScene {
 			// The arrow sits above the actor's first part, plus cellSize if it is raised, plus 30.
 			// Subtracting animTick % 4 - 2, which ranges from -2 to 1, makes it bob; for example,
 			// tick 5 gives -1, which moves it one pixel down.
-			int drawY = actor.y - actor.getPartHeight(0)
-					- (actor.raised ? cellSize : offset) - 30
+			int drawY = actor.y - actor.randomAnimOffset(0)
+					- (actor.passive ? cellSize : offset) - 30
 					- ((int) (animTick % 4L) - 2);
-			if (cursorSprite != null) {
-				GameUtils.drawImageClipped(graphics, cursorSprite, drawX,
+			if (bottomLayer != null) {
+				GameUtils.drawImageClipped(graphics, bottomLayer, drawX,
 						drawY, 54, 82, 14, 19);
 			}
 		}
@@ -379,7 +269,7 @@ public final class BattleScene {
 			actor.moveMin--;
 			actor.mode = 0;
 		} else {
-			actor.finished = true;
+			actor.moving = true;
 		}
 	}
 
@@ -392,19 +282,19 @@ public final class BattleScene {
 		for (int i = 0; i < this.enemyList.getSize(); ++i) {
 			if (((Player) this.enemyList.get(i)).state == 8
 					|| ((Player) this.enemyList.get(i)).state == 6
-					|| ((Player) this.enemyList.get(i)).sparkY != 0) {
+					|| ((Player) this.enemyList.get(i)).damageRemaining != 0) {
 				return;
 			}
 		}
 
 		if (enemy.state == 8) {
-			enemy.finished = true;
+			enemy.moving = true;
 			enemy.mode = 1;
 		}
 
 		if (keys.isPressed(16388)) {
 			enemy.counter = 0;
-			this.heroList.selectedIndex = this.nextAlive(this.heroList);
+			this.heroList.scratch3 = this.nextAlive(this.heroList);
 			menuList.clear();
 		} else if (keys.isPressed(131328)) {
 			enemy.counter = 0;
@@ -420,7 +310,7 @@ public final class BattleScene {
 
 		if (menuList.getSize() <= 0) {
 			this.showTarget(
-					(Enemy) this.heroList.get(this.heroList.selectedIndex));
+					(Enemy) this.heroList.get(this.heroList.scratch3));
 		}
 
 	}
@@ -428,34 +318,34 @@ public final class BattleScene {
 	/**
 	 * Returns true when an attack box of a, whose box value 1 equals 1, overlaps a box of b whose
 	 * value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and 4 and 5 are
-	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless onLeft, and
+	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isEnemy, and
 	 * within half a screen on each axis. The method returns right after testing the first value-0
 	 * box of b against the first attack box of a.
 	 */
 	private static boolean collides(Actor a, Actor b) {
 		boolean hit = false;
-		if (b != null && (b.state != 8 && b.state != 11 || b.onLeft)
+		if (b != null && (b.state != 8 && b.state != 11 || b.isEnemy)
 				&& Math.abs(a.x - b.x) < screenWidth >> 1
 				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
-			if (a != null && b.getBoxCount() > 0 && a.getBoxCount() > 0) {
-				for (int i = 0; i < a.getBoxCount(); ++i) {
-					if (a.getAnimValue(i, (byte) 1) == 1
-							&& b.getBoxCount() > 0) {
-						for (int k = 0; k < b.getBoxCount(); ++k) {
-							if (b.getAnimValue(k, (byte) 1) == 0) {
+			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
+				for (int i = 0; i < a.getCurrentValue(); ++i) {
+					if (a.getValue(i, (byte) 1) == 1
+							&& b.getCurrentValue() > 0) {
+						for (int k = 0; k < b.getCurrentValue(); ++k) {
+							if (b.getValue(k, (byte) 1) == 0) {
 								if (GameUtils.rectsOverlap(
-										a.x + a.getAnimValue(i,
+										a.x + a.getValue(i,
 												(byte) 2),
-										a.y + a.getAnimValue(i,
+										a.y + a.getValue(i,
 												(byte) 3),
-										a.getAnimValue(i, (byte) 4),
-										a.getAnimValue(i, (byte) 5),
-										b.x + b.getAnimValue(k,
+										a.getValue(i, (byte) 4),
+										a.getValue(i, (byte) 5),
+										b.x + b.getValue(k,
 												(byte) 2),
-										b.y + b.getAnimValue(k,
+										b.y + b.getValue(k,
 												(byte) 3),
-										b.getAnimValue(k, (byte) 4),
-										b.getAnimValue(k, (byte) 5))) {
+										b.getValue(k, (byte) 4),
+										b.getValue(k, (byte) 5))) {
 									hit = true;
 								}
 
@@ -485,31 +375,31 @@ public final class BattleScene {
 				actor.setState(0);
 				actor.mode = 0;
 			} else {
-				actor.finished = true;
+				actor.moving = true;
 			}
 		}
 
-		list.selectedIndex = 0;
+		list.scratch3 = 0;
 	}
 
 	/**
-	 * Steps one frame of a skill aimed at the first targeted unit on the opposite side. Frames 1
+	 * Steps one frame of a skill aimed at the first selected unit on the opposite side. Frames 1
 	 * to 5 only show the use effect. Frame 6 loads the bubble, spawns effect kinds 0 and 1, and
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
 	 * The skill ends once counter passes 40 and wasMoving is set.
 	 */
 	private void updateAttacker(Actor actor) {
 		Actor target = null;
-		if (actor.onLeft) {
+		if (actor.isEnemy) {
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
-				if (((Player) this.enemyList.get(i)).targeted) {
+				if (((Player) this.enemyList.get(i)).selected) {
 					target = (Player) this.enemyList.get(i);
 					break;
 				}
 			}
 		} else {
 			for (int i = 0; i < this.heroList.getSize(); ++i) {
-				if (((Enemy) this.heroList.get(i)).targeted) {
+				if (((Enemy) this.heroList.get(i)).selected) {
 					target = (Enemy) this.heroList.get(i);
 					break;
 				}
@@ -517,26 +407,26 @@ public final class BattleScene {
 		}
 
 		++actor.counter;
-		this.showUseEffect(actor);
+		this.showActionName(actor);
 		if (actor.counter == 6) {
 			resetAttackCounts(this.enemyList);
 			this.showUnitBubble(false, actor);
-			this.addSkillEffect(actor, target, this.bubble, 0, actor.x,
+			this.addProjectile(actor, target, this.bubble, 0, actor.x,
 					actor.y, 0, false, false);
-			this.addSkillEffect(actor, target, this.bubble, 1, actor.x,
+			this.addProjectile(actor, target, this.bubble, 1, actor.x,
 					actor.y, 0, false, false);
-			actor.setFlag((byte) 1);
+			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			this.attackStarted = true;
-			if (actor.onLeft) {
+			this.holdFlash2 = true;
+			if (actor.isEnemy) {
 				this.applyHealTotal((Enemy) actor);
 			}
 
-			// damagePending and damageTimer start equal, from the itemNames value keyed by defense
+			// drainTotal and drainRemaining start equal, from the actionTable value keyed by defense
 			// and speed.
-			actor.damagePending = GameCore.itemNames.lookupValue(
+			actor.drainTotal = GameCore.actionTable.calcCost(
 					actor.defense, actor.speed);
-			actor.damageTimer = actor.damagePending;
+			actor.drainRemaining = actor.drainTotal;
 		} else if (actor.counter > 6) {
 			int i;
 			Building building;
@@ -544,7 +434,7 @@ public final class BattleScene {
 			boolean flag;
 			for (i = 0; i < this.effectList2.getSize(); ++i) {
 				building = (Building) this.effectList2.get(i);
-				if (building.tag == -15
+				if (building.targetX == -15
 						&& building.productionTime == actor.defense) {
 					// mana selects the phase: 0 waits for the animation to end, then sets state 11
 					// (the state removeDeadUnits drops). 1 falls, settles and throws sparks. 2
@@ -556,7 +446,7 @@ public final class BattleScene {
 						}
 						break;
 					case 1:
-						if (!building.finished) {
+						if (!building.moving) {
 							// The effect moves by sparkTimer while the next step stays beyond
 							// producedCount, then snaps to it. With y 100, sparkTimer -8 and
 							// producedCount 80, it goes to 92, then 84, then snaps to 80. After
@@ -571,46 +461,46 @@ public final class BattleScene {
 								building.y = building.producedCount;
 								++building.counter;
 								if (building.counter > 4) {
-									building.setFlag((byte) 1);
-									if (actor.onLeft) {
-										building.setPartFlag(2,
+									building.setPlayMode((byte) 1);
+									if (actor.isEnemy) {
+										building.changeSequence(2,
 												(byte) 1);
 									} else {
-										building.setPartFlag(8,
+										building.changeSequence(8,
 												(byte) 1);
 									}
 
-									building.baseY = actor.startY
+									building.startY = actor.startY
 											+ 1;
 									building.counter = 0;
-									building.finished = true;
+									building.moving = true;
 								}
 							}
 
-							if (actor.getStateCode() > 2) {
-								actor.setAnimIndex(2);
+							if (actor.getFrameIndex() > 2) {
+								actor.setFrameIndex(2);
 							}
 						} else if (building.getFrameIndex() == 2
 								|| building.getFrameIndex() == 8) {
 							// A finished effect on frame 2 or 8 counts frames after its animation
-							// ends. The first such frame starts delayTimer if it is idle, and
+							// ends. The first such frame starts clearTimer if it is idle, and
 							// after 4 frames the flags are reset and the count restarts.
 							if (building.isFinished()) {
 								++building.counter;
 								if (building.counter == 1
-										&& this.delayTimer == 0) {
-									this.delayTimer = 6;
+										&& this.clearTimer == 0) {
+									this.clearTimer = 6;
 								}
 
 								if (building.counter > 4) {
-									building.baseY = actor.startY
+									building.startY = actor.startY
 											+ 1;
-									building.setFlag((byte) 0);
-									if (actor.onLeft) {
-										building.setPartFlag(3,
+									building.setPlayMode((byte) 0);
+									if (actor.isEnemy) {
+										building.changeSequence(3,
 												(byte) 0);
 									} else {
-										building.setPartFlag(9,
+										building.changeSequence(9,
 												(byte) 0);
 									}
 
@@ -623,7 +513,7 @@ public final class BattleScene {
 							// offsetY cycles through -1, 0 and 1 quarter of the part height. With
 							// height 40, counters 3, 4 and 5 give -10, 0 and 10.
 							offsetY = (building.counter % 3 - 1)
-									* (building.getPartHeight(
+									* (building.randomAnimOffset(
 											building.animState)
 											/ 4);
 							flag = false;
@@ -636,26 +526,26 @@ public final class BattleScene {
 									flag = true;
 								}
 
-								if (actor.onLeft) {
-									this.addSkillEffect(
+								if (actor.isEnemy) {
+									this.addProjectile(
 											actor,
 											target,
 											this.bubble,
 											2,
 											building.x - building
-													.getPartWidth(
+													.randomAnimDelay(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
 											offsetY, flag, false);
 								} else {
-									this.addSkillEffect(
+									this.addProjectile(
 											actor,
 											target,
 											this.bubble,
 											2,
 											building.x + building
-													.getPartWidth(
+													.randomAnimDelay(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -663,26 +553,26 @@ public final class BattleScene {
 								}
 							} else {
 								building.setState(11);
-								if (actor.onLeft) {
-									this.addSkillEffect(
+								if (actor.isEnemy) {
+									this.addProjectile(
 											actor,
 											target,
 											this.bubble,
 											2,
 											building.x - building
-													.getPartWidth(
+													.randomAnimDelay(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
 											offsetY, false, true);
 								} else {
-									this.addSkillEffect(
+									this.addProjectile(
 											actor,
 											target,
 											this.bubble,
 											2,
 											building.x + building
-													.getPartWidth(
+													.randomAnimDelay(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -699,14 +589,14 @@ public final class BattleScene {
 						building.x += building.sparkY;
 						building.y += building.sparkTimer;
 						if (building.y > target.startY - target
-								.getPartHeight(target.getFrameIndex())
+								.randomAnimOffset(target.getFrameIndex())
 								/ 4) {
-							this.addSkillEffect(actor, target,
+							this.addProjectile(actor, target,
 									this.bubble, 3, building.x + 10,
 									building.y - 10, 0,
 									building.upgrading,
 									building.producing);
-							building.setFlag((byte) 2);
+							building.setPlayMode((byte) 2);
 							building.setState(11);
 						}
 						break;
@@ -714,7 +604,7 @@ public final class BattleScene {
 						// A finished effect marked producing sets the caster's wasMoving, which
 						// lets the skill end.
 						if (building.isFinished()) {
-							building.setFlag((byte) 2);
+							building.setPlayMode((byte) 2);
 							building.state = 11;
 							if (building.producing) {
 								actor.wasMoving = true;
@@ -722,20 +612,20 @@ public final class BattleScene {
 						}
 
 						// Damage is counted once per animation state of the effect through
-						// lastHitState. Only upgrading effects hurt, and each target takes at most
-						// hitCount hits. resetBattle runs first unless active is set.
+						// cooldown. Only upgrading effects hurt, and each target takes at most
+						// hitCount hits. resetBattle runs first unless shakeActive is set.
 						if (collides(building, target)
-								&& building.lastHitState != building
-										.getStateCode()) {
-							if (!active) {
+								&& building.cooldown != building
+										.getFrameIndex()) {
+							if (!shakeActive) {
 								resetBattle(0, 1, 24, false);
 							}
 
 							if (building.upgrading
 									&& target.timer < actor.hitCount) {
-								building.lastHitState = building
-										.getStateCode();
-								this.performAttack(actor, target, true,
+								building.cooldown = building
+										.getFrameIndex();
+								this.applyHit(actor, target, true,
 										true);
 								++target.timer;
 							}
@@ -748,17 +638,17 @@ public final class BattleScene {
 			// 5; advanceCounter then decides whether the unit acts again.
 			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
 				resetPosition(actor);
-				this.attackStarted = false;
+				this.holdFlash2 = false;
 				anyActed = false;
 				resetPosition(actor);
 				actor.setState(0);
-				actor.setFlag((byte) 0);
+				actor.setPlayMode((byte) 0);
 				actor.mode = 1;
 				actor.counter = 0;
 				this.actionMode = 5;
 				if (actor.attacking) {
 					actor.attacking = false;
-					actor.attackDamage = 0;
+					actor.speedX = 0;
 				}
 
 				advanceCounter(actor);
@@ -796,33 +686,33 @@ public final class BattleScene {
 		int index;
 		do {
 			index = GameUtils.randomRange(0, list.getSize() - 1);
-		} while (list.getSize() != 1 && index == list.selectedIndex);
+		} while (list.getSize() != 1 && index == list.scratch3);
 
 		return index;
 	}
 
 	/**
-	 * Area skill. Frame 6 loads the bubble and zeroes hit counts on both sides; an onLeft caster
-	 * also looks up its damage and enters state 3. Hits start at the first attack frame for onLeft
+	 * Area skill. Frame 6 loads the bubble and zeroes hit counts on both sides; an isEnemy caster
+	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isEnemy
 	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
 	 */
 	private void updateCounterAttack(Actor actor) {
 		++actor.counter;
-		this.showUseEffect(actor);
+		this.showActionName(actor);
 		if (actor.counter == 6) {
 			this.showUnitBubble(false, actor);
 			resetAttackCounts(this.heroList);
 			resetAttackCounts(this.enemyList);
-			if (actor.onLeft) {
-				actor.damagePending = GameCore.itemNames.lookupValue(
+			if (actor.isEnemy) {
+				actor.drainTotal = GameCore.actionTable.calcCost(
 						actor.defense, actor.speed);
-				actor.damageTimer = actor.damagePending;
+				actor.drainRemaining = actor.drainTotal;
 				this.applyHealTotal((Enemy) this.heroList
 						.get(this.heroList.indexOf(actor)));
 			}
 
-			if (actor.onLeft) {
-				actor.setFlag((byte) 1);
+			if (actor.isEnemy) {
+				actor.setPlayMode((byte) 1);
 				actor.setState(3);
 			}
 
@@ -830,16 +720,16 @@ public final class BattleScene {
 		} else if (actor.counter > 6) {
 			int i;
 			if (!actor.wasAttacking) {
-				if (actor.onLeft) {
+				if (actor.isEnemy) {
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
 						this.setHidden(false);
-						flashColor = 16711680;
+						roundCount = 16711680;
 					}
 				} else if (actor.counter == 10) {
 					actor.wasAttacking = true;
 					this.setHidden(false);
-					flashColor = 16711680;
+					roundCount = 16711680;
 				}
 			} else {
 				ObjectList targets;
@@ -850,14 +740,14 @@ public final class BattleScene {
 					if (actor.animState < this.shakeTable.length - 1) {
 						Building building = new Building(this.bubble,
 								this.shakeTable[actor.animState]
-										+ (actor.onLeft ? 0
+										+ (actor.isEnemy ? 0
 												: screenWidth / 2),
 								this.shakeTable[actor.animState + 1],
 								(byte) 0);
-						building.tag = -13;
+						building.targetX = -13;
 						building.productionTime = actor.defense;
-						building.setFlag((byte) 2);
-						building.setPartFlag(0, (byte) 2);
+						building.setPlayMode((byte) 2);
+						building.changeSequence(0, (byte) 2);
 						this.effectList2.add(building);
 						effectList.add(building);
 					}
@@ -865,18 +755,18 @@ public final class BattleScene {
 					actor.animState += 2;
 				}
 
-				if (actor.onLeft) {
+				if (actor.isEnemy) {
 					targets = this.enemyList;
 				} else {
 					targets = this.heroList;
 				}
 
-				// The caster's wasMoving copies the flag of each targeted unit in turn. Each
+				// The caster's wasMoving copies the flag of each selected unit in turn. Each
 				// target sets that flag once it has taken hitCount hits, so the last target
 				// checked decides when the skill may end.
 				for (i = 0; i < targets.getSize(); ++i) {
 					Actor target = (Actor) targets.get(i);
-					if (target.targeted) {
+					if (target.selected) {
 						if (target.wasMoving) {
 							actor.wasMoving = true;
 						} else {
@@ -889,16 +779,16 @@ public final class BattleScene {
 							// Only tag -13 effects whose productionTime is 13 deal hits, once per
 							// effect animation state.
 							if (building.productionTime == 13
-									&& building.tag == -13
+									&& building.targetX == -13
 									&& target.timer < actor.hitCount
-									&& collides(building, target) && building.lastHitState != building
-											.getStateCode()) {
-								building.lastHitState = building
-										.getStateCode();
-								// Left-side casters deal damage through performAttack; right-side
+									&& collides(building, target) && building.cooldown != building
+											.getFrameIndex()) {
+								building.cooldown = building
+										.getFrameIndex();
+								// Left-side casters deal damage through applyHit; right-side
 								// casters use performHit.
-								if (actor.onLeft) {
-									this.performAttack(actor, target, true,
+								if (actor.isEnemy) {
+									this.applyHit(actor, target, true,
 											true);
 								} else {
 									this.performHit(actor, target, true);
@@ -915,17 +805,17 @@ public final class BattleScene {
 				}
 
 				if (actor.wasMoving && actor.counter > 31) {
-					this.attackStarted = false;
-					actor.lastHitState = 0;
-					flashColor = 16777215;
+					this.holdFlash2 = false;
+					actor.cooldown = 0;
+					roundCount = 16777215;
 					resetPosition(actor);
 					actor.setState(0);
-					actor.setFlag((byte) 0);
+					actor.setPlayMode((byte) 0);
 					actor.mode = 1;
 					actor.counter = 0;
 					if (actor.attacking) {
 						actor.attacking = false;
-						actor.attackDamage = 0;
+						actor.speedX = 0;
 					}
 
 					this.actionMode = 5;
@@ -950,7 +840,7 @@ public final class BattleScene {
 				Actor actor = (Actor) list.get(i);
 				if (actor.state == 11 || actor == null) {
 					list.removeAt(i);
-					list.selectedIndex = 0;
+					list.scratch3 = 0;
 					// Stepping i back re-checks the element that moved into this slot. With
 					// [A(11), B], A is removed and B is checked at index 0.
 					--i;
@@ -965,9 +855,9 @@ public final class BattleScene {
 	 */
 	private static boolean hasHitFrame(Actor actor) {
 		boolean result = false;
-		if (actor.getBoxCount() > 0) {
-			for (int i = 0; i < actor.getBoxCount(); ++i) {
-				if (actor.getAnimValue(i, (byte) 1) == 1) {
+		if (actor.getCurrentValue() > 0) {
+			for (int i = 0; i < actor.getCurrentValue(); ++i) {
+				if (actor.getValue(i, (byte) 1) == 1) {
 					return true;
 				}
 			}
@@ -979,17 +869,17 @@ public final class BattleScene {
 	}
 
 	private static void rotateFlagsBackward(ObjectList list) {
-		// Shifts targeted flags one place toward the end with wrap-around: [T, F, F] becomes [F,
+		// Shifts selected flags one place toward the end with wrap-around: [T, F, F] becomes [F,
 		// T, F]. The list must not be empty.
-		boolean lastFlag = ((Actor) list.get(list.getSize() - 1)).targeted;
+		boolean lastFlag = ((Actor) list.get(list.getSize() - 1)).selected;
 
 		// Walking down from the end reads each earlier flag before it is overwritten.
 		for (int i = list.getSize() - 1; i >= 0; --i) {
 			if (i == 0) {
-				((Actor) list.get(i)).targeted = lastFlag;
+				((Actor) list.get(i)).selected = lastFlag;
 			} else {
-				((Actor) list.get(i)).targeted = ((Actor) list.get(i - 1))
-						.targeted;
+				((Actor) list.get(i)).selected = ((Actor) list.get(i - 1))
+						.selected;
 			}
 		}
 
@@ -1020,16 +910,16 @@ public final class BattleScene {
 	}
 
 	private static void rotateFlagsForward(ObjectList list) {
-		// Shifts targeted flags one place toward the front with wrap-around: [T, F, F] becomes [F,
+		// Shifts selected flags one place toward the front with wrap-around: [T, F, F] becomes [F,
 		// F, T]. The list must not be empty.
-		boolean firstFlag = ((Actor) list.get(0)).targeted;
+		boolean firstFlag = ((Actor) list.get(0)).selected;
 
 		for (int i = 0; i < list.getSize(); ++i) {
 			if (i == list.getSize() - 1) {
-				((Actor) list.get(i)).targeted = firstFlag;
+				((Actor) list.get(i)).selected = firstFlag;
 			} else {
-				((Actor) list.get(i)).targeted = ((Actor) list.get(i + 1))
-						.targeted;
+				((Actor) list.get(i)).selected = ((Actor) list.get(i + 1))
+						.selected;
 			}
 		}
 
@@ -1038,7 +928,7 @@ public final class BattleScene {
 	private void advanceActionState(Actor actor) {
 		int index = 0;
 		// deathDelay 1 to 5 selects a status effect, and frameSizes[index] holds its queue of
-		// per-turn values. Cases 1 and 4 add the head value to pendingDamage and show it. Case 2
+		// per-turn values. Cases 1 and 4 add the head value to game and show it. Case 2
 		// adds 1 and consumes nothing. Cases 3 and 5 end the turn. An emptied queue sets
 		// deathDelay to 7.
 		switch (actor.deathDelay) {
@@ -1047,74 +937,74 @@ public final class BattleScene {
 				return;
 			}
 
-			actor.pendingDamage += actor.frameSizes[0][0];
+			actor.game += actor.frameSizes[0][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.onLeft, actor.frameSizes[0][0],
+			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[0][0],
 					0);
 			spawnEffect(actor.deathDelay, actor);
 			break;
 		case 2:
-			++actor.pendingDamage;
+			++actor.game;
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.onLeft, 1, 0);
+			this.addDamageNumber(actor, !actor.isEnemy, 1, 0);
 			spawnEffect(actor.deathDelay, actor);
 			index = 1;
 			break;
 		case 3:
-			actor.attackDamage = -10;
-			if (actor.onLeft) {
-				actor.damagePending = actor.frameSizes[2][0];
-				actor.damageTimer = actor.damagePending;
-				this.addDamageNumber(actor, !actor.onLeft,
-						actor.damagePending, 2);
+			actor.speedX = -10;
+			if (actor.isEnemy) {
+				actor.drainTotal = actor.frameSizes[2][0];
+				actor.drainRemaining = actor.drainTotal;
+				this.addDamageNumber(actor, !actor.isEnemy,
+						actor.drainTotal, 2);
 			}
 
 			// A model-3001 unit that is not invincible and below percentOf(maxHp, 30) cancels the
 			// effect: frameSizes[2] is dropped and deathDelay becomes 7.
-			if (actor.model.yOffset == 3001
-					&& !((Player) actor).invincible
-					&& ((Player) actor).world.currentHp < percentOf(
+			if (actor.model.unitId == 3001
+					&& !((Player) actor).canDie
+					&& ((Player) actor).world.initialHp < percentOf(
 							((Player) actor).world.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[2] = null;
-				actor.attackDamage = 0;
+				actor.speedX = 0;
 				return;
 			}
 
-			actor.finished = true;
+			actor.moving = true;
 			actor.mode = 1;
 			spawnEffect(actor.deathDelay, actor);
 			index = 2;
 			break;
 		case 4:
-			actor.rangeBonus = -percentOf(actor.getWidth(), 30);
-			actor.pendingDamage += actor.frameSizes[3][0];
+			actor.dz = -percentOf(actor.getWidth(), 30);
+			actor.game += actor.frameSizes[3][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.onLeft, actor.frameSizes[3][0],
+			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[3][0],
 					0);
 			spawnEffect(actor.deathDelay, actor);
 			index = 3;
 			break;
 		case 5:
-			if (actor.model.yOffset == 3001
-					&& !((Player) actor).invincible
-					&& ((Player) actor).world.currentHp < percentOf(
+			if (actor.model.unitId == 3001
+					&& !((Player) actor).canDie
+					&& ((Player) actor).world.initialHp < percentOf(
 							((Player) actor).world.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[2] = null;
-				actor.attackDamage = 0;
+				actor.speedX = 0;
 				return;
 			}
 
 			spawnEffect(5, actor);
-			actor.finished = true;
+			actor.moving = true;
 			actor.mode = 1;
 			index = 4;
 		}
 
 		// Models above 3000 keep only the last queued value. {5, 3} becomes {3}, and the step
 		// below then empties it.
-		if (actor.model.yOffset > 3000 && actor.frameSizes[index] != null) {
+		if (actor.model.unitId > 3000 && actor.frameSizes[index] != null) {
 			int[] frames = new int[] { actor.frameSizes[index][actor.frameSizes[index].length - 1] };
 			actor.frameSizes[index] = frames;
 		}
@@ -1156,14 +1046,14 @@ public final class BattleScene {
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
 			enemy.world.id = enemy.moveMax;
-			enemy.getSprite().release();
+			enemy.getSprites().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
 			player.world.id = player.moveMax;
-			if (player.getSprite() != null) {
-				player.getSprite().release();
+			if (player.getSprites() != null) {
+				player.getSprites().release();
 			}
 		}
 
@@ -1173,19 +1063,19 @@ public final class BattleScene {
 		menuList = null;
 		this.heroList.clear();
 		this.heroList = null;
-		this.currentLayer = null;
-		background = null;
+		this.battleBackground = null;
+		frameImage = null;
 		this.boardOffsetY = 0;
-		this.lastTurnIndex = 0;
+		this.bubbleIndex = 0;
 		this.roundCounter = 0;
 		this.damageSums.clear();
 		this.damageSums = null;
 		this.actionMode = 5;
-		if (this.cursorSprite2 != null) {
-			this.cursorSprite2.release();
-			this.ballSprite.release();
-			this.bulletSprite.release();
+		if (this.cursorSprite != null) {
+			this.cursorSprite.release();
 			this.blockSprite.release();
+			this.bulletSprite.release();
+			this.hitSprite.release();
 			this.boomSprite.release();
 		}
 
@@ -1194,10 +1084,10 @@ public final class BattleScene {
 			this.bubble = null;
 		}
 
-		this.cursorSprite = null;
+		this.bottomLayer = null;
 		this.buttonSheet = null;
 		this.cursorImage = null;
-		this.bottomLayer = null;
+		this.overlayImage = null;
 		backImage = null;
 		bgImage = null;
 	}

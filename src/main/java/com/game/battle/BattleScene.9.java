@@ -8,7 +8,7 @@
  */
 package com.game.battle;
 
-import com.game.core.Keyboard;
+import com.a.a.image.KeyInput;
 import com.a.a.image.ObjectList;
 
 import dream.GameCore;
@@ -16,117 +16,6 @@ import dream.GameCore;
 import java.io.IOException;
 
 public final class BattleScene {
-
-	public static int pendingCount;
-
-	public static int comboCount;
-
-	public static int[] fadePixels;
-
-	public static boolean paused;
-
-	private static int rewardDelay;
-
-	private static boolean turnActive;
-
-	private static ObjectList effectList;
-
-	public static ObjectList menuList;
-
-	private static int nextStage;
-
-	private static int flashColor;
-
-	public static boolean paused2;
-
-	private static boolean anyActed;
-
-	/**
-	 * Reset to 0 on each phase change and raised by one at the end of every update that does not
-	 * return early, so a step gated on animTick == 1 runs on the first full frame after the reset.
-	 */
-	public static long animTick;
-
-	/**
-	 * Divided by 20 when starting a transition, so the transition length argument is 16.
-	 */
-	private static int screenHeight = 320;
-
-	public static int alpha = 191;
-
-	public static int overlayColor = 16777215;
-
-	public static int cellWidth = 20;
-
-	public int actionPoints;
-
-	private int deadCharacterIdx;
-
-	/**
-	 * Its item entries are int pairs of item id and count. selectedIdx doubles as the paging
-	 * cursor on the results screen.
-	 */
-	private ObjectList damageSums;
-
-	/**
-	 * True when the acting unit chosen in selectUnit comes from itemList, false when it comes from
-	 * enemyList.
-	 */
-	private boolean hasMoved;
-
-	public boolean won;
-
-	private int selectedActor;
-
-	/**
-	 * Sub-step of the results phase: 0 banner, 1 experience, 2 money and item pages, 3 and 4 skill
-	 * messages.
-	 */
-	private int lineGap;
-
-	private boolean actionLocked;
-
-	private ObjectList itemList;
-
-	private ObjectList enemyList;
-
-	private boolean critFlag;
-
-	private ObjectList effectList2;
-
-	private int clearTimer;
-
-	private boolean attackStarted;
-
-	private String[] labels;
-
-	public int phase2;
-
-	/**
-	 * Sub-step of phase 2: 1 animates the acting unit, 2 waits for units to settle, 3 dispatches
-	 * input by actionMode, 0 does nothing.
-	 */
-	private int cursor;
-
-	public boolean needsRedraw = false;
-
-	public boolean debugMode = false;
-
-	private int bannerY = 240;
-
-	private int selectedSkill = 0;
-
-	private boolean flashing = false;
-
-	private boolean firstFrame = true;
-
-	/**
-	 * Picks the input handler in phase 2 sub-step 3. The value 3 has no handler, so input is
-	 * ignored while it is set.
-	 */
-	private int actionMode = 5;
-
-	private GameCore game;
 
 	/**
 	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
@@ -142,11 +31,11 @@ public final class BattleScene {
 			if(!unit.active) {
 				if(unit.model.id == unitId) {
 					if(unit.isEnemy) {
-						hasMoved = true;
-						itemList.selectedIdx = itemList.indexOf(unit);
+						critFlag = true;
+						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
-						hasMoved = false;
-						enemyList.selectedIdx = enemyList.indexOf(unit);
+						critFlag = false;
+						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					target = unit;
@@ -155,9 +44,9 @@ public final class BattleScene {
 				// and target.
 				if(unit.model.id == otherId) {
 					if(unit.isEnemy) {
-						itemList.selectedIdx = itemList.indexOf(unit);
+						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
-						enemyList.selectedIdx = enemyList.indexOf(unit);
+						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
@@ -182,23 +71,23 @@ public final class BattleScene {
 				// The highlight goes to the opposite list's selectedIdx, which the otherId match
 				// set. For example, an actor from itemList makes hasMoved true, so the enemyList
 				// entry at enemyList.selectedIdx is highlighted and given attackPower.
-				if(hasMoved) {
+				if(critFlag) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
-						if(i == enemyList.selectedIdx) {
-							((com.game.battle.Player)enemyList.get(i)).highlighted = true;
+						if(i == enemyList.scratch3) {
+							((com.game.battle.Player)enemyList.get(i)).selected = true;
 							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 						} else {
-							((com.game.battle.Player)enemyList.get(i)).highlighted = false;
+							((com.game.battle.Player)enemyList.get(i)).selected = false;
 						}
 					}
 
 				} else {
-					for(int i = 0; i < itemList.getSize(); i++) {
-						if(i == itemList.selectedIdx) {
-							((com.game.battle.Enemy)itemList.get(i)).highlighted = true;
-							((com.game.battle.Enemy)itemList.get(i)).attackPower = attackPower;
+					for(int i = 0; i < heroList.getSize(); i++) {
+						if(i == heroList.scratch3) {
+							((com.game.battle.Enemy)heroList.get(i)).selected = true;
+							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
 						} else {
-							((com.game.battle.Enemy)itemList.get(i)).highlighted = false;
+							((com.game.battle.Enemy)heroList.get(i)).selected = false;
 						}
 					}
 
@@ -209,8 +98,8 @@ public final class BattleScene {
 				int skillId;
 				// The first int of a skill entry is its skill id. An empty skill list falls back
 				// to skill id 0 whatever option is.
-				if(target.model.skillList.getSize() > 0) {
-					skillId = ((int[])target.model.skillList.get(option))[0];
+				if(target.model.skills.getSize() > 0) {
+					skillId = ((int[])target.model.skills.get(option))[0];
 				} else {
 					skillId = 0;
 				}
@@ -223,42 +112,42 @@ public final class BattleScene {
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
 				if(target.range == 1) {
-					if(hasMoved) {
+					if(critFlag) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
-							if(i == enemyList.selectedIdx) {
-								((com.game.battle.Player)enemyList.get(i)).highlighted = true;
+							if(i == enemyList.scratch3) {
+								((com.game.battle.Player)enemyList.get(i)).selected = true;
 								((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 							} else {
-								((com.game.battle.Player)enemyList.get(i)).highlighted = false;
+								((com.game.battle.Player)enemyList.get(i)).selected = false;
 							}
 						}
 
 					} else {
-						for(int i = 0; i < itemList.getSize(); i++) {
-							if(i == itemList.selectedIdx) {
-								((com.game.battle.Enemy)itemList.get(i)).highlighted = true;
-								((com.game.battle.Enemy)itemList.get(i)).attackPower = attackPower;
+						for(int i = 0; i < heroList.getSize(); i++) {
+							if(i == heroList.scratch3) {
+								((com.game.battle.Enemy)heroList.get(i)).selected = true;
+								((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
 							} else {
-								((com.game.battle.Enemy)itemList.get(i)).highlighted = false;
+								((com.game.battle.Enemy)heroList.get(i)).selected = false;
 							}
 						}
 
 					}
 				} else if(target.range > 1) {
-					if(hasMoved) {
+					if(critFlag) {
 						for(int i = 0; i < enemyList.getSize(); i++)
 							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 
 					} else {
-						for(int i = 0; i < itemList.getSize(); i++)
-							((com.game.battle.Enemy)itemList.get(i)).attackPower = attackPower;
+						for(int i = 0; i < heroList.getSize(); i++)
+							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
 
 					}
 				}
-				target.finished = false;
+				target.moving = false;
 				target.counter = 0;
 			}
-			target.finished = false;
+			target.moving = false;
 			target.counter = 0;
 			// These values make the next update enter phase 2 with cursor 1, so the action
 			// animates rather than waiting for input.
@@ -274,23 +163,23 @@ public final class BattleScene {
 	 * exit, intro and results sub-steps that return early skip both tickEffects and the animTick
 	 * increment for that frame.
 	 */
-	public final void update(Keyboard keyBoard) throws IOException {
+	public final void update(KeyInput keyBoard) throws IOException {
 		int i = 0;
-		if((debugMode || needsRedraw) && !GameCore.sceneManager.isBusy())
-			GameCore.sceneManager.release();
+		if((debugMode || needsRedraw) && !GameCore.commandRunner.isBusy())
+			GameCore.commandRunner.release();
 		if(paused)
 			return;
-		GameCore.battleState.isTimedOut();
+		GameCore.talkScreen.isTimedOut();
 		removeDeadUnits(enemyList);
-		removeDeadUnits(itemList);
+		removeDeadUnits(heroList);
 		for(int k = 0; k < enemyList.getSize(); k++)
 			updateActorState((com.game.battle.Player)enemyList.get(k), -8);
-		for(int k = 0; k < itemList.getSize(); k++)
-			updateCharge((com.game.battle.Enemy)itemList.get(k), 6);
+		for(int k = 0; k < heroList.getSize(); k++)
+			updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
 		// While either flag is set, only effects advance. animTick is not increased, so phase
 		// timing stays frozen.
-		if(game.exitRequested2 || game.battleActive) {
-			tickEffects();
+		if(game.showing || game.battleActive) {
+			updateFloatingTexts();
 			return;
 		}
 		phaseSwitch:
@@ -299,7 +188,7 @@ public final class BattleScene {
 				if(animTick == 0L)
 					game.initTransition(screenHeight / 20, 0, 0, 1);
 				// Stays in phase 0 while game.gameOver is set.
-				if(!game.gameOver) {
+				if(!game.chargeVisible) {
 					if(needsRedraw)
 						phase2 = 2;
 					else
@@ -310,38 +199,38 @@ public final class BattleScene {
 			case 1:
 				// The loop breaks at the first member whose state is not 8. Only when it reaches
 				// the last index are all members in state 8, and hero is then that last member.
-				for(int k = 0; k < itemList.getSize(); k++) {
-					com.game.battle.Actor hero = (com.game.battle.Enemy)itemList.get(k);
+				for(int k = 0; k < heroList.getSize(); k++) {
+					com.game.battle.Actor hero = (com.game.battle.Enemy)heroList.get(k);
 					if(hero.state != 8)
 						break;
 					// every member of the party is down
-					if(k == itemList.getSize() - 1) {
-						if(!won) {
-							turnActive = false;
-							comboCount = 0;
+					if(k == heroList.getSize() - 1) {
+						if(!finished) {
+							shakeActive = false;
 							pendingCount = 0;
+							comboCounter = 0;
 							anyActed = false;
-							critFlag = false;
+							actionLocked = false;
 							// On a loss, only this last member's status queues and modifiers are
 							// cleared before beginMode(0) is called.
 							hero.frames = new int[9][];
 							hero.frameSizes = new int[5][];
-							hero.attackDamage = 0;
-							hero.rangeBonus = 0;
-							hero.yOffset = 0;
+							hero.speedX = 0;
+							hero.dz = 0;
+							hero.x_scale = 0;
 							hero.deathDelay = 7;
-							game.beginMode(0);
+							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
 							// getAgility. Death state and turn flags are cleared and moveMin is
 							// reloaded from the member's first pending id.
-							for(int m = 0; m < itemList.getSize(); m++) {
-								com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(m);
-								member.world.curHp = member.world.getMaxHp();
-								member.world.mana = member.world.getAgility();
-								member.frameIndex = 0;
+							for(int m = 0; m < heroList.getSize(); m++) {
+								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
+								member.world.initialHp = member.world.getMaxHp();
+								member.world.defenseBonus = member.world.getAgility();
+								member.setFrameIndex(0);
 								member.spawned = true;
-								addTargetEffect(member, m, member, 0);
+								addHitEffect(member, m, member, 0);
 								member.spawned = false;
 								member.state = 0;
 								menuList.clear();
@@ -349,19 +238,19 @@ public final class BattleScene {
 								member.setState(0);
 								member.deathDelay = 7;
 								actionMode = 5;
-								member.finished = false;
-								turnActive = false;
-								comboCount = 0;
+								member.moving = false;
+								shakeActive = false;
 								pendingCount = 0;
+								comboCounter = 0;
 								anyActed = false;
-								actionLocked = false;
-								critFlag = false;
 								attackStarted = false;
-								member.moveMin = GameCore.dataTable.getMoveMin(member.world.pendingIds[0]);
+								actionLocked = false;
+								holdFlash2 = false;
+								member.moveMin = GameCore.attributeTable.getMoveMin(member.world.pendingIds[0]);
 							}
 
 							firstFrame = true;
-							resetUnits(itemList);
+							resetUnits(heroList);
 							resetUnits(enemyList);
 							// Buildings are moved to state 11 and removed from effectList but
 							// remain in effectList2.
@@ -371,38 +260,38 @@ public final class BattleScene {
 								effectList.remove(building);
 							}
 
-							critFlag = false;
-							attackStarted = false;
-							won = false;
-							flashColor = 16777215;
+							actionLocked = false;
+							holdFlash2 = false;
+							finished = false;
+							roundCount = 16777215;
 							setHidden(false);
 						}
 					}
 				}
 
-				processTurn();
+				advanceEnemies();
 				processTurnInput(keyBoard);
 				// An empty enemyList ends the battle. The results phase starts at lineGap 1, so
 				// the lineGap 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
 					anyActed = false;
-					deadCharacterIdx = 0;
-					attackStarted = false;
-					critFlag = false;
+					clearTimer = 0;
+					holdFlash2 = false;
+					actionLocked = false;
 					phase2 = 3;
-					lineGap = 1;
+					anchorX = 1;
 					animTick = 0L;
-					attackStarted = false;
-					critFlag = false;
-					deadCharacterIdx = 0;
+					holdFlash2 = false;
+					actionLocked = false;
+					clearTimer = 0;
 					menuList.clear();
-					resetUnits(itemList);
+					resetUnits(heroList);
 				}
 				break;
 
 			case 2:
-				for(int k = 0; k < itemList.getSize(); k++)
-					updateCharge((com.game.battle.Enemy)itemList.get(k), 6);
+				for(int k = 0; k < heroList.getSize(); k++)
+					updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
 
 				for(int k = 0; k < enemyList.getSize(); k++)
 					updateActorState((com.game.battle.Player)enemyList.get(k), -8);
@@ -411,12 +300,12 @@ public final class BattleScene {
 				// returns cursor to 0 once its unit reports finished.
 				switch(cursor) {
 				case 1:
-					if(hasMoved) {
-						updateState((com.game.battle.Enemy)itemList.get(itemList.selectedIdx));
+					if(critFlag) {
+						stepAction((com.game.battle.Enemy)heroList.get(heroList.scratch3));
 						break;
 					}
-					updateState2((com.game.battle.Player)enemyList.get(enemyList.selectedIdx));
-					if(((com.game.battle.Player)enemyList.get(enemyList.selectedIdx)).finished)
+					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
+					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).moving)
 						cursor = 0;
 					break;
 
@@ -434,7 +323,7 @@ public final class BattleScene {
 				}
 
 				case 3: {
-					com.game.battle.Enemy current = (com.game.battle.Enemy)itemList.get(itemList.selectedIdx);
+					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.scratch3);
 					switch(actionMode) {
 					case 0:
 						handleMenuInput(current, keyBoard);
@@ -449,7 +338,7 @@ public final class BattleScene {
 						break;
 
 					case 4:
-						handleListInput(GameCore.playerItems, current, keyBoard);
+						handleCommandMenuInput(GameCore.playerItems, current, keyBoard);
 						break;
 
 					case 5:
@@ -457,7 +346,7 @@ public final class BattleScene {
 						break;
 
 					case 6:
-						handleListInput(current.world.skillList, current, keyBoard);
+						handleCommandMenuInput(current.world.skills, current, keyBoard);
 						break;
 					}
 					break;
@@ -466,7 +355,7 @@ public final class BattleScene {
 				break;
 
 			case 3:
-				switch(lineGap) {
+				switch(anchorX) {
 					case 0:
 						if(menuList.getSize() == 0) {
 							showMessage(false, "\u9A71 \u9B54 \u6210 \u529F", 0xffffff, 0xff00ff);
@@ -483,13 +372,13 @@ public final class BattleScene {
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						animTick = 0L;
-						lineGap = 1;
+						anchorX = 1;
 						break;
 
 					case 1:
 						if(menuList.getSize() == 0) {
-							for(int k = 0; k < itemList.getSize(); k++) {
-								com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
+							for(int k = 0; k < heroList.getSize(); k++) {
+								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								// Members in state 8 have their expGain set to 0 before it is
 								// shown and applied.
 								if(member.state == 8)
@@ -501,8 +390,8 @@ public final class BattleScene {
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						menuList.clear();
-						for(int k = 0; k < itemList.getSize(); k++) {
-							com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
+						for(int k = 0; k < heroList.getSize(); k++) {
+							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							// A non-null return from addExp is shown. If any were shown, lineGap 3
 							// is set and the method returns, so animTick stays 0 into the next
 							// frame.
@@ -513,15 +402,15 @@ public final class BattleScene {
 
 						if(menuList.getSize() > 0) {
 							animTick = 0L;
-							lineGap = 3;
+							anchorX = 3;
 							return;
 						}
 						// The first member with any non-null skill message gets a header and its
 						// messages, and becomes selectedIdx. With none, paging of money and items
 						// starts at lineGap 2 from index 0.
-						itemList.selectedIdx = 0;
-						for(int k = 0; k < itemList.getSize(); k++) {
-							com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
+						heroList.scratch3 = 0;
+						for(int k = 0; k < heroList.getSize(); k++) {
+							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
@@ -533,30 +422,30 @@ public final class BattleScene {
 
 							}
 							if(menuList.getSize() > 0) {
-								itemList.selectedIdx = k;
-								lineGap = 4;
+								heroList.scratch3 = k;
+								anchorX = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						lineGap = 2;
+						anchorX = 2;
 						animTick = 0L;
-						damageSums.selectedIdx = 0;
+						damageSums.scratch3 = 0;
 						break phaseSwitch;
 
 					case 2:
 						if(menuList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
-							if(damageSums.selectedIdx == 0) {
+							if(damageSums.scratch3 == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
 								showBanner(actionPoints);
 							}
 							if(damageSums.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
 								// at most four items per page
-								int start = damageSums.selectedIdx;
+								int start = damageSums.scratch3;
 								// Pages hold at most four items, from start up to the smaller of
 								// start + 4 and the list size. With 6 items, the first page shows
 								// 0 to 3 and leaves the cursor at 4, and the next page shows 4 and
@@ -566,7 +455,7 @@ public final class BattleScene {
 									int color;
 									// Rarity 1 and 2 get their own colours. Rarity 0 and any other
 									// value are shown in white.
-									switch(GameCore.dataTable.getRarity(item[0])) {
+									switch(GameCore.attributeTable.getRarity(item[0])) {
 									case 0:
 										color = 0xffffff;
 										break;
@@ -584,11 +473,11 @@ public final class BattleScene {
 										break;
 									}
 									if(item[1] > 1) {
-										showMessage(false, GameCore.getItemName(item[0]) + " x " + item[1], color, 0xffffff);
+										showMessage(false, GameCore.lookupName(item[0]) + " x " + item[1], color, 0xffffff);
 									} else {
-										showMessage(false, GameCore.getItemName(item[0]), color, 0xffffff);
+										showMessage(false, GameCore.lookupName(item[0]), color, 0xffffff);
 									}
-									damageSums.selectedIdx++;
+									damageSums.scratch3++;
 								}
 
 							}
@@ -598,13 +487,13 @@ public final class BattleScene {
 						// After the last page, deathDelay is saved into the model as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
-						if(damageSums.selectedIdx >= damageSums.getSize()) {
-							for(int k = 0; k < itemList.getSize(); k++) {
-								com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
-								member.model.savedDeathDelay = (byte)member.deathDelay;
+						if(damageSums.scratch3 >= damageSums.getSize()) {
+							for(int k = 0; k < heroList.getSize(); k++) {
+								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
+								member.model.actionState = (byte)member.deathDelay;
 								if(member.state == 8) {
 									member.setState(0);
-									member.world.curHp = 1;
+									member.world.initialHp = 1;
 								}
 							}
 
@@ -625,9 +514,9 @@ public final class BattleScene {
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
-						itemList.selectedIdx = 0;
-						for(int k = 0; k < itemList.getSize(); k++) {
-							com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
+						heroList.scratch3 = 0;
+						for(int k = 0; k < heroList.getSize(); k++) {
+							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
@@ -637,25 +526,25 @@ public final class BattleScene {
 								}
 
 							if(menuList.getSize() > 0) {
-								itemList.selectedIdx = k;
-								lineGap = 4;
+								heroList.scratch3 = k;
+								anchorX = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						lineGap = 2;
+						anchorX = 2;
 						animTick = 0L;
-						damageSums.selectedIdx = 0;
+						damageSums.scratch3 = 0;
 						break phaseSwitch;
 
 					case 4:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
-						itemList.selectedIdx = 0;
-						for(int k = 0; k < itemList.getSize(); k++) {
-							com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
+						heroList.scratch3 = 0;
+						for(int k = 0; k < heroList.getSize(); k++) {
+							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
@@ -665,16 +554,16 @@ public final class BattleScene {
 								}
 
 							if(menuList.getSize() > 0) {
-								itemList.selectedIdx = k;
-								lineGap = 4;
+								heroList.scratch3 = k;
+								anchorX = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						lineGap = 2;
+						anchorX = 2;
 						animTick = 0L;
-						damageSums.selectedIdx = 0;
+						damageSums.scratch3 = 0;
 						break phaseSwitch;
 
 					default:
@@ -687,12 +576,12 @@ public final class BattleScene {
 				// Phase 4 starts an 18-frame clearTimer with flashing on, then tears the battle
 				// down once clearTimer reads 1 on a later tick.
 				if(animTick == 1L) {
-					clearTimer = 18;
-					flashing = true;
+					lineGap = 18;
+					holdFlash = true;
 					break;
 				}
-				if(animTick > 1L && clearTimer == 1) {
-					flashing = false;
+				if(animTick > 1L && lineGap == 1) {
+					holdFlash = false;
 					releaseResources();
 					paused = true;
 					paused2 = false;
@@ -700,8 +589,8 @@ public final class BattleScene {
 					overlayColor = 0xffffff;
 					alpha = 127;
 					phase2 = 7;
-					GameCore.state = 36;
-					game.fadeLevel2 = 0;
+					GameCore.gameState = 36;
+					game.fadeValue = 0;
 					keyBoard.reset();
 					return;
 				}
@@ -711,8 +600,8 @@ public final class BattleScene {
 				// The wait is 5 frames, or 20 if any itemList member has a deathDelay other than
 				// 7.
 				int delay = 5;
-				for(int k = 0; k < itemList.getSize(); k++)
-					if(((com.game.battle.Enemy)itemList.get(k)).deathDelay != 7) {
+				for(int k = 0; k < heroList.getSize(); k++)
+					if(((com.game.battle.Enemy)heroList.get(k)).deathDelay != 7) {
 						delay = 20;
 						break;
 					}
@@ -723,13 +612,13 @@ public final class BattleScene {
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Player)enemyList.get(k);
 						unit.mode = 0;
-						unit.finished = false;
+						unit.moving = false;
 					}
 
 					actionMode = 5;
-					resetUnits(itemList);
-					for(int k = 0; k < itemList.getSize(); k++) {
-						com.game.battle.Actor unit = (com.game.battle.Enemy)itemList.get(k);
+					resetUnits(heroList);
+					for(int k = 0; k < heroList.getSize(); k++) {
+						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						// apply the next queued value of each status slot and drop it from the queue
 						for(int slot = 0; slot < unit.frames.length; slot++)
 							if(unit.frames[slot] != null) {
@@ -740,25 +629,25 @@ public final class BattleScene {
 									if(length > 0) {
 										switch(slot) {
 										case 0:
-											setMoveSpeed(unit, unit.frames[slot][0]);
-											addDamageNumber(unit, false, unit.shakeDamage, 1);
+											setCounter(unit, unit.frames[slot][0]);
+											addDamageNumber(unit, false, unit.healTotal, 1);
 											break;
 
 										case 1:
 											setAttackRange(unit, unit.frames[slot][0]);
-											addDamageNumber(unit, false, unit.healAmount, 2);
+											addDamageNumber(unit, false, unit.restoreTotal, 2);
 											break;
 
 										case 2:
-											unit.attackDamage = unit.frames[slot][0];
+											unit.speedX = unit.frames[slot][0];
 											break;
 
 										case 3:
-											unit.yOffset = unit.frames[slot][0];
+											unit.x_scale = unit.frames[slot][0];
 											break;
 
 										case 4:
-											unit.rangeBonus = unit.frames[slot][0];
+											unit.dz = unit.frames[slot][0];
 											break;
 										}
 										if(length > 1) {
@@ -769,15 +658,15 @@ public final class BattleScene {
 										} else {
 											switch(slot) {
 											case 2:
-												unit.attackDamage = 0;
+												unit.speedX = 0;
 												break;
 
 											case 3:
-												unit.yOffset = 0;
+												unit.x_scale = 0;
 												break;
 
 											case 4:
-												unit.rangeBonus = 0;
+												unit.dz = 0;
 												break;
 											}
 										}
@@ -791,10 +680,10 @@ public final class BattleScene {
 
 					// Scanning downward leaves selectedIdx at the lowest-indexed member not in
 					// state 8 and not finished. If there is none, selectedIdx is unchanged.
-					for(int k = itemList.getSize() - 1; k >= 0; k--) {
-						com.game.battle.Actor unit = (com.game.battle.Enemy)itemList.get(k);
-						if(unit.state != 8 && !unit.finished)
-							itemList.selectedIdx = k;
+					for(int k = heroList.getSize() - 1; k >= 0; k--) {
+						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
+						if(unit.state != 8 && !unit.moving)
+							heroList.scratch3 = k;
 					}
 					break;
 				}
@@ -805,18 +694,18 @@ public final class BattleScene {
 						// posts a message and sets hurt. Otherwise a random skill id is stored in
 						// defense. If isEquipment returns 1, attackTimer gets a target index into
 						// itemList for the message, else -1.
-						if(monster.selected && monster.stats.level >= 3006) {
+						if(monster.selected && monster.world.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
 								menuList.clear();
-								GameCore.battleState.addMessage(monster.stats.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
+								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
 								monster.hurt = true;
 							} else {
-								monster.stats.skillList.selectedIdx = pickRandomIndex(monster.stats.skillList);
-								monster.defense = ((int[])monster.stats.skillList.get(monster.stats.skillList.selectedIdx))[0];
-								if(GameCore.itemNames.isEquipment(monster.defense) == 1) {
+								monster.world.skills.scratch3 = pickRandomIndex(monster.world.skills);
+								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.scratch3))[0];
+								if(GameCore.actionTable.isEquipment(monster.defense) == 1) {
 									monster.attackTimer = pickTargetIndex();
 									menuList.clear();
-									GameCore.battleState.addMessage(monster.stats.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)itemList.get(monster.attackTimer)).world.getName(), 15, true);
+									GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).world.getName(), 15, true);
 								} else {
 									monster.attackTimer = -1;
 								}
@@ -829,9 +718,9 @@ public final class BattleScene {
 				// than phase 6 led there.
 				if(animTick > delay) {
 					phase2 = 1;
-					for(int k = 0; k < itemList.getSize(); k++) {
-						com.game.battle.Enemy member = (com.game.battle.Enemy)itemList.get(k);
-						member.moveMin = GameCore.dataTable.getMoveMin(member.world.pendingIds[0]);
+					for(int k = 0; k < heroList.getSize(); k++) {
+						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
+						member.moveMin = GameCore.attributeTable.getMoveMin(member.world.pendingIds[0]);
 					}
 
 					firstFrame = true;
@@ -860,13 +749,13 @@ public final class BattleScene {
 				if(animTick == 1L) {
 					menuList.clear();
 					showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
-					for(int k = 0; k < itemList.getSize(); k++) {
-						com.game.battle.Actor unit = (com.game.battle.Enemy)itemList.get(k);
+					for(int k = 0; k < heroList.getSize(); k++) {
+						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						if(unit.state != 8) {
-							unit.finished = false;
+							unit.moving = false;
 							unit.mode = 0;
 							actionMode = 5;
-							itemList.selectedIdx = 0;
+							heroList.scratch3 = 0;
 						}
 					}
 					resetUnits(enemyList);
@@ -889,7 +778,7 @@ public final class BattleScene {
 				// transitionLength 16 it starts at game.frame 11.
 				if(animTick == 1L)
 					game.initTransition(screenHeight / 20, 0, 0, 0);
-				if(game.frame + 6 > game.transitionLength)
+				if(game.chargeItem + 6 > game.chargeType)
 					toGrayscale(10);
 				break;
 
@@ -898,7 +787,7 @@ public final class BattleScene {
 		}
 		// Reached on every non-returning frame, including the early exits from inner switches by
 		// break.
-		tickEffects();
+		updateFloatingTexts();
 		animTick += 1L;
 	}
 }

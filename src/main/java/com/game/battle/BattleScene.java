@@ -11,8 +11,8 @@ package com.game.battle;
 
 import com.game.actor.ActionTable;
 import com.game.actor.SkillTable;
-import com.game.graphics.Graphics;
-import com.game.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import com.a.a.image.Sprite;
@@ -20,27 +20,27 @@ import dream.GameCore;
 
 public final class BattleScene {
 	public static int comboCounter;
-	public static int phase;
+	public static int pendingCount;
 	public static int[] fadePixels;
-	public static boolean paused2;
+	public static boolean paused;
 	private static int nextStage;
 	private static int flashColor;
 	private static int battleMode;
-	private static boolean paused;
-	private static int pendingCount;
+	private static boolean shakeActive;
+	private static int shakeAxis;
 	public static boolean escaped;
 	private static ObjectList effectList;
 	public static ObjectList menuList;
 	private static ObjectList dialogBox;
 	private static int turnCount;
 	private static int roundCount;
-	public static boolean inBattle;
+	public static boolean paused2;
 	private static Image bgImage;
 	private static boolean anyActed;
 	private static int waitCount;
 	private static int waitLimit;
 	private static Image frameImage;
-	public static Image panelImage;
+	public static Image backImage;
 	public static long animTick;
 	/**
 	 * Screen size in pixels; showScore lays out its dialog to this width and 10 pixels less than
@@ -67,7 +67,7 @@ public final class BattleScene {
 	private SkillTable skillTable;
 	private ObjectList heroList;
 	private ObjectList enemyList;
-	private Image backImage;
+	private Image battleBackground;
 	private Image overlayImage;
 	private boolean actionLocked;
 	private Image currentLayer;
@@ -181,9 +181,9 @@ public final class BattleScene {
 		menuList.clear();
 		// Appending the score to an empty string only converts the int to text, so the dialog
 		// shows, for example, "1250" for 1250.
-		GameCore.dialogPanel.setText(GameCore.musicName, 3, (new StringBuffer()).append(score).append(
+		GameCore.scriptExecutor.setText(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
 		                                 "").toString());
-		GameCore.dialogPanel.setLayout(GameCore.font, 4, screenWidth, screenHeight - 10);
+		GameCore.scriptExecutor.setLayout(GameCore.font, 4, screenWidth, screenHeight - 10);
 		queueMessage(false, null, 3, null, 0, 0, 0, 0, 0, 0xffffff, 268435455);
 	}
 
@@ -195,23 +195,23 @@ public final class BattleScene {
 	private void showSkill(int skillId) {
 		switch (skillId) {
 		case 1:
-			queueMessage(false, null, 1, buttonSheet, GameCore.buttonFrames[GameCore.CLOSE_ROW][2], GameCore.buttonFrames[GameCore.CLOSE_ROW][0], GameCore.buttonFrames[GameCore.CLOSE_ROW][1], GameCore.buttonFrames[GameCore.CLOSE_ROW][2], GameCore.buttonFrames[GameCore.CLOSE_ROW][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][0], GameCore.cellRects[GameCore.closeRow][1], GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][3], 0, 0);
 			break;
 
 		case 2:
-			queueMessage(false, null, 1, buttonSheet, GameCore.buttonFrames[GameCore.CLOSE_ROW + 1][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 1][0], GameCore.buttonFrames[GameCore.CLOSE_ROW + 1][1], GameCore.buttonFrames[GameCore.CLOSE_ROW + 1][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 1][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][0], GameCore.cellRects[GameCore.closeRow + 1][1], GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][3], 0, 0);
 			break;
 
 		case 3:
-			queueMessage(false, null, 1, buttonSheet, GameCore.buttonFrames[GameCore.CLOSE_ROW + 2][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 2][0], GameCore.buttonFrames[GameCore.CLOSE_ROW + 2][1], GameCore.buttonFrames[GameCore.CLOSE_ROW + 2][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 2][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][0], GameCore.cellRects[GameCore.closeRow + 2][1], GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][3], 0, 0);
 			break;
 
 		case 4:
-			queueMessage(false, null, 1, buttonSheet, GameCore.buttonFrames[GameCore.CLOSE_ROW + 3][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 3][0], GameCore.buttonFrames[GameCore.CLOSE_ROW + 3][1], GameCore.buttonFrames[GameCore.CLOSE_ROW + 3][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 3][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][0], GameCore.cellRects[GameCore.closeRow + 3][1], GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][3], 0, 0);
 			break;
 
 		case 5:
-			queueMessage(false, null, 1, buttonSheet, GameCore.buttonFrames[GameCore.CLOSE_ROW + 4][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 4][0], GameCore.buttonFrames[GameCore.CLOSE_ROW + 4][1], GameCore.buttonFrames[GameCore.CLOSE_ROW + 4][2], GameCore.buttonFrames[GameCore.CLOSE_ROW + 4][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][0], GameCore.cellRects[GameCore.closeRow + 4][1], GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][3], 0, 0);
 			break;
 
 		default:
@@ -250,7 +250,7 @@ public final class BattleScene {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
 			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
 			// agility must not be zero, because Java integer division by zero throws.
-			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.agility * 5) / defender.model.agility, 50)) {
+			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
 				defender.stunned = true;
 			}
 			dodgeRate = defender.stunned ? 150 : 100;
@@ -266,15 +266,15 @@ public final class BattleScene {
 	 */
 	private int getAdvantage(Actor attacker, Actor defender, boolean useTier) {
 		int advantage = 120;
-		if (attacker.model.typeId == 3005) {
+		if (attacker.model.unitId == 3005) {
 			advantage = 120;
-		} else if (defender.model.typeId == 3005) {
+		} else if (defender.model.unitId == 3005) {
 			advantage = 85;
 		} else {
 			// With useTier the attacker's element comes from the item tier of attacker.defense;
 			// otherwise it comes from the model. For example, element 3 against a defender of
 			// element 4 keeps 120.
-			int attackerTier = useTier ? GameCore.itemNames.getTier(attacker.defense) : attacker.model.getElement();
+			int attackerTier = useTier ? GameCore.actionTable.getTier(attacker.defense) : attacker.model.getElement();
 			switch (attackerTier) {
 			case 1:
 				if (defender.model.getElement() != 2) {
@@ -314,12 +314,12 @@ public final class BattleScene {
 	 */
 	private static void resetBattle(int stage, int round, int mode, boolean acted) {
 		comboCounter = 0;
-		paused = true;
+		shakeActive = true;
 		battleMode = mode;
 		waitCount = 0;
 		animTick = 0L;
 		anyActed = acted;
-		pendingCount = 0;
+		shakeAxis = 0;
 		nextStage = 1;
 	}
 
@@ -333,55 +333,55 @@ public final class BattleScene {
 		switch (row) {
 		case 1:
 			b = new Building(bulletSprite);
-			b.setDirection((byte) 0);
+			b.setPlayMode((byte) 0);
 			b.targetX = -16;
-			b.setAnimation(4, (byte) 0);
+			b.changeSequence(4, (byte) 0);
 			b.mana = 1;
 			b.x = attacker.startX;
 			// Starts at the attacker's body centre: lifted by cellSize when flag1 is set, then by
 			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.flag1 ? cellSize : 0)) - attacker.frameHeight(attacker.currentFrame()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
 			b = new Building(bulletSprite);
-			b.setDirection((byte) 0);
+			b.setPlayMode((byte) 0);
 			b.targetX = -16;
-			b.setAnimation(1, (byte) 0);
+			b.changeSequence(1, (byte) 0);
 			b.mana = 2;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.flag1 ? cellSize : 0)) - attacker.frameHeight(attacker.currentFrame()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
 			b = new Building(bulletSprite);
-			b.setDirection((byte) 0);
+			b.setPlayMode((byte) 0);
 			b.targetX = -16;
-			b.setAnimation(0, (byte) 0);
+			b.changeSequence(0, (byte) 0);
 			b.mana = 3;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.flag1 ? cellSize : 0)) - attacker.frameHeight(attacker.currentFrame()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
 			b = new Building(bulletSprite);
-			b.setDirection((byte) 0);
+			b.setPlayMode((byte) 0);
 			b.targetX = -16;
-			b.setAnimation(2, (byte) 0);
+			b.changeSequence(2, (byte) 0);
 			b.mana = 4;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.flag1 ? cellSize : 0)) - attacker.frameHeight(attacker.currentFrame()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
 			b = new Building(bulletSprite);
-			b.setDirection((byte) 0);
+			b.setPlayMode((byte) 0);
 			b.targetX = -16;
-			b.setAnimation(3, (byte) 2);
+			b.changeSequence(3, (byte) 2);
 			b.mana = 5;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.flag1 ? cellSize : 0)) - attacker.frameHeight(attacker.currentFrame()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
@@ -428,13 +428,13 @@ public final class BattleScene {
 		// frame.
 		boolean spawned = unit.spawned;
 		unit.counter++;
-		showUseEffect(unit);
+		showActionName(unit);
 
 		// Frame 6 happens exactly once per action, so an item is used up only once even though the
 		// method runs every frame.
 		if (unit.counter == 6) {
 			unit.setState(4);
-			unit.setDirection((byte) 1);
+			unit.setPlayMode((byte) 1);
 
 			if (unit.isEnemy && spawned) {
 				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3);
@@ -449,11 +449,11 @@ public final class BattleScene {
 		} else if (unit.counter > 6) {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
-			if (unit.getHitCount() > 0 && !unit.wasAttacking) {
+			if (unit.hitCount > 0 && !unit.wasAttacking) {
 				for (int j = 0; j < objectList.getSize(); j++) {
 					Actor other = (Actor) objectList.get(j);
-					if (other.flag2) {
-						addTargetEffect(other, j, unit, 0);
+					if (other.selected) {
+						addHitEffect(other, j, unit, 0);
 						unit.wasAttacking = true;
 					}
 				}
@@ -470,13 +470,13 @@ public final class BattleScene {
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
-						if (!target.flag2 || effect.upgradeCost != m || effect.cooldown == effect.frameIndex() || !collides(effect, target)) {
+						if (!target.selected || effect.upgradeCost != m || effect.cooldown == effect.getFrameIndex() || !collides(effect, target)) {
 							continue;
 						}
 						// Storing the frame index means each animation frame of an effect applies
 						// its skill at most once, even when the two sprites overlap for several
 						// game frames.
-						effect.cooldown = effect.frameIndex();
+						effect.cooldown = effect.getFrameIndex();
 						// Targets in state 8 are skipped, except for a spawned unit with defense
 						// 15 or a non-spawned unit with defense 19.
 						if (unit.spawned && unit.defense == 15 || target.state != 8 || unit.defense == 19 && !unit.spawned) {
@@ -488,7 +488,7 @@ public final class BattleScene {
 									menuList.clear();
 									animTick = 0L;
 									escaped = true;
-									GameCore.battleState.showNotice("逃跑了", 10, true);
+									GameCore.talkScreen.openSingleLine("逃跑了", 10, true);
 									// Every hero in state 8 is reset to state 0, with its world
 									// statusFlag set to 1.
 									for (int n = 0; n < heroList.getSize(); n++) {
@@ -503,17 +503,17 @@ public final class BattleScene {
 										Player other = (Player) enemyList.get(n);
 										// The pendingDamage check means each enemy is marked only
 										// once, even though this branch runs on every hit frame.
-										if (other.model.typeId <= 3000 && other.pendingDamage == 0) {
-											other.pendingDamage = 9999;
-											addDamageNumber(other, true, other.pendingDamage, 0);
-											addHitEffect(other, true);
+										if (other.model.unitId <= 3000 && other.game == 0) {
+											other.game = 9999;
+											addDamageNumber(other, true, other.game, 0);
+											addSparkEffect(other, true);
 											other.jumping = true;
 										}
 									}
 								} else if (skillId == 24) {
 									// Adds to the bonus on every hit frame, so a longer overlap
 									// builds a larger attackDamage.
-									target.attackDamage += unit.getOriginX() * 9;
+									target.speedX += unit.getOriginX() * 9;
 									target.attacking = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
@@ -559,11 +559,11 @@ public final class BattleScene {
 											switch (effectEntry[0]) {
 											case 1:
 												if (effectEntry[1] == 0) {
-													setMoveSpeed(target, percentOf(target.model.getLife(), effectEntry[2]));
-													specialResult = target.shakeDamage;
+													setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+													specialResult = target.healTotal;
 												} else {
-													setMoveSpeed(target, effectEntry[2]);
-													specialResult = target.shakeDamage;
+													setCounter(target, effectEntry[2]);
+													specialResult = target.healTotal;
 												}
 												break;
 
@@ -573,24 +573,24 @@ public final class BattleScene {
 													// enemy targets, because the maximum comes from
 													// Enemy.world.
 													if (target.isEnemy) {
-														setAttackRange(target, percentOf(((Enemy) target).world.getMaxMana(), effectEntry[2]));
-														specialResult = target.healAmount;
+														setAttackRange(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+														specialResult = target.restoreTotal;
 													}
 												} else {
 													setAttackRange(target, effectEntry[2]);
-													specialResult = target.healAmount;
+													specialResult = target.restoreTotal;
 												}
 												break;
 
 											case 5:
-												target.attackDamage = percentOf(target.model.getAttack(), effectEntry[2]);
+												target.speedX = percentOf(target.model.getAttack(), effectEntry[2]);
 												// falls through: type 5 also sets the defense value
 											case 6:
-												target.yOffset = percentOf(target.model.getDefense(), effectEntry[2]);
+												target.x_scale = percentOf(target.model.getDefense(), effectEntry[2]);
 												break;
 
 											case 7:
-												target.rangeBonus = percentOf(target.model.getSpeed(), effectEntry[2]);
+												target.dz = percentOf(target.model.getSpeed(), effectEntry[2]);
 												break;
 											}
 
@@ -602,11 +602,11 @@ public final class BattleScene {
 												switch (effectEntry[0]) {
 												case 1:
 													setupItemTargets(true, effectEntry, 1, target,
-													                 percentOf(((Enemy) target).world.getLife(), effectEntry[2]));
+													                 percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
 													break;
 												case 3:
 													setupItemTargets(true, effectEntry, 3, target,
-													                 percentOf(((Enemy) target).world.getMana(), effectEntry[2]));
+													                 percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
@@ -624,9 +624,9 @@ public final class BattleScene {
 											// For typeId 3001 this overrides specialResult and the
 											// move speed for every entry, whatever the entry's
 											// type.
-											if (unit.model.typeId == 3001) {
-												specialResult = percentOf(unit.model.power, 30);
-												setMoveSpeed(target, specialResult);
+											if (unit.model.unitId == 3001) {
+												specialResult = percentOf(unit.model.rank, 30);
+												setCounter(target, specialResult);
 											}
 
 											// specialResult is not reset between entries, so a
@@ -646,14 +646,14 @@ public final class BattleScene {
 								// The non-spawned path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
 								int skillIdx = unit.defense;
-								int playerLevel = ((int[]) unit.model.skillLevels.get(unit.model.skillLevels.scratch3))[1];
-								ObjectList effects = GameCore.itemNames.buildEffects(skillIdx, playerLevel);
-								ActionTable weaponTable = GameCore.itemNames;
+								int playerLevel = ((int[]) unit.model.skills.get(unit.model.skills.scratch3))[1];
+								ObjectList effects = GameCore.actionTable.buildEffects(skillIdx, playerLevel);
+								ActionTable weaponTable = GameCore.actionTable;
 								short skillEffect = weaponTable.table[skillIdx][weaponTable.weaponIndex];
 								// The cost is worked out again on every hit frame, and
 								// castCostLeft is reset to the full cost each time.
-								unit.castCost = GameCore.itemNames.calcCost(skillIdx, playerLevel);
-								unit.castCostLeft = unit.castCost;
+								unit.drainTotal = GameCore.actionTable.calcCost(skillIdx, playerLevel);
+								unit.drainRemaining = unit.drainTotal;
 								if (skillEffect == 8) {
 									if (target.state == 8) {
 										target.setState(0);
@@ -693,17 +693,17 @@ public final class BattleScene {
 									case 1:
 										if (effectEntry[1] == 0) {
 											if (effectEntry[3] == 1) {
-												setMoveSpeed(target, percentOf(target.model.getLife(), effectEntry[2]));
-												specialResult = target.shakeDamage;
+												setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+												specialResult = target.healTotal;
 												if (unit.isEnemy) {
-													((Enemy) unit).world.gainSkillExp(((Enemy) unit).world.skillLevels.scratch3, target.shakeDamage / 10);
+													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 												}
 											} else {
-												setMoveSpeed(target, percentOf(percentOf(target.model.getLife(), effectEntry[2]), effectEntry[5]));
-												specialResult = target.shakeDamage;
-												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getLife(), effectEntry[2]));
+												setCounter(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
+												specialResult = target.healTotal;
+												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
 												if (unit.isEnemy) {
-													((Enemy) unit).world.gainSkillExp(((Enemy) unit).world.skillLevels.scratch3, target.shakeDamage / 10);
+													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 												}
 											}
 										} else if (effectEntry[3] == 1) {
@@ -713,21 +713,21 @@ public final class BattleScene {
 												// integer division; for example, 95 becomes 9.
 												baseSpeed /= 10;
 											}
-											setMoveSpeed(target, percentOf(baseSpeed, effectEntry[2]));
-											specialResult = target.shakeDamage;
+											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
+											specialResult = target.healTotal;
 											if (unit.isEnemy) {
-												((Enemy) unit).world.gainSkillExp(((Enemy) unit).world.skillLevels.scratch3, percentOf(target.model.getLife(), effectEntry[2]) / 10);
+												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
 											int baseSpeed = unit.getOriginY();
 											if (unit.attacking) {
 												baseSpeed /= 10;
 											}
-											setMoveSpeed(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
-											specialResult = target.shakeDamage;
+											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
+											specialResult = target.healTotal;
 											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
 											if (unit.isEnemy) {
-												((Enemy) unit).world.gainSkillExp(((Enemy) unit).world.skillLevels.scratch3, target.shakeDamage / 10);
+												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 											}
 										}
 										break;
@@ -777,7 +777,7 @@ public final class BattleScene {
 			if (unit.defense != 24 || !unit.spawned) {
 				advanceCounter(unit);
 			} else {
-				unit.finished = false;
+				unit.moving = false;
 			}
 			// Cleared only after the checks above, which still read unit.spawned for this action.
 			unit.spawned = false;
@@ -786,5 +786,21 @@ public final class BattleScene {
 				cursor = 0;
 			}
 		}
+	}
+
+	/**
+	 * Sound cue of a skill (F2 passes its sound id). The game has a single player, the music
+	 * player in GameCore, and no table of sound resources, so the cue only brings that player
+	 * into the state the music setting asks for; the id selects nothing.
+	 */
+	private void playSound(int soundId) {
+		game.updateMusic();
+	}
+
+	/**
+	 * Sound cue of an attack effect (F3 passes its effect id); played like playSound.
+	 */
+	private void playEffect(int effectId) {
+		playSound(effectId);
 	}
 }

@@ -10,11 +10,9 @@ import com.a.a.image.Sprite;
  */
 public final class Building extends Actor {
    public boolean built = true;
-   public int attackPower;
    public int resourceValue;
    public int x2;
    public int y2;
-   public boolean canJump;
    public boolean play;
    public int pulse;
    public int shieldValue;
@@ -24,11 +22,24 @@ public final class Building extends Actor {
    public int upgradingFlag;
    public int spawnPerTurn;
    public int upgradeTime;
-   public int range;
-   public int timer;
-   public int targetX;
    public int targetY;
    public Image img;
+   public int productionTime;
+   public boolean upgrading;
+   public boolean producing;
+   public int sparkX;
+   public int sparkY;
+   public int sparkTimer;
+   public int shotY;
+   public int glowTimer;
+   public int mana;
+   public int producedCount;
+   public int coinValue;
+   public int baseY;
+   public int repairCount;
+   public int buildTotal;
+   public int clearTimer;
+   public int techLevel;
 
    public Building(Sprite sprite) {
       super(sprite);

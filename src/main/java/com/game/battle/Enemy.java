@@ -13,6 +13,10 @@ public final class Enemy extends Actor {
    public int damageTotal;
    public int shootX;
    public int shootY;
+   public int menuIndex;
+   public int shadowColor;
+   public int pendingDelta;
+   public int expGain;
 
    public Enemy(Sprite sprite, Hero world) {
       super(sprite);
@@ -105,8 +109,8 @@ public final class Enemy extends Actor {
    public final void paint(Graphics graphics) {
       // Stunned enemies are neither updated nor drawn.
       if(!this.stunned) {
-         int drawX = this.x + BattleScene.offsetY;
-         int drawY = this.y + BattleScene.offsetX;
+         int drawX = this.x + BattleScene.pendingCount;
+         int drawY = this.y + BattleScene.comboCounter;
          // Pending changes are applied over six frames
          if(this.healTotal > 0) {
             if(this.healRemaining <= 6) {

@@ -23,6 +23,10 @@ public final class Player extends Actor {
    public int shootX;
    private int effectDuration;
    private int effectType;
+   public int level;
+   public boolean jumping;
+   public int attackCooldown;
+   public boolean special;
 
    public Player(Sprite sprite, EnemyUnit world, BattleScene controller) {
       super(sprite);
@@ -105,8 +109,8 @@ public final class Player extends Actor {
    }
 
    public final void paint(Graphics graphics) {
-      int drawX = this.x + BattleScene.offsetY;
-      int drawY = this.y + BattleScene.offsetX;
+      int drawX = this.x + BattleScene.pendingCount;
+      int drawY = this.y + BattleScene.comboCounter;
       // While stunned, only the counter runs and nothing is drawn. After effectDuration frames,
       // state becomes 11 directly, bypassing setState, so the animation is not changed.
       if(this.stunned) {
@@ -150,7 +154,7 @@ public final class Player extends Actor {
             // 15.
             int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawHealthBar(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);

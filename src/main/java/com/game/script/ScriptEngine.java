@@ -33,7 +33,7 @@ public final class ScriptEngine {
 	}
 
 	/**
-	 * Sorts tasks ascending by defaultCondition, so the taskIds of a freshly created state table
+	 * Sorts tasks ascending by defaultCondition, so the codes of a freshly created state table
 	 * follow that order.
 	 */
 	private void sortTasks() {
@@ -45,15 +45,15 @@ public final class ScriptEngine {
 	}
 
 	private int mapIndex(int key) {
-		return ScriptUtil.findIndex(currentState.taskIds, key);
+		return TalkScreen.findIndex(currentState.codes, key);
 	}
 
 	private byte getState(int i, byte unused) {
-		return currentState.taskStates[i];
+		return currentState.payload[i];
 	}
 
 	private void setState(int i, byte unused, byte v) {
-	    currentState.taskStates[i] = v;
+	    currentState.payload[i] = v;
 	}
 
 	/**
@@ -85,55 +85,55 @@ public final class ScriptEngine {
 		for (int j = 0; j < t.conditionArgs[i].length; ++j) {
 			switch (t.conditionArgs[i][j]) {
 			case 3: {
-				flag = handler.hasTeamSize(ScriptUtil.parseIntList(t.conditionNames[i][j], null)[0]);
+				flag = handler.hasTeamSize(TalkScreen.parseIntList(t.conditionNames[i][j], null)[0]);
 				break;
 			}
 
 			case 0: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
 				flag = handler.hasMoney(args[0], args[1]);
 				break;
 			}
 
 			case 5: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
 				flag = handler.hasItemCount(args[0], args[1]);
 				break;
 			}
 
 			case 2: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
 				flag = handler.isEntityHit(args[0], args[1], args[2], args[3], args[4]);
 				break;
 			}
 
 			case 1: {
-				String[] parts = ScriptUtil.splitTrim(t.conditionNames[i][j], ",", 1);
-				int[] values = ScriptUtil.parseIntList(parts[1], ",");
+				String[] parts = TalkScreen.splitTrim(t.conditionNames[i][j], ",", 1);
+				int[] values = TalkScreen.parseIntList(parts[1], ",");
 				flag = handler.checkVariable(parts[0], values[0], values[1]);
 				break;
 			}
 
 			case 10: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
 				flag = handler.isSwitchOn(args[0]);
 				break;
 			}
 
 			case 9: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
 				flag = handler.isNpcAt(args[0], args[1], args[2]);
 				break;
 			}
 
 			case 4: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
 				flag = handler.hasNpc(args[0]);
 				break;
 			}
 
 			case 6: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
 				flag = handler.isItemReady(args[0]);
 				break;
 			}
@@ -146,7 +146,7 @@ public final class ScriptEngine {
 			}
 
 			case 7: {
-				int[] args = ScriptUtil.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
 				flag = handler.isWaitingAt(args[0]);
 				break;
 			}
@@ -178,7 +178,7 @@ public final class ScriptEngine {
 			}
 
 			case 6: {
-				ScriptUtil.parseIntList(d.conditionNames[i][t], null);
+				TalkScreen.parseIntList(d.conditionNames[i][t], null);
 				handler.clearSelection();
 				break;
 			}
@@ -222,7 +222,7 @@ public final class ScriptEngine {
 
 		case 2: {
 			if (b == 0) { 
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
 				handler.setTaskState(args[0], args[1]);
 				markDone(t, i, k);
 			}
@@ -231,7 +231,7 @@ public final class ScriptEngine {
 
 		case 3: {
 			if (b == 0) {
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
 				handler.moveEntity(args[0], args[1], args[2], args[3], args[4]);
 				markDone(t, i, k);
 			}
@@ -240,13 +240,13 @@ public final class ScriptEngine {
 
 		case 4: {
 			if (b == 0) {
-				String[] parts = ScriptUtil.splitTrim(t.commandNames[i][k], ",", -1);
+				String[] parts = TalkScreen.splitTrim(t.commandNames[i][k], ",", -1);
 				ScriptExecutor h = handler;
-				int sceneId = ScriptUtil.parseIntList(parts[0], null)[0];
-				String[] groups = ScriptUtil.splitTrim(parts[1], "|", -1);
+				int sceneId = TalkScreen.parseIntList(parts[0], null)[0];
+				String[] groups = TalkScreen.splitTrim(parts[1], "|", -1);
 				int[][][] tiles = new int[groups.length][][];
 				for (int n = 0; n < tiles.length; ++n) {
-					tiles[n] = ScriptUtil.splitToIntMatrix(groups[n], "/", ":");
+					tiles[n] = TalkScreen.splitToIntMatrix(groups[n], "/", ":");
 				}
 				h.loadSceneTiles(sceneId, tiles);
 				markDone(t, i, k);
@@ -266,7 +266,7 @@ public final class ScriptEngine {
 
 		case 6: {
 			if (b == 0) { 
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
 				handler.setViewport(args[0], args[1], args[2], args[3]);
 				markDone(t, i, k);
 			}
@@ -296,14 +296,14 @@ public final class ScriptEngine {
 				handler.openShop(t.commandNames[i][k]);
 				markSkipped(t, i, k);
 			} else {
-				if (handler.pollShop()) markDone(t, i, k);
+				if (handler.updateCloseAnimation()) markDone(t, i, k);
 			}
 			break;
 		}
 
 		case 10: {
 			if (b == 0) {
-				handler.begin(ScriptUtil.parseIntList(t.commandNames[i][k], "/"));
+				handler.begin(TalkScreen.parseIntList(t.commandNames[i][k], "/"));
 				markSkipped(t, i, k);
 			} else {
 				if (handler.updateOpenAnimation()) markDone(t, i, k);
@@ -313,7 +313,7 @@ public final class ScriptEngine {
 
 		case 11: {
 			if (b == 0) {
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], null);
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], null);
 				handler.playMusic(args[0]);
 				markDone(t, i, k);
 			}
@@ -322,7 +322,7 @@ public final class ScriptEngine {
 
 		case 12: {
 			if (b == 0) {
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], null);
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], null);
 				handler.onEvent(args[0]);
 				markSkipped(t, i, k);
 			} else {
@@ -333,7 +333,7 @@ public final class ScriptEngine {
 
 		case 13: {
 			if (b == 0) {
-				int id = ScriptUtil.parseIntList(t.commandNames[i][k], null)[0];
+				int id = TalkScreen.parseIntList(t.commandNames[i][k], null)[0];
 				handler.setPendingTarget(id);
                 markDone(t, i, k);
 			}
@@ -358,7 +358,7 @@ public final class ScriptEngine {
 
 		case 16: {
 			if (b == 0) { 
-				int[] args = ScriptUtil.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
 				handler.setSwitch(args[0], args[1]);
 				markDone(t, i, k);
 			}
@@ -499,13 +499,13 @@ public final class ScriptEngine {
 				ScriptBuffer c = new ScriptBuffer();
 				c.label = dis.readUTF();
 
-				c.taskIds = new short[dis.readShort()];
-				for (int j = 0; j < c.taskIds.length; ++j) {
-					c.taskIds[j] = dis.readShort();
+				c.codes = new short[dis.readShort()];
+				for (int j = 0; j < c.codes.length; ++j) {
+					c.codes[j] = dis.readShort();
 				}
 
-				c.taskStates = new byte[dis.readShort()];
-				dis.read(c.taskStates);
+				c.payload = new byte[dis.readShort()];
+				dis.read(c.payload);
 				states.add(c);
 			}
 		} catch (Exception e) {
@@ -534,7 +534,7 @@ public final class ScriptEngine {
 
 			// count the lines by their carriage returns
 			for (int i = 0; i < buf.length; i += 2) {
-				if (ScriptUtil.readShortLE(buf, i) == 13) {
+				if (TalkScreen.readShort(buf, i) == 13) {
 					num++;
 				}
 			}
@@ -567,7 +567,7 @@ public final class ScriptEngine {
 						if (current.startsWith("[if]")) {
 							mode = 1;
 						} else {
-							int[] t = ScriptUtil.parseIntList(ScriptUtil.splitTrim(current, "//", -1)[0], ",");
+							int[] t = TalkScreen.parseIntList(TalkScreen.splitTrim(current, "//", -1)[0], ",");
 							task.defaultCondition = (short) t[0];
 							task.conditionCount = (byte) t[1];
 						}
@@ -723,8 +723,8 @@ public final class ScriptEngine {
 
 				currentState = new ScriptBuffer();
 				currentState.label = name;
-				currentState.taskIds = ids;
-				currentState.taskStates = new byte[ids.length];
+				currentState.codes = ids;
+				currentState.payload = new byte[ids.length];
 				states.add(currentState);
 			}
 
@@ -823,13 +823,13 @@ public final class ScriptEngine {
 				ScriptBuffer c = (ScriptBuffer) states.get(i);
 				dos.writeUTF(c.label);
 
-				dos.writeShort(c.taskIds.length);
-				for (int j = 0; j < c.taskIds.length; ++j) {
-					dos.writeShort(c.taskIds[j]);
+				dos.writeShort(c.codes.length);
+				for (int j = 0; j < c.codes.length; ++j) {
+					dos.writeShort(c.codes[j]);
 				}
 
-				dos.writeShort(c.taskStates.length);
-				dos.write(c.taskStates);
+				dos.writeShort(c.payload.length);
+				dos.write(c.payload);
 			}
 
 			byte[] buf = sBos.toByteArray();

@@ -1,11 +1,11 @@
 package com.game.world;
 
-import com.game.actor.Actor;
+import com.game.actor.BattleUnit;
 import com.game.actor.Hero;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import com.a.a.image.PathFinder;
-import com.game.engine.ResourceLoader;
+import com.a.a.image.MapLoader;
 import com.a.a.image.TileMap;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,6 +68,8 @@ public final class GameMap {
     public boolean shaking;
     private boolean flashing;
     public boolean locked;
+    /** While set, the map is covered with color at opacity (a script sets it). */
+    public boolean tinted;
     private ObjectList clouds;
     private Image cloudImageA;
     private Image cloudImageB;
@@ -126,12 +128,12 @@ public final class GameMap {
         return offset;
     }
 
-    private static int distanceBetween(Actor first, Actor second) {
-        return GameUtils.distance(first.x, first.y, second.x, second.y);
+    private static int distanceBetween(BattleUnit first, BattleUnit second) {
+        return GameUtils.approxDistance(first.screenX, first.screenY, second.screenX, second.screenY);
     }
 
-    public static void findPathTo(Actor actor, int col, int row, int mode) {
-        actor.path = pathFinder.findPath(toRow(actor.y), toCol(actor.x), col, row, 16);
+    public static void findPathTo(BattleUnit actor, int col, int row, int mode) {
+        actor.buffs = pathFinder.findPath(toRow(actor.screenY), toCol(actor.screenX), col, row, 16);
     }
 
     private void loadMap(String name, int width, int height, String[] keys, String[] values) {
@@ -143,7 +145,7 @@ public final class GameMap {
         tileMap.load(name.substring(4, name.length()), layerKeys[0], keys, values);
         viewWidth = 240;
         viewHeight = 320;
-        GameMap.mapCols = tileMap.getColumns(0);
+        GameMap.mapCols = tileMap.getCols(0);
         mapRows = tileMap.getRows(0);
         // Tiles are 16 pixels, so 20 rows give 320.
         mapPixelHeight = mapRows << 4;
@@ -158,43 +160,43 @@ public final class GameMap {
         pathFinder = new PathFinder(collisionGrid);
         // Once monsters is filled by an earlier load, layer 2 is not scanned again. The stored
         // entities are reused at their current positions.
-        if (core.monsters.size() != 0) {
-            for (int i = 0; i < core.monsters.size(); i++) {
-                objects.add(core.monsters.get(i));
+        if (core.elementList.getSize() != 0) {
+            for (int i = 0; i < core.elementList.getSize(); i++) {
+                objects.add(core.elementList.get(i));
             }
         } else {
             int rows = tileMap.getRows(objectLayer);
-            int columns = tileMap.getColumns(objectLayer);
+            int columns = tileMap.getCols(objectLayer);
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
                     // Each non-zero tile on layer 2 becomes an entity whose id is the negated tile
                     // value.
-                    int tile = tileMap.getTile(objectLayer, row, col);
+                    int tile = tileMap.getTileAt(objectLayer, row, col);
                     if (tile != 0) {
                         // A chest already recorded as opened spawns with tile 1 instead of 2.
                         if (tile == 2) {
                             // Chests remember per map whether they were already opened.
                             boolean recordFound = false;
-                            for (int i = 0; i < chestRecords.size(); i++) {
-                                ChestRecord record = (ChestRecord) chestRecords.get(i);
-                                if (record.mapName.equals(this.mapName)) {
+                            for (int i = 0; i < chestRecords.getSize(); i++) {
+                                SkillBar record = (SkillBar) chestRecords.get(i);
+                                if (record.label.equals(this.mapName)) {
                                     boolean known = false;
-                                    for (int j = 0; j < record.positions.length; j++) {
-                                        if (record.positions[j][0] == col && record.positions[j][1] == row) {
+                                    for (int j = 0; j < record.slots.length; j++) {
+                                        if (record.slots[j][0] == col && record.slots[j][1] == row) {
                                             known = true;
-                                            if (record.opened[j]) {
+                                            if (record.flags[j]) {
                                                 tile = 1;
                                             }
                                         }
                                     }
                                     if (!known) {
-                                        for (int j = 0; j < record.positions.length; j++) {
+                                        for (int j = 0; j < record.slots.length; j++) {
                                             // A slot holding (-1, -1) counts as free. Positions
                                             // are stored as [col, row].
-                                            if (record.positions[j][0] == -1 && record.positions[j][1] == -1) {
-                                                record.positions[j][0] = col;
-                                                record.positions[j][1] = row;
-                                                record.opened[j] = false;
+                                            if (record.slots[j][0] == -1 && record.slots[j][1] == -1) {
+                                                record.slots[j][0] = col;
+                                                record.slots[j][1] = row;
+                                                record.flags[j] = false;
                                             }
                                         }
                                     }
@@ -203,24 +205,24 @@ public final class GameMap {
                             }
                             if (!recordFound) {
                                 // A new record puts this map's first chest in slot 0.
-                                ChestRecord record = new ChestRecord(this.mapName);
-                                record.positions[0][0] = col;
-                                record.positions[0][1] = row;
-                                record.opened[0] = false;
+                                SkillBar record = new SkillBar(this.mapName);
+                                record.slots[0][0] = col;
+                                record.slots[0][1] = row;
+                                record.flags[0] = false;
                                 chestRecords.add(record);
                             }
                         }
-                        Actor entity = new MapEntity(-tile, 0);
+                        BattleUnit entity = new Monster(-tile, 0);
                         // Addition binds tighter than the shift, so this is (col - 2) * 16. The
                         // home box spans two tiles each way: col 5 gives minX 48, maxX 112 and x
                         // 80.
-                        entity.minX = col - 2 << 4;
-                        entity.maxX = col + 2 << 4;
-                        entity.minY = row - 2 << 4;
-                        entity.maxY = row + 2 << 4;
-                        entity.x = col << 4;
-                        entity.y = row << 4;
-                        core.monsters.add(entity);
+                        entity.hitRate = col - 2 << 4;
+                        entity.critRate = col + 2 << 4;
+                        entity.dodgeRate = row - 2 << 4;
+                        entity.speedBonus = row + 2 << 4;
+                        entity.screenX = col << 4;
+                        entity.screenY = row << 4;
+                        core.elementList.add(entity);
                         objects.add(entity);
                     }
                 }
@@ -238,20 +240,20 @@ public final class GameMap {
         return y / 16 >= mapRows - 1 ? mapRows - 1 : y / 16;
     }
 
-    private static int probeLeft(Actor actor, int direction, int distance, int width) {
+    private static int probeLeft(BattleUnit actor, int direction, int distance, int width) {
         int left;
         // Directions are 0 down, 1 left, 2 right and 3 up. The box is centered on x and shifted by
         // distance only for sideways moves; any other direction returns -1.
         switch (direction) {
             case 0:
             case 3:
-                left = actor.x - width / 2;
+                left = actor.screenX - width / 2;
                 break;
             case 1:
-                left = actor.x - width / 2 - distance;
+                left = actor.screenX - width / 2 - distance;
                 break;
             case 2:
-                left = actor.x - width / 2 + distance;
+                left = actor.screenX - width / 2 + distance;
                 break;
             default:
                 left = -1;
@@ -266,19 +268,19 @@ public final class GameMap {
         return range != 0 ? base + (random.nextInt() >>> 1) % range : base;
     }
 
-    private static int probeTop(Actor actor, int direction, int distance, int height) {
+    private static int probeTop(BattleUnit actor, int direction, int distance, int height) {
         int top;
         // The box ends at the actor's foot point y and shifts by distance only for vertical moves.
         switch (direction) {
             case 0:
-                top = actor.y - height + distance;
+                top = actor.screenY - height + distance;
                 break;
             case 1:
             case 2:
-                top = actor.y - height;
+                top = actor.screenY - height;
                 break;
             case 3:
-                top = actor.y - height - distance;
+                top = actor.screenY - height - distance;
                 break;
             default:
                 top = -1;
@@ -313,7 +315,7 @@ public final class GameMap {
         int col = toCol(x);
         if (row >= 0 && col >= 0) {
             // Only layer 1 is read, and any non-zero tile counts as blocked.
-            while (tileMap.getTile(1, row, col) != 0) {
+            while (tileMap.getTileAt(1, row, col) != 0) {
                 switch (direction) {
                     case 0:
                         y += step;
@@ -394,8 +396,8 @@ public final class GameMap {
                     cloudPixels[i] = 1087162067;
                 }
             }
-            cloudImageA = ResourceLoader.loadImage("/f1.png", "/map/map.JFS");
-            cloudImageB = ResourceLoader.loadImage("/f2.png", "/map/map.JFS");
+            cloudImageA = MapLoader.loadMap("/f1.png", "/map/map.JFS");
+            cloudImageB = MapLoader.loadMap("/f2.png", "/map/map.JFS");
             // Starts with 0 to 9 groups.
             int count = randomOffset(0, maxClouds);
             for (int i = 0; i < count; i++) {
@@ -434,22 +436,22 @@ public final class GameMap {
         }
     }
 
-    public final void addObject(Actor actor) {
+    public final void addObject(BattleUnit actor) {
         objects.add(actor);
     }
 
     // Picks a side direction around an obstacle and nudges the actor that way.
-    public final void steer(Actor actor, int unused, int direction) {
+    public final void steer(BattleUnit actor, int unused, int direction) {
         // -100 means no direction was chosen, and the actor is left unchanged. Any other choice
         // changes the facing even when the 4-pixel step is blocked.
         int newDirection = 2;
         switch (direction) {
             case 0:
                 {
-                    int leftX = actor.x - 6;
-                    int leftY = actor.y + 4;
-                    int rightX = actor.x + 6;
-                    int rightY = actor.y + 4;
+                    int leftX = actor.screenX - 6;
+                    int leftY = actor.screenY + 4;
+                    int rightX = actor.screenX + 6;
+                    int rightY = actor.screenY + 4;
                     // Probes start 6 pixels to each side and count blocked 4-pixel steps outward.
                     int blockedLeft = countBlocked(leftX, leftY, 4, 1);
                     int blockedRight = countBlocked(rightX, rightY, 4, 2);
@@ -464,10 +466,10 @@ public final class GameMap {
                 }
             case 1:
                 {
-                    int lowerX = actor.x - 6 - 4;
-                    int lowerY = actor.y;
-                    int upperX = actor.x - 6 - 4;
-                    int upperY = actor.y - 5;
+                    int lowerX = actor.screenX - 6 - 4;
+                    int lowerY = actor.screenY;
+                    int upperX = actor.screenX - 6 - 4;
+                    int upperY = actor.screenY - 5;
                     int blockedDown = countBlocked(lowerX, lowerY, 4, 0);
                     int blockedUp = countBlocked(upperX, upperY, 4, 3);
                     if (blockedDown > blockedUp) {
@@ -483,10 +485,10 @@ public final class GameMap {
                 }
             case 2:
                 {
-                    int upperX = actor.x + 6 + 4;
-                    int upperY = actor.y - 5;
-                    int lowerX = actor.x + 6 + 4;
-                    int lowerY = actor.y;
+                    int upperX = actor.screenX + 6 + 4;
+                    int upperY = actor.screenY - 5;
+                    int lowerX = actor.screenX + 6 + 4;
+                    int lowerY = actor.screenY;
                     int blockedUp = countBlocked(upperX, upperY, 4, 3);
                     int blockedDown = countBlocked(lowerX, lowerY, 4, 0);
                     if (blockedUp >= blockedDown) {
@@ -502,10 +504,10 @@ public final class GameMap {
                 }
             case 3:
                 {
-                    int leftX = actor.x - 6;
-                    int leftY = actor.y - 5 - 4;
-                    int rightX = actor.x + 6;
-                    int rightY = actor.y - 5 - 4;
+                    int leftX = actor.screenX - 6;
+                    int leftY = actor.screenY - 5 - 4;
+                    int rightX = actor.screenX + 6;
+                    int rightY = actor.screenY - 5 - 4;
                     int blockedLeft = countBlocked(leftX, leftY, 4, 1);
                     int blockedRight = countBlocked(rightX, rightY, 4, 2);
                     if (blockedLeft <= blockedRight) {
@@ -525,34 +527,34 @@ public final class GameMap {
             if (canMove(actor, 4, newDirection, 12, 5) && findBlockingActor(actor, newDirection, 4) < 0) {
                 switch (newDirection) {
                     case 0:
-                        actor.y += 4;
+                        actor.screenY += 4;
                         break;
                     case 1:
-                        actor.x -= 4;
+                        actor.screenX -= 4;
                         break;
                     case 2:
-                        actor.x += 4;
+                        actor.screenX += 4;
                         break;
                     case 3:
-                        actor.y -= 4;
+                        actor.screenY -= 4;
                         break;
                     default:
                         break;
                 }
             }
-            actor.direction = newDirection;
+            actor.cooldown = newDirection;
         }
     }
 
     public final void addObject(Hero hero) {
-        addObject((Actor) hero);
+        addObject((BattleUnit) hero);
     }
 
-    public final void addObject(MapEntity entity) {
-        addObject((Actor) entity);
+    public final void addObject(Monster entity) {
+        addObject((BattleUnit) entity);
     }
 
-    public final boolean canMove(Actor actor, int step, int direction, int width, int height) {
+    public final boolean canMove(BattleUnit actor, int step, int direction, int width, int height) {
         int left;
         int row;
         int row2;
@@ -562,10 +564,10 @@ public final class GameMap {
         // Tests the two tile corners at the leading edge, on layer 1.
         switch (direction) {
             case 0:
-                left = actor.x - width / 2;
-                top = actor.y + step;
+                left = actor.screenX - width / 2;
+                top = actor.screenY + step;
                 // Type 17 moving down or sideways tests one pixel higher.
-                if (actor.type == 17) {
+                if (actor.targetFlag == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -574,9 +576,9 @@ public final class GameMap {
                 col2 = toCol(left + width);
                 break;
             case 1:
-                left = actor.x - width / 2 - step;
-                top = actor.y;
-                if (actor.type == 17) {
+                left = actor.screenX - width / 2 - step;
+                top = actor.screenY;
+                if (actor.targetFlag == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -585,9 +587,9 @@ public final class GameMap {
                 col2 = toCol(left);
                 break;
             case 2:
-                left = actor.x + width / 2 + step;
-                top = actor.y;
-                if (actor.type == 17) {
+                left = actor.screenX + width / 2 + step;
+                top = actor.screenY;
+                if (actor.targetFlag == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -596,8 +598,8 @@ public final class GameMap {
                 col2 = toCol(left);
                 break;
             case 3:
-                left = actor.x - width / 2;
-                top = actor.y - height - step;
+                left = actor.screenX - width / 2;
+                top = actor.screenY - height - step;
                 row = toRow(top);
                 col = toCol(left);
                 row2 = toRow(top);
@@ -616,12 +618,12 @@ public final class GameMap {
         // Blocked by any negative index, any non-zero tile, or a type 16 or 20 object under a
         // 16x17 box at (x - 8, y - 16). Type-17 actors are checked last through findBlockingActor.
         if (col >= 0 && col2 >= 0 && row >= 0 && row2 >= 0) {
-            if (tileMap.getTile(1, row, col) == 0 && tileMap.getTile(1, row2, col2) == 0) {
+            if (tileMap.getTileAt(1, row, col) == 0 && tileMap.getTileAt(1, row2, col2) == 0) {
                 boolean blocked = false;
-                for (int i = 0; i < objects.size(); i++) {
-                    Actor other = (Actor) objects.get(i);
-                    if ((other.type == 16 || other.type == 20)
-                            && GameUtils.intersects(left, top, width, height, other.x - 8, other.y - 16, 16, 17)) {
+                for (int i = 0; i < objects.getSize(); i++) {
+                    BattleUnit other = (BattleUnit) objects.get(i);
+                    if ((other.targetFlag == 16 || other.targetFlag == 20)
+                            && GameUtils.rectsOverlap(left, top, width, height, other.screenX - 8, other.screenY - 16, 16, 17)) {
                         blocked = true;
                         break;
                     }
@@ -638,44 +640,44 @@ public final class GameMap {
     }
 
     public final boolean pushActor(Hero hero, int index, int unused) {
-        Actor actor = (Actor) core.actors.get(index);
-        int left = probeLeft(actor, hero.direction, 2, 14);
-        int top = probeTop(actor, hero.direction, 2, 11);
+        BattleUnit actor = (BattleUnit) core.entries.get(index);
+        int left = probeLeft(actor, hero.cooldown, 2, 14);
+        int top = probeTop(actor, hero.cooldown, 2, 11);
         // The pushed actor must be aligned within 4 pixels on one axis. The method returns true
         // once the way is clear, even when the side check below leaves the actor in place.
-        if ((Math.abs(actor.x - hero.x) <= 4 || Math.abs(actor.y - hero.y) <= 4) && canMove(actor, 2, hero.direction, 14, 11)) {
+        if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.cooldown, 14, 11)) {
             boolean blocked = false;
-            for (int i = 0; i < core.actors.size(); i++) {
-                Actor other = (Actor) core.actors.get(i);
+            for (int i = 0; i < core.entries.getSize(); i++) {
+                BattleUnit other = (BattleUnit) core.entries.get(i);
                 // Skips the actor itself, type 18 and characterId 1001.
-                if (other.serial != actor.serial && other.type != 18 && other.characterId != 1001
-                        && GameUtils.intersects(left, top, 14, 11, other.x - 7, other.y - 11, 14, 11)) {
+                if (other.instanceId != actor.instanceId && other.targetFlag != 18 && other.unitId != 1001
+                        && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
                     blocked = true;
                     break;
                 }
             }
             if (!blocked) {
-                switch (hero.direction) {
+                switch (hero.cooldown) {
                     case 0:
                         // Moves the actor only if it is on the far side of the hero in that
                         // direction.
-                        if (actor.y > hero.y) {
-                            actor.y += 2;
+                        if (actor.screenY > hero.screenY) {
+                            actor.screenY += 2;
                         }
                         break;
                     case 1:
-                        if (actor.x < hero.x) {
-                            actor.x -= 2;
+                        if (actor.screenX < hero.screenX) {
+                            actor.screenX -= 2;
                         }
                         break;
                     case 2:
-                        if (actor.x > hero.x) {
-                            actor.x += 2;
+                        if (actor.screenX > hero.screenX) {
+                            actor.screenX += 2;
                         }
                         break;
                     case 3:
-                        if (actor.y < hero.y) {
-                            actor.y -= 2;
+                        if (actor.screenY < hero.screenY) {
+                            actor.screenY -= 2;
                         }
                         break;
                     default:
@@ -688,15 +690,15 @@ public final class GameMap {
     }
 
     // Index of a type-17 actor in the way, or -1.
-    public final int findBlockingActor(Actor actor, int direction, int distance) {
+    public final int findBlockingActor(BattleUnit actor, int direction, int distance) {
         int i;
-        for (i = 0; i < core.actors.size(); i++) {
-            Actor other = (Actor) core.actors.get(i);
+        for (i = 0; i < core.entries.getSize(); i++) {
+            BattleUnit other = (BattleUnit) core.entries.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
             // foot point. Actors with the same characterId never block each other.
-            if (other.type == 17 && other.characterId != actor.characterId
-                    && GameUtils.intersects(probeLeft(actor, direction, distance, 12), probeTop(actor, direction, distance, 5),
-                            12, 5, other.x - 8, other.y - 16, 16, 16)) {
+            if (other.targetFlag == 17 && other.unitId != actor.unitId
+                    && GameUtils.rectsOverlap(probeLeft(actor, direction, distance, 12), probeTop(actor, direction, distance, 5),
+                            12, 5, other.screenX - 8, other.screenY - 16, 16, 16)) {
                 return i;
             }
         }
@@ -704,8 +706,8 @@ public final class GameMap {
         return i;
     }
 
-    public final void removeObject(Actor actor) {
-        if (objects.size() > 0) {
+    public final void removeObject(BattleUnit actor) {
+        if (objects.getSize() > 0) {
             objects.remove(actor);
         }
     }
@@ -726,36 +728,36 @@ public final class GameMap {
             GameMap.cameraY = mapPixelHeight - 320;
         }
         // Actors in state 11 leave the list before update, sorting and drawing.
-        for (int i = 0; i < this.objects.size(); i++) {
-            Actor actor = (Actor) this.objects.get(i);
-            if (actor.state == 11) {
+        for (int i = 0; i < this.objects.getSize(); i++) {
+            BattleUnit actor = (BattleUnit) this.objects.get(i);
+            if (actor.spriteId == 11) {
                 removeObject(actor);
             }
         }
-        for (int i = 0; i < this.objects.size(); i++) {
-            ((Actor) this.objects.get(i)).update();
+        for (int i = 0; i < this.objects.getSize(); i++) {
+            ((BattleUnit) this.objects.get(i)).onTurnEnd();
         }
         ObjectList list = this.objects;
         // Sort by y so that lower objects are drawn over higher ones.
-        for (int i = 1; i < list.size(); i++) {
+        for (int i = 1; i < list.getSize(); i++) {
             for (int j = i; j > 0; j--) {
-                Actor current = (Actor) list.get(j);
-                Actor previous = (Actor) list.get(j - 1);
+                BattleUnit current = (BattleUnit) list.get(j);
+                BattleUnit previous = (BattleUnit) list.get(j - 1);
                 boolean before;
                 // Type 507 sorts as if it stood 15 pixels lower, so it draws over actors up to 15
                 // pixels below it. A 507 at y 100 stays after an actor at y 110, where a plain y
                 // compare would draw it first.
-                if (current.type == 507 && previous.type != 507) {
-                    before = current.y + 15 < previous.y;
-                } else if (previous.type == 507 && current.type != 507) {
-                    before = current.y < previous.y + 15;
+                if (current.targetFlag == 507 && previous.targetFlag != 507) {
+                    before = current.screenY + 15 < previous.screenY;
+                } else if (previous.targetFlag == 507 && current.targetFlag != 507) {
+                    before = current.screenY < previous.screenY + 15;
                 } else {
-                    before = current.y < previous.y;
+                    before = current.screenY < previous.screenY;
                 }
                 if (!before) {
                     break;
                 }
-                Actor swap = (Actor) list.get(j);
+                BattleUnit swap = (BattleUnit) list.get(j);
                 list.set(j, list.get(j - 1));
                 list.set(j - 1, swap);
             }
@@ -765,9 +767,9 @@ public final class GameMap {
         // Types 13 and 18 move to the front and are drawn right after the background, below
         // shadows and layer 3. groundObjectCount marks where the remaining objects start, and each
         // insert at 0 reverses their relative order.
-        for (int i = 1; i < list.size(); i++) {
-            Actor actor = (Actor) list.get(i);
-            switch (actor.type) {
+        for (int i = 1; i < list.getSize(); i++) {
+            BattleUnit actor = (BattleUnit) list.get(i);
+            switch (actor.targetFlag) {
                 case 13:
                 case 18:
                     list.remove(actor);
@@ -781,38 +783,38 @@ public final class GameMap {
                     break;
             }
         }
-        tileMap.drawBackground(g, GameMap.cameraX, GameMap.cameraY);
-        for (int i = 0; i < this.objects.size(); i++) {
-            Actor plate = (Actor) this.objects.get(i);
-            if (plate.type == 18) {
-                for (int j = 0; j < this.objects.size(); j++) {
-                    Actor other = (Actor) this.objects.get(j);
+        tileMap.render(g, GameMap.cameraX, GameMap.cameraY);
+        for (int i = 0; i < this.objects.getSize(); i++) {
+            BattleUnit plate = (BattleUnit) this.objects.get(i);
+            if (plate.targetFlag == 18) {
+                for (int j = 0; j < this.objects.getSize(); j++) {
+                    BattleUnit other = (BattleUnit) this.objects.get(j);
                     // && binds tighter than ||, so only the 1001 check depends on the cutscene;
                     // types 15, 16 and 17 press plates at any time.
-                    if (other.type == 16 || other.type == 17 || other.type == 15 || other.characterId == 1001 && !GameCore.inCutscene) {
-                        if (GameUtils.intersects(plate.x - 8, plate.y - 16, 16, 16, other.x - 6, other.y - 5, 12, 5)) {
-                            if (other.type != 17) {
-                                plate.sprite.setAction(1, 0, (byte) 0);
+                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.needsRepaint) {
+                        if (GameUtils.rectsOverlap(plate.screenX - 8, plate.screenY - 16, 16, 16, other.screenX - 6, other.screenY - 5, 12, 5)) {
+                            if (other.targetFlag != 17) {
+                                plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
                             // A type-17 actor presses the plate only when it stands exactly on the
                             // plate's position. It then becomes type 16, which canMove treats as a
                             // fixed obstacle.
-                            if (plate.x == other.x && plate.y == other.y) {
-                                other.type = 16;
-                                plate.sprite.setAction(1, 0, (byte) 0);
+                            if (plate.screenX == other.screenX && plate.screenY == other.screenY) {
+                                other.targetFlag = 16;
+                                plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
                         } else {
-                            plate.sprite.setAction(0, 0, (byte) 0);
+                            plate.animation.start(0, 0, (byte) 0);
                         }
                     }
                 }
             }
         }
         for (int i = 0; i < GameMap.groundObjectCount; i++) {
-            Actor actor = (Actor) this.objects.get(i);
-            if (isOnScreen(actor.x, actor.y, actor.width, actor.height)) {
+            BattleUnit actor = (BattleUnit) this.objects.get(i);
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height)) {
                 actor.draw(g);
             }
         }
@@ -833,107 +835,107 @@ public final class GameMap {
         }
         // Shadows go under non-ground actors, except overlays and the listed ids. They are drawn
         // before layer 3, so that layer covers them.
-        for (int index = GameMap.groundObjectCount; index < this.objects.size(); index++) {
-            Actor actor = (Actor) this.objects.get(index);
-            if (isOnScreen(actor.x, actor.y, actor.width, actor.height) && actor.type != 19
-                    && (actor.characterId != 1001 || !GameCore.inCutscene)
-                    && actor.characterId != 902 && actor.characterId != 18 && actor.characterId != 19
-                    && actor.characterId != 33 && actor.characterId != 0 && actor.characterId != 306
-                    && actor.characterId != 312 && (actor.characterId < 900 || actor.characterId > 1000)
-                    && actor.characterId != 310) {
-                GameUtils.drawImage(g, GameCore.shadowImage, actor.x - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
-                        actor.y - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY - 2);
+        for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
+            BattleUnit actor = (BattleUnit) this.objects.get(index);
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+                    && (actor.unitId != 1001 || !GameCore.needsRepaint)
+                    && actor.unitId != 902 && actor.unitId != 18 && actor.unitId != 19
+                    && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
+                    && actor.unitId != 312 && (actor.unitId < 900 || actor.unitId > 1000)
+                    && actor.unitId != 310) {
+                GameUtils.drawImage(g, GameCore.buttonSheet, actor.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
+                        actor.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY - 2);
             }
         }
-        if (!GameCore.inCutscene) {
+        if (!GameCore.needsRepaint) {
             // Monsters near the player and their home area start chasing.
-            for (int i = 0; i < core.monsters.size(); i++) {
-                Actor monster = (Actor) core.monsters.get(i);
+            for (int i = 0; i < core.elementList.getSize(); i++) {
+                BattleUnit monster = (BattleUnit) core.elementList.get(i);
                 // A monster chases only while the player is within 32 pixels and the monster is
                 // within 64 pixels of its home box center. Outside that, a chasing monster (state
                 // 15) drops back to state 0. The path is cleared so a new one is computed on each
                 // frame.
-                if (GameUtils.distance(monster.x, monster.y, core.player.x, core.player.y) <= 32
-                        && GameUtils.distance(monster.x, monster.y, (monster.minX + monster.maxX) / 2, (monster.minY + monster.maxY) / 2) < 64) {
-                    monster.state = 15;
-                    monster.targetCol = core.player.x / 16;
-                    monster.targetRow = core.player.y / 16;
-                    monster.path = null;
-                    GameCore.findPath(monster, monster.targetCol, monster.targetRow, 3);
-                } else if (monster.state == 15) {
-                    monster.setState(0);
+                if (GameUtils.approxDistance(monster.screenX, monster.screenY, core.player.screenX, core.player.screenY) <= 32
+                        && GameUtils.approxDistance(monster.screenX, monster.screenY, (monster.hitRate + monster.critRate) / 2, (monster.dodgeRate + monster.speedBonus) / 2) < 64) {
+                    monster.spriteId = 15;
+                    monster.tileX = core.player.screenX / 16;
+                    monster.tileY = core.player.screenY / 16;
+                    monster.buffs = null;
+                    GameCore.stepMove(monster, monster.tileX, monster.tileY, 3);
+                } else if (monster.spriteId == 15) {
+                    monster.onDamaged(0);
                 }
             }
         }
-        tileMap.drawLayer(g, 3, 0, 0, GameMap.cameraX, GameMap.cameraY, GameMap.viewWidth, GameMap.viewHeight);
+        tileMap.renderLayer(g, 3, 0, 0, GameMap.cameraX, GameMap.cameraY, GameMap.viewWidth, GameMap.viewHeight);
         if (GameCore.screenTinted) {
             g.setClip(0, 0, GameMap.viewWidth, GameMap.viewHeight);
             g.setColor(GameCore.tintColor);
             g.fillRect(0, 0, GameMap.viewWidth, GameMap.viewHeight);
         }
-        for (int index = GameMap.groundObjectCount; index < this.objects.size(); index++) {
-            Actor actor = (Actor) this.objects.get(index);
-            if (isOnScreen(actor.x, actor.y, actor.width, actor.height) && actor.type != 19
-                    && (actor.characterId != 1001 || !GameCore.inCutscene)) {
+        for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
+            BattleUnit actor = (BattleUnit) this.objects.get(index);
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+                    && (actor.unitId != 1001 || !GameCore.needsRepaint)) {
                 actor.draw(g);
             }
         }
         // Layer 5 is skipped while the screen is tinted.
         if (!GameCore.screenTinted) {
-            tileMap.drawLayer(g, 5, 0, 0, GameMap.cameraX, GameMap.cameraY, GameMap.viewWidth, GameMap.viewHeight);
+            tileMap.renderLayer(g, 5, 0, 0, GameMap.cameraX, GameMap.cameraY, GameMap.viewWidth, GameMap.viewHeight);
         }
         // Type 19 draws last among objects, above layer 5.
-        for (int index = GameMap.groundObjectCount; index < this.objects.size(); index++) {
-            Actor actor = (Actor) this.objects.get(index);
-            if (isOnScreen(actor.x, actor.y, actor.width, actor.height) && actor.type == 19) {
+        for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
+            BattleUnit actor = (BattleUnit) this.objects.get(index);
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag == 19) {
                 actor.draw(g);
             }
         }
-        if (GameCore.gameState != 32 && core.actors != null && !core.dialogActive && !GameCore.inCutscene) {
+        if (GameCore.gameState != 32 && core.entries != null && !core.showMap && !GameCore.needsRepaint) {
             // Mark the nearest actor the player can interact with.
             int nearestDistance = 32;
             int nearestIndex = -1;
-            for (int i = 0; i < core.actors.size(); i++) {
-                Actor actor = (Actor) core.actors.get(i);
+            for (int i = 0; i < core.entries.getSize(); i++) {
+                BattleUnit actor = (BattleUnit) core.entries.get(i);
                 // Eligible ids are 0..899 and 1002..1999. Because the start value is 32, only
                 // actors nearer than 32 pixels count.
-                if ((actor.characterId <= 899 && actor.characterId >= 0
-                        || actor.characterId <= 1999 && actor.characterId >= 1001 && actor.characterId != 1001)
+                if ((actor.unitId <= 899 && actor.unitId >= 0
+                        || actor.unitId <= 1999 && actor.unitId >= 1001 && actor.unitId != 1001)
                         && nearestDistance > distanceBetween(actor, core.player)) {
                     nearestDistance = distanceBetween(actor, core.player);
                     nearestIndex = i;
                 }
             }
             if (nearestIndex != -1) {
-                Actor nearest = (Actor) core.actors.get(nearestIndex);
-                GameCore.cursor.draw(g, nearest.x - GameMap.cameraX,
-                        nearest.y - GameMap.cameraY - nearest.sprite.getFrameHeight(nearest.frame) - 2);
-                GameCore.cursor.nextFrame();
-                for (int i = 0; i < core.actors.size(); i++) {
-                    ((Actor) core.actors.get(i)).selected = false;
+                BattleUnit nearest = (BattleUnit) core.entries.get(nearestIndex);
+                GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
+                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
+                GameCore.arrowAnimation.advance();
+                for (int i = 0; i < core.entries.getSize(); i++) {
+                    ((BattleUnit) core.entries.get(i)).isHidden = false;
                 }
-                nearest.selected = true;
+                nearest.isHidden = true;
                 // triggerMode 0 fires the event on every frame the actor stays nearest, and state
                 // 12 marks it. When nobody is near, state 12 resets to 0.
                 if (nearest.triggerMode == 0) {
-                    nearest.state = 12;
-                    core.triggerEvent(nearest);
+                    nearest.spriteId = 12;
+                    core.faceTarget(nearest);
                 }
             } else {
-                for (int i = 0; i < core.actors.size(); i++) {
-                    Actor actor = (Actor) core.actors.get(i);
-                    actor.selected = false;
-                    if (actor.state == 12) {
-                        actor.state = 0;
+                for (int i = 0; i < core.entries.getSize(); i++) {
+                    BattleUnit actor = (BattleUnit) core.entries.get(i);
+                    actor.isHidden = false;
+                    if (actor.spriteId == 12) {
+                        actor.spriteId = 0;
                     }
                 }
             }
         }
         // During a cutscene, 1001 is skipped in the loops above and drawn here on top of all other
         // objects.
-        if (core.player.characterId == 1001 && GameCore.inCutscene) {
-            GameUtils.drawImage(g, GameCore.shadowImage, core.player.x - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
-                    core.player.y - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY);
+        if (core.player.unitId == 1001 && GameCore.needsRepaint) {
+            GameUtils.drawImage(g, GameCore.buttonSheet, core.player.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
+                    core.player.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY);
             core.player.draw(g);
         }
         if (snowing) {
@@ -1000,26 +1002,26 @@ public final class GameMap {
         if (this.cloudsActive) {
             g.setClip(0, 0, GameMap.viewWidth, GameMap.viewHeight);
             g.setColor(16777215);
-            for (int i = 0; i < this.clouds.size(); i++) {
+            for (int i = 0; i < this.clouds.getSize(); i++) {
                 if (cloudImageA != null && cloudImageB != null) {
                     for (int piece = 0; piece < ((int[]) this.clouds.get(i)).length / 4; piece++) {
                         int pieceX = ((int[]) this.clouds.get(i))[piece << 2];
                         int pieceY = ((int[]) this.clouds.get(i))[(piece << 2) + 1];
                         int kind = ((int[]) this.clouds.get(i))[(piece << 2) + 2];
                         if (kind == 1 && isOnScreen(pieceX, pieceY, cloudImageA.getWidth(), cloudImageA.getHeight())) {
-                            GameUtils.drawRegion(g, cloudImageA, pieceX - GameMap.cameraX, pieceY - GameMap.cameraY, 0, 0,
+                            GameUtils.drawImageClipped(g, cloudImageA, pieceX - GameMap.cameraX, pieceY - GameMap.cameraY, 0, 0,
                                     cloudImageA.getWidth(), cloudImageA.getHeight());
                         }
                         if (kind == 2 && isOnScreen(pieceX, pieceY, cloudImageB.getWidth(), cloudImageB.getHeight())) {
-                            GameUtils.drawRegion(g, cloudImageB, pieceX - GameMap.cameraX, pieceY - GameMap.cameraY, 0, 0,
+                            GameUtils.drawImageClipped(g, cloudImageB, pieceX - GameMap.cameraX, pieceY - GameMap.cameraY, 0, 0,
                                     cloudImageB.getWidth(), cloudImageB.getHeight());
                         }
                     }
                 }
             }
         }
-        if (this.cloudsActive && !GameCore.paused) {
-            for (int i = 0; i < this.clouds.size(); i++) {
+        if (this.cloudsActive && !GameCore.screenLocked) {
+            for (int i = 0; i < this.clouds.getSize(); i++) {
                 int[] cloud = (int[]) this.clouds.get(i);
                 if (cloudsMoveLeft) {
                     int gone = 0;
@@ -1050,7 +1052,7 @@ public final class GameMap {
             if (cloudSpawnTimer > 0) {
                 cloudSpawnTimer--;
             } else {
-                if (this.clouds.size() < maxClouds) {
+                if (this.clouds.getSize() < maxClouds) {
                     ObjectList cloudList = this.clouds;
                     int[] cloud = new int[GameUtils.randomRange(2, 5) * 4];
                     for (int piece = 0; piece < cloud.length / 4; piece++) {
@@ -1112,29 +1114,29 @@ public final class GameMap {
         }
         // Occasional lightning flash while it snows.
         if (snowing && GameUtils.randomRange(0, 1000) < 5 || lightningTimer == 0) {
-            GameUtils.fillAlphaRect(g, 0, 0, 240, 320, 16777215, 255);
+            GameUtils.fillRectAlpha(g, 0, 0, 240, 320, 16777215, 255);
             if (lightningTimer < 0) {
                 lightningTimer = 2;
             }
         }
         lightningTimer--;
         // The panel is the title width plus both margins, minus 2.
-        GameUtils.drawPanel(g, 16773558, 16764528, 3, 3,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.textMargins[GameCore.languageIndex][GameCore.fontSize] << 1) - 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.textMargins[GameCore.languageIndex][GameCore.fontSize] << 1) - 2,
+        GameUtils.drawGradientLine(g, 16773558, 16764528, 3, 3,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
                 GameCore.font.getHeight() + 1, true);
-        core.drawString(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.textMargins[GameCore.languageIndex][GameCore.fontSize] + 2,
+        core.drawText(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.cellRects[GameCore.rowB][GameCore.colWidth] + 2,
                 GameCore.font.getHeight() / 2 + 4 + 1, mapTitle, 1);
-        GameCore.refreshRegion(2, 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.textMargins[GameCore.languageIndex][GameCore.fontSize] << 1) + 1,
+        GameCore.drawFrame(2, 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) + 1,
                 GameCore.font.getHeight() + 5);
     }
 
-    public final void centerOn(Actor actor) {
-        cameraX = cameraOffset(viewWidth, mapPixelWidth, actor.x);
+    public final void centerOn(BattleUnit actor) {
+        cameraX = cameraOffset(viewWidth, mapPixelWidth, actor.screenX);
         // Aims a quarter view above the actor, so the actor sits three quarters down the view.
         // With view 320 and y 400 on a tall map, cameraY is 160 and the actor's screen y is 240.
-        cameraY = cameraOffset(viewHeight, mapPixelHeight, actor.y - viewHeight / 4);
+        cameraY = cameraOffset(viewHeight, mapPixelHeight, actor.screenY - viewHeight / 4);
     }
 
     public final void shake(int shakeAmplitudeX, int shakeAmplitudeY, int shakeDuration) {
@@ -1148,26 +1150,26 @@ public final class GameMap {
         int i = 0;
         int index = 0;
         while (true) {
-            if (index >= GameCore.mapInfo.length) {
+            if (index >= GameCore.entryTable.length) {
                 index = -1;
                 break;
             }
             // Takes the first entry whose key appears in name after position 0; a match at the
             // very start does not count.
-            if (name.indexOf(GameCore.mapInfo[index][0]) > 0) {
+            if (name.indexOf(GameCore.entryTable[index][0]) > 0) {
                 break;
             }
             index++;
         }
-        int length = index >= 0 ? GameCore.mapInfo[index].length : 0;
+        int length = index >= 0 ? GameCore.entryTable[index].length : 0;
         if (length > 4) {
             // From index 3 on, entries are key/value pairs: length 8 gives pairs (3, 4) and (5,
             // 6).
             String[] keys = new String[(length - 4) / 2];
             String[] values = new String[(length - 4) / 2];
             for (; i < (length - 4) / 2; i++) {
-                keys[i] = GameCore.mapInfo[index][(i << 1) + 3];
-                values[i] = GameCore.mapInfo[index][(i << 1) + 1 + 3];
+                keys[i] = GameCore.entryTable[index][(i << 1) + 3];
+                values[i] = GameCore.entryTable[index][(i << 1) + 1 + 3];
             }
             loadMap(name, 240, 320, keys, values);
         } else {
@@ -1182,36 +1184,36 @@ public final class GameMap {
         spareObjects.clear();
         spareObjects = null;
         tileMap.release();
-        pathFinder.release();
+        pathFinder.reset();
         collisionGrid = null;
     }
 
     public final boolean isWalkable(int col, int row) {
         boolean result;
-        if (col >= 0 && row >= 0 && row < tileMap.getRows(1) && col < tileMap.getColumns(1)) {
+        if (col >= 0 && row >= 0 && row < tileMap.getRows(1) && col < tileMap.getCols(1)) {
             // Only tile value 1 blocks here, while canMove blocks any non-zero tile.
-            if (tileMap.getTile(1, row, col) == 1) {
+            if (tileMap.getTileAt(1, row, col) == 1) {
                 result = false;
             } else {
-                for (int i = 0; i < objects.size(); i++) {
-                    Actor actor = (Actor) objects.get(i);
-                    if (isOnScreen(actor.x, actor.y, actor.width, actor.height) && (row << 4) + 8 - actor.x <= actor.width + 12
-                            && (col << 4) + 8 - actor.y <= actor.height + 5) {
-                        if (actor.type == 20 && Math.abs((row << 4) + 8 - actor.x) < 16 && Math.abs((col << 4) + 8 - actor.y) < 16) {
+                for (int i = 0; i < objects.getSize(); i++) {
+                    BattleUnit actor = (BattleUnit) objects.get(i);
+                    if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && (row << 4) + 8 - actor.screenX <= actor.width + 12
+                            && (col << 4) + 8 - actor.screenY <= actor.height + 5) {
+                        if (actor.targetFlag == 20 && Math.abs((row << 4) + 8 - actor.screenX) < 16 && Math.abs((col << 4) + 8 - actor.screenY) < 16) {
                             return false;
                         }
                         // An actor in range without a sprite ends the scan with true, and later
                         // objects are not checked.
-                        if (actor.sprite == null) {
+                        if (actor.animation == null) {
                             return true;
                         }
-                        if (actor.sprite.getBoxCount() > 0) {
-                            for (int box = 0; box < actor.sprite.getBoxCount(); box++) {
+                        if (actor.animation.getCurrentValue() > 0) {
+                            for (int box = 0; box < actor.animation.getCurrentValue(); box++) {
                                 // A box whose field 1 is 10 blocks; fields 2 to 5 give its offset
                                 // from the actor and its size.
-                                if (actor.sprite.getBoxValue(box, (byte) 1) == 10 && GameUtils.intersects((row << 4) + 8, (col << 4) + 8, 12, 5,
-                                        actor.x + actor.sprite.getBoxValue(box, (byte) 2), actor.y + actor.sprite.getBoxValue(box, (byte) 3),
-                                        actor.sprite.getBoxValue(box, (byte) 4), actor.sprite.getBoxValue(box, (byte) 5))) {
+                                if (actor.animation.getValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((row << 4) + 8, (col << 4) + 8, 12, 5,
+                                        actor.screenX + actor.animation.getValue(box, (byte) 2), actor.screenY + actor.animation.getValue(box, (byte) 3),
+                                        actor.animation.getValue(box, (byte) 4), actor.animation.getValue(box, (byte) 5))) {
                                     return false;
                                 }
                             }
@@ -1233,10 +1235,10 @@ public final class GameMap {
 
     public final String getMapTitle(String name) {
         String title;
-        for (int i = 0; i < GameCore.mapInfo.length; i++) {
+        for (int i = 0; i < GameCore.entryTable.length; i++) {
             // Uses the same match rule as load.
-            if (name.indexOf(GameCore.mapInfo[i][0]) > 0) {
-                title = GameCore.mapInfo[i][1];
+            if (name.indexOf(GameCore.entryTable[i][0]) > 0) {
+                title = GameCore.entryTable[i][1];
                 return title;
             }
         }

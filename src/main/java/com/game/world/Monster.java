@@ -27,10 +27,10 @@ public final class Monster extends BattleUnit {
    }
 
    public Monster(int variant, int unitId) {
-      this.variant = variant;
+      this.instanceId = variant;
       if (unitId == 0) {
          this.unitId = 0;
-         if (this.variant == -2) {
+         if (this.instanceId == -2) {
             this.animation = new AnimationPlayer(new Sprite("/npc/chr_map_guaisp.j10"));
          } else {
             this.animation = new AnimationPlayer(new Sprite("/npc/chr_map_guaiwu.j10"));
@@ -47,11 +47,11 @@ public final class Monster extends BattleUnit {
             this.extraValue = 15;
          }
 
-         this.targetFlag = GameCore.getTargetFlag(unitId);
+         this.targetFlag = GameCore.mapIconIndex(unitId);
          this.unitId = unitId;
          // Units with targetFlag 20 get no animation; draw, onDamaged and onTurnEnd all skip them.
          if (this.targetFlag != 20) {
-            this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.getModelName(this.unitId, 2) + ".j10"));
+            this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
          }
 
          this.spriteId = 0;
@@ -68,13 +68,13 @@ public final class Monster extends BattleUnit {
       int i = 0;
 
       while(true) {
-         if (i < GameCore.nameTable.length) {
-            if (Integer.parseInt(GameCore.nameTable[i][1]) != this.unitId) {
+         if (i < GameCore.heroDescs.length) {
+            if (Integer.parseInt(GameCore.heroDescs[i][1]) != this.unitId) {
                ++i;
                continue;
             }
 
-            String name = GameCore.nameTable[i][0];
+            String name = GameCore.heroDescs[i][0];
             return name;
          }
 
@@ -86,7 +86,7 @@ public final class Monster extends BattleUnit {
    public final void draw(Graphics g) {
       // Hidden while wandering is true, which makes the respawn blink visible; generic variant -1
       // monsters are also hidden in scene mode 32.
-      if (this.targetFlag != 20 && !this.wandering && (GameCore.sceneMode != 32 || this.variant != -1 || this.unitId != 0)) {
+      if (this.targetFlag != 20 && !this.wandering && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
          this.animation.draw(g, this.screenX - GameMap.cameraX, this.screenY - GameMap.cameraY);
       }
 
@@ -94,7 +94,7 @@ public final class Monster extends BattleUnit {
 
    public final void reloadSprite() {
       if (this.unitId == 0) {
-         if (this.variant == -1) {
+         if (this.instanceId == -1) {
             this.animation = new AnimationPlayer(new Sprite("/npc/chr_map_guaiwu.j10"));
          } else {
             this.animation = new AnimationPlayer(new Sprite("/npc/chr_map_guaisp.j10"));
@@ -102,7 +102,7 @@ public final class Monster extends BattleUnit {
 
          this.animation.setFrameIndex(GameUtils.randomRange(0, this.animation.getFrameIndex()));
       } else if (this.targetFlag != 20) {
-         this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.getModelName(this.unitId, 2) + ".j10"));
+         this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
       }
 
    }
@@ -144,12 +144,12 @@ public final class Monster extends BattleUnit {
       if (this.targetFlag != 20) {
          if (this.wandering && !this.resting) {
             // Offsets the decrement below, so the timer holds while paused or in scene mode 32.
-            if (GameCore.paused || GameCore.sceneMode == 32) {
+            if (GameCore.screenLocked || GameCore.gameState == 32) {
                ++this.moveTimer;
             }
 
             // Respawn at a random spot inside the roaming area once the timer runs out
-            if (this.moveTimer-- < 0 && (this.variant == -1 || this.variant == -2)) {
+            if (this.moveTimer-- < 0 && (this.instanceId == -1 || this.instanceId == -2)) {
                this.wandering = false;
                this.resting = true;
                this.moveTimer = 2;
@@ -161,10 +161,10 @@ public final class Monster extends BattleUnit {
                   // Only a roll of 1 on 1..100 makes the special variant; stationary monsters keep
                   // variant and sprite.
                   if (GameUtils.randomRange(1, 100) <= 1) {
-                     this.variant = -2;
+                     this.instanceId = -2;
                      this.reloadSprite();
                   } else {
-                     this.variant = -1;
+                     this.instanceId = -1;
                      this.reloadSprite();
                   }
                }
@@ -188,7 +188,7 @@ public final class Monster extends BattleUnit {
                }
             }
 
-            if (!GameCore.paused) {
+            if (!GameCore.screenLocked) {
                // These ids never move here; unitId 0 uses the tile-based branch below.
                if (this.extraValue == 15 && this.unitId != 0 && this.unitId != 901 && this.unitId != 905 && this.unitId != 18 && this.unitId != 19 && this.unitId != 903) {
                   // Ids 301 to 400 are reset to idle every turn.
@@ -208,15 +208,15 @@ public final class Monster extends BattleUnit {
                         this.defense = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
                         // Steps are distance over hitType: a distance of 60 with hitType 3 gives
                         // 20.
-                        this.moveSteps = GameUtils.approxDistance(this.hp, this.mp, this.attack, this.defense) / this.hitType;
-                        this.stepIndex = 0;
+                        this.slideLength = GameUtils.approxDistance(this.hp, this.mp, this.attack, this.defense) / this.hitType;
+                        this.slideTime = 0;
                         this.spriteId = 1;
                         this.flag = 0;
-                        GameCore.planMove(this);
+                        GameCore.updateFacing(this);
                      }
                      break;
                   case 1:
-                     if (GameCore.hasArrived(this)) {
+                     if (GameCore.stepAnimation(this)) {
                         this.spriteId = 0;
                         // Clearing the sign bit keeps the value non-negative, so the idle wait is
                         // 0 to 29 turns.
@@ -240,7 +240,7 @@ public final class Monster extends BattleUnit {
                            this.tileX = GameUtils.randomRange(this.hitRate, this.critRate) / 16;
                            this.tileY = GameUtils.randomRange(this.dodgeRate, this.speedBonus) / 16;
                            if (GameCore.gameMap.isWalkable(this.tileX, this.tileY) && (this.tileX != this.screenX / 16 || this.tileY != this.screenY / 16)) {
-                              this.stepIndex = 0;
+                              this.slideTime = 0;
                               this.spriteId = 1;
                               this.flag = 0;
                               break;
@@ -249,7 +249,7 @@ public final class Monster extends BattleUnit {
                      }
                      break;
                   case 1:
-                     GameCore.moveToTile(this, this.tileX, this.tileY, 1);
+                     GameCore.stepMove(this, this.tileX, this.tileY, 1);
                      if (this.flag == 1) {
                         this.spriteId = 0;
                         this.idleTimer = GameUtils.randomRange(0, 30);
@@ -257,7 +257,7 @@ public final class Monster extends BattleUnit {
                      break;
                   // State 15 moves in mode 3 and is not left here.
                   case 15:
-                     GameCore.moveToTile(this, this.tileX, this.tileY, 3);
+                     GameCore.stepMove(this, this.tileX, this.tileY, 3);
                      break;
                   default:
                      break;

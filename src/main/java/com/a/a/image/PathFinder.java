@@ -165,7 +165,7 @@ public final class PathFinder {
                         break;
                 }
 
-                if (dream.Game.scene.grid.getCell(1, newRow, newCol) == 1)
+                if (dream.GameCore.gameMap.tileMap.getTileAt(1, newRow, newCol) == 1)
                     continue;
 
                 // Cells already expanded are never reopened.

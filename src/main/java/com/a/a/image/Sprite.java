@@ -47,12 +47,12 @@ public final class Sprite {
      * loading, because loadImages reads them. If no scheme matches, nothing is loaded.
      */
     public Sprite(String path, int pixelFormat) {
-        for (int i = 0; i < dream.Game.colorSchemes.length; i++) {
-            if (dream.Game.colorSchemes[i][0][0] != pixelFormat)
+        for (int i = 0; i < dream.GameCore.colorTable.length; i++) {
+            if (dream.GameCore.colorTable[i][0][0] != pixelFormat)
                 continue;
 
-            dream.Game.fromColors = dream.Game.colorSchemes[i][1];
-            dream.Game.toColors = dream.Game.colorSchemes[i][2];
+            dream.GameCore.intTableA = dream.GameCore.colorTable[i][1];
+            dream.GameCore.intTableB = dream.GameCore.colorTable[i][2];
             load(path, pixelFormat);
             break;
         }
@@ -241,20 +241,20 @@ public final class Sprite {
                 Image img = null;
 
                 try {
-                    if (dream.Game.usePalette) {
+                    if (dream.GameCore.usePalette) {
                         loader = new PngImage(imageNames[i], (byte) 1);
                         loader.remapColors(1, PngImage.palette);
                         img = loader.toImage();
                         loader = null;
-                    } else if (dream.Game.useColorSwap) {
+                    } else if (dream.GameCore.useColorSwap) {
                         String file = imageNames[i].substring(0, imageNames[i].indexOf(".png") + 4);
                         loader = new PngImage(file, (byte) 1);
-                        loader.swapColors(dream.Game.fromColors, dream.Game.toColors);
-                        if (dream.Game.useTint)
+                        loader.replaceColors(dream.GameCore.intTableA, dream.GameCore.intTableB);
+                        if (dream.GameCore.useTint)
                             loader.tintColors(191, 13420243);
                         img = loader.toImage();
                         loader = null;
-                    } else if (dream.Game.useTint) {
+                    } else if (dream.GameCore.useTint) {
                         loader = new PngImage(imageNames[i], (byte) 1);
                         loader.tintColors(191, 13420243);
                         img = loader.toImage();
@@ -387,7 +387,7 @@ public final class Sprite {
             int transform = flip ^ (imgId ^ sequence);
             // Draws only where the part overlaps the bounds box at drawX/drawY. setClip replaces
             // the clip and is not restored afterwards.
-            if (Geometry.intersects(drawX, drawY, xOffset, yOffset, finalX, finalY, cropW, cropH)) {
+            if (GameUtils.rectsOverlap(drawX, drawY, xOffset, yOffset, finalX, finalY, cropW, cropH)) {
                 int ix = Math.max(finalX, drawX);
                 int iy = Math.max(finalY, drawY);
                 int iw = Math.min(finalX + cropW, drawX + xOffset) - ix;

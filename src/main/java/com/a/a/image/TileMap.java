@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.game.world.Monster;
 import com.game.actor.BattleUnit;
-import dream.GameMain;
-import dream.GameState;
+import dream.GameCore;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -340,7 +339,7 @@ public final class TileMap {
                                 if (index == 4) {
                                     BattleUnit unit;
                                     unit = new Monster();
-                                    unit.unitId = GameState.selectedIndex;
+                                    unit.unitId = GameCore.selectedIndex;
                                     unit.moveRange = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
                                     unit.screenX = tileSizes[u][0];
                                     unit.screenY = tileSizes[u][1];
@@ -349,7 +348,7 @@ public final class TileMap {
                                     unit.mpMax = unit.animation.randomAnimDelay(unit.moveRange);
                                     unit.speedBase = unit.animation.randomAnimOffset(unit.moveRange);
                                     unit.targetFlag = 507;
-                                    GameMain.units.add(unit);
+                                    GameCore.gameMap.addObject(unit);
                                 }
                                 // The first int now holds the animation index that renderLayer
                                 // uses.
@@ -771,7 +770,7 @@ public final class TileMap {
                         imgCache = temp;
                     }
                     try {
-                        if (GameMain.usePaletteImages) {
+                        if (GameCore.usePalette) {
                             currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                             currentImage.remapColors(1, PngImage.palette);
                             imgCache[imageCount++] = currentImage.toImage();
@@ -788,7 +787,7 @@ public final class TileMap {
                                         currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_tile.mc"),
                                                 GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_tile.mc"));
 
-                                        if (GameMain.tintImages)
+                                        if (GameCore.useTint)
                                             currentImage.tintColors(0xBF, 0xCCC6D3);
                                         imgCache[imageCount++] = currentImage.toImage();
                                         currentImage = null;
@@ -797,7 +796,7 @@ public final class TileMap {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                         currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj.mc"),
                                                 GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj.mc"));
-                                        if (GameMain.tintImages) currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        if (GameCore.useTint) currentImage.tintColors(0xBF, 0xCCC6D3);
                                         imgCache[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
@@ -805,14 +804,14 @@ public final class TileMap {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                         currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj1.mc"),
                                                 GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj1.mc"));
-                                        if (GameMain.tintImages) currentImage.tintColors(0xBF, 0xCCC6D3);
+                                        if (GameCore.useTint) currentImage.tintColors(0xBF, 0xCCC6D3);
                                         imgCache[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
                                     }
                                 }
                                 if (!modifyTile) {
-                                    if (GameMain.tintImages) {
+                                    if (GameCore.useTint) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                         currentImage.tintColors(0xBF, 0xCCC6D3);
                                         imgCache[imageCount++] = currentImage.toImage();
@@ -821,7 +820,7 @@ public final class TileMap {
                                         imgCache[imageCount++] = MapLoader.loadMap(filename.toString(), "/map/map.JFS");
                                 }
                             } else {
-                                if (GameMain.tintImages) {
+                                if (GameCore.useTint) {
                                     currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                     currentImage.tintColors(0xBF, 0xCCC6D3);
                                     imgCache[imageCount++] = currentImage.toImage();

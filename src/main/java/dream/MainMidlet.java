@@ -1,0 +1,36 @@
+package dream;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The class the phone starts. It creates the game canvas once; GameCore's constructor shows it,
+ * loads the first script and starts the game thread.
+ */
+public final class MainMidlet extends MIDlet {
+    public static MainMidlet instance;
+    public static String appName = "Dream";
+    private GameCore game;
+
+    protected void startApp() {
+        if (game == null) {
+            instance = this;
+            game = new GameCore();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /** Asks the phone to open a link; the phone may refuse. */
+    public void openUrl(String url) throws Exception {
+        platformRequest(url);
+    }
+
+    public void quit(boolean unconditional) {
+        destroyApp(unconditional);
+        notifyDestroyed();
+    }
+}

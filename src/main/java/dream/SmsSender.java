@@ -1,0 +1,5 @@
+package dream;
+
+/** GameCore only creates one; the sending itself is GameCore.sendSms. */
+public final class SmsSender {
+}
