@@ -89,6 +89,9 @@ public abstract class BattleUnit{
 	public int id;
 	public int slot;
 	public int statusFlag;
+	/** Set by a script animation: loopFlag 2 for play mode 3, playMode the mode it was started with. */
+	public int loopFlag;
+	public byte playMode;
 	public int spriteId;
 	
 	public BattleUnit()

@@ -81,6 +81,9 @@ public abstract class Actor extends AnimationPlayer {
    public int homeX;
    public int originalSlot;
    public boolean passive;
+   public boolean usingItem;
+   public int standFrame;
+   public int damageTaken;
    /**
     * Player and Enemy reset this to 7 when defense drains to zero or death begins.
     */

@@ -40,6 +40,9 @@ public final class Building extends Actor {
    public int buildTotal;
    public int clearTimer;
    public int techLevel;
+   public int delay;
+   public int groundX;
+   public boolean returning;
 
    public Building(Sprite sprite) {
       super(sprite);

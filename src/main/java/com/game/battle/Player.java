@@ -27,6 +27,9 @@ public final class Player extends Actor {
    public boolean jumping;
    public int attackCooldown;
    public boolean special;
+   public int castType;
+   public boolean areaHit;
+   public int storedDamage;
 
    public Player(Sprite sprite, EnemyUnit world, BattleScene controller) {
       super(sprite);

@@ -130,7 +130,7 @@ public final class CommandRunner {
             // Reads the data as 16-bit little-endian values at even offsets and counts each
             // 0x000D, for example bytes 0D 00. That count limits how many records are read below.
             for (int i = 0; i < data.length; i += 2) {
-            	short targets = TalkScreen.readShortLE(data, i);
+            	short targets = (short) TalkScreen.readShort(data, i);
 
                 if (targets == 0x000D) {
                     comcount++;
@@ -428,7 +428,7 @@ public final class CommandRunner {
                      case 6: // addItem
                          if (isStart) {
                              int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setPosition(tmp9[0], tmp9[1]);
+                        	 target.setGlobal(tmp9[0], tmp9[1]);
                              markDone(cmd);
                          }
 
@@ -557,9 +557,9 @@ public final class CommandRunner {
                      case 5: // teachUseItem
                      if (isStart) {
                          int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setFxPos(tmp7[1], tmp7[2]);
+                    	 target.setPosition(tmp7[1], tmp7[2]);
                          markRunning(cmd);
-                     } else if (target.isFxPlaying()) {
+                     } else if (target.isFxStopped()) {
                          markDone(cmd);
                      }
 
@@ -645,11 +645,11 @@ public final class CommandRunner {
                             int[] tmp1 = TalkScreen.parseIntList(cmd.argText, null);
                         	// The countdown is registered under a fresh slot number, and that
                         	// number, not the argument, is what gets polled.
-                        	target.addCountdown(nextSlot, tmp1[0]);
+                        	target.addWait(nextSlot, tmp1[0]);
                             cmd.handle = nextSlot;
                             nextSlot++;
                             markRunning(cmd);
-                        } else if (target.tickCountdown(cmd.handle)) {
+                        } else if (target.tickWait(cmd.handle)) {
                             markDone(cmd);
                         }
                         break;
@@ -657,7 +657,7 @@ public final class CommandRunner {
                         case 1: // openPopWindow
                             if (isStart) {
                                 int[] tmp2 = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.openLargeTextBox(tmp2[0], tmp2[1], tmp2[2]);
+                            	target.openChoiceBox(tmp2[0], tmp2[1], tmp2[2]);
                                 markRunning(cmd);
                             } else if (target.isChoiceDone()) {
                                 markDone(cmd);

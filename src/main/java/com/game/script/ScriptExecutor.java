@@ -1,8 +1,8 @@
 package com.game.script;
 
-import com.game.engine.entity.Npc;
-import com.game.engine.entity.PartyMember;
-import com.game.engine.map.MapScreen;
+import com.game.actor.BattleUnit;
+import com.game.actor.Hero;
+import com.game.world.GameMap;
 import com.a.a.image.GameUtils;
 import com.a.a.image.ObjectList;
 import com.a.a.image.TextLayout;
@@ -22,7 +22,7 @@ public class ScriptExecutor {
      * Computed once when the object is built, as three times the first border height. A border
      * height of 4 gives 12.
      */
-    int margin = GameCore.borderSizes[0][GameCore.heightIndex] * 3;
+    int margin = GameCore.cellRects[0][GameCore.colHeight] * 3;
     public int phase;
     public ObjectList shop;
     public boolean finished;
@@ -35,68 +35,68 @@ public class ScriptExecutor {
     public void onEvent(int id) {
         // The flag is set before triggerEvent runs, so any handler for event 10 already sees it.
         if (id == 10) {
-            game.specialEvent = true;
+            game.confirmOpen = true;
         }
-        game.triggerEvent(id);
+        game.openPayWindow(id);
     }
 
     public void setPendingTarget(int s) {
-        game.pendingTarget = s;
-        game.hasPendingTarget = true;
+        game.menuSelection = s;
+        game.menuOpen = true;
     }
 
     public void flush() throws IOException {
-        GameCore.stage.reload();
+        game.loadResources();
     }
 
     public void playMusic(int id) {
         // For id 3 the path is "/music/sg3.mid".
-        game.loadMusic(new StringBuffer().append("/music/sg").append(id).append(".mid").toString());
-        game.startMusic();
+        game.playMusic(new StringBuffer().append("/music/sg").append(id).append(".mid").toString());
+        game.updateMusic();
     }
 
     /**
-     * True only when the game is in state id and the open animation has finished.
+     * True only when the choice result (viewMode) is id and the open animation has finished.
      */
     public boolean isWaitingAt(int id) {
-        return game.state == id && finished;
+        return game.viewMode == id && finished;
     }
 
     public void loadSceneTiles(int flag, int[][][] tiles) {
-        game.loadTiles(flag, GameCore.tileSetName, tiles);
+        game.setEntryData(flag, GameCore.firstDialogPath, tiles);
     }
 
     public boolean checkVariable(String obj, int id, int subId) {
-        return GameCore.gameData.checkValue(obj, id, subId);
+        return GameCore.scriptEngine.checkState(obj, id, subId);
     }
 
     /**
-     * Call once per frame. Returns true once the dialog is done and clears dialogWindow. Until
+     * Call once per frame. Returns true once the dialog is done and clears selectedUnit. Until
      * then it advances the dialog one update and returns false.
      */
     public boolean pollDialog() throws IOException {
-        if (GameCore.dialog.isFinished()) {
-            game.dialogWindow = null;
+        if (GameCore.commandRunner.isFinished()) {
+            game.selectedUnit = null;
             return true;
         }
-        GameCore.dialog.update();
+        GameCore.commandRunner.run();
         return false;
     }
 
     public boolean isLoadingDone() {
-        return GameCore.stage.isLoaded();
+        return game.update();
     }
 
     /**
      * Call once per frame. Step 0 uses the args kept by begin. Step 2 repeats, counting frames in
-     * timer, until animatePanel reports done. Step 4 sets finished and rewinds step to 0. The
+     * timer, until updateChoiceDialog reports done. Step 4 sets finished and rewinds step to 0. The
      * returned finished stays true until stopScript clears it.
      */
     public boolean updateOpenAnimation() {
         switch (step) {
             case 0:
                 step++;
-                game.prepareAnimation(args);
+                game.layoutText(args);
                 break;
             case 1:
                 step++;
@@ -109,10 +109,10 @@ public class ScriptExecutor {
                 game.drawPanel((240 - GameCore.panelWidth) / 2,
                         (320 - GameCore.panelHeight) / 2,
                         GameCore.panelWidth, GameCore.panelHeight);
-                if (game.animatePanel((240 - GameCore.panelWidth + GameCore.borderSizes[0][GameCore.widthIndex] * 2) / 2,
-                        (320 - GameCore.panelHeight + GameCore.borderSizes[0][GameCore.heightIndex] * 2) / 2,
-                        GameCore.panelWidth - GameCore.borderSizes[0][GameCore.widthIndex] * 2,
-                        GameCore.panelHeight - GameCore.borderSizes[0][GameCore.heightIndex] * 2)) step++;
+                if (game.updateChoiceDialog((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                        (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                        GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
+                        GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2)) step++;
                 timer++;
                 break;
             case 3:
@@ -123,13 +123,13 @@ public class ScriptExecutor {
                 step = 0;
                 break;
         }
-        GameCore.screen.repaint();
+        game.repaint();
         return finished;
     }
 
     public boolean isPointerOverRect() {
-        return game.drawWindow((240 - GameCore.panelWidth) / 2, (320 - GameCore.panelHeight) / 2,
-                GameCore.panelWidth, GameCore.panelHeight, GameCore.panelStyle);
+        return game.updatePayWindow((240 - GameCore.panelWidth) / 2, (320 - GameCore.panelHeight) / 2,
+                GameCore.panelWidth, GameCore.panelHeight, GameCore.chargeIndex);
     }
 
     /**
@@ -137,53 +137,53 @@ public class ScriptExecutor {
      * Input is handled only in phase 1, before drawing.
      */
     public boolean updateCloseAnimation() {
-        if (game.shopVisible) {
-            if (phase == 1) game.handleShopInput();
+        if (game.battleActive) {
+            if (phase == 1) game.handleInput2();
             switch (phase) {
                 case 0:
                     phase++;
-                    game.initShop();
+                    game.resetTimer();
                     break;
                 case 1:
                     game.drawPanel((240 - GameCore.panelWidth) / 2,
                             (320 - GameCore.panelHeight) / 2,
                             GameCore.panelWidth, GameCore.panelHeight);
-                    game.drawShopItems((240 - GameCore.panelWidth + GameCore.borderSizes[0][GameCore.widthIndex] * 2) / 2,
-                            (320 - GameCore.panelHeight + GameCore.borderSizes[0][GameCore.heightIndex] * 2) / 2,
-                            GameCore.panelWidth - GameCore.borderSizes[0][GameCore.widthIndex] * 2,
-                            GameCore.panelHeight - GameCore.borderSizes[0][GameCore.heightIndex] * 2
-                                    - GameCore.borderSizes[GameCore.captionIndex][GameCore.heightIndex],
-                            game.shopCursor, game.shopItems);
+                    game.drawItemPanel((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                            (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                            GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
+                            GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2
+                                    - GameCore.cellRects[GameCore.accessorySlotIndex][GameCore.colHeight],
+                            game.itemsPerPage, game.visibleItems);
                     // The arrow is centred on two arrow widths plus the width of icon 0, and sits
                     // 17 pixels above the panel top.
-                    GameCore.drawIcon(4,
-                            (240 - (GameCore.iconSizes[GameCore.arrowIndex][GameCore.widthIndex] << 1)
-                                    - GameCore.iconSizes[0][GameCore.widthIndex]) / 2,
+                    GameCore.drawSlotFrame(4,
+                            (240 - (GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] << 1)
+                                    - GameCore.buttonRects[0][GameCore.colWidth]) / 2,
                             (320 - GameCore.panelHeight) / 2 - 17, false);
                     break;
                 // Releases the shop images and clears both visibility flags, then reports the shop
                 // closed.
                 case 2:
-                    GameCore.shopNameImage = null;
-                    game.shopImage = null;
-                    GameCore.freeResources();
-                    game.shopVisible = false;
-                    GameCore.shopOpen = false;
-                    GameCore.frameImage = null;
-                    GameCore.cachedImage = null;
+                    GameCore.titleTextImage = null;
+                    game.slotSheet = null;
+                    GameCore.restoreState();
+                    game.battleActive = false;
+                    GameCore.screenLocked = false;
+                    GameCore.titleImage = null;
+                    GameCore.backgroundImage = null;
                     return true;
             }
             // In phases 0 and 1 the frame is drawn after the content.
-            if (game.showShopFrame)
-                game.drawWindow((240 - GameCore.panelWidth) / 2, (320 - GameCore.panelHeight) / 2,
-                        GameCore.panelWidth, GameCore.panelHeight, GameCore.panelStyle);
+            if (game.showing)
+                game.updatePayWindow((240 - GameCore.panelWidth) / 2, (320 - GameCore.panelHeight) / 2,
+                        GameCore.panelWidth, GameCore.panelHeight, GameCore.chargeIndex);
             return false;
         }
         return true;
     }
 
     public boolean isItemReady(int id) {
-        return ((Npc) game.sceneNpcs.elementAt(game.findNpcIndex(id))).ready;
+        return ((BattleUnit) game.entries.get(game.findEntryIndex(id))).isDead;
     }
 
     /**
@@ -191,18 +191,18 @@ public class ScriptExecutor {
      * id found nowhere is ignored.
      */
     public void moveEntity(int id, int a, int b, int c, int d) {
-        ObjectList type = game.sceneNpcs;
-        int mid = game.findNpcIndex(id);
+        ObjectList type = game.entries;
+        int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
         if (mid < 0) {
-            for (int i = 0; i < game.team.getSize(); i++)
-                if (((Npc) game.team.elementAt(i)).id == id) {
-                    type = game.team;
+            for (int i = 0; i < game.equippedItems.getSize(); i++)
+                if (((BattleUnit) game.equippedItems.get(i)).instanceId == id) {
+                    type = game.equippedItems;
                     mid = i;
                 }
             if (mid < 0) return;
         }
-        Npc npc = (Npc) type.elementAt(mid);
+        BattleUnit npc = (BattleUnit) type.get(mid);
 
         // Stores the box spanned by (a,b) and (c,d). With a=5 and c=2, hitRate gets 2 and critRate
         // gets 5, and y works the same way.
@@ -229,111 +229,111 @@ public class ScriptExecutor {
         this.args = args;
         step = 0;
         timer = 0;
-        game.state = 1;
-        game.frame = 0;
+        game.viewMode = 1;
+        game.viewX = 0;
     }
 
     public void setViewport(int x, int y, int w, int h) {
-        GameCore.stage.setViewport(x, y, w, h);
+        game.initTransition(x, y, w, h);
     }
 
     /**
      * Always false while gameState is 32. Both edges are inclusive, so a width of w covers w + 1
-     * pixels. A sprite 17 also needs canInteract.
+     * pixels. A sprite 17 also needs isOnTile.
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfNpc(game.sceneNpcs, id);
+        int mid = GameCore.indexOfItem(game.entries, id);
         if (mid < 0) {
-            mid = GameCore.indexOfNpc(game.team, id);
+            mid = GameCore.indexOfItem(game.equippedItems, id);
             if (mid < 0) return false;
-            Npc npc = (Npc) game.team.elementAt(mid);
+            BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
-                return (npc.spriteId != 17 || game.canInteract());
+                return (npc.spriteId != 17 || game.isOnTile());
             return false;
         }
-        Npc npc = (Npc) game.sceneNpcs.elementAt(mid);
+        BattleUnit npc = (BattleUnit) game.entries.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
-            return (npc.spriteId != 17 || game.canInteract());
+            return (npc.spriteId != 17 || game.isOnTile());
         return false;
     }
 
     public boolean hasTeamSize(int count) {
-        return game.team.getSize() >= count;
+        return game.equippedItems.getSize() >= count;
     }
 
     public void loadScene(String arg) {
         game.sceneLoading = true;
         // isScene compares against this saved value.
-        game.previousScene = game.currentScene;
-        game.currentScene = arg;
-        MapScreen.mapTitle = GameCore.mapLoader.lookupMapTitle(arg);
-        game.setCamera(0, 0, 0, false);
-        game.loadStep = 0;
+        game.lastMapPath = game.currentMapPath;
+        game.currentMapPath = arg;
+        GameMap.mapTitle = GameCore.gameMap.getMapTitle(arg);
+        game.startTransition(0, 0, 0, false);
+        game.fadeLevel = 0;
         GameCore.gameState = 10;
-        if (GameCore.resetPending) {
-            game.effects.reset(0);
-            GameCore.resetPending = false;
+        if (GameCore.needsRepaint) {
+            game.player.onDamaged(0);
+            GameCore.needsRepaint = false;
         }
         // Set only for the move from 0701 to 1003 and cleared on every other load.
-        if (game.currentScene.equals("/spa/1003.spa") && game.previousScene.equals("/spa/0701.spa"))
+        if (game.currentMapPath.equals("/spa/1003.spa") && game.lastMapPath.equals("/spa/0701.spa"))
             GameCore.specialTransition = true;
         else
             GameCore.specialTransition = false;
     }
 
     /**
-     * Matches on characterId, not id.
+     * Matches on unitId, not instanceId.
      */
     public boolean hasNpc(int id) {
         boolean result = false;
-        for (int i = 0; i < game.team.getSize(); i++) {
-            if (((Npc) game.team.elementAt(i)).characterId == id) result = true;
+        for (int i = 0; i < game.equippedItems.getSize(); i++) {
+            if (((BattleUnit) game.equippedItems.get(i)).unitId == id) result = true;
         }
         return result;
     }
 
     public void setTaskState(int id, int state) {
-        game.setTaskState(id, state);
+        game.addUnit(id, state);
     }
 
     public void setSwitch(int id, int flag) {
         // Switch ids start at 1, so id 1 is switches[0]. Any nonzero flag turns the switch on.
-        game.switches[id - 1] = flag == 0 ? false : true;
+        game.heroUnlocked[id - 1] = flag == 0 ? false : true;
     }
 
     public boolean isSwitchOn(int id) {
-        return GameCore.getSwitch(id);
+        return GameCore.isChargeValid(id);
     }
 
     public boolean isNpcAt(int id, int x, int y) {
         boolean result = false;
-        Npc npc = null;
-        int mid = game.findNpcIndex(id);
+        BattleUnit npc = null;
+        int mid = game.findEntryIndex(id);
         if (mid >= 0)
-            npc = (Npc) game.sceneNpcs.elementAt(mid);
+            npc = (BattleUnit) game.entries.get(mid);
         else
-            for (int i = 0; i < game.team.getSize(); i++)
-                npc = (((Npc) game.team.elementAt(i)).id == id) ? (Npc) game.team.elementAt(i) : npc;
+            for (int i = 0; i < game.equippedItems.getSize(); i++)
+                npc = (((BattleUnit) game.equippedItems.get(i)).instanceId == id) ? (BattleUnit) game.equippedItems.get(i) : npc;
         // The npc's row must equal y - 1. In the team the last match is used.
-        if (npc.tile.getColumn() == x && npc.tile.getRow() == y - 1) result = true;
+        if (npc.tileX == x && npc.tileY == y - 1) result = true;
         return result;
     }
 
     public void clearSelection() {
-        game.select(-1);
+        game.setSelectedIndex(-1);
     }
 
     public boolean isScene(String arg) {
-        return game.previousScene.equals(arg);
+        return game.lastMapPath.equals(arg);
     }
 
     public void loadMapFile(String arg) {
-        game.mapObjects = new ObjectList();
-        GameCore.mapLoader.loadMapByName(arg);
-        GameCore.currentMapFile = arg;
+        game.elementList = new ObjectList();
+        GameCore.gameMap.load(arg);
+        GameCore.mapPath = arg;
     }
 
     /**
@@ -341,52 +341,52 @@ public class ScriptExecutor {
      */
     public void stopScript() {
         finished = false;
-        game.endScript();
+        game.resetLastAction();
     }
 
     public void switchBgm(String arg) {
-        for (int i = 0; i < GameCore.stage.layerCount; i++)
+        for (int i = 0; i < game.layerCount; i++)
             TextLayout.clearCaches();
-        GameCore.tileSetName = arg;
+        GameCore.firstDialogPath = arg;
         TextLayout.clearCaches();
         TextLayout.register(arg);
     }
 
     public void enterMap(String arg) {
-        GameCore.screen.repaint();
-        game.enterMap(arg);
+        game.repaint();
+        game.runScript(arg);
     }
 
     public void openShop(String arg) {
         phase = 0;
         // A non-numeric arg throws NumberFormatException.
-        shop = GameCore.loadShop(Integer.parseInt(arg));
-        game.pushState(GameCore.gameState);
-        game.shopTabs = new boolean[]{false, false, false};
+        shop = GameCore.loadShopItems(Integer.parseInt(arg));
+        game.setState(GameCore.gameState);
+        game.optionFlags = new boolean[]{false, false, false};
         for (int i = 0; i < 3; i++)
-            if (GameCore.shopCategory(i, shop).getSize() != 0) game.shopTabs[i] = true;
-        // Picks the first non-empty category. If every category is empty, shopItems and shopTab
+            if (GameCore.filterItems(i, shop).getSize() != 0) game.optionFlags[i] = true;
+        // Picks the first non-empty category. If every category is empty, visibleItems and viewY
         // keep their earlier values.
         boolean b = false;
         for (int i = 0; i < 3; i++)
-            if (game.shopTabs[i] && b == false) {
-                game.shopItems = GameCore.shopCategory(i, shop);
-                game.shopTab = i;
+            if (game.optionFlags[i] && b == false) {
+                game.visibleItems = GameCore.filterItems(i, shop);
+                game.viewY = i;
                 b = true;
             }
-        if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
-        game.shopImage = GameUtils.loadImage("/UI/ui_3.png");
-        game.shopVisible = true;
-        GameCore.shopOpen = true;
-        GameCore.frameImage = GameUtils.loadImage("/UI/ui_1.png");
-        game.shopScroll = 0;
-        game.shopItems.index = 0;
-        game.needsRepaint = true;
-        game.needsLayout = true;
+        if (GameCore.titleTextImage == null) GameCore.titleTextImage = GameUtils.loadImage("/UI/shop_name.png");
+        game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");
+        game.battleActive = true;
+        GameCore.screenLocked = true;
+        GameCore.titleImage = GameUtils.loadImage("/UI/ui_1.png");
+        game.tabOffset = 0;
+        game.visibleItems.scratch3 = 0;
+        game.dirty = true;
+        game.changed = true;
     }
 
     public boolean hasMoney(int cnt1, int cnt2) {
-        return GameCore.gameData.checkMoney(cnt1, cnt2);
+        return GameCore.scriptEngine.checkStateValue(cnt1, cnt2);
     }
 
     /**
@@ -409,25 +409,25 @@ public class ScriptExecutor {
         boolean result = false;
         if ((id >= 100 && id <= 200) || id == -1) {
             int itemCount = 0;
-            for (int i = 0; i < GameCore.itemList.getSize(); i++) {
-                if (((int[]) GameCore.itemList.elementAt(i))[0] == id) {
-                    if (((int[]) GameCore.itemList.elementAt(i))[1] >= count)
+            for (int i = 0; i < GameCore.bagItems.getSize(); i++) {
+                if (((int[]) GameCore.bagItems.get(i))[0] == id) {
+                    if (((int[]) GameCore.bagItems.get(i))[1] >= count)
                         return true;
                     else
-                        itemCount = ((int[]) GameCore.itemList.elementAt(i))[1];
+                        itemCount = ((int[]) GameCore.bagItems.get(i))[1];
                 }
             }
             // items currently equipped by team members count as well
-            for (int i = 0; i < game.team.getSize(); i++)
-                for (int j = 0; j < ((PartyMember) game.team.elementAt(i)).equipment.length; j++)
-                    if (((PartyMember) game.team.elementAt(i)).getEquipmentId(j) == id) itemCount++;
+            for (int i = 0; i < game.equippedItems.getSize(); i++)
+                for (int j = 0; j < ((Hero) game.equippedItems.get(i)).pendingIds.length; j++)
+                    if (((Hero) game.equippedItems.get(i)).getPendingId(j) == id) itemCount++;
             if (itemCount >= count)
                 result = true;
             return result;
         } else if (id >= 0 && id <= 99) {
-            for (int i = 0; i < GameCore.equipmentList.getSize(); i++) {
-                if (((int[]) GameCore.equipmentList.elementAt(i))[0] == id) {
-                    if (((int[]) GameCore.equipmentList.elementAt(i))[1] >= count)
+            for (int i = 0; i < GameCore.playerItems.getSize(); i++) {
+                if (((int[]) GameCore.playerItems.get(i))[0] == id) {
+                    if (((int[]) GameCore.playerItems.get(i))[1] >= count)
                         result = true;
                     return result;
                 }

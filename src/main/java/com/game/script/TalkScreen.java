@@ -29,20 +29,20 @@ public class TalkScreen{
     this.entities = new ObjectList();
     this.slotCount = 3;
     this.effectSlots = new TextLayout[this.slotCount];
-    this.boxWidth = GameCore.dialogWidth + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2;
+    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.transitionSteps = 3;
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
     // width of 8 this gives 214.
-    this.stringMaxLenght = 240 - (GameCore.frameSizes[0][GameCore.frameWidthIndex] << 1) - 10;
+    this.stringMaxLenght = 240 - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
     // For font height 16 and frame height 8: headerHeight 54 (3 lines plus 6), panelHeight 70.
-    this.panelHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] << 1) + this.headerHeight;
+    this.panelHeight = (GameCore.cellRects[0][GameCore.colHeight] << 1) + this.headerHeight;
     this.typeTicks = 2;
     this.textColor = 16777215;
     this.game = game;
-    this.entities = game.playerUnits;
+    this.entities = game.entries;
     Random random = new Random(System.currentTimeMillis());
-    this.mapView = GameCore.map;
+    this.mapView = GameCore.gameMap;
     
     for (int i = 0; i < this.slotCount; i++)
     {
@@ -150,35 +150,35 @@ public class TalkScreen{
 
  
   public void openMenu(int i){
-	  game.openMenu(i);
+	  game.mergeItem(i);
   }
   public void setMapTint(int color){
 	    mapView.tinted = true;
-	    mapView.tintColor = (color & 0xFFFFFF);
+	    mapView.color = (color & 0xFFFFFF);
 	    // The colour is ARGB. The mask is needed because >> sign-extends: 0x80FF0000 gives
-	    // tintAlpha 128 and tintColor 0xFF0000.
-	    mapView.tintAlpha = (color >> 24 & 0xFF);
+	    // opacity 128 and color 0xFF0000.
+	    mapView.opacity = (color >> 24 & 0xFF);
 
 	    this.textColor = (color & 0xFFFFFF);
 	  }
   public void resetMapTint(){
     mapView.tinted = false;
-    mapView.tintColor = 16777215;
-    mapView.tintAlpha = 0;
+    mapView.color = 16777215;
+    mapView.opacity = 0;
   }
   public void removeEntity(int enti)
 
   {
-    // Only the first match in entities is removed; npcUnits is not searched. Returning at once
+    // Only the first match in entities is removed; elementList is not searched. Returning at once
     // avoids walking a list that just shrank.
     for (int j = 0; j < this.entities.getSize(); j++) {
-      if (((BattleUnit)this.entities.get(j)).id == enti) {
+      if (((BattleUnit)this.entities.get(j)).instanceId == enti) {
         BattleUnit unit = (BattleUnit)this.entities.get(j);
         unit.x = 0;
         unit.y = 0;
-        unit.id = -1;
-        mapView.removeUnit(unit);
-        unit.sprite = null;
+        unit.instanceId = -1;
+        mapView.removeObject(unit);
+        unit.animation = null;
         this.entities.remove(unit);
         return;
       }
@@ -186,45 +186,45 @@ public class TalkScreen{
   }
   public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
-    this.game.effects.add(id, pos_x, pos_y, x, y, scr);
+    this.game.renderer.selectUnit(id, pos_x, pos_y, x, y, scr);
   }
 
   public void addFxAt(int id, int x, int y, int p)
   {
-    this.game.effects.addAt(id, x, p);
+    this.game.renderer.beginAction(id, x, p);
   }
 
   public void playFx(int id, int x, int y)
   {
-    this.game.effects.play(id, x, y);
+    this.game.renderer.setSlotState(id, x, y);
   }
   public void setPosition(int pos_x, int pos_y)
   {
-    this.game.effects.setPosition(pos_y, pos_x, pos_y);
+    this.game.renderer.activateItem(pos_y, pos_x, pos_y);
   }
   public void removeFx(int id) {
-	    this.game.effects.remove(id);
+	    this.game.renderer.onUnitDown(id);
 	  }
   public void setFxState(int id, int state)
   {
-    this.game.effects.setState(id, state);
+    this.game.renderer.updateSelection(id, state);
   }
   public void applyFx(int id, int x, int y)
   {
-    this.game.effects.apply(id, x, y);
+    this.game.renderer.selectOption(id, x, y);
   }
   public void startPan(int x, int y, int speed)
   {
-    this.game.focusedUnit = null;
+    this.game.selectedUnit = null;
 
-    // focusedUnit is cleared even when a running pan makes this call do nothing.
+    // selectedUnit is cleared even when a running pan makes this call do nothing.
     if (this.scrolling) {
       return;
     }
     this.scrollStep = 0;
 
     // On a map smaller than the 240x320 view the target is not clamped and may be negative.
-    if ((this.mapView.width < 240) || (this.mapView.height < 320))
+    if ((this.mapView.mapPixelWidth < 240) || (this.mapView.mapPixelHeight < 320))
     {
       this.targetX = (x - 120);
       this.targetY = (y - 160);
@@ -233,9 +233,9 @@ public class TalkScreen{
     {
       // Clamp so the view stays inside the map. With width 480, any x of 360 or more gives targetX
       // 240.
-      if (x >= this.mapView.width - 120)
+      if (x >= this.mapView.mapPixelWidth - 120)
       {
-        this.targetX = (this.mapView.width - 240);
+        this.targetX = (this.mapView.mapPixelWidth - 240);
       }
       else if (x <= 120)
       {
@@ -245,9 +245,9 @@ public class TalkScreen{
         this.targetX = (x - 120);
       }
 
-      if (y >= this.mapView.height - 160)
+      if (y >= this.mapView.mapPixelHeight - 160)
       {
-        this.targetY = (this.mapView.height - 320);
+        this.targetY = (this.mapView.mapPixelHeight - 320);
       }
       else if (y <= 160)
       {
@@ -267,14 +267,14 @@ public class TalkScreen{
   }
 
   public void centerCamera(int x, int y){
-	    this.game.focusedUnit = null;
+	    this.game.selectedUnit = null;
 	    int left = x - 120;
 	    int top = y- 160;
 	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
 	    // ends at 0. For example, width 200 caps left at -40, which then becomes 0.
-	    left = left >= this.mapView.width - 240 ? this.mapView.width - 240 : left;
+	    left = left >= this.mapView.mapPixelWidth - 240 ? this.mapView.mapPixelWidth - 240 : left;
 	    left = left < 0 ? 0 : left;
-	    top = top >= this.mapView.height - 320 ? this.mapView.height - 320 : top;
+	    top = top >= this.mapView.mapPixelHeight - 320 ? this.mapView.mapPixelHeight - 320 : top;
 	    top = top >= 0 ? top : 0;
 	    GameMap.setCameraX(left);
 	    GameMap.setCameraY(top);
@@ -284,21 +284,21 @@ public class TalkScreen{
     // Player units are searched before npcs, so the player unit wins on a shared id. An unknown id
     // does nothing.
     for (int i = 0; i < this.entities.getSize(); i++) {
-      if (((BattleUnit)this.entities.get(i)).id == id)
+      if (((BattleUnit)this.entities.get(i)).instanceId == id)
       {
         BattleUnit unit = ((BattleUnit)this.entities.get(i));
 
-        unit.moveTo(x, y);
+        unit.setScreenPos(x, y);
 
         return;
       }
     }
-    for (int j = 0; j < this.game.npcUnits.getSize(); j++)
-      if (((BattleUnit)this.game.npcUnits.get(j)).id == id)
+    for (int j = 0; j < this.game.elementList.getSize(); j++)
+      if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
       {
-        BattleUnit unit = ((BattleUnit)this.game.npcUnits.get(j));
+        BattleUnit unit = ((BattleUnit)this.game.elementList.get(j));
 
-        unit.moveTo(x, y);
+        unit.setScreenPos(x, y);
 
         return;
       }
@@ -310,33 +310,33 @@ public class TalkScreen{
       index++) 
     {
          BattleUnit entity = (BattleUnit)this.entities.get(index);
-	      if (entity.id == id)
+	      if (entity.instanceId == id)
 	      {
-	        GameCore.drawUnit(entity, x, y, direction, 1, frameindex);
+	        GameCore.startMove(entity, x, y, direction, 1, frameindex);
 	
 	        return;
 	      }
      }
-    for (index = 0; index < this.game.npcUnits.getSize(); index++)
+    for (index = 0; index < this.game.elementList.getSize(); index++)
     {
-      if (((BattleUnit)this.game.npcUnits.get(index)).id == id)
+      if (((BattleUnit)this.game.elementList.get(index)).instanceId == id)
       {
-    	  BattleUnit entity = (BattleUnit)this.game.npcUnits.get(index);
-        GameCore.drawUnit(entity, x, y, direction, 1, frameindex);
+    	  BattleUnit entity = (BattleUnit)this.game.elementList.get(index);
+        GameCore.startMove(entity, x, y, direction, 1, frameindex);
 		return;
       }
      }
   }
   public void updateCamera(int x, int y)
   {
-    this.game.updateCamera(x, y);
+    this.game.reduceItemCount(x, y);
   }
   public void setViewport(int x, int y)
   {
-    this.game.setViewport(x, y);
+    this.game.addUnit(x, y);
   }
   public void setScroll(int x, int y) {
-    this.game.setScroll(x, y);
+    this.game.equipItem(x, y);
   }
   // first slot not used by a running effect, 0 when every slot is taken
   public int findFreeSlot()
@@ -365,7 +365,7 @@ public class TalkScreen{
       {
         this.activeEffects = new ObjectList();
         // Registration happens only once, when the list is first created.
-        TextLayout.register(GameCore.textSource);
+        TextLayout.register(GameCore.firstDialogPath);
       }
       
       int index = findFreeSlot();
@@ -383,7 +383,7 @@ public class TalkScreen{
 	      values[7] = 0;int[] item = values;
 	      this.activeEffects.add(item);
 	
-	      GameCore.layoutText(GameCore.textSource, this.effectSlots[item[0]], item[1], 240, 320);
+	      GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[item[0]], item[1], 240, 320);
 	
 	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
 	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
@@ -407,7 +407,7 @@ public class TalkScreen{
 
       // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
       // removed on the 31st call. Only the first entry for this effect is handled per call.
-      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.skipping))
+      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.chargeOpen))
       {
         this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
 
@@ -417,7 +417,7 @@ public class TalkScreen{
       }
       // Position moves linearly from start to end: x1 0, x2 100, duration 50 and elapsed 10 draw
       // at x 20. The duration is never 0 because addEffect drops non-positive times.
-      this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].paint(GameCore.graphics, 1, ((int[])(int[])this.activeEffects.get(i))[2] + (((int[])(int[])this.activeEffects.get(i))[4] - ((int[])(int[])this.activeEffects.get(i))[2]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6], ((int[])(int[])this.activeEffects.get(i))[3] + (((int[])(int[])this.activeEffects.get(i))[5] - ((int[])(int[])this.activeEffects.get(i))[3]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6]);
+      this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].paint(GameCore.screenGraphics, 1, ((int[])(int[])this.activeEffects.get(i))[2] + (((int[])(int[])this.activeEffects.get(i))[4] - ((int[])(int[])this.activeEffects.get(i))[2]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6], ((int[])(int[])this.activeEffects.get(i))[3] + (((int[])(int[])this.activeEffects.get(i))[5] - ((int[])(int[])this.activeEffects.get(i))[3]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6]);
       break;
     }
 
@@ -428,7 +428,7 @@ public class TalkScreen{
   {
  
     // doorId is 1-based; any non-zero state opens the door.
-    this.game.doorStates[(doorId - 1)] = (state != 0 ? true : false);
+    this.game.heroUnlocked[(doorId - 1)] = (state != 0 ? true : false);
   }
   public boolean isChoiceDone()
   {
@@ -451,14 +451,14 @@ public class TalkScreen{
    item[0] = n;
    item[1] = enti;
    item[2] = anim;
-   // The index from indexOfUnit is later used on entities, with item[5] left 0. If the unit is not
+   // The index from findEntryIndex is later used on entities, with item[5] left 0. If the unit is not
    // found there, the last matching npc is used instead. If neither matches, nothing is queued.
-   item[4] = game.indexOfUnit(n);
+   item[4] = game.findEntryIndex(n);
    if (item[4] == -1)
    {
-     for (int i = 0; i < game.npcUnits.getSize(); i++)
+     for (int i = 0; i < game.elementList.getSize(); i++)
     {
-       if (((BattleUnit)game.npcUnits.get(i)).id == n)
+       if (((BattleUnit)game.elementList.get(i)).instanceId == n)
        {
          item[4] = i;
          item[5] = 1;
@@ -476,7 +476,7 @@ public class TalkScreen{
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
     // call that ends its entry.
-    if ((this.npcQueue.getSize() == 0) || (GameCore.skipping))
+    if ((this.npcQueue.getSize() == 0) || (GameCore.chargeOpen))
     {
       result = true;
     }
@@ -493,16 +493,16 @@ public class TalkScreen{
         if (item[5] == 0)
         {
           k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).sprite.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).action);
+          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
         }
         else
         {
-          k = ((BattleUnit)this.game.npcUnits.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.npcUnits.get(item[4])).y - ((BattleUnit)this.game.npcUnits.get(item[4])).sprite.randomAnimOffset(((BattleUnit)this.game.npcUnits.get(item[4])).action);
+          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
-        this.npcAnim.drawFrame(GameCore.graphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.npcAnim.getLastFrameIndex(item[1]) + 1));
+        this.npcAnim.drawFrame(GameCore.screenGraphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.npcAnim.getLastFrameIndex(item[1]) + 1));
         item[3] = item[3] + 1;
 
         if (item[3] >= item[2]) {
@@ -519,27 +519,27 @@ public class TalkScreen{
   {
     // A non-negative result is used as an index into entities. An id found nowhere leaves the
     // focus unchanged.
-    int i = this.game.indexOfUnit(id);
+    int i = this.game.findEntryIndex(id);
     if (i < 0)
     {
-      for (int j = 0; j < this.game.npcUnits.getSize(); j++)
+      for (int j = 0; j < this.game.elementList.getSize(); j++)
       {
-        if (((BattleUnit)this.game.npcUnits.get(j)).id == id)
+        if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
         {
-        	mapView.focusOn((BattleUnit)game.npcUnits.get(j));
-          this.game.focusedUnit = ((BattleUnit)this.game.npcUnits.get(j));
+        	mapView.centerOn((BattleUnit)game.elementList.get(j));
+          this.game.selectedUnit = ((BattleUnit)this.game.elementList.get(j));
           break;
         }
       }
     }
     else
     {
-    	mapView.focusOn((BattleUnit)entities.get(i));
-      this.game.focusedUnit = ((BattleUnit)this.entities.get(i));
+    	mapView.centerOn((BattleUnit)entities.get(i));
+      this.game.selectedUnit = ((BattleUnit)this.entities.get(i));
     }
   }
   public void setDisplayMode(int mode) {
-    GameCore.infoPanelMode = mode;
+    GameCore.chargeIndex = mode;
   }
   /**
    * Returns true when nothing is open, while skipping, for a text box without lines, and on the
@@ -549,7 +549,7 @@ public class TalkScreen{
 	  
 	    boolean result = true;
 	    if ((this.boxOpen ) && 
-	      (!GameCore.skipping)) {
+	      (!GameCore.chargeOpen)) {
 	    	if(lines == null&&choice==false)
 	    		return result;
 	      int j;
@@ -557,9 +557,9 @@ public class TalkScreen{
 	      {
 	      case 0:
 	        // the box grows to its full size over transitionSteps frames
-	        j = GameCore.frameSizes[0][GameCore.frameWidthIndex] * 3 + this.transitionFrame * (this.boxWidth - GameCore.frameSizes[0][GameCore.frameWidthIndex] * 3) / this.transitionSteps;
-	        int k = GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3 + this.transitionFrame * (this.boxHeight - GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3) / this.transitionSteps;
-	        this.game.drawWindow((240 - j) / 2, (320 - k) / 2, j, k);
+	        j = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
+	        int k = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
+	        this.game.drawPanel((240 - j) / 2, (320 - k) / 2, j, k);
 	        if (this.transitionFrame == this.transitionSteps)
 	        {
 	          this.transitionState = this.transitionState + 1;
@@ -568,15 +568,15 @@ public class TalkScreen{
 	        this.holdFrames = 0;
 	        break;
 	      case 1:
-	        game.drawWindow((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
+	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
 	        if (choice)
 	        {
-	          GameCore.drawLayout(GameCore.choiceLayout, 1, (240 - this.boxWidth) / 2 + GameCore.frameSizes[0][GameCore.frameWidthIndex], (320 - this.boxHeight) / 2 + GameCore.frameSizes[0][GameCore.frameHeightIndex], 4, 16777215);
+	          GameCore.drawWidget(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
 	        else {
 	          for (int i = 0; i < this.lines.getSize(); i++) {
-	        	  GameCore.graphics.setColor(16777215);
-	            GameUtils.drawTextBox(GameCore.graphics,(String) this.lines.get(i), (240 - this.boxWidth) / 2 + GameCore.frameSizes[0][GameCore.frameWidthIndex], (320 - this.boxHeight) / 2 + GameCore.frameSizes[0][GameCore.frameHeightIndex] + (GameCore.font.getHeight() + 1) * i,20);
+	        	  GameCore.screenGraphics.setColor(16777215);
+	            GameUtils.drawTextBox(GameCore.screenGraphics,(String) this.lines.get(i), (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight] + (GameCore.font.getHeight() + 1) * i,20);
 	          }
 
 	        }
@@ -607,13 +607,13 @@ public class TalkScreen{
 	      // frames, so a press just before opening does not close the box at once.
 	      if ((this.autoClose == 0) && (this.transitionState == 1) && (this.holdFrames > 4))
 	      {
-	        if ((GameCore.input.isPressed(32)) || (GameCore.input.isPressed(4096)) || (GameCore.input.isPressed(8192)))
+	        if ((GameCore.keyInput.isPressed(32)) || (GameCore.keyInput.isPressed(4096)) || (GameCore.keyInput.isPressed(8192)))
 	        {
 	          this.transitionState = 2;
 	        }
 	      }
 	      // Input is cleared on every frame the box is open, so nothing else sees keys meanwhile.
-	      GameCore.input.clear();
+	      GameCore.keyInput.reset();
 	      result = false;
 	    }
 
@@ -625,16 +625,16 @@ public class TalkScreen{
 	    this.lines = objectList;
 	    // One pixel of spacing between lines, matching the line step used when drawing. For 3
 	    // lines, a font of 16 and a frame of 8: 48 + 2 + 16 = 66.
-	    this.boxHeight = GameCore.font.getHeight() * objectList.getSize() + (objectList.getSize() - 1) + GameCore.frameSizes[0][GameCore.frameHeightIndex] * 2;
+	    this.boxHeight = GameCore.font.getHeight() * objectList.getSize() + (objectList.getSize() - 1) + GameCore.cellRects[0][GameCore.colHeight] * 2;
 
 	    // Width comes from the first line only, so the list must not be empty.
-	    this.boxWidth = (GameCore.font.stringWidth((String)objectList.get(0)) + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2);
+	    this.boxWidth = (GameCore.font.stringWidth((String)objectList.get(0)) + GameCore.cellRects[0][GameCore.colWidth] * 2);
 
 	    // The opening animation starts at three frame sizes, so a smaller box would shrink instead
 	    // of grow.
-	    if (this.boxHeight < GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3)
+	    if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
 	    {
-	      this.boxHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3);
+	      this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
 	    }
 
 	    this.displayTicks = time;
@@ -646,15 +646,15 @@ public class TalkScreen{
 
   public void openChoiceBox(int textId, int time, int autoClose)
   {
-    this.boxHeight = GameCore.measureText(GameCore.textSource, textId) + GameCore.frameSizes[0][GameCore.frameHeightIndex] * 2;
-    if (this.boxHeight < GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3)
+    this.boxHeight = GameCore.drawLabelWidth(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
+    if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
     {
-      this.boxHeight = (GameCore.frameSizes[0][GameCore.frameHeightIndex] * 3);
+      this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
     }
-    this.boxWidth = GameCore.dialogWidth + GameCore.frameSizes[0][GameCore.frameWidthIndex] * 2;
+    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.displayTicks = time;
     this.autoClose = autoClose;
-    GameCore.choiceLayout.setColorEnabled(false);
+    GameCore.textBox.setColorEnabled(false);
     this.choiceMode = true;
     this.boxOpen = true;
   }
@@ -688,7 +688,7 @@ public class TalkScreen{
       this.faceIndex = 0;
       this.lastFaceIndex = 0;
     }
-    this.faceLabel = GameCore.talkerField(table[0][0], 1);
+    this.faceLabel = GameCore.getFaceData2(table[0][0], 1);
     updateTextX();
     this.effectSlots[1].setColorEnabled(false);
     this.effectSlots[2].setColorEnabled(false);
@@ -698,9 +698,9 @@ public class TalkScreen{
   public void updateTextX()
   {
     if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
-      this.textX = (GameCore.frameSizes[0][GameCore.frameWidthIndex]);
+      this.textX = (GameCore.cellRects[0][GameCore.colWidth]);
     else
-      this.textX = (GameCore.frameSizes[0][GameCore.frameWidthIndex] );
+      this.textX = (GameCore.cellRects[0][GameCore.colWidth] );
   }
   public boolean isInteractable(){
 	  return this.interactable;
@@ -709,7 +709,7 @@ public class TalkScreen{
   {
     // Returns true once the table is done or while skipping, and resets all face state for the
     // next table.
-    if ((this.dialogState == 4) || (GameCore.skipping))
+    if ((this.dialogState == 4) || (GameCore.chargeOpen))
     {
       this.dialogState = -1;
       this.faceIndex = 0;
@@ -732,25 +732,25 @@ public class TalkScreen{
         this.charIndex = 0;
         this.dialogState = 1;
       }
-      this.totalFrames = GameCore.layoutText(GameCore.textSource, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+      this.totalFrames = GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
 
       this.frame = 1;
 
       // A face name of "null" means the row has no portrait.
-      if (!GameCore.talkerField(this.faceTable[this.faceIndex][0], 2).equals("null"))
+      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
       {
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.talkerField(this.faceTable[this.faceIndex][0], 2));
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
         if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
-          this.faceX = (GameCore.frameSizes[0][GameCore.frameWidthIndex] / 2);
+          this.faceX = (GameCore.cellRects[0][GameCore.colWidth] / 2);
         else {
           // Face rows of mode 1 or 3 sit at the left; others are right-aligned. In both cases the
           // face overlaps the panel by half a frame height.
-          this.faceX = (240 - this.faceImage.getWidth() - GameCore.frameSizes[0][GameCore.frameWidthIndex] / 2);
+          this.faceX = (240 - this.faceImage.getWidth() - GameCore.cellRects[0][GameCore.colWidth] / 2);
         }
-        this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.frameSizes[0][GameCore.frameHeightIndex] / 2);
+        this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
       }
 
-      this.faceLabel = GameCore.talkerField(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
       break;
     case 1:
       this.charIndex += 1;
@@ -761,11 +761,11 @@ public class TalkScreen{
         this.textComplete = true;
       }
       
-      GameUtils.drawImageRows(GameCore.graphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
+      GameUtils.drawImageRows(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
 
-      this.game.drawNamePanel(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.frameSizes[0][GameCore.frameHeightIndex] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       break;
     case 2:
@@ -775,14 +775,14 @@ public class TalkScreen{
       }
       if (this.faceImage != null)
       {
-         GameUtils.drawImage(GameCore.graphics, this.faceImage, this.faceX, this.faceY);
+         GameUtils.drawImage(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY);
       }
-      this.game.drawNamePanel(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.frameSizes[0][GameCore.frameHeightIndex] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
-      this.buttonAnim.draw(GameCore.graphics, 240 - GameCore.frameSizes[0][GameCore.frameWidthIndex] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.frameSizes[0][GameCore.frameHeightIndex]);
+      this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
 
       this.buttonAnim.advance();
       break;
@@ -795,7 +795,7 @@ public class TalkScreen{
     
 
     this.inputCooldown -= 1;
-    if ((this.dialogState == 2) && (this.inputCooldown < 0) && ((GameCore.input.isPressed(32)) || (GameCore.input.isPressed(4096)) || (GameCore.input.isPressed(8192))))
+    if ((this.dialogState == 2) && (this.inputCooldown < 0) && ((GameCore.keyInput.isPressed(32)) || (GameCore.keyInput.isPressed(4096)) || (GameCore.keyInput.isPressed(8192))))
     {
       // After each press, further presses are ignored for the next 5 calls.
       this.inputCooldown = 5;
@@ -812,7 +812,7 @@ public class TalkScreen{
         // On the last page, the press moves to the next face row.
         nextFace();
       }
-      GameCore.input.clear();
+      GameCore.keyInput.reset();
     }
 
     return false;
@@ -827,12 +827,12 @@ public class TalkScreen{
     }
     else
     {
-      if (!GameCore.talkerField(this.faceTable[this.faceIndex][0], 2).equals("null"))
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.talkerField(this.faceTable[this.faceIndex][0], 2));
+      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
       else
         this.faceImage = null;
 
-      this.faceLabel = GameCore.talkerField(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
       // Rows of mode 2 or 3 only change the face and name; the text of lastFaceIndex stays on
       // screen and is not revealed again.
       if ((this.faceTable[this.faceIndex][1] == 1) || (this.faceTable[this.faceIndex][1] == 0))
@@ -846,37 +846,37 @@ public class TalkScreen{
   }
   public void requestScreen(int screen) {
 	  
-    this.game.requestScreen(screen);
+    this.game.resetUnit(screen);
   }
   public boolean drawInfoPanel()
   {
-    return this.game.drawInfoPanel((240 - GameCore.infoPanelWidth) / 2, (320 - GameCore.infoPanelHeight) / 2, GameCore.infoPanelWidth, GameCore.infoPanelHeight, GameCore.infoPanelMode);
+    return this.game.updatePayWindow((240 - GameCore.panelWidth) / 2, (320 - GameCore.panelHeight) / 2, GameCore.panelWidth, GameCore.panelHeight, GameCore.chargeIndex);
   }
   public void setFadeDuration(int duration)
   {
-    this.game.fadeDuration = duration;
-    this.game.fadePending = true;
+    this.game.chargeDelay = duration;
+    this.game.chargeFinished = true;
   }
   public void startSpecialMode(int holdCounter, int color, int mode) {
 	    resetMapTint();
-	    this.game.startFade(mode, color, holdCounter, true);
-	    this.game.sceneMode = 5;
+	    this.game.startTransition(mode, color, holdCounter, true);
+	    this.game.nextScreen = 5;
 	    this.textColor = color;
 	    this.holdCounter = holdCounter;
 	  }
   public void startPath(int sceneId, int[] pathX, int[] pathY) {
-    this.game.startFade(0, 0, 0, false);
-    this.game.sceneMode = ((byte)3);
+    this.game.startTransition(0, 0, 0, false);
+    this.game.nextScreen = ((byte)3);
 
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.effects.pathMode = true;
+    this.game.renderer.debugMode = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
-    this.game.startFade(0, 0, 0, false);
-    this.game.sceneMode =((byte) 4);
+    this.game.startTransition(0, 0, 0, false);
+    this.game.nextScreen =((byte) 4);
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
@@ -885,19 +885,19 @@ public class TalkScreen{
   public boolean isSceneIdle()
   {
     // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
-    if ((!this.game.fading) && (this.holdCounter == 0)) {
+    if ((!this.game.chargeVisible) && (this.holdCounter == 0)) {
       setMapTint(this.textColor);
     }
 
-    return !this.game.fading;
+    return !this.game.chargeVisible;
   }
   public void setSceneOffset(int x, int y)
   {
-    this.game.setSceneOffset(x, y);
+    this.game.unequipItem(x, y);
   }
   public void setGlobal(int index, int value)
   {
-    GameCore.setGlobal(index, value);
+    GameCore.addPoints(index, value);
   }
   public boolean isMusicReady()
   {
@@ -916,41 +916,41 @@ public class TalkScreen{
   }
   public void setEntityAnim(int id, int state, int frame, int mode)
   {
-    for (int i = 0; i < this.game.playerUnits.getSize(); i++) {
-      if (((BattleUnit)this.game.playerUnits.get(i)).id == id) {
+    for (int i = 0; i < this.game.entries.getSize(); i++) {
+      if (((BattleUnit)this.game.entries.get(i)).instanceId == id) {
         byte j = (byte)mode;
         // Mode 2 is played as mode 3.
         if (mode == 2) {
           j = 3;
         }
         if (mode == 3) {
-          ((BattleUnit)this.game.playerUnits.get(i)).loopFlag = 2;
+          ((BattleUnit)this.game.entries.get(i)).loopFlag = 2;
         }
         // units of kind 300 to 400 only have the first action
-        if ((((BattleUnit)this.game.playerUnits.get(i)).kind >= 300) && (((BattleUnit)this.game.playerUnits.get(i)).kind <= 400)) {
+        if ((((BattleUnit)this.game.entries.get(i)).unitId >= 300) && (((BattleUnit)this.game.entries.get(i)).unitId <= 400)) {
           state = 0;
         }
-        if (((BattleUnit)this.game.playerUnits.get(i)).sprite != null) {
-          ((BattleUnit)this.game.playerUnits.get(i)).sprite.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
-          ((BattleUnit)this.game.playerUnits.get(i)).action = state;
-          ((BattleUnit)this.game.playerUnits.get(i)).playMode = j;
-          ((BattleUnit)this.game.playerUnits.get(i)).animDelay = 14;
+        if (((BattleUnit)this.game.entries.get(i)).animation != null) {
+          ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.entries.get(i)).moveRange = state;
+          ((BattleUnit)this.game.entries.get(i)).playMode = j;
+          ((BattleUnit)this.game.entries.get(i)).spriteId = 14;
         }
         return;
       }
     }
 
-    for (int i = 0; i < this.game.npcUnits.getSize(); i++) {
-      if (((BattleUnit)this.game.npcUnits.get(i)).id == id) {
+    for (int i = 0; i < this.game.elementList.getSize(); i++) {
+      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
         byte k = (byte)mode;
         if (mode == 2) {
           k = 3;
         }
-        if (((BattleUnit)this.game.npcUnits.get(i)).sprite != null) {
-          ((BattleUnit)this.game.npcUnits.get(i)).sprite.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
-          ((BattleUnit)this.game.npcUnits.get(i)).action = state;
+        if (((BattleUnit)this.game.elementList.get(i)).animation != null) {
+          ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.elementList.get(i)).moveRange = state;
 
-          ((BattleUnit)this.game.npcUnits.get(i)).animDelay = 14;
+          ((BattleUnit)this.game.elementList.get(i)).spriteId = 14;
         }
         return;
       }
@@ -958,44 +958,44 @@ public class TalkScreen{
   }
   public boolean isFxFinished()
   {
-    return this.game.effects.isFinished();
+    return this.game.renderer.isNotMode2();
   }
   public boolean isSpriteBusy()
   {
-    return this.game.effects.isSpriteBusy();
+    return this.game.renderer.isNotMode1();
   }
 
   public boolean isFxIdle()
   {
-    return this.game.effects.isIdle();
+    return this.game.renderer.canDefend();
   }
   public boolean isFxRunning()
   {
-    return this.game.effects.isRunning();
+    return this.game.renderer.isNotMode3();
   }
   public boolean isFxDone()
   {
-    return this.game.effects.isDone();
+    return this.game.renderer.canUseSkill();
   }
   public boolean isFxActive() {
-    return this.game.effects.isActive();
+    return this.game.renderer.isActive();
   }
   public boolean isFxStopped()
   {
-    return this.game.effects.isStopped();
+    return this.game.renderer.canAttack();
   }
 
   public void enableFx(int overlayId)
   {
-    GameCore.overlayEnabled = true;
-    GameCore.overlayId = overlayId;
+    GameCore.animLoop = true;
+    GameCore.fxStep = overlayId;
   }
   // moves the camera from the pan start towards the target, scrollSpeed pixels per step
   public boolean panCameraStep()
   {
     // Stops when both axes are within one step, when the step budget duration / speed is used up,
     // or while skipping. The camera is then snapped exactly onto the target.
-    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.skipping))
+    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.chargeOpen))
     {
       GameMap.cameraX = this.targetX;
       GameMap.cameraY = this.targetY;
@@ -1016,13 +1016,13 @@ public class TalkScreen{
 
     boolean i = true;
 
-    if (GameCore.skipping)
+    if (GameCore.chargeOpen)
     {
       // The assignment chain clears both lock flags and evaluates to false, so the negation makes
       // the method return true while skipping.
-      i =  !(GameCore.map.locked = GameCore.map.lockQueued = false);
+      i =  !(GameCore.gameMap.shaking = GameCore.gameMap.shakeStarted = false);
     }
-    else if (mapView.locked)
+    else if (mapView.shaking)
     {
       i = false;
     }
@@ -1032,13 +1032,13 @@ public class TalkScreen{
   public boolean isEntityReady(int id)
   {
     for (int i = 0; i < this.entities.getSize(); i++) {
-      if (((BattleUnit)this.entities.get(i)).id == id) {
-        return GameCore.isUnitReady(((BattleUnit)this.entities.get(i)));
+      if (((BattleUnit)this.entities.get(i)).instanceId == id) {
+        return GameCore.stepAnimation(((BattleUnit)this.entities.get(i)));
       }
     }
-    for (int i = 0; i < this.game.npcUnits.getSize(); i++) {
-      if (((BattleUnit)this.game.npcUnits.get(i)).id == id) {
-        return GameCore.isUnitReady(((BattleUnit)this.game.npcUnits.get(i)));
+    for (int i = 0; i < this.game.elementList.getSize(); i++) {
+      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
+        return GameCore.stepAnimation(((BattleUnit)this.game.elementList.get(i)));
       }
     }
     // An unknown id counts as ready, so waiting on a removed unit ends at once.
@@ -1046,13 +1046,13 @@ public class TalkScreen{
   }
   public void clearFxFlag()
   {
-    GameCore.overlayEnabled = false;
+    GameCore.animLoop = false;
   }
   public boolean finishLoad()
   {
-    if (this.game.isLoadFinished())
+    if (this.game.update())
     {
-      GameCore.loadingScreen = null;
+      GameCore.titleImage = null;
       return true;
     }
     return false;
@@ -1062,30 +1062,30 @@ public class TalkScreen{
     return true;
   }
   public void setWindow(int n, int x, int y){
-	  game.setWindow(n, x, y);
+	  game.addHeroSkill(n, x, y);
   }
   public void saveGame() throws IOException {
-    this.game.saveGame();
+    this.game.loadResources();
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
-    this.game.effects.spawn(id, x, y);
+    this.game.renderer.showPanel(id, x, y);
   }
 
   public void finishDialog()
   {
-    this.game.effects.restore(GameCore.effectState);
+    this.game.renderer.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.paused2 = true;
-    this.game.effects.dialogMode = false;
+    this.game.renderer.needsRedraw = false;
   }
   public void playMusic(int id){
-	  this.game.loadMusic("/music/sg"+id+".mid");
-	  this.game.playMusic();
+	  this.game.playMusic("/music/sg"+id+".mid");
+	  this.game.updateMusic();
   }
   public void setMapPoint(int x, int y, int time){
-	  mapView.shakeScreen(x, y, time);
+	  mapView.shake(x, y, time);
   }
   public boolean checkFlag(int i){
 	  return BattleScene.isOccupied(i)!=false;
@@ -1094,7 +1094,11 @@ public class TalkScreen{
 	  BattleScene.toggleByOwner(s);
   }
   public void clearScene(){
-	 game.clearScene(); 
+	 game.initScreen(); 
+  }
+  // plays the fade that clearScene set up, true once it has ended
+  public boolean checkAnimDone(){
+	  return game.updateFade();
   }
   public void addWait(int id, int frames)
   {
@@ -1109,7 +1113,7 @@ public class TalkScreen{
   public boolean tickWait(int id)
   {
     boolean result = false;
-    if (!GameCore.skipping)
+    if (!GameCore.chargeOpen)
     {
       // waitTimers must have been created by addWait. An id that was never added keeps returning
       // false until skipping starts.
