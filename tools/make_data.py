@@ -73,7 +73,7 @@ def j10(image=None, size=(16, 24), body=(16, 16), anims=20):
 N = 20
 
 
-def j11(walls, objects, ground=0x4C84, tile_png='wall'):
+def j11(walls, objects, ground=0x07F0, tile_png='wall'):
     """walls: set of (row, col) blocked and drawn with the wall tile; objects: {(row, col): 1 or 2}."""
     def cells(fmt, f):
         return b''.join(struct.pack(fmt, f(r, c)) for r in range(N) for c in range(N))
@@ -144,10 +144,11 @@ for p in (['/xiaoguo_002.j10', '/hero/char_j_xuanyuanxue.j10', '/hero/effect_bem
           + ['/hero/efe_(b)_002.j10', '/hero/efe_(c)_08.j10', '/hero/efe_(s.a.b.c)_001.j10',
              '/hero/efe_(j.l.c.y)_015.j10', '/hero/efe_(m.j.x.f)_001.j10', '/hero/efe_(s)_003.j10',
              '/hero/effe_(b)_005.j10', '/hero/effe_(c)_004.j10']
-          + ['/hero/%02d.j10' % i for i in range(1, 6)]):
+          + ['/hero/%d.j10' % i for i in range(1001, 1006)]):
     put(p, BATTLE_EMPTY)
 MAP_SPRITES = {'/hero/hero_map': (60, 90, 200), '/npc/npc_a': (200, 180, 60), '/npc/npc_b': (60, 180, 90),
-               '/npc/npc_c': (230, 230, 230), '/npc/crate': (150, 100, 40),
+               '/npc/npc_c': (230, 230, 230),
+               '/npc/crate': (150, 100, 40),
                '/npc/chr_map_guaiwu': (200, 40, 40), '/npc/chr_map_guaisp': (140, 40, 160)}
 for base, rgb in MAP_SPRITES.items():
     put(base + '.j10', j10(base.split('/')[-1]))
@@ -159,8 +160,8 @@ for base, rgb in BATTLE_SPRITES.items():
     put(base + '.png', png(32, 48, rgb))
 
 # ================= music =================
-for n in range(0, 10):
-    put('/music/sg%d.mid' % n, midi(60 + n))
+for n, name in enumerate(['title', 'battle1', 'battle2', 'sg1', 'sg2', 'sg3']):
+    put('/music/%s.mid' % name, midi(60 + n))
 
 # ================= tables =================
 S = '/script/'

@@ -6992,7 +6992,7 @@ public final class GameCore extends Canvas implements Runnable {
 						} else if (pathX != null) {
 							for (int i = 0; i < pathX.length; i++) {
 								for (int j = 0; j < pendingList.getSize(); j++) {
-									if (((Hero) pendingList.get(j)).id == pathX[i]) {
+									if (((Hero) pendingList.get(j)).instanceId == pathX[i]) {
 										pendingUnits.add((Hero) pendingList.get(j));
 										((Hero) pendingUnits.get(i)).loadModel(3);
 									}
@@ -7308,7 +7308,7 @@ public final class GameCore extends Canvas implements Runnable {
 							// On a map change, pooled heroes are detached with id -1 and reset to
 							// position 0, 0.
 							for (int i = 0; i < pendingList.getSize(); i++) {
-								((BattleUnit) pendingList.get(i)).id = -1;
+								((BattleUnit) pendingList.get(i)).instanceId = -1;
 								((BattleUnit) pendingList.get(i)).screenX = 0;
 								((BattleUnit) pendingList.get(i)).screenY = 0;
 							}

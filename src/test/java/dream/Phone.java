@@ -109,6 +109,17 @@ final class Phone {
         Thread.sleep(200);
     }
 
+    /** Presses the key again and again until the condition holds. */
+    static void pressUntil(int keyCode, BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            press(keyCode);
+        }
+    }
+
     static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {

@@ -86,8 +86,6 @@ public abstract class BattleUnit{
 	public int height;
 	/** 0 makes the unit face the player whenever it is the nearest one on the map. */
 	public int triggerMode;
-	public int id;
-	public int slot;
 	public int statusFlag;
 	/** Set by a script animation: loopFlag 2 for play mode 3, playMode the mode it was started with. */
 	public int loopFlag;

@@ -77,7 +77,6 @@ public abstract class Actor extends AnimationPlayer {
    public int targetX;
    public int animState;
    public int moveMin;
-   public int moveMax;
    public int homeX;
    public int originalSlot;
    public boolean passive;

@@ -235,7 +235,7 @@ public final class BattleScene {
 		boolean occupied = false;
 		for (int i = 0; i < effectList.getSize(); i++) {
 			Actor unit = (Actor) effectList.get(i);
-			if (!unit.active && unit.model.slot == col && unit.state == 8) {
+			if (!unit.active && unit.model.instanceId == col && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -6284,7 +6284,7 @@ private void stepAction(Enemy actor){
 	public static void toggleByOwner(int owner) {
 		for (int i = 0; i < effectList.getSize(); ++i) {
 			Actor actor = (Actor) effectList.get(i);
-			if (!actor.active && actor.model.id == owner) {
+			if (!actor.active && actor.model.instanceId == owner) {
 				actor.hurt = !actor.hurt;
 			}
 		}
@@ -6413,7 +6413,7 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Tears the scene down. Each unit's world.id gets its moveMax, sprites are released, and
+	 * Tears the scene down. Each unit's world.instanceId gets its originalSlot back, sprites are released, and
 	 * lists, layers and static images are nulled. heroList, enemyList, menuList and damageSums are
 	 * null afterward, so the scene must be set up again before any update.
 	 */
@@ -6427,13 +6427,13 @@ private void stepAction(Enemy actor){
 		// a sprite.
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
-			enemy.world.id = enemy.moveMax;
+			enemy.world.instanceId = enemy.originalSlot;
 			enemy.getSprites().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
-			player.world.id = player.moveMax;
+			player.world.instanceId = player.originalSlot;
 			if (player.getSprites() != null) {
 				player.getSprites().release();
 			}
@@ -6486,7 +6486,7 @@ private void stepAction(Enemy actor){
 		for(int i = 0; i < effectList.getSize(); i++) {
 			com.game.battle.Actor unit = (com.game.battle.Actor)effectList.get(i);
 			if(!unit.active) {
-				if(unit.model.id == unitId) {
+				if(unit.model.instanceId == unitId) {
 					if(unit.isEnemy) {
 						critFlag = true;
 						heroList.scratch3 = heroList.indexOf(unit);
@@ -6499,7 +6499,7 @@ private void stepAction(Enemy actor){
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
-				if(unit.model.id == otherId) {
+				if(unit.model.instanceId == otherId) {
 					if(unit.isEnemy) {
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
@@ -7413,11 +7413,11 @@ private void stepAction(Enemy actor){
 			entity.isEnemy = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
-			entity.originalSlot = entity.world.slot;
+			entity.originalSlot = entity.world.instanceId;
 			if (entity.world.actionState == 2) {
 				entity.deathDelay = 2;
 			}
-			entity.world.slot = i + 1;
+			entity.world.instanceId = i + 1;
 			heroList.add(entity);
 		}
 		effectList2 = new ObjectList();
@@ -7427,8 +7427,8 @@ private void stepAction(Enemy actor){
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
 			entity.isEnemy = false;
-			entity.originalSlot = entity.world.slot;
-			entity.world.slot = i + 4;
+			entity.originalSlot = entity.world.instanceId;
+			entity.world.instanceId = i + 4;
 			if (entity.world.unitId > 3000) {
 				entity.special = true;
 				// Enemies above 3005 get a cooldown equal to their skill count and take their
@@ -7612,7 +7612,7 @@ private void stepAction(Enemy actor){
 		int index = 0;
 		while (index < effectList.getSize()) {
 			Actor actor = (Actor) effectList.get(index);
-			if (actor.active || actor.model.slot != unitId) {
+			if (actor.active || actor.model.instanceId != unitId) {
 				index++;
 				continue;
 			}
@@ -8363,7 +8363,7 @@ private void stepAction(Enemy actor){
         needsRedraw = true;
         for (int i = 0; i < effectList.getSize(); i++) {
             Actor ground = (Actor) effectList.get(i);
-            if (ground.model.id != attackerId) {
+            if (ground.model.instanceId != attackerId) {
                 continue;
             }
             ground.counter = 0;
@@ -8409,7 +8409,7 @@ private void stepAction(Enemy actor){
         for (int i = 0; i < effectList.getSize(); i++) {
             Actor actor = (Actor) effectList.get(i);
             if (!actor.active) {
-                if (actor.model.id == itemId) {
+                if (actor.model.instanceId == itemId) {
                     // a second matching actor cancels the whole activation
                     if (executor != null) return;
 
@@ -8424,7 +8424,7 @@ private void stepAction(Enemy actor){
                     executor = actor;
                 }
 
-                if (actor.model.id == targetId) actor.selected = true;
+                if (actor.model.instanceId == targetId) actor.selected = true;
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
@@ -8446,7 +8446,7 @@ private void stepAction(Enemy actor){
         // with no match, the rest of the method still runs.
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.model.id == itemId) {
+            if (hero.model.instanceId == itemId) {
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
@@ -8470,7 +8470,7 @@ private void stepAction(Enemy actor){
     public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.world.id == itemId) {
+            if (hero.world.instanceId == itemId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
                 if (targetIndex >= hero.world.skills.getSize()) return;
@@ -8496,7 +8496,7 @@ private void stepAction(Enemy actor){
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
-            if (hero.world.id == heroId) {
+            if (hero.world.instanceId == heroId) {
                 hero.shadowColor = -1;
                 // entries are int arrays whose first element is the option id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
@@ -8548,7 +8548,7 @@ private void stepAction(Enemy actor){
         } else if (targetId != -2) {
             for (int i = 0; i < effectList.getSize(); i++) {
                 Actor actor = (Actor) effectList.get(i);
-                if (!actor.active && actor.model.id == targetId) {
+                if (!actor.active && actor.model.instanceId == targetId) {
                     if (actor.isEnemy) {
                         actionMode = 2;
                         currentHero.range = 1;
