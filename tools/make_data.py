@@ -125,8 +125,9 @@ for p in ['/logob.png', '/com_logo.png', '/screen_title.png', '/title_240x320.pn
 for p in ['/title_button.png', '/title_arrow.png', '/title_button2.png', '/KDJLlog96.png',
           '/ui.png', '/ui_num.png', '/estate.png', '/hero/fight_buff.png', '/hero/effe_(s)_004.png',
           '/UI/ui_1.png', '/UI/ui_2.png', '/UI/ui_3.png', '/UI/ui_4.png', '/UI/s_menu.png',
-          '/UI/shop_name.png', '/face/face_mini.png', '/face/image.png']:
+          '/face/face_mini.png', '/face/image.png']:
     put(p, png(256, 256, UI))
+put('/UI/shop_name.png', png(48, 16, UI))  # the shop caption is drawn whole
 for p in ['/shadow.png', '/UI/shadow_map.png', '/face/004.png', '/face/weixiao.png']:
     put(p, png(32, 16, alpha=0))
 put('/face/f_hero.png', png(48, 48, (60, 90, 200)))
@@ -186,24 +187,28 @@ put(S + 'map_des.att', table([['0101', 'Meadow', 0, 'bg_battle'], ['0102', 'Holl
 # mons.att: map key, enemy ids (2003 is the boss met by the special monster)
 put(S + 'mons.att', table([[101, 2001, 2002], [102, 2001, 2003]]))
 # enemy.att: id, level, attack, defense, maxHp, speed, magic, exp, rank, variant, active,
+# (the battle uses speed as the attack value and exp as the defense value; the Ogre wins easily)
 # 3 x (skill, level), boss flag, gold min, gold max, reserved, 5 x (item, chance %)
 put(S + 'enemy.att', table([
-    [2001, 1, 20, 2, 30, 20, 10, 10, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 10, 20, 0, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0],
-    [2002, 1, 24, 2, 36, 25, 10, 12, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 15, 25, 0, 100, 50, 0, 0, 0, 0, 0, 0, 0, 0],
-    [2003, 3, 70, 10, 150, 30, 30, 40, 3, 0, 1, 2, 1, 0, 0, 0, 0, 2, 80, 100, 0, 2, 100, 0, 0, 0, 0, 0, 0, 0, 0]]))
+    [2001, 1, 20, 2, 30, 20, 10, 10, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 10, 20, 0, 1, 100, 22, 100, 0, 0, 0, 0, 0, 0],
+    [2002, 1, 24, 2, 36, 25, 10, 12, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 15, 25, 0, 100, 50, 22, 100, 0, 0, 0, 0, 0, 0],
+    [2003, 3, 70, 10, 150, 200, 30, 40, 3, 0, 1, 2, 1, 0, 0, 0, 0, 2, 80, 100, 0, 2, 100, 0, 0, 0, 0, 0, 0, 0, 0]]))
 put(S + 'enemy_des.att', table([['Slime', 2001, 'slime'], ['Bat', 2002, 'bat'], ['Ogre', 2003, 'ogre']]))
 # medicien.att (items 0..99): id, price, ?, type, cure state, ?, effect count, then (effect, mode, value, extra)
-put(S + 'medicien.att', table([[1, 10, 0, 1, 0, 0, 1, 1, 1, 50, 0], [2, 25, 0, 1, 0, 0, 1, 1, 1, 120, 0]]))
-put(S + 'medicien_des.att', table([[1, 'Herb', 'Heals 50 HP.'], [2, 'Tonic', 'Heals 120 HP.']]))
+put(S + 'medicien.att', table([[1, 10, 0, 1, 0, 0, 1, 1, 1, 50, 0], [2, 25, 0, 1, 0, 0, 1, 1, 1, 120, 0],
+                               [22, 10, 0, 1, 0, 0, 0]]))
+put(S + 'medicien_des.att', table([[1, 'Herb', 'Heals 50 HP.'], [2, 'Tonic', 'Heals 120 HP.'],
+                                   [22, 'Smoke', 'Lets the party run from a battle.']]))
 # equipment.att (100..200): id, price, ?, type, min rank, bonuses maxHp/actionCount/speed/magic/exp, extra
 put(S + 'equipment.att', table([[100, 40, 0, 1, 1, 0, 0, 8, 0, 0, 0], [101, 30, 0, 6, 1, 20, 0, 0, 0, 0, 0]]))
 put(S + 'equipment_des.att', table([[100, 'Sword', 0], [101, 'Vest', 0]]))
 # skill.att, row k = skill k: id, tier, range, kind, target, cost, extra, weapon, flag,
-# base %, per level, 4 spare, base, per level, value count, values
+# base %, per level, 4 spare, status chance %, per level, hit count, % per hit
+# (target 1 acts as a plain attack, 2 as a strike skill; Bite poisons: tier 2)
 put(S + 'skill.att', table([
-    [0, 1, 1, 1, 1, 5, 0, 7, 1, 150, 10, 0, 0, 0, 0, 0, 0, 5, 100, 100, 100, 100, 100],
+    [0, 1, 1, 1, 2, 5, 0, 7, 1, 150, 10, 0, 0, 0, 0, 0, 0, 5, 100, 100, 100, 100, 100],
     [1, 1, 1, 1, 1, 5, 0, 7, 1, 120, 10, 0, 0, 0, 0, 0, 0, 5, 100, 100, 100, 100, 100],
-    [2, 1, 1, 1, 1, 0, 0, 7, 1, 130, 0, 0, 0, 0, 0, 0, 0, 5, 100, 100, 100, 100, 100]]))
+    [2, 2, 1, 1, 2, 0, 0, 7, 1, 130, 0, 0, 0, 0, 0, 100, 0, 1, 100]]))
 put(S + 'skill_des.att', table([[0, 'Slash', 'A strong cut.'], [1, 'Smash', 'A heavy blow.'],
                                 [2, 'Bite', 'A sharp bite.']]))
 put(S + 'shop.att', table([[1, 1, 2, 100, 101]]))
@@ -211,7 +216,7 @@ put(S + 'shop.att', table([[1, 1, 2, 100, 101]]))
 # ================= texts =================
 put(S + 'word.att', tagged(
     [('H', 'Arrows or 2/4/6/8 move. 5 talks, pushes and confirms. Left soft key opens the menu.'),
-     ('A', 'A small role-playing game.'), ('R', 'Thank you.'), ('D104', 'Not available.'), ('D105', 'Not available.')]
+     ('A', 'A small role-playing game.'), ('R', 'The message was not sent.'), ('D104', 'Not available.'), ('D105', 'Not available.')]
     + [('T%d' % i, 'Loading...') for i in range(10)]
     + [('P%d' % i, 'This option is not available.') for i in range(20)]
     + [('K%d' % i, 'This option is not available.') for i in range(20)]))
@@ -237,20 +242,20 @@ SPA1 = spa([
     ('1,0', [([], ['12(/map/0101.j11)', '18(/gut/01.dlg)', '13(1,1001)', '14(1,48,72,48,72)',
                    '13(5,5)', '14(5,160,72,160,72)', '15(5,5/0/1:1/1/2)',
                    '13(6,6)', '14(6,48,232,48,232)', '13(7,7)', '14(7,176,232,176,232)',
-                   '13(902,902)', '14(902,104,152,104,152)'])]),
+                   '13(902,902)', '14(902,104,152,104,152)', '22(1)'])]),
     ('2,1', [([], ['16(/gut/01.gut)'])]),
-    ('3,2', [(['6(6)'], ['21(5/6/7)']), (['7(1)'], ['20(1)'])]),
+    ('3,2', [(['6(6)'], ['21(5/6/7)']), (['7(1)'], ['20(1)']), (['7(2)'], [])]),
     ('4,2', [(['6(7)'], ['19()'])]),
     ('5,2', [(['2(1,296,128,24,64)'], ['11(/spa/0102.spa)'])]),
 ])
 SPA2 = spa([
-    ('1,0', [([], ['12(/map/0102.j11)', '18(/gut/01.dlg)', '13(1,1001)', '14(1,40,168,40,168)'])]),
+    ('1,0', [([], ['12(/map/0102.j11)', '18(/gut/01.dlg)', '13(1,1001)', '14(1,40,168,40,168)', '22(2)'])]),
     ('2,1', [([], ['16(/gut/02.gut)'])]),
     ('3,2', [(['2(1,0,128,12,64)'], ['11(/spa/0101.spa)'])]),
 ])
 jfs('/spa/spa.JFS', [('0101.spa', SPA1), ('0102.spa', SPA2)])
 GUT1 = text(['1, 34(5/0/3:5/0/4)', '2, 13(1,3) (1)', '3, 13(100,1) (1)', '4, 13(101,1) (1)', '5, 32(10) (2,3,4)'])
-GUT2 = text(['1, 34(1/1/8:1/1/9)'])
+GUT2 = text(['1, 34(1/1/8:1/1/9)', '2, 13(22,1) (1)'])  # and a Smoke to run from the strong foe
 jfs('/gut/gut.JFS', [('01.gut', GUT1), ('02.gut', GUT2)])
 
 # ================= maps =================

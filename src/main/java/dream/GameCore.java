@@ -308,9 +308,9 @@ public final class GameCore extends Canvas implements Runnable {
     */
    private int listOffset;
    private boolean introDone;
-   private String scriptPath;
+   String scriptPath;
    private String dialogLabel;
-   private Player musicPlayer;
+   Player musicPlayer;
    private int frameCounter;
    private long startTime;
    private int detailScroll;
@@ -470,10 +470,10 @@ public final class GameCore extends Canvas implements Runnable {
    private int gemIconRow;
    private int coinIconRow;
    private int lockIconRow;
-   private boolean musicEnabled;
+   boolean musicEnabled;
    private boolean saveRequested;
    private int[][] slotOffsets;
-   private int subIndex;
+   int subIndex;
    private int[][] cardStats;
    public int fadeValue;
    public BattleScene renderer;
@@ -935,15 +935,6 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the player's hit points between the two side bars of the map screen.
-    */
-   private void drawPlayerStatus() {
-      screenGraphics.setClip(0, 0, 240, 320);
-      screenGraphics.setColor(16777215);
-      screenGraphics.drawString(this.player.initialHp + "/" + this.player.maxHp, 120, 304, 17);
-   }
-
-   /**
     * Writes value with leading zeros up to digits characters, so 7 with 2 digits gives "07".
     * Longer numbers are kept whole.
     */
@@ -1269,7 +1260,7 @@ public final class GameCore extends Canvas implements Runnable {
             player.animation.setPlayMode((byte) 3);
             player.animation.changeSequence(0, (byte) 3);
             playMusic("---");
-            update();
+            updateMusic();
         } else {
             if (fadeValue < 30) {
                 // (fadeValue % 2) % 4 is just fadeValue % 2, so the animation alternates between
@@ -1353,7 +1344,7 @@ public final class GameCore extends Canvas implements Runnable {
         // setting.
         if (keyInput.isPressed(266272)) {
             musicEnabled = !musicEnabled;
-            update();
+            updateMusic();
         } else if (keyInput.isPressed(8192)) {
             gameState = 2;
         }
@@ -4184,13 +4175,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * The fill uses whatever colour is current on entry. color only sets the outline and stays set
-     * afterwards. The two outlines are each inset by one pixel on one axis, so the corner pixels
-     * are left undrawn.
+     * Fill and outline both use color, which stays set afterwards. The two outlines are each inset
+     * by one pixel on one axis, so the corner pixels are left undrawn.
      */
     private static void drawFramedRect(int x, int y, int width, int height, int color) {
-        screenGraphics.fillRect(x, y, width, height);
         screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
         screenGraphics.drawRect(x + 1, y, width - 2, height);
         screenGraphics.drawRect(x, y + 1, width, height - 2);
     }
@@ -6813,14 +6803,14 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 					}
-					drawPlayerStatus();
+					handleTransitionEnd();
 					break;
 
 				// 战斗
 				case 11:
 					renderer.render(GameCore.screenGraphics);
 					renderer.update(keyInput);
-					handleInput2();
+					updateTransition();
 					// Both outcome flags restore the map through state 14. Hidden objects become
 					// visible again. In the paused2 branch they also become non-stationary and
 					// their map state slot is flagged. The escaped branch leaves them stationary.
@@ -7134,7 +7124,7 @@ public final class GameCore extends Canvas implements Runnable {
 								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
 										((Hero) entries.get(i)).animation.getPlayMode());
 							} else {
-								((Monster) entries.get(i)).resetState((byte) 7);
+								((Monster) entries.get(i)).reloadSprite();
 								gameMap.addObject((Monster) entries.get(i));
 								if (((Monster) entries.get(i)).animation != null) {
 									((Monster) entries.get(i)).onDamaged(((Monster) entries.get(i)).spriteId);
@@ -7151,7 +7141,7 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						scrolling = false;
 						for (int i = 0; i < elementList.getSize(); i++) {
-							((Monster) elementList.get(i)).resetState((byte) 7);
+							((Monster) elementList.get(i)).reloadSprite();
 							gameMap.addObject((Monster) elementList.get(i));
 						}
 						fadeLevel = 99;
@@ -7678,7 +7668,7 @@ public final class GameCore extends Canvas implements Runnable {
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[accessorySlotIndex][colHeight],
-							GameConfig.bgColorA, slotFlagsB[dialogState]);
+							GameConfig.okButton, slotFlagsB[dialogState]);
 					drawMenuItem(screenGraphics,
 							available + topY - cellRects[0][colWidth]
 									- cellRects[accessorySlotIndex][colWidth],
@@ -7766,11 +7756,13 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
 		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
-				GameConfig.bgColorA, this.slotFlagsB[0]);
+				GameConfig.okButton, this.slotFlagsB[0]);
 		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
-		// panels are dropped, so layoutText must run again before the next dialog.
+		// panels are dropped, so layoutText must run again before the next dialog. The press is
+		// used up here, so the map does not read it again as a talk or menu key.
 		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
 			markFlagA(0);
+			keyInput.reset();
 			this.viewMode = this.viewX + 1;
 			textPanelTop = null;
 			textPanelBottom = null;
@@ -8366,7 +8358,6 @@ public final class GameCore extends Canvas implements Runnable {
 			// started it.
 			iconSheet = null;
 			selectedItem = 0;
-			scriptEngine = null;
 			if (hideCharacters&&screenLocked)
 			{
 				screenLocked = false;
@@ -8439,8 +8430,6 @@ public final class GameCore extends Canvas implements Runnable {
 	/** While set, GameMap covers the map with tintColor above layer 3 and skips layer 5. */
 	public static boolean screenTinted;
 	public static int tintColor;
-	/** Set by ScriptExecutor.loadScene when a script starts a scene change. */
-	public boolean sceneLoading;
 	/** Set by ScriptExecutor.loadScene only for the move from /spa/0701.spa to /spa/1003.spa. */
 	public static boolean specialTransition;
 	/** Script flag set by ScriptExecutor.setBooleanFlag; only the text "true" sets it. */

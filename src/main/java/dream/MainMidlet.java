@@ -18,7 +18,9 @@ public final class MainMidlet extends MIDlet {
         }
     }
 
+    /** The phone hides the game: the canvas shows its "press 5" prompt and stops the music. */
     protected void pauseApp() {
+        game.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

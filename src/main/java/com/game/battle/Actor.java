@@ -47,6 +47,11 @@ public abstract class Actor extends AnimationPlayer {
    int direction;
    public int cooldown;
    public boolean stunned;
+   /**
+    * Set by the battle's stagger roll on a defender (150 % damage and a chance to stun); apart
+    * from stunned, which hides a figure while it vanishes.
+    */
+   public boolean staggered;
    public boolean spawned;
    public boolean hurt;
    public int counter;
@@ -80,9 +85,8 @@ public abstract class Actor extends AnimationPlayer {
    public int homeX;
    public int originalSlot;
    public boolean passive;
-   public boolean usingItem;
    public int standFrame;
-   public int damageTaken;
+   public int deferredDamage;
    /**
     * Player and Enemy reset this to 7 when defense drains to zero or death begins.
     */

@@ -245,21 +245,21 @@ public final class BattleScene {
 
 	/**
 	 * Returns a percentage factor: 50 when the defender is already hurt, and otherwise 150 if the
-	 * defender ends up stunned or 100 if not. The hurt branch clears stunned. The other branch
+	 * defender ends up staggered or 100 if not. The hurt branch clears staggered. The other branch
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
 	private static int rollDodge(Actor attacker, Actor defender) {
 		int dodgeRate = 50;
 		if (defender.hurt) {
-			defender.stunned = false;
+			defender.staggered = false;
 		} else {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
 			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
 			// agility must not be zero, because Java integer division by zero throws.
 			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
-				defender.stunned = true;
+				defender.staggered = true;
 			}
-			dodgeRate = defender.stunned ? 150 : 100;
+			dodgeRate = defender.staggered ? 150 : 100;
 		}
 		return dodgeRate;
 	}
@@ -455,7 +455,7 @@ public final class BattleScene {
 		} else if (unit.counter > 6) {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
-			if (unit.hitCount > 0 && !unit.wasAttacking) {
+			if (unit.getCurrentValue() > 0 && !unit.wasAttacking) {
 				for (int j = 0; j < objectList.getSize(); j++) {
 					Actor other = (Actor) objectList.get(j);
 					if (other.selected) {
@@ -1045,7 +1045,7 @@ public final class BattleScene {
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
 			effect.productionTime = -100;
-			if (!unit.usingItem) {
+			if (!unit.spawned) {
 				int skillId = unit.defense;
 				showSkill(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
@@ -1098,7 +1098,7 @@ public final class BattleScene {
 	 */
 	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
 		Building effect;
-		if (attacker.usingItem) {
+		if (attacker.spawned) {
 			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
 		} else if (GameCore.actionTable.getTarget(attacker.defense) == 5) {
 			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
@@ -1119,7 +1119,7 @@ public final class BattleScene {
 
 	/**
 	 * Shows a damage number, a spark and action 6 without computing damage or changing
-	 * damageTaken; applyHit uses this path while needsRedraw is set.
+	 * the pending damage; applyHit uses this path while needsRedraw is set.
 	 */
 	private void showDamage(Actor unit, int damage, boolean fromLeft, boolean critical) {
 		unit.counter = 0;
@@ -1230,22 +1230,22 @@ public final class BattleScene {
 	}
 
 	/**
-	 * With settle set, previously deferred damage and this hit both go into damageTaken; otherwise
-	 * the hit only accumulates in deferredDamage. Example: deferred 30 plus a settling hit of 12
-	 * adds 42 and resets deferred to 0.
+	 * With settle set, previously deferred damage and this hit both go into the pending damage
+	 * (game); otherwise the hit only accumulates in deferredDamage. Example: deferred 30 plus a
+	 * settling hit of 12 adds 42 and resets deferred to 0.
 	 */
 	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
 		if (needsRedraw) {
-			showDamage(target, target.game, true, critical);
+			showDamage(target, target.attackPower, true, critical);
 		} else {
 			int damage = calcDamage(attacker, target);
 			target.counter = 0;
 			if (settle) {
-				target.damageTaken += target.game;
-				target.game = 0;
-				target.damageTaken += damage;
-			} else {
+				target.game += target.deferredDamage;
+				target.deferredDamage = 0;
 				target.game += damage;
+			} else {
+				target.deferredDamage += damage;
 			}
 			addDamageNumber(target, true, damage, 0);
 			addSparkEffect(target, critical);
@@ -2864,7 +2864,9 @@ public final class BattleScene {
             }
         }
         // Draws height / 2 strips of two rows each, so an odd height leaves one row undrawn.
-        for (int i = 0; i < height / 2; i++) {
+        // MicroEmulator's drawRGB ignores the clip and throws below the screen, so the strips
+        // stop at the clip's bottom edge as a phone's clip would cut them.
+        for (int i = 0; i < height / 2 && (i << 1) + 2 <= g.getClipY() + g.getClipHeight(); i++) {
             g.drawRGB(rows, 0, width, 0, (i << 1) + 0, width, 2, true);
         }
     }
@@ -2910,8 +2912,8 @@ public final class BattleScene {
 					return;
 				}
 			}
-			if (cur.selected) {
-				// Selected enemies follow per-type rules keyed on world.typeId instead of the
+			if (cur.special) {
+				// Special enemies follow per-type rules keyed on world.typeId instead of the
 				// generic random choice further down.
 				switch (cur.world.unitId) {
 				case 3001:
@@ -3198,9 +3200,9 @@ public final class BattleScene {
 		int hitChance = 0;
 		boolean specialProc = false;
 		if (!this.needsRedraw) {
-			// stunned is cleared on entry unless needsRedraw is set, so the 50% stun roll below
+			// staggered is cleared on entry unless needsRedraw is set, so the 50% stun roll below
 			// applies only while needsRedraw is true.
-			def.stunned = false;
+			def.staggered = false;
 		}
 		ObjectList lv;
 		if (atk.kind != 1) {
@@ -3244,7 +3246,7 @@ public final class BattleScene {
 		}
 		if (def.timer >= atk.hitCount - 1) {
 			int eff;
-			if (def.stunned) {
+			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
 				this.actionLocked = true;
 				eff = 0;
@@ -3893,7 +3895,7 @@ public final class BattleScene {
     /**
      * Per-frame upkeep for a hit unit: applies a queued effect once, turns a unit at 0 hp or below
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
-     * settling `pendingDelta`.
+     * settling the pending damage in `game`.
      */
     private void updateCharge(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
@@ -3933,11 +3935,12 @@ public final class BattleScene {
                 enemy.counter = 0;
                 enemy.setState(0);
 
-                // The pending change is added to `attackTimer` only after the slide, `damageTotal`
-                // mirrors the total, and zeroing `pendingDelta` keeps it from applying twice.
-                enemy.attackTimer += enemy.pendingDelta;
-                enemy.damageTotal = enemy.attackTimer;
-                enemy.pendingDelta = 0;
+                // The pending change is added to `damageTotal` only after the slide,
+                // `damageRemaining` mirrors the total, and zeroing `game` keeps it from applying
+                // twice.
+                enemy.damageTotal += enemy.game;
+                enemy.damageRemaining = enemy.damageTotal;
+                enemy.game = 0;
 
                 if (enemy.dead) {
                     dialogBox.clear();
@@ -6512,9 +6515,9 @@ private void stepAction(Enemy actor){
 						unit.visible = false;
 					}
 					if(stunnedFlag == 1) {
-						unit.stunned = true;
+						unit.staggered = true;
 					} else {
-						unit.stunned = false;
+						unit.staggered = false;
 					}
 					unit.attackPower = attackPower;
 				}
@@ -7147,11 +7150,11 @@ private void stepAction(Enemy actor){
 				if(animTick == 3L) {
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Player monster = (com.game.battle.Player)enemyList.get(k);
-						// For a selected unit above the level threshold, an attackCooldown of 0
+						// For a special unit above the level threshold, an attackCooldown of 0
 						// posts a message and sets hurt. Otherwise a random skill id is stored in
 						// defense. If the skill reaches one target, attackTimer gets a target index into
 						// itemList for the message, else -1.
-						if(monster.selected && monster.world.unitId >= 3006) {
+						if(monster.special && monster.world.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
 								menuList.clear();
 								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);

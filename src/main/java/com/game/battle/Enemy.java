@@ -15,7 +15,6 @@ public final class Enemy extends Actor {
    public int shootY;
    public int menuIndex;
    public int shadowColor;
-   public int pendingDelta;
    public int expGain;
 
    public Enemy(Sprite sprite, Hero world) {

@@ -123,7 +123,6 @@ public class ScriptExecutor {
                 step = 0;
                 break;
         }
-        game.repaint();
         return finished;
     }
 
@@ -170,7 +169,7 @@ public class ScriptExecutor {
                     game.battleActive = false;
                     GameCore.screenLocked = false;
                     GameCore.titleImage = null;
-                    GameCore.backgroundImage = null;
+                    GameCore.iconSheet = null;
                     return true;
             }
             // In phases 0 and 1 the frame is drawn after the content.
@@ -265,7 +264,7 @@ public class ScriptExecutor {
     }
 
     public void loadScene(String arg) {
-        game.sceneLoading = true;
+        game.nextScreen = 0;
         // isScene compares against this saved value.
         game.lastMapPath = game.currentMapPath;
         game.currentMapPath = arg;

@@ -39,8 +39,10 @@ public final class GameUtils {
                     alphaBuffer[i] = bits;
                 }
             }
-            // draws the translucent rectangle in strips of two rows
-            for (int i = 0; i <= height / 2; ++i) {
+            // draws the translucent rectangle in strips of two rows; a strip starting below the
+            // rectangle is left out, since MicroEmulator's drawRGB ignores the clip and throws
+            // past the screen edge
+            for (int i = 0; i <= height / 2 && (i << 1) < height; ++i) {
                 graphics.setClip(x, y, width, height);
                 graphics.drawRGB(alphaBuffer, 0, width, x, y + (i << 1), width, 2, true);
             }

@@ -1,0 +1,121 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.game.actor.BattleUnit;
+import java.awt.image.BufferedImage;
+import org.junit.Test;
+
+/**
+ * Scene scripts and dialogue: the opening cutscene (the Elder's face, his gifts), talking to the
+ * Elder, and the Merchant's Yes/No choice, which opens the shop only on Yes.
+ */
+public class DialogueTest {
+    static final int ELDER_FACE = 0xC8B43C;
+    static final int HERO_FACE = 0x3C5AC8;
+    static GameCore game;
+
+    static BattleUnit unit(int instanceId) {
+        for (int i = 0; i < game.entries.getSize(); i++) {
+            if (((BattleUnit) game.entries.get(i)).instanceId == instanceId) {
+                return (BattleUnit) game.entries.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Pixels of the colour on screen; a 48 x 48 face gives at least 2304. */
+    static int pixels(int rgb) {
+        BufferedImage image = (BufferedImage) Phone.screen.getImage();
+        int n = 0;
+        for (int y = 0; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Presses once, then gives the game time to show the outcome before pressing again. */
+    static void pressFor(int keyCode, java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            Phone.press(keyCode);
+            long wait = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < wait) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    static int count(com.a.a.image.ObjectList items, int id) {
+        for (int i = 0; i < items.getSize(); i++) {
+            if (((int[]) items.get(i))[0] == id) {
+                return ((int[]) items.get(i))[1];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void cutsceneTalkAndChoice() throws Exception {
+        game = Phone.start();
+        Phone.waitFor(() -> GameCore.gameState == 35, 20);
+        Phone.press(-6);
+        Phone.waitFor(() -> GameCore.gameState == 2, 10);
+        Phone.pressUntil(-5, () -> GameCore.gameState != 2, 30);
+
+        // The opening cutscene: the Elder speaks with his face shown, then gives his gifts.
+        Phone.waitFor(() -> GameCore.gameState == 32 && "/gut/01.gut".equals(GameCore.currentScript), 20);
+        Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
+        Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
+        assertNull(GameCore.currentScript);
+        assertEquals(3, count(GameCore.playerItems, 1));
+        assertEquals(1, count(GameCore.bagItems, 100));
+        assertEquals(1, count(GameCore.bagItems, 101));
+
+        // Talking to the Elder: his line with his face, then Ann's reply with hers.
+        Phone.pressUntil(-4, () -> unit(5).isHidden, 20);
+        pressFor(-5, () -> game.showMap, 10);
+        Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
+        pressFor(-5, () -> pixels(HERO_FACE) >= 48 * 48, 10);
+        pressFor(-5, () -> !game.showMap, 10);
+        assertEquals(10, GameCore.gameState);
+
+        // The Merchant asks; "No" closes the question and opens nothing.
+        Phone.pressUntil(-3, () -> game.player.screenX <= 56, 20);
+        Phone.pressUntil(-2, () -> unit(6).isHidden, 20);
+        pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
+        // The choice takes no key in its first four frames.
+        Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
+        game.keyPressed(-2);
+        game.keyReleased(-2);
+        Phone.waitFor(() -> game.viewX == 1, 5);
+        Phone.press(-5);
+        Phone.waitFor(() -> GameCore.scriptExecutor.step == 0, 5);
+        Thread.sleep(1000);
+        assertEquals(0, GameCore.scriptExecutor.step);
+        assertFalse(game.battleActive);
+        assertEquals(10, GameCore.gameState);
+
+        // Asked again, "Yes" opens the shop; leaving it returns to the meadow.
+        pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
+        assertEquals(0, game.viewX);
+        Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
+        Phone.press(-5);
+        Phone.waitFor(() -> game.battleActive, 5);
+        pressFor(-7, () -> !game.battleActive, 10);
+        Thread.sleep(500);
+        assertEquals(10, GameCore.gameState);
+        assertFalse(game.battleActive);
+    }
+}

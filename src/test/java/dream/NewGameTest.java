@@ -1,0 +1,98 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.game.actor.BattleUnit;
+import org.junit.Test;
+
+/**
+ * New game: the staged load, the first scene script, then walking the meadow: the pillar blocks,
+ * the crate is pushed, and the east opening leads to the hollow and back.
+ */
+public class NewGameTest {
+    static GameCore game;
+
+    static BattleUnit unit(int instanceId) {
+        for (int i = 0; i < game.entries.getSize(); i++) {
+            if (((BattleUnit) game.entries.get(i)).instanceId == instanceId) {
+                return (BattleUnit) game.entries.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** A press and release within one frame: the hero takes a single step. */
+    static void step(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static boolean onPillar() {
+        // The pillar fills the tiles of column 10, rows 6 and 7; the hero's feet are 12 x 5.
+        return game.player.screenX + 6 > 160 && game.player.screenX - 6 < 176
+                && game.player.screenY > 96 && game.player.screenY - 5 < 128;
+    }
+
+    @Test
+    public void newGameThenWalkPushAndChangeMaps() throws Exception {
+        game = Phone.start();
+        Phone.waitFor(() -> GameCore.gameState == 35, 20);
+        Phone.press(-6);
+        Phone.waitFor(() -> GameCore.gameState == 2, 10);
+        Phone.pressUntil(-5, () -> GameCore.gameState != 2, 30);
+        // The staged load ends in the first scene script, which builds the meadow and plays its
+        // cutscene.
+        Phone.waitFor(() -> GameCore.gameState == 32, 20);
+        assertEquals("/spa/0101.spa", game.currentMapPath);
+        assertEquals("/map/0101.j11", GameCore.mapPath);
+        assertEquals(5, game.entries.getSize());
+        assertEquals(48, game.player.screenX);
+        assertEquals(72, game.player.screenY);
+        Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
+
+        // Walking right, then down onto the pillar: the hero slides around it, never onto it.
+        Phone.pressUntil(-4, () -> game.player.screenX >= 160, 20);
+        assertEquals(72, game.player.screenY);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.player.screenY <= 128) {
+            assertTrue(System.currentTimeMillis() < end);
+            step(-2);
+            assertFalse("on the pillar at " + game.player.screenX + "," + game.player.screenY, onPillar());
+        }
+        assertTrue(game.player.screenX >= 176 + 6 || game.player.screenX <= 160 - 6);
+
+        // Walking left into the crate pushes it along its row.
+        while (game.player.screenY < 150) {
+            step(-2);
+        }
+        while (game.player.screenY > 156) {
+            step(-1);
+        }
+        BattleUnit crate = unit(902);
+        Phone.pressUntil(-3, () -> crate.screenX < 96, 30);
+        assertEquals(152, crate.screenY);
+        assertTrue(game.player.screenX > crate.screenX);
+
+        // The east opening loads the hollow, whose script plays its own cutscene once.
+        while (game.player.screenY < 168) {
+            step(-2);
+        }
+        Phone.pressUntil(-4, () -> "/spa/0102.spa".equals(game.currentMapPath), 30);
+        Phone.waitFor(() -> GameCore.gameState == 32 && "/map/0102.j11".equals(GameCore.mapPath), 20);
+        assertEquals("/spa/0101.spa", game.lastMapPath);
+        Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
+
+        // The west opening leads back; the meadow is built again, its cutscene does not replay.
+        Phone.pressUntil(-3, () -> "/spa/0101.spa".equals(game.currentMapPath), 30);
+        Phone.waitFor(() -> "/map/0101.j11".equals(GameCore.mapPath) && GameCore.gameState == 10
+                && !game.chargeVisible, 20);
+        Thread.sleep(1000);
+        assertEquals(10, GameCore.gameState);
+        assertEquals(48, game.player.screenX);
+        assertEquals(72, game.player.screenY);
+        assertEquals(104, unit(902).screenX);
+    }
+}
