@@ -187,12 +187,13 @@ put(S + 'map_des.att', table([['0101', 'Meadow', 0, 'bg_battle'], ['0102', 'Holl
 # mons.att: map key, enemy ids (2003 is the boss met by the special monster)
 put(S + 'mons.att', table([[101, 2001, 2002], [102, 2001, 2003]]))
 # enemy.att: id, level, attack, defense, maxHp, speed, magic, exp, rank, variant, active,
-# (the battle uses speed as the attack value and exp as the defense value; the Ogre wins easily)
 # 3 x (skill, level), boss flag, gold min, gold max, reserved, 5 x (item, chance %)
+# (the battle uses speed as the attack value and exp as the defense value; the Ogre fells a
+# rank-1 hero with one blow)
 put(S + 'enemy.att', table([
     [2001, 1, 20, 2, 30, 20, 10, 10, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 10, 20, 0, 1, 100, 22, 100, 0, 0, 0, 0, 0, 0],
     [2002, 1, 24, 2, 36, 25, 10, 12, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 15, 25, 0, 100, 50, 22, 100, 0, 0, 0, 0, 0, 0],
-    [2003, 3, 70, 10, 150, 200, 30, 40, 3, 0, 1, 2, 1, 0, 0, 0, 0, 2, 80, 100, 0, 2, 100, 0, 0, 0, 0, 0, 0, 0, 0]]))
+    [2003, 3, 70, 10, 150, 260, 30, 40, 3, 0, 1, 2, 1, 0, 0, 0, 0, 2, 80, 100, 0, 2, 100, 0, 0, 0, 0, 0, 0, 0, 0]]))
 put(S + 'enemy_des.att', table([['Slime', 2001, 'slime'], ['Bat', 2002, 'bat'], ['Ogre', 2003, 'ogre']]))
 # medicien.att (items 0..99): id, price, ?, type, cure state, ?, effect count, then (effect, mode, value, extra)
 put(S + 'medicien.att', table([[1, 10, 0, 1, 0, 0, 1, 1, 1, 50, 0], [2, 25, 0, 1, 0, 0, 1, 1, 1, 120, 0],

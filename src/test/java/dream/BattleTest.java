@@ -10,8 +10,9 @@ import com.game.world.Monster;
 import org.junit.Test;
 
 /**
- * Battle: touching the meadow's roaming monster starts a fight; the hero casts Slash, then
- * attacks until the enemies fall, and the results pay experience, gold and a Smoke.
+ * Battle: touching the meadow's roaming monster starts a fight; Ann casts Slash until the
+ * enemies fall, and the results pay experience, gold and a Smoke. (The plain attack is the fight
+ * in GameOverTest, an item the Smoke in BattleEscapeTest.)
  */
 public class BattleTest {
     /** Walks at the monster (it roams) until the encounter leaves the map. */
@@ -31,8 +32,14 @@ public class BattleTest {
         Phone.waitFor(() -> game.renderer.phase2 == 1, 10);
     }
 
+    static void slash() throws Exception {
+        for (int key : new int[] {-5, -1, -5, -5, -5}) {
+            Phone.press(key);
+        }
+    }
+
     @Test
-    public void encounterSkillAttackAndRewards() throws Exception {
+    public void encounterSkillAndRewards() throws Exception {
         BagMenuTest.toMap();
         GameCore game = Phone.game;
         Hero ann = (Hero) game.equippedItems.get(0);
@@ -43,25 +50,26 @@ public class BattleTest {
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
         // fire strikes the first enemy: the cast drains its MP cost.
         int mp = ann.defenseBonus;
-        Phone.press(-5);
-        Phone.press(-1);
-        Phone.press(-5);
-        Phone.press(-5);
-        Phone.press(-5);
+        slash();
         Phone.waitFor(() -> ann.defenseBonus < mp, 10);
         assertEquals(mp - 2, ann.defenseBonus);
 
-        // Fire from now on: the menu's first entry is the plain attack on the first enemy. The
-        // enemies answer on their turns.
-        Phone.pressUntil(-5, () -> GameCore.gameState != 11, 50);
+        // The enemies answer on their turns; Slash again until none is left, then fire pages
+        // through the results.
+        for (long end = System.currentTimeMillis() + 40000; GameCore.gameState == 11; slash()) {
+            assertTrue("battle not over", System.currentTimeMillis() < end);
+        }
         assertTrue(BattleScene.paused2);
         assertFalse(BattleScene.escaped);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
-        // 500 + 15 per enemy rank of experience lifts Ann at least to rank 2; the gold purse and each
-        // enemy's sure Smoke drop are paid.
+        // 500 + 15 per enemy rank of experience lifts Ann at least to rank 2; the gold purse and
+        // each enemy's sure Smoke drop are paid.
         assertTrue(ann.rank >= 2);
         assertTrue(ann.initialHp > 0);
         assertTrue(BagMenuTest.count(GameCore.bagItems, -1) >= 10);
         assertTrue(BagMenuTest.count(GameCore.playerItems, 22) >= 1);
+        // The map runs on with its figures reloaded: Ann walks.
+        int y = game.player.screenY;
+        Phone.pressUntil(-1, () -> game.player.screenY != y, 5);
     }
 }

@@ -3200,8 +3200,8 @@ public final class BattleScene {
 		int hitChance = 0;
 		boolean specialProc = false;
 		if (!this.needsRedraw) {
-			// staggered is cleared on entry unless needsRedraw is set, so the 50% stun roll below
-			// applies only while needsRedraw is true.
+			// staggered is cleared on entry unless needsRedraw is set, so outside a replay the 50%
+			// stun roll below follows only this call's rollDodge.
 			def.staggered = false;
 		}
 		ObjectList lv;
