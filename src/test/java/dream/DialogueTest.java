@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.game.actor.BattleUnit;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
@@ -17,15 +16,6 @@ public class DialogueTest {
     static final int ELDER_FACE = 0xC8B43C;
     static final int HERO_FACE = 0x3C5AC8;
     static GameCore game;
-
-    static BattleUnit unit(int instanceId) {
-        for (int i = 0; i < game.entries.getSize(); i++) {
-            if (((BattleUnit) game.entries.get(i)).instanceId == instanceId) {
-                return (BattleUnit) game.entries.get(i);
-            }
-        }
-        return null;
-    }
 
     /** Pixels of the colour on screen; a 48 x 48 face gives at least 2304. */
     static int pixels(int rgb) {
@@ -84,7 +74,7 @@ public class DialogueTest {
         assertEquals(1, count(GameCore.bagItems, 101));
 
         // Talking to the Elder: his line with his face, then Ann's reply with hers.
-        Phone.pressUntil(-4, () -> unit(5).isHidden, 20);
+        Phone.pressUntil(-4, () -> Phone.unit(5).isHidden, 20);
         pressFor(-5, () -> game.showMap, 10);
         Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
         pressFor(-5, () -> pixels(HERO_FACE) >= 48 * 48, 10);
@@ -93,7 +83,7 @@ public class DialogueTest {
 
         // The Merchant asks; "No" closes the question and opens nothing.
         Phone.pressUntil(-3, () -> game.player.screenX <= 56, 20);
-        Phone.pressUntil(-2, () -> unit(6).isHidden, 20);
+        Phone.pressUntil(-2, () -> Phone.unit(6).isHidden, 20);
         pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
         // The choice takes no key in its first four frames.
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);

@@ -14,15 +14,6 @@ import org.junit.Test;
 public class NewGameTest {
     static GameCore game;
 
-    static BattleUnit unit(int instanceId) {
-        for (int i = 0; i < game.entries.getSize(); i++) {
-            if (((BattleUnit) game.entries.get(i)).instanceId == instanceId) {
-                return (BattleUnit) game.entries.get(i);
-            }
-        }
-        return null;
-    }
-
     /** A press and release within one frame: the hero takes a single step. */
     static void step(int keyCode) throws InterruptedException {
         game.keyPressed(keyCode);
@@ -71,7 +62,7 @@ public class NewGameTest {
         while (game.player.screenY > 156) {
             step(-1);
         }
-        BattleUnit crate = unit(902);
+        BattleUnit crate = Phone.unit(902);
         Phone.pressUntil(-3, () -> crate.screenX < 96, 30);
         assertEquals(152, crate.screenY);
         assertTrue(game.player.screenX > crate.screenX);
@@ -93,6 +84,6 @@ public class NewGameTest {
         assertEquals(10, GameCore.gameState);
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
-        assertEquals(104, unit(902).screenX);
+        assertEquals(104, Phone.unit(902).screenX);
     }
 }

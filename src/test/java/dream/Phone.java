@@ -1,5 +1,6 @@
 package dream;
 
+import com.game.actor.BattleUnit;
 import java.awt.Graphics2D;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -99,6 +100,11 @@ final class Phone {
                 && Display.getDisplay(MainMidlet.instance).getCurrent() instanceof GameCore, 10);
         game = (GameCore) Display.getDisplay(MainMidlet.instance).getCurrent();
         return game;
+    }
+
+    /** The map unit a script gave this id, found the way the game finds it. */
+    static BattleUnit unit(int instanceId) {
+        return (BattleUnit) game.entries.get(game.findEntryIndex(instanceId));
     }
 
     /** Presses and releases a key, holding it for two frames. */
