@@ -215,12 +215,29 @@ put(S + 'skill_des.att', table([[0, 'Slash', 'A strong cut.'], [1, 'Smash', 'A h
 put(S + 'shop.att', table([[1, 1, 2, 100, 101]]))
 
 # ================= texts =================
+# P<n>: the offer of charge row n before sending (P10 is also the download page's text), K<n>: after
+BUY = ' Confirming sends a text message to buy it.'
+OFFERS = ['Your party has fallen. Revive it and get 1500 gold.' + BUY,
+          'Instant save: save from the pause menu anywhere.' + BUY,
+          'Double experience from every battle.' + BUY, 'Four times the drops from every battle.' + BUY,
+          '5000 gold for your purse.' + BUY, 'Free movement: the 9 key lets you move anywhere on the map.' + BUY,
+          'Lets your heroes grow past level 30.' + BUY, 'Opens the way on from here.' + BUY,
+          'The free part of the game ends here. The next part waits.' + BUY,
+          'The free part of the game ends here. The next part waits.' + BUY,
+          'The full game, with every part open. Download it from the link, or buy it by text message '
+          'from the pause menu.',
+          'Value pack: double experience, four times the drops, instant save and 10000 gold.' + BUY]
+BOUGHT = ['Your party is back on its feet, with 1500 gold.', 'Instant save is on.', 'Double experience is on.',
+          'Four-times drops are on.', '5000 gold is yours.', 'Free movement is on: press 9 on the map.',
+          'Your heroes can now grow past level 30.', 'The way on is open.', 'The next part of the game is open.',
+          'The next part of the game is open.', 'The full game is open.',
+          'The value pack is on, with 10000 gold.']
 put(S + 'word.att', tagged(
     [('H', 'Arrows or 2/4/6/8 move. 5 talks, pushes and confirms. Left soft key opens the menu.'),
      ('A', 'A small role-playing game.'), ('R', 'The message was not sent.'), ('D104', 'Not available.'), ('D105', 'Not available.')]
     + [('T%d' % i, 'Loading...') for i in range(10)]
-    + [('P%d' % i, 'This option is not available.') for i in range(20)]
-    + [('K%d' % i, 'This option is not available.') for i in range(20)]))
+    + [('P%d' % i, t) for i, t in enumerate(OFFERS)]
+    + [('K%d' % i, t) for i, t in enumerate(BOUGHT)]))
 put('/gut/01.dlg', tagged([
     ('D1', 'Welcome to the meadow.'), ('D2', 'Thank you, elder.'),
     ('D3', 'Take these for your trip.'), ('D4', 'Push the crate aside. The way east leads on.'),

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
@@ -35,11 +37,16 @@ public class PauseMenuTest {
 
         // row, charge: double exp, four times the drops, instant save, activation, value pack
         int[][] rows = {{0, 2}, {1, 3}, {2, 1}, {6, 10}, {7, 11}};
+        Set<String> pages = new HashSet<>();
         SaveLoadTest.pauseRow(0);
         for (int[] row : rows) {
             Phone.pressUntil(-2, () -> game.viewX == row[0], 10);
             Phone.pressUntil(-5, () -> game.showing, 5);
             assertEquals(row[1], GameCore.chargeIndex);
+            // each row's page tells its own offer before anything is sent
+            Phone.waitFor(() -> GameCore.textBox.getText() != null
+                    && new String(GameCore.textBox.getText()).contains("text message"), 5);
+            assertTrue(pages.add(new String(GameCore.textBox.getText())));
             // the left soft key buys: the message cannot be sent
             GameCore.statusLine = null;
             Phone.press(-6);
