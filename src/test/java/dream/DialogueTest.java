@@ -58,11 +58,7 @@ public class DialogueTest {
 
     @Test
     public void cutsceneTalkAndChoice() throws Exception {
-        game = Phone.start();
-        Phone.waitFor(() -> GameCore.gameState == 35, 20);
-        Phone.press(-6);
-        Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> GameCore.gameState != 2, 30);
+        game = Phone.newGame();
 
         // The opening cutscene: the Elder speaks with his face shown, then gives his gifts.
         Phone.waitFor(() -> GameCore.gameState == 32 && "/gut/01.gut".equals(GameCore.currentScript), 20);

@@ -40,18 +40,7 @@ public class MusicTest {
         }
 
         // walk into the roaming monster
-        end = System.currentTimeMillis() + 30000;
-        while (GameCore.gameState == 10) {
-            assertTrue("no encounter", System.currentTimeMillis() < end);
-            Monster m = (Monster) game.elementList.get(0);
-            int dx = m.screenX - game.player.screenX;
-            int dy = m.screenY - game.player.screenY;
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            game.keyPressed(key);
-            Thread.sleep(150);
-            game.keyReleased(key);
-        }
-        Phone.waitFor(() -> GameCore.gameState == 11, 10);
+        BattleTest.touch(game, (Monster) game.elementList.get(0));
         Phone.waitFor(() -> game.scriptPath.startsWith("/music/battle") && game.musicPlayer != null
                 && game.musicPlayer.getState() == Player.STARTED, 10);
 

@@ -29,11 +29,7 @@ public class NewGameTest {
 
     @Test
     public void newGameThenWalkPushAndChangeMaps() throws Exception {
-        game = Phone.start();
-        Phone.waitFor(() -> GameCore.gameState == 35, 20);
-        Phone.press(-6);
-        Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> GameCore.gameState != 2, 30);
+        game = Phone.newGame();
         // The staged load ends in the first scene script, which builds the meadow and plays its
         // cutscene.
         Phone.waitFor(() -> GameCore.gameState == 32, 20);

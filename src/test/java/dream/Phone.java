@@ -102,6 +102,16 @@ final class Phone {
         return game;
     }
 
+    /** Starts the phone, answers the music prompt with on, and confirms the title's new game. */
+    static GameCore newGame() throws Exception {
+        start();
+        waitFor(() -> GameCore.gameState == 35, 20);
+        press(-6);
+        waitFor(() -> GameCore.gameState == 2, 10);
+        pressUntil(-5, () -> GameCore.gameState != 2, 30);
+        return game;
+    }
+
     /** The map unit a script gave this id, found the way the game finds it. */
     static BattleUnit unit(int instanceId) {
         return (BattleUnit) game.entries.get(game.findEntryIndex(instanceId));

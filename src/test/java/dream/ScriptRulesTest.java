@@ -24,11 +24,7 @@ public class ScriptRulesTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        game = Phone.start();
-        Phone.waitFor(() -> GameCore.gameState == 35, 20);
-        Phone.press(-6);
-        Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> GameCore.gameState != 2, 30);
+        game = Phone.newGame();
         Phone.waitFor(() -> GameCore.gameState == 32, 20);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
         // The cutscene task records its end on the next script steps.
