@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.a.a.image.TextLayout;
 import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -103,5 +106,28 @@ public class DialogueTest {
         Thread.sleep(500);
         assertEquals(10, GameCore.gameState);
         assertFalse(game.battleActive);
+    }
+
+    @Test
+    public void wordWrapAndFadeEnd() throws Exception {
+        Phone.start();
+        // Mode 1 breaks only between words: three lines, where breaking at any character fits
+        // the text into two.
+        TextLayout words = new TextLayout(GameCore.font.getHeight(), 1);
+        words.setText("aaaa aaaa aaaa");
+        words.wrapText(GameCore.font, 0, GameCore.font.stringWidth("aaaa aa") + 1, 320);
+        assertEquals(3, words.getLineCount());
+
+        // A fade of four frames ends back on its start colour and stays there.
+        TextLayout fade = new TextLayout(GameCore.font.getHeight());
+        fade.setText("a");
+        fade.wrapText(GameCore.font, 0, 100, 100);
+        fade.setColorEnabled(true);
+        fade.startFade(0xFFFFFF, 4, 2);
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        for (int frame = 0; frame < 6; frame++) {
+            fade.paint(g, 1, 0, 0);
+        }
+        assertEquals(0xFFFFFF, fade.color);
     }
 }

@@ -1,10 +1,19 @@
 package dream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.a.a.image.ObjectList;
+import com.a.a.image.PathFinder;
+import com.a.a.image.PngImage;
+import com.a.a.image.Sprite;
 import com.game.actor.BattleUnit;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
@@ -39,6 +48,14 @@ public class NewGameTest {
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
+
+        // A chase over the meadow's top-left corner, whose row 0 and column 0 are wall: the wall
+        // is out of reach, and the next search from the same cell still finds its goal.
+        PathFinder corner = new PathFinder(new byte[3][3]);
+        assertNull(corner.findPath(1, 1, 0, 0, 16));
+        ObjectList path = corner.findPath(1, 1, 2, 1, 16);
+        assertNotNull(path);
+        assertArrayEquals(new int[] {2, 1}, (int[]) path.get(0));
 
         // Walking right, then down onto the pillar: the hero slides around it, never onto it.
         Phone.pressUntil(-4, () -> game.player.screenX >= 160, 20);
@@ -81,5 +98,27 @@ public class NewGameTest {
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
         assertEquals(104, Phone.unit(902).screenX);
+    }
+
+    @Test
+    public void mapPicturesMissingOrRecoloured() throws Exception {
+        Phone.start();
+        // A map sprite whose picture "lamp" is neither a file nor among the map's pictures loads
+        // without it.
+        File file = new File(new File(NewGameTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "map/lamp.j10");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 4, 0, 0, 0, 0, 0, 0});
+            out.write("lamp".getBytes("UTF-16LE"));
+            out.write(new byte[10]);
+        }
+        assertNotNull(new Sprite("/map/lamp.j10"));
+
+        // The palette gradient starts at its first colour: the logo's darker blue becomes it.
+        PngImage logo = new PngImage("/logob.png", (byte) 1);
+        logo.remapColors(1, PngImage.palette);
+        int[] pixel = new int[1];
+        logo.toImage().getRGB(pixel, 0, 1, 120, 160, 1, 1);
+        assertEquals(PngImage.palette[0], pixel[0] & 0xFFFFFF);
     }
 }

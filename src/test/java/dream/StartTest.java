@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.a.a.image.GameUtils;
 import com.a.a.image.KeyInput;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -90,5 +93,22 @@ public class StartTest {
         keys.reset();
         keys.update();
         assertFalse(keys.isDown(4));
+    }
+
+    @Test
+    public void translucentFillsOfGrowingWidth() throws Exception {
+        Phone.start();
+        // past the logo fades, which share the helper's buffer
+        Phone.waitFor(() -> GameCore.gameState == 35 || GameCore.gameState == 2, 20);
+        // The logo fades lay white over pictures of their own sizes with one alpha.
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameUtils.fillRectAlpha(g, 0, 0, 100, 100, 0xFFFFFF, 128);
+        GameUtils.fillRectAlpha(g, 0, 0, 240, 320, 0xFFFFFF, 128);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 200, 300, 1, 1);
+        assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFF) > 100);
     }
 }

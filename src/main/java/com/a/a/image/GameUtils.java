@@ -30,9 +30,10 @@ public final class GameUtils {
             if (alpha == 0) {
                 return;
             }
-            // The buffer is rebuilt when the colour or alpha differs from its first pixel. color
-            // needs its top byte clear, since it is ORed in under the alpha.
-            if (alphaBuffer == null || color != (alphaBuffer[0] & 0xFFFFFF) || alpha != alphaBuffer[0] >>> 24) {
+            // The buffer is rebuilt when the colour or alpha differs from its first pixel, or when
+            // it is too short for two rows of this width. color needs its top byte clear, since it
+            // is ORed in under the alpha.
+            if (alphaBuffer == null || color != (alphaBuffer[0] & 0xFFFFFF) || alpha != alphaBuffer[0] >>> 24 || alphaBuffer.length < width << 1) {
                 alphaBuffer = new int[width << 1];
                 int bits = alpha << 24 & 0xFF000000 | color;
                 for (int i = 0; i < alphaBuffer.length; ++i) {
@@ -131,6 +132,7 @@ public final class GameUtils {
             while ((b = stream.read()) >= 0) {
                 baos.write(b);
             }
+            stream.close();
             data = baos.toByteArray();
         } catch (Exception e) {
             return null;
@@ -322,6 +324,7 @@ public final class GameUtils {
                 String[] fields = GameUtils.readFields(dis, delimiters);
                 result[count] = fields;
             }
+            dis.close();
         } catch (Exception e) {
             // On failure the error is printed. The result is then null, or partly filled with null
             // rows if reading stopped midway.

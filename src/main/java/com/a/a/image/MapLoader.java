@@ -48,7 +48,7 @@ public final class MapLoader {
                 return data;
             }
             data = new byte[MapLoader.getEntryLength()];
-            entry.read(data);
+            entry.readFully(data);
             entry.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,8 +128,8 @@ public final class MapLoader {
                 MapLoader.entryLocation[1] = offset;
                 // If no hash matched, the size stays 0 and the method returns null.
                 MapLoader.entryLocation[2] = size;
-                dis.close();
             }
+            dis.close();
         } catch (Exception e) {
         }
         if (entryLocation == null || entryLocation[2] <= 0) {
@@ -141,7 +141,7 @@ public final class MapLoader {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(MIDPHelper.b("a".getClass(), fileName));
-            dis.skip(entryLocation[1]);
+            dis.skipBytes(entryLocation[1]);
         } catch (Exception e) {
             return null;
         }

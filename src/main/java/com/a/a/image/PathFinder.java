@@ -65,12 +65,12 @@ public final class PathFinder {
     }
 
     public final ObjectList findPath(int startRow, int startCol,
-            int goalRow, int goalCol, int reserved) {
+            int goalCol, int goalRow, int reserved) {
 
         startNode.code = (byte) startRow;
         startNode.kind = (byte) startCol;
-        goalNode.code = (byte) goalRow;
-        goalNode.kind = (byte) goalCol;
+        goalNode.code = (byte) goalCol;
+        goalNode.kind = (byte) goalRow;
 
         final byte rows = this.rows;
         final byte cols = this.cols;
@@ -210,6 +210,7 @@ public final class PathFinder {
 
         if (selected == null) {
             System.out.println("---没有找到路径");
+            reset();
             return null;
         }
 

@@ -268,6 +268,11 @@ public final class PngImage {
             level = noLevel;
          }
 
+         // An entry darker than the first colour gets it unchanged, instead of a value below it.
+         if(level < levels[0]) {
+            level = levels[0];
+         }
+
          int band = 0;
 
          // band ends as the highest index whose level is strictly below the entry's level.

@@ -266,12 +266,13 @@ public final class Sprite {
                 } catch (Exception e) {
                     // On failure the first four characters are dropped and the shortened name is
                     // looked up in TileMap.resourceCache, so "res/hero.png" becomes "hero.png".
-                    // The shortened name also replaces the entry in imageNames.
+                    // The shortened name also replaces the entry in imageNames. A name found in
+                    // neither place is left out of the cache, and its image stays null.
                     imageNames[i] = imageNames[i].substring(4, imageNames[i].length());
                     if (TileMap.resourceCache.containsKey(imageNames[i])) {
                         img = (Image) TileMap.resourceCache.get(imageNames[i]);
+                        imageCache.put(imageNames[i], img);
                     }
-                    imageCache.put(imageNames[i], img);
                 }
             }
         }

@@ -128,7 +128,7 @@ public final class TextLayout {
         // The 3 extra pixels are the gap between lines. They are taken off again for a page's
         // first line and in getWidth.
         this.lineHeight = lineHeightParam + 3;
-        this.layoutMode = 0;
+        this.layoutMode = mode;
     }
 
     /**
@@ -448,8 +448,8 @@ public final class TextLayout {
     {
         // Each paint is one fade frame. For the first fadeStep frames colours move from baseRgb
         // toward the run colours. In the last fadeStep frames of fadeTotal they move back, and in
-        // between they stay as they are. fadeTotal -1 never fades back, and fadeStep must be above
-        // 0.
+        // between and after fadeTotal they stay as they are. fadeTotal -1 never fades back, and
+        // fadeStep must be above 0.
         if (this.fading)
         {
             this.fadeFrame += 1;
@@ -457,7 +457,7 @@ public final class TextLayout {
             boolean apply = true;
             if(this.fadeFrame <= this.fadeStep)
             	factor = this.fadeFrame;
-            else if((this.fadeFrame > this.fadeTotal - this.fadeStep) && (this.fadeTotal != -1))
+            else if((this.fadeFrame > this.fadeTotal - this.fadeStep) && (this.fadeTotal != -1) && (this.fadeFrame <= this.fadeTotal))
             	factor = this.fadeTotal - this.fadeFrame;
             else
             	apply = false;

@@ -41,7 +41,7 @@ public final class TileMap {
      * Rows: 0 layer type, 1 second layer byte, 2 label or cell-size index, 3 size index into
      * tileSizes, 4 packed color, 5 extra header value, 6 background-fill flag.
      */
-    private short[][] tileAttributes;
+    private int[][] tileAttributes;
 
     private byte[][] tileCodes;
 
@@ -120,8 +120,8 @@ public final class TileMap {
      * Little-endian: first byte low, second high. Bytes 0x34, 0x12 give 0x1234.
      */
     private static short readShort(DataInputStream in) throws IOException {
-        int b1 = in.read() & 0xFF;
-        int b2 = in.read() & 0xFF;
+        int b1 = in.read();
+        int b2 = in.read();
         if ((b1 | b2) < 0)
             throw new EOFException();
         // The short cast makes values from 0x8000 up negative; 0xFF, 0xFF gives -1, the empty-cell
@@ -644,7 +644,7 @@ public final class TileMap {
                 int originX = (startSpaceX * tileWidth + 0);
                 int originY = (startSpaceY * tileHeight + 0);
 
-                drawOutline(g, index, startX, startY, endX, endY);
+                drawOutline(g, index, 0, 0, endX, endY);
                 // Screen position of the first, partly hidden tile: startX 40 gives originX 32 and
                 // drawX -8.
                 int drawX = (originX - startX);
@@ -792,7 +792,8 @@ public final class TileMap {
                                         imgCache[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
-                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj") > 0) {
+                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj") > 0
+                                            && filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj1") < 0) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                         currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj.mc"),
                                                 GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj.mc"));
@@ -872,7 +873,7 @@ public final class TileMap {
                 if (i == 0) {
                     imageIndexMap = new int[offset];
                     tileData = new int[offset][];
-                    tileAttributes = new short[7][offset];
+                    tileAttributes = new int[7][offset];
                     tileCodes = new byte[offset][];
                     tileFlags = new short[offset][];
                 }
@@ -888,8 +889,8 @@ public final class TileMap {
                     if (count < imgArray.length) {
                         if (j == imgArray[count]) {
                             // Moves bits 11-15 to 16-20 and bits 5-10 to 8-13, keeping bits 0-4;
-                            // 0xFFFF gives 0x1F3F1F before the short cast.
-                            tileAttributes[4][count] = (short) (
+                            // 0xFFFF gives 0x1F3F1F.
+                            tileAttributes[4][count] = (
                                     (data & 0x1f)
                                             + ((data << 5) & 0x1f0000)
                                             + ((data << 3) & 0x3f00));
