@@ -10,9 +10,11 @@ import com.a.a.image.ObjectList;
 import com.game.actor.ActionTable;
 import com.game.actor.EnemyUnit;
 import com.game.actor.Hero;
+import com.game.battle.BattleScene;
 import com.game.battle.Enemy;
 import com.game.battle.Player;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -137,5 +139,23 @@ public class BattleRulesTest {
         // One frame starts the fade (a 10-frame effect), and it ends once its counter passes 10.
         assertEquals(12, frames);
         assertFalse(foe.showHealthBar);
+    }
+
+    @Test
+    public void overlayCoversTheAreaAskedFor() {
+        // A 4x2 overlay at (10, 20) on black lightens those pixels and leaves the corner black.
+        Image image = Image.createImage(40, 40);
+        Graphics black = image.getGraphics();
+        black.setColor(0);
+        black.fillRect(0, 0, 40, 40);
+        BattleScene.alpha = 0xbf;
+        BattleScene.overlayColor = 0xffffff;
+        BattleScene.fillPattern(null, black, 10, 20, 4, 2);
+        int[] corner = new int[1];
+        int[] area = new int[1];
+        image.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        image.getRGB(area, 0, 1, 13, 21, 1, 1);
+        assertEquals(0, corner[0] & 0xffffff);
+        assertTrue((area[0] & 0xff) > 0);
     }
 }

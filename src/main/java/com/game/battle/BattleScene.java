@@ -2866,8 +2866,8 @@ public final class BattleScene {
         // Draws height / 2 strips of two rows each, so an odd height leaves one row undrawn.
         // MicroEmulator's drawRGB ignores the clip and throws below the screen, so the strips
         // stop at the clip's bottom edge as a phone's clip would cut them.
-        for (int i = 0; i < height / 2 && (i << 1) + 2 <= g.getClipY() + g.getClipHeight(); i++) {
-            g.drawRGB(rows, 0, width, 0, (i << 1) + 0, width, 2, true);
+        for (int i = 0; i < height / 2 && y + (i << 1) + 2 <= g.getClipY() + g.getClipHeight(); i++) {
+            g.drawRGB(rows, 0, width, x, y + (i << 1), width, 2, true);
         }
     }
 
@@ -2983,8 +2983,8 @@ public final class BattleScene {
 						cur.attackCooldown = cur.world.skills.getSize();
 						return;
 					}
-					// attackTimer holds a preferred hero index, with -1 meaning none; if that hero
-					// is down or in state 8, a random standing hero is used instead.
+					// attackTimer holds a preferred hero index, with -1 meaning none; with none, or
+					// if that hero is down or in state 8, a random standing hero is used instead.
 					if (cur.attackTimer != -1) {
 						if (((Enemy) this.heroList.get(cur.attackTimer)).dead
 								|| ((Enemy) this.heroList.get(cur.attackTimer)).state == 8) {
@@ -2992,8 +2992,10 @@ public final class BattleScene {
 						} else {
 							this.heroList.scratch3 = cur.attackTimer;
 						}
-						cur.attackCooldown--;
+					} else {
+						this.heroList.scratch3 = pickTargetIndex();
 					}
+					cur.attackCooldown--;
 					setupSpellEntry(cur, cur.defense);
 					menuList.clear();
 					cur.mode = 2;
@@ -4236,6 +4238,10 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  1) {
 						holdFlash2 = true;
 						showActionName( actor);
+					}else if( actor.counter ==  6 && target ==  null) {
+						// With no enemy selected there is nothing to lift: the skill only waits
+						// out the teardown's ticks.
+						actor.wasMoving = true;
 					}else if( actor.counter ==  6) {
 						// target.cooldown ends at -1, so frame index 0 of the next stage still
 						// counts as a new frame.
@@ -4355,7 +4361,7 @@ private void stepAction(Enemy actor){
 						// The teardown also waits for counter above 40, so the skill lasts at
 						// least that many ticks even if the effects end sooner.
 						if( actor.wasMoving && actor.counter > 40) {
-							if( target.level !=  0) {
+							if( target !=  null && target.level !=  0) {
 								// Any level the target had built up is moved into game
 								// and cleared.
 								target.game +=  target.level;
@@ -4367,7 +4373,8 @@ private void stepAction(Enemy actor){
 							// path before the actor is shown again.
 							actor.getSprites().load( actor.world.getModelPath(), 0);
 							actor.stunned =  false;
-							resetPosition( target);
+							if( target !=  null)
+								resetPosition( target);
 							holdFlash2 = false;
 							if( target !=  null) {
 								target.cooldown =  0;
@@ -4944,7 +4951,7 @@ private void stepAction(Enemy actor){
 				player1 = (Player) enemyList.get( enemyList.scratch3);
 			}
 				
-			if( actor.counter ==  0 && !needsRedraw){
+			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
 				// On the first tick a roll below computeBonus sets the target's visible flag. A
 				// deathDelay of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
@@ -4996,7 +5003,8 @@ private void stepAction(Enemy actor){
 				// When the animation ends the target goes back to startX. The teardown waits until
 				// tick 16, so a short animation still holds.
 				if( actor.isFinished()){
-					player1.x = player1.startX;
+					if( player1 !=  null)
+						player1.x = player1.startX;
 					if( actor.counter >=  15){
 						resetPosition( actor);
 					}
@@ -5010,9 +5018,11 @@ private void stepAction(Enemy actor){
 							actor.speedX = 0;
 						}
 						resetPosition( actor);
-						resetPosition( player1);
+						if( player1 !=  null)
+							resetPosition( player1);
 						actor.visible = false;
-						player1.visible =  false;
+						if( player1 !=  null)
+							player1.visible =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
@@ -5053,8 +5063,10 @@ private void stepAction(Enemy actor){
 				actor.wasMoving = false;
 				actor.wasAttacking = false;
 				actor.cooldown =  -1;
-				player.wasMoving = false;
-				player.wasAttacking = false;
+				if( player !=  null) {
+					player.wasMoving = false;
+					player.wasAttacking = false;
+				}
 				actor.x -=  2;
 				// Only defense 25 and 22 set holdFlash2 here.
 				if( actor.defense ==  25 || actor.defense ==  22)
@@ -5181,7 +5193,8 @@ private void stepAction(Enemy actor){
 							actor.speedX = 0;
 						}
 						actor.cooldown =  0;
-						player.cooldown =  0;
+						if( player !=  null)
+							player.cooldown =  0;
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
 						if( player !=  null)
@@ -5795,6 +5808,7 @@ private void stepAction(Enemy actor){
 		this.showActionName(actor);
 		if (actor.counter == 6) {
 			resetAttackCounts(this.enemyList);
+			resetAttackCounts(this.heroList);
 			this.showUnitBubble(false, actor);
 			this.addProjectile(actor, target, this.bubble, 0, actor.x,
 					actor.y, 0, false, false);
@@ -6376,7 +6390,7 @@ private void stepAction(Enemy actor){
 					&& ((Player) actor).world.initialHp < percentOf(
 							((Player) actor).world.maxHp, 30)) {
 				actor.deathDelay = 7;
-				actor.frameSizes[2] = null;
+				actor.frameSizes[4] = null;
 				actor.speedX = 0;
 				return;
 			}

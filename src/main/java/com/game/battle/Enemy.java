@@ -98,7 +98,7 @@ public final class Enemy extends Actor {
    }
 
    public final int getOriginY() {
-      return this.world.getMagic() + this.speedX;
+      return this.world.getMagic() + this.x_scale;
    }
 
    public final int getWidth() {
