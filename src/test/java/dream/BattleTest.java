@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.a.a.image.ObjectList;
+import com.game.actor.BattleUnit;
 import com.game.actor.Hero;
+import com.game.battle.Actor;
 import com.game.battle.BattleScene;
 import com.game.world.Monster;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -48,9 +52,22 @@ public class BattleTest {
         touch(game, (Monster) game.elementList.get(0));
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
-        // fire strikes the first enemy: the cast drains its MP cost.
+        // down and fire strike the second enemy: the cast drains its MP cost.
         int mp = ann.defenseBonus;
-        slash();
+        for (int key : new int[] {-5, -1, -5, -5}) {
+            Phone.press(key);
+        }
+        Phone.press(-2);
+        Field field = BattleScene.class.getDeclaredField("enemyList");
+        field.setAccessible(true);
+        ObjectList enemies = (ObjectList) field.get(game.renderer);
+        assertFalse(((Actor) enemies.get(0)).selected);
+        assertTrue(((Actor) enemies.get(1)).selected);
+        BattleUnit first = ((Actor) enemies.get(0)).model;
+        BattleUnit second = ((Actor) enemies.get(1)).model;
+        Phone.press(-5);
+        Phone.waitFor(() -> second.initialHp < second.maxHp, 10);
+        assertEquals(first.maxHp, first.initialHp);
         Phone.waitFor(() -> ann.defenseBonus < mp, 10);
         assertEquals(mp - 2, ann.defenseBonus);
 

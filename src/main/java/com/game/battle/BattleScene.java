@@ -3997,12 +3997,12 @@ public final class BattleScene {
         // These masks change the selection; outside `needsRedraw` the menu is cleared so the panel
         // below is rebuilt for the new target.
         if (keys.isPressed(16388)) {
-            resetUnits(enemyList);
+            rotateFlagsForward(enemyList);
             if (!needsRedraw) {
                 menuList.clear();
             }
         } else if (keys.isPressed(131328)) {
-            nextAliveIndex(enemyList);
+            rotateFlagsBackward(enemyList);
             if (!needsRedraw) {
                 menuList.clear();
             }
