@@ -657,7 +657,7 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Tries a 6-pixel step, then a 2-pixel step. If neither fits and a positive obstacle id is
+    * Tries a 6-pixel step, then a 2-pixel step. If neither fits and an obstacle is
     * found, it tries to push that obstacle by 2. Otherwise the hero only turns. Directions: 0 is
     * +Y, 1 is -X, 2 is +X, 3 is -Y; other values move nothing.
     */
@@ -698,7 +698,7 @@ public final class GameCore extends Canvas implements Runnable {
          this.player.animation.changeSequence(this.player.moveRange, (byte)0);
       } else {
          int trigger = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
-         if (trigger > 0) {
+         if (trigger >= 0) {
             if (gameMap.pushActor(this.player, trigger, 2)) {
                switch (direction) {
                   case 0:

@@ -76,6 +76,8 @@ public class InventoryRulesTest {
         assertTrue(table.matchesTarget(100, hero));
         assertTrue(table.matchesTarget(101, hero));
         assertEquals(-1, table.getTargetKind(1));
+        // A name table whose column 2 is description text gives no grade.
+        assertEquals(0, new AttributeTable("medicien").getMaxValue(1));
 
         int attack = hero.speed;
         table.applyTo(100, hero);

@@ -1,10 +1,12 @@
 package dream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.game.actor.BattleUnit;
+import com.game.world.SkillBar;
 import org.junit.Test;
 
 /**
@@ -63,13 +65,18 @@ public class NewGameTest {
         assertEquals(152, crate.screenY);
         assertTrue(game.player.screenX > crate.screenX);
 
-        // The east opening loads the hollow, whose script plays its own cutscene once.
+        // The east opening loads the hollow, whose script plays its own cutscene once. A record of
+        // the hollow holding another chest already takes its special monster in one free slot.
+        SkillBar hollow = new SkillBar("/map/0102.j11");
+        hollow.slots[0] = new int[] {3, 3};
+        GameCore.gameMap.chestRecords.add(hollow);
         while (game.player.screenY < 168) {
             step(-2);
         }
         Phone.pressUntil(-4, () -> "/spa/0102.spa".equals(game.currentMapPath), 30);
         Phone.waitFor(() -> GameCore.gameState == 32 && "/map/0102.j11".equals(GameCore.mapPath), 20);
         assertEquals("/spa/0101.spa", game.lastMapPath);
+        assertArrayEquals(new int[][] {{3, 3}, {12, 10}, {-1, -1}, {-1, -1}, {-1, -1}}, hollow.slots);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
 
         // The west opening leads back; the meadow is built again, its cutscene does not replay.
@@ -81,5 +88,33 @@ public class NewGameTest {
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
         assertEquals(104, Phone.unit(902).screenX);
+
+        // Walking left into the pillar's upper half: the hero slides up around it, never onto it.
+        Phone.pressUntil(-4, () -> game.player.screenX >= 200, 20);
+        while (game.player.screenY < 100) {
+            step(-2);
+        }
+        end = System.currentTimeMillis() + 20000;
+        while (game.player.screenX >= 150) {
+            assertTrue(System.currentTimeMillis() < end);
+            step(-3);
+            assertFalse("on the pillar at " + game.player.screenX + "," + game.player.screenY, onPillar());
+        }
+        assertTrue(game.player.screenY < 96);
+
+        // A crate listed first in the scene blocks the hero as well, and is pushed.
+        BattleUnit first = Phone.unit(902);
+        game.entries.swap(0, game.findEntryIndex(902));
+        while (game.player.screenX > 80) {
+            step(-3);
+        }
+        while (game.player.screenY < 148) {
+            step(-2);
+        }
+        for (int i = 0; i < 12; i++) {
+            step(-4);
+        }
+        assertTrue(first.screenX > 104);
+        assertTrue(game.player.screenX < first.screenX);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.a.a.image.ObjectList;
+import com.game.actor.BattleUnit;
 import com.game.script.CommandRunner;
 import com.game.script.ScriptEngine;
 import com.game.script.ScriptExecutor;
@@ -87,6 +89,27 @@ public class ScriptRulesTest {
         assertFalse(executor.isEntityHit(1, x - 10, y - 10, 9, 10));
         assertFalse(executor.isEntityHit(1, x + 1, y, 10, 10));
         assertFalse(executor.isEntityHit(999, x - 10, y - 10, 20, 20));
+
+        // An npc found nowhere is at no place and not down; one only in the team is looked up there.
+        assertFalse(executor.isNpcAt(999, 0, 0));
+        assertFalse(executor.isItemReady(999));
+        ObjectList scene = game.entries;
+        game.entries = new ObjectList();
+        try {
+            assertFalse(executor.isItemReady(1));
+        } finally {
+            game.entries = scene;
+        }
+
+        // A type-20 object blocks its own cell: the crate stands at column 6, row 9.
+        BattleUnit crate = Phone.unit(902);
+        crate.targetFlag = 20;
+        try {
+            assertFalse(GameCore.gameMap.isWalkable(6, 9));
+            assertTrue(GameCore.gameMap.isWalkable(9, 6));
+        } finally {
+            crate.targetFlag = 17;
+        }
     }
 
     @Test

@@ -213,7 +213,14 @@ public final class AttributeTable extends TableBase {
 		for(int i=0;i<nameTable.length;i++)
 		{
 			if(Integer.parseInt(nameTable[i][0])==itemId)
-				return Integer.parseInt(nameTable[i][2]);
+			{
+				// Column 2 may hold the description text, which carries no grade.
+				try {
+					return Integer.parseInt(nameTable[i][2]);
+				} catch (NumberFormatException e) {
+					return 0;
+				}
+			}
 		}
 		return -1;
 	}

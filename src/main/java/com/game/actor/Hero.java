@@ -260,8 +260,8 @@ public final class Hero extends BattleUnit {
          }
 
          if (this.initialHp >= this.maxHp) {
+            amount -= this.initialHp - this.maxHp;
             this.initialHp = this.maxHp;
-            amount = this.initialHp + this.maxHp * effect[2] / 100 - this.maxHp;
          }
          break;
       case 2:

@@ -29,7 +29,7 @@ public final class ScriptEngine {
 	public ScriptEngine(int count) {
 		states = new ObjectList();
 
-		initStorage(3);
+		initStorage(count);
 	}
 
 	/**
@@ -805,12 +805,13 @@ public final class ScriptEngine {
 		ByteArrayOutputStream sBos = null;
 		DataOutputStream dos = null;
 		RecordStore sStorage = null;
+		byte live = 0;
 
 		try {
 			// When saving from inside step(), the in-progress branch is written for the current
-			// task so the record reflects it. The finally block then puts the live value back to
-			// 0.
+			// task so the record reflects it. The finally block then puts the live value back.
 			if (running) {
+			    live = getState(mapIndex(currentId), (byte) 0);
 			    setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
 			}
 
@@ -838,9 +839,8 @@ public final class ScriptEngine {
 			e.printStackTrace();
 		} finally {
 		    try {
-		        // Undo the temporary in-progress value so the live table still reads as
-		        // unfinished.
-		        if (running) setState(mapIndex(currentId), (byte) 0, (byte) 0);
+		        // Undo the temporary in-progress value so the live table reads as before.
+		        if (running) setState(mapIndex(currentId), (byte) 0, live);
 		        if (sBos != null) sBos.close();
 		        if (dos != null) dos.close();
 		        if (sStorage != null) sStorage.closeRecordStore();

@@ -182,7 +182,12 @@ public class ScriptExecutor {
     }
 
     public boolean isItemReady(int id) {
-        return ((BattleUnit) game.entries.get(game.findEntryIndex(id))).isDead;
+        int mid = game.findEntryIndex(id);
+        if (mid < 0) {
+            mid = GameCore.indexOfItem(game.equippedItems, id);
+            return mid >= 0 && ((BattleUnit) game.equippedItems.get(mid)).isDead;
+        }
+        return ((BattleUnit) game.entries.get(mid)).isDead;
     }
 
     /**
@@ -317,7 +322,7 @@ public class ScriptExecutor {
             for (int i = 0; i < game.equippedItems.getSize(); i++)
                 npc = (((BattleUnit) game.equippedItems.get(i)).instanceId == id) ? (BattleUnit) game.equippedItems.get(i) : npc;
         // The npc's row must equal y - 1. In the team the last match is used.
-        if (npc.tileX == x && npc.tileY == y - 1) result = true;
+        if (npc != null && npc.tileX == x && npc.tileY == y - 1) result = true;
         return result;
     }
 

@@ -197,6 +197,7 @@ public final class GameMap {
                                                 record.slots[j][0] = col;
                                                 record.slots[j][1] = row;
                                                 record.flags[j] = false;
+                                                break;
                                             }
                                         }
                                     }
@@ -473,7 +474,7 @@ public final class GameMap {
                     int blockedDown = countBlocked(lowerX, lowerY, 4, 0);
                     int blockedUp = countBlocked(upperX, upperY, 4, 3);
                     if (blockedDown > blockedUp) {
-                        newDirection = 0;
+                        newDirection = 3;
                         break;
                     }
                     if (blockedDown <= blockedUp) {
@@ -628,7 +629,7 @@ public final class GameMap {
                         break;
                     }
                 }
-                if (!blocked && findBlockingActor(actor, direction, step) <= 0) {
+                if (!blocked && findBlockingActor(actor, direction, step) < 0) {
                     return true;
                 }
             }
@@ -1197,9 +1198,9 @@ public final class GameMap {
             } else {
                 for (int i = 0; i < objects.getSize(); i++) {
                     BattleUnit actor = (BattleUnit) objects.get(i);
-                    if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && (row << 4) + 8 - actor.screenX <= actor.width + 12
-                            && (col << 4) + 8 - actor.screenY <= actor.height + 5) {
-                        if (actor.targetFlag == 20 && Math.abs((row << 4) + 8 - actor.screenX) < 16 && Math.abs((col << 4) + 8 - actor.screenY) < 16) {
+                    if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && (col << 4) + 8 - actor.screenX <= actor.width + 12
+                            && (row << 4) + 8 - actor.screenY <= actor.height + 5) {
+                        if (actor.targetFlag == 20 && Math.abs((col << 4) + 8 - actor.screenX) < 16 && Math.abs((row << 4) + 8 - actor.screenY) < 16) {
                             return false;
                         }
                         // An actor in range without a sprite ends the scan with true, and later
@@ -1211,7 +1212,7 @@ public final class GameMap {
                             for (int box = 0; box < actor.animation.getCurrentValue(); box++) {
                                 // A box whose field 1 is 10 blocks; fields 2 to 5 give its offset
                                 // from the actor and its size.
-                                if (actor.animation.getValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((row << 4) + 8, (col << 4) + 8, 12, 5,
+                                if (actor.animation.getValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5,
                                         actor.screenX + actor.animation.getValue(box, (byte) 2), actor.screenY + actor.animation.getValue(box, (byte) 3),
                                         actor.animation.getValue(box, (byte) 4), actor.animation.getValue(box, (byte) 5))) {
                                     return false;
