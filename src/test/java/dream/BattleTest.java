@@ -36,6 +36,12 @@ public class BattleTest {
         Phone.waitFor(() -> game.renderer.phase2 == 1, 10);
     }
 
+    static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static void slash() throws Exception {
         for (int key : new int[] {-5, -1, -5, -5, -5}) {
             Phone.press(key);
@@ -49,6 +55,9 @@ public class BattleTest {
         Hero ann = (Hero) game.equippedItems.get(0);
         assertEquals(1, ann.rank);
         assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
+        // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.
+        field(GameCore.class, "probabilityA").setInt(game, -1);
+        field(GameCore.class, "probabilityB").setInt(game, 101);
         touch(game, (Monster) game.elementList.get(0));
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
@@ -58,9 +67,7 @@ public class BattleTest {
             Phone.press(key);
         }
         Phone.press(-2);
-        Field field = BattleScene.class.getDeclaredField("enemyList");
-        field.setAccessible(true);
-        ObjectList enemies = (ObjectList) field.get(game.renderer);
+        ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.renderer);
         assertFalse(((Actor) enemies.get(0)).selected);
         assertTrue(((Actor) enemies.get(1)).selected);
         BattleUnit first = ((Actor) enemies.get(0)).model;
