@@ -15,6 +15,7 @@ import com.game.actor.BattleUnit;
 import com.game.world.SkillBar;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
@@ -35,6 +36,16 @@ public class NewGameTest {
         // The pillar fills the tiles of column 10, rows 6 and 7; the hero's feet are 12 x 5.
         return game.player.screenX + 6 > 160 && game.player.screenX - 6 < 176
                 && game.player.screenY > 96 && game.player.screenY - 5 < 128;
+    }
+
+    /** Steps with the key while the condition holds, never standing on the pillar. */
+    static void passPillar(int keyCode, BooleanSupplier going) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (going.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            step(keyCode);
+            assertFalse("on the pillar at " + game.player.screenX + "," + game.player.screenY, onPillar());
+        }
     }
 
     @Test
@@ -61,12 +72,7 @@ public class NewGameTest {
         // Walking right, then down onto the pillar: the hero slides around it, never onto it.
         Phone.pressUntil(-4, () -> game.player.screenX >= 160, 20);
         assertEquals(72, game.player.screenY);
-        long end = System.currentTimeMillis() + 20000;
-        while (game.player.screenY <= 128) {
-            assertTrue(System.currentTimeMillis() < end);
-            step(-2);
-            assertFalse("on the pillar at " + game.player.screenX + "," + game.player.screenY, onPillar());
-        }
+        passPillar(-2, () -> game.player.screenY <= 128);
         assertTrue(game.player.screenX >= 176 + 6 || game.player.screenX <= 160 - 6);
 
         // Walking left into the crate pushes it along its row.
@@ -110,12 +116,7 @@ public class NewGameTest {
         while (game.player.screenY < 100) {
             step(-2);
         }
-        end = System.currentTimeMillis() + 20000;
-        while (game.player.screenX >= 150) {
-            assertTrue(System.currentTimeMillis() < end);
-            step(-3);
-            assertFalse("on the pillar at " + game.player.screenX + "," + game.player.screenY, onPillar());
-        }
+        passPillar(-3, () -> game.player.screenX >= 150);
         assertTrue(game.player.screenY < 96);
 
         // A crate listed first in the scene blocks the hero as well, and is pushed.
