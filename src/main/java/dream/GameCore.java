@@ -1326,7 +1326,7 @@ public final class GameCore extends Canvas implements Runnable {
             menuBackground = GameUtils.loadImage("/screen_title.png");
         }
         screenGraphics.setClip(0, 0, 240, 320);
-        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
+        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
         BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
@@ -6384,8 +6384,8 @@ public final class GameCore extends Canvas implements Runnable {
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
 					if (shopIndex < 8 && subIndex == 0) {
 						GameCore.screenGraphics.setClip(0, 0, 240, 320);
-						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-								BattleScene.comboCounter + 0);
+						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+								BattleScene.shakeOffsetY + 0);
 						BattleScene.overlayColor = 16777215;
 						switch (shopIndex) {
 						case 1:
@@ -6436,8 +6436,8 @@ public final class GameCore extends Canvas implements Runnable {
 					if (subIndex == 0) {
 						if (shopIndex > 8) {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
-							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-									BattleScene.comboCounter + 0);
+							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+									BattleScene.shakeOffsetY + 0);
 						}
 						// The logo is revealed top to bottom over 6 frames. With a height of 60,
 						// frame 16 shows 30 px, and frame 19 shows it in full.
@@ -6675,8 +6675,8 @@ public final class GameCore extends Canvas implements Runnable {
 						menuBackground = GameUtils.loadImage("/screen_title.png");
 					}
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
-					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-							BattleScene.comboCounter + 0);
+					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+							BattleScene.shakeOffsetY + 0);
 					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
@@ -6812,12 +6812,12 @@ public final class GameCore extends Canvas implements Runnable {
 					renderer.update(keyInput);
 					updateTransition();
 					// Both outcome flags restore the map through state 14. Hidden objects become
-					// visible again. In the paused2 branch they also become non-stationary and
+					// visible again. In the battleWon branch they also become non-stationary and
 					// their map state slot is flagged. The escaped branch leaves them stationary.
 					// Otherwise the game goes to state 36.
-					if (BattleScene.paused) {
+					if (BattleScene.battleOver) {
 						player.loadModel(2);
-						if (BattleScene.paused2) {
+						if (BattleScene.battleWon) {
 							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
 								Monster object = (Monster) elementList.get(i);

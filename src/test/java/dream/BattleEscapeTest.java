@@ -57,7 +57,7 @@ public class BattleEscapeTest {
         }
         Phone.waitFor(() -> GameCore.gameState != 11, 10);
         assertTrue(BattleScene.escaped);
-        assertFalse(BattleScene.paused2);
+        assertFalse(BattleScene.battleWon);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
         assertEquals(0, BagMenuTest.count(GameCore.playerItems, 22));
         assertEquals(ann.getMaxHp(), ann.initialHp);

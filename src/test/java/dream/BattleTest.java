@@ -83,7 +83,7 @@ public class BattleTest {
         for (long end = System.currentTimeMillis() + 40000; GameCore.gameState == 11; slash()) {
             assertTrue("battle not over", System.currentTimeMillis() < end);
         }
-        assertTrue(BattleScene.paused2);
+        assertTrue(BattleScene.battleWon);
         assertFalse(BattleScene.escaped);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
         // 500 + 15 per enemy rank of experience lifts Ann at least to rank 2; the gold purse and

@@ -23,8 +23,8 @@ public class GameOverTest {
         assertEquals(11, GameCore.gameState);
         Phone.pressUntil(-7, () -> GameCore.gameState != 11, 10);
         assertEquals(36, GameCore.gameState);
-        assertTrue(BattleScene.paused);
-        assertFalse(BattleScene.paused2);
+        assertTrue(BattleScene.battleOver);
+        assertFalse(BattleScene.battleWon);
         assertFalse(BattleScene.escaped);
         // No purse is paid on the way out.
         assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));

@@ -25,13 +25,13 @@ import com.a.a.image.PngImage;
 
 
 public final class BattleScene {
-	public static int comboCounter;
-	public static int pendingCount;
+	public static int shakeOffsetY;
+	public static int shakeOffsetX;
 	public static int[] fadePixels;
-	public static boolean paused;
-	private static int nextStage;
-	private static int flashColor;
-	private static int battleMode;
+	public static boolean battleOver;
+	private static int shakePhases;
+	private static int shakeJitterX;
+	private static int shakeLength;
 	private static boolean shakeActive;
 	private static int shakeAxis;
 	public static boolean escaped;
@@ -40,11 +40,11 @@ public final class BattleScene {
 	private static ObjectList dialogBox;
 	private static int turnCount;
 	private static int roundCount;
-	public static boolean paused2;
+	public static boolean battleWon;
 	private static Image bgImage;
-	private static boolean anyActed;
-	private static int waitCount;
-	private static int waitLimit;
+	private static boolean endlessShake;
+	private static int shakeFrame;
+	private static int shakePhase;
 	private static Image frameImage;
 	public static Image backImage;
 	public static long animTick;
@@ -316,17 +316,17 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Reinitialises the static battle counters; the battle starts paused, with nextStage at 1.
+	 * Reinitialises the static battle counters; the shake starts running, with shakePhases at 1.
 	 */
 	private static void resetBattle(int stage, int round, int mode, boolean acted) {
-		comboCounter = 0;
+		shakeOffsetY = 0;
 		shakeActive = true;
-		battleMode = mode;
-		waitCount = 0;
+		shakeLength = mode;
+		shakeFrame = 0;
 		animTick = 0L;
-		anyActed = acted;
+		endlessShake = acted;
 		shakeAxis = 0;
-		nextStage = 1;
+		shakePhases = 1;
 	}
 
 	/**
@@ -1927,8 +1927,8 @@ public final class BattleScene {
                     // Completion needs tick above 31 and the last burst finished; it zeroes the
                     // effect offsets and skillActive but leaves turnDelay alone.
                     if (attacker.counter > 31 && attacker.wasMoving) {
-                        pendingCount = 0;
-                        comboCounter = 0;
+                        shakeOffsetX = 0;
+                        shakeOffsetY = 0;
                         holdFlash2 = false;
                         releaseSoundPlayer();
                         resetPosition(attacker);
@@ -2002,7 +2002,7 @@ public final class BattleScene {
                         // with no minimum tick.
                         if (attacker.wasMoving) {
                             holdFlash2 = false;
-                            anyActed = false;
+                            endlessShake = false;
                             attacker.cooldown = 0;
                             roundCount = 16777215;
                             attacker.setState(0);
@@ -2138,12 +2138,12 @@ public final class BattleScene {
                                             for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                 if (effect.getValue(k, (byte) 1) == 0) {
                                                     // For skill 17, a part with value 0 starts one
-                                                    // stronger shake per action through heavyShake; for
+                                                    // stronger shake per action through endlessShake; for
                                                     // other skills it sets hitFrameReached.
                                                     if (effect.productionTime == 17) {
-                                                        if (!shakeActive && !anyActed) {
+                                                        if (!shakeActive && !endlessShake) {
                                                             resetBattle(0, 1, 12, true);
-                                                            anyActed = true;
+                                                            endlessShake = true;
                                                         }
                                                     } else {
                                                         actionLocked = true;
@@ -2183,12 +2183,12 @@ public final class BattleScene {
                             }
                         }
                         // Ends once finished is set and tick reaches endFrame; it clears
-                        // heavyShake, the attacker's flags and skillActive, and refreshes allyList
+                        // endlessShake, the attacker's flags and skillActive, and refreshes allyList
                         // rather than targetList.
                         if (attacker.wasMoving && attacker.counter >= endFrame) {
                             releaseSoundPlayer();
                             resetPosition(attacker);
-                            anyActed = false;
+                            endlessShake = false;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
                             attacker.wasMoving = false;
@@ -3835,9 +3835,9 @@ public final class BattleScene {
                                 // `actionLocked`.
                                 if (building.getValue(m, (byte) 1) == 0) {
                                     if (building.productionTime == 6 || enemy.defense == 21) {
-                                        if (!shakeActive && !anyActed) {
+                                        if (!shakeActive && !endlessShake) {
                                             resetBattle(0, 1, 12, true);
-                                            anyActed = true;
+                                            endlessShake = true;
                                         }
                                     } else {
                                         actionLocked = true;
@@ -3866,7 +3866,7 @@ public final class BattleScene {
             // menu, and resets `actionMode` to 5 for the next turn.
             if (enemy.wasMoving && enemy.counter >= 26) {
                 releaseSoundPlayer();
-                anyActed = false;
+                endlessShake = false;
 
                 resetPosition(enemy);
                 enemy.setState(0);
@@ -4469,10 +4469,10 @@ private void stepAction(Enemy actor){
 										building.frame = 1;
 										effectList2.add( building);
 										effectList.add( building);
-										// anyActed is set along with this resetBattle call and is
+										// endlessShake is set along with this resetBattle call and is
 										// cleared when the ball phase ends.
 										resetBattle( 0, 1, 6, true);
-										anyActed = true;
+										endlessShake = true;
 									}
 
 								}else {
@@ -4552,7 +4552,7 @@ private void stepAction(Enemy actor){
 													building.counter =  4;
 													setHidden( true);
 													roundCount = 0xFFFFFF;
-													anyActed = false;
+													endlessShake = false;
 													
 												}
 											}else {
@@ -5320,9 +5320,9 @@ private void stepAction(Enemy actor){
 											
 											if( building3.productionTime ==  6 
 											||	actor.defense ==  21) {
-												if(!shakeActive && !anyActed) {
+												if(!shakeActive && !endlessShake) {
 													resetBattle( 0, 1, 12, true);
-													anyActed = true;
+													endlessShake = true;
 												}
 											}
 											else {
@@ -5407,7 +5407,7 @@ private void stepAction(Enemy actor){
 				actor.cooldown =  0;
 				resetAttackCounts( heroList);
 				resetAttackCounts( enemyList);
-				anyActed = false;
+				endlessShake = false;
 				holdFlash2 = false;
 				actionMode = 5;
 				advanceCounter( actor);
@@ -5654,7 +5654,7 @@ private void stepAction(Enemy actor){
 			((Actor) list.get(idx)).timer = 0;
 		}
 
-		anyActed = false;
+		endlessShake = false;
 	}
 
 	/**
@@ -6038,7 +6038,7 @@ private void stepAction(Enemy actor){
 			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
 				resetPosition(actor);
 				this.holdFlash2 = false;
-				anyActed = false;
+				endlessShake = false;
 				resetPosition(actor);
 				actor.setState(0);
 				actor.setPlayMode((byte) 0);
@@ -6290,8 +6290,8 @@ private void stepAction(Enemy actor){
 	private static void resetPosition(Actor actor) {
 		actor.x = actor.startX;
 		actor.y = actor.startY;
-		pendingCount = 0;
-		comboCounter = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
@@ -6641,7 +6641,7 @@ private void stepAction(Enemy actor){
 		int i = 0;
 		if((debugMode || needsRedraw) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
-		if(paused)
+		if(battleOver)
 			return;
 		GameCore.talkScreen.isChoiceDone();
 		removeDeadUnits(enemyList);
@@ -6681,9 +6681,9 @@ private void stepAction(Enemy actor){
 					if(k == heroList.getSize() - 1) {
 						if(!finished) {
 							shakeActive = false;
-							pendingCount = 0;
-							comboCounter = 0;
-							anyActed = false;
+							shakeOffsetX = 0;
+							shakeOffsetY = 0;
+							endlessShake = false;
 							actionLocked = false;
 							// On a loss, only this last member's status queues and modifiers are
 							// cleared before beginMode(0) is called.
@@ -6714,9 +6714,9 @@ private void stepAction(Enemy actor){
 								actionMode = 5;
 								member.moving = false;
 								shakeActive = false;
-								pendingCount = 0;
-								comboCounter = 0;
-								anyActed = false;
+								shakeOffsetX = 0;
+								shakeOffsetY = 0;
+								endlessShake = false;
 								attackStarted = false;
 								actionLocked = false;
 								holdFlash2 = false;
@@ -6748,7 +6748,7 @@ private void stepAction(Enemy actor){
 				// An empty enemyList ends the battle. The results phase starts at lineGap 1, so
 				// the lineGap 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
-					anyActed = false;
+					endlessShake = false;
 					clearTimer = 0;
 					holdFlash2 = false;
 					actionLocked = false;
@@ -6975,7 +6975,7 @@ private void stepAction(Enemy actor){
 								GameCore.addPoints(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
 
 							menuList.clear();
-							paused2 = true;
+							battleWon = true;
 							phase2 = 7;
 							animTick = 0L;
 							break phaseSwitch;
@@ -7057,8 +7057,8 @@ private void stepAction(Enemy actor){
 				if(animTick > 1L && lineGap == 1) {
 					holdFlash = false;
 					releaseResources();
-					paused = true;
-					paused2 = false;
+					battleOver = true;
+					battleWon = false;
 					fadePixels = null;
 					overlayColor = 0xffffff;
 					alpha = 127;
@@ -7510,8 +7510,8 @@ private void stepAction(Enemy actor){
 		frameImage = GameUtils.loadImage("/hero/fight_buff.png");
 		phase2 = 0;
 		animTick = 0;
-		paused = false;
-		paused2 = false;
+		battleOver = false;
+		battleWon = false;
 		// Only the first four enemy names are kept; any further enemies get no label.
 		labels = new String[4];
 		for (int i = 0; i < enemyList.getSize(); i++) {
@@ -7519,7 +7519,7 @@ private void stepAction(Enemy actor){
 				labels[i] = ((Player) enemyList.get(i)).world.getName();
 			}
 		}
-		paused = false;
+		battleOver = false;
 		firstFrame = true;
 		if (!needsRedraw) {
 			int minLevel = 0;
@@ -7585,8 +7585,8 @@ private void stepAction(Enemy actor){
 		animTick = 0;
 		escaped = false;
 		shakeActive = false;
-		pendingCount = 0;
-		comboCounter = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
@@ -7666,8 +7666,8 @@ private void stepAction(Enemy actor){
         removeDeadUnits(effectList);
         // Screen shake
         if (!shakeActive) {
-            if (comboCounter != 0) {
-                int step = comboCounter;
+            if (shakeOffsetY != 0) {
+                int step = shakeOffsetY;
                 // Only magnitudes of 2 or more move, and they land on ±2 in one frame: 7 gives
                 // step 5 and leaves 2, -5 leaves -2, while -2..2 stay unchanged.
                 if (2 <= Math.abs(step) && Math.abs(step) > 0) {
@@ -7679,25 +7679,25 @@ private void stepAction(Enemy actor){
                 } else {
                     step = 0;
                 }
-                comboCounter -= step;
+                shakeOffsetY -= step;
             }
         } else {
-            // The frame count advances only in normal shakes; with anyActed the table index comes
+            // The frame count advances only in normal shakes; with endlessShake the table index comes
             // from animTick instead.
-            if (!anyActed) {
-                waitCount++;
+            if (!endlessShake) {
+                shakeFrame++;
             }
-            if (anyActed || waitLimit < nextStage) {
+            if (endlessShake || shakePhase < shakePhases) {
                 byte offset;
                 // The index counts down as the phase goes on, so the shake calms within each
                 // phase. With shakeLength 10, frame 1 reads entry 9 (value 3) and frame 10 reads
                 // entry 0 (value 0).
-                int i2 = battleMode - waitCount;
-                if (anyActed) {
+                int i2 = shakeLength - shakeFrame;
+                if (endlessShake) {
                     i2 = (int) animTick;
                 }
                 byte[] offsetTable = BattleScene.offsetTable;
-                if (anyActed) {
+                if (endlessShake) {
                     offset = offsetTable[
                             (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
                 } else if (i2 > offsetTable.length - 1) {
@@ -7714,38 +7714,38 @@ private void stepAction(Enemy actor){
                         if (shakeAxis == 0) {
                             // Offsets are added to the running value, not assigned. The table
                             // holds ± pairs, so consecutive frames mostly cancel out.
-                            comboCounter += offset;
+                            shakeOffsetY += offset;
                         } else {
-                            pendingCount += offset;
+                            shakeOffsetX += offset;
                         }
                         break;
                     case 2:
-                        comboCounter += offset;
-                        // Mode 2 jitters x by frameDelay on alternate frames, on top of the
+                        shakeOffsetY += offset;
+                        // Mode 2 jitters x by shakeJitterX on alternate frames, on top of the
                         // vertical table offset.
-                        if ((waitCount % 2) == 0) {
-                            pendingCount -= flashColor;
+                        if ((shakeFrame % 2) == 0) {
+                            shakeOffsetX -= shakeJitterX;
                         } else {
-                            pendingCount += flashColor;
+                            shakeOffsetX += shakeJitterX;
                         }
                         break;
                     default:
                         break;
                 }
-                if (waitCount >= battleMode) {
-                    waitCount = 0;
-                    waitLimit++;
+                if (shakeFrame >= shakeLength) {
+                    shakeFrame = 0;
+                    shakePhase++;
                 }
             } else {
                 shakeActive = false;
-                waitLimit = 0;
-                waitCount = 0;
+                shakePhase = 0;
+                shakeFrame = 0;
             }
         }
         // A pending exit request recentres the background whatever the shake state is.
         if (game.showing) {
-            pendingCount = 0;
-            comboCounter = 0;
+            shakeOffsetX = 0;
+            shakeOffsetY = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -7755,7 +7755,7 @@ private void stepAction(Enemy actor){
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            GameUtils.drawImage(g, battleBackground, pendingCount, comboCounter + 0);
+            GameUtils.drawImage(g, battleBackground, shakeOffsetX, shakeOffsetY + 0);
         }
         // Dims the field with black at alpha 63 while the attack is under way.
         if (holdFlash2) {
@@ -8542,7 +8542,7 @@ private void stepAction(Enemy actor){
 
     public final void toGrayscale(int nextState) {
         // The state switch is made before releaseResources is called.
-        paused = true;
+        battleOver = true;
         holdFlash2 = false;
         animTick = 0L;
         GameCore.gameState = nextState;

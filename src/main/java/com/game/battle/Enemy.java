@@ -108,8 +108,8 @@ public final class Enemy extends Actor {
    public final void paint(Graphics graphics) {
       // Stunned enemies are neither updated nor drawn.
       if(!this.stunned) {
-         int drawX = this.x + BattleScene.pendingCount;
-         int drawY = this.y + BattleScene.comboCounter;
+         int drawX = this.x + BattleScene.shakeOffsetX;
+         int drawY = this.y + BattleScene.shakeOffsetY;
          // Pending changes are applied over six frames
          if(this.healTotal > 0) {
             if(this.healRemaining <= 6) {

@@ -112,8 +112,8 @@ public final class Player extends Actor {
    }
 
    public final void paint(Graphics graphics) {
-      int drawX = this.x + BattleScene.pendingCount;
-      int drawY = this.y + BattleScene.comboCounter;
+      int drawX = this.x + BattleScene.shakeOffsetX;
+      int drawY = this.y + BattleScene.shakeOffsetY;
       // While stunned, only the counter runs and nothing is drawn. After effectDuration frames,
       // state becomes 11 directly, bypassing setState, so the animation is not changed.
       if(this.stunned) {

@@ -901,7 +901,7 @@ public class TalkScreen{
   }
   public boolean isMusicReady()
   {
-    return (BattleScene.paused) && (this.musicOn);
+    return (BattleScene.battleOver) && (this.musicOn);
   }
   
   public boolean consumePending()
@@ -1077,7 +1077,7 @@ public class TalkScreen{
     this.game.renderer.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
-    BattleScene.paused2 = true;
+    BattleScene.battleWon = true;
     this.game.renderer.needsRedraw = false;
   }
   public void playMusic(int id){
