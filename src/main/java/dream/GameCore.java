@@ -2761,7 +2761,7 @@ public final class GameCore extends Canvas implements Runnable {
         	slotSheet = null; 
         	overlayImage = null; 
         	iconSheet = null; 
-        	BattleScene.backImage = null; 
+        	BattleScene.stateImage = null; 
         }
 	}
 	
@@ -4643,12 +4643,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (((BattleUnit) this.equippedItems.get(index)).actionState == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
-            if (BattleScene.backImage == null) {
-                BattleScene.backImage = GameUtils.loadImage("/estate.png");
+            if (BattleScene.stateImage == null) {
+                BattleScene.stateImage = GameUtils.loadImage("/estate.png");
             }
             // The marker blinks, showing for frames 6 to 11 of every 12.
             if (this.frameCounter % 12 > 5) {
-                GameUtils.drawImageClipped(screenGraphics, BattleScene.backImage, x + width - 25, y + height - 65, 0, 0, 15, 15);
+                GameUtils.drawImageClipped(screenGraphics, BattleScene.stateImage, x + width - 25, y + height - 65, 0, 0, 15, 15);
             }
         }
         // The clip is reset to the whole 240x320 screen so the footer, which lies below the panel
@@ -5903,13 +5903,13 @@ public final class GameCore extends Canvas implements Runnable {
                 
                 // Blinking status icon for heroes in action state 2
                 if (((Hero)candidates.get(i)).actionState == 2) {
-                  // The status image is loaded on first use and kept in BattleScene.backImage for
+                  // The status image is loaded on first use and kept in BattleScene.stateImage for
                   // later frames.
-                  if (BattleScene.backImage == null)
-                    BattleScene.backImage = GameUtils.loadImage("/estate.png");
+                  if (BattleScene.stateImage == null)
+                    BattleScene.stateImage = GameUtils.loadImage("/estate.png");
                   // The icon shows on 6 frames out of every 12.
                   if (frameCounter % 12 > 5)
-                    GameUtils.drawImageClipped(screenGraphics, BattleScene.backImage, dialogX + 15, 
+                    GameUtils.drawImageClipped(screenGraphics, BattleScene.stateImage, dialogX + 15, 
                       dialogY + cellRects[0][colHeight] + (lineHeight + 1) * i, 0, 0, 15, 15);
                 }
                 
@@ -7686,7 +7686,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (chargeIndex == 0 && !renderer.finished) {
 						renderer.phase2 = 4;
 						BattleScene.animTick = 0L;
-						BattleScene.menuList.clear();
+						BattleScene.messageList.clear();
 					}
 					screenLocked = false;
 					if (gameState == 16) {

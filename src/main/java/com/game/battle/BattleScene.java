@@ -2,8 +2,8 @@
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
  * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and score or
  * skill popups through queueMessage and compute combat modifiers (rollDodge, getAdvantage).
- * spawnEffect creates projectile effects and registers them in both effectList2 and the static
- * effectList. updateSprite is called once per frame for the acting unit: it counts frames, changes
+ * spawnEffect creates projectile effects and registers them in both effects and the static
+ * drawList. updateSprite is called once per frame for the acting unit: it counts frames, changes
  * state at frame 6, applies effect hits after that, and resets the unit once its effect has
  * finished and more than 15 frames have passed.
  */
@@ -35,18 +35,18 @@ public final class BattleScene {
 	private static boolean shakeActive;
 	private static int shakeAxis;
 	public static boolean escaped;
-	private static ObjectList effectList;
-	public static ObjectList menuList;
+	private static ObjectList drawList;
+	public static ObjectList messageList;
 	private static ObjectList dialogBox;
-	private static int turnCount;
-	private static int roundCount;
+	private static int patternWidth;
+	private static int flashColor;
 	public static boolean battleWon;
-	private static Image bgImage;
+	private static Image shadowImage;
 	private static boolean endlessShake;
 	private static int shakeFrame;
 	private static int shakePhase;
-	private static Image frameImage;
-	public static Image backImage;
+	private static Image buffImage;
+	public static Image stateImage;
 	public static long animTick;
 	/**
 	 * Screen size in pixels; showScore lays out its dialog to this width and 10 pixels less than
@@ -56,7 +56,7 @@ public final class BattleScene {
 	private static int screenHeight = 320;
 	public static int alpha = 0xbf;
 	public static int overlayColor = 0xffffff;
-	public static int cellSize = 20;
+	public static int liftHeight = 20;
 	private static byte[] offsetTable = {
 		0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4
 	};
@@ -79,7 +79,7 @@ public final class BattleScene {
 	private Image currentLayer;
 	private Image bottomLayer;
 	public Image buttonSheet;
-	private ObjectList effectList2;
+	private ObjectList effects;
 	private Sprite cursorSprite;
 	private Sprite blockSprite;
 	private Sprite bubble;
@@ -184,7 +184,7 @@ public final class BattleScene {
 	 * the dialog.
 	 */
 	private void showScore(int score) {
-		menuList.clear();
+		messageList.clear();
 		// Appending the score to an empty string only converts the int to text, so the dialog
 		// shows, for example, "1250" for 1250.
 		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
@@ -227,14 +227,14 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns true as soon as the static effectList holds an inactive unit in state 8 whose model
+	 * Returns true as soon as the static drawList holds an inactive unit in state 8 whose model
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
 	public static boolean isOccupied(int col) {
 		boolean occupied = false;
-		for (int i = 0; i < effectList.getSize(); i++) {
-			Actor unit = (Actor) effectList.get(i);
+		for (int i = 0; i < drawList.getSize(); i++) {
+			Actor unit = (Actor) drawList.get(i);
 			if (!unit.active && unit.model.instanceId == col && unit.state == 8) {
 				occupied = true;
 				break;
@@ -331,8 +331,8 @@ public final class BattleScene {
 
 	/**
 	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and mana equal to the row;
-	 * any other row creates nothing and returns early. The effect is added to effectList2, and
-	 * also to effectList so that it is drawn and updated with the units.
+	 * any other row creates nothing and returns early. The effect is added to effects, and
+	 * also to drawList so that it is drawn and updated with the units.
 	 */
 	private void spawnEffect(int row, Actor attacker) {
 		Building b = null;
@@ -344,10 +344,10 @@ public final class BattleScene {
 			b.changeSequence(4, (byte) 0);
 			b.mana = 1;
 			b.x = attacker.startX;
-			// Starts at the attacker's body centre: lifted by cellSize when flag1 is set, then by
+			// Starts at the attacker's body centre: lifted by liftHeight when flag1 is set, then by
 			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
@@ -357,7 +357,7 @@ public final class BattleScene {
 			b.changeSequence(1, (byte) 0);
 			b.mana = 2;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
@@ -367,7 +367,7 @@ public final class BattleScene {
 			b.changeSequence(0, (byte) 0);
 			b.mana = 3;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
@@ -377,7 +377,7 @@ public final class BattleScene {
 			b.changeSequence(2, (byte) 0);
 			b.mana = 4;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
@@ -387,7 +387,7 @@ public final class BattleScene {
 			b.changeSequence(3, (byte) 2);
 			b.mana = 5;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
@@ -397,19 +397,19 @@ public final class BattleScene {
 			return;
 		}
 		b.targetX = -16;
-		// Records the attacker's index in effectList; updateSprite only lets an effect hit the
+		// Records the attacker's index in drawList; updateSprite only lets an effect hit the
 		// target whose list index equals this value.
-		b.upgradeCost = effectList.indexOf(attacker);
+		b.upgradeCost = drawList.indexOf(attacker);
 		b.startX = attacker.startX;
 		b.startY = attacker.startY;
 		b.canJump = true;
 		b.coinValue = 10;
-		effectList2.add(b);
-		effectList.add(b);
+		effects.add(b);
+		drawList.add(b);
 	}
 
 	/**
-	 * Appends every unit of unitList to the static effectList in order, and removes nothing from
+	 * Appends every unit of unitList to the static drawList in order, and removes nothing from
 	 * either list.
 	 */
 	private static void clearSprites(ObjectList unitList) {
@@ -419,7 +419,7 @@ public final class BattleScene {
 				break;
 			}
 			Actor unit = (Actor) unitList.get(i);
-			effectList.add(unit);
+			drawList.add(unit);
 			i++;
 		} while (true);
 	}
@@ -465,8 +465,8 @@ public final class BattleScene {
 				}
 			}
 
-			for (int k = 0; k < effectList2.getSize(); k++) {
-				Building effect = (Building) effectList2.get(k);
+			for (int k = 0; k < effects.getSize(); k++) {
+				Building effect = (Building) effects.get(k);
 				// Only effects whose targetX is -13 are advanced and checked for hits here.
 				if (effect.targetX == -13) {
 					effect.counter++;
@@ -491,7 +491,7 @@ public final class BattleScene {
 								int skillId = unit.defense;
 								if (skillId == 22) { //Escape
 									phase2 = 4;
-									menuList.clear();
+									messageList.clear();
 									animTick = 0L;
 									escaped = true;
 									GameCore.talkScreen.openSingleLine("逃跑了", 10, true);
@@ -787,7 +787,7 @@ public final class BattleScene {
 			}
 			// Cleared only after the checks above, which still read unit.spawned for this action.
 			unit.spawned = false;
-			menuList.clear();
+			messageList.clear();
 			if (needsRedraw) {
 				cursor = 0;
 			}
@@ -796,8 +796,8 @@ public final class BattleScene {
 
 	/**
 	 * Keys are ignored until unit.step reaches 20, and only commandType 2 and 3 react to them.
-	 * Moving the selection clears menuList, which lets the description block below run again,
-	 * because that block only fires while menuList is empty.
+	 * Moving the selection clears messageList, which lets the description block below run again,
+	 * because that block only fires while messageList is empty.
 	 */
 	private void handleCommandMenuInput(ObjectList list, Enemy unit, KeyInput keys) {
 		if (unit.counter >= 20) {
@@ -810,21 +810,21 @@ public final class BattleScene {
 						if (!needsRedraw) {
 							unit.counter = 0;
 							actionMode = 0;
-							menuList.clear();
+							messageList.clear();
 						}
 						return;
 					}
 					if (keys.isPressed(131328)) {
 						advanceWindow(list, true);
 						if (!needsRedraw) {
-							menuList.clear();
+							messageList.clear();
 						}
 						break;
 					}
 					if (keys.isPressed(16388)) {
 						moveSelectionUp(list, true);
 						if (!needsRedraw) {
-							menuList.clear();
+							messageList.clear();
 						}
 						break;
 					}
@@ -844,10 +844,10 @@ public final class BattleScene {
 							} else if (actionMode == 4) {
 								setAction(unit, id);
 							}
-							// needsRedraw is checked again after the use call; menuList is cleared
+							// needsRedraw is checked again after the use call; messageList is cleared
 							// only while it is still false.
 							if (!needsRedraw) {
-								menuList.clear();
+								messageList.clear();
 								return;
 							}
 						}
@@ -858,7 +858,7 @@ public final class BattleScene {
 					break;
 			}
 			// Describe the highlighted entry, or say the list is empty
-			if (menuList.getSize() <= 0) {
+			if (messageList.getSize() <= 0) {
 				// The item description follows GameCore.playerItems's own scratch3, not the list
 				// passed in, so the two selections must stay in step.
 				if (unit.menuIndex == 3) {
@@ -1030,7 +1030,7 @@ public final class BattleScene {
 	/**
 	 * Acts only when step equals 1, so calling it on every tick spawns one effect. The unit is
 	 * nudged 10 px in the direction it faces. The effect sits half a frame height above the unit
-	 * and a further cellSize higher when the unit is raised. It is tagged with effectId -100.
+	 * and a further liftHeight higher when the unit is raised. It is tagged with effectId -100.
 	 */
 	private void showActionName(Actor unit) {
 		if (unit.counter == 1) {
@@ -1040,7 +1040,7 @@ public final class BattleScene {
 				unit.x += 10;
 			}
 			Building effect = new Building(boomSprite, unit.x, unit.y + 1, (byte) 0);
-			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? cellSize : 0);
+			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
 			effect.canJump = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
@@ -1052,8 +1052,8 @@ public final class BattleScene {
 			} else {
 				showMessage(false, SkillTable.getName(unit.defense), 16777215, 16777215);
 			}
-			effectList2.add(effect);
-			effectList.add(effect);
+			effects.add(effect);
+			drawList.add(effect);
 		}
 	}
 
@@ -1088,8 +1088,8 @@ public final class BattleScene {
 		}
 		effect.sparkY = 0;
 		effect.sparkTimer = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
@@ -1113,8 +1113,8 @@ public final class BattleScene {
 		effect.delay = 0;
 		effect.sparkY = 0;
 		effect.sparkTimer = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
@@ -1148,8 +1148,8 @@ public final class BattleScene {
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(0, (byte) 2);
 							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 1:
@@ -1169,8 +1169,8 @@ public final class BattleScene {
 							// and targetHeight 60, velocityY is -14.
 							effect.sparkTimer = -(effect.y - effect.producedCount) / 10;
 							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 2:
@@ -1200,8 +1200,8 @@ public final class BattleScene {
 							// Vertical speed scaled so the shot reaches the target height when it reaches the target
 							effect.sparkTimer = Math.abs(effect.sparkY) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
 							effect.canJump = true;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 3:
@@ -1216,8 +1216,8 @@ public final class BattleScene {
 							effect.upgrading = arcing;
 							effect.targetX = -15;
 							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					default:
@@ -1273,7 +1273,7 @@ public final class BattleScene {
 			effect = new Building(blockSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
-				effect.y -= cellSize;
+				effect.y -= liftHeight;
 			}
 			effect.canJump = true;
 		} else {
@@ -1283,15 +1283,15 @@ public final class BattleScene {
 			effect = new Building(cursorSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
-				effect.y -= cellSize;
+				effect.y -= liftHeight;
 			}
 			effect.canJump = true;
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
 		effect.targetX = -10;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
@@ -1316,8 +1316,8 @@ public final class BattleScene {
 		effect.targetX = -14;
 		effect.frame = row;
 		effect.counter = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 
@@ -1359,7 +1359,7 @@ public final class BattleScene {
                         resetAttackCounts(heroList);
                         attacker.hitCount = 1;
                         attacker.x += 2;
-                        menuList.clear();
+                        messageList.clear();
                         showSkill(attacker.model.getLevel());
                         showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
                         break;
@@ -1533,8 +1533,8 @@ public final class BattleScene {
                             for (int i = 0; i < heroList.getSize(); i++) {
                                 target = (Enemy) heroList.get(i);
                                 if (target.selected) {
-                                    for (int j = 0; j < effectList2.getSize(); j++) {
-                                        Building effect = (Building) effectList2.get(j);
+                                    for (int j = 0; j < effects.getSize(); j++) {
+                                        Building effect = (Building) effects.get(j);
                                         if (effect.targetX == -17 && effect.upgradeCost == i) {
                                             effect.counter++;
                                             if (effect.getCurrentValue() > 0) {
@@ -1587,7 +1587,7 @@ public final class BattleScene {
                                 attacker.counter = 0;
                                 actionMode = 5;
                                 attacker.moving = true;
-                                menuList.clear();
+                                messageList.clear();
                                 if (needsRedraw) {
                                     cursor = 0;
                                 }
@@ -1622,8 +1622,8 @@ public final class BattleScene {
                         // effect is created. When an outgoing effect's animation ends, it is put
                         // in state 11 and triggered turns true, switching to the return phase.
                         if (!attacker.wasAttacking) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
                                 if (effect.targetX == -13 && !effect.returning) {
                                     for (int j = 0; j < heroList.getSize(); j++) {
                                         Actor target = (Enemy) heroList.get(j);
@@ -1653,7 +1653,7 @@ public final class BattleScene {
                                                     drain.y -= drain.randomAnimOffset(drain.getSequenceId()) / 3;
                                                 }
                                                 if (attacker.passive) {
-                                                    drain.y -= cellSize;
+                                                    drain.y -= liftHeight;
                                                 }
                                                 drain.visible = true;
                                                 // returning keeps this effect out of the outbound
@@ -1662,8 +1662,8 @@ public final class BattleScene {
                                                 drain.returning = true;
                                                 drain.sparkY = 0;
                                                 drain.sparkTimer = 0;
-                                                effectList2.add(drain);
-                                                effectList.add(drain);
+                                                effects.add(drain);
+                                                drawList.add(drain);
                                             }
                                         }
                                     }
@@ -1679,8 +1679,8 @@ public final class BattleScene {
                         // zeroing storedDamage means later contacts add nothing. When that
                         // effect's animation ends, the attacker is finished.
                         if (attacker.wasAttacking) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
                                 if (effect.targetX == -13 && effect.returning) {
                                     if (effect.cooldown != effect.getFrameIndex() && collides(effect, attacker)) {
                                         effect.cooldown = effect.getFrameIndex();
@@ -1707,7 +1707,7 @@ public final class BattleScene {
                             actionMode = 5;
                             attacker.moving = true;
                             resetAttackCounts(heroList);
-                            menuList.clear();
+                            messageList.clear();
                             if (needsRedraw) {
                                 cursor = 0;
                             }
@@ -1754,8 +1754,8 @@ public final class BattleScene {
                     // Every kind -13 effect ages one tick per call. Any effect whose animation
                     // ends is put in state 11 and finishes the whole action. For the listed
                     // skills, a shake starts while an unfinished effect still has parts.
-                    for (int i = 0; i < effectList2.getSize(); i++) {
-                        Building effect = (Building) effectList2.get(i);
+                    for (int i = 0; i < effects.getSize(); i++) {
+                        Building effect = (Building) effects.get(i);
                         if (effect.targetX == -13) {
                             effect.counter++;
                             if (effect.isFinished()) {
@@ -1773,8 +1773,8 @@ public final class BattleScene {
                     for (int i = 0; i < heroList.getSize(); i++) {
                         Actor target = (Enemy) heroList.get(i);
                         if (target.selected) {
-                            for (int j = 0; j < effectList2.getSize(); j++) {
-                                Building effect = (Building) effectList2.get(j);
+                            for (int j = 0; j < effects.getSize(); j++) {
+                                Building effect = (Building) effects.get(j);
                                 if (effect.targetX == -13 && effect.upgradeCost == i) {
                                     if (effect.getCurrentValue() > 0) {
                                         for (int k = 0; k < effect.getCurrentValue(); k++) {
@@ -1805,7 +1805,7 @@ public final class BattleScene {
                         actionMode = 5;
                         attacker.moving = true;
                         resetAttackCounts(heroList);
-                        menuList.clear();
+                        messageList.clear();
                         if (needsRedraw) {
                             cursor = 0;
                         }
@@ -1836,12 +1836,12 @@ public final class BattleScene {
                             effect.targetX = -15;
                             effect.setPlayMode((byte) 3);
                             effect.changeSequence(i == 1 ? 0 : 1, (byte) 3);
-                            effectList2.add(effect);
-                            effectList.add(effect);
+                            effects.add(effect);
+                            drawList.add(effect);
                         }
                     } else if (attacker.counter > 6 && attacker.counter < sweepEnd) {
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
                             if (attacker.counter < sweepEnd && effect.productionTime == 32) {
                                 // step = tick - 6 runs from 1 to 7, but step << 2 < 17 holds only
                                 // for steps 1 to 4, so repositioning happens on ticks 7 to 10 and
@@ -1863,8 +1863,8 @@ public final class BattleScene {
                         // At tick 14, every skill-32 effect gets delay 0 and state 11, and a shake
                         // begins if none is running.
                         if (attacker.counter == sweepEnd) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
                                 if (effect.productionTime == 32) {
                                     effect.delay = 0;
                                     effect.setState(11);
@@ -1894,12 +1894,12 @@ public final class BattleScene {
                                 if (burst << 1 == yOffsets.length - 2) {
                                     effect.returning = true;
                                 }
-                                effectList2.add(effect);
-                                effectList.add(effect);
+                                effects.add(effect);
+                                drawList.add(effect);
                             }
                         }
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
                             if (effect.productionTime == 32 && effect.isFinished()) {
                                 effect.setState(11);
                                 if (effect.returning) {
@@ -1913,8 +1913,8 @@ public final class BattleScene {
                     // target once.
                     for (int i = 0; i < heroList.getSize(); i++) {
                         Actor target = (Enemy) heroList.get(i);
-                        for (int j = 0; j < effectList2.getSize(); j++) {
-                            Building effect = (Building) effectList2.get(j);
+                        for (int j = 0; j < effects.getSize(); j++) {
+                            Building effect = (Building) effects.get(j);
                             if (effect.productionTime == 32 && effect.upgrading && target.cooldown != effect.getFrameIndex() && collides(effect, target)) {
                                 target.cooldown = effect.getFrameIndex();
                                 if (target.timer < attacker.hitCount) {
@@ -1938,7 +1938,7 @@ public final class BattleScene {
                         attacker.counter = 0;
                         attacker.moving = true;
                         resetAttackCounts(heroList);
-                        menuList.clear();
+                        messageList.clear();
                         if (needsRedraw) {
                             cursor = 0;
                         }
@@ -1955,7 +1955,7 @@ public final class BattleScene {
                         resetAttackCounts(enemyList);
                         showUnitBubble(false, attacker);
                         setHidden(false);
-                        roundCount = 16777215;
+                        flashColor = 16777215;
                         break;
                     }
                     if (attacker.counter > 6) {
@@ -1970,16 +1970,16 @@ public final class BattleScene {
                             effect.targetX = -15;
                             effect.setPlayMode((byte) 2);
                             effect.changeSequence(0, (byte) 2);
-                            effectList2.add(effect);
-                            effectList.add(effect);
+                            effects.add(effect);
+                            drawList.add(effect);
                         }
                         // The effect checks sit inside the per-target loop, so the animationDone
                         // and shake tests repeat once per target. Damage uses the target's
                         // lastHitFrame as the per-frame gate.
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
-                            for (int j = 0; j < effectList2.getSize(); j++) {
-                                Building effect = (Building) effectList2.get(j);
+                            for (int j = 0; j < effects.getSize(); j++) {
+                                Building effect = (Building) effects.get(j);
                                 if (effect.productionTime == attacker.defense) {
                                     if (effect.isFinished()) {
                                         effect.setState(11);
@@ -2004,7 +2004,7 @@ public final class BattleScene {
                             holdFlash2 = false;
                             endlessShake = false;
                             attacker.cooldown = 0;
-                            roundCount = 16777215;
+                            flashColor = 16777215;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
                             attacker.mode = 1;
@@ -2015,7 +2015,7 @@ public final class BattleScene {
                                 cursor = 0;
                             }
                             attacker.counter = 0;
-                            menuList.clear();
+                            messageList.clear();
                             releaseSoundPlayer();
                         }
                     }
@@ -2071,7 +2071,7 @@ public final class BattleScene {
                                         int startY = attacker.y - attacker.randomAnimOffset(0) / 4 - GameUtils.randomRange(0, attacker.randomAnimOffset(0) / 3);
                                         int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
                                         Building effect = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
-                                        effect.y = startY - (attacker.passive ? cellSize : 0);
+                                        effect.y = startY - (attacker.passive ? liftHeight : 0);
                                         if (attacker.defense == 17) {
                                             effect.y = effect.startY + 4;
                                             effect.setPlayMode((byte) 0);
@@ -2098,15 +2098,15 @@ public final class BattleScene {
                                         // per tick. Both sides carry the factor 100, and integer
                                         // division truncates toward zero.
                                         effect.sparkTimer = Math.abs(effect.sparkY) * (endY - startY) * 100 / (Math.abs(attacker.x - target.x) * 100);
-                                        effectList2.add(effect);
-                                        effectList.add(effect);
+                                        effects.add(effect);
+                                        drawList.add(effect);
                                     }
                                 }
                                 attacker.timer++;
                             }
                         }
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
                             if (effect.productionTime == attacker.defense) {
                                 effect.counter++;
                                 effect.x += effect.sparkY;
@@ -2131,8 +2131,8 @@ public final class BattleScene {
                                 if (target.timer >= attacker.hitCount) {
                                     target.wasMoving = true;
                                 }
-                                for (int j = 0; j < effectList2.getSize(); j++) {
-                                    Building effect = (Building) effectList2.get(j);
+                                for (int j = 0; j < effects.getSize(); j++) {
+                                    Building effect = (Building) effects.get(j);
                                     if (effect.productionTime == attacker.defense && effect.upgradeCost == i) {
                                         if (effect.getCurrentValue() > 0) {
                                             for (int k = 0; k < effect.getCurrentValue(); k++) {
@@ -2199,7 +2199,7 @@ public final class BattleScene {
                             actionMode = 5;
                             attacker.moving = true;
                             resetAttackCounts(enemyList);
-                            menuList.clear();
+                            messageList.clear();
                             if (needsRedraw) {
                                 cursor = 0;
                             }
@@ -2426,7 +2426,7 @@ public final class BattleScene {
                 actor.mode = 2;
                 actor.counter = 0;
                 actionMode = 3;
-                menuList.clear();
+                messageList.clear();
                 // The total is applied only once per entry: the spawned flag, cleared in
                 // initEntry, guards it.
                 if (!actor.spawned) applyHealTotal(actor);
@@ -2438,22 +2438,22 @@ public final class BattleScene {
             // Moves the flag2 marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
-            if (!needsRedraw) menuList.clear();
+            if (!needsRedraw) messageList.clear();
         } else if (ks.isPressed(131328)) {
             rotateFlagsBackward(heroList);
-            if (!needsRedraw) menuList.clear();
+            if (!needsRedraw) messageList.clear();
         } else if (ks.isPressed(8192)) {
             if (!needsRedraw) {
                 if (actor.spawned) actionMode = 4;
                 else actionMode = 6;
                 actor.counter = 0;
-                menuList.clear();
+                messageList.clear();
             }
             return;
         }
 
         // If no menu messages, show target info
-        if (menuList.getSize() <= 0) {
+        if (messageList.getSize() <= 0) {
             if (actor.range == 1) {
                 int i = 0;
                 while (i < heroList.getSize()) {
@@ -2482,7 +2482,7 @@ public final class BattleScene {
     public static void drawBackground(Graphics g, int x, int y) {
         // Resets the clip to the whole 240x320 screen before copying the background region.
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, frameImage, x, y, 0x15, 0, 0x14, 0xE);
+        GameUtils.drawImageClipped(g, buffImage, x, y, 0x15, 0, 0x14, 0xE);
     }
 
     private void drawFrame(Graphics g, int x, int y, int clipY1, int clipY2) {
@@ -2692,19 +2692,19 @@ public final class BattleScene {
      * Draws the status marker above an actor.
      */
     public static void drawStateIcon(Graphics g, Actor actor) {
-        // Raised actors draw cellSize pixels higher, and the marker sits above the actor by the
+        // Raised actors draw liftHeight pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for defense 3005.
-        int offX = actor.passive ? cellSize : 0;
+        int offX = actor.passive ? liftHeight : 0;
         int lift = actor.randomAnimOffset(actor.getSequenceId());
         if (actor.defense == 3005) lift = 30;
-        // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of backImage; any
+        // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
         switch (actor.deathDelay) {
-            case 1 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
-            case 2 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
-            case 3 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
-            case 4 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
-            case 5 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
+            case 1 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
+            case 2 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
+            case 3 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
+            case 4 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
+            case 5 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
             default -> {
             }
         }
@@ -2801,12 +2801,12 @@ public final class BattleScene {
         msg.speedX = textColor;
         msg.dz = shadowColor;
         if (useDialog) {
-            // dialogBox and menuList are static, so messages queued here are shared by every
+            // dialogBox and messageList are static, so messages queued here are shared by every
             // BattleScene instance.
             dialogBox.add(msg);
             countdown = 0xC;
         } else {
-            menuList.add(msg);
+            messageList.add(msg);
         }
     }
 
@@ -2854,7 +2854,7 @@ public final class BattleScene {
         if (fillData != null) {
             rows = fillData;
         } else {
-            turnCount = width;
+            patternWidth = width;
             rows = new int[width << 1];
             // Alpha values up to 255 are complemented before the shift: 191 leaves 0x40 in the top
             // byte, so the white overlay is drawn at alpha 64.
@@ -2946,7 +2946,7 @@ public final class BattleScene {
 									((int[]) cur.world.skills.get(entry))[0]);
 						}
 					}
-					menuList.clear();
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -2965,7 +2965,7 @@ public final class BattleScene {
 						setupSpellEntry(cur,
 								((int[]) cur.world.skills.get(entry))[0]);
 					}
-					menuList.clear();
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -2997,7 +2997,7 @@ public final class BattleScene {
 					}
 					cur.attackCooldown--;
 					setupSpellEntry(cur, cur.defense);
-					menuList.clear();
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -3016,7 +3016,7 @@ public final class BattleScene {
 				setupSpellEntry(cur,
 						((int[]) cur.world.skills.get(entry))[0]);
 			}
-			menuList.clear();
+			messageList.clear();
 			cur.mode = 2;
 			cur.counter = 0;
 			resetAttackCounts(this.heroList);
@@ -3039,7 +3039,7 @@ public final class BattleScene {
 					return;
 				}
 			}
-			menuList.clear();
+			messageList.clear();
 			// Every enemy has acted, so phase2 moves to 5 and the animation clock restarts.
 			this.phase2 = 5;
 			animTick = 0L;
@@ -3074,19 +3074,19 @@ public final class BattleScene {
 	 * Ticks every effect entry according to its targetX type and prunes entries in state 11.
 	 */
 	private void updateFloatingTexts() {
-		if (this.effectList2.getSize() != 0) {
-			for (int i = 0; i < this.effectList2.getSize(); i++) {
-				if (((Actor) this.effectList2.get(i)).state == 11) {
+		if (this.effects.getSize() != 0) {
+			for (int i = 0; i < this.effects.getSize(); i++) {
+				if (((Actor) this.effects.get(i)).state == 11) {
 					// Stepping i back after removeAt keeps the entry that shifted into slot i from
 					// being skipped. Entries set to state 11 further down are removed only on the
 					// next call.
-					this.effectList2.removeAt(i);
+					this.effects.removeAt(i);
 					i--;
 				}
 			}
 		}
-		for (int i = 0; i < this.effectList2.getSize(); i++) {
-			Building e = (Building) this.effectList2.get(i);
+		for (int i = 0; i < this.effects.getSize(); i++) {
+			Building e = (Building) this.effects.get(i);
 			switch (e.targetX) {
 			case -16:
 				// Type -16 is a timed entry that expires once counter exceeds coinValue.
@@ -3666,8 +3666,8 @@ public final class BattleScene {
 		e.shotY = 0;
 		e.sparkX = -12;
 		e.counter = 0;
-		this.effectList2.add(e);
-		effectList.add(e);
+		this.effects.add(e);
+		drawList.add(e);
 	}
 
 	private static void setAttackRange(Actor a, int val) {
@@ -3793,8 +3793,8 @@ public final class BattleScene {
             }
 
             // Effects of type -13 belong to the running skill
-            for (int i = 0; i < effectList2.getSize(); i++) {
-                Building building = (Building) effectList2.get(i);
+            for (int i = 0; i < effects.getSize(); i++) {
+                Building building = (Building) effects.get(i);
 
                 if (building.targetX == -13) {
                     building.counter++;
@@ -3822,8 +3822,8 @@ public final class BattleScene {
                     continue;
                 }
 
-                for (int k = 0; k < effectList2.getSize(); k++) {
-                    Building building = (Building) effectList2.get(k);
+                for (int k = 0; k < effects.getSize(); k++) {
+                    Building building = (Building) effects.get(k);
 
                     // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
                     // one target.
@@ -3885,7 +3885,7 @@ public final class BattleScene {
 
                 advanceCounter(enemy);
                 resetAttackCounts(enemyList);
-                menuList.clear();
+                messageList.clear();
 
                 if (needsRedraw) {
                     cursor = 0;
@@ -3988,7 +3988,7 @@ public final class BattleScene {
                 enemy.mode = 2;
                 enemy.counter = 0;
                 actionMode = 3;
-                menuList.clear();
+                messageList.clear();
             }
 
             return;
@@ -3999,18 +3999,18 @@ public final class BattleScene {
         if (keys.isPressed(16388)) {
             rotateFlagsForward(enemyList);
             if (!needsRedraw) {
-                menuList.clear();
+                messageList.clear();
             }
         } else if (keys.isPressed(131328)) {
             rotateFlagsBackward(enemyList);
             if (!needsRedraw) {
-                menuList.clear();
+                messageList.clear();
             }
         } else if (keys.isPressed(8192)) {
             if (!needsRedraw) {
                 actionMode = 0;
                 enemy.counter = 0;
-                menuList.clear();
+                messageList.clear();
             }
 
             return;
@@ -4026,7 +4026,7 @@ public final class BattleScene {
         }
 
         // The panel is built only while the menu is empty, so it is not queued again every frame.
-        if (menuList.getSize() > 0) {
+        if (messageList.getSize() > 0) {
             return;
         }
 
@@ -4044,7 +4044,7 @@ public final class BattleScene {
 
     public static void drawBackground2(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, frameImage, x, y, 0, 0, 21, 14);
+        GameUtils.drawImageClipped(g, buffImage, x, y, 0, 0, 21, 14);
     }
 
     private void drawCursor(Graphics g, Actor actor) {
@@ -4106,7 +4106,7 @@ public final class BattleScene {
      * then the level banner, attribute skill and entry message.
      */
     private void showTarget(Actor actor) {
-        menuList.clear();
+        messageList.clear();
 
         queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
@@ -4269,21 +4269,21 @@ private void stepAction(Enemy actor){
 						building.productionTime =  actor.defense;
 						building.isEnemy =  true;
 						building.upgrading = true;
-						effectList2.add( building);
-						effectList.add( building);
+						effects.add( building);
+						drawList.add( building);
 					}else if(actor.counter >=  6) {
 						// Every effect whose productionTime equals this defense is checked each
 						// tick. The chain moves on through wasAttacking flags, so each stage
 						// spawns its successor only once.
 						int j = 0;
-						while(j < effectList2.getSize()) {
-							Building building = (Building) effectList2.get( j);
+						while(j < effects.getSize()) {
+							Building building = (Building) effects.get( j);
 							if( building.productionTime ==  actor.defense){
 								
 								if( building.isEnemy) {
 									
 									// When stage one reaches its last frame it spawns stage two at
-									// the target's start position and sets roundCount.
+									// the target's start position and sets flashColor.
 									if( building.isOnLastFrame() && !building.wasAttacking) {
 										building.wasAttacking = true;
 										building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
@@ -4292,11 +4292,11 @@ private void stepAction(Enemy actor){
 										building.productionTime =  actor.defense;
 										building.isEnemy = false;
 										building.upgrading = true;
-										effectList2.add( building);
-										effectList.add( building);
+										effects.add( building);
+										drawList.add( building);
 										target.cooldown =  0;
 										setHidden( false);
-										roundCount = 0xFFFFFF;
+										flashColor = 0xFFFFFF;
 									}
 								}
 								else if( building.upgrading) {
@@ -4324,8 +4324,8 @@ private void stepAction(Enemy actor){
 											// off in the teardown.
 											AnimationPlayer.halfRate = true;
 											target.cooldown =  0;
-											effectList2.add( building);
-											effectList.add( building);
+											effects.add( building);
+											drawList.add( building);
 										}
 									}
 								}else {
@@ -4345,8 +4345,8 @@ private void stepAction(Enemy actor){
 									if( building.isFinished()){
 										actor.wasMoving = true;
 										int k = 0;
-										while( k < effectList2.getSize()) {
-											building = (Building) effectList2.get( k);
+										while( k < effects.getSize()) {
+											building = (Building) effects.get( k);
 											if( building.productionTime ==  actor.defense) {
 												building.setState(11);
 											}
@@ -4398,7 +4398,7 @@ private void stepAction(Enemy actor){
 							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
-							menuList.clear();
+							messageList.clear();
 							 }
 					}
 					break;
@@ -4420,7 +4420,7 @@ private void stepAction(Enemy actor){
 						applyHealTotal( actor);
 						actor.cooldown =  0;
 						holdFlash2 = true;
-						roundCount = 0xFFFFFF;
+						flashColor = 0xFFFFFF;
 					}
 					else
 					if( actor.counter > 6) {
@@ -4441,14 +4441,14 @@ private void stepAction(Enemy actor){
 							building.targetX =  4;
 							building.setPlayMode((byte) 1);
 							building.changeSequence( 0, (byte) 1);
-							effectList2.add( building);
-							effectList.add( building);
+							effects.add( building);
+							drawList.add( building);
 							actor.wasAttacking =  true;
 						}
 						Building building;
 						int k = 0;
-						while( k < effectList2.getSize()) {
-							 building = (Building) effectList2.get( k);
+						while( k < effects.getSize()) {
+							 building = (Building) effects.get( k);
 							// The literal 24 matches actor.defense here, since this branch only
 							// runs for defense 24.
 							if( building.productionTime ==  24) {
@@ -4467,8 +4467,8 @@ private void stepAction(Enemy actor){
 										building.productionTime =  actor.defense;
 										building.targetX = 4;
 										building.frame = 1;
-										effectList2.add( building);
-										effectList.add( building);
+										effects.add( building);
+										drawList.add( building);
 										// endlessShake is set along with this resetBattle call and is
 										// cleared when the ball phase ends.
 										resetBattle( 0, 1, 6, true);
@@ -4494,8 +4494,8 @@ private void stepAction(Enemy actor){
 												building2.setPlayMode((byte) 0);
 												building2.changeSequence( 2, (byte) 0);
 												building2.frame = 2;
-												effectList2.add( building2);
-												effectList.add( building2);
+												effects.add( building2);
+												drawList.add( building2);
 
 												Building building3 = new Building(bubble, building.x, bottomY + 2, (byte) 0);
 												// With the defaults this y is 42 + (218 / 4) = 42 +
@@ -4507,8 +4507,8 @@ private void stepAction(Enemy actor){
 												building3.frame = 3;
 												building3.setPlayMode((byte) 0);
 												building3.changeSequence( 2, (byte) 0);
-												effectList2.add( building3);
-												effectList.add( building3);
+												effects.add( building3);
+												drawList.add( building3);
 												 }
 											
 											break;
@@ -4542,8 +4542,8 @@ private void stepAction(Enemy actor){
 													building1.canJump =  true;
 													building1.setPlayMode((byte) 2);
 													building1.changeSequence( 0, (byte) 2);
-													effectList2.add( building1);
-													effectList.add( building1);
+													effects.add( building1);
+													drawList.add( building1);
 												}
 												// After tick 30 the counter restarts at 4. Hits land
 												// once counter passes 8, about five ticks later.
@@ -4551,7 +4551,7 @@ private void stepAction(Enemy actor){
 													building.wasMoving =  true;
 													building.counter =  4;
 													setHidden( true);
-													roundCount = 0xFFFFFF;
+													flashColor = 0xFFFFFF;
 													endlessShake = false;
 													
 												}
@@ -4574,8 +4574,8 @@ private void stepAction(Enemy actor){
 
 													actor.wasMoving = true;
 													int j1 = 0;
-													for(j1 = 0; j1 < effectList2.getSize(); j1++) {
-														building = (Building) effectList2.get( j1);
+													for(j1 = 0; j1 < effects.getSize(); j1++) {
+														building = (Building) effects.get( j1);
 														if( building.productionTime ==  24) {
 															building.setState(11);
 														}
@@ -4618,19 +4618,19 @@ private void stepAction(Enemy actor){
 							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
-							menuList.clear();
+							messageList.clear();
 							// The sound player is released only when no effect with this defense
 							// is left. The scan stops at the first match and otherwise releases at
 							// the last index. For example, with three unrelated effects it
 							// releases at k1 = 2.
-							if( effectList2.getSize() ==  0) {
+							if( effects.getSize() ==  0) {
 								releaseSoundPlayer();
 							}else {
 								int k1 = 0;
-								while( k1 < effectList2.getSize()){
-									if((( Building) effectList2.get( k1)).productionTime ==  actor.defense)
+								while( k1 < effects.getSize()){
+									if((( Building) effects.get( k1)).productionTime ==  actor.defense)
 										break;
-									if( k1 ==  effectList2.getSize() - 1) {
+									if( k1 ==  effects.getSize() - 1) {
 										releaseSoundPlayer();
 									}
 									k1++;
@@ -4672,13 +4672,13 @@ private void stepAction(Enemy actor){
 						building1.setPlayMode((byte) 2);
 						building1.changeSequence( 0, (byte) 2);
 						building1.upgrading =  true;
-						effectList2.add( building1);
-						effectList.add( building1);
+						effects.add( building1);
+						drawList.add( building1);
 					}else if(actor.counter >  6) {
 						int l4 = 0;
 						
-						while(l4 < effectList2.getSize()) {
-							Building building = (Building) effectList2.get( l4);
+						while(l4 < effects.getSize()) {
+							Building building = (Building) effects.get( l4);
 
 							if( building.productionTime ==  actor.defense) {
 								if( building.upgrading) {
@@ -4694,16 +4694,16 @@ private void stepAction(Enemy actor){
 										building3.setPlayMode((byte) 2);
 										building3.changeSequence( 1, (byte) 2);
 										building3.upgrading =  false;
-										effectList2.add( building3);
-										effectList.add( building3);
+										effects.add( building3);
+										drawList.add( building3);
 									}
 								}else {
 									// While the effect holds values on a frame without a hit, the
-									// scene is unhidden, roundCount is set and clearTimer is set
+									// scene is unhidden, flashColor is set and clearTimer is set
 									// to 4.
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
-										roundCount = 0xFFFFFF;
+										flashColor = 0xFFFFFF;
 										clearTimer = 4;
 									}
 									if( collides( building, player) 
@@ -4760,7 +4760,7 @@ private void stepAction(Enemy actor){
 							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
-							menuList.clear();
+							messageList.clear();
 						}
 					}
 					break;
@@ -4811,15 +4811,15 @@ private void stepAction(Enemy actor){
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
 						building.targetX =  -15;
-						effectList.add( building);
-						effectList2.add( building);
-						roundCount = 0xFFFFFF;
+						drawList.add( building);
+						effects.add( building);
+						flashColor = 0xFFFFFF;
 					}else if(actor.counter > 6) {
 						
 						int k4 = 0;
-						while(k4 < effectList2.getSize()) {
+						while(k4 < effects.getSize()) {
 							
-							Building building = (Building) effectList2.get( k4);
+							Building building = (Building) effects.get( k4);
 
 							if( building.productionTime ==  actor.defense) {
 								if( building.upgrading) {
@@ -4836,16 +4836,16 @@ private void stepAction(Enemy actor){
 										building1.changeSequence( 1, (byte) 2);
 										building1.productionTime =  actor.defense;
 										building1.targetX =  -15;
-										effectList2.add( building1);
-										effectList.add( building1);
+										effects.add( building1);
+										drawList.add( building1);
 
 										Building building2 = new Building(bubble, player.x, player.y, (byte) 0);
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
 										building2.productionTime =  actor.defense;
 										building2.targetX =  -15;
-										effectList2.add( building2);
-										effectList.add( building2);
+										effects.add( building2);
+										drawList.add( building2);
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
 										clearTimer = 6;
@@ -4855,8 +4855,8 @@ private void stepAction(Enemy actor){
 									if( building.isFinished()){
 										actor.wasMoving = true;
 										int k1 = 0;
-										while( k1 < effectList2.getSize()) {
-											Building building3 = (Building) effectList2.get( k1);
+										while( k1 < effects.getSize()) {
+											Building building3 = (Building) effects.get( k1);
 											if( building3.productionTime ==  actor.defense){
 												building3.setState(11);
 											}
@@ -4904,7 +4904,7 @@ private void stepAction(Enemy actor){
 							advanceCounter( actor);
 							if(needsRedraw)
 								cursor = 0;
-							menuList.clear();
+							messageList.clear();
 							releaseSoundPlayer();
 						}
 						
@@ -5027,7 +5027,7 @@ private void stepAction(Enemy actor){
 						actor.counter = 0;
 						actionMode = 5;
 						advanceCounter( actor);
-						menuList.clear();
+						messageList.clear();
 						if(needsRedraw)
 							cursor = 0;
 						
@@ -5128,8 +5128,8 @@ private void stepAction(Enemy actor){
 						for( i = 0; i < enemyList.getSize(); i++) {
 							player = (Player) enemyList.get( i);
 							if( player.selected) {
-								for( int j = 0; j < effectList2.getSize(); j++) {
-									Building building = (Building) effectList2.get( j);
+								for( int j = 0; j < effects.getSize(); j++) {
+									Building building = (Building) effects.get( j);
 									// Only -17 effects whose upgradeCost equals this enemy's index
 									// are updated for it.
 									if( building.targetX == -17) {
@@ -5206,7 +5206,7 @@ private void stepAction(Enemy actor){
 						advanceCounter( actor);
 						if(needsRedraw)
 							cursor = 0;
-						menuList.clear();
+						messageList.clear();
 						
 					}
 				}
@@ -5277,15 +5277,15 @@ private void stepAction(Enemy actor){
 						building1.sparkTimer = (( Math.abs( building1.sparkY) * ((player1.y - actor.y) * 100)) 
 							/  Math.abs( actor.x - player1.x)) 
 							/  100;
-						effectList2.add( building1);
-						effectList.add( building1);
+						effects.add( building1);
+						drawList.add( building1);
 					}
 					actor.timer++;
 				}
 			}
 			int i1 = 0;
-			while( i1 < effectList2.getSize()) {
-				Building building = (Building) effectList2.get( i1);
+			while( i1 < effects.getSize()) {
+				Building building = (Building) effects.get( i1);
 				if( building.targetX ==  -13) {
 					building.counter++;
 					Building building1 = building;
@@ -5309,8 +5309,8 @@ private void stepAction(Enemy actor){
 			for( int j1 = 0; j1 < enemyList.getSize(); j1++) {
 				Player player2 = (Player) enemyList.get( j1);
 				if( player2.selected) {
-					for( int k1 = 0; k1 < effectList2.getSize(); k1++) {
-						Building building3 = (Building) effectList2.get( k1);
+					for( int k1 = 0; k1 < effects.getSize(); k1++) {
+						Building building3 = (Building) effects.get( k1);
 						if( building3.targetX ==  -13) {
 							//计算伤害
 							if( building3.upgradeCost == j1) {
@@ -5335,14 +5335,14 @@ private void stepAction(Enemy actor){
 								}
 								if( collides( building3, player2)) {
 									// A defense 27 projectile does not hit on contact. It spawns
-									// an impact effect at the target, raised by cellSize when the
+									// an impact effect at the target, raised by liftHeight when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
 									if( building3.productionTime ==  27 && building3.upgrading) {
 										Building building4 = new Building(bubble, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
 										if( player2.world.passive)
-											l2 -= cellSize;
+											l2 -= liftHeight;
 										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
 										building4.canJump =  true;
 										building4.setPlayMode((byte) 2);
@@ -5351,8 +5351,8 @@ private void stepAction(Enemy actor){
 										building4.upgradeCost = enemyList.indexOf( player2);
 										building4.targetX =  -13;
 										building4.cooldown = 0;
-										effectList2.add( building4);
-										effectList.add( building4);
+										effects.add( building4);
+										drawList.add( building4);
 										building3.setState(11);
 										break action;
 									}
@@ -5387,7 +5387,7 @@ private void stepAction(Enemy actor){
 				}
 				// When all targets are done and no effects remain, the counter jumps to 41 so the
 				// teardown below runs at once.
-				if( actor.wasMoving && effectList2.getSize() ==  0) {
+				if( actor.wasMoving && effects.getSize() ==  0) {
 					actor.counter =  41;
 				}
 			}
@@ -5412,7 +5412,7 @@ private void stepAction(Enemy actor){
 				actionMode = 5;
 				advanceCounter( actor);
 				resetAttackCounts( enemyList);
-				menuList.clear();
+				messageList.clear();
 				if(needsRedraw)
 					cursor = 0;
 			}
@@ -5462,7 +5462,7 @@ private void stepAction(Enemy actor){
 				enemy.hitCount = 1;
 				enemy.range = 1;
 				this.selectTargets(1, this.enemyList);
-				menuList.clear();
+				messageList.clear();
 				return;
 			case 1:
 				// Defend ends the unit's turn at once and marks it hurt.
@@ -5486,7 +5486,7 @@ private void stepAction(Enemy actor){
 				GameCore.scriptExecutor.openShop(GameCore.versionTag);
 			}
 
-			menuList.clear();
+			messageList.clear();
 		}
 
 		if (enemy.counter >= 3) {
@@ -5510,9 +5510,9 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 2;
 				}
 
-				// Emptying menuList shows the label of the new entry on the next check.
+				// Emptying messageList shows the label of the new entry on the next check.
 				if (!this.needsRedraw) {
-					menuList.clear();
+					messageList.clear();
 				}
 			} else if (keys.isPressed(131328)) {
 				if (enemy.menuIndex == 2) {
@@ -5522,7 +5522,7 @@ private void stepAction(Enemy actor){
 				}
 
 				if (!this.needsRedraw) {
-					menuList.clear();
+					messageList.clear();
 				}
 			} else if (keys.isPressed(32784)) {
 				if (enemy.menuIndex == 1) {
@@ -5532,7 +5532,7 @@ private void stepAction(Enemy actor){
 				}
 
 				if (!this.needsRedraw) {
-					menuList.clear();
+					messageList.clear();
 				}
 			} else if (keys.isPressed(65600)) {
 				if (enemy.menuIndex == 3) {
@@ -5542,14 +5542,14 @@ private void stepAction(Enemy actor){
 				}
 
 				if (!this.needsRedraw) {
-					menuList.clear();
+					messageList.clear();
 				}
 			} else if (keys.isPressed(8192)) {
 				if (!this.needsRedraw) {
 					this.showTarget((Actor) enemy);
 					this.actionMode = 5;
 					if (!this.needsRedraw) {
-						menuList.clear();
+						messageList.clear();
 						return;
 					}
 				}
@@ -5557,9 +5557,9 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			// Labels are rebuilt only once menuList is empty, so each index change adds the text
+			// Labels are rebuilt only once messageList is empty, so each index change adds the text
 			// once. Entry 4 adds a second line in its own colours.
-			if (menuList.getSize() <= 0) {
+			if (messageList.getSize() <= 0) {
 				switch (enemy.menuIndex) {
 				case 0:
 					this.showMessage(false, "发起普通攻击", 0x00FFFFFF, 0x00FFFFFF);
@@ -5589,13 +5589,13 @@ private void stepAction(Enemy actor){
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		if (bgImage == null) {
-			bgImage = GameUtils.loadImage("/shadow.png");
+		if (shadowImage == null) {
+			shadowImage = GameUtils.loadImage("/shadow.png");
 		} else {
-			graphics.setClip(x - bgImage.getWidth() / 2, y - bgImage.getHeight() / 2, bgImage.getWidth(),
-					bgImage.getHeight());
-			GameUtils.drawImage(graphics, bgImage,
-					x - bgImage.getWidth() / 2, y - bgImage.getHeight() / 2);
+			graphics.setClip(x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2, shadowImage.getWidth(),
+					shadowImage.getHeight());
+			GameUtils.drawImage(graphics, shadowImage,
+					x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -5605,11 +5605,11 @@ private void stepAction(Enemy actor){
 		int offset = 0;
 		if (enemyList.getSize() > 0) {
 			int drawX = actor.x;
-			// The arrow sits above the actor's first part, plus cellSize if it is raised, plus 30.
+			// The arrow sits above the actor's first part, plus liftHeight if it is raised, plus 30.
 			// Subtracting animTick % 4 - 2, which ranges from -2 to 1, makes it bob; for example,
 			// tick 5 gives -1, which moves it one pixel down.
 			int drawY = actor.y - actor.randomAnimOffset(0)
-					- (actor.passive ? cellSize : offset) - 30
+					- (actor.passive ? liftHeight : offset) - 30
 					- ((int) (animTick % 4L) - 2);
 			if (bottomLayer != null) {
 				GameUtils.drawImageClipped(graphics, bottomLayer, drawX,
@@ -5693,20 +5693,20 @@ private void stepAction(Enemy actor){
 		if (keys.isPressed(16388)) {
 			enemy.counter = 0;
 			this.heroList.scratch3 = this.nextAlive(this.heroList);
-			menuList.clear();
+			messageList.clear();
 		} else if (keys.isPressed(131328)) {
 			enemy.counter = 0;
 			this.nextAliveIndex(this.heroList);
-			menuList.clear();
+			messageList.clear();
 		} else if (keys.isPressed(266272)) {
-			menuList.clear();
+			messageList.clear();
 			this.actionMode = 0;
 			enemy.menuIndex = 0;
 			enemy.counter = 0;
 			return;
 		}
 
-		if (menuList.getSize() <= 0) {
+		if (messageList.getSize() <= 0) {
 			this.showTarget(
 					(Enemy) this.heroList.get(this.heroList.scratch3));
 		}
@@ -5831,8 +5831,8 @@ private void stepAction(Enemy actor){
 			Building building;
 			int offsetY;
 			boolean flag;
-			for (i = 0; i < this.effectList2.getSize(); ++i) {
-				building = (Building) this.effectList2.get(i);
+			for (i = 0; i < this.effects.getSize(); ++i) {
+				building = (Building) this.effects.get(i);
 				if (building.targetX == -15
 						&& building.productionTime == actor.defense) {
 					// mana selects the phase: 0 waits for the animation to end, then sets state 11
@@ -6055,17 +6055,17 @@ private void stepAction(Enemy actor){
 					this.cursor = 0;
 				}
 
-				menuList.clear();
-				// The sound player is released only when no Building in effectList2 still has this
+				messageList.clear();
+				// The sound player is released only when no Building in effects still has this
 				// caster's defense as productionTime. The loop stops at the first match and
 				// otherwise releases on the last index.
-				if (this.effectList2.getSize() == 0) {
+				if (this.effects.getSize() == 0) {
 					this.releaseSoundPlayer();
 				} else {
-					for (i = 0; i < this.effectList2.getSize(); ++i) {
-						building = (Building) this.effectList2.get(i);
+					for (i = 0; i < this.effects.getSize(); ++i) {
+						building = (Building) this.effects.get(i);
 						if (building.productionTime != actor.defense) {
-							if (i == this.effectList2.getSize() - 1) {
+							if (i == this.effects.getSize() - 1) {
 								this.releaseSoundPlayer();
 							}
 						} else {
@@ -6123,12 +6123,12 @@ private void stepAction(Enemy actor){
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
 						this.setHidden(false);
-						roundCount = 16711680;
+						flashColor = 16711680;
 					}
 				} else if (actor.counter == 10) {
 					actor.wasAttacking = true;
 					this.setHidden(false);
-					roundCount = 16711680;
+					flashColor = 16711680;
 				}
 			} else {
 				ObjectList targets;
@@ -6147,8 +6147,8 @@ private void stepAction(Enemy actor){
 						building.productionTime = actor.defense;
 						building.setPlayMode((byte) 2);
 						building.changeSequence(0, (byte) 2);
-						this.effectList2.add(building);
-						effectList.add(building);
+						this.effects.add(building);
+						drawList.add(building);
 					}
 
 					actor.animState += 2;
@@ -6172,8 +6172,8 @@ private void stepAction(Enemy actor){
 							actor.wasMoving = false;
 						}
 
-						for (int k = 0; k < this.effectList2.getSize(); ++k) {
-							Building building = (Building) this.effectList2
+						for (int k = 0; k < this.effects.getSize(); ++k) {
+							Building building = (Building) this.effects
 									.get(k);
 							// Only tag -13 effects whose productionTime is 13 deal hits, once per
 							// effect animation state.
@@ -6206,7 +6206,7 @@ private void stepAction(Enemy actor){
 				if (actor.wasMoving && actor.counter > 31) {
 					this.holdFlash2 = false;
 					actor.cooldown = 0;
-					roundCount = 16777215;
+					flashColor = 16777215;
 					resetPosition(actor);
 					actor.setState(0);
 					actor.setPlayMode((byte) 0);
@@ -6223,7 +6223,7 @@ private void stepAction(Enemy actor){
 						this.cursor = 0;
 					}
 
-					menuList.clear();
+					messageList.clear();
 				}
 			}
 		}
@@ -6295,12 +6295,12 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Flips hurt on inactive effectList actors whose model id equals owner; a second call with the
+	 * Flips hurt on inactive drawList actors whose model id equals owner; a second call with the
 	 * same owner restores them.
 	 */
 	public static void toggleByOwner(int owner) {
-		for (int i = 0; i < effectList.getSize(); ++i) {
-			Actor actor = (Actor) effectList.get(i);
+		for (int i = 0; i < drawList.getSize(); ++i) {
+			Actor actor = (Actor) drawList.get(i);
 			if (!actor.active && actor.model.instanceId == owner) {
 				actor.hurt = !actor.hurt;
 			}
@@ -6431,7 +6431,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Tears the scene down. Each unit's world.instanceId gets its originalSlot back, sprites are released, and
-	 * lists, layers and static images are nulled. heroList, enemyList, menuList and damageSums are
+	 * lists, layers and static images are nulled. heroList, enemyList, messageList and damageSums are
 	 * null afterward, so the scene must be set up again before any update.
 	 */
 	private void releaseResources() {
@@ -6458,12 +6458,12 @@ private void stepAction(Enemy actor){
 
 		this.enemyList.clear();
 		this.enemyList = null;
-		menuList.clear();
-		menuList = null;
+		messageList.clear();
+		messageList = null;
 		this.heroList.clear();
 		this.heroList = null;
 		this.battleBackground = null;
-		frameImage = null;
+		buffImage = null;
 		this.boardOffsetY = 0;
 		this.bubbleIndex = 0;
 		this.roundCounter = 0;
@@ -6487,8 +6487,8 @@ private void stepAction(Enemy actor){
 		this.buttonSheet = null;
 		this.cursorImage = null;
 		this.overlayImage = null;
-		backImage = null;
-		bgImage = null;
+		stateImage = null;
+		shadowImage = null;
 	}
 
 	/**
@@ -6500,8 +6500,8 @@ private void stepAction(Enemy actor){
 		com.game.battle.Actor target = null;
 		needsRedraw = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
-		for(int i = 0; i < effectList.getSize(); i++) {
-			com.game.battle.Actor unit = (com.game.battle.Actor)effectList.get(i);
+		for(int i = 0; i < drawList.getSize(); i++) {
+			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
 			if(!unit.active) {
 				if(unit.model.instanceId == unitId) {
 					if(unit.isEnemy) {
@@ -6628,7 +6628,7 @@ private void stepAction(Enemy actor){
 			cursor = 1;
 			phase2 = 2;
 			actionMode = 3;
-			menuList.clear();
+			messageList.clear();
 		}
 	}
 
@@ -6707,7 +6707,7 @@ private void stepAction(Enemy actor){
 								addHitEffect(member, m, member, 0);
 								member.spawned = false;
 								member.state = 0;
-								menuList.clear();
+								messageList.clear();
 								member.dead = false;
 								member.setState(0);
 								member.deathDelay = 7;
@@ -6726,18 +6726,18 @@ private void stepAction(Enemy actor){
 							firstFrame = true;
 							resetUnits(heroList);
 							resetUnits(enemyList);
-							// Buildings are moved to state 11 and removed from effectList but
-							// remain in effectList2.
-							for(int m = 0; m < effectList2.getSize(); m++) {
-								com.game.battle.Building building = (com.game.battle.Building)effectList2.get(m);
+							// Buildings are moved to state 11 and removed from drawList but
+							// remain in effects.
+							for(int m = 0; m < effects.getSize(); m++) {
+								com.game.battle.Building building = (com.game.battle.Building)effects.get(m);
 								building.setState(11);
-								effectList.remove(building);
+								drawList.remove(building);
 							}
 
 							actionLocked = false;
 							holdFlash2 = false;
 							finished = false;
-							roundCount = 16777215;
+							flashColor = 16777215;
 							setHidden(false);
 						}
 					}
@@ -6758,7 +6758,7 @@ private void stepAction(Enemy actor){
 					holdFlash2 = false;
 					actionLocked = false;
 					clearTimer = 0;
-					menuList.clear();
+					messageList.clear();
 					resetUnits(heroList);
 				}
 				break;
@@ -6786,8 +6786,8 @@ private void stepAction(Enemy actor){
 				case 2: {
 					// wait until no unit is still in state 6
 					boolean idle = true;
-					for(int k = 0; k < effectList.getSize(); k++)
-						if(!((com.game.battle.Actor)effectList.get(k)).active && ((com.game.battle.Actor)effectList.get(k)).state == 6)
+					for(int k = 0; k < drawList.getSize(); k++)
+						if(!((com.game.battle.Actor)drawList.get(k)).active && ((com.game.battle.Actor)drawList.get(k)).state == 6)
 							idle = false;
 
 					if(idle) {
@@ -6831,7 +6831,7 @@ private void stepAction(Enemy actor){
 			case 3:
 				switch(anchorX) {
 					case 0:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							showMessage(false, "\u9A71 \u9B54 \u6210 \u529F", 0xffffff, 0xff00ff);
 							showMessage(false, "   ", 0, 0);
 							if(labels != null) {
@@ -6850,7 +6850,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 1:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								// Members in state 8 have their expGain set to 0 before it is
@@ -6863,7 +6863,7 @@ private void stepAction(Enemy actor){
 						}
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							// A non-null return from addExp is shown. If any were shown, lineGap 3
@@ -6874,7 +6874,7 @@ private void stepAction(Enemy actor){
 								showMessage(false, message, 0xffffff, 0xffffff);
 						}
 
-						if(menuList.getSize() > 0) {
+						if(messageList.getSize() > 0) {
 							animTick = 0L;
 							anchorX = 3;
 							return;
@@ -6889,13 +6889,13 @@ private void stepAction(Enemy actor){
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
-										if(menuList.getSize() == 0)
+										if(messageList.getSize() == 0)
 											showEntryMessage(false, member);
 										showMessage(false, messages[m], 0xffffff, 0xffffff);
 									}
 
 							}
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
 								anchorX = 4;
 								animTick = 0L;
@@ -6909,7 +6909,7 @@ private void stepAction(Enemy actor){
 						break phaseSwitch;
 
 					case 2:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
 							if(damageSums.scratch3 == 0) {
@@ -6974,32 +6974,32 @@ private void stepAction(Enemy actor){
 							for(int k = 0; k < damageSums.getSize(); k++)
 								GameCore.addPoints(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
 
-							menuList.clear();
+							messageList.clear();
 							battleWon = true;
 							phase2 = 7;
 							animTick = 0L;
 							break phaseSwitch;
 						}
-						// With pages left, this break reaches the menuList clear below, so the
+						// With pages left, this break reaches the messageList clear below, so the
 						// next frame builds the next page.
 						break;
 
 					case 3:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
-									if(menuList.getSize() == 0)
+									if(messageList.getSize() == 0)
 										showEntryMessage(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
 								anchorX = 4;
 								animTick = 0L;
@@ -7015,19 +7015,19 @@ private void stepAction(Enemy actor){
 					case 4:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
-									if(menuList.getSize() == 0)
+									if(messageList.getSize() == 0)
 										showEntryMessage(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
 								anchorX = 4;
 								animTick = 0L;
@@ -7043,7 +7043,7 @@ private void stepAction(Enemy actor){
 					default:
 						break phaseSwitch;
 				}
-				menuList.clear();
+				messageList.clear();
 				break;
 
 			case 4:
@@ -7081,7 +7081,7 @@ private void stepAction(Enemy actor){
 					}
 
 				if(animTick == 1L) {
-					menuList.clear();
+					messageList.clear();
 					showMessage(false, "\u6211\u65B9\u884C\u52A8", 0xffffff, 0xffffff);
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Player)enemyList.get(k);
@@ -7170,7 +7170,7 @@ private void stepAction(Enemy actor){
 						// itemList for the message, else -1.
 						if(monster.special && monster.world.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
-								menuList.clear();
+								messageList.clear();
 								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
 								monster.hurt = true;
 							} else {
@@ -7178,7 +7178,7 @@ private void stepAction(Enemy actor){
 								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.scratch3))[0];
 								if(GameCore.actionTable.getRange(monster.defense) == 1) {
 									monster.attackTimer = pickTargetIndex();
-									menuList.clear();
+									messageList.clear();
 									GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).world.getName(), 15, true);
 								} else {
 									monster.attackTimer = -1;
@@ -7199,7 +7199,7 @@ private void stepAction(Enemy actor){
 
 					firstFrame = true;
 					animTick = 0L;
-					menuList.clear();
+					messageList.clear();
 				}
 				break;
 			}
@@ -7214,14 +7214,14 @@ private void stepAction(Enemy actor){
 						break;
 					}
 
-				for(int k = 0; k < effectList2.getSize(); k++)
-					if(((com.game.battle.Building)effectList2.get(k)).x == -16) {
+				for(int k = 0; k < effects.getSize(); k++)
+					if(((com.game.battle.Building)effects.get(k)).x == -16) {
 						delay = 20;
 						break;
 					}
 
 				if(animTick == 1L) {
-					menuList.clear();
+					messageList.clear();
 					showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
@@ -7297,9 +7297,9 @@ private void stepAction(Enemy actor){
 						n--;
 						flag = 1;
 					}
-					// Every effect goes into both this instance's list and the static effectList.
-					effectList2.add(entity);
-					effectList.add(entity);
+					// Every effect goes into both this instance's list and the static drawList.
+					effects.add(entity);
+					drawList.add(entity);
 				}
 				break;
 		}
@@ -7417,8 +7417,8 @@ private void stepAction(Enemy actor){
 	 * earlier battle is not kept.
 	 */
 	public final void load(Image layer, ObjectList heroes, ObjectList enemies) {
-		effectList = new ObjectList();
-		menuList = new ObjectList();
+		drawList = new ObjectList();
+		messageList = new ObjectList();
 		dialogBox = new ObjectList();
 		damageSums = new ObjectList();
 		actionPoints = 0;
@@ -7437,7 +7437,7 @@ private void stepAction(Enemy actor){
 			entity.world.instanceId = i + 1;
 			heroList.add(entity);
 		}
-		effectList2 = new ObjectList();
+		effects = new ObjectList();
 		enemyList = new ObjectList();
 		for (int i = 0; i < enemies.getSize(); i++) {
 			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
@@ -7506,8 +7506,8 @@ private void stepAction(Enemy actor){
 		hitSprite = new Sprite("/hero/effect_recover.j10");
 		boomSprite = new Sprite("/hero/skill_effect.j10");
 		overlayImage = GameUtils.loadImage("/face/image.png");
-		backImage = GameUtils.loadImage("/estate.png");
-		frameImage = GameUtils.loadImage("/hero/fight_buff.png");
+		stateImage = GameUtils.loadImage("/estate.png");
+		buffImage = GameUtils.loadImage("/hero/fight_buff.png");
 		phase2 = 0;
 		animTick = 0;
 		battleOver = false;
@@ -7627,8 +7627,8 @@ private void stepAction(Enemy actor){
 	 */
 	public final void onUnitDown(int unitId) {
 		int index = 0;
-		while (index < effectList.getSize()) {
-			Actor actor = (Actor) effectList.get(index);
+		while (index < drawList.getSize()) {
+			Actor actor = (Actor) drawList.get(index);
 			if (actor.active || actor.model.instanceId != unitId) {
 				index++;
 				continue;
@@ -7636,7 +7636,7 @@ private void stepAction(Enemy actor){
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
 			actor.model.initialHp = 0;
-			menuList.clear();
+			messageList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 			break;
@@ -7663,7 +7663,7 @@ private void stepAction(Enemy actor){
         }
         // Dead units are dropped before sorting and drawing, so the loops below only see live
         // entries.
-        removeDeadUnits(effectList);
+        removeDeadUnits(drawList);
         // Screen shake
         if (!shakeActive) {
             if (shakeOffsetY != 0) {
@@ -7764,8 +7764,8 @@ private void stepAction(Enemy actor){
             fillPattern(null, g, 0, 0, screenWidth, bottomY);
         }
         // Sort the effects by their baseline so lower ones are drawn on top
-        ObjectList sorted = effectList;
-        // Stable insertion sort, run in place on effectList every frame. An entry moves toward the
+        ObjectList sorted = drawList;
+        // Stable insertion sort, run in place on drawList every frame. An entry moves toward the
         // front while its key is strictly smaller, so equal keys keep their order. Nearly sorted
         // lists cost close to one pass.
         for (int i3 = 1; i3 < sorted.getSize(); i3++) {
@@ -7788,9 +7788,9 @@ private void stepAction(Enemy actor){
             }
         }
 
-        for (int i4 = 0; i4 < effectList.getSize(); i4++) {
+        for (int i4 = 0; i4 < drawList.getSize(); i4++) {
             int lx;
-            Actor effect = (Actor) effectList.get(i4);
+            Actor effect = (Actor) drawList.get(i4);
             // Actors with exactly this targetX, defense and frame get a banded column drawn before
             // their normal handling below.
             if (effect.targetX == 4 && effect.defense == 24 && effect.frame == 2) {
@@ -7838,7 +7838,7 @@ private void stepAction(Enemy actor){
             // cursor.
             switch (effect.targetX) {
                 case -18: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Draws a fixed label lineGap pixels above the entry in white.
@@ -7846,14 +7846,14 @@ private void stepAction(Enemy actor){
                     break;
                 }
                 case -14: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
                     drawDamageText(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
                     break;
                 }
                 case -12: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     if (iv != null) {
                         switch (iv.upgradeLevel) {
                             case 3:
@@ -7910,7 +7910,7 @@ private void stepAction(Enemy actor){
                     break;
                 }
                 case -11: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // A two-pixel red mark lineGap pixels above the entry.
@@ -8124,14 +8124,14 @@ private void stepAction(Enemy actor){
         int drawX = screenWidth / 2;
         int drawY = (bubbleOffsetX + boardOffsetY) / 2;
         ObjectList msgList;
-        // While clearTimer runs the box shows dialogBox; otherwise it shows menuList.
+        // While clearTimer runs the box shows dialogBox; otherwise it shows messageList.
         if (countdown > 0) {
             msgList = dialogBox;
         } else {
-            msgList = menuList;
+            msgList = messageList;
         }
         // When the count reaches 1, dialogBox is emptied and clearTimer goes to 0, so the next
-        // frame falls back to menuList.
+        // frame falls back to messageList.
         if (countdown > 1) {
             countdown--;
         } else if (countdown == 1) {
@@ -8267,7 +8267,7 @@ private void stepAction(Enemy actor){
             // Target height is the menu lines plus 60. boardOffsetY first steps 0, 80, 160, 240,
             // then clamps at 278. After that lastTurnIndex grows by 40 up to the target minus 42:
             // with 3 lines of 16 px it goes 40, then 66.
-            int i11 = (lineHeight * menuList.getSize()) + 60;
+            int i11 = (lineHeight * messageList.getSize()) + 60;
             // Sets the darkened area for the next frame to the full screen height plus the band
             // top; the clip trims it.
             roundCounter = screenHeight;
@@ -8286,7 +8286,7 @@ private void stepAction(Enemy actor){
         // give 255). At 4 the alpha becomes 63, the count drops to 3, and a solid white fill is
         // drawn instead.
         if (clearTimer > 0) {
-            BattleScene.overlayColor = roundCount;
+            BattleScene.overlayColor = flashColor;
             switch (clearTimer) {
                 case 1:
                     BattleScene.alpha = 255;
@@ -8371,15 +8371,15 @@ private void stepAction(Enemy actor){
     }
 
     /**
-     * Starts the action of the first actor in effectList whose model id equals attackerId. It
+     * Starts the action of the first actor in drawList whose model id equals attackerId. It
      * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
      * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
      * only needsRedraw changes. After a match, cursor is 2 and the method returns at once.
      */
     public final void beginAction(int attackerId, int damageType, int attackX) {
         needsRedraw = true;
-        for (int i = 0; i < effectList.getSize(); i++) {
-            Actor ground = (Actor) effectList.get(i);
+        for (int i = 0; i < drawList.getSize(); i++) {
+            Actor ground = (Actor) drawList.get(i);
             if (ground.model.instanceId != attackerId) {
                 continue;
             }
@@ -8423,8 +8423,8 @@ private void stepAction(Enemy actor){
      */
     public final void activateItem(int itemId, int targetId, int actionType) {
         Actor executor = null;
-        for (int i = 0; i < effectList.getSize(); i++) {
-            Actor actor = (Actor) effectList.get(i);
+        for (int i = 0; i < drawList.getSize(); i++) {
+            Actor actor = (Actor) drawList.get(i);
             if (!actor.active) {
                 if (actor.model.instanceId == itemId) {
                     // a second matching actor cancels the whole activation
@@ -8447,7 +8447,7 @@ private void stepAction(Enemy actor){
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
         // after setAction returns, so these values are the ones left.
         if (executor != null) {
-            menuList.clear();
+            messageList.clear();
             setAction(executor, actionType);
             executor.mode = 3;
             executor.counter = 0;
@@ -8563,8 +8563,8 @@ private void stepAction(Enemy actor){
             actionMode = 1;
             enemyList.scratch3 = 0;
         } else if (targetId != -2) {
-            for (int i = 0; i < effectList.getSize(); i++) {
-                Actor actor = (Actor) effectList.get(i);
+            for (int i = 0; i < drawList.getSize(); i++) {
+                Actor actor = (Actor) drawList.get(i);
                 if (!actor.active && actor.model.instanceId == targetId) {
                     if (actor.isEnemy) {
                         actionMode = 2;
