@@ -2236,7 +2236,7 @@ public final class GameCore extends Canvas implements Runnable {
         
         pathY = enemyIds; 
         gameState = 12;
-        renderer.debugMode = isBoss;
+        renderer.bossBattle = isBoss;
 	}
 
     /**
@@ -6770,7 +6770,7 @@ public final class GameCore extends Canvas implements Runnable {
 						typeFlag = false;
 					}
 					if (!damageShown) {
-						renderer.cursorImage = null;
+						renderer.numberImage = null;
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
@@ -7011,7 +7011,7 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 100:
 						fadeLevel = 0;
-						renderer.needsRedraw = fastAnimation;
+						renderer.scripted = fastAnimation;
 						renderer.load(battleBackground, pendingUnits, battleList);
 						battleList = null;
 						pendingUnits = null;
@@ -7085,14 +7085,14 @@ public final class GameCore extends Canvas implements Runnable {
 						// effect 6.
 						itemCount++;
 						if (messages.getSize() > 0) {
-							renderer.cursorImage = GameUtils.loadImage("/ui_num.png");
+							renderer.numberImage = GameUtils.loadImage("/ui_num.png");
 							damageShown = true;
 							pointerY = 3;
 							typeFlag = true;
 							talkScreen.openTextBox(messages, 10, 0);
 						}
-						if (!renderer.needsRedraw) {
-							addPoints(-1, renderer.actionPoints);
+						if (!renderer.scripted) {
+							addPoints(-1, renderer.goldReward);
 						}
 						break;
 					}
@@ -7684,7 +7684,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// An effect-0 window that closes before the battle finished sends the battle
 					// back to phase 4 with an empty menu.
 					if (chargeIndex == 0 && !renderer.finished) {
-						renderer.phase2 = 4;
+						renderer.battlePhase = 4;
 						BattleScene.animTick = 0L;
 						BattleScene.messageList.clear();
 					}

@@ -33,7 +33,7 @@ public class BattleTest {
         }
         Phone.waitFor(() -> GameCore.gameState == 11, 10);
         // The opening transition ends in phase 1, the hero's turn.
-        Phone.waitFor(() -> game.renderer.phase2 == 1, 10);
+        Phone.waitFor(() -> game.renderer.battlePhase == 1, 10);
     }
 
     static Field field(Class<?> owner, String name) throws Exception {

@@ -60,110 +60,110 @@ public final class BattleScene {
 	private static byte[] offsetTable = {
 		0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4
 	};
-	public int actionPoints;
-	public Image cursorImage;
-	private int clearTimer;
-	private ObjectList damageSums;
-	private boolean critFlag;
+	public int goldReward;
+	public Image numberImage;
+	private int flashTimer;
+	private ObjectList itemDrops;
+	private boolean scriptedIsHero;
 	public boolean finished;
-	private int countdown;
+	private int dialogTimer;
 	private int anchorX;
-	private boolean attackStarted;
+	private boolean whiteOut;
 	private int selectedIndex;
 	private SkillTable skillTable;
 	private ObjectList heroList;
 	private ObjectList enemyList;
 	private Image battleBackground;
-	private Image overlayImage;
-	private boolean actionLocked;
-	private Image currentLayer;
-	private Image bottomLayer;
+	private Image faceImage;
+	private boolean fieldFlash;
+	private Image greyUiImage;
+	private Image uiImage;
 	public Image buttonSheet;
 	private ObjectList effects;
-	private Sprite cursorSprite;
-	private Sprite blockSprite;
-	private Sprite bubble;
-	private Sprite hitSprite;
-	private Sprite bulletSprite;
-	private Sprite boomSprite;
-	private Graphics animationData;
-	private int lineGap;
-	private boolean holdFlash2;
-	private String[] labels;
-	public int phase2;
-	private int cursor;
-	public boolean needsRedraw = false;
-	public boolean debugMode = false;
+	private Sprite hitSparkSprite;
+	private Sprite magicHitSprite;
+	private Sprite effectSprite;
+	private Sprite recoverSprite;
+	private Sprite statusSprite;
+	private Sprite skillEffectSprite;
+	private Graphics renderGraphics;
+	private int exitFadeTimer;
+	private boolean dimField;
+	private String[] enemyNames;
+	public int battlePhase;
+	private int scriptStep;
+	public boolean scripted = false;
+	public boolean bossBattle = false;
 	/**
 	 * Read when the scene is constructed, so GameCore.font must already be set before new
 	 * BattleScene is called.
 	 */
 	private int lineHeight = GameCore.font.getHeight();
 	/**
-	 * Instance fields are initialised in declaration order, so bannerY, groundTop and bottomY must
-	 * stay above leftHitArea and rightHitArea; if they were moved below, those tables would be
+	 * Instance fields are initialised in declaration order, so fieldWidth, groundTop and bottomY must
+	 * stay above heroSlots and enemySlots; if they were moved below, those tables would be
 	 * computed from zeros.
 	 */
-	private int bannerY = 240;
+	private int fieldWidth = 240;
 	private int boardOffsetX = 0;
-	private int boardOffsetY = 0;
-	private int roundCounter = 0;
-	private int bubbleOffsetX = 42;
-	private int bubbleIndex = 0;
+	private int boxOffsetY = 0;
+	private int dimHeight = 0;
+	private int fieldTop = 42;
+	private int boxExtraHeight = 0;
 	private int groundTop = 118;
 	private int bottomY = 260;
 	/**
-	 * Row i holds i+1 x,y pairs, for a group of one, two or three units. With bannerY 240,
+	 * Row i holds i+1 x,y pairs, for a group of one, two or three units. With fieldWidth 240,
 	 * groundTop 118 and bottomY 260, row 0 works out to x = 240*5/6-5 = 195 and y = (118+260)>>1
 	 * plus 10 = 199.
 	 */
-	private int[][] leftHitArea = {
+	private int[][] heroSlots = {
 		{
-			((bannerY * 5) / 6 - 5), ((groundTop + bottomY) >> 1) + 10
+			((fieldWidth * 5) / 6 - 5), ((groundTop + bottomY) >> 1) + 10
 		}, {
-			((bannerY * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 3) + 7,
-			((bannerY * 6) / 7 + 5), groundTop + (((bottomY - groundTop) * 3) / 4) + 10
+			((fieldWidth * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 3) + 7,
+			((fieldWidth * 6) / 7 + 5), groundTop + (((bottomY - groundTop) * 3) / 4) + 10
 		}, {
-			((bannerY * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 4) + 13,
-			((bannerY * 7) / 8), ((groundTop + bottomY) >> 1) + 13,
-			((bannerY * 5) / 6 - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+			((fieldWidth * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 4) + 13,
+			((fieldWidth * 7) / 8), ((groundTop + bottomY) >> 1) + 13,
+			((fieldWidth * 5) / 6 - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 		}
 	};
 	/**
-	 * Same layout as leftHitArea, but with up to five rows, and the last two rows each hold four
+	 * Same layout as heroSlots, but with up to five rows, and the last two rows each hold four
 	 * pairs. Row 0 works out to x = 240/5+5 = 53 and y = 199.
 	 */
-	private int[][] rightHitArea = { {
-		((bannerY / 5) + 5), ((groundTop + bottomY) >> 1) + 10
+	private int[][] enemySlots = { {
+		((fieldWidth / 5) + 5), ((groundTop + bottomY) >> 1) + 10
 	}, {
-		((bannerY / 5) + 4), groundTop + ((bottomY - groundTop) / 3) + 13,
-		((bannerY / 5) + 10), groundTop + (((bottomY - groundTop) * 3) / 4) + 13
+		((fieldWidth / 5) + 4), groundTop + ((bottomY - groundTop) / 3) + 13,
+		((fieldWidth / 5) + 10), groundTop + (((bottomY - groundTop) * 3) / 4) + 13
 	}, {
-		((bannerY / 5) + 10), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 5) - 8), ((groundTop + bottomY) >> 1) + 10,
-		((bannerY / 5) + 10), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 5) + 10), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 5) - 8), ((groundTop + bottomY) >> 1) + 10,
+		((fieldWidth / 5) + 10), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	}, {
-		((bannerY / 6) + 20), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 6) - 8), (groundTop + bottomY) >> 1,
-		((bannerY / 6) + 20), ((groundTop + bottomY) >> 1) + 20,
-		((bannerY / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 6) + 20), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 6) - 8), (groundTop + bottomY) >> 1,
+		((fieldWidth / 6) + 20), ((groundTop + bottomY) >> 1) + 20,
+		((fieldWidth / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	}, {
-		((bannerY / 6) - 8), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 6) + 24), ((groundTop + bottomY) >> 1) - 4,
-		((bannerY / 6) + 14), ((groundTop + bottomY) >> 1) + 24,
-		((bannerY / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 6) - 8), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 6) + 24), ((groundTop + bottomY) >> 1) - 4,
+		((fieldWidth / 6) + 14), ((groundTop + bottomY) >> 1) + 24,
+		((fieldWidth / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	} };
-	private boolean hasMoved = false;
-	private boolean holdFlash = false;
-	private boolean firstFrame = true;
+	private boolean slowFlash = false;
+	private boolean exitFading = false;
+	private boolean heroTurn = true;
 	private int actionMode = 5;
 	private boolean canSpawn = true;
 	private int[] gradientColors = { 9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116 };
-	private short[] xOffsets = { 191, 177, 216, 218, 166, 128, 206, 237, 191, 182, 174, 245, 216, 191, 174, 223,
+	private short[] sweepPositions = { 191, 177, 216, 218, 166, 128, 206, 237, 191, 182, 174, 245, 216, 191, 174, 223,
 	                             169, 181, 209, 232
 	                           };
-	private short[] yOffsets = { 181, 161, 149, 176, 177, 204, 215, 180, 158, 230, 216, 243, 180, 253 };
-	private short[] shakeTable = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
+	private short[] burstPositions = { 181, 161, 149, 176, 177, 204, 215, 180, 158, 230, 216, 243, 180, 253 };
+	private short[] areaPositions = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
 	private GameCore game;
 
 	static {
@@ -338,7 +338,7 @@ public final class BattleScene {
 		Building b = null;
 		switch (row) {
 		case 1:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
 			b.targetX = -16;
 			b.changeSequence(4, (byte) 0);
@@ -351,7 +351,7 @@ public final class BattleScene {
 			break;
 
 		case 2:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
 			b.targetX = -16;
 			b.changeSequence(1, (byte) 0);
@@ -361,7 +361,7 @@ public final class BattleScene {
 			break;
 
 		case 3:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
 			b.targetX = -16;
 			b.changeSequence(0, (byte) 0);
@@ -371,7 +371,7 @@ public final class BattleScene {
 			break;
 
 		case 4:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
 			b.targetX = -16;
 			b.changeSequence(2, (byte) 0);
@@ -381,7 +381,7 @@ public final class BattleScene {
 			break;
 
 		case 5:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
 			b.targetX = -16;
 			b.changeSequence(3, (byte) 2);
@@ -490,7 +490,7 @@ public final class BattleScene {
 							if (spawned) {
 								int skillId = unit.defense;
 								if (skillId == 22) { //Escape
-									phase2 = 4;
+									battlePhase = 4;
 									messageList.clear();
 									animTick = 0L;
 									escaped = true;
@@ -788,8 +788,8 @@ public final class BattleScene {
 			// Cleared only after the checks above, which still read unit.spawned for this action.
 			unit.spawned = false;
 			messageList.clear();
-			if (needsRedraw) {
-				cursor = 0;
+			if (scripted) {
+				scriptStep = 0;
 			}
 		}
 	}
@@ -807,7 +807,7 @@ public final class BattleScene {
 					// Resets the unit's step to 0 and actionMode to 0, so the menu is laid out
 					// from step 0 again; nothing else is undone.
 					if (keys.isPressed(8192)) {
-						if (!needsRedraw) {
+						if (!scripted) {
 							unit.counter = 0;
 							actionMode = 0;
 							messageList.clear();
@@ -816,14 +816,14 @@ public final class BattleScene {
 					}
 					if (keys.isPressed(131328)) {
 						advanceWindow(list, true);
-						if (!needsRedraw) {
+						if (!scripted) {
 							messageList.clear();
 						}
 						break;
 					}
 					if (keys.isPressed(16388)) {
 						moveSelectionUp(list, true);
-						if (!needsRedraw) {
+						if (!scripted) {
 							messageList.clear();
 						}
 						break;
@@ -833,9 +833,9 @@ public final class BattleScene {
 					if (keys.isPressed(262176)) {
 						if (list.getSize() > 0) {
 							int id = ((int[]) list.get(list.scratch3))[0];
-							if (needsRedraw) {
+							if (scripted) {
 								if (list.scratch3 == unit.shadowColor) {
-									cursor = 0;
+									scriptStep = 0;
 								}
 								return;
 							}
@@ -844,9 +844,9 @@ public final class BattleScene {
 							} else if (actionMode == 4) {
 								setAction(unit, id);
 							}
-							// needsRedraw is checked again after the use call; messageList is cleared
+							// scripted is checked again after the use call; messageList is cleared
 							// only while it is still false.
-							if (!needsRedraw) {
+							if (!scripted) {
 								messageList.clear();
 								return;
 							}
@@ -928,7 +928,7 @@ public final class BattleScene {
 					drawBevel(g, innerX, innerY + (index - list.scratch1) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
 				}
 				int textColor;
-				if (needsRedraw) {
+				if (scripted) {
 					if (index != unit.shadowColor) {
 						textColor = 11184810;
 					} else {
@@ -1039,7 +1039,7 @@ public final class BattleScene {
 			} else {
 				unit.x += 10;
 			}
-			Building effect = new Building(boomSprite, unit.x, unit.y + 1, (byte) 0);
+			Building effect = new Building(skillEffectSprite, unit.x, unit.y + 1, (byte) 0);
 			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
 			effect.canJump = true;
 			effect.setPlayMode((byte) 2);
@@ -1071,7 +1071,7 @@ public final class BattleScene {
 	 * carry effectType -17.
 	 */
 	void addStatusEffect(Actor unit, int targetIndex, int effectId) {
-		Building effect = new Building(hitSprite, unit.x, unit.y + 1, (byte) 0);
+		Building effect = new Building(recoverSprite, unit.x, unit.y + 1, (byte) 0);
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
 		effect.productionTime = effectId;
@@ -1099,11 +1099,11 @@ public final class BattleScene {
 	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
 		Building effect;
 		if (attacker.spawned) {
-			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
 		} else if (GameCore.actionTable.getTarget(attacker.defense) == 5) {
-			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
 		} else {
-			effect = new Building(hitSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(recoverSprite, target.x, target.y + 1, (byte) 0);
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(frame, (byte) 2);
@@ -1119,7 +1119,7 @@ public final class BattleScene {
 
 	/**
 	 * Shows a damage number, a spark and action 6 without computing damage or changing
-	 * the pending damage; applyHit uses this path while needsRedraw is set.
+	 * the pending damage; applyHit uses this path while scripted is set.
 	 */
 	private void showDamage(Actor unit, int damage, boolean fromLeft, boolean critical) {
 		unit.counter = 0;
@@ -1159,7 +1159,7 @@ public final class BattleScene {
 							effect.baseY = attacker.startY + 1;
 							effect.canJump = true;
 							effect.upgrading = true;
-							effect.producedCount = bubbleOffsetX + effect.randomAnimOffset(3) / 2;
+							effect.producedCount = fieldTop + effect.randomAnimOffset(3) / 2;
 							effect.setPlayMode((byte) 0);
 							effect.productionTime = attacker.defense;
 							effect.upgradeCost = heroList.indexOf(attacker);
@@ -1235,7 +1235,7 @@ public final class BattleScene {
 	 * settling hit of 12 adds 42 and resets deferred to 0.
 	 */
 	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
-		if (needsRedraw) {
+		if (scripted) {
 			showDamage(target, target.attackPower, true, critical);
 		} else {
 			int damage = calcDamage(attacker, target);
@@ -1270,7 +1270,7 @@ public final class BattleScene {
 			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
 			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
 			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
-			effect = new Building(blockSprite, sparkX, sparkY, (byte) 0);
+			effect = new Building(magicHitSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
 				effect.y -= liftHeight;
@@ -1280,7 +1280,7 @@ public final class BattleScene {
 			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
 			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
 			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
-			effect = new Building(cursorSprite, sparkX, sparkY, (byte) 0);
+			effect = new Building(hitSparkSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
 				effect.y -= liftHeight;
@@ -1339,7 +1339,7 @@ public final class BattleScene {
                     // action. hitChance is compared with GameUtils.randomRange(0, 100); a
                     // hitChance of 30 sets critical whenever the random value is below 30. Stance
                     // 3 then always clears it.
-                    if (attacker.counter == 0 && !needsRedraw) {
+                    if (attacker.counter == 0 && !scripted) {
                         if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
                             target.visible = true;
                         } else {
@@ -1421,8 +1421,8 @@ public final class BattleScene {
                                 attacker.counter = 0;
                                 attacker.setState(0);
                                 attacker.moving = true;
-                                if (needsRedraw) {
-                                    cursor = 0;
+                                if (scripted) {
+                                    scriptStep = 0;
                                 }
                             }
                         }
@@ -1460,7 +1460,7 @@ public final class BattleScene {
                         if (attacker.defense != 25 && attacker.defense != 22) {
                             break;
                         }
-                        holdFlash2 = true;
+                        dimField = true;
                         break;
                     }
                     if (attacker.counter == 7) {
@@ -1540,7 +1540,7 @@ public final class BattleScene {
                                             if (effect.getCurrentValue() > 0) {
                                                 for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                     if (effect.getValue(k, (byte) 1) == 0) {
-                                                        actionLocked = true;
+                                                        fieldFlash = true;
                                                     }
                                                 }
                                             }
@@ -1576,7 +1576,7 @@ public final class BattleScene {
                                 attacker.x -= 2;
                             }
                             if (attacker.counter >= endFrame + 1) {
-                                holdFlash2 = false;
+                                dimField = false;
                                 attacker.setPlayMode((byte) 0);
                                 attacker.setState(0);
                                 target.x = target.startX;
@@ -1588,8 +1588,8 @@ public final class BattleScene {
                                 actionMode = 5;
                                 attacker.moving = true;
                                 messageList.clear();
-                                if (needsRedraw) {
-                                    cursor = 0;
+                                if (scripted) {
+                                    scriptStep = 0;
                                 }
                             }
                         }
@@ -1636,9 +1636,9 @@ public final class BattleScene {
                                                 int skill = attacker.defense;
                                                 Building drain;
                                                 if (skill == 2) {
-                                                    drain = new Building(hitSprite, attacker.startX, attacker.startY + 1, (byte) 0);
+                                                    drain = new Building(recoverSprite, attacker.startX, attacker.startY + 1, (byte) 0);
                                                 } else {
-                                                    drain = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
+                                                    drain = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
                                                 }
                                                 drain.setPlayMode((byte) 2);
                                                 drain.changeSequence(0, (byte) 2);
@@ -1708,8 +1708,8 @@ public final class BattleScene {
                             attacker.moving = true;
                             resetAttackCounts(heroList);
                             messageList.clear();
-                            if (needsRedraw) {
-                                cursor = 0;
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                         }
                     }
@@ -1779,7 +1779,7 @@ public final class BattleScene {
                                     if (effect.getCurrentValue() > 0) {
                                         for (int k = 0; k < effect.getCurrentValue(); k++) {
                                             if (effect.getValue(k, (byte) 1) == 0) {
-                                                actionLocked = true;
+                                                fieldFlash = true;
                                             }
                                         }
                                     }
@@ -1806,8 +1806,8 @@ public final class BattleScene {
                         attacker.moving = true;
                         resetAttackCounts(heroList);
                         messageList.clear();
-                        if (needsRedraw) {
-                            cursor = 0;
+                        if (scripted) {
+                            scriptStep = 0;
                         }
                     }
                 }
@@ -1819,18 +1819,18 @@ public final class BattleScene {
                     // With the 20-entry sweepPath, (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14. The sweep
                     // runs while tick is between 7 and 13, bursts start at tick 14, and new work
                     // stops at tick 31.
-                    int sweepEnd = (xOffsets.length - 1) / 2 + 6 - 1;
+                    int sweepEnd = (sweepPositions.length - 1) / 2 + 6 - 1;
                     attacker.counter++;
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
                         showUnitBubble(false, attacker);
-                        holdFlash2 = true;
+                        dimField = true;
                         // selectTargets(5, targetList) runs before the two sweep effects are
                         // created at the first two pairs, (191, 177) and (216, 218).
                         selectTargets(5, heroList);
                         for (int i = 0; i < 2; i++) {
-                            Building effect = new Building(bubble, xOffsets[(i << 1) + 0], xOffsets[(i << 1) + 1], (byte) 0);
+                            Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
                             effect.visible = false;
                             effect.productionTime = attacker.defense;
                             effect.targetX = -15;
@@ -1849,10 +1849,10 @@ public final class BattleScene {
                                 // assignment is the one that stands, so step 2 places every
                                 // skill-32 effect at indices 10 and 11, (174, 245).
                                 int step = attacker.counter - 6;
-                                if (step << 2 < xOffsets.length - 3) {
+                                if (step << 2 < sweepPositions.length - 3) {
                                     for (int k = 0; k < 2; k++) {
-                                        effect.x = xOffsets[(step << 2) + (k << 1)];
-                                        effect.y = xOffsets[(step << 2) + 1 + (k << 1)];
+                                        effect.x = sweepPositions[(step << 2) + (k << 1)];
+                                        effect.y = sweepPositions[(step << 2) + 1 + (k << 1)];
                                         effect.setPlayMode((byte) 3);
                                         effect.changeSequence(step == 0 ? k == 1 ? 0 : 1 : 1, (byte) 3);
                                     }
@@ -1878,10 +1878,10 @@ public final class BattleScene {
                         // tick on ticks 14 to 20, each taken from the next burstPositions pair.
                         // Burst 6 reads indices 12 and 13 and, since 12 equals 14 - 2, it is the
                         // one flagged returning; its animation ending finishes the action.
-                        if (attacker.counter < yOffsets.length / 2 + sweepEnd + 3) {
+                        if (attacker.counter < burstPositions.length / 2 + sweepEnd + 3) {
                             int burst = attacker.counter - sweepEnd;
-                            if (burst << 1 < yOffsets.length - 1) {
-                                Building effect = new Building(bubble, yOffsets[burst << 1], yOffsets[(burst << 1) + 1], (byte) 0);
+                            if (burst << 1 < burstPositions.length - 1) {
+                                Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
                                 effect.visible = false;
                                 effect.productionTime = attacker.defense;
                                 effect.targetX = -15;
@@ -1891,7 +1891,7 @@ public final class BattleScene {
                                 // The hit loop below tests only skill-32 effects whose triggered
                                 // is set.
                                 effect.upgrading = true;
-                                if (burst << 1 == yOffsets.length - 2) {
+                                if (burst << 1 == burstPositions.length - 2) {
                                     effect.returning = true;
                                 }
                                 effects.add(effect);
@@ -1929,7 +1929,7 @@ public final class BattleScene {
                     if (attacker.counter > 31 && attacker.wasMoving) {
                         shakeOffsetX = 0;
                         shakeOffsetY = 0;
-                        holdFlash2 = false;
+                        dimField = false;
                         releaseSoundPlayer();
                         resetPosition(attacker);
                         attacker.setState(0);
@@ -1939,8 +1939,8 @@ public final class BattleScene {
                         attacker.moving = true;
                         resetAttackCounts(heroList);
                         messageList.clear();
-                        if (needsRedraw) {
-                            cursor = 0;
+                        if (scripted) {
+                            scriptStep = 0;
                         }
                     }
                     break;
@@ -1960,11 +1960,11 @@ public final class BattleScene {
                     }
                     if (attacker.counter > 6) {
                         if (attacker.counter == 11) {
-                            attackStarted = true;
+                            whiteOut = true;
                             // The effect starts at slotPositions[0][0], floorY, and its y is then
                             // moved to slotPositions[0][1] - 20.
-                            Building effect = new Building(bubble, leftHitArea[0][0], bottomY, (byte) 0);
-                            effect.y = leftHitArea[0][1] - 20;
+                            Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
+                            effect.y = heroSlots[0][1] - 20;
                             effect.visible = true;
                             effect.productionTime = attacker.defense;
                             effect.targetX = -15;
@@ -2001,18 +2001,18 @@ public final class BattleScene {
                         // Unlike the other timelines, skill 33 ends as soon as finished is set,
                         // with no minimum tick.
                         if (attacker.wasMoving) {
-                            holdFlash2 = false;
+                            dimField = false;
                             endlessShake = false;
                             attacker.cooldown = 0;
                             flashColor = 16777215;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
                             attacker.mode = 1;
-                            attackStarted = false;
+                            whiteOut = false;
                             actionMode = 5;
                             attacker.moving = true;
-                            if (needsRedraw) {
-                                cursor = 0;
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                             attacker.counter = 0;
                             messageList.clear();
@@ -2048,7 +2048,7 @@ public final class BattleScene {
                         // and lastHitFrame holds the animation frame to show when firing.
                         attacker.timer = 0;
                         if (attacker.defense == 6) {
-                            holdFlash2 = true;
+                            dimField = true;
                         }
                         break;
                     }
@@ -2070,7 +2070,7 @@ public final class BattleScene {
                                         // to half.
                                         int startY = attacker.y - attacker.randomAnimOffset(0) / 4 - GameUtils.randomRange(0, attacker.randomAnimOffset(0) / 3);
                                         int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
-                                        Building effect = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
+                                        Building effect = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
                                         effect.y = startY - (attacker.passive ? liftHeight : 0);
                                         if (attacker.defense == 17) {
                                             effect.y = effect.startY + 4;
@@ -2146,7 +2146,7 @@ public final class BattleScene {
                                                             endlessShake = true;
                                                         }
                                                     } else {
-                                                        actionLocked = true;
+                                                        fieldFlash = true;
                                                     }
                                                 }
                                             }
@@ -2195,13 +2195,13 @@ public final class BattleScene {
                             attacker.wasAttacking = false;
                             attacker.mode = 1;
                             attacker.counter = 0;
-                            holdFlash2 = false;
+                            dimField = false;
                             actionMode = 5;
                             attacker.moving = true;
                             resetAttackCounts(enemyList);
                             messageList.clear();
-                            if (needsRedraw) {
-                                cursor = 0;
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                         }
                     }
@@ -2262,9 +2262,9 @@ public final class BattleScene {
         }
 
         actionMode = 3;
-        // In the needsRedraw flow, targets are picked only when the skill reaches more than one; a
+        // In the scripted flow, targets are picked only when the skill reaches more than one; a
         // single-target skill keeps the current selection.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
             if (range > 1) {
                 if (actor.kind == 5) selectTargets(range, enemyList);
@@ -2331,13 +2331,13 @@ public final class BattleScene {
         actor.spawned = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
-        // needsRedraw and the mana.
+        // scripted and the mana.
         actor.isEnemy = true;
         actor.speed = actor.world.getSkillLevel(actionId);
 
-        // Outside the needsRedraw flow, a skill costing more mana than the actor has stops here,
+        // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
-        if (!needsRedraw && actor.isEnemy
+        if (!scripted && actor.isEnemy
                 && actor.world.defenseBonus < GameCore.actionTable.calcCost(actor.defense, actor.speed)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
@@ -2387,9 +2387,9 @@ public final class BattleScene {
             }
         }
 
-        // In the needsRedraw flow, actionMode becomes 3 and targets are re-picked only for
+        // In the scripted flow, actionMode becomes 3 and targets are re-picked only for
         // multi-target skills: heroList for type 5, enemyList otherwise.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
             if (range > 1) {
                 if (actor.kind == 5) selectTargets(range, heroList);
@@ -2410,16 +2410,16 @@ public final class BattleScene {
     }
 
     private void handleInput(Enemy actor, KeyInput ks) {
-        // Confirm key. In the needsRedraw flow it accepts only when a single target is flagged at
+        // Confirm key. In the scripted flow it accepts only when a single target is flagged at
         // index shadowColor in heroList, or when the skill reaches several targets; in the normal
         // flow it always accepts.
         if (ks.isPressed(262176)) {
-            if (needsRedraw) {
+            if (scripted) {
                 if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).selected) {
-                    cursor = 0;
+                    scriptStep = 0;
                     actionMode = 3;
                 } else if (actor.range > 1) {
-                    cursor = 0;
+                    scriptStep = 0;
                     actionMode = 3;
                 }
             } else {
@@ -2438,12 +2438,12 @@ public final class BattleScene {
             // Moves the flag2 marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
-            if (!needsRedraw) messageList.clear();
+            if (!scripted) messageList.clear();
         } else if (ks.isPressed(131328)) {
             rotateFlagsBackward(heroList);
-            if (!needsRedraw) messageList.clear();
+            if (!scripted) messageList.clear();
         } else if (ks.isPressed(8192)) {
-            if (!needsRedraw) {
+            if (!scripted) {
                 if (actor.spawned) actionMode = 4;
                 else actionMode = 6;
                 actor.counter = 0;
@@ -2536,7 +2536,7 @@ public final class BattleScene {
 
     private void drawEntryPanel(Graphics g, int x, int y, int w, int h,
                                 int accentColor, int highlightColor, Enemy entry) {
-        // Layers: two light outlines, a highlight line on animationData, a gradient fill from
+        // Layers: two light outlines, a highlight line on renderGraphics, a gradient fill from
         // accentColor to highlightColor, the portrait, dark outlines, then four 13x13 corner
         // pieces.
         g.setClip(x, y, w, h);
@@ -2544,21 +2544,21 @@ public final class BattleScene {
         drawRect(g, x + 1, y + 3, w - 3, h - 6, 0xF6DB7C, 0, false, false);
         drawRect(g, x + 3, y + 1, w - 6, h - 3, 0xF3B65F, 0, false, false);
 
-        // animationData gets its own full-screen clip, so the clip set on g doesn't limit these
+        // renderGraphics gets its own full-screen clip, so the clip set on g doesn't limit these
         // highlight lines.
-        animationData.setClip(0, 0, screenWidth, screenHeight);
-        animationData.setColor(0xF4E788);
-        animationData.drawLine(x + 3, y + 1, (x + w) - 6, y + 1);
+        renderGraphics.setClip(0, 0, screenWidth, screenHeight);
+        renderGraphics.setColor(0xF4E788);
+        renderGraphics.drawLine(x + 3, y + 1, (x + w) - 6, y + 1);
         drawRect(g, x + 1, y + 2, w - 4, h - 4, accentColor, highlightColor, true, true);
 
         if (entry != null) {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
-            // bottomLayer, at the panel's full height.
-            GameUtils.drawImageClipped(g, overlayImage, x + 4, y,
+            // faceImage, at the panel's full height.
+            GameUtils.drawImageClipped(g, faceImage, x + 4, y,
                     entry.world.getBaseHp() * 40, 8, 40, h);
-            animationData.setClip(0, 0, screenWidth, screenHeight);
-            animationData.setColor(0xF6E587);
-            animationData.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
+            renderGraphics.setClip(0, 0, screenWidth, screenHeight);
+            renderGraphics.setColor(0xF6E587);
+            renderGraphics.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
         }
         drawRect(g, x, y + 2, w - 1, h - 5, 0x913F00, 0, false, false);
         drawRect(g, x + 2, y, w - 5, h - 1, 0x913F00, 0, false, false);
@@ -2586,12 +2586,12 @@ public final class BattleScene {
     }
 
     private void drawStatusCard(Graphics g, int x, int y, int w, int h, Enemy entry, boolean isSelected) {
-        // A selected card gets a lighter border colour; with no entry, or in the needsRedraw flow,
+        // A selected card gets a lighter border colour; with no entry, or in the scripted flow,
         // only this bevel is drawn.
         drawBevel(g, x, y, w, h, isSelected ? 16774566 : 16764270, 6890006);
         int iconY = y + 3;
         int iconX = x + 5;
-        if (entry != null && !needsRedraw) {
+        if (entry != null && !scripted) {
             if (isSelected) {
                 drawIcon(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
             } else {
@@ -2760,8 +2760,8 @@ public final class BattleScene {
     private void setHidden(boolean on) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
-        if (clearTimer == 0) clearTimer = 6;
-        hasMoved = on;
+        if (flashTimer == 0) flashTimer = 6;
+        slowFlash = on;
     }
 
     private void showEntryMessage(boolean add, Actor actor) {
@@ -2804,7 +2804,7 @@ public final class BattleScene {
             // dialogBox and messageList are static, so messages queued here are shared by every
             // BattleScene instance.
             dialogBox.add(msg);
-            countdown = 0xC;
+            dialogTimer = 0xC;
         } else {
             messageList.add(msg);
         }
@@ -2878,7 +2878,7 @@ public final class BattleScene {
 	 * (mode 2).
 	 */
 	private void advanceEnemies() {
-		if (this.firstFrame) {
+		if (this.heroTurn) {
 			return;
 		}
 		if (this.enemyList.getSize() <= 0) {
@@ -3040,8 +3040,8 @@ public final class BattleScene {
 				}
 			}
 			messageList.clear();
-			// Every enemy has acted, so phase2 moves to 5 and the animation clock restarts.
-			this.phase2 = 5;
+			// Every enemy has acted, so battlePhase moves to 5 and the animation clock restarts.
+			this.battlePhase = 5;
 			animTick = 0L;
 			break;
 		case 2:
@@ -3162,9 +3162,9 @@ public final class BattleScene {
 	}
 
 	private void releaseSoundPlayer() {
-		if (this.bubble != null) {
-			this.bubble.release();
-			this.bubble = null;
+		if (this.effectSprite != null) {
+			this.effectSprite.release();
+			this.effectSprite = null;
 		}
 	}
 
@@ -3201,8 +3201,8 @@ public final class BattleScene {
 		int roll = 0;
 		int hitChance = 0;
 		boolean specialProc = false;
-		if (!this.needsRedraw) {
-			// staggered is cleared on entry unless needsRedraw is set, so outside a replay the 50%
+		if (!this.scripted) {
+			// staggered is cleared on entry unless scripted is set, so outside a replay the 50%
 			// stun roll below follows only this call's rollDodge.
 			def.staggered = false;
 		}
@@ -3250,7 +3250,7 @@ public final class BattleScene {
 			int eff;
 			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
-				this.actionLocked = true;
+				this.fieldFlash = true;
 				eff = 0;
 			} else {
 				specialProc = false;
@@ -3324,7 +3324,7 @@ public final class BattleScene {
 	private int performHit(Actor src, Actor tgt, boolean doSwing) {
 		int dmg = 0;
 		if (tgt.state != 8) {
-			if (this.needsRedraw) {
+			if (this.scripted) {
 				// In redraw mode the stored attackPower is replayed through finishAction instead
 				// of rolling new damage.
 				showDamage(tgt, tgt.attackPower, false, false);
@@ -3597,7 +3597,7 @@ public final class BattleScene {
 				return;
 			}
 		}
-		if (!this.firstFrame) {
+		if (!this.heroTurn) {
 			return;
 		}
 		Enemy cur = (Enemy) this.heroList.get(this.heroList.scratch3);
@@ -3642,8 +3642,8 @@ public final class BattleScene {
 					return;
 				}
 			}
-			// Every hero has acted, so phase2 moves to 6 and the animation clock restarts.
-			this.phase2 = 6;
+			// Every hero has acted, so battlePhase moves to 6 and the animation clock restarts.
+			this.battlePhase = 6;
 			animTick = 0L;
 			break;
 		case 2:
@@ -3774,7 +3774,7 @@ public final class BattleScene {
             resetAttackCounts(enemyList);
 
             if (enemy.defense == 6) {
-                holdFlash2 = true;
+                dimField = true;
             }
         } else if (enemy.counter > 6) {
             if (enemy.getCurrentValue() > 0) {
@@ -3832,7 +3832,7 @@ public final class BattleScene {
                             for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
                                 // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
-                                // `actionLocked`.
+                                // `fieldFlash`.
                                 if (building.getValue(m, (byte) 1) == 0) {
                                     if (building.productionTime == 6 || enemy.defense == 21) {
                                         if (!shakeActive && !endlessShake) {
@@ -3840,7 +3840,7 @@ public final class BattleScene {
                                             endlessShake = true;
                                         }
                                     } else {
-                                        actionLocked = true;
+                                        fieldFlash = true;
                                     }
                                 }
                             }
@@ -3880,15 +3880,15 @@ public final class BattleScene {
                 }
 
                 releaseSoundPlayer();
-                holdFlash2 = false;
+                dimField = false;
                 actionMode = 5;
 
                 advanceCounter(enemy);
                 resetAttackCounts(enemyList);
                 messageList.clear();
 
-                if (needsRedraw) {
-                    cursor = 0;
+                if (scripted) {
+                    scriptStep = 0;
                 }
             }
         }
@@ -3964,16 +3964,16 @@ public final class BattleScene {
             return;
         }
 
-        // This mask commits the choice. With `needsRedraw`, a single-target skill needs the unit
+        // This mask commits the choice. With `scripted`, a single-target skill needs the unit
         // at `shadowColor` selected, otherwise an error is shown. Without it, the actor moves to
         // mode 2 and `actionMode` 3.
         if (keys.isPressed(262176)) {
-            if (needsRedraw) {
+            if (scripted) {
                 if (enemy.range == 1) {
                     Player target = (Player) enemyList.get(enemy.shadowColor);
 
                     if (target.selected) {
-                        cursor = 0;
+                        scriptStep = 0;
                         actionMode = 3;
                         return;
                     }
@@ -3981,7 +3981,7 @@ public final class BattleScene {
                     dialogBox.clear();
                     showMessage(true, "选错了", 16777215, 16711680);
                 } else if (enemy.range > 1) {
-                    cursor = 0;
+                    scriptStep = 0;
                     actionMode = 3;
                 }
             } else {
@@ -3994,20 +3994,20 @@ public final class BattleScene {
             return;
         }
 
-        // These masks change the selection; outside `needsRedraw` the menu is cleared so the panel
+        // These masks change the selection; outside `scripted` the menu is cleared so the panel
         // below is rebuilt for the new target.
         if (keys.isPressed(16388)) {
             rotateFlagsForward(enemyList);
-            if (!needsRedraw) {
+            if (!scripted) {
                 messageList.clear();
             }
         } else if (keys.isPressed(131328)) {
             rotateFlagsBackward(enemyList);
-            if (!needsRedraw) {
+            if (!scripted) {
                 messageList.clear();
             }
         } else if (keys.isPressed(8192)) {
-            if (!needsRedraw) {
+            if (!scripted) {
                 actionMode = 0;
                 enemy.counter = 0;
                 messageList.clear();
@@ -4055,8 +4055,8 @@ public final class BattleScene {
             // Bobs up and down with the animation tick
             int y = actor.y - actor.randomAnimOffset(0) - 30 - ((int) (animTick % 4L) - 2);
 
-            if (bottomLayer != null) {
-                GameUtils.drawImageClipped(g, bottomLayer, drawX, y, 54, 82, 14, 19);
+            if (uiImage != null) {
+                GameUtils.drawImageClipped(g, uiImage, drawX, y, 54, 82, 14, 19);
             }
         }
     }
@@ -4138,7 +4138,7 @@ public final class BattleScene {
             enemyList.scratch3 = 0;
         } else {
             if (actor.defense == 22) {
-                if (needsRedraw) {
+                if (scripted) {
                     dialogBox.clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
@@ -4188,9 +4188,9 @@ public final class BattleScene {
             actionMode = 2;
         }
 
-        // `needsRedraw` skips selection and goes straight to `actionMode` 3; for skill 22
+        // `scripted` skips selection and goes straight to `actionMode` 3; for skill 22
         // `actionMode` rises from 2 to 3 here while `heroList` selection still runs.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
         } else if (actor.defense == 23) {
             selectTargets(type, enemyList);
@@ -4236,7 +4236,7 @@ private void stepAction(Enemy actor){
 						i++;
 					}
 					if( actor.counter ==  1) {
-						holdFlash2 = true;
+						dimField = true;
 						showActionName( actor);
 					}else if( actor.counter ==  6 && target ==  null) {
 						// With no enemy selected there is nothing to lift: the skill only waits
@@ -4261,7 +4261,7 @@ private void stepAction(Enemy actor){
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
 						// one.
-						Building building = new Building(bubble, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
+						Building building = new Building(effectSprite, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
 						building.canJump =  true;
 						building.setPlayMode((byte) 1);
@@ -4286,7 +4286,7 @@ private void stepAction(Enemy actor){
 									// the target's start position and sets flashColor.
 									if( building.isOnLastFrame() && !building.wasAttacking) {
 										building.wasAttacking = true;
-										building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
+										building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
 										building.setPlayMode((byte) 0);
 										building.changeSequence( 1, (byte) 0);
 										building.productionTime =  actor.defense;
@@ -4311,7 +4311,7 @@ private void stepAction(Enemy actor){
 											target.y -=  4;
 										}else if( !building.wasAttacking) {
 											building.wasAttacking = true;
-											building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
+											building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
 											building.canJump =  true;
 											building.x = target.x;
 											building.y = target.y;
@@ -4339,7 +4339,7 @@ private void stepAction(Enemy actor){
 										}
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
-										actionLocked =  true;
+										fieldFlash =  true;
 									// When the final stage finishes, every effect of this skill
 									// gets state 11 and actor.wasMoving marks the skill as done.
 									if( building.isFinished()){
@@ -4375,7 +4375,7 @@ private void stepAction(Enemy actor){
 							actor.stunned =  false;
 							if( target !=  null)
 								resetPosition( target);
-							holdFlash2 = false;
+							dimField = false;
 							if( target !=  null) {
 								target.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -4396,8 +4396,8 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
+							if(scripted)
+								scriptStep = 0;
 							messageList.clear();
 							 }
 					}
@@ -4419,7 +4419,7 @@ private void stepAction(Enemy actor){
 						actor.drainRemaining = actor.drainTotal;
 						applyHealTotal( actor);
 						actor.cooldown =  0;
-						holdFlash2 = true;
+						dimField = true;
 						flashColor = 0xFFFFFF;
 					}
 					else
@@ -4430,11 +4430,11 @@ private void stepAction(Enemy actor){
 							&& hasHitFrame( actor) 
 							&& actor.cooldown !=  actor.getFrameIndex()) {
 							actor.cooldown =  actor.getFrameIndex();
-							Building building = new Building(bubble, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
+							Building building = new Building(effectSprite, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
-							// Its y is bubbleOffsetX plus four times its own height, which
+							// Its y is fieldTop plus four times its own height, which
 							// replaces the y given to the constructor.
-							building.y = bubbleOffsetX + (building.randomAnimOffset( building.getSequenceId()) << 2);
+							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
 							building.canJump =  true;
 							building.upgrading =  true;
 							building.productionTime =  actor.defense;
@@ -4458,9 +4458,9 @@ private void stepAction(Enemy actor){
 										setHidden( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
-										building = new Building(bubble, screenWidth / 4, bubbleOffsetX, (byte) 0);
+										building = new Building(effectSprite, screenWidth / 4, fieldTop, (byte) 0);
 										// Placed at (260 + 42) / 2 + 70 = 221 with the defaults.
-										building.y =  (bottomY + bubbleOffsetX) / 2 + 70;
+										building.y =  (bottomY + fieldTop) / 2 + 70;
 										building.canJump =  true;
 										building.setPlayMode((byte) 2);
 										building.changeSequence( 1, (byte) 2);
@@ -4485,7 +4485,7 @@ private void stepAction(Enemy actor){
 											if( hasHitFrame( building) 
 												&& building.cooldown !=  building.getFrameIndex()) {
 												building.cooldown =  building.getFrameIndex();
-												Building building2 = new Building(bubble, building.x, bottomY + 1, (byte) 0);
+												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
 												building2.y = building.y;
 												building2.canJump =  true;
 												building2.defense = building.productionTime;
@@ -4497,10 +4497,10 @@ private void stepAction(Enemy actor){
 												effects.add( building2);
 												drawList.add( building2);
 
-												Building building3 = new Building(bubble, building.x, bottomY + 2, (byte) 0);
+												Building building3 = new Building(effectSprite, building.x, bottomY + 2, (byte) 0);
 												// With the defaults this y is 42 + (218 / 4) = 42 +
 												// 54 = 96, because integer division drops the half.
-												building3.y =  bubbleOffsetX + (bottomY - bubbleOffsetX) / 4;
+												building3.y =  fieldTop + (bottomY - fieldTop) / 4;
 												building3.canJump =  true;
 												building3.targetX = 4;
 												building3.productionTime =  actor.defense;
@@ -4530,14 +4530,14 @@ private void stepAction(Enemy actor){
 													}else {
 														i = 106;
 													}
-													int j = bottomY- bubbleOffsetX - 25;
+													int j = bottomY- fieldTop - 25;
 													int left = building.x - i / 2;
-													int l = bubbleOffsetX;
+													int l = fieldTop;
 													
 													int i1 = GameUtils.randomRange( left + 10, i + left - 20);
 													int j1 = GameUtils.randomRange( l, j + l);
 													int k1 = bottomY + 3;
-													Building building1 = new Building(blockSprite, i1, k1, (byte) 0);
+													Building building1 = new Building(magicHitSprite, i1, k1, (byte) 0);
 													building1.y = j1; 
 													building1.canJump =  true;
 													building1.setPlayMode((byte) 2);
@@ -4602,7 +4602,7 @@ private void stepAction(Enemy actor){
 						// The teardown runs on the same tick the actor is marked done, with no
 						// minimum counter.
 						if( actor.wasMoving) {
-							holdFlash2 = false;
+							dimField = false;
 							AnimationPlayer.halfRate = false;
 							actor.cooldown =  0;
 							resetPosition( actor);
@@ -4616,8 +4616,8 @@ private void stepAction(Enemy actor){
 							}
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
+							if(scripted)
+								scriptStep = 0;
 							messageList.clear();
 							// The sound player is released only when no effect with this defense
 							// is left. The scan stops at the first match and otherwise releases at
@@ -4662,12 +4662,12 @@ private void stepAction(Enemy actor){
 						actor.stunned =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						holdFlash2 = true;
+						dimField = true;
 						applyHealTotal( actor);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 						actor.drainRemaining = actor.drainTotal;
 						
-						Building building1 = new Building(bubble, actor.x, actor.y, (byte) 0);
+						Building building1 = new Building(effectSprite, actor.x, actor.y, (byte) 0);
 						building1.productionTime =  actor.defense;
 						building1.setPlayMode((byte) 2);
 						building1.changeSequence( 0, (byte) 2);
@@ -4686,7 +4686,7 @@ private void stepAction(Enemy actor){
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
-										Building building3 = new Building(bubble, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
+										Building building3 = new Building(effectSprite, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
 										building3.productionTime =  actor.defense;
 										if( player.world.unitId == 3005) {
 											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
@@ -4699,12 +4699,12 @@ private void stepAction(Enemy actor){
 									}
 								}else {
 									// While the effect holds values on a frame without a hit, the
-									// scene is unhidden, flashColor is set and clearTimer is set
+									// scene is unhidden, flashColor is set and flashTimer is set
 									// to 4.
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
 										flashColor = 0xFFFFFF;
-										clearTimer = 4;
+										flashTimer = 4;
 									}
 									if( collides( building, player) 
 										&& building.cooldown !=  building.getFrameIndex() 
@@ -4738,7 +4738,7 @@ private void stepAction(Enemy actor){
 							releaseSoundPlayer();
 							actor.getSprites().load( actor.world.getModelPath(), 0);
 							actor.stunned =  false;
-							holdFlash2 = false;
+							dimField = false;
 							if( player !=  null) {
 								player.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -4758,8 +4758,8 @@ private void stepAction(Enemy actor){
 							}
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
+							if(scripted)
+								scriptStep = 0;
 							messageList.clear();
 						}
 					}
@@ -4794,7 +4794,7 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  6) {
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						holdFlash2 = true;
+						dimField = true;
 						applyHealTotal( actor);
 						actor.wasMoving = false;
 						actor.wasAttacking = false;
@@ -4803,7 +4803,7 @@ private void stepAction(Enemy actor){
 						// The 2 px shift at setup is undone by resetPosition in the teardown.
 						actor.x -=  2;
 						
-						Building building = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
+						Building building = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
@@ -4831,7 +4831,7 @@ private void stepAction(Enemy actor){
 										building.cooldown =  building.getFrameIndex();
 										actor.wasAttacking =  true;
 										player.wasAttacking =  true;
-										Building building1 = new Building(bubble, player.x, player.y, (byte) 0);
+										Building building1 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building1.setPlayMode((byte) 2);
 										building1.changeSequence( 1, (byte) 2);
 										building1.productionTime =  actor.defense;
@@ -4839,7 +4839,7 @@ private void stepAction(Enemy actor){
 										effects.add( building1);
 										drawList.add( building1);
 
-										Building building2 = new Building(bubble, player.x, player.y, (byte) 0);
+										Building building2 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
 										building2.productionTime =  actor.defense;
@@ -4847,11 +4847,11 @@ private void stepAction(Enemy actor){
 										effects.add( building2);
 										drawList.add( building2);
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
-										clearTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+										flashTimer = 6;
 								}else if(actor.wasAttacking) {
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
-										clearTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+										flashTimer = 6;
 									if( building.isFinished()){
 										actor.wasMoving = true;
 										int k1 = 0;
@@ -4882,7 +4882,7 @@ private void stepAction(Enemy actor){
 						// The skill ends once an effect has finished and the counter has passed
 						// 40.
 						if( actor.counter > 40 && actor.wasMoving){
-							holdFlash2 = false;
+							dimField = false;
 							if( player !=  null) {
 								player.cooldown =  0;
 								AnimationPlayer.halfRate =  false;
@@ -4902,8 +4902,8 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
+							if(scripted)
+								scriptStep = 0;
 							messageList.clear();
 							releaseSoundPlayer();
 						}
@@ -4937,7 +4937,7 @@ private void stepAction(Enemy actor){
 		// starts the attack animation, and later ticks check contact until the animation ends.
 		case 1: {
 			Player player1 = null;
-			if( !needsRedraw) {
+			if( !scripted) {
 				int k ;
 				// The scan records the last selected enemy, both in player1 and in scratch3.
 				for( k = 0; k < enemyList.getSize(); k++) {
@@ -4951,7 +4951,7 @@ private void stepAction(Enemy actor){
 				player1 = (Player) enemyList.get( enemyList.scratch3);
 			}
 				
-			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
+			if( actor.counter ==  0 && !scripted && player1 !=  null){
 				// On the first tick a roll below computeBonus sets the target's visible flag. A
 				// deathDelay of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
@@ -5028,8 +5028,8 @@ private void stepAction(Enemy actor){
 						actionMode = 5;
 						advanceCounter( actor);
 						messageList.clear();
-						if(needsRedraw)
-							cursor = 0;
+						if(scripted)
+							scriptStep = 0;
 						
 					}
 				}
@@ -5068,9 +5068,9 @@ private void stepAction(Enemy actor){
 					player.wasAttacking = false;
 				}
 				actor.x -=  2;
-				// Only defense 25 and 22 set holdFlash2 here.
+				// Only defense 25 and 22 set dimField here.
 				if( actor.defense ==  25 || actor.defense ==  22)
-					holdFlash2 = true;
+					dimField = true;
 			}else if( actor.counter ==  7) {
 				if( player !=  null) {
 					if( actor.frame ==  1)
@@ -5138,7 +5138,7 @@ private void stepAction(Enemy actor){
 											if( building.getCurrentValue() > 0) {
 												for( int k = 0; k < building.getCurrentValue(); k++) {
 													if( building.getValue( k, (byte) 1) == 0)
-														actionLocked = true;
+														fieldFlash = true;
 												}
 												
 											}
@@ -5185,7 +5185,7 @@ private void stepAction(Enemy actor){
 						actor.x -=  2;
 					}
 					if( actor.counter >=  27) {
-						holdFlash2 = false;
+						dimField = false;
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
 						if( actor.attacking) {
@@ -5204,8 +5204,8 @@ private void stepAction(Enemy actor){
 						actor.counter =  0;
 						actionMode =  5;
 						advanceCounter( actor);
-						if(needsRedraw)
-							cursor = 0;
+						if(scripted)
+							scriptStep = 0;
 						messageList.clear();
 						
 					}
@@ -5232,8 +5232,8 @@ private void stepAction(Enemy actor){
 			showUnitBubble( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			// When needsRedraw is set, the damage lookup and applyHealTotal are skipped.
-			if(!needsRedraw) {
+			// When scripted is set, the damage lookup and applyHealTotal are skipped.
+			if(!scripted) {
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 				actor.drainRemaining = actor.drainTotal;
 				applyHealTotal( actor);
@@ -5241,7 +5241,7 @@ private void stepAction(Enemy actor){
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
 			if( actor.defense == 6)
-				holdFlash2 = true;
+				dimField = true;
 		} else
 		if( actor.counter > 6) {
 			if(!actor.wasAttacking && hasHitFrame( actor)) {
@@ -5255,7 +5255,7 @@ private void stepAction(Enemy actor){
 				for( int l = 0; l < enemyList.getSize(); l++) {
 					Player player1 = (Player) enemyList.get( l);
 					if( player1.selected) {
-						Building building1 = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
+						Building building1 = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building1.setPlayMode((byte) 0);
 						building1.changeSequence( 0, (byte) 0);
 						building1.productionTime =  actor.defense;
@@ -5327,7 +5327,7 @@ private void stepAction(Enemy actor){
 											}
 											else {
 												
-												actionLocked = true;
+												fieldFlash = true;
 											}
 										}
 									}
@@ -5339,7 +5339,7 @@ private void stepAction(Enemy actor){
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
 									if( building3.productionTime ==  27 && building3.upgrading) {
-										Building building4 = new Building(bubble, player2.x, player2.y + 1, (byte) 0);
+										Building building4 = new Building(effectSprite, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
 										if( player2.world.passive)
 											l2 -= liftHeight;
@@ -5408,13 +5408,13 @@ private void stepAction(Enemy actor){
 				resetAttackCounts( heroList);
 				resetAttackCounts( enemyList);
 				endlessShake = false;
-				holdFlash2 = false;
+				dimField = false;
 				actionMode = 5;
 				advanceCounter( actor);
 				resetAttackCounts( enemyList);
 				messageList.clear();
-				if(needsRedraw)
-					cursor = 0;
+				if(scripted)
+					scriptStep = 0;
 			}
 		}
 		break;
@@ -5490,14 +5490,14 @@ private void stepAction(Enemy actor){
 		}
 
 		if (enemy.counter >= 3) {
-			// With needsRedraw set, confirm ends the turn under actionMode 3 only on the
+			// With scripted set, confirm ends the turn under actionMode 3 only on the
 			// shadowColor entry; otherwise it arms execution by clearing canSpawn.
 			if (keys.isPressed(262176)) {
-				if (this.needsRedraw) {
+				if (this.scripted) {
 					if (enemy.menuIndex == enemy.shadowColor) {
 						enemy.moving = true;
-						this.cursor = 0;
-						this.currentLayer = null;
+						this.scriptStep = 0;
+						this.greyUiImage = null;
 						this.actionMode = 3;
 					}
 				} else {
@@ -5511,7 +5511,7 @@ private void stepAction(Enemy actor){
 				}
 
 				// Emptying messageList shows the label of the new entry on the next check.
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(131328)) {
@@ -5521,7 +5521,7 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 4;
 				}
 
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(32784)) {
@@ -5531,7 +5531,7 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 3;
 				}
 
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(65600)) {
@@ -5541,14 +5541,14 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 1;
 				}
 
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(8192)) {
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					this.showTarget((Actor) enemy);
 					this.actionMode = 5;
-					if (!this.needsRedraw) {
+					if (!this.scripted) {
 						messageList.clear();
 						return;
 					}
@@ -5611,28 +5611,28 @@ private void stepAction(Enemy actor){
 			int drawY = actor.y - actor.randomAnimOffset(0)
 					- (actor.passive ? liftHeight : offset) - 30
 					- ((int) (animTick % 4L) - 2);
-			if (bottomLayer != null) {
-				GameUtils.drawImageClipped(graphics, bottomLayer, drawX,
+			if (uiImage != null) {
+				GameUtils.drawImageClipped(graphics, uiImage, drawX,
 						drawY, 54, 82, 14, 19);
 			}
 		}
 	}
 
 	/**
-	 * Releases any previous bubble before loading the actor's effect sprite. GameCore.active is
+	 * Releases any previous effectSprite before loading the actor's effect sprite. GameCore.active is
 	 * raised only while a defense-7 sprite is built with the extra 100 argument, and is always
 	 * left false.
 	 */
 	private void showUnitBubble(boolean param, Actor actor) {
-		if (bubble != null) {
-			bubble.release();
+		if (effectSprite != null) {
+			effectSprite.release();
 		}
 
 		if (actor.defense == 7) {
 			GameCore.active = true;
-			bubble = new Sprite(getEffectPath(false, actor), 100);
+			effectSprite = new Sprite(getEffectPath(false, actor), 100);
 		} else {
-			bubble = new Sprite(getEffectPath(false, actor));
+			effectSprite = new Sprite(getEffectPath(false, actor));
 		}
 
 		GameCore.active = false;
@@ -5782,7 +5782,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Steps one frame of a skill aimed at the first selected unit on the opposite side. Frames 1
-	 * to 5 only show the use effect. Frame 6 loads the bubble, spawns effect kinds 0 and 1, and
+	 * to 5 only show the use effect. Frame 6 loads the effectSprite, spawns effect kinds 0 and 1, and
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
 	 * The skill ends once counter passes 40 and wasMoving is set.
 	 */
@@ -5810,13 +5810,13 @@ private void stepAction(Enemy actor){
 			resetAttackCounts(this.enemyList);
 			resetAttackCounts(this.heroList);
 			this.showUnitBubble(false, actor);
-			this.addProjectile(actor, target, this.bubble, 0, actor.x,
+			this.addProjectile(actor, target, this.effectSprite, 0, actor.x,
 					actor.y, 0, false, false);
-			this.addProjectile(actor, target, this.bubble, 1, actor.x,
+			this.addProjectile(actor, target, this.effectSprite, 1, actor.x,
 					actor.y, 0, false, false);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			this.holdFlash2 = true;
+			this.dimField = true;
 			if (actor.isEnemy) {
 				this.applyHealTotal((Enemy) actor);
 			}
@@ -5882,13 +5882,13 @@ private void stepAction(Enemy actor){
 						} else if (building.getFrameIndex() == 2
 								|| building.getFrameIndex() == 8) {
 							// A finished effect on frame 2 or 8 counts frames after its animation
-							// ends. The first such frame starts clearTimer if it is idle, and
+							// ends. The first such frame starts flashTimer if it is idle, and
 							// after 4 frames the flags are reset and the count restarts.
 							if (building.isFinished()) {
 								++building.counter;
 								if (building.counter == 1
-										&& this.clearTimer == 0) {
-									this.clearTimer = 6;
+										&& this.flashTimer == 0) {
+									this.flashTimer = 6;
 								}
 
 								if (building.counter > 4) {
@@ -5929,7 +5929,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x - building
 													.randomAnimDelay(
@@ -5941,7 +5941,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x + building
 													.randomAnimDelay(
@@ -5956,7 +5956,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x - building
 													.randomAnimDelay(
@@ -5968,7 +5968,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x + building
 													.randomAnimDelay(
@@ -5991,7 +5991,7 @@ private void stepAction(Enemy actor){
 								.randomAnimOffset(target.getFrameIndex())
 								/ 4) {
 							this.addProjectile(actor, target,
-									this.bubble, 3, building.x + 10,
+									this.effectSprite, 3, building.x + 10,
 									building.y - 10, 0,
 									building.upgrading,
 									building.producing);
@@ -6037,7 +6037,7 @@ private void stepAction(Enemy actor){
 			// 5; advanceCounter then decides whether the unit acts again.
 			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
 				resetPosition(actor);
-				this.holdFlash2 = false;
+				this.dimField = false;
 				endlessShake = false;
 				resetPosition(actor);
 				actor.setState(0);
@@ -6051,8 +6051,8 @@ private void stepAction(Enemy actor){
 				}
 
 				advanceCounter(actor);
-				if (this.needsRedraw) {
-					this.cursor = 0;
+				if (this.scripted) {
+					this.scriptStep = 0;
 				}
 
 				messageList.clear();
@@ -6091,7 +6091,7 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Area skill. Frame 6 loads the bubble and zeroes hit counts on both sides; an isEnemy caster
+	 * Area skill. Frame 6 loads the effectSprite and zeroes hit counts on both sides; an isEnemy caster
 	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isEnemy
 	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
 	 */
@@ -6132,16 +6132,16 @@ private void stepAction(Enemy actor){
 				}
 			} else {
 				ObjectList targets;
-				// Every even frame spawns an effect at the next shakeTable pair, shifted half a
+				// Every even frame spawns an effect at the next areaPositions pair, shifted half a
 				// screen right for right-side casters. For example, animState 0 gives (76, 167) or
 				// (196, 167). animState steps by 2 while it is below 15, giving 8 effects.
 				if (actor.counter % 2 == 0) {
-					if (actor.animState < this.shakeTable.length - 1) {
-						Building building = new Building(this.bubble,
-								this.shakeTable[actor.animState]
+					if (actor.animState < this.areaPositions.length - 1) {
+						Building building = new Building(this.effectSprite,
+								this.areaPositions[actor.animState]
 										+ (actor.isEnemy ? 0
 												: screenWidth / 2),
-								this.shakeTable[actor.animState + 1],
+								this.areaPositions[actor.animState + 1],
 								(byte) 0);
 						building.targetX = -13;
 						building.productionTime = actor.defense;
@@ -6204,7 +6204,7 @@ private void stepAction(Enemy actor){
 				}
 
 				if (actor.wasMoving && actor.counter > 31) {
-					this.holdFlash2 = false;
+					this.dimField = false;
 					actor.cooldown = 0;
 					flashColor = 16777215;
 					resetPosition(actor);
@@ -6219,8 +6219,8 @@ private void stepAction(Enemy actor){
 
 					this.actionMode = 5;
 					advanceCounter(actor);
-					if (this.needsRedraw) {
-						this.cursor = 0;
+					if (this.scripted) {
+						this.scriptStep = 0;
 					}
 
 					messageList.clear();
@@ -6431,12 +6431,12 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Tears the scene down. Each unit's world.instanceId gets its originalSlot back, sprites are released, and
-	 * lists, layers and static images are nulled. heroList, enemyList, messageList and damageSums are
+	 * lists, layers and static images are nulled. heroList, enemyList, messageList and itemDrops are
 	 * null afterward, so the scene must be set up again before any update.
 	 */
 	private void releaseResources() {
-		if (this.needsRedraw) {
-			this.actionPoints = 0;
+		if (this.scripted) {
+			this.goldReward = 0;
 		}
 
 		int i;
@@ -6464,29 +6464,29 @@ private void stepAction(Enemy actor){
 		this.heroList = null;
 		this.battleBackground = null;
 		buffImage = null;
-		this.boardOffsetY = 0;
-		this.bubbleIndex = 0;
-		this.roundCounter = 0;
-		this.damageSums.clear();
-		this.damageSums = null;
+		this.boxOffsetY = 0;
+		this.boxExtraHeight = 0;
+		this.dimHeight = 0;
+		this.itemDrops.clear();
+		this.itemDrops = null;
 		this.actionMode = 5;
-		if (this.cursorSprite != null) {
-			this.cursorSprite.release();
-			this.blockSprite.release();
-			this.bulletSprite.release();
-			this.hitSprite.release();
-			this.boomSprite.release();
+		if (this.hitSparkSprite != null) {
+			this.hitSparkSprite.release();
+			this.magicHitSprite.release();
+			this.statusSprite.release();
+			this.recoverSprite.release();
+			this.skillEffectSprite.release();
 		}
 
-		if (this.bubble != null) {
-			this.bubble.release();
-			this.bubble = null;
+		if (this.effectSprite != null) {
+			this.effectSprite.release();
+			this.effectSprite = null;
 		}
 
-		this.bottomLayer = null;
+		this.uiImage = null;
 		this.buttonSheet = null;
-		this.cursorImage = null;
-		this.overlayImage = null;
+		this.numberImage = null;
+		this.faceImage = null;
 		stateImage = null;
 		shadowImage = null;
 	}
@@ -6498,17 +6498,17 @@ private void stepAction(Enemy actor){
 	 */
 	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
 		com.game.battle.Actor target = null;
-		needsRedraw = true;
+		scripted = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
 		for(int i = 0; i < drawList.getSize(); i++) {
 			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
 			if(!unit.active) {
 				if(unit.model.instanceId == unitId) {
 					if(unit.isEnemy) {
-						critFlag = true;
+						scriptedIsHero = true;
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
-						critFlag = false;
+						scriptedIsHero = false;
 						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
@@ -6538,14 +6538,14 @@ private void stepAction(Enemy actor){
 			}
 		}
 
-		// With no actor matching unitId nothing else changes, but needsRedraw is still set.
+		// With no actor matching unitId nothing else changes, but scripted is still set.
 		if(target != null) {
-			needsRedraw = true;
+			scripted = true;
 			if(option == -1) {
 				// The highlight goes to the opposite list's selectedIdx, which the otherId match
-				// set. For example, an actor from itemList makes hasMoved true, so the enemyList
+				// set. For example, an actor from itemList makes scriptedIsHero true, so the enemyList
 				// entry at enemyList.selectedIdx is highlighted and given attackPower.
-				if(critFlag) {
+				if(scriptedIsHero) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
 						if(i == enemyList.scratch3) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
@@ -6586,7 +6586,7 @@ private void stepAction(Enemy actor){
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
 				if(target.range == 1) {
-					if(critFlag) {
+					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
 							if(i == enemyList.scratch3) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
@@ -6608,7 +6608,7 @@ private void stepAction(Enemy actor){
 
 					}
 				} else if(target.range > 1) {
-					if(critFlag) {
+					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++)
 							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 
@@ -6623,10 +6623,10 @@ private void stepAction(Enemy actor){
 			}
 			target.moving = false;
 			target.counter = 0;
-			// These values make the next update enter phase 2 with cursor 1, so the action
+			// These values make the next update enter phase 2 with scriptStep 1, so the action
 			// animates rather than waiting for input.
-			cursor = 1;
-			phase2 = 2;
+			scriptStep = 1;
+			battlePhase = 2;
 			actionMode = 3;
 			messageList.clear();
 		}
@@ -6639,7 +6639,7 @@ private void stepAction(Enemy actor){
 	 */
 	public final void update(KeyInput keyBoard) throws IOException {
 		int i = 0;
-		if((debugMode || needsRedraw) && !GameCore.commandRunner.isFinished())
+		if((bossBattle || scripted) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
 		if(battleOver)
 			return;
@@ -6657,16 +6657,16 @@ private void stepAction(Enemy actor){
 			return;
 		}
 		phaseSwitch:
-		switch(phase2) {
+		switch(battlePhase) {
 			case 0:
 				if(animTick == 0L)
 					game.initTransition(screenHeight / 20, 0, 0, 1);
 				// Stays in phase 0 while game.gameOver is set.
 				if(!game.chargeVisible) {
-					if(needsRedraw)
-						phase2 = 2;
+					if(scripted)
+						battlePhase = 2;
 					else
-						phase2 = 5;
+						battlePhase = 5;
 				}
 				break;
 
@@ -6684,7 +6684,7 @@ private void stepAction(Enemy actor){
 							shakeOffsetX = 0;
 							shakeOffsetY = 0;
 							endlessShake = false;
-							actionLocked = false;
+							fieldFlash = false;
 							// On a loss, only this last member's status queues and modifiers are
 							// cleared before beginMode(0) is called.
 							hero.frames = new int[9][];
@@ -6717,13 +6717,13 @@ private void stepAction(Enemy actor){
 								shakeOffsetX = 0;
 								shakeOffsetY = 0;
 								endlessShake = false;
-								attackStarted = false;
-								actionLocked = false;
-								holdFlash2 = false;
+								whiteOut = false;
+								fieldFlash = false;
+								dimField = false;
 								member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
 							}
 
-							firstFrame = true;
+							heroTurn = true;
 							resetUnits(heroList);
 							resetUnits(enemyList);
 							// Buildings are moved to state 11 and removed from drawList but
@@ -6734,8 +6734,8 @@ private void stepAction(Enemy actor){
 								drawList.remove(building);
 							}
 
-							actionLocked = false;
-							holdFlash2 = false;
+							fieldFlash = false;
+							dimField = false;
 							finished = false;
 							flashColor = 16777215;
 							setHidden(false);
@@ -6749,15 +6749,15 @@ private void stepAction(Enemy actor){
 				// the lineGap 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
 					endlessShake = false;
-					clearTimer = 0;
-					holdFlash2 = false;
-					actionLocked = false;
-					phase2 = 3;
+					flashTimer = 0;
+					dimField = false;
+					fieldFlash = false;
+					battlePhase = 3;
 					anchorX = 1;
 					animTick = 0L;
-					holdFlash2 = false;
-					actionLocked = false;
-					clearTimer = 0;
+					dimField = false;
+					fieldFlash = false;
+					flashTimer = 0;
 					messageList.clear();
 					resetUnits(heroList);
 				}
@@ -6770,17 +6770,17 @@ private void stepAction(Enemy actor){
 				for(int k = 0; k < enemyList.getSize(); k++)
 					updateActorState((com.game.battle.Player)enemyList.get(k), -8);
 
-				// A hasMoved actor never clears cursor in this branch. Only the enemyList path
-				// returns cursor to 0 once its unit reports finished.
-				switch(cursor) {
+				// A scriptedIsHero actor never clears scriptStep in this branch. Only the enemyList path
+				// returns scriptStep to 0 once its unit reports finished.
+				switch(scriptStep) {
 				case 1:
-					if(critFlag) {
+					if(scriptedIsHero) {
 						stepAction((com.game.battle.Enemy)heroList.get(heroList.scratch3));
 						break;
 					}
 					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
 					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).moving)
-						cursor = 0;
+						scriptStep = 0;
 					break;
 
 				case 2: {
@@ -6791,7 +6791,7 @@ private void stepAction(Enemy actor){
 							idle = false;
 
 					if(idle) {
-						cursor = 0;
+						scriptStep = 0;
 					}
 					break;
 				}
@@ -6834,9 +6834,9 @@ private void stepAction(Enemy actor){
 						if(messageList.getSize() == 0) {
 							showMessage(false, "\u9A71 \u9B54 \u6210 \u529F", 0xffffff, 0xff00ff);
 							showMessage(false, "   ", 0, 0);
-							if(labels != null) {
-								for(int k = 0; k < labels.length; k++)
-									showMessage(false, labels[k], 0xffffff, 0xffffff);
+							if(enemyNames != null) {
+								for(int k = 0; k < enemyNames.length; k++)
+									showMessage(false, enemyNames[k], 0xffffff, 0xffffff);
 
 							}
 						}
@@ -6905,27 +6905,27 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					case 2:
 						if(messageList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
-							if(damageSums.scratch3 == 0) {
+							if(itemDrops.scratch3 == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
-								showBanner(actionPoints);
+								showBanner(goldReward);
 							}
-							if(damageSums.getSize() > 0) {
+							if(itemDrops.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
 								// at most four items per page
-								int start = damageSums.scratch3;
+								int start = itemDrops.scratch3;
 								// Pages hold at most four items, from start up to the smaller of
 								// start + 4 and the list size. With 6 items, the first page shows
 								// 0 to 3 and leaves the cursor at 4, and the next page shows 4 and
 								// 5.
-								for(int k = start; k < (start + 4 > damageSums.getSize() ? damageSums.getSize() : start + 4); k++) {
-									int item[] = (int[])damageSums.get(k);
+								for(int k = start; k < (start + 4 > itemDrops.getSize() ? itemDrops.getSize() : start + 4); k++) {
+									int item[] = (int[])itemDrops.get(k);
 									int color;
 									// Rarity 1 and 2 get their own colours. Rarity 0 and any other
 									// value are shown in white.
@@ -6951,7 +6951,7 @@ private void stepAction(Enemy actor){
 									} else {
 										showMessage(false, GameCore.lookupName(item[0]), color, 0xffffff);
 									}
-									damageSums.scratch3++;
+									itemDrops.scratch3++;
 								}
 
 							}
@@ -6961,7 +6961,7 @@ private void stepAction(Enemy actor){
 						// After the last page, deathDelay is saved into the model as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
-						if(damageSums.scratch3 >= damageSums.getSize()) {
+						if(itemDrops.scratch3 >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								member.model.actionState = (byte)member.deathDelay;
@@ -6971,12 +6971,12 @@ private void stepAction(Enemy actor){
 								}
 							}
 
-							for(int k = 0; k < damageSums.getSize(); k++)
-								GameCore.addPoints(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
+							for(int k = 0; k < itemDrops.getSize(); k++)
+								GameCore.addPoints(((int[])itemDrops.get(k))[0], ((int[])itemDrops.get(k))[1]);
 
 							messageList.clear();
 							battleWon = true;
-							phase2 = 7;
+							battlePhase = 7;
 							animTick = 0L;
 							break phaseSwitch;
 						}
@@ -7009,7 +7009,7 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					case 4:
@@ -7037,7 +7037,7 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					default:
@@ -7047,22 +7047,22 @@ private void stepAction(Enemy actor){
 				break;
 
 			case 4:
-				// Phase 4 starts an 18-frame clearTimer with flashing on, then tears the battle
-				// down once clearTimer reads 1 on a later tick.
+				// Phase 4 starts an 18-frame exitFadeTimer with exitFading on, then tears the battle
+				// down once exitFadeTimer reads 1 on a later tick.
 				if(animTick == 1L) {
-					lineGap = 18;
-					holdFlash = true;
+					exitFadeTimer = 18;
+					exitFading = true;
 					break;
 				}
-				if(animTick > 1L && lineGap == 1) {
-					holdFlash = false;
+				if(animTick > 1L && exitFadeTimer == 1) {
+					exitFading = false;
 					releaseResources();
 					battleOver = true;
 					battleWon = false;
 					fadePixels = null;
 					overlayColor = 0xffffff;
 					alpha = 127;
-					phase2 = 7;
+					battlePhase = 7;
 					GameCore.gameState = 36;
 					game.fadeValue = 0;
 					keyBoard.reset();
@@ -7188,16 +7188,16 @@ private void stepAction(Enemy actor){
 					}
 					break;
 				}
-				// The turn begins in phase 1 with firstFrame true, which marks that phase 5 rather
+				// The turn begins in phase 1 with heroTurn true, which marks that phase 5 rather
 				// than phase 6 led there.
 				if(animTick > delay) {
-					phase2 = 1;
+					battlePhase = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 						member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
 					}
 
-					firstFrame = true;
+					heroTurn = true;
 					animTick = 0L;
 					messageList.clear();
 				}
@@ -7239,9 +7239,9 @@ private void stepAction(Enemy actor){
 					break;
 				}
 				if(animTick > delay) {
-					phase2 = 1;
+					battlePhase = 1;
 					animTick = 0L;
-					firstFrame = false;
+					heroTurn = false;
 				}
 				break;
 			}
@@ -7369,20 +7369,20 @@ private void stepAction(Enemy actor){
 						// + 13 = 29.
 						sx = (digit << 3) + 13;
 					}
-					if (cursorImage != null) {
+					if (numberImage != null) {
 						// Variant picks the glyph row at y = 11, 22 or 0; any other variant draws
 						// nothing.
 						switch (variant) {
 							case 0 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 11, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 11, sw,
 										sh);
 								break;
 							case 1 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 22, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 22, sw,
 										sh);
 								break;
 							case 2 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 0, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 0, sw,
 										sh);
 								break;
 						}
@@ -7420,8 +7420,8 @@ private void stepAction(Enemy actor){
 		drawList = new ObjectList();
 		messageList = new ObjectList();
 		dialogBox = new ObjectList();
-		damageSums = new ObjectList();
-		actionPoints = 0;
+		itemDrops = new ObjectList();
+		goldReward = 0;
 		skillTable = GameCore.skillTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
@@ -7468,8 +7468,8 @@ private void stepAction(Enemy actor){
 				Actor a = (Enemy) heroList.get(i);
 				// The position table holds x,y pairs per unit count, so unit i reads entries 2i
 				// and 2i+1 from row count-1.
-				a.x = leftHitArea[heroCount - 1][i << 1];
-				a.y = leftHitArea[heroCount - 1][(i << 1) + 1];
+				a.x = heroSlots[heroCount - 1][i << 1];
+				a.y = heroSlots[heroCount - 1][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			}
@@ -7486,42 +7486,42 @@ private void stepAction(Enemy actor){
 		for (int i = 0; i < enemyCount; i++) {
 			Actor a = (Player) enemyList.get(i);
 			if (enemyCount == 4) {
-				a.x = rightHitArea[layout][i << 1];
-				a.y = rightHitArea[layout][(i << 1) + 1];
+				a.x = enemySlots[layout][i << 1];
+				a.y = enemySlots[layout][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			} else {
-				a.x = rightHitArea[enemyCount - 1][i << 1];
-				a.y = rightHitArea[enemyCount - 1][(i << 1) + 1];
+				a.x = enemySlots[enemyCount - 1][i << 1];
+				a.y = enemySlots[enemyCount - 1][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			}
 		}
-		cursorSprite = new Sprite("/xiaoguo_002.j10");
-		blockSprite = new Sprite("/hero/effect_bemagicAtt.j10");
-		bulletSprite = new Sprite("/hero/efe_Estate.j10");
-		bottomLayer = GameUtils.loadImage("/ui.png");
-		cursorImage = GameUtils.loadImage("/ui_num.png");
+		hitSparkSprite = new Sprite("/xiaoguo_002.j10");
+		magicHitSprite = new Sprite("/hero/effect_bemagicAtt.j10");
+		statusSprite = new Sprite("/hero/efe_Estate.j10");
+		uiImage = GameUtils.loadImage("/ui.png");
+		numberImage = GameUtils.loadImage("/ui_num.png");
 		buttonSheet = GameUtils.loadImage("/UI/ui_2.png");
-		hitSprite = new Sprite("/hero/effect_recover.j10");
-		boomSprite = new Sprite("/hero/skill_effect.j10");
-		overlayImage = GameUtils.loadImage("/face/image.png");
+		recoverSprite = new Sprite("/hero/effect_recover.j10");
+		skillEffectSprite = new Sprite("/hero/skill_effect.j10");
+		faceImage = GameUtils.loadImage("/face/image.png");
 		stateImage = GameUtils.loadImage("/estate.png");
 		buffImage = GameUtils.loadImage("/hero/fight_buff.png");
-		phase2 = 0;
+		battlePhase = 0;
 		animTick = 0;
 		battleOver = false;
 		battleWon = false;
 		// Only the first four enemy names are kept; any further enemies get no label.
-		labels = new String[4];
+		enemyNames = new String[4];
 		for (int i = 0; i < enemyList.getSize(); i++) {
-			if (i < labels.length) {
-				labels[i] = ((Player) enemyList.get(i)).world.getName();
+			if (i < enemyNames.length) {
+				enemyNames[i] = ((Player) enemyList.get(i)).world.getName();
 			}
 		}
 		battleOver = false;
-		firstFrame = true;
-		if (!needsRedraw) {
+		heroTurn = true;
+		if (!scripted) {
 			int minLevel = 0;
 			for (int k = 0; k < heroList.getSize(); k++) {
 				// This leaves minLevel as the lowest hero level, or 0 when there are no heroes.
@@ -7530,12 +7530,12 @@ private void stepAction(Enemy actor){
 								? ((Enemy) heroList.get(k)).world.rank
 								: minLevel;
 			}
-			actionPoints = 0;
+			goldReward = 0;
 			int levelSum = 0;
 			for (int k = 0; k < enemyList.getSize(); k++) {
 				Player enemy = (Player) enemyList.get(k);
 				levelSum += enemy.world.rank;
-				actionPoints = enemy.world.getGold() + actionPoints;
+				goldReward = enemy.world.getGold() + goldReward;
 			}
 			int avgLevel;
 			if (enemyList.getSize() > 0) {
@@ -7555,11 +7555,11 @@ private void stepAction(Enemy actor){
 					int j2 = 0;
 					int found;
 					while (true) {
-						if (j2 >= damageSums.getSize()) {
+						if (j2 >= itemDrops.getSize()) {
 							found = 0;
 							break;
 						}
-						int[] sum = (int[]) damageSums.get(j2);
+						int[] sum = (int[]) itemDrops.get(j2);
 						if (sum[0] == id) {
 							sum[1] += amount;
 							found = 1;
@@ -7570,18 +7570,18 @@ private void stepAction(Enemy actor){
 					if (found == 0) {
 						// The first array stored for an id is the drop's own array, so later
 						// amounts for that id are added into it.
-						damageSums.add(drop);
+						itemDrops.add(drop);
 					}
 				}
 			}
 			// Heroes far above the enemies' level get less or no gold.
 			if (minLevel - avgLevel > 10) {
-				actionPoints = 0;
+				goldReward = 0;
 			} else if (minLevel - avgLevel > 5) {
-				actionPoints /= 10;
+				goldReward /= 10;
 			}
 		}
-		phase2 = 0;
+		battlePhase = 0;
 		animTick = 0;
 		escaped = false;
 		shakeActive = false;
@@ -7590,35 +7590,35 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * These checks all read cursor, which load never sets. Several of them test the same value
+	 * These checks all read scriptStep, which load never sets. Several of them test the same value
 	 * under different names.
 	 */
 	public final boolean isNotMode1() {
-		return cursor != 1;
+		return scriptStep != 1;
 	}
 
 	public final boolean isNotMode2() {
-		return cursor != 2;
+		return scriptStep != 2;
 	}
 
 	public final boolean canAttack() {
-		return cursor != 1;
+		return scriptStep != 1;
 	}
 
 	public final boolean isNotMode3() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean canDefend() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean canUseSkill() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean isActive() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	/**
@@ -7644,12 +7644,12 @@ private void stepAction(Enemy actor){
 	}
 
     /**
-     * Draws a whole frame into g and keeps g as animationData for the final fade. It returns right
+     * Draws a whole frame into g and keeps g as renderGraphics for the final fade. It returns right
      * after the dialog panel when battleActive is true and either dirty is set or changed is
      * clear, so nothing else is drawn or updated that frame.
      */
     public final void render(Graphics g) {
-        animationData = g;
+        renderGraphics = g;
 
         if (game.battleActive
                 && (game.dirty == true || game.changed == false)) {
@@ -7750,15 +7750,15 @@ private void stepAction(Enemy actor){
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // On critFlag the whole screen is flashed white in place of the background.
-        if (attackStarted) {
+        // On whiteOut the whole screen is flashed white in place of the background.
+        if (whiteOut) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
             GameUtils.drawImage(g, battleBackground, shakeOffsetX, shakeOffsetY + 0);
         }
         // Dims the field with black at alpha 63 while the attack is under way.
-        if (holdFlash2) {
+        if (dimField) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 63;
             fillPattern(null, g, 0, 0, screenWidth, bottomY);
@@ -7801,13 +7801,13 @@ private void stepAction(Enemy actor){
                 } else {
                     lx = 106;
                 }
-                int ly2 = (bottomY - bubbleOffsetX) - 25;
+                int ly2 = (bottomY - fieldTop) - 25;
                 if (effect.wasMoving) {
                     lx += effect.counter << 3;
                     ly2 += effect.counter;
                 }
                 int lx2 = effect.x - (lx / 2);
-                int ly3 = bubbleOffsetX;
+                int ly3 = fieldTop;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Six nested bands, each 4 px narrower on both sides and 2 px taller than the one
                 // before. The starting colour flips with counter parity, which makes the column
@@ -7919,10 +7919,10 @@ private void stepAction(Enemy actor){
                 }
                 default:
                     effect.paint(g);
-                    // Inside this branch phase2 is 1, so the extra phase2 tests always pass and
-                    // only firstFrame decides. The break at the end skips the phase2 2 block.
-                    if (phase2 == 1) {
-                        if (firstFrame && phase2 != 3 && phase2 != 4 && phase2 != 0) {
+                    // Inside this branch battlePhase is 1, so the extra battlePhase tests always pass and
+                    // only heroTurn decides. The break at the end skips the battlePhase 2 block.
+                    if (battlePhase == 1) {
+                        if (heroTurn && battlePhase != 3 && battlePhase != 4 && battlePhase != 0) {
                             // Mode 1 puts arrows on flagged non-enemy actors when enemies exist.
                             // Mode 2 puts cursors on flagged enemies when heroes exist. Modes 5
                             // and 6 put a cursor on the hero at heroList.scratch3 while it is
@@ -7962,8 +7962,8 @@ private void stepAction(Enemy actor){
                         break;
                     }
                     // Phase 2 shows the same overlays as phase 1 without mode 6 and without the
-                    // firstFrame check.
-                    if (phase2 == 2) {
+                    // heroTurn check.
+                    if (battlePhase == 2) {
                         switch (actionMode) {
                             case 1:
                                 if (enemyList.getSize() > 0
@@ -7994,7 +7994,7 @@ private void stepAction(Enemy actor){
         }
         // Menu overlays: mode 0 shows the selected hero's skill cross, mode 4 the player's items,
         // mode 6 the selected hero's world units.
-        if (firstFrame) {
+        if (heroTurn) {
             switch (actionMode) {
                 case 0:
                     if (heroList.getSize() > 0) {
@@ -8013,37 +8013,37 @@ private void stepAction(Enemy actor){
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
                             if (mousePoint.counter >= 1 && mousePoint.counter < 2) {
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy - 4, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy - 4, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy + 4, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy + 4, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox - 4, oy - 4, 2, false);
+                                drawSkillIcon(g, uiImage, ox + 4, oy - 4, 1, false);
+                                drawSkillIcon(g, uiImage, ox + 4, oy + 4, 4, false);
+                                drawSkillIcon(g, uiImage, ox - 4, oy + 4, 3, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 2 && mousePoint.counter < 3) {
-                                drawSkillIcon(g, bottomLayer, ox - 10, oy + 6, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox - 6, oy - 10, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 10, oy - 6, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 6, oy + 10, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox - 10, oy + 6, 1, false);
+                                drawSkillIcon(g, uiImage, ox - 6, oy - 10, 3, false);
+                                drawSkillIcon(g, uiImage, ox + 10, oy - 6, 2, false);
+                                drawSkillIcon(g, uiImage, ox + 6, oy + 10, 4, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 3) {
-                                drawSkillIcon(g, bottomLayer, ox, oy - 18, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox - 18, oy, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 18, oy, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy + 18, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox, oy - 18, 2, false);
+                                drawSkillIcon(g, uiImage, ox - 18, oy, 3, false);
+                                drawSkillIcon(g, uiImage, ox + 18, oy, 1, false);
+                                drawSkillIcon(g, uiImage, ox, oy + 18, 4, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 Image otherIV;
-                                // The highlight uses overlayImage only when needsRedraw is set,
-                                // shadowColor differs from maxHp and overlayImage exists;
+                                // The highlight uses greyUiImage only when scripted is set,
+                                // shadowColor differs from maxHp and greyUiImage exists;
                                 // otherwise the normal sprite is used.
-                                if (needsRedraw && mousePoint.shadowColor != mousePoint.menuIndex) {
-                                    if (currentLayer != null) {
-                                        otherIV = currentLayer;
+                                if (scripted && mousePoint.shadowColor != mousePoint.menuIndex) {
+                                    if (greyUiImage != null) {
+                                        otherIV = greyUiImage;
                                     } else {
-                                        otherIV = bottomLayer;
+                                        otherIV = uiImage;
                                     }
                                 } else {
-                                    otherIV = bottomLayer;
+                                    otherIV = uiImage;
                                 }
                                 // maxHp picks which of the five cross slots is highlighted: 0
                                 // centre, 1 right, 2 up, 3 left, 4 down. These match the icon
@@ -8093,7 +8093,7 @@ private void stepAction(Enemy actor){
             int ldY = screenHeight - ly3 + 4;
             int ldW = (screenWidth - 14);
             int ldH = (ly3 - 9);
-            if (!needsRedraw) {
+            if (!scripted) {
                 if (ld >= heroList.getSize()) {
                     // Slots with no hero get an empty card drawn with null.
                     drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, null, false);
@@ -8107,7 +8107,7 @@ private void stepAction(Enemy actor){
                     }
                 }
             }
-            // The x position advances even while needsRedraw hides the cards, so the layout does
+            // The x position advances even while scripted hides the cards, so the layout does
             // not move when they return.
             lx3 = ld == heroList.scratch3 ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
                     : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
@@ -8116,31 +8116,31 @@ private void stepAction(Enemy actor){
         g.setClip(0, 0, screenWidth, screenHeight);
         // Phase 3 darkens the area above the message box at alpha 85; the clip limits it to the
         // screen.
-        if (phase2 == 3) {
+        if (battlePhase == 3) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 85;
-            fillPattern(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
+            fillPattern(null, g, 0, 0, screenWidth, dimHeight + fieldTop);
         }
         int drawX = screenWidth / 2;
-        int drawY = (bubbleOffsetX + boardOffsetY) / 2;
+        int drawY = (fieldTop + boxOffsetY) / 2;
         ObjectList msgList;
-        // While clearTimer runs the box shows dialogBox; otherwise it shows messageList.
-        if (countdown > 0) {
+        // While dialogTimer runs the box shows dialogBox; otherwise it shows messageList.
+        if (dialogTimer > 0) {
             msgList = dialogBox;
         } else {
             msgList = messageList;
         }
-        // When the count reaches 1, dialogBox is emptied and clearTimer goes to 0, so the next
+        // When the count reaches 1, dialogBox is emptied and dialogTimer goes to 0, so the next
         // frame falls back to messageList.
-        if (countdown > 1) {
-            countdown--;
-        } else if (countdown == 1) {
+        if (dialogTimer > 1) {
+            dialogTimer--;
+        } else if (dialogTimer == 1) {
             dialogBox.clear();
-            countdown = 0;
+            dialogTimer = 0;
         }
         // The box is 5/6 of the screen wide (200 px at 240) and grows in height with
-        // lastTurnIndex.
-        int letterBoxHeight = (bubbleOffsetX + bubbleIndex) - 4;
+        // boxExtraHeight.
+        int letterBoxHeight = (fieldTop + boxExtraHeight) - 4;
         int letterBoxWidth = (screenWidth * 5) / 6;
         drawEntryPanel(g, drawX - (letterBoxWidth / 2),
                 drawY - (letterBoxHeight / 2), letterBoxWidth, letterBoxHeight, 16753461,
@@ -8148,7 +8148,7 @@ private void stepAction(Enemy actor){
         g.setClip(drawX - (letterBoxWidth / 2),
                 drawY - (letterBoxHeight / 2), letterBoxWidth, letterBoxHeight);
         g.setColor(0);
-        if (phase2 == 3) {
+        if (battlePhase == 3) {
             // Phase 3 stacks the entries vertically around the box centre, one lineHeight apart.
             int listHeight = msgList.getSize() * lineHeight;
             int listTop = ((drawY - 4) + lineHeight) - (listHeight / 2);
@@ -8157,8 +8157,8 @@ private void stepAction(Enemy actor){
                         (Building) msgList.get(row);
                 int entryX = (screenWidth / 2) - (instrClip.startY / 2);
                 // Entries are drawn only once the box has fully opened
-                if (bubbleIndex
-                        < (lineHeight * msgList.getSize()) + 60 - bubbleOffsetX) {
+                if (boxExtraHeight
+                        < (lineHeight * msgList.getSize()) + 60 - fieldTop) {
                     break;
                 }
                 // Entry kinds: 0 outlined text, 1 a sprite region, 2 a number, 3 the shared bottom
@@ -8213,7 +8213,7 @@ private void stepAction(Enemy actor){
                 listWidth += ((Actor) msgList.get(k)).width + 4;
             }
             int rowX = (screenWidth - listWidth) / 2;
-            int rowY = (bubbleOffsetX + bubbleIndex) / 2;
+            int rowY = (fieldTop + boxExtraHeight) / 2;
             int advance = 0;
             for (int col = 0; col < msgList.getSize(); col++) {
                 Building instrClip =
@@ -8263,31 +8263,31 @@ private void stepAction(Enemy actor){
             }
         }
         // Open the message box step by step
-        if (phase2 == 3) {
-            // Target height is the menu lines plus 60. boardOffsetY first steps 0, 80, 160, 240,
-            // then clamps at 278. After that lastTurnIndex grows by 40 up to the target minus 42:
+        if (battlePhase == 3) {
+            // Target height is the menu lines plus 60. boxOffsetY first steps 0, 80, 160, 240,
+            // then clamps at 278. After that boxExtraHeight grows by 40 up to the target minus 42:
             // with 3 lines of 16 px it goes 40, then 66.
             int i11 = (lineHeight * messageList.getSize()) + 60;
             // Sets the darkened area for the next frame to the full screen height plus the band
             // top; the clip trims it.
-            roundCounter = screenHeight;
-            if (boardOffsetY + 80 < screenHeight - bubbleOffsetX) {
-                boardOffsetY += 80;
+            dimHeight = screenHeight;
+            if (boxOffsetY + 80 < screenHeight - fieldTop) {
+                boxOffsetY += 80;
             } else {
-                boardOffsetY = screenHeight - bubbleOffsetX;
-                if (bubbleIndex + 40 < i11 - bubbleOffsetX) {
-                    bubbleIndex += 40;
+                boxOffsetY = screenHeight - fieldTop;
+                if (boxExtraHeight + 40 < i11 - fieldTop) {
+                    boxExtraHeight += 40;
                 } else {
-                    bubbleIndex = i11 - bubbleOffsetX;
+                    boxExtraHeight = i11 - fieldTop;
                 }
             }
         }
         // Flash alpha follows the pre-decrement count (6 and 3 give 127, 5 and 4 give 63, 2 and 1
         // give 255). At 4 the alpha becomes 63, the count drops to 3, and a solid white fill is
         // drawn instead.
-        if (clearTimer > 0) {
+        if (flashTimer > 0) {
             BattleScene.overlayColor = flashColor;
-            switch (clearTimer) {
+            switch (flashTimer) {
                 case 1:
                     BattleScene.alpha = 255;
                     break;
@@ -8309,49 +8309,49 @@ private void stepAction(Enemy actor){
                 default:
                     break;
             }
-            // Without holdFlash the count drops every frame and fadePixels is left alone.
-            if (!hasMoved) {
-                clearTimer--;
+            // Without slowFlash the count drops every frame and fadePixels is left alone.
+            if (!slowFlash) {
+                flashTimer--;
             } else if ((animTick % 2) == 0) {
-                clearTimer--;
+                flashTimer--;
                 fadePixels = null;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (clearTimer == 3) {
+            if (flashTimer == 3) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, bottomY);
             } else {
                 fillPattern(null, g, 0, 0, screenWidth, bottomY);
             }
         }
-        // A one-frame white fill over the field band between bubbleOffsetX and bottomY.
-        if (actionLocked) {
-            g.setClip(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
+        // A one-frame white fill over the field band between fieldTop and bottomY.
+        if (fieldFlash) {
+            g.setClip(0, fieldTop, screenWidth, bottomY - fieldTop);
             g.setColor(0xffffff);
-            g.fillRect(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
-            actionLocked = false;
+            g.fillRect(0, fieldTop, screenWidth, bottomY - fieldTop);
+            fieldFlash = false;
         }
         g.setColor(0xffffff);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Fades from black on even ticks with alpha 255 / (20 / countdown): 5 gives 63, 4 gives
+        // Fades from black on even ticks with alpha 255 / (20 / exitFadeTimer): 5 gives 63, 4 gives
         // 51, 2 gives 25, 1 gives 12. At 0 it uses 51 and then stops.
-        if (holdFlash) {
+        if (exitFading) {
             BattleScene.overlayColor = 0;
             if ((animTick % 2) == 0) {
                 fadePixels = null;
                 BattleScene.alpha =
-                        255 / (lineGap != 0
-                                ? 20 / lineGap
+                        255 / (exitFadeTimer != 0
+                                ? 20 / exitFadeTimer
                                 : 5);
-                if (lineGap > 0) {
-                    lineGap--;
+                if (exitFadeTimer > 0) {
+                    exitFadeTimer--;
                 } else {
-                    holdFlash = false;
+                    exitFading = false;
                 }
             }
-            // animationData is the g passed to this call, so the fade covers the full screen of
+            // renderGraphics is the g passed to this call, so the fade covers the full screen of
             // this frame.
-            fillPattern(null, animationData, 0, 0, screenWidth, screenHeight);
+            fillPattern(null, renderGraphics, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.battleActive) {
@@ -8374,10 +8374,10 @@ private void stepAction(Enemy actor){
      * Starts the action of the first actor in drawList whose model id equals attackerId. It
      * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
      * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
-     * only needsRedraw changes. After a match, cursor is 2 and the method returns at once.
+     * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
      */
     public final void beginAction(int attackerId, int damageType, int attackX) {
-        needsRedraw = true;
+        scripted = true;
         for (int i = 0; i < drawList.getSize(); i++) {
             Actor ground = (Actor) drawList.get(i);
             if (ground.model.instanceId != attackerId) {
@@ -8410,7 +8410,7 @@ private void stepAction(Enemy actor){
                         break;
                 }
             }
-            cursor = 2;
+            scriptStep = 2;
             // counter is reset again last, so the action starts at 0 even if the calls above
             // changed it.
             ground.counter = 0;
@@ -8431,10 +8431,10 @@ private void stepAction(Enemy actor){
                     if (executor != null) return;
 
                     if (actor.isEnemy) {
-                        critFlag = true;
+                        scriptedIsHero = true;
                         heroList.scratch3 = heroList.indexOf(actor);
                     } else {
-                        critFlag = false;
+                        scriptedIsHero = false;
                         enemyList.scratch3 = enemyList.indexOf(actor);
                     }
 
@@ -8451,7 +8451,7 @@ private void stepAction(Enemy actor){
             setAction(executor, actionType);
             executor.mode = 3;
             executor.counter = 0;
-            cursor = 1;
+            scriptStep = 1;
         }
     }
 
@@ -8473,14 +8473,14 @@ private void stepAction(Enemy actor){
                 hero.mode = 0;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         // The image is loaded again on each call; an IOException here leaves the heroes already
-        // changed but actionMode and cursor untouched.
+        // changed but actionMode and scriptStep untouched.
         PngImage uiImage = new PngImage("/ui.png", (byte) 1);
         uiImage.toGrayscale(2);
-        currentLayer = uiImage.toImage();
+        greyUiImage = uiImage.toImage();
         actionMode = 0;
-        cursor = 3;
+        scriptStep = 3;
         showScore(slotIndex);
     }
 
@@ -8501,9 +8501,9 @@ private void stepAction(Enemy actor){
                 hero.world.skills.scratch3 = 0;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         actionMode = 6;
-        cursor = 3;
+        scriptStep = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
         resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
@@ -8533,9 +8533,9 @@ private void stepAction(Enemy actor){
                 break;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         actionMode = 4;
-        cursor = 3;
+        scriptStep = 3;
         showScore(panelSlot);
         resetWindow(GameCore.playerItems, 5);
     }
@@ -8543,7 +8543,7 @@ private void stepAction(Enemy actor){
     public final void toGrayscale(int nextState) {
         // The state switch is made before releaseResources is called.
         battleOver = true;
-        holdFlash2 = false;
+        dimField = false;
         animTick = 0L;
         GameCore.gameState = nextState;
         releaseResources();
@@ -8552,7 +8552,7 @@ private void stepAction(Enemy actor){
     public final void updateSelection(int menuIndex, int targetId) {
         heroList.scratch3 = pickTargetIndex();
         Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
-        needsRedraw = true;
+        scripted = true;
 
         // -1 targets every enemy, -2 targets every hero, anything else a single actor id
         if (targetId == -1) {
@@ -8588,7 +8588,7 @@ private void stepAction(Enemy actor){
             actionMode = 2;
         }
 
-        cursor = 3;
+        scriptStep = 3;
         showScore(menuIndex);
     }
 }

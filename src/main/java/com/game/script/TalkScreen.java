@@ -871,7 +871,7 @@ public class TalkScreen{
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.renderer.debugMode = true;
+    this.game.renderer.bossBattle = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
@@ -1078,7 +1078,7 @@ public class TalkScreen{
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.battleWon = true;
-    this.game.renderer.needsRedraw = false;
+    this.game.renderer.scripted = false;
   }
   public void playMusic(int id){
 	  this.game.playMusic("/music/sg"+id+".mid");
