@@ -57,7 +57,7 @@ public final class BattleScene {
 	public static int alpha = 0xbf;
 	public static int overlayColor = 0xffffff;
 	public static int liftHeight = 20;
-	private static byte[] offsetTable = {
+	private static byte[] shakeTable = {
 		0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4
 	};
 	public int goldReward;
@@ -67,7 +67,7 @@ public final class BattleScene {
 	private boolean scriptedIsHero;
 	public boolean finished;
 	private int dialogTimer;
-	private int anchorX;
+	private int stepCount;
 	private boolean whiteOut;
 	private int selectedIndex;
 	private SkillTable skillTable;
@@ -157,7 +157,7 @@ public final class BattleScene {
 	private boolean exitFading = false;
 	private boolean heroTurn = true;
 	private int actionMode = 5;
-	private boolean canSpawn = true;
+	private boolean menuOpen = true;
 	private int[] gradientColors = { 9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116 };
 	private short[] sweepPositions = { 191, 177, 216, 218, 166, 128, 206, 237, 191, 182, 174, 245, 216, 191, 174, 223,
 	                             169, 181, 209, 232
@@ -3057,14 +3057,14 @@ public final class BattleScene {
 			return idx;
 		}
 		// After more than 40 misses in total, index 0 is returned even if that hero is down.
-		if (this.anchorX > 40) {
-			this.anchorX = 0;
+		if (this.stepCount > 40) {
+			this.stepCount = 0;
 			return idx;
 		}
 		idx = GameUtils.randomRange(0, this.heroList.getSize() - 1);
 		if (((Enemy) this.heroList.get(idx)).state == 8
 				|| ((Enemy) this.heroList.get(idx)).dead) {
-			this.anchorX++;
+			this.stepCount++;
 			idx = pickTargetIndex();
 		}
 		return idx;
@@ -5422,10 +5422,10 @@ private void stepAction(Enemy actor){
 	}
 	}
 	/**
-	 * Runs one frame of the command menu. While canSpawn is true, counter climbs to 6, and keys
+	 * Runs one frame of the command menu. While menuOpen is true, counter climbs to 6, and keys
 	 * count only once it reaches 3, so the menu ignores input for a few frames. Confirm clears
-	 * canSpawn; the next call zeroes counter, and the call after that runs menuIndex. For example,
-	 * counter 6 plus confirm gives canSpawn false, then counter 0, then the entry runs. During
+	 * menuOpen; the next call zeroes counter, and the call after that runs menuIndex. For example,
+	 * counter 6 plus confirm gives menuOpen false, then counter 0, then the entry runs. During
 	 * those frames counter is below 3, so no key is read.
 	 */
 	private void handleMenuInput(Enemy enemy, KeyInput keys) {
@@ -5436,14 +5436,14 @@ private void stepAction(Enemy actor){
 			enemy.mode = 1;
 		}
 
-		if (this.canSpawn) {
+		if (this.menuOpen) {
 			if (enemy.counter < 6) {
 				++enemy.counter;
 			}
 		} else if (enemy.counter > 0) {
 			enemy.counter = 0;
 		} else if (enemy.counter == 0) {
-			// If any unit in enemyList is dead, execution waits: canSpawn stays false and this
+			// If any unit in enemyList is dead, execution waits: menuOpen stays false and this
 			// check repeats on the next frame.
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
 				if (((Player) this.enemyList.get(i)).dead) {
@@ -5451,7 +5451,7 @@ private void stepAction(Enemy actor){
 				}
 			}
 
-			this.canSpawn = true;
+			this.menuOpen = true;
 			switch (enemy.menuIndex) {
 			// Attack starts single-hit, range-1 targeting with the first unit of enemyList
 			// selected, and returns before the shared clear below.
@@ -5491,7 +5491,7 @@ private void stepAction(Enemy actor){
 
 		if (enemy.counter >= 3) {
 			// With scripted set, confirm ends the turn under actionMode 3 only on the
-			// shadowColor entry; otherwise it arms execution by clearing canSpawn.
+			// shadowColor entry; otherwise it arms execution by clearing menuOpen.
 			if (keys.isPressed(262176)) {
 				if (this.scripted) {
 					if (enemy.menuIndex == enemy.shadowColor) {
@@ -5501,7 +5501,7 @@ private void stepAction(Enemy actor){
 						this.actionMode = 3;
 					}
 				} else {
-					this.canSpawn = false;
+					this.menuOpen = false;
 				}
 			} else if (keys.isPressed(16388)) {
 				if (enemy.menuIndex == 4) {
@@ -6745,15 +6745,15 @@ private void stepAction(Enemy actor){
 
 				advanceEnemies();
 				processTurnInput(keyBoard);
-				// An empty enemyList ends the battle. The results phase starts at lineGap 1, so
-				// the lineGap 0 banner step is skipped from here.
+				// An empty enemyList ends the battle. The results phase starts at stepCount 1, so
+				// the stepCount 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
 					endlessShake = false;
 					flashTimer = 0;
 					dimField = false;
 					fieldFlash = false;
 					battlePhase = 3;
-					anchorX = 1;
+					stepCount = 1;
 					animTick = 0L;
 					dimField = false;
 					fieldFlash = false;
@@ -6829,7 +6829,7 @@ private void stepAction(Enemy actor){
 				break;
 
 			case 3:
-				switch(anchorX) {
+				switch(stepCount) {
 					case 0:
 						if(messageList.getSize() == 0) {
 							showMessage(false, "\u9A71 \u9B54 \u6210 \u529F", 0xffffff, 0xff00ff);
@@ -6846,7 +6846,7 @@ private void stepAction(Enemy actor){
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						animTick = 0L;
-						anchorX = 1;
+						stepCount = 1;
 						break;
 
 					case 1:
@@ -6866,7 +6866,7 @@ private void stepAction(Enemy actor){
 						messageList.clear();
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							// A non-null return from addExp is shown. If any were shown, lineGap 3
+							// A non-null return from addExp is shown. If any were shown, stepCount 3
 							// is set and the method returns, so animTick stays 0 into the next
 							// frame.
 							String message = member.world.addExp(member.expGain);
@@ -6876,12 +6876,12 @@ private void stepAction(Enemy actor){
 
 						if(messageList.getSize() > 0) {
 							animTick = 0L;
-							anchorX = 3;
+							stepCount = 3;
 							return;
 						}
 						// The first member with any non-null skill message gets a header and its
 						// messages, and becomes selectedIdx. With none, paging of money and items
-						// starts at lineGap 2 from index 0.
+						// starts at stepCount 2 from index 0.
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
@@ -6897,13 +6897,13 @@ private void stepAction(Enemy actor){
 							}
 							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
 						itemDrops.scratch3 = 0;
 						break phaseSwitch;
@@ -7001,13 +7001,13 @@ private void stepAction(Enemy actor){
 
 							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
 						itemDrops.scratch3 = 0;
 						break phaseSwitch;
@@ -7029,13 +7029,13 @@ private void stepAction(Enemy actor){
 
 							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
 						itemDrops.scratch3 = 0;
 						break phaseSwitch;
@@ -7273,7 +7273,7 @@ private void stepAction(Enemy actor){
 				int count = enemy.randomAnimOffset(enemy.animState);
 				int flag = 0;
 				for (int n = 0; n < count; n++) {
-					// Each effect starts at the enemy's current position, while anchorX keeps its
+					// Each effect starts at the enemy's current position, while startX keeps its
 					// start position.
 					Building entity = new Building(enemy.getSprites(), enemy.x,
 							enemy.y);
@@ -7696,7 +7696,7 @@ private void stepAction(Enemy actor){
                 if (endlessShake) {
                     i2 = (int) animTick;
                 }
-                byte[] offsetTable = BattleScene.offsetTable;
+                byte[] offsetTable = BattleScene.shakeTable;
                 if (endlessShake) {
                     offset = offsetTable[
                             (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
