@@ -104,13 +104,13 @@ public class BattleRulesTest {
         hero.paint(g);
         assertTrue(hero.lowHealth);
         // Damage still pending marks the figure dead and holds it in the hit state.
-        hero.game = 10;
+        hero.pendingDamage = 10;
         hero.paint(g);
         assertTrue(hero.dead);
         assertEquals(6, hero.state);
-        hero.damageTotal = hero.game;
-        hero.damageRemaining = hero.game;
-        hero.game = 0;
+        hero.damageTotal = hero.pendingDamage;
+        hero.damageRemaining = hero.pendingDamage;
+        hero.pendingDamage = 0;
         for (int i = 0; i < 10 && hero.damageRemaining > 0; i++) {
             hero.paint(g);
         }

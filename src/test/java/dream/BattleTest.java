@@ -70,8 +70,8 @@ public class BattleTest {
         ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.renderer);
         assertFalse(((Actor) enemies.get(0)).selected);
         assertTrue(((Actor) enemies.get(1)).selected);
-        BattleUnit first = ((Actor) enemies.get(0)).model;
-        BattleUnit second = ((Actor) enemies.get(1)).model;
+        BattleUnit first = ((Actor) enemies.get(0)).stats;
+        BattleUnit second = ((Actor) enemies.get(1)).stats;
         Phone.press(-5);
         Phone.waitFor(() -> second.initialHp < second.maxHp, 10);
         assertEquals(first.maxHp, first.initialHp);

@@ -18,13 +18,13 @@ public abstract class Actor extends AnimationPlayer {
    public int startY;
    public int width;
    public int height;
-   public int speed;
+   public int skillLevel;
    public int state;
    public int anim;
-   public int game;
+   public int pendingDamage;
    public int dx;
    public int dy;
-   public int dz;
+   public int defenseMod;
    public int start;
    public int jumpHeight;
    public boolean willJump;
@@ -37,15 +37,15 @@ public abstract class Actor extends AnimationPlayer {
    public int attackTimer;
    public int moveTimer;
    public int mode;
-   public int speedX;
+   public int attackMod;
    public int kind;
    int z1;
    int z2;
    boolean wasAttacking = false;
    boolean wasMoving = false;
-   public BattleUnit model;
+   public BattleUnit stats;
    int direction;
-   public int cooldown;
+   public int lastHitFrame;
    public boolean stunned;
    /**
     * Set by the battle's stagger roll on a defender (150 % damage and a chance to stun); apart
@@ -55,7 +55,7 @@ public abstract class Actor extends AnimationPlayer {
    public boolean spawned;
    public boolean hurt;
    public int counter;
-   public int x_scale;
+   public int magicMod;
    public int y_scale;
    public int number;
    public boolean blocking;
@@ -73,16 +73,16 @@ public abstract class Actor extends AnimationPlayer {
    boolean locked;
    public int[][] frames;
    public int[][] frameSizes;
-   public int defense;
+   public int skillId;
    public int hitCount;
-   public int timer;
+   public int hitsTaken;
    public int range;
    public int attackPower;
    public boolean canJump;
    public int targetX;
    public int animState;
    public int moveMin;
-   public int homeX;
+   public int recoilX;
    public int originalSlot;
    public boolean passive;
    public int standFrame;
@@ -99,11 +99,11 @@ public abstract class Actor extends AnimationPlayer {
 
    public abstract void setState(int state);
 
-   public abstract int getWidth();
+   public abstract int getDefense();
 
-   public abstract int getOriginX();
+   public abstract int getAttack();
 
-   public abstract int getOriginY();
+   public abstract int getMagicPower();
 
    public Actor(Sprite sprite) {
       super(sprite);

@@ -227,7 +227,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns true as soon as the static drawList holds an inactive unit in state 8 whose model
+	 * Returns true as soon as the static drawList holds an inactive unit in state 8 whose stats
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
@@ -235,7 +235,7 @@ public final class BattleScene {
 		boolean occupied = false;
 		for (int i = 0; i < drawList.getSize(); i++) {
 			Actor unit = (Actor) drawList.get(i);
-			if (!unit.active && unit.model.instanceId == col && unit.state == 8) {
+			if (!unit.active && unit.stats.instanceId == col && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -256,7 +256,7 @@ public final class BattleScene {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
 			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
 			// agility must not be zero, because Java integer division by zero throws.
-			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
+			if (GameUtils.randomRange(0, 100) < Math.min((attacker.stats.speed * 5) / defender.stats.speed, 50)) {
 				defender.staggered = true;
 			}
 			dodgeRate = defender.staggered ? 150 : 100;
@@ -272,39 +272,39 @@ public final class BattleScene {
 	 */
 	private int getAdvantage(Actor attacker, Actor defender, boolean useTier) {
 		int advantage = 120;
-		if (attacker.model.unitId == 3005) {
+		if (attacker.stats.unitId == 3005) {
 			advantage = 120;
-		} else if (defender.model.unitId == 3005) {
+		} else if (defender.stats.unitId == 3005) {
 			advantage = 85;
 		} else {
 			// With useTier the attacker's element comes from the item tier of attacker.defense;
-			// otherwise it comes from the model. For example, element 3 against a defender of
+			// otherwise it comes from stats. For example, element 3 against a defender of
 			// element 4 keeps 120.
-			int attackerTier = useTier ? GameCore.actionTable.getTier(attacker.defense) : attacker.model.getLevel();
+			int attackerTier = useTier ? GameCore.actionTable.getTier(attacker.skillId) : attacker.stats.getLevel();
 			switch (attackerTier) {
 			case 1:
-				if (defender.model.getLevel() != 2) {
-					advantage = defender.model.getLevel() == 4 ? 85 : 100;
+				if (defender.stats.getLevel() != 2) {
+					advantage = defender.stats.getLevel() == 4 ? 85 : 100;
 				}
 				break;
 			case 2:
-				if (defender.model.getLevel() != 5) {
-					advantage = defender.model.getLevel() == 1 ? 85 : 100;
+				if (defender.stats.getLevel() != 5) {
+					advantage = defender.stats.getLevel() == 1 ? 85 : 100;
 				}
 				break;
 			case 3:
-				if (defender.model.getLevel() != 4) {
-					advantage = defender.model.getLevel() == 5 ? 85 : 100;
+				if (defender.stats.getLevel() != 4) {
+					advantage = defender.stats.getLevel() == 5 ? 85 : 100;
 				}
 				break;
 			case 4:
-				if (defender.model.getLevel() != 1) {
-					advantage = defender.model.getLevel() == 3 ? 85 : 100;
+				if (defender.stats.getLevel() != 1) {
+					advantage = defender.stats.getLevel() == 3 ? 85 : 100;
 				}
 				break;
 			case 5:
-				if (defender.model.getLevel() != 3) {
-					advantage = defender.model.getLevel() == 2 ? 85 : 100;
+				if (defender.stats.getLevel() != 3) {
+					advantage = defender.stats.getLevel() == 2 ? 85 : 100;
 				}
 				break;
 			default:
@@ -476,31 +476,31 @@ public final class BattleScene {
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
-						if (!target.selected || effect.upgradeCost != m || effect.cooldown == effect.getFrameIndex() || !collides(effect, target)) {
+						if (!target.selected || effect.upgradeCost != m || effect.lastHitFrame == effect.getFrameIndex() || !collides(effect, target)) {
 							continue;
 						}
 						// Storing the frame index means each animation frame of an effect applies
 						// its skill at most once, even when the two sprites overlap for several
 						// game frames.
-						effect.cooldown = effect.getFrameIndex();
-						// Targets in state 8 are skipped, except for a spawned unit with defense
-						// 15 or a non-spawned unit with defense 19.
-						if (unit.spawned && unit.defense == 15 || target.state != 8 || unit.defense == 19 && !unit.spawned) {
+						effect.lastHitFrame = effect.getFrameIndex();
+						// Targets in state 8 are skipped, except for a spawned unit with skillId
+						// 15 or a non-spawned unit with skillId 19.
+						if (unit.spawned && unit.skillId == 15 || target.state != 8 || unit.skillId == 19 && !unit.spawned) {
 							int specialResult = 0;
 							if (spawned) {
-								int skillId = unit.defense;
+								int skillId = unit.skillId;
 								if (skillId == 22) { //Escape
 									battlePhase = 4;
 									messageList.clear();
 									animTick = 0L;
 									escaped = true;
 									GameCore.talkScreen.openSingleLine("逃跑了", 10, true);
-									// Every hero in state 8 is reset to state 0, with its world
+									// Every hero in state 8 is reset to state 0, with its hero
 									// statusFlag set to 1.
 									for (int n = 0; n < heroList.getSize(); n++) {
 										Enemy other = (Enemy) heroList.get(n);
 										if (other.state == 8) {
-											other.world.statusFlag = 1;
+											other.hero.statusFlag = 1;
 											other.setState(0);
 										}
 									}
@@ -509,9 +509,9 @@ public final class BattleScene {
 										Player other = (Player) enemyList.get(n);
 										// The pendingDamage check means each enemy is marked only
 										// once, even though this branch runs on every hit frame.
-										if (other.model.unitId <= 3000 && other.game == 0) {
-											other.game = 9999;
-											addDamageNumber(other, true, other.game, 0);
+										if (other.stats.unitId <= 3000 && other.pendingDamage == 0) {
+											other.pendingDamage = 9999;
+											addDamageNumber(other, true, other.pendingDamage, 0);
 											addSparkEffect(other, true);
 											other.jumping = true;
 										}
@@ -519,7 +519,7 @@ public final class BattleScene {
 								} else if (skillId == 24) {
 									// Adds to the bonus on every hit frame, so a longer overlap
 									// builds a larger attackDamage.
-									target.speedX += unit.getOriginX() * 9;
+									target.attackMod += unit.getAttack() * 9;
 									target.attacking = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
@@ -530,7 +530,7 @@ public final class BattleScene {
 									if (skillEffect == 8) {
 										if (target.state == 8) {
 											target.setState(0);
-											target.model.statusFlag = 1;
+											target.stats.statusFlag = 1;
 										}
 									} else {
 										switch (skillEffect) {
@@ -565,7 +565,7 @@ public final class BattleScene {
 											switch (effectEntry[0]) {
 											case 1:
 												if (effectEntry[1] == 0) {
-													setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+													setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 													specialResult = target.healTotal;
 												} else {
 													setCounter(target, effectEntry[2]);
@@ -577,9 +577,9 @@ public final class BattleScene {
 												if (effectEntry[1] == 0) {
 													// The percentage form for type 3 applies only to
 													// enemy targets, because the maximum comes from
-													// Enemy.world.
+													// Enemy.hero.
 													if (target.isEnemy) {
-														setAttackRange(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+														setAttackRange(target, percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
@@ -589,40 +589,40 @@ public final class BattleScene {
 												break;
 
 											case 5:
-												target.speedX = percentOf(target.model.getSpeed(), effectEntry[2]);
-												// falls through: type 5 also sets the defense value
+												target.attackMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
+												// falls through: type 5 also sets the magicMod value
 											case 6:
-												target.x_scale = percentOf(target.model.getMagic(), effectEntry[2]);
+												target.magicMod = percentOf(target.stats.getMagic(), effectEntry[2]);
 												break;
 
 											case 7:
-												target.dz = percentOf(target.model.getSpeed(), effectEntry[2]);
+												target.defenseMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
 												break;
 											}
 
 											// Entries lasting more than one turn pass a base read
-											// from Enemy.world to setupItemTargets. The cast means
+											// from Enemy.hero to setupItemTargets. The cast means
 											// the target must be an Enemy here, or Java throws
 											// ClassCastException.
 											if (effectEntry[3] > 1) {
 												switch (effectEntry[0]) {
 												case 1:
 													setupItemTargets(true, effectEntry, 1, target,
-													                 percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 													break;
 												case 3:
 													setupItemTargets(true, effectEntry, 3, target,
-													                 percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
 													setupItemTargets(true, effectEntry, 6, target,
-													                 percentOf(((Enemy) target).world.getMagic(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getMagic(), effectEntry[2]));
 													break;
 												case 7:
 													setupItemTargets(true, effectEntry, 7, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
 													break;
 												}
 											}
@@ -630,8 +630,8 @@ public final class BattleScene {
 											// For typeId 3001 this overrides specialResult and the
 											// move speed for every entry, whatever the entry's
 											// type.
-											if (unit.model.unitId == 3001) {
-												specialResult = percentOf(unit.model.rank, 30);
+											if (unit.stats.unitId == 3001) {
+												specialResult = percentOf(unit.stats.rank, 30);
 												setCounter(target, specialResult);
 											}
 
@@ -651,8 +651,8 @@ public final class BattleScene {
 							} else {
 								// The non-spawned path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
-								int skillIdx = unit.defense;
-								int playerLevel = ((int[]) unit.model.skills.get(unit.model.skills.scratch3))[1];
+								int skillIdx = unit.skillId;
+								int playerLevel = ((int[]) unit.stats.skills.get(unit.stats.skills.scratch3))[1];
 								ObjectList effects = GameCore.actionTable.buildEffects(skillIdx, playerLevel);
 								ActionTable weaponTable = GameCore.actionTable;
 								short skillEffect = weaponTable.table[skillIdx][weaponTable.weaponIndex];
@@ -663,7 +663,7 @@ public final class BattleScene {
 								if (skillEffect == 8) {
 									if (target.state == 8) {
 										target.setState(0);
-										target.model.statusFlag = 1;
+										target.stats.statusFlag = 1;
 									}
 								} else {
 									switch (skillEffect) {
@@ -690,7 +690,7 @@ public final class BattleScene {
 
 								// Unlike the spawned path, this loop has no state-8 check and
 								// handles only type 1 entries. entry[1] of 0 takes the base from
-								// the target's life, and otherwise from unit.getOriginY().
+								// the target's life, and otherwise from unit.getMagicPower().
 								// entry[3] of 1 hits once, while longer entries are also scaled by
 								// entry[5] and passed to setupItemTargets.
 								for (int d = 0; d < effects.getSize(); d++) {
@@ -699,21 +699,21 @@ public final class BattleScene {
 									case 1:
 										if (effectEntry[1] == 0) {
 											if (effectEntry[3] == 1) {
-												setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+												setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
 												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											} else {
-												setCounter(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
+												setCounter(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
-												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
+												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											}
 										} else if (effectEntry[3] == 1) {
-											int baseSpeed = unit.getOriginY();
+											int baseSpeed = unit.getMagicPower();
 											if (unit.attacking) {
 												// While the caster is attacking, the base is cut by
 												// integer division; for example, 95 becomes 9.
@@ -722,18 +722,18 @@ public final class BattleScene {
 											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
 											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
-											int baseSpeed = unit.getOriginY();
+											int baseSpeed = unit.getMagicPower();
 											if (unit.attacking) {
 												baseSpeed /= 10;
 											}
 											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
 											specialResult = target.healTotal;
-											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
+											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
 											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 											}
 										}
 										break;
@@ -764,7 +764,7 @@ public final class BattleScene {
 		// The reset needs more than 15 frames and a finished effect. It returns the unit to state
 		// 0, puts it back in position and clears the attack counts on both sides.
 		if (unit.counter > 15 && unit.wasMoving) {
-			unit.cooldown = 0;
+			unit.lastHitFrame = 0;
 			unit.setState(0);
 			resetPosition(unit);
 			resetAttackCounts(heroList);
@@ -772,7 +772,7 @@ public final class BattleScene {
 
 			// A spawned unit using skill 24 gets mode 0 and keeps its finished flag clear, and
 			// advanceCounter is not called for it. Every other unit is advanced.
-			if (unit.defense == 24 && unit.spawned) {
+			if (unit.skillId == 24 && unit.spawned) {
 				unit.mode = 0;
 			} else {
 				unit.mode = 1;
@@ -780,7 +780,7 @@ public final class BattleScene {
 
 			unit.counter = 0;
 			actionMode = 5;
-			if (unit.defense != 24 || !unit.spawned) {
+			if (unit.skillId != 24 || !unit.spawned) {
 				advanceCounter(unit);
 			} else {
 				unit.moving = false;
@@ -869,8 +869,8 @@ public final class BattleScene {
 					}
 				} else if (unit.menuIndex == 2) {
 					// A skill's element icon is queued each time its description is shown.
-					if (unit.world.skills.getSize() > 0) {
-						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.scratch3))[0];
+					if (unit.hero.skills.getSize() > 0) {
+						int skillId = ((int[]) unit.hero.skills.get(unit.hero.skills.scratch3))[0];
 						showSkill(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
@@ -1046,11 +1046,11 @@ public final class BattleScene {
 			effect.changeSequence(0, (byte) 2);
 			effect.productionTime = -100;
 			if (!unit.spawned) {
-				int skillId = unit.defense;
+				int skillId = unit.skillId;
 				showSkill(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
 			} else {
-				showMessage(false, SkillTable.getName(unit.defense), 16777215, 16777215);
+				showMessage(false, SkillTable.getName(unit.skillId), 16777215, 16777215);
 			}
 			effects.add(effect);
 			drawList.add(effect);
@@ -1100,14 +1100,14 @@ public final class BattleScene {
 		Building effect;
 		if (attacker.spawned) {
 			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
-		} else if (GameCore.actionTable.getTarget(attacker.defense) == 5) {
+		} else if (GameCore.actionTable.getTarget(attacker.skillId) == 5) {
 			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
 		} else {
 			effect = new Building(recoverSprite, target.x, target.y + 1, (byte) 0);
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(frame, (byte) 2);
-		effect.productionTime = attacker.defense;
+		effect.productionTime = attacker.skillId;
 		effect.upgradeCost = targetIndex;
 		effect.targetX = -13;
 		effect.delay = 0;
@@ -1134,7 +1134,7 @@ public final class BattleScene {
 	 * All stages carry effectType -15.
 	 */
 	private void addProjectile(Actor attacker, Actor target, Sprite sprite, int stage, int x, int y, int targetHeight, boolean arcing, boolean lastHit) {
-		switch (attacker.defense) {
+		switch (attacker.skillId) {
 			case 18:
 				switch (stage) {
 					case 0:
@@ -1142,7 +1142,7 @@ public final class BattleScene {
 							Building effect = new Building(sprite, attacker.x, attacker.y + 1, (byte) 0);
 							effect.baseY = attacker.startY + 1;
 							effect.canJump = true;
-							effect.productionTime = attacker.defense;
+							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(attacker);
 							effect.targetX = -15;
 							effect.setPlayMode((byte) 2);
@@ -1161,7 +1161,7 @@ public final class BattleScene {
 							effect.upgrading = true;
 							effect.producedCount = fieldTop + effect.randomAnimOffset(3) / 2;
 							effect.setPlayMode((byte) 0);
-							effect.productionTime = attacker.defense;
+							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(attacker);
 							effect.changeSequence(1, (byte) 0);
 							effect.targetX = -15;
@@ -1180,7 +1180,7 @@ public final class BattleScene {
 							effect.baseY = attacker.startY + 1;
 							effect.producing = lastHit;
 							effect.upgrading = arcing;
-							effect.productionTime = attacker.defense;
+							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(target);
 							effect.setPlayMode((byte) 3);
 							if (attacker.isEnemy) {
@@ -1209,7 +1209,7 @@ public final class BattleScene {
 							Building effect = new Building(sprite, x, y, (byte) 0);
 							effect.baseY = y;
 							effect.producing = lastHit;
-							effect.productionTime = attacker.defense;
+							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(target);
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(5, (byte) 2);
@@ -1231,7 +1231,7 @@ public final class BattleScene {
 
 	/**
 	 * With settle set, previously deferred damage and this hit both go into the pending damage
-	 * (game); otherwise the hit only accumulates in deferredDamage. Example: deferred 30 plus a
+	 * (pendingDamage); otherwise the hit only accumulates in deferredDamage. Example: deferred 30 plus a
 	 * settling hit of 12 adds 42 and resets deferred to 0.
 	 */
 	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
@@ -1241,9 +1241,9 @@ public final class BattleScene {
 			int damage = calcDamage(attacker, target);
 			target.counter = 0;
 			if (settle) {
-				target.game += target.deferredDamage;
+				target.pendingDamage += target.deferredDamage;
 				target.deferredDamage = 0;
-				target.game += damage;
+				target.pendingDamage += damage;
 			} else {
 				target.deferredDamage += damage;
 			}
@@ -1251,8 +1251,8 @@ public final class BattleScene {
 			addSparkEffect(target, critical);
 			// For actionId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
 			// with hitCount 3 that happens at hitsTaken 2.
-			if (attacker.defense == 6) {
-				if (target.timer >= attacker.hitCount - 1) {
+			if (attacker.skillId == 6) {
+				if (target.hitsTaken >= attacker.hitCount - 1) {
 					target.setState(6);
 				}
 			} else {
@@ -1360,7 +1360,7 @@ public final class BattleScene {
                         attacker.hitCount = 1;
                         attacker.x += 2;
                         messageList.clear();
-                        showSkill(attacker.model.getLevel());
+                        showSkill(attacker.stats.getLevel());
                         showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
                         break;
                     }
@@ -1385,22 +1385,22 @@ public final class BattleScene {
                         // and showCritical runs in place of damage. Otherwise applyDamage runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
-                        if (attacker.cooldown != attacker.getFrameIndex() && collides(attacker, target)) {
-                            attacker.cooldown = attacker.getFrameIndex();
+                        if (attacker.lastHitFrame != attacker.getFrameIndex() && collides(attacker, target)) {
+                            attacker.lastHitFrame = attacker.getFrameIndex();
                             if (target.visible) {
                                 target.x = critBonus + target.x;
                                 target.y -= 2;
                                 spawnHitMarker(target);
                             } else {
-                                if (target.timer < attacker.hitCount) {
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, false);
                                 }
-                                target.timer++;
+                                target.hitsTaken++;
                             }
                         }
                         // Cleanup waits until the strike animation has finished and tick is at
                         // least 18; tick 19 restores both poses and steps the attacker 2 px, and
-                        // tick 20 puts it back at homeX with its state, animation set and
+                        // tick 20 puts it back at startX with its state, animation set and
                         // lastHitFrame reset.
                         if (attacker.isFinished() && attacker.counter >= 18) {
                             if (attacker.counter == 19) {
@@ -1414,7 +1414,7 @@ public final class BattleScene {
                                 attacker.setState(0);
                                 attacker.setPlayMode((byte) 0);
                                 attacker.x = attacker.startX;
-                                attacker.cooldown = 0;
+                                attacker.lastHitFrame = 0;
                                 // stage 1 and actionDone tell the caller the action is over; tick
                                 // 0 makes a repeat of this action roll again on its first call.
                                 attacker.mode = 1;
@@ -1434,7 +1434,7 @@ public final class BattleScene {
             case 2:
                 {
                     int endFrame;
-                    if (attacker.defense == 31) {
+                    if (attacker.skillId == 31) {
                         endFrame = 31;
                     } else {
                         endFrame = 21;
@@ -1453,11 +1453,11 @@ public final class BattleScene {
                     // Tick 6 announces the skill, refreshes targets and steps back 2 px; skills 25
                     // and 22 also set skillActive, which is cleared at endFrame + 1.
                     if (attacker.counter == 6) {
-                        attacker.cooldown = 0;
+                        attacker.lastHitFrame = 0;
                         showUnitBubble(false, attacker);
                         resetAttackCounts(heroList);
                         attacker.x -= 2;
-                        if (attacker.defense != 25 && attacker.defense != 22) {
+                        if (attacker.skillId != 25 && attacker.skillId != 22) {
                             break;
                         }
                         dimField = true;
@@ -1476,7 +1476,7 @@ public final class BattleScene {
                         break;
                     }
                     if (attacker.counter == 9) {
-                        int currentSkill = attacker.defense;
+                        int currentSkill = attacker.skillId;
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(3);
                         attacker.x += 4;
@@ -1489,15 +1489,15 @@ public final class BattleScene {
                             // A contact below the maxHits cap deals damage and counts a hit; skill
                             // 22 also starts a shake when none is running. The attacker keeps
                             // drifting left 2 px per tick until hasArrived() is true.
-                            if (collides(attacker, target) && attacker.cooldown != attacker.getFrameIndex()) {
-                                if (target.timer < attacker.hitCount) {
+                            if (collides(attacker, target) && attacker.lastHitFrame != attacker.getFrameIndex()) {
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, false);
-                                    target.timer++;
-                                    if (attacker.defense == 22 && !shakeActive) {
+                                    target.hitsTaken++;
+                                    if (attacker.skillId == 22 && !shakeActive) {
                                         resetBattle(0, 1, 6, false);
                                     }
                                 }
-                                attacker.cooldown = target.getFrameIndex();
+                                attacker.lastHitFrame = target.getFrameIndex();
                             }
                             if (!attacker.isFinished()) {
                                 attacker.x -= 2;
@@ -1513,17 +1513,17 @@ public final class BattleScene {
                             // Skill 31 spawns one effect on target once, guarded by triggered;
                             // other skills spawn one effect per selected target still below the
                             // cap, on each new attacker frame that canStrike allows.
-                            if (attacker.defense == 31 && !attacker.wasAttacking) {
-                                addStatusEffect(target, heroList.indexOf(target), attacker.defense);
+                            if (attacker.skillId == 31 && !attacker.wasAttacking) {
+                                addStatusEffect(target, heroList.indexOf(target), attacker.skillId);
                                 attacker.wasAttacking = true;
-                            } else if (hasHitFrame(attacker) && !attacker.wasMoving && attacker.cooldown != attacker.getFrameIndex()) {
+                            } else if (hasHitFrame(attacker) && !attacker.wasMoving && attacker.lastHitFrame != attacker.getFrameIndex()) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
                                     Actor actor = (Enemy) heroList.get(i);
-                                    if (actor.selected && actor.timer < attacker.hitCount) {
-                                        addStatusEffect(actor, i, attacker.defense);
+                                    if (actor.selected && actor.hitsTaken < attacker.hitCount) {
+                                        addStatusEffect(actor, i, attacker.skillId);
                                     }
                                 }
-                                attacker.cooldown = attacker.getFrameIndex();
+                                attacker.lastHitFrame = attacker.getFrameIndex();
                             }
                             // Each kind -17 effect belongs to the target whose list index equals
                             // its targetIndex. Its tick advances here. A contact below the cap
@@ -1545,13 +1545,13 @@ public final class BattleScene {
                                                 }
                                             }
                                             if (collides(effect, target)) {
-                                                effect.cooldown = effect.getFrameIndex();
-                                                if (target.timer < attacker.hitCount) {
+                                                effect.lastHitFrame = effect.getFrameIndex();
+                                                if (target.hitsTaken < attacker.hitCount) {
                                                     attacker.areaHit = true;
                                                     performHit(attacker, target, true);
-                                                    target.timer++;
+                                                    target.hitsTaken++;
                                                 }
-                                                if (target.timer == attacker.hitCount) {
+                                                if (target.hitsTaken == attacker.hitCount) {
                                                     target.wasMoving = true;
                                                 }
                                             }
@@ -1569,7 +1569,7 @@ public final class BattleScene {
                         }
                         // With the animation done, each tick from endFrame restores the pose and
                         // steps back 2 px; at endFrame + 1 skillActive is cleared, the target
-                        // returns to homeX, turnDelay goes back to 5 and actionList is reset.
+                        // returns to startX, turnDelay goes back to 5 and actionList is reset.
                         if (attacker.isFinished()) {
                             if (attacker.counter >= endFrame) {
                                 resetPosition(attacker);
@@ -1580,7 +1580,7 @@ public final class BattleScene {
                                 attacker.setPlayMode((byte) 0);
                                 attacker.setState(0);
                                 target.x = target.startX;
-                                attacker.cooldown = 0;
+                                attacker.lastHitFrame = 0;
                                 resetPosition(attacker);
                                 resetPosition(target);
                                 attacker.mode = 1;
@@ -1599,7 +1599,7 @@ public final class BattleScene {
             // Ranged skills: skill 2 runs an out-and-back drain, skills 13 and 18 are handed to
             // their own updaters, and all others use the projectile timeline further down.
             case 3:
-                if (attacker.defense == 2) {
+                if (attacker.skillId == 2) {
                     attacker.counter++;
                     showActionName(attacker);
                     // Tick 6 launches one outgoing projectile, variant 0, for each selected
@@ -1628,12 +1628,12 @@ public final class BattleScene {
                                     for (int j = 0; j < heroList.getSize(); j++) {
                                         Actor target = (Enemy) heroList.get(j);
                                         if (effect.upgradeCost == heroList.indexOf(target) && target.selected
-                                                && effect.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                            effect.cooldown = effect.getFrameIndex();
-                                            if (target.timer < attacker.hitCount) {
+                                                && effect.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                            effect.lastHitFrame = effect.getFrameIndex();
+                                            if (target.hitsTaken < attacker.hitCount) {
                                                 attacker.storedDamage = performHit(attacker, target, true);
-                                                target.timer++;
-                                                int skill = attacker.defense;
+                                                target.hitsTaken++;
+                                                int skill = attacker.skillId;
                                                 Building drain;
                                                 if (skill == 2) {
                                                     drain = new Building(recoverSprite, attacker.startX, attacker.startY + 1, (byte) 0);
@@ -1682,8 +1682,8 @@ public final class BattleScene {
                             for (int i = 0; i < effects.getSize(); i++) {
                                 Building effect = (Building) effects.get(i);
                                 if (effect.targetX == -13 && effect.returning) {
-                                    if (effect.cooldown != effect.getFrameIndex() && collides(effect, attacker)) {
-                                        effect.cooldown = effect.getFrameIndex();
+                                    if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, attacker)) {
+                                        effect.lastHitFrame = effect.getFrameIndex();
                                         setCounter(attacker, attacker.storedDamage);
                                         addDamageNumber(attacker, true, attacker.storedDamage, 1);
                                         attacker.storedDamage = 0;
@@ -1715,11 +1715,11 @@ public final class BattleScene {
                     }
                     break;
                 }
-                if (attacker.defense == 13) {
+                if (attacker.skillId == 13) {
                     updateCounterAttack(attacker);
                     break;
                 }
-                if (attacker.defense == 18) {
+                if (attacker.skillId == 18) {
                     updateAttacker(attacker);
                     break;
                 }
@@ -1742,7 +1742,7 @@ public final class BattleScene {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected) {
-                                if (attacker.defense == 14) {
+                                if (attacker.skillId == 14) {
                                     addHitEffect(target, i, attacker, 1);
                                 } else {
                                     addHitEffect(target, i, attacker, 0);
@@ -1762,7 +1762,7 @@ public final class BattleScene {
                                 effect.setState(11);
                                 attacker.wasMoving = true;
                             }
-                            if ((attacker.defense == 13 || attacker.defense == 14 || attacker.defense == 17 || attacker.defense == 21)
+                            if ((attacker.skillId == 13 || attacker.skillId == 14 || attacker.skillId == 17 || attacker.skillId == 21)
                                     && !shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && !shakeActive) {
                                 resetBattle(0, 1, 6, true);
                             }
@@ -1783,11 +1783,11 @@ public final class BattleScene {
                                             }
                                         }
                                     }
-                                    if (effect.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                        effect.cooldown = effect.getFrameIndex();
-                                        if (target.timer < attacker.hitCount) {
+                                    if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                        effect.lastHitFrame = effect.getFrameIndex();
+                                        if (target.hitsTaken < attacker.hitCount) {
                                             performHit(attacker, target, true);
-                                            target.timer++;
+                                            target.hitsTaken++;
                                         }
                                     }
                                 }
@@ -1815,7 +1815,7 @@ public final class BattleScene {
             // Skill 32 runs a two-effect sweep followed by bursts, skill 33 a single large effect,
             // and skill 18 is handed to updateFieldSkill.
             case 4:
-                if (attacker.defense == 32) {
+                if (attacker.skillId == 32) {
                     // With the 20-entry sweepPath, (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14. The sweep
                     // runs while tick is between 7 and 13, bursts start at tick 14, and new work
                     // stops at tick 31.
@@ -1832,7 +1832,7 @@ public final class BattleScene {
                         for (int i = 0; i < 2; i++) {
                             Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
                             effect.visible = false;
-                            effect.productionTime = attacker.defense;
+                            effect.productionTime = attacker.skillId;
                             effect.targetX = -15;
                             effect.setPlayMode((byte) 3);
                             effect.changeSequence(i == 1 ? 0 : 1, (byte) 3);
@@ -1883,11 +1883,11 @@ public final class BattleScene {
                             if (burst << 1 < burstPositions.length - 1) {
                                 Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
                                 effect.visible = false;
-                                effect.productionTime = attacker.defense;
+                                effect.productionTime = attacker.skillId;
                                 effect.targetX = -15;
                                 effect.setPlayMode((byte) 2);
                                 effect.changeSequence(2, (byte) 2);
-                                effect.cooldown = 0;
+                                effect.lastHitFrame = 0;
                                 // The hit loop below tests only skill-32 effects whose triggered
                                 // is set.
                                 effect.upgrading = true;
@@ -1915,11 +1915,11 @@ public final class BattleScene {
                         Actor target = (Enemy) heroList.get(i);
                         for (int j = 0; j < effects.getSize(); j++) {
                             Building effect = (Building) effects.get(j);
-                            if (effect.productionTime == 32 && effect.upgrading && target.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                target.cooldown = effect.getFrameIndex();
-                                if (target.timer < attacker.hitCount) {
+                            if (effect.productionTime == 32 && effect.upgrading && target.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                target.lastHitFrame = effect.getFrameIndex();
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, true);
-                                    target.timer++;
+                                    target.hitsTaken++;
                                 }
                             }
                         }
@@ -1945,7 +1945,7 @@ public final class BattleScene {
                     }
                     break;
                 }
-                if (attacker.defense == 33) {
+                if (attacker.skillId == 33) {
                     attacker.counter++;
                     showActionName(attacker);
                     // Tick 6 refreshes both lists, calls setHidden(false) and sets flashColor
@@ -1966,7 +1966,7 @@ public final class BattleScene {
                             Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
                             effect.y = heroSlots[0][1] - 20;
                             effect.visible = true;
-                            effect.productionTime = attacker.defense;
+                            effect.productionTime = attacker.skillId;
                             effect.targetX = -15;
                             effect.setPlayMode((byte) 2);
                             effect.changeSequence(0, (byte) 2);
@@ -1980,7 +1980,7 @@ public final class BattleScene {
                             Actor target = (Enemy) heroList.get(i);
                             for (int j = 0; j < effects.getSize(); j++) {
                                 Building effect = (Building) effects.get(j);
-                                if (effect.productionTime == attacker.defense) {
+                                if (effect.productionTime == attacker.skillId) {
                                     if (effect.isFinished()) {
                                         effect.setState(11);
                                         attacker.wasMoving = true;
@@ -1988,11 +1988,11 @@ public final class BattleScene {
                                     if (!shakeActive && effect.getCurrentValue() > 0) {
                                         resetBattle(0, 1, 6, true);
                                     }
-                                    if (collides(effect, target) && target.cooldown != effect.getFrameIndex()) {
-                                        target.cooldown = effect.getFrameIndex();
-                                        if (target.timer < attacker.hitCount) {
+                                    if (collides(effect, target) && target.lastHitFrame != effect.getFrameIndex()) {
+                                        target.lastHitFrame = effect.getFrameIndex();
+                                        if (target.hitsTaken < attacker.hitCount) {
                                             performHit(attacker, target, false);
-                                            target.timer++;
+                                            target.hitsTaken++;
                                         }
                                     }
                                 }
@@ -2003,7 +2003,7 @@ public final class BattleScene {
                         if (attacker.wasMoving) {
                             dimField = false;
                             endlessShake = false;
-                            attacker.cooldown = 0;
+                            attacker.lastHitFrame = 0;
                             flashColor = 16777215;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
@@ -2021,7 +2021,7 @@ public final class BattleScene {
                     }
                     break;
                 }
-                if (attacker.defense == 18) {
+                if (attacker.skillId == 18) {
                     updateAttacker(attacker);
                 }
                 break;
@@ -2033,7 +2033,7 @@ public final class BattleScene {
             // and tick 31 for others.
             case 6:
                 {
-                    int endFrame = attacker.defense == 9 ? 37 : 31;
+                    int endFrame = attacker.skillId == 9 ? 37 : 31;
                     attacker.counter++;
                     showActionName(attacker);
                     if (attacker.counter == 6) {
@@ -2046,8 +2046,8 @@ public final class BattleScene {
                         resetAttackCounts(heroList);
                         // From here, attacker.hitsTaken counts volleys fired, not hits received,
                         // and lastHitFrame holds the animation frame to show when firing.
-                        attacker.timer = 0;
-                        if (attacker.defense == 6) {
+                        attacker.hitsTaken = 0;
+                        if (attacker.skillId == 6) {
                             dimField = true;
                         }
                         break;
@@ -2058,8 +2058,8 @@ public final class BattleScene {
                         // maxHits, it fires one projectile per selected target. With maxHits of 3,
                         // volleys leave on ticks 8, 12 and 16.
                         if (attacker.counter % 4 == 0 & !attacker.wasMoving) {
-                            attacker.setFrameIndex(attacker.cooldown);
-                            if (attacker.timer < attacker.hitCount) {
+                            attacker.setFrameIndex(attacker.lastHitFrame);
+                            if (attacker.hitsTaken < attacker.hitCount) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
                                     Enemy target = (Enemy) heroList.get(i);
                                     if (target.selected) {
@@ -2072,23 +2072,23 @@ public final class BattleScene {
                                         int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
                                         Building effect = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
                                         effect.y = startY - (attacker.passive ? liftHeight : 0);
-                                        if (attacker.defense == 17) {
+                                        if (attacker.skillId == 17) {
                                             effect.y = effect.startY + 4;
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(1, (byte) 0);
-                                        } else if (attacker.defense == 10) {
+                                        } else if (attacker.skillId == 10) {
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(2, (byte) 0);
                                         } else {
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(1, (byte) 0);
                                         }
-                                        effect.productionTime = attacker.defense;
+                                        effect.productionTime = attacker.skillId;
                                         // targetIndex ties this projectile to one target, so the
                                         // per-target loop below only tests it against that target.
                                         effect.upgradeCost = heroList.indexOf(target);
                                         effect.targetX = -13;
-                                        effect.cooldown = 0;
+                                        effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
                                         effect.visible = true;
                                         effect.sparkY = 24;
@@ -2102,12 +2102,12 @@ public final class BattleScene {
                                         drawList.add(effect);
                                     }
                                 }
-                                attacker.timer++;
+                                attacker.hitsTaken++;
                             }
                         }
                         for (int i = 0; i < effects.getSize(); i++) {
                             Building effect = (Building) effects.get(i);
-                            if (effect.productionTime == attacker.defense) {
+                            if (effect.productionTime == attacker.skillId) {
                                 effect.counter++;
                                 effect.x += effect.sparkY;
                                 effect.y += effect.sparkTimer;
@@ -2118,7 +2118,7 @@ public final class BattleScene {
                                     effect.setState(11);
                                     attacker.wasMoving = true;
                                 }
-                                if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.defense == 17 && !shakeActive) {
+                                if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.skillId == 17 && !shakeActive) {
                                     resetBattle(0, 1, 6, true);
                                 }
                             }
@@ -2128,12 +2128,12 @@ public final class BattleScene {
                             if (target.selected) {
                                 // A selected target is finished once its hitsTaken has reached the
                                 // attacker's maxHits.
-                                if (target.timer >= attacker.hitCount) {
+                                if (target.hitsTaken >= attacker.hitCount) {
                                     target.wasMoving = true;
                                 }
                                 for (int j = 0; j < effects.getSize(); j++) {
                                     Building effect = (Building) effects.get(j);
-                                    if (effect.productionTime == attacker.defense && effect.upgradeCost == i) {
+                                    if (effect.productionTime == attacker.skillId && effect.upgradeCost == i) {
                                         if (effect.getCurrentValue() > 0) {
                                             for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                 if (effect.getValue(k, (byte) 1) == 0) {
@@ -2155,10 +2155,10 @@ public final class BattleScene {
                                         // ends on that hit unless the skill is 17 or the target's
                                         // status is 8; a contact at the cap finishes the target.
                                         if (collides(effect, target)) {
-                                            if (target.timer < attacker.hitCount) {
+                                            if (target.hitsTaken < attacker.hitCount) {
                                                 performHit(attacker, target, false);
-                                                target.timer++;
-                                                if (attacker.defense != 17 && target.state != 8) {
+                                                target.hitsTaken++;
+                                                if (attacker.skillId != 17 && target.state != 8) {
                                                     effect.setState(11);
                                                 }
                                             } else {
@@ -2221,12 +2221,12 @@ public final class BattleScene {
         // 5 skills take targets from enemyList and all others from heroList.
         int range = GameCore.actionTable.getRange(spellId);
         actor.range = range;
-        actor.defense = spellId;
+        actor.skillId = spellId;
         actor.spawned = false;
         actor.counter = 0;
 
-        int spellIndex = actor.world.getSkillLevel(spellId);
-        actor.speed = spellIndex;
+        int spellIndex = actor.enemyUnit.getSkillLevel(spellId);
+        actor.skillLevel = spellIndex;
         ObjectList tData = GameCore.actionTable.buildEffects(spellId, spellIndex);
         int[] tRow = (int[]) tData.get(0);
 
@@ -2240,7 +2240,7 @@ public final class BattleScene {
                 actor.kind = 2;
                 // Skill ids 0x10 and 0x19 start at frame 0 and every other type 2 skill at frame
                 // 1; initEntry adds 0x16 to this set.
-                actor.frame = (actor.defense == 0x10 || actor.defense == 0x19) ? 0 : 1;
+                actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
                 actor.wasMoving = actor.wasAttacking = false;
@@ -2292,7 +2292,7 @@ public final class BattleScene {
         // Sums an amount over every flag2-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
-        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.defense, destiny.speed);
+        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.skillId, destiny.skillLevel);
         // Reads the effect column (index 2) from the first row of the skill data for the actor's
         // skill id and level.
         int[] cdRow = cdData != null ? (int[]) cdData.get(0) : null;
@@ -2305,13 +2305,13 @@ public final class BattleScene {
                 // Type 2 subtracts the target's full defense from the actor's origin Y value; the
                 // result goes through percentOf with the data column and is then divided by 10.
                 case 2 -> total += percentOf(
-                        destiny.getOriginY() - party.getOriginY(),
+                        destiny.getMagicPower() - party.getMagicPower(),
                         cdRow[2]) / 10;
                 // Types 3, 4 and 6 subtract only half the defense; any other kind adds nothing to
                 // the total.
                 case 3, 4, 6 ->
                         total += percentOf(
-                                destiny.getOriginY() - party.getOriginY() / 2,
+                                destiny.getMagicPower() - party.getMagicPower() / 2,
                                 cdRow[2]) / 10;
                 default -> {
                 }
@@ -2321,24 +2321,24 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.world.addSkillProgress(destiny.world.skills.scratch3, total);
+        destiny.hero.addSkillProgress(destiny.hero.skills.scratch3, total);
     }
 
     private void initEntry(Enemy actor, int actionId) {
         int range = GameCore.actionTable.getRange(actionId);
         actor.range = range;
-        actor.defense = actionId;
+        actor.skillId = actionId;
         actor.spawned = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
         // scripted and the mana.
         actor.isEnemy = true;
-        actor.speed = actor.world.getSkillLevel(actionId);
+        actor.skillLevel = actor.hero.getSkillLevel(actionId);
 
         // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
         if (!scripted && actor.isEnemy
-                && actor.world.defenseBonus < GameCore.actionTable.calcCost(actor.defense, actor.speed)) {
+                && actor.hero.defenseBonus < GameCore.actionTable.calcCost(actor.skillId, actor.skillLevel)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
             if (dialogBox.getSize() == 0) {
@@ -2347,7 +2347,7 @@ public final class BattleScene {
             return;
         }
 
-        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.speed);
+        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.skillLevel);
         int[] itemData = (int[]) skillData.get(0);
 
         switch (GameCore.actionTable.getTarget(actionId)) {
@@ -2358,7 +2358,7 @@ public final class BattleScene {
             }
             case 2 -> {
                 actor.kind = 2;
-                actor.frame = (actor.defense == 0x10 || actor.defense == 0x19 || actor.defense == 0x16) ? 0 : 1;
+                actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19 || actor.skillId == 0x16) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
                 actor.wasMoving = actor.wasAttacking = false;
@@ -2476,7 +2476,7 @@ public final class BattleScene {
         dest.y = source.y + 3;
         // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
         // example above.
-        if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
+        if (source.enemyUnit.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
@@ -2555,7 +2555,7 @@ public final class BattleScene {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
             // faceImage, at the panel's full height.
             GameUtils.drawImageClipped(g, faceImage, x + 4, y,
-                    entry.world.getBaseHp() * 40, 8, 40, h);
+                    entry.hero.getBaseHp() * 40, 8, 40, h);
             renderGraphics.setClip(0, 0, screenWidth, screenHeight);
             renderGraphics.setColor(0xF6E587);
             renderGraphics.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
@@ -2593,24 +2593,24 @@ public final class BattleScene {
         int iconX = x + 5;
         if (entry != null && !scripted) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, iconX, iconY, entry.hero.getBaseHp(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2]) / 2,
-                        iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, x + (w - GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2]) / 2,
+                        iconY, entry.hero.getBaseHp(), isSelected);
             }
-            int panelTop = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
+            int panelTop = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
             if (isSelected) {
                 int panelX = iconX - 1;
                 int panelY = panelTop - 4;
-                int panelW = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 2;
+                int panelW = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 2;
                 // The selected panel starts under the icon and runs down to 2 pixels above the
                 // screen bottom.
                 int panelH = screenHeight - panelTop - 2;
                 g.setClip(panelX, panelY, panelW, panelH);
                 drawEntryPanel(g, panelX + 1, panelY, panelW - 2, panelH, 53226, 12058095, entry);
                 int labelY = y + 3;
-                int labelX = iconX + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 4);
+                int labelX = iconX + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 4);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY,
                         GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1],
                         GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3]);
@@ -2627,7 +2627,7 @@ public final class BattleScene {
                         GameCore.cellRects[GameCore.headerRow][3], 16762219, 16762219);
                 // Width of the level number, right-aligned in its box
                 int textWidth = 0;
-                byte[] digits = GameUtils.intToDigits(entry.world.rank);
+                byte[] digits = GameUtils.intToDigits(entry.hero.rank);
                 // Digits equal to 1 count 5 pixels, 2 counts 6, any other 7; level 12 gives 5 + 6
                 // = 11, so the number starts 15 pixels right of the level icon's right edge.
                 for (int i = 0; i < digits.length; i++) {
@@ -2639,11 +2639,11 @@ public final class BattleScene {
                         textWidth += 7;
                     }
                 }
-                drawDamageText(g, entry.world.rank,
+                drawDamageText(g, entry.hero.rank,
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
-            int hpY = y + 3 + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
+            int hpY = y + 3 + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
             // Both bars sit 45 pixels in from the card's right edge, in a 38x12 bevel whose colour
             // depends on selection.
             int hpX = x + w - 5 - 40;
@@ -2652,18 +2652,18 @@ public final class BattleScene {
             } else {
                 drawBevel(g, hpX, hpY - 4, 38, 12, 16293698, 16293698);
             }
-            int hp = entry.world.hp;
+            int hp = entry.hero.hp;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
-            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.hero.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawDamageText(g, hp, hpX + 1, hpY - 4, 2, 0);
             // MP bar
             int mpX = x + w - 5 - 40;
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
             // and maxMana.
             int mpY = hpY + 4 + 12;
-            int mana = entry.world.defenseBonus;
-            int manaFill = ((mana << 5) * 100) / (entry.world.actionCount * 100);
+            int mana = entry.hero.defenseBonus;
+            int manaFill = ((mana << 5) * 100) / (entry.hero.actionCount * 100);
             if (isSelected) {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16762219, 16762219);
             } else {
@@ -2693,10 +2693,10 @@ public final class BattleScene {
      */
     public static void drawStateIcon(Graphics g, Actor actor) {
         // Raised actors draw liftHeight pixels higher, and the marker sits above the actor by the
-        // height of its current frame, or by 30 for defense 3005.
+        // height of its current frame, or by 30 for skillId 3005.
         int offX = actor.passive ? liftHeight : 0;
         int lift = actor.randomAnimOffset(actor.getSequenceId());
-        if (actor.defense == 3005) lift = 30;
+        if (actor.skillId == 3005) lift = 30;
         // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
         switch (actor.deathDelay) {
@@ -2766,7 +2766,7 @@ public final class BattleScene {
 
     private void showEntryMessage(boolean add, Actor actor) {
         // Shows the actor's name in white with a white shadow.
-        showMessage(add, actor.model.getName(), 0xFFFFFF, 0xFFFFFF);
+        showMessage(add, actor.stats.getName(), 0xFFFFFF, 0xFFFFFF);
     }
 
     /**
@@ -2798,8 +2798,8 @@ public final class BattleScene {
         msg.startX = drawX;
         msg.startY = maxWidth;
         msg.img = msgImage;
-        msg.speedX = textColor;
-        msg.dz = shadowColor;
+        msg.attackMod = textColor;
+        msg.defenseMod = shadowColor;
         if (useDialog) {
             // dialogBox and messageList are static, so messages queued here are shared by every
             // BattleScene instance.
@@ -2908,23 +2908,23 @@ public final class BattleScene {
 				if (h.state == 8) {
 					continue;
 				}
-				if (h.dead || h.game > 0) {
+				if (h.dead || h.pendingDamage > 0) {
 					return;
 				}
 			}
 			if (cur.special) {
-				// Special enemies follow per-type rules keyed on world.typeId instead of the
+				// Special enemies follow per-type rules keyed on enemyUnit.unitId instead of the
 				// generic random choice further down.
-				switch (cur.world.unitId) {
+				switch (cur.enemyUnit.unitId) {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
+					if (!cur.canDie && cur.enemyUnit.initialHp < percentOf(cur.enemyUnit.maxHp, 30)) {
 						cur.spawned = true;
 						cur.kind = 5;
 						cur.wasMoving = false;
-						cur.defense = 1;
+						cur.skillId = 1;
 						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
 						cur.selected = true;
@@ -2937,13 +2937,13 @@ public final class BattleScene {
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
 						if (GameUtils.randomRange(0, 100) >= 40
-								|| cur.world.skills.getSize() <= 0) {
+								|| cur.enemyUnit.skills.getSize() <= 0) {
 							cur.kind = 1;
 						} else {
 							int entry = GameUtils.randomRange(0,
-									cur.world.skills.getSize() - 1);
+									cur.enemyUnit.skills.getSize() - 1);
 							setupSpellEntry(cur,
-									((int[]) cur.world.skills.get(entry))[0]);
+									((int[]) cur.enemyUnit.skills.get(entry))[0]);
 						}
 					}
 					messageList.clear();
@@ -2957,13 +2957,13 @@ public final class BattleScene {
 				case 3005:
 					this.heroList.scratch3 = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
-							|| cur.world.skills.getSize() <= 0) {
+							|| cur.enemyUnit.skills.getSize() <= 0) {
 						cur.kind = 1;
 					} else {
 						int entry = GameUtils.randomRange(0,
-								cur.world.skills.getSize() - 1);
+								cur.enemyUnit.skills.getSize() - 1);
 						setupSpellEntry(cur,
-								((int[]) cur.world.skills.get(entry))[0]);
+								((int[]) cur.enemyUnit.skills.get(entry))[0]);
 					}
 					messageList.clear();
 					cur.mode = 2;
@@ -2980,7 +2980,7 @@ public final class BattleScene {
 						cur.hurt = true;
 						cur.moving = true;
 						cur.mode = 1;
-						cur.attackCooldown = cur.world.skills.getSize();
+						cur.attackCooldown = cur.enemyUnit.skills.getSize();
 						return;
 					}
 					// attackTimer holds a preferred hero index, with -1 meaning none; with none, or
@@ -2996,7 +2996,7 @@ public final class BattleScene {
 						this.heroList.scratch3 = pickTargetIndex();
 					}
 					cur.attackCooldown--;
-					setupSpellEntry(cur, cur.defense);
+					setupSpellEntry(cur, cur.skillId);
 					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
@@ -3008,13 +3008,13 @@ public final class BattleScene {
 			}
 			this.heroList.scratch3 = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
-					|| cur.world.skills.getSize() <= 0) {
+					|| cur.enemyUnit.skills.getSize() <= 0) {
 				cur.kind = 1;
 			} else {
 				int entry = GameUtils.randomRange(0,
-						cur.world.skills.getSize() - 1);
+						cur.enemyUnit.skills.getSize() - 1);
 				setupSpellEntry(cur,
-						((int[]) cur.world.skills.get(entry))[0]);
+						((int[]) cur.enemyUnit.skills.get(entry))[0]);
 			}
 			messageList.clear();
 			cur.mode = 2;
@@ -3208,45 +3208,45 @@ public final class BattleScene {
 		}
 		ObjectList lv;
 		if (atk.kind != 1) {
-			lv = GameCore.actionTable.buildEffects(atk.defense, atk.speed);
+			lv = GameCore.actionTable.buildEffects(atk.skillId, atk.skillLevel);
 		} else {
 			lv = null;
 		}
 		if (lv != null) {
 			// The first entry of the item frame set supplies the multipliers: index 2 is a general
-			// percent, index def.timer+5 a per-target percent, and index 4 the status chance.
+			// percent, index def.hitsTaken+5 a per-target percent, and index 4 the status chance.
 			bonus = ((int[]) lv.get(0));
 		}
 		switch (atk.kind) {
 		case 1:
-			hitChance = atk.getOriginX() - def.getWidth();
+			hitChance = atk.getAttack() - def.getDefense();
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
 			hitChance = percentOf(hitChance, rollDodge(atk, def));
-			// Kind 1 example: attack 50 minus width 20 gives 30; with advantage and dodge both at
+			// Kind 1 example: attack 50 minus defense 20 gives 30; with advantage and dodge both at
 			// 100 it stays 30, and halving gives a roll of 15.
 			roll = percentOf(hitChance, 50);
 			break;
 		case 2:
-			hitChance = atk.getOriginX() - def.getWidth();
+			hitChance = atk.getAttack() - def.getDefense();
 			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
+			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
 			roll = percentOf(hitChance, rollDodge(atk, def));
 			break;
 		case 3:
 		case 4:
 		case 6:
-			// Kinds 3, 4 and 6 use getOriginY and subtract only half of the defender's width.
-			hitChance = atk.getOriginY() - def.getWidth() / 2;
+			// Kinds 3, 4 and 6 use getMagicPower and subtract only half of the defender's defense.
+			hitChance = atk.getMagicPower() - def.getDefense() / 2;
 			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
+			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
 			roll = percentOf(hitChance, rollDodge(atk, def));
 			break;
 		default:
 			break;
 		}
-		if (def.timer >= atk.hitCount - 1) {
+		if (def.hitsTaken >= atk.hitCount - 1) {
 			int eff;
 			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
@@ -3273,9 +3273,9 @@ public final class BattleScene {
 				if (atk.kind == 1) {
 					// The element (1 to 5) of the attacker or of the skill chooses which status is
 					// applied, and deathDelay then picks the message color.
-					initStatus(atk.model.getLevel(), def);
+					initStatus(atk.stats.getLevel(), def);
 				} else {
-					initStatus(GameCore.actionTable.getTier(atk.defense), def);
+					initStatus(GameCore.actionTable.getTier(atk.skillId), def);
 				}
 				dialogBox.clear();
 				showEntryMessage(true, def);
@@ -3299,7 +3299,7 @@ public final class BattleScene {
 			}
 		}
 		// a 3003 target only takes damage once it is the last one in its row
-		if (def.model.unitId != 3003
+		if (def.stats.unitId != 3003
 				|| this.enemyList.indexOf(def) == this.enemyList.getSize() - 1) {
 			if (roll > 0) {
 				result = roll;
@@ -3307,9 +3307,9 @@ public final class BattleScene {
 				// otherwise a target with yOffset above 3000 takes a third (40 becomes 13).
 				if (atk.attacking) {
 					if (atk.kind != 1
-							&& GameCore.actionTable.getRange(atk.defense) > 1) {
+							&& GameCore.actionTable.getRange(atk.skillId) > 1) {
 						result -= percentOf(roll, 75);
-					} else if (def.model.unitId > 3000) {
+					} else if (def.stats.unitId > 3000) {
 						result = roll / 3;
 					}
 				}
@@ -3337,7 +3337,7 @@ public final class BattleScene {
 				dmg = calcDamage(src, tgt);
 				// The damage is only queued here; updateActorState moves it into sparkX when the
 				// recoil in state 6 ends.
-				tgt.game += dmg;
+				tgt.pendingDamage += dmg;
 				addDamageNumber(tgt, false, dmg, 0);
 				addSparkEffect(tgt, doSwing);
 				tgt.setState(6);
@@ -3358,7 +3358,7 @@ public final class BattleScene {
 		} else {
 			switch (caster.kind) {
 			case 2:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 3:
 					async = "/hero/efe_Estate.j10";
 					break;
@@ -3375,7 +3375,7 @@ public final class BattleScene {
 				break;
 			case 3:
 			case 6:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 2:
 					async = "/hero/efe_(b)_002.j10";
 					break;
@@ -3415,7 +3415,7 @@ public final class BattleScene {
 				}
 				break;
 			case 4:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 26:
 					async = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
@@ -3508,7 +3508,7 @@ public final class BattleScene {
 			tgt.frameSizes[0] = new int[4];
 			for (int i = 0; i < tgt.frameSizes[0].length; i++) {
 				// Rising values, e.g. max HP 100 gives 3, 6, 9 and 12.
-				tgt.frameSizes[0][i] = percentOf(tgt.model
+				tgt.frameSizes[0][i] = percentOf(tgt.stats
 						.getMaxHp(), 3 * (i + 1));
 			}
 			tgt.deathDelay = 1;
@@ -3522,7 +3522,7 @@ public final class BattleScene {
 			tgt.frameSizes[2] = null;
 			tgt.frameSizes[2] = new int[3];
 			for (int i = 0; i < tgt.frameSizes[2].length; i++) {
-				tgt.frameSizes[2][i] = percentOf(tgt.model
+				tgt.frameSizes[2][i] = percentOf(tgt.stats
 						.getActionCount(), 5);
 			}
 			tgt.deathDelay = 3;
@@ -3530,11 +3530,11 @@ public final class BattleScene {
 		case 4:
 			tgt.frameSizes[3] = null;
 			tgt.frameSizes[3] = new int[3];
-			// Status 4 also lowers rangeBonus by 30% of width, and each of its values is at least
+			// Status 4 also lowers defenseMod by 30% of defense, and each of its values is at least
 			// 1.
-			tgt.dz = -percentOf(tgt.getWidth(), 30);
+			tgt.defenseMod = -percentOf(tgt.getDefense(), 30);
 			for (int i = 0; i < tgt.frameSizes[3].length; i++) {
-				int dmg = percentOf(tgt.model.getMaxHp(), 2);
+				int dmg = percentOf(tgt.stats.getMaxHp(), 2);
 				tgt.frameSizes[3][i] = dmg > 0 ? dmg : 1;
 			}
 			tgt.deathDelay = 4;
@@ -3620,7 +3620,7 @@ public final class BattleScene {
 				handleTargetInput(cur, ki);
 				break;
 			case 6:
-				handleCommandMenuInput(cur.world.skills, cur, ki);
+				handleCommandMenuInput(cur.hero.skills, cur, ki);
 				break;
 			}
 			break;
@@ -3688,24 +3688,24 @@ public final class BattleScene {
 		if (e.state == 6) {
 			e.counter++;
 			if (e.counter == 1) {
-				// Recoil: the actor snaps to its start point and then moves by homeX on each tick
+				// Recoil: the actor snaps to its start point and then moves by recoilX on each tick
 				// while computeOffset shrinks the step, until it reaches 0.
-				e.homeX = -8;
+				e.recoilX = -8;
 				e.x = e.startX;
 			} else if (e.counter > 1) {
-				if (e.homeX != 0) {
-					e.x += e.homeX;
+				if (e.recoilX != 0) {
+					e.x += e.recoilX;
 					int current = e.counter;
-					e.homeX = computeOffset(e.homeX, 1);
+					e.recoilX = computeOffset(e.recoilX, 1);
 				} else {
 					e.x = e.startX;
 					e.counter = 0;
 					e.setState(0);
 					// Queued damage is committed only here, when the recoil ends, and then
 					// pendingDamage is cleared.
-					e.damageTotal += e.game;
+					e.damageTotal += e.pendingDamage;
 					e.damageRemaining = e.damageTotal;
-					e.game = 0;
+					e.pendingDamage = 0;
 					if (e.dead) {
 						dialogBox.clear();
 						showEntryMessage(true, e);
@@ -3715,24 +3715,24 @@ public final class BattleScene {
 							e.blocking = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
-								total += ((Enemy) this.heroList.get(i)).world.rank;
+								total += ((Enemy) this.heroList.get(i)).hero.rank;
 							}
 							// the reward shrinks the further a hero out-levels the defeated one
 							int award = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								Enemy h = (Enemy) this.heroList.get(i);
 								if (total != 0)
-									award = e.world.getExpReward()
+									award = e.enemyUnit.getExpReward()
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
 								// and doubled to 20 when jumping is set, then added to that hero's
 								// sparkY.
-								if (h.world.rank - e.world.rank > 12) {
+								if (h.hero.rank - e.enemyUnit.rank > 12) {
 									award /= 100;
-								} else if (h.world.rank - e.world.rank > 8) {
+								} else if (h.hero.rank - e.enemyUnit.rank > 8) {
 									award /= 10;
-								} else if (h.world.rank - e.world.rank > 4) {
+								} else if (h.hero.rank - e.enemyUnit.rank > 4) {
 									award /= 2;
 								}
 								if (award <= 0)
@@ -3765,15 +3765,15 @@ public final class BattleScene {
             enemy.setState(4);
 
             // `drainTotal` and `drainRemaining` start equal, both looked up by skill id
-            // (`defense`) and `speed`.
-            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.defense, enemy.speed);
+            // (`skillId`) and `skillLevel`.
+            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.skillId, enemy.skillLevel);
             enemy.drainRemaining = enemy.drainTotal;
 
             applyHealTotal(enemy);
-            // Runs before any hit below, since hits compare `target.timer` with `hitCount`.
+            // Runs before any hit below, since hits compare `target.hitsTaken` with `hitCount`.
             resetAttackCounts(enemyList);
 
-            if (enemy.defense == 6) {
+            if (enemy.skillId == 6) {
                 dimField = true;
             }
         } else if (enemy.counter > 6) {
@@ -3810,7 +3810,7 @@ public final class BattleScene {
                     // through the frame check below.
                     if (!shakeActive && !enemy.wasMoving
                             && building.getCurrentValue() > 0 && !shakeActive
-                            && enemy.defense != 6 && enemy.defense != 21) {
+                            && enemy.skillId != 6 && enemy.skillId != 21) {
                         resetBattle(0, 1, 12, false);
                     }
                 }
@@ -3834,7 +3834,7 @@ public final class BattleScene {
                                 // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
                                 // `fieldFlash`.
                                 if (building.getValue(m, (byte) 1) == 0) {
-                                    if (building.productionTime == 6 || enemy.defense == 21) {
+                                    if (building.productionTime == 6 || enemy.skillId == 21) {
                                         if (!shakeActive && !endlessShake) {
                                             resetBattle(0, 1, 12, true);
                                             endlessShake = true;
@@ -3847,15 +3847,15 @@ public final class BattleScene {
                         }
 
                         // Apply one hit per new effect frame that reaches the target
-                        if (building.cooldown != building.getFrameIndex()
+                        if (building.lastHitFrame != building.getFrameIndex()
                                 && collides(building, target)) {
-                            // `cooldown` keeps the last frame that hit, so a frame held for
-                            // several ticks hits once; `target.timer` caps hits per target, e.g.
+                            // `lastHitFrame` keeps the last frame that hit, so a frame held for
+                            // several ticks hits once; `target.hitsTaken` caps hits per target, e.g.
                             // `hitCount` 3 allows three hits however many frames match.
-                            building.cooldown = building.getFrameIndex();
-                            if (target.timer < enemy.hitCount) {
+                            building.lastHitFrame = building.getFrameIndex();
+                            if (target.hitsTaken < enemy.hitCount) {
                                 applyHit(enemy, target, true, true);
-                                target.timer++;
+                                target.hitsTaken++;
                             }
                         }
                     }
@@ -3876,7 +3876,7 @@ public final class BattleScene {
 
                 if (enemy.attacking) {
                     enemy.attacking = false;
-                    enemy.speedX = 0;
+                    enemy.attackMod = 0;
                 }
 
                 releaseSoundPlayer();
@@ -3897,7 +3897,7 @@ public final class BattleScene {
     /**
      * Per-frame upkeep for a hit unit: applies a queued effect once, turns a unit at 0 hp or below
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
-     * settling the pending damage in `game`.
+     * settling the pending damage in `pendingDamage`.
      */
     private void updateCharge(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
@@ -3906,14 +3906,14 @@ public final class BattleScene {
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.model.initialHp <= 0) {
-            enemy.model.initialHp = 0;
+        if (enemy.stats.initialHp <= 0) {
+            enemy.stats.initialHp = 0;
             enemy.setState(8);
             enemy.frames = new int[9][];
             enemy.frameSizes = new int[5][];
-            enemy.speedX = 0;
-            enemy.dz = 0;
-            enemy.x_scale = 0;
+            enemy.attackMod = 0;
+            enemy.defenseMod = 0;
+            enemy.magicMod = 0;
             enemy.deathDelay = 7;
         }
 
@@ -3926,23 +3926,23 @@ public final class BattleScene {
         if (enemy.counter == 1) {
             // The knockback step starts at 6; each later frame moves x by the step and shrinks it
             // with `computeOffset(step, 1)` until it reaches 0, then the unit snaps home.
-            enemy.homeX = 6;
+            enemy.recoilX = 6;
         } else if (enemy.counter > 1) {
-            if (enemy.homeX != 0) {
-                enemy.x += enemy.homeX;
+            if (enemy.recoilX != 0) {
+                enemy.x += enemy.recoilX;
                 int n = enemy.counter;
-                enemy.homeX = computeOffset(enemy.homeX, 1);
+                enemy.recoilX = computeOffset(enemy.recoilX, 1);
             } else {
                 resetPosition(enemy);
                 enemy.counter = 0;
                 enemy.setState(0);
 
                 // The pending change is added to `damageTotal` only after the slide,
-                // `damageRemaining` mirrors the total, and zeroing `game` keeps it from applying
+                // `damageRemaining` mirrors the total, and zeroing `pendingDamage` keeps it from applying
                 // twice.
-                enemy.damageTotal += enemy.game;
+                enemy.damageTotal += enemy.pendingDamage;
                 enemy.damageRemaining = enemy.damageTotal;
-                enemy.game = 0;
+                enemy.pendingDamage = 0;
 
                 if (enemy.dead) {
                     dialogBox.clear();
@@ -4098,7 +4098,7 @@ public final class BattleScene {
      * defender 5 gives 5. Attacker level must be nonzero.
      */
     private static int computeBonus(Actor attacker, Actor defender) {
-        return !defender.hurt ? Math.min(Math.max(defender.model.rank / attacker.model.rank - 1, 0), Math.max((defender.model.rank - attacker.model.rank) * 3, 0)) + 5 : 0;
+        return !defender.hurt ? Math.min(Math.max(defender.stats.rank / attacker.stats.rank - 1, 0), Math.max((defender.stats.rank - attacker.stats.rank) * 3, 0)) + 5 : 0;
     }
 
     /**
@@ -4110,13 +4110,13 @@ public final class BattleScene {
 
         queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
-        showBanner(actor.model.rank);
-        showSkill(actor.model.getLevel());
+        showBanner(actor.stats.rank);
+        showSkill(actor.stats.getLevel());
         showEntryMessage(false, actor);
     }
 
     /**
-     * Stores the skill type in `range` and the id in `defense` before any check, so a refused
+     * Stores the skill type in `range` and the id in `skillId` before any check, so a refused
      * skill still leaves them set. Skill 23 targets `enemyList` from index 0, skills 22 and 24
      * make the actor its own target, 25 to 27 are refused in battle, and all others select over
      * `heroList`.
@@ -4125,7 +4125,7 @@ public final class BattleScene {
         int type = skillTable.getType(skillId);
 
         actor.range = type;
-        actor.defense = skillId;
+        actor.skillId = skillId;
         actor.spawned = true;
         actor.kind = 5;
         actor.wasMoving = false;
@@ -4133,11 +4133,11 @@ public final class BattleScene {
 
         actor.counter = 0;
 
-        if (actor.defense == 23) {
+        if (actor.skillId == 23) {
             actionMode = 1;
             enemyList.scratch3 = 0;
         } else {
-            if (actor.defense == 22) {
+            if (actor.skillId == 22) {
                 if (scripted) {
                     dialogBox.clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
@@ -4147,7 +4147,7 @@ public final class BattleScene {
                 // Skill 22 is also refused when any unit in `enemyList` has `stats.total` above
                 // 3000.
                 for (int i = 0; i < enemyList.getSize(); i++) {
-                    if (((Player) enemyList.get(i)).world.unitId > 3000) {
+                    if (((Player) enemyList.get(i)).enemyUnit.unitId > 3000) {
                         dialogBox.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -4155,13 +4155,13 @@ public final class BattleScene {
                 }
             }
 
-            if (actor.defense == 25 || actor.defense == 26 || actor.defense == 27) {
+            if (actor.skillId == 25 || actor.skillId == 26 || actor.skillId == 27) {
                 dialogBox.clear();
                 showMessage(true, "战斗时不可用", 16777215, 16777215);
                 return;
             }
 
-            if (actor.defense == 24) {
+            if (actor.skillId == 24) {
                 if (actor.attacking) {
                     dialogBox.clear();
                     showMessage(true, "无法再使用", 16777215, 16777215);
@@ -4192,10 +4192,10 @@ public final class BattleScene {
         // `actionMode` rises from 2 to 3 here while `heroList` selection still runs.
         if (scripted) {
             actionMode = 3;
-        } else if (actor.defense == 23) {
+        } else if (actor.skillId == 23) {
             selectTargets(type, enemyList);
         } else {
-            if (actor.defense == 22) {
+            if (actor.skillId == 22) {
                 heroList.scratch3 = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
@@ -4208,8 +4208,8 @@ public final class BattleScene {
     }
 /**
  * Runs one tick of actor's current action. Each branch increments actor.counter and uses the same
- * hit-once-per-frame rule: it compares a cooldown field with getFrameIndex() and then stores the
- * frame index. Hits are capped by target.timer against actor.hitCount.
+ * hit-once-per-frame rule: it compares lastHitFrame with getFrameIndex() and then stores the
+ * frame index. Hits are capped by target.hitsTaken against actor.hitCount.
  */
 private void stepAction(Enemy actor){
 			// The label lets the kind 6 impact code leave the whole switch in one jump, skipping
@@ -4217,9 +4217,9 @@ private void stepAction(Enemy actor){
 			action:
 			switch( actor.kind){
 		case 4:
-			// Kind 4 skills are chosen by actor.defense; defense 6 and 18 hand off to helper
+			// Kind 4 skills are chosen by actor.skillId; skillId 6 and 18 hand off to helper
 			// methods.
-			switch( actor.defense){
+			switch( actor.skillId){
 				// Defense 20 is a three-stage effect chain on the first selected enemy. Stage one
 				// (isEnemy) plays to its last frame. Stage two (upgrading) lifts the target. Stage
 				// three deals the hits.
@@ -4243,18 +4243,18 @@ private void stepAction(Enemy actor){
 						// out the teardown's ticks.
 						actor.wasMoving = true;
 					}else if( actor.counter ==  6) {
-						// target.cooldown ends at -1, so frame index 0 of the next stage still
+						// target.lastHitFrame ends at -1, so frame index 0 of the next stage still
 						// counts as a new frame.
-						actor.cooldown =  0;
-						target.cooldown =  0;
+						actor.lastHitFrame =  0;
+						target.lastHitFrame =  0;
 						actor.getSprites().release();
 						actor.stunned =  true;
 						showUnitBubble( false, actor);
-						target.cooldown =  -1;
+						target.lastHitFrame =  -1;
 						resetAttackCounts( enemyList);
-						// The damage figure comes from the item table keyed by defense and speed,
+						// The damage figure comes from the item table keyed by skillId and skillLevel,
 						// and is copied into drainRemaining as the starting value.
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						applyHealTotal( actor);
 						
@@ -4266,19 +4266,19 @@ private void stepAction(Enemy actor){
 						building.canJump =  true;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
-						building.productionTime =  actor.defense;
+						building.productionTime =  actor.skillId;
 						building.isEnemy =  true;
 						building.upgrading = true;
 						effects.add( building);
 						drawList.add( building);
 					}else if(actor.counter >=  6) {
-						// Every effect whose productionTime equals this defense is checked each
+						// Every effect whose productionTime equals this skillId is checked each
 						// tick. The chain moves on through wasAttacking flags, so each stage
 						// spawns its successor only once.
 						int j = 0;
 						while(j < effects.getSize()) {
 							Building building = (Building) effects.get( j);
-							if( building.productionTime ==  actor.defense){
+							if( building.productionTime ==  actor.skillId){
 								
 								if( building.isEnemy) {
 									
@@ -4289,12 +4289,12 @@ private void stepAction(Enemy actor){
 										building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
 										building.setPlayMode((byte) 0);
 										building.changeSequence( 1, (byte) 0);
-										building.productionTime =  actor.defense;
+										building.productionTime =  actor.skillId;
 										building.isEnemy = false;
 										building.upgrading = true;
 										effects.add( building);
 										drawList.add( building);
-										target.cooldown =  0;
+										target.lastHitFrame =  0;
 										setHidden( false);
 										flashColor = 0xFFFFFF;
 									}
@@ -4304,8 +4304,8 @@ private void stepAction(Enemy actor){
 									// and moves it 2 px left. Starting at startY, six steps reach
 									// startY - 24; the test then fails and stage three is spawned
 									// instead.
-									if( hasHitFrame( building) && target.cooldown !=  building.getFrameIndex()) {
-										target.cooldown =  building.getFrameIndex();
+									if( hasHitFrame( building) && target.lastHitFrame !=  building.getFrameIndex()) {
+										target.lastHitFrame =  building.getFrameIndex();
 										if( target.y > target.startY - 24) {
 											target.x -=  2;
 											target.y -=  4;
@@ -4317,25 +4317,25 @@ private void stepAction(Enemy actor){
 											building.y = target.y;
 											building.setPlayMode((byte) 2);
 											building.changeSequence( 2, (byte) 2);
-											building.productionTime =  actor.defense;
+											building.productionTime =  actor.skillId;
 											building.isEnemy =  false;
 											building.upgrading =  false;
 											// halfRate stays on for the final stage and is turned
 											// off in the teardown.
 											AnimationPlayer.halfRate = true;
-											target.cooldown =  0;
+											target.lastHitFrame =  0;
 											effects.add( building);
 											drawList.add( building);
 										}
 									}
 								}else {
-									if( hasHitFrame( building) && target.cooldown !=  building.getFrameIndex()){
-										target.cooldown =  building.getFrameIndex();
+									if( hasHitFrame( building) && target.lastHitFrame !=  building.getFrameIndex()){
+										target.lastHitFrame =  building.getFrameIndex();
 										// One hit per new hit frame, until the target has taken
 										// actor.hitCount hits.
-										if( target.timer < actor.hitCount) {
+										if( target.hitsTaken < actor.hitCount) {
 											applyHit( actor, target, true, false);
-											target.timer++;
+											target.hitsTaken++;
 										}
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
@@ -4347,7 +4347,7 @@ private void stepAction(Enemy actor){
 										int k = 0;
 										while( k < effects.getSize()) {
 											building = (Building) effects.get( k);
-											if( building.productionTime ==  actor.defense) {
+											if( building.productionTime ==  actor.skillId) {
 												building.setState(11);
 											}
 											k++;
@@ -4362,22 +4362,22 @@ private void stepAction(Enemy actor){
 						// least that many ticks even if the effects end sooner.
 						if( actor.wasMoving && actor.counter > 40) {
 							if( target !=  null && target.level !=  0) {
-								// Any level the target had built up is moved into game
+								// Any level the target had built up is moved into pendingDamage
 								// and cleared.
-								target.game +=  target.level;
+								target.pendingDamage +=  target.level;
 								target.level =  0;
 							}
 							
 							releaseSoundPlayer();
-							// The actor's sprite, released at tick 6, is reloaded from its model
+							// The actor's sprite, released at tick 6, is reloaded from its stats
 							// path before the actor is shown again.
-							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.getSprites().load( actor.hero.getModelPath(), 0);
 							actor.stunned =  false;
 							if( target !=  null)
 								resetPosition( target);
 							dimField = false;
 							if( target !=  null) {
-								target.cooldown =  0;
+								target.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								target.wasAttacking = false;
 								target.wasMoving =  false;
@@ -4386,9 +4386,9 @@ private void stepAction(Enemy actor){
 							AnimationPlayer.halfRate =  false;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.speedX =  0;
+								actor.attackMod =  0;
 							}
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4415,10 +4415,10 @@ private void stepAction(Enemy actor){
 						showUnitBubble( false, actor);
 						actor.setPlayMode((byte) 1);
 						actor.setState(4);
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						applyHealTotal( actor);
-						actor.cooldown =  0;
+						actor.lastHitFrame =  0;
 						dimField = true;
 						flashColor = 0xFFFFFF;
 					}
@@ -4428,8 +4428,8 @@ private void stepAction(Enemy actor){
 						// actor's own animation.
 						if( !actor.wasAttacking
 							&& hasHitFrame( actor) 
-							&& actor.cooldown !=  actor.getFrameIndex()) {
-							actor.cooldown =  actor.getFrameIndex();
+							&& actor.lastHitFrame !=  actor.getFrameIndex()) {
+							actor.lastHitFrame =  actor.getFrameIndex();
 							Building building = new Building(effectSprite, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
 							// Its y is fieldTop plus four times its own height, which
@@ -4437,7 +4437,7 @@ private void stepAction(Enemy actor){
 							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
 							building.canJump =  true;
 							building.upgrading =  true;
-							building.productionTime =  actor.defense;
+							building.productionTime =  actor.skillId;
 							building.targetX =  4;
 							building.setPlayMode((byte) 1);
 							building.changeSequence( 0, (byte) 1);
@@ -4449,8 +4449,8 @@ private void stepAction(Enemy actor){
 						int k = 0;
 						while( k < effects.getSize()) {
 							 building = (Building) effects.get( k);
-							// The literal 24 matches actor.defense here, since this branch only
-							// runs for defense 24.
+							// The literal 24 matches actor.skillId here, since this branch only
+							// runs for skillId 24.
 							if( building.productionTime ==  24) {
 
 								if( building.upgrading) {
@@ -4464,7 +4464,7 @@ private void stepAction(Enemy actor){
 										building.canJump =  true;
 										building.setPlayMode((byte) 2);
 										building.changeSequence( 1, (byte) 2);
-										building.productionTime =  actor.defense;
+										building.productionTime =  actor.skillId;
 										building.targetX = 4;
 										building.frame = 1;
 										effects.add( building);
@@ -4483,14 +4483,14 @@ private void stepAction(Enemy actor){
 											// The stage 1 effect spawns its two children on each
 											// new hit frame.
 											if( hasHitFrame( building) 
-												&& building.cooldown !=  building.getFrameIndex()) {
-												building.cooldown =  building.getFrameIndex();
+												&& building.lastHitFrame !=  building.getFrameIndex()) {
+												building.lastHitFrame =  building.getFrameIndex();
 												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
 												building2.y = building.y;
 												building2.canJump =  true;
-												building2.defense = building.productionTime;
+												building2.skillId = building.productionTime;
 												building2.targetX = 4;
-												building2.productionTime =  actor.defense;
+												building2.productionTime =  actor.skillId;
 												building2.setPlayMode((byte) 0);
 												building2.changeSequence( 2, (byte) 0);
 												building2.frame = 2;
@@ -4503,7 +4503,7 @@ private void stepAction(Enemy actor){
 												building3.y =  fieldTop + (bottomY - fieldTop) / 4;
 												building3.canJump =  true;
 												building3.targetX = 4;
-												building3.productionTime =  actor.defense;
+												building3.productionTime =  actor.skillId;
 												building3.frame = 3;
 												building3.setPlayMode((byte) 0);
 												building3.changeSequence( 2, (byte) 0);
@@ -4604,7 +4604,7 @@ private void stepAction(Enemy actor){
 						if( actor.wasMoving) {
 							dimField = false;
 							AnimationPlayer.halfRate = false;
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4612,14 +4612,14 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.speedX =  0;
+								actor.attackMod =  0;
 							}
 							actionMode =  5;
 							advanceCounter( actor);
 							if(scripted)
 								scriptStep = 0;
 							messageList.clear();
-							// The sound player is released only when no effect with this defense
+							// The sound player is released only when no effect with this skillId
 							// is left. The scan stops at the first match and otherwise releases at
 							// the last index. For example, with three unrelated effects it
 							// releases at k1 = 2.
@@ -4628,7 +4628,7 @@ private void stepAction(Enemy actor){
 							}else {
 								int k1 = 0;
 								while( k1 < effects.getSize()){
-									if((( Building) effects.get( k1)).productionTime ==  actor.defense)
+									if((( Building) effects.get( k1)).productionTime ==  actor.skillId)
 										break;
 									if( k1 ==  effects.getSize() - 1) {
 										releaseSoundPlayer();
@@ -4664,11 +4664,11 @@ private void stepAction(Enemy actor){
 						showUnitBubble( false, actor);
 						dimField = true;
 						applyHealTotal( actor);
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						
 						Building building1 = new Building(effectSprite, actor.x, actor.y, (byte) 0);
-						building1.productionTime =  actor.defense;
+						building1.productionTime =  actor.skillId;
 						building1.setPlayMode((byte) 2);
 						building1.changeSequence( 0, (byte) 2);
 						building1.upgrading =  true;
@@ -4680,15 +4680,15 @@ private void stepAction(Enemy actor){
 						while(l4 < effects.getSize()) {
 							Building building = (Building) effects.get( l4);
 
-							if( building.productionTime ==  actor.defense) {
+							if( building.productionTime ==  actor.skillId) {
 								if( building.upgrading) {
 									if( building.isFinished()) {
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
 										Building building3 = new Building(effectSprite, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
-										building3.productionTime =  actor.defense;
-										if( player.world.unitId == 3005) {
+										building3.productionTime =  actor.skillId;
+										if( player.enemyUnit.unitId == 3005) {
 											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
 										}
 										building3.setPlayMode((byte) 2);
@@ -4707,25 +4707,25 @@ private void stepAction(Enemy actor){
 										flashTimer = 4;
 									}
 									if( collides( building, player) 
-										&& building.cooldown !=  building.getFrameIndex() 
-										&& player.timer < actor.hitCount) {
+										&& building.lastHitFrame !=  building.getFrameIndex() 
+										&& player.hitsTaken < actor.hitCount) {
 										// The last allowed hit uses different applyHit flags.
-										// With hitCount 3, hits at timer 0 and 1 pass (true,
-										// false) and the hit at timer 2 passes (false, true).
-										if( player.timer ==  actor.hitCount - 1)
+										// With hitCount 3, hits at hitsTaken 0 and 1 pass (true,
+										// false) and the hit at hitsTaken 2 passes (false, true).
+										if( player.hitsTaken ==  actor.hitCount - 1)
 											applyHit( actor, player, false, true);
 										else
 											applyHit( actor, player, true, false);
 										if(!shakeActive)
 											resetBattle( 0, 1, 6, false);
-										player.timer++;
+										player.hitsTaken++;
 									}
 									// A finished effect marks the actor done and moves the
-									// target's stored level into game.
+									// target's stored level into pendingDamage.
 									if( building.isFinished()) {
 										actor.wasMoving = true;
 										if( player.level !=  0) {
-											player.game +=  player.level;
+											player.pendingDamage +=  player.level;
 											player.level =  0;
 										}
 									}
@@ -4736,17 +4736,17 @@ private void stepAction(Enemy actor){
 						// The teardown also needs counter above 70.
 						if( actor.wasMoving && actor.counter > 70) {
 							releaseSoundPlayer();
-							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.getSprites().load( actor.hero.getModelPath(), 0);
 							actor.stunned =  false;
 							dimField = false;
 							if( player !=  null) {
-								player.cooldown =  0;
+								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
 								player.wasMoving =  false;
 							}
 							AnimationPlayer.halfRate =  false;
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4754,7 +4754,7 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.speedX =  0;
+								actor.attackMod =  0;
 							}
 							actionMode =  5;
 							advanceCounter( actor);
@@ -4798,7 +4798,7 @@ private void stepAction(Enemy actor){
 						applyHealTotal( actor);
 						actor.wasMoving = false;
 						actor.wasAttacking = false;
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						// The 2 px shift at setup is undone by resetPosition in the teardown.
 						actor.x -=  2;
@@ -4807,7 +4807,7 @@ private void stepAction(Enemy actor){
 						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
-						building.productionTime =  actor.defense;
+						building.productionTime =  actor.skillId;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
 						building.targetX =  -15;
@@ -4821,20 +4821,20 @@ private void stepAction(Enemy actor){
 							
 							Building building = (Building) effects.get( k4);
 
-							if( building.productionTime ==  actor.defense) {
+							if( building.productionTime ==  actor.skillId) {
 								if( building.upgrading) {
 									// The target effects are spawned only once, because
 									// actor.wasAttacking blocks any repeat.
 									if( !actor.wasAttacking 
-										&& building.cooldown !=  building.getFrameIndex() 
+										&& building.lastHitFrame !=  building.getFrameIndex() 
 										&& hasHitFrame( building)) {
-										building.cooldown =  building.getFrameIndex();
+										building.lastHitFrame =  building.getFrameIndex();
 										actor.wasAttacking =  true;
 										player.wasAttacking =  true;
 										Building building1 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building1.setPlayMode((byte) 2);
 										building1.changeSequence( 1, (byte) 2);
-										building1.productionTime =  actor.defense;
+										building1.productionTime =  actor.skillId;
 										building1.targetX =  -15;
 										effects.add( building1);
 										drawList.add( building1);
@@ -4842,7 +4842,7 @@ private void stepAction(Enemy actor){
 										Building building2 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
-										building2.productionTime =  actor.defense;
+										building2.productionTime =  actor.skillId;
 										building2.targetX =  -15;
 										effects.add( building2);
 										drawList.add( building2);
@@ -4857,17 +4857,17 @@ private void stepAction(Enemy actor){
 										int k1 = 0;
 										while( k1 < effects.getSize()) {
 											Building building3 = (Building) effects.get( k1);
-											if( building3.productionTime ==  actor.defense){
+											if( building3.productionTime ==  actor.skillId){
 												building3.setState(11);
 											}
 											k1++;
 										}
 									}
-									if((hasHitFrame( building) && building.cooldown !=  building.getFrameIndex())) {
-										building.cooldown =  building.getFrameIndex();
-										if( player.timer < actor.hitCount) {
+									if((hasHitFrame( building) && building.lastHitFrame !=  building.getFrameIndex())) {
+										building.lastHitFrame =  building.getFrameIndex();
+										if( player.hitsTaken < actor.hitCount) {
 											applyHit( actor, player, true, true);
-											player.timer++;
+											player.hitsTaken++;
 											// While the scene is not active, each hit also calls
 											// resetBattle with 24.
 											if(!shakeActive)
@@ -4884,7 +4884,7 @@ private void stepAction(Enemy actor){
 						if( actor.counter > 40 && actor.wasMoving){
 							dimField = false;
 							if( player !=  null) {
-								player.cooldown =  0;
+								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
 								player.wasMoving =  false;
@@ -4892,9 +4892,9 @@ private void stepAction(Enemy actor){
 							AnimationPlayer.halfRate =  false;
 							if( actor.attacking) {
 								actor.attacking =  false;
-								actor.speedX =  0;
+								actor.attackMod =  0;
 							}
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4915,10 +4915,10 @@ private void stepAction(Enemy actor){
 			}
 		// This break ends kind 4, so control never falls into kind 5.
 		break;
-		// Kind 5 updates against heroList unless the actor has spawned with defense 23, in which
+		// Kind 5 updates against heroList unless the actor has spawned with skillId 23, in which
 		// case it uses enemyList.
 		case 5: {
-			if( !actor.spawned || actor.defense !=  23)
+			if( !actor.spawned || actor.skillId !=  23)
 				updateSprite( heroList, actor);
 			else
 				updateSprite( enemyList, actor);
@@ -4927,7 +4927,7 @@ private void stepAction(Enemy actor){
 		case 3: 
 			// Defense 13 runs a counter-attack; every other kind 3 actor falls back to
 			// handleInput.
-			if( actor.defense ==  13){
+			if( actor.skillId ==  13){
 				updateCounterAttack( actor);
 				break;
 			}
@@ -4976,7 +4976,7 @@ private void stepAction(Enemy actor){
 				// The actor steps back 2 px here and forward 4 px at tick 3, leaving it 2 px ahead
 				// until resetPosition.
 				actor.x -=  2;
-				showSkill( actor.world.getLevel());
+				showSkill( actor.hero.getLevel());
 				showMessage(false, "\u666e\u901a\u653b\u51fb",
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
@@ -4989,16 +4989,16 @@ private void stepAction(Enemy actor){
 				actor.x +=  4;
 
 			}else if( actor.counter > 3) {
-				if( collides( actor, player1) && actor.cooldown !=  actor.getFrameIndex()) {
+				if( collides( actor, player1) && actor.lastHitFrame !=  actor.getFrameIndex()) {
 					// A visible target not in state 6 gets a hit marker instead of damage.
 					if( player1.visible && player1.state !=  6) {
 						player1.x = i + player1.x;
 						spawnHitMarker( player1);
-					}else if( player1.timer < actor.hitCount){
+					}else if( player1.hitsTaken < actor.hitCount){
 						applyHit( actor, player1, false, true);
-						player1.timer++;
+						player1.hitsTaken++;
 					}
-					actor.cooldown =  actor.getFrameIndex();
+					actor.lastHitFrame =  actor.getFrameIndex();
 				}
 				// When the animation ends the target goes back to startX. The teardown waits until
 				// tick 16, so a short animation still holds.
@@ -5011,11 +5011,11 @@ private void stepAction(Enemy actor){
 					if( actor.counter >=  16){
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
-						actor.cooldown =  0;
+						actor.lastHitFrame =  0;
 						
 						if( actor.attacking) {
 							actor.attacking = false;
-							actor.speedX = 0;
+							actor.attackMod = 0;
 						}
 						resetPosition( actor);
 						if( player1 !=  null)
@@ -5042,19 +5042,19 @@ private void stepAction(Enemy actor){
 		case 2: {
 			Player player = null;
 			int i = 0;
-			// Every selected enemy gets cooldown -1, and the last selected one becomes the target.
+			// Every selected enemy gets lastHitFrame -1, and the last selected one becomes the target.
 			while(i < enemyList.getSize()) {
 				if(( (Player) enemyList.get( i)).selected){
 					enemyList.scratch3 = i;
 					player = (Player) enemyList.get( i);
-					player.cooldown =  -1;
+					player.lastHitFrame =  -1;
 				}
 				i++;
 			}
 			actor.counter++;
 			 showActionName( actor);
 			if( actor.counter ==  6) {
-				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				applyHealTotal( actor);
 				showUnitBubble( false, actor);
@@ -5062,14 +5062,14 @@ private void stepAction(Enemy actor){
 				resetAttackCounts( heroList);
 				actor.wasMoving = false;
 				actor.wasAttacking = false;
-				actor.cooldown =  -1;
+				actor.lastHitFrame =  -1;
 				if( player !=  null) {
 					player.wasMoving = false;
 					player.wasAttacking = false;
 				}
 				actor.x -=  2;
-				// Only defense 25 and 22 set dimField here.
-				if( actor.defense ==  25 || actor.defense ==  22)
+				// Only skillId 25 and 22 set dimField here.
+				if( actor.skillId ==  25 || actor.skillId ==  22)
 					dimField = true;
 			}else if( actor.counter ==  7) {
 				if( player !=  null) {
@@ -5086,20 +5086,20 @@ private void stepAction(Enemy actor){
 				// In dash mode the actor moves 2 px left per tick until its last frame. A hit
 				// lands on each new frame that touches the target.
 				if( actor.frame ==  0) {
-					if( collides( actor, player) && actor.cooldown !=  actor.getFrameIndex()) {
-						actor.cooldown =  actor.getFrameIndex();
+					if( collides( actor, player) && actor.lastHitFrame !=  actor.getFrameIndex()) {
+						actor.lastHitFrame =  actor.getFrameIndex();
 						if( player.visible && player.state !=  6);
-						else if( player.timer < actor.hitCount) {
+						else if( player.hitsTaken < actor.hitCount) {
 							applyHit( actor, player, false, true);
-							player.timer++;
+							player.hitsTaken++;
 							// Defense 22 also calls resetBattle with 12 after each hit while the
 							// scene is not active.
-							if( actor.defense ==  22) {
+							if( actor.skillId ==  22) {
 								if(!shakeActive)
 									resetBattle( 0, 1, 12, false);
 							}
 						}
-						actor.cooldown =  actor.getFrameIndex();
+						actor.lastHitFrame =  actor.getFrameIndex();
 					}
 					if(!actor.isOnLastFrame())
 						actor.x -=  2;
@@ -5111,17 +5111,17 @@ private void stepAction(Enemy actor){
 								actor.wasMoving = true;
 						if( hasHitFrame( actor)) {
 							if(!actor.wasMoving) {
-								if( actor.cooldown !=  actor.getFrameIndex()) {
+								if( actor.lastHitFrame !=  actor.getFrameIndex()) {
 									for( i = 0; i < enemyList.getSize(); i++) {
 										player = (Player) enemyList.get( i);
 										if( player.selected 
-											&& player.timer < actor.hitCount) {
+											&& player.hitsTaken < actor.hitCount) {
 											// On a new hit frame, addStatusEffect receives each
-											// selected enemy's index and the actor's defense.
-											addStatusEffect( player, i, actor.defense);
+											// selected enemy's index and the actor's skillId.
+											addStatusEffect( player, i, actor.skillId);
 										}
 									}
-									actor.cooldown =  actor.getFrameIndex();
+									actor.lastHitFrame =  actor.getFrameIndex();
 								}
 							}
 						}
@@ -5142,17 +5142,17 @@ private void stepAction(Enemy actor){
 												}
 												
 											}
-											if( building.cooldown != building.getFrameIndex() 
+											if( building.lastHitFrame != building.getFrameIndex() 
 												&& collides( building, player)) {
-												building.cooldown =  building.getFrameIndex();
-												if( player.timer < actor.hitCount) {
+												building.lastHitFrame =  building.getFrameIndex();
+												if( player.hitsTaken < actor.hitCount) {
 													applyHit( actor, player, true, true);
-													player.timer++;
+													player.hitsTaken++;
 													
 												}
 												// Reaching hitCount marks the enemy done, even if
 												// the effect is still playing.
-												if( player.timer ==  actor.hitCount) {
+												if( player.hitsTaken ==  actor.hitCount) {
 													
 													player.wasMoving = true;
 												}
@@ -5190,11 +5190,11 @@ private void stepAction(Enemy actor){
 						actor.setState(0);
 						if( actor.attacking) {
 							actor.attacking = false;
-							actor.speedX = 0;
+							actor.attackMod = 0;
 						}
-						actor.cooldown =  0;
+						actor.lastHitFrame =  0;
 						if( player !=  null)
-							player.cooldown =  0;
+							player.lastHitFrame =  0;
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
 						if( player !=  null)
@@ -5234,39 +5234,39 @@ private void stepAction(Enemy actor){
 			actor.setState(4);
 			// When scripted is set, the damage lookup and applyHealTotal are skipped.
 			if(!scripted) {
-				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				applyHealTotal( actor);
 			}
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
-			if( actor.defense == 6)
+			if( actor.skillId == 6)
 				dimField = true;
 		} else
 		if( actor.counter > 6) {
 			if(!actor.wasAttacking && hasHitFrame( actor)) {
 				actor.wasAttacking = true;
-				actor.cooldown =  actor.getFrameIndex();
+				actor.lastHitFrame =  actor.getFrameIndex();
 			}
-			// Projectiles are fired on ticks 8, 12, 16 and so on. The counter actor.timer rises
+			// Projectiles are fired on ticks 8, 12, 16 and so on. The counter actor.hitsTaken rises
 			// once for each enemy in the list, so hitCount caps the total count of those steps.
 			if( actor.wasAttacking && !actor.wasMoving && actor.counter %  4 ==  0
-				&& actor.timer < actor.hitCount) {
+				&& actor.hitsTaken < actor.hitCount) {
 				for( int l = 0; l < enemyList.getSize(); l++) {
 					Player player1 = (Player) enemyList.get( l);
 					if( player1.selected) {
 						Building building1 = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building1.setPlayMode((byte) 0);
 						building1.changeSequence( 0, (byte) 0);
-						building1.productionTime =  actor.defense;
+						building1.productionTime =  actor.skillId;
 						building1.upgradeCost = enemyList.indexOf( player1);
 						building1.targetX =  -13;
-						building1.cooldown = 0;
-						// sparkY is the fixed x step per tick: -16, or -14 for the defense 27
+						building1.lastHitFrame = 0;
+						// sparkY is the fixed x step per tick: -16, or -14 for the skillId 27
 						// variant.
 						building1.sparkY =  -16;
 
-						if( actor.defense ==  27) {
+						if( actor.skillId ==  27) {
 							building1.sparkY =  -14;
 							building1.upgrading =  true;
 						}
@@ -5280,7 +5280,7 @@ private void stepAction(Enemy actor){
 						effects.add( building1);
 						drawList.add( building1);
 					}
-					actor.timer++;
+					actor.hitsTaken++;
 				}
 			}
 			int i1 = 0;
@@ -5298,9 +5298,9 @@ private void stepAction(Enemy actor){
 						building.setState(11);
 						actor.wasMoving = true;
 					}
-					// Only defense 17 calls resetBattle at this point.
+					// Only skillId 17 calls resetBattle at this point.
 					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
-						if( actor.defense ==  17)
+						if( actor.skillId ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
 				}
@@ -5319,7 +5319,7 @@ private void stepAction(Enemy actor){
 										if( building3.getValue( l1, (byte) 1) == 0) {
 											
 											if( building3.productionTime ==  6 
-											||	actor.defense ==  21) {
+											||	actor.skillId ==  21) {
 												if(!shakeActive && !endlessShake) {
 													resetBattle( 0, 1, 12, true);
 													endlessShake = true;
@@ -5334,23 +5334,23 @@ private void stepAction(Enemy actor){
 									
 								}
 								if( collides( building3, player2)) {
-									// A defense 27 projectile does not hit on contact. It spawns
+									// A skillId 27 projectile does not hit on contact. It spawns
 									// an impact effect at the target, raised by liftHeight when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
 									if( building3.productionTime ==  27 && building3.upgrading) {
 										Building building4 = new Building(effectSprite, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
-										if( player2.world.passive)
+										if( player2.enemyUnit.passive)
 											l2 -= liftHeight;
 										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
 										building4.canJump =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
-										building4.productionTime =  actor.defense;
+										building4.productionTime =  actor.skillId;
 										building4.upgradeCost = enemyList.indexOf( player2);
 										building4.targetX =  -13;
-										building4.cooldown = 0;
+										building4.lastHitFrame = 0;
 										effects.add( building4);
 										drawList.add( building4);
 										building3.setState(11);
@@ -5358,9 +5358,9 @@ private void stepAction(Enemy actor){
 									}
 									// Once the target has taken hitCount hits, further contact
 									// only marks it done.
-									if( player2.timer < actor.hitCount) {
+									if( player2.hitsTaken < actor.hitCount) {
 										applyHit( actor, player2, true, true);
-										player2.timer++;
+										player2.hitsTaken++;
 									} else {
 										player2.wasMoving = true;
 									}
@@ -5397,14 +5397,14 @@ private void stepAction(Enemy actor){
 				releaseSoundPlayer();
 				if( actor.attacking) {
 					actor.attacking = false;
-					actor.speedX = 0;
+					actor.attackMod = 0;
 				}
 				resetPosition( actor);
 				actor.setState(0);
 				actor.setPlayMode((byte) 0);
 				actor.mode = 1;
 				actor.counter = 0;
-				actor.cooldown =  0;
+				actor.lastHitFrame =  0;
 				resetAttackCounts( heroList);
 				resetAttackCounts( enemyList);
 				endlessShake = false;
@@ -5473,7 +5473,7 @@ private void stepAction(Enemy actor){
 				break;
 			case 2:
 				this.actionMode = 6;
-				resetWindow(enemy.world.skills, 5);
+				resetWindow(enemy.hero.skills, 5);
 				break;
 			case 3:
 				// The item entry resets the window over GameCore.playerItems before switching to
@@ -5620,7 +5620,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Releases any previous effectSprite before loading the actor's effect sprite. GameCore.active is
-	 * raised only while a defense-7 sprite is built with the extra 100 argument, and is always
+	 * raised only while a skillId-7 sprite is built with the extra 100 argument, and is always
 	 * left false.
 	 */
 	private void showUnitBubble(boolean param, Actor actor) {
@@ -5628,7 +5628,7 @@ private void stepAction(Enemy actor){
 			effectSprite.release();
 		}
 
-		if (actor.defense == 7) {
+		if (actor.skillId == 7) {
 			GameCore.active = true;
 			effectSprite = new Sprite(getEffectPath(false, actor), 100);
 		} else {
@@ -5646,12 +5646,12 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * timer counts the hits a unit has taken from the current skill and is compared with the
+	 * hitsTaken counts the hits a unit has taken from the current skill and is compared with the
 	 * attacker's hitCount, so it must be zeroed before each skill.
 	 */
 	private static void resetAttackCounts(ObjectList list) {
 		for (int idx = 0; idx < list.getSize(); ++idx) {
-			((Actor) list.get(idx)).timer = 0;
+			((Actor) list.get(idx)).hitsTaken = 0;
 		}
 
 		endlessShake = false;
@@ -5821,10 +5821,10 @@ private void stepAction(Enemy actor){
 				this.applyHealTotal((Enemy) actor);
 			}
 
-			// drainTotal and drainRemaining start equal, from the actionTable value keyed by defense
-			// and speed.
+			// drainTotal and drainRemaining start equal, from the actionTable value keyed by skillId
+			// and skillLevel.
 			actor.drainTotal = GameCore.actionTable.calcCost(
-					actor.defense, actor.speed);
+					actor.skillId, actor.skillLevel);
 			actor.drainRemaining = actor.drainTotal;
 		} else if (actor.counter > 6) {
 			int i;
@@ -5834,7 +5834,7 @@ private void stepAction(Enemy actor){
 			for (i = 0; i < this.effects.getSize(); ++i) {
 				building = (Building) this.effects.get(i);
 				if (building.targetX == -15
-						&& building.productionTime == actor.defense) {
+						&& building.productionTime == actor.skillId) {
 					// mana selects the phase: 0 waits for the animation to end, then sets state 11
 					// (the state removeDeadUnits drops). 1 falls, settles and throws sparks. 2
 					// flies toward the target. 3 checks for impact.
@@ -5919,7 +5919,7 @@ private void stepAction(Enemy actor){
 							// Sparks are thrown a third of the width toward the target side until
 							// the target has taken hitCount hits. Then the effect is removed, and
 							// one last spark carries true as its final argument.
-							if (target.timer < actor.hitCount) {
+							if (target.hitsTaken < actor.hitCount) {
 								if (building.counter % 2 == GameUtils
 										.randomRange(0, 1)) {
 									flag = true;
@@ -6011,22 +6011,22 @@ private void stepAction(Enemy actor){
 						}
 
 						// Damage is counted once per animation state of the effect through
-						// cooldown. Only upgrading effects hurt, and each target takes at most
+						// lastHitFrame. Only upgrading effects hurt, and each target takes at most
 						// hitCount hits. resetBattle runs first unless shakeActive is set.
 						if (collides(building, target)
-								&& building.cooldown != building
+								&& building.lastHitFrame != building
 										.getFrameIndex()) {
 							if (!shakeActive) {
 								resetBattle(0, 1, 24, false);
 							}
 
 							if (building.upgrading
-									&& target.timer < actor.hitCount) {
-								building.cooldown = building
+									&& target.hitsTaken < actor.hitCount) {
+								building.lastHitFrame = building
 										.getFrameIndex();
 								this.applyHit(actor, target, true,
 										true);
-								++target.timer;
+								++target.hitsTaken;
 							}
 						}
 					}
@@ -6047,7 +6047,7 @@ private void stepAction(Enemy actor){
 				this.actionMode = 5;
 				if (actor.attacking) {
 					actor.attacking = false;
-					actor.speedX = 0;
+					actor.attackMod = 0;
 				}
 
 				advanceCounter(actor);
@@ -6057,14 +6057,14 @@ private void stepAction(Enemy actor){
 
 				messageList.clear();
 				// The sound player is released only when no Building in effects still has this
-				// caster's defense as productionTime. The loop stops at the first match and
+				// caster's skillId as productionTime. The loop stops at the first match and
 				// otherwise releases on the last index.
 				if (this.effects.getSize() == 0) {
 					this.releaseSoundPlayer();
 				} else {
 					for (i = 0; i < this.effects.getSize(); ++i) {
 						building = (Building) this.effects.get(i);
-						if (building.productionTime != actor.defense) {
+						if (building.productionTime != actor.skillId) {
 							if (i == this.effects.getSize() - 1) {
 								this.releaseSoundPlayer();
 							}
@@ -6104,7 +6104,7 @@ private void stepAction(Enemy actor){
 			resetAttackCounts(this.enemyList);
 			if (actor.isEnemy) {
 				actor.drainTotal = GameCore.actionTable.calcCost(
-						actor.defense, actor.speed);
+						actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				this.applyHealTotal((Enemy) this.heroList
 						.get(this.heroList.indexOf(actor)));
@@ -6144,7 +6144,7 @@ private void stepAction(Enemy actor){
 								this.areaPositions[actor.animState + 1],
 								(byte) 0);
 						building.targetX = -13;
-						building.productionTime = actor.defense;
+						building.productionTime = actor.skillId;
 						building.setPlayMode((byte) 2);
 						building.changeSequence(0, (byte) 2);
 						this.effects.add(building);
@@ -6179,10 +6179,10 @@ private void stepAction(Enemy actor){
 							// effect animation state.
 							if (building.productionTime == 13
 									&& building.targetX == -13
-									&& target.timer < actor.hitCount
-									&& collides(building, target) && building.cooldown != building
+									&& target.hitsTaken < actor.hitCount
+									&& collides(building, target) && building.lastHitFrame != building
 											.getFrameIndex()) {
-								building.cooldown = building
+								building.lastHitFrame = building
 										.getFrameIndex();
 								// Left-side casters deal damage through applyHit; right-side
 								// casters use performHit.
@@ -6193,11 +6193,11 @@ private void stepAction(Enemy actor){
 									this.performHit(actor, target, true);
 								}
 
-								++target.timer;
+								++target.hitsTaken;
 							}
 						}
 
-						if (target.timer >= actor.hitCount) {
+						if (target.hitsTaken >= actor.hitCount) {
 							target.wasMoving = true;
 						}
 					}
@@ -6205,7 +6205,7 @@ private void stepAction(Enemy actor){
 
 				if (actor.wasMoving && actor.counter > 31) {
 					this.dimField = false;
-					actor.cooldown = 0;
+					actor.lastHitFrame = 0;
 					flashColor = 16777215;
 					resetPosition(actor);
 					actor.setState(0);
@@ -6214,7 +6214,7 @@ private void stepAction(Enemy actor){
 					actor.counter = 0;
 					if (actor.attacking) {
 						actor.attacking = false;
-						actor.speedX = 0;
+						actor.attackMod = 0;
 					}
 
 					this.actionMode = 5;
@@ -6295,13 +6295,13 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Flips hurt on inactive drawList actors whose model id equals owner; a second call with the
+	 * Flips hurt on inactive drawList actors whose stats id equals owner; a second call with the
 	 * same owner restores them.
 	 */
 	public static void toggleByOwner(int owner) {
 		for (int i = 0; i < drawList.getSize(); ++i) {
 			Actor actor = (Actor) drawList.get(i);
-			if (!actor.active && actor.model.instanceId == owner) {
+			if (!actor.active && actor.stats.instanceId == owner) {
 				actor.hurt = !actor.hurt;
 			}
 		}
@@ -6327,7 +6327,7 @@ private void stepAction(Enemy actor){
 	private void advanceActionState(Actor actor) {
 		int index = 0;
 		// deathDelay 1 to 5 selects a status effect, and frameSizes[index] holds its queue of
-		// per-turn values. Cases 1 and 4 add the head value to game and show it. Case 2
+		// per-turn values. Cases 1 and 4 add the head value to pendingDamage and show it. Case 2
 		// adds 1 and consumes nothing. Cases 3 and 5 end the turn. An emptied queue sets
 		// deathDelay to 7.
 		switch (actor.deathDelay) {
@@ -6336,21 +6336,21 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			actor.game += actor.frameSizes[0][0];
+			actor.pendingDamage += actor.frameSizes[0][0];
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[0][0],
 					0);
 			spawnEffect(actor.deathDelay, actor);
 			break;
 		case 2:
-			++actor.game;
+			++actor.pendingDamage;
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, 1, 0);
 			spawnEffect(actor.deathDelay, actor);
 			index = 1;
 			break;
 		case 3:
-			actor.speedX = -10;
+			actor.attackMod = -10;
 			if (actor.isEnemy) {
 				actor.drainTotal = actor.frameSizes[2][0];
 				actor.drainRemaining = actor.drainTotal;
@@ -6358,15 +6358,15 @@ private void stepAction(Enemy actor){
 						actor.drainTotal, 2);
 			}
 
-			// A model-3001 unit that is not invincible and below percentOf(maxHp, 30) cancels the
+			// A unit 3001 that is not invincible and below percentOf(maxHp, 30) cancels the
 			// effect: frameSizes[2] is dropped and deathDelay becomes 7.
-			if (actor.model.unitId == 3001
+			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
-							((Player) actor).world.maxHp, 30)) {
+					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+							((Player) actor).enemyUnit.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[2] = null;
-				actor.speedX = 0;
+				actor.attackMod = 0;
 				return;
 			}
 
@@ -6376,8 +6376,8 @@ private void stepAction(Enemy actor){
 			index = 2;
 			break;
 		case 4:
-			actor.dz = -percentOf(actor.getWidth(), 30);
-			actor.game += actor.frameSizes[3][0];
+			actor.defenseMod = -percentOf(actor.getDefense(), 30);
+			actor.pendingDamage += actor.frameSizes[3][0];
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[3][0],
 					0);
@@ -6385,13 +6385,13 @@ private void stepAction(Enemy actor){
 			index = 3;
 			break;
 		case 5:
-			if (actor.model.unitId == 3001
+			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
-							((Player) actor).world.maxHp, 30)) {
+					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+							((Player) actor).enemyUnit.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[4] = null;
-				actor.speedX = 0;
+				actor.attackMod = 0;
 				return;
 			}
 
@@ -6403,7 +6403,7 @@ private void stepAction(Enemy actor){
 
 		// Models above 3000 keep only the last queued value. {5, 3} becomes {3}, and the step
 		// below then empties it.
-		if (actor.model.unitId > 3000 && actor.frameSizes[index] != null) {
+		if (actor.stats.unitId > 3000 && actor.frameSizes[index] != null) {
 			int[] frames = new int[] { actor.frameSizes[index][actor.frameSizes[index].length - 1] };
 			actor.frameSizes[index] = frames;
 		}
@@ -6430,7 +6430,7 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Tears the scene down. Each unit's world.instanceId gets its originalSlot back, sprites are released, and
+	 * Tears the scene down. Each unit's stats.instanceId gets its originalSlot back, sprites are released, and
 	 * lists, layers and static images are nulled. heroList, enemyList, messageList and itemDrops are
 	 * null afterward, so the scene must be set up again before any update.
 	 */
@@ -6444,13 +6444,13 @@ private void stepAction(Enemy actor){
 		// a sprite.
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
-			enemy.world.instanceId = enemy.originalSlot;
+			enemy.hero.instanceId = enemy.originalSlot;
 			enemy.getSprites().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
-			player.world.instanceId = player.originalSlot;
+			player.enemyUnit.instanceId = player.originalSlot;
 			if (player.getSprites() != null) {
 				player.getSprites().release();
 			}
@@ -6503,7 +6503,7 @@ private void stepAction(Enemy actor){
 		for(int i = 0; i < drawList.getSize(); i++) {
 			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
 			if(!unit.active) {
-				if(unit.model.instanceId == unitId) {
+				if(unit.stats.instanceId == unitId) {
 					if(unit.isEnemy) {
 						scriptedIsHero = true;
 						heroList.scratch3 = heroList.indexOf(unit);
@@ -6516,7 +6516,7 @@ private void stepAction(Enemy actor){
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
-				if(unit.model.instanceId == otherId) {
+				if(unit.stats.instanceId == otherId) {
 					if(unit.isEnemy) {
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
@@ -6572,8 +6572,8 @@ private void stepAction(Enemy actor){
 				int skillId;
 				// The first int of a skill entry is its skill id. An empty skill list falls back
 				// to skill id 0 whatever option is.
-				if(target.model.skills.getSize() > 0) {
-					skillId = ((int[])target.model.skills.get(option))[0];
+				if(target.stats.skills.getSize() > 0) {
+					skillId = ((int[])target.stats.skills.get(option))[0];
 				} else {
 					skillId = 0;
 				}
@@ -6689,9 +6689,9 @@ private void stepAction(Enemy actor){
 							// cleared before beginMode(0) is called.
 							hero.frames = new int[9][];
 							hero.frameSizes = new int[5][];
-							hero.speedX = 0;
-							hero.dz = 0;
-							hero.x_scale = 0;
+							hero.attackMod = 0;
+							hero.defenseMod = 0;
+							hero.magicMod = 0;
 							hero.deathDelay = 7;
 							game.openPayWindow(0);
 						} else {
@@ -6700,8 +6700,8 @@ private void stepAction(Enemy actor){
 							// reloaded from the member's first pending id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
-								member.world.initialHp = member.world.getMaxHp();
-								member.world.defenseBonus = member.world.getAgility();
+								member.hero.initialHp = member.hero.getMaxHp();
+								member.hero.defenseBonus = member.hero.getAgility();
 								member.setFrameIndex(0);
 								member.spawned = true;
 								addHitEffect(member, m, member, 0);
@@ -6720,7 +6720,7 @@ private void stepAction(Enemy actor){
 								whiteOut = false;
 								fieldFlash = false;
 								dimField = false;
-								member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+								member.moveMin = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 							}
 
 							heroTurn = true;
@@ -6820,7 +6820,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 6:
-						handleCommandMenuInput(current.world.skills, current, keyBoard);
+						handleCommandMenuInput(current.hero.skills, current, keyBoard);
 						break;
 					}
 					break;
@@ -6857,7 +6857,7 @@ private void stepAction(Enemy actor){
 								// shown and applied.
 								if(member.state == 8)
 									member.expGain = 0;
-								showMessage(false, member.world.getName() + " \u7ECF\u9A8C + " + member.expGain, 0xffffff, 0xffffff);
+								showMessage(false, member.hero.getName() + " \u7ECF\u9A8C + " + member.expGain, 0xffffff, 0xffffff);
 							}
 
 						}
@@ -6869,7 +6869,7 @@ private void stepAction(Enemy actor){
 							// A non-null return from addExp is shown. If any were shown, stepCount 3
 							// is set and the method returns, so animTick stays 0 into the next
 							// frame.
-							String message = member.world.addExp(member.expGain);
+							String message = member.hero.addExp(member.expGain);
 							if(message != null)
 								showMessage(false, message, 0xffffff, 0xffffff);
 						}
@@ -6885,7 +6885,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
@@ -6958,16 +6958,16 @@ private void stepAction(Enemy actor){
 						}
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						// After the last page, deathDelay is saved into the model as a byte.
+						// After the last page, deathDelay is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
 						if(itemDrops.scratch3 >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-								member.model.actionState = (byte)member.deathDelay;
+								member.stats.actionState = (byte)member.deathDelay;
 								if(member.state == 8) {
 									member.setState(0);
-									member.world.initialHp = 1;
+									member.hero.initialHp = 1;
 								}
 							}
 
@@ -6991,7 +6991,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
@@ -7019,7 +7019,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
@@ -7113,15 +7113,15 @@ private void stepAction(Enemy actor){
 											break;
 
 										case 2:
-											unit.speedX = unit.frames[slot][0];
+											unit.attackMod = unit.frames[slot][0];
 											break;
 
 										case 3:
-											unit.x_scale = unit.frames[slot][0];
+											unit.magicMod = unit.frames[slot][0];
 											break;
 
 										case 4:
-											unit.dz = unit.frames[slot][0];
+											unit.defenseMod = unit.frames[slot][0];
 											break;
 										}
 										if(length > 1) {
@@ -7132,15 +7132,15 @@ private void stepAction(Enemy actor){
 										} else {
 											switch(slot) {
 											case 2:
-												unit.speedX = 0;
+												unit.attackMod = 0;
 												break;
 
 											case 3:
-												unit.x_scale = 0;
+												unit.magicMod = 0;
 												break;
 
 											case 4:
-												unit.dz = 0;
+												unit.defenseMod = 0;
 												break;
 											}
 										}
@@ -7166,20 +7166,20 @@ private void stepAction(Enemy actor){
 						com.game.battle.Player monster = (com.game.battle.Player)enemyList.get(k);
 						// For a special unit above the level threshold, an attackCooldown of 0
 						// posts a message and sets hurt. Otherwise a random skill id is stored in
-						// defense. If the skill reaches one target, attackTimer gets a target index into
+						// skillId. If the skill reaches one target, attackTimer gets a target index into
 						// itemList for the message, else -1.
-						if(monster.special && monster.world.unitId >= 3006) {
+						if(monster.special && monster.enemyUnit.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
 								messageList.clear();
-								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
+								GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
 								monster.hurt = true;
 							} else {
-								monster.world.skills.scratch3 = pickRandomIndex(monster.world.skills);
-								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.scratch3))[0];
-								if(GameCore.actionTable.getRange(monster.defense) == 1) {
+								monster.enemyUnit.skills.scratch3 = pickRandomIndex(monster.enemyUnit.skills);
+								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.scratch3))[0];
+								if(GameCore.actionTable.getRange(monster.skillId) == 1) {
 									monster.attackTimer = pickTargetIndex();
 									messageList.clear();
-									GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).world.getName(), 15, true);
+									GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).hero.getName(), 15, true);
 								} else {
 									monster.attackTimer = -1;
 								}
@@ -7194,7 +7194,7 @@ private void stepAction(Enemy actor){
 					battlePhase = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-						member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+						member.moveMin = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 					}
 
 					heroTurn = true;
@@ -7430,11 +7430,11 @@ private void stepAction(Enemy actor){
 			entity.isEnemy = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
-			entity.originalSlot = entity.world.instanceId;
-			if (entity.world.actionState == 2) {
+			entity.originalSlot = entity.hero.instanceId;
+			if (entity.hero.actionState == 2) {
 				entity.deathDelay = 2;
 			}
-			entity.world.instanceId = i + 1;
+			entity.hero.instanceId = i + 1;
 			heroList.add(entity);
 		}
 		effects = new ObjectList();
@@ -7444,17 +7444,17 @@ private void stepAction(Enemy actor){
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
 			entity.isEnemy = false;
-			entity.originalSlot = entity.world.instanceId;
-			entity.world.instanceId = i + 4;
-			if (entity.world.unitId > 3000) {
+			entity.originalSlot = entity.enemyUnit.instanceId;
+			entity.enemyUnit.instanceId = i + 4;
+			if (entity.enemyUnit.unitId > 3000) {
 				entity.special = true;
 				// Enemies above 3005 get a cooldown equal to their skill count and take their
-				// defense from element 0 of a randomly chosen skill entry.
-				if (entity.world.unitId > 3005) {
-					entity.attackCooldown = entity.world.skills.getSize();
-					entity.defense = ((int[]) entity.world.skills
+				// skillId from element 0 of a randomly chosen skill entry.
+				if (entity.enemyUnit.unitId > 3005) {
+					entity.attackCooldown = entity.enemyUnit.skills.getSize();
+					entity.skillId = ((int[]) entity.enemyUnit.skills
 							.get(
-									GameUtils.randomRange(0, entity.world.skills.getSize() - 1)))[0];
+									GameUtils.randomRange(0, entity.enemyUnit.skills.getSize() - 1)))[0];
 				}
 			}
 			enemyList.add(entity);
@@ -7516,7 +7516,7 @@ private void stepAction(Enemy actor){
 		enemyNames = new String[4];
 		for (int i = 0; i < enemyList.getSize(); i++) {
 			if (i < enemyNames.length) {
-				enemyNames[i] = ((Player) enemyList.get(i)).world.getName();
+				enemyNames[i] = ((Player) enemyList.get(i)).enemyUnit.getName();
 			}
 		}
 		battleOver = false;
@@ -7525,17 +7525,17 @@ private void stepAction(Enemy actor){
 			int minLevel = 0;
 			for (int k = 0; k < heroList.getSize(); k++) {
 				// This leaves minLevel as the lowest hero level, or 0 when there are no heroes.
-				minLevel = k == 0 ? ((Enemy) heroList.get(k)).world.rank
-						: minLevel > ((Enemy) heroList.get(k)).world.rank
-								? ((Enemy) heroList.get(k)).world.rank
+				minLevel = k == 0 ? ((Enemy) heroList.get(k)).hero.rank
+						: minLevel > ((Enemy) heroList.get(k)).hero.rank
+								? ((Enemy) heroList.get(k)).hero.rank
 								: minLevel;
 			}
 			goldReward = 0;
 			int levelSum = 0;
 			for (int k = 0; k < enemyList.getSize(); k++) {
 				Player enemy = (Player) enemyList.get(k);
-				levelSum += enemy.world.rank;
-				goldReward = enemy.world.getGold() + goldReward;
+				levelSum += enemy.enemyUnit.rank;
+				goldReward = enemy.enemyUnit.getGold() + goldReward;
 			}
 			int avgLevel;
 			if (enemyList.getSize() > 0) {
@@ -7545,7 +7545,7 @@ private void stepAction(Enemy actor){
 				avgLevel = 0;
 			}
 			for (int k = 0; k < enemyList.getSize(); k++) {
-				ObjectList drops = ((Player) enemyList.get(k)).world
+				ObjectList drops = ((Player) enemyList.get(k)).enemyUnit
 						.rollDrops(minLevel - avgLevel);
 				for (int m = 0; m < drops.getSize(); m++) {
 					int[] drop = (int[]) drops.get(m);
@@ -7629,13 +7629,13 @@ private void stepAction(Enemy actor){
 		int index = 0;
 		while (index < drawList.getSize()) {
 			Actor actor = (Actor) drawList.get(index);
-			if (actor.active || actor.model.instanceId != unitId) {
+			if (actor.active || actor.stats.instanceId != unitId) {
 				index++;
 				continue;
 			}
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
-			actor.model.initialHp = 0;
+			actor.stats.initialHp = 0;
 			messageList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
@@ -7791,9 +7791,9 @@ private void stepAction(Enemy actor){
         for (int i4 = 0; i4 < drawList.getSize(); i4++) {
             int lx;
             Actor effect = (Actor) drawList.get(i4);
-            // Actors with exactly this targetX, defense and frame get a banded column drawn before
+            // Actors with exactly this targetX, skillId and frame get a banded column drawn before
             // their normal handling below.
-            if (effect.targetX == 4 && effect.defense == 24 && effect.frame == 2) {
+            if (effect.targetX == 4 && effect.skillId == 24 && effect.frame == 2) {
                 // The column is 65 px wide until counter reaches 4, then 106. With wasMoving,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
@@ -8075,7 +8075,7 @@ private void stepAction(Enemy actor){
                     drawCommandMenu(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
+                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).hero.skills, g);
                     break;
                 default:
                     break;
@@ -8168,7 +8168,7 @@ private void stepAction(Enemy actor){
                         g.setClip(0, 0, screenWidth, screenHeight);
                         GameCore.drawShadowText(instrClip.name, entryX,
                                 ((lineHeight * row) + listTop) + 1, 68, 9518848,
-                                instrClip.speedX);
+                                instrClip.attackMod);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
@@ -8224,9 +8224,9 @@ private void stepAction(Enemy actor){
                         // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
                         // ticks 0-5 use rangeBonus.
                         if (animTick % 10 > 5) {
-                            g.setColor(instrClip.speedX);
+                            g.setColor(instrClip.attackMod);
                         } else {
-                            g.setColor(instrClip.dz);
+                            g.setColor(instrClip.defenseMod);
                         }
                         g.drawString(instrClip.name, rowX + advance,
                                 (rowY - (lineHeight / 2)) + 2, 20);
@@ -8371,7 +8371,7 @@ private void stepAction(Enemy actor){
     }
 
     /**
-     * Starts the action of the first actor in drawList whose model id equals attackerId. It
+     * Starts the action of the first actor in drawList whose stats id equals attackerId. It
      * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
      * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
      * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
@@ -8380,7 +8380,7 @@ private void stepAction(Enemy actor){
         scripted = true;
         for (int i = 0; i < drawList.getSize(); i++) {
             Actor ground = (Actor) drawList.get(i);
-            if (ground.model.instanceId != attackerId) {
+            if (ground.stats.instanceId != attackerId) {
                 continue;
             }
             ground.counter = 0;
@@ -8426,7 +8426,7 @@ private void stepAction(Enemy actor){
         for (int i = 0; i < drawList.getSize(); i++) {
             Actor actor = (Actor) drawList.get(i);
             if (!actor.active) {
-                if (actor.model.instanceId == itemId) {
+                if (actor.stats.instanceId == itemId) {
                     // a second matching actor cancels the whole activation
                     if (executor != null) return;
 
@@ -8441,7 +8441,7 @@ private void stepAction(Enemy actor){
                     executor = actor;
                 }
 
-                if (actor.model.instanceId == targetId) actor.selected = true;
+                if (actor.stats.instanceId == targetId) actor.selected = true;
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
@@ -8463,7 +8463,7 @@ private void stepAction(Enemy actor){
         // with no match, the rest of the method still runs.
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.model.instanceId == itemId) {
+            if (hero.stats.instanceId == itemId) {
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
@@ -8487,10 +8487,10 @@ private void stepAction(Enemy actor){
     public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.world.instanceId == itemId) {
+            if (hero.hero.instanceId == itemId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
-                if (targetIndex >= hero.world.skills.getSize()) return;
+                if (targetIndex >= hero.hero.skills.getSize()) return;
 
                 heroList.scratch3 = heroList.indexOf(hero);
 
@@ -8498,7 +8498,7 @@ private void stepAction(Enemy actor){
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
-                hero.world.skills.scratch3 = 0;
+                hero.hero.skills.scratch3 = 0;
             }
         }
         scripted = true;
@@ -8506,14 +8506,14 @@ private void stepAction(Enemy actor){
         scriptStep = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
-        resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
+        resetWindow(((Enemy) heroList.get(heroList.scratch3)).hero.skills, 5);
     }
 
     public final void selectOption(int panelSlot, int heroId, int option) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
-            if (hero.world.instanceId == heroId) {
+            if (hero.hero.instanceId == heroId) {
                 hero.shadowColor = -1;
                 // entries are int arrays whose first element is the option id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
@@ -8565,7 +8565,7 @@ private void stepAction(Enemy actor){
         } else if (targetId != -2) {
             for (int i = 0; i < drawList.getSize(); i++) {
                 Actor actor = (Actor) drawList.get(i);
-                if (!actor.active && actor.model.instanceId == targetId) {
+                if (!actor.active && actor.stats.instanceId == targetId) {
                     if (actor.isEnemy) {
                         actionMode = 2;
                         currentHero.range = 1;

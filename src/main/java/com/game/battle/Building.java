@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 import com.a.a.image.Sprite;
 
 /**
- * Unlike Player and Enemy, it reports zero origin and width and draws at x,y without the scene
- * offsets.
+ * Unlike Player and Enemy, it reports zero attack, magic power and defense and draws at x,y
+ * without the scene offsets.
  */
 public final class Building extends Actor {
    public boolean built = true;
@@ -68,11 +68,11 @@ public final class Building extends Actor {
       this.active = true;
    }
 
-   public final int getOriginX() {
+   public final int getAttack() {
       return 0;
    }
 
-   public final int getOriginY() {
+   public final int getMagicPower() {
       return 0;
    }
 
@@ -123,7 +123,7 @@ public final class Building extends Actor {
       }
    }
 
-   public final int getWidth() {
+   public final int getDefense() {
       return 0;
    }
 

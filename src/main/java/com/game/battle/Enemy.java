@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import com.a.a.image.Sprite;
 
 /**
- * Enemy-side figure whose stats live in world, which is also stored as model.
+ * Hero-side figure whose stats live in hero, which is also stored as stats.
  */
 public final class Enemy extends Actor {
-   public Hero world;
+   public Hero hero;
    public int damageRemaining;
    public int damageTotal;
    public int shootX;
@@ -19,8 +19,8 @@ public final class Enemy extends Actor {
 
    public Enemy(Sprite sprite, Hero world) {
       super(sprite);
-      this.world = world;
-      this.model = world;
+      this.hero = world;
+      this.stats = world;
       this.isEnemy = true;
       this.frames = new int[9][];
       this.frameSizes = new int[5][];
@@ -93,16 +93,16 @@ public final class Enemy extends Actor {
       this.changeSequence(this.anim, this.getPlayMode());
    }
 
-   public final int getOriginX() {
-      return this.world.getSpeed() + this.speedX;
+   public final int getAttack() {
+      return this.hero.getSpeed() + this.attackMod;
    }
 
-   public final int getOriginY() {
-      return this.world.getMagic() + this.x_scale;
+   public final int getMagicPower() {
+      return this.hero.getMagic() + this.magicMod;
    }
 
-   public final int getWidth() {
-      return this.world.getExp() + this.dz;
+   public final int getDefense() {
+      return this.hero.getExp() + this.defenseMod;
    }
 
    public final void paint(Graphics graphics) {
@@ -113,57 +113,57 @@ public final class Enemy extends Actor {
          // Pending changes are applied over six frames
          if(this.healTotal > 0) {
             if(this.healRemaining <= 6) {
-               this.world.initialHp += this.healRemaining;
+               this.hero.initialHp += this.healRemaining;
                this.healRemaining = 0;
                this.healTotal = 0;
             } else {
-               this.world.initialHp += this.healTotal / 6;
+               this.hero.initialHp += this.healTotal / 6;
                this.healRemaining -= this.healTotal / 6;
             }
 
-            if(this.world.initialHp > this.world.getMaxHp()) {
-               this.world.initialHp = this.world.getMaxHp();
+            if(this.hero.initialHp > this.hero.getMaxHp()) {
+               this.hero.initialHp = this.hero.getMaxHp();
             }
          }
 
          if(this.drainRemaining > 0) {
             if(this.drainRemaining <= 6) {
-               this.world.defenseBonus -= this.drainRemaining;
+               this.hero.defenseBonus -= this.drainRemaining;
                this.drainRemaining = 0;
                this.drainTotal = 0;
             } else {
-               this.world.defenseBonus -= this.drainTotal / 6;
+               this.hero.defenseBonus -= this.drainTotal / 6;
                this.drainRemaining -= this.drainTotal / 6;
             }
 
-            if(this.world.defenseBonus < 0) {
-               this.world.defenseBonus = 0;
+            if(this.hero.defenseBonus < 0) {
+               this.hero.defenseBonus = 0;
             }
          }
 
          // Restored defense is capped at getAgility().
          if(this.restoreTotal > 0) {
             if(this.restoreRemaining <= 6) {
-               this.world.defenseBonus += this.restoreRemaining;
+               this.hero.defenseBonus += this.restoreRemaining;
                this.restoreRemaining = 0;
                this.restoreTotal = 0;
             } else {
-               this.world.defenseBonus += this.restoreTotal / 6;
+               this.hero.defenseBonus += this.restoreTotal / 6;
                this.restoreRemaining -= this.restoreTotal / 6;
             }
 
-            if(this.world.defenseBonus > this.world.getAgility()) {
-               this.world.defenseBonus = this.world.getAgility();
+            if(this.hero.defenseBonus > this.hero.getAgility()) {
+               this.hero.defenseBonus = this.hero.getAgility();
             }
          }
 
          // Forces state 6 without setState, so the animation is left unchanged.
-         if(this.game != 0) {
+         if(this.pendingDamage != 0) {
             this.state = 6;
          }
 
          // Computed before this frame's damage, and recomputed at the end unless in state 8.
-         if(this.world.initialHp - this.game <= 0) {
+         if(this.hero.initialHp - this.pendingDamage <= 0) {
             this.dead = true;
          } else {
             this.dead = false;
@@ -171,35 +171,35 @@ public final class Enemy extends Actor {
 
          if(this.damageRemaining > 0) {
             if(this.damageRemaining <= 6) {
-               this.world.initialHp -= this.damageRemaining;
+               this.hero.initialHp -= this.damageRemaining;
                this.damageRemaining = 0;
                this.damageTotal = 0;
             } else {
-               this.world.initialHp -= this.damageTotal / 6;
+               this.hero.initialHp -= this.damageTotal / 6;
                this.damageRemaining -= this.damageTotal / 6;
             }
 
-            if(this.world.initialHp < 0) {
-               this.world.initialHp = 0;
+            if(this.hero.initialHp < 0) {
+               this.hero.initialHp = 0;
             }
 
             // Damage steps also clamp defense at zero.
-            if(this.world.defenseBonus < 0) {
-               this.world.defenseBonus = 0;
+            if(this.hero.defenseBonus < 0) {
+               this.hero.defenseBonus = 0;
             }
          } else {
             this.damageRemaining = 0;
             this.damageTotal = 0;
             // With no damage pending, setState(8) is called again every frame while HP stays at
             // zero or below.
-            if(this.world.initialHp <= 0) {
+            if(this.hero.initialHp <= 0) {
                this.setState(8);
                this.deathDelay = 7;
             }
 
             // At or below 30 percent of max HP, as given by BattleScene.percentOf, idle enemies
             // switch to sequence 4. lowHealth also steers setState(0).
-            if(this.world.initialHp <= BattleScene.percentOf(this.world.getMaxHp(), 30)) {
+            if(this.hero.initialHp <= BattleScene.percentOf(this.hero.getMaxHp(), 30)) {
                if(this.state == 0) {
                   this.changeSequence(4, (byte)0);
                }
@@ -220,14 +220,14 @@ public final class Enemy extends Actor {
 
          BattleScene.drawShadow(graphics, drawX, drawY);
          this.draw(graphics, drawX, drawY);
-         // When both overlays apply, the speedX one is raised 15 pixels so it sits above the dz
+         // When both overlays apply, the attackMod one is raised 15 pixels so it sits above the defenseMod
          // one.
          if(this.height == 0 || this.height == 1) {
-            if(this.speedX > 0) {
-               BattleScene.drawBackground(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10 - (this.dz > 0?15:0));
+            if(this.attackMod > 0) {
+               BattleScene.drawBackground(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10 - (this.defenseMod > 0?15:0));
             }
 
-            if(this.dz > 0) {
+            if(this.defenseMod > 0) {
                BattleScene.drawBackground2(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10);
             }
          }
@@ -238,12 +238,12 @@ public final class Enemy extends Actor {
             BattleScene.drawStateIcon(graphics, this);
          }
 
-         if(this.game != 0) {
+         if(this.pendingDamage != 0) {
             this.state = 6;
          }
 
          if(this.state != 8) {
-            if(this.world.initialHp - this.game <= 0) {
+            if(this.hero.initialHp - this.pendingDamage <= 0) {
                this.dead = true;
             } else {
                this.dead = false;

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import com.a.a.image.Sprite;
 
 /**
- * Player-side figure whose stats live in world, which is also stored as model.
+ * Enemy-side figure whose stats live in enemyUnit, which is also stored as stats.
  */
 public final class Player extends Actor {
-   public EnemyUnit world;
+   public EnemyUnit enemyUnit;
    public boolean underAttack;
    public boolean showHealthBar;
    public boolean attackFinished;
@@ -33,8 +33,8 @@ public final class Player extends Actor {
 
    public Player(Sprite sprite, EnemyUnit world, BattleScene controller) {
       super(sprite);
-      this.world = world;
-      this.model = world;
+      this.enemyUnit = world;
+      this.stats = world;
       this.controller = controller;
       this.isEnemy = false;
       // Nine frame rows and five size rows are allocated empty and filled elsewhere.
@@ -99,16 +99,16 @@ public final class Player extends Actor {
       this.changeSequence(this.anim, this.getPlayMode());
    }
 
-   public final int getOriginX() {
-      return this.world.getSpeed() + this.speedX;
+   public final int getAttack() {
+      return this.enemyUnit.getSpeed() + this.attackMod;
    }
 
-   public final int getOriginY() {
-      return this.world.getMagic() + this.x_scale;
+   public final int getMagicPower() {
+      return this.enemyUnit.getMagic() + this.magicMod;
    }
 
-   public final int getWidth() {
-      return this.world.getExp() + this.dz;
+   public final int getDefense() {
+      return this.enemyUnit.getExp() + this.defenseMod;
    }
 
    public final void paint(Graphics graphics) {
@@ -122,8 +122,8 @@ public final class Player extends Actor {
             this.state = 11;
          }
       } else {
-         // A nonzero game value forces state 6 each frame while built.
-         if(this.game != 0 && this.built) {
+         // A nonzero pendingDamage value forces state 6 each frame while built.
+         if(this.pendingDamage != 0 && this.built) {
             this.setState(6);
          }
 
@@ -155,9 +155,9 @@ public final class Player extends Actor {
             BattleScene.drawShadow(graphics, drawX, drawY);
             // HP is scaled to a 30-pixel bar. For example, hp 45 of max 90 gives 45*3000/90/100 =
             // 15.
-            int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
+            int barWidth = this.enemyUnit.initialHp * 30 * 100 / this.enemyUnit.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.enemyUnit.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);
@@ -171,48 +171,48 @@ public final class Player extends Actor {
                // With healTotal 30, five points apply per frame until healRemaining is 6 or less,
                // and then the rest applies at once.
                if(this.healRemaining <= 6) {
-                  this.world.initialHp += this.healRemaining;
+                  this.enemyUnit.initialHp += this.healRemaining;
                   this.healRemaining = 0;
                   this.healTotal = 0;
                } else {
-                  this.world.initialHp += this.healTotal / 6;
+                  this.enemyUnit.initialHp += this.healTotal / 6;
                   this.healRemaining -= this.healTotal / 6;
                }
 
-               if(this.world.initialHp > this.world.getMaxHp()) {
-                  this.world.initialHp = this.world.getMaxHp();
+               if(this.enemyUnit.initialHp > this.enemyUnit.getMaxHp()) {
+                  this.enemyUnit.initialHp = this.enemyUnit.getMaxHp();
                }
             }
 
             if(this.drainRemaining > 0) {
                if(this.drainRemaining <= 6) {
-                  this.world.defenseBonus -= this.drainRemaining;
+                  this.enemyUnit.defenseBonus -= this.drainRemaining;
                   this.drainRemaining = 0;
                   this.drainTotal = 0;
                } else {
-                  this.world.defenseBonus -= this.drainTotal / 6;
+                  this.enemyUnit.defenseBonus -= this.drainTotal / 6;
                   this.drainRemaining -= this.drainTotal / 6;
                }
 
                // Defense never goes below zero, and emptying it resets deathDelay.
-               if(this.world.defenseBonus < 0) {
-                  this.world.defenseBonus = 0;
+               if(this.enemyUnit.defenseBonus < 0) {
+                  this.enemyUnit.defenseBonus = 0;
                   this.deathDelay = 7;
                }
             }
 
             if(this.damageRemaining > 0) {
                if(this.damageRemaining <= 6) {
-                  this.world.initialHp -= this.damageRemaining;
+                  this.enemyUnit.initialHp -= this.damageRemaining;
                   this.damageRemaining = 0;
                   this.damageTotal = 0;
                } else {
-                  this.world.initialHp -= this.damageTotal / 6;
+                  this.enemyUnit.initialHp -= this.damageTotal / 6;
                   this.damageRemaining -= this.damageTotal / 6;
                }
 
-               if(this.world.initialHp < 0) {
-                  this.world.initialHp = 0;
+               if(this.enemyUnit.initialHp < 0) {
+                  this.enemyUnit.initialHp = 0;
                }
 
                // The health bar shows only while damage is still pending.
@@ -222,7 +222,7 @@ public final class Player extends Actor {
                this.damageTotal = 0;
                this.showHealthBar = false;
                // Death starts only once all damage has landed, and never from state 6 or 8.
-               if(this.state != 8 && this.state != 6 && this.world.initialHp <= 0) {
+               if(this.state != 8 && this.state != 6 && this.enemyUnit.initialHp <= 0) {
                   this.setPlayMode((byte)1);
                   this.setState(8);
                   this.counter = 0;
@@ -230,18 +230,18 @@ public final class Player extends Actor {
             }
 
             if(this.state != 8) {
-               // dead counts game as HP about to be lost. It is frozen once in state 8.
-               if(this.world.initialHp - this.game <= 0) {
+               // dead counts pendingDamage as HP about to be lost. It is frozen once in state 8.
+               if(this.enemyUnit.initialHp - this.pendingDamage <= 0) {
                   this.dead = true;
                } else {
                   this.dead = false;
                }
             }
 
-            // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and game is cleared.
-            if(this.world.unitId == 3001 && !this.canDie && this.dead) {
-               this.world.initialHp = 1;
-               this.game = 0;
+            // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and pendingDamage is cleared.
+            if(this.enemyUnit.unitId == 3001 && !this.canDie && this.dead) {
+               this.enemyUnit.initialHp = 1;
+               this.pendingDamage = 0;
             }
 
          }
