@@ -34,7 +34,7 @@ public abstract class Actor extends AnimationPlayer {
    public boolean moving;
    public boolean dead;
    public boolean lowHealth;
-   public int attackTimer;
+   public int plannedTarget;
    public int moveTimer;
    public int mode;
    public int attackMod;
@@ -46,10 +46,10 @@ public abstract class Actor extends AnimationPlayer {
    public BattleUnit stats;
    int direction;
    public int lastHitFrame;
-   public boolean stunned;
+   public boolean hidden;
    /**
     * Set by the battle's stagger roll on a defender (150 % damage and a chance to stun); apart
-    * from stunned, which hides a figure while it vanishes.
+    * from hidden, which hides a figure while it vanishes.
     */
    public boolean staggered;
    public boolean spawned;
@@ -68,18 +68,18 @@ public abstract class Actor extends AnimationPlayer {
    public int drainTotal;
    public String name;
    boolean flipped;
-   boolean isEnemy;
+   boolean isHero;
    boolean active;
    boolean locked;
-   public int[][] frames;
-   public int[][] frameSizes;
+   public int[][] buffQueues;
+   public int[][] statusQueues;
    public int skillId;
    public int hitCount;
    public int hitsTaken;
    public int range;
    public int attackPower;
-   public boolean canJump;
-   public int targetX;
+   public boolean sortByStartY;
+   public int entryKind;
    public int animState;
    public int moveMin;
    public int recoilX;
@@ -90,7 +90,7 @@ public abstract class Actor extends AnimationPlayer {
    /**
     * Player and Enemy reset this to 7 when defense drains to zero or death begins.
     */
-   public int deathDelay = 7;
+   public int status = 7;
 
    /**
     * Called once per frame. Implementations draw and then advance the animation.

@@ -340,7 +340,7 @@ public final class BattleScene {
 		case 1:
 			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(4, (byte) 0);
 			b.mana = 1;
 			b.x = attacker.startX;
@@ -353,7 +353,7 @@ public final class BattleScene {
 		case 2:
 			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(1, (byte) 0);
 			b.mana = 2;
 			b.x = attacker.startX;
@@ -363,7 +363,7 @@ public final class BattleScene {
 		case 3:
 			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(0, (byte) 0);
 			b.mana = 3;
 			b.x = attacker.startX;
@@ -373,7 +373,7 @@ public final class BattleScene {
 		case 4:
 			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(2, (byte) 0);
 			b.mana = 4;
 			b.x = attacker.startX;
@@ -383,7 +383,7 @@ public final class BattleScene {
 		case 5:
 			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(3, (byte) 2);
 			b.mana = 5;
 			b.x = attacker.startX;
@@ -396,13 +396,13 @@ public final class BattleScene {
 		if (b == null) {
 			return;
 		}
-		b.targetX = -16;
+		b.entryKind = -16;
 		// Records the attacker's index in drawList; updateSprite only lets an effect hit the
 		// target whose list index equals this value.
 		b.upgradeCost = drawList.indexOf(attacker);
 		b.startX = attacker.startX;
 		b.startY = attacker.startY;
-		b.canJump = true;
+		b.sortByStartY = true;
 		b.coinValue = 10;
 		effects.add(b);
 		drawList.add(b);
@@ -442,7 +442,7 @@ public final class BattleScene {
 			unit.setState(4);
 			unit.setPlayMode((byte) 1);
 
-			if (unit.isEnemy && spawned) {
+			if (unit.isHero && spawned) {
 				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3);
 				// Lowers the stack count of the selected player item; for example, a count of 2
 				// becomes 1, and a count of 1 removes the entry.
@@ -467,8 +467,8 @@ public final class BattleScene {
 
 			for (int k = 0; k < effects.getSize(); k++) {
 				Building effect = (Building) effects.get(k);
-				// Only effects whose targetX is -13 are advanced and checked for hits here.
-				if (effect.targetX == -13) {
+				// Only effects whose entryKind is -13 are advanced and checked for hits here.
+				if (effect.entryKind == -13) {
 					effect.counter++;
 
 					for (int m = 0; m < objectList.getSize(); m++) {
@@ -525,7 +525,7 @@ public final class BattleScene {
 									ObjectList effects = skillTable.getEffects(skillId);
 									int skillEffect = skillTable.getSlot(skillId);
 									// Slot 8 returns a state-8 target to state 0. Slots 1 to 5 set
-									// deathDelay to 7 only when it equals the slot number, and
+									// status to 7 only when it equals the slot number, and
 									// slot 6 sets it to 7 whatever its value.
 									if (skillEffect == 8) {
 										if (target.state == 8) {
@@ -535,22 +535,22 @@ public final class BattleScene {
 									} else {
 										switch (skillEffect) {
 										case 1:
-											if (target.deathDelay == 1) { target.deathDelay = 7; }
+											if (target.status == 1) { target.status = 7; }
 											break;
 										case 2:
-											if (target.deathDelay == 2) { target.deathDelay = 7; }
+											if (target.status == 2) { target.status = 7; }
 											break;
 										case 3:
-											if (target.deathDelay == 3) { target.deathDelay = 7; }
+											if (target.status == 3) { target.status = 7; }
 											break;
 										case 4:
-											if (target.deathDelay == 4) { target.deathDelay = 7; }
+											if (target.status == 4) { target.status = 7; }
 											break;
 										case 5:
-											if (target.deathDelay == 5) { target.deathDelay = 7; }
+											if (target.status == 5) { target.status = 7; }
 											break;
 										case 6:
-											target.deathDelay = 7;
+											target.status = 7;
 											break;
 										}
 									}
@@ -578,7 +578,7 @@ public final class BattleScene {
 													// The percentage form for type 3 applies only to
 													// enemy targets, because the maximum comes from
 													// Enemy.hero.
-													if (target.isEnemy) {
+													if (target.isHero) {
 														setAttackRange(target, percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
@@ -668,22 +668,22 @@ public final class BattleScene {
 								} else {
 									switch (skillEffect) {
 									case 1:
-										if (target.deathDelay == 1) { target.deathDelay = 7; }
+										if (target.status == 1) { target.status = 7; }
 										break;
 									case 2:
-										if (target.deathDelay == 2) { target.deathDelay = 7; }
+										if (target.status == 2) { target.status = 7; }
 										break;
 									case 3:
-										if (target.deathDelay == 3) { target.deathDelay = 7; }
+										if (target.status == 3) { target.status = 7; }
 										break;
 									case 4:
-										if (target.deathDelay == 4) { target.deathDelay = 7; }
+										if (target.status == 4) { target.status = 7; }
 										break;
 									case 5:
-										if (target.deathDelay == 5) { target.deathDelay = 7; }
+										if (target.status == 5) { target.status = 7; }
 										break;
 									case 6:
-										target.deathDelay = 7;
+										target.status = 7;
 										break;
 									}
 								}
@@ -701,14 +701,14 @@ public final class BattleScene {
 											if (effectEntry[3] == 1) {
 												setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
-												if (unit.isEnemy) {
+												if (unit.isHero) {
 													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											} else {
 												setCounter(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
 												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
-												if (unit.isEnemy) {
+												if (unit.isHero) {
 													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											}
@@ -721,7 +721,7 @@ public final class BattleScene {
 											}
 											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
-											if (unit.isEnemy) {
+											if (unit.isHero) {
 												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
@@ -732,7 +732,7 @@ public final class BattleScene {
 											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
 											specialResult = target.healTotal;
 											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
-											if (unit.isEnemy) {
+											if (unit.isHero) {
 												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 											}
 										}
@@ -1034,14 +1034,14 @@ public final class BattleScene {
 	 */
 	private void showActionName(Actor unit) {
 		if (unit.counter == 1) {
-			if (unit.isEnemy) {
+			if (unit.isHero) {
 				unit.x -= 10;
 			} else {
 				unit.x += 10;
 			}
 			Building effect = new Building(skillEffectSprite, unit.x, unit.y + 1, (byte) 0);
 			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
-			effect.canJump = true;
+			effect.sortByStartY = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
 			effect.productionTime = -100;
@@ -1076,11 +1076,11 @@ public final class BattleScene {
 		effect.changeSequence(0, (byte) 2);
 		effect.productionTime = effectId;
 		effect.upgradeCost = targetIndex;
-		effect.targetX = -17;
+		effect.entryKind = -17;
 		if (effectId == 3) {
 			effect.changeSequence(0, (byte) 2);
 			effect.y -= unit.randomAnimOffset(unit.getSequenceId()) / 2;
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		} else if (effectId == 30) {
 			effect.changeSequence(1, (byte) 2);
 		} else if (effectId == 4) {
@@ -1109,7 +1109,7 @@ public final class BattleScene {
 		effect.changeSequence(frame, (byte) 2);
 		effect.productionTime = attacker.skillId;
 		effect.upgradeCost = targetIndex;
-		effect.targetX = -13;
+		effect.entryKind = -13;
 		effect.delay = 0;
 		effect.sparkY = 0;
 		effect.sparkTimer = 0;
@@ -1141,10 +1141,10 @@ public final class BattleScene {
 						{
 							Building effect = new Building(sprite, attacker.x, attacker.y + 1, (byte) 0);
 							effect.baseY = attacker.startY + 1;
-							effect.canJump = true;
+							effect.sortByStartY = true;
 							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(attacker);
-							effect.targetX = -15;
+							effect.entryKind = -15;
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(0, (byte) 2);
 							effect.mana = stage;
@@ -1157,14 +1157,14 @@ public final class BattleScene {
 							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.randomAnimOffset(attacker.standFrame), (byte) 0);
 							effect.groundX = attacker.x + 8;
 							effect.baseY = attacker.startY + 1;
-							effect.canJump = true;
+							effect.sortByStartY = true;
 							effect.upgrading = true;
 							effect.producedCount = fieldTop + effect.randomAnimOffset(3) / 2;
 							effect.setPlayMode((byte) 0);
 							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(attacker);
 							effect.changeSequence(1, (byte) 0);
-							effect.targetX = -15;
+							effect.entryKind = -15;
 							// Rises toward targetHeight in about ten steps. Example: with y 200
 							// and targetHeight 60, velocityY is -14.
 							effect.sparkTimer = -(effect.y - effect.producedCount) / 10;
@@ -1183,14 +1183,14 @@ public final class BattleScene {
 							effect.productionTime = attacker.skillId;
 							effect.upgradeCost = heroList.indexOf(target);
 							effect.setPlayMode((byte) 3);
-							if (attacker.isEnemy) {
+							if (attacker.isHero) {
 								effect.changeSequence(4, (byte) 3);
 							} else {
 								effect.changeSequence(10, (byte) 3);
 							}
-							effect.targetX = -15;
+							effect.entryKind = -15;
 							effect.mana = stage;
-							if (attacker.isEnemy) {
+							if (attacker.isHero) {
 								// Fixed horizontal speed of 42 toward the facing side.
 								effect.sparkY = -42;
 							} else {
@@ -1199,7 +1199,7 @@ public final class BattleScene {
 							effect.producedCount = targetHeight;
 							// Vertical speed scaled so the shot reaches the target height when it reaches the target
 							effect.sparkTimer = Math.abs(effect.sparkY) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
-							effect.canJump = true;
+							effect.sortByStartY = true;
 							effects.add(effect);
 							drawList.add(effect);
 							break;
@@ -1214,7 +1214,7 @@ public final class BattleScene {
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(5, (byte) 2);
 							effect.upgrading = arcing;
-							effect.targetX = -15;
+							effect.entryKind = -15;
 							effect.mana = stage;
 							effects.add(effect);
 							drawList.add(effect);
@@ -1275,7 +1275,7 @@ public final class BattleScene {
 			if (unit.passive) {
 				effect.y -= liftHeight;
 			}
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		} else {
 			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
 			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
@@ -1285,11 +1285,11 @@ public final class BattleScene {
 			if (unit.passive) {
 				effect.y -= liftHeight;
 			}
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
-		effect.targetX = -10;
+		effect.entryKind = -10;
 		effects.add(effect);
 		drawList.add(effect);
 	}
@@ -1302,7 +1302,7 @@ public final class BattleScene {
 		Building effect = new Building(null, unit.x, bottomY + 1, (byte) 0);
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
-		effect.canJump = true;
+		effect.sortByStartY = true;
 		effect.glowTimer = unit.randomAnimOffset(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
@@ -1313,7 +1313,7 @@ public final class BattleScene {
 			effect.shotY = 0;
 			effect.sparkX = -12;
 		}
-		effect.targetX = -14;
+		effect.entryKind = -14;
 		effect.frame = row;
 		effect.counter = 0;
 		effects.add(effect);
@@ -1345,7 +1345,7 @@ public final class BattleScene {
                         } else {
                             target.visible = false;
                         }
-                        if (target.deathDelay == 3) {
+                        if (target.status == 3) {
                             target.visible = false;
                         }
                     }
@@ -1535,7 +1535,7 @@ public final class BattleScene {
                                 if (target.selected) {
                                     for (int j = 0; j < effects.getSize(); j++) {
                                         Building effect = (Building) effects.get(j);
-                                        if (effect.targetX == -17 && effect.upgradeCost == i) {
+                                        if (effect.entryKind == -17 && effect.upgradeCost == i) {
                                             effect.counter++;
                                             if (effect.getCurrentValue() > 0) {
                                                 for (int k = 0; k < effect.getCurrentValue(); k++) {
@@ -1624,7 +1624,7 @@ public final class BattleScene {
                         if (!attacker.wasAttacking) {
                             for (int i = 0; i < effects.getSize(); i++) {
                                 Building effect = (Building) effects.get(i);
-                                if (effect.targetX == -13 && !effect.returning) {
+                                if (effect.entryKind == -13 && !effect.returning) {
                                     for (int j = 0; j < heroList.getSize(); j++) {
                                         Actor target = (Enemy) heroList.get(j);
                                         if (effect.upgradeCost == heroList.indexOf(target) && target.selected
@@ -1644,7 +1644,7 @@ public final class BattleScene {
                                                 drain.changeSequence(0, (byte) 2);
                                                 drain.productionTime = skill;
                                                 drain.upgradeCost = i;
-                                                drain.targetX = -13;
+                                                drain.entryKind = -13;
                                                 // Shifts the drain right by a third of its frame
                                                 // width and up by a third of its height; a 30 by 30
                                                 // frame moves 10 px each way.
@@ -1681,7 +1681,7 @@ public final class BattleScene {
                         if (attacker.wasAttacking) {
                             for (int i = 0; i < effects.getSize(); i++) {
                                 Building effect = (Building) effects.get(i);
-                                if (effect.targetX == -13 && effect.returning) {
+                                if (effect.entryKind == -13 && effect.returning) {
                                     if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, attacker)) {
                                         effect.lastHitFrame = effect.getFrameIndex();
                                         setCounter(attacker, attacker.storedDamage);
@@ -1756,7 +1756,7 @@ public final class BattleScene {
                     // skills, a shake starts while an unfinished effect still has parts.
                     for (int i = 0; i < effects.getSize(); i++) {
                         Building effect = (Building) effects.get(i);
-                        if (effect.targetX == -13) {
+                        if (effect.entryKind == -13) {
                             effect.counter++;
                             if (effect.isFinished()) {
                                 effect.setState(11);
@@ -1775,7 +1775,7 @@ public final class BattleScene {
                         if (target.selected) {
                             for (int j = 0; j < effects.getSize(); j++) {
                                 Building effect = (Building) effects.get(j);
-                                if (effect.targetX == -13 && effect.upgradeCost == i) {
+                                if (effect.entryKind == -13 && effect.upgradeCost == i) {
                                     if (effect.getCurrentValue() > 0) {
                                         for (int k = 0; k < effect.getCurrentValue(); k++) {
                                             if (effect.getValue(k, (byte) 1) == 0) {
@@ -1833,7 +1833,7 @@ public final class BattleScene {
                             Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
                             effect.visible = false;
                             effect.productionTime = attacker.skillId;
-                            effect.targetX = -15;
+                            effect.entryKind = -15;
                             effect.setPlayMode((byte) 3);
                             effect.changeSequence(i == 1 ? 0 : 1, (byte) 3);
                             effects.add(effect);
@@ -1884,7 +1884,7 @@ public final class BattleScene {
                                 Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
                                 effect.visible = false;
                                 effect.productionTime = attacker.skillId;
-                                effect.targetX = -15;
+                                effect.entryKind = -15;
                                 effect.setPlayMode((byte) 2);
                                 effect.changeSequence(2, (byte) 2);
                                 effect.lastHitFrame = 0;
@@ -1967,7 +1967,7 @@ public final class BattleScene {
                             effect.y = heroSlots[0][1] - 20;
                             effect.visible = true;
                             effect.productionTime = attacker.skillId;
-                            effect.targetX = -15;
+                            effect.entryKind = -15;
                             effect.setPlayMode((byte) 2);
                             effect.changeSequence(0, (byte) 2);
                             effects.add(effect);
@@ -2087,7 +2087,7 @@ public final class BattleScene {
                                         // targetIndex ties this projectile to one target, so the
                                         // per-target loop below only tests it against that target.
                                         effect.upgradeCost = heroList.indexOf(target);
-                                        effect.targetX = -13;
+                                        effect.entryKind = -13;
                                         effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
                                         effect.visible = true;
@@ -2332,12 +2332,12 @@ public final class BattleScene {
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
         // scripted and the mana.
-        actor.isEnemy = true;
+        actor.isHero = true;
         actor.skillLevel = actor.hero.getSkillLevel(actionId);
 
         // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
-        if (!scripted && actor.isEnemy
+        if (!scripted && actor.isHero
                 && actor.hero.defenseBonus < GameCore.actionTable.calcCost(actor.skillId, actor.skillLevel)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
@@ -2697,9 +2697,9 @@ public final class BattleScene {
         int offX = actor.passive ? liftHeight : 0;
         int lift = actor.randomAnimOffset(actor.getSequenceId());
         if (actor.skillId == 3005) lift = 30;
-        // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
+        // status 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
-        switch (actor.deathDelay) {
+        switch (actor.status) {
             case 1 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
             case 2 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
             case 3 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
@@ -2790,7 +2790,7 @@ public final class BattleScene {
         // Each message is a new Building used purely as a holder for text, sprite, position and
         // colours.
         Building msg = new Building(null);
-        msg.targetX = msgX;
+        msg.entryKind = msgX;
         msg.width = fontW;
         msg.name = text;
         msg.x = boxX;
@@ -2829,16 +2829,16 @@ public final class BattleScene {
         // Types 1 and 3 get one entry fewer than the hit count, each scaled from its own column
         // starting at index 6: a hit count of 3 reads columns 6 and 7.
         if (weaponType == 1 || weaponType == 3) {
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3] - 1];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
+            actor.buffQueues[targetIdx] = null;
+            actor.buffQueues[targetIdx] = new int[itemData[3] - 1];
+            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
+                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
         } else {
             // Other types get one entry per hit, all scaled from the same column 2.
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3]];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[2]);
+            actor.buffQueues[targetIdx] = null;
+            actor.buffQueues[targetIdx] = new int[itemData[3]];
+            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
+                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[2]);
         }
     }
 
@@ -2983,14 +2983,14 @@ public final class BattleScene {
 						cur.attackCooldown = cur.enemyUnit.skills.getSize();
 						return;
 					}
-					// attackTimer holds a preferred hero index, with -1 meaning none; with none, or
+					// plannedTarget holds a preferred hero index, with -1 meaning none; with none, or
 					// if that hero is down or in state 8, a random standing hero is used instead.
-					if (cur.attackTimer != -1) {
-						if (((Enemy) this.heroList.get(cur.attackTimer)).dead
-								|| ((Enemy) this.heroList.get(cur.attackTimer)).state == 8) {
+					if (cur.plannedTarget != -1) {
+						if (((Enemy) this.heroList.get(cur.plannedTarget)).dead
+								|| ((Enemy) this.heroList.get(cur.plannedTarget)).state == 8) {
 							this.heroList.scratch3 = pickTargetIndex();
 						} else {
-							this.heroList.scratch3 = cur.attackTimer;
+							this.heroList.scratch3 = cur.plannedTarget;
 						}
 					} else {
 						this.heroList.scratch3 = pickTargetIndex();
@@ -3071,7 +3071,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Ticks every effect entry according to its targetX type and prunes entries in state 11.
+	 * Ticks every effect entry according to its entryKind type and prunes entries in state 11.
 	 */
 	private void updateFloatingTexts() {
 		if (this.effects.getSize() != 0) {
@@ -3087,7 +3087,7 @@ public final class BattleScene {
 		}
 		for (int i = 0; i < this.effects.getSize(); i++) {
 			Building e = (Building) this.effects.get(i);
-			switch (e.targetX) {
+			switch (e.entryKind) {
 			case -16:
 				// Type -16 is a timed entry that expires once counter exceeds coinValue.
 				e.counter++;
@@ -3272,14 +3272,14 @@ public final class BattleScene {
 				}
 				if (atk.kind == 1) {
 					// The element (1 to 5) of the attacker or of the skill chooses which status is
-					// applied, and deathDelay then picks the message color.
+					// applied, and status then picks the message color.
 					initStatus(atk.stats.getLevel(), def);
 				} else {
 					initStatus(GameCore.actionTable.getTier(atk.skillId), def);
 				}
 				dialogBox.clear();
 				showEntryMessage(true, def);
-				switch (def.deathDelay) {
+				switch (def.status) {
 				case 1:
 					showMessage(true, "\u6d41\u8840\u4e86\uff01", 0xFF0000, 0xFF0000);
 					break;
@@ -3330,9 +3330,9 @@ public final class BattleScene {
 				showDamage(tgt, tgt.attackPower, false, false);
 				dmg = tgt.attackPower;
 			} else {
-				if (tgt.deathDelay == 3) {
+				if (tgt.status == 3) {
 					// Status 3 on a target that is hit turns into 7 before damage is rolled.
-					tgt.deathDelay = 7;
+					tgt.status = 7;
 				}
 				dmg = calcDamage(src, tgt);
 				// The damage is only queued here; updateActorState moves it into sparkX when the
@@ -3498,54 +3498,54 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Applies status life (1 to 5): it sets deathDelay to that id and fills the matching
-	 * per-status slot life-1 of frameSizes. Other values leave the target unchanged.
+	 * Applies status life (1 to 5): it sets status to that id and fills the matching
+	 * per-status slot life-1 of statusQueues. Other values leave the target unchanged.
 	 */
 	private static void initStatus(int life, Actor tgt) {
 		switch (life) {
 		case 1:
-			tgt.frameSizes[0] = null;
-			tgt.frameSizes[0] = new int[4];
-			for (int i = 0; i < tgt.frameSizes[0].length; i++) {
+			tgt.statusQueues[0] = null;
+			tgt.statusQueues[0] = new int[4];
+			for (int i = 0; i < tgt.statusQueues[0].length; i++) {
 				// Rising values, e.g. max HP 100 gives 3, 6, 9 and 12.
-				tgt.frameSizes[0][i] = percentOf(tgt.stats
+				tgt.statusQueues[0][i] = percentOf(tgt.stats
 						.getMaxHp(), 3 * (i + 1));
 			}
-			tgt.deathDelay = 1;
+			tgt.status = 1;
 			break;
 		case 2:
-			tgt.frameSizes[1] = null;
-			tgt.frameSizes[1] = new int[1];
-			tgt.deathDelay = 2;
+			tgt.statusQueues[1] = null;
+			tgt.statusQueues[1] = new int[1];
+			tgt.status = 2;
 			break;
 		case 3:
-			tgt.frameSizes[2] = null;
-			tgt.frameSizes[2] = new int[3];
-			for (int i = 0; i < tgt.frameSizes[2].length; i++) {
-				tgt.frameSizes[2][i] = percentOf(tgt.stats
+			tgt.statusQueues[2] = null;
+			tgt.statusQueues[2] = new int[3];
+			for (int i = 0; i < tgt.statusQueues[2].length; i++) {
+				tgt.statusQueues[2][i] = percentOf(tgt.stats
 						.getActionCount(), 5);
 			}
-			tgt.deathDelay = 3;
+			tgt.status = 3;
 			break;
 		case 4:
-			tgt.frameSizes[3] = null;
-			tgt.frameSizes[3] = new int[3];
+			tgt.statusQueues[3] = null;
+			tgt.statusQueues[3] = new int[3];
 			// Status 4 also lowers defenseMod by 30% of defense, and each of its values is at least
 			// 1.
 			tgt.defenseMod = -percentOf(tgt.getDefense(), 30);
-			for (int i = 0; i < tgt.frameSizes[3].length; i++) {
+			for (int i = 0; i < tgt.statusQueues[3].length; i++) {
 				int dmg = percentOf(tgt.stats.getMaxHp(), 2);
-				tgt.frameSizes[3][i] = dmg > 0 ? dmg : 1;
+				tgt.statusQueues[3][i] = dmg > 0 ? dmg : 1;
 			}
-			tgt.deathDelay = 4;
+			tgt.status = 4;
 			break;
 		case 5:
-			tgt.frameSizes[4] = null;
-			tgt.frameSizes[4] = new int[2];
-			for (int i = 0; i < tgt.frameSizes[4].length; i++) {
-				tgt.frameSizes[4][i] = 0;
+			tgt.statusQueues[4] = null;
+			tgt.statusQueues[4] = new int[2];
+			for (int i = 0; i < tgt.statusQueues[4].length; i++) {
+				tgt.statusQueues[4][i] = 0;
 			}
-			tgt.deathDelay = 5;
+			tgt.status = 5;
 			break;
 		}
 	}
@@ -3660,7 +3660,7 @@ public final class BattleScene {
 	 */
 	private void spawnHitMarker(Actor unit) {
 		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
-		e.targetX = -18;
+		e.entryKind = -18;
 		e.frame = 2;
 		e.glowTimer = unit.randomAnimOffset(unit.animState);
 		e.shotY = 0;
@@ -3681,7 +3681,7 @@ public final class BattleScene {
 		// 0.
 		if (e.state == 0 && e.flipped) {
 			if (!e.dead) {
-				spawnEffect(e.deathDelay, e);
+				spawnEffect(e.status, e);
 			}
 			e.flipped = false;
 		}
@@ -3796,7 +3796,7 @@ public final class BattleScene {
             for (int i = 0; i < effects.getSize(); i++) {
                 Building building = (Building) effects.get(i);
 
-                if (building.targetX == -13) {
+                if (building.entryKind == -13) {
                     building.counter++;
 
                     // A finished effect sets `wasMoving` on the actor, which with counter 26 or
@@ -3827,7 +3827,7 @@ public final class BattleScene {
 
                     // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
                     // one target.
-                    if (building.targetX == -13 && building.upgradeCost == i) {
+                    if (building.entryKind == -13 && building.upgradeCost == i) {
                         if (building.getCurrentValue() > 0) {
                             for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
@@ -3901,7 +3901,7 @@ public final class BattleScene {
      */
     private void updateCharge(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
-            spawnEffect(enemy.deathDelay, enemy);
+            spawnEffect(enemy.status, enemy);
             enemy.flipped = false;
         }
 
@@ -3909,12 +3909,12 @@ public final class BattleScene {
         if (enemy.stats.initialHp <= 0) {
             enemy.stats.initialHp = 0;
             enemy.setState(8);
-            enemy.frames = new int[9][];
-            enemy.frameSizes = new int[5][];
+            enemy.buffQueues = new int[9][];
+            enemy.statusQueues = new int[5][];
             enemy.attackMod = 0;
             enemy.defenseMod = 0;
             enemy.magicMod = 0;
-            enemy.deathDelay = 7;
+            enemy.status = 7;
         }
 
         if (enemy.state != 6) {
@@ -4221,7 +4221,7 @@ private void stepAction(Enemy actor){
 			// methods.
 			switch( actor.skillId){
 				// Defense 20 is a three-stage effect chain on the first selected enemy. Stage one
-				// (isEnemy) plays to its last frame. Stage two (upgrading) lifts the target. Stage
+				// (isHero) plays to its last frame. Stage two (upgrading) lifts the target. Stage
 				// three deals the hits.
 				case 20: {
 					actor.counter++;
@@ -4248,7 +4248,7 @@ private void stepAction(Enemy actor){
 						actor.lastHitFrame =  0;
 						target.lastHitFrame =  0;
 						actor.getSprites().release();
-						actor.stunned =  true;
+						actor.hidden =  true;
 						showUnitBubble( false, actor);
 						target.lastHitFrame =  -1;
 						resetAttackCounts( enemyList);
@@ -4259,15 +4259,15 @@ private void stepAction(Enemy actor){
 						applyHealTotal( actor);
 						
 						// The first effect sits at the target's horizontal centre, 5 px above
-						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
+						// target.y + 1, and is tagged isHero so the scan below treats it as stage
 						// one.
 						Building building = new Building(effectSprite, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
-						building.canJump =  true;
+						building.sortByStartY =  true;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
 						building.productionTime =  actor.skillId;
-						building.isEnemy =  true;
+						building.isHero =  true;
 						building.upgrading = true;
 						effects.add( building);
 						drawList.add( building);
@@ -4280,7 +4280,7 @@ private void stepAction(Enemy actor){
 							Building building = (Building) effects.get( j);
 							if( building.productionTime ==  actor.skillId){
 								
-								if( building.isEnemy) {
+								if( building.isHero) {
 									
 									// When stage one reaches its last frame it spawns stage two at
 									// the target's start position and sets flashColor.
@@ -4290,7 +4290,7 @@ private void stepAction(Enemy actor){
 										building.setPlayMode((byte) 0);
 										building.changeSequence( 1, (byte) 0);
 										building.productionTime =  actor.skillId;
-										building.isEnemy = false;
+										building.isHero = false;
 										building.upgrading = true;
 										effects.add( building);
 										drawList.add( building);
@@ -4312,13 +4312,13 @@ private void stepAction(Enemy actor){
 										}else if( !building.wasAttacking) {
 											building.wasAttacking = true;
 											building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
-											building.canJump =  true;
+											building.sortByStartY =  true;
 											building.x = target.x;
 											building.y = target.y;
 											building.setPlayMode((byte) 2);
 											building.changeSequence( 2, (byte) 2);
 											building.productionTime =  actor.skillId;
-											building.isEnemy =  false;
+											building.isHero =  false;
 											building.upgrading =  false;
 											// halfRate stays on for the final stage and is turned
 											// off in the teardown.
@@ -4372,7 +4372,7 @@ private void stepAction(Enemy actor){
 							// The actor's sprite, released at tick 6, is reloaded from its stats
 							// path before the actor is shown again.
 							actor.getSprites().load( actor.hero.getModelPath(), 0);
-							actor.stunned =  false;
+							actor.hidden =  false;
 							if( target !=  null)
 								resetPosition( target);
 							dimField = false;
@@ -4435,10 +4435,10 @@ private void stepAction(Enemy actor){
 							// Its y is fieldTop plus four times its own height, which
 							// replaces the y given to the constructor.
 							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
-							building.canJump =  true;
+							building.sortByStartY =  true;
 							building.upgrading =  true;
 							building.productionTime =  actor.skillId;
-							building.targetX =  4;
+							building.entryKind =  4;
 							building.setPlayMode((byte) 1);
 							building.changeSequence( 0, (byte) 1);
 							effects.add( building);
@@ -4461,11 +4461,11 @@ private void stepAction(Enemy actor){
 										building = new Building(effectSprite, screenWidth / 4, fieldTop, (byte) 0);
 										// Placed at (260 + 42) / 2 + 70 = 221 with the defaults.
 										building.y =  (bottomY + fieldTop) / 2 + 70;
-										building.canJump =  true;
+										building.sortByStartY =  true;
 										building.setPlayMode((byte) 2);
 										building.changeSequence( 1, (byte) 2);
 										building.productionTime =  actor.skillId;
-										building.targetX = 4;
+										building.entryKind = 4;
 										building.frame = 1;
 										effects.add( building);
 										drawList.add( building);
@@ -4487,9 +4487,9 @@ private void stepAction(Enemy actor){
 												building.lastHitFrame =  building.getFrameIndex();
 												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
 												building2.y = building.y;
-												building2.canJump =  true;
+												building2.sortByStartY =  true;
 												building2.skillId = building.productionTime;
-												building2.targetX = 4;
+												building2.entryKind = 4;
 												building2.productionTime =  actor.skillId;
 												building2.setPlayMode((byte) 0);
 												building2.changeSequence( 2, (byte) 0);
@@ -4501,8 +4501,8 @@ private void stepAction(Enemy actor){
 												// With the defaults this y is 42 + (218 / 4) = 42 +
 												// 54 = 96, because integer division drops the half.
 												building3.y =  fieldTop + (bottomY - fieldTop) / 4;
-												building3.canJump =  true;
-												building3.targetX = 4;
+												building3.sortByStartY =  true;
+												building3.entryKind = 4;
 												building3.productionTime =  actor.skillId;
 												building3.frame = 3;
 												building3.setPlayMode((byte) 0);
@@ -4539,7 +4539,7 @@ private void stepAction(Enemy actor){
 													int k1 = bottomY + 3;
 													Building building1 = new Building(magicHitSprite, i1, k1, (byte) 0);
 													building1.y = j1; 
-													building1.canJump =  true;
+													building1.sortByStartY =  true;
 													building1.setPlayMode((byte) 2);
 													building1.changeSequence( 0, (byte) 2);
 													effects.add( building1);
@@ -4655,11 +4655,11 @@ private void stepAction(Enemy actor){
 					}
 					actor.counter++;
 					showActionName( actor);
-					// At tick 6 the actor's sprite is released and stunned is set; both are undone
+					// At tick 6 the actor's sprite is released and hidden is set; both are undone
 					// in the teardown.
 					if( actor.counter ==  6) {
 						actor.getSprites().release();
-						actor.stunned =  true;
+						actor.hidden =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
 						dimField = true;
@@ -4737,7 +4737,7 @@ private void stepAction(Enemy actor){
 						if( actor.wasMoving && actor.counter > 70) {
 							releaseSoundPlayer();
 							actor.getSprites().load( actor.hero.getModelPath(), 0);
-							actor.stunned =  false;
+							actor.hidden =  false;
 							dimField = false;
 							if( player !=  null) {
 								player.lastHitFrame =  0;
@@ -4810,7 +4810,7 @@ private void stepAction(Enemy actor){
 						building.productionTime =  actor.skillId;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
-						building.targetX =  -15;
+						building.entryKind =  -15;
 						drawList.add( building);
 						effects.add( building);
 						flashColor = 0xFFFFFF;
@@ -4835,7 +4835,7 @@ private void stepAction(Enemy actor){
 										building1.setPlayMode((byte) 2);
 										building1.changeSequence( 1, (byte) 2);
 										building1.productionTime =  actor.skillId;
-										building1.targetX =  -15;
+										building1.entryKind =  -15;
 										effects.add( building1);
 										drawList.add( building1);
 
@@ -4843,7 +4843,7 @@ private void stepAction(Enemy actor){
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
 										building2.productionTime =  actor.skillId;
-										building2.targetX =  -15;
+										building2.entryKind =  -15;
 										effects.add( building2);
 										drawList.add( building2);
 									}
@@ -4953,12 +4953,12 @@ private void stepAction(Enemy actor){
 				
 			if( actor.counter ==  0 && !scripted && player1 !=  null){
 				// On the first tick a roll below computeBonus sets the target's visible flag. A
-				// deathDelay of 3 always clears it.
+				// status of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
 					player1.visible =  true;
 				else
 					player1.visible =  false;
-				if( player1.deathDelay ==  3)
+				if( player1.status ==  3)
 					player1.visible =  false;
 			}
 			
@@ -5132,7 +5132,7 @@ private void stepAction(Enemy actor){
 									Building building = (Building) effects.get( j);
 									// Only -17 effects whose upgradeCost equals this enemy's index
 									// are updated for it.
-									if( building.targetX == -17) {
+									if( building.entryKind == -17) {
 										if( building.upgradeCost == i) {
 											building.counter++;
 											if( building.getCurrentValue() > 0) {
@@ -5260,7 +5260,7 @@ private void stepAction(Enemy actor){
 						building1.changeSequence( 0, (byte) 0);
 						building1.productionTime =  actor.skillId;
 						building1.upgradeCost = enemyList.indexOf( player1);
-						building1.targetX =  -13;
+						building1.entryKind =  -13;
 						building1.lastHitFrame = 0;
 						// sparkY is the fixed x step per tick: -16, or -14 for the skillId 27
 						// variant.
@@ -5286,7 +5286,7 @@ private void stepAction(Enemy actor){
 			int i1 = 0;
 			while( i1 < effects.getSize()) {
 				Building building = (Building) effects.get( i1);
-				if( building.targetX ==  -13) {
+				if( building.entryKind ==  -13) {
 					building.counter++;
 					Building building1 = building;
 					building1.x += building.sparkY;
@@ -5311,7 +5311,7 @@ private void stepAction(Enemy actor){
 				if( player2.selected) {
 					for( int k1 = 0; k1 < effects.getSize(); k1++) {
 						Building building3 = (Building) effects.get( k1);
-						if( building3.targetX ==  -13) {
+						if( building3.entryKind ==  -13) {
 							//计算伤害
 							if( building3.upgradeCost == j1) {
 								if( building3.getCurrentValue() > 0) {
@@ -5344,12 +5344,12 @@ private void stepAction(Enemy actor){
 										if( player2.enemyUnit.passive)
 											l2 -= liftHeight;
 										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
-										building4.canJump =  true;
+										building4.sortByStartY =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
 										building4.productionTime =  actor.skillId;
 										building4.upgradeCost = enemyList.indexOf( player2);
-										building4.targetX =  -13;
+										building4.entryKind =  -13;
 										building4.lastHitFrame = 0;
 										effects.add( building4);
 										drawList.add( building4);
@@ -5716,13 +5716,13 @@ private void stepAction(Enemy actor){
 	/**
 	 * Returns true when an attack box of a, whose box value 1 equals 1, overlaps a box of b whose
 	 * value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and 4 and 5 are
-	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isEnemy, and
+	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isHero, and
 	 * within half a screen on each axis. The method returns right after testing the first value-0
 	 * box of b against the first attack box of a.
 	 */
 	private static boolean collides(Actor a, Actor b) {
 		boolean hit = false;
-		if (b != null && (b.state != 8 && b.state != 11 || b.isEnemy)
+		if (b != null && (b.state != 8 && b.state != 11 || b.isHero)
 				&& Math.abs(a.x - b.x) < screenWidth >> 1
 				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
 			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
@@ -5788,7 +5788,7 @@ private void stepAction(Enemy actor){
 	 */
 	private void updateAttacker(Actor actor) {
 		Actor target = null;
-		if (actor.isEnemy) {
+		if (actor.isHero) {
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
 				if (((Player) this.enemyList.get(i)).selected) {
 					target = (Player) this.enemyList.get(i);
@@ -5817,7 +5817,7 @@ private void stepAction(Enemy actor){
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
 			this.dimField = true;
-			if (actor.isEnemy) {
+			if (actor.isHero) {
 				this.applyHealTotal((Enemy) actor);
 			}
 
@@ -5833,7 +5833,7 @@ private void stepAction(Enemy actor){
 			boolean flag;
 			for (i = 0; i < this.effects.getSize(); ++i) {
 				building = (Building) this.effects.get(i);
-				if (building.targetX == -15
+				if (building.entryKind == -15
 						&& building.productionTime == actor.skillId) {
 					// mana selects the phase: 0 waits for the animation to end, then sets state 11
 					// (the state removeDeadUnits drops). 1 falls, settles and throws sparks. 2
@@ -5861,7 +5861,7 @@ private void stepAction(Enemy actor){
 								++building.counter;
 								if (building.counter > 4) {
 									building.setPlayMode((byte) 1);
-									if (actor.isEnemy) {
+									if (actor.isHero) {
 										building.changeSequence(2,
 												(byte) 1);
 									} else {
@@ -5895,7 +5895,7 @@ private void stepAction(Enemy actor){
 									building.startY = actor.startY
 											+ 1;
 									building.setPlayMode((byte) 0);
-									if (actor.isEnemy) {
+									if (actor.isHero) {
 										building.changeSequence(3,
 												(byte) 0);
 									} else {
@@ -5925,7 +5925,7 @@ private void stepAction(Enemy actor){
 									flag = true;
 								}
 
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.addProjectile(
 											actor,
 											target,
@@ -5952,7 +5952,7 @@ private void stepAction(Enemy actor){
 								}
 							} else {
 								building.setState(11);
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.addProjectile(
 											actor,
 											target,
@@ -6091,8 +6091,8 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Area skill. Frame 6 loads the effectSprite and zeroes hit counts on both sides; an isEnemy caster
-	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isEnemy
+	 * Area skill. Frame 6 loads the effectSprite and zeroes hit counts on both sides; an isHero caster
+	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isHero
 	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
 	 */
 	private void updateCounterAttack(Actor actor) {
@@ -6102,7 +6102,7 @@ private void stepAction(Enemy actor){
 			this.showUnitBubble(false, actor);
 			resetAttackCounts(this.heroList);
 			resetAttackCounts(this.enemyList);
-			if (actor.isEnemy) {
+			if (actor.isHero) {
 				actor.drainTotal = GameCore.actionTable.calcCost(
 						actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
@@ -6110,7 +6110,7 @@ private void stepAction(Enemy actor){
 						.get(this.heroList.indexOf(actor)));
 			}
 
-			if (actor.isEnemy) {
+			if (actor.isHero) {
 				actor.setPlayMode((byte) 1);
 				actor.setState(3);
 			}
@@ -6119,7 +6119,7 @@ private void stepAction(Enemy actor){
 		} else if (actor.counter > 6) {
 			int i;
 			if (!actor.wasAttacking) {
-				if (actor.isEnemy) {
+				if (actor.isHero) {
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
 						this.setHidden(false);
@@ -6139,11 +6139,11 @@ private void stepAction(Enemy actor){
 					if (actor.animState < this.areaPositions.length - 1) {
 						Building building = new Building(this.effectSprite,
 								this.areaPositions[actor.animState]
-										+ (actor.isEnemy ? 0
+										+ (actor.isHero ? 0
 												: screenWidth / 2),
 								this.areaPositions[actor.animState + 1],
 								(byte) 0);
-						building.targetX = -13;
+						building.entryKind = -13;
 						building.productionTime = actor.skillId;
 						building.setPlayMode((byte) 2);
 						building.changeSequence(0, (byte) 2);
@@ -6154,7 +6154,7 @@ private void stepAction(Enemy actor){
 					actor.animState += 2;
 				}
 
-				if (actor.isEnemy) {
+				if (actor.isHero) {
 					targets = this.enemyList;
 				} else {
 					targets = this.heroList;
@@ -6178,7 +6178,7 @@ private void stepAction(Enemy actor){
 							// Only tag -13 effects whose productionTime is 13 deal hits, once per
 							// effect animation state.
 							if (building.productionTime == 13
-									&& building.targetX == -13
+									&& building.entryKind == -13
 									&& target.hitsTaken < actor.hitCount
 									&& collides(building, target) && building.lastHitFrame != building
 											.getFrameIndex()) {
@@ -6186,7 +6186,7 @@ private void stepAction(Enemy actor){
 										.getFrameIndex();
 								// Left-side casters deal damage through applyHit; right-side
 								// casters use performHit.
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.applyHit(actor, target, true,
 											true);
 								} else {
@@ -6326,62 +6326,62 @@ private void stepAction(Enemy actor){
 
 	private void advanceActionState(Actor actor) {
 		int index = 0;
-		// deathDelay 1 to 5 selects a status effect, and frameSizes[index] holds its queue of
+		// status 1 to 5 selects a status effect, and statusQueues[index] holds its queue of
 		// per-turn values. Cases 1 and 4 add the head value to pendingDamage and show it. Case 2
 		// adds 1 and consumes nothing. Cases 3 and 5 end the turn. An emptied queue sets
-		// deathDelay to 7.
-		switch (actor.deathDelay) {
+		// status to 7.
+		switch (actor.status) {
 		case 1:
-			if (actor.frameSizes[0] == null) {
+			if (actor.statusQueues[0] == null) {
 				return;
 			}
 
-			actor.pendingDamage += actor.frameSizes[0][0];
+			actor.pendingDamage += actor.statusQueues[0][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[0][0],
+			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[0][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			break;
 		case 2:
 			++actor.pendingDamage;
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, 1, 0);
-			spawnEffect(actor.deathDelay, actor);
+			this.addDamageNumber(actor, !actor.isHero, 1, 0);
+			spawnEffect(actor.status, actor);
 			index = 1;
 			break;
 		case 3:
 			actor.attackMod = -10;
-			if (actor.isEnemy) {
-				actor.drainTotal = actor.frameSizes[2][0];
+			if (actor.isHero) {
+				actor.drainTotal = actor.statusQueues[2][0];
 				actor.drainRemaining = actor.drainTotal;
-				this.addDamageNumber(actor, !actor.isEnemy,
+				this.addDamageNumber(actor, !actor.isHero,
 						actor.drainTotal, 2);
 			}
 
 			// A unit 3001 that is not invincible and below percentOf(maxHp, 30) cancels the
-			// effect: frameSizes[2] is dropped and deathDelay becomes 7.
+			// effect: statusQueues[2] is dropped and status becomes 7.
 			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
 					&& ((Player) actor).enemyUnit.initialHp < percentOf(
 							((Player) actor).enemyUnit.maxHp, 30)) {
-				actor.deathDelay = 7;
-				actor.frameSizes[2] = null;
+				actor.status = 7;
+				actor.statusQueues[2] = null;
 				actor.attackMod = 0;
 				return;
 			}
 
 			actor.moving = true;
 			actor.mode = 1;
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			index = 2;
 			break;
 		case 4:
 			actor.defenseMod = -percentOf(actor.getDefense(), 30);
-			actor.pendingDamage += actor.frameSizes[3][0];
+			actor.pendingDamage += actor.statusQueues[3][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[3][0],
+			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[3][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			index = 3;
 			break;
 		case 5:
@@ -6389,8 +6389,8 @@ private void stepAction(Enemy actor){
 					&& !((Player) actor).canDie
 					&& ((Player) actor).enemyUnit.initialHp < percentOf(
 							((Player) actor).enemyUnit.maxHp, 30)) {
-				actor.deathDelay = 7;
-				actor.frameSizes[4] = null;
+				actor.status = 7;
+				actor.statusQueues[4] = null;
 				actor.attackMod = 0;
 				return;
 			}
@@ -6403,27 +6403,27 @@ private void stepAction(Enemy actor){
 
 		// Models above 3000 keep only the last queued value. {5, 3} becomes {3}, and the step
 		// below then empties it.
-		if (actor.stats.unitId > 3000 && actor.frameSizes[index] != null) {
-			int[] frames = new int[] { actor.frameSizes[index][actor.frameSizes[index].length - 1] };
-			actor.frameSizes[index] = frames;
+		if (actor.stats.unitId > 3000 && actor.statusQueues[index] != null) {
+			int[] frames = new int[] { actor.statusQueues[index][actor.statusQueues[index].length - 1] };
+			actor.statusQueues[index] = frames;
 		}
 
-		// Drops the head of the queue. {5, 3} becomes {3}, and {3} becomes null with deathDelay
+		// Drops the head of the queue. {5, 3} becomes {3}, and {3} becomes null with status
 		// set to 7.
-		if (actor.deathDelay != 2 && actor.frameSizes[index] != null) {
+		if (actor.status != 2 && actor.statusQueues[index] != null) {
 			int[] frames;
 			int i;
-			if (actor.frameSizes[index].length > 1) {
-				frames = new int[actor.frameSizes[index].length - 1];
+			if (actor.statusQueues[index].length > 1) {
+				frames = new int[actor.statusQueues[index].length - 1];
 
 				for (i = 0; i < frames.length; ++i) {
-					frames[i] = actor.frameSizes[index][i + 1];
+					frames[i] = actor.statusQueues[index][i + 1];
 				}
 
-				actor.frameSizes[index] = frames;
+				actor.statusQueues[index] = frames;
 			} else {
-				actor.frameSizes[index] = null;
-				actor.deathDelay = 7;
+				actor.statusQueues[index] = null;
+				actor.status = 7;
 			}
 		}
 
@@ -6493,7 +6493,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
-	 * plain attack or an index into the actor's skill list. The target's visible and stunned flags
+	 * plain attack or an index into the actor's skill list. The target's visible and hidden flags
 	 * are set only when the flag value is exactly 1.
 	 */
 	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
@@ -6504,7 +6504,7 @@ private void stepAction(Enemy actor){
 			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
 			if(!unit.active) {
 				if(unit.stats.instanceId == unitId) {
-					if(unit.isEnemy) {
+					if(unit.isHero) {
 						scriptedIsHero = true;
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
@@ -6517,7 +6517,7 @@ private void stepAction(Enemy actor){
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
 				if(unit.stats.instanceId == otherId) {
-					if(unit.isEnemy) {
+					if(unit.isHero) {
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
 						enemyList.scratch3 = enemyList.indexOf(unit);
@@ -6577,7 +6577,7 @@ private void stepAction(Enemy actor){
 				} else {
 					skillId = 0;
 				}
-				if(target.isEnemy) {
+				if(target.isHero) {
 					initEntry((com.game.battle.Enemy)target, skillId);
 				} else {
 					setupSpellEntry((com.game.battle.Player)target, skillId);
@@ -6687,12 +6687,12 @@ private void stepAction(Enemy actor){
 							fieldFlash = false;
 							// On a loss, only this last member's status queues and modifiers are
 							// cleared before beginMode(0) is called.
-							hero.frames = new int[9][];
-							hero.frameSizes = new int[5][];
+							hero.buffQueues = new int[9][];
+							hero.statusQueues = new int[5][];
 							hero.attackMod = 0;
 							hero.defenseMod = 0;
 							hero.magicMod = 0;
-							hero.deathDelay = 7;
+							hero.status = 7;
 							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
@@ -6710,7 +6710,7 @@ private void stepAction(Enemy actor){
 								messageList.clear();
 								member.dead = false;
 								member.setState(0);
-								member.deathDelay = 7;
+								member.status = 7;
 								actionMode = 5;
 								member.moving = false;
 								shakeActive = false;
@@ -6958,13 +6958,13 @@ private void stepAction(Enemy actor){
 						}
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						// After the last page, deathDelay is saved into stats as a byte.
+						// After the last page, status is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
 						if(itemDrops.scratch3 >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-								member.stats.actionState = (byte)member.deathDelay;
+								member.stats.actionState = (byte)member.status;
 								if(member.state == 8) {
 									member.setState(0);
 									member.hero.initialHp = 1;
@@ -7071,11 +7071,11 @@ private void stepAction(Enemy actor){
 				break;
 
 			case 5: {
-				// The wait is 5 frames, or 20 if any itemList member has a deathDelay other than
+				// The wait is 5 frames, or 20 if any itemList member has a status other than
 				// 7.
 				int delay = 5;
 				for(int k = 0; k < heroList.getSize(); k++)
-					if(((com.game.battle.Enemy)heroList.get(k)).deathDelay != 7) {
+					if(((com.game.battle.Enemy)heroList.get(k)).status != 7) {
 						delay = 20;
 						break;
 					}
@@ -7094,40 +7094,40 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						// apply the next queued value of each status slot and drop it from the queue
-						for(int slot = 0; slot < unit.frames.length; slot++)
-							if(unit.frames[slot] != null) {
-								int[][] frames = unit.frames;
+						for(int slot = 0; slot < unit.buffQueues.length; slot++)
+							if(unit.buffQueues[slot] != null) {
+								int[][] frames = unit.buffQueues;
 								int remaining[] = null;
 								if(unit.state != 8) {
-									int length = unit.frames[slot].length;
+									int length = unit.buffQueues[slot].length;
 									if(length > 0) {
 										switch(slot) {
 										case 0:
-											setCounter(unit, unit.frames[slot][0]);
+											setCounter(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.healTotal, 1);
 											break;
 
 										case 1:
-											setAttackRange(unit, unit.frames[slot][0]);
+											setAttackRange(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.restoreTotal, 2);
 											break;
 
 										case 2:
-											unit.attackMod = unit.frames[slot][0];
+											unit.attackMod = unit.buffQueues[slot][0];
 											break;
 
 										case 3:
-											unit.magicMod = unit.frames[slot][0];
+											unit.magicMod = unit.buffQueues[slot][0];
 											break;
 
 										case 4:
-											unit.defenseMod = unit.frames[slot][0];
+											unit.defenseMod = unit.buffQueues[slot][0];
 											break;
 										}
 										if(length > 1) {
 											remaining = new int[length - 1];
 											for(int n = 0; n < remaining.length; n++)
-												remaining[n] = unit.frames[slot][n + 1];
+												remaining[n] = unit.buffQueues[slot][n + 1];
 
 										} else {
 											switch(slot) {
@@ -7166,7 +7166,7 @@ private void stepAction(Enemy actor){
 						com.game.battle.Player monster = (com.game.battle.Player)enemyList.get(k);
 						// For a special unit above the level threshold, an attackCooldown of 0
 						// posts a message and sets hurt. Otherwise a random skill id is stored in
-						// skillId. If the skill reaches one target, attackTimer gets a target index into
+						// skillId. If the skill reaches one target, plannedTarget gets a target index into
 						// itemList for the message, else -1.
 						if(monster.special && monster.enemyUnit.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
@@ -7177,11 +7177,11 @@ private void stepAction(Enemy actor){
 								monster.enemyUnit.skills.scratch3 = pickRandomIndex(monster.enemyUnit.skills);
 								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.scratch3))[0];
 								if(GameCore.actionTable.getRange(monster.skillId) == 1) {
-									monster.attackTimer = pickTargetIndex();
+									monster.plannedTarget = pickTargetIndex();
 									messageList.clear();
-									GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).hero.getName(), 15, true);
+									GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.plannedTarget)).hero.getName(), 15, true);
 								} else {
-									monster.attackTimer = -1;
+									monster.plannedTarget = -1;
 								}
 							}
 						}
@@ -7206,10 +7206,10 @@ private void stepAction(Enemy actor){
 
 			case 6: {
 				int delay = 10;
-				// The wait is 10 frames, or 20 if any enemyList unit has a deathDelay other than 7
+				// The wait is 10 frames, or 20 if any enemyList unit has a status other than 7
 				// or any building sits at x == -16.
 				for(int k = 0; k < enemyList.getSize(); k++)
-					if(((com.game.battle.Player)enemyList.get(k)).deathDelay != 7) {
+					if(((com.game.battle.Player)enemyList.get(k)).status != 7) {
 						delay = 20;
 						break;
 					}
@@ -7277,7 +7277,7 @@ private void stepAction(Enemy actor){
 					// start position.
 					Building entity = new Building(enemy.getSprites(), enemy.x,
 							enemy.y);
-					entity.targetX = -12;
+					entity.entryKind = -12;
 					entity.animState = 0;
 					entity.buildTotal = -count / count * (count - 1);
 					entity.clearTimer = 0;
@@ -7427,12 +7427,12 @@ private void stepAction(Enemy actor){
 		for (int i = 0; i < heroes.getSize(); i++) {
 			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
 					(Hero) heroes.get(i));
-			entity.isEnemy = true;
+			entity.isHero = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
 			entity.originalSlot = entity.hero.instanceId;
 			if (entity.hero.actionState == 2) {
-				entity.deathDelay = 2;
+				entity.status = 2;
 			}
 			entity.hero.instanceId = i + 1;
 			heroList.add(entity);
@@ -7443,7 +7443,7 @@ private void stepAction(Enemy actor){
 			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
-			entity.isEnemy = false;
+			entity.isHero = false;
 			entity.originalSlot = entity.enemyUnit.instanceId;
 			entity.enemyUnit.instanceId = i + 4;
 			if (entity.enemyUnit.unitId > 3000) {
@@ -7772,12 +7772,12 @@ private void stepAction(Enemy actor){
             for (int j3 = i3; j3 > 0; j3--) {
                 Actor a4 = (Actor) sorted.get(j3);
                 Actor otherSprite = (Actor) sorted.get(j3 - 1);
-                // The sort key is startY for actors that can jump and y for the others, so a
-                // jumping actor sorts by where it took off, not by its height in the air.
-                if ((a4.canJump && otherSprite.canJump
+                // The sort key is startY for entries with sortByStartY and y for the others, so
+                // such an entry sorts by where it started, not by its height in the air.
+                if ((a4.sortByStartY && otherSprite.sortByStartY
                                 ? a4.startY < otherSprite.startY
-                                : a4.canJump ? a4.startY < otherSprite.y
-                                        : otherSprite.canJump ? a4.y
+                                : a4.sortByStartY ? a4.startY < otherSprite.y
+                                        : otherSprite.sortByStartY ? a4.y
                                                 < otherSprite.startY : a4.y < otherSprite.y)
                         != true) {
                     break;
@@ -7791,9 +7791,9 @@ private void stepAction(Enemy actor){
         for (int i4 = 0; i4 < drawList.getSize(); i4++) {
             int lx;
             Actor effect = (Actor) drawList.get(i4);
-            // Actors with exactly this targetX, skillId and frame get a banded column drawn before
+            // Actors with exactly this entryKind, skillId and frame get a banded column drawn before
             // their normal handling below.
-            if (effect.targetX == 4 && effect.skillId == 24 && effect.frame == 2) {
+            if (effect.entryKind == 4 && effect.skillId == 24 && effect.frame == 2) {
                 // The column is 65 px wide until counter reaches 4, then 106. With wasMoving,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
@@ -7833,10 +7833,10 @@ private void stepAction(Enemy actor){
                     GameCore.drawImage(image, 101, 84, 11, 42, lx2 + 22, ly3 + ly2 - 42 + 15, 2);
                 }
             }
-            // targetX works as a kind code. The negative codes listed below are Building entries
+            // entryKind is a kind code. The negative codes listed below are Building entries
             // drawn as text, numbers or particles; any other value paints the actor and may add a
             // cursor.
-            switch (effect.targetX) {
+            switch (effect.entryKind) {
                 case -18: {
                     Building iv = (Building) drawList.get(i4);
                     g.setColor(0xffffff);
@@ -7931,14 +7931,14 @@ private void stepAction(Enemy actor){
                                 case 1:
                                     if (enemyList.getSize() > 0
                                             && effect.selected
-                                            && !effect.isEnemy) {
+                                            && !effect.isHero) {
                                         drawSelectionArrow(g, effect);
                                     }
                                     break;
                                 case 2:
                                     if (heroList.getSize() > 0
                                             && effect.selected
-                                            && effect.isEnemy) {
+                                            && effect.isHero) {
                                         drawCursor(g, effect);
                                     }
                                     break;
@@ -7968,14 +7968,14 @@ private void stepAction(Enemy actor){
                             case 1:
                                 if (enemyList.getSize() > 0
                                         && effect.selected
-                                        && !effect.isEnemy) {
+                                        && !effect.isHero) {
                                     drawSelectionArrow(g, effect);
                                 }
                                 break;
                             case 2:
                                 if (heroList.getSize() > 0
                                         && effect.selected
-                                        && effect.isEnemy) {
+                                        && effect.isHero) {
                                     drawCursor(g, effect);
                                 }
                                 break;
@@ -8163,7 +8163,7 @@ private void stepAction(Enemy actor){
                 }
                 // Entry kinds: 0 outlined text, 1 a sprite region, 2 a number, 3 the shared bottom
                 // text panel drawn with an outline.
-                switch (instrClip.targetX) {
+                switch (instrClip.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         GameCore.drawShadowText(instrClip.name, entryX,
@@ -8218,7 +8218,7 @@ private void stepAction(Enemy actor){
             for (int col = 0; col < msgList.getSize(); col++) {
                 Building instrClip =
                         (Building) msgList.get(col);
-                switch (instrClip.targetX) {
+                switch (instrClip.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
@@ -8386,7 +8386,7 @@ private void stepAction(Enemy actor){
             ground.counter = 0;
             ground.attackPower = damageType;
             // The flag passed is true for heroes and false for enemies.
-            addDamageNumber(ground, !ground.isEnemy, damageType, 0);
+            addDamageNumber(ground, !ground.isHero, damageType, 0);
             ground.setState(6);
             if (attackX != 0) {
                 ground.flipped = true;
@@ -8430,7 +8430,7 @@ private void stepAction(Enemy actor){
                     // a second matching actor cancels the whole activation
                     if (executor != null) return;
 
-                    if (actor.isEnemy) {
+                    if (actor.isHero) {
                         scriptedIsHero = true;
                         heroList.scratch3 = heroList.indexOf(actor);
                     } else {
@@ -8566,7 +8566,7 @@ private void stepAction(Enemy actor){
             for (int i = 0; i < drawList.getSize(); i++) {
                 Actor actor = (Actor) drawList.get(i);
                 if (!actor.active && actor.stats.instanceId == targetId) {
-                    if (actor.isEnemy) {
+                    if (actor.isHero) {
                         actionMode = 2;
                         currentHero.range = 1;
                         // shadowColor holds the target's index in the list it was found in.

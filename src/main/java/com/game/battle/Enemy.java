@@ -21,9 +21,9 @@ public final class Enemy extends Actor {
       super(sprite);
       this.hero = world;
       this.stats = world;
-      this.isEnemy = true;
-      this.frames = new int[9][];
-      this.frameSizes = new int[5][];
+      this.isHero = true;
+      this.buffQueues = new int[9][];
+      this.statusQueues = new int[5][];
    }
 
    /**
@@ -107,7 +107,7 @@ public final class Enemy extends Actor {
 
    public final void paint(Graphics graphics) {
       // Stunned enemies are neither updated nor drawn.
-      if(!this.stunned) {
+      if(!this.hidden) {
          int drawX = this.x + BattleScene.shakeOffsetX;
          int drawY = this.y + BattleScene.shakeOffsetY;
          // Pending changes are applied over six frames
@@ -194,7 +194,7 @@ public final class Enemy extends Actor {
             // zero or below.
             if(this.hero.initialHp <= 0) {
                this.setState(8);
-               this.deathDelay = 7;
+               this.status = 7;
             }
 
             // At or below 30 percent of max HP, as given by BattleScene.percentOf, idle enemies

@@ -36,10 +36,10 @@ public final class Player extends Actor {
       this.enemyUnit = world;
       this.stats = world;
       this.controller = controller;
-      this.isEnemy = false;
+      this.isHero = false;
       // Nine frame rows and five size rows are allocated empty and filled elsewhere.
-      this.frames = new int[9][];
-      this.frameSizes = new int[5][];
+      this.buffQueues = new int[9][];
+      this.statusQueues = new int[5][];
    }
 
    /**
@@ -114,9 +114,9 @@ public final class Player extends Actor {
    public final void paint(Graphics graphics) {
       int drawX = this.x + BattleScene.shakeOffsetX;
       int drawY = this.y + BattleScene.shakeOffsetY;
-      // While stunned, only the counter runs and nothing is drawn. After effectDuration frames,
+      // While hidden, only the counter runs and nothing is drawn. After effectDuration frames,
       // state becomes 11 directly, bypassing setState, so the animation is not changed.
-      if(this.stunned) {
+      if(this.hidden) {
          this.counter++;
          if(this.counter > this.effectDuration) {
             this.state = 11;
@@ -127,7 +127,7 @@ public final class Player extends Actor {
             this.setState(6);
          }
 
-         // effectType is always 3 here, giving a 10-frame effect. Setting stunned means the status
+         // effectType is always 3 here, giving a 10-frame effect. Setting hidden means the status
          // effect is added only once.
          if(this.state == 8) {
             this.effectType = 3;
@@ -150,7 +150,7 @@ public final class Player extends Actor {
             }
 
             this.counter = 0;
-            this.stunned = true;
+            this.hidden = true;
          } else {
             BattleScene.drawShadow(graphics, drawX, drawY);
             // HP is scaled to a 30-pixel bar. For example, hp 45 of max 90 gives 45*3000/90/100 =
@@ -194,10 +194,10 @@ public final class Player extends Actor {
                   this.drainRemaining -= this.drainTotal / 6;
                }
 
-               // Defense never goes below zero, and emptying it resets deathDelay.
+               // Defense never goes below zero, and emptying it resets status.
                if(this.enemyUnit.defenseBonus < 0) {
                   this.enemyUnit.defenseBonus = 0;
-                  this.deathDelay = 7;
+                  this.status = 7;
                }
             }
 
