@@ -330,7 +330,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and mana equal to the row;
+	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and stage equal to the row;
 	 * any other row creates nothing and returns early. The effect is added to effects, and
 	 * also to drawList so that it is drawn and updated with the units.
 	 */
@@ -342,10 +342,10 @@ public final class BattleScene {
 			b.setPlayMode((byte) 0);
 			b.entryKind = -16;
 			b.changeSequence(4, (byte) 0);
-			b.mana = 1;
+			b.stage = 1;
 			b.x = attacker.startX;
-			// Starts at the attacker's body centre: lifted by liftHeight when flag1 is set, then by
-			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
+			// Starts at the attacker's body centre: lifted by liftHeight when passive is set, then by
+			// half the current frame height. For example, y 200 with passive and a 40-pixel frame
 			// gives 200-20-20 = 160.
 			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
@@ -355,7 +355,7 @@ public final class BattleScene {
 			b.setPlayMode((byte) 0);
 			b.entryKind = -16;
 			b.changeSequence(1, (byte) 0);
-			b.mana = 2;
+			b.stage = 2;
 			b.x = attacker.startX;
 			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
@@ -365,7 +365,7 @@ public final class BattleScene {
 			b.setPlayMode((byte) 0);
 			b.entryKind = -16;
 			b.changeSequence(0, (byte) 0);
-			b.mana = 3;
+			b.stage = 3;
 			b.x = attacker.startX;
 			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
@@ -375,7 +375,7 @@ public final class BattleScene {
 			b.setPlayMode((byte) 0);
 			b.entryKind = -16;
 			b.changeSequence(2, (byte) 0);
-			b.mana = 4;
+			b.stage = 4;
 			b.x = attacker.startX;
 			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
@@ -385,7 +385,7 @@ public final class BattleScene {
 			b.setPlayMode((byte) 0);
 			b.entryKind = -16;
 			b.changeSequence(3, (byte) 2);
-			b.mana = 5;
+			b.stage = 5;
 			b.x = attacker.startX;
 			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
@@ -399,11 +399,11 @@ public final class BattleScene {
 		b.entryKind = -16;
 		// Records the attacker's index in drawList; updateSprite only lets an effect hit the
 		// target whose list index equals this value.
-		b.upgradeCost = drawList.indexOf(attacker);
+		b.unitIndex = drawList.indexOf(attacker);
 		b.startX = attacker.startX;
 		b.startY = attacker.startY;
 		b.sortByStartY = true;
-		b.coinValue = 10;
+		b.lifetime = 10;
 		effects.add(b);
 		drawList.add(b);
 	}
@@ -476,7 +476,7 @@ public final class BattleScene {
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
-						if (!target.selected || effect.upgradeCost != m || effect.lastHitFrame == effect.getFrameIndex() || !collides(effect, target)) {
+						if (!target.selected || effect.unitIndex != m || effect.lastHitFrame == effect.getFrameIndex() || !collides(effect, target)) {
 							continue;
 						}
 						// Storing the frame index means each animation frame of an effect applies
@@ -513,12 +513,12 @@ public final class BattleScene {
 											other.pendingDamage = 9999;
 											addDamageNumber(other, true, other.pendingDamage, 0);
 											addSparkEffect(other, true);
-											other.jumping = true;
+											other.doubleExp = true;
 										}
 									}
 								} else if (skillId == 24) {
 									// Adds to the bonus on every hit frame, so a longer overlap
-									// builds a larger attackDamage.
+									// builds a larger attackMod.
 									target.attackMod += unit.getAttack() * 9;
 									target.attacking = true;
 								} else {
@@ -834,7 +834,7 @@ public final class BattleScene {
 						if (list.getSize() > 0) {
 							int id = ((int[]) list.get(list.scratch3))[0];
 							if (scripted) {
-								if (list.scratch3 == unit.shadowColor) {
+								if (list.scratch3 == unit.scriptedChoice) {
 									scriptStep = 0;
 								}
 								return;
@@ -929,7 +929,7 @@ public final class BattleScene {
 				}
 				int textColor;
 				if (scripted) {
-					if (index != unit.shadowColor) {
+					if (index != unit.scriptedChoice) {
 						textColor = 11184810;
 					} else {
 						textColor = 16777215;
@@ -1044,7 +1044,7 @@ public final class BattleScene {
 			effect.sortByStartY = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
-			effect.productionTime = -100;
+			effect.effectId = -100;
 			if (!unit.spawned) {
 				int skillId = unit.skillId;
 				showSkill(GameCore.actionTable.getTier(skillId));
@@ -1068,14 +1068,14 @@ public final class BattleScene {
 	/**
 	 * The frame depends on effectId: 3 uses frame 0, lifted half the unit's frame height and drawn
 	 * as an overlay; 30 uses frame 1; 4 uses frame 3; any other id keeps frame 0. These effects
-	 * carry effectType -17.
+	 * carry entryKind -17.
 	 */
 	void addStatusEffect(Actor unit, int targetIndex, int effectId) {
 		Building effect = new Building(recoverSprite, unit.x, unit.y + 1, (byte) 0);
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
-		effect.productionTime = effectId;
-		effect.upgradeCost = targetIndex;
+		effect.effectId = effectId;
+		effect.unitIndex = targetIndex;
 		effect.entryKind = -17;
 		if (effectId == 3) {
 			effect.changeSequence(0, (byte) 2);
@@ -1086,15 +1086,15 @@ public final class BattleScene {
 		} else if (effectId == 4) {
 			effect.changeSequence(3, (byte) 2);
 		}
-		effect.sparkY = 0;
-		effect.sparkTimer = 0;
+		effect.velocityX = 0;
+		effect.velocityY = 0;
 		effects.add(effect);
 		drawList.add(effect);
 	}
 
 	/**
 	 * Uses itemSprite when the attacker is using an item or its skill has type 5, and statusSprite
-	 * otherwise. The effect carries the attacker's actionId and effectType -13, with no delay.
+	 * otherwise. The effect carries the attacker's skillId and entryKind -13, with no delay.
 	 */
 	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
 		Building effect;
@@ -1107,12 +1107,12 @@ public final class BattleScene {
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(frame, (byte) 2);
-		effect.productionTime = attacker.skillId;
-		effect.upgradeCost = targetIndex;
+		effect.effectId = attacker.skillId;
+		effect.unitIndex = targetIndex;
 		effect.entryKind = -13;
 		effect.delay = 0;
-		effect.sparkY = 0;
-		effect.sparkTimer = 0;
+		effect.velocityX = 0;
+		effect.velocityY = 0;
 		effects.add(effect);
 		drawList.add(effect);
 	}
@@ -1129,9 +1129,9 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Only actionId 18 produces anything, in four stages chosen by stage. Stages 0 and 1 start
+	 * Only skillId 18 produces anything, in four stages chosen by stage. Stages 0 and 1 start
 	 * from the attacker, and stages 2 and 3 start from the given x and y and are aimed at target.
-	 * All stages carry effectType -15.
+	 * All stages carry entryKind -15.
 	 */
 	private void addProjectile(Actor attacker, Actor target, Sprite sprite, int stage, int x, int y, int targetHeight, boolean arcing, boolean lastHit) {
 		switch (attacker.skillId) {
@@ -1142,12 +1142,12 @@ public final class BattleScene {
 							Building effect = new Building(sprite, attacker.x, attacker.y + 1, (byte) 0);
 							effect.baseY = attacker.startY + 1;
 							effect.sortByStartY = true;
-							effect.productionTime = attacker.skillId;
-							effect.upgradeCost = heroList.indexOf(attacker);
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(attacker);
 							effect.entryKind = -15;
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(0, (byte) 2);
-							effect.mana = stage;
+							effect.stage = stage;
 							effects.add(effect);
 							drawList.add(effect);
 							break;
@@ -1159,16 +1159,16 @@ public final class BattleScene {
 							effect.baseY = attacker.startY + 1;
 							effect.sortByStartY = true;
 							effect.upgrading = true;
-							effect.producedCount = fieldTop + effect.randomAnimOffset(3) / 2;
+							effect.landingY = fieldTop + effect.randomAnimOffset(3) / 2;
 							effect.setPlayMode((byte) 0);
-							effect.productionTime = attacker.skillId;
-							effect.upgradeCost = heroList.indexOf(attacker);
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(attacker);
 							effect.changeSequence(1, (byte) 0);
 							effect.entryKind = -15;
 							// Rises toward targetHeight in about ten steps. Example: with y 200
 							// and targetHeight 60, velocityY is -14.
-							effect.sparkTimer = -(effect.y - effect.producedCount) / 10;
-							effect.mana = stage;
+							effect.velocityY = -(effect.y - effect.landingY) / 10;
+							effect.stage = stage;
 							effects.add(effect);
 							drawList.add(effect);
 							break;
@@ -1178,10 +1178,10 @@ public final class BattleScene {
 							Building effect = new Building(sprite, x, y, (byte) 0);
 							effect.groundX = target.startX;
 							effect.baseY = attacker.startY + 1;
-							effect.producing = lastHit;
+							effect.lastHit = lastHit;
 							effect.upgrading = arcing;
-							effect.productionTime = attacker.skillId;
-							effect.upgradeCost = heroList.indexOf(target);
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(target);
 							effect.setPlayMode((byte) 3);
 							if (attacker.isHero) {
 								effect.changeSequence(4, (byte) 3);
@@ -1189,16 +1189,16 @@ public final class BattleScene {
 								effect.changeSequence(10, (byte) 3);
 							}
 							effect.entryKind = -15;
-							effect.mana = stage;
+							effect.stage = stage;
 							if (attacker.isHero) {
 								// Fixed horizontal speed of 42 toward the facing side.
-								effect.sparkY = -42;
+								effect.velocityX = -42;
 							} else {
-								effect.sparkY = 42;
+								effect.velocityX = 42;
 							}
-							effect.producedCount = targetHeight;
+							effect.landingY = targetHeight;
 							// Vertical speed scaled so the shot reaches the target height when it reaches the target
-							effect.sparkTimer = Math.abs(effect.sparkY) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
+							effect.velocityY = Math.abs(effect.velocityX) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
 							effect.sortByStartY = true;
 							effects.add(effect);
 							drawList.add(effect);
@@ -1208,14 +1208,14 @@ public final class BattleScene {
 						{
 							Building effect = new Building(sprite, x, y, (byte) 0);
 							effect.baseY = y;
-							effect.producing = lastHit;
-							effect.productionTime = attacker.skillId;
-							effect.upgradeCost = heroList.indexOf(target);
+							effect.lastHit = lastHit;
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(target);
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(5, (byte) 2);
 							effect.upgrading = arcing;
 							effect.entryKind = -15;
-							effect.mana = stage;
+							effect.stage = stage;
 							effects.add(effect);
 							drawList.add(effect);
 							break;
@@ -1249,7 +1249,7 @@ public final class BattleScene {
 			}
 			addDamageNumber(target, true, damage, 0);
 			addSparkEffect(target, critical);
-			// For actionId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
+			// For skillId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
 			// with hitCount 3 that happens at hitsTaken 2.
 			if (attacker.skillId == 6) {
 				if (target.hitsTaken >= attacker.hitCount - 1) {
@@ -1303,15 +1303,15 @@ public final class BattleScene {
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
 		effect.sortByStartY = true;
-		effect.glowTimer = unit.randomAnimOffset(0) / 2;
+		effect.riseHeight = unit.randomAnimOffset(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
 		if (effect.built && row == 0) {
-			effect.shotY = (fromLeft ? -1 : direction) * GameUtils.randomRange(3, 5);
-			effect.sparkX = GameUtils.randomRange(5, 8) * -1;
+			effect.startVelocityX = (fromLeft ? -1 : direction) * GameUtils.randomRange(3, 5);
+			effect.startVelocityY = GameUtils.randomRange(5, 8) * -1;
 		} else {
-			effect.shotY = 0;
-			effect.sparkX = -12;
+			effect.startVelocityX = 0;
+			effect.startVelocityY = -12;
 		}
 		effect.entryKind = -14;
 		effect.frame = row;
@@ -1323,11 +1323,11 @@ public final class BattleScene {
 
     // Advances the attacker's current action by one frame.
     private void updateAction(Player attacker) {
-        // Each case is a timeline over attacker.tick, which rises by one per call; steps fire on
+        // Each case is a timeline over attacker.counter, which rises by one per call; steps fire on
         // exact tick values, and the action ends only when a tick threshold and an animation or
-        // finished condition both hold. Every completion sets tick to 0, stage to 1 and
-        // actionDone, so calling again with the same actionType would start the timeline from the
-        // beginning. Unknown actionType values fall to default and do nothing.
+        // finished condition both hold. Every completion sets counter to 0, mode to 1 and
+        // moving, so calling again with the same kind would start the timeline from the
+        // beginning. Unknown kind values fall to default and do nothing.
         switch (attacker.kind) {
             // Normal attack on the one Enemy at targetList.selectedIndex: a critical roll on
             // the first call, effect and banner at tick 3, evade test at 4, strike animation from
@@ -1526,7 +1526,7 @@ public final class BattleScene {
                                 attacker.lastHitFrame = attacker.getFrameIndex();
                             }
                             // Each kind -17 effect belongs to the target whose list index equals
-                            // its targetIndex. Its tick advances here. A contact below the cap
+                            // its unitIndex. Its tick advances here. A contact below the cap
                             // deals area damage and sets areaHit, and reaching exactly maxHits
                             // finishes that target. An effect whose animation ends is put into
                             // state 11 and also finishes its target.
@@ -1535,7 +1535,7 @@ public final class BattleScene {
                                 if (target.selected) {
                                     for (int j = 0; j < effects.getSize(); j++) {
                                         Building effect = (Building) effects.get(j);
-                                        if (effect.entryKind == -17 && effect.upgradeCost == i) {
+                                        if (effect.entryKind == -17 && effect.unitIndex == i) {
                                             effect.counter++;
                                             if (effect.getCurrentValue() > 0) {
                                                 for (int k = 0; k < effect.getCurrentValue(); k++) {
@@ -1557,7 +1557,7 @@ public final class BattleScene {
                                             }
                                             if (effect.isFinished()) {
                                                 effect.setState(11);
-                                                ((Enemy) heroList.get(effect.upgradeCost)).wasMoving = true;
+                                                ((Enemy) heroList.get(effect.unitIndex)).wasMoving = true;
                                             }
                                             if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0) {
                                                 resetBattle(0, 1, 6, false);
@@ -1627,7 +1627,7 @@ public final class BattleScene {
                                 if (effect.entryKind == -13 && !effect.returning) {
                                     for (int j = 0; j < heroList.getSize(); j++) {
                                         Actor target = (Enemy) heroList.get(j);
-                                        if (effect.upgradeCost == heroList.indexOf(target) && target.selected
+                                        if (effect.unitIndex == heroList.indexOf(target) && target.selected
                                                 && effect.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
                                             effect.lastHitFrame = effect.getFrameIndex();
                                             if (target.hitsTaken < attacker.hitCount) {
@@ -1642,8 +1642,8 @@ public final class BattleScene {
                                                 }
                                                 drain.setPlayMode((byte) 2);
                                                 drain.changeSequence(0, (byte) 2);
-                                                drain.productionTime = skill;
-                                                drain.upgradeCost = i;
+                                                drain.effectId = skill;
+                                                drain.unitIndex = i;
                                                 drain.entryKind = -13;
                                                 // Shifts the drain right by a third of its frame
                                                 // width and up by a third of its height; a 30 by 30
@@ -1660,8 +1660,8 @@ public final class BattleScene {
                                                 // loop and puts it in the return loop below; zero
                                                 // velocity leaves its motion to the animation.
                                                 drain.returning = true;
-                                                drain.sparkY = 0;
-                                                drain.sparkTimer = 0;
+                                                drain.velocityX = 0;
+                                                drain.velocityY = 0;
                                                 effects.add(drain);
                                                 drawList.add(drain);
                                             }
@@ -1775,7 +1775,7 @@ public final class BattleScene {
                         if (target.selected) {
                             for (int j = 0; j < effects.getSize(); j++) {
                                 Building effect = (Building) effects.get(j);
-                                if (effect.entryKind == -13 && effect.upgradeCost == i) {
+                                if (effect.entryKind == -13 && effect.unitIndex == i) {
                                     if (effect.getCurrentValue() > 0) {
                                         for (int k = 0; k < effect.getCurrentValue(); k++) {
                                             if (effect.getValue(k, (byte) 1) == 0) {
@@ -1832,7 +1832,7 @@ public final class BattleScene {
                         for (int i = 0; i < 2; i++) {
                             Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
                             effect.visible = false;
-                            effect.productionTime = attacker.skillId;
+                            effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 3);
                             effect.changeSequence(i == 1 ? 0 : 1, (byte) 3);
@@ -1842,7 +1842,7 @@ public final class BattleScene {
                     } else if (attacker.counter > 6 && attacker.counter < sweepEnd) {
                         for (int i = 0; i < effects.getSize(); i++) {
                             Building effect = (Building) effects.get(i);
-                            if (attacker.counter < sweepEnd && effect.productionTime == 32) {
+                            if (attacker.counter < sweepEnd && effect.effectId == 32) {
                                 // step = tick - 6 runs from 1 to 7, but step << 2 < 17 holds only
                                 // for steps 1 to 4, so repositioning happens on ticks 7 to 10 and
                                 // ticks 11 to 13 change nothing. In the k loop, the second
@@ -1865,7 +1865,7 @@ public final class BattleScene {
                         if (attacker.counter == sweepEnd) {
                             for (int i = 0; i < effects.getSize(); i++) {
                                 Building effect = (Building) effects.get(i);
-                                if (effect.productionTime == 32) {
+                                if (effect.effectId == 32) {
                                     effect.delay = 0;
                                     effect.setState(11);
                                 }
@@ -1883,7 +1883,7 @@ public final class BattleScene {
                             if (burst << 1 < burstPositions.length - 1) {
                                 Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
                                 effect.visible = false;
-                                effect.productionTime = attacker.skillId;
+                                effect.effectId = attacker.skillId;
                                 effect.entryKind = -15;
                                 effect.setPlayMode((byte) 2);
                                 effect.changeSequence(2, (byte) 2);
@@ -1900,7 +1900,7 @@ public final class BattleScene {
                         }
                         for (int i = 0; i < effects.getSize(); i++) {
                             Building effect = (Building) effects.get(i);
-                            if (effect.productionTime == 32 && effect.isFinished()) {
+                            if (effect.effectId == 32 && effect.isFinished()) {
                                 effect.setState(11);
                                 if (effect.returning) {
                                     attacker.wasMoving = true;
@@ -1915,7 +1915,7 @@ public final class BattleScene {
                         Actor target = (Enemy) heroList.get(i);
                         for (int j = 0; j < effects.getSize(); j++) {
                             Building effect = (Building) effects.get(j);
-                            if (effect.productionTime == 32 && effect.upgrading && target.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                            if (effect.effectId == 32 && effect.upgrading && target.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
                                 target.lastHitFrame = effect.getFrameIndex();
                                 if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, true);
@@ -1966,7 +1966,7 @@ public final class BattleScene {
                             Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
                             effect.y = heroSlots[0][1] - 20;
                             effect.visible = true;
-                            effect.productionTime = attacker.skillId;
+                            effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 2);
                             effect.changeSequence(0, (byte) 2);
@@ -1980,7 +1980,7 @@ public final class BattleScene {
                             Actor target = (Enemy) heroList.get(i);
                             for (int j = 0; j < effects.getSize(); j++) {
                                 Building effect = (Building) effects.get(j);
-                                if (effect.productionTime == attacker.skillId) {
+                                if (effect.effectId == attacker.skillId) {
                                     if (effect.isFinished()) {
                                         effect.setState(11);
                                         attacker.wasMoving = true;
@@ -2083,21 +2083,21 @@ public final class BattleScene {
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(1, (byte) 0);
                                         }
-                                        effect.productionTime = attacker.skillId;
-                                        // targetIndex ties this projectile to one target, so the
+                                        effect.effectId = attacker.skillId;
+                                        // unitIndex ties this projectile to one target, so the
                                         // per-target loop below only tests it against that target.
-                                        effect.upgradeCost = heroList.indexOf(target);
+                                        effect.unitIndex = heroList.indexOf(target);
                                         effect.entryKind = -13;
                                         effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
                                         effect.visible = true;
-                                        effect.sparkY = 24;
+                                        effect.velocityX = 24;
                                         // velocityY scales the vertical gap to the horizontal gap
                                         // at a horizontal speed of 24. With endY - startY = -30
                                         // and a 120 px horizontal gap: 24 * -30 * 100 / 12000 = -6
                                         // per tick. Both sides carry the factor 100, and integer
                                         // division truncates toward zero.
-                                        effect.sparkTimer = Math.abs(effect.sparkY) * (endY - startY) * 100 / (Math.abs(attacker.x - target.x) * 100);
+                                        effect.velocityY = Math.abs(effect.velocityX) * (endY - startY) * 100 / (Math.abs(attacker.x - target.x) * 100);
                                         effects.add(effect);
                                         drawList.add(effect);
                                     }
@@ -2107,10 +2107,10 @@ public final class BattleScene {
                         }
                         for (int i = 0; i < effects.getSize(); i++) {
                             Building effect = (Building) effects.get(i);
-                            if (effect.productionTime == attacker.skillId) {
+                            if (effect.effectId == attacker.skillId) {
                                 effect.counter++;
-                                effect.x += effect.sparkY;
-                                effect.y += effect.sparkTimer;
+                                effect.x += effect.velocityX;
+                                effect.y += effect.velocityY;
                                 // A projectile that has an image and is past screenWidth + 20 is
                                 // ended and sets finished; the target check below can overwrite
                                 // that flag.
@@ -2133,14 +2133,14 @@ public final class BattleScene {
                                 }
                                 for (int j = 0; j < effects.getSize(); j++) {
                                     Building effect = (Building) effects.get(j);
-                                    if (effect.productionTime == attacker.skillId && effect.upgradeCost == i) {
+                                    if (effect.effectId == attacker.skillId && effect.unitIndex == i) {
                                         if (effect.getCurrentValue() > 0) {
                                             for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                 if (effect.getValue(k, (byte) 1) == 0) {
                                                     // For skill 17, a part with value 0 starts one
                                                     // stronger shake per action through endlessShake; for
                                                     // other skills it sets hitFrameReached.
-                                                    if (effect.productionTime == 17) {
+                                                    if (effect.effectId == 17) {
                                                         if (!shakeActive && !endlessShake) {
                                                             resetBattle(0, 1, 12, true);
                                                             endlessShake = true;
@@ -2289,7 +2289,7 @@ public final class BattleScene {
     }
 
     private void applyHealTotal(Enemy destiny) {
-        // Sums an amount over every flag2-marked entry in enemyList and adds it as progress to the
+        // Sums an amount over every selected-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
         ObjectList cdData = GameCore.actionTable.buildEffects(destiny.skillId, destiny.skillLevel);
@@ -2411,11 +2411,11 @@ public final class BattleScene {
 
     private void handleInput(Enemy actor, KeyInput ks) {
         // Confirm key. In the scripted flow it accepts only when a single target is flagged at
-        // index shadowColor in heroList, or when the skill reaches several targets; in the normal
+        // index scriptedChoice in heroList, or when the skill reaches several targets; in the normal
         // flow it always accepts.
         if (ks.isPressed(262176)) {
             if (scripted) {
-                if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).selected) {
+                if (actor.range == 1 && ((Enemy) heroList.get(actor.scriptedChoice)).selected) {
                     scriptStep = 0;
                     actionMode = 3;
                 } else if (actor.range > 1) {
@@ -2435,7 +2435,7 @@ public final class BattleScene {
         }
 
         if (ks.isPressed(16388)) {
-            // Moves the flag2 marker through heroList; in the normal flow the menu is cleared so
+            // Moves the selected marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
             if (!scripted) messageList.clear();
@@ -2885,7 +2885,7 @@ public final class BattleScene {
 			return;
 		}
 		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
-		// Any nonzero sparkX on the current enemy pauses the whole enemy side for this tick.
+		// Any nonzero damageTotal on the current enemy pauses the whole enemy side for this tick.
 		if (cur.damageTotal != 0) {
 			return;
 		}
@@ -3033,7 +3033,7 @@ public final class BattleScene {
 				e.setState(0);
 				return;
 			}
-			// While any hero still shows a nonzero sparkX, the round waits before it closes.
+			// While any hero still shows a nonzero damageTotal, the round waits before it closes.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				if (((Enemy) this.heroList.get(i)).damageTotal != 0) {
 					return;
@@ -3089,9 +3089,9 @@ public final class BattleScene {
 			Building e = (Building) this.effects.get(i);
 			switch (e.entryKind) {
 			case -16:
-				// Type -16 is a timed entry that expires once counter exceeds coinValue.
+				// Type -16 is a timed entry that expires once counter exceeds lifetime.
 				e.counter++;
-				if (e.counter > e.coinValue) {
+				if (e.counter > e.lifetime) {
 					e.setState(11);
 				}
 				break;
@@ -3102,18 +3102,18 @@ public final class BattleScene {
 					if (e.counter == 1) {
 						// The first tick only loads the step values; motion starts on the second
 						// tick.
-						e.sparkY = e.shotY;
-						e.sparkTimer = e.sparkX;
+						e.velocityX = e.startVelocityX;
+						e.velocityY = e.startVelocityY;
 						break;
 					}
 					if (e.counter >= 1) {
-						e.x += e.sparkY;
-						e.glowTimer -= e.sparkTimer;
-						// glowTimer changes by an accelerating step; with sparkX -12 it rises by
+						e.x += e.velocityX;
+						e.riseHeight -= e.velocityY;
+						// riseHeight changes by an accelerating step; with startVelocityY -12 it rises by
 						// 12, then 10, then 8, and so on, until it has fallen back to zero or
 						// below.
-						e.sparkTimer += 2;
-						if (e.glowTimer <= 0) {
+						e.velocityY += 2;
+						if (e.riseHeight <= 0) {
 							e.state = 11;
 						}
 					}
@@ -3121,15 +3121,15 @@ public final class BattleScene {
 				}
 				e.counter++;
 				if (e.counter == 1) {
-					e.sparkTimer = e.sparkX;
+					e.velocityY = e.startVelocityY;
 					break;
 				}
 				if (e.counter >= 1) {
-					// This path changes glowTimer only on even animTick values and always ends
+					// This path changes riseHeight only on even animTick values and always ends
 					// after 10 ticks.
 					if (animTick % 2L == 0L) {
-						e.glowTimer -= e.sparkTimer;
-						e.sparkTimer++;
+						e.riseHeight -= e.velocityY;
+						e.velocityY++;
 					}
 					if (e.counter > 10) {
 						e.state = 11;
@@ -3139,14 +3139,14 @@ public final class BattleScene {
 			case -11:
 				e.counter++;
 				if (e.counter == 1) {
-					e.sparkY = e.shotY;
-					e.sparkTimer = e.sparkX;
+					e.velocityX = e.startVelocityX;
+					e.velocityY = e.startVelocityY;
 					break;
 				}
 				if (e.counter >= 1) {
-					e.x += e.sparkY;
-					e.glowTimer -= e.sparkTimer;
-					e.sparkTimer++;
+					e.x += e.velocityX;
+					e.riseHeight -= e.velocityY;
+					e.velocityY++;
 					if (e.counter > 9) {
 						e.state = 11;
 					}
@@ -3335,7 +3335,7 @@ public final class BattleScene {
 					tgt.status = 7;
 				}
 				dmg = calcDamage(src, tgt);
-				// The damage is only queued here; updateActorState moves it into sparkX when the
+				// The damage is only queued here; updateActorState moves it into damageTotal when the
 				// recoil in state 6 ends.
 				tgt.pendingDamage += dmg;
 				addDamageNumber(tgt, false, dmg, 0);
@@ -3453,7 +3453,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Sets flag2 on the chosen actors of a row and clears their wasAttacking and wasMoving. When
+	 * Sets selected on the chosen actors of a row and clears their wasAttacking and wasMoving. When
 	 * count is larger than the row, every actor is flagged but only living actors outside state 8
 	 * have their flags cleared.
 	 */
@@ -3655,16 +3655,16 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Adds a type -18 effect entry just below the unit's start point, with glowTimer starting from
-	 * the unit's current animation delay and sparkX seeding the per-tick step.
+	 * Adds a type -18 effect entry just below the unit's start point, with riseHeight starting from
+	 * the unit's current animation delay and startVelocityY seeding the per-tick step.
 	 */
 	private void spawnHitMarker(Actor unit) {
 		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
 		e.entryKind = -18;
 		e.frame = 2;
-		e.glowTimer = unit.randomAnimOffset(unit.animState);
-		e.shotY = 0;
-		e.sparkX = -12;
+		e.riseHeight = unit.randomAnimOffset(unit.animState);
+		e.startVelocityX = 0;
+		e.startVelocityY = -12;
 		e.counter = 0;
 		this.effects.add(e);
 		drawList.add(e);
@@ -3726,8 +3726,8 @@ public final class BattleScene {
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
-								// and doubled to 20 when jumping is set, then added to that hero's
-								// sparkY.
+								// and doubled to 20 when doubleExp is set, then added to that hero's
+								// expGain.
 								if (h.hero.rank - e.enemyUnit.rank > 12) {
 									award /= 100;
 								} else if (h.hero.rank - e.enemyUnit.rank > 8) {
@@ -3737,11 +3737,11 @@ public final class BattleScene {
 								}
 								if (award <= 0)
 									award = 1;
-								if (e.jumping)
+								if (e.doubleExp)
 									award += award;
 								h.expGain += award;
 							}
-							e.jumping = false;
+							e.doubleExp = false;
 						}
 					}
 				}
@@ -3825,16 +3825,16 @@ public final class BattleScene {
                 for (int k = 0; k < effects.getSize(); k++) {
                     Building building = (Building) effects.get(k);
 
-                    // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
+                    // `unitIndex` holds the target's index in `enemyList`, tying each effect to
                     // one target.
-                    if (building.entryKind == -13 && building.upgradeCost == i) {
+                    if (building.entryKind == -13 && building.unitIndex == i) {
                         if (building.getCurrentValue() > 0) {
                             for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
-                                // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
+                                // `resetBattle` (effect `effectId` 6 or skill 21) or sets
                                 // `fieldFlash`.
                                 if (building.getValue(m, (byte) 1) == 0) {
-                                    if (building.productionTime == 6 || enemy.skillId == 21) {
+                                    if (building.effectId == 6 || enemy.skillId == 21) {
                                         if (!shakeActive && !endlessShake) {
                                             resetBattle(0, 1, 12, true);
                                             endlessShake = true;
@@ -3965,12 +3965,12 @@ public final class BattleScene {
         }
 
         // This mask commits the choice. With `scripted`, a single-target skill needs the unit
-        // at `shadowColor` selected, otherwise an error is shown. Without it, the actor moves to
+        // at `scriptedChoice` selected, otherwise an error is shown. Without it, the actor moves to
         // mode 2 and `actionMode` 3.
         if (keys.isPressed(262176)) {
             if (scripted) {
                 if (enemy.range == 1) {
-                    Player target = (Player) enemyList.get(enemy.shadowColor);
+                    Player target = (Player) enemyList.get(enemy.scriptedChoice);
 
                     if (target.selected) {
                         scriptStep = 0;
@@ -4266,19 +4266,19 @@ private void stepAction(Enemy actor){
 						building.sortByStartY =  true;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
-						building.productionTime =  actor.skillId;
+						building.effectId =  actor.skillId;
 						building.isHero =  true;
 						building.upgrading = true;
 						effects.add( building);
 						drawList.add( building);
 					}else if(actor.counter >=  6) {
-						// Every effect whose productionTime equals this skillId is checked each
+						// Every effect whose effectId equals this skillId is checked each
 						// tick. The chain moves on through wasAttacking flags, so each stage
 						// spawns its successor only once.
 						int j = 0;
 						while(j < effects.getSize()) {
 							Building building = (Building) effects.get( j);
-							if( building.productionTime ==  actor.skillId){
+							if( building.effectId ==  actor.skillId){
 								
 								if( building.isHero) {
 									
@@ -4289,7 +4289,7 @@ private void stepAction(Enemy actor){
 										building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
 										building.setPlayMode((byte) 0);
 										building.changeSequence( 1, (byte) 0);
-										building.productionTime =  actor.skillId;
+										building.effectId =  actor.skillId;
 										building.isHero = false;
 										building.upgrading = true;
 										effects.add( building);
@@ -4317,7 +4317,7 @@ private void stepAction(Enemy actor){
 											building.y = target.y;
 											building.setPlayMode((byte) 2);
 											building.changeSequence( 2, (byte) 2);
-											building.productionTime =  actor.skillId;
+											building.effectId =  actor.skillId;
 											building.isHero =  false;
 											building.upgrading =  false;
 											// halfRate stays on for the final stage and is turned
@@ -4347,7 +4347,7 @@ private void stepAction(Enemy actor){
 										int k = 0;
 										while( k < effects.getSize()) {
 											building = (Building) effects.get( k);
-											if( building.productionTime ==  actor.skillId) {
+											if( building.effectId ==  actor.skillId) {
 												building.setState(11);
 											}
 											k++;
@@ -4361,11 +4361,11 @@ private void stepAction(Enemy actor){
 						// The teardown also waits for counter above 40, so the skill lasts at
 						// least that many ticks even if the effects end sooner.
 						if( actor.wasMoving && actor.counter > 40) {
-							if( target !=  null && target.level !=  0) {
-								// Any level the target had built up is moved into pendingDamage
+							if( target !=  null && target.heldDamage !=  0) {
+								// Any heldDamage the target had built up is moved into pendingDamage
 								// and cleared.
-								target.pendingDamage +=  target.level;
-								target.level =  0;
+								target.pendingDamage +=  target.heldDamage;
+								target.heldDamage =  0;
 							}
 							
 							releaseSoundPlayer();
@@ -4437,7 +4437,7 @@ private void stepAction(Enemy actor){
 							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
 							building.sortByStartY =  true;
 							building.upgrading =  true;
-							building.productionTime =  actor.skillId;
+							building.effectId =  actor.skillId;
 							building.entryKind =  4;
 							building.setPlayMode((byte) 1);
 							building.changeSequence( 0, (byte) 1);
@@ -4451,7 +4451,7 @@ private void stepAction(Enemy actor){
 							 building = (Building) effects.get( k);
 							// The literal 24 matches actor.skillId here, since this branch only
 							// runs for skillId 24.
-							if( building.productionTime ==  24) {
+							if( building.effectId ==  24) {
 
 								if( building.upgrading) {
 									if( building.getCurrentValue() > 0)
@@ -4464,7 +4464,7 @@ private void stepAction(Enemy actor){
 										building.sortByStartY =  true;
 										building.setPlayMode((byte) 2);
 										building.changeSequence( 1, (byte) 2);
-										building.productionTime =  actor.skillId;
+										building.effectId =  actor.skillId;
 										building.entryKind = 4;
 										building.frame = 1;
 										effects.add( building);
@@ -4488,9 +4488,9 @@ private void stepAction(Enemy actor){
 												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
 												building2.y = building.y;
 												building2.sortByStartY =  true;
-												building2.skillId = building.productionTime;
+												building2.skillId = building.effectId;
 												building2.entryKind = 4;
-												building2.productionTime =  actor.skillId;
+												building2.effectId =  actor.skillId;
 												building2.setPlayMode((byte) 0);
 												building2.changeSequence( 2, (byte) 0);
 												building2.frame = 2;
@@ -4503,7 +4503,7 @@ private void stepAction(Enemy actor){
 												building3.y =  fieldTop + (bottomY - fieldTop) / 4;
 												building3.sortByStartY =  true;
 												building3.entryKind = 4;
-												building3.productionTime =  actor.skillId;
+												building3.effectId =  actor.skillId;
 												building3.frame = 3;
 												building3.setPlayMode((byte) 0);
 												building3.changeSequence( 2, (byte) 0);
@@ -4576,7 +4576,7 @@ private void stepAction(Enemy actor){
 													int j1 = 0;
 													for(j1 = 0; j1 < effects.getSize(); j1++) {
 														building = (Building) effects.get( j1);
-														if( building.productionTime ==  24) {
+														if( building.effectId ==  24) {
 															building.setState(11);
 														}
 													}
@@ -4628,7 +4628,7 @@ private void stepAction(Enemy actor){
 							}else {
 								int k1 = 0;
 								while( k1 < effects.getSize()){
-									if((( Building) effects.get( k1)).productionTime ==  actor.skillId)
+									if((( Building) effects.get( k1)).effectId ==  actor.skillId)
 										break;
 									if( k1 ==  effects.getSize() - 1) {
 										releaseSoundPlayer();
@@ -4668,7 +4668,7 @@ private void stepAction(Enemy actor){
 						actor.drainRemaining = actor.drainTotal;
 						
 						Building building1 = new Building(effectSprite, actor.x, actor.y, (byte) 0);
-						building1.productionTime =  actor.skillId;
+						building1.effectId =  actor.skillId;
 						building1.setPlayMode((byte) 2);
 						building1.changeSequence( 0, (byte) 2);
 						building1.upgrading =  true;
@@ -4680,14 +4680,14 @@ private void stepAction(Enemy actor){
 						while(l4 < effects.getSize()) {
 							Building building = (Building) effects.get( l4);
 
-							if( building.productionTime ==  actor.skillId) {
+							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
 									if( building.isFinished()) {
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
 										Building building3 = new Building(effectSprite, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
-										building3.productionTime =  actor.skillId;
+										building3.effectId =  actor.skillId;
 										if( player.enemyUnit.unitId == 3005) {
 											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
 										}
@@ -4721,12 +4721,12 @@ private void stepAction(Enemy actor){
 										player.hitsTaken++;
 									}
 									// A finished effect marks the actor done and moves the
-									// target's stored level into pendingDamage.
+									// target's heldDamage into pendingDamage.
 									if( building.isFinished()) {
 										actor.wasMoving = true;
-										if( player.level !=  0) {
-											player.pendingDamage +=  player.level;
-											player.level =  0;
+										if( player.heldDamage !=  0) {
+											player.pendingDamage +=  player.heldDamage;
+											player.heldDamage =  0;
 										}
 									}
 								}
@@ -4807,7 +4807,7 @@ private void stepAction(Enemy actor){
 						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
-						building.productionTime =  actor.skillId;
+						building.effectId =  actor.skillId;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
 						building.entryKind =  -15;
@@ -4821,7 +4821,7 @@ private void stepAction(Enemy actor){
 							
 							Building building = (Building) effects.get( k4);
 
-							if( building.productionTime ==  actor.skillId) {
+							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
 									// The target effects are spawned only once, because
 									// actor.wasAttacking blocks any repeat.
@@ -4834,7 +4834,7 @@ private void stepAction(Enemy actor){
 										Building building1 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building1.setPlayMode((byte) 2);
 										building1.changeSequence( 1, (byte) 2);
-										building1.productionTime =  actor.skillId;
+										building1.effectId =  actor.skillId;
 										building1.entryKind =  -15;
 										effects.add( building1);
 										drawList.add( building1);
@@ -4842,7 +4842,7 @@ private void stepAction(Enemy actor){
 										Building building2 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
-										building2.productionTime =  actor.skillId;
+										building2.effectId =  actor.skillId;
 										building2.entryKind =  -15;
 										effects.add( building2);
 										drawList.add( building2);
@@ -4857,7 +4857,7 @@ private void stepAction(Enemy actor){
 										int k1 = 0;
 										while( k1 < effects.getSize()) {
 											Building building3 = (Building) effects.get( k1);
-											if( building3.productionTime ==  actor.skillId){
+											if( building3.effectId ==  actor.skillId){
 												building3.setState(11);
 											}
 											k1++;
@@ -5038,7 +5038,7 @@ private void stepAction(Enemy actor){
 			break;
 		}
 		// Kind 2 is a dash or projectile attack. Frame 0 dashes into contact; frame 1 relies on
-		// -17 effects linked to each enemy through upgradeCost.
+		// -17 effects linked to each enemy through unitIndex.
 		case 2: {
 			Player player = null;
 			int i = 0;
@@ -5130,10 +5130,10 @@ private void stepAction(Enemy actor){
 							if( player.selected) {
 								for( int j = 0; j < effects.getSize(); j++) {
 									Building building = (Building) effects.get( j);
-									// Only -17 effects whose upgradeCost equals this enemy's index
+									// Only -17 effects whose unitIndex equals this enemy's index
 									// are updated for it.
 									if( building.entryKind == -17) {
-										if( building.upgradeCost == i) {
+										if( building.unitIndex == i) {
 											building.counter++;
 											if( building.getCurrentValue() > 0) {
 												for( int k = 0; k < building.getCurrentValue(); k++) {
@@ -5159,10 +5159,10 @@ private void stepAction(Enemy actor){
 												
 											}
 											// A finished effect marks both its enemy, found again
-											// through upgradeCost, and the actor done.
+											// through unitIndex, and the actor done.
 											if( building.isFinished()) {
 												building.setState(11);
-												((Player) enemyList.get( building.upgradeCost)).wasMoving = true;
+												((Player) enemyList.get( building.unitIndex)).wasMoving = true;
 												actor.wasMoving = true;
 											}
 											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
@@ -5216,7 +5216,7 @@ private void stepAction(Enemy actor){
 			break;
 		}
 	// Kind 6 fires projectiles. Every fourth tick after the hit frame, one projectile is launched
-	// per selected enemy, tagged -13 and linked by upgradeCost. Each moves on its own until it
+	// per selected enemy, tagged -13 and linked by unitIndex. Each moves on its own until it
 	// hits, finishes or leaves the screen on the left.
 	case 6: {
 		actor.counter++;
@@ -5258,23 +5258,23 @@ private void stepAction(Enemy actor){
 						Building building1 = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building1.setPlayMode((byte) 0);
 						building1.changeSequence( 0, (byte) 0);
-						building1.productionTime =  actor.skillId;
-						building1.upgradeCost = enemyList.indexOf( player1);
+						building1.effectId =  actor.skillId;
+						building1.unitIndex = enemyList.indexOf( player1);
 						building1.entryKind =  -13;
 						building1.lastHitFrame = 0;
-						// sparkY is the fixed x step per tick: -16, or -14 for the skillId 27
+						// velocityX is the fixed x step per tick: -16, or -14 for the skillId 27
 						// variant.
-						building1.sparkY =  -16;
+						building1.velocityX =  -16;
 
 						if( actor.skillId ==  27) {
-							building1.sparkY =  -14;
+							building1.velocityX =  -14;
 							building1.upgrading =  true;
 						}
-						// The y step scales sparkY by the height-to-width ratio to the target,
+						// The y step scales velocityX by the height-to-width ratio to the target,
 						// computed with integer math. For example, with dy 30 and dx 120: 16 *
 						// 3000 / 120 = 400, then 400 / 100 = 4, so each tick moves 16 px left and
 						// 4 px down.
-						building1.sparkTimer = (( Math.abs( building1.sparkY) * ((player1.y - actor.y) * 100)) 
+						building1.velocityY = (( Math.abs( building1.velocityX) * ((player1.y - actor.y) * 100)) 
 							/  Math.abs( actor.x - player1.x)) 
 							/  100;
 						effects.add( building1);
@@ -5289,9 +5289,9 @@ private void stepAction(Enemy actor){
 				if( building.entryKind ==  -13) {
 					building.counter++;
 					Building building1 = building;
-					building1.x += building.sparkY;
+					building1.x += building.velocityX;
 					Building building2 = building;
-					building2.y += building.sparkTimer;
+					building2.y += building.velocityY;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
 					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
@@ -5313,12 +5313,12 @@ private void stepAction(Enemy actor){
 						Building building3 = (Building) effects.get( k1);
 						if( building3.entryKind ==  -13) {
 							//计算伤害
-							if( building3.upgradeCost == j1) {
+							if( building3.unitIndex == j1) {
 								if( building3.getCurrentValue() > 0) {
 									for( int l1 = 0; l1 < building3.getCurrentValue(); l1++) {
 										if( building3.getValue( l1, (byte) 1) == 0) {
 											
-											if( building3.productionTime ==  6 
+											if( building3.effectId ==  6 
 											||	actor.skillId ==  21) {
 												if(!shakeActive && !endlessShake) {
 													resetBattle( 0, 1, 12, true);
@@ -5338,7 +5338,7 @@ private void stepAction(Enemy actor){
 									// an impact effect at the target, raised by liftHeight when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
-									if( building3.productionTime ==  27 && building3.upgrading) {
+									if( building3.effectId ==  27 && building3.upgrading) {
 										Building building4 = new Building(effectSprite, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
 										if( player2.enemyUnit.passive)
@@ -5347,8 +5347,8 @@ private void stepAction(Enemy actor){
 										building4.sortByStartY =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
-										building4.productionTime =  actor.skillId;
-										building4.upgradeCost = enemyList.indexOf( player2);
+										building4.effectId =  actor.skillId;
+										building4.unitIndex = enemyList.indexOf( player2);
 										building4.entryKind =  -13;
 										building4.lastHitFrame = 0;
 										effects.add( building4);
@@ -5491,10 +5491,10 @@ private void stepAction(Enemy actor){
 
 		if (enemy.counter >= 3) {
 			// With scripted set, confirm ends the turn under actionMode 3 only on the
-			// shadowColor entry; otherwise it arms execution by clearing menuOpen.
+			// scriptedChoice entry; otherwise it arms execution by clearing menuOpen.
 			if (keys.isPressed(262176)) {
 				if (this.scripted) {
-					if (enemy.menuIndex == enemy.shadowColor) {
+					if (enemy.menuIndex == enemy.scriptedChoice) {
 						enemy.moving = true;
 						this.scriptStep = 0;
 						this.greyUiImage = null;
@@ -5672,7 +5672,7 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Waits while any enemyList unit is in state 8 or 6 or has nonzero sparkY. Otherwise two keys
+	 * Waits while any enemyList unit is in state 8 or 6 or has nonzero damageRemaining. Otherwise two keys
 	 * move the selection in heroList and clear the display. A third key returns to the command
 	 * menu at entry 0 with actionMode 0.
 	 */
@@ -5834,11 +5834,11 @@ private void stepAction(Enemy actor){
 			for (i = 0; i < this.effects.getSize(); ++i) {
 				building = (Building) this.effects.get(i);
 				if (building.entryKind == -15
-						&& building.productionTime == actor.skillId) {
-					// mana selects the phase: 0 waits for the animation to end, then sets state 11
+						&& building.effectId == actor.skillId) {
+					// stage selects the phase: 0 waits for the animation to end, then sets state 11
 					// (the state removeDeadUnits drops). 1 falls, settles and throws sparks. 2
 					// flies toward the target. 3 checks for impact.
-					switch (building.mana) {
+					switch (building.stage) {
 					case 0:
 						if (building.isFinished()) {
 							building.setState(11);
@@ -5846,18 +5846,18 @@ private void stepAction(Enemy actor){
 						break;
 					case 1:
 						if (!building.moving) {
-							// The effect moves by sparkTimer while the next step stays beyond
-							// producedCount, then snaps to it. With y 100, sparkTimer -8 and
-							// producedCount 80, it goes to 92, then 84, then snaps to 80. After
+							// The effect moves by velocityY while the next step stays beyond
+							// landingY, then snaps to it. With y 100, velocityY -8 and
+							// landingY 80, it goes to 92, then 84, then snaps to 80. After
 							// settling for more than 4 frames it is marked finished.
-							if (building.y + building.sparkTimer > building.producedCount) {
-								building.y += building.sparkTimer;
+							if (building.y + building.velocityY > building.landingY) {
+								building.y += building.velocityY;
 								if (actor.counter > 4
 										&& actor.counter % 2 == 0) {
-									--building.sparkTimer;
+									--building.velocityY;
 								}
 							} else {
-								building.y = building.producedCount;
+								building.y = building.landingY;
 								++building.counter;
 								if (building.counter > 4) {
 									building.setPlayMode((byte) 1);
@@ -5981,12 +5981,12 @@ private void stepAction(Enemy actor){
 						}
 						break;
 					case 2:
-						// Moves by (sparkY, sparkTimer) each frame until it passes a quarter of
+						// Moves by (velocityX, velocityY) each frame until it passes a quarter of
 						// the target's frame height above the target's startY. There it spawns
-						// kind 3 offset by (+10, -10), passing its upgrading and producing flags
+						// kind 3 offset by (+10, -10), passing its upgrading and lastHit flags
 						// on.
-						building.x += building.sparkY;
-						building.y += building.sparkTimer;
+						building.x += building.velocityX;
+						building.y += building.velocityY;
 						if (building.y > target.startY - target
 								.randomAnimOffset(target.getFrameIndex())
 								/ 4) {
@@ -5994,18 +5994,18 @@ private void stepAction(Enemy actor){
 									this.effectSprite, 3, building.x + 10,
 									building.y - 10, 0,
 									building.upgrading,
-									building.producing);
+									building.lastHit);
 							building.setPlayMode((byte) 2);
 							building.setState(11);
 						}
 						break;
 					case 3:
-						// A finished effect marked producing sets the caster's wasMoving, which
+						// A finished effect marked lastHit sets the caster's wasMoving, which
 						// lets the skill end.
 						if (building.isFinished()) {
 							building.setPlayMode((byte) 2);
 							building.state = 11;
-							if (building.producing) {
+							if (building.lastHit) {
 								actor.wasMoving = true;
 							}
 						}
@@ -6057,14 +6057,14 @@ private void stepAction(Enemy actor){
 
 				messageList.clear();
 				// The sound player is released only when no Building in effects still has this
-				// caster's skillId as productionTime. The loop stops at the first match and
+				// caster's skillId as effectId. The loop stops at the first match and
 				// otherwise releases on the last index.
 				if (this.effects.getSize() == 0) {
 					this.releaseSoundPlayer();
 				} else {
 					for (i = 0; i < this.effects.getSize(); ++i) {
 						building = (Building) this.effects.get(i);
-						if (building.productionTime != actor.skillId) {
+						if (building.effectId != actor.skillId) {
 							if (i == this.effects.getSize() - 1) {
 								this.releaseSoundPlayer();
 							}
@@ -6144,7 +6144,7 @@ private void stepAction(Enemy actor){
 								this.areaPositions[actor.animState + 1],
 								(byte) 0);
 						building.entryKind = -13;
-						building.productionTime = actor.skillId;
+						building.effectId = actor.skillId;
 						building.setPlayMode((byte) 2);
 						building.changeSequence(0, (byte) 2);
 						this.effects.add(building);
@@ -6175,9 +6175,9 @@ private void stepAction(Enemy actor){
 						for (int k = 0; k < this.effects.getSize(); ++k) {
 							Building building = (Building) this.effects
 									.get(k);
-							// Only tag -13 effects whose productionTime is 13 deal hits, once per
+							// Only tag -13 effects whose effectId is 13 deal hits, once per
 							// effect animation state.
-							if (building.productionTime == 13
+							if (building.effectId == 13
 									&& building.entryKind == -13
 									&& target.hitsTaken < actor.hitCount
 									&& collides(building, target) && building.lastHitFrame != building
@@ -7279,16 +7279,16 @@ private void stepAction(Enemy actor){
 							enemy.y);
 					entity.entryKind = -12;
 					entity.animState = 0;
-					entity.buildTotal = -count / count * (count - 1);
-					entity.clearTimer = 0;
-					entity.repairCount = n * count / count;
-					entity.sparkY = 0;
-					entity.sparkTimer = 0;
-					entity.techLevel = enemy.startX;
+					entity.colorAdd = -count / count * (count - 1);
+					entity.driftSpeed = 0;
+					entity.colorTint = n * count / count;
+					entity.velocityX = 0;
+					entity.velocityY = 0;
+					entity.driftOriginX = enemy.startX;
 					entity.passive = enemy.passive;
-					entity.upgradeLevel = type;
+					entity.variant = type;
 					// Records where the source enemy sits in enemyList.
-					entity.upgradeCost = enemyList.indexOf(enemy);
+					entity.unitIndex = enemyList.indexOf(enemy);
 					// The first effect is marked and the loop runs once more for it.
 					if (flag == 0) {
 						entity.upgrading = true;
@@ -7841,61 +7841,61 @@ private void stepAction(Enemy actor){
                     Building iv = (Building) drawList.get(i4);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // Draws a fixed label lineGap pixels above the entry in white.
-                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.glowTimer, 20);
+                    // Draws a fixed label riseHeight pixels above the entry in white.
+                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.riseHeight, 20);
                     break;
                 }
                 case -14: {
                     Building iv = (Building) drawList.get(i4);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawDamageText(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
+                    drawDamageText(g, iv.number, iv.x, iv.y - iv.riseHeight, 1, iv.frame);
                     break;
                 }
                 case -12: {
                     Building iv = (Building) drawList.get(i4);
                     if (iv != null) {
-                        switch (iv.upgradeLevel) {
+                        switch (iv.variant) {
                             case 3:
-                                // Upgrade level 3 entries drift only while enemies remain;
+                                // Variant 3 entries drift only while enemies remain;
                                 // otherwise they stay frozen in place and are not drawn here.
                                 if (enemyList.getSize() > 0) {
                                     iv.counter += 2;
                                     if (!iv.upgrading) {
-                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.repairCount, 0, iv.buildTotal);
+                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.colorTint, 0, iv.colorAdd);
                                     }
-                                    // The entry's own clearTimer holds its drift speed. It is
+                                    // driftSpeed holds the entry's own drift speed. It is
                                     // rolled once while still 0, and every outcome is non-zero, so
                                     // it is never rolled again.
-                                    if (iv.clearTimer == 0 && !iv.upgrading) {
+                                    if (iv.driftSpeed == 0 && !iv.upgrading) {
                                         // Buckets: below 10 gives -5, above 90 gives 5, 10-19 and
                                         // 30-39 give -3, 20-29 gives -6, 40-49 gives 3, 60-69
                                         // gives 4, and the rest give 6. For example, 55 gives 6.
                                         int ro2 = GameUtils.randomRange(0, 100);
                                         if (ro2 < 10) {
-                                            iv.clearTimer = -5;
+                                            iv.driftSpeed = -5;
                                         } else if (ro2 > 90) {
-                                            iv.clearTimer = 5;
+                                            iv.driftSpeed = 5;
                                         } else if (ro2 < 20) {
-                                            iv.clearTimer = -3;
+                                            iv.driftSpeed = -3;
                                         } else if (ro2 < 30) {
-                                            iv.clearTimer = -6;
+                                            iv.driftSpeed = -6;
                                         } else if (ro2 < 40) {
-                                            iv.clearTimer = -3;
+                                            iv.driftSpeed = -3;
                                         } else if (ro2 < 50) {
-                                            iv.clearTimer = 3;
+                                            iv.driftSpeed = 3;
                                         } else if (ro2 >= 60 && ro2 < 70) {
-                                            iv.clearTimer = 4;
+                                            iv.driftSpeed = 4;
                                         } else {
-                                            iv.clearTimer = 6;
+                                            iv.driftSpeed = 6;
                                         }
                                     }
-                                    iv.x += iv.clearTimer;
-                                    iv.y += iv.sparkTimer;
+                                    iv.x += iv.driftSpeed;
+                                    iv.y += iv.velocityY;
                                     // State 11 is set once the entry has drifted more than 18 px
-                                    // from techLevel. For upgrading entries it is also set once
+                                    // from driftOriginX. For upgrading entries it is also set once
                                     // counter passes 15, which takes 8 frames at 2 per frame.
-                                    if (Math.abs(iv.x - iv.techLevel) > 18) {
+                                    if (Math.abs(iv.x - iv.driftOriginX) > 18) {
                                         iv.state = 11;
                                     }
                                     if (iv.upgrading && iv.counter > 15) {
@@ -7913,8 +7913,8 @@ private void stepAction(Enemy actor){
                     Building iv = (Building) drawList.get(i4);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // A two-pixel red mark lineGap pixels above the entry.
-                    g.drawLine(iv.x, iv.y - iv.glowTimer, iv.x + 1, iv.y - iv.glowTimer);
+                    // A two-pixel red mark riseHeight pixels above the entry.
+                    g.drawLine(iv.x, iv.y - iv.riseHeight, iv.x + 1, iv.y - iv.riseHeight);
                     break;
                 }
                 default:
@@ -8034,9 +8034,9 @@ private void stepAction(Enemy actor){
                                 drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 Image otherIV;
                                 // The highlight uses greyUiImage only when scripted is set,
-                                // shadowColor differs from maxHp and greyUiImage exists;
+                                // scriptedChoice differs from menuIndex and greyUiImage exists;
                                 // otherwise the normal sprite is used.
-                                if (scripted && mousePoint.shadowColor != mousePoint.menuIndex) {
+                                if (scripted && mousePoint.scriptedChoice != mousePoint.menuIndex) {
                                     if (greyUiImage != null) {
                                         otherIV = greyUiImage;
                                     } else {
@@ -8221,8 +8221,8 @@ private void stepAction(Enemy actor){
                 switch (instrClip.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
-                        // ticks 0-5 use rangeBonus.
+                        // Text blinks: ticks 6-9 of every 10 use attackMod as the colour, and
+                        // ticks 0-5 use defenseMod.
                         if (animTick % 10 > 5) {
                             g.setColor(instrClip.attackMod);
                         } else {
@@ -8418,7 +8418,7 @@ private void stepAction(Enemy actor){
         }
     }
     /**
-     * The loop finds the executor by itemId and sets flag2 on every inactive actor matching
+     * The loop finds the executor by itemId and sets selected on every inactive actor matching
      * targetId; one actor can be both.
      */
     public final void activateItem(int itemId, int targetId, int actionType) {
@@ -8467,7 +8467,7 @@ private void stepAction(Enemy actor){
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
-                hero.shadowColor = customSkinId;
+                hero.scriptedChoice = customSkinId;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
@@ -8494,7 +8494,7 @@ private void stepAction(Enemy actor){
 
                 heroList.scratch3 = heroList.indexOf(hero);
 
-                hero.shadowColor = targetIndex;
+                hero.scriptedChoice = targetIndex;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
@@ -8514,16 +8514,16 @@ private void stepAction(Enemy actor){
             Enemy hero = (Enemy) heroList.get(i);
 
             if (hero.hero.instanceId == heroId) {
-                hero.shadowColor = -1;
+                hero.scriptedChoice = -1;
                 // entries are int arrays whose first element is the option id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
                     // The last matching entry wins: with first elements 7, 3, 7 and option 7,
-                    // shadowColor becomes 2.
-                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.shadowColor = j;
+                    // scriptedChoice becomes 2.
+                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.scriptedChoice = j;
                 }
-                // With no matching entry, the hero keeps shadowColor -1 and nothing further
+                // With no matching entry, the hero keeps scriptedChoice -1 and nothing further
                 // changes.
-                if (hero.shadowColor == -1) return;
+                if (hero.scriptedChoice == -1) return;
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.counter = 0;
@@ -8569,14 +8569,14 @@ private void stepAction(Enemy actor){
                     if (actor.isHero) {
                         actionMode = 2;
                         currentHero.range = 1;
-                        // shadowColor holds the target's index in the list it was found in.
-                        currentHero.shadowColor = heroList.indexOf(actor);
+                        // scriptedChoice holds the target's index in the list it was found in.
+                        currentHero.scriptedChoice = heroList.indexOf(actor);
                         selectTargets(currentHero.range, heroList);
                     } else {
                         actionMode = 1;
                         enemyList.scratch3 = 0;
                         currentHero.range = 1;
-                        currentHero.shadowColor = enemyList.indexOf(actor);
+                        currentHero.scriptedChoice = enemyList.indexOf(actor);
                         selectTargets(currentHero.range, enemyList);
                     }
                     break;

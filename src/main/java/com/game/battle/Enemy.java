@@ -14,7 +14,7 @@ public final class Enemy extends Actor {
    public int shootX;
    public int shootY;
    public int menuIndex;
-   public int shadowColor;
+   public int scriptedChoice;
    public int expGain;
 
    public Enemy(Sprite sprite, Hero world) {

@@ -23,8 +23,8 @@ public final class Player extends Actor {
    public int shootX;
    private int effectDuration;
    private int effectType;
-   public int level;
-   public boolean jumping;
+   public int heldDamage;
+   public boolean doubleExp;
    public int attackCooldown;
    public boolean special;
    public int castType;
