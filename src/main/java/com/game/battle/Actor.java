@@ -28,7 +28,7 @@ public abstract class Actor extends AnimationPlayer {
    public int start;
    public int jumpHeight;
    public boolean willJump;
-   public boolean visible;
+   public boolean critical;
    public int frame;
    public boolean attacking;
    public boolean moving;
@@ -69,7 +69,7 @@ public abstract class Actor extends AnimationPlayer {
    public String name;
    boolean flipped;
    boolean isHero;
-   boolean active;
+   boolean isEffect;
    boolean locked;
    public int[][] buffQueues;
    public int[][] statusQueues;
@@ -77,7 +77,7 @@ public abstract class Actor extends AnimationPlayer {
    public int hitCount;
    public int hitsTaken;
    public int range;
-   public int attackPower;
+   public int scriptedDamage;
    public boolean sortByStartY;
    public int entryKind;
    public int animState;

@@ -235,7 +235,7 @@ public final class BattleScene {
 		boolean occupied = false;
 		for (int i = 0; i < drawList.getSize(); i++) {
 			Actor unit = (Actor) drawList.get(i);
-			if (!unit.active && unit.stats.instanceId == col && unit.state == 8) {
+			if (!unit.isEffect && unit.stats.instanceId == col && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -1236,7 +1236,7 @@ public final class BattleScene {
 	 */
 	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
 		if (scripted) {
-			showDamage(target, target.attackPower, true, critical);
+			showDamage(target, target.scriptedDamage, true, critical);
 		} else {
 			int damage = calcDamage(attacker, target);
 			target.counter = 0;
@@ -1341,17 +1341,17 @@ public final class BattleScene {
                     // 3 then always clears it.
                     if (attacker.counter == 0 && !scripted) {
                         if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
-                            target.visible = true;
+                            target.critical = true;
                         } else {
-                            target.visible = false;
+                            target.critical = false;
                         }
                         if (target.status == 3) {
-                            target.visible = false;
+                            target.critical = false;
                         }
                     }
                     // Half the target's first frame width when critical, else 0; a 48-pixel frame
                     // gives 24, added to target.posX on each critical contact.
-                    int critBonus = target.visible ? target.randomAnimDelay(0) / 2 : 0;
+                    int critBonus = target.critical ? target.randomAnimDelay(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1387,7 +1387,7 @@ public final class BattleScene {
                         // even past the cap.
                         if (attacker.lastHitFrame != attacker.getFrameIndex() && collides(attacker, target)) {
                             attacker.lastHitFrame = attacker.getFrameIndex();
-                            if (target.visible) {
+                            if (target.critical) {
                                 target.x = critBonus + target.x;
                                 target.y -= 2;
                                 spawnHitMarker(target);
@@ -1655,7 +1655,7 @@ public final class BattleScene {
                                                 if (attacker.passive) {
                                                     drain.y -= liftHeight;
                                                 }
-                                                drain.visible = true;
+                                                drain.critical = true;
                                                 // returning keeps this effect out of the outbound
                                                 // loop and puts it in the return loop below; zero
                                                 // velocity leaves its motion to the animation.
@@ -1831,7 +1831,7 @@ public final class BattleScene {
                         selectTargets(5, heroList);
                         for (int i = 0; i < 2; i++) {
                             Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
-                            effect.visible = false;
+                            effect.critical = false;
                             effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 3);
@@ -1882,7 +1882,7 @@ public final class BattleScene {
                             int burst = attacker.counter - sweepEnd;
                             if (burst << 1 < burstPositions.length - 1) {
                                 Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
-                                effect.visible = false;
+                                effect.critical = false;
                                 effect.effectId = attacker.skillId;
                                 effect.entryKind = -15;
                                 effect.setPlayMode((byte) 2);
@@ -1965,7 +1965,7 @@ public final class BattleScene {
                             // moved to slotPositions[0][1] - 20.
                             Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
                             effect.y = heroSlots[0][1] - 20;
-                            effect.visible = true;
+                            effect.critical = true;
                             effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 2);
@@ -2090,7 +2090,7 @@ public final class BattleScene {
                                         effect.entryKind = -13;
                                         effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
-                                        effect.visible = true;
+                                        effect.critical = true;
                                         effect.velocityX = 24;
                                         // velocityY scales the vertical gap to the horizontal gap
                                         // at a horizontal speed of 24. With endY - startY = -30
@@ -3325,10 +3325,10 @@ public final class BattleScene {
 		int dmg = 0;
 		if (tgt.state != 8) {
 			if (this.scripted) {
-				// In redraw mode the stored attackPower is replayed through finishAction instead
+				// In redraw mode the stored scriptedDamage is replayed through finishAction instead
 				// of rolling new damage.
-				showDamage(tgt, tgt.attackPower, false, false);
-				dmg = tgt.attackPower;
+				showDamage(tgt, tgt.scriptedDamage, false, false);
+				dmg = tgt.scriptedDamage;
 			} else {
 				if (tgt.status == 3) {
 					// Status 3 on a target that is hit turns into 7 before damage is rolled.
@@ -4952,19 +4952,19 @@ private void stepAction(Enemy actor){
 			}
 				
 			if( actor.counter ==  0 && !scripted && player1 !=  null){
-				// On the first tick a roll below computeBonus sets the target's visible flag. A
+				// On the first tick a roll below computeBonus sets the target's critical flag. A
 				// status of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
-					player1.visible =  true;
+					player1.critical =  true;
 				else
-					player1.visible =  false;
+					player1.critical =  false;
 				if( player1.status ==  3)
-					player1.visible =  false;
+					player1.critical =  false;
 			}
 			
 			int i = 0;
 			if( player1 !=  null){
-				if( player1.visible)
+				if( player1.critical)
 					i = -player1.randomAnimDelay( 0) / 2;
 				else
 					i = 0;
@@ -4990,8 +4990,8 @@ private void stepAction(Enemy actor){
 
 			}else if( actor.counter > 3) {
 				if( collides( actor, player1) && actor.lastHitFrame !=  actor.getFrameIndex()) {
-					// A visible target not in state 6 gets a hit marker instead of damage.
-					if( player1.visible && player1.state !=  6) {
+					// A critical target not in state 6 gets a hit marker instead of damage.
+					if( player1.critical && player1.state !=  6) {
 						player1.x = i + player1.x;
 						spawnHitMarker( player1);
 					}else if( player1.hitsTaken < actor.hitCount){
@@ -5020,9 +5020,9 @@ private void stepAction(Enemy actor){
 						resetPosition( actor);
 						if( player1 !=  null)
 							resetPosition( player1);
-						actor.visible = false;
+						actor.critical = false;
 						if( player1 !=  null)
-							player1.visible =  false;
+							player1.critical =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
@@ -5088,7 +5088,7 @@ private void stepAction(Enemy actor){
 				if( actor.frame ==  0) {
 					if( collides( actor, player) && actor.lastHitFrame !=  actor.getFrameIndex()) {
 						actor.lastHitFrame =  actor.getFrameIndex();
-						if( player.visible && player.state !=  6);
+						if( player.critical && player.state !=  6);
 						else if( player.hitsTaken < actor.hitCount) {
 							applyHit( actor, player, false, true);
 							player.hitsTaken++;
@@ -6301,7 +6301,7 @@ private void stepAction(Enemy actor){
 	public static void toggleByOwner(int owner) {
 		for (int i = 0; i < drawList.getSize(); ++i) {
 			Actor actor = (Actor) drawList.get(i);
-			if (!actor.active && actor.stats.instanceId == owner) {
+			if (!actor.isEffect && actor.stats.instanceId == owner) {
 				actor.hurt = !actor.hurt;
 			}
 		}
@@ -6493,7 +6493,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
-	 * plain attack or an index into the actor's skill list. The target's visible and hidden flags
+	 * plain attack or an index into the actor's skill list. The target's critical and staggered flags
 	 * are set only when the flag value is exactly 1.
 	 */
 	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
@@ -6502,7 +6502,7 @@ private void stepAction(Enemy actor){
 		// Only inactive actors are matched. When several share an id, the last match wins.
 		for(int i = 0; i < drawList.getSize(); i++) {
 			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
-			if(!unit.active) {
+			if(!unit.isEffect) {
 				if(unit.stats.instanceId == unitId) {
 					if(unit.isHero) {
 						scriptedIsHero = true;
@@ -6524,16 +6524,16 @@ private void stepAction(Enemy actor){
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
-						unit.visible = true;
+						unit.critical = true;
 					} else {
-						unit.visible = false;
+						unit.critical = false;
 					}
 					if(stunnedFlag == 1) {
 						unit.staggered = true;
 					} else {
 						unit.staggered = false;
 					}
-					unit.attackPower = attackPower;
+					unit.scriptedDamage = attackPower;
 				}
 			}
 		}
@@ -6544,12 +6544,12 @@ private void stepAction(Enemy actor){
 			if(option == -1) {
 				// The highlight goes to the opposite list's selectedIdx, which the otherId match
 				// set. For example, an actor from itemList makes scriptedIsHero true, so the enemyList
-				// entry at enemyList.selectedIdx is highlighted and given attackPower.
+				// entry at enemyList.selectedIdx is highlighted and given scriptedDamage.
 				if(scriptedIsHero) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
 						if(i == enemyList.scratch3) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 						} else {
 							((com.game.battle.Player)enemyList.get(i)).selected = false;
 						}
@@ -6559,7 +6559,7 @@ private void stepAction(Enemy actor){
 					for(int i = 0; i < heroList.getSize(); i++) {
 						if(i == heroList.scratch3) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 						} else {
 							((com.game.battle.Enemy)heroList.get(i)).selected = false;
 						}
@@ -6582,7 +6582,7 @@ private void stepAction(Enemy actor){
 				} else {
 					setupSpellEntry((com.game.battle.Player)target, skillId);
 				}
-				// Range 1 highlights only the chosen target. A range above 1 gives attackPower to
+				// Range 1 highlights only the chosen target. A range above 1 gives scriptedDamage to
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
 				if(target.range == 1) {
@@ -6590,7 +6590,7 @@ private void stepAction(Enemy actor){
 						for(int i = 0; i < enemyList.getSize(); i++) {
 							if(i == enemyList.scratch3) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
-								((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+								((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 							} else {
 								((com.game.battle.Player)enemyList.get(i)).selected = false;
 							}
@@ -6600,7 +6600,7 @@ private void stepAction(Enemy actor){
 						for(int i = 0; i < heroList.getSize(); i++) {
 							if(i == heroList.scratch3) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
-								((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+								((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 							} else {
 								((com.game.battle.Enemy)heroList.get(i)).selected = false;
 							}
@@ -6610,11 +6610,11 @@ private void stepAction(Enemy actor){
 				} else if(target.range > 1) {
 					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++)
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++)
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 
 					}
 				}
@@ -6787,7 +6787,7 @@ private void stepAction(Enemy actor){
 					// wait until no unit is still in state 6
 					boolean idle = true;
 					for(int k = 0; k < drawList.getSize(); k++)
-						if(!((com.game.battle.Actor)drawList.get(k)).active && ((com.game.battle.Actor)drawList.get(k)).state == 6)
+						if(!((com.game.battle.Actor)drawList.get(k)).isEffect && ((com.game.battle.Actor)drawList.get(k)).state == 6)
 							idle = false;
 
 					if(idle) {
@@ -7629,7 +7629,7 @@ private void stepAction(Enemy actor){
 		int index = 0;
 		while (index < drawList.getSize()) {
 			Actor actor = (Actor) drawList.get(index);
-			if (actor.active || actor.stats.instanceId != unitId) {
+			if (actor.isEffect || actor.stats.instanceId != unitId) {
 				index++;
 				continue;
 			}
@@ -8372,7 +8372,7 @@ private void stepAction(Enemy actor){
 
     /**
      * Starts the action of the first actor in drawList whose stats id equals attackerId. It
-     * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
+     * stores damageType in the actor's scriptedDamage, queues a damage number, and sets state 6. Any
      * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
      * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
      */
@@ -8384,7 +8384,7 @@ private void stepAction(Enemy actor){
                 continue;
             }
             ground.counter = 0;
-            ground.attackPower = damageType;
+            ground.scriptedDamage = damageType;
             // The flag passed is true for heroes and false for enemies.
             addDamageNumber(ground, !ground.isHero, damageType, 0);
             ground.setState(6);
@@ -8425,7 +8425,7 @@ private void stepAction(Enemy actor){
         Actor executor = null;
         for (int i = 0; i < drawList.getSize(); i++) {
             Actor actor = (Actor) drawList.get(i);
-            if (!actor.active) {
+            if (!actor.isEffect) {
                 if (actor.stats.instanceId == itemId) {
                     // a second matching actor cancels the whole activation
                     if (executor != null) return;
@@ -8565,7 +8565,7 @@ private void stepAction(Enemy actor){
         } else if (targetId != -2) {
             for (int i = 0; i < drawList.getSize(); i++) {
                 Actor actor = (Actor) drawList.get(i);
-                if (!actor.active && actor.stats.instanceId == targetId) {
+                if (!actor.isEffect && actor.stats.instanceId == targetId) {
                     if (actor.isHero) {
                         actionMode = 2;
                         currentHero.range = 1;

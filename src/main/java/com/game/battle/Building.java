@@ -46,7 +46,7 @@ public final class Building extends Actor {
 
    public Building(Sprite sprite) {
       super(sprite);
-      this.active = true;
+      this.isEffect = true;
    }
 
    public Building(Sprite sprite, int startX, int startY) {
@@ -56,7 +56,7 @@ public final class Building extends Actor {
       // Position begins at the start point.
       this.x = this.startX;
       this.y = this.startY;
-      this.active = true;
+      this.isEffect = true;
    }
 
    public Building(Sprite sprite, int startX, int startY, byte type) {
@@ -65,7 +65,7 @@ public final class Building extends Actor {
       this.startY = startY;
       this.x = this.startX;
       this.y = this.startY;
-      this.active = true;
+      this.isEffect = true;
    }
 
    public final int getAttack() {
