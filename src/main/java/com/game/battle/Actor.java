@@ -31,7 +31,7 @@ public abstract class Actor extends AnimationPlayer {
    public boolean critical;
    public int frame;
    public boolean attacking;
-   public boolean moving;
+   public boolean acted;
    public boolean dead;
    public boolean lowHealth;
    public int plannedTarget;
@@ -42,7 +42,7 @@ public abstract class Actor extends AnimationPlayer {
    int z1;
    int z2;
    boolean wasAttacking = false;
-   boolean wasMoving = false;
+   boolean effectDone = false;
    public BattleUnit stats;
    int direction;
    public int lastHitFrame;
@@ -52,7 +52,7 @@ public abstract class Actor extends AnimationPlayer {
     * from hidden, which hides a figure while it vanishes.
     */
    public boolean staggered;
-   public boolean spawned;
+   public boolean usingItem;
    public boolean hurt;
    public int counter;
    public int magicMod;

@@ -430,9 +430,9 @@ public final class BattleScene {
 	 * caller must call it every frame, because every timing step depends on unit.counter.
 	 */
 	private void updateSprite(ObjectList objectList, Actor unit) {
-		// Captures spawned on entry, because the reset at the end clears unit.spawned on the same
+		// Captures usingItem on entry, because the reset at the end clears unit.usingItem on the same
 		// frame.
-		boolean spawned = unit.spawned;
+		boolean spawned = unit.usingItem;
 		unit.counter++;
 		showActionName(unit);
 
@@ -483,9 +483,9 @@ public final class BattleScene {
 						// its skill at most once, even when the two sprites overlap for several
 						// game frames.
 						effect.lastHitFrame = effect.getFrameIndex();
-						// Targets in state 8 are skipped, except for a spawned unit with skillId
-						// 15 or a non-spawned unit with skillId 19.
-						if (unit.spawned && unit.skillId == 15 || target.state != 8 || unit.skillId == 19 && !unit.spawned) {
+						// Targets in state 8 are skipped, except for an item-using unit with skillId
+						// 15 or a non-item unit with skillId 19.
+						if (unit.usingItem && unit.skillId == 15 || target.state != 8 || unit.skillId == 19 && !unit.usingItem) {
 							int specialResult = 0;
 							if (spawned) {
 								int skillId = unit.skillId;
@@ -555,7 +555,7 @@ public final class BattleScene {
 										}
 									}
 
-									// The spawned path applies stat entries only to targets that
+									// The item-using path applies stat entries only to targets that
 									// are not in state 8. Entry[0] chooses the stat; entry[1] of 0
 									// takes entry[2] as a percentage of the target's stat, and
 									// otherwise entry[2] is used as a flat amount.
@@ -649,7 +649,7 @@ public final class BattleScene {
 									}
 								}
 							} else {
-								// The non-spawned path uses the caster's selected skill level to
+								// The non-item path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
 								int skillIdx = unit.skillId;
 								int playerLevel = ((int[]) unit.stats.skills.get(unit.stats.skills.scratch3))[1];
@@ -688,7 +688,7 @@ public final class BattleScene {
 									}
 								}
 
-								// Unlike the spawned path, this loop has no state-8 check and
+								// Unlike the item-using path, this loop has no state-8 check and
 								// handles only type 1 entries. entry[1] of 0 takes the base from
 								// the target's life, and otherwise from unit.getMagicPower().
 								// entry[3] of 1 hits once, while longer entries are also scaled by
@@ -751,11 +751,11 @@ public final class BattleScene {
 						}
 					}
 
-					// Ending the effect sets wasMoving, which the reset below needs before it can
+					// Ending the effect sets effectDone, which the reset below needs before it can
 					// run.
 					if (effect.isFinished()) {
 						effect.setState(11);
-						unit.wasMoving = true;
+						unit.effectDone = true;
 					}
 				}
 			}
@@ -763,16 +763,16 @@ public final class BattleScene {
 
 		// The reset needs more than 15 frames and a finished effect. It returns the unit to state
 		// 0, puts it back in position and clears the attack counts on both sides.
-		if (unit.counter > 15 && unit.wasMoving) {
+		if (unit.counter > 15 && unit.effectDone) {
 			unit.lastHitFrame = 0;
 			unit.setState(0);
 			resetPosition(unit);
 			resetAttackCounts(heroList);
 			resetAttackCounts(enemyList);
 
-			// A spawned unit using skill 24 gets mode 0 and keeps its finished flag clear, and
+			// An item-using unit using skill 24 gets mode 0 and keeps its finished flag clear, and
 			// advanceCounter is not called for it. Every other unit is advanced.
-			if (unit.skillId == 24 && unit.spawned) {
+			if (unit.skillId == 24 && unit.usingItem) {
 				unit.mode = 0;
 			} else {
 				unit.mode = 1;
@@ -780,13 +780,13 @@ public final class BattleScene {
 
 			unit.counter = 0;
 			actionMode = 5;
-			if (unit.skillId != 24 || !unit.spawned) {
+			if (unit.skillId != 24 || !unit.usingItem) {
 				advanceCounter(unit);
 			} else {
-				unit.moving = false;
+				unit.acted = false;
 			}
-			// Cleared only after the checks above, which still read unit.spawned for this action.
-			unit.spawned = false;
+			// Cleared only after the checks above, which still read unit.usingItem for this action.
+			unit.usingItem = false;
 			messageList.clear();
 			if (scripted) {
 				scriptStep = 0;
@@ -1045,7 +1045,7 @@ public final class BattleScene {
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
 			effect.effectId = -100;
-			if (!unit.spawned) {
+			if (!unit.usingItem) {
 				int skillId = unit.skillId;
 				showSkill(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
@@ -1098,7 +1098,7 @@ public final class BattleScene {
 	 */
 	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
 		Building effect;
-		if (attacker.spawned) {
+		if (attacker.usingItem) {
 			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
 		} else if (GameCore.actionTable.getTarget(attacker.skillId) == 5) {
 			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
@@ -1326,7 +1326,7 @@ public final class BattleScene {
         // Each case is a timeline over attacker.counter, which rises by one per call; steps fire on
         // exact tick values, and the action ends only when a tick threshold and an animation or
         // finished condition both hold. Every completion sets counter to 0, mode to 1 and
-        // moving, so calling again with the same kind would start the timeline from the
+        // acted, so calling again with the same kind would start the timeline from the
         // beginning. Unknown kind values fall to default and do nothing.
         switch (attacker.kind) {
             // Normal attack on the one Enemy at targetList.selectedIndex: a critical roll on
@@ -1420,7 +1420,7 @@ public final class BattleScene {
                                 attacker.mode = 1;
                                 attacker.counter = 0;
                                 attacker.setState(0);
-                                attacker.moving = true;
+                                attacker.acted = true;
                                 if (scripted) {
                                     scriptStep = 0;
                                 }
@@ -1506,8 +1506,8 @@ public final class BattleScene {
                             // attacker.finished turns true as soon as any Enemy in targetList
                             // is finished, selected or not.
                             for (int i = 0; i < heroList.getSize(); i++) {
-                                if (((Enemy) heroList.get(i)).wasMoving) {
-                                    attacker.wasMoving = true;
+                                if (((Enemy) heroList.get(i)).effectDone) {
+                                    attacker.effectDone = true;
                                 }
                             }
                             // Skill 31 spawns one effect on target once, guarded by triggered;
@@ -1516,7 +1516,7 @@ public final class BattleScene {
                             if (attacker.skillId == 31 && !attacker.wasAttacking) {
                                 addStatusEffect(target, heroList.indexOf(target), attacker.skillId);
                                 attacker.wasAttacking = true;
-                            } else if (hasHitFrame(attacker) && !attacker.wasMoving && attacker.lastHitFrame != attacker.getFrameIndex()) {
+                            } else if (hasHitFrame(attacker) && !attacker.effectDone && attacker.lastHitFrame != attacker.getFrameIndex()) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
                                     Actor actor = (Enemy) heroList.get(i);
                                     if (actor.selected && actor.hitsTaken < attacker.hitCount) {
@@ -1552,14 +1552,14 @@ public final class BattleScene {
                                                     target.hitsTaken++;
                                                 }
                                                 if (target.hitsTaken == attacker.hitCount) {
-                                                    target.wasMoving = true;
+                                                    target.effectDone = true;
                                                 }
                                             }
                                             if (effect.isFinished()) {
                                                 effect.setState(11);
-                                                ((Enemy) heroList.get(effect.unitIndex)).wasMoving = true;
+                                                ((Enemy) heroList.get(effect.unitIndex)).effectDone = true;
                                             }
-                                            if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0) {
+                                            if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0) {
                                                 resetBattle(0, 1, 6, false);
                                             }
                                         }
@@ -1586,7 +1586,7 @@ public final class BattleScene {
                                 attacker.mode = 1;
                                 attacker.counter = 0;
                                 actionMode = 5;
-                                attacker.moving = true;
+                                attacker.acted = true;
                                 messageList.clear();
                                 if (scripted) {
                                     scriptStep = 0;
@@ -1688,8 +1688,8 @@ public final class BattleScene {
                                         addDamageNumber(attacker, true, attacker.storedDamage, 1);
                                         attacker.storedDamage = 0;
                                     }
-                                    if (effect.isFinished() && !attacker.wasMoving) {
-                                        attacker.wasMoving = true;
+                                    if (effect.isFinished() && !attacker.effectDone) {
+                                        attacker.effectDone = true;
                                         effect.setState(11);
                                     }
                                 }
@@ -1697,7 +1697,7 @@ public final class BattleScene {
                         }
                         // Completion needs both finished and tick of at least 26, so a fast return
                         // still waits until tick 26.
-                        if (attacker.wasMoving && attacker.counter >= 26) {
+                        if (attacker.effectDone && attacker.counter >= 26) {
                             releaseSoundPlayer();
                             resetPosition(attacker);
                             attacker.setState(0);
@@ -1705,7 +1705,7 @@ public final class BattleScene {
                             attacker.mode = 1;
                             attacker.counter = 0;
                             actionMode = 5;
-                            attacker.moving = true;
+                            attacker.acted = true;
                             resetAttackCounts(heroList);
                             messageList.clear();
                             if (scripted) {
@@ -1760,10 +1760,10 @@ public final class BattleScene {
                             effect.counter++;
                             if (effect.isFinished()) {
                                 effect.setState(11);
-                                attacker.wasMoving = true;
+                                attacker.effectDone = true;
                             }
                             if ((attacker.skillId == 13 || attacker.skillId == 14 || attacker.skillId == 17 || attacker.skillId == 21)
-                                    && !shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && !shakeActive) {
+                                    && !shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && !shakeActive) {
                                 resetBattle(0, 1, 6, true);
                             }
                         }
@@ -1795,7 +1795,7 @@ public final class BattleScene {
                         }
                     }
                     // Ends once finished is set and tick is at least 23.
-                    if (attacker.wasMoving && attacker.counter >= 23) {
+                    if (attacker.effectDone && attacker.counter >= 23) {
                         releaseSoundPlayer();
                         resetPosition(attacker);
                         attacker.setState(0);
@@ -1803,7 +1803,7 @@ public final class BattleScene {
                         attacker.mode = 1;
                         attacker.counter = 0;
                         actionMode = 5;
-                        attacker.moving = true;
+                        attacker.acted = true;
                         resetAttackCounts(heroList);
                         messageList.clear();
                         if (scripted) {
@@ -1903,7 +1903,7 @@ public final class BattleScene {
                             if (effect.effectId == 32 && effect.isFinished()) {
                                 effect.setState(11);
                                 if (effect.returning) {
-                                    attacker.wasMoving = true;
+                                    attacker.effectDone = true;
                                 }
                             }
                         }
@@ -1926,7 +1926,7 @@ public final class BattleScene {
                     }
                     // Completion needs tick above 31 and the last burst finished; it zeroes the
                     // effect offsets and skillActive but leaves turnDelay alone.
-                    if (attacker.counter > 31 && attacker.wasMoving) {
+                    if (attacker.counter > 31 && attacker.effectDone) {
                         shakeOffsetX = 0;
                         shakeOffsetY = 0;
                         dimField = false;
@@ -1936,7 +1936,7 @@ public final class BattleScene {
                         attacker.setPlayMode((byte) 0);
                         attacker.mode = 1;
                         attacker.counter = 0;
-                        attacker.moving = true;
+                        attacker.acted = true;
                         resetAttackCounts(heroList);
                         messageList.clear();
                         if (scripted) {
@@ -1983,7 +1983,7 @@ public final class BattleScene {
                                 if (effect.effectId == attacker.skillId) {
                                     if (effect.isFinished()) {
                                         effect.setState(11);
-                                        attacker.wasMoving = true;
+                                        attacker.effectDone = true;
                                     }
                                     if (!shakeActive && effect.getCurrentValue() > 0) {
                                         resetBattle(0, 1, 6, true);
@@ -2000,7 +2000,7 @@ public final class BattleScene {
                         }
                         // Unlike the other timelines, skill 33 ends as soon as finished is set,
                         // with no minimum tick.
-                        if (attacker.wasMoving) {
+                        if (attacker.effectDone) {
                             dimField = false;
                             endlessShake = false;
                             attacker.lastHitFrame = 0;
@@ -2010,7 +2010,7 @@ public final class BattleScene {
                             attacker.mode = 1;
                             whiteOut = false;
                             actionMode = 5;
-                            attacker.moving = true;
+                            attacker.acted = true;
                             if (scripted) {
                                 scriptStep = 0;
                             }
@@ -2038,7 +2038,7 @@ public final class BattleScene {
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         attacker.wasAttacking = false;
-                        attacker.wasMoving = false;
+                        attacker.effectDone = false;
                         showUnitBubble(false, attacker);
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(0);
@@ -2057,7 +2057,7 @@ public final class BattleScene {
                         // the attacker shows frame lastHitFrame. Until attacker.hitsTaken reaches
                         // maxHits, it fires one projectile per selected target. With maxHits of 3,
                         // volleys leave on ticks 8, 12 and 16.
-                        if (attacker.counter % 4 == 0 & !attacker.wasMoving) {
+                        if (attacker.counter % 4 == 0 & !attacker.effectDone) {
                             attacker.setFrameIndex(attacker.lastHitFrame);
                             if (attacker.hitsTaken < attacker.hitCount) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
@@ -2116,9 +2116,9 @@ public final class BattleScene {
                                 // that flag.
                                 if (effect.getSprites() != null && effect.x > screenWidth + 20) {
                                     effect.setState(11);
-                                    attacker.wasMoving = true;
+                                    attacker.effectDone = true;
                                 }
-                                if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.skillId == 17 && !shakeActive) {
+                                if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && attacker.skillId == 17 && !shakeActive) {
                                     resetBattle(0, 1, 6, true);
                                 }
                             }
@@ -2129,7 +2129,7 @@ public final class BattleScene {
                                 // A selected target is finished once its hitsTaken has reached the
                                 // attacker's maxHits.
                                 if (target.hitsTaken >= attacker.hitCount) {
-                                    target.wasMoving = true;
+                                    target.effectDone = true;
                                 }
                                 for (int j = 0; j < effects.getSize(); j++) {
                                     Building effect = (Building) effects.get(j);
@@ -2162,7 +2162,7 @@ public final class BattleScene {
                                                     effect.setState(11);
                                                 }
                                             } else {
-                                                target.wasMoving = true;
+                                                target.effectDone = true;
                                             }
                                         }
                                     }
@@ -2175,29 +2175,29 @@ public final class BattleScene {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected && target.state != 8) {
-                                if (!target.wasMoving) {
-                                    attacker.wasMoving = false;
+                                if (!target.effectDone) {
+                                    attacker.effectDone = false;
                                     break;
                                 }
-                                attacker.wasMoving = true;
+                                attacker.effectDone = true;
                             }
                         }
                         // Ends once finished is set and tick reaches endFrame; it clears
                         // endlessShake, the attacker's flags and skillActive, and refreshes allyList
                         // rather than targetList.
-                        if (attacker.wasMoving && attacker.counter >= endFrame) {
+                        if (attacker.effectDone && attacker.counter >= endFrame) {
                             releaseSoundPlayer();
                             resetPosition(attacker);
                             endlessShake = false;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
-                            attacker.wasMoving = false;
+                            attacker.effectDone = false;
                             attacker.wasAttacking = false;
                             attacker.mode = 1;
                             attacker.counter = 0;
                             dimField = false;
                             actionMode = 5;
-                            attacker.moving = true;
+                            attacker.acted = true;
                             resetAttackCounts(enemyList);
                             messageList.clear();
                             if (scripted) {
@@ -2222,7 +2222,7 @@ public final class BattleScene {
         int range = GameCore.actionTable.getRange(spellId);
         actor.range = range;
         actor.skillId = spellId;
-        actor.spawned = false;
+        actor.usingItem = false;
         actor.counter = 0;
 
         int spellIndex = actor.enemyUnit.getSkillLevel(spellId);
@@ -2243,19 +2243,19 @@ public final class BattleScene {
                 actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(spellId);
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 4 -> {
                 actor.kind = GameCore.actionTable.getTarget(spellId);
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 5 -> {
                 actor.kind = 5;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             default -> {
             }
@@ -2328,7 +2328,7 @@ public final class BattleScene {
         int range = GameCore.actionTable.getRange(actionId);
         actor.range = range;
         actor.skillId = actionId;
-        actor.spawned = false;
+        actor.usingItem = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
         // scripted and the mana.
@@ -2361,18 +2361,18 @@ public final class BattleScene {
                 actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19 || actor.skillId == 0x16) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(actionId);
                 actionMode = 1;
-                actor.wasMoving = false;
+                actor.effectDone = false;
                 enemyList.scratch3 = 0;
                 actor.wasAttacking = false;
             }
             case 4 -> {
                 actionMode = 1;
-                actor.wasMoving = false;
+                actor.effectDone = false;
                 enemyList.scratch3 = 0;
                 actor.wasAttacking = false;
                 actor.kind = 4;
@@ -2381,7 +2381,7 @@ public final class BattleScene {
                 actor.kind = 5;
                 // Type 5 is the only skill type that moves actionMode to 2; the other types set 1.
                 actionMode = 2;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             default -> {
             }
@@ -2427,9 +2427,9 @@ public final class BattleScene {
                 actor.counter = 0;
                 actionMode = 3;
                 messageList.clear();
-                // The total is applied only once per entry: the spawned flag, cleared in
+                // The total is applied only once per entry: the usingItem flag, cleared in
                 // initEntry, guards it.
-                if (!actor.spawned) applyHealTotal(actor);
+                if (!actor.usingItem) applyHealTotal(actor);
             }
             return;
         }
@@ -2444,7 +2444,7 @@ public final class BattleScene {
             if (!scripted) messageList.clear();
         } else if (ks.isPressed(8192)) {
             if (!scripted) {
-                if (actor.spawned) actionMode = 4;
+                if (actor.usingItem) actionMode = 4;
                 else actionMode = 6;
                 actor.counter = 0;
                 messageList.clear();
@@ -2899,7 +2899,7 @@ public final class BattleScene {
 			}
 			if (cur.dead) {
 				// Marking it finished lets the mode-1 scan skip this enemy.
-				cur.moving = true;
+				cur.acted = true;
 				return;
 			}
 			// a hero that is down or still taking damage holds the turn
@@ -2921,9 +2921,9 @@ public final class BattleScene {
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
 					if (!cur.canDie && cur.enemyUnit.initialHp < percentOf(cur.enemyUnit.maxHp, 30)) {
-						cur.spawned = true;
+						cur.usingItem = true;
 						cur.kind = 5;
-						cur.wasMoving = false;
+						cur.effectDone = false;
 						cur.skillId = 1;
 						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
@@ -2978,7 +2978,7 @@ public final class BattleScene {
 					// refilled to the number of skills.
 					if (cur.attackCooldown == 0) {
 						cur.hurt = true;
-						cur.moving = true;
+						cur.acted = true;
 						cur.mode = 1;
 						cur.attackCooldown = cur.enemyUnit.skills.getSize();
 						return;
@@ -3026,7 +3026,7 @@ public final class BattleScene {
 			// to state 0.
 			for (int i = 0; i < this.enemyList.getSize(); i++) {
 				Player e = (Player) this.enemyList.get(i);
-				if (e.moving || e.dead) {
+				if (e.acted || e.dead) {
 					continue;
 				}
 				this.enemyList.scratch3 = i;
@@ -3185,7 +3185,7 @@ public final class BattleScene {
 	private int nextAliveIndex(ObjectList row) {
 		do {
 			advanceWindow(row, true);
-		} while (((Actor) row.get(row.scratch3)).moving
+		} while (((Actor) row.get(row.scratch3)).acted
 				|| ((Actor) row.get(row.scratch3)).state == 8);
 		return row.scratch3;
 	}
@@ -3453,7 +3453,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Sets selected on the chosen actors of a row and clears their wasAttacking and wasMoving. When
+	 * Sets selected on the chosen actors of a row and clears their wasAttacking and effectDone. When
 	 * count is larger than the row, every actor is flagged but only living actors outside state 8
 	 * have their flags cleared.
 	 */
@@ -3465,14 +3465,14 @@ public final class BattleScene {
 				((Actor) row.get(i)).selected = true;
 				if (t.state != 8 && !t.dead) {
 					((Actor) row.get(i)).wasAttacking = false;
-					((Actor) row.get(i)).wasMoving = false;
+					((Actor) row.get(i)).effectDone = false;
 				}
 			}
 		} else {
 			for (int i = 0; i < row.getSize(); i++) {
 				((Actor) row.get(i)).selected = false;
 				((Actor) row.get(i)).wasAttacking = false;
-				((Actor) row.get(i)).wasMoving = false;
+				((Actor) row.get(i)).effectDone = false;
 			}
 			// A count of 1 means the actor at the row's scratch3 cursor, not index 0.
 			if (count == 1) {
@@ -3480,7 +3480,7 @@ public final class BattleScene {
 					if (i == row.scratch3) {
 						((Actor) row.get(i)).selected = true;
 						((Actor) row.get(i)).wasAttacking = false;
-						((Actor) row.get(i)).wasMoving = false;
+						((Actor) row.get(i)).effectDone = false;
 					}
 				}
 			} else {
@@ -3490,7 +3490,7 @@ public final class BattleScene {
 					((Actor) row.get(i)).selected = true;
 					if (t.state != 8 && !t.dead) {
 						((Actor) row.get(i)).wasAttacking = false;
-						((Actor) row.get(i)).wasMoving = false;
+						((Actor) row.get(i)).effectDone = false;
 					}
 				}
 			}
@@ -3630,10 +3630,10 @@ public final class BattleScene {
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				Actor a = (Actor) this.heroList.get(i);
 				if (a.state == 8) {
-					a.moving = true;
+					a.acted = true;
 					continue;
 				}
-				if (!a.moving) {
+				if (!a.acted) {
 					if (a.attacking) {
 						a.mode = 0;
 					}
@@ -3799,16 +3799,16 @@ public final class BattleScene {
                 if (building.entryKind == -13) {
                     building.counter++;
 
-                    // A finished effect sets `wasMoving` on the actor, which with counter 26 or
+                    // A finished effect sets `effectDone` on the actor, which with counter 26 or
                     // more triggers cleanup.
                     if (building.isFinished()) {
                         building.setState(11);
-                        enemy.wasMoving = true;
+                        enemy.effectDone = true;
                     }
 
                     // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
                     // through the frame check below.
-                    if (!shakeActive && !enemy.wasMoving
+                    if (!shakeActive && !enemy.effectDone
                             && building.getCurrentValue() > 0 && !shakeActive
                             && enemy.skillId != 6 && enemy.skillId != 21) {
                         resetBattle(0, 1, 12, false);
@@ -3864,7 +3864,7 @@ public final class BattleScene {
 
             // Cleanup sends the actor home, idle, facing 0 in mode 1, clears attack flags and the
             // menu, and resets `actionMode` to 5 for the next turn.
-            if (enemy.wasMoving && enemy.counter >= 26) {
+            if (enemy.effectDone && enemy.counter >= 26) {
                 releaseSoundPlayer();
                 endlessShake = false;
 
@@ -4078,7 +4078,7 @@ public final class BattleScene {
     }
 
     /**
-     * Advances the window until it lands on a unit neither moving nor in state 8; the list must
+     * Advances the window until it lands on a unit neither acted nor in state 8; the list must
      * hold such a unit or the loop keeps going.
      */
     private int nextAlive(ObjectList list) {
@@ -4087,7 +4087,7 @@ public final class BattleScene {
         do {
             advanceWindow(list, true);
             actor = (Actor) list.get(list.scratch3);
-        } while (actor.moving || actor.state == 8);
+        } while (actor.acted || actor.state == 8);
 
         return list.scratch3;
     }
@@ -4126,9 +4126,9 @@ public final class BattleScene {
 
         actor.range = type;
         actor.skillId = skillId;
-        actor.spawned = true;
+        actor.usingItem = true;
         actor.kind = 5;
-        actor.wasMoving = false;
+        actor.effectDone = false;
         actor.wasAttacking = false;
 
         actor.counter = 0;
@@ -4173,7 +4173,7 @@ public final class BattleScene {
                 for (int i = 0; i < heroList.getSize(); i++) {
                     Actor other = (Enemy) heroList.get(i);
                     other.selected = false;
-                    other.wasMoving = false;
+                    other.effectDone = false;
                     other.wasAttacking = false;
                 }
                 actor.selected = true;
@@ -4241,7 +4241,7 @@ private void stepAction(Enemy actor){
 					}else if( actor.counter ==  6 && target ==  null) {
 						// With no enemy selected there is nothing to lift: the skill only waits
 						// out the teardown's ticks.
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}else if( actor.counter ==  6) {
 						// target.lastHitFrame ends at -1, so frame index 0 of the next stage still
 						// counts as a new frame.
@@ -4341,9 +4341,9 @@ private void stepAction(Enemy actor){
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
 										fieldFlash =  true;
 									// When the final stage finishes, every effect of this skill
-									// gets state 11 and actor.wasMoving marks the skill as done.
+									// gets state 11 and actor.effectDone marks the skill as done.
 									if( building.isFinished()){
-										actor.wasMoving = true;
+										actor.effectDone = true;
 										int k = 0;
 										while( k < effects.getSize()) {
 											building = (Building) effects.get( k);
@@ -4360,7 +4360,7 @@ private void stepAction(Enemy actor){
 						}
 						// The teardown also waits for counter above 40, so the skill lasts at
 						// least that many ticks even if the effects end sooner.
-						if( actor.wasMoving && actor.counter > 40) {
+						if( actor.effectDone && actor.counter > 40) {
 							if( target !=  null && target.heldDamage !=  0) {
 								// Any heldDamage the target had built up is moved into pendingDamage
 								// and cleared.
@@ -4380,7 +4380,7 @@ private void stepAction(Enemy actor){
 								target.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								target.wasAttacking = false;
-								target.wasMoving =  false;
+								target.effectDone =  false;
 								resetAttackCounts( enemyList);
 							}
 							AnimationPlayer.halfRate =  false;
@@ -4515,10 +4515,10 @@ private void stepAction(Enemy actor){
 										}
 										case 2: {
 											// Stage 2 counts its own ticks. Phase one scatters
-											// balls; phase two, marked by wasMoving, waits and
+											// balls; phase two, marked by effectDone, waits and
 											// then deals damage.
 											building.counter++;
-											if(!building.wasMoving) {
+											if(!building.effectDone) {
 												// A ball spawns on every even tick. The area is 65
 												// px wide while counter is below 4 and 106 px after
 												// that. For example, with x = 60 and width 106, left
@@ -4548,7 +4548,7 @@ private void stepAction(Enemy actor){
 												// After tick 30 the counter restarts at 4. Hits land
 												// once counter passes 8, about five ticks later.
 												if( building.counter > 30) {
-													building.wasMoving =  true;
+													building.effectDone =  true;
 													building.counter =  4;
 													setHidden( true);
 													flashColor = 0xFFFFFF;
@@ -4572,7 +4572,7 @@ private void stepAction(Enemy actor){
 														l++;
 													}
 
-													actor.wasMoving = true;
+													actor.effectDone = true;
 													int j1 = 0;
 													for(j1 = 0; j1 < effects.getSize(); j1++) {
 														building = (Building) effects.get( j1);
@@ -4589,7 +4589,7 @@ private void stepAction(Enemy actor){
 										case 3: {
 											building.counter++;
 											if( building.isFinished() || building.counter > 30)
-												building.wasMoving=true;
+												building.effectDone=true;
 											break;
 										}
 											
@@ -4601,7 +4601,7 @@ private void stepAction(Enemy actor){
 
 						// The teardown runs on the same tick the actor is marked done, with no
 						// minimum counter.
-						if( actor.wasMoving) {
+						if( actor.effectDone) {
 							dimField = false;
 							AnimationPlayer.halfRate = false;
 							actor.lastHitFrame =  0;
@@ -4723,7 +4723,7 @@ private void stepAction(Enemy actor){
 									// A finished effect marks the actor done and moves the
 									// target's heldDamage into pendingDamage.
 									if( building.isFinished()) {
-										actor.wasMoving = true;
+										actor.effectDone = true;
 										if( player.heldDamage !=  0) {
 											player.pendingDamage +=  player.heldDamage;
 											player.heldDamage =  0;
@@ -4734,7 +4734,7 @@ private void stepAction(Enemy actor){
 							l4++;
 						}
 						// The teardown also needs counter above 70.
-						if( actor.wasMoving && actor.counter > 70) {
+						if( actor.effectDone && actor.counter > 70) {
 							releaseSoundPlayer();
 							actor.getSprites().load( actor.hero.getModelPath(), 0);
 							actor.hidden =  false;
@@ -4743,7 +4743,7 @@ private void stepAction(Enemy actor){
 								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
-								player.wasMoving =  false;
+								player.effectDone =  false;
 							}
 							AnimationPlayer.halfRate =  false;
 							actor.lastHitFrame =  0;
@@ -4796,7 +4796,7 @@ private void stepAction(Enemy actor){
 						showUnitBubble( false, actor);
 						dimField = true;
 						applyHealTotal( actor);
-						actor.wasMoving = false;
+						actor.effectDone = false;
 						actor.wasAttacking = false;
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
@@ -4853,7 +4853,7 @@ private void stepAction(Enemy actor){
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
 										flashTimer = 6;
 									if( building.isFinished()){
-										actor.wasMoving = true;
+										actor.effectDone = true;
 										int k1 = 0;
 										while( k1 < effects.getSize()) {
 											Building building3 = (Building) effects.get( k1);
@@ -4881,13 +4881,13 @@ private void stepAction(Enemy actor){
 						
 						// The skill ends once an effect has finished and the counter has passed
 						// 40.
-						if( actor.counter > 40 && actor.wasMoving){
+						if( actor.counter > 40 && actor.effectDone){
 							dimField = false;
 							if( player !=  null) {
 								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
-								player.wasMoving =  false;
+								player.effectDone =  false;
 							}
 							AnimationPlayer.halfRate =  false;
 							if( actor.attacking) {
@@ -4915,10 +4915,10 @@ private void stepAction(Enemy actor){
 			}
 		// This break ends kind 4, so control never falls into kind 5.
 		break;
-		// Kind 5 updates against heroList unless the actor has spawned with skillId 23, in which
+		// Kind 5 updates against heroList unless the actor is using item 23, in which
 		// case it uses enemyList.
 		case 5: {
-			if( !actor.spawned || actor.skillId !=  23)
+			if( !actor.usingItem || actor.skillId !=  23)
 				updateSprite( heroList, actor);
 			else
 				updateSprite( enemyList, actor);
@@ -5060,11 +5060,11 @@ private void stepAction(Enemy actor){
 				showUnitBubble( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
-				actor.wasMoving = false;
+				actor.effectDone = false;
 				actor.wasAttacking = false;
 				actor.lastHitFrame =  -1;
 				if( player !=  null) {
-					player.wasMoving = false;
+					player.effectDone = false;
 					player.wasAttacking = false;
 				}
 				actor.x -=  2;
@@ -5105,12 +5105,12 @@ private void stepAction(Enemy actor){
 						actor.x -=  2;
 				}else {
 					if( actor.frame ==  1) {
-						// Any enemy already marked wasMoving ends the status phase for the actor.
+						// Any enemy already marked effectDone ends the status phase for the actor.
 						for( i = 0; i < enemyList.getSize(); i++)
-							if((( Player) enemyList.get( i)).wasMoving)
-								actor.wasMoving = true;
+							if((( Player) enemyList.get( i)).effectDone)
+								actor.effectDone = true;
 						if( hasHitFrame( actor)) {
-							if(!actor.wasMoving) {
+							if(!actor.effectDone) {
 								if( actor.lastHitFrame !=  actor.getFrameIndex()) {
 									for( i = 0; i < enemyList.getSize(); i++) {
 										player = (Player) enemyList.get( i);
@@ -5154,7 +5154,7 @@ private void stepAction(Enemy actor){
 												// the effect is still playing.
 												if( player.hitsTaken ==  actor.hitCount) {
 													
-													player.wasMoving = true;
+													player.effectDone = true;
 												}
 												
 											}
@@ -5162,10 +5162,10 @@ private void stepAction(Enemy actor){
 											// through unitIndex, and the actor done.
 											if( building.isFinished()) {
 												building.setState(11);
-												((Player) enemyList.get( building.unitIndex)).wasMoving = true;
-												actor.wasMoving = true;
+												((Player) enemyList.get( building.unitIndex)).effectDone = true;
+												actor.effectDone = true;
 											}
-											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
+											if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0)
 												resetBattle( 0, 1, 6, false);
 										}
 
@@ -5175,10 +5175,10 @@ private void stepAction(Enemy actor){
 						}
 					}
 				}
-				// Because && binds tighter than ||, this reads: wasMoving, or (frame is not 1 and
+				// Because && binds tighter than ||, this reads: effectDone, or (frame is not 1 and
 				// the animation finished), and in both cases counter above 26. Since counter is
 				// then at least 27, both inner blocks run on the same tick.
-				if( ( actor.wasMoving || actor.frame !=  1 && actor.isFinished()) && actor.counter > 26) {
+				if( ( actor.effectDone || actor.frame !=  1 && actor.isFinished()) && actor.counter > 26) {
 					
 					if( actor.counter >=  26) {
 						resetPosition( actor);
@@ -5223,10 +5223,10 @@ private void stepAction(Enemy actor){
 		showActionName( actor);
 		if( actor.counter ==  6) {
 			actor.wasAttacking = false;
-			actor.wasMoving = false;
+			actor.effectDone = false;
 			for( int j = 0; j < enemyList.getSize(); j++) {
 				Player player = (Player) enemyList.get( j);
-				player.wasMoving = false;
+				player.effectDone = false;
 				player.wasAttacking = false;
 			}
 			showUnitBubble( false, actor);
@@ -5250,7 +5250,7 @@ private void stepAction(Enemy actor){
 			}
 			// Projectiles are fired on ticks 8, 12, 16 and so on. The counter actor.hitsTaken rises
 			// once for each enemy in the list, so hitCount caps the total count of those steps.
-			if( actor.wasAttacking && !actor.wasMoving && actor.counter %  4 ==  0
+			if( actor.wasAttacking && !actor.effectDone && actor.counter %  4 ==  0
 				&& actor.hitsTaken < actor.hitCount) {
 				for( int l = 0; l < enemyList.getSize(); l++) {
 					Player player1 = (Player) enemyList.get( l);
@@ -5296,10 +5296,10 @@ private void stepAction(Enemy actor){
 					// the left edge, and that stop marks the actor done.
 					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
 						building.setState(11);
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}
 					// Only skillId 17 calls resetBattle at this point.
-					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
+					if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0 &&!shakeActive) {
 						if( actor.skillId ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
@@ -5362,7 +5362,7 @@ private void stepAction(Enemy actor){
 										applyHit( actor, player2, true, true);
 										player2.hitsTaken++;
 									} else {
-										player2.wasMoving = true;
+										player2.effectDone = true;
 									}
 									
 								}
@@ -5378,22 +5378,22 @@ private void stepAction(Enemy actor){
 				for( int i2 = 0; i2 < enemyList.getSize(); i2++) {
 					Player player3 = (Player) enemyList.get( i2);
 					if( player3.selected) {
-						if( !player3.wasMoving) {
-							actor.wasMoving = false;
+						if( !player3.effectDone) {
+							actor.effectDone = false;
 							break;
 						}
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}
 				}
 				// When all targets are done and no effects remain, the counter jumps to 41 so the
 				// teardown below runs at once.
-				if( actor.wasMoving && effects.getSize() ==  0) {
+				if( actor.effectDone && effects.getSize() ==  0) {
 					actor.counter =  41;
 				}
 			}
 			// The teardown needs the done flag and a counter of at least 41, which it reaches
 			// either by the jump or after about 35 ticks of firing.
-			if( actor.wasMoving && actor.counter >= 41) {
+			if( actor.effectDone && actor.counter >= 41) {
 				releaseSoundPlayer();
 				if( actor.attacking) {
 					actor.attacking = false;
@@ -5432,7 +5432,7 @@ private void stepAction(Enemy actor){
 		// A unit in state 8 is marked finished and set to mode 1, but the rest of the frame still
 		// runs.
 		if (enemy.state == 8) {
-			enemy.moving = true;
+			enemy.acted = true;
 			enemy.mode = 1;
 		}
 
@@ -5466,7 +5466,7 @@ private void stepAction(Enemy actor){
 				return;
 			case 1:
 				// Defend ends the unit's turn at once and marks it hurt.
-				enemy.moving = true;
+				enemy.acted = true;
 				enemy.mode = 1;
 				enemy.state = 0;
 				enemy.hurt = true;
@@ -5495,7 +5495,7 @@ private void stepAction(Enemy actor){
 			if (keys.isPressed(262176)) {
 				if (this.scripted) {
 					if (enemy.menuIndex == enemy.scriptedChoice) {
-						enemy.moving = true;
+						enemy.acted = true;
 						this.scriptStep = 0;
 						this.greyUiImage = null;
 						this.actionMode = 3;
@@ -5667,7 +5667,7 @@ private void stepAction(Enemy actor){
 			actor.moveMin--;
 			actor.mode = 0;
 		} else {
-			actor.moving = true;
+			actor.acted = true;
 		}
 	}
 
@@ -5686,7 +5686,7 @@ private void stepAction(Enemy actor){
 		}
 
 		if (enemy.state == 8) {
-			enemy.moving = true;
+			enemy.acted = true;
 			enemy.mode = 1;
 		}
 
@@ -5773,7 +5773,7 @@ private void stepAction(Enemy actor){
 				actor.setState(0);
 				actor.mode = 0;
 			} else {
-				actor.moving = true;
+				actor.acted = true;
 			}
 		}
 
@@ -5784,7 +5784,7 @@ private void stepAction(Enemy actor){
 	 * Steps one frame of a skill aimed at the first selected unit on the opposite side. Frames 1
 	 * to 5 only show the use effect. Frame 6 loads the effectSprite, spawns effect kinds 0 and 1, and
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
-	 * The skill ends once counter passes 40 and wasMoving is set.
+	 * The skill ends once counter passes 40 and effectDone is set.
 	 */
 	private void updateAttacker(Actor actor) {
 		Actor target = null;
@@ -5845,7 +5845,7 @@ private void stepAction(Enemy actor){
 						}
 						break;
 					case 1:
-						if (!building.moving) {
+						if (!building.acted) {
 							// The effect moves by velocityY while the next step stays beyond
 							// landingY, then snaps to it. With y 100, velocityY -8 and
 							// landingY 80, it goes to 92, then 84, then snaps to 80. After
@@ -5872,7 +5872,7 @@ private void stepAction(Enemy actor){
 									building.startY = actor.startY
 											+ 1;
 									building.counter = 0;
-									building.moving = true;
+									building.acted = true;
 								}
 							}
 
@@ -6000,13 +6000,13 @@ private void stepAction(Enemy actor){
 						}
 						break;
 					case 3:
-						// A finished effect marked lastHit sets the caster's wasMoving, which
+						// A finished effect marked lastHit sets the caster's effectDone, which
 						// lets the skill end.
 						if (building.isFinished()) {
 							building.setPlayMode((byte) 2);
 							building.state = 11;
 							if (building.lastHit) {
-								actor.wasMoving = true;
+								actor.effectDone = true;
 							}
 						}
 
@@ -6035,7 +6035,7 @@ private void stepAction(Enemy actor){
 
 			// Puts the caster back at its start, ends the attack and returns control to actionMode
 			// 5; advanceCounter then decides whether the unit acts again.
-			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
+			if (actor.counter > 40 && actor.effectDone && actor.counter > 40) {
 				resetPosition(actor);
 				this.dimField = false;
 				endlessShake = false;
@@ -6093,7 +6093,7 @@ private void stepAction(Enemy actor){
 	/**
 	 * Area skill. Frame 6 loads the effectSprite and zeroes hit counts on both sides; an isHero caster
 	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isHero
-	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
+	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once effectDone is set.
 	 */
 	private void updateCounterAttack(Actor actor) {
 		++actor.counter;
@@ -6160,16 +6160,16 @@ private void stepAction(Enemy actor){
 					targets = this.heroList;
 				}
 
-				// The caster's wasMoving copies the flag of each selected unit in turn. Each
+				// The caster's effectDone copies the flag of each selected unit in turn. Each
 				// target sets that flag once it has taken hitCount hits, so the last target
 				// checked decides when the skill may end.
 				for (i = 0; i < targets.getSize(); ++i) {
 					Actor target = (Actor) targets.get(i);
 					if (target.selected) {
-						if (target.wasMoving) {
-							actor.wasMoving = true;
+						if (target.effectDone) {
+							actor.effectDone = true;
 						} else {
-							actor.wasMoving = false;
+							actor.effectDone = false;
 						}
 
 						for (int k = 0; k < this.effects.getSize(); ++k) {
@@ -6198,12 +6198,12 @@ private void stepAction(Enemy actor){
 						}
 
 						if (target.hitsTaken >= actor.hitCount) {
-							target.wasMoving = true;
+							target.effectDone = true;
 						}
 					}
 				}
 
-				if (actor.wasMoving && actor.counter > 31) {
+				if (actor.effectDone && actor.counter > 31) {
 					this.dimField = false;
 					actor.lastHitFrame = 0;
 					flashColor = 16777215;
@@ -6370,7 +6370,7 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			actor.moving = true;
+			actor.acted = true;
 			actor.mode = 1;
 			spawnEffect(actor.status, actor);
 			index = 2;
@@ -6396,7 +6396,7 @@ private void stepAction(Enemy actor){
 			}
 
 			spawnEffect(5, actor);
-			actor.moving = true;
+			actor.acted = true;
 			actor.mode = 1;
 			index = 4;
 		}
@@ -6618,10 +6618,10 @@ private void stepAction(Enemy actor){
 
 					}
 				}
-				target.moving = false;
+				target.acted = false;
 				target.counter = 0;
 			}
-			target.moving = false;
+			target.acted = false;
 			target.counter = 0;
 			// These values make the next update enter phase 2 with scriptStep 1, so the action
 			// animates rather than waiting for input.
@@ -6703,16 +6703,16 @@ private void stepAction(Enemy actor){
 								member.hero.initialHp = member.hero.getMaxHp();
 								member.hero.defenseBonus = member.hero.getAgility();
 								member.setFrameIndex(0);
-								member.spawned = true;
+								member.usingItem = true;
 								addHitEffect(member, m, member, 0);
-								member.spawned = false;
+								member.usingItem = false;
 								member.state = 0;
 								messageList.clear();
 								member.dead = false;
 								member.setState(0);
 								member.status = 7;
 								actionMode = 5;
-								member.moving = false;
+								member.acted = false;
 								shakeActive = false;
 								shakeOffsetX = 0;
 								shakeOffsetY = 0;
@@ -6779,7 +6779,7 @@ private void stepAction(Enemy actor){
 						break;
 					}
 					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
-					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).moving)
+					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).acted)
 						scriptStep = 0;
 					break;
 
@@ -7086,7 +7086,7 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Player)enemyList.get(k);
 						unit.mode = 0;
-						unit.moving = false;
+						unit.acted = false;
 					}
 
 					actionMode = 5;
@@ -7156,7 +7156,7 @@ private void stepAction(Enemy actor){
 					// state 8 and not finished. If there is none, selectedIdx is unchanged.
 					for(int k = heroList.getSize() - 1; k >= 0; k--) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
-						if(unit.state != 8 && !unit.moving)
+						if(unit.state != 8 && !unit.acted)
 							heroList.scratch3 = k;
 					}
 					break;
@@ -7226,7 +7226,7 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						if(unit.state != 8) {
-							unit.moving = false;
+							unit.acted = false;
 							unit.mode = 0;
 							actionMode = 5;
 							heroList.scratch3 = 0;
@@ -7794,7 +7794,7 @@ private void stepAction(Enemy actor){
             // Actors with exactly this entryKind, skillId and frame get a banded column drawn before
             // their normal handling below.
             if (effect.entryKind == 4 && effect.skillId == 24 && effect.frame == 2) {
-                // The column is 65 px wide until counter reaches 4, then 106. With wasMoving,
+                // The column is 65 px wide until counter reaches 4, then 106. With effectDone,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
                     lx = 65;
@@ -7802,7 +7802,7 @@ private void stepAction(Enemy actor){
                     lx = 106;
                 }
                 int ly2 = (bottomY - fieldTop) - 25;
-                if (effect.wasMoving) {
+                if (effect.effectDone) {
                     lx += effect.counter << 3;
                     ly2 += effect.counter;
                 }
@@ -7944,13 +7944,13 @@ private void stepAction(Enemy actor){
                                     break;
                                 case 5:
                                     if (effect == heroList.get(heroList.scratch3)
-                                            && !effect.moving) {
+                                            && !effect.acted) {
                                         drawCursor(g, effect);
                                     }
                                     break;
                                 case 6:
                                     if (heroList.getSize() > 0
-                                            && !effect.moving
+                                            && !effect.acted
                                             && effect == heroList.get(heroList.scratch3)) {
                                         drawCursor(g, effect);
                                     }
@@ -7981,7 +7981,7 @@ private void stepAction(Enemy actor){
                                 break;
                             case 5:
                                 if (effect == heroList.get(heroList.scratch3)
-                                        && !effect.moving) {
+                                        && !effect.acted) {
                                     drawCursor(g, effect);
                                 }
                                 break;
@@ -8469,7 +8469,7 @@ private void stepAction(Enemy actor){
                 hero.menuIndex = 0;
                 hero.scriptedChoice = customSkinId;
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
             }
         }
@@ -8496,7 +8496,7 @@ private void stepAction(Enemy actor){
 
                 hero.scriptedChoice = targetIndex;
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
                 hero.hero.skills.scratch3 = 0;
             }
@@ -8527,7 +8527,7 @@ private void stepAction(Enemy actor){
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
                 GameCore.playerItems.scratch3 = 0;
                 break;
