@@ -58,7 +58,7 @@ public abstract class Actor extends AnimationPlayer {
    public int magicMod;
    public int y_scale;
    public int number;
-   public boolean blocking;
+   public boolean rewardPaid;
    public boolean selected;
    public int healTotal;
    public int healRemaining;
@@ -67,7 +67,7 @@ public abstract class Actor extends AnimationPlayer {
    public int drainRemaining;
    public int drainTotal;
    public String name;
-   boolean flipped;
+   boolean statusPending;
    boolean isHero;
    boolean isEffect;
    boolean locked;

@@ -3266,9 +3266,9 @@ public final class BattleScene {
 			}
 			if (specialProc) {
 				if (!def.dead) {
-					// flipped makes updateActorState show the status effect once the target is
+					// statusPending makes updateActorState show the status effect once the target is
 					// back in state 0.
-					def.flipped = true;
+					def.statusPending = true;
 				}
 				if (atk.kind == 1) {
 					// The element (1 to 5) of the attacker or of the skill chooses which status is
@@ -3679,11 +3679,11 @@ public final class BattleScene {
 	private void updateActorState(Player e, int idx) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
-		if (e.state == 0 && e.flipped) {
+		if (e.state == 0 && e.statusPending) {
 			if (!e.dead) {
 				spawnEffect(e.status, e);
 			}
-			e.flipped = false;
+			e.statusPending = false;
 		}
 		if (e.state == 6) {
 			e.counter++;
@@ -3710,9 +3710,9 @@ public final class BattleScene {
 						dialogBox.clear();
 						showEntryMessage(true, e);
 						showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
-						// blocking keeps the reward from being paid twice for the same defeat.
-						if (!e.blocking) {
-							e.blocking = true;
+						// rewardPaid keeps the reward from being paid twice for the same defeat.
+						if (!e.rewardPaid) {
+							e.rewardPaid = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								total += ((Enemy) this.heroList.get(i)).hero.rank;
@@ -3900,9 +3900,9 @@ public final class BattleScene {
      * settling the pending damage in `pendingDamage`.
      */
     private void updateCharge(Enemy enemy, int index) {
-        if (enemy.state == 0 && enemy.flipped) {
+        if (enemy.state == 0 && enemy.statusPending) {
             spawnEffect(enemy.status, enemy);
-            enemy.flipped = false;
+            enemy.statusPending = false;
         }
 
         // hp is clamped so it does not stay negative.
@@ -8373,7 +8373,7 @@ private void stepAction(Enemy actor){
     /**
      * Starts the action of the first actor in drawList whose stats id equals attackerId. It
      * stores damageType in the actor's scriptedDamage, queues a damage number, and sets state 6. Any
-     * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
+     * non-zero attackX sets statusPending, but effects are spawned only for 1 to 5. If no actor matches,
      * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
      */
     public final void beginAction(int attackerId, int damageType, int attackX) {
@@ -8389,7 +8389,7 @@ private void stepAction(Enemy actor){
             addDamageNumber(ground, !ground.isHero, damageType, 0);
             ground.setState(6);
             if (attackX != 0) {
-                ground.flipped = true;
+                ground.statusPending = true;
                 switch (attackX) {
                     case 1:
                         spawnEffect(1, ground);
