@@ -30,7 +30,7 @@ public abstract class Actor extends AnimationPlayer {
    public boolean willJump;
    public boolean critical;
    public int frame;
-   public boolean attacking;
+   public boolean charged;
    public boolean acted;
    public boolean dead;
    public boolean lowHealth;

@@ -520,7 +520,7 @@ public final class BattleScene {
 									// Adds to the bonus on every hit frame, so a longer overlap
 									// builds a larger attackMod.
 									target.attackMod += unit.getAttack() * 9;
-									target.attacking = true;
+									target.charged = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
 									int skillEffect = skillTable.getSlot(skillId);
@@ -714,8 +714,8 @@ public final class BattleScene {
 											}
 										} else if (effectEntry[3] == 1) {
 											int baseSpeed = unit.getMagicPower();
-											if (unit.attacking) {
-												// While the caster is attacking, the base is cut by
+											if (unit.charged) {
+												// While the caster is charged, the base is cut by
 												// integer division; for example, 95 becomes 9.
 												baseSpeed /= 10;
 											}
@@ -726,7 +726,7 @@ public final class BattleScene {
 											}
 										} else {
 											int baseSpeed = unit.getMagicPower();
-											if (unit.attacking) {
+											if (unit.charged) {
 												baseSpeed /= 10;
 											}
 											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
@@ -3192,7 +3192,7 @@ public final class BattleScene {
 
 	/**
 	 * Returns the damage for one hit, never less than 1. The attack's kind picks the base formula,
-	 * an item frame set adds multipliers, and a status proc and the 3003 and attacking rules are
+	 * an item frame set adds multipliers, and a status proc and the 3003 and charged rules are
 	 * applied afterwards.
 	 */
 	private int calcDamage(Actor atk, Actor def) {
@@ -3304,8 +3304,8 @@ public final class BattleScene {
 			if (roll > 0) {
 				result = roll;
 				// A multi-target skill keeps only 25% of the roll (40 becomes 40 - 30 = 10);
-				// otherwise a target with yOffset above 3000 takes a third (40 becomes 13).
-				if (atk.attacking) {
+				// otherwise a target with stats.unitId above 3000 takes a third (40 becomes 13).
+				if (atk.charged) {
 					if (atk.kind != 1
 							&& GameCore.actionTable.getRange(atk.skillId) > 1) {
 						result -= percentOf(roll, 75);
@@ -3626,7 +3626,7 @@ public final class BattleScene {
 			break;
 		case 1:
 			// Heroes in state 8 are marked finished and skipped; the first unfinished hero gets
-			// the turn with target input selected, and if it was attacking its mode is reset to 0.
+			// the turn with target input selected, and if it is charged its mode is reset to 0.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				Actor a = (Actor) this.heroList.get(i);
 				if (a.state == 8) {
@@ -3634,7 +3634,7 @@ public final class BattleScene {
 					continue;
 				}
 				if (!a.acted) {
-					if (a.attacking) {
+					if (a.charged) {
 						a.mode = 0;
 					}
 					this.heroList.scratch3 = i;
@@ -3874,8 +3874,8 @@ public final class BattleScene {
                 enemy.mode = 1;
                 enemy.counter = 0;
 
-                if (enemy.attacking) {
-                    enemy.attacking = false;
+                if (enemy.charged) {
+                    enemy.charged = false;
                     enemy.attackMod = 0;
                 }
 
@@ -4162,7 +4162,7 @@ public final class BattleScene {
             }
 
             if (actor.skillId == 24) {
-                if (actor.attacking) {
+                if (actor.charged) {
                     dialogBox.clear();
                     showMessage(true, "无法再使用", 16777215, 16777215);
                     return;
@@ -4384,8 +4384,8 @@ private void stepAction(Enemy actor){
 								resetAttackCounts( enemyList);
 							}
 							AnimationPlayer.halfRate =  false;
-							if( actor.attacking) {
-								actor.attacking =  false;
+							if( actor.charged) {
+								actor.charged =  false;
 								actor.attackMod =  0;
 							}
 							actor.lastHitFrame =  0;
@@ -4610,8 +4610,8 @@ private void stepAction(Enemy actor){
 							actor.setPlayMode((byte) 0);
 							actor.mode =  1;
 							actor.counter =  0;
-							if( actor.attacking) {
-								actor.attacking =  false;
+							if( actor.charged) {
+								actor.charged =  false;
 								actor.attackMod =  0;
 							}
 							actionMode =  5;
@@ -4752,8 +4752,8 @@ private void stepAction(Enemy actor){
 							actor.setPlayMode((byte) 0);
 							actor.mode =  1;
 							actor.counter =  0;
-							if( actor.attacking) {
-								actor.attacking =  false;
+							if( actor.charged) {
+								actor.charged =  false;
 								actor.attackMod =  0;
 							}
 							actionMode =  5;
@@ -4890,8 +4890,8 @@ private void stepAction(Enemy actor){
 								player.effectDone =  false;
 							}
 							AnimationPlayer.halfRate =  false;
-							if( actor.attacking) {
-								actor.attacking =  false;
+							if( actor.charged) {
+								actor.charged =  false;
 								actor.attackMod =  0;
 							}
 							actor.lastHitFrame =  0;
@@ -5013,8 +5013,8 @@ private void stepAction(Enemy actor){
 						actor.setState(0);
 						actor.lastHitFrame =  0;
 						
-						if( actor.attacking) {
-							actor.attacking = false;
+						if( actor.charged) {
+							actor.charged = false;
 							actor.attackMod = 0;
 						}
 						resetPosition( actor);
@@ -5188,8 +5188,8 @@ private void stepAction(Enemy actor){
 						dimField = false;
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
-						if( actor.attacking) {
-							actor.attacking = false;
+						if( actor.charged) {
+							actor.charged = false;
 							actor.attackMod = 0;
 						}
 						actor.lastHitFrame =  0;
@@ -5395,8 +5395,8 @@ private void stepAction(Enemy actor){
 			// either by the jump or after about 35 ticks of firing.
 			if( actor.effectDone && actor.counter >= 41) {
 				releaseSoundPlayer();
-				if( actor.attacking) {
-					actor.attacking = false;
+				if( actor.charged) {
+					actor.charged = false;
 					actor.attackMod = 0;
 				}
 				resetPosition( actor);
@@ -6045,8 +6045,8 @@ private void stepAction(Enemy actor){
 				actor.mode = 1;
 				actor.counter = 0;
 				this.actionMode = 5;
-				if (actor.attacking) {
-					actor.attacking = false;
+				if (actor.charged) {
+					actor.charged = false;
 					actor.attackMod = 0;
 				}
 
@@ -6212,8 +6212,8 @@ private void stepAction(Enemy actor){
 					actor.setPlayMode((byte) 0);
 					actor.mode = 1;
 					actor.counter = 0;
-					if (actor.attacking) {
-						actor.attacking = false;
+					if (actor.charged) {
+						actor.charged = false;
 						actor.attackMod = 0;
 					}
 
