@@ -81,7 +81,7 @@ public abstract class Actor extends AnimationPlayer {
    public boolean sortByStartY;
    public int entryKind;
    public int animState;
-   public int moveMin;
+   public int actionsLeft;
    public int recoilX;
    public int originalSlot;
    public boolean passive;

@@ -5658,13 +5658,13 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * moveMin is the number of actions left. Above 1 it drops and mode 0 lets the unit act again;
+	 * actionsLeft counts the actions left. Above 1 it drops and mode 0 lets the unit act again;
 	 * otherwise the turn ends. For example, 2 gives one more action, and the next call finishes
 	 * the unit.
 	 */
 	private static void advanceCounter(Actor actor) {
-		if (actor.moveMin > 1) {
-			actor.moveMin--;
+		if (actor.actionsLeft > 1) {
+			actor.actionsLeft--;
 			actor.mode = 0;
 		} else {
 			actor.acted = true;
@@ -6696,7 +6696,7 @@ private void stepAction(Enemy actor){
 							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
-							// getAgility. Death state and turn flags are cleared and moveMin is
+							// getAgility. Death state and turn flags are cleared and actionsLeft is
 							// reloaded from the member's first pending id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
@@ -6720,7 +6720,7 @@ private void stepAction(Enemy actor){
 								whiteOut = false;
 								fieldFlash = false;
 								dimField = false;
-								member.moveMin = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
+								member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 							}
 
 							heroTurn = true;
@@ -7194,7 +7194,7 @@ private void stepAction(Enemy actor){
 					battlePhase = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-						member.moveMin = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
+						member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 					}
 
 					heroTurn = true;
