@@ -17,10 +17,10 @@ public final class Enemy extends Actor {
    public int scriptedChoice;
    public int expGain;
 
-   public Enemy(Sprite sprite, Hero world) {
+   public Enemy(Sprite sprite, Hero hero) {
       super(sprite);
-      this.hero = world;
-      this.stats = world;
+      this.hero = hero;
+      this.stats = hero;
       this.isHero = true;
       this.buffQueues = new int[9][];
       this.statusQueues = new int[5][];

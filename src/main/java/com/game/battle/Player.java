@@ -31,13 +31,13 @@ public final class Player extends Actor {
    public boolean areaHit;
    public int storedDamage;
 
-   public Player(Sprite sprite, EnemyUnit world, BattleScene controller) {
+   public Player(Sprite sprite, EnemyUnit enemyUnit, BattleScene controller) {
       super(sprite);
-      this.enemyUnit = world;
-      this.stats = world;
+      this.enemyUnit = enemyUnit;
+      this.stats = enemyUnit;
       this.controller = controller;
       this.isHero = false;
-      // Nine frame rows and five size rows are allocated empty and filled elsewhere.
+      // Nine buff queues and five status queues are allocated empty and filled elsewhere.
       this.buffQueues = new int[9][];
       this.statusQueues = new int[5][];
    }
