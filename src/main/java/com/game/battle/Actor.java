@@ -53,7 +53,7 @@ public abstract class Actor extends AnimationPlayer {
     */
    public boolean staggered;
    public boolean usingItem;
-   public boolean hurt;
+   public boolean defending;
    public int counter;
    public int magicMod;
    public int y_scale;

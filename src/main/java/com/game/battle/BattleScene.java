@@ -244,13 +244,13 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns a percentage factor: 50 when the defender is already hurt, and otherwise 150 if the
-	 * defender ends up staggered or 100 if not. The hurt branch clears staggered. The other branch
+	 * Returns a percentage factor: 50 when the defender is defending, and otherwise 150 if the
+	 * defender ends up staggered or 100 if not. The defending branch clears staggered. The other branch
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
 	private static int rollDodge(Actor attacker, Actor defender) {
 		int dodgeRate = 50;
-		if (defender.hurt) {
+		if (defender.defending) {
 			defender.staggered = false;
 		} else {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
@@ -2977,7 +2977,7 @@ public final class BattleScene {
 					// When the cooldown reaches zero the turn ends at once and the cooldown is
 					// refilled to the number of skills.
 					if (cur.attackCooldown == 0) {
-						cur.hurt = true;
+						cur.defending = true;
 						cur.acted = true;
 						cur.mode = 1;
 						cur.attackCooldown = cur.enemyUnit.skills.getSize();
@@ -4093,12 +4093,12 @@ public final class BattleScene {
     }
 
     /**
-     * 0 against a hurt defender, else 5 plus the smaller of (defender level / attacker level − 1)
+     * 0 against a defending defender, else 5 plus the smaller of (defender level / attacker level − 1)
      * and 3 × level gap, each floored at 0. E.g. attacker 10, defender 25: min(1, 45) + 5 = 6;
      * defender 5 gives 5. Attacker level must be nonzero.
      */
     private static int computeBonus(Actor attacker, Actor defender) {
-        return !defender.hurt ? Math.min(Math.max(defender.stats.rank / attacker.stats.rank - 1, 0), Math.max((defender.stats.rank - attacker.stats.rank) * 3, 0)) + 5 : 0;
+        return !defender.defending ? Math.min(Math.max(defender.stats.rank / attacker.stats.rank - 1, 0), Math.max((defender.stats.rank - attacker.stats.rank) * 3, 0)) + 5 : 0;
     }
 
     /**
@@ -5465,11 +5465,11 @@ private void stepAction(Enemy actor){
 				messageList.clear();
 				return;
 			case 1:
-				// Defend ends the unit's turn at once and marks it hurt.
+				// Defend ends the unit's turn at once and marks it defending.
 				enemy.acted = true;
 				enemy.mode = 1;
 				enemy.state = 0;
-				enemy.hurt = true;
+				enemy.defending = true;
 				break;
 			case 2:
 				this.actionMode = 6;
@@ -5767,7 +5767,7 @@ private void stepAction(Enemy actor){
 	private void resetUnits(ObjectList list) {
 		for (int i = 0; i < list.getSize(); ++i) {
 			Actor actor = (Actor) list.get(i);
-			actor.hurt = false;
+			actor.defending = false;
 			resetPosition(actor);
 			if (actor.state != 8) {
 				actor.setState(0);
@@ -6295,14 +6295,14 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Flips hurt on inactive drawList actors whose stats id equals owner; a second call with the
+	 * Flips defending on inactive drawList actors whose stats id equals owner; a second call with the
 	 * same owner restores them.
 	 */
 	public static void toggleByOwner(int owner) {
 		for (int i = 0; i < drawList.getSize(); ++i) {
 			Actor actor = (Actor) drawList.get(i);
 			if (!actor.isEffect && actor.stats.instanceId == owner) {
-				actor.hurt = !actor.hurt;
+				actor.defending = !actor.defending;
 			}
 		}
 
@@ -7165,14 +7165,14 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Player monster = (com.game.battle.Player)enemyList.get(k);
 						// For a special unit above the level threshold, an attackCooldown of 0
-						// posts a message and sets hurt. Otherwise a random skill id is stored in
+						// posts a message and sets defending. Otherwise a random skill id is stored in
 						// skillId. If the skill reaches one target, plannedTarget gets a target index into
 						// itemList for the message, else -1.
 						if(monster.special && monster.enemyUnit.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
 								messageList.clear();
 								GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
-								monster.hurt = true;
+								monster.defending = true;
 							} else {
 								monster.enemyUnit.skills.scratch3 = pickRandomIndex(monster.enemyUnit.skills);
 								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.scratch3))[0];

@@ -27,14 +27,14 @@ public final class Enemy extends Actor {
    }
 
    /**
-    * Idle priority is hurt (3), then low health (4), then 0. Kind 2 attacks with 6. State 5 and
+    * Idle priority is defending (3), then low health (4), then 0. Kind 2 attacks with 6. State 5 and
     * unknown states keep the previous anim but still restart the sequence.
     */
    public final void setState(int state) {
       this.state = state;
       switch(state) {
       case 0:
-         if(this.hurt) {
+         if(this.defending) {
             this.anim = 3;
             break;
          }
@@ -67,7 +67,7 @@ public final class Enemy extends Actor {
       default:
          break;
       case 6:
-         if(this.hurt) {
+         if(this.defending) {
             this.anim = 3;
             break;
          }
@@ -207,7 +207,7 @@ public final class Enemy extends Actor {
                this.lowHealth = true;
             } else {
                if(this.state == 0) {
-                  if(this.hurt) {
+                  if(this.defending) {
                      this.changeSequence(3, (byte)0);
                   } else {
                      this.changeSequence(0, (byte)0);

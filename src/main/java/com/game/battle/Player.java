@@ -43,14 +43,14 @@ public final class Player extends Actor {
    }
 
    /**
-    * While hurt, idle states 0 and 6 use animation 2. Every call restarts the sequence with the
+    * While defending, idle states 0 and 6 use animation 2. Every call restarts the sequence with the
     * current play mode.
     */
    public final void setState(int state) {
       this.state = state;
       switch(state) {
       case 0:
-         if(!this.hurt) {
+         if(!this.defending) {
             this.anim = 0;
             break;
          }
@@ -73,7 +73,7 @@ public final class Player extends Actor {
          this.anim = 2;
          break;
       case 6:
-         if(!this.hurt) {
+         if(!this.defending) {
             this.anim = 0;
             break;
          }
