@@ -28,7 +28,7 @@ public abstract class Actor extends AnimationPlayer {
    public int start;
    public int jumpHeight;
    public boolean willJump;
-   public boolean critical;
+   public boolean dodged;
    public int frame;
    public boolean charged;
    public boolean acted;

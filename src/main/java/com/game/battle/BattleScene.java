@@ -1329,7 +1329,7 @@ public final class BattleScene {
         // acted, so calling again with the same kind would start the timeline from the
         // beginning. Unknown kind values fall to default and do nothing.
         switch (attacker.kind) {
-            // Normal attack on the one Enemy at targetList.selectedIndex: a critical roll on
+            // Normal attack on the one Enemy at targetList.selectedIndex: a dodge roll on
             // the first call, effect and banner at tick 3, evade test at 4, strike animation from
             // 6, contact hits after that, and cleanup at ticks 19 and 20.
             case 1:
@@ -1337,21 +1337,21 @@ public final class BattleScene {
                     Enemy target = (Enemy) heroList.get(heroList.scratch3);
                     // The roll runs while tick is still 0, so only on the first call of the
                     // action. hitChance is compared with GameUtils.randomRange(0, 100); a
-                    // hitChance of 30 sets critical whenever the random value is below 30. Stance
+                    // hitChance of 30 sets dodged whenever the random value is below 30. Stance
                     // 3 then always clears it.
                     if (attacker.counter == 0 && !scripted) {
                         if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
-                            target.critical = true;
+                            target.dodged = true;
                         } else {
-                            target.critical = false;
+                            target.dodged = false;
                         }
                         if (target.status == 3) {
-                            target.critical = false;
+                            target.dodged = false;
                         }
                     }
-                    // Half the target's first frame width when critical, else 0; a 48-pixel frame
-                    // gives 24, added to target.posX on each critical contact.
-                    int critBonus = target.critical ? target.randomAnimDelay(0) / 2 : 0;
+                    // Half the target's first frame width when dodging, else 0; a 48-pixel frame
+                    // gives 24, added to target.posX on each dodged contact.
+                    int critBonus = target.dodged ? target.randomAnimDelay(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1381,13 +1381,13 @@ public final class BattleScene {
                     if (attacker.counter > 6) {
                         // A contact counts once per attacker animation frame: lastHitFrame keeps
                         // the frame that hit, so overlapping on the same frame over several ticks
-                        // scores once. A critical target is pushed by critBonus and moved 2 up,
+                        // scores once. A dodging target is pushed by critBonus and moved 2 up,
                         // and showCritical runs in place of damage. Otherwise applyDamage runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
                         if (attacker.lastHitFrame != attacker.getFrameIndex() && collides(attacker, target)) {
                             attacker.lastHitFrame = attacker.getFrameIndex();
-                            if (target.critical) {
+                            if (target.dodged) {
                                 target.x = critBonus + target.x;
                                 target.y -= 2;
                                 spawnHitMarker(target);
@@ -1655,7 +1655,7 @@ public final class BattleScene {
                                                 if (attacker.passive) {
                                                     drain.y -= liftHeight;
                                                 }
-                                                drain.critical = true;
+                                                drain.dodged = true;
                                                 // returning keeps this effect out of the outbound
                                                 // loop and puts it in the return loop below; zero
                                                 // velocity leaves its motion to the animation.
@@ -1831,7 +1831,7 @@ public final class BattleScene {
                         selectTargets(5, heroList);
                         for (int i = 0; i < 2; i++) {
                             Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
-                            effect.critical = false;
+                            effect.dodged = false;
                             effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 3);
@@ -1882,7 +1882,7 @@ public final class BattleScene {
                             int burst = attacker.counter - sweepEnd;
                             if (burst << 1 < burstPositions.length - 1) {
                                 Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
-                                effect.critical = false;
+                                effect.dodged = false;
                                 effect.effectId = attacker.skillId;
                                 effect.entryKind = -15;
                                 effect.setPlayMode((byte) 2);
@@ -1965,7 +1965,7 @@ public final class BattleScene {
                             // moved to slotPositions[0][1] - 20.
                             Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
                             effect.y = heroSlots[0][1] - 20;
-                            effect.critical = true;
+                            effect.dodged = true;
                             effect.effectId = attacker.skillId;
                             effect.entryKind = -15;
                             effect.setPlayMode((byte) 2);
@@ -2090,7 +2090,7 @@ public final class BattleScene {
                                         effect.entryKind = -13;
                                         effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
-                                        effect.critical = true;
+                                        effect.dodged = true;
                                         effect.velocityX = 24;
                                         // velocityY scales the vertical gap to the horizontal gap
                                         // at a horizontal speed of 24. With endY - startY = -30
@@ -4952,19 +4952,19 @@ private void stepAction(Enemy actor){
 			}
 				
 			if( actor.counter ==  0 && !scripted && player1 !=  null){
-				// On the first tick a roll below computeBonus sets the target's critical flag. A
+				// On the first tick a roll below computeBonus sets the target's dodged flag. A
 				// status of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
-					player1.critical =  true;
+					player1.dodged =  true;
 				else
-					player1.critical =  false;
+					player1.dodged =  false;
 				if( player1.status ==  3)
-					player1.critical =  false;
+					player1.dodged =  false;
 			}
 			
 			int i = 0;
 			if( player1 !=  null){
-				if( player1.critical)
+				if( player1.dodged)
 					i = -player1.randomAnimDelay( 0) / 2;
 				else
 					i = 0;
@@ -4990,8 +4990,8 @@ private void stepAction(Enemy actor){
 
 			}else if( actor.counter > 3) {
 				if( collides( actor, player1) && actor.lastHitFrame !=  actor.getFrameIndex()) {
-					// A critical target not in state 6 gets a hit marker instead of damage.
-					if( player1.critical && player1.state !=  6) {
+					// A dodging target not in state 6 gets a hit marker instead of damage.
+					if( player1.dodged && player1.state !=  6) {
 						player1.x = i + player1.x;
 						spawnHitMarker( player1);
 					}else if( player1.hitsTaken < actor.hitCount){
@@ -5020,9 +5020,9 @@ private void stepAction(Enemy actor){
 						resetPosition( actor);
 						if( player1 !=  null)
 							resetPosition( player1);
-						actor.critical = false;
+						actor.dodged = false;
 						if( player1 !=  null)
-							player1.critical =  false;
+							player1.dodged =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
@@ -5088,7 +5088,7 @@ private void stepAction(Enemy actor){
 				if( actor.frame ==  0) {
 					if( collides( actor, player) && actor.lastHitFrame !=  actor.getFrameIndex()) {
 						actor.lastHitFrame =  actor.getFrameIndex();
-						if( player.critical && player.state !=  6);
+						if( player.dodged && player.state !=  6);
 						else if( player.hitsTaken < actor.hitCount) {
 							applyHit( actor, player, false, true);
 							player.hitsTaken++;
@@ -6493,7 +6493,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
-	 * plain attack or an index into the actor's skill list. The target's critical and staggered flags
+	 * plain attack or an index into the actor's skill list. The target's dodged and staggered flags
 	 * are set only when the flag value is exactly 1.
 	 */
 	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
@@ -6524,9 +6524,9 @@ private void stepAction(Enemy actor){
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
-						unit.critical = true;
+						unit.dodged = true;
 					} else {
-						unit.critical = false;
+						unit.dodged = false;
 					}
 					if(stunnedFlag == 1) {
 						unit.staggered = true;
