@@ -2236,7 +2236,7 @@ public final class GameCore extends Canvas implements Runnable {
         
         pathY = enemyIds; 
         gameState = 12;
-        renderer.bossBattle = isBoss;
+        renderer.runScript = isBoss;
 	}
 
     /**

@@ -93,7 +93,7 @@ public final class BattleScene {
 	public int battlePhase;
 	private int scriptStep;
 	public boolean scripted = false;
-	public boolean bossBattle = false;
+	public boolean runScript = false;
 	/**
 	 * Read when the scene is constructed, so GameCore.font must already be set before new
 	 * BattleScene is called.
@@ -6639,7 +6639,7 @@ private void stepAction(Enemy actor){
 	 */
 	public final void update(KeyInput keyBoard) throws IOException {
 		int i = 0;
-		if((bossBattle || scripted) && !GameCore.commandRunner.isFinished())
+		if((runScript || scripted) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
 		if(battleOver)
 			return;

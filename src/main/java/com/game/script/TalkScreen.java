@@ -871,7 +871,7 @@ public class TalkScreen{
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.renderer.bossBattle = true;
+    this.game.renderer.runScript = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
