@@ -1326,7 +1326,7 @@ public final class GameCore extends Canvas implements Runnable {
             menuBackground = GameUtils.loadImage("/screen_title.png");
         }
         screenGraphics.setClip(0, 0, 240, 320);
-        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
+        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
         BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
@@ -2236,7 +2236,7 @@ public final class GameCore extends Canvas implements Runnable {
         
         pathY = enemyIds; 
         gameState = 12;
-        renderer.debugMode = isBoss;
+        renderer.runScript = isBoss;
 	}
 
     /**
@@ -2761,7 +2761,7 @@ public final class GameCore extends Canvas implements Runnable {
         	slotSheet = null; 
         	overlayImage = null; 
         	iconSheet = null; 
-        	BattleScene.backImage = null; 
+        	BattleScene.stateImage = null; 
         }
 	}
 	
@@ -4643,12 +4643,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (((BattleUnit) this.equippedItems.get(index)).actionState == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
-            if (BattleScene.backImage == null) {
-                BattleScene.backImage = GameUtils.loadImage("/estate.png");
+            if (BattleScene.stateImage == null) {
+                BattleScene.stateImage = GameUtils.loadImage("/estate.png");
             }
             // The marker blinks, showing for frames 6 to 11 of every 12.
             if (this.frameCounter % 12 > 5) {
-                GameUtils.drawImageClipped(screenGraphics, BattleScene.backImage, x + width - 25, y + height - 65, 0, 0, 15, 15);
+                GameUtils.drawImageClipped(screenGraphics, BattleScene.stateImage, x + width - 25, y + height - 65, 0, 0, 15, 15);
             }
         }
         // The clip is reset to the whole 240x320 screen so the footer, which lies below the panel
@@ -5903,13 +5903,13 @@ public final class GameCore extends Canvas implements Runnable {
                 
                 // Blinking status icon for heroes in action state 2
                 if (((Hero)candidates.get(i)).actionState == 2) {
-                  // The status image is loaded on first use and kept in BattleScene.backImage for
+                  // The status image is loaded on first use and kept in BattleScene.stateImage for
                   // later frames.
-                  if (BattleScene.backImage == null)
-                    BattleScene.backImage = GameUtils.loadImage("/estate.png");
+                  if (BattleScene.stateImage == null)
+                    BattleScene.stateImage = GameUtils.loadImage("/estate.png");
                   // The icon shows on 6 frames out of every 12.
                   if (frameCounter % 12 > 5)
-                    GameUtils.drawImageClipped(screenGraphics, BattleScene.backImage, dialogX + 15, 
+                    GameUtils.drawImageClipped(screenGraphics, BattleScene.stateImage, dialogX + 15, 
                       dialogY + cellRects[0][colHeight] + (lineHeight + 1) * i, 0, 0, 15, 15);
                 }
                 
@@ -6384,8 +6384,8 @@ public final class GameCore extends Canvas implements Runnable {
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
 					if (shopIndex < 8 && subIndex == 0) {
 						GameCore.screenGraphics.setClip(0, 0, 240, 320);
-						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-								BattleScene.comboCounter + 0);
+						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+								BattleScene.shakeOffsetY + 0);
 						BattleScene.overlayColor = 16777215;
 						switch (shopIndex) {
 						case 1:
@@ -6436,8 +6436,8 @@ public final class GameCore extends Canvas implements Runnable {
 					if (subIndex == 0) {
 						if (shopIndex > 8) {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
-							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-									BattleScene.comboCounter + 0);
+							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+									BattleScene.shakeOffsetY + 0);
 						}
 						// The logo is revealed top to bottom over 6 frames. With a height of 60,
 						// frame 16 shows 30 px, and frame 19 shows it in full.
@@ -6675,8 +6675,8 @@ public final class GameCore extends Canvas implements Runnable {
 						menuBackground = GameUtils.loadImage("/screen_title.png");
 					}
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
-					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
-							BattleScene.comboCounter + 0);
+					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+							BattleScene.shakeOffsetY + 0);
 					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
@@ -6770,7 +6770,7 @@ public final class GameCore extends Canvas implements Runnable {
 						typeFlag = false;
 					}
 					if (!damageShown) {
-						renderer.cursorImage = null;
+						renderer.numberImage = null;
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
@@ -6812,12 +6812,12 @@ public final class GameCore extends Canvas implements Runnable {
 					renderer.update(keyInput);
 					updateTransition();
 					// Both outcome flags restore the map through state 14. Hidden objects become
-					// visible again. In the paused2 branch they also become non-stationary and
+					// visible again. In the battleWon branch they also become non-stationary and
 					// their map state slot is flagged. The escaped branch leaves them stationary.
 					// Otherwise the game goes to state 36.
-					if (BattleScene.paused) {
+					if (BattleScene.battleOver) {
 						player.loadModel(2);
-						if (BattleScene.paused2) {
+						if (BattleScene.battleWon) {
 							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
 								Monster object = (Monster) elementList.get(i);
@@ -7011,7 +7011,7 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 100:
 						fadeLevel = 0;
-						renderer.needsRedraw = fastAnimation;
+						renderer.scripted = fastAnimation;
 						renderer.load(battleBackground, pendingUnits, battleList);
 						battleList = null;
 						pendingUnits = null;
@@ -7085,14 +7085,14 @@ public final class GameCore extends Canvas implements Runnable {
 						// effect 6.
 						itemCount++;
 						if (messages.getSize() > 0) {
-							renderer.cursorImage = GameUtils.loadImage("/ui_num.png");
+							renderer.numberImage = GameUtils.loadImage("/ui_num.png");
 							damageShown = true;
 							pointerY = 3;
 							typeFlag = true;
 							talkScreen.openTextBox(messages, 10, 0);
 						}
-						if (!renderer.needsRedraw) {
-							addPoints(-1, renderer.actionPoints);
+						if (!renderer.scripted) {
+							addPoints(-1, renderer.goldReward);
 						}
 						break;
 					}
@@ -7684,9 +7684,9 @@ public final class GameCore extends Canvas implements Runnable {
 					// An effect-0 window that closes before the battle finished sends the battle
 					// back to phase 4 with an empty menu.
 					if (chargeIndex == 0 && !renderer.finished) {
-						renderer.phase2 = 4;
+						renderer.battlePhase = 4;
 						BattleScene.animTick = 0L;
-						BattleScene.menuList.clear();
+						BattleScene.messageList.clear();
 					}
 					screenLocked = false;
 					if (gameState == 16) {

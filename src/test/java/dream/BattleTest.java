@@ -33,7 +33,7 @@ public class BattleTest {
         }
         Phone.waitFor(() -> GameCore.gameState == 11, 10);
         // The opening transition ends in phase 1, the hero's turn.
-        Phone.waitFor(() -> game.renderer.phase2 == 1, 10);
+        Phone.waitFor(() -> game.renderer.battlePhase == 1, 10);
     }
 
     static Field field(Class<?> owner, String name) throws Exception {
@@ -70,8 +70,8 @@ public class BattleTest {
         ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.renderer);
         assertFalse(((Actor) enemies.get(0)).selected);
         assertTrue(((Actor) enemies.get(1)).selected);
-        BattleUnit first = ((Actor) enemies.get(0)).model;
-        BattleUnit second = ((Actor) enemies.get(1)).model;
+        BattleUnit first = ((Actor) enemies.get(0)).stats;
+        BattleUnit second = ((Actor) enemies.get(1)).stats;
         Phone.press(-5);
         Phone.waitFor(() -> second.initialHp < second.maxHp, 10);
         assertEquals(first.maxHp, first.initialHp);
@@ -83,7 +83,7 @@ public class BattleTest {
         for (long end = System.currentTimeMillis() + 40000; GameCore.gameState == 11; slash()) {
             assertTrue("battle not over", System.currentTimeMillis() < end);
         }
-        assertTrue(BattleScene.paused2);
+        assertTrue(BattleScene.battleWon);
         assertFalse(BattleScene.escaped);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
         // 500 + 15 per enemy rank of experience lifts Ann at least to rank 2; the gold purse and

@@ -18,47 +18,47 @@ public abstract class Actor extends AnimationPlayer {
    public int startY;
    public int width;
    public int height;
-   public int speed;
+   public int skillLevel;
    public int state;
    public int anim;
-   public int game;
+   public int pendingDamage;
    public int dx;
    public int dy;
-   public int dz;
+   public int defenseMod;
    public int start;
    public int jumpHeight;
    public boolean willJump;
-   public boolean visible;
+   public boolean dodged;
    public int frame;
-   public boolean attacking;
-   public boolean moving;
+   public boolean charged;
+   public boolean acted;
    public boolean dead;
    public boolean lowHealth;
-   public int attackTimer;
+   public int plannedTarget;
    public int moveTimer;
    public int mode;
-   public int speedX;
+   public int attackMod;
    public int kind;
    int z1;
    int z2;
    boolean wasAttacking = false;
-   boolean wasMoving = false;
-   public BattleUnit model;
+   boolean effectDone = false;
+   public BattleUnit stats;
    int direction;
-   public int cooldown;
-   public boolean stunned;
+   public int lastHitFrame;
+   public boolean hidden;
    /**
     * Set by the battle's stagger roll on a defender (150 % damage and a chance to stun); apart
-    * from stunned, which hides a figure while it vanishes.
+    * from hidden, which hides a figure while it vanishes.
     */
    public boolean staggered;
-   public boolean spawned;
-   public boolean hurt;
+   public boolean usingItem;
+   public boolean defending;
    public int counter;
-   public int x_scale;
+   public int magicMod;
    public int y_scale;
    public int number;
-   public boolean blocking;
+   public boolean rewardPaid;
    public boolean selected;
    public int healTotal;
    public int healRemaining;
@@ -67,22 +67,22 @@ public abstract class Actor extends AnimationPlayer {
    public int drainRemaining;
    public int drainTotal;
    public String name;
-   boolean flipped;
-   boolean isEnemy;
-   boolean active;
+   boolean statusPending;
+   boolean isHero;
+   boolean isEffect;
    boolean locked;
-   public int[][] frames;
-   public int[][] frameSizes;
-   public int defense;
+   public int[][] buffQueues;
+   public int[][] statusQueues;
+   public int skillId;
    public int hitCount;
-   public int timer;
+   public int hitsTaken;
    public int range;
-   public int attackPower;
-   public boolean canJump;
-   public int targetX;
+   public int scriptedDamage;
+   public boolean sortByStartY;
+   public int entryKind;
    public int animState;
-   public int moveMin;
-   public int homeX;
+   public int actionsLeft;
+   public int recoilX;
    public int originalSlot;
    public boolean passive;
    public int standFrame;
@@ -90,7 +90,7 @@ public abstract class Actor extends AnimationPlayer {
    /**
     * Player and Enemy reset this to 7 when defense drains to zero or death begins.
     */
-   public int deathDelay = 7;
+   public int status = 7;
 
    /**
     * Called once per frame. Implementations draw and then advance the animation.
@@ -99,11 +99,11 @@ public abstract class Actor extends AnimationPlayer {
 
    public abstract void setState(int state);
 
-   public abstract int getWidth();
+   public abstract int getDefense();
 
-   public abstract int getOriginX();
+   public abstract int getAttack();
 
-   public abstract int getOriginY();
+   public abstract int getMagicPower();
 
    public Actor(Sprite sprite) {
       super(sprite);

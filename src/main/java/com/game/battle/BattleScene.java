@@ -2,8 +2,8 @@
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
  * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and score or
  * skill popups through queueMessage and compute combat modifiers (rollDodge, getAdvantage).
- * spawnEffect creates projectile effects and registers them in both effectList2 and the static
- * effectList. updateSprite is called once per frame for the acting unit: it counts frames, changes
+ * spawnEffect creates projectile effects and registers them in both effects and the static
+ * drawList. updateSprite is called once per frame for the acting unit: it counts frames, changes
  * state at frame 6, applies effect hits after that, and resets the unit once its effect has
  * finished and more than 15 frames have passed.
  */
@@ -25,28 +25,28 @@ import com.a.a.image.PngImage;
 
 
 public final class BattleScene {
-	public static int comboCounter;
-	public static int pendingCount;
+	public static int shakeOffsetY;
+	public static int shakeOffsetX;
 	public static int[] fadePixels;
-	public static boolean paused;
-	private static int nextStage;
-	private static int flashColor;
-	private static int battleMode;
+	public static boolean battleOver;
+	private static int shakePhases;
+	private static int shakeJitterX;
+	private static int shakeLength;
 	private static boolean shakeActive;
 	private static int shakeAxis;
 	public static boolean escaped;
-	private static ObjectList effectList;
-	public static ObjectList menuList;
+	private static ObjectList drawList;
+	public static ObjectList messageList;
 	private static ObjectList dialogBox;
-	private static int turnCount;
-	private static int roundCount;
-	public static boolean paused2;
-	private static Image bgImage;
-	private static boolean anyActed;
-	private static int waitCount;
-	private static int waitLimit;
-	private static Image frameImage;
-	public static Image backImage;
+	private static int patternWidth;
+	private static int flashColor;
+	public static boolean battleWon;
+	private static Image shadowImage;
+	private static boolean endlessShake;
+	private static int shakeFrame;
+	private static int shakePhase;
+	private static Image buffImage;
+	public static Image stateImage;
 	public static long animTick;
 	/**
 	 * Screen size in pixels; showScore lays out its dialog to this width and 10 pixels less than
@@ -56,114 +56,114 @@ public final class BattleScene {
 	private static int screenHeight = 320;
 	public static int alpha = 0xbf;
 	public static int overlayColor = 0xffffff;
-	public static int cellSize = 20;
-	private static byte[] offsetTable = {
+	public static int liftHeight = 20;
+	private static byte[] shakeTable = {
 		0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4
 	};
-	public int actionPoints;
-	public Image cursorImage;
-	private int clearTimer;
-	private ObjectList damageSums;
-	private boolean critFlag;
+	public int goldReward;
+	public Image numberImage;
+	private int flashTimer;
+	private ObjectList itemDrops;
+	private boolean scriptedIsHero;
 	public boolean finished;
-	private int countdown;
-	private int anchorX;
-	private boolean attackStarted;
+	private int dialogTimer;
+	private int stepCount;
+	private boolean whiteOut;
 	private int selectedIndex;
 	private SkillTable skillTable;
 	private ObjectList heroList;
 	private ObjectList enemyList;
 	private Image battleBackground;
-	private Image overlayImage;
-	private boolean actionLocked;
-	private Image currentLayer;
-	private Image bottomLayer;
+	private Image faceImage;
+	private boolean fieldFlash;
+	private Image greyUiImage;
+	private Image uiImage;
 	public Image buttonSheet;
-	private ObjectList effectList2;
-	private Sprite cursorSprite;
-	private Sprite blockSprite;
-	private Sprite bubble;
-	private Sprite hitSprite;
-	private Sprite bulletSprite;
-	private Sprite boomSprite;
-	private Graphics animationData;
-	private int lineGap;
-	private boolean holdFlash2;
-	private String[] labels;
-	public int phase2;
-	private int cursor;
-	public boolean needsRedraw = false;
-	public boolean debugMode = false;
+	private ObjectList effects;
+	private Sprite hitSparkSprite;
+	private Sprite magicHitSprite;
+	private Sprite effectSprite;
+	private Sprite recoverSprite;
+	private Sprite statusSprite;
+	private Sprite skillEffectSprite;
+	private Graphics renderGraphics;
+	private int exitFadeTimer;
+	private boolean dimField;
+	private String[] enemyNames;
+	public int battlePhase;
+	private int scriptStep;
+	public boolean scripted = false;
+	public boolean runScript = false;
 	/**
 	 * Read when the scene is constructed, so GameCore.font must already be set before new
 	 * BattleScene is called.
 	 */
 	private int lineHeight = GameCore.font.getHeight();
 	/**
-	 * Instance fields are initialised in declaration order, so bannerY, groundTop and bottomY must
-	 * stay above leftHitArea and rightHitArea; if they were moved below, those tables would be
+	 * Instance fields are initialised in declaration order, so fieldWidth, groundTop and bottomY must
+	 * stay above heroSlots and enemySlots; if they were moved below, those tables would be
 	 * computed from zeros.
 	 */
-	private int bannerY = 240;
+	private int fieldWidth = 240;
 	private int boardOffsetX = 0;
-	private int boardOffsetY = 0;
-	private int roundCounter = 0;
-	private int bubbleOffsetX = 42;
-	private int bubbleIndex = 0;
+	private int boxOffsetY = 0;
+	private int dimHeight = 0;
+	private int fieldTop = 42;
+	private int boxExtraHeight = 0;
 	private int groundTop = 118;
 	private int bottomY = 260;
 	/**
-	 * Row i holds i+1 x,y pairs, for a group of one, two or three units. With bannerY 240,
+	 * Row i holds i+1 x,y pairs, for a group of one, two or three units. With fieldWidth 240,
 	 * groundTop 118 and bottomY 260, row 0 works out to x = 240*5/6-5 = 195 and y = (118+260)>>1
 	 * plus 10 = 199.
 	 */
-	private int[][] leftHitArea = {
+	private int[][] heroSlots = {
 		{
-			((bannerY * 5) / 6 - 5), ((groundTop + bottomY) >> 1) + 10
+			((fieldWidth * 5) / 6 - 5), ((groundTop + bottomY) >> 1) + 10
 		}, {
-			((bannerY * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 3) + 7,
-			((bannerY * 6) / 7 + 5), groundTop + (((bottomY - groundTop) * 3) / 4) + 10
+			((fieldWidth * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 3) + 7,
+			((fieldWidth * 6) / 7 + 5), groundTop + (((bottomY - groundTop) * 3) / 4) + 10
 		}, {
-			((bannerY * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 4) + 13,
-			((bannerY * 7) / 8), ((groundTop + bottomY) >> 1) + 13,
-			((bannerY * 5) / 6 - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+			((fieldWidth * 5) / 6 - 5), groundTop + ((bottomY - groundTop) / 4) + 13,
+			((fieldWidth * 7) / 8), ((groundTop + bottomY) >> 1) + 13,
+			((fieldWidth * 5) / 6 - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 		}
 	};
 	/**
-	 * Same layout as leftHitArea, but with up to five rows, and the last two rows each hold four
+	 * Same layout as heroSlots, but with up to five rows, and the last two rows each hold four
 	 * pairs. Row 0 works out to x = 240/5+5 = 53 and y = 199.
 	 */
-	private int[][] rightHitArea = { {
-		((bannerY / 5) + 5), ((groundTop + bottomY) >> 1) + 10
+	private int[][] enemySlots = { {
+		((fieldWidth / 5) + 5), ((groundTop + bottomY) >> 1) + 10
 	}, {
-		((bannerY / 5) + 4), groundTop + ((bottomY - groundTop) / 3) + 13,
-		((bannerY / 5) + 10), groundTop + (((bottomY - groundTop) * 3) / 4) + 13
+		((fieldWidth / 5) + 4), groundTop + ((bottomY - groundTop) / 3) + 13,
+		((fieldWidth / 5) + 10), groundTop + (((bottomY - groundTop) * 3) / 4) + 13
 	}, {
-		((bannerY / 5) + 10), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 5) - 8), ((groundTop + bottomY) >> 1) + 10,
-		((bannerY / 5) + 10), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 5) + 10), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 5) - 8), ((groundTop + bottomY) >> 1) + 10,
+		((fieldWidth / 5) + 10), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	}, {
-		((bannerY / 6) + 20), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 6) - 8), (groundTop + bottomY) >> 1,
-		((bannerY / 6) + 20), ((groundTop + bottomY) >> 1) + 20,
-		((bannerY / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 6) + 20), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 6) - 8), (groundTop + bottomY) >> 1,
+		((fieldWidth / 6) + 20), ((groundTop + bottomY) >> 1) + 20,
+		((fieldWidth / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	}, {
-		((bannerY / 6) - 8), groundTop + ((bottomY - groundTop) / 4) + 13,
-		((bannerY / 6) + 24), ((groundTop + bottomY) >> 1) - 4,
-		((bannerY / 6) + 14), ((groundTop + bottomY) >> 1) + 24,
-		((bannerY / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
+		((fieldWidth / 6) - 8), groundTop + ((bottomY - groundTop) / 4) + 13,
+		((fieldWidth / 6) + 24), ((groundTop + bottomY) >> 1) - 4,
+		((fieldWidth / 6) + 14), ((groundTop + bottomY) >> 1) + 24,
+		((fieldWidth / 6) - 5), groundTop + (((bottomY - groundTop) * 7) / 8) + 5
 	} };
-	private boolean hasMoved = false;
-	private boolean holdFlash = false;
-	private boolean firstFrame = true;
+	private boolean slowFlash = false;
+	private boolean exitFading = false;
+	private boolean heroTurn = true;
 	private int actionMode = 5;
-	private boolean canSpawn = true;
+	private boolean menuOpen = true;
 	private int[] gradientColors = { 9703432, 13115399, 16081163, 16618283, 16768561, 16774986, 16777116 };
-	private short[] xOffsets = { 191, 177, 216, 218, 166, 128, 206, 237, 191, 182, 174, 245, 216, 191, 174, 223,
+	private short[] sweepPositions = { 191, 177, 216, 218, 166, 128, 206, 237, 191, 182, 174, 245, 216, 191, 174, 223,
 	                             169, 181, 209, 232
 	                           };
-	private short[] yOffsets = { 181, 161, 149, 176, 177, 204, 215, 180, 158, 230, 216, 243, 180, 253 };
-	private short[] shakeTable = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
+	private short[] burstPositions = { 181, 161, 149, 176, 177, 204, 215, 180, 158, 230, 216, 243, 180, 253 };
+	private short[] areaPositions = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
 	private GameCore game;
 
 	static {
@@ -184,7 +184,7 @@ public final class BattleScene {
 	 * the dialog.
 	 */
 	private void showScore(int score) {
-		menuList.clear();
+		messageList.clear();
 		// Appending the score to an empty string only converts the int to text, so the dialog
 		// shows, for example, "1250" for 1250.
 		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
@@ -227,15 +227,15 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns true as soon as the static effectList holds an inactive unit in state 8 whose model
+	 * Returns true as soon as the static drawList holds an inactive unit in state 8 whose stats
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
 	public static boolean isOccupied(int col) {
 		boolean occupied = false;
-		for (int i = 0; i < effectList.getSize(); i++) {
-			Actor unit = (Actor) effectList.get(i);
-			if (!unit.active && unit.model.instanceId == col && unit.state == 8) {
+		for (int i = 0; i < drawList.getSize(); i++) {
+			Actor unit = (Actor) drawList.get(i);
+			if (!unit.isEffect && unit.stats.instanceId == col && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -244,19 +244,19 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns a percentage factor: 50 when the defender is already hurt, and otherwise 150 if the
-	 * defender ends up staggered or 100 if not. The hurt branch clears staggered. The other branch
+	 * Returns a percentage factor: 50 when the defender is defending, and otherwise 150 if the
+	 * defender ends up staggered or 100 if not. The defending branch clears staggered. The other branch
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
 	private static int rollDodge(Actor attacker, Actor defender) {
 		int dodgeRate = 50;
-		if (defender.hurt) {
+		if (defender.defending) {
 			defender.staggered = false;
 		} else {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
 			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
 			// agility must not be zero, because Java integer division by zero throws.
-			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
+			if (GameUtils.randomRange(0, 100) < Math.min((attacker.stats.speed * 5) / defender.stats.speed, 50)) {
 				defender.staggered = true;
 			}
 			dodgeRate = defender.staggered ? 150 : 100;
@@ -272,39 +272,39 @@ public final class BattleScene {
 	 */
 	private int getAdvantage(Actor attacker, Actor defender, boolean useTier) {
 		int advantage = 120;
-		if (attacker.model.unitId == 3005) {
+		if (attacker.stats.unitId == 3005) {
 			advantage = 120;
-		} else if (defender.model.unitId == 3005) {
+		} else if (defender.stats.unitId == 3005) {
 			advantage = 85;
 		} else {
 			// With useTier the attacker's element comes from the item tier of attacker.defense;
-			// otherwise it comes from the model. For example, element 3 against a defender of
+			// otherwise it comes from stats. For example, element 3 against a defender of
 			// element 4 keeps 120.
-			int attackerTier = useTier ? GameCore.actionTable.getTier(attacker.defense) : attacker.model.getLevel();
+			int attackerTier = useTier ? GameCore.actionTable.getTier(attacker.skillId) : attacker.stats.getLevel();
 			switch (attackerTier) {
 			case 1:
-				if (defender.model.getLevel() != 2) {
-					advantage = defender.model.getLevel() == 4 ? 85 : 100;
+				if (defender.stats.getLevel() != 2) {
+					advantage = defender.stats.getLevel() == 4 ? 85 : 100;
 				}
 				break;
 			case 2:
-				if (defender.model.getLevel() != 5) {
-					advantage = defender.model.getLevel() == 1 ? 85 : 100;
+				if (defender.stats.getLevel() != 5) {
+					advantage = defender.stats.getLevel() == 1 ? 85 : 100;
 				}
 				break;
 			case 3:
-				if (defender.model.getLevel() != 4) {
-					advantage = defender.model.getLevel() == 5 ? 85 : 100;
+				if (defender.stats.getLevel() != 4) {
+					advantage = defender.stats.getLevel() == 5 ? 85 : 100;
 				}
 				break;
 			case 4:
-				if (defender.model.getLevel() != 1) {
-					advantage = defender.model.getLevel() == 3 ? 85 : 100;
+				if (defender.stats.getLevel() != 1) {
+					advantage = defender.stats.getLevel() == 3 ? 85 : 100;
 				}
 				break;
 			case 5:
-				if (defender.model.getLevel() != 3) {
-					advantage = defender.model.getLevel() == 2 ? 85 : 100;
+				if (defender.stats.getLevel() != 3) {
+					advantage = defender.stats.getLevel() == 2 ? 85 : 100;
 				}
 				break;
 			default:
@@ -316,78 +316,78 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Reinitialises the static battle counters; the battle starts paused, with nextStage at 1.
+	 * Reinitialises the static battle counters; the shake starts running, with shakePhases at 1.
 	 */
 	private static void resetBattle(int stage, int round, int mode, boolean acted) {
-		comboCounter = 0;
+		shakeOffsetY = 0;
 		shakeActive = true;
-		battleMode = mode;
-		waitCount = 0;
+		shakeLength = mode;
+		shakeFrame = 0;
 		animTick = 0L;
-		anyActed = acted;
+		endlessShake = acted;
 		shakeAxis = 0;
-		nextStage = 1;
+		shakePhases = 1;
 	}
 
 	/**
-	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and mana equal to the row;
-	 * any other row creates nothing and returns early. The effect is added to effectList2, and
-	 * also to effectList so that it is drawn and updated with the units.
+	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and stage equal to the row;
+	 * any other row creates nothing and returns early. The effect is added to effects, and
+	 * also to drawList so that it is drawn and updated with the units.
 	 */
 	private void spawnEffect(int row, Actor attacker) {
 		Building b = null;
 		switch (row) {
 		case 1:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(4, (byte) 0);
-			b.mana = 1;
+			b.stage = 1;
 			b.x = attacker.startX;
-			// Starts at the attacker's body centre: lifted by cellSize when flag1 is set, then by
-			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
+			// Starts at the attacker's body centre: lifted by liftHeight when passive is set, then by
+			// half the current frame height. For example, y 200 with passive and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(1, (byte) 0);
-			b.mana = 2;
+			b.stage = 2;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(0, (byte) 0);
-			b.mana = 3;
+			b.stage = 3;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(2, (byte) 0);
-			b.mana = 4;
+			b.stage = 4;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
-			b = new Building(bulletSprite);
+			b = new Building(statusSprite);
 			b.setPlayMode((byte) 0);
-			b.targetX = -16;
+			b.entryKind = -16;
 			b.changeSequence(3, (byte) 2);
-			b.mana = 5;
+			b.stage = 5;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
@@ -396,20 +396,20 @@ public final class BattleScene {
 		if (b == null) {
 			return;
 		}
-		b.targetX = -16;
-		// Records the attacker's index in effectList; updateSprite only lets an effect hit the
+		b.entryKind = -16;
+		// Records the attacker's index in drawList; updateSprite only lets an effect hit the
 		// target whose list index equals this value.
-		b.upgradeCost = effectList.indexOf(attacker);
+		b.unitIndex = drawList.indexOf(attacker);
 		b.startX = attacker.startX;
 		b.startY = attacker.startY;
-		b.canJump = true;
-		b.coinValue = 10;
-		effectList2.add(b);
-		effectList.add(b);
+		b.sortByStartY = true;
+		b.lifetime = 10;
+		effects.add(b);
+		drawList.add(b);
 	}
 
 	/**
-	 * Appends every unit of unitList to the static effectList in order, and removes nothing from
+	 * Appends every unit of unitList to the static drawList in order, and removes nothing from
 	 * either list.
 	 */
 	private static void clearSprites(ObjectList unitList) {
@@ -419,7 +419,7 @@ public final class BattleScene {
 				break;
 			}
 			Actor unit = (Actor) unitList.get(i);
-			effectList.add(unit);
+			drawList.add(unit);
 			i++;
 		} while (true);
 	}
@@ -430,9 +430,9 @@ public final class BattleScene {
 	 * caller must call it every frame, because every timing step depends on unit.counter.
 	 */
 	private void updateSprite(ObjectList objectList, Actor unit) {
-		// Captures spawned on entry, because the reset at the end clears unit.spawned on the same
+		// Captures usingItem on entry, because the reset at the end clears unit.usingItem on the same
 		// frame.
-		boolean spawned = unit.spawned;
+		boolean spawned = unit.usingItem;
 		unit.counter++;
 		showActionName(unit);
 
@@ -442,7 +442,7 @@ public final class BattleScene {
 			unit.setState(4);
 			unit.setPlayMode((byte) 1);
 
-			if (unit.isEnemy && spawned) {
+			if (unit.isHero && spawned) {
 				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3);
 				// Lowers the stack count of the selected player item; for example, a count of 2
 				// becomes 1, and a count of 1 removes the entry.
@@ -465,10 +465,10 @@ public final class BattleScene {
 				}
 			}
 
-			for (int k = 0; k < effectList2.getSize(); k++) {
-				Building effect = (Building) effectList2.get(k);
-				// Only effects whose targetX is -13 are advanced and checked for hits here.
-				if (effect.targetX == -13) {
+			for (int k = 0; k < effects.getSize(); k++) {
+				Building effect = (Building) effects.get(k);
+				// Only effects whose entryKind is -13 are advanced and checked for hits here.
+				if (effect.entryKind == -13) {
 					effect.counter++;
 
 					for (int m = 0; m < objectList.getSize(); m++) {
@@ -476,31 +476,31 @@ public final class BattleScene {
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
-						if (!target.selected || effect.upgradeCost != m || effect.cooldown == effect.getFrameIndex() || !collides(effect, target)) {
+						if (!target.selected || effect.unitIndex != m || effect.lastHitFrame == effect.getFrameIndex() || !collides(effect, target)) {
 							continue;
 						}
 						// Storing the frame index means each animation frame of an effect applies
 						// its skill at most once, even when the two sprites overlap for several
 						// game frames.
-						effect.cooldown = effect.getFrameIndex();
-						// Targets in state 8 are skipped, except for a spawned unit with defense
-						// 15 or a non-spawned unit with defense 19.
-						if (unit.spawned && unit.defense == 15 || target.state != 8 || unit.defense == 19 && !unit.spawned) {
+						effect.lastHitFrame = effect.getFrameIndex();
+						// Targets in state 8 are skipped, except for an item-using unit with skillId
+						// 15 or a non-item unit with skillId 19.
+						if (unit.usingItem && unit.skillId == 15 || target.state != 8 || unit.skillId == 19 && !unit.usingItem) {
 							int specialResult = 0;
 							if (spawned) {
-								int skillId = unit.defense;
+								int skillId = unit.skillId;
 								if (skillId == 22) { //Escape
-									phase2 = 4;
-									menuList.clear();
+									battlePhase = 4;
+									messageList.clear();
 									animTick = 0L;
 									escaped = true;
 									GameCore.talkScreen.openSingleLine("逃跑了", 10, true);
-									// Every hero in state 8 is reset to state 0, with its world
+									// Every hero in state 8 is reset to state 0, with its hero
 									// statusFlag set to 1.
 									for (int n = 0; n < heroList.getSize(); n++) {
 										Enemy other = (Enemy) heroList.get(n);
 										if (other.state == 8) {
-											other.world.statusFlag = 1;
+											other.hero.statusFlag = 1;
 											other.setState(0);
 										}
 									}
@@ -509,53 +509,53 @@ public final class BattleScene {
 										Player other = (Player) enemyList.get(n);
 										// The pendingDamage check means each enemy is marked only
 										// once, even though this branch runs on every hit frame.
-										if (other.model.unitId <= 3000 && other.game == 0) {
-											other.game = 9999;
-											addDamageNumber(other, true, other.game, 0);
+										if (other.stats.unitId <= 3000 && other.pendingDamage == 0) {
+											other.pendingDamage = 9999;
+											addDamageNumber(other, true, other.pendingDamage, 0);
 											addSparkEffect(other, true);
-											other.jumping = true;
+											other.doubleExp = true;
 										}
 									}
 								} else if (skillId == 24) {
 									// Adds to the bonus on every hit frame, so a longer overlap
-									// builds a larger attackDamage.
-									target.speedX += unit.getOriginX() * 9;
-									target.attacking = true;
+									// builds a larger attackMod.
+									target.attackMod += unit.getAttack() * 9;
+									target.charged = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
 									int skillEffect = skillTable.getSlot(skillId);
 									// Slot 8 returns a state-8 target to state 0. Slots 1 to 5 set
-									// deathDelay to 7 only when it equals the slot number, and
+									// status to 7 only when it equals the slot number, and
 									// slot 6 sets it to 7 whatever its value.
 									if (skillEffect == 8) {
 										if (target.state == 8) {
 											target.setState(0);
-											target.model.statusFlag = 1;
+											target.stats.statusFlag = 1;
 										}
 									} else {
 										switch (skillEffect) {
 										case 1:
-											if (target.deathDelay == 1) { target.deathDelay = 7; }
+											if (target.status == 1) { target.status = 7; }
 											break;
 										case 2:
-											if (target.deathDelay == 2) { target.deathDelay = 7; }
+											if (target.status == 2) { target.status = 7; }
 											break;
 										case 3:
-											if (target.deathDelay == 3) { target.deathDelay = 7; }
+											if (target.status == 3) { target.status = 7; }
 											break;
 										case 4:
-											if (target.deathDelay == 4) { target.deathDelay = 7; }
+											if (target.status == 4) { target.status = 7; }
 											break;
 										case 5:
-											if (target.deathDelay == 5) { target.deathDelay = 7; }
+											if (target.status == 5) { target.status = 7; }
 											break;
 										case 6:
-											target.deathDelay = 7;
+											target.status = 7;
 											break;
 										}
 									}
 
-									// The spawned path applies stat entries only to targets that
+									// The item-using path applies stat entries only to targets that
 									// are not in state 8. Entry[0] chooses the stat; entry[1] of 0
 									// takes entry[2] as a percentage of the target's stat, and
 									// otherwise entry[2] is used as a flat amount.
@@ -565,7 +565,7 @@ public final class BattleScene {
 											switch (effectEntry[0]) {
 											case 1:
 												if (effectEntry[1] == 0) {
-													setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+													setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 													specialResult = target.healTotal;
 												} else {
 													setCounter(target, effectEntry[2]);
@@ -577,9 +577,9 @@ public final class BattleScene {
 												if (effectEntry[1] == 0) {
 													// The percentage form for type 3 applies only to
 													// enemy targets, because the maximum comes from
-													// Enemy.world.
-													if (target.isEnemy) {
-														setAttackRange(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+													// Enemy.hero.
+													if (target.isHero) {
+														setAttackRange(target, percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
@@ -589,40 +589,40 @@ public final class BattleScene {
 												break;
 
 											case 5:
-												target.speedX = percentOf(target.model.getSpeed(), effectEntry[2]);
-												// falls through: type 5 also sets the defense value
+												target.attackMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
+												// falls through: type 5 also sets the magicMod value
 											case 6:
-												target.x_scale = percentOf(target.model.getMagic(), effectEntry[2]);
+												target.magicMod = percentOf(target.stats.getMagic(), effectEntry[2]);
 												break;
 
 											case 7:
-												target.dz = percentOf(target.model.getSpeed(), effectEntry[2]);
+												target.defenseMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
 												break;
 											}
 
 											// Entries lasting more than one turn pass a base read
-											// from Enemy.world to setupItemTargets. The cast means
+											// from Enemy.hero to setupItemTargets. The cast means
 											// the target must be an Enemy here, or Java throws
 											// ClassCastException.
 											if (effectEntry[3] > 1) {
 												switch (effectEntry[0]) {
 												case 1:
 													setupItemTargets(true, effectEntry, 1, target,
-													                 percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 													break;
 												case 3:
 													setupItemTargets(true, effectEntry, 3, target,
-													                 percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
 													setupItemTargets(true, effectEntry, 6, target,
-													                 percentOf(((Enemy) target).world.getMagic(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getMagic(), effectEntry[2]));
 													break;
 												case 7:
 													setupItemTargets(true, effectEntry, 7, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
 													break;
 												}
 											}
@@ -630,8 +630,8 @@ public final class BattleScene {
 											// For typeId 3001 this overrides specialResult and the
 											// move speed for every entry, whatever the entry's
 											// type.
-											if (unit.model.unitId == 3001) {
-												specialResult = percentOf(unit.model.rank, 30);
+											if (unit.stats.unitId == 3001) {
+												specialResult = percentOf(unit.stats.rank, 30);
 												setCounter(target, specialResult);
 											}
 
@@ -649,10 +649,10 @@ public final class BattleScene {
 									}
 								}
 							} else {
-								// The non-spawned path uses the caster's selected skill level to
+								// The non-item path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
-								int skillIdx = unit.defense;
-								int playerLevel = ((int[]) unit.model.skills.get(unit.model.skills.scratch3))[1];
+								int skillIdx = unit.skillId;
+								int playerLevel = ((int[]) unit.stats.skills.get(unit.stats.skills.scratch3))[1];
 								ObjectList effects = GameCore.actionTable.buildEffects(skillIdx, playerLevel);
 								ActionTable weaponTable = GameCore.actionTable;
 								short skillEffect = weaponTable.table[skillIdx][weaponTable.weaponIndex];
@@ -663,34 +663,34 @@ public final class BattleScene {
 								if (skillEffect == 8) {
 									if (target.state == 8) {
 										target.setState(0);
-										target.model.statusFlag = 1;
+										target.stats.statusFlag = 1;
 									}
 								} else {
 									switch (skillEffect) {
 									case 1:
-										if (target.deathDelay == 1) { target.deathDelay = 7; }
+										if (target.status == 1) { target.status = 7; }
 										break;
 									case 2:
-										if (target.deathDelay == 2) { target.deathDelay = 7; }
+										if (target.status == 2) { target.status = 7; }
 										break;
 									case 3:
-										if (target.deathDelay == 3) { target.deathDelay = 7; }
+										if (target.status == 3) { target.status = 7; }
 										break;
 									case 4:
-										if (target.deathDelay == 4) { target.deathDelay = 7; }
+										if (target.status == 4) { target.status = 7; }
 										break;
 									case 5:
-										if (target.deathDelay == 5) { target.deathDelay = 7; }
+										if (target.status == 5) { target.status = 7; }
 										break;
 									case 6:
-										target.deathDelay = 7;
+										target.status = 7;
 										break;
 									}
 								}
 
-								// Unlike the spawned path, this loop has no state-8 check and
+								// Unlike the item-using path, this loop has no state-8 check and
 								// handles only type 1 entries. entry[1] of 0 takes the base from
-								// the target's life, and otherwise from unit.getOriginY().
+								// the target's life, and otherwise from unit.getMagicPower().
 								// entry[3] of 1 hits once, while longer entries are also scaled by
 								// entry[5] and passed to setupItemTargets.
 								for (int d = 0; d < effects.getSize(); d++) {
@@ -699,41 +699,41 @@ public final class BattleScene {
 									case 1:
 										if (effectEntry[1] == 0) {
 											if (effectEntry[3] == 1) {
-												setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+												setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
-												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+												if (unit.isHero) {
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											} else {
-												setCounter(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
+												setCounter(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
-												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
-												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
+												if (unit.isHero) {
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 												}
 											}
 										} else if (effectEntry[3] == 1) {
-											int baseSpeed = unit.getOriginY();
-											if (unit.attacking) {
-												// While the caster is attacking, the base is cut by
+											int baseSpeed = unit.getMagicPower();
+											if (unit.charged) {
+												// While the caster is charged, the base is cut by
 												// integer division; for example, 95 becomes 9.
 												baseSpeed /= 10;
 											}
 											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
-											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
+											if (unit.isHero) {
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
-											int baseSpeed = unit.getOriginY();
-											if (unit.attacking) {
+											int baseSpeed = unit.getMagicPower();
+											if (unit.charged) {
 												baseSpeed /= 10;
 											}
 											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
 											specialResult = target.healTotal;
-											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
-											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
+											if (unit.isHero) {
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
 											}
 										}
 										break;
@@ -751,11 +751,11 @@ public final class BattleScene {
 						}
 					}
 
-					// Ending the effect sets wasMoving, which the reset below needs before it can
+					// Ending the effect sets effectDone, which the reset below needs before it can
 					// run.
 					if (effect.isFinished()) {
 						effect.setState(11);
-						unit.wasMoving = true;
+						unit.effectDone = true;
 					}
 				}
 			}
@@ -763,16 +763,16 @@ public final class BattleScene {
 
 		// The reset needs more than 15 frames and a finished effect. It returns the unit to state
 		// 0, puts it back in position and clears the attack counts on both sides.
-		if (unit.counter > 15 && unit.wasMoving) {
-			unit.cooldown = 0;
+		if (unit.counter > 15 && unit.effectDone) {
+			unit.lastHitFrame = 0;
 			unit.setState(0);
 			resetPosition(unit);
 			resetAttackCounts(heroList);
 			resetAttackCounts(enemyList);
 
-			// A spawned unit using skill 24 gets mode 0 and keeps its finished flag clear, and
+			// An item-using unit using skill 24 gets mode 0 and keeps its finished flag clear, and
 			// advanceCounter is not called for it. Every other unit is advanced.
-			if (unit.defense == 24 && unit.spawned) {
+			if (unit.skillId == 24 && unit.usingItem) {
 				unit.mode = 0;
 			} else {
 				unit.mode = 1;
@@ -780,24 +780,24 @@ public final class BattleScene {
 
 			unit.counter = 0;
 			actionMode = 5;
-			if (unit.defense != 24 || !unit.spawned) {
+			if (unit.skillId != 24 || !unit.usingItem) {
 				advanceCounter(unit);
 			} else {
-				unit.moving = false;
+				unit.acted = false;
 			}
-			// Cleared only after the checks above, which still read unit.spawned for this action.
-			unit.spawned = false;
-			menuList.clear();
-			if (needsRedraw) {
-				cursor = 0;
+			// Cleared only after the checks above, which still read unit.usingItem for this action.
+			unit.usingItem = false;
+			messageList.clear();
+			if (scripted) {
+				scriptStep = 0;
 			}
 		}
 	}
 
 	/**
 	 * Keys are ignored until unit.step reaches 20, and only commandType 2 and 3 react to them.
-	 * Moving the selection clears menuList, which lets the description block below run again,
-	 * because that block only fires while menuList is empty.
+	 * Moving the selection clears messageList, which lets the description block below run again,
+	 * because that block only fires while messageList is empty.
 	 */
 	private void handleCommandMenuInput(ObjectList list, Enemy unit, KeyInput keys) {
 		if (unit.counter >= 20) {
@@ -807,24 +807,24 @@ public final class BattleScene {
 					// Resets the unit's step to 0 and actionMode to 0, so the menu is laid out
 					// from step 0 again; nothing else is undone.
 					if (keys.isPressed(8192)) {
-						if (!needsRedraw) {
+						if (!scripted) {
 							unit.counter = 0;
 							actionMode = 0;
-							menuList.clear();
+							messageList.clear();
 						}
 						return;
 					}
 					if (keys.isPressed(131328)) {
 						advanceWindow(list, true);
-						if (!needsRedraw) {
-							menuList.clear();
+						if (!scripted) {
+							messageList.clear();
 						}
 						break;
 					}
 					if (keys.isPressed(16388)) {
 						moveSelectionUp(list, true);
-						if (!needsRedraw) {
-							menuList.clear();
+						if (!scripted) {
+							messageList.clear();
 						}
 						break;
 					}
@@ -833,9 +833,9 @@ public final class BattleScene {
 					if (keys.isPressed(262176)) {
 						if (list.getSize() > 0) {
 							int id = ((int[]) list.get(list.scratch3))[0];
-							if (needsRedraw) {
-								if (list.scratch3 == unit.shadowColor) {
-									cursor = 0;
+							if (scripted) {
+								if (list.scratch3 == unit.scriptedChoice) {
+									scriptStep = 0;
 								}
 								return;
 							}
@@ -844,10 +844,10 @@ public final class BattleScene {
 							} else if (actionMode == 4) {
 								setAction(unit, id);
 							}
-							// needsRedraw is checked again after the use call; menuList is cleared
+							// scripted is checked again after the use call; messageList is cleared
 							// only while it is still false.
-							if (!needsRedraw) {
-								menuList.clear();
+							if (!scripted) {
+								messageList.clear();
 								return;
 							}
 						}
@@ -858,7 +858,7 @@ public final class BattleScene {
 					break;
 			}
 			// Describe the highlighted entry, or say the list is empty
-			if (menuList.getSize() <= 0) {
+			if (messageList.getSize() <= 0) {
 				// The item description follows GameCore.playerItems's own scratch3, not the list
 				// passed in, so the two selections must stay in step.
 				if (unit.menuIndex == 3) {
@@ -869,8 +869,8 @@ public final class BattleScene {
 					}
 				} else if (unit.menuIndex == 2) {
 					// A skill's element icon is queued each time its description is shown.
-					if (unit.world.skills.getSize() > 0) {
-						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.scratch3))[0];
+					if (unit.hero.skills.getSize() > 0) {
+						int skillId = ((int[]) unit.hero.skills.get(unit.hero.skills.scratch3))[0];
 						showSkill(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
@@ -928,8 +928,8 @@ public final class BattleScene {
 					drawBevel(g, innerX, innerY + (index - list.scratch1) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
 				}
 				int textColor;
-				if (needsRedraw) {
-					if (index != unit.shadowColor) {
+				if (scripted) {
+					if (index != unit.scriptedChoice) {
 						textColor = 11184810;
 					} else {
 						textColor = 16777215;
@@ -1030,30 +1030,30 @@ public final class BattleScene {
 	/**
 	 * Acts only when step equals 1, so calling it on every tick spawns one effect. The unit is
 	 * nudged 10 px in the direction it faces. The effect sits half a frame height above the unit
-	 * and a further cellSize higher when the unit is raised. It is tagged with effectId -100.
+	 * and a further liftHeight higher when the unit is raised. It is tagged with effectId -100.
 	 */
 	private void showActionName(Actor unit) {
 		if (unit.counter == 1) {
-			if (unit.isEnemy) {
+			if (unit.isHero) {
 				unit.x -= 10;
 			} else {
 				unit.x += 10;
 			}
-			Building effect = new Building(boomSprite, unit.x, unit.y + 1, (byte) 0);
-			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? cellSize : 0);
-			effect.canJump = true;
+			Building effect = new Building(skillEffectSprite, unit.x, unit.y + 1, (byte) 0);
+			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
+			effect.sortByStartY = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
-			effect.productionTime = -100;
-			if (!unit.spawned) {
-				int skillId = unit.defense;
+			effect.effectId = -100;
+			if (!unit.usingItem) {
+				int skillId = unit.skillId;
 				showSkill(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
 			} else {
-				showMessage(false, SkillTable.getName(unit.defense), 16777215, 16777215);
+				showMessage(false, SkillTable.getName(unit.skillId), 16777215, 16777215);
 			}
-			effectList2.add(effect);
-			effectList.add(effect);
+			effects.add(effect);
+			drawList.add(effect);
 		}
 	}
 
@@ -1068,58 +1068,58 @@ public final class BattleScene {
 	/**
 	 * The frame depends on effectId: 3 uses frame 0, lifted half the unit's frame height and drawn
 	 * as an overlay; 30 uses frame 1; 4 uses frame 3; any other id keeps frame 0. These effects
-	 * carry effectType -17.
+	 * carry entryKind -17.
 	 */
 	void addStatusEffect(Actor unit, int targetIndex, int effectId) {
-		Building effect = new Building(hitSprite, unit.x, unit.y + 1, (byte) 0);
+		Building effect = new Building(recoverSprite, unit.x, unit.y + 1, (byte) 0);
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
-		effect.productionTime = effectId;
-		effect.upgradeCost = targetIndex;
-		effect.targetX = -17;
+		effect.effectId = effectId;
+		effect.unitIndex = targetIndex;
+		effect.entryKind = -17;
 		if (effectId == 3) {
 			effect.changeSequence(0, (byte) 2);
 			effect.y -= unit.randomAnimOffset(unit.getSequenceId()) / 2;
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		} else if (effectId == 30) {
 			effect.changeSequence(1, (byte) 2);
 		} else if (effectId == 4) {
 			effect.changeSequence(3, (byte) 2);
 		}
-		effect.sparkY = 0;
-		effect.sparkTimer = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effect.velocityX = 0;
+		effect.velocityY = 0;
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
 	 * Uses itemSprite when the attacker is using an item or its skill has type 5, and statusSprite
-	 * otherwise. The effect carries the attacker's actionId and effectType -13, with no delay.
+	 * otherwise. The effect carries the attacker's skillId and entryKind -13, with no delay.
 	 */
 	private void addHitEffect(Actor target, int targetIndex, Actor attacker, int frame) {
 		Building effect;
-		if (attacker.spawned) {
-			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
-		} else if (GameCore.actionTable.getTarget(attacker.defense) == 5) {
-			effect = new Building(bulletSprite, target.x, target.y + 1, (byte) 0);
+		if (attacker.usingItem) {
+			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
+		} else if (GameCore.actionTable.getTarget(attacker.skillId) == 5) {
+			effect = new Building(statusSprite, target.x, target.y + 1, (byte) 0);
 		} else {
-			effect = new Building(hitSprite, target.x, target.y + 1, (byte) 0);
+			effect = new Building(recoverSprite, target.x, target.y + 1, (byte) 0);
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(frame, (byte) 2);
-		effect.productionTime = attacker.defense;
-		effect.upgradeCost = targetIndex;
-		effect.targetX = -13;
+		effect.effectId = attacker.skillId;
+		effect.unitIndex = targetIndex;
+		effect.entryKind = -13;
 		effect.delay = 0;
-		effect.sparkY = 0;
-		effect.sparkTimer = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effect.velocityX = 0;
+		effect.velocityY = 0;
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
 	 * Shows a damage number, a spark and action 6 without computing damage or changing
-	 * the pending damage; applyHit uses this path while needsRedraw is set.
+	 * the pending damage; applyHit uses this path while scripted is set.
 	 */
 	private void showDamage(Actor unit, int damage, boolean fromLeft, boolean critical) {
 		unit.counter = 0;
@@ -1129,27 +1129,27 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Only actionId 18 produces anything, in four stages chosen by stage. Stages 0 and 1 start
+	 * Only skillId 18 produces anything, in four stages chosen by stage. Stages 0 and 1 start
 	 * from the attacker, and stages 2 and 3 start from the given x and y and are aimed at target.
-	 * All stages carry effectType -15.
+	 * All stages carry entryKind -15.
 	 */
 	private void addProjectile(Actor attacker, Actor target, Sprite sprite, int stage, int x, int y, int targetHeight, boolean arcing, boolean lastHit) {
-		switch (attacker.defense) {
+		switch (attacker.skillId) {
 			case 18:
 				switch (stage) {
 					case 0:
 						{
 							Building effect = new Building(sprite, attacker.x, attacker.y + 1, (byte) 0);
 							effect.baseY = attacker.startY + 1;
-							effect.canJump = true;
-							effect.productionTime = attacker.defense;
-							effect.upgradeCost = heroList.indexOf(attacker);
-							effect.targetX = -15;
+							effect.sortByStartY = true;
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(attacker);
+							effect.entryKind = -15;
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(0, (byte) 2);
-							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effect.stage = stage;
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 1:
@@ -1157,20 +1157,20 @@ public final class BattleScene {
 							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.randomAnimOffset(attacker.standFrame), (byte) 0);
 							effect.groundX = attacker.x + 8;
 							effect.baseY = attacker.startY + 1;
-							effect.canJump = true;
+							effect.sortByStartY = true;
 							effect.upgrading = true;
-							effect.producedCount = bubbleOffsetX + effect.randomAnimOffset(3) / 2;
+							effect.landingY = fieldTop + effect.randomAnimOffset(3) / 2;
 							effect.setPlayMode((byte) 0);
-							effect.productionTime = attacker.defense;
-							effect.upgradeCost = heroList.indexOf(attacker);
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(attacker);
 							effect.changeSequence(1, (byte) 0);
-							effect.targetX = -15;
+							effect.entryKind = -15;
 							// Rises toward targetHeight in about ten steps. Example: with y 200
 							// and targetHeight 60, velocityY is -14.
-							effect.sparkTimer = -(effect.y - effect.producedCount) / 10;
-							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effect.velocityY = -(effect.y - effect.landingY) / 10;
+							effect.stage = stage;
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 2:
@@ -1178,46 +1178,46 @@ public final class BattleScene {
 							Building effect = new Building(sprite, x, y, (byte) 0);
 							effect.groundX = target.startX;
 							effect.baseY = attacker.startY + 1;
-							effect.producing = lastHit;
+							effect.lastHit = lastHit;
 							effect.upgrading = arcing;
-							effect.productionTime = attacker.defense;
-							effect.upgradeCost = heroList.indexOf(target);
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(target);
 							effect.setPlayMode((byte) 3);
-							if (attacker.isEnemy) {
+							if (attacker.isHero) {
 								effect.changeSequence(4, (byte) 3);
 							} else {
 								effect.changeSequence(10, (byte) 3);
 							}
-							effect.targetX = -15;
-							effect.mana = stage;
-							if (attacker.isEnemy) {
+							effect.entryKind = -15;
+							effect.stage = stage;
+							if (attacker.isHero) {
 								// Fixed horizontal speed of 42 toward the facing side.
-								effect.sparkY = -42;
+								effect.velocityX = -42;
 							} else {
-								effect.sparkY = 42;
+								effect.velocityX = 42;
 							}
-							effect.producedCount = targetHeight;
+							effect.landingY = targetHeight;
 							// Vertical speed scaled so the shot reaches the target height when it reaches the target
-							effect.sparkTimer = Math.abs(effect.sparkY) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
-							effect.canJump = true;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effect.velocityY = Math.abs(effect.velocityX) * Math.abs(y - (target.startY - targetHeight)) * 100 / Math.abs(x - target.startX) / 100;
+							effect.sortByStartY = true;
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					case 3:
 						{
 							Building effect = new Building(sprite, x, y, (byte) 0);
 							effect.baseY = y;
-							effect.producing = lastHit;
-							effect.productionTime = attacker.defense;
-							effect.upgradeCost = heroList.indexOf(target);
+							effect.lastHit = lastHit;
+							effect.effectId = attacker.skillId;
+							effect.unitIndex = heroList.indexOf(target);
 							effect.setPlayMode((byte) 2);
 							effect.changeSequence(5, (byte) 2);
 							effect.upgrading = arcing;
-							effect.targetX = -15;
-							effect.mana = stage;
-							effectList2.add(effect);
-							effectList.add(effect);
+							effect.entryKind = -15;
+							effect.stage = stage;
+							effects.add(effect);
+							drawList.add(effect);
 							break;
 						}
 					default:
@@ -1231,28 +1231,28 @@ public final class BattleScene {
 
 	/**
 	 * With settle set, previously deferred damage and this hit both go into the pending damage
-	 * (game); otherwise the hit only accumulates in deferredDamage. Example: deferred 30 plus a
+	 * (pendingDamage); otherwise the hit only accumulates in deferredDamage. Example: deferred 30 plus a
 	 * settling hit of 12 adds 42 and resets deferred to 0.
 	 */
 	private void applyHit(Actor attacker, Actor target, boolean critical, boolean settle) {
-		if (needsRedraw) {
-			showDamage(target, target.attackPower, true, critical);
+		if (scripted) {
+			showDamage(target, target.scriptedDamage, true, critical);
 		} else {
 			int damage = calcDamage(attacker, target);
 			target.counter = 0;
 			if (settle) {
-				target.game += target.deferredDamage;
+				target.pendingDamage += target.deferredDamage;
 				target.deferredDamage = 0;
-				target.game += damage;
+				target.pendingDamage += damage;
 			} else {
 				target.deferredDamage += damage;
 			}
 			addDamageNumber(target, true, damage, 0);
 			addSparkEffect(target, critical);
-			// For actionId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
+			// For skillId 6, the target plays action 6 only once hitsTaken reaches hitCount - 1;
 			// with hitCount 3 that happens at hitsTaken 2.
-			if (attacker.defense == 6) {
-				if (target.timer >= attacker.hitCount - 1) {
+			if (attacker.skillId == 6) {
+				if (target.hitsTaken >= attacker.hitCount - 1) {
 					target.setState(6);
 				}
 			} else {
@@ -1270,28 +1270,28 @@ public final class BattleScene {
 			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
 			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
 			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
-			effect = new Building(blockSprite, sparkX, sparkY, (byte) 0);
+			effect = new Building(magicHitSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
-				effect.y -= cellSize;
+				effect.y -= liftHeight;
 			}
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		} else {
 			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
 			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
 			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
-			effect = new Building(cursorSprite, sparkX, sparkY, (byte) 0);
+			effect = new Building(hitSparkSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
-				effect.y -= cellSize;
+				effect.y -= liftHeight;
 			}
-			effect.canJump = true;
+			effect.sortByStartY = true;
 		}
 		effect.setPlayMode((byte) 2);
 		effect.changeSequence(0, (byte) 2);
-		effect.targetX = -10;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effect.entryKind = -10;
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
@@ -1302,34 +1302,34 @@ public final class BattleScene {
 		Building effect = new Building(null, unit.x, bottomY + 1, (byte) 0);
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
-		effect.canJump = true;
-		effect.glowTimer = unit.randomAnimOffset(0) / 2;
+		effect.sortByStartY = true;
+		effect.riseHeight = unit.randomAnimOffset(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
 		if (effect.built && row == 0) {
-			effect.shotY = (fromLeft ? -1 : direction) * GameUtils.randomRange(3, 5);
-			effect.sparkX = GameUtils.randomRange(5, 8) * -1;
+			effect.startVelocityX = (fromLeft ? -1 : direction) * GameUtils.randomRange(3, 5);
+			effect.startVelocityY = GameUtils.randomRange(5, 8) * -1;
 		} else {
-			effect.shotY = 0;
-			effect.sparkX = -12;
+			effect.startVelocityX = 0;
+			effect.startVelocityY = -12;
 		}
-		effect.targetX = -14;
+		effect.entryKind = -14;
 		effect.frame = row;
 		effect.counter = 0;
-		effectList2.add(effect);
-		effectList.add(effect);
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 
     // Advances the attacker's current action by one frame.
     private void updateAction(Player attacker) {
-        // Each case is a timeline over attacker.tick, which rises by one per call; steps fire on
+        // Each case is a timeline over attacker.counter, which rises by one per call; steps fire on
         // exact tick values, and the action ends only when a tick threshold and an animation or
-        // finished condition both hold. Every completion sets tick to 0, stage to 1 and
-        // actionDone, so calling again with the same actionType would start the timeline from the
-        // beginning. Unknown actionType values fall to default and do nothing.
+        // finished condition both hold. Every completion sets counter to 0, mode to 1 and
+        // acted, so calling again with the same kind would start the timeline from the
+        // beginning. Unknown kind values fall to default and do nothing.
         switch (attacker.kind) {
-            // Normal attack on the one Enemy at targetList.selectedIndex: a critical roll on
+            // Normal attack on the one Enemy at targetList.selectedIndex: a dodge roll on
             // the first call, effect and banner at tick 3, evade test at 4, strike animation from
             // 6, contact hits after that, and cleanup at ticks 19 and 20.
             case 1:
@@ -1337,21 +1337,21 @@ public final class BattleScene {
                     Enemy target = (Enemy) heroList.get(heroList.scratch3);
                     // The roll runs while tick is still 0, so only on the first call of the
                     // action. hitChance is compared with GameUtils.randomRange(0, 100); a
-                    // hitChance of 30 sets critical whenever the random value is below 30. Stance
+                    // hitChance of 30 sets dodged whenever the random value is below 30. Stance
                     // 3 then always clears it.
-                    if (attacker.counter == 0 && !needsRedraw) {
+                    if (attacker.counter == 0 && !scripted) {
                         if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
-                            target.visible = true;
+                            target.dodged = true;
                         } else {
-                            target.visible = false;
+                            target.dodged = false;
                         }
-                        if (target.deathDelay == 3) {
-                            target.visible = false;
+                        if (target.status == 3) {
+                            target.dodged = false;
                         }
                     }
-                    // Half the target's first frame width when critical, else 0; a 48-pixel frame
-                    // gives 24, added to target.posX on each critical contact.
-                    int critBonus = target.visible ? target.randomAnimDelay(0) / 2 : 0;
+                    // Half the target's first frame width when dodging, else 0; a 48-pixel frame
+                    // gives 24, added to target.posX on each dodged contact.
+                    int critBonus = target.dodged ? target.randomAnimDelay(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1359,8 +1359,8 @@ public final class BattleScene {
                         resetAttackCounts(heroList);
                         attacker.hitCount = 1;
                         attacker.x += 2;
-                        menuList.clear();
-                        showSkill(attacker.model.getLevel());
+                        messageList.clear();
+                        showSkill(attacker.stats.getLevel());
                         showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
                         break;
                     }
@@ -1381,26 +1381,26 @@ public final class BattleScene {
                     if (attacker.counter > 6) {
                         // A contact counts once per attacker animation frame: lastHitFrame keeps
                         // the frame that hit, so overlapping on the same frame over several ticks
-                        // scores once. A critical target is pushed by critBonus and moved 2 up,
+                        // scores once. A dodging target is pushed by critBonus and moved 2 up,
                         // and showCritical runs in place of damage. Otherwise applyDamage runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
-                        if (attacker.cooldown != attacker.getFrameIndex() && collides(attacker, target)) {
-                            attacker.cooldown = attacker.getFrameIndex();
-                            if (target.visible) {
+                        if (attacker.lastHitFrame != attacker.getFrameIndex() && collides(attacker, target)) {
+                            attacker.lastHitFrame = attacker.getFrameIndex();
+                            if (target.dodged) {
                                 target.x = critBonus + target.x;
                                 target.y -= 2;
                                 spawnHitMarker(target);
                             } else {
-                                if (target.timer < attacker.hitCount) {
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, false);
                                 }
-                                target.timer++;
+                                target.hitsTaken++;
                             }
                         }
                         // Cleanup waits until the strike animation has finished and tick is at
                         // least 18; tick 19 restores both poses and steps the attacker 2 px, and
-                        // tick 20 puts it back at homeX with its state, animation set and
+                        // tick 20 puts it back at startX with its state, animation set and
                         // lastHitFrame reset.
                         if (attacker.isFinished() && attacker.counter >= 18) {
                             if (attacker.counter == 19) {
@@ -1414,15 +1414,15 @@ public final class BattleScene {
                                 attacker.setState(0);
                                 attacker.setPlayMode((byte) 0);
                                 attacker.x = attacker.startX;
-                                attacker.cooldown = 0;
+                                attacker.lastHitFrame = 0;
                                 // stage 1 and actionDone tell the caller the action is over; tick
                                 // 0 makes a repeat of this action roll again on its first call.
                                 attacker.mode = 1;
                                 attacker.counter = 0;
                                 attacker.setState(0);
-                                attacker.moving = true;
-                                if (needsRedraw) {
-                                    cursor = 0;
+                                attacker.acted = true;
+                                if (scripted) {
+                                    scriptStep = 0;
                                 }
                             }
                         }
@@ -1434,7 +1434,7 @@ public final class BattleScene {
             case 2:
                 {
                     int endFrame;
-                    if (attacker.defense == 31) {
+                    if (attacker.skillId == 31) {
                         endFrame = 31;
                     } else {
                         endFrame = 21;
@@ -1453,14 +1453,14 @@ public final class BattleScene {
                     // Tick 6 announces the skill, refreshes targets and steps back 2 px; skills 25
                     // and 22 also set skillActive, which is cleared at endFrame + 1.
                     if (attacker.counter == 6) {
-                        attacker.cooldown = 0;
+                        attacker.lastHitFrame = 0;
                         showUnitBubble(false, attacker);
                         resetAttackCounts(heroList);
                         attacker.x -= 2;
-                        if (attacker.defense != 25 && attacker.defense != 22) {
+                        if (attacker.skillId != 25 && attacker.skillId != 22) {
                             break;
                         }
-                        holdFlash2 = true;
+                        dimField = true;
                         break;
                     }
                     if (attacker.counter == 7) {
@@ -1476,7 +1476,7 @@ public final class BattleScene {
                         break;
                     }
                     if (attacker.counter == 9) {
-                        int currentSkill = attacker.defense;
+                        int currentSkill = attacker.skillId;
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(3);
                         attacker.x += 4;
@@ -1489,15 +1489,15 @@ public final class BattleScene {
                             // A contact below the maxHits cap deals damage and counts a hit; skill
                             // 22 also starts a shake when none is running. The attacker keeps
                             // drifting left 2 px per tick until hasArrived() is true.
-                            if (collides(attacker, target) && attacker.cooldown != attacker.getFrameIndex()) {
-                                if (target.timer < attacker.hitCount) {
+                            if (collides(attacker, target) && attacker.lastHitFrame != attacker.getFrameIndex()) {
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, false);
-                                    target.timer++;
-                                    if (attacker.defense == 22 && !shakeActive) {
+                                    target.hitsTaken++;
+                                    if (attacker.skillId == 22 && !shakeActive) {
                                         resetBattle(0, 1, 6, false);
                                     }
                                 }
-                                attacker.cooldown = target.getFrameIndex();
+                                attacker.lastHitFrame = target.getFrameIndex();
                             }
                             if (!attacker.isFinished()) {
                                 attacker.x -= 2;
@@ -1506,60 +1506,60 @@ public final class BattleScene {
                             // attacker.finished turns true as soon as any Enemy in targetList
                             // is finished, selected or not.
                             for (int i = 0; i < heroList.getSize(); i++) {
-                                if (((Enemy) heroList.get(i)).wasMoving) {
-                                    attacker.wasMoving = true;
+                                if (((Enemy) heroList.get(i)).effectDone) {
+                                    attacker.effectDone = true;
                                 }
                             }
                             // Skill 31 spawns one effect on target once, guarded by triggered;
                             // other skills spawn one effect per selected target still below the
                             // cap, on each new attacker frame that canStrike allows.
-                            if (attacker.defense == 31 && !attacker.wasAttacking) {
-                                addStatusEffect(target, heroList.indexOf(target), attacker.defense);
+                            if (attacker.skillId == 31 && !attacker.wasAttacking) {
+                                addStatusEffect(target, heroList.indexOf(target), attacker.skillId);
                                 attacker.wasAttacking = true;
-                            } else if (hasHitFrame(attacker) && !attacker.wasMoving && attacker.cooldown != attacker.getFrameIndex()) {
+                            } else if (hasHitFrame(attacker) && !attacker.effectDone && attacker.lastHitFrame != attacker.getFrameIndex()) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
                                     Actor actor = (Enemy) heroList.get(i);
-                                    if (actor.selected && actor.timer < attacker.hitCount) {
-                                        addStatusEffect(actor, i, attacker.defense);
+                                    if (actor.selected && actor.hitsTaken < attacker.hitCount) {
+                                        addStatusEffect(actor, i, attacker.skillId);
                                     }
                                 }
-                                attacker.cooldown = attacker.getFrameIndex();
+                                attacker.lastHitFrame = attacker.getFrameIndex();
                             }
                             // Each kind -17 effect belongs to the target whose list index equals
-                            // its targetIndex. Its tick advances here. A contact below the cap
+                            // its unitIndex. Its tick advances here. A contact below the cap
                             // deals area damage and sets areaHit, and reaching exactly maxHits
                             // finishes that target. An effect whose animation ends is put into
                             // state 11 and also finishes its target.
                             for (int i = 0; i < heroList.getSize(); i++) {
                                 target = (Enemy) heroList.get(i);
                                 if (target.selected) {
-                                    for (int j = 0; j < effectList2.getSize(); j++) {
-                                        Building effect = (Building) effectList2.get(j);
-                                        if (effect.targetX == -17 && effect.upgradeCost == i) {
+                                    for (int j = 0; j < effects.getSize(); j++) {
+                                        Building effect = (Building) effects.get(j);
+                                        if (effect.entryKind == -17 && effect.unitIndex == i) {
                                             effect.counter++;
                                             if (effect.getCurrentValue() > 0) {
                                                 for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                     if (effect.getValue(k, (byte) 1) == 0) {
-                                                        actionLocked = true;
+                                                        fieldFlash = true;
                                                     }
                                                 }
                                             }
                                             if (collides(effect, target)) {
-                                                effect.cooldown = effect.getFrameIndex();
-                                                if (target.timer < attacker.hitCount) {
+                                                effect.lastHitFrame = effect.getFrameIndex();
+                                                if (target.hitsTaken < attacker.hitCount) {
                                                     attacker.areaHit = true;
                                                     performHit(attacker, target, true);
-                                                    target.timer++;
+                                                    target.hitsTaken++;
                                                 }
-                                                if (target.timer == attacker.hitCount) {
-                                                    target.wasMoving = true;
+                                                if (target.hitsTaken == attacker.hitCount) {
+                                                    target.effectDone = true;
                                                 }
                                             }
                                             if (effect.isFinished()) {
                                                 effect.setState(11);
-                                                ((Enemy) heroList.get(effect.upgradeCost)).wasMoving = true;
+                                                ((Enemy) heroList.get(effect.unitIndex)).effectDone = true;
                                             }
-                                            if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0) {
+                                            if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0) {
                                                 resetBattle(0, 1, 6, false);
                                             }
                                         }
@@ -1569,27 +1569,27 @@ public final class BattleScene {
                         }
                         // With the animation done, each tick from endFrame restores the pose and
                         // steps back 2 px; at endFrame + 1 skillActive is cleared, the target
-                        // returns to homeX, turnDelay goes back to 5 and actionList is reset.
+                        // returns to startX, turnDelay goes back to 5 and actionList is reset.
                         if (attacker.isFinished()) {
                             if (attacker.counter >= endFrame) {
                                 resetPosition(attacker);
                                 attacker.x -= 2;
                             }
                             if (attacker.counter >= endFrame + 1) {
-                                holdFlash2 = false;
+                                dimField = false;
                                 attacker.setPlayMode((byte) 0);
                                 attacker.setState(0);
                                 target.x = target.startX;
-                                attacker.cooldown = 0;
+                                attacker.lastHitFrame = 0;
                                 resetPosition(attacker);
                                 resetPosition(target);
                                 attacker.mode = 1;
                                 attacker.counter = 0;
                                 actionMode = 5;
-                                attacker.moving = true;
-                                menuList.clear();
-                                if (needsRedraw) {
-                                    cursor = 0;
+                                attacker.acted = true;
+                                messageList.clear();
+                                if (scripted) {
+                                    scriptStep = 0;
                                 }
                             }
                         }
@@ -1599,7 +1599,7 @@ public final class BattleScene {
             // Ranged skills: skill 2 runs an out-and-back drain, skills 13 and 18 are handed to
             // their own updaters, and all others use the projectile timeline further down.
             case 3:
-                if (attacker.defense == 2) {
+                if (attacker.skillId == 2) {
                     attacker.counter++;
                     showActionName(attacker);
                     // Tick 6 launches one outgoing projectile, variant 0, for each selected
@@ -1622,29 +1622,29 @@ public final class BattleScene {
                         // effect is created. When an outgoing effect's animation ends, it is put
                         // in state 11 and triggered turns true, switching to the return phase.
                         if (!attacker.wasAttacking) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
-                                if (effect.targetX == -13 && !effect.returning) {
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
+                                if (effect.entryKind == -13 && !effect.returning) {
                                     for (int j = 0; j < heroList.getSize(); j++) {
                                         Actor target = (Enemy) heroList.get(j);
-                                        if (effect.upgradeCost == heroList.indexOf(target) && target.selected
-                                                && effect.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                            effect.cooldown = effect.getFrameIndex();
-                                            if (target.timer < attacker.hitCount) {
+                                        if (effect.unitIndex == heroList.indexOf(target) && target.selected
+                                                && effect.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                            effect.lastHitFrame = effect.getFrameIndex();
+                                            if (target.hitsTaken < attacker.hitCount) {
                                                 attacker.storedDamage = performHit(attacker, target, true);
-                                                target.timer++;
-                                                int skill = attacker.defense;
+                                                target.hitsTaken++;
+                                                int skill = attacker.skillId;
                                                 Building drain;
                                                 if (skill == 2) {
-                                                    drain = new Building(hitSprite, attacker.startX, attacker.startY + 1, (byte) 0);
+                                                    drain = new Building(recoverSprite, attacker.startX, attacker.startY + 1, (byte) 0);
                                                 } else {
-                                                    drain = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
+                                                    drain = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
                                                 }
                                                 drain.setPlayMode((byte) 2);
                                                 drain.changeSequence(0, (byte) 2);
-                                                drain.productionTime = skill;
-                                                drain.upgradeCost = i;
-                                                drain.targetX = -13;
+                                                drain.effectId = skill;
+                                                drain.unitIndex = i;
+                                                drain.entryKind = -13;
                                                 // Shifts the drain right by a third of its frame
                                                 // width and up by a third of its height; a 30 by 30
                                                 // frame moves 10 px each way.
@@ -1653,17 +1653,17 @@ public final class BattleScene {
                                                     drain.y -= drain.randomAnimOffset(drain.getSequenceId()) / 3;
                                                 }
                                                 if (attacker.passive) {
-                                                    drain.y -= cellSize;
+                                                    drain.y -= liftHeight;
                                                 }
-                                                drain.visible = true;
+                                                drain.dodged = true;
                                                 // returning keeps this effect out of the outbound
                                                 // loop and puts it in the return loop below; zero
                                                 // velocity leaves its motion to the animation.
                                                 drain.returning = true;
-                                                drain.sparkY = 0;
-                                                drain.sparkTimer = 0;
-                                                effectList2.add(drain);
-                                                effectList.add(drain);
+                                                drain.velocityX = 0;
+                                                drain.velocityY = 0;
+                                                effects.add(drain);
+                                                drawList.add(drain);
                                             }
                                         }
                                     }
@@ -1679,17 +1679,17 @@ public final class BattleScene {
                         // zeroing storedDamage means later contacts add nothing. When that
                         // effect's animation ends, the attacker is finished.
                         if (attacker.wasAttacking) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
-                                if (effect.targetX == -13 && effect.returning) {
-                                    if (effect.cooldown != effect.getFrameIndex() && collides(effect, attacker)) {
-                                        effect.cooldown = effect.getFrameIndex();
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
+                                if (effect.entryKind == -13 && effect.returning) {
+                                    if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, attacker)) {
+                                        effect.lastHitFrame = effect.getFrameIndex();
                                         setCounter(attacker, attacker.storedDamage);
                                         addDamageNumber(attacker, true, attacker.storedDamage, 1);
                                         attacker.storedDamage = 0;
                                     }
-                                    if (effect.isFinished() && !attacker.wasMoving) {
-                                        attacker.wasMoving = true;
+                                    if (effect.isFinished() && !attacker.effectDone) {
+                                        attacker.effectDone = true;
                                         effect.setState(11);
                                     }
                                 }
@@ -1697,7 +1697,7 @@ public final class BattleScene {
                         }
                         // Completion needs both finished and tick of at least 26, so a fast return
                         // still waits until tick 26.
-                        if (attacker.wasMoving && attacker.counter >= 26) {
+                        if (attacker.effectDone && attacker.counter >= 26) {
                             releaseSoundPlayer();
                             resetPosition(attacker);
                             attacker.setState(0);
@@ -1705,21 +1705,21 @@ public final class BattleScene {
                             attacker.mode = 1;
                             attacker.counter = 0;
                             actionMode = 5;
-                            attacker.moving = true;
+                            attacker.acted = true;
                             resetAttackCounts(heroList);
-                            menuList.clear();
-                            if (needsRedraw) {
-                                cursor = 0;
+                            messageList.clear();
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                         }
                     }
                     break;
                 }
-                if (attacker.defense == 13) {
+                if (attacker.skillId == 13) {
                     updateCounterAttack(attacker);
                     break;
                 }
-                if (attacker.defense == 18) {
+                if (attacker.skillId == 18) {
                     updateAttacker(attacker);
                     break;
                 }
@@ -1742,7 +1742,7 @@ public final class BattleScene {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected) {
-                                if (attacker.defense == 14) {
+                                if (attacker.skillId == 14) {
                                     addHitEffect(target, i, attacker, 1);
                                 } else {
                                     addHitEffect(target, i, attacker, 0);
@@ -1754,16 +1754,16 @@ public final class BattleScene {
                     // Every kind -13 effect ages one tick per call. Any effect whose animation
                     // ends is put in state 11 and finishes the whole action. For the listed
                     // skills, a shake starts while an unfinished effect still has parts.
-                    for (int i = 0; i < effectList2.getSize(); i++) {
-                        Building effect = (Building) effectList2.get(i);
-                        if (effect.targetX == -13) {
+                    for (int i = 0; i < effects.getSize(); i++) {
+                        Building effect = (Building) effects.get(i);
+                        if (effect.entryKind == -13) {
                             effect.counter++;
                             if (effect.isFinished()) {
                                 effect.setState(11);
-                                attacker.wasMoving = true;
+                                attacker.effectDone = true;
                             }
-                            if ((attacker.defense == 13 || attacker.defense == 14 || attacker.defense == 17 || attacker.defense == 21)
-                                    && !shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && !shakeActive) {
+                            if ((attacker.skillId == 13 || attacker.skillId == 14 || attacker.skillId == 17 || attacker.skillId == 21)
+                                    && !shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && !shakeActive) {
                                 resetBattle(0, 1, 6, true);
                             }
                         }
@@ -1773,21 +1773,21 @@ public final class BattleScene {
                     for (int i = 0; i < heroList.getSize(); i++) {
                         Actor target = (Enemy) heroList.get(i);
                         if (target.selected) {
-                            for (int j = 0; j < effectList2.getSize(); j++) {
-                                Building effect = (Building) effectList2.get(j);
-                                if (effect.targetX == -13 && effect.upgradeCost == i) {
+                            for (int j = 0; j < effects.getSize(); j++) {
+                                Building effect = (Building) effects.get(j);
+                                if (effect.entryKind == -13 && effect.unitIndex == i) {
                                     if (effect.getCurrentValue() > 0) {
                                         for (int k = 0; k < effect.getCurrentValue(); k++) {
                                             if (effect.getValue(k, (byte) 1) == 0) {
-                                                actionLocked = true;
+                                                fieldFlash = true;
                                             }
                                         }
                                     }
-                                    if (effect.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                        effect.cooldown = effect.getFrameIndex();
-                                        if (target.timer < attacker.hitCount) {
+                                    if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                        effect.lastHitFrame = effect.getFrameIndex();
+                                        if (target.hitsTaken < attacker.hitCount) {
                                             performHit(attacker, target, true);
-                                            target.timer++;
+                                            target.hitsTaken++;
                                         }
                                     }
                                 }
@@ -1795,7 +1795,7 @@ public final class BattleScene {
                         }
                     }
                     // Ends once finished is set and tick is at least 23.
-                    if (attacker.wasMoving && attacker.counter >= 23) {
+                    if (attacker.effectDone && attacker.counter >= 23) {
                         releaseSoundPlayer();
                         resetPosition(attacker);
                         attacker.setState(0);
@@ -1803,11 +1803,11 @@ public final class BattleScene {
                         attacker.mode = 1;
                         attacker.counter = 0;
                         actionMode = 5;
-                        attacker.moving = true;
+                        attacker.acted = true;
                         resetAttackCounts(heroList);
-                        menuList.clear();
-                        if (needsRedraw) {
-                            cursor = 0;
+                        messageList.clear();
+                        if (scripted) {
+                            scriptStep = 0;
                         }
                     }
                 }
@@ -1815,44 +1815,44 @@ public final class BattleScene {
             // Skill 32 runs a two-effect sweep followed by bursts, skill 33 a single large effect,
             // and skill 18 is handed to updateFieldSkill.
             case 4:
-                if (attacker.defense == 32) {
+                if (attacker.skillId == 32) {
                     // With the 20-entry sweepPath, (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14. The sweep
                     // runs while tick is between 7 and 13, bursts start at tick 14, and new work
                     // stops at tick 31.
-                    int sweepEnd = (xOffsets.length - 1) / 2 + 6 - 1;
+                    int sweepEnd = (sweepPositions.length - 1) / 2 + 6 - 1;
                     attacker.counter++;
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
                         showUnitBubble(false, attacker);
-                        holdFlash2 = true;
+                        dimField = true;
                         // selectTargets(5, targetList) runs before the two sweep effects are
                         // created at the first two pairs, (191, 177) and (216, 218).
                         selectTargets(5, heroList);
                         for (int i = 0; i < 2; i++) {
-                            Building effect = new Building(bubble, xOffsets[(i << 1) + 0], xOffsets[(i << 1) + 1], (byte) 0);
-                            effect.visible = false;
-                            effect.productionTime = attacker.defense;
-                            effect.targetX = -15;
+                            Building effect = new Building(effectSprite, sweepPositions[(i << 1) + 0], sweepPositions[(i << 1) + 1], (byte) 0);
+                            effect.dodged = false;
+                            effect.effectId = attacker.skillId;
+                            effect.entryKind = -15;
                             effect.setPlayMode((byte) 3);
                             effect.changeSequence(i == 1 ? 0 : 1, (byte) 3);
-                            effectList2.add(effect);
-                            effectList.add(effect);
+                            effects.add(effect);
+                            drawList.add(effect);
                         }
                     } else if (attacker.counter > 6 && attacker.counter < sweepEnd) {
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
-                            if (attacker.counter < sweepEnd && effect.productionTime == 32) {
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
+                            if (attacker.counter < sweepEnd && effect.effectId == 32) {
                                 // step = tick - 6 runs from 1 to 7, but step << 2 < 17 holds only
                                 // for steps 1 to 4, so repositioning happens on ticks 7 to 10 and
                                 // ticks 11 to 13 change nothing. In the k loop, the second
                                 // assignment is the one that stands, so step 2 places every
                                 // skill-32 effect at indices 10 and 11, (174, 245).
                                 int step = attacker.counter - 6;
-                                if (step << 2 < xOffsets.length - 3) {
+                                if (step << 2 < sweepPositions.length - 3) {
                                     for (int k = 0; k < 2; k++) {
-                                        effect.x = xOffsets[(step << 2) + (k << 1)];
-                                        effect.y = xOffsets[(step << 2) + 1 + (k << 1)];
+                                        effect.x = sweepPositions[(step << 2) + (k << 1)];
+                                        effect.y = sweepPositions[(step << 2) + 1 + (k << 1)];
                                         effect.setPlayMode((byte) 3);
                                         effect.changeSequence(step == 0 ? k == 1 ? 0 : 1 : 1, (byte) 3);
                                     }
@@ -1863,9 +1863,9 @@ public final class BattleScene {
                         // At tick 14, every skill-32 effect gets delay 0 and state 11, and a shake
                         // begins if none is running.
                         if (attacker.counter == sweepEnd) {
-                            for (int i = 0; i < effectList2.getSize(); i++) {
-                                Building effect = (Building) effectList2.get(i);
-                                if (effect.productionTime == 32) {
+                            for (int i = 0; i < effects.getSize(); i++) {
+                                Building effect = (Building) effects.get(i);
+                                if (effect.effectId == 32) {
                                     effect.delay = 0;
                                     effect.setState(11);
                                 }
@@ -1878,32 +1878,32 @@ public final class BattleScene {
                         // tick on ticks 14 to 20, each taken from the next burstPositions pair.
                         // Burst 6 reads indices 12 and 13 and, since 12 equals 14 - 2, it is the
                         // one flagged returning; its animation ending finishes the action.
-                        if (attacker.counter < yOffsets.length / 2 + sweepEnd + 3) {
+                        if (attacker.counter < burstPositions.length / 2 + sweepEnd + 3) {
                             int burst = attacker.counter - sweepEnd;
-                            if (burst << 1 < yOffsets.length - 1) {
-                                Building effect = new Building(bubble, yOffsets[burst << 1], yOffsets[(burst << 1) + 1], (byte) 0);
-                                effect.visible = false;
-                                effect.productionTime = attacker.defense;
-                                effect.targetX = -15;
+                            if (burst << 1 < burstPositions.length - 1) {
+                                Building effect = new Building(effectSprite, burstPositions[burst << 1], burstPositions[(burst << 1) + 1], (byte) 0);
+                                effect.dodged = false;
+                                effect.effectId = attacker.skillId;
+                                effect.entryKind = -15;
                                 effect.setPlayMode((byte) 2);
                                 effect.changeSequence(2, (byte) 2);
-                                effect.cooldown = 0;
+                                effect.lastHitFrame = 0;
                                 // The hit loop below tests only skill-32 effects whose triggered
                                 // is set.
                                 effect.upgrading = true;
-                                if (burst << 1 == yOffsets.length - 2) {
+                                if (burst << 1 == burstPositions.length - 2) {
                                     effect.returning = true;
                                 }
-                                effectList2.add(effect);
-                                effectList.add(effect);
+                                effects.add(effect);
+                                drawList.add(effect);
                             }
                         }
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
-                            if (effect.productionTime == 32 && effect.isFinished()) {
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
+                            if (effect.effectId == 32 && effect.isFinished()) {
                                 effect.setState(11);
                                 if (effect.returning) {
-                                    attacker.wasMoving = true;
+                                    attacker.effectDone = true;
                                 }
                             }
                         }
@@ -1913,39 +1913,39 @@ public final class BattleScene {
                     // target once.
                     for (int i = 0; i < heroList.getSize(); i++) {
                         Actor target = (Enemy) heroList.get(i);
-                        for (int j = 0; j < effectList2.getSize(); j++) {
-                            Building effect = (Building) effectList2.get(j);
-                            if (effect.productionTime == 32 && effect.upgrading && target.cooldown != effect.getFrameIndex() && collides(effect, target)) {
-                                target.cooldown = effect.getFrameIndex();
-                                if (target.timer < attacker.hitCount) {
+                        for (int j = 0; j < effects.getSize(); j++) {
+                            Building effect = (Building) effects.get(j);
+                            if (effect.effectId == 32 && effect.upgrading && target.lastHitFrame != effect.getFrameIndex() && collides(effect, target)) {
+                                target.lastHitFrame = effect.getFrameIndex();
+                                if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, true);
-                                    target.timer++;
+                                    target.hitsTaken++;
                                 }
                             }
                         }
                     }
                     // Completion needs tick above 31 and the last burst finished; it zeroes the
                     // effect offsets and skillActive but leaves turnDelay alone.
-                    if (attacker.counter > 31 && attacker.wasMoving) {
-                        pendingCount = 0;
-                        comboCounter = 0;
-                        holdFlash2 = false;
+                    if (attacker.counter > 31 && attacker.effectDone) {
+                        shakeOffsetX = 0;
+                        shakeOffsetY = 0;
+                        dimField = false;
                         releaseSoundPlayer();
                         resetPosition(attacker);
                         attacker.setState(0);
                         attacker.setPlayMode((byte) 0);
                         attacker.mode = 1;
                         attacker.counter = 0;
-                        attacker.moving = true;
+                        attacker.acted = true;
                         resetAttackCounts(heroList);
-                        menuList.clear();
-                        if (needsRedraw) {
-                            cursor = 0;
+                        messageList.clear();
+                        if (scripted) {
+                            scriptStep = 0;
                         }
                     }
                     break;
                 }
-                if (attacker.defense == 33) {
+                if (attacker.skillId == 33) {
                     attacker.counter++;
                     showActionName(attacker);
                     // Tick 6 refreshes both lists, calls setHidden(false) and sets flashColor
@@ -1955,44 +1955,44 @@ public final class BattleScene {
                         resetAttackCounts(enemyList);
                         showUnitBubble(false, attacker);
                         setHidden(false);
-                        roundCount = 16777215;
+                        flashColor = 16777215;
                         break;
                     }
                     if (attacker.counter > 6) {
                         if (attacker.counter == 11) {
-                            attackStarted = true;
+                            whiteOut = true;
                             // The effect starts at slotPositions[0][0], floorY, and its y is then
                             // moved to slotPositions[0][1] - 20.
-                            Building effect = new Building(bubble, leftHitArea[0][0], bottomY, (byte) 0);
-                            effect.y = leftHitArea[0][1] - 20;
-                            effect.visible = true;
-                            effect.productionTime = attacker.defense;
-                            effect.targetX = -15;
+                            Building effect = new Building(effectSprite, heroSlots[0][0], bottomY, (byte) 0);
+                            effect.y = heroSlots[0][1] - 20;
+                            effect.dodged = true;
+                            effect.effectId = attacker.skillId;
+                            effect.entryKind = -15;
                             effect.setPlayMode((byte) 2);
                             effect.changeSequence(0, (byte) 2);
-                            effectList2.add(effect);
-                            effectList.add(effect);
+                            effects.add(effect);
+                            drawList.add(effect);
                         }
                         // The effect checks sit inside the per-target loop, so the animationDone
                         // and shake tests repeat once per target. Damage uses the target's
                         // lastHitFrame as the per-frame gate.
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
-                            for (int j = 0; j < effectList2.getSize(); j++) {
-                                Building effect = (Building) effectList2.get(j);
-                                if (effect.productionTime == attacker.defense) {
+                            for (int j = 0; j < effects.getSize(); j++) {
+                                Building effect = (Building) effects.get(j);
+                                if (effect.effectId == attacker.skillId) {
                                     if (effect.isFinished()) {
                                         effect.setState(11);
-                                        attacker.wasMoving = true;
+                                        attacker.effectDone = true;
                                     }
                                     if (!shakeActive && effect.getCurrentValue() > 0) {
                                         resetBattle(0, 1, 6, true);
                                     }
-                                    if (collides(effect, target) && target.cooldown != effect.getFrameIndex()) {
-                                        target.cooldown = effect.getFrameIndex();
-                                        if (target.timer < attacker.hitCount) {
+                                    if (collides(effect, target) && target.lastHitFrame != effect.getFrameIndex()) {
+                                        target.lastHitFrame = effect.getFrameIndex();
+                                        if (target.hitsTaken < attacker.hitCount) {
                                             performHit(attacker, target, false);
-                                            target.timer++;
+                                            target.hitsTaken++;
                                         }
                                     }
                                 }
@@ -2000,28 +2000,28 @@ public final class BattleScene {
                         }
                         // Unlike the other timelines, skill 33 ends as soon as finished is set,
                         // with no minimum tick.
-                        if (attacker.wasMoving) {
-                            holdFlash2 = false;
-                            anyActed = false;
-                            attacker.cooldown = 0;
-                            roundCount = 16777215;
+                        if (attacker.effectDone) {
+                            dimField = false;
+                            endlessShake = false;
+                            attacker.lastHitFrame = 0;
+                            flashColor = 16777215;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
                             attacker.mode = 1;
-                            attackStarted = false;
+                            whiteOut = false;
                             actionMode = 5;
-                            attacker.moving = true;
-                            if (needsRedraw) {
-                                cursor = 0;
+                            attacker.acted = true;
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                             attacker.counter = 0;
-                            menuList.clear();
+                            messageList.clear();
                             releaseSoundPlayer();
                         }
                     }
                     break;
                 }
-                if (attacker.defense == 18) {
+                if (attacker.skillId == 18) {
                     updateAttacker(attacker);
                 }
                 break;
@@ -2033,12 +2033,12 @@ public final class BattleScene {
             // and tick 31 for others.
             case 6:
                 {
-                    int endFrame = attacker.defense == 9 ? 37 : 31;
+                    int endFrame = attacker.skillId == 9 ? 37 : 31;
                     attacker.counter++;
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         attacker.wasAttacking = false;
-                        attacker.wasMoving = false;
+                        attacker.effectDone = false;
                         showUnitBubble(false, attacker);
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(0);
@@ -2046,9 +2046,9 @@ public final class BattleScene {
                         resetAttackCounts(heroList);
                         // From here, attacker.hitsTaken counts volleys fired, not hits received,
                         // and lastHitFrame holds the animation frame to show when firing.
-                        attacker.timer = 0;
-                        if (attacker.defense == 6) {
-                            holdFlash2 = true;
+                        attacker.hitsTaken = 0;
+                        if (attacker.skillId == 6) {
+                            dimField = true;
                         }
                         break;
                     }
@@ -2057,9 +2057,9 @@ public final class BattleScene {
                         // the attacker shows frame lastHitFrame. Until attacker.hitsTaken reaches
                         // maxHits, it fires one projectile per selected target. With maxHits of 3,
                         // volleys leave on ticks 8, 12 and 16.
-                        if (attacker.counter % 4 == 0 & !attacker.wasMoving) {
-                            attacker.setFrameIndex(attacker.cooldown);
-                            if (attacker.timer < attacker.hitCount) {
+                        if (attacker.counter % 4 == 0 & !attacker.effectDone) {
+                            attacker.setFrameIndex(attacker.lastHitFrame);
+                            if (attacker.hitsTaken < attacker.hitCount) {
                                 for (int i = 0; i < heroList.getSize(); i++) {
                                     Enemy target = (Enemy) heroList.get(i);
                                     if (target.selected) {
@@ -2070,55 +2070,55 @@ public final class BattleScene {
                                         // to half.
                                         int startY = attacker.y - attacker.randomAnimOffset(0) / 4 - GameUtils.randomRange(0, attacker.randomAnimOffset(0) / 3);
                                         int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
-                                        Building effect = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
-                                        effect.y = startY - (attacker.passive ? cellSize : 0);
-                                        if (attacker.defense == 17) {
+                                        Building effect = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
+                                        effect.y = startY - (attacker.passive ? liftHeight : 0);
+                                        if (attacker.skillId == 17) {
                                             effect.y = effect.startY + 4;
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(1, (byte) 0);
-                                        } else if (attacker.defense == 10) {
+                                        } else if (attacker.skillId == 10) {
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(2, (byte) 0);
                                         } else {
                                             effect.setPlayMode((byte) 0);
                                             effect.changeSequence(1, (byte) 0);
                                         }
-                                        effect.productionTime = attacker.defense;
-                                        // targetIndex ties this projectile to one target, so the
+                                        effect.effectId = attacker.skillId;
+                                        // unitIndex ties this projectile to one target, so the
                                         // per-target loop below only tests it against that target.
-                                        effect.upgradeCost = heroList.indexOf(target);
-                                        effect.targetX = -13;
-                                        effect.cooldown = 0;
+                                        effect.unitIndex = heroList.indexOf(target);
+                                        effect.entryKind = -13;
+                                        effect.lastHitFrame = 0;
                                         effect.startY = bottomY;
-                                        effect.visible = true;
-                                        effect.sparkY = 24;
+                                        effect.dodged = true;
+                                        effect.velocityX = 24;
                                         // velocityY scales the vertical gap to the horizontal gap
                                         // at a horizontal speed of 24. With endY - startY = -30
                                         // and a 120 px horizontal gap: 24 * -30 * 100 / 12000 = -6
                                         // per tick. Both sides carry the factor 100, and integer
                                         // division truncates toward zero.
-                                        effect.sparkTimer = Math.abs(effect.sparkY) * (endY - startY) * 100 / (Math.abs(attacker.x - target.x) * 100);
-                                        effectList2.add(effect);
-                                        effectList.add(effect);
+                                        effect.velocityY = Math.abs(effect.velocityX) * (endY - startY) * 100 / (Math.abs(attacker.x - target.x) * 100);
+                                        effects.add(effect);
+                                        drawList.add(effect);
                                     }
                                 }
-                                attacker.timer++;
+                                attacker.hitsTaken++;
                             }
                         }
-                        for (int i = 0; i < effectList2.getSize(); i++) {
-                            Building effect = (Building) effectList2.get(i);
-                            if (effect.productionTime == attacker.defense) {
+                        for (int i = 0; i < effects.getSize(); i++) {
+                            Building effect = (Building) effects.get(i);
+                            if (effect.effectId == attacker.skillId) {
                                 effect.counter++;
-                                effect.x += effect.sparkY;
-                                effect.y += effect.sparkTimer;
+                                effect.x += effect.velocityX;
+                                effect.y += effect.velocityY;
                                 // A projectile that has an image and is past screenWidth + 20 is
                                 // ended and sets finished; the target check below can overwrite
                                 // that flag.
                                 if (effect.getSprites() != null && effect.x > screenWidth + 20) {
                                     effect.setState(11);
-                                    attacker.wasMoving = true;
+                                    attacker.effectDone = true;
                                 }
-                                if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.defense == 17 && !shakeActive) {
+                                if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && attacker.skillId == 17 && !shakeActive) {
                                     resetBattle(0, 1, 6, true);
                                 }
                             }
@@ -2128,25 +2128,25 @@ public final class BattleScene {
                             if (target.selected) {
                                 // A selected target is finished once its hitsTaken has reached the
                                 // attacker's maxHits.
-                                if (target.timer >= attacker.hitCount) {
-                                    target.wasMoving = true;
+                                if (target.hitsTaken >= attacker.hitCount) {
+                                    target.effectDone = true;
                                 }
-                                for (int j = 0; j < effectList2.getSize(); j++) {
-                                    Building effect = (Building) effectList2.get(j);
-                                    if (effect.productionTime == attacker.defense && effect.upgradeCost == i) {
+                                for (int j = 0; j < effects.getSize(); j++) {
+                                    Building effect = (Building) effects.get(j);
+                                    if (effect.effectId == attacker.skillId && effect.unitIndex == i) {
                                         if (effect.getCurrentValue() > 0) {
                                             for (int k = 0; k < effect.getCurrentValue(); k++) {
                                                 if (effect.getValue(k, (byte) 1) == 0) {
                                                     // For skill 17, a part with value 0 starts one
-                                                    // stronger shake per action through heavyShake; for
+                                                    // stronger shake per action through endlessShake; for
                                                     // other skills it sets hitFrameReached.
-                                                    if (effect.productionTime == 17) {
-                                                        if (!shakeActive && !anyActed) {
+                                                    if (effect.effectId == 17) {
+                                                        if (!shakeActive && !endlessShake) {
                                                             resetBattle(0, 1, 12, true);
-                                                            anyActed = true;
+                                                            endlessShake = true;
                                                         }
                                                     } else {
-                                                        actionLocked = true;
+                                                        fieldFlash = true;
                                                     }
                                                 }
                                             }
@@ -2155,14 +2155,14 @@ public final class BattleScene {
                                         // ends on that hit unless the skill is 17 or the target's
                                         // status is 8; a contact at the cap finishes the target.
                                         if (collides(effect, target)) {
-                                            if (target.timer < attacker.hitCount) {
+                                            if (target.hitsTaken < attacker.hitCount) {
                                                 performHit(attacker, target, false);
-                                                target.timer++;
-                                                if (attacker.defense != 17 && target.state != 8) {
+                                                target.hitsTaken++;
+                                                if (attacker.skillId != 17 && target.state != 8) {
                                                     effect.setState(11);
                                                 }
                                             } else {
-                                                target.wasMoving = true;
+                                                target.effectDone = true;
                                             }
                                         }
                                     }
@@ -2175,33 +2175,33 @@ public final class BattleScene {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected && target.state != 8) {
-                                if (!target.wasMoving) {
-                                    attacker.wasMoving = false;
+                                if (!target.effectDone) {
+                                    attacker.effectDone = false;
                                     break;
                                 }
-                                attacker.wasMoving = true;
+                                attacker.effectDone = true;
                             }
                         }
                         // Ends once finished is set and tick reaches endFrame; it clears
-                        // heavyShake, the attacker's flags and skillActive, and refreshes allyList
+                        // endlessShake, the attacker's flags and skillActive, and refreshes allyList
                         // rather than targetList.
-                        if (attacker.wasMoving && attacker.counter >= endFrame) {
+                        if (attacker.effectDone && attacker.counter >= endFrame) {
                             releaseSoundPlayer();
                             resetPosition(attacker);
-                            anyActed = false;
+                            endlessShake = false;
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
-                            attacker.wasMoving = false;
+                            attacker.effectDone = false;
                             attacker.wasAttacking = false;
                             attacker.mode = 1;
                             attacker.counter = 0;
-                            holdFlash2 = false;
+                            dimField = false;
                             actionMode = 5;
-                            attacker.moving = true;
+                            attacker.acted = true;
                             resetAttackCounts(enemyList);
-                            menuList.clear();
-                            if (needsRedraw) {
-                                cursor = 0;
+                            messageList.clear();
+                            if (scripted) {
+                                scriptStep = 0;
                             }
                         }
                     }
@@ -2221,12 +2221,12 @@ public final class BattleScene {
         // 5 skills take targets from enemyList and all others from heroList.
         int range = GameCore.actionTable.getRange(spellId);
         actor.range = range;
-        actor.defense = spellId;
-        actor.spawned = false;
+        actor.skillId = spellId;
+        actor.usingItem = false;
         actor.counter = 0;
 
-        int spellIndex = actor.world.getSkillLevel(spellId);
-        actor.speed = spellIndex;
+        int spellIndex = actor.enemyUnit.getSkillLevel(spellId);
+        actor.skillLevel = spellIndex;
         ObjectList tData = GameCore.actionTable.buildEffects(spellId, spellIndex);
         int[] tRow = (int[]) tData.get(0);
 
@@ -2240,31 +2240,31 @@ public final class BattleScene {
                 actor.kind = 2;
                 // Skill ids 0x10 and 0x19 start at frame 0 and every other type 2 skill at frame
                 // 1; initEntry adds 0x16 to this set.
-                actor.frame = (actor.defense == 0x10 || actor.defense == 0x19) ? 0 : 1;
+                actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(spellId);
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 4 -> {
                 actor.kind = GameCore.actionTable.getTarget(spellId);
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 5 -> {
                 actor.kind = 5;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             default -> {
             }
         }
 
         actionMode = 3;
-        // In the needsRedraw flow, targets are picked only when the skill reaches more than one; a
+        // In the scripted flow, targets are picked only when the skill reaches more than one; a
         // single-target skill keeps the current selection.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
             if (range > 1) {
                 if (actor.kind == 5) selectTargets(range, enemyList);
@@ -2289,10 +2289,10 @@ public final class BattleScene {
     }
 
     private void applyHealTotal(Enemy destiny) {
-        // Sums an amount over every flag2-marked entry in enemyList and adds it as progress to the
+        // Sums an amount over every selected-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
-        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.defense, destiny.speed);
+        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.skillId, destiny.skillLevel);
         // Reads the effect column (index 2) from the first row of the skill data for the actor's
         // skill id and level.
         int[] cdRow = cdData != null ? (int[]) cdData.get(0) : null;
@@ -2305,13 +2305,13 @@ public final class BattleScene {
                 // Type 2 subtracts the target's full defense from the actor's origin Y value; the
                 // result goes through percentOf with the data column and is then divided by 10.
                 case 2 -> total += percentOf(
-                        destiny.getOriginY() - party.getOriginY(),
+                        destiny.getMagicPower() - party.getMagicPower(),
                         cdRow[2]) / 10;
                 // Types 3, 4 and 6 subtract only half the defense; any other kind adds nothing to
                 // the total.
                 case 3, 4, 6 ->
                         total += percentOf(
-                                destiny.getOriginY() - party.getOriginY() / 2,
+                                destiny.getMagicPower() - party.getMagicPower() / 2,
                                 cdRow[2]) / 10;
                 default -> {
                 }
@@ -2321,24 +2321,24 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.world.addSkillProgress(destiny.world.skills.scratch3, total);
+        destiny.hero.addSkillProgress(destiny.hero.skills.scratch3, total);
     }
 
     private void initEntry(Enemy actor, int actionId) {
         int range = GameCore.actionTable.getRange(actionId);
         actor.range = range;
-        actor.defense = actionId;
-        actor.spawned = false;
+        actor.skillId = actionId;
+        actor.usingItem = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
-        // needsRedraw and the mana.
-        actor.isEnemy = true;
-        actor.speed = actor.world.getSkillLevel(actionId);
+        // scripted and the mana.
+        actor.isHero = true;
+        actor.skillLevel = actor.hero.getSkillLevel(actionId);
 
-        // Outside the needsRedraw flow, a skill costing more mana than the actor has stops here,
+        // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
-        if (!needsRedraw && actor.isEnemy
-                && actor.world.defenseBonus < GameCore.actionTable.calcCost(actor.defense, actor.speed)) {
+        if (!scripted && actor.isHero
+                && actor.hero.defenseBonus < GameCore.actionTable.calcCost(actor.skillId, actor.skillLevel)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
             if (dialogBox.getSize() == 0) {
@@ -2347,7 +2347,7 @@ public final class BattleScene {
             return;
         }
 
-        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.speed);
+        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.skillLevel);
         int[] itemData = (int[]) skillData.get(0);
 
         switch (GameCore.actionTable.getTarget(actionId)) {
@@ -2358,21 +2358,21 @@ public final class BattleScene {
             }
             case 2 -> {
                 actor.kind = 2;
-                actor.frame = (actor.defense == 0x10 || actor.defense == 0x19 || actor.defense == 0x16) ? 0 : 1;
+                actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19 || actor.skillId == 0x16) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(actionId);
                 actionMode = 1;
-                actor.wasMoving = false;
+                actor.effectDone = false;
                 enemyList.scratch3 = 0;
                 actor.wasAttacking = false;
             }
             case 4 -> {
                 actionMode = 1;
-                actor.wasMoving = false;
+                actor.effectDone = false;
                 enemyList.scratch3 = 0;
                 actor.wasAttacking = false;
                 actor.kind = 4;
@@ -2381,15 +2381,15 @@ public final class BattleScene {
                 actor.kind = 5;
                 // Type 5 is the only skill type that moves actionMode to 2; the other types set 1.
                 actionMode = 2;
-                actor.wasMoving = actor.wasAttacking = false;
+                actor.effectDone = actor.wasAttacking = false;
             }
             default -> {
             }
         }
 
-        // In the needsRedraw flow, actionMode becomes 3 and targets are re-picked only for
+        // In the scripted flow, actionMode becomes 3 and targets are re-picked only for
         // multi-target skills: heroList for type 5, enemyList otherwise.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
             if (range > 1) {
                 if (actor.kind == 5) selectTargets(range, heroList);
@@ -2410,50 +2410,50 @@ public final class BattleScene {
     }
 
     private void handleInput(Enemy actor, KeyInput ks) {
-        // Confirm key. In the needsRedraw flow it accepts only when a single target is flagged at
-        // index shadowColor in heroList, or when the skill reaches several targets; in the normal
+        // Confirm key. In the scripted flow it accepts only when a single target is flagged at
+        // index scriptedChoice in heroList, or when the skill reaches several targets; in the normal
         // flow it always accepts.
         if (ks.isPressed(262176)) {
-            if (needsRedraw) {
-                if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).selected) {
-                    cursor = 0;
+            if (scripted) {
+                if (actor.range == 1 && ((Enemy) heroList.get(actor.scriptedChoice)).selected) {
+                    scriptStep = 0;
                     actionMode = 3;
                 } else if (actor.range > 1) {
-                    cursor = 0;
+                    scriptStep = 0;
                     actionMode = 3;
                 }
             } else {
                 actor.mode = 2;
                 actor.counter = 0;
                 actionMode = 3;
-                menuList.clear();
-                // The total is applied only once per entry: the spawned flag, cleared in
+                messageList.clear();
+                // The total is applied only once per entry: the usingItem flag, cleared in
                 // initEntry, guards it.
-                if (!actor.spawned) applyHealTotal(actor);
+                if (!actor.usingItem) applyHealTotal(actor);
             }
             return;
         }
 
         if (ks.isPressed(16388)) {
-            // Moves the flag2 marker through heroList; in the normal flow the menu is cleared so
+            // Moves the selected marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
-            if (!needsRedraw) menuList.clear();
+            if (!scripted) messageList.clear();
         } else if (ks.isPressed(131328)) {
             rotateFlagsBackward(heroList);
-            if (!needsRedraw) menuList.clear();
+            if (!scripted) messageList.clear();
         } else if (ks.isPressed(8192)) {
-            if (!needsRedraw) {
-                if (actor.spawned) actionMode = 4;
+            if (!scripted) {
+                if (actor.usingItem) actionMode = 4;
                 else actionMode = 6;
                 actor.counter = 0;
-                menuList.clear();
+                messageList.clear();
             }
             return;
         }
 
         // If no menu messages, show target info
-        if (menuList.getSize() <= 0) {
+        if (messageList.getSize() <= 0) {
             if (actor.range == 1) {
                 int i = 0;
                 while (i < heroList.getSize()) {
@@ -2476,13 +2476,13 @@ public final class BattleScene {
         dest.y = source.y + 3;
         // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
         // example above.
-        if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
+        if (source.enemyUnit.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
         // Resets the clip to the whole 240x320 screen before copying the background region.
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, frameImage, x, y, 0x15, 0, 0x14, 0xE);
+        GameUtils.drawImageClipped(g, buffImage, x, y, 0x15, 0, 0x14, 0xE);
     }
 
     private void drawFrame(Graphics g, int x, int y, int clipY1, int clipY2) {
@@ -2536,7 +2536,7 @@ public final class BattleScene {
 
     private void drawEntryPanel(Graphics g, int x, int y, int w, int h,
                                 int accentColor, int highlightColor, Enemy entry) {
-        // Layers: two light outlines, a highlight line on animationData, a gradient fill from
+        // Layers: two light outlines, a highlight line on renderGraphics, a gradient fill from
         // accentColor to highlightColor, the portrait, dark outlines, then four 13x13 corner
         // pieces.
         g.setClip(x, y, w, h);
@@ -2544,21 +2544,21 @@ public final class BattleScene {
         drawRect(g, x + 1, y + 3, w - 3, h - 6, 0xF6DB7C, 0, false, false);
         drawRect(g, x + 3, y + 1, w - 6, h - 3, 0xF3B65F, 0, false, false);
 
-        // animationData gets its own full-screen clip, so the clip set on g doesn't limit these
+        // renderGraphics gets its own full-screen clip, so the clip set on g doesn't limit these
         // highlight lines.
-        animationData.setClip(0, 0, screenWidth, screenHeight);
-        animationData.setColor(0xF4E788);
-        animationData.drawLine(x + 3, y + 1, (x + w) - 6, y + 1);
+        renderGraphics.setClip(0, 0, screenWidth, screenHeight);
+        renderGraphics.setColor(0xF4E788);
+        renderGraphics.drawLine(x + 3, y + 1, (x + w) - 6, y + 1);
         drawRect(g, x + 1, y + 2, w - 4, h - 4, accentColor, highlightColor, true, true);
 
         if (entry != null) {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
-            // bottomLayer, at the panel's full height.
-            GameUtils.drawImageClipped(g, overlayImage, x + 4, y,
-                    entry.world.getBaseHp() * 40, 8, 40, h);
-            animationData.setClip(0, 0, screenWidth, screenHeight);
-            animationData.setColor(0xF6E587);
-            animationData.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
+            // faceImage, at the panel's full height.
+            GameUtils.drawImageClipped(g, faceImage, x + 4, y,
+                    entry.hero.getBaseHp() * 40, 8, 40, h);
+            renderGraphics.setClip(0, 0, screenWidth, screenHeight);
+            renderGraphics.setColor(0xF6E587);
+            renderGraphics.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
         }
         drawRect(g, x, y + 2, w - 1, h - 5, 0x913F00, 0, false, false);
         drawRect(g, x + 2, y, w - 5, h - 1, 0x913F00, 0, false, false);
@@ -2586,31 +2586,31 @@ public final class BattleScene {
     }
 
     private void drawStatusCard(Graphics g, int x, int y, int w, int h, Enemy entry, boolean isSelected) {
-        // A selected card gets a lighter border colour; with no entry, or in the needsRedraw flow,
+        // A selected card gets a lighter border colour; with no entry, or in the scripted flow,
         // only this bevel is drawn.
         drawBevel(g, x, y, w, h, isSelected ? 16774566 : 16764270, 6890006);
         int iconY = y + 3;
         int iconX = x + 5;
-        if (entry != null && !needsRedraw) {
+        if (entry != null && !scripted) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, iconX, iconY, entry.hero.getBaseHp(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2]) / 2,
-                        iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, x + (w - GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2]) / 2,
+                        iconY, entry.hero.getBaseHp(), isSelected);
             }
-            int panelTop = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
+            int panelTop = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
             if (isSelected) {
                 int panelX = iconX - 1;
                 int panelY = panelTop - 4;
-                int panelW = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 2;
+                int panelW = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 2;
                 // The selected panel starts under the icon and runs down to 2 pixels above the
                 // screen bottom.
                 int panelH = screenHeight - panelTop - 2;
                 g.setClip(panelX, panelY, panelW, panelH);
                 drawEntryPanel(g, panelX + 1, panelY, panelW - 2, panelH, 53226, 12058095, entry);
                 int labelY = y + 3;
-                int labelX = iconX + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 4);
+                int labelX = iconX + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 4);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY,
                         GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1],
                         GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3]);
@@ -2627,7 +2627,7 @@ public final class BattleScene {
                         GameCore.cellRects[GameCore.headerRow][3], 16762219, 16762219);
                 // Width of the level number, right-aligned in its box
                 int textWidth = 0;
-                byte[] digits = GameUtils.intToDigits(entry.world.rank);
+                byte[] digits = GameUtils.intToDigits(entry.hero.rank);
                 // Digits equal to 1 count 5 pixels, 2 counts 6, any other 7; level 12 gives 5 + 6
                 // = 11, so the number starts 15 pixels right of the level icon's right edge.
                 for (int i = 0; i < digits.length; i++) {
@@ -2639,11 +2639,11 @@ public final class BattleScene {
                         textWidth += 7;
                     }
                 }
-                drawDamageText(g, entry.world.rank,
+                drawDamageText(g, entry.hero.rank,
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
-            int hpY = y + 3 + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
+            int hpY = y + 3 + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
             // Both bars sit 45 pixels in from the card's right edge, in a 38x12 bevel whose colour
             // depends on selection.
             int hpX = x + w - 5 - 40;
@@ -2652,18 +2652,18 @@ public final class BattleScene {
             } else {
                 drawBevel(g, hpX, hpY - 4, 38, 12, 16293698, 16293698);
             }
-            int hp = entry.world.hp;
+            int hp = entry.hero.hp;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
-            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.hero.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawDamageText(g, hp, hpX + 1, hpY - 4, 2, 0);
             // MP bar
             int mpX = x + w - 5 - 40;
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
             // and maxMana.
             int mpY = hpY + 4 + 12;
-            int mana = entry.world.defenseBonus;
-            int manaFill = ((mana << 5) * 100) / (entry.world.actionCount * 100);
+            int mana = entry.hero.defenseBonus;
+            int manaFill = ((mana << 5) * 100) / (entry.hero.actionCount * 100);
             if (isSelected) {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16762219, 16762219);
             } else {
@@ -2692,19 +2692,19 @@ public final class BattleScene {
      * Draws the status marker above an actor.
      */
     public static void drawStateIcon(Graphics g, Actor actor) {
-        // Raised actors draw cellSize pixels higher, and the marker sits above the actor by the
-        // height of its current frame, or by 30 for defense 3005.
-        int offX = actor.passive ? cellSize : 0;
+        // Raised actors draw liftHeight pixels higher, and the marker sits above the actor by the
+        // height of its current frame, or by 30 for skillId 3005.
+        int offX = actor.passive ? liftHeight : 0;
         int lift = actor.randomAnimOffset(actor.getSequenceId());
-        if (actor.defense == 3005) lift = 30;
-        // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of backImage; any
+        if (actor.skillId == 3005) lift = 30;
+        // status 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
-        switch (actor.deathDelay) {
-            case 1 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
-            case 2 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
-            case 3 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
-            case 4 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
-            case 5 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
+        switch (actor.status) {
+            case 1 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
+            case 2 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
+            case 3 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
+            case 4 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
+            case 5 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
             default -> {
             }
         }
@@ -2760,13 +2760,13 @@ public final class BattleScene {
     private void setHidden(boolean on) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
-        if (clearTimer == 0) clearTimer = 6;
-        hasMoved = on;
+        if (flashTimer == 0) flashTimer = 6;
+        slowFlash = on;
     }
 
     private void showEntryMessage(boolean add, Actor actor) {
         // Shows the actor's name in white with a white shadow.
-        showMessage(add, actor.model.getName(), 0xFFFFFF, 0xFFFFFF);
+        showMessage(add, actor.stats.getName(), 0xFFFFFF, 0xFFFFFF);
     }
 
     /**
@@ -2790,7 +2790,7 @@ public final class BattleScene {
         // Each message is a new Building used purely as a holder for text, sprite, position and
         // colours.
         Building msg = new Building(null);
-        msg.targetX = msgX;
+        msg.entryKind = msgX;
         msg.width = fontW;
         msg.name = text;
         msg.x = boxX;
@@ -2798,15 +2798,15 @@ public final class BattleScene {
         msg.startX = drawX;
         msg.startY = maxWidth;
         msg.img = msgImage;
-        msg.speedX = textColor;
-        msg.dz = shadowColor;
+        msg.attackMod = textColor;
+        msg.defenseMod = shadowColor;
         if (useDialog) {
-            // dialogBox and menuList are static, so messages queued here are shared by every
+            // dialogBox and messageList are static, so messages queued here are shared by every
             // BattleScene instance.
             dialogBox.add(msg);
-            countdown = 0xC;
+            dialogTimer = 0xC;
         } else {
-            menuList.add(msg);
+            messageList.add(msg);
         }
     }
 
@@ -2829,16 +2829,16 @@ public final class BattleScene {
         // Types 1 and 3 get one entry fewer than the hit count, each scaled from its own column
         // starting at index 6: a hit count of 3 reads columns 6 and 7.
         if (weaponType == 1 || weaponType == 3) {
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3] - 1];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
+            actor.buffQueues[targetIdx] = null;
+            actor.buffQueues[targetIdx] = new int[itemData[3] - 1];
+            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
+                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
         } else {
             // Other types get one entry per hit, all scaled from the same column 2.
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3]];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[2]);
+            actor.buffQueues[targetIdx] = null;
+            actor.buffQueues[targetIdx] = new int[itemData[3]];
+            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
+                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[2]);
         }
     }
 
@@ -2854,7 +2854,7 @@ public final class BattleScene {
         if (fillData != null) {
             rows = fillData;
         } else {
-            turnCount = width;
+            patternWidth = width;
             rows = new int[width << 1];
             // Alpha values up to 255 are complemented before the shift: 191 leaves 0x40 in the top
             // byte, so the white overlay is drawn at alpha 64.
@@ -2878,14 +2878,14 @@ public final class BattleScene {
 	 * (mode 2).
 	 */
 	private void advanceEnemies() {
-		if (this.firstFrame) {
+		if (this.heroTurn) {
 			return;
 		}
 		if (this.enemyList.getSize() <= 0) {
 			return;
 		}
 		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
-		// Any nonzero sparkX on the current enemy pauses the whole enemy side for this tick.
+		// Any nonzero damageTotal on the current enemy pauses the whole enemy side for this tick.
 		if (cur.damageTotal != 0) {
 			return;
 		}
@@ -2899,7 +2899,7 @@ public final class BattleScene {
 			}
 			if (cur.dead) {
 				// Marking it finished lets the mode-1 scan skip this enemy.
-				cur.moving = true;
+				cur.acted = true;
 				return;
 			}
 			// a hero that is down or still taking damage holds the turn
@@ -2908,23 +2908,23 @@ public final class BattleScene {
 				if (h.state == 8) {
 					continue;
 				}
-				if (h.dead || h.game > 0) {
+				if (h.dead || h.pendingDamage > 0) {
 					return;
 				}
 			}
 			if (cur.special) {
-				// Special enemies follow per-type rules keyed on world.typeId instead of the
+				// Special enemies follow per-type rules keyed on enemyUnit.unitId instead of the
 				// generic random choice further down.
-				switch (cur.world.unitId) {
+				switch (cur.enemyUnit.unitId) {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
-						cur.spawned = true;
+					if (!cur.canDie && cur.enemyUnit.initialHp < percentOf(cur.enemyUnit.maxHp, 30)) {
+						cur.usingItem = true;
 						cur.kind = 5;
-						cur.wasMoving = false;
-						cur.defense = 1;
+						cur.effectDone = false;
+						cur.skillId = 1;
 						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
 						cur.selected = true;
@@ -2937,16 +2937,16 @@ public final class BattleScene {
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
 						if (GameUtils.randomRange(0, 100) >= 40
-								|| cur.world.skills.getSize() <= 0) {
+								|| cur.enemyUnit.skills.getSize() <= 0) {
 							cur.kind = 1;
 						} else {
 							int entry = GameUtils.randomRange(0,
-									cur.world.skills.getSize() - 1);
+									cur.enemyUnit.skills.getSize() - 1);
 							setupSpellEntry(cur,
-									((int[]) cur.world.skills.get(entry))[0]);
+									((int[]) cur.enemyUnit.skills.get(entry))[0]);
 						}
 					}
-					menuList.clear();
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -2957,15 +2957,15 @@ public final class BattleScene {
 				case 3005:
 					this.heroList.scratch3 = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
-							|| cur.world.skills.getSize() <= 0) {
+							|| cur.enemyUnit.skills.getSize() <= 0) {
 						cur.kind = 1;
 					} else {
 						int entry = GameUtils.randomRange(0,
-								cur.world.skills.getSize() - 1);
+								cur.enemyUnit.skills.getSize() - 1);
 						setupSpellEntry(cur,
-								((int[]) cur.world.skills.get(entry))[0]);
+								((int[]) cur.enemyUnit.skills.get(entry))[0]);
 					}
-					menuList.clear();
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -2977,27 +2977,27 @@ public final class BattleScene {
 					// When the cooldown reaches zero the turn ends at once and the cooldown is
 					// refilled to the number of skills.
 					if (cur.attackCooldown == 0) {
-						cur.hurt = true;
-						cur.moving = true;
+						cur.defending = true;
+						cur.acted = true;
 						cur.mode = 1;
-						cur.attackCooldown = cur.world.skills.getSize();
+						cur.attackCooldown = cur.enemyUnit.skills.getSize();
 						return;
 					}
-					// attackTimer holds a preferred hero index, with -1 meaning none; with none, or
+					// plannedTarget holds a preferred hero index, with -1 meaning none; with none, or
 					// if that hero is down or in state 8, a random standing hero is used instead.
-					if (cur.attackTimer != -1) {
-						if (((Enemy) this.heroList.get(cur.attackTimer)).dead
-								|| ((Enemy) this.heroList.get(cur.attackTimer)).state == 8) {
+					if (cur.plannedTarget != -1) {
+						if (((Enemy) this.heroList.get(cur.plannedTarget)).dead
+								|| ((Enemy) this.heroList.get(cur.plannedTarget)).state == 8) {
 							this.heroList.scratch3 = pickTargetIndex();
 						} else {
-							this.heroList.scratch3 = cur.attackTimer;
+							this.heroList.scratch3 = cur.plannedTarget;
 						}
 					} else {
 						this.heroList.scratch3 = pickTargetIndex();
 					}
 					cur.attackCooldown--;
-					setupSpellEntry(cur, cur.defense);
-					menuList.clear();
+					setupSpellEntry(cur, cur.skillId);
+					messageList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
 					resetAttackCounts(this.heroList);
@@ -3008,15 +3008,15 @@ public final class BattleScene {
 			}
 			this.heroList.scratch3 = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
-					|| cur.world.skills.getSize() <= 0) {
+					|| cur.enemyUnit.skills.getSize() <= 0) {
 				cur.kind = 1;
 			} else {
 				int entry = GameUtils.randomRange(0,
-						cur.world.skills.getSize() - 1);
+						cur.enemyUnit.skills.getSize() - 1);
 				setupSpellEntry(cur,
-						((int[]) cur.world.skills.get(entry))[0]);
+						((int[]) cur.enemyUnit.skills.get(entry))[0]);
 			}
-			menuList.clear();
+			messageList.clear();
 			cur.mode = 2;
 			cur.counter = 0;
 			resetAttackCounts(this.heroList);
@@ -3026,22 +3026,22 @@ public final class BattleScene {
 			// to state 0.
 			for (int i = 0; i < this.enemyList.getSize(); i++) {
 				Player e = (Player) this.enemyList.get(i);
-				if (e.moving || e.dead) {
+				if (e.acted || e.dead) {
 					continue;
 				}
 				this.enemyList.scratch3 = i;
 				e.setState(0);
 				return;
 			}
-			// While any hero still shows a nonzero sparkX, the round waits before it closes.
+			// While any hero still shows a nonzero damageTotal, the round waits before it closes.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				if (((Enemy) this.heroList.get(i)).damageTotal != 0) {
 					return;
 				}
 			}
-			menuList.clear();
-			// Every enemy has acted, so phase2 moves to 5 and the animation clock restarts.
-			this.phase2 = 5;
+			messageList.clear();
+			// Every enemy has acted, so battlePhase moves to 5 and the animation clock restarts.
+			this.battlePhase = 5;
 			animTick = 0L;
 			break;
 		case 2:
@@ -3057,41 +3057,41 @@ public final class BattleScene {
 			return idx;
 		}
 		// After more than 40 misses in total, index 0 is returned even if that hero is down.
-		if (this.anchorX > 40) {
-			this.anchorX = 0;
+		if (this.stepCount > 40) {
+			this.stepCount = 0;
 			return idx;
 		}
 		idx = GameUtils.randomRange(0, this.heroList.getSize() - 1);
 		if (((Enemy) this.heroList.get(idx)).state == 8
 				|| ((Enemy) this.heroList.get(idx)).dead) {
-			this.anchorX++;
+			this.stepCount++;
 			idx = pickTargetIndex();
 		}
 		return idx;
 	}
 
 	/**
-	 * Ticks every effect entry according to its targetX type and prunes entries in state 11.
+	 * Ticks every effect entry according to its entryKind type and prunes entries in state 11.
 	 */
 	private void updateFloatingTexts() {
-		if (this.effectList2.getSize() != 0) {
-			for (int i = 0; i < this.effectList2.getSize(); i++) {
-				if (((Actor) this.effectList2.get(i)).state == 11) {
+		if (this.effects.getSize() != 0) {
+			for (int i = 0; i < this.effects.getSize(); i++) {
+				if (((Actor) this.effects.get(i)).state == 11) {
 					// Stepping i back after removeAt keeps the entry that shifted into slot i from
 					// being skipped. Entries set to state 11 further down are removed only on the
 					// next call.
-					this.effectList2.removeAt(i);
+					this.effects.removeAt(i);
 					i--;
 				}
 			}
 		}
-		for (int i = 0; i < this.effectList2.getSize(); i++) {
-			Building e = (Building) this.effectList2.get(i);
-			switch (e.targetX) {
+		for (int i = 0; i < this.effects.getSize(); i++) {
+			Building e = (Building) this.effects.get(i);
+			switch (e.entryKind) {
 			case -16:
-				// Type -16 is a timed entry that expires once counter exceeds coinValue.
+				// Type -16 is a timed entry that expires once counter exceeds lifetime.
 				e.counter++;
-				if (e.counter > e.coinValue) {
+				if (e.counter > e.lifetime) {
 					e.setState(11);
 				}
 				break;
@@ -3102,18 +3102,18 @@ public final class BattleScene {
 					if (e.counter == 1) {
 						// The first tick only loads the step values; motion starts on the second
 						// tick.
-						e.sparkY = e.shotY;
-						e.sparkTimer = e.sparkX;
+						e.velocityX = e.startVelocityX;
+						e.velocityY = e.startVelocityY;
 						break;
 					}
 					if (e.counter >= 1) {
-						e.x += e.sparkY;
-						e.glowTimer -= e.sparkTimer;
-						// glowTimer changes by an accelerating step; with sparkX -12 it rises by
+						e.x += e.velocityX;
+						e.riseHeight -= e.velocityY;
+						// riseHeight changes by an accelerating step; with startVelocityY -12 it rises by
 						// 12, then 10, then 8, and so on, until it has fallen back to zero or
 						// below.
-						e.sparkTimer += 2;
-						if (e.glowTimer <= 0) {
+						e.velocityY += 2;
+						if (e.riseHeight <= 0) {
 							e.state = 11;
 						}
 					}
@@ -3121,15 +3121,15 @@ public final class BattleScene {
 				}
 				e.counter++;
 				if (e.counter == 1) {
-					e.sparkTimer = e.sparkX;
+					e.velocityY = e.startVelocityY;
 					break;
 				}
 				if (e.counter >= 1) {
-					// This path changes glowTimer only on even animTick values and always ends
+					// This path changes riseHeight only on even animTick values and always ends
 					// after 10 ticks.
 					if (animTick % 2L == 0L) {
-						e.glowTimer -= e.sparkTimer;
-						e.sparkTimer++;
+						e.riseHeight -= e.velocityY;
+						e.velocityY++;
 					}
 					if (e.counter > 10) {
 						e.state = 11;
@@ -3139,14 +3139,14 @@ public final class BattleScene {
 			case -11:
 				e.counter++;
 				if (e.counter == 1) {
-					e.sparkY = e.shotY;
-					e.sparkTimer = e.sparkX;
+					e.velocityX = e.startVelocityX;
+					e.velocityY = e.startVelocityY;
 					break;
 				}
 				if (e.counter >= 1) {
-					e.x += e.sparkY;
-					e.glowTimer -= e.sparkTimer;
-					e.sparkTimer++;
+					e.x += e.velocityX;
+					e.riseHeight -= e.velocityY;
+					e.velocityY++;
 					if (e.counter > 9) {
 						e.state = 11;
 					}
@@ -3162,9 +3162,9 @@ public final class BattleScene {
 	}
 
 	private void releaseSoundPlayer() {
-		if (this.bubble != null) {
-			this.bubble.release();
-			this.bubble = null;
+		if (this.effectSprite != null) {
+			this.effectSprite.release();
+			this.effectSprite = null;
 		}
 	}
 
@@ -3185,14 +3185,14 @@ public final class BattleScene {
 	private int nextAliveIndex(ObjectList row) {
 		do {
 			advanceWindow(row, true);
-		} while (((Actor) row.get(row.scratch3)).moving
+		} while (((Actor) row.get(row.scratch3)).acted
 				|| ((Actor) row.get(row.scratch3)).state == 8);
 		return row.scratch3;
 	}
 
 	/**
 	 * Returns the damage for one hit, never less than 1. The attack's kind picks the base formula,
-	 * an item frame set adds multipliers, and a status proc and the 3003 and attacking rules are
+	 * an item frame set adds multipliers, and a status proc and the 3003 and charged rules are
 	 * applied afterwards.
 	 */
 	private int calcDamage(Actor atk, Actor def) {
@@ -3201,56 +3201,56 @@ public final class BattleScene {
 		int roll = 0;
 		int hitChance = 0;
 		boolean specialProc = false;
-		if (!this.needsRedraw) {
-			// staggered is cleared on entry unless needsRedraw is set, so outside a replay the 50%
+		if (!this.scripted) {
+			// staggered is cleared on entry unless scripted is set, so outside a replay the 50%
 			// stun roll below follows only this call's rollDodge.
 			def.staggered = false;
 		}
 		ObjectList lv;
 		if (atk.kind != 1) {
-			lv = GameCore.actionTable.buildEffects(atk.defense, atk.speed);
+			lv = GameCore.actionTable.buildEffects(atk.skillId, atk.skillLevel);
 		} else {
 			lv = null;
 		}
 		if (lv != null) {
 			// The first entry of the item frame set supplies the multipliers: index 2 is a general
-			// percent, index def.timer+5 a per-target percent, and index 4 the status chance.
+			// percent, index def.hitsTaken+5 a per-target percent, and index 4 the status chance.
 			bonus = ((int[]) lv.get(0));
 		}
 		switch (atk.kind) {
 		case 1:
-			hitChance = atk.getOriginX() - def.getWidth();
+			hitChance = atk.getAttack() - def.getDefense();
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
 			hitChance = percentOf(hitChance, rollDodge(atk, def));
-			// Kind 1 example: attack 50 minus width 20 gives 30; with advantage and dodge both at
+			// Kind 1 example: attack 50 minus defense 20 gives 30; with advantage and dodge both at
 			// 100 it stays 30, and halving gives a roll of 15.
 			roll = percentOf(hitChance, 50);
 			break;
 		case 2:
-			hitChance = atk.getOriginX() - def.getWidth();
+			hitChance = atk.getAttack() - def.getDefense();
 			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
+			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
 			roll = percentOf(hitChance, rollDodge(atk, def));
 			break;
 		case 3:
 		case 4:
 		case 6:
-			// Kinds 3, 4 and 6 use getOriginY and subtract only half of the defender's width.
-			hitChance = atk.getOriginY() - def.getWidth() / 2;
+			// Kinds 3, 4 and 6 use getMagicPower and subtract only half of the defender's defense.
+			hitChance = atk.getMagicPower() - def.getDefense() / 2;
 			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
+			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
 			roll = percentOf(hitChance, rollDodge(atk, def));
 			break;
 		default:
 			break;
 		}
-		if (def.timer >= atk.hitCount - 1) {
+		if (def.hitsTaken >= atk.hitCount - 1) {
 			int eff;
 			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
-				this.actionLocked = true;
+				this.fieldFlash = true;
 				eff = 0;
 			} else {
 				specialProc = false;
@@ -3266,20 +3266,20 @@ public final class BattleScene {
 			}
 			if (specialProc) {
 				if (!def.dead) {
-					// flipped makes updateActorState show the status effect once the target is
+					// statusPending makes updateActorState show the status effect once the target is
 					// back in state 0.
-					def.flipped = true;
+					def.statusPending = true;
 				}
 				if (atk.kind == 1) {
 					// The element (1 to 5) of the attacker or of the skill chooses which status is
-					// applied, and deathDelay then picks the message color.
-					initStatus(atk.model.getLevel(), def);
+					// applied, and status then picks the message color.
+					initStatus(atk.stats.getLevel(), def);
 				} else {
-					initStatus(GameCore.actionTable.getTier(atk.defense), def);
+					initStatus(GameCore.actionTable.getTier(atk.skillId), def);
 				}
 				dialogBox.clear();
 				showEntryMessage(true, def);
-				switch (def.deathDelay) {
+				switch (def.status) {
 				case 1:
 					showMessage(true, "\u6d41\u8840\u4e86\uff01", 0xFF0000, 0xFF0000);
 					break;
@@ -3299,17 +3299,17 @@ public final class BattleScene {
 			}
 		}
 		// a 3003 target only takes damage once it is the last one in its row
-		if (def.model.unitId != 3003
+		if (def.stats.unitId != 3003
 				|| this.enemyList.indexOf(def) == this.enemyList.getSize() - 1) {
 			if (roll > 0) {
 				result = roll;
 				// A multi-target skill keeps only 25% of the roll (40 becomes 40 - 30 = 10);
-				// otherwise a target with yOffset above 3000 takes a third (40 becomes 13).
-				if (atk.attacking) {
+				// otherwise a target with stats.unitId above 3000 takes a third (40 becomes 13).
+				if (atk.charged) {
 					if (atk.kind != 1
-							&& GameCore.actionTable.getRange(atk.defense) > 1) {
+							&& GameCore.actionTable.getRange(atk.skillId) > 1) {
 						result -= percentOf(roll, 75);
-					} else if (def.model.unitId > 3000) {
+					} else if (def.stats.unitId > 3000) {
 						result = roll / 3;
 					}
 				}
@@ -3324,20 +3324,20 @@ public final class BattleScene {
 	private int performHit(Actor src, Actor tgt, boolean doSwing) {
 		int dmg = 0;
 		if (tgt.state != 8) {
-			if (this.needsRedraw) {
-				// In redraw mode the stored attackPower is replayed through finishAction instead
+			if (this.scripted) {
+				// In redraw mode the stored scriptedDamage is replayed through finishAction instead
 				// of rolling new damage.
-				showDamage(tgt, tgt.attackPower, false, false);
-				dmg = tgt.attackPower;
+				showDamage(tgt, tgt.scriptedDamage, false, false);
+				dmg = tgt.scriptedDamage;
 			} else {
-				if (tgt.deathDelay == 3) {
+				if (tgt.status == 3) {
 					// Status 3 on a target that is hit turns into 7 before damage is rolled.
-					tgt.deathDelay = 7;
+					tgt.status = 7;
 				}
 				dmg = calcDamage(src, tgt);
-				// The damage is only queued here; updateActorState moves it into sparkX when the
+				// The damage is only queued here; updateActorState moves it into damageTotal when the
 				// recoil in state 6 ends.
-				tgt.game += dmg;
+				tgt.pendingDamage += dmg;
 				addDamageNumber(tgt, false, dmg, 0);
 				addSparkEffect(tgt, doSwing);
 				tgt.setState(6);
@@ -3358,7 +3358,7 @@ public final class BattleScene {
 		} else {
 			switch (caster.kind) {
 			case 2:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 3:
 					async = "/hero/efe_Estate.j10";
 					break;
@@ -3375,7 +3375,7 @@ public final class BattleScene {
 				break;
 			case 3:
 			case 6:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 2:
 					async = "/hero/efe_(b)_002.j10";
 					break;
@@ -3415,7 +3415,7 @@ public final class BattleScene {
 				}
 				break;
 			case 4:
-				switch (GameCore.actionTable.getCost(caster.defense)) {
+				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 26:
 					async = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
@@ -3453,7 +3453,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Sets flag2 on the chosen actors of a row and clears their wasAttacking and wasMoving. When
+	 * Sets selected on the chosen actors of a row and clears their wasAttacking and effectDone. When
 	 * count is larger than the row, every actor is flagged but only living actors outside state 8
 	 * have their flags cleared.
 	 */
@@ -3465,14 +3465,14 @@ public final class BattleScene {
 				((Actor) row.get(i)).selected = true;
 				if (t.state != 8 && !t.dead) {
 					((Actor) row.get(i)).wasAttacking = false;
-					((Actor) row.get(i)).wasMoving = false;
+					((Actor) row.get(i)).effectDone = false;
 				}
 			}
 		} else {
 			for (int i = 0; i < row.getSize(); i++) {
 				((Actor) row.get(i)).selected = false;
 				((Actor) row.get(i)).wasAttacking = false;
-				((Actor) row.get(i)).wasMoving = false;
+				((Actor) row.get(i)).effectDone = false;
 			}
 			// A count of 1 means the actor at the row's scratch3 cursor, not index 0.
 			if (count == 1) {
@@ -3480,7 +3480,7 @@ public final class BattleScene {
 					if (i == row.scratch3) {
 						((Actor) row.get(i)).selected = true;
 						((Actor) row.get(i)).wasAttacking = false;
-						((Actor) row.get(i)).wasMoving = false;
+						((Actor) row.get(i)).effectDone = false;
 					}
 				}
 			} else {
@@ -3490,7 +3490,7 @@ public final class BattleScene {
 					((Actor) row.get(i)).selected = true;
 					if (t.state != 8 && !t.dead) {
 						((Actor) row.get(i)).wasAttacking = false;
-						((Actor) row.get(i)).wasMoving = false;
+						((Actor) row.get(i)).effectDone = false;
 					}
 				}
 			}
@@ -3498,54 +3498,54 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Applies status life (1 to 5): it sets deathDelay to that id and fills the matching
-	 * per-status slot life-1 of frameSizes. Other values leave the target unchanged.
+	 * Applies status life (1 to 5): it sets status to that id and fills the matching
+	 * per-status slot life-1 of statusQueues. Other values leave the target unchanged.
 	 */
 	private static void initStatus(int life, Actor tgt) {
 		switch (life) {
 		case 1:
-			tgt.frameSizes[0] = null;
-			tgt.frameSizes[0] = new int[4];
-			for (int i = 0; i < tgt.frameSizes[0].length; i++) {
+			tgt.statusQueues[0] = null;
+			tgt.statusQueues[0] = new int[4];
+			for (int i = 0; i < tgt.statusQueues[0].length; i++) {
 				// Rising values, e.g. max HP 100 gives 3, 6, 9 and 12.
-				tgt.frameSizes[0][i] = percentOf(tgt.model
+				tgt.statusQueues[0][i] = percentOf(tgt.stats
 						.getMaxHp(), 3 * (i + 1));
 			}
-			tgt.deathDelay = 1;
+			tgt.status = 1;
 			break;
 		case 2:
-			tgt.frameSizes[1] = null;
-			tgt.frameSizes[1] = new int[1];
-			tgt.deathDelay = 2;
+			tgt.statusQueues[1] = null;
+			tgt.statusQueues[1] = new int[1];
+			tgt.status = 2;
 			break;
 		case 3:
-			tgt.frameSizes[2] = null;
-			tgt.frameSizes[2] = new int[3];
-			for (int i = 0; i < tgt.frameSizes[2].length; i++) {
-				tgt.frameSizes[2][i] = percentOf(tgt.model
+			tgt.statusQueues[2] = null;
+			tgt.statusQueues[2] = new int[3];
+			for (int i = 0; i < tgt.statusQueues[2].length; i++) {
+				tgt.statusQueues[2][i] = percentOf(tgt.stats
 						.getActionCount(), 5);
 			}
-			tgt.deathDelay = 3;
+			tgt.status = 3;
 			break;
 		case 4:
-			tgt.frameSizes[3] = null;
-			tgt.frameSizes[3] = new int[3];
-			// Status 4 also lowers rangeBonus by 30% of width, and each of its values is at least
+			tgt.statusQueues[3] = null;
+			tgt.statusQueues[3] = new int[3];
+			// Status 4 also lowers defenseMod by 30% of defense, and each of its values is at least
 			// 1.
-			tgt.dz = -percentOf(tgt.getWidth(), 30);
-			for (int i = 0; i < tgt.frameSizes[3].length; i++) {
-				int dmg = percentOf(tgt.model.getMaxHp(), 2);
-				tgt.frameSizes[3][i] = dmg > 0 ? dmg : 1;
+			tgt.defenseMod = -percentOf(tgt.getDefense(), 30);
+			for (int i = 0; i < tgt.statusQueues[3].length; i++) {
+				int dmg = percentOf(tgt.stats.getMaxHp(), 2);
+				tgt.statusQueues[3][i] = dmg > 0 ? dmg : 1;
 			}
-			tgt.deathDelay = 4;
+			tgt.status = 4;
 			break;
 		case 5:
-			tgt.frameSizes[4] = null;
-			tgt.frameSizes[4] = new int[2];
-			for (int i = 0; i < tgt.frameSizes[4].length; i++) {
-				tgt.frameSizes[4][i] = 0;
+			tgt.statusQueues[4] = null;
+			tgt.statusQueues[4] = new int[2];
+			for (int i = 0; i < tgt.statusQueues[4].length; i++) {
+				tgt.statusQueues[4][i] = 0;
 			}
-			tgt.deathDelay = 5;
+			tgt.status = 5;
 			break;
 		}
 	}
@@ -3597,7 +3597,7 @@ public final class BattleScene {
 				return;
 			}
 		}
-		if (!this.firstFrame) {
+		if (!this.heroTurn) {
 			return;
 		}
 		Enemy cur = (Enemy) this.heroList.get(this.heroList.scratch3);
@@ -3620,21 +3620,21 @@ public final class BattleScene {
 				handleTargetInput(cur, ki);
 				break;
 			case 6:
-				handleCommandMenuInput(cur.world.skills, cur, ki);
+				handleCommandMenuInput(cur.hero.skills, cur, ki);
 				break;
 			}
 			break;
 		case 1:
 			// Heroes in state 8 are marked finished and skipped; the first unfinished hero gets
-			// the turn with target input selected, and if it was attacking its mode is reset to 0.
+			// the turn with target input selected, and if it is charged its mode is reset to 0.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
 				Actor a = (Actor) this.heroList.get(i);
 				if (a.state == 8) {
-					a.moving = true;
+					a.acted = true;
 					continue;
 				}
-				if (!a.moving) {
-					if (a.attacking) {
+				if (!a.acted) {
+					if (a.charged) {
 						a.mode = 0;
 					}
 					this.heroList.scratch3 = i;
@@ -3642,8 +3642,8 @@ public final class BattleScene {
 					return;
 				}
 			}
-			// Every hero has acted, so phase2 moves to 6 and the animation clock restarts.
-			this.phase2 = 6;
+			// Every hero has acted, so battlePhase moves to 6 and the animation clock restarts.
+			this.battlePhase = 6;
 			animTick = 0L;
 			break;
 		case 2:
@@ -3655,19 +3655,19 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Adds a type -18 effect entry just below the unit's start point, with glowTimer starting from
-	 * the unit's current animation delay and sparkX seeding the per-tick step.
+	 * Adds a type -18 effect entry just below the unit's start point, with riseHeight starting from
+	 * the unit's current animation delay and startVelocityY seeding the per-tick step.
 	 */
 	private void spawnHitMarker(Actor unit) {
 		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
-		e.targetX = -18;
+		e.entryKind = -18;
 		e.frame = 2;
-		e.glowTimer = unit.randomAnimOffset(unit.animState);
-		e.shotY = 0;
-		e.sparkX = -12;
+		e.riseHeight = unit.randomAnimOffset(unit.animState);
+		e.startVelocityX = 0;
+		e.startVelocityY = -12;
 		e.counter = 0;
-		this.effectList2.add(e);
-		effectList.add(e);
+		this.effects.add(e);
+		drawList.add(e);
 	}
 
 	private static void setAttackRange(Actor a, int val) {
@@ -3679,69 +3679,69 @@ public final class BattleScene {
 	private void updateActorState(Player e, int idx) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
-		if (e.state == 0 && e.flipped) {
+		if (e.state == 0 && e.statusPending) {
 			if (!e.dead) {
-				spawnEffect(e.deathDelay, e);
+				spawnEffect(e.status, e);
 			}
-			e.flipped = false;
+			e.statusPending = false;
 		}
 		if (e.state == 6) {
 			e.counter++;
 			if (e.counter == 1) {
-				// Recoil: the actor snaps to its start point and then moves by homeX on each tick
+				// Recoil: the actor snaps to its start point and then moves by recoilX on each tick
 				// while computeOffset shrinks the step, until it reaches 0.
-				e.homeX = -8;
+				e.recoilX = -8;
 				e.x = e.startX;
 			} else if (e.counter > 1) {
-				if (e.homeX != 0) {
-					e.x += e.homeX;
+				if (e.recoilX != 0) {
+					e.x += e.recoilX;
 					int current = e.counter;
-					e.homeX = computeOffset(e.homeX, 1);
+					e.recoilX = computeOffset(e.recoilX, 1);
 				} else {
 					e.x = e.startX;
 					e.counter = 0;
 					e.setState(0);
 					// Queued damage is committed only here, when the recoil ends, and then
 					// pendingDamage is cleared.
-					e.damageTotal += e.game;
+					e.damageTotal += e.pendingDamage;
 					e.damageRemaining = e.damageTotal;
-					e.game = 0;
+					e.pendingDamage = 0;
 					if (e.dead) {
 						dialogBox.clear();
 						showEntryMessage(true, e);
 						showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
-						// blocking keeps the reward from being paid twice for the same defeat.
-						if (!e.blocking) {
-							e.blocking = true;
+						// rewardPaid keeps the reward from being paid twice for the same defeat.
+						if (!e.rewardPaid) {
+							e.rewardPaid = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
-								total += ((Enemy) this.heroList.get(i)).world.rank;
+								total += ((Enemy) this.heroList.get(i)).hero.rank;
 							}
 							// the reward shrinks the further a hero out-levels the defeated one
 							int award = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								Enemy h = (Enemy) this.heroList.get(i);
 								if (total != 0)
-									award = e.world.getExpReward()
+									award = e.enemyUnit.getExpReward()
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
-								// and doubled to 20 when jumping is set, then added to that hero's
-								// sparkY.
-								if (h.world.rank - e.world.rank > 12) {
+								// and doubled to 20 when doubleExp is set, then added to that hero's
+								// expGain.
+								if (h.hero.rank - e.enemyUnit.rank > 12) {
 									award /= 100;
-								} else if (h.world.rank - e.world.rank > 8) {
+								} else if (h.hero.rank - e.enemyUnit.rank > 8) {
 									award /= 10;
-								} else if (h.world.rank - e.world.rank > 4) {
+								} else if (h.hero.rank - e.enemyUnit.rank > 4) {
 									award /= 2;
 								}
 								if (award <= 0)
 									award = 1;
-								if (e.jumping)
+								if (e.doubleExp)
 									award += award;
 								h.expGain += award;
 							}
-							e.jumping = false;
+							e.doubleExp = false;
 						}
 					}
 				}
@@ -3765,16 +3765,16 @@ public final class BattleScene {
             enemy.setState(4);
 
             // `drainTotal` and `drainRemaining` start equal, both looked up by skill id
-            // (`defense`) and `speed`.
-            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.defense, enemy.speed);
+            // (`skillId`) and `skillLevel`.
+            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.skillId, enemy.skillLevel);
             enemy.drainRemaining = enemy.drainTotal;
 
             applyHealTotal(enemy);
-            // Runs before any hit below, since hits compare `target.timer` with `hitCount`.
+            // Runs before any hit below, since hits compare `target.hitsTaken` with `hitCount`.
             resetAttackCounts(enemyList);
 
-            if (enemy.defense == 6) {
-                holdFlash2 = true;
+            if (enemy.skillId == 6) {
+                dimField = true;
             }
         } else if (enemy.counter > 6) {
             if (enemy.getCurrentValue() > 0) {
@@ -3793,24 +3793,24 @@ public final class BattleScene {
             }
 
             // Effects of type -13 belong to the running skill
-            for (int i = 0; i < effectList2.getSize(); i++) {
-                Building building = (Building) effectList2.get(i);
+            for (int i = 0; i < effects.getSize(); i++) {
+                Building building = (Building) effects.get(i);
 
-                if (building.targetX == -13) {
+                if (building.entryKind == -13) {
                     building.counter++;
 
-                    // A finished effect sets `wasMoving` on the actor, which with counter 26 or
+                    // A finished effect sets `effectDone` on the actor, which with counter 26 or
                     // more triggers cleanup.
                     if (building.isFinished()) {
                         building.setState(11);
-                        enemy.wasMoving = true;
+                        enemy.effectDone = true;
                     }
 
                     // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
                     // through the frame check below.
-                    if (!shakeActive && !enemy.wasMoving
+                    if (!shakeActive && !enemy.effectDone
                             && building.getCurrentValue() > 0 && !shakeActive
-                            && enemy.defense != 6 && enemy.defense != 21) {
+                            && enemy.skillId != 6 && enemy.skillId != 21) {
                         resetBattle(0, 1, 12, false);
                     }
                 }
@@ -3822,40 +3822,40 @@ public final class BattleScene {
                     continue;
                 }
 
-                for (int k = 0; k < effectList2.getSize(); k++) {
-                    Building building = (Building) effectList2.get(k);
+                for (int k = 0; k < effects.getSize(); k++) {
+                    Building building = (Building) effects.get(k);
 
-                    // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
+                    // `unitIndex` holds the target's index in `enemyList`, tying each effect to
                     // one target.
-                    if (building.targetX == -13 && building.upgradeCost == i) {
+                    if (building.entryKind == -13 && building.unitIndex == i) {
                         if (building.getCurrentValue() > 0) {
                             for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
-                                // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
-                                // `actionLocked`.
+                                // `resetBattle` (effect `effectId` 6 or skill 21) or sets
+                                // `fieldFlash`.
                                 if (building.getValue(m, (byte) 1) == 0) {
-                                    if (building.productionTime == 6 || enemy.defense == 21) {
-                                        if (!shakeActive && !anyActed) {
+                                    if (building.effectId == 6 || enemy.skillId == 21) {
+                                        if (!shakeActive && !endlessShake) {
                                             resetBattle(0, 1, 12, true);
-                                            anyActed = true;
+                                            endlessShake = true;
                                         }
                                     } else {
-                                        actionLocked = true;
+                                        fieldFlash = true;
                                     }
                                 }
                             }
                         }
 
                         // Apply one hit per new effect frame that reaches the target
-                        if (building.cooldown != building.getFrameIndex()
+                        if (building.lastHitFrame != building.getFrameIndex()
                                 && collides(building, target)) {
-                            // `cooldown` keeps the last frame that hit, so a frame held for
-                            // several ticks hits once; `target.timer` caps hits per target, e.g.
+                            // `lastHitFrame` keeps the last frame that hit, so a frame held for
+                            // several ticks hits once; `target.hitsTaken` caps hits per target, e.g.
                             // `hitCount` 3 allows three hits however many frames match.
-                            building.cooldown = building.getFrameIndex();
-                            if (target.timer < enemy.hitCount) {
+                            building.lastHitFrame = building.getFrameIndex();
+                            if (target.hitsTaken < enemy.hitCount) {
                                 applyHit(enemy, target, true, true);
-                                target.timer++;
+                                target.hitsTaken++;
                             }
                         }
                     }
@@ -3864,9 +3864,9 @@ public final class BattleScene {
 
             // Cleanup sends the actor home, idle, facing 0 in mode 1, clears attack flags and the
             // menu, and resets `actionMode` to 5 for the next turn.
-            if (enemy.wasMoving && enemy.counter >= 26) {
+            if (enemy.effectDone && enemy.counter >= 26) {
                 releaseSoundPlayer();
-                anyActed = false;
+                endlessShake = false;
 
                 resetPosition(enemy);
                 enemy.setState(0);
@@ -3874,21 +3874,21 @@ public final class BattleScene {
                 enemy.mode = 1;
                 enemy.counter = 0;
 
-                if (enemy.attacking) {
-                    enemy.attacking = false;
-                    enemy.speedX = 0;
+                if (enemy.charged) {
+                    enemy.charged = false;
+                    enemy.attackMod = 0;
                 }
 
                 releaseSoundPlayer();
-                holdFlash2 = false;
+                dimField = false;
                 actionMode = 5;
 
                 advanceCounter(enemy);
                 resetAttackCounts(enemyList);
-                menuList.clear();
+                messageList.clear();
 
-                if (needsRedraw) {
-                    cursor = 0;
+                if (scripted) {
+                    scriptStep = 0;
                 }
             }
         }
@@ -3897,24 +3897,24 @@ public final class BattleScene {
     /**
      * Per-frame upkeep for a hit unit: applies a queued effect once, turns a unit at 0 hp or below
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
-     * settling the pending damage in `game`.
+     * settling the pending damage in `pendingDamage`.
      */
     private void updateCharge(Enemy enemy, int index) {
-        if (enemy.state == 0 && enemy.flipped) {
-            spawnEffect(enemy.deathDelay, enemy);
-            enemy.flipped = false;
+        if (enemy.state == 0 && enemy.statusPending) {
+            spawnEffect(enemy.status, enemy);
+            enemy.statusPending = false;
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.model.initialHp <= 0) {
-            enemy.model.initialHp = 0;
+        if (enemy.stats.initialHp <= 0) {
+            enemy.stats.initialHp = 0;
             enemy.setState(8);
-            enemy.frames = new int[9][];
-            enemy.frameSizes = new int[5][];
-            enemy.speedX = 0;
-            enemy.dz = 0;
-            enemy.x_scale = 0;
-            enemy.deathDelay = 7;
+            enemy.buffQueues = new int[9][];
+            enemy.statusQueues = new int[5][];
+            enemy.attackMod = 0;
+            enemy.defenseMod = 0;
+            enemy.magicMod = 0;
+            enemy.status = 7;
         }
 
         if (enemy.state != 6) {
@@ -3926,23 +3926,23 @@ public final class BattleScene {
         if (enemy.counter == 1) {
             // The knockback step starts at 6; each later frame moves x by the step and shrinks it
             // with `computeOffset(step, 1)` until it reaches 0, then the unit snaps home.
-            enemy.homeX = 6;
+            enemy.recoilX = 6;
         } else if (enemy.counter > 1) {
-            if (enemy.homeX != 0) {
-                enemy.x += enemy.homeX;
+            if (enemy.recoilX != 0) {
+                enemy.x += enemy.recoilX;
                 int n = enemy.counter;
-                enemy.homeX = computeOffset(enemy.homeX, 1);
+                enemy.recoilX = computeOffset(enemy.recoilX, 1);
             } else {
                 resetPosition(enemy);
                 enemy.counter = 0;
                 enemy.setState(0);
 
                 // The pending change is added to `damageTotal` only after the slide,
-                // `damageRemaining` mirrors the total, and zeroing `game` keeps it from applying
+                // `damageRemaining` mirrors the total, and zeroing `pendingDamage` keeps it from applying
                 // twice.
-                enemy.damageTotal += enemy.game;
+                enemy.damageTotal += enemy.pendingDamage;
                 enemy.damageRemaining = enemy.damageTotal;
-                enemy.game = 0;
+                enemy.pendingDamage = 0;
 
                 if (enemy.dead) {
                     dialogBox.clear();
@@ -3964,16 +3964,16 @@ public final class BattleScene {
             return;
         }
 
-        // This mask commits the choice. With `needsRedraw`, a single-target skill needs the unit
-        // at `shadowColor` selected, otherwise an error is shown. Without it, the actor moves to
+        // This mask commits the choice. With `scripted`, a single-target skill needs the unit
+        // at `scriptedChoice` selected, otherwise an error is shown. Without it, the actor moves to
         // mode 2 and `actionMode` 3.
         if (keys.isPressed(262176)) {
-            if (needsRedraw) {
+            if (scripted) {
                 if (enemy.range == 1) {
-                    Player target = (Player) enemyList.get(enemy.shadowColor);
+                    Player target = (Player) enemyList.get(enemy.scriptedChoice);
 
                     if (target.selected) {
-                        cursor = 0;
+                        scriptStep = 0;
                         actionMode = 3;
                         return;
                     }
@@ -3981,36 +3981,36 @@ public final class BattleScene {
                     dialogBox.clear();
                     showMessage(true, "选错了", 16777215, 16711680);
                 } else if (enemy.range > 1) {
-                    cursor = 0;
+                    scriptStep = 0;
                     actionMode = 3;
                 }
             } else {
                 enemy.mode = 2;
                 enemy.counter = 0;
                 actionMode = 3;
-                menuList.clear();
+                messageList.clear();
             }
 
             return;
         }
 
-        // These masks change the selection; outside `needsRedraw` the menu is cleared so the panel
+        // These masks change the selection; outside `scripted` the menu is cleared so the panel
         // below is rebuilt for the new target.
         if (keys.isPressed(16388)) {
             rotateFlagsForward(enemyList);
-            if (!needsRedraw) {
-                menuList.clear();
+            if (!scripted) {
+                messageList.clear();
             }
         } else if (keys.isPressed(131328)) {
             rotateFlagsBackward(enemyList);
-            if (!needsRedraw) {
-                menuList.clear();
+            if (!scripted) {
+                messageList.clear();
             }
         } else if (keys.isPressed(8192)) {
-            if (!needsRedraw) {
+            if (!scripted) {
                 actionMode = 0;
                 enemy.counter = 0;
-                menuList.clear();
+                messageList.clear();
             }
 
             return;
@@ -4026,7 +4026,7 @@ public final class BattleScene {
         }
 
         // The panel is built only while the menu is empty, so it is not queued again every frame.
-        if (menuList.getSize() > 0) {
+        if (messageList.getSize() > 0) {
             return;
         }
 
@@ -4044,7 +4044,7 @@ public final class BattleScene {
 
     public static void drawBackground2(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        GameUtils.drawImageClipped(g, frameImage, x, y, 0, 0, 21, 14);
+        GameUtils.drawImageClipped(g, buffImage, x, y, 0, 0, 21, 14);
     }
 
     private void drawCursor(Graphics g, Actor actor) {
@@ -4055,8 +4055,8 @@ public final class BattleScene {
             // Bobs up and down with the animation tick
             int y = actor.y - actor.randomAnimOffset(0) - 30 - ((int) (animTick % 4L) - 2);
 
-            if (bottomLayer != null) {
-                GameUtils.drawImageClipped(g, bottomLayer, drawX, y, 54, 82, 14, 19);
+            if (uiImage != null) {
+                GameUtils.drawImageClipped(g, uiImage, drawX, y, 54, 82, 14, 19);
             }
         }
     }
@@ -4078,7 +4078,7 @@ public final class BattleScene {
     }
 
     /**
-     * Advances the window until it lands on a unit neither moving nor in state 8; the list must
+     * Advances the window until it lands on a unit neither acted nor in state 8; the list must
      * hold such a unit or the loop keeps going.
      */
     private int nextAlive(ObjectList list) {
@@ -4087,18 +4087,18 @@ public final class BattleScene {
         do {
             advanceWindow(list, true);
             actor = (Actor) list.get(list.scratch3);
-        } while (actor.moving || actor.state == 8);
+        } while (actor.acted || actor.state == 8);
 
         return list.scratch3;
     }
 
     /**
-     * 0 against a hurt defender, else 5 plus the smaller of (defender level / attacker level − 1)
+     * 0 against a defending defender, else 5 plus the smaller of (defender level / attacker level − 1)
      * and 3 × level gap, each floored at 0. E.g. attacker 10, defender 25: min(1, 45) + 5 = 6;
      * defender 5 gives 5. Attacker level must be nonzero.
      */
     private static int computeBonus(Actor attacker, Actor defender) {
-        return !defender.hurt ? Math.min(Math.max(defender.model.rank / attacker.model.rank - 1, 0), Math.max((defender.model.rank - attacker.model.rank) * 3, 0)) + 5 : 0;
+        return !defender.defending ? Math.min(Math.max(defender.stats.rank / attacker.stats.rank - 1, 0), Math.max((defender.stats.rank - attacker.stats.rank) * 3, 0)) + 5 : 0;
     }
 
     /**
@@ -4106,17 +4106,17 @@ public final class BattleScene {
      * then the level banner, attribute skill and entry message.
      */
     private void showTarget(Actor actor) {
-        menuList.clear();
+        messageList.clear();
 
         queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
-        showBanner(actor.model.rank);
-        showSkill(actor.model.getLevel());
+        showBanner(actor.stats.rank);
+        showSkill(actor.stats.getLevel());
         showEntryMessage(false, actor);
     }
 
     /**
-     * Stores the skill type in `range` and the id in `defense` before any check, so a refused
+     * Stores the skill type in `range` and the id in `skillId` before any check, so a refused
      * skill still leaves them set. Skill 23 targets `enemyList` from index 0, skills 22 and 24
      * make the actor its own target, 25 to 27 are refused in battle, and all others select over
      * `heroList`.
@@ -4125,20 +4125,20 @@ public final class BattleScene {
         int type = skillTable.getType(skillId);
 
         actor.range = type;
-        actor.defense = skillId;
-        actor.spawned = true;
+        actor.skillId = skillId;
+        actor.usingItem = true;
         actor.kind = 5;
-        actor.wasMoving = false;
+        actor.effectDone = false;
         actor.wasAttacking = false;
 
         actor.counter = 0;
 
-        if (actor.defense == 23) {
+        if (actor.skillId == 23) {
             actionMode = 1;
             enemyList.scratch3 = 0;
         } else {
-            if (actor.defense == 22) {
-                if (needsRedraw) {
+            if (actor.skillId == 22) {
+                if (scripted) {
                     dialogBox.clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
@@ -4147,7 +4147,7 @@ public final class BattleScene {
                 // Skill 22 is also refused when any unit in `enemyList` has `stats.total` above
                 // 3000.
                 for (int i = 0; i < enemyList.getSize(); i++) {
-                    if (((Player) enemyList.get(i)).world.unitId > 3000) {
+                    if (((Player) enemyList.get(i)).enemyUnit.unitId > 3000) {
                         dialogBox.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -4155,14 +4155,14 @@ public final class BattleScene {
                 }
             }
 
-            if (actor.defense == 25 || actor.defense == 26 || actor.defense == 27) {
+            if (actor.skillId == 25 || actor.skillId == 26 || actor.skillId == 27) {
                 dialogBox.clear();
                 showMessage(true, "战斗时不可用", 16777215, 16777215);
                 return;
             }
 
-            if (actor.defense == 24) {
-                if (actor.attacking) {
+            if (actor.skillId == 24) {
+                if (actor.charged) {
                     dialogBox.clear();
                     showMessage(true, "无法再使用", 16777215, 16777215);
                     return;
@@ -4173,7 +4173,7 @@ public final class BattleScene {
                 for (int i = 0; i < heroList.getSize(); i++) {
                     Actor other = (Enemy) heroList.get(i);
                     other.selected = false;
-                    other.wasMoving = false;
+                    other.effectDone = false;
                     other.wasAttacking = false;
                 }
                 actor.selected = true;
@@ -4188,14 +4188,14 @@ public final class BattleScene {
             actionMode = 2;
         }
 
-        // `needsRedraw` skips selection and goes straight to `actionMode` 3; for skill 22
+        // `scripted` skips selection and goes straight to `actionMode` 3; for skill 22
         // `actionMode` rises from 2 to 3 here while `heroList` selection still runs.
-        if (needsRedraw) {
+        if (scripted) {
             actionMode = 3;
-        } else if (actor.defense == 23) {
+        } else if (actor.skillId == 23) {
             selectTargets(type, enemyList);
         } else {
-            if (actor.defense == 22) {
+            if (actor.skillId == 22) {
                 heroList.scratch3 = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
@@ -4208,8 +4208,8 @@ public final class BattleScene {
     }
 /**
  * Runs one tick of actor's current action. Each branch increments actor.counter and uses the same
- * hit-once-per-frame rule: it compares a cooldown field with getFrameIndex() and then stores the
- * frame index. Hits are capped by target.timer against actor.hitCount.
+ * hit-once-per-frame rule: it compares lastHitFrame with getFrameIndex() and then stores the
+ * frame index. Hits are capped by target.hitsTaken against actor.hitCount.
  */
 private void stepAction(Enemy actor){
 			// The label lets the kind 6 impact code leave the whole switch in one jump, skipping
@@ -4217,11 +4217,11 @@ private void stepAction(Enemy actor){
 			action:
 			switch( actor.kind){
 		case 4:
-			// Kind 4 skills are chosen by actor.defense; defense 6 and 18 hand off to helper
+			// Kind 4 skills are chosen by actor.skillId; skillId 6 and 18 hand off to helper
 			// methods.
-			switch( actor.defense){
+			switch( actor.skillId){
 				// Defense 20 is a three-stage effect chain on the first selected enemy. Stage one
-				// (isEnemy) plays to its last frame. Stage two (upgrading) lifts the target. Stage
+				// (isHero) plays to its last frame. Stage two (upgrading) lifts the target. Stage
 				// three deals the hits.
 				case 20: {
 					actor.counter++;
@@ -4236,67 +4236,67 @@ private void stepAction(Enemy actor){
 						i++;
 					}
 					if( actor.counter ==  1) {
-						holdFlash2 = true;
+						dimField = true;
 						showActionName( actor);
 					}else if( actor.counter ==  6 && target ==  null) {
 						// With no enemy selected there is nothing to lift: the skill only waits
 						// out the teardown's ticks.
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}else if( actor.counter ==  6) {
-						// target.cooldown ends at -1, so frame index 0 of the next stage still
+						// target.lastHitFrame ends at -1, so frame index 0 of the next stage still
 						// counts as a new frame.
-						actor.cooldown =  0;
-						target.cooldown =  0;
+						actor.lastHitFrame =  0;
+						target.lastHitFrame =  0;
 						actor.getSprites().release();
-						actor.stunned =  true;
+						actor.hidden =  true;
 						showUnitBubble( false, actor);
-						target.cooldown =  -1;
+						target.lastHitFrame =  -1;
 						resetAttackCounts( enemyList);
-						// The damage figure comes from the item table keyed by defense and speed,
+						// The damage figure comes from the item table keyed by skillId and skillLevel,
 						// and is copied into drainRemaining as the starting value.
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						applyHealTotal( actor);
 						
 						// The first effect sits at the target's horizontal centre, 5 px above
-						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
+						// target.y + 1, and is tagged isHero so the scan below treats it as stage
 						// one.
-						Building building = new Building(bubble, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
+						Building building = new Building(effectSprite, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
-						building.canJump =  true;
+						building.sortByStartY =  true;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
-						building.productionTime =  actor.defense;
-						building.isEnemy =  true;
+						building.effectId =  actor.skillId;
+						building.isHero =  true;
 						building.upgrading = true;
-						effectList2.add( building);
-						effectList.add( building);
+						effects.add( building);
+						drawList.add( building);
 					}else if(actor.counter >=  6) {
-						// Every effect whose productionTime equals this defense is checked each
+						// Every effect whose effectId equals this skillId is checked each
 						// tick. The chain moves on through wasAttacking flags, so each stage
 						// spawns its successor only once.
 						int j = 0;
-						while(j < effectList2.getSize()) {
-							Building building = (Building) effectList2.get( j);
-							if( building.productionTime ==  actor.defense){
+						while(j < effects.getSize()) {
+							Building building = (Building) effects.get( j);
+							if( building.effectId ==  actor.skillId){
 								
-								if( building.isEnemy) {
+								if( building.isHero) {
 									
 									// When stage one reaches its last frame it spawns stage two at
-									// the target's start position and sets roundCount.
+									// the target's start position and sets flashColor.
 									if( building.isOnLastFrame() && !building.wasAttacking) {
 										building.wasAttacking = true;
-										building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
+										building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
 										building.setPlayMode((byte) 0);
 										building.changeSequence( 1, (byte) 0);
-										building.productionTime =  actor.defense;
-										building.isEnemy = false;
+										building.effectId =  actor.skillId;
+										building.isHero = false;
 										building.upgrading = true;
-										effectList2.add( building);
-										effectList.add( building);
-										target.cooldown =  0;
+										effects.add( building);
+										drawList.add( building);
+										target.lastHitFrame =  0;
 										setHidden( false);
-										roundCount = 0xFFFFFF;
+										flashColor = 0xFFFFFF;
 									}
 								}
 								else if( building.upgrading) {
@@ -4304,50 +4304,50 @@ private void stepAction(Enemy actor){
 									// and moves it 2 px left. Starting at startY, six steps reach
 									// startY - 24; the test then fails and stage three is spawned
 									// instead.
-									if( hasHitFrame( building) && target.cooldown !=  building.getFrameIndex()) {
-										target.cooldown =  building.getFrameIndex();
+									if( hasHitFrame( building) && target.lastHitFrame !=  building.getFrameIndex()) {
+										target.lastHitFrame =  building.getFrameIndex();
 										if( target.y > target.startY - 24) {
 											target.x -=  2;
 											target.y -=  4;
 										}else if( !building.wasAttacking) {
 											building.wasAttacking = true;
-											building = new Building(bubble, target.startX, target.startY + 1, (byte) 0);
-											building.canJump =  true;
+											building = new Building(effectSprite, target.startX, target.startY + 1, (byte) 0);
+											building.sortByStartY =  true;
 											building.x = target.x;
 											building.y = target.y;
 											building.setPlayMode((byte) 2);
 											building.changeSequence( 2, (byte) 2);
-											building.productionTime =  actor.defense;
-											building.isEnemy =  false;
+											building.effectId =  actor.skillId;
+											building.isHero =  false;
 											building.upgrading =  false;
 											// halfRate stays on for the final stage and is turned
 											// off in the teardown.
 											AnimationPlayer.halfRate = true;
-											target.cooldown =  0;
-											effectList2.add( building);
-											effectList.add( building);
+											target.lastHitFrame =  0;
+											effects.add( building);
+											drawList.add( building);
 										}
 									}
 								}else {
-									if( hasHitFrame( building) && target.cooldown !=  building.getFrameIndex()){
-										target.cooldown =  building.getFrameIndex();
+									if( hasHitFrame( building) && target.lastHitFrame !=  building.getFrameIndex()){
+										target.lastHitFrame =  building.getFrameIndex();
 										// One hit per new hit frame, until the target has taken
 										// actor.hitCount hits.
-										if( target.timer < actor.hitCount) {
+										if( target.hitsTaken < actor.hitCount) {
 											applyHit( actor, target, true, false);
-											target.timer++;
+											target.hitsTaken++;
 										}
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
-										actionLocked =  true;
+										fieldFlash =  true;
 									// When the final stage finishes, every effect of this skill
-									// gets state 11 and actor.wasMoving marks the skill as done.
+									// gets state 11 and actor.effectDone marks the skill as done.
 									if( building.isFinished()){
-										actor.wasMoving = true;
+										actor.effectDone = true;
 										int k = 0;
-										while( k < effectList2.getSize()) {
-											building = (Building) effectList2.get( k);
-											if( building.productionTime ==  actor.defense) {
+										while( k < effects.getSize()) {
+											building = (Building) effects.get( k);
+											if( building.effectId ==  actor.skillId) {
 												building.setState(11);
 											}
 											k++;
@@ -4360,35 +4360,35 @@ private void stepAction(Enemy actor){
 						}
 						// The teardown also waits for counter above 40, so the skill lasts at
 						// least that many ticks even if the effects end sooner.
-						if( actor.wasMoving && actor.counter > 40) {
-							if( target !=  null && target.level !=  0) {
-								// Any level the target had built up is moved into game
+						if( actor.effectDone && actor.counter > 40) {
+							if( target !=  null && target.heldDamage !=  0) {
+								// Any heldDamage the target had built up is moved into pendingDamage
 								// and cleared.
-								target.game +=  target.level;
-								target.level =  0;
+								target.pendingDamage +=  target.heldDamage;
+								target.heldDamage =  0;
 							}
 							
 							releaseSoundPlayer();
-							// The actor's sprite, released at tick 6, is reloaded from its model
+							// The actor's sprite, released at tick 6, is reloaded from its stats
 							// path before the actor is shown again.
-							actor.getSprites().load( actor.world.getModelPath(), 0);
-							actor.stunned =  false;
+							actor.getSprites().load( actor.hero.getModelPath(), 0);
+							actor.hidden =  false;
 							if( target !=  null)
 								resetPosition( target);
-							holdFlash2 = false;
+							dimField = false;
 							if( target !=  null) {
-								target.cooldown =  0;
+								target.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								target.wasAttacking = false;
-								target.wasMoving =  false;
+								target.effectDone =  false;
 								resetAttackCounts( enemyList);
 							}
 							AnimationPlayer.halfRate =  false;
-							if( actor.attacking) {
-								actor.attacking =  false;
-								actor.speedX =  0;
+							if( actor.charged) {
+								actor.charged =  false;
+								actor.attackMod =  0;
 							}
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4396,9 +4396,9 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
-							menuList.clear();
+							if(scripted)
+								scriptStep = 0;
+							messageList.clear();
 							 }
 					}
 					break;
@@ -4415,12 +4415,12 @@ private void stepAction(Enemy actor){
 						showUnitBubble( false, actor);
 						actor.setPlayMode((byte) 1);
 						actor.setState(4);
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						applyHealTotal( actor);
-						actor.cooldown =  0;
-						holdFlash2 = true;
-						roundCount = 0xFFFFFF;
+						actor.lastHitFrame =  0;
+						dimField = true;
+						flashColor = 0xFFFFFF;
 					}
 					else
 					if( actor.counter > 6) {
@@ -4428,51 +4428,51 @@ private void stepAction(Enemy actor){
 						// actor's own animation.
 						if( !actor.wasAttacking
 							&& hasHitFrame( actor) 
-							&& actor.cooldown !=  actor.getFrameIndex()) {
-							actor.cooldown =  actor.getFrameIndex();
-							Building building = new Building(bubble, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
+							&& actor.lastHitFrame !=  actor.getFrameIndex()) {
+							actor.lastHitFrame =  actor.getFrameIndex();
+							Building building = new Building(effectSprite, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
-							// Its y is bubbleOffsetX plus four times its own height, which
+							// Its y is fieldTop plus four times its own height, which
 							// replaces the y given to the constructor.
-							building.y = bubbleOffsetX + (building.randomAnimOffset( building.getSequenceId()) << 2);
-							building.canJump =  true;
+							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
+							building.sortByStartY =  true;
 							building.upgrading =  true;
-							building.productionTime =  actor.defense;
-							building.targetX =  4;
+							building.effectId =  actor.skillId;
+							building.entryKind =  4;
 							building.setPlayMode((byte) 1);
 							building.changeSequence( 0, (byte) 1);
-							effectList2.add( building);
-							effectList.add( building);
+							effects.add( building);
+							drawList.add( building);
 							actor.wasAttacking =  true;
 						}
 						Building building;
 						int k = 0;
-						while( k < effectList2.getSize()) {
-							 building = (Building) effectList2.get( k);
-							// The literal 24 matches actor.defense here, since this branch only
-							// runs for defense 24.
-							if( building.productionTime ==  24) {
+						while( k < effects.getSize()) {
+							 building = (Building) effects.get( k);
+							// The literal 24 matches actor.skillId here, since this branch only
+							// runs for skillId 24.
+							if( building.effectId ==  24) {
 
 								if( building.upgrading) {
 									if( building.getCurrentValue() > 0)
 										setHidden( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
-										building = new Building(bubble, screenWidth / 4, bubbleOffsetX, (byte) 0);
+										building = new Building(effectSprite, screenWidth / 4, fieldTop, (byte) 0);
 										// Placed at (260 + 42) / 2 + 70 = 221 with the defaults.
-										building.y =  (bottomY + bubbleOffsetX) / 2 + 70;
-										building.canJump =  true;
+										building.y =  (bottomY + fieldTop) / 2 + 70;
+										building.sortByStartY =  true;
 										building.setPlayMode((byte) 2);
 										building.changeSequence( 1, (byte) 2);
-										building.productionTime =  actor.defense;
-										building.targetX = 4;
+										building.effectId =  actor.skillId;
+										building.entryKind = 4;
 										building.frame = 1;
-										effectList2.add( building);
-										effectList.add( building);
-										// anyActed is set along with this resetBattle call and is
+										effects.add( building);
+										drawList.add( building);
+										// endlessShake is set along with this resetBattle call and is
 										// cleared when the ball phase ends.
 										resetBattle( 0, 1, 6, true);
-										anyActed = true;
+										endlessShake = true;
 									}
 
 								}else {
@@ -4483,42 +4483,42 @@ private void stepAction(Enemy actor){
 											// The stage 1 effect spawns its two children on each
 											// new hit frame.
 											if( hasHitFrame( building) 
-												&& building.cooldown !=  building.getFrameIndex()) {
-												building.cooldown =  building.getFrameIndex();
-												Building building2 = new Building(bubble, building.x, bottomY + 1, (byte) 0);
+												&& building.lastHitFrame !=  building.getFrameIndex()) {
+												building.lastHitFrame =  building.getFrameIndex();
+												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
 												building2.y = building.y;
-												building2.canJump =  true;
-												building2.defense = building.productionTime;
-												building2.targetX = 4;
-												building2.productionTime =  actor.defense;
+												building2.sortByStartY =  true;
+												building2.skillId = building.effectId;
+												building2.entryKind = 4;
+												building2.effectId =  actor.skillId;
 												building2.setPlayMode((byte) 0);
 												building2.changeSequence( 2, (byte) 0);
 												building2.frame = 2;
-												effectList2.add( building2);
-												effectList.add( building2);
+												effects.add( building2);
+												drawList.add( building2);
 
-												Building building3 = new Building(bubble, building.x, bottomY + 2, (byte) 0);
+												Building building3 = new Building(effectSprite, building.x, bottomY + 2, (byte) 0);
 												// With the defaults this y is 42 + (218 / 4) = 42 +
 												// 54 = 96, because integer division drops the half.
-												building3.y =  bubbleOffsetX + (bottomY - bubbleOffsetX) / 4;
-												building3.canJump =  true;
-												building3.targetX = 4;
-												building3.productionTime =  actor.defense;
+												building3.y =  fieldTop + (bottomY - fieldTop) / 4;
+												building3.sortByStartY =  true;
+												building3.entryKind = 4;
+												building3.effectId =  actor.skillId;
 												building3.frame = 3;
 												building3.setPlayMode((byte) 0);
 												building3.changeSequence( 2, (byte) 0);
-												effectList2.add( building3);
-												effectList.add( building3);
+												effects.add( building3);
+												drawList.add( building3);
 												 }
 											
 											break;
 										}
 										case 2: {
 											// Stage 2 counts its own ticks. Phase one scatters
-											// balls; phase two, marked by wasMoving, waits and
+											// balls; phase two, marked by effectDone, waits and
 											// then deals damage.
 											building.counter++;
-											if(!building.wasMoving) {
+											if(!building.effectDone) {
 												// A ball spawns on every even tick. The area is 65
 												// px wide while counter is below 4 and 106 px after
 												// that. For example, with x = 60 and width 106, left
@@ -4530,29 +4530,29 @@ private void stepAction(Enemy actor){
 													}else {
 														i = 106;
 													}
-													int j = bottomY- bubbleOffsetX - 25;
+													int j = bottomY- fieldTop - 25;
 													int left = building.x - i / 2;
-													int l = bubbleOffsetX;
+													int l = fieldTop;
 													
 													int i1 = GameUtils.randomRange( left + 10, i + left - 20);
 													int j1 = GameUtils.randomRange( l, j + l);
 													int k1 = bottomY + 3;
-													Building building1 = new Building(blockSprite, i1, k1, (byte) 0);
+													Building building1 = new Building(magicHitSprite, i1, k1, (byte) 0);
 													building1.y = j1; 
-													building1.canJump =  true;
+													building1.sortByStartY =  true;
 													building1.setPlayMode((byte) 2);
 													building1.changeSequence( 0, (byte) 2);
-													effectList2.add( building1);
-													effectList.add( building1);
+													effects.add( building1);
+													drawList.add( building1);
 												}
 												// After tick 30 the counter restarts at 4. Hits land
 												// once counter passes 8, about five ticks later.
 												if( building.counter > 30) {
-													building.wasMoving =  true;
+													building.effectDone =  true;
 													building.counter =  4;
 													setHidden( true);
-													roundCount = 0xFFFFFF;
-													anyActed = false;
+													flashColor = 0xFFFFFF;
+													endlessShake = false;
 													
 												}
 											}else {
@@ -4572,11 +4572,11 @@ private void stepAction(Enemy actor){
 														l++;
 													}
 
-													actor.wasMoving = true;
+													actor.effectDone = true;
 													int j1 = 0;
-													for(j1 = 0; j1 < effectList2.getSize(); j1++) {
-														building = (Building) effectList2.get( j1);
-														if( building.productionTime ==  24) {
+													for(j1 = 0; j1 < effects.getSize(); j1++) {
+														building = (Building) effects.get( j1);
+														if( building.effectId ==  24) {
 															building.setState(11);
 														}
 													}
@@ -4589,7 +4589,7 @@ private void stepAction(Enemy actor){
 										case 3: {
 											building.counter++;
 											if( building.isFinished() || building.counter > 30)
-												building.wasMoving=true;
+												building.effectDone=true;
 											break;
 										}
 											
@@ -4601,36 +4601,36 @@ private void stepAction(Enemy actor){
 
 						// The teardown runs on the same tick the actor is marked done, with no
 						// minimum counter.
-						if( actor.wasMoving) {
-							holdFlash2 = false;
+						if( actor.effectDone) {
+							dimField = false;
 							AnimationPlayer.halfRate = false;
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
 							actor.mode =  1;
 							actor.counter =  0;
-							if( actor.attacking) {
-								actor.attacking =  false;
-								actor.speedX =  0;
+							if( actor.charged) {
+								actor.charged =  false;
+								actor.attackMod =  0;
 							}
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
-							menuList.clear();
-							// The sound player is released only when no effect with this defense
+							if(scripted)
+								scriptStep = 0;
+							messageList.clear();
+							// The sound player is released only when no effect with this skillId
 							// is left. The scan stops at the first match and otherwise releases at
 							// the last index. For example, with three unrelated effects it
 							// releases at k1 = 2.
-							if( effectList2.getSize() ==  0) {
+							if( effects.getSize() ==  0) {
 								releaseSoundPlayer();
 							}else {
 								int k1 = 0;
-								while( k1 < effectList2.getSize()){
-									if((( Building) effectList2.get( k1)).productionTime ==  actor.defense)
+								while( k1 < effects.getSize()){
+									if((( Building) effects.get( k1)).effectId ==  actor.skillId)
 										break;
-									if( k1 ==  effectList2.getSize() - 1) {
+									if( k1 ==  effects.getSize() - 1) {
 										releaseSoundPlayer();
 									}
 									k1++;
@@ -4655,78 +4655,78 @@ private void stepAction(Enemy actor){
 					}
 					actor.counter++;
 					showActionName( actor);
-					// At tick 6 the actor's sprite is released and stunned is set; both are undone
+					// At tick 6 the actor's sprite is released and hidden is set; both are undone
 					// in the teardown.
 					if( actor.counter ==  6) {
 						actor.getSprites().release();
-						actor.stunned =  true;
+						actor.hidden =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						holdFlash2 = true;
+						dimField = true;
 						applyHealTotal( actor);
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						
-						Building building1 = new Building(bubble, actor.x, actor.y, (byte) 0);
-						building1.productionTime =  actor.defense;
+						Building building1 = new Building(effectSprite, actor.x, actor.y, (byte) 0);
+						building1.effectId =  actor.skillId;
 						building1.setPlayMode((byte) 2);
 						building1.changeSequence( 0, (byte) 2);
 						building1.upgrading =  true;
-						effectList2.add( building1);
-						effectList.add( building1);
+						effects.add( building1);
+						drawList.add( building1);
 					}else if(actor.counter >  6) {
 						int l4 = 0;
 						
-						while(l4 < effectList2.getSize()) {
-							Building building = (Building) effectList2.get( l4);
+						while(l4 < effects.getSize()) {
+							Building building = (Building) effects.get( l4);
 
-							if( building.productionTime ==  actor.defense) {
+							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
 									if( building.isFinished()) {
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
-										Building building3 = new Building(bubble, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
-										building3.productionTime =  actor.defense;
-										if( player.world.unitId == 3005) {
+										Building building3 = new Building(effectSprite, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
+										building3.effectId =  actor.skillId;
+										if( player.enemyUnit.unitId == 3005) {
 											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
 										}
 										building3.setPlayMode((byte) 2);
 										building3.changeSequence( 1, (byte) 2);
 										building3.upgrading =  false;
-										effectList2.add( building3);
-										effectList.add( building3);
+										effects.add( building3);
+										drawList.add( building3);
 									}
 								}else {
 									// While the effect holds values on a frame without a hit, the
-									// scene is unhidden, roundCount is set and clearTimer is set
+									// scene is unhidden, flashColor is set and flashTimer is set
 									// to 4.
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
-										roundCount = 0xFFFFFF;
-										clearTimer = 4;
+										flashColor = 0xFFFFFF;
+										flashTimer = 4;
 									}
 									if( collides( building, player) 
-										&& building.cooldown !=  building.getFrameIndex() 
-										&& player.timer < actor.hitCount) {
+										&& building.lastHitFrame !=  building.getFrameIndex() 
+										&& player.hitsTaken < actor.hitCount) {
 										// The last allowed hit uses different applyHit flags.
-										// With hitCount 3, hits at timer 0 and 1 pass (true,
-										// false) and the hit at timer 2 passes (false, true).
-										if( player.timer ==  actor.hitCount - 1)
+										// With hitCount 3, hits at hitsTaken 0 and 1 pass (true,
+										// false) and the hit at hitsTaken 2 passes (false, true).
+										if( player.hitsTaken ==  actor.hitCount - 1)
 											applyHit( actor, player, false, true);
 										else
 											applyHit( actor, player, true, false);
 										if(!shakeActive)
 											resetBattle( 0, 1, 6, false);
-										player.timer++;
+										player.hitsTaken++;
 									}
 									// A finished effect marks the actor done and moves the
-									// target's stored level into game.
+									// target's heldDamage into pendingDamage.
 									if( building.isFinished()) {
-										actor.wasMoving = true;
-										if( player.level !=  0) {
-											player.game +=  player.level;
-											player.level =  0;
+										actor.effectDone = true;
+										if( player.heldDamage !=  0) {
+											player.pendingDamage +=  player.heldDamage;
+											player.heldDamage =  0;
 										}
 									}
 								}
@@ -4734,33 +4734,33 @@ private void stepAction(Enemy actor){
 							l4++;
 						}
 						// The teardown also needs counter above 70.
-						if( actor.wasMoving && actor.counter > 70) {
+						if( actor.effectDone && actor.counter > 70) {
 							releaseSoundPlayer();
-							actor.getSprites().load( actor.world.getModelPath(), 0);
-							actor.stunned =  false;
-							holdFlash2 = false;
+							actor.getSprites().load( actor.hero.getModelPath(), 0);
+							actor.hidden =  false;
+							dimField = false;
 							if( player !=  null) {
-								player.cooldown =  0;
+								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
-								player.wasMoving =  false;
+								player.effectDone =  false;
 							}
 							AnimationPlayer.halfRate =  false;
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
 							actor.mode =  1;
 							actor.counter =  0;
-							if( actor.attacking) {
-								actor.attacking =  false;
-								actor.speedX =  0;
+							if( actor.charged) {
+								actor.charged =  false;
+								actor.attackMod =  0;
 							}
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
-							menuList.clear();
+							if(scripted)
+								scriptStep = 0;
+							messageList.clear();
 						}
 					}
 					break;
@@ -4794,80 +4794,80 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  6) {
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
-						holdFlash2 = true;
+						dimField = true;
 						applyHealTotal( actor);
-						actor.wasMoving = false;
+						actor.effectDone = false;
 						actor.wasAttacking = false;
-						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						// The 2 px shift at setup is undone by resetPosition in the teardown.
 						actor.x -=  2;
 						
-						Building building = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
+						Building building = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
-						building.productionTime =  actor.defense;
+						building.effectId =  actor.skillId;
 						building.setPlayMode((byte) 1);
 						building.changeSequence( 0, (byte) 1);
-						building.targetX =  -15;
-						effectList.add( building);
-						effectList2.add( building);
-						roundCount = 0xFFFFFF;
+						building.entryKind =  -15;
+						drawList.add( building);
+						effects.add( building);
+						flashColor = 0xFFFFFF;
 					}else if(actor.counter > 6) {
 						
 						int k4 = 0;
-						while(k4 < effectList2.getSize()) {
+						while(k4 < effects.getSize()) {
 							
-							Building building = (Building) effectList2.get( k4);
+							Building building = (Building) effects.get( k4);
 
-							if( building.productionTime ==  actor.defense) {
+							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
 									// The target effects are spawned only once, because
 									// actor.wasAttacking blocks any repeat.
 									if( !actor.wasAttacking 
-										&& building.cooldown !=  building.getFrameIndex() 
+										&& building.lastHitFrame !=  building.getFrameIndex() 
 										&& hasHitFrame( building)) {
-										building.cooldown =  building.getFrameIndex();
+										building.lastHitFrame =  building.getFrameIndex();
 										actor.wasAttacking =  true;
 										player.wasAttacking =  true;
-										Building building1 = new Building(bubble, player.x, player.y, (byte) 0);
+										Building building1 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building1.setPlayMode((byte) 2);
 										building1.changeSequence( 1, (byte) 2);
-										building1.productionTime =  actor.defense;
-										building1.targetX =  -15;
-										effectList2.add( building1);
-										effectList.add( building1);
+										building1.effectId =  actor.skillId;
+										building1.entryKind =  -15;
+										effects.add( building1);
+										drawList.add( building1);
 
-										Building building2 = new Building(bubble, player.x, player.y, (byte) 0);
+										Building building2 = new Building(effectSprite, player.x, player.y, (byte) 0);
 										building2.setPlayMode((byte) 0);
 										building2.changeSequence( 2, (byte) 0);
-										building2.productionTime =  actor.defense;
-										building2.targetX =  -15;
-										effectList2.add( building2);
-										effectList.add( building2);
+										building2.effectId =  actor.skillId;
+										building2.entryKind =  -15;
+										effects.add( building2);
+										drawList.add( building2);
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
-										clearTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+										flashTimer = 6;
 								}else if(actor.wasAttacking) {
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
-										clearTimer = 6;
+									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+										flashTimer = 6;
 									if( building.isFinished()){
-										actor.wasMoving = true;
+										actor.effectDone = true;
 										int k1 = 0;
-										while( k1 < effectList2.getSize()) {
-											Building building3 = (Building) effectList2.get( k1);
-											if( building3.productionTime ==  actor.defense){
+										while( k1 < effects.getSize()) {
+											Building building3 = (Building) effects.get( k1);
+											if( building3.effectId ==  actor.skillId){
 												building3.setState(11);
 											}
 											k1++;
 										}
 									}
-									if((hasHitFrame( building) && building.cooldown !=  building.getFrameIndex())) {
-										building.cooldown =  building.getFrameIndex();
-										if( player.timer < actor.hitCount) {
+									if((hasHitFrame( building) && building.lastHitFrame !=  building.getFrameIndex())) {
+										building.lastHitFrame =  building.getFrameIndex();
+										if( player.hitsTaken < actor.hitCount) {
 											applyHit( actor, player, true, true);
-											player.timer++;
+											player.hitsTaken++;
 											// While the scene is not active, each hit also calls
 											// resetBattle with 24.
 											if(!shakeActive)
@@ -4881,20 +4881,20 @@ private void stepAction(Enemy actor){
 						
 						// The skill ends once an effect has finished and the counter has passed
 						// 40.
-						if( actor.counter > 40 && actor.wasMoving){
-							holdFlash2 = false;
+						if( actor.counter > 40 && actor.effectDone){
+							dimField = false;
 							if( player !=  null) {
-								player.cooldown =  0;
+								player.lastHitFrame =  0;
 								AnimationPlayer.halfRate =  false;
 								player.wasAttacking = false;
-								player.wasMoving =  false;
+								player.effectDone =  false;
 							}
 							AnimationPlayer.halfRate =  false;
-							if( actor.attacking) {
-								actor.attacking =  false;
-								actor.speedX =  0;
+							if( actor.charged) {
+								actor.charged =  false;
+								actor.attackMod =  0;
 							}
-							actor.cooldown =  0;
+							actor.lastHitFrame =  0;
 							resetPosition( actor);
 							actor.setState(0);
 							actor.setPlayMode((byte) 0);
@@ -4902,9 +4902,9 @@ private void stepAction(Enemy actor){
 							actor.counter =  0;
 							actionMode =  5;
 							advanceCounter( actor);
-							if(needsRedraw)
-								cursor = 0;
-							menuList.clear();
+							if(scripted)
+								scriptStep = 0;
+							messageList.clear();
 							releaseSoundPlayer();
 						}
 						
@@ -4915,10 +4915,10 @@ private void stepAction(Enemy actor){
 			}
 		// This break ends kind 4, so control never falls into kind 5.
 		break;
-		// Kind 5 updates against heroList unless the actor has spawned with defense 23, in which
+		// Kind 5 updates against heroList unless the actor is using item 23, in which
 		// case it uses enemyList.
 		case 5: {
-			if( !actor.spawned || actor.defense !=  23)
+			if( !actor.usingItem || actor.skillId !=  23)
 				updateSprite( heroList, actor);
 			else
 				updateSprite( enemyList, actor);
@@ -4927,7 +4927,7 @@ private void stepAction(Enemy actor){
 		case 3: 
 			// Defense 13 runs a counter-attack; every other kind 3 actor falls back to
 			// handleInput.
-			if( actor.defense ==  13){
+			if( actor.skillId ==  13){
 				updateCounterAttack( actor);
 				break;
 			}
@@ -4937,7 +4937,7 @@ private void stepAction(Enemy actor){
 		// starts the attack animation, and later ticks check contact until the animation ends.
 		case 1: {
 			Player player1 = null;
-			if( !needsRedraw) {
+			if( !scripted) {
 				int k ;
 				// The scan records the last selected enemy, both in player1 and in scratch3.
 				for( k = 0; k < enemyList.getSize(); k++) {
@@ -4951,20 +4951,20 @@ private void stepAction(Enemy actor){
 				player1 = (Player) enemyList.get( enemyList.scratch3);
 			}
 				
-			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
-				// On the first tick a roll below computeBonus sets the target's visible flag. A
-				// deathDelay of 3 always clears it.
+			if( actor.counter ==  0 && !scripted && player1 !=  null){
+				// On the first tick a roll below computeBonus sets the target's dodged flag. A
+				// status of 3 always clears it.
 				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
-					player1.visible =  true;
+					player1.dodged =  true;
 				else
-					player1.visible =  false;
-				if( player1.deathDelay ==  3)
-					player1.visible =  false;
+					player1.dodged =  false;
+				if( player1.status ==  3)
+					player1.dodged =  false;
 			}
 			
 			int i = 0;
 			if( player1 !=  null){
-				if( player1.visible)
+				if( player1.dodged)
 					i = -player1.randomAnimDelay( 0) / 2;
 				else
 					i = 0;
@@ -4976,7 +4976,7 @@ private void stepAction(Enemy actor){
 				// The actor steps back 2 px here and forward 4 px at tick 3, leaving it 2 px ahead
 				// until resetPosition.
 				actor.x -=  2;
-				showSkill( actor.world.getLevel());
+				showSkill( actor.hero.getLevel());
 				showMessage(false, "\u666e\u901a\u653b\u51fb",
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
@@ -4989,16 +4989,16 @@ private void stepAction(Enemy actor){
 				actor.x +=  4;
 
 			}else if( actor.counter > 3) {
-				if( collides( actor, player1) && actor.cooldown !=  actor.getFrameIndex()) {
-					// A visible target not in state 6 gets a hit marker instead of damage.
-					if( player1.visible && player1.state !=  6) {
+				if( collides( actor, player1) && actor.lastHitFrame !=  actor.getFrameIndex()) {
+					// A dodging target not in state 6 gets a hit marker instead of damage.
+					if( player1.dodged && player1.state !=  6) {
 						player1.x = i + player1.x;
 						spawnHitMarker( player1);
-					}else if( player1.timer < actor.hitCount){
+					}else if( player1.hitsTaken < actor.hitCount){
 						applyHit( actor, player1, false, true);
-						player1.timer++;
+						player1.hitsTaken++;
 					}
-					actor.cooldown =  actor.getFrameIndex();
+					actor.lastHitFrame =  actor.getFrameIndex();
 				}
 				// When the animation ends the target goes back to startX. The teardown waits until
 				// tick 16, so a short animation still holds.
@@ -5011,25 +5011,25 @@ private void stepAction(Enemy actor){
 					if( actor.counter >=  16){
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
-						actor.cooldown =  0;
+						actor.lastHitFrame =  0;
 						
-						if( actor.attacking) {
-							actor.attacking = false;
-							actor.speedX = 0;
+						if( actor.charged) {
+							actor.charged = false;
+							actor.attackMod = 0;
 						}
 						resetPosition( actor);
 						if( player1 !=  null)
 							resetPosition( player1);
-						actor.visible = false;
+						actor.dodged = false;
 						if( player1 !=  null)
-							player1.visible =  false;
+							player1.dodged =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
 						advanceCounter( actor);
-						menuList.clear();
-						if(needsRedraw)
-							cursor = 0;
+						messageList.clear();
+						if(scripted)
+							scriptStep = 0;
 						
 					}
 				}
@@ -5038,39 +5038,39 @@ private void stepAction(Enemy actor){
 			break;
 		}
 		// Kind 2 is a dash or projectile attack. Frame 0 dashes into contact; frame 1 relies on
-		// -17 effects linked to each enemy through upgradeCost.
+		// -17 effects linked to each enemy through unitIndex.
 		case 2: {
 			Player player = null;
 			int i = 0;
-			// Every selected enemy gets cooldown -1, and the last selected one becomes the target.
+			// Every selected enemy gets lastHitFrame -1, and the last selected one becomes the target.
 			while(i < enemyList.getSize()) {
 				if(( (Player) enemyList.get( i)).selected){
 					enemyList.scratch3 = i;
 					player = (Player) enemyList.get( i);
-					player.cooldown =  -1;
+					player.lastHitFrame =  -1;
 				}
 				i++;
 			}
 			actor.counter++;
 			 showActionName( actor);
 			if( actor.counter ==  6) {
-				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				applyHealTotal( actor);
 				showUnitBubble( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
-				actor.wasMoving = false;
+				actor.effectDone = false;
 				actor.wasAttacking = false;
-				actor.cooldown =  -1;
+				actor.lastHitFrame =  -1;
 				if( player !=  null) {
-					player.wasMoving = false;
+					player.effectDone = false;
 					player.wasAttacking = false;
 				}
 				actor.x -=  2;
-				// Only defense 25 and 22 set holdFlash2 here.
-				if( actor.defense ==  25 || actor.defense ==  22)
-					holdFlash2 = true;
+				// Only skillId 25 and 22 set dimField here.
+				if( actor.skillId ==  25 || actor.skillId ==  22)
+					dimField = true;
 			}else if( actor.counter ==  7) {
 				if( player !=  null) {
 					if( actor.frame ==  1)
@@ -5086,86 +5086,86 @@ private void stepAction(Enemy actor){
 				// In dash mode the actor moves 2 px left per tick until its last frame. A hit
 				// lands on each new frame that touches the target.
 				if( actor.frame ==  0) {
-					if( collides( actor, player) && actor.cooldown !=  actor.getFrameIndex()) {
-						actor.cooldown =  actor.getFrameIndex();
-						if( player.visible && player.state !=  6);
-						else if( player.timer < actor.hitCount) {
+					if( collides( actor, player) && actor.lastHitFrame !=  actor.getFrameIndex()) {
+						actor.lastHitFrame =  actor.getFrameIndex();
+						if( player.dodged && player.state !=  6);
+						else if( player.hitsTaken < actor.hitCount) {
 							applyHit( actor, player, false, true);
-							player.timer++;
+							player.hitsTaken++;
 							// Defense 22 also calls resetBattle with 12 after each hit while the
 							// scene is not active.
-							if( actor.defense ==  22) {
+							if( actor.skillId ==  22) {
 								if(!shakeActive)
 									resetBattle( 0, 1, 12, false);
 							}
 						}
-						actor.cooldown =  actor.getFrameIndex();
+						actor.lastHitFrame =  actor.getFrameIndex();
 					}
 					if(!actor.isOnLastFrame())
 						actor.x -=  2;
 				}else {
 					if( actor.frame ==  1) {
-						// Any enemy already marked wasMoving ends the status phase for the actor.
+						// Any enemy already marked effectDone ends the status phase for the actor.
 						for( i = 0; i < enemyList.getSize(); i++)
-							if((( Player) enemyList.get( i)).wasMoving)
-								actor.wasMoving = true;
+							if((( Player) enemyList.get( i)).effectDone)
+								actor.effectDone = true;
 						if( hasHitFrame( actor)) {
-							if(!actor.wasMoving) {
-								if( actor.cooldown !=  actor.getFrameIndex()) {
+							if(!actor.effectDone) {
+								if( actor.lastHitFrame !=  actor.getFrameIndex()) {
 									for( i = 0; i < enemyList.getSize(); i++) {
 										player = (Player) enemyList.get( i);
 										if( player.selected 
-											&& player.timer < actor.hitCount) {
+											&& player.hitsTaken < actor.hitCount) {
 											// On a new hit frame, addStatusEffect receives each
-											// selected enemy's index and the actor's defense.
-											addStatusEffect( player, i, actor.defense);
+											// selected enemy's index and the actor's skillId.
+											addStatusEffect( player, i, actor.skillId);
 										}
 									}
-									actor.cooldown =  actor.getFrameIndex();
+									actor.lastHitFrame =  actor.getFrameIndex();
 								}
 							}
 						}
 						for( i = 0; i < enemyList.getSize(); i++) {
 							player = (Player) enemyList.get( i);
 							if( player.selected) {
-								for( int j = 0; j < effectList2.getSize(); j++) {
-									Building building = (Building) effectList2.get( j);
-									// Only -17 effects whose upgradeCost equals this enemy's index
+								for( int j = 0; j < effects.getSize(); j++) {
+									Building building = (Building) effects.get( j);
+									// Only -17 effects whose unitIndex equals this enemy's index
 									// are updated for it.
-									if( building.targetX == -17) {
-										if( building.upgradeCost == i) {
+									if( building.entryKind == -17) {
+										if( building.unitIndex == i) {
 											building.counter++;
 											if( building.getCurrentValue() > 0) {
 												for( int k = 0; k < building.getCurrentValue(); k++) {
 													if( building.getValue( k, (byte) 1) == 0)
-														actionLocked = true;
+														fieldFlash = true;
 												}
 												
 											}
-											if( building.cooldown != building.getFrameIndex() 
+											if( building.lastHitFrame != building.getFrameIndex() 
 												&& collides( building, player)) {
-												building.cooldown =  building.getFrameIndex();
-												if( player.timer < actor.hitCount) {
+												building.lastHitFrame =  building.getFrameIndex();
+												if( player.hitsTaken < actor.hitCount) {
 													applyHit( actor, player, true, true);
-													player.timer++;
+													player.hitsTaken++;
 													
 												}
 												// Reaching hitCount marks the enemy done, even if
 												// the effect is still playing.
-												if( player.timer ==  actor.hitCount) {
+												if( player.hitsTaken ==  actor.hitCount) {
 													
-													player.wasMoving = true;
+													player.effectDone = true;
 												}
 												
 											}
 											// A finished effect marks both its enemy, found again
-											// through upgradeCost, and the actor done.
+											// through unitIndex, and the actor done.
 											if( building.isFinished()) {
 												building.setState(11);
-												((Player) enemyList.get( building.upgradeCost)).wasMoving = true;
-												actor.wasMoving = true;
+												((Player) enemyList.get( building.unitIndex)).effectDone = true;
+												actor.effectDone = true;
 											}
-											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
+											if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0)
 												resetBattle( 0, 1, 6, false);
 										}
 
@@ -5175,26 +5175,26 @@ private void stepAction(Enemy actor){
 						}
 					}
 				}
-				// Because && binds tighter than ||, this reads: wasMoving, or (frame is not 1 and
+				// Because && binds tighter than ||, this reads: effectDone, or (frame is not 1 and
 				// the animation finished), and in both cases counter above 26. Since counter is
 				// then at least 27, both inner blocks run on the same tick.
-				if( ( actor.wasMoving || actor.frame !=  1 && actor.isFinished()) && actor.counter > 26) {
+				if( ( actor.effectDone || actor.frame !=  1 && actor.isFinished()) && actor.counter > 26) {
 					
 					if( actor.counter >=  26) {
 						resetPosition( actor);
 						actor.x -=  2;
 					}
 					if( actor.counter >=  27) {
-						holdFlash2 = false;
+						dimField = false;
 						actor.setPlayMode((byte) 0);
 						actor.setState(0);
-						if( actor.attacking) {
-							actor.attacking = false;
-							actor.speedX = 0;
+						if( actor.charged) {
+							actor.charged = false;
+							actor.attackMod = 0;
 						}
-						actor.cooldown =  0;
+						actor.lastHitFrame =  0;
 						if( player !=  null)
-							player.cooldown =  0;
+							player.lastHitFrame =  0;
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
 						if( player !=  null)
@@ -5204,9 +5204,9 @@ private void stepAction(Enemy actor){
 						actor.counter =  0;
 						actionMode =  5;
 						advanceCounter( actor);
-						if(needsRedraw)
-							cursor = 0;
-						menuList.clear();
+						if(scripted)
+							scriptStep = 0;
+						messageList.clear();
 						
 					}
 				}
@@ -5216,91 +5216,91 @@ private void stepAction(Enemy actor){
 			break;
 		}
 	// Kind 6 fires projectiles. Every fourth tick after the hit frame, one projectile is launched
-	// per selected enemy, tagged -13 and linked by upgradeCost. Each moves on its own until it
+	// per selected enemy, tagged -13 and linked by unitIndex. Each moves on its own until it
 	// hits, finishes or leaves the screen on the left.
 	case 6: {
 		actor.counter++;
 		showActionName( actor);
 		if( actor.counter ==  6) {
 			actor.wasAttacking = false;
-			actor.wasMoving = false;
+			actor.effectDone = false;
 			for( int j = 0; j < enemyList.getSize(); j++) {
 				Player player = (Player) enemyList.get( j);
-				player.wasMoving = false;
+				player.effectDone = false;
 				player.wasAttacking = false;
 			}
 			showUnitBubble( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			// When needsRedraw is set, the damage lookup and applyHealTotal are skipped.
-			if(!needsRedraw) {
-				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
+			// When scripted is set, the damage lookup and applyHealTotal are skipped.
+			if(!scripted) {
+				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				applyHealTotal( actor);
 			}
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
-			if( actor.defense == 6)
-				holdFlash2 = true;
+			if( actor.skillId == 6)
+				dimField = true;
 		} else
 		if( actor.counter > 6) {
 			if(!actor.wasAttacking && hasHitFrame( actor)) {
 				actor.wasAttacking = true;
-				actor.cooldown =  actor.getFrameIndex();
+				actor.lastHitFrame =  actor.getFrameIndex();
 			}
-			// Projectiles are fired on ticks 8, 12, 16 and so on. The counter actor.timer rises
+			// Projectiles are fired on ticks 8, 12, 16 and so on. The counter actor.hitsTaken rises
 			// once for each enemy in the list, so hitCount caps the total count of those steps.
-			if( actor.wasAttacking && !actor.wasMoving && actor.counter %  4 ==  0
-				&& actor.timer < actor.hitCount) {
+			if( actor.wasAttacking && !actor.effectDone && actor.counter %  4 ==  0
+				&& actor.hitsTaken < actor.hitCount) {
 				for( int l = 0; l < enemyList.getSize(); l++) {
 					Player player1 = (Player) enemyList.get( l);
 					if( player1.selected) {
-						Building building1 = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
+						Building building1 = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
 						building1.setPlayMode((byte) 0);
 						building1.changeSequence( 0, (byte) 0);
-						building1.productionTime =  actor.defense;
-						building1.upgradeCost = enemyList.indexOf( player1);
-						building1.targetX =  -13;
-						building1.cooldown = 0;
-						// sparkY is the fixed x step per tick: -16, or -14 for the defense 27
+						building1.effectId =  actor.skillId;
+						building1.unitIndex = enemyList.indexOf( player1);
+						building1.entryKind =  -13;
+						building1.lastHitFrame = 0;
+						// velocityX is the fixed x step per tick: -16, or -14 for the skillId 27
 						// variant.
-						building1.sparkY =  -16;
+						building1.velocityX =  -16;
 
-						if( actor.defense ==  27) {
-							building1.sparkY =  -14;
+						if( actor.skillId ==  27) {
+							building1.velocityX =  -14;
 							building1.upgrading =  true;
 						}
-						// The y step scales sparkY by the height-to-width ratio to the target,
+						// The y step scales velocityX by the height-to-width ratio to the target,
 						// computed with integer math. For example, with dy 30 and dx 120: 16 *
 						// 3000 / 120 = 400, then 400 / 100 = 4, so each tick moves 16 px left and
 						// 4 px down.
-						building1.sparkTimer = (( Math.abs( building1.sparkY) * ((player1.y - actor.y) * 100)) 
+						building1.velocityY = (( Math.abs( building1.velocityX) * ((player1.y - actor.y) * 100)) 
 							/  Math.abs( actor.x - player1.x)) 
 							/  100;
-						effectList2.add( building1);
-						effectList.add( building1);
+						effects.add( building1);
+						drawList.add( building1);
 					}
-					actor.timer++;
+					actor.hitsTaken++;
 				}
 			}
 			int i1 = 0;
-			while( i1 < effectList2.getSize()) {
-				Building building = (Building) effectList2.get( i1);
-				if( building.targetX ==  -13) {
+			while( i1 < effects.getSize()) {
+				Building building = (Building) effects.get( i1);
+				if( building.entryKind ==  -13) {
 					building.counter++;
 					Building building1 = building;
-					building1.x += building.sparkY;
+					building1.x += building.velocityX;
 					Building building2 = building;
-					building2.y += building.sparkTimer;
+					building2.y += building.velocityY;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
 					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
 						building.setState(11);
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}
-					// Only defense 17 calls resetBattle at this point.
-					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
-						if( actor.defense ==  17)
+					// Only skillId 17 calls resetBattle at this point.
+					if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0 &&!shakeActive) {
+						if( actor.skillId ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
 				}
@@ -5309,60 +5309,60 @@ private void stepAction(Enemy actor){
 			for( int j1 = 0; j1 < enemyList.getSize(); j1++) {
 				Player player2 = (Player) enemyList.get( j1);
 				if( player2.selected) {
-					for( int k1 = 0; k1 < effectList2.getSize(); k1++) {
-						Building building3 = (Building) effectList2.get( k1);
-						if( building3.targetX ==  -13) {
+					for( int k1 = 0; k1 < effects.getSize(); k1++) {
+						Building building3 = (Building) effects.get( k1);
+						if( building3.entryKind ==  -13) {
 							//计算伤害
-							if( building3.upgradeCost == j1) {
+							if( building3.unitIndex == j1) {
 								if( building3.getCurrentValue() > 0) {
 									for( int l1 = 0; l1 < building3.getCurrentValue(); l1++) {
 										if( building3.getValue( l1, (byte) 1) == 0) {
 											
-											if( building3.productionTime ==  6 
-											||	actor.defense ==  21) {
-												if(!shakeActive && !anyActed) {
+											if( building3.effectId ==  6 
+											||	actor.skillId ==  21) {
+												if(!shakeActive && !endlessShake) {
 													resetBattle( 0, 1, 12, true);
-													anyActed = true;
+													endlessShake = true;
 												}
 											}
 											else {
 												
-												actionLocked = true;
+												fieldFlash = true;
 											}
 										}
 									}
 									
 								}
 								if( collides( building3, player2)) {
-									// A defense 27 projectile does not hit on contact. It spawns
-									// an impact effect at the target, raised by cellSize when the
+									// A skillId 27 projectile does not hit on contact. It spawns
+									// an impact effect at the target, raised by liftHeight when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
-									if( building3.productionTime ==  27 && building3.upgrading) {
-										Building building4 = new Building(bubble, player2.x, player2.y + 1, (byte) 0);
+									if( building3.effectId ==  27 && building3.upgrading) {
+										Building building4 = new Building(effectSprite, player2.x, player2.y + 1, (byte) 0);
 										int l2 = building4.startY;
-										if( player2.world.passive)
-											l2 -= cellSize;
+										if( player2.enemyUnit.passive)
+											l2 -= liftHeight;
 										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
-										building4.canJump =  true;
+										building4.sortByStartY =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
-										building4.productionTime =  actor.defense;
-										building4.upgradeCost = enemyList.indexOf( player2);
-										building4.targetX =  -13;
-										building4.cooldown = 0;
-										effectList2.add( building4);
-										effectList.add( building4);
+										building4.effectId =  actor.skillId;
+										building4.unitIndex = enemyList.indexOf( player2);
+										building4.entryKind =  -13;
+										building4.lastHitFrame = 0;
+										effects.add( building4);
+										drawList.add( building4);
 										building3.setState(11);
 										break action;
 									}
 									// Once the target has taken hitCount hits, further contact
 									// only marks it done.
-									if( player2.timer < actor.hitCount) {
+									if( player2.hitsTaken < actor.hitCount) {
 										applyHit( actor, player2, true, true);
-										player2.timer++;
+										player2.hitsTaken++;
 									} else {
-										player2.wasMoving = true;
+										player2.effectDone = true;
 									}
 									
 								}
@@ -5378,43 +5378,43 @@ private void stepAction(Enemy actor){
 				for( int i2 = 0; i2 < enemyList.getSize(); i2++) {
 					Player player3 = (Player) enemyList.get( i2);
 					if( player3.selected) {
-						if( !player3.wasMoving) {
-							actor.wasMoving = false;
+						if( !player3.effectDone) {
+							actor.effectDone = false;
 							break;
 						}
-						actor.wasMoving = true;
+						actor.effectDone = true;
 					}
 				}
 				// When all targets are done and no effects remain, the counter jumps to 41 so the
 				// teardown below runs at once.
-				if( actor.wasMoving && effectList2.getSize() ==  0) {
+				if( actor.effectDone && effects.getSize() ==  0) {
 					actor.counter =  41;
 				}
 			}
 			// The teardown needs the done flag and a counter of at least 41, which it reaches
 			// either by the jump or after about 35 ticks of firing.
-			if( actor.wasMoving && actor.counter >= 41) {
+			if( actor.effectDone && actor.counter >= 41) {
 				releaseSoundPlayer();
-				if( actor.attacking) {
-					actor.attacking = false;
-					actor.speedX = 0;
+				if( actor.charged) {
+					actor.charged = false;
+					actor.attackMod = 0;
 				}
 				resetPosition( actor);
 				actor.setState(0);
 				actor.setPlayMode((byte) 0);
 				actor.mode = 1;
 				actor.counter = 0;
-				actor.cooldown =  0;
+				actor.lastHitFrame =  0;
 				resetAttackCounts( heroList);
 				resetAttackCounts( enemyList);
-				anyActed = false;
-				holdFlash2 = false;
+				endlessShake = false;
+				dimField = false;
 				actionMode = 5;
 				advanceCounter( actor);
 				resetAttackCounts( enemyList);
-				menuList.clear();
-				if(needsRedraw)
-					cursor = 0;
+				messageList.clear();
+				if(scripted)
+					scriptStep = 0;
 			}
 		}
 		break;
@@ -5422,28 +5422,28 @@ private void stepAction(Enemy actor){
 	}
 	}
 	/**
-	 * Runs one frame of the command menu. While canSpawn is true, counter climbs to 6, and keys
+	 * Runs one frame of the command menu. While menuOpen is true, counter climbs to 6, and keys
 	 * count only once it reaches 3, so the menu ignores input for a few frames. Confirm clears
-	 * canSpawn; the next call zeroes counter, and the call after that runs menuIndex. For example,
-	 * counter 6 plus confirm gives canSpawn false, then counter 0, then the entry runs. During
+	 * menuOpen; the next call zeroes counter, and the call after that runs menuIndex. For example,
+	 * counter 6 plus confirm gives menuOpen false, then counter 0, then the entry runs. During
 	 * those frames counter is below 3, so no key is read.
 	 */
 	private void handleMenuInput(Enemy enemy, KeyInput keys) {
 		// A unit in state 8 is marked finished and set to mode 1, but the rest of the frame still
 		// runs.
 		if (enemy.state == 8) {
-			enemy.moving = true;
+			enemy.acted = true;
 			enemy.mode = 1;
 		}
 
-		if (this.canSpawn) {
+		if (this.menuOpen) {
 			if (enemy.counter < 6) {
 				++enemy.counter;
 			}
 		} else if (enemy.counter > 0) {
 			enemy.counter = 0;
 		} else if (enemy.counter == 0) {
-			// If any unit in enemyList is dead, execution waits: canSpawn stays false and this
+			// If any unit in enemyList is dead, execution waits: menuOpen stays false and this
 			// check repeats on the next frame.
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
 				if (((Player) this.enemyList.get(i)).dead) {
@@ -5451,7 +5451,7 @@ private void stepAction(Enemy actor){
 				}
 			}
 
-			this.canSpawn = true;
+			this.menuOpen = true;
 			switch (enemy.menuIndex) {
 			// Attack starts single-hit, range-1 targeting with the first unit of enemyList
 			// selected, and returns before the shared clear below.
@@ -5462,18 +5462,18 @@ private void stepAction(Enemy actor){
 				enemy.hitCount = 1;
 				enemy.range = 1;
 				this.selectTargets(1, this.enemyList);
-				menuList.clear();
+				messageList.clear();
 				return;
 			case 1:
-				// Defend ends the unit's turn at once and marks it hurt.
-				enemy.moving = true;
+				// Defend ends the unit's turn at once and marks it defending.
+				enemy.acted = true;
 				enemy.mode = 1;
 				enemy.state = 0;
-				enemy.hurt = true;
+				enemy.defending = true;
 				break;
 			case 2:
 				this.actionMode = 6;
-				resetWindow(enemy.world.skills, 5);
+				resetWindow(enemy.hero.skills, 5);
 				break;
 			case 3:
 				// The item entry resets the window over GameCore.playerItems before switching to
@@ -5486,22 +5486,22 @@ private void stepAction(Enemy actor){
 				GameCore.scriptExecutor.openShop(GameCore.versionTag);
 			}
 
-			menuList.clear();
+			messageList.clear();
 		}
 
 		if (enemy.counter >= 3) {
-			// With needsRedraw set, confirm ends the turn under actionMode 3 only on the
-			// shadowColor entry; otherwise it arms execution by clearing canSpawn.
+			// With scripted set, confirm ends the turn under actionMode 3 only on the
+			// scriptedChoice entry; otherwise it arms execution by clearing menuOpen.
 			if (keys.isPressed(262176)) {
-				if (this.needsRedraw) {
-					if (enemy.menuIndex == enemy.shadowColor) {
-						enemy.moving = true;
-						this.cursor = 0;
-						this.currentLayer = null;
+				if (this.scripted) {
+					if (enemy.menuIndex == enemy.scriptedChoice) {
+						enemy.acted = true;
+						this.scriptStep = 0;
+						this.greyUiImage = null;
 						this.actionMode = 3;
 					}
 				} else {
-					this.canSpawn = false;
+					this.menuOpen = false;
 				}
 			} else if (keys.isPressed(16388)) {
 				if (enemy.menuIndex == 4) {
@@ -5510,9 +5510,9 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 2;
 				}
 
-				// Emptying menuList shows the label of the new entry on the next check.
-				if (!this.needsRedraw) {
-					menuList.clear();
+				// Emptying messageList shows the label of the new entry on the next check.
+				if (!this.scripted) {
+					messageList.clear();
 				}
 			} else if (keys.isPressed(131328)) {
 				if (enemy.menuIndex == 2) {
@@ -5521,8 +5521,8 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 4;
 				}
 
-				if (!this.needsRedraw) {
-					menuList.clear();
+				if (!this.scripted) {
+					messageList.clear();
 				}
 			} else if (keys.isPressed(32784)) {
 				if (enemy.menuIndex == 1) {
@@ -5531,8 +5531,8 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 3;
 				}
 
-				if (!this.needsRedraw) {
-					menuList.clear();
+				if (!this.scripted) {
+					messageList.clear();
 				}
 			} else if (keys.isPressed(65600)) {
 				if (enemy.menuIndex == 3) {
@@ -5541,15 +5541,15 @@ private void stepAction(Enemy actor){
 					enemy.menuIndex = 1;
 				}
 
-				if (!this.needsRedraw) {
-					menuList.clear();
+				if (!this.scripted) {
+					messageList.clear();
 				}
 			} else if (keys.isPressed(8192)) {
-				if (!this.needsRedraw) {
+				if (!this.scripted) {
 					this.showTarget((Actor) enemy);
 					this.actionMode = 5;
-					if (!this.needsRedraw) {
-						menuList.clear();
+					if (!this.scripted) {
+						messageList.clear();
 						return;
 					}
 				}
@@ -5557,9 +5557,9 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			// Labels are rebuilt only once menuList is empty, so each index change adds the text
+			// Labels are rebuilt only once messageList is empty, so each index change adds the text
 			// once. Entry 4 adds a second line in its own colours.
-			if (menuList.getSize() <= 0) {
+			if (messageList.getSize() <= 0) {
 				switch (enemy.menuIndex) {
 				case 0:
 					this.showMessage(false, "发起普通攻击", 0x00FFFFFF, 0x00FFFFFF);
@@ -5589,13 +5589,13 @@ private void stepAction(Enemy actor){
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		if (bgImage == null) {
-			bgImage = GameUtils.loadImage("/shadow.png");
+		if (shadowImage == null) {
+			shadowImage = GameUtils.loadImage("/shadow.png");
 		} else {
-			graphics.setClip(x - bgImage.getWidth() / 2, y - bgImage.getHeight() / 2, bgImage.getWidth(),
-					bgImage.getHeight());
-			GameUtils.drawImage(graphics, bgImage,
-					x - bgImage.getWidth() / 2, y - bgImage.getHeight() / 2);
+			graphics.setClip(x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2, shadowImage.getWidth(),
+					shadowImage.getHeight());
+			GameUtils.drawImage(graphics, shadowImage,
+					x - shadowImage.getWidth() / 2, y - shadowImage.getHeight() / 2);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -5605,34 +5605,34 @@ private void stepAction(Enemy actor){
 		int offset = 0;
 		if (enemyList.getSize() > 0) {
 			int drawX = actor.x;
-			// The arrow sits above the actor's first part, plus cellSize if it is raised, plus 30.
+			// The arrow sits above the actor's first part, plus liftHeight if it is raised, plus 30.
 			// Subtracting animTick % 4 - 2, which ranges from -2 to 1, makes it bob; for example,
 			// tick 5 gives -1, which moves it one pixel down.
 			int drawY = actor.y - actor.randomAnimOffset(0)
-					- (actor.passive ? cellSize : offset) - 30
+					- (actor.passive ? liftHeight : offset) - 30
 					- ((int) (animTick % 4L) - 2);
-			if (bottomLayer != null) {
-				GameUtils.drawImageClipped(graphics, bottomLayer, drawX,
+			if (uiImage != null) {
+				GameUtils.drawImageClipped(graphics, uiImage, drawX,
 						drawY, 54, 82, 14, 19);
 			}
 		}
 	}
 
 	/**
-	 * Releases any previous bubble before loading the actor's effect sprite. GameCore.active is
-	 * raised only while a defense-7 sprite is built with the extra 100 argument, and is always
+	 * Releases any previous effectSprite before loading the actor's effect sprite. GameCore.active is
+	 * raised only while a skillId-7 sprite is built with the extra 100 argument, and is always
 	 * left false.
 	 */
 	private void showUnitBubble(boolean param, Actor actor) {
-		if (bubble != null) {
-			bubble.release();
+		if (effectSprite != null) {
+			effectSprite.release();
 		}
 
-		if (actor.defense == 7) {
+		if (actor.skillId == 7) {
 			GameCore.active = true;
-			bubble = new Sprite(getEffectPath(false, actor), 100);
+			effectSprite = new Sprite(getEffectPath(false, actor), 100);
 		} else {
-			bubble = new Sprite(getEffectPath(false, actor));
+			effectSprite = new Sprite(getEffectPath(false, actor));
 		}
 
 		GameCore.active = false;
@@ -5646,33 +5646,33 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * timer counts the hits a unit has taken from the current skill and is compared with the
+	 * hitsTaken counts the hits a unit has taken from the current skill and is compared with the
 	 * attacker's hitCount, so it must be zeroed before each skill.
 	 */
 	private static void resetAttackCounts(ObjectList list) {
 		for (int idx = 0; idx < list.getSize(); ++idx) {
-			((Actor) list.get(idx)).timer = 0;
+			((Actor) list.get(idx)).hitsTaken = 0;
 		}
 
-		anyActed = false;
+		endlessShake = false;
 	}
 
 	/**
-	 * moveMin is the number of actions left. Above 1 it drops and mode 0 lets the unit act again;
+	 * actionsLeft counts the actions left. Above 1 it drops and mode 0 lets the unit act again;
 	 * otherwise the turn ends. For example, 2 gives one more action, and the next call finishes
 	 * the unit.
 	 */
 	private static void advanceCounter(Actor actor) {
-		if (actor.moveMin > 1) {
-			actor.moveMin--;
+		if (actor.actionsLeft > 1) {
+			actor.actionsLeft--;
 			actor.mode = 0;
 		} else {
-			actor.moving = true;
+			actor.acted = true;
 		}
 	}
 
 	/**
-	 * Waits while any enemyList unit is in state 8 or 6 or has nonzero sparkY. Otherwise two keys
+	 * Waits while any enemyList unit is in state 8 or 6 or has nonzero damageRemaining. Otherwise two keys
 	 * move the selection in heroList and clear the display. A third key returns to the command
 	 * menu at entry 0 with actionMode 0.
 	 */
@@ -5686,27 +5686,27 @@ private void stepAction(Enemy actor){
 		}
 
 		if (enemy.state == 8) {
-			enemy.moving = true;
+			enemy.acted = true;
 			enemy.mode = 1;
 		}
 
 		if (keys.isPressed(16388)) {
 			enemy.counter = 0;
 			this.heroList.scratch3 = this.nextAlive(this.heroList);
-			menuList.clear();
+			messageList.clear();
 		} else if (keys.isPressed(131328)) {
 			enemy.counter = 0;
 			this.nextAliveIndex(this.heroList);
-			menuList.clear();
+			messageList.clear();
 		} else if (keys.isPressed(266272)) {
-			menuList.clear();
+			messageList.clear();
 			this.actionMode = 0;
 			enemy.menuIndex = 0;
 			enemy.counter = 0;
 			return;
 		}
 
-		if (menuList.getSize() <= 0) {
+		if (messageList.getSize() <= 0) {
 			this.showTarget(
 					(Enemy) this.heroList.get(this.heroList.scratch3));
 		}
@@ -5716,13 +5716,13 @@ private void stepAction(Enemy actor){
 	/**
 	 * Returns true when an attack box of a, whose box value 1 equals 1, overlaps a box of b whose
 	 * value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and 4 and 5 are
-	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isEnemy, and
+	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isHero, and
 	 * within half a screen on each axis. The method returns right after testing the first value-0
 	 * box of b against the first attack box of a.
 	 */
 	private static boolean collides(Actor a, Actor b) {
 		boolean hit = false;
-		if (b != null && (b.state != 8 && b.state != 11 || b.isEnemy)
+		if (b != null && (b.state != 8 && b.state != 11 || b.isHero)
 				&& Math.abs(a.x - b.x) < screenWidth >> 1
 				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
 			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
@@ -5767,13 +5767,13 @@ private void stepAction(Enemy actor){
 	private void resetUnits(ObjectList list) {
 		for (int i = 0; i < list.getSize(); ++i) {
 			Actor actor = (Actor) list.get(i);
-			actor.hurt = false;
+			actor.defending = false;
 			resetPosition(actor);
 			if (actor.state != 8) {
 				actor.setState(0);
 				actor.mode = 0;
 			} else {
-				actor.moving = true;
+				actor.acted = true;
 			}
 		}
 
@@ -5782,13 +5782,13 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Steps one frame of a skill aimed at the first selected unit on the opposite side. Frames 1
-	 * to 5 only show the use effect. Frame 6 loads the bubble, spawns effect kinds 0 and 1, and
+	 * to 5 only show the use effect. Frame 6 loads the effectSprite, spawns effect kinds 0 and 1, and
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
-	 * The skill ends once counter passes 40 and wasMoving is set.
+	 * The skill ends once counter passes 40 and effectDone is set.
 	 */
 	private void updateAttacker(Actor actor) {
 		Actor target = null;
-		if (actor.isEnemy) {
+		if (actor.isHero) {
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
 				if (((Player) this.enemyList.get(i)).selected) {
 					target = (Player) this.enemyList.get(i);
@@ -5810,58 +5810,58 @@ private void stepAction(Enemy actor){
 			resetAttackCounts(this.enemyList);
 			resetAttackCounts(this.heroList);
 			this.showUnitBubble(false, actor);
-			this.addProjectile(actor, target, this.bubble, 0, actor.x,
+			this.addProjectile(actor, target, this.effectSprite, 0, actor.x,
 					actor.y, 0, false, false);
-			this.addProjectile(actor, target, this.bubble, 1, actor.x,
+			this.addProjectile(actor, target, this.effectSprite, 1, actor.x,
 					actor.y, 0, false, false);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			this.holdFlash2 = true;
-			if (actor.isEnemy) {
+			this.dimField = true;
+			if (actor.isHero) {
 				this.applyHealTotal((Enemy) actor);
 			}
 
-			// drainTotal and drainRemaining start equal, from the actionTable value keyed by defense
-			// and speed.
+			// drainTotal and drainRemaining start equal, from the actionTable value keyed by skillId
+			// and skillLevel.
 			actor.drainTotal = GameCore.actionTable.calcCost(
-					actor.defense, actor.speed);
+					actor.skillId, actor.skillLevel);
 			actor.drainRemaining = actor.drainTotal;
 		} else if (actor.counter > 6) {
 			int i;
 			Building building;
 			int offsetY;
 			boolean flag;
-			for (i = 0; i < this.effectList2.getSize(); ++i) {
-				building = (Building) this.effectList2.get(i);
-				if (building.targetX == -15
-						&& building.productionTime == actor.defense) {
-					// mana selects the phase: 0 waits for the animation to end, then sets state 11
+			for (i = 0; i < this.effects.getSize(); ++i) {
+				building = (Building) this.effects.get(i);
+				if (building.entryKind == -15
+						&& building.effectId == actor.skillId) {
+					// stage selects the phase: 0 waits for the animation to end, then sets state 11
 					// (the state removeDeadUnits drops). 1 falls, settles and throws sparks. 2
 					// flies toward the target. 3 checks for impact.
-					switch (building.mana) {
+					switch (building.stage) {
 					case 0:
 						if (building.isFinished()) {
 							building.setState(11);
 						}
 						break;
 					case 1:
-						if (!building.moving) {
-							// The effect moves by sparkTimer while the next step stays beyond
-							// producedCount, then snaps to it. With y 100, sparkTimer -8 and
-							// producedCount 80, it goes to 92, then 84, then snaps to 80. After
+						if (!building.acted) {
+							// The effect moves by velocityY while the next step stays beyond
+							// landingY, then snaps to it. With y 100, velocityY -8 and
+							// landingY 80, it goes to 92, then 84, then snaps to 80. After
 							// settling for more than 4 frames it is marked finished.
-							if (building.y + building.sparkTimer > building.producedCount) {
-								building.y += building.sparkTimer;
+							if (building.y + building.velocityY > building.landingY) {
+								building.y += building.velocityY;
 								if (actor.counter > 4
 										&& actor.counter % 2 == 0) {
-									--building.sparkTimer;
+									--building.velocityY;
 								}
 							} else {
-								building.y = building.producedCount;
+								building.y = building.landingY;
 								++building.counter;
 								if (building.counter > 4) {
 									building.setPlayMode((byte) 1);
-									if (actor.isEnemy) {
+									if (actor.isHero) {
 										building.changeSequence(2,
 												(byte) 1);
 									} else {
@@ -5872,7 +5872,7 @@ private void stepAction(Enemy actor){
 									building.startY = actor.startY
 											+ 1;
 									building.counter = 0;
-									building.moving = true;
+									building.acted = true;
 								}
 							}
 
@@ -5882,20 +5882,20 @@ private void stepAction(Enemy actor){
 						} else if (building.getFrameIndex() == 2
 								|| building.getFrameIndex() == 8) {
 							// A finished effect on frame 2 or 8 counts frames after its animation
-							// ends. The first such frame starts clearTimer if it is idle, and
+							// ends. The first such frame starts flashTimer if it is idle, and
 							// after 4 frames the flags are reset and the count restarts.
 							if (building.isFinished()) {
 								++building.counter;
 								if (building.counter == 1
-										&& this.clearTimer == 0) {
-									this.clearTimer = 6;
+										&& this.flashTimer == 0) {
+									this.flashTimer = 6;
 								}
 
 								if (building.counter > 4) {
 									building.startY = actor.startY
 											+ 1;
 									building.setPlayMode((byte) 0);
-									if (actor.isEnemy) {
+									if (actor.isHero) {
 										building.changeSequence(3,
 												(byte) 0);
 									} else {
@@ -5919,17 +5919,17 @@ private void stepAction(Enemy actor){
 							// Sparks are thrown a third of the width toward the target side until
 							// the target has taken hitCount hits. Then the effect is removed, and
 							// one last spark carries true as its final argument.
-							if (target.timer < actor.hitCount) {
+							if (target.hitsTaken < actor.hitCount) {
 								if (building.counter % 2 == GameUtils
 										.randomRange(0, 1)) {
 									flag = true;
 								}
 
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x - building
 													.randomAnimDelay(
@@ -5941,7 +5941,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x + building
 													.randomAnimDelay(
@@ -5952,11 +5952,11 @@ private void stepAction(Enemy actor){
 								}
 							} else {
 								building.setState(11);
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x - building
 													.randomAnimDelay(
@@ -5968,7 +5968,7 @@ private void stepAction(Enemy actor){
 									this.addProjectile(
 											actor,
 											target,
-											this.bubble,
+											this.effectSprite,
 											2,
 											building.x + building
 													.randomAnimDelay(
@@ -5981,52 +5981,52 @@ private void stepAction(Enemy actor){
 						}
 						break;
 					case 2:
-						// Moves by (sparkY, sparkTimer) each frame until it passes a quarter of
+						// Moves by (velocityX, velocityY) each frame until it passes a quarter of
 						// the target's frame height above the target's startY. There it spawns
-						// kind 3 offset by (+10, -10), passing its upgrading and producing flags
+						// kind 3 offset by (+10, -10), passing its upgrading and lastHit flags
 						// on.
-						building.x += building.sparkY;
-						building.y += building.sparkTimer;
+						building.x += building.velocityX;
+						building.y += building.velocityY;
 						if (building.y > target.startY - target
 								.randomAnimOffset(target.getFrameIndex())
 								/ 4) {
 							this.addProjectile(actor, target,
-									this.bubble, 3, building.x + 10,
+									this.effectSprite, 3, building.x + 10,
 									building.y - 10, 0,
 									building.upgrading,
-									building.producing);
+									building.lastHit);
 							building.setPlayMode((byte) 2);
 							building.setState(11);
 						}
 						break;
 					case 3:
-						// A finished effect marked producing sets the caster's wasMoving, which
+						// A finished effect marked lastHit sets the caster's effectDone, which
 						// lets the skill end.
 						if (building.isFinished()) {
 							building.setPlayMode((byte) 2);
 							building.state = 11;
-							if (building.producing) {
-								actor.wasMoving = true;
+							if (building.lastHit) {
+								actor.effectDone = true;
 							}
 						}
 
 						// Damage is counted once per animation state of the effect through
-						// cooldown. Only upgrading effects hurt, and each target takes at most
+						// lastHitFrame. Only upgrading effects hurt, and each target takes at most
 						// hitCount hits. resetBattle runs first unless shakeActive is set.
 						if (collides(building, target)
-								&& building.cooldown != building
+								&& building.lastHitFrame != building
 										.getFrameIndex()) {
 							if (!shakeActive) {
 								resetBattle(0, 1, 24, false);
 							}
 
 							if (building.upgrading
-									&& target.timer < actor.hitCount) {
-								building.cooldown = building
+									&& target.hitsTaken < actor.hitCount) {
+								building.lastHitFrame = building
 										.getFrameIndex();
 								this.applyHit(actor, target, true,
 										true);
-								++target.timer;
+								++target.hitsTaken;
 							}
 						}
 					}
@@ -6035,37 +6035,37 @@ private void stepAction(Enemy actor){
 
 			// Puts the caster back at its start, ends the attack and returns control to actionMode
 			// 5; advanceCounter then decides whether the unit acts again.
-			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
+			if (actor.counter > 40 && actor.effectDone && actor.counter > 40) {
 				resetPosition(actor);
-				this.holdFlash2 = false;
-				anyActed = false;
+				this.dimField = false;
+				endlessShake = false;
 				resetPosition(actor);
 				actor.setState(0);
 				actor.setPlayMode((byte) 0);
 				actor.mode = 1;
 				actor.counter = 0;
 				this.actionMode = 5;
-				if (actor.attacking) {
-					actor.attacking = false;
-					actor.speedX = 0;
+				if (actor.charged) {
+					actor.charged = false;
+					actor.attackMod = 0;
 				}
 
 				advanceCounter(actor);
-				if (this.needsRedraw) {
-					this.cursor = 0;
+				if (this.scripted) {
+					this.scriptStep = 0;
 				}
 
-				menuList.clear();
-				// The sound player is released only when no Building in effectList2 still has this
-				// caster's defense as productionTime. The loop stops at the first match and
+				messageList.clear();
+				// The sound player is released only when no Building in effects still has this
+				// caster's skillId as effectId. The loop stops at the first match and
 				// otherwise releases on the last index.
-				if (this.effectList2.getSize() == 0) {
+				if (this.effects.getSize() == 0) {
 					this.releaseSoundPlayer();
 				} else {
-					for (i = 0; i < this.effectList2.getSize(); ++i) {
-						building = (Building) this.effectList2.get(i);
-						if (building.productionTime != actor.defense) {
-							if (i == this.effectList2.getSize() - 1) {
+					for (i = 0; i < this.effects.getSize(); ++i) {
+						building = (Building) this.effects.get(i);
+						if (building.effectId != actor.skillId) {
+							if (i == this.effects.getSize() - 1) {
 								this.releaseSoundPlayer();
 							}
 						} else {
@@ -6091,9 +6091,9 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Area skill. Frame 6 loads the bubble and zeroes hit counts on both sides; an isEnemy caster
-	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isEnemy
-	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
+	 * Area skill. Frame 6 loads the effectSprite and zeroes hit counts on both sides; an isHero caster
+	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isHero
+	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once effectDone is set.
 	 */
 	private void updateCounterAttack(Actor actor) {
 		++actor.counter;
@@ -6102,15 +6102,15 @@ private void stepAction(Enemy actor){
 			this.showUnitBubble(false, actor);
 			resetAttackCounts(this.heroList);
 			resetAttackCounts(this.enemyList);
-			if (actor.isEnemy) {
+			if (actor.isHero) {
 				actor.drainTotal = GameCore.actionTable.calcCost(
-						actor.defense, actor.speed);
+						actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
 				this.applyHealTotal((Enemy) this.heroList
 						.get(this.heroList.indexOf(actor)));
 			}
 
-			if (actor.isEnemy) {
+			if (actor.isHero) {
 				actor.setPlayMode((byte) 1);
 				actor.setState(3);
 			}
@@ -6119,111 +6119,111 @@ private void stepAction(Enemy actor){
 		} else if (actor.counter > 6) {
 			int i;
 			if (!actor.wasAttacking) {
-				if (actor.isEnemy) {
+				if (actor.isHero) {
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
 						this.setHidden(false);
-						roundCount = 16711680;
+						flashColor = 16711680;
 					}
 				} else if (actor.counter == 10) {
 					actor.wasAttacking = true;
 					this.setHidden(false);
-					roundCount = 16711680;
+					flashColor = 16711680;
 				}
 			} else {
 				ObjectList targets;
-				// Every even frame spawns an effect at the next shakeTable pair, shifted half a
+				// Every even frame spawns an effect at the next areaPositions pair, shifted half a
 				// screen right for right-side casters. For example, animState 0 gives (76, 167) or
 				// (196, 167). animState steps by 2 while it is below 15, giving 8 effects.
 				if (actor.counter % 2 == 0) {
-					if (actor.animState < this.shakeTable.length - 1) {
-						Building building = new Building(this.bubble,
-								this.shakeTable[actor.animState]
-										+ (actor.isEnemy ? 0
+					if (actor.animState < this.areaPositions.length - 1) {
+						Building building = new Building(this.effectSprite,
+								this.areaPositions[actor.animState]
+										+ (actor.isHero ? 0
 												: screenWidth / 2),
-								this.shakeTable[actor.animState + 1],
+								this.areaPositions[actor.animState + 1],
 								(byte) 0);
-						building.targetX = -13;
-						building.productionTime = actor.defense;
+						building.entryKind = -13;
+						building.effectId = actor.skillId;
 						building.setPlayMode((byte) 2);
 						building.changeSequence(0, (byte) 2);
-						this.effectList2.add(building);
-						effectList.add(building);
+						this.effects.add(building);
+						drawList.add(building);
 					}
 
 					actor.animState += 2;
 				}
 
-				if (actor.isEnemy) {
+				if (actor.isHero) {
 					targets = this.enemyList;
 				} else {
 					targets = this.heroList;
 				}
 
-				// The caster's wasMoving copies the flag of each selected unit in turn. Each
+				// The caster's effectDone copies the flag of each selected unit in turn. Each
 				// target sets that flag once it has taken hitCount hits, so the last target
 				// checked decides when the skill may end.
 				for (i = 0; i < targets.getSize(); ++i) {
 					Actor target = (Actor) targets.get(i);
 					if (target.selected) {
-						if (target.wasMoving) {
-							actor.wasMoving = true;
+						if (target.effectDone) {
+							actor.effectDone = true;
 						} else {
-							actor.wasMoving = false;
+							actor.effectDone = false;
 						}
 
-						for (int k = 0; k < this.effectList2.getSize(); ++k) {
-							Building building = (Building) this.effectList2
+						for (int k = 0; k < this.effects.getSize(); ++k) {
+							Building building = (Building) this.effects
 									.get(k);
-							// Only tag -13 effects whose productionTime is 13 deal hits, once per
+							// Only tag -13 effects whose effectId is 13 deal hits, once per
 							// effect animation state.
-							if (building.productionTime == 13
-									&& building.targetX == -13
-									&& target.timer < actor.hitCount
-									&& collides(building, target) && building.cooldown != building
+							if (building.effectId == 13
+									&& building.entryKind == -13
+									&& target.hitsTaken < actor.hitCount
+									&& collides(building, target) && building.lastHitFrame != building
 											.getFrameIndex()) {
-								building.cooldown = building
+								building.lastHitFrame = building
 										.getFrameIndex();
 								// Left-side casters deal damage through applyHit; right-side
 								// casters use performHit.
-								if (actor.isEnemy) {
+								if (actor.isHero) {
 									this.applyHit(actor, target, true,
 											true);
 								} else {
 									this.performHit(actor, target, true);
 								}
 
-								++target.timer;
+								++target.hitsTaken;
 							}
 						}
 
-						if (target.timer >= actor.hitCount) {
-							target.wasMoving = true;
+						if (target.hitsTaken >= actor.hitCount) {
+							target.effectDone = true;
 						}
 					}
 				}
 
-				if (actor.wasMoving && actor.counter > 31) {
-					this.holdFlash2 = false;
-					actor.cooldown = 0;
-					roundCount = 16777215;
+				if (actor.effectDone && actor.counter > 31) {
+					this.dimField = false;
+					actor.lastHitFrame = 0;
+					flashColor = 16777215;
 					resetPosition(actor);
 					actor.setState(0);
 					actor.setPlayMode((byte) 0);
 					actor.mode = 1;
 					actor.counter = 0;
-					if (actor.attacking) {
-						actor.attacking = false;
-						actor.speedX = 0;
+					if (actor.charged) {
+						actor.charged = false;
+						actor.attackMod = 0;
 					}
 
 					this.actionMode = 5;
 					advanceCounter(actor);
-					if (this.needsRedraw) {
-						this.cursor = 0;
+					if (this.scripted) {
+						this.scriptStep = 0;
 					}
 
-					menuList.clear();
+					messageList.clear();
 				}
 			}
 		}
@@ -6290,19 +6290,19 @@ private void stepAction(Enemy actor){
 	private static void resetPosition(Actor actor) {
 		actor.x = actor.startX;
 		actor.y = actor.startY;
-		pendingCount = 0;
-		comboCounter = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
-	 * Flips hurt on inactive effectList actors whose model id equals owner; a second call with the
+	 * Flips defending on inactive drawList actors whose stats id equals owner; a second call with the
 	 * same owner restores them.
 	 */
 	public static void toggleByOwner(int owner) {
-		for (int i = 0; i < effectList.getSize(); ++i) {
-			Actor actor = (Actor) effectList.get(i);
-			if (!actor.active && actor.model.instanceId == owner) {
-				actor.hurt = !actor.hurt;
+		for (int i = 0; i < drawList.getSize(); ++i) {
+			Actor actor = (Actor) drawList.get(i);
+			if (!actor.isEffect && actor.stats.instanceId == owner) {
+				actor.defending = !actor.defending;
 			}
 		}
 
@@ -6326,117 +6326,117 @@ private void stepAction(Enemy actor){
 
 	private void advanceActionState(Actor actor) {
 		int index = 0;
-		// deathDelay 1 to 5 selects a status effect, and frameSizes[index] holds its queue of
-		// per-turn values. Cases 1 and 4 add the head value to game and show it. Case 2
+		// status 1 to 5 selects a status effect, and statusQueues[index] holds its queue of
+		// per-turn values. Cases 1 and 4 add the head value to pendingDamage and show it. Case 2
 		// adds 1 and consumes nothing. Cases 3 and 5 end the turn. An emptied queue sets
-		// deathDelay to 7.
-		switch (actor.deathDelay) {
+		// status to 7.
+		switch (actor.status) {
 		case 1:
-			if (actor.frameSizes[0] == null) {
+			if (actor.statusQueues[0] == null) {
 				return;
 			}
 
-			actor.game += actor.frameSizes[0][0];
+			actor.pendingDamage += actor.statusQueues[0][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[0][0],
+			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[0][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			break;
 		case 2:
-			++actor.game;
+			++actor.pendingDamage;
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, 1, 0);
-			spawnEffect(actor.deathDelay, actor);
+			this.addDamageNumber(actor, !actor.isHero, 1, 0);
+			spawnEffect(actor.status, actor);
 			index = 1;
 			break;
 		case 3:
-			actor.speedX = -10;
-			if (actor.isEnemy) {
-				actor.drainTotal = actor.frameSizes[2][0];
+			actor.attackMod = -10;
+			if (actor.isHero) {
+				actor.drainTotal = actor.statusQueues[2][0];
 				actor.drainRemaining = actor.drainTotal;
-				this.addDamageNumber(actor, !actor.isEnemy,
+				this.addDamageNumber(actor, !actor.isHero,
 						actor.drainTotal, 2);
 			}
 
-			// A model-3001 unit that is not invincible and below percentOf(maxHp, 30) cancels the
-			// effect: frameSizes[2] is dropped and deathDelay becomes 7.
-			if (actor.model.unitId == 3001
+			// A unit 3001 that is not invincible and below percentOf(maxHp, 30) cancels the
+			// effect: statusQueues[2] is dropped and status becomes 7.
+			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
-							((Player) actor).world.maxHp, 30)) {
-				actor.deathDelay = 7;
-				actor.frameSizes[2] = null;
-				actor.speedX = 0;
+					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+							((Player) actor).enemyUnit.maxHp, 30)) {
+				actor.status = 7;
+				actor.statusQueues[2] = null;
+				actor.attackMod = 0;
 				return;
 			}
 
-			actor.moving = true;
+			actor.acted = true;
 			actor.mode = 1;
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			index = 2;
 			break;
 		case 4:
-			actor.dz = -percentOf(actor.getWidth(), 30);
-			actor.game += actor.frameSizes[3][0];
+			actor.defenseMod = -percentOf(actor.getDefense(), 30);
+			actor.pendingDamage += actor.statusQueues[3][0];
 			actor.setState(6);
-			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[3][0],
+			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[3][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnEffect(actor.status, actor);
 			index = 3;
 			break;
 		case 5:
-			if (actor.model.unitId == 3001
+			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
-							((Player) actor).world.maxHp, 30)) {
-				actor.deathDelay = 7;
-				actor.frameSizes[4] = null;
-				actor.speedX = 0;
+					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+							((Player) actor).enemyUnit.maxHp, 30)) {
+				actor.status = 7;
+				actor.statusQueues[4] = null;
+				actor.attackMod = 0;
 				return;
 			}
 
 			spawnEffect(5, actor);
-			actor.moving = true;
+			actor.acted = true;
 			actor.mode = 1;
 			index = 4;
 		}
 
 		// Models above 3000 keep only the last queued value. {5, 3} becomes {3}, and the step
 		// below then empties it.
-		if (actor.model.unitId > 3000 && actor.frameSizes[index] != null) {
-			int[] frames = new int[] { actor.frameSizes[index][actor.frameSizes[index].length - 1] };
-			actor.frameSizes[index] = frames;
+		if (actor.stats.unitId > 3000 && actor.statusQueues[index] != null) {
+			int[] frames = new int[] { actor.statusQueues[index][actor.statusQueues[index].length - 1] };
+			actor.statusQueues[index] = frames;
 		}
 
-		// Drops the head of the queue. {5, 3} becomes {3}, and {3} becomes null with deathDelay
+		// Drops the head of the queue. {5, 3} becomes {3}, and {3} becomes null with status
 		// set to 7.
-		if (actor.deathDelay != 2 && actor.frameSizes[index] != null) {
+		if (actor.status != 2 && actor.statusQueues[index] != null) {
 			int[] frames;
 			int i;
-			if (actor.frameSizes[index].length > 1) {
-				frames = new int[actor.frameSizes[index].length - 1];
+			if (actor.statusQueues[index].length > 1) {
+				frames = new int[actor.statusQueues[index].length - 1];
 
 				for (i = 0; i < frames.length; ++i) {
-					frames[i] = actor.frameSizes[index][i + 1];
+					frames[i] = actor.statusQueues[index][i + 1];
 				}
 
-				actor.frameSizes[index] = frames;
+				actor.statusQueues[index] = frames;
 			} else {
-				actor.frameSizes[index] = null;
-				actor.deathDelay = 7;
+				actor.statusQueues[index] = null;
+				actor.status = 7;
 			}
 		}
 
 	}
 
 	/**
-	 * Tears the scene down. Each unit's world.instanceId gets its originalSlot back, sprites are released, and
-	 * lists, layers and static images are nulled. heroList, enemyList, menuList and damageSums are
+	 * Tears the scene down. Each unit's stats.instanceId gets its originalSlot back, sprites are released, and
+	 * lists, layers and static images are nulled. heroList, enemyList, messageList and itemDrops are
 	 * null afterward, so the scene must be set up again before any update.
 	 */
 	private void releaseResources() {
-		if (this.needsRedraw) {
-			this.actionPoints = 0;
+		if (this.scripted) {
+			this.goldReward = 0;
 		}
 
 		int i;
@@ -6444,13 +6444,13 @@ private void stepAction(Enemy actor){
 		// a sprite.
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
-			enemy.world.instanceId = enemy.originalSlot;
+			enemy.hero.instanceId = enemy.originalSlot;
 			enemy.getSprites().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
-			player.world.instanceId = player.originalSlot;
+			player.enemyUnit.instanceId = player.originalSlot;
 			if (player.getSprites() != null) {
 				player.getSprites().release();
 			}
@@ -6458,57 +6458,57 @@ private void stepAction(Enemy actor){
 
 		this.enemyList.clear();
 		this.enemyList = null;
-		menuList.clear();
-		menuList = null;
+		messageList.clear();
+		messageList = null;
 		this.heroList.clear();
 		this.heroList = null;
 		this.battleBackground = null;
-		frameImage = null;
-		this.boardOffsetY = 0;
-		this.bubbleIndex = 0;
-		this.roundCounter = 0;
-		this.damageSums.clear();
-		this.damageSums = null;
+		buffImage = null;
+		this.boxOffsetY = 0;
+		this.boxExtraHeight = 0;
+		this.dimHeight = 0;
+		this.itemDrops.clear();
+		this.itemDrops = null;
 		this.actionMode = 5;
-		if (this.cursorSprite != null) {
-			this.cursorSprite.release();
-			this.blockSprite.release();
-			this.bulletSprite.release();
-			this.hitSprite.release();
-			this.boomSprite.release();
+		if (this.hitSparkSprite != null) {
+			this.hitSparkSprite.release();
+			this.magicHitSprite.release();
+			this.statusSprite.release();
+			this.recoverSprite.release();
+			this.skillEffectSprite.release();
 		}
 
-		if (this.bubble != null) {
-			this.bubble.release();
-			this.bubble = null;
+		if (this.effectSprite != null) {
+			this.effectSprite.release();
+			this.effectSprite = null;
 		}
 
-		this.bottomLayer = null;
+		this.uiImage = null;
 		this.buttonSheet = null;
-		this.cursorImage = null;
-		this.overlayImage = null;
-		backImage = null;
-		bgImage = null;
+		this.numberImage = null;
+		this.faceImage = null;
+		stateImage = null;
+		shadowImage = null;
 	}
 
 	/**
 	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
-	 * plain attack or an index into the actor's skill list. The target's visible and stunned flags
+	 * plain attack or an index into the actor's skill list. The target's dodged and staggered flags
 	 * are set only when the flag value is exactly 1.
 	 */
 	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
 		com.game.battle.Actor target = null;
-		needsRedraw = true;
+		scripted = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
-		for(int i = 0; i < effectList.getSize(); i++) {
-			com.game.battle.Actor unit = (com.game.battle.Actor)effectList.get(i);
-			if(!unit.active) {
-				if(unit.model.instanceId == unitId) {
-					if(unit.isEnemy) {
-						critFlag = true;
+		for(int i = 0; i < drawList.getSize(); i++) {
+			com.game.battle.Actor unit = (com.game.battle.Actor)drawList.get(i);
+			if(!unit.isEffect) {
+				if(unit.stats.instanceId == unitId) {
+					if(unit.isHero) {
+						scriptedIsHero = true;
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
-						critFlag = false;
+						scriptedIsHero = false;
 						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
@@ -6516,40 +6516,40 @@ private void stepAction(Enemy actor){
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
-				if(unit.model.instanceId == otherId) {
-					if(unit.isEnemy) {
+				if(unit.stats.instanceId == otherId) {
+					if(unit.isHero) {
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
 						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
-						unit.visible = true;
+						unit.dodged = true;
 					} else {
-						unit.visible = false;
+						unit.dodged = false;
 					}
 					if(stunnedFlag == 1) {
 						unit.staggered = true;
 					} else {
 						unit.staggered = false;
 					}
-					unit.attackPower = attackPower;
+					unit.scriptedDamage = attackPower;
 				}
 			}
 		}
 
-		// With no actor matching unitId nothing else changes, but needsRedraw is still set.
+		// With no actor matching unitId nothing else changes, but scripted is still set.
 		if(target != null) {
-			needsRedraw = true;
+			scripted = true;
 			if(option == -1) {
 				// The highlight goes to the opposite list's selectedIdx, which the otherId match
-				// set. For example, an actor from itemList makes hasMoved true, so the enemyList
-				// entry at enemyList.selectedIdx is highlighted and given attackPower.
-				if(critFlag) {
+				// set. For example, an actor from itemList makes scriptedIsHero true, so the enemyList
+				// entry at enemyList.selectedIdx is highlighted and given scriptedDamage.
+				if(scriptedIsHero) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
 						if(i == enemyList.scratch3) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 						} else {
 							((com.game.battle.Player)enemyList.get(i)).selected = false;
 						}
@@ -6559,7 +6559,7 @@ private void stepAction(Enemy actor){
 					for(int i = 0; i < heroList.getSize(); i++) {
 						if(i == heroList.scratch3) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 						} else {
 							((com.game.battle.Enemy)heroList.get(i)).selected = false;
 						}
@@ -6572,25 +6572,25 @@ private void stepAction(Enemy actor){
 				int skillId;
 				// The first int of a skill entry is its skill id. An empty skill list falls back
 				// to skill id 0 whatever option is.
-				if(target.model.skills.getSize() > 0) {
-					skillId = ((int[])target.model.skills.get(option))[0];
+				if(target.stats.skills.getSize() > 0) {
+					skillId = ((int[])target.stats.skills.get(option))[0];
 				} else {
 					skillId = 0;
 				}
-				if(target.isEnemy) {
+				if(target.isHero) {
 					initEntry((com.game.battle.Enemy)target, skillId);
 				} else {
 					setupSpellEntry((com.game.battle.Player)target, skillId);
 				}
-				// Range 1 highlights only the chosen target. A range above 1 gives attackPower to
+				// Range 1 highlights only the chosen target. A range above 1 gives scriptedDamage to
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
 				if(target.range == 1) {
-					if(critFlag) {
+					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
 							if(i == enemyList.scratch3) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
-								((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+								((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 							} else {
 								((com.game.battle.Player)enemyList.get(i)).selected = false;
 							}
@@ -6600,7 +6600,7 @@ private void stepAction(Enemy actor){
 						for(int i = 0; i < heroList.getSize(); i++) {
 							if(i == heroList.scratch3) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
-								((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+								((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 							} else {
 								((com.game.battle.Enemy)heroList.get(i)).selected = false;
 							}
@@ -6608,27 +6608,27 @@ private void stepAction(Enemy actor){
 
 					}
 				} else if(target.range > 1) {
-					if(critFlag) {
+					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++)
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++)
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 
 					}
 				}
-				target.moving = false;
+				target.acted = false;
 				target.counter = 0;
 			}
-			target.moving = false;
+			target.acted = false;
 			target.counter = 0;
-			// These values make the next update enter phase 2 with cursor 1, so the action
+			// These values make the next update enter phase 2 with scriptStep 1, so the action
 			// animates rather than waiting for input.
-			cursor = 1;
-			phase2 = 2;
+			scriptStep = 1;
+			battlePhase = 2;
 			actionMode = 3;
-			menuList.clear();
+			messageList.clear();
 		}
 	}
 
@@ -6639,9 +6639,9 @@ private void stepAction(Enemy actor){
 	 */
 	public final void update(KeyInput keyBoard) throws IOException {
 		int i = 0;
-		if((debugMode || needsRedraw) && !GameCore.commandRunner.isFinished())
+		if((runScript || scripted) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
-		if(paused)
+		if(battleOver)
 			return;
 		GameCore.talkScreen.isChoiceDone();
 		removeDeadUnits(enemyList);
@@ -6657,16 +6657,16 @@ private void stepAction(Enemy actor){
 			return;
 		}
 		phaseSwitch:
-		switch(phase2) {
+		switch(battlePhase) {
 			case 0:
 				if(animTick == 0L)
 					game.initTransition(screenHeight / 20, 0, 0, 1);
 				// Stays in phase 0 while game.gameOver is set.
 				if(!game.chargeVisible) {
-					if(needsRedraw)
-						phase2 = 2;
+					if(scripted)
+						battlePhase = 2;
 					else
-						phase2 = 5;
+						battlePhase = 5;
 				}
 				break;
 
@@ -6681,63 +6681,63 @@ private void stepAction(Enemy actor){
 					if(k == heroList.getSize() - 1) {
 						if(!finished) {
 							shakeActive = false;
-							pendingCount = 0;
-							comboCounter = 0;
-							anyActed = false;
-							actionLocked = false;
+							shakeOffsetX = 0;
+							shakeOffsetY = 0;
+							endlessShake = false;
+							fieldFlash = false;
 							// On a loss, only this last member's status queues and modifiers are
 							// cleared before beginMode(0) is called.
-							hero.frames = new int[9][];
-							hero.frameSizes = new int[5][];
-							hero.speedX = 0;
-							hero.dz = 0;
-							hero.x_scale = 0;
-							hero.deathDelay = 7;
+							hero.buffQueues = new int[9][];
+							hero.statusQueues = new int[5][];
+							hero.attackMod = 0;
+							hero.defenseMod = 0;
+							hero.magicMod = 0;
+							hero.status = 7;
 							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
-							// getAgility. Death state and turn flags are cleared and moveMin is
+							// getAgility. Death state and turn flags are cleared and actionsLeft is
 							// reloaded from the member's first pending id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
-								member.world.initialHp = member.world.getMaxHp();
-								member.world.defenseBonus = member.world.getAgility();
+								member.hero.initialHp = member.hero.getMaxHp();
+								member.hero.defenseBonus = member.hero.getAgility();
 								member.setFrameIndex(0);
-								member.spawned = true;
+								member.usingItem = true;
 								addHitEffect(member, m, member, 0);
-								member.spawned = false;
+								member.usingItem = false;
 								member.state = 0;
-								menuList.clear();
+								messageList.clear();
 								member.dead = false;
 								member.setState(0);
-								member.deathDelay = 7;
+								member.status = 7;
 								actionMode = 5;
-								member.moving = false;
+								member.acted = false;
 								shakeActive = false;
-								pendingCount = 0;
-								comboCounter = 0;
-								anyActed = false;
-								attackStarted = false;
-								actionLocked = false;
-								holdFlash2 = false;
-								member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+								shakeOffsetX = 0;
+								shakeOffsetY = 0;
+								endlessShake = false;
+								whiteOut = false;
+								fieldFlash = false;
+								dimField = false;
+								member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 							}
 
-							firstFrame = true;
+							heroTurn = true;
 							resetUnits(heroList);
 							resetUnits(enemyList);
-							// Buildings are moved to state 11 and removed from effectList but
-							// remain in effectList2.
-							for(int m = 0; m < effectList2.getSize(); m++) {
-								com.game.battle.Building building = (com.game.battle.Building)effectList2.get(m);
+							// Buildings are moved to state 11 and removed from drawList but
+							// remain in effects.
+							for(int m = 0; m < effects.getSize(); m++) {
+								com.game.battle.Building building = (com.game.battle.Building)effects.get(m);
 								building.setState(11);
-								effectList.remove(building);
+								drawList.remove(building);
 							}
 
-							actionLocked = false;
-							holdFlash2 = false;
+							fieldFlash = false;
+							dimField = false;
 							finished = false;
-							roundCount = 16777215;
+							flashColor = 16777215;
 							setHidden(false);
 						}
 					}
@@ -6745,20 +6745,20 @@ private void stepAction(Enemy actor){
 
 				advanceEnemies();
 				processTurnInput(keyBoard);
-				// An empty enemyList ends the battle. The results phase starts at lineGap 1, so
-				// the lineGap 0 banner step is skipped from here.
+				// An empty enemyList ends the battle. The results phase starts at stepCount 1, so
+				// the stepCount 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
-					anyActed = false;
-					clearTimer = 0;
-					holdFlash2 = false;
-					actionLocked = false;
-					phase2 = 3;
-					anchorX = 1;
+					endlessShake = false;
+					flashTimer = 0;
+					dimField = false;
+					fieldFlash = false;
+					battlePhase = 3;
+					stepCount = 1;
 					animTick = 0L;
-					holdFlash2 = false;
-					actionLocked = false;
-					clearTimer = 0;
-					menuList.clear();
+					dimField = false;
+					fieldFlash = false;
+					flashTimer = 0;
+					messageList.clear();
 					resetUnits(heroList);
 				}
 				break;
@@ -6770,28 +6770,28 @@ private void stepAction(Enemy actor){
 				for(int k = 0; k < enemyList.getSize(); k++)
 					updateActorState((com.game.battle.Player)enemyList.get(k), -8);
 
-				// A hasMoved actor never clears cursor in this branch. Only the enemyList path
-				// returns cursor to 0 once its unit reports finished.
-				switch(cursor) {
+				// A scriptedIsHero actor never clears scriptStep in this branch. Only the enemyList path
+				// returns scriptStep to 0 once its unit reports finished.
+				switch(scriptStep) {
 				case 1:
-					if(critFlag) {
+					if(scriptedIsHero) {
 						stepAction((com.game.battle.Enemy)heroList.get(heroList.scratch3));
 						break;
 					}
 					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
-					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).moving)
-						cursor = 0;
+					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).acted)
+						scriptStep = 0;
 					break;
 
 				case 2: {
 					// wait until no unit is still in state 6
 					boolean idle = true;
-					for(int k = 0; k < effectList.getSize(); k++)
-						if(!((com.game.battle.Actor)effectList.get(k)).active && ((com.game.battle.Actor)effectList.get(k)).state == 6)
+					for(int k = 0; k < drawList.getSize(); k++)
+						if(!((com.game.battle.Actor)drawList.get(k)).isEffect && ((com.game.battle.Actor)drawList.get(k)).state == 6)
 							idle = false;
 
 					if(idle) {
-						cursor = 0;
+						scriptStep = 0;
 					}
 					break;
 				}
@@ -6820,7 +6820,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 6:
-						handleCommandMenuInput(current.world.skills, current, keyBoard);
+						handleCommandMenuInput(current.hero.skills, current, keyBoard);
 						break;
 					}
 					break;
@@ -6829,14 +6829,14 @@ private void stepAction(Enemy actor){
 				break;
 
 			case 3:
-				switch(anchorX) {
+				switch(stepCount) {
 					case 0:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							showMessage(false, "\u9A71 \u9B54 \u6210 \u529F", 0xffffff, 0xff00ff);
 							showMessage(false, "   ", 0, 0);
-							if(labels != null) {
-								for(int k = 0; k < labels.length; k++)
-									showMessage(false, labels[k], 0xffffff, 0xffffff);
+							if(enemyNames != null) {
+								for(int k = 0; k < enemyNames.length; k++)
+									showMessage(false, enemyNames[k], 0xffffff, 0xffffff);
 
 							}
 						}
@@ -6846,86 +6846,86 @@ private void stepAction(Enemy actor){
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						animTick = 0L;
-						anchorX = 1;
+						stepCount = 1;
 						break;
 
 					case 1:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								// Members in state 8 have their expGain set to 0 before it is
 								// shown and applied.
 								if(member.state == 8)
 									member.expGain = 0;
-								showMessage(false, member.world.getName() + " \u7ECF\u9A8C + " + member.expGain, 0xffffff, 0xffffff);
+								showMessage(false, member.hero.getName() + " \u7ECF\u9A8C + " + member.expGain, 0xffffff, 0xffffff);
 							}
 
 						}
 						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							// A non-null return from addExp is shown. If any were shown, lineGap 3
+							// A non-null return from addExp is shown. If any were shown, stepCount 3
 							// is set and the method returns, so animTick stays 0 into the next
 							// frame.
-							String message = member.world.addExp(member.expGain);
+							String message = member.hero.addExp(member.expGain);
 							if(message != null)
 								showMessage(false, message, 0xffffff, 0xffffff);
 						}
 
-						if(menuList.getSize() > 0) {
+						if(messageList.getSize() > 0) {
 							animTick = 0L;
-							anchorX = 3;
+							stepCount = 3;
 							return;
 						}
 						// The first member with any non-null skill message gets a header and its
 						// messages, and becomes selectedIdx. With none, paging of money and items
-						// starts at lineGap 2 from index 0.
+						// starts at stepCount 2 from index 0.
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
-										if(menuList.getSize() == 0)
+										if(messageList.getSize() == 0)
 											showEntryMessage(false, member);
 										showMessage(false, messages[m], 0xffffff, 0xffffff);
 									}
 
 							}
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					case 2:
-						if(menuList.getSize() == 0) {
+						if(messageList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
-							if(damageSums.scratch3 == 0) {
+							if(itemDrops.scratch3 == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
-								showBanner(actionPoints);
+								showBanner(goldReward);
 							}
-							if(damageSums.getSize() > 0) {
+							if(itemDrops.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
 								// at most four items per page
-								int start = damageSums.scratch3;
+								int start = itemDrops.scratch3;
 								// Pages hold at most four items, from start up to the smaller of
 								// start + 4 and the list size. With 6 items, the first page shows
 								// 0 to 3 and leaves the cursor at 4, and the next page shows 4 and
 								// 5.
-								for(int k = start; k < (start + 4 > damageSums.getSize() ? damageSums.getSize() : start + 4); k++) {
-									int item[] = (int[])damageSums.get(k);
+								for(int k = start; k < (start + 4 > itemDrops.getSize() ? itemDrops.getSize() : start + 4); k++) {
+									int item[] = (int[])itemDrops.get(k);
 									int color;
 									// Rarity 1 and 2 get their own colours. Rarity 0 and any other
 									// value are shown in white.
@@ -6951,118 +6951,118 @@ private void stepAction(Enemy actor){
 									} else {
 										showMessage(false, GameCore.lookupName(item[0]), color, 0xffffff);
 									}
-									damageSums.scratch3++;
+									itemDrops.scratch3++;
 								}
 
 							}
 						}
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						// After the last page, deathDelay is saved into the model as a byte.
+						// After the last page, status is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
-						if(damageSums.scratch3 >= damageSums.getSize()) {
+						if(itemDrops.scratch3 >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-								member.model.actionState = (byte)member.deathDelay;
+								member.stats.actionState = (byte)member.status;
 								if(member.state == 8) {
 									member.setState(0);
-									member.world.initialHp = 1;
+									member.hero.initialHp = 1;
 								}
 							}
 
-							for(int k = 0; k < damageSums.getSize(); k++)
-								GameCore.addPoints(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
+							for(int k = 0; k < itemDrops.getSize(); k++)
+								GameCore.addPoints(((int[])itemDrops.get(k))[0], ((int[])itemDrops.get(k))[1]);
 
-							menuList.clear();
-							paused2 = true;
-							phase2 = 7;
+							messageList.clear();
+							battleWon = true;
+							battlePhase = 7;
 							animTick = 0L;
 							break phaseSwitch;
 						}
-						// With pages left, this break reaches the menuList clear below, so the
+						// With pages left, this break reaches the messageList clear below, so the
 						// next frame builds the next page.
 						break;
 
 					case 3:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
-									if(menuList.getSize() == 0)
+									if(messageList.getSize() == 0)
 										showEntryMessage(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					case 4:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
-						menuList.clear();
+						messageList.clear();
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.hero.getSkillMessages();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
-									if(menuList.getSize() == 0)
+									if(messageList.getSize() == 0)
 										showEntryMessage(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
-							if(menuList.getSize() > 0) {
+							if(messageList.getSize() > 0) {
 								heroList.scratch3 = k;
-								anchorX = 4;
+								stepCount = 4;
 								animTick = 0L;
 								return;
 							}
 						}
 
-						anchorX = 2;
+						stepCount = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						itemDrops.scratch3 = 0;
 						break phaseSwitch;
 
 					default:
 						break phaseSwitch;
 				}
-				menuList.clear();
+				messageList.clear();
 				break;
 
 			case 4:
-				// Phase 4 starts an 18-frame clearTimer with flashing on, then tears the battle
-				// down once clearTimer reads 1 on a later tick.
+				// Phase 4 starts an 18-frame exitFadeTimer with exitFading on, then tears the battle
+				// down once exitFadeTimer reads 1 on a later tick.
 				if(animTick == 1L) {
-					lineGap = 18;
-					holdFlash = true;
+					exitFadeTimer = 18;
+					exitFading = true;
 					break;
 				}
-				if(animTick > 1L && lineGap == 1) {
-					holdFlash = false;
+				if(animTick > 1L && exitFadeTimer == 1) {
+					exitFading = false;
 					releaseResources();
-					paused = true;
-					paused2 = false;
+					battleOver = true;
+					battleWon = false;
 					fadePixels = null;
 					overlayColor = 0xffffff;
 					alpha = 127;
-					phase2 = 7;
+					battlePhase = 7;
 					GameCore.gameState = 36;
 					game.fadeValue = 0;
 					keyBoard.reset();
@@ -7071,22 +7071,22 @@ private void stepAction(Enemy actor){
 				break;
 
 			case 5: {
-				// The wait is 5 frames, or 20 if any itemList member has a deathDelay other than
+				// The wait is 5 frames, or 20 if any itemList member has a status other than
 				// 7.
 				int delay = 5;
 				for(int k = 0; k < heroList.getSize(); k++)
-					if(((com.game.battle.Enemy)heroList.get(k)).deathDelay != 7) {
+					if(((com.game.battle.Enemy)heroList.get(k)).status != 7) {
 						delay = 20;
 						break;
 					}
 
 				if(animTick == 1L) {
-					menuList.clear();
+					messageList.clear();
 					showMessage(false, "\u6211\u65B9\u884C\u52A8", 0xffffff, 0xffffff);
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Player)enemyList.get(k);
 						unit.mode = 0;
-						unit.moving = false;
+						unit.acted = false;
 					}
 
 					actionMode = 5;
@@ -7094,53 +7094,53 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						// apply the next queued value of each status slot and drop it from the queue
-						for(int slot = 0; slot < unit.frames.length; slot++)
-							if(unit.frames[slot] != null) {
-								int[][] frames = unit.frames;
+						for(int slot = 0; slot < unit.buffQueues.length; slot++)
+							if(unit.buffQueues[slot] != null) {
+								int[][] frames = unit.buffQueues;
 								int remaining[] = null;
 								if(unit.state != 8) {
-									int length = unit.frames[slot].length;
+									int length = unit.buffQueues[slot].length;
 									if(length > 0) {
 										switch(slot) {
 										case 0:
-											setCounter(unit, unit.frames[slot][0]);
+											setCounter(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.healTotal, 1);
 											break;
 
 										case 1:
-											setAttackRange(unit, unit.frames[slot][0]);
+											setAttackRange(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.restoreTotal, 2);
 											break;
 
 										case 2:
-											unit.speedX = unit.frames[slot][0];
+											unit.attackMod = unit.buffQueues[slot][0];
 											break;
 
 										case 3:
-											unit.x_scale = unit.frames[slot][0];
+											unit.magicMod = unit.buffQueues[slot][0];
 											break;
 
 										case 4:
-											unit.dz = unit.frames[slot][0];
+											unit.defenseMod = unit.buffQueues[slot][0];
 											break;
 										}
 										if(length > 1) {
 											remaining = new int[length - 1];
 											for(int n = 0; n < remaining.length; n++)
-												remaining[n] = unit.frames[slot][n + 1];
+												remaining[n] = unit.buffQueues[slot][n + 1];
 
 										} else {
 											switch(slot) {
 											case 2:
-												unit.speedX = 0;
+												unit.attackMod = 0;
 												break;
 
 											case 3:
-												unit.x_scale = 0;
+												unit.magicMod = 0;
 												break;
 
 											case 4:
-												unit.dz = 0;
+												unit.defenseMod = 0;
 												break;
 											}
 										}
@@ -7156,7 +7156,7 @@ private void stepAction(Enemy actor){
 					// state 8 and not finished. If there is none, selectedIdx is unchanged.
 					for(int k = heroList.getSize() - 1; k >= 0; k--) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
-						if(unit.state != 8 && !unit.moving)
+						if(unit.state != 8 && !unit.acted)
 							heroList.scratch3 = k;
 					}
 					break;
@@ -7165,68 +7165,68 @@ private void stepAction(Enemy actor){
 					for(int k = 0; k < enemyList.getSize(); k++) {
 						com.game.battle.Player monster = (com.game.battle.Player)enemyList.get(k);
 						// For a special unit above the level threshold, an attackCooldown of 0
-						// posts a message and sets hurt. Otherwise a random skill id is stored in
-						// defense. If the skill reaches one target, attackTimer gets a target index into
+						// posts a message and sets defending. Otherwise a random skill id is stored in
+						// skillId. If the skill reaches one target, plannedTarget gets a target index into
 						// itemList for the message, else -1.
-						if(monster.special && monster.world.unitId >= 3006) {
+						if(monster.special && monster.enemyUnit.unitId >= 3006) {
 							if(monster.attackCooldown == 0) {
-								menuList.clear();
-								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
-								monster.hurt = true;
+								messageList.clear();
+								GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
+								monster.defending = true;
 							} else {
-								monster.world.skills.scratch3 = pickRandomIndex(monster.world.skills);
-								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.scratch3))[0];
-								if(GameCore.actionTable.getRange(monster.defense) == 1) {
-									monster.attackTimer = pickTargetIndex();
-									menuList.clear();
-									GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.attackTimer)).world.getName(), 15, true);
+								monster.enemyUnit.skills.scratch3 = pickRandomIndex(monster.enemyUnit.skills);
+								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.scratch3))[0];
+								if(GameCore.actionTable.getRange(monster.skillId) == 1) {
+									monster.plannedTarget = pickTargetIndex();
+									messageList.clear();
+									GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u9762\u5411" + ((com.game.battle.Enemy)heroList.get(monster.plannedTarget)).hero.getName(), 15, true);
 								} else {
-									monster.attackTimer = -1;
+									monster.plannedTarget = -1;
 								}
 							}
 						}
 					}
 					break;
 				}
-				// The turn begins in phase 1 with firstFrame true, which marks that phase 5 rather
+				// The turn begins in phase 1 with heroTurn true, which marks that phase 5 rather
 				// than phase 6 led there.
 				if(animTick > delay) {
-					phase2 = 1;
+					battlePhase = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-						member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+						member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
 					}
 
-					firstFrame = true;
+					heroTurn = true;
 					animTick = 0L;
-					menuList.clear();
+					messageList.clear();
 				}
 				break;
 			}
 
 			case 6: {
 				int delay = 10;
-				// The wait is 10 frames, or 20 if any enemyList unit has a deathDelay other than 7
+				// The wait is 10 frames, or 20 if any enemyList unit has a status other than 7
 				// or any building sits at x == -16.
 				for(int k = 0; k < enemyList.getSize(); k++)
-					if(((com.game.battle.Player)enemyList.get(k)).deathDelay != 7) {
+					if(((com.game.battle.Player)enemyList.get(k)).status != 7) {
 						delay = 20;
 						break;
 					}
 
-				for(int k = 0; k < effectList2.getSize(); k++)
-					if(((com.game.battle.Building)effectList2.get(k)).x == -16) {
+				for(int k = 0; k < effects.getSize(); k++)
+					if(((com.game.battle.Building)effects.get(k)).x == -16) {
 						delay = 20;
 						break;
 					}
 
 				if(animTick == 1L) {
-					menuList.clear();
+					messageList.clear();
 					showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						if(unit.state != 8) {
-							unit.moving = false;
+							unit.acted = false;
 							unit.mode = 0;
 							actionMode = 5;
 							heroList.scratch3 = 0;
@@ -7239,9 +7239,9 @@ private void stepAction(Enemy actor){
 					break;
 				}
 				if(animTick > delay) {
-					phase2 = 1;
+					battlePhase = 1;
 					animTick = 0L;
-					firstFrame = false;
+					heroTurn = false;
 				}
 				break;
 			}
@@ -7273,22 +7273,22 @@ private void stepAction(Enemy actor){
 				int count = enemy.randomAnimOffset(enemy.animState);
 				int flag = 0;
 				for (int n = 0; n < count; n++) {
-					// Each effect starts at the enemy's current position, while anchorX keeps its
+					// Each effect starts at the enemy's current position, while startX keeps its
 					// start position.
 					Building entity = new Building(enemy.getSprites(), enemy.x,
 							enemy.y);
-					entity.targetX = -12;
+					entity.entryKind = -12;
 					entity.animState = 0;
-					entity.buildTotal = -count / count * (count - 1);
-					entity.clearTimer = 0;
-					entity.repairCount = n * count / count;
-					entity.sparkY = 0;
-					entity.sparkTimer = 0;
-					entity.techLevel = enemy.startX;
+					entity.colorAdd = -count / count * (count - 1);
+					entity.driftSpeed = 0;
+					entity.colorTint = n * count / count;
+					entity.velocityX = 0;
+					entity.velocityY = 0;
+					entity.driftOriginX = enemy.startX;
 					entity.passive = enemy.passive;
-					entity.upgradeLevel = type;
+					entity.variant = type;
 					// Records where the source enemy sits in enemyList.
-					entity.upgradeCost = enemyList.indexOf(enemy);
+					entity.unitIndex = enemyList.indexOf(enemy);
 					// The first effect is marked and the loop runs once more for it.
 					if (flag == 0) {
 						entity.upgrading = true;
@@ -7297,9 +7297,9 @@ private void stepAction(Enemy actor){
 						n--;
 						flag = 1;
 					}
-					// Every effect goes into both this instance's list and the static effectList.
-					effectList2.add(entity);
-					effectList.add(entity);
+					// Every effect goes into both this instance's list and the static drawList.
+					effects.add(entity);
+					drawList.add(entity);
 				}
 				break;
 		}
@@ -7369,20 +7369,20 @@ private void stepAction(Enemy actor){
 						// + 13 = 29.
 						sx = (digit << 3) + 13;
 					}
-					if (cursorImage != null) {
+					if (numberImage != null) {
 						// Variant picks the glyph row at y = 11, 22 or 0; any other variant draws
 						// nothing.
 						switch (variant) {
 							case 0 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 11, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 11, sw,
 										sh);
 								break;
 							case 1 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 22, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 22, sw,
 										sh);
 								break;
 							case 2 :
-								GameUtils.drawImageClipped(g, cursorImage, dx, dy, sx, 0, sw,
+								GameUtils.drawImageClipped(g, numberImage, dx, dy, sx, 0, sw,
 										sh);
 								break;
 						}
@@ -7417,44 +7417,44 @@ private void stepAction(Enemy actor){
 	 * earlier battle is not kept.
 	 */
 	public final void load(Image layer, ObjectList heroes, ObjectList enemies) {
-		effectList = new ObjectList();
-		menuList = new ObjectList();
+		drawList = new ObjectList();
+		messageList = new ObjectList();
 		dialogBox = new ObjectList();
-		damageSums = new ObjectList();
-		actionPoints = 0;
+		itemDrops = new ObjectList();
+		goldReward = 0;
 		skillTable = GameCore.skillTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
 			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
 					(Hero) heroes.get(i));
-			entity.isEnemy = true;
+			entity.isHero = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
-			entity.originalSlot = entity.world.instanceId;
-			if (entity.world.actionState == 2) {
-				entity.deathDelay = 2;
+			entity.originalSlot = entity.hero.instanceId;
+			if (entity.hero.actionState == 2) {
+				entity.status = 2;
 			}
-			entity.world.instanceId = i + 1;
+			entity.hero.instanceId = i + 1;
 			heroList.add(entity);
 		}
-		effectList2 = new ObjectList();
+		effects = new ObjectList();
 		enemyList = new ObjectList();
 		for (int i = 0; i < enemies.getSize(); i++) {
 			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
-			entity.isEnemy = false;
-			entity.originalSlot = entity.world.instanceId;
-			entity.world.instanceId = i + 4;
-			if (entity.world.unitId > 3000) {
+			entity.isHero = false;
+			entity.originalSlot = entity.enemyUnit.instanceId;
+			entity.enemyUnit.instanceId = i + 4;
+			if (entity.enemyUnit.unitId > 3000) {
 				entity.special = true;
 				// Enemies above 3005 get a cooldown equal to their skill count and take their
-				// defense from element 0 of a randomly chosen skill entry.
-				if (entity.world.unitId > 3005) {
-					entity.attackCooldown = entity.world.skills.getSize();
-					entity.defense = ((int[]) entity.world.skills
+				// skillId from element 0 of a randomly chosen skill entry.
+				if (entity.enemyUnit.unitId > 3005) {
+					entity.attackCooldown = entity.enemyUnit.skills.getSize();
+					entity.skillId = ((int[]) entity.enemyUnit.skills
 							.get(
-									GameUtils.randomRange(0, entity.world.skills.getSize() - 1)))[0];
+									GameUtils.randomRange(0, entity.enemyUnit.skills.getSize() - 1)))[0];
 				}
 			}
 			enemyList.add(entity);
@@ -7468,8 +7468,8 @@ private void stepAction(Enemy actor){
 				Actor a = (Enemy) heroList.get(i);
 				// The position table holds x,y pairs per unit count, so unit i reads entries 2i
 				// and 2i+1 from row count-1.
-				a.x = leftHitArea[heroCount - 1][i << 1];
-				a.y = leftHitArea[heroCount - 1][(i << 1) + 1];
+				a.x = heroSlots[heroCount - 1][i << 1];
+				a.y = heroSlots[heroCount - 1][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			}
@@ -7486,56 +7486,56 @@ private void stepAction(Enemy actor){
 		for (int i = 0; i < enemyCount; i++) {
 			Actor a = (Player) enemyList.get(i);
 			if (enemyCount == 4) {
-				a.x = rightHitArea[layout][i << 1];
-				a.y = rightHitArea[layout][(i << 1) + 1];
+				a.x = enemySlots[layout][i << 1];
+				a.y = enemySlots[layout][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			} else {
-				a.x = rightHitArea[enemyCount - 1][i << 1];
-				a.y = rightHitArea[enemyCount - 1][(i << 1) + 1];
+				a.x = enemySlots[enemyCount - 1][i << 1];
+				a.y = enemySlots[enemyCount - 1][(i << 1) + 1];
 				a.startX = a.x;
 				a.startY = a.y;
 			}
 		}
-		cursorSprite = new Sprite("/xiaoguo_002.j10");
-		blockSprite = new Sprite("/hero/effect_bemagicAtt.j10");
-		bulletSprite = new Sprite("/hero/efe_Estate.j10");
-		bottomLayer = GameUtils.loadImage("/ui.png");
-		cursorImage = GameUtils.loadImage("/ui_num.png");
+		hitSparkSprite = new Sprite("/xiaoguo_002.j10");
+		magicHitSprite = new Sprite("/hero/effect_bemagicAtt.j10");
+		statusSprite = new Sprite("/hero/efe_Estate.j10");
+		uiImage = GameUtils.loadImage("/ui.png");
+		numberImage = GameUtils.loadImage("/ui_num.png");
 		buttonSheet = GameUtils.loadImage("/UI/ui_2.png");
-		hitSprite = new Sprite("/hero/effect_recover.j10");
-		boomSprite = new Sprite("/hero/skill_effect.j10");
-		overlayImage = GameUtils.loadImage("/face/image.png");
-		backImage = GameUtils.loadImage("/estate.png");
-		frameImage = GameUtils.loadImage("/hero/fight_buff.png");
-		phase2 = 0;
+		recoverSprite = new Sprite("/hero/effect_recover.j10");
+		skillEffectSprite = new Sprite("/hero/skill_effect.j10");
+		faceImage = GameUtils.loadImage("/face/image.png");
+		stateImage = GameUtils.loadImage("/estate.png");
+		buffImage = GameUtils.loadImage("/hero/fight_buff.png");
+		battlePhase = 0;
 		animTick = 0;
-		paused = false;
-		paused2 = false;
+		battleOver = false;
+		battleWon = false;
 		// Only the first four enemy names are kept; any further enemies get no label.
-		labels = new String[4];
+		enemyNames = new String[4];
 		for (int i = 0; i < enemyList.getSize(); i++) {
-			if (i < labels.length) {
-				labels[i] = ((Player) enemyList.get(i)).world.getName();
+			if (i < enemyNames.length) {
+				enemyNames[i] = ((Player) enemyList.get(i)).enemyUnit.getName();
 			}
 		}
-		paused = false;
-		firstFrame = true;
-		if (!needsRedraw) {
+		battleOver = false;
+		heroTurn = true;
+		if (!scripted) {
 			int minLevel = 0;
 			for (int k = 0; k < heroList.getSize(); k++) {
 				// This leaves minLevel as the lowest hero level, or 0 when there are no heroes.
-				minLevel = k == 0 ? ((Enemy) heroList.get(k)).world.rank
-						: minLevel > ((Enemy) heroList.get(k)).world.rank
-								? ((Enemy) heroList.get(k)).world.rank
+				minLevel = k == 0 ? ((Enemy) heroList.get(k)).hero.rank
+						: minLevel > ((Enemy) heroList.get(k)).hero.rank
+								? ((Enemy) heroList.get(k)).hero.rank
 								: minLevel;
 			}
-			actionPoints = 0;
+			goldReward = 0;
 			int levelSum = 0;
 			for (int k = 0; k < enemyList.getSize(); k++) {
 				Player enemy = (Player) enemyList.get(k);
-				levelSum += enemy.world.rank;
-				actionPoints = enemy.world.getGold() + actionPoints;
+				levelSum += enemy.enemyUnit.rank;
+				goldReward = enemy.enemyUnit.getGold() + goldReward;
 			}
 			int avgLevel;
 			if (enemyList.getSize() > 0) {
@@ -7545,7 +7545,7 @@ private void stepAction(Enemy actor){
 				avgLevel = 0;
 			}
 			for (int k = 0; k < enemyList.getSize(); k++) {
-				ObjectList drops = ((Player) enemyList.get(k)).world
+				ObjectList drops = ((Player) enemyList.get(k)).enemyUnit
 						.rollDrops(minLevel - avgLevel);
 				for (int m = 0; m < drops.getSize(); m++) {
 					int[] drop = (int[]) drops.get(m);
@@ -7555,11 +7555,11 @@ private void stepAction(Enemy actor){
 					int j2 = 0;
 					int found;
 					while (true) {
-						if (j2 >= damageSums.getSize()) {
+						if (j2 >= itemDrops.getSize()) {
 							found = 0;
 							break;
 						}
-						int[] sum = (int[]) damageSums.get(j2);
+						int[] sum = (int[]) itemDrops.get(j2);
 						if (sum[0] == id) {
 							sum[1] += amount;
 							found = 1;
@@ -7570,55 +7570,55 @@ private void stepAction(Enemy actor){
 					if (found == 0) {
 						// The first array stored for an id is the drop's own array, so later
 						// amounts for that id are added into it.
-						damageSums.add(drop);
+						itemDrops.add(drop);
 					}
 				}
 			}
 			// Heroes far above the enemies' level get less or no gold.
 			if (minLevel - avgLevel > 10) {
-				actionPoints = 0;
+				goldReward = 0;
 			} else if (minLevel - avgLevel > 5) {
-				actionPoints /= 10;
+				goldReward /= 10;
 			}
 		}
-		phase2 = 0;
+		battlePhase = 0;
 		animTick = 0;
 		escaped = false;
 		shakeActive = false;
-		pendingCount = 0;
-		comboCounter = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
-	 * These checks all read cursor, which load never sets. Several of them test the same value
+	 * These checks all read scriptStep, which load never sets. Several of them test the same value
 	 * under different names.
 	 */
 	public final boolean isNotMode1() {
-		return cursor != 1;
+		return scriptStep != 1;
 	}
 
 	public final boolean isNotMode2() {
-		return cursor != 2;
+		return scriptStep != 2;
 	}
 
 	public final boolean canAttack() {
-		return cursor != 1;
+		return scriptStep != 1;
 	}
 
 	public final boolean isNotMode3() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean canDefend() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean canUseSkill() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	public final boolean isActive() {
-		return cursor != 3;
+		return scriptStep != 3;
 	}
 
 	/**
@@ -7627,16 +7627,16 @@ private void stepAction(Enemy actor){
 	 */
 	public final void onUnitDown(int unitId) {
 		int index = 0;
-		while (index < effectList.getSize()) {
-			Actor actor = (Actor) effectList.get(index);
-			if (actor.active || actor.model.instanceId != unitId) {
+		while (index < drawList.getSize()) {
+			Actor actor = (Actor) drawList.get(index);
+			if (actor.isEffect || actor.stats.instanceId != unitId) {
 				index++;
 				continue;
 			}
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
-			actor.model.initialHp = 0;
-			menuList.clear();
+			actor.stats.initialHp = 0;
+			messageList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 			break;
@@ -7644,12 +7644,12 @@ private void stepAction(Enemy actor){
 	}
 
     /**
-     * Draws a whole frame into g and keeps g as animationData for the final fade. It returns right
+     * Draws a whole frame into g and keeps g as renderGraphics for the final fade. It returns right
      * after the dialog panel when battleActive is true and either dirty is set or changed is
      * clear, so nothing else is drawn or updated that frame.
      */
     public final void render(Graphics g) {
-        animationData = g;
+        renderGraphics = g;
 
         if (game.battleActive
                 && (game.dirty == true || game.changed == false)) {
@@ -7663,11 +7663,11 @@ private void stepAction(Enemy actor){
         }
         // Dead units are dropped before sorting and drawing, so the loops below only see live
         // entries.
-        removeDeadUnits(effectList);
+        removeDeadUnits(drawList);
         // Screen shake
         if (!shakeActive) {
-            if (comboCounter != 0) {
-                int step = comboCounter;
+            if (shakeOffsetY != 0) {
+                int step = shakeOffsetY;
                 // Only magnitudes of 2 or more move, and they land on ±2 in one frame: 7 gives
                 // step 5 and leaves 2, -5 leaves -2, while -2..2 stay unchanged.
                 if (2 <= Math.abs(step) && Math.abs(step) > 0) {
@@ -7679,25 +7679,25 @@ private void stepAction(Enemy actor){
                 } else {
                     step = 0;
                 }
-                comboCounter -= step;
+                shakeOffsetY -= step;
             }
         } else {
-            // The frame count advances only in normal shakes; with anyActed the table index comes
+            // The frame count advances only in normal shakes; with endlessShake the table index comes
             // from animTick instead.
-            if (!anyActed) {
-                waitCount++;
+            if (!endlessShake) {
+                shakeFrame++;
             }
-            if (anyActed || waitLimit < nextStage) {
+            if (endlessShake || shakePhase < shakePhases) {
                 byte offset;
                 // The index counts down as the phase goes on, so the shake calms within each
                 // phase. With shakeLength 10, frame 1 reads entry 9 (value 3) and frame 10 reads
                 // entry 0 (value 0).
-                int i2 = battleMode - waitCount;
-                if (anyActed) {
+                int i2 = shakeLength - shakeFrame;
+                if (endlessShake) {
                     i2 = (int) animTick;
                 }
-                byte[] offsetTable = BattleScene.offsetTable;
-                if (anyActed) {
+                byte[] offsetTable = BattleScene.shakeTable;
+                if (endlessShake) {
                     offset = offsetTable[
                             (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
                 } else if (i2 > offsetTable.length - 1) {
@@ -7714,70 +7714,70 @@ private void stepAction(Enemy actor){
                         if (shakeAxis == 0) {
                             // Offsets are added to the running value, not assigned. The table
                             // holds ± pairs, so consecutive frames mostly cancel out.
-                            comboCounter += offset;
+                            shakeOffsetY += offset;
                         } else {
-                            pendingCount += offset;
+                            shakeOffsetX += offset;
                         }
                         break;
                     case 2:
-                        comboCounter += offset;
-                        // Mode 2 jitters x by frameDelay on alternate frames, on top of the
+                        shakeOffsetY += offset;
+                        // Mode 2 jitters x by shakeJitterX on alternate frames, on top of the
                         // vertical table offset.
-                        if ((waitCount % 2) == 0) {
-                            pendingCount -= flashColor;
+                        if ((shakeFrame % 2) == 0) {
+                            shakeOffsetX -= shakeJitterX;
                         } else {
-                            pendingCount += flashColor;
+                            shakeOffsetX += shakeJitterX;
                         }
                         break;
                     default:
                         break;
                 }
-                if (waitCount >= battleMode) {
-                    waitCount = 0;
-                    waitLimit++;
+                if (shakeFrame >= shakeLength) {
+                    shakeFrame = 0;
+                    shakePhase++;
                 }
             } else {
                 shakeActive = false;
-                waitLimit = 0;
-                waitCount = 0;
+                shakePhase = 0;
+                shakeFrame = 0;
             }
         }
         // A pending exit request recentres the background whatever the shake state is.
         if (game.showing) {
-            pendingCount = 0;
-            comboCounter = 0;
+            shakeOffsetX = 0;
+            shakeOffsetY = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // On critFlag the whole screen is flashed white in place of the background.
-        if (attackStarted) {
+        // On whiteOut the whole screen is flashed white in place of the background.
+        if (whiteOut) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            GameUtils.drawImage(g, battleBackground, pendingCount, comboCounter + 0);
+            GameUtils.drawImage(g, battleBackground, shakeOffsetX, shakeOffsetY + 0);
         }
         // Dims the field with black at alpha 63 while the attack is under way.
-        if (holdFlash2) {
+        if (dimField) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 63;
             fillPattern(null, g, 0, 0, screenWidth, bottomY);
         }
         // Sort the effects by their baseline so lower ones are drawn on top
-        ObjectList sorted = effectList;
-        // Stable insertion sort, run in place on effectList every frame. An entry moves toward the
+        ObjectList sorted = drawList;
+        // Stable insertion sort, run in place on drawList every frame. An entry moves toward the
         // front while its key is strictly smaller, so equal keys keep their order. Nearly sorted
         // lists cost close to one pass.
         for (int i3 = 1; i3 < sorted.getSize(); i3++) {
             for (int j3 = i3; j3 > 0; j3--) {
                 Actor a4 = (Actor) sorted.get(j3);
                 Actor otherSprite = (Actor) sorted.get(j3 - 1);
-                // The sort key is startY for actors that can jump and y for the others, so a
-                // jumping actor sorts by where it took off, not by its height in the air.
-                if ((a4.canJump && otherSprite.canJump
+                // The sort key is startY for entries with sortByStartY and y for the others, so
+                // such an entry sorts by where it started, not by its height in the air.
+                if ((a4.sortByStartY && otherSprite.sortByStartY
                                 ? a4.startY < otherSprite.startY
-                                : a4.canJump ? a4.startY < otherSprite.y
-                                        : otherSprite.canJump ? a4.y
+                                : a4.sortByStartY ? a4.startY < otherSprite.y
+                                        : otherSprite.sortByStartY ? a4.y
                                                 < otherSprite.startY : a4.y < otherSprite.y)
                         != true) {
                     break;
@@ -7788,26 +7788,26 @@ private void stepAction(Enemy actor){
             }
         }
 
-        for (int i4 = 0; i4 < effectList.getSize(); i4++) {
+        for (int i4 = 0; i4 < drawList.getSize(); i4++) {
             int lx;
-            Actor effect = (Actor) effectList.get(i4);
-            // Actors with exactly this targetX, defense and frame get a banded column drawn before
+            Actor effect = (Actor) drawList.get(i4);
+            // Actors with exactly this entryKind, skillId and frame get a banded column drawn before
             // their normal handling below.
-            if (effect.targetX == 4 && effect.defense == 24 && effect.frame == 2) {
-                // The column is 65 px wide until counter reaches 4, then 106. With wasMoving,
+            if (effect.entryKind == 4 && effect.skillId == 24 && effect.frame == 2) {
+                // The column is 65 px wide until counter reaches 4, then 106. With effectDone,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
                     lx = 65;
                 } else {
                     lx = 106;
                 }
-                int ly2 = (bottomY - bubbleOffsetX) - 25;
-                if (effect.wasMoving) {
+                int ly2 = (bottomY - fieldTop) - 25;
+                if (effect.effectDone) {
                     lx += effect.counter << 3;
                     ly2 += effect.counter;
                 }
                 int lx2 = effect.x - (lx / 2);
-                int ly3 = bubbleOffsetX;
+                int ly3 = fieldTop;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Six nested bands, each 4 px narrower on both sides and 2 px taller than the one
                 // before. The starting colour flips with counter parity, which makes the column
@@ -7833,69 +7833,69 @@ private void stepAction(Enemy actor){
                     GameCore.drawImage(image, 101, 84, 11, 42, lx2 + 22, ly3 + ly2 - 42 + 15, 2);
                 }
             }
-            // targetX works as a kind code. The negative codes listed below are Building entries
+            // entryKind is a kind code. The negative codes listed below are Building entries
             // drawn as text, numbers or particles; any other value paints the actor and may add a
             // cursor.
-            switch (effect.targetX) {
+            switch (effect.entryKind) {
                 case -18: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // Draws a fixed label lineGap pixels above the entry in white.
-                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.glowTimer, 20);
+                    // Draws a fixed label riseHeight pixels above the entry in white.
+                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.riseHeight, 20);
                     break;
                 }
                 case -14: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawDamageText(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
+                    drawDamageText(g, iv.number, iv.x, iv.y - iv.riseHeight, 1, iv.frame);
                     break;
                 }
                 case -12: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     if (iv != null) {
-                        switch (iv.upgradeLevel) {
+                        switch (iv.variant) {
                             case 3:
-                                // Upgrade level 3 entries drift only while enemies remain;
+                                // Variant 3 entries drift only while enemies remain;
                                 // otherwise they stay frozen in place and are not drawn here.
                                 if (enemyList.getSize() > 0) {
                                     iv.counter += 2;
                                     if (!iv.upgrading) {
-                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.repairCount, 0, iv.buildTotal);
+                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.colorTint, 0, iv.colorAdd);
                                     }
-                                    // The entry's own clearTimer holds its drift speed. It is
+                                    // driftSpeed holds the entry's own drift speed. It is
                                     // rolled once while still 0, and every outcome is non-zero, so
                                     // it is never rolled again.
-                                    if (iv.clearTimer == 0 && !iv.upgrading) {
+                                    if (iv.driftSpeed == 0 && !iv.upgrading) {
                                         // Buckets: below 10 gives -5, above 90 gives 5, 10-19 and
                                         // 30-39 give -3, 20-29 gives -6, 40-49 gives 3, 60-69
                                         // gives 4, and the rest give 6. For example, 55 gives 6.
                                         int ro2 = GameUtils.randomRange(0, 100);
                                         if (ro2 < 10) {
-                                            iv.clearTimer = -5;
+                                            iv.driftSpeed = -5;
                                         } else if (ro2 > 90) {
-                                            iv.clearTimer = 5;
+                                            iv.driftSpeed = 5;
                                         } else if (ro2 < 20) {
-                                            iv.clearTimer = -3;
+                                            iv.driftSpeed = -3;
                                         } else if (ro2 < 30) {
-                                            iv.clearTimer = -6;
+                                            iv.driftSpeed = -6;
                                         } else if (ro2 < 40) {
-                                            iv.clearTimer = -3;
+                                            iv.driftSpeed = -3;
                                         } else if (ro2 < 50) {
-                                            iv.clearTimer = 3;
+                                            iv.driftSpeed = 3;
                                         } else if (ro2 >= 60 && ro2 < 70) {
-                                            iv.clearTimer = 4;
+                                            iv.driftSpeed = 4;
                                         } else {
-                                            iv.clearTimer = 6;
+                                            iv.driftSpeed = 6;
                                         }
                                     }
-                                    iv.x += iv.clearTimer;
-                                    iv.y += iv.sparkTimer;
+                                    iv.x += iv.driftSpeed;
+                                    iv.y += iv.velocityY;
                                     // State 11 is set once the entry has drifted more than 18 px
-                                    // from techLevel. For upgrading entries it is also set once
+                                    // from driftOriginX. For upgrading entries it is also set once
                                     // counter passes 15, which takes 8 frames at 2 per frame.
-                                    if (Math.abs(iv.x - iv.techLevel) > 18) {
+                                    if (Math.abs(iv.x - iv.driftOriginX) > 18) {
                                         iv.state = 11;
                                     }
                                     if (iv.upgrading && iv.counter > 15) {
@@ -7910,19 +7910,19 @@ private void stepAction(Enemy actor){
                     break;
                 }
                 case -11: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building iv = (Building) drawList.get(i4);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // A two-pixel red mark lineGap pixels above the entry.
-                    g.drawLine(iv.x, iv.y - iv.glowTimer, iv.x + 1, iv.y - iv.glowTimer);
+                    // A two-pixel red mark riseHeight pixels above the entry.
+                    g.drawLine(iv.x, iv.y - iv.riseHeight, iv.x + 1, iv.y - iv.riseHeight);
                     break;
                 }
                 default:
                     effect.paint(g);
-                    // Inside this branch phase2 is 1, so the extra phase2 tests always pass and
-                    // only firstFrame decides. The break at the end skips the phase2 2 block.
-                    if (phase2 == 1) {
-                        if (firstFrame && phase2 != 3 && phase2 != 4 && phase2 != 0) {
+                    // Inside this branch battlePhase is 1, so the extra battlePhase tests always pass and
+                    // only heroTurn decides. The break at the end skips the battlePhase 2 block.
+                    if (battlePhase == 1) {
+                        if (heroTurn && battlePhase != 3 && battlePhase != 4 && battlePhase != 0) {
                             // Mode 1 puts arrows on flagged non-enemy actors when enemies exist.
                             // Mode 2 puts cursors on flagged enemies when heroes exist. Modes 5
                             // and 6 put a cursor on the hero at heroList.scratch3 while it is
@@ -7931,26 +7931,26 @@ private void stepAction(Enemy actor){
                                 case 1:
                                     if (enemyList.getSize() > 0
                                             && effect.selected
-                                            && !effect.isEnemy) {
+                                            && !effect.isHero) {
                                         drawSelectionArrow(g, effect);
                                     }
                                     break;
                                 case 2:
                                     if (heroList.getSize() > 0
                                             && effect.selected
-                                            && effect.isEnemy) {
+                                            && effect.isHero) {
                                         drawCursor(g, effect);
                                     }
                                     break;
                                 case 5:
                                     if (effect == heroList.get(heroList.scratch3)
-                                            && !effect.moving) {
+                                            && !effect.acted) {
                                         drawCursor(g, effect);
                                     }
                                     break;
                                 case 6:
                                     if (heroList.getSize() > 0
-                                            && !effect.moving
+                                            && !effect.acted
                                             && effect == heroList.get(heroList.scratch3)) {
                                         drawCursor(g, effect);
                                     }
@@ -7962,26 +7962,26 @@ private void stepAction(Enemy actor){
                         break;
                     }
                     // Phase 2 shows the same overlays as phase 1 without mode 6 and without the
-                    // firstFrame check.
-                    if (phase2 == 2) {
+                    // heroTurn check.
+                    if (battlePhase == 2) {
                         switch (actionMode) {
                             case 1:
                                 if (enemyList.getSize() > 0
                                         && effect.selected
-                                        && !effect.isEnemy) {
+                                        && !effect.isHero) {
                                     drawSelectionArrow(g, effect);
                                 }
                                 break;
                             case 2:
                                 if (heroList.getSize() > 0
                                         && effect.selected
-                                        && effect.isEnemy) {
+                                        && effect.isHero) {
                                     drawCursor(g, effect);
                                 }
                                 break;
                             case 5:
                                 if (effect == heroList.get(heroList.scratch3)
-                                        && !effect.moving) {
+                                        && !effect.acted) {
                                     drawCursor(g, effect);
                                 }
                                 break;
@@ -7994,7 +7994,7 @@ private void stepAction(Enemy actor){
         }
         // Menu overlays: mode 0 shows the selected hero's skill cross, mode 4 the player's items,
         // mode 6 the selected hero's world units.
-        if (firstFrame) {
+        if (heroTurn) {
             switch (actionMode) {
                 case 0:
                     if (heroList.getSize() > 0) {
@@ -8013,37 +8013,37 @@ private void stepAction(Enemy actor){
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
                             if (mousePoint.counter >= 1 && mousePoint.counter < 2) {
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy - 4, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy - 4, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy + 4, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy + 4, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox - 4, oy - 4, 2, false);
+                                drawSkillIcon(g, uiImage, ox + 4, oy - 4, 1, false);
+                                drawSkillIcon(g, uiImage, ox + 4, oy + 4, 4, false);
+                                drawSkillIcon(g, uiImage, ox - 4, oy + 4, 3, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 2 && mousePoint.counter < 3) {
-                                drawSkillIcon(g, bottomLayer, ox - 10, oy + 6, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox - 6, oy - 10, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 10, oy - 6, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 6, oy + 10, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox - 10, oy + 6, 1, false);
+                                drawSkillIcon(g, uiImage, ox - 6, oy - 10, 3, false);
+                                drawSkillIcon(g, uiImage, ox + 10, oy - 6, 2, false);
+                                drawSkillIcon(g, uiImage, ox + 6, oy + 10, 4, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 break;
                             } else if (mousePoint.counter >= 3) {
-                                drawSkillIcon(g, bottomLayer, ox, oy - 18, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox - 18, oy, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 18, oy, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy + 18, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                                drawSkillIcon(g, uiImage, ox, oy - 18, 2, false);
+                                drawSkillIcon(g, uiImage, ox - 18, oy, 3, false);
+                                drawSkillIcon(g, uiImage, ox + 18, oy, 1, false);
+                                drawSkillIcon(g, uiImage, ox, oy + 18, 4, false);
+                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
                                 Image otherIV;
-                                // The highlight uses overlayImage only when needsRedraw is set,
-                                // shadowColor differs from maxHp and overlayImage exists;
+                                // The highlight uses greyUiImage only when scripted is set,
+                                // scriptedChoice differs from menuIndex and greyUiImage exists;
                                 // otherwise the normal sprite is used.
-                                if (needsRedraw && mousePoint.shadowColor != mousePoint.menuIndex) {
-                                    if (currentLayer != null) {
-                                        otherIV = currentLayer;
+                                if (scripted && mousePoint.scriptedChoice != mousePoint.menuIndex) {
+                                    if (greyUiImage != null) {
+                                        otherIV = greyUiImage;
                                     } else {
-                                        otherIV = bottomLayer;
+                                        otherIV = uiImage;
                                     }
                                 } else {
-                                    otherIV = bottomLayer;
+                                    otherIV = uiImage;
                                 }
                                 // maxHp picks which of the five cross slots is highlighted: 0
                                 // centre, 1 right, 2 up, 3 left, 4 down. These match the icon
@@ -8075,7 +8075,7 @@ private void stepAction(Enemy actor){
                     drawCommandMenu(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
+                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).hero.skills, g);
                     break;
                 default:
                     break;
@@ -8093,7 +8093,7 @@ private void stepAction(Enemy actor){
             int ldY = screenHeight - ly3 + 4;
             int ldW = (screenWidth - 14);
             int ldH = (ly3 - 9);
-            if (!needsRedraw) {
+            if (!scripted) {
                 if (ld >= heroList.getSize()) {
                     // Slots with no hero get an empty card drawn with null.
                     drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, null, false);
@@ -8107,7 +8107,7 @@ private void stepAction(Enemy actor){
                     }
                 }
             }
-            // The x position advances even while needsRedraw hides the cards, so the layout does
+            // The x position advances even while scripted hides the cards, so the layout does
             // not move when they return.
             lx3 = ld == heroList.scratch3 ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
                     : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
@@ -8116,31 +8116,31 @@ private void stepAction(Enemy actor){
         g.setClip(0, 0, screenWidth, screenHeight);
         // Phase 3 darkens the area above the message box at alpha 85; the clip limits it to the
         // screen.
-        if (phase2 == 3) {
+        if (battlePhase == 3) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 85;
-            fillPattern(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
+            fillPattern(null, g, 0, 0, screenWidth, dimHeight + fieldTop);
         }
         int drawX = screenWidth / 2;
-        int drawY = (bubbleOffsetX + boardOffsetY) / 2;
+        int drawY = (fieldTop + boxOffsetY) / 2;
         ObjectList msgList;
-        // While clearTimer runs the box shows dialogBox; otherwise it shows menuList.
-        if (countdown > 0) {
+        // While dialogTimer runs the box shows dialogBox; otherwise it shows messageList.
+        if (dialogTimer > 0) {
             msgList = dialogBox;
         } else {
-            msgList = menuList;
+            msgList = messageList;
         }
-        // When the count reaches 1, dialogBox is emptied and clearTimer goes to 0, so the next
-        // frame falls back to menuList.
-        if (countdown > 1) {
-            countdown--;
-        } else if (countdown == 1) {
+        // When the count reaches 1, dialogBox is emptied and dialogTimer goes to 0, so the next
+        // frame falls back to messageList.
+        if (dialogTimer > 1) {
+            dialogTimer--;
+        } else if (dialogTimer == 1) {
             dialogBox.clear();
-            countdown = 0;
+            dialogTimer = 0;
         }
         // The box is 5/6 of the screen wide (200 px at 240) and grows in height with
-        // lastTurnIndex.
-        int letterBoxHeight = (bubbleOffsetX + bubbleIndex) - 4;
+        // boxExtraHeight.
+        int letterBoxHeight = (fieldTop + boxExtraHeight) - 4;
         int letterBoxWidth = (screenWidth * 5) / 6;
         drawEntryPanel(g, drawX - (letterBoxWidth / 2),
                 drawY - (letterBoxHeight / 2), letterBoxWidth, letterBoxHeight, 16753461,
@@ -8148,7 +8148,7 @@ private void stepAction(Enemy actor){
         g.setClip(drawX - (letterBoxWidth / 2),
                 drawY - (letterBoxHeight / 2), letterBoxWidth, letterBoxHeight);
         g.setColor(0);
-        if (phase2 == 3) {
+        if (battlePhase == 3) {
             // Phase 3 stacks the entries vertically around the box centre, one lineHeight apart.
             int listHeight = msgList.getSize() * lineHeight;
             int listTop = ((drawY - 4) + lineHeight) - (listHeight / 2);
@@ -8157,18 +8157,18 @@ private void stepAction(Enemy actor){
                         (Building) msgList.get(row);
                 int entryX = (screenWidth / 2) - (instrClip.startY / 2);
                 // Entries are drawn only once the box has fully opened
-                if (bubbleIndex
-                        < (lineHeight * msgList.getSize()) + 60 - bubbleOffsetX) {
+                if (boxExtraHeight
+                        < (lineHeight * msgList.getSize()) + 60 - fieldTop) {
                     break;
                 }
                 // Entry kinds: 0 outlined text, 1 a sprite region, 2 a number, 3 the shared bottom
                 // text panel drawn with an outline.
-                switch (instrClip.targetX) {
+                switch (instrClip.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         GameCore.drawShadowText(instrClip.name, entryX,
                                 ((lineHeight * row) + listTop) + 1, 68, 9518848,
-                                instrClip.speedX);
+                                instrClip.attackMod);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
@@ -8213,20 +8213,20 @@ private void stepAction(Enemy actor){
                 listWidth += ((Actor) msgList.get(k)).width + 4;
             }
             int rowX = (screenWidth - listWidth) / 2;
-            int rowY = (bubbleOffsetX + bubbleIndex) / 2;
+            int rowY = (fieldTop + boxExtraHeight) / 2;
             int advance = 0;
             for (int col = 0; col < msgList.getSize(); col++) {
                 Building instrClip =
                         (Building) msgList.get(col);
-                switch (instrClip.targetX) {
+                switch (instrClip.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
-                        // ticks 0-5 use rangeBonus.
+                        // Text blinks: ticks 6-9 of every 10 use attackMod as the colour, and
+                        // ticks 0-5 use defenseMod.
                         if (animTick % 10 > 5) {
-                            g.setColor(instrClip.speedX);
+                            g.setColor(instrClip.attackMod);
                         } else {
-                            g.setColor(instrClip.dz);
+                            g.setColor(instrClip.defenseMod);
                         }
                         g.drawString(instrClip.name, rowX + advance,
                                 (rowY - (lineHeight / 2)) + 2, 20);
@@ -8263,31 +8263,31 @@ private void stepAction(Enemy actor){
             }
         }
         // Open the message box step by step
-        if (phase2 == 3) {
-            // Target height is the menu lines plus 60. boardOffsetY first steps 0, 80, 160, 240,
-            // then clamps at 278. After that lastTurnIndex grows by 40 up to the target minus 42:
+        if (battlePhase == 3) {
+            // Target height is the menu lines plus 60. boxOffsetY first steps 0, 80, 160, 240,
+            // then clamps at 278. After that boxExtraHeight grows by 40 up to the target minus 42:
             // with 3 lines of 16 px it goes 40, then 66.
-            int i11 = (lineHeight * menuList.getSize()) + 60;
+            int i11 = (lineHeight * messageList.getSize()) + 60;
             // Sets the darkened area for the next frame to the full screen height plus the band
             // top; the clip trims it.
-            roundCounter = screenHeight;
-            if (boardOffsetY + 80 < screenHeight - bubbleOffsetX) {
-                boardOffsetY += 80;
+            dimHeight = screenHeight;
+            if (boxOffsetY + 80 < screenHeight - fieldTop) {
+                boxOffsetY += 80;
             } else {
-                boardOffsetY = screenHeight - bubbleOffsetX;
-                if (bubbleIndex + 40 < i11 - bubbleOffsetX) {
-                    bubbleIndex += 40;
+                boxOffsetY = screenHeight - fieldTop;
+                if (boxExtraHeight + 40 < i11 - fieldTop) {
+                    boxExtraHeight += 40;
                 } else {
-                    bubbleIndex = i11 - bubbleOffsetX;
+                    boxExtraHeight = i11 - fieldTop;
                 }
             }
         }
         // Flash alpha follows the pre-decrement count (6 and 3 give 127, 5 and 4 give 63, 2 and 1
         // give 255). At 4 the alpha becomes 63, the count drops to 3, and a solid white fill is
         // drawn instead.
-        if (clearTimer > 0) {
-            BattleScene.overlayColor = roundCount;
-            switch (clearTimer) {
+        if (flashTimer > 0) {
+            BattleScene.overlayColor = flashColor;
+            switch (flashTimer) {
                 case 1:
                     BattleScene.alpha = 255;
                     break;
@@ -8309,49 +8309,49 @@ private void stepAction(Enemy actor){
                 default:
                     break;
             }
-            // Without holdFlash the count drops every frame and fadePixels is left alone.
-            if (!hasMoved) {
-                clearTimer--;
+            // Without slowFlash the count drops every frame and fadePixels is left alone.
+            if (!slowFlash) {
+                flashTimer--;
             } else if ((animTick % 2) == 0) {
-                clearTimer--;
+                flashTimer--;
                 fadePixels = null;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (clearTimer == 3) {
+            if (flashTimer == 3) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, bottomY);
             } else {
                 fillPattern(null, g, 0, 0, screenWidth, bottomY);
             }
         }
-        // A one-frame white fill over the field band between bubbleOffsetX and bottomY.
-        if (actionLocked) {
-            g.setClip(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
+        // A one-frame white fill over the field band between fieldTop and bottomY.
+        if (fieldFlash) {
+            g.setClip(0, fieldTop, screenWidth, bottomY - fieldTop);
             g.setColor(0xffffff);
-            g.fillRect(0, bubbleOffsetX, screenWidth, bottomY - bubbleOffsetX);
-            actionLocked = false;
+            g.fillRect(0, fieldTop, screenWidth, bottomY - fieldTop);
+            fieldFlash = false;
         }
         g.setColor(0xffffff);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Fades from black on even ticks with alpha 255 / (20 / countdown): 5 gives 63, 4 gives
+        // Fades from black on even ticks with alpha 255 / (20 / exitFadeTimer): 5 gives 63, 4 gives
         // 51, 2 gives 25, 1 gives 12. At 0 it uses 51 and then stops.
-        if (holdFlash) {
+        if (exitFading) {
             BattleScene.overlayColor = 0;
             if ((animTick % 2) == 0) {
                 fadePixels = null;
                 BattleScene.alpha =
-                        255 / (lineGap != 0
-                                ? 20 / lineGap
+                        255 / (exitFadeTimer != 0
+                                ? 20 / exitFadeTimer
                                 : 5);
-                if (lineGap > 0) {
-                    lineGap--;
+                if (exitFadeTimer > 0) {
+                    exitFadeTimer--;
                 } else {
-                    holdFlash = false;
+                    exitFading = false;
                 }
             }
-            // animationData is the g passed to this call, so the fade covers the full screen of
+            // renderGraphics is the g passed to this call, so the fade covers the full screen of
             // this frame.
-            fillPattern(null, animationData, 0, 0, screenWidth, screenHeight);
+            fillPattern(null, renderGraphics, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.battleActive) {
@@ -8371,25 +8371,25 @@ private void stepAction(Enemy actor){
     }
 
     /**
-     * Starts the action of the first actor in effectList whose model id equals attackerId. It
-     * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
-     * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
-     * only needsRedraw changes. After a match, cursor is 2 and the method returns at once.
+     * Starts the action of the first actor in drawList whose stats id equals attackerId. It
+     * stores damageType in the actor's scriptedDamage, queues a damage number, and sets state 6. Any
+     * non-zero attackX sets statusPending, but effects are spawned only for 1 to 5. If no actor matches,
+     * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
      */
     public final void beginAction(int attackerId, int damageType, int attackX) {
-        needsRedraw = true;
-        for (int i = 0; i < effectList.getSize(); i++) {
-            Actor ground = (Actor) effectList.get(i);
-            if (ground.model.instanceId != attackerId) {
+        scripted = true;
+        for (int i = 0; i < drawList.getSize(); i++) {
+            Actor ground = (Actor) drawList.get(i);
+            if (ground.stats.instanceId != attackerId) {
                 continue;
             }
             ground.counter = 0;
-            ground.attackPower = damageType;
+            ground.scriptedDamage = damageType;
             // The flag passed is true for heroes and false for enemies.
-            addDamageNumber(ground, !ground.isEnemy, damageType, 0);
+            addDamageNumber(ground, !ground.isHero, damageType, 0);
             ground.setState(6);
             if (attackX != 0) {
-                ground.flipped = true;
+                ground.statusPending = true;
                 switch (attackX) {
                     case 1:
                         spawnEffect(1, ground);
@@ -8410,7 +8410,7 @@ private void stepAction(Enemy actor){
                         break;
                 }
             }
-            cursor = 2;
+            scriptStep = 2;
             // counter is reset again last, so the action starts at 0 even if the calls above
             // changed it.
             ground.counter = 0;
@@ -8418,40 +8418,40 @@ private void stepAction(Enemy actor){
         }
     }
     /**
-     * The loop finds the executor by itemId and sets flag2 on every inactive actor matching
+     * The loop finds the executor by itemId and sets selected on every inactive actor matching
      * targetId; one actor can be both.
      */
     public final void activateItem(int itemId, int targetId, int actionType) {
         Actor executor = null;
-        for (int i = 0; i < effectList.getSize(); i++) {
-            Actor actor = (Actor) effectList.get(i);
-            if (!actor.active) {
-                if (actor.model.instanceId == itemId) {
+        for (int i = 0; i < drawList.getSize(); i++) {
+            Actor actor = (Actor) drawList.get(i);
+            if (!actor.isEffect) {
+                if (actor.stats.instanceId == itemId) {
                     // a second matching actor cancels the whole activation
                     if (executor != null) return;
 
-                    if (actor.isEnemy) {
-                        critFlag = true;
+                    if (actor.isHero) {
+                        scriptedIsHero = true;
                         heroList.scratch3 = heroList.indexOf(actor);
                     } else {
-                        critFlag = false;
+                        scriptedIsHero = false;
                         enemyList.scratch3 = enemyList.indexOf(actor);
                     }
 
                     executor = actor;
                 }
 
-                if (actor.model.instanceId == targetId) actor.selected = true;
+                if (actor.stats.instanceId == targetId) actor.selected = true;
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
         // after setAction returns, so these values are the ones left.
         if (executor != null) {
-            menuList.clear();
+            messageList.clear();
             setAction(executor, actionType);
             executor.mode = 3;
             executor.counter = 0;
-            cursor = 1;
+            scriptStep = 1;
         }
     }
 
@@ -8463,87 +8463,87 @@ private void stepAction(Enemy actor){
         // with no match, the rest of the method still runs.
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.model.instanceId == itemId) {
+            if (hero.stats.instanceId == itemId) {
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
-                hero.shadowColor = customSkinId;
+                hero.scriptedChoice = customSkinId;
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         // The image is loaded again on each call; an IOException here leaves the heroes already
-        // changed but actionMode and cursor untouched.
+        // changed but actionMode and scriptStep untouched.
         PngImage uiImage = new PngImage("/ui.png", (byte) 1);
         uiImage.toGrayscale(2);
-        currentLayer = uiImage.toImage();
+        greyUiImage = uiImage.toImage();
         actionMode = 0;
-        cursor = 3;
+        scriptStep = 3;
         showScore(slotIndex);
     }
 
     public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.world.instanceId == itemId) {
+            if (hero.hero.instanceId == itemId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
-                if (targetIndex >= hero.world.skills.getSize()) return;
+                if (targetIndex >= hero.hero.skills.getSize()) return;
 
                 heroList.scratch3 = heroList.indexOf(hero);
 
-                hero.shadowColor = targetIndex;
+                hero.scriptedChoice = targetIndex;
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
-                hero.world.skills.scratch3 = 0;
+                hero.hero.skills.scratch3 = 0;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         actionMode = 6;
-        cursor = 3;
+        scriptStep = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
-        resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
+        resetWindow(((Enemy) heroList.get(heroList.scratch3)).hero.skills, 5);
     }
 
     public final void selectOption(int panelSlot, int heroId, int option) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
-            if (hero.world.instanceId == heroId) {
-                hero.shadowColor = -1;
+            if (hero.hero.instanceId == heroId) {
+                hero.scriptedChoice = -1;
                 // entries are int arrays whose first element is the option id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
                     // The last matching entry wins: with first elements 7, 3, 7 and option 7,
-                    // shadowColor becomes 2.
-                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.shadowColor = j;
+                    // scriptedChoice becomes 2.
+                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.scriptedChoice = j;
                 }
-                // With no matching entry, the hero keeps shadowColor -1 and nothing further
+                // With no matching entry, the hero keeps scriptedChoice -1 and nothing further
                 // changes.
-                if (hero.shadowColor == -1) return;
+                if (hero.scriptedChoice == -1) return;
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.counter = 0;
-                hero.moving = false;
+                hero.acted = false;
                 hero.mode = 0;
                 GameCore.playerItems.scratch3 = 0;
                 break;
             }
         }
-        needsRedraw = true;
+        scripted = true;
         actionMode = 4;
-        cursor = 3;
+        scriptStep = 3;
         showScore(panelSlot);
         resetWindow(GameCore.playerItems, 5);
     }
 
     public final void toGrayscale(int nextState) {
         // The state switch is made before releaseResources is called.
-        paused = true;
-        holdFlash2 = false;
+        battleOver = true;
+        dimField = false;
         animTick = 0L;
         GameCore.gameState = nextState;
         releaseResources();
@@ -8552,7 +8552,7 @@ private void stepAction(Enemy actor){
     public final void updateSelection(int menuIndex, int targetId) {
         heroList.scratch3 = pickTargetIndex();
         Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
-        needsRedraw = true;
+        scripted = true;
 
         // -1 targets every enemy, -2 targets every hero, anything else a single actor id
         if (targetId == -1) {
@@ -8563,20 +8563,20 @@ private void stepAction(Enemy actor){
             actionMode = 1;
             enemyList.scratch3 = 0;
         } else if (targetId != -2) {
-            for (int i = 0; i < effectList.getSize(); i++) {
-                Actor actor = (Actor) effectList.get(i);
-                if (!actor.active && actor.model.instanceId == targetId) {
-                    if (actor.isEnemy) {
+            for (int i = 0; i < drawList.getSize(); i++) {
+                Actor actor = (Actor) drawList.get(i);
+                if (!actor.isEffect && actor.stats.instanceId == targetId) {
+                    if (actor.isHero) {
                         actionMode = 2;
                         currentHero.range = 1;
-                        // shadowColor holds the target's index in the list it was found in.
-                        currentHero.shadowColor = heroList.indexOf(actor);
+                        // scriptedChoice holds the target's index in the list it was found in.
+                        currentHero.scriptedChoice = heroList.indexOf(actor);
                         selectTargets(currentHero.range, heroList);
                     } else {
                         actionMode = 1;
                         enemyList.scratch3 = 0;
                         currentHero.range = 1;
-                        currentHero.shadowColor = enemyList.indexOf(actor);
+                        currentHero.scriptedChoice = enemyList.indexOf(actor);
                         selectTargets(currentHero.range, enemyList);
                     }
                     break;
@@ -8588,7 +8588,7 @@ private void stepAction(Enemy actor){
             actionMode = 2;
         }
 
-        cursor = 3;
+        scriptStep = 3;
         showScore(menuIndex);
     }
 }

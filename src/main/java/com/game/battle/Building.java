@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 import com.a.a.image.Sprite;
 
 /**
- * Unlike Player and Enemy, it reports zero origin and width and draws at x,y without the scene
- * offsets.
+ * Unlike Player and Enemy, it reports zero attack, magic power and defense and draws at x,y
+ * without the scene offsets.
  */
 public final class Building extends Actor {
    public boolean built = true;
@@ -17,36 +17,36 @@ public final class Building extends Actor {
    public int pulse;
    public int shieldValue;
    public int healValue;
-   public int upgradeCost;
-   public int upgradeLevel;
+   public int unitIndex;
+   public int variant;
    public int upgradingFlag;
    public int spawnPerTurn;
    public int upgradeTime;
    public int targetY;
    public Image img;
-   public int productionTime;
+   public int effectId;
    public boolean upgrading;
-   public boolean producing;
-   public int sparkX;
-   public int sparkY;
-   public int sparkTimer;
-   public int shotY;
-   public int glowTimer;
-   public int mana;
-   public int producedCount;
-   public int coinValue;
+   public boolean lastHit;
+   public int startVelocityY;
+   public int velocityX;
+   public int velocityY;
+   public int startVelocityX;
+   public int riseHeight;
+   public int stage;
+   public int landingY;
+   public int lifetime;
    public int baseY;
-   public int repairCount;
-   public int buildTotal;
-   public int clearTimer;
-   public int techLevel;
+   public int colorTint;
+   public int colorAdd;
+   public int driftSpeed;
+   public int driftOriginX;
    public int delay;
    public int groundX;
    public boolean returning;
 
    public Building(Sprite sprite) {
       super(sprite);
-      this.active = true;
+      this.isEffect = true;
    }
 
    public Building(Sprite sprite, int startX, int startY) {
@@ -56,7 +56,7 @@ public final class Building extends Actor {
       // Position begins at the start point.
       this.x = this.startX;
       this.y = this.startY;
-      this.active = true;
+      this.isEffect = true;
    }
 
    public Building(Sprite sprite, int startX, int startY, byte type) {
@@ -65,14 +65,14 @@ public final class Building extends Actor {
       this.startY = startY;
       this.x = this.startX;
       this.y = this.startY;
-      this.active = true;
+      this.isEffect = true;
    }
 
-   public final int getOriginX() {
+   public final int getAttack() {
       return 0;
    }
 
-   public final int getOriginY() {
+   public final int getMagicPower() {
       return 0;
    }
 
@@ -123,7 +123,7 @@ public final class Building extends Actor {
       }
    }
 
-   public final int getWidth() {
+   public final int getDefense() {
       return 0;
    }
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import com.a.a.image.Sprite;
 
 /**
- * Player-side figure whose stats live in world, which is also stored as model.
+ * Enemy-side figure whose stats live in enemyUnit, which is also stored as stats.
  */
 public final class Player extends Actor {
-   public EnemyUnit world;
+   public EnemyUnit enemyUnit;
    public boolean underAttack;
    public boolean showHealthBar;
    public boolean attackFinished;
@@ -23,34 +23,34 @@ public final class Player extends Actor {
    public int shootX;
    private int effectDuration;
    private int effectType;
-   public int level;
-   public boolean jumping;
+   public int heldDamage;
+   public boolean doubleExp;
    public int attackCooldown;
    public boolean special;
    public int castType;
    public boolean areaHit;
    public int storedDamage;
 
-   public Player(Sprite sprite, EnemyUnit world, BattleScene controller) {
+   public Player(Sprite sprite, EnemyUnit enemyUnit, BattleScene controller) {
       super(sprite);
-      this.world = world;
-      this.model = world;
+      this.enemyUnit = enemyUnit;
+      this.stats = enemyUnit;
       this.controller = controller;
-      this.isEnemy = false;
-      // Nine frame rows and five size rows are allocated empty and filled elsewhere.
-      this.frames = new int[9][];
-      this.frameSizes = new int[5][];
+      this.isHero = false;
+      // Nine buff queues and five status queues are allocated empty and filled elsewhere.
+      this.buffQueues = new int[9][];
+      this.statusQueues = new int[5][];
    }
 
    /**
-    * While hurt, idle states 0 and 6 use animation 2. Every call restarts the sequence with the
+    * While defending, idle states 0 and 6 use animation 2. Every call restarts the sequence with the
     * current play mode.
     */
    public final void setState(int state) {
       this.state = state;
       switch(state) {
       case 0:
-         if(!this.hurt) {
+         if(!this.defending) {
             this.anim = 0;
             break;
          }
@@ -73,7 +73,7 @@ public final class Player extends Actor {
          this.anim = 2;
          break;
       case 6:
-         if(!this.hurt) {
+         if(!this.defending) {
             this.anim = 0;
             break;
          }
@@ -99,35 +99,35 @@ public final class Player extends Actor {
       this.changeSequence(this.anim, this.getPlayMode());
    }
 
-   public final int getOriginX() {
-      return this.world.getSpeed() + this.speedX;
+   public final int getAttack() {
+      return this.enemyUnit.getSpeed() + this.attackMod;
    }
 
-   public final int getOriginY() {
-      return this.world.getMagic() + this.x_scale;
+   public final int getMagicPower() {
+      return this.enemyUnit.getMagic() + this.magicMod;
    }
 
-   public final int getWidth() {
-      return this.world.getExp() + this.dz;
+   public final int getDefense() {
+      return this.enemyUnit.getExp() + this.defenseMod;
    }
 
    public final void paint(Graphics graphics) {
-      int drawX = this.x + BattleScene.pendingCount;
-      int drawY = this.y + BattleScene.comboCounter;
-      // While stunned, only the counter runs and nothing is drawn. After effectDuration frames,
+      int drawX = this.x + BattleScene.shakeOffsetX;
+      int drawY = this.y + BattleScene.shakeOffsetY;
+      // While hidden, only the counter runs and nothing is drawn. After effectDuration frames,
       // state becomes 11 directly, bypassing setState, so the animation is not changed.
-      if(this.stunned) {
+      if(this.hidden) {
          this.counter++;
          if(this.counter > this.effectDuration) {
             this.state = 11;
          }
       } else {
-         // A nonzero game value forces state 6 each frame while built.
-         if(this.game != 0 && this.built) {
+         // A nonzero pendingDamage value forces state 6 each frame while built.
+         if(this.pendingDamage != 0 && this.built) {
             this.setState(6);
          }
 
-         // effectType is always 3 here, giving a 10-frame effect. Setting stunned means the status
+         // effectType is always 3 here, giving a 10-frame effect. Setting hidden means the status
          // effect is added only once.
          if(this.state == 8) {
             this.effectType = 3;
@@ -150,14 +150,14 @@ public final class Player extends Actor {
             }
 
             this.counter = 0;
-            this.stunned = true;
+            this.hidden = true;
          } else {
             BattleScene.drawShadow(graphics, drawX, drawY);
             // HP is scaled to a 30-pixel bar. For example, hp 45 of max 90 gives 45*3000/90/100 =
             // 15.
-            int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
+            int barWidth = this.enemyUnit.initialHp * 30 * 100 / this.enemyUnit.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.enemyUnit.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);
@@ -171,48 +171,48 @@ public final class Player extends Actor {
                // With healTotal 30, five points apply per frame until healRemaining is 6 or less,
                // and then the rest applies at once.
                if(this.healRemaining <= 6) {
-                  this.world.initialHp += this.healRemaining;
+                  this.enemyUnit.initialHp += this.healRemaining;
                   this.healRemaining = 0;
                   this.healTotal = 0;
                } else {
-                  this.world.initialHp += this.healTotal / 6;
+                  this.enemyUnit.initialHp += this.healTotal / 6;
                   this.healRemaining -= this.healTotal / 6;
                }
 
-               if(this.world.initialHp > this.world.getMaxHp()) {
-                  this.world.initialHp = this.world.getMaxHp();
+               if(this.enemyUnit.initialHp > this.enemyUnit.getMaxHp()) {
+                  this.enemyUnit.initialHp = this.enemyUnit.getMaxHp();
                }
             }
 
             if(this.drainRemaining > 0) {
                if(this.drainRemaining <= 6) {
-                  this.world.defenseBonus -= this.drainRemaining;
+                  this.enemyUnit.defenseBonus -= this.drainRemaining;
                   this.drainRemaining = 0;
                   this.drainTotal = 0;
                } else {
-                  this.world.defenseBonus -= this.drainTotal / 6;
+                  this.enemyUnit.defenseBonus -= this.drainTotal / 6;
                   this.drainRemaining -= this.drainTotal / 6;
                }
 
-               // Defense never goes below zero, and emptying it resets deathDelay.
-               if(this.world.defenseBonus < 0) {
-                  this.world.defenseBonus = 0;
-                  this.deathDelay = 7;
+               // Defense never goes below zero, and emptying it resets status.
+               if(this.enemyUnit.defenseBonus < 0) {
+                  this.enemyUnit.defenseBonus = 0;
+                  this.status = 7;
                }
             }
 
             if(this.damageRemaining > 0) {
                if(this.damageRemaining <= 6) {
-                  this.world.initialHp -= this.damageRemaining;
+                  this.enemyUnit.initialHp -= this.damageRemaining;
                   this.damageRemaining = 0;
                   this.damageTotal = 0;
                } else {
-                  this.world.initialHp -= this.damageTotal / 6;
+                  this.enemyUnit.initialHp -= this.damageTotal / 6;
                   this.damageRemaining -= this.damageTotal / 6;
                }
 
-               if(this.world.initialHp < 0) {
-                  this.world.initialHp = 0;
+               if(this.enemyUnit.initialHp < 0) {
+                  this.enemyUnit.initialHp = 0;
                }
 
                // The health bar shows only while damage is still pending.
@@ -222,7 +222,7 @@ public final class Player extends Actor {
                this.damageTotal = 0;
                this.showHealthBar = false;
                // Death starts only once all damage has landed, and never from state 6 or 8.
-               if(this.state != 8 && this.state != 6 && this.world.initialHp <= 0) {
+               if(this.state != 8 && this.state != 6 && this.enemyUnit.initialHp <= 0) {
                   this.setPlayMode((byte)1);
                   this.setState(8);
                   this.counter = 0;
@@ -230,18 +230,18 @@ public final class Player extends Actor {
             }
 
             if(this.state != 8) {
-               // dead counts game as HP about to be lost. It is frozen once in state 8.
-               if(this.world.initialHp - this.game <= 0) {
+               // dead counts pendingDamage as HP about to be lost. It is frozen once in state 8.
+               if(this.enemyUnit.initialHp - this.pendingDamage <= 0) {
                   this.dead = true;
                } else {
                   this.dead = false;
                }
             }
 
-            // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and game is cleared.
-            if(this.world.unitId == 3001 && !this.canDie && this.dead) {
-               this.world.initialHp = 1;
-               this.game = 0;
+            // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and pendingDamage is cleared.
+            if(this.enemyUnit.unitId == 3001 && !this.canDie && this.dead) {
+               this.enemyUnit.initialHp = 1;
+               this.pendingDamage = 0;
             }
 
          }

@@ -871,7 +871,7 @@ public class TalkScreen{
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.renderer.debugMode = true;
+    this.game.renderer.runScript = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
@@ -901,7 +901,7 @@ public class TalkScreen{
   }
   public boolean isMusicReady()
   {
-    return (BattleScene.paused) && (this.musicOn);
+    return (BattleScene.battleOver) && (this.musicOn);
   }
   
   public boolean consumePending()
@@ -1077,8 +1077,8 @@ public class TalkScreen{
     this.game.renderer.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
-    BattleScene.paused2 = true;
-    this.game.renderer.needsRedraw = false;
+    BattleScene.battleWon = true;
+    this.game.renderer.scripted = false;
   }
   public void playMusic(int id){
 	  this.game.playMusic("/music/sg"+id+".mid");
