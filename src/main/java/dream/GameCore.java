@@ -99,9 +99,9 @@ public final class GameCore extends Canvas implements Runnable {
    public static boolean ready;
    public static String currentScript;
    private static int faceFrame;
-   private static int counterA;
-   private static int counterB;
-   private static int counterC;
+   private static int previousKeyBits;
+   private static int newKeyBits;
+   private static int heldKeyBits;
    private static int cooldown;
    private static byte[] saveBuffer;
    static String statusLine;
@@ -394,7 +394,7 @@ public final class GameCore extends Canvas implements Runnable {
    public boolean chargeVisible;
    private int chargeX;
    private int chargeY;
-   private int chargeCount;
+   private int releasedKeyBits;
    private int chargeStep;
    private int chargeTimer;
    private boolean chargeSent;
@@ -1172,14 +1172,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the cooldown and zeroes all three counters together, so they always start from the same
+     * Sets the cooldown and zeroes all three key bit sets together, so they always start from the same
      * point.
      */
     private static void setState2(int delay) {
         cooldown = delay;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
+        previousKeyBits = 0;
+        newKeyBits = 0;
+        heldKeyBits = 0;
     }
 
     private boolean isTimedOut() {
@@ -3103,7 +3103,7 @@ public final class GameCore extends Canvas implements Runnable {
     // Item screen: level 0 picks the item, level 1 picks use/sell, level 2 picks a target or a quantity.
     private void handleItemInput() {
         if (dialogState == 0) {
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
@@ -3125,7 +3125,7 @@ public final class GameCore extends Canvas implements Runnable {
                     selectedItem = visibleItems.scratch3 - tabOffset;
                 }
             }
-            if ((counterB & 0x4100) != 0) {
+            if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
@@ -3141,7 +3141,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     selectedItem = visibleItems.scratch3 - tabOffset;
                 }
-            } else if ((counterB & 0x810) != 0) {
+            } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
                 dirty = true;
                 viewY--;
@@ -3156,7 +3156,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // scroll are reset first.
                 applyCategory(viewY);
                 setState2(2);
-            } else if ((counterB & 0x2040) != 0) {
+            } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 dirty = true;
                 viewY++;
@@ -3194,14 +3194,14 @@ public final class GameCore extends Canvas implements Runnable {
                 dialogState++;
             }
         } else if (dialogState == 1) {
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
                 listCursor--;
                 if (listCursor < 0) {
                     listCursor = 1;
                 }
                 setState2(2);
-            } else if ((counterB & 0x4100) != 0) {
+            } else if ((newKeyBits & 0x4100) != 0) {
                 listCursor++;
                 if (listCursor > 1) {
                     listCursor = 0;
@@ -3303,7 +3303,7 @@ public final class GameCore extends Canvas implements Runnable {
                 keyInput.reset();
                 return;
             }
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
                 if (paintedOnce) {
                     // up raises the quantity by ten
@@ -3329,7 +3329,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x4100) != 0) {
+            } else if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
                 if (paintedOnce) {
                     // down lowers the quantity by ten
@@ -3351,7 +3351,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x810) != 0) {
+            } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
                 if (paintedOnce) {
                     this.hoveredIndex--;
@@ -3365,7 +3365,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x2040) != 0) {
+            } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 if (paintedOnce) {
                     this.hoveredIndex++;
@@ -5218,11 +5218,11 @@ public final class GameCore extends Canvas implements Runnable {
 
    @Override
    public final void keyPressed(int key) {
-      // Every press reaches keyInput, but counterC records it only once cooldown has run out. It
+      // Every press reaches keyInput, but heldKeyBits records it only once cooldown has run out. It
       // then holds just this key's bit and replaces any earlier one.
       keyInput.press(keyInput.getKeyMask(key));
       if(cooldown <= 0) {
-         counterC = keyToBit(key);
+         heldKeyBits = keyToBit(key);
       }
 
    }
@@ -5230,13 +5230,13 @@ public final class GameCore extends Canvas implements Runnable {
    @Override
    public final void keyReleased(int key) {
       keyInput.release(keyInput.getKeyMask(key));
-      // The bit is cleared from counterC at once only if counterA holds it. Otherwise the clear is
-      // deferred into chargeCount.
+      // The bit is cleared from heldKeyBits at once only if previousKeyBits holds it. Otherwise the clear is
+      // deferred into releasedKeyBits.
       int bit = keyToBit(key);
-      if((counterA & bit) != 0) {
-         counterC = ~bit & counterC;
+      if((previousKeyBits & bit) != 0) {
+         heldKeyBits = ~bit & heldKeyBits;
       } else {
-         this.chargeCount = bit | this.chargeCount;
+         this.releasedKeyBits = bit | this.releasedKeyBits;
       }
 
    }
@@ -6060,7 +6060,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // Up and down are tested as separate ifs, so both may act in one frame. Left,
                 // right, confirm and back are chained to the down test and are checked only when
                 // down is not pressed.
-                if ((counterB & 0x404) != 0) {  // 上键
+                if ((newKeyBits & 0x404) != 0) {  // 上键
                     resetTimer();
                     dirty = true;
                     changed = true;
@@ -6082,7 +6082,7 @@ public final class GameCore extends Canvas implements Runnable {
                     selectedItem = visibleItems.scratch3 - tabOffset;
                     setState2(2);
                 }
-                if ((counterB & 0x4100) != 0) {  // 下键
+                if ((newKeyBits & 0x4100) != 0) {  // 下键
                     resetTimer();
                     dirty = true;
                     changed = true;
@@ -6137,13 +6137,13 @@ public final class GameCore extends Canvas implements Runnable {
                         tabOffset = 0;
                         visibleItems = filterItems(viewY, scriptExecutor.shop);
                     }
-                } else if ((counterB & 0x21020) != 0) {  // 确认
+                } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                     resetTimer();
                     System.out.println("nowDepth==0 + ringht key");
                     dirty = true;
                     dialogState++;
                     setState2(3);
-                } else if ((counterB & 0x40000) != 0) {  // 返回
+                } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                     resetTimer();
                     System.out.println("nowDepth==0 + left key");
                     dirty = true;
@@ -6156,12 +6156,12 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             } else if (dialogState == 1) {
                 if (!this.refreshPending) {
-                    if ((counterB & 0x40000) != 0) {  // 返回
+                    if ((newKeyBits & 0x40000) != 0) {  // 返回
                         System.out.println("nowDepth==1 + left key");
                         markFlagB(dialogState);
                         activeFocus = 2;
                         setState2(3);
-                    } else if ((counterB & 0x21020) != 0) {  // 确认
+                    } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                         markFlagA(dialogState);
                         this.showing = true;
                         chargeIndex = 4;
@@ -6172,7 +6172,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // In this branch hoveredIndex is a quantity meant to stay in 1..99. Up and down
                     // move by 10, wrapping modulo 100, then step back by 10 until scaleCost fits
                     // the gold. For example, 95 + 10 gives 5.
-                    if ((counterB & 0x404) != 0) {  // 上键
+                    if ((newKeyBits & 0x404) != 0) {  // 上键
                         resetTimer();
                         this.hoveredIndex += 10;
                         if (this.hoveredIndex > 99) {
@@ -6186,7 +6186,7 @@ public final class GameCore extends Canvas implements Runnable {
                             this.hoveredIndex = 1;
                         }
                         setState2(2);
-                    } else if ((counterB & 0x4100) != 0) {  // 下键
+                    } else if ((newKeyBits & 0x4100) != 0) {  // 下键
                         resetTimer();
                         this.hoveredIndex -= 10;
                         if (this.hoveredIndex < 0) {
@@ -6199,7 +6199,7 @@ public final class GameCore extends Canvas implements Runnable {
                             this.hoveredIndex = 1;
                         }
                         setState2(2);
-                    } else if ((counterB & 0x810) != 0) {  // 方向键左
+                    } else if ((newKeyBits & 0x810) != 0) {  // 方向键左
                         this.hoveredIndex--;
                         // Going below 1 wraps to 99 and then walks down to the largest quantity
                         // the gold covers.
@@ -6210,7 +6210,7 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                         }
                         setState2(2);
-                    } else if ((counterB & 0x2040) != 0) {  // 方向键右
+                    } else if ((newKeyBits & 0x2040) != 0) {  // 方向键右
                         this.hoveredIndex++;
                         // Going past 99, or to a quantity that costs more than the gold, wraps
                         // back to 1.
@@ -6219,11 +6219,11 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         keyInput.reset();
                         setState2(2);
-                    } else if ((counterB & 0x40000) != 0) {  // 返回
+                    } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                         markFlagB(dialogState);
                         this.activeFocus = 2;
                         setState2(3);
-                    } else if ((counterB & 0x21020) != 0) {  // 实现购买、更改record然后复位
+                    } else if ((newKeyBits & 0x21020) != 0) {  // 实现购买、更改record然后复位
                         markFlagA(dialogState);
                         System.out.println("p2");
                         // The cost is deducted before the purchased quantity is granted, and both
@@ -6340,8 +6340,8 @@ public final class GameCore extends Canvas implements Runnable {
 				paused = false;
 			} else {
 				// 本帧新按下的键
-				counterB = ~counterA & counterC;
-				counterA = counterC;
+				newKeyBits = ~previousKeyBits & heldKeyBits;
+				previousKeyBits = heldKeyBits;
 
 				switch (gameState) {
 				case 0:
@@ -7429,10 +7429,10 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// A pending clear drops every held key, so the next frame sees no new presses. The
 				// request is cleared every frame either way.
-				if (chargeCount != 0) {
-					counterC = 0;
+				if (releasedKeyBits != 0) {
+					heldKeyBits = 0;
 				}
-				chargeCount = 0;
+				releasedKeyBits = 0;
 				GameCore.screenGraphics = null;
 				paused = false;
 			}
@@ -7531,7 +7531,7 @@ public final class GameCore extends Canvas implements Runnable {
 							chargeStep = chargeResult - chargeTimer;
 						}
 					}
-				} else if ((counterB & 131072) != 0) {
+				} else if ((newKeyBits & 131072) != 0) {
 					if (isChargeValid(chargeIndex) || filterEnabled) {
 						chargeStep = 0;
 						tabCount = 3;
@@ -7591,7 +7591,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 
 					setState2(3);
-				} else if ((counterB & 262144) != 0) {
+				} else if ((newKeyBits & 262144) != 0) {
 					if (filterEnabled) {
 						chargeStep = 0;
 						tabCount = 3;
@@ -8198,7 +8198,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// Either bit moves the cursor up and the other pair moves it down. Both wrap around
 			// the rowsPerPage rows, but only while no dialog is open.
-			if ((counterB & 0x404) != 0)
+			if ((newKeyBits & 0x404) != 0)
 			{
 				if (dialogState == 0)
 				{
@@ -8209,7 +8209,7 @@ public final class GameCore extends Canvas implements Runnable {
 				
 				setState2(2);
 			}
-			else if ((counterB & 0x4100) != 0)
+			else if ((newKeyBits & 0x4100) != 0)
 			{
 				if (dialogState == 0)
 				{
