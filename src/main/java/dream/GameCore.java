@@ -448,14 +448,14 @@ public final class GameCore extends Canvas implements Runnable {
    public String lastMapPath = GameCore.firstMapPath;
    public String currentMapPath = GameCore.firstMapPath;
    // chances for the number of enemies in an encounter
-   private int probabilityA;
-   private int probabilityB;
-   private int probabilityC;
-   private int probabilityD;
+   private int soloOneEnemyChance;
+   private int soloTwoEnemyChance;
+   private int duoTwoEnemyChance;
+   private int duoThreeEnemyChance;
    private int eventA;
    private int eventB;
-   private int probabilityE;
-   private int probabilityF;
+   private int trioThreeEnemyChance;
+   private int trioFourEnemyChance;
    private byte frameDelay;
    // Rows of sprite rectangles in slotSheet. The *IconRow and icon fields below index into them.
    private short[][] slotIconTable;
@@ -543,14 +543,14 @@ public final class GameCore extends Canvas implements Runnable {
 
    public GameCore() {
       new Random();
-      probabilityA = 75;
-      probabilityB = 25;
-      probabilityC = 60;
-      probabilityD = 40;
+      soloOneEnemyChance = 75;
+      soloTwoEnemyChance = 25;
+      duoTwoEnemyChance = 60;
+      duoThreeEnemyChance = 40;
       eventA = 0;
       eventB = 0;
-      probabilityE = 50;
-      probabilityF = 50;
+      trioThreeEnemyChance = 50;
+      trioFourEnemyChance = 50;
       frameDelay = 13;
       int[] iconOrder = {0, 1, 2, 3, 4, 5, 6};
       short[][] labelRects = {{0, 0, 49, 12}, {0, 14, 49, 12}, {0, 84, 49, 12}, {0, 56, 49, 12}, {0, 42, 49, 12},
@@ -6901,24 +6901,24 @@ public final class GameCore extends Canvas implements Runnable {
 									enemyCount = 4;
 								}
 							} else if (equippedItems.getSize() == 1) {
-								if (roll <= probabilityA) {
+								if (roll <= soloOneEnemyChance) {
 									enemyCount = 1;
-								} else if (roll <= probabilityA + probabilityB) {
+								} else if (roll <= soloOneEnemyChance + soloTwoEnemyChance) {
 									enemyCount = 2;
 								}
 							} else if (equippedItems.getSize() == 2) {
-								if (roll <= probabilityC) {
+								if (roll <= duoTwoEnemyChance) {
 									enemyCount = 2;
-								} else if (roll <= probabilityC + probabilityD) {
+								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
 									enemyCount = 3;
-								} else if (roll <= probabilityC + probabilityD) {
+								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
 									enemyCount = 4;
 								}
 							} else if (roll <= 0) {
 								enemyCount = 2;
-							} else if (roll <= probabilityE + 0) {
+							} else if (roll <= trioThreeEnemyChance + 0) {
 								enemyCount = 3;
-							} else if (roll <= probabilityE + 0 + probabilityF) {
+							} else if (roll <= trioThreeEnemyChance + 0 + trioFourEnemyChance) {
 								enemyCount = 4;
 							}
 							String mapId = GameCore.mapPath;

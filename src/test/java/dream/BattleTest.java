@@ -56,8 +56,8 @@ public class BattleTest {
         assertEquals(1, ann.rank);
         assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
         // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.
-        field(GameCore.class, "probabilityA").setInt(game, -1);
-        field(GameCore.class, "probabilityB").setInt(game, 101);
+        field(GameCore.class, "soloOneEnemyChance").setInt(game, -1);
+        field(GameCore.class, "soloTwoEnemyChance").setInt(game, 101);
         touch(game, (Monster) game.elementList.get(0));
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
