@@ -295,12 +295,12 @@ public final class GameCore extends Canvas implements Runnable {
    public BattleUnit selectedUnit;
    public boolean dirty;
    public boolean changed;
-   private ObjectList pendingList;
-   private ObjectList battleList;
+   private ObjectList heroRoster;
+   private ObjectList battleEnemies;
    public ObjectList entries;
    public ObjectList elementList;
    private AnimationPlayer heroAnim;
-   public ObjectList equippedItems;
+   public ObjectList partyHeroes;
    private ObjectList activeParty;
    /**
     * Party screens show three heroes at a time. listOffset is the first one shown, viewY is the
@@ -322,9 +322,9 @@ public final class GameCore extends Canvas implements Runnable {
    public boolean battleActive;
    public int nextScreen;
    private Image battleBackground;
-   private boolean fastAnimation;
-   private int[] pathX;
-   private int[] pathY;
+   private boolean bossBattle;
+   private int[] presetHeroIds;
+   private int[] presetEnemyIds;
    private boolean scrolling;
    private int scrollX;
    private int scrollY;
@@ -477,7 +477,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int[][] cardStats;
    public int fadeValue;
    public BattleScene renderer;
-   private ObjectList pendingUnits;
+   private ObjectList battleHeroes;
    private int rowsPerPage;
    public int itemsPerPage;
    private int slotLimit;
@@ -577,7 +577,7 @@ public final class GameCore extends Canvas implements Runnable {
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
       fadeValue = 0;
       renderer = new BattleScene(this);
-      pendingUnits = new ObjectList();
+      battleHeroes = new ObjectList();
       rowsPerPage = 3;
       itemsPerPage = 6;
       slotLimit = 5;
@@ -1625,11 +1625,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                     //遍历所有英雄，找出所有能装上这件装备的英雄。
                     candidates = new ObjectList();
-                    // The candidates are rebuilt on every measuring pass, so pendingList must be set
+                    // The candidates are rebuilt on every measuring pass, so heroRoster must be set
                     // beforehand.
-                    for (int i = 0; i < pendingList.getSize(); i++)
-                        if (attributeTable.matchesTarget(itemId, (Hero) pendingList.get(i)))
-                            candidates.add((Hero) pendingList.get(i));
+                    for (int i = 0; i < heroRoster.getSize(); i++)
+                        if (attributeTable.matchesTarget(itemId, (Hero) heroRoster.get(i)))
+                            candidates.add((Hero) heroRoster.get(i));
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
@@ -2227,14 +2227,14 @@ public final class GameCore extends Canvas implements Runnable {
 	 * kept as passed.
 	 */
 	private void setStageData(boolean isBoss, int[] movesArr, int[] enemyIds) {
-        fastAnimation = isBoss;
+        bossBattle = isBoss;
         if(movesArr[0] == 1001) {
-            pathX = null;
+            presetHeroIds = null;
         } else { 	
-        	pathX = movesArr; 
+        	presetHeroIds = movesArr; 
         }
         
-        pathY = enemyIds; 
+        presetEnemyIds = enemyIds; 
         gameState = 12;
         renderer.debugMode = isBoss;
 	}
@@ -2721,15 +2721,15 @@ public final class GameCore extends Canvas implements Runnable {
     				menuState = 0; 
     				viewY = 0; 
 					selectedItem = 0; 
-    				equippedItems.scratch3 = 0; 
+    				partyHeroes.scratch3 = 0; 
     				groupSize = 0;
     				menuState = 0;
     				
     				// Reads the first equipped entry as a Hero; a description is set only when it
     				// has skills.
-    				if(((Hero) equippedItems.get(0)).skills != null &&
-    						((Hero) equippedItems.get(0)).skills.getSize() != 0) {
-	    				textBox.setText(actionTable.getDescription(((int[])((Hero) equippedItems.get(0)).skills.get(0))[0]));
+    				if(((Hero) partyHeroes.get(0)).skills != null &&
+    						((Hero) partyHeroes.get(0)).skills.getSize() != 0) {
+	    				textBox.setText(actionTable.getDescription(((int[])((Hero) partyHeroes.get(0)).skills.get(0))[0]));
 	    			   	textBox.wrapText(font, 1, panelWidth - 10, 50);
     				}
     			break; 
@@ -2794,14 +2794,14 @@ public final class GameCore extends Canvas implements Runnable {
                         // Wrapping left from the first hero lands on the last one. A party of 5
                         // gives column 2 and listOffset 2 (hero 4). A party of 2 gives column 1
                         // and listOffset 0.
-                        viewY = 2 < equippedItems.getSize() - 1 ? 2 : equippedItems.getSize() - 1;
-                        listOffset = equippedItems.getSize() - 3 >= 0 ? equippedItems.getSize() - 3 : 0;
+                        viewY = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
+                        listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
                 // The preview is rebuilt for the newly selected hero, and selectedItem returns to
                 // the first slot.
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) equippedItems.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
@@ -2809,26 +2809,26 @@ public final class GameCore extends Canvas implements Runnable {
                 viewY++;
                 // Past the third column or the last hero, the window scrolls instead. Scrolling
                 // past the last full window wraps to the first hero.
-                if (viewY > 2 || viewY > equippedItems.getSize() - 1) {
-                    viewY = 2 < equippedItems.getSize() - 1 ? 2 : equippedItems.getSize() - 1;
+                if (viewY > 2 || viewY > partyHeroes.getSize() - 1) {
+                    viewY = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
                     listOffset++;
-                    if (listOffset > equippedItems.getSize() - 3) {
+                    if (listOffset > partyHeroes.getSize() - 3) {
                         viewY = 0;
                         listOffset = 0;
                     }
                 }
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) equippedItems.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(266272)) {
                 resetTimer();
                 dirty = true;
                 dialogState++;
-                visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
                 visibleItems.scratch3 = 0;
                 listCursor = 0;
                 // A pendingIds[] value above zero marks an occupied slot.
-                if (((Hero) equippedItems.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
+                if (((Hero) partyHeroes.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
                     // an occupied slot gets an "unequip" entry at the top
                     visibleItems.insert(0, new int[]{-100, 1});
                     // If there are other items, the cursor starts on the first of them rather than
@@ -2911,10 +2911,10 @@ public final class GameCore extends Canvas implements Runnable {
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
                         // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
-                        attributeTable.applyTo(-selectedItem - 1, (Hero) equippedItems.get(listOffset + viewY));
+                        attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + viewY));
                         // Pull the window back so the last page is full: 5 items with 4 page rows
                         // give tabOffset 1.
                         if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
@@ -2931,15 +2931,15 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         listCursor = visibleItems.scratch3 - tabOffset;
                         cardWidths = new int[]{0, 0, 0, 0, 0};
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
+                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) partyHeroes.get(viewY + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
-                        if (((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        if (((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
+                            addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                         }
-                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
+                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) partyHeroes.get(listOffset + viewY));
                         reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                        visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
+                        visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
                         if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
                             tabOffset = visibleItems.getSize() - itemsPerPage;
                             if (tabOffset < 0) {
@@ -2969,10 +2969,10 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 markFlagA(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
-                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
+                addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) partyHeroes.get(listOffset + viewY));
                 reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
                 if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
                     tabOffset = visibleItems.getSize() - itemsPerPage;
                     if (tabOffset < 0) {
@@ -3011,18 +3011,18 @@ public final class GameCore extends Canvas implements Runnable {
                         // Wrapping above the first skill shows the last page. 7 skills and 5 rows
                         // give groupSize 2 and row 4. With 3 skills the scroll stays 0 and the
                         // row is 2.
-                        this.groupSize = ((Hero) equippedItems.get(menuState)).skills.getSize() - slotLimit;
+                        this.groupSize = ((Hero) partyHeroes.get(menuState)).skills.getSize() - slotLimit;
                         selectedItem = slotLimit - 1;
                         if (this.groupSize < 0) {
                             this.groupSize = 0;
-                            selectedItem = ((Hero) equippedItems.get(menuState)).skills.getSize() - 1;
+                            selectedItem = ((Hero) partyHeroes.get(menuState)).skills.getSize() - 1;
                         }
                     }
                 }
                 // A hero without skills keeps the previous description, since there is no entry to
                 // read.
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
                     // Wrapped to panelWidth - 10, which is 166 pixels with the default width.
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
@@ -3034,17 +3034,17 @@ public final class GameCore extends Canvas implements Runnable {
                     this.groupSize++;
                     int scroll = this.groupSize;
                     // Scrolling past the last skill wraps to the first.
-                    if (slotLimit + scroll > ((Hero) equippedItems.get(menuState)).skills.getSize()) {
+                    if (slotLimit + scroll > ((Hero) partyHeroes.get(menuState)).skills.getSize()) {
                         this.groupSize = 0;
                         selectedItem = 0;
                     }
                 }
                 // With fewer skills than rows, the cursor wraps before it reaches slotLimit.
-                if (selectedItem > ((Hero) equippedItems.get(menuState)).skills.getSize() - 1) {
+                if (selectedItem > ((Hero) partyHeroes.get(menuState)).skills.getSize() - 1) {
                     selectedItem = 0;
                 }
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(32784)) {
@@ -3055,8 +3055,8 @@ public final class GameCore extends Canvas implements Runnable {
                     listOffset--;
                     if (listOffset < 0) {
                         // The same as min(2, party size - 1).
-                        viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
-                        listOffset = equippedItems.getSize() - 3 >= 0 ? equippedItems.getSize() - 3 : 0;
+                        viewY = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                        listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
                 // Up and down read skills through menuState, so it must follow the column
@@ -3064,29 +3064,29 @@ public final class GameCore extends Canvas implements Runnable {
                 menuState = listOffset + viewY;
                 selectedItem = 0;
                 this.groupSize = 0;
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
                 viewY++;
-                if (viewY > 2 || viewY > equippedItems.getSize() - 1) {
-                    viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
+                if (viewY > 2 || viewY > partyHeroes.getSize() - 1) {
+                    viewY = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
                     listOffset++;
-                    if (listOffset > equippedItems.getSize() - 3) {
+                    if (listOffset > partyHeroes.getSize() - 3) {
                         viewY = 0;
                         listOffset = 0;
                     }
-                    if (equippedItems.getSize() < 3) {
+                    if (partyHeroes.getSize() < 3) {
                         listOffset = 0;
                     }
                 }
                 menuState = listOffset + viewY;
                 selectedItem = 0;
                 this.groupSize = 0;
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(8192)) {
@@ -3222,7 +3222,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dialogState++;
                 itemCursor = 0;
                 if (viewY == 0) {
-                    candidates = this.equippedItems;
+                    candidates = this.partyHeroes;
                     if (listCursor == 0) {
                         // items 16..25 cannot be used from this menu
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.scratch3))[0] <= 25) {
@@ -3232,8 +3232,8 @@ public final class GameCore extends Canvas implements Runnable {
                         // item 26 acts on the whole party at once
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 26) {
                             int i = 0;
-                            for (int k = 0; k < this.equippedItems.getSize(); k++) {
-                                if (((Hero) this.equippedItems.get(k)).rank == 30) {
+                            for (int k = 0; k < this.partyHeroes.getSize(); k++) {
+                                if (((Hero) this.partyHeroes.get(k)).rank == 30) {
                                     i = 1;
                                 }
                             }
@@ -3246,7 +3246,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 setState(gameState);
                             } else {
                                 SkillTable itemTable = GameCore.skillTable;
-                                ObjectList party = this.equippedItems;
+                                ObjectList party = this.partyHeroes;
                                 for (int k = 0; k < party.getSize(); k++) {
                                     itemTable.applyEffect(26, (Hero) party.get(k));
                                 }
@@ -3282,9 +3282,9 @@ public final class GameCore extends Canvas implements Runnable {
                     // Equipment targets are only the heroes that matchesTarget() accepts, so
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
-                    for (int i = 0; i < this.equippedItems.getSize(); i++) {
-                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.equippedItems.get(i))) {
-                            candidates.add((Hero) this.equippedItems.get(i));
+                    for (int i = 0; i < this.partyHeroes.getSize(); i++) {
+                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.partyHeroes.get(i))) {
+                            candidates.add((Hero) this.partyHeroes.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
@@ -3551,7 +3551,7 @@ public final class GameCore extends Canvas implements Runnable {
                 tabWidth = cellRects[rowBase][colWidth] + 1;
             }
 
-            if (i < equippedItems.getSize()) {
+            if (i < partyHeroes.getSize()) {
                 drawBox(contentX + 8 + 2, rowY + 1 + 2,
                         rowH - 2 - 4,
                         rowH - 2 - 4, 6011604);
@@ -3559,15 +3559,15 @@ public final class GameCore extends Canvas implements Runnable {
                 // Ids 1001 to 1005 map to consecutive 40-pixel face cells, starting 10 pixels in.
                 // 1006 reuses the cell of 1003 (x 90) and 1007 the cell of 1005 (x 170), the same
                 // pairing drawItemIcon uses.
-                if (((Hero) equippedItems.get(i)).unitId <= 1005) {
+                if (((Hero) partyHeroes.get(i)).unitId <= 1005) {
                     GameUtils.drawImageClipped(screenGraphics, overlayImage,
                             contentX + 8 + 2, rowY + 1,
-                            (((Hero) equippedItems.get(i)).unitId - 1001) * 40 + 10,
+                            (((Hero) partyHeroes.get(i)).unitId - 1001) * 40 + 10,
                             10, 25, 30);
-                } else if (((Hero) equippedItems.get(i)).unitId == 1006) {
+                } else if (((Hero) partyHeroes.get(i)).unitId == 1006) {
                     GameUtils.drawImageClipped(screenGraphics, overlayImage,
                             contentX + 8 + 2, rowY + 1, 90, 10, 25, 30);
-                } else if (((Hero) equippedItems.get(i)).unitId == 1007) {
+                } else if (((Hero) partyHeroes.get(i)).unitId == 1007) {
                     GameUtils.drawImageClipped(screenGraphics, overlayImage,
                             contentX + 8 + 2, rowY + 1, 170, 10, 25, 30);
                 }
@@ -3575,10 +3575,10 @@ public final class GameCore extends Canvas implements Runnable {
                 /* 右侧基本面板 名称 */
                 GameUtils.drawImageClipped(screenGraphics, backgroundImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][0] + tabWidth,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colY],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colWidth],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colHeight]);
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + tabWidth,
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colY],
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colWidth],
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colHeight]);
 
                 /* 右侧基本面板 : 符号 */
                 GameUtils.drawImageRect(screenGraphics, backgroundImage,
@@ -3589,14 +3589,14 @@ public final class GameCore extends Canvas implements Runnable {
                         cellRects[headerRow][colHeight], dialogHeight);
 
                 /*  右侧基本面板 level */
-                int rank = ((Hero) equippedItems.get(i)).rank;
+                int rank = ((Hero) partyHeroes.get(i)).rank;
                 Graphics g = screenGraphics;
                 // This is the same x as the bar drawn just above, so the rank lands inside the
                 // bar, 2.5 bar units from its left edge (the bar is 3 units wide).
                 int levelX = contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth];
                 drawNumber(rank, g, cellRects[barSprite][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
                 // A stationary hero is a party member, and the coin marker flags that on the row.
-                if (((Hero) equippedItems.get(i)).stationary) {
+                if (((Hero) partyHeroes.get(i)).stationary) {
                     GameUtils.drawImageRect(screenGraphics, titleImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
                 }
             }
@@ -3646,13 +3646,13 @@ public final class GameCore extends Canvas implements Runnable {
             --selectedItem;
             if (selectedItem < 0) {
                 // With an empty list this wraps to -1.
-                selectedItem = equippedItems.getSize() - 1;
+                selectedItem = partyHeroes.getSize() - 1;
             }
         } else if (keyInput.isPressed(256) ||
                 keyInput.isPressed(131072)) {
 
             ++selectedItem;
-            if (selectedItem > equippedItems.getSize() - 1) {
+            if (selectedItem > partyHeroes.getSize() - 1) {
                 selectedItem = 0;
             }
         } else if (keyInput.isPressed(8192)) {
@@ -3683,17 +3683,17 @@ public final class GameCore extends Canvas implements Runnable {
                 // the first hero can never leave the party
                 messageShown = true;
                 messageText = "我可是主角！";
-            } else if (!((Hero) equippedItems.get(selectedItem)).stationary) {
+            } else if (!((Hero) partyHeroes.get(selectedItem)).stationary) {
                 // Joining is capped at visibleRows, but leaving is always allowed.
                 if (activeParty.getSize() >= visibleRows) {
                     messageShown = true;
                     messageText = "队伍已达到最大人数";
                 } else {
-                    ((Hero) equippedItems.get(selectedItem)).stationary = true;
+                    ((Hero) partyHeroes.get(selectedItem)).stationary = true;
                     rebuildActiveParty();
                 }
             } else {
-                ((Hero) equippedItems.get(selectedItem)).stationary = false;
+                ((Hero) partyHeroes.get(selectedItem)).stationary = false;
                 rebuildActiveParty();
             }
         }
@@ -3704,14 +3704,14 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * This rebuilds from scratch, so there are no duplicates. Only heroes that are both stationary
-     * and hidden count, kept in equippedItems order.
+     * and hidden count, kept in partyHeroes order.
      */
     private void rebuildActiveParty() {
         activeParty = new ObjectList();
 
-        for (int i = 0; i < equippedItems.getSize(); ++i) {
-            if (((Hero) equippedItems.get(i)).stationary && ((Hero) equippedItems.get(i)).hidden) {
-                activeParty.add((Hero) equippedItems.get(i));
+        for (int i = 0; i < partyHeroes.getSize(); ++i) {
+            if (((Hero) partyHeroes.get(i)).stationary && ((Hero) partyHeroes.get(i)).hidden) {
+                activeParty.add((Hero) partyHeroes.get(i));
             }
         }
 
@@ -3721,11 +3721,11 @@ public final class GameCore extends Canvas implements Runnable {
      * Heroes flagged hidden are the ones listed on the party screen.
      */
     private void rebuildVisibleList() {
-        equippedItems = new ObjectList();
+        partyHeroes = new ObjectList();
 
-        for (int i = 0; i < pendingList.getSize(); ++i) {
-            if (((Hero) pendingList.get(i)).hidden) {
-                equippedItems.add((Hero) pendingList.get(i));
+        for (int i = 0; i < heroRoster.getSize(); ++i) {
+            if (((Hero) heroRoster.get(i)).hidden) {
+                partyHeroes.add((Hero) heroRoster.get(i));
             }
         }
 
@@ -3768,8 +3768,8 @@ public final class GameCore extends Canvas implements Runnable {
                 faceNames = GameUtils.readTable("/script/head_des.att");
                 enemyGroupTable = GameUtils.parseShortTable("/script/mons.att", enemyGroupTable);
                 activeParty = new ObjectList();
-                equippedItems = new ObjectList();
-                pendingList = new ObjectList();
+                partyHeroes = new ObjectList();
+                heroRoster = new ObjectList();
                 playerItems = new ObjectList();
                 bagItems = new ObjectList();
                 visibleItems = new ObjectList();
@@ -3777,7 +3777,7 @@ public final class GameCore extends Canvas implements Runnable {
                     try {
                         readStageData(selectedItem);
 
-                        player = (Hero) pendingList.get(0);
+                        player = (Hero) heroRoster.get(0);
                         currentHeroId = player.rank;
                         heroAnim = player.animation;
 
@@ -3811,13 +3811,13 @@ public final class GameCore extends Canvas implements Runnable {
                         }
 
                         if (hero.hidden) {
-                            equippedItems.add(hero);
+                            partyHeroes.add(hero);
                         }
 
-                        pendingList.add(hero);
+                        heroRoster.add(hero);
                     }
 
-                    player = (Hero) pendingList.get(0);
+                    player = (Hero) heroRoster.get(0);
                     heroAnim = player.animation;
                     currentHeroId = player.rank;
 
@@ -4282,11 +4282,11 @@ public final class GameCore extends Canvas implements Runnable {
 			c_player.skills.add(skill);
 		}
 
-		// Every hero goes into pendingList. A hidden hero also goes into equippedItems, and a
+		// Every hero goes into heroRoster. A hidden hero also goes into partyHeroes, and a
 		// stationary one into activeParty, so a hero can sit in all three lists.
-		pendingList.add(c_player);
+		heroRoster.add(c_player);
 		if (isHidden) {
-			equippedItems.add(c_player);
+			partyHeroes.add(c_player);
 			c_player.loadModel(2);
 		}
 		if (isStationary) {
@@ -4431,7 +4431,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     /**
-     * Draws the status and equipment panel for the party member at index in equippedItems. It uses
+     * Draws the status and equipment panel for the party member at index in partyHeroes. It uses
      * frameCounter for blinking and animation, dialogState/cursorTab for the item-list popup, and
      * cardWidths for stat deltas. It leaves the clip at the full 240x320 screen.
      */
@@ -4447,14 +4447,14 @@ public final class GameCore extends Canvas implements Runnable {
             }
             // When there are fewer members than tabs, the extra tabs keep their frame but get no
             // face.
-            if (this.equippedItems.getSize() <= tab) continue;
-            this.drawItemIcon(((Hero) this.equippedItems.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+            if (this.partyHeroes.getSize() <= tab) continue;
+            this.drawItemIcon(((Hero) this.partyHeroes.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
         }
         int leftArrowX = tabX[0] - 7 - GameCore.buttonRects[prevArrow][colWidth];
         int rightArrowX = tabX[2] + 7 + GameCore.iconSheet.getWidth() / 6;
         // With more than one member, both arrows shift outward by 1 px on 2 of every 4 frames to
         // hint that the list scrolls.
-        if (this.equippedItems.getSize() > 1 && this.frameCounter % 4 >= 2) {
+        if (this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
             --leftArrowX;
             ++rightArrowX;
         }
@@ -4466,11 +4466,11 @@ public final class GameCore extends Canvas implements Runnable {
         // clip is reset to the whole screen before the footer.
         screenGraphics.setClip(x, y, width, height);
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
-        this.drawItemIcon(((BattleUnit) this.equippedItems.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
+        this.drawItemIcon(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()]);
+        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()]);
         screenGraphics.setColor(13927538);
-        int level = ((BattleUnit) this.equippedItems.get(index)).getLevel();
+        int level = ((BattleUnit) this.partyHeroes.get(index)).getLevel();
         int levelRight = x + width - 5;
         int levelTop = y + 25;
         // The clip is one closeRow cell, so only a single level digit sprite shows. The sprite
@@ -4480,11 +4480,11 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, backgroundImage, levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[level + closeRow - 1]);
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[headerRow][colWidth] + 6, y + 25, cellRects[headerRow][colWidth], cellRects[headerRow][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
         // This shows the experience still needed: getExpToNextLevel() minus exp2.
-        this.drawNumber(((Hero) this.equippedItems.get(index)).getExpToNextLevel() - ((Hero) this.equippedItems.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
+        this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
@@ -4492,10 +4492,10 @@ public final class GameCore extends Canvas implements Runnable {
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
         // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
         // example, 45 of 120 gives 22 px. A maxHp of 0 throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).initialHp * 60 / ((BattleUnit) this.equippedItems.get(index)).maxHp, cellRects[barRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).initialHp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[barRow][colHeight], true);
         // drawNumberPair returns the x where the pair ends, and the stat-change marker is placed
         // from there.
-        int valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).initialHp, ((BattleUnit) this.equippedItems.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
+        int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).initialHp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
         // Stat deltas show only while the item list is open and a candidate has been compared.
         // cardWidths slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
         // 4 defense.
@@ -4507,8 +4507,8 @@ public final class GameCore extends Canvas implements Runnable {
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
         // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
         // throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).defenseBonus * 60 / ((BattleUnit) this.equippedItems.get(index)).actionCount, cellRects[barRow][colHeight], true);
-        valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).defenseBonus, ((BattleUnit) this.equippedItems.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
+        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[barRow][colHeight], true);
+        valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).defenseBonus, ((BattleUnit) this.partyHeroes.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
@@ -4517,19 +4517,19 @@ public final class GameCore extends Canvas implements Runnable {
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
         GameCore.drawFramedRect(x + 5 + buttonRects[leftIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         GameUtils.drawImageRect(screenGraphics, titleImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
         GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[rightIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
@@ -4548,10 +4548,10 @@ public final class GameCore extends Canvas implements Runnable {
             }
             ++slot;
         }
-        int firstId = ((Hero) this.equippedItems.get(index)).getPendingId(0);
+        int firstId = ((Hero) this.partyHeroes.get(index)).getPendingId(0);
         // The first slot's icon depends on the member's unitId. For 1001 the alternate weapon icon
         // is chosen when the first pending id is 105, 111 or 112. Other unitIds draw no icon here.
-        switch (((BattleUnit) this.equippedItems.get(index)).unitId) {
+        switch (((BattleUnit) this.partyHeroes.get(index)).unitId) {
             case 1001: {
                 if (firstId != 105 && firstId != 111 && firstId != 112) {
                     GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2, slotIconTable[this.weaponIcon]);
@@ -4604,7 +4604,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + slotSize + 1, slotIconTable[this.typeIcon1]);
-        int secondId = ((Hero) this.equippedItems.get(index)).getPendingId(1);
+        int secondId = ((Hero) this.partyHeroes.get(index)).getPendingId(1);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 1) {
             screenGraphics.setColor(16777215);
@@ -4623,7 +4623,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + (slotSize + 1 << 1), slotIconTable[this.typeIcon2]);
-        int thirdId = ((Hero) this.equippedItems.get(index)).getPendingId(2);
+        int thirdId = ((Hero) this.partyHeroes.get(index)).getPendingId(2);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 2) {
             screenGraphics.setColor(16777215);
@@ -4641,7 +4641,7 @@ public final class GameCore extends Canvas implements Runnable {
                 GameUtils.drawTextBox(screenGraphics, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2, 20);
             }
         }
-        if (((BattleUnit) this.equippedItems.get(index)).actionState == 2) {
+        if (((BattleUnit) this.partyHeroes.get(index)).actionState == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
             if (BattleScene.backImage == null) {
                 BattleScene.backImage = GameUtils.loadImage("/estate.png");
@@ -4665,7 +4665,7 @@ public final class GameCore extends Canvas implements Runnable {
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
-            int selectedId = ((Hero) this.equippedItems.get(index)).getPendingId(this.selectedItem);
+            int selectedId = ((Hero) this.partyHeroes.get(index)).getPendingId(this.selectedItem);
             int cardX = slotIconTable[0][colWidth] / 2 + (x + 5 + 2);
             int cardRow = (slotSize + 1) * this.selectedItem + slotTop;
             drawEquipCard(selectedId, cardX, slotIconTable[0][colHeight] + cardRow, 115, true);
@@ -4701,10 +4701,10 @@ public final class GameCore extends Canvas implements Runnable {
                             if (this.visibleItems.getSize() > 0 && row < this.visibleItems.getSize()) {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
-                                if (((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem] == 0) {
+                                if (((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem] == 0) {
                                     this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
                                 } else {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem]);
+                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4741,7 +4741,7 @@ public final class GameCore extends Canvas implements Runnable {
                             // clipped by it.
                             screenGraphics.setClip(0, 0, 240, 320);
                             // lock icon when the item needs a higher rank than the member has
-                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.equippedItems.get(this.viewY + this.listOffset)).rank) {
+                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.viewY + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
                             }
                         } else {
@@ -4864,15 +4864,15 @@ public final class GameCore extends Canvas implements Runnable {
             drawFramedRect(slotX[slot] + 1, y + 3, iconSheet.getWidth() / 6 - 2, iconSheet.getHeight() - 3, 12279846);
          }
 
-         if(this.equippedItems.getSize() > slot) {
-            this.drawItemIcon(((BattleUnit)this.equippedItems.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
+         if(this.partyHeroes.getSize() > slot) {
+            this.drawItemIcon(((BattleUnit)this.partyHeroes.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
          }
       }
 
       int leftArrowX = slotX[0] - 7 - buttonRects[prevArrow][colWidth];
       int rightArrowX = slotX[2] + 7 + iconSheet.getWidth() / 6;
       // With more than one entry, both arrows shift one pixel outward on two of every four frames.
-      if(this.equippedItems.getSize() > 1 && this.frameCounter % 4 >= 2) {
+      if(this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
          --leftArrowX;
          ++rightArrowX;
       }
@@ -4889,16 +4889,16 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
       this.subOffset = this.groupSize + this.slotLimit - 1;
-      ((Hero)this.equippedItems.get(heroIndex)).skills.scratch3 = this.selectedItem;
+      ((Hero)this.partyHeroes.get(heroIndex)).skills.scratch3 = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
-      this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
+      this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
       // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
       // shorter than slotLimit.
-      for(int row = 0; row < this.slotLimit && row < ((Hero)this.equippedItems.get(heroIndex)).skills.getSize(); ++row) {
+      for(int row = 0; row < this.slotLimit && row < ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize(); ++row) {
          screenGraphics.setColor(9597530);
          if(row == this.selectedItem) {
             drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 2 + 1, y + 4 + font.getHeight() * row, width - 12 - cellRects[rowBase][colWidth] - 3 - 4 - 6, font.getHeight() + 4 - 3, 16739958);
@@ -4907,33 +4907,33 @@ public final class GameCore extends Canvas implements Runnable {
 
          // Skill entries are int[]: [0] is the id named by actionTable, [1] is the number drawn
          // below, and [2] is the level shown at the bottom.
-         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
+         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
       }
 
-      drawScrollBar(((Hero)this.equippedItems.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
+      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
       GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
-         this.drawNumber(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+         this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
          // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
-         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
+         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
-      if(textBox.getBreakCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
+      if(textBox.getBreakCount() > 0 && ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
       GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
-         if(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
+         if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
-            int level = ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
-            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
+            int level = ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
+            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 
@@ -5256,23 +5256,23 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    public final void resetUnit(int slot) {
-      int index = indexOfItem(this.equippedItems, slot);
+      int index = indexOfItem(this.partyHeroes, slot);
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
-         ((Hero)this.equippedItems.get(index)).hidden = false;
-         ((Hero)this.equippedItems.get(index)).stationary = false;
+         ((Hero)this.partyHeroes.get(index)).hidden = false;
+         ((Hero)this.partyHeroes.get(index)).stationary = false;
          // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
-         attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
-         attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
-         attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
-         ((Hero)this.equippedItems.get(index)).actionState = 7;
-         ((Hero)this.equippedItems.get(index)).initialHp = ((Hero)this.equippedItems.get(index)).maxHp;
-         ((Hero)this.equippedItems.get(index)).defenseBonus = ((Hero)this.equippedItems.get(index)).actionCount;
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(0), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(1), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(2), 1);
+         attributeTable.applyTo(-1, (Hero)this.partyHeroes.get(index));
+         attributeTable.applyTo(-2, (Hero)this.partyHeroes.get(index));
+         attributeTable.applyTo(-3, (Hero)this.partyHeroes.get(index));
+         ((Hero)this.partyHeroes.get(index)).actionState = 7;
+         ((Hero)this.partyHeroes.get(index)).initialHp = ((Hero)this.partyHeroes.get(index)).maxHp;
+         ((Hero)this.partyHeroes.get(index)).defenseBonus = ((Hero)this.partyHeroes.get(index)).actionCount;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
          this.rebuildVisibleList();
@@ -5287,17 +5287,17 @@ public final class GameCore extends Canvas implements Runnable {
     {
       int removedThis = 0;
      
-      for (removedThis = 0; removedThis < pendingList.getSize(); removedThis++)
+      for (removedThis = 0; removedThis < heroRoster.getSize(); removedThis++)
       {
-        if (((Hero)pendingList.get(removedThis)).instanceId == i)
+        if (((Hero)heroRoster.get(removedThis)).instanceId == i)
         {
-          ((Hero)pendingList.get(removedThis)).hidden = true;
+          ((Hero)heroRoster.get(removedThis)).hidden = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
           // before this hero was hidden.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)pendingList.get(removedThis)).stationary = true;
+          ((Hero)heroRoster.get(removedThis)).stationary = true;
           
           rebuildVisibleList();
           
@@ -5306,7 +5306,7 @@ public final class GameCore extends Canvas implements Runnable {
           return;
         }
       }
-      // Reached only when no hero in pendingList has the id.
+      // Reached only when no hero in heroRoster has the id.
       for (removedThis = 0; removedThis < entries.getSize(); removedThis++)
       {
         if (((BattleUnit)entries.get(removedThis)).instanceId == i) {
@@ -5330,7 +5330,7 @@ public final class GameCore extends Canvas implements Runnable {
           if (candidateIndex > 0)
           {
 
-            BattleUnit defaultEntity = (Hero)pendingList.get(candidateIndex);
+            BattleUnit defaultEntity = (Hero)heroRoster.get(candidateIndex);
             
             // The merged unit keeps the higher of the two ranks.
             if (defaultEntity.rank > uniqueEntity.rank)
@@ -5369,11 +5369,11 @@ public final class GameCore extends Canvas implements Runnable {
                 uniqueEntity.skills.add((int[])defaultEntity.skills.get(j1));
               }
             }
-            // Replaces the roster hero in place, so code that reads pendingList by index 2 or 4 now
+            // Replaces the roster hero in place, so code that reads heroRoster by index 2 or 4 now
             // gets the merged unit.
-            pendingList.removeAt(candidateIndex);
+            heroRoster.removeAt(candidateIndex);
             
-            pendingList.insert(candidateIndex, uniqueEntity);
+            heroRoster.insert(candidateIndex, uniqueEntity);
           }
           uniqueEntity.hidden = true;
           
@@ -5793,7 +5793,7 @@ public final class GameCore extends Canvas implements Runnable {
           // The width is both border frames plus six widths of one sample glyph.
           int dialogWidth = (cellRects[0][colWidth] << 1) + font.stringWidth("\u554a") * 6;
           int dialogHeight = 
-            (font.getHeight() + 2) * equippedItems.getSize() + 
+            (font.getHeight() + 2) * partyHeroes.getSize() + 
             candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[accessorySlotIndex][colHeight] + font.getHeight() + 2;
           
           int dialogX = (240 - dialogWidth) / 2;
@@ -6791,13 +6791,13 @@ public final class GameCore extends Canvas implements Runnable {
 							stepsLeft = 12;
 							damageShown = false;
 							lineOffset = -6;
-							for (int i = 0; i < equippedItems.getSize(); i++) {
-								if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
-									if (((BattleUnit) equippedItems.get(i)).initialHp > 1) {
+							for (int i = 0; i < partyHeroes.getSize(); i++) {
+								if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
+									if (((BattleUnit) partyHeroes.get(i)).initialHp > 1) {
 										damageShown = true;
-										((BattleUnit) equippedItems.get(i)).initialHp--;
+										((BattleUnit) partyHeroes.get(i)).initialHp--;
 									} else {
-										((BattleUnit) equippedItems.get(i)).actionState = 7;
+										((BattleUnit) partyHeroes.get(i)).actionState = 7;
 									}
 								}
 							}
@@ -6882,31 +6882,31 @@ public final class GameCore extends Canvas implements Runnable {
 					case 40:
 						enemyTable = GameUtils.parseShortTable("/script/enemy.att", enemyTable);
 						enemyDescs = GameUtils.readTable("/script/enemy_des.att");
-						if (pathY != null) {
-							battleList = new ObjectList();
-							for (int i = 0; i < pathY.length; i++) {
-								EnemyUnit enemy = new EnemyUnit(pathY[i]);
-								battleList.add(enemy);
+						if (presetEnemyIds != null) {
+							battleEnemies = new ObjectList();
+							for (int i = 0; i < presetEnemyIds.length; i++) {
+								EnemyUnit enemy = new EnemyUnit(presetEnemyIds[i]);
+								battleEnemies.add(enemy);
 							}
 						} else {
 							// 按队伍人数随机决定敌人数量
 							int enemyCount = 1;
 							int roll = GameUtils.randomRange(0, 100);
 							if (GameCore.dialogFlag) {
-								if (equippedItems.getSize() == 1) {
+								if (partyHeroes.getSize() == 1) {
 									enemyCount = 2;
-								} else if (equippedItems.getSize() == 2) {
+								} else if (partyHeroes.getSize() == 2) {
 									enemyCount = 3;
-								} else if (equippedItems.getSize() >= 3) {
+								} else if (partyHeroes.getSize() >= 3) {
 									enemyCount = 4;
 								}
-							} else if (equippedItems.getSize() == 1) {
+							} else if (partyHeroes.getSize() == 1) {
 								if (roll <= soloOneEnemyChance) {
 									enemyCount = 1;
 								} else if (roll <= soloOneEnemyChance + soloTwoEnemyChance) {
 									enemyCount = 2;
 								}
-							} else if (equippedItems.getSize() == 2) {
+							} else if (partyHeroes.getSize() == 2) {
 								if (roll <= duoTwoEnemyChance) {
 									enemyCount = 2;
 								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
@@ -6923,7 +6923,7 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 							String mapId = GameCore.mapPath;
 							boolean bossEncounter = GameCore.dialogFlag;
-							battleList = new ObjectList();
+							battleEnemies = new ObjectList();
 							int row = 0;
 							// This picks the last row whose key in column 0 occurs in mapId at an
 							// index above 0. A match at index 0 is not counted. With no match, row
@@ -6942,7 +6942,7 @@ public final class GameCore extends Canvas implements Runnable {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
 								} while (!hasSpecialEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
-								battleList.add(enemy);
+								battleEnemies.add(enemy);
 								enemyCount--;
 							}
 							for (int i = 0; i < enemyCount; i++) {
@@ -6951,56 +6951,56 @@ public final class GameCore extends Canvas implements Runnable {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
 								} while (hasSpecialEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
-								battleList.add(enemy);
+								battleEnemies.add(enemy);
 							}
 							// Boss排到最后, 再按阵型调整位置
-							int last = battleList.getSize() - 1;
+							int last = battleEnemies.getSize() - 1;
 							int[][] formations = {new int[0], new int[0], {2}, {3, 0}};
 							for (int i = 0; i < last; i++) {
-								if (hasSpecialEnemy(((EnemyUnit) battleList.get(i)).unitId)) {
-									battleList.swap(i, last);
+								if (hasSpecialEnemy(((EnemyUnit) battleEnemies.get(i)).unitId)) {
+									battleEnemies.swap(i, last);
 									last--;
 								}
 							}
-							for (int i = 0; i < formations[battleList.getSize() - 1].length; i++) {
-								battleList.swap(last, formations[battleList.getSize() - 1][i]);
+							for (int i = 0; i < formations[battleEnemies.getSize() - 1].length; i++) {
+								battleEnemies.swap(last, formations[battleEnemies.getSize() - 1][i]);
 							}
 						}
 						enemyTable = null;
 						fadeLevel = 59;
 						break;
 					case 60:
-						pendingUnits = new ObjectList();
-						// Hero 1008 is built fresh instead of being taken from pendingList. For the
+						battleHeroes = new ObjectList();
+						// Hero 1008 is built fresh instead of being taken from heroRoster. For the
 						// other fixed ids, get(i) assumes each id is found exactly once and in
 						// list order.
-						if (pathX != null && pathX[0] == 1008) {
+						if (presetHeroIds != null && presetHeroIds[0] == 1008) {
 							Hero hero = new Hero(1008, 0, 0, 0);
 							hero.loadLevel();
 							hero.loadModel(3);
-							pendingUnits.add(hero);
-						} else if (pathX != null) {
-							for (int i = 0; i < pathX.length; i++) {
-								for (int j = 0; j < pendingList.getSize(); j++) {
-									if (((Hero) pendingList.get(j)).instanceId == pathX[i]) {
-										pendingUnits.add((Hero) pendingList.get(j));
-										((Hero) pendingUnits.get(i)).loadModel(3);
+							battleHeroes.add(hero);
+						} else if (presetHeroIds != null) {
+							for (int i = 0; i < presetHeroIds.length; i++) {
+								for (int j = 0; j < heroRoster.getSize(); j++) {
+									if (((Hero) heroRoster.get(j)).instanceId == presetHeroIds[i]) {
+										battleHeroes.add((Hero) heroRoster.get(j));
+										((Hero) battleHeroes.get(i)).loadModel(3);
 									}
 								}
 							}
 						} else {
 							rebuildActiveParty();
-							pendingUnits = activeParty;
-							for (int i = 0; i < pendingUnits.getSize(); i++) {
-								((Hero) pendingUnits.get(i)).loadModel(3);
+							battleHeroes = activeParty;
+							for (int i = 0; i < battleHeroes.getSize(); i++) {
+								((Hero) battleHeroes.get(i)).loadModel(3);
 							}
 						}
 						// With three heroes the first moves to the middle slot, so [A, B, C]
 						// becomes [B, A, C].
-						if (pendingUnits.getSize() == 3) {
-							Hero hero = (Hero) pendingUnits.get(0);
-							pendingUnits.removeAt(0);
-							pendingUnits.insert(1, hero);
+						if (battleHeroes.getSize() == 3) {
+							Hero hero = (Hero) battleHeroes.get(0);
+							battleHeroes.removeAt(0);
+							battleHeroes.insert(1, hero);
 						}
 						fadeLevel = 79;
 						break;
@@ -7011,10 +7011,10 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 100:
 						fadeLevel = 0;
-						renderer.needsRedraw = fastAnimation;
-						renderer.load(battleBackground, pendingUnits, battleList);
-						battleList = null;
-						pendingUnits = null;
+						renderer.needsRedraw = bossBattle;
+						renderer.load(battleBackground, battleHeroes, battleEnemies);
+						battleEnemies = null;
+						battleHeroes = null;
 						System.gc();
 						gameState = 11;
 						keyInput.reset();
@@ -7065,15 +7065,15 @@ public final class GameCore extends Canvas implements Runnable {
 						Sprite.clearCache();
 						fadeLevel = 49;
 						ObjectList messages = new ObjectList();
-						for (int i = 0; i < equippedItems.getSize(); i++) {
-							if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
-								messages.add(new StringBuffer().append(((BattleUnit) equippedItems.get(i)).getName())
+						for (int i = 0; i < partyHeroes.getSize(); i++) {
+							if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
+								messages.add(new StringBuffer().append(((BattleUnit) partyHeroes.get(i)).getName())
 										.append("\u4e2d\u6bd2\u4e86\uff01").toString());
 							}
 							// Only on even turns does a rank 30 hero who can level up open effect
 							// 6. The countdown of -1 makes the map open the panel on its first
 							// check.
-							if (((Hero) equippedItems.get(i)).rank == 30 && ((Hero) equippedItems.get(i)).canLevelUp()
+							if (((Hero) partyHeroes.get(i)).rank == 30 && ((Hero) partyHeroes.get(i)).canLevelUp()
 									&& !isChargeValid(6) && itemCount % 2 == 0) {
 								chargeIndex = 6;
 								confirmRows = -1;
@@ -7294,13 +7294,13 @@ public final class GameCore extends Canvas implements Runnable {
 						Sprite.clearCache();
 						entries = new ObjectList();
 						talkScreen.entities = entries;
-						if (pendingList != null) {
+						if (heroRoster != null) {
 							// On a map change, pooled heroes are detached with id -1 and reset to
 							// position 0, 0.
-							for (int i = 0; i < pendingList.getSize(); i++) {
-								((BattleUnit) pendingList.get(i)).instanceId = -1;
-								((BattleUnit) pendingList.get(i)).screenX = 0;
-								((BattleUnit) pendingList.get(i)).screenY = 0;
+							for (int i = 0; i < heroRoster.getSize(); i++) {
+								((BattleUnit) heroRoster.get(i)).instanceId = -1;
+								((BattleUnit) heroRoster.get(i)).screenX = 0;
+								((BattleUnit) heroRoster.get(i)).screenY = 0;
 							}
 						}
 						elementList = new ObjectList();
@@ -7494,8 +7494,8 @@ public final class GameCore extends Canvas implements Runnable {
 		// Heroes present in entries take precedence; otherwise the stored hero list is used.
 		int temp1 = indexOfItem(entries, heroId);
 		if (temp1 < 0) {
-			int temp2 = indexOfItem(pendingList, heroId);
-			((Hero) pendingList.get(temp2)).addSkill(skillId, limit, 0);
+			int temp2 = indexOfItem(heroRoster, heroId);
+			((Hero) heroRoster.get(temp2)).addSkill(skillId, limit, 0);
 		} else {
 			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
 		}
@@ -7898,7 +7898,7 @@ public final class GameCore extends Canvas implements Runnable {
 		boolean itemFound = false;
 		int index = indexOfItem(entries, heroId);
 		if (index < 0) {
-			index = indexOfItem(equippedItems, heroId);
+			index = indexOfItem(partyHeroes, heroId);
 		}
 		int i = 0;
 
@@ -7954,10 +7954,10 @@ public final class GameCore extends Canvas implements Runnable {
 					int i2 = 0;
 
 					int i4;
-					while (i2 < equippedItems.getSize()) {
-						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).pendingIds.length; ++i4) {
-							if (((Hero) equippedItems.get(i2)).getPendingId(i4) == itemId) {
-								attributeTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
+					while (i2 < partyHeroes.getSize()) {
+						for (i4 = 0; i4 < ((Hero) partyHeroes.get(i2)).pendingIds.length; ++i4) {
+							if (((Hero) partyHeroes.get(i2)).getPendingId(i4) == itemId) {
+								attributeTable.applyTo(-1 - i4, (Hero) partyHeroes.get(i2));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {
 									return;
@@ -7993,36 +7993,36 @@ public final class GameCore extends Canvas implements Runnable {
 			gameMap.addObject((Monster) this.entries.get(this.entries.getSize() - 1));
 		} else if (levelId >= 1001 && levelId <= 1999) {
 			int j = 0;
-			for (int i = 0; i < this.pendingList.getSize(); ++i) {
-				if (((Hero) this.pendingList.get(i)).instanceId == unitId) {
+			for (int i = 0; i < this.heroRoster.getSize(); ++i) {
+				if (((Hero) this.heroRoster.get(i)).instanceId == unitId) {
 					if (this.player.unitId == levelId && this.player.instanceId == unitId) {
 						return;
 					}
 
 					for (; j < this.entries.getSize(); ++j) {
 						if (((BattleUnit) this.entries.get(j)).instanceId == unitId) {
-							if (((Hero) this.pendingList.get(i)).animation == null) {
-								((Hero) this.pendingList.get(i)).loadModel(2);
-								this.entries.add((Hero) this.pendingList.get(i));
-								gameMap.addObject((Hero) this.pendingList.get(i));
+							if (((Hero) this.heroRoster.get(i)).animation == null) {
+								((Hero) this.heroRoster.get(i)).loadModel(2);
+								this.entries.add((Hero) this.heroRoster.get(i));
+								gameMap.addObject((Hero) this.heroRoster.get(i));
 							}
 
 							return;
 						}
 					}
 
-					((Hero) this.pendingList.get(i)).loadModel(2);
-					this.entries.add((Hero) this.pendingList.get(i));
-					gameMap.addObject((Hero) this.pendingList.get(i));
+					((Hero) this.heroRoster.get(i)).loadModel(2);
+					this.entries.add((Hero) this.heroRoster.get(i));
+					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
 
 				// An unclaimed hero of this kind takes the instanceId and enters the scene.
-				if (((Hero) this.pendingList.get(i)).unitId == levelId && ((Hero) this.pendingList.get(i)).instanceId == -1) {
-					((Hero) this.pendingList.get(i)).instanceId = unitId;
-					((Hero) this.pendingList.get(i)).loadModel(2);
-					this.entries.add((Hero) this.pendingList.get(i));
-					gameMap.addObject((Hero) this.pendingList.get(i));
+				if (((Hero) this.heroRoster.get(i)).unitId == levelId && ((Hero) this.heroRoster.get(i)).instanceId == -1) {
+					((Hero) this.heroRoster.get(i)).instanceId = unitId;
+					((Hero) this.heroRoster.get(i)).loadModel(2);
+					this.entries.add((Hero) this.heroRoster.get(i));
+					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
 			}
@@ -8247,10 +8247,10 @@ public final class GameCore extends Canvas implements Runnable {
 							// widths. Each name is written as a length byte followed by two bytes
 							// per char.
 							dataoutputstream.writeByte(slotIndex);
-							dataoutputstream.writeByte(equippedItems.getSize());
-							for (int index = 0; index < equippedItems.getSize(); index++) {
-								dataoutputstream.writeInt(((Hero)equippedItems.get(index)).unitId);
-								saveStats[slotIndex][index]=((Hero)equippedItems.get(index)).unitId;
+							dataoutputstream.writeByte(partyHeroes.getSize());
+							for (int index = 0; index < partyHeroes.getSize(); index++) {
+								dataoutputstream.writeInt(((Hero)partyHeroes.get(index)).unitId);
+								saveStats[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
 							}
 							// The stored value is the time elapsed since lastTickMillis. It is
 							// also kept in saveTimes so the list can show it without reading
@@ -8261,8 +8261,8 @@ public final class GameCore extends Canvas implements Runnable {
 							dataoutputstream.writeChars(this.lastMapPath);
 							dataoutputstream.writeByte(this.currentMapPath.length());
 							dataoutputstream.writeChars(this.currentMapPath);
-							for (int index = 0; index < pendingList.getSize(); index++)
-								writeEntry((Hero)pendingList.get(index), dataoutputstream);
+							for (int index = 0; index < heroRoster.getSize(); index++)
+								writeEntry((Hero)heroRoster.get(index), dataoutputstream);
 
 							writeList(dataoutputstream);
 							writeInventory(dataoutputstream);

@@ -38,7 +38,7 @@ public class BagMenuTest {
     @Test
     public void equipSkillsItemsAndParty() throws Exception {
         toMap();
-        Hero ann = (Hero) Phone.game.equippedItems.get(0);
+        Hero ann = (Hero) Phone.game.partyHeroes.get(0);
         int attack = ann.speed;
         assertEquals(1, count(GameCore.bagItems, 100));
 

@@ -45,7 +45,7 @@ public class BattleEscapeTest {
     public void smokeRunsFromTheFight() throws Exception {
         GameCore game = Phone.start();
         Monster special = toHollow(game);
-        Hero ann = (Hero) game.equippedItems.get(0);
+        Hero ann = (Hero) game.partyHeroes.get(0);
         assertEquals(1, BagMenuTest.count(GameCore.playerItems, 22));
         BattleTest.touch(game, special);
         // The purse holds the Ogre's 80 to 100 gold and the Slime's 10 to 20.

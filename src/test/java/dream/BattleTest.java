@@ -52,7 +52,7 @@ public class BattleTest {
     public void encounterSkillAndRewards() throws Exception {
         BagMenuTest.toMap();
         GameCore game = Phone.game;
-        Hero ann = (Hero) game.equippedItems.get(0);
+        Hero ann = (Hero) game.partyHeroes.get(0);
         assertEquals(1, ann.rank);
         assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
         // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.

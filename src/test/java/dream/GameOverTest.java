@@ -17,7 +17,7 @@ public class GameOverTest {
     public void defeatWithoutRevivalIsGameOver() throws Exception {
         GameCore game = Phone.start();
         BattleTest.touch(game, BattleEscapeTest.toHollow(game));
-        Hero ann = (Hero) game.equippedItems.get(0);
+        Hero ann = (Hero) game.partyHeroes.get(0);
         Phone.pressUntil(-5, () -> game.showing, 40);
         assertEquals(0, ann.initialHp);
         assertEquals(11, GameCore.gameState);

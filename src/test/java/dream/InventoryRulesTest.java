@@ -58,8 +58,8 @@ public class InventoryRulesTest {
         // A piece no longer in the bag is taken off the hero who wears it.
         Hero hero = hero();
         GameCore.attributeTable.applyTo(101, hero);
-        game.equippedItems = new ObjectList();
-        game.equippedItems.add(hero);
+        game.partyHeroes = new ObjectList();
+        game.partyHeroes.add(hero);
         game.reduceItemCount(101, 1);
         assertArrayEquals(new int[]{-1, -2, -3}, hero.pendingIds);
         assertEquals(120, hero.maxHp);

@@ -184,8 +184,8 @@ public class ScriptExecutor {
     public boolean isItemReady(int id) {
         int mid = game.findEntryIndex(id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
-            return mid >= 0 && ((BattleUnit) game.equippedItems.get(mid)).isDead;
+            mid = GameCore.indexOfItem(game.partyHeroes, id);
+            return mid >= 0 && ((BattleUnit) game.partyHeroes.get(mid)).isDead;
         }
         return ((BattleUnit) game.entries.get(mid)).isDead;
     }
@@ -199,9 +199,9 @@ public class ScriptExecutor {
         int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
         if (mid < 0) {
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                if (((BattleUnit) game.equippedItems.get(i)).instanceId == id) {
-                    type = game.equippedItems;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                if (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) {
+                    type = game.partyHeroes;
                     mid = i;
                 }
             if (mid < 0) return;
@@ -249,9 +249,9 @@ public class ScriptExecutor {
         if (GameCore.gameState == 32) return false;
         int mid = GameCore.indexOfItem(game.entries, id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
+            mid = GameCore.indexOfItem(game.partyHeroes, id);
             if (mid < 0) return false;
-            BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
+            BattleUnit npc = (BattleUnit) game.partyHeroes.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
                 return (npc.spriteId != 17 || game.isOnTile());
@@ -265,7 +265,7 @@ public class ScriptExecutor {
     }
 
     public boolean hasTeamSize(int count) {
-        return game.equippedItems.getSize() >= count;
+        return game.partyHeroes.getSize() >= count;
     }
 
     public void loadScene(String arg) {
@@ -293,8 +293,8 @@ public class ScriptExecutor {
      */
     public boolean hasNpc(int id) {
         boolean result = false;
-        for (int i = 0; i < game.equippedItems.getSize(); i++) {
-            if (((BattleUnit) game.equippedItems.get(i)).unitId == id) result = true;
+        for (int i = 0; i < game.partyHeroes.getSize(); i++) {
+            if (((BattleUnit) game.partyHeroes.get(i)).unitId == id) result = true;
         }
         return result;
     }
@@ -319,8 +319,8 @@ public class ScriptExecutor {
         if (mid >= 0)
             npc = (BattleUnit) game.entries.get(mid);
         else
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                npc = (((BattleUnit) game.equippedItems.get(i)).instanceId == id) ? (BattleUnit) game.equippedItems.get(i) : npc;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                npc = (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) ? (BattleUnit) game.partyHeroes.get(i) : npc;
         // The npc's row must equal y - 1. In the team the last match is used.
         if (npc != null && npc.tileX == x && npc.tileY == y - 1) result = true;
         return result;
@@ -422,9 +422,9 @@ public class ScriptExecutor {
                 }
             }
             // items currently equipped by team members count as well
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                for (int j = 0; j < ((Hero) game.equippedItems.get(i)).pendingIds.length; j++)
-                    if (((Hero) game.equippedItems.get(i)).getPendingId(j) == id) itemCount++;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                for (int j = 0; j < ((Hero) game.partyHeroes.get(i)).pendingIds.length; j++)
+                    if (((Hero) game.partyHeroes.get(i)).getPendingId(j) == id) itemCount++;
             if (itemCount >= count)
                 result = true;
             return result;
