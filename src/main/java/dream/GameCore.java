@@ -384,16 +384,16 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean paintedOnce;
    private boolean refreshPending;
    private int dialogHeight;
-   private int headerHeight;
-   private int messageDelay;
-   private int heroHealth;
-   private int heroMana;
-   private int heroLevel;
+   private int transitionRows;
+   private int transitionCols;
+   private int transitionCellWidth;
+   private int transitionCellHeight;
+   private int transitionMode;
    private int groupSize;
    private int subOffset;
-   public boolean chargeVisible;
-   private int chargeX;
-   private int chargeY;
+   public boolean transitionRunning;
+   private int transitionColor;
+   private int transitionDirection;
    private int releasedKeyBits;
    private int chargeStep;
    private int chargeTimer;
@@ -405,8 +405,8 @@ public final class GameCore extends Canvas implements Runnable {
    private byte[][] recordData;
    private String chargeText;
    private String[][] chargeLabels;
-   public int chargeItem;
-   public int chargeType;
+   public int transitionFill;
+   public int transitionCellSize;
    public int viewX;
    public int viewY;
    public int viewMode;
@@ -2265,7 +2265,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (chargeVisible || busy || showMap || battleActive || showing) {
+        if (transitionRunning || busy || showMap || battleActive || showing) {
         	return;
         }
  
@@ -3919,47 +3919,47 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * chargeItem grows by 4 per call, so the end can overshoot. With chargeType 30 it stops after
-     * 8 calls, at 32. The loops run to <= messageDelay and <= headerHeight so the partial cells at
+     * transitionFill grows by 4 per call, so the end can overshoot. With transitionCellSize 30 it stops after
+     * 8 calls, at 32. The loops run to <= transitionCols and <= transitionRows so the partial cells at
      * the right and bottom edges are covered too. Direction 0 grows the fill from each cell's
      * top-left corner, and other directions shrink what is left.
      */
     private void updateTransition() {
-        if (chargeVisible) {
-            chargeItem += 4;
+        if (transitionRunning) {
+            transitionFill += 4;
 
             int cols;
 
-            switch (heroLevel) {
+            switch (transitionMode) {
                 case 0:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, chargeItem, heroMana, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionFill, transitionCellHeight, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols + chargeItem, heroMana * row, chargeType - chargeItem, heroMana, chargeX);
+                                drawBox(transitionCellWidth * cols + transitionFill, transitionCellHeight * row, transitionCellSize - transitionFill, transitionCellHeight, transitionColor);
                             }
                         }
                     }
                     break;
                 case 1:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, heroHealth, chargeItem, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionCellWidth, transitionFill, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols, heroMana * row + chargeItem, heroHealth, chargeType - chargeItem, chargeX);
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row + transitionFill, transitionCellWidth, transitionCellSize - transitionFill, transitionColor);
                             }
                         }
                     }
                     break;
                 case 2:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, chargeItem, chargeItem, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionFill, transitionFill, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols + chargeItem, heroMana * row + chargeItem, chargeType - chargeItem, chargeType - chargeItem, chargeX);
+                                drawBox(transitionCellWidth * cols + transitionFill, transitionCellHeight * row + transitionFill, transitionCellSize - transitionFill, transitionCellSize - transitionFill, transitionColor);
                             }
                         }
                     }
@@ -3968,8 +3968,8 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
             }
 
-            if (chargeItem >= chargeType) {
-                chargeVisible = false;
+            if (transitionFill >= transitionCellSize) {
+                transitionRunning = false;
             }
 
             // Input is discarded for the whole transition.
@@ -3982,9 +3982,9 @@ public final class GameCore extends Canvas implements Runnable {
      * unlisted value does nothing.
      */
     private void handleTransitionEnd() {
-        if (chargeVisible) {
+        if (transitionRunning) {
             updateTransition();
-            if (!chargeVisible) {
+            if (!transitionRunning) {
                 switch (nextScreen) {
                     case 0:
                         gameState = 33;
@@ -7788,35 +7788,35 @@ public final class GameCore extends Canvas implements Runnable {
 			value = area;
 		}
 
-		chargeItem = 0;
-		chargeType = value;
-		chargeVisible = true;
-		chargeX = color;
-		chargeY = height;
-		heroLevel = extraWidth - 1;
+		transitionFill = 0;
+		transitionCellSize = value;
+		transitionRunning = true;
+		transitionColor = color;
+		transitionDirection = height;
+		transitionMode = extraWidth - 1;
 		// A mode argument of 0 or below picks one of the three modes at random.
-		if (heroLevel < 0) {
-			heroLevel = GameUtils.randomRange(0, 2);
+		if (transitionMode < 0) {
+			transitionMode = GameUtils.randomRange(0, 2);
 		}
 
-		switch (heroLevel) {
+		switch (transitionMode) {
 		case 0:
-			this.headerHeight = 1;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
-			this.heroMana = 320;
+			this.transitionRows = 1;
+			this.transitionCols = 320 / value;
+			this.transitionCellWidth = value;
+			this.transitionCellHeight = 320;
 			break;
 		case 1:
-			this.headerHeight = 320 / value;
-			this.messageDelay = 1;
-			this.heroHealth = 320;
-			this.heroMana = value;
+			this.transitionRows = 320 / value;
+			this.transitionCols = 1;
+			this.transitionCellWidth = 320;
+			this.transitionCellHeight = value;
 			break;
 		case 2:
-			this.headerHeight = 320 / value;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
-			this.heroMana = value;
+			this.transitionRows = 320 / value;
+			this.transitionCols = 320 / value;
+			this.transitionCellWidth = value;
+			this.transitionCellHeight = value;
 			break;
 		default:
 			break;

@@ -104,7 +104,7 @@ public class NewGameTest {
         // The west opening leads back; the meadow is built again, its cutscene does not replay.
         Phone.pressUntil(-3, () -> "/spa/0101.spa".equals(game.currentMapPath), 30);
         Phone.waitFor(() -> "/map/0101.j11".equals(GameCore.mapPath) && GameCore.gameState == 10
-                && !game.chargeVisible, 20);
+                && !game.transitionRunning, 20);
         Thread.sleep(1000);
         assertEquals(10, GameCore.gameState);
         assertEquals(48, game.player.screenX);

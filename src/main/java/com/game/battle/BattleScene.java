@@ -6662,7 +6662,7 @@ private void stepAction(Enemy actor){
 				if(animTick == 0L)
 					game.initTransition(screenHeight / 20, 0, 0, 1);
 				// Stays in phase 0 while game.gameOver is set.
-				if(!game.chargeVisible) {
+				if(!game.transitionRunning) {
 					if(needsRedraw)
 						phase2 = 2;
 					else
@@ -7252,7 +7252,7 @@ private void stepAction(Enemy actor){
 				// transitionLength 16 it starts at game.frame 11.
 				if(animTick == 1L)
 					game.initTransition(screenHeight / 20, 0, 0, 0);
-				if(game.chargeItem + 6 > game.chargeType)
+				if(game.transitionFill + 6 > game.transitionCellSize)
 					toGrayscale(10);
 				break;
 

@@ -885,11 +885,11 @@ public class TalkScreen{
   public boolean isSceneIdle()
   {
     // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
-    if ((!this.game.chargeVisible) && (this.holdCounter == 0)) {
+    if ((!this.game.transitionRunning) && (this.holdCounter == 0)) {
       setMapTint(this.textColor);
     }
 
-    return !this.game.chargeVisible;
+    return !this.game.transitionRunning;
   }
   public void setSceneOffset(int x, int y)
   {
