@@ -346,8 +346,8 @@ public final class GameCore extends Canvas implements Runnable {
    private Image statPanel;
    private Graphics bufferGraphics;
    private boolean bufferReady;
-   private Image bufferImage;
-   private String shopTitle;
+   private Image pageLogo;
+   private String pageTitle;
    private Image buttonPanel;
    public boolean showStatus;
    public boolean showMap;
@@ -395,10 +395,10 @@ public final class GameCore extends Canvas implements Runnable {
    private int transitionColor;
    private int transitionDirection;
    private int releasedKeyBits;
-   private int chargeStep;
-   private int chargeTimer;
+   private int pageScroll;
+   private int pageRows;
    private boolean chargeSent;
-   private int chargeResult;
+   private int pageLineCount;
    private int cardSpacing; // fade phase, 0..2
    private int rowsVisible;
    private int selectedOption;
@@ -1128,17 +1128,17 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
         screenGraphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
-        if (bufferImage != null) {
-            screenGraphics.drawImage(bufferImage, 120 - (bufferImage.getWidth() >> 1), 2, 20);
+        if (pageLogo != null) {
+            screenGraphics.drawImage(pageLogo, 120 - (pageLogo.getWidth() >> 1), 2, 20);
         }
         drawPanel(30, 43, 180, 240, 0xA6BB, false);
         drawPanel(32, 45, 176, 236, 0xA8F1F7, true);
         drawTitleButton(screenGraphics, 35, 270 + 18);
         drawTitleButton2(screenGraphics, 190, 270 + 18);
-        drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, shopTitle, 0x34AEC9, 0xFFFFFF);
-        drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
+        drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, pageTitle, 0x34AEC9, 0xFFFFFF);
+        drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
-        drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
+        drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
                 0xA6BB, 0xA8F1F7);
         // 4096 is the bit for codes 5 and -5, and 8192 the bit for codes 4 and -4.
         if (keyInput.isPressed(4096)) {
@@ -1150,22 +1150,22 @@ public final class GameCore extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         } else if (keyInput.isPressed(8192)) {
-            bufferImage = null;
+            pageLogo = null;
             gameState = 2;
         } else if (keyInput.isPressed(131328)) {
             // Scrolling only happens when the text is longer than the view; with 10 rows and 4
-            // visible, chargeStep runs 0..6 and a step to 7 wraps back to 0.
-            if (chargeTimer < chargeResult) {
-                chargeStep++;
-                if (chargeStep + chargeTimer > chargeResult) {
-                    chargeStep = 0;
+            // visible, pageScroll runs 0..6 and a step to 7 wraps back to 0.
+            if (pageRows < pageLineCount) {
+                pageScroll++;
+                if (pageScroll + pageRows > pageLineCount) {
+                    pageScroll = 0;
                 }
             }
         } else if (keyInput.isPressed(16388)) {
-            if (chargeTimer < chargeResult) {
-                chargeStep--;
-                if (chargeStep < 0) {
-                    chargeStep = chargeResult - chargeTimer;
+            if (pageRows < pageLineCount) {
+                pageScroll--;
+                if (pageScroll < 0) {
+                    pageScroll = pageLineCount - pageRows;
                 }
             }
         }
@@ -6586,13 +6586,13 @@ public final class GameCore extends Canvas implements Runnable {
 								textBox.setColorEnabled(false);
 								textBox.loadWithArg("/script/word.att", 8, Integer.toString(10));
 								textBox.wrapText(font, 4, 160, 10000);
-								bufferImage = GameUtils.loadImage("/KDJLlog96.png");
-								chargeStep = 0;
+								pageLogo = GameUtils.loadImage("/KDJLlog96.png");
+								pageScroll = 0;
 								// Each row takes the font height plus 3 px. For example, height 12
 								// gives 220 / 15 = 14 rows.
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u53e3\u888b\u7cbe\u7075";
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u53e3\u888b\u7cbe\u7075";
 								gameState = 200;
 								break;
 
@@ -6607,10 +6607,10 @@ public final class GameCore extends Canvas implements Runnable {
 								textBox.load("/script/word.att", 0);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								chargeStep = 0;
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u5e2e\u52a9";
+								pageScroll = 0;
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u5e2e\u52a9";
 								break;
 
 							case 5:
@@ -6629,10 +6629,10 @@ public final class GameCore extends Canvas implements Runnable {
 								textBox.load("/script/word.att", 1);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								chargeStep = 0;
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u5173\u4e8e";
+								pageScroll = 0;
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u5173\u4e8e";
 								break;
 
 							// 退出
@@ -6657,16 +6657,16 @@ public final class GameCore extends Canvas implements Runnable {
 						// Scrolling only happens when the text is longer than the view. Moving
 						// past the end returns to the top, and moving above the top jumps to the
 						// last full page.
-						if (chargeTimer < chargeResult) {
-							chargeStep++;
-							if (chargeStep + chargeTimer > chargeResult) {
-								chargeStep = 0;
+						if (pageRows < pageLineCount) {
+							pageScroll++;
+							if (pageScroll + pageRows > pageLineCount) {
+								pageScroll = 0;
 							}
 						}
-					} else if (keyInput.isPressed(16388) && chargeTimer < chargeResult) {
-						chargeStep--;
-						if (chargeStep < 0) {
-							chargeStep = chargeResult - chargeTimer;
+					} else if (keyInput.isPressed(16388) && pageRows < pageLineCount) {
+						pageScroll--;
+						if (pageScroll < 0) {
+							pageScroll = pageLineCount - pageRows;
 						}
 					}
 					// The menu freed menuBackground when it baked statPanel, so it is reloaded here.
@@ -6682,9 +6682,9 @@ public final class GameCore extends Canvas implements Runnable {
 					drawPanel(32, 27, 176, 236, 11071991, true);
 					drawTitleButton(GameCore.screenGraphics, 35, 270);
 					drawTitleButton2(GameCore.screenGraphics, 190, 270);
-					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, shopTitle, 3452617, 16777215);
-					drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
-					drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
+					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, pageTitle, 3452617, 16777215);
+					drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
+					drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
 					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
 					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
@@ -7517,27 +7517,27 @@ public final class GameCore extends Canvas implements Runnable {
 				if (keyInput.isPressed(131328)) {
 					// Scrolling happens only when the text has more rows than fit. Moving down
 					// past the last page wraps to the top.
-					if (chargeTimer < chargeResult) {
-						chargeStep++;
-						if (chargeStep + chargeTimer > chargeResult) {
-							chargeStep = 0;
+					if (pageRows < pageLineCount) {
+						pageScroll++;
+						if (pageScroll + pageRows > pageLineCount) {
+							pageScroll = 0;
 						}
 					}
 				} else if (keyInput.isPressed(16388)) {
-					if (chargeTimer < chargeResult) {
-						chargeStep--;
-						if (chargeStep < 0) {
+					if (pageRows < pageLineCount) {
+						pageScroll--;
+						if (pageScroll < 0) {
 							// Moving up from the top wraps to the last full page.
-							chargeStep = chargeResult - chargeTimer;
+							pageScroll = pageLineCount - pageRows;
 						}
 					}
 				} else if ((newKeyBits & 131072) != 0) {
 					if (isChargeValid(chargeIndex) || filterEnabled) {
-						chargeStep = 0;
+						pageScroll = 0;
 						tabCount = 3;
 						filterEnabled = false;
 					} else {
-						chargeStep = 0;
+						pageScroll = 0;
 						if (consumeCharge(totalRows)) {
 							// The byte at (totalRows << 2) + 3 is checked after consumeCharge; for
 							// totalRows 10 that is saveBuffer[43]. At zero or below, the per-case
@@ -7593,7 +7593,7 @@ public final class GameCore extends Canvas implements Runnable {
 					setState2(3);
 				} else if ((newKeyBits & 262144) != 0) {
 					if (filterEnabled) {
-						chargeStep = 0;
+						pageScroll = 0;
 						tabCount = 3;
 						filterEnabled = false;
 						if (chargeIndex == 4) {
@@ -7629,13 +7629,13 @@ public final class GameCore extends Canvas implements Runnable {
 					textBox.loadWithArg("/script/word.att", 8, Integer.toString(totalRows));
 					textBox.wrapText(font, 1, panelWidth - (cellRects[0][colWidth] << 1)
 							- (tabGap << 1) - 20, 1000);
-					chargeStep = 0;
+					pageScroll = 0;
 					// Each row takes the font height plus 3 pixels; an 8 pixel font gives 11 pixel
 					// rows.
-					chargeTimer = (panelHeight - (cellRects[0][colHeight] << 1)
+					pageRows = (panelHeight - (cellRects[0][colHeight] << 1)
 							- cellRects[accessorySlotIndex][colHeight] - 5)
 							/ (font.getHeight() + 3);
-					chargeResult = textBox.getLineCount();
+					pageLineCount = textBox.getLineCount();
 					screenLocked = true;
 					tabCount++;
 					break;
@@ -7651,14 +7651,14 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- buttonRects[boxRow][colHeight] - confirmOptions,
 							16762219);
-					drawWidgetScrolled(textBox, chargeStep,
+					drawWidgetScrolled(textBox, pageScroll,
 							cellRects[0][colWidth] + available + tabGap,
 							cellRects[0][colHeight] + firstId + confirmOptions,
 							panelWidth - (cellRects[0][colWidth] << 1) - 20,
 							panelHeight - (cellRects[0][colHeight] << 1)
 									- cellRects[accessorySlotIndex][colHeight] - 10,
 							9597530);
-					drawBar(chargeStep, chargeTimer, chargeResult,
+					drawBar(pageScroll, pageRows, pageLineCount,
 							available + topY - cellRects[0][colWidth] - 15,
 							cellRects[0][colHeight] + firstId + confirmOptions, 8,
 							scrollOffset - (cellRects[0][colHeight] << 1)
