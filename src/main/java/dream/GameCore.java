@@ -336,16 +336,16 @@ public final class GameCore extends Canvas implements Runnable {
    public int menuSelection;
    private boolean menuLocked;
    private int menuTimer;
-   private Image menuBackground;
-   private Image cursorImage;
-   private Image infoPanel;
-   private Image shopBackground;
-   private Image itemIconSheet;
-   private int shopIndex;
-   private ObjectList shopItems;
-   private Image statPanel;
-   private Graphics bufferGraphics;
-   private boolean bufferReady;
+   private Image titleBackground;
+   private Image companyLogo;
+   private Image titleLogo;
+   private Image titleIcons;
+   private Image titleArrow;
+   private int titleFrame;
+   private ObjectList titleOptions;
+   private Image bakedTitle;
+   private Graphics bakedTitleGraphics;
+   private boolean titleMenuShown;
    private Image pageLogo;
    private String pageTitle;
    private Image buttonPanel;
@@ -474,7 +474,7 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean saveRequested;
    private int[][] slotOffsets;
    int subIndex;
-   private int[][] cardStats;
+   private int[][] titleIconRects;
    public int fadeValue;
    public BattleScene renderer;
    private ObjectList battleHeroes;
@@ -573,7 +573,7 @@ public final class GameCore extends Canvas implements Runnable {
       saveRequested = false;
       slotOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
       subIndex = 0;
-      cardStats = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
+      titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
       fadeValue = 0;
       renderer = new BattleScene(this);
@@ -1231,18 +1231,18 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void initMenu() {
-        cursorImage = GameUtils.loadImage("/com_logo.png");
-        menuBackground = GameUtils.loadImage("/screen_title.png");
-        infoPanel = GameUtils.loadImage("/title_240x320.png");
-        shopBackground = GameUtils.loadImage("/title_button.png");
-        itemIconSheet = GameUtils.loadImage("/title_arrow.png");
-        shopItems = new ObjectList();
-        // The selector holds the indices 0 .. cardStats.length - 1 as Integer objects.
-        for (int i = 0; i < cardStats.length; i++) {
-            shopItems.add(new Integer(i));
+        companyLogo = GameUtils.loadImage("/com_logo.png");
+        titleBackground = GameUtils.loadImage("/screen_title.png");
+        titleLogo = GameUtils.loadImage("/title_240x320.png");
+        titleIcons = GameUtils.loadImage("/title_button.png");
+        titleArrow = GameUtils.loadImage("/title_arrow.png");
+        titleOptions = new ObjectList();
+        // The selector holds the indices 0 .. titleIconRects.length - 1 as Integer objects.
+        for (int i = 0; i < titleIconRects.length; i++) {
+            titleOptions.add(new Integer(i));
         }
         subIndex = 0;
-        shopIndex = 0;
+        titleFrame = 0;
         playMusic(GameConfig.musicPaths[0]);
         updateMusic();
         savedMapX = -1;
@@ -1322,11 +1322,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMusicSettings() {
-        if (menuBackground == null) {
-            menuBackground = GameUtils.loadImage("/screen_title.png");
+        if (titleBackground == null) {
+            titleBackground = GameUtils.loadImage("/screen_title.png");
         }
         screenGraphics.setClip(0, 0, 240, 320);
-        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
+        GameUtils.drawImage(screenGraphics, titleBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
         BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
@@ -6377,17 +6377,17 @@ public final class GameCore extends Canvas implements Runnable {
 
 				case 2: {
 					// 标题画面与主菜单
-					bufferReady = true;
+					titleMenuShown = true;
 					needsRepaint = false;
-					shopIndex++;
+					titleFrame++;
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
-					if (shopIndex < 8 && subIndex == 0) {
+					if (titleFrame < 8 && subIndex == 0) {
 						GameCore.screenGraphics.setClip(0, 0, 240, 320);
-						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
+						GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.pendingCount + 0,
 								BattleScene.comboCounter + 0);
 						BattleScene.overlayColor = 16777215;
-						switch (shopIndex) {
+						switch (titleFrame) {
 						case 1:
 						case 2:
 							BattleScene.alpha = 31;
@@ -6419,13 +6419,13 @@ public final class GameCore extends Canvas implements Runnable {
 							BattleScene.fadePixels = null;
 							break;
 						default:
-							if (shopIndex == 7) {
+							if (titleFrame == 7) {
 								BattleScene.fadePixels = null;
 							}
 							BattleScene.alpha = 127;
 							break;
 						}
-						if (shopIndex != 1 && shopIndex != 2) {
+						if (titleFrame != 1 && titleFrame != 2) {
 							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 						} else {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
@@ -6434,25 +6434,25 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 					}
 					if (subIndex == 0) {
-						if (shopIndex > 8) {
+						if (titleFrame > 8) {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
-							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
+							GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.pendingCount + 0,
 									BattleScene.comboCounter + 0);
 						}
 						// The logo is revealed top to bottom over 6 frames. With a height of 60,
 						// frame 16 shows 30 px, and frame 19 shows it in full.
-						if (shopIndex > 13) {
-							GameCore.screenGraphics.setClip(10, 17, infoPanel.getWidth(),
-									(shopIndex - 13) * infoPanel.getHeight() / 6);
-							GameCore.screenGraphics.drawImage(infoPanel, 10, 17, 20);
+						if (titleFrame > 13) {
+							GameCore.screenGraphics.setClip(10, 17, titleLogo.getWidth(),
+									(titleFrame - 13) * titleLogo.getHeight() / 6);
+							GameCore.screenGraphics.drawImage(titleLogo, 10, 17, 20);
 						}
-						// The bar widens over 10 frames. shopIndex is then held at 30, which
+						// The bar widens over 10 frames. titleFrame is then held at 30, which
 						// keeps the bar full and the prompt active.
-						if (shopIndex > 20) {
-							GameUtils.drawImageClipped(GameCore.screenGraphics, cursorImage, 120 - cursorImage.getWidth() / 2, 293, 0, 0,
-									(shopIndex - 20) * cursorImage.getWidth() / 10, cursorImage.getHeight());
-							if (shopIndex > 30) {
-								shopIndex = 30;
+						if (titleFrame > 20) {
+							GameUtils.drawImageClipped(GameCore.screenGraphics, companyLogo, 120 - companyLogo.getWidth() / 2, 293, 0, 0,
+									(titleFrame - 20) * companyLogo.getWidth() / 10, companyLogo.getHeight());
+							if (titleFrame > 30) {
+								titleFrame = 30;
 								// 文字描边
 								if (frameCounter % 10 > 4) {
 									GameCore.screenGraphics.setClip(0, 0, 240, 320);
@@ -6468,26 +6468,26 @@ public final class GameCore extends Canvas implements Runnable {
 									GameCore.screenGraphics.setColor(16777215);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 266, 17);
 								}
-								// The faded title is baked into statPanel once, so later frames
-								// blit a single image. menuBackground can then be dropped.
-								if (shopIndex >= 30 && keyInput.isPressed(32)) {
+								// The faded title is baked into bakedTitle once, so later frames
+								// blit a single image. titleBackground can then be dropped.
+								if (titleFrame >= 30 && keyInput.isPressed(32)) {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
 									subIndex = 1;
-									statPanel = Image.createImage(240, 320);
-									bufferGraphics = statPanel.getGraphics();
-									bufferGraphics.drawImage(menuBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bufferGraphics, 0, 0, 240, 320);
-									menuBackground = null;
+									bakedTitle = Image.createImage(240, 320);
+									bakedTitleGraphics = bakedTitle.getGraphics();
+									bakedTitleGraphics.drawImage(titleBackground, 0, 0, 20);
+									BattleScene.fillPattern(null, bakedTitleGraphics, 0, 0, 240, 320);
+									titleBackground = null;
 								}
 							}
 						}
 						break;
 					}
 
-					GameCore.screenGraphics.drawImage(statPanel, 0, 0, 20);
-					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
-					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
+					GameCore.screenGraphics.drawImage(bakedTitle, 0, 0, 20);
+					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
+					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
 					if (canLoad) {
 						if (update()) {
 							canLoad = false;
@@ -6496,66 +6496,66 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 
 					// 绘制主菜单图标
-					int iconsWidth = cardStats[0][2] * shopItems.getSize();
-					int iconHeight = cardStats[0][3];
+					int iconsWidth = titleIconRects[0][2] * titleOptions.getSize();
+					int iconHeight = titleIconRects[0][3];
 					int startX = (240 - (iconsWidth + 2)) / 2;
 					int startY = 160 - iconHeight;
 					// One more icon appears per frame. Once all are shown, the arrow grows in over
 					// 6 frames.
-					int shownCount = shopIndex < shopItems.getSize() ? shopIndex : shopItems.getSize();
+					int shownCount = titleFrame < titleOptions.getSize() ? titleFrame : titleOptions.getSize();
 					// 绘制图标上面的箭头
-					if (shopIndex > shopItems.getSize()) {
-						int arrowStep = shopIndex - shopItems.getSize();
-						GameUtils.drawImageClipped(GameCore.screenGraphics, itemIconSheet,
-								shopItems.scratch3 * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
-								itemIconSheet.getWidth(), (arrowStep - 1) * itemIconSheet.getHeight() / 6);
+					if (titleFrame > titleOptions.getSize()) {
+						int arrowStep = titleFrame - titleOptions.getSize();
+						GameUtils.drawImageClipped(GameCore.screenGraphics, titleArrow,
+								titleOptions.scratch3 * (titleIconRects[0][2] + 2) + startX - 4, startY - 20, 0, 0,
+								titleArrow.getWidth(), (arrowStep - 1) * titleArrow.getHeight() / 6);
 					}
 					for (int i = 0; i < shownCount; i++) {
-						int iconIndex = (Integer) shopItems.get(i);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, shopBackground, (cardStats[iconIndex][2] + 2) * i + startX,
-								startY, cardStats[iconIndex][0], cardStats[iconIndex][1], cardStats[iconIndex][2],
-								cardStats[iconIndex][3]);
+						int iconIndex = (Integer) titleOptions.get(i);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, titleIcons, (titleIconRects[iconIndex][2] + 2) * i + startX,
+								startY, titleIconRects[iconIndex][0], titleIconRects[iconIndex][1], titleIconRects[iconIndex][2],
+								titleIconRects[iconIndex][3]);
 					}
-					if (shopIndex > shopItems.getSize()) {
+					if (titleFrame > titleOptions.getSize()) {
 						// 向左边移动
 						if (keyInput.isPressed(32784)) {
-							// The selection wraps at both ends. Resetting shopIndex to the icon
+							// The selection wraps at both ends. Resetting titleFrame to the icon
 							// count replays the arrow drop on the next frame.
-							shopItems.scratch3 = --shopItems.scratch3 < 0 ? shopItems.getSize() - 1
-									: shopItems.scratch3;
-							shopIndex = shopItems.getSize();
+							titleOptions.scratch3 = --titleOptions.scratch3 < 0 ? titleOptions.getSize() - 1
+									: titleOptions.scratch3;
+							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 向右边移动
 						if (keyInput.isPressed(65600)) {
-							shopItems.scratch3 = ++shopItems.scratch3 > shopItems.getSize() - 1 ? 0
-									: shopItems.scratch3;
-							shopIndex = shopItems.getSize();
+							titleOptions.scratch3 = ++titleOptions.scratch3 > titleOptions.getSize() - 1 ? 0
+									: titleOptions.scratch3;
+							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 确认选择
 						if (keyInput.isPressed(266272)) {
-							switch (shopItems.scratch3) {
+							switch (titleOptions.scratch3) {
 							// 开始游戏
 							case 0:
-								menuBackground = null;
-								cursorImage = null;
-								infoPanel = null;
-								shopBackground = null;
-								itemIconSheet = null;
-								shopIndex = 0;
-								shopItems = null;
-								bufferReady = false;
+								titleBackground = null;
+								companyLogo = null;
+								titleLogo = null;
+								titleIcons = null;
+								titleArrow = null;
+								titleFrame = 0;
+								titleOptions = null;
+								titleMenuShown = false;
 								// The resource flag and start time are set before state 1 runs the
 								// load steps. The title images are nulled so they can be
 								// collected.
 								scanningSaves = true;
 								lastTickMillis = System.currentTimeMillis();
-								menuBackground = null;
-								cursorImage = null;
-								shopItems = null;
-								statPanel = null;
-								bufferGraphics = null;
+								titleBackground = null;
+								companyLogo = null;
+								titleOptions = null;
+								bakedTitle = null;
+								bakedTitleGraphics = null;
 								gameState = 1;
 								break;
 
@@ -6669,13 +6669,13 @@ public final class GameCore extends Canvas implements Runnable {
 							pageScroll = pageLineCount - pageRows;
 						}
 					}
-					// The menu freed menuBackground when it baked statPanel, so it is reloaded here.
-					// cursorImage is still expected to be loaded.
-					if (menuBackground == null) {
-						menuBackground = GameUtils.loadImage("/screen_title.png");
+					// The menu freed titleBackground when it baked bakedTitle, so it is reloaded here.
+					// companyLogo is still expected to be loaded.
+					if (titleBackground == null) {
+						titleBackground = GameUtils.loadImage("/screen_title.png");
 					}
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
-					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
+					GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.pendingCount + 0,
 							BattleScene.comboCounter + 0);
 					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
@@ -6686,8 +6686,8 @@ public final class GameCore extends Canvas implements Runnable {
 					drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
 					drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
-					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
-					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
+					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
+					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
 					break;
 
 				// 大地图
@@ -8065,7 +8065,7 @@ public final class GameCore extends Canvas implements Runnable {
 			int innerHeight=panelHeight-cellRects[0][colHeight]*2;
 			int rowHeight=(innerHeight-cellRects[accessorySlotIndex][colHeight]-1-(rowsPerPage-1 << 1))/3;
 			int rowGap;
-			if ((gameState==2||gameState==1) && bufferReady) {
+			if ((gameState==2||gameState==1) && titleMenuShown) {
 				top-=10;
 				rowGap=6;
 			} else {
@@ -8077,7 +8077,7 @@ public final class GameCore extends Canvas implements Runnable {
 			for (row = 0; row < rowsPerPage; row++)
 			{
 				if (row == selectedItem) {
-					if ((gameState==2||gameState==1) && bufferReady) {
+					if ((gameState==2||gameState==1) && titleMenuShown) {
 						pageIndex = 16777215;
 						priceOffset = 10658723;
 						pageOffset = 11071991;
@@ -8093,7 +8093,7 @@ public final class GameCore extends Canvas implements Runnable {
 						columnWidth = 16777215;
 					}
 				}else{
-					if ((gameState==2||gameState==1) && bufferReady) {
+					if ((gameState==2||gameState==1) && titleMenuShown) {
 						pageIndex = 3453643;
 						priceOffset= 10658723;
 						pageOffset = 34462;
@@ -8109,7 +8109,7 @@ public final class GameCore extends Canvas implements Runnable {
 						columnWidth = 15304266;
 					}
 				}
-				if ((gameState==2||gameState==1) && row == selectedItem && bufferReady) {
+				if ((gameState==2||gameState==1) && row == selectedItem && titleMenuShown) {
 					drawRoundedBox(left + 1-7, top + 1 + (rowHeight + rowGap) * row-2, innerWidth+2, rowHeight+4, 42683);
 				} else {
 					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, priceOffset);
@@ -8139,7 +8139,7 @@ public final class GameCore extends Canvas implements Runnable {
 				drawNumberDigits((int)((saveTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 			}
-			if ((gameState==2||gameState==1) && bufferReady) {
+			if ((gameState==2||gameState==1) && titleMenuShown) {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
@@ -8316,21 +8316,21 @@ public final class GameCore extends Canvas implements Runnable {
 					// Loading switches to state 1 and drops every menu image reference, so those
 					// images can be collected.
 					gameState = 1;
-					menuBackground = null;
-					cursorImage = null;
-					shopItems = null;
-					shopBackground = null;
-					itemIconSheet = null;
+					titleBackground = null;
+					companyLogo = null;
+					titleOptions = null;
+					titleIcons = null;
+					titleArrow = null;
 					buttonPanel = null;
 					listPanel = null;
-					infoPanel = null;
-					statPanel = null;
-					bufferGraphics = null;
+					titleLogo = null;
+					bakedTitle = null;
+					bakedTitleGraphics = null;
 				}
 			}
 			else if (keyInput.isPressed(8192))
 			{
-				menuBackground = null;
+				titleBackground = null;
 				markFlagB(dialogState);
 				selectedItem = 0;
 				// In state 2, back clears canLoad and restarts from faceFrame 0. With a dialog
@@ -8365,8 +8365,8 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			busy = false;
 			
-			statPanel = null;
-			bufferGraphics = null;
+			bakedTitle = null;
+			bakedTitleGraphics = null;
 			
 			return true;
 		}
@@ -8388,7 +8388,7 @@ public final class GameCore extends Canvas implements Runnable {
 		while (firstFrame)
 		{
 			Thread.yield();
-			if(shopItems!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(shopItems.scratch3).toString());
+			if(titleOptions!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(titleOptions.scratch3).toString());
 			long startMillis = System.currentTimeMillis();
 			// cooldown and frameStart count frames, not milliseconds, because each frame lowers them by
 			// one.
