@@ -49,8 +49,8 @@ public final class GameCore extends Canvas implements Runnable {
    public static AnimationPlayer arrowAnimation;
    public static Image buttonSheet;
    private static PngImage imageLoader;
-   private static Image overlayImage;
-   public static Image iconSheet;
+   private static Image largeFaces;
+   public static Image smallFaces;
    private static int loadStep;
    public static boolean screenLocked;
    public static boolean needsRepaint;
@@ -399,9 +399,9 @@ public final class GameCore extends Canvas implements Runnable {
    private int pageRows;
    private boolean chargeSent;
    private int pageLineCount;
-   private int cardSpacing; // fade phase, 0..2
-   private int rowsVisible;
-   private int selectedOption;
+   private int fadePhase; // fade phase, 0..2
+   private int fadeAlphaStep;
+   private int fadeHoldFrames;
    private byte[][] recordData;
    private String chargeText;
    private String[][] chargeLabels;
@@ -498,10 +498,10 @@ public final class GameCore extends Canvas implements Runnable {
    private int savedMapY;
    private boolean savedFollow;
    public boolean chargeFinished;
-   private boolean chargeBusy;
+   private boolean smallFaceShown;
    private SmsSender smsSender;
-   public int chargeDelay; // fade duration
-   private int chargeRetries; // length of fade phase 1 (cardSpacing == 1)
+   public int fadeDuration; // fade duration
+   private int fadeHoldLength; // length of fade phase 1 (fadePhase == 1)
    private int promptWidth;
    private int promptHeight;
 
@@ -600,11 +600,11 @@ public final class GameCore extends Canvas implements Runnable {
       savedMapY = -1;
       savedFollow = false;
       chargeFinished = false;
-      chargeBusy = false;
+      smallFaceShown = false;
       font.getHeight();
       smsSender = new SmsSender();
-      chargeDelay = 100;
-      chargeRetries = 10;
+      fadeDuration = 100;
+      fadeHoldLength = 10;
       setFullScreenMode(true);
       keyInput = new KeyInput(this);
       Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
@@ -1618,8 +1618,8 @@ public final class GameCore extends Canvas implements Runnable {
                 // Detailed cards cover only ids 0 to 200. The two images are loaded on first use
                 // and kept.
                 if (detailed && itemId >= 0 && itemId <= 200) {
-                    if (iconSheet == null)
-                        iconSheet = GameUtils.loadImage("/face/face_mini.png");
+                    if (smallFaces == null)
+                        smallFaces = GameUtils.loadImage("/face/face_mini.png");
                     if (background == null)
                         background = GameUtils.loadImage("/UI/ui_4.png");
 
@@ -1641,7 +1641,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // The base height is 14 plus the face sheet height plus two header rows. With
                     // a 20-pixel face and a 12-pixel header row that is 58. The extra lines added
                     // below must match what case 2 draws.
-                    cardHeight = 14 + iconSheet.getHeight() + (cellRects[headerRow][colHeight] * 2);
+                    cardHeight = 14 + smallFaces.getHeight() + (cellRects[headerRow][colHeight] * 2);
                     if (attributeTable.getCost(itemId) > 1)
                         cardHeight += font.getHeight();
 
@@ -1700,19 +1700,19 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * iconSheet.getWidth() / 6, flashTimer + 3, true);
+                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, flashTimer + 3, true);
 
                     screenGraphics.setColor(0xffc56b);
                     screenGraphics.setClip(x, flashTimer, 115, cardHeight);
                     screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
 
-                    GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + iconSheet.getHeight() + 8, cellRects[headerRow]);
+                    GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + smallFaces.getHeight() + 8, cellRects[headerRow]);
                     idx = attributeTable.getSlot(itemId);
 
                     // The slot value is centred in the header row using half the background
                     // height. A 12-pixel row and a 16-pixel background give an offset of (12 - 8)
                     // / 2 = 2.
-                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + iconSheet.getHeight() + 8 + (cellRects[headerRow][colHeight] - background.getHeight() / 2) / 2, 0, 4);
+                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - background.getHeight() / 2) / 2, 0, 4);
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
@@ -2420,8 +2420,8 @@ public final class GameCore extends Canvas implements Runnable {
             loadStep = 0;
             
 	    	titleImage = GameUtils.loadImage("/UI/ui_1.png");
-	    	overlayImage = GameUtils.loadImage("/face/image.png"); 
-	    	iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
+	    	largeFaces = GameUtils.loadImage("/face/image.png"); 
+	    	smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
 	    	
 	    	slotSheet = GameUtils.loadImage("/UI/ui_3.png");
 
@@ -2738,7 +2738,7 @@ public final class GameCore extends Canvas implements Runnable {
     					
     				gameState = 19;
     				visibleItems = playerItems;
-    				iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
+    				smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
     				background = GameUtils.loadImage("/UI/ui_4.png"); 
     				tabOffset = 0;
     				selectedItem = 0; 
@@ -2759,8 +2759,8 @@ public final class GameCore extends Canvas implements Runnable {
         	
         	viewX = 0; 
         	slotSheet = null; 
-        	overlayImage = null; 
-        	iconSheet = null; 
+        	largeFaces = null; 
+        	smallFaces = null; 
         	BattleScene.backImage = null; 
         }
 	}
@@ -3560,15 +3560,15 @@ public final class GameCore extends Canvas implements Runnable {
                 // 1006 reuses the cell of 1003 (x 90) and 1007 the cell of 1005 (x 170), the same
                 // pairing drawItemIcon uses.
                 if (((Hero) partyHeroes.get(i)).unitId <= 1005) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1,
                             (((Hero) partyHeroes.get(i)).unitId - 1001) * 40 + 10,
                             10, 25, 30);
                 } else if (((Hero) partyHeroes.get(i)).unitId == 1006) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1, 90, 10, 25, 30);
                 } else if (((Hero) partyHeroes.get(i)).unitId == 1007) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1, 170, 10, 25, 30);
                 }
 
@@ -4129,15 +4129,15 @@ public final class GameCore extends Canvas implements Runnable {
 
         switch (iconType) {
             case 1:
-                GameUtils.drawImageClipped(screenGraphics, overlayImage, x, y, index * 40, 0, 40, 40);
+                GameUtils.drawImageClipped(screenGraphics, largeFaces, x, y, index * 40, 0, 40, 40);
                 break;
             case 2:
                 if (!heroUnlocked[index] && grayIfLocked) {
                     // The locked icon is the sixth 20-pixel cell, just after the five hero icons.
-                    GameUtils.drawImageClipped(screenGraphics, iconSheet, x, y, 100, 0, 20, 20);
+                    GameUtils.drawImageClipped(screenGraphics, smallFaces, x, y, 100, 0, 20, 20);
                     break;
                 }
-                GameUtils.drawImageClipped(screenGraphics, iconSheet, x, y, index * 20, 0, 20, 20);
+                GameUtils.drawImageClipped(screenGraphics, smallFaces, x, y, index * 20, 0, 20, 20);
                 break;
             default:
                 break;
@@ -4437,13 +4437,13 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void drawPanel(int x, int y, int width, int height, int index) {
         // tabs for the three visible party members
-        int[] tabX = new int[]{width / 2 + x - GameCore.iconSheet.getWidth() / 12 - 7 - GameCore.iconSheet.getWidth() / 6, width / 2 + x - GameCore.iconSheet.getWidth() / 12, width / 2 + x + GameCore.iconSheet.getWidth() / 12 + 7};
+        int[] tabX = new int[]{width / 2 + x - GameCore.smallFaces.getWidth() / 12 - 7 - GameCore.smallFaces.getWidth() / 6, width / 2 + x - GameCore.smallFaces.getWidth() / 12, width / 2 + x + GameCore.smallFaces.getWidth() / 12 + 7};
         for (int tab = 0; tab < 3; ++tab) {
             if (tab == this.viewY) {
-                GameCore.drawFramedRect(tabX[tab] - 2, y + 1, GameCore.iconSheet.getWidth() / 6 + 4, GameCore.iconSheet.getHeight() + 4, 16774566);
-                GameCore.drawFramedRect(tabX[tab], y + 3, GameCore.iconSheet.getWidth() / 6, GameCore.iconSheet.getHeight() - 2, 16759416);
+                GameCore.drawFramedRect(tabX[tab] - 2, y + 1, GameCore.smallFaces.getWidth() / 6 + 4, GameCore.smallFaces.getHeight() + 4, 16774566);
+                GameCore.drawFramedRect(tabX[tab], y + 3, GameCore.smallFaces.getWidth() / 6, GameCore.smallFaces.getHeight() - 2, 16759416);
             } else {
-                GameCore.drawFramedRect(tabX[tab] + 1, y + 3, GameCore.iconSheet.getWidth() / 6 - 2, GameCore.iconSheet.getHeight() - 3, 12279846);
+                GameCore.drawFramedRect(tabX[tab] + 1, y + 3, GameCore.smallFaces.getWidth() / 6 - 2, GameCore.smallFaces.getHeight() - 3, 12279846);
             }
             // When there are fewer members than tabs, the extra tabs keep their frame but get no
             // face.
@@ -4451,7 +4451,7 @@ public final class GameCore extends Canvas implements Runnable {
             this.drawItemIcon(((Hero) this.partyHeroes.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
         }
         int leftArrowX = tabX[0] - 7 - GameCore.buttonRects[prevArrow][colWidth];
-        int rightArrowX = tabX[2] + 7 + GameCore.iconSheet.getWidth() / 6;
+        int rightArrowX = tabX[2] + 7 + GameCore.smallFaces.getWidth() / 6;
         // With more than one member, both arrows shift outward by 1 px on 2 of every 4 frames to
         // hint that the list scrolls.
         if (this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
@@ -4854,14 +4854,14 @@ public final class GameCore extends Canvas implements Runnable {
    private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
       // The three face slots are each a sixth of the sheet width, with the middle one centered and
       // 7-pixel gaps. With x 0, width 120 and a 240-wide sheet, the slots start at -7, 40 and 87.
-      int[] slotX = new int[]{width / 2 + x - iconSheet.getWidth() / 12 - 7 - iconSheet.getWidth() / 6, width / 2 + x - iconSheet.getWidth() / 12, width / 2 + x + iconSheet.getWidth() / 12 + 7};
+      int[] slotX = new int[]{width / 2 + x - smallFaces.getWidth() / 12 - 7 - smallFaces.getWidth() / 6, width / 2 + x - smallFaces.getWidth() / 12, width / 2 + x + smallFaces.getWidth() / 12 + 7};
 
       for(int slot = 0; slot < 3; ++slot) {
          if(slot == this.viewY) {
-            drawFramedRect(slotX[slot] - 2, y + 1, iconSheet.getWidth() / 6 + 4, iconSheet.getHeight() + 4, 16774566);
-            drawFramedRect(slotX[slot], y + 3, iconSheet.getWidth() / 6, iconSheet.getHeight() - 2, 16759416);
+            drawFramedRect(slotX[slot] - 2, y + 1, smallFaces.getWidth() / 6 + 4, smallFaces.getHeight() + 4, 16774566);
+            drawFramedRect(slotX[slot], y + 3, smallFaces.getWidth() / 6, smallFaces.getHeight() - 2, 16759416);
          } else {
-            drawFramedRect(slotX[slot] + 1, y + 3, iconSheet.getWidth() / 6 - 2, iconSheet.getHeight() - 3, 12279846);
+            drawFramedRect(slotX[slot] + 1, y + 3, smallFaces.getWidth() / 6 - 2, smallFaces.getHeight() - 3, 12279846);
          }
 
          if(this.partyHeroes.getSize() > slot) {
@@ -4870,7 +4870,7 @@ public final class GameCore extends Canvas implements Runnable {
       }
 
       int leftArrowX = slotX[0] - 7 - buttonRects[prevArrow][colWidth];
-      int rightArrowX = slotX[2] + 7 + iconSheet.getWidth() / 6;
+      int rightArrowX = slotX[2] + 7 + smallFaces.getWidth() / 6;
       // With more than one entry, both arrows shift one pixel outward on two of every four frames.
       if(this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
          --leftArrowX;
@@ -6002,43 +6002,43 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final boolean updateFade() {
         drawBox(0, 0, WIDTH, HEIGHT, 0xFFFFFF);  // 白色底纹
-        GameUtils.drawImage(screenGraphics, overlayImage, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2);
-        if (chargeBusy) {
+        GameUtils.drawImage(screenGraphics, largeFaces, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2);
+        if (smallFaceShown) {
             // The small face is placed relative to the large face's size, 35 px right and 33 px
             // down from its corner.
-            GameUtils.drawImage(screenGraphics, iconSheet, (WIDTH - overlayImage.getWidth()) / 2 + 35, (HEIGHT - overlayImage.getHeight()) / 2 + 33);
+            GameUtils.drawImage(screenGraphics, smallFaces, (WIDTH - largeFaces.getWidth()) / 2 + 35, (HEIGHT - largeFaces.getHeight()) / 2 + 33);
         }
-        switch (this.cardSpacing) {
+        switch (this.fadePhase) {
             case 0:
-                this.rowsVisible++;
-                // Overlay alpha falls as rowsVisible rises. With chargeDelay 100, phase 0 ends
+                this.fadeAlphaStep++;
+                // Overlay alpha falls as fadeAlphaStep rises. With fadeDuration 100, phase 0 ends
                 // at counter 70, where alpha is 255 - 70*255/100 = 77.
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / this.chargeDelay));
-                if (this.rowsVisible >= 25) {
-                    chargeBusy = true;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / this.fadeDuration));
+                if (this.fadeAlphaStep >= 25) {
+                    smallFaceShown = true;
                 }
-                if (this.rowsVisible >= this.chargeDelay - 30) {
-                    this.cardSpacing++;
+                if (this.fadeAlphaStep >= this.fadeDuration - 30) {
+                    this.fadePhase++;
                 }
                 break;
             case 1:
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / chargeDelay));
-                // The post-increment means the phase advances on the (chargeRetries + 2)th frame of
-                // phase 1, since selectedOption starts at 0.
-                if (this.selectedOption++ > this.chargeRetries) {
-                    this.cardSpacing++;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / fadeDuration));
+                // The post-increment means the phase advances on the (fadeHoldLength + 2)th frame of
+                // phase 1, since fadeHoldFrames starts at 0.
+                if (this.fadeHoldFrames++ > this.fadeHoldLength) {
+                    this.fadePhase++;
                 }
                 break;
             case 2:
                 // Counting back to zero returns alpha to 255, so the face is covered again before
                 // the images are released.
-                this.rowsVisible--;
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / chargeDelay));
-                if (this.rowsVisible <= 0) {
-                    this.cardSpacing = 0;
-                    chargeBusy = false;
-                    overlayImage = null;
-                    iconSheet = null;
+                this.fadeAlphaStep--;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / fadeDuration));
+                if (this.fadeAlphaStep <= 0) {
+                    this.fadePhase = 0;
+                    smallFaceShown = false;
+                    largeFaces = null;
+                    smallFaces = null;
                     talkScreen.setMapTint(-1);
                     return true;
                 }
@@ -6250,8 +6250,8 @@ public final class GameCore extends Canvas implements Runnable {
         this.busy = true;
         // The shared images are loaded only once and kept across calls. ui_2 is loaded, with one
         // colour replaced, only when gameState is 2.
-        if (iconSheet == null) {
-            iconSheet = GameUtils.loadImage("/face/face_mini.png");
+        if (smallFaces == null) {
+            smallFaces = GameUtils.loadImage("/face/face_mini.png");
         }
         if (titleImage == null) {
             titleImage = GameUtils.loadImage("/UI/ui_1.png");
@@ -6264,12 +6264,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public final void initScreen() {
-        overlayImage = GameUtils.loadImage("/face/004.png");
-        iconSheet = GameUtils.loadImage("/face/weixiao.png");
-        cardSpacing = 0;
-        rowsVisible = 0;
-        selectedOption = 0;
-        chargeBusy = false;
+        largeFaces = GameUtils.loadImage("/face/004.png");
+        smallFaces = GameUtils.loadImage("/face/weixiao.png");
+        fadePhase = 0;
+        fadeAlphaStep = 0;
+        fadeHoldFrames = 0;
+        smallFaceShown = false;
     }
 
     public final void startTransition(int delay, int finalDuration, int wait, boolean active) {
@@ -6562,7 +6562,7 @@ public final class GameCore extends Canvas implements Runnable {
 							// 继续游戏
 							case 1:
 								backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-								iconSheet = GameUtils.loadImage("/face/face_mini.png");
+								smallFaces = GameUtils.loadImage("/face/face_mini.png");
 								// Each save slot loads on its own. A slot that fails only prints
 								// its trace, and the remaining slots still load.
 								for (int i = 0; i < recordSlots; i++) {
@@ -8356,7 +8356,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// Teardown releases the menu resources and ends the intro transition only if this menu
 			// started it.
-			iconSheet = null;
+			smallFaces = null;
 			selectedItem = 0;
 			if (hideCharacters&&screenLocked)
 			{

@@ -169,7 +169,7 @@ public class ScriptExecutor {
                     game.battleActive = false;
                     GameCore.screenLocked = false;
                     GameCore.titleImage = null;
-                    GameCore.iconSheet = null;
+                    GameCore.smallFaces = null;
                     return true;
             }
             // In phases 0 and 1 the frame is drawn after the content.

@@ -854,7 +854,7 @@ public class TalkScreen{
   }
   public void setFadeDuration(int duration)
   {
-    this.game.chargeDelay = duration;
+    this.game.fadeDuration = duration;
     this.game.chargeFinished = true;
   }
   public void startSpecialMode(int holdCounter, int color, int mode) {
