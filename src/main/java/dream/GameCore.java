@@ -253,7 +253,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static boolean hintShown = true;
    private static int recordSlots = 3;
    private static long[] saveTimes = new long[3];
-   private static int[][] saveStats;
+   private static int[][] savedPartyIds;
    private static boolean[] loadedFlags;
    private static int[] recordIds;
    public static String firstDialogPath;
@@ -283,8 +283,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int itemCursor;
    private int dialogState;
    private Image[] logoImages;
-   private Image listPanel;
-   private Image titleBuffer;
+   private Image loadingFill;
+   private Image loadingOutline;
    // bag grid image
    public Image slotSheet;
    private Image background;
@@ -332,10 +332,10 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean flashing;
    private int flashTimer;
    private int dataCount;
-   public boolean menuOpen;
-   public int menuSelection;
-   private boolean menuLocked;
-   private int menuTimer;
+   public boolean loadingCaption;
+   public int loadingCaptionId;
+   private boolean loadingCaptionReady;
+   private int loadingCaptionHeight;
    private Image titleBackground;
    private Image companyLogo;
    private Image titleLogo;
@@ -352,12 +352,12 @@ public final class GameCore extends Canvas implements Runnable {
    public boolean showStatus;
    public boolean showMap;
    private int scrollLimit;
-   private int pageIndex;
-   private int pageOffset;
-   private int pageSize;
-   private int columnCount;
-   private int columnWidth;
-   private int priceOffset;
+   private int rowFillColor;
+   private int rowLineColor;
+   private int slotBoxColor;
+   private int timeOutlineColor;
+   private int timeTextColor;
+   private int rowShadowColor;
    public boolean showing;
    private int itemCount;
    private int tabCount;
@@ -508,7 +508,7 @@ public final class GameCore extends Canvas implements Runnable {
    static {
       int[] dims = {recordSlots, 5};
       // Same result as new int[recordSlots][5]: one row of 5 ints per save slot.
-      saveStats = (int[][]) Array.newInstance(int.class, dims);
+      savedPartyIds = (int[][]) Array.newInstance(int.class, dims);
       loadedFlags = new boolean[recordSlots];
       recordIds = new int[recordSlots];
       firstDialogPath = "/gut/01.dlg";
@@ -845,10 +845,10 @@ public final class GameCore extends Canvas implements Runnable {
 
       byte valueCount = dis.readByte();
 
-      // valueCount must be at most 5, the width of each saveStats row. A larger count throws
+      // valueCount must be at most 5, the width of each savedPartyIds row. A larger count throws
       // ArrayIndexOutOfBoundsException.
       for (int j = 0; j < valueCount; j++) {
-         saveStats[index][j] = dis.readInt();
+         savedPartyIds[index][j] = dis.readInt();
       }
 
       saveTimes[index] = dis.readLong();
@@ -1188,45 +1188,45 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawTitle() throws IOException {
-        if (!menuOpen) {
-            if (listPanel == null) {
-                listPanel = GameUtils.loadImage("/title_240x320.png");
+        if (!loadingCaption) {
+            if (loadingFill == null) {
+                loadingFill = GameUtils.loadImage("/title_240x320.png");
                 // The same title file is also loaded through PngImage so a keepColors copy can be
                 // made; the loader is dropped once toImage has produced it.
                 imageLoader = new PngImage("/title_240x320.png", (byte) 1);
                 imageLoader.keepColors(new int[] { 0xFEFEFE }, 0);
-                titleBuffer = imageLoader.toImage();
+                loadingOutline = imageLoader.toImage();
                 imageLoader = null;
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            GameUtils.drawImage(screenGraphics, titleBuffer, ((240 - titleBuffer.getWidth()) / 2), (320 - titleBuffer.getHeight()) / 2);
+            GameUtils.drawImage(screenGraphics, loadingOutline, ((240 - loadingOutline.getWidth()) / 2), (320 - loadingOutline.getHeight()) / 2);
             // Only the top fadeLevel percent of the image is drawn, e.g. a 320-pixel-high image at
             // fadeLevel 50 shows its top 160 rows.
-            GameUtils.drawImageClipped(screenGraphics, listPanel, ((240 - listPanel.getWidth()) / 2),
-                    ((320 - listPanel.getHeight()) / 2), 0, 0, listPanel.getWidth(),
-                    listPanel.getHeight() * fadeLevel / 100);
+            GameUtils.drawImageClipped(screenGraphics, loadingFill, ((240 - loadingFill.getWidth()) / 2),
+                    ((320 - loadingFill.getHeight()) / 2), 0, 0, loadingFill.getWidth(),
+                    loadingFill.getHeight() * fadeLevel / 100);
         } else {
-            // The text is loaded and wrapped once per visit; menuLocked stops this from
+            // The text is loaded and wrapped once per visit; loadingCaptionReady stops this from
             // repeating every frame.
-            if (!menuLocked) {
-                menuLocked = true;
-                textBox.loadWithArg("/script/word.att", 7, Integer.toString(menuSelection));
+            if (!loadingCaptionReady) {
+                loadingCaptionReady = true;
+                textBox.loadWithArg("/script/word.att", 7, Integer.toString(loadingCaptionId));
                 textBox.wrapText(font, 4, 230, 320);
                 textBox.setColorEnabled(false);
-                menuTimer = textBox.getWidth();
+                loadingCaptionHeight = textBox.getWidth();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            drawWidget(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
+            drawWidget(textBox, 1, 0, (320 - loadingCaptionHeight) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
         if (fadeLevel >= 100) {
-            listPanel = null;
-            titleBuffer = null;
-            menuOpen = false;
-            menuLocked = false;
+            loadingFill = null;
+            loadingOutline = null;
+            loadingCaption = false;
+            loadingCaptionReady = false;
         }
     }
 
@@ -7284,7 +7284,7 @@ public final class GameCore extends Canvas implements Runnable {
 					switch (fadeLevel) {
 					case 1:
 						// A silent transition keeps the current music playing.
-						if (!menuOpen) {
+						if (!loadingCaption) {
 							saveRequested = true;
 							updateMusic();
 						}
@@ -7356,7 +7356,7 @@ public final class GameCore extends Canvas implements Runnable {
 						scriptEngine.step();
 						scriptEngine.step();
 						scriptEngine.step();
-						if (!menuOpen) {
+						if (!loadingCaption) {
 							saveRequested = false;
 							updateMusic();
 						}
@@ -8078,64 +8078,64 @@ public final class GameCore extends Canvas implements Runnable {
 			{
 				if (row == selectedItem) {
 					if ((gameState==2||gameState==1) && titleMenuShown) {
-						pageIndex = 16777215;
-						priceOffset = 10658723;
-						pageOffset = 11071991;
-						pageSize = 11071991;
-						columnCount = 3453643;
-						columnWidth = 16777215;
+						rowFillColor = 16777215;
+						rowShadowColor = 10658723;
+						rowLineColor = 11071991;
+						slotBoxColor = 11071991;
+						timeOutlineColor = 3453643;
+						timeTextColor = 16777215;
 					} else {
-						pageIndex = 16774566;
-						priceOffset=6890006;
-						pageOffset = 16762219;
-						pageSize = 16762219;
-						columnCount = 15304266;
-						columnWidth = 16777215;
+						rowFillColor = 16774566;
+						rowShadowColor=6890006;
+						rowLineColor = 16762219;
+						slotBoxColor = 16762219;
+						timeOutlineColor = 15304266;
+						timeTextColor = 16777215;
 					}
 				}else{
 					if ((gameState==2||gameState==1) && titleMenuShown) {
-						pageIndex = 3453643;
-						priceOffset= 10658723;
-						pageOffset = 34462;
-						pageSize = 34462;
-						columnCount = 34462;
-						columnWidth = 16777215;
+						rowFillColor = 3453643;
+						rowShadowColor= 10658723;
+						rowLineColor = 34462;
+						slotBoxColor = 34462;
+						timeOutlineColor = 34462;
+						timeTextColor = 16777215;
 					}else {
-						pageIndex = 16764270;
-						priceOffset = 6890006;
-						pageOffset = 15304266;
-						pageSize = 15304266;
-						columnCount = 11355975;
-						columnWidth = 15304266;
+						rowFillColor = 16764270;
+						rowShadowColor = 6890006;
+						rowLineColor = 15304266;
+						slotBoxColor = 15304266;
+						timeOutlineColor = 11355975;
+						timeTextColor = 15304266;
 					}
 				}
 				if ((gameState==2||gameState==1) && row == selectedItem && titleMenuShown) {
 					drawRoundedBox(left + 1-7, top + 1 + (rowHeight + rowGap) * row-2, innerWidth+2, rowHeight+4, 42683);
 				} else {
-					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, priceOffset);
+					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, rowShadowColor);
 				}
-				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, pageIndex);
+				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, rowFillColor);
 				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 4);
-				screenGraphics.setColor(pageOffset);
+				screenGraphics.setColor(rowLineColor);
 				screenGraphics.setClip(0, 0, 240, 320);
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
 						+ rowHeight - 2);
 				// Item slots of the saved party
 				for (slot = 0; slot < flagCount; slot++) {
-					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, pageSize);
-					if(slot < saveStats[row].length){
-						if(saveStats[row][slot]!=0)
-							drawItemIcon(saveStats[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
+					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, slotBoxColor);
+					if(slot < savedPartyIds[row].length){
+						if(savedPartyIds[row][slot]!=0)
+							drawItemIcon(savedPartyIds[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
 					}
 				}
 				screenGraphics.setColor(16777215);
 				drawOutlinedText(left+1+70-10, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, "总游戏时间", 1,
-						columnCount, columnWidth);
+						timeOutlineColor, timeTextColor);
 				// Play time as hours:minutes
 				timeX = drawNumberDigits((int)(saveTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 				screenGraphics.setColor(16777215);
-				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, columnCount, columnWidth);
+				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, timeOutlineColor, timeTextColor);
 				drawNumberDigits((int)((saveTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 			}
@@ -8240,7 +8240,7 @@ public final class GameCore extends Canvas implements Runnable {
 							// The slot row is cleared first, so icons from an earlier save with
 							// more party members do not linger.
 							for (int index = 0; index < 5; index++)
-								saveStats[slotIndex][index] = 0;
+								savedPartyIds[slotIndex][index] = 0;
 
 							// The field order here is the record layout. Whatever reads a slot
 							// back must read the same fields in the same order and with the same
@@ -8250,7 +8250,7 @@ public final class GameCore extends Canvas implements Runnable {
 							dataoutputstream.writeByte(partyHeroes.getSize());
 							for (int index = 0; index < partyHeroes.getSize(); index++) {
 								dataoutputstream.writeInt(((Hero)partyHeroes.get(index)).unitId);
-								saveStats[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
+								savedPartyIds[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
 							}
 							// The stored value is the time elapsed since lastTickMillis. It is
 							// also kept in saveTimes so the list can show it without reading
@@ -8322,7 +8322,7 @@ public final class GameCore extends Canvas implements Runnable {
 					titleIcons = null;
 					titleArrow = null;
 					buttonPanel = null;
-					listPanel = null;
+					loadingFill = null;
 					titleLogo = null;
 					bakedTitle = null;
 					bakedTitleGraphics = null;

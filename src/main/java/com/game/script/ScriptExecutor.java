@@ -41,8 +41,8 @@ public class ScriptExecutor {
     }
 
     public void setPendingTarget(int s) {
-        game.menuSelection = s;
-        game.menuOpen = true;
+        game.loadingCaptionId = s;
+        game.loadingCaption = true;
     }
 
     public void flush() throws IOException {
