@@ -42,20 +42,20 @@ import java.io.ByteArrayOutputStream;
 
 
 public final class GameCore extends Canvas implements Runnable {
-   public static int[] intTableA;
-   public static int[] intTableB;
+   public static int[] swapColorsFrom;
+   public static int[] swapColorsTo;
    public static Graphics screenGraphics;
-   public static Image backgroundImage;
+   public static Image cellRectsImage;
    public static AnimationPlayer arrowAnimation;
-   public static Image buttonSheet;
+   public static Image shadowImage;
    private static PngImage imageLoader;
    private static Image largeFaces;
    public static Image smallFaces;
    private static int loadStep;
    public static boolean screenLocked;
    public static boolean needsRepaint;
-   public static Image titleImage;
-   public static Image titleTextImage;
+   public static Image buttonRectsImage;
+   public static Image shopNameImage;
    public static int currentHeroId;
    public static SkillTable skillTable;
    public static AttributeTable attributeTable;
@@ -160,7 +160,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static int boxRow = 18;
    public static int bottomMargin = 20;
    public static int closeIconIndex = 22;
-   // Rows of buttonRects, drawn from titleImage (/UI/ui_1.png).
+   // Rows of buttonRects, drawn from buttonRectsImage (/UI/ui_1.png).
    private static int leftIcon = 25;
    private static int rightIcon = 24;
    private static int coinSprite = 26;
@@ -224,7 +224,7 @@ public final class GameCore extends Canvas implements Runnable {
    };
    public static int rowA = 0;
    public static int rowB = 4;
-   // Rows of cellRects, drawn from backgroundImage (/UI/ui_2.png); the headerRow height also sets
+   // Rows of cellRects, drawn from cellRectsImage (/UI/ui_2.png); the headerRow height also sets
    // the spacing of the stat lines.
    public static int rowBase = 8;
    public static int statRow = 13;
@@ -287,8 +287,8 @@ public final class GameCore extends Canvas implements Runnable {
    private Image loadingOutline;
    // bag grid image
    public Image slotSheet;
-   private Image background;
-   private Image mapImage;
+   private Image signedDigitsImage;
+   private Image softKeyImage;
    public ObjectList visibleItems;
    private ObjectList candidates;
    public Hero player;
@@ -1444,11 +1444,11 @@ public final class GameCore extends Canvas implements Runnable {
         // between them and the returned x is the far end.
         if (param2 == 4) {
             tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum, yCenter, cellRects[barRow + 10]);
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum, yCenter, cellRects[barRow + 10]);
             tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[barRow + 10][colWidth] - 1, yCenter, 1, param2);
         } else if (param2 == 8) {
             tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
                     cellRects[barRow + 10]);
             tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter, 1, param2);
         }
@@ -1494,7 +1494,7 @@ public final class GameCore extends Canvas implements Runnable {
         switch (param2) {
             case 4:
                 for (int i = 0; i < digitsTemp.length; i++) {
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                     // Each step is the sprite width minus one, so neighbouring digits overlap by
                     // one pixel.
                     xCenter += cellRects[digitsTemp[i] + type][colWidth] - 1;
@@ -1503,7 +1503,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 8:
                 for (int i = digitsTemp.length - 1; i > -1; i--) {
                     xCenter -= cellRects[digitsTemp[i] + type][colWidth] - 1;
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                 }
                 break;
         }
@@ -1620,8 +1620,8 @@ public final class GameCore extends Canvas implements Runnable {
                 if (detailed && itemId >= 0 && itemId <= 200) {
                     if (smallFaces == null)
                         smallFaces = GameUtils.loadImage("/face/face_mini.png");
-                    if (background == null)
-                        background = GameUtils.loadImage("/UI/ui_4.png");
+                    if (signedDigitsImage == null)
+                        signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png");
 
                     //遍历所有英雄，找出所有能装上这件装备的英雄。
                     candidates = new ObjectList();
@@ -1706,13 +1706,13 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.setClip(x, flashTimer, 115, cardHeight);
                     screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
 
-                    GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + smallFaces.getHeight() + 8, cellRects[headerRow]);
+                    GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, flashTimer + smallFaces.getHeight() + 8, cellRects[headerRow]);
                     idx = attributeTable.getSlot(itemId);
 
-                    // The slot value is centred in the header row using half the background
-                    // height. A 12-pixel row and a 16-pixel background give an offset of (12 - 8)
+                    // The slot value is centred in the header row using half the signedDigitsImage
+                    // height. A 12-pixel row and a 16-pixel signedDigitsImage give an offset of (12 - 8)
                     // / 2 = 2.
-                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - background.getHeight() / 2) / 2, 0, 4);
+                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - signedDigitsImage.getHeight() / 2) / 2, 0, 4);
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
@@ -1725,23 +1725,23 @@ public final class GameCore extends Canvas implements Runnable {
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[statRow]);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[statRow]);
                                 drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[armorSlotIndex]);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[armorSlotIndex]);
                                 drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[leftIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[leftIcon]);
                                 drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[checkIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[checkIcon]);
                                 drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[rightIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[rightIcon]);
                                 drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
                                 break;
                         }
@@ -1780,22 +1780,22 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Left edge, middle icon and right edge of a slot frame
     public static void drawSlotFrame(int iconKind, int x, int y, boolean highlight) {
-        // Kind 4 uses titleTextImage as the middle piece. Highlighted frames use edge rows two past the
+        // Kind 4 uses shopNameImage as the middle piece. Highlighted frames use edge rows two past the
         // normal ones and icon rows four past iconKind. The middle piece is centred on the left
         // edge's height, and the right edge starts after the middle's width.
         if (iconKind == 4) {
-            GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
-            GameUtils.drawImage(screenGraphics, titleTextImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - titleTextImage.getHeight()) / 2);
-            GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + titleTextImage.getWidth(), y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
+            GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+            GameUtils.drawImage(screenGraphics, shopNameImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - shopNameImage.getHeight()) / 2);
+            GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth] + shopNameImage.getWidth(), y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
         } else {
             if (highlight) {
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - buttonRects[iconKind + 4][colHeight]) / 2, buttonRects[iconKind + 4][0], buttonRects[iconKind + 4][colY], buttonRects[iconKind + 4][colWidth], buttonRects[iconKind + 4][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + buttonRects[iconKind + 4][colWidth], y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - buttonRects[iconKind + 4][colHeight]) / 2, buttonRects[iconKind + 4][0], buttonRects[iconKind + 4][colY], buttonRects[iconKind + 4][colWidth], buttonRects[iconKind + 4][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth] + buttonRects[iconKind + 4][colWidth], y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
             } else {
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex][0], buttonRects[borderBaseIndex][colY], buttonRects[borderBaseIndex][colWidth], buttonRects[borderBaseIndex][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth], y + (buttonRects[borderBaseIndex][colHeight] - buttonRects[iconKind][colHeight]) / 2, buttonRects[iconKind][0], buttonRects[iconKind][colY], buttonRects[iconKind][colWidth], buttonRects[iconKind][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth] + buttonRects[iconKind][colWidth], y, buttonRects[borderBaseIndex + 1][0], buttonRects[borderBaseIndex + 1][colY], buttonRects[borderBaseIndex + 1][colWidth], buttonRects[borderBaseIndex + 1][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex][0], buttonRects[borderBaseIndex][colY], buttonRects[borderBaseIndex][colWidth], buttonRects[borderBaseIndex][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex][colWidth], y + (buttonRects[borderBaseIndex][colHeight] - buttonRects[iconKind][colHeight]) / 2, buttonRects[iconKind][0], buttonRects[iconKind][colY], buttonRects[iconKind][colWidth], buttonRects[iconKind][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex][colWidth] + buttonRects[iconKind][colWidth], y, buttonRects[borderBaseIndex + 1][0], buttonRects[borderBaseIndex + 1][colY], buttonRects[borderBaseIndex + 1][colWidth], buttonRects[borderBaseIndex + 1][colHeight]);
             }
         }
     }
@@ -2061,17 +2061,17 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
     private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
-        // slotSheetFirst and slotSheetSecond come from backgroundImage and cellRects; every other index
-        // comes from titleImage and buttonRects. The shadow uses row index + 1, offset one pixel right
+        // slotSheetFirst and slotSheetSecond come from cellRectsImage and cellRects; every other index
+        // comes from buttonRectsImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
         if (index != SpriteIds.slotSheetFirst && index != SpriteIds.slotSheetSecond) {
-            GameUtils.drawImageRect(graphics, titleImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
+            GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
             if (!isLast)
-                GameUtils.drawImageRect(graphics, titleImage, rightMargin, y, buttonRects[index]);
+                GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin, y, buttonRects[index]);
         } else {
-            GameUtils.drawImageRect(graphics, backgroundImage, rightMargin + 1, y + 1, cellRects[index + 1]);
+            GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin + 1, y + 1, cellRects[index + 1]);
             if (!isLast)
-                GameUtils.drawImageRect(graphics, backgroundImage, rightMargin, y, cellRects[index]);
+                GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin, y, cellRects[index]);
         }
     }
 
@@ -2407,8 +2407,8 @@ public final class GameCore extends Canvas implements Runnable {
 			viewX = 0; 
 			screenLocked = true;  
 			
-			if(titleImage == null) { 
-				titleImage = GameUtils.loadImage("/UI/ui_1.png");
+			if(buttonRectsImage == null) { 
+				buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
 			}
 		} else if(keyInput.isPressed(8192)) {
             gameState = 15;  
@@ -2419,7 +2419,7 @@ public final class GameCore extends Canvas implements Runnable {
             shaking = true; 
             loadStep = 0;
             
-	    	titleImage = GameUtils.loadImage("/UI/ui_1.png");
+	    	buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
 	    	largeFaces = GameUtils.loadImage("/face/image.png"); 
 	    	smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
 	    	
@@ -2477,11 +2477,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void releaseResources() {
         slotSheet = null;
-        titleImage = null;
-        backgroundImage = null;
+        buttonRectsImage = null;
+        cellRectsImage = null;
         arrowAnimation = null;
-        buttonSheet = null;
-        mapImage = null;
+        shadowImage = null;
+        softKeyImage = null;
         gameMap.release();
         for (int i = 0; i < entries.getSize(); i++) {
             ((BattleUnit) entries.get(i)).animation = null;
@@ -2669,7 +2669,7 @@ public final class GameCore extends Canvas implements Runnable {
         				screenLocked = false;
         				
         				gameState = 10;		// 立即切换状态
-        				titleImage = null; 
+        				buttonRectsImage = null; 
         				loadStep = 0;
 	        		    return; 
         			default:
@@ -2739,7 +2739,7 @@ public final class GameCore extends Canvas implements Runnable {
     				gameState = 19;
     				visibleItems = playerItems;
     				smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
-    				background = GameUtils.loadImage("/UI/ui_4.png"); 
+    				signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png"); 
     				tabOffset = 0;
     				selectedItem = 0; 
     				visibleItems.scratch3 = 0;
@@ -2840,8 +2840,8 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 tabOffset = 0;
                 // Loaded once and kept until the screen is left, where it is set to null.
-                if (background == null) {
-                    background = GameUtils.loadImage("/UI/ui_4.png");
+                if (signedDigitsImage == null) {
+                    signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png");
                 }
                 frameCounter = 0;
             } else if (keyInput.isPressed(8192)) {
@@ -2854,7 +2854,7 @@ public final class GameCore extends Canvas implements Runnable {
                 listOffset = 0;
                 viewY = 0;
                 heroAnim = null;
-                background = null;
+                signedDigitsImage = null;
             }
         } else if (dialogState == 1) {
             if (keyInput.isPressed(16388)) {
@@ -3178,7 +3178,7 @@ public final class GameCore extends Canvas implements Runnable {
                     playerItems.scratch3 = 0;
                     viewY = 0;
                     tabOffset = 0;
-                    background = null;
+                    signedDigitsImage = null;
                 }
             } else {
                 resetTimer();
@@ -3573,7 +3573,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
 
                 /* 右侧基本面板 名称 */
-                GameUtils.drawImageClipped(screenGraphics, backgroundImage,
+                GameUtils.drawImageClipped(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + tabWidth,
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colY],
@@ -3581,7 +3581,7 @@ public final class GameCore extends Canvas implements Runnable {
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colHeight]);
 
                 /* 右侧基本面板 : 符号 */
-                GameUtils.drawImageRect(screenGraphics, backgroundImage,
+                GameUtils.drawImageRect(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 6 + cellRects[rowBase][colWidth],
                         rowY + 1, cellRects[headerRow]);
 
@@ -3597,7 +3597,7 @@ public final class GameCore extends Canvas implements Runnable {
                 drawNumber(rank, g, cellRects[barSprite][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
                 // A stationary hero is a party member, and the coin marker flags that on the row.
                 if (((Hero) partyHeroes.get(i)).stationary) {
-                    GameUtils.drawImageRect(screenGraphics, titleImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
+                    GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
                 }
             }
 
@@ -3753,9 +3753,9 @@ public final class GameCore extends Canvas implements Runnable {
                 gameMap.load(mapPath);
                 arrowAnimation = new AnimationPlayer(new Sprite("/UI/arrow.j10"));
                 //底图阴影
-                buttonSheet = GameUtils.loadImage("/UI/shadow_map.png");
-                backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-                mapImage = GameUtils.loadImage("/UI/s_menu.png");
+                shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
+                cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
+                softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
                 fadeLevel = 58;
                 break;
             case 60:
@@ -4070,11 +4070,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // The two arrows wiggle one pixel in opposite phase, switching every 2 frames.
                     GameUtils.drawImageRect(screenGraphics,
-                            titleImage,
+                            buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + parX + 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
                     GameUtils.drawImageRect(screenGraphics,
-                            titleImage,
+                            buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
                     drawNumberDigits(hoveredIndex, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
@@ -4411,19 +4411,19 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// The image is loaded only once. The battle renderer's button sheet is used when it has
 		// one.
-		if (backgroundImage == null) {
+		if (cellRectsImage == null) {
 			if (renderer.buttonSheet != null) {
-				backgroundImage = renderer.buttonSheet;
+				cellRectsImage = renderer.buttonSheet;
 			} else {
-				backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
+				cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
 			}
 		}
 		screenGraphics.setClip(x, y, w, h);
 
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[0]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, (x + w) - cellRects[1][colWidth], y, cellRects[1]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, (y + h) - cellRects[2][colHeight], cellRects[2]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage,
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[0]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, (x + w) - cellRects[1][colWidth], y, cellRects[1]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, (y + h) - cellRects[2][colHeight], cellRects[2]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage,
 				(x + w) - cellRects[3][colWidth],
 				(y + h) - cellRects[3][colHeight],
 				cellRects[3]);
@@ -4458,8 +4458,8 @@ public final class GameCore extends Canvas implements Runnable {
             --leftArrowX;
             ++rightArrowX;
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, leftArrowX, y + 5, buttonRects[prevArrow]);
-        GameUtils.drawImageRect(screenGraphics, titleImage, rightArrowX, y + 5, buttonRects[nextArrow]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, leftArrowX, y + 5, buttonRects[prevArrow]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, rightArrowX, y + 5, buttonRects[nextArrow]);
         GameCore.drawFramedRect(x + 1, y + 23, width, height - 22, 7155780);
         GameCore.drawFramedRect(x, y + 22, width, height - 22, 16774566);
         // Later drawing is confined to the panel. The level sprite replaces this clip, and the
@@ -4468,7 +4468,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
         this.drawItemIcon(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()]);
         screenGraphics.setColor(13927538);
         int level = ((BattleUnit) this.partyHeroes.get(index)).getLevel();
         int levelRight = x + width - 5;
@@ -4477,17 +4477,17 @@ public final class GameCore extends Canvas implements Runnable {
         // row is closeRow + level - 1, which means level 1 maps to closeRow itself and level
         // must be at least 1.
         screenGraphics.setClip(levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[closeRow][colWidth], cellRects[closeRow][colHeight]);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[level + closeRow - 1]);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[level + closeRow - 1]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[headerRow][colWidth] + 6, y + 25, cellRects[headerRow][colWidth], cellRects[headerRow][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
         // This shows the experience still needed: getExpToNextLevel() minus exp2.
         this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow][colWidth] + 6) - 5, cellRects[statRow][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
         // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
@@ -4502,7 +4502,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
         }
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow + 1][colWidth] + 6) - 5, cellRects[statRow + 1][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
         // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
@@ -4512,7 +4512,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[leftIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[leftIcon]);
         // The two small stat boxes split what remains after the margins, two icons and the
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
@@ -4521,13 +4521,13 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
         GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[rightIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
@@ -4658,7 +4658,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.fillArc(x + width - 30, y + height - 20 + 2, 22, 10, 0, 360);
         // The animation loops over frames 0 to getLastFrameIndex(4) of sequence 4.
         this.heroAnim.drawFrame(screenGraphics, x + width - 18, y + height - 15, 4, this.frameCounter % (this.heroAnim.getLastFrameIndex(4) + 1));
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.bgColorC, GameCore.slotFlagsA[0]);
@@ -4845,10 +4845,10 @@ public final class GameCore extends Canvas implements Runnable {
 
       screenGraphics.setClip(x, y, width, height);
       // Corners are drawn after the edges so they cover the edge ends.
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[rowB]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 1][colWidth], y, cellRects[rowB + 2]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y + height - cellRects[rowB + 2][colHeight], cellRects[rowB + 1]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[rowB]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[rowB + 1][colWidth], y, cellRects[rowB + 2]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y + height - cellRects[rowB + 2][colHeight], cellRects[rowB + 1]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
    }
 
    private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
@@ -4877,8 +4877,8 @@ public final class GameCore extends Canvas implements Runnable {
          ++rightArrowX;
       }
 
-      GameUtils.drawImageRect(screenGraphics, titleImage, leftArrowX, y + 5, buttonRects[prevArrow]);
-      GameUtils.drawImageRect(screenGraphics, titleImage, rightArrowX, y + 5, buttonRects[nextArrow]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, leftArrowX, y + 5, buttonRects[prevArrow]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, rightArrowX, y + 5, buttonRects[nextArrow]);
       y += 20;
       height -= 20;
       // Each box is drawn twice, first offset by one pixel in the shadow colour, then in place,
@@ -4893,7 +4893,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
       // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
@@ -4911,12 +4911,12 @@ public final class GameCore extends Canvas implements Runnable {
       }
 
       drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
          this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
          // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
-         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
+         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
@@ -4925,7 +4925,7 @@ public final class GameCore extends Canvas implements Runnable {
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
-      GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
@@ -4997,18 +4997,18 @@ public final class GameCore extends Canvas implements Runnable {
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[digits.length - 1 - d]);
                x -= region[2];
-               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
             }
 
             x -= 8;
-            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
          } else if(digitSize == 4) {
-            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
             x += 8;
 
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[d]);
-               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
                x += region[2];
             }
          }
@@ -5512,9 +5512,9 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
       
-      GameUtils.drawImageRect(screenGraphics, titleImage, 
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, 
         prevArrowX, y + 5, buttonRects[prevArrow]);
-      GameUtils.drawImageRect(screenGraphics, titleImage, 
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, 
         nextArrowX, y + 5, buttonRects[nextArrow]);
       
      
@@ -5664,7 +5664,7 @@ public final class GameCore extends Canvas implements Runnable {
       
    
       // Bottom bar: gold amount and back key
-      GameUtils.drawImageRect(screenGraphics, titleImage, x + 0 + 8, y + height + 5, buttonRects[bottomLeftIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 0 + 8, y + height + 5, buttonRects[bottomLeftIcon]);
       
       // The gold box is seven barRow frame widths wide.
       drawFramedRect(x + 8 + buttonRects[bottomLeftIcon][colWidth] + 5, y + height + 5, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
@@ -6253,13 +6253,13 @@ public final class GameCore extends Canvas implements Runnable {
         if (smallFaces == null) {
             smallFaces = GameUtils.loadImage("/face/face_mini.png");
         }
-        if (titleImage == null) {
-            titleImage = GameUtils.loadImage("/UI/ui_1.png");
+        if (buttonRectsImage == null) {
+            buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
         }
         if (gameState == 2) {
             imageLoader = new PngImage("/UI/ui_2.png", (byte) 1);
             imageLoader.replaceColors(new int[]{0x92494C}, new int[]{0x869E});
-            backgroundImage = imageLoader.toImage();
+            cellRectsImage = imageLoader.toImage();
         }
     }
 
@@ -6561,7 +6561,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 							// 继续游戏
 							case 1:
-								backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
+								cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
 								smallFaces = GameUtils.loadImage("/face/face_mini.png");
 								// Each save slot loads on its own. A slot that fails only prints
 								// its trace, and the remaining slots still load.
@@ -6702,14 +6702,14 @@ public final class GameCore extends Canvas implements Runnable {
 								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
 						drawFrame(-cellRects[GameCore.rowB][colWidth], 302,
 								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 5, 306, 0, 13, 31, 13);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 5, 306, 0, 13, 31, 13);
 						// 绘制右侧边栏
 						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872,
 								209 - cellRects[GameCore.rowB][colWidth] - 6, 305,
 								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
 						drawFrame(209 - cellRects[GameCore.rowB][colWidth] - 6, 302,
 								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 203, 306, 0, 0, 31, 13);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 203, 306, 0, 0, 31, 13);
 					}
 					// During battle the map is redrawn only when both flags are set, and it clears
 					// both.
@@ -7104,9 +7104,9 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						gameMap.load(GameCore.mapPath);
 						arrowAnimation = new AnimationPlayer(new Sprite("/UI/arrow.j10"));
-						buttonSheet = GameUtils.loadImage("/UI/shadow_map.png");
-						backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-						mapImage = GameUtils.loadImage("/UI/s_menu.png");
+						shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
+						cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
+						softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
 						fadeLevel = 74;
 						break;
 					case 75:
@@ -7194,7 +7194,7 @@ public final class GameCore extends Canvas implements Runnable {
 							break;
 						case 2:
 							scrollX = 0;
-							titleImage = null;
+							buttonRectsImage = null;
 							inLevel = true;
 							gameState = 10;
 							if (nextScreen == 6) {

@@ -163,12 +163,12 @@ public class ScriptExecutor {
                 // Releases the shop images and clears both visibility flags, then reports the shop
                 // closed.
                 case 2:
-                    GameCore.titleTextImage = null;
+                    GameCore.shopNameImage = null;
                     game.slotSheet = null;
                     GameCore.restoreState();
                     game.battleActive = false;
                     GameCore.screenLocked = false;
-                    GameCore.titleImage = null;
+                    GameCore.buttonRectsImage = null;
                     GameCore.smallFaces = null;
                     return true;
             }
@@ -378,11 +378,11 @@ public class ScriptExecutor {
                 game.viewY = i;
                 b = true;
             }
-        if (GameCore.titleTextImage == null) GameCore.titleTextImage = GameUtils.loadImage("/UI/shop_name.png");
+        if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
         game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");
         game.battleActive = true;
         GameCore.screenLocked = true;
-        GameCore.titleImage = GameUtils.loadImage("/UI/ui_1.png");
+        GameCore.buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
         game.tabOffset = 0;
         game.visibleItems.scratch3 = 0;
         game.dirty = true;

@@ -1052,7 +1052,7 @@ public class TalkScreen{
   {
     if (this.game.update())
     {
-      GameCore.titleImage = null;
+      GameCore.buttonRectsImage = null;
       return true;
     }
     return false;

@@ -844,8 +844,8 @@ public final class GameMap {
                     && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
                     && actor.unitId != 312 && (actor.unitId < 900 || actor.unitId > 1000)
                     && actor.unitId != 310) {
-                GameUtils.drawImage(g, GameCore.buttonSheet, actor.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
-                        actor.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY - 2);
+                GameUtils.drawImage(g, GameCore.shadowImage, actor.screenX - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
+                        actor.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY - 2);
             }
         }
         if (!GameCore.needsRepaint) {
@@ -935,8 +935,8 @@ public final class GameMap {
         // During a cutscene, 1001 is skipped in the loops above and drawn here on top of all other
         // objects.
         if (core.player.unitId == 1001 && GameCore.needsRepaint) {
-            GameUtils.drawImage(g, GameCore.buttonSheet, core.player.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
-                    core.player.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY);
+            GameUtils.drawImage(g, GameCore.shadowImage, core.player.screenX - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
+                    core.player.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY);
             core.player.draw(g);
         }
         if (snowing) {

@@ -51,8 +51,8 @@ public final class Sprite {
             if (dream.GameCore.colorTable[i][0][0] != pixelFormat)
                 continue;
 
-            dream.GameCore.intTableA = dream.GameCore.colorTable[i][1];
-            dream.GameCore.intTableB = dream.GameCore.colorTable[i][2];
+            dream.GameCore.swapColorsFrom = dream.GameCore.colorTable[i][1];
+            dream.GameCore.swapColorsTo = dream.GameCore.colorTable[i][2];
             load(path, pixelFormat);
             break;
         }
@@ -249,7 +249,7 @@ public final class Sprite {
                     } else if (dream.GameCore.useColorSwap) {
                         String file = imageNames[i].substring(0, imageNames[i].indexOf(".png") + 4);
                         loader = new PngImage(file, (byte) 1);
-                        loader.replaceColors(dream.GameCore.intTableA, dream.GameCore.intTableB);
+                        loader.replaceColors(dream.GameCore.swapColorsFrom, dream.GameCore.swapColorsTo);
                         if (dream.GameCore.useTint)
                             loader.tintColors(191, 13420243);
                         img = loader.toImage();
