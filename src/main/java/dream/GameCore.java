@@ -53,7 +53,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static Image smallFaces;
    private static int loadStep;
    public static boolean screenLocked;
-   public static boolean needsRepaint;
+   public static boolean freeMove;
    public static Image buttonRectsImage;
    public static Image shopNameImage;
    public static int currentHeroId;
@@ -250,7 +250,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static int flagDuration = 2;
    private static int[] flagTimers = new int[GameCore.slotCount];
    public static String versionTag = "6";
-   public static boolean hintShown = true;
+   public static boolean freeMoveEnabled = true;
    private static int recordSlots = 3;
    private static long[] saveTimes = new long[3];
    private static int[][] savedPartyIds;
@@ -366,7 +366,7 @@ public final class GameCore extends Canvas implements Runnable {
    private String[] headerText;
    private boolean hideCharacters;
    private boolean damageShown;
-   private int stepsLeft;
+   private int poisonStepCountdown;
    private int pointerY;
    private boolean typeFlag;
    private int anchorX;
@@ -483,7 +483,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int slotLimit;
    private int maxValue;
    private int lineHeight;
-   private int lineOffset;
+   private int damageTextRise;
    private int lineCount;
    private int scrollSpeed;
    private int tabWidth;
@@ -496,7 +496,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int confirmCols;
    private int savedMapX;
    private int savedMapY;
-   private boolean savedFollow;
+   private boolean savedFreeMove;
    public boolean chargeFinished;
    private boolean smallFaceShown;
    private SmsSender smsSender;
@@ -583,7 +583,7 @@ public final class GameCore extends Canvas implements Runnable {
       slotLimit = 5;
       maxValue = 100;
       lineHeight = 16;
-      lineOffset = 0;
+      damageTextRise = 0;
       lineCount = 5;
       scrollSpeed = 3;
       // cellRects[8] width, 45.
@@ -598,7 +598,7 @@ public final class GameCore extends Canvas implements Runnable {
       confirmCols = 3;
       savedMapX = -1;
       savedMapY = -1;
-      savedFollow = false;
+      savedFreeMove = false;
       chargeFinished = false;
       smallFaceShown = false;
       font.getHeight();
@@ -662,8 +662,8 @@ public final class GameCore extends Canvas implements Runnable {
     * +Y, 1 is -X, 2 is +X, 3 is -Y; other values move nothing.
     */
    private void stepHero(int direction) {
-      // stepsLeft drops on every call, even when the hero is blocked and only turns.
-      stepsLeft--;
+      // poisonStepCountdown drops on every call, even when the hero is blocked and only turns.
+      poisonStepCountdown--;
       this.player.cooldown = direction;
       boolean flag = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
@@ -887,7 +887,7 @@ public final class GameCore extends Canvas implements Runnable {
          loadEntries(dis);
          loadCatalog(dis);
          versionTag = "" + dis.readChar();
-         hintShown = dis.readBoolean();
+         freeMoveEnabled = dis.readBoolean();
 
          // The number of booleans read equals heroUnlocked.length (flagCount, 5). Changing
          // flagCount changes the save format.
@@ -897,7 +897,7 @@ public final class GameCore extends Canvas implements Runnable {
 
          this.savedMapX = dis.readInt();
          this.savedMapY = dis.readInt();
-         this.savedFollow = dis.readBoolean();
+         this.savedFreeMove = dis.readBoolean();
       }
 
       dis.close();
@@ -2272,19 +2272,19 @@ public final class GameCore extends Canvas implements Runnable {
         movement: {
 	        if(keyInput.isPressed(512)) {
 	        	System.out.println("9 --2");
-	        	if (!hintShown) {
+	        	if (!freeMoveEnabled) {
 	        		break movement;
 	        	}
 	            // Turning free movement on needs charge 5. Without it the exit effect is raised
 	            // and the current state re-entered.
-	            if (!needsRepaint) { 
+	            if (!freeMove) { 
 	                if(!isChargeValid(5)) {
 	                	showing = true;
 	                	chargeIndex = 5; 
 	                	setState(gameState);
 	                	break movement;
 	                }
-	            	needsRepaint = true;
+	            	freeMove = true;
 	            	player.onDamaged(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
 	            	for (int k = 0; k < entries.getSize(); k++) {
@@ -2294,15 +2294,15 @@ public final class GameCore extends Canvas implements Runnable {
 	            		}
 	            	}
 	            } else if (isOnTile()) {
-	                needsRepaint = false;
+	                freeMove = false;
 	                player.onDamaged(0);
 	            }
 	        }
 	        
-	        if (needsRepaint) {
+	        if (freeMove) {
 	        	// 方向键直接移动, 限制在地图内
 	        	if (keyInput.isDown(131328)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 0;
 	                if (this.player.screenY + 8 >= this.gameMap.mapPixelHeight) {
 	                    this.player.screenY = this.gameMap.mapPixelHeight;
@@ -2310,7 +2310,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                    this.player.screenY += 8;
 	                }
 	        	} else if (keyInput.isDown(16388)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 3;
 	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
 	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
@@ -2318,7 +2318,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenY -= 8;
 	                }
 	        	} else if (keyInput.isDown(32784)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 1;
 	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
 	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
@@ -2326,7 +2326,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenX -= 8;
 	                }
 	        	} else if (keyInput.isDown(65600)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
@@ -2431,7 +2431,7 @@ public final class GameCore extends Canvas implements Runnable {
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
             // patrolId -2 marks it for dialog.
-            if(elementList != null && !needsRepaint) { 
+            if(elementList != null && !freeMove) { 
             	for (int k = 0; k < elementList.getSize(); k++) { 
                     if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
                         if (GameUtils.approxDistance(
@@ -3893,7 +3893,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (savedMapX != -1 && savedMapY != -1) {
                     player.screenX = savedMapX;
                     player.screenY = savedMapY;
-                    needsRepaint = savedFollow;
+                    freeMove = savedFreeMove;
                 }
                 break;
             default:
@@ -6378,7 +6378,7 @@ public final class GameCore extends Canvas implements Runnable {
 				case 2: {
 					// 标题画面与主菜单
 					titleMenuShown = true;
-					needsRepaint = false;
+					freeMove = false;
 					titleFrame++;
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
@@ -6774,23 +6774,23 @@ public final class GameCore extends Canvas implements Runnable {
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
-						if (lineOffset < 20) {
+						if (damageTextRise < 20) {
 							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
+									player.screenY - player.animation.randomAnimOffset(player.moveRange) - damageTextRise
 											- GameMap.cameraY, 1, 0);
-							lineOffset += 2;
+							damageTextRise += 2;
 						}
-						// After a poison tick, lineOffset restarts at -6 and climbs by 2 each
+						// After a poison tick, damageTextRise restarts at -6 and climbs by 2 each
 						// frame. That gives a two-frame green flash at -4 and -2 before the text
 						// rises.
-						if (lineOffset == -4 || lineOffset == -2) {
+						if (damageTextRise == -4 || damageTextRise == -2) {
 							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, 240, 320, 65280, 144);
 						}
 						// 中毒扣血
-						if (stepsLeft <= 0) {
-							stepsLeft = 12;
+						if (poisonStepCountdown <= 0) {
+							poisonStepCountdown = 12;
 							damageShown = false;
-							lineOffset = -6;
+							damageTextRise = -6;
 							for (int i = 0; i < partyHeroes.getSize(); i++) {
 								if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
 									if (((BattleUnit) partyHeroes.get(i)).initialHp > 1) {
@@ -7851,7 +7851,7 @@ public final class GameCore extends Canvas implements Runnable {
 		this.setState(32);
 		if (player.spriteId == 17) {
 			player.onDamaged(0);
-			needsRepaint = false;
+			freeMove = false;
 		}
 	}
 
@@ -8268,13 +8268,13 @@ public final class GameCore extends Canvas implements Runnable {
 							writeInventory(dataoutputstream);
 							saveEntries(dataoutputstream);
 							dataoutputstream.writeChars(versionTag);
-							dataoutputstream.writeBoolean(hintShown);
+							dataoutputstream.writeBoolean(freeMoveEnabled);
 							for (int index = 0; index < heroUnlocked.length; index++)
 								dataoutputstream.writeBoolean(heroUnlocked[index]);
 
 							dataoutputstream.writeInt(player.screenX);
 							dataoutputstream.writeInt(player.screenY);
-							dataoutputstream.writeBoolean(needsRepaint);
+							dataoutputstream.writeBoolean(freeMove);
 							dataoutputstream.close();
 							byte data[] = bytearrayoutputstream.toByteArray();
 							try

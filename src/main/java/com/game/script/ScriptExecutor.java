@@ -277,9 +277,9 @@ public class ScriptExecutor {
         game.startTransition(0, 0, 0, false);
         game.fadeLevel = 0;
         GameCore.gameState = 10;
-        if (GameCore.needsRepaint) {
+        if (GameCore.freeMove) {
             game.player.onDamaged(0);
-            GameCore.needsRepaint = false;
+            GameCore.freeMove = false;
         }
         // Set only for the move from 0701 to 1003 and cleared on every other load.
         if (game.currentMapPath.equals("/spa/1003.spa") && game.lastMapPath.equals("/spa/0701.spa"))

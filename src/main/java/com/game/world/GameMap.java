@@ -792,7 +792,7 @@ public final class GameMap {
                     BattleUnit other = (BattleUnit) this.objects.get(j);
                     // && binds tighter than ||, so only the 1001 check depends on the cutscene;
                     // types 15, 16 and 17 press plates at any time.
-                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.needsRepaint) {
+                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.freeMove) {
                         if (GameUtils.rectsOverlap(plate.screenX - 8, plate.screenY - 16, 16, 16, other.screenX - 6, other.screenY - 5, 12, 5)) {
                             if (other.targetFlag != 17) {
                                 plate.animation.start(1, 0, (byte) 0);
@@ -839,7 +839,7 @@ public final class GameMap {
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
             if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
-                    && (actor.unitId != 1001 || !GameCore.needsRepaint)
+                    && (actor.unitId != 1001 || !GameCore.freeMove)
                     && actor.unitId != 902 && actor.unitId != 18 && actor.unitId != 19
                     && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
                     && actor.unitId != 312 && (actor.unitId < 900 || actor.unitId > 1000)
@@ -848,7 +848,7 @@ public final class GameMap {
                         actor.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY - 2);
             }
         }
-        if (!GameCore.needsRepaint) {
+        if (!GameCore.freeMove) {
             // Monsters near the player and their home area start chasing.
             for (int i = 0; i < core.elementList.getSize(); i++) {
                 BattleUnit monster = (BattleUnit) core.elementList.get(i);
@@ -877,7 +877,7 @@ public final class GameMap {
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
             if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
-                    && (actor.unitId != 1001 || !GameCore.needsRepaint)) {
+                    && (actor.unitId != 1001 || !GameCore.freeMove)) {
                 actor.draw(g);
             }
         }
@@ -892,7 +892,7 @@ public final class GameMap {
                 actor.draw(g);
             }
         }
-        if (GameCore.gameState != 32 && core.entries != null && !core.showMap && !GameCore.needsRepaint) {
+        if (GameCore.gameState != 32 && core.entries != null && !core.showMap && !GameCore.freeMove) {
             // Mark the nearest actor the player can interact with.
             int nearestDistance = 32;
             int nearestIndex = -1;
@@ -934,7 +934,7 @@ public final class GameMap {
         }
         // During a cutscene, 1001 is skipped in the loops above and drawn here on top of all other
         // objects.
-        if (core.player.unitId == 1001 && GameCore.needsRepaint) {
+        if (core.player.unitId == 1001 && GameCore.freeMove) {
             GameUtils.drawImage(g, GameCore.shadowImage, core.player.screenX - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
                     core.player.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY);
             core.player.draw(g);
