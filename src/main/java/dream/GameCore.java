@@ -96,7 +96,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static int animH;
    public static boolean animLoop;
    public static int fxStep;
-   public static boolean ready;
+   public static boolean suspended;
    public static String currentScript;
    private static int faceFrame;
    private static int previousKeyBits;
@@ -307,9 +307,9 @@ public final class GameCore extends Canvas implements Runnable {
     * position 0..2, and listOffset + viewY is the selected hero.
     */
    private int listOffset;
-   private boolean introDone;
-   String scriptPath;
-   private String dialogLabel;
+   private boolean musicLoaded;
+   String musicPath;
+   private String previousMusicPath;
    Player musicPlayer;
    private int frameCounter;
    private long startTime;
@@ -410,8 +410,8 @@ public final class GameCore extends Canvas implements Runnable {
    public int viewX;
    public int viewY;
    public int viewMode;
-   private boolean firstFrame = true;
-   private boolean paused = false;
+   private boolean running = true;
+   private boolean painting = false;
    private int fadeSteps = 3;
    /**
     * Instance initializers run in declaration order, so buttonHeight (buttonRects[8] height, 34)
@@ -471,7 +471,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int coinIconRow;
    private int lockIconRow;
    boolean musicEnabled;
-   private boolean saveRequested;
+   private boolean musicHeldForLoad;
    private int[][] slotOffsets;
    int subIndex;
    private int[][] titleIconRects;
@@ -570,7 +570,7 @@ public final class GameCore extends Canvas implements Runnable {
       coinIconRow = 10;
       lockIconRow = 11;
       musicEnabled = false;
-      saveRequested = false;
+      musicHeldForLoad = false;
       slotOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
       subIndex = 0;
       titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
@@ -3741,7 +3741,7 @@ public final class GameCore extends Canvas implements Runnable {
         // stays within byte range.
         switch (fadeLevel) {
             case 1:
-                saveRequested = true;
+                musicHeldForLoad = true;
                 updateMusic();
 
                 elementList = new ObjectList();
@@ -3886,7 +3886,7 @@ public final class GameCore extends Canvas implements Runnable {
                     scriptEngine.step();
                 }
 
-                saveRequested = false;
+                musicHeldForLoad = false;
                 updateMusic();
                 // A value of -1 in either coordinate means no saved position, and the hero keeps
                 // wherever the map placed him.
@@ -5398,7 +5398,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void hideNotify() {
       // Exceptions from stopping the player are only printed, so key input is always released even
       // if the stop fails.
-      ready = true;
+      suspended = true;
       if (musicPlayer != null) {
         try {
           musicPlayer.stop();
@@ -5427,7 +5427,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void showNotify() {}
   
     /**
-     * Music plays only when both musicEnabled and introDone are set and no map is loading.
+     * Music plays only when both musicEnabled and musicLoaded are set and no map is loading.
      * With no player nothing happens.
      */
     public final void updateMusic()
@@ -5439,7 +5439,7 @@ public final class GameCore extends Canvas implements Runnable {
           } catch (MediaException e1) {
             e1.printStackTrace();
           }
-        } else if ((saveRequested) || (!introDone)) {
+        } else if ((musicHeldForLoad) || (!musicLoaded)) {
           try {
             musicPlayer.stop();
           } catch (MediaException e1) {
@@ -6306,9 +6306,9 @@ public final class GameCore extends Canvas implements Runnable {
 		// and printed.
 		try {
 		// This guard makes paint non-reentrant. The static graphics reference is set here and
-		// nulled before paused is cleared, so it is only valid inside this call.
-		if (!paused) {
-			paused = true;
+		// nulled before painting is cleared, so it is only valid inside this call.
+		if (!painting) {
+			painting = true;
 			GameCore.screenGraphics = canvasGraphics;
 			canvasGraphics.setFont(font);
 
@@ -6323,21 +6323,21 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 			}
 
-			// While ready is set, only the prompt is drawn and the state machine and key tracking
+			// While suspended is set, only the prompt is drawn and the state machine and key tracking
 			// are skipped. Key 32 or 262144 leaves it.
-			if (ready) {
+			if (suspended) {
 				drawBox(0, 0, 240, 320, 0);
 				GameCore.screenGraphics.setColor(16777215);
 				GameUtils.drawTextBox(GameCore.screenGraphics, "\u63095\u952e\u7ee7\u7eed",
 						(240 - font.stringWidth("\u63095\u952e\u7ee7\u7eed")) / 2,
 						(320 - font.getHeight()) / 2, 20);
 				if (keyInput.isPressed(32) || keyInput.isPressed(262144)) {
-					ready = false;
+					suspended = false;
 					updateMusic();
 					setState2(2);
 				}
 				GameCore.screenGraphics = null;
-				paused = false;
+				painting = false;
 			} else {
 				// 本帧新按下的键
 				newKeyBits = ~previousKeyBits & heldKeyBits;
@@ -6637,7 +6637,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 							// 退出
 							case 7:
-								firstFrame = false;
+								running = false;
 								break;
 
 							default:
@@ -6868,7 +6868,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawTitle();
 					switch (fadeLevel) {
 					case 1:
-						saveRequested = true;
+						musicHeldForLoad = true;
 						updateMusic();
 						fastMode = false;
 						fadeLevel = 19;
@@ -7040,7 +7040,7 @@ public final class GameCore extends Canvas implements Runnable {
 						default:
 							break;
 						}
-						saveRequested = false;
+						musicHeldForLoad = false;
 						updateMusic();
 						break;
 					default:
@@ -7054,7 +7054,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawTitle();
 					switch (fadeLevel) {
 					case 1:
-						saveRequested = true;
+						musicHeldForLoad = true;
 						updateMusic();
 						textPanelBottom = null;
 						fadeLevel = 24;
@@ -7160,8 +7160,8 @@ public final class GameCore extends Canvas implements Runnable {
 						fadeLevel = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
-						saveRequested = false;
-						playMusic(dialogLabel);
+						musicHeldForLoad = false;
+						playMusic(previousMusicPath);
 						updateMusic();
 						break;
 					default:
@@ -7285,7 +7285,7 @@ public final class GameCore extends Canvas implements Runnable {
 					case 1:
 						// A silent transition keeps the current music playing.
 						if (!loadingCaption) {
-							saveRequested = true;
+							musicHeldForLoad = true;
 							updateMusic();
 						}
 						fadeLevel = 18;
@@ -7357,7 +7357,7 @@ public final class GameCore extends Canvas implements Runnable {
 						scriptEngine.step();
 						scriptEngine.step();
 						if (!loadingCaption) {
-							saveRequested = false;
+							musicHeldForLoad = false;
 							updateMusic();
 						}
 						break;
@@ -7434,7 +7434,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 				releasedKeyBits = 0;
 				GameCore.screenGraphics = null;
-				paused = false;
+				painting = false;
 			}
 		}
 		} catch (IOException ex) {
@@ -7831,16 +7831,16 @@ public final class GameCore extends Canvas implements Runnable {
 				this.musicPlayer.close();
 			}
 
-			this.dialogLabel = this.scriptPath;
-			this.scriptPath = musicFile;
+			this.previousMusicPath = this.musicPath;
+			this.musicPath = musicFile;
 			this.musicPlayer = Manager.createPlayer(MIDPHelper.b(getClass(),
 					musicFile), "audio/midi");
 			this.musicPlayer.realize();
 			this.musicPlayer.prefetch();
 			this.musicPlayer.setLoopCount(-1);
-			this.introDone = true;
+			this.musicLoaded = true;
 		} catch (Exception e) {
-			this.introDone = false;
+			this.musicLoaded = false;
 			this.musicPlayer = null;
 		}
 	}
@@ -8385,7 +8385,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 	@Override
 	public final void run() {
-		while (firstFrame)
+		while (running)
 		{
 			Thread.yield();
 			if(titleOptions!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(titleOptions.scratch3).toString());
@@ -8409,7 +8409,7 @@ public final class GameCore extends Canvas implements Runnable {
 			for (; System.currentTimeMillis() - startMillis < (long)80L; Thread.yield());
 			frameCounter++;
 		}
-		// The application quits only after firstFrame turns false and the loop ends.
+		// The application quits only after running turns false and the loop ends.
 		MainMidlet.instance.quit(true);
 	}
 	public final void listen()

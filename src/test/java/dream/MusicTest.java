@@ -17,7 +17,7 @@ public class MusicTest {
 
     private static boolean playing(String track) {
         Player p = game.musicPlayer;
-        return track.equals(game.scriptPath) && p != null && p.getState() == Player.STARTED;
+        return track.equals(game.musicPath) && p != null && p.getState() == Player.STARTED;
     }
 
     @Test
@@ -41,7 +41,7 @@ public class MusicTest {
 
         // walk into the roaming monster
         BattleTest.touch(game, (Monster) game.elementList.get(0));
-        Phone.waitFor(() -> game.scriptPath.startsWith("/music/battle") && game.musicPlayer != null
+        Phone.waitFor(() -> game.musicPath.startsWith("/music/battle") && game.musicPlayer != null
                 && game.musicPlayer.getState() == Player.STARTED, 10);
 
         // fight it out; the map's own track comes back

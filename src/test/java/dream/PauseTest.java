@@ -24,7 +24,7 @@ public class PauseTest {
         Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
         Phone.press(-5); // new game
         long end = System.currentTimeMillis() + 30000;
-        while (GameCore.gameState != 10 || game.scriptPath == null || !game.scriptPath.startsWith("/music/sg")
+        while (GameCore.gameState != 10 || game.musicPath == null || !game.musicPath.startsWith("/music/sg")
                 || game.musicPlayer.getState() != Player.STARTED) {
             assertTrue("map not reached", System.currentTimeMillis() < end);
             if (GameCore.gameState == 32) {
@@ -38,17 +38,17 @@ public class PauseTest {
 
     /** While paused, keys other than 5 do nothing; 5 resumes the map and its music. */
     private static void pausedUntilFive() throws Exception {
-        Phone.waitFor(() -> GameCore.ready, 5);
+        Phone.waitFor(() -> GameCore.suspended, 5);
         assertTrue(game.musicPlayer.getState() != Player.STARTED);
         int x = game.player.screenX;
         Phone.press(-3);
         Phone.press(-3);
         Phone.press(-7);
-        assertTrue(GameCore.ready);
+        assertTrue(GameCore.suspended);
         assertEquals(10, GameCore.gameState);
         assertEquals(x, game.player.screenX);
         Phone.press(53);
-        Phone.waitFor(() -> !GameCore.ready, 5);
+        Phone.waitFor(() -> !GameCore.suspended, 5);
         assertEquals(10, GameCore.gameState);
         assertEquals(Player.STARTED, game.musicPlayer.getState());
     }
@@ -69,7 +69,7 @@ public class PauseTest {
             protected void paint(Graphics g) {
             }
         });
-        Phone.waitFor(() -> GameCore.ready, 5);
+        Phone.waitFor(() -> GameCore.suspended, 5);
         display.setCurrent(game);
         Phone.waitFor(() -> display.getCurrent() == game, 5);
         pausedUntilFive();
@@ -77,6 +77,6 @@ public class PauseTest {
         // the map goes on: the hero walks again
         int x = game.player.screenX;
         Phone.pressUntil(-4, () -> game.player.screenX != x, 5);
-        assertFalse(GameCore.ready);
+        assertFalse(GameCore.suspended);
     }
 }

@@ -41,7 +41,7 @@ public class StartTest {
         Phone.press(-6);
         Phone.waitFor(() -> GameCore.gameState == 2, 10);
         assertTrue(game.musicEnabled);
-        assertEquals("/music/title.mid", game.scriptPath);
+        assertEquals("/music/title.mid", game.musicPath);
         Phone.waitFor(() -> game.musicPlayer != null && game.musicPlayer.getState() == Player.STARTED, 5);
 
         // the "press 5" splash, then the menu
