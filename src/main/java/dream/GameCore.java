@@ -98,7 +98,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static int fxStep;
    public static boolean suspended;
    public static String currentScript;
-   private static int faceFrame;
+   private static int saveListStep;
    private static int previousKeyBits;
    private static int newKeyBits;
    private static int heldKeyBits;
@@ -351,7 +351,7 @@ public final class GameCore extends Canvas implements Runnable {
    private Image buttonPanel;
    public boolean showStatus;
    public boolean showMap;
-   private int scrollLimit;
+   private int overwriteStep;
    private int rowFillColor;
    private int rowLineColor;
    private int slotBoxColor;
@@ -364,7 +364,7 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean filterEnabled;
    public boolean confirmOpen;
    private String[] headerText;
-   private boolean hideCharacters;
+   private boolean saveListLocked;
    private boolean damageShown;
    private int poisonStepCountdown;
    private int pointerY;
@@ -488,8 +488,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int scrollSpeed;
    private int tabWidth;
    private int tabGap;
-   public int dialogSize;
-   private int dialogPadding;
+   public int promptStartSize;
+   private int promptTweenSteps;
    private String overwritePrompt;
    private int confirmOptions;
    private int confirmRows;
@@ -590,8 +590,8 @@ public final class GameCore extends Canvas implements Runnable {
       tabWidth = cellRects[rowBase][colWidth];
       tabGap = 3;
       // 14 * 3 = 42.
-      dialogSize = cellRects[0][colHeight] * 3;
-      dialogPadding = 3;
+      promptStartSize = cellRects[0][colHeight] * 3;
+      promptTweenSteps = 3;
       overwritePrompt = "\u662f\u5426\u8986\u76d6\uff1f";
       confirmOptions = 2;
       confirmRows = 3;
@@ -2586,7 +2586,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         selectedItem = 0;
                         loadResources();
-                        faceFrame = 1;
+                        saveListStep = 1;
                     }
                 } else if (GameText.pauseMenu[viewX].equals("\u6e38\u620f\u97f3\u4e50")) {
                     // on is always true, so this just flips the flag.
@@ -6246,7 +6246,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     public final void loadResources() throws IOException {
         this.selectedItem = 0;
-        faceFrame = 0;
+        saveListStep = 0;
         this.busy = true;
         // The shared images are loaded only once and kept across calls. ui_2 is loaded, with one
         // colour replaced, only when gameState is 2.
@@ -6575,7 +6575,7 @@ public final class GameCore extends Canvas implements Runnable {
 								}
 								scanningSaves = false;
 								loadResources();
-								faceFrame = 1;
+								saveListStep = 1;
 								viewX = 0;
 								canLoad = true;
 								busy = false;
@@ -8042,16 +8042,16 @@ public final class GameCore extends Canvas implements Runnable {
 	{
         
 		// Case 0 falls into case 1, and case 1 falls into default, so input is handled on every
-		// frame except teardown (faceFrame 2), which returns true.
-		switch (faceFrame) 
+		// frame except teardown (saveListStep 2), which returns true.
+		switch (saveListStep) 
 		{
 		case 0:
-			if (!screenLocked && !hideCharacters) 
+			if (!screenLocked && !saveListLocked) 
 			{
-				hideCharacters=true;
+				saveListLocked=true;
 				screenLocked=true;
 			}
-			faceFrame++;
+			saveListStep++;
 		
 		case 1:
 		{
@@ -8148,14 +8148,14 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			switch (dialogState)
 			{
-			// The dialog runs in steps. Step 0 grows it from a dialogSize square to promptWidth x
+			// The dialog runs in steps. Step 0 grows it from a promptStartSize square to promptWidth x
 			// promptHeight, step 1 draws it, step 2 shrinks it back, and step 3 closes it.
 			case 1:
-				switch (scrollLimit)
+				switch (overwriteStep)
 				{
 				case 0:
-					if (stepTween(0, dialogPadding, (240 - dialogSize) / 2, (320 - dialogSize) / 2, dialogSize, dialogSize, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight))
-						scrollLimit++;
+					if (stepTween(0, promptTweenSteps, (240 - promptStartSize) / 2, (320 - promptStartSize) / 2, promptStartSize, promptStartSize, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight))
+						overwriteStep++;
 					break;
 
 				case 1:
@@ -8179,15 +8179,15 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 2:
-					if (stepTween(0, dialogPadding, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight, (240 - dialogSize) / 2, (320 - dialogSize) / 2, dialogSize, dialogSize))
-						scrollLimit++;
+					if (stepTween(0, promptTweenSteps, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight, (240 - promptStartSize) / 2, (320 - promptStartSize) / 2, promptStartSize, promptStartSize))
+						overwriteStep++;
 					break;
 
 				case 3:
 					// Closing puts dialogState back to 0 and resets the step, so the next dialog
 					// starts from its opening tween.
 					dialogState--;
-					scrollLimit = 0;
+					overwriteStep = 0;
 					break;
 				}
 				break;
@@ -8333,20 +8333,20 @@ public final class GameCore extends Canvas implements Runnable {
 				titleBackground = null;
 				markFlagB(dialogState);
 				selectedItem = 0;
-				// In state 2, back clears canLoad and restarts from faceFrame 0. With a dialog
-				// open, it jumps to the shrink step. Otherwise faceFrame 2 tears the menu down on
+				// In state 2, back clears canLoad and restarts from saveListStep 0. With a dialog
+				// open, it jumps to the shrink step. Otherwise saveListStep 2 tears the menu down on
 				// the next update.
 				if (gameState == 2)
 				{
 					canLoad = false;
-					faceFrame = 0;
+					saveListStep = 0;
 				} else
 				if (dialogState == 1)
 				{
-					scrollLimit = 2;
+					overwriteStep = 2;
 				} else
 				{
-					faceFrame = 2;
+					saveListStep = 2;
 				}
 			}
 			keyInput.reset();
@@ -8358,10 +8358,10 @@ public final class GameCore extends Canvas implements Runnable {
 			// started it.
 			smallFaces = null;
 			selectedItem = 0;
-			if (hideCharacters&&screenLocked)
+			if (saveListLocked&&screenLocked)
 			{
 				screenLocked = false;
-				hideCharacters = false;
+				saveListLocked = false;
 			}
 			busy = false;
 			
