@@ -319,7 +319,7 @@ public final class GameCore extends Canvas implements Runnable {
    public byte fadeLevel;
    private boolean busy;
    private boolean canLoad;
-   public boolean battleActive;
+   public boolean shopOpen;
    public int nextScreen;
    private Image battleBackground;
    private boolean bossBattle;
@@ -329,7 +329,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int scrollX;
    private int scrollY;
    private boolean shaking;
-   private boolean flashing;
+   private boolean choiceConfirmed;
    private int flashTimer;
    private int dataCount;
    public boolean loadingCaption;
@@ -374,16 +374,16 @@ public final class GameCore extends Canvas implements Runnable {
    private int[] headerWidths;
    private int[] cardWidths;
    private int cursorTab;
-   private int cursorItem;
+   private int targetStep;
    public boolean[] optionFlags;
-   private int activeFocus;
+   private int quantityStep;
    // Quantity in the item/price dialogs; kept in 1..min(99, [1] of the selected entry).
-   private int hoveredIndex;
+   private int quantity;
    public int tabOffset;
-   private int dialogWidth;
-   private boolean paintedOnce;
-   private boolean refreshPending;
-   private int dialogHeight;
+   private int pricedItemId;
+   private boolean quantityMode;
+   private boolean canAfford;
+   private int rowBoxColor;
    private int transitionRows;
    private int transitionCols;
    private int transitionCellWidth;
@@ -1353,7 +1353,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawGame() {
         // The map is drawn only when nothing else owns the screen: not busy, no battle, not
         // loading and no exit request.
-        if (((!busy) && (!battleActive)) && (!canLoad)) {
+        if (((!busy) && (!shopOpen)) && (!canLoad)) {
             if (!showing) {
                 if (selectedUnit != null) {
                     gameMap.centerOn(selectedUnit);
@@ -2265,7 +2265,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (transitionRunning || busy || showMap || battleActive || showing) {
+        if (transitionRunning || busy || showMap || shopOpen || showing) {
         	return;
         }
  
@@ -2403,7 +2403,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if(keyInput.isPressed(266272)) {
         	// 进入菜单
 			gameState = 16;
-			flashing = false;
+			choiceConfirmed = false;
 			viewX = 0; 
 			screenLocked = true;  
 			
@@ -3296,31 +3296,31 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
         } else if (dialogState == 2) {
-            // Keys count only while the target prompt (cursorItem 2) or the quantity prompt
-            // (activeFocus 1) is open. Otherwise they are cleared so they cannot act after the
+            // Keys count only while the target prompt (targetStep 2) or the quantity prompt
+            // (quantityStep 1) is open. Otherwise they are cleared so they cannot act after the
             // prompt closes.
-            if (cursorItem != 2 && !paintedOnce || paintedOnce && activeFocus != 1) {
+            if (targetStep != 2 && !quantityMode || quantityMode && quantityStep != 1) {
                 keyInput.reset();
                 return;
             }
             if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
-                if (paintedOnce) {
+                if (quantityMode) {
                     // up raises the quantity by ten
-                    if (this.hoveredIndex == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.quantity == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
                         // At the cap only the units are kept: owning 23 with quantity 23 gives 3,
                         // and owning 20 gives 0, which becomes 1 below.
-                        this.hoveredIndex %= 10;
+                        this.quantity %= 10;
                     } else {
-                        this.hoveredIndex += 10;
+                        this.quantity += 10;
                         // Going past the owned amount or past 99 wraps to 1: owning 15 with
                         // quantity 7 gives 17, so 1.
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.hoveredIndex > 99) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.quantity > 99) {
+                            this.quantity = 1;
                         }
                     }
-                    if (this.hoveredIndex == 0) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity == 0) {
+                        this.quantity = 1;
                     }
                 } else {
                     itemCursor--;
@@ -3331,18 +3331,18 @@ public final class GameCore extends Canvas implements Runnable {
                 setState2(2);
             } else if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
-                if (paintedOnce) {
+                if (quantityMode) {
                     // down lowers the quantity by ten
-                    if (this.hoveredIndex < 10) {
-                        this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
-                        if (this.hoveredIndex > 99) {
-                            this.hoveredIndex = 99;
+                    if (this.quantity < 10) {
+                        this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        if (this.quantity > 99) {
+                            this.quantity = 99;
                         }
                     } else {
-                        this.hoveredIndex -= 10;
+                        this.quantity -= 10;
                     }
-                    if (this.hoveredIndex == 0) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity == 0) {
+                        this.quantity = 1;
                     }
                 } else {
                     itemCursor++;
@@ -3353,26 +3353,26 @@ public final class GameCore extends Canvas implements Runnable {
                 setState2(2);
             } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
-                if (paintedOnce) {
-                    this.hoveredIndex--;
+                if (quantityMode) {
+                    this.quantity--;
                     // Going below 1 wraps to the largest allowed value, which is 99 or the owned
                     // amount if that is smaller.
-                    if (this.hoveredIndex <= 0) {
-                        this.hoveredIndex = 99;
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                            this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                    if (this.quantity <= 0) {
+                        this.quantity = 99;
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                            this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
                         }
                     }
                 }
                 setState2(2);
             } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
-                if (paintedOnce) {
-                    this.hoveredIndex++;
+                if (quantityMode) {
+                    this.quantity++;
                     // Going past 99 or the owned amount wraps to 1, so the quantity stays in
                     // 1..min(99, owned).
-                    if (this.hoveredIndex > 99 || this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity > 99 || this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                        this.quantity = 1;
                     }
                 }
                 setState2(2);
@@ -3380,38 +3380,38 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagB(dialogState);
                 resetTimer();
                 itemCursor = 0;
-                if (!paintedOnce) {
-                    cursorItem = 3;
+                if (!quantityMode) {
+                    targetStep = 3;
                 } else {
-                    activeFocus = 2;
+                    quantityStep = 2;
                 }
             } else if (keyInput.isPressed(4096) || keyInput.isPressed(32) || keyInput.isPressed(262144)) {
                 resetTimer();
                 // The prompt is closed before acting, so the returns below leave it closed unless
-                // they set cursorItem back to 2.
-                if (!paintedOnce) {
-                    cursorItem = 3;
+                // they set targetStep back to 2.
+                if (!quantityMode) {
+                    targetStep = 3;
                 } else {
-                    activeFocus = 2;
+                    quantityStep = 2;
                 }
-                flashing = true;
+                choiceConfirmed = true;
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
                     if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
                         if (viewY == 0) {
-                            int amount = this.hoveredIndex;
+                            int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
                             addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         } else {
-                            int amount = this.hoveredIndex;
+                            int amount = this.quantity;
                             addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         }
                         applyCategory(viewY);
-                        activeFocus = 0;
+                        quantityStep = 0;
                         dialogState = 0;
                         clampItemCursor();
                         // Pull the page up so it does not end past the shortened list.
@@ -3428,7 +3428,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // No hero can take the piece, so the prompt closes without using anything.
                     if (candidates.getSize() <= 0) {
                         itemCursor = 0;
-                        cursorItem = 3;
+                        targetStep = 3;
                         return;
                     }
                     if (viewY == 0) {
@@ -3446,10 +3446,10 @@ public final class GameCore extends Canvas implements Runnable {
                             maxed = 1;
                         }
                         // Only item 27 stops here, and only when every skill is at 10 or above or
-                        // is skill 29. cursorItem 2 keeps the target prompt open and nothing is
+                        // is skill 29. targetStep 2 keeps the target prompt open and nothing is
                         // used.
                         if ((((int[]) visibleItems.get(visibleItems.scratch3))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
-                            cursorItem = 2;
+                            targetStep = 2;
                             return;
                         }
                         GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
@@ -3474,7 +3474,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         applyCategory(viewY);
                     } else {
-                        cursorItem = 2;
+                        targetStep = 2;
                     }
                 }
                 // Whether or not anything was used, the cursor is pulled back inside the list.
@@ -3542,12 +3542,12 @@ public final class GameCore extends Canvas implements Runnable {
                 drawFramedRect(contentX + 4, rowY,
                         innerW - 8, rowH,
                         16774566);
-                dialogHeight = 16762219;
+                rowBoxColor = 16762219;
                 tabWidth = 0;
             } else {
                 drawFramedRect(contentX + 4, rowY, innerW - 8,
                         rowH, 16764270);
-                dialogHeight = 13927538;
+                rowBoxColor = 13927538;
                 tabWidth = cellRects[rowBase][colWidth] + 1;
             }
 
@@ -3586,7 +3586,7 @@ public final class GameCore extends Canvas implements Runnable {
                         rowY + 1, cellRects[headerRow]);
 
                 drawFramedRect(contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth], rowY + 1, cellRects[barSprite][colWidth] * 3,
-                        cellRects[headerRow][colHeight], dialogHeight);
+                        cellRects[headerRow][colHeight], rowBoxColor);
 
                 /*  右侧基本面板 level */
                 int rank = ((Hero) partyHeroes.get(i)).rank;
@@ -4020,25 +4020,25 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * activeFocus 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
+     * quantityStep 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
      * 2 resets to 0 and steps dialogState back one level.
      */
     private void drawPriceDialog(int parX, int parY, int parWidth, int parHeight, int itemId, boolean enableBuy) {
-        switch (activeFocus) {
+        switch (quantityStep) {
             case 0:
-                ++activeFocus;
-                hoveredIndex = 1;
+                ++quantityStep;
+                quantity = 1;
                 break;
             case 1:
                 drawPanel(parX, parY, parWidth, parHeight);
                 // When enableBuy is false and gold is below the cost of one unit, the shortage
-                // text replaces the name, arrows and quantity, and refreshPending stays false.
-                if (getGoldAmount() < scaleCost(dialogWidth, 1) && !enableBuy) {
-                    refreshPending = false;
+                // text replaces the name, arrows and quantity, and canAfford stays false.
+                if (getGoldAmount() < scaleCost(pricedItemId, 1) && !enableBuy) {
+                    canAfford = false;
                     drawLabel(16777215, "金钱不足！", parX + 3 + (parWidth - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + parY);
                     drawLabel(16711680, "是否兑换金钱？", parX + 3 + (parWidth - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + parY + font.getHeight() + 5);
                 } else {
-                    refreshPending = true;
+                    canAfford = true;
                     screenGraphics.setColor(16777215);
                     // Ids 100 to 200 take their name from attributeTable, coloured by grade. A
                     // grade outside 0 to 2 draws no name. Other ids are named from SkillTable.
@@ -4077,16 +4077,16 @@ public final class GameCore extends Canvas implements Runnable {
                             buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
-                    drawNumberDigits(hoveredIndex, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
+                    drawNumberDigits(quantity, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
                 }
 
                 if (enableBuy) {
                     // The displayed price is the cost divided by 10, so a cost of 250 shows as 25.
                     drawLabel(16777215,
-                            "价格" + scaleCost(dialogWidth, hoveredIndex) / 10, (parWidth - font.stringWidth("价格" + scaleCost(dialogWidth, hoveredIndex) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "价格" + scaleCost(pricedItemId, quantity) / 10, (parWidth - font.stringWidth("价格" + scaleCost(pricedItemId, quantity) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
                 } else {
                     drawLabel(16777215,
-                            "售价" + scaleCost(dialogWidth, hoveredIndex), (parWidth - font.stringWidth("售价" + scaleCost(dialogWidth, hoveredIndex))) / 2 + parX,
+                            "售价" + scaleCost(pricedItemId, quantity), (parWidth - font.stringWidth("售价" + scaleCost(pricedItemId, quantity))) / 2 + parX,
                             (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
                 }
 
@@ -4101,7 +4101,7 @@ public final class GameCore extends Canvas implements Runnable {
                         Buttons.cancel, slotFlagsA[dialogState]);
                 break;
             case 2:
-                activeFocus = 0;
+                quantityStep = 0;
                 --dialogState;
                 break;
             default:
@@ -5480,7 +5480,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 12279846);
           // A disabled tab still gets its frame; only its icon is left out, and only in battle.
-          if (battleActive && !optionFlags[tab])
+          if (shopOpen && !optionFlags[tab])
             continue;
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, tabX[tab], y + 3, slotIconTable[tab]);
@@ -5492,7 +5492,7 @@ public final class GameCore extends Canvas implements Runnable {
       // The arrows shift outward by one pixel on two frames out of every four.
       if (frameCounter % 4 >= 2)
       {
-        if (battleActive)
+        if (shopOpen)
         {
           // The count starts at 1 and drops once per enabled tab, so it goes below zero only when
           // at least two tabs are enabled.
@@ -5544,7 +5544,7 @@ public final class GameCore extends Canvas implements Runnable {
        
           screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
-          this.dialogWidth = ((int[])objects.get(i))[0];
+          this.pricedItemId = ((int[])objects.get(i))[0];
         } else {
           drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
@@ -5638,7 +5638,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // In battle each row shows the price from scaleCost. Otherwise it shows the held count
         // from element [1].
-        if (battleActive) {
+        if (shopOpen) {
           int price = scaleCost(
             ((int[])objects.get(i))[0], 1);
           
@@ -5691,7 +5691,7 @@ public final class GameCore extends Canvas implements Runnable {
       
      
       if (dialogState == 1) {
-        if (battleActive) {
+        if (shopOpen) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
           int id = ((int[])objects.get(objects.scratch3))[0];
@@ -5772,13 +5772,13 @@ public final class GameCore extends Canvas implements Runnable {
      
       if (dialogState == 2) {
         // When the second line is chosen and the category is positive, this frame draws the
-        // quantity dialog and sets paintedOnce. Any other case clears it.
+        // quantity dialog and sets quantityMode. Any other case clears it.
         if (((viewY == 0) && (listCursor == 1) && 
           (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
           (listCursor == 1) && 
           (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
-          paintedOnce = true;
+          quantityMode = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
           int id = ((int[])visibleItems.get(visibleItems.scratch3))[0];
@@ -5788,7 +5788,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         else
         {
-          paintedOnce = false;
+          quantityMode = false;
           
           // The width is both border frames plus six widths of one sample glyph.
           int dialogWidth = (cellRects[0][colWidth] << 1) + font.stringWidth("\u554a") * 6;
@@ -5802,14 +5802,14 @@ public final class GameCore extends Canvas implements Runnable {
          
           int i;
           // The dialog is drawn from the third frame on; the fourth closes it
-          switch (cursorItem)
+          switch (targetStep)
           {
           case 0: 
-            cursorItem += 1;
+            targetStep += 1;
             
             break; 
           case 1: 
-            cursorItem += 1;
+            targetStep += 1;
             
             break; 
           case 2: 
@@ -5938,9 +5938,9 @@ public final class GameCore extends Canvas implements Runnable {
           case 3: 
             // Step 3 restarts the sequence and moves dialogState back one level. A confirmed
             // choice closes every dialog instead.
-            cursorItem = 0;
+            targetStep = 0;
             dialogState -= 1;
-            if (flashing) {
+            if (choiceConfirmed) {
               dialogState = 0;
             }
             
@@ -6155,11 +6155,11 @@ public final class GameCore extends Canvas implements Runnable {
                     setState2(3);
                 }
             } else if (dialogState == 1) {
-                if (!this.refreshPending) {
+                if (!this.canAfford) {
                     if ((newKeyBits & 0x40000) != 0) {  // 返回
                         System.out.println("nowDepth==1 + left key");
                         markFlagB(dialogState);
-                        activeFocus = 2;
+                        quantityStep = 2;
                         setState2(3);
                     } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                         markFlagA(dialogState);
@@ -6169,68 +6169,68 @@ public final class GameCore extends Canvas implements Runnable {
                         setState2(3);
                     }
                 } else {
-                    // In this branch hoveredIndex is a quantity meant to stay in 1..99. Up and down
+                    // In this branch quantity is a count meant to stay in 1..99. Up and down
                     // move by 10, wrapping modulo 100, then step back by 10 until scaleCost fits
                     // the gold. For example, 95 + 10 gives 5.
                     if ((newKeyBits & 0x404) != 0) {  // 上键
                         resetTimer();
-                        this.hoveredIndex += 10;
-                        if (this.hoveredIndex > 99) {
-                            this.hoveredIndex -= 100;
+                        this.quantity += 10;
+                        if (this.quantity > 99) {
+                            this.quantity -= 100;
                         }
-                        while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex -= 10;
+                        while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity -= 10;
                         }
                         // Zero is not a valid quantity, so it becomes 1.
-                        if (this.hoveredIndex == 0) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity == 0) {
+                            this.quantity = 1;
                         }
                         setState2(2);
                     } else if ((newKeyBits & 0x4100) != 0) {  // 下键
                         resetTimer();
-                        this.hoveredIndex -= 10;
-                        if (this.hoveredIndex < 0) {
-                            this.hoveredIndex += 100;
+                        this.quantity -= 10;
+                        if (this.quantity < 0) {
+                            this.quantity += 100;
                         }
-                        while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex -= 10;
+                        while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity -= 10;
                         }
-                        if (this.hoveredIndex == 0) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity == 0) {
+                            this.quantity = 1;
                         }
                         setState2(2);
                     } else if ((newKeyBits & 0x810) != 0) {  // 方向键左
-                        this.hoveredIndex--;
+                        this.quantity--;
                         // Going below 1 wraps to 99 and then walks down to the largest quantity
                         // the gold covers.
-                        if (this.hoveredIndex <= 0) {
-                            this.hoveredIndex = 99;
-                            while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                                this.hoveredIndex--;
+                        if (this.quantity <= 0) {
+                            this.quantity = 99;
+                            while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                                this.quantity--;
                             }
                         }
                         setState2(2);
                     } else if ((newKeyBits & 0x2040) != 0) {  // 方向键右
-                        this.hoveredIndex++;
+                        this.quantity++;
                         // Going past 99, or to a quantity that costs more than the gold, wraps
                         // back to 1.
-                        if (this.hoveredIndex > 99 || getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity > 99 || getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity = 1;
                         }
                         keyInput.reset();
                         setState2(2);
                     } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                         markFlagB(dialogState);
-                        this.activeFocus = 2;
+                        this.quantityStep = 2;
                         setState2(3);
                     } else if ((newKeyBits & 0x21020) != 0) {  // 实现购买、更改record然后复位
                         markFlagA(dialogState);
                         System.out.println("p2");
                         // The cost is deducted before the purchased quantity is granted, and both
-                        // use the same dialogWidth and hoveredIndex.
-                        reduceItemCount(-1, scaleCost(dialogWidth, hoveredIndex));
-                        addPoints(dialogWidth, hoveredIndex);
-                        activeFocus = 2;
+                        // use the same pricedItemId and quantity.
+                        reduceItemCount(-1, scaleCost(pricedItemId, quantity));
+                        addPoints(pricedItemId, quantity);
+                        quantityStep = 2;
                         setState2(3);
                     }
                 }
@@ -6694,7 +6694,7 @@ public final class GameCore extends Canvas implements Runnable {
 				case 10:
 					// The map and side bars draw only when no load, battle, panel or dialog step 2
 					// is active.
-					if (!busy && !battleActive && !canLoad && !showing && scriptExecutor.step != 2) {
+					if (!busy && !shopOpen && !canLoad && !showing && scriptExecutor.step != 2) {
 						gameMap.centerOn(player);
 						gameMap.draw(GameCore.screenGraphics);
 						// 绘制左侧边栏
@@ -6713,7 +6713,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 					// During battle the map is redrawn only when both flags are set, and it clears
 					// both.
-					if (battleActive && dirty && changed && !showing) {
+					if (shopOpen && dirty && changed && !showing) {
 						gameMap.draw(GameCore.screenGraphics);
 						dirty = false;
 						changed = false;
@@ -6748,7 +6748,7 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						busy = false;
 					}
-					if (battleActive) {
+					if (shopOpen) {
 						scriptExecutor.updateCloseAnimation();
 					}
 					// Short-circuiting means confirmRows only counts down on even turns

@@ -93,7 +93,7 @@ public class DialogueTest {
         Phone.waitFor(() -> GameCore.scriptExecutor.step == 0, 5);
         Thread.sleep(1000);
         assertEquals(0, GameCore.scriptExecutor.step);
-        assertFalse(game.battleActive);
+        assertFalse(game.shopOpen);
         assertEquals(10, GameCore.gameState);
 
         // Asked again, "Yes" opens the shop; leaving it returns to the meadow.
@@ -101,11 +101,11 @@ public class DialogueTest {
         assertEquals(0, game.viewX);
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
         Phone.press(-5);
-        Phone.waitFor(() -> game.battleActive, 5);
-        pressFor(-7, () -> !game.battleActive, 10);
+        Phone.waitFor(() -> game.shopOpen, 5);
+        pressFor(-7, () -> !game.shopOpen, 10);
         Thread.sleep(500);
         assertEquals(10, GameCore.gameState);
-        assertFalse(game.battleActive);
+        assertFalse(game.shopOpen);
     }
 
     @Test

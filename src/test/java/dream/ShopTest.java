@@ -16,7 +16,7 @@ public class ShopTest {
         GameCore.addPoints(-1, 15);
         // Down to the Merchant, talk, and answer Yes: shop 1 opens on its first tab, the Herb.
         Phone.pressUntil(-2, () -> game.player.screenY >= 216, 10);
-        Phone.pressUntil(-5, () -> game.battleActive, 10);
+        Phone.pressUntil(-5, () -> game.shopOpen, 10);
         assertEquals(3, BagMenuTest.count(GameCore.playerItems, 1));
 
         // Fire asks how many, fire buys one Herb for 10 gold.
@@ -37,7 +37,7 @@ public class ShopTest {
         // Back twice leaves the shop for the map, which draws and walks again.
         Phone.press(-7);
         Phone.press(-7);
-        Phone.waitFor(() -> !game.battleActive, 5);
+        Phone.waitFor(() -> !game.shopOpen, 5);
         assertEquals(10, GameCore.gameState);
         int y = game.player.screenY;
         Phone.pressUntil(-1, () -> game.player.screenY < y, 5);

@@ -6652,7 +6652,7 @@ private void stepAction(Enemy actor){
 			updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
 		// While either flag is set, only effects advance. animTick is not increased, so phase
 		// timing stays frozen.
-		if(game.showing || game.battleActive) {
+		if(game.showing || game.shopOpen) {
 			updateFloatingTexts();
 			return;
 		}
@@ -7645,13 +7645,13 @@ private void stepAction(Enemy actor){
 
     /**
      * Draws a whole frame into g and keeps g as animationData for the final fade. It returns right
-     * after the dialog panel when battleActive is true and either dirty is set or changed is
+     * after the dialog panel when shopOpen is true and either dirty is set or changed is
      * clear, so nothing else is drawn or updated that frame.
      */
     public final void render(Graphics g) {
         animationData = g;
 
-        if (game.battleActive
+        if (game.shopOpen
                 && (game.dirty == true || game.changed == false)) {
             GameCore.scriptExecutor.updateCloseAnimation();
             if (game.showing) {
@@ -8354,7 +8354,7 @@ private void stepAction(Enemy actor){
             fillPattern(null, animationData, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
-        if (game.battleActive) {
+        if (game.shopOpen) {
             GameCore.scriptExecutor.updateCloseAnimation();
         }
         if (game.showing) {
@@ -8364,7 +8364,7 @@ private void stepAction(Enemy actor){
         }
         // dirty is cleared only after a frame in which the dialog or exit panel was drawn with
         // changed set.
-        if ((game.battleActive || game.showing)
+        if ((game.shopOpen || game.showing)
                 && game.dirty == true && game.changed == true) {
             game.dirty = false;
         }

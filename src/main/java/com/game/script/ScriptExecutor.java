@@ -136,7 +136,7 @@ public class ScriptExecutor {
      * Input is handled only in phase 1, before drawing.
      */
     public boolean updateCloseAnimation() {
-        if (game.battleActive) {
+        if (game.shopOpen) {
             if (phase == 1) game.handleInput2();
             switch (phase) {
                 case 0:
@@ -166,7 +166,7 @@ public class ScriptExecutor {
                     GameCore.shopNameImage = null;
                     game.slotSheet = null;
                     GameCore.restoreState();
-                    game.battleActive = false;
+                    game.shopOpen = false;
                     GameCore.screenLocked = false;
                     GameCore.buttonRectsImage = null;
                     GameCore.smallFaces = null;
@@ -380,7 +380,7 @@ public class ScriptExecutor {
             }
         if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
         game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");
-        game.battleActive = true;
+        game.shopOpen = true;
         GameCore.screenLocked = true;
         GameCore.buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
         game.tabOffset = 0;
