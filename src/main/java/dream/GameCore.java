@@ -317,8 +317,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int cardHeight;
    private byte animTick;
    public byte fadeLevel;
-   private boolean busy;
-   private boolean canLoad;
+   private boolean saveListOpen;
+   private boolean loadListOpen;
    public boolean shopOpen;
    public int nextScreen;
    private Image battleBackground;
@@ -326,7 +326,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int[] presetHeroIds;
    private int[] presetEnemyIds;
    private boolean scrolling;
-   private int scrollX;
+   private int pauseMenuStep;
    private int scrollY;
    private boolean shaking;
    private boolean choiceConfirmed;
@@ -389,8 +389,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int transitionCellWidth;
    private int transitionCellHeight;
    private int transitionMode;
-   private int groupSize;
-   private int subOffset;
+   private int skillScroll;
+   private int lastShownSkill;
    public boolean transitionRunning;
    private int transitionColor;
    private int transitionDirection;
@@ -435,7 +435,7 @@ public final class GameCore extends Canvas implements Runnable {
     * (240 - 126) / 2 = 57.
     */
    private int menuTop = (240 - menuWidth) / 2;
-   private int menuState = 0;
+   private int skillHeroIndex = 0;
    private int visibleRows = 3;
    private int flagCount = 5;
    /**
@@ -1351,9 +1351,9 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawGame() {
-        // The map is drawn only when nothing else owns the screen: not busy, no battle, not
+        // The map is drawn only when nothing else owns the screen: no save list, no battle, not
         // loading and no exit request.
-        if (((!busy) && (!shopOpen)) && (!canLoad)) {
+        if (((!saveListOpen) && (!shopOpen)) && (!loadListOpen)) {
             if (!showing) {
                 if (selectedUnit != null) {
                     gameMap.centerOn(selectedUnit);
@@ -2265,7 +2265,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (transitionRunning || busy || showMap || shopOpen || showing) {
+        if (transitionRunning || saveListOpen || showMap || shopOpen || showing) {
         	return;
         }
  
@@ -2541,7 +2541,7 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void handlePauseMenu() throws IOException {
         boolean on = true;
-        if (!showing && scrollX == 1) {
+        if (!showing && pauseMenuStep == 1) {
             if (keyInput.isPressed(16388)) {
                 viewX--;
                 if (viewX < 0) {
@@ -2596,20 +2596,20 @@ public final class GameCore extends Canvas implements Runnable {
                     selectedItem = 0;
                     loadResources();
                     // Set after loadResources so the screen opens in load mode.
-                    busy = false;
-                    canLoad = true;
+                    saveListOpen = false;
+                    loadListOpen = true;
                     scanningSaves = false;
                     inLevel = false;
                 } else if (GameText.pauseMenu[viewX].equals("\u9000\u51fa\u6e38\u620f")) {
                     nextScreen = 6;
                     startTransition(0, 0, 0, false);
-                    scrollX = 2;
+                    pauseMenuStep = 2;
                     screenLocked = false;
                     inLevel = false;
                 }
             } else if (keyInput.isPressed(8192)) {
                 markFlagB(0);
-                scrollX = 2;
+                pauseMenuStep = 2;
                 screenLocked = false;
             }
         }
@@ -2718,12 +2718,12 @@ public final class GameCore extends Canvas implements Runnable {
     			case 1:
     				gameState = 18;
     				listOffset = 0; 
-    				menuState = 0; 
+    				skillHeroIndex = 0; 
     				viewY = 0; 
 					selectedItem = 0; 
     				partyHeroes.scratch3 = 0; 
-    				groupSize = 0;
-    				menuState = 0;
+    				skillScroll = 0;
+    				skillHeroIndex = 0;
     				
     				// Reads the first equipped entry as a Hero; a description is set only when it
     				// has skills.
@@ -2850,7 +2850,7 @@ public final class GameCore extends Canvas implements Runnable {
                 viewX = 0;
                 gameState = 15;
                 selectedItem = 0;
-                menuState = 0;
+                skillHeroIndex = 0;
                 listOffset = 0;
                 viewY = 0;
                 heroAnim = null;
@@ -3006,23 +3006,23 @@ public final class GameCore extends Canvas implements Runnable {
                 selectedItem--;
                 if (selectedItem < 0) {
                     selectedItem = 0;
-                    this.groupSize--;
-                    if (this.groupSize < 0) {
+                    this.skillScroll--;
+                    if (this.skillScroll < 0) {
                         // Wrapping above the first skill shows the last page. 7 skills and 5 rows
-                        // give groupSize 2 and row 4. With 3 skills the scroll stays 0 and the
+                        // give skillScroll 2 and row 4. With 3 skills the scroll stays 0 and the
                         // row is 2.
-                        this.groupSize = ((Hero) partyHeroes.get(menuState)).skills.getSize() - slotLimit;
+                        this.skillScroll = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - slotLimit;
                         selectedItem = slotLimit - 1;
-                        if (this.groupSize < 0) {
-                            this.groupSize = 0;
-                            selectedItem = ((Hero) partyHeroes.get(menuState)).skills.getSize() - 1;
+                        if (this.skillScroll < 0) {
+                            this.skillScroll = 0;
+                            selectedItem = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1;
                         }
                     }
                 }
                 // A hero without skills keeps the previous description, since there is no entry to
                 // read.
                 if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
                     // Wrapped to panelWidth - 10, which is 166 pixels with the default width.
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
@@ -3031,20 +3031,20 @@ public final class GameCore extends Canvas implements Runnable {
                 selectedItem++;
                 if (selectedItem >= slotLimit) {
                     selectedItem = slotLimit - 1;
-                    this.groupSize++;
-                    int scroll = this.groupSize;
+                    this.skillScroll++;
+                    int scroll = this.skillScroll;
                     // Scrolling past the last skill wraps to the first.
-                    if (slotLimit + scroll > ((Hero) partyHeroes.get(menuState)).skills.getSize()) {
-                        this.groupSize = 0;
+                    if (slotLimit + scroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
+                        this.skillScroll = 0;
                         selectedItem = 0;
                     }
                 }
                 // With fewer skills than rows, the cursor wraps before it reaches slotLimit.
-                if (selectedItem > ((Hero) partyHeroes.get(menuState)).skills.getSize() - 1) {
+                if (selectedItem > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1) {
                     selectedItem = 0;
                 }
                 if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(32784)) {
@@ -3059,13 +3059,13 @@ public final class GameCore extends Canvas implements Runnable {
                         listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
-                // Up and down read skills through menuState, so it must follow the column
+                // Up and down read skills through skillHeroIndex, so it must follow the column
                 // change.
-                menuState = listOffset + viewY;
+                skillHeroIndex = listOffset + viewY;
                 selectedItem = 0;
-                this.groupSize = 0;
+                this.skillScroll = 0;
                 if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(65600)) {
@@ -3082,11 +3082,11 @@ public final class GameCore extends Canvas implements Runnable {
                         listOffset = 0;
                     }
                 }
-                menuState = listOffset + viewY;
+                skillHeroIndex = listOffset + viewY;
                 selectedItem = 0;
-                this.groupSize = 0;
+                this.skillScroll = 0;
                 if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(8192)) {
@@ -3773,7 +3773,7 @@ public final class GameCore extends Canvas implements Runnable {
                 playerItems = new ObjectList();
                 bagItems = new ObjectList();
                 visibleItems = new ObjectList();
-                if (canLoad) {
+                if (loadListOpen) {
                     try {
                         readStageData(selectedItem);
 
@@ -3785,7 +3785,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                         initSound();
                         scriptEngine.loadStates(selectedItem + 1);
-                        canLoad = false;
+                        loadListOpen = false;
 
                         // Setting lastTickMillis back by the value stored for this slot makes
                         // elapsed time measured from it continue from the saved amount instead of
@@ -4888,7 +4888,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 1, y + 1, width, height, 7155780);
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
-      this.subOffset = this.groupSize + this.slotLimit - 1;
+      this.lastShownSkill = this.skillScroll + this.slotLimit - 1;
       ((Hero)this.partyHeroes.get(heroIndex)).skills.scratch3 = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
@@ -4896,7 +4896,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
-      // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
+      // Screen row r shows list entry skillScroll + r, and the rows stop early when the list is
       // shorter than slotLimit.
       for(int row = 0; row < this.slotLimit && row < ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize(); ++row) {
          screenGraphics.setColor(9597530);
@@ -4907,16 +4907,16 @@ public final class GameCore extends Canvas implements Runnable {
 
          // Skill entries are int[]: [0] is the id named by actionTable, [1] is the number drawn
          // below, and [2] is the level shown at the bottom.
-         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
+         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
       }
 
-      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
+      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.skillScroll, this.lastShownSkill, this.slotLimit, 11224357, 16774566);
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
-         this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
+         this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
          // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
-         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
+         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0]) + closeRow - 1]);
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
@@ -4929,11 +4929,11 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
-         if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
+         if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
-            int level = ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
-            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
+            int level = ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[2];
+            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.skillScroll, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 
@@ -6247,7 +6247,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void loadResources() throws IOException {
         this.selectedItem = 0;
         saveListStep = 0;
-        this.busy = true;
+        this.saveListOpen = true;
         // The shared images are loaded only once and kept across calls. ui_2 is loaded, with one
         // colour replaced, only when gameState is 2.
         if (smallFaces == null) {
@@ -6488,9 +6488,9 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.screenGraphics.drawImage(bakedTitle, 0, 0, 20);
 					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
 					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
-					if (canLoad) {
+					if (loadListOpen) {
 						if (update()) {
-							canLoad = false;
+							loadListOpen = false;
 						}
 						break;
 					}
@@ -6577,8 +6577,8 @@ public final class GameCore extends Canvas implements Runnable {
 								loadResources();
 								saveListStep = 1;
 								viewX = 0;
-								canLoad = true;
-								busy = false;
+								loadListOpen = true;
+								saveListOpen = false;
 								inLevel = false;
 								break;
 
@@ -6694,7 +6694,7 @@ public final class GameCore extends Canvas implements Runnable {
 				case 10:
 					// The map and side bars draw only when no load, battle, panel or dialog step 2
 					// is active.
-					if (!busy && !shopOpen && !canLoad && !showing && scriptExecutor.step != 2) {
+					if (!saveListOpen && !shopOpen && !loadListOpen && !showing && scriptExecutor.step != 2) {
 						gameMap.centerOn(player);
 						gameMap.draw(GameCore.screenGraphics);
 						// 绘制左侧边栏
@@ -6740,13 +6740,13 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 					}
-					// While busy, update() runs every frame, and the rest of the map frame waits
+					// While saveListOpen is set, update() runs every frame, and the rest of the map frame waits
 					// until it returns true.
-					if (busy) {
+					if (saveListOpen) {
 						if (!update()) {
 							break;
 						}
-						busy = false;
+						saveListOpen = false;
 					}
 					if (shopOpen) {
 						scriptExecutor.updateCloseAnimation();
@@ -7175,14 +7175,14 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 16:
-					if (!busy && !canLoad) {
+					if (!saveListOpen && !loadListOpen) {
 						if (showing) {
 							updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 							break;
 						}
-						switch (scrollX) {
+						switch (pauseMenuStep) {
 						case 0:
-							scrollX++;
+							pauseMenuStep++;
 							break;
 						case 1:
 							if (!showing) {
@@ -7193,7 +7193,7 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							scrollX = 0;
+							pauseMenuStep = 0;
 							buttonRectsImage = null;
 							inLevel = true;
 							gameState = 10;
@@ -7207,8 +7207,8 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					}
 					if (update()) {
-						busy = false;
-						canLoad = false;
+						saveListOpen = false;
+						loadListOpen = false;
 					}
 					break;
 
@@ -7237,7 +7237,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, menuState);
+							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, skillHeroIndex);
 					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -8222,7 +8222,7 @@ public final class GameCore extends Canvas implements Runnable {
 			else if (keyInput.isPressed(266272))
 			{
 				markFlagA(dialogState);
-				if (busy)
+				if (saveListOpen)
 				{
 					// An occupied slot asks for confirmation before being overwritten
 					if (dialogState == 0 && loadedFlags[selectedItem])
@@ -8311,7 +8311,7 @@ public final class GameCore extends Canvas implements Runnable {
 							exception.printStackTrace();
 						}
 					}
-				} else if (canLoad && loadedFlags[selectedItem])
+				} else if (loadListOpen && loadedFlags[selectedItem])
 				{
 					// Loading switches to state 1 and drops every menu image reference, so those
 					// images can be collected.
@@ -8333,12 +8333,12 @@ public final class GameCore extends Canvas implements Runnable {
 				titleBackground = null;
 				markFlagB(dialogState);
 				selectedItem = 0;
-				// In state 2, back clears canLoad and restarts from saveListStep 0. With a dialog
+				// In state 2, back clears loadListOpen and restarts from saveListStep 0. With a dialog
 				// open, it jumps to the shrink step. Otherwise saveListStep 2 tears the menu down on
 				// the next update.
 				if (gameState == 2)
 				{
-					canLoad = false;
+					loadListOpen = false;
 					saveListStep = 0;
 				} else
 				if (dialogState == 1)
@@ -8363,7 +8363,7 @@ public final class GameCore extends Canvas implements Runnable {
 				screenLocked = false;
 				saveListLocked = false;
 			}
-			busy = false;
+			saveListOpen = false;
 			
 			bakedTitle = null;
 			bakedTitleGraphics = null;
