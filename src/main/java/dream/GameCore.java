@@ -1351,8 +1351,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawGame() {
-        // The map is drawn only when nothing else owns the screen: no save list, no battle, not
-        // loading and no exit request.
+        // The map is drawn only when nothing else owns the screen: no save list, no shop, no load
+        // list and no pay window.
         if (((!saveListOpen) && (!shopOpen)) && (!loadListOpen)) {
             if (!showing) {
                 if (selectedUnit != null) {
