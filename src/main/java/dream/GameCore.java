@@ -369,8 +369,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int poisonStepCountdown;
    private int pointerY;
    private boolean typeFlag;
-   private int anchorX;
-   private int anchorY;
+   private int letterboxStep;
+   private int letterboxPhase;
    private int[] headerWidths;
    private int[] cardWidths;
    private int cursorTab;
@@ -480,13 +480,13 @@ public final class GameCore extends Canvas implements Runnable {
    private ObjectList battleHeroes;
    private int rowsPerPage;
    public int itemsPerPage;
-   private int slotLimit;
+   private int visibleSkillRows;
    private int maxValue;
-   private int lineHeight;
+   private int letterboxHeight;
    private int damageTextRise;
    private int lineCount;
-   private int scrollSpeed;
-   private int tabWidth;
+   private int letterboxSteps;
+   private int portraitSrcShift;
    private int tabGap;
    public int promptStartSize;
    private int promptTweenSteps;
@@ -580,14 +580,14 @@ public final class GameCore extends Canvas implements Runnable {
       battleHeroes = new ObjectList();
       rowsPerPage = 3;
       itemsPerPage = 6;
-      slotLimit = 5;
+      visibleSkillRows = 5;
       maxValue = 100;
-      lineHeight = 16;
+      letterboxHeight = 16;
       damageTextRise = 0;
       lineCount = 5;
-      scrollSpeed = 3;
+      letterboxSteps = 3;
       // cellRects[8] width, 45.
-      tabWidth = cellRects[rowBase][colWidth];
+      portraitSrcShift = cellRects[rowBase][colWidth];
       tabGap = 3;
       // 14 * 3 = 42.
       promptStartSize = cellRects[0][colHeight] * 3;
@@ -1362,29 +1362,29 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         // Black bars slide in from the top and bottom, hold, then slide out again.
-        switch (anchorY) {
+        switch (letterboxPhase) {
             case 0:
-                // The bar height grows as lineHeight * anchorX / scrollSpeed, e.g. 40 * 5 / 10 =
+                // The bar height grows as letterboxHeight * letterboxStep / letterboxSteps, e.g. 40 * 5 / 10 =
                 // 20 pixels halfway through.
-                anchorX++;
-                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
-                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
-                if (anchorX >= scrollSpeed) {
-                    anchorY++;
+                letterboxStep++;
+                drawBox(0, 0, 240, letterboxHeight * letterboxStep / letterboxSteps, 0);
+                drawBox(0, 320 - letterboxHeight * letterboxStep / letterboxSteps, 240, 320, 0);
+                if (letterboxStep >= letterboxSteps) {
+                    letterboxPhase++;
                 }
                 break;
             case 1:
-                drawBox(0, 0, 240, lineHeight, 0);
-                drawBox(0, 320 - lineHeight, 240, lineHeight, 0);
+                drawBox(0, 0, 240, letterboxHeight, 0);
+                drawBox(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
                 break;
             case 2:
-                anchorX--;
-                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
-                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
+                letterboxStep--;
+                drawBox(0, 0, 240, letterboxHeight * letterboxStep / letterboxSteps, 0);
+                drawBox(0, 320 - letterboxHeight * letterboxStep / letterboxSteps, 240, 320, 0);
                 // The bars close until the counter drops below 0; only then does the cycle reset
                 // and showStatus get set.
-                if (anchorX < 0) {
-                    anchorY = 0;
+                if (letterboxStep < 0) {
+                    letterboxPhase = 0;
                     showStatus = true;
                 }
                 break;
@@ -1405,8 +1405,8 @@ public final class GameCore extends Canvas implements Runnable {
             inLevel = false;
             // A finished scene starts the closing half of the bar animation if the bars are fully
             // shown.
-            if (anchorY == 1) {
-                anchorY = 2;
+            if (letterboxPhase == 1) {
+                letterboxPhase = 2;
             }
             if (currentScript != null) {
                 // These two scripts end the level and go back to the menu; currentScript becomes "
@@ -3011,8 +3011,8 @@ public final class GameCore extends Canvas implements Runnable {
                         // Wrapping above the first skill shows the last page. 7 skills and 5 rows
                         // give skillScroll 2 and row 4. With 3 skills the scroll stays 0 and the
                         // row is 2.
-                        this.skillScroll = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - slotLimit;
-                        selectedItem = slotLimit - 1;
+                        this.skillScroll = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - visibleSkillRows;
+                        selectedItem = visibleSkillRows - 1;
                         if (this.skillScroll < 0) {
                             this.skillScroll = 0;
                             selectedItem = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1;
@@ -3029,17 +3029,17 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(131328)) {
                 resetTimer();
                 selectedItem++;
-                if (selectedItem >= slotLimit) {
-                    selectedItem = slotLimit - 1;
+                if (selectedItem >= visibleSkillRows) {
+                    selectedItem = visibleSkillRows - 1;
                     this.skillScroll++;
                     int scroll = this.skillScroll;
                     // Scrolling past the last skill wraps to the first.
-                    if (slotLimit + scroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
+                    if (visibleSkillRows + scroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
                         this.skillScroll = 0;
                         selectedItem = 0;
                     }
                 }
-                // With fewer skills than rows, the cursor wraps before it reaches slotLimit.
+                // With fewer skills than rows, the cursor wraps before it reaches visibleSkillRows.
                 if (selectedItem > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1) {
                     selectedItem = 0;
                 }
@@ -3543,12 +3543,12 @@ public final class GameCore extends Canvas implements Runnable {
                         innerW - 8, rowH,
                         16774566);
                 rowBoxColor = 16762219;
-                tabWidth = 0;
+                portraitSrcShift = 0;
             } else {
                 drawFramedRect(contentX + 4, rowY, innerW - 8,
                         rowH, 16764270);
                 rowBoxColor = 13927538;
-                tabWidth = cellRects[rowBase][colWidth] + 1;
+                portraitSrcShift = cellRects[rowBase][colWidth] + 1;
             }
 
             if (i < partyHeroes.getSize()) {
@@ -3575,7 +3575,7 @@ public final class GameCore extends Canvas implements Runnable {
                 /* 右侧基本面板 名称 */
                 GameUtils.drawImageClipped(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
-                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + tabWidth,
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + portraitSrcShift,
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colY],
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colWidth],
                         cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colHeight]);
@@ -4888,7 +4888,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 1, y + 1, width, height, 7155780);
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
-      this.lastShownSkill = this.skillScroll + this.slotLimit - 1;
+      this.lastShownSkill = this.skillScroll + this.visibleSkillRows - 1;
       ((Hero)this.partyHeroes.get(heroIndex)).skills.scratch3 = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
@@ -4897,8 +4897,8 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
       // Screen row r shows list entry skillScroll + r, and the rows stop early when the list is
-      // shorter than slotLimit.
-      for(int row = 0; row < this.slotLimit && row < ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize(); ++row) {
+      // shorter than visibleSkillRows.
+      for(int row = 0; row < this.visibleSkillRows && row < ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize(); ++row) {
          screenGraphics.setColor(9597530);
          if(row == this.selectedItem) {
             drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 2 + 1, y + 4 + font.getHeight() * row, width - 12 - cellRects[rowBase][colWidth] - 3 - 4 - 6, font.getHeight() + 4 - 3, 16739958);
@@ -4910,7 +4910,7 @@ public final class GameCore extends Canvas implements Runnable {
          GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
       }
 
-      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.skillScroll, this.lastShownSkill, this.slotLimit, 11224357, 16774566);
+      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.skillScroll, this.lastShownSkill, this.visibleSkillRows, 11224357, 16774566);
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
