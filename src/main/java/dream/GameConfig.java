@@ -11,12 +11,12 @@ public final class GameConfig {
             "\u9000\u51fa\u6e38\u620f", "\u6b63\u7248\u6fc0\u6d3b", "\u589e\u503c\u5957\u9910"};
     public static String[] musicPaths = {"/music/title.mid"};
     /** Fill colours of the nested boxes inside a caption panel, outermost first. */
-    public static int[] colors = {0xFFC56B, 0xFFF5A6};
-    public static int bgColorA = 16;
-    public static int bgColorB = 17;
-    public static int bgColorC = 14;
-    public static int bgColorD = 15;
-    public static int textColorB = 16;
+    public static int[] captionColors = {0xFFC56B, 0xFFF5A6};
+    public static int confirmButton = 16;
+    public static int promptCancelButton = 17;
+    public static int menuBackButton = 14;
+    public static int promptOkButton = 15;
+    public static int menuConfirmButton = 16;
     public static int backButton = 14;
     public static int okButton = 15;
     public static int cancelButton = 17;

@@ -621,7 +621,7 @@ public final class GameCore extends Canvas implements Runnable {
       promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[accessorySlotIndex][colHeight];
       // The script is loaded and the game initialized before textBox exists and before the thread
       // starts.
-      loadScript(GameText.lines[0]);
+      loadScript(GameText.scriptPaths[0]);
       initGame();
       textBox = new TextLayout(font.getHeight(), 0);
       new Thread(this).start();
@@ -2061,10 +2061,10 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
     private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
-        // slotSheetFirst and slotSheetSecond come from cellRectsImage and cellRects; every other index
+        // cellOkButton and cellCancelButton come from cellRectsImage and cellRects; every other index
         // comes from buttonRectsImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
-        if (index != SpriteIds.slotSheetFirst && index != SpriteIds.slotSheetSecond) {
+        if (index != SpriteIds.cellOkButton && index != SpriteIds.cellCancelButton) {
             GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
             if (!isLast)
                 GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin, y, buttonRects[index]);
@@ -4367,11 +4367,11 @@ public final class GameCore extends Canvas implements Runnable {
 		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
 				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
 		drawMenuItem(screenGraphics, xPos, yPos + h
-				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuConfirmButton,
 				slotFlagsB[0]);
 		drawMenuItem(screenGraphics, xPos + w
 				- buttonRects[boxRow][colWidth], yPos + h
-				- buttonRects[boxRow][colHeight] + 2, GameConfig.bgColorC,
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuBackButton,
 				slotFlagsA[0]);
 	}
 
@@ -4661,7 +4661,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.bgColorC, GameCore.slotFlagsA[0]);
+        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.slotFlagsA[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
@@ -4937,7 +4937,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.bgColorC, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.menuBackButton, slotFlagsA[0]);
    }
 
    /**
@@ -7674,7 +7674,7 @@ public final class GameCore extends Canvas implements Runnable {
 									- cellRects[accessorySlotIndex][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[accessorySlotIndex][colHeight],
-							GameConfig.bgColorB, slotFlagsA[dialogState]);
+							GameConfig.promptCancelButton, slotFlagsA[dialogState]);
 					break;
 				case 3:
 					tabCount = 0;
@@ -8143,8 +8143,8 @@ public final class GameCore extends Canvas implements Runnable {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.bgColorA, slotFlagsB[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.bgColorC, slotFlagsA[0]);
+				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.confirmButton, slotFlagsB[0]);
+				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.menuBackButton, slotFlagsA[0]);
 			}
 			switch (dialogState)
 			{
@@ -8168,14 +8168,14 @@ public final class GameCore extends Canvas implements Runnable {
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
-							- cellRects[accessorySlotIndex][colHeight], GameConfig.bgColorD,
+							- cellRects[accessorySlotIndex][colHeight], GameConfig.promptOkButton,
 							slotFlagsB[1]);
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
 							- cellRects[closeIconIndex2][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
 									- cellRects[0][colHeight]
-									- cellRects[closeIconIndex2][colHeight], GameConfig.bgColorB, slotFlagsA[1]);
+									- cellRects[closeIconIndex2][colHeight], GameConfig.promptCancelButton, slotFlagsA[1]);
 					break;
 
 				case 2:

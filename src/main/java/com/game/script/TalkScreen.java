@@ -763,7 +763,7 @@ public class TalkScreen{
       
       GameUtils.drawImageRows(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
 
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
       GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
@@ -777,7 +777,7 @@ public class TalkScreen{
       {
          GameUtils.drawImage(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY);
       }
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
       GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
