@@ -155,8 +155,8 @@ public final class GameCore extends Canvas implements Runnable {
    };
    public static int borderBaseIndex = 8;
    public static int offsetY = 12;
-   public static int offsetX = 14;
-   public static int arrowIconIndex = 16;
+   public static int cancelButtonRow = 14;
+   public static int confirmButtonRow = 16;
    public static int boxRow = 18;
    public static int bottomMargin = 20;
    public static int closeIconIndex = 22;
@@ -229,8 +229,8 @@ public final class GameCore extends Canvas implements Runnable {
    public static int rowBase = 8;
    public static int statRow = 13;
    public static int armorSlotIndex = 14;
-   public static int accessorySlotIndex = 15;
-   public static int closeIconIndex2 = 17;
+   public static int cellOkRow = 15;
+   public static int cellCancelRow = 17;
    public static int barRow = 19;
    private static int barSprite = 30;
    public static int headerRow = 41;
@@ -614,11 +614,11 @@ public final class GameCore extends Canvas implements Runnable {
       promptWidth = cellRects[0][colWidth] * 2 + font.stringWidth(overwritePrompt);
       // If the prompt text is narrower than two accessory cells plus a 5-pixel gap (34 * 2 + 5 =
       // 73), the width is based on the cells instead: 28 + 73 = 101.
-      if (font.stringWidth(overwritePrompt) < cellRects[accessorySlotIndex][colWidth] * 2 + 5) {
-         promptWidth = cellRects[0][colWidth] * 2 + cellRects[accessorySlotIndex][colWidth] * 2 + 5;
+      if (font.stringWidth(overwritePrompt) < cellRects[cellOkRow][colWidth] * 2 + 5) {
+         promptWidth = cellRects[0][colWidth] * 2 + cellRects[cellOkRow][colWidth] * 2 + 5;
       }
       // Two 14-pixel borders, one text line, and one 12-pixel button row.
-      promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[accessorySlotIndex][colHeight];
+      promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[cellOkRow][colHeight];
       // The script is loaded and the game initialized before textBox exists and before the thread
       // starts.
       loadScript(GameText.scriptPaths[0]);
@@ -3520,7 +3520,7 @@ public final class GameCore extends Canvas implements Runnable {
         int contentX = panelX + 10;
         int contentY = panelY + 10;
         int innerW = panelWidth - 20;
-        int innerH = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight];
+        int innerH = panelHeight - 20 - cellRects[cellOkRow][colHeight];
 
         for (int i = 0; i < rowCount; i++) {
             // Rows are spread evenly with 2-pixel gaps after 3 pixels of top padding. If innerH
@@ -3609,7 +3609,7 @@ public final class GameCore extends Canvas implements Runnable {
                 Buttons.confirm, slotFlagsB[0]);
 
         /* 右侧取消按钮 */
-        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[offsetX][colWidth], contentY + innerH + 2,
+        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[cancelButtonRow][colWidth], contentY + innerH + 2,
                 Buttons.cancel, slotFlagsA[0]);
 
         drawSlotFrame(3, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2, panelY - 17, true);
@@ -4661,7 +4661,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.slotFlagsA[0]);
+        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.slotFlagsA[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
@@ -4937,7 +4937,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.menuBackButton, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, slotFlagsA[0]);
    }
 
    /**
@@ -5673,7 +5673,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[offsetX][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
@@ -5794,7 +5794,7 @@ public final class GameCore extends Canvas implements Runnable {
           int dialogWidth = (cellRects[0][colWidth] << 1) + font.stringWidth("\u554a") * 6;
           int dialogHeight = 
             (font.getHeight() + 2) * partyHeroes.getSize() + 
-            candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[accessorySlotIndex][colHeight] + font.getHeight() + 2;
+            candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[cellOkRow][colHeight] + font.getHeight() + 2;
           
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5924,14 +5924,14 @@ public final class GameCore extends Canvas implements Runnable {
             drawMenuItem(screenGraphics, dialogX + 
               cellRects[0][colWidth], dialogY + dialogHeight - 
               cellRects[0][colHeight] - 
-              cellRects[accessorySlotIndex][colHeight], GameConfig.okButton, 
+              cellRects[cellOkRow][colHeight], GameConfig.okButton, 
               slotFlagsB[2]);
             
             drawMenuItem(screenGraphics, dialogX + dialogWidth - 
               cellRects[0][colWidth] - 
-              cellRects[closeIconIndex2][colWidth], dialogY + 
+              cellRects[cellCancelRow][colWidth], dialogY + 
               dialogHeight - cellRects[0][colHeight] - 
-              cellRects[closeIconIndex2][colHeight], GameConfig.cancelButton, 
+              cellRects[cellCancelRow][colHeight], GameConfig.cancelButton, 
               slotFlagsA[2]);
 
             break;
@@ -7224,7 +7224,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int innerWidth = panelWidth - 20;
 					// The inner area loses 10 px of padding on each side and the tab icon height
 					// plus 3.
-					int innerHeight = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3;
+					int innerHeight = panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3;
 					int upgradeScroll = this.listOffset;
 					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + upgradeScroll);
 					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
@@ -7237,7 +7237,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, skillHeroIndex);
+							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3, skillHeroIndex);
 					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7259,7 +7259,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawItemPanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 10, selectedOption, cachedItems);
+							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 10, selectedOption, cachedItems);
 					drawSlotFrame(2, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7445,7 +7445,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void layoutText(int[] width) {
 		drawLabel(firstDialogPath, textBox, width[0],
 				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 2
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 2
 						- cellRects[rowB][colHeight] * 2);
 		textBox.setColorEnabled(false);
 		char[] chars = textBox.getText();
@@ -7471,11 +7471,11 @@ public final class GameCore extends Canvas implements Runnable {
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
 		drawLabel(firstDialogPath, textPanelTop, width[1],
 				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
 		drawLabel(firstDialogPath, textPanelBottom, width[2],
 				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
 	}
 
@@ -7633,7 +7633,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// Each row takes the font height plus 3 pixels; an 8 pixel font gives 11 pixel
 					// rows.
 					pageRows = (panelHeight - (cellRects[0][colHeight] << 1)
-							- cellRects[accessorySlotIndex][colHeight] - 5)
+							- cellRects[cellOkRow][colHeight] - 5)
 							/ (font.getHeight() + 3);
 					pageLineCount = textBox.getLineCount();
 					screenLocked = true;
@@ -7656,24 +7656,24 @@ public final class GameCore extends Canvas implements Runnable {
 							cellRects[0][colHeight] + firstId + confirmOptions,
 							panelWidth - (cellRects[0][colWidth] << 1) - 20,
 							panelHeight - (cellRects[0][colHeight] << 1)
-									- cellRects[accessorySlotIndex][colHeight] - 10,
+									- cellRects[cellOkRow][colHeight] - 10,
 							9597530);
 					drawBar(pageScroll, pageRows, pageLineCount,
 							available + topY - cellRects[0][colWidth] - 15,
 							cellRects[0][colHeight] + firstId + confirmOptions, 8,
 							scrollOffset - (cellRects[0][colHeight] << 1)
-									- cellRects[accessorySlotIndex][colHeight] - 20,
+									- cellRects[cellOkRow][colHeight] - 20,
 							11224357, 16774566);
 					drawMenuItem(screenGraphics,
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
-									- cellRects[accessorySlotIndex][colHeight],
+									- cellRects[cellOkRow][colHeight],
 							GameConfig.okButton, slotFlagsB[dialogState]);
 					drawMenuItem(screenGraphics,
 							available + topY - cellRects[0][colWidth]
-									- cellRects[accessorySlotIndex][colWidth],
+									- cellRects[cellOkRow][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
-									- cellRects[accessorySlotIndex][colHeight],
+									- cellRects[cellOkRow][colHeight],
 							GameConfig.promptCancelButton, slotFlagsA[dialogState]);
 					break;
 				case 3:
@@ -7716,7 +7716,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final boolean updateChoiceDialog(int x, int y, int width, int height) {
 		// The text area is two spacings tall and each option row is one, after the slot height and
 		// 8 pixels of margin are taken off.
-		int itemSpacing = (height - this.cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4;
+		int itemSpacing = (height - this.cellRects[cellOkRow][colHeight] - 2 - 6) / 4;
 		this.drawFramedRect(x + 2, y + 2, width - 4, itemSpacing * 2 - 1, 13801315);
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
@@ -7755,7 +7755,7 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
-		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
+		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
 				GameConfig.okButton, this.slotFlagsB[0]);
 		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
@@ -8063,7 +8063,7 @@ public final class GameCore extends Canvas implements Runnable {
 			int top=(320 - panelHeight+cellRects[0][colHeight]*2)/2;
 			int innerWidth=panelWidth-cellRects[0][colWidth]*2+10;
 			int innerHeight=panelHeight-cellRects[0][colHeight]*2;
-			int rowHeight=(innerHeight-cellRects[accessorySlotIndex][colHeight]-1-(rowsPerPage-1 << 1))/3;
+			int rowHeight=(innerHeight-cellRects[cellOkRow][colHeight]-1-(rowsPerPage-1 << 1))/3;
 			int rowGap;
 			if ((gameState==2||gameState==1) && titleMenuShown) {
 				top-=10;
@@ -8143,8 +8143,8 @@ public final class GameCore extends Canvas implements Runnable {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.confirmButton, slotFlagsB[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.menuBackButton, slotFlagsA[0]);
+				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, slotFlagsB[0]);
+				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, slotFlagsA[0]);
 			}
 			switch (dialogState)
 			{
@@ -8168,14 +8168,14 @@ public final class GameCore extends Canvas implements Runnable {
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
-							- cellRects[accessorySlotIndex][colHeight], GameConfig.promptOkButton,
+							- cellRects[cellOkRow][colHeight], GameConfig.promptOkButton,
 							slotFlagsB[1]);
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
-							- cellRects[closeIconIndex2][colWidth],
+							- cellRects[cellCancelRow][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
 									- cellRects[0][colHeight]
-									- cellRects[closeIconIndex2][colHeight], GameConfig.promptCancelButton, slotFlagsA[1]);
+									- cellRects[cellCancelRow][colHeight], GameConfig.promptCancelButton, slotFlagsA[1]);
 					break;
 
 				case 2:

@@ -151,7 +151,7 @@ public class ScriptExecutor {
                             (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                             GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                             GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2
-                                    - GameCore.cellRects[GameCore.accessorySlotIndex][GameCore.colHeight],
+                                    - GameCore.cellRects[GameCore.cellOkRow][GameCore.colHeight],
                             game.itemsPerPage, game.visibleItems);
                     // The arrow is centred on two arrow widths plus the width of icon 0, and sits
                     // 17 pixels above the panel top.
