@@ -612,7 +612,7 @@ public final class GameCore extends Canvas implements Runnable {
       loadSaveFile("GTSCharge", chargeTable, smsCommands, 240, 320);
       // the prompt box is at least wide enough for two buttons
       promptWidth = cellRects[0][colWidth] * 2 + font.stringWidth(overwritePrompt);
-      // If the prompt text is narrower than two accessory cells plus a 5-pixel gap (34 * 2 + 5 =
+      // If the prompt text is narrower than two cell OK buttons plus a 5-pixel gap (34 * 2 + 5 =
       // 73), the width is based on the cells instead: 28 + 73 = 101.
       if (font.stringWidth(overwritePrompt) < cellRects[cellOkRow][colWidth] * 2 + 5) {
          promptWidth = cellRects[0][colWidth] * 2 + cellRects[cellOkRow][colWidth] * 2 + 5;
