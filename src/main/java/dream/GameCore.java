@@ -240,15 +240,15 @@ public final class GameCore extends Canvas implements Runnable {
    // largest panel height
    public static int panelHeight = 208;
    private static int[] slotIndexes = new int[]{0, 1, 2, 3};
-   private static int slotCount = 3;
-   // Sized with a literal 3, which must stay equal to slotCount.
-   private static boolean[] slotFlagsA = new boolean[3];
+   private static int pressSlots = 3;
+   // Sized with a literal 3, which must stay equal to pressSlots.
+   private static boolean[] cancelPressed = new boolean[3];
    /**
-    * slotCount is declared earlier, so this array gets length 3.
+    * pressSlots is declared earlier, so this array gets length 3.
     */
-   private static boolean[] slotFlagsB = new boolean[GameCore.slotCount];
-   private static int flagDuration = 2;
-   private static int[] flagTimers = new int[GameCore.slotCount];
+   private static boolean[] confirmPressed = new boolean[GameCore.pressSlots];
+   private static int pressFrames = 2;
+   private static int[] pressTimers = new int[GameCore.pressSlots];
    public static String versionTag = "6";
    public static boolean freeMoveEnabled = true;
    private static int recordSlots = 3;
@@ -640,20 +640,20 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the flag in slotFlagsB. Both flag arrays share flagTimers, so marking either restarts
-    * the slot's timer at flagDuration (2). slot must be below slotCount (3).
+    * Sets the flag in confirmPressed. Both flag arrays share pressTimers, so marking either restarts
+    * the slot's timer at pressFrames (2). slot must be below pressSlots (3).
     */
    private static void markFlagA(int slot) {
-      slotFlagsB[slot] = true;
-      flagTimers[slot] = flagDuration;
+      confirmPressed[slot] = true;
+      pressTimers[slot] = pressFrames;
    }
 
    /**
-    * Sets the flag in slotFlagsA and restarts the shared timer for the slot.
+    * Sets the flag in cancelPressed and restarts the shared timer for the slot.
     */
    private static void markFlagB(int slot) {
-      slotFlagsA[slot] = true;
-      flagTimers[slot] = flagDuration;
+      cancelPressed[slot] = true;
+      pressTimers[slot] = pressFrames;
    }
 
    /**
@@ -3606,11 +3606,11 @@ public final class GameCore extends Canvas implements Runnable {
 
         /* 左侧确定按钮 */
         drawMenuItem(screenGraphics, contentX + 4, contentY + innerH + 2,
-                Buttons.confirm, slotFlagsB[0]);
+                Buttons.confirm, confirmPressed[0]);
 
         /* 右侧取消按钮 */
         drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[cancelButtonRow][colWidth], contentY + innerH + 2,
-                Buttons.cancel, slotFlagsA[0]);
+                Buttons.cancel, cancelPressed[0]);
 
         drawSlotFrame(3, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2, panelY - 17, true);
         // The message takes three frames to appear. Step 0 sizes it, step 1 waits one frame, and
@@ -4093,12 +4093,12 @@ public final class GameCore extends Canvas implements Runnable {
                 drawMenuItem(screenGraphics,
                         cellRects[0][colWidth] + parX,
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
-                        Buttons.accept, slotFlagsB[dialogState]);
+                        Buttons.accept, confirmPressed[dialogState]);
 
                 drawMenuItem(screenGraphics,
                         parX + parWidth - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
-                        Buttons.cancel, slotFlagsA[dialogState]);
+                        Buttons.cancel, cancelPressed[dialogState]);
                 break;
             case 2:
                 quantityStep = 0;
@@ -4368,11 +4368,11 @@ public final class GameCore extends Canvas implements Runnable {
 				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
 		drawMenuItem(screenGraphics, xPos, yPos + h
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuConfirmButton,
-				slotFlagsB[0]);
+				confirmPressed[0]);
 		drawMenuItem(screenGraphics, xPos + w
 				- buttonRects[boxRow][colWidth], yPos + h
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuBackButton,
-				slotFlagsA[0]);
+				cancelPressed[0]);
 	}
 
 	// Fills a box with its corners cut off by two pixels.
@@ -4661,7 +4661,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.slotFlagsA[0]);
+        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.cancelPressed[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
@@ -4937,7 +4937,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, cancelPressed[0]);
    }
 
    /**
@@ -5673,7 +5673,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, cancelPressed[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
@@ -5925,14 +5925,14 @@ public final class GameCore extends Canvas implements Runnable {
               cellRects[0][colWidth], dialogY + dialogHeight - 
               cellRects[0][colHeight] - 
               cellRects[cellOkRow][colHeight], GameConfig.okButton, 
-              slotFlagsB[2]);
+              confirmPressed[2]);
             
             drawMenuItem(screenGraphics, dialogX + dialogWidth - 
               cellRects[0][colWidth] - 
               cellRects[cellCancelRow][colWidth], dialogY + 
               dialogHeight - cellRects[0][colHeight] - 
               cellRects[cellCancelRow][colHeight], GameConfig.cancelButton, 
-              slotFlagsA[2]);
+              cancelPressed[2]);
 
             break;
           case 3: 
@@ -6313,12 +6313,12 @@ public final class GameCore extends Canvas implements Runnable {
 			canvasGraphics.setFont(font);
 
 			// 按键状态计时
-			for (int i = 0; i < slotCount; i++) {
-				if (flagTimers[i] > 0) {
-					flagTimers[i]--;
-					if (flagTimers[i] == 0) {
-						slotFlagsB[i] = false;
-						slotFlagsA[i] = false;
+			for (int i = 0; i < pressSlots; i++) {
+				if (pressTimers[i] > 0) {
+					pressTimers[i]--;
+					if (pressTimers[i] == 0) {
+						confirmPressed[i] = false;
+						cancelPressed[i] = false;
 					}
 				}
 			}
@@ -7668,13 +7668,13 @@ public final class GameCore extends Canvas implements Runnable {
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[cellOkRow][colHeight],
-							GameConfig.okButton, slotFlagsB[dialogState]);
+							GameConfig.okButton, confirmPressed[dialogState]);
 					drawMenuItem(screenGraphics,
 							available + topY - cellRects[0][colWidth]
 									- cellRects[cellOkRow][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[cellOkRow][colHeight],
-							GameConfig.promptCancelButton, slotFlagsA[dialogState]);
+							GameConfig.promptCancelButton, cancelPressed[dialogState]);
 					break;
 				case 3:
 					tabCount = 0;
@@ -7756,7 +7756,7 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
 		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
-				GameConfig.okButton, this.slotFlagsB[0]);
+				GameConfig.okButton, this.confirmPressed[0]);
 		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
 		// used up here, so the map does not read it again as a talk or menu key.
@@ -8143,8 +8143,8 @@ public final class GameCore extends Canvas implements Runnable {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, slotFlagsB[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, slotFlagsA[0]);
+				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, confirmPressed[0]);
+				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, cancelPressed[0]);
 			}
 			switch (dialogState)
 			{
@@ -8169,13 +8169,13 @@ public final class GameCore extends Canvas implements Runnable {
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
 							- cellRects[cellOkRow][colHeight], GameConfig.promptOkButton,
-							slotFlagsB[1]);
+							confirmPressed[1]);
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
 							- cellRects[cellCancelRow][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
 									- cellRects[0][colHeight]
-									- cellRects[cellCancelRow][colHeight], GameConfig.promptCancelButton, slotFlagsA[1]);
+									- cellRects[cellCancelRow][colHeight], GameConfig.promptCancelButton, cancelPressed[1]);
 					break;
 
 				case 2:
