@@ -239,7 +239,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static int panelWidth = 176;
    // largest panel height
    public static int panelHeight = 208;
-   private static int[] slotIndexes = new int[]{0, 1, 2, 3};
+   private static int[] slideLanes = new int[]{0, 1, 2, 3};
    private static int pressSlots = 3;
    // Sized with a literal 3, which must stay equal to pressSlots.
    private static boolean[] cancelPressed = new boolean[3];
@@ -276,8 +276,8 @@ public final class GameCore extends Canvas implements Runnable {
    private static String gameCode;
    private boolean pendingRedraw;
    private long frameStart;
-   private boolean reverseSlide;
-   private int slideX;
+   private boolean slideOpening;
+   private int slideY;
    private int selectedItem;
    private int listCursor;
    private int itemCursor;
@@ -327,8 +327,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int[] presetEnemyIds;
    private boolean scrolling;
    private int pauseMenuStep;
-   private int scrollY;
-   private boolean shaking;
+   private int slideSpread;
+   private boolean slideMoving;
    private boolean choiceConfirmed;
    private int flashTimer;
    private int dataCount;
@@ -412,29 +412,29 @@ public final class GameCore extends Canvas implements Runnable {
    public int viewMode;
    private boolean running = true;
    private boolean painting = false;
-   private int fadeSteps = 3;
+   private int slideSpreadSteps = 3;
    /**
-    * Instance initializers run in declaration order, so buttonHeight (buttonRects[8] height, 34)
+    * Instance initializers run in declaration order, so laneHeight (buttonRects[8] height, 34)
     * must come before the fields that use it.
     */
-   private int buttonHeight = GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colHeight];
+   private int laneHeight = GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colHeight];
    /**
     * 48 + 39 * 2 = 126.
     */
-   private int menuWidth = GameCore.buttonRects[0][GameCore.colWidth] + GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] * 2;
-   private int buttonSpacing = 1;
+   private int laneWidth = GameCore.buttonRects[0][GameCore.colWidth] + GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] * 2;
+   private int laneGap = 1;
    /**
     * (320 - 34) / 2 = 143.
     */
-   private int buttonLeft = (320 - buttonHeight) / 2;
+   private int slideStartY = (320 - laneHeight) / 2;
    /**
-    * Centers slotIndexes.length (4) buttons with 1-pixel gaps: (320 - 136 - 3) / 2 = 90.
+    * Centers slideLanes.length (4) buttons with 1-pixel gaps: (320 - 136 - 3) / 2 = 90.
     */
-   private int slotRowLeft = (320 - GameCore.slotIndexes.length * buttonHeight - (GameCore.slotIndexes.length - 1) * buttonSpacing) / 2;
+   private int slideEndY = (320 - GameCore.slideLanes.length * laneHeight - (GameCore.slideLanes.length - 1) * laneGap) / 2;
    /**
     * (240 - 126) / 2 = 57.
     */
-   private int menuTop = (240 - menuWidth) / 2;
+   private int laneX = (240 - laneWidth) / 2;
    private int skillHeroIndex = 0;
    private int visibleRows = 3;
    private int flagCount = 5;
@@ -2415,8 +2415,8 @@ public final class GameCore extends Canvas implements Runnable {
             viewX = 0; 
             screenLocked = true;    
             
-            reverseSlide = true;
-            shaking = true; 
+            slideOpening = true;
+            slideMoving = true; 
             loadStep = 0;
             
 	    	buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
@@ -2616,33 +2616,33 @@ public final class GameCore extends Canvas implements Runnable {
     }
     
     /**
-     * With reverseSlide true the slots open: the row moves left 16 px per frame to slotRowLeft, then
-     * spreads over fadeSteps frames. With it false they close, then the state switches to 10. If
-     * buttonHeight were 40, buttonLeft is 140 and slotRowLeft is (320-160-3)/2 = 78, so the move takes
+     * With slideOpening true the slots open: the row moves up 16 px per frame to slideEndY, then
+     * spreads over slideSpreadSteps frames. With it false they close, then the state switches to 10. If
+     * laneHeight were 40, slideStartY is 140 and slideEndY is (320-160-3)/2 = 78, so the move takes
      * four frames (124, 108, 92, then clamped to 78).
      */
     private void drawSlide() { 
     	gameMap.draw(screenGraphics);
     	
-    	if(shaking) {
-    		if(reverseSlide) { 
+    	if(slideMoving) {
+    		if(slideOpening) { 
         		switch(loadStep) { 
         			case 0: 
-        				 slideX = buttonLeft; 
-        				 scrollY = 0; 
+        				 slideY = slideStartY; 
+        				 slideSpread = 0; 
         				 loadStep++;
         				 break;
         			case 1: 
-        				 slideX -= 16;
-        				 if(slideX <= slotRowLeft) {
-        					 slideX = slotRowLeft;
+        				 slideY -= 16;
+        				 if(slideY <= slideEndY) {
+        					 slideY = slideEndY;
         					 loadStep++;
         				 }
         				 break;
         			case 2: 
-        				 scrollY++;
-        				 if(scrollY >= fadeSteps) {
-        					 shaking = false;
+        				 slideSpread++;
+        				 if(slideSpread >= slideSpreadSteps) {
+        					 slideMoving = false;
         					 loadStep = 0; 
         				 } 
 	        			 break;
@@ -2652,20 +2652,20 @@ public final class GameCore extends Canvas implements Runnable {
         	} else {
         		switch(loadStep) {
         			case 0:
-        				 slideX = slotRowLeft; 
-        				 scrollY = fadeSteps;
+        				 slideY = slideEndY; 
+        				 slideSpread = slideSpreadSteps;
         				 loadStep++; 
         				 break;
         			case 1: 
-	        			 scrollY--;
-	        			 if(scrollY <= 0) {
+	        			 slideSpread--;
+	        			 if(slideSpread <= 0) {
 	        				 loadStep++; 
-	        				 scrollY = 0; 
+	        				 slideSpread = 0; 
 	        			 } 
 	        			 break;
         			case 2:
-        				slideX = buttonLeft;
-        				shaking = false;
+        				slideY = slideStartY;
+        				slideMoving = false;
         				screenLocked = false;
         				
         				gameState = 10;		// 立即切换状态
@@ -2676,17 +2676,17 @@ public final class GameCore extends Canvas implements Runnable {
         				break;
         		}
         	}
-    		// Drawn from the last lane down so lower lanes paint on top. scrollY 0 stacks every
-    		// slot at slideX; fadeSteps gives full spacing.
-    		for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+    		// Drawn from the last lane down so lower lanes paint on top. slideSpread 0 stacks every
+    		// slot at slideY; slideSpreadSteps gives full spacing.
+    		for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		drawSlotFrame(nowEle, menuTop, slideX + (buttonHeight * nowEle + (nowEle - 1) * buttonSpacing) * scrollY / fadeSteps, false); 
+        		drawSlotFrame(nowEle, laneX, slideY + (laneHeight * nowEle + (nowEle - 1) * laneGap) * slideSpread / slideSpreadSteps, false); 
         	}
         } else {
-        	for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+        	for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		int v = buttonHeight * nowEle + (nowEle - 1) * buttonSpacing + slotRowLeft; 
-        		drawSlotFrame(nowEle, menuTop, v, viewX == nowEle); 
+        		int v = laneHeight * nowEle + (nowEle - 1) * laneGap + slideEndY; 
+        		drawSlotFrame(nowEle, laneX, v, viewX == nowEle); 
         	} 
         }
 	}
@@ -2694,7 +2694,7 @@ public final class GameCore extends Canvas implements Runnable {
 	// 背包菜单
     private void handleMenuSelect() {
     	// The four entries 0 to 3 match the four slot lanes drawn by drawSlide.
-    	if(shaking) {			// 如果在移动则禁止控制
+    	if(slideMoving) {			// 如果在移动则禁止控制
     		return;
     	}
     	
@@ -2754,8 +2754,8 @@ public final class GameCore extends Canvas implements Runnable {
     		resetTimer();
         } else if(keyInput.isPressed(8192)) {
         	// Starts the closing slide; drawSlide then switches to state 10.
-        	reverseSlide = false; 
-        	shaking = true;  
+        	slideOpening = false; 
+        	slideMoving = true;  
         	
         	viewX = 0; 
         	slotSheet = null; 
