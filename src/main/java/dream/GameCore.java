@@ -63,7 +63,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static ObjectList playerItems;
    public static ObjectList bagItems;
    private static boolean scanningSaves;
-   private static long lastTickMillis;
+   private static long playStartMillis;
    public static short[][] heroData;
    public static short[][] enemyTable;
    private static short[][] enemyGroupTable;
@@ -251,10 +251,10 @@ public final class GameCore extends Canvas implements Runnable {
    private static int[] pressTimers = new int[GameCore.pressSlots];
    public static String versionTag = "6";
    public static boolean freeMoveEnabled = true;
-   private static int recordSlots = 3;
-   private static long[] saveTimes = new long[3];
+   private static int saveSlots = 3;
+   private static long[] playTimes = new long[3];
    private static int[][] savedPartyIds;
-   private static boolean[] loadedFlags;
+   private static boolean[] slotUsed;
    private static int[] recordIds;
    public static String firstDialogPath;
    private static String firstMapPath;
@@ -437,11 +437,11 @@ public final class GameCore extends Canvas implements Runnable {
    private int laneX = (240 - laneWidth) / 2;
    private int skillHeroIndex = 0;
    private int visibleRows = 3;
-   private int flagCount = 5;
+   private int heroSlots = 5;
    /**
-    * flagCount is declared above, so it is already 5 here.
+    * heroSlots is declared above, so it is already 5 here.
     */
-   public boolean[] heroUnlocked = new boolean[flagCount];
+   public boolean[] heroUnlocked = new boolean[heroSlots];
    /**
     * The static block has already set firstMapPath, so both paths start as the first map.
     */
@@ -506,11 +506,11 @@ public final class GameCore extends Canvas implements Runnable {
    private int promptHeight;
 
    static {
-      int[] dims = {recordSlots, 5};
-      // Same result as new int[recordSlots][5]: one row of 5 ints per save slot.
+      int[] dims = {saveSlots, 5};
+      // Same result as new int[saveSlots][5]: one row of 5 ints per save slot.
       savedPartyIds = (int[][]) Array.newInstance(int.class, dims);
-      loadedFlags = new boolean[recordSlots];
-      recordIds = new int[recordSlots];
+      slotUsed = new boolean[saveSlots];
+      recordIds = new int[saveSlots];
       firstDialogPath = "/gut/01.dlg";
       firstMapPath = "/spa/0101.spa";
       gameState = 0;
@@ -815,7 +815,7 @@ public final class GameCore extends Canvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore(storeName, true);
          if (scanningSaves) {
             // Fewer than id + 1 records means this slot was never written. It returns false and
-            // leaves loadedFlags and recordIds unchanged.
+            // leaves slotUsed and recordIds unchanged.
             if (store.getNumRecords() < id + 1) {
                store.closeRecordStore();
                return result;
@@ -839,7 +839,7 @@ public final class GameCore extends Canvas implements Runnable {
       if (scanningSaves) {
          // The slot comes from the record's own first byte, not from id, so records need not be
          // stored in slot order.
-         loadedFlags[index] = true;
+         slotUsed[index] = true;
          recordIds[index] = id + 1;
       }
 
@@ -851,7 +851,7 @@ public final class GameCore extends Canvas implements Runnable {
          savedPartyIds[index][j] = dis.readInt();
       }
 
-      saveTimes[index] = dis.readLong();
+      playTimes[index] = dis.readLong();
       if (!scanningSaves) {
          // The length is a signed byte, so a string holds at most 127 chars. A negative length
          // yields an empty string.
@@ -889,8 +889,8 @@ public final class GameCore extends Canvas implements Runnable {
          versionTag = "" + dis.readChar();
          freeMoveEnabled = dis.readBoolean();
 
-         // The number of booleans read equals heroUnlocked.length (flagCount, 5). Changing
-         // flagCount changes the save format.
+         // The number of booleans read equals heroUnlocked.length (heroSlots, 5). Changing
+         // heroSlots changes the save format.
          for (int j = 0; j < this.heroUnlocked.length; j++) {
             this.heroUnlocked[j] = dis.readBoolean();
          }
@@ -3787,10 +3787,10 @@ public final class GameCore extends Canvas implements Runnable {
                         scriptEngine.loadStates(selectedItem + 1);
                         loadListOpen = false;
 
-                        // Setting lastTickMillis back by the value stored for this slot makes
+                        // Setting playStartMillis back by the value stored for this slot makes
                         // elapsed time measured from it continue from the saved amount instead of
                         // from zero.
-                        lastTickMillis = System.currentTimeMillis() - saveTimes[selectedItem];
+                        playStartMillis = System.currentTimeMillis() - playTimes[selectedItem];
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -3829,7 +3829,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // Every save slot is read so the slot screen can show them. A slot that fails
                     // to read is logged and skipped.
-                    for (int i = 0; i < recordSlots; ++i) {
+                    for (int i = 0; i < saveSlots; ++i) {
                         try {
                             readStageData(i);
                         } catch (IOException e) {
@@ -6550,7 +6550,7 @@ public final class GameCore extends Canvas implements Runnable {
 								// load steps. The title images are nulled so they can be
 								// collected.
 								scanningSaves = true;
-								lastTickMillis = System.currentTimeMillis();
+								playStartMillis = System.currentTimeMillis();
 								titleBackground = null;
 								companyLogo = null;
 								titleOptions = null;
@@ -6565,7 +6565,7 @@ public final class GameCore extends Canvas implements Runnable {
 								smallFaces = GameUtils.loadImage("/face/face_mini.png");
 								// Each save slot loads on its own. A slot that fails only prints
 								// its trace, and the remaining slots still load.
-								for (int i = 0; i < recordSlots; i++) {
+								for (int i = 0; i < saveSlots; i++) {
 									scanningSaves = true;
 									try {
 										readStageData(i);
@@ -8121,7 +8121,7 @@ public final class GameCore extends Canvas implements Runnable {
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
 						+ rowHeight - 2);
 				// Item slots of the saved party
-				for (slot = 0; slot < flagCount; slot++) {
+				for (slot = 0; slot < heroSlots; slot++) {
 					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, slotBoxColor);
 					if(slot < savedPartyIds[row].length){
 						if(savedPartyIds[row][slot]!=0)
@@ -8132,11 +8132,11 @@ public final class GameCore extends Canvas implements Runnable {
 				drawOutlinedText(left+1+70-10, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, "总游戏时间", 1,
 						timeOutlineColor, timeTextColor);
 				// Play time as hours:minutes
-				timeX = drawNumberDigits((int)(saveTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
+				timeX = drawNumberDigits((int)(playTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 				screenGraphics.setColor(16777215);
 				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, timeOutlineColor, timeTextColor);
-				drawNumberDigits((int)((saveTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
+				drawNumberDigits((int)((playTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 			}
 			if ((gameState==2||gameState==1) && titleMenuShown) {
@@ -8225,7 +8225,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (saveListOpen)
 				{
 					// An occupied slot asks for confirmation before being overwritten
-					if (dialogState == 0 && loadedFlags[selectedItem])
+					if (dialogState == 0 && slotUsed[selectedItem])
 					{
 						// The first press on a used slot only opens the confirmation. A second
 						// press while it is open reaches the write below.
@@ -8252,11 +8252,11 @@ public final class GameCore extends Canvas implements Runnable {
 								dataoutputstream.writeInt(((Hero)partyHeroes.get(index)).unitId);
 								savedPartyIds[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
 							}
-							// The stored value is the time elapsed since lastTickMillis. It is
-							// also kept in saveTimes so the list can show it without reading
+							// The stored value is the time elapsed since playStartMillis. It is
+							// also kept in playTimes so the list can show it without reading
 							// the record again.
-							saveTimes[slotIndex] = System.currentTimeMillis() - lastTickMillis;
-							dataoutputstream.writeLong(saveTimes[slotIndex]);
+							playTimes[slotIndex] = System.currentTimeMillis() - playStartMillis;
+							dataoutputstream.writeLong(playTimes[slotIndex]);
 							dataoutputstream.writeByte(this.lastMapPath.length());
 							dataoutputstream.writeChars(this.lastMapPath);
 							dataoutputstream.writeByte(this.currentMapPath.length());
@@ -8283,11 +8283,11 @@ public final class GameCore extends Canvas implements Runnable {
 								RecordStore storage = RecordStore.openRecordStore(storeName, true);
 								// recordIds holds the record id from addRecord. A used slot is
 								// then overwritten in place instead of gaining a second record.
-								if (!loadedFlags[slotIndex])
+								if (!slotUsed[slotIndex])
 								{
 									storage.addRecord(data, 0, data.length);
 									recordIds[slotIndex] = storage.getNextRecordID() - 1;
-									loadedFlags[slotIndex] = true;
+									slotUsed[slotIndex] = true;
 								} else
 								{
 									storage.setRecord(recordIds[slotIndex], data, 0, data.length);
@@ -8311,7 +8311,7 @@ public final class GameCore extends Canvas implements Runnable {
 							exception.printStackTrace();
 						}
 					}
-				} else if (loadListOpen && loadedFlags[selectedItem])
+				} else if (loadListOpen && slotUsed[selectedItem])
 				{
 					// Loading switches to state 1 and drops every menu image reference, so those
 					// images can be collected.
