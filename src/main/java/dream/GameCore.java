@@ -79,7 +79,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static TextLayout textBox;
    private static TextLayout textPanelTop;
    public static TextLayout textPanelBottom;
-   private static boolean inLevel;
+   private static boolean scriptRunning;
    private static boolean exitRequested;
    public static ScriptEngine scriptEngine;
    public static ScriptExecutor scriptExecutor;
@@ -265,7 +265,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static int colorOrange;
    private static int colorYellow;
    public static int listAreaHeight;
-   public static boolean chargeOpen;
+   public static boolean skipMode;
    private static byte[][] chargeTable;
    private static String[] chargeLetters;
    private static String[] twoDigitNumbers;
@@ -325,13 +325,13 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean bossBattle;
    private int[] presetHeroIds;
    private int[] presetEnemyIds;
-   private boolean scrolling;
+   private boolean playerInEntries;
    private int pauseMenuStep;
    private int slideSpread;
    private boolean slideMoving;
    private boolean choiceConfirmed;
    private int flashTimer;
-   private int dataCount;
+   private int messageBoxHeight;
    public boolean loadingCaption;
    public int loadingCaptionId;
    private boolean loadingCaptionReady;
@@ -349,8 +349,8 @@ public final class GameCore extends Canvas implements Runnable {
    private Image pageLogo;
    private String pageTitle;
    private Image buttonPanel;
-   public boolean showStatus;
-   public boolean showMap;
+   public boolean returnToMap;
+   public boolean entryAnimPlaying;
    private int overwriteStep;
    private int rowFillColor;
    private int rowLineColor;
@@ -521,7 +521,7 @@ public final class GameCore extends Canvas implements Runnable {
       colorYellow = 16774656;
       // 240 - 14 * 2 - 20 = 192.
       listAreaHeight = 240 - cellRects[0][colHeight] * 2 - 20;
-      chargeOpen = false;
+      skipMode = false;
       // Each row holds 5 bytes. The table is passed with smsCommands to loadSaveFile in the
       // constructor.
       chargeTable = new byte[][]{{5, 0, 20, 1, 2}, {1, -1, 20, 1, 9}, {1, -1, 20, 1, 13}, {1, -1, 20, 1, 14}, {4, 0, 20, 1, 6},
@@ -1382,10 +1382,10 @@ public final class GameCore extends Canvas implements Runnable {
                 drawBox(0, 0, 240, letterboxHeight * letterboxStep / letterboxSteps, 0);
                 drawBox(0, 320 - letterboxHeight * letterboxStep / letterboxSteps, 240, 320, 0);
                 // The bars close until the counter drops below 0; only then does the cycle reset
-                // and showStatus get set.
+                // and returnToMap get set.
                 if (letterboxStep < 0) {
                     letterboxPhase = 0;
-                    showStatus = true;
+                    returnToMap = true;
                 }
                 break;
         }
@@ -1402,7 +1402,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         handleTransitionEnd();
         if (commandRunner.isFinished()) {
-            inLevel = false;
+            scriptRunning = false;
             // A finished scene starts the closing half of the bar animation if the bars are fully
             // shown.
             if (letterboxPhase == 1) {
@@ -1421,7 +1421,7 @@ public final class GameCore extends Canvas implements Runnable {
                     playMusic("----");
                 }
             }
-            if (showStatus) {
+            if (returnToMap) {
                 // Each monster is placed at the averages of its two stat pairs before switching to
                 // state 10.
                 for (int i = 0; i < elementList.getSize(); i++) {
@@ -1430,7 +1430,7 @@ public final class GameCore extends Canvas implements Runnable {
                     monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
                 }
                 gameState = 10;
-                inLevel = true;
+                scriptRunning = true;
                 currentScript = null;
             }
         }
@@ -2265,7 +2265,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (transitionRunning || saveListOpen || showMap || shopOpen || showing) {
+        if (transitionRunning || saveListOpen || entryAnimPlaying || shopOpen || showing) {
         	return;
         }
  
@@ -2365,7 +2365,7 @@ public final class GameCore extends Canvas implements Runnable {
         } 
         
         if (keyInput.isPressed(32)) {
-        	if (showMap) {
+        	if (entryAnimPlaying) {
             	return;
             }
         	
@@ -2377,7 +2377,7 @@ public final class GameCore extends Canvas implements Runnable {
             			case 15:
             				if(((BattleUnit) entries.get(k)).displayName != null) {
             					talkScreen.setFaceTable(((Monster) this.entries.get(k)).frames[0]);
-            					showMap = true;
+            					entryAnimPlaying = true;
             					return;
             				} else {
             					setSelectedIndex(k);
@@ -2599,13 +2599,13 @@ public final class GameCore extends Canvas implements Runnable {
                     saveListOpen = false;
                     loadListOpen = true;
                     scanningSaves = false;
-                    inLevel = false;
+                    scriptRunning = false;
                 } else if (GameText.pauseMenu[viewX].equals("\u9000\u51fa\u6e38\u620f")) {
                     nextScreen = 6;
                     startTransition(0, 0, 0, false);
                     pauseMenuStep = 2;
                     screenLocked = false;
-                    inLevel = false;
+                    scriptRunning = false;
                 }
             } else if (keyInput.isPressed(8192)) {
                 markFlagB(0);
@@ -3619,13 +3619,13 @@ public final class GameCore extends Canvas implements Runnable {
             switch (loadStep) {
                 case 0:
                     ++loadStep;
-                    dataCount = cellRects[0][colWidth] * 3;
+                    messageBoxHeight = cellRects[0][colWidth] * 3;
                     break;
                 case 1:
                     ++loadStep;
                     break;
                 case 2:
-                    drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - dataCount) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, dataCount);
+                    drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - messageBoxHeight) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, messageBoxHeight);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16777215);
                     GameUtils.drawTextBox(screenGraphics,
@@ -3849,7 +3849,7 @@ public final class GameCore extends Canvas implements Runnable {
                 fadeLevel = 0;
                 gameState = 10;
                 scriptEngine.loadScript(currentMapPath);
-                inLevel = true;
+                scriptRunning = true;
                 screenLocked = false;
                 //这边可以重置场景
                 switch (findMapLevel()) {
@@ -3990,11 +3990,11 @@ public final class GameCore extends Canvas implements Runnable {
                         gameState = 33;
                         break;
                     case 1:
-                        inLevel = true;
+                        scriptRunning = true;
                         talkScreen.finishRequested = true;
                         talkScreen.musicOn = true;
                         if (exitRequested) {
-                            inLevel = false;
+                            scriptRunning = false;
                             setState(gameState);
                         }
                         break;
@@ -4208,9 +4208,9 @@ public final class GameCore extends Canvas implements Runnable {
 		boolean isComplete = true;
 		if (battleObject.slideLength != -1) {
 			battleObject.slideTime++;
-			// When chargeOpen is set, the slide jumps straight to its end position.
+			// When skipMode is set, the slide jumps straight to its end position.
 			if (battleObject.slideTime < battleObject.slideLength
-					&& !chargeOpen) {
+					&& !skipMode) {
 				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
 				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
 				// of 4 gives 10+20*1/4=15.
@@ -5243,14 +5243,14 @@ public final class GameCore extends Canvas implements Runnable {
 
    /**
     * Pushes onto the two-level history that restoreState pops. A third push in a row drops the
-    * oldest state. Entering state 32 always clears showStatus.
+    * oldest state. Entering state 32 always clears returnToMap.
     */
    public final void setState(int newState) {
       previousState = savedState;
       savedState = gameState;
       gameState = newState;
       if(newState == 32) {
-         this.showStatus = false;
+         this.returnToMap = false;
       }
 
    }
@@ -6274,7 +6274,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     public final void startTransition(int delay, int finalDuration, int wait, boolean active) {
         initTransition(32, delay, finalDuration, wait);
-        inLevel = active;
+        scriptRunning = active;
     }
 
     /**
@@ -6579,7 +6579,7 @@ public final class GameCore extends Canvas implements Runnable {
 								viewX = 0;
 								loadListOpen = true;
 								saveListOpen = false;
-								inLevel = false;
+								scriptRunning = false;
 								break;
 
 							case 2:
@@ -6720,7 +6720,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 					drawMapOverlay(gameMap.tinted);
 					// 逐帧播放对象动画
-					if (showMap) {
+					if (entryAnimPlaying) {
 						if (!talkScreen.tickDialog()) {
 							break;
 						}
@@ -6732,7 +6732,7 @@ public final class GameCore extends Canvas implements Runnable {
 								if (((BattleUnit) entries.get(i)).phase + 1 >= ((BattleUnit) entries.get(i)).frames.length) {
 									((BattleUnit) entries.get(i)).phase = 0;
 									setSelectedIndex(i);
-									showMap = false;
+									entryAnimPlaying = false;
 								} else {
 									((BattleUnit) entries.get(i)).phase++;
 									talkScreen.setFaceTable(((Monster) entries.get(i)).frames[((BattleUnit) entries.get(i)).phase]);
@@ -7118,7 +7118,7 @@ public final class GameCore extends Canvas implements Runnable {
 								((Hero) entries.get(i)).loadModel(2);
 								gameMap.addObject((Hero) entries.get(i));
 								if (((Hero) entries.get(i)).instanceId == player.instanceId) {
-									scrolling = true;
+									playerInEntries = true;
 								}
 								((Hero) entries.get(i)).onDamaged(((Hero) entries.get(i)).spriteId);
 								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
@@ -7135,11 +7135,11 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						// The player is added even if not listed in entries. The flag is cleared
 						// for the next restore.
-						if (!scrolling) {
+						if (!playerInEntries) {
 							player.loadModel(2);
 							gameMap.addObject(player);
 						}
-						scrolling = false;
+						playerInEntries = false;
 						for (int i = 0; i < elementList.getSize(); i++) {
 							((Monster) elementList.get(i)).reloadSprite();
 							gameMap.addObject((Monster) elementList.get(i));
@@ -7147,9 +7147,9 @@ public final class GameCore extends Canvas implements Runnable {
 						fadeLevel = 99;
 						break;
 					case 100:
-						// showStatus decides whether the game returns to the map in state 10 or to
+						// returnToMap decides whether the game returns to the map in state 10 or to
 						// state 32.
-						if (showStatus) {
+						if (returnToMap) {
 							gameState = 10;
 						} else {
 							setState(32);
@@ -7195,10 +7195,10 @@ public final class GameCore extends Canvas implements Runnable {
 						case 2:
 							pauseMenuStep = 0;
 							buttonRectsImage = null;
-							inLevel = true;
+							scriptRunning = true;
 							gameState = 10;
 							if (nextScreen == 6) {
-								inLevel = false;
+								scriptRunning = false;
 							}
 							break;
 						default:
@@ -7390,11 +7390,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// The script is advanced once per frame only while a scene runs unpaused with no
 				// panel open.
-				if (scriptEngine != null && inLevel && !screenLocked && !showing) {
+				if (scriptEngine != null && scriptRunning && !screenLocked && !showing) {
 					scriptEngine.step();
 				}
 
-				if (chargeOpen) {
+				if (skipMode) {
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
 					GameCore.screenGraphics.setColor(16711680);
 					GameCore.screenGraphics.drawString("S", 220, 20, 20);
@@ -7604,12 +7604,12 @@ public final class GameCore extends Canvas implements Runnable {
 						if (totalRows != 8 && totalRows != 9) {
 							if (totalRows == 10 && confirmOpen) {
 								this.gameState = 2;
-								inLevel = false;
+								scriptRunning = false;
 								this.initMenu();
 							}
 						} else {
 							this.gameState = 2;
-							inLevel = false;
+							scriptRunning = false;
 							this.initMenu();
 						}
 
@@ -7693,11 +7693,11 @@ public final class GameCore extends Canvas implements Runnable {
 						screenLocked = true;
 					}
 					// Effect 6 is consumed here, and an exit requested meanwhile is turned back
-					// into inLevel.
+					// into scriptRunning.
 					if (chargeIndex == 6) {
 						chargeIndex = -1;
 						if (exitRequested) {
-							inLevel = true;
+							scriptRunning = true;
 							exitRequested = false;
 						}
 					}

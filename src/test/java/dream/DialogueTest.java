@@ -74,10 +74,10 @@ public class DialogueTest {
 
         // Talking to the Elder: his line with his face, then Ann's reply with hers.
         Phone.pressUntil(-4, () -> Phone.unit(5).isHidden, 20);
-        pressFor(-5, () -> game.showMap, 10);
+        pressFor(-5, () -> game.entryAnimPlaying, 10);
         Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
         pressFor(-5, () -> pixels(HERO_FACE) >= 48 * 48, 10);
-        pressFor(-5, () -> !game.showMap, 10);
+        pressFor(-5, () -> !game.entryAnimPlaying, 10);
         assertEquals(10, GameCore.gameState);
 
         // The Merchant asks; "No" closes the question and opens nothing.

@@ -407,7 +407,7 @@ public class TalkScreen{
 
       // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
       // removed on the 31st call. Only the first entry for this effect is handled per call.
-      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.chargeOpen))
+      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.skipMode))
       {
         this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
 
@@ -476,7 +476,7 @@ public class TalkScreen{
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
     // call that ends its entry.
-    if ((this.npcQueue.getSize() == 0) || (GameCore.chargeOpen))
+    if ((this.npcQueue.getSize() == 0) || (GameCore.skipMode))
     {
       result = true;
     }
@@ -549,7 +549,7 @@ public class TalkScreen{
 	  
 	    boolean result = true;
 	    if ((this.boxOpen ) && 
-	      (!GameCore.chargeOpen)) {
+	      (!GameCore.skipMode)) {
 	    	if(lines == null&&choice==false)
 	    		return result;
 	      int j;
@@ -709,7 +709,7 @@ public class TalkScreen{
   {
     // Returns true once the table is done or while skipping, and resets all face state for the
     // next table.
-    if ((this.dialogState == 4) || (GameCore.chargeOpen))
+    if ((this.dialogState == 4) || (GameCore.skipMode))
     {
       this.dialogState = -1;
       this.faceIndex = 0;
@@ -995,7 +995,7 @@ public class TalkScreen{
   {
     // Stops when both axes are within one step, when the step budget duration / speed is used up,
     // or while skipping. The camera is then snapped exactly onto the target.
-    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.chargeOpen))
+    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.skipMode))
     {
       GameMap.cameraX = this.targetX;
       GameMap.cameraY = this.targetY;
@@ -1016,7 +1016,7 @@ public class TalkScreen{
 
     boolean i = true;
 
-    if (GameCore.chargeOpen)
+    if (GameCore.skipMode)
     {
       // The assignment chain clears both lock flags and evaluates to false, so the negation makes
       // the method return true while skipping.
@@ -1113,7 +1113,7 @@ public class TalkScreen{
   public boolean tickWait(int id)
   {
     boolean result = false;
-    if (!GameCore.chargeOpen)
+    if (!GameCore.skipMode)
     {
       // waitTimers must have been created by addWait. An id that was never added keeps returning
       // false until skipping starts.

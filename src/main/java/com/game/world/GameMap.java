@@ -892,7 +892,7 @@ public final class GameMap {
                 actor.draw(g);
             }
         }
-        if (GameCore.gameState != 32 && core.entries != null && !core.showMap && !GameCore.freeMove) {
+        if (GameCore.gameState != 32 && core.entries != null && !core.entryAnimPlaying && !GameCore.freeMove) {
             // Mark the nearest actor the player can interact with.
             int nearestDistance = 32;
             int nearestIndex = -1;
