@@ -313,7 +313,7 @@ public final class GameCore extends Canvas implements Runnable {
    Player musicPlayer;
    private int frameCounter;
    private long startTime;
-   private int detailScroll;
+   private int cardStep;
    private int cardHeight;
    private byte animTick;
    public byte fadeLevel;
@@ -330,7 +330,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int slideSpread;
    private boolean slideMoving;
    private boolean choiceConfirmed;
-   private int flashTimer;
+   private int cardTop;
    private int messageBoxHeight;
    public boolean loadingCaption;
    public int loadingCaptionId;
@@ -371,9 +371,9 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean typeFlag;
    private int letterboxStep;
    private int letterboxPhase;
-   private int[] headerWidths;
-   private int[] cardWidths;
-   private int cursorTab;
+   private int[] itemStats;
+   private int[] statDeltas;
+   private int popupStep;
    private int targetStep;
    public boolean[] optionFlags;
    private int quantityStep;
@@ -1606,13 +1606,13 @@ public final class GameCore extends Canvas implements Runnable {
         if (itemId == -100)
             return;
 
-        // detailScroll drives a per-call state machine. 0 measures the card, 1 marks it changed, 2
+        // cardStep drives a per-call state machine. 0 measures the card, 1 marks it changed, 2
         // draws it on every call without advancing, and 3 resets to 0 so the next call measures
-        // again. Case 2 reads flashTimer, cardHeight, candidates and textBox as case 0 left them, so
+        // again. Case 2 reads cardTop, cardHeight, candidates and textBox as case 0 left them, so
         // this order must hold.
-        switch (detailScroll) {
+        switch (cardStep) {
             case 0:
-                flashTimer = top;
+                cardTop = top;
                 changed = false;
 
                 // Detailed cards cover only ids 0 to 200. The two images are loaded on first use
@@ -1633,7 +1633,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
-                        headerWidths = attributeTable.getValues(itemId);
+                        itemStats = attributeTable.getValues(itemId);
                     } else {
                         System.out.print("Wrong ! i can't find sth. equipment with id :" + itemId);
                     }
@@ -1646,8 +1646,8 @@ public final class GameCore extends Canvas implements Runnable {
                         cardHeight += font.getHeight();
 
                     int count = 0;
-                    for (int i = 0; i < headerWidths.length; i++) {
-                        if (headerWidths[i] == 0)
+                    for (int i = 0; i < itemStats.length; i++) {
+                        if (itemStats[i] == 0)
                             continue;
                         count++;
                     }
@@ -1657,10 +1657,10 @@ public final class GameCore extends Canvas implements Runnable {
                         cardHeight += cellRects[headerRow][colHeight];
 
                     // In states 19 and 11, from the fourth item on, the card opens above the
-                    // anchor. flashTimer moves up by the card height plus one font line less 3, for
+                    // anchor. cardTop moves up by the card height plus one font line less 3, for
                     // example 58 + 12 - 3 = 67.
                     if (selectedItem > 2 && (gameState == 19 || gameState == 11))
-                        flashTimer -= (cardHeight + font.getHeight() - 3);
+                        cardTop -= (cardHeight + font.getHeight() - 3);
                 } else {
                     // 1000 serves only as a loose wrap limit. The real height is the wrapped
                     // layout's getWidth value plus 6, so 40 becomes 46.
@@ -1682,13 +1682,13 @@ public final class GameCore extends Canvas implements Runnable {
 
                     cardHeight = 6 + textBox.getWidth();
                 }
-                detailScroll++;
+                cardStep++;
                 break;
 
             case 1:
                 changed = true;
 
-                detailScroll++;
+                cardStep++;
                 break;
 
             case 2:
@@ -1696,53 +1696,53 @@ public final class GameCore extends Canvas implements Runnable {
 
                 if (detailed && itemId >= 0 && itemId <= 200) {
                     int idx;
-                    drawBorder(x, flashTimer, 115, cardHeight);
+                    drawBorder(x, cardTop, 115, cardHeight);
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, flashTimer + 3, true);
+                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, cardTop + 3, true);
 
                     screenGraphics.setColor(0xffc56b);
-                    screenGraphics.setClip(x, flashTimer, 115, cardHeight);
-                    screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
+                    screenGraphics.setClip(x, cardTop, 115, cardHeight);
+                    screenGraphics.drawLine(x + 2, cardTop + 25, x + 115 - 3, cardTop + 25);
 
-                    GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, flashTimer + smallFaces.getHeight() + 8, cellRects[headerRow]);
+                    GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, cardTop + smallFaces.getHeight() + 8, cellRects[headerRow]);
                     idx = attributeTable.getSlot(itemId);
 
                     // The slot value is centred in the header row using half the signedDigitsImage
                     // height. A 12-pixel row and a 16-pixel signedDigitsImage give an offset of (12 - 8)
                     // / 2 = 2.
-                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - signedDigitsImage.getHeight() / 2) / 2, 0, 4);
+                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, cardTop + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - signedDigitsImage.getHeight() / 2) / 2, 0, 4);
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
                     // Each drawn stat takes two slotOffsets rows, icon then number, so slotOffsets
                     // needs twice as many rows as there are non-zero stats. Non-zero stats past
                     // index 4 draw nothing but still advance k.
-                    for (idx = 0; idx < headerWidths.length; idx++) {
-                        if (headerWidths[idx] == 0)
+                    for (idx = 0; idx < itemStats.length; idx++) {
+                        if (itemStats[idx] == 0)
                             continue;
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[statRow]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[statRow]);
+                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[armorSlotIndex]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[armorSlotIndex]);
+                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[leftIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[leftIcon]);
+                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[checkIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[checkIcon]);
+                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[rightIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[rightIcon]);
+                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                         }
                         k += 2;
@@ -1750,16 +1750,16 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // This label fills the extra font line reserved when the cost is above 1.
                     if (attributeTable.getCost(itemId) > 1)
-                        drawLabel(0x92725a, "二次行动", x + 6, flashTimer + cardHeight - font.getHeight() - 2);
+                        drawLabel(0x92725a, "二次行动", x + 6, cardTop + cardHeight - font.getHeight() - 2);
                 } else {
-                    drawBorder(x, flashTimer, 115, cardHeight);
+                    drawBorder(x, cardTop, 115, cardHeight);
                     textBox.setColorEnabled(false);
-                    drawWidget(textBox, 1, x + 2, flashTimer + 2, 1, 0x92725a);
+                    drawWidget(textBox, 1, x + 2, cardTop + 2, 1, 0x92725a);
                 }
                 break;
 
             case 3:
-                detailScroll = 0;
+                cardStep = 0;
         }
     }
 
@@ -2930,7 +2930,7 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                         }
                         listCursor = visibleItems.scratch3 - tabOffset;
-                        cardWidths = new int[]{0, 0, 0, 0, 0};
+                        statDeltas = new int[]{0, 0, 0, 0, 0};
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) partyHeroes.get(viewY + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
@@ -2953,15 +2953,15 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                         }
                         listCursor = visibleItems.scratch3 - tabOffset;
-                        cardWidths = new int[]{0, 0, 0, 0, 0};
+                        statDeltas = new int[]{0, 0, 0, 0, 0};
                     }
                 }
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
-                cardWidths = null;
-                cursorTab = 3;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                statDeltas = null;
+                popupStep = 3;
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             }
         } else if (dialogState == 2) {
             if (keyInput.isPressed(266272)) {
@@ -2986,13 +2986,13 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 listCursor = visibleItems.scratch3 - tabOffset;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
                 markFlagB(2);
                 dialogState--;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             }
         }
     }
@@ -4432,8 +4432,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * Draws the status and equipment panel for the party member at index in partyHeroes. It uses
-     * frameCounter for blinking and animation, dialogState/cursorTab for the item-list popup, and
-     * cardWidths for stat deltas. It leaves the clip at the full 240x320 screen.
+     * frameCounter for blinking and animation, dialogState/popupStep for the item-list popup, and
+     * statDeltas for stat deltas. It leaves the clip at the full 240x320 screen.
      */
     private void drawPanel(int x, int y, int width, int height, int index) {
         // tabs for the three visible party members
@@ -4497,10 +4497,10 @@ public final class GameCore extends Canvas implements Runnable {
         // from there.
         int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).initialHp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
         // Stat deltas show only while the item list is open and a candidate has been compared.
-        // cardWidths slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
+        // statDeltas slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
         // 4 defense.
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
         }
         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow + 1][colWidth] + 6) - 5, cellRects[statRow + 1][colHeight], 16762219);
@@ -4509,8 +4509,8 @@ public final class GameCore extends Canvas implements Runnable {
         // throws ArithmeticException.
         GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[barRow][colHeight], true);
         valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).defenseBonus, ((BattleUnit) this.partyHeroes.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[leftIcon]);
         // The two small stat boxes split what remains after the margins, two icons and the
@@ -4518,20 +4518,20 @@ public final class GameCore extends Canvas implements Runnable {
         // iconW 10 and portraitW 40 gives 59 px each.
         GameCore.drawFramedRect(x + 5 + buttonRects[leftIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
         GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[rightIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         // the three equipment slots
         int slotTop = y + 25 + 20 + cellRects[headerRow][colHeight] * 5;
@@ -4670,19 +4670,19 @@ public final class GameCore extends Canvas implements Runnable {
             int cardRow = (slotSize + 1) * this.selectedItem + slotTop;
             drawEquipCard(selectedId, cardX, slotIconTable[0][colHeight] + cardRow, 115, true);
         }
-        // cursorTab 0 and 1 only advance one step per frame, so the popup first appears on the
+        // popupStep 0 and 1 only advance one step per frame, so the popup first appears on the
         // third frame. Step 3 closes the list and resets dialogState and the cursor.
         if (this.dialogState >= 1) {
             // The popup is divided into fifths. Rows 0 to 2 use fifths 1 to 3 and the outer fifths
             // are margins. For example, a height of 60 gives 12 px rows at offsets 12, 24 and 36.
             int listHeight = font.getHeight() * 3 + (cellRects[0][colHeight] << 1) + 2;
-            switch (this.cursorTab) {
+            switch (this.popupStep) {
                 case 0: {
-                    ++this.cursorTab;
+                    ++this.popupStep;
                     break;
                 }
                 case 1: {
-                    ++this.cursorTab;
+                    ++this.popupStep;
                     break;
                 }
                 case 2: {
@@ -4696,15 +4696,15 @@ public final class GameCore extends Canvas implements Runnable {
                             // also use (row + 1) * listHeight / 5.
                             GameCore.drawFramedRect(80, (row + 1) * listHeight / 5 + slotTop, 80, listHeight / 5, 16774566);
                             textColor = 13139535;
-                            // cardWidths is recomputed only for the cursor row when it holds an
+                            // statDeltas is recomputed only for the cursor row when it holds an
                             // item. An empty cursor row keeps the previous deltas.
                             if (this.visibleItems.getSize() > 0 && row < this.visibleItems.getSize()) {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
                                 if (((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem] == 0) {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
                                 } else {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4765,7 +4765,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.cursorTab = 0;
+                    this.popupStep = 0;
                     this.dialogState = 0;
                     this.listCursor = 0;
                     break;
@@ -5458,7 +5458,7 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final void resetTimer()
     {
-      detailScroll = 0;
+      cardStep = 0;
       startTime = System.currentTimeMillis();
     }
     
