@@ -56,7 +56,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static boolean freeMove;
    public static Image buttonRectsImage;
    public static Image shopNameImage;
-   public static int currentHeroId;
+   public static int leadHeroRank;
    public static SkillTable skillTable;
    public static AttributeTable attributeTable;
    public static ActionTable actionTable;
@@ -72,7 +72,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static String[][] heroDescs;
    public static String[][] enemyDescs;
    private static String[][] faceNames;
-   private static boolean dialogFlag;
+   private static boolean specialEncounter;
    public static GameMap gameMap;
    public static String mapPath;
    public static KeyInput keyInput;
@@ -303,8 +303,8 @@ public final class GameCore extends Canvas implements Runnable {
    public ObjectList partyHeroes;
    private ObjectList activeParty;
    /**
-    * Party screens show three heroes at a time. listOffset is the first one shown, viewY is the
-    * position 0..2, and listOffset + viewY is the selected hero.
+    * Party screens show three heroes at a time. listOffset is the first one shown, activeTab is the
+    * position 0..2, and listOffset + activeTab is the selected hero.
     */
    private int listOffset;
    private boolean musicLoaded;
@@ -379,7 +379,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int quantityStep;
    // Quantity in the item/price dialogs; kept in 1..min(99, [1] of the selected entry).
    private int quantity;
-   public int tabOffset;
+   public int listScroll;
    private int pricedItemId;
    private boolean quantityMode;
    private boolean canAfford;
@@ -407,9 +407,9 @@ public final class GameCore extends Canvas implements Runnable {
    private String[][] chargeLabels;
    public int transitionFill;
    public int transitionCellSize;
-   public int viewX;
-   public int viewY;
-   public int viewMode;
+   public int menuCursor;
+   public int activeTab;
+   public int choiceResult;
    private boolean running = true;
    private boolean painting = false;
    private int slideSpreadSteps = 3;
@@ -473,7 +473,7 @@ public final class GameCore extends Canvas implements Runnable {
    boolean musicEnabled;
    private boolean musicHeldForLoad;
    private int[][] slotOffsets;
-   int subIndex;
+   int titlePhase;
    private int[][] titleIconRects;
    public int fadeValue;
    public BattleScene renderer;
@@ -572,7 +572,7 @@ public final class GameCore extends Canvas implements Runnable {
       musicEnabled = false;
       musicHeldForLoad = false;
       slotOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
-      subIndex = 0;
+      titlePhase = 0;
       titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
       fadeValue = 0;
@@ -1241,7 +1241,7 @@ public final class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < titleIconRects.length; i++) {
             titleOptions.add(new Integer(i));
         }
-        subIndex = 0;
+        titlePhase = 0;
         titleFrame = 0;
         playMusic(GameConfig.musicPaths[0]);
         updateMusic();
@@ -2404,7 +2404,7 @@ public final class GameCore extends Canvas implements Runnable {
         	// 进入菜单
 			gameState = 16;
 			choiceConfirmed = false;
-			viewX = 0; 
+			menuCursor = 0; 
 			screenLocked = true;  
 			
 			if(buttonRectsImage == null) { 
@@ -2412,7 +2412,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 		} else if(keyInput.isPressed(8192)) {
             gameState = 15;  
-            viewX = 0; 
+            menuCursor = 0; 
             screenLocked = true;    
             
             slideOpening = true;
@@ -2441,9 +2441,9 @@ public final class GameCore extends Canvas implements Runnable {
                         	((Monster) elementList.get(k)).hidden = true;
 
                         	if(((Monster) elementList.get(k)).instanceId == -2) {
-                        		dialogFlag = true; 
+                        		specialEncounter = true; 
                         	} else {
-                        		dialogFlag = false; 
+                        		specialEncounter = false; 
                         	}
                         	touched = true; 
                             break;
@@ -2543,42 +2543,42 @@ public final class GameCore extends Canvas implements Runnable {
         boolean on = true;
         if (!showing && pauseMenuStep == 1) {
             if (keyInput.isPressed(16388)) {
-                viewX--;
-                if (viewX < 0) {
-                    viewX = GameText.pauseMenu.length - 1;
+                menuCursor--;
+                if (menuCursor < 0) {
+                    menuCursor = GameText.pauseMenu.length - 1;
                 }
             } else if (keyInput.isPressed(131328)) {
-                viewX++;
-                if (viewX >= GameText.pauseMenu.length) {
-                    viewX = 0;
+                menuCursor++;
+                if (menuCursor >= GameText.pauseMenu.length) {
+                    menuCursor = 0;
                 }
             } else if (keyInput.isPressed(266272)) {
                 markFlagA(0);
-                if (GameText.pauseMenu[viewX].equals("\u6b63\u7248\u6fc0\u6d3b")) {
+                if (GameText.pauseMenu[menuCursor].equals("\u6b63\u7248\u6fc0\u6d3b")) {
                     if (!isChargeValid(10)) {
                         showing = true;
                         chargeIndex = 10;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u589e\u503c\u5957\u9910")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u589e\u503c\u5957\u9910")) {
                     if (!isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 11;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u53cc\u500d\u7ecf\u9a8c")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u53cc\u500d\u7ecf\u9a8c")) {
                     if (!isChargeValid(2) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 2;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u56db\u500d\u6389\u7387")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u56db\u500d\u6389\u7387")) {
                     if (!isChargeValid(3) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 3;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u5373\u65f6\u5b58\u6863")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u5373\u65f6\u5b58\u6863")) {
                     if (!isChargeValid(1) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 1;
@@ -2588,11 +2588,11 @@ public final class GameCore extends Canvas implements Runnable {
                         loadResources();
                         saveListStep = 1;
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u6e38\u620f\u97f3\u4e50")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u6e38\u620f\u97f3\u4e50")) {
                     // on is always true, so this just flips the flag.
                     musicEnabled = musicEnabled ? false : on;
                     updateMusic();
-                } else if (GameText.pauseMenu[viewX].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
                     selectedItem = 0;
                     loadResources();
                     // Set after loadResources so the screen opens in load mode.
@@ -2600,7 +2600,7 @@ public final class GameCore extends Canvas implements Runnable {
                     loadListOpen = true;
                     scanningSaves = false;
                     scriptRunning = false;
-                } else if (GameText.pauseMenu[viewX].equals("\u9000\u51fa\u6e38\u620f")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u9000\u51fa\u6e38\u620f")) {
                     nextScreen = 6;
                     startTransition(0, 0, 0, false);
                     pauseMenuStep = 2;
@@ -2686,7 +2686,7 @@ public final class GameCore extends Canvas implements Runnable {
         	for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
         		int v = laneHeight * nowEle + (nowEle - 1) * laneGap + slideEndY; 
-        		drawSlotFrame(nowEle, laneX, v, viewX == nowEle); 
+        		drawSlotFrame(nowEle, laneX, v, menuCursor == nowEle); 
         	} 
         }
 	}
@@ -2699,17 +2699,17 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     	
     	if (keyInput.isPressed(16388)) {
-    		viewX--;
-    		if(viewX < 0) {
-    			viewX = 3;						// 回到最后一项
+    		menuCursor--;
+    		if(menuCursor < 0) {
+    			menuCursor = 3;						// 回到最后一项
     		}
     	} else if (keyInput.isPressed(131328)) {
-    		viewX++;
-    		if(viewX > 3) { 						// 回到第一项
-    			viewX = 0; 
+    		menuCursor++;
+    		if(menuCursor > 3) { 						// 回到第一项
+    			menuCursor = 0; 
     		}
     	} else if (keyInput.isPressed(266272)) {
-    		switch (viewX) {
+    		switch (menuCursor) {
     			case 0:
     				selectedItem = 0; 
     				gameState = 17;
@@ -2719,7 +2719,7 @@ public final class GameCore extends Canvas implements Runnable {
     				gameState = 18;
     				listOffset = 0; 
     				skillHeroIndex = 0; 
-    				viewY = 0; 
+    				activeTab = 0; 
 					selectedItem = 0; 
     				partyHeroes.scratch3 = 0; 
     				skillScroll = 0;
@@ -2740,7 +2740,7 @@ public final class GameCore extends Canvas implements Runnable {
     				visibleItems = playerItems;
     				smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
     				signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png"); 
-    				tabOffset = 0;
+    				listScroll = 0;
     				selectedItem = 0; 
     				visibleItems.scratch3 = 0;
     			break;
@@ -2757,7 +2757,7 @@ public final class GameCore extends Canvas implements Runnable {
         	slideOpening = false; 
         	slideMoving = true;  
         	
-        	viewX = 0; 
+        	menuCursor = 0; 
         	slotSheet = null; 
         	largeFaces = null; 
         	smallFaces = null; 
@@ -2786,49 +2786,49 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(32784)) {
                 resetTimer();
                 dirty = true;
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 0;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 0;
                     listOffset--;
                     if (listOffset < 0) {
                         // Wrapping left from the first hero lands on the last one. A party of 5
                         // gives column 2 and listOffset 2 (hero 4). A party of 2 gives column 1
                         // and listOffset 0.
-                        viewY = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
+                        activeTab = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
                         listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
                 // The preview is rebuilt for the newly selected hero, and selectedItem returns to
                 // the first slot.
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + activeTab)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
                 dirty = true;
-                viewY++;
+                activeTab++;
                 // Past the third column or the last hero, the window scrolls instead. Scrolling
                 // past the last full window wraps to the first hero.
-                if (viewY > 2 || viewY > partyHeroes.getSize() - 1) {
-                    viewY = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
+                if (activeTab > 2 || activeTab > partyHeroes.getSize() - 1) {
+                    activeTab = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
                     listOffset++;
                     if (listOffset > partyHeroes.getSize() - 3) {
-                        viewY = 0;
+                        activeTab = 0;
                         listOffset = 0;
                     }
                 }
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + activeTab)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(266272)) {
                 resetTimer();
                 dirty = true;
                 dialogState++;
-                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
                 visibleItems.scratch3 = 0;
                 listCursor = 0;
                 // A pendingIds[] value above zero marks an occupied slot.
-                if (((Hero) partyHeroes.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
+                if (((Hero) partyHeroes.get(activeTab + listOffset)).pendingIds[selectedItem] > 0) {
                     // an occupied slot gets an "unequip" entry at the top
                     visibleItems.insert(0, new int[]{-100, 1});
                     // If there are other items, the cursor starts on the first of them rather than
@@ -2838,7 +2838,7 @@ public final class GameCore extends Canvas implements Runnable {
                         listCursor = 1;
                     }
                 }
-                tabOffset = 0;
+                listScroll = 0;
                 // Loaded once and kept until the screen is left, where it is set to null.
                 if (signedDigitsImage == null) {
                     signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png");
@@ -2847,12 +2847,12 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 markFlagB(dialogState);
-                viewX = 0;
+                menuCursor = 0;
                 gameState = 15;
                 selectedItem = 0;
                 skillHeroIndex = 0;
                 listOffset = 0;
-                viewY = 0;
+                activeTab = 0;
                 heroAnim = null;
                 signedDigitsImage = null;
             }
@@ -2863,16 +2863,16 @@ public final class GameCore extends Canvas implements Runnable {
                 listCursor--;
                 if (listCursor < 0) {
                     // listCursor is the row in the visible window, and the list index is
-                    // tabOffset + listCursor.
-                    tabOffset--;
+                    // listScroll + listCursor.
+                    listScroll--;
                     listCursor = 0;
-                    if (tabOffset < 0) {
+                    if (listScroll < 0) {
                         // Wrapping past the top shows the last page with the cursor on its last
-                        // row. 7 items and 4 rows give tabOffset 3 and listCursor 3. 2 items give
-                        // tabOffset 0 and listCursor 1.
-                        tabOffset = visibleItems.getSize() - visibleRows;
-                        if (tabOffset < 0) {
-                            tabOffset = 0;
+                        // row. 7 items and 4 rows give listScroll 3 and listCursor 3. 2 items give
+                        // listScroll 0 and listCursor 1.
+                        listScroll = visibleItems.getSize() - visibleRows;
+                        if (listScroll < 0) {
+                            listScroll = 0;
                         }
                         listCursor = visibleRows - 1;
                         if (listCursor >= visibleItems.getSize()) {
@@ -2890,14 +2890,14 @@ public final class GameCore extends Canvas implements Runnable {
                 if (listCursor >= visibleItems.getSize()) {
                     listCursor = 0;
                 } else if (listCursor >= visibleRows) {
-                    tabOffset++;
+                    listScroll++;
                     listCursor = visibleRows - 1;
                     if (listCursor >= visibleItems.getSize()) {
                         listCursor = visibleItems.getSize() - 1;
                     }
                     // If the window would run past the end, the cursor wraps to the first item.
-                    if (tabOffset + visibleRows > visibleItems.getSize()) {
-                        tabOffset = 0;
+                    if (listScroll + visibleRows > visibleItems.getSize()) {
+                        listScroll = 0;
                         listCursor = 0;
                     }
                 }
@@ -2906,21 +2906,21 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 if (visibleItems.getSize() != 0) {
                     // A negative id marks the unequip entry inserted at level 0.
-                    if (((int[]) visibleItems.get(tabOffset + listCursor))[0] < 0) {
+                    if (((int[]) visibleItems.get(listScroll + listCursor))[0] < 0) {
                         // unequip: the item goes back to the inventory
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
                         // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
-                        attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + viewY));
+                        attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + activeTab));
                         // Pull the window back so the last page is full: 5 items with 4 page rows
-                        // give tabOffset 1.
-                        if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        // give listScroll 1.
+                        if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                             }
                         }
                         if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2929,21 +2929,21 @@ public final class GameCore extends Canvas implements Runnable {
                                 visibleItems.scratch3 = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
+                        listCursor = visibleItems.scratch3 - listScroll;
                         statDeltas = new int[]{0, 0, 0, 0, 0};
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) partyHeroes.get(viewY + listOffset)).rank) {
+                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(listScroll + listCursor))[0]) <= ((Hero) partyHeroes.get(activeTab + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
-                        if (((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        if (((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem] > 0) {
+                            addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
                         }
-                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) partyHeroes.get(listOffset + viewY));
-                        reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                        visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
-                        if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
+                        reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
+                        visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
+                        if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                             }
                         }
                         if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2952,7 +2952,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 visibleItems.scratch3 = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
+                        listCursor = visibleItems.scratch3 - listScroll;
                         statDeltas = new int[]{0, 0, 0, 0, 0};
                     }
                 }
@@ -2969,14 +2969,14 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 markFlagA(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) partyHeroes.get(listOffset + viewY)).pendingIds[selectedItem], 1);
-                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) partyHeroes.get(listOffset + viewY));
-                reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(viewY + listOffset));
-                if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                    if (tabOffset < 0) {
-                        tabOffset = 0;
+                addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
+                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
+                reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
+                if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                    listScroll = visibleItems.getSize() - itemsPerPage;
+                    if (listScroll < 0) {
+                        listScroll = 0;
                     }
                 }
                 if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2985,7 +2985,7 @@ public final class GameCore extends Canvas implements Runnable {
                         visibleItems.scratch3 = 0;
                     }
                 }
-                listCursor = visibleItems.scratch3 - tabOffset;
+                listCursor = visibleItems.scratch3 - listScroll;
                 statDeltas = new int[]{0, 0, 0, 0, 0};
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
@@ -3021,8 +3021,8 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 // A hero without skills keeps the previous description, since there is no entry to
                 // read.
-                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     // Wrapped to panelWidth - 10, which is 166 pixels with the default width.
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
@@ -3043,50 +3043,50 @@ public final class GameCore extends Canvas implements Runnable {
                 if (selectedItem > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1) {
                     selectedItem = 0;
                 }
-                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(32784)) {
                 resetTimer();
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 0;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 0;
                     listOffset--;
                     if (listOffset < 0) {
                         // The same as min(2, party size - 1).
-                        viewY = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                        activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
                         listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
                 // Up and down read skills through skillHeroIndex, so it must follow the column
                 // change.
-                skillHeroIndex = listOffset + viewY;
+                skillHeroIndex = listOffset + activeTab;
                 selectedItem = 0;
                 this.skillScroll = 0;
-                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
-                viewY++;
-                if (viewY > 2 || viewY > partyHeroes.getSize() - 1) {
-                    viewY = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                activeTab++;
+                if (activeTab > 2 || activeTab > partyHeroes.getSize() - 1) {
+                    activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
                     listOffset++;
                     if (listOffset > partyHeroes.getSize() - 3) {
-                        viewY = 0;
+                        activeTab = 0;
                         listOffset = 0;
                     }
                     if (partyHeroes.getSize() < 3) {
                         listOffset = 0;
                     }
                 }
-                skillHeroIndex = listOffset + viewY;
+                skillHeroIndex = listOffset + activeTab;
                 selectedItem = 0;
                 this.skillScroll = 0;
-                if (((Hero) partyHeroes.get(listOffset + viewY)).skills != null && ((Hero) partyHeroes.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + viewY)).skills.get(this.skillScroll + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(8192)) {
@@ -3095,7 +3095,7 @@ public final class GameCore extends Canvas implements Runnable {
                 gameState = 15;
                 selectedItem = 0;
                 listOffset = 0;
-                viewY = 0;
+                activeTab = 0;
             }
         }
     }
@@ -3110,19 +3110,19 @@ public final class GameCore extends Canvas implements Runnable {
                     visibleItems.scratch3--;
                     if (visibleItems.scratch3 < 0) {
                         // Wrapping to the last item puts it on the bottom row: 9 items and 4 page
-                        // rows give cursor 8 and tabOffset 5.
+                        // rows give cursor 8 and listScroll 5.
                         visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    if (tabOffset < 0) {
-                        tabOffset = 0;
+                    if (listScroll < 0) {
+                        listScroll = 0;
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.scratch3 < listScroll) {
+                        listScroll = visibleItems.scratch3;
                     }
-                    // selectedItem is the row on the page, and the item index is tabOffset +
+                    // selectedItem is the row on the page, and the item index is listScroll +
                     // selectedItem.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                 }
             }
             if ((newKeyBits & 0x4100) != 0) {
@@ -3132,41 +3132,41 @@ public final class GameCore extends Canvas implements Runnable {
                     visibleItems.scratch3++;
                     if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
+                        listScroll = 0;
                     }
-                    // Keep the cursor on the page: cursor 6 with tabOffset 2 and 4 page rows moves
-                    // tabOffset to 3.
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    // Keep the cursor on the page: cursor 6 with listScroll 2 and 4 page rows moves
+                    // listScroll to 3.
+                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                 }
             } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
                 dirty = true;
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 2;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 2;
                 }
                 selectedItem = 0;
                 visibleItems.scratch3 = 0;
-                tabOffset = 0;
+                listScroll = 0;
                 // Columns 0..2 are categories. Column 0 reads skillTable and the others read
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
                 // scroll are reset first.
-                applyCategory(viewY);
+                applyCategory(activeTab);
                 setState2(2);
             } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 dirty = true;
-                viewY++;
-                if (viewY > 2) {
-                    viewY = 0;
+                activeTab++;
+                if (activeTab > 2) {
+                    activeTab = 0;
                 }
                 selectedItem = 0;
                 visibleItems.scratch3 = 0;
-                tabOffset = 0;
-                applyCategory(viewY);
+                listScroll = 0;
+                applyCategory(activeTab);
                 setState2(2);
             } else if (!keyInput.isPressed(32) && !keyInput.isPressed(4096) && !keyInput.isPressed(262144)) {
                 if (keyInput.isPressed(8192)) {
@@ -3176,8 +3176,8 @@ public final class GameCore extends Canvas implements Runnable {
                     gameState = 15;
                     selectedItem = 0;
                     playerItems.scratch3 = 0;
-                    viewY = 0;
-                    tabOffset = 0;
+                    activeTab = 0;
+                    listScroll = 0;
                     signedDigitsImage = null;
                 }
             } else {
@@ -3221,7 +3221,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 dialogState++;
                 itemCursor = 0;
-                if (viewY == 0) {
+                if (activeTab == 0) {
                     candidates = this.partyHeroes;
                     if (listCursor == 0) {
                         // items 16..25 cannot be used from this menu
@@ -3257,18 +3257,18 @@ public final class GameCore extends Canvas implements Runnable {
                                 // The last item in the list was used up, so move the cursor back
                                 // one row and pull the page up.
                                 if (visibleItems.getSize() <= visibleItems.scratch3) {
-                                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                                    if (tabOffset < 0) {
-                                        tabOffset = 0;
+                                    listScroll = visibleItems.getSize() - itemsPerPage;
+                                    if (listScroll < 0) {
+                                        listScroll = 0;
                                     }
                                     visibleItems.scratch3 = visibleItems.scratch3 == 0 ? 0 : visibleItems.scratch3 - 1;
                                 }
                                 // If the cursor no longer points at item 26, its stack is gone and
                                 // the menu falls back to the item list.
                                 if (((int[]) visibleItems.get(visibleItems.scratch3))[0] != 26) {
-                                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                                    if (tabOffset < 0) {
-                                        tabOffset = 0;
+                                    listScroll = visibleItems.getSize() - itemsPerPage;
+                                    if (listScroll < 0) {
+                                        listScroll = 0;
                                     }
                                     dialogState--;
                                 }
@@ -3398,8 +3398,8 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
-                        if (viewY == 0) {
+                    if (activeTab != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                        if (activeTab == 0) {
                             int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
@@ -3410,15 +3410,15 @@ public final class GameCore extends Canvas implements Runnable {
                             addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         }
-                        applyCategory(viewY);
+                        applyCategory(activeTab);
                         quantityStep = 0;
                         dialogState = 0;
                         clampItemCursor();
                         // Pull the page up so it does not end past the shortened list.
-                        if (tabOffset + itemsPerPage > visibleItems.getSize()) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        if (listScroll + itemsPerPage > visibleItems.getSize()) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                                 return;
                             }
                         }
@@ -3431,7 +3431,7 @@ public final class GameCore extends Canvas implements Runnable {
                         targetStep = 3;
                         return;
                     }
-                    if (viewY == 0) {
+                    if (activeTab == 0) {
                         int maxed;
                         // item 27 needs a skill below level 10 other than skill 29
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
@@ -3454,12 +3454,12 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
-                        applyCategory(viewY);
-                        if (tabOffset + itemsPerPage > visibleItems.getSize()) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
+                        applyCategory(activeTab);
+                        if (listScroll + itemsPerPage > visibleItems.getSize()) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
                                 visibleItems.scratch3 = 0;
-                                tabOffset = 0;
+                                listScroll = 0;
                             }
                         }
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
@@ -3472,7 +3472,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (previous >= 100 && previous <= 200) {
                             addPoints(previous, 1);
                         }
-                        applyCategory(viewY);
+                        applyCategory(activeTab);
                     } else {
                         targetStep = 2;
                     }
@@ -3486,23 +3486,23 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Keeps the item cursor inside the list after it has shrunk.
     private void clampItemCursor() {
-        if (selectedItem + tabOffset >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
+        if (selectedItem + listScroll >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
             // Step back one row, then pull selectedItem up until it lands on an item. With 5 items
             // left, tabOffset 2 and selectedItem 3 become tabOffset 1 and cursor 4.
-            tabOffset--;
-            if (tabOffset < 0) {
-                tabOffset = 0;
+            listScroll--;
+            if (listScroll < 0) {
+                listScroll = 0;
             }
-            while (selectedItem + tabOffset >= visibleItems.getSize() && visibleItems.getSize() > 0) {
+            while (selectedItem + listScroll >= visibleItems.getSize() && visibleItems.getSize() > 0) {
                 selectedItem--;
             }
             if (visibleItems.getSize() == 0) {
-                tabOffset = 0;
+                listScroll = 0;
                 selectedItem = 0;
             }
         }
         // After this the cursor and the page row agree again.
-        visibleItems.scratch3 = tabOffset + selectedItem;
+        visibleItems.scratch3 = listScroll + selectedItem;
     }
 
     private void drawPartyPanel() {
@@ -3778,7 +3778,7 @@ public final class GameCore extends Canvas implements Runnable {
                         readStageData(selectedItem);
 
                         player = (Hero) heroRoster.get(0);
-                        currentHeroId = player.rank;
+                        leadHeroRank = player.rank;
                         heroAnim = player.animation;
 
                         entries = new ObjectList();
@@ -3819,7 +3819,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     player = (Hero) heroRoster.get(0);
                     heroAnim = player.animation;
-                    currentHeroId = player.rank;
+                    leadHeroRank = player.rank;
 
                     entries = new ObjectList();
 
@@ -4310,7 +4310,7 @@ public final class GameCore extends Canvas implements Runnable {
 		int menuWidth = (w - 2 * rightPadding - bottomPadding << 2) / 7;
 		int statsWidth = (w - 2 * rightPadding - bottomPadding) * 3 / 7;
 		for (int idx = 0; idx < GameConfig.menuLabels.length; idx++) {
-			if (idx == viewX) {
+			if (idx == menuCursor) {
 				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
 						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0x5BBAD4);
 			} else {
@@ -4439,7 +4439,7 @@ public final class GameCore extends Canvas implements Runnable {
         // tabs for the three visible party members
         int[] tabX = new int[]{width / 2 + x - GameCore.smallFaces.getWidth() / 12 - 7 - GameCore.smallFaces.getWidth() / 6, width / 2 + x - GameCore.smallFaces.getWidth() / 12, width / 2 + x + GameCore.smallFaces.getWidth() / 12 + 7};
         for (int tab = 0; tab < 3; ++tab) {
-            if (tab == this.viewY) {
+            if (tab == this.activeTab) {
                 GameCore.drawFramedRect(tabX[tab] - 2, y + 1, GameCore.smallFaces.getWidth() / 6 + 4, GameCore.smallFaces.getHeight() + 4, 16774566);
                 GameCore.drawFramedRect(tabX[tab], y + 3, GameCore.smallFaces.getWidth() / 6, GameCore.smallFaces.getHeight() - 2, 16759416);
             } else {
@@ -4702,9 +4702,9 @@ public final class GameCore extends Canvas implements Runnable {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
                                 if (((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem] == 0) {
-                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], -1);
                                 } else {
-                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4712,10 +4712,10 @@ public final class GameCore extends Canvas implements Runnable {
                             textColor = 9597530;
                         }
                         if (row < this.visibleItems.getSize()) {
-                            String name = attributeTable.getName(((int[]) this.visibleItems.get(this.tabOffset + row))[0]);
+                            String name = attributeTable.getName(((int[]) this.visibleItems.get(this.listScroll + row))[0]);
                             // Max values 1 and 2 override the row colour, including the highlight
                             // colour.
-                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.tabOffset + row))[0])) {
+                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.listScroll + row))[0])) {
                                 case 1: {
                                     textColor = 2536048;
                                     break;
@@ -4741,7 +4741,7 @@ public final class GameCore extends Canvas implements Runnable {
                             // clipped by it.
                             screenGraphics.setClip(0, 0, 240, 320);
                             // lock icon when the item needs a higher rank than the member has
-                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.viewY + this.listOffset)).rank) {
+                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.listScroll + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.activeTab + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
                             }
                         } else {
@@ -4753,11 +4753,11 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     // The list always shows three rows, so the last visible index is tabOffset
                     // + 2.
-                    int lastVisible = this.tabOffset + 3 - 1;
+                    int lastVisible = this.listScroll + 3 - 1;
                     // scratch3 holds the absolute index of the highlighted item. drawScrollBar and
                     // the detail card below read it.
-                    this.visibleItems.scratch3 = this.tabOffset + this.listCursor;
-                    drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.tabOffset, lastVisible, 3, 11224357, 16774566);
+                    this.visibleItems.scratch3 = this.listScroll + this.listCursor;
+                    drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.listScroll, lastVisible, 3, 11224357, 16774566);
                     // The card needs a non-empty list because it reads the item at scratch3.
                     if (this.dialogState == 1 && this.isTimedOut() && this.visibleItems.getSize() > 0) {
                         drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.scratch3))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
@@ -4857,7 +4857,7 @@ public final class GameCore extends Canvas implements Runnable {
       int[] slotX = new int[]{width / 2 + x - smallFaces.getWidth() / 12 - 7 - smallFaces.getWidth() / 6, width / 2 + x - smallFaces.getWidth() / 12, width / 2 + x + smallFaces.getWidth() / 12 + 7};
 
       for(int slot = 0; slot < 3; ++slot) {
-         if(slot == this.viewY) {
+         if(slot == this.activeTab) {
             drawFramedRect(slotX[slot] - 2, y + 1, smallFaces.getWidth() / 6 + 4, smallFaces.getHeight() + 4, 16774566);
             drawFramedRect(slotX[slot], y + 3, smallFaces.getWidth() / 6, smallFaces.getHeight() - 2, 16759416);
          } else {
@@ -4913,7 +4913,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.skillScroll, this.lastShownSkill, this.visibleSkillRows, 11224357, 16774566);
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
-      if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
          this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
          // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
          GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0]) + closeRow - 1]);
@@ -4927,7 +4927,7 @@ public final class GameCore extends Canvas implements Runnable {
 
       GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
-      if(((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
          if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
@@ -5474,7 +5474,7 @@ public final class GameCore extends Canvas implements Runnable {
       int[] tabX = { width / 2 + x - 8 - 7 - 17, width / 2 + x - 8, width / 2 + x + 8 + 7 };
       for (int tab = 0; tab < 3; tab++)
       {
-        if (tab == viewY) {
+        if (tab == activeTab) {
           drawFramedRect(tabX[tab] - 3, y + 1, 23, 20, 16774566);
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 16759416);
         } else {
@@ -5530,32 +5530,32 @@ public final class GameCore extends Canvas implements Runnable {
       // Rows are one icon plus 4 pixels tall and sit rowHeight + 1 apart.
       int rowHeight = slotIconTable[currentIconRow][colHeight] + 4;
       
-      int end = tabOffset + max_lines;
+      int end = listScroll + max_lines;
       
       // Both bounds are checked so a short last page stops at the list end. An empty list draws no
       // rows.
-      for (int i = tabOffset; (i < end) && (i < objects.getSize()); i++)
+      for (int i = listScroll; (i < end) && (i < objects.getSize()); i++)
       {
         if (objects.scratch3 == i) {
-          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16739958);
        
           screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
           this.pricedItemId = ((int[])objects.get(i))[0];
         } else {
-          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16762219);
 
           screenGraphics.setColor(9597530);
         }
         int id = ((int[])objects.get(i))[0];
         int ix = x + 8 + 2;
-        int iy = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
+        int iy = y + 8 + (i - listScroll) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
         // then by type, and an unlisted type draws no icon.
         if (id < 100) {
@@ -5606,12 +5606,12 @@ public final class GameCore extends Canvas implements Runnable {
        
         // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from attributeTable, tinted
         // when getMaxValue is 1 or 2.
-        switch (viewY)
+        switch (activeTab)
         {
         case 0: 
           GameUtils.drawTextBox(screenGraphics, 
             SkillTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-            y + 0 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
+            y + 0 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           
           break;
         case 1: 
@@ -5620,18 +5620,18 @@ public final class GameCore extends Canvas implements Runnable {
           case 1:
           
             drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           case 2:
           
             drawLabel(10289325, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           default:
             GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           }
           
           break;
@@ -5643,23 +5643,23 @@ public final class GameCore extends Canvas implements Runnable {
             ((int[])objects.get(i))[0], 1);
           
           drawNumber(price, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         } else {
           int count = ((int[])objects.get(i))[1];
           drawNumber(count, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         }
       }
      
       // This is the index of the last visible row. With tabOffset 3, max_lines 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
-      int visible = tabOffset + max_lines - 1;
+      int visible = listScroll + max_lines - 1;
       if (visible >= objects.getSize()) {
         visible = objects.getSize() - 1;
       }
       drawScrollBar(
         objects, screenGraphics, x + width - 8 - 7, 
-        y + 8, 8, max_lines * (rowHeight + 1) - 1, tabOffset, 
+        y + 8, 8, max_lines * (rowHeight + 1) - 1, listScroll, 
         visible, max_lines, 11224357, 16762219);
       
    
@@ -5680,7 +5680,7 @@ public final class GameCore extends Canvas implements Runnable {
       // Its last argument is false on tab 0 and true on the other tabs.
       if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
         int tempId;
-        if (viewY == 0) {
+        if (activeTab == 0) {
           tempId = ((int[])objects.get(objects.scratch3))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
@@ -5706,7 +5706,7 @@ public final class GameCore extends Canvas implements Runnable {
           int dialogY = y + 8 + selectedItem * (rowHeight + 1) + 10;
          
           String actionLabel;
-          if (viewY == 0)
+          if (activeTab == 0)
           {
             actionLabel = "\u4f7f\u7528";
           }
@@ -5721,7 +5721,7 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             // The white highlight colour is overridden with red for tab-0 items whose ids fall in
             // 16 to 25.
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
               (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
@@ -5729,7 +5729,7 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 3 + 1, 20);
             screenGraphics.setColor(9597530);
             // The second line turns red when the item's category is below zero.
-            if ((viewY == 0)) {
+            if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
                 (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
@@ -5745,14 +5745,14 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
           } else {
             screenGraphics.setColor(9597530);
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
               (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
             screenGraphics.setColor(16777215);
-            if ((viewY == 0)) {
+            if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
                 (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
@@ -5773,8 +5773,8 @@ public final class GameCore extends Canvas implements Runnable {
       if (dialogState == 2) {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets quantityMode. Any other case clears it.
-        if (((viewY == 0) && (listCursor == 1) && 
-          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
+        if (((activeTab == 0) && (listCursor == 1) && 
+          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
           (listCursor == 1) && 
           (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
@@ -5816,7 +5816,7 @@ public final class GameCore extends Canvas implements Runnable {
             drawPanel(dialogX, dialogY, dialogWidth, dialogHeight);
             
             if (listCursor == 1) {
-              if ((viewY != 0) && 
+              if ((activeTab != 0) && 
                 (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
@@ -5917,7 +5917,7 @@ public final class GameCore extends Canvas implements Runnable {
               
             }
             
-            if ((viewY == 0) && (listCursor == 1) && 
+            if ((activeTab == 0) && (listCursor == 1) && 
               (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
@@ -6070,16 +6070,16 @@ public final class GameCore extends Canvas implements Runnable {
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
                         // scratch3 9 and tabOffset 6.
                         visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
-                        if (tabOffset < 0) {
-                            tabOffset = 0;
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                        if (listScroll < 0) {
+                            listScroll = 0;
                         }
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.scratch3 < listScroll) {
+                        listScroll = visibleItems.scratch3;
                     }
                     // selectedItem is the row inside the visible window, not the list index.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                     setState2(2);
                 }
                 if ((newKeyBits & 0x4100) != 0) {  // 下键
@@ -6089,53 +6089,53 @@ public final class GameCore extends Canvas implements Runnable {
                     visibleItems.scratch3++;
                     if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
+                        listScroll = 0;
                     }
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                     setState2(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
                     dirty = true;
                     changed = true;
 
-                    int prevTab = viewY;
+                    int prevTab = activeTab;
                     // This skips disabled tabs among the three. At least one of
                     // optionFlags[0..2] must be true, or the loop never exits.
                     do {
-                        viewY--;
-                        if (viewY < 0) {
-                            viewY = 2;
+                        activeTab--;
+                        if (activeTab < 0) {
+                            activeTab = 2;
                         }
-                    } while (!this.optionFlags[viewY]);
+                    } while (!this.optionFlags[activeTab]);
 
                     // The list is refiltered and the cursor reset only when the tab actually
                     // changed.
-                    if (prevTab != viewY) {
+                    if (prevTab != activeTab) {
                         selectedItem = 0;
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
-                        visibleItems = filterItems(this.viewY, scriptExecutor.shop);
+                        listScroll = 0;
+                        visibleItems = filterItems(this.activeTab, scriptExecutor.shop);
                     }
 
                 } else if (keyInput.isPressed(65600)) {  // 向右箭头
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    int tempTab = this.viewY;
+                    int tempTab = this.activeTab;
                     do {
-                        viewY++;
-                        if (viewY > 2) {
-                            viewY = 0;
+                        activeTab++;
+                        if (activeTab > 2) {
+                            activeTab = 0;
                         }
-                    } while (!this.optionFlags[viewY]);
-                    if (tempTab != viewY) {
+                    } while (!this.optionFlags[activeTab]);
+                    if (tempTab != activeTab) {
                         this.selectedItem = 0;
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
-                        visibleItems = filterItems(viewY, scriptExecutor.shop);
+                        listScroll = 0;
+                        visibleItems = filterItems(activeTab, scriptExecutor.shop);
                     }
                 } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                     resetTimer();
@@ -6151,7 +6151,7 @@ public final class GameCore extends Canvas implements Runnable {
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
                     visibleItems.scratch3 = 0;
-                    this.viewY = 0;
+                    this.activeTab = 0;
                     setState2(3);
                 }
             } else if (dialogState == 1) {
@@ -6241,7 +6241,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public final void resetLastAction() {
-        this.viewMode = 0;
+        this.choiceResult = 0;
     }
 
     public final void loadResources() throws IOException {
@@ -6382,7 +6382,7 @@ public final class GameCore extends Canvas implements Runnable {
 					titleFrame++;
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
-					if (titleFrame < 8 && subIndex == 0) {
+					if (titleFrame < 8 && titlePhase == 0) {
 						GameCore.screenGraphics.setClip(0, 0, 240, 320);
 						GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.pendingCount + 0,
 								BattleScene.comboCounter + 0);
@@ -6433,7 +6433,7 @@ public final class GameCore extends Canvas implements Runnable {
 							GameCore.screenGraphics.fillRect(0, 0, 240, 320);
 						}
 					}
-					if (subIndex == 0) {
+					if (titlePhase == 0) {
 						if (titleFrame > 8) {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
 							GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.pendingCount + 0,
@@ -6473,7 +6473,7 @@ public final class GameCore extends Canvas implements Runnable {
 								if (titleFrame >= 30 && keyInput.isPressed(32)) {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
-									subIndex = 1;
+									titlePhase = 1;
 									bakedTitle = Image.createImage(240, 320);
 									bakedTitleGraphics = bakedTitle.getGraphics();
 									bakedTitleGraphics.drawImage(titleBackground, 0, 0, 20);
@@ -6576,7 +6576,7 @@ public final class GameCore extends Canvas implements Runnable {
 								scanningSaves = false;
 								loadResources();
 								saveListStep = 1;
-								viewX = 0;
+								menuCursor = 0;
 								loadListOpen = true;
 								saveListOpen = false;
 								scriptRunning = false;
@@ -6892,7 +6892,7 @@ public final class GameCore extends Canvas implements Runnable {
 							// 按队伍人数随机决定敌人数量
 							int enemyCount = 1;
 							int roll = GameUtils.randomRange(0, 100);
-							if (GameCore.dialogFlag) {
+							if (GameCore.specialEncounter) {
 								if (partyHeroes.getSize() == 1) {
 									enemyCount = 2;
 								} else if (partyHeroes.getSize() == 2) {
@@ -6922,7 +6922,7 @@ public final class GameCore extends Canvas implements Runnable {
 								enemyCount = 4;
 							}
 							String mapId = GameCore.mapPath;
-							boolean bossEncounter = GameCore.dialogFlag;
+							boolean bossEncounter = GameCore.specialEncounter;
 							battleEnemies = new ObjectList();
 							int row = 0;
 							// This picks the last row whose key in column 0 occurs in mapId at an
@@ -7226,7 +7226,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// plus 3.
 					int innerHeight = panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3;
 					int upgradeScroll = this.listOffset;
-					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + upgradeScroll);
+					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, activeTab + upgradeScroll);
 					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7723,7 +7723,7 @@ public final class GameCore extends Canvas implements Runnable {
 				itemSpacing * 2 - 1 - 2, 16773558);
 		this.drawWidget(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
 				y + 2 + this.cellRects[rowB][colHeight], 1, 10052423);
-		if (this.viewX == 0) {
+		if (this.menuCursor == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
 					itemSpacing - 4, 16774566);
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 3 + 4 + 2, width - 4 - 4,
@@ -7742,7 +7742,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
 		// The cursor moves the frame down by one option row plus its 2 pixel gap.
-		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.viewX * (itemSpacing + 2) + 1;
+		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.menuCursor * (itemSpacing + 2) + 1;
 		int boxWidth = width - 4 + 4 - 2;
 		int boxHeight = itemSpacing + 4 - 2;
 		screenGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -7757,21 +7757,21 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
 		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
 				GameConfig.okButton, this.confirmPressed[0]);
-		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
+		// A press counts only once the dialog timer is past 3. choiceResult becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
 		// used up here, so the map does not read it again as a talk or menu key.
 		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
 			markFlagA(0);
 			keyInput.reset();
-			this.viewMode = this.viewX + 1;
+			this.choiceResult = this.menuCursor + 1;
 			textPanelTop = null;
 			textPanelBottom = null;
 			return true;
 		} else {
 			if (keyInput.isPressed(16388)) {
-				this.viewX = 0;
+				this.menuCursor = 0;
 			} else if (keyInput.isPressed(131328)) {
-				this.viewX = 1;
+				this.menuCursor = 1;
 			}
 
 			return false;

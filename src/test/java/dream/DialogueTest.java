@@ -88,7 +88,7 @@ public class DialogueTest {
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
         game.keyPressed(-2);
         game.keyReleased(-2);
-        Phone.waitFor(() -> game.viewX == 1, 5);
+        Phone.waitFor(() -> game.menuCursor == 1, 5);
         Phone.press(-5);
         Phone.waitFor(() -> GameCore.scriptExecutor.step == 0, 5);
         Thread.sleep(1000);
@@ -98,7 +98,7 @@ public class DialogueTest {
 
         // Asked again, "Yes" opens the shop; leaving it returns to the meadow.
         pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
-        assertEquals(0, game.viewX);
+        assertEquals(0, game.menuCursor);
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
         Phone.press(-5);
         Phone.waitFor(() -> game.shopOpen, 5);

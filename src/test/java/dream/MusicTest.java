@@ -26,7 +26,7 @@ public class MusicTest {
         Phone.waitFor(() -> GameCore.gameState == 35, 20);
         Phone.press(-6);
         Phone.waitFor(() -> playing("/music/title.mid"), 10);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
         Phone.press(-5); // new game
 
         long end = System.currentTimeMillis() + 30000;

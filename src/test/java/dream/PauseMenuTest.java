@@ -40,7 +40,7 @@ public class PauseMenuTest {
         Set<String> pages = new HashSet<>();
         SaveLoadTest.pauseRow(0);
         for (int[] row : rows) {
-            Phone.pressUntil(-2, () -> game.viewX == row[0], 10);
+            Phone.pressUntil(-2, () -> game.menuCursor == row[0], 10);
             Phone.pressUntil(-5, () -> game.showing, 5);
             assertEquals(row[1], GameCore.chargeIndex);
             // each row's page tells its own offer before anything is sent
@@ -74,7 +74,7 @@ public class PauseMenuTest {
         }
         // row 3 turns the map music on (the prompt turned it off), then off again
         boolean on = game.musicEnabled;
-        Phone.pressUntil(-1, () -> game.viewX == 3, 10);
+        Phone.pressUntil(-1, () -> game.menuCursor == 3, 10);
         Phone.press(-5);
         assertEquals(!on, game.musicEnabled);
         Phone.waitFor(() -> game.musicPlayer.getState() == Player.STARTED, 5);

@@ -21,7 +21,7 @@ public class PauseTest {
         Phone.waitFor(() -> GameCore.gameState == 35, 20);
         Phone.press(-6);
         Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
         Phone.press(-5); // new game
         long end = System.currentTimeMillis() + 30000;
         while (GameCore.gameState != 10 || game.musicPath == null || !game.musicPath.startsWith("/music/sg")

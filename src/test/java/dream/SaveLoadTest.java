@@ -29,7 +29,7 @@ public class SaveLoadTest {
         Phone.waitFor(() -> GameCore.gameState == 35, 20);
         Phone.press(-7);
         Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
         Phone.pressUntil(-5, () -> GameCore.gameState != 2, 10);
         onMap();
     }
@@ -111,7 +111,7 @@ public class SaveLoadTest {
     /** Opens the pause menu with the left soft key and moves to a row. */
     static void pauseRow(int row) throws Exception {
         Phone.pressUntil(-6, () -> GameCore.gameState == 16, 5);
-        Phone.pressUntil(-2, () -> game.viewX == row, 10);
+        Phone.pressUntil(-2, () -> game.menuCursor == row, 10);
     }
 
     /** Moves the slot cursor down from where it is and confirms until done holds. */
@@ -126,7 +126,7 @@ public class SaveLoadTest {
         pauseRow(5);
         Phone.pressUntil(-5, () -> GameCore.gameState != 16, 5);
         Phone.waitFor(() -> GameCore.gameState == 2, 10);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
         Phone.press(-4);
         Phone.press(-5);
         Thread.sleep(500);

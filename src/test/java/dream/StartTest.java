@@ -45,8 +45,8 @@ public class StartTest {
         Phone.waitFor(() -> game.musicPlayer != null && game.musicPlayer.getState() == Player.STARTED, 5);
 
         // the "press 5" splash, then the menu
-        assertEquals(0, game.subIndex);
-        Phone.pressUntil(53, () -> game.subIndex == 1, 20);
+        assertEquals(0, game.titlePhase);
+        Phone.pressUntil(53, () -> game.titlePhase == 1, 20);
         Phone.press(-4);
         Phone.press(-3);
         assertEquals(2, GameCore.gameState);

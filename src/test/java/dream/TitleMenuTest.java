@@ -33,7 +33,7 @@ public class TitleMenuTest {
         Phone.waitFor(() -> GameCore.gameState == 2 && game.musicPlayer != null, 10);
         assertFalse(game.musicEnabled);
         assertTrue(game.musicPlayer.getState() != Player.STARTED);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
 
         // 4: help; up and down scroll, OK or a soft key goes back
         choose(4);

@@ -63,7 +63,7 @@ public  final class ActionTable {
 	public final int calcCost(int actIndex, int level) {
 		int result = 0;
 		if (actIndex == 29) {
-			result = ((GameCore.currentHeroId / 15 + 2) * 2 * (GameCore.currentHeroId / 15 + 2) + 20) / 4;
+			result = ((GameCore.leadHeroRank / 15 + 2) * 2 * (GameCore.leadHeroRank / 15 + 2) + 20) / 4;
 			return result;
 		}
 		int a = 10;

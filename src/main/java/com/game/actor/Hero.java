@@ -129,7 +129,7 @@ public final class Hero extends BattleUnit {
             this.initialHp = this.maxHp;
             this.defenseBonus = this.actionCount;
             if (this.unitId == 1001) {
-               GameCore.currentHeroId = this.rank;
+               GameCore.leadHeroRank = this.rank;
             }
 
             String name = this.getName();

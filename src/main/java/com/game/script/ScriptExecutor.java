@@ -56,10 +56,10 @@ public class ScriptExecutor {
     }
 
     /**
-     * True only when the choice result (viewMode) is id and the open animation has finished.
+     * True only when the choice result (choiceResult) is id and the open animation has finished.
      */
     public boolean isWaitingAt(int id) {
-        return game.viewMode == id && finished;
+        return game.choiceResult == id && finished;
     }
 
     public void loadSceneTiles(int flag, int[][][] tiles) {
@@ -233,8 +233,8 @@ public class ScriptExecutor {
         this.args = args;
         step = 0;
         timer = 0;
-        game.viewMode = 1;
-        game.viewX = 0;
+        game.choiceResult = 1;
+        game.menuCursor = 0;
     }
 
     public void setViewport(int x, int y, int w, int h) {
@@ -369,13 +369,13 @@ public class ScriptExecutor {
         game.optionFlags = new boolean[]{false, false, false};
         for (int i = 0; i < 3; i++)
             if (GameCore.filterItems(i, shop).getSize() != 0) game.optionFlags[i] = true;
-        // Picks the first non-empty category. If every category is empty, visibleItems and viewY
+        // Picks the first non-empty category. If every category is empty, visibleItems and activeTab
         // keep their earlier values.
         boolean b = false;
         for (int i = 0; i < 3; i++)
             if (game.optionFlags[i] && b == false) {
                 game.visibleItems = GameCore.filterItems(i, shop);
-                game.viewY = i;
+                game.activeTab = i;
                 b = true;
             }
         if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
@@ -383,7 +383,7 @@ public class ScriptExecutor {
         game.shopOpen = true;
         GameCore.screenLocked = true;
         GameCore.buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
-        game.tabOffset = 0;
+        game.listScroll = 0;
         game.visibleItems.scratch3 = 0;
         game.dirty = true;
         game.changed = true;
