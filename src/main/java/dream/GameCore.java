@@ -3488,7 +3488,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void clampItemCursor() {
         if (selectedItem + listScroll >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
             // Step back one row, then pull selectedItem up until it lands on an item. With 5 items
-            // left, tabOffset 2 and selectedItem 3 become tabOffset 1 and cursor 4.
+            // left, listScroll 2 and selectedItem 3 become listScroll 1 and cursor 4.
             listScroll--;
             if (listScroll < 0) {
                 listScroll = 0;
@@ -4751,7 +4751,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         ++row;
                     }
-                    // The list always shows three rows, so the last visible index is tabOffset
+                    // The list always shows three rows, so the last visible index is listScroll
                     // + 2.
                     int lastVisible = this.listScroll + 3 - 1;
                     // scratch3 holds the absolute index of the highlighted item. drawScrollBar and
@@ -5465,7 +5465,7 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and tabOffset is the first row
+     * selects. objects.scratch3 is the highlighted row index, and listScroll is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -5651,7 +5651,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
      
-      // This is the index of the last visible row. With tabOffset 3, max_lines 5 and 6 items, 7
+      // This is the index of the last visible row. With listScroll 3, max_lines 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
       int visible = listScroll + max_lines - 1;
       if (visible >= objects.getSize()) {
@@ -6068,7 +6068,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (visibleItems.scratch3 < 0) {
                         // Wrapping to the last item scrolls so that it sits on the bottom row of a
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
-                        // scratch3 9 and tabOffset 6.
+                        // scratch3 9 and listScroll 6.
                         visibleItems.scratch3 = visibleItems.getSize() - 1;
                         listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                         if (listScroll < 0) {
