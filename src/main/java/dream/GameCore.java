@@ -68,7 +68,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static short[][] enemyTable;
    private static short[][] enemyGroupTable;
    public static int[][][] colorTable;
-   public static String[][] entryTable;
+   public static String[][] mapDescs;
    public static String[][] heroDescs;
    public static String[][] enemyDescs;
    private static String[][] faceNames;
@@ -94,8 +94,8 @@ public final class GameCore extends Canvas implements Runnable {
    private static int animY;
    private static int animW;
    private static int animH;
-   public static boolean animLoop;
-   public static int fxStep;
+   public static boolean fxEnabled;
+   public static int fxOverlayId;
    public static boolean suspended;
    public static String currentScript;
    private static int saveListStep;
@@ -256,7 +256,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static int[][] savedPartyIds;
    private static boolean[] slotUsed;
    private static int[] recordIds;
-   public static String firstDialogPath;
+   public static String dialogTextPath;
    private static String firstMapPath;
    public static int gameState;
    public static int menuRows;
@@ -264,7 +264,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static int colorDarkRed;
    private static int colorOrange;
    private static int colorYellow;
-   public static int listAreaHeight;
+   public static int textAreaWidth;
    public static boolean skipMode;
    private static byte[][] chargeTable;
    private static String[] chargeLetters;
@@ -511,7 +511,7 @@ public final class GameCore extends Canvas implements Runnable {
       savedPartyIds = (int[][]) Array.newInstance(int.class, dims);
       slotUsed = new boolean[saveSlots];
       recordIds = new int[saveSlots];
-      firstDialogPath = "/gut/01.dlg";
+      dialogTextPath = "/gut/01.dlg";
       firstMapPath = "/spa/0101.spa";
       gameState = 0;
       menuRows = 14;
@@ -520,7 +520,7 @@ public final class GameCore extends Canvas implements Runnable {
       colorOrange = 16731648;
       colorYellow = 16774656;
       // 240 - 14 * 2 - 20 = 192.
-      listAreaHeight = 240 - cellRects[0][colHeight] * 2 - 20;
+      textAreaWidth = 240 - cellRects[0][colHeight] * 2 - 20;
       skipMode = false;
       // Each row holds 5 bytes. The table is passed with smsCommands to loadSaveFile in the
       // constructor.
@@ -1903,9 +1903,9 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
-        // listAreaHeight must be set before this call because it is the clip width. The layout's
+        // textAreaWidth must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
-        screenGraphics.setClip(x, y, listAreaHeight, textLayout.getWidth());
+        screenGraphics.setClip(x, y, textAreaWidth, textLayout.getWidth());
         screenGraphics.setColor(textColor);
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
@@ -2465,9 +2465,9 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private static Image loadMapImage() {
         try {
-            for (int i = 0; i < entryTable.length; i++) {
-                if (GameMap.mapTitle.equals(entryTable[i][1])) {
-                    return Image.createImage("/" + entryTable[i][entryTable[i].length - 1] + ".png");
+            for (int i = 0; i < mapDescs.length; i++) {
+                if (GameMap.mapTitle.equals(mapDescs[i][1])) {
+                    return Image.createImage("/" + mapDescs[i][mapDescs[i].length - 1] + ".png");
                 }
             }
         } catch (Exception exception) {
@@ -2525,9 +2525,9 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private static int findMapLevel() {
         int level = 0;
-        for (int i = 0; i < entryTable.length; i++) {
-            if (entryTable[i][1].equals(GameMap.mapTitle)) {
-                level = Integer.parseInt(entryTable[i][2]);
+        for (int i = 0; i < mapDescs.length; i++) {
+            if (mapDescs[i][1].equals(GameMap.mapTitle)) {
+                level = Integer.parseInt(mapDescs[i][2]);
                 break;
             }
         }
@@ -3745,7 +3745,7 @@ public final class GameCore extends Canvas implements Runnable {
                 updateMusic();
 
                 elementList = new ObjectList();
-                entryTable = GameUtils.readTable("/script/map_des.att");
+                mapDescs = GameUtils.readTable("/script/map_des.att");
 
                 gameMap = new GameMap(this);
                 mapPath = "/map/0101.j11";
@@ -4170,7 +4170,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     public static int drawLabelWidth(String text, int value) {
         textBox.loadWithArg(text, 3, Integer.toString(value));
-        textBox.wrapText(font, 0, listAreaHeight, 320);
+        textBox.wrapText(font, 0, textAreaWidth, 320);
         return textBox.getWidth();
     }
 
@@ -7443,7 +7443,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void layoutText(int[] width) {
-		drawLabel(firstDialogPath, textBox, width[0],
+		drawLabel(dialogTextPath, textBox, width[0],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 2
 						- cellRects[rowB][colHeight] * 2);
@@ -7469,11 +7469,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
-		drawLabel(firstDialogPath, textPanelTop, width[1],
+		drawLabel(dialogTextPath, textPanelTop, width[1],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
-		drawLabel(firstDialogPath, textPanelBottom, width[2],
+		drawLabel(dialogTextPath, textPanelBottom, width[2],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
@@ -8426,7 +8426,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/** The map hero is drawn 5 pixels higher while set. */
 	public static boolean inBattle;
 	/** The unit id given to the animated units of a map's layer 4. */
-	public static int selectedIndex;
+	public static int layerUnitId;
 	/** While set, GameMap covers the map with tintColor above layer 3 and skips layer 5. */
 	public static boolean screenTinted;
 	public static int tintColor;
@@ -8437,5 +8437,5 @@ public final class GameCore extends Canvas implements Runnable {
 	/** Text given by the script command ScriptExecutor.setDialogText. */
 	public static String dialogText;
 	/** ScriptExecutor.switchBgm clears the TextLayout caches this many extra times. */
-	public int layerCount;
+	public int extraCacheClears;
 }

@@ -187,7 +187,7 @@ public final class BattleScene {
 		menuList.clear();
 		// Appending the score to an empty string only converts the int to text, so the dialog
 		// shows, for example, "1250" for 1250.
-		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
+		GameCore.textPanelBottom.loadWithArg(GameCore.dialogTextPath, 3, (new StringBuffer()).append(score).append(
 		                                 "").toString());
 		GameCore.textPanelBottom.wrapText(GameCore.font, 4, screenWidth, screenHeight - 10);
 		queueMessage(false, null, 3, null, 0, 0, 0, 0, 0, 0xffffff, 268435455);

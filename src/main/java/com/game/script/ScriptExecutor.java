@@ -63,7 +63,7 @@ public class ScriptExecutor {
     }
 
     public void loadSceneTiles(int flag, int[][][] tiles) {
-        game.setEntryData(flag, GameCore.firstDialogPath, tiles);
+        game.setEntryData(flag, GameCore.dialogTextPath, tiles);
     }
 
     public boolean checkVariable(String obj, int id, int subId) {
@@ -349,9 +349,9 @@ public class ScriptExecutor {
     }
 
     public void switchBgm(String arg) {
-        for (int i = 0; i < game.layerCount; i++)
+        for (int i = 0; i < game.extraCacheClears; i++)
             TextLayout.clearCaches();
-        GameCore.firstDialogPath = arg;
+        GameCore.dialogTextPath = arg;
         TextLayout.clearCaches();
         TextLayout.register(arg);
     }

@@ -29,7 +29,7 @@ public class TalkScreen{
     this.entities = new ObjectList();
     this.slotCount = 3;
     this.effectSlots = new TextLayout[this.slotCount];
-    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
+    this.boxWidth = GameCore.textAreaWidth + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.transitionSteps = 3;
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
@@ -365,7 +365,7 @@ public class TalkScreen{
       {
         this.activeEffects = new ObjectList();
         // Registration happens only once, when the list is first created.
-        TextLayout.register(GameCore.firstDialogPath);
+        TextLayout.register(GameCore.dialogTextPath);
       }
       
       int index = findFreeSlot();
@@ -383,7 +383,7 @@ public class TalkScreen{
 	      values[7] = 0;int[] item = values;
 	      this.activeEffects.add(item);
 	
-	      GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[item[0]], item[1], 240, 320);
+	      GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[item[0]], item[1], 240, 320);
 	
 	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
 	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
@@ -646,12 +646,12 @@ public class TalkScreen{
 
   public void openChoiceBox(int textId, int time, int autoClose)
   {
-    this.boxHeight = GameCore.drawLabelWidth(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
+    this.boxHeight = GameCore.drawLabelWidth(GameCore.dialogTextPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
     {
       this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
     }
-    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
+    this.boxWidth = GameCore.textAreaWidth + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.displayTicks = time;
     this.autoClose = autoClose;
     GameCore.textBox.setColorEnabled(false);
@@ -732,7 +732,7 @@ public class TalkScreen{
         this.charIndex = 0;
         this.dialogState = 1;
       }
-      this.totalFrames = GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+      this.totalFrames = GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
 
       this.frame = 1;
 
@@ -987,8 +987,8 @@ public class TalkScreen{
 
   public void enableFx(int overlayId)
   {
-    GameCore.animLoop = true;
-    GameCore.fxStep = overlayId;
+    GameCore.fxEnabled = true;
+    GameCore.fxOverlayId = overlayId;
   }
   // moves the camera from the pan start towards the target, scrollSpeed pixels per step
   public boolean panCameraStep()
@@ -1046,7 +1046,7 @@ public class TalkScreen{
   }
   public void clearFxFlag()
   {
-    GameCore.animLoop = false;
+    GameCore.fxEnabled = false;
   }
   public boolean finishLoad()
   {

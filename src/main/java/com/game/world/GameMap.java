@@ -1151,26 +1151,26 @@ public final class GameMap {
         int i = 0;
         int index = 0;
         while (true) {
-            if (index >= GameCore.entryTable.length) {
+            if (index >= GameCore.mapDescs.length) {
                 index = -1;
                 break;
             }
             // Takes the first entry whose key appears in name after position 0; a match at the
             // very start does not count.
-            if (name.indexOf(GameCore.entryTable[index][0]) > 0) {
+            if (name.indexOf(GameCore.mapDescs[index][0]) > 0) {
                 break;
             }
             index++;
         }
-        int length = index >= 0 ? GameCore.entryTable[index].length : 0;
+        int length = index >= 0 ? GameCore.mapDescs[index].length : 0;
         if (length > 4) {
             // From index 3 on, entries are key/value pairs: length 8 gives pairs (3, 4) and (5,
             // 6).
             String[] keys = new String[(length - 4) / 2];
             String[] values = new String[(length - 4) / 2];
             for (; i < (length - 4) / 2; i++) {
-                keys[i] = GameCore.entryTable[index][(i << 1) + 3];
-                values[i] = GameCore.entryTable[index][(i << 1) + 1 + 3];
+                keys[i] = GameCore.mapDescs[index][(i << 1) + 3];
+                values[i] = GameCore.mapDescs[index][(i << 1) + 1 + 3];
             }
             loadMap(name, 240, 320, keys, values);
         } else {
@@ -1236,10 +1236,10 @@ public final class GameMap {
 
     public final String getMapTitle(String name) {
         String title;
-        for (int i = 0; i < GameCore.entryTable.length; i++) {
+        for (int i = 0; i < GameCore.mapDescs.length; i++) {
             // Uses the same match rule as load.
-            if (name.indexOf(GameCore.entryTable[i][0]) > 0) {
-                title = GameCore.entryTable[i][1];
+            if (name.indexOf(GameCore.mapDescs[i][0]) > 0) {
+                title = GameCore.mapDescs[i][1];
                 return title;
             }
         }

@@ -339,7 +339,7 @@ public final class TileMap {
                                 if (index == 4) {
                                     BattleUnit unit;
                                     unit = new Monster();
-                                    unit.unitId = GameCore.selectedIndex;
+                                    unit.unitId = GameCore.layerUnitId;
                                     unit.moveRange = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
                                     unit.screenX = tileSizes[u][0];
                                     unit.screenY = tileSizes[u][1];
