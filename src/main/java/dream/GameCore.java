@@ -297,8 +297,8 @@ public final class GameCore extends Canvas implements Runnable {
    public boolean changed;
    private ObjectList heroRoster;
    private ObjectList battleEnemies;
-   public ObjectList entries;
-   public ObjectList elementList;
+   public ObjectList sceneActors;
+   public ObjectList mapMonsters;
    private AnimationPlayer heroAnim;
    public ObjectList partyHeroes;
    private ObjectList activeParty;
@@ -1424,8 +1424,8 @@ public final class GameCore extends Canvas implements Runnable {
             if (returnToMap) {
                 // Each monster is placed at the averages of its two stat pairs before switching to
                 // state 10.
-                for (int i = 0; i < elementList.getSize(); i++) {
-                    Monster monster = (Monster) elementList.get(i);
+                for (int i = 0; i < mapMonsters.getSize(); i++) {
+                    Monster monster = (Monster) mapMonsters.get(i);
                     monster.x = (monster.critRate + monster.hitRate) / 2;
                     monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
                 }
@@ -2287,10 +2287,10 @@ public final class GameCore extends Canvas implements Runnable {
 	            	freeMove = true;
 	            	player.onDamaged(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
-	            	for (int k = 0; k < entries.getSize(); k++) {
-	            		((BattleUnit) entries.get(k)).isHidden = false;
-	            		if(((BattleUnit) entries.get(k)).spriteId == 12) {
-	            			((BattleUnit) entries.get(k)).spriteId = 0;
+	            	for (int k = 0; k < sceneActors.getSize(); k++) {
+	            		((BattleUnit) sceneActors.get(k)).isHidden = false;
+	            		if(((BattleUnit) sceneActors.get(k)).spriteId == 12) {
+	            			((BattleUnit) sceneActors.get(k)).spriteId = 0;
 	            		}
 	            	}
 	            } else if (isOnTile()) {
@@ -2371,12 +2371,12 @@ public final class GameCore extends Canvas implements Runnable {
         	
             // Only the first hidden entry is handled, since every branch returns. Flag 15 with a
             // name casts the entry to Monster, so such entries must be monsters.
-            for (int k = 0; k < entries.getSize(); k++) {
-                if (((BattleUnit) entries.get(k)).isHidden) {
-                	switch(((BattleUnit) entries.get(k)).targetFlag) {
+            for (int k = 0; k < sceneActors.getSize(); k++) {
+                if (((BattleUnit) sceneActors.get(k)).isHidden) {
+                	switch(((BattleUnit) sceneActors.get(k)).targetFlag) {
             			case 15:
-            				if(((BattleUnit) entries.get(k)).displayName != null) {
-            					talkScreen.setFaceTable(((Monster) this.entries.get(k)).frames[0]);
+            				if(((BattleUnit) sceneActors.get(k)).displayName != null) {
+            					talkScreen.setFaceTable(((Monster) this.sceneActors.get(k)).frames[0]);
             					entryAnimPlaying = true;
             					return;
             				} else {
@@ -2431,16 +2431,16 @@ public final class GameCore extends Canvas implements Runnable {
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
             // patrolId -2 marks it for dialog.
-            if(elementList != null && !freeMove) { 
-            	for (int k = 0; k < elementList.getSize(); k++) { 
-                    if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
+            if(mapMonsters != null && !freeMove) { 
+            	for (int k = 0; k < mapMonsters.getSize(); k++) { 
+                    if (!((Monster) mapMonsters.get(k)).wandering && !((Monster) mapMonsters.get(k)).resting) { 
                         if (GameUtils.approxDistance(
-                        		player.screenX, player.screenY, ((BattleUnit) elementList.get(k)).screenX,
-                                ((BattleUnit) elementList.get(k)).screenY) <= 14) {
-                        	((Monster) elementList.get(k)).startWander();
-                        	((Monster) elementList.get(k)).hidden = true;
+                        		player.screenX, player.screenY, ((BattleUnit) mapMonsters.get(k)).screenX,
+                                ((BattleUnit) mapMonsters.get(k)).screenY) <= 14) {
+                        	((Monster) mapMonsters.get(k)).startWander();
+                        	((Monster) mapMonsters.get(k)).hidden = true;
 
-                        	if(((Monster) elementList.get(k)).instanceId == -2) {
+                        	if(((Monster) mapMonsters.get(k)).instanceId == -2) {
                         		specialEncounter = true; 
                         	} else {
                         		specialEncounter = false; 
@@ -2483,11 +2483,11 @@ public final class GameCore extends Canvas implements Runnable {
         shadowImage = null;
         softKeyImage = null;
         gameMap.release();
-        for (int i = 0; i < entries.getSize(); i++) {
-            ((BattleUnit) entries.get(i)).animation = null;
+        for (int i = 0; i < sceneActors.getSize(); i++) {
+            ((BattleUnit) sceneActors.get(i)).animation = null;
         }
-        for (int i = 0; i < elementList.getSize(); i++) {
-            ((BattleUnit) elementList.get(i)).animation = null;
+        for (int i = 0; i < mapMonsters.getSize(); i++) {
+            ((BattleUnit) mapMonsters.get(i)).animation = null;
         }
         player.animation = null;
         heroAnim = null;
@@ -3744,7 +3744,7 @@ public final class GameCore extends Canvas implements Runnable {
                 musicHeldForLoad = true;
                 updateMusic();
 
-                elementList = new ObjectList();
+                mapMonsters = new ObjectList();
                 mapDescs = GameUtils.readTable("/script/map_des.att");
 
                 gameMap = new GameMap(this);
@@ -3781,7 +3781,7 @@ public final class GameCore extends Canvas implements Runnable {
                         leadHeroRank = player.rank;
                         heroAnim = player.animation;
 
-                        entries = new ObjectList();
+                        sceneActors = new ObjectList();
 
                         initSound();
                         scriptEngine.loadStates(selectedItem + 1);
@@ -3821,7 +3821,7 @@ public final class GameCore extends Canvas implements Runnable {
                     heroAnim = player.animation;
                     leadHeroRank = player.rank;
 
-                    entries = new ObjectList();
+                    sceneActors = new ObjectList();
 
                     // The id -1 entry is the gold counter read by getGoldAmount, and a new game
                     // starts it at 0.
@@ -5307,12 +5307,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
       // Reached only when no hero in heroRoster has the id.
-      for (removedThis = 0; removedThis < entries.getSize(); removedThis++)
+      for (removedThis = 0; removedThis < sceneActors.getSize(); removedThis++)
       {
-        if (((BattleUnit)entries.get(removedThis)).instanceId == i) {
+        if (((BattleUnit)sceneActors.get(removedThis)).instanceId == i) {
           int candidateIndex = -1;
           
-          Hero uniqueEntity = (Hero)entries.get(removedThis);
+          Hero uniqueEntity = (Hero)sceneActors.get(removedThis);
           
 
           // Special units take over the stats and skills of a fixed roster slot
@@ -5382,7 +5382,7 @@ public final class GameCore extends Canvas implements Runnable {
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)entries.get(removedThis)).stationary = true;
+          ((Hero)sceneActors.get(removedThis)).stationary = true;
             
           }
           
@@ -5415,11 +5415,11 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final void setSelectedIndex(int i)
     {
-      for (int i1 = 0; i1 < entries.getSize(); i1++)
+      for (int i1 = 0; i1 < sceneActors.getSize(); i1++)
         if (i1 == i)
-          ((BattleUnit)entries.get(i1)).isDead = true;
+          ((BattleUnit)sceneActors.get(i1)).isDead = true;
         else {
-          ((BattleUnit)entries.get(i1)).isDead = false;
+          ((BattleUnit)sceneActors.get(i1)).isDead = false;
         }
     }
     
@@ -5991,10 +5991,10 @@ public final class GameCore extends Canvas implements Runnable {
      * @param index     背包物品的编号
      */
     public final void setEntryData(int index, String name, int[][][] frameData) {
-        // The argument is an item number, and findEntryIndex turns it into a position in entries.
+        // The argument is an item number, and findEntryIndex turns it into a position in sceneActors.
         index = this.findEntryIndex(index);
-        ((Monster) this.entries.get(index)).displayName = name;
-        ((Monster) this.entries.get(index)).frames = frameData;
+        ((Monster) this.sceneActors.get(index)).displayName = name;
+        ((Monster) this.sceneActors.get(index)).frames = frameData;
     }
 
     /**
@@ -6727,15 +6727,15 @@ public final class GameCore extends Canvas implements Runnable {
 						// After the dialog tick allows it, each hidden unit advances one frame per
 						// paint. On its last frame its interval resets, it becomes selected, and
 						// playback stops.
-						for (int i = 0; i < entries.getSize(); i++) {
-							if (((BattleUnit) entries.get(i)).isHidden) {
-								if (((BattleUnit) entries.get(i)).phase + 1 >= ((BattleUnit) entries.get(i)).frames.length) {
-									((BattleUnit) entries.get(i)).phase = 0;
+						for (int i = 0; i < sceneActors.getSize(); i++) {
+							if (((BattleUnit) sceneActors.get(i)).isHidden) {
+								if (((BattleUnit) sceneActors.get(i)).phase + 1 >= ((BattleUnit) sceneActors.get(i)).frames.length) {
+									((BattleUnit) sceneActors.get(i)).phase = 0;
 									setSelectedIndex(i);
 									entryAnimPlaying = false;
 								} else {
-									((BattleUnit) entries.get(i)).phase++;
-									talkScreen.setFaceTable(((Monster) entries.get(i)).frames[((BattleUnit) entries.get(i)).phase]);
+									((BattleUnit) sceneActors.get(i)).phase++;
+									talkScreen.setFaceTable(((Monster) sceneActors.get(i)).frames[((BattleUnit) sceneActors.get(i)).phase]);
 								}
 							}
 						}
@@ -6819,8 +6819,8 @@ public final class GameCore extends Canvas implements Runnable {
 						player.loadModel(2);
 						if (BattleScene.paused2) {
 							gameState = 14;
-							for (int i = 0; i < elementList.getSize(); i++) {
-								Monster object = (Monster) elementList.get(i);
+							for (int i = 0; i < mapMonsters.getSize(); i++) {
+								Monster object = (Monster) mapMonsters.get(i);
 								if (object.hidden) {
 									object.hidden = false;
 									object.stationary = false;
@@ -6846,10 +6846,10 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						if (BattleScene.escaped) {
 							gameState = 14;
-							for (int i = 0; i < elementList.getSize(); i++) {
-								if (((Monster) elementList.get(i)).hidden) {
-									((Monster) elementList.get(i)).hidden = false;
-									((Monster) elementList.get(i)).stationary = true;
+							for (int i = 0; i < mapMonsters.getSize(); i++) {
+								if (((Monster) mapMonsters.get(i)).hidden) {
+									((Monster) mapMonsters.get(i)).hidden = false;
+									((Monster) mapMonsters.get(i)).stationary = true;
 								}
 							}
 							break;
@@ -7111,25 +7111,25 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 75:
 						gameMap.objects = new ObjectList();
-						for (int i = 0; i < entries.getSize(); i++) {
+						for (int i = 0; i < sceneActors.getSize(); i++) {
 							// Type ids 1001 to 1999 are heroes. Everything else is added back as a
 							// map object.
-							if (((BattleUnit) entries.get(i)).unitId >= 1001 && ((BattleUnit) entries.get(i)).unitId <= 1999) {
-								((Hero) entries.get(i)).loadModel(2);
-								gameMap.addObject((Hero) entries.get(i));
-								if (((Hero) entries.get(i)).instanceId == player.instanceId) {
+							if (((BattleUnit) sceneActors.get(i)).unitId >= 1001 && ((BattleUnit) sceneActors.get(i)).unitId <= 1999) {
+								((Hero) sceneActors.get(i)).loadModel(2);
+								gameMap.addObject((Hero) sceneActors.get(i));
+								if (((Hero) sceneActors.get(i)).instanceId == player.instanceId) {
 									playerInEntries = true;
 								}
-								((Hero) entries.get(i)).onDamaged(((Hero) entries.get(i)).spriteId);
-								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
-										((Hero) entries.get(i)).animation.getPlayMode());
+								((Hero) sceneActors.get(i)).onDamaged(((Hero) sceneActors.get(i)).spriteId);
+								((Hero) sceneActors.get(i)).animation.start(((Hero) sceneActors.get(i)).moveRange, 0,
+										((Hero) sceneActors.get(i)).animation.getPlayMode());
 							} else {
-								((Monster) entries.get(i)).reloadSprite();
-								gameMap.addObject((Monster) entries.get(i));
-								if (((Monster) entries.get(i)).animation != null) {
-									((Monster) entries.get(i)).onDamaged(((Monster) entries.get(i)).spriteId);
-									((Monster) entries.get(i)).animation
-											.start(((Monster) entries.get(i)).moveRange, 0, ((Monster) entries.get(i)).animation.getPlayMode());
+								((Monster) sceneActors.get(i)).reloadSprite();
+								gameMap.addObject((Monster) sceneActors.get(i));
+								if (((Monster) sceneActors.get(i)).animation != null) {
+									((Monster) sceneActors.get(i)).onDamaged(((Monster) sceneActors.get(i)).spriteId);
+									((Monster) sceneActors.get(i)).animation
+											.start(((Monster) sceneActors.get(i)).moveRange, 0, ((Monster) sceneActors.get(i)).animation.getPlayMode());
 								}
 							}
 						}
@@ -7140,9 +7140,9 @@ public final class GameCore extends Canvas implements Runnable {
 							gameMap.addObject(player);
 						}
 						playerInEntries = false;
-						for (int i = 0; i < elementList.getSize(); i++) {
-							((Monster) elementList.get(i)).reloadSprite();
-							gameMap.addObject((Monster) elementList.get(i));
+						for (int i = 0; i < mapMonsters.getSize(); i++) {
+							((Monster) mapMonsters.get(i)).reloadSprite();
+							gameMap.addObject((Monster) mapMonsters.get(i));
 						}
 						fadeLevel = 99;
 						break;
@@ -7292,8 +7292,8 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 20:
 						Sprite.clearCache();
-						entries = new ObjectList();
-						talkScreen.entities = entries;
+						sceneActors = new ObjectList();
+						talkScreen.entities = sceneActors;
 						if (heroRoster != null) {
 							// On a map change, pooled heroes are detached with id -1 and reset to
 							// position 0, 0.
@@ -7303,7 +7303,7 @@ public final class GameCore extends Canvas implements Runnable {
 								((BattleUnit) heroRoster.get(i)).screenY = 0;
 							}
 						}
-						elementList = new ObjectList();
+						mapMonsters = new ObjectList();
 						fadeLevel = 38;
 						break;
 					case 40:
@@ -7480,8 +7480,8 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final int findEntryIndex(int value) {
-		for (int i = 0; i < entries.getSize(); i++) {
-			if (((BattleUnit) entries.get(i)).instanceId == value) {
+		for (int i = 0; i < sceneActors.getSize(); i++) {
+			if (((BattleUnit) sceneActors.get(i)).instanceId == value) {
 				return i;
 			}
 		}
@@ -7492,12 +7492,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
 		// Heroes present in entries take precedence; otherwise the stored hero list is used.
-		int temp1 = indexOfItem(entries, heroId);
+		int temp1 = indexOfItem(sceneActors, heroId);
 		if (temp1 < 0) {
 			int temp2 = indexOfItem(heroRoster, heroId);
 			((Hero) heroRoster.get(temp2)).addSkill(skillId, limit, 0);
 		} else {
-			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
+			((Hero) sceneActors.get(temp1)).addSkill(skillId, limit, 0);
 		}
 	}
 
@@ -7871,7 +7871,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void unequipItem(int heroId, int itemId) {
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfItem(sceneActors, heroId);
 		int kind;
 		switch (attributeTable.getTargetKind(itemId)) {
 		case 0:
@@ -7889,14 +7889,14 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		// Target kinds 0, 1 and 3 map to slots 0, 1 and 2. The slot is cleared only when it holds
 		// this exact item.
-		if (((Hero) entries.get(index)).pendingIds[-kind - 1] == itemId) {
-			attributeTable.applyTo(kind, (Hero) entries.get(index));
+		if (((Hero) sceneActors.get(index)).pendingIds[-kind - 1] == itemId) {
+			attributeTable.applyTo(kind, (Hero) sceneActors.get(index));
 		}
 	}
 
 	public final void equipItem(int heroId, int itemId) {
 		boolean itemFound = false;
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfItem(sceneActors, heroId);
 		if (index < 0) {
 			index = indexOfItem(partyHeroes, heroId);
 		}
@@ -7912,9 +7912,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
 		// reaches getSlot for it. One is then taken from the bag.
-		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) entries.get(index))
-				&& ((Hero) entries.get(index)).rank >= attributeTable.getSlot(itemId)) {
-			attributeTable.applyTo(itemId, (Hero) entries.get(index));
+		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) sceneActors.get(index))
+				&& ((Hero) sceneActors.get(index)).rank >= attributeTable.getSlot(itemId)) {
+			attributeTable.applyTo(itemId, (Hero) sceneActors.get(index));
 			reduceItemCount(itemId, 1);
 		}
 	}
@@ -7975,22 +7975,22 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void addUnit(int unitId, int levelId) {
 		// Level ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
 		if (levelId >= 0 && levelId <= 999) {
-			for (int i = 0; i < this.entries.getSize(); ++i) {
+			for (int i = 0; i < this.sceneActors.getSize(); ++i) {
 				// An instanceId already present means the unit exists, so nothing is added.
-				if (((BattleUnit) this.entries.get(i)).instanceId == unitId) {
+				if (((BattleUnit) this.sceneActors.get(i)).instanceId == unitId) {
 					return;
 				}
 
 				// An entry of the same kind whose instanceId is still -1 is claimed instead of
 				// creating a new one.
-				if (((BattleUnit) this.entries.get(i)).unitId == levelId && ((BattleUnit) this.entries.get(i)).instanceId == -1) {
-					((BattleUnit) this.entries.get(i)).instanceId = unitId;
+				if (((BattleUnit) this.sceneActors.get(i)).unitId == levelId && ((BattleUnit) this.sceneActors.get(i)).instanceId == -1) {
+					((BattleUnit) this.sceneActors.get(i)).instanceId = unitId;
 					return;
 				}
 			}
 
-			this.entries.add(new Monster(unitId, levelId));
-			gameMap.addObject((Monster) this.entries.get(this.entries.getSize() - 1));
+			this.sceneActors.add(new Monster(unitId, levelId));
+			gameMap.addObject((Monster) this.sceneActors.get(this.sceneActors.getSize() - 1));
 		} else if (levelId >= 1001 && levelId <= 1999) {
 			int j = 0;
 			for (int i = 0; i < this.heroRoster.getSize(); ++i) {
@@ -7999,11 +7999,11 @@ public final class GameCore extends Canvas implements Runnable {
 						return;
 					}
 
-					for (; j < this.entries.getSize(); ++j) {
-						if (((BattleUnit) this.entries.get(j)).instanceId == unitId) {
+					for (; j < this.sceneActors.getSize(); ++j) {
+						if (((BattleUnit) this.sceneActors.get(j)).instanceId == unitId) {
 							if (((Hero) this.heroRoster.get(i)).animation == null) {
 								((Hero) this.heroRoster.get(i)).loadModel(2);
-								this.entries.add((Hero) this.heroRoster.get(i));
+								this.sceneActors.add((Hero) this.heroRoster.get(i));
 								gameMap.addObject((Hero) this.heroRoster.get(i));
 							}
 
@@ -8012,7 +8012,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 
 					((Hero) this.heroRoster.get(i)).loadModel(2);
-					this.entries.add((Hero) this.heroRoster.get(i));
+					this.sceneActors.add((Hero) this.heroRoster.get(i));
 					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
@@ -8021,7 +8021,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (((Hero) this.heroRoster.get(i)).unitId == levelId && ((Hero) this.heroRoster.get(i)).instanceId == -1) {
 					((Hero) this.heroRoster.get(i)).instanceId = unitId;
 					((Hero) this.heroRoster.get(i)).loadModel(2);
-					this.entries.add((Hero) this.heroRoster.get(i));
+					this.sceneActors.add((Hero) this.heroRoster.get(i));
 					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
@@ -8033,7 +8033,7 @@ public final class GameCore extends Canvas implements Runnable {
 			temp.loadLevel();
 			temp.loadModel(2);
 			temp.instanceId = unitId;
-			this.entries.add(temp);
+			this.sceneActors.add(temp);
 			gameMap.addObject(temp);
 		}
 	}

@@ -33,9 +33,9 @@ public class BattleEscapeTest {
             Thread.sleep(100);
         }
         assertEquals("/map/0102.j11", GameCore.mapPath);
-        for (int i = 0; i < game.elementList.getSize(); i++) {
-            if (((Monster) game.elementList.get(i)).instanceId == -2) {
-                return (Monster) game.elementList.get(i);
+        for (int i = 0; i < game.mapMonsters.getSize(); i++) {
+            if (((Monster) game.mapMonsters.get(i)).instanceId == -2) {
+                return (Monster) game.mapMonsters.get(i);
             }
         }
         return null;

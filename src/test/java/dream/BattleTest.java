@@ -58,7 +58,7 @@ public class BattleTest {
         // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.
         field(GameCore.class, "soloOneEnemyChance").setInt(game, -1);
         field(GameCore.class, "soloTwoEnemyChance").setInt(game, 101);
-        touch(game, (Monster) game.elementList.get(0));
+        touch(game, (Monster) game.mapMonsters.get(0));
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
         // down and fire strike the second enemy: the cast drains its MP cost.

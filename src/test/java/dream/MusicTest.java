@@ -40,7 +40,7 @@ public class MusicTest {
         }
 
         // walk into the roaming monster
-        BattleTest.touch(game, (Monster) game.elementList.get(0));
+        BattleTest.touch(game, (Monster) game.mapMonsters.get(0));
         Phone.waitFor(() -> game.musicPath.startsWith("/music/battle") && game.musicPlayer != null
                 && game.musicPlayer.getState() == Player.STARTED, 10);
 

@@ -56,7 +56,7 @@ public class NewGameTest {
         Phone.waitFor(() -> GameCore.gameState == 32, 20);
         assertEquals("/spa/0101.spa", game.currentMapPath);
         assertEquals("/map/0101.j11", GameCore.mapPath);
-        assertEquals(5, game.entries.getSize());
+        assertEquals(5, game.sceneActors.getSize());
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
@@ -121,7 +121,7 @@ public class NewGameTest {
 
         // A crate listed first in the scene blocks the hero as well, and is pushed.
         BattleUnit first = Phone.unit(902);
-        game.entries.swap(0, game.findEntryIndex(902));
+        game.sceneActors.swap(0, game.findEntryIndex(902));
         while (game.player.screenX > 80) {
             step(-3);
         }

@@ -114,7 +114,7 @@ final class Phone {
 
     /** The map unit a script gave this id, found the way the game finds it. */
     static BattleUnit unit(int instanceId) {
-        return (BattleUnit) game.entries.get(game.findEntryIndex(instanceId));
+        return (BattleUnit) game.sceneActors.get(game.findEntryIndex(instanceId));
     }
 
     /** Presses and releases a key, holding it for two frames. */

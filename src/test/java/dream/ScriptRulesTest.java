@@ -93,12 +93,12 @@ public class ScriptRulesTest {
         // An npc found nowhere is at no place and not down; one only in the team is looked up there.
         assertFalse(executor.isNpcAt(999, 0, 0));
         assertFalse(executor.isItemReady(999));
-        ObjectList scene = game.entries;
-        game.entries = new ObjectList();
+        ObjectList scene = game.sceneActors;
+        game.sceneActors = new ObjectList();
         try {
             assertFalse(executor.isItemReady(1));
         } finally {
-            game.entries = scene;
+            game.sceneActors = scene;
         }
 
         // A type-20 object blocks its own cell: the crate stands at column 6, row 9.

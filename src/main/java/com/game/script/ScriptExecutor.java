@@ -187,7 +187,7 @@ public class ScriptExecutor {
             mid = GameCore.indexOfItem(game.partyHeroes, id);
             return mid >= 0 && ((BattleUnit) game.partyHeroes.get(mid)).isDead;
         }
-        return ((BattleUnit) game.entries.get(mid)).isDead;
+        return ((BattleUnit) game.sceneActors.get(mid)).isDead;
     }
 
     /**
@@ -195,7 +195,7 @@ public class ScriptExecutor {
      * id found nowhere is ignored.
      */
     public void moveEntity(int id, int a, int b, int c, int d) {
-        ObjectList type = game.entries;
+        ObjectList type = game.sceneActors;
         int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
         if (mid < 0) {
@@ -247,7 +247,7 @@ public class ScriptExecutor {
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfItem(game.entries, id);
+        int mid = GameCore.indexOfItem(game.sceneActors, id);
         if (mid < 0) {
             mid = GameCore.indexOfItem(game.partyHeroes, id);
             if (mid < 0) return false;
@@ -257,7 +257,7 @@ public class ScriptExecutor {
                 return (npc.spriteId != 17 || game.isOnTile());
             return false;
         }
-        BattleUnit npc = (BattleUnit) game.entries.get(mid);
+        BattleUnit npc = (BattleUnit) game.sceneActors.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
             return (npc.spriteId != 17 || game.isOnTile());
@@ -317,7 +317,7 @@ public class ScriptExecutor {
         BattleUnit npc = null;
         int mid = game.findEntryIndex(id);
         if (mid >= 0)
-            npc = (BattleUnit) game.entries.get(mid);
+            npc = (BattleUnit) game.sceneActors.get(mid);
         else
             for (int i = 0; i < game.partyHeroes.getSize(); i++)
                 npc = (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) ? (BattleUnit) game.partyHeroes.get(i) : npc;
@@ -335,7 +335,7 @@ public class ScriptExecutor {
     }
 
     public void loadMapFile(String arg) {
-        game.elementList = new ObjectList();
+        game.mapMonsters = new ObjectList();
         GameCore.gameMap.load(arg);
         GameCore.mapPath = arg;
     }

@@ -40,7 +40,7 @@ public class TalkScreen{
     this.typeTicks = 2;
     this.textColor = 16777215;
     this.game = game;
-    this.entities = game.entries;
+    this.entities = game.sceneActors;
     Random random = new Random(System.currentTimeMillis());
     this.mapView = GameCore.gameMap;
     
@@ -169,7 +169,7 @@ public class TalkScreen{
   public void removeEntity(int enti)
 
   {
-    // Only the first match in entities is removed; elementList is not searched. Returning at once
+    // Only the first match in entities is removed; mapMonsters is not searched. Returning at once
     // avoids walking a list that just shrank.
     for (int j = 0; j < this.entities.getSize(); j++) {
       if (((BattleUnit)this.entities.get(j)).instanceId == enti) {
@@ -293,10 +293,10 @@ public class TalkScreen{
         return;
       }
     }
-    for (int j = 0; j < this.game.elementList.getSize(); j++)
-      if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
+    for (int j = 0; j < this.game.mapMonsters.getSize(); j++)
+      if (((BattleUnit)this.game.mapMonsters.get(j)).instanceId == id)
       {
-        BattleUnit unit = ((BattleUnit)this.game.elementList.get(j));
+        BattleUnit unit = ((BattleUnit)this.game.mapMonsters.get(j));
 
         unit.setScreenPos(x, y);
 
@@ -317,11 +317,11 @@ public class TalkScreen{
 	        return;
 	      }
      }
-    for (index = 0; index < this.game.elementList.getSize(); index++)
+    for (index = 0; index < this.game.mapMonsters.getSize(); index++)
     {
-      if (((BattleUnit)this.game.elementList.get(index)).instanceId == id)
+      if (((BattleUnit)this.game.mapMonsters.get(index)).instanceId == id)
       {
-    	  BattleUnit entity = (BattleUnit)this.game.elementList.get(index);
+    	  BattleUnit entity = (BattleUnit)this.game.mapMonsters.get(index);
         GameCore.startMove(entity, x, y, direction, 1, frameindex);
 		return;
       }
@@ -456,9 +456,9 @@ public class TalkScreen{
    item[4] = game.findEntryIndex(n);
    if (item[4] == -1)
    {
-     for (int i = 0; i < game.elementList.getSize(); i++)
+     for (int i = 0; i < game.mapMonsters.getSize(); i++)
     {
-       if (((BattleUnit)game.elementList.get(i)).instanceId == n)
+       if (((BattleUnit)game.mapMonsters.get(i)).instanceId == n)
        {
          item[4] = i;
          item[5] = 1;
@@ -497,8 +497,8 @@ public class TalkScreen{
         }
         else
         {
-          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
+          k = ((BattleUnit)this.game.mapMonsters.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          m = ((BattleUnit)this.game.mapMonsters.get(item[4])).y - ((BattleUnit)this.game.mapMonsters.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.mapMonsters.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
@@ -522,12 +522,12 @@ public class TalkScreen{
     int i = this.game.findEntryIndex(id);
     if (i < 0)
     {
-      for (int j = 0; j < this.game.elementList.getSize(); j++)
+      for (int j = 0; j < this.game.mapMonsters.getSize(); j++)
       {
-        if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
+        if (((BattleUnit)this.game.mapMonsters.get(j)).instanceId == id)
         {
-        	mapView.centerOn((BattleUnit)game.elementList.get(j));
-          this.game.selectedUnit = ((BattleUnit)this.game.elementList.get(j));
+        	mapView.centerOn((BattleUnit)game.mapMonsters.get(j));
+          this.game.selectedUnit = ((BattleUnit)this.game.mapMonsters.get(j));
           break;
         }
       }
@@ -916,41 +916,41 @@ public class TalkScreen{
   }
   public void setEntityAnim(int id, int state, int frame, int mode)
   {
-    for (int i = 0; i < this.game.entries.getSize(); i++) {
-      if (((BattleUnit)this.game.entries.get(i)).instanceId == id) {
+    for (int i = 0; i < this.game.sceneActors.getSize(); i++) {
+      if (((BattleUnit)this.game.sceneActors.get(i)).instanceId == id) {
         byte j = (byte)mode;
         // Mode 2 is played as mode 3.
         if (mode == 2) {
           j = 3;
         }
         if (mode == 3) {
-          ((BattleUnit)this.game.entries.get(i)).loopFlag = 2;
+          ((BattleUnit)this.game.sceneActors.get(i)).loopFlag = 2;
         }
         // units of kind 300 to 400 only have the first action
-        if ((((BattleUnit)this.game.entries.get(i)).unitId >= 300) && (((BattleUnit)this.game.entries.get(i)).unitId <= 400)) {
+        if ((((BattleUnit)this.game.sceneActors.get(i)).unitId >= 300) && (((BattleUnit)this.game.sceneActors.get(i)).unitId <= 400)) {
           state = 0;
         }
-        if (((BattleUnit)this.game.entries.get(i)).animation != null) {
-          ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
-          ((BattleUnit)this.game.entries.get(i)).moveRange = state;
-          ((BattleUnit)this.game.entries.get(i)).playMode = j;
-          ((BattleUnit)this.game.entries.get(i)).spriteId = 14;
+        if (((BattleUnit)this.game.sceneActors.get(i)).animation != null) {
+          ((BattleUnit)this.game.sceneActors.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.sceneActors.get(i)).moveRange = state;
+          ((BattleUnit)this.game.sceneActors.get(i)).playMode = j;
+          ((BattleUnit)this.game.sceneActors.get(i)).spriteId = 14;
         }
         return;
       }
     }
 
-    for (int i = 0; i < this.game.elementList.getSize(); i++) {
-      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
+    for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
+      if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
         byte k = (byte)mode;
         if (mode == 2) {
           k = 3;
         }
-        if (((BattleUnit)this.game.elementList.get(i)).animation != null) {
-          ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
-          ((BattleUnit)this.game.elementList.get(i)).moveRange = state;
+        if (((BattleUnit)this.game.mapMonsters.get(i)).animation != null) {
+          ((BattleUnit)this.game.mapMonsters.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.mapMonsters.get(i)).moveRange = state;
 
-          ((BattleUnit)this.game.elementList.get(i)).spriteId = 14;
+          ((BattleUnit)this.game.mapMonsters.get(i)).spriteId = 14;
         }
         return;
       }
@@ -1036,9 +1036,9 @@ public class TalkScreen{
         return GameCore.stepAnimation(((BattleUnit)this.entities.get(i)));
       }
     }
-    for (int i = 0; i < this.game.elementList.getSize(); i++) {
-      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.game.elementList.get(i)));
+    for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
+      if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
+        return GameCore.stepAnimation(((BattleUnit)this.game.mapMonsters.get(i)));
       }
     }
     // An unknown id counts as ready, so waiting on a removed unit ends at once.

@@ -160,9 +160,9 @@ public final class GameMap {
         pathFinder = new PathFinder(collisionGrid);
         // Once monsters is filled by an earlier load, layer 2 is not scanned again. The stored
         // entities are reused at their current positions.
-        if (core.elementList.getSize() != 0) {
-            for (int i = 0; i < core.elementList.getSize(); i++) {
-                objects.add(core.elementList.get(i));
+        if (core.mapMonsters.getSize() != 0) {
+            for (int i = 0; i < core.mapMonsters.getSize(); i++) {
+                objects.add(core.mapMonsters.get(i));
             }
         } else {
             int rows = tileMap.getRows(objectLayer);
@@ -223,7 +223,7 @@ public final class GameMap {
                         entity.speedBonus = row + 2 << 4;
                         entity.screenX = col << 4;
                         entity.screenY = row << 4;
-                        core.elementList.add(entity);
+                        core.mapMonsters.add(entity);
                         objects.add(entity);
                     }
                 }
@@ -641,15 +641,15 @@ public final class GameMap {
     }
 
     public final boolean pushActor(Hero hero, int index, int unused) {
-        BattleUnit actor = (BattleUnit) core.entries.get(index);
+        BattleUnit actor = (BattleUnit) core.sceneActors.get(index);
         int left = probeLeft(actor, hero.cooldown, 2, 14);
         int top = probeTop(actor, hero.cooldown, 2, 11);
         // The pushed actor must be aligned within 4 pixels on one axis. The method returns true
         // once the way is clear, even when the side check below leaves the actor in place.
         if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.cooldown, 14, 11)) {
             boolean blocked = false;
-            for (int i = 0; i < core.entries.getSize(); i++) {
-                BattleUnit other = (BattleUnit) core.entries.get(i);
+            for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                BattleUnit other = (BattleUnit) core.sceneActors.get(i);
                 // Skips the actor itself, type 18 and characterId 1001.
                 if (other.instanceId != actor.instanceId && other.targetFlag != 18 && other.unitId != 1001
                         && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
@@ -693,8 +693,8 @@ public final class GameMap {
     // Index of a type-17 actor in the way, or -1.
     public final int findBlockingActor(BattleUnit actor, int direction, int distance) {
         int i;
-        for (i = 0; i < core.entries.getSize(); i++) {
-            BattleUnit other = (BattleUnit) core.entries.get(i);
+        for (i = 0; i < core.sceneActors.getSize(); i++) {
+            BattleUnit other = (BattleUnit) core.sceneActors.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
             // foot point. Actors with the same characterId never block each other.
             if (other.targetFlag == 17 && other.unitId != actor.unitId
@@ -850,8 +850,8 @@ public final class GameMap {
         }
         if (!GameCore.freeMove) {
             // Monsters near the player and their home area start chasing.
-            for (int i = 0; i < core.elementList.getSize(); i++) {
-                BattleUnit monster = (BattleUnit) core.elementList.get(i);
+            for (int i = 0; i < core.mapMonsters.getSize(); i++) {
+                BattleUnit monster = (BattleUnit) core.mapMonsters.get(i);
                 // A monster chases only while the player is within 32 pixels and the monster is
                 // within 64 pixels of its home box center. Outside that, a chasing monster (state
                 // 15) drops back to state 0. The path is cleared so a new one is computed on each
@@ -892,12 +892,12 @@ public final class GameMap {
                 actor.draw(g);
             }
         }
-        if (GameCore.gameState != 32 && core.entries != null && !core.entryAnimPlaying && !GameCore.freeMove) {
+        if (GameCore.gameState != 32 && core.sceneActors != null && !core.entryAnimPlaying && !GameCore.freeMove) {
             // Mark the nearest actor the player can interact with.
             int nearestDistance = 32;
             int nearestIndex = -1;
-            for (int i = 0; i < core.entries.getSize(); i++) {
-                BattleUnit actor = (BattleUnit) core.entries.get(i);
+            for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                BattleUnit actor = (BattleUnit) core.sceneActors.get(i);
                 // Eligible ids are 0..899 and 1002..1999. Because the start value is 32, only
                 // actors nearer than 32 pixels count.
                 if ((actor.unitId <= 899 && actor.unitId >= 0
@@ -908,12 +908,12 @@ public final class GameMap {
                 }
             }
             if (nearestIndex != -1) {
-                BattleUnit nearest = (BattleUnit) core.entries.get(nearestIndex);
+                BattleUnit nearest = (BattleUnit) core.sceneActors.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
                         nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
                 GameCore.arrowAnimation.advance();
-                for (int i = 0; i < core.entries.getSize(); i++) {
-                    ((BattleUnit) core.entries.get(i)).isHidden = false;
+                for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                    ((BattleUnit) core.sceneActors.get(i)).isHidden = false;
                 }
                 nearest.isHidden = true;
                 // triggerMode 0 fires the event on every frame the actor stays nearest, and state
@@ -923,8 +923,8 @@ public final class GameMap {
                     core.faceTarget(nearest);
                 }
             } else {
-                for (int i = 0; i < core.entries.getSize(); i++) {
-                    BattleUnit actor = (BattleUnit) core.entries.get(i);
+                for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                    BattleUnit actor = (BattleUnit) core.sceneActors.get(i);
                     actor.isHidden = false;
                     if (actor.spriteId == 12) {
                         actor.spriteId = 0;
