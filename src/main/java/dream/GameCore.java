@@ -161,14 +161,14 @@ public final class GameCore extends Canvas implements Runnable {
    public static int bottomMargin = 20;
    public static int closeIconIndex = 22;
    // Rows of buttonRects, drawn from buttonRectsImage (/UI/ui_1.png).
-   private static int leftIcon = 25;
-   private static int rightIcon = 24;
+   private static int speedIcon = 25;
+   private static int defenseIcon = 24;
    private static int coinSprite = 26;
-   private static int checkIcon = 27;
-   private static int bottomLeftIcon = 28;
+   private static int magicIcon = 27;
+   private static int goldIcon = 28;
    private static int prevArrow = 29;
    private static int nextArrow = 30;
-   private static int clockIcon = 31;
+   private static int expIcon = 31;
    /**
     * Same x, y, width, height row format as buttonRects. The row fields below index into it.
     */
@@ -227,14 +227,14 @@ public final class GameCore extends Canvas implements Runnable {
    // Rows of cellRects, drawn from cellRectsImage (/UI/ui_2.png); the headerRow height also sets
    // the spacing of the stat lines.
    public static int rowBase = 8;
-   public static int statRow = 13;
-   public static int armorSlotIndex = 14;
+   public static int hpIconRow = 13;
+   public static int mpIconRow = 14;
    public static int cellOkRow = 15;
    public static int cellCancelRow = 17;
-   public static int barRow = 19;
-   private static int barSprite = 30;
+   public static int smallDigitRow = 19;
+   private static int bigDigitRow = 30;
    public static int headerRow = 41;
-   public static int closeRow = 43;
+   public static int tierBadgeRow = 43;
    // largest panel width
    public static int panelWidth = 176;
    // largest panel height
@@ -1444,13 +1444,13 @@ public final class GameCore extends Canvas implements Runnable {
         // between them and the returned x is the far end.
         if (param2 == 4) {
             tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum, yCenter, cellRects[barRow + 10]);
-            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[barRow + 10][colWidth] - 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum, yCenter, cellRects[smallDigitRow + 10]);
+            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[smallDigitRow + 10][colWidth] - 1, yCenter, 1, param2);
         } else if (param2 == 8) {
             tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
-                    cellRects[barRow + 10]);
-            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter,
+                    cellRects[smallDigitRow + 10]);
+            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter, 1, param2);
         }
         return tempSum;
     }
@@ -1481,14 +1481,14 @@ public final class GameCore extends Canvas implements Runnable {
             digitsTemp = newDigits;
         }
         int type = 0;
-        // param1 picks the base sprite row for the digits: 0 uses barSprite, 1 uses barRow; any
+        // param1 picks the base sprite row for the digits: 0 uses bigDigitRow, 1 uses smallDigitRow; any
         // other value uses row 0.
         switch (param1) {
             case 0:
-                type = barSprite;
+                type = bigDigitRow;
                 break;
             case 1:
-                type = barRow;
+                type = smallDigitRow;
                 break;
         }
         switch (param2) {
@@ -1725,23 +1725,23 @@ public final class GameCore extends Canvas implements Runnable {
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[statRow]);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[hpIconRow]);
                                 drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[armorSlotIndex]);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[mpIconRow]);
                                 drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[leftIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[speedIcon]);
                                 drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[checkIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[magicIcon]);
                                 drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[rightIcon]);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[defenseIcon]);
                                 drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
                                 break;
                         }
@@ -3585,7 +3585,7 @@ public final class GameCore extends Canvas implements Runnable {
                         contentX + 8 + (rowH - 2) + 6 + cellRects[rowBase][colWidth],
                         rowY + 1, cellRects[headerRow]);
 
-                drawFramedRect(contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth], rowY + 1, cellRects[barSprite][colWidth] * 3,
+                drawFramedRect(contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth], rowY + 1, cellRects[bigDigitRow][colWidth] * 3,
                         cellRects[headerRow][colHeight], rowBoxColor);
 
                 /*  右侧基本面板 level */
@@ -3594,7 +3594,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // This is the same x as the bar drawn just above, so the rank lands inside the
                 // bar, 2.5 bar units from its left edge (the bar is 3 units wide).
                 int levelX = contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth];
-                drawNumber(rank, g, cellRects[barSprite][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
+                drawNumber(rank, g, cellRects[bigDigitRow][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
                 // A stationary hero is a party member, and the coin marker flags that on the row.
                 if (((Hero) partyHeroes.get(i)).stationary) {
                     GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
@@ -4077,7 +4077,7 @@ public final class GameCore extends Canvas implements Runnable {
                             buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
-                    drawNumberDigits(quantity, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
+                    drawNumberDigits(quantity, screenGraphics, parWidth / 2 + parX - cellRects[bigDigitRow][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
                 }
 
                 if (enableBuy) {
@@ -4473,26 +4473,26 @@ public final class GameCore extends Canvas implements Runnable {
         int level = ((BattleUnit) this.partyHeroes.get(index)).getLevel();
         int levelRight = x + width - 5;
         int levelTop = y + 25;
-        // The clip is one closeRow cell, so only a single level digit sprite shows. The sprite
-        // row is closeRow + level - 1, which means level 1 maps to closeRow itself and level
+        // The clip is one tierBadgeRow cell, so only a single level badge sprite shows. The sprite
+        // row is tierBadgeRow + level - 1, which means level 1 maps to tierBadgeRow itself and level
         // must be at least 1.
-        screenGraphics.setClip(levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[closeRow][colWidth], cellRects[closeRow][colHeight]);
-        GameUtils.drawImageRect(screenGraphics, cellRectsImage, levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[level + closeRow - 1]);
+        screenGraphics.setClip(levelRight - cellRects[tierBadgeRow][colWidth], levelTop, cellRects[tierBadgeRow][colWidth], cellRects[tierBadgeRow][colHeight]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, levelRight - cellRects[tierBadgeRow][colWidth], levelTop, cellRects[level + tierBadgeRow - 1]);
         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[headerRow][colWidth] + 6, y + 25, cellRects[headerRow][colWidth], cellRects[headerRow][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
-        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[expIcon][colHeight] + 4, buttonRects[expIcon]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[expIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[expIcon][colWidth] + 6) - 5, GameCore.buttonRects[expIcon][colHeight], 16762219);
         // This shows the experience still needed: getExpToNextLevel() minus exp2.
         this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
-        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow][colWidth] + 6) - 5, cellRects[statRow][colHeight], 16762219);
-        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[hpIconRow]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow][colWidth] + 6) - 5, cellRects[hpIconRow][colHeight], 16762219);
+        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
         // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
         // example, 45 of 120 gives 22 px. A maxHp of 0 throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).initialHp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[barRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).initialHp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[smallDigitRow][colHeight], true);
         // drawNumberPair returns the x where the pair ends, and the stat-change marker is placed
         // from there.
         int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).initialHp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
@@ -4502,33 +4502,33 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
         }
-        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow + 1][colWidth] + 6) - 5, cellRects[statRow + 1][colHeight], 16762219);
-        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[hpIconRow + 1]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow + 1][colWidth] + 6) - 5, cellRects[hpIconRow + 1][colHeight], 16762219);
+        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
         // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
         // throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[barRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[smallDigitRow][colHeight], true);
         valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).defenseBonus, ((BattleUnit) this.partyHeroes.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
-        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[leftIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[speedIcon]);
         // The two small stat boxes split what remains after the margins, two icons and the
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
-        GameCore.drawFramedRect(x + 5 + buttonRects[leftIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        GameCore.drawFramedRect(x + 5 + buttonRects[speedIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.statDeltas != null) {
-            this.drawDigits(this.statDeltas[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+            this.drawDigits(this.statDeltas[2], x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[defenseIcon]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[speedIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.statDeltas != null) {
-            this.drawDigits(this.statDeltas[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+            this.drawDigits(this.statDeltas[4], x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
-        GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[rightIcon][colHeight], 16762219);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[magicIcon]);
+        GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[defenseIcon][colHeight], 16762219);
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
@@ -4658,9 +4658,9 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.fillArc(x + width - 30, y + height - 20 + 2, 22, 10, 0, 360);
         // The animation loops over frames 0 to getLastFrameIndex(4) of sequence 4.
         this.heroAnim.drawFrame(screenGraphics, x + width - 18, y + height - 15, 4, this.frameCounter % (this.heroAnim.getLastFrameIndex(4) + 1));
-        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
-        GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
-        this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[goldIcon]);
+        GameCore.drawFramedRect(x + 5 + buttonRects[goldIcon][colWidth] + 3, y + height + 4, cellRects[smallDigitRow][colWidth] * 7, buttonRects[goldIcon][colHeight], 11224357);
+        this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[goldIcon][colWidth] + 3 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.cancelPressed[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
@@ -4915,8 +4915,8 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
          this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
-         // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
-         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0]) + closeRow - 1]);
+         // A tier of 1 selects the tierBadgeRow sprite itself, and higher tiers the ones after it.
+         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[tierBadgeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0]) + tierBadgeRow - 1]);
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
@@ -4925,7 +4925,7 @@ public final class GameCore extends Canvas implements Runnable {
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
-      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[expIcon][colHeight], buttonRects[expIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
@@ -5643,11 +5643,11 @@ public final class GameCore extends Canvas implements Runnable {
             ((int[])objects.get(i))[0], 1);
           
           drawNumber(price, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         } else {
           int count = ((int[])objects.get(i))[1];
           drawNumber(count, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         }
       }
      
@@ -5664,13 +5664,13 @@ public final class GameCore extends Canvas implements Runnable {
       
    
       // Bottom bar: gold amount and back key
-      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 0 + 8, y + height + 5, buttonRects[bottomLeftIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 0 + 8, y + height + 5, buttonRects[goldIcon]);
       
-      // The gold box is seven barRow frame widths wide.
-      drawFramedRect(x + 8 + buttonRects[bottomLeftIcon][colWidth] + 5, y + height + 5, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
+      // The gold box is seven smallDigitRow frame widths wide.
+      drawFramedRect(x + 8 + buttonRects[goldIcon][colWidth] + 5, y + height + 5, cellRects[smallDigitRow][colWidth] * 7, buttonRects[goldIcon][colHeight], 11224357);
       
      
-      drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
+      drawNumber(getGoldAmount(), screenGraphics, buttonRects[goldIcon][colWidth] + 48 + 5 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
       drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, cancelPressed[0]);
@@ -8115,7 +8115,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, rowShadowColor);
 				}
 				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, rowFillColor);
-				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 4);
+				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 4);
 				screenGraphics.setColor(rowLineColor);
 				screenGraphics.setClip(0, 0, 240, 320);
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
@@ -8133,11 +8133,11 @@ public final class GameCore extends Canvas implements Runnable {
 						timeOutlineColor, timeTextColor);
 				// Play time as hours:minutes
 				timeX = drawNumberDigits((int)(playTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
-						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
+						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[bigDigitRow][colHeight]) / 2, 0, 4, 2);
 				screenGraphics.setColor(16777215);
 				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, timeOutlineColor, timeTextColor);
 				drawNumberDigits((int)((playTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
-						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
+						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[bigDigitRow][colHeight]) / 2, 0, 4, 2);
 			}
 			if ((gameState==2||gameState==1) && titleMenuShown) {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);

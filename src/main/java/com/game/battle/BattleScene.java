@@ -201,23 +201,23 @@ public final class BattleScene {
 	private void showSkill(int skillId) {
 		switch (skillId) {
 		case 1:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][0], GameCore.cellRects[GameCore.closeRow][1], GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][0], GameCore.cellRects[GameCore.tierBadgeRow][1], GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][3], 0, 0);
 			break;
 
 		case 2:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][0], GameCore.cellRects[GameCore.closeRow + 1][1], GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 1][2], GameCore.cellRects[GameCore.tierBadgeRow + 1][0], GameCore.cellRects[GameCore.tierBadgeRow + 1][1], GameCore.cellRects[GameCore.tierBadgeRow + 1][2], GameCore.cellRects[GameCore.tierBadgeRow + 1][3], 0, 0);
 			break;
 
 		case 3:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][0], GameCore.cellRects[GameCore.closeRow + 2][1], GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 2][2], GameCore.cellRects[GameCore.tierBadgeRow + 2][0], GameCore.cellRects[GameCore.tierBadgeRow + 2][1], GameCore.cellRects[GameCore.tierBadgeRow + 2][2], GameCore.cellRects[GameCore.tierBadgeRow + 2][3], 0, 0);
 			break;
 
 		case 4:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][0], GameCore.cellRects[GameCore.closeRow + 3][1], GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 3][2], GameCore.cellRects[GameCore.tierBadgeRow + 3][0], GameCore.cellRects[GameCore.tierBadgeRow + 3][1], GameCore.cellRects[GameCore.tierBadgeRow + 3][2], GameCore.cellRects[GameCore.tierBadgeRow + 3][3], 0, 0);
 			break;
 
 		case 5:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][0], GameCore.cellRects[GameCore.closeRow + 4][1], GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 4][2], GameCore.cellRects[GameCore.tierBadgeRow + 4][0], GameCore.cellRects[GameCore.tierBadgeRow + 4][1], GameCore.cellRects[GameCore.tierBadgeRow + 4][2], GameCore.cellRects[GameCore.tierBadgeRow + 4][3], 0, 0);
 			break;
 
 		default:
@@ -2617,12 +2617,12 @@ public final class BattleScene {
                 // Level, HP and MP label icons are stacked down the card with 5- and 4-pixel gaps,
                 // each taking its source rectangle from GameCore.cellRects.
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY + 5 + GameCore.cellRects[GameCore.headerRow][3],
-                        GameCore.cellRects[GameCore.statRow][0], GameCore.cellRects[GameCore.statRow][1],
-                        GameCore.cellRects[GameCore.statRow][2], GameCore.cellRects[GameCore.statRow][3]);
+                        GameCore.cellRects[GameCore.hpIconRow][0], GameCore.cellRects[GameCore.hpIconRow][1],
+                        GameCore.cellRects[GameCore.hpIconRow][2], GameCore.cellRects[GameCore.hpIconRow][3]);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX,
-                        labelY + 5 + GameCore.cellRects[GameCore.headerRow][3] + GameCore.cellRects[GameCore.statRow][3] + 4,
-                        GameCore.cellRects[GameCore.armorSlotIndex][0], GameCore.cellRects[GameCore.armorSlotIndex][1],
-                        GameCore.cellRects[GameCore.armorSlotIndex][2], GameCore.cellRects[GameCore.armorSlotIndex][3]);
+                        labelY + 5 + GameCore.cellRects[GameCore.headerRow][3] + GameCore.cellRects[GameCore.hpIconRow][3] + 4,
+                        GameCore.cellRects[GameCore.mpIconRow][0], GameCore.cellRects[GameCore.mpIconRow][1],
+                        GameCore.cellRects[GameCore.mpIconRow][2], GameCore.cellRects[GameCore.mpIconRow][3]);
                 drawBevel(g, GameCore.cellRects[GameCore.headerRow][2] + labelX + 3, labelY, 27,
                         GameCore.cellRects[GameCore.headerRow][3], 16762219, 16762219);
                 // Width of the level number, right-aligned in its box
@@ -7400,7 +7400,7 @@ private void stepAction(Enemy actor){
 					int dy = y;
 					// Each digit's source rectangle is {x, y, w, h}, taken from the shared frame
 					// table offset by digitFrameBase.
-					short[] src = GameCore.cellRects[digit + GameCore.barRow];
+					short[] src = GameCore.cellRects[digit + GameCore.smallDigitRow];
 					GameUtils.drawImageClipped(g, buttonSheet, dx, dy, src[0], src[1],
 							src[2], src[3]);
 					offset = digits[i] == 1 ? offset + 5 : digits[i] == 2 ? offset + 7
