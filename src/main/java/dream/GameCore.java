@@ -61,7 +61,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static AttributeTable attributeTable;
    public static ActionTable actionTable;
    public static ObjectList playerItems;
-   public static ObjectList bagItems;
+   public static ObjectList ownedEquipment;
    private static boolean scanningSaves;
    private static long playStartMillis;
    public static short[][] heroData;
@@ -793,9 +793,9 @@ public final class GameCore extends Canvas implements Runnable {
          case 2:
             ObjectList filtered = new ObjectList();
 
-            for (int i = 0; i < bagItems.getSize(); i++) {
-               if (attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 2) {
-                  filtered.add((int[])bagItems.get(i));
+            for (int i = 0; i < ownedEquipment.getSize(); i++) {
+               if (attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 2) {
+                  filtered.add((int[])ownedEquipment.get(i));
                }
             }
 
@@ -1563,13 +1563,13 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static ObjectList collectItems(int kind, Hero arg) {
         ObjectList result = new ObjectList();
-        for (int i = 0; i < bagItems.getSize(); i++) {
-            if (attributeTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
+        for (int i = 0; i < ownedEquipment.getSize(); i++) {
+            if (attributeTable.getTargetKind(((int[]) ownedEquipment.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
                 if (((arg != null) &&
-                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
+                        attributeTable.matchesTarget(((int[]) ownedEquipment.get(i))[0], arg)) ||
                         (arg == null)) {
-                    result.add((int[]) bagItems.get(i));
+                    result.add((int[]) ownedEquipment.get(i));
                 }
             }
         }
@@ -3771,7 +3771,7 @@ public final class GameCore extends Canvas implements Runnable {
                 partyHeroes = new ObjectList();
                 heroRoster = new ObjectList();
                 playerItems = new ObjectList();
-                bagItems = new ObjectList();
+                ownedEquipment = new ObjectList();
                 visibleItems = new ObjectList();
                 if (loadListOpen) {
                     try {
@@ -3825,7 +3825,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // The id -1 entry is the gold counter read by getGoldAmount, and a new game
                     // starts it at 0.
-                    bagItems.add(new int[]{-1, 0});
+                    ownedEquipment.add(new int[]{-1, 0});
 
                     // Every save slot is read so the slot screen can show them. A slot that fails
                     // to read is logged and skipped.
@@ -3908,10 +3908,10 @@ public final class GameCore extends Canvas implements Runnable {
      * non-negative cost.
      */
     private static int getGoldAmount() {
-        for (int i = 0; i < bagItems.getSize(); i++) {
+        for (int i = 0; i < ownedEquipment.getSize(); i++) {
             // the bag entry with id -1 holds the gold amount
-            if (((int[]) bagItems.get(i))[0] == -1) {
-                return ((int[]) bagItems.get(i))[1];
+            if (((int[]) ownedEquipment.get(i))[0] == -1) {
+                return ((int[]) ownedEquipment.get(i))[1];
             }
         }
 
@@ -4159,11 +4159,11 @@ public final class GameCore extends Canvas implements Runnable {
      * Whatever reads it must follow the same order.
      */
     private static void writeInventory(DataOutputStream stream) throws IOException {
-        stream.writeInt(bagItems.getSize());
+        stream.writeInt(ownedEquipment.getSize());
 
-        for (int i = 0; i < bagItems.getSize(); ++i) {
-            stream.writeInt(((int[]) bagItems.get(i))[0]);
-            stream.writeInt(((int[]) bagItems.get(i))[1]);
+        for (int i = 0; i < ownedEquipment.getSize(); ++i) {
+            stream.writeInt(((int[]) ownedEquipment.get(i))[0]);
+            stream.writeInt(((int[]) ownedEquipment.get(i))[1]);
         }
 
     }
@@ -4778,8 +4778,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
     
     /**
-     * Reads an int count followed by count pairs of ints, and appends each pair to bagItems. It
-     * does not clear bagItems first. A count of 0 or less adds nothing. A short stream throws
+     * Reads an int count followed by count pairs of ints, and appends each pair to ownedEquipment. It
+     * does not clear ownedEquipment first. A count of 0 or less adds nothing. A short stream throws
      * EOFException after earlier pairs have already been added.
      */
     private static void loadEntries(DataInputStream dataInputStream) throws IOException {
@@ -4787,7 +4787,7 @@ public final class GameCore extends Canvas implements Runnable {
         int entry = 0;
         while (entry < count) {
             int[] pair = new int[]{dataInputStream.readInt(), dataInputStream.readInt()};
-            bagItems.add(pair);
+            ownedEquipment.add(pair);
             ++entry;
         }
     }
@@ -5133,11 +5133,11 @@ public final class GameCore extends Canvas implements Runnable {
          int[] entry = new int[]{id, amount};
          com.a.a.image.ObjectList items = new com.a.a.image.ObjectList();
          // Ids 1-99 go to playerItems. Every other accepted id, including -1 and 0, goes to
-         // bagItems.
+         // ownedEquipment.
          if(id <= 99 && id > 0) {
             items = playerItems;
          } else {
-            items = bagItems;
+            items = ownedEquipment;
          }
 
          // An existing entry with the same id accumulates the amount, so each list holds at most
@@ -7903,12 +7903,12 @@ public final class GameCore extends Canvas implements Runnable {
 		int i = 0;
 
 		do {
-			if (((int[]) bagItems.get(i))[0] == itemId) {
+			if (((int[]) ownedEquipment.get(i))[0] == itemId) {
 				itemFound = true;
 			}
 
 			++i;
-		} while (i < bagItems.getSize() && !itemFound);
+		} while (i < ownedEquipment.getSize() && !itemFound);
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
 		// reaches getSlot for it. One is then taken from the bag.
@@ -7939,12 +7939,12 @@ public final class GameCore extends Canvas implements Runnable {
 				quantityToRemove = amount;
 				// Each matching bag stack lowers what is still owed by its own count. Emptied
 				// stacks are removed, except for id -1.
-				for (int i2 = 0; i2 < bagItems.getSize(); ++i2) {
-					if (((int[]) bagItems.get(i2))[0] == itemId) {
-						quantityToRemove -= ((int[]) bagItems.get(i2))[1];
-						((int[]) bagItems.get(i2))[1] -= amount;
-						if (((int[]) bagItems.get(i2))[1] <= 0 && itemId != -1) {
-							bagItems.removeAt(i2);
+				for (int i2 = 0; i2 < ownedEquipment.getSize(); ++i2) {
+					if (((int[]) ownedEquipment.get(i2))[0] == itemId) {
+						quantityToRemove -= ((int[]) ownedEquipment.get(i2))[1];
+						((int[]) ownedEquipment.get(i2))[1] -= amount;
+						if (((int[]) ownedEquipment.get(i2))[1] <= 0 && itemId != -1) {
+							ownedEquipment.removeAt(i2);
 						}
 					}
 				}

@@ -40,7 +40,7 @@ public class BagMenuTest {
         toMap();
         Hero ann = (Hero) Phone.game.partyHeroes.get(0);
         int attack = ann.speed;
-        assertEquals(1, count(GameCore.bagItems, 100));
+        assertEquals(1, count(GameCore.ownedEquipment, 100));
 
         // Status and equipment: fire picks the weapon slot, fire again equips the Sword.
         Phone.pressUntil(-7, () -> GameCore.gameState == 15, 5);
@@ -49,13 +49,13 @@ public class BagMenuTest {
         Phone.press(-5);
         assertEquals(100, ann.pendingIds[0]);
         assertEquals(attack + 8, ann.speed);
-        assertEquals(0, count(GameCore.bagItems, 100));
+        assertEquals(0, count(GameCore.ownedEquipment, 100));
         // The slot now lists only the unequip entry; taking it returns the Sword to the bag.
         Phone.press(-5);
         Phone.press(-5);
         assertEquals(-1, ann.pendingIds[0]);
         assertEquals(attack, ann.speed);
-        assertEquals(1, count(GameCore.bagItems, 100));
+        assertEquals(1, count(GameCore.ownedEquipment, 100));
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
 

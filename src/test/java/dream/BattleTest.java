@@ -54,7 +54,7 @@ public class BattleTest {
         GameCore game = Phone.game;
         Hero ann = (Hero) game.partyHeroes.get(0);
         assertEquals(1, ann.rank);
-        assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
+        assertEquals(0, BagMenuTest.count(GameCore.ownedEquipment, -1));
         // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.
         field(GameCore.class, "soloOneEnemyChance").setInt(game, -1);
         field(GameCore.class, "soloTwoEnemyChance").setInt(game, 101);
@@ -90,7 +90,7 @@ public class BattleTest {
         // each enemy's sure Smoke drop are paid.
         assertTrue(ann.rank >= 2);
         assertTrue(ann.initialHp > 0);
-        assertTrue(BagMenuTest.count(GameCore.bagItems, -1) >= 10);
+        assertTrue(BagMenuTest.count(GameCore.ownedEquipment, -1) >= 10);
         assertTrue(BagMenuTest.count(GameCore.playerItems, 22) >= 1);
         // The map runs on with its figures reloaded: Ann walks.
         int y = game.player.screenY;

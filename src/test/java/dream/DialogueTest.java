@@ -69,8 +69,8 @@ public class DialogueTest {
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
         assertNull(GameCore.currentScript);
         assertEquals(3, count(GameCore.playerItems, 1));
-        assertEquals(1, count(GameCore.bagItems, 100));
-        assertEquals(1, count(GameCore.bagItems, 101));
+        assertEquals(1, count(GameCore.ownedEquipment, 100));
+        assertEquals(1, count(GameCore.ownedEquipment, 101));
 
         // Talking to the Elder: his line with his face, then Ann's reply with hers.
         Phone.pressUntil(-4, () -> Phone.unit(5).isHidden, 20);

@@ -27,6 +27,6 @@ public class GameOverTest {
         assertFalse(BattleScene.paused2);
         assertFalse(BattleScene.escaped);
         // No purse is paid on the way out.
-        assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
+        assertEquals(0, BagMenuTest.count(GameCore.ownedEquipment, -1));
     }
 }

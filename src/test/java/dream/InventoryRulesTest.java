@@ -34,8 +34,8 @@ public class InventoryRulesTest {
         GameCore game = Phone.start();
         GameCore.attributeTable = new AttributeTable("equipment");
         GameCore.playerItems = new ObjectList();
-        GameCore.bagItems = new ObjectList();
-        GameCore.bagItems.add(new int[]{-1, 0});
+        GameCore.ownedEquipment = new ObjectList();
+        GameCore.ownedEquipment.add(new int[]{-1, 0});
         // Consumables (1..99) stack in playerItems; equipment and gold (-1) in the bag.
         GameCore.addPoints(1, 2);
         GameCore.addPoints(1, 1);
@@ -47,13 +47,13 @@ public class InventoryRulesTest {
         GameCore.addPoints(201, 1);
         GameCore.addPoints(-2, 1);
         assertArrayEquals(new int[][]{{1, 3}}, rows(GameCore.playerItems));
-        assertArrayEquals(new int[][]{{-1, 30}, {100, 1}}, rows(GameCore.bagItems));
+        assertArrayEquals(new int[][]{{-1, 30}, {100, 1}}, rows(GameCore.ownedEquipment));
 
         // Spent stacks leave the lists, but the gold entry stays at zero.
         game.reduceItemCount(1, 3);
         game.reduceItemCount(-1, 30);
         assertEquals(0, GameCore.playerItems.getSize());
-        assertArrayEquals(new int[][]{{-1, 0}, {100, 1}}, rows(GameCore.bagItems));
+        assertArrayEquals(new int[][]{{-1, 0}, {100, 1}}, rows(GameCore.ownedEquipment));
 
         // A piece no longer in the bag is taken off the hero who wears it.
         Hero hero = hero();

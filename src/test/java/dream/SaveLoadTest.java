@@ -142,7 +142,7 @@ public class SaveLoadTest {
         closeWindow();
         int x = game.player.screenX;
         int y = game.player.screenY;
-        int[] bag = ids(GameCore.bagItems);
+        int[] bag = ids(GameCore.ownedEquipment);
         int[] items = ids(GameCore.playerItems);
 
         // walk off, then load slot 1 from the pause menu: the hero is back at the stone
@@ -154,7 +154,7 @@ public class SaveLoadTest {
         onMap();
         assertEquals(x, game.player.screenX);
         assertEquals(y, game.player.screenY);
-        assertArrayEquals(bag, ids(GameCore.bagItems));
+        assertArrayEquals(bag, ids(GameCore.ownedEquipment));
         assertArrayEquals(items, ids(GameCore.playerItems));
 
         // back to the title, continue, slot 1
@@ -164,7 +164,7 @@ public class SaveLoadTest {
         onMap();
         assertEquals(x, game.player.screenX);
         assertEquals(y, game.player.screenY);
-        assertArrayEquals(bag, ids(GameCore.bagItems));
+        assertArrayEquals(bag, ids(GameCore.ownedEquipment));
     }
 
     /**

@@ -23,7 +23,7 @@ public class ShopTest {
         Phone.press(-5);
         Phone.press(-5);
         assertEquals(4, BagMenuTest.count(GameCore.playerItems, 1));
-        assertEquals(5, BagMenuTest.count(GameCore.bagItems, -1));
+        assertEquals(5, BagMenuTest.count(GameCore.ownedEquipment, -1));
 
         // 5 gold is too little: the offer to buy gold goes through the SMS charge, which fails.
         Phone.press(-5);
@@ -31,7 +31,7 @@ public class ShopTest {
         Phone.press(-6);
         Phone.press(-7);
         assertFalse(game.showing);
-        assertEquals(5, BagMenuTest.count(GameCore.bagItems, -1));
+        assertEquals(5, BagMenuTest.count(GameCore.ownedEquipment, -1));
         assertEquals(4, BagMenuTest.count(GameCore.playerItems, 1));
 
         // Back twice leaves the shop for the map, which draws and walks again.

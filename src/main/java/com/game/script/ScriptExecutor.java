@@ -413,12 +413,12 @@ public class ScriptExecutor {
         boolean result = false;
         if ((id >= 100 && id <= 200) || id == -1) {
             int itemCount = 0;
-            for (int i = 0; i < GameCore.bagItems.getSize(); i++) {
-                if (((int[]) GameCore.bagItems.get(i))[0] == id) {
-                    if (((int[]) GameCore.bagItems.get(i))[1] >= count)
+            for (int i = 0; i < GameCore.ownedEquipment.getSize(); i++) {
+                if (((int[]) GameCore.ownedEquipment.get(i))[0] == id) {
+                    if (((int[]) GameCore.ownedEquipment.get(i))[1] >= count)
                         return true;
                     else
-                        itemCount = ((int[]) GameCore.bagItems.get(i))[1];
+                        itemCount = ((int[]) GameCore.ownedEquipment.get(i))[1];
                 }
             }
             // items currently equipped by team members count as well
