@@ -274,7 +274,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static String jarSize;
    private static String appName;
    private static String gameCode;
-   private boolean pendingRedraw;
+   private boolean redisplayPending;
    private long frameStart;
    private boolean slideOpening;
    private int slideY;
@@ -292,7 +292,7 @@ public final class GameCore extends Canvas implements Runnable {
    public ObjectList visibleItems;
    private ObjectList candidates;
    public Hero player;
-   public BattleUnit selectedUnit;
+   public BattleUnit cameraTarget;
    public boolean dirty;
    public boolean changed;
    private ObjectList heroRoster;
@@ -316,7 +316,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int cardStep;
    private int cardHeight;
    private byte animTick;
-   public byte fadeLevel;
+   public byte loadProgress;
    private boolean saveListOpen;
    private boolean loadListOpen;
    public boolean shopOpen;
@@ -367,8 +367,8 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean saveListLocked;
    private boolean damageShown;
    private int poisonStepCountdown;
-   private int pointerY;
-   private boolean typeFlag;
+   private int battleMessageDelay;
+   private boolean battleMessagesOpen;
    private int letterboxStep;
    private int letterboxPhase;
    private int[] itemStats;
@@ -475,8 +475,8 @@ public final class GameCore extends Canvas implements Runnable {
    private int[][] slotOffsets;
    int titlePhase;
    private int[][] titleIconRects;
-   public int fadeValue;
-   public BattleScene renderer;
+   public int gameOverFrame;
+   public BattleScene battleScene;
    private ObjectList battleHeroes;
    private int rowsPerPage;
    public int itemsPerPage;
@@ -575,8 +575,8 @@ public final class GameCore extends Canvas implements Runnable {
       titlePhase = 0;
       titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
-      fadeValue = 0;
-      renderer = new BattleScene(this);
+      gameOverFrame = 0;
+      battleScene = new BattleScene(this);
       battleHeroes = new ObjectList();
       rowsPerPage = 3;
       itemsPerPage = 6;
@@ -1201,11 +1201,11 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
             GameUtils.drawImage(screenGraphics, loadingOutline, ((240 - loadingOutline.getWidth()) / 2), (320 - loadingOutline.getHeight()) / 2);
-            // Only the top fadeLevel percent of the image is drawn, e.g. a 320-pixel-high image at
-            // fadeLevel 50 shows its top 160 rows.
+            // Only the top loadProgress percent of the image is drawn, e.g. a 320-pixel-high image at
+            // loadProgress 50 shows its top 160 rows.
             GameUtils.drawImageClipped(screenGraphics, loadingFill, ((240 - loadingFill.getWidth()) / 2),
                     ((320 - loadingFill.getHeight()) / 2), 0, 0, loadingFill.getWidth(),
-                    loadingFill.getHeight() * fadeLevel / 100);
+                    loadingFill.getHeight() * loadProgress / 100);
         } else {
             // The text is loaded and wrapped once per visit; loadingCaptionReady stops this from
             // repeating every frame.
@@ -1222,7 +1222,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
-        if (fadeLevel >= 100) {
+        if (loadProgress >= 100) {
             loadingFill = null;
             loadingOutline = null;
             loadingCaption = false;
@@ -1250,11 +1250,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawIntro() {
-        // fadeValue counts frames of the intro; frame 1 only sets up the model and music.
-        fadeValue++;
+        // gameOverFrame counts frames of the intro; frame 1 only sets up the model and music.
+        gameOverFrame++;
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (fadeValue == 1) {
+        if (gameOverFrame == 1) {
             player.setScreenPos(120, 160);
             player.loadModel(2);
             player.animation.setPlayMode((byte) 3);
@@ -1262,20 +1262,20 @@ public final class GameCore extends Canvas implements Runnable {
             playMusic("---");
             updateMusic();
         } else {
-            if (fadeValue < 30) {
-                // (fadeValue % 2) % 4 is just fadeValue % 2, so the animation alternates between
+            if (gameOverFrame < 30) {
+                // (gameOverFrame % 2) % 4 is just gameOverFrame % 2, so the animation alternates between
                 // frames 0 and 1.
-                player.animation.changeSequence(((fadeValue % 2) % 4), (byte) 3);
+                player.animation.changeSequence(((gameOverFrame % 2) % 4), (byte) 3);
             }
-            if (fadeValue == 30) {
+            if (gameOverFrame == 30) {
                 player.animation.setPlayMode((byte) 3);
                 player.animation.changeSequence(12, (byte) 3);
             }
-            if (fadeValue > 30) {
-                // This loop runs only past frame 30, where (fadeValue - 15) / 4 is already at
+            if (gameOverFrame > 30) {
+                // This loop runs only past frame 30, where (gameOverFrame - 15) / 4 is already at
                 // least 4 (e.g. (31 - 15) / 4 = 4), so all four glyphs are drawn from the first
                 // frame.
-                for (int i = 0; i < (((((fadeValue - 15) / 4) > 4) ? 4 : ((fadeValue - 15) / 4))); i++) {
+                for (int i = 0; i < (((((gameOverFrame - 15) / 4) > 4) ? 4 : ((gameOverFrame - 15) / 4))); i++) {
                     switch (i) {
                         case 0:
                             drawShadowText("\u6e38", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
@@ -1295,7 +1295,7 @@ public final class GameCore extends Canvas implements Runnable {
             player.animation.draw(screenGraphics, 120, 160);
             talkScreen.isChoiceDone();
             // After frame 45 the intro hands over to state 2 and builds the menu.
-            if (fadeValue > 45) {
+            if (gameOverFrame > 45) {
                 gameState = 2;
                 initMenu();
             }
@@ -1355,8 +1355,8 @@ public final class GameCore extends Canvas implements Runnable {
         // list and no pay window.
         if (((!saveListOpen) && (!shopOpen)) && (!loadListOpen)) {
             if (!showing) {
-                if (selectedUnit != null) {
-                    gameMap.centerOn(selectedUnit);
+                if (cameraTarget != null) {
+                    gameMap.centerOn(cameraTarget);
                 }
                 gameMap.draw(screenGraphics);
             }
@@ -2236,7 +2236,7 @@ public final class GameCore extends Canvas implements Runnable {
         
         presetEnemyIds = enemyIds; 
         gameState = 12;
-        renderer.debugMode = isBoss;
+        battleScene.debugMode = isBoss;
 	}
 
     /**
@@ -2498,26 +2498,26 @@ public final class GameCore extends Canvas implements Runnable {
     // 分阶段加载: 先释放旧资源, 再载入新场景
     private void updateLoading() throws IOException {
         drawTitle();
-        switch (fadeLevel) {
+        switch (loadProgress) {
             case 1:
-                fadeLevel = 24;
+                loadProgress = 24;
                 break;
             case 25:
                 releaseResources();
-                fadeLevel = 49;
+                loadProgress = 49;
                 break;
             case 50:
                 initMenu();
-                fadeLevel = 99;
+                loadProgress = 99;
                 break;
             case 100:
-                fadeLevel = 0;
+                loadProgress = 0;
                 gameState = 2;
                 break;
             default:
                 break;
         }
-        fadeLevel++;
+        loadProgress++;
     }
 
     /**
@@ -3735,11 +3735,11 @@ public final class GameCore extends Canvas implements Runnable {
     private void runLoadStep() throws IOException {
         drawTitle();
 
-        // fadeLevel doubles as the load step counter and is bumped once per call. Step 1 loads the
+        // loadProgress doubles as the load step counter and is bumped once per call. Step 1 loads the
         // map and UI images and jumps to 59. Step 60 builds the tables and heroes and jumps to 99.
         // Step 100 starts the level. The calls in between only draw the title, and every value
         // stays within byte range.
-        switch (fadeLevel) {
+        switch (loadProgress) {
             case 1:
                 musicHeldForLoad = true;
                 updateMusic();
@@ -3756,7 +3756,7 @@ public final class GameCore extends Canvas implements Runnable {
                 shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
                 cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
                 softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
-                fadeLevel = 58;
+                loadProgress = 58;
                 break;
             case 60:
                 skillTable = new SkillTable("medicien");
@@ -3841,12 +3841,12 @@ public final class GameCore extends Canvas implements Runnable {
                     currentMapPath = firstMapPath;
                 }
 
-                fadeLevel = 98;
+                loadProgress = 98;
                 break;
-            // This step leaves fadeLevel at 1 once the trailing increment runs, so setting gameState
+            // This step leaves loadProgress at 1 once the trailing increment runs, so setting gameState
             // to 10 here is what keeps the load sequence from starting over.
             case 100:
-                fadeLevel = 0;
+                loadProgress = 0;
                 gameState = 10;
                 scriptEngine.loadScript(currentMapPath);
                 scriptRunning = true;
@@ -3900,7 +3900,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
         }
 
-        ++fadeLevel;
+        ++loadProgress;
     }
 
     /**
@@ -4409,11 +4409,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawCorners(int x, int y, int w, int h) {
 
-		// The image is loaded only once. The battle renderer's button sheet is used when it has
+		// The image is loaded only once. The battle scene's button sheet is used when it has
 		// one.
 		if (cellRectsImage == null) {
-			if (renderer.buttonSheet != null) {
-				cellRectsImage = renderer.buttonSheet;
+			if (battleScene.buttonSheet != null) {
+				cellRectsImage = battleScene.buttonSheet;
 			} else {
 				cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
 			}
@@ -6761,21 +6761,21 @@ public final class GameCore extends Canvas implements Runnable {
 						// The panel is centred. With the default 176 x 208 size it sits at 32, 56.
 						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 					}
-					// The net effect is that pointerY only counts down while no panel is open.
-					pointerY--;
+					// The net effect is that battleMessageDelay only counts down while no panel is open.
+					battleMessageDelay--;
 					if (showing) {
-						pointerY++;
+						battleMessageDelay++;
 					}
-					if (typeFlag && pointerY < 0 && talkScreen.isChoiceDone()) {
-						typeFlag = false;
+					if (battleMessagesOpen && battleMessageDelay < 0 && talkScreen.isChoiceDone()) {
+						battleMessagesOpen = false;
 					}
 					if (!damageShown) {
-						renderer.cursorImage = null;
+						battleScene.cursorImage = null;
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
 						if (damageTextRise < 20) {
-							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
+							battleScene.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
 									player.screenY - player.animation.randomAnimOffset(player.moveRange) - damageTextRise
 											- GameMap.cameraY, 1, 0);
 							damageTextRise += 2;
@@ -6808,8 +6808,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 战斗
 				case 11:
-					renderer.render(GameCore.screenGraphics);
-					renderer.update(keyInput);
+					battleScene.render(GameCore.screenGraphics);
+					battleScene.update(keyInput);
 					updateTransition();
 					// Both outcome flags restore the map through state 14. Hidden objects become
 					// visible again. In the paused2 branch they also become non-stationary and
@@ -6860,24 +6860,24 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 进入战斗前的分步加载
 				case 12:
-					// Each loading stage runs in its own frame. A stage sets fadeLevel to one
+					// Each loading stage runs in its own frame. A stage sets loadProgress to one
 					// below the next stage, and the increment at the end of this case lands
 					// exactly on it. For example, stage 1 sets 19, the increment makes it 20, and
-					// stage 20 runs on the next frame. Entering with fadeLevel 0 falls to default
+					// stage 20 runs on the next frame. Entering with loadProgress 0 falls to default
 					// and reaches stage 1 one frame later.
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
 						musicHeldForLoad = true;
 						updateMusic();
 						fastMode = false;
-						fadeLevel = 19;
+						loadProgress = 19;
 						break;
 					case 20:
 						releaseResources();
 						talkScreen.npcAnim = null;
 						talkScreen.npcQueue = null;
-						fadeLevel = 39;
+						loadProgress = 39;
 						break;
 					case 40:
 						enemyTable = GameUtils.parseShortTable("/script/enemy.att", enemyTable);
@@ -6967,7 +6967,7 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 						enemyTable = null;
-						fadeLevel = 59;
+						loadProgress = 59;
 						break;
 					case 60:
 						battleHeroes = new ObjectList();
@@ -7002,17 +7002,17 @@ public final class GameCore extends Canvas implements Runnable {
 							battleHeroes.removeAt(0);
 							battleHeroes.insert(1, hero);
 						}
-						fadeLevel = 79;
+						loadProgress = 79;
 						break;
 					case 80:
 						battleBackground = loadMapImage();
 						textPanelBottom = new TextLayout(font.getHeight(), 0);
-						fadeLevel = 99;
+						loadProgress = 99;
 						break;
 					case 100:
-						fadeLevel = 0;
-						renderer.needsRedraw = bossBattle;
-						renderer.load(battleBackground, battleHeroes, battleEnemies);
+						loadProgress = 0;
+						battleScene.needsRedraw = bossBattle;
+						battleScene.load(battleBackground, battleHeroes, battleEnemies);
 						battleEnemies = null;
 						battleHeroes = null;
 						System.gc();
@@ -7046,24 +7046,24 @@ public final class GameCore extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				// 战斗结束后的分步恢复
 				case 14:
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
 						musicHeldForLoad = true;
 						updateMusic();
 						textPanelBottom = null;
-						fadeLevel = 24;
+						loadProgress = 24;
 						break;
 					case 25: {
 						enemyDescs = null;
 						battleBackground = null;
 						Sprite.clearCache();
-						fadeLevel = 49;
+						loadProgress = 49;
 						ObjectList messages = new ObjectList();
 						for (int i = 0; i < partyHeroes.getSize(); i++) {
 							if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
@@ -7085,14 +7085,14 @@ public final class GameCore extends Canvas implements Runnable {
 						// effect 6.
 						itemCount++;
 						if (messages.getSize() > 0) {
-							renderer.cursorImage = GameUtils.loadImage("/ui_num.png");
+							battleScene.cursorImage = GameUtils.loadImage("/ui_num.png");
 							damageShown = true;
-							pointerY = 3;
-							typeFlag = true;
+							battleMessageDelay = 3;
+							battleMessagesOpen = true;
 							talkScreen.openTextBox(messages, 10, 0);
 						}
-						if (!renderer.needsRedraw) {
-							addPoints(-1, renderer.actionPoints);
+						if (!battleScene.needsRedraw) {
+							addPoints(-1, battleScene.actionPoints);
 						}
 						break;
 					}
@@ -7107,7 +7107,7 @@ public final class GameCore extends Canvas implements Runnable {
 						shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
 						cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
 						softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
-						fadeLevel = 74;
+						loadProgress = 74;
 						break;
 					case 75:
 						gameMap.objects = new ObjectList();
@@ -7144,7 +7144,7 @@ public final class GameCore extends Canvas implements Runnable {
 							((Monster) mapMonsters.get(i)).reloadSprite();
 							gameMap.addObject((Monster) mapMonsters.get(i));
 						}
-						fadeLevel = 99;
+						loadProgress = 99;
 						break;
 					case 100:
 						// returnToMap decides whether the game returns to the map in state 10 or to
@@ -7157,7 +7157,7 @@ public final class GameCore extends Canvas implements Runnable {
 						scriptEngine.step();
 						scriptEngine.step();
 						scriptEngine.step();
-						fadeLevel = 0;
+						loadProgress = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
 						musicHeldForLoad = false;
@@ -7167,7 +7167,7 @@ public final class GameCore extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				case 15:
@@ -7281,14 +7281,14 @@ public final class GameCore extends Canvas implements Runnable {
 				// 切换地图的分步加载
 				case 33:
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
 						// A silent transition keeps the current music playing.
 						if (!loadingCaption) {
 							musicHeldForLoad = true;
 							updateMusic();
 						}
-						fadeLevel = 18;
+						loadProgress = 18;
 						break;
 					case 20:
 						Sprite.clearCache();
@@ -7304,14 +7304,14 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 						mapMonsters = new ObjectList();
-						fadeLevel = 38;
+						loadProgress = 38;
 						break;
 					case 40:
-						fadeLevel = 58;
+						loadProgress = 58;
 						break;
 					case 60:
 						System.gc();
-						fadeLevel = 78;
+						loadProgress = 78;
 						break;
 					case 80:
 						if (findMapLevel() == 2) {
@@ -7321,10 +7321,10 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						// 加载脚本
 						scriptEngine.loadScript(currentMapPath);
-						fadeLevel = 98;
+						loadProgress = 98;
 						break;
 					case 100:
-						fadeLevel = 0;
+						loadProgress = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
 						gameState = 10;
@@ -7364,7 +7364,7 @@ public final class GameCore extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				case 34:
@@ -7546,7 +7546,7 @@ public final class GameCore extends Canvas implements Runnable {
 							if (saveBuffer[(totalRows << 2) + 3] <= 0) {
 								switch (totalRows) {
 								case 0:
-									renderer.finished = true;
+									battleScene.finished = true;
 									addPoints(-1, 1500);
 									break;
 								case 4:
@@ -7683,8 +7683,8 @@ public final class GameCore extends Canvas implements Runnable {
 					showing = false;
 					// An effect-0 window that closes before the battle finished sends the battle
 					// back to phase 4 with an empty menu.
-					if (chargeIndex == 0 && !renderer.finished) {
-						renderer.phase2 = 4;
+					if (chargeIndex == 0 && !battleScene.finished) {
+						battleScene.phase2 = 4;
 						BattleScene.animTick = 0L;
 						BattleScene.menuList.clear();
 					}
@@ -8376,9 +8376,9 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void release()
 	{
 		// A pending listen() makes the next release show this screen once, before logic runs.
-		if (pendingRedraw)
+		if (redisplayPending)
 		{
-			pendingRedraw = false;
+			redisplayPending = false;
 			Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
 		}
 		tickLogic();
@@ -8414,7 +8414,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 	public final void listen()
 	{
-		pendingRedraw = true;
+		redisplayPending = true;
 	}
 	/** Sprite and TileMap image loading: palette remap, colour swap (enemy variants) and tint. */
 	public static boolean usePalette;

@@ -49,7 +49,7 @@ public class BattleEscapeTest {
         assertEquals(1, BagMenuTest.count(GameCore.playerItems, 22));
         BattleTest.touch(game, special);
         // The purse holds the Ogre's 80 to 100 gold and the Slime's 10 to 20.
-        assertTrue(game.renderer.actionPoints >= 90);
+        assertTrue(game.battleScene.actionPoints >= 90);
 
         // Menu, items, the list, down past the Herbs to the Smoke, use it.
         for (int key : new int[] {-5, -3, -5, -2, -5}) {

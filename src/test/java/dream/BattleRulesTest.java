@@ -122,8 +122,8 @@ public class BattleRulesTest {
         // A foe's figure falls the same way, then fades and leaves (state 11), which is when the
         // battle drops it from its side.
         EnemyUnit bat = new EnemyUnit(2002);
-        Player foe = new Player(bat.animation.getSprites(), bat, game.renderer);
-        game.renderer.load(null, new ObjectList(), new ObjectList());
+        Player foe = new Player(bat.animation.getSprites(), bat, game.battleScene);
+        game.battleScene.load(null, new ObjectList(), new ObjectList());
         bat.initialHp = 5;
         foe.damageTotal = 5;
         foe.damageRemaining = 5;

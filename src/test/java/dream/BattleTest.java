@@ -33,7 +33,7 @@ public class BattleTest {
         }
         Phone.waitFor(() -> GameCore.gameState == 11, 10);
         // The opening transition ends in phase 1, the hero's turn.
-        Phone.waitFor(() -> game.renderer.phase2 == 1, 10);
+        Phone.waitFor(() -> game.battleScene.phase2 == 1, 10);
     }
 
     static Field field(Class<?> owner, String name) throws Exception {
@@ -67,7 +67,7 @@ public class BattleTest {
             Phone.press(key);
         }
         Phone.press(-2);
-        ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.renderer);
+        ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.battleScene);
         assertFalse(((Actor) enemies.get(0)).selected);
         assertTrue(((Actor) enemies.get(1)).selected);
         BattleUnit first = ((Actor) enemies.get(0)).model;

@@ -7064,7 +7064,7 @@ private void stepAction(Enemy actor){
 					alpha = 127;
 					phase2 = 7;
 					GameCore.gameState = 36;
-					game.fadeValue = 0;
+					game.gameOverFrame = 0;
 					keyBoard.reset();
 					return;
 				}

@@ -71,12 +71,12 @@ public class ScriptExecutor {
     }
 
     /**
-     * Call once per frame. Returns true once the dialog is done and clears selectedUnit. Until
+     * Call once per frame. Returns true once the dialog is done and clears cameraTarget. Until
      * then it advances the dialog one update and returns false.
      */
     public boolean pollDialog() throws IOException {
         if (GameCore.commandRunner.isFinished()) {
-            game.selectedUnit = null;
+            game.cameraTarget = null;
             return true;
         }
         GameCore.commandRunner.run();
@@ -275,7 +275,7 @@ public class ScriptExecutor {
         game.currentMapPath = arg;
         GameMap.mapTitle = GameCore.gameMap.getMapTitle(arg);
         game.startTransition(0, 0, 0, false);
-        game.fadeLevel = 0;
+        game.loadProgress = 0;
         GameCore.gameState = 10;
         if (GameCore.freeMove) {
             game.player.onDamaged(0);

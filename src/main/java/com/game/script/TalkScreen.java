@@ -186,38 +186,38 @@ public class TalkScreen{
   }
   public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
-    this.game.renderer.selectUnit(id, pos_x, pos_y, x, y, scr);
+    this.game.battleScene.selectUnit(id, pos_x, pos_y, x, y, scr);
   }
 
   public void addFxAt(int id, int x, int y, int p)
   {
-    this.game.renderer.beginAction(id, x, p);
+    this.game.battleScene.beginAction(id, x, p);
   }
 
   public void playFx(int id, int x, int y)
   {
-    this.game.renderer.setSlotState(id, x, y);
+    this.game.battleScene.setSlotState(id, x, y);
   }
   public void setPosition(int pos_x, int pos_y)
   {
-    this.game.renderer.activateItem(pos_y, pos_x, pos_y);
+    this.game.battleScene.activateItem(pos_y, pos_x, pos_y);
   }
   public void removeFx(int id) {
-	    this.game.renderer.onUnitDown(id);
+	    this.game.battleScene.onUnitDown(id);
 	  }
   public void setFxState(int id, int state)
   {
-    this.game.renderer.updateSelection(id, state);
+    this.game.battleScene.updateSelection(id, state);
   }
   public void applyFx(int id, int x, int y)
   {
-    this.game.renderer.selectOption(id, x, y);
+    this.game.battleScene.selectOption(id, x, y);
   }
   public void startPan(int x, int y, int speed)
   {
-    this.game.selectedUnit = null;
+    this.game.cameraTarget = null;
 
-    // selectedUnit is cleared even when a running pan makes this call do nothing.
+    // cameraTarget is cleared even when a running pan makes this call do nothing.
     if (this.scrolling) {
       return;
     }
@@ -267,7 +267,7 @@ public class TalkScreen{
   }
 
   public void centerCamera(int x, int y){
-	    this.game.selectedUnit = null;
+	    this.game.cameraTarget = null;
 	    int left = x - 120;
 	    int top = y- 160;
 	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
@@ -527,7 +527,7 @@ public class TalkScreen{
         if (((BattleUnit)this.game.mapMonsters.get(j)).instanceId == id)
         {
         	mapView.centerOn((BattleUnit)game.mapMonsters.get(j));
-          this.game.selectedUnit = ((BattleUnit)this.game.mapMonsters.get(j));
+          this.game.cameraTarget = ((BattleUnit)this.game.mapMonsters.get(j));
           break;
         }
       }
@@ -535,7 +535,7 @@ public class TalkScreen{
     else
     {
     	mapView.centerOn((BattleUnit)entities.get(i));
-      this.game.selectedUnit = ((BattleUnit)this.entities.get(i));
+      this.game.cameraTarget = ((BattleUnit)this.entities.get(i));
     }
   }
   public void setDisplayMode(int mode) {
@@ -871,7 +871,7 @@ public class TalkScreen{
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.renderer.debugMode = true;
+    this.game.battleScene.debugMode = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
@@ -958,31 +958,31 @@ public class TalkScreen{
   }
   public boolean isFxFinished()
   {
-    return this.game.renderer.isNotMode2();
+    return this.game.battleScene.isNotMode2();
   }
   public boolean isSpriteBusy()
   {
-    return this.game.renderer.isNotMode1();
+    return this.game.battleScene.isNotMode1();
   }
 
   public boolean isFxIdle()
   {
-    return this.game.renderer.canDefend();
+    return this.game.battleScene.canDefend();
   }
   public boolean isFxRunning()
   {
-    return this.game.renderer.isNotMode3();
+    return this.game.battleScene.isNotMode3();
   }
   public boolean isFxDone()
   {
-    return this.game.renderer.canUseSkill();
+    return this.game.battleScene.canUseSkill();
   }
   public boolean isFxActive() {
-    return this.game.renderer.isActive();
+    return this.game.battleScene.isActive();
   }
   public boolean isFxStopped()
   {
-    return this.game.renderer.canAttack();
+    return this.game.battleScene.canAttack();
   }
 
   public void enableFx(int overlayId)
@@ -1069,16 +1069,16 @@ public class TalkScreen{
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
-    this.game.renderer.showPanel(id, x, y);
+    this.game.battleScene.showPanel(id, x, y);
   }
 
   public void finishDialog()
   {
-    this.game.renderer.toGrayscale(GameCore.gameState);
+    this.game.battleScene.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.paused2 = true;
-    this.game.renderer.needsRedraw = false;
+    this.game.battleScene.needsRedraw = false;
   }
   public void playMusic(int id){
 	  this.game.playMusic("/music/sg"+id+".mid");
