@@ -163,7 +163,7 @@ public final class GameCore extends Canvas implements Runnable {
    // Rows of buttonRects, drawn from buttonRectsImage (/UI/ui_1.png).
    private static int speedIcon = 25;
    private static int defenseIcon = 24;
-   private static int coinSprite = 26;
+   private static int partyMarkIcon = 26;
    private static int magicIcon = 27;
    private static int goldIcon = 28;
    private static int prevArrow = 29;
@@ -375,7 +375,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int[] statDeltas;
    private int popupStep;
    private int targetStep;
-   public boolean[] optionFlags;
+   public boolean[] shopTabEnabled;
    private int quantityStep;
    // Quantity in the item/price dialogs; kept in 1..min(99, [1] of the selected entry).
    private int quantity;
@@ -3597,7 +3597,7 @@ public final class GameCore extends Canvas implements Runnable {
                 drawNumber(rank, g, cellRects[bigDigitRow][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
                 // A stationary hero is a party member, and the coin marker flags that on the row.
                 if (((Hero) partyHeroes.get(i)).stationary) {
-                    GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
+                    GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[partyMarkIcon][colWidth], rowY + rowH - buttonRects[partyMarkIcon][colHeight] - 1, buttonRects[partyMarkIcon]);
                 }
             }
 
@@ -5480,7 +5480,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 12279846);
           // A disabled tab still gets its frame; only its icon is left out, and only in battle.
-          if (shopOpen && !optionFlags[tab])
+          if (shopOpen && !shopTabEnabled[tab])
             continue;
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, tabX[tab], y + 3, slotIconTable[tab]);
@@ -5497,7 +5497,7 @@ public final class GameCore extends Canvas implements Runnable {
           // The count starts at 1 and drops once per enabled tab, so it goes below zero only when
           // at least two tabs are enabled.
           int selectedCount = 1;
-          for (boolean enabled:optionFlags)
+          for (boolean enabled:shopTabEnabled)
             if (enabled)
               selectedCount--;
           if (selectedCount < 0) {
@@ -6103,13 +6103,13 @@ public final class GameCore extends Canvas implements Runnable {
 
                     int prevTab = activeTab;
                     // This skips disabled tabs among the three. At least one of
-                    // optionFlags[0..2] must be true, or the loop never exits.
+                    // shopTabEnabled[0..2] must be true, or the loop never exits.
                     do {
                         activeTab--;
                         if (activeTab < 0) {
                             activeTab = 2;
                         }
-                    } while (!this.optionFlags[activeTab]);
+                    } while (!this.shopTabEnabled[activeTab]);
 
                     // The list is refiltered and the cursor reset only when the tab actually
                     // changed.
@@ -6130,7 +6130,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (activeTab > 2) {
                             activeTab = 0;
                         }
-                    } while (!this.optionFlags[activeTab]);
+                    } while (!this.shopTabEnabled[activeTab]);
                     if (tempTab != activeTab) {
                         this.selectedItem = 0;
                         visibleItems.scratch3 = 0;

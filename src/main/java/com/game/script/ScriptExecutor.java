@@ -366,14 +366,14 @@ public class ScriptExecutor {
         // A non-numeric arg throws NumberFormatException.
         shop = GameCore.loadShopItems(Integer.parseInt(arg));
         game.setState(GameCore.gameState);
-        game.optionFlags = new boolean[]{false, false, false};
+        game.shopTabEnabled = new boolean[]{false, false, false};
         for (int i = 0; i < 3; i++)
-            if (GameCore.filterItems(i, shop).getSize() != 0) game.optionFlags[i] = true;
+            if (GameCore.filterItems(i, shop).getSize() != 0) game.shopTabEnabled[i] = true;
         // Picks the first non-empty category. If every category is empty, visibleItems and activeTab
         // keep their earlier values.
         boolean b = false;
         for (int i = 0; i < 3; i++)
-            if (game.optionFlags[i] && b == false) {
+            if (game.shopTabEnabled[i] && b == false) {
                 game.visibleItems = GameCore.filterItems(i, shop);
                 game.activeTab = i;
                 b = true;
