@@ -7133,7 +7133,7 @@ public final class GameCore extends Canvas implements Runnable {
 								}
 							}
 						}
-						// The player is added even if not listed in entries. The flag is cleared
+						// The player is added even if not listed in sceneActors. The flag is cleared
 						// for the next restore.
 						if (!playerInEntries) {
 							player.loadModel(2);
@@ -7491,7 +7491,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
-		// Heroes present in entries take precedence; otherwise the stored hero list is used.
+		// Heroes present in sceneActors take precedence; otherwise the stored hero list is used.
 		int temp1 = indexOfItem(sceneActors, heroId);
 		if (temp1 < 0) {
 			int temp2 = indexOfItem(heroRoster, heroId);
@@ -7922,7 +7922,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void reduceItemCount(int itemId, int amount) {
 		int quantityToRemove;
 		// Negative amounts and ids outside -1..200 are ignored. Ids 0..99 live in playerItems; -1
-		// and 100..200 live in bagItems.
+		// and 100..200 live in ownedEquipment.
 		if (amount >= 0 && itemId >= -1 && itemId <= 200) {
 			if (itemId <= 99 && itemId >= 0) {
 				for (int i1 = 0; i1 < playerItems.getSize(); ++i1) {
@@ -8027,7 +8027,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 			}
 
-			// With no stored hero to reuse, a new one is built, loaded and added to both entries
+			// With no stored hero to reuse, a new one is built, loaded and added to both sceneActors
 			// and the map.
 			Hero temp = new Hero(levelId, 0, 0, 0);
 			temp.loadLevel();
