@@ -51,7 +51,7 @@ public final class GameCore extends Canvas implements Runnable {
    private static PngImage imageLoader;
    private static Image largeFaces;
    public static Image smallFaces;
-   private static int loadStep;
+   private static int menuAnimStep;
    public static boolean screenLocked;
    public static boolean freeMove;
    public static Image buttonRectsImage;
@@ -2417,7 +2417,7 @@ public final class GameCore extends Canvas implements Runnable {
             
             slideOpening = true;
             slideMoving = true; 
-            loadStep = 0;
+            menuAnimStep = 0;
             
 	    	buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
 	    	largeFaces = GameUtils.loadImage("/face/image.png"); 
@@ -2626,40 +2626,40 @@ public final class GameCore extends Canvas implements Runnable {
     	
     	if(slideMoving) {
     		if(slideOpening) { 
-        		switch(loadStep) { 
+        		switch(menuAnimStep) { 
         			case 0: 
         				 slideY = slideStartY; 
         				 slideSpread = 0; 
-        				 loadStep++;
+        				 menuAnimStep++;
         				 break;
         			case 1: 
         				 slideY -= 16;
         				 if(slideY <= slideEndY) {
         					 slideY = slideEndY;
-        					 loadStep++;
+        					 menuAnimStep++;
         				 }
         				 break;
         			case 2: 
         				 slideSpread++;
         				 if(slideSpread >= slideSpreadSteps) {
         					 slideMoving = false;
-        					 loadStep = 0; 
+        					 menuAnimStep = 0; 
         				 } 
 	        			 break;
         			default:
         				 break;
         		}
         	} else {
-        		switch(loadStep) {
+        		switch(menuAnimStep) {
         			case 0:
         				 slideY = slideEndY; 
         				 slideSpread = slideSpreadSteps;
-        				 loadStep++; 
+        				 menuAnimStep++; 
         				 break;
         			case 1: 
 	        			 slideSpread--;
 	        			 if(slideSpread <= 0) {
-	        				 loadStep++; 
+	        				 menuAnimStep++; 
 	        				 slideSpread = 0; 
 	        			 } 
 	        			 break;
@@ -2670,7 +2670,7 @@ public final class GameCore extends Canvas implements Runnable {
         				
         				gameState = 10;		// 立即切换状态
         				buttonRectsImage = null; 
-        				loadStep = 0;
+        				menuAnimStep = 0;
 	        		    return; 
         			default:
         				break;
@@ -3616,13 +3616,13 @@ public final class GameCore extends Canvas implements Runnable {
         // The message takes three frames to appear. Step 0 sizes it, step 1 waits one frame, and
         // only step 2 draws. Input only dismisses it at step 2.
         if (messageShown) {
-            switch (loadStep) {
+            switch (menuAnimStep) {
                 case 0:
-                    ++loadStep;
+                    ++menuAnimStep;
                     messageBoxHeight = cellRects[0][colWidth] * 3;
                     break;
                 case 1:
-                    ++loadStep;
+                    ++menuAnimStep;
                     break;
                 case 2:
                     drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - messageBoxHeight) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, messageBoxHeight);
@@ -3658,9 +3658,9 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (keyInput.isPressed(8192)) {
             // While the message is fully shown, cancel only closes the message and stays on this
             // screen.
-            if (messageShown && loadStep == 2) {
+            if (messageShown && menuAnimStep == 2) {
                 messageShown = false;
-                loadStep = 0;
+                menuAnimStep = 0;
                 return;
             }
             markFlagB(dialogState);
@@ -3672,9 +3672,9 @@ public final class GameCore extends Canvas implements Runnable {
             // the message check, so it also fires on the press that dismisses a message.
             dirty = true;
             markFlagA(dialogState);
-            if (messageShown && loadStep == 2) {
+            if (messageShown && menuAnimStep == 2) {
                 messageShown = false;
-                loadStep = 0;
+                menuAnimStep = 0;
                 return;
             }
 
