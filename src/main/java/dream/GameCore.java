@@ -222,8 +222,8 @@ public final class GameCore extends Canvas implements Runnable {
       {122, 68, 21, 13},
       {122, 26, 21, 13}
    };
-   public static int rowA = 0;
-   public static int rowB = 4;
+   public static int panelCornerRow = 0;
+   public static int frameCornerRow = 4;
    // Rows of cellRects, drawn from cellRectsImage (/UI/ui_2.png); the headerRow height also sets
    // the spacing of the stat lines.
    public static int rowBase = 8;
@@ -1390,12 +1390,12 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
         }
         GameUtils.drawGradientLine(screenGraphics, 0xFFF1B6, 0xFFCE70, 3, 3,
-                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
-                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) - 2,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) - 2,
                 font.getHeight() + 1, true);
-        drawText(font.stringWidth(GameMap.mapTitle) / 2 + cellRects[rowB][colWidth] + 2,
+        drawText(font.stringWidth(GameMap.mapTitle) / 2 + cellRects[frameCornerRow][colWidth] + 2,
                 font.getHeight() / 2 + 5, GameMap.mapTitle, 1);
-        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) + 1, font.getHeight() + 5);
+        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) + 1, font.getHeight() + 5);
         drawMapOverlay(gameMap.tinted);
         if (showing) {
             updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
@@ -4296,7 +4296,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	private void drawPauseMenu(int xPos, int yPos, int w, int h) {
-		int h1 = cellRects[rowB][colHeight] * 2;
+		int h1 = cellRects[frameCornerRow][colHeight] * 2;
 		int rightPadding = 4;
 		int bottomPadding = 4;
 		// The dark copy is drawn one pixel down and right first, leaving it as a shadow behind the
@@ -4821,34 +4821,34 @@ public final class GameCore extends Canvas implements Runnable {
       screenGraphics.setClip(x, y, width, height);
       // Edge bars are drawn only when the box is wider or taller than two corners, so the middle
       // length stays positive.
-      if(width > cellRects[rowB][colWidth] * 2) {
+      if(width > cellRects[frameCornerRow][colWidth] * 2) {
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.fillRect(cellRects[frameCornerRow][colWidth] + x, y, width - cellRects[frameCornerRow][colWidth] * 2, 3);
          screenGraphics.setColor(16180872);
-         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + 1, x + width - cellRects[rowB][colWidth], y + 1);
+         screenGraphics.drawLine(cellRects[frameCornerRow][colWidth] + x, y + 1, x + width - cellRects[frameCornerRow][colWidth], y + 1);
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y + height - 2, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.fillRect(cellRects[frameCornerRow][colWidth] + x, y + height - 2, width - cellRects[frameCornerRow][colWidth] * 2, 3);
          screenGraphics.setColor(15971935);
-         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + height - 2, x + width - cellRects[rowB][colWidth], y + height - 2);
+         screenGraphics.drawLine(cellRects[frameCornerRow][colWidth] + x, y + height - 2, x + width - cellRects[frameCornerRow][colWidth], y + height - 2);
       }
 
-      if(height > cellRects[rowB][colHeight] * 2) {
+      if(height > cellRects[frameCornerRow][colHeight] * 2) {
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(x, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.fillRect(x, cellRects[frameCornerRow][colHeight] + y, 3, height - cellRects[frameCornerRow][colHeight] * 2);
          screenGraphics.setColor(16109171);
-         screenGraphics.drawLine(x + 1, cellRects[rowB][colHeight] + y, x + 1, y + height - cellRects[rowB][colHeight]);
+         screenGraphics.drawLine(x + 1, cellRects[frameCornerRow][colHeight] + y, x + 1, y + height - cellRects[frameCornerRow][colHeight]);
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(x + width - 3, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.fillRect(x + width - 3, cellRects[frameCornerRow][colHeight] + y, 3, height - cellRects[frameCornerRow][colHeight] * 2);
          screenGraphics.setColor(16109171);
-         screenGraphics.drawLine(x + width - 2, cellRects[rowB][colHeight] + y, x + width - 2, y + height - cellRects[rowB][colHeight]);
+         screenGraphics.drawLine(x + width - 2, cellRects[frameCornerRow][colHeight] + y, x + width - 2, y + height - cellRects[frameCornerRow][colHeight]);
       }
 
       screenGraphics.setClip(x, y, width, height);
       // Corners are drawn after the edges so they cover the edge ends.
-      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[rowB]);
-      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[rowB + 1][colWidth], y, cellRects[rowB + 2]);
-      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y + height - cellRects[rowB + 2][colHeight], cellRects[rowB + 1]);
-      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[frameCornerRow]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[frameCornerRow + 1][colWidth], y, cellRects[frameCornerRow + 2]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y + height - cellRects[frameCornerRow + 2][colHeight], cellRects[frameCornerRow + 1]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[frameCornerRow + 3][colWidth], y + height - cellRects[frameCornerRow + 3][colHeight], cellRects[frameCornerRow + 3]);
    }
 
    private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
@@ -6699,16 +6699,16 @@ public final class GameCore extends Canvas implements Runnable {
 						gameMap.draw(GameCore.screenGraphics);
 						// 绘制左侧边栏
 						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872, -1, 305,
-								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
-						drawFrame(-cellRects[GameCore.rowB][colWidth], 302,
-								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
+								cellRects[GameCore.frameCornerRow][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(-cellRects[GameCore.frameCornerRow][colWidth], 302,
+								(cellRects[GameCore.frameCornerRow][colWidth] << 1) + 31 + 6, 35);
 						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 5, 306, 0, 13, 31, 13);
 						// 绘制右侧边栏
 						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872,
-								209 - cellRects[GameCore.rowB][colWidth] - 6, 305,
-								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
-						drawFrame(209 - cellRects[GameCore.rowB][colWidth] - 6, 302,
-								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
+								209 - cellRects[GameCore.frameCornerRow][colWidth] - 6, 305,
+								cellRects[GameCore.frameCornerRow][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(209 - cellRects[GameCore.frameCornerRow][colWidth] - 6, 302,
+								(cellRects[GameCore.frameCornerRow][colWidth] << 1) + 31 + 6, 35);
 						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 203, 306, 0, 0, 31, 13);
 					}
 					// During battle the map is redrawn only when both flags are set, and it clears
@@ -7444,9 +7444,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void layoutText(int[] width) {
 		drawLabel(dialogTextPath, textBox, width[0],
-				panelWidth - cellRects[rowB][colWidth] * 3,
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 2
-						- cellRects[rowB][colHeight] * 2);
+						- cellRects[frameCornerRow][colHeight] * 2);
 		textBox.setColorEnabled(false);
 		char[] chars = textBox.getText();
 		headerText = new String[3];
@@ -7462,7 +7462,7 @@ public final class GameCore extends Canvas implements Runnable {
 			if (font.stringWidth(headerText[y])
 					+ headerText[y].length() * 3
 					+ (headerText[y].length() - 1) * 3 > panelWidth
-							- cellRects[rowB][colWidth] * 3 - 10) {
+							- cellRects[frameCornerRow][colWidth] * 3 - 10) {
 				headerText[++y] = "";
 			}
 		}
@@ -7470,11 +7470,11 @@ public final class GameCore extends Canvas implements Runnable {
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
 		drawLabel(dialogTextPath, textPanelTop, width[1],
-				panelWidth - cellRects[rowB][colWidth] * 3,
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
 		drawLabel(dialogTextPath, textPanelBottom, width[2],
-				panelWidth - cellRects[rowB][colWidth] * 3,
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
 	}
@@ -7721,8 +7721,8 @@ public final class GameCore extends Canvas implements Runnable {
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
 				itemSpacing * 2 - 1 - 2, 16773558);
-		this.drawWidget(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
-				y + 2 + this.cellRects[rowB][colHeight], 1, 10052423);
+		this.drawWidget(textBox, 1, x + 2 + this.cellRects[frameCornerRow][colWidth],
+				y + 2 + this.cellRects[frameCornerRow][colHeight], 1, 10052423);
 		if (this.menuCursor == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
 					itemSpacing - 4, 16774566);

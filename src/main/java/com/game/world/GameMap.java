@@ -1123,13 +1123,13 @@ public final class GameMap {
         lightningTimer--;
         // The panel is the title width plus both margins, minus 2.
         GameUtils.drawGradientLine(g, 16773558, 16764528, 3, 3,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) - 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) - 2,
                 GameCore.font.getHeight() + 1, true);
-        core.drawText(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.cellRects[GameCore.rowB][GameCore.colWidth] + 2,
+        core.drawText(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] + 2,
                 GameCore.font.getHeight() / 2 + 4 + 1, mapTitle, 1);
         GameCore.drawFrame(2, 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) + 1,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) + 1,
                 GameCore.font.getHeight() + 5);
     }
 
