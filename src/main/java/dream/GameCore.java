@@ -348,7 +348,7 @@ public final class GameCore extends Canvas implements Runnable {
    private boolean titleMenuShown;
    private Image pageLogo;
    private String pageTitle;
-   private Image buttonPanel;
+   private Image titleButtonImage;
    public boolean returnToMap;
    public boolean entryAnimPlaying;
    private int overwriteStep;
@@ -472,7 +472,7 @@ public final class GameCore extends Canvas implements Runnable {
    private int lockIconRow;
    boolean musicEnabled;
    private boolean musicHeldForLoad;
-   private int[][] slotOffsets;
+   private int[][] cardStatOffsets;
    int titlePhase;
    private int[][] titleIconRects;
    public int gameOverFrame;
@@ -571,7 +571,7 @@ public final class GameCore extends Canvas implements Runnable {
       lockIconRow = 11;
       musicEnabled = false;
       musicHeldForLoad = false;
-      slotOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
+      cardStatOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
       titlePhase = 0;
       titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
@@ -1716,7 +1716,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
-                    // Each drawn stat takes two slotOffsets rows, icon then number, so slotOffsets
+                    // Each drawn stat takes two cardStatOffsets rows, icon then number, so cardStatOffsets
                     // needs twice as many rows as there are non-zero stats. Non-zero stats past
                     // index 4 draw nothing but still advance k.
                     for (idx = 0; idx < itemStats.length; idx++) {
@@ -1725,24 +1725,24 @@ public final class GameCore extends Canvas implements Runnable {
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[hpIconRow]);
-                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], cellRects[hpIconRow]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], cellRects[mpIconRow]);
-                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], cellRects[mpIconRow]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[speedIcon]);
-                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[speedIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[magicIcon]);
-                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[magicIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, slotOffsets[k][0] + x, cardTop + slotOffsets[k][1], buttonRects[defenseIcon]);
-                                drawDigits(itemStats[idx], slotOffsets[k + 1][0] + x, cardTop + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[defenseIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                         }
                         k += 2;
@@ -2055,8 +2055,8 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawTitleButton(Graphics graphics, int y, int top) {
         // y is used as the x position and top as the y position. The image is loaded once, and
         // only its top-left 17 by 14 region is drawn.
-        if (buttonPanel == null) buttonPanel = GameUtils.loadImage("/title_button2.png");
-        GameUtils.drawImageClipped(graphics, buttonPanel, y + 0, top + 0, 0, 0, 17, 14);
+        if (titleButtonImage == null) titleButtonImage = GameUtils.loadImage("/title_button2.png");
+        GameUtils.drawImageClipped(graphics, titleButtonImage, y + 0, top + 0, 0, 0, 17, 14);
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
@@ -4147,11 +4147,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawTitleButton2(Graphics g, int x, int y) {
         // The image is loaded on first use and kept after that.
-        if (buttonPanel == null) {
-            buttonPanel = GameUtils.loadImage("/title_button2.png");
+        if (titleButtonImage == null) {
+            titleButtonImage = GameUtils.loadImage("/title_button2.png");
         }
 
-        GameUtils.drawImageClipped(g, buttonPanel, x, y, 18, 0, 12, 14);
+        GameUtils.drawImageClipped(g, titleButtonImage, x, y, 18, 0, 12, 14);
     }
 
     /**
@@ -8321,7 +8321,7 @@ public final class GameCore extends Canvas implements Runnable {
 					titleOptions = null;
 					titleIcons = null;
 					titleArrow = null;
-					buttonPanel = null;
+					titleButtonImage = null;
 					loadingFill = null;
 					titleLogo = null;
 					bakedTitle = null;
