@@ -57,7 +57,7 @@ public final class GameCore extends Canvas implements Runnable {
    public static Image buttonRectsImage;
    public static Image shopNameImage;
    public static int leadHeroRank;
-   public static SkillTable skillTable;
+   public static SkillTable medicineTable;
    public static AttributeTable attributeTable;
    public static ActionTable actionTable;
    public static ObjectList playerItems;
@@ -3151,7 +3151,7 @@ public final class GameCore extends Canvas implements Runnable {
                 selectedItem = 0;
                 visibleItems.scratch3 = 0;
                 listScroll = 0;
-                // Columns 0..2 are categories. Column 0 reads skillTable and the others read
+                // Columns 0..2 are categories. Column 0 reads medicineTable and the others read
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
                 // scroll are reset first.
                 applyCategory(activeTab);
@@ -3245,7 +3245,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 dialogState--;
                                 setState(gameState);
                             } else {
-                                SkillTable itemTable = GameCore.skillTable;
+                                SkillTable itemTable = GameCore.medicineTable;
                                 ObjectList party = this.partyHeroes;
                                 for (int k = 0; k < party.getSize(); k++) {
                                     itemTable.applyEffect(26, (Hero) party.get(k));
@@ -3274,7 +3274,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3398,12 +3398,12 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (activeTab != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                    if (activeTab != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
                         if (activeTab == 0) {
                             int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addPoints(-1, GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         } else {
                             int amount = this.quantity;
@@ -3452,7 +3452,7 @@ public final class GameCore extends Canvas implements Runnable {
                             targetStep = 2;
                             return;
                         }
-                        GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
+                        GameCore.medicineTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
                         applyCategory(activeTab);
                         if (listScroll + itemsPerPage > visibleItems.getSize()) {
@@ -3759,7 +3759,7 @@ public final class GameCore extends Canvas implements Runnable {
                 loadProgress = 58;
                 break;
             case 60:
-                skillTable = new SkillTable("medicien");
+                medicineTable = new SkillTable("medicien");
                 attributeTable = new AttributeTable("equipment");
                 actionTable = new ActionTable("skill");
                 heroData = GameUtils.parseShortTable("/script/hero.att", heroData);
@@ -5104,10 +5104,10 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Ids 0-99 use skillTable. Negative ids and ids from 100 up use attributeTable.
+    * Ids 0-99 use medicineTable. Negative ids and ids from 100 up use attributeTable.
     */
    private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?skillTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
+      return id <= 99 && id >= 0?medicineTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
    }
 
    /**
@@ -5731,7 +5731,7 @@ public final class GameCore extends Canvas implements Runnable {
             // The second line turns red when the item's category is below zero.
             if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
@@ -5754,7 +5754,7 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
@@ -5774,7 +5774,7 @@ public final class GameCore extends Canvas implements Runnable {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets quantityMode. Any other case clears it.
         if (((activeTab == 0) && (listCursor == 1) && 
-          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
+          (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
           (listCursor == 1) && 
           (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
@@ -5918,7 +5918,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             
             if ((activeTab == 0) && (listCursor == 1) && 
-              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+              (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 

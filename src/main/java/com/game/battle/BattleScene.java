@@ -7422,7 +7422,7 @@ private void stepAction(Enemy actor){
 		dialogBox = new ObjectList();
 		damageSums = new ObjectList();
 		actionPoints = 0;
-		skillTable = GameCore.skillTable;
+		skillTable = GameCore.medicineTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
 			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
