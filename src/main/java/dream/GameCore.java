@@ -42,44 +42,44 @@ import java.io.ByteArrayOutputStream;
 
 
 public final class GameCore extends Canvas implements Runnable {
-   public static int[] intTableA;
-   public static int[] intTableB;
+   public static int[] swapColorsFrom;
+   public static int[] swapColorsTo;
    public static Graphics screenGraphics;
-   public static Image backgroundImage;
+   public static Image cellRectsImage;
    public static AnimationPlayer arrowAnimation;
-   public static Image buttonSheet;
+   public static Image shadowImage;
    private static PngImage imageLoader;
-   private static Image overlayImage;
-   public static Image iconSheet;
-   private static int loadStep;
+   private static Image largeFaces;
+   public static Image smallFaces;
+   private static int menuAnimStep;
    public static boolean screenLocked;
-   public static boolean needsRepaint;
-   public static Image titleImage;
-   public static Image titleTextImage;
-   public static int currentHeroId;
-   public static SkillTable skillTable;
+   public static boolean freeMove;
+   public static Image buttonRectsImage;
+   public static Image shopNameImage;
+   public static int leadHeroRank;
+   public static SkillTable medicineTable;
    public static AttributeTable attributeTable;
    public static ActionTable actionTable;
    public static ObjectList playerItems;
-   public static ObjectList bagItems;
+   public static ObjectList ownedEquipment;
    private static boolean scanningSaves;
-   private static long lastTickMillis;
+   private static long playStartMillis;
    public static short[][] heroData;
    public static short[][] enemyTable;
    private static short[][] enemyGroupTable;
    public static int[][][] colorTable;
-   public static String[][] entryTable;
+   public static String[][] mapDescs;
    public static String[][] heroDescs;
    public static String[][] enemyDescs;
    private static String[][] faceNames;
-   private static boolean dialogFlag;
+   private static boolean specialEncounter;
    public static GameMap gameMap;
    public static String mapPath;
    public static KeyInput keyInput;
    public static TextLayout textBox;
    private static TextLayout textPanelTop;
    public static TextLayout textPanelBottom;
-   private static boolean inLevel;
+   private static boolean scriptRunning;
    private static boolean exitRequested;
    public static ScriptEngine scriptEngine;
    public static ScriptExecutor scriptExecutor;
@@ -94,14 +94,14 @@ public final class GameCore extends Canvas implements Runnable {
    private static int animY;
    private static int animW;
    private static int animH;
-   public static boolean animLoop;
-   public static int fxStep;
-   public static boolean ready;
+   public static boolean fxEnabled;
+   public static int fxOverlayId;
+   public static boolean suspended;
    public static String currentScript;
-   private static int faceFrame;
-   private static int counterA;
-   private static int counterB;
-   private static int counterC;
+   private static int saveListStep;
+   private static int previousKeyBits;
+   private static int newKeyBits;
+   private static int heldKeyBits;
    private static int cooldown;
    private static byte[] saveBuffer;
    static String statusLine;
@@ -155,20 +155,20 @@ public final class GameCore extends Canvas implements Runnable {
    };
    public static int borderBaseIndex = 8;
    public static int offsetY = 12;
-   public static int offsetX = 14;
-   public static int arrowIconIndex = 16;
+   public static int cancelButtonRow = 14;
+   public static int confirmButtonRow = 16;
    public static int boxRow = 18;
    public static int bottomMargin = 20;
    public static int closeIconIndex = 22;
-   // Rows of buttonRects, drawn from titleImage (/UI/ui_1.png).
-   private static int leftIcon = 25;
-   private static int rightIcon = 24;
-   private static int coinSprite = 26;
-   private static int checkIcon = 27;
-   private static int bottomLeftIcon = 28;
+   // Rows of buttonRects, drawn from buttonRectsImage (/UI/ui_1.png).
+   private static int speedIcon = 25;
+   private static int defenseIcon = 24;
+   private static int partyMarkIcon = 26;
+   private static int magicIcon = 27;
+   private static int goldIcon = 28;
    private static int prevArrow = 29;
    private static int nextArrow = 30;
-   private static int clockIcon = 31;
+   private static int expIcon = 31;
    /**
     * Same x, y, width, height row format as buttonRects. The row fields below index into it.
     */
@@ -222,41 +222,41 @@ public final class GameCore extends Canvas implements Runnable {
       {122, 68, 21, 13},
       {122, 26, 21, 13}
    };
-   public static int rowA = 0;
-   public static int rowB = 4;
-   // Rows of cellRects, drawn from backgroundImage (/UI/ui_2.png); the headerRow height also sets
+   public static int panelCornerRow = 0;
+   public static int frameCornerRow = 4;
+   // Rows of cellRects, drawn from cellRectsImage (/UI/ui_2.png); the headerRow height also sets
    // the spacing of the stat lines.
    public static int rowBase = 8;
-   public static int statRow = 13;
-   public static int armorSlotIndex = 14;
-   public static int accessorySlotIndex = 15;
-   public static int closeIconIndex2 = 17;
-   public static int barRow = 19;
-   private static int barSprite = 30;
+   public static int hpIconRow = 13;
+   public static int mpIconRow = 14;
+   public static int cellOkRow = 15;
+   public static int cellCancelRow = 17;
+   public static int smallDigitRow = 19;
+   private static int bigDigitRow = 30;
    public static int headerRow = 41;
-   public static int closeRow = 43;
+   public static int tierBadgeRow = 43;
    // largest panel width
    public static int panelWidth = 176;
    // largest panel height
    public static int panelHeight = 208;
-   private static int[] slotIndexes = new int[]{0, 1, 2, 3};
-   private static int slotCount = 3;
-   // Sized with a literal 3, which must stay equal to slotCount.
-   private static boolean[] slotFlagsA = new boolean[3];
+   private static int[] slideLanes = new int[]{0, 1, 2, 3};
+   private static int pressSlots = 3;
+   // Sized with a literal 3, which must stay equal to pressSlots.
+   private static boolean[] cancelPressed = new boolean[3];
    /**
-    * slotCount is declared earlier, so this array gets length 3.
+    * pressSlots is declared earlier, so this array gets length 3.
     */
-   private static boolean[] slotFlagsB = new boolean[GameCore.slotCount];
-   private static int flagDuration = 2;
-   private static int[] flagTimers = new int[GameCore.slotCount];
+   private static boolean[] confirmPressed = new boolean[GameCore.pressSlots];
+   private static int pressFrames = 2;
+   private static int[] pressTimers = new int[GameCore.pressSlots];
    public static String versionTag = "6";
-   public static boolean hintShown = true;
-   private static int recordSlots = 3;
-   private static long[] saveTimes = new long[3];
-   private static int[][] saveStats;
-   private static boolean[] loadedFlags;
+   public static boolean freeMoveEnabled = true;
+   private static int saveSlots = 3;
+   private static long[] playTimes = new long[3];
+   private static int[][] savedPartyIds;
+   private static boolean[] slotUsed;
    private static int[] recordIds;
-   public static String firstDialogPath;
+   public static String dialogTextPath;
    private static String firstMapPath;
    public static int gameState;
    public static int menuRows;
@@ -264,8 +264,8 @@ public final class GameCore extends Canvas implements Runnable {
    private static int colorDarkRed;
    private static int colorOrange;
    private static int colorYellow;
-   public static int listAreaHeight;
-   public static boolean chargeOpen;
+   public static int textAreaWidth;
+   public static boolean skipMode;
    private static byte[][] chargeTable;
    private static String[] chargeLetters;
    private static String[] twoDigitNumbers;
@@ -274,188 +274,188 @@ public final class GameCore extends Canvas implements Runnable {
    private static String jarSize;
    private static String appName;
    private static String gameCode;
-   private boolean pendingRedraw;
+   private boolean redisplayPending;
    private long frameStart;
-   private boolean reverseSlide;
-   private int slideX;
+   private boolean slideOpening;
+   private int slideY;
    private int selectedItem;
    private int listCursor;
    private int itemCursor;
    private int dialogState;
    private Image[] logoImages;
-   private Image listPanel;
-   private Image titleBuffer;
+   private Image loadingFill;
+   private Image loadingOutline;
    // bag grid image
    public Image slotSheet;
-   private Image background;
-   private Image mapImage;
+   private Image signedDigitsImage;
+   private Image softKeyImage;
    public ObjectList visibleItems;
    private ObjectList candidates;
    public Hero player;
-   public BattleUnit selectedUnit;
+   public BattleUnit cameraTarget;
    public boolean dirty;
    public boolean changed;
-   private ObjectList pendingList;
-   private ObjectList battleList;
-   public ObjectList entries;
-   public ObjectList elementList;
+   private ObjectList heroRoster;
+   private ObjectList battleEnemies;
+   public ObjectList sceneActors;
+   public ObjectList mapMonsters;
    private AnimationPlayer heroAnim;
-   public ObjectList equippedItems;
+   public ObjectList partyHeroes;
    private ObjectList activeParty;
    /**
-    * Party screens show three heroes at a time. listOffset is the first one shown, viewY is the
-    * position 0..2, and listOffset + viewY is the selected hero.
+    * Party screens show three heroes at a time. listOffset is the first one shown, activeTab is the
+    * position 0..2, and listOffset + activeTab is the selected hero.
     */
    private int listOffset;
-   private boolean introDone;
-   String scriptPath;
-   private String dialogLabel;
+   private boolean musicLoaded;
+   String musicPath;
+   private String previousMusicPath;
    Player musicPlayer;
    private int frameCounter;
    private long startTime;
-   private int detailScroll;
+   private int cardStep;
    private int cardHeight;
    private byte animTick;
-   public byte fadeLevel;
-   private boolean busy;
-   private boolean canLoad;
-   public boolean battleActive;
+   public byte loadProgress;
+   private boolean saveListOpen;
+   private boolean loadListOpen;
+   public boolean shopOpen;
    public int nextScreen;
    private Image battleBackground;
-   private boolean fastAnimation;
-   private int[] pathX;
-   private int[] pathY;
-   private boolean scrolling;
-   private int scrollX;
-   private int scrollY;
-   private boolean shaking;
-   private boolean flashing;
-   private int flashTimer;
-   private int dataCount;
-   public boolean menuOpen;
-   public int menuSelection;
-   private boolean menuLocked;
-   private int menuTimer;
-   private Image menuBackground;
-   private Image cursorImage;
-   private Image infoPanel;
-   private Image shopBackground;
-   private Image itemIconSheet;
-   private int shopIndex;
-   private ObjectList shopItems;
-   private Image statPanel;
-   private Graphics bufferGraphics;
-   private boolean bufferReady;
-   private Image bufferImage;
-   private String shopTitle;
-   private Image buttonPanel;
-   public boolean showStatus;
-   public boolean showMap;
-   private int scrollLimit;
-   private int pageIndex;
-   private int pageOffset;
-   private int pageSize;
-   private int columnCount;
-   private int columnWidth;
-   private int priceOffset;
+   private boolean bossBattle;
+   private int[] presetHeroIds;
+   private int[] presetEnemyIds;
+   private boolean playerInEntries;
+   private int pauseMenuStep;
+   private int slideSpread;
+   private boolean slideMoving;
+   private boolean choiceConfirmed;
+   private int cardTop;
+   private int messageBoxHeight;
+   public boolean loadingCaption;
+   public int loadingCaptionId;
+   private boolean loadingCaptionReady;
+   private int loadingCaptionHeight;
+   private Image titleBackground;
+   private Image companyLogo;
+   private Image titleLogo;
+   private Image titleIcons;
+   private Image titleArrow;
+   private int titleFrame;
+   private ObjectList titleOptions;
+   private Image bakedTitle;
+   private Graphics bakedTitleGraphics;
+   private boolean titleMenuShown;
+   private Image pageLogo;
+   private String pageTitle;
+   private Image titleButtonImage;
+   public boolean returnToMap;
+   public boolean entryAnimPlaying;
+   private int overwriteStep;
+   private int rowFillColor;
+   private int rowLineColor;
+   private int slotBoxColor;
+   private int timeOutlineColor;
+   private int timeTextColor;
+   private int rowShadowColor;
    public boolean showing;
    private int itemCount;
    private int tabCount;
    private boolean filterEnabled;
    public boolean confirmOpen;
    private String[] headerText;
-   private boolean hideCharacters;
+   private boolean saveListLocked;
    private boolean damageShown;
-   private int stepsLeft;
-   private int pointerY;
-   private boolean typeFlag;
-   private int anchorX;
-   private int anchorY;
-   private int[] headerWidths;
-   private int[] cardWidths;
-   private int cursorTab;
-   private int cursorItem;
-   public boolean[] optionFlags;
-   private int activeFocus;
+   private int poisonStepCountdown;
+   private int battleMessageDelay;
+   private boolean battleMessagesOpen;
+   private int letterboxStep;
+   private int letterboxPhase;
+   private int[] itemStats;
+   private int[] statDeltas;
+   private int popupStep;
+   private int targetStep;
+   public boolean[] shopTabEnabled;
+   private int quantityStep;
    // Quantity in the item/price dialogs; kept in 1..min(99, [1] of the selected entry).
-   private int hoveredIndex;
-   public int tabOffset;
-   private int dialogWidth;
-   private boolean paintedOnce;
-   private boolean refreshPending;
-   private int dialogHeight;
-   private int headerHeight;
-   private int messageDelay;
-   private int heroHealth;
-   private int heroMana;
-   private int heroLevel;
-   private int groupSize;
-   private int subOffset;
-   public boolean chargeVisible;
-   private int chargeX;
-   private int chargeY;
-   private int chargeCount;
-   private int chargeStep;
-   private int chargeTimer;
+   private int quantity;
+   public int listScroll;
+   private int pricedItemId;
+   private boolean quantityMode;
+   private boolean canAfford;
+   private int rowBoxColor;
+   private int transitionRows;
+   private int transitionCols;
+   private int transitionCellWidth;
+   private int transitionCellHeight;
+   private int transitionMode;
+   private int skillScroll;
+   private int lastShownSkill;
+   public boolean transitionRunning;
+   private int transitionColor;
+   private int transitionDirection;
+   private int releasedKeyBits;
+   private int pageScroll;
+   private int pageRows;
    private boolean chargeSent;
-   private int chargeResult;
-   private int cardSpacing; // fade phase, 0..2
-   private int rowsVisible;
-   private int selectedOption;
+   private int pageLineCount;
+   private int fadePhase; // fade phase, 0..2
+   private int fadeAlphaStep;
+   private int fadeHoldFrames;
    private byte[][] recordData;
    private String chargeText;
    private String[][] chargeLabels;
-   public int chargeItem;
-   public int chargeType;
-   public int viewX;
-   public int viewY;
-   public int viewMode;
-   private boolean firstFrame = true;
-   private boolean paused = false;
-   private int fadeSteps = 3;
+   public int transitionFill;
+   public int transitionCellSize;
+   public int menuCursor;
+   public int activeTab;
+   public int choiceResult;
+   private boolean running = true;
+   private boolean painting = false;
+   private int slideSpreadSteps = 3;
    /**
-    * Instance initializers run in declaration order, so buttonHeight (buttonRects[8] height, 34)
+    * Instance initializers run in declaration order, so laneHeight (buttonRects[8] height, 34)
     * must come before the fields that use it.
     */
-   private int buttonHeight = GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colHeight];
+   private int laneHeight = GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colHeight];
    /**
     * 48 + 39 * 2 = 126.
     */
-   private int menuWidth = GameCore.buttonRects[0][GameCore.colWidth] + GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] * 2;
-   private int buttonSpacing = 1;
+   private int laneWidth = GameCore.buttonRects[0][GameCore.colWidth] + GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] * 2;
+   private int laneGap = 1;
    /**
     * (320 - 34) / 2 = 143.
     */
-   private int buttonLeft = (320 - buttonHeight) / 2;
+   private int slideStartY = (320 - laneHeight) / 2;
    /**
-    * Centers slotIndexes.length (4) buttons with 1-pixel gaps: (320 - 136 - 3) / 2 = 90.
+    * Centers slideLanes.length (4) buttons with 1-pixel gaps: (320 - 136 - 3) / 2 = 90.
     */
-   private int slotRowLeft = (320 - GameCore.slotIndexes.length * buttonHeight - (GameCore.slotIndexes.length - 1) * buttonSpacing) / 2;
+   private int slideEndY = (320 - GameCore.slideLanes.length * laneHeight - (GameCore.slideLanes.length - 1) * laneGap) / 2;
    /**
     * (240 - 126) / 2 = 57.
     */
-   private int menuTop = (240 - menuWidth) / 2;
-   private int menuState = 0;
+   private int laneX = (240 - laneWidth) / 2;
+   private int skillHeroIndex = 0;
    private int visibleRows = 3;
-   private int flagCount = 5;
+   private int heroSlots = 5;
    /**
-    * flagCount is declared above, so it is already 5 here.
+    * heroSlots is declared above, so it is already 5 here.
     */
-   public boolean[] heroUnlocked = new boolean[flagCount];
+   public boolean[] heroUnlocked = new boolean[heroSlots];
    /**
     * The static block has already set firstMapPath, so both paths start as the first map.
     */
    public String lastMapPath = GameCore.firstMapPath;
    public String currentMapPath = GameCore.firstMapPath;
    // chances for the number of enemies in an encounter
-   private int probabilityA;
-   private int probabilityB;
-   private int probabilityC;
-   private int probabilityD;
+   private int soloOneEnemyChance;
+   private int soloTwoEnemyChance;
+   private int duoTwoEnemyChance;
+   private int duoThreeEnemyChance;
    private int eventA;
    private int eventB;
-   private int probabilityE;
-   private int probabilityF;
+   private int trioThreeEnemyChance;
+   private int trioFourEnemyChance;
    private byte frameDelay;
    // Rows of sprite rectangles in slotSheet. The *IconRow and icon fields below index into them.
    private short[][] slotIconTable;
@@ -471,47 +471,47 @@ public final class GameCore extends Canvas implements Runnable {
    private int coinIconRow;
    private int lockIconRow;
    boolean musicEnabled;
-   private boolean saveRequested;
-   private int[][] slotOffsets;
-   int subIndex;
-   private int[][] cardStats;
-   public int fadeValue;
-   public BattleScene renderer;
-   private ObjectList pendingUnits;
+   private boolean musicHeldForLoad;
+   private int[][] cardStatOffsets;
+   int titlePhase;
+   private int[][] titleIconRects;
+   public int gameOverFrame;
+   public BattleScene battleScene;
+   private ObjectList battleHeroes;
    private int rowsPerPage;
    public int itemsPerPage;
-   private int slotLimit;
+   private int visibleSkillRows;
    private int maxValue;
-   private int lineHeight;
-   private int lineOffset;
+   private int letterboxHeight;
+   private int damageTextRise;
    private int lineCount;
-   private int scrollSpeed;
-   private int tabWidth;
+   private int letterboxSteps;
+   private int portraitSrcShift;
    private int tabGap;
-   public int dialogSize;
-   private int dialogPadding;
+   public int promptStartSize;
+   private int promptTweenSteps;
    private String overwritePrompt;
    private int confirmOptions;
    private int confirmRows;
    private int confirmCols;
    private int savedMapX;
    private int savedMapY;
-   private boolean savedFollow;
+   private boolean savedFreeMove;
    public boolean chargeFinished;
-   private boolean chargeBusy;
+   private boolean smallFaceShown;
    private SmsSender smsSender;
-   public int chargeDelay; // fade duration
-   private int chargeRetries; // length of fade phase 1 (cardSpacing == 1)
+   public int fadeDuration; // fade duration
+   private int fadeHoldLength; // length of fade phase 1 (fadePhase == 1)
    private int promptWidth;
    private int promptHeight;
 
    static {
-      int[] dims = {recordSlots, 5};
-      // Same result as new int[recordSlots][5]: one row of 5 ints per save slot.
-      saveStats = (int[][]) Array.newInstance(int.class, dims);
-      loadedFlags = new boolean[recordSlots];
-      recordIds = new int[recordSlots];
-      firstDialogPath = "/gut/01.dlg";
+      int[] dims = {saveSlots, 5};
+      // Same result as new int[saveSlots][5]: one row of 5 ints per save slot.
+      savedPartyIds = (int[][]) Array.newInstance(int.class, dims);
+      slotUsed = new boolean[saveSlots];
+      recordIds = new int[saveSlots];
+      dialogTextPath = "/gut/01.dlg";
       firstMapPath = "/spa/0101.spa";
       gameState = 0;
       menuRows = 14;
@@ -520,8 +520,8 @@ public final class GameCore extends Canvas implements Runnable {
       colorOrange = 16731648;
       colorYellow = 16774656;
       // 240 - 14 * 2 - 20 = 192.
-      listAreaHeight = 240 - cellRects[0][colHeight] * 2 - 20;
-      chargeOpen = false;
+      textAreaWidth = 240 - cellRects[0][colHeight] * 2 - 20;
+      skipMode = false;
       // Each row holds 5 bytes. The table is passed with smsCommands to loadSaveFile in the
       // constructor.
       chargeTable = new byte[][]{{5, 0, 20, 1, 2}, {1, -1, 20, 1, 9}, {1, -1, 20, 1, 13}, {1, -1, 20, 1, 14}, {4, 0, 20, 1, 6},
@@ -543,14 +543,14 @@ public final class GameCore extends Canvas implements Runnable {
 
    public GameCore() {
       new Random();
-      probabilityA = 75;
-      probabilityB = 25;
-      probabilityC = 60;
-      probabilityD = 40;
+      soloOneEnemyChance = 75;
+      soloTwoEnemyChance = 25;
+      duoTwoEnemyChance = 60;
+      duoThreeEnemyChance = 40;
       eventA = 0;
       eventB = 0;
-      probabilityE = 50;
-      probabilityF = 50;
+      trioThreeEnemyChance = 50;
+      trioFourEnemyChance = 50;
       frameDelay = 13;
       int[] iconOrder = {0, 1, 2, 3, 4, 5, 6};
       short[][] labelRects = {{0, 0, 49, 12}, {0, 14, 49, 12}, {0, 84, 49, 12}, {0, 56, 49, 12}, {0, 42, 49, 12},
@@ -570,41 +570,41 @@ public final class GameCore extends Canvas implements Runnable {
       coinIconRow = 10;
       lockIconRow = 11;
       musicEnabled = false;
-      saveRequested = false;
-      slotOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
-      subIndex = 0;
-      cardStats = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
+      musicHeldForLoad = false;
+      cardStatOffsets = new int[][]{{6, 42}, {28, 44}, {60, 42}, {81, 44}, {6, 55}, {28, 57}, {60, 55}, {81, 57}};
+      titlePhase = 0;
+      titleIconRects = new int[][]{{0, 0, 22, 77}, {22, 0, 22, 77}, {44, 0, 22, 92}, {66, 0, 22, 77}, {88, 0, 22, 77},
             {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
-      fadeValue = 0;
-      renderer = new BattleScene(this);
-      pendingUnits = new ObjectList();
+      gameOverFrame = 0;
+      battleScene = new BattleScene(this);
+      battleHeroes = new ObjectList();
       rowsPerPage = 3;
       itemsPerPage = 6;
-      slotLimit = 5;
+      visibleSkillRows = 5;
       maxValue = 100;
-      lineHeight = 16;
-      lineOffset = 0;
+      letterboxHeight = 16;
+      damageTextRise = 0;
       lineCount = 5;
-      scrollSpeed = 3;
+      letterboxSteps = 3;
       // cellRects[8] width, 45.
-      tabWidth = cellRects[rowBase][colWidth];
+      portraitSrcShift = cellRects[rowBase][colWidth];
       tabGap = 3;
       // 14 * 3 = 42.
-      dialogSize = cellRects[0][colHeight] * 3;
-      dialogPadding = 3;
+      promptStartSize = cellRects[0][colHeight] * 3;
+      promptTweenSteps = 3;
       overwritePrompt = "\u662f\u5426\u8986\u76d6\uff1f";
       confirmOptions = 2;
       confirmRows = 3;
       confirmCols = 3;
       savedMapX = -1;
       savedMapY = -1;
-      savedFollow = false;
+      savedFreeMove = false;
       chargeFinished = false;
-      chargeBusy = false;
+      smallFaceShown = false;
       font.getHeight();
       smsSender = new SmsSender();
-      chargeDelay = 100;
-      chargeRetries = 10;
+      fadeDuration = 100;
+      fadeHoldLength = 10;
       setFullScreenMode(true);
       keyInput = new KeyInput(this);
       Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
@@ -612,16 +612,16 @@ public final class GameCore extends Canvas implements Runnable {
       loadSaveFile("GTSCharge", chargeTable, smsCommands, 240, 320);
       // the prompt box is at least wide enough for two buttons
       promptWidth = cellRects[0][colWidth] * 2 + font.stringWidth(overwritePrompt);
-      // If the prompt text is narrower than two accessory cells plus a 5-pixel gap (34 * 2 + 5 =
+      // If the prompt text is narrower than two cell OK buttons plus a 5-pixel gap (34 * 2 + 5 =
       // 73), the width is based on the cells instead: 28 + 73 = 101.
-      if (font.stringWidth(overwritePrompt) < cellRects[accessorySlotIndex][colWidth] * 2 + 5) {
-         promptWidth = cellRects[0][colWidth] * 2 + cellRects[accessorySlotIndex][colWidth] * 2 + 5;
+      if (font.stringWidth(overwritePrompt) < cellRects[cellOkRow][colWidth] * 2 + 5) {
+         promptWidth = cellRects[0][colWidth] * 2 + cellRects[cellOkRow][colWidth] * 2 + 5;
       }
       // Two 14-pixel borders, one text line, and one 12-pixel button row.
-      promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[accessorySlotIndex][colHeight];
+      promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[cellOkRow][colHeight];
       // The script is loaded and the game initialized before textBox exists and before the thread
       // starts.
-      loadScript(GameText.lines[0]);
+      loadScript(GameText.scriptPaths[0]);
       initGame();
       textBox = new TextLayout(font.getHeight(), 0);
       new Thread(this).start();
@@ -640,20 +640,20 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Sets the flag in slotFlagsB. Both flag arrays share flagTimers, so marking either restarts
-    * the slot's timer at flagDuration (2). slot must be below slotCount (3).
+    * Sets the flag in confirmPressed. Both flag arrays share pressTimers, so marking either restarts
+    * the slot's timer at pressFrames (2). slot must be below pressSlots (3).
     */
    private static void markFlagA(int slot) {
-      slotFlagsB[slot] = true;
-      flagTimers[slot] = flagDuration;
+      confirmPressed[slot] = true;
+      pressTimers[slot] = pressFrames;
    }
 
    /**
-    * Sets the flag in slotFlagsA and restarts the shared timer for the slot.
+    * Sets the flag in cancelPressed and restarts the shared timer for the slot.
     */
    private static void markFlagB(int slot) {
-      slotFlagsA[slot] = true;
-      flagTimers[slot] = flagDuration;
+      cancelPressed[slot] = true;
+      pressTimers[slot] = pressFrames;
    }
 
    /**
@@ -662,8 +662,8 @@ public final class GameCore extends Canvas implements Runnable {
     * +Y, 1 is -X, 2 is +X, 3 is -Y; other values move nothing.
     */
    private void stepHero(int direction) {
-      // stepsLeft drops on every call, even when the hero is blocked and only turns.
-      stepsLeft--;
+      // poisonStepCountdown drops on every call, even when the hero is blocked and only turns.
+      poisonStepCountdown--;
       this.player.cooldown = direction;
       boolean flag = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
@@ -793,9 +793,9 @@ public final class GameCore extends Canvas implements Runnable {
          case 2:
             ObjectList filtered = new ObjectList();
 
-            for (int i = 0; i < bagItems.getSize(); i++) {
-               if (attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 2) {
-                  filtered.add((int[])bagItems.get(i));
+            for (int i = 0; i < ownedEquipment.getSize(); i++) {
+               if (attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 2) {
+                  filtered.add((int[])ownedEquipment.get(i));
                }
             }
 
@@ -815,7 +815,7 @@ public final class GameCore extends Canvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore(storeName, true);
          if (scanningSaves) {
             // Fewer than id + 1 records means this slot was never written. It returns false and
-            // leaves loadedFlags and recordIds unchanged.
+            // leaves slotUsed and recordIds unchanged.
             if (store.getNumRecords() < id + 1) {
                store.closeRecordStore();
                return result;
@@ -839,19 +839,19 @@ public final class GameCore extends Canvas implements Runnable {
       if (scanningSaves) {
          // The slot comes from the record's own first byte, not from id, so records need not be
          // stored in slot order.
-         loadedFlags[index] = true;
+         slotUsed[index] = true;
          recordIds[index] = id + 1;
       }
 
       byte valueCount = dis.readByte();
 
-      // valueCount must be at most 5, the width of each saveStats row. A larger count throws
+      // valueCount must be at most 5, the width of each savedPartyIds row. A larger count throws
       // ArrayIndexOutOfBoundsException.
       for (int j = 0; j < valueCount; j++) {
-         saveStats[index][j] = dis.readInt();
+         savedPartyIds[index][j] = dis.readInt();
       }
 
-      saveTimes[index] = dis.readLong();
+      playTimes[index] = dis.readLong();
       if (!scanningSaves) {
          // The length is a signed byte, so a string holds at most 127 chars. A negative length
          // yields an empty string.
@@ -887,17 +887,17 @@ public final class GameCore extends Canvas implements Runnable {
          loadEntries(dis);
          loadCatalog(dis);
          versionTag = "" + dis.readChar();
-         hintShown = dis.readBoolean();
+         freeMoveEnabled = dis.readBoolean();
 
-         // The number of booleans read equals heroUnlocked.length (flagCount, 5). Changing
-         // flagCount changes the save format.
+         // The number of booleans read equals heroUnlocked.length (heroSlots, 5). Changing
+         // heroSlots changes the save format.
          for (int j = 0; j < this.heroUnlocked.length; j++) {
             this.heroUnlocked[j] = dis.readBoolean();
          }
 
          this.savedMapX = dis.readInt();
          this.savedMapY = dis.readInt();
-         this.savedFollow = dis.readBoolean();
+         this.savedFreeMove = dis.readBoolean();
       }
 
       dis.close();
@@ -1128,17 +1128,17 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
         screenGraphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
-        if (bufferImage != null) {
-            screenGraphics.drawImage(bufferImage, 120 - (bufferImage.getWidth() >> 1), 2, 20);
+        if (pageLogo != null) {
+            screenGraphics.drawImage(pageLogo, 120 - (pageLogo.getWidth() >> 1), 2, 20);
         }
         drawPanel(30, 43, 180, 240, 0xA6BB, false);
         drawPanel(32, 45, 176, 236, 0xA8F1F7, true);
         drawTitleButton(screenGraphics, 35, 270 + 18);
         drawTitleButton2(screenGraphics, 190, 270 + 18);
-        drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, shopTitle, 0x34AEC9, 0xFFFFFF);
-        drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
+        drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, pageTitle, 0x34AEC9, 0xFFFFFF);
+        drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
-        drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
+        drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
                 0xA6BB, 0xA8F1F7);
         // 4096 is the bit for codes 5 and -5, and 8192 the bit for codes 4 and -4.
         if (keyInput.isPressed(4096)) {
@@ -1150,36 +1150,36 @@ public final class GameCore extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         } else if (keyInput.isPressed(8192)) {
-            bufferImage = null;
+            pageLogo = null;
             gameState = 2;
         } else if (keyInput.isPressed(131328)) {
             // Scrolling only happens when the text is longer than the view; with 10 rows and 4
-            // visible, chargeStep runs 0..6 and a step to 7 wraps back to 0.
-            if (chargeTimer < chargeResult) {
-                chargeStep++;
-                if (chargeStep + chargeTimer > chargeResult) {
-                    chargeStep = 0;
+            // visible, pageScroll runs 0..6 and a step to 7 wraps back to 0.
+            if (pageRows < pageLineCount) {
+                pageScroll++;
+                if (pageScroll + pageRows > pageLineCount) {
+                    pageScroll = 0;
                 }
             }
         } else if (keyInput.isPressed(16388)) {
-            if (chargeTimer < chargeResult) {
-                chargeStep--;
-                if (chargeStep < 0) {
-                    chargeStep = chargeResult - chargeTimer;
+            if (pageRows < pageLineCount) {
+                pageScroll--;
+                if (pageScroll < 0) {
+                    pageScroll = pageLineCount - pageRows;
                 }
             }
         }
     }
 
     /**
-     * Sets the cooldown and zeroes all three counters together, so they always start from the same
+     * Sets the cooldown and zeroes all three key bit sets together, so they always start from the same
      * point.
      */
     private static void setState2(int delay) {
         cooldown = delay;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
+        previousKeyBits = 0;
+        newKeyBits = 0;
+        heldKeyBits = 0;
     }
 
     private boolean isTimedOut() {
@@ -1188,61 +1188,61 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawTitle() throws IOException {
-        if (!menuOpen) {
-            if (listPanel == null) {
-                listPanel = GameUtils.loadImage("/title_240x320.png");
+        if (!loadingCaption) {
+            if (loadingFill == null) {
+                loadingFill = GameUtils.loadImage("/title_240x320.png");
                 // The same title file is also loaded through PngImage so a keepColors copy can be
                 // made; the loader is dropped once toImage has produced it.
                 imageLoader = new PngImage("/title_240x320.png", (byte) 1);
                 imageLoader.keepColors(new int[] { 0xFEFEFE }, 0);
-                titleBuffer = imageLoader.toImage();
+                loadingOutline = imageLoader.toImage();
                 imageLoader = null;
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            GameUtils.drawImage(screenGraphics, titleBuffer, ((240 - titleBuffer.getWidth()) / 2), (320 - titleBuffer.getHeight()) / 2);
-            // Only the top fadeLevel percent of the image is drawn, e.g. a 320-pixel-high image at
-            // fadeLevel 50 shows its top 160 rows.
-            GameUtils.drawImageClipped(screenGraphics, listPanel, ((240 - listPanel.getWidth()) / 2),
-                    ((320 - listPanel.getHeight()) / 2), 0, 0, listPanel.getWidth(),
-                    listPanel.getHeight() * fadeLevel / 100);
+            GameUtils.drawImage(screenGraphics, loadingOutline, ((240 - loadingOutline.getWidth()) / 2), (320 - loadingOutline.getHeight()) / 2);
+            // Only the top loadProgress percent of the image is drawn, e.g. a 320-pixel-high image at
+            // loadProgress 50 shows its top 160 rows.
+            GameUtils.drawImageClipped(screenGraphics, loadingFill, ((240 - loadingFill.getWidth()) / 2),
+                    ((320 - loadingFill.getHeight()) / 2), 0, 0, loadingFill.getWidth(),
+                    loadingFill.getHeight() * loadProgress / 100);
         } else {
-            // The text is loaded and wrapped once per visit; menuLocked stops this from
+            // The text is loaded and wrapped once per visit; loadingCaptionReady stops this from
             // repeating every frame.
-            if (!menuLocked) {
-                menuLocked = true;
-                textBox.loadWithArg("/script/word.att", 7, Integer.toString(menuSelection));
+            if (!loadingCaptionReady) {
+                loadingCaptionReady = true;
+                textBox.loadWithArg("/script/word.att", 7, Integer.toString(loadingCaptionId));
                 textBox.wrapText(font, 4, 230, 320);
                 textBox.setColorEnabled(false);
-                menuTimer = textBox.getWidth();
+                loadingCaptionHeight = textBox.getWidth();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            drawWidget(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
+            drawWidget(textBox, 1, 0, (320 - loadingCaptionHeight) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
-        if (fadeLevel >= 100) {
-            listPanel = null;
-            titleBuffer = null;
-            menuOpen = false;
-            menuLocked = false;
+        if (loadProgress >= 100) {
+            loadingFill = null;
+            loadingOutline = null;
+            loadingCaption = false;
+            loadingCaptionReady = false;
         }
     }
 
     private void initMenu() {
-        cursorImage = GameUtils.loadImage("/com_logo.png");
-        menuBackground = GameUtils.loadImage("/screen_title.png");
-        infoPanel = GameUtils.loadImage("/title_240x320.png");
-        shopBackground = GameUtils.loadImage("/title_button.png");
-        itemIconSheet = GameUtils.loadImage("/title_arrow.png");
-        shopItems = new ObjectList();
-        // The selector holds the indices 0 .. cardStats.length - 1 as Integer objects.
-        for (int i = 0; i < cardStats.length; i++) {
-            shopItems.add(new Integer(i));
+        companyLogo = GameUtils.loadImage("/com_logo.png");
+        titleBackground = GameUtils.loadImage("/screen_title.png");
+        titleLogo = GameUtils.loadImage("/title_240x320.png");
+        titleIcons = GameUtils.loadImage("/title_button.png");
+        titleArrow = GameUtils.loadImage("/title_arrow.png");
+        titleOptions = new ObjectList();
+        // The selector holds the indices 0 .. titleIconRects.length - 1 as Integer objects.
+        for (int i = 0; i < titleIconRects.length; i++) {
+            titleOptions.add(new Integer(i));
         }
-        subIndex = 0;
-        shopIndex = 0;
+        titlePhase = 0;
+        titleFrame = 0;
         playMusic(GameConfig.musicPaths[0]);
         updateMusic();
         savedMapX = -1;
@@ -1250,11 +1250,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawIntro() {
-        // fadeValue counts frames of the intro; frame 1 only sets up the model and music.
-        fadeValue++;
+        // gameOverFrame counts frames of the intro; frame 1 only sets up the model and music.
+        gameOverFrame++;
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (fadeValue == 1) {
+        if (gameOverFrame == 1) {
             player.setScreenPos(120, 160);
             player.loadModel(2);
             player.animation.setPlayMode((byte) 3);
@@ -1262,20 +1262,20 @@ public final class GameCore extends Canvas implements Runnable {
             playMusic("---");
             updateMusic();
         } else {
-            if (fadeValue < 30) {
-                // (fadeValue % 2) % 4 is just fadeValue % 2, so the animation alternates between
+            if (gameOverFrame < 30) {
+                // (gameOverFrame % 2) % 4 is just gameOverFrame % 2, so the animation alternates between
                 // frames 0 and 1.
-                player.animation.changeSequence(((fadeValue % 2) % 4), (byte) 3);
+                player.animation.changeSequence(((gameOverFrame % 2) % 4), (byte) 3);
             }
-            if (fadeValue == 30) {
+            if (gameOverFrame == 30) {
                 player.animation.setPlayMode((byte) 3);
                 player.animation.changeSequence(12, (byte) 3);
             }
-            if (fadeValue > 30) {
-                // This loop runs only past frame 30, where (fadeValue - 15) / 4 is already at
+            if (gameOverFrame > 30) {
+                // This loop runs only past frame 30, where (gameOverFrame - 15) / 4 is already at
                 // least 4 (e.g. (31 - 15) / 4 = 4), so all four glyphs are drawn from the first
                 // frame.
-                for (int i = 0; i < (((((fadeValue - 15) / 4) > 4) ? 4 : ((fadeValue - 15) / 4))); i++) {
+                for (int i = 0; i < (((((gameOverFrame - 15) / 4) > 4) ? 4 : ((gameOverFrame - 15) / 4))); i++) {
                     switch (i) {
                         case 0:
                             drawShadowText("\u6e38", (i * 20) + 80, 213, 68, 0x368FB5, 0xFFFFFF);
@@ -1295,7 +1295,7 @@ public final class GameCore extends Canvas implements Runnable {
             player.animation.draw(screenGraphics, 120, 160);
             talkScreen.isChoiceDone();
             // After frame 45 the intro hands over to state 2 and builds the menu.
-            if (fadeValue > 45) {
+            if (gameOverFrame > 45) {
                 gameState = 2;
                 initMenu();
             }
@@ -1322,11 +1322,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMusicSettings() {
-        if (menuBackground == null) {
-            menuBackground = GameUtils.loadImage("/screen_title.png");
+        if (titleBackground == null) {
+            titleBackground = GameUtils.loadImage("/screen_title.png");
         }
         screenGraphics.setClip(0, 0, 240, 320);
-        GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
+        GameUtils.drawImage(screenGraphics, titleBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
         BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
@@ -1351,62 +1351,62 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawGame() {
-        // The map is drawn only when nothing else owns the screen: not busy, no battle, not
-        // loading and no exit request.
-        if (((!busy) && (!battleActive)) && (!canLoad)) {
+        // The map is drawn only when nothing else owns the screen: no save list, no shop, no load
+        // list and no pay window.
+        if (((!saveListOpen) && (!shopOpen)) && (!loadListOpen)) {
             if (!showing) {
-                if (selectedUnit != null) {
-                    gameMap.centerOn(selectedUnit);
+                if (cameraTarget != null) {
+                    gameMap.centerOn(cameraTarget);
                 }
                 gameMap.draw(screenGraphics);
             }
         }
         // Black bars slide in from the top and bottom, hold, then slide out again.
-        switch (anchorY) {
+        switch (letterboxPhase) {
             case 0:
-                // The bar height grows as lineHeight * anchorX / scrollSpeed, e.g. 40 * 5 / 10 =
+                // The bar height grows as letterboxHeight * letterboxStep / letterboxSteps, e.g. 40 * 5 / 10 =
                 // 20 pixels halfway through.
-                anchorX++;
-                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
-                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
-                if (anchorX >= scrollSpeed) {
-                    anchorY++;
+                letterboxStep++;
+                drawBox(0, 0, 240, letterboxHeight * letterboxStep / letterboxSteps, 0);
+                drawBox(0, 320 - letterboxHeight * letterboxStep / letterboxSteps, 240, 320, 0);
+                if (letterboxStep >= letterboxSteps) {
+                    letterboxPhase++;
                 }
                 break;
             case 1:
-                drawBox(0, 0, 240, lineHeight, 0);
-                drawBox(0, 320 - lineHeight, 240, lineHeight, 0);
+                drawBox(0, 0, 240, letterboxHeight, 0);
+                drawBox(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
                 break;
             case 2:
-                anchorX--;
-                drawBox(0, 0, 240, lineHeight * anchorX / scrollSpeed, 0);
-                drawBox(0, 320 - lineHeight * anchorX / scrollSpeed, 240, 320, 0);
+                letterboxStep--;
+                drawBox(0, 0, 240, letterboxHeight * letterboxStep / letterboxSteps, 0);
+                drawBox(0, 320 - letterboxHeight * letterboxStep / letterboxSteps, 240, 320, 0);
                 // The bars close until the counter drops below 0; only then does the cycle reset
-                // and showStatus get set.
-                if (anchorX < 0) {
-                    anchorY = 0;
-                    showStatus = true;
+                // and returnToMap get set.
+                if (letterboxStep < 0) {
+                    letterboxPhase = 0;
+                    returnToMap = true;
                 }
                 break;
         }
         GameUtils.drawGradientLine(screenGraphics, 0xFFF1B6, 0xFFCE70, 3, 3,
-                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
-                font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) - 2,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) - 2,
+                font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) - 2,
                 font.getHeight() + 1, true);
-        drawText(font.stringWidth(GameMap.mapTitle) / 2 + cellRects[rowB][colWidth] + 2,
+        drawText(font.stringWidth(GameMap.mapTitle) / 2 + cellRects[frameCornerRow][colWidth] + 2,
                 font.getHeight() / 2 + 5, GameMap.mapTitle, 1);
-        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (cellRects[rowB][colWidth] << 1) + 1, font.getHeight() + 5);
+        drawFrame(2, 2, font.stringWidth(GameMap.mapTitle) + (cellRects[frameCornerRow][colWidth] << 1) + 1, font.getHeight() + 5);
         drawMapOverlay(gameMap.tinted);
         if (showing) {
             updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
         }
         handleTransitionEnd();
         if (commandRunner.isFinished()) {
-            inLevel = false;
+            scriptRunning = false;
             // A finished scene starts the closing half of the bar animation if the bars are fully
             // shown.
-            if (anchorY == 1) {
-                anchorY = 2;
+            if (letterboxPhase == 1) {
+                letterboxPhase = 2;
             }
             if (currentScript != null) {
                 // These two scripts end the level and go back to the menu; currentScript becomes "
@@ -1421,16 +1421,16 @@ public final class GameCore extends Canvas implements Runnable {
                     playMusic("----");
                 }
             }
-            if (showStatus) {
+            if (returnToMap) {
                 // Each monster is placed at the averages of its two stat pairs before switching to
                 // state 10.
-                for (int i = 0; i < elementList.getSize(); i++) {
-                    Monster monster = (Monster) elementList.get(i);
+                for (int i = 0; i < mapMonsters.getSize(); i++) {
+                    Monster monster = (Monster) mapMonsters.get(i);
                     monster.x = (monster.critRate + monster.hitRate) / 2;
                     monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
                 }
                 gameState = 10;
-                inLevel = true;
+                scriptRunning = true;
                 currentScript = null;
             }
         }
@@ -1444,13 +1444,13 @@ public final class GameCore extends Canvas implements Runnable {
         // between them and the returned x is the far end.
         if (param2 == 4) {
             tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum, yCenter, cellRects[barRow + 10]);
-            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[barRow + 10][colWidth] - 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum, yCenter, cellRects[smallDigitRow + 10]);
+            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[smallDigitRow + 10][colWidth] - 1, yCenter, 1, param2);
         } else if (param2 == 8) {
             tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
-                    cellRects[barRow + 10]);
-            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter, 1, param2);
+            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter,
+                    cellRects[smallDigitRow + 10]);
+            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter, 1, param2);
         }
         return tempSum;
     }
@@ -1481,20 +1481,20 @@ public final class GameCore extends Canvas implements Runnable {
             digitsTemp = newDigits;
         }
         int type = 0;
-        // param1 picks the base sprite row for the digits: 0 uses barSprite, 1 uses barRow; any
+        // param1 picks the base sprite row for the digits: 0 uses bigDigitRow, 1 uses smallDigitRow; any
         // other value uses row 0.
         switch (param1) {
             case 0:
-                type = barSprite;
+                type = bigDigitRow;
                 break;
             case 1:
-                type = barRow;
+                type = smallDigitRow;
                 break;
         }
         switch (param2) {
             case 4:
                 for (int i = 0; i < digitsTemp.length; i++) {
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                     // Each step is the sprite width minus one, so neighbouring digits overlap by
                     // one pixel.
                     xCenter += cellRects[digitsTemp[i] + type][colWidth] - 1;
@@ -1503,7 +1503,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 8:
                 for (int i = digitsTemp.length - 1; i > -1; i--) {
                     xCenter -= cellRects[digitsTemp[i] + type][colWidth] - 1;
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
                 }
                 break;
         }
@@ -1563,13 +1563,13 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static ObjectList collectItems(int kind, Hero arg) {
         ObjectList result = new ObjectList();
-        for (int i = 0; i < bagItems.getSize(); i++) {
-            if (attributeTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
+        for (int i = 0; i < ownedEquipment.getSize(); i++) {
+            if (attributeTable.getTargetKind(((int[]) ownedEquipment.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
                 if (((arg != null) &&
-                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
+                        attributeTable.matchesTarget(((int[]) ownedEquipment.get(i))[0], arg)) ||
                         (arg == null)) {
-                    result.add((int[]) bagItems.get(i));
+                    result.add((int[]) ownedEquipment.get(i));
                 }
             }
         }
@@ -1606,34 +1606,34 @@ public final class GameCore extends Canvas implements Runnable {
         if (itemId == -100)
             return;
 
-        // detailScroll drives a per-call state machine. 0 measures the card, 1 marks it changed, 2
+        // cardStep drives a per-call state machine. 0 measures the card, 1 marks it changed, 2
         // draws it on every call without advancing, and 3 resets to 0 so the next call measures
-        // again. Case 2 reads flashTimer, cardHeight, candidates and textBox as case 0 left them, so
+        // again. Case 2 reads cardTop, cardHeight, candidates and textBox as case 0 left them, so
         // this order must hold.
-        switch (detailScroll) {
+        switch (cardStep) {
             case 0:
-                flashTimer = top;
+                cardTop = top;
                 changed = false;
 
                 // Detailed cards cover only ids 0 to 200. The two images are loaded on first use
                 // and kept.
                 if (detailed && itemId >= 0 && itemId <= 200) {
-                    if (iconSheet == null)
-                        iconSheet = GameUtils.loadImage("/face/face_mini.png");
-                    if (background == null)
-                        background = GameUtils.loadImage("/UI/ui_4.png");
+                    if (smallFaces == null)
+                        smallFaces = GameUtils.loadImage("/face/face_mini.png");
+                    if (signedDigitsImage == null)
+                        signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png");
 
                     //遍历所有英雄，找出所有能装上这件装备的英雄。
                     candidates = new ObjectList();
-                    // The candidates are rebuilt on every measuring pass, so pendingList must be set
+                    // The candidates are rebuilt on every measuring pass, so heroRoster must be set
                     // beforehand.
-                    for (int i = 0; i < pendingList.getSize(); i++)
-                        if (attributeTable.matchesTarget(itemId, (Hero) pendingList.get(i)))
-                            candidates.add((Hero) pendingList.get(i));
+                    for (int i = 0; i < heroRoster.getSize(); i++)
+                        if (attributeTable.matchesTarget(itemId, (Hero) heroRoster.get(i)))
+                            candidates.add((Hero) heroRoster.get(i));
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
-                        headerWidths = attributeTable.getValues(itemId);
+                        itemStats = attributeTable.getValues(itemId);
                     } else {
                         System.out.print("Wrong ! i can't find sth. equipment with id :" + itemId);
                     }
@@ -1641,13 +1641,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // The base height is 14 plus the face sheet height plus two header rows. With
                     // a 20-pixel face and a 12-pixel header row that is 58. The extra lines added
                     // below must match what case 2 draws.
-                    cardHeight = 14 + iconSheet.getHeight() + (cellRects[headerRow][colHeight] * 2);
+                    cardHeight = 14 + smallFaces.getHeight() + (cellRects[headerRow][colHeight] * 2);
                     if (attributeTable.getCost(itemId) > 1)
                         cardHeight += font.getHeight();
 
                     int count = 0;
-                    for (int i = 0; i < headerWidths.length; i++) {
-                        if (headerWidths[i] == 0)
+                    for (int i = 0; i < itemStats.length; i++) {
+                        if (itemStats[i] == 0)
                             continue;
                         count++;
                     }
@@ -1657,10 +1657,10 @@ public final class GameCore extends Canvas implements Runnable {
                         cardHeight += cellRects[headerRow][colHeight];
 
                     // In states 19 and 11, from the fourth item on, the card opens above the
-                    // anchor. flashTimer moves up by the card height plus one font line less 3, for
+                    // anchor. cardTop moves up by the card height plus one font line less 3, for
                     // example 58 + 12 - 3 = 67.
                     if (selectedItem > 2 && (gameState == 19 || gameState == 11))
-                        flashTimer -= (cardHeight + font.getHeight() - 3);
+                        cardTop -= (cardHeight + font.getHeight() - 3);
                 } else {
                     // 1000 serves only as a loose wrap limit. The real height is the wrapped
                     // layout's getWidth value plus 6, so 40 becomes 46.
@@ -1682,13 +1682,13 @@ public final class GameCore extends Canvas implements Runnable {
 
                     cardHeight = 6 + textBox.getWidth();
                 }
-                detailScroll++;
+                cardStep++;
                 break;
 
             case 1:
                 changed = true;
 
-                detailScroll++;
+                cardStep++;
                 break;
 
             case 2:
@@ -1696,53 +1696,53 @@ public final class GameCore extends Canvas implements Runnable {
 
                 if (detailed && itemId >= 0 && itemId <= 200) {
                     int idx;
-                    drawBorder(x, flashTimer, 115, cardHeight);
+                    drawBorder(x, cardTop, 115, cardHeight);
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * iconSheet.getWidth() / 6, flashTimer + 3, true);
+                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, cardTop + 3, true);
 
                     screenGraphics.setColor(0xffc56b);
-                    screenGraphics.setClip(x, flashTimer, 115, cardHeight);
-                    screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
+                    screenGraphics.setClip(x, cardTop, 115, cardHeight);
+                    screenGraphics.drawLine(x + 2, cardTop + 25, x + 115 - 3, cardTop + 25);
 
-                    GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + iconSheet.getHeight() + 8, cellRects[headerRow]);
+                    GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, cardTop + smallFaces.getHeight() + 8, cellRects[headerRow]);
                     idx = attributeTable.getSlot(itemId);
 
-                    // The slot value is centred in the header row using half the background
-                    // height. A 12-pixel row and a 16-pixel background give an offset of (12 - 8)
+                    // The slot value is centred in the header row using half the signedDigitsImage
+                    // height. A 12-pixel row and a 16-pixel signedDigitsImage give an offset of (12 - 8)
                     // / 2 = 2.
-                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, flashTimer + iconSheet.getHeight() + 8 + (cellRects[headerRow][colHeight] - background.getHeight() / 2) / 2, 0, 4);
+                    drawNumber(idx, screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 7, cardTop + smallFaces.getHeight() + 8 + (cellRects[headerRow][colHeight] - signedDigitsImage.getHeight() / 2) / 2, 0, 4);
 
                     // One icon and value pair per non-zero stat
                     int k = 0;
-                    // Each drawn stat takes two slotOffsets rows, icon then number, so slotOffsets
+                    // Each drawn stat takes two cardStatOffsets rows, icon then number, so cardStatOffsets
                     // needs twice as many rows as there are non-zero stats. Non-zero stats past
                     // index 4 draw nothing but still advance k.
-                    for (idx = 0; idx < headerWidths.length; idx++) {
-                        if (headerWidths[idx] == 0)
+                    for (idx = 0; idx < itemStats.length; idx++) {
+                        if (itemStats[idx] == 0)
                             continue;
 
                         switch (idx) {
                             case 0:
-                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[statRow]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], cellRects[hpIconRow]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 1:
-                                GameUtils.drawImageRect(screenGraphics, backgroundImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], cellRects[armorSlotIndex]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, cellRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], cellRects[mpIconRow]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 2:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[leftIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[speedIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 3:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[checkIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[magicIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                             case 4:
-                                GameUtils.drawImageRect(screenGraphics, titleImage, slotOffsets[k][0] + x, flashTimer + slotOffsets[k][1], buttonRects[rightIcon]);
-                                drawDigits(headerWidths[idx], slotOffsets[k + 1][0] + x, flashTimer + slotOffsets[k + 1][1], 4);
+                                GameUtils.drawImageRect(screenGraphics, buttonRectsImage, cardStatOffsets[k][0] + x, cardTop + cardStatOffsets[k][1], buttonRects[defenseIcon]);
+                                drawDigits(itemStats[idx], cardStatOffsets[k + 1][0] + x, cardTop + cardStatOffsets[k + 1][1], 4);
                                 break;
                         }
                         k += 2;
@@ -1750,16 +1750,16 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // This label fills the extra font line reserved when the cost is above 1.
                     if (attributeTable.getCost(itemId) > 1)
-                        drawLabel(0x92725a, "二次行动", x + 6, flashTimer + cardHeight - font.getHeight() - 2);
+                        drawLabel(0x92725a, "二次行动", x + 6, cardTop + cardHeight - font.getHeight() - 2);
                 } else {
-                    drawBorder(x, flashTimer, 115, cardHeight);
+                    drawBorder(x, cardTop, 115, cardHeight);
                     textBox.setColorEnabled(false);
-                    drawWidget(textBox, 1, x + 2, flashTimer + 2, 1, 0x92725a);
+                    drawWidget(textBox, 1, x + 2, cardTop + 2, 1, 0x92725a);
                 }
                 break;
 
             case 3:
-                detailScroll = 0;
+                cardStep = 0;
         }
     }
 
@@ -1780,22 +1780,22 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Left edge, middle icon and right edge of a slot frame
     public static void drawSlotFrame(int iconKind, int x, int y, boolean highlight) {
-        // Kind 4 uses titleTextImage as the middle piece. Highlighted frames use edge rows two past the
+        // Kind 4 uses shopNameImage as the middle piece. Highlighted frames use edge rows two past the
         // normal ones and icon rows four past iconKind. The middle piece is centred on the left
         // edge's height, and the right edge starts after the middle's width.
         if (iconKind == 4) {
-            GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
-            GameUtils.drawImage(screenGraphics, titleTextImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - titleTextImage.getHeight()) / 2);
-            GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + titleTextImage.getWidth(), y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
+            GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+            GameUtils.drawImage(screenGraphics, shopNameImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - shopNameImage.getHeight()) / 2);
+            GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth] + shopNameImage.getWidth(), y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
         } else {
             if (highlight) {
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - buttonRects[iconKind + 4][colHeight]) / 2, buttonRects[iconKind + 4][0], buttonRects[iconKind + 4][colY], buttonRects[iconKind + 4][colWidth], buttonRects[iconKind + 4][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex + 2][colWidth] + buttonRects[iconKind + 4][colWidth], y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex + 2][0], buttonRects[borderBaseIndex + 2][colY], buttonRects[borderBaseIndex + 2][colWidth], buttonRects[borderBaseIndex + 2][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth], y + (buttonRects[borderBaseIndex + 2][colHeight] - buttonRects[iconKind + 4][colHeight]) / 2, buttonRects[iconKind + 4][0], buttonRects[iconKind + 4][colY], buttonRects[iconKind + 4][colWidth], buttonRects[iconKind + 4][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex + 2][colWidth] + buttonRects[iconKind + 4][colWidth], y, buttonRects[borderBaseIndex + 1 + 2][0], buttonRects[borderBaseIndex + 1 + 2][colY], buttonRects[borderBaseIndex + 1 + 2][colWidth], buttonRects[borderBaseIndex + 1 + 2][colHeight]);
             } else {
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x, y, buttonRects[borderBaseIndex][0], buttonRects[borderBaseIndex][colY], buttonRects[borderBaseIndex][colWidth], buttonRects[borderBaseIndex][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth], y + (buttonRects[borderBaseIndex][colHeight] - buttonRects[iconKind][colHeight]) / 2, buttonRects[iconKind][0], buttonRects[iconKind][colY], buttonRects[iconKind][colWidth], buttonRects[iconKind][colHeight]);
-                GameUtils.drawImageClipped(screenGraphics, titleImage, x + buttonRects[borderBaseIndex][colWidth] + buttonRects[iconKind][colWidth], y, buttonRects[borderBaseIndex + 1][0], buttonRects[borderBaseIndex + 1][colY], buttonRects[borderBaseIndex + 1][colWidth], buttonRects[borderBaseIndex + 1][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x, y, buttonRects[borderBaseIndex][0], buttonRects[borderBaseIndex][colY], buttonRects[borderBaseIndex][colWidth], buttonRects[borderBaseIndex][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex][colWidth], y + (buttonRects[borderBaseIndex][colHeight] - buttonRects[iconKind][colHeight]) / 2, buttonRects[iconKind][0], buttonRects[iconKind][colY], buttonRects[iconKind][colWidth], buttonRects[iconKind][colHeight]);
+                GameUtils.drawImageClipped(screenGraphics, buttonRectsImage, x + buttonRects[borderBaseIndex][colWidth] + buttonRects[iconKind][colWidth], y, buttonRects[borderBaseIndex + 1][0], buttonRects[borderBaseIndex + 1][colY], buttonRects[borderBaseIndex + 1][colWidth], buttonRects[borderBaseIndex + 1][colHeight]);
             }
         }
     }
@@ -1903,9 +1903,9 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
-        // listAreaHeight must be set before this call because it is the clip width. The layout's
+        // textAreaWidth must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
-        screenGraphics.setClip(x, y, listAreaHeight, textLayout.getWidth());
+        screenGraphics.setClip(x, y, textAreaWidth, textLayout.getWidth());
         screenGraphics.setColor(textColor);
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
@@ -2055,23 +2055,23 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawTitleButton(Graphics graphics, int y, int top) {
         // y is used as the x position and top as the y position. The image is loaded once, and
         // only its top-left 17 by 14 region is drawn.
-        if (buttonPanel == null) buttonPanel = GameUtils.loadImage("/title_button2.png");
-        GameUtils.drawImageClipped(graphics, buttonPanel, y + 0, top + 0, 0, 0, 17, 14);
+        if (titleButtonImage == null) titleButtonImage = GameUtils.loadImage("/title_button2.png");
+        GameUtils.drawImageClipped(graphics, titleButtonImage, y + 0, top + 0, 0, 0, 17, 14);
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
     private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
-        // slotSheetFirst and slotSheetSecond come from backgroundImage and cellRects; every other index
-        // comes from titleImage and buttonRects. The shadow uses row index + 1, offset one pixel right
+        // cellOkButton and cellCancelButton come from cellRectsImage and cellRects; every other index
+        // comes from buttonRectsImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
-        if (index != SpriteIds.slotSheetFirst && index != SpriteIds.slotSheetSecond) {
-            GameUtils.drawImageRect(graphics, titleImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
+        if (index != SpriteIds.cellOkButton && index != SpriteIds.cellCancelButton) {
+            GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
             if (!isLast)
-                GameUtils.drawImageRect(graphics, titleImage, rightMargin, y, buttonRects[index]);
+                GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin, y, buttonRects[index]);
         } else {
-            GameUtils.drawImageRect(graphics, backgroundImage, rightMargin + 1, y + 1, cellRects[index + 1]);
+            GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin + 1, y + 1, cellRects[index + 1]);
             if (!isLast)
-                GameUtils.drawImageRect(graphics, backgroundImage, rightMargin, y, cellRects[index]);
+                GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin, y, cellRects[index]);
         }
     }
 
@@ -2227,16 +2227,16 @@ public final class GameCore extends Canvas implements Runnable {
 	 * kept as passed.
 	 */
 	private void setStageData(boolean isBoss, int[] movesArr, int[] enemyIds) {
-        fastAnimation = isBoss;
+        bossBattle = isBoss;
         if(movesArr[0] == 1001) {
-            pathX = null;
+            presetHeroIds = null;
         } else { 	
-        	pathX = movesArr; 
+        	presetHeroIds = movesArr; 
         }
         
-        pathY = enemyIds; 
+        presetEnemyIds = enemyIds; 
         gameState = 12;
-        renderer.runScript = isBoss;
+        battleScene.runScript = isBoss;
 	}
 
     /**
@@ -2265,44 +2265,44 @@ public final class GameCore extends Canvas implements Runnable {
      * Ignored while any overlay, message, battle or pending exit is active.
      */
     private void handleInput() {
-        if (chargeVisible || busy || showMap || battleActive || showing) {
+        if (transitionRunning || saveListOpen || entryAnimPlaying || shopOpen || showing) {
         	return;
         }
  
         movement: {
 	        if(keyInput.isPressed(512)) {
 	        	System.out.println("9 --2");
-	        	if (!hintShown) {
+	        	if (!freeMoveEnabled) {
 	        		break movement;
 	        	}
 	            // Turning free movement on needs charge 5. Without it the exit effect is raised
 	            // and the current state re-entered.
-	            if (!needsRepaint) { 
+	            if (!freeMove) { 
 	                if(!isChargeValid(5)) {
 	                	showing = true;
 	                	chargeIndex = 5; 
 	                	setState(gameState);
 	                	break movement;
 	                }
-	            	needsRepaint = true;
+	            	freeMove = true;
 	            	player.onDamaged(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
-	            	for (int k = 0; k < entries.getSize(); k++) {
-	            		((BattleUnit) entries.get(k)).isHidden = false;
-	            		if(((BattleUnit) entries.get(k)).spriteId == 12) {
-	            			((BattleUnit) entries.get(k)).spriteId = 0;
+	            	for (int k = 0; k < sceneActors.getSize(); k++) {
+	            		((BattleUnit) sceneActors.get(k)).isHidden = false;
+	            		if(((BattleUnit) sceneActors.get(k)).spriteId == 12) {
+	            			((BattleUnit) sceneActors.get(k)).spriteId = 0;
 	            		}
 	            	}
 	            } else if (isOnTile()) {
-	                needsRepaint = false;
+	                freeMove = false;
 	                player.onDamaged(0);
 	            }
 	        }
 	        
-	        if (needsRepaint) {
+	        if (freeMove) {
 	        	// 方向键直接移动, 限制在地图内
 	        	if (keyInput.isDown(131328)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 0;
 	                if (this.player.screenY + 8 >= this.gameMap.mapPixelHeight) {
 	                    this.player.screenY = this.gameMap.mapPixelHeight;
@@ -2310,7 +2310,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                    this.player.screenY += 8;
 	                }
 	        	} else if (keyInput.isDown(16388)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 3;
 	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
 	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
@@ -2318,7 +2318,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenY -= 8;
 	                }
 	        	} else if (keyInput.isDown(32784)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 1;
 	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
 	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
@@ -2326,7 +2326,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenX -= 8;
 	                }
 	        	} else if (keyInput.isDown(65600)) {
-	        		this.stepsLeft--;
+	        		this.poisonStepCountdown--;
 	                this.player.cooldown = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
@@ -2365,19 +2365,19 @@ public final class GameCore extends Canvas implements Runnable {
         } 
         
         if (keyInput.isPressed(32)) {
-        	if (showMap) {
+        	if (entryAnimPlaying) {
             	return;
             }
         	
             // Only the first hidden entry is handled, since every branch returns. Flag 15 with a
             // name casts the entry to Monster, so such entries must be monsters.
-            for (int k = 0; k < entries.getSize(); k++) {
-                if (((BattleUnit) entries.get(k)).isHidden) {
-                	switch(((BattleUnit) entries.get(k)).targetFlag) {
+            for (int k = 0; k < sceneActors.getSize(); k++) {
+                if (((BattleUnit) sceneActors.get(k)).isHidden) {
+                	switch(((BattleUnit) sceneActors.get(k)).targetFlag) {
             			case 15:
-            				if(((BattleUnit) entries.get(k)).displayName != null) {
-            					talkScreen.setFaceTable(((Monster) this.entries.get(k)).frames[0]);
-            					showMap = true;
+            				if(((BattleUnit) sceneActors.get(k)).displayName != null) {
+            					talkScreen.setFaceTable(((Monster) this.sceneActors.get(k)).frames[0]);
+            					entryAnimPlaying = true;
             					return;
             				} else {
             					setSelectedIndex(k);
@@ -2403,25 +2403,25 @@ public final class GameCore extends Canvas implements Runnable {
         } else if(keyInput.isPressed(266272)) {
         	// 进入菜单
 			gameState = 16;
-			flashing = false;
-			viewX = 0; 
+			choiceConfirmed = false;
+			menuCursor = 0; 
 			screenLocked = true;  
 			
-			if(titleImage == null) { 
-				titleImage = GameUtils.loadImage("/UI/ui_1.png");
+			if(buttonRectsImage == null) { 
+				buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
 			}
 		} else if(keyInput.isPressed(8192)) {
             gameState = 15;  
-            viewX = 0; 
+            menuCursor = 0; 
             screenLocked = true;    
             
-            reverseSlide = true;
-            shaking = true; 
-            loadStep = 0;
+            slideOpening = true;
+            slideMoving = true; 
+            menuAnimStep = 0;
             
-	    	titleImage = GameUtils.loadImage("/UI/ui_1.png");
-	    	overlayImage = GameUtils.loadImage("/face/image.png"); 
-	    	iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
+	    	buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
+	    	largeFaces = GameUtils.loadImage("/face/image.png"); 
+	    	smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
 	    	
 	    	slotSheet = GameUtils.loadImage("/UI/ui_3.png");
 
@@ -2431,19 +2431,19 @@ public final class GameCore extends Canvas implements Runnable {
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
             // patrolId -2 marks it for dialog.
-            if(elementList != null && !needsRepaint) { 
-            	for (int k = 0; k < elementList.getSize(); k++) { 
-                    if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
+            if(mapMonsters != null && !freeMove) { 
+            	for (int k = 0; k < mapMonsters.getSize(); k++) { 
+                    if (!((Monster) mapMonsters.get(k)).wandering && !((Monster) mapMonsters.get(k)).resting) { 
                         if (GameUtils.approxDistance(
-                        		player.screenX, player.screenY, ((BattleUnit) elementList.get(k)).screenX,
-                                ((BattleUnit) elementList.get(k)).screenY) <= 14) {
-                        	((Monster) elementList.get(k)).startWander();
-                        	((Monster) elementList.get(k)).hidden = true;
+                        		player.screenX, player.screenY, ((BattleUnit) mapMonsters.get(k)).screenX,
+                                ((BattleUnit) mapMonsters.get(k)).screenY) <= 14) {
+                        	((Monster) mapMonsters.get(k)).startWander();
+                        	((Monster) mapMonsters.get(k)).hidden = true;
 
-                        	if(((Monster) elementList.get(k)).instanceId == -2) {
-                        		dialogFlag = true; 
+                        	if(((Monster) mapMonsters.get(k)).instanceId == -2) {
+                        		specialEncounter = true; 
                         	} else {
-                        		dialogFlag = false; 
+                        		specialEncounter = false; 
                         	}
                         	touched = true; 
                             break;
@@ -2465,9 +2465,9 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private static Image loadMapImage() {
         try {
-            for (int i = 0; i < entryTable.length; i++) {
-                if (GameMap.mapTitle.equals(entryTable[i][1])) {
-                    return Image.createImage("/" + entryTable[i][entryTable[i].length - 1] + ".png");
+            for (int i = 0; i < mapDescs.length; i++) {
+                if (GameMap.mapTitle.equals(mapDescs[i][1])) {
+                    return Image.createImage("/" + mapDescs[i][mapDescs[i].length - 1] + ".png");
                 }
             }
         } catch (Exception exception) {
@@ -2477,17 +2477,17 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void releaseResources() {
         slotSheet = null;
-        titleImage = null;
-        backgroundImage = null;
+        buttonRectsImage = null;
+        cellRectsImage = null;
         arrowAnimation = null;
-        buttonSheet = null;
-        mapImage = null;
+        shadowImage = null;
+        softKeyImage = null;
         gameMap.release();
-        for (int i = 0; i < entries.getSize(); i++) {
-            ((BattleUnit) entries.get(i)).animation = null;
+        for (int i = 0; i < sceneActors.getSize(); i++) {
+            ((BattleUnit) sceneActors.get(i)).animation = null;
         }
-        for (int i = 0; i < elementList.getSize(); i++) {
-            ((BattleUnit) elementList.get(i)).animation = null;
+        for (int i = 0; i < mapMonsters.getSize(); i++) {
+            ((BattleUnit) mapMonsters.get(i)).animation = null;
         }
         player.animation = null;
         heroAnim = null;
@@ -2498,26 +2498,26 @@ public final class GameCore extends Canvas implements Runnable {
     // 分阶段加载: 先释放旧资源, 再载入新场景
     private void updateLoading() throws IOException {
         drawTitle();
-        switch (fadeLevel) {
+        switch (loadProgress) {
             case 1:
-                fadeLevel = 24;
+                loadProgress = 24;
                 break;
             case 25:
                 releaseResources();
-                fadeLevel = 49;
+                loadProgress = 49;
                 break;
             case 50:
                 initMenu();
-                fadeLevel = 99;
+                loadProgress = 99;
                 break;
             case 100:
-                fadeLevel = 0;
+                loadProgress = 0;
                 gameState = 2;
                 break;
             default:
                 break;
         }
-        fadeLevel++;
+        loadProgress++;
     }
 
     /**
@@ -2525,9 +2525,9 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private static int findMapLevel() {
         int level = 0;
-        for (int i = 0; i < entryTable.length; i++) {
-            if (entryTable[i][1].equals(GameMap.mapTitle)) {
-                level = Integer.parseInt(entryTable[i][2]);
+        for (int i = 0; i < mapDescs.length; i++) {
+            if (mapDescs[i][1].equals(GameMap.mapTitle)) {
+                level = Integer.parseInt(mapDescs[i][2]);
                 break;
             }
         }
@@ -2541,44 +2541,44 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void handlePauseMenu() throws IOException {
         boolean on = true;
-        if (!showing && scrollX == 1) {
+        if (!showing && pauseMenuStep == 1) {
             if (keyInput.isPressed(16388)) {
-                viewX--;
-                if (viewX < 0) {
-                    viewX = GameText.pauseMenu.length - 1;
+                menuCursor--;
+                if (menuCursor < 0) {
+                    menuCursor = GameText.pauseMenu.length - 1;
                 }
             } else if (keyInput.isPressed(131328)) {
-                viewX++;
-                if (viewX >= GameText.pauseMenu.length) {
-                    viewX = 0;
+                menuCursor++;
+                if (menuCursor >= GameText.pauseMenu.length) {
+                    menuCursor = 0;
                 }
             } else if (keyInput.isPressed(266272)) {
                 markFlagA(0);
-                if (GameText.pauseMenu[viewX].equals("\u6b63\u7248\u6fc0\u6d3b")) {
+                if (GameText.pauseMenu[menuCursor].equals("\u6b63\u7248\u6fc0\u6d3b")) {
                     if (!isChargeValid(10)) {
                         showing = true;
                         chargeIndex = 10;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u589e\u503c\u5957\u9910")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u589e\u503c\u5957\u9910")) {
                     if (!isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 11;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u53cc\u500d\u7ecf\u9a8c")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u53cc\u500d\u7ecf\u9a8c")) {
                     if (!isChargeValid(2) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 2;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u56db\u500d\u6389\u7387")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u56db\u500d\u6389\u7387")) {
                     if (!isChargeValid(3) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 3;
                         setState(gameState);
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u5373\u65f6\u5b58\u6863")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u5373\u65f6\u5b58\u6863")) {
                     if (!isChargeValid(1) && !isChargeValid(11)) {
                         showing = true;
                         chargeIndex = 1;
@@ -2586,107 +2586,107 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         selectedItem = 0;
                         loadResources();
-                        faceFrame = 1;
+                        saveListStep = 1;
                     }
-                } else if (GameText.pauseMenu[viewX].equals("\u6e38\u620f\u97f3\u4e50")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u6e38\u620f\u97f3\u4e50")) {
                     // on is always true, so this just flips the flag.
                     musicEnabled = musicEnabled ? false : on;
                     updateMusic();
-                } else if (GameText.pauseMenu[viewX].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
+                } else if (GameText.pauseMenu[menuCursor].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
                     selectedItem = 0;
                     loadResources();
                     // Set after loadResources so the screen opens in load mode.
-                    busy = false;
-                    canLoad = true;
+                    saveListOpen = false;
+                    loadListOpen = true;
                     scanningSaves = false;
-                    inLevel = false;
-                } else if (GameText.pauseMenu[viewX].equals("\u9000\u51fa\u6e38\u620f")) {
+                    scriptRunning = false;
+                } else if (GameText.pauseMenu[menuCursor].equals("\u9000\u51fa\u6e38\u620f")) {
                     nextScreen = 6;
                     startTransition(0, 0, 0, false);
-                    scrollX = 2;
+                    pauseMenuStep = 2;
                     screenLocked = false;
-                    inLevel = false;
+                    scriptRunning = false;
                 }
             } else if (keyInput.isPressed(8192)) {
                 markFlagB(0);
-                scrollX = 2;
+                pauseMenuStep = 2;
                 screenLocked = false;
             }
         }
     }
     
     /**
-     * With reverseSlide true the slots open: the row moves left 16 px per frame to slotRowLeft, then
-     * spreads over fadeSteps frames. With it false they close, then the state switches to 10. If
-     * buttonHeight were 40, buttonLeft is 140 and slotRowLeft is (320-160-3)/2 = 78, so the move takes
+     * With slideOpening true the slots open: the row moves up 16 px per frame to slideEndY, then
+     * spreads over slideSpreadSteps frames. With it false they close, then the state switches to 10. If
+     * laneHeight were 40, slideStartY is 140 and slideEndY is (320-160-3)/2 = 78, so the move takes
      * four frames (124, 108, 92, then clamped to 78).
      */
     private void drawSlide() { 
     	gameMap.draw(screenGraphics);
     	
-    	if(shaking) {
-    		if(reverseSlide) { 
-        		switch(loadStep) { 
+    	if(slideMoving) {
+    		if(slideOpening) { 
+        		switch(menuAnimStep) { 
         			case 0: 
-        				 slideX = buttonLeft; 
-        				 scrollY = 0; 
-        				 loadStep++;
+        				 slideY = slideStartY; 
+        				 slideSpread = 0; 
+        				 menuAnimStep++;
         				 break;
         			case 1: 
-        				 slideX -= 16;
-        				 if(slideX <= slotRowLeft) {
-        					 slideX = slotRowLeft;
-        					 loadStep++;
+        				 slideY -= 16;
+        				 if(slideY <= slideEndY) {
+        					 slideY = slideEndY;
+        					 menuAnimStep++;
         				 }
         				 break;
         			case 2: 
-        				 scrollY++;
-        				 if(scrollY >= fadeSteps) {
-        					 shaking = false;
-        					 loadStep = 0; 
+        				 slideSpread++;
+        				 if(slideSpread >= slideSpreadSteps) {
+        					 slideMoving = false;
+        					 menuAnimStep = 0; 
         				 } 
 	        			 break;
         			default:
         				 break;
         		}
         	} else {
-        		switch(loadStep) {
+        		switch(menuAnimStep) {
         			case 0:
-        				 slideX = slotRowLeft; 
-        				 scrollY = fadeSteps;
-        				 loadStep++; 
+        				 slideY = slideEndY; 
+        				 slideSpread = slideSpreadSteps;
+        				 menuAnimStep++; 
         				 break;
         			case 1: 
-	        			 scrollY--;
-	        			 if(scrollY <= 0) {
-	        				 loadStep++; 
-	        				 scrollY = 0; 
+	        			 slideSpread--;
+	        			 if(slideSpread <= 0) {
+	        				 menuAnimStep++; 
+	        				 slideSpread = 0; 
 	        			 } 
 	        			 break;
         			case 2:
-        				slideX = buttonLeft;
-        				shaking = false;
+        				slideY = slideStartY;
+        				slideMoving = false;
         				screenLocked = false;
         				
         				gameState = 10;		// 立即切换状态
-        				titleImage = null; 
-        				loadStep = 0;
+        				buttonRectsImage = null; 
+        				menuAnimStep = 0;
 	        		    return; 
         			default:
         				break;
         		}
         	}
-    		// Drawn from the last lane down so lower lanes paint on top. scrollY 0 stacks every
-    		// slot at slideX; fadeSteps gives full spacing.
-    		for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+    		// Drawn from the last lane down so lower lanes paint on top. slideSpread 0 stacks every
+    		// slot at slideY; slideSpreadSteps gives full spacing.
+    		for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		drawSlotFrame(nowEle, menuTop, slideX + (buttonHeight * nowEle + (nowEle - 1) * buttonSpacing) * scrollY / fadeSteps, false); 
+        		drawSlotFrame(nowEle, laneX, slideY + (laneHeight * nowEle + (nowEle - 1) * laneGap) * slideSpread / slideSpreadSteps, false); 
         	}
         } else {
-        	for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+        	for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
         		// 根据位置画出
-        		int v = buttonHeight * nowEle + (nowEle - 1) * buttonSpacing + slotRowLeft; 
-        		drawSlotFrame(nowEle, menuTop, v, viewX == nowEle); 
+        		int v = laneHeight * nowEle + (nowEle - 1) * laneGap + slideEndY; 
+        		drawSlotFrame(nowEle, laneX, v, menuCursor == nowEle); 
         	} 
         }
 	}
@@ -2694,22 +2694,22 @@ public final class GameCore extends Canvas implements Runnable {
 	// 背包菜单
     private void handleMenuSelect() {
     	// The four entries 0 to 3 match the four slot lanes drawn by drawSlide.
-    	if(shaking) {			// 如果在移动则禁止控制
+    	if(slideMoving) {			// 如果在移动则禁止控制
     		return;
     	}
     	
     	if (keyInput.isPressed(16388)) {
-    		viewX--;
-    		if(viewX < 0) {
-    			viewX = 3;						// 回到最后一项
+    		menuCursor--;
+    		if(menuCursor < 0) {
+    			menuCursor = 3;						// 回到最后一项
     		}
     	} else if (keyInput.isPressed(131328)) {
-    		viewX++;
-    		if(viewX > 3) { 						// 回到第一项
-    			viewX = 0; 
+    		menuCursor++;
+    		if(menuCursor > 3) { 						// 回到第一项
+    			menuCursor = 0; 
     		}
     	} else if (keyInput.isPressed(266272)) {
-    		switch (viewX) {
+    		switch (menuCursor) {
     			case 0:
     				selectedItem = 0; 
     				gameState = 17;
@@ -2718,18 +2718,18 @@ public final class GameCore extends Canvas implements Runnable {
     			case 1:
     				gameState = 18;
     				listOffset = 0; 
-    				menuState = 0; 
-    				viewY = 0; 
+    				skillHeroIndex = 0; 
+    				activeTab = 0; 
 					selectedItem = 0; 
-    				equippedItems.scratch3 = 0; 
-    				groupSize = 0;
-    				menuState = 0;
+    				partyHeroes.scratch3 = 0; 
+    				skillScroll = 0;
+    				skillHeroIndex = 0;
     				
     				// Reads the first equipped entry as a Hero; a description is set only when it
     				// has skills.
-    				if(((Hero) equippedItems.get(0)).skills != null &&
-    						((Hero) equippedItems.get(0)).skills.getSize() != 0) {
-	    				textBox.setText(actionTable.getDescription(((int[])((Hero) equippedItems.get(0)).skills.get(0))[0]));
+    				if(((Hero) partyHeroes.get(0)).skills != null &&
+    						((Hero) partyHeroes.get(0)).skills.getSize() != 0) {
+	    				textBox.setText(actionTable.getDescription(((int[])((Hero) partyHeroes.get(0)).skills.get(0))[0]));
 	    			   	textBox.wrapText(font, 1, panelWidth - 10, 50);
     				}
     			break; 
@@ -2738,9 +2738,9 @@ public final class GameCore extends Canvas implements Runnable {
     					
     				gameState = 19;
     				visibleItems = playerItems;
-    				iconSheet = GameUtils.loadImage("/face/face_mini.png"); 
-    				background = GameUtils.loadImage("/UI/ui_4.png"); 
-    				tabOffset = 0;
+    				smallFaces = GameUtils.loadImage("/face/face_mini.png"); 
+    				signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png"); 
+    				listScroll = 0;
     				selectedItem = 0; 
     				visibleItems.scratch3 = 0;
     			break;
@@ -2754,13 +2754,13 @@ public final class GameCore extends Canvas implements Runnable {
     		resetTimer();
         } else if(keyInput.isPressed(8192)) {
         	// Starts the closing slide; drawSlide then switches to state 10.
-        	reverseSlide = false; 
-        	shaking = true;  
+        	slideOpening = false; 
+        	slideMoving = true;  
         	
-        	viewX = 0; 
+        	menuCursor = 0; 
         	slotSheet = null; 
-        	overlayImage = null; 
-        	iconSheet = null; 
+        	largeFaces = null; 
+        	smallFaces = null; 
         	BattleScene.stateImage = null; 
         }
 	}
@@ -2786,49 +2786,49 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(32784)) {
                 resetTimer();
                 dirty = true;
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 0;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 0;
                     listOffset--;
                     if (listOffset < 0) {
                         // Wrapping left from the first hero lands on the last one. A party of 5
                         // gives column 2 and listOffset 2 (hero 4). A party of 2 gives column 1
                         // and listOffset 0.
-                        viewY = 2 < equippedItems.getSize() - 1 ? 2 : equippedItems.getSize() - 1;
-                        listOffset = equippedItems.getSize() - 3 >= 0 ? equippedItems.getSize() - 3 : 0;
+                        activeTab = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
+                        listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
                 // The preview is rebuilt for the newly selected hero, and selectedItem returns to
                 // the first slot.
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) equippedItems.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + activeTab)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
                 dirty = true;
-                viewY++;
+                activeTab++;
                 // Past the third column or the last hero, the window scrolls instead. Scrolling
                 // past the last full window wraps to the first hero.
-                if (viewY > 2 || viewY > equippedItems.getSize() - 1) {
-                    viewY = 2 < equippedItems.getSize() - 1 ? 2 : equippedItems.getSize() - 1;
+                if (activeTab > 2 || activeTab > partyHeroes.getSize() - 1) {
+                    activeTab = 2 < partyHeroes.getSize() - 1 ? 2 : partyHeroes.getSize() - 1;
                     listOffset++;
-                    if (listOffset > equippedItems.getSize() - 3) {
-                        viewY = 0;
+                    if (listOffset > partyHeroes.getSize() - 3) {
+                        activeTab = 0;
                         listOffset = 0;
                     }
                 }
                 heroAnim = new AnimationPlayer(new Sprite(new StringBuffer().append("/hero/")
-                        .append(padNumber(((BattleUnit) equippedItems.get(listOffset + viewY)).unitId, 2)).append(".j10").toString()));
+                        .append(padNumber(((BattleUnit) partyHeroes.get(listOffset + activeTab)).unitId, 2)).append(".j10").toString()));
                 selectedItem = 0;
             } else if (keyInput.isPressed(266272)) {
                 resetTimer();
                 dirty = true;
                 dialogState++;
-                visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
                 visibleItems.scratch3 = 0;
                 listCursor = 0;
                 // A pendingIds[] value above zero marks an occupied slot.
-                if (((Hero) equippedItems.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
+                if (((Hero) partyHeroes.get(activeTab + listOffset)).pendingIds[selectedItem] > 0) {
                     // an occupied slot gets an "unequip" entry at the top
                     visibleItems.insert(0, new int[]{-100, 1});
                     // If there are other items, the cursor starts on the first of them rather than
@@ -2838,23 +2838,23 @@ public final class GameCore extends Canvas implements Runnable {
                         listCursor = 1;
                     }
                 }
-                tabOffset = 0;
+                listScroll = 0;
                 // Loaded once and kept until the screen is left, where it is set to null.
-                if (background == null) {
-                    background = GameUtils.loadImage("/UI/ui_4.png");
+                if (signedDigitsImage == null) {
+                    signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png");
                 }
                 frameCounter = 0;
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 markFlagB(dialogState);
-                viewX = 0;
+                menuCursor = 0;
                 gameState = 15;
                 selectedItem = 0;
-                menuState = 0;
+                skillHeroIndex = 0;
                 listOffset = 0;
-                viewY = 0;
+                activeTab = 0;
                 heroAnim = null;
-                background = null;
+                signedDigitsImage = null;
             }
         } else if (dialogState == 1) {
             if (keyInput.isPressed(16388)) {
@@ -2863,16 +2863,16 @@ public final class GameCore extends Canvas implements Runnable {
                 listCursor--;
                 if (listCursor < 0) {
                     // listCursor is the row in the visible window, and the list index is
-                    // tabOffset + listCursor.
-                    tabOffset--;
+                    // listScroll + listCursor.
+                    listScroll--;
                     listCursor = 0;
-                    if (tabOffset < 0) {
+                    if (listScroll < 0) {
                         // Wrapping past the top shows the last page with the cursor on its last
-                        // row. 7 items and 4 rows give tabOffset 3 and listCursor 3. 2 items give
-                        // tabOffset 0 and listCursor 1.
-                        tabOffset = visibleItems.getSize() - visibleRows;
-                        if (tabOffset < 0) {
-                            tabOffset = 0;
+                        // row. 7 items and 4 rows give listScroll 3 and listCursor 3. 2 items give
+                        // listScroll 0 and listCursor 1.
+                        listScroll = visibleItems.getSize() - visibleRows;
+                        if (listScroll < 0) {
+                            listScroll = 0;
                         }
                         listCursor = visibleRows - 1;
                         if (listCursor >= visibleItems.getSize()) {
@@ -2890,14 +2890,14 @@ public final class GameCore extends Canvas implements Runnable {
                 if (listCursor >= visibleItems.getSize()) {
                     listCursor = 0;
                 } else if (listCursor >= visibleRows) {
-                    tabOffset++;
+                    listScroll++;
                     listCursor = visibleRows - 1;
                     if (listCursor >= visibleItems.getSize()) {
                         listCursor = visibleItems.getSize() - 1;
                     }
                     // If the window would run past the end, the cursor wraps to the first item.
-                    if (tabOffset + visibleRows > visibleItems.getSize()) {
-                        tabOffset = 0;
+                    if (listScroll + visibleRows > visibleItems.getSize()) {
+                        listScroll = 0;
                         listCursor = 0;
                     }
                 }
@@ -2906,21 +2906,21 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 if (visibleItems.getSize() != 0) {
                     // A negative id marks the unequip entry inserted at level 0.
-                    if (((int[]) visibleItems.get(tabOffset + listCursor))[0] < 0) {
+                    if (((int[]) visibleItems.get(listScroll + listCursor))[0] < 0) {
                         // unequip: the item goes back to the inventory
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
                         // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
-                        attributeTable.applyTo(-selectedItem - 1, (Hero) equippedItems.get(listOffset + viewY));
+                        attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + activeTab));
                         // Pull the window back so the last page is full: 5 items with 4 page rows
-                        // give tabOffset 1.
-                        if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        // give listScroll 1.
+                        if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                             }
                         }
                         if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2929,21 +2929,21 @@ public final class GameCore extends Canvas implements Runnable {
                                 visibleItems.scratch3 = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
-                        cardWidths = new int[]{0, 0, 0, 0, 0};
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
+                        listCursor = visibleItems.scratch3 - listScroll;
+                        statDeltas = new int[]{0, 0, 0, 0, 0};
+                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(listScroll + listCursor))[0]) <= ((Hero) partyHeroes.get(activeTab + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
-                        if (((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        if (((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem] > 0) {
+                            addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
                         }
-                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
-                        reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                        visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
-                        if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
+                        reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
+                        visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
+                        if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                             }
                         }
                         if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2952,16 +2952,16 @@ public final class GameCore extends Canvas implements Runnable {
                                 visibleItems.scratch3 = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
-                        cardWidths = new int[]{0, 0, 0, 0, 0};
+                        listCursor = visibleItems.scratch3 - listScroll;
+                        statDeltas = new int[]{0, 0, 0, 0, 0};
                     }
                 }
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
-                cardWidths = null;
-                cursorTab = 3;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                statDeltas = null;
+                popupStep = 3;
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             }
         } else if (dialogState == 2) {
             if (keyInput.isPressed(266272)) {
@@ -2969,14 +2969,14 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 markFlagA(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
-                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
-                reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
-                visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
-                if (tabOffset + itemsPerPage >= visibleItems.getSize() - 1) {
-                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                    if (tabOffset < 0) {
-                        tabOffset = 0;
+                addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
+                attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
+                reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
+                visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
+                if (listScroll + itemsPerPage >= visibleItems.getSize() - 1) {
+                    listScroll = visibleItems.getSize() - itemsPerPage;
+                    if (listScroll < 0) {
+                        listScroll = 0;
                     }
                 }
                 if (visibleItems.scratch3 >= visibleItems.getSize()) {
@@ -2985,14 +2985,14 @@ public final class GameCore extends Canvas implements Runnable {
                         visibleItems.scratch3 = 0;
                     }
                 }
-                listCursor = visibleItems.scratch3 - tabOffset;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                listCursor = visibleItems.scratch3 - listScroll;
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
                 markFlagB(2);
                 dialogState--;
-                cardWidths = new int[]{0, 0, 0, 0, 0};
+                statDeltas = new int[]{0, 0, 0, 0, 0};
             }
         }
     }
@@ -3006,87 +3006,87 @@ public final class GameCore extends Canvas implements Runnable {
                 selectedItem--;
                 if (selectedItem < 0) {
                     selectedItem = 0;
-                    this.groupSize--;
-                    if (this.groupSize < 0) {
+                    this.skillScroll--;
+                    if (this.skillScroll < 0) {
                         // Wrapping above the first skill shows the last page. 7 skills and 5 rows
-                        // give groupSize 2 and row 4. With 3 skills the scroll stays 0 and the
+                        // give skillScroll 2 and row 4. With 3 skills the scroll stays 0 and the
                         // row is 2.
-                        this.groupSize = ((Hero) equippedItems.get(menuState)).skills.getSize() - slotLimit;
-                        selectedItem = slotLimit - 1;
-                        if (this.groupSize < 0) {
-                            this.groupSize = 0;
-                            selectedItem = ((Hero) equippedItems.get(menuState)).skills.getSize() - 1;
+                        this.skillScroll = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - visibleSkillRows;
+                        selectedItem = visibleSkillRows - 1;
+                        if (this.skillScroll < 0) {
+                            this.skillScroll = 0;
+                            selectedItem = ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1;
                         }
                     }
                 }
                 // A hero without skills keeps the previous description, since there is no entry to
                 // read.
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     // Wrapped to panelWidth - 10, which is 166 pixels with the default width.
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(131328)) {
                 resetTimer();
                 selectedItem++;
-                if (selectedItem >= slotLimit) {
-                    selectedItem = slotLimit - 1;
-                    this.groupSize++;
-                    int scroll = this.groupSize;
+                if (selectedItem >= visibleSkillRows) {
+                    selectedItem = visibleSkillRows - 1;
+                    this.skillScroll++;
+                    int scroll = this.skillScroll;
                     // Scrolling past the last skill wraps to the first.
-                    if (slotLimit + scroll > ((Hero) equippedItems.get(menuState)).skills.getSize()) {
-                        this.groupSize = 0;
+                    if (visibleSkillRows + scroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
+                        this.skillScroll = 0;
                         selectedItem = 0;
                     }
                 }
-                // With fewer skills than rows, the cursor wraps before it reaches slotLimit.
-                if (selectedItem > ((Hero) equippedItems.get(menuState)).skills.getSize() - 1) {
+                // With fewer skills than rows, the cursor wraps before it reaches visibleSkillRows.
+                if (selectedItem > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize() - 1) {
                     selectedItem = 0;
                 }
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(32784)) {
                 resetTimer();
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 0;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 0;
                     listOffset--;
                     if (listOffset < 0) {
                         // The same as min(2, party size - 1).
-                        viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
-                        listOffset = equippedItems.getSize() - 3 >= 0 ? equippedItems.getSize() - 3 : 0;
+                        activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                        listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
-                // Up and down read skills through menuState, so it must follow the column
+                // Up and down read skills through skillHeroIndex, so it must follow the column
                 // change.
-                menuState = listOffset + viewY;
+                skillHeroIndex = listOffset + activeTab;
                 selectedItem = 0;
-                this.groupSize = 0;
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                this.skillScroll = 0;
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(65600)) {
                 resetTimer();
-                viewY++;
-                if (viewY > 2 || viewY > equippedItems.getSize() - 1) {
-                    viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
+                activeTab++;
+                if (activeTab > 2 || activeTab > partyHeroes.getSize() - 1) {
+                    activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
                     listOffset++;
-                    if (listOffset > equippedItems.getSize() - 3) {
-                        viewY = 0;
+                    if (listOffset > partyHeroes.getSize() - 3) {
+                        activeTab = 0;
                         listOffset = 0;
                     }
-                    if (equippedItems.getSize() < 3) {
+                    if (partyHeroes.getSize() < 3) {
                         listOffset = 0;
                     }
                 }
-                menuState = listOffset + viewY;
+                skillHeroIndex = listOffset + activeTab;
                 selectedItem = 0;
-                this.groupSize = 0;
-                if (((Hero) equippedItems.get(listOffset + viewY)).skills != null && ((Hero) equippedItems.get(listOffset + viewY)).skills.getSize() > 0) {
-                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) equippedItems.get(listOffset + viewY)).skills.get(this.groupSize + selectedItem))[0]));
+                this.skillScroll = 0;
+                if (((Hero) partyHeroes.get(listOffset + activeTab)).skills != null && ((Hero) partyHeroes.get(listOffset + activeTab)).skills.getSize() > 0) {
+                    textBox.setText(actionTable.getDescription(((int[]) ((Hero) partyHeroes.get(listOffset + activeTab)).skills.get(this.skillScroll + selectedItem))[0]));
                     textBox.wrapText(font, 1, panelWidth - 10, 50);
                 }
             } else if (keyInput.isPressed(8192)) {
@@ -3095,7 +3095,7 @@ public final class GameCore extends Canvas implements Runnable {
                 gameState = 15;
                 selectedItem = 0;
                 listOffset = 0;
-                viewY = 0;
+                activeTab = 0;
             }
         }
     }
@@ -3103,70 +3103,70 @@ public final class GameCore extends Canvas implements Runnable {
     // Item screen: level 0 picks the item, level 1 picks use/sell, level 2 picks a target or a quantity.
     private void handleItemInput() {
         if (dialogState == 0) {
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
                     visibleItems.scratch3--;
                     if (visibleItems.scratch3 < 0) {
                         // Wrapping to the last item puts it on the bottom row: 9 items and 4 page
-                        // rows give cursor 8 and tabOffset 5.
+                        // rows give cursor 8 and listScroll 5.
                         visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    if (tabOffset < 0) {
-                        tabOffset = 0;
+                    if (listScroll < 0) {
+                        listScroll = 0;
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.scratch3 < listScroll) {
+                        listScroll = visibleItems.scratch3;
                     }
-                    // selectedItem is the row on the page, and the item index is tabOffset +
+                    // selectedItem is the row on the page, and the item index is listScroll +
                     // selectedItem.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                 }
             }
-            if ((counterB & 0x4100) != 0) {
+            if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
                     visibleItems.scratch3++;
                     if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
+                        listScroll = 0;
                     }
-                    // Keep the cursor on the page: cursor 6 with tabOffset 2 and 4 page rows moves
-                    // tabOffset to 3.
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    // Keep the cursor on the page: cursor 6 with listScroll 2 and 4 page rows moves
+                    // listScroll to 3.
+                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                 }
-            } else if ((counterB & 0x810) != 0) {
+            } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
                 dirty = true;
-                viewY--;
-                if (viewY < 0) {
-                    viewY = 2;
+                activeTab--;
+                if (activeTab < 0) {
+                    activeTab = 2;
                 }
                 selectedItem = 0;
                 visibleItems.scratch3 = 0;
-                tabOffset = 0;
-                // Columns 0..2 are categories. Column 0 reads skillTable and the others read
+                listScroll = 0;
+                // Columns 0..2 are categories. Column 0 reads medicineTable and the others read
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
                 // scroll are reset first.
-                applyCategory(viewY);
+                applyCategory(activeTab);
                 setState2(2);
-            } else if ((counterB & 0x2040) != 0) {
+            } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 dirty = true;
-                viewY++;
-                if (viewY > 2) {
-                    viewY = 0;
+                activeTab++;
+                if (activeTab > 2) {
+                    activeTab = 0;
                 }
                 selectedItem = 0;
                 visibleItems.scratch3 = 0;
-                tabOffset = 0;
-                applyCategory(viewY);
+                listScroll = 0;
+                applyCategory(activeTab);
                 setState2(2);
             } else if (!keyInput.isPressed(32) && !keyInput.isPressed(4096) && !keyInput.isPressed(262144)) {
                 if (keyInput.isPressed(8192)) {
@@ -3176,9 +3176,9 @@ public final class GameCore extends Canvas implements Runnable {
                     gameState = 15;
                     selectedItem = 0;
                     playerItems.scratch3 = 0;
-                    viewY = 0;
-                    tabOffset = 0;
-                    background = null;
+                    activeTab = 0;
+                    listScroll = 0;
+                    signedDigitsImage = null;
                 }
             } else {
                 resetTimer();
@@ -3194,14 +3194,14 @@ public final class GameCore extends Canvas implements Runnable {
                 dialogState++;
             }
         } else if (dialogState == 1) {
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
                 listCursor--;
                 if (listCursor < 0) {
                     listCursor = 1;
                 }
                 setState2(2);
-            } else if ((counterB & 0x4100) != 0) {
+            } else if ((newKeyBits & 0x4100) != 0) {
                 listCursor++;
                 if (listCursor > 1) {
                     listCursor = 0;
@@ -3221,8 +3221,8 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 dialogState++;
                 itemCursor = 0;
-                if (viewY == 0) {
-                    candidates = this.equippedItems;
+                if (activeTab == 0) {
+                    candidates = this.partyHeroes;
                     if (listCursor == 0) {
                         // items 16..25 cannot be used from this menu
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.scratch3))[0] <= 25) {
@@ -3232,8 +3232,8 @@ public final class GameCore extends Canvas implements Runnable {
                         // item 26 acts on the whole party at once
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 26) {
                             int i = 0;
-                            for (int k = 0; k < this.equippedItems.getSize(); k++) {
-                                if (((Hero) this.equippedItems.get(k)).rank == 30) {
+                            for (int k = 0; k < this.partyHeroes.getSize(); k++) {
+                                if (((Hero) this.partyHeroes.get(k)).rank == 30) {
                                     i = 1;
                                 }
                             }
@@ -3245,8 +3245,8 @@ public final class GameCore extends Canvas implements Runnable {
                                 dialogState--;
                                 setState(gameState);
                             } else {
-                                SkillTable itemTable = GameCore.skillTable;
-                                ObjectList party = this.equippedItems;
+                                SkillTable itemTable = GameCore.medicineTable;
+                                ObjectList party = this.partyHeroes;
                                 for (int k = 0; k < party.getSize(); k++) {
                                     itemTable.applyEffect(26, (Hero) party.get(k));
                                 }
@@ -3257,24 +3257,24 @@ public final class GameCore extends Canvas implements Runnable {
                                 // The last item in the list was used up, so move the cursor back
                                 // one row and pull the page up.
                                 if (visibleItems.getSize() <= visibleItems.scratch3) {
-                                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                                    if (tabOffset < 0) {
-                                        tabOffset = 0;
+                                    listScroll = visibleItems.getSize() - itemsPerPage;
+                                    if (listScroll < 0) {
+                                        listScroll = 0;
                                     }
                                     visibleItems.scratch3 = visibleItems.scratch3 == 0 ? 0 : visibleItems.scratch3 - 1;
                                 }
                                 // If the cursor no longer points at item 26, its stack is gone and
                                 // the menu falls back to the item list.
                                 if (((int[]) visibleItems.get(visibleItems.scratch3))[0] != 26) {
-                                    tabOffset = visibleItems.getSize() - itemsPerPage;
-                                    if (tabOffset < 0) {
-                                        tabOffset = 0;
+                                    listScroll = visibleItems.getSize() - itemsPerPage;
+                                    if (listScroll < 0) {
+                                        listScroll = 0;
                                     }
                                     dialogState--;
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3282,9 +3282,9 @@ public final class GameCore extends Canvas implements Runnable {
                     // Equipment targets are only the heroes that matchesTarget() accepts, so
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
-                    for (int i = 0; i < this.equippedItems.getSize(); i++) {
-                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.equippedItems.get(i))) {
-                            candidates.add((Hero) this.equippedItems.get(i));
+                    for (int i = 0; i < this.partyHeroes.getSize(); i++) {
+                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.partyHeroes.get(i))) {
+                            candidates.add((Hero) this.partyHeroes.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
@@ -3296,31 +3296,31 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
         } else if (dialogState == 2) {
-            // Keys count only while the target prompt (cursorItem 2) or the quantity prompt
-            // (activeFocus 1) is open. Otherwise they are cleared so they cannot act after the
+            // Keys count only while the target prompt (targetStep 2) or the quantity prompt
+            // (quantityStep 1) is open. Otherwise they are cleared so they cannot act after the
             // prompt closes.
-            if (cursorItem != 2 && !paintedOnce || paintedOnce && activeFocus != 1) {
+            if (targetStep != 2 && !quantityMode || quantityMode && quantityStep != 1) {
                 keyInput.reset();
                 return;
             }
-            if ((counterB & 0x404) != 0) {
+            if ((newKeyBits & 0x404) != 0) {
                 resetTimer();
-                if (paintedOnce) {
+                if (quantityMode) {
                     // up raises the quantity by ten
-                    if (this.hoveredIndex == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.quantity == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
                         // At the cap only the units are kept: owning 23 with quantity 23 gives 3,
                         // and owning 20 gives 0, which becomes 1 below.
-                        this.hoveredIndex %= 10;
+                        this.quantity %= 10;
                     } else {
-                        this.hoveredIndex += 10;
+                        this.quantity += 10;
                         // Going past the owned amount or past 99 wraps to 1: owning 15 with
                         // quantity 7 gives 17, so 1.
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.hoveredIndex > 99) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.quantity > 99) {
+                            this.quantity = 1;
                         }
                     }
-                    if (this.hoveredIndex == 0) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity == 0) {
+                        this.quantity = 1;
                     }
                 } else {
                     itemCursor--;
@@ -3329,20 +3329,20 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x4100) != 0) {
+            } else if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
-                if (paintedOnce) {
+                if (quantityMode) {
                     // down lowers the quantity by ten
-                    if (this.hoveredIndex < 10) {
-                        this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
-                        if (this.hoveredIndex > 99) {
-                            this.hoveredIndex = 99;
+                    if (this.quantity < 10) {
+                        this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        if (this.quantity > 99) {
+                            this.quantity = 99;
                         }
                     } else {
-                        this.hoveredIndex -= 10;
+                        this.quantity -= 10;
                     }
-                    if (this.hoveredIndex == 0) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity == 0) {
+                        this.quantity = 1;
                     }
                 } else {
                     itemCursor++;
@@ -3351,28 +3351,28 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x810) != 0) {
+            } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
-                if (paintedOnce) {
-                    this.hoveredIndex--;
+                if (quantityMode) {
+                    this.quantity--;
                     // Going below 1 wraps to the largest allowed value, which is 99 or the owned
                     // amount if that is smaller.
-                    if (this.hoveredIndex <= 0) {
-                        this.hoveredIndex = 99;
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                            this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                    if (this.quantity <= 0) {
+                        this.quantity = 99;
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                            this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
                         }
                     }
                 }
                 setState2(2);
-            } else if ((counterB & 0x2040) != 0) {
+            } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
-                if (paintedOnce) {
-                    this.hoveredIndex++;
+                if (quantityMode) {
+                    this.quantity++;
                     // Going past 99 or the owned amount wraps to 1, so the quantity stays in
                     // 1..min(99, owned).
-                    if (this.hoveredIndex > 99 || this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                        this.hoveredIndex = 1;
+                    if (this.quantity > 99 || this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                        this.quantity = 1;
                     }
                 }
                 setState2(2);
@@ -3380,45 +3380,45 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagB(dialogState);
                 resetTimer();
                 itemCursor = 0;
-                if (!paintedOnce) {
-                    cursorItem = 3;
+                if (!quantityMode) {
+                    targetStep = 3;
                 } else {
-                    activeFocus = 2;
+                    quantityStep = 2;
                 }
             } else if (keyInput.isPressed(4096) || keyInput.isPressed(32) || keyInput.isPressed(262144)) {
                 resetTimer();
                 // The prompt is closed before acting, so the returns below leave it closed unless
-                // they set cursorItem back to 2.
-                if (!paintedOnce) {
-                    cursorItem = 3;
+                // they set targetStep back to 2.
+                if (!quantityMode) {
+                    targetStep = 3;
                 } else {
-                    activeFocus = 2;
+                    quantityStep = 2;
                 }
-                flashing = true;
+                choiceConfirmed = true;
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
-                        if (viewY == 0) {
-                            int amount = this.hoveredIndex;
+                    if (activeTab != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                        if (activeTab == 0) {
+                            int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            addPoints(-1, GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         } else {
-                            int amount = this.hoveredIndex;
+                            int amount = this.quantity;
                             addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         }
-                        applyCategory(viewY);
-                        activeFocus = 0;
+                        applyCategory(activeTab);
+                        quantityStep = 0;
                         dialogState = 0;
                         clampItemCursor();
                         // Pull the page up so it does not end past the shortened list.
-                        if (tabOffset + itemsPerPage > visibleItems.getSize()) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
-                                tabOffset = 0;
+                        if (listScroll + itemsPerPage > visibleItems.getSize()) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
+                                listScroll = 0;
                                 return;
                             }
                         }
@@ -3428,10 +3428,10 @@ public final class GameCore extends Canvas implements Runnable {
                     // No hero can take the piece, so the prompt closes without using anything.
                     if (candidates.getSize() <= 0) {
                         itemCursor = 0;
-                        cursorItem = 3;
+                        targetStep = 3;
                         return;
                     }
-                    if (viewY == 0) {
+                    if (activeTab == 0) {
                         int maxed;
                         // item 27 needs a skill below level 10 other than skill 29
                         if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
@@ -3446,20 +3446,20 @@ public final class GameCore extends Canvas implements Runnable {
                             maxed = 1;
                         }
                         // Only item 27 stops here, and only when every skill is at 10 or above or
-                        // is skill 29. cursorItem 2 keeps the target prompt open and nothing is
+                        // is skill 29. targetStep 2 keeps the target prompt open and nothing is
                         // used.
                         if ((((int[]) visibleItems.get(visibleItems.scratch3))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
-                            cursorItem = 2;
+                            targetStep = 2;
                             return;
                         }
-                        GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
+                        GameCore.medicineTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
-                        applyCategory(viewY);
-                        if (tabOffset + itemsPerPage > visibleItems.getSize()) {
-                            tabOffset = visibleItems.getSize() - itemsPerPage;
-                            if (tabOffset < 0) {
+                        applyCategory(activeTab);
+                        if (listScroll + itemsPerPage > visibleItems.getSize()) {
+                            listScroll = visibleItems.getSize() - itemsPerPage;
+                            if (listScroll < 0) {
                                 visibleItems.scratch3 = 0;
-                                tabOffset = 0;
+                                listScroll = 0;
                             }
                         }
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
@@ -3472,9 +3472,9 @@ public final class GameCore extends Canvas implements Runnable {
                         if (previous >= 100 && previous <= 200) {
                             addPoints(previous, 1);
                         }
-                        applyCategory(viewY);
+                        applyCategory(activeTab);
                     } else {
-                        cursorItem = 2;
+                        targetStep = 2;
                     }
                 }
                 // Whether or not anything was used, the cursor is pulled back inside the list.
@@ -3486,23 +3486,23 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Keeps the item cursor inside the list after it has shrunk.
     private void clampItemCursor() {
-        if (selectedItem + tabOffset >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
+        if (selectedItem + listScroll >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
             // Step back one row, then pull selectedItem up until it lands on an item. With 5 items
-            // left, tabOffset 2 and selectedItem 3 become tabOffset 1 and cursor 4.
-            tabOffset--;
-            if (tabOffset < 0) {
-                tabOffset = 0;
+            // left, listScroll 2 and selectedItem 3 become listScroll 1 and cursor 4.
+            listScroll--;
+            if (listScroll < 0) {
+                listScroll = 0;
             }
-            while (selectedItem + tabOffset >= visibleItems.getSize() && visibleItems.getSize() > 0) {
+            while (selectedItem + listScroll >= visibleItems.getSize() && visibleItems.getSize() > 0) {
                 selectedItem--;
             }
             if (visibleItems.getSize() == 0) {
-                tabOffset = 0;
+                listScroll = 0;
                 selectedItem = 0;
             }
         }
         // After this the cursor and the page row agree again.
-        visibleItems.scratch3 = tabOffset + selectedItem;
+        visibleItems.scratch3 = listScroll + selectedItem;
     }
 
     private void drawPartyPanel() {
@@ -3520,7 +3520,7 @@ public final class GameCore extends Canvas implements Runnable {
         int contentX = panelX + 10;
         int contentY = panelY + 10;
         int innerW = panelWidth - 20;
-        int innerH = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight];
+        int innerH = panelHeight - 20 - cellRects[cellOkRow][colHeight];
 
         for (int i = 0; i < rowCount; i++) {
             // Rows are spread evenly with 2-pixel gaps after 3 pixels of top padding. If innerH
@@ -3542,16 +3542,16 @@ public final class GameCore extends Canvas implements Runnable {
                 drawFramedRect(contentX + 4, rowY,
                         innerW - 8, rowH,
                         16774566);
-                dialogHeight = 16762219;
-                tabWidth = 0;
+                rowBoxColor = 16762219;
+                portraitSrcShift = 0;
             } else {
                 drawFramedRect(contentX + 4, rowY, innerW - 8,
                         rowH, 16764270);
-                dialogHeight = 13927538;
-                tabWidth = cellRects[rowBase][colWidth] + 1;
+                rowBoxColor = 13927538;
+                portraitSrcShift = cellRects[rowBase][colWidth] + 1;
             }
 
-            if (i < equippedItems.getSize()) {
+            if (i < partyHeroes.getSize()) {
                 drawBox(contentX + 8 + 2, rowY + 1 + 2,
                         rowH - 2 - 4,
                         rowH - 2 - 4, 6011604);
@@ -3559,45 +3559,45 @@ public final class GameCore extends Canvas implements Runnable {
                 // Ids 1001 to 1005 map to consecutive 40-pixel face cells, starting 10 pixels in.
                 // 1006 reuses the cell of 1003 (x 90) and 1007 the cell of 1005 (x 170), the same
                 // pairing drawItemIcon uses.
-                if (((Hero) equippedItems.get(i)).unitId <= 1005) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                if (((Hero) partyHeroes.get(i)).unitId <= 1005) {
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1,
-                            (((Hero) equippedItems.get(i)).unitId - 1001) * 40 + 10,
+                            (((Hero) partyHeroes.get(i)).unitId - 1001) * 40 + 10,
                             10, 25, 30);
-                } else if (((Hero) equippedItems.get(i)).unitId == 1006) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                } else if (((Hero) partyHeroes.get(i)).unitId == 1006) {
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1, 90, 10, 25, 30);
-                } else if (((Hero) equippedItems.get(i)).unitId == 1007) {
-                    GameUtils.drawImageClipped(screenGraphics, overlayImage,
+                } else if (((Hero) partyHeroes.get(i)).unitId == 1007) {
+                    GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1, 170, 10, 25, 30);
                 }
 
                 /* 右侧基本面板 名称 */
-                GameUtils.drawImageClipped(screenGraphics, backgroundImage,
+                GameUtils.drawImageClipped(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][0] + tabWidth,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colY],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colWidth],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colHeight]);
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + portraitSrcShift,
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colY],
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colWidth],
+                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colHeight]);
 
                 /* 右侧基本面板 : 符号 */
-                GameUtils.drawImageRect(screenGraphics, backgroundImage,
+                GameUtils.drawImageRect(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 6 + cellRects[rowBase][colWidth],
                         rowY + 1, cellRects[headerRow]);
 
-                drawFramedRect(contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth], rowY + 1, cellRects[barSprite][colWidth] * 3,
-                        cellRects[headerRow][colHeight], dialogHeight);
+                drawFramedRect(contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth], rowY + 1, cellRects[bigDigitRow][colWidth] * 3,
+                        cellRects[headerRow][colHeight], rowBoxColor);
 
                 /*  右侧基本面板 level */
-                int rank = ((Hero) equippedItems.get(i)).rank;
+                int rank = ((Hero) partyHeroes.get(i)).rank;
                 Graphics g = screenGraphics;
                 // This is the same x as the bar drawn just above, so the rank lands inside the
                 // bar, 2.5 bar units from its left edge (the bar is 3 units wide).
                 int levelX = contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth];
-                drawNumber(rank, g, cellRects[barSprite][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
+                drawNumber(rank, g, cellRects[bigDigitRow][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
                 // A stationary hero is a party member, and the coin marker flags that on the row.
-                if (((Hero) equippedItems.get(i)).stationary) {
-                    GameUtils.drawImageRect(screenGraphics, titleImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
+                if (((Hero) partyHeroes.get(i)).stationary) {
+                    GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[partyMarkIcon][colWidth], rowY + rowH - buttonRects[partyMarkIcon][colHeight] - 1, buttonRects[partyMarkIcon]);
                 }
             }
 
@@ -3606,26 +3606,26 @@ public final class GameCore extends Canvas implements Runnable {
 
         /* 左侧确定按钮 */
         drawMenuItem(screenGraphics, contentX + 4, contentY + innerH + 2,
-                Buttons.confirm, slotFlagsB[0]);
+                Buttons.confirm, confirmPressed[0]);
 
         /* 右侧取消按钮 */
-        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[offsetX][colWidth], contentY + innerH + 2,
-                Buttons.cancel, slotFlagsA[0]);
+        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[cancelButtonRow][colWidth], contentY + innerH + 2,
+                Buttons.cancel, cancelPressed[0]);
 
         drawSlotFrame(3, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2, panelY - 17, true);
         // The message takes three frames to appear. Step 0 sizes it, step 1 waits one frame, and
         // only step 2 draws. Input only dismisses it at step 2.
         if (messageShown) {
-            switch (loadStep) {
+            switch (menuAnimStep) {
                 case 0:
-                    ++loadStep;
-                    dataCount = cellRects[0][colWidth] * 3;
+                    ++menuAnimStep;
+                    messageBoxHeight = cellRects[0][colWidth] * 3;
                     break;
                 case 1:
-                    ++loadStep;
+                    ++menuAnimStep;
                     break;
                 case 2:
-                    drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - dataCount) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, dataCount);
+                    drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - messageBoxHeight) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, messageBoxHeight);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16777215);
                     GameUtils.drawTextBox(screenGraphics,
@@ -3646,21 +3646,21 @@ public final class GameCore extends Canvas implements Runnable {
             --selectedItem;
             if (selectedItem < 0) {
                 // With an empty list this wraps to -1.
-                selectedItem = equippedItems.getSize() - 1;
+                selectedItem = partyHeroes.getSize() - 1;
             }
         } else if (keyInput.isPressed(256) ||
                 keyInput.isPressed(131072)) {
 
             ++selectedItem;
-            if (selectedItem > equippedItems.getSize() - 1) {
+            if (selectedItem > partyHeroes.getSize() - 1) {
                 selectedItem = 0;
             }
         } else if (keyInput.isPressed(8192)) {
             // While the message is fully shown, cancel only closes the message and stays on this
             // screen.
-            if (messageShown && loadStep == 2) {
+            if (messageShown && menuAnimStep == 2) {
                 messageShown = false;
-                loadStep = 0;
+                menuAnimStep = 0;
                 return;
             }
             markFlagB(dialogState);
@@ -3672,9 +3672,9 @@ public final class GameCore extends Canvas implements Runnable {
             // the message check, so it also fires on the press that dismisses a message.
             dirty = true;
             markFlagA(dialogState);
-            if (messageShown && loadStep == 2) {
+            if (messageShown && menuAnimStep == 2) {
                 messageShown = false;
-                loadStep = 0;
+                menuAnimStep = 0;
                 return;
             }
 
@@ -3683,17 +3683,17 @@ public final class GameCore extends Canvas implements Runnable {
                 // the first hero can never leave the party
                 messageShown = true;
                 messageText = "我可是主角！";
-            } else if (!((Hero) equippedItems.get(selectedItem)).stationary) {
+            } else if (!((Hero) partyHeroes.get(selectedItem)).stationary) {
                 // Joining is capped at visibleRows, but leaving is always allowed.
                 if (activeParty.getSize() >= visibleRows) {
                     messageShown = true;
                     messageText = "队伍已达到最大人数";
                 } else {
-                    ((Hero) equippedItems.get(selectedItem)).stationary = true;
+                    ((Hero) partyHeroes.get(selectedItem)).stationary = true;
                     rebuildActiveParty();
                 }
             } else {
-                ((Hero) equippedItems.get(selectedItem)).stationary = false;
+                ((Hero) partyHeroes.get(selectedItem)).stationary = false;
                 rebuildActiveParty();
             }
         }
@@ -3704,14 +3704,14 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * This rebuilds from scratch, so there are no duplicates. Only heroes that are both stationary
-     * and hidden count, kept in equippedItems order.
+     * and hidden count, kept in partyHeroes order.
      */
     private void rebuildActiveParty() {
         activeParty = new ObjectList();
 
-        for (int i = 0; i < equippedItems.getSize(); ++i) {
-            if (((Hero) equippedItems.get(i)).stationary && ((Hero) equippedItems.get(i)).hidden) {
-                activeParty.add((Hero) equippedItems.get(i));
+        for (int i = 0; i < partyHeroes.getSize(); ++i) {
+            if (((Hero) partyHeroes.get(i)).stationary && ((Hero) partyHeroes.get(i)).hidden) {
+                activeParty.add((Hero) partyHeroes.get(i));
             }
         }
 
@@ -3721,11 +3721,11 @@ public final class GameCore extends Canvas implements Runnable {
      * Heroes flagged hidden are the ones listed on the party screen.
      */
     private void rebuildVisibleList() {
-        equippedItems = new ObjectList();
+        partyHeroes = new ObjectList();
 
-        for (int i = 0; i < pendingList.getSize(); ++i) {
-            if (((Hero) pendingList.get(i)).hidden) {
-                equippedItems.add((Hero) pendingList.get(i));
+        for (int i = 0; i < heroRoster.getSize(); ++i) {
+            if (((Hero) heroRoster.get(i)).hidden) {
+                partyHeroes.add((Hero) heroRoster.get(i));
             }
         }
 
@@ -3735,17 +3735,17 @@ public final class GameCore extends Canvas implements Runnable {
     private void runLoadStep() throws IOException {
         drawTitle();
 
-        // fadeLevel doubles as the load step counter and is bumped once per call. Step 1 loads the
+        // loadProgress doubles as the load step counter and is bumped once per call. Step 1 loads the
         // map and UI images and jumps to 59. Step 60 builds the tables and heroes and jumps to 99.
         // Step 100 starts the level. The calls in between only draw the title, and every value
         // stays within byte range.
-        switch (fadeLevel) {
+        switch (loadProgress) {
             case 1:
-                saveRequested = true;
+                musicHeldForLoad = true;
                 updateMusic();
 
-                elementList = new ObjectList();
-                entryTable = GameUtils.readTable("/script/map_des.att");
+                mapMonsters = new ObjectList();
+                mapDescs = GameUtils.readTable("/script/map_des.att");
 
                 gameMap = new GameMap(this);
                 mapPath = "/map/0101.j11";
@@ -3753,13 +3753,13 @@ public final class GameCore extends Canvas implements Runnable {
                 gameMap.load(mapPath);
                 arrowAnimation = new AnimationPlayer(new Sprite("/UI/arrow.j10"));
                 //底图阴影
-                buttonSheet = GameUtils.loadImage("/UI/shadow_map.png");
-                backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-                mapImage = GameUtils.loadImage("/UI/s_menu.png");
-                fadeLevel = 58;
+                shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
+                cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
+                softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
+                loadProgress = 58;
                 break;
             case 60:
-                skillTable = new SkillTable("medicien");
+                medicineTable = new SkillTable("medicien");
                 attributeTable = new AttributeTable("equipment");
                 actionTable = new ActionTable("skill");
                 heroData = GameUtils.parseShortTable("/script/hero.att", heroData);
@@ -3768,29 +3768,29 @@ public final class GameCore extends Canvas implements Runnable {
                 faceNames = GameUtils.readTable("/script/head_des.att");
                 enemyGroupTable = GameUtils.parseShortTable("/script/mons.att", enemyGroupTable);
                 activeParty = new ObjectList();
-                equippedItems = new ObjectList();
-                pendingList = new ObjectList();
+                partyHeroes = new ObjectList();
+                heroRoster = new ObjectList();
                 playerItems = new ObjectList();
-                bagItems = new ObjectList();
+                ownedEquipment = new ObjectList();
                 visibleItems = new ObjectList();
-                if (canLoad) {
+                if (loadListOpen) {
                     try {
                         readStageData(selectedItem);
 
-                        player = (Hero) pendingList.get(0);
-                        currentHeroId = player.rank;
+                        player = (Hero) heroRoster.get(0);
+                        leadHeroRank = player.rank;
                         heroAnim = player.animation;
 
-                        entries = new ObjectList();
+                        sceneActors = new ObjectList();
 
                         initSound();
                         scriptEngine.loadStates(selectedItem + 1);
-                        canLoad = false;
+                        loadListOpen = false;
 
-                        // Setting lastTickMillis back by the value stored for this slot makes
+                        // Setting playStartMillis back by the value stored for this slot makes
                         // elapsed time measured from it continue from the saved amount instead of
                         // from zero.
-                        lastTickMillis = System.currentTimeMillis() - saveTimes[selectedItem];
+                        playStartMillis = System.currentTimeMillis() - playTimes[selectedItem];
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -3811,25 +3811,25 @@ public final class GameCore extends Canvas implements Runnable {
                         }
 
                         if (hero.hidden) {
-                            equippedItems.add(hero);
+                            partyHeroes.add(hero);
                         }
 
-                        pendingList.add(hero);
+                        heroRoster.add(hero);
                     }
 
-                    player = (Hero) pendingList.get(0);
+                    player = (Hero) heroRoster.get(0);
                     heroAnim = player.animation;
-                    currentHeroId = player.rank;
+                    leadHeroRank = player.rank;
 
-                    entries = new ObjectList();
+                    sceneActors = new ObjectList();
 
                     // The id -1 entry is the gold counter read by getGoldAmount, and a new game
                     // starts it at 0.
-                    bagItems.add(new int[]{-1, 0});
+                    ownedEquipment.add(new int[]{-1, 0});
 
                     // Every save slot is read so the slot screen can show them. A slot that fails
                     // to read is logged and skipped.
-                    for (int i = 0; i < recordSlots; ++i) {
+                    for (int i = 0; i < saveSlots; ++i) {
                         try {
                             readStageData(i);
                         } catch (IOException e) {
@@ -3841,15 +3841,15 @@ public final class GameCore extends Canvas implements Runnable {
                     currentMapPath = firstMapPath;
                 }
 
-                fadeLevel = 98;
+                loadProgress = 98;
                 break;
-            // This step leaves fadeLevel at 1 once the trailing increment runs, so setting gameState
+            // This step leaves loadProgress at 1 once the trailing increment runs, so setting gameState
             // to 10 here is what keeps the load sequence from starting over.
             case 100:
-                fadeLevel = 0;
+                loadProgress = 0;
                 gameState = 10;
                 scriptEngine.loadScript(currentMapPath);
-                inLevel = true;
+                scriptRunning = true;
                 screenLocked = false;
                 //这边可以重置场景
                 switch (findMapLevel()) {
@@ -3886,21 +3886,21 @@ public final class GameCore extends Canvas implements Runnable {
                     scriptEngine.step();
                 }
 
-                saveRequested = false;
+                musicHeldForLoad = false;
                 updateMusic();
                 // A value of -1 in either coordinate means no saved position, and the hero keeps
                 // wherever the map placed him.
                 if (savedMapX != -1 && savedMapY != -1) {
                     player.screenX = savedMapX;
                     player.screenY = savedMapY;
-                    needsRepaint = savedFollow;
+                    freeMove = savedFreeMove;
                 }
                 break;
             default:
                 break;
         }
 
-        ++fadeLevel;
+        ++loadProgress;
     }
 
     /**
@@ -3908,10 +3908,10 @@ public final class GameCore extends Canvas implements Runnable {
      * non-negative cost.
      */
     private static int getGoldAmount() {
-        for (int i = 0; i < bagItems.getSize(); i++) {
+        for (int i = 0; i < ownedEquipment.getSize(); i++) {
             // the bag entry with id -1 holds the gold amount
-            if (((int[]) bagItems.get(i))[0] == -1) {
-                return ((int[]) bagItems.get(i))[1];
+            if (((int[]) ownedEquipment.get(i))[0] == -1) {
+                return ((int[]) ownedEquipment.get(i))[1];
             }
         }
 
@@ -3919,47 +3919,47 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * chargeItem grows by 4 per call, so the end can overshoot. With chargeType 30 it stops after
-     * 8 calls, at 32. The loops run to <= messageDelay and <= headerHeight so the partial cells at
+     * transitionFill grows by 4 per call, so the end can overshoot. With transitionCellSize 30 it stops after
+     * 8 calls, at 32. The loops run to <= transitionCols and <= transitionRows so the partial cells at
      * the right and bottom edges are covered too. Direction 0 grows the fill from each cell's
      * top-left corner, and other directions shrink what is left.
      */
     private void updateTransition() {
-        if (chargeVisible) {
-            chargeItem += 4;
+        if (transitionRunning) {
+            transitionFill += 4;
 
             int cols;
 
-            switch (heroLevel) {
+            switch (transitionMode) {
                 case 0:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, chargeItem, heroMana, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionFill, transitionCellHeight, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols + chargeItem, heroMana * row, chargeType - chargeItem, heroMana, chargeX);
+                                drawBox(transitionCellWidth * cols + transitionFill, transitionCellHeight * row, transitionCellSize - transitionFill, transitionCellHeight, transitionColor);
                             }
                         }
                     }
                     break;
                 case 1:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, heroHealth, chargeItem, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionCellWidth, transitionFill, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols, heroMana * row + chargeItem, heroHealth, chargeType - chargeItem, chargeX);
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row + transitionFill, transitionCellWidth, transitionCellSize - transitionFill, transitionColor);
                             }
                         }
                     }
                     break;
                 case 2:
-                    for (cols = 0; cols <= messageDelay; ++cols) {
-                        for (int row = 0; row <= headerHeight; ++row) {
-                            if (chargeY == 0) {
-                                drawBox(heroHealth * cols, heroMana * row, chargeItem, chargeItem, chargeX);
+                    for (cols = 0; cols <= transitionCols; ++cols) {
+                        for (int row = 0; row <= transitionRows; ++row) {
+                            if (transitionDirection == 0) {
+                                drawBox(transitionCellWidth * cols, transitionCellHeight * row, transitionFill, transitionFill, transitionColor);
                             } else {
-                                drawBox(heroHealth * cols + chargeItem, heroMana * row + chargeItem, chargeType - chargeItem, chargeType - chargeItem, chargeX);
+                                drawBox(transitionCellWidth * cols + transitionFill, transitionCellHeight * row + transitionFill, transitionCellSize - transitionFill, transitionCellSize - transitionFill, transitionColor);
                             }
                         }
                     }
@@ -3968,8 +3968,8 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
             }
 
-            if (chargeItem >= chargeType) {
-                chargeVisible = false;
+            if (transitionFill >= transitionCellSize) {
+                transitionRunning = false;
             }
 
             // Input is discarded for the whole transition.
@@ -3982,19 +3982,19 @@ public final class GameCore extends Canvas implements Runnable {
      * unlisted value does nothing.
      */
     private void handleTransitionEnd() {
-        if (chargeVisible) {
+        if (transitionRunning) {
             updateTransition();
-            if (!chargeVisible) {
+            if (!transitionRunning) {
                 switch (nextScreen) {
                     case 0:
                         gameState = 33;
                         break;
                     case 1:
-                        inLevel = true;
+                        scriptRunning = true;
                         talkScreen.finishRequested = true;
                         talkScreen.musicOn = true;
                         if (exitRequested) {
-                            inLevel = false;
+                            scriptRunning = false;
                             setState(gameState);
                         }
                         break;
@@ -4020,25 +4020,25 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * activeFocus 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
+     * quantityStep 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
      * 2 resets to 0 and steps dialogState back one level.
      */
     private void drawPriceDialog(int parX, int parY, int parWidth, int parHeight, int itemId, boolean enableBuy) {
-        switch (activeFocus) {
+        switch (quantityStep) {
             case 0:
-                ++activeFocus;
-                hoveredIndex = 1;
+                ++quantityStep;
+                quantity = 1;
                 break;
             case 1:
                 drawPanel(parX, parY, parWidth, parHeight);
                 // When enableBuy is false and gold is below the cost of one unit, the shortage
-                // text replaces the name, arrows and quantity, and refreshPending stays false.
-                if (getGoldAmount() < scaleCost(dialogWidth, 1) && !enableBuy) {
-                    refreshPending = false;
+                // text replaces the name, arrows and quantity, and canAfford stays false.
+                if (getGoldAmount() < scaleCost(pricedItemId, 1) && !enableBuy) {
+                    canAfford = false;
                     drawLabel(16777215, "金钱不足！", parX + 3 + (parWidth - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + parY);
                     drawLabel(16711680, "是否兑换金钱？", parX + 3 + (parWidth - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + parY + font.getHeight() + 5);
                 } else {
-                    refreshPending = true;
+                    canAfford = true;
                     screenGraphics.setColor(16777215);
                     // Ids 100 to 200 take their name from attributeTable, coloured by grade. A
                     // grade outside 0 to 2 draws no name. Other ids are named from SkillTable.
@@ -4070,38 +4070,38 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // The two arrows wiggle one pixel in opposite phase, switching every 2 frames.
                     GameUtils.drawImageRect(screenGraphics,
-                            titleImage,
+                            buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + parX + 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
                     GameUtils.drawImageRect(screenGraphics,
-                            titleImage,
+                            buttonRectsImage,
                             (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
                             parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
-                    drawNumberDigits(hoveredIndex, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
+                    drawNumberDigits(quantity, screenGraphics, parWidth / 2 + parX - cellRects[bigDigitRow][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
                 }
 
                 if (enableBuy) {
                     // The displayed price is the cost divided by 10, so a cost of 250 shows as 25.
                     drawLabel(16777215,
-                            "价格" + scaleCost(dialogWidth, hoveredIndex) / 10, (parWidth - font.stringWidth("价格" + scaleCost(dialogWidth, hoveredIndex) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "价格" + scaleCost(pricedItemId, quantity) / 10, (parWidth - font.stringWidth("价格" + scaleCost(pricedItemId, quantity) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
                 } else {
                     drawLabel(16777215,
-                            "售价" + scaleCost(dialogWidth, hoveredIndex), (parWidth - font.stringWidth("售价" + scaleCost(dialogWidth, hoveredIndex))) / 2 + parX,
+                            "售价" + scaleCost(pricedItemId, quantity), (parWidth - font.stringWidth("售价" + scaleCost(pricedItemId, quantity))) / 2 + parX,
                             (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
                 }
 
                 drawMenuItem(screenGraphics,
                         cellRects[0][colWidth] + parX,
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
-                        Buttons.accept, slotFlagsB[dialogState]);
+                        Buttons.accept, confirmPressed[dialogState]);
 
                 drawMenuItem(screenGraphics,
                         parX + parWidth - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
-                        Buttons.cancel, slotFlagsA[dialogState]);
+                        Buttons.cancel, cancelPressed[dialogState]);
                 break;
             case 2:
-                activeFocus = 0;
+                quantityStep = 0;
                 --dialogState;
                 break;
             default:
@@ -4129,15 +4129,15 @@ public final class GameCore extends Canvas implements Runnable {
 
         switch (iconType) {
             case 1:
-                GameUtils.drawImageClipped(screenGraphics, overlayImage, x, y, index * 40, 0, 40, 40);
+                GameUtils.drawImageClipped(screenGraphics, largeFaces, x, y, index * 40, 0, 40, 40);
                 break;
             case 2:
                 if (!heroUnlocked[index] && grayIfLocked) {
                     // The locked icon is the sixth 20-pixel cell, just after the five hero icons.
-                    GameUtils.drawImageClipped(screenGraphics, iconSheet, x, y, 100, 0, 20, 20);
+                    GameUtils.drawImageClipped(screenGraphics, smallFaces, x, y, 100, 0, 20, 20);
                     break;
                 }
-                GameUtils.drawImageClipped(screenGraphics, iconSheet, x, y, index * 20, 0, 20, 20);
+                GameUtils.drawImageClipped(screenGraphics, smallFaces, x, y, index * 20, 0, 20, 20);
                 break;
             default:
                 break;
@@ -4147,11 +4147,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawTitleButton2(Graphics g, int x, int y) {
         // The image is loaded on first use and kept after that.
-        if (buttonPanel == null) {
-            buttonPanel = GameUtils.loadImage("/title_button2.png");
+        if (titleButtonImage == null) {
+            titleButtonImage = GameUtils.loadImage("/title_button2.png");
         }
 
-        GameUtils.drawImageClipped(g, buttonPanel, x, y, 18, 0, 12, 14);
+        GameUtils.drawImageClipped(g, titleButtonImage, x, y, 18, 0, 12, 14);
     }
 
     /**
@@ -4159,18 +4159,18 @@ public final class GameCore extends Canvas implements Runnable {
      * Whatever reads it must follow the same order.
      */
     private static void writeInventory(DataOutputStream stream) throws IOException {
-        stream.writeInt(bagItems.getSize());
+        stream.writeInt(ownedEquipment.getSize());
 
-        for (int i = 0; i < bagItems.getSize(); ++i) {
-            stream.writeInt(((int[]) bagItems.get(i))[0]);
-            stream.writeInt(((int[]) bagItems.get(i))[1]);
+        for (int i = 0; i < ownedEquipment.getSize(); ++i) {
+            stream.writeInt(((int[]) ownedEquipment.get(i))[0]);
+            stream.writeInt(((int[]) ownedEquipment.get(i))[1]);
         }
 
     }
 
     public static int drawLabelWidth(String text, int value) {
         textBox.loadWithArg(text, 3, Integer.toString(value));
-        textBox.wrapText(font, 0, listAreaHeight, 320);
+        textBox.wrapText(font, 0, textAreaWidth, 320);
         return textBox.getWidth();
     }
 
@@ -4208,9 +4208,9 @@ public final class GameCore extends Canvas implements Runnable {
 		boolean isComplete = true;
 		if (battleObject.slideLength != -1) {
 			battleObject.slideTime++;
-			// When chargeOpen is set, the slide jumps straight to its end position.
+			// When skipMode is set, the slide jumps straight to its end position.
 			if (battleObject.slideTime < battleObject.slideLength
-					&& !chargeOpen) {
+					&& !skipMode) {
 				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
 				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
 				// of 4 gives 10+20*1/4=15.
@@ -4282,11 +4282,11 @@ public final class GameCore extends Canvas implements Runnable {
 			c_player.skills.add(skill);
 		}
 
-		// Every hero goes into pendingList. A hidden hero also goes into equippedItems, and a
+		// Every hero goes into heroRoster. A hidden hero also goes into partyHeroes, and a
 		// stationary one into activeParty, so a hero can sit in all three lists.
-		pendingList.add(c_player);
+		heroRoster.add(c_player);
 		if (isHidden) {
-			equippedItems.add(c_player);
+			partyHeroes.add(c_player);
 			c_player.loadModel(2);
 		}
 		if (isStationary) {
@@ -4296,7 +4296,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	private void drawPauseMenu(int xPos, int yPos, int w, int h) {
-		int h1 = cellRects[rowB][colHeight] * 2;
+		int h1 = cellRects[frameCornerRow][colHeight] * 2;
 		int rightPadding = 4;
 		int bottomPadding = 4;
 		// The dark copy is drawn one pixel down and right first, leaving it as a shadow behind the
@@ -4310,7 +4310,7 @@ public final class GameCore extends Canvas implements Runnable {
 		int menuWidth = (w - 2 * rightPadding - bottomPadding << 2) / 7;
 		int statsWidth = (w - 2 * rightPadding - bottomPadding) * 3 / 7;
 		for (int idx = 0; idx < GameConfig.menuLabels.length; idx++) {
-			if (idx == viewX) {
+			if (idx == menuCursor) {
 				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
 						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0x5BBAD4);
 			} else {
@@ -4367,12 +4367,12 @@ public final class GameCore extends Canvas implements Runnable {
 		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
 				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
 		drawMenuItem(screenGraphics, xPos, yPos + h
-				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
-				slotFlagsB[0]);
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuConfirmButton,
+				confirmPressed[0]);
 		drawMenuItem(screenGraphics, xPos + w
 				- buttonRects[boxRow][colWidth], yPos + h
-				- buttonRects[boxRow][colHeight] + 2, GameConfig.bgColorC,
-				slotFlagsA[0]);
+				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuBackButton,
+				cancelPressed[0]);
 	}
 
 	// Fills a box with its corners cut off by two pixels.
@@ -4409,21 +4409,21 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawCorners(int x, int y, int w, int h) {
 
-		// The image is loaded only once. The battle renderer's button sheet is used when it has
+		// The image is loaded only once. The battle scene's button sheet is used when it has
 		// one.
-		if (backgroundImage == null) {
-			if (renderer.buttonSheet != null) {
-				backgroundImage = renderer.buttonSheet;
+		if (cellRectsImage == null) {
+			if (battleScene.buttonSheet != null) {
+				cellRectsImage = battleScene.buttonSheet;
 			} else {
-				backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
+				cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
 			}
 		}
 		screenGraphics.setClip(x, y, w, h);
 
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[0]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, (x + w) - cellRects[1][colWidth], y, cellRects[1]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage, x, (y + h) - cellRects[2][colHeight], cellRects[2]);
-		GameUtils.drawImageRect(screenGraphics, backgroundImage,
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[0]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, (x + w) - cellRects[1][colWidth], y, cellRects[1]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, (y + h) - cellRects[2][colHeight], cellRects[2]);
+		GameUtils.drawImageRect(screenGraphics, cellRectsImage,
 				(x + w) - cellRects[3][colWidth],
 				(y + h) - cellRects[3][colHeight],
 				cellRects[3]);
@@ -4431,107 +4431,107 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     /**
-     * Draws the status and equipment panel for the party member at index in equippedItems. It uses
-     * frameCounter for blinking and animation, dialogState/cursorTab for the item-list popup, and
-     * cardWidths for stat deltas. It leaves the clip at the full 240x320 screen.
+     * Draws the status and equipment panel for the party member at index in partyHeroes. It uses
+     * frameCounter for blinking and animation, dialogState/popupStep for the item-list popup, and
+     * statDeltas for stat deltas. It leaves the clip at the full 240x320 screen.
      */
     private void drawPanel(int x, int y, int width, int height, int index) {
         // tabs for the three visible party members
-        int[] tabX = new int[]{width / 2 + x - GameCore.iconSheet.getWidth() / 12 - 7 - GameCore.iconSheet.getWidth() / 6, width / 2 + x - GameCore.iconSheet.getWidth() / 12, width / 2 + x + GameCore.iconSheet.getWidth() / 12 + 7};
+        int[] tabX = new int[]{width / 2 + x - GameCore.smallFaces.getWidth() / 12 - 7 - GameCore.smallFaces.getWidth() / 6, width / 2 + x - GameCore.smallFaces.getWidth() / 12, width / 2 + x + GameCore.smallFaces.getWidth() / 12 + 7};
         for (int tab = 0; tab < 3; ++tab) {
-            if (tab == this.viewY) {
-                GameCore.drawFramedRect(tabX[tab] - 2, y + 1, GameCore.iconSheet.getWidth() / 6 + 4, GameCore.iconSheet.getHeight() + 4, 16774566);
-                GameCore.drawFramedRect(tabX[tab], y + 3, GameCore.iconSheet.getWidth() / 6, GameCore.iconSheet.getHeight() - 2, 16759416);
+            if (tab == this.activeTab) {
+                GameCore.drawFramedRect(tabX[tab] - 2, y + 1, GameCore.smallFaces.getWidth() / 6 + 4, GameCore.smallFaces.getHeight() + 4, 16774566);
+                GameCore.drawFramedRect(tabX[tab], y + 3, GameCore.smallFaces.getWidth() / 6, GameCore.smallFaces.getHeight() - 2, 16759416);
             } else {
-                GameCore.drawFramedRect(tabX[tab] + 1, y + 3, GameCore.iconSheet.getWidth() / 6 - 2, GameCore.iconSheet.getHeight() - 3, 12279846);
+                GameCore.drawFramedRect(tabX[tab] + 1, y + 3, GameCore.smallFaces.getWidth() / 6 - 2, GameCore.smallFaces.getHeight() - 3, 12279846);
             }
             // When there are fewer members than tabs, the extra tabs keep their frame but get no
             // face.
-            if (this.equippedItems.getSize() <= tab) continue;
-            this.drawItemIcon(((Hero) this.equippedItems.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+            if (this.partyHeroes.getSize() <= tab) continue;
+            this.drawItemIcon(((Hero) this.partyHeroes.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
         }
         int leftArrowX = tabX[0] - 7 - GameCore.buttonRects[prevArrow][colWidth];
-        int rightArrowX = tabX[2] + 7 + GameCore.iconSheet.getWidth() / 6;
+        int rightArrowX = tabX[2] + 7 + GameCore.smallFaces.getWidth() / 6;
         // With more than one member, both arrows shift outward by 1 px on 2 of every 4 frames to
         // hint that the list scrolls.
-        if (this.equippedItems.getSize() > 1 && this.frameCounter % 4 >= 2) {
+        if (this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
             --leftArrowX;
             ++rightArrowX;
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, leftArrowX, y + 5, buttonRects[prevArrow]);
-        GameUtils.drawImageRect(screenGraphics, titleImage, rightArrowX, y + 5, buttonRects[nextArrow]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, leftArrowX, y + 5, buttonRects[prevArrow]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, rightArrowX, y + 5, buttonRects[nextArrow]);
         GameCore.drawFramedRect(x + 1, y + 23, width, height - 22, 7155780);
         GameCore.drawFramedRect(x, y + 22, width, height - 22, 16774566);
         // Later drawing is confined to the panel. The level sprite replaces this clip, and the
         // clip is reset to the whole screen before the footer.
         screenGraphics.setClip(x, y, width, height);
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
-        this.drawItemIcon(((BattleUnit) this.equippedItems.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
+        this.drawItemIcon(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()]);
         screenGraphics.setColor(13927538);
-        int level = ((BattleUnit) this.equippedItems.get(index)).getLevel();
+        int level = ((BattleUnit) this.partyHeroes.get(index)).getLevel();
         int levelRight = x + width - 5;
         int levelTop = y + 25;
-        // The clip is one closeRow cell, so only a single level digit sprite shows. The sprite
-        // row is closeRow + level - 1, which means level 1 maps to closeRow itself and level
+        // The clip is one tierBadgeRow cell, so only a single level badge sprite shows. The sprite
+        // row is tierBadgeRow + level - 1, which means level 1 maps to tierBadgeRow itself and level
         // must be at least 1.
-        screenGraphics.setClip(levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[closeRow][colWidth], cellRects[closeRow][colHeight]);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, levelRight - cellRects[closeRow][colWidth], levelTop, cellRects[level + closeRow - 1]);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
+        screenGraphics.setClip(levelRight - cellRects[tierBadgeRow][colWidth], levelTop, cellRects[tierBadgeRow][colWidth], cellRects[tierBadgeRow][colHeight]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, levelRight - cellRects[tierBadgeRow][colWidth], levelTop, cellRects[level + tierBadgeRow - 1]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25, cellRects[headerRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[headerRow][colWidth] + 6, y + 25, cellRects[headerRow][colWidth], cellRects[headerRow][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[expIcon][colHeight] + 4, buttonRects[expIcon]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[expIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[expIcon][colWidth] + 6) - 5, GameCore.buttonRects[expIcon][colHeight], 16762219);
         // This shows the experience still needed: getExpToNextLevel() minus exp2.
-        this.drawNumber(((Hero) this.equippedItems.get(index)).getExpToNextLevel() - ((Hero) this.equippedItems.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
+        this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow][colWidth] + 6) - 5, cellRects[statRow][colHeight], 16762219);
-        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[hpIconRow]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow][colWidth] + 6) - 5, cellRects[hpIconRow][colHeight], 16762219);
+        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
         // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
         // example, 45 of 120 gives 22 px. A maxHp of 0 throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).initialHp * 60 / ((BattleUnit) this.equippedItems.get(index)).maxHp, cellRects[barRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).initialHp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[smallDigitRow][colHeight], true);
         // drawNumberPair returns the x where the pair ends, and the stat-change marker is placed
         // from there.
-        int valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).initialHp, ((BattleUnit) this.equippedItems.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
+        int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).initialHp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
         // Stat deltas show only while the item list is open and a candidate has been compared.
-        // cardWidths slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
+        // statDeltas slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
         // 4 defense.
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[0], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), 4);
         }
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow + 1][colWidth] + 6) - 5, cellRects[statRow + 1][colHeight], 16762219);
-        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[hpIconRow + 1]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow + 1][colWidth] + 6) - 5, cellRects[hpIconRow + 1][colHeight], 16762219);
+        GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
         // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
         // throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).defenseBonus * 60 / ((BattleUnit) this.equippedItems.get(index)).actionCount, cellRects[barRow][colHeight], true);
-        valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).defenseBonus, ((BattleUnit) this.equippedItems.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
+        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[smallDigitRow][colHeight], true);
+        valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).defenseBonus, ((BattleUnit) this.partyHeroes.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[leftIcon]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[speedIcon]);
         // The two small stat boxes split what remains after the margins, two icons and the
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
-        GameCore.drawFramedRect(x + 5 + buttonRects[leftIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        GameCore.drawFramedRect(x + 5 + buttonRects[speedIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[2], x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
-        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[defenseIcon]);
+        GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[speedIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[4], x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[checkIcon]);
-        GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[rightIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
-        if (this.dialogState >= 1 && this.cardWidths != null) {
-            this.drawDigits(this.cardWidths[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + width - 5 - 3 - (width - 10 - 12 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[magicIcon]);
+        GameCore.drawFramedRect(x + width - 5 - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[defenseIcon][colHeight], 16762219);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).magic, screenGraphics, x + width - 5 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        if (this.dialogState >= 1 && this.statDeltas != null) {
+            this.drawDigits(this.statDeltas[3], x + width - 5 - 2 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         // the three equipment slots
         int slotTop = y + 25 + 20 + cellRects[headerRow][colHeight] * 5;
@@ -4548,10 +4548,10 @@ public final class GameCore extends Canvas implements Runnable {
             }
             ++slot;
         }
-        int firstId = ((Hero) this.equippedItems.get(index)).getPendingId(0);
+        int firstId = ((Hero) this.partyHeroes.get(index)).getPendingId(0);
         // The first slot's icon depends on the member's unitId. For 1001 the alternate weapon icon
         // is chosen when the first pending id is 105, 111 or 112. Other unitIds draw no icon here.
-        switch (((BattleUnit) this.equippedItems.get(index)).unitId) {
+        switch (((BattleUnit) this.partyHeroes.get(index)).unitId) {
             case 1001: {
                 if (firstId != 105 && firstId != 111 && firstId != 112) {
                     GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2, slotIconTable[this.weaponIcon]);
@@ -4604,7 +4604,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + slotSize + 1, slotIconTable[this.typeIcon1]);
-        int secondId = ((Hero) this.equippedItems.get(index)).getPendingId(1);
+        int secondId = ((Hero) this.partyHeroes.get(index)).getPendingId(1);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 1) {
             screenGraphics.setColor(16777215);
@@ -4623,7 +4623,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + (slotSize + 1 << 1), slotIconTable[this.typeIcon2]);
-        int thirdId = ((Hero) this.equippedItems.get(index)).getPendingId(2);
+        int thirdId = ((Hero) this.partyHeroes.get(index)).getPendingId(2);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 2) {
             screenGraphics.setColor(16777215);
@@ -4641,7 +4641,7 @@ public final class GameCore extends Canvas implements Runnable {
                 GameUtils.drawTextBox(screenGraphics, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2, 20);
             }
         }
-        if (((BattleUnit) this.equippedItems.get(index)).actionState == 2) {
+        if (((BattleUnit) this.partyHeroes.get(index)).actionState == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
             if (BattleScene.stateImage == null) {
                 BattleScene.stateImage = GameUtils.loadImage("/estate.png");
@@ -4658,31 +4658,31 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.fillArc(x + width - 30, y + height - 20 + 2, 22, 10, 0, 360);
         // The animation loops over frames 0 to getLastFrameIndex(4) of sequence 4.
         this.heroAnim.drawFrame(screenGraphics, x + width - 18, y + height - 15, 4, this.frameCounter % (this.heroAnim.getLastFrameIndex(4) + 1));
-        GameUtils.drawImageRect(screenGraphics, titleImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
-        GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
-        this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.bgColorC, GameCore.slotFlagsA[0]);
+        GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[goldIcon]);
+        GameCore.drawFramedRect(x + 5 + buttonRects[goldIcon][colWidth] + 3, y + height + 4, cellRects[smallDigitRow][colWidth] * 7, buttonRects[goldIcon][colHeight], 11224357);
+        this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[goldIcon][colWidth] + 3 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
+        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.cancelPressed[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
-            int selectedId = ((Hero) this.equippedItems.get(index)).getPendingId(this.selectedItem);
+            int selectedId = ((Hero) this.partyHeroes.get(index)).getPendingId(this.selectedItem);
             int cardX = slotIconTable[0][colWidth] / 2 + (x + 5 + 2);
             int cardRow = (slotSize + 1) * this.selectedItem + slotTop;
             drawEquipCard(selectedId, cardX, slotIconTable[0][colHeight] + cardRow, 115, true);
         }
-        // cursorTab 0 and 1 only advance one step per frame, so the popup first appears on the
+        // popupStep 0 and 1 only advance one step per frame, so the popup first appears on the
         // third frame. Step 3 closes the list and resets dialogState and the cursor.
         if (this.dialogState >= 1) {
             // The popup is divided into fifths. Rows 0 to 2 use fifths 1 to 3 and the outer fifths
             // are margins. For example, a height of 60 gives 12 px rows at offsets 12, 24 and 36.
             int listHeight = font.getHeight() * 3 + (cellRects[0][colHeight] << 1) + 2;
-            switch (this.cursorTab) {
+            switch (this.popupStep) {
                 case 0: {
-                    ++this.cursorTab;
+                    ++this.popupStep;
                     break;
                 }
                 case 1: {
-                    ++this.cursorTab;
+                    ++this.popupStep;
                     break;
                 }
                 case 2: {
@@ -4696,15 +4696,15 @@ public final class GameCore extends Canvas implements Runnable {
                             // also use (row + 1) * listHeight / 5.
                             GameCore.drawFramedRect(80, (row + 1) * listHeight / 5 + slotTop, 80, listHeight / 5, 16774566);
                             textColor = 13139535;
-                            // cardWidths is recomputed only for the cursor row when it holds an
+                            // statDeltas is recomputed only for the cursor row when it holds an
                             // item. An empty cursor row keeps the previous deltas.
                             if (this.visibleItems.getSize() > 0 && row < this.visibleItems.getSize()) {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
-                                if (((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem] == 0) {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
+                                if (((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem] == 0) {
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], -1);
                                 } else {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem]);
+                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4712,10 +4712,10 @@ public final class GameCore extends Canvas implements Runnable {
                             textColor = 9597530;
                         }
                         if (row < this.visibleItems.getSize()) {
-                            String name = attributeTable.getName(((int[]) this.visibleItems.get(this.tabOffset + row))[0]);
+                            String name = attributeTable.getName(((int[]) this.visibleItems.get(this.listScroll + row))[0]);
                             // Max values 1 and 2 override the row colour, including the highlight
                             // colour.
-                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.tabOffset + row))[0])) {
+                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.listScroll + row))[0])) {
                                 case 1: {
                                     textColor = 2536048;
                                     break;
@@ -4741,7 +4741,7 @@ public final class GameCore extends Canvas implements Runnable {
                             // clipped by it.
                             screenGraphics.setClip(0, 0, 240, 320);
                             // lock icon when the item needs a higher rank than the member has
-                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.equippedItems.get(this.viewY + this.listOffset)).rank) {
+                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.listScroll + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.activeTab + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
                             }
                         } else {
@@ -4751,13 +4751,13 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         ++row;
                     }
-                    // The list always shows three rows, so the last visible index is tabOffset
+                    // The list always shows three rows, so the last visible index is listScroll
                     // + 2.
-                    int lastVisible = this.tabOffset + 3 - 1;
+                    int lastVisible = this.listScroll + 3 - 1;
                     // scratch3 holds the absolute index of the highlighted item. drawScrollBar and
                     // the detail card below read it.
-                    this.visibleItems.scratch3 = this.tabOffset + this.listCursor;
-                    drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.tabOffset, lastVisible, 3, 11224357, 16774566);
+                    this.visibleItems.scratch3 = this.listScroll + this.listCursor;
+                    drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.listScroll, lastVisible, 3, 11224357, 16774566);
                     // The card needs a non-empty list because it reads the item at scratch3.
                     if (this.dialogState == 1 && this.isTimedOut() && this.visibleItems.getSize() > 0) {
                         drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.scratch3))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
@@ -4765,7 +4765,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.cursorTab = 0;
+                    this.popupStep = 0;
                     this.dialogState = 0;
                     this.listCursor = 0;
                     break;
@@ -4778,8 +4778,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
     
     /**
-     * Reads an int count followed by count pairs of ints, and appends each pair to bagItems. It
-     * does not clear bagItems first. A count of 0 or less adds nothing. A short stream throws
+     * Reads an int count followed by count pairs of ints, and appends each pair to ownedEquipment. It
+     * does not clear ownedEquipment first. A count of 0 or less adds nothing. A short stream throws
      * EOFException after earlier pairs have already been added.
      */
     private static void loadEntries(DataInputStream dataInputStream) throws IOException {
@@ -4787,7 +4787,7 @@ public final class GameCore extends Canvas implements Runnable {
         int entry = 0;
         while (entry < count) {
             int[] pair = new int[]{dataInputStream.readInt(), dataInputStream.readInt()};
-            bagItems.add(pair);
+            ownedEquipment.add(pair);
             ++entry;
         }
     }
@@ -4821,64 +4821,64 @@ public final class GameCore extends Canvas implements Runnable {
       screenGraphics.setClip(x, y, width, height);
       // Edge bars are drawn only when the box is wider or taller than two corners, so the middle
       // length stays positive.
-      if(width > cellRects[rowB][colWidth] * 2) {
+      if(width > cellRects[frameCornerRow][colWidth] * 2) {
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.fillRect(cellRects[frameCornerRow][colWidth] + x, y, width - cellRects[frameCornerRow][colWidth] * 2, 3);
          screenGraphics.setColor(16180872);
-         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + 1, x + width - cellRects[rowB][colWidth], y + 1);
+         screenGraphics.drawLine(cellRects[frameCornerRow][colWidth] + x, y + 1, x + width - cellRects[frameCornerRow][colWidth], y + 1);
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(cellRects[rowB][colWidth] + x, y + height - 2, width - cellRects[rowB][colWidth] * 2, 3);
+         screenGraphics.fillRect(cellRects[frameCornerRow][colWidth] + x, y + height - 2, width - cellRects[frameCornerRow][colWidth] * 2, 3);
          screenGraphics.setColor(15971935);
-         screenGraphics.drawLine(cellRects[rowB][colWidth] + x, y + height - 2, x + width - cellRects[rowB][colWidth], y + height - 2);
+         screenGraphics.drawLine(cellRects[frameCornerRow][colWidth] + x, y + height - 2, x + width - cellRects[frameCornerRow][colWidth], y + height - 2);
       }
 
-      if(height > cellRects[rowB][colHeight] * 2) {
+      if(height > cellRects[frameCornerRow][colHeight] * 2) {
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(x, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.fillRect(x, cellRects[frameCornerRow][colHeight] + y, 3, height - cellRects[frameCornerRow][colHeight] * 2);
          screenGraphics.setColor(16109171);
-         screenGraphics.drawLine(x + 1, cellRects[rowB][colHeight] + y, x + 1, y + height - cellRects[rowB][colHeight]);
+         screenGraphics.drawLine(x + 1, cellRects[frameCornerRow][colHeight] + y, x + 1, y + height - cellRects[frameCornerRow][colHeight]);
          screenGraphics.setColor(9518848);
-         screenGraphics.fillRect(x + width - 3, cellRects[rowB][colHeight] + y, 3, height - cellRects[rowB][colHeight] * 2);
+         screenGraphics.fillRect(x + width - 3, cellRects[frameCornerRow][colHeight] + y, 3, height - cellRects[frameCornerRow][colHeight] * 2);
          screenGraphics.setColor(16109171);
-         screenGraphics.drawLine(x + width - 2, cellRects[rowB][colHeight] + y, x + width - 2, y + height - cellRects[rowB][colHeight]);
+         screenGraphics.drawLine(x + width - 2, cellRects[frameCornerRow][colHeight] + y, x + width - 2, y + height - cellRects[frameCornerRow][colHeight]);
       }
 
       screenGraphics.setClip(x, y, width, height);
       // Corners are drawn after the edges so they cover the edge ends.
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y, cellRects[rowB]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 1][colWidth], y, cellRects[rowB + 2]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x, y + height - cellRects[rowB + 2][colHeight], cellRects[rowB + 1]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y, cellRects[frameCornerRow]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[frameCornerRow + 1][colWidth], y, cellRects[frameCornerRow + 2]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x, y + height - cellRects[frameCornerRow + 2][colHeight], cellRects[frameCornerRow + 1]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[frameCornerRow + 3][colWidth], y + height - cellRects[frameCornerRow + 3][colHeight], cellRects[frameCornerRow + 3]);
    }
 
    private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
       // The three face slots are each a sixth of the sheet width, with the middle one centered and
       // 7-pixel gaps. With x 0, width 120 and a 240-wide sheet, the slots start at -7, 40 and 87.
-      int[] slotX = new int[]{width / 2 + x - iconSheet.getWidth() / 12 - 7 - iconSheet.getWidth() / 6, width / 2 + x - iconSheet.getWidth() / 12, width / 2 + x + iconSheet.getWidth() / 12 + 7};
+      int[] slotX = new int[]{width / 2 + x - smallFaces.getWidth() / 12 - 7 - smallFaces.getWidth() / 6, width / 2 + x - smallFaces.getWidth() / 12, width / 2 + x + smallFaces.getWidth() / 12 + 7};
 
       for(int slot = 0; slot < 3; ++slot) {
-         if(slot == this.viewY) {
-            drawFramedRect(slotX[slot] - 2, y + 1, iconSheet.getWidth() / 6 + 4, iconSheet.getHeight() + 4, 16774566);
-            drawFramedRect(slotX[slot], y + 3, iconSheet.getWidth() / 6, iconSheet.getHeight() - 2, 16759416);
+         if(slot == this.activeTab) {
+            drawFramedRect(slotX[slot] - 2, y + 1, smallFaces.getWidth() / 6 + 4, smallFaces.getHeight() + 4, 16774566);
+            drawFramedRect(slotX[slot], y + 3, smallFaces.getWidth() / 6, smallFaces.getHeight() - 2, 16759416);
          } else {
-            drawFramedRect(slotX[slot] + 1, y + 3, iconSheet.getWidth() / 6 - 2, iconSheet.getHeight() - 3, 12279846);
+            drawFramedRect(slotX[slot] + 1, y + 3, smallFaces.getWidth() / 6 - 2, smallFaces.getHeight() - 3, 12279846);
          }
 
-         if(this.equippedItems.getSize() > slot) {
-            this.drawItemIcon(((BattleUnit)this.equippedItems.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
+         if(this.partyHeroes.getSize() > slot) {
+            this.drawItemIcon(((BattleUnit)this.partyHeroes.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
          }
       }
 
       int leftArrowX = slotX[0] - 7 - buttonRects[prevArrow][colWidth];
-      int rightArrowX = slotX[2] + 7 + iconSheet.getWidth() / 6;
+      int rightArrowX = slotX[2] + 7 + smallFaces.getWidth() / 6;
       // With more than one entry, both arrows shift one pixel outward on two of every four frames.
-      if(this.equippedItems.getSize() > 1 && this.frameCounter % 4 >= 2) {
+      if(this.partyHeroes.getSize() > 1 && this.frameCounter % 4 >= 2) {
          --leftArrowX;
          ++rightArrowX;
       }
 
-      GameUtils.drawImageRect(screenGraphics, titleImage, leftArrowX, y + 5, buttonRects[prevArrow]);
-      GameUtils.drawImageRect(screenGraphics, titleImage, rightArrowX, y + 5, buttonRects[nextArrow]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, leftArrowX, y + 5, buttonRects[prevArrow]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, rightArrowX, y + 5, buttonRects[nextArrow]);
       y += 20;
       height -= 20;
       // Each box is drawn twice, first offset by one pixel in the shadow colour, then in place,
@@ -4888,17 +4888,17 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 1, y + 1, width, height, 7155780);
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
-      this.subOffset = this.groupSize + this.slotLimit - 1;
-      ((Hero)this.equippedItems.get(heroIndex)).skills.scratch3 = this.selectedItem;
+      this.lastShownSkill = this.skillScroll + this.visibleSkillRows - 1;
+      ((Hero)this.partyHeroes.get(heroIndex)).skills.scratch3 = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
-      this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
+      this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
-      // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
-      // shorter than slotLimit.
-      for(int row = 0; row < this.slotLimit && row < ((Hero)this.equippedItems.get(heroIndex)).skills.getSize(); ++row) {
+      // Screen row r shows list entry skillScroll + r, and the rows stop early when the list is
+      // shorter than visibleSkillRows.
+      for(int row = 0; row < this.visibleSkillRows && row < ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize(); ++row) {
          screenGraphics.setColor(9597530);
          if(row == this.selectedItem) {
             drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 2 + 1, y + 4 + font.getHeight() * row, width - 12 - cellRects[rowBase][colWidth] - 3 - 4 - 6, font.getHeight() + 4 - 3, 16739958);
@@ -4907,37 +4907,37 @@ public final class GameCore extends Canvas implements Runnable {
 
          // Skill entries are int[]: [0] is the id named by actionTable, [1] is the number drawn
          // below, and [2] is the level shown at the bottom.
-         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
+         GameUtils.drawTextBox(screenGraphics, actionTable.getName(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + row))[0]), x + 6 + cellRects[rowBase][colWidth] + 3 + 5, y + 4 + 2 + font.getHeight() * row, 20);
       }
 
-      drawScrollBar(((Hero)this.equippedItems.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.groupSize, this.subOffset, this.slotLimit, 11224357, 16774566);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
+      drawScrollBar(((Hero)this.partyHeroes.get(heroIndex)).skills, screenGraphics, x + width - 6 - 6 - 2, y + 4 + 2, 6, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3 - 4, this.skillScroll, this.lastShownSkill, this.visibleSkillRows, 11224357, 16774566);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[headerRow]);
       drawFramedRect(x + 6 + cellRects[headerRow][colWidth] + 3, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, 23, cellRects[headerRow][colHeight], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
-         this.drawNumber(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
-         // A tier of 1 selects the closeRow sprite itself, and higher tiers the ones after it.
-         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - 6 - cellRects[closeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0]) + closeRow - 1]);
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
+         this.drawNumber(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1], screenGraphics, x + 6 + cellRects[headerRow][colWidth] + 3 + 18, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6 + 2, 1, 8);
+         // A tier of 1 selects the tierBadgeRow sprite itself, and higher tiers the ones after it.
+         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - 6 - cellRects[tierBadgeRow][colWidth] - 1, y + 4 + cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 6, cellRects[actionTable.getTier(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0]) + tierBadgeRow - 1]);
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
-      if(textBox.getBreakCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
+      if(textBox.getBreakCount() > 0 && ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
-      GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[expIcon][colHeight], buttonRects[expIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
-      if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
+      if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
          // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
-         if(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
+         if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
-            int level = ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
-            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
+            int level = ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[2];
+            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.skillScroll, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.bgColorC, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, cancelPressed[0]);
    }
 
    /**
@@ -4997,18 +4997,18 @@ public final class GameCore extends Canvas implements Runnable {
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[digits.length - 1 - d]);
                x -= region[2];
-               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
             }
 
             x -= 8;
-            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
          } else if(digitSize == 4) {
-            GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
+            GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
             x += 8;
 
             for(int d = 0; d < digits.length; ++d) {
                region = getPartRegion(digits[d]);
-               GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
+               GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
                x += region[2];
             }
          }
@@ -5104,10 +5104,10 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    /**
-    * Ids 0-99 use skillTable. Negative ids and ids from 100 up use attributeTable.
+    * Ids 0-99 use medicineTable. Negative ids and ids from 100 up use attributeTable.
     */
    private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?skillTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
+      return id <= 99 && id >= 0?medicineTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
    }
 
    /**
@@ -5133,11 +5133,11 @@ public final class GameCore extends Canvas implements Runnable {
          int[] entry = new int[]{id, amount};
          com.a.a.image.ObjectList items = new com.a.a.image.ObjectList();
          // Ids 1-99 go to playerItems. Every other accepted id, including -1 and 0, goes to
-         // bagItems.
+         // ownedEquipment.
          if(id <= 99 && id > 0) {
             items = playerItems;
          } else {
-            items = bagItems;
+            items = ownedEquipment;
          }
 
          // An existing entry with the same id accumulates the amount, so each list holds at most
@@ -5218,11 +5218,11 @@ public final class GameCore extends Canvas implements Runnable {
 
    @Override
    public final void keyPressed(int key) {
-      // Every press reaches keyInput, but counterC records it only once cooldown has run out. It
+      // Every press reaches keyInput, but heldKeyBits records it only once cooldown has run out. It
       // then holds just this key's bit and replaces any earlier one.
       keyInput.press(keyInput.getKeyMask(key));
       if(cooldown <= 0) {
-         counterC = keyToBit(key);
+         heldKeyBits = keyToBit(key);
       }
 
    }
@@ -5230,49 +5230,49 @@ public final class GameCore extends Canvas implements Runnable {
    @Override
    public final void keyReleased(int key) {
       keyInput.release(keyInput.getKeyMask(key));
-      // The bit is cleared from counterC at once only if counterA holds it. Otherwise the clear is
-      // deferred into chargeCount.
+      // The bit is cleared from heldKeyBits at once only if previousKeyBits holds it. Otherwise the clear is
+      // deferred into releasedKeyBits.
       int bit = keyToBit(key);
-      if((counterA & bit) != 0) {
-         counterC = ~bit & counterC;
+      if((previousKeyBits & bit) != 0) {
+         heldKeyBits = ~bit & heldKeyBits;
       } else {
-         this.chargeCount = bit | this.chargeCount;
+         this.releasedKeyBits = bit | this.releasedKeyBits;
       }
 
    }
 
    /**
     * Pushes onto the two-level history that restoreState pops. A third push in a row drops the
-    * oldest state. Entering state 32 always clears showStatus.
+    * oldest state. Entering state 32 always clears returnToMap.
     */
    public final void setState(int newState) {
       previousState = savedState;
       savedState = gameState;
       gameState = newState;
       if(newState == 32) {
-         this.showStatus = false;
+         this.returnToMap = false;
       }
 
    }
 
    public final void resetUnit(int slot) {
-      int index = indexOfItem(this.equippedItems, slot);
+      int index = indexOfItem(this.partyHeroes, slot);
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
-         ((Hero)this.equippedItems.get(index)).hidden = false;
-         ((Hero)this.equippedItems.get(index)).stationary = false;
+         ((Hero)this.partyHeroes.get(index)).hidden = false;
+         ((Hero)this.partyHeroes.get(index)).stationary = false;
          // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
-         attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
-         attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
-         attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
-         ((Hero)this.equippedItems.get(index)).actionState = 7;
-         ((Hero)this.equippedItems.get(index)).initialHp = ((Hero)this.equippedItems.get(index)).maxHp;
-         ((Hero)this.equippedItems.get(index)).defenseBonus = ((Hero)this.equippedItems.get(index)).actionCount;
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(0), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(1), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(2), 1);
+         attributeTable.applyTo(-1, (Hero)this.partyHeroes.get(index));
+         attributeTable.applyTo(-2, (Hero)this.partyHeroes.get(index));
+         attributeTable.applyTo(-3, (Hero)this.partyHeroes.get(index));
+         ((Hero)this.partyHeroes.get(index)).actionState = 7;
+         ((Hero)this.partyHeroes.get(index)).initialHp = ((Hero)this.partyHeroes.get(index)).maxHp;
+         ((Hero)this.partyHeroes.get(index)).defenseBonus = ((Hero)this.partyHeroes.get(index)).actionCount;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
          this.rebuildVisibleList();
@@ -5287,17 +5287,17 @@ public final class GameCore extends Canvas implements Runnable {
     {
       int removedThis = 0;
      
-      for (removedThis = 0; removedThis < pendingList.getSize(); removedThis++)
+      for (removedThis = 0; removedThis < heroRoster.getSize(); removedThis++)
       {
-        if (((Hero)pendingList.get(removedThis)).instanceId == i)
+        if (((Hero)heroRoster.get(removedThis)).instanceId == i)
         {
-          ((Hero)pendingList.get(removedThis)).hidden = true;
+          ((Hero)heroRoster.get(removedThis)).hidden = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
           // before this hero was hidden.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)pendingList.get(removedThis)).stationary = true;
+          ((Hero)heroRoster.get(removedThis)).stationary = true;
           
           rebuildVisibleList();
           
@@ -5306,13 +5306,13 @@ public final class GameCore extends Canvas implements Runnable {
           return;
         }
       }
-      // Reached only when no hero in pendingList has the id.
-      for (removedThis = 0; removedThis < entries.getSize(); removedThis++)
+      // Reached only when no hero in heroRoster has the id.
+      for (removedThis = 0; removedThis < sceneActors.getSize(); removedThis++)
       {
-        if (((BattleUnit)entries.get(removedThis)).instanceId == i) {
+        if (((BattleUnit)sceneActors.get(removedThis)).instanceId == i) {
           int candidateIndex = -1;
           
-          Hero uniqueEntity = (Hero)entries.get(removedThis);
+          Hero uniqueEntity = (Hero)sceneActors.get(removedThis);
           
 
           // Special units take over the stats and skills of a fixed roster slot
@@ -5330,7 +5330,7 @@ public final class GameCore extends Canvas implements Runnable {
           if (candidateIndex > 0)
           {
 
-            BattleUnit defaultEntity = (Hero)pendingList.get(candidateIndex);
+            BattleUnit defaultEntity = (Hero)heroRoster.get(candidateIndex);
             
             // The merged unit keeps the higher of the two ranks.
             if (defaultEntity.rank > uniqueEntity.rank)
@@ -5369,11 +5369,11 @@ public final class GameCore extends Canvas implements Runnable {
                 uniqueEntity.skills.add((int[])defaultEntity.skills.get(j1));
               }
             }
-            // Replaces the roster hero in place, so code that reads pendingList by index 2 or 4 now
+            // Replaces the roster hero in place, so code that reads heroRoster by index 2 or 4 now
             // gets the merged unit.
-            pendingList.removeAt(candidateIndex);
+            heroRoster.removeAt(candidateIndex);
             
-            pendingList.insert(candidateIndex, uniqueEntity);
+            heroRoster.insert(candidateIndex, uniqueEntity);
           }
           uniqueEntity.hidden = true;
           
@@ -5382,7 +5382,7 @@ public final class GameCore extends Canvas implements Runnable {
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)entries.get(removedThis)).stationary = true;
+          ((Hero)sceneActors.get(removedThis)).stationary = true;
             
           }
           
@@ -5398,7 +5398,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void hideNotify() {
       // Exceptions from stopping the player are only printed, so key input is always released even
       // if the stop fails.
-      ready = true;
+      suspended = true;
       if (musicPlayer != null) {
         try {
           musicPlayer.stop();
@@ -5415,11 +5415,11 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final void setSelectedIndex(int i)
     {
-      for (int i1 = 0; i1 < entries.getSize(); i1++)
+      for (int i1 = 0; i1 < sceneActors.getSize(); i1++)
         if (i1 == i)
-          ((BattleUnit)entries.get(i1)).isDead = true;
+          ((BattleUnit)sceneActors.get(i1)).isDead = true;
         else {
-          ((BattleUnit)entries.get(i1)).isDead = false;
+          ((BattleUnit)sceneActors.get(i1)).isDead = false;
         }
     }
     
@@ -5427,7 +5427,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void showNotify() {}
   
     /**
-     * Music plays only when both musicEnabled and introDone are set and no map is loading.
+     * Music plays only when both musicEnabled and musicLoaded are set and no map is loading.
      * With no player nothing happens.
      */
     public final void updateMusic()
@@ -5439,7 +5439,7 @@ public final class GameCore extends Canvas implements Runnable {
           } catch (MediaException e1) {
             e1.printStackTrace();
           }
-        } else if ((saveRequested) || (!introDone)) {
+        } else if ((musicHeldForLoad) || (!musicLoaded)) {
           try {
             musicPlayer.stop();
           } catch (MediaException e1) {
@@ -5458,14 +5458,14 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final void resetTimer()
     {
-      detailScroll = 0;
+      cardStep = 0;
       startTime = System.currentTimeMillis();
     }
     
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and tabOffset is the first row
+     * selects. objects.scratch3 is the highlighted row index, and listScroll is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -5474,13 +5474,13 @@ public final class GameCore extends Canvas implements Runnable {
       int[] tabX = { width / 2 + x - 8 - 7 - 17, width / 2 + x - 8, width / 2 + x + 8 + 7 };
       for (int tab = 0; tab < 3; tab++)
       {
-        if (tab == viewY) {
+        if (tab == activeTab) {
           drawFramedRect(tabX[tab] - 3, y + 1, 23, 20, 16774566);
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 16759416);
         } else {
           drawFramedRect(tabX[tab] - 1, y + 3, 19, 16, 12279846);
           // A disabled tab still gets its frame; only its icon is left out, and only in battle.
-          if (battleActive && !optionFlags[tab])
+          if (shopOpen && !shopTabEnabled[tab])
             continue;
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, tabX[tab], y + 3, slotIconTable[tab]);
@@ -5492,12 +5492,12 @@ public final class GameCore extends Canvas implements Runnable {
       // The arrows shift outward by one pixel on two frames out of every four.
       if (frameCounter % 4 >= 2)
       {
-        if (battleActive)
+        if (shopOpen)
         {
           // The count starts at 1 and drops once per enabled tab, so it goes below zero only when
           // at least two tabs are enabled.
           int selectedCount = 1;
-          for (boolean enabled:optionFlags)
+          for (boolean enabled:shopTabEnabled)
             if (enabled)
               selectedCount--;
           if (selectedCount < 0) {
@@ -5512,9 +5512,9 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
       
-      GameUtils.drawImageRect(screenGraphics, titleImage, 
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, 
         prevArrowX, y + 5, buttonRects[prevArrow]);
-      GameUtils.drawImageRect(screenGraphics, titleImage, 
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, 
         nextArrowX, y + 5, buttonRects[nextArrow]);
       
      
@@ -5530,32 +5530,32 @@ public final class GameCore extends Canvas implements Runnable {
       // Rows are one icon plus 4 pixels tall and sit rowHeight + 1 apart.
       int rowHeight = slotIconTable[currentIconRow][colHeight] + 4;
       
-      int end = tabOffset + max_lines;
+      int end = listScroll + max_lines;
       
       // Both bounds are checked so a short last page stops at the list end. An empty list draws no
       // rows.
-      for (int i = tabOffset; (i < end) && (i < objects.getSize()); i++)
+      for (int i = listScroll; (i < end) && (i < objects.getSize()); i++)
       {
         if (objects.scratch3 == i) {
-          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16739958);
        
           screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
-          this.dialogWidth = ((int[])objects.get(i))[0];
+          this.pricedItemId = ((int[])objects.get(i))[0];
         } else {
-          drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
-          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
+          drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
             width - 16 - 16 - 14, rowHeight, 16762219);
 
           screenGraphics.setColor(9597530);
         }
         int id = ((int[])objects.get(i))[0];
         int ix = x + 8 + 2;
-        int iy = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
+        int iy = y + 8 + (i - listScroll) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
         // then by type, and an unlisted type draws no icon.
         if (id < 100) {
@@ -5606,12 +5606,12 @@ public final class GameCore extends Canvas implements Runnable {
        
         // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from attributeTable, tinted
         // when getMaxValue is 1 or 2.
-        switch (viewY)
+        switch (activeTab)
         {
         case 0: 
           GameUtils.drawTextBox(screenGraphics, 
             SkillTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-            y + 0 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
+            y + 0 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           
           break;
         case 1: 
@@ -5620,67 +5620,67 @@ public final class GameCore extends Canvas implements Runnable {
           case 1:
           
             drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           case 2:
           
             drawLabel(10289325, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           default:
             GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
-              y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
+              y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           }
           
           break;
         }
         // In battle each row shows the price from scaleCost. Otherwise it shows the held count
         // from element [1].
-        if (battleActive) {
+        if (shopOpen) {
           int price = scaleCost(
             ((int[])objects.get(i))[0], 1);
           
           drawNumber(price, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         } else {
           int count = ((int[])objects.get(i))[1];
           drawNumber(count, screenGraphics, x + width - 16 - 2, 
-            y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
+            y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         }
       }
      
-      // This is the index of the last visible row. With tabOffset 3, max_lines 5 and 6 items, 7
+      // This is the index of the last visible row. With listScroll 3, max_lines 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
-      int visible = tabOffset + max_lines - 1;
+      int visible = listScroll + max_lines - 1;
       if (visible >= objects.getSize()) {
         visible = objects.getSize() - 1;
       }
       drawScrollBar(
         objects, screenGraphics, x + width - 8 - 7, 
-        y + 8, 8, max_lines * (rowHeight + 1) - 1, tabOffset, 
+        y + 8, 8, max_lines * (rowHeight + 1) - 1, listScroll, 
         visible, max_lines, 11224357, 16762219);
       
    
       // Bottom bar: gold amount and back key
-      GameUtils.drawImageRect(screenGraphics, titleImage, x + 0 + 8, y + height + 5, buttonRects[bottomLeftIcon]);
+      GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 0 + 8, y + height + 5, buttonRects[goldIcon]);
       
-      // The gold box is seven barRow frame widths wide.
-      drawFramedRect(x + 8 + buttonRects[bottomLeftIcon][colWidth] + 5, y + height + 5, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
+      // The gold box is seven smallDigitRow frame widths wide.
+      drawFramedRect(x + 8 + buttonRects[goldIcon][colWidth] + 5, y + height + 5, cellRects[smallDigitRow][colWidth] * 7, buttonRects[goldIcon][colHeight], 11224357);
       
      
-      drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
+      drawNumber(getGoldAmount(), screenGraphics, buttonRects[goldIcon][colWidth] + 48 + 5 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[offsetX][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
+      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, cancelPressed[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
       // Its last argument is false on tab 0 and true on the other tabs.
       if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
         int tempId;
-        if (viewY == 0) {
+        if (activeTab == 0) {
           tempId = ((int[])objects.get(objects.scratch3))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
@@ -5691,7 +5691,7 @@ public final class GameCore extends Canvas implements Runnable {
       
      
       if (dialogState == 1) {
-        if (battleActive) {
+        if (shopOpen) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
           int id = ((int[])objects.get(objects.scratch3))[0];
@@ -5706,7 +5706,7 @@ public final class GameCore extends Canvas implements Runnable {
           int dialogY = y + 8 + selectedItem * (rowHeight + 1) + 10;
          
           String actionLabel;
-          if (viewY == 0)
+          if (activeTab == 0)
           {
             actionLabel = "\u4f7f\u7528";
           }
@@ -5721,7 +5721,7 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             // The white highlight colour is overridden with red for tab-0 items whose ids fall in
             // 16 to 25.
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
               (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
@@ -5729,9 +5729,9 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 3 + 1, 20);
             screenGraphics.setColor(9597530);
             // The second line turns red when the item's category is below zero.
-            if ((viewY == 0)) {
+            if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
@@ -5745,16 +5745,16 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
           } else {
             screenGraphics.setColor(9597530);
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
               (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
             screenGraphics.setColor(16777215);
-            if ((viewY == 0)) {
+            if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
@@ -5772,13 +5772,13 @@ public final class GameCore extends Canvas implements Runnable {
      
       if (dialogState == 2) {
         // When the second line is chosen and the category is positive, this frame draws the
-        // quantity dialog and sets paintedOnce. Any other case clears it.
-        if (((viewY == 0) && (listCursor == 1) && 
-          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
+        // quantity dialog and sets quantityMode. Any other case clears it.
+        if (((activeTab == 0) && (listCursor == 1) && 
+          (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
           (listCursor == 1) && 
           (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
-          paintedOnce = true;
+          quantityMode = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
           int id = ((int[])visibleItems.get(visibleItems.scratch3))[0];
@@ -5788,13 +5788,13 @@ public final class GameCore extends Canvas implements Runnable {
         }
         else
         {
-          paintedOnce = false;
+          quantityMode = false;
           
           // The width is both border frames plus six widths of one sample glyph.
           int dialogWidth = (cellRects[0][colWidth] << 1) + font.stringWidth("\u554a") * 6;
           int dialogHeight = 
-            (font.getHeight() + 2) * equippedItems.getSize() + 
-            candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[accessorySlotIndex][colHeight] + font.getHeight() + 2;
+            (font.getHeight() + 2) * partyHeroes.getSize() + 
+            candidates.getSize() * 2 + (cellRects[0][colHeight] << 1) + cellRects[cellOkRow][colHeight] + font.getHeight() + 2;
           
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5802,21 +5802,21 @@ public final class GameCore extends Canvas implements Runnable {
          
           int i;
           // The dialog is drawn from the third frame on; the fourth closes it
-          switch (cursorItem)
+          switch (targetStep)
           {
           case 0: 
-            cursorItem += 1;
+            targetStep += 1;
             
             break; 
           case 1: 
-            cursorItem += 1;
+            targetStep += 1;
             
             break; 
           case 2: 
             drawPanel(dialogX, dialogY, dialogWidth, dialogHeight);
             
             if (listCursor == 1) {
-              if ((viewY != 0) && 
+              if ((activeTab != 0) && 
                 (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
@@ -5917,30 +5917,30 @@ public final class GameCore extends Canvas implements Runnable {
               
             }
             
-            if ((viewY == 0) && (listCursor == 1) && 
-              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+            if ((activeTab == 0) && (listCursor == 1) && 
+              (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 
               cellRects[0][colWidth], dialogY + dialogHeight - 
               cellRects[0][colHeight] - 
-              cellRects[accessorySlotIndex][colHeight], GameConfig.okButton, 
-              slotFlagsB[2]);
+              cellRects[cellOkRow][colHeight], GameConfig.okButton, 
+              confirmPressed[2]);
             
             drawMenuItem(screenGraphics, dialogX + dialogWidth - 
               cellRects[0][colWidth] - 
-              cellRects[closeIconIndex2][colWidth], dialogY + 
+              cellRects[cellCancelRow][colWidth], dialogY + 
               dialogHeight - cellRects[0][colHeight] - 
-              cellRects[closeIconIndex2][colHeight], GameConfig.cancelButton, 
-              slotFlagsA[2]);
+              cellRects[cellCancelRow][colHeight], GameConfig.cancelButton, 
+              cancelPressed[2]);
 
             break;
           case 3: 
             // Step 3 restarts the sequence and moves dialogState back one level. A confirmed
             // choice closes every dialog instead.
-            cursorItem = 0;
+            targetStep = 0;
             dialogState -= 1;
-            if (flashing) {
+            if (choiceConfirmed) {
               dialogState = 0;
             }
             
@@ -5991,10 +5991,10 @@ public final class GameCore extends Canvas implements Runnable {
      * @param index     背包物品的编号
      */
     public final void setEntryData(int index, String name, int[][][] frameData) {
-        // The argument is an item number, and findEntryIndex turns it into a position in entries.
+        // The argument is an item number, and findEntryIndex turns it into a position in sceneActors.
         index = this.findEntryIndex(index);
-        ((Monster) this.entries.get(index)).displayName = name;
-        ((Monster) this.entries.get(index)).frames = frameData;
+        ((Monster) this.sceneActors.get(index)).displayName = name;
+        ((Monster) this.sceneActors.get(index)).frames = frameData;
     }
 
     /**
@@ -6002,43 +6002,43 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public final boolean updateFade() {
         drawBox(0, 0, WIDTH, HEIGHT, 0xFFFFFF);  // 白色底纹
-        GameUtils.drawImage(screenGraphics, overlayImage, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2);
-        if (chargeBusy) {
+        GameUtils.drawImage(screenGraphics, largeFaces, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2);
+        if (smallFaceShown) {
             // The small face is placed relative to the large face's size, 35 px right and 33 px
             // down from its corner.
-            GameUtils.drawImage(screenGraphics, iconSheet, (WIDTH - overlayImage.getWidth()) / 2 + 35, (HEIGHT - overlayImage.getHeight()) / 2 + 33);
+            GameUtils.drawImage(screenGraphics, smallFaces, (WIDTH - largeFaces.getWidth()) / 2 + 35, (HEIGHT - largeFaces.getHeight()) / 2 + 33);
         }
-        switch (this.cardSpacing) {
+        switch (this.fadePhase) {
             case 0:
-                this.rowsVisible++;
-                // Overlay alpha falls as rowsVisible rises. With chargeDelay 100, phase 0 ends
+                this.fadeAlphaStep++;
+                // Overlay alpha falls as fadeAlphaStep rises. With fadeDuration 100, phase 0 ends
                 // at counter 70, where alpha is 255 - 70*255/100 = 77.
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / this.chargeDelay));
-                if (this.rowsVisible >= 25) {
-                    chargeBusy = true;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / this.fadeDuration));
+                if (this.fadeAlphaStep >= 25) {
+                    smallFaceShown = true;
                 }
-                if (this.rowsVisible >= this.chargeDelay - 30) {
-                    this.cardSpacing++;
+                if (this.fadeAlphaStep >= this.fadeDuration - 30) {
+                    this.fadePhase++;
                 }
                 break;
             case 1:
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / chargeDelay));
-                // The post-increment means the phase advances on the (chargeRetries + 2)th frame of
-                // phase 1, since selectedOption starts at 0.
-                if (this.selectedOption++ > this.chargeRetries) {
-                    this.cardSpacing++;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / fadeDuration));
+                // The post-increment means the phase advances on the (fadeHoldLength + 2)th frame of
+                // phase 1, since fadeHoldFrames starts at 0.
+                if (this.fadeHoldFrames++ > this.fadeHoldLength) {
+                    this.fadePhase++;
                 }
                 break;
             case 2:
                 // Counting back to zero returns alpha to 255, so the face is covered again before
                 // the images are released.
-                this.rowsVisible--;
-                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2, overlayImage.getWidth(), overlayImage.getHeight(), 0xFFFFFF, (255 - (this.rowsVisible * 255) / chargeDelay));
-                if (this.rowsVisible <= 0) {
-                    this.cardSpacing = 0;
-                    chargeBusy = false;
-                    overlayImage = null;
-                    iconSheet = null;
+                this.fadeAlphaStep--;
+                GameUtils.fillRectAlpha(screenGraphics, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2, largeFaces.getWidth(), largeFaces.getHeight(), 0xFFFFFF, (255 - (this.fadeAlphaStep * 255) / fadeDuration));
+                if (this.fadeAlphaStep <= 0) {
+                    this.fadePhase = 0;
+                    smallFaceShown = false;
+                    largeFaces = null;
+                    smallFaces = null;
                     talkScreen.setMapTint(-1);
                     return true;
                 }
@@ -6060,7 +6060,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // Up and down are tested as separate ifs, so both may act in one frame. Left,
                 // right, confirm and back are chained to the down test and are checked only when
                 // down is not pressed.
-                if ((counterB & 0x404) != 0) {  // 上键
+                if ((newKeyBits & 0x404) != 0) {  // 上键
                     resetTimer();
                     dirty = true;
                     changed = true;
@@ -6068,82 +6068,82 @@ public final class GameCore extends Canvas implements Runnable {
                     if (visibleItems.scratch3 < 0) {
                         // Wrapping to the last item scrolls so that it sits on the bottom row of a
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
-                        // scratch3 9 and tabOffset 6.
+                        // scratch3 9 and listScroll 6.
                         visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
-                        if (tabOffset < 0) {
-                            tabOffset = 0;
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                        if (listScroll < 0) {
+                            listScroll = 0;
                         }
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.scratch3 < listScroll) {
+                        listScroll = visibleItems.scratch3;
                     }
                     // selectedItem is the row inside the visible window, not the list index.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                     setState2(2);
                 }
-                if ((counterB & 0x4100) != 0) {  // 下键
+                if ((newKeyBits & 0x4100) != 0) {  // 下键
                     resetTimer();
                     dirty = true;
                     changed = true;
                     visibleItems.scratch3++;
                     if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
+                        listScroll = 0;
                     }
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.scratch3 - listScroll;
                     setState2(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
                     dirty = true;
                     changed = true;
 
-                    int prevTab = viewY;
+                    int prevTab = activeTab;
                     // This skips disabled tabs among the three. At least one of
-                    // optionFlags[0..2] must be true, or the loop never exits.
+                    // shopTabEnabled[0..2] must be true, or the loop never exits.
                     do {
-                        viewY--;
-                        if (viewY < 0) {
-                            viewY = 2;
+                        activeTab--;
+                        if (activeTab < 0) {
+                            activeTab = 2;
                         }
-                    } while (!this.optionFlags[viewY]);
+                    } while (!this.shopTabEnabled[activeTab]);
 
                     // The list is refiltered and the cursor reset only when the tab actually
                     // changed.
-                    if (prevTab != viewY) {
+                    if (prevTab != activeTab) {
                         selectedItem = 0;
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
-                        visibleItems = filterItems(this.viewY, scriptExecutor.shop);
+                        listScroll = 0;
+                        visibleItems = filterItems(this.activeTab, scriptExecutor.shop);
                     }
 
                 } else if (keyInput.isPressed(65600)) {  // 向右箭头
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    int tempTab = this.viewY;
+                    int tempTab = this.activeTab;
                     do {
-                        viewY++;
-                        if (viewY > 2) {
-                            viewY = 0;
+                        activeTab++;
+                        if (activeTab > 2) {
+                            activeTab = 0;
                         }
-                    } while (!this.optionFlags[viewY]);
-                    if (tempTab != viewY) {
+                    } while (!this.shopTabEnabled[activeTab]);
+                    if (tempTab != activeTab) {
                         this.selectedItem = 0;
                         visibleItems.scratch3 = 0;
-                        tabOffset = 0;
-                        visibleItems = filterItems(viewY, scriptExecutor.shop);
+                        listScroll = 0;
+                        visibleItems = filterItems(activeTab, scriptExecutor.shop);
                     }
-                } else if ((counterB & 0x21020) != 0) {  // 确认
+                } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                     resetTimer();
                     System.out.println("nowDepth==0 + ringht key");
                     dirty = true;
                     dialogState++;
                     setState2(3);
-                } else if ((counterB & 0x40000) != 0) {  // 返回
+                } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                     resetTimer();
                     System.out.println("nowDepth==0 + left key");
                     dirty = true;
@@ -6151,17 +6151,17 @@ public final class GameCore extends Canvas implements Runnable {
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
                     visibleItems.scratch3 = 0;
-                    this.viewY = 0;
+                    this.activeTab = 0;
                     setState2(3);
                 }
             } else if (dialogState == 1) {
-                if (!this.refreshPending) {
-                    if ((counterB & 0x40000) != 0) {  // 返回
+                if (!this.canAfford) {
+                    if ((newKeyBits & 0x40000) != 0) {  // 返回
                         System.out.println("nowDepth==1 + left key");
                         markFlagB(dialogState);
-                        activeFocus = 2;
+                        quantityStep = 2;
                         setState2(3);
-                    } else if ((counterB & 0x21020) != 0) {  // 确认
+                    } else if ((newKeyBits & 0x21020) != 0) {  // 确认
                         markFlagA(dialogState);
                         this.showing = true;
                         chargeIndex = 4;
@@ -6169,68 +6169,68 @@ public final class GameCore extends Canvas implements Runnable {
                         setState2(3);
                     }
                 } else {
-                    // In this branch hoveredIndex is a quantity meant to stay in 1..99. Up and down
+                    // In this branch quantity is a count meant to stay in 1..99. Up and down
                     // move by 10, wrapping modulo 100, then step back by 10 until scaleCost fits
                     // the gold. For example, 95 + 10 gives 5.
-                    if ((counterB & 0x404) != 0) {  // 上键
+                    if ((newKeyBits & 0x404) != 0) {  // 上键
                         resetTimer();
-                        this.hoveredIndex += 10;
-                        if (this.hoveredIndex > 99) {
-                            this.hoveredIndex -= 100;
+                        this.quantity += 10;
+                        if (this.quantity > 99) {
+                            this.quantity -= 100;
                         }
-                        while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex -= 10;
+                        while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity -= 10;
                         }
                         // Zero is not a valid quantity, so it becomes 1.
-                        if (this.hoveredIndex == 0) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity == 0) {
+                            this.quantity = 1;
                         }
                         setState2(2);
-                    } else if ((counterB & 0x4100) != 0) {  // 下键
+                    } else if ((newKeyBits & 0x4100) != 0) {  // 下键
                         resetTimer();
-                        this.hoveredIndex -= 10;
-                        if (this.hoveredIndex < 0) {
-                            this.hoveredIndex += 100;
+                        this.quantity -= 10;
+                        if (this.quantity < 0) {
+                            this.quantity += 100;
                         }
-                        while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex -= 10;
+                        while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity -= 10;
                         }
-                        if (this.hoveredIndex == 0) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity == 0) {
+                            this.quantity = 1;
                         }
                         setState2(2);
-                    } else if ((counterB & 0x810) != 0) {  // 方向键左
-                        this.hoveredIndex--;
+                    } else if ((newKeyBits & 0x810) != 0) {  // 方向键左
+                        this.quantity--;
                         // Going below 1 wraps to 99 and then walks down to the largest quantity
                         // the gold covers.
-                        if (this.hoveredIndex <= 0) {
-                            this.hoveredIndex = 99;
-                            while (getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                                this.hoveredIndex--;
+                        if (this.quantity <= 0) {
+                            this.quantity = 99;
+                            while (getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                                this.quantity--;
                             }
                         }
                         setState2(2);
-                    } else if ((counterB & 0x2040) != 0) {  // 方向键右
-                        this.hoveredIndex++;
+                    } else if ((newKeyBits & 0x2040) != 0) {  // 方向键右
+                        this.quantity++;
                         // Going past 99, or to a quantity that costs more than the gold, wraps
                         // back to 1.
-                        if (this.hoveredIndex > 99 || getGoldAmount() < scaleCost(dialogWidth, hoveredIndex)) {
-                            this.hoveredIndex = 1;
+                        if (this.quantity > 99 || getGoldAmount() < scaleCost(pricedItemId, quantity)) {
+                            this.quantity = 1;
                         }
                         keyInput.reset();
                         setState2(2);
-                    } else if ((counterB & 0x40000) != 0) {  // 返回
+                    } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                         markFlagB(dialogState);
-                        this.activeFocus = 2;
+                        this.quantityStep = 2;
                         setState2(3);
-                    } else if ((counterB & 0x21020) != 0) {  // 实现购买、更改record然后复位
+                    } else if ((newKeyBits & 0x21020) != 0) {  // 实现购买、更改record然后复位
                         markFlagA(dialogState);
                         System.out.println("p2");
                         // The cost is deducted before the purchased quantity is granted, and both
-                        // use the same dialogWidth and hoveredIndex.
-                        reduceItemCount(-1, scaleCost(dialogWidth, hoveredIndex));
-                        addPoints(dialogWidth, hoveredIndex);
-                        activeFocus = 2;
+                        // use the same pricedItemId and quantity.
+                        reduceItemCount(-1, scaleCost(pricedItemId, quantity));
+                        addPoints(pricedItemId, quantity);
+                        quantityStep = 2;
                         setState2(3);
                     }
                 }
@@ -6241,40 +6241,40 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public final void resetLastAction() {
-        this.viewMode = 0;
+        this.choiceResult = 0;
     }
 
     public final void loadResources() throws IOException {
         this.selectedItem = 0;
-        faceFrame = 0;
-        this.busy = true;
+        saveListStep = 0;
+        this.saveListOpen = true;
         // The shared images are loaded only once and kept across calls. ui_2 is loaded, with one
         // colour replaced, only when gameState is 2.
-        if (iconSheet == null) {
-            iconSheet = GameUtils.loadImage("/face/face_mini.png");
+        if (smallFaces == null) {
+            smallFaces = GameUtils.loadImage("/face/face_mini.png");
         }
-        if (titleImage == null) {
-            titleImage = GameUtils.loadImage("/UI/ui_1.png");
+        if (buttonRectsImage == null) {
+            buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
         }
         if (gameState == 2) {
             imageLoader = new PngImage("/UI/ui_2.png", (byte) 1);
             imageLoader.replaceColors(new int[]{0x92494C}, new int[]{0x869E});
-            backgroundImage = imageLoader.toImage();
+            cellRectsImage = imageLoader.toImage();
         }
     }
 
     public final void initScreen() {
-        overlayImage = GameUtils.loadImage("/face/004.png");
-        iconSheet = GameUtils.loadImage("/face/weixiao.png");
-        cardSpacing = 0;
-        rowsVisible = 0;
-        selectedOption = 0;
-        chargeBusy = false;
+        largeFaces = GameUtils.loadImage("/face/004.png");
+        smallFaces = GameUtils.loadImage("/face/weixiao.png");
+        fadePhase = 0;
+        fadeAlphaStep = 0;
+        fadeHoldFrames = 0;
+        smallFaceShown = false;
     }
 
     public final void startTransition(int delay, int finalDuration, int wait, boolean active) {
         initTransition(32, delay, finalDuration, wait);
-        inLevel = active;
+        scriptRunning = active;
     }
 
     /**
@@ -6306,42 +6306,42 @@ public final class GameCore extends Canvas implements Runnable {
 		// and printed.
 		try {
 		// This guard makes paint non-reentrant. The static graphics reference is set here and
-		// nulled before paused is cleared, so it is only valid inside this call.
-		if (!paused) {
-			paused = true;
+		// nulled before painting is cleared, so it is only valid inside this call.
+		if (!painting) {
+			painting = true;
 			GameCore.screenGraphics = canvasGraphics;
 			canvasGraphics.setFont(font);
 
 			// 按键状态计时
-			for (int i = 0; i < slotCount; i++) {
-				if (flagTimers[i] > 0) {
-					flagTimers[i]--;
-					if (flagTimers[i] == 0) {
-						slotFlagsB[i] = false;
-						slotFlagsA[i] = false;
+			for (int i = 0; i < pressSlots; i++) {
+				if (pressTimers[i] > 0) {
+					pressTimers[i]--;
+					if (pressTimers[i] == 0) {
+						confirmPressed[i] = false;
+						cancelPressed[i] = false;
 					}
 				}
 			}
 
-			// While ready is set, only the prompt is drawn and the state machine and key tracking
+			// While suspended is set, only the prompt is drawn and the state machine and key tracking
 			// are skipped. Key 32 or 262144 leaves it.
-			if (ready) {
+			if (suspended) {
 				drawBox(0, 0, 240, 320, 0);
 				GameCore.screenGraphics.setColor(16777215);
 				GameUtils.drawTextBox(GameCore.screenGraphics, "\u63095\u952e\u7ee7\u7eed",
 						(240 - font.stringWidth("\u63095\u952e\u7ee7\u7eed")) / 2,
 						(320 - font.getHeight()) / 2, 20);
 				if (keyInput.isPressed(32) || keyInput.isPressed(262144)) {
-					ready = false;
+					suspended = false;
 					updateMusic();
 					setState2(2);
 				}
 				GameCore.screenGraphics = null;
-				paused = false;
+				painting = false;
 			} else {
 				// 本帧新按下的键
-				counterB = ~counterA & counterC;
-				counterA = counterC;
+				newKeyBits = ~previousKeyBits & heldKeyBits;
+				previousKeyBits = heldKeyBits;
 
 				switch (gameState) {
 				case 0:
@@ -6377,17 +6377,17 @@ public final class GameCore extends Canvas implements Runnable {
 
 				case 2: {
 					// 标题画面与主菜单
-					bufferReady = true;
-					needsRepaint = false;
-					shopIndex++;
+					titleMenuShown = true;
+					freeMove = false;
+					titleFrame++;
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
-					if (shopIndex < 8 && subIndex == 0) {
+					if (titleFrame < 8 && titlePhase == 0) {
 						GameCore.screenGraphics.setClip(0, 0, 240, 320);
-						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+						GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 								BattleScene.shakeOffsetY + 0);
 						BattleScene.overlayColor = 16777215;
-						switch (shopIndex) {
+						switch (titleFrame) {
 						case 1:
 						case 2:
 							BattleScene.alpha = 31;
@@ -6419,13 +6419,13 @@ public final class GameCore extends Canvas implements Runnable {
 							BattleScene.fadePixels = null;
 							break;
 						default:
-							if (shopIndex == 7) {
+							if (titleFrame == 7) {
 								BattleScene.fadePixels = null;
 							}
 							BattleScene.alpha = 127;
 							break;
 						}
-						if (shopIndex != 1 && shopIndex != 2) {
+						if (titleFrame != 1 && titleFrame != 2) {
 							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 						} else {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
@@ -6433,26 +6433,26 @@ public final class GameCore extends Canvas implements Runnable {
 							GameCore.screenGraphics.fillRect(0, 0, 240, 320);
 						}
 					}
-					if (subIndex == 0) {
-						if (shopIndex > 8) {
+					if (titlePhase == 0) {
+						if (titleFrame > 8) {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
-							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+							GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 									BattleScene.shakeOffsetY + 0);
 						}
 						// The logo is revealed top to bottom over 6 frames. With a height of 60,
 						// frame 16 shows 30 px, and frame 19 shows it in full.
-						if (shopIndex > 13) {
-							GameCore.screenGraphics.setClip(10, 17, infoPanel.getWidth(),
-									(shopIndex - 13) * infoPanel.getHeight() / 6);
-							GameCore.screenGraphics.drawImage(infoPanel, 10, 17, 20);
+						if (titleFrame > 13) {
+							GameCore.screenGraphics.setClip(10, 17, titleLogo.getWidth(),
+									(titleFrame - 13) * titleLogo.getHeight() / 6);
+							GameCore.screenGraphics.drawImage(titleLogo, 10, 17, 20);
 						}
-						// The bar widens over 10 frames. shopIndex is then held at 30, which
+						// The bar widens over 10 frames. titleFrame is then held at 30, which
 						// keeps the bar full and the prompt active.
-						if (shopIndex > 20) {
-							GameUtils.drawImageClipped(GameCore.screenGraphics, cursorImage, 120 - cursorImage.getWidth() / 2, 293, 0, 0,
-									(shopIndex - 20) * cursorImage.getWidth() / 10, cursorImage.getHeight());
-							if (shopIndex > 30) {
-								shopIndex = 30;
+						if (titleFrame > 20) {
+							GameUtils.drawImageClipped(GameCore.screenGraphics, companyLogo, 120 - companyLogo.getWidth() / 2, 293, 0, 0,
+									(titleFrame - 20) * companyLogo.getWidth() / 10, companyLogo.getHeight());
+							if (titleFrame > 30) {
+								titleFrame = 30;
 								// 文字描边
 								if (frameCounter % 10 > 4) {
 									GameCore.screenGraphics.setClip(0, 0, 240, 320);
@@ -6468,104 +6468,104 @@ public final class GameCore extends Canvas implements Runnable {
 									GameCore.screenGraphics.setColor(16777215);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 120, 266, 17);
 								}
-								// The faded title is baked into statPanel once, so later frames
-								// blit a single image. menuBackground can then be dropped.
-								if (shopIndex >= 30 && keyInput.isPressed(32)) {
+								// The faded title is baked into bakedTitle once, so later frames
+								// blit a single image. titleBackground can then be dropped.
+								if (titleFrame >= 30 && keyInput.isPressed(32)) {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
-									subIndex = 1;
-									statPanel = Image.createImage(240, 320);
-									bufferGraphics = statPanel.getGraphics();
-									bufferGraphics.drawImage(menuBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bufferGraphics, 0, 0, 240, 320);
-									menuBackground = null;
+									titlePhase = 1;
+									bakedTitle = Image.createImage(240, 320);
+									bakedTitleGraphics = bakedTitle.getGraphics();
+									bakedTitleGraphics.drawImage(titleBackground, 0, 0, 20);
+									BattleScene.fillPattern(null, bakedTitleGraphics, 0, 0, 240, 320);
+									titleBackground = null;
 								}
 							}
 						}
 						break;
 					}
 
-					GameCore.screenGraphics.drawImage(statPanel, 0, 0, 20);
-					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
-					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
-					if (canLoad) {
+					GameCore.screenGraphics.drawImage(bakedTitle, 0, 0, 20);
+					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
+					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
+					if (loadListOpen) {
 						if (update()) {
-							canLoad = false;
+							loadListOpen = false;
 						}
 						break;
 					}
 
 					// 绘制主菜单图标
-					int iconsWidth = cardStats[0][2] * shopItems.getSize();
-					int iconHeight = cardStats[0][3];
+					int iconsWidth = titleIconRects[0][2] * titleOptions.getSize();
+					int iconHeight = titleIconRects[0][3];
 					int startX = (240 - (iconsWidth + 2)) / 2;
 					int startY = 160 - iconHeight;
 					// One more icon appears per frame. Once all are shown, the arrow grows in over
 					// 6 frames.
-					int shownCount = shopIndex < shopItems.getSize() ? shopIndex : shopItems.getSize();
+					int shownCount = titleFrame < titleOptions.getSize() ? titleFrame : titleOptions.getSize();
 					// 绘制图标上面的箭头
-					if (shopIndex > shopItems.getSize()) {
-						int arrowStep = shopIndex - shopItems.getSize();
-						GameUtils.drawImageClipped(GameCore.screenGraphics, itemIconSheet,
-								shopItems.scratch3 * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
-								itemIconSheet.getWidth(), (arrowStep - 1) * itemIconSheet.getHeight() / 6);
+					if (titleFrame > titleOptions.getSize()) {
+						int arrowStep = titleFrame - titleOptions.getSize();
+						GameUtils.drawImageClipped(GameCore.screenGraphics, titleArrow,
+								titleOptions.scratch3 * (titleIconRects[0][2] + 2) + startX - 4, startY - 20, 0, 0,
+								titleArrow.getWidth(), (arrowStep - 1) * titleArrow.getHeight() / 6);
 					}
 					for (int i = 0; i < shownCount; i++) {
-						int iconIndex = (Integer) shopItems.get(i);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, shopBackground, (cardStats[iconIndex][2] + 2) * i + startX,
-								startY, cardStats[iconIndex][0], cardStats[iconIndex][1], cardStats[iconIndex][2],
-								cardStats[iconIndex][3]);
+						int iconIndex = (Integer) titleOptions.get(i);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, titleIcons, (titleIconRects[iconIndex][2] + 2) * i + startX,
+								startY, titleIconRects[iconIndex][0], titleIconRects[iconIndex][1], titleIconRects[iconIndex][2],
+								titleIconRects[iconIndex][3]);
 					}
-					if (shopIndex > shopItems.getSize()) {
+					if (titleFrame > titleOptions.getSize()) {
 						// 向左边移动
 						if (keyInput.isPressed(32784)) {
-							// The selection wraps at both ends. Resetting shopIndex to the icon
+							// The selection wraps at both ends. Resetting titleFrame to the icon
 							// count replays the arrow drop on the next frame.
-							shopItems.scratch3 = --shopItems.scratch3 < 0 ? shopItems.getSize() - 1
-									: shopItems.scratch3;
-							shopIndex = shopItems.getSize();
+							titleOptions.scratch3 = --titleOptions.scratch3 < 0 ? titleOptions.getSize() - 1
+									: titleOptions.scratch3;
+							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 向右边移动
 						if (keyInput.isPressed(65600)) {
-							shopItems.scratch3 = ++shopItems.scratch3 > shopItems.getSize() - 1 ? 0
-									: shopItems.scratch3;
-							shopIndex = shopItems.getSize();
+							titleOptions.scratch3 = ++titleOptions.scratch3 > titleOptions.getSize() - 1 ? 0
+									: titleOptions.scratch3;
+							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 确认选择
 						if (keyInput.isPressed(266272)) {
-							switch (shopItems.scratch3) {
+							switch (titleOptions.scratch3) {
 							// 开始游戏
 							case 0:
-								menuBackground = null;
-								cursorImage = null;
-								infoPanel = null;
-								shopBackground = null;
-								itemIconSheet = null;
-								shopIndex = 0;
-								shopItems = null;
-								bufferReady = false;
+								titleBackground = null;
+								companyLogo = null;
+								titleLogo = null;
+								titleIcons = null;
+								titleArrow = null;
+								titleFrame = 0;
+								titleOptions = null;
+								titleMenuShown = false;
 								// The resource flag and start time are set before state 1 runs the
 								// load steps. The title images are nulled so they can be
 								// collected.
 								scanningSaves = true;
-								lastTickMillis = System.currentTimeMillis();
-								menuBackground = null;
-								cursorImage = null;
-								shopItems = null;
-								statPanel = null;
-								bufferGraphics = null;
+								playStartMillis = System.currentTimeMillis();
+								titleBackground = null;
+								companyLogo = null;
+								titleOptions = null;
+								bakedTitle = null;
+								bakedTitleGraphics = null;
 								gameState = 1;
 								break;
 
 							// 继续游戏
 							case 1:
-								backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-								iconSheet = GameUtils.loadImage("/face/face_mini.png");
+								cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
+								smallFaces = GameUtils.loadImage("/face/face_mini.png");
 								// Each save slot loads on its own. A slot that fails only prints
 								// its trace, and the remaining slots still load.
-								for (int i = 0; i < recordSlots; i++) {
+								for (int i = 0; i < saveSlots; i++) {
 									scanningSaves = true;
 									try {
 										readStageData(i);
@@ -6575,24 +6575,24 @@ public final class GameCore extends Canvas implements Runnable {
 								}
 								scanningSaves = false;
 								loadResources();
-								faceFrame = 1;
-								viewX = 0;
-								canLoad = true;
-								busy = false;
-								inLevel = false;
+								saveListStep = 1;
+								menuCursor = 0;
+								loadListOpen = true;
+								saveListOpen = false;
+								scriptRunning = false;
 								break;
 
 							case 2:
 								textBox.setColorEnabled(false);
 								textBox.loadWithArg("/script/word.att", 8, Integer.toString(10));
 								textBox.wrapText(font, 4, 160, 10000);
-								bufferImage = GameUtils.loadImage("/KDJLlog96.png");
-								chargeStep = 0;
+								pageLogo = GameUtils.loadImage("/KDJLlog96.png");
+								pageScroll = 0;
 								// Each row takes the font height plus 3 px. For example, height 12
 								// gives 220 / 15 = 14 rows.
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u53e3\u888b\u7cbe\u7075";
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u53e3\u888b\u7cbe\u7075";
 								gameState = 200;
 								break;
 
@@ -6607,10 +6607,10 @@ public final class GameCore extends Canvas implements Runnable {
 								textBox.load("/script/word.att", 0);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								chargeStep = 0;
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u5e2e\u52a9";
+								pageScroll = 0;
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u5e2e\u52a9";
 								break;
 
 							case 5:
@@ -6629,15 +6629,15 @@ public final class GameCore extends Canvas implements Runnable {
 								textBox.load("/script/word.att", 1);
 								textBox.wrapText(font, 4, 160, 10000);
 								textBox.setColorEnabled(false);
-								chargeStep = 0;
-								chargeTimer = 220 / (font.getHeight() + 3);
-								chargeResult = textBox.getLineCount();
-								shopTitle = "\u5173\u4e8e";
+								pageScroll = 0;
+								pageRows = 220 / (font.getHeight() + 3);
+								pageLineCount = textBox.getLineCount();
+								pageTitle = "\u5173\u4e8e";
 								break;
 
 							// 退出
 							case 7:
-								firstFrame = false;
+								running = false;
 								break;
 
 							default:
@@ -6657,98 +6657,98 @@ public final class GameCore extends Canvas implements Runnable {
 						// Scrolling only happens when the text is longer than the view. Moving
 						// past the end returns to the top, and moving above the top jumps to the
 						// last full page.
-						if (chargeTimer < chargeResult) {
-							chargeStep++;
-							if (chargeStep + chargeTimer > chargeResult) {
-								chargeStep = 0;
+						if (pageRows < pageLineCount) {
+							pageScroll++;
+							if (pageScroll + pageRows > pageLineCount) {
+								pageScroll = 0;
 							}
 						}
-					} else if (keyInput.isPressed(16388) && chargeTimer < chargeResult) {
-						chargeStep--;
-						if (chargeStep < 0) {
-							chargeStep = chargeResult - chargeTimer;
+					} else if (keyInput.isPressed(16388) && pageRows < pageLineCount) {
+						pageScroll--;
+						if (pageScroll < 0) {
+							pageScroll = pageLineCount - pageRows;
 						}
 					}
-					// The menu freed menuBackground when it baked statPanel, so it is reloaded here.
-					// cursorImage is still expected to be loaded.
-					if (menuBackground == null) {
-						menuBackground = GameUtils.loadImage("/screen_title.png");
+					// The menu freed titleBackground when it baked bakedTitle, so it is reloaded here.
+					// companyLogo is still expected to be loaded.
+					if (titleBackground == null) {
+						titleBackground = GameUtils.loadImage("/screen_title.png");
 					}
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
-					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.shakeOffsetX + 0,
+					GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 							BattleScene.shakeOffsetY + 0);
 					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
 					drawTitleButton(GameCore.screenGraphics, 35, 270);
 					drawTitleButton2(GameCore.screenGraphics, 190, 270);
-					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, shopTitle, 3452617, 16777215);
-					drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
-					drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
+					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, pageTitle, 3452617, 16777215);
+					drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
+					drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
-					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
-					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
+					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
+					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
 					break;
 
 				// 大地图
 				case 10:
 					// The map and side bars draw only when no load, battle, panel or dialog step 2
 					// is active.
-					if (!busy && !battleActive && !canLoad && !showing && scriptExecutor.step != 2) {
+					if (!saveListOpen && !shopOpen && !loadListOpen && !showing && scriptExecutor.step != 2) {
 						gameMap.centerOn(player);
 						gameMap.draw(GameCore.screenGraphics);
 						// 绘制左侧边栏
 						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872, -1, 305,
-								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
-						drawFrame(-cellRects[GameCore.rowB][colWidth], 302,
-								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 5, 306, 0, 13, 31, 13);
+								cellRects[GameCore.frameCornerRow][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(-cellRects[GameCore.frameCornerRow][colWidth], 302,
+								(cellRects[GameCore.frameCornerRow][colWidth] << 1) + 31 + 6, 35);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 5, 306, 0, 13, 31, 13);
 						// 绘制右侧边栏
 						GameUtils.drawGradientLine(GameCore.screenGraphics, 16764975, 15171872,
-								209 - cellRects[GameCore.rowB][colWidth] - 6, 305,
-								cellRects[GameCore.rowB][colWidth] + 31 + 5, 16, 16, false);
-						drawFrame(209 - cellRects[GameCore.rowB][colWidth] - 6, 302,
-								(cellRects[GameCore.rowB][colWidth] << 1) + 31 + 6, 35);
-						GameUtils.drawImageClipped(GameCore.screenGraphics, mapImage, 203, 306, 0, 0, 31, 13);
+								209 - cellRects[GameCore.frameCornerRow][colWidth] - 6, 305,
+								cellRects[GameCore.frameCornerRow][colWidth] + 31 + 5, 16, 16, false);
+						drawFrame(209 - cellRects[GameCore.frameCornerRow][colWidth] - 6, 302,
+								(cellRects[GameCore.frameCornerRow][colWidth] << 1) + 31 + 6, 35);
+						GameUtils.drawImageClipped(GameCore.screenGraphics, softKeyImage, 203, 306, 0, 0, 31, 13);
 					}
 					// During battle the map is redrawn only when both flags are set, and it clears
 					// both.
-					if (battleActive && dirty && changed && !showing) {
+					if (shopOpen && dirty && changed && !showing) {
 						gameMap.draw(GameCore.screenGraphics);
 						dirty = false;
 						changed = false;
 					}
 					drawMapOverlay(gameMap.tinted);
 					// 逐帧播放对象动画
-					if (showMap) {
+					if (entryAnimPlaying) {
 						if (!talkScreen.tickDialog()) {
 							break;
 						}
 						// After the dialog tick allows it, each hidden unit advances one frame per
 						// paint. On its last frame its interval resets, it becomes selected, and
 						// playback stops.
-						for (int i = 0; i < entries.getSize(); i++) {
-							if (((BattleUnit) entries.get(i)).isHidden) {
-								if (((BattleUnit) entries.get(i)).phase + 1 >= ((BattleUnit) entries.get(i)).frames.length) {
-									((BattleUnit) entries.get(i)).phase = 0;
+						for (int i = 0; i < sceneActors.getSize(); i++) {
+							if (((BattleUnit) sceneActors.get(i)).isHidden) {
+								if (((BattleUnit) sceneActors.get(i)).phase + 1 >= ((BattleUnit) sceneActors.get(i)).frames.length) {
+									((BattleUnit) sceneActors.get(i)).phase = 0;
 									setSelectedIndex(i);
-									showMap = false;
+									entryAnimPlaying = false;
 								} else {
-									((BattleUnit) entries.get(i)).phase++;
-									talkScreen.setFaceTable(((Monster) entries.get(i)).frames[((BattleUnit) entries.get(i)).phase]);
+									((BattleUnit) sceneActors.get(i)).phase++;
+									talkScreen.setFaceTable(((Monster) sceneActors.get(i)).frames[((BattleUnit) sceneActors.get(i)).phase]);
 								}
 							}
 						}
 					}
-					// While busy, update() runs every frame, and the rest of the map frame waits
+					// While saveListOpen is set, update() runs every frame, and the rest of the map frame waits
 					// until it returns true.
-					if (busy) {
+					if (saveListOpen) {
 						if (!update()) {
 							break;
 						}
-						busy = false;
+						saveListOpen = false;
 					}
-					if (battleActive) {
+					if (shopOpen) {
 						scriptExecutor.updateCloseAnimation();
 					}
 					// Short-circuiting means confirmRows only counts down on even turns
@@ -6761,43 +6761,43 @@ public final class GameCore extends Canvas implements Runnable {
 						// The panel is centred. With the default 176 x 208 size it sits at 32, 56.
 						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 					}
-					// The net effect is that pointerY only counts down while no panel is open.
-					pointerY--;
+					// The net effect is that battleMessageDelay only counts down while no panel is open.
+					battleMessageDelay--;
 					if (showing) {
-						pointerY++;
+						battleMessageDelay++;
 					}
-					if (typeFlag && pointerY < 0 && talkScreen.isChoiceDone()) {
-						typeFlag = false;
+					if (battleMessagesOpen && battleMessageDelay < 0 && talkScreen.isChoiceDone()) {
+						battleMessagesOpen = false;
 					}
 					if (!damageShown) {
-						renderer.numberImage = null;
+						battleScene.numberImage = null;
 					} else {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
-						if (lineOffset < 20) {
-							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
+						if (damageTextRise < 20) {
+							battleScene.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
+									player.screenY - player.animation.randomAnimOffset(player.moveRange) - damageTextRise
 											- GameMap.cameraY, 1, 0);
-							lineOffset += 2;
+							damageTextRise += 2;
 						}
-						// After a poison tick, lineOffset restarts at -6 and climbs by 2 each
+						// After a poison tick, damageTextRise restarts at -6 and climbs by 2 each
 						// frame. That gives a two-frame green flash at -4 and -2 before the text
 						// rises.
-						if (lineOffset == -4 || lineOffset == -2) {
+						if (damageTextRise == -4 || damageTextRise == -2) {
 							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, 240, 320, 65280, 144);
 						}
 						// 中毒扣血
-						if (stepsLeft <= 0) {
-							stepsLeft = 12;
+						if (poisonStepCountdown <= 0) {
+							poisonStepCountdown = 12;
 							damageShown = false;
-							lineOffset = -6;
-							for (int i = 0; i < equippedItems.getSize(); i++) {
-								if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
-									if (((BattleUnit) equippedItems.get(i)).initialHp > 1) {
+							damageTextRise = -6;
+							for (int i = 0; i < partyHeroes.getSize(); i++) {
+								if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
+									if (((BattleUnit) partyHeroes.get(i)).initialHp > 1) {
 										damageShown = true;
-										((BattleUnit) equippedItems.get(i)).initialHp--;
+										((BattleUnit) partyHeroes.get(i)).initialHp--;
 									} else {
-										((BattleUnit) equippedItems.get(i)).actionState = 7;
+										((BattleUnit) partyHeroes.get(i)).actionState = 7;
 									}
 								}
 							}
@@ -6808,8 +6808,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 战斗
 				case 11:
-					renderer.render(GameCore.screenGraphics);
-					renderer.update(keyInput);
+					battleScene.render(GameCore.screenGraphics);
+					battleScene.update(keyInput);
 					updateTransition();
 					// Both outcome flags restore the map through state 14. Hidden objects become
 					// visible again. In the battleWon branch they also become non-stationary and
@@ -6819,8 +6819,8 @@ public final class GameCore extends Canvas implements Runnable {
 						player.loadModel(2);
 						if (BattleScene.battleWon) {
 							gameState = 14;
-							for (int i = 0; i < elementList.getSize(); i++) {
-								Monster object = (Monster) elementList.get(i);
+							for (int i = 0; i < mapMonsters.getSize(); i++) {
+								Monster object = (Monster) mapMonsters.get(i);
 								if (object.hidden) {
 									object.hidden = false;
 									object.stationary = false;
@@ -6846,10 +6846,10 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						if (BattleScene.escaped) {
 							gameState = 14;
-							for (int i = 0; i < elementList.getSize(); i++) {
-								if (((Monster) elementList.get(i)).hidden) {
-									((Monster) elementList.get(i)).hidden = false;
-									((Monster) elementList.get(i)).stationary = true;
+							for (int i = 0; i < mapMonsters.getSize(); i++) {
+								if (((Monster) mapMonsters.get(i)).hidden) {
+									((Monster) mapMonsters.get(i)).hidden = false;
+									((Monster) mapMonsters.get(i)).stationary = true;
 								}
 							}
 							break;
@@ -6860,70 +6860,70 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 进入战斗前的分步加载
 				case 12:
-					// Each loading stage runs in its own frame. A stage sets fadeLevel to one
+					// Each loading stage runs in its own frame. A stage sets loadProgress to one
 					// below the next stage, and the increment at the end of this case lands
 					// exactly on it. For example, stage 1 sets 19, the increment makes it 20, and
-					// stage 20 runs on the next frame. Entering with fadeLevel 0 falls to default
+					// stage 20 runs on the next frame. Entering with loadProgress 0 falls to default
 					// and reaches stage 1 one frame later.
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
-						saveRequested = true;
+						musicHeldForLoad = true;
 						updateMusic();
 						fastMode = false;
-						fadeLevel = 19;
+						loadProgress = 19;
 						break;
 					case 20:
 						releaseResources();
 						talkScreen.npcAnim = null;
 						talkScreen.npcQueue = null;
-						fadeLevel = 39;
+						loadProgress = 39;
 						break;
 					case 40:
 						enemyTable = GameUtils.parseShortTable("/script/enemy.att", enemyTable);
 						enemyDescs = GameUtils.readTable("/script/enemy_des.att");
-						if (pathY != null) {
-							battleList = new ObjectList();
-							for (int i = 0; i < pathY.length; i++) {
-								EnemyUnit enemy = new EnemyUnit(pathY[i]);
-								battleList.add(enemy);
+						if (presetEnemyIds != null) {
+							battleEnemies = new ObjectList();
+							for (int i = 0; i < presetEnemyIds.length; i++) {
+								EnemyUnit enemy = new EnemyUnit(presetEnemyIds[i]);
+								battleEnemies.add(enemy);
 							}
 						} else {
 							// 按队伍人数随机决定敌人数量
 							int enemyCount = 1;
 							int roll = GameUtils.randomRange(0, 100);
-							if (GameCore.dialogFlag) {
-								if (equippedItems.getSize() == 1) {
+							if (GameCore.specialEncounter) {
+								if (partyHeroes.getSize() == 1) {
 									enemyCount = 2;
-								} else if (equippedItems.getSize() == 2) {
+								} else if (partyHeroes.getSize() == 2) {
 									enemyCount = 3;
-								} else if (equippedItems.getSize() >= 3) {
+								} else if (partyHeroes.getSize() >= 3) {
 									enemyCount = 4;
 								}
-							} else if (equippedItems.getSize() == 1) {
-								if (roll <= probabilityA) {
+							} else if (partyHeroes.getSize() == 1) {
+								if (roll <= soloOneEnemyChance) {
 									enemyCount = 1;
-								} else if (roll <= probabilityA + probabilityB) {
+								} else if (roll <= soloOneEnemyChance + soloTwoEnemyChance) {
 									enemyCount = 2;
 								}
-							} else if (equippedItems.getSize() == 2) {
-								if (roll <= probabilityC) {
+							} else if (partyHeroes.getSize() == 2) {
+								if (roll <= duoTwoEnemyChance) {
 									enemyCount = 2;
-								} else if (roll <= probabilityC + probabilityD) {
+								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
 									enemyCount = 3;
-								} else if (roll <= probabilityC + probabilityD) {
+								} else if (roll <= duoTwoEnemyChance + duoThreeEnemyChance) {
 									enemyCount = 4;
 								}
 							} else if (roll <= 0) {
 								enemyCount = 2;
-							} else if (roll <= probabilityE + 0) {
+							} else if (roll <= trioThreeEnemyChance + 0) {
 								enemyCount = 3;
-							} else if (roll <= probabilityE + 0 + probabilityF) {
+							} else if (roll <= trioThreeEnemyChance + 0 + trioFourEnemyChance) {
 								enemyCount = 4;
 							}
 							String mapId = GameCore.mapPath;
-							boolean bossEncounter = GameCore.dialogFlag;
-							battleList = new ObjectList();
+							boolean bossEncounter = GameCore.specialEncounter;
+							battleEnemies = new ObjectList();
 							int row = 0;
 							// This picks the last row whose key in column 0 occurs in mapId at an
 							// index above 0. A match at index 0 is not counted. With no match, row
@@ -6942,7 +6942,7 @@ public final class GameCore extends Canvas implements Runnable {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
 								} while (!hasSpecialEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
-								battleList.add(enemy);
+								battleEnemies.add(enemy);
 								enemyCount--;
 							}
 							for (int i = 0; i < enemyCount; i++) {
@@ -6951,70 +6951,70 @@ public final class GameCore extends Canvas implements Runnable {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
 								} while (hasSpecialEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
-								battleList.add(enemy);
+								battleEnemies.add(enemy);
 							}
 							// Boss排到最后, 再按阵型调整位置
-							int last = battleList.getSize() - 1;
+							int last = battleEnemies.getSize() - 1;
 							int[][] formations = {new int[0], new int[0], {2}, {3, 0}};
 							for (int i = 0; i < last; i++) {
-								if (hasSpecialEnemy(((EnemyUnit) battleList.get(i)).unitId)) {
-									battleList.swap(i, last);
+								if (hasSpecialEnemy(((EnemyUnit) battleEnemies.get(i)).unitId)) {
+									battleEnemies.swap(i, last);
 									last--;
 								}
 							}
-							for (int i = 0; i < formations[battleList.getSize() - 1].length; i++) {
-								battleList.swap(last, formations[battleList.getSize() - 1][i]);
+							for (int i = 0; i < formations[battleEnemies.getSize() - 1].length; i++) {
+								battleEnemies.swap(last, formations[battleEnemies.getSize() - 1][i]);
 							}
 						}
 						enemyTable = null;
-						fadeLevel = 59;
+						loadProgress = 59;
 						break;
 					case 60:
-						pendingUnits = new ObjectList();
-						// Hero 1008 is built fresh instead of being taken from pendingList. For the
+						battleHeroes = new ObjectList();
+						// Hero 1008 is built fresh instead of being taken from heroRoster. For the
 						// other fixed ids, get(i) assumes each id is found exactly once and in
 						// list order.
-						if (pathX != null && pathX[0] == 1008) {
+						if (presetHeroIds != null && presetHeroIds[0] == 1008) {
 							Hero hero = new Hero(1008, 0, 0, 0);
 							hero.loadLevel();
 							hero.loadModel(3);
-							pendingUnits.add(hero);
-						} else if (pathX != null) {
-							for (int i = 0; i < pathX.length; i++) {
-								for (int j = 0; j < pendingList.getSize(); j++) {
-									if (((Hero) pendingList.get(j)).instanceId == pathX[i]) {
-										pendingUnits.add((Hero) pendingList.get(j));
-										((Hero) pendingUnits.get(i)).loadModel(3);
+							battleHeroes.add(hero);
+						} else if (presetHeroIds != null) {
+							for (int i = 0; i < presetHeroIds.length; i++) {
+								for (int j = 0; j < heroRoster.getSize(); j++) {
+									if (((Hero) heroRoster.get(j)).instanceId == presetHeroIds[i]) {
+										battleHeroes.add((Hero) heroRoster.get(j));
+										((Hero) battleHeroes.get(i)).loadModel(3);
 									}
 								}
 							}
 						} else {
 							rebuildActiveParty();
-							pendingUnits = activeParty;
-							for (int i = 0; i < pendingUnits.getSize(); i++) {
-								((Hero) pendingUnits.get(i)).loadModel(3);
+							battleHeroes = activeParty;
+							for (int i = 0; i < battleHeroes.getSize(); i++) {
+								((Hero) battleHeroes.get(i)).loadModel(3);
 							}
 						}
 						// With three heroes the first moves to the middle slot, so [A, B, C]
 						// becomes [B, A, C].
-						if (pendingUnits.getSize() == 3) {
-							Hero hero = (Hero) pendingUnits.get(0);
-							pendingUnits.removeAt(0);
-							pendingUnits.insert(1, hero);
+						if (battleHeroes.getSize() == 3) {
+							Hero hero = (Hero) battleHeroes.get(0);
+							battleHeroes.removeAt(0);
+							battleHeroes.insert(1, hero);
 						}
-						fadeLevel = 79;
+						loadProgress = 79;
 						break;
 					case 80:
 						battleBackground = loadMapImage();
 						textPanelBottom = new TextLayout(font.getHeight(), 0);
-						fadeLevel = 99;
+						loadProgress = 99;
 						break;
 					case 100:
-						fadeLevel = 0;
-						renderer.scripted = fastAnimation;
-						renderer.load(battleBackground, pendingUnits, battleList);
-						battleList = null;
-						pendingUnits = null;
+						loadProgress = 0;
+						battleScene.scripted = bossBattle;
+						battleScene.load(battleBackground, battleHeroes, battleEnemies);
+						battleEnemies = null;
+						battleHeroes = null;
 						System.gc();
 						gameState = 11;
 						keyInput.reset();
@@ -7040,40 +7040,40 @@ public final class GameCore extends Canvas implements Runnable {
 						default:
 							break;
 						}
-						saveRequested = false;
+						musicHeldForLoad = false;
 						updateMusic();
 						break;
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				// 战斗结束后的分步恢复
 				case 14:
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
-						saveRequested = true;
+						musicHeldForLoad = true;
 						updateMusic();
 						textPanelBottom = null;
-						fadeLevel = 24;
+						loadProgress = 24;
 						break;
 					case 25: {
 						enemyDescs = null;
 						battleBackground = null;
 						Sprite.clearCache();
-						fadeLevel = 49;
+						loadProgress = 49;
 						ObjectList messages = new ObjectList();
-						for (int i = 0; i < equippedItems.getSize(); i++) {
-							if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
-								messages.add(new StringBuffer().append(((BattleUnit) equippedItems.get(i)).getName())
+						for (int i = 0; i < partyHeroes.getSize(); i++) {
+							if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
+								messages.add(new StringBuffer().append(((BattleUnit) partyHeroes.get(i)).getName())
 										.append("\u4e2d\u6bd2\u4e86\uff01").toString());
 							}
 							// Only on even turns does a rank 30 hero who can level up open effect
 							// 6. The countdown of -1 makes the map open the panel on its first
 							// check.
-							if (((Hero) equippedItems.get(i)).rank == 30 && ((Hero) equippedItems.get(i)).canLevelUp()
+							if (((Hero) partyHeroes.get(i)).rank == 30 && ((Hero) partyHeroes.get(i)).canLevelUp()
 									&& !isChargeValid(6) && itemCount % 2 == 0) {
 								chargeIndex = 6;
 								confirmRows = -1;
@@ -7085,14 +7085,14 @@ public final class GameCore extends Canvas implements Runnable {
 						// effect 6.
 						itemCount++;
 						if (messages.getSize() > 0) {
-							renderer.numberImage = GameUtils.loadImage("/ui_num.png");
+							battleScene.numberImage = GameUtils.loadImage("/ui_num.png");
 							damageShown = true;
-							pointerY = 3;
-							typeFlag = true;
+							battleMessageDelay = 3;
+							battleMessagesOpen = true;
 							talkScreen.openTextBox(messages, 10, 0);
 						}
-						if (!renderer.scripted) {
-							addPoints(-1, renderer.goldReward);
+						if (!battleScene.scripted) {
+							addPoints(-1, battleScene.goldReward);
 						}
 						break;
 					}
@@ -7104,52 +7104,52 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						gameMap.load(GameCore.mapPath);
 						arrowAnimation = new AnimationPlayer(new Sprite("/UI/arrow.j10"));
-						buttonSheet = GameUtils.loadImage("/UI/shadow_map.png");
-						backgroundImage = GameUtils.loadImage("/UI/ui_2.png");
-						mapImage = GameUtils.loadImage("/UI/s_menu.png");
-						fadeLevel = 74;
+						shadowImage = GameUtils.loadImage("/UI/shadow_map.png");
+						cellRectsImage = GameUtils.loadImage("/UI/ui_2.png");
+						softKeyImage = GameUtils.loadImage("/UI/s_menu.png");
+						loadProgress = 74;
 						break;
 					case 75:
 						gameMap.objects = new ObjectList();
-						for (int i = 0; i < entries.getSize(); i++) {
+						for (int i = 0; i < sceneActors.getSize(); i++) {
 							// Type ids 1001 to 1999 are heroes. Everything else is added back as a
 							// map object.
-							if (((BattleUnit) entries.get(i)).unitId >= 1001 && ((BattleUnit) entries.get(i)).unitId <= 1999) {
-								((Hero) entries.get(i)).loadModel(2);
-								gameMap.addObject((Hero) entries.get(i));
-								if (((Hero) entries.get(i)).instanceId == player.instanceId) {
-									scrolling = true;
+							if (((BattleUnit) sceneActors.get(i)).unitId >= 1001 && ((BattleUnit) sceneActors.get(i)).unitId <= 1999) {
+								((Hero) sceneActors.get(i)).loadModel(2);
+								gameMap.addObject((Hero) sceneActors.get(i));
+								if (((Hero) sceneActors.get(i)).instanceId == player.instanceId) {
+									playerInEntries = true;
 								}
-								((Hero) entries.get(i)).onDamaged(((Hero) entries.get(i)).spriteId);
-								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
-										((Hero) entries.get(i)).animation.getPlayMode());
+								((Hero) sceneActors.get(i)).onDamaged(((Hero) sceneActors.get(i)).spriteId);
+								((Hero) sceneActors.get(i)).animation.start(((Hero) sceneActors.get(i)).moveRange, 0,
+										((Hero) sceneActors.get(i)).animation.getPlayMode());
 							} else {
-								((Monster) entries.get(i)).reloadSprite();
-								gameMap.addObject((Monster) entries.get(i));
-								if (((Monster) entries.get(i)).animation != null) {
-									((Monster) entries.get(i)).onDamaged(((Monster) entries.get(i)).spriteId);
-									((Monster) entries.get(i)).animation
-											.start(((Monster) entries.get(i)).moveRange, 0, ((Monster) entries.get(i)).animation.getPlayMode());
+								((Monster) sceneActors.get(i)).reloadSprite();
+								gameMap.addObject((Monster) sceneActors.get(i));
+								if (((Monster) sceneActors.get(i)).animation != null) {
+									((Monster) sceneActors.get(i)).onDamaged(((Monster) sceneActors.get(i)).spriteId);
+									((Monster) sceneActors.get(i)).animation
+											.start(((Monster) sceneActors.get(i)).moveRange, 0, ((Monster) sceneActors.get(i)).animation.getPlayMode());
 								}
 							}
 						}
-						// The player is added even if not listed in entries. The flag is cleared
+						// The player is added even if not listed in sceneActors. The flag is cleared
 						// for the next restore.
-						if (!scrolling) {
+						if (!playerInEntries) {
 							player.loadModel(2);
 							gameMap.addObject(player);
 						}
-						scrolling = false;
-						for (int i = 0; i < elementList.getSize(); i++) {
-							((Monster) elementList.get(i)).reloadSprite();
-							gameMap.addObject((Monster) elementList.get(i));
+						playerInEntries = false;
+						for (int i = 0; i < mapMonsters.getSize(); i++) {
+							((Monster) mapMonsters.get(i)).reloadSprite();
+							gameMap.addObject((Monster) mapMonsters.get(i));
 						}
-						fadeLevel = 99;
+						loadProgress = 99;
 						break;
 					case 100:
-						// showStatus decides whether the game returns to the map in state 10 or to
+						// returnToMap decides whether the game returns to the map in state 10 or to
 						// state 32.
-						if (showStatus) {
+						if (returnToMap) {
 							gameState = 10;
 						} else {
 							setState(32);
@@ -7157,17 +7157,17 @@ public final class GameCore extends Canvas implements Runnable {
 						scriptEngine.step();
 						scriptEngine.step();
 						scriptEngine.step();
-						fadeLevel = 0;
+						loadProgress = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
-						saveRequested = false;
-						playMusic(dialogLabel);
+						musicHeldForLoad = false;
+						playMusic(previousMusicPath);
 						updateMusic();
 						break;
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				case 15:
@@ -7175,14 +7175,14 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 16:
-					if (!busy && !canLoad) {
+					if (!saveListOpen && !loadListOpen) {
 						if (showing) {
 							updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 							break;
 						}
-						switch (scrollX) {
+						switch (pauseMenuStep) {
 						case 0:
-							scrollX++;
+							pauseMenuStep++;
 							break;
 						case 1:
 							if (!showing) {
@@ -7193,12 +7193,12 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							scrollX = 0;
-							titleImage = null;
-							inLevel = true;
+							pauseMenuStep = 0;
+							buttonRectsImage = null;
+							scriptRunning = true;
 							gameState = 10;
 							if (nextScreen == 6) {
-								inLevel = false;
+								scriptRunning = false;
 							}
 							break;
 						default:
@@ -7207,8 +7207,8 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					}
 					if (update()) {
-						busy = false;
-						canLoad = false;
+						saveListOpen = false;
+						loadListOpen = false;
 					}
 					break;
 
@@ -7224,9 +7224,9 @@ public final class GameCore extends Canvas implements Runnable {
 					int innerWidth = panelWidth - 20;
 					// The inner area loses 10 px of padding on each side and the tab icon height
 					// plus 3.
-					int innerHeight = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3;
+					int innerHeight = panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3;
 					int upgradeScroll = this.listOffset;
-					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + upgradeScroll);
+					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, activeTab + upgradeScroll);
 					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7237,7 +7237,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, menuState);
+							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3, skillHeroIndex);
 					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7259,7 +7259,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawItemPanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 10, selectedOption, cachedItems);
+							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 10, selectedOption, cachedItems);
 					drawSlotFrame(2, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7281,37 +7281,37 @@ public final class GameCore extends Canvas implements Runnable {
 				// 切换地图的分步加载
 				case 33:
 					drawTitle();
-					switch (fadeLevel) {
+					switch (loadProgress) {
 					case 1:
 						// A silent transition keeps the current music playing.
-						if (!menuOpen) {
-							saveRequested = true;
+						if (!loadingCaption) {
+							musicHeldForLoad = true;
 							updateMusic();
 						}
-						fadeLevel = 18;
+						loadProgress = 18;
 						break;
 					case 20:
 						Sprite.clearCache();
-						entries = new ObjectList();
-						talkScreen.entities = entries;
-						if (pendingList != null) {
+						sceneActors = new ObjectList();
+						talkScreen.entities = sceneActors;
+						if (heroRoster != null) {
 							// On a map change, pooled heroes are detached with id -1 and reset to
 							// position 0, 0.
-							for (int i = 0; i < pendingList.getSize(); i++) {
-								((BattleUnit) pendingList.get(i)).instanceId = -1;
-								((BattleUnit) pendingList.get(i)).screenX = 0;
-								((BattleUnit) pendingList.get(i)).screenY = 0;
+							for (int i = 0; i < heroRoster.getSize(); i++) {
+								((BattleUnit) heroRoster.get(i)).instanceId = -1;
+								((BattleUnit) heroRoster.get(i)).screenX = 0;
+								((BattleUnit) heroRoster.get(i)).screenY = 0;
 							}
 						}
-						elementList = new ObjectList();
-						fadeLevel = 38;
+						mapMonsters = new ObjectList();
+						loadProgress = 38;
 						break;
 					case 40:
-						fadeLevel = 58;
+						loadProgress = 58;
 						break;
 					case 60:
 						System.gc();
-						fadeLevel = 78;
+						loadProgress = 78;
 						break;
 					case 80:
 						if (findMapLevel() == 2) {
@@ -7321,10 +7321,10 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						// 加载脚本
 						scriptEngine.loadScript(currentMapPath);
-						fadeLevel = 98;
+						loadProgress = 98;
 						break;
 					case 100:
-						fadeLevel = 0;
+						loadProgress = 0;
 						startTransition(0, 0, 1, false);
 						nextScreen = 1;
 						gameState = 10;
@@ -7356,15 +7356,15 @@ public final class GameCore extends Canvas implements Runnable {
 						scriptEngine.step();
 						scriptEngine.step();
 						scriptEngine.step();
-						if (!menuOpen) {
-							saveRequested = false;
+						if (!loadingCaption) {
+							musicHeldForLoad = false;
 							updateMusic();
 						}
 						break;
 					default:
 						break;
 					}
-					fadeLevel++;
+					loadProgress++;
 					break;
 
 				case 34:
@@ -7390,11 +7390,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// The script is advanced once per frame only while a scene runs unpaused with no
 				// panel open.
-				if (scriptEngine != null && inLevel && !screenLocked && !showing) {
+				if (scriptEngine != null && scriptRunning && !screenLocked && !showing) {
 					scriptEngine.step();
 				}
 
-				if (chargeOpen) {
+				if (skipMode) {
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
 					GameCore.screenGraphics.setColor(16711680);
 					GameCore.screenGraphics.drawString("S", 220, 20, 20);
@@ -7429,12 +7429,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// A pending clear drops every held key, so the next frame sees no new presses. The
 				// request is cleared every frame either way.
-				if (chargeCount != 0) {
-					counterC = 0;
+				if (releasedKeyBits != 0) {
+					heldKeyBits = 0;
 				}
-				chargeCount = 0;
+				releasedKeyBits = 0;
 				GameCore.screenGraphics = null;
-				paused = false;
+				painting = false;
 			}
 		}
 		} catch (IOException ex) {
@@ -7443,10 +7443,10 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void layoutText(int[] width) {
-		drawLabel(firstDialogPath, textBox, width[0],
-				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 2
-						- cellRects[rowB][colHeight] * 2);
+		drawLabel(dialogTextPath, textBox, width[0],
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 2
+						- cellRects[frameCornerRow][colHeight] * 2);
 		textBox.setColorEnabled(false);
 		char[] chars = textBox.getText();
 		headerText = new String[3];
@@ -7462,26 +7462,26 @@ public final class GameCore extends Canvas implements Runnable {
 			if (font.stringWidth(headerText[y])
 					+ headerText[y].length() * 3
 					+ (headerText[y].length() - 1) * 3 > panelWidth
-							- cellRects[rowB][colWidth] * 3 - 10) {
+							- cellRects[frameCornerRow][colWidth] * 3 - 10) {
 				headerText[++y] = "";
 			}
 		}
 
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
-		drawLabel(firstDialogPath, textPanelTop, width[1],
-				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
+		drawLabel(dialogTextPath, textPanelTop, width[1],
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
-		drawLabel(firstDialogPath, textPanelBottom, width[2],
-				panelWidth - cellRects[rowB][colWidth] * 3,
-				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
+		drawLabel(dialogTextPath, textPanelBottom, width[2],
+				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
+				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
 	}
 
 	public final int findEntryIndex(int value) {
-		for (int i = 0; i < entries.getSize(); i++) {
-			if (((BattleUnit) entries.get(i)).instanceId == value) {
+		for (int i = 0; i < sceneActors.getSize(); i++) {
+			if (((BattleUnit) sceneActors.get(i)).instanceId == value) {
 				return i;
 			}
 		}
@@ -7491,13 +7491,13 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
-		// Heroes present in entries take precedence; otherwise the stored hero list is used.
-		int temp1 = indexOfItem(entries, heroId);
+		// Heroes present in sceneActors take precedence; otherwise the stored hero list is used.
+		int temp1 = indexOfItem(sceneActors, heroId);
 		if (temp1 < 0) {
-			int temp2 = indexOfItem(pendingList, heroId);
-			((Hero) pendingList.get(temp2)).addSkill(skillId, limit, 0);
+			int temp2 = indexOfItem(heroRoster, heroId);
+			((Hero) heroRoster.get(temp2)).addSkill(skillId, limit, 0);
 		} else {
-			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
+			((Hero) sceneActors.get(temp1)).addSkill(skillId, limit, 0);
 		}
 	}
 
@@ -7517,27 +7517,27 @@ public final class GameCore extends Canvas implements Runnable {
 				if (keyInput.isPressed(131328)) {
 					// Scrolling happens only when the text has more rows than fit. Moving down
 					// past the last page wraps to the top.
-					if (chargeTimer < chargeResult) {
-						chargeStep++;
-						if (chargeStep + chargeTimer > chargeResult) {
-							chargeStep = 0;
+					if (pageRows < pageLineCount) {
+						pageScroll++;
+						if (pageScroll + pageRows > pageLineCount) {
+							pageScroll = 0;
 						}
 					}
 				} else if (keyInput.isPressed(16388)) {
-					if (chargeTimer < chargeResult) {
-						chargeStep--;
-						if (chargeStep < 0) {
+					if (pageRows < pageLineCount) {
+						pageScroll--;
+						if (pageScroll < 0) {
 							// Moving up from the top wraps to the last full page.
-							chargeStep = chargeResult - chargeTimer;
+							pageScroll = pageLineCount - pageRows;
 						}
 					}
-				} else if ((counterB & 131072) != 0) {
+				} else if ((newKeyBits & 131072) != 0) {
 					if (isChargeValid(chargeIndex) || filterEnabled) {
-						chargeStep = 0;
+						pageScroll = 0;
 						tabCount = 3;
 						filterEnabled = false;
 					} else {
-						chargeStep = 0;
+						pageScroll = 0;
 						if (consumeCharge(totalRows)) {
 							// The byte at (totalRows << 2) + 3 is checked after consumeCharge; for
 							// totalRows 10 that is saveBuffer[43]. At zero or below, the per-case
@@ -7546,7 +7546,7 @@ public final class GameCore extends Canvas implements Runnable {
 							if (saveBuffer[(totalRows << 2) + 3] <= 0) {
 								switch (totalRows) {
 								case 0:
-									renderer.finished = true;
+									battleScene.finished = true;
 									addPoints(-1, 1500);
 									break;
 								case 4:
@@ -7591,9 +7591,9 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 
 					setState2(3);
-				} else if ((counterB & 262144) != 0) {
+				} else if ((newKeyBits & 262144) != 0) {
 					if (filterEnabled) {
-						chargeStep = 0;
+						pageScroll = 0;
 						tabCount = 3;
 						filterEnabled = false;
 						if (chargeIndex == 4) {
@@ -7604,12 +7604,12 @@ public final class GameCore extends Canvas implements Runnable {
 						if (totalRows != 8 && totalRows != 9) {
 							if (totalRows == 10 && confirmOpen) {
 								this.gameState = 2;
-								inLevel = false;
+								scriptRunning = false;
 								this.initMenu();
 							}
 						} else {
 							this.gameState = 2;
-							inLevel = false;
+							scriptRunning = false;
 							this.initMenu();
 						}
 
@@ -7629,13 +7629,13 @@ public final class GameCore extends Canvas implements Runnable {
 					textBox.loadWithArg("/script/word.att", 8, Integer.toString(totalRows));
 					textBox.wrapText(font, 1, panelWidth - (cellRects[0][colWidth] << 1)
 							- (tabGap << 1) - 20, 1000);
-					chargeStep = 0;
+					pageScroll = 0;
 					// Each row takes the font height plus 3 pixels; an 8 pixel font gives 11 pixel
 					// rows.
-					chargeTimer = (panelHeight - (cellRects[0][colHeight] << 1)
-							- cellRects[accessorySlotIndex][colHeight] - 5)
+					pageRows = (panelHeight - (cellRects[0][colHeight] << 1)
+							- cellRects[cellOkRow][colHeight] - 5)
 							/ (font.getHeight() + 3);
-					chargeResult = textBox.getLineCount();
+					pageLineCount = textBox.getLineCount();
 					screenLocked = true;
 					tabCount++;
 					break;
@@ -7651,30 +7651,30 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- buttonRects[boxRow][colHeight] - confirmOptions,
 							16762219);
-					drawWidgetScrolled(textBox, chargeStep,
+					drawWidgetScrolled(textBox, pageScroll,
 							cellRects[0][colWidth] + available + tabGap,
 							cellRects[0][colHeight] + firstId + confirmOptions,
 							panelWidth - (cellRects[0][colWidth] << 1) - 20,
 							panelHeight - (cellRects[0][colHeight] << 1)
-									- cellRects[accessorySlotIndex][colHeight] - 10,
+									- cellRects[cellOkRow][colHeight] - 10,
 							9597530);
-					drawBar(chargeStep, chargeTimer, chargeResult,
+					drawBar(pageScroll, pageRows, pageLineCount,
 							available + topY - cellRects[0][colWidth] - 15,
 							cellRects[0][colHeight] + firstId + confirmOptions, 8,
 							scrollOffset - (cellRects[0][colHeight] << 1)
-									- cellRects[accessorySlotIndex][colHeight] - 20,
+									- cellRects[cellOkRow][colHeight] - 20,
 							11224357, 16774566);
 					drawMenuItem(screenGraphics,
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
-									- cellRects[accessorySlotIndex][colHeight],
-							GameConfig.okButton, slotFlagsB[dialogState]);
+									- cellRects[cellOkRow][colHeight],
+							GameConfig.okButton, confirmPressed[dialogState]);
 					drawMenuItem(screenGraphics,
 							available + topY - cellRects[0][colWidth]
-									- cellRects[accessorySlotIndex][colWidth],
+									- cellRects[cellOkRow][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
-									- cellRects[accessorySlotIndex][colHeight],
-							GameConfig.bgColorB, slotFlagsA[dialogState]);
+									- cellRects[cellOkRow][colHeight],
+							GameConfig.promptCancelButton, cancelPressed[dialogState]);
 					break;
 				case 3:
 					tabCount = 0;
@@ -7683,8 +7683,8 @@ public final class GameCore extends Canvas implements Runnable {
 					showing = false;
 					// An effect-0 window that closes before the battle finished sends the battle
 					// back to phase 4 with an empty menu.
-					if (chargeIndex == 0 && !renderer.finished) {
-						renderer.battlePhase = 4;
+					if (chargeIndex == 0 && !battleScene.finished) {
+						battleScene.battlePhase = 4;
 						BattleScene.animTick = 0L;
 						BattleScene.messageList.clear();
 					}
@@ -7693,11 +7693,11 @@ public final class GameCore extends Canvas implements Runnable {
 						screenLocked = true;
 					}
 					// Effect 6 is consumed here, and an exit requested meanwhile is turned back
-					// into inLevel.
+					// into scriptRunning.
 					if (chargeIndex == 6) {
 						chargeIndex = -1;
 						if (exitRequested) {
-							inLevel = true;
+							scriptRunning = true;
 							exitRequested = false;
 						}
 					}
@@ -7716,14 +7716,14 @@ public final class GameCore extends Canvas implements Runnable {
 	public final boolean updateChoiceDialog(int x, int y, int width, int height) {
 		// The text area is two spacings tall and each option row is one, after the slot height and
 		// 8 pixels of margin are taken off.
-		int itemSpacing = (height - this.cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4;
+		int itemSpacing = (height - this.cellRects[cellOkRow][colHeight] - 2 - 6) / 4;
 		this.drawFramedRect(x + 2, y + 2, width - 4, itemSpacing * 2 - 1, 13801315);
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
 				itemSpacing * 2 - 1 - 2, 16773558);
-		this.drawWidget(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
-				y + 2 + this.cellRects[rowB][colHeight], 1, 10052423);
-		if (this.viewX == 0) {
+		this.drawWidget(textBox, 1, x + 2 + this.cellRects[frameCornerRow][colWidth],
+				y + 2 + this.cellRects[frameCornerRow][colHeight], 1, 10052423);
+		if (this.menuCursor == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
 					itemSpacing - 4, 16774566);
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 3 + 4 + 2, width - 4 - 4,
@@ -7742,7 +7742,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
 		// The cursor moves the frame down by one option row plus its 2 pixel gap.
-		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.viewX * (itemSpacing + 2) + 1;
+		int boxY = y + 2 + itemSpacing * 2 + 2 - 2 + this.menuCursor * (itemSpacing + 2) + 1;
 		int boxWidth = width - 4 + 4 - 2;
 		int boxHeight = itemSpacing + 4 - 2;
 		screenGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -7755,23 +7755,23 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
-		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
-				GameConfig.okButton, this.slotFlagsB[0]);
-		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
+		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
+				GameConfig.okButton, this.confirmPressed[0]);
+		// A press counts only once the dialog timer is past 3. choiceResult becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
 		// used up here, so the map does not read it again as a talk or menu key.
 		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
 			markFlagA(0);
 			keyInput.reset();
-			this.viewMode = this.viewX + 1;
+			this.choiceResult = this.menuCursor + 1;
 			textPanelTop = null;
 			textPanelBottom = null;
 			return true;
 		} else {
 			if (keyInput.isPressed(16388)) {
-				this.viewX = 0;
+				this.menuCursor = 0;
 			} else if (keyInput.isPressed(131328)) {
-				this.viewX = 1;
+				this.menuCursor = 1;
 			}
 
 			return false;
@@ -7788,35 +7788,35 @@ public final class GameCore extends Canvas implements Runnable {
 			value = area;
 		}
 
-		chargeItem = 0;
-		chargeType = value;
-		chargeVisible = true;
-		chargeX = color;
-		chargeY = height;
-		heroLevel = extraWidth - 1;
+		transitionFill = 0;
+		transitionCellSize = value;
+		transitionRunning = true;
+		transitionColor = color;
+		transitionDirection = height;
+		transitionMode = extraWidth - 1;
 		// A mode argument of 0 or below picks one of the three modes at random.
-		if (heroLevel < 0) {
-			heroLevel = GameUtils.randomRange(0, 2);
+		if (transitionMode < 0) {
+			transitionMode = GameUtils.randomRange(0, 2);
 		}
 
-		switch (heroLevel) {
+		switch (transitionMode) {
 		case 0:
-			this.headerHeight = 1;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
-			this.heroMana = 320;
+			this.transitionRows = 1;
+			this.transitionCols = 320 / value;
+			this.transitionCellWidth = value;
+			this.transitionCellHeight = 320;
 			break;
 		case 1:
-			this.headerHeight = 320 / value;
-			this.messageDelay = 1;
-			this.heroHealth = 320;
-			this.heroMana = value;
+			this.transitionRows = 320 / value;
+			this.transitionCols = 1;
+			this.transitionCellWidth = 320;
+			this.transitionCellHeight = value;
 			break;
 		case 2:
-			this.headerHeight = 320 / value;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
-			this.heroMana = value;
+			this.transitionRows = 320 / value;
+			this.transitionCols = 320 / value;
+			this.transitionCellWidth = value;
+			this.transitionCellHeight = value;
 			break;
 		default:
 			break;
@@ -7831,16 +7831,16 @@ public final class GameCore extends Canvas implements Runnable {
 				this.musicPlayer.close();
 			}
 
-			this.dialogLabel = this.scriptPath;
-			this.scriptPath = musicFile;
+			this.previousMusicPath = this.musicPath;
+			this.musicPath = musicFile;
 			this.musicPlayer = Manager.createPlayer(MIDPHelper.b(getClass(),
 					musicFile), "audio/midi");
 			this.musicPlayer.realize();
 			this.musicPlayer.prefetch();
 			this.musicPlayer.setLoopCount(-1);
-			this.introDone = true;
+			this.musicLoaded = true;
 		} catch (Exception e) {
-			this.introDone = false;
+			this.musicLoaded = false;
 			this.musicPlayer = null;
 		}
 	}
@@ -7851,7 +7851,7 @@ public final class GameCore extends Canvas implements Runnable {
 		this.setState(32);
 		if (player.spriteId == 17) {
 			player.onDamaged(0);
-			needsRepaint = false;
+			freeMove = false;
 		}
 	}
 
@@ -7871,7 +7871,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void unequipItem(int heroId, int itemId) {
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfItem(sceneActors, heroId);
 		int kind;
 		switch (attributeTable.getTargetKind(itemId)) {
 		case 0:
@@ -7889,32 +7889,32 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		// Target kinds 0, 1 and 3 map to slots 0, 1 and 2. The slot is cleared only when it holds
 		// this exact item.
-		if (((Hero) entries.get(index)).pendingIds[-kind - 1] == itemId) {
-			attributeTable.applyTo(kind, (Hero) entries.get(index));
+		if (((Hero) sceneActors.get(index)).pendingIds[-kind - 1] == itemId) {
+			attributeTable.applyTo(kind, (Hero) sceneActors.get(index));
 		}
 	}
 
 	public final void equipItem(int heroId, int itemId) {
 		boolean itemFound = false;
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfItem(sceneActors, heroId);
 		if (index < 0) {
-			index = indexOfItem(equippedItems, heroId);
+			index = indexOfItem(partyHeroes, heroId);
 		}
 		int i = 0;
 
 		do {
-			if (((int[]) bagItems.get(i))[0] == itemId) {
+			if (((int[]) ownedEquipment.get(i))[0] == itemId) {
 				itemFound = true;
 			}
 
 			++i;
-		} while (i < bagItems.getSize() && !itemFound);
+		} while (i < ownedEquipment.getSize() && !itemFound);
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
 		// reaches getSlot for it. One is then taken from the bag.
-		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) entries.get(index))
-				&& ((Hero) entries.get(index)).rank >= attributeTable.getSlot(itemId)) {
-			attributeTable.applyTo(itemId, (Hero) entries.get(index));
+		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) sceneActors.get(index))
+				&& ((Hero) sceneActors.get(index)).rank >= attributeTable.getSlot(itemId)) {
+			attributeTable.applyTo(itemId, (Hero) sceneActors.get(index));
 			reduceItemCount(itemId, 1);
 		}
 	}
@@ -7922,7 +7922,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void reduceItemCount(int itemId, int amount) {
 		int quantityToRemove;
 		// Negative amounts and ids outside -1..200 are ignored. Ids 0..99 live in playerItems; -1
-		// and 100..200 live in bagItems.
+		// and 100..200 live in ownedEquipment.
 		if (amount >= 0 && itemId >= -1 && itemId <= 200) {
 			if (itemId <= 99 && itemId >= 0) {
 				for (int i1 = 0; i1 < playerItems.getSize(); ++i1) {
@@ -7939,12 +7939,12 @@ public final class GameCore extends Canvas implements Runnable {
 				quantityToRemove = amount;
 				// Each matching bag stack lowers what is still owed by its own count. Emptied
 				// stacks are removed, except for id -1.
-				for (int i2 = 0; i2 < bagItems.getSize(); ++i2) {
-					if (((int[]) bagItems.get(i2))[0] == itemId) {
-						quantityToRemove -= ((int[]) bagItems.get(i2))[1];
-						((int[]) bagItems.get(i2))[1] -= amount;
-						if (((int[]) bagItems.get(i2))[1] <= 0 && itemId != -1) {
-							bagItems.removeAt(i2);
+				for (int i2 = 0; i2 < ownedEquipment.getSize(); ++i2) {
+					if (((int[]) ownedEquipment.get(i2))[0] == itemId) {
+						quantityToRemove -= ((int[]) ownedEquipment.get(i2))[1];
+						((int[]) ownedEquipment.get(i2))[1] -= amount;
+						if (((int[]) ownedEquipment.get(i2))[1] <= 0 && itemId != -1) {
+							ownedEquipment.removeAt(i2);
 						}
 					}
 				}
@@ -7954,10 +7954,10 @@ public final class GameCore extends Canvas implements Runnable {
 					int i2 = 0;
 
 					int i4;
-					while (i2 < equippedItems.getSize()) {
-						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).pendingIds.length; ++i4) {
-							if (((Hero) equippedItems.get(i2)).getPendingId(i4) == itemId) {
-								attributeTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
+					while (i2 < partyHeroes.getSize()) {
+						for (i4 = 0; i4 < ((Hero) partyHeroes.get(i2)).pendingIds.length; ++i4) {
+							if (((Hero) partyHeroes.get(i2)).getPendingId(i4) == itemId) {
+								attributeTable.applyTo(-1 - i4, (Hero) partyHeroes.get(i2));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {
 									return;
@@ -7975,65 +7975,65 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void addUnit(int unitId, int levelId) {
 		// Level ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
 		if (levelId >= 0 && levelId <= 999) {
-			for (int i = 0; i < this.entries.getSize(); ++i) {
+			for (int i = 0; i < this.sceneActors.getSize(); ++i) {
 				// An instanceId already present means the unit exists, so nothing is added.
-				if (((BattleUnit) this.entries.get(i)).instanceId == unitId) {
+				if (((BattleUnit) this.sceneActors.get(i)).instanceId == unitId) {
 					return;
 				}
 
 				// An entry of the same kind whose instanceId is still -1 is claimed instead of
 				// creating a new one.
-				if (((BattleUnit) this.entries.get(i)).unitId == levelId && ((BattleUnit) this.entries.get(i)).instanceId == -1) {
-					((BattleUnit) this.entries.get(i)).instanceId = unitId;
+				if (((BattleUnit) this.sceneActors.get(i)).unitId == levelId && ((BattleUnit) this.sceneActors.get(i)).instanceId == -1) {
+					((BattleUnit) this.sceneActors.get(i)).instanceId = unitId;
 					return;
 				}
 			}
 
-			this.entries.add(new Monster(unitId, levelId));
-			gameMap.addObject((Monster) this.entries.get(this.entries.getSize() - 1));
+			this.sceneActors.add(new Monster(unitId, levelId));
+			gameMap.addObject((Monster) this.sceneActors.get(this.sceneActors.getSize() - 1));
 		} else if (levelId >= 1001 && levelId <= 1999) {
 			int j = 0;
-			for (int i = 0; i < this.pendingList.getSize(); ++i) {
-				if (((Hero) this.pendingList.get(i)).instanceId == unitId) {
+			for (int i = 0; i < this.heroRoster.getSize(); ++i) {
+				if (((Hero) this.heroRoster.get(i)).instanceId == unitId) {
 					if (this.player.unitId == levelId && this.player.instanceId == unitId) {
 						return;
 					}
 
-					for (; j < this.entries.getSize(); ++j) {
-						if (((BattleUnit) this.entries.get(j)).instanceId == unitId) {
-							if (((Hero) this.pendingList.get(i)).animation == null) {
-								((Hero) this.pendingList.get(i)).loadModel(2);
-								this.entries.add((Hero) this.pendingList.get(i));
-								gameMap.addObject((Hero) this.pendingList.get(i));
+					for (; j < this.sceneActors.getSize(); ++j) {
+						if (((BattleUnit) this.sceneActors.get(j)).instanceId == unitId) {
+							if (((Hero) this.heroRoster.get(i)).animation == null) {
+								((Hero) this.heroRoster.get(i)).loadModel(2);
+								this.sceneActors.add((Hero) this.heroRoster.get(i));
+								gameMap.addObject((Hero) this.heroRoster.get(i));
 							}
 
 							return;
 						}
 					}
 
-					((Hero) this.pendingList.get(i)).loadModel(2);
-					this.entries.add((Hero) this.pendingList.get(i));
-					gameMap.addObject((Hero) this.pendingList.get(i));
+					((Hero) this.heroRoster.get(i)).loadModel(2);
+					this.sceneActors.add((Hero) this.heroRoster.get(i));
+					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
 
 				// An unclaimed hero of this kind takes the instanceId and enters the scene.
-				if (((Hero) this.pendingList.get(i)).unitId == levelId && ((Hero) this.pendingList.get(i)).instanceId == -1) {
-					((Hero) this.pendingList.get(i)).instanceId = unitId;
-					((Hero) this.pendingList.get(i)).loadModel(2);
-					this.entries.add((Hero) this.pendingList.get(i));
-					gameMap.addObject((Hero) this.pendingList.get(i));
+				if (((Hero) this.heroRoster.get(i)).unitId == levelId && ((Hero) this.heroRoster.get(i)).instanceId == -1) {
+					((Hero) this.heroRoster.get(i)).instanceId = unitId;
+					((Hero) this.heroRoster.get(i)).loadModel(2);
+					this.sceneActors.add((Hero) this.heroRoster.get(i));
+					gameMap.addObject((Hero) this.heroRoster.get(i));
 					return;
 				}
 			}
 
-			// With no stored hero to reuse, a new one is built, loaded and added to both entries
+			// With no stored hero to reuse, a new one is built, loaded and added to both sceneActors
 			// and the map.
 			Hero temp = new Hero(levelId, 0, 0, 0);
 			temp.loadLevel();
 			temp.loadModel(2);
 			temp.instanceId = unitId;
-			this.entries.add(temp);
+			this.sceneActors.add(temp);
 			gameMap.addObject(temp);
 		}
 	}
@@ -8042,16 +8042,16 @@ public final class GameCore extends Canvas implements Runnable {
 	{
         
 		// Case 0 falls into case 1, and case 1 falls into default, so input is handled on every
-		// frame except teardown (faceFrame 2), which returns true.
-		switch (faceFrame) 
+		// frame except teardown (saveListStep 2), which returns true.
+		switch (saveListStep) 
 		{
 		case 0:
-			if (!screenLocked && !hideCharacters) 
+			if (!screenLocked && !saveListLocked) 
 			{
-				hideCharacters=true;
+				saveListLocked=true;
 				screenLocked=true;
 			}
-			faceFrame++;
+			saveListStep++;
 		
 		case 1:
 		{
@@ -8063,9 +8063,9 @@ public final class GameCore extends Canvas implements Runnable {
 			int top=(320 - panelHeight+cellRects[0][colHeight]*2)/2;
 			int innerWidth=panelWidth-cellRects[0][colWidth]*2+10;
 			int innerHeight=panelHeight-cellRects[0][colHeight]*2;
-			int rowHeight=(innerHeight-cellRects[accessorySlotIndex][colHeight]-1-(rowsPerPage-1 << 1))/3;
+			int rowHeight=(innerHeight-cellRects[cellOkRow][colHeight]-1-(rowsPerPage-1 << 1))/3;
 			int rowGap;
-			if ((gameState==2||gameState==1) && bufferReady) {
+			if ((gameState==2||gameState==1) && titleMenuShown) {
 				top-=10;
 				rowGap=6;
 			} else {
@@ -8077,85 +8077,85 @@ public final class GameCore extends Canvas implements Runnable {
 			for (row = 0; row < rowsPerPage; row++)
 			{
 				if (row == selectedItem) {
-					if ((gameState==2||gameState==1) && bufferReady) {
-						pageIndex = 16777215;
-						priceOffset = 10658723;
-						pageOffset = 11071991;
-						pageSize = 11071991;
-						columnCount = 3453643;
-						columnWidth = 16777215;
+					if ((gameState==2||gameState==1) && titleMenuShown) {
+						rowFillColor = 16777215;
+						rowShadowColor = 10658723;
+						rowLineColor = 11071991;
+						slotBoxColor = 11071991;
+						timeOutlineColor = 3453643;
+						timeTextColor = 16777215;
 					} else {
-						pageIndex = 16774566;
-						priceOffset=6890006;
-						pageOffset = 16762219;
-						pageSize = 16762219;
-						columnCount = 15304266;
-						columnWidth = 16777215;
+						rowFillColor = 16774566;
+						rowShadowColor=6890006;
+						rowLineColor = 16762219;
+						slotBoxColor = 16762219;
+						timeOutlineColor = 15304266;
+						timeTextColor = 16777215;
 					}
 				}else{
-					if ((gameState==2||gameState==1) && bufferReady) {
-						pageIndex = 3453643;
-						priceOffset= 10658723;
-						pageOffset = 34462;
-						pageSize = 34462;
-						columnCount = 34462;
-						columnWidth = 16777215;
+					if ((gameState==2||gameState==1) && titleMenuShown) {
+						rowFillColor = 3453643;
+						rowShadowColor= 10658723;
+						rowLineColor = 34462;
+						slotBoxColor = 34462;
+						timeOutlineColor = 34462;
+						timeTextColor = 16777215;
 					}else {
-						pageIndex = 16764270;
-						priceOffset = 6890006;
-						pageOffset = 15304266;
-						pageSize = 15304266;
-						columnCount = 11355975;
-						columnWidth = 15304266;
+						rowFillColor = 16764270;
+						rowShadowColor = 6890006;
+						rowLineColor = 15304266;
+						slotBoxColor = 15304266;
+						timeOutlineColor = 11355975;
+						timeTextColor = 15304266;
 					}
 				}
-				if ((gameState==2||gameState==1) && row == selectedItem && bufferReady) {
+				if ((gameState==2||gameState==1) && row == selectedItem && titleMenuShown) {
 					drawRoundedBox(left + 1-7, top + 1 + (rowHeight + rowGap) * row-2, innerWidth+2, rowHeight+4, 42683);
 				} else {
-					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, priceOffset);
+					drawFramedRect(left + 1-4, top + 1 + (rowHeight + rowGap) * row+1, innerWidth-2, rowHeight, rowShadowColor);
 				}
-				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, pageIndex);
-				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 4);
-				screenGraphics.setColor(pageOffset);
+				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, rowFillColor);
+				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 4);
+				screenGraphics.setColor(rowLineColor);
 				screenGraphics.setClip(0, 0, 240, 320);
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
 						+ rowHeight - 2);
 				// Item slots of the saved party
-				for (slot = 0; slot < flagCount; slot++) {
-					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, pageSize);
-					if(slot < saveStats[row].length){
-						if(saveStats[row][slot]!=0)
-							drawItemIcon(saveStats[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
+				for (slot = 0; slot < heroSlots; slot++) {
+					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, slotBoxColor);
+					if(slot < savedPartyIds[row].length){
+						if(savedPartyIds[row][slot]!=0)
+							drawItemIcon(savedPartyIds[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
 					}
 				}
 				screenGraphics.setColor(16777215);
 				drawOutlinedText(left+1+70-10, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, "总游戏时间", 1,
-						columnCount, columnWidth);
+						timeOutlineColor, timeTextColor);
 				// Play time as hours:minutes
-				timeX = drawNumberDigits((int)(saveTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
-						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
+				timeX = drawNumberDigits((int)(playTimes[row] / 1000L / 3600L), screenGraphics, left+1+48+font.stringWidth("总游戏时间:")-30,
+						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[bigDigitRow][colHeight]) / 2, 0, 4, 2);
 				screenGraphics.setColor(16777215);
-				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, columnCount, columnWidth);
-				drawNumberDigits((int)((saveTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
-						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
+				drawOutlinedText(timeX + 4, top + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() / 2 - 2, ":", 1, timeOutlineColor, timeTextColor);
+				drawNumberDigits((int)((playTimes[row] / 1000L % 3600L) / 60L), screenGraphics, timeX + 5+font.stringWidth(":"),
+						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[bigDigitRow][colHeight]) / 2, 0, 4, 2);
 			}
-			if ((gameState==2||gameState==1) && bufferReady) {
+			if ((gameState==2||gameState==1) && titleMenuShown) {
 				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.bgColorA, slotFlagsB[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.bgColorC, slotFlagsA[0]);
+				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, confirmPressed[0]);
+				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, cancelPressed[0]);
 			}
 			switch (dialogState)
 			{
-			// The dialog runs in steps. Step 0 grows it from a dialogSize square to promptWidth x
+			// The dialog runs in steps. Step 0 grows it from a promptStartSize square to promptWidth x
 			// promptHeight, step 1 draws it, step 2 shrinks it back, and step 3 closes it.
 			case 1:
-				switch (scrollLimit)
+				switch (overwriteStep)
 				{
 				case 0:
-					if (stepTween(0, dialogPadding, (240 - dialogSize) / 2, (320 - dialogSize) / 2, dialogSize, dialogSize, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight))
-						scrollLimit++;
+					if (stepTween(0, promptTweenSteps, (240 - promptStartSize) / 2, (320 - promptStartSize) / 2, promptStartSize, promptStartSize, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight))
+						overwriteStep++;
 					break;
 
 				case 1:
@@ -8168,26 +8168,26 @@ public final class GameCore extends Canvas implements Runnable {
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
-							- cellRects[accessorySlotIndex][colHeight], GameConfig.bgColorD,
-							slotFlagsB[1]);
+							- cellRects[cellOkRow][colHeight], GameConfig.promptOkButton,
+							confirmPressed[1]);
 					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
-							- cellRects[closeIconIndex2][colWidth],
+							- cellRects[cellCancelRow][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
 									- cellRects[0][colHeight]
-									- cellRects[closeIconIndex2][colHeight], GameConfig.bgColorB, slotFlagsA[1]);
+									- cellRects[cellCancelRow][colHeight], GameConfig.promptCancelButton, cancelPressed[1]);
 					break;
 
 				case 2:
-					if (stepTween(0, dialogPadding, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight, (240 - dialogSize) / 2, (320 - dialogSize) / 2, dialogSize, dialogSize))
-						scrollLimit++;
+					if (stepTween(0, promptTweenSteps, (240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight, (240 - promptStartSize) / 2, (320 - promptStartSize) / 2, promptStartSize, promptStartSize))
+						overwriteStep++;
 					break;
 
 				case 3:
 					// Closing puts dialogState back to 0 and resets the step, so the next dialog
 					// starts from its opening tween.
 					dialogState--;
-					scrollLimit = 0;
+					overwriteStep = 0;
 					break;
 				}
 				break;
@@ -8198,7 +8198,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// Either bit moves the cursor up and the other pair moves it down. Both wrap around
 			// the rowsPerPage rows, but only while no dialog is open.
-			if ((counterB & 0x404) != 0)
+			if ((newKeyBits & 0x404) != 0)
 			{
 				if (dialogState == 0)
 				{
@@ -8209,7 +8209,7 @@ public final class GameCore extends Canvas implements Runnable {
 				
 				setState2(2);
 			}
-			else if ((counterB & 0x4100) != 0)
+			else if ((newKeyBits & 0x4100) != 0)
 			{
 				if (dialogState == 0)
 				{
@@ -8222,10 +8222,10 @@ public final class GameCore extends Canvas implements Runnable {
 			else if (keyInput.isPressed(266272))
 			{
 				markFlagA(dialogState);
-				if (busy)
+				if (saveListOpen)
 				{
 					// An occupied slot asks for confirmation before being overwritten
-					if (dialogState == 0 && loadedFlags[selectedItem])
+					if (dialogState == 0 && slotUsed[selectedItem])
 					{
 						// The first press on a used slot only opens the confirmation. A second
 						// press while it is open reaches the write below.
@@ -8240,41 +8240,41 @@ public final class GameCore extends Canvas implements Runnable {
 							// The slot row is cleared first, so icons from an earlier save with
 							// more party members do not linger.
 							for (int index = 0; index < 5; index++)
-								saveStats[slotIndex][index] = 0;
+								savedPartyIds[slotIndex][index] = 0;
 
 							// The field order here is the record layout. Whatever reads a slot
 							// back must read the same fields in the same order and with the same
 							// widths. Each name is written as a length byte followed by two bytes
 							// per char.
 							dataoutputstream.writeByte(slotIndex);
-							dataoutputstream.writeByte(equippedItems.getSize());
-							for (int index = 0; index < equippedItems.getSize(); index++) {
-								dataoutputstream.writeInt(((Hero)equippedItems.get(index)).unitId);
-								saveStats[slotIndex][index]=((Hero)equippedItems.get(index)).unitId;
+							dataoutputstream.writeByte(partyHeroes.getSize());
+							for (int index = 0; index < partyHeroes.getSize(); index++) {
+								dataoutputstream.writeInt(((Hero)partyHeroes.get(index)).unitId);
+								savedPartyIds[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
 							}
-							// The stored value is the time elapsed since lastTickMillis. It is
-							// also kept in saveTimes so the list can show it without reading
+							// The stored value is the time elapsed since playStartMillis. It is
+							// also kept in playTimes so the list can show it without reading
 							// the record again.
-							saveTimes[slotIndex] = System.currentTimeMillis() - lastTickMillis;
-							dataoutputstream.writeLong(saveTimes[slotIndex]);
+							playTimes[slotIndex] = System.currentTimeMillis() - playStartMillis;
+							dataoutputstream.writeLong(playTimes[slotIndex]);
 							dataoutputstream.writeByte(this.lastMapPath.length());
 							dataoutputstream.writeChars(this.lastMapPath);
 							dataoutputstream.writeByte(this.currentMapPath.length());
 							dataoutputstream.writeChars(this.currentMapPath);
-							for (int index = 0; index < pendingList.getSize(); index++)
-								writeEntry((Hero)pendingList.get(index), dataoutputstream);
+							for (int index = 0; index < heroRoster.getSize(); index++)
+								writeEntry((Hero)heroRoster.get(index), dataoutputstream);
 
 							writeList(dataoutputstream);
 							writeInventory(dataoutputstream);
 							saveEntries(dataoutputstream);
 							dataoutputstream.writeChars(versionTag);
-							dataoutputstream.writeBoolean(hintShown);
+							dataoutputstream.writeBoolean(freeMoveEnabled);
 							for (int index = 0; index < heroUnlocked.length; index++)
 								dataoutputstream.writeBoolean(heroUnlocked[index]);
 
 							dataoutputstream.writeInt(player.screenX);
 							dataoutputstream.writeInt(player.screenY);
-							dataoutputstream.writeBoolean(needsRepaint);
+							dataoutputstream.writeBoolean(freeMove);
 							dataoutputstream.close();
 							byte data[] = bytearrayoutputstream.toByteArray();
 							try
@@ -8283,11 +8283,11 @@ public final class GameCore extends Canvas implements Runnable {
 								RecordStore storage = RecordStore.openRecordStore(storeName, true);
 								// recordIds holds the record id from addRecord. A used slot is
 								// then overwritten in place instead of gaining a second record.
-								if (!loadedFlags[slotIndex])
+								if (!slotUsed[slotIndex])
 								{
 									storage.addRecord(data, 0, data.length);
 									recordIds[slotIndex] = storage.getNextRecordID() - 1;
-									loadedFlags[slotIndex] = true;
+									slotUsed[slotIndex] = true;
 								} else
 								{
 									storage.setRecord(recordIds[slotIndex], data, 0, data.length);
@@ -8311,42 +8311,42 @@ public final class GameCore extends Canvas implements Runnable {
 							exception.printStackTrace();
 						}
 					}
-				} else if (canLoad && loadedFlags[selectedItem])
+				} else if (loadListOpen && slotUsed[selectedItem])
 				{
 					// Loading switches to state 1 and drops every menu image reference, so those
 					// images can be collected.
 					gameState = 1;
-					menuBackground = null;
-					cursorImage = null;
-					shopItems = null;
-					shopBackground = null;
-					itemIconSheet = null;
-					buttonPanel = null;
-					listPanel = null;
-					infoPanel = null;
-					statPanel = null;
-					bufferGraphics = null;
+					titleBackground = null;
+					companyLogo = null;
+					titleOptions = null;
+					titleIcons = null;
+					titleArrow = null;
+					titleButtonImage = null;
+					loadingFill = null;
+					titleLogo = null;
+					bakedTitle = null;
+					bakedTitleGraphics = null;
 				}
 			}
 			else if (keyInput.isPressed(8192))
 			{
-				menuBackground = null;
+				titleBackground = null;
 				markFlagB(dialogState);
 				selectedItem = 0;
-				// In state 2, back clears canLoad and restarts from faceFrame 0. With a dialog
-				// open, it jumps to the shrink step. Otherwise faceFrame 2 tears the menu down on
+				// In state 2, back clears loadListOpen and restarts from saveListStep 0. With a dialog
+				// open, it jumps to the shrink step. Otherwise saveListStep 2 tears the menu down on
 				// the next update.
 				if (gameState == 2)
 				{
-					canLoad = false;
-					faceFrame = 0;
+					loadListOpen = false;
+					saveListStep = 0;
 				} else
 				if (dialogState == 1)
 				{
-					scrollLimit = 2;
+					overwriteStep = 2;
 				} else
 				{
-					faceFrame = 2;
+					saveListStep = 2;
 				}
 			}
 			keyInput.reset();
@@ -8356,17 +8356,17 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// Teardown releases the menu resources and ends the intro transition only if this menu
 			// started it.
-			iconSheet = null;
+			smallFaces = null;
 			selectedItem = 0;
-			if (hideCharacters&&screenLocked)
+			if (saveListLocked&&screenLocked)
 			{
 				screenLocked = false;
-				hideCharacters = false;
+				saveListLocked = false;
 			}
-			busy = false;
+			saveListOpen = false;
 			
-			statPanel = null;
-			bufferGraphics = null;
+			bakedTitle = null;
+			bakedTitleGraphics = null;
 			
 			return true;
 		}
@@ -8376,19 +8376,19 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void release()
 	{
 		// A pending listen() makes the next release show this screen once, before logic runs.
-		if (pendingRedraw)
+		if (redisplayPending)
 		{
-			pendingRedraw = false;
+			redisplayPending = false;
 			Display.getDisplay(MainMidlet.instance).setCurrent((Displayable) this);
 		}
 		tickLogic();
 	}
 	@Override
 	public final void run() {
-		while (firstFrame)
+		while (running)
 		{
 			Thread.yield();
-			if(shopItems!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(shopItems.scratch3).toString());
+			if(titleOptions!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(titleOptions.scratch3).toString());
 			long startMillis = System.currentTimeMillis();
 			// cooldown and frameStart count frames, not milliseconds, because each frame lowers them by
 			// one.
@@ -8409,12 +8409,12 @@ public final class GameCore extends Canvas implements Runnable {
 			for (; System.currentTimeMillis() - startMillis < (long)80L; Thread.yield());
 			frameCounter++;
 		}
-		// The application quits only after firstFrame turns false and the loop ends.
+		// The application quits only after running turns false and the loop ends.
 		MainMidlet.instance.quit(true);
 	}
 	public final void listen()
 	{
-		pendingRedraw = true;
+		redisplayPending = true;
 	}
 	/** Sprite and TileMap image loading: palette remap, colour swap (enemy variants) and tint. */
 	public static boolean usePalette;
@@ -8426,7 +8426,7 @@ public final class GameCore extends Canvas implements Runnable {
 	/** The map hero is drawn 5 pixels higher while set. */
 	public static boolean inBattle;
 	/** The unit id given to the animated units of a map's layer 4. */
-	public static int selectedIndex;
+	public static int layerUnitId;
 	/** While set, GameMap covers the map with tintColor above layer 3 and skips layer 5. */
 	public static boolean screenTinted;
 	public static int tintColor;
@@ -8437,5 +8437,5 @@ public final class GameCore extends Canvas implements Runnable {
 	/** Text given by the script command ScriptExecutor.setDialogText. */
 	public static String dialogText;
 	/** ScriptExecutor.switchBgm clears the TextLayout caches this many extra times. */
-	public int layerCount;
+	public int extraCacheClears;
 }

@@ -33,9 +33,9 @@ public class BattleEscapeTest {
             Thread.sleep(100);
         }
         assertEquals("/map/0102.j11", GameCore.mapPath);
-        for (int i = 0; i < game.elementList.getSize(); i++) {
-            if (((Monster) game.elementList.get(i)).instanceId == -2) {
-                return (Monster) game.elementList.get(i);
+        for (int i = 0; i < game.mapMonsters.getSize(); i++) {
+            if (((Monster) game.mapMonsters.get(i)).instanceId == -2) {
+                return (Monster) game.mapMonsters.get(i);
             }
         }
         return null;
@@ -45,11 +45,11 @@ public class BattleEscapeTest {
     public void smokeRunsFromTheFight() throws Exception {
         GameCore game = Phone.start();
         Monster special = toHollow(game);
-        Hero ann = (Hero) game.equippedItems.get(0);
+        Hero ann = (Hero) game.partyHeroes.get(0);
         assertEquals(1, BagMenuTest.count(GameCore.playerItems, 22));
         BattleTest.touch(game, special);
         // The purse holds the Ogre's 80 to 100 gold and the Slime's 10 to 20.
-        assertTrue(game.renderer.goldReward >= 90);
+        assertTrue(game.battleScene.goldReward >= 90);
 
         // Menu, items, the list, down past the Herbs to the Smoke, use it.
         for (int key : new int[] {-5, -3, -5, -2, -5}) {

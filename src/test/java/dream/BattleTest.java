@@ -33,7 +33,7 @@ public class BattleTest {
         }
         Phone.waitFor(() -> GameCore.gameState == 11, 10);
         // The opening transition ends in phase 1, the hero's turn.
-        Phone.waitFor(() -> game.renderer.battlePhase == 1, 10);
+        Phone.waitFor(() -> game.battleScene.battlePhase == 1, 10);
     }
 
     static Field field(Class<?> owner, String name) throws Exception {
@@ -52,13 +52,13 @@ public class BattleTest {
     public void encounterSkillAndRewards() throws Exception {
         BagMenuTest.toMap();
         GameCore game = Phone.game;
-        Hero ann = (Hero) game.equippedItems.get(0);
+        Hero ann = (Hero) game.partyHeroes.get(0);
         assertEquals(1, ann.rank);
-        assertEquals(0, BagMenuTest.count(GameCore.bagItems, -1));
+        assertEquals(0, BagMenuTest.count(GameCore.ownedEquipment, -1));
         // A lone hero meets one foe (75%) or two (25%); the odds are set to give two.
-        field(GameCore.class, "probabilityA").setInt(game, -1);
-        field(GameCore.class, "probabilityB").setInt(game, 101);
-        touch(game, (Monster) game.elementList.get(0));
+        field(GameCore.class, "soloOneEnemyChance").setInt(game, -1);
+        field(GameCore.class, "soloTwoEnemyChance").setInt(game, 101);
+        touch(game, (Monster) game.mapMonsters.get(0));
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
         // down and fire strike the second enemy: the cast drains its MP cost.
@@ -67,7 +67,7 @@ public class BattleTest {
             Phone.press(key);
         }
         Phone.press(-2);
-        ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.renderer);
+        ObjectList enemies = (ObjectList) field(BattleScene.class, "enemyList").get(game.battleScene);
         assertFalse(((Actor) enemies.get(0)).selected);
         assertTrue(((Actor) enemies.get(1)).selected);
         BattleUnit first = ((Actor) enemies.get(0)).stats;
@@ -90,7 +90,7 @@ public class BattleTest {
         // each enemy's sure Smoke drop are paid.
         assertTrue(ann.rank >= 2);
         assertTrue(ann.initialHp > 0);
-        assertTrue(BagMenuTest.count(GameCore.bagItems, -1) >= 10);
+        assertTrue(BagMenuTest.count(GameCore.ownedEquipment, -1) >= 10);
         assertTrue(BagMenuTest.count(GameCore.playerItems, 22) >= 1);
         // The map runs on with its figures reloaded: Ann walks.
         int y = game.player.screenY;

@@ -69,15 +69,15 @@ public class DialogueTest {
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
         assertNull(GameCore.currentScript);
         assertEquals(3, count(GameCore.playerItems, 1));
-        assertEquals(1, count(GameCore.bagItems, 100));
-        assertEquals(1, count(GameCore.bagItems, 101));
+        assertEquals(1, count(GameCore.ownedEquipment, 100));
+        assertEquals(1, count(GameCore.ownedEquipment, 101));
 
         // Talking to the Elder: his line with his face, then Ann's reply with hers.
         Phone.pressUntil(-4, () -> Phone.unit(5).isHidden, 20);
-        pressFor(-5, () -> game.showMap, 10);
+        pressFor(-5, () -> game.entryAnimPlaying, 10);
         Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
         pressFor(-5, () -> pixels(HERO_FACE) >= 48 * 48, 10);
-        pressFor(-5, () -> !game.showMap, 10);
+        pressFor(-5, () -> !game.entryAnimPlaying, 10);
         assertEquals(10, GameCore.gameState);
 
         // The Merchant asks; "No" closes the question and opens nothing.
@@ -88,24 +88,24 @@ public class DialogueTest {
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
         game.keyPressed(-2);
         game.keyReleased(-2);
-        Phone.waitFor(() -> game.viewX == 1, 5);
+        Phone.waitFor(() -> game.menuCursor == 1, 5);
         Phone.press(-5);
         Phone.waitFor(() -> GameCore.scriptExecutor.step == 0, 5);
         Thread.sleep(1000);
         assertEquals(0, GameCore.scriptExecutor.step);
-        assertFalse(game.battleActive);
+        assertFalse(game.shopOpen);
         assertEquals(10, GameCore.gameState);
 
         // Asked again, "Yes" opens the shop; leaving it returns to the meadow.
         pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
-        assertEquals(0, game.viewX);
+        assertEquals(0, game.menuCursor);
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);
         Phone.press(-5);
-        Phone.waitFor(() -> game.battleActive, 5);
-        pressFor(-7, () -> !game.battleActive, 10);
+        Phone.waitFor(() -> game.shopOpen, 5);
+        pressFor(-7, () -> !game.shopOpen, 10);
         Thread.sleep(500);
         assertEquals(10, GameCore.gameState);
-        assertFalse(game.battleActive);
+        assertFalse(game.shopOpen);
     }
 
     @Test

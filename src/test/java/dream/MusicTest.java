@@ -17,7 +17,7 @@ public class MusicTest {
 
     private static boolean playing(String track) {
         Player p = game.musicPlayer;
-        return track.equals(game.scriptPath) && p != null && p.getState() == Player.STARTED;
+        return track.equals(game.musicPath) && p != null && p.getState() == Player.STARTED;
     }
 
     @Test
@@ -26,7 +26,7 @@ public class MusicTest {
         Phone.waitFor(() -> GameCore.gameState == 35, 20);
         Phone.press(-6);
         Phone.waitFor(() -> playing("/music/title.mid"), 10);
-        Phone.pressUntil(-5, () -> game.subIndex == 1, 20);
+        Phone.pressUntil(-5, () -> game.titlePhase == 1, 20);
         Phone.press(-5); // new game
 
         long end = System.currentTimeMillis() + 30000;
@@ -40,8 +40,8 @@ public class MusicTest {
         }
 
         // walk into the roaming monster
-        BattleTest.touch(game, (Monster) game.elementList.get(0));
-        Phone.waitFor(() -> game.scriptPath.startsWith("/music/battle") && game.musicPlayer != null
+        BattleTest.touch(game, (Monster) game.mapMonsters.get(0));
+        Phone.waitFor(() -> game.musicPath.startsWith("/music/battle") && game.musicPlayer != null
                 && game.musicPlayer.getState() == Player.STARTED, 10);
 
         // fight it out; the map's own track comes back

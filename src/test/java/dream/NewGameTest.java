@@ -56,7 +56,7 @@ public class NewGameTest {
         Phone.waitFor(() -> GameCore.gameState == 32, 20);
         assertEquals("/spa/0101.spa", game.currentMapPath);
         assertEquals("/map/0101.j11", GameCore.mapPath);
-        assertEquals(5, game.entries.getSize());
+        assertEquals(5, game.sceneActors.getSize());
         assertEquals(48, game.player.screenX);
         assertEquals(72, game.player.screenY);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
@@ -104,7 +104,7 @@ public class NewGameTest {
         // The west opening leads back; the meadow is built again, its cutscene does not replay.
         Phone.pressUntil(-3, () -> "/spa/0101.spa".equals(game.currentMapPath), 30);
         Phone.waitFor(() -> "/map/0101.j11".equals(GameCore.mapPath) && GameCore.gameState == 10
-                && !game.chargeVisible, 20);
+                && !game.transitionRunning, 20);
         Thread.sleep(1000);
         assertEquals(10, GameCore.gameState);
         assertEquals(48, game.player.screenX);
@@ -121,7 +121,7 @@ public class NewGameTest {
 
         // A crate listed first in the scene blocks the hero as well, and is pushed.
         BattleUnit first = Phone.unit(902);
-        game.entries.swap(0, game.findEntryIndex(902));
+        game.sceneActors.swap(0, game.findEntryIndex(902));
         while (game.player.screenX > 80) {
             step(-3);
         }

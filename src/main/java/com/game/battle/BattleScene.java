@@ -187,7 +187,7 @@ public final class BattleScene {
 		messageList.clear();
 		// Appending the score to an empty string only converts the int to text, so the dialog
 		// shows, for example, "1250" for 1250.
-		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
+		GameCore.textPanelBottom.loadWithArg(GameCore.dialogTextPath, 3, (new StringBuffer()).append(score).append(
 		                                 "").toString());
 		GameCore.textPanelBottom.wrapText(GameCore.font, 4, screenWidth, screenHeight - 10);
 		queueMessage(false, null, 3, null, 0, 0, 0, 0, 0, 0xffffff, 268435455);
@@ -201,23 +201,23 @@ public final class BattleScene {
 	private void showSkill(int skillId) {
 		switch (skillId) {
 		case 1:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][0], GameCore.cellRects[GameCore.closeRow][1], GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][0], GameCore.cellRects[GameCore.tierBadgeRow][1], GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][3], 0, 0);
 			break;
 
 		case 2:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][0], GameCore.cellRects[GameCore.closeRow + 1][1], GameCore.cellRects[GameCore.closeRow + 1][2], GameCore.cellRects[GameCore.closeRow + 1][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 1][2], GameCore.cellRects[GameCore.tierBadgeRow + 1][0], GameCore.cellRects[GameCore.tierBadgeRow + 1][1], GameCore.cellRects[GameCore.tierBadgeRow + 1][2], GameCore.cellRects[GameCore.tierBadgeRow + 1][3], 0, 0);
 			break;
 
 		case 3:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][0], GameCore.cellRects[GameCore.closeRow + 2][1], GameCore.cellRects[GameCore.closeRow + 2][2], GameCore.cellRects[GameCore.closeRow + 2][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 2][2], GameCore.cellRects[GameCore.tierBadgeRow + 2][0], GameCore.cellRects[GameCore.tierBadgeRow + 2][1], GameCore.cellRects[GameCore.tierBadgeRow + 2][2], GameCore.cellRects[GameCore.tierBadgeRow + 2][3], 0, 0);
 			break;
 
 		case 4:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][0], GameCore.cellRects[GameCore.closeRow + 3][1], GameCore.cellRects[GameCore.closeRow + 3][2], GameCore.cellRects[GameCore.closeRow + 3][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 3][2], GameCore.cellRects[GameCore.tierBadgeRow + 3][0], GameCore.cellRects[GameCore.tierBadgeRow + 3][1], GameCore.cellRects[GameCore.tierBadgeRow + 3][2], GameCore.cellRects[GameCore.tierBadgeRow + 3][3], 0, 0);
 			break;
 
 		case 5:
-			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][0], GameCore.cellRects[GameCore.closeRow + 4][1], GameCore.cellRects[GameCore.closeRow + 4][2], GameCore.cellRects[GameCore.closeRow + 4][3], 0, 0);
+			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow + 4][2], GameCore.cellRects[GameCore.tierBadgeRow + 4][0], GameCore.cellRects[GameCore.tierBadgeRow + 4][1], GameCore.cellRects[GameCore.tierBadgeRow + 4][2], GameCore.cellRects[GameCore.tierBadgeRow + 4][3], 0, 0);
 			break;
 
 		default:
@@ -2617,12 +2617,12 @@ public final class BattleScene {
                 // Level, HP and MP label icons are stacked down the card with 5- and 4-pixel gaps,
                 // each taking its source rectangle from GameCore.cellRects.
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY + 5 + GameCore.cellRects[GameCore.headerRow][3],
-                        GameCore.cellRects[GameCore.statRow][0], GameCore.cellRects[GameCore.statRow][1],
-                        GameCore.cellRects[GameCore.statRow][2], GameCore.cellRects[GameCore.statRow][3]);
+                        GameCore.cellRects[GameCore.hpIconRow][0], GameCore.cellRects[GameCore.hpIconRow][1],
+                        GameCore.cellRects[GameCore.hpIconRow][2], GameCore.cellRects[GameCore.hpIconRow][3]);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX,
-                        labelY + 5 + GameCore.cellRects[GameCore.headerRow][3] + GameCore.cellRects[GameCore.statRow][3] + 4,
-                        GameCore.cellRects[GameCore.armorSlotIndex][0], GameCore.cellRects[GameCore.armorSlotIndex][1],
-                        GameCore.cellRects[GameCore.armorSlotIndex][2], GameCore.cellRects[GameCore.armorSlotIndex][3]);
+                        labelY + 5 + GameCore.cellRects[GameCore.headerRow][3] + GameCore.cellRects[GameCore.hpIconRow][3] + 4,
+                        GameCore.cellRects[GameCore.mpIconRow][0], GameCore.cellRects[GameCore.mpIconRow][1],
+                        GameCore.cellRects[GameCore.mpIconRow][2], GameCore.cellRects[GameCore.mpIconRow][3]);
                 drawBevel(g, GameCore.cellRects[GameCore.headerRow][2] + labelX + 3, labelY, 27,
                         GameCore.cellRects[GameCore.headerRow][3], 16762219, 16762219);
                 // Width of the level number, right-aligned in its box
@@ -6652,7 +6652,7 @@ private void stepAction(Enemy actor){
 			updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
 		// While either flag is set, only effects advance. animTick is not increased, so phase
 		// timing stays frozen.
-		if(game.showing || game.battleActive) {
+		if(game.showing || game.shopOpen) {
 			updateFloatingTexts();
 			return;
 		}
@@ -6662,7 +6662,7 @@ private void stepAction(Enemy actor){
 				if(animTick == 0L)
 					game.initTransition(screenHeight / 20, 0, 0, 1);
 				// Stays in phase 0 while game.gameOver is set.
-				if(!game.chargeVisible) {
+				if(!game.transitionRunning) {
 					if(scripted)
 						battlePhase = 2;
 					else
@@ -7064,7 +7064,7 @@ private void stepAction(Enemy actor){
 					alpha = 127;
 					battlePhase = 7;
 					GameCore.gameState = 36;
-					game.fadeValue = 0;
+					game.gameOverFrame = 0;
 					keyBoard.reset();
 					return;
 				}
@@ -7252,7 +7252,7 @@ private void stepAction(Enemy actor){
 				// transitionLength 16 it starts at game.frame 11.
 				if(animTick == 1L)
 					game.initTransition(screenHeight / 20, 0, 0, 0);
-				if(game.chargeItem + 6 > game.chargeType)
+				if(game.transitionFill + 6 > game.transitionCellSize)
 					toGrayscale(10);
 				break;
 
@@ -7400,7 +7400,7 @@ private void stepAction(Enemy actor){
 					int dy = y;
 					// Each digit's source rectangle is {x, y, w, h}, taken from the shared frame
 					// table offset by digitFrameBase.
-					short[] src = GameCore.cellRects[digit + GameCore.barRow];
+					short[] src = GameCore.cellRects[digit + GameCore.smallDigitRow];
 					GameUtils.drawImageClipped(g, buttonSheet, dx, dy, src[0], src[1],
 							src[2], src[3]);
 					offset = digits[i] == 1 ? offset + 5 : digits[i] == 2 ? offset + 7
@@ -7422,7 +7422,7 @@ private void stepAction(Enemy actor){
 		dialogBox = new ObjectList();
 		itemDrops = new ObjectList();
 		goldReward = 0;
-		skillTable = GameCore.skillTable;
+		skillTable = GameCore.medicineTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
 			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
@@ -7645,13 +7645,13 @@ private void stepAction(Enemy actor){
 
     /**
      * Draws a whole frame into g and keeps g as renderGraphics for the final fade. It returns right
-     * after the dialog panel when battleActive is true and either dirty is set or changed is
+     * after the dialog panel when shopOpen is true and either dirty is set or changed is
      * clear, so nothing else is drawn or updated that frame.
      */
     public final void render(Graphics g) {
         renderGraphics = g;
 
-        if (game.battleActive
+        if (game.shopOpen
                 && (game.dirty == true || game.changed == false)) {
             GameCore.scriptExecutor.updateCloseAnimation();
             if (game.showing) {
@@ -8354,7 +8354,7 @@ private void stepAction(Enemy actor){
             fillPattern(null, renderGraphics, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
-        if (game.battleActive) {
+        if (game.shopOpen) {
             GameCore.scriptExecutor.updateCloseAnimation();
         }
         if (game.showing) {
@@ -8364,7 +8364,7 @@ private void stepAction(Enemy actor){
         }
         // dirty is cleared only after a frame in which the dialog or exit panel was drawn with
         // changed set.
-        if ((game.battleActive || game.showing)
+        if ((game.shopOpen || game.showing)
                 && game.dirty == true && game.changed == true) {
             game.dirty = false;
         }

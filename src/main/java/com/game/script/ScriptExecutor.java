@@ -41,8 +41,8 @@ public class ScriptExecutor {
     }
 
     public void setPendingTarget(int s) {
-        game.menuSelection = s;
-        game.menuOpen = true;
+        game.loadingCaptionId = s;
+        game.loadingCaption = true;
     }
 
     public void flush() throws IOException {
@@ -56,14 +56,14 @@ public class ScriptExecutor {
     }
 
     /**
-     * True only when the choice result (viewMode) is id and the open animation has finished.
+     * True only when the choice result (choiceResult) is id and the open animation has finished.
      */
     public boolean isWaitingAt(int id) {
-        return game.viewMode == id && finished;
+        return game.choiceResult == id && finished;
     }
 
     public void loadSceneTiles(int flag, int[][][] tiles) {
-        game.setEntryData(flag, GameCore.firstDialogPath, tiles);
+        game.setEntryData(flag, GameCore.dialogTextPath, tiles);
     }
 
     public boolean checkVariable(String obj, int id, int subId) {
@@ -71,12 +71,12 @@ public class ScriptExecutor {
     }
 
     /**
-     * Call once per frame. Returns true once the dialog is done and clears selectedUnit. Until
+     * Call once per frame. Returns true once the dialog is done and clears cameraTarget. Until
      * then it advances the dialog one update and returns false.
      */
     public boolean pollDialog() throws IOException {
         if (GameCore.commandRunner.isFinished()) {
-            game.selectedUnit = null;
+            game.cameraTarget = null;
             return true;
         }
         GameCore.commandRunner.run();
@@ -136,7 +136,7 @@ public class ScriptExecutor {
      * Input is handled only in phase 1, before drawing.
      */
     public boolean updateCloseAnimation() {
-        if (game.battleActive) {
+        if (game.shopOpen) {
             if (phase == 1) game.handleInput2();
             switch (phase) {
                 case 0:
@@ -151,7 +151,7 @@ public class ScriptExecutor {
                             (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                             GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                             GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2
-                                    - GameCore.cellRects[GameCore.accessorySlotIndex][GameCore.colHeight],
+                                    - GameCore.cellRects[GameCore.cellOkRow][GameCore.colHeight],
                             game.itemsPerPage, game.visibleItems);
                     // The arrow is centred on two arrow widths plus the width of icon 0, and sits
                     // 17 pixels above the panel top.
@@ -163,13 +163,13 @@ public class ScriptExecutor {
                 // Releases the shop images and clears both visibility flags, then reports the shop
                 // closed.
                 case 2:
-                    GameCore.titleTextImage = null;
+                    GameCore.shopNameImage = null;
                     game.slotSheet = null;
                     GameCore.restoreState();
-                    game.battleActive = false;
+                    game.shopOpen = false;
                     GameCore.screenLocked = false;
-                    GameCore.titleImage = null;
-                    GameCore.iconSheet = null;
+                    GameCore.buttonRectsImage = null;
+                    GameCore.smallFaces = null;
                     return true;
             }
             // In phases 0 and 1 the frame is drawn after the content.
@@ -184,10 +184,10 @@ public class ScriptExecutor {
     public boolean isItemReady(int id) {
         int mid = game.findEntryIndex(id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
-            return mid >= 0 && ((BattleUnit) game.equippedItems.get(mid)).isDead;
+            mid = GameCore.indexOfItem(game.partyHeroes, id);
+            return mid >= 0 && ((BattleUnit) game.partyHeroes.get(mid)).isDead;
         }
-        return ((BattleUnit) game.entries.get(mid)).isDead;
+        return ((BattleUnit) game.sceneActors.get(mid)).isDead;
     }
 
     /**
@@ -195,13 +195,13 @@ public class ScriptExecutor {
      * id found nowhere is ignored.
      */
     public void moveEntity(int id, int a, int b, int c, int d) {
-        ObjectList type = game.entries;
+        ObjectList type = game.sceneActors;
         int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
         if (mid < 0) {
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                if (((BattleUnit) game.equippedItems.get(i)).instanceId == id) {
-                    type = game.equippedItems;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                if (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) {
+                    type = game.partyHeroes;
                     mid = i;
                 }
             if (mid < 0) return;
@@ -233,8 +233,8 @@ public class ScriptExecutor {
         this.args = args;
         step = 0;
         timer = 0;
-        game.viewMode = 1;
-        game.viewX = 0;
+        game.choiceResult = 1;
+        game.menuCursor = 0;
     }
 
     public void setViewport(int x, int y, int w, int h) {
@@ -247,17 +247,17 @@ public class ScriptExecutor {
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfItem(game.entries, id);
+        int mid = GameCore.indexOfItem(game.sceneActors, id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
+            mid = GameCore.indexOfItem(game.partyHeroes, id);
             if (mid < 0) return false;
-            BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
+            BattleUnit npc = (BattleUnit) game.partyHeroes.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
                 return (npc.spriteId != 17 || game.isOnTile());
             return false;
         }
-        BattleUnit npc = (BattleUnit) game.entries.get(mid);
+        BattleUnit npc = (BattleUnit) game.sceneActors.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
             return (npc.spriteId != 17 || game.isOnTile());
@@ -265,7 +265,7 @@ public class ScriptExecutor {
     }
 
     public boolean hasTeamSize(int count) {
-        return game.equippedItems.getSize() >= count;
+        return game.partyHeroes.getSize() >= count;
     }
 
     public void loadScene(String arg) {
@@ -275,11 +275,11 @@ public class ScriptExecutor {
         game.currentMapPath = arg;
         GameMap.mapTitle = GameCore.gameMap.getMapTitle(arg);
         game.startTransition(0, 0, 0, false);
-        game.fadeLevel = 0;
+        game.loadProgress = 0;
         GameCore.gameState = 10;
-        if (GameCore.needsRepaint) {
+        if (GameCore.freeMove) {
             game.player.onDamaged(0);
-            GameCore.needsRepaint = false;
+            GameCore.freeMove = false;
         }
         // Set only for the move from 0701 to 1003 and cleared on every other load.
         if (game.currentMapPath.equals("/spa/1003.spa") && game.lastMapPath.equals("/spa/0701.spa"))
@@ -293,8 +293,8 @@ public class ScriptExecutor {
      */
     public boolean hasNpc(int id) {
         boolean result = false;
-        for (int i = 0; i < game.equippedItems.getSize(); i++) {
-            if (((BattleUnit) game.equippedItems.get(i)).unitId == id) result = true;
+        for (int i = 0; i < game.partyHeroes.getSize(); i++) {
+            if (((BattleUnit) game.partyHeroes.get(i)).unitId == id) result = true;
         }
         return result;
     }
@@ -317,10 +317,10 @@ public class ScriptExecutor {
         BattleUnit npc = null;
         int mid = game.findEntryIndex(id);
         if (mid >= 0)
-            npc = (BattleUnit) game.entries.get(mid);
+            npc = (BattleUnit) game.sceneActors.get(mid);
         else
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                npc = (((BattleUnit) game.equippedItems.get(i)).instanceId == id) ? (BattleUnit) game.equippedItems.get(i) : npc;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                npc = (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) ? (BattleUnit) game.partyHeroes.get(i) : npc;
         // The npc's row must equal y - 1. In the team the last match is used.
         if (npc != null && npc.tileX == x && npc.tileY == y - 1) result = true;
         return result;
@@ -335,7 +335,7 @@ public class ScriptExecutor {
     }
 
     public void loadMapFile(String arg) {
-        game.elementList = new ObjectList();
+        game.mapMonsters = new ObjectList();
         GameCore.gameMap.load(arg);
         GameCore.mapPath = arg;
     }
@@ -349,9 +349,9 @@ public class ScriptExecutor {
     }
 
     public void switchBgm(String arg) {
-        for (int i = 0; i < game.layerCount; i++)
+        for (int i = 0; i < game.extraCacheClears; i++)
             TextLayout.clearCaches();
-        GameCore.firstDialogPath = arg;
+        GameCore.dialogTextPath = arg;
         TextLayout.clearCaches();
         TextLayout.register(arg);
     }
@@ -366,24 +366,24 @@ public class ScriptExecutor {
         // A non-numeric arg throws NumberFormatException.
         shop = GameCore.loadShopItems(Integer.parseInt(arg));
         game.setState(GameCore.gameState);
-        game.optionFlags = new boolean[]{false, false, false};
+        game.shopTabEnabled = new boolean[]{false, false, false};
         for (int i = 0; i < 3; i++)
-            if (GameCore.filterItems(i, shop).getSize() != 0) game.optionFlags[i] = true;
-        // Picks the first non-empty category. If every category is empty, visibleItems and viewY
+            if (GameCore.filterItems(i, shop).getSize() != 0) game.shopTabEnabled[i] = true;
+        // Picks the first non-empty category. If every category is empty, visibleItems and activeTab
         // keep their earlier values.
         boolean b = false;
         for (int i = 0; i < 3; i++)
-            if (game.optionFlags[i] && b == false) {
+            if (game.shopTabEnabled[i] && b == false) {
                 game.visibleItems = GameCore.filterItems(i, shop);
-                game.viewY = i;
+                game.activeTab = i;
                 b = true;
             }
-        if (GameCore.titleTextImage == null) GameCore.titleTextImage = GameUtils.loadImage("/UI/shop_name.png");
+        if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
         game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");
-        game.battleActive = true;
+        game.shopOpen = true;
         GameCore.screenLocked = true;
-        GameCore.titleImage = GameUtils.loadImage("/UI/ui_1.png");
-        game.tabOffset = 0;
+        GameCore.buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
+        game.listScroll = 0;
         game.visibleItems.scratch3 = 0;
         game.dirty = true;
         game.changed = true;
@@ -413,18 +413,18 @@ public class ScriptExecutor {
         boolean result = false;
         if ((id >= 100 && id <= 200) || id == -1) {
             int itemCount = 0;
-            for (int i = 0; i < GameCore.bagItems.getSize(); i++) {
-                if (((int[]) GameCore.bagItems.get(i))[0] == id) {
-                    if (((int[]) GameCore.bagItems.get(i))[1] >= count)
+            for (int i = 0; i < GameCore.ownedEquipment.getSize(); i++) {
+                if (((int[]) GameCore.ownedEquipment.get(i))[0] == id) {
+                    if (((int[]) GameCore.ownedEquipment.get(i))[1] >= count)
                         return true;
                     else
-                        itemCount = ((int[]) GameCore.bagItems.get(i))[1];
+                        itemCount = ((int[]) GameCore.ownedEquipment.get(i))[1];
                 }
             }
             // items currently equipped by team members count as well
-            for (int i = 0; i < game.equippedItems.getSize(); i++)
-                for (int j = 0; j < ((Hero) game.equippedItems.get(i)).pendingIds.length; j++)
-                    if (((Hero) game.equippedItems.get(i)).getPendingId(j) == id) itemCount++;
+            for (int i = 0; i < game.partyHeroes.getSize(); i++)
+                for (int j = 0; j < ((Hero) game.partyHeroes.get(i)).pendingIds.length; j++)
+                    if (((Hero) game.partyHeroes.get(i)).getPendingId(j) == id) itemCount++;
             if (itemCount >= count)
                 result = true;
             return result;

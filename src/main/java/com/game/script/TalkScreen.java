@@ -29,7 +29,7 @@ public class TalkScreen{
     this.entities = new ObjectList();
     this.slotCount = 3;
     this.effectSlots = new TextLayout[this.slotCount];
-    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
+    this.boxWidth = GameCore.textAreaWidth + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.transitionSteps = 3;
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
@@ -40,7 +40,7 @@ public class TalkScreen{
     this.typeTicks = 2;
     this.textColor = 16777215;
     this.game = game;
-    this.entities = game.entries;
+    this.entities = game.sceneActors;
     Random random = new Random(System.currentTimeMillis());
     this.mapView = GameCore.gameMap;
     
@@ -169,7 +169,7 @@ public class TalkScreen{
   public void removeEntity(int enti)
 
   {
-    // Only the first match in entities is removed; elementList is not searched. Returning at once
+    // Only the first match in entities is removed; mapMonsters is not searched. Returning at once
     // avoids walking a list that just shrank.
     for (int j = 0; j < this.entities.getSize(); j++) {
       if (((BattleUnit)this.entities.get(j)).instanceId == enti) {
@@ -186,38 +186,38 @@ public class TalkScreen{
   }
   public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
-    this.game.renderer.selectUnit(id, pos_x, pos_y, x, y, scr);
+    this.game.battleScene.selectUnit(id, pos_x, pos_y, x, y, scr);
   }
 
   public void addFxAt(int id, int x, int y, int p)
   {
-    this.game.renderer.beginAction(id, x, p);
+    this.game.battleScene.beginAction(id, x, p);
   }
 
   public void playFx(int id, int x, int y)
   {
-    this.game.renderer.setSlotState(id, x, y);
+    this.game.battleScene.setSlotState(id, x, y);
   }
   public void setPosition(int pos_x, int pos_y)
   {
-    this.game.renderer.activateItem(pos_y, pos_x, pos_y);
+    this.game.battleScene.activateItem(pos_y, pos_x, pos_y);
   }
   public void removeFx(int id) {
-	    this.game.renderer.onUnitDown(id);
+	    this.game.battleScene.onUnitDown(id);
 	  }
   public void setFxState(int id, int state)
   {
-    this.game.renderer.updateSelection(id, state);
+    this.game.battleScene.updateSelection(id, state);
   }
   public void applyFx(int id, int x, int y)
   {
-    this.game.renderer.selectOption(id, x, y);
+    this.game.battleScene.selectOption(id, x, y);
   }
   public void startPan(int x, int y, int speed)
   {
-    this.game.selectedUnit = null;
+    this.game.cameraTarget = null;
 
-    // selectedUnit is cleared even when a running pan makes this call do nothing.
+    // cameraTarget is cleared even when a running pan makes this call do nothing.
     if (this.scrolling) {
       return;
     }
@@ -267,7 +267,7 @@ public class TalkScreen{
   }
 
   public void centerCamera(int x, int y){
-	    this.game.selectedUnit = null;
+	    this.game.cameraTarget = null;
 	    int left = x - 120;
 	    int top = y- 160;
 	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
@@ -293,10 +293,10 @@ public class TalkScreen{
         return;
       }
     }
-    for (int j = 0; j < this.game.elementList.getSize(); j++)
-      if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
+    for (int j = 0; j < this.game.mapMonsters.getSize(); j++)
+      if (((BattleUnit)this.game.mapMonsters.get(j)).instanceId == id)
       {
-        BattleUnit unit = ((BattleUnit)this.game.elementList.get(j));
+        BattleUnit unit = ((BattleUnit)this.game.mapMonsters.get(j));
 
         unit.setScreenPos(x, y);
 
@@ -317,11 +317,11 @@ public class TalkScreen{
 	        return;
 	      }
      }
-    for (index = 0; index < this.game.elementList.getSize(); index++)
+    for (index = 0; index < this.game.mapMonsters.getSize(); index++)
     {
-      if (((BattleUnit)this.game.elementList.get(index)).instanceId == id)
+      if (((BattleUnit)this.game.mapMonsters.get(index)).instanceId == id)
       {
-    	  BattleUnit entity = (BattleUnit)this.game.elementList.get(index);
+    	  BattleUnit entity = (BattleUnit)this.game.mapMonsters.get(index);
         GameCore.startMove(entity, x, y, direction, 1, frameindex);
 		return;
       }
@@ -365,7 +365,7 @@ public class TalkScreen{
       {
         this.activeEffects = new ObjectList();
         // Registration happens only once, when the list is first created.
-        TextLayout.register(GameCore.firstDialogPath);
+        TextLayout.register(GameCore.dialogTextPath);
       }
       
       int index = findFreeSlot();
@@ -383,7 +383,7 @@ public class TalkScreen{
 	      values[7] = 0;int[] item = values;
 	      this.activeEffects.add(item);
 	
-	      GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[item[0]], item[1], 240, 320);
+	      GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[item[0]], item[1], 240, 320);
 	
 	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
 	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
@@ -407,7 +407,7 @@ public class TalkScreen{
 
       // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
       // removed on the 31st call. Only the first entry for this effect is handled per call.
-      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.chargeOpen))
+      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.skipMode))
       {
         this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
 
@@ -456,9 +456,9 @@ public class TalkScreen{
    item[4] = game.findEntryIndex(n);
    if (item[4] == -1)
    {
-     for (int i = 0; i < game.elementList.getSize(); i++)
+     for (int i = 0; i < game.mapMonsters.getSize(); i++)
     {
-       if (((BattleUnit)game.elementList.get(i)).instanceId == n)
+       if (((BattleUnit)game.mapMonsters.get(i)).instanceId == n)
        {
          item[4] = i;
          item[5] = 1;
@@ -476,7 +476,7 @@ public class TalkScreen{
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
     // call that ends its entry.
-    if ((this.npcQueue.getSize() == 0) || (GameCore.chargeOpen))
+    if ((this.npcQueue.getSize() == 0) || (GameCore.skipMode))
     {
       result = true;
     }
@@ -497,8 +497,8 @@ public class TalkScreen{
         }
         else
         {
-          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
+          k = ((BattleUnit)this.game.mapMonsters.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          m = ((BattleUnit)this.game.mapMonsters.get(item[4])).y - ((BattleUnit)this.game.mapMonsters.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.mapMonsters.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
@@ -522,12 +522,12 @@ public class TalkScreen{
     int i = this.game.findEntryIndex(id);
     if (i < 0)
     {
-      for (int j = 0; j < this.game.elementList.getSize(); j++)
+      for (int j = 0; j < this.game.mapMonsters.getSize(); j++)
       {
-        if (((BattleUnit)this.game.elementList.get(j)).instanceId == id)
+        if (((BattleUnit)this.game.mapMonsters.get(j)).instanceId == id)
         {
-        	mapView.centerOn((BattleUnit)game.elementList.get(j));
-          this.game.selectedUnit = ((BattleUnit)this.game.elementList.get(j));
+        	mapView.centerOn((BattleUnit)game.mapMonsters.get(j));
+          this.game.cameraTarget = ((BattleUnit)this.game.mapMonsters.get(j));
           break;
         }
       }
@@ -535,7 +535,7 @@ public class TalkScreen{
     else
     {
     	mapView.centerOn((BattleUnit)entities.get(i));
-      this.game.selectedUnit = ((BattleUnit)this.entities.get(i));
+      this.game.cameraTarget = ((BattleUnit)this.entities.get(i));
     }
   }
   public void setDisplayMode(int mode) {
@@ -549,7 +549,7 @@ public class TalkScreen{
 	  
 	    boolean result = true;
 	    if ((this.boxOpen ) && 
-	      (!GameCore.chargeOpen)) {
+	      (!GameCore.skipMode)) {
 	    	if(lines == null&&choice==false)
 	    		return result;
 	      int j;
@@ -646,12 +646,12 @@ public class TalkScreen{
 
   public void openChoiceBox(int textId, int time, int autoClose)
   {
-    this.boxHeight = GameCore.drawLabelWidth(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
+    this.boxHeight = GameCore.drawLabelWidth(GameCore.dialogTextPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
     {
       this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
     }
-    this.boxWidth = GameCore.listAreaHeight + GameCore.cellRects[0][GameCore.colWidth] * 2;
+    this.boxWidth = GameCore.textAreaWidth + GameCore.cellRects[0][GameCore.colWidth] * 2;
     this.displayTicks = time;
     this.autoClose = autoClose;
     GameCore.textBox.setColorEnabled(false);
@@ -709,7 +709,7 @@ public class TalkScreen{
   {
     // Returns true once the table is done or while skipping, and resets all face state for the
     // next table.
-    if ((this.dialogState == 4) || (GameCore.chargeOpen))
+    if ((this.dialogState == 4) || (GameCore.skipMode))
     {
       this.dialogState = -1;
       this.faceIndex = 0;
@@ -732,7 +732,7 @@ public class TalkScreen{
         this.charIndex = 0;
         this.dialogState = 1;
       }
-      this.totalFrames = GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+      this.totalFrames = GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
 
       this.frame = 1;
 
@@ -763,7 +763,7 @@ public class TalkScreen{
       
       GameUtils.drawImageRows(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
 
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
       GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
@@ -777,7 +777,7 @@ public class TalkScreen{
       {
          GameUtils.drawImage(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY);
       }
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
       GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
@@ -854,7 +854,7 @@ public class TalkScreen{
   }
   public void setFadeDuration(int duration)
   {
-    this.game.chargeDelay = duration;
+    this.game.fadeDuration = duration;
     this.game.chargeFinished = true;
   }
   public void startSpecialMode(int holdCounter, int color, int mode) {
@@ -871,7 +871,7 @@ public class TalkScreen{
     this.sceneId = sceneId;
     this.pathX = pathX;
     this.pathY = pathY;
-    this.game.renderer.runScript = true;
+    this.game.battleScene.runScript = true;
   }
   public void startAltPath(int sceneId, int[] pathX, int[] pathY)
   {
@@ -885,11 +885,11 @@ public class TalkScreen{
   public boolean isSceneIdle()
   {
     // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
-    if ((!this.game.chargeVisible) && (this.holdCounter == 0)) {
+    if ((!this.game.transitionRunning) && (this.holdCounter == 0)) {
       setMapTint(this.textColor);
     }
 
-    return !this.game.chargeVisible;
+    return !this.game.transitionRunning;
   }
   public void setSceneOffset(int x, int y)
   {
@@ -916,41 +916,41 @@ public class TalkScreen{
   }
   public void setEntityAnim(int id, int state, int frame, int mode)
   {
-    for (int i = 0; i < this.game.entries.getSize(); i++) {
-      if (((BattleUnit)this.game.entries.get(i)).instanceId == id) {
+    for (int i = 0; i < this.game.sceneActors.getSize(); i++) {
+      if (((BattleUnit)this.game.sceneActors.get(i)).instanceId == id) {
         byte j = (byte)mode;
         // Mode 2 is played as mode 3.
         if (mode == 2) {
           j = 3;
         }
         if (mode == 3) {
-          ((BattleUnit)this.game.entries.get(i)).loopFlag = 2;
+          ((BattleUnit)this.game.sceneActors.get(i)).loopFlag = 2;
         }
         // units of kind 300 to 400 only have the first action
-        if ((((BattleUnit)this.game.entries.get(i)).unitId >= 300) && (((BattleUnit)this.game.entries.get(i)).unitId <= 400)) {
+        if ((((BattleUnit)this.game.sceneActors.get(i)).unitId >= 300) && (((BattleUnit)this.game.sceneActors.get(i)).unitId <= 400)) {
           state = 0;
         }
-        if (((BattleUnit)this.game.entries.get(i)).animation != null) {
-          ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
-          ((BattleUnit)this.game.entries.get(i)).moveRange = state;
-          ((BattleUnit)this.game.entries.get(i)).playMode = j;
-          ((BattleUnit)this.game.entries.get(i)).spriteId = 14;
+        if (((BattleUnit)this.game.sceneActors.get(i)).animation != null) {
+          ((BattleUnit)this.game.sceneActors.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.sceneActors.get(i)).moveRange = state;
+          ((BattleUnit)this.game.sceneActors.get(i)).playMode = j;
+          ((BattleUnit)this.game.sceneActors.get(i)).spriteId = 14;
         }
         return;
       }
     }
 
-    for (int i = 0; i < this.game.elementList.getSize(); i++) {
-      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
+    for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
+      if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
         byte k = (byte)mode;
         if (mode == 2) {
           k = 3;
         }
-        if (((BattleUnit)this.game.elementList.get(i)).animation != null) {
-          ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
-          ((BattleUnit)this.game.elementList.get(i)).moveRange = state;
+        if (((BattleUnit)this.game.mapMonsters.get(i)).animation != null) {
+          ((BattleUnit)this.game.mapMonsters.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.mapMonsters.get(i)).moveRange = state;
 
-          ((BattleUnit)this.game.elementList.get(i)).spriteId = 14;
+          ((BattleUnit)this.game.mapMonsters.get(i)).spriteId = 14;
         }
         return;
       }
@@ -958,44 +958,44 @@ public class TalkScreen{
   }
   public boolean isFxFinished()
   {
-    return this.game.renderer.isNotMode2();
+    return this.game.battleScene.isNotMode2();
   }
   public boolean isSpriteBusy()
   {
-    return this.game.renderer.isNotMode1();
+    return this.game.battleScene.isNotMode1();
   }
 
   public boolean isFxIdle()
   {
-    return this.game.renderer.canDefend();
+    return this.game.battleScene.canDefend();
   }
   public boolean isFxRunning()
   {
-    return this.game.renderer.isNotMode3();
+    return this.game.battleScene.isNotMode3();
   }
   public boolean isFxDone()
   {
-    return this.game.renderer.canUseSkill();
+    return this.game.battleScene.canUseSkill();
   }
   public boolean isFxActive() {
-    return this.game.renderer.isActive();
+    return this.game.battleScene.isActive();
   }
   public boolean isFxStopped()
   {
-    return this.game.renderer.canAttack();
+    return this.game.battleScene.canAttack();
   }
 
   public void enableFx(int overlayId)
   {
-    GameCore.animLoop = true;
-    GameCore.fxStep = overlayId;
+    GameCore.fxEnabled = true;
+    GameCore.fxOverlayId = overlayId;
   }
   // moves the camera from the pan start towards the target, scrollSpeed pixels per step
   public boolean panCameraStep()
   {
     // Stops when both axes are within one step, when the step budget duration / speed is used up,
     // or while skipping. The camera is then snapped exactly onto the target.
-    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.chargeOpen))
+    if (((Math.abs(GameMap.cameraX - this.targetX) <= this.scrollSpeed) && (Math.abs(GameMap.cameraY - this.targetY) <= this.scrollSpeed)) || (this.scrollStep > this.scrollDuration / this.scrollSpeed) || (GameCore.skipMode))
     {
       GameMap.cameraX = this.targetX;
       GameMap.cameraY = this.targetY;
@@ -1016,7 +1016,7 @@ public class TalkScreen{
 
     boolean i = true;
 
-    if (GameCore.chargeOpen)
+    if (GameCore.skipMode)
     {
       // The assignment chain clears both lock flags and evaluates to false, so the negation makes
       // the method return true while skipping.
@@ -1036,9 +1036,9 @@ public class TalkScreen{
         return GameCore.stepAnimation(((BattleUnit)this.entities.get(i)));
       }
     }
-    for (int i = 0; i < this.game.elementList.getSize(); i++) {
-      if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.game.elementList.get(i)));
+    for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
+      if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
+        return GameCore.stepAnimation(((BattleUnit)this.game.mapMonsters.get(i)));
       }
     }
     // An unknown id counts as ready, so waiting on a removed unit ends at once.
@@ -1046,13 +1046,13 @@ public class TalkScreen{
   }
   public void clearFxFlag()
   {
-    GameCore.animLoop = false;
+    GameCore.fxEnabled = false;
   }
   public boolean finishLoad()
   {
     if (this.game.update())
     {
-      GameCore.titleImage = null;
+      GameCore.buttonRectsImage = null;
       return true;
     }
     return false;
@@ -1069,16 +1069,16 @@ public class TalkScreen{
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
-    this.game.renderer.showPanel(id, x, y);
+    this.game.battleScene.showPanel(id, x, y);
   }
 
   public void finishDialog()
   {
-    this.game.renderer.toGrayscale(GameCore.gameState);
+    this.game.battleScene.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.battleWon = true;
-    this.game.renderer.scripted = false;
+    this.game.battleScene.scripted = false;
   }
   public void playMusic(int id){
 	  this.game.playMusic("/music/sg"+id+".mid");
@@ -1113,7 +1113,7 @@ public class TalkScreen{
   public boolean tickWait(int id)
   {
     boolean result = false;
-    if (!GameCore.chargeOpen)
+    if (!GameCore.skipMode)
     {
       // waitTimers must have been created by addWait. An id that was never added keeps returning
       // false until skipping starts.

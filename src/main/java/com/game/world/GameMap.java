@@ -160,9 +160,9 @@ public final class GameMap {
         pathFinder = new PathFinder(collisionGrid);
         // Once monsters is filled by an earlier load, layer 2 is not scanned again. The stored
         // entities are reused at their current positions.
-        if (core.elementList.getSize() != 0) {
-            for (int i = 0; i < core.elementList.getSize(); i++) {
-                objects.add(core.elementList.get(i));
+        if (core.mapMonsters.getSize() != 0) {
+            for (int i = 0; i < core.mapMonsters.getSize(); i++) {
+                objects.add(core.mapMonsters.get(i));
             }
         } else {
             int rows = tileMap.getRows(objectLayer);
@@ -223,7 +223,7 @@ public final class GameMap {
                         entity.speedBonus = row + 2 << 4;
                         entity.screenX = col << 4;
                         entity.screenY = row << 4;
-                        core.elementList.add(entity);
+                        core.mapMonsters.add(entity);
                         objects.add(entity);
                     }
                 }
@@ -641,15 +641,15 @@ public final class GameMap {
     }
 
     public final boolean pushActor(Hero hero, int index, int unused) {
-        BattleUnit actor = (BattleUnit) core.entries.get(index);
+        BattleUnit actor = (BattleUnit) core.sceneActors.get(index);
         int left = probeLeft(actor, hero.cooldown, 2, 14);
         int top = probeTop(actor, hero.cooldown, 2, 11);
         // The pushed actor must be aligned within 4 pixels on one axis. The method returns true
         // once the way is clear, even when the side check below leaves the actor in place.
         if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.cooldown, 14, 11)) {
             boolean blocked = false;
-            for (int i = 0; i < core.entries.getSize(); i++) {
-                BattleUnit other = (BattleUnit) core.entries.get(i);
+            for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                BattleUnit other = (BattleUnit) core.sceneActors.get(i);
                 // Skips the actor itself, type 18 and characterId 1001.
                 if (other.instanceId != actor.instanceId && other.targetFlag != 18 && other.unitId != 1001
                         && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
@@ -693,8 +693,8 @@ public final class GameMap {
     // Index of a type-17 actor in the way, or -1.
     public final int findBlockingActor(BattleUnit actor, int direction, int distance) {
         int i;
-        for (i = 0; i < core.entries.getSize(); i++) {
-            BattleUnit other = (BattleUnit) core.entries.get(i);
+        for (i = 0; i < core.sceneActors.getSize(); i++) {
+            BattleUnit other = (BattleUnit) core.sceneActors.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
             // foot point. Actors with the same characterId never block each other.
             if (other.targetFlag == 17 && other.unitId != actor.unitId
@@ -792,7 +792,7 @@ public final class GameMap {
                     BattleUnit other = (BattleUnit) this.objects.get(j);
                     // && binds tighter than ||, so only the 1001 check depends on the cutscene;
                     // types 15, 16 and 17 press plates at any time.
-                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.needsRepaint) {
+                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.freeMove) {
                         if (GameUtils.rectsOverlap(plate.screenX - 8, plate.screenY - 16, 16, 16, other.screenX - 6, other.screenY - 5, 12, 5)) {
                             if (other.targetFlag != 17) {
                                 plate.animation.start(1, 0, (byte) 0);
@@ -839,19 +839,19 @@ public final class GameMap {
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
             if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
-                    && (actor.unitId != 1001 || !GameCore.needsRepaint)
+                    && (actor.unitId != 1001 || !GameCore.freeMove)
                     && actor.unitId != 902 && actor.unitId != 18 && actor.unitId != 19
                     && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
                     && actor.unitId != 312 && (actor.unitId < 900 || actor.unitId > 1000)
                     && actor.unitId != 310) {
-                GameUtils.drawImage(g, GameCore.buttonSheet, actor.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
-                        actor.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY - 2);
+                GameUtils.drawImage(g, GameCore.shadowImage, actor.screenX - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
+                        actor.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY - 2);
             }
         }
-        if (!GameCore.needsRepaint) {
+        if (!GameCore.freeMove) {
             // Monsters near the player and their home area start chasing.
-            for (int i = 0; i < core.elementList.getSize(); i++) {
-                BattleUnit monster = (BattleUnit) core.elementList.get(i);
+            for (int i = 0; i < core.mapMonsters.getSize(); i++) {
+                BattleUnit monster = (BattleUnit) core.mapMonsters.get(i);
                 // A monster chases only while the player is within 32 pixels and the monster is
                 // within 64 pixels of its home box center. Outside that, a chasing monster (state
                 // 15) drops back to state 0. The path is cleared so a new one is computed on each
@@ -877,7 +877,7 @@ public final class GameMap {
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
             if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
-                    && (actor.unitId != 1001 || !GameCore.needsRepaint)) {
+                    && (actor.unitId != 1001 || !GameCore.freeMove)) {
                 actor.draw(g);
             }
         }
@@ -892,12 +892,12 @@ public final class GameMap {
                 actor.draw(g);
             }
         }
-        if (GameCore.gameState != 32 && core.entries != null && !core.showMap && !GameCore.needsRepaint) {
+        if (GameCore.gameState != 32 && core.sceneActors != null && !core.entryAnimPlaying && !GameCore.freeMove) {
             // Mark the nearest actor the player can interact with.
             int nearestDistance = 32;
             int nearestIndex = -1;
-            for (int i = 0; i < core.entries.getSize(); i++) {
-                BattleUnit actor = (BattleUnit) core.entries.get(i);
+            for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                BattleUnit actor = (BattleUnit) core.sceneActors.get(i);
                 // Eligible ids are 0..899 and 1002..1999. Because the start value is 32, only
                 // actors nearer than 32 pixels count.
                 if ((actor.unitId <= 899 && actor.unitId >= 0
@@ -908,12 +908,12 @@ public final class GameMap {
                 }
             }
             if (nearestIndex != -1) {
-                BattleUnit nearest = (BattleUnit) core.entries.get(nearestIndex);
+                BattleUnit nearest = (BattleUnit) core.sceneActors.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
                         nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
                 GameCore.arrowAnimation.advance();
-                for (int i = 0; i < core.entries.getSize(); i++) {
-                    ((BattleUnit) core.entries.get(i)).isHidden = false;
+                for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                    ((BattleUnit) core.sceneActors.get(i)).isHidden = false;
                 }
                 nearest.isHidden = true;
                 // triggerMode 0 fires the event on every frame the actor stays nearest, and state
@@ -923,8 +923,8 @@ public final class GameMap {
                     core.faceTarget(nearest);
                 }
             } else {
-                for (int i = 0; i < core.entries.getSize(); i++) {
-                    BattleUnit actor = (BattleUnit) core.entries.get(i);
+                for (int i = 0; i < core.sceneActors.getSize(); i++) {
+                    BattleUnit actor = (BattleUnit) core.sceneActors.get(i);
                     actor.isHidden = false;
                     if (actor.spriteId == 12) {
                         actor.spriteId = 0;
@@ -934,9 +934,9 @@ public final class GameMap {
         }
         // During a cutscene, 1001 is skipped in the loops above and drawn here on top of all other
         // objects.
-        if (core.player.unitId == 1001 && GameCore.needsRepaint) {
-            GameUtils.drawImage(g, GameCore.buttonSheet, core.player.screenX - GameCore.buttonSheet.getWidth() / 2 - GameMap.cameraX,
-                    core.player.screenY - GameCore.buttonSheet.getHeight() / 2 - GameMap.cameraY);
+        if (core.player.unitId == 1001 && GameCore.freeMove) {
+            GameUtils.drawImage(g, GameCore.shadowImage, core.player.screenX - GameCore.shadowImage.getWidth() / 2 - GameMap.cameraX,
+                    core.player.screenY - GameCore.shadowImage.getHeight() / 2 - GameMap.cameraY);
             core.player.draw(g);
         }
         if (snowing) {
@@ -1123,13 +1123,13 @@ public final class GameMap {
         lightningTimer--;
         // The panel is the title width plus both margins, minus 2.
         GameUtils.drawGradientLine(g, 16773558, 16764528, 3, 3,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) - 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) - 2,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) - 2,
                 GameCore.font.getHeight() + 1, true);
-        core.drawText(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.cellRects[GameCore.rowB][GameCore.colWidth] + 2,
+        core.drawText(GameCore.font.stringWidth(mapTitle) / 2 + GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] + 2,
                 GameCore.font.getHeight() / 2 + 4 + 1, mapTitle, 1);
         GameCore.drawFrame(2, 2,
-                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.rowB][GameCore.colWidth] << 1) + 1,
+                GameCore.font.stringWidth(mapTitle) + (GameCore.cellRects[GameCore.frameCornerRow][GameCore.colWidth] << 1) + 1,
                 GameCore.font.getHeight() + 5);
     }
 
@@ -1151,26 +1151,26 @@ public final class GameMap {
         int i = 0;
         int index = 0;
         while (true) {
-            if (index >= GameCore.entryTable.length) {
+            if (index >= GameCore.mapDescs.length) {
                 index = -1;
                 break;
             }
             // Takes the first entry whose key appears in name after position 0; a match at the
             // very start does not count.
-            if (name.indexOf(GameCore.entryTable[index][0]) > 0) {
+            if (name.indexOf(GameCore.mapDescs[index][0]) > 0) {
                 break;
             }
             index++;
         }
-        int length = index >= 0 ? GameCore.entryTable[index].length : 0;
+        int length = index >= 0 ? GameCore.mapDescs[index].length : 0;
         if (length > 4) {
             // From index 3 on, entries are key/value pairs: length 8 gives pairs (3, 4) and (5,
             // 6).
             String[] keys = new String[(length - 4) / 2];
             String[] values = new String[(length - 4) / 2];
             for (; i < (length - 4) / 2; i++) {
-                keys[i] = GameCore.entryTable[index][(i << 1) + 3];
-                values[i] = GameCore.entryTable[index][(i << 1) + 1 + 3];
+                keys[i] = GameCore.mapDescs[index][(i << 1) + 3];
+                values[i] = GameCore.mapDescs[index][(i << 1) + 1 + 3];
             }
             loadMap(name, 240, 320, keys, values);
         } else {
@@ -1236,10 +1236,10 @@ public final class GameMap {
 
     public final String getMapTitle(String name) {
         String title;
-        for (int i = 0; i < GameCore.entryTable.length; i++) {
+        for (int i = 0; i < GameCore.mapDescs.length; i++) {
             // Uses the same match rule as load.
-            if (name.indexOf(GameCore.entryTable[i][0]) > 0) {
-                title = GameCore.entryTable[i][1];
+            if (name.indexOf(GameCore.mapDescs[i][0]) > 0) {
+                title = GameCore.mapDescs[i][1];
                 return title;
             }
         }
