@@ -1920,19 +1920,19 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Faces the unit along the larger axis of its movement
     public static void updateFacing(BattleUnit unit) {
-        // The start position is held in hp and mp and the target in attack and defense, as
+        // The start position is held in slideFromX/Y and the target in slideToX/Y, as
         // startMove sets them. cooldown takes the codes stepMove uses: 0 for increasing y, 3 for
         // decreasing y, 2 for increasing x and 1 for decreasing x. Ties go to the vertical axis,
         // and no movement at all gives 3.
-        int i = Math.abs(unit.defense - unit.mp);
-        int k = Math.abs(unit.attack - unit.hp);
+        int i = Math.abs(unit.slideToY - unit.slideFromY);
+        int k = Math.abs(unit.slideToX - unit.slideFromX);
         if (i < k) {
-            if (unit.attack > unit.hp)
+            if (unit.slideToX > unit.slideFromX)
                 unit.cooldown = 2;
             else
                 unit.cooldown = 1;
         } else {
-            if (unit.defense > unit.mp)
+            if (unit.slideToY > unit.slideFromY)
                 unit.cooldown = 0;
             else
                 unit.cooldown = 3;
@@ -2009,14 +2009,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static void startMove(BattleUnit unit, int x, int y, int speed, int delay, int moveMode) {
-        unit.hp = unit.screenX;
-        unit.mp = unit.screenY;
-        unit.attack = x;
-        unit.defense = y;
+        unit.slideFromX = unit.screenX;
+        unit.slideFromY = unit.screenY;
+        unit.slideToX = x;
+        unit.slideToY = y;
         unit.slideTime = 0;
         // speed must be non-zero. Integer division truncates, so a distance of 50 at speed 4 gives
         // 12 steps.
-        unit.slideLength = GameUtils.approxDistance(unit.hp, unit.mp, unit.attack, unit.defense) / speed;
+        unit.slideLength = GameUtils.approxDistance(unit.slideFromX, unit.slideFromY, unit.slideToX, unit.slideToY) / speed;
         unit.slideKind = moveMode;
         if (moveMode == 0)
             updateFacing(unit);
@@ -4211,19 +4211,19 @@ public final class GameCore extends Canvas implements Runnable {
 			// When chargeOpen is set, the slide jumps straight to its end position.
 			if (battleObject.slideTime < battleObject.slideLength
 					&& !chargeOpen) {
-				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
-				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
+				// This is linear interpolation from slideFrom to slideTo, multiplying
+				// before dividing to keep integer precision. For example, slideFromX=10, slideToX=30, time 1
 				// of 4 gives 10+20*1/4=15.
-				battleObject.screenX = battleObject.hp
-						+ (battleObject.attack - battleObject.hp)
+				battleObject.screenX = battleObject.slideFromX
+						+ (battleObject.slideToX - battleObject.slideFromX)
 						* battleObject.slideTime / battleObject.slideLength;
-				battleObject.screenY = battleObject.mp
-						+ (battleObject.defense - battleObject.mp)
+				battleObject.screenY = battleObject.slideFromY
+						+ (battleObject.slideToY - battleObject.slideFromY)
 						* battleObject.slideTime / battleObject.slideLength;
 				isComplete = false;
 			} else {
-				battleObject.screenX = battleObject.attack;
-				battleObject.screenY = battleObject.defense;
+				battleObject.screenX = battleObject.slideToX;
+				battleObject.screenY = battleObject.slideToY;
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
 				battleObject.slideLength = -1;
 				if (battleObject.slideKind == 1) {
@@ -4523,7 +4523,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[rightIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[leftIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).slideToY, screenGraphics, x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[4], x + width - 5 - 6 - buttonRects[leftIcon][colWidth] - (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }

@@ -19,8 +19,8 @@ public abstract class BattleUnit{
 	public int unitId;
 	public String displayName;
 	public byte actionState;
-	public int attack;
-	public int defense;
+	public int slideToX;
+	public int slideToY;
 	public byte stance;
 	public int z;
 	public short[] stats;
@@ -36,12 +36,12 @@ public abstract class BattleUnit{
 	public byte flag;
 	public ObjectList buffs;
 	public ObjectList skills;
-	public int hp;
+	public int slideFromX;
 	public int exp;
 	public int turnCounter;
 	public int gaugeCounter;
 	public int extraValue;
-	public int mp;
+	public int slideFromY;
 	public int targetId;
 	public boolean isDead;
 	public int cooldown;
@@ -73,7 +73,7 @@ public abstract class BattleUnit{
 	 */
 	public int instanceId = -1;
 	public int targetFlag;
-	/** A slide runs from (hp, mp) to (attack, defense) over slideLength steps; -1 means idle. */
+	/** A slide runs from (slideFromX, slideFromY) to (slideToX, slideToY) over slideLength steps; -1 means idle. */
 	public int slideLength = -1;
 	public int slideTime;
 	public int slideKind;

@@ -2652,7 +2652,7 @@ public final class BattleScene {
             } else {
                 drawBevel(g, hpX, hpY - 4, 38, 12, 16293698, 16293698);
             }
-            int hp = entry.world.hp;
+            int hp = entry.world.slideFromX;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
             drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);

@@ -200,15 +200,15 @@ public final class Monster extends BattleUnit {
                   case 0:
                      --this.idleTimer;
                      if (this.idleTimer <= 0 && this.hitType != 0) {
-                        // hp and mp hold the start point of the move; attack and defense hold the
+                        // slideFromX and slideFromY hold the start point of the move; slideToX and slideToY hold the
                         // target.
-                        this.hp = this.screenX;
-                        this.mp = this.screenY;
-                        this.attack = GameUtils.randomRange(this.hitRate, this.critRate);
-                        this.defense = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
+                        this.slideFromX = this.screenX;
+                        this.slideFromY = this.screenY;
+                        this.slideToX = GameUtils.randomRange(this.hitRate, this.critRate);
+                        this.slideToY = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
                         // Steps are distance over hitType: a distance of 60 with hitType 3 gives
                         // 20.
-                        this.slideLength = GameUtils.approxDistance(this.hp, this.mp, this.attack, this.defense) / this.hitType;
+                        this.slideLength = GameUtils.approxDistance(this.slideFromX, this.slideFromY, this.slideToX, this.slideToY) / this.hitType;
                         this.slideTime = 0;
                         this.spriteId = 1;
                         this.flag = 0;
