@@ -2034,9 +2034,9 @@ public final class GameCore extends Canvas implements Runnable {
         out.writeInt(person.rank);
         out.writeInt(person.exp2);
         out.writeInt(person.maxHp);
-        out.writeInt(person.initialHp);
-        out.writeInt(person.actionCount);
-        out.writeInt(person.defenseBonus);
+        out.writeInt(person.hp);
+        out.writeInt(person.maxMp);
+        out.writeInt(person.mp);
         out.writeInt(person.speed);
         out.writeInt(person.magic);
         out.writeInt(person.exp);
@@ -4258,9 +4258,9 @@ public final class GameCore extends Canvas implements Runnable {
 		c_player.rank = information[3];
 		c_player.exp2 = information[4];
 		c_player.maxHp = information[5];
-		c_player.initialHp = information[6];
-		c_player.actionCount = information[7];
-		c_player.defenseBonus = information[8];
+		c_player.hp = information[6];
+		c_player.maxMp = information[7];
+		c_player.mp = information[8];
 		c_player.speed = information[9];
 		c_player.magic = information[10];
 		c_player.exp = information[11];
@@ -4490,12 +4490,12 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow][colWidth] + 6) - 5, cellRects[statRow][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
-        // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
+        // The filled part of the 60 px bar is hp * 60 / maxHp with integer truncation. For
         // example, 45 of 120 gives 22 px. A maxHp of 0 throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).initialHp * 60 / ((BattleUnit) this.equippedItems.get(index)).maxHp, cellRects[barRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).hp * 60 / ((BattleUnit) this.equippedItems.get(index)).maxHp, cellRects[barRow][colHeight], true);
         // drawNumberPair returns the x where the pair ends, and the stat-change marker is placed
         // from there.
-        int valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).initialHp, ((BattleUnit) this.equippedItems.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
+        int valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).hp, ((BattleUnit) this.equippedItems.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
         // Stat deltas show only while the item list is open and a candidate has been compared.
         // cardWidths slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
         // 4 defense.
@@ -4505,10 +4505,10 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[statRow + 1]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[statRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[statRow + 1][colWidth] + 6) - 5, cellRects[statRow + 1][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]), 60, cellRects[barRow][colHeight], 9783631);
-        // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
+        // Same 60 px scaling as above, using mp / maxMp. A maxMp of 0
         // throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).defenseBonus * 60 / ((BattleUnit) this.equippedItems.get(index)).actionCount, cellRects[barRow][colHeight], true);
-        valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).defenseBonus, ((BattleUnit) this.equippedItems.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
+        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[statRow][colHeight] - cellRects[barRow][colHeight]) - 3, 60, ((BattleUnit) this.equippedItems.get(index)).mp * 60 / ((BattleUnit) this.equippedItems.get(index)).maxMp, cellRects[barRow][colHeight], true);
+        valueEnd = this.drawNumberPair(((BattleUnit) this.equippedItems.get(index)).mp, ((BattleUnit) this.equippedItems.get(index)).maxMp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
@@ -5271,8 +5271,8 @@ public final class GameCore extends Canvas implements Runnable {
          attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
          ((Hero)this.equippedItems.get(index)).actionState = 7;
-         ((Hero)this.equippedItems.get(index)).initialHp = ((Hero)this.equippedItems.get(index)).maxHp;
-         ((Hero)this.equippedItems.get(index)).defenseBonus = ((Hero)this.equippedItems.get(index)).actionCount;
+         ((Hero)this.equippedItems.get(index)).hp = ((Hero)this.equippedItems.get(index)).maxHp;
+         ((Hero)this.equippedItems.get(index)).mp = ((Hero)this.equippedItems.get(index)).maxMp;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
          this.rebuildVisibleList();
@@ -6793,9 +6793,9 @@ public final class GameCore extends Canvas implements Runnable {
 							lineOffset = -6;
 							for (int i = 0; i < equippedItems.getSize(); i++) {
 								if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
-									if (((BattleUnit) equippedItems.get(i)).initialHp > 1) {
+									if (((BattleUnit) equippedItems.get(i)).hp > 1) {
 										damageShown = true;
-										((BattleUnit) equippedItems.get(i)).initialHp--;
+										((BattleUnit) equippedItems.get(i)).hp--;
 									} else {
 										((BattleUnit) equippedItems.get(i)).actionState = 7;
 									}

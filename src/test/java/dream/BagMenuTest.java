@@ -66,12 +66,12 @@ public class BagMenuTest {
         assertEquals(15, GameCore.gameState);
 
         // Items: a Herb used on a hero hurt in a fight heals 50.
-        ann.initialHp = 40;
+        ann.hp = 40;
         Phone.press(-2);
         Phone.pressUntil(-5, () -> GameCore.gameState == 19, 5);
         Phone.press(-5);
         Phone.pressUntil(-5, () -> count(GameCore.playerItems, 1) == 2, 5);
-        assertEquals(90, ann.initialHp);
+        assertEquals(90, ann.hp);
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
 

@@ -60,7 +60,7 @@ public class BattleEscapeTest {
         assertFalse(BattleScene.paused2);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
         assertEquals(0, BagMenuTest.count(GameCore.playerItems, 22));
-        assertEquals(ann.getMaxHp(), ann.initialHp);
+        assertEquals(ann.getMaxHp(), ann.hp);
         assertEquals(1, ann.rank);
         // The monster stays where it was, put to rest for a while.
         assertTrue(special.stationary);

@@ -90,13 +90,13 @@ public class BattleRulesTest {
         ann.loadLevel();
         ann.loadModel(3);
         Enemy hero = new Enemy(ann.animation.getSprites(), ann);
-        ann.initialHp = 30;
+        ann.hp = 30;
         hero.damageTotal = 24;
         hero.damageRemaining = 24;
         int[] hp = new int[6];
         for (int i = 0; i < 6; i++) {
             hero.paint(g);
-            hp[i] = ann.initialHp;
+            hp[i] = ann.hp;
         }
         assertArrayEquals(new int[] {26, 22, 18, 14, 10, 6}, hp);
         assertEquals(0, hero.damageTotal);
@@ -115,7 +115,7 @@ public class BattleRulesTest {
             hero.paint(g);
         }
         // HP stops at 0, and the next frame with nothing pending lays the figure down.
-        assertEquals(0, ann.initialHp);
+        assertEquals(0, ann.hp);
         hero.paint(g);
         assertEquals(8, hero.state);
 
@@ -124,12 +124,12 @@ public class BattleRulesTest {
         EnemyUnit bat = new EnemyUnit(2002);
         Player foe = new Player(bat.animation.getSprites(), bat, game.renderer);
         game.renderer.load(null, new ObjectList(), new ObjectList());
-        bat.initialHp = 5;
+        bat.hp = 5;
         foe.damageTotal = 5;
         foe.damageRemaining = 5;
         foe.paint(g);
         foe.paint(g);
-        assertEquals(0, bat.initialHp);
+        assertEquals(0, bat.hp);
         assertEquals(8, foe.state);
         int frames = 0;
         while (foe.state != 11) {

@@ -62,7 +62,7 @@ public class BattleTest {
 
         // Fire opens the menu, up picks the skills, fire opens the list, fire takes Slash, and
         // down and fire strike the second enemy: the cast drains its MP cost.
-        int mp = ann.defenseBonus;
+        int mp = ann.mp;
         for (int key : new int[] {-5, -1, -5, -5}) {
             Phone.press(key);
         }
@@ -73,10 +73,10 @@ public class BattleTest {
         BattleUnit first = ((Actor) enemies.get(0)).model;
         BattleUnit second = ((Actor) enemies.get(1)).model;
         Phone.press(-5);
-        Phone.waitFor(() -> second.initialHp < second.maxHp, 10);
-        assertEquals(first.maxHp, first.initialHp);
-        Phone.waitFor(() -> ann.defenseBonus < mp, 10);
-        assertEquals(mp - 2, ann.defenseBonus);
+        Phone.waitFor(() -> second.hp < second.maxHp, 10);
+        assertEquals(first.maxHp, first.hp);
+        Phone.waitFor(() -> ann.mp < mp, 10);
+        assertEquals(mp - 2, ann.mp);
 
         // The enemies answer on their turns; Slash again until none is left, then fire pages
         // through the results.
@@ -89,7 +89,7 @@ public class BattleTest {
         // 500 + 15 per enemy rank of experience lifts Ann at least to rank 2; the gold purse and
         // each enemy's sure Smoke drop are paid.
         assertTrue(ann.rank >= 2);
-        assertTrue(ann.initialHp > 0);
+        assertTrue(ann.hp > 0);
         assertTrue(BagMenuTest.count(GameCore.bagItems, -1) >= 10);
         assertTrue(BagMenuTest.count(GameCore.playerItems, 22) >= 1);
         // The map runs on with its figures reloaded: Ann walks.

@@ -19,7 +19,7 @@ public class GameOverTest {
         BattleTest.touch(game, BattleEscapeTest.toHollow(game));
         Hero ann = (Hero) game.equippedItems.get(0);
         Phone.pressUntil(-5, () -> game.showing, 40);
-        assertEquals(0, ann.initialHp);
+        assertEquals(0, ann.hp);
         assertEquals(11, GameCore.gameState);
         Phone.pressUntil(-7, () -> GameCore.gameState != 11, 10);
         assertEquals(36, GameCore.gameState);

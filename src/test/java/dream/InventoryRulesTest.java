@@ -88,17 +88,17 @@ public class InventoryRulesTest {
 
         // A Herb heals 50, never past the maximum.
         SkillTable items = new SkillTable("medicien");
-        hero.initialHp = 60;
+        hero.hp = 60;
         items.applyEffect(1, hero);
-        assertEquals(110, hero.initialHp);
+        assertEquals(110, hero.hp);
         items.applyEffect(1, hero);
-        assertEquals(140, hero.initialHp);
+        assertEquals(140, hero.hp);
 
         // Taking the Vest off (slot marker -2) removes its bonus and caps the hit points.
         table.applyTo(-2, hero);
         assertArrayEquals(new int[]{100, -2, -3}, hero.pendingIds);
         assertEquals(120, hero.maxHp);
-        assertEquals(120, hero.initialHp);
+        assertEquals(120, hero.hp);
         table.applyTo(-1, hero);
         assertEquals(attack, hero.speed);
     }

@@ -58,13 +58,13 @@ public abstract class BattleUnit{
 	public int speed;
 	public int magic;
 	
-	public int actionCount;
+	public int maxMp;
 	public int mpMax;
 	public int moveRange;
 	public int dodgeRate;
 	public int hitRate;
 	public int critRate;
-	public int defenseBonus;
+	public int mp;
 	public int speedBonus;
 	
 	/**
@@ -113,7 +113,7 @@ public abstract class BattleUnit{
 		initSkills();
 
 		maxHp = stats[hpIndex];
-		initialHp = maxHp;
+		hp = maxHp;
 		speed = stats[atkIndex];
 		magic = stats[mpIndex];
 		exp = stats[expIndex];
@@ -140,7 +140,7 @@ public abstract class BattleUnit{
 	public final void resetState(byte stance) {
 		actionState = (byte) 7;
 	}
-	public int initialHp;
+	public int hp;
 	
 	/**
 	 * Coordinates pass through short, so values outside its range wrap.
@@ -164,8 +164,8 @@ public abstract class BattleUnit{
 	public final int getMaxHp() {
 		return maxHp;
 	}
-	public final int getActionCount() {
-		return actionCount;
+	public final int getMaxMp() {
+		return maxMp;
 	}
 	public abstract void onDamaged(int i);
 	

@@ -94,12 +94,12 @@ public final class Hero extends BattleUnit {
             ++this.rank;
             // Stats are base value plus per-level growth, stored in tenths
             this.maxHp = (this.stats2[hpIndex] * 10 + (this.rank - 1) * this.stats2[atkGrowthIndex]) / 10;
-            this.initialHp = this.maxHp;
+            this.hp = this.maxHp;
             this.speed = (this.stats2[BattleUnit.atkIndex] * 10 + (this.rank - 1) * this.stats2[defGrowthIndex]) / 10;
             this.magic = (this.stats2[BattleUnit.mpIndex] * 10 + (this.rank - 1) * this.stats2[magGrowthIndex]) / 10;
             this.exp = (this.stats2[expIndex] * 10 + (this.rank - 1) * this.stats2[resGrowthIndex]) / 10;
-            this.actionCount = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
-            this.defenseBonus = this.actionCount;
+            this.maxMp = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
+            this.mp = this.maxMp;
             // Resumes at the table entry after the skills already held and stops at the first
             // entry whose required level is above rank.
             if (this.skills.getSize() < this.maxSkills) {
@@ -124,10 +124,10 @@ public final class Hero extends BattleUnit {
             GameCore.attributeTable.applyTo(pending[0], this);
             GameCore.attributeTable.applyTo(pending[1], this);
             GameCore.attributeTable.applyTo(pending[2], this);
-            // Refilled again so current values match maxHp and actionCount as they stand after the
+            // Refilled again so current values match maxHp and maxMp as they stand after the
             // learnSkill calls.
-            this.initialHp = this.maxHp;
-            this.defenseBonus = this.actionCount;
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
             if (this.unitId == 1001) {
                GameCore.currentHeroId = this.rank;
             }
@@ -145,12 +145,12 @@ public final class Hero extends BattleUnit {
       this.rank = this.stats2[levelIndex2];
       super.setStats(this.stats2);
       this.maxHp = (this.stats2[hpIndex] * 10 + (this.rank - 1) * this.stats2[atkGrowthIndex]) / 10;
-      this.initialHp = this.maxHp;
+      this.hp = this.maxHp;
       this.speed = (this.stats2[BattleUnit.atkIndex] * 10 + (this.rank - 1) * this.stats2[defGrowthIndex]) / 10;
       this.magic = (this.stats2[BattleUnit.mpIndex] * 10 + (this.rank - 1) * this.stats2[magGrowthIndex]) / 10;
       this.exp = (this.stats2[expIndex] * 10 + (this.rank - 1) * this.stats2[resGrowthIndex]) / 10;
-      this.actionCount = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
-      this.defenseBonus = this.actionCount;
+      this.maxMp = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
+      this.mp = this.maxMp;
    }
 
    public final int getBaseHp() {
@@ -222,21 +222,21 @@ public final class Hero extends BattleUnit {
    }
 
    /**
-    * Expects at least five entries in the order maxHp, actionCount, speed, magic, exp. Current
+    * Expects at least five entries in the order maxHp, maxMp, speed, magic, exp. Current
     * values are clamped when a negative bonus lowers their caps.
     */
    public final void applyBonus(int[] bonus) {
       this.maxHp += bonus[0];
-      this.actionCount += bonus[1];
+      this.maxMp += bonus[1];
       this.speed += bonus[2];
       this.magic += bonus[3];
       this.exp += bonus[4];
-      if (this.initialHp > this.maxHp) {
-         this.initialHp = this.maxHp;
+      if (this.hp > this.maxHp) {
+         this.hp = this.maxHp;
       }
 
-      if (this.defenseBonus > this.actionCount) {
-         this.defenseBonus = this.actionCount;
+      if (this.mp > this.maxMp) {
+         this.mp = this.maxMp;
       }
 
    }
@@ -251,17 +251,17 @@ public final class Hero extends BattleUnit {
       switch(effect[0]) {
       case 1:
          if (effect[1] == 1) {
-            this.initialHp += effect[2];
+            this.hp += effect[2];
             amount = effect[2];
          } else {
             // Percentage of maxHp: maxHp 500 with effect[2] 20 heals 100.
-            this.initialHp += this.maxHp * effect[2] / 100;
+            this.hp += this.maxHp * effect[2] / 100;
             amount = this.maxHp * effect[2] / 100;
          }
 
-         if (this.initialHp >= this.maxHp) {
-            amount -= this.initialHp - this.maxHp;
-            this.initialHp = this.maxHp;
+         if (this.hp >= this.maxHp) {
+            amount -= this.hp - this.maxHp;
+            this.hp = this.maxHp;
          }
          break;
       case 2:
@@ -273,21 +273,21 @@ public final class Hero extends BattleUnit {
          break;
       case 3:
          if (effect[1] == 1) {
-            this.defenseBonus += effect[2];
+            this.mp += effect[2];
          } else {
-            this.defenseBonus += this.actionCount * effect[2] / 100;
+            this.mp += this.maxMp * effect[2] / 100;
          }
 
-         // defenseBonus never exceeds actionCount after this effect.
-         if (this.defenseBonus >= this.actionCount) {
-            this.defenseBonus = this.actionCount;
+         // mp never exceeds maxMp after this effect.
+         if (this.mp >= this.maxMp) {
+            this.mp = this.maxMp;
          }
          break;
       case 4:
          if (effect[1] == 1) {
-            this.actionCount += effect[2];
+            this.maxMp += effect[2];
          } else {
-            this.actionCount += this.actionCount * effect[2] / 100;
+            this.maxMp += this.maxMp * effect[2] / 100;
          }
       }
 
@@ -329,11 +329,11 @@ public final class Hero extends BattleUnit {
             return;
          }
 
-         // This script gives the hero the same fixed model and also refills initialHp.
+         // This script gives the hero the same fixed model and also refills hp.
          if (this.unitId == 1001 && GameCore.currentScript != null && GameCore.currentScript.equals("/gut/36.gut")) {
             this.animation = new AnimationPlayer(new Sprite("/hero/char_j_xuanyuanxue.j10"));
             this.modelPath = "/hero/char_j_xuanyuanxue.j10";
-            this.initialHp = this.maxHp;
+            this.hp = this.maxHp;
             return;
          }
 
@@ -380,8 +380,8 @@ public final class Hero extends BattleUnit {
 
    }
 
-   public final int getAgility() {
-      return this.actionCount;
+   public final int getMpLimit() {
+      return this.maxMp;
    }
 
    @Override

@@ -579,7 +579,7 @@ public final class BattleScene {
 													// enemy targets, because the maximum comes from
 													// Enemy.world.
 													if (target.isEnemy) {
-														setAttackRange(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+														setAttackRange(target, percentOf(((Enemy) target).world.getMpLimit(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
@@ -612,7 +612,7 @@ public final class BattleScene {
 													break;
 												case 3:
 													setupItemTargets(true, effectEntry, 3, target,
-													                 percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+													                 percentOf(((Enemy) target).world.getMpLimit(), effectEntry[2]));
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
@@ -2338,7 +2338,7 @@ public final class BattleScene {
         // Outside the needsRedraw flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
         if (!needsRedraw && actor.isEnemy
-                && actor.world.defenseBonus < GameCore.actionTable.calcCost(actor.defense, actor.speed)) {
+                && actor.world.mp < GameCore.actionTable.calcCost(actor.defense, actor.speed)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
             if (dialogBox.getSize() == 0) {
@@ -2662,8 +2662,8 @@ public final class BattleScene {
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
             // and maxMana.
             int mpY = hpY + 4 + 12;
-            int mana = entry.world.defenseBonus;
-            int manaFill = ((mana << 5) * 100) / (entry.world.actionCount * 100);
+            int mana = entry.world.mp;
+            int manaFill = ((mana << 5) * 100) / (entry.world.maxMp * 100);
             if (isSelected) {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16762219, 16762219);
             } else {
@@ -2920,7 +2920,7 @@ public final class BattleScene {
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
+					if (!cur.canDie && cur.world.hp < percentOf(cur.world.maxHp, 30)) {
 						cur.spawned = true;
 						cur.kind = 5;
 						cur.wasMoving = false;
@@ -3523,7 +3523,7 @@ public final class BattleScene {
 			tgt.frameSizes[2] = new int[3];
 			for (int i = 0; i < tgt.frameSizes[2].length; i++) {
 				tgt.frameSizes[2][i] = percentOf(tgt.model
-						.getActionCount(), 5);
+						.getMaxMp(), 5);
 			}
 			tgt.deathDelay = 3;
 			break;
@@ -3906,8 +3906,8 @@ public final class BattleScene {
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.model.initialHp <= 0) {
-            enemy.model.initialHp = 0;
+        if (enemy.model.hp <= 0) {
+            enemy.model.hp = 0;
             enemy.setState(8);
             enemy.frames = new int[9][];
             enemy.frameSizes = new int[5][];
@@ -6362,7 +6362,7 @@ private void stepAction(Enemy actor){
 			// effect: frameSizes[2] is dropped and deathDelay becomes 7.
 			if (actor.model.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
+					&& ((Player) actor).world.hp < percentOf(
 							((Player) actor).world.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[2] = null;
@@ -6387,7 +6387,7 @@ private void stepAction(Enemy actor){
 		case 5:
 			if (actor.model.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).world.initialHp < percentOf(
+					&& ((Player) actor).world.hp < percentOf(
 							((Player) actor).world.maxHp, 30)) {
 				actor.deathDelay = 7;
 				actor.frameSizes[4] = null;
@@ -6696,12 +6696,12 @@ private void stepAction(Enemy actor){
 							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
-							// getAgility. Death state and turn flags are cleared and moveMin is
+							// getMpLimit. Death state and turn flags are cleared and moveMin is
 							// reloaded from the member's first pending id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
-								member.world.initialHp = member.world.getMaxHp();
-								member.world.defenseBonus = member.world.getAgility();
+								member.world.hp = member.world.getMaxHp();
+								member.world.mp = member.world.getMpLimit();
 								member.setFrameIndex(0);
 								member.spawned = true;
 								addHitEffect(member, m, member, 0);
@@ -6967,7 +6967,7 @@ private void stepAction(Enemy actor){
 								member.model.actionState = (byte)member.deathDelay;
 								if(member.state == 8) {
 									member.setState(0);
-									member.world.initialHp = 1;
+									member.world.hp = 1;
 								}
 							}
 
@@ -7635,7 +7635,7 @@ private void stepAction(Enemy actor){
 			}
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
-			actor.model.initialHp = 0;
+			actor.model.hp = 0;
 			menuList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);

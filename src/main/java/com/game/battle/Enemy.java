@@ -113,47 +113,47 @@ public final class Enemy extends Actor {
          // Pending changes are applied over six frames
          if(this.healTotal > 0) {
             if(this.healRemaining <= 6) {
-               this.world.initialHp += this.healRemaining;
+               this.world.hp += this.healRemaining;
                this.healRemaining = 0;
                this.healTotal = 0;
             } else {
-               this.world.initialHp += this.healTotal / 6;
+               this.world.hp += this.healTotal / 6;
                this.healRemaining -= this.healTotal / 6;
             }
 
-            if(this.world.initialHp > this.world.getMaxHp()) {
-               this.world.initialHp = this.world.getMaxHp();
+            if(this.world.hp > this.world.getMaxHp()) {
+               this.world.hp = this.world.getMaxHp();
             }
          }
 
          if(this.drainRemaining > 0) {
             if(this.drainRemaining <= 6) {
-               this.world.defenseBonus -= this.drainRemaining;
+               this.world.mp -= this.drainRemaining;
                this.drainRemaining = 0;
                this.drainTotal = 0;
             } else {
-               this.world.defenseBonus -= this.drainTotal / 6;
+               this.world.mp -= this.drainTotal / 6;
                this.drainRemaining -= this.drainTotal / 6;
             }
 
-            if(this.world.defenseBonus < 0) {
-               this.world.defenseBonus = 0;
+            if(this.world.mp < 0) {
+               this.world.mp = 0;
             }
          }
 
-         // Restored defense is capped at getAgility().
+         // Restored MP is capped at getMpLimit().
          if(this.restoreTotal > 0) {
             if(this.restoreRemaining <= 6) {
-               this.world.defenseBonus += this.restoreRemaining;
+               this.world.mp += this.restoreRemaining;
                this.restoreRemaining = 0;
                this.restoreTotal = 0;
             } else {
-               this.world.defenseBonus += this.restoreTotal / 6;
+               this.world.mp += this.restoreTotal / 6;
                this.restoreRemaining -= this.restoreTotal / 6;
             }
 
-            if(this.world.defenseBonus > this.world.getAgility()) {
-               this.world.defenseBonus = this.world.getAgility();
+            if(this.world.mp > this.world.getMpLimit()) {
+               this.world.mp = this.world.getMpLimit();
             }
          }
 
@@ -163,7 +163,7 @@ public final class Enemy extends Actor {
          }
 
          // Computed before this frame's damage, and recomputed at the end unless in state 8.
-         if(this.world.initialHp - this.game <= 0) {
+         if(this.world.hp - this.game <= 0) {
             this.dead = true;
          } else {
             this.dead = false;
@@ -171,35 +171,35 @@ public final class Enemy extends Actor {
 
          if(this.damageRemaining > 0) {
             if(this.damageRemaining <= 6) {
-               this.world.initialHp -= this.damageRemaining;
+               this.world.hp -= this.damageRemaining;
                this.damageRemaining = 0;
                this.damageTotal = 0;
             } else {
-               this.world.initialHp -= this.damageTotal / 6;
+               this.world.hp -= this.damageTotal / 6;
                this.damageRemaining -= this.damageTotal / 6;
             }
 
-            if(this.world.initialHp < 0) {
-               this.world.initialHp = 0;
+            if(this.world.hp < 0) {
+               this.world.hp = 0;
             }
 
             // Damage steps also clamp defense at zero.
-            if(this.world.defenseBonus < 0) {
-               this.world.defenseBonus = 0;
+            if(this.world.mp < 0) {
+               this.world.mp = 0;
             }
          } else {
             this.damageRemaining = 0;
             this.damageTotal = 0;
             // With no damage pending, setState(8) is called again every frame while HP stays at
             // zero or below.
-            if(this.world.initialHp <= 0) {
+            if(this.world.hp <= 0) {
                this.setState(8);
                this.deathDelay = 7;
             }
 
             // At or below 30 percent of max HP, as given by BattleScene.percentOf, idle enemies
             // switch to sequence 4. lowHealth also steers setState(0).
-            if(this.world.initialHp <= BattleScene.percentOf(this.world.getMaxHp(), 30)) {
+            if(this.world.hp <= BattleScene.percentOf(this.world.getMaxHp(), 30)) {
                if(this.state == 0) {
                   this.changeSequence(4, (byte)0);
                }
@@ -243,7 +243,7 @@ public final class Enemy extends Actor {
          }
 
          if(this.state != 8) {
-            if(this.world.initialHp - this.game <= 0) {
+            if(this.world.hp - this.game <= 0) {
                this.dead = true;
             } else {
                this.dead = false;

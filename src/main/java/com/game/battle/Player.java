@@ -155,7 +155,7 @@ public final class Player extends Actor {
             BattleScene.drawShadow(graphics, drawX, drawY);
             // HP is scaled to a 30-pixel bar. For example, hp 45 of max 90 gives 45*3000/90/100 =
             // 15.
-            int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
+            int barWidth = this.world.hp * 30 * 100 / this.world.maxHp / 100;
             if(this.showHealthBar) {
                BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
@@ -171,48 +171,48 @@ public final class Player extends Actor {
                // With healTotal 30, five points apply per frame until healRemaining is 6 or less,
                // and then the rest applies at once.
                if(this.healRemaining <= 6) {
-                  this.world.initialHp += this.healRemaining;
+                  this.world.hp += this.healRemaining;
                   this.healRemaining = 0;
                   this.healTotal = 0;
                } else {
-                  this.world.initialHp += this.healTotal / 6;
+                  this.world.hp += this.healTotal / 6;
                   this.healRemaining -= this.healTotal / 6;
                }
 
-               if(this.world.initialHp > this.world.getMaxHp()) {
-                  this.world.initialHp = this.world.getMaxHp();
+               if(this.world.hp > this.world.getMaxHp()) {
+                  this.world.hp = this.world.getMaxHp();
                }
             }
 
             if(this.drainRemaining > 0) {
                if(this.drainRemaining <= 6) {
-                  this.world.defenseBonus -= this.drainRemaining;
+                  this.world.mp -= this.drainRemaining;
                   this.drainRemaining = 0;
                   this.drainTotal = 0;
                } else {
-                  this.world.defenseBonus -= this.drainTotal / 6;
+                  this.world.mp -= this.drainTotal / 6;
                   this.drainRemaining -= this.drainTotal / 6;
                }
 
                // Defense never goes below zero, and emptying it resets deathDelay.
-               if(this.world.defenseBonus < 0) {
-                  this.world.defenseBonus = 0;
+               if(this.world.mp < 0) {
+                  this.world.mp = 0;
                   this.deathDelay = 7;
                }
             }
 
             if(this.damageRemaining > 0) {
                if(this.damageRemaining <= 6) {
-                  this.world.initialHp -= this.damageRemaining;
+                  this.world.hp -= this.damageRemaining;
                   this.damageRemaining = 0;
                   this.damageTotal = 0;
                } else {
-                  this.world.initialHp -= this.damageTotal / 6;
+                  this.world.hp -= this.damageTotal / 6;
                   this.damageRemaining -= this.damageTotal / 6;
                }
 
-               if(this.world.initialHp < 0) {
-                  this.world.initialHp = 0;
+               if(this.world.hp < 0) {
+                  this.world.hp = 0;
                }
 
                // The health bar shows only while damage is still pending.
@@ -222,7 +222,7 @@ public final class Player extends Actor {
                this.damageTotal = 0;
                this.showHealthBar = false;
                // Death starts only once all damage has landed, and never from state 6 or 8.
-               if(this.state != 8 && this.state != 6 && this.world.initialHp <= 0) {
+               if(this.state != 8 && this.state != 6 && this.world.hp <= 0) {
                   this.setPlayMode((byte)1);
                   this.setState(8);
                   this.counter = 0;
@@ -231,7 +231,7 @@ public final class Player extends Actor {
 
             if(this.state != 8) {
                // dead counts game as HP about to be lost. It is frozen once in state 8.
-               if(this.world.initialHp - this.game <= 0) {
+               if(this.world.hp - this.game <= 0) {
                   this.dead = true;
                } else {
                   this.dead = false;
@@ -240,7 +240,7 @@ public final class Player extends Actor {
 
             // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and game is cleared.
             if(this.world.unitId == 3001 && !this.canDie && this.dead) {
-               this.world.initialHp = 1;
+               this.world.hp = 1;
                this.game = 0;
             }
 
