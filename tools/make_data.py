@@ -166,7 +166,7 @@ for n, name in enumerate(['title', 'battle1', 'battle2', 'sg1', 'sg2', 'sg3']):
 
 # ================= tables =================
 S = '/script/'
-# hero.att: id, level, attack, defense, maxHp, speed, magic, exp, icon row, rank, actionCount,
+# hero.att: id, level, spare, spare, maxHp, attack, magic, defense, icon row, rank, maxMp,
 # 5 growths (tenths per rank), awaken, weapon type, spare, then 5 x (reqRank, skillId, level)
 hero = []
 for i in range(5):
@@ -186,9 +186,9 @@ put(S + 'color.att', table([]))
 put(S + 'map_des.att', table([['0101', 'Meadow', 0, 'bg_battle'], ['0102', 'Hollow', 0, 'bg_battle']]))
 # mons.att: map key, enemy ids (2003 is the boss met by the special monster)
 put(S + 'mons.att', table([[101, 2001, 2002], [102, 2001, 2003]]))
-# enemy.att: id, level, attack, defense, maxHp, speed, magic, exp, rank, variant, active,
+# enemy.att: id, level, spare, spare, maxHp, attack, magic, defense, rank, variant, active,
 # 3 x (skill, level), boss flag, gold min, gold max, reserved, 5 x (item, chance %)
-# (the battle uses speed as the attack value and exp as the defense value; the Ogre fells a
+# (the battle subtracts the defense value from the attack value; the Ogre fells a
 # rank-1 hero with one blow)
 put(S + 'enemy.att', table([
     [2001, 1, 20, 2, 30, 20, 10, 10, 1, 0, 1, 2, 1, 0, 0, 0, 0, 0, 10, 20, 0, 1, 100, 22, 100, 0, 0, 0, 0, 0, 0],
@@ -200,7 +200,7 @@ put(S + 'medicien.att', table([[1, 10, 0, 1, 0, 0, 1, 1, 1, 50, 0], [2, 25, 0, 1
                                [22, 10, 0, 1, 0, 0, 0]]))
 put(S + 'medicien_des.att', table([[1, 'Herb', 'Heals 50 HP.'], [2, 'Tonic', 'Heals 120 HP.'],
                                    [22, 'Smoke', 'Lets the party run from a battle.']]))
-# equipment.att (100..200): id, price, ?, type, min rank, bonuses maxHp/actionCount/speed/magic/exp, extra
+# equipment.att (100..200): id, price, ?, type, min rank, bonuses maxHp/maxMp/attack/magic/defense, extra
 put(S + 'equipment.att', table([[100, 40, 0, 1, 1, 0, 0, 8, 0, 0, 0], [101, 30, 0, 6, 1, 20, 0, 0, 0, 0, 0]]))
 put(S + 'equipment_des.att', table([[100, 'Sword', 0], [101, 'Vest', 0]]))
 # skill.att, row k = skill k: id, tier, range, kind, target, cost, extra, weapon, flag,

@@ -2024,7 +2024,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * This field order is the save format, and a reader must follow it. It writes thirteen ints,
-     * three pendingIds, the skill count, two booleans, then three ints per skill. pendingIds and
+     * three equippedIds, the skill count, two booleans, then three ints per skill. equippedIds and
      * each skill entry need at least three elements. Two skills make 94 bytes.
      */
     private static void writeEntry(Hero person, DataOutputStream out) throws IOException {
@@ -2032,20 +2032,20 @@ public final class GameCore extends Canvas implements Runnable {
         out.writeInt(person.screenX);
         out.writeInt(person.screenY);
         out.writeInt(person.rank);
-        out.writeInt(person.exp2);
+        out.writeInt(person.exp);
         out.writeInt(person.maxHp);
         out.writeInt(person.hp);
         out.writeInt(person.maxMp);
         out.writeInt(person.mp);
-        out.writeInt(person.speed);
+        out.writeInt(person.attack);
         out.writeInt(person.magic);
-        out.writeInt(person.exp);
+        out.writeInt(person.defense);
         out.writeInt(person.actionState);
         for (int i = 0; i < 3; i++)
-            out.writeInt(person.pendingIds[i]);
+            out.writeInt(person.equippedIds[i]);
         out.writeInt(person.skills.getSize());
-        out.writeBoolean(person.hidden);
-        out.writeBoolean(person.stationary);
+        out.writeBoolean(person.recruited);
+        out.writeBoolean(person.inParty);
         for (int i = 0; i < person.skills.getSize(); i++) {
             for (int j = 0; j < 3; j++)
                 out.writeInt(((int[]) person.skills.get(i))[j]);
@@ -2827,8 +2827,8 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
                 visibleItems.scratch3 = 0;
                 listCursor = 0;
-                // A pendingIds[] value above zero marks an occupied slot.
-                if (((Hero) equippedItems.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
+                // An equippedIds[] value above zero marks an occupied slot.
+                if (((Hero) equippedItems.get(viewY + listOffset)).equippedIds[selectedItem] > 0) {
                     // an occupied slot gets an "unequip" entry at the top
                     visibleItems.insert(0, new int[]{-100, 1});
                     // If there are other items, the cursor starts on the first of them rather than
@@ -2910,8 +2910,8 @@ public final class GameCore extends Canvas implements Runnable {
                         // unequip: the item goes back to the inventory
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
-                        // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        // equippedIds[selectedItem] and the old id could not be read afterwards.
+                        addPoints(((Hero) equippedItems.get(listOffset + viewY)).equippedIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
                         attributeTable.applyTo(-selectedItem - 1, (Hero) equippedItems.get(listOffset + viewY));
@@ -2934,8 +2934,8 @@ public final class GameCore extends Canvas implements Runnable {
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
-                        if (((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        if (((Hero) equippedItems.get(listOffset + viewY)).equippedIds[selectedItem] > 0) {
+                            addPoints(((Hero) equippedItems.get(listOffset + viewY)).equippedIds[selectedItem], 1);
                         }
                         attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
                         reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
@@ -2969,7 +2969,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 markFlagA(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                addPoints(((Hero) equippedItems.get(listOffset + viewY)).equippedIds[selectedItem], 1);
                 attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
                 reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
                 visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
@@ -3465,7 +3465,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
                         // Read the slot before applyTo() replaces it, so the piece taken off can be
                         // returned.
-                        int previous = ((Hero) candidates.get(itemCursor)).getPendingId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
+                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
                         attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
                         // the replaced piece goes back to the inventory
@@ -3575,10 +3575,10 @@ public final class GameCore extends Canvas implements Runnable {
                 /* 右侧基本面板 名称 */
                 GameUtils.drawImageClipped(screenGraphics, backgroundImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][0] + tabWidth,
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colY],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colWidth],
-                        cellRects[((Hero) equippedItems.get(i)).getBaseHp() + rowBase][colHeight]);
+                        cellRects[((Hero) equippedItems.get(i)).getIconIndex() + rowBase][0] + tabWidth,
+                        cellRects[((Hero) equippedItems.get(i)).getIconIndex() + rowBase][colY],
+                        cellRects[((Hero) equippedItems.get(i)).getIconIndex() + rowBase][colWidth],
+                        cellRects[((Hero) equippedItems.get(i)).getIconIndex() + rowBase][colHeight]);
 
                 /* 右侧基本面板 : 符号 */
                 GameUtils.drawImageRect(screenGraphics, backgroundImage,
@@ -3595,8 +3595,8 @@ public final class GameCore extends Canvas implements Runnable {
                 // bar, 2.5 bar units from its left edge (the bar is 3 units wide).
                 int levelX = contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth];
                 drawNumber(rank, g, cellRects[barSprite][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
-                // A stationary hero is a party member, and the coin marker flags that on the row.
-                if (((Hero) equippedItems.get(i)).stationary) {
+                // An inParty hero is a party member, and the coin marker flags that on the row.
+                if (((Hero) equippedItems.get(i)).inParty) {
                     GameUtils.drawImageRect(screenGraphics, titleImage, contentX + innerW - 8 - buttonRects[coinSprite][colWidth], rowY + rowH - buttonRects[coinSprite][colHeight] - 1, buttonRects[coinSprite]);
                 }
             }
@@ -3683,17 +3683,17 @@ public final class GameCore extends Canvas implements Runnable {
                 // the first hero can never leave the party
                 messageShown = true;
                 messageText = "我可是主角！";
-            } else if (!((Hero) equippedItems.get(selectedItem)).stationary) {
+            } else if (!((Hero) equippedItems.get(selectedItem)).inParty) {
                 // Joining is capped at visibleRows, but leaving is always allowed.
                 if (activeParty.getSize() >= visibleRows) {
                     messageShown = true;
                     messageText = "队伍已达到最大人数";
                 } else {
-                    ((Hero) equippedItems.get(selectedItem)).stationary = true;
+                    ((Hero) equippedItems.get(selectedItem)).inParty = true;
                     rebuildActiveParty();
                 }
             } else {
-                ((Hero) equippedItems.get(selectedItem)).stationary = false;
+                ((Hero) equippedItems.get(selectedItem)).inParty = false;
                 rebuildActiveParty();
             }
         }
@@ -3703,14 +3703,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * This rebuilds from scratch, so there are no duplicates. Only heroes that are both stationary
-     * and hidden count, kept in equippedItems order.
+     * This rebuilds from scratch, so there are no duplicates. Only heroes that are both inParty
+     * and recruited count, kept in equippedItems order.
      */
     private void rebuildActiveParty() {
         activeParty = new ObjectList();
 
         for (int i = 0; i < equippedItems.getSize(); ++i) {
-            if (((Hero) equippedItems.get(i)).stationary && ((Hero) equippedItems.get(i)).hidden) {
+            if (((Hero) equippedItems.get(i)).inParty && ((Hero) equippedItems.get(i)).recruited) {
                 activeParty.add((Hero) equippedItems.get(i));
             }
         }
@@ -3718,13 +3718,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Heroes flagged hidden are the ones listed on the party screen.
+     * Heroes flagged recruited are the ones listed on the party screen.
      */
     private void rebuildVisibleList() {
         equippedItems = new ObjectList();
 
         for (int i = 0; i < pendingList.getSize(); ++i) {
-            if (((Hero) pendingList.get(i)).hidden) {
+            if (((Hero) pendingList.get(i)).recruited) {
                 equippedItems.add((Hero) pendingList.get(i));
             }
         }
@@ -3802,15 +3802,15 @@ public final class GameCore extends Canvas implements Runnable {
                         hero.loadLevel();
                         if (i == 1001) {
                             hero.loadModel(2);
-                            hero.stationary = true;
-                            hero.hidden = true;
+                            hero.inParty = true;
+                            hero.recruited = true;
                         }
 
-                        if (hero.stationary) {
+                        if (hero.inParty) {
                             activeParty.add(hero);
                         }
 
-                        if (hero.hidden) {
+                        if (hero.recruited) {
                             equippedItems.add(hero);
                         }
 
@@ -4256,21 +4256,21 @@ public final class GameCore extends Canvas implements Runnable {
 
 		Hero c_player = new Hero(information[0], information[1], information[2], 0);
 		c_player.rank = information[3];
-		c_player.exp2 = information[4];
+		c_player.exp = information[4];
 		c_player.maxHp = information[5];
 		c_player.hp = information[6];
 		c_player.maxMp = information[7];
 		c_player.mp = information[8];
-		c_player.speed = information[9];
+		c_player.attack = information[9];
 		c_player.magic = information[10];
-		c_player.exp = information[11];
+		c_player.defense = information[11];
 		c_player.actionState = (byte) information[12];
 		for (int i = 0; i < 3; i++) {
-			c_player.pendingIds[i] = information[i + 13];
+			c_player.equippedIds[i] = information[i + 13];
 		}
 
-		c_player.hidden = isHidden;
-		c_player.stationary = isStationary;
+		c_player.recruited = isHidden;
+		c_player.inParty = isStationary;
 		// The skill array length is always a multiple of three, so the +1 never changes the
 		// quotient: 6 values give 7 / 3 = 2 skills.
 		for (int i = 0; i < (skillData.length + 1) / 3; i++) {
@@ -4282,8 +4282,8 @@ public final class GameCore extends Canvas implements Runnable {
 			c_player.skills.add(skill);
 		}
 
-		// Every hero goes into pendingList. A hidden hero also goes into equippedItems, and a
-		// stationary one into activeParty, so a hero can sit in all three lists.
+		// Every hero goes into pendingList. A recruited hero also goes into equippedItems, and an
+		// inParty one into activeParty, so a hero can sit in all three lists.
 		pendingList.add(c_player);
 		if (isHidden) {
 			equippedItems.add(c_player);
@@ -4468,7 +4468,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
         this.drawItemIcon(((BattleUnit) this.equippedItems.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
-        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()]);
+        GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getIconIndex()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getIconIndex()]);
         screenGraphics.setColor(13927538);
         int level = ((BattleUnit) this.equippedItems.get(index)).getLevel();
         int levelRight = x + width - 5;
@@ -4484,7 +4484,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
         // This shows the experience still needed: getExpToNextLevel() minus exp2.
-        this.drawNumber(((Hero) this.equippedItems.get(index)).getExpToNextLevel() - ((Hero) this.equippedItems.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
+        this.drawNumber(((Hero) this.equippedItems.get(index)).getExpToNextLevel() - ((Hero) this.equippedItems.get(index)).exp, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[statRow]);
@@ -4517,7 +4517,7 @@ public final class GameCore extends Canvas implements Runnable {
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
         GameCore.drawFramedRect(x + 5 + buttonRects[leftIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[leftIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).speed, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.equippedItems.get(index)).attack, screenGraphics, x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.cardWidths != null) {
             this.drawDigits(this.cardWidths[2], x + 5 + buttonRects[leftIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[leftIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
@@ -4548,9 +4548,9 @@ public final class GameCore extends Canvas implements Runnable {
             }
             ++slot;
         }
-        int firstId = ((Hero) this.equippedItems.get(index)).getPendingId(0);
+        int firstId = ((Hero) this.equippedItems.get(index)).getEquippedId(0);
         // The first slot's icon depends on the member's unitId. For 1001 the alternate weapon icon
-        // is chosen when the first pending id is 105, 111 or 112. Other unitIds draw no icon here.
+        // is chosen when the first equipped id is 105, 111 or 112. Other unitIds draw no icon here.
         switch (((BattleUnit) this.equippedItems.get(index)).unitId) {
             case 1001: {
                 if (firstId != 105 && firstId != 111 && firstId != 112) {
@@ -4604,7 +4604,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + slotSize + 1, slotIconTable[this.typeIcon1]);
-        int secondId = ((Hero) this.equippedItems.get(index)).getPendingId(1);
+        int secondId = ((Hero) this.equippedItems.get(index)).getEquippedId(1);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 1) {
             screenGraphics.setColor(16777215);
@@ -4623,7 +4623,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + (slotSize + 1 << 1), slotIconTable[this.typeIcon2]);
-        int thirdId = ((Hero) this.equippedItems.get(index)).getPendingId(2);
+        int thirdId = ((Hero) this.equippedItems.get(index)).getEquippedId(2);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 2) {
             screenGraphics.setColor(16777215);
@@ -4665,7 +4665,7 @@ public final class GameCore extends Canvas implements Runnable {
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
-            int selectedId = ((Hero) this.equippedItems.get(index)).getPendingId(this.selectedItem);
+            int selectedId = ((Hero) this.equippedItems.get(index)).getEquippedId(this.selectedItem);
             int cardX = slotIconTable[0][colWidth] / 2 + (x + 5 + 2);
             int cardRow = (slotSize + 1) * this.selectedItem + slotTop;
             drawEquipCard(selectedId, cardX, slotIconTable[0][colHeight] + cardRow, 115, true);
@@ -4701,10 +4701,10 @@ public final class GameCore extends Canvas implements Runnable {
                             if (this.visibleItems.getSize() > 0 && row < this.visibleItems.getSize()) {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
-                                if (((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem] == 0) {
+                                if (((Hero) this.equippedItems.get(index)).equippedIds[this.selectedItem] == 0) {
                                     this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
                                 } else {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).pendingIds[this.selectedItem]);
+                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).equippedIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4893,7 +4893,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
-      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
+      GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getIconIndex()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
       // Screen row r shows list entry groupSize + r, and the rows stop early when the list is
@@ -5260,13 +5260,13 @@ public final class GameCore extends Canvas implements Runnable {
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
-         ((Hero)this.equippedItems.get(index)).hidden = false;
-         ((Hero)this.equippedItems.get(index)).stationary = false;
-         // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
+         ((Hero)this.equippedItems.get(index)).recruited = false;
+         ((Hero)this.equippedItems.get(index)).inParty = false;
+         // Each of the three equipped ids is returned with amount 1. addPoints ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
+         addPoints(((Hero)this.equippedItems.get(index)).getEquippedId(0), 1);
+         addPoints(((Hero)this.equippedItems.get(index)).getEquippedId(1), 1);
+         addPoints(((Hero)this.equippedItems.get(index)).getEquippedId(2), 1);
          attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
@@ -5280,7 +5280,7 @@ public final class GameCore extends Canvas implements Runnable {
    }
     
     /**
-     * Hides the hero or entry whose id is i and refreshes both derived lists. Only the first match
+     * Recruits the hero or entry whose id is i and refreshes both derived lists. Only the first match
      * is handled, and an id found in neither list changes nothing.
      */
     public final void mergeItem(int i)
@@ -5291,13 +5291,13 @@ public final class GameCore extends Canvas implements Runnable {
       {
         if (((Hero)pendingList.get(removedThis)).instanceId == i)
         {
-          ((Hero)pendingList.get(removedThis)).hidden = true;
+          ((Hero)pendingList.get(removedThis)).recruited = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
-          // before this hero was hidden.
+          // before this hero was recruited.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)pendingList.get(removedThis)).stationary = true;
+          ((Hero)pendingList.get(removedThis)).inParty = true;
           
           rebuildVisibleList();
           
@@ -5375,14 +5375,14 @@ public final class GameCore extends Canvas implements Runnable {
             
             pendingList.insert(candidateIndex, uniqueEntity);
           }
-          uniqueEntity.hidden = true;
+          uniqueEntity.recruited = true;
           
-          // The party is rebuilt before the size check so the stationary decision uses the current
+          // The party is rebuilt before the size check so the inParty decision uses the current
           // party count. It is rebuilt again after the visible list changes.
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)entries.get(removedThis)).stationary = true;
+          ((Hero)entries.get(removedThis)).inParty = true;
             
           }
           
@@ -7889,7 +7889,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		// Target kinds 0, 1 and 3 map to slots 0, 1 and 2. The slot is cleared only when it holds
 		// this exact item.
-		if (((Hero) entries.get(index)).pendingIds[-kind - 1] == itemId) {
+		if (((Hero) entries.get(index)).equippedIds[-kind - 1] == itemId) {
 			attributeTable.applyTo(kind, (Hero) entries.get(index));
 		}
 	}
@@ -7955,8 +7955,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 					int i4;
 					while (i2 < equippedItems.getSize()) {
-						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).pendingIds.length; ++i4) {
-							if (((Hero) equippedItems.get(i2)).getPendingId(i4) == itemId) {
+						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).equippedIds.length; ++i4) {
+							if (((Hero) equippedItems.get(i2)).getEquippedId(i4) == itemId) {
 								attributeTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {

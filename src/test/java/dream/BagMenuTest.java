@@ -39,7 +39,7 @@ public class BagMenuTest {
     public void equipSkillsItemsAndParty() throws Exception {
         toMap();
         Hero ann = (Hero) Phone.game.equippedItems.get(0);
-        int attack = ann.speed;
+        int attack = ann.attack;
         assertEquals(1, count(GameCore.bagItems, 100));
 
         // Status and equipment: fire picks the weapon slot, fire again equips the Sword.
@@ -47,14 +47,14 @@ public class BagMenuTest {
         Phone.pressUntil(-5, () -> GameCore.gameState == 17, 5);
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(100, ann.pendingIds[0]);
-        assertEquals(attack + 8, ann.speed);
+        assertEquals(100, ann.equippedIds[0]);
+        assertEquals(attack + 8, ann.attack);
         assertEquals(0, count(GameCore.bagItems, 100));
         // The slot now lists only the unequip entry; taking it returns the Sword to the bag.
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(-1, ann.pendingIds[0]);
-        assertEquals(attack, ann.speed);
+        assertEquals(-1, ann.equippedIds[0]);
+        assertEquals(attack, ann.attack);
         assertEquals(1, count(GameCore.bagItems, 100));
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
@@ -81,7 +81,7 @@ public class BagMenuTest {
         Phone.press(-5);
         Phone.press(-7);
         assertEquals(20, GameCore.gameState);
-        assertTrue(ann.stationary);
+        assertTrue(ann.inParty);
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
         Phone.press(-7);

@@ -61,7 +61,7 @@ public class InventoryRulesTest {
         game.equippedItems = new ObjectList();
         game.equippedItems.add(hero);
         game.reduceItemCount(101, 1);
-        assertArrayEquals(new int[]{-1, -2, -3}, hero.pendingIds);
+        assertArrayEquals(new int[]{-1, -2, -3}, hero.equippedIds);
         assertEquals(120, hero.maxHp);
     }
 
@@ -79,11 +79,11 @@ public class InventoryRulesTest {
         // A name table whose column 2 is description text gives no grade.
         assertEquals(0, new AttributeTable("medicien").getMaxValue(1));
 
-        int attack = hero.speed;
+        int attack = hero.attack;
         table.applyTo(100, hero);
         table.applyTo(101, hero);
-        assertArrayEquals(new int[]{100, 101, -3}, hero.pendingIds);
-        assertEquals(attack + 8, hero.speed);
+        assertArrayEquals(new int[]{100, 101, -3}, hero.equippedIds);
+        assertEquals(attack + 8, hero.attack);
         assertEquals(140, hero.maxHp);
 
         // A Herb heals 50, never past the maximum.
@@ -96,11 +96,11 @@ public class InventoryRulesTest {
 
         // Taking the Vest off (slot marker -2) removes its bonus and caps the hit points.
         table.applyTo(-2, hero);
-        assertArrayEquals(new int[]{100, -2, -3}, hero.pendingIds);
+        assertArrayEquals(new int[]{100, -2, -3}, hero.equippedIds);
         assertEquals(120, hero.maxHp);
         assertEquals(120, hero.hp);
         table.applyTo(-1, hero);
-        assertEquals(attack, hero.speed);
+        assertEquals(attack, hero.attack);
     }
 
     @Test

@@ -107,7 +107,7 @@ public final class AttributeTable extends TableBase {
 
 	/**
 	 * Types 6 and 8 fit only a hero that cannot awaken, and 7 and 9 only one that can. Any other
-	 * type must equal getBaseAtk().
+	 * type must equal getWeaponType().
 	 */
 	public final boolean matchesTarget(int itemId, Hero hero) {
 		switch(getType(itemId))
@@ -126,7 +126,7 @@ public final class AttributeTable extends TableBase {
 				break;
 			}
 			default:{
-				if(getType(itemId)==hero.getBaseAtk())
+				if(getType(itemId)==hero.getWeaponType())
 					return true;
 				break;
 			}
@@ -156,25 +156,25 @@ public final class AttributeTable extends TableBase {
 		{
 			itemType=0;
 		}
-		// Types 6 and 7 use pending slot 1, 8 and 9 use slot 2, and others use slot 0. The hero
+		// Types 6 and 7 use equipment slot 1, 8 and 9 use slot 2, and others use slot 0. The hero
 		// gains the difference from the item already in that slot.
 		switch(itemType)
 		{
 		case 6:
 		case 7:{
-			hero.applyBonus(subtractValues(itemId,hero.getPendingId(1)));
-			hero.pendingIds[1] = itemId;
+			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(1)));
+			hero.equippedIds[1] = itemId;
 			break;
 		}
 		case 8:
 		case 9:{
-			hero.applyBonus(subtractValues(itemId,hero.getPendingId(2)));
-			hero.pendingIds[2] = itemId;
+			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(2)));
+			hero.equippedIds[2] = itemId;
 			break;
 		}
 		default :	{
-			hero.applyBonus(subtractValues(itemId,hero.getPendingId(0)));
-			hero.pendingIds[0] = itemId;
+			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(0)));
+			hero.equippedIds[0] = itemId;
 			break;
 			}
 		}

@@ -6,15 +6,15 @@ import com.a.a.image.ObjectList;
 public abstract class BattleUnit{
 	private static int idIndex = 0;// 0表示id
 	/**
-	 * EnemyUnit's columns continue from expIndex, so adding a column here shifts them all.
+	 * EnemyUnit's columns continue from defenseIndex, so adding a column here shifts them all.
 	 */
 	private static int levelIndex = idIndex + 1;
-	private static int attackIndex = levelIndex + 1;
-	private static int defenseIndex = attackIndex + 1;
-	public static int hpIndex = defenseIndex + 1;
-	public static int atkIndex = hpIndex + 1;
-	public static int mpIndex = atkIndex + 1;
-	public static int expIndex = mpIndex + 1;
+	private static int spareIndex1 = levelIndex + 1;
+	private static int spareIndex2 = spareIndex1 + 1;
+	public static int hpIndex = spareIndex2 + 1;
+	public static int attackIndex = hpIndex + 1;
+	public static int magicIndex = attackIndex + 1;
+	public static int defenseIndex = magicIndex + 1;
 	
 	public int unitId;
 	public String displayName;
@@ -37,7 +37,7 @@ public abstract class BattleUnit{
 	public ObjectList buffs;
 	public ObjectList skills;
 	public int slideFromX;
-	public int exp;
+	public int defense;
 	public int turnCounter;
 	public int gaugeCounter;
 	public int extraValue;
@@ -55,7 +55,7 @@ public abstract class BattleUnit{
 	private short status = 0;
 	private short priority = (short) (status + 1);; 
 	private short order = (short) (priority + 1);
-	public int speed;
+	public int attack;
 	public int magic;
 	
 	public int maxMp;
@@ -103,8 +103,8 @@ public abstract class BattleUnit{
 	
 	/**
 	 * Keeps the array itself, so writes through stats change the shared table row. initSkills runs
-	 * before hp and the other fields are set. Speed comes from the atkIndex column and magic from
-	 * mpIndex.
+	 * before hp and the other fields are set. Attack comes from the attackIndex column and magic from
+	 * magicIndex.
 	 */
 	public final void setStats(short[] stats)
 	{
@@ -114,21 +114,21 @@ public abstract class BattleUnit{
 
 		maxHp = stats[hpIndex];
 		hp = maxHp;
-		speed = stats[atkIndex];
-		magic = stats[mpIndex];
-		exp = stats[expIndex];
+		attack = stats[attackIndex];
+		magic = stats[magicIndex];
+		defense = stats[defenseIndex];
 		actionState = 7;
 		buffs = new ObjectList();
 		targetId = -1;
 	}
 	
 	public abstract String getName();
-	public final int getExp() {
-		return exp;
+	public final int getDefense() {
+		return defense;
 	}
 	
-	public final int getSpeed() {
-		return speed;
+	public final int getAttack() {
+		return attack;
 
 	}
 

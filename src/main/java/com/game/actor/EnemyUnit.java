@@ -9,12 +9,12 @@ import dream.GameCore;
 
 public final class EnemyUnit extends BattleUnit {
 	/**
-	 * Columns follow BattleUnit.expIndex (7): rank 8, spawn 9, passive 10, three skill (id, level)
+	 * Columns follow BattleUnit.defenseIndex (7): rank 8, spawn 9, passive 10, three skill (id, level)
 	 * pairs in 11 to 16, stat 17, min power 18, max power 19, and five drop (id, chance) pairs
 	 * from 21.
 	 */
 	private static int slotCount = 3;
-	private static int rankIndex = expIndex + 1;
+	private static int rankIndex = defenseIndex + 1;
 	private static int spawnIndex = rankIndex + 1;
 	private static int passiveIndex = spawnIndex + 1;
 	private static int skillIndex = passiveIndex + 1;

@@ -9,50 +9,50 @@ import dream.GameCore;
 
 public final class Hero extends BattleUnit {
    // Offsets into the stat table row, continuing after the indices defined by BattleUnit
-   private static int hpIndex2 = BattleUnit.expIndex + 1;
-   private static int levelIndex2 = hpIndex2 + 1;
-   private static int speedIndex = levelIndex2 + 1;
-   private static int atkGrowthIndex = speedIndex + 1;
-   private static int defGrowthIndex = atkGrowthIndex + 1;
-   private static int magGrowthIndex = defGrowthIndex + 1;
-   private static int resGrowthIndex = magGrowthIndex + 1;
-   private static int speedGrowthIndex = resGrowthIndex + 1;
-   private static int unlockIndex = speedGrowthIndex + 1;
-   private static int extraIndex = unlockIndex + 1;
-   private static int spareIndex = extraIndex + 1;
+   private static int iconIndex = BattleUnit.defenseIndex + 1;
+   private static int startRankIndex = iconIndex + 1;
+   private static int maxMpIndex = startRankIndex + 1;
+   private static int hpGrowthIndex = maxMpIndex + 1;
+   private static int attackGrowthIndex = hpGrowthIndex + 1;
+   private static int magicGrowthIndex = attackGrowthIndex + 1;
+   private static int defenseGrowthIndex = magicGrowthIndex + 1;
+   private static int mpGrowthIndex = defenseGrowthIndex + 1;
+   private static int awakenIndex = mpGrowthIndex + 1;
+   private static int weaponTypeIndex = awakenIndex + 1;
+   private static int spareIndex = weaponTypeIndex + 1;
    private static int skillTableIndex = spareIndex + 1;
-   public int exp2;
-   private short[] stats2;
+   public int exp;
+   private short[] heroRow;
    private String modelPath;
-   public int[] pendingIds = new int[3];
+   public int[] equippedIds = new int[3];
    private byte maxSkills = 5;
    private byte maxSkillLevel = 10;
-   public boolean hidden = false;
-   public boolean stationary = false;
+   public boolean recruited = false;
+   public boolean inParty = false;
 
    public Hero(int unitId, int screenX, int screenY, int cooldown) {
       // Ids from 1001 up map to row unitId - 1001, so 1001 reads row 0; lower ids use the row
       // directly.
-      this.stats2 = unitId >= 1001 ? GameCore.heroData[unitId - 1001] : GameCore.heroData[unitId];
+      this.heroRow = unitId >= 1001 ? GameCore.heroData[unitId - 1001] : GameCore.heroData[unitId];
       this.screenX = screenX;
       this.screenY = screenY;
       this.cooldown = cooldown;
       this.unitId = unitId;
-      // Same markers that addExp restores after consuming the pending ids.
-      this.pendingIds = new int[]{-1, -2, -3};
+      // Same markers that addExp restores after consuming the equipped ids.
+      this.equippedIds = new int[]{-1, -2, -3};
       this.skills = new ObjectList();
       // Both fields refer to the same row array.
-      this.stats = this.stats2;
+      this.stats = this.heroRow;
       this.instanceId = -1;
    }
 
    @Override
    public final void initSkills() {
       // Each skill entry takes three values: required level, skill id, starting skill level
-      for(int slot = 0; slot < this.maxSkills && this.rank >= this.stats2[skillTableIndex + slot * 3]; ++slot) {
+      for(int slot = 0; slot < this.maxSkills && this.rank >= this.heroRow[skillTableIndex + slot * 3]; ++slot) {
          int[] skill;
-         (skill = new int[3])[0] = this.stats2[skillTableIndex + slot * 3 + 1];
-         skill[1] = this.stats2[skillTableIndex + slot * 3 + 2];
+         (skill = new int[3])[0] = this.heroRow[skillTableIndex + slot * 3 + 1];
+         skill[1] = this.heroRow[skillTableIndex + slot * 3 + 2];
          skill[2] = 0;
          this.skills.add(skill);
       }
@@ -60,11 +60,11 @@ public final class Hero extends BattleUnit {
    }
 
    public final boolean canAwaken() {
-      return this.stats2[unlockIndex] != 0;
+      return this.heroRow[awakenIndex] != 0;
    }
 
    public final boolean canLevelUp() {
-      return this.exp2 >= this.getExpToNextLevel();
+      return this.exp >= this.getExpToNextLevel();
    }
 
    @Override
@@ -83,49 +83,49 @@ public final class Hero extends BattleUnit {
     */
    public final String addExp(int amount) {
       String message = null;
-      this.exp2 += amount;
+      this.exp += amount;
       if (this.canLevelUp()) {
          // At rank 30, without GameCore flag 6, experience is held at the threshold and rank stays
          // put, so canLevelUp keeps returning true.
          if (this.rank == 30 && !GameCore.isChargeValid(6)) {
-            this.exp2 = this.getExpToNextLevel();
+            this.exp = this.getExpToNextLevel();
          } else {
-            this.exp2 = 0;
+            this.exp = 0;
             ++this.rank;
             // Stats are base value plus per-level growth, stored in tenths
-            this.maxHp = (this.stats2[hpIndex] * 10 + (this.rank - 1) * this.stats2[atkGrowthIndex]) / 10;
+            this.maxHp = (this.heroRow[hpIndex] * 10 + (this.rank - 1) * this.heroRow[hpGrowthIndex]) / 10;
             this.hp = this.maxHp;
-            this.speed = (this.stats2[BattleUnit.atkIndex] * 10 + (this.rank - 1) * this.stats2[defGrowthIndex]) / 10;
-            this.magic = (this.stats2[BattleUnit.mpIndex] * 10 + (this.rank - 1) * this.stats2[magGrowthIndex]) / 10;
-            this.exp = (this.stats2[expIndex] * 10 + (this.rank - 1) * this.stats2[resGrowthIndex]) / 10;
-            this.maxMp = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
+            this.attack = (this.heroRow[BattleUnit.attackIndex] * 10 + (this.rank - 1) * this.heroRow[attackGrowthIndex]) / 10;
+            this.magic = (this.heroRow[BattleUnit.magicIndex] * 10 + (this.rank - 1) * this.heroRow[magicGrowthIndex]) / 10;
+            this.defense = (this.heroRow[defenseIndex] * 10 + (this.rank - 1) * this.heroRow[defenseGrowthIndex]) / 10;
+            this.maxMp = (this.heroRow[maxMpIndex] * 10 + (this.rank - 1) * this.heroRow[mpGrowthIndex]) / 10;
             this.mp = this.maxMp;
             // Resumes at the table entry after the skills already held and stops at the first
             // entry whose required level is above rank.
             if (this.skills.getSize() < this.maxSkills) {
-               for(int slot = this.skills.getSize(); slot < this.maxSkills && this.rank >= this.stats2[skillTableIndex + slot * 3]; ++slot) {
+               for(int slot = this.skills.getSize(); slot < this.maxSkills && this.rank >= this.heroRow[skillTableIndex + slot * 3]; ++slot) {
                   int[] skill;
-                  (skill = new int[3])[0] = this.stats2[skillTableIndex + slot * 3 + 1];
-                  skill[1] = this.stats2[skillTableIndex + slot * 3 + 2];
+                  (skill = new int[3])[0] = this.heroRow[skillTableIndex + slot * 3 + 1];
+                  skill[1] = this.heroRow[skillTableIndex + slot * 3 + 2];
                   skill[2] = 0;
                   this.skills.add(skill);
                }
             }
 
-            // Copied first because pendingIds is reset to the -1, -2, -3 markers before learnSkill
+            // Copied first because equippedIds is reset to the -1, -2, -3 markers before applyTo
             // runs with this hero.
-            int[] pending = new int[this.pendingIds.length];
+            int[] oldIds = new int[this.equippedIds.length];
 
-            for(int i = 0; i < this.pendingIds.length; ++i) {
-               pending[i] = this.pendingIds[i];
+            for(int i = 0; i < this.equippedIds.length; ++i) {
+               oldIds[i] = this.equippedIds[i];
             }
 
-            this.pendingIds = new int[]{-1, -2, -3};
-            GameCore.attributeTable.applyTo(pending[0], this);
-            GameCore.attributeTable.applyTo(pending[1], this);
-            GameCore.attributeTable.applyTo(pending[2], this);
+            this.equippedIds = new int[]{-1, -2, -3};
+            GameCore.attributeTable.applyTo(oldIds[0], this);
+            GameCore.attributeTable.applyTo(oldIds[1], this);
+            GameCore.attributeTable.applyTo(oldIds[2], this);
             // Refilled again so current values match maxHp and maxMp as they stand after the
-            // learnSkill calls.
+            // applyTo calls.
             this.hp = this.maxHp;
             this.mp = this.maxMp;
             if (this.unitId == 1001) {
@@ -142,23 +142,23 @@ public final class Hero extends BattleUnit {
    }
 
    public final void loadLevel() {
-      this.rank = this.stats2[levelIndex2];
-      super.setStats(this.stats2);
-      this.maxHp = (this.stats2[hpIndex] * 10 + (this.rank - 1) * this.stats2[atkGrowthIndex]) / 10;
+      this.rank = this.heroRow[startRankIndex];
+      super.setStats(this.heroRow);
+      this.maxHp = (this.heroRow[hpIndex] * 10 + (this.rank - 1) * this.heroRow[hpGrowthIndex]) / 10;
       this.hp = this.maxHp;
-      this.speed = (this.stats2[BattleUnit.atkIndex] * 10 + (this.rank - 1) * this.stats2[defGrowthIndex]) / 10;
-      this.magic = (this.stats2[BattleUnit.mpIndex] * 10 + (this.rank - 1) * this.stats2[magGrowthIndex]) / 10;
-      this.exp = (this.stats2[expIndex] * 10 + (this.rank - 1) * this.stats2[resGrowthIndex]) / 10;
-      this.maxMp = (this.stats2[speedIndex] * 10 + (this.rank - 1) * this.stats2[speedGrowthIndex]) / 10;
+      this.attack = (this.heroRow[BattleUnit.attackIndex] * 10 + (this.rank - 1) * this.heroRow[attackGrowthIndex]) / 10;
+      this.magic = (this.heroRow[BattleUnit.magicIndex] * 10 + (this.rank - 1) * this.heroRow[magicGrowthIndex]) / 10;
+      this.defense = (this.heroRow[defenseIndex] * 10 + (this.rank - 1) * this.heroRow[defenseGrowthIndex]) / 10;
+      this.maxMp = (this.heroRow[maxMpIndex] * 10 + (this.rank - 1) * this.heroRow[mpGrowthIndex]) / 10;
       this.mp = this.maxMp;
    }
 
-   public final int getBaseHp() {
-      return this.stats2[hpIndex2];
+   public final int getIconIndex() {
+      return this.heroRow[iconIndex];
    }
 
-   public final int getBaseAtk() {
-      return this.stats2[extraIndex];
+   public final int getWeaponType() {
+      return this.heroRow[weaponTypeIndex];
    }
 
    /**
@@ -228,9 +228,9 @@ public final class Hero extends BattleUnit {
    public final void applyBonus(int[] bonus) {
       this.maxHp += bonus[0];
       this.maxMp += bonus[1];
-      this.speed += bonus[2];
+      this.attack += bonus[2];
       this.magic += bonus[3];
-      this.exp += bonus[4];
+      this.defense += bonus[4];
       if (this.hp > this.maxHp) {
          this.hp = this.maxHp;
       }
@@ -241,8 +241,8 @@ public final class Hero extends BattleUnit {
 
    }
 
-   public final int getPendingId(int slot) {
-      return this.pendingIds[slot];
+   public final int getEquippedId(int slot) {
+      return this.equippedIds[slot];
    }
 
    public final int applySkillEffect(int[] effect) {
@@ -323,7 +323,7 @@ public final class Hero extends BattleUnit {
          this.modelPath = "/hero/" + GameCore.lookupText(this.unitId, 2) + ".j10";
          break;
       case 3:
-         if (this.unitId == 1001 && (this.pendingIds[0] == 105 || this.pendingIds[0] == 111 || this.pendingIds[0] == 112)) {
+         if (this.unitId == 1001 && (this.equippedIds[0] == 105 || this.equippedIds[0] == 111 || this.equippedIds[0] == 112)) {
             this.animation = new AnimationPlayer(new Sprite("/hero/char_j_xuanyuanxue.j10"));
             this.modelPath = "/hero/char_j_xuanyuanxue.j10";
             return;

@@ -256,7 +256,7 @@ public final class BattleScene {
 			// The chance is attacker agility times 5, divided by defender agility, capped at 50
 			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
 			// agility must not be zero, because Java integer division by zero throws.
-			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
+			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.attack * 5) / defender.model.attack, 50)) {
 				defender.staggered = true;
 			}
 			dodgeRate = defender.staggered ? 150 : 100;
@@ -589,14 +589,14 @@ public final class BattleScene {
 												break;
 
 											case 5:
-												target.speedX = percentOf(target.model.getSpeed(), effectEntry[2]);
+												target.speedX = percentOf(target.model.getAttack(), effectEntry[2]);
 												// falls through: type 5 also sets the defense value
 											case 6:
 												target.x_scale = percentOf(target.model.getMagic(), effectEntry[2]);
 												break;
 
 											case 7:
-												target.dz = percentOf(target.model.getSpeed(), effectEntry[2]);
+												target.dz = percentOf(target.model.getAttack(), effectEntry[2]);
 												break;
 											}
 
@@ -616,13 +616,13 @@ public final class BattleScene {
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).world.getAttack(), effectEntry[2]));
 													setupItemTargets(true, effectEntry, 6, target,
 													                 percentOf(((Enemy) target).world.getMagic(), effectEntry[2]));
 													break;
 												case 7:
 													setupItemTargets(true, effectEntry, 7, target,
-													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).world.getAttack(), effectEntry[2]));
 													break;
 												}
 											}
@@ -2555,7 +2555,7 @@ public final class BattleScene {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
             // bottomLayer, at the panel's full height.
             GameUtils.drawImageClipped(g, overlayImage, x + 4, y,
-                    entry.world.getBaseHp() * 40, 8, 40, h);
+                    entry.world.getIconIndex() * 40, 8, 40, h);
             animationData.setClip(0, 0, screenWidth, screenHeight);
             animationData.setColor(0xF6E587);
             animationData.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
@@ -2593,24 +2593,24 @@ public final class BattleScene {
         int iconX = x + 5;
         if (entry != null && !needsRedraw) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, iconX, iconY, entry.world.getIconIndex(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2]) / 2,
-                        iconY, entry.world.getBaseHp(), isSelected);
+                drawIcon(g, x + (w - GameCore.cellRects[entry.world.getIconIndex() + GameCore.rowBase][2]) / 2,
+                        iconY, entry.world.getIconIndex(), isSelected);
             }
-            int panelTop = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
+            int panelTop = GameCore.cellRects[entry.world.getIconIndex() + GameCore.rowBase][3] + 5 + iconY;
             if (isSelected) {
                 int panelX = iconX - 1;
                 int panelY = panelTop - 4;
-                int panelW = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 2;
+                int panelW = GameCore.cellRects[entry.world.getIconIndex() + GameCore.rowBase][2] + 2;
                 // The selected panel starts under the icon and runs down to 2 pixels above the
                 // screen bottom.
                 int panelH = screenHeight - panelTop - 2;
                 g.setClip(panelX, panelY, panelW, panelH);
                 drawEntryPanel(g, panelX + 1, panelY, panelW - 2, panelH, 53226, 12058095, entry);
                 int labelY = y + 3;
-                int labelX = iconX + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2] + 4);
+                int labelX = iconX + (GameCore.cellRects[entry.world.getIconIndex() + GameCore.rowBase][2] + 4);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY,
                         GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1],
                         GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3]);
@@ -2643,7 +2643,7 @@ public final class BattleScene {
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
-            int hpY = y + 3 + (GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
+            int hpY = y + 3 + (GameCore.cellRects[entry.world.getIconIndex() + GameCore.rowBase][3] + 5) + 4;
             // Both bars sit 45 pixels in from the card's right edge, in a 38x12 bevel whose colour
             // depends on selection.
             int hpX = x + w - 5 - 40;
@@ -6697,7 +6697,7 @@ private void stepAction(Enemy actor){
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
 							// getMpLimit. Death state and turn flags are cleared and moveMin is
-							// reloaded from the member's first pending id.
+							// reloaded from the member's first equipped id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
 								member.world.hp = member.world.getMaxHp();
@@ -6720,7 +6720,7 @@ private void stepAction(Enemy actor){
 								attackStarted = false;
 								actionLocked = false;
 								holdFlash2 = false;
-								member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+								member.moveMin = GameCore.attributeTable.getCost(member.world.equippedIds[0]);
 							}
 
 							firstFrame = true;
@@ -7194,7 +7194,7 @@ private void stepAction(Enemy actor){
 					phase2 = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-						member.moveMin = GameCore.attributeTable.getCost(member.world.pendingIds[0]);
+						member.moveMin = GameCore.attributeTable.getCost(member.world.equippedIds[0]);
 					}
 
 					firstFrame = true;

@@ -94,7 +94,7 @@ public final class Enemy extends Actor {
    }
 
    public final int getOriginX() {
-      return this.world.getSpeed() + this.speedX;
+      return this.world.getAttack() + this.speedX;
    }
 
    public final int getOriginY() {
@@ -102,7 +102,7 @@ public final class Enemy extends Actor {
    }
 
    public final int getWidth() {
-      return this.world.getExp() + this.dz;
+      return this.world.getDefense() + this.dz;
    }
 
    public final void paint(Graphics graphics) {

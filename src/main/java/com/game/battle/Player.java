@@ -100,7 +100,7 @@ public final class Player extends Actor {
    }
 
    public final int getOriginX() {
-      return this.world.getSpeed() + this.speedX;
+      return this.world.getAttack() + this.speedX;
    }
 
    public final int getOriginY() {
@@ -108,7 +108,7 @@ public final class Player extends Actor {
    }
 
    public final int getWidth() {
-      return this.world.getExp() + this.dz;
+      return this.world.getDefense() + this.dz;
    }
 
    public final void paint(Graphics graphics) {

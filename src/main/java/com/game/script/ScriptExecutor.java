@@ -423,8 +423,8 @@ public class ScriptExecutor {
             }
             // items currently equipped by team members count as well
             for (int i = 0; i < game.equippedItems.getSize(); i++)
-                for (int j = 0; j < ((Hero) game.equippedItems.get(i)).pendingIds.length; j++)
-                    if (((Hero) game.equippedItems.get(i)).getPendingId(j) == id) itemCount++;
+                for (int j = 0; j < ((Hero) game.equippedItems.get(i)).equippedIds.length; j++)
+                    if (((Hero) game.equippedItems.get(i)).getEquippedId(j) == id) itemCount++;
             if (itemCount >= count)
                 result = true;
             return result;
