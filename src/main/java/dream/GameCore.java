@@ -664,14 +664,14 @@ public final class GameCore extends Canvas implements Runnable {
    private void stepHero(int direction) {
       // stepsLeft drops on every call, even when the hero is blocked and only turns.
       stepsLeft--;
-      this.player.cooldown = direction;
+      this.player.direction = direction;
       boolean flag = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
       int offset = 6;
-      if (gameMap.canMove(this.player, 6, this.player.cooldown, 12, 5)) {
+      if (gameMap.canMove(this.player, 6, this.player.direction, 12, 5)) {
          flag = true;
          offset = 6;
-      } else if (gameMap.canMove(this.player, 2, this.player.cooldown, 12, 5)) {
+      } else if (gameMap.canMove(this.player, 2, this.player.direction, 12, 5)) {
          flag = true;
          offset = 2;
       }
@@ -694,10 +694,10 @@ public final class GameCore extends Canvas implements Runnable {
                break;
          }
 
-         this.player.onDamaged(1);
-         this.player.animation.changeSequence(this.player.moveRange, (byte)0);
+         this.player.setAction(1);
+         this.player.animation.changeSequence(this.player.sequence, (byte)0);
       } else {
-         int trigger = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
+         int trigger = gameMap.findBlockingActor(this.player, this.player.direction, 6);
          if (trigger >= 0) {
             if (gameMap.pushActor(this.player, trigger, 2)) {
                switch (direction) {
@@ -718,14 +718,14 @@ public final class GameCore extends Canvas implements Runnable {
                }
 
                // A successful push passes 16 instead of the 1 passed on every other path.
-               this.player.onDamaged(16);
+               this.player.setAction(16);
             } else {
                gameMap.steer((BattleUnit) this.player, 4, direction);
-               this.player.onDamaged(1);
+               this.player.setAction(1);
             }
          } else {
             gameMap.steer((BattleUnit) this.player, 4, direction);
-            this.player.onDamaged(1);
+            this.player.setAction(1);
          }
       }
    }
@@ -1426,8 +1426,8 @@ public final class GameCore extends Canvas implements Runnable {
                 // state 10.
                 for (int i = 0; i < elementList.getSize(); i++) {
                     Monster monster = (Monster) elementList.get(i);
-                    monster.x = (monster.critRate + monster.hitRate) / 2;
-                    monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
+                    monster.x = (monster.roamRight + monster.roamLeft) / 2;
+                    monster.y = (monster.roamBottom + monster.roamTop) / 2;
                 }
                 gameState = 10;
                 inLevel = true;
@@ -1921,89 +1921,89 @@ public final class GameCore extends Canvas implements Runnable {
     // Faces the unit along the larger axis of its movement
     public static void updateFacing(BattleUnit unit) {
         // The start position is held in slideFromX/Y and the target in slideToX/Y, as
-        // startMove sets them. cooldown takes the codes stepMove uses: 0 for increasing y, 3 for
+        // startMove sets them. direction takes the codes stepMove uses: 0 for increasing y, 3 for
         // decreasing y, 2 for increasing x and 1 for decreasing x. Ties go to the vertical axis,
         // and no movement at all gives 3.
         int i = Math.abs(unit.slideToY - unit.slideFromY);
         int k = Math.abs(unit.slideToX - unit.slideFromX);
         if (i < k) {
             if (unit.slideToX > unit.slideFromX)
-                unit.cooldown = 2;
+                unit.direction = 2;
             else
-                unit.cooldown = 1;
+                unit.direction = 1;
         } else {
             if (unit.slideToY > unit.slideFromY)
-                unit.cooldown = 0;
+                unit.direction = 0;
             else
-                unit.cooldown = 3;
+                unit.direction = 3;
         }
-        unit.onDamaged(1);
+        unit.setAction(1);
     }
 
     // Walks the unit along its path toward the given tile
     public static void stepMove(BattleUnit unit, int speed, int startTile, int stepIndex) {
         // speed and startTile are used as the target tile column and row, and stepIndex as the
-        // pixels moved per call. A stepIndex of 0 ends the move at once. buffs holds the path as
-        // int[] {column, row} waypoints taken from the end. turnCounter and gaugeCounter hold the
+        // pixels moved per call. A stepIndex of 0 ends the move at once. path holds the path as
+        // int[] {column, row} waypoints taken from the end. waypointX and waypointY hold the
         // pixel position of the current waypoint.
         if (stepIndex == 0)
             unit.flag = 1;
-        else if (unit.buffs == null) {
+        else if (unit.path == null) {
             if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
                 unit.flag = 1;
             } else {
                 GameMap.findPathTo(unit, speed, startTile, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
-                if (unit.buffs == null || unit.buffs.getSize() == 0)
+                if (unit.path == null || unit.path.getSize() == 0)
                     return;
-                unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
+                unit.waypoint = (int[]) unit.path.get(unit.path.getSize() - 1);
+                unit.waypointX = GameMap.colToPixel(unit.waypoint[0]);
+                unit.waypointY = GameMap.rowToPixel(unit.waypoint[1]);
             }
-        } else if (unit.screenX == unit.turnCounter && unit.screenY == unit.gaugeCounter) {
-            if (unit.buffs != null && unit.buffs.getSize() > 0)
-                unit.buffs.removeAt(unit.buffs.getSize() - 1);
-            if (unit.buffs != null && unit.buffs.getSize() > 0) {
-                unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
+        } else if (unit.screenX == unit.waypointX && unit.screenY == unit.waypointY) {
+            if (unit.path != null && unit.path.getSize() > 0)
+                unit.path.removeAt(unit.path.getSize() - 1);
+            if (unit.path != null && unit.path.getSize() > 0) {
+                unit.waypoint = (int[]) unit.path.get(unit.path.getSize() - 1);
+                unit.waypointX = GameMap.colToPixel(unit.waypoint[0]);
+                unit.waypointY = GameMap.rowToPixel(unit.waypoint[1]);
             } else {
                 unit.flag = 1;
-                unit.buffs = null;
+                unit.path = null;
             }
-        } else if (unit.screenX == unit.turnCounter && unit.screenY != unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenY < unit.gaugeCounter) {
+        } else if (unit.screenX == unit.waypointX && unit.screenY != unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenY < unit.waypointY) {
                 unit.screenY += stepIndex;
-                unit.cooldown = 0;
+                unit.direction = 0;
             } else {
                 unit.screenY -= stepIndex;
-                unit.cooldown = 3;
+                unit.direction = 3;
             }
-        } else if (unit.screenX != unit.turnCounter && unit.screenY == unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenX < unit.turnCounter) {
+        } else if (unit.screenX != unit.waypointX && unit.screenY == unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenX < unit.waypointX) {
                 unit.screenX += stepIndex;
-                unit.cooldown = 2;
+                unit.direction = 2;
             } else {
                 unit.screenX -= stepIndex;
-                unit.cooldown = 1;
+                unit.direction = 1;
             }
-        } else if (unit.screenX != unit.turnCounter && unit.screenY != unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenX < unit.turnCounter) {
+        } else if (unit.screenX != unit.waypointX && unit.screenY != unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenX < unit.waypointX) {
                 unit.screenX += stepIndex;
-                unit.cooldown = 2;
+                unit.direction = 2;
             } else {
                 unit.screenX -= stepIndex;
-                unit.cooldown = 1;
+                unit.direction = 1;
             }
-            if (unit.screenY < unit.gaugeCounter) {
+            if (unit.screenY < unit.waypointY) {
                 unit.screenY += stepIndex;
-                unit.cooldown = 0;
+                unit.direction = 0;
             } else {
                 unit.screenY -= stepIndex;
-                unit.cooldown = 3;
+                unit.direction = 3;
             }
         }
     }
@@ -2040,7 +2040,7 @@ public final class GameCore extends Canvas implements Runnable {
         out.writeInt(person.attack);
         out.writeInt(person.magic);
         out.writeInt(person.defense);
-        out.writeInt(person.actionState);
+        out.writeInt(person.condition);
         for (int i = 0; i < 3; i++)
             out.writeInt(person.equippedIds[i]);
         out.writeInt(person.skills.getSize());
@@ -2285,17 +2285,17 @@ public final class GameCore extends Canvas implements Runnable {
 	                	break movement;
 	                }
 	            	needsRepaint = true;
-	            	player.onDamaged(17);
+	            	player.setAction(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
 	            	for (int k = 0; k < entries.getSize(); k++) {
-	            		((BattleUnit) entries.get(k)).isHidden = false;
-	            		if(((BattleUnit) entries.get(k)).spriteId == 12) {
-	            			((BattleUnit) entries.get(k)).spriteId = 0;
+	            		((BattleUnit) entries.get(k)).isNearest = false;
+	            		if(((BattleUnit) entries.get(k)).action == 12) {
+	            			((BattleUnit) entries.get(k)).action = 0;
 	            		}
 	            	}
 	            } else if (isOnTile()) {
 	                needsRepaint = false;
-	                player.onDamaged(0);
+	                player.setAction(0);
 	            }
 	        }
 	        
@@ -2303,7 +2303,7 @@ public final class GameCore extends Canvas implements Runnable {
 	        	// 方向键直接移动, 限制在地图内
 	        	if (keyInput.isDown(131328)) {
 	        		this.stepsLeft--;
-	                this.player.cooldown = 0;
+	                this.player.direction = 0;
 	                if (this.player.screenY + 8 >= this.gameMap.mapPixelHeight) {
 	                    this.player.screenY = this.gameMap.mapPixelHeight;
 	                } else {
@@ -2311,7 +2311,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(16388)) {
 	        		this.stepsLeft--;
-	                this.player.cooldown = 3;
+	                this.player.direction = 3;
 	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
 	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
 	                } else {
@@ -2319,7 +2319,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(32784)) {
 	        		this.stepsLeft--;
-	                this.player.cooldown = 1;
+	                this.player.direction = 1;
 	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
 	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
 	                } else {
@@ -2327,7 +2327,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(65600)) {
 	        		this.stepsLeft--;
-	                this.player.cooldown = 2;
+	                this.player.direction = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
 	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
@@ -2335,7 +2335,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenX += 8;
 	                }
 	        	}
-	        	this.player.onDamaged(17);
+	        	this.player.setAction(17);
 	        } else {
 		        // 正常行走
 	        	if (keyInput.isDown(131328) || keyInput.isDown(131072)) {
@@ -2348,8 +2348,8 @@ public final class GameCore extends Canvas implements Runnable {
 		        	stepHero(2);
 		        } else {
 		            // Sprite 14 keeps its pose when no key is held.
-		            if (this.player.spriteId != 14) {
-		            	this.player.onDamaged(0);
+		            if (this.player.action != 14) {
+		            	this.player.setAction(0);
 		            }
 		        }
 	        }
@@ -2369,10 +2369,10 @@ public final class GameCore extends Canvas implements Runnable {
             	return;
             }
         	
-            // Only the first hidden entry is handled, since every branch returns. Flag 15 with a
+            // Only the first nearest entry is handled, since every branch returns. Flag 15 with a
             // name casts the entry to Monster, so such entries must be monsters.
             for (int k = 0; k < entries.getSize(); k++) {
-                if (((BattleUnit) entries.get(k)).isHidden) {
+                if (((BattleUnit) entries.get(k)).isNearest) {
                 	switch(((BattleUnit) entries.get(k)).targetFlag) {
             			case 15:
             				if(((BattleUnit) entries.get(k)).displayName != null) {
@@ -4227,9 +4227,9 @@ public final class GameCore extends Canvas implements Runnable {
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
 				battleObject.slideLength = -1;
 				if (battleObject.slideKind == 1) {
-					battleObject.animation.start(battleObject.moveRange, 0, (byte) 3);
+					battleObject.animation.start(battleObject.sequence, 0, (byte) 3);
 				} else {
-					battleObject.onDamaged(0);
+					battleObject.setAction(0);
 				}
 			}
 		}
@@ -4264,7 +4264,7 @@ public final class GameCore extends Canvas implements Runnable {
 		c_player.attack = information[9];
 		c_player.magic = information[10];
 		c_player.defense = information[11];
-		c_player.actionState = (byte) information[12];
+		c_player.condition = (byte) information[12];
 		for (int i = 0; i < 3; i++) {
 			c_player.equippedIds[i] = information[i + 13];
 		}
@@ -4641,7 +4641,7 @@ public final class GameCore extends Canvas implements Runnable {
                 GameUtils.drawTextBox(screenGraphics, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2, 20);
             }
         }
-        if (((BattleUnit) this.equippedItems.get(index)).actionState == 2) {
+        if (((BattleUnit) this.equippedItems.get(index)).condition == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
             if (BattleScene.backImage == null) {
                 BattleScene.backImage = GameUtils.loadImage("/estate.png");
@@ -5270,7 +5270,7 @@ public final class GameCore extends Canvas implements Runnable {
          attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
-         ((Hero)this.equippedItems.get(index)).actionState = 7;
+         ((Hero)this.equippedItems.get(index)).condition = 7;
          ((Hero)this.equippedItems.get(index)).hp = ((Hero)this.equippedItems.get(index)).maxHp;
          ((Hero)this.equippedItems.get(index)).mp = ((Hero)this.equippedItems.get(index)).maxMp;
          // The lists are rebuilt only after all the hero fields above have been reset.
@@ -5902,7 +5902,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 
                 // Blinking status icon for heroes in action state 2
-                if (((Hero)candidates.get(i)).actionState == 2) {
+                if (((Hero)candidates.get(i)).condition == 2) {
                   // The status image is loaded on first use and kept in BattleScene.backImage for
                   // later frames.
                   if (BattleScene.backImage == null)
@@ -6281,21 +6281,21 @@ public final class GameCore extends Canvas implements Runnable {
      * 临时朝向目标
      */
     public final void faceTarget(BattleUnit actor) {
-        actor.spriteId = 12;
+        actor.action = 12;
         // When the player is within 16 px horizontally, vertical facing wins: 3 when the player is
         // above, 0 otherwise. Otherwise the value is 1 when the player is to the left and 2 when
         // to the right.
         if (Math.abs(this.player.screenX - actor.screenX) < 16) {
             if (this.player.screenY < actor.screenY) {
-                actor.cooldown = 3;
+                actor.direction = 3;
             } else {
-                actor.cooldown = 0;
+                actor.direction = 0;
             }
         } else {
             if (this.player.screenX < actor.screenX) {
-                actor.cooldown = 1;
+                actor.direction = 1;
             } else {
-                actor.cooldown = 2;
+                actor.direction = 2;
             }
         }
     }
@@ -6724,11 +6724,11 @@ public final class GameCore extends Canvas implements Runnable {
 						if (!talkScreen.tickDialog()) {
 							break;
 						}
-						// After the dialog tick allows it, each hidden unit advances one frame per
+						// After the dialog tick allows it, each nearest unit advances one frame per
 						// paint. On its last frame its interval resets, it becomes selected, and
 						// playback stops.
 						for (int i = 0; i < entries.getSize(); i++) {
-							if (((BattleUnit) entries.get(i)).isHidden) {
+							if (((BattleUnit) entries.get(i)).isNearest) {
 								if (((BattleUnit) entries.get(i)).phase + 1 >= ((BattleUnit) entries.get(i)).frames.length) {
 									((BattleUnit) entries.get(i)).phase = 0;
 									setSelectedIndex(i);
@@ -6776,7 +6776,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// up.
 						if (lineOffset < 20) {
 							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
+									player.screenY - player.animation.randomAnimOffset(player.sequence) - lineOffset
 											- GameMap.cameraY, 1, 0);
 							lineOffset += 2;
 						}
@@ -6792,12 +6792,12 @@ public final class GameCore extends Canvas implements Runnable {
 							damageShown = false;
 							lineOffset = -6;
 							for (int i = 0; i < equippedItems.getSize(); i++) {
-								if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
+								if (((BattleUnit) equippedItems.get(i)).condition == 2) {
 									if (((BattleUnit) equippedItems.get(i)).hp > 1) {
 										damageShown = true;
 										((BattleUnit) equippedItems.get(i)).hp--;
 									} else {
-										((BattleUnit) equippedItems.get(i)).actionState = 7;
+										((BattleUnit) equippedItems.get(i)).condition = 7;
 									}
 								}
 							}
@@ -6830,11 +6830,11 @@ public final class GameCore extends Canvas implements Runnable {
 										if (mapState.label.equals(gameMap.mapName)) {
 											for (int k = 0; k < mapState.slots.length; k++) {
 												// Positions are matched in 32-px cells. For example,
-												// critRate + hitRate = 70 gives cell 2. Only slots
+												// roamRight + roamLeft = 70 gives cell 2. Only slots
 												// not yet flagged are marked.
 												if (!mapState.flags[k]
-														&& (object.critRate + object.hitRate) / 32 == mapState.slots[k][0]
-														&& (object.dodgeRate + object.speedBonus) / 32 == mapState.slots[k][1]) {
+														&& (object.roamRight + object.roamLeft) / 32 == mapState.slots[k][0]
+														&& (object.roamTop + object.roamBottom) / 32 == mapState.slots[k][1]) {
 													mapState.flags[k] = true;
 												}
 											}
@@ -7066,7 +7066,7 @@ public final class GameCore extends Canvas implements Runnable {
 						fadeLevel = 49;
 						ObjectList messages = new ObjectList();
 						for (int i = 0; i < equippedItems.getSize(); i++) {
-							if (((BattleUnit) equippedItems.get(i)).actionState == 2) {
+							if (((BattleUnit) equippedItems.get(i)).condition == 2) {
 								messages.add(new StringBuffer().append(((BattleUnit) equippedItems.get(i)).getName())
 										.append("\u4e2d\u6bd2\u4e86\uff01").toString());
 							}
@@ -7120,16 +7120,16 @@ public final class GameCore extends Canvas implements Runnable {
 								if (((Hero) entries.get(i)).instanceId == player.instanceId) {
 									scrolling = true;
 								}
-								((Hero) entries.get(i)).onDamaged(((Hero) entries.get(i)).spriteId);
-								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).moveRange, 0,
+								((Hero) entries.get(i)).setAction(((Hero) entries.get(i)).action);
+								((Hero) entries.get(i)).animation.start(((Hero) entries.get(i)).sequence, 0,
 										((Hero) entries.get(i)).animation.getPlayMode());
 							} else {
 								((Monster) entries.get(i)).reloadSprite();
 								gameMap.addObject((Monster) entries.get(i));
 								if (((Monster) entries.get(i)).animation != null) {
-									((Monster) entries.get(i)).onDamaged(((Monster) entries.get(i)).spriteId);
+									((Monster) entries.get(i)).setAction(((Monster) entries.get(i)).action);
 									((Monster) entries.get(i)).animation
-											.start(((Monster) entries.get(i)).moveRange, 0, ((Monster) entries.get(i)).animation.getPlayMode());
+											.start(((Monster) entries.get(i)).sequence, 0, ((Monster) entries.get(i)).animation.getPlayMode());
 								}
 							}
 						}
@@ -7849,8 +7849,8 @@ public final class GameCore extends Canvas implements Runnable {
 		currentScript = scene;
 		commandRunner.loadScript(scene);
 		this.setState(32);
-		if (player.spriteId == 17) {
-			player.onDamaged(0);
+		if (player.action == 17) {
+			player.setAction(0);
 			needsRepaint = false;
 		}
 	}

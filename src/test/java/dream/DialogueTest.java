@@ -73,7 +73,7 @@ public class DialogueTest {
         assertEquals(1, count(GameCore.bagItems, 101));
 
         // Talking to the Elder: his line with his face, then Ann's reply with hers.
-        Phone.pressUntil(-4, () -> Phone.unit(5).isHidden, 20);
+        Phone.pressUntil(-4, () -> Phone.unit(5).isNearest, 20);
         pressFor(-5, () -> game.showMap, 10);
         Phone.waitFor(() -> pixels(ELDER_FACE) >= 48 * 48, 10);
         pressFor(-5, () -> pixels(HERO_FACE) >= 48 * 48, 10);
@@ -82,7 +82,7 @@ public class DialogueTest {
 
         // The Merchant asks; "No" closes the question and opens nothing.
         Phone.pressUntil(-3, () -> game.player.screenX <= 56, 20);
-        Phone.pressUntil(-2, () -> Phone.unit(6).isHidden, 20);
+        Phone.pressUntil(-2, () -> Phone.unit(6).isNearest, 20);
         pressFor(-5, () -> GameCore.scriptExecutor.step == 2, 10);
         // The choice takes no key in its first four frames.
         Phone.waitFor(() -> GameCore.scriptExecutor.timer > 3, 5);

@@ -18,7 +18,7 @@ public abstract class BattleUnit{
 	
 	public int unitId;
 	public String displayName;
-	public byte actionState;
+	public byte condition;
 	public int slideToX;
 	public int slideToY;
 	public byte stance;
@@ -28,23 +28,23 @@ public abstract class BattleUnit{
 	public int tileY;
 	public int screenX;
 	public int screenY;
-	public byte hitType;
+	public byte walkSpeed;
 	public int rank;
 	public com.a.a.image.AnimationPlayer animation;
-	public boolean isHidden;
+	public boolean isNearest;
 	public int maxHp;
 	public byte flag;
-	public ObjectList buffs;
+	public ObjectList path;
 	public ObjectList skills;
 	public int slideFromX;
 	public int defense;
-	public int turnCounter;
-	public int gaugeCounter;
+	public int waypointX;
+	public int waypointY;
 	public int extraValue;
 	public int slideFromY;
 	public int targetId;
 	public boolean isDead;
-	public int cooldown;
+	public int direction;
 	public int x ,y; 
 	public int stateTimer;
 	public int bonusValue;
@@ -59,13 +59,13 @@ public abstract class BattleUnit{
 	public int magic;
 	
 	public int maxMp;
-	public int mpMax;
-	public int moveRange;
-	public int dodgeRate;
-	public int hitRate;
-	public int critRate;
+	public int animDelay;
+	public int sequence;
+	public int roamTop;
+	public int roamLeft;
+	public int roamRight;
 	public int mp;
-	public int speedBonus;
+	public int roamBottom;
 	
 	/**
 	 * The id a script gives this unit on the map; -1 until one is given. Roaming monsters use -1,
@@ -78,8 +78,8 @@ public abstract class BattleUnit{
 	public int slideTime;
 	public int slideKind;
 	/** The waypoint {column, row} a walk is heading for. */
-	public int[] bonusStats;
-	public int speedBase;
+	public int[] waypoint;
+	public int animOffset;
 
 	/** Map box size used by GameMap's visibility and walkability tests. */
 	public int width;
@@ -90,7 +90,7 @@ public abstract class BattleUnit{
 	/** Set by a script animation: loopFlag 2 for play mode 3, playMode the mode it was started with. */
 	public int loopFlag;
 	public byte playMode;
-	public int spriteId;
+	public int action;
 	
 	public BattleUnit()
 	{
@@ -117,8 +117,8 @@ public abstract class BattleUnit{
 		attack = stats[attackIndex];
 		magic = stats[magicIndex];
 		defense = stats[defenseIndex];
-		actionState = 7;
-		buffs = new ObjectList();
+		condition = 7;
+		path = new ObjectList();
 		targetId = -1;
 	}
 	
@@ -137,8 +137,8 @@ public abstract class BattleUnit{
 	}
 	
 	public abstract void draw(Graphics g);
-	public final void resetState(byte stance) {
-		actionState = (byte) 7;
+	public final void clearCondition(byte stance) {
+		condition = (byte) 7;
 	}
 	public int hp;
 	
@@ -167,9 +167,9 @@ public abstract class BattleUnit{
 	public final int getMaxMp() {
 		return maxMp;
 	}
-	public abstract void onDamaged(int i);
+	public abstract void setAction(int i);
 	
-	public abstract void onTurnEnd();
+	public abstract void update();
 	/**
 	 * Reads column 1 of the stats array, so setStats must run first.
 	 */

@@ -48,12 +48,12 @@ public final class EnemyUnit extends BattleUnit {
 			if (data[spawnIndex]!= 0) {
 				GameCore.useColorSwap = true;
 				animation = new AnimationPlayer(new Sprite("/enemy/"
-						+ GameCore.lookupText(unitId, spriteId) + ".j10" , findEnemySprite()));
+						+ GameCore.lookupText(unitId, action) + ".j10" , findEnemySprite()));
 				GameCore.useColorSwap = false;
 			} 
 			else {
 				animation = new AnimationPlayer(new Sprite("/enemy/"
-						+ GameCore.lookupText(unitId, spriteId) + ".j10"));
+						+ GameCore.lookupText(unitId, action) + ".j10"));
 			}
 			super.setStats(data);
 			initSkills();
@@ -68,7 +68,7 @@ public final class EnemyUnit extends BattleUnit {
 	private int findEnemySprite() {
 		// For example, "wolf" with spawn value 2 gives 12+2-1 = 13; unlisted names give -1.
 		for (int i = 0; i < enemyNames.length; i++) {
-			if (GameCore.lookupText(unitId, spriteId).equals(enemyNames[i][0])) {
+			if (GameCore.lookupText(unitId, action).equals(enemyNames[i][0])) {
 				return Integer.parseInt(enemyNames[i][1]) + data[spawnIndex]
 				                                                 - 1;
 			}
@@ -142,7 +142,7 @@ public final class EnemyUnit extends BattleUnit {
 		animation.draw(g, screenX, screenY);
 	}
 	@Override
-	public void onDamaged(int dmg) {
+	public void setAction(int state) {
 		
 	}
 	public int getExpReward() {
@@ -156,7 +156,7 @@ public final class EnemyUnit extends BattleUnit {
 		return baseValue * (500 + 15 * rank);
 	}
 	@Override
-	public void onTurnEnd() {
+	public void update() {
 		
 	}
 

@@ -36,7 +36,7 @@ public final class Hero extends BattleUnit {
       this.heroRow = unitId >= 1001 ? GameCore.heroData[unitId - 1001] : GameCore.heroData[unitId];
       this.screenX = screenX;
       this.screenY = screenY;
-      this.cooldown = cooldown;
+      this.direction = cooldown;
       this.unitId = unitId;
       // Same markers that addExp restores after consuming the equipped ids.
       this.equippedIds = new int[]{-1, -2, -3};
@@ -207,18 +207,18 @@ public final class Hero extends BattleUnit {
       }
 
       // State 14 keeps the sequence that is playing.
-      if (this.spriteId != 14) {
-         this.animation.changeSequence(this.moveRange, (byte)0);
+      if (this.action != 14) {
+         this.animation.changeSequence(this.sequence, (byte)0);
       }
 
       this.animation.advance();
-      // A finished animation drops back to state 0, and onDamaged below sets the matching sequence
+      // A finished animation drops back to state 0, and setAction below sets the matching sequence
       // for the next frame.
       if (this.animation.isFinished()) {
-         this.spriteId = 0;
+         this.action = 0;
       }
 
-      this.onDamaged(this.spriteId);
+      this.setAction(this.action);
    }
 
    /**
@@ -344,27 +344,27 @@ public final class Hero extends BattleUnit {
    }
 
    /**
-    * Maps a state to a sequence number offset from cooldown; states other than 0, 1, 12, 16 and 17
-    * keep the previous moveRange.
+    * Maps a state to a sequence number offset from direction; states other than 0, 1, 12, 16 and 17
+    * keep the previous sequence.
     */
    @Override
-   public final void onDamaged(int state) {
-      this.spriteId = state;
+   public final void setAction(int state) {
+      this.action = state;
       switch(state) {
       case 0:
-         this.moveRange = this.cooldown + 0;
+         this.sequence = this.direction + 0;
          break;
       case 1:
-         this.moveRange = this.cooldown + 4;
+         this.sequence = this.direction + 4;
          break;
       case 12:
-         this.moveRange = this.cooldown + 0;
+         this.sequence = this.direction + 0;
          break;
       case 16:
-         this.moveRange = this.cooldown + 8;
+         this.sequence = this.direction + 8;
          break;
       case 17:
-         this.moveRange = this.cooldown + 13;
+         this.sequence = this.direction + 13;
          break;
       default:
          break;
@@ -385,6 +385,6 @@ public final class Hero extends BattleUnit {
    }
 
    @Override
-   public final void onTurnEnd() {
+   public final void update() {
    }
 }

@@ -129,11 +129,11 @@ public final class SkillTable extends TableBase
 			}
 			// Resets the hero to state 7 when it is not already in it and the skill's level column
 			// is 6 or equals its state.
-			byte state = hero.actionState;
+			byte state = hero.condition;
 			int j = findRow(skillId);
 			boolean flag = (state != 7 && (table[j][levelIndex] == 6 || table[j][levelIndex] == state));
 			if (flag) {
-				hero.resetState((byte) 7);
+				hero.clearCondition((byte) 7);
 			}
 		}
 	}

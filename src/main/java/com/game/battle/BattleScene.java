@@ -6964,7 +6964,7 @@ private void stepAction(Enemy actor){
 						if(damageSums.scratch3 >= damageSums.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-								member.model.actionState = (byte)member.deathDelay;
+								member.model.condition = (byte)member.deathDelay;
 								if(member.state == 8) {
 									member.setState(0);
 									member.world.hp = 1;
@@ -7431,7 +7431,7 @@ private void stepAction(Enemy actor){
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
 			entity.originalSlot = entity.world.instanceId;
-			if (entity.world.actionState == 2) {
+			if (entity.world.condition == 2) {
 				entity.deathDelay = 2;
 			}
 			entity.world.instanceId = i + 1;

@@ -208,21 +208,21 @@ public class ScriptExecutor {
         }
         BattleUnit npc = (BattleUnit) type.get(mid);
 
-        // Stores the box spanned by (a,b) and (c,d). With a=5 and c=2, hitRate gets 2 and critRate
+        // Stores the box spanned by (a,b) and (c,d). With a=5 and c=2, roamLeft gets 2 and roamRight
         // gets 5, and y works the same way.
-        npc.hitRate = a <= c ? a : c;
-        npc.dodgeRate = b <= d ? b : d;
-        npc.critRate = a >= c ? a : c;
-        npc.speedBonus = b >= d ? b : d;
+        npc.roamLeft = a <= c ? a : c;
+        npc.roamTop = b <= d ? b : d;
+        npc.roamRight = a >= c ? a : c;
+        npc.roamBottom = b >= d ? b : d;
 
         npc.screenX = a;
         npc.screenY = b;
 
         // 0 when both points are the same, 3 otherwise.
         if (a == c && b == d) {
-            npc.hitType = 0;
+            npc.walkSpeed = 0;
         } else {
-            npc.hitType = 3;
+            npc.walkSpeed = 3;
         }
     }
 
@@ -254,13 +254,13 @@ public class ScriptExecutor {
             BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
-                return (npc.spriteId != 17 || game.isOnTile());
+                return (npc.action != 17 || game.isOnTile());
             return false;
         }
         BattleUnit npc = (BattleUnit) game.entries.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
-            return (npc.spriteId != 17 || game.isOnTile());
+            return (npc.action != 17 || game.isOnTile());
         return false;
     }
 
@@ -278,7 +278,7 @@ public class ScriptExecutor {
         game.fadeLevel = 0;
         GameCore.gameState = 10;
         if (GameCore.needsRepaint) {
-            game.player.onDamaged(0);
+            game.player.setAction(0);
             GameCore.needsRepaint = false;
         }
         // Set only for the move from 0701 to 1003 and cleared on every other load.

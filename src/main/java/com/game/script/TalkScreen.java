@@ -493,12 +493,12 @@ public class TalkScreen{
         if (item[5] == 0)
         {
           k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
+          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).sequence);
         }
         else
         {
           k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
+          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).sequence);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
@@ -932,9 +932,9 @@ public class TalkScreen{
         }
         if (((BattleUnit)this.game.entries.get(i)).animation != null) {
           ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
-          ((BattleUnit)this.game.entries.get(i)).moveRange = state;
+          ((BattleUnit)this.game.entries.get(i)).sequence = state;
           ((BattleUnit)this.game.entries.get(i)).playMode = j;
-          ((BattleUnit)this.game.entries.get(i)).spriteId = 14;
+          ((BattleUnit)this.game.entries.get(i)).action = 14;
         }
         return;
       }
@@ -948,9 +948,9 @@ public class TalkScreen{
         }
         if (((BattleUnit)this.game.elementList.get(i)).animation != null) {
           ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
-          ((BattleUnit)this.game.elementList.get(i)).moveRange = state;
+          ((BattleUnit)this.game.elementList.get(i)).sequence = state;
 
-          ((BattleUnit)this.game.elementList.get(i)).spriteId = 14;
+          ((BattleUnit)this.game.elementList.get(i)).action = 14;
         }
         return;
       }

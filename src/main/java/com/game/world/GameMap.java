@@ -133,7 +133,7 @@ public final class GameMap {
     }
 
     public static void findPathTo(BattleUnit actor, int col, int row, int mode) {
-        actor.buffs = pathFinder.findPath(toRow(actor.screenY), toCol(actor.screenX), col, row, 16);
+        actor.path = pathFinder.findPath(toRow(actor.screenY), toCol(actor.screenX), col, row, 16);
     }
 
     private void loadMap(String name, int width, int height, String[] keys, String[] values) {
@@ -217,10 +217,10 @@ public final class GameMap {
                         // Addition binds tighter than the shift, so this is (col - 2) * 16. The
                         // home box spans two tiles each way: col 5 gives minX 48, maxX 112 and x
                         // 80.
-                        entity.hitRate = col - 2 << 4;
-                        entity.critRate = col + 2 << 4;
-                        entity.dodgeRate = row - 2 << 4;
-                        entity.speedBonus = row + 2 << 4;
+                        entity.roamLeft = col - 2 << 4;
+                        entity.roamRight = col + 2 << 4;
+                        entity.roamTop = row - 2 << 4;
+                        entity.roamBottom = row + 2 << 4;
                         entity.screenX = col << 4;
                         entity.screenY = row << 4;
                         core.elementList.add(entity);
@@ -543,7 +543,7 @@ public final class GameMap {
                         break;
                 }
             }
-            actor.cooldown = newDirection;
+            actor.direction = newDirection;
         }
     }
 
@@ -642,11 +642,11 @@ public final class GameMap {
 
     public final boolean pushActor(Hero hero, int index, int unused) {
         BattleUnit actor = (BattleUnit) core.entries.get(index);
-        int left = probeLeft(actor, hero.cooldown, 2, 14);
-        int top = probeTop(actor, hero.cooldown, 2, 11);
+        int left = probeLeft(actor, hero.direction, 2, 14);
+        int top = probeTop(actor, hero.direction, 2, 11);
         // The pushed actor must be aligned within 4 pixels on one axis. The method returns true
         // once the way is clear, even when the side check below leaves the actor in place.
-        if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.cooldown, 14, 11)) {
+        if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.direction, 14, 11)) {
             boolean blocked = false;
             for (int i = 0; i < core.entries.getSize(); i++) {
                 BattleUnit other = (BattleUnit) core.entries.get(i);
@@ -658,7 +658,7 @@ public final class GameMap {
                 }
             }
             if (!blocked) {
-                switch (hero.cooldown) {
+                switch (hero.direction) {
                     case 0:
                         // Moves the actor only if it is on the far side of the hero in that
                         // direction.
@@ -731,12 +731,12 @@ public final class GameMap {
         // Actors in state 11 leave the list before update, sorting and drawing.
         for (int i = 0; i < this.objects.getSize(); i++) {
             BattleUnit actor = (BattleUnit) this.objects.get(i);
-            if (actor.spriteId == 11) {
+            if (actor.action == 11) {
                 removeObject(actor);
             }
         }
         for (int i = 0; i < this.objects.getSize(); i++) {
-            ((BattleUnit) this.objects.get(i)).onTurnEnd();
+            ((BattleUnit) this.objects.get(i)).update();
         }
         ObjectList list = this.objects;
         // Sort by y so that lower objects are drawn over higher ones.
@@ -857,14 +857,14 @@ public final class GameMap {
                 // 15) drops back to state 0. The path is cleared so a new one is computed on each
                 // frame.
                 if (GameUtils.approxDistance(monster.screenX, monster.screenY, core.player.screenX, core.player.screenY) <= 32
-                        && GameUtils.approxDistance(monster.screenX, monster.screenY, (monster.hitRate + monster.critRate) / 2, (monster.dodgeRate + monster.speedBonus) / 2) < 64) {
-                    monster.spriteId = 15;
+                        && GameUtils.approxDistance(monster.screenX, monster.screenY, (monster.roamLeft + monster.roamRight) / 2, (monster.roamTop + monster.roamBottom) / 2) < 64) {
+                    monster.action = 15;
                     monster.tileX = core.player.screenX / 16;
                     monster.tileY = core.player.screenY / 16;
-                    monster.buffs = null;
+                    monster.path = null;
                     GameCore.stepMove(monster, monster.tileX, monster.tileY, 3);
-                } else if (monster.spriteId == 15) {
-                    monster.onDamaged(0);
+                } else if (monster.action == 15) {
+                    monster.setAction(0);
                 }
             }
         }
@@ -910,24 +910,24 @@ public final class GameMap {
             if (nearestIndex != -1) {
                 BattleUnit nearest = (BattleUnit) core.entries.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
-                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
+                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.sequence) - 2);
                 GameCore.arrowAnimation.advance();
                 for (int i = 0; i < core.entries.getSize(); i++) {
-                    ((BattleUnit) core.entries.get(i)).isHidden = false;
+                    ((BattleUnit) core.entries.get(i)).isNearest = false;
                 }
-                nearest.isHidden = true;
+                nearest.isNearest = true;
                 // triggerMode 0 fires the event on every frame the actor stays nearest, and state
                 // 12 marks it. When nobody is near, state 12 resets to 0.
                 if (nearest.triggerMode == 0) {
-                    nearest.spriteId = 12;
+                    nearest.action = 12;
                     core.faceTarget(nearest);
                 }
             } else {
                 for (int i = 0; i < core.entries.getSize(); i++) {
                     BattleUnit actor = (BattleUnit) core.entries.get(i);
-                    actor.isHidden = false;
-                    if (actor.spriteId == 12) {
-                        actor.spriteId = 0;
+                    actor.isNearest = false;
+                    if (actor.action == 12) {
+                        actor.action = 0;
                     }
                 }
             }

@@ -37,11 +37,11 @@ public final class Monster extends BattleUnit {
          }
 
          this.animation.setFrameIndex(GameUtils.randomRange(0, this.animation.getFrameIndex()));
-         // extraValue 15 is what lets onTurnEnd move the unit.
+         // extraValue 15 is what lets update move the unit.
          this.extraValue = 15;
-         // hitType must be nonzero before onTurnEnd starts a move; for nonzero ids it also divides
+         // walkSpeed must be nonzero before update starts a move; for nonzero ids it also divides
          // the distance into steps.
-         this.hitType = 3;
+         this.walkSpeed = 3;
       } else {
          if (unitId > 0) {
             this.extraValue = 15;
@@ -49,12 +49,12 @@ public final class Monster extends BattleUnit {
 
          this.targetFlag = GameCore.mapIconIndex(unitId);
          this.unitId = unitId;
-         // Units with targetFlag 20 get no animation; draw, onDamaged and onTurnEnd all skip them.
+         // Units with targetFlag 20 get no animation; draw, setAction and update all skip them.
          if (this.targetFlag != 20) {
             this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
          }
 
-         this.spriteId = 0;
+         this.action = 0;
          this.screenX = 0;
          this.screenY = 0;
       }
@@ -108,31 +108,31 @@ public final class Monster extends BattleUnit {
    }
 
    @Override
-   public final void onDamaged(int state) {
+   public final void setAction(int state) {
       if (this.targetFlag != 20) {
-         this.spriteId = state;
+         this.action = state;
          switch(state) {
          case 0:
-            this.moveRange = this.cooldown + 0;
+            this.sequence = this.direction + 0;
             break;
          case 1:
-            this.moveRange = this.cooldown + 4;
+            this.sequence = this.direction + 4;
             break;
          case 12:
-            this.moveRange = this.cooldown + 0;
+            this.sequence = this.direction + 0;
          }
 
          // unitId 0 and ids 301 to 400 always play sequence 0.
          if (this.unitId == 0) {
-            this.moveRange = 0;
+            this.sequence = 0;
          }
 
          if (this.unitId >= 301 && this.unitId <= 400) {
-            this.moveRange = 0;
+            this.sequence = 0;
          }
 
          if (state != 14 && this.animation != null) {
-            this.animation.changeSequence(this.moveRange, (byte)0);
+            this.animation.changeSequence(this.sequence, (byte)0);
          }
 
          this.animation.advance();
@@ -140,7 +140,7 @@ public final class Monster extends BattleUnit {
    }
 
    @Override
-   public final void onTurnEnd() {
+   public final void update() {
       if (this.targetFlag != 20) {
          if (this.wandering && !this.resting) {
             // Offsets the decrement below, so the timer holds while paused or in scene mode 32.
@@ -153,10 +153,10 @@ public final class Monster extends BattleUnit {
                this.wandering = false;
                this.resting = true;
                this.moveTimer = 2;
-               // hitRate..critRate and dodgeRate..speedBonus serve as the x and y bounds of the
+               // roamLeft..roamRight and roamTop..roamBottom serve as the x and y bounds of the
                // roaming area.
-               this.screenX = GameUtils.randomRange(this.hitRate, this.critRate);
-               this.screenY = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
+               this.screenX = GameUtils.randomRange(this.roamLeft, this.roamRight);
+               this.screenY = GameUtils.randomRange(this.roamTop, this.roamBottom);
                if (!this.stationary) {
                   // Only a roll of 1 on 1..100 makes the special variant; stationary monsters keep
                   // variant and sprite.
@@ -193,55 +193,55 @@ public final class Monster extends BattleUnit {
                if (this.extraValue == 15 && this.unitId != 0 && this.unitId != 901 && this.unitId != 905 && this.unitId != 18 && this.unitId != 19 && this.unitId != 903) {
                   // Ids 301 to 400 are reset to idle every turn.
                   if (this.unitId >= 301 && this.unitId <= 400) {
-                     this.spriteId = 0;
+                     this.action = 0;
                   }
 
-                  switch(this.spriteId) {
+                  switch(this.action) {
                   case 0:
                      --this.idleTimer;
-                     if (this.idleTimer <= 0 && this.hitType != 0) {
+                     if (this.idleTimer <= 0 && this.walkSpeed != 0) {
                         // slideFromX and slideFromY hold the start point of the move; slideToX and slideToY hold the
                         // target.
                         this.slideFromX = this.screenX;
                         this.slideFromY = this.screenY;
-                        this.slideToX = GameUtils.randomRange(this.hitRate, this.critRate);
-                        this.slideToY = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
-                        // Steps are distance over hitType: a distance of 60 with hitType 3 gives
+                        this.slideToX = GameUtils.randomRange(this.roamLeft, this.roamRight);
+                        this.slideToY = GameUtils.randomRange(this.roamTop, this.roamBottom);
+                        // Steps are distance over walkSpeed: a distance of 60 with walkSpeed 3 gives
                         // 20.
-                        this.slideLength = GameUtils.approxDistance(this.slideFromX, this.slideFromY, this.slideToX, this.slideToY) / this.hitType;
+                        this.slideLength = GameUtils.approxDistance(this.slideFromX, this.slideFromY, this.slideToX, this.slideToY) / this.walkSpeed;
                         this.slideTime = 0;
-                        this.spriteId = 1;
+                        this.action = 1;
                         this.flag = 0;
                         GameCore.updateFacing(this);
                      }
                      break;
                   case 1:
                      if (GameCore.stepAnimation(this)) {
-                        this.spriteId = 0;
+                        this.action = 0;
                         // Clearing the sign bit keeps the value non-negative, so the idle wait is
                         // 0 to 29 turns.
                         this.idleTimer = (this.random.nextInt() >>> 1) % 30;
                      }
                      break;
                   case 12:
-                     this.onDamaged(12);
+                     this.setAction(12);
                   }
 
-                  this.onDamaged(this.spriteId);
+                  this.setAction(this.action);
                }
 
                if (this.extraValue == 15 && this.unitId == 0) {
-                  switch(this.spriteId) {
+                  switch(this.action) {
                   case 0:
                      --this.idleTimer;
-                     if (this.idleTimer <= 0 && this.hitType != 0) {
+                     if (this.idleTimer <= 0 && this.walkSpeed != 0) {
                         // Pick a walkable target tile other than the current one
                         while(true) {
-                           this.tileX = GameUtils.randomRange(this.hitRate, this.critRate) / 16;
-                           this.tileY = GameUtils.randomRange(this.dodgeRate, this.speedBonus) / 16;
+                           this.tileX = GameUtils.randomRange(this.roamLeft, this.roamRight) / 16;
+                           this.tileY = GameUtils.randomRange(this.roamTop, this.roamBottom) / 16;
                            if (GameCore.gameMap.isWalkable(this.tileX, this.tileY) && (this.tileX != this.screenX / 16 || this.tileY != this.screenY / 16)) {
                               this.slideTime = 0;
-                              this.spriteId = 1;
+                              this.action = 1;
                               this.flag = 0;
                               break;
                            }
@@ -251,7 +251,7 @@ public final class Monster extends BattleUnit {
                   case 1:
                      GameCore.stepMove(this, this.tileX, this.tileY, 1);
                      if (this.flag == 1) {
-                        this.spriteId = 0;
+                        this.action = 0;
                         this.idleTimer = GameUtils.randomRange(0, 30);
                      }
                      break;
@@ -263,7 +263,7 @@ public final class Monster extends BattleUnit {
                      break;
                   }
 
-                  this.onDamaged(this.spriteId);
+                  this.setAction(this.action);
                }
 
                this.animation.advance();

@@ -340,13 +340,13 @@ public final class TileMap {
                                     BattleUnit unit;
                                     unit = new Monster();
                                     unit.unitId = GameCore.selectedIndex;
-                                    unit.moveRange = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
+                                    unit.sequence = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
                                     unit.screenX = tileSizes[u][0];
                                     unit.screenY = tileSizes[u][1];
                                     unit.animation = animations[animationCount];
-                                    unit.animation.changeSequence(unit.moveRange, (byte) 0);
-                                    unit.mpMax = unit.animation.randomAnimDelay(unit.moveRange);
-                                    unit.speedBase = unit.animation.randomAnimOffset(unit.moveRange);
+                                    unit.animation.changeSequence(unit.sequence, (byte) 0);
+                                    unit.animDelay = unit.animation.randomAnimDelay(unit.sequence);
+                                    unit.animOffset = unit.animation.randomAnimOffset(unit.sequence);
                                     unit.targetFlag = 507;
                                     GameCore.gameMap.addObject(unit);
                                 }
