@@ -1947,10 +1947,10 @@ public final class GameCore extends Canvas implements Runnable {
         // int[] {column, row} waypoints taken from the end. waypointX and waypointY hold the
         // pixel position of the current waypoint.
         if (stepIndex == 0)
-            unit.flag = 1;
+            unit.arrived = 1;
         else if (unit.path == null) {
             if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
-                unit.flag = 1;
+                unit.arrived = 1;
             } else {
                 GameMap.findPathTo(unit, speed, startTile, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
@@ -1968,7 +1968,7 @@ public final class GameCore extends Canvas implements Runnable {
                 unit.waypointX = GameMap.colToPixel(unit.waypoint[0]);
                 unit.waypointY = GameMap.rowToPixel(unit.waypoint[1]);
             } else {
-                unit.flag = 1;
+                unit.arrived = 1;
                 unit.path = null;
             }
         } else if (unit.screenX == unit.waypointX && unit.screenY != unit.waypointY) {
@@ -2373,7 +2373,7 @@ public final class GameCore extends Canvas implements Runnable {
             // name casts the entry to Monster, so such entries must be monsters.
             for (int k = 0; k < entries.getSize(); k++) {
                 if (((BattleUnit) entries.get(k)).isNearest) {
-                	switch(((BattleUnit) entries.get(k)).targetFlag) {
+                	switch(((BattleUnit) entries.get(k)).mapKind) {
             			case 15:
             				if(((BattleUnit) entries.get(k)).displayName != null) {
             					talkScreen.setFaceTable(((Monster) this.entries.get(k)).frames[0]);

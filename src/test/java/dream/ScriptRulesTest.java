@@ -103,12 +103,12 @@ public class ScriptRulesTest {
 
         // A type-20 object blocks its own cell: the crate stands at column 6, row 9.
         BattleUnit crate = Phone.unit(902);
-        crate.targetFlag = 20;
+        crate.mapKind = 20;
         try {
             assertFalse(GameCore.gameMap.isWalkable(6, 9));
             assertTrue(GameCore.gameMap.isWalkable(9, 6));
         } finally {
-            crate.targetFlag = 17;
+            crate.mapKind = 17;
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class BattleUnit{
 	public com.a.a.image.AnimationPlayer animation;
 	public boolean isNearest;
 	public int maxHp;
-	public byte flag;
+	public byte arrived;
 	public ObjectList path;
 	public ObjectList skills;
 	public int slideFromX;
@@ -72,7 +72,7 @@ public abstract class BattleUnit{
 	 * or -2 for the special kind.
 	 */
 	public int instanceId = -1;
-	public int targetFlag;
+	public int mapKind;
 	/** A slide runs from (slideFromX, slideFromY) to (slideToX, slideToY) over slideLength steps; -1 means idle. */
 	public int slideLength = -1;
 	public int slideTime;

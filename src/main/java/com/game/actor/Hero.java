@@ -166,7 +166,7 @@ public final class Hero extends BattleUnit {
     * progress. The array has one entry per skill; entries for skills that did not advance stay
     * null.
     */
-   public final String[] getSkillMessages() {
+   public final String[] levelUpSkills() {
       String[] messages = new String[this.skills.getSize()];
 
       for(int i = 0; i < this.skills.getSize(); ++i) {

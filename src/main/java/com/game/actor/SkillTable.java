@@ -121,7 +121,7 @@ public final class SkillTable extends TableBase
 			for (int i = 0; i < hero.skills.getSize(); i++) {
 				hero.addSkillProgress(i, 100000);
 			}
-			hero.getSkillMessages();
+			hero.levelUpSkills();
 		} else {
 			ObjectList effectList = getEffects(skillId);
 			for (int i = 0; i < effectList.getSize(); i++) {

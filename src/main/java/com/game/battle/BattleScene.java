@@ -6885,7 +6885,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.world.levelUpSkills();
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
@@ -6991,7 +6991,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.world.levelUpSkills();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(menuList.getSize() == 0)
@@ -7019,7 +7019,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.world.getSkillMessages();
+							String messages[] = member.world.levelUpSkills();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(menuList.getSize() == 0)

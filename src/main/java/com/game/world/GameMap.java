@@ -568,7 +568,7 @@ public final class GameMap {
                 left = actor.screenX - width / 2;
                 top = actor.screenY + step;
                 // Type 17 moving down or sideways tests one pixel higher.
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -579,7 +579,7 @@ public final class GameMap {
             case 1:
                 left = actor.screenX - width / 2 - step;
                 top = actor.screenY;
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -590,7 +590,7 @@ public final class GameMap {
             case 2:
                 left = actor.screenX + width / 2 + step;
                 top = actor.screenY;
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -623,7 +623,7 @@ public final class GameMap {
                 boolean blocked = false;
                 for (int i = 0; i < objects.getSize(); i++) {
                     BattleUnit other = (BattleUnit) objects.get(i);
-                    if ((other.targetFlag == 16 || other.targetFlag == 20)
+                    if ((other.mapKind == 16 || other.mapKind == 20)
                             && GameUtils.rectsOverlap(left, top, width, height, other.screenX - 8, other.screenY - 16, 16, 17)) {
                         blocked = true;
                         break;
@@ -651,7 +651,7 @@ public final class GameMap {
             for (int i = 0; i < core.entries.getSize(); i++) {
                 BattleUnit other = (BattleUnit) core.entries.get(i);
                 // Skips the actor itself, type 18 and characterId 1001.
-                if (other.instanceId != actor.instanceId && other.targetFlag != 18 && other.unitId != 1001
+                if (other.instanceId != actor.instanceId && other.mapKind != 18 && other.unitId != 1001
                         && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
                     blocked = true;
                     break;
@@ -697,7 +697,7 @@ public final class GameMap {
             BattleUnit other = (BattleUnit) core.entries.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
             // foot point. Actors with the same characterId never block each other.
-            if (other.targetFlag == 17 && other.unitId != actor.unitId
+            if (other.mapKind == 17 && other.unitId != actor.unitId
                     && GameUtils.rectsOverlap(probeLeft(actor, direction, distance, 12), probeTop(actor, direction, distance, 5),
                             12, 5, other.screenX - 8, other.screenY - 16, 16, 16)) {
                 return i;
@@ -748,9 +748,9 @@ public final class GameMap {
                 // Type 507 sorts as if it stood 15 pixels lower, so it draws over actors up to 15
                 // pixels below it. A 507 at y 100 stays after an actor at y 110, where a plain y
                 // compare would draw it first.
-                if (current.targetFlag == 507 && previous.targetFlag != 507) {
+                if (current.mapKind == 507 && previous.mapKind != 507) {
                     before = current.screenY + 15 < previous.screenY;
-                } else if (previous.targetFlag == 507 && current.targetFlag != 507) {
+                } else if (previous.mapKind == 507 && current.mapKind != 507) {
                     before = current.screenY < previous.screenY + 15;
                 } else {
                     before = current.screenY < previous.screenY;
@@ -770,7 +770,7 @@ public final class GameMap {
         // insert at 0 reverses their relative order.
         for (int i = 1; i < list.getSize(); i++) {
             BattleUnit actor = (BattleUnit) list.get(i);
-            switch (actor.targetFlag) {
+            switch (actor.mapKind) {
                 case 13:
                 case 18:
                     list.remove(actor);
@@ -787,14 +787,14 @@ public final class GameMap {
         tileMap.render(g, GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < this.objects.getSize(); i++) {
             BattleUnit plate = (BattleUnit) this.objects.get(i);
-            if (plate.targetFlag == 18) {
+            if (plate.mapKind == 18) {
                 for (int j = 0; j < this.objects.getSize(); j++) {
                     BattleUnit other = (BattleUnit) this.objects.get(j);
                     // && binds tighter than ||, so only the 1001 check depends on the cutscene;
                     // types 15, 16 and 17 press plates at any time.
-                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.needsRepaint) {
+                    if (other.mapKind == 16 || other.mapKind == 17 || other.mapKind == 15 || other.unitId == 1001 && !GameCore.needsRepaint) {
                         if (GameUtils.rectsOverlap(plate.screenX - 8, plate.screenY - 16, 16, 16, other.screenX - 6, other.screenY - 5, 12, 5)) {
-                            if (other.targetFlag != 17) {
+                            if (other.mapKind != 17) {
                                 plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
@@ -802,7 +802,7 @@ public final class GameMap {
                             // plate's position. It then becomes type 16, which canMove treats as a
                             // fixed obstacle.
                             if (plate.screenX == other.screenX && plate.screenY == other.screenY) {
-                                other.targetFlag = 16;
+                                other.mapKind = 16;
                                 plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
@@ -838,7 +838,7 @@ public final class GameMap {
         // before layer 3, so that layer covers them.
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind != 19
                     && (actor.unitId != 1001 || !GameCore.needsRepaint)
                     && actor.unitId != 902 && actor.unitId != 18 && actor.unitId != 19
                     && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
@@ -876,7 +876,7 @@ public final class GameMap {
         }
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind != 19
                     && (actor.unitId != 1001 || !GameCore.needsRepaint)) {
                 actor.draw(g);
             }
@@ -888,7 +888,7 @@ public final class GameMap {
         // Type 19 draws last among objects, above layer 5.
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag == 19) {
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind == 19) {
                 actor.draw(g);
             }
         }
@@ -1200,7 +1200,7 @@ public final class GameMap {
                     BattleUnit actor = (BattleUnit) objects.get(i);
                     if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && (col << 4) + 8 - actor.screenX <= actor.width + 12
                             && (row << 4) + 8 - actor.screenY <= actor.height + 5) {
-                        if (actor.targetFlag == 20 && Math.abs((col << 4) + 8 - actor.screenX) < 16 && Math.abs((row << 4) + 8 - actor.screenY) < 16) {
+                        if (actor.mapKind == 20 && Math.abs((col << 4) + 8 - actor.screenX) < 16 && Math.abs((row << 4) + 8 - actor.screenY) < 16) {
                             return false;
                         }
                         // An actor in range without a sprite ends the scan with true, and later

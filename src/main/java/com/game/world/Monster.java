@@ -11,7 +11,7 @@ import java.util.Random;
 
 /**
  * Map-side unit. unitId 0 is a generic roaming monster whose sprite depends on variant; other ids
- * load a model by id unless targetFlag is 20.
+ * load a model by id unless mapKind is 20.
  */
 public final class Monster extends BattleUnit {
    public boolean wandering;
@@ -47,10 +47,10 @@ public final class Monster extends BattleUnit {
             this.extraValue = 15;
          }
 
-         this.targetFlag = GameCore.mapIconIndex(unitId);
+         this.mapKind = GameCore.mapIconIndex(unitId);
          this.unitId = unitId;
-         // Units with targetFlag 20 get no animation; draw, setAction and update all skip them.
-         if (this.targetFlag != 20) {
+         // Units with mapKind 20 get no animation; draw, setAction and update all skip them.
+         if (this.mapKind != 20) {
             this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
          }
 
@@ -86,7 +86,7 @@ public final class Monster extends BattleUnit {
    public final void draw(Graphics g) {
       // Hidden while wandering is true, which makes the respawn blink visible; generic variant -1
       // monsters are also hidden in scene mode 32.
-      if (this.targetFlag != 20 && !this.wandering && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
+      if (this.mapKind != 20 && !this.wandering && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
          this.animation.draw(g, this.screenX - GameMap.cameraX, this.screenY - GameMap.cameraY);
       }
 
@@ -101,7 +101,7 @@ public final class Monster extends BattleUnit {
          }
 
          this.animation.setFrameIndex(GameUtils.randomRange(0, this.animation.getFrameIndex()));
-      } else if (this.targetFlag != 20) {
+      } else if (this.mapKind != 20) {
          this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
       }
 
@@ -109,7 +109,7 @@ public final class Monster extends BattleUnit {
 
    @Override
    public final void setAction(int state) {
-      if (this.targetFlag != 20) {
+      if (this.mapKind != 20) {
          this.action = state;
          switch(state) {
          case 0:
@@ -141,7 +141,7 @@ public final class Monster extends BattleUnit {
 
    @Override
    public final void update() {
-      if (this.targetFlag != 20) {
+      if (this.mapKind != 20) {
          if (this.wandering && !this.resting) {
             // Offsets the decrement below, so the timer holds while paused or in scene mode 32.
             if (GameCore.screenLocked || GameCore.gameState == 32) {
@@ -211,7 +211,7 @@ public final class Monster extends BattleUnit {
                         this.slideLength = GameUtils.approxDistance(this.slideFromX, this.slideFromY, this.slideToX, this.slideToY) / this.walkSpeed;
                         this.slideTime = 0;
                         this.action = 1;
-                        this.flag = 0;
+                        this.arrived = 0;
                         GameCore.updateFacing(this);
                      }
                      break;
@@ -242,7 +242,7 @@ public final class Monster extends BattleUnit {
                            if (GameCore.gameMap.isWalkable(this.tileX, this.tileY) && (this.tileX != this.screenX / 16 || this.tileY != this.screenY / 16)) {
                               this.slideTime = 0;
                               this.action = 1;
-                              this.flag = 0;
+                              this.arrived = 0;
                               break;
                            }
                         }
@@ -250,7 +250,7 @@ public final class Monster extends BattleUnit {
                      break;
                   case 1:
                      GameCore.stepMove(this, this.tileX, this.tileY, 1);
-                     if (this.flag == 1) {
+                     if (this.arrived == 1) {
                         this.action = 0;
                         this.idleTimer = GameUtils.randomRange(0, 30);
                      }

@@ -347,7 +347,7 @@ public final class TileMap {
                                     unit.animation.changeSequence(unit.sequence, (byte) 0);
                                     unit.animDelay = unit.animation.randomAnimDelay(unit.sequence);
                                     unit.animOffset = unit.animation.randomAnimOffset(unit.sequence);
-                                    unit.targetFlag = 507;
+                                    unit.mapKind = 507;
                                     GameCore.gameMap.addObject(unit);
                                 }
                                 // The first int now holds the animation index that renderLayer
