@@ -2433,12 +2433,12 @@ public final class GameCore extends Canvas implements Runnable {
             // patrolId -2 marks it for dialog.
             if(elementList != null && !needsRepaint) { 
             	for (int k = 0; k < elementList.getSize(); k++) { 
-                    if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
+                    if (!((Monster) elementList.get(k)).vanished && !((Monster) elementList.get(k)).blinking) { 
                         if (GameUtils.approxDistance(
                         		player.screenX, player.screenY, ((BattleUnit) elementList.get(k)).screenX,
                                 ((BattleUnit) elementList.get(k)).screenY) <= 14) {
-                        	((Monster) elementList.get(k)).startWander();
-                        	((Monster) elementList.get(k)).hidden = true;
+                        	((Monster) elementList.get(k)).startRespawn();
+                        	((Monster) elementList.get(k)).engaged = true;
 
                         	if(((Monster) elementList.get(k)).instanceId == -2) {
                         		dialogFlag = true; 
@@ -6811,9 +6811,9 @@ public final class GameCore extends Canvas implements Runnable {
 					renderer.render(GameCore.screenGraphics);
 					renderer.update(keyInput);
 					updateTransition();
-					// Both outcome flags restore the map through state 14. Hidden objects become
-					// visible again. In the paused2 branch they also become non-stationary and
-					// their map state slot is flagged. The escaped branch leaves them stationary.
+					// Both outcome flags restore the map through state 14. Engaged objects are
+					// released. In the paused2 branch they also lose keepVariant and
+					// their map state slot is flagged. The escaped branch sets keepVariant.
 					// Otherwise the game goes to state 36.
 					if (BattleScene.paused) {
 						player.loadModel(2);
@@ -6821,9 +6821,9 @@ public final class GameCore extends Canvas implements Runnable {
 							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
 								Monster object = (Monster) elementList.get(i);
-								if (object.hidden) {
-									object.hidden = false;
-									object.stationary = false;
+								if (object.engaged) {
+									object.engaged = false;
+									object.keepVariant = false;
 									// 记录到地图状态
 									for (int j = 0; j < gameMap.chestRecords.getSize(); j++) {
 										SkillBar mapState = (SkillBar) gameMap.chestRecords.get(j);
@@ -6847,9 +6847,9 @@ public final class GameCore extends Canvas implements Runnable {
 						if (BattleScene.escaped) {
 							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
-								if (((Monster) elementList.get(i)).hidden) {
-									((Monster) elementList.get(i)).hidden = false;
-									((Monster) elementList.get(i)).stationary = true;
+								if (((Monster) elementList.get(i)).engaged) {
+									((Monster) elementList.get(i)).engaged = false;
+									((Monster) elementList.get(i)).keepVariant = true;
 								}
 							}
 							break;

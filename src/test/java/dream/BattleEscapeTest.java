@@ -63,7 +63,7 @@ public class BattleEscapeTest {
         assertEquals(ann.getMaxHp(), ann.hp);
         assertEquals(1, ann.rank);
         // The monster stays where it was, put to rest for a while.
-        assertTrue(special.stationary);
-        assertTrue(special.wandering);
+        assertTrue(special.keepVariant);
+        assertTrue(special.vanished);
     }
 }

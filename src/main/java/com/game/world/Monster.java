@@ -14,14 +14,14 @@ import java.util.Random;
  * load a model by id unless mapKind is 20.
  */
 public final class Monster extends BattleUnit {
-   public boolean wandering;
-   public boolean resting;
-   public boolean hidden;
+   public boolean vanished;
+   public boolean blinking;
+   public boolean engaged;
    private int idleTimer;
-   private int restCount;
-   private int moveTimer;
+   private int blinkCount;
+   private int respawnTimer;
    private Random random = new Random(System.currentTimeMillis());
-   public boolean stationary;
+   public boolean keepVariant;
 
    public Monster() {
    }
@@ -84,9 +84,9 @@ public final class Monster extends BattleUnit {
 
    @Override
    public final void draw(Graphics g) {
-      // Hidden while wandering is true, which makes the respawn blink visible; generic variant -1
+      // Hidden while vanished is true, which makes the respawn blink visible; generic variant -1
       // monsters are also hidden in scene mode 32.
-      if (this.mapKind != 20 && !this.wandering && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
+      if (this.mapKind != 20 && !this.vanished && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
          this.animation.draw(g, this.screenX - GameMap.cameraX, this.screenY - GameMap.cameraY);
       }
 
@@ -142,23 +142,23 @@ public final class Monster extends BattleUnit {
    @Override
    public final void update() {
       if (this.mapKind != 20) {
-         if (this.wandering && !this.resting) {
+         if (this.vanished && !this.blinking) {
             // Offsets the decrement below, so the timer holds while paused or in scene mode 32.
             if (GameCore.screenLocked || GameCore.gameState == 32) {
-               ++this.moveTimer;
+               ++this.respawnTimer;
             }
 
             // Respawn at a random spot inside the roaming area once the timer runs out
-            if (this.moveTimer-- < 0 && (this.instanceId == -1 || this.instanceId == -2)) {
-               this.wandering = false;
-               this.resting = true;
-               this.moveTimer = 2;
+            if (this.respawnTimer-- < 0 && (this.instanceId == -1 || this.instanceId == -2)) {
+               this.vanished = false;
+               this.blinking = true;
+               this.respawnTimer = 2;
                // roamLeft..roamRight and roamTop..roamBottom serve as the x and y bounds of the
                // roaming area.
                this.screenX = GameUtils.randomRange(this.roamLeft, this.roamRight);
                this.screenY = GameUtils.randomRange(this.roamTop, this.roamBottom);
-               if (!this.stationary) {
-                  // Only a roll of 1 on 1..100 makes the special variant; stationary monsters keep
+               if (!this.keepVariant) {
+                  // Only a roll of 1 on 1..100 makes the special variant; keepVariant monsters keep
                   // variant and sprite.
                   if (GameUtils.randomRange(1, 100) <= 1) {
                      this.instanceId = -2;
@@ -170,20 +170,20 @@ public final class Monster extends BattleUnit {
                }
             }
          } else {
-            if (this.resting) {
+            if (this.blinking) {
                // Blink for a few cycles after respawning
-               if (this.moveTimer-- < 0) {
-                  this.wandering = !this.wandering;
-                  this.moveTimer = 2;
-                  if (this.restCount++ > 5) {
-                     this.restCount = 0;
-                     this.resting = false;
-                     this.wandering = false;
+               if (this.respawnTimer-- < 0) {
+                  this.vanished = !this.vanished;
+                  this.respawnTimer = 2;
+                  if (this.blinkCount++ > 5) {
+                     this.blinkCount = 0;
+                     this.blinking = false;
+                     this.vanished = false;
                   }
                }
 
                // No movement during the hidden phase of the blink.
-               if (this.wandering) {
+               if (this.vanished) {
                   return;
                }
             }
@@ -275,8 +275,8 @@ public final class Monster extends BattleUnit {
    /**
     * The monster respawns 252 turns later unless paused.
     */
-   public final void startWander() {
-      this.wandering = true;
-      this.moveTimer = 250;
+   public final void startRespawn() {
+      this.vanished = true;
+      this.respawnTimer = 250;
    }
 }
