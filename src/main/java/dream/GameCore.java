@@ -743,7 +743,7 @@ public final class GameCore extends Canvas implements Runnable {
             i++;
             continue;
          }
-         if (enemyTable[i][EnemyUnit.statIndex] == 2) {
+         if (enemyTable[i][EnemyUnit.kindIndex] == 2) {
             result = true;
          }
          break;

@@ -9,19 +9,19 @@ import dream.GameCore;
 
 public final class EnemyUnit extends BattleUnit {
 	/**
-	 * Columns follow BattleUnit.defenseIndex (7): rank 8, spawn 9, passive 10, three skill (id, level)
-	 * pairs in 11 to 16, stat 17, min power 18, max power 19, and five drop (id, chance) pairs
+	 * Columns follow BattleUnit.defenseIndex (7): rank 8, variant 9, passive 10, three skill (id, level)
+	 * pairs in 11 to 16, kind 17, min gold 18, max gold 19, and five drop (id, chance) pairs
 	 * from 21.
 	 */
 	private static int slotCount = 3;
 	private static int rankIndex = defenseIndex + 1;
-	private static int spawnIndex = rankIndex + 1;
-	private static int passiveIndex = spawnIndex + 1;
+	private static int variantIndex = rankIndex + 1;
+	private static int passiveIndex = variantIndex + 1;
 	private static int skillIndex = passiveIndex + 1;
-	public static int statIndex = skillIndex + 2 * slotCount;
-	private static int minPowerIndex = statIndex + 1;
-	private static int maxPowerIndex = minPowerIndex + 1;
-	private static int reserveIndex = maxPowerIndex + 1;
+	public static int kindIndex = skillIndex + 2 * slotCount;
+	private static int minGoldIndex = kindIndex + 1;
+	private static int maxGoldIndex = minGoldIndex + 1;
+	private static int reserveIndex = maxGoldIndex + 1;
 	private static int dropIndex = reserveIndex + 1;
 	private static String enemyNames[][] = { { "mon_mifeng001", "1" },
 			{ "bet", "4" }, { "mon_xie001", "7" }, { "mon_she", "10" },
@@ -45,10 +45,10 @@ public final class EnemyUnit extends BattleUnit {
 			this.unitId = id;
 			rank = data[rankIndex];
 			
-			if (data[spawnIndex]!= 0) {
+			if (data[variantIndex]!= 0) {
 				GameCore.useColorSwap = true;
 				animation = new AnimationPlayer(new Sprite("/enemy/"
-						+ GameCore.lookupText(unitId, action) + ".j10" , findEnemySprite()));
+						+ GameCore.lookupText(unitId, action) + ".j10" , findColorScheme()));
 				GameCore.useColorSwap = false;
 			} 
 			else {
@@ -64,12 +64,12 @@ public final class EnemyUnit extends BattleUnit {
 		}
 	
 	
-	// sprite variant index: the base index of the sprite name plus the spawn value
-	private int findEnemySprite() {
-		// For example, "wolf" with spawn value 2 gives 12+2-1 = 13; unlisted names give -1.
+	// colour scheme index: the base index of the sprite name plus the variant value
+	private int findColorScheme() {
+		// For example, "wolf" with variant value 2 gives 12+2-1 = 13; unlisted names give -1.
 		for (int i = 0; i < enemyNames.length; i++) {
 			if (GameCore.lookupText(unitId, action).equals(enemyNames[i][0])) {
-				return Integer.parseInt(enemyNames[i][1]) + data[spawnIndex]
+				return Integer.parseInt(enemyNames[i][1]) + data[variantIndex]
 				                                                 - 1;
 			}
 		}
@@ -112,25 +112,25 @@ public final class EnemyUnit extends BattleUnit {
 		ObjectList result = new ObjectList();
 
 		int luckFactor = playerLuck > 5 ? 4 : 1;
-		int a = 1;
+		int dropBonus = 1;
 		if (GameCore.isChargeValid(3)) {
-			a = 4;
+			dropBonus = 4;
 		}
 		for (int i = 0; i < 5; i++) {
 			// Chance is a percent of 10000: 20 gives 2000, luck above 5 cuts it to 500, and bonus
 			// 3 quadruples it. Id 0 never drops, and a repeated id raises its count.
 			if (GameUtils.randomRange(1, 10000) <= data[dropIndex + (i << 1) + 1] * 100
-					/ luckFactor * a && data[dropIndex + (i << 1)] != 0) {
+					/ luckFactor * dropBonus && data[dropIndex + (i << 1)] != 0) {
 				int[] drop = { data[dropIndex + (i << 1)], 1 };
 
-				boolean isExist = false;
+				boolean found = false;
 				for (int j = 0; j < result.getSize(); j++) {
 					if (((int[]) result.get(j))[0] == drop[0]) {
 						((int[]) result.get(j))[1]++;
-						isExist = true;
+						found = true;
 					}
 				}
-				if (!isExist) {
+				if (!found) {
 					result.add(drop);
 				}
 			}
@@ -146,14 +146,14 @@ public final class EnemyUnit extends BattleUnit {
 		
 	}
 	public int getExpReward() {
-		int baseValue = 1;
+		int bonus = 1;
 		if (GameCore.isChargeValid(2))
-			baseValue = 2;
-		if (data[statIndex] == 1) {
-			// Rank 5 gives 75 when stat is 1, else 575; bonus 2 doubles it.
-			return baseValue * (60 + 3 * rank);
+			bonus = 2;
+		if (data[kindIndex] == 1) {
+			// Rank 5 gives 75 when kind is 1, else 575; bonus 2 doubles it.
+			return bonus * (60 + 3 * rank);
 		}
-		return baseValue * (500 + 15 * rank);
+		return bonus * (500 + 15 * rank);
 	}
 	@Override
 	public void update() {
@@ -161,13 +161,13 @@ public final class EnemyUnit extends BattleUnit {
 	}
 
 	public int getGold() {
-		int baseValue = 1;
+		int bonus = 1;
 		if (GameCore.isChargeValid(3))
-			baseValue = 4;
-		int base = data[minPowerIndex];
-		int coeff = data[maxPowerIndex] - data[minPowerIndex];
+			bonus = 4;
+		int minGold = data[minGoldIndex];
+		int goldRange = data[maxGoldIndex] - data[minGoldIndex];
 		// Min 10, max 30 and a roll of 50 give 10+20*50/100 = 20; bonus 3 multiplies this by 4.
-		return baseValue * (base + coeff * GameUtils.randomRange(1, 100) / 100);
+		return bonus * (minGold + goldRange * GameUtils.randomRange(1, 100) / 100);
 	}
 
 }
