@@ -779,7 +779,7 @@ public final class GameCore extends Canvas implements Runnable {
 
    /**
     * Category 0 assigns the playerItems list itself, so changes through visibleItems reach
-    * playerItems. Category 2 builds a new list of bag items whose target kind is 1 or 2. Any other
+    * playerItems. Category 2 builds a new list of bag items whose slot is 1 or 2. Any other
     * type leaves visibleItems as it was.
     */
    private void applyCategory(int type) {
@@ -794,7 +794,7 @@ public final class GameCore extends Canvas implements Runnable {
             ObjectList filtered = new ObjectList();
 
             for (int i = 0; i < bagItems.getSize(); i++) {
-               if (attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])bagItems.get(i))[0]) == 2) {
+               if (attributeTable.getSlot(((int[])bagItems.get(i))[0]) == 1 || attributeTable.getSlot(((int[])bagItems.get(i))[0]) == 2) {
                   filtered.add((int[])bagItems.get(i));
                }
             }
@@ -1544,15 +1544,15 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 1:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 0) {
+                    if (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 0) {
                         result.add((int[]) arg.get(i));
                     }
                 }
                 break;
             case 2:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if ((attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 1) ||
-                            (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 2)) {
+                    if ((attributeTable.getSlot(((int[]) arg.get(i))[0]) == 1) ||
+                            (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 2)) {
                         result.add((int[]) arg.get(i));
                     }
                 }
@@ -1564,10 +1564,10 @@ public final class GameCore extends Canvas implements Runnable {
     private static ObjectList collectItems(int kind, Hero arg) {
         ObjectList result = new ObjectList();
         for (int i = 0; i < bagItems.getSize(); i++) {
-            if (attributeTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
+            if (attributeTable.getSlot(((int[]) bagItems.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
                 if (((arg != null) &&
-                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
+                        attributeTable.canEquip(((int[]) bagItems.get(i))[0], arg)) ||
                         (arg == null)) {
                     result.add((int[]) bagItems.get(i));
                 }
@@ -1628,12 +1628,12 @@ public final class GameCore extends Canvas implements Runnable {
                     // The candidates are rebuilt on every measuring pass, so pendingList must be set
                     // beforehand.
                     for (int i = 0; i < pendingList.getSize(); i++)
-                        if (attributeTable.matchesTarget(itemId, (Hero) pendingList.get(i)))
+                        if (attributeTable.canEquip(itemId, (Hero) pendingList.get(i)))
                             candidates.add((Hero) pendingList.get(i));
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
-                        headerWidths = attributeTable.getValues(itemId);
+                        headerWidths = attributeTable.getBonuses(itemId);
                     } else {
                         System.out.print("Wrong ! i can't find sth. equipment with id :" + itemId);
                     }
@@ -1707,7 +1707,7 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.drawLine(x + 2, flashTimer + 25, x + 115 - 3, flashTimer + 25);
 
                     GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, flashTimer + iconSheet.getHeight() + 8, cellRects[headerRow]);
-                    idx = attributeTable.getSlot(itemId);
+                    idx = attributeTable.getMinRank(itemId);
 
                     // The slot value is centred in the header row using half the background
                     // height. A 12-pixel row and a 16-pixel background give an offset of (12 - 8)
@@ -2931,7 +2931,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         listCursor = visibleItems.scratch3 - tabOffset;
                         cardWidths = new int[]{0, 0, 0, 0, 0};
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
+                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
                         if (((Hero) equippedItems.get(listOffset + viewY)).equippedIds[selectedItem] > 0) {
@@ -3274,22 +3274,22 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.skillTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
                 } else {
-                    // Equipment targets are only the heroes that matchesTarget() accepts, so
+                    // Equipment targets are only the heroes that canEquip() accepts, so
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
                     for (int i = 0; i < this.equippedItems.getSize(); i++) {
-                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.equippedItems.get(i))) {
+                        if (attributeTable.canEquip(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.equippedItems.get(i))) {
                             candidates.add((Hero) this.equippedItems.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
                     // opening the prompt.
-                    if (listCursor != 0 && listCursor == 1 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    if (listCursor != 0 && listCursor == 1 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3398,16 +3398,16 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                    if (viewY != 0 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
                         if (viewY == 0) {
                             int amount = this.hoveredIndex;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addPoints(-1, GameCore.skillTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
                         } else {
                             int amount = this.hoveredIndex;
-                            addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addPoints(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
                         }
                         applyCategory(viewY);
@@ -3462,10 +3462,10 @@ public final class GameCore extends Canvas implements Runnable {
                                 tabOffset = 0;
                             }
                         }
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
+                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
                         // Read the slot before applyTo() replaces it, so the piece taken off can be
                         // returned.
-                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
+                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
                         attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
                         // the replaced piece goes back to the inventory
@@ -4043,7 +4043,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // Ids 100 to 200 take their name from attributeTable, coloured by grade. A
                     // grade outside 0 to 2 draws no name. Other ids are named from SkillTable.
                     if (itemId >= 100 && itemId <= 200) {
-                        switch (attributeTable.getMaxValue(itemId)) {
+                        switch (attributeTable.getGrade(itemId)) {
                             case 0:
                                 GameUtils.drawTextBox(screenGraphics,
                                         attributeTable.getName(itemId),
@@ -4588,7 +4588,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.selectedItem == 0) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(firstId)) {
+        switch (attributeTable.getGrade(firstId)) {
             case 1: {
                 // The name is centred vertically on the slot icon using (iconHeight - fontHeight)
                 // / 2.
@@ -4609,7 +4609,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.selectedItem == 1) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(secondId)) {
+        switch (attributeTable.getGrade(secondId)) {
             case 1: {
                 drawLabel(2536048, attributeTable.getName(secondId), x + 5 + 25, slotTop + slotSize + 4 + 1 + (slotIconTable[this.typeIcon1][colHeight] - font.getHeight()) / 2);
                 break;
@@ -4628,7 +4628,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.selectedItem == 2) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(thirdId)) {
+        switch (attributeTable.getGrade(thirdId)) {
             case 1: {
                 drawLabel(2536048, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2);
                 break;
@@ -4702,9 +4702,9 @@ public final class GameCore extends Canvas implements Runnable {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
                                 if (((Hero) this.equippedItems.get(index)).equippedIds[this.selectedItem] == 0) {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
+                                    this.cardWidths = attributeTable.subtractBonuses(((int[]) this.visibleItems.get(this.tabOffset + row))[0], -1);
                                 } else {
-                                    this.cardWidths = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).equippedIds[this.selectedItem]);
+                                    this.cardWidths = attributeTable.subtractBonuses(((int[]) this.visibleItems.get(this.tabOffset + row))[0], ((Hero) this.equippedItems.get(index)).equippedIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4715,7 +4715,7 @@ public final class GameCore extends Canvas implements Runnable {
                             String name = attributeTable.getName(((int[]) this.visibleItems.get(this.tabOffset + row))[0]);
                             // Max values 1 and 2 override the row colour, including the highlight
                             // colour.
-                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.tabOffset + row))[0])) {
+                            switch (attributeTable.getGrade(((int[]) this.visibleItems.get(this.tabOffset + row))[0])) {
                                 case 1: {
                                     textColor = 2536048;
                                     break;
@@ -4741,7 +4741,7 @@ public final class GameCore extends Canvas implements Runnable {
                             // clipped by it.
                             screenGraphics.setClip(0, 0, 240, 320);
                             // lock icon when the item needs a higher rank than the member has
-                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.equippedItems.get(this.viewY + this.listOffset)).rank) {
+                            if (attributeTable.getMinRank(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.equippedItems.get(this.viewY + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
                             }
                         } else {
@@ -5107,7 +5107,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Ids 0-99 use skillTable. Negative ids and ids from 100 up use attributeTable.
     */
    private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?skillTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
+      return id <= 99 && id >= 0?skillTable.getPrice(id) * factor:attributeTable.getPrice(id) * factor;
    }
 
    /**
@@ -5562,7 +5562,7 @@ public final class GameCore extends Canvas implements Runnable {
           GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[0]);
         }
         else {
-          switch (attributeTable.getTargetKind(id)) {
+          switch (attributeTable.getSlot(id)) {
           case 0:
             switch (attributeTable.getType(id)) {
             case 1:
@@ -5605,7 +5605,7 @@ public final class GameCore extends Canvas implements Runnable {
         
        
         // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from attributeTable, tinted
-        // when getMaxValue is 1 or 2.
+        // when getGrade is 1 or 2.
         switch (viewY)
         {
         case 0: 
@@ -5616,7 +5616,7 @@ public final class GameCore extends Canvas implements Runnable {
           break;
         case 1: 
         case 2: 
-          switch (attributeTable.getMaxValue(((int[])objects.get(i))[0])) {
+          switch (attributeTable.getGrade(((int[])objects.get(i))[0])) {
           case 1:
           
             drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
@@ -5731,13 +5731,13 @@ public final class GameCore extends Canvas implements Runnable {
             // The second line turns red when the item's category is below zero.
             if ((viewY == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (skillTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
             else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5754,13 +5754,13 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             if ((viewY == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (skillTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
             else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5774,9 +5774,9 @@ public final class GameCore extends Canvas implements Runnable {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets paintedOnce. Any other case clears it.
         if (((viewY == 0) && (listCursor == 1) && 
-          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
+          (skillTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
           (listCursor == 1) && 
-          (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
+          (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
           paintedOnce = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
@@ -5817,15 +5817,15 @@ public final class GameCore extends Canvas implements Runnable {
             
             if (listCursor == 1) {
               if ((viewY != 0) && 
-                (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+                (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
                   dialogY + cellRects[0][colHeight]);
                
                 drawLabel(16777215, 
                   "\u5356\u4ef7" + 
-                  attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
-                  font.stringWidth("\u5356\u4ef7" + attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
+                  attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
+                  font.stringWidth("\u5356\u4ef7" + attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
                   cellRects[0][colHeight] + font.getHeight() + 1);
               }
               
@@ -5843,7 +5843,7 @@ public final class GameCore extends Canvas implements Runnable {
                   screenGraphics.setColor(13139535);
                   // A hero whose rank is below the item's slot value is listed in red.
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
                     screenGraphics.setColor(16711680); int k;
                   // For item 27 the name turns red when the hero has no skills, or when every
                   // skill except id 29 is already at level 10 or more.
@@ -5877,7 +5877,7 @@ public final class GameCore extends Canvas implements Runnable {
                     16762219);
                   screenGraphics.setColor(9597530);
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
                     screenGraphics.setColor(16711680); int j;
                   if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
@@ -5918,7 +5918,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             
             if ((viewY == 0) && (listCursor == 1) && 
-              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+              (skillTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 
@@ -7873,7 +7873,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void unequipItem(int heroId, int itemId) {
 		int index = indexOfItem(entries, heroId);
 		int kind;
-		switch (attributeTable.getTargetKind(itemId)) {
+		switch (attributeTable.getSlot(itemId)) {
 		case 0:
 			kind = -1;
 			break;
@@ -7911,9 +7911,9 @@ public final class GameCore extends Canvas implements Runnable {
 		} while (i < bagItems.getSize() && !itemFound);
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
-		// reaches getSlot for it. One is then taken from the bag.
-		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) entries.get(index))
-				&& ((Hero) entries.get(index)).rank >= attributeTable.getSlot(itemId)) {
+		// reaches getMinRank for it. One is then taken from the bag.
+		if (itemFound && attributeTable.canEquip(itemId, (Hero) entries.get(index))
+				&& ((Hero) entries.get(index)).rank >= attributeTable.getMinRank(itemId)) {
 			attributeTable.applyTo(itemId, (Hero) entries.get(index));
 			reduceItemCount(itemId, 1);
 		}

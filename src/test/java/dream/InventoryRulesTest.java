@@ -71,13 +71,13 @@ public class InventoryRulesTest {
         Hero hero = hero();
         // The Sword is a weapon (slot 0) of the heroes' weapon type; the Vest is body armour
         // (slot 1), worn by a hero that cannot awaken.
-        assertEquals(0, table.getTargetKind(100));
-        assertEquals(1, table.getTargetKind(101));
-        assertTrue(table.matchesTarget(100, hero));
-        assertTrue(table.matchesTarget(101, hero));
-        assertEquals(-1, table.getTargetKind(1));
+        assertEquals(0, table.getSlot(100));
+        assertEquals(1, table.getSlot(101));
+        assertTrue(table.canEquip(100, hero));
+        assertTrue(table.canEquip(101, hero));
+        assertEquals(-1, table.getSlot(1));
         // A name table whose column 2 is description text gives no grade.
-        assertEquals(0, new AttributeTable("medicien").getMaxValue(1));
+        assertEquals(0, new AttributeTable("medicien").getGrade(1));
 
         int attack = hero.attack;
         table.applyTo(100, hero);

@@ -3,20 +3,20 @@ package com.game.actor;
 import com.a.a.image.GameUtils;
 
 public final class AttributeTable extends TableBase {
-	private int hpIndex ;
-	private int levelIndex ;
-	private int valuesIndex;
+	private int typeIndex ;
+	private int minRankIndex ;
+	private int bonusIndex;
 	private int extraIndex ;
 	private short[][] table;
 	private String[][] nameTable;
 	
 	
 	public AttributeTable(String fileName){
-		// The base layout gives hp column 3, level 4, five values in 5 to 9, and extra at 10.
-		hpIndex = firstDataColumn + 1;
-		levelIndex = hpIndex + 1;
-		valuesIndex = levelIndex + 1;
-		extraIndex = valuesIndex + 5;
+		// The base layout gives type column 3, min rank 4, five bonuses in 5 to 9, and extra at 10.
+		typeIndex = firstDataColumn + 1;
+		minRankIndex = typeIndex + 1;
+		bonusIndex = minRankIndex + 1;
+		extraIndex = bonusIndex + 5;
 		table = GameUtils.parseShortTable("/script/" + fileName + ".att",
 				table);
 		nameTable = new String[table.length][3];
@@ -27,20 +27,20 @@ public final class AttributeTable extends TableBase {
 	 * Copies columns 5 to 9 of the first matching row into a new array; returns null if no row
 	 * matches.
 	 */
-	public final int[] getValues(int skillId)
+	public final int[] getBonuses(int itemId)
 	{
-		int temp[] = new int[5];
+		int bonuses[] = new int[5];
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0]==skillId)
+			if(table[i][0]==itemId)
 			{
-				int j=valuesIndex;
-				while(j<temp.length+valuesIndex)
+				int j=bonusIndex;
+				while(j<bonuses.length+bonusIndex)
 				{					
-					temp[j-valuesIndex]=table[i][j];
+					bonuses[j-bonusIndex]=table[i][j];
 					j++;
 				}
-				return temp;
+				return bonuses;
 			}
 		}
 		return null;
@@ -50,15 +50,15 @@ public final class AttributeTable extends TableBase {
 	 * Id -100 and the other negative ids return fixed labels. Column 0 of the description file
 	 * must parse as an int.
 	 */
-	public final String getName(int skillId)
+	public final String getName(int itemId)
 	{
-		if(skillId==-100)
+		if(itemId==-100)
 			return "卸下";
-		if(skillId >= 0)
+		if(itemId >= 0)
 		{
 		for(int i=0;i<nameTable.length;i++)
 		{
-			if(skillId==Integer.parseInt(nameTable[i][0]))
+			if(itemId==Integer.parseInt(nameTable[i][0]))
 				return nameTable[i][1];
 		}
 			return "找不到";
@@ -70,13 +70,13 @@ public final class AttributeTable extends TableBase {
 		
 	}
 	
-	public final String getDescription(int skillId)
+	public final String getDescription(int itemId)
 	{
-		if(skillId >= 0)
+		if(itemId >= 0)
 		{
 		for(int i=0;i<nameTable.length;i++)
 		{
-			if(skillId==Integer.parseInt(nameTable[i][0]))
+			if(itemId==Integer.parseInt(nameTable[i][0]))
 				return nameTable[i][2];
 		}
 		return "找不到";
@@ -87,20 +87,20 @@ public final class AttributeTable extends TableBase {
 		}
 	}
 
-	public final int getCategory(int id) {
+	public final int getPrice(int id) {
 		for(int i=0;i<table.length;i++)
 		{
 			if(table[i][0] == id)
-				return table[i][categoryColumn];
+				return table[i][priceColumn];
 		}
 		return 0;
 	}
 
-	public final int getType(int skillId) {
+	public final int getType(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0] == skillId)
-				return table[i][hpIndex];
+			if(table[i][0] == itemId)
+				return table[i][typeIndex];
 		}
 		return -1;
 	}
@@ -109,7 +109,7 @@ public final class AttributeTable extends TableBase {
 	 * Types 6 and 8 fit only a hero that cannot awaken, and 7 and 9 only one that can. Any other
 	 * type must equal getWeaponType().
 	 */
-	public final boolean matchesTarget(int itemId, Hero hero) {
+	public final boolean canEquip(int itemId, Hero hero) {
 		switch(getType(itemId))
 		{
 			case 6: 
@@ -162,18 +162,18 @@ public final class AttributeTable extends TableBase {
 		{
 		case 6:
 		case 7:{
-			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(1)));
+			hero.applyBonus(subtractBonuses(itemId,hero.getEquippedId(1)));
 			hero.equippedIds[1] = itemId;
 			break;
 		}
 		case 8:
 		case 9:{
-			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(2)));
+			hero.applyBonus(subtractBonuses(itemId,hero.getEquippedId(2)));
 			hero.equippedIds[2] = itemId;
 			break;
 		}
 		default :	{
-			hero.applyBonus(subtractValues(itemId,hero.getEquippedId(0)));
+			hero.applyBonus(subtractBonuses(itemId,hero.getEquippedId(0)));
 			hero.equippedIds[0] = itemId;
 			break;
 			}
@@ -181,11 +181,11 @@ public final class AttributeTable extends TableBase {
 
 	}
 
-	public final int getSlot(int itemId) {
+	public final int getMinRank(int itemId) {
            for(int i=0;i<table.length;i++)
            {
         	   if(table[i][0] == itemId)
-        		   return table[i][levelIndex];
+        		   return table[i][minRankIndex];
            }
 		return -1;
 	}
@@ -199,7 +199,7 @@ public final class AttributeTable extends TableBase {
 		return 1;
 	}
 	
-	public final int getTargetKind(int itemId) {
+	public final int getSlot(int itemId) {
 		if(getType(itemId)>=1&&getType(itemId)<=5)
 			return 0;
 		else  if(getType(itemId)>=6&&getType(itemId)<=7)
@@ -209,7 +209,7 @@ public final class AttributeTable extends TableBase {
 		else return  -1;
 	}
 
-	public final int getMaxValue(int itemId) {
+	public final int getGrade(int itemId) {
 		for(int i=0;i<nameTable.length;i++)
 		{
 			if(Integer.parseInt(nameTable[i][0])==itemId)
@@ -228,16 +228,16 @@ public final class AttributeTable extends TableBase {
 
 	/**
 	 * A negative id counts as all zeros, so [5,2,0,0,0] minus [3,2,1,0,0] gives [2,0,-1,0,0]. A
-	 * non-negative id must exist, since getValues returns null otherwise.
+	 * non-negative id must exist, since getBonuses returns null otherwise.
 	 */
-	public final int[] subtractValues(int itemId,int index)
+	public final int[] subtractBonuses(int itemId,int otherId)
 	{
 		int first[] = new int[5];
 		int second[]= new int[5];
 		if(itemId>=0)
-			first = getValues(itemId);
-		if(index>=0)
-			second = getValues(index);
+			first = getBonuses(itemId);
+		if(otherId>=0)
+			second = getBonuses(otherId);
 		for(int i=0;i<first.length;i++)
 		{
 			first[i]-=second[i];

@@ -11,32 +11,32 @@ public final class SkillTable extends TableBase
 	 * SkillTable.
 	 */
 	private static String[][] nameTable;
-	private int hpIndex;
-	private int levelIndex;
+	private int typeIndex;
+	private int cureIndex;
 	private int valuesIndex;
-	private int effectsIndex;
+	private int effectCountIndex;
 	
 	public SkillTable(String fileName) {
 		super();
-		// The base layout gives hp column 3, level 4, values 5, effect count 6, and effects from
+		// The base layout gives type column 3, cure 4, values 5, effect count 6, and effects from
 		// 7.
-		hpIndex = firstDataColumn + 1;
-		levelIndex = hpIndex + 1;
-		valuesIndex = levelIndex + 1;
-		effectsIndex = valuesIndex + 1;
+		typeIndex = firstDataColumn + 1;
+		cureIndex = typeIndex + 1;
+		valuesIndex = cureIndex + 1;
+		effectCountIndex = valuesIndex + 1;
 		table = GameUtils.parseShortTable("/script/" + fileName + ".att",
 				table);
 		nameTable = new String[table.length][3];
 		nameTable = GameUtils.readTable("/script/" + fileName + "_des" + ".att");
 	}
 	
-	public static String getName(int skillId)
+	public static String getName(int itemId)
 	{
-		if(skillId >= 0)
+		if(itemId >= 0)
 		{
 		for(int i=0;i<nameTable.length;i++)
 		{
-			if(skillId==Integer.parseInt(nameTable[i][0]))
+			if(itemId==Integer.parseInt(nameTable[i][0]))
 				return nameTable[i][1];
 		}
 			return "找不到";
@@ -48,13 +48,13 @@ public final class SkillTable extends TableBase
 		
 	}
 	
-	public static String getDescription(int skillId)
+	public static String getDescription(int itemId)
 	{
-		if(skillId >= 0)
+		if(itemId >= 0)
 		{
 		for(int i=0;i<nameTable.length;i++)
 		{
-			if(skillId==Integer.parseInt(nameTable[i][0]))
+			if(itemId==Integer.parseInt(nameTable[i][0]))
 				return nameTable[i][2];
 		}
 		return "找不到";
@@ -65,10 +65,10 @@ public final class SkillTable extends TableBase
 		}
 	}
 
-	private int findRow(int skillId) {
+	private int findRow(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0]==skillId)
+			if(table[i][0]==itemId)
 				return i;
 		}
 		return -1;
@@ -76,81 +76,81 @@ public final class SkillTable extends TableBase
 
 	/**
 	 * Each effect takes four columns after the count, so a count of 2 reads columns 7 to 10 and 11
-	 * to 14. Types 1 and 3 use three of them, padded with 1 and 100. skillId must exist.
+	 * to 14. Types 1 and 3 use three of them, padded with 1 and 100. itemId must exist.
 	 */
-	public final ObjectList getEffects(int skillId) {
-		int temp = 0;
+	public final ObjectList getEffects(int itemId) {
+		int offset = 0;
 		ObjectList effectList = new ObjectList();
-		int index = findRow(skillId);
-		for (int i = 0; i < table[index][effectsIndex]; i++) {
-			int tempk[] = null;
-			if (table[index][1 + effectsIndex + temp] == 1
-					|| table[index][1 + effectsIndex + temp] == 3) {
-				tempk = new int[] { table[index][1 + effectsIndex + temp],
-						table[index][2 + effectsIndex + temp],
-						table[index][3 + effectsIndex + temp], 1, 100 };
+		int row = findRow(itemId);
+		for (int i = 0; i < table[row][effectCountIndex]; i++) {
+			int effect[] = null;
+			if (table[row][1 + effectCountIndex + offset] == 1
+					|| table[row][1 + effectCountIndex + offset] == 3) {
+				effect = new int[] { table[row][1 + effectCountIndex + offset],
+						table[row][2 + effectCountIndex + offset],
+						table[row][3 + effectCountIndex + offset], 1, 100 };
 			} else {
-				tempk = new int[] { table[index][1 + effectsIndex + temp],
-						table[index][2 + effectsIndex + temp],
-						table[index][3 + effectsIndex + temp],
-						table[index][4 + effectsIndex + temp] };
+				effect = new int[] { table[row][1 + effectCountIndex + offset],
+						table[row][2 + effectCountIndex + offset],
+						table[row][3 + effectCountIndex + offset],
+						table[row][4 + effectCountIndex + offset] };
 			}
-			effectList.add(tempk);
-			temp += 4;
+			effectList.add(effect);
+			offset += 4;
 		}
 		return effectList;
 
 	}
 
-	public final int getCategory(int skillId) {
+	public final int getPrice(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0] == skillId)
-				return table[i][categoryColumn];
+			if(table[i][0] == itemId)
+				return table[i][priceColumn];
 		}
 		return 0;
 	}
 
 	
 
-	public final void applyEffect(int skillId,Hero hero) {
-		if (skillId == 26) {
+	public final void applyEffect(int itemId,Hero hero) {
+		if (itemId == 26) {
 			hero.addExp(10000000);
 			return;
-		} else if (skillId == 27) {
+		} else if (itemId == 27) {
 			for (int i = 0; i < hero.skills.getSize(); i++) {
 				hero.addSkillProgress(i, 100000);
 			}
 			hero.levelUpSkills();
 		} else {
-			ObjectList effectList = getEffects(skillId);
+			ObjectList effectList = getEffects(itemId);
 			for (int i = 0; i < effectList.getSize(); i++) {
 				hero.applySkillEffect((int[]) effectList.get(i));
 			}
-			// Resets the hero to state 7 when it is not already in it and the skill's level column
+			// Resets the hero to state 7 when it is not already in it and the item's cure column
 			// is 6 or equals its state.
 			byte state = hero.condition;
-			int j = findRow(skillId);
-			boolean flag = (state != 7 && (table[j][levelIndex] == 6 || table[j][levelIndex] == state));
-			if (flag) {
+			int row = findRow(itemId);
+			boolean cures = (state != 7 && (table[row][cureIndex] == 6 || table[row][cureIndex] == state));
+			if (cures) {
 				hero.clearCondition((byte) 7);
 			}
 		}
 	}
 
-	public final int getSlot(int skillId) {
+	public final int getCure(int itemId) {
            for(int i=0;i<table.length;i++)
            {
-        	   if(table[i][0] == skillId)
-        		   return table[i][levelIndex];
+        	   if(table[i][0] == itemId)
+        		   return table[i][cureIndex];
            }
-		// A missing id gives 0 here, not the -1 of AttributeTable.getSlot.
+		// A missing id gives 0 here, not the -1 of AttributeTable.getMinRank.
 		return 0;
 	}
 
-	public final int getType(int skillId) {
-		int i = findRow(skillId);
-		return table[i][hpIndex];
+	public final int getType(int itemId) {
+		int i = findRow(itemId);
+		return table[i][typeIndex];
 		
 	}
 

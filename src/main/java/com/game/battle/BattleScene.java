@@ -523,7 +523,7 @@ public final class BattleScene {
 									target.attacking = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
-									int skillEffect = skillTable.getSlot(skillId);
+									int skillEffect = skillTable.getCure(skillId);
 									// Slot 8 returns a state-8 target to state 0. Slots 1 to 5 set
 									// deathDelay to 7 only when it equals the slot number, and
 									// slot 6 sets it to 7 whatever its value.
@@ -6929,7 +6929,7 @@ private void stepAction(Enemy actor){
 									int color;
 									// Rarity 1 and 2 get their own colours. Rarity 0 and any other
 									// value are shown in white.
-									switch(GameCore.attributeTable.getMaxValue(item[0])) {
+									switch(GameCore.attributeTable.getGrade(item[0])) {
 									case 0:
 										color = 0xffffff;
 										break;
