@@ -4928,12 +4928,12 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
       if(((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills != null && ((Hero)this.equippedItems.get(this.listOffset + this.viewY)).skills.getSize() > 0) {
-         // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
+         // Skill id 29 shows the pair 0, 0 instead of level and getProgressNeeded.
          if(((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
             int level = ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[2];
-            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.groupSize, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
+            this.drawNumberPair(level, actionTable.getProgressNeeded(this.selectedItem + this.groupSize, ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[0], ((int[])((Hero)this.equippedItems.get(heroIndex)).skills.get(this.groupSize + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 

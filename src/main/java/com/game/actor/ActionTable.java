@@ -14,7 +14,7 @@ public  final class ActionTable {
 	private int extraIndex;
 	public int weaponIndex;
 	private int flagIndex ;
-	private int arrayIndex;
+	private int countIndex;
 	private String[][] nameTable;
 	public short[][] table;
 
@@ -32,7 +32,7 @@ public  final class ActionTable {
 		extraIndex = costIndex + 1;
 		weaponIndex = extraIndex + 1;
 		flagIndex =weaponIndex + 1;
-		arrayIndex = flagIndex + 9;
+		countIndex = flagIndex + 9;
 		
 		table = GameUtils.parseShortTable("/script/" + fileName + ".att",
 				table);
@@ -66,30 +66,30 @@ public  final class ActionTable {
 			result = ((GameCore.currentHeroId / 15 + 2) * 2 * (GameCore.currentHeroId / 15 + 2) + 20) / 4;
 			return result;
 		}
-		int a = 10;
-		int b = 1;
+		int scale = 10;
+		int divisions = 1;
 		if (getKind(actIndex) == 0 && table[actIndex][flagIndex] == 1) {
-			a = 350;
-			b = 2;
+			scale = 350;
+			divisions = 2;
 		}
 		if (table[actIndex][weaponIndex] != 7) {
-			a = 30 * a;
-			b++;
+			scale = 30 * scale;
+			divisions++;
 		}
 		if (table[actIndex][targetIndex] == 5) {
-			a = 25 * a;
-			b++;
+			scale = 25 * scale;
+			divisions++;
 		}
-		int temp = 0;
+		int base = 0;
 		if (actIndex == 6 || actIndex == 24 || actIndex == 28 || actIndex == 20
 				|| actIndex == 34) {
-			temp = 1;
+			base = 1;
 		}
 		if (!(getKind(actIndex) == 0 && table[actIndex][flagIndex] == 1)) {
-			temp++;
+			base++;
 		}
-		result = ((temp + level) * (level + temp) + 5) * a / 4;
-		for (int i = 0; i < b; i++) {
+		result = ((base + level) * (level + base) + 5) * scale / 4;
+		for (int i = 0; i < divisions; i++) {
 			result /= 10;
 		}
 		return result;
@@ -100,23 +100,23 @@ public  final class ActionTable {
 	}
 
 	/**
-	 * Level 10 yields 0. Otherwise L = level+1; with tier 1 and no bonuses, level 1 gives
+	 * Level 10 yields 0. Otherwise L = level+1; with slot 1 and no bonuses, level 1 gives
 	 * 13*(2*1*12)/10 = 31, and level 0 gives 0.
 	 */
-	public final int calcPower(int tier, int actionIndex,int level) {
-		int temp = 0;
+	public final int getProgressNeeded(int slot, int actionIndex,int level) {
+		int needed = 0;
 		if (level == 10) {
 			return 0;
 		} else {
 			level += 1;
-			temp += tier + 2 + 10;
+			needed += slot + 2 + 10;
 			if (table[actionIndex][targetIndex] == 5) {
-				temp += 25;
+				needed += 25;
 			}
 			if (getKind(actionIndex) == 0 && table[actionIndex][flagIndex] == 1)
-				temp += 15;
-			temp = temp * (level * (level - 1) * (3 * level + 6)) / 10;
-			return temp;
+				needed += 15;
+			needed = needed * (level * (level - 1) * (3 * level + 6)) / 10;
+			return needed;
 		}
 	}
 
@@ -135,18 +135,18 @@ public  final class ActionTable {
 	public final ObjectList buildEffects(int skillIndex, int level) {
 		ObjectList effects = new ObjectList();
 		if (table[skillIndex][flagIndex] == 1) {
-			int tmpk[]= new int [table[skillIndex][arrayIndex]+5];
-			tmpk[0] = 1;
-			tmpk[1] = 1;
-			tmpk[2] = table[skillIndex][flagIndex+1] + table[skillIndex][flagIndex+2]*level;
-			tmpk[3] = table[skillIndex][arrayIndex];
-			System.out.println("temp[3] ="+tmpk[3]);
-			tmpk[4] = table[skillIndex][flagIndex+1+4+2] + table[skillIndex][flagIndex+1+4+3]*level;
-			for(int i=0;i<table[skillIndex][arrayIndex];i++)
+			int effect[]= new int [table[skillIndex][countIndex]+5];
+			effect[0] = 1;
+			effect[1] = 1;
+			effect[2] = table[skillIndex][flagIndex+1] + table[skillIndex][flagIndex+2]*level;
+			effect[3] = table[skillIndex][countIndex];
+			System.out.println("temp[3] ="+effect[3]);
+			effect[4] = table[skillIndex][flagIndex+1+4+2] + table[skillIndex][flagIndex+1+4+3]*level;
+			for(int i=0;i<table[skillIndex][countIndex];i++)
 			{
-				tmpk[i+5] = table[skillIndex][arrayIndex+i+1];
+				effect[i+5] = table[skillIndex][countIndex+i+1];
 			}
-			effects.add(tmpk);
+			effects.add(effect);
 		}
 		return effects;
 	}

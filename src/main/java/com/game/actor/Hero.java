@@ -171,7 +171,7 @@ public final class Hero extends BattleUnit {
 
       for(int i = 0; i < this.skills.getSize(); ++i) {
          int[] skill;
-         if ((skill = (int[])this.skills.get(i))[1] < this.maxSkillLevel && skill[2] >= GameCore.actionTable.calcPower(i, ((int[])this.skills.get(i))[0], skill[1])) {
+         if ((skill = (int[])this.skills.get(i))[1] < this.maxSkillLevel && skill[2] >= GameCore.actionTable.getProgressNeeded(i, ((int[])this.skills.get(i))[0], skill[1])) {
             skill[2] = 0;
             ++skill[1];
             // Level is clamped at 10.
