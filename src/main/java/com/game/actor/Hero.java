@@ -132,9 +132,7 @@ public final class Hero extends BattleUnit {
                GameCore.currentHeroId = this.rank;
             }
 
-            String name = this.getName();
-            StringBuffer buffer = new StringBuffer();
-            message = buffer.append(name).append("升级到").append(this.rank).append("级！").toString();
+            message = new StringBuffer().append(this.getName()).append("升级到").append(this.rank).append("级！").toString();
          }
       }
 
@@ -178,13 +176,9 @@ public final class Hero extends BattleUnit {
             if (skill[1] >= this.maxSkillLevel) {
                skill[1] = 10;
                skill[2] = 0;
-               String skillName = GameCore.actionTable.getName(skill[0]);
-               StringBuffer buffer = new StringBuffer();
-               messages[i] = buffer.append(skillName).append("升级到").append("").append(skill[1]).append("级！").toString();
+               messages[i] = new StringBuffer().append(GameCore.actionTable.getName(skill[0])).append("升级到").append("").append(skill[1]).append("级！").toString();
             } else {
-               String skillName = GameCore.actionTable.getName(skill[0]);
-               StringBuffer buffer = new StringBuffer();
-               messages[i] = buffer.append(skillName).append("升级到").append("").append(skill[1]).append("级！").toString();
+               messages[i] = new StringBuffer().append(GameCore.actionTable.getName(skill[0])).append("升级到").append("").append(skill[1]).append("级！").toString();
             }
          }
       }

@@ -131,8 +131,7 @@ public final class SkillTable extends TableBase
 			// is 6 or equals its state.
 			byte state = hero.condition;
 			int row = findRow(itemId);
-			boolean cures = (state != 7 && (table[row][cureIndex] == 6 || table[row][cureIndex] == state));
-			if (cures) {
+			if (state != 7 && (table[row][cureIndex] == 6 || table[row][cureIndex] == state)) {
 				hero.clearCondition((byte) 7);
 			}
 		}

@@ -74,8 +74,7 @@ public final class Monster extends BattleUnit {
                continue;
             }
 
-            String name = GameCore.heroDescs[i][0];
-            return name;
+            return GameCore.heroDescs[i][0];
          }
 
          return "路人甲";

@@ -13,9 +13,8 @@ public final class SkillBar {
 
    public SkillBar(String label) {
       this.label = label;
-      int[] dimensions = new int[]{slotCount, 2};
       // Same shape as new int[slotCount][2].
-      this.slots = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      this.slots = (int[][])Array.newInstance(Integer.TYPE, new int[]{slotCount, 2});
       this.flags = new boolean[slotCount];
 
       int i;
