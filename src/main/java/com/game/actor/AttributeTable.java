@@ -32,7 +32,7 @@ public final class AttributeTable extends TableBase {
 		int bonuses[] = new int[5];
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0]==itemId)
+			if(table[i][idColumn]==itemId)
 			{
 				int j=bonusIndex;
 				while(j<bonuses.length+bonusIndex)
@@ -90,7 +90,7 @@ public final class AttributeTable extends TableBase {
 	public final int getPrice(int id) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0] == id)
+			if(table[i][idColumn] == id)
 				return table[i][priceColumn];
 		}
 		return 0;
@@ -99,7 +99,7 @@ public final class AttributeTable extends TableBase {
 	public final int getType(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0] == itemId)
+			if(table[i][idColumn] == itemId)
 				return table[i][typeIndex];
 		}
 		return -1;
@@ -184,7 +184,7 @@ public final class AttributeTable extends TableBase {
 	public final int getMinRank(int itemId) {
            for(int i=0;i<table.length;i++)
            {
-        	   if(table[i][0] == itemId)
+        	   if(table[i][idColumn] == itemId)
         		   return table[i][minRankIndex];
            }
 		return -1;
@@ -193,7 +193,7 @@ public final class AttributeTable extends TableBase {
 	public final int getCost(int id) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0]==id)
+			if(table[i][idColumn]==id)
 				return table[i][extraIndex];
 		}
 		return 1;

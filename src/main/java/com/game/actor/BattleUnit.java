@@ -109,7 +109,7 @@ public abstract class BattleUnit{
 	public final void setStats(short[] stats)
 	{
 		this.stats = stats;
-		this.unitId = stats[0];
+		this.unitId = stats[idIndex];
 		initSkills();
 
 		maxHp = stats[hpIndex];

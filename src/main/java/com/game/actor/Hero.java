@@ -174,7 +174,7 @@ public final class Hero extends BattleUnit {
             ++skill[1];
             // Level is clamped at 10.
             if (skill[1] >= this.maxSkillLevel) {
-               skill[1] = 10;
+               skill[1] = this.maxSkillLevel;
                skill[2] = 0;
                messages[i] = new StringBuffer().append(GameCore.actionTable.getName(skill[0])).append("升级到").append("").append(skill[1]).append("级！").toString();
             } else {

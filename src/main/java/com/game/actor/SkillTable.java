@@ -68,7 +68,7 @@ public final class SkillTable extends TableBase
 	private int findRow(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0]==itemId)
+			if(table[i][idColumn]==itemId)
 				return i;
 		}
 		return -1;
@@ -105,7 +105,7 @@ public final class SkillTable extends TableBase
 	public final int getPrice(int itemId) {
 		for(int i=0;i<table.length;i++)
 		{
-			if(table[i][0] == itemId)
+			if(table[i][idColumn] == itemId)
 				return table[i][priceColumn];
 		}
 		return 0;
@@ -140,7 +140,7 @@ public final class SkillTable extends TableBase
 	public final int getCure(int itemId) {
            for(int i=0;i<table.length;i++)
            {
-        	   if(table[i][0] == itemId)
+        	   if(table[i][idColumn] == itemId)
         		   return table[i][cureIndex];
            }
 		// A missing id gives 0 here, not the -1 of AttributeTable.getMinRank.
