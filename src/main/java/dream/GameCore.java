@@ -4188,17 +4188,17 @@ public final class GameCore extends Canvas implements Runnable {
 			throws IOException {
 		// The count and each label length are written as single bytes. The label then takes two
 		// bytes per char, so a reader must use the same widths.
-		dataOutputStream.writeByte(gameMap.chestRecords.getSize());
-		for (int i = 0; i < gameMap.chestRecords.getSize(); i++) {
-			com.game.world.SkillBar bar = (com.game.world.SkillBar) gameMap.chestRecords
+		dataOutputStream.writeByte(gameMap.spawnRecords.getSize());
+		for (int i = 0; i < gameMap.spawnRecords.getSize(); i++) {
+			com.game.world.SkillBar bar = (com.game.world.SkillBar) gameMap.spawnRecords
 					.get(i);
-			dataOutputStream.writeByte(bar.label.length());
-			dataOutputStream.writeChars(bar.label);
+			dataOutputStream.writeByte(bar.mapName.length());
+			dataOutputStream.writeChars(bar.mapName);
 			// flags is indexed in step with slots, so it needs at least as many entries.
-			for (int slot = 0; slot < bar.slots.length; slot++) {
-				dataOutputStream.writeInt(bar.slots[slot][0]);
-				dataOutputStream.writeInt(bar.slots[slot][1]);
-				dataOutputStream.writeBoolean(bar.flags[slot]);
+			for (int slot = 0; slot < bar.spots.length; slot++) {
+				dataOutputStream.writeInt(bar.spots[slot][0]);
+				dataOutputStream.writeInt(bar.spots[slot][1]);
+				dataOutputStream.writeBoolean(bar.beaten[slot]);
 			}
 		}
 	}
@@ -4947,7 +4947,7 @@ public final class GameCore extends Canvas implements Runnable {
     * on every call.
     */
    private static void loadCatalog(DataInputStream stream) throws IOException {
-      gameMap.chestRecords = new com.a.a.image.ObjectList();
+      gameMap.spawnRecords = new com.a.a.image.ObjectList();
       byte count = stream.readByte();
 
       for(int entry = 0; entry < count; ++entry) {
@@ -4960,13 +4960,13 @@ public final class GameCore extends Canvas implements Runnable {
 
          com.game.world.SkillBar bar = new com.game.world.SkillBar(name);
 
-         for(int slot = 0; slot < bar.slots.length; ++slot) {
-            bar.slots[slot][0] = stream.readInt();
-            bar.slots[slot][1] = stream.readInt();
-            bar.flags[slot] = stream.readBoolean();
+         for(int slot = 0; slot < bar.spots.length; ++slot) {
+            bar.spots[slot][0] = stream.readInt();
+            bar.spots[slot][1] = stream.readInt();
+            bar.beaten[slot] = stream.readBoolean();
          }
 
-         gameMap.chestRecords.add(bar);
+         gameMap.spawnRecords.add(bar);
       }
 
    }
@@ -6825,17 +6825,17 @@ public final class GameCore extends Canvas implements Runnable {
 									object.engaged = false;
 									object.keepVariant = false;
 									// 记录到地图状态
-									for (int j = 0; j < gameMap.chestRecords.getSize(); j++) {
-										SkillBar mapState = (SkillBar) gameMap.chestRecords.get(j);
-										if (mapState.label.equals(gameMap.mapName)) {
-											for (int k = 0; k < mapState.slots.length; k++) {
+									for (int j = 0; j < gameMap.spawnRecords.getSize(); j++) {
+										SkillBar mapState = (SkillBar) gameMap.spawnRecords.get(j);
+										if (mapState.mapName.equals(gameMap.mapName)) {
+											for (int k = 0; k < mapState.spots.length; k++) {
 												// Positions are matched in 32-px cells. For example,
 												// roamRight + roamLeft = 70 gives cell 2. Only slots
 												// not yet flagged are marked.
-												if (!mapState.flags[k]
-														&& (object.roamRight + object.roamLeft) / 32 == mapState.slots[k][0]
-														&& (object.roamTop + object.roamBottom) / 32 == mapState.slots[k][1]) {
-													mapState.flags[k] = true;
+												if (!mapState.beaten[k]
+														&& (object.roamRight + object.roamLeft) / 32 == mapState.spots[k][0]
+														&& (object.roamTop + object.roamBottom) / 32 == mapState.spots[k][1]) {
+													mapState.beaten[k] = true;
 												}
 											}
 										}

@@ -88,17 +88,17 @@ public class NewGameTest {
         assertTrue(game.player.screenX > crate.screenX);
 
         // The east opening loads the hollow, whose script plays its own cutscene once. A record of
-        // the hollow holding another chest already takes its special monster in one free slot.
+        // the hollow holding another spot already takes its special monster in one free slot.
         SkillBar hollow = new SkillBar("/map/0102.j11");
-        hollow.slots[0] = new int[] {3, 3};
-        GameCore.gameMap.chestRecords.add(hollow);
+        hollow.spots[0] = new int[] {3, 3};
+        GameCore.gameMap.spawnRecords.add(hollow);
         while (game.player.screenY < 168) {
             step(-2);
         }
         Phone.pressUntil(-4, () -> "/spa/0102.spa".equals(game.currentMapPath), 30);
         Phone.waitFor(() -> GameCore.gameState == 32 && "/map/0102.j11".equals(GameCore.mapPath), 20);
         assertEquals("/spa/0101.spa", game.lastMapPath);
-        assertArrayEquals(new int[][] {{3, 3}, {12, 10}, {-1, -1}, {-1, -1}, {-1, -1}}, hollow.slots);
+        assertArrayEquals(new int[][] {{3, 3}, {12, 10}, {-1, -1}, {-1, -1}, {-1, -1}}, hollow.spots);
         Phone.pressUntil(-5, () -> GameCore.gameState == 10, 30);
 
         // The west opening leads back; the meadow is built again, its cutscene does not replay.

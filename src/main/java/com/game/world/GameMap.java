@@ -88,12 +88,12 @@ public final class GameMap {
     private int cloudIntervalRange = 20;
     private GameCore core;
     private Random random;
-    public ObjectList chestRecords;
+    public ObjectList spawnRecords;
 
     public GameMap(GameCore core) {
         this.core = core;
         random = new Random(System.currentTimeMillis());
-        chestRecords = new ObjectList();
+        spawnRecords = new ObjectList();
     }
 
     public static void startSnow(int level) {
@@ -173,30 +173,30 @@ public final class GameMap {
                     // value.
                     int tile = tileMap.getTileAt(objectLayer, row, col);
                     if (tile != 0) {
-                        // A chest already recorded as opened spawns with tile 1 instead of 2.
+                        // A special spot whose monster is recorded as beaten spawns with tile 1 instead of 2.
                         if (tile == 2) {
-                            // Chests remember per map whether they were already opened.
+                            // Special spots remember per map whether their monster was already beaten.
                             boolean recordFound = false;
-                            for (int i = 0; i < chestRecords.getSize(); i++) {
-                                SkillBar record = (SkillBar) chestRecords.get(i);
-                                if (record.label.equals(this.mapName)) {
+                            for (int i = 0; i < spawnRecords.getSize(); i++) {
+                                SkillBar record = (SkillBar) spawnRecords.get(i);
+                                if (record.mapName.equals(this.mapName)) {
                                     boolean known = false;
-                                    for (int j = 0; j < record.slots.length; j++) {
-                                        if (record.slots[j][0] == col && record.slots[j][1] == row) {
+                                    for (int j = 0; j < record.spots.length; j++) {
+                                        if (record.spots[j][0] == col && record.spots[j][1] == row) {
                                             known = true;
-                                            if (record.flags[j]) {
+                                            if (record.beaten[j]) {
                                                 tile = 1;
                                             }
                                         }
                                     }
                                     if (!known) {
-                                        for (int j = 0; j < record.slots.length; j++) {
+                                        for (int j = 0; j < record.spots.length; j++) {
                                             // A slot holding (-1, -1) counts as free. Positions
                                             // are stored as [col, row].
-                                            if (record.slots[j][0] == -1 && record.slots[j][1] == -1) {
-                                                record.slots[j][0] = col;
-                                                record.slots[j][1] = row;
-                                                record.flags[j] = false;
+                                            if (record.spots[j][0] == -1 && record.spots[j][1] == -1) {
+                                                record.spots[j][0] = col;
+                                                record.spots[j][1] = row;
+                                                record.beaten[j] = false;
                                                 break;
                                             }
                                         }
@@ -205,12 +205,12 @@ public final class GameMap {
                                 }
                             }
                             if (!recordFound) {
-                                // A new record puts this map's first chest in slot 0.
+                                // A new record puts this map's first special spot in slot 0.
                                 SkillBar record = new SkillBar(this.mapName);
-                                record.slots[0][0] = col;
-                                record.slots[0][1] = row;
-                                record.flags[0] = false;
-                                chestRecords.add(record);
+                                record.spots[0][0] = col;
+                                record.spots[0][1] = row;
+                                record.beaten[0] = false;
+                                spawnRecords.add(record);
                             }
                         }
                         BattleUnit entity = new Monster(-tile, 0);
