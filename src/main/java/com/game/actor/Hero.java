@@ -30,13 +30,13 @@ public final class Hero extends BattleUnit {
    public boolean recruited = false;
    public boolean inParty = false;
 
-   public Hero(int unitId, int screenX, int screenY, int cooldown) {
+   public Hero(int unitId, int screenX, int screenY, int direction) {
       // Ids from 1001 up map to row unitId - 1001, so 1001 reads row 0; lower ids use the row
       // directly.
       this.heroRow = unitId >= 1001 ? GameCore.heroData[unitId - 1001] : GameCore.heroData[unitId];
       this.screenX = screenX;
       this.screenY = screenY;
-      this.direction = cooldown;
+      this.direction = direction;
       this.unitId = unitId;
       // Same markers that addExp restores after consuming the equipped ids.
       this.equippedIds = new int[]{-1, -2, -3};

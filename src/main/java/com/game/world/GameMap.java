@@ -152,9 +152,8 @@ public final class GameMap {
         mapPixelWidth = GameMap.mapCols << 4;
         mapTitle = getMapTitle(name);
         int[] dimensions = new int[2];
-        int cols = GameMap.mapCols;
         dimensions[0] = mapRows;
-        dimensions[1] = cols;
+        dimensions[1] = GameMap.mapCols;
         // Same as new byte[mapRows][mapCols].
         collisionGrid = (byte[][]) Array.newInstance(byte.class, dimensions);
         pathFinder = new PathFinder(collisionGrid);
@@ -215,7 +214,7 @@ public final class GameMap {
                         }
                         BattleUnit entity = new Monster(-tile, 0);
                         // Addition binds tighter than the shift, so this is (col - 2) * 16. The
-                        // home box spans two tiles each way: col 5 gives minX 48, maxX 112 and x
+                        // home box spans two tiles each way: col 5 gives roamLeft 48, roamRight 112 and x
                         // 80.
                         entity.roamLeft = col - 2 << 4;
                         entity.roamRight = col + 2 << 4;
@@ -650,7 +649,7 @@ public final class GameMap {
             boolean blocked = false;
             for (int i = 0; i < core.entries.getSize(); i++) {
                 BattleUnit other = (BattleUnit) core.entries.get(i);
-                // Skips the actor itself, type 18 and characterId 1001.
+                // Skips the actor itself, type 18 and unitId 1001.
                 if (other.instanceId != actor.instanceId && other.mapKind != 18 && other.unitId != 1001
                         && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
                     blocked = true;
@@ -696,7 +695,7 @@ public final class GameMap {
         for (i = 0; i < core.entries.getSize(); i++) {
             BattleUnit other = (BattleUnit) core.entries.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
-            // foot point. Actors with the same characterId never block each other.
+            // foot point. Actors with the same unitId never block each other.
             if (other.mapKind == 17 && other.unitId != actor.unitId
                     && GameUtils.rectsOverlap(probeLeft(actor, direction, distance, 12), probeTop(actor, direction, distance, 5),
                             12, 5, other.screenX - 8, other.screenY - 16, 16, 16)) {
