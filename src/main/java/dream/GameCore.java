@@ -1422,7 +1422,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
             if (showStatus) {
-                // Each monster is placed at the averages of its two stat pairs before switching to
+                // Each monster is placed at the centre of its roaming box before switching to
                 // state 10.
                 for (int i = 0; i < elementList.getSize(); i++) {
                     Monster monster = (Monster) elementList.get(i);

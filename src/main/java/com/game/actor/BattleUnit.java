@@ -137,7 +137,7 @@ public abstract class BattleUnit{
 	}
 	
 	public abstract void draw(Graphics g);
-	public final void clearCondition(byte stance) {
+	public final void clearCondition(byte unused) {
 		condition = (byte) 7;
 	}
 	public int hp;

@@ -253,9 +253,9 @@ public final class BattleScene {
 		if (defender.hurt) {
 			defender.staggered = false;
 		} else {
-			// The chance is attacker agility times 5, divided by defender agility, capped at 50
-			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
-			// agility must not be zero, because Java integer division by zero throws.
+			// The chance is attacker attack times 5, divided by defender attack, capped at 50
+			// percent. For example, attack 20 against 10 gives 100/10 = 10. The defender's
+			// attack must not be zero, because Java integer division by zero throws.
 			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.attack * 5) / defender.model.attack, 50)) {
 				defender.staggered = true;
 			}
