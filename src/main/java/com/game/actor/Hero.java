@@ -239,7 +239,7 @@ public final class Hero extends BattleUnit {
       return this.equippedIds[slot];
    }
 
-   public final int applySkillEffect(int[] effect) {
+   public final int applyItemEffect(int[] effect) {
       int amount = 0;
       // effect[1] == 1 means a flat value, otherwise a percentage
       switch(effect[0]) {

@@ -125,7 +125,7 @@ public final class SkillTable extends TableBase
 		} else {
 			ObjectList effectList = getEffects(itemId);
 			for (int i = 0; i < effectList.getSize(); i++) {
-				hero.applySkillEffect((int[]) effectList.get(i));
+				hero.applyItemEffect((int[]) effectList.get(i));
 			}
 			// Resets the hero to state 7 when it is not already in it and the item's cure column
 			// is 6 or equals its state.
