@@ -4483,7 +4483,7 @@ public final class GameCore extends Canvas implements Runnable {
         this.drawNumber(((BattleUnit) this.equippedItems.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[clockIcon][colHeight] + 4, buttonRects[clockIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[clockIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[clockIcon][colWidth] + 6) - 5, GameCore.buttonRects[clockIcon][colHeight], 16762219);
-        // This shows the experience still needed: getExpToNextLevel() minus exp2.
+        // This shows the experience still needed: getExpToNextLevel() minus exp.
         this.drawNumber(((Hero) this.equippedItems.get(index)).getExpToNextLevel() - ((Hero) this.equippedItems.get(index)).exp, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
