@@ -664,14 +664,14 @@ public final class GameCore extends Canvas implements Runnable {
    private void stepHero(int direction) {
       // poisonStepCountdown drops on every call, even when the hero is blocked and only turns.
       poisonStepCountdown--;
-      this.player.cooldown = direction;
+      this.player.direction = direction;
       boolean flag = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
       int offset = 6;
-      if (gameMap.canMove(this.player, 6, this.player.cooldown, 12, 5)) {
+      if (gameMap.canMove(this.player, 6, this.player.direction, 12, 5)) {
          flag = true;
          offset = 6;
-      } else if (gameMap.canMove(this.player, 2, this.player.cooldown, 12, 5)) {
+      } else if (gameMap.canMove(this.player, 2, this.player.direction, 12, 5)) {
          flag = true;
          offset = 2;
       }
@@ -694,10 +694,10 @@ public final class GameCore extends Canvas implements Runnable {
                break;
          }
 
-         this.player.onDamaged(1);
-         this.player.animation.changeSequence(this.player.moveRange, (byte)0);
+         this.player.setAction(1);
+         this.player.animation.changeSequence(this.player.sequence, (byte)0);
       } else {
-         int trigger = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
+         int trigger = gameMap.findBlockingActor(this.player, this.player.direction, 6);
          if (trigger >= 0) {
             if (gameMap.pushActor(this.player, trigger, 2)) {
                switch (direction) {
@@ -718,14 +718,14 @@ public final class GameCore extends Canvas implements Runnable {
                }
 
                // A successful push passes 16 instead of the 1 passed on every other path.
-               this.player.onDamaged(16);
+               this.player.setAction(16);
             } else {
                gameMap.steer((BattleUnit) this.player, 4, direction);
-               this.player.onDamaged(1);
+               this.player.setAction(1);
             }
          } else {
             gameMap.steer((BattleUnit) this.player, 4, direction);
-            this.player.onDamaged(1);
+            this.player.setAction(1);
          }
       }
    }
@@ -743,7 +743,7 @@ public final class GameCore extends Canvas implements Runnable {
             i++;
             continue;
          }
-         if (enemyTable[i][EnemyUnit.statIndex] == 2) {
+         if (enemyTable[i][EnemyUnit.kindIndex] == 2) {
             result = true;
          }
          break;
@@ -779,7 +779,7 @@ public final class GameCore extends Canvas implements Runnable {
 
    /**
     * Category 0 assigns the playerItems list itself, so changes through visibleItems reach
-    * playerItems. Category 2 builds a new list of bag items whose target kind is 1 or 2. Any other
+    * playerItems. Category 2 builds a new list of bag items whose slot is 1 or 2. Any other
     * type leaves visibleItems as it was.
     */
    private void applyCategory(int type) {
@@ -794,7 +794,7 @@ public final class GameCore extends Canvas implements Runnable {
             ObjectList filtered = new ObjectList();
 
             for (int i = 0; i < ownedEquipment.getSize(); i++) {
-               if (attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 1 || attributeTable.getTargetKind(((int[])ownedEquipment.get(i))[0]) == 2) {
+               if (attributeTable.getSlot(((int[])ownedEquipment.get(i))[0]) == 1 || attributeTable.getSlot(((int[])ownedEquipment.get(i))[0]) == 2) {
                   filtered.add((int[])ownedEquipment.get(i));
                }
             }
@@ -1422,12 +1422,12 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
             if (returnToMap) {
-                // Each monster is placed at the averages of its two stat pairs before switching to
+                // Each monster is placed at the centre of its roaming box before switching to
                 // state 10.
                 for (int i = 0; i < mapMonsters.getSize(); i++) {
                     Monster monster = (Monster) mapMonsters.get(i);
-                    monster.x = (monster.critRate + monster.hitRate) / 2;
-                    monster.y = (monster.speedBonus + monster.dodgeRate) / 2;
+                    monster.x = (monster.roamRight + monster.roamLeft) / 2;
+                    monster.y = (monster.roamBottom + monster.roamTop) / 2;
                 }
                 gameState = 10;
                 scriptRunning = true;
@@ -1544,15 +1544,15 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 1:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 0) {
+                    if (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 0) {
                         result.add((int[]) arg.get(i));
                     }
                 }
                 break;
             case 2:
                 for (int i = 0; i < arg.getSize(); i++) {
-                    if ((attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 1) ||
-                            (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 2)) {
+                    if ((attributeTable.getSlot(((int[]) arg.get(i))[0]) == 1) ||
+                            (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 2)) {
                         result.add((int[]) arg.get(i));
                     }
                 }
@@ -1564,10 +1564,10 @@ public final class GameCore extends Canvas implements Runnable {
     private static ObjectList collectItems(int kind, Hero arg) {
         ObjectList result = new ObjectList();
         for (int i = 0; i < ownedEquipment.getSize(); i++) {
-            if (attributeTable.getTargetKind(((int[]) ownedEquipment.get(i))[0]) == kind) {
+            if (attributeTable.getSlot(((int[]) ownedEquipment.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
                 if (((arg != null) &&
-                        attributeTable.matchesTarget(((int[]) ownedEquipment.get(i))[0], arg)) ||
+                        attributeTable.canEquip(((int[]) ownedEquipment.get(i))[0], arg)) ||
                         (arg == null)) {
                     result.add((int[]) ownedEquipment.get(i));
                 }
@@ -1628,12 +1628,12 @@ public final class GameCore extends Canvas implements Runnable {
                     // The candidates are rebuilt on every measuring pass, so heroRoster must be set
                     // beforehand.
                     for (int i = 0; i < heroRoster.getSize(); i++)
-                        if (attributeTable.matchesTarget(itemId, (Hero) heroRoster.get(i)))
+                        if (attributeTable.canEquip(itemId, (Hero) heroRoster.get(i)))
                             candidates.add((Hero) heroRoster.get(i));
 
                     //读取装备
                     if (itemId <= 200 && itemId >= 100) {
-                        itemStats = attributeTable.getValues(itemId);
+                        itemStats = attributeTable.getBonuses(itemId);
                     } else {
                         System.out.print("Wrong ! i can't find sth. equipment with id :" + itemId);
                     }
@@ -1707,7 +1707,7 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.drawLine(x + 2, cardTop + 25, x + 115 - 3, cardTop + 25);
 
                     GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, cardTop + smallFaces.getHeight() + 8, cellRects[headerRow]);
-                    idx = attributeTable.getSlot(itemId);
+                    idx = attributeTable.getMinRank(itemId);
 
                     // The slot value is centred in the header row using half the signedDigitsImage
                     // height. A 12-pixel row and a 16-pixel signedDigitsImage give an offset of (12 - 8)
@@ -1920,103 +1920,103 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Faces the unit along the larger axis of its movement
     public static void updateFacing(BattleUnit unit) {
-        // The start position is held in hp and mp and the target in attack and defense, as
-        // startMove sets them. cooldown takes the codes stepMove uses: 0 for increasing y, 3 for
+        // The start position is held in slideFromX/Y and the target in slideToX/Y, as
+        // startMove sets them. direction takes the codes stepMove uses: 0 for increasing y, 3 for
         // decreasing y, 2 for increasing x and 1 for decreasing x. Ties go to the vertical axis,
         // and no movement at all gives 3.
-        int i = Math.abs(unit.defense - unit.mp);
-        int k = Math.abs(unit.attack - unit.hp);
+        int i = Math.abs(unit.slideToY - unit.slideFromY);
+        int k = Math.abs(unit.slideToX - unit.slideFromX);
         if (i < k) {
-            if (unit.attack > unit.hp)
-                unit.cooldown = 2;
+            if (unit.slideToX > unit.slideFromX)
+                unit.direction = 2;
             else
-                unit.cooldown = 1;
+                unit.direction = 1;
         } else {
-            if (unit.defense > unit.mp)
-                unit.cooldown = 0;
+            if (unit.slideToY > unit.slideFromY)
+                unit.direction = 0;
             else
-                unit.cooldown = 3;
+                unit.direction = 3;
         }
-        unit.onDamaged(1);
+        unit.setAction(1);
     }
 
     // Walks the unit along its path toward the given tile
     public static void stepMove(BattleUnit unit, int speed, int startTile, int stepIndex) {
         // speed and startTile are used as the target tile column and row, and stepIndex as the
-        // pixels moved per call. A stepIndex of 0 ends the move at once. buffs holds the path as
-        // int[] {column, row} waypoints taken from the end. turnCounter and gaugeCounter hold the
+        // pixels moved per call. A stepIndex of 0 ends the move at once. path holds the path as
+        // int[] {column, row} waypoints taken from the end. waypointX and waypointY hold the
         // pixel position of the current waypoint.
         if (stepIndex == 0)
-            unit.flag = 1;
-        else if (unit.buffs == null) {
+            unit.arrived = 1;
+        else if (unit.path == null) {
             if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
-                unit.flag = 1;
+                unit.arrived = 1;
             } else {
                 GameMap.findPathTo(unit, speed, startTile, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
-                if (unit.buffs == null || unit.buffs.getSize() == 0)
+                if (unit.path == null || unit.path.getSize() == 0)
                     return;
-                unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
+                unit.waypoint = (int[]) unit.path.get(unit.path.getSize() - 1);
+                unit.waypointX = GameMap.colToPixel(unit.waypoint[0]);
+                unit.waypointY = GameMap.rowToPixel(unit.waypoint[1]);
             }
-        } else if (unit.screenX == unit.turnCounter && unit.screenY == unit.gaugeCounter) {
-            if (unit.buffs != null && unit.buffs.getSize() > 0)
-                unit.buffs.removeAt(unit.buffs.getSize() - 1);
-            if (unit.buffs != null && unit.buffs.getSize() > 0) {
-                unit.bonusStats = (int[]) unit.buffs.get(unit.buffs.getSize() - 1);
-                unit.turnCounter = GameMap.colToPixel(unit.bonusStats[0]);
-                unit.gaugeCounter = GameMap.rowToPixel(unit.bonusStats[1]);
+        } else if (unit.screenX == unit.waypointX && unit.screenY == unit.waypointY) {
+            if (unit.path != null && unit.path.getSize() > 0)
+                unit.path.removeAt(unit.path.getSize() - 1);
+            if (unit.path != null && unit.path.getSize() > 0) {
+                unit.waypoint = (int[]) unit.path.get(unit.path.getSize() - 1);
+                unit.waypointX = GameMap.colToPixel(unit.waypoint[0]);
+                unit.waypointY = GameMap.rowToPixel(unit.waypoint[1]);
             } else {
-                unit.flag = 1;
-                unit.buffs = null;
+                unit.arrived = 1;
+                unit.path = null;
             }
-        } else if (unit.screenX == unit.turnCounter && unit.screenY != unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenY < unit.gaugeCounter) {
+        } else if (unit.screenX == unit.waypointX && unit.screenY != unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenY < unit.waypointY) {
                 unit.screenY += stepIndex;
-                unit.cooldown = 0;
+                unit.direction = 0;
             } else {
                 unit.screenY -= stepIndex;
-                unit.cooldown = 3;
+                unit.direction = 3;
             }
-        } else if (unit.screenX != unit.turnCounter && unit.screenY == unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenX < unit.turnCounter) {
+        } else if (unit.screenX != unit.waypointX && unit.screenY == unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenX < unit.waypointX) {
                 unit.screenX += stepIndex;
-                unit.cooldown = 2;
+                unit.direction = 2;
             } else {
                 unit.screenX -= stepIndex;
-                unit.cooldown = 1;
+                unit.direction = 1;
             }
-        } else if (unit.screenX != unit.turnCounter && unit.screenY != unit.gaugeCounter) {
-            unit.onDamaged(1);
-            if (unit.screenX < unit.turnCounter) {
+        } else if (unit.screenX != unit.waypointX && unit.screenY != unit.waypointY) {
+            unit.setAction(1);
+            if (unit.screenX < unit.waypointX) {
                 unit.screenX += stepIndex;
-                unit.cooldown = 2;
+                unit.direction = 2;
             } else {
                 unit.screenX -= stepIndex;
-                unit.cooldown = 1;
+                unit.direction = 1;
             }
-            if (unit.screenY < unit.gaugeCounter) {
+            if (unit.screenY < unit.waypointY) {
                 unit.screenY += stepIndex;
-                unit.cooldown = 0;
+                unit.direction = 0;
             } else {
                 unit.screenY -= stepIndex;
-                unit.cooldown = 3;
+                unit.direction = 3;
             }
         }
     }
 
     public static void startMove(BattleUnit unit, int x, int y, int speed, int delay, int moveMode) {
-        unit.hp = unit.screenX;
-        unit.mp = unit.screenY;
-        unit.attack = x;
-        unit.defense = y;
+        unit.slideFromX = unit.screenX;
+        unit.slideFromY = unit.screenY;
+        unit.slideToX = x;
+        unit.slideToY = y;
         unit.slideTime = 0;
         // speed must be non-zero. Integer division truncates, so a distance of 50 at speed 4 gives
         // 12 steps.
-        unit.slideLength = GameUtils.approxDistance(unit.hp, unit.mp, unit.attack, unit.defense) / speed;
+        unit.slideLength = GameUtils.approxDistance(unit.slideFromX, unit.slideFromY, unit.slideToX, unit.slideToY) / speed;
         unit.slideKind = moveMode;
         if (moveMode == 0)
             updateFacing(unit);
@@ -2024,7 +2024,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * This field order is the save format, and a reader must follow it. It writes thirteen ints,
-     * three pendingIds, the skill count, two booleans, then three ints per skill. pendingIds and
+     * three equippedIds, the skill count, two booleans, then three ints per skill. equippedIds and
      * each skill entry need at least three elements. Two skills make 94 bytes.
      */
     private static void writeEntry(Hero person, DataOutputStream out) throws IOException {
@@ -2032,20 +2032,20 @@ public final class GameCore extends Canvas implements Runnable {
         out.writeInt(person.screenX);
         out.writeInt(person.screenY);
         out.writeInt(person.rank);
-        out.writeInt(person.exp2);
-        out.writeInt(person.maxHp);
-        out.writeInt(person.initialHp);
-        out.writeInt(person.actionCount);
-        out.writeInt(person.defenseBonus);
-        out.writeInt(person.speed);
-        out.writeInt(person.magic);
         out.writeInt(person.exp);
-        out.writeInt(person.actionState);
+        out.writeInt(person.maxHp);
+        out.writeInt(person.hp);
+        out.writeInt(person.maxMp);
+        out.writeInt(person.mp);
+        out.writeInt(person.attack);
+        out.writeInt(person.magic);
+        out.writeInt(person.defense);
+        out.writeInt(person.condition);
         for (int i = 0; i < 3; i++)
-            out.writeInt(person.pendingIds[i]);
+            out.writeInt(person.equippedIds[i]);
         out.writeInt(person.skills.getSize());
-        out.writeBoolean(person.hidden);
-        out.writeBoolean(person.stationary);
+        out.writeBoolean(person.recruited);
+        out.writeBoolean(person.inParty);
         for (int i = 0; i < person.skills.getSize(); i++) {
             for (int j = 0; j < 3; j++)
                 out.writeInt(((int[]) person.skills.get(i))[j]);
@@ -2285,17 +2285,17 @@ public final class GameCore extends Canvas implements Runnable {
 	                	break movement;
 	                }
 	            	freeMove = true;
-	            	player.onDamaged(17);
+	            	player.setAction(17);
 	            	// Entering free mode reveals every entry and resets sprite 12 to 0.
 	            	for (int k = 0; k < sceneActors.getSize(); k++) {
-	            		((BattleUnit) sceneActors.get(k)).isHidden = false;
-	            		if(((BattleUnit) sceneActors.get(k)).spriteId == 12) {
-	            			((BattleUnit) sceneActors.get(k)).spriteId = 0;
+	            		((BattleUnit) sceneActors.get(k)).isNearest = false;
+	            		if(((BattleUnit) sceneActors.get(k)).action == 12) {
+	            			((BattleUnit) sceneActors.get(k)).action = 0;
 	            		}
 	            	}
 	            } else if (isOnTile()) {
 	                freeMove = false;
-	                player.onDamaged(0);
+	                player.setAction(0);
 	            }
 	        }
 	        
@@ -2303,7 +2303,7 @@ public final class GameCore extends Canvas implements Runnable {
 	        	// 方向键直接移动, 限制在地图内
 	        	if (keyInput.isDown(131328)) {
 	        		this.poisonStepCountdown--;
-	                this.player.cooldown = 0;
+	                this.player.direction = 0;
 	                if (this.player.screenY + 8 >= this.gameMap.mapPixelHeight) {
 	                    this.player.screenY = this.gameMap.mapPixelHeight;
 	                } else {
@@ -2311,7 +2311,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(16388)) {
 	        		this.poisonStepCountdown--;
-	                this.player.cooldown = 3;
+	                this.player.direction = 3;
 	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
 	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
 	                } else {
@@ -2319,7 +2319,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(32784)) {
 	        		this.poisonStepCountdown--;
-	                this.player.cooldown = 1;
+	                this.player.direction = 1;
 	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
 	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
 	                } else {
@@ -2327,7 +2327,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                }
 	        	} else if (keyInput.isDown(65600)) {
 	        		this.poisonStepCountdown--;
-	                this.player.cooldown = 2;
+	                this.player.direction = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
 	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
@@ -2335,7 +2335,7 @@ public final class GameCore extends Canvas implements Runnable {
 	                	this.player.screenX += 8;
 	                }
 	        	}
-	        	this.player.onDamaged(17);
+	        	this.player.setAction(17);
 	        } else {
 		        // 正常行走
 	        	if (keyInput.isDown(131328) || keyInput.isDown(131072)) {
@@ -2348,8 +2348,8 @@ public final class GameCore extends Canvas implements Runnable {
 		        	stepHero(2);
 		        } else {
 		            // Sprite 14 keeps its pose when no key is held.
-		            if (this.player.spriteId != 14) {
-		            	this.player.onDamaged(0);
+		            if (this.player.action != 14) {
+		            	this.player.setAction(0);
 		            }
 		        }
 	        }
@@ -2369,11 +2369,11 @@ public final class GameCore extends Canvas implements Runnable {
             	return;
             }
         	
-            // Only the first hidden entry is handled, since every branch returns. Flag 15 with a
+            // Only the first nearest entry is handled, since every branch returns. Flag 15 with a
             // name casts the entry to Monster, so such entries must be monsters.
             for (int k = 0; k < sceneActors.getSize(); k++) {
-                if (((BattleUnit) sceneActors.get(k)).isHidden) {
-                	switch(((BattleUnit) sceneActors.get(k)).targetFlag) {
+                if (((BattleUnit) sceneActors.get(k)).isNearest) {
+                	switch(((BattleUnit) sceneActors.get(k)).mapKind) {
             			case 15:
             				if(((BattleUnit) sceneActors.get(k)).displayName != null) {
             					talkScreen.setFaceTable(((Monster) this.sceneActors.get(k)).frames[0]);
@@ -2433,12 +2433,12 @@ public final class GameCore extends Canvas implements Runnable {
             // patrolId -2 marks it for dialog.
             if(mapMonsters != null && !freeMove) { 
             	for (int k = 0; k < mapMonsters.getSize(); k++) { 
-                    if (!((Monster) mapMonsters.get(k)).wandering && !((Monster) mapMonsters.get(k)).resting) { 
+                    if (!((Monster) mapMonsters.get(k)).vanished && !((Monster) mapMonsters.get(k)).blinking) { 
                         if (GameUtils.approxDistance(
                         		player.screenX, player.screenY, ((BattleUnit) mapMonsters.get(k)).screenX,
                                 ((BattleUnit) mapMonsters.get(k)).screenY) <= 14) {
-                        	((Monster) mapMonsters.get(k)).startWander();
-                        	((Monster) mapMonsters.get(k)).hidden = true;
+                        	((Monster) mapMonsters.get(k)).startRespawn();
+                        	((Monster) mapMonsters.get(k)).engaged = true;
 
                         	if(((Monster) mapMonsters.get(k)).instanceId == -2) {
                         		specialEncounter = true; 
@@ -2827,8 +2827,8 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
                 visibleItems.scratch3 = 0;
                 listCursor = 0;
-                // A pendingIds[] value above zero marks an occupied slot.
-                if (((Hero) partyHeroes.get(activeTab + listOffset)).pendingIds[selectedItem] > 0) {
+                // An equippedIds[] value above zero marks an occupied slot.
+                if (((Hero) partyHeroes.get(activeTab + listOffset)).equippedIds[selectedItem] > 0) {
                     // an occupied slot gets an "unequip" entry at the top
                     visibleItems.insert(0, new int[]{-100, 1});
                     // If there are other items, the cursor starts on the first of them rather than
@@ -2910,8 +2910,8 @@ public final class GameCore extends Canvas implements Runnable {
                         // unequip: the item goes back to the inventory
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
-                        // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
+                        // equippedIds[selectedItem] and the old id could not be read afterwards.
+                        addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
                         attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + activeTab));
@@ -2931,11 +2931,11 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         listCursor = visibleItems.scratch3 - listScroll;
                         statDeltas = new int[]{0, 0, 0, 0, 0};
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(listScroll + listCursor))[0]) <= ((Hero) partyHeroes.get(activeTab + listOffset)).rank) {
+                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(listScroll + listCursor))[0]) <= ((Hero) partyHeroes.get(activeTab + listOffset)).rank) {
                         dialogState--;
                         // An empty slot has nothing to return.
-                        if (((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
+                        if (((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem] > 0) {
+                            addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                         }
                         attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
                         reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
@@ -2969,7 +2969,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 markFlagA(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).pendingIds[selectedItem], 1);
+                addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                 attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
                 reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
                 visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
@@ -3274,22 +3274,22 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
                 } else {
-                    // Equipment targets are only the heroes that matchesTarget() accepts, so
+                    // Equipment targets are only the heroes that canEquip() accepts, so
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
                     for (int i = 0; i < this.partyHeroes.getSize(); i++) {
-                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.partyHeroes.get(i))) {
+                        if (attributeTable.canEquip(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.partyHeroes.get(i))) {
                             candidates.add((Hero) this.partyHeroes.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
                     // opening the prompt.
-                    if (listCursor != 0 && listCursor == 1 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    if (listCursor != 0 && listCursor == 1 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3398,16 +3398,16 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (activeTab != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                    if (activeTab != 0 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
                         if (activeTab == 0) {
                             int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.medicineTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addPoints(-1, GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         } else {
                             int amount = this.quantity;
-                            addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addPoints(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
                         }
                         applyCategory(activeTab);
@@ -3462,10 +3462,10 @@ public final class GameCore extends Canvas implements Runnable {
                                 listScroll = 0;
                             }
                         }
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
+                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
                         // Read the slot before applyTo() replaces it, so the piece taken off can be
                         // returned.
-                        int previous = ((Hero) candidates.get(itemCursor)).getPendingId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
+                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
                         attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
                         // the replaced piece goes back to the inventory
@@ -3575,10 +3575,10 @@ public final class GameCore extends Canvas implements Runnable {
                 /* 右侧基本面板 名称 */
                 GameUtils.drawImageClipped(screenGraphics, cellRectsImage,
                         contentX + 8 + (rowH - 2) + 3, rowY + 1,
-                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][0] + portraitSrcShift,
-                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colY],
-                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colWidth],
-                        cellRects[((Hero) partyHeroes.get(i)).getBaseHp() + rowBase][colHeight]);
+                        cellRects[((Hero) partyHeroes.get(i)).getIconIndex() + rowBase][0] + portraitSrcShift,
+                        cellRects[((Hero) partyHeroes.get(i)).getIconIndex() + rowBase][colY],
+                        cellRects[((Hero) partyHeroes.get(i)).getIconIndex() + rowBase][colWidth],
+                        cellRects[((Hero) partyHeroes.get(i)).getIconIndex() + rowBase][colHeight]);
 
                 /* 右侧基本面板 : 符号 */
                 GameUtils.drawImageRect(screenGraphics, cellRectsImage,
@@ -3595,8 +3595,8 @@ public final class GameCore extends Canvas implements Runnable {
                 // bar, 2.5 bar units from its left edge (the bar is 3 units wide).
                 int levelX = contentX + 8 + (rowH - 2) + 9 + cellRects[rowBase + i][colWidth] + cellRects[headerRow][colWidth];
                 drawNumber(rank, g, cellRects[bigDigitRow][colWidth] * 5 / 2 + levelX, rowY + 2, 0, 8);
-                // A stationary hero is a party member, and the coin marker flags that on the row.
-                if (((Hero) partyHeroes.get(i)).stationary) {
+                // An inParty hero is a party member, and the coin marker flags that on the row.
+                if (((Hero) partyHeroes.get(i)).inParty) {
                     GameUtils.drawImageRect(screenGraphics, buttonRectsImage, contentX + innerW - 8 - buttonRects[partyMarkIcon][colWidth], rowY + rowH - buttonRects[partyMarkIcon][colHeight] - 1, buttonRects[partyMarkIcon]);
                 }
             }
@@ -3683,17 +3683,17 @@ public final class GameCore extends Canvas implements Runnable {
                 // the first hero can never leave the party
                 messageShown = true;
                 messageText = "我可是主角！";
-            } else if (!((Hero) partyHeroes.get(selectedItem)).stationary) {
+            } else if (!((Hero) partyHeroes.get(selectedItem)).inParty) {
                 // Joining is capped at visibleRows, but leaving is always allowed.
                 if (activeParty.getSize() >= visibleRows) {
                     messageShown = true;
                     messageText = "队伍已达到最大人数";
                 } else {
-                    ((Hero) partyHeroes.get(selectedItem)).stationary = true;
+                    ((Hero) partyHeroes.get(selectedItem)).inParty = true;
                     rebuildActiveParty();
                 }
             } else {
-                ((Hero) partyHeroes.get(selectedItem)).stationary = false;
+                ((Hero) partyHeroes.get(selectedItem)).inParty = false;
                 rebuildActiveParty();
             }
         }
@@ -3703,14 +3703,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * This rebuilds from scratch, so there are no duplicates. Only heroes that are both stationary
-     * and hidden count, kept in partyHeroes order.
+     * This rebuilds from scratch, so there are no duplicates. Only heroes that are both inParty
+     * and recruited count, kept in partyHeroes order.
      */
     private void rebuildActiveParty() {
         activeParty = new ObjectList();
 
         for (int i = 0; i < partyHeroes.getSize(); ++i) {
-            if (((Hero) partyHeroes.get(i)).stationary && ((Hero) partyHeroes.get(i)).hidden) {
+            if (((Hero) partyHeroes.get(i)).inParty && ((Hero) partyHeroes.get(i)).recruited) {
                 activeParty.add((Hero) partyHeroes.get(i));
             }
         }
@@ -3718,13 +3718,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Heroes flagged hidden are the ones listed on the party screen.
+     * Heroes flagged recruited are the ones listed on the party screen.
      */
     private void rebuildVisibleList() {
         partyHeroes = new ObjectList();
 
         for (int i = 0; i < heroRoster.getSize(); ++i) {
-            if (((Hero) heroRoster.get(i)).hidden) {
+            if (((Hero) heroRoster.get(i)).recruited) {
                 partyHeroes.add((Hero) heroRoster.get(i));
             }
         }
@@ -3802,15 +3802,15 @@ public final class GameCore extends Canvas implements Runnable {
                         hero.loadLevel();
                         if (i == 1001) {
                             hero.loadModel(2);
-                            hero.stationary = true;
-                            hero.hidden = true;
+                            hero.inParty = true;
+                            hero.recruited = true;
                         }
 
-                        if (hero.stationary) {
+                        if (hero.inParty) {
                             activeParty.add(hero);
                         }
 
-                        if (hero.hidden) {
+                        if (hero.recruited) {
                             partyHeroes.add(hero);
                         }
 
@@ -4043,7 +4043,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // Ids 100 to 200 take their name from attributeTable, coloured by grade. A
                     // grade outside 0 to 2 draws no name. Other ids are named from SkillTable.
                     if (itemId >= 100 && itemId <= 200) {
-                        switch (attributeTable.getMaxValue(itemId)) {
+                        switch (attributeTable.getGrade(itemId)) {
                             case 0:
                                 GameUtils.drawTextBox(screenGraphics,
                                         attributeTable.getName(itemId),
@@ -4188,17 +4188,17 @@ public final class GameCore extends Canvas implements Runnable {
 			throws IOException {
 		// The count and each label length are written as single bytes. The label then takes two
 		// bytes per char, so a reader must use the same widths.
-		dataOutputStream.writeByte(gameMap.chestRecords.getSize());
-		for (int i = 0; i < gameMap.chestRecords.getSize(); i++) {
-			com.game.world.SkillBar bar = (com.game.world.SkillBar) gameMap.chestRecords
+		dataOutputStream.writeByte(gameMap.spawnRecords.getSize());
+		for (int i = 0; i < gameMap.spawnRecords.getSize(); i++) {
+			com.game.world.SkillBar bar = (com.game.world.SkillBar) gameMap.spawnRecords
 					.get(i);
-			dataOutputStream.writeByte(bar.label.length());
-			dataOutputStream.writeChars(bar.label);
+			dataOutputStream.writeByte(bar.mapName.length());
+			dataOutputStream.writeChars(bar.mapName);
 			// flags is indexed in step with slots, so it needs at least as many entries.
-			for (int slot = 0; slot < bar.slots.length; slot++) {
-				dataOutputStream.writeInt(bar.slots[slot][0]);
-				dataOutputStream.writeInt(bar.slots[slot][1]);
-				dataOutputStream.writeBoolean(bar.flags[slot]);
+			for (int slot = 0; slot < bar.spots.length; slot++) {
+				dataOutputStream.writeInt(bar.spots[slot][0]);
+				dataOutputStream.writeInt(bar.spots[slot][1]);
+				dataOutputStream.writeBoolean(bar.beaten[slot]);
 			}
 		}
 	}
@@ -4211,25 +4211,25 @@ public final class GameCore extends Canvas implements Runnable {
 			// When skipMode is set, the slide jumps straight to its end position.
 			if (battleObject.slideTime < battleObject.slideLength
 					&& !skipMode) {
-				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
-				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
+				// This is linear interpolation from slideFrom to slideTo, multiplying
+				// before dividing to keep integer precision. For example, slideFromX=10, slideToX=30, time 1
 				// of 4 gives 10+20*1/4=15.
-				battleObject.screenX = battleObject.hp
-						+ (battleObject.attack - battleObject.hp)
+				battleObject.screenX = battleObject.slideFromX
+						+ (battleObject.slideToX - battleObject.slideFromX)
 						* battleObject.slideTime / battleObject.slideLength;
-				battleObject.screenY = battleObject.mp
-						+ (battleObject.defense - battleObject.mp)
+				battleObject.screenY = battleObject.slideFromY
+						+ (battleObject.slideToY - battleObject.slideFromY)
 						* battleObject.slideTime / battleObject.slideLength;
 				isComplete = false;
 			} else {
-				battleObject.screenX = battleObject.attack;
-				battleObject.screenY = battleObject.defense;
+				battleObject.screenX = battleObject.slideToX;
+				battleObject.screenY = battleObject.slideToY;
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
 				battleObject.slideLength = -1;
 				if (battleObject.slideKind == 1) {
-					battleObject.animation.start(battleObject.moveRange, 0, (byte) 3);
+					battleObject.animation.start(battleObject.sequence, 0, (byte) 3);
 				} else {
-					battleObject.onDamaged(0);
+					battleObject.setAction(0);
 				}
 			}
 		}
@@ -4256,21 +4256,21 @@ public final class GameCore extends Canvas implements Runnable {
 
 		Hero c_player = new Hero(information[0], information[1], information[2], 0);
 		c_player.rank = information[3];
-		c_player.exp2 = information[4];
+		c_player.exp = information[4];
 		c_player.maxHp = information[5];
-		c_player.initialHp = information[6];
-		c_player.actionCount = information[7];
-		c_player.defenseBonus = information[8];
-		c_player.speed = information[9];
+		c_player.hp = information[6];
+		c_player.maxMp = information[7];
+		c_player.mp = information[8];
+		c_player.attack = information[9];
 		c_player.magic = information[10];
-		c_player.exp = information[11];
-		c_player.actionState = (byte) information[12];
+		c_player.defense = information[11];
+		c_player.condition = (byte) information[12];
 		for (int i = 0; i < 3; i++) {
-			c_player.pendingIds[i] = information[i + 13];
+			c_player.equippedIds[i] = information[i + 13];
 		}
 
-		c_player.hidden = isHidden;
-		c_player.stationary = isStationary;
+		c_player.recruited = isHidden;
+		c_player.inParty = isStationary;
 		// The skill array length is always a multiple of three, so the +1 never changes the
 		// quotient: 6 values give 7 / 3 = 2 skills.
 		for (int i = 0; i < (skillData.length + 1) / 3; i++) {
@@ -4282,8 +4282,8 @@ public final class GameCore extends Canvas implements Runnable {
 			c_player.skills.add(skill);
 		}
 
-		// Every hero goes into heroRoster. A hidden hero also goes into partyHeroes, and a
-		// stationary one into activeParty, so a hero can sit in all three lists.
+		// Every hero goes into heroRoster. A recruited hero also goes into partyHeroes, and an
+		// inParty one into activeParty, so a hero can sit in all three lists.
 		heroRoster.add(c_player);
 		if (isHidden) {
 			partyHeroes.add(c_player);
@@ -4468,7 +4468,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
         this.drawItemIcon(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
-        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getBaseHp()]);
+        GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getIconIndex()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getIconIndex()]);
         screenGraphics.setColor(13927538);
         int level = ((BattleUnit) this.partyHeroes.get(index)).getLevel();
         int levelRight = x + width - 5;
@@ -4483,19 +4483,19 @@ public final class GameCore extends Canvas implements Runnable {
         this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).rank, screenGraphics, x + width - 35, y + 25 + 2, 1, 8);
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + GameCore.buttonRects[expIcon][colHeight] + 4, buttonRects[expIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + GameCore.buttonRects[expIcon][colWidth] + 6, y + 25 + cellRects[headerRow][colHeight] + 4, width - (cellRects[rowBase][colWidth] + 5 + GameCore.buttonRects[expIcon][colWidth] + 6) - 5, GameCore.buttonRects[expIcon][colHeight], 16762219);
-        // This shows the experience still needed: getExpToNextLevel() minus exp2.
-        this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp2, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
+        // This shows the experience still needed: getExpToNextLevel() minus exp.
+        this.drawNumber(((Hero) this.partyHeroes.get(index)).getExpToNextLevel() - ((Hero) this.partyHeroes.get(index)).exp, screenGraphics, x + width - 10, y + 25 + cellRects[headerRow][colHeight] + 4 + 2, 1, 8);
         // Shift binds looser than +, so (h + 4 << 1) is (h + 4) * 2. Stat line n sits at y + 25 +
         // n * (headerRow height + 4). Here n = 2, with 3 and 4 following.
         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), GameCore.cellRects[hpIconRow]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1), width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow][colWidth] + 6) - 5, cellRects[hpIconRow][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
-        // The filled part of the 60 px bar is initialHp * 60 / maxHp with integer truncation. For
+        // The filled part of the 60 px bar is hp * 60 / maxHp with integer truncation. For
         // example, 45 of 120 gives 22 px. A maxHp of 0 throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).initialHp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[smallDigitRow][colHeight], true);
+        GameUtils.drawGradientLine(screenGraphics, colorTeal, colorDarkRed, x + width - 70 - 2, y + 25 + (GameCore.cellRects[headerRow][colHeight] + 4 << 1) + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).hp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxHp, cellRects[smallDigitRow][colHeight], true);
         // drawNumberPair returns the x where the pair ends, and the stat-change marker is placed
         // from there.
-        int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).initialHp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
+        int valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).hp, ((BattleUnit) this.partyHeroes.get(index)).maxHp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4 << 1) + (y + 25), 1, 4);
         // Stat deltas show only while the item list is open and a candidate has been compared.
         // statDeltas slots map as follows: 0 is this bar, 1 the second bar, 2 speed, 3 magic and
         // 4 defense.
@@ -4505,10 +4505,10 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, cellRects[hpIconRow + 1]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + cellRects[hpIconRow + 1][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, width - (cellRects[rowBase][colWidth] + 5 + cellRects[hpIconRow + 1][colWidth] + 6) - 5, cellRects[hpIconRow + 1][colHeight], 16762219);
         GameCore.drawBox(x + width - 70, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]), 60, cellRects[smallDigitRow][colHeight], 9783631);
-        // Same 60 px scaling as above, using defenseBonus / actionCount. An actionCount of 0
+        // Same 60 px scaling as above, using mp / maxMp. A maxMp of 0
         // throws ArithmeticException.
-        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).defenseBonus * 60 / ((BattleUnit) this.partyHeroes.get(index)).actionCount, cellRects[smallDigitRow][colHeight], true);
-        valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).defenseBonus, ((BattleUnit) this.partyHeroes.get(index)).actionCount, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
+        GameUtils.drawGradientLine(screenGraphics, colorOrange, colorYellow, x + width - 70 - 2, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3 + (cellRects[hpIconRow][colHeight] - cellRects[smallDigitRow][colHeight]) - 3, 60, ((BattleUnit) this.partyHeroes.get(index)).mp * 60 / ((BattleUnit) this.partyHeroes.get(index)).maxMp, cellRects[smallDigitRow][colHeight], true);
+        valueEnd = this.drawNumberPair(((BattleUnit) this.partyHeroes.get(index)).mp, ((BattleUnit) this.partyHeroes.get(index)).maxMp, screenGraphics, x + width - 75, (cellRects[headerRow][colHeight] + 4) * 3 + (y + 25), 1, 4);
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[1], valueEnd, y + 25 + (cellRects[headerRow][colHeight] + 4) * 3, 4);
         }
@@ -4517,13 +4517,13 @@ public final class GameCore extends Canvas implements Runnable {
         // portrait: (width - 10 - 12 - 2 * iconW - portraitW) / 2. For example, 200 wide with
         // iconW 10 and portraitW 40 gives 59 px each.
         GameCore.drawFramedRect(x + 5 + buttonRects[speedIcon][colWidth] + 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).speed, screenGraphics, x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).attack, screenGraphics, x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[2], x + 5 + buttonRects[speedIcon][colWidth] + 3 + (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 - 1 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5 + cellRects[rowBase][colWidth] + 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), buttonRects[defenseIcon]);
         GameCore.drawFramedRect(x + 5 + cellRects[rowBase][colWidth] + buttonRects[speedIcon][colWidth] + 6, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2), (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2, buttonRects[speedIcon][colHeight], 16762219);
-        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).defense, screenGraphics, x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
+        this.drawNumber(((BattleUnit) this.partyHeroes.get(index)).slideToY, screenGraphics, x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2, 1, 8);
         if (this.dialogState >= 1 && this.statDeltas != null) {
             this.drawDigits(this.statDeltas[4], x + width - 5 - 6 - buttonRects[speedIcon][colWidth] - (width - 10 - 12 - buttonRects[speedIcon][colWidth] * 2 - cellRects[rowBase][colWidth]) / 2 - 3 + 1, y + 25 + (cellRects[headerRow][colHeight] + 4 << 2) + 2 - 7, 8);
         }
@@ -4548,9 +4548,9 @@ public final class GameCore extends Canvas implements Runnable {
             }
             ++slot;
         }
-        int firstId = ((Hero) this.partyHeroes.get(index)).getPendingId(0);
+        int firstId = ((Hero) this.partyHeroes.get(index)).getEquippedId(0);
         // The first slot's icon depends on the member's unitId. For 1001 the alternate weapon icon
-        // is chosen when the first pending id is 105, 111 or 112. Other unitIds draw no icon here.
+        // is chosen when the first equipped id is 105, 111 or 112. Other unitIds draw no icon here.
         switch (((BattleUnit) this.partyHeroes.get(index)).unitId) {
             case 1001: {
                 if (firstId != 105 && firstId != 111 && firstId != 112) {
@@ -4588,7 +4588,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (this.selectedItem == 0) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(firstId)) {
+        switch (attributeTable.getGrade(firstId)) {
             case 1: {
                 // The name is centred vertically on the slot icon using (iconHeight - fontHeight)
                 // / 2.
@@ -4604,12 +4604,12 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + slotSize + 1, slotIconTable[this.typeIcon1]);
-        int secondId = ((Hero) this.partyHeroes.get(index)).getPendingId(1);
+        int secondId = ((Hero) this.partyHeroes.get(index)).getEquippedId(1);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 1) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(secondId)) {
+        switch (attributeTable.getGrade(secondId)) {
             case 1: {
                 drawLabel(2536048, attributeTable.getName(secondId), x + 5 + 25, slotTop + slotSize + 4 + 1 + (slotIconTable[this.typeIcon1][colHeight] - font.getHeight()) / 2);
                 break;
@@ -4623,12 +4623,12 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         GameUtils.drawImageRect(screenGraphics, slotSheet, x + 5 + 2, slotTop + 2 + (slotSize + 1 << 1), slotIconTable[this.typeIcon2]);
-        int thirdId = ((Hero) this.partyHeroes.get(index)).getPendingId(2);
+        int thirdId = ((Hero) this.partyHeroes.get(index)).getEquippedId(2);
         screenGraphics.setColor(9597530);
         if (this.selectedItem == 2) {
             screenGraphics.setColor(16777215);
         }
-        switch (attributeTable.getMaxValue(thirdId)) {
+        switch (attributeTable.getGrade(thirdId)) {
             case 1: {
                 drawLabel(2536048, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2);
                 break;
@@ -4641,7 +4641,7 @@ public final class GameCore extends Canvas implements Runnable {
                 GameUtils.drawTextBox(screenGraphics, attributeTable.getName(thirdId), x + 5 + 25, slotTop + 4 + (slotSize + 1 << 1) + (slotIconTable[0][colHeight] - font.getHeight()) / 2, 20);
             }
         }
-        if (((BattleUnit) this.partyHeroes.get(index)).actionState == 2) {
+        if (((BattleUnit) this.partyHeroes.get(index)).condition == 2) {
             // estate.png is loaded on first use and kept on BattleScene for later panels.
             if (BattleScene.stateImage == null) {
                 BattleScene.stateImage = GameUtils.loadImage("/estate.png");
@@ -4665,7 +4665,7 @@ public final class GameCore extends Canvas implements Runnable {
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
-            int selectedId = ((Hero) this.partyHeroes.get(index)).getPendingId(this.selectedItem);
+            int selectedId = ((Hero) this.partyHeroes.get(index)).getEquippedId(this.selectedItem);
             int cardX = slotIconTable[0][colWidth] / 2 + (x + 5 + 2);
             int cardRow = (slotSize + 1) * this.selectedItem + slotTop;
             drawEquipCard(selectedId, cardX, slotIconTable[0][colHeight] + cardRow, 115, true);
@@ -4701,10 +4701,10 @@ public final class GameCore extends Canvas implements Runnable {
                             if (this.visibleItems.getSize() > 0 && row < this.visibleItems.getSize()) {
                                 // An empty slot (0) is compared against -1 instead of a current
                                 // item.
-                                if (((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem] == 0) {
-                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], -1);
+                                if (((Hero) this.partyHeroes.get(index)).equippedIds[this.selectedItem] == 0) {
+                                    this.statDeltas = attributeTable.subtractBonuses(((int[]) this.visibleItems.get(this.listScroll + row))[0], -1);
                                 } else {
-                                    this.statDeltas = attributeTable.subtractValues(((int[]) this.visibleItems.get(this.listScroll + row))[0], ((Hero) this.partyHeroes.get(index)).pendingIds[this.selectedItem]);
+                                    this.statDeltas = attributeTable.subtractBonuses(((int[]) this.visibleItems.get(this.listScroll + row))[0], ((Hero) this.partyHeroes.get(index)).equippedIds[this.selectedItem]);
                                 }
                             }
                         } else {
@@ -4715,7 +4715,7 @@ public final class GameCore extends Canvas implements Runnable {
                             String name = attributeTable.getName(((int[]) this.visibleItems.get(this.listScroll + row))[0]);
                             // Max values 1 and 2 override the row colour, including the highlight
                             // colour.
-                            switch (attributeTable.getMaxValue(((int[]) this.visibleItems.get(this.listScroll + row))[0])) {
+                            switch (attributeTable.getGrade(((int[]) this.visibleItems.get(this.listScroll + row))[0])) {
                                 case 1: {
                                     textColor = 2536048;
                                     break;
@@ -4741,7 +4741,7 @@ public final class GameCore extends Canvas implements Runnable {
                             // clipped by it.
                             screenGraphics.setClip(0, 0, 240, 320);
                             // lock icon when the item needs a higher rank than the member has
-                            if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.listScroll + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.activeTab + this.listOffset)).rank) {
+                            if (attributeTable.getMinRank(((int[]) this.visibleItems.get(this.listScroll + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.activeTab + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
                             }
                         } else {
@@ -4893,7 +4893,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
-      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getBaseHp()]);
+      GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getIconIndex()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
 
       // Screen row r shows list entry skillScroll + r, and the rows stop early when the list is
@@ -4928,12 +4928,12 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[expIcon][colHeight], buttonRects[expIcon]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + height - 4 - cellRects[rowBase][colHeight], width - 12 - 3 - cellRects[rowBase][colWidth], cellRects[rowBase][colHeight], 16762219);
       if(((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills != null && ((Hero)this.partyHeroes.get(this.listOffset + this.activeTab)).skills.getSize() > 0) {
-         // Skill id 29 shows the pair 0, 0 instead of level and calcPower.
+         // Skill id 29 shows the pair 0, 0 instead of level and getProgressNeeded.
          if(((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0] == 29) {
             this.drawNumberPair(0, 0, screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          } else {
             int level = ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[2];
-            this.drawNumberPair(level, actionTable.calcPower(this.selectedItem + this.skillScroll, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
+            this.drawNumberPair(level, actionTable.getProgressNeeded(this.selectedItem + this.skillScroll, ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[0], ((int[])((Hero)this.partyHeroes.get(heroIndex)).skills.get(this.skillScroll + this.selectedItem))[1]), screenGraphics, x + width - 12, y + height - 4 - cellRects[rowBase][colHeight] + 2, 1, 8);
          }
       }
 
@@ -4947,7 +4947,7 @@ public final class GameCore extends Canvas implements Runnable {
     * on every call.
     */
    private static void loadCatalog(DataInputStream stream) throws IOException {
-      gameMap.chestRecords = new com.a.a.image.ObjectList();
+      gameMap.spawnRecords = new com.a.a.image.ObjectList();
       byte count = stream.readByte();
 
       for(int entry = 0; entry < count; ++entry) {
@@ -4960,13 +4960,13 @@ public final class GameCore extends Canvas implements Runnable {
 
          com.game.world.SkillBar bar = new com.game.world.SkillBar(name);
 
-         for(int slot = 0; slot < bar.slots.length; ++slot) {
-            bar.slots[slot][0] = stream.readInt();
-            bar.slots[slot][1] = stream.readInt();
-            bar.flags[slot] = stream.readBoolean();
+         for(int slot = 0; slot < bar.spots.length; ++slot) {
+            bar.spots[slot][0] = stream.readInt();
+            bar.spots[slot][1] = stream.readInt();
+            bar.beaten[slot] = stream.readBoolean();
          }
 
-         gameMap.chestRecords.add(bar);
+         gameMap.spawnRecords.add(bar);
       }
 
    }
@@ -5107,7 +5107,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Ids 0-99 use medicineTable. Negative ids and ids from 100 up use attributeTable.
     */
    private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?medicineTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
+      return id <= 99 && id >= 0?medicineTable.getPrice(id) * factor:attributeTable.getPrice(id) * factor;
    }
 
    /**
@@ -5260,19 +5260,19 @@ public final class GameCore extends Canvas implements Runnable {
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
-         ((Hero)this.partyHeroes.get(index)).hidden = false;
-         ((Hero)this.partyHeroes.get(index)).stationary = false;
-         // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
+         ((Hero)this.partyHeroes.get(index)).recruited = false;
+         ((Hero)this.partyHeroes.get(index)).inParty = false;
+         // Each of the three equipped ids is returned with amount 1. addPoints ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(0), 1);
-         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(1), 1);
-         addPoints(((Hero)this.partyHeroes.get(index)).getPendingId(2), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(0), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(1), 1);
+         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(2), 1);
          attributeTable.applyTo(-1, (Hero)this.partyHeroes.get(index));
          attributeTable.applyTo(-2, (Hero)this.partyHeroes.get(index));
          attributeTable.applyTo(-3, (Hero)this.partyHeroes.get(index));
-         ((Hero)this.partyHeroes.get(index)).actionState = 7;
-         ((Hero)this.partyHeroes.get(index)).initialHp = ((Hero)this.partyHeroes.get(index)).maxHp;
-         ((Hero)this.partyHeroes.get(index)).defenseBonus = ((Hero)this.partyHeroes.get(index)).actionCount;
+         ((Hero)this.partyHeroes.get(index)).condition = 7;
+         ((Hero)this.partyHeroes.get(index)).hp = ((Hero)this.partyHeroes.get(index)).maxHp;
+         ((Hero)this.partyHeroes.get(index)).mp = ((Hero)this.partyHeroes.get(index)).maxMp;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
          this.rebuildVisibleList();
@@ -5280,7 +5280,7 @@ public final class GameCore extends Canvas implements Runnable {
    }
     
     /**
-     * Hides the hero or entry whose id is i and refreshes both derived lists. Only the first match
+     * Recruits the hero or entry whose id is i and refreshes both derived lists. Only the first match
      * is handled, and an id found in neither list changes nothing.
      */
     public final void mergeItem(int i)
@@ -5291,13 +5291,13 @@ public final class GameCore extends Canvas implements Runnable {
       {
         if (((Hero)heroRoster.get(removedThis)).instanceId == i)
         {
-          ((Hero)heroRoster.get(removedThis)).hidden = true;
+          ((Hero)heroRoster.get(removedThis)).recruited = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
-          // before this hero was hidden.
+          // before this hero was recruited.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)heroRoster.get(removedThis)).stationary = true;
+          ((Hero)heroRoster.get(removedThis)).inParty = true;
           
           rebuildVisibleList();
           
@@ -5375,14 +5375,14 @@ public final class GameCore extends Canvas implements Runnable {
             
             heroRoster.insert(candidateIndex, uniqueEntity);
           }
-          uniqueEntity.hidden = true;
+          uniqueEntity.recruited = true;
           
-          // The party is rebuilt before the size check so the stationary decision uses the current
+          // The party is rebuilt before the size check so the inParty decision uses the current
           // party count. It is rebuilt again after the visible list changes.
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)sceneActors.get(removedThis)).stationary = true;
+          ((Hero)sceneActors.get(removedThis)).inParty = true;
             
           }
           
@@ -5562,7 +5562,7 @@ public final class GameCore extends Canvas implements Runnable {
           GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[0]);
         }
         else {
-          switch (attributeTable.getTargetKind(id)) {
+          switch (attributeTable.getSlot(id)) {
           case 0:
             switch (attributeTable.getType(id)) {
             case 1:
@@ -5605,7 +5605,7 @@ public final class GameCore extends Canvas implements Runnable {
         
        
         // Names on tab 0 come from SkillTable. On tabs 1 and 2 they come from attributeTable, tinted
-        // when getMaxValue is 1 or 2.
+        // when getGrade is 1 or 2.
         switch (activeTab)
         {
         case 0: 
@@ -5616,7 +5616,7 @@ public final class GameCore extends Canvas implements Runnable {
           break;
         case 1: 
         case 2: 
-          switch (attributeTable.getMaxValue(((int[])objects.get(i))[0])) {
+          switch (attributeTable.getGrade(((int[])objects.get(i))[0])) {
           case 1:
           
             drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
@@ -5731,13 +5731,13 @@ public final class GameCore extends Canvas implements Runnable {
             // The second line turns red when the item's category is below zero.
             if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
             else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5754,13 +5754,13 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             if ((activeTab == 0)) {
               if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
             else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5774,9 +5774,9 @@ public final class GameCore extends Canvas implements Runnable {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets quantityMode. Any other case clears it.
         if (((activeTab == 0) && (listCursor == 1) && 
-          (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
+          (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
           (listCursor == 1) && 
-          (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
+          (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
         {
           quantityMode = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
@@ -5817,15 +5817,15 @@ public final class GameCore extends Canvas implements Runnable {
             
             if (listCursor == 1) {
               if ((activeTab != 0) && 
-                (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+                (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
                   dialogY + cellRects[0][colHeight]);
                
                 drawLabel(16777215, 
                   "\u5356\u4ef7" + 
-                  attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
-                  font.stringWidth("\u5356\u4ef7" + attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
+                  attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
+                  font.stringWidth("\u5356\u4ef7" + attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
                   cellRects[0][colHeight] + font.getHeight() + 1);
               }
               
@@ -5843,7 +5843,7 @@ public final class GameCore extends Canvas implements Runnable {
                   screenGraphics.setColor(13139535);
                   // A hero whose rank is below the item's slot value is listed in red.
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
                     screenGraphics.setColor(16711680); int k;
                   // For item 27 the name turns red when the hero has no skills, or when every
                   // skill except id 29 is already at level 10 or more.
@@ -5877,7 +5877,7 @@ public final class GameCore extends Canvas implements Runnable {
                     16762219);
                   screenGraphics.setColor(9597530);
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
                     screenGraphics.setColor(16711680); int j;
                   if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
@@ -5902,7 +5902,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 
                 // Blinking status icon for heroes in action state 2
-                if (((Hero)candidates.get(i)).actionState == 2) {
+                if (((Hero)candidates.get(i)).condition == 2) {
                   // The status image is loaded on first use and kept in BattleScene.stateImage for
                   // later frames.
                   if (BattleScene.stateImage == null)
@@ -5918,7 +5918,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             
             if ((activeTab == 0) && (listCursor == 1) && 
-              (medicineTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+              (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 
@@ -6281,21 +6281,21 @@ public final class GameCore extends Canvas implements Runnable {
      * 临时朝向目标
      */
     public final void faceTarget(BattleUnit actor) {
-        actor.spriteId = 12;
+        actor.action = 12;
         // When the player is within 16 px horizontally, vertical facing wins: 3 when the player is
         // above, 0 otherwise. Otherwise the value is 1 when the player is to the left and 2 when
         // to the right.
         if (Math.abs(this.player.screenX - actor.screenX) < 16) {
             if (this.player.screenY < actor.screenY) {
-                actor.cooldown = 3;
+                actor.direction = 3;
             } else {
-                actor.cooldown = 0;
+                actor.direction = 0;
             }
         } else {
             if (this.player.screenX < actor.screenX) {
-                actor.cooldown = 1;
+                actor.direction = 1;
             } else {
-                actor.cooldown = 2;
+                actor.direction = 2;
             }
         }
     }
@@ -6724,11 +6724,11 @@ public final class GameCore extends Canvas implements Runnable {
 						if (!talkScreen.tickDialog()) {
 							break;
 						}
-						// After the dialog tick allows it, each hidden unit advances one frame per
+						// After the dialog tick allows it, each nearest unit advances one frame per
 						// paint. On its last frame its interval resets, it becomes selected, and
 						// playback stops.
 						for (int i = 0; i < sceneActors.getSize(); i++) {
-							if (((BattleUnit) sceneActors.get(i)).isHidden) {
+							if (((BattleUnit) sceneActors.get(i)).isNearest) {
 								if (((BattleUnit) sceneActors.get(i)).phase + 1 >= ((BattleUnit) sceneActors.get(i)).frames.length) {
 									((BattleUnit) sceneActors.get(i)).phase = 0;
 									setSelectedIndex(i);
@@ -6776,7 +6776,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// up.
 						if (damageTextRise < 20) {
 							battleScene.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - damageTextRise
+									player.screenY - player.animation.randomAnimOffset(player.sequence) - damageTextRise
 											- GameMap.cameraY, 1, 0);
 							damageTextRise += 2;
 						}
@@ -6792,12 +6792,12 @@ public final class GameCore extends Canvas implements Runnable {
 							damageShown = false;
 							damageTextRise = -6;
 							for (int i = 0; i < partyHeroes.getSize(); i++) {
-								if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
-									if (((BattleUnit) partyHeroes.get(i)).initialHp > 1) {
+								if (((BattleUnit) partyHeroes.get(i)).condition == 2) {
+									if (((BattleUnit) partyHeroes.get(i)).hp > 1) {
 										damageShown = true;
-										((BattleUnit) partyHeroes.get(i)).initialHp--;
+										((BattleUnit) partyHeroes.get(i)).hp--;
 									} else {
-										((BattleUnit) partyHeroes.get(i)).actionState = 7;
+										((BattleUnit) partyHeroes.get(i)).condition = 7;
 									}
 								}
 							}
@@ -6811,9 +6811,9 @@ public final class GameCore extends Canvas implements Runnable {
 					battleScene.render(GameCore.screenGraphics);
 					battleScene.update(keyInput);
 					updateTransition();
-					// Both outcome flags restore the map through state 14. Hidden objects become
-					// visible again. In the battleWon branch they also become non-stationary and
-					// their map state slot is flagged. The escaped branch leaves them stationary.
+					// Both outcome flags restore the map through state 14. Engaged objects are
+					// released. In the battleWon branch they also lose keepVariant and
+					// their map state slot is flagged. The escaped branch sets keepVariant.
 					// Otherwise the game goes to state 36.
 					if (BattleScene.battleOver) {
 						player.loadModel(2);
@@ -6821,21 +6821,21 @@ public final class GameCore extends Canvas implements Runnable {
 							gameState = 14;
 							for (int i = 0; i < mapMonsters.getSize(); i++) {
 								Monster object = (Monster) mapMonsters.get(i);
-								if (object.hidden) {
-									object.hidden = false;
-									object.stationary = false;
+								if (object.engaged) {
+									object.engaged = false;
+									object.keepVariant = false;
 									// 记录到地图状态
-									for (int j = 0; j < gameMap.chestRecords.getSize(); j++) {
-										SkillBar mapState = (SkillBar) gameMap.chestRecords.get(j);
-										if (mapState.label.equals(gameMap.mapName)) {
-											for (int k = 0; k < mapState.slots.length; k++) {
+									for (int j = 0; j < gameMap.spawnRecords.getSize(); j++) {
+										SkillBar mapState = (SkillBar) gameMap.spawnRecords.get(j);
+										if (mapState.mapName.equals(gameMap.mapName)) {
+											for (int k = 0; k < mapState.spots.length; k++) {
 												// Positions are matched in 32-px cells. For example,
-												// critRate + hitRate = 70 gives cell 2. Only slots
+												// roamRight + roamLeft = 70 gives cell 2. Only slots
 												// not yet flagged are marked.
-												if (!mapState.flags[k]
-														&& (object.critRate + object.hitRate) / 32 == mapState.slots[k][0]
-														&& (object.dodgeRate + object.speedBonus) / 32 == mapState.slots[k][1]) {
-													mapState.flags[k] = true;
+												if (!mapState.beaten[k]
+														&& (object.roamRight + object.roamLeft) / 32 == mapState.spots[k][0]
+														&& (object.roamTop + object.roamBottom) / 32 == mapState.spots[k][1]) {
+													mapState.beaten[k] = true;
 												}
 											}
 										}
@@ -6847,9 +6847,9 @@ public final class GameCore extends Canvas implements Runnable {
 						if (BattleScene.escaped) {
 							gameState = 14;
 							for (int i = 0; i < mapMonsters.getSize(); i++) {
-								if (((Monster) mapMonsters.get(i)).hidden) {
-									((Monster) mapMonsters.get(i)).hidden = false;
-									((Monster) mapMonsters.get(i)).stationary = true;
+								if (((Monster) mapMonsters.get(i)).engaged) {
+									((Monster) mapMonsters.get(i)).engaged = false;
+									((Monster) mapMonsters.get(i)).keepVariant = true;
 								}
 							}
 							break;
@@ -7066,7 +7066,7 @@ public final class GameCore extends Canvas implements Runnable {
 						loadProgress = 49;
 						ObjectList messages = new ObjectList();
 						for (int i = 0; i < partyHeroes.getSize(); i++) {
-							if (((BattleUnit) partyHeroes.get(i)).actionState == 2) {
+							if (((BattleUnit) partyHeroes.get(i)).condition == 2) {
 								messages.add(new StringBuffer().append(((BattleUnit) partyHeroes.get(i)).getName())
 										.append("\u4e2d\u6bd2\u4e86\uff01").toString());
 							}
@@ -7120,16 +7120,16 @@ public final class GameCore extends Canvas implements Runnable {
 								if (((Hero) sceneActors.get(i)).instanceId == player.instanceId) {
 									playerInEntries = true;
 								}
-								((Hero) sceneActors.get(i)).onDamaged(((Hero) sceneActors.get(i)).spriteId);
-								((Hero) sceneActors.get(i)).animation.start(((Hero) sceneActors.get(i)).moveRange, 0,
+								((Hero) sceneActors.get(i)).setAction(((Hero) sceneActors.get(i)).action);
+								((Hero) sceneActors.get(i)).animation.start(((Hero) sceneActors.get(i)).sequence, 0,
 										((Hero) sceneActors.get(i)).animation.getPlayMode());
 							} else {
 								((Monster) sceneActors.get(i)).reloadSprite();
 								gameMap.addObject((Monster) sceneActors.get(i));
 								if (((Monster) sceneActors.get(i)).animation != null) {
-									((Monster) sceneActors.get(i)).onDamaged(((Monster) sceneActors.get(i)).spriteId);
+									((Monster) sceneActors.get(i)).setAction(((Monster) sceneActors.get(i)).action);
 									((Monster) sceneActors.get(i)).animation
-											.start(((Monster) sceneActors.get(i)).moveRange, 0, ((Monster) sceneActors.get(i)).animation.getPlayMode());
+											.start(((Monster) sceneActors.get(i)).sequence, 0, ((Monster) sceneActors.get(i)).animation.getPlayMode());
 								}
 							}
 						}
@@ -7849,8 +7849,8 @@ public final class GameCore extends Canvas implements Runnable {
 		currentScript = scene;
 		commandRunner.loadScript(scene);
 		this.setState(32);
-		if (player.spriteId == 17) {
-			player.onDamaged(0);
+		if (player.action == 17) {
+			player.setAction(0);
 			freeMove = false;
 		}
 	}
@@ -7873,7 +7873,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void unequipItem(int heroId, int itemId) {
 		int index = indexOfItem(sceneActors, heroId);
 		int kind;
-		switch (attributeTable.getTargetKind(itemId)) {
+		switch (attributeTable.getSlot(itemId)) {
 		case 0:
 			kind = -1;
 			break;
@@ -7889,7 +7889,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		// Target kinds 0, 1 and 3 map to slots 0, 1 and 2. The slot is cleared only when it holds
 		// this exact item.
-		if (((Hero) sceneActors.get(index)).pendingIds[-kind - 1] == itemId) {
+		if (((Hero) sceneActors.get(index)).equippedIds[-kind - 1] == itemId) {
 			attributeTable.applyTo(kind, (Hero) sceneActors.get(index));
 		}
 	}
@@ -7911,9 +7911,9 @@ public final class GameCore extends Canvas implements Runnable {
 		} while (i < ownedEquipment.getSize() && !itemFound);
 
 		// The item is applied only if it is in the bag, suits the hero, and the hero's rank
-		// reaches getSlot for it. One is then taken from the bag.
-		if (itemFound && attributeTable.matchesTarget(itemId, (Hero) sceneActors.get(index))
-				&& ((Hero) sceneActors.get(index)).rank >= attributeTable.getSlot(itemId)) {
+		// reaches getMinRank for it. One is then taken from the bag.
+		if (itemFound && attributeTable.canEquip(itemId, (Hero) sceneActors.get(index))
+				&& ((Hero) sceneActors.get(index)).rank >= attributeTable.getMinRank(itemId)) {
 			attributeTable.applyTo(itemId, (Hero) sceneActors.get(index));
 			reduceItemCount(itemId, 1);
 		}
@@ -7955,8 +7955,8 @@ public final class GameCore extends Canvas implements Runnable {
 
 					int i4;
 					while (i2 < partyHeroes.getSize()) {
-						for (i4 = 0; i4 < ((Hero) partyHeroes.get(i2)).pendingIds.length; ++i4) {
-							if (((Hero) partyHeroes.get(i2)).getPendingId(i4) == itemId) {
+						for (i4 = 0; i4 < ((Hero) partyHeroes.get(i2)).equippedIds.length; ++i4) {
+							if (((Hero) partyHeroes.get(i2)).getEquippedId(i4) == itemId) {
 								attributeTable.applyTo(-1 - i4, (Hero) partyHeroes.get(i2));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {

@@ -39,7 +39,7 @@ public class BagMenuTest {
     public void equipSkillsItemsAndParty() throws Exception {
         toMap();
         Hero ann = (Hero) Phone.game.partyHeroes.get(0);
-        int attack = ann.speed;
+        int attack = ann.attack;
         assertEquals(1, count(GameCore.ownedEquipment, 100));
 
         // Status and equipment: fire picks the weapon slot, fire again equips the Sword.
@@ -47,14 +47,14 @@ public class BagMenuTest {
         Phone.pressUntil(-5, () -> GameCore.gameState == 17, 5);
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(100, ann.pendingIds[0]);
-        assertEquals(attack + 8, ann.speed);
+        assertEquals(100, ann.equippedIds[0]);
+        assertEquals(attack + 8, ann.attack);
         assertEquals(0, count(GameCore.ownedEquipment, 100));
         // The slot now lists only the unequip entry; taking it returns the Sword to the bag.
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(-1, ann.pendingIds[0]);
-        assertEquals(attack, ann.speed);
+        assertEquals(-1, ann.equippedIds[0]);
+        assertEquals(attack, ann.attack);
         assertEquals(1, count(GameCore.ownedEquipment, 100));
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
@@ -66,12 +66,12 @@ public class BagMenuTest {
         assertEquals(15, GameCore.gameState);
 
         // Items: a Herb used on a hero hurt in a fight heals 50.
-        ann.initialHp = 40;
+        ann.hp = 40;
         Phone.press(-2);
         Phone.pressUntil(-5, () -> GameCore.gameState == 19, 5);
         Phone.press(-5);
         Phone.pressUntil(-5, () -> count(GameCore.playerItems, 1) == 2, 5);
-        assertEquals(90, ann.initialHp);
+        assertEquals(90, ann.hp);
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
 
@@ -81,7 +81,7 @@ public class BagMenuTest {
         Phone.press(-5);
         Phone.press(-7);
         assertEquals(20, GameCore.gameState);
-        assertTrue(ann.stationary);
+        assertTrue(ann.inParty);
         Phone.press(-7);
         assertEquals(15, GameCore.gameState);
         Phone.press(-7);

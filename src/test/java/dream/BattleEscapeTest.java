@@ -60,10 +60,10 @@ public class BattleEscapeTest {
         assertFalse(BattleScene.battleWon);
         Phone.waitFor(() -> GameCore.gameState == 10, 10);
         assertEquals(0, BagMenuTest.count(GameCore.playerItems, 22));
-        assertEquals(ann.getMaxHp(), ann.initialHp);
+        assertEquals(ann.getMaxHp(), ann.hp);
         assertEquals(1, ann.rank);
         // The monster stays where it was, put to rest for a while.
-        assertTrue(special.stationary);
-        assertTrue(special.wandering);
+        assertTrue(special.keepVariant);
+        assertTrue(special.vanished);
     }
 }

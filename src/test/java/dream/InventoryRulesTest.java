@@ -61,7 +61,7 @@ public class InventoryRulesTest {
         game.partyHeroes = new ObjectList();
         game.partyHeroes.add(hero);
         game.reduceItemCount(101, 1);
-        assertArrayEquals(new int[]{-1, -2, -3}, hero.pendingIds);
+        assertArrayEquals(new int[]{-1, -2, -3}, hero.equippedIds);
         assertEquals(120, hero.maxHp);
     }
 
@@ -71,36 +71,36 @@ public class InventoryRulesTest {
         Hero hero = hero();
         // The Sword is a weapon (slot 0) of the heroes' weapon type; the Vest is body armour
         // (slot 1), worn by a hero that cannot awaken.
-        assertEquals(0, table.getTargetKind(100));
-        assertEquals(1, table.getTargetKind(101));
-        assertTrue(table.matchesTarget(100, hero));
-        assertTrue(table.matchesTarget(101, hero));
-        assertEquals(-1, table.getTargetKind(1));
+        assertEquals(0, table.getSlot(100));
+        assertEquals(1, table.getSlot(101));
+        assertTrue(table.canEquip(100, hero));
+        assertTrue(table.canEquip(101, hero));
+        assertEquals(-1, table.getSlot(1));
         // A name table whose column 2 is description text gives no grade.
-        assertEquals(0, new AttributeTable("medicien").getMaxValue(1));
+        assertEquals(0, new AttributeTable("medicien").getGrade(1));
 
-        int attack = hero.speed;
+        int attack = hero.attack;
         table.applyTo(100, hero);
         table.applyTo(101, hero);
-        assertArrayEquals(new int[]{100, 101, -3}, hero.pendingIds);
-        assertEquals(attack + 8, hero.speed);
+        assertArrayEquals(new int[]{100, 101, -3}, hero.equippedIds);
+        assertEquals(attack + 8, hero.attack);
         assertEquals(140, hero.maxHp);
 
         // A Herb heals 50, never past the maximum.
         SkillTable items = new SkillTable("medicien");
-        hero.initialHp = 60;
+        hero.hp = 60;
         items.applyEffect(1, hero);
-        assertEquals(110, hero.initialHp);
+        assertEquals(110, hero.hp);
         items.applyEffect(1, hero);
-        assertEquals(140, hero.initialHp);
+        assertEquals(140, hero.hp);
 
         // Taking the Vest off (slot marker -2) removes its bonus and caps the hit points.
         table.applyTo(-2, hero);
-        assertArrayEquals(new int[]{100, -2, -3}, hero.pendingIds);
+        assertArrayEquals(new int[]{100, -2, -3}, hero.equippedIds);
         assertEquals(120, hero.maxHp);
-        assertEquals(120, hero.initialHp);
+        assertEquals(120, hero.hp);
         table.applyTo(-1, hero);
-        assertEquals(attack, hero.speed);
+        assertEquals(attack, hero.attack);
     }
 
     @Test

@@ -6,21 +6,21 @@ import com.a.a.image.ObjectList;
 public abstract class BattleUnit{
 	private static int idIndex = 0;// 0表示id
 	/**
-	 * EnemyUnit's columns continue from expIndex, so adding a column here shifts them all.
+	 * EnemyUnit's columns continue from defenseIndex, so adding a column here shifts them all.
 	 */
 	private static int levelIndex = idIndex + 1;
-	private static int attackIndex = levelIndex + 1;
-	private static int defenseIndex = attackIndex + 1;
-	public static int hpIndex = defenseIndex + 1;
-	public static int atkIndex = hpIndex + 1;
-	public static int mpIndex = atkIndex + 1;
-	public static int expIndex = mpIndex + 1;
+	private static int spareIndex1 = levelIndex + 1;
+	private static int spareIndex2 = spareIndex1 + 1;
+	public static int hpIndex = spareIndex2 + 1;
+	public static int attackIndex = hpIndex + 1;
+	public static int magicIndex = attackIndex + 1;
+	public static int defenseIndex = magicIndex + 1;
 	
 	public int unitId;
 	public String displayName;
-	public byte actionState;
-	public int attack;
-	public int defense;
+	public byte condition;
+	public int slideToX;
+	public int slideToY;
 	public byte stance;
 	public int z;
 	public short[] stats;
@@ -28,23 +28,23 @@ public abstract class BattleUnit{
 	public int tileY;
 	public int screenX;
 	public int screenY;
-	public byte hitType;
+	public byte walkSpeed;
 	public int rank;
 	public com.a.a.image.AnimationPlayer animation;
-	public boolean isHidden;
+	public boolean isNearest;
 	public int maxHp;
-	public byte flag;
-	public ObjectList buffs;
+	public byte arrived;
+	public ObjectList path;
 	public ObjectList skills;
-	public int hp;
-	public int exp;
-	public int turnCounter;
-	public int gaugeCounter;
+	public int slideFromX;
+	public int defense;
+	public int waypointX;
+	public int waypointY;
 	public int extraValue;
-	public int mp;
+	public int slideFromY;
 	public int targetId;
 	public boolean isDead;
-	public int cooldown;
+	public int direction;
 	public int x ,y; 
 	public int stateTimer;
 	public int bonusValue;
@@ -55,31 +55,31 @@ public abstract class BattleUnit{
 	private short status = 0;
 	private short priority = (short) (status + 1);; 
 	private short order = (short) (priority + 1);
-	public int speed;
+	public int attack;
 	public int magic;
 	
-	public int actionCount;
-	public int mpMax;
-	public int moveRange;
-	public int dodgeRate;
-	public int hitRate;
-	public int critRate;
-	public int defenseBonus;
-	public int speedBonus;
+	public int maxMp;
+	public int animDelay;
+	public int sequence;
+	public int roamTop;
+	public int roamLeft;
+	public int roamRight;
+	public int mp;
+	public int roamBottom;
 	
 	/**
 	 * The id a script gives this unit on the map; -1 until one is given. Roaming monsters use -1,
 	 * or -2 for the special kind.
 	 */
 	public int instanceId = -1;
-	public int targetFlag;
-	/** A slide runs from (hp, mp) to (attack, defense) over slideLength steps; -1 means idle. */
+	public int mapKind;
+	/** A slide runs from (slideFromX, slideFromY) to (slideToX, slideToY) over slideLength steps; -1 means idle. */
 	public int slideLength = -1;
 	public int slideTime;
 	public int slideKind;
 	/** The waypoint {column, row} a walk is heading for. */
-	public int[] bonusStats;
-	public int speedBase;
+	public int[] waypoint;
+	public int animOffset;
 
 	/** Map box size used by GameMap's visibility and walkability tests. */
 	public int width;
@@ -90,7 +90,7 @@ public abstract class BattleUnit{
 	/** Set by a script animation: loopFlag 2 for play mode 3, playMode the mode it was started with. */
 	public int loopFlag;
 	public byte playMode;
-	public int spriteId;
+	public int action;
 	
 	public BattleUnit()
 	{
@@ -103,32 +103,32 @@ public abstract class BattleUnit{
 	
 	/**
 	 * Keeps the array itself, so writes through stats change the shared table row. initSkills runs
-	 * before hp and the other fields are set. Speed comes from the atkIndex column and magic from
-	 * mpIndex.
+	 * before hp and the other fields are set. Attack comes from the attackIndex column and magic from
+	 * magicIndex.
 	 */
 	public final void setStats(short[] stats)
 	{
 		this.stats = stats;
-		this.unitId = stats[0];
+		this.unitId = stats[idIndex];
 		initSkills();
 
 		maxHp = stats[hpIndex];
-		initialHp = maxHp;
-		speed = stats[atkIndex];
-		magic = stats[mpIndex];
-		exp = stats[expIndex];
-		actionState = 7;
-		buffs = new ObjectList();
+		hp = maxHp;
+		attack = stats[attackIndex];
+		magic = stats[magicIndex];
+		defense = stats[defenseIndex];
+		condition = 7;
+		path = new ObjectList();
 		targetId = -1;
 	}
 	
 	public abstract String getName();
-	public final int getExp() {
-		return exp;
+	public final int getDefense() {
+		return defense;
 	}
 	
-	public final int getSpeed() {
-		return speed;
+	public final int getAttack() {
+		return attack;
 
 	}
 
@@ -137,10 +137,10 @@ public abstract class BattleUnit{
 	}
 	
 	public abstract void draw(Graphics g);
-	public final void resetState(byte stance) {
-		actionState = (byte) 7;
+	public final void clearCondition(byte unused) {
+		condition = (byte) 7;
 	}
-	public int initialHp;
+	public int hp;
 	
 	/**
 	 * Coordinates pass through short, so values outside its range wrap.
@@ -164,12 +164,12 @@ public abstract class BattleUnit{
 	public final int getMaxHp() {
 		return maxHp;
 	}
-	public final int getActionCount() {
-		return actionCount;
+	public final int getMaxMp() {
+		return maxMp;
 	}
-	public abstract void onDamaged(int i);
+	public abstract void setAction(int i);
 	
-	public abstract void onTurnEnd();
+	public abstract void update();
 	/**
 	 * Reads column 1 of the stats array, so setStats must run first.
 	 */

@@ -253,10 +253,10 @@ public final class BattleScene {
 		if (defender.defending) {
 			defender.staggered = false;
 		} else {
-			// The chance is attacker agility times 5, divided by defender agility, capped at 50
-			// percent. For example, agility 20 against 10 gives 100/10 = 10. The defender's
-			// agility must not be zero, because Java integer division by zero throws.
-			if (GameUtils.randomRange(0, 100) < Math.min((attacker.stats.speed * 5) / defender.stats.speed, 50)) {
+			// The chance is attacker attack times 5, divided by defender attack, capped at 50
+			// percent. For example, attack 20 against 10 gives 100/10 = 10. The defender's
+			// attack must not be zero, because Java integer division by zero throws.
+			if (GameUtils.randomRange(0, 100) < Math.min((attacker.stats.attack * 5) / defender.stats.attack, 50)) {
 				defender.staggered = true;
 			}
 			dodgeRate = defender.staggered ? 150 : 100;
@@ -523,7 +523,7 @@ public final class BattleScene {
 									target.charged = true;
 								} else {
 									ObjectList effects = skillTable.getEffects(skillId);
-									int skillEffect = skillTable.getSlot(skillId);
+									int skillEffect = skillTable.getCure(skillId);
 									// Slot 8 returns a state-8 target to state 0. Slots 1 to 5 set
 									// status to 7 only when it equals the slot number, and
 									// slot 6 sets it to 7 whatever its value.
@@ -579,7 +579,7 @@ public final class BattleScene {
 													// enemy targets, because the maximum comes from
 													// Enemy.hero.
 													if (target.isHero) {
-														setAttackRange(target, percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
+														setAttackRange(target, percentOf(((Enemy) target).hero.getMpLimit(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
@@ -589,14 +589,14 @@ public final class BattleScene {
 												break;
 
 											case 5:
-												target.attackMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
+												target.attackMod = percentOf(target.stats.getAttack(), effectEntry[2]);
 												// falls through: type 5 also sets the magicMod value
 											case 6:
 												target.magicMod = percentOf(target.stats.getMagic(), effectEntry[2]);
 												break;
 
 											case 7:
-												target.defenseMod = percentOf(target.stats.getSpeed(), effectEntry[2]);
+												target.defenseMod = percentOf(target.stats.getAttack(), effectEntry[2]);
 												break;
 											}
 
@@ -612,17 +612,17 @@ public final class BattleScene {
 													break;
 												case 3:
 													setupItemTargets(true, effectEntry, 3, target,
-													                 percentOf(((Enemy) target).hero.getAgility(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getMpLimit(), effectEntry[2]));
 													break;
 												case 5:
 													setupItemTargets(true, effectEntry, 5, target,
-													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getAttack(), effectEntry[2]));
 													setupItemTargets(true, effectEntry, 6, target,
 													                 percentOf(((Enemy) target).hero.getMagic(), effectEntry[2]));
 													break;
 												case 7:
 													setupItemTargets(true, effectEntry, 7, target,
-													                 percentOf(((Enemy) target).hero.getSpeed(), effectEntry[2]));
+													                 percentOf(((Enemy) target).hero.getAttack(), effectEntry[2]));
 													break;
 												}
 											}
@@ -2338,7 +2338,7 @@ public final class BattleScene {
         // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
         if (!scripted && actor.isHero
-                && actor.hero.defenseBonus < GameCore.actionTable.calcCost(actor.skillId, actor.skillLevel)) {
+                && actor.hero.mp < GameCore.actionTable.calcCost(actor.skillId, actor.skillLevel)) {
             // The message is queued only when the dialog box is empty, so repeated attempts don't
             // stack copies.
             if (dialogBox.getSize() == 0) {
@@ -2555,7 +2555,7 @@ public final class BattleScene {
             // Copies the entry's 40-pixel-wide portrait column, starting 8 pixels down in
             // faceImage, at the panel's full height.
             GameUtils.drawImageClipped(g, faceImage, x + 4, y,
-                    entry.hero.getBaseHp() * 40, 8, 40, h);
+                    entry.hero.getIconIndex() * 40, 8, 40, h);
             renderGraphics.setClip(0, 0, screenWidth, screenHeight);
             renderGraphics.setColor(0xF6E587);
             renderGraphics.drawLine(x + 4, y + 1, (x + w) - 2, y + 1);
@@ -2593,24 +2593,24 @@ public final class BattleScene {
         int iconX = x + 5;
         if (entry != null && !scripted) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.hero.getBaseHp(), isSelected);
+                drawIcon(g, iconX, iconY, entry.hero.getIconIndex(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2]) / 2,
-                        iconY, entry.hero.getBaseHp(), isSelected);
+                drawIcon(g, x + (w - GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][2]) / 2,
+                        iconY, entry.hero.getIconIndex(), isSelected);
             }
-            int panelTop = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
+            int panelTop = GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][3] + 5 + iconY;
             if (isSelected) {
                 int panelX = iconX - 1;
                 int panelY = panelTop - 4;
-                int panelW = GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 2;
+                int panelW = GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][2] + 2;
                 // The selected panel starts under the icon and runs down to 2 pixels above the
                 // screen bottom.
                 int panelH = screenHeight - panelTop - 2;
                 g.setClip(panelX, panelY, panelW, panelH);
                 drawEntryPanel(g, panelX + 1, panelY, panelW - 2, panelH, 53226, 12058095, entry);
                 int labelY = y + 3;
-                int labelX = iconX + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][2] + 4);
+                int labelX = iconX + (GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][2] + 4);
                 GameUtils.drawImageClipped(g, buttonSheet, labelX, labelY,
                         GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1],
                         GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3]);
@@ -2643,7 +2643,7 @@ public final class BattleScene {
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
-            int hpY = y + 3 + (GameCore.cellRects[entry.hero.getBaseHp() + GameCore.rowBase][3] + 5) + 4;
+            int hpY = y + 3 + (GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][3] + 5) + 4;
             // Both bars sit 45 pixels in from the card's right edge, in a 38x12 bevel whose colour
             // depends on selection.
             int hpX = x + w - 5 - 40;
@@ -2652,7 +2652,7 @@ public final class BattleScene {
             } else {
                 drawBevel(g, hpX, hpY - 4, 38, 12, 16293698, 16293698);
             }
-            int hp = entry.hero.hp;
+            int hp = entry.hero.slideFromX;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
             drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.hero.maxHp * 100), 7, 9783631, 32356, 10354438);
@@ -2662,8 +2662,8 @@ public final class BattleScene {
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
             // and maxMana.
             int mpY = hpY + 4 + 12;
-            int mana = entry.hero.defenseBonus;
-            int manaFill = ((mana << 5) * 100) / (entry.hero.actionCount * 100);
+            int mana = entry.hero.mp;
+            int manaFill = ((mana << 5) * 100) / (entry.hero.maxMp * 100);
             if (isSelected) {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16762219, 16762219);
             } else {
@@ -2920,7 +2920,7 @@ public final class BattleScene {
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.enemyUnit.initialHp < percentOf(cur.enemyUnit.maxHp, 30)) {
+					if (!cur.canDie && cur.enemyUnit.hp < percentOf(cur.enemyUnit.maxHp, 30)) {
 						cur.usingItem = true;
 						cur.kind = 5;
 						cur.effectDone = false;
@@ -3523,7 +3523,7 @@ public final class BattleScene {
 			tgt.statusQueues[2] = new int[3];
 			for (int i = 0; i < tgt.statusQueues[2].length; i++) {
 				tgt.statusQueues[2][i] = percentOf(tgt.stats
-						.getActionCount(), 5);
+						.getMaxMp(), 5);
 			}
 			tgt.status = 3;
 			break;
@@ -3906,8 +3906,8 @@ public final class BattleScene {
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.stats.initialHp <= 0) {
-            enemy.stats.initialHp = 0;
+        if (enemy.stats.hp <= 0) {
+            enemy.stats.hp = 0;
             enemy.setState(8);
             enemy.buffQueues = new int[9][];
             enemy.statusQueues = new int[5][];
@@ -6362,7 +6362,7 @@ private void stepAction(Enemy actor){
 			// effect: statusQueues[2] is dropped and status becomes 7.
 			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+					&& ((Player) actor).enemyUnit.hp < percentOf(
 							((Player) actor).enemyUnit.maxHp, 30)) {
 				actor.status = 7;
 				actor.statusQueues[2] = null;
@@ -6387,7 +6387,7 @@ private void stepAction(Enemy actor){
 		case 5:
 			if (actor.stats.unitId == 3001
 					&& !((Player) actor).canDie
-					&& ((Player) actor).enemyUnit.initialHp < percentOf(
+					&& ((Player) actor).enemyUnit.hp < percentOf(
 							((Player) actor).enemyUnit.maxHp, 30)) {
 				actor.status = 7;
 				actor.statusQueues[4] = null;
@@ -6696,12 +6696,12 @@ private void stepAction(Enemy actor){
 							game.openPayWindow(0);
 						} else {
 							// On a win, each member is restored to full HP and mana is set from
-							// getAgility. Death state and turn flags are cleared and actionsLeft is
-							// reloaded from the member's first pending id.
+							// getMpLimit. Death state and turn flags are cleared and actionsLeft is
+							// reloaded from the member's first equipped id.
 							for(int m = 0; m < heroList.getSize(); m++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(m);
-								member.hero.initialHp = member.hero.getMaxHp();
-								member.hero.defenseBonus = member.hero.getAgility();
+								member.hero.hp = member.hero.getMaxHp();
+								member.hero.mp = member.hero.getMpLimit();
 								member.setFrameIndex(0);
 								member.usingItem = true;
 								addHitEffect(member, m, member, 0);
@@ -6720,7 +6720,7 @@ private void stepAction(Enemy actor){
 								whiteOut = false;
 								fieldFlash = false;
 								dimField = false;
-								member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
+								member.actionsLeft = GameCore.attributeTable.getCost(member.hero.equippedIds[0]);
 							}
 
 							heroTurn = true;
@@ -6885,7 +6885,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.hero.getSkillMessages();
+							String messages[] = member.hero.levelUpSkills();
 							if(messages != null) {
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
@@ -6929,7 +6929,7 @@ private void stepAction(Enemy actor){
 									int color;
 									// Rarity 1 and 2 get their own colours. Rarity 0 and any other
 									// value are shown in white.
-									switch(GameCore.attributeTable.getMaxValue(item[0])) {
+									switch(GameCore.attributeTable.getGrade(item[0])) {
 									case 0:
 										color = 0xffffff;
 										break;
@@ -6964,10 +6964,10 @@ private void stepAction(Enemy actor){
 						if(itemDrops.scratch3 >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-								member.stats.actionState = (byte)member.status;
+								member.stats.condition = (byte)member.status;
 								if(member.state == 8) {
 									member.setState(0);
-									member.hero.initialHp = 1;
+									member.hero.hp = 1;
 								}
 							}
 
@@ -6991,7 +6991,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.hero.getSkillMessages();
+							String messages[] = member.hero.levelUpSkills();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
@@ -7019,7 +7019,7 @@ private void stepAction(Enemy actor){
 						heroList.scratch3 = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-							String messages[] = member.hero.getSkillMessages();
+							String messages[] = member.hero.levelUpSkills();
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
@@ -7194,7 +7194,7 @@ private void stepAction(Enemy actor){
 					battlePhase = 1;
 					for(int k = 0; k < heroList.getSize(); k++) {
 						com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
-						member.actionsLeft = GameCore.attributeTable.getCost(member.hero.pendingIds[0]);
+						member.actionsLeft = GameCore.attributeTable.getCost(member.hero.equippedIds[0]);
 					}
 
 					heroTurn = true;
@@ -7431,7 +7431,7 @@ private void stepAction(Enemy actor){
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
 			// slots 4 and up, which is what onUnitDown matches against.
 			entity.originalSlot = entity.hero.instanceId;
-			if (entity.hero.actionState == 2) {
+			if (entity.hero.condition == 2) {
 				entity.status = 2;
 			}
 			entity.hero.instanceId = i + 1;
@@ -7635,7 +7635,7 @@ private void stepAction(Enemy actor){
 			}
 			// Zeroing hp marks the unit as down before the menu is cleared and the messages are
 			// queued.
-			actor.stats.initialHp = 0;
+			actor.stats.hp = 0;
 			messageList.clear();
 			showEntryMessage(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);

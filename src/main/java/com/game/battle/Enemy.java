@@ -94,7 +94,7 @@ public final class Enemy extends Actor {
    }
 
    public final int getAttack() {
-      return this.hero.getSpeed() + this.attackMod;
+      return this.hero.getAttack() + this.attackMod;
    }
 
    public final int getMagicPower() {
@@ -102,7 +102,7 @@ public final class Enemy extends Actor {
    }
 
    public final int getDefense() {
-      return this.hero.getExp() + this.defenseMod;
+      return this.hero.getDefense() + this.defenseMod;
    }
 
    public final void paint(Graphics graphics) {
@@ -113,47 +113,47 @@ public final class Enemy extends Actor {
          // Pending changes are applied over six frames
          if(this.healTotal > 0) {
             if(this.healRemaining <= 6) {
-               this.hero.initialHp += this.healRemaining;
+               this.hero.hp += this.healRemaining;
                this.healRemaining = 0;
                this.healTotal = 0;
             } else {
-               this.hero.initialHp += this.healTotal / 6;
+               this.hero.hp += this.healTotal / 6;
                this.healRemaining -= this.healTotal / 6;
             }
 
-            if(this.hero.initialHp > this.hero.getMaxHp()) {
-               this.hero.initialHp = this.hero.getMaxHp();
+            if(this.hero.hp > this.hero.getMaxHp()) {
+               this.hero.hp = this.hero.getMaxHp();
             }
          }
 
          if(this.drainRemaining > 0) {
             if(this.drainRemaining <= 6) {
-               this.hero.defenseBonus -= this.drainRemaining;
+               this.hero.mp -= this.drainRemaining;
                this.drainRemaining = 0;
                this.drainTotal = 0;
             } else {
-               this.hero.defenseBonus -= this.drainTotal / 6;
+               this.hero.mp -= this.drainTotal / 6;
                this.drainRemaining -= this.drainTotal / 6;
             }
 
-            if(this.hero.defenseBonus < 0) {
-               this.hero.defenseBonus = 0;
+            if(this.hero.mp < 0) {
+               this.hero.mp = 0;
             }
          }
 
-         // Restored defense is capped at getAgility().
+         // Restored MP is capped at getMpLimit().
          if(this.restoreTotal > 0) {
             if(this.restoreRemaining <= 6) {
-               this.hero.defenseBonus += this.restoreRemaining;
+               this.hero.mp += this.restoreRemaining;
                this.restoreRemaining = 0;
                this.restoreTotal = 0;
             } else {
-               this.hero.defenseBonus += this.restoreTotal / 6;
+               this.hero.mp += this.restoreTotal / 6;
                this.restoreRemaining -= this.restoreTotal / 6;
             }
 
-            if(this.hero.defenseBonus > this.hero.getAgility()) {
-               this.hero.defenseBonus = this.hero.getAgility();
+            if(this.hero.mp > this.hero.getMpLimit()) {
+               this.hero.mp = this.hero.getMpLimit();
             }
          }
 
@@ -163,7 +163,7 @@ public final class Enemy extends Actor {
          }
 
          // Computed before this frame's damage, and recomputed at the end unless in state 8.
-         if(this.hero.initialHp - this.pendingDamage <= 0) {
+         if(this.hero.hp - this.pendingDamage <= 0) {
             this.dead = true;
          } else {
             this.dead = false;
@@ -171,35 +171,35 @@ public final class Enemy extends Actor {
 
          if(this.damageRemaining > 0) {
             if(this.damageRemaining <= 6) {
-               this.hero.initialHp -= this.damageRemaining;
+               this.hero.hp -= this.damageRemaining;
                this.damageRemaining = 0;
                this.damageTotal = 0;
             } else {
-               this.hero.initialHp -= this.damageTotal / 6;
+               this.hero.hp -= this.damageTotal / 6;
                this.damageRemaining -= this.damageTotal / 6;
             }
 
-            if(this.hero.initialHp < 0) {
-               this.hero.initialHp = 0;
+            if(this.hero.hp < 0) {
+               this.hero.hp = 0;
             }
 
             // Damage steps also clamp defense at zero.
-            if(this.hero.defenseBonus < 0) {
-               this.hero.defenseBonus = 0;
+            if(this.hero.mp < 0) {
+               this.hero.mp = 0;
             }
          } else {
             this.damageRemaining = 0;
             this.damageTotal = 0;
             // With no damage pending, setState(8) is called again every frame while HP stays at
             // zero or below.
-            if(this.hero.initialHp <= 0) {
+            if(this.hero.hp <= 0) {
                this.setState(8);
                this.status = 7;
             }
 
             // At or below 30 percent of max HP, as given by BattleScene.percentOf, idle enemies
             // switch to sequence 4. lowHealth also steers setState(0).
-            if(this.hero.initialHp <= BattleScene.percentOf(this.hero.getMaxHp(), 30)) {
+            if(this.hero.hp <= BattleScene.percentOf(this.hero.getMaxHp(), 30)) {
                if(this.state == 0) {
                   this.changeSequence(4, (byte)0);
                }
@@ -243,7 +243,7 @@ public final class Enemy extends Actor {
          }
 
          if(this.state != 8) {
-            if(this.hero.initialHp - this.pendingDamage <= 0) {
+            if(this.hero.hp - this.pendingDamage <= 0) {
                this.dead = true;
             } else {
                this.dead = false;

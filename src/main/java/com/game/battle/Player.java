@@ -100,7 +100,7 @@ public final class Player extends Actor {
    }
 
    public final int getAttack() {
-      return this.enemyUnit.getSpeed() + this.attackMod;
+      return this.enemyUnit.getAttack() + this.attackMod;
    }
 
    public final int getMagicPower() {
@@ -108,7 +108,7 @@ public final class Player extends Actor {
    }
 
    public final int getDefense() {
-      return this.enemyUnit.getExp() + this.defenseMod;
+      return this.enemyUnit.getDefense() + this.defenseMod;
    }
 
    public final void paint(Graphics graphics) {
@@ -155,7 +155,7 @@ public final class Player extends Actor {
             BattleScene.drawShadow(graphics, drawX, drawY);
             // HP is scaled to a 30-pixel bar. For example, hp 45 of max 90 gives 45*3000/90/100 =
             // 15.
-            int barWidth = this.enemyUnit.initialHp * 30 * 100 / this.enemyUnit.maxHp / 100;
+            int barWidth = this.enemyUnit.hp * 30 * 100 / this.enemyUnit.maxHp / 100;
             if(this.showHealthBar) {
                BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.enemyUnit.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
@@ -171,48 +171,48 @@ public final class Player extends Actor {
                // With healTotal 30, five points apply per frame until healRemaining is 6 or less,
                // and then the rest applies at once.
                if(this.healRemaining <= 6) {
-                  this.enemyUnit.initialHp += this.healRemaining;
+                  this.enemyUnit.hp += this.healRemaining;
                   this.healRemaining = 0;
                   this.healTotal = 0;
                } else {
-                  this.enemyUnit.initialHp += this.healTotal / 6;
+                  this.enemyUnit.hp += this.healTotal / 6;
                   this.healRemaining -= this.healTotal / 6;
                }
 
-               if(this.enemyUnit.initialHp > this.enemyUnit.getMaxHp()) {
-                  this.enemyUnit.initialHp = this.enemyUnit.getMaxHp();
+               if(this.enemyUnit.hp > this.enemyUnit.getMaxHp()) {
+                  this.enemyUnit.hp = this.enemyUnit.getMaxHp();
                }
             }
 
             if(this.drainRemaining > 0) {
                if(this.drainRemaining <= 6) {
-                  this.enemyUnit.defenseBonus -= this.drainRemaining;
+                  this.enemyUnit.mp -= this.drainRemaining;
                   this.drainRemaining = 0;
                   this.drainTotal = 0;
                } else {
-                  this.enemyUnit.defenseBonus -= this.drainTotal / 6;
+                  this.enemyUnit.mp -= this.drainTotal / 6;
                   this.drainRemaining -= this.drainTotal / 6;
                }
 
                // Defense never goes below zero, and emptying it resets status.
-               if(this.enemyUnit.defenseBonus < 0) {
-                  this.enemyUnit.defenseBonus = 0;
+               if(this.enemyUnit.mp < 0) {
+                  this.enemyUnit.mp = 0;
                   this.status = 7;
                }
             }
 
             if(this.damageRemaining > 0) {
                if(this.damageRemaining <= 6) {
-                  this.enemyUnit.initialHp -= this.damageRemaining;
+                  this.enemyUnit.hp -= this.damageRemaining;
                   this.damageRemaining = 0;
                   this.damageTotal = 0;
                } else {
-                  this.enemyUnit.initialHp -= this.damageTotal / 6;
+                  this.enemyUnit.hp -= this.damageTotal / 6;
                   this.damageRemaining -= this.damageTotal / 6;
                }
 
-               if(this.enemyUnit.initialHp < 0) {
-                  this.enemyUnit.initialHp = 0;
+               if(this.enemyUnit.hp < 0) {
+                  this.enemyUnit.hp = 0;
                }
 
                // The health bar shows only while damage is still pending.
@@ -222,7 +222,7 @@ public final class Player extends Actor {
                this.damageTotal = 0;
                this.showHealthBar = false;
                // Death starts only once all damage has landed, and never from state 6 or 8.
-               if(this.state != 8 && this.state != 6 && this.enemyUnit.initialHp <= 0) {
+               if(this.state != 8 && this.state != 6 && this.enemyUnit.hp <= 0) {
                   this.setPlayMode((byte)1);
                   this.setState(8);
                   this.counter = 0;
@@ -231,7 +231,7 @@ public final class Player extends Actor {
 
             if(this.state != 8) {
                // dead counts pendingDamage as HP about to be lost. It is frozen once in state 8.
-               if(this.enemyUnit.initialHp - this.pendingDamage <= 0) {
+               if(this.enemyUnit.hp - this.pendingDamage <= 0) {
                   this.dead = true;
                } else {
                   this.dead = false;
@@ -240,7 +240,7 @@ public final class Player extends Actor {
 
             // Unit 3001 cannot die unless canDie is set. Its HP is held at 1 and pendingDamage is cleared.
             if(this.enemyUnit.unitId == 3001 && !this.canDie && this.dead) {
-               this.enemyUnit.initialHp = 1;
+               this.enemyUnit.hp = 1;
                this.pendingDamage = 0;
             }
 

@@ -88,12 +88,12 @@ public final class GameMap {
     private int cloudIntervalRange = 20;
     private GameCore core;
     private Random random;
-    public ObjectList chestRecords;
+    public ObjectList spawnRecords;
 
     public GameMap(GameCore core) {
         this.core = core;
         random = new Random(System.currentTimeMillis());
-        chestRecords = new ObjectList();
+        spawnRecords = new ObjectList();
     }
 
     public static void startSnow(int level) {
@@ -133,7 +133,7 @@ public final class GameMap {
     }
 
     public static void findPathTo(BattleUnit actor, int col, int row, int mode) {
-        actor.buffs = pathFinder.findPath(toRow(actor.screenY), toCol(actor.screenX), col, row, 16);
+        actor.path = pathFinder.findPath(toRow(actor.screenY), toCol(actor.screenX), col, row, 16);
     }
 
     private void loadMap(String name, int width, int height, String[] keys, String[] values) {
@@ -152,9 +152,8 @@ public final class GameMap {
         mapPixelWidth = GameMap.mapCols << 4;
         mapTitle = getMapTitle(name);
         int[] dimensions = new int[2];
-        int cols = GameMap.mapCols;
         dimensions[0] = mapRows;
-        dimensions[1] = cols;
+        dimensions[1] = GameMap.mapCols;
         // Same as new byte[mapRows][mapCols].
         collisionGrid = (byte[][]) Array.newInstance(byte.class, dimensions);
         pathFinder = new PathFinder(collisionGrid);
@@ -173,30 +172,30 @@ public final class GameMap {
                     // value.
                     int tile = tileMap.getTileAt(objectLayer, row, col);
                     if (tile != 0) {
-                        // A chest already recorded as opened spawns with tile 1 instead of 2.
+                        // A special spot whose monster is recorded as beaten spawns with tile 1 instead of 2.
                         if (tile == 2) {
-                            // Chests remember per map whether they were already opened.
+                            // Special spots remember per map whether their monster was already beaten.
                             boolean recordFound = false;
-                            for (int i = 0; i < chestRecords.getSize(); i++) {
-                                SkillBar record = (SkillBar) chestRecords.get(i);
-                                if (record.label.equals(this.mapName)) {
+                            for (int i = 0; i < spawnRecords.getSize(); i++) {
+                                SkillBar record = (SkillBar) spawnRecords.get(i);
+                                if (record.mapName.equals(this.mapName)) {
                                     boolean known = false;
-                                    for (int j = 0; j < record.slots.length; j++) {
-                                        if (record.slots[j][0] == col && record.slots[j][1] == row) {
+                                    for (int j = 0; j < record.spots.length; j++) {
+                                        if (record.spots[j][0] == col && record.spots[j][1] == row) {
                                             known = true;
-                                            if (record.flags[j]) {
+                                            if (record.beaten[j]) {
                                                 tile = 1;
                                             }
                                         }
                                     }
                                     if (!known) {
-                                        for (int j = 0; j < record.slots.length; j++) {
+                                        for (int j = 0; j < record.spots.length; j++) {
                                             // A slot holding (-1, -1) counts as free. Positions
                                             // are stored as [col, row].
-                                            if (record.slots[j][0] == -1 && record.slots[j][1] == -1) {
-                                                record.slots[j][0] = col;
-                                                record.slots[j][1] = row;
-                                                record.flags[j] = false;
+                                            if (record.spots[j][0] == -1 && record.spots[j][1] == -1) {
+                                                record.spots[j][0] = col;
+                                                record.spots[j][1] = row;
+                                                record.beaten[j] = false;
                                                 break;
                                             }
                                         }
@@ -205,22 +204,22 @@ public final class GameMap {
                                 }
                             }
                             if (!recordFound) {
-                                // A new record puts this map's first chest in slot 0.
+                                // A new record puts this map's first special spot in slot 0.
                                 SkillBar record = new SkillBar(this.mapName);
-                                record.slots[0][0] = col;
-                                record.slots[0][1] = row;
-                                record.flags[0] = false;
-                                chestRecords.add(record);
+                                record.spots[0][0] = col;
+                                record.spots[0][1] = row;
+                                record.beaten[0] = false;
+                                spawnRecords.add(record);
                             }
                         }
                         BattleUnit entity = new Monster(-tile, 0);
                         // Addition binds tighter than the shift, so this is (col - 2) * 16. The
-                        // home box spans two tiles each way: col 5 gives minX 48, maxX 112 and x
+                        // home box spans two tiles each way: col 5 gives roamLeft 48, roamRight 112 and x
                         // 80.
-                        entity.hitRate = col - 2 << 4;
-                        entity.critRate = col + 2 << 4;
-                        entity.dodgeRate = row - 2 << 4;
-                        entity.speedBonus = row + 2 << 4;
+                        entity.roamLeft = col - 2 << 4;
+                        entity.roamRight = col + 2 << 4;
+                        entity.roamTop = row - 2 << 4;
+                        entity.roamBottom = row + 2 << 4;
                         entity.screenX = col << 4;
                         entity.screenY = row << 4;
                         core.mapMonsters.add(entity);
@@ -543,7 +542,7 @@ public final class GameMap {
                         break;
                 }
             }
-            actor.cooldown = newDirection;
+            actor.direction = newDirection;
         }
     }
 
@@ -568,7 +567,7 @@ public final class GameMap {
                 left = actor.screenX - width / 2;
                 top = actor.screenY + step;
                 // Type 17 moving down or sideways tests one pixel higher.
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -579,7 +578,7 @@ public final class GameMap {
             case 1:
                 left = actor.screenX - width / 2 - step;
                 top = actor.screenY;
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -590,7 +589,7 @@ public final class GameMap {
             case 2:
                 left = actor.screenX + width / 2 + step;
                 top = actor.screenY;
-                if (actor.targetFlag == 17) {
+                if (actor.mapKind == 17) {
                     top--;
                 }
                 row = toRow(top);
@@ -623,7 +622,7 @@ public final class GameMap {
                 boolean blocked = false;
                 for (int i = 0; i < objects.getSize(); i++) {
                     BattleUnit other = (BattleUnit) objects.get(i);
-                    if ((other.targetFlag == 16 || other.targetFlag == 20)
+                    if ((other.mapKind == 16 || other.mapKind == 20)
                             && GameUtils.rectsOverlap(left, top, width, height, other.screenX - 8, other.screenY - 16, 16, 17)) {
                         blocked = true;
                         break;
@@ -642,23 +641,23 @@ public final class GameMap {
 
     public final boolean pushActor(Hero hero, int index, int unused) {
         BattleUnit actor = (BattleUnit) core.sceneActors.get(index);
-        int left = probeLeft(actor, hero.cooldown, 2, 14);
-        int top = probeTop(actor, hero.cooldown, 2, 11);
+        int left = probeLeft(actor, hero.direction, 2, 14);
+        int top = probeTop(actor, hero.direction, 2, 11);
         // The pushed actor must be aligned within 4 pixels on one axis. The method returns true
         // once the way is clear, even when the side check below leaves the actor in place.
-        if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.cooldown, 14, 11)) {
+        if ((Math.abs(actor.screenX - hero.screenX) <= 4 || Math.abs(actor.screenY - hero.screenY) <= 4) && canMove(actor, 2, hero.direction, 14, 11)) {
             boolean blocked = false;
             for (int i = 0; i < core.sceneActors.getSize(); i++) {
                 BattleUnit other = (BattleUnit) core.sceneActors.get(i);
-                // Skips the actor itself, type 18 and characterId 1001.
-                if (other.instanceId != actor.instanceId && other.targetFlag != 18 && other.unitId != 1001
+                // Skips the actor itself, type 18 and unitId 1001.
+                if (other.instanceId != actor.instanceId && other.mapKind != 18 && other.unitId != 1001
                         && GameUtils.rectsOverlap(left, top, 14, 11, other.screenX - 7, other.screenY - 11, 14, 11)) {
                     blocked = true;
                     break;
                 }
             }
             if (!blocked) {
-                switch (hero.cooldown) {
+                switch (hero.direction) {
                     case 0:
                         // Moves the actor only if it is on the far side of the hero in that
                         // direction.
@@ -696,8 +695,8 @@ public final class GameMap {
         for (i = 0; i < core.sceneActors.getSize(); i++) {
             BattleUnit other = (BattleUnit) core.sceneActors.get(i);
             // Tests a 12x5 probe at the actor's feet against a 16x16 box above the other actor's
-            // foot point. Actors with the same characterId never block each other.
-            if (other.targetFlag == 17 && other.unitId != actor.unitId
+            // foot point. Actors with the same unitId never block each other.
+            if (other.mapKind == 17 && other.unitId != actor.unitId
                     && GameUtils.rectsOverlap(probeLeft(actor, direction, distance, 12), probeTop(actor, direction, distance, 5),
                             12, 5, other.screenX - 8, other.screenY - 16, 16, 16)) {
                 return i;
@@ -731,12 +730,12 @@ public final class GameMap {
         // Actors in state 11 leave the list before update, sorting and drawing.
         for (int i = 0; i < this.objects.getSize(); i++) {
             BattleUnit actor = (BattleUnit) this.objects.get(i);
-            if (actor.spriteId == 11) {
+            if (actor.action == 11) {
                 removeObject(actor);
             }
         }
         for (int i = 0; i < this.objects.getSize(); i++) {
-            ((BattleUnit) this.objects.get(i)).onTurnEnd();
+            ((BattleUnit) this.objects.get(i)).update();
         }
         ObjectList list = this.objects;
         // Sort by y so that lower objects are drawn over higher ones.
@@ -748,9 +747,9 @@ public final class GameMap {
                 // Type 507 sorts as if it stood 15 pixels lower, so it draws over actors up to 15
                 // pixels below it. A 507 at y 100 stays after an actor at y 110, where a plain y
                 // compare would draw it first.
-                if (current.targetFlag == 507 && previous.targetFlag != 507) {
+                if (current.mapKind == 507 && previous.mapKind != 507) {
                     before = current.screenY + 15 < previous.screenY;
-                } else if (previous.targetFlag == 507 && current.targetFlag != 507) {
+                } else if (previous.mapKind == 507 && current.mapKind != 507) {
                     before = current.screenY < previous.screenY + 15;
                 } else {
                     before = current.screenY < previous.screenY;
@@ -770,7 +769,7 @@ public final class GameMap {
         // insert at 0 reverses their relative order.
         for (int i = 1; i < list.getSize(); i++) {
             BattleUnit actor = (BattleUnit) list.get(i);
-            switch (actor.targetFlag) {
+            switch (actor.mapKind) {
                 case 13:
                 case 18:
                     list.remove(actor);
@@ -787,14 +786,14 @@ public final class GameMap {
         tileMap.render(g, GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < this.objects.getSize(); i++) {
             BattleUnit plate = (BattleUnit) this.objects.get(i);
-            if (plate.targetFlag == 18) {
+            if (plate.mapKind == 18) {
                 for (int j = 0; j < this.objects.getSize(); j++) {
                     BattleUnit other = (BattleUnit) this.objects.get(j);
                     // && binds tighter than ||, so only the 1001 check depends on the cutscene;
                     // types 15, 16 and 17 press plates at any time.
-                    if (other.targetFlag == 16 || other.targetFlag == 17 || other.targetFlag == 15 || other.unitId == 1001 && !GameCore.freeMove) {
+                    if (other.mapKind == 16 || other.mapKind == 17 || other.mapKind == 15 || other.unitId == 1001 && !GameCore.freeMove) {
                         if (GameUtils.rectsOverlap(plate.screenX - 8, plate.screenY - 16, 16, 16, other.screenX - 6, other.screenY - 5, 12, 5)) {
-                            if (other.targetFlag != 17) {
+                            if (other.mapKind != 17) {
                                 plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
@@ -802,7 +801,7 @@ public final class GameMap {
                             // plate's position. It then becomes type 16, which canMove treats as a
                             // fixed obstacle.
                             if (plate.screenX == other.screenX && plate.screenY == other.screenY) {
-                                other.targetFlag = 16;
+                                other.mapKind = 16;
                                 plate.animation.start(1, 0, (byte) 0);
                                 break;
                             }
@@ -838,7 +837,7 @@ public final class GameMap {
         // before layer 3, so that layer covers them.
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind != 19
                     && (actor.unitId != 1001 || !GameCore.freeMove)
                     && actor.unitId != 902 && actor.unitId != 18 && actor.unitId != 19
                     && actor.unitId != 33 && actor.unitId != 0 && actor.unitId != 306
@@ -857,14 +856,14 @@ public final class GameMap {
                 // 15) drops back to state 0. The path is cleared so a new one is computed on each
                 // frame.
                 if (GameUtils.approxDistance(monster.screenX, monster.screenY, core.player.screenX, core.player.screenY) <= 32
-                        && GameUtils.approxDistance(monster.screenX, monster.screenY, (monster.hitRate + monster.critRate) / 2, (monster.dodgeRate + monster.speedBonus) / 2) < 64) {
-                    monster.spriteId = 15;
+                        && GameUtils.approxDistance(monster.screenX, monster.screenY, (monster.roamLeft + monster.roamRight) / 2, (monster.roamTop + monster.roamBottom) / 2) < 64) {
+                    monster.action = 15;
                     monster.tileX = core.player.screenX / 16;
                     monster.tileY = core.player.screenY / 16;
-                    monster.buffs = null;
+                    monster.path = null;
                     GameCore.stepMove(monster, monster.tileX, monster.tileY, 3);
-                } else if (monster.spriteId == 15) {
-                    monster.onDamaged(0);
+                } else if (monster.action == 15) {
+                    monster.setAction(0);
                 }
             }
         }
@@ -876,7 +875,7 @@ public final class GameMap {
         }
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag != 19
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind != 19
                     && (actor.unitId != 1001 || !GameCore.freeMove)) {
                 actor.draw(g);
             }
@@ -888,7 +887,7 @@ public final class GameMap {
         // Type 19 draws last among objects, above layer 5.
         for (int index = GameMap.groundObjectCount; index < this.objects.getSize(); index++) {
             BattleUnit actor = (BattleUnit) this.objects.get(index);
-            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.targetFlag == 19) {
+            if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && actor.mapKind == 19) {
                 actor.draw(g);
             }
         }
@@ -910,24 +909,24 @@ public final class GameMap {
             if (nearestIndex != -1) {
                 BattleUnit nearest = (BattleUnit) core.sceneActors.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
-                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
+                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.sequence) - 2);
                 GameCore.arrowAnimation.advance();
                 for (int i = 0; i < core.sceneActors.getSize(); i++) {
-                    ((BattleUnit) core.sceneActors.get(i)).isHidden = false;
+                    ((BattleUnit) core.sceneActors.get(i)).isNearest = false;
                 }
-                nearest.isHidden = true;
+                nearest.isNearest = true;
                 // triggerMode 0 fires the event on every frame the actor stays nearest, and state
                 // 12 marks it. When nobody is near, state 12 resets to 0.
                 if (nearest.triggerMode == 0) {
-                    nearest.spriteId = 12;
+                    nearest.action = 12;
                     core.faceTarget(nearest);
                 }
             } else {
                 for (int i = 0; i < core.sceneActors.getSize(); i++) {
                     BattleUnit actor = (BattleUnit) core.sceneActors.get(i);
-                    actor.isHidden = false;
-                    if (actor.spriteId == 12) {
-                        actor.spriteId = 0;
+                    actor.isNearest = false;
+                    if (actor.action == 12) {
+                        actor.action = 0;
                     }
                 }
             }
@@ -1200,7 +1199,7 @@ public final class GameMap {
                     BattleUnit actor = (BattleUnit) objects.get(i);
                     if (isOnScreen(actor.screenX, actor.screenY, actor.width, actor.height) && (col << 4) + 8 - actor.screenX <= actor.width + 12
                             && (row << 4) + 8 - actor.screenY <= actor.height + 5) {
-                        if (actor.targetFlag == 20 && Math.abs((col << 4) + 8 - actor.screenX) < 16 && Math.abs((row << 4) + 8 - actor.screenY) < 16) {
+                        if (actor.mapKind == 20 && Math.abs((col << 4) + 8 - actor.screenX) < 16 && Math.abs((row << 4) + 8 - actor.screenY) < 16) {
                             return false;
                         }
                         // An actor in range without a sprite ends the scan with true, and later

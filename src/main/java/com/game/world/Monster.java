@@ -11,17 +11,17 @@ import java.util.Random;
 
 /**
  * Map-side unit. unitId 0 is a generic roaming monster whose sprite depends on variant; other ids
- * load a model by id unless targetFlag is 20.
+ * load a model by id unless mapKind is 20.
  */
 public final class Monster extends BattleUnit {
-   public boolean wandering;
-   public boolean resting;
-   public boolean hidden;
+   public boolean vanished;
+   public boolean blinking;
+   public boolean engaged;
    private int idleTimer;
-   private int restCount;
-   private int moveTimer;
+   private int blinkCount;
+   private int respawnTimer;
    private Random random = new Random(System.currentTimeMillis());
-   public boolean stationary;
+   public boolean keepVariant;
 
    public Monster() {
    }
@@ -37,24 +37,24 @@ public final class Monster extends BattleUnit {
          }
 
          this.animation.setFrameIndex(GameUtils.randomRange(0, this.animation.getFrameIndex()));
-         // extraValue 15 is what lets onTurnEnd move the unit.
+         // extraValue 15 is what lets update move the unit.
          this.extraValue = 15;
-         // hitType must be nonzero before onTurnEnd starts a move; for nonzero ids it also divides
+         // walkSpeed must be nonzero before update starts a move; for nonzero ids it also divides
          // the distance into steps.
-         this.hitType = 3;
+         this.walkSpeed = 3;
       } else {
          if (unitId > 0) {
             this.extraValue = 15;
          }
 
-         this.targetFlag = GameCore.mapIconIndex(unitId);
+         this.mapKind = GameCore.mapIconIndex(unitId);
          this.unitId = unitId;
-         // Units with targetFlag 20 get no animation; draw, onDamaged and onTurnEnd all skip them.
-         if (this.targetFlag != 20) {
+         // Units with mapKind 20 get no animation; draw, setAction and update all skip them.
+         if (this.mapKind != 20) {
             this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
          }
 
-         this.spriteId = 0;
+         this.action = 0;
          this.screenX = 0;
          this.screenY = 0;
       }
@@ -74,8 +74,7 @@ public final class Monster extends BattleUnit {
                continue;
             }
 
-            String name = GameCore.heroDescs[i][0];
-            return name;
+            return GameCore.heroDescs[i][0];
          }
 
          return "路人甲";
@@ -84,9 +83,9 @@ public final class Monster extends BattleUnit {
 
    @Override
    public final void draw(Graphics g) {
-      // Hidden while wandering is true, which makes the respawn blink visible; generic variant -1
+      // Hidden while vanished is true, which makes the respawn blink visible; generic variant -1
       // monsters are also hidden in scene mode 32.
-      if (this.targetFlag != 20 && !this.wandering && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
+      if (this.mapKind != 20 && !this.vanished && (GameCore.gameState != 32 || this.instanceId != -1 || this.unitId != 0)) {
          this.animation.draw(g, this.screenX - GameMap.cameraX, this.screenY - GameMap.cameraY);
       }
 
@@ -101,38 +100,38 @@ public final class Monster extends BattleUnit {
          }
 
          this.animation.setFrameIndex(GameUtils.randomRange(0, this.animation.getFrameIndex()));
-      } else if (this.targetFlag != 20) {
+      } else if (this.mapKind != 20) {
          this.animation = new AnimationPlayer(new Sprite("/npc/" + GameCore.lookupText(this.unitId, 2) + ".j10"));
       }
 
    }
 
    @Override
-   public final void onDamaged(int state) {
-      if (this.targetFlag != 20) {
-         this.spriteId = state;
+   public final void setAction(int state) {
+      if (this.mapKind != 20) {
+         this.action = state;
          switch(state) {
          case 0:
-            this.moveRange = this.cooldown + 0;
+            this.sequence = this.direction + 0;
             break;
          case 1:
-            this.moveRange = this.cooldown + 4;
+            this.sequence = this.direction + 4;
             break;
          case 12:
-            this.moveRange = this.cooldown + 0;
+            this.sequence = this.direction + 0;
          }
 
          // unitId 0 and ids 301 to 400 always play sequence 0.
          if (this.unitId == 0) {
-            this.moveRange = 0;
+            this.sequence = 0;
          }
 
          if (this.unitId >= 301 && this.unitId <= 400) {
-            this.moveRange = 0;
+            this.sequence = 0;
          }
 
          if (state != 14 && this.animation != null) {
-            this.animation.changeSequence(this.moveRange, (byte)0);
+            this.animation.changeSequence(this.sequence, (byte)0);
          }
 
          this.animation.advance();
@@ -140,25 +139,25 @@ public final class Monster extends BattleUnit {
    }
 
    @Override
-   public final void onTurnEnd() {
-      if (this.targetFlag != 20) {
-         if (this.wandering && !this.resting) {
+   public final void update() {
+      if (this.mapKind != 20) {
+         if (this.vanished && !this.blinking) {
             // Offsets the decrement below, so the timer holds while paused or in scene mode 32.
             if (GameCore.screenLocked || GameCore.gameState == 32) {
-               ++this.moveTimer;
+               ++this.respawnTimer;
             }
 
             // Respawn at a random spot inside the roaming area once the timer runs out
-            if (this.moveTimer-- < 0 && (this.instanceId == -1 || this.instanceId == -2)) {
-               this.wandering = false;
-               this.resting = true;
-               this.moveTimer = 2;
-               // hitRate..critRate and dodgeRate..speedBonus serve as the x and y bounds of the
+            if (this.respawnTimer-- < 0 && (this.instanceId == -1 || this.instanceId == -2)) {
+               this.vanished = false;
+               this.blinking = true;
+               this.respawnTimer = 2;
+               // roamLeft..roamRight and roamTop..roamBottom serve as the x and y bounds of the
                // roaming area.
-               this.screenX = GameUtils.randomRange(this.hitRate, this.critRate);
-               this.screenY = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
-               if (!this.stationary) {
-                  // Only a roll of 1 on 1..100 makes the special variant; stationary monsters keep
+               this.screenX = GameUtils.randomRange(this.roamLeft, this.roamRight);
+               this.screenY = GameUtils.randomRange(this.roamTop, this.roamBottom);
+               if (!this.keepVariant) {
+                  // Only a roll of 1 on 1..100 makes the special variant; keepVariant monsters keep
                   // variant and sprite.
                   if (GameUtils.randomRange(1, 100) <= 1) {
                      this.instanceId = -2;
@@ -170,20 +169,20 @@ public final class Monster extends BattleUnit {
                }
             }
          } else {
-            if (this.resting) {
+            if (this.blinking) {
                // Blink for a few cycles after respawning
-               if (this.moveTimer-- < 0) {
-                  this.wandering = !this.wandering;
-                  this.moveTimer = 2;
-                  if (this.restCount++ > 5) {
-                     this.restCount = 0;
-                     this.resting = false;
-                     this.wandering = false;
+               if (this.respawnTimer-- < 0) {
+                  this.vanished = !this.vanished;
+                  this.respawnTimer = 2;
+                  if (this.blinkCount++ > 5) {
+                     this.blinkCount = 0;
+                     this.blinking = false;
+                     this.vanished = false;
                   }
                }
 
                // No movement during the hidden phase of the blink.
-               if (this.wandering) {
+               if (this.vanished) {
                   return;
                }
             }
@@ -193,56 +192,56 @@ public final class Monster extends BattleUnit {
                if (this.extraValue == 15 && this.unitId != 0 && this.unitId != 901 && this.unitId != 905 && this.unitId != 18 && this.unitId != 19 && this.unitId != 903) {
                   // Ids 301 to 400 are reset to idle every turn.
                   if (this.unitId >= 301 && this.unitId <= 400) {
-                     this.spriteId = 0;
+                     this.action = 0;
                   }
 
-                  switch(this.spriteId) {
+                  switch(this.action) {
                   case 0:
                      --this.idleTimer;
-                     if (this.idleTimer <= 0 && this.hitType != 0) {
-                        // hp and mp hold the start point of the move; attack and defense hold the
+                     if (this.idleTimer <= 0 && this.walkSpeed != 0) {
+                        // slideFromX and slideFromY hold the start point of the move; slideToX and slideToY hold the
                         // target.
-                        this.hp = this.screenX;
-                        this.mp = this.screenY;
-                        this.attack = GameUtils.randomRange(this.hitRate, this.critRate);
-                        this.defense = GameUtils.randomRange(this.dodgeRate, this.speedBonus);
-                        // Steps are distance over hitType: a distance of 60 with hitType 3 gives
+                        this.slideFromX = this.screenX;
+                        this.slideFromY = this.screenY;
+                        this.slideToX = GameUtils.randomRange(this.roamLeft, this.roamRight);
+                        this.slideToY = GameUtils.randomRange(this.roamTop, this.roamBottom);
+                        // Steps are distance over walkSpeed: a distance of 60 with walkSpeed 3 gives
                         // 20.
-                        this.slideLength = GameUtils.approxDistance(this.hp, this.mp, this.attack, this.defense) / this.hitType;
+                        this.slideLength = GameUtils.approxDistance(this.slideFromX, this.slideFromY, this.slideToX, this.slideToY) / this.walkSpeed;
                         this.slideTime = 0;
-                        this.spriteId = 1;
-                        this.flag = 0;
+                        this.action = 1;
+                        this.arrived = 0;
                         GameCore.updateFacing(this);
                      }
                      break;
                   case 1:
                      if (GameCore.stepAnimation(this)) {
-                        this.spriteId = 0;
+                        this.action = 0;
                         // Clearing the sign bit keeps the value non-negative, so the idle wait is
                         // 0 to 29 turns.
                         this.idleTimer = (this.random.nextInt() >>> 1) % 30;
                      }
                      break;
                   case 12:
-                     this.onDamaged(12);
+                     this.setAction(12);
                   }
 
-                  this.onDamaged(this.spriteId);
+                  this.setAction(this.action);
                }
 
                if (this.extraValue == 15 && this.unitId == 0) {
-                  switch(this.spriteId) {
+                  switch(this.action) {
                   case 0:
                      --this.idleTimer;
-                     if (this.idleTimer <= 0 && this.hitType != 0) {
+                     if (this.idleTimer <= 0 && this.walkSpeed != 0) {
                         // Pick a walkable target tile other than the current one
                         while(true) {
-                           this.tileX = GameUtils.randomRange(this.hitRate, this.critRate) / 16;
-                           this.tileY = GameUtils.randomRange(this.dodgeRate, this.speedBonus) / 16;
+                           this.tileX = GameUtils.randomRange(this.roamLeft, this.roamRight) / 16;
+                           this.tileY = GameUtils.randomRange(this.roamTop, this.roamBottom) / 16;
                            if (GameCore.gameMap.isWalkable(this.tileX, this.tileY) && (this.tileX != this.screenX / 16 || this.tileY != this.screenY / 16)) {
                               this.slideTime = 0;
-                              this.spriteId = 1;
-                              this.flag = 0;
+                              this.action = 1;
+                              this.arrived = 0;
                               break;
                            }
                         }
@@ -250,8 +249,8 @@ public final class Monster extends BattleUnit {
                      break;
                   case 1:
                      GameCore.stepMove(this, this.tileX, this.tileY, 1);
-                     if (this.flag == 1) {
-                        this.spriteId = 0;
+                     if (this.arrived == 1) {
+                        this.action = 0;
                         this.idleTimer = GameUtils.randomRange(0, 30);
                      }
                      break;
@@ -263,7 +262,7 @@ public final class Monster extends BattleUnit {
                      break;
                   }
 
-                  this.onDamaged(this.spriteId);
+                  this.setAction(this.action);
                }
 
                this.animation.advance();
@@ -275,8 +274,8 @@ public final class Monster extends BattleUnit {
    /**
     * The monster respawns 252 turns later unless paused.
     */
-   public final void startWander() {
-      this.wandering = true;
-      this.moveTimer = 250;
+   public final void startRespawn() {
+      this.vanished = true;
+      this.respawnTimer = 250;
    }
 }
