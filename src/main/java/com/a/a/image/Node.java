@@ -1,22 +1,22 @@
 package com.a.a.image;
 
 final class Node {
-    public byte kind;
-    public byte code;
-    public byte offsetX;
-    public byte offsetY;
-    public byte offsetSum;
-    public int index;
-    public Node next;
+    public byte row;
+    public byte col;
+    public byte cost;
+    public byte estimate;
+    public byte total;
+    public int heapIndex;
+    public Node parent;
 
-    public Node(byte kind, byte code, byte offsetX, byte offsetY) {
-        this.kind = kind;
-        this.code = code;
-        if (offsetX == 0 && offsetY == 0) return;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        // The byte cast wraps: offsets 100 and 100 give -56. Both offsets zero leave all three
+    public Node(byte row, byte col, byte cost, byte estimate) {
+        this.row = row;
+        this.col = col;
+        if (cost == 0 && estimate == 0) return;
+        this.cost = cost;
+        this.estimate = estimate;
+        // The byte cast wraps: costs 100 and 100 give -56. Both costs zero leave all three
         // fields at zero.
-        this.offsetSum = (byte)(this.offsetX + this.offsetY);
+        this.total = (byte)(this.cost + this.estimate);
     }
 }

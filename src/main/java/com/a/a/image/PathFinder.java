@@ -17,66 +17,68 @@ public final class PathFinder {
     private byte[][] mapFlags;
     private ObjectList path;
     // Marks a cell that has been opened or taken from the heap
-    private static final byte BIG_FLAG = -128;
+    private static final byte OPENED_FLAG = -128;
     // Marks a cell whose neighbours have been expanded
-    private static final byte OFFSET_FLAG = 64;
+    private static final byte EXPANDED_FLAG = 64;
     /**
      * This caps the search: findPath stops after at most 22 expansions, because the check sees the
      * pre-increment counts 0 to 21.
      */
-    private static final byte MAX_OFFSET = 20;
+    private static final byte MAX_ITERATIONS = 20;
     private int iterations;
 
-    public PathFinder(byte[][] aFlags) {
-        rows = (byte) aFlags.length;
-        cols = (byte) aFlags[0].length;
+    public PathFinder(byte[][] flags) {
+        rows = (byte) flags.length;
+        cols = (byte) flags[0].length;
         startNode = new Node((byte) 0, (byte) 0, (byte) 0, (byte) 0);
         goalNode = new Node((byte) 0, (byte) 0, (byte) 0, (byte) 0);
         heap = new Node[rows * cols + 1];
         nodes = new Node[rows][cols];
-        mapFlags = aFlags;
+        mapFlags = flags;
     }
 
     /**
-     * Creates the node with cost offsetX and links it to parent so the path can be rebuilt. It
+     * Creates the node with the given cost and links it to parent so the path can be rebuilt. It
      * then sifts the node up into the heap and flags the cell as opened. If the heap is full, the
      * node is still recorded and flagged but not queued.
      */
-    private void openNode(byte row, byte col, byte offsetX, Node parent) {
-        nodes[row][col] = new Node(row, col, offsetX, (byte) (1 * (Math.abs(goalNode.kind - row) + Math.abs(goalNode.code - col))));
-        nodes[row][col].next = parent;
+    private void openNode(byte row, byte col, byte cost, Node parent) {
+        nodes[row][col] = new Node(row, col, cost, (byte) (1 * (Math.abs(goalNode.row - row) + Math.abs(goalNode.col - col))));
+        nodes[row][col].parent = parent;
 
         Node node = nodes[row][col];
         if (heapSize != heap.length - 1 && node != null) {
             heapSize++;
             int i = heapSize;
-            while (i > 1 && node.offsetSum < heap[i >> 1].offsetSum) {
-                // Every move keeps Node.index equal to the node's heap slot. The decrease-key step
+            while (i > 1 && node.total < heap[i >> 1].total) {
+                // Every move keeps Node.heapIndex equal to the node's heap slot. The decrease-key step
                 // in findPath depends on this.
-                heap[i >> 1].index = i;
+                heap[i >> 1].heapIndex = i;
                 heap[i] = heap[i >> 1];
                 i >>= 1;
             }
             heap[i] = node;
-            heap[i].index = i;
+            heap[i].heapIndex = i;
         }
 
-        mapFlags[row][col] |= BIG_FLAG;
+        mapFlags[row][col] |= OPENED_FLAG;
     }
 
     public final ObjectList findPath(int startRow, int startCol,
             int goalCol, int goalRow, int reserved) {
 
-        startNode.code = (byte) startRow;
-        startNode.kind = (byte) startCol;
-        goalNode.code = (byte) goalCol;
-        goalNode.kind = (byte) goalRow;
+        // The start cell is stored crosswise and read back crosswise, so openNode gets
+        // (startRow, startCol).
+        startNode.col = (byte) startRow;
+        startNode.row = (byte) startCol;
+        goalNode.col = (byte) goalCol;
+        goalNode.row = (byte) goalRow;
 
         final byte rows = this.rows;
         final byte cols = this.cols;
 
         heapSize = 0;
-        openNode(startNode.code, startNode.kind, (byte) 0, null);
+        openNode(startNode.col, startNode.row, (byte) 0, null);
         iterations = 0;
         Node selected;
         while (true) {
@@ -91,49 +93,49 @@ public final class PathFinder {
             if (heapSize == 0)
                 selected = null;
             else {
-                heap[heapSize].index = 1;
+                heap[heapSize].heapIndex = 1;
                 heap[1] = heap[heapSize];
                 heap[heapSize] = null;
                 heapSize--;
                 int i = 1;
                 while (i << 1 <= heapSize) {
-                    int i1 = i << 1;
-                    if (i1 != heapSize && heap[i1].offsetSum > heap[i1 + 1].offsetSum)
-                        i1++;
-                    if (heap[i].offsetSum > heap[i1].offsetSum) {
-                        Node tmp = heap[i];
-                        heap[i1].index = i;
-                        heap[i] = heap[i1];
-                        tmp.index = i1;
-                        heap[i1] = tmp;
-                        i = i1;
+                    int child = i << 1;
+                    if (child != heapSize && heap[child].total > heap[child + 1].total)
+                        child++;
+                    if (heap[i].total > heap[child].total) {
+                        Node moved = heap[i];
+                        heap[child].heapIndex = i;
+                        heap[i] = heap[child];
+                        moved.heapIndex = child;
+                        heap[child] = moved;
+                        i = child;
                     } else
                         break;
                 }
             }
 
-            mapFlags[selected.kind][selected.code] |= BIG_FLAG;
+            mapFlags[selected.row][selected.col] |= OPENED_FLAG;
             // The grid slot is cleared once the node leaves the heap. Its children's parent links
             // still reach it.
-            nodes[selected.kind][selected.code] = null;
-            if (selected.kind == goalNode.kind && selected.code == goalNode.code)
+            nodes[selected.row][selected.col] = null;
+            if (selected.row == goalNode.row && selected.col == goalNode.col)
                 break;
 
-            byte row = selected.kind;
-            byte col = selected.code;
+            byte row = selected.row;
+            byte col = selected.col;
 
             // Neighbours are tried in the order down, right, left, up. A move off the grid is
             // skipped.
-            for (int i2 = 3; i2 >= 0; i2--) {
+            for (int direction = 3; direction >= 0; direction--) {
                 byte newRow = 0;
                 byte newCol = 0;
-                byte i3 = 0;
-                switch (i2) {
+                byte stepCost = 0;
+                switch (direction) {
                     case 0:
                         newRow = (byte) (row - 1);
                         if (newRow < 0)
                             continue;
-                        i3 = 1;
+                        stepCost = 1;
                         newCol = col;
                         break;
 
@@ -141,7 +143,7 @@ public final class PathFinder {
                         newCol = (byte) (col - 1);
                         if (newCol < 0)
                             continue;
-                        i3 = 1;
+                        stepCost = 1;
                         newRow = row;
                         break;
 
@@ -149,7 +151,7 @@ public final class PathFinder {
                         newCol = (byte) (col + 1);
                         if (newCol >= cols)
                             continue;
-                        i3 = 1;
+                        stepCost = 1;
                         newRow = row;
                         break;
 
@@ -157,7 +159,7 @@ public final class PathFinder {
                         newRow = (byte) (row + 1);
                         if (newRow >= rows)
                             continue;
-                        i3 = 1;
+                        stepCost = 1;
                         newCol = col;
                         break;
 
@@ -169,41 +171,41 @@ public final class PathFinder {
                     continue;
 
                 // Cells already expanded are never reopened.
-                if ((mapFlags[newRow][newCol] & OFFSET_FLAG) != 0)
+                if ((mapFlags[newRow][newCol] & EXPANDED_FLAG) != 0)
                     continue;
 
-                if ((mapFlags[newRow][newCol] & BIG_FLAG) == 0) {
-                    openNode(newRow, newCol, (byte) (selected.offsetX + i3), selected);
+                if ((mapFlags[newRow][newCol] & OPENED_FLAG) == 0) {
+                    openNode(newRow, newCol, (byte) (selected.cost + stepCost), selected);
                     continue;
                 }
 
                 // The cell is already open, so keep the cheaper cost, relink the parent and sift
                 // up from the node's stored heap slot.
-                byte newOffsetX = (byte) (selected.offsetX + i3);
-                if (nodes[newRow][newCol].offsetX > newOffsetX) {
-                    nodes[newRow][newCol].offsetX = newOffsetX;
-                    nodes[newRow][newCol].offsetSum = (byte) (nodes[newRow][newCol].offsetX + nodes[newRow][newCol].offsetY);
-                    nodes[newRow][newCol].next = selected;
+                byte newCost = (byte) (selected.cost + stepCost);
+                if (nodes[newRow][newCol].cost > newCost) {
+                    nodes[newRow][newCol].cost = newCost;
+                    nodes[newRow][newCol].total = (byte) (nodes[newRow][newCol].cost + nodes[newRow][newCol].estimate);
+                    nodes[newRow][newCol].parent = selected;
 
-                    int i4 = nodes[newRow][newCol].index;
+                    int slot = nodes[newRow][newCol].heapIndex;
                     // Only sift while the node is still inside the live part of the heap.
-                    if (i4 <= heapSize) {
-                        while (i4 > 1 && heap[i4].offsetSum < heap[i4 >> 1].offsetSum) {
-                            Node tmp1 = heap[i4];
-                            heap[i4 >> 1].index = i4;
-                            heap[i4] = heap[i4 >> 1];
-                            tmp1.index = i4 >> 1;
-                            heap[i4 >> 1] = tmp1;
-                            i4 >>= 1;
+                    if (slot <= heapSize) {
+                        while (slot > 1 && heap[slot].total < heap[slot >> 1].total) {
+                            Node raised = heap[slot];
+                            heap[slot >> 1].heapIndex = slot;
+                            heap[slot] = heap[slot >> 1];
+                            raised.heapIndex = slot >> 1;
+                            heap[slot >> 1] = raised;
+                            slot >>= 1;
                         }
                     }
                 }
             }
 
-            mapFlags[selected.kind][selected.code] |= OFFSET_FLAG;
+            mapFlags[selected.row][selected.col] |= EXPANDED_FLAG;
             // When the cap is reached, the loop ends on the last expanded node, so the returned
             // path leads there rather than to the goal.
-            if (iterations++ > MAX_OFFSET) {
+            if (iterations++ > MAX_ITERATIONS) {
                 break;
             }
         }
@@ -215,11 +217,11 @@ public final class PathFinder {
         }
 
         // The walk follows parent links from the end node back. The list therefore runs end-first
-        // and leaves out the start cell; each entry is {code, kind}.
+        // and leaves out the start cell; each entry is {col, row}.
         path = new ObjectList();
-        while (selected.next != null) {
-            path.add(new int[]{selected.code, selected.kind});
-            selected = selected.next;
+        while (selected.parent != null) {
+            path.add(new int[]{selected.col, selected.row});
+            selected = selected.parent;
         }
 
         reset();
