@@ -2721,7 +2721,7 @@ public final class GameCore extends Canvas implements Runnable {
     				menuState = 0; 
     				viewY = 0; 
 					selectedItem = 0; 
-    				equippedItems.scratch3 = 0; 
+    				equippedItems.cursor = 0; 
     				groupSize = 0;
     				menuState = 0;
     				
@@ -2742,7 +2742,7 @@ public final class GameCore extends Canvas implements Runnable {
     				background = GameUtils.loadImage("/UI/ui_4.png"); 
     				tabOffset = 0;
     				selectedItem = 0; 
-    				visibleItems.scratch3 = 0;
+    				visibleItems.cursor = 0;
     			break;
     			case 3:
     				gameState = 20;
@@ -2825,7 +2825,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 dialogState++;
                 visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 listCursor = 0;
                 // A pendingIds[] value above zero marks an occupied slot.
                 if (((Hero) equippedItems.get(viewY + listOffset)).pendingIds[selectedItem] > 0) {
@@ -2834,7 +2834,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // If there are other items, the cursor starts on the first of them rather than
                     // on the unequip entry.
                     if (visibleItems.getSize() > 1) {
-                        visibleItems.scratch3 = 1;
+                        visibleItems.cursor = 1;
                         listCursor = 1;
                     }
                 }
@@ -2923,13 +2923,13 @@ public final class GameCore extends Canvas implements Runnable {
                                 tabOffset = 0;
                             }
                         }
-                        if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                            visibleItems.scratch3 = visibleItems.getSize() - 1;
-                            if (visibleItems.scratch3 < 0) {
-                                visibleItems.scratch3 = 0;
+                        if (visibleItems.cursor >= visibleItems.getSize()) {
+                            visibleItems.cursor = visibleItems.getSize() - 1;
+                            if (visibleItems.cursor < 0) {
+                                visibleItems.cursor = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
+                        listCursor = visibleItems.cursor - tabOffset;
                         cardWidths = new int[]{0, 0, 0, 0, 0};
                     } else if (attributeTable.getSlot(((int[]) visibleItems.get(tabOffset + listCursor))[0]) <= ((Hero) equippedItems.get(viewY + listOffset)).rank) {
                         dialogState--;
@@ -2946,13 +2946,13 @@ public final class GameCore extends Canvas implements Runnable {
                                 tabOffset = 0;
                             }
                         }
-                        if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                            visibleItems.scratch3 = visibleItems.getSize() - 1;
-                            if (visibleItems.scratch3 < 0) {
-                                visibleItems.scratch3 = 0;
+                        if (visibleItems.cursor >= visibleItems.getSize()) {
+                            visibleItems.cursor = visibleItems.getSize() - 1;
+                            if (visibleItems.cursor < 0) {
+                                visibleItems.cursor = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - tabOffset;
+                        listCursor = visibleItems.cursor - tabOffset;
                         cardWidths = new int[]{0, 0, 0, 0, 0};
                     }
                 }
@@ -2979,13 +2979,13 @@ public final class GameCore extends Canvas implements Runnable {
                         tabOffset = 0;
                     }
                 }
-                if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                    visibleItems.scratch3 = visibleItems.getSize() - 1;
-                    if (visibleItems.scratch3 < 0) {
-                        visibleItems.scratch3 = 0;
+                if (visibleItems.cursor >= visibleItems.getSize()) {
+                    visibleItems.cursor = visibleItems.getSize() - 1;
+                    if (visibleItems.cursor < 0) {
+                        visibleItems.cursor = 0;
                     }
                 }
-                listCursor = visibleItems.scratch3 - tabOffset;
+                listCursor = visibleItems.cursor - tabOffset;
                 cardWidths = new int[]{0, 0, 0, 0, 0};
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
@@ -3107,39 +3107,39 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
-                    visibleItems.scratch3--;
-                    if (visibleItems.scratch3 < 0) {
+                    visibleItems.cursor--;
+                    if (visibleItems.cursor < 0) {
                         // Wrapping to the last item puts it on the bottom row: 9 items and 4 page
                         // rows give cursor 8 and tabOffset 5.
-                        visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                        visibleItems.cursor = visibleItems.getSize() - 1;
+                        tabOffset = visibleItems.cursor - itemsPerPage + 1;
                     }
                     if (tabOffset < 0) {
                         tabOffset = 0;
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.cursor < tabOffset) {
+                        tabOffset = visibleItems.cursor;
                     }
                     // selectedItem is the row on the page, and the item index is tabOffset +
                     // selectedItem.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.cursor - tabOffset;
                 }
             }
             if ((counterB & 0x4100) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
-                    visibleItems.scratch3++;
-                    if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
-                        visibleItems.scratch3 = 0;
+                    visibleItems.cursor++;
+                    if (visibleItems.cursor > visibleItems.getSize() - 1) {
+                        visibleItems.cursor = 0;
                         tabOffset = 0;
                     }
                     // Keep the cursor on the page: cursor 6 with tabOffset 2 and 4 page rows moves
                     // tabOffset to 3.
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.cursor > tabOffset + itemsPerPage - 1) {
+                        tabOffset = visibleItems.cursor - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.cursor - tabOffset;
                 }
             } else if ((counterB & 0x810) != 0) {
                 resetTimer();
@@ -3149,7 +3149,7 @@ public final class GameCore extends Canvas implements Runnable {
                     viewY = 2;
                 }
                 selectedItem = 0;
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 tabOffset = 0;
                 // Columns 0..2 are categories. Column 0 reads skillTable and the others read
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
@@ -3164,7 +3164,7 @@ public final class GameCore extends Canvas implements Runnable {
                     viewY = 0;
                 }
                 selectedItem = 0;
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 tabOffset = 0;
                 applyCategory(viewY);
                 setState2(2);
@@ -3175,7 +3175,7 @@ public final class GameCore extends Canvas implements Runnable {
                     markFlagB(dialogState);
                     gameState = 15;
                     selectedItem = 0;
-                    playerItems.scratch3 = 0;
+                    playerItems.cursor = 0;
                     viewY = 0;
                     tabOffset = 0;
                     background = null;
@@ -3225,12 +3225,12 @@ public final class GameCore extends Canvas implements Runnable {
                     candidates = this.equippedItems;
                     if (listCursor == 0) {
                         // items 16..25 cannot be used from this menu
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.scratch3))[0] <= 25) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.cursor))[0] <= 25) {
                             candidates = null;
                             dialogState--;
                         }
                         // item 26 acts on the whole party at once
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 26) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] == 26) {
                             int i = 0;
                             for (int k = 0; k < this.equippedItems.getSize(); k++) {
                                 if (((Hero) this.equippedItems.get(k)).rank == 30) {
@@ -3256,16 +3256,16 @@ public final class GameCore extends Canvas implements Runnable {
                                 reduceItemCount(26, 1);
                                 // The last item in the list was used up, so move the cursor back
                                 // one row and pull the page up.
-                                if (visibleItems.getSize() <= visibleItems.scratch3) {
+                                if (visibleItems.getSize() <= visibleItems.cursor) {
                                     tabOffset = visibleItems.getSize() - itemsPerPage;
                                     if (tabOffset < 0) {
                                         tabOffset = 0;
                                     }
-                                    visibleItems.scratch3 = visibleItems.scratch3 == 0 ? 0 : visibleItems.scratch3 - 1;
+                                    visibleItems.cursor = visibleItems.cursor == 0 ? 0 : visibleItems.cursor - 1;
                                 }
                                 // If the cursor no longer points at item 26, its stack is gone and
                                 // the menu falls back to the item list.
-                                if (((int[]) visibleItems.get(visibleItems.scratch3))[0] != 26) {
+                                if (((int[]) visibleItems.get(visibleItems.cursor))[0] != 26) {
                                     tabOffset = visibleItems.getSize() - itemsPerPage;
                                     if (tabOffset < 0) {
                                         tabOffset = 0;
@@ -3274,7 +3274,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3283,13 +3283,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
                     for (int i = 0; i < this.equippedItems.getSize(); i++) {
-                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.equippedItems.get(i))) {
+                        if (attributeTable.matchesTarget(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) this.equippedItems.get(i))) {
                             candidates.add((Hero) this.equippedItems.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
                     // opening the prompt.
-                    if (listCursor != 0 && listCursor == 1 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    if (listCursor != 0 && listCursor == 1 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3307,7 +3307,7 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 if (paintedOnce) {
                     // up raises the quantity by ten
-                    if (this.hoveredIndex == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.hoveredIndex == ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
                         // At the cap only the units are kept: owning 23 with quantity 23 gives 3,
                         // and owning 20 gives 0, which becomes 1 below.
                         this.hoveredIndex %= 10;
@@ -3315,7 +3315,7 @@ public final class GameCore extends Canvas implements Runnable {
                         this.hoveredIndex += 10;
                         // Going past the owned amount or past 99 wraps to 1: owning 15 with
                         // quantity 7 gives 17, so 1.
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.hoveredIndex > 99) {
+                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.cursor))[1] || this.hoveredIndex > 99) {
                             this.hoveredIndex = 1;
                         }
                     }
@@ -3334,7 +3334,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (paintedOnce) {
                     // down lowers the quantity by ten
                     if (this.hoveredIndex < 10) {
-                        this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.cursor))[1];
                         if (this.hoveredIndex > 99) {
                             this.hoveredIndex = 99;
                         }
@@ -3359,8 +3359,8 @@ public final class GameCore extends Canvas implements Runnable {
                     // amount if that is smaller.
                     if (this.hoveredIndex <= 0) {
                         this.hoveredIndex = 99;
-                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                            this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        if (this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
+                            this.hoveredIndex = ((int[]) visibleItems.get(visibleItems.cursor))[1];
                         }
                     }
                 }
@@ -3371,7 +3371,7 @@ public final class GameCore extends Canvas implements Runnable {
                     this.hoveredIndex++;
                     // Going past 99 or the owned amount wraps to 1, so the quantity stays in
                     // 1..min(99, owned).
-                    if (this.hoveredIndex > 99 || this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.hoveredIndex > 99 || this.hoveredIndex > ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
                         this.hoveredIndex = 1;
                     }
                 }
@@ -3398,17 +3398,17 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                    if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0) {
                         if (viewY == 0) {
                             int amount = this.hoveredIndex;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.hoveredIndex);
                         } else {
                             int amount = this.hoveredIndex;
-                            addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
+                            addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.hoveredIndex);
                         }
                         applyCategory(viewY);
                         activeFocus = 0;
@@ -3434,7 +3434,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (viewY == 0) {
                         int maxed;
                         // item 27 needs a skill below level 10 other than skill 29
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] == 27) {
                             maxed = 1;
                             for (int k = 0; k < ((Hero) candidates.get(itemCursor)).skills.getSize(); k++) {
                                 if (((int[]) ((Hero) candidates.get(itemCursor)).skills.get(k))[1] < 10
@@ -3448,26 +3448,26 @@ public final class GameCore extends Canvas implements Runnable {
                         // Only item 27 stops here, and only when every skill is at 10 or above or
                         // is skill 29. cursorItem 2 keeps the target prompt open and nothing is
                         // used.
-                        if ((((int[]) visibleItems.get(visibleItems.scratch3))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
+                        if ((((int[]) visibleItems.get(visibleItems.cursor))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.cursor))[0] == 27) {
                             cursorItem = 2;
                             return;
                         }
-                        GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
-                        reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
+                        GameCore.skillTable.applyEffect(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) candidates.get(itemCursor));
+                        reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], 1);
                         applyCategory(viewY);
                         if (tabOffset + itemsPerPage > visibleItems.getSize()) {
                             tabOffset = visibleItems.getSize() - itemsPerPage;
                             if (tabOffset < 0) {
-                                visibleItems.scratch3 = 0;
+                                visibleItems.cursor = 0;
                                 tabOffset = 0;
                             }
                         }
-                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
+                    } else if (attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.cursor))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
                         // Read the slot before applyTo() replaces it, so the piece taken off can be
                         // returned.
-                        int previous = ((Hero) candidates.get(itemCursor)).getPendingId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
-                        attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
-                        reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
+                        int previous = ((Hero) candidates.get(itemCursor)).getPendingId(attributeTable.getTargetKind(((int[]) visibleItems.get(visibleItems.cursor))[0]));
+                        attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) candidates.get(itemCursor));
+                        reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], 1);
                         // the replaced piece goes back to the inventory
                         if (previous >= 100 && previous <= 200) {
                             addPoints(previous, 1);
@@ -3486,7 +3486,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Keeps the item cursor inside the list after it has shrunk.
     private void clampItemCursor() {
-        if (selectedItem + tabOffset >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
+        if (selectedItem + tabOffset >= visibleItems.getSize() || visibleItems.cursor >= visibleItems.getSize()) {
             // Step back one row, then pull selectedItem up until it lands on an item. With 5 items
             // left, tabOffset 2 and selectedItem 3 become tabOffset 1 and cursor 4.
             tabOffset--;
@@ -3502,7 +3502,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         // After this the cursor and the page row agree again.
-        visibleItems.scratch3 = tabOffset + selectedItem;
+        visibleItems.cursor = tabOffset + selectedItem;
     }
 
     private void drawPartyPanel() {
@@ -4754,13 +4754,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // The list always shows three rows, so the last visible index is tabOffset
                     // + 2.
                     int lastVisible = this.tabOffset + 3 - 1;
-                    // scratch3 holds the absolute index of the highlighted item. drawScrollBar and
+                    // cursor holds the absolute index of the highlighted item. drawScrollBar and
                     // the detail card below read it.
-                    this.visibleItems.scratch3 = this.tabOffset + this.listCursor;
+                    this.visibleItems.cursor = this.tabOffset + this.listCursor;
                     drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.tabOffset, lastVisible, 3, 11224357, 16774566);
-                    // The card needs a non-empty list because it reads the item at scratch3.
+                    // The card needs a non-empty list because it reads the item at cursor.
                     if (this.dialogState == 1 && this.isTimedOut() && this.visibleItems.getSize() > 0) {
-                        drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.scratch3))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
+                        drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.cursor))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
                     }
                     break;
                 }
@@ -4889,7 +4889,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
       this.subOffset = this.groupSize + this.slotLimit - 1;
-      ((Hero)this.equippedItems.get(heroIndex)).skills.scratch3 = this.selectedItem;
+      ((Hero)this.equippedItems.get(heroIndex)).skills.cursor = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
@@ -5465,7 +5465,7 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and tabOffset is the first row
+     * selects. objects.cursor is the highlighted row index, and tabOffset is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -5536,7 +5536,7 @@ public final class GameCore extends Canvas implements Runnable {
       // rows.
       for (int i = tabOffset; (i < end) && (i < objects.getSize()); i++)
       {
-        if (objects.scratch3 == i) {
+        if (objects.cursor == i) {
           drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
           drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
@@ -5681,10 +5681,10 @@ public final class GameCore extends Canvas implements Runnable {
       if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
         int tempId;
         if (viewY == 0) {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
+          tempId = ((int[])objects.get(objects.cursor))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
+          tempId = ((int[])objects.get(objects.cursor))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
         }
       }
@@ -5694,7 +5694,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (battleActive) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])objects.get(objects.scratch3))[0];
+          int id = ((int[])objects.get(objects.cursor))[0];
           // The dialog is centred on a 240 by 320 area.
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5721,8 +5721,8 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             // The white highlight colour is overridden with red for tab-0 items whose ids fall in
             // 16 to 25.
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
-              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
+            if ((viewY == 0) && (visibleItems.get(visibleItems.cursor) != null) && 
+              (((int[])visibleItems.get(visibleItems.cursor))[0] >= 16) && (((int[])visibleItems.get(visibleItems.cursor))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5730,14 +5730,14 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(9597530);
             // The second line turns red when the item's category is below zero.
             if ((viewY == 0)) {
-              if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              if ((visibleItems.get(visibleItems.cursor) != null) && 
+                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
-            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.cursor) != null) && 
+              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5745,22 +5745,22 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
           } else {
             screenGraphics.setColor(9597530);
-            if ((viewY == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
-              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
+            if ((viewY == 0) && (visibleItems.get(visibleItems.cursor) != null) && 
+              (((int[])visibleItems.get(visibleItems.cursor))[0] >= 16) && (((int[])visibleItems.get(visibleItems.cursor))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
             screenGraphics.setColor(16777215);
             if ((viewY == 0)) {
-              if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              if ((visibleItems.get(visibleItems.cursor) != null) && 
+                (skillTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
-            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.cursor) != null) && 
+              (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5774,14 +5774,14 @@ public final class GameCore extends Canvas implements Runnable {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets paintedOnce. Any other case clears it.
         if (((viewY == 0) && (listCursor == 1) && 
-          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((viewY != 0) && 
+          (skillTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) || ((viewY != 0) && 
           (listCursor == 1) && 
-          (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
+          (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)))
         {
           paintedOnce = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])visibleItems.get(visibleItems.scratch3))[0];
+          int id = ((int[])visibleItems.get(visibleItems.cursor))[0];
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
           drawPriceDialog(dialogX, dialogY, dialogWidth, dialogHeight, id, true);
@@ -5817,15 +5817,15 @@ public final class GameCore extends Canvas implements Runnable {
             
             if (listCursor == 1) {
               if ((viewY != 0) && 
-                (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+                (attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
                   dialogY + cellRects[0][colHeight]);
                
                 drawLabel(16777215, 
                   "\u5356\u4ef7" + 
-                  attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
-                  font.stringWidth("\u5356\u4ef7" + attributeTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
+                  attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) / 10, dialogX + dialogWidth / 2 - 
+                  font.stringWidth("\u5356\u4ef7" + attributeTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) / 10) / 2, dialogY + 
                   cellRects[0][colHeight] + font.getHeight() + 1);
               }
               
@@ -5843,11 +5843,11 @@ public final class GameCore extends Canvas implements Runnable {
                   screenGraphics.setColor(13139535);
                   // A hero whose rank is below the item's slot value is listed in red.
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.cursor))[0]))
                     screenGraphics.setColor(16711680); int k;
                   // For item 27 the name turns red when the hero has no skills, or when every
                   // skill except id 29 is already at level 10 or more.
-                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
+                  if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
                     boolean flag = true;
                     for (k = 0; k < ((Hero)candidates.get(i)).skills.getSize(); k++)
@@ -5877,9 +5877,9 @@ public final class GameCore extends Canvas implements Runnable {
                     16762219);
                   screenGraphics.setColor(9597530);
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getSlot(((int[])visibleItems.get(visibleItems.cursor))[0]))
                     screenGraphics.setColor(16711680); int j;
-                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
+                  if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
                     boolean flag = true;
                     for (j = 0; j < ((Hero)candidates.get(i)).skills.getSize(); j++)
@@ -5918,7 +5918,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             
             if ((viewY == 0) && (listCursor == 1) && 
-              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+              (skillTable.getCategory(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 
@@ -6064,37 +6064,37 @@ public final class GameCore extends Canvas implements Runnable {
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    visibleItems.scratch3--;
-                    if (visibleItems.scratch3 < 0) {
+                    visibleItems.cursor--;
+                    if (visibleItems.cursor < 0) {
                         // Wrapping to the last item scrolls so that it sits on the bottom row of a
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
-                        // scratch3 9 and tabOffset 6.
-                        visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                        // cursor 9 and tabOffset 6.
+                        visibleItems.cursor = visibleItems.getSize() - 1;
+                        tabOffset = visibleItems.cursor - itemsPerPage + 1;
                         if (tabOffset < 0) {
                             tabOffset = 0;
                         }
                     }
-                    if (visibleItems.scratch3 < tabOffset) {
-                        tabOffset = visibleItems.scratch3;
+                    if (visibleItems.cursor < tabOffset) {
+                        tabOffset = visibleItems.cursor;
                     }
                     // selectedItem is the row inside the visible window, not the list index.
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.cursor - tabOffset;
                     setState2(2);
                 }
                 if ((counterB & 0x4100) != 0) {  // 下键
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    visibleItems.scratch3++;
-                    if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
-                        visibleItems.scratch3 = 0;
+                    visibleItems.cursor++;
+                    if (visibleItems.cursor > visibleItems.getSize() - 1) {
+                        visibleItems.cursor = 0;
                         tabOffset = 0;
                     }
-                    if (visibleItems.scratch3 > tabOffset + itemsPerPage - 1) {
-                        tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.cursor > tabOffset + itemsPerPage - 1) {
+                        tabOffset = visibleItems.cursor - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - tabOffset;
+                    selectedItem = visibleItems.cursor - tabOffset;
                     setState2(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
@@ -6115,7 +6115,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // changed.
                     if (prevTab != viewY) {
                         selectedItem = 0;
-                        visibleItems.scratch3 = 0;
+                        visibleItems.cursor = 0;
                         tabOffset = 0;
                         visibleItems = filterItems(this.viewY, scriptExecutor.shop);
                     }
@@ -6133,7 +6133,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } while (!this.optionFlags[viewY]);
                     if (tempTab != viewY) {
                         this.selectedItem = 0;
-                        visibleItems.scratch3 = 0;
+                        visibleItems.cursor = 0;
                         tabOffset = 0;
                         visibleItems = filterItems(viewY, scriptExecutor.shop);
                     }
@@ -6150,7 +6150,7 @@ public final class GameCore extends Canvas implements Runnable {
                     markFlagB(dialogState);
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
-                    visibleItems.scratch3 = 0;
+                    visibleItems.cursor = 0;
                     this.viewY = 0;
                     setState2(3);
                 }
@@ -6507,7 +6507,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (shopIndex > shopItems.getSize()) {
 						int arrowStep = shopIndex - shopItems.getSize();
 						GameUtils.drawImageClipped(GameCore.screenGraphics, itemIconSheet,
-								shopItems.scratch3 * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
+								shopItems.cursor * (cardStats[0][2] + 2) + startX - 4, startY - 20, 0, 0,
 								itemIconSheet.getWidth(), (arrowStep - 1) * itemIconSheet.getHeight() / 6);
 					}
 					for (int i = 0; i < shownCount; i++) {
@@ -6521,21 +6521,21 @@ public final class GameCore extends Canvas implements Runnable {
 						if (keyInput.isPressed(32784)) {
 							// The selection wraps at both ends. Resetting shopIndex to the icon
 							// count replays the arrow drop on the next frame.
-							shopItems.scratch3 = --shopItems.scratch3 < 0 ? shopItems.getSize() - 1
-									: shopItems.scratch3;
+							shopItems.cursor = --shopItems.cursor < 0 ? shopItems.getSize() - 1
+									: shopItems.cursor;
 							shopIndex = shopItems.getSize();
 							break;
 						}
 						// 向右边移动
 						if (keyInput.isPressed(65600)) {
-							shopItems.scratch3 = ++shopItems.scratch3 > shopItems.getSize() - 1 ? 0
-									: shopItems.scratch3;
+							shopItems.cursor = ++shopItems.cursor > shopItems.getSize() - 1 ? 0
+									: shopItems.cursor;
 							shopIndex = shopItems.getSize();
 							break;
 						}
 						// 确认选择
 						if (keyInput.isPressed(266272)) {
-							switch (shopItems.scratch3) {
+							switch (shopItems.cursor) {
 							// 开始游戏
 							case 0:
 								menuBackground = null;
@@ -8388,7 +8388,7 @@ public final class GameCore extends Canvas implements Runnable {
 		while (firstFrame)
 		{
 			Thread.yield();
-			if(shopItems!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(shopItems.scratch3).toString());
+			if(shopItems!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(shopItems.cursor).toString());
 			long startMillis = System.currentTimeMillis();
 			// cooldown and frameStart count frames, not milliseconds, because each frame lowers them by
 			// one.

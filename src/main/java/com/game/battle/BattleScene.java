@@ -443,7 +443,7 @@ public final class BattleScene {
 			unit.setPlayMode((byte) 1);
 
 			if (unit.isEnemy && spawned) {
-				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3);
+				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.cursor);
 				// Lowers the stack count of the selected player item; for example, a count of 2
 				// becomes 1, and a count of 1 removes the entry.
 				if (item[1] > 1) {
@@ -652,7 +652,7 @@ public final class BattleScene {
 								// The non-spawned path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
 								int skillIdx = unit.defense;
-								int playerLevel = ((int[]) unit.model.skills.get(unit.model.skills.scratch3))[1];
+								int playerLevel = ((int[]) unit.model.skills.get(unit.model.skills.cursor))[1];
 								ObjectList effects = GameCore.actionTable.buildEffects(skillIdx, playerLevel);
 								ActionTable weaponTable = GameCore.actionTable;
 								short skillEffect = weaponTable.table[skillIdx][weaponTable.weaponIndex];
@@ -702,14 +702,14 @@ public final class BattleScene {
 												setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
 												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.cursor, target.healTotal / 10);
 												}
 											} else {
 												setCounter(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
 												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
 												if (unit.isEnemy) {
-													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.cursor, target.healTotal / 10);
 												}
 											}
 										} else if (effectEntry[3] == 1) {
@@ -722,7 +722,7 @@ public final class BattleScene {
 											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
 											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
+												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.cursor, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
 											int baseSpeed = unit.getOriginY();
@@ -733,7 +733,7 @@ public final class BattleScene {
 											specialResult = target.healTotal;
 											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
 											if (unit.isEnemy) {
-												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
+												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.cursor, target.healTotal / 10);
 											}
 										}
 										break;
@@ -832,9 +832,9 @@ public final class BattleScene {
 					// selected entry.
 					if (keys.isPressed(262176)) {
 						if (list.getSize() > 0) {
-							int id = ((int[]) list.get(list.scratch3))[0];
+							int id = ((int[]) list.get(list.cursor))[0];
 							if (needsRedraw) {
-								if (list.scratch3 == unit.shadowColor) {
+								if (list.cursor == unit.shadowColor) {
 									cursor = 0;
 								}
 								return;
@@ -859,18 +859,18 @@ public final class BattleScene {
 			}
 			// Describe the highlighted entry, or say the list is empty
 			if (menuList.getSize() <= 0) {
-				// The item description follows GameCore.playerItems's own scratch3, not the list
+				// The item description follows GameCore.playerItems's own cursor, not the list
 				// passed in, so the two selections must stay in step.
 				if (unit.menuIndex == 3) {
 					if (GameCore.playerItems.getSize() > 0) {
-						showMessage(false, SkillTable.getDescription(((int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3))[0]), 16777215, 16777215);
+						showMessage(false, SkillTable.getDescription(((int[]) GameCore.playerItems.get(GameCore.playerItems.cursor))[0]), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u9053\u5177", 16777215, 16777215);
 					}
 				} else if (unit.menuIndex == 2) {
 					// A skill's element icon is queued each time its description is shown.
 					if (unit.world.skills.getSize() > 0) {
-						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.scratch3))[0];
+						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.cursor))[0];
 						showSkill(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
@@ -882,16 +882,16 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Lays out a window of five rows (scratch2 = 5). The width is seven repeats of one glyph plus
+	 * Lays out a window of five rows (windowSize = 5). The width is seven repeats of one glyph plus
 	 * 10, and the height is eight text lines. Because step is raised to at least 20 first, the
 	 * full-size frame and the list body are always drawn on this call. Example with lineHeight 16:
 	 * fullHeight 128, top = 160 - 64 = 96, innerHeight 116, rowHeight 23.
 	 */
 	private void drawCommandMenu(ObjectList list, Graphics g) {
-		list.scratch2 = 5;
+		list.windowSize = 5;
 		int fullWidth = GameCore.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
 		int fullHeight = lineHeight * 8;
-		Enemy unit = (Enemy) heroList.get(heroList.scratch3);
+		Enemy unit = (Enemy) heroList.get(heroList.cursor);
 		if (unit.counter < 20) {
 			unit.counter += 20;
 		}
@@ -917,15 +917,15 @@ public final class BattleScene {
 		if (unit.counter >= 20) {
 			// The scroll bar is 9 px wide against the inner right edge; the row bevels are 11 px
 			// narrower to leave it room.
-			GameCore.drawScrollBar(list, g, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.scratch1, list.scratch4, list.scratch2, 11224357, 16774566);
+			GameCore.drawScrollBar(list, g, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.windowStart, list.windowEnd, list.windowSize, 11224357, 16774566);
 			// Five row backgrounds are drawn even when the list holds fewer entries.
 			for (int row = 0; row < 5; row++) {
 				drawBevel(g, innerX, innerY + innerHeight / 5 * row, innerWidth - 11, innerHeight / 5 - 1 - 1, 16764270, 6890006);
 			}
 			int rowHeight = innerHeight / 5;
-			for (int index = list.scratch1; index <= list.scratch4; index++) {
-				if (index == list.scratch3) {
-					drawBevel(g, innerX, innerY + (index - list.scratch1) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
+			for (int index = list.windowStart; index <= list.windowEnd; index++) {
+				if (index == list.cursor) {
+					drawBevel(g, innerX, innerY + (index - list.windowStart) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
 				}
 				int textColor;
 				if (needsRedraw) {
@@ -940,11 +940,11 @@ public final class BattleScene {
 				int[] entry = (int[]) list.get(index);
 				int textX = innerX + 4;
 				int rightX = left + innerWidth - 9;
-				int rowY = innerY + (index - list.scratch1) * rowHeight;
+				int rowY = innerY + (index - list.windowStart) * rowHeight;
 				int clipWidth = innerWidth - 9;
 				int cellHeight = rowHeight - 1;
 				int highlighted;
-				if (index == list.scratch3) {
+				if (index == list.cursor) {
 					highlighted = 1;
 				} else {
 					highlighted = 0;
@@ -1012,17 +1012,17 @@ public final class BattleScene {
 	/**
 	 * Wraps from the first entry to the last and scrolls the window one row when the selection
 	 * leaves its top. Example: with 8 entries, a window of 5 and selection 0, the selection
-	 * becomes 7, scratch4 becomes 7 and scratch1 becomes 3. An empty list is left untouched.
+	 * becomes 7, windowEnd becomes 7 and windowStart becomes 3. An empty list is left untouched.
 	 */
 	private static void moveSelectionUp(ObjectList list, boolean wrap) {
 		if (list.getSize() > 0) {
-			list.scratch3 = --list.scratch3 < 0 ? list.getSize() - 1 : list.scratch3;
-			if (list.scratch3 == list.getSize() - 1) {
-				list.scratch4 = list.getSize() - 1;
-				list.scratch1 = list.scratch4 - list.scratch2 + 1 > 0 ? list.scratch4 - list.scratch2 + 1 : 0;
-			} else if (list.scratch3 < list.scratch1) {
-				list.scratch1--;
-				list.scratch4--;
+			list.cursor = --list.cursor < 0 ? list.getSize() - 1 : list.cursor;
+			if (list.cursor == list.getSize() - 1) {
+				list.windowEnd = list.getSize() - 1;
+				list.windowStart = list.windowEnd - list.windowSize + 1 > 0 ? list.windowEnd - list.windowSize + 1 : 0;
+			} else if (list.cursor < list.windowStart) {
+				list.windowStart--;
+				list.windowEnd--;
 			}
 		}
 	}
@@ -1334,7 +1334,7 @@ public final class BattleScene {
             // 6, contact hits after that, and cleanup at ticks 19 and 20.
             case 1:
                 {
-                    Enemy target = (Enemy) heroList.get(heroList.scratch3);
+                    Enemy target = (Enemy) heroList.get(heroList.cursor);
                     // The roll runs while tick is still 0, so only on the first call of the
                     // action. hitChance is compared with GameUtils.randomRange(0, 100); a
                     // hitChance of 30 sets critical whenever the random value is below 30. Stance
@@ -1444,7 +1444,7 @@ public final class BattleScene {
                     // selectedIndex at it; if nothing is selected, target stays null.
                     for (int i = 0; i < heroList.getSize(); i++) {
                         if (((Enemy) heroList.get(i)).selected) {
-                            heroList.scratch3 = i;
+                            heroList.cursor = i;
                             target = (Enemy) heroList.get(i);
                         }
                     }
@@ -2233,7 +2233,7 @@ public final class BattleScene {
         switch (GameCore.actionTable.getTarget(spellId)) {
             case 1 -> {
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.kind = 1;
             }
             case 2 -> {
@@ -2242,7 +2242,7 @@ public final class BattleScene {
                 // 1; initEntry adds 0x16 to this set.
                 actor.frame = (actor.defense == 0x10 || actor.defense == 0x19) ? 0 : 1;
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
@@ -2321,7 +2321,7 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.world.addSkillProgress(destiny.world.skills.scratch3, total);
+        destiny.world.addSkillProgress(destiny.world.skills.cursor, total);
     }
 
     private void initEntry(Enemy actor, int actionId) {
@@ -2354,26 +2354,26 @@ public final class BattleScene {
             case 1 -> {
                 actionMode = 1;
                 actor.kind = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
             }
             case 2 -> {
                 actor.kind = 2;
                 actor.frame = (actor.defense == 0x10 || actor.defense == 0x19 || actor.defense == 0x16) ? 0 : 1;
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(actionId);
                 actionMode = 1;
                 actor.wasMoving = false;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasAttacking = false;
             }
             case 4 -> {
                 actionMode = 1;
                 actor.wasMoving = false;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasAttacking = false;
                 actor.kind = 4;
             }
@@ -2873,7 +2873,7 @@ public final class BattleScene {
 
 
 	/**
-	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.scratch3 and either
+	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.cursor and either
 	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through stepTurn
 	 * (mode 2).
 	 */
@@ -2884,7 +2884,7 @@ public final class BattleScene {
 		if (this.enemyList.getSize() <= 0) {
 			return;
 		}
-		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
+		Player cur = (Player) this.enemyList.get(this.enemyList.cursor);
 		// Any nonzero sparkX on the current enemy pauses the whole enemy side for this tick.
 		if (cur.damageTotal != 0) {
 			return;
@@ -2919,20 +2919,20 @@ public final class BattleScene {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
-					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
+					// cursor at itself makes selectTargets(1, ...) flag only this enemy.
 					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
 						cur.spawned = true;
 						cur.kind = 5;
 						cur.wasMoving = false;
 						cur.defense = 1;
-						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
+						this.enemyList.cursor = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
 						cur.selected = true;
 						cur.wasAttacking = false;
 						cur.counter = 0;
 						cur.canDie = true;
 					} else {
-						this.heroList.scratch3 = pickTargetIndex();
+						this.heroList.cursor = pickTargetIndex();
 						// A roll under 40 picks a random entry from the skill list; otherwise, or
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
@@ -2955,7 +2955,7 @@ public final class BattleScene {
 				case 3003:
 				case 3004:
 				case 3005:
-					this.heroList.scratch3 = pickTargetIndex();
+					this.heroList.cursor = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
 							|| cur.world.skills.getSize() <= 0) {
 						cur.kind = 1;
@@ -2988,12 +2988,12 @@ public final class BattleScene {
 					if (cur.attackTimer != -1) {
 						if (((Enemy) this.heroList.get(cur.attackTimer)).dead
 								|| ((Enemy) this.heroList.get(cur.attackTimer)).state == 8) {
-							this.heroList.scratch3 = pickTargetIndex();
+							this.heroList.cursor = pickTargetIndex();
 						} else {
-							this.heroList.scratch3 = cur.attackTimer;
+							this.heroList.cursor = cur.attackTimer;
 						}
 					} else {
-						this.heroList.scratch3 = pickTargetIndex();
+						this.heroList.cursor = pickTargetIndex();
 					}
 					cur.attackCooldown--;
 					setupSpellEntry(cur, cur.defense);
@@ -3006,7 +3006,7 @@ public final class BattleScene {
 				}
 				return;
 			}
-			this.heroList.scratch3 = pickTargetIndex();
+			this.heroList.cursor = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
 					|| cur.world.skills.getSize() <= 0) {
 				cur.kind = 1;
@@ -3029,7 +3029,7 @@ public final class BattleScene {
 				if (e.moving || e.dead) {
 					continue;
 				}
-				this.enemyList.scratch3 = i;
+				this.enemyList.cursor = i;
 				e.setState(0);
 				return;
 			}
@@ -3185,9 +3185,9 @@ public final class BattleScene {
 	private int nextAliveIndex(ObjectList row) {
 		do {
 			advanceWindow(row, true);
-		} while (((Actor) row.get(row.scratch3)).moving
-				|| ((Actor) row.get(row.scratch3)).state == 8);
-		return row.scratch3;
+		} while (((Actor) row.get(row.cursor)).moving
+				|| ((Actor) row.get(row.cursor)).state == 8);
+		return row.cursor;
 	}
 
 	/**
@@ -3474,10 +3474,10 @@ public final class BattleScene {
 				((Actor) row.get(i)).wasAttacking = false;
 				((Actor) row.get(i)).wasMoving = false;
 			}
-			// A count of 1 means the actor at the row's scratch3 cursor, not index 0.
+			// A count of 1 means the actor at the row's cursor, not index 0.
 			if (count == 1) {
 				for (int i = 0; i < row.getSize(); i++) {
-					if (i == row.scratch3) {
+					if (i == row.cursor) {
 						((Actor) row.get(i)).selected = true;
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).wasMoving = false;
@@ -3551,17 +3551,17 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Window state kept in the list: scratch1 is the start, scratch2 the length, scratch4 the end
-	 * clamped to the last index, and scratch3 the cursor. For example, size 3 with length 5 gives
-	 * an end of 2, and an empty list gives -1.
+	 * Window state kept in the list: windowStart is the start, windowSize the length, windowEnd
+	 * the end clamped to the last index, and cursor the selected index. For example, size 3 with
+	 * length 5 gives an end of 2, and an empty list gives -1.
 	 */
 	private static void resetWindow(ObjectList lv, int len) {
-		lv.scratch2 = len;
-		lv.scratch1 = 0;
-		lv.scratch4 = ((lv.scratch1 + lv.scratch2 - 1) > (lv.getSize() - 1)) ? (lv
+		lv.windowSize = len;
+		lv.windowStart = 0;
+		lv.windowEnd = ((lv.windowStart + lv.windowSize - 1) > (lv.getSize() - 1)) ? (lv
 				.getSize() - 1)
-				: (lv.scratch1 + lv.scratch2 - 1);
-		lv.scratch3 = 0;
+				: (lv.windowStart + lv.windowSize - 1);
+		lv.cursor = 0;
 	}
 
 	/**
@@ -3573,14 +3573,14 @@ public final class BattleScene {
 		if (lv.getSize() <= 0) {
 			return;
 		}
-		lv.scratch3 = ++lv.scratch3 > (lv.getSize() - 1) ? 0 : lv.scratch3;
-		if (lv.scratch3 == 0) {
-			resetWindow(lv, lv.scratch2);
+		lv.cursor = ++lv.cursor > (lv.getSize() - 1) ? 0 : lv.cursor;
+		if (lv.cursor == 0) {
+			resetWindow(lv, lv.windowSize);
 			return;
 		}
-		if (lv.scratch3 > lv.scratch4) {
-			lv.scratch4++;
-			lv.scratch1++;
+		if (lv.cursor > lv.windowEnd) {
+			lv.windowEnd++;
+			lv.windowStart++;
 		}
 	}
 
@@ -3600,7 +3600,7 @@ public final class BattleScene {
 		if (!this.firstFrame) {
 			return;
 		}
-		Enemy cur = (Enemy) this.heroList.get(this.heroList.scratch3);
+		Enemy cur = (Enemy) this.heroList.get(this.heroList.cursor);
 		switch (cur.mode) {
 		case 0:
 			switch (this.actionMode) {
@@ -3637,7 +3637,7 @@ public final class BattleScene {
 					if (a.attacking) {
 						a.mode = 0;
 					}
-					this.heroList.scratch3 = i;
+					this.heroList.cursor = i;
 					this.actionMode = 5;
 					return;
 				}
@@ -4086,10 +4086,10 @@ public final class BattleScene {
 
         do {
             advanceWindow(list, true);
-            actor = (Actor) list.get(list.scratch3);
+            actor = (Actor) list.get(list.cursor);
         } while (actor.moving || actor.state == 8);
 
-        return list.scratch3;
+        return list.cursor;
     }
 
     /**
@@ -4135,7 +4135,7 @@ public final class BattleScene {
 
         if (actor.defense == 23) {
             actionMode = 1;
-            enemyList.scratch3 = 0;
+            enemyList.cursor = 0;
         } else {
             if (actor.defense == 22) {
                 if (needsRedraw) {
@@ -4177,7 +4177,7 @@ public final class BattleScene {
                     other.wasAttacking = false;
                 }
                 actor.selected = true;
-                heroList.scratch3 = heroList.indexOf(actor);
+                heroList.cursor = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 
@@ -4196,7 +4196,7 @@ public final class BattleScene {
             selectTargets(type, enemyList);
         } else {
             if (actor.defense == 22) {
-                heroList.scratch3 = heroList.indexOf(actor);
+                heroList.cursor = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 
@@ -4939,16 +4939,16 @@ private void stepAction(Enemy actor){
 			Player player1 = null;
 			if( !needsRedraw) {
 				int k ;
-				// The scan records the last selected enemy, both in player1 and in scratch3.
+				// The scan records the last selected enemy, both in player1 and in cursor.
 				for( k = 0; k < enemyList.getSize(); k++) {
 					if((( Player) enemyList.get( k)).selected) {
-						enemyList.scratch3 = k;
+						enemyList.cursor = k;
 						player1 = (Player) enemyList.get( k);
 					}
 				}
 				
 			} else {
-				player1 = (Player) enemyList.get( enemyList.scratch3);
+				player1 = (Player) enemyList.get( enemyList.cursor);
 			}
 				
 			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
@@ -5045,7 +5045,7 @@ private void stepAction(Enemy actor){
 			// Every selected enemy gets cooldown -1, and the last selected one becomes the target.
 			while(i < enemyList.getSize()) {
 				if(( (Player) enemyList.get( i)).selected){
-					enemyList.scratch3 = i;
+					enemyList.cursor = i;
 					player = (Player) enemyList.get( i);
 					player.cooldown =  -1;
 				}
@@ -5458,7 +5458,7 @@ private void stepAction(Enemy actor){
 			case 0:
 				this.actionMode = 1;
 				enemy.kind = 1;
-				this.enemyList.scratch3 = 0;
+				this.enemyList.cursor = 0;
 				enemy.hitCount = 1;
 				enemy.range = 1;
 				this.selectTargets(1, this.enemyList);
@@ -5692,7 +5692,7 @@ private void stepAction(Enemy actor){
 
 		if (keys.isPressed(16388)) {
 			enemy.counter = 0;
-			this.heroList.scratch3 = this.nextAlive(this.heroList);
+			this.heroList.cursor = this.nextAlive(this.heroList);
 			menuList.clear();
 		} else if (keys.isPressed(131328)) {
 			enemy.counter = 0;
@@ -5708,7 +5708,7 @@ private void stepAction(Enemy actor){
 
 		if (menuList.getSize() <= 0) {
 			this.showTarget(
-					(Enemy) this.heroList.get(this.heroList.scratch3));
+					(Enemy) this.heroList.get(this.heroList.cursor));
 		}
 
 	}
@@ -5777,7 +5777,7 @@ private void stepAction(Enemy actor){
 			}
 		}
 
-		list.scratch3 = 0;
+		list.cursor = 0;
 	}
 
 	/**
@@ -6085,7 +6085,7 @@ private void stepAction(Enemy actor){
 		int index;
 		do {
 			index = GameUtils.randomRange(0, list.getSize() - 1);
-		} while (list.getSize() != 1 && index == list.scratch3);
+		} while (list.getSize() != 1 && index == list.cursor);
 
 		return index;
 	}
@@ -6239,7 +6239,7 @@ private void stepAction(Enemy actor){
 				Actor actor = (Actor) list.get(i);
 				if (actor.state == 11 || actor == null) {
 					list.removeAt(i);
-					list.scratch3 = 0;
+					list.cursor = 0;
 					// Stepping i back re-checks the element that moved into this slot. With
 					// [A(11), B], A is removed and B is checked at index 0.
 					--i;
@@ -6506,10 +6506,10 @@ private void stepAction(Enemy actor){
 				if(unit.model.instanceId == unitId) {
 					if(unit.isEnemy) {
 						critFlag = true;
-						heroList.scratch3 = heroList.indexOf(unit);
+						heroList.cursor = heroList.indexOf(unit);
 					} else {
 						critFlag = false;
-						enemyList.scratch3 = enemyList.indexOf(unit);
+						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					target = unit;
@@ -6518,9 +6518,9 @@ private void stepAction(Enemy actor){
 				// and target.
 				if(unit.model.instanceId == otherId) {
 					if(unit.isEnemy) {
-						heroList.scratch3 = heroList.indexOf(unit);
+						heroList.cursor = heroList.indexOf(unit);
 					} else {
-						enemyList.scratch3 = enemyList.indexOf(unit);
+						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
@@ -6547,7 +6547,7 @@ private void stepAction(Enemy actor){
 				// entry at enemyList.selectedIdx is highlighted and given attackPower.
 				if(critFlag) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
-						if(i == enemyList.scratch3) {
+						if(i == enemyList.cursor) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
 							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 						} else {
@@ -6557,7 +6557,7 @@ private void stepAction(Enemy actor){
 
 				} else {
 					for(int i = 0; i < heroList.getSize(); i++) {
-						if(i == heroList.scratch3) {
+						if(i == heroList.cursor) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
 							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
 						} else {
@@ -6588,7 +6588,7 @@ private void stepAction(Enemy actor){
 				if(target.range == 1) {
 					if(critFlag) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
-							if(i == enemyList.scratch3) {
+							if(i == enemyList.cursor) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
 								((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
 							} else {
@@ -6598,7 +6598,7 @@ private void stepAction(Enemy actor){
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++) {
-							if(i == heroList.scratch3) {
+							if(i == heroList.cursor) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
 								((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
 							} else {
@@ -6775,11 +6775,11 @@ private void stepAction(Enemy actor){
 				switch(cursor) {
 				case 1:
 					if(critFlag) {
-						stepAction((com.game.battle.Enemy)heroList.get(heroList.scratch3));
+						stepAction((com.game.battle.Enemy)heroList.get(heroList.cursor));
 						break;
 					}
-					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
-					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).moving)
+					updateAction((com.game.battle.Player)enemyList.get(enemyList.cursor));
+					if(((com.game.battle.Player)enemyList.get(enemyList.cursor)).moving)
 						cursor = 0;
 					break;
 
@@ -6797,7 +6797,7 @@ private void stepAction(Enemy actor){
 				}
 
 				case 3: {
-					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.scratch3);
+					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.cursor);
 					switch(actionMode) {
 					case 0:
 						handleMenuInput(current, keyBoard);
@@ -6882,7 +6882,7 @@ private void stepAction(Enemy actor){
 						// The first member with any non-null skill message gets a header and its
 						// messages, and becomes selectedIdx. With none, paging of money and items
 						// starts at lineGap 2 from index 0.
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
@@ -6896,7 +6896,7 @@ private void stepAction(Enemy actor){
 
 							}
 							if(menuList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								anchorX = 4;
 								animTick = 0L;
 								return;
@@ -6905,21 +6905,21 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						damageSums.cursor = 0;
 						break phaseSwitch;
 
 					case 2:
 						if(menuList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
-							if(damageSums.scratch3 == 0) {
+							if(damageSums.cursor == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
 								showBanner(actionPoints);
 							}
 							if(damageSums.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
 								// at most four items per page
-								int start = damageSums.scratch3;
+								int start = damageSums.cursor;
 								// Pages hold at most four items, from start up to the smaller of
 								// start + 4 and the list size. With 6 items, the first page shows
 								// 0 to 3 and leaves the cursor at 4, and the next page shows 4 and
@@ -6951,7 +6951,7 @@ private void stepAction(Enemy actor){
 									} else {
 										showMessage(false, GameCore.lookupName(item[0]), color, 0xffffff);
 									}
-									damageSums.scratch3++;
+									damageSums.cursor++;
 								}
 
 							}
@@ -6961,7 +6961,7 @@ private void stepAction(Enemy actor){
 						// After the last page, deathDelay is saved into the model as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
-						if(damageSums.scratch3 >= damageSums.getSize()) {
+						if(damageSums.cursor >= damageSums.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								member.model.actionState = (byte)member.deathDelay;
@@ -6988,7 +6988,7 @@ private void stepAction(Enemy actor){
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
@@ -7000,7 +7000,7 @@ private void stepAction(Enemy actor){
 								}
 
 							if(menuList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								anchorX = 4;
 								animTick = 0L;
 								return;
@@ -7009,14 +7009,14 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						damageSums.cursor = 0;
 						break phaseSwitch;
 
 					case 4:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.world.getSkillMessages();
@@ -7028,7 +7028,7 @@ private void stepAction(Enemy actor){
 								}
 
 							if(menuList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								anchorX = 4;
 								animTick = 0L;
 								return;
@@ -7037,7 +7037,7 @@ private void stepAction(Enemy actor){
 
 						anchorX = 2;
 						animTick = 0L;
-						damageSums.scratch3 = 0;
+						damageSums.cursor = 0;
 						break phaseSwitch;
 
 					default:
@@ -7157,7 +7157,7 @@ private void stepAction(Enemy actor){
 					for(int k = heroList.getSize() - 1; k >= 0; k--) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						if(unit.state != 8 && !unit.moving)
-							heroList.scratch3 = k;
+							heroList.cursor = k;
 					}
 					break;
 				}
@@ -7174,8 +7174,8 @@ private void stepAction(Enemy actor){
 								GameCore.talkScreen.openSingleLine(monster.world.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
 								monster.hurt = true;
 							} else {
-								monster.world.skills.scratch3 = pickRandomIndex(monster.world.skills);
-								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.scratch3))[0];
+								monster.world.skills.cursor = pickRandomIndex(monster.world.skills);
+								monster.defense = ((int[])monster.world.skills.get(monster.world.skills.cursor))[0];
 								if(GameCore.actionTable.getRange(monster.defense) == 1) {
 									monster.attackTimer = pickTargetIndex();
 									menuList.clear();
@@ -7229,7 +7229,7 @@ private void stepAction(Enemy actor){
 							unit.moving = false;
 							unit.mode = 0;
 							actionMode = 5;
-							heroList.scratch3 = 0;
+							heroList.cursor = 0;
 						}
 					}
 					resetUnits(enemyList);
@@ -7925,7 +7925,7 @@ private void stepAction(Enemy actor){
                         if (firstFrame && phase2 != 3 && phase2 != 4 && phase2 != 0) {
                             // Mode 1 puts arrows on flagged non-enemy actors when enemies exist.
                             // Mode 2 puts cursors on flagged enemies when heroes exist. Modes 5
-                            // and 6 put a cursor on the hero at heroList.scratch3 while it is
+                            // and 6 put a cursor on the hero at heroList.cursor while it is
                             // standing still.
                             switch (actionMode) {
                                 case 1:
@@ -7943,7 +7943,7 @@ private void stepAction(Enemy actor){
                                     }
                                     break;
                                 case 5:
-                                    if (effect == heroList.get(heroList.scratch3)
+                                    if (effect == heroList.get(heroList.cursor)
                                             && !effect.moving) {
                                         drawCursor(g, effect);
                                     }
@@ -7951,7 +7951,7 @@ private void stepAction(Enemy actor){
                                 case 6:
                                     if (heroList.getSize() > 0
                                             && !effect.moving
-                                            && effect == heroList.get(heroList.scratch3)) {
+                                            && effect == heroList.get(heroList.cursor)) {
                                         drawCursor(g, effect);
                                     }
                                     break;
@@ -7980,7 +7980,7 @@ private void stepAction(Enemy actor){
                                 }
                                 break;
                             case 5:
-                                if (effect == heroList.get(heroList.scratch3)
+                                if (effect == heroList.get(heroList.cursor)
                                         && !effect.moving) {
                                     drawCursor(g, effect);
                                 }
@@ -7999,7 +7999,7 @@ private void stepAction(Enemy actor){
                 case 0:
                     if (heroList.getSize() > 0) {
                         Enemy mousePoint =
-                                (Enemy) heroList.get(heroList.scratch3);
+                                (Enemy) heroList.get(heroList.cursor);
                         if (mousePoint.mode == 0) {
                             // The anchor is the top centre of the hero's bounds; the five icons
                             // are placed around it.
@@ -8075,7 +8075,7 @@ private void stepAction(Enemy actor){
                     drawCommandMenu(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
+                    drawCommandMenu(((Enemy) heroList.get(heroList.cursor)).world.skills, g);
                     break;
                 default:
                     break;
@@ -8100,7 +8100,7 @@ private void stepAction(Enemy actor){
                 } else {
                     Enemy mousePoint =
                             (Enemy) heroList.get(ld);
-                    if (ld == heroList.scratch3) {
+                    if (ld == heroList.cursor) {
                         drawStatusCard(g, ldX, ldY, (ldW * 5) / 9, ldH, mousePoint, true);
                     } else {
                         drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, mousePoint, false);
@@ -8109,7 +8109,7 @@ private void stepAction(Enemy actor){
             }
             // The x position advances even while needsRedraw hides the cards, so the layout does
             // not move when they return.
-            lx3 = ld == heroList.scratch3 ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
+            lx3 = ld == heroList.cursor ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
                     : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
         }
 
@@ -8432,10 +8432,10 @@ private void stepAction(Enemy actor){
 
                     if (actor.isEnemy) {
                         critFlag = true;
-                        heroList.scratch3 = heroList.indexOf(actor);
+                        heroList.cursor = heroList.indexOf(actor);
                     } else {
                         critFlag = false;
-                        enemyList.scratch3 = enemyList.indexOf(actor);
+                        enemyList.cursor = enemyList.indexOf(actor);
                     }
 
                     executor = actor;
@@ -8464,7 +8464,7 @@ private void stepAction(Enemy actor){
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.model.instanceId == itemId) {
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
                 hero.shadowColor = customSkinId;
@@ -8492,13 +8492,13 @@ private void stepAction(Enemy actor){
                 // stay changed after this return.
                 if (targetIndex >= hero.world.skills.getSize()) return;
 
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.shadowColor = targetIndex;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
-                hero.world.skills.scratch3 = 0;
+                hero.world.skills.cursor = 0;
             }
         }
         needsRedraw = true;
@@ -8506,7 +8506,7 @@ private void stepAction(Enemy actor){
         cursor = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
-        resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
+        resetWindow(((Enemy) heroList.get(heroList.cursor)).world.skills, 5);
     }
 
     public final void selectOption(int panelSlot, int heroId, int option) {
@@ -8524,12 +8524,12 @@ private void stepAction(Enemy actor){
                 // With no matching entry, the hero keeps shadowColor -1 and nothing further
                 // changes.
                 if (hero.shadowColor == -1) return;
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
-                GameCore.playerItems.scratch3 = 0;
+                GameCore.playerItems.cursor = 0;
                 break;
             }
         }
@@ -8550,8 +8550,8 @@ private void stepAction(Enemy actor){
     }
 
     public final void updateSelection(int menuIndex, int targetId) {
-        heroList.scratch3 = pickTargetIndex();
-        Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
+        heroList.cursor = pickTargetIndex();
+        Enemy currentHero = (Enemy) heroList.get(heroList.cursor);
         needsRedraw = true;
 
         // -1 targets every enemy, -2 targets every hero, anything else a single actor id
@@ -8561,7 +8561,7 @@ private void stepAction(Enemy actor){
             // list.
             currentHero.range = enemyList.getSize();
             actionMode = 1;
-            enemyList.scratch3 = 0;
+            enemyList.cursor = 0;
         } else if (targetId != -2) {
             for (int i = 0; i < effectList.getSize(); i++) {
                 Actor actor = (Actor) effectList.get(i);
@@ -8574,7 +8574,7 @@ private void stepAction(Enemy actor){
                         selectTargets(currentHero.range, heroList);
                     } else {
                         actionMode = 1;
-                        enemyList.scratch3 = 0;
+                        enemyList.cursor = 0;
                         currentHero.range = 1;
                         currentHero.shadowColor = enemyList.indexOf(actor);
                         selectTargets(currentHero.range, enemyList);

@@ -384,7 +384,7 @@ public class ScriptExecutor {
         GameCore.screenLocked = true;
         GameCore.titleImage = GameUtils.loadImage("/UI/ui_1.png");
         game.tabOffset = 0;
-        game.visibleItems.scratch3 = 0;
+        game.visibleItems.cursor = 0;
         game.dirty = true;
         game.changed = true;
     }

@@ -6,10 +6,10 @@ package com.a.a.image;
 public final class ObjectList {
     private Object[] items;
     private int size;
-    public int scratch1;
-    public int scratch2;
-    public int scratch3;
-    public int scratch4;
+    public int windowStart;
+    public int windowSize;
+    public int cursor;
+    public int windowEnd;
 
     public ObjectList() {
         this(20);
