@@ -2312,16 +2312,16 @@ public final class GameCore extends Canvas implements Runnable {
 	        	} else if (keyInput.isDown(16388)) {
 	        		this.stepsLeft--;
 	                this.player.cooldown = 3;
-	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
-	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
+	                if ((this.player.screenY - this.player.animation.getFrameHeight(3)) - 8 + 5 <= -16) {
+	                    this.player.screenY = this.player.animation.getFrameHeight(3) - 16;
 	                } else {
 	                	this.player.screenY -= 8;
 	                }
 	        	} else if (keyInput.isDown(32784)) {
 	        		this.stepsLeft--;
 	                this.player.cooldown = 1;
-	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
-	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
+	                if (this.player.screenX - this.player.animation.getFrameWidth(1) / 2 - 8 <= 0) {
+	                    this.player.screenX = this.player.animation.getFrameWidth(1) / 2;
 	                } else {
 	                	this.player.screenX -= 8;
 	                }
@@ -2329,8 +2329,8 @@ public final class GameCore extends Canvas implements Runnable {
 	        		this.stepsLeft--;
 	                this.player.cooldown = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
-	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
-	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
+	                if (this.player.screenX + this.player.animation.getFrameWidth(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
+	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.getFrameWidth(2) / 2;
 	                } else {
 	                	this.player.screenX += 8;
 	                }
@@ -6776,7 +6776,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// up.
 						if (lineOffset < 20) {
 							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
+									player.screenY - player.animation.getFrameHeight(player.moveRange) - lineOffset
 											- GameMap.cameraY, 1, 0);
 							lineOffset += 2;
 						}

@@ -89,7 +89,7 @@ public class BattleRulesTest {
         Hero ann = new Hero(1001, 0, 0, 0);
         ann.loadLevel();
         ann.loadModel(3);
-        Enemy hero = new Enemy(ann.animation.getSprites(), ann);
+        Enemy hero = new Enemy(ann.animation.getSprite(), ann);
         ann.initialHp = 30;
         hero.damageTotal = 24;
         hero.damageRemaining = 24;
@@ -122,7 +122,7 @@ public class BattleRulesTest {
         // A foe's figure falls the same way, then fades and leaves (state 11), which is when the
         // battle drops it from its side.
         EnemyUnit bat = new EnemyUnit(2002);
-        Player foe = new Player(bat.animation.getSprites(), bat, game.renderer);
+        Player foe = new Player(bat.animation.getSprite(), bat, game.renderer);
         game.renderer.load(null, new ObjectList(), new ObjectList());
         bat.initialHp = 5;
         foe.damageTotal = 5;

@@ -347,7 +347,7 @@ public final class BattleScene {
 			// Starts at the attacker's body centre: lifted by cellSize when flag1 is set, then by
 			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
@@ -357,7 +357,7 @@ public final class BattleScene {
 			b.changeSequence(1, (byte) 0);
 			b.mana = 2;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
@@ -367,7 +367,7 @@ public final class BattleScene {
 			b.changeSequence(0, (byte) 0);
 			b.mana = 3;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
@@ -377,7 +377,7 @@ public final class BattleScene {
 			b.changeSequence(2, (byte) 0);
 			b.mana = 4;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
@@ -387,7 +387,7 @@ public final class BattleScene {
 			b.changeSequence(3, (byte) 2);
 			b.mana = 5;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
@@ -455,7 +455,7 @@ public final class BattleScene {
 		} else if (unit.counter > 6) {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
-			if (unit.getCurrentValue() > 0 && !unit.wasAttacking) {
+			if (unit.getBoxCount() > 0 && !unit.wasAttacking) {
 				for (int j = 0; j < objectList.getSize(); j++) {
 					Actor other = (Actor) objectList.get(j);
 					if (other.selected) {
@@ -1040,7 +1040,7 @@ public final class BattleScene {
 				unit.x += 10;
 			}
 			Building effect = new Building(boomSprite, unit.x, unit.y + 1, (byte) 0);
-			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? cellSize : 0);
+			effect.y = unit.y - unit.getFrameHeight(unit.getSequenceId()) / 2 - (unit.passive ? cellSize : 0);
 			effect.canJump = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
@@ -1079,7 +1079,7 @@ public final class BattleScene {
 		effect.targetX = -17;
 		if (effectId == 3) {
 			effect.changeSequence(0, (byte) 2);
-			effect.y -= unit.randomAnimOffset(unit.getSequenceId()) / 2;
+			effect.y -= unit.getFrameHeight(unit.getSequenceId()) / 2;
 			effect.canJump = true;
 		} else if (effectId == 30) {
 			effect.changeSequence(1, (byte) 2);
@@ -1154,12 +1154,12 @@ public final class BattleScene {
 						}
 					case 1:
 						{
-							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.randomAnimOffset(attacker.standFrame), (byte) 0);
+							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.getFrameHeight(attacker.standFrame), (byte) 0);
 							effect.groundX = attacker.x + 8;
 							effect.baseY = attacker.startY + 1;
 							effect.canJump = true;
 							effect.upgrading = true;
-							effect.producedCount = bubbleOffsetX + effect.randomAnimOffset(3) / 2;
+							effect.producedCount = bubbleOffsetX + effect.getFrameHeight(3) / 2;
 							effect.setPlayMode((byte) 0);
 							effect.productionTime = attacker.defense;
 							effect.upgradeCost = heroList.indexOf(attacker);
@@ -1267,9 +1267,9 @@ public final class BattleScene {
 			// The spark lands within the middle half of the frame width and the upper half of its
 			// height. For a 40 px wide frame it starts at x - 10 and is offset by a random value
 			// from 0 to 20. The two branches differ only in the sprite.
-			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
-			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
-			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			int left = unit.x - unit.getFrameWidth(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.getFrameWidth(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.getFrameHeight(unit.getSequenceId()) / 2);
 			effect = new Building(blockSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
@@ -1277,9 +1277,9 @@ public final class BattleScene {
 			}
 			effect.canJump = true;
 		} else {
-			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
-			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
-			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			int left = unit.x - unit.getFrameWidth(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.getFrameWidth(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.getFrameHeight(unit.getSequenceId()) / 2);
 			effect = new Building(cursorSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
@@ -1303,7 +1303,7 @@ public final class BattleScene {
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
 		effect.canJump = true;
-		effect.glowTimer = unit.randomAnimOffset(0) / 2;
+		effect.glowTimer = unit.getFrameHeight(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
 		if (effect.built && row == 0) {
@@ -1351,7 +1351,7 @@ public final class BattleScene {
                     }
                     // Half the target's first frame width when critical, else 0; a 48-pixel frame
                     // gives 24, added to target.posX on each critical contact.
-                    int critBonus = target.visible ? target.randomAnimDelay(0) / 2 : 0;
+                    int critBonus = target.visible ? target.getFrameWidth(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1537,9 +1537,9 @@ public final class BattleScene {
                                         Building effect = (Building) effectList2.get(j);
                                         if (effect.targetX == -17 && effect.upgradeCost == i) {
                                             effect.counter++;
-                                            if (effect.getCurrentValue() > 0) {
-                                                for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                                    if (effect.getValue(k, (byte) 1) == 0) {
+                                            if (effect.getBoxCount() > 0) {
+                                                for (int k = 0; k < effect.getBoxCount(); k++) {
+                                                    if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                         actionLocked = true;
                                                     }
                                                 }
@@ -1559,7 +1559,7 @@ public final class BattleScene {
                                                 effect.setState(11);
                                                 ((Enemy) heroList.get(effect.upgradeCost)).wasMoving = true;
                                             }
-                                            if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0) {
+                                            if (!shakeActive && !attacker.wasMoving && effect.getBoxCount() > 0) {
                                                 resetBattle(0, 1, 6, false);
                                             }
                                         }
@@ -1649,8 +1649,8 @@ public final class BattleScene {
                                                 // width and up by a third of its height; a 30 by 30
                                                 // frame moves 10 px each way.
                                                 if (skill != 2) {
-                                                    drain.x += drain.randomAnimDelay(drain.getSequenceId()) / 3;
-                                                    drain.y -= drain.randomAnimOffset(drain.getSequenceId()) / 3;
+                                                    drain.x += drain.getFrameWidth(drain.getSequenceId()) / 3;
+                                                    drain.y -= drain.getFrameHeight(drain.getSequenceId()) / 3;
                                                 }
                                                 if (attacker.passive) {
                                                     drain.y -= cellSize;
@@ -1738,7 +1738,7 @@ public final class BattleScene {
                     // Projectiles are launched once, guarded by triggered, on the first tick after
                     // 6 on which the attacker's current frame has parts; skill 14 passes variant 1
                     // and the rest pass variant 0.
-                    if (attacker.getCurrentValue() > 0 && !attacker.wasAttacking) {
+                    if (attacker.getBoxCount() > 0 && !attacker.wasAttacking) {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected) {
@@ -1763,7 +1763,7 @@ public final class BattleScene {
                                 attacker.wasMoving = true;
                             }
                             if ((attacker.defense == 13 || attacker.defense == 14 || attacker.defense == 17 || attacker.defense == 21)
-                                    && !shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && !shakeActive) {
+                                    && !shakeActive && !attacker.wasMoving && effect.getBoxCount() > 0 && !shakeActive) {
                                 resetBattle(0, 1, 6, true);
                             }
                         }
@@ -1776,9 +1776,9 @@ public final class BattleScene {
                             for (int j = 0; j < effectList2.getSize(); j++) {
                                 Building effect = (Building) effectList2.get(j);
                                 if (effect.targetX == -13 && effect.upgradeCost == i) {
-                                    if (effect.getCurrentValue() > 0) {
-                                        for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                            if (effect.getValue(k, (byte) 1) == 0) {
+                                    if (effect.getBoxCount() > 0) {
+                                        for (int k = 0; k < effect.getBoxCount(); k++) {
+                                            if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                 actionLocked = true;
                                             }
                                         }
@@ -1985,7 +1985,7 @@ public final class BattleScene {
                                         effect.setState(11);
                                         attacker.wasMoving = true;
                                     }
-                                    if (!shakeActive && effect.getCurrentValue() > 0) {
+                                    if (!shakeActive && effect.getBoxCount() > 0) {
                                         resetBattle(0, 1, 6, true);
                                     }
                                     if (collides(effect, target) && target.cooldown != effect.getFrameIndex()) {
@@ -2068,8 +2068,8 @@ public final class BattleScene {
                                         // 200 and height 40 that is 200 - 10 - randomRange(0, 13).
                                         // endY does the same for the target, with a third and up
                                         // to half.
-                                        int startY = attacker.y - attacker.randomAnimOffset(0) / 4 - GameUtils.randomRange(0, attacker.randomAnimOffset(0) / 3);
-                                        int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
+                                        int startY = attacker.y - attacker.getFrameHeight(0) / 4 - GameUtils.randomRange(0, attacker.getFrameHeight(0) / 3);
+                                        int endY = target.y - target.getFrameHeight(0) / 3 - GameUtils.randomRange(0, target.getFrameHeight(0) / 2);
                                         Building effect = new Building(bubble, attacker.x, attacker.y + 1, (byte) 0);
                                         effect.y = startY - (attacker.passive ? cellSize : 0);
                                         if (attacker.defense == 17) {
@@ -2114,11 +2114,11 @@ public final class BattleScene {
                                 // A projectile that has an image and is past screenWidth + 20 is
                                 // ended and sets finished; the target check below can overwrite
                                 // that flag.
-                                if (effect.getSprites() != null && effect.x > screenWidth + 20) {
+                                if (effect.getSprite() != null && effect.x > screenWidth + 20) {
                                     effect.setState(11);
                                     attacker.wasMoving = true;
                                 }
-                                if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.defense == 17 && !shakeActive) {
+                                if (!shakeActive && !attacker.wasMoving && effect.getBoxCount() > 0 && attacker.defense == 17 && !shakeActive) {
                                     resetBattle(0, 1, 6, true);
                                 }
                             }
@@ -2134,9 +2134,9 @@ public final class BattleScene {
                                 for (int j = 0; j < effectList2.getSize(); j++) {
                                     Building effect = (Building) effectList2.get(j);
                                     if (effect.productionTime == attacker.defense && effect.upgradeCost == i) {
-                                        if (effect.getCurrentValue() > 0) {
-                                            for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                                if (effect.getValue(k, (byte) 1) == 0) {
+                                        if (effect.getBoxCount() > 0) {
+                                            for (int k = 0; k < effect.getBoxCount(); k++) {
+                                                if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                     // For skill 17, a part with value 0 starts one
                                                     // stronger shake per action through heavyShake; for
                                                     // other skills it sets hitFrameReached.
@@ -2284,7 +2284,7 @@ public final class BattleScene {
     private static void alignToAnchor(Player ee, Enemy anchor) {
         // Centres ee on the left edge of anchor: anchor.x 100, anchor width 20 and ee width 30
         // give x = 100 - 15 - 10 = 75; y sits 3 pixels below the anchor's.
-        ee.x = (anchor.x - ee.randomAnimDelay(0) / 2) - anchor.randomAnimDelay(0) / 2;
+        ee.x = (anchor.x - ee.getFrameWidth(0) / 2) - anchor.getFrameWidth(0) / 2;
         ee.y = anchor.y + 3;
     }
 
@@ -2472,11 +2472,11 @@ public final class BattleScene {
     private static void alignToTarget(Enemy dest, Player source, int pixelDist) {
         // Puts dest to the right of source's centre: source.x 50, source width 30, dest width 18
         // give 50 + 15 + 6 = 71.
-        dest.x = ((source.x + 0) + source.randomAnimDelay(0) / 2) + dest.randomAnimDelay(0) / 3;
+        dest.x = ((source.x + 0) + source.getFrameWidth(0) / 2) + dest.getFrameWidth(0) / 3;
         dest.y = source.y + 3;
         // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
         // example above.
-        if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
+        if (source.world.unitId == 3005) dest.x -= source.getFrameWidth(0) / 3;
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
@@ -2695,7 +2695,7 @@ public final class BattleScene {
         // Raised actors draw cellSize pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for defense 3005.
         int offX = actor.passive ? cellSize : 0;
-        int lift = actor.randomAnimOffset(actor.getSequenceId());
+        int lift = actor.getFrameHeight(actor.getSequenceId());
         if (actor.defense == 3005) lift = 30;
         // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of backImage; any
         // other value draws nothing.
@@ -3662,7 +3662,7 @@ public final class BattleScene {
 		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
 		e.targetX = -18;
 		e.frame = 2;
-		e.glowTimer = unit.randomAnimOffset(unit.animState);
+		e.glowTimer = unit.getFrameHeight(unit.animState);
 		e.shotY = 0;
 		e.sparkX = -12;
 		e.counter = 0;
@@ -3777,7 +3777,7 @@ public final class BattleScene {
                 holdFlash2 = true;
             }
         } else if (enemy.counter > 6) {
-            if (enemy.getCurrentValue() > 0) {
+            if (enemy.getBoxCount() > 0) {
                 // `wasAttacking` makes target effects spawn once, on the first frame after setup
                 // that the actor has frames.
                 if (!enemy.wasAttacking) {
@@ -3809,7 +3809,7 @@ public final class BattleScene {
                     // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
                     // through the frame check below.
                     if (!shakeActive && !enemy.wasMoving
-                            && building.getCurrentValue() > 0 && !shakeActive
+                            && building.getBoxCount() > 0 && !shakeActive
                             && enemy.defense != 6 && enemy.defense != 21) {
                         resetBattle(0, 1, 12, false);
                     }
@@ -3828,12 +3828,12 @@ public final class BattleScene {
                     // `upgradeCost` holds the target's index in `enemyList`, tying each effect to
                     // one target.
                     if (building.targetX == -13 && building.upgradeCost == i) {
-                        if (building.getCurrentValue() > 0) {
-                            for (int m = 0; m < building.getCurrentValue(); m++) {
+                        if (building.getBoxCount() > 0) {
+                            for (int m = 0; m < building.getBoxCount(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
                                 // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
                                 // `actionLocked`.
-                                if (building.getValue(m, (byte) 1) == 0) {
+                                if (building.getBoxValue(m, (byte) 1) == 0) {
                                     if (building.productionTime == 6 || enemy.defense == 21) {
                                         if (!shakeActive && !anyActed) {
                                             resetBattle(0, 1, 12, true);
@@ -4053,7 +4053,7 @@ public final class BattleScene {
             // below `actor.y - height - 30`, at tick 3 one above.
             int drawX = actor.x;
             // Bobs up and down with the animation tick
-            int y = actor.y - actor.randomAnimOffset(0) - 30 - ((int) (animTick % 4L) - 2);
+            int y = actor.y - actor.getFrameHeight(0) - 30 - ((int) (animTick % 4L) - 2);
 
             if (bottomLayer != null) {
                 GameUtils.drawImageClipped(g, bottomLayer, drawX, y, 54, 82, 14, 19);
@@ -4247,7 +4247,7 @@ private void stepAction(Enemy actor){
 						// counts as a new frame.
 						actor.cooldown =  0;
 						target.cooldown =  0;
-						actor.getSprites().release();
+						actor.getSprite().release();
 						actor.stunned =  true;
 						showUnitBubble( false, actor);
 						target.cooldown =  -1;
@@ -4261,7 +4261,7 @@ private void stepAction(Enemy actor){
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
 						// one.
-						Building building = new Building(bubble, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
+						Building building = new Building(bubble, target.x + target.getFrameWidth( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
 						building.canJump =  true;
 						building.setPlayMode((byte) 1);
@@ -4338,7 +4338,7 @@ private void stepAction(Enemy actor){
 											target.timer++;
 										}
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
+									if( building.getBoxCount() > 0 && !hasHitFrame( building))
 										actionLocked =  true;
 									// When the final stage finishes, every effect of this skill
 									// gets state 11 and actor.wasMoving marks the skill as done.
@@ -4371,7 +4371,7 @@ private void stepAction(Enemy actor){
 							releaseSoundPlayer();
 							// The actor's sprite, released at tick 6, is reloaded from its model
 							// path before the actor is shown again.
-							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.getSprite().load( actor.world.getModelPath(), 0);
 							actor.stunned =  false;
 							if( target !=  null)
 								resetPosition( target);
@@ -4430,11 +4430,11 @@ private void stepAction(Enemy actor){
 							&& hasHitFrame( actor) 
 							&& actor.cooldown !=  actor.getFrameIndex()) {
 							actor.cooldown =  actor.getFrameIndex();
-							Building building = new Building(bubble, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
+							Building building = new Building(bubble, actor.startX - (actor.getFrameWidth( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
 							// Its y is bubbleOffsetX plus four times its own height, which
 							// replaces the y given to the constructor.
-							building.y = bubbleOffsetX + (building.randomAnimOffset( building.getSequenceId()) << 2);
+							building.y = bubbleOffsetX + (building.getFrameHeight( building.getSequenceId()) << 2);
 							building.canJump =  true;
 							building.upgrading =  true;
 							building.productionTime =  actor.defense;
@@ -4454,7 +4454,7 @@ private void stepAction(Enemy actor){
 							if( building.productionTime ==  24) {
 
 								if( building.upgrading) {
-									if( building.getCurrentValue() > 0)
+									if( building.getBoxCount() > 0)
 										setHidden( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
@@ -4658,7 +4658,7 @@ private void stepAction(Enemy actor){
 					// At tick 6 the actor's sprite is released and stunned is set; both are undone
 					// in the teardown.
 					if( actor.counter ==  6) {
-						actor.getSprites().release();
+						actor.getSprite().release();
 						actor.stunned =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
@@ -4686,10 +4686,10 @@ private void stepAction(Enemy actor){
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
-										Building building3 = new Building(bubble, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
+										Building building3 = new Building(bubble, player.x + player.getFrameWidth( player.getSequenceId()), player.y + 1, (byte) 0);
 										building3.productionTime =  actor.defense;
 										if( player.world.unitId == 3005) {
-											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
+											building3.x -= player.getFrameWidth( player.getSequenceId()) / 2;
 										}
 										building3.setPlayMode((byte) 2);
 										building3.changeSequence( 1, (byte) 2);
@@ -4701,7 +4701,7 @@ private void stepAction(Enemy actor){
 									// While the effect holds values on a frame without a hit, the
 									// scene is unhidden, roundCount is set and clearTimer is set
 									// to 4.
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
+									if( building.getBoxCount() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
 										roundCount = 0xFFFFFF;
 										clearTimer = 4;
@@ -4736,7 +4736,7 @@ private void stepAction(Enemy actor){
 						// The teardown also needs counter above 70.
 						if( actor.wasMoving && actor.counter > 70) {
 							releaseSoundPlayer();
-							actor.getSprites().load( actor.world.getModelPath(), 0);
+							actor.getSprite().load( actor.world.getModelPath(), 0);
 							actor.stunned =  false;
 							holdFlash2 = false;
 							if( player !=  null) {
@@ -4804,7 +4804,7 @@ private void stepAction(Enemy actor){
 						actor.x -=  2;
 						
 						Building building = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
-						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
+						building.x = actor.x - actor.getFrameWidth( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
 						building.productionTime =  actor.defense;
@@ -4847,10 +4847,10 @@ private void stepAction(Enemy actor){
 										effectList2.add( building2);
 										effectList.add( building2);
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
+									if( building.getBoxCount() > 0 && !hasHitFrame( building) && clearTimer ==  0)
 										clearTimer = 6;
 								}else if(actor.wasAttacking) {
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
+									if( building.getBoxCount() > 0 && !hasHitFrame( building) && clearTimer ==  0)
 										clearTimer = 6;
 									if( building.isFinished()){
 										actor.wasMoving = true;
@@ -4965,7 +4965,7 @@ private void stepAction(Enemy actor){
 			int i = 0;
 			if( player1 !=  null){
 				if( player1.visible)
-					i = -player1.randomAnimDelay( 0) / 2;
+					i = -player1.getFrameWidth( 0) / 2;
 				else
 					i = 0;
 			}
@@ -5135,9 +5135,9 @@ private void stepAction(Enemy actor){
 									if( building.targetX == -17) {
 										if( building.upgradeCost == i) {
 											building.counter++;
-											if( building.getCurrentValue() > 0) {
-												for( int k = 0; k < building.getCurrentValue(); k++) {
-													if( building.getValue( k, (byte) 1) == 0)
+											if( building.getBoxCount() > 0) {
+												for( int k = 0; k < building.getBoxCount(); k++) {
+													if( building.getBoxValue( k, (byte) 1) == 0)
 														actionLocked = true;
 												}
 												
@@ -5165,7 +5165,7 @@ private void stepAction(Enemy actor){
 												((Player) enemyList.get( building.upgradeCost)).wasMoving = true;
 												actor.wasMoving = true;
 											}
-											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
+											if(!shakeActive && !actor.wasMoving && building.getBoxCount() > 0)
 												resetBattle( 0, 1, 6, false);
 										}
 
@@ -5294,12 +5294,12 @@ private void stepAction(Enemy actor){
 					building2.y += building.sparkTimer;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
-					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
+					if( building.isFinished() || building.x < - building.getFrameWidth( building.getSequenceId())) {
 						building.setState(11);
 						actor.wasMoving = true;
 					}
 					// Only defense 17 calls resetBattle at this point.
-					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
+					if(!shakeActive && !actor.wasMoving && building.getBoxCount() > 0 &&!shakeActive) {
 						if( actor.defense ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
@@ -5314,9 +5314,9 @@ private void stepAction(Enemy actor){
 						if( building3.targetX ==  -13) {
 							//计算伤害
 							if( building3.upgradeCost == j1) {
-								if( building3.getCurrentValue() > 0) {
-									for( int l1 = 0; l1 < building3.getCurrentValue(); l1++) {
-										if( building3.getValue( l1, (byte) 1) == 0) {
+								if( building3.getBoxCount() > 0) {
+									for( int l1 = 0; l1 < building3.getBoxCount(); l1++) {
+										if( building3.getBoxValue( l1, (byte) 1) == 0) {
 											
 											if( building3.productionTime ==  6 
 											||	actor.defense ==  21) {
@@ -5343,7 +5343,7 @@ private void stepAction(Enemy actor){
 										int l2 = building4.startY;
 										if( player2.world.passive)
 											l2 -= cellSize;
-										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
+										building4.y = l2 - player2.getFrameHeight( player2.getSequenceId()) / 2;
 										building4.canJump =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
@@ -5608,7 +5608,7 @@ private void stepAction(Enemy actor){
 			// The arrow sits above the actor's first part, plus cellSize if it is raised, plus 30.
 			// Subtracting animTick % 4 - 2, which ranges from -2 to 1, makes it bob; for example,
 			// tick 5 gives -1, which moves it one pixel down.
-			int drawY = actor.y - actor.randomAnimOffset(0)
+			int drawY = actor.y - actor.getFrameHeight(0)
 					- (actor.passive ? cellSize : offset) - 30
 					- ((int) (animTick % 4L) - 2);
 			if (bottomLayer != null) {
@@ -5725,25 +5725,25 @@ private void stepAction(Enemy actor){
 		if (b != null && (b.state != 8 && b.state != 11 || b.isEnemy)
 				&& Math.abs(a.x - b.x) < screenWidth >> 1
 				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
-			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
-				for (int i = 0; i < a.getCurrentValue(); ++i) {
-					if (a.getValue(i, (byte) 1) == 1
-							&& b.getCurrentValue() > 0) {
-						for (int k = 0; k < b.getCurrentValue(); ++k) {
-							if (b.getValue(k, (byte) 1) == 0) {
+			if (a != null && b.getBoxCount() > 0 && a.getBoxCount() > 0) {
+				for (int i = 0; i < a.getBoxCount(); ++i) {
+					if (a.getBoxValue(i, (byte) 1) == 1
+							&& b.getBoxCount() > 0) {
+						for (int k = 0; k < b.getBoxCount(); ++k) {
+							if (b.getBoxValue(k, (byte) 1) == 0) {
 								if (GameUtils.rectsOverlap(
-										a.x + a.getValue(i,
+										a.x + a.getBoxValue(i,
 												(byte) 2),
-										a.y + a.getValue(i,
+										a.y + a.getBoxValue(i,
 												(byte) 3),
-										a.getValue(i, (byte) 4),
-										a.getValue(i, (byte) 5),
-										b.x + b.getValue(k,
+										a.getBoxValue(i, (byte) 4),
+										a.getBoxValue(i, (byte) 5),
+										b.x + b.getBoxValue(k,
 												(byte) 2),
-										b.y + b.getValue(k,
+										b.y + b.getBoxValue(k,
 												(byte) 3),
-										b.getValue(k, (byte) 4),
-										b.getValue(k, (byte) 5))) {
+										b.getBoxValue(k, (byte) 4),
+										b.getBoxValue(k, (byte) 5))) {
 									hit = true;
 								}
 
@@ -5912,7 +5912,7 @@ private void stepAction(Enemy actor){
 							// offsetY cycles through -1, 0 and 1 quarter of the part height. With
 							// height 40, counters 3, 4 and 5 give -10, 0 and 10.
 							offsetY = (building.counter % 3 - 1)
-									* (building.randomAnimOffset(
+									* (building.getFrameHeight(
 											building.animState)
 											/ 4);
 							flag = false;
@@ -5932,7 +5932,7 @@ private void stepAction(Enemy actor){
 											this.bubble,
 											2,
 											building.x - building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5944,7 +5944,7 @@ private void stepAction(Enemy actor){
 											this.bubble,
 											2,
 											building.x + building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5959,7 +5959,7 @@ private void stepAction(Enemy actor){
 											this.bubble,
 											2,
 											building.x - building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5971,7 +5971,7 @@ private void stepAction(Enemy actor){
 											this.bubble,
 											2,
 											building.x + building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5988,7 +5988,7 @@ private void stepAction(Enemy actor){
 						building.x += building.sparkY;
 						building.y += building.sparkTimer;
 						if (building.y > target.startY - target
-								.randomAnimOffset(target.getFrameIndex())
+								.getFrameHeight(target.getFrameIndex())
 								/ 4) {
 							this.addProjectile(actor, target,
 									this.bubble, 3, building.x + 10,
@@ -6254,9 +6254,9 @@ private void stepAction(Enemy actor){
 	 */
 	private static boolean hasHitFrame(Actor actor) {
 		boolean result = false;
-		if (actor.getCurrentValue() > 0) {
-			for (int i = 0; i < actor.getCurrentValue(); ++i) {
-				if (actor.getValue(i, (byte) 1) == 1) {
+		if (actor.getBoxCount() > 0) {
+			for (int i = 0; i < actor.getBoxCount(); ++i) {
+				if (actor.getBoxValue(i, (byte) 1) == 1) {
 					return true;
 				}
 			}
@@ -6445,14 +6445,14 @@ private void stepAction(Enemy actor){
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
 			enemy.world.instanceId = enemy.originalSlot;
-			enemy.getSprites().release();
+			enemy.getSprite().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
 			player.world.instanceId = player.originalSlot;
-			if (player.getSprites() != null) {
-				player.getSprites().release();
+			if (player.getSprite() != null) {
+				player.getSprite().release();
 			}
 		}
 
@@ -7270,12 +7270,12 @@ private void stepAction(Enemy actor){
 	public final void addEffectSprites(Player enemy, int type, int slot) {
 		switch (type) {
 			case 3:
-				int count = enemy.randomAnimOffset(enemy.animState);
+				int count = enemy.getFrameHeight(enemy.animState);
 				int flag = 0;
 				for (int n = 0; n < count; n++) {
 					// Each effect starts at the enemy's current position, while anchorX keeps its
 					// start position.
-					Building entity = new Building(enemy.getSprites(), enemy.x,
+					Building entity = new Building(enemy.getSprite(), enemy.x,
 							enemy.y);
 					entity.targetX = -12;
 					entity.animState = 0;
@@ -7425,7 +7425,7 @@ private void stepAction(Enemy actor){
 		skillTable = GameCore.skillTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
-			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
+			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprite(),
 					(Hero) heroes.get(i));
 			entity.isEnemy = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
@@ -7440,7 +7440,7 @@ private void stepAction(Enemy actor){
 		effectList2 = new ObjectList();
 		enemyList = new ObjectList();
 		for (int i = 0; i < enemies.getSize(); i++) {
-			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
+			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprite(),
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
 			entity.isEnemy = false;
@@ -8005,10 +8005,10 @@ private void stepAction(Enemy actor){
                             // are placed around it.
                             int ox =
                                     mousePoint.x
-                                            - (mousePoint.randomAnimDelay(0) / 2);
+                                            - (mousePoint.getFrameWidth(0) / 2);
                             int oy =
                                     mousePoint.y
-                                            - mousePoint.randomAnimOffset(0);
+                                            - mousePoint.getFrameHeight(0);
                             // The icons spread out as counter rises: 4 px apart, then a turned
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.

@@ -131,7 +131,7 @@ public final class Player extends Actor {
          // effect is added only once.
          if(this.state == 8) {
             this.effectType = 3;
-            this.controller.addStatusEffect(this, this.effectType, this.randomAnimOffset(this.anim));
+            this.controller.addStatusEffect(this, this.effectType, this.getFrameHeight(this.anim));
             switch(this.effectType) {
             case 0:
                this.effectDuration = 15;
@@ -157,7 +157,7 @@ public final class Player extends Actor {
             // 15.
             int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.getFrameHeight(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);

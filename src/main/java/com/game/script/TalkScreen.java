@@ -492,13 +492,13 @@ public class TalkScreen{
         int m;
         if (item[5] == 0)
         {
-          k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
+          k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.getFrameWidth(item[1]) - 2;
+          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.getFrameHeight(((BattleUnit)this.entities.get(item[4])).moveRange);
         }
         else
         {
-          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
+          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.getFrameWidth(item[1]) - 2;
+          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.getFrameHeight(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
@@ -782,7 +782,7 @@ public class TalkScreen{
       GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
-      this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
+      this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.getFrameWidth(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
 
       this.buttonAnim.advance();
       break;

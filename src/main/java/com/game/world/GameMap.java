@@ -910,7 +910,7 @@ public final class GameMap {
             if (nearestIndex != -1) {
                 BattleUnit nearest = (BattleUnit) core.entries.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
-                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.moveRange) - 2);
+                        nearest.screenY - GameMap.cameraY - nearest.animation.getFrameHeight(nearest.moveRange) - 2);
                 GameCore.arrowAnimation.advance();
                 for (int i = 0; i < core.entries.getSize(); i++) {
                     ((BattleUnit) core.entries.get(i)).isHidden = false;
@@ -1208,13 +1208,13 @@ public final class GameMap {
                         if (actor.animation == null) {
                             return true;
                         }
-                        if (actor.animation.getCurrentValue() > 0) {
-                            for (int box = 0; box < actor.animation.getCurrentValue(); box++) {
+                        if (actor.animation.getBoxCount() > 0) {
+                            for (int box = 0; box < actor.animation.getBoxCount(); box++) {
                                 // A box whose field 1 is 10 blocks; fields 2 to 5 give its offset
                                 // from the actor and its size.
-                                if (actor.animation.getValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5,
-                                        actor.screenX + actor.animation.getValue(box, (byte) 2), actor.screenY + actor.animation.getValue(box, (byte) 3),
-                                        actor.animation.getValue(box, (byte) 4), actor.animation.getValue(box, (byte) 5))) {
+                                if (actor.animation.getBoxValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5,
+                                        actor.screenX + actor.animation.getBoxValue(box, (byte) 2), actor.screenY + actor.animation.getBoxValue(box, (byte) 3),
+                                        actor.animation.getBoxValue(box, (byte) 4), actor.animation.getBoxValue(box, (byte) 5))) {
                                     return false;
                                 }
                             }

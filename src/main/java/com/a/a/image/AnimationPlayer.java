@@ -9,7 +9,7 @@ import com.game.battle.BattleScene;
  * never moves.
  */
 public class AnimationPlayer {
-    private Sprite sprites;
+    private Sprite sprite;
     private int sequenceId;
     private int frameIndex;
     /**
@@ -25,16 +25,16 @@ public class AnimationPlayer {
      */
     public static boolean halfRate = false;
 
-    public AnimationPlayer(Sprite sprites) {
-        this.sprites = sprites;
+    public AnimationPlayer(Sprite sprite) {
+        this.sprite = sprite;
     }
 
     private short nextFrameDuration() {
-        return this.sprites.getBoundsValue(this.sequenceId, this.frameIndex, (byte) 5);
+        return this.sprite.getBoundsValue(this.sequenceId, this.frameIndex, (byte) 5);
     }
 
-    public final short getValue(int subIndex, byte offsetIndex) {
-        return this.sprites.getPartValue(this.sequenceId, this.frameIndex, subIndex, offsetIndex);
+    public final short getBoxValue(int box, byte field) {
+        return this.sprite.getBoxValue(this.sequenceId, this.frameIndex, box, field);
     }
 
     /**
@@ -62,35 +62,35 @@ public class AnimationPlayer {
             case 0:
             case 1:
             case 3:
-                this.sprites.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
+                this.sprite.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
                 break;
             case 2:
                 if (!this.isFinished()) {
-                    this.sprites.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
+                    this.sprite.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
                     break;
                 }
                 // once finished, the last frame is drawn a single time only
                 if (this.drawPending) {
-                    this.sprites.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
+                    this.sprite.paint(g, x, y, sequenceId, frameIndex, 0, 0, 0, 0);
                     this.drawPending = false;
                 }
         }
     }
 
-    public final void drawFrameFull(Graphics g, int x, int y, int sequenceId, int frameIndex, int colorOffset, int colorTint, int colorMul, int colorAdd) {
+    public final void drawFrameFull(Graphics g, int x, int y, int sequenceId, int frameIndex, int clipOffsetX, int clipOffsetY, int clipExtraW, int clipExtraH) {
         switch (this.playMode) {
             case 0:
             case 1:
             case 3:
-                this.sprites.paint(g, x, y, sequenceId, frameIndex, colorOffset, colorTint, colorMul, colorAdd);
+                this.sprite.paint(g, x, y, sequenceId, frameIndex, clipOffsetX, clipOffsetY, clipExtraW, clipExtraH);
                 break;
             case 2:
                 if (!this.isFinished()) {
-                    this.sprites.paint(g, x, y, sequenceId, frameIndex, colorOffset, colorTint, colorMul, colorAdd);
+                    this.sprite.paint(g, x, y, sequenceId, frameIndex, clipOffsetX, clipOffsetY, clipExtraW, clipExtraH);
                     break;
                 }
                 if (this.drawPending) {
-                    this.sprites.paint(g, x, y, sequenceId, frameIndex, colorOffset, colorTint, colorMul, colorAdd);
+                    this.sprite.paint(g, x, y, sequenceId, frameIndex, clipOffsetX, clipOffsetY, clipExtraW, clipExtraH);
                     this.drawPending = false;
                 }
         }
@@ -100,8 +100,7 @@ public class AnimationPlayer {
      * Returns -1 for an empty sequence.
      */
     public final int getLastFrameIndex(int sequenceId) {
-        int animCount = this.sprites.getAnimCount(sequenceId);
-        return animCount - 1;
+        return this.sprite.getAnimLength(sequenceId) - 1;
     }
 
     /**
@@ -125,28 +124,28 @@ public class AnimationPlayer {
         this.frameIndex = frameIndex;
     }
 
-    public final int randomAnimDelay(int sequenceId) {
-        return this.sprites.getBoundsValue(sequenceId, 0, (byte) 3);
+    public final int getFrameWidth(int sequenceId) {
+        return this.sprite.getBoundsValue(sequenceId, 0, (byte) 3);
     }
 
     public final void setPlayMode(byte playMode) {
         this.playMode = playMode;
     }
 
-    public final int randomAnimOffset(int sequenceId) {
-        return this.sprites.getBoundsValue(sequenceId, 0, (byte) 4);
+    public final int getFrameHeight(int sequenceId) {
+        return this.sprite.getBoundsValue(sequenceId, 0, (byte) 4);
     }
 
-    public final Sprite getSprites() {
-        return this.sprites;
+    public final Sprite getSprite() {
+        return this.sprite;
     }
 
     public final byte getPlayMode() {
         return this.playMode;
     }
 
-    public final short getCurrentValue() {
-        return this.sprites.getPartCount(this.sequenceId, this.frameIndex);
+    public final short getBoxCount() {
+        return this.sprite.getBoxCount(this.sequenceId, this.frameIndex);
     }
 
     public final int getSequenceId() {
@@ -158,7 +157,7 @@ public class AnimationPlayer {
     }
 
     public final void advance() {
-        short totalFrames = this.sprites.getAnimCount(this.sequenceId);
+        short totalFrames = this.sprite.getAnimLength(this.sequenceId);
         // Guards the modulo below against a zero frame count.
         if (totalFrames == -1 || totalFrames == 0) {
             return;
@@ -202,10 +201,10 @@ public class AnimationPlayer {
      * True only once the last frame's time has run out, not merely on reaching it.
      */
     public final boolean isFinished() {
-        return this.frameIndex == this.sprites.getAnimCount(this.sequenceId) - 1 && this.frameTimer <= 0;
+        return this.frameIndex == this.sprite.getAnimLength(this.sequenceId) - 1 && this.frameTimer <= 0;
     }
 
     public final boolean isOnLastFrame() {
-        return this.frameIndex == this.sprites.getAnimCount(this.sequenceId) - 1;
+        return this.frameIndex == this.sprite.getAnimLength(this.sequenceId) - 1;
     }
 }

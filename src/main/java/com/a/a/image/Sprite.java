@@ -22,10 +22,10 @@ public final class Sprite {
      * Shared by every sprite and keyed by full image name, so each image is loaded once.
      */
     private static Hashtable imageCache = new Hashtable();
-    private int drawX;
-    private int drawY;
-    private int xOffset;
-    private int yOffset;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
     private short[] originTable;
     private short[] pointTable;
     private short[][] frames;
@@ -43,17 +43,17 @@ public final class Sprite {
     }
 
     /**
-     * Picks the colour scheme whose [0][0] equals pixelFormat and sets the swap colours before
+     * Picks the colour scheme whose [0][0] equals colorScheme and sets the swap colours before
      * loading, because loadImages reads them. If no scheme matches, nothing is loaded.
      */
-    public Sprite(String path, int pixelFormat) {
+    public Sprite(String path, int colorScheme) {
         for (int i = 0; i < dream.GameCore.colorTable.length; i++) {
-            if (dream.GameCore.colorTable[i][0][0] != pixelFormat)
+            if (dream.GameCore.colorTable[i][0][0] != colorScheme)
                 continue;
 
             dream.GameCore.intTableA = dream.GameCore.colorTable[i][1];
             dream.GameCore.intTableB = dream.GameCore.colorTable[i][2];
-            load(path, pixelFormat);
+            load(path, colorScheme);
             break;
         }
     }
@@ -138,31 +138,31 @@ public final class Sprite {
      * indices. Fields 3/4 read the source x/y, 5/6 the size, and 7/8 the placement within the
      * frame.
      */
-    private short getFrameValue(int animIndex, int partIndex, byte field) {
+    private short getFrameValue(int group, int piece, byte field) {
         switch (field) {
             case 1:
-                return frames[animIndex][partIndex * 5];
+                return frames[group][piece * 5];
 
             case 2:
-                return frames[animIndex][partIndex * 5 + 1];
+                return frames[group][piece * 5 + 1];
 
             case 3:
-                return pointTable[frames[animIndex][partIndex * 5 + 2] << 1];
+                return pointTable[frames[group][piece * 5 + 2] << 1];
 
             case 4:
-                return pointTable[(frames[animIndex][partIndex * 5 + 2] << 1) + 1];
+                return pointTable[(frames[group][piece * 5 + 2] << 1) + 1];
 
             case 5:
-                return pointTable[frames[animIndex][partIndex * 5 + 3] << 1];
+                return pointTable[frames[group][piece * 5 + 3] << 1];
 
             case 6:
-                return pointTable[(frames[animIndex][partIndex * 5 + 3] << 1) + 1];
+                return pointTable[(frames[group][piece * 5 + 3] << 1) + 1];
 
             case 7:
-                return pointTable[frames[animIndex][partIndex * 5 + 4] << 1];
+                return pointTable[frames[group][piece * 5 + 4] << 1];
 
             case 8:
-                return pointTable[(frames[animIndex][partIndex * 5 + 4] << 1) + 1];
+                return pointTable[(frames[group][piece * 5 + 4] << 1) + 1];
         }
 
         return -1;
@@ -208,11 +208,11 @@ public final class Sprite {
     /**
      * Returns -1 for an out-of-range group, so the callers' loops run zero times.
      */
-    private short getFrameCount(int animIndex) {
-        if (animIndex >= frames.length || animIndex < 0)
+    private short getPieceCount(int group) {
+        if (group >= frames.length || group < 0)
             return -1;
 
-        return (short) (frames[animIndex].length / 5);
+        return (short) (frames[group].length / 5);
     }
 
     public static void clearCache() {
@@ -223,7 +223,7 @@ public final class Sprite {
 
     /**
      * Loads each name not yet cached, trying palette remap, then colour swap, then tint, then a
-     * plain load. Colour swap first strips the format suffix after ".png", so "res/hero.png2"
+     * plain load. Colour swap first strips the scheme suffix after ".png", so "res/hero.png2"
      * becomes "res/hero.png".
      */
     private void loadImages() {
@@ -289,11 +289,11 @@ public final class Sprite {
     }
 
     /**
-     * Each sub-entry is three shorts. Field 1 reads the first short, fields 2/3 a point relative
-     * to the origin, and fields 4/5 a second point as stored.
+     * Each box (a part sub-entry) is three shorts. Field 1 reads the first short, fields 2/3 a
+     * point relative to the origin, and fields 4/5 a second point as stored.
      */
-    public final short getPartValue(int animId, int partIndex,
-            int subIndex, byte field) {
+    public final short getBoxValue(int animId, int partIndex,
+            int box, byte field) {
 
         int anim = resolveAnim(animId);
         if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
@@ -301,19 +301,19 @@ public final class Sprite {
 
         switch (field) {
             case 1:
-                return animations[anim][2][partIndex][subIndex * 3];
+                return animations[anim][2][partIndex][box * 3];
 
             case 2:
-                return (short) (pointTable[animations[anim][2][partIndex][subIndex * 3 + 1] << 1] - getOriginValue((byte) 1));
+                return (short) (pointTable[animations[anim][2][partIndex][box * 3 + 1] << 1] - getOriginValue((byte) 1));
 
             case 3:
-                return (short) (pointTable[(animations[anim][2][partIndex][subIndex * 3 + 1] << 1) + 1] - getOriginValue((byte) 2));
+                return (short) (pointTable[(animations[anim][2][partIndex][box * 3 + 1] << 1) + 1] - getOriginValue((byte) 2));
 
             case 4:
-                return pointTable[animations[anim][2][partIndex][subIndex * 3 + 2] << 1];
+                return pointTable[animations[anim][2][partIndex][box * 3 + 2] << 1];
 
             case 5:
-                return pointTable[(animations[anim][2][partIndex][subIndex * 3 + 2] << 1) + 1];
+                return pointTable[(animations[anim][2][partIndex][box * 3 + 2] << 1) + 1];
         }
 
         return -1;
@@ -325,74 +325,74 @@ public final class Sprite {
         if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
             return;
 
-        // sequence comes from the unresolved entry, so a linked animation can flip its target.
+        // animFlip comes from the unresolved entry, so a linked animation can flip its target.
         int rawAnimIdx = findAnimIndex(animId);
-        int sequence = getAnimValue(rawAnimIdx, (byte) 1);
+        int animFlip = getAnimValue(rawAnimIdx, (byte) 1);
         short flip = getPointValue(anim, partIndex, (byte) 1);
-        short frameIdx = getPointValue(anim, partIndex, (byte) 5);
+        short frameGroup = getPointValue(anim, partIndex, (byte) 5);
         short originX = getOriginValue((byte) 1);
         short originY = getOriginValue((byte) 2);
         short boundsW = getBoundsValue(animId, partIndex, (byte) 3);
         short boundsH = getBoundsValue(animId, partIndex, (byte) 4);
 
         // The clip box is the frame group's bounds plus the extra width and height.
-        xOffset = boundsW + clipExtraW;
-        yOffset = boundsH + clipExtraH;
+        clipWidth = boundsW + clipExtraW;
+        clipHeight = boundsH + clipExtraH;
 
-        short frameCount = getFrameCount(frameIdx);
-        for (int i = 0; i < frameCount; i++) {
+        short pieceCount = getPieceCount(frameGroup);
+        for (int i = 0; i < pieceCount; i++) {
             short offsetX = getPointValue(anim, partIndex, (byte) 3);
             short offsetY = getPointValue(anim, partIndex, (byte) 4);
-            short frameW = getFrameValue(frameIdx, i, (byte) 7);
-            short frameH = getFrameValue(frameIdx, i, (byte) 8);
-            short srcX = getFrameValue(frameIdx, i, (byte) 3);
-            short srcY = getFrameValue(frameIdx, i, (byte) 4);
-            short cropW = getFrameValue(frameIdx, i, (byte) 5);
-            short cropH = getFrameValue(frameIdx, i, (byte) 6);
-            short imgId = getFrameValue(frameIdx, i, (byte) 1);
-            Image img = images[getFrameValue(frameIdx, i, (byte) 2)];
+            short pieceX = getFrameValue(frameGroup, i, (byte) 7);
+            short pieceY = getFrameValue(frameGroup, i, (byte) 8);
+            short srcX = getFrameValue(frameGroup, i, (byte) 3);
+            short srcY = getFrameValue(frameGroup, i, (byte) 4);
+            short cropW = getFrameValue(frameGroup, i, (byte) 5);
+            short cropH = getFrameValue(frameGroup, i, (byte) 6);
+            short pieceFlip = getFrameValue(frameGroup, i, (byte) 1);
+            Image img = images[getFrameValue(frameGroup, i, (byte) 2)];
 
-            drawX = x - (originX - offsetX) + clipOffsetX;
-            drawY = y - (originY - offsetY) + clipOffsetY;
+            clipX = x - (originX - offsetX) + clipOffsetX;
+            clipY = y - (originY - offsetY) + clipOffsetY;
 
             int finalX = 0;
             int finalY = 0;
 
-            // Bit 0 of flip^sequence mirrors horizontally and bit 1 mirrors vertically, inside the
+            // Bit 0 of flip^animFlip mirrors horizontally and bit 1 mirrors vertically, inside the
             // bounds box. For example, with boundsW 40, a part at 5 with width 10 lands at 40-5-10
             // = 25.
-            switch (flip ^ sequence) {
+            switch (flip ^ animFlip) {
                 case 2:
-                    finalX = x - (originX - offsetX) + frameW;
-                    finalY = y - (originY - offsetY) + (boundsH - frameH - cropH);
+                    finalX = x - (originX - offsetX) + pieceX;
+                    finalY = y - (originY - offsetY) + (boundsH - pieceY - cropH);
                     break;
 
                 case 0:
-                    finalX = x - (originX - offsetX) + frameW;
-                    finalY = y - (originY - offsetY) + frameH;
+                    finalX = x - (originX - offsetX) + pieceX;
+                    finalY = y - (originY - offsetY) + pieceY;
                     break;
 
                 case 1:
-                    finalX = x - (originX - offsetX) + (boundsW - frameW - cropW);
-                    finalY = y - (originY - offsetY) + frameH;
+                    finalX = x - (originX - offsetX) + (boundsW - pieceX - cropW);
+                    finalY = y - (originY - offsetY) + pieceY;
                     break;
 
                 case 3:
-                    finalX = x - (originX - offsetX) + (boundsW - frameW - cropW);
-                    finalY = y - (originY - offsetY) + (boundsH - frameH - cropH);
+                    finalX = x - (originX - offsetX) + (boundsW - pieceX - cropW);
+                    finalY = y - (originY - offsetY) + (boundsH - pieceY - cropH);
                     break;
             }
 
             // The part's own flag byte also enters the transform, so a single part can be flipped
             // by itself.
-            int transform = flip ^ (imgId ^ sequence);
-            // Draws only where the part overlaps the bounds box at drawX/drawY. setClip replaces
+            int transform = flip ^ (pieceFlip ^ animFlip);
+            // Draws only where the part overlaps the bounds box at clipX/clipY. setClip replaces
             // the clip and is not restored afterwards.
-            if (GameUtils.rectsOverlap(drawX, drawY, xOffset, yOffset, finalX, finalY, cropW, cropH)) {
-                int ix = Math.max(finalX, drawX);
-                int iy = Math.max(finalY, drawY);
-                int iw = Math.min(finalX + cropW, drawX + xOffset) - ix;
-                int ih = Math.min(finalY + cropH, drawY + yOffset) - iy;
+            if (GameUtils.rectsOverlap(clipX, clipY, clipWidth, clipHeight, finalX, finalY, cropW, cropH)) {
+                int ix = Math.max(finalX, clipX);
+                int iy = Math.max(finalY, clipY);
+                int iw = Math.min(finalX + cropW, clipX + clipWidth) - ix;
+                int ih = Math.min(finalY + cropH, clipY + clipHeight) - iy;
                 graphics.setClip(ix, iy, iw, ih);
 
                 // Transform values 1 and 2 are swapped when passed to drawRegion; 0 and 3 pass
@@ -418,19 +418,19 @@ public final class Sprite {
         }
     }
 
-    public final void load(String path, int pixelFormat) {
-        String formatSuffix = pixelFormat != 0 ? String.valueOf(pixelFormat) : "";
+    public final void load(String path, int colorScheme) {
+        String schemeSuffix = colorScheme != 0 ? String.valueOf(colorScheme) : "";
 
         try {
             DataInputStream in = new DataInputStream(MIDPHelper.b(this.getClass(), path));
             // Skips the 9-byte header.
             in.skip(9L);
-            char[] ca = path.toCharArray();
-            int i = ca.length - 1;
+            char[] pathChars = path.toCharArray();
+            int i = pathChars.length - 1;
             // When the path contains a '/', pathPrefix covers everything up to and including the
             // last one, so image names resolve next to the script.
             while (i >= 0) {
-                if (ca[i] != '/')
+                if (pathChars[i] != '/')
                     i--;
                 else
                     break;
@@ -441,63 +441,63 @@ public final class Sprite {
             String pathPrefix = path.substring(0, i);
             short imageCount = (short) in.readUnsignedByte();
             imageNames = new String[imageCount];
-            for (int i2 = 0; i2 < imageCount; i2++) {
+            for (int imageNo = 0; imageNo < imageCount; imageNo++) {
                 short nameLen = (short) in.readUnsignedByte();
                 // Each name is a length byte, six skipped bytes, then that many 16-bit characters.
                 in.skip(6L);
                 String fileName = "";
-                int i4 = 0;
-                while (i4 < nameLen) {
+                int charNo = 0;
+                while (charNo < nameLen) {
                     fileName = new StringBuffer().append(fileName).append((char) readShort(in)).toString();
-                    i4++;
+                    charNo++;
                 }
-                // Each name becomes prefix + name + ".png" + format suffix. For example, "res/"
+                // Each name becomes prefix + name + ".png" + scheme suffix. For example, "res/"
                 // and "hero" with format 2 give "res/hero.png2".
                 fileName = new StringBuffer().append(pathPrefix).append(fileName).append(".png").toString();
-                imageNames[i2] = new StringBuffer().append(fileName).append(formatSuffix).toString();
+                imageNames[imageNo] = new StringBuffer().append(fileName).append(schemeSuffix).toString();
             }
 
             // Point count first, then x and y for each point.
             pointTable = new short[readShort(in) << 1];
-            for (int i5 = 0; i5 < pointTable.length; i5++)
-                pointTable[i5] = readShort(in);
+            for (int j = 0; j < pointTable.length; j++)
+                pointTable[j] = readShort(in);
 
             // Two point indices: getOriginValue fields 1/2 read the first and fields 3/4 the
             // second.
             originTable = new short[2];
-            for (int i6 = 0; i6 < originTable.length; i6++)
-                originTable[i6] = readShort(in);
+            for (int j = 0; j < originTable.length; j++)
+                originTable[j] = readShort(in);
 
             frames = new short[readShort(in)][];
-            for (int i7 = 0; i7 < frames.length; i7++) {
-                frames[i7] = new short[(short) in.readUnsignedByte() * 5];
-                for (int i8 = 0; i8 < frames[i7].length / 5; i8++) {
-                    frames[i7][i8 * 5] = (short) in.readUnsignedByte();
-                    frames[i7][i8 * 5 + 1] = (short) in.readUnsignedByte();
-                    frames[i7][i8 * 5 + 2] = readShort(in);
-                    frames[i7][i8 * 5 + 3] = readShort(in);
-                    frames[i7][i8 * 5 + 4] = readShort(in);
+            for (int group = 0; group < frames.length; group++) {
+                frames[group] = new short[(short) in.readUnsignedByte() * 5];
+                for (int piece = 0; piece < frames[group].length / 5; piece++) {
+                    frames[group][piece * 5] = (short) in.readUnsignedByte();
+                    frames[group][piece * 5 + 1] = (short) in.readUnsignedByte();
+                    frames[group][piece * 5 + 2] = readShort(in);
+                    frames[group][piece * 5 + 3] = readShort(in);
+                    frames[group][piece * 5 + 4] = readShort(in);
                 }
             }
 
             // For each frame group, this stores the largest placement plus size on each axis. For
             // example, parts at (0,0) sized 10x8 and at (5,4) sized 10x8 give 15x12.
             bounds = new short[frames.length << 1];
-            for (int i9 = 0; i9 < frames.length; i9++) {
+            for (int group = 0; group < frames.length; group++) {
                 short maxFrameH = 0;
                 short maxFrameW = 0;
-                for (int i10 = 0; i10 < getFrameCount(i9); i10++) {
-                    short frameW = getFrameValue(i9, i10, (byte) 7);
-                    short frameH = getFrameValue(i9, i10, (byte) 8);
-                    short cropW = getFrameValue(i9, i10, (byte) 5);
-                    short cropH = getFrameValue(i9, i10, (byte) 6);
-                    if (frameW + cropW > maxFrameW)
-                        maxFrameW = (short) (frameW + cropW);
-                    if (frameH + cropH > maxFrameH)
-                        maxFrameH = (short) (frameH + cropH);
+                for (int piece = 0; piece < getPieceCount(group); piece++) {
+                    short pieceX = getFrameValue(group, piece, (byte) 7);
+                    short pieceY = getFrameValue(group, piece, (byte) 8);
+                    short cropW = getFrameValue(group, piece, (byte) 5);
+                    short cropH = getFrameValue(group, piece, (byte) 6);
+                    if (pieceX + cropW > maxFrameW)
+                        maxFrameW = (short) (pieceX + cropW);
+                    if (pieceY + cropH > maxFrameH)
+                        maxFrameH = (short) (pieceY + cropH);
                 }
-                bounds[i9 << 1] = maxFrameW;
-                bounds[(i9 << 1) + 1] = maxFrameH;
+                bounds[group << 1] = maxFrameW;
+                bounds[(group << 1) + 1] = maxFrameH;
             }
 
             parseAnimations(in, readShort(in));
@@ -554,7 +554,7 @@ public final class Sprite {
             return -1;
         }
 
-        short frameI = getPointValue(anim, partIndex, (byte) 5);
+        short frameGroup = getPointValue(anim, partIndex, (byte) 5);
 
         if (field == 1) {
             return (short) (getPointValue(anim, partIndex, (byte) 3) - getOriginValue((byte) 1));
@@ -565,11 +565,11 @@ public final class Sprite {
         }
 
         if (field == 3) {
-            return (short) (frameI != -1 ? bounds[frameI << 1] : -1);
+            return (short) (frameGroup != -1 ? bounds[frameGroup << 1] : -1);
         }
 
         if (field == 4) {
-            return (short) (frameI != -1 ? bounds[(frameI << 1) + 1] : -1);
+            return (short) (frameGroup != -1 ? bounds[(frameGroup << 1) + 1] : -1);
         }
 
         if (field == 5) {
@@ -579,7 +579,7 @@ public final class Sprite {
         return -1;
     }
 
-    public final short getPartCount(int animId, int partIndex) {
+    public final short getBoxCount(int animId, int partIndex) {
         int anim = resolveAnim(animId);
         if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
             return -1;
@@ -587,7 +587,7 @@ public final class Sprite {
         return (short) (animations[anim][2][partIndex].length / 3);
     }
 
-    public final short getAnimCount(int animId) {
+    public final short getAnimLength(int animId) {
         int rawAnimIdx = resolveAnim(animId);
         if (rawAnimIdx != -1)
             return getAnimValue(rawAnimIdx, (byte) 4);

@@ -345,8 +345,8 @@ public final class TileMap {
                                     unit.screenY = tileSizes[u][1];
                                     unit.animation = animations[animationCount];
                                     unit.animation.changeSequence(unit.moveRange, (byte) 0);
-                                    unit.mpMax = unit.animation.randomAnimDelay(unit.moveRange);
-                                    unit.speedBase = unit.animation.randomAnimOffset(unit.moveRange);
+                                    unit.mpMax = unit.animation.getFrameWidth(unit.moveRange);
+                                    unit.speedBase = unit.animation.getFrameHeight(unit.moveRange);
                                     unit.targetFlag = 507;
                                     GameCore.gameMap.addObject(unit);
                                 }
