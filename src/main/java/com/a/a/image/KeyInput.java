@@ -18,21 +18,21 @@ public final class KeyInput {
     private int[] keyQueue = new int[4];
     private int queueHead;
     private int queueTail;
-    private Canvas input;
+    private Canvas canvas;
 
-    public KeyInput(Canvas input) {
-        this.input = input;
+    public KeyInput(Canvas canvas) {
+        this.canvas = canvas;
     }
 
     /**
      * Ring buffer of four slots holding at most three entries, since one slot stays empty to tell
      * full from empty. When full, the new state is dropped.
      */
-    private final boolean enqueue(int value) {
+    private final boolean enqueue(int state) {
         if ((this.queueTail + 1) % this.keyQueue.length == this.queueHead) {
             return false;
         }
-        this.keyQueue[this.queueTail] = value;
+        this.keyQueue[this.queueTail] = state;
         this.queueTail = (this.queueTail + 1) % this.keyQueue.length;
         return true;
     }
@@ -57,17 +57,17 @@ public final class KeyInput {
         if (keyCode == -7) {
             return 8192;
         }
-        this.input.getGameAction(keyCode);
-        if (keyCode == 48) {
+        this.canvas.getGameAction(keyCode);
+        if (keyCode == Canvas.KEY_NUM0) {
             return 1;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 2;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 8;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             if (GameCore.centerKeyEnabled || GameCore.nextStage == 39) {
                 return 262144;
             }
@@ -76,28 +76,28 @@ public final class KeyInput {
             if (keyCode == -5) {
                 return 32;
             }
-            if (keyCode == 55) {
+            if (keyCode == Canvas.KEY_NUM7) {
                 return 128;
             }
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                 return 512;
             }
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 return 16384;
             }
-            if (keyCode == 52) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 return 32768;
             }
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 return 65536;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 return 131072;
             }
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 return 1024;
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 return 2048;
             }
             if (keyCode == -1) {
@@ -124,8 +124,8 @@ public final class KeyInput {
         return (this.pressed & bit) != 0;
     }
 
-    public final void release(int value) {
-        this.pending &= ~value;
+    public final void release(int mask) {
+        this.pending &= ~mask;
         this.enqueue(this.pending);
     }
 
