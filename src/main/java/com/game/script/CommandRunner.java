@@ -123,7 +123,7 @@ public final class CommandRunner {
         try {
             // The first four characters of mapName are dropped, so mapName must be at least four
             // characters long.
-            byte[] data = MapLoader.readMapBytes((mapName.substring(4, mapName.length())), "/gut/gut.JFS");
+            byte[] data = MapLoader.readEntry((mapName.substring(4, mapName.length())), "/gut/gut.JFS");
 
             int comcount = 0;
 

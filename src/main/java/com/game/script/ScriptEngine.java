@@ -529,7 +529,7 @@ public final class ScriptEngine {
 		try {
 			// The first four characters of name are dropped to form the entry name, so name must
 			// be at least four long.
-			byte[] buf = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
+			byte[] buf = MapLoader.readEntry(name.substring(4, name.length()), "/spa/spa.JFS");
 			int num = 0;
 
 			// count the lines by their carriage returns

@@ -397,8 +397,8 @@ public final class GameMap {
                     cloudPixels[i] = 1087162067;
                 }
             }
-            cloudImageA = MapLoader.loadMap("/f1.png", "/map/map.JFS");
-            cloudImageB = MapLoader.loadMap("/f2.png", "/map/map.JFS");
+            cloudImageA = MapLoader.loadImage("/f1.png", "/map/map.JFS");
+            cloudImageB = MapLoader.loadImage("/f2.png", "/map/map.JFS");
             // Starts with 0 to 9 groups.
             int count = randomOffset(0, maxClouds);
             for (int i = 0; i < count; i++) {

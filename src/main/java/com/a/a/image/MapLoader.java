@@ -10,7 +10,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 public final class MapLoader {
     private static int[] entryLocation;
-    private static String mapPath = "/map/map.JFS";
+    private static String archivePath = "/map/map.JFS";
 
     /**
      * Little-endian, and only the top byte keeps its sign. Bytes 0x10 0x27 0 0 give 10000.
@@ -23,27 +23,27 @@ public final class MapLoader {
         return b0 | b1 << 8 | b2 << 16 | b3 << 24;
     }
 
-    public static final Image loadMap(String mapName, String mapEntryName) {
-        Image map;
+    public static final Image loadImage(String entryName, String archive) {
+        Image image;
         try {
-            // Arguments are evaluated left to right, so readMapBytes sets the entry location
+            // Arguments are evaluated left to right, so readEntry sets the entry location
             // before its length is read.
-            map = Image.createImage(MapLoader.readMapBytes(mapName, mapEntryName), 0, MapLoader.getEntryLength());
+            image = Image.createImage(MapLoader.readEntry(entryName, archive), 0, MapLoader.getEntryLength());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return map;
+        return image;
     }
 
     /**
      * Returns null when the entry is not found or is empty. The length comes from static state
      * left by openEntry and shared by all callers.
      */
-    public static final byte[] readMapBytes(String mapName, String mapEntryName) {
+    public static final byte[] readEntry(String entryName, String archive) {
         byte[] data = null;
         try {
-            DataInputStream entry = MapLoader.openEntry(mapName, mapEntryName);
+            DataInputStream entry = MapLoader.openEntry(entryName, archive);
             if (entry == null || MapLoader.getEntryLength() <= 0) {
                 return data;
             }
@@ -58,16 +58,16 @@ public final class MapLoader {
     }
 
     /**
-     * mapEntryName is the archive base path and mapName is the entry looked up. Offset, size and
+     * archive is the archive base path and entryName is the entry looked up. Offset, size and
      * part number are stored in entryLocation; the result is a stream placed at the entry, or
      * null.
      */
-    public static final DataInputStream openEntry(String mapName, String mapEntryName) {
-        mapPath = mapEntryName;
+    public static final DataInputStream openEntry(String entryName, String archive) {
+        archivePath = archive;
         entryLocation = new int[]{-1, -1, -1};
         // hash of the lower-case name without a leading slash
         int nameHash = 0;
-        String lowerName = mapName.toLowerCase();
+        String lowerName = entryName.toLowerCase();
         int startIndex = 0;
         // An empty mapName throws here, outside the try.
         if (lowerName.charAt(0) == 47) {
@@ -78,7 +78,7 @@ public final class MapLoader {
             nameHash = nameHash + (nameHash << 5) + (lowerName.charAt(i) & 0xFFFF);
         }
         try {
-            DataInputStream dis = new DataInputStream(MIDPHelper.b("a".getClass(), mapPath));
+            DataInputStream dis = new DataInputStream(MIDPHelper.b("a".getClass(), archivePath));
             byte[] magic = new byte[]{71, 84, 83, 80, 67};
             boolean match = true;
             for (int i = 0; i < magic.length; ++i) {
@@ -93,26 +93,26 @@ public final class MapLoader {
                 dis.read();
                 dis.skip(2L);
                 // The entry count is a single byte, so there are at most 255 groups.
-                int entryCount = dis.read() & 0xFF;
-                int index = 0;
+                int groupCount = dis.read() & 0xFF;
+                int group = 0;
                 int offset = 0;
                 int size = 0;
                 search:
-                for (; index < entryCount; ++index) {
-                    int hi = dis.read() & 0xFF;
-                    int lo = dis.read() & 0xFF;
+                for (; group < groupCount; ++group) {
+                    int low = dis.read() & 0xFF;
+                    int high = dis.read() & 0xFF;
                     // The first byte is the low one. Each group holds this many 12-byte records:
                     // hash, offset and size.
-                    int nameLen = hi | lo << 8;
-                    for (int j = 0; j < nameLen; ++j) {
-                        int n4 = dis.read();
-                        int n5 = dis.read();
-                        int n6 = dis.read();
-                        int n7 = dis.read();
-                        if ((n4 | n5 | n6 | n7) < 0) {
+                    int recordCount = low | high << 8;
+                    for (int j = 0; j < recordCount; ++j) {
+                        int b0 = dis.read();
+                        int b1 = dis.read();
+                        int b2 = dis.read();
+                        int b3 = dis.read();
+                        if ((b0 | b1 | b2 | b3) < 0) {
                             throw new EOFException();
                         }
-                        int currentHash = n4 + (n5 << 8) + (n6 << 16) + (n7 << 24);
+                        int currentHash = b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
                         if (currentHash != nameHash) {
                             // Skips this record's offset and size.
                             dis.skip(8L);
@@ -124,7 +124,7 @@ public final class MapLoader {
                     }
                 }
                 // the part files are numbered from 1
-                MapLoader.entryLocation[0] = index + 1;
+                MapLoader.entryLocation[0] = group + 1;
                 MapLoader.entryLocation[1] = offset;
                 // If no hash matched, the size stays 0 and the method returns null.
                 MapLoader.entryLocation[2] = size;
@@ -137,7 +137,7 @@ public final class MapLoader {
         }
         // Two-digit suffix: part 3 gives ".03" and part 12 gives ".12".
         String number = entryLocation[0] < 10 ? "0" + entryLocation[0] : String.valueOf(entryLocation[0]);
-        String fileName = mapPath + "." + number;
+        String fileName = archivePath + "." + number;
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(MIDPHelper.b("a".getClass(), fileName));

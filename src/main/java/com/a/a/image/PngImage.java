@@ -80,7 +80,7 @@ public final class PngImage {
    }
 
    private void loadFromArchive(String path, String entry) {
-      this.data = MapLoader.readMapBytes(path, entry);
+      this.data = MapLoader.readEntry(path, entry);
 
       // Locate the PLTE chunk
       while(this.paletteOffset < this.data.length && (this.data[this.paletteOffset + 4] != 80 || this.data[this.paletteOffset + 5] != 76 || this.data[this.paletteOffset + 6] != 84 || this.data[this.paletteOffset + 7] != 69)) {

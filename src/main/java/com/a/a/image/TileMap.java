@@ -818,7 +818,7 @@ public final class TileMap {
                                         imgCache[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                     } else
-                                        imgCache[imageCount++] = MapLoader.loadMap(filename.toString(), "/map/map.JFS");
+                                        imgCache[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
                                 }
                             } else {
                                 if (GameCore.useTint) {
@@ -827,7 +827,7 @@ public final class TileMap {
                                     imgCache[imageCount++] = currentImage.toImage();
                                     currentImage = null;
                                 } else
-                                    imgCache[imageCount++] = MapLoader.loadMap(filename.toString(), "/map/map.JFS");
+                                    imgCache[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
                             }
                         }
                         resourceCache.put(filename.toString(), imgCache[imageCount - 1]);
