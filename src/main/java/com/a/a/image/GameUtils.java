@@ -84,13 +84,13 @@ public final class GameUtils {
         GameUtils.drawImageClipped(graphics, image, x, y, 0, 0, image.getWidth(), image.getHeight());
     }
 
-    public static void drawImageRows(Graphics graphics, Image image, int x, int y, int rows, int columns, int colWidth, int rowHeight) {
+    public static void drawImageRows(Graphics graphics, Image image, int x, int y, int step, int steps, int colWidth, int rowHeight) {
         if (image == null) {
             return;
         }
         int imageRows = image.getHeight() / 20;
         int maxWidth = image.getWidth();
-        int heightPerRow = rows * 20 / columns;
+        int heightPerRow = step * 20 / steps;
         for (int col = 0; col < 1; ++col) {
             for (int row = 0; row < imageRows; ++row) {
                 graphics.setClip(col * 20 + x, row * 20 + y, maxWidth, heightPerRow);
@@ -107,7 +107,7 @@ public final class GameUtils {
      * Resets the clip to the full 240 by 320 area so a clip left by earlier drawing cannot cut the
      * text.
      */
-    public static void drawTextBox(Graphics graphics, String text, int x, int y, int flags) {
+    public static void drawTextBox(Graphics graphics, String text, int x, int y, int anchor) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(text, x, y, 20);
     }
@@ -146,15 +146,15 @@ public final class GameUtils {
         ObjectList list = new ObjectList();
         StringBuffer buf = new StringBuffer();
         while (true) {
-            int hi = dis.read();
-            int lo = dis.read();
-            if (hi == -1 || lo == -1) {
+            int low = dis.read();
+            int high = dis.read();
+            if (low == -1 || high == -1) {
                 // A line must end with '\r'. Running out of data first throws rather than
                 // returning the partial line.
                 throw new EOFException();
             }
             // The first byte read is the low byte of the character.
-            c = (char)(hi & 0xFF | lo << 8);
+            c = (char)(low & 0xFF | high << 8);
             if (c == '\r') break;
             if (delimiters != null) {
                 boolean isDelim = false;
@@ -211,19 +211,19 @@ public final class GameUtils {
         int[][][] results = (int[][][])Array.newInstance(int[].class, new int[]{raw.length, 3});
         for (int row = 0; row < raw.length; ++row) {
             int half = (raw[row].length - 1) / 2;
-            int[] firstHalf = new int[half];
-            int[] row0 = new int[]{Integer.parseInt(raw[row][0])};
-            results[row][0] = row0;
+            int[] halfValues = new int[half];
+            int[] idCell = new int[]{Integer.parseInt(raw[row][0])};
+            results[row][0] = idCell;
             for (int i = 0; i < half; ++i) {
-                firstHalf[i] = Integer.parseInt(raw[row][i + 1], 16);
+                halfValues[i] = Integer.parseInt(raw[row][i + 1], 16);
             }
-            results[row][1] = firstHalf;
+            results[row][1] = halfValues;
             half = (raw[row].length - 1) / 2;
-            firstHalf = new int[half];
+            halfValues = new int[half];
             for (int i = 0; i < half; ++i) {
-                firstHalf[i] = Integer.parseInt(raw[row][i + 1 + (raw[row].length - 1) / 2], 16);
+                halfValues[i] = Integer.parseInt(raw[row][i + 1 + (raw[row].length - 1) / 2], 16);
             }
-            results[row][2] = firstHalf;
+            results[row][2] = halfValues;
         }
         return results;
     }
@@ -277,26 +277,26 @@ public final class GameUtils {
         }
         // Scaling by 100 keeps the product within int only while dx² + dy² stays below about 21
         // million, a distance of about 4600.
-        int n = 100;
+        int scale = 100;
         int squareSum = GameUtils.power(dx, 2) + GameUtils.power(dy, 2);
-        int sqrtA = 1;
-        while (sqrtA * sqrtA < squareSum * n) {
+        int upper = 1;
+        while (upper * upper < squareSum * scale) {
             // Grows the upper bound until its square reaches the target. The previous value, a
             // third of it, is then a lower bound.
-            sqrtA *= 3;
+            upper *= 3;
         }
-        int sqrtB = sqrtA / 3;
-        while (sqrtA - sqrtB > 1) {
-            int mid = (sqrtA + sqrtB) / 2;
-            if (mid * mid > squareSum * n) {
-                sqrtA = mid;
+        int lower = upper / 3;
+        while (upper - lower > 1) {
+            int mid = (upper + lower) / 2;
+            if (mid * mid > squareSum * scale) {
+                upper = mid;
                 continue;
             }
-            sqrtB = mid;
+            lower = mid;
         }
-        // sqrtA ends one above the floor of the root. For dx 3 and dy 4 the target is 2500, sqrtA
+        // upper ends one above the floor of the root. For dx 3 and dy 4 the target is 2500, upper
         // ends at 51, and the result is 5.
-        return (sqrtA - 1) / 10;
+        return (upper - 1) / 10;
     }
 
     public static Image loadImage(String path) {
