@@ -13,6 +13,8 @@ import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
 
+import dream.GameCore;
+
 public final class GameUtils {
     private static Random random = new Random(System.currentTimeMillis());
     private static int[] alphaBuffer;
@@ -108,7 +110,7 @@ public final class GameUtils {
      * text.
      */
     public static void drawTextBox(Graphics graphics, String text, int x, int y, int anchor) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameCore.WIDTH, GameCore.HEIGHT);
         graphics.drawString(text, x, y, 20);
     }
 
