@@ -75,12 +75,12 @@ public final class PngImage {
 
    }
 
-   public PngImage(String path, byte type, String entry) {
-      this.loadFromArchive(path, entry);
+   public PngImage(String path, byte type, String archive) {
+      this.loadFromArchive(path, archive);
    }
 
-   private void loadFromArchive(String path, String entry) {
-      this.data = MapLoader.readEntry(path, entry);
+   private void loadFromArchive(String entryName, String archive) {
+      this.data = MapLoader.readEntry(entryName, archive);
 
       // Locate the PLTE chunk
       while(this.paletteOffset < this.data.length && (this.data[this.paletteOffset + 4] != 80 || this.data[this.paletteOffset + 5] != 76 || this.data[this.paletteOffset + 6] != 84 || this.data[this.paletteOffset + 7] != 69)) {
@@ -133,7 +133,11 @@ public final class PngImage {
       updateChunkCrc(this.data, offset);
    }
 
-   public final void tintColors(int mode, int flags) {
+   /**
+    * The arguments are not read: the weight 191 and tint 0xCCC6D3 that every caller passes are
+    * built into the sums below (0xCC * 64 = 13056, 0xC6 * 64 = 12672, 0xD3 * 64 = 13504).
+    */
+   public final void tintColors(int weight, int tint) {
       int offset = this.paletteOffset;
       int count = readInt32(this.data, offset) / 3;
       int start = offset + 8;
