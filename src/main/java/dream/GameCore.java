@@ -1214,7 +1214,7 @@ public final class GameCore extends Canvas implements Runnable {
                 textBox.loadWithArg("/script/word.att", 7, Integer.toString(menuSelection));
                 textBox.wrapText(font, 4, 230, 320);
                 textBox.setColorEnabled(false);
-                menuTimer = textBox.getWidth();
+                menuTimer = textBox.getTextHeight();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
@@ -1524,7 +1524,7 @@ public final class GameCore extends Canvas implements Runnable {
         layoutParam.loadWithArg(text, 3, Integer.toString(lines));
         layoutParam.wrapText(font, 1, count, arg);
         // The result is the number of line breaks after wrapping.
-        return layoutParam.getBreakCount();
+        return layoutParam.getPageCount();
     }
 
     public static ObjectList filterItems(int index, ObjectList arg) {
@@ -1680,7 +1680,7 @@ public final class GameCore extends Canvas implements Runnable {
                     textBox.setText(description);
                     textBox.wrapText(font, 1, 111, cardHeight - 4);
 
-                    cardHeight = 6 + textBox.getWidth();
+                    cardHeight = 6 + textBox.getTextHeight();
                 }
                 detailScroll++;
                 break;
@@ -1905,7 +1905,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
         // listAreaHeight must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
-        screenGraphics.setClip(x, y, listAreaHeight, textLayout.getWidth());
+        screenGraphics.setClip(x, y, listAreaHeight, textLayout.getTextHeight());
         screenGraphics.setColor(textColor);
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
@@ -4171,7 +4171,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int drawLabelWidth(String text, int value) {
         textBox.loadWithArg(text, 3, Integer.toString(value));
         textBox.wrapText(font, 0, listAreaHeight, 320);
-        return textBox.getWidth();
+        return textBox.getTextHeight();
     }
 
     /**
@@ -4920,7 +4920,7 @@ public final class GameCore extends Canvas implements Runnable {
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
-      if(textBox.getBreakCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
+      if(textBox.getPageCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
@@ -7736,9 +7736,9 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		this.drawWidget(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
-				+ (itemSpacing - textPanelTop.getWidth()) / 2, 4, 10052423);
+				+ (itemSpacing - textPanelTop.getTextHeight()) / 2, 4, 10052423);
 		this.drawWidget(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
-				+ (itemSpacing - textPanelBottom.getWidth()) / 2, 4, 10052423);
+				+ (itemSpacing - textPanelBottom.getTextHeight()) / 2, 4, 10052423);
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
 		// The cursor moves the frame down by one option row plus its 2 pixel gap.

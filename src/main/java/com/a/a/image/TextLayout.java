@@ -20,16 +20,16 @@ public final class TextLayout {
     private int[] lineStarts;
 
     /**
-     * For each page, the 1-based number of its first line; there are breakCount entries.
+     * For each page, the 1-based number of its first line; there are pageCount entries.
      */
-    private int[] lineFirstSegments;
+    private int[] pageFirstLines;
 
     /**
      * Page numbers recorded at page breaks while wrapping.
      */
     private int[] markers;
 
-    private int breakCount;
+    private int pageCount;
 
     private int lineCount;
 
@@ -62,9 +62,9 @@ public final class TextLayout {
 
     private boolean fading;
 
-    private static ObjectList dataStore = new ObjectList();
+    private static ObjectList registeredData = new ObjectList();
 
-    private static ObjectList keyStore = new ObjectList();
+    private static ObjectList registeredPaths = new ObjectList();
 
     public int color;
 
@@ -115,7 +115,7 @@ public final class TextLayout {
     /**
      * After a backslash, the first character forces a new line and the second a new page.
      */
-    private static char[] markerChars = { 'n', 'p' };
+    private static char[] escapeChars = { 'n', 'p' };
 
     private static boolean strictChecks = true;
 
@@ -154,12 +154,12 @@ public final class TextLayout {
     }
 
     /**
-     * keyStore and dataStore are paired by index, so they are always added to and cleared
-     * together.
+     * registeredPaths and registeredData are paired by index, so they are always added to and
+     * cleared together.
      */
     public static void register(String name) {
-        keyStore.add(name);
-        dataStore.add(GameUtils.readResource(name));
+        registeredPaths.add(name);
+        registeredData.add(GameUtils.readResource(name));
     }
 
     /**
@@ -170,8 +170,8 @@ public final class TextLayout {
     }
 
     public static void clearCaches() {
-        dataStore = new ObjectList();
-        keyStore = new ObjectList();
+        registeredData = new ObjectList();
+        registeredPaths = new ObjectList();
     }
 
     private static final int NEXTLINE = 0;
@@ -200,10 +200,10 @@ public final class TextLayout {
         int[] tmpLineStarts = new int[100];
         int[] tmpLineEnds = new int[100];
 
-        int[] tmpFirstSegments = new int[60];
+        int[] tmpPageFirstLines = new int[60];
         int[] tmpMarkers = new int[100];
         int lineNo = 0;
-        int segNo = 0;
+        int pageNo = 0;
         int markerCount = 0;
         // Starting at maxHeight makes the first line open page 1.
         int y = this.maxHeight;
@@ -226,15 +226,15 @@ public final class TextLayout {
                 {
                     if (y >= this.maxHeight)
                     {
-                        segNo++;
-                        tmpFirstSegments[(segNo - 1)] = newLineNo;
+                        pageNo++;
+                        tmpPageFirstLines[(pageNo - 1)] = newLineNo;
                         atLineStart = true;
                         // A backslash escape in the last two characters does not open a page of
                         // its own.
                         if ((pos == totalLen - 2) && (chars[pos] == '\\'))
                         {
                             atLineStart = false;
-                            segNo--;
+                            pageNo--;
                         }
                         // The first line of a page sits lineHeight - 3 down, so the line gap is
                         // dropped.
@@ -251,16 +251,16 @@ public final class TextLayout {
                         if (chars[pos] == '\\')
                         {
                             char ch = chars[next];
-                            if (ch == markerChars[0])
+                            if (ch == escapeChars[0])
                             {
                                 pos = next + 1;
                                 broken = true;
                                 break;
                             }
-                            if (ch == markerChars[1])
+                            if (ch == escapeChars[1])
                             {
                                 markerCount++;
-                                tmpMarkers[(markerCount - 1)] = segNo;
+                                tmpMarkers[(markerCount - 1)] = pageNo;
                                 // A page escape at the start of a line is skipped without
                                 // breaking; next != 1 excludes one at the very start of the text.
                                 if (atLineStart && (next != 1))
@@ -275,7 +275,7 @@ public final class TextLayout {
                                 broken = true;
                                 y = this.maxHeight;
                                 // The marker names the page that this break opens.
-                                tmpMarkers[(markerCount - 1)] = (segNo + 1);
+                                tmpMarkers[(markerCount - 1)] = (pageNo + 1);
                                 break;
                             }
                         }
@@ -325,14 +325,14 @@ public final class TextLayout {
                 tmpLineStarts[lineNo] = lineStart;
                 if (y >= this.maxHeight)
                 {
-                    segNo++;
-                    tmpFirstSegments[(segNo - 1)] = newLineNo;
+                    pageNo++;
+                    tmpPageFirstLines[(pageNo - 1)] = newLineNo;
                     y = this.lineHeight - 3;
                     // Only the first page and pages opened by a page escape record a marker; pages
                     // opened by overflow do not.
                     if (newPage)
                     {
-                    	tmpMarkers[markerCount] = segNo;
+                    	tmpMarkers[markerCount] = pageNo;
                     	newPage = false;
                     	markerCount++;
                     }
@@ -353,7 +353,7 @@ public final class TextLayout {
                     if (ch == '\\')
                     {
                         char marker = chars[next];
-                        if (marker == markerChars[0])
+                        if (marker == escapeChars[0])
                         {
                             lineStart = next + 1;
                             broken = true;
@@ -362,7 +362,7 @@ public final class TextLayout {
                             pos = lineStart;
                             break;
                         }
-                        if (marker == markerChars[1])
+                        if (marker == escapeChars[1])
                         {
                             pos = next + 1;
                             y = this.maxHeight;
@@ -411,14 +411,14 @@ public final class TextLayout {
         this.lineEnds = new int[lineNo];
 
         System.arraycopy(tmpLineEnds, 0, this.lineEnds, 0, lineNo);
-        this.lineFirstSegments = new int[segNo];
+        this.pageFirstLines = new int[pageNo];
 
-        System.arraycopy(tmpFirstSegments, 0, this.lineFirstSegments, 0, segNo);
+        System.arraycopy(tmpPageFirstLines, 0, this.pageFirstLines, 0, pageNo);
         this.markers = new int[markerCount];
 
         System.arraycopy(tmpMarkers, 0, this.markers, 0, markerCount);
         this.lineCount = lineNo;
-        this.breakCount = segNo;
+        this.pageCount = pageNo;
         // The extra 10 pixels count toward the point where scroll mode restarts.
         this.totalHeight = ((lineNo) * this.lineHeight + 10);
         // In marquee mode the whole text is measured once and starts at the middle of the box.
@@ -429,22 +429,22 @@ public final class TextLayout {
         }
     }
 
-    public final void paint(Graphics g, int lineIdx, int x, int y) {
-        paintRegion(g, lineIdx, x, y, 0, 0, 640, 640);
+    public final void paint(Graphics g, int page, int x, int y) {
+        paintRegion(g, page, x, y, 0, 0, 640, 640);
     }
 
-    public final void paintAligned(Graphics g, int lineIdx, int x, int y, int alignMode) {
+    public final void paintAligned(Graphics g, int page, int x, int y, int alignMode) {
     	this.align = alignMode;
-        paint(g, lineIdx, x, y);
+        paint(g, page, x, y);
     }
 
     private int[] lineEnds;
 
     /**
-     * lineIdx is a 1-based page number from 1 to getBreakCount(). Only that page's lines are
+     * page is a 1-based page number from 1 to getPageCount(). Only that page's lines are
      * drawn, except in scroll and marquee modes.
      */
-    public final void paintRegion(Graphics g, int lineIdx, int x, int y, int clipX, int clipY, int clipW, int clipH)
+    public final void paintRegion(Graphics g, int page, int x, int y, int clipX, int clipY, int clipW, int clipH)
     {
         // Each paint is one fade frame. For the first fadeStep frames colours move from baseRgb
         // toward the run colours. In the last fadeStep frames of fadeTotal they move back, and in
@@ -484,13 +484,13 @@ public final class TextLayout {
         }
         g.setClip(clipX, clipY, clipW, clipH);
         char[] stringChars = this.text;
-        int line = this.lineFirstSegments[(lineIdx - 1)];
+        int line = this.pageFirstLines[(page - 1)];
         int lastLine;
-        if (lineIdx < this.breakCount)
+        if (page < this.pageCount)
         {
             // A page ends one line before the next page's first line; the last page runs to
             // lineCount.
-            lastLine = this.lineFirstSegments[lineIdx] - 1;
+            lastLine = this.pageFirstLines[page] - 1;
         }
         else
         {
@@ -646,7 +646,7 @@ public final class TextLayout {
         // number is not used.
         case 8:
         {
-            int scrollLine = this.lineFirstSegments[0];
+            int scrollLine = this.pageFirstLines[0];
             int scrollLast = this.lineCount;
             int bottom = y + this.maxHeight;
             int offset;
@@ -928,8 +928,8 @@ public final class TextLayout {
         }
     }
 
-    public final void load(String path, int id) {
-    	loadWithArg(path, id, null);
+    public final void load(String path, int tagId) {
+    	loadWithArg(path, tagId, null);
     }
 
     /**
@@ -937,32 +937,32 @@ public final class TextLayout {
      * requested tag. Inside it, a tag with a quoted hex colour starts a coloured run
      * and any other tag ends it.
      */
-    public final void loadWithArg(String path, int id, String filterArg) {
+    public final void loadWithArg(String path, int tagId, String tagSuffix) {
         this.tagCount = 0;
         try
         {
             DataInputStream dis;
             // Registered paths are read from their cached bytes; others are opened on every load.
-            int index = keyStore.indexOf(path);
+            int index = registeredPaths.indexOf(path);
             if (index != -1)
             {
-                dis = new DataInputStream(new ByteArrayInputStream((byte[]) dataStore.get(index)));
+                dis = new DataInputStream(new ByteArrayInputStream((byte[]) registeredData.get(index)));
             }
             else
             {
                 dis = new DataInputStream(MIDPHelper.b("a".getClass(), path));
             }
-            int len = tagNames[id].length;
-            // These ids append filterArg to the tag name, so filterArg must not be null for them;
+            int len = tagNames[tagId].length;
+            // These ids append tagSuffix to the tag name, so tagSuffix must not be null for them;
             // load passes null and suits only the other ids.
-            boolean hasFilter = (id == 3) || (id == 8) || (id == 9) || (id == 7);
-            int xLen = len + (hasFilter ? filterArg.length() : 0);
-            char[] xTag = new char[xLen];
-            System.arraycopy(tagNames[id], 0, xTag, 0, len);
-            if (hasFilter)
+            boolean hasSuffix = (tagId == 3) || (tagId == 8) || (tagId == 9) || (tagId == 7);
+            int wantedLength = len + (hasSuffix ? tagSuffix.length() : 0);
+            char[] wantedTag = new char[wantedLength];
+            System.arraycopy(tagNames[tagId], 0, wantedTag, 0, len);
+            if (hasSuffix)
             {
-                char[] ftxt = filterArg.toCharArray();
-                System.arraycopy(ftxt, 0, xTag, len, ftxt.length);
+                char[] suffixChars = tagSuffix.toCharArray();
+                System.arraycopy(suffixChars, 0, wantedTag, len, suffixChars.length);
             }
             // A tag holds at most 20 characters, a section at most 1024 and at most 30 coloured
             // runs; longer input throws ArrayIndexOutOfBoundsException.
@@ -973,38 +973,38 @@ public final class TextLayout {
             this.styleIndex = 0;
             this.styleCount = 0;
             boolean inSection = false;
-            int index1 = 0;
+            int contentLength = 0;
             int slashEnd = 0;
             try
             {
                 parse:
                 while (true)
                 {
-                    char tmpch = readChar(dis);
+                    char ch = readChar(dis);
                     // Line breaks are dropped inside and outside tags, so new lines in the text
                     // come only from the backslash escapes read by wrapText.
-                    if ((tmpch == '\n') || (tmpch == '\r'))
+                    if ((ch == '\n') || (ch == '\r'))
                     {
                         continue;
                     }
                     boolean isContent = true;
-                    if (tmpch == '<')
+                    if (ch == '<')
                     {
                         isContent = false;
-                        int charTmp = 1;
-                        tag[0] = tmpch;
+                        int tagLength = 1;
+                        tag[0] = ch;
                         // slashEnd ends one past the last '/' read so far. Any other character
                         // puts back the previous value, so a later letter never moves it.
                         int prevSlashEnd = slashEnd;
                         while (true)
                         {
-                            tmpch = readChar(dis);
-                            if ((tmpch != '\n') && (tmpch != '\r'))
+                            ch = readChar(dis);
+                            if ((ch != '\n') && (ch != '\r'))
                             {
-                                slashEnd = charTmp + 1;
-                                tag[charTmp] = tmpch;
-                                charTmp = slashEnd;
-                                if (tmpch != '/')
+                                slashEnd = tagLength + 1;
+                                tag[tagLength] = ch;
+                                tagLength = slashEnd;
+                                if (ch != '/')
                                 {
                                     slashEnd = prevSlashEnd;
                                 }
@@ -1013,20 +1013,20 @@ public final class TextLayout {
                             {
                                 slashEnd = prevSlashEnd;
                             }
-                            if (tag[(charTmp - 1)] == '>')
+                            if (tag[(tagLength - 1)] == '>')
                             {
                                 // The tag matches only when the characters after its last '/' have
                                 // exactly the requested length. For "</D5>" the slash sets
-                                // slashEnd to 2 and '>' leaves charTmp at 5, so 5 - 2 - 1 = 2
+                                // slashEnd to 2 and '>' leaves tagLength at 5, so 5 - 2 - 1 = 2
                                 // characters are compared.
-                                boolean match = charTmp - slashEnd - 1 == xLen;
+                                boolean match = tagLength - slashEnd - 1 == wantedLength;
                                 if (match)
                                 {
                                     // Compares backwards from the character before '>' down to
                                     // slashEnd, so anything before the last '/' is ignored.
-                                    for (int z = charTmp - 2, k = xLen - 1; z >= slashEnd; z--, k--)
+                                    for (int z = tagLength - 2, k = wantedLength - 1; z >= slashEnd; z--, k--)
                                     {
-                                        if (tag[z] != xTag[k])
+                                        if (tag[z] != wantedTag[k])
                                         {
                                             match = false;
                                             break;
@@ -1046,13 +1046,13 @@ public final class TextLayout {
                                 }
                                 if ((!match) && inSection)
                                 {
-                                    String tagText = new String(tag, 0, charTmp);
+                                    String tagText = new String(tag, 0, tagLength);
                                     int quote = tagText.indexOf(34);
                                     if (quote >= 0)
                                     {
                                         // A run starts at an index into the collected text, not
                                         // the stream, because tag characters are never stored.
-                                        this.styleStart[this.styleIndex] = index1;
+                                        this.styleStart[this.styleIndex] = contentLength;
                                         // The colour is the hex text between the first and last
                                         // double quote (34), so "FF8000" gives 0xFF8000. Text that
                                         // is not hex throws NumberFormatException out of this
@@ -1064,9 +1064,9 @@ public final class TextLayout {
                                         // next tag without a quote.
                                         break;
                                     }
-                                    // Runs end inclusively at the last collected character, index1
-                                    // - 1, and the next run takes the next slot.
-                                    this.styleEnd[(this.styleIndex++)] = (index1 - 1);
+                                    // Runs end inclusively at the last collected character,
+                                    // contentLength - 1, and the next run takes the next slot.
+                                    this.styleEnd[(this.styleIndex++)] = (contentLength - 1);
                                 }
                                 break;
                             }
@@ -1076,7 +1076,7 @@ public final class TextLayout {
                     // Only characters inside the section are kept.
                     if (inSection && isContent)
                     {
-                        content[(index1++)] = tmpch;
+                        content[(contentLength++)] = ch;
                     }
                 }
             }
@@ -1088,7 +1088,7 @@ public final class TextLayout {
             this.styleIndex = 0;
             dis.close();
             this.text = null;
-            this.textLength = index1;
+            this.textLength = contentLength;
             this.text = new char[this.textLength];
             System.arraycopy(content, 0, this.text, 0, this.textLength);
             System.gc();
@@ -1101,20 +1101,20 @@ public final class TextLayout {
         }
     }
 
-    public final void setColorEnabled(boolean aFlag)
+    public final void setColorEnabled(boolean enabled)
     {
-        this.colorEnabled = aFlag;
+        this.colorEnabled = enabled;
     }
 
     /**
      * baseRgb is the colour a fade starts from and returns to; styleRgbs and defaultRgb are the
      * targets.
      */
-    public final void startFade(int toRGB, int aFadeCount, int aNoSingleEffectCount)
+    public final void startFade(int baseColor, int totalFrames, int stepFrames)
     {
-        this.baseRgb = splitRgb(toRGB);
-        this.fadeTotal = aFadeCount;
-        this.fadeStep = aNoSingleEffectCount;
+        this.baseRgb = splitRgb(baseColor);
+        this.fadeTotal = totalFrames;
+        this.fadeStep = stepFrames;
         this.fadeFrame = 0;
         this.fading = true;
     }
@@ -1143,14 +1143,14 @@ public final class TextLayout {
         this.textLength = 0;
         this.text = null;
         this.lineStarts = null;
-        this.lineFirstSegments = null;
+        this.pageFirstLines = null;
         this.scrollOffset = -1;
-        this.breakCount = 0;
+        this.pageCount = 0;
         this.scrollX = (this.maxWidth >> 1);
     }
 
-    public final int getBreakCount() {
-        return this.breakCount;
+    public final int getPageCount() {
+        return this.pageCount;
     }
 
     public final char[] getText() {
@@ -1160,7 +1160,7 @@ public final class TextLayout {
     /**
      * Height of all lines without the last gap: 4 lines at lineHeight 15 give 57.
      */
-    public final int getWidth() {
+    public final int getTextHeight() {
         return this.lineCount * this.lineHeight - 3;
     }
 
