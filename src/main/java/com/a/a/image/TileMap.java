@@ -27,7 +27,7 @@ public final class TileMap {
 
     private Image[] tileImages;
 
-    private Sprite[] mapFiles;
+    private Sprite[] spriteFiles;
 
     /**
      * One int array per layer. Grid layers hold tile numbers, with -1 for an empty cell; sprite
@@ -41,7 +41,7 @@ public final class TileMap {
      * Rows: 0 layer type, 1 second layer byte, 2 label or cell-size index, 3 size index into
      * tileSizes, 4 packed color, 5 extra header value, 6 background-fill flag.
      */
-    private int[][] tileAttributes;
+    private int[][] layerInfo;
 
     private byte[][] tileCodes;
 
@@ -53,7 +53,7 @@ public final class TileMap {
     /**
      * Pairs of (flag position, 16-bit value) for layers 4, 3 and 5, searched by getLookupValue.
      */
-    private short[][] lookupTable1, lookupTable2, lookupTable3;
+    private short[][] layer4Lookup, layer3Lookup, layer5Lookup;
 
     private AnimationPlayer[] animations;
 
@@ -112,8 +112,8 @@ public final class TileMap {
 
     private short getTileShort(int layer, int row, int col, int attrIndex) {
         int tile = getTileValue(layer, row, col);
-        int tileIndex = getTileCode(layer, row, col);
-        return getFlagValue(layer, attrIndex, tileIndex, tile);
+        int code = getTileCode(layer, row, col);
+        return getFlagValue(layer, attrIndex, code, tile);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class TileMap {
                 } else {
                     // Empty cell: filled with the background color, but only when the layer's fill
                     // flag is set.
-                    drawOutline(g, 0, x, y, tileWidth, tileHeight);
+                    fillBackground(g, 0, x, y, tileWidth, tileHeight);
                 }
                 x += tileWidth;
                 // paddedWidth is a multiple of tileWidth, so one subtraction lands exactly on
@@ -166,12 +166,12 @@ public final class TileMap {
      * Fills only when the layer's header flag in row 6 is 1; the current color is restored
      * afterwards.
      */
-    private void drawOutline(Graphics g, int layer, int x, int y, int width, int height) {
-        if (tileAttributes[6][layer] == 1) {
+    private void fillBackground(Graphics g, int layer, int x, int y, int width, int height) {
+        if (layerInfo[6][layer] == 1) {
             int save = g.getColor();
             g.setClip(x, y, width, height);
             g.clipRect(x, y, width, height);
-            g.setColor(tileAttributes[4][layer]);
+            g.setColor(layerInfo[4][layer]);
             g.fillRect(x, y, width, height);
             g.setColor(save);
         }
@@ -181,7 +181,7 @@ public final class TileMap {
      * Copies the buffer area starting at (x, y) to (x2, y2) on g, width by height, by drawing the
      * whole buffer shifted and clipping it.
      */
-    private void drawCursor(Graphics g, int x, int y, int width, int height, int x2, int y2) {
+    private void copyBuffer(Graphics g, int x, int y, int width, int height, int x2, int y2) {
         g.setClip(x2, y2, width, height);
         g.clipRect(x2, y2, width, height);
         g.drawImage(buffer, x2 - x, y2 - y, 20);
@@ -201,9 +201,9 @@ public final class TileMap {
             // Instantiate the flags array.
             tileFlags[sub] = new short[tileCount * 4];
             // Only layers 4, 3 and 5 get a lookup table; each is indexed by tile number.
-            if (sub == 4) lookupTable1 = new short[tileCount][2];
-            if (sub == 3) lookupTable2 = new short[tileCount][2];
-            if (sub == 5) lookupTable3 = new short[tileCount][2];
+            if (sub == 4) layer4Lookup = new short[tileCount][2];
+            if (sub == 3) layer3Lookup = new short[tileCount][2];
+            if (sub == 5) layer5Lookup = new short[tileCount][2];
             for (int i = 0; i < tileCount; i++) {
                 tileCodes[index][i] = in.readByte();
 
@@ -218,23 +218,22 @@ public final class TileMap {
                 // Otherwise...
                 else {
                     // The next two elements are 8 bits and 16 bits respectively; the last two slots stay empty.
-                    int temp = (short) in.readByte();
-                    tileFlags[sub][last++] = (short) temp;
+                    tileFlags[sub][last++] = (short) in.readByte();
                     short level = readShort(in);
                     tileFlags[sub][last++] = level;
                     if (sub == 4) {
                         // The stored position is 4i + 2, just past the two written slots;
                         // getLookupValue searches for it. Tile 3 stores 14.
-                        lookupTable1[i][0] = (short) (last);
-                        lookupTable1[i][1] = (short) level;
+                        layer4Lookup[i][0] = (short) (last);
+                        layer4Lookup[i][1] = (short) level;
                     }
                     if (sub == 3) {
-                        lookupTable2[i][0] = (short) (last);
-                        lookupTable2[i][1] = (short) level;
+                        layer3Lookup[i][0] = (short) (last);
+                        layer3Lookup[i][1] = (short) level;
                     }
                     if (sub == 5) {
-                        lookupTable3[i][0] = (short) (last);
-                        lookupTable3[i][1] = (short) level;
+                        layer5Lookup[i][0] = (short) (last);
+                        layer5Lookup[i][1] = (short) level;
                     }
                     // Keeps the four-slot stride so tile n still starts at 4n.
                     last += 2;
@@ -264,17 +263,17 @@ public final class TileMap {
         int last = 0;
         try {
             // Get the layer type.
-            tileAttributes[0][index] = (short) in.readByte();
+            layerInfo[0][index] = (short) in.readByte();
 
-            tileAttributes[1][index] = (short) in.readByte();
+            layerInfo[1][index] = (short) in.readByte();
 
             // Do specific operations in various cases.
-            switch (tileAttributes[0][index]) {
+            switch (layerInfo[0][index]) {
                 case 1: { // Tile grid with per-tile flags
                     int cellSizeIndex = readShort(in);
                     int sizeIndex = readShort(in);
-                    tileAttributes[2][index] = (short) cellSizeIndex;
-                    tileAttributes[3][index] = (short) sizeIndex;
+                    layerInfo[2][index] = (short) cellSizeIndex;
+                    layerInfo[3][index] = (short) sizeIndex;
                     int tileCount = tileSizes[sizeIndex][0] * tileSizes[sizeIndex][1];
                     tileData[index] = new int[tileCount];
 
@@ -287,21 +286,21 @@ public final class TileMap {
                 }
                 case 2: // Sprite
                     // Get the number of sprites and allocate the array.
-                    int spriteVectorPos = readShort(in) * 3;
+                    int spriteInts = readShort(in) * 3;
                     int label = in.readByte();
-                    tileAttributes[2][index] = (short) label;
+                    layerInfo[2][index] = (short) label;
                     // Each sprite is [animation index or -1, tile number, tileSizes index of its
                     // position].
-                    tileData[index] = new int[spriteVectorPos];
+                    tileData[index] = new int[spriteInts];
 
                     // Get the tile codes and attributes for this layer.
                     readTileFlags(in, index, index, imgMap);
-                    int count = 0;
+                    int spriteNo = 0;
                     // Sized by the first sprite layer only; later layers grow it below.
                     if (animations == null) {
-                        animations = new AnimationPlayer[spriteVectorPos / 3];
+                        animations = new AnimationPlayer[spriteInts / 3];
                     }
-                    for (int i = 0; i < spriteVectorPos;) {
+                    for (int i = 0; i < spriteInts;) {
                         // Now read the tiles themselves.
                         tileData[index][i++] = readShort(in);
                         tileData[index][i++] = readShort(in);
@@ -309,7 +308,7 @@ public final class TileMap {
 
                         // Needs the triple just read: the category comes from the tile number at
                         // 3*count+1.
-                        switch (getTileCategory(index, count)) {
+                        switch (getSpriteTileCode(index, spriteNo)) {
                             case 2:
                                 // Grows in steps of 20; 5 full slots become 25.
                                 if (animationCount == animations.length) {
@@ -318,21 +317,21 @@ public final class TileMap {
                                     animations = temp;
                                 }
                                 // Attribute 5 is a resource number; imgMap turns it into a
-                                // mapFiles index.
+                                // spriteFiles index.
                                 for (int k = imgMap.length; --k >= 0;) {
-                                    if (getTileAttrValue(index, count, 5) == k) {
+                                    if (getSpriteTileAttr(index, spriteNo, 5) == k) {
                                         animations[animationCount] =
-                                                new AnimationPlayer(mapFiles[imgMap[k]]);
+                                                new AnimationPlayer(spriteFiles[imgMap[k]]);
                                         break;
                                     }
                                 }
                                 // Layer 4 sprites get their sequence through the unit set up below
                                 // instead.
                                 if (index != 4)
-                                    animations[animationCount].changeSequence(getLookupValue((getTileSlot(index, count) << 2) + 1, index),
+                                    animations[animationCount].changeSequence(getLookupValue((getSpriteTile(index, spriteNo) << 2) + 1, index),
                                             (byte) 0);
 
-                                int u = tileData[index][i - 1];
+                                int posIndex = tileData[index][i - 1];
                                 // Each animated layer-4 sprite becomes a Monster in
                                 // GameMain.units, placed at its tileSizes entry and sharing this
                                 // animation.
@@ -340,9 +339,9 @@ public final class TileMap {
                                     BattleUnit unit;
                                     unit = new Monster();
                                     unit.unitId = GameCore.selectedIndex;
-                                    unit.moveRange = getLookupValue((getTileSlot(index, count) << 2) + 1, index);
-                                    unit.screenX = tileSizes[u][0];
-                                    unit.screenY = tileSizes[u][1];
+                                    unit.moveRange = getLookupValue((getSpriteTile(index, spriteNo) << 2) + 1, index);
+                                    unit.screenX = tileSizes[posIndex][0];
+                                    unit.screenY = tileSizes[posIndex][1];
                                     unit.animation = animations[animationCount];
                                     unit.animation.changeSequence(unit.moveRange, (byte) 0);
                                     unit.mpMax = unit.animation.getFrameWidth(unit.moveRange);
@@ -359,7 +358,7 @@ public final class TileMap {
                                 tileData[index][i - 3] = -1;
                                 break;
                         }
-                        count++;
+                        spriteNo++;
                     }
 
                     break;
@@ -367,8 +366,8 @@ public final class TileMap {
                     // Get the tiling structure.
                     label = in.readByte();
                     int sizeIndex = readShort(in);
-                    tileAttributes[2][index] = (short) label;
-                    tileAttributes[3][index] = (short) sizeIndex;
+                    layerInfo[2][index] = (short) label;
+                    layerInfo[3][index] = (short) sizeIndex;
 
                     // Create an array large enough to hold the tiles for this layer.
                     short cols = tileSizes[sizeIndex][0];
@@ -412,7 +411,7 @@ public final class TileMap {
      * Sprite layers only: the tile number is the middle int of the sprite's triple, 3*index + 1.
      * Sprite 2 reads element 7.
      */
-    private int getTileSlot(int layer, int index) {
+    private int getSpriteTile(int layer, int index) {
         switch (getLayerType(layer)) {
             case 2:
                 return tileData[layer][(index << 1) + index + 1];
@@ -434,27 +433,27 @@ public final class TileMap {
      * and 6. Any other pairing throws. Tile 5 uses slots 20-23.
      */
     private short getFlagValue(int layer
-            , int attr, int tileIndex, int value) {
-        switch (tileIndex) {
+            , int attr, int code, int tile) {
+        switch (code) {
             case 1:
                 switch (attr) {
                     case 1:
-                        return (short) (tileFlags[layer][(value << 2)] & 1);
+                        return (short) (tileFlags[layer][(tile << 2)] & 1);
                     case 2:
-                        return tileFlags[layer][(value << 2) + 1];
+                        return tileFlags[layer][(tile << 2) + 1];
                     case 3:
-                        return tileFlags[layer][(value << 2) + 2];
+                        return tileFlags[layer][(tile << 2) + 2];
                     case 4:
-                        return tileFlags[layer][(value << 2) + 3];
+                        return tileFlags[layer][(tile << 2) + 3];
                     default:
                         throw new IllegalArgumentException();
                 }
             case 2:
                 switch (attr) {
                     case 5:
-                        return tileFlags[layer][(value << 2)];
+                        return tileFlags[layer][(tile << 2)];
                     case 6:
-                        return tileFlags[layer][(value << 2) + 1];
+                        return tileFlags[layer][(tile << 2) + 1];
                     default:
                         throw new IllegalArgumentException();
                 }
@@ -463,16 +462,16 @@ public final class TileMap {
         }
     }
 
-    private int getTileCategory(int layer
+    private int getSpriteTileCode(int layer
             , int index) {
-        return tileCodes[layer][getTileSlot(layer, index)];
+        return tileCodes[layer][getSpriteTile(layer, index)];
     }
 
-    private short getTileAttrValue(int layer
+    private short getSpriteTileAttr(int layer
             , int index, int attribute) {
-        int tile = getTileSlot(layer, index);
-        int tileIndex = getTileCategory(layer, index);
-        return getFlagValue(layer, attribute, tileIndex, tile);
+        int tile = getSpriteTile(layer, index);
+        int code = getSpriteTileCode(layer, index);
+        return getFlagValue(layer, attribute, code, tile);
     }
 
     /**
@@ -485,25 +484,25 @@ public final class TileMap {
         int indexPlusOne = index + 1;
         switch (layer) {
             case 4:
-                if (lookupTable1 != null) for (int i = 0; i < lookupTable1.length; i++) {
-                    if (lookupTable1[i][0] == indexPlusOne) {
-                        result = lookupTable1[i][1];
+                if (layer4Lookup != null) for (int i = 0; i < layer4Lookup.length; i++) {
+                    if (layer4Lookup[i][0] == indexPlusOne) {
+                        result = layer4Lookup[i][1];
                         break;
                     }
                 }
                 break;
             case 3:
-                if (lookupTable2 != null) for (int i = 0; i < lookupTable2.length; i++) {
-                    if (lookupTable2[i][0] == indexPlusOne) {
-                        result = lookupTable2[i][1];
+                if (layer3Lookup != null) for (int i = 0; i < layer3Lookup.length; i++) {
+                    if (layer3Lookup[i][0] == indexPlusOne) {
+                        result = layer3Lookup[i][1];
                         break;
                     }
                 }
                 break;
             case 5:
-                if (lookupTable3 != null) for (int i = 0; i < lookupTable3.length; i++) {
-                    if (lookupTable3[i][0] == indexPlusOne) {
-                        result = lookupTable3[i][1];
+                if (layer5Lookup != null) for (int i = 0; i < layer5Lookup.length; i++) {
+                    if (layer5Lookup[i][0] == indexPlusOne) {
+                        result = layer5Lookup[i][1];
                         break;
                     }
                 }
@@ -515,7 +514,7 @@ public final class TileMap {
     }
 
     private int getLayerType(int layer) {
-        return tileAttributes[0][layer];
+        return layerInfo[0][layer];
     }
 
     /**
@@ -525,7 +524,7 @@ public final class TileMap {
     public final void render(Graphics g, int cameraX, int cameraY) {
 
 
-        Graphics bu = bufferGraphics;
+        Graphics bufferG = bufferGraphics;
 
 
         // cameraX 40 with viewWidth 176 gives startX 2 and endX 14: 13 columns, exactly the
@@ -544,13 +543,13 @@ public final class TileMap {
         if (needsRedraw) {
             // When the map is smaller than the buffer, the whole buffer is filled first so
             // uncovered areas get the background color.
-            if (tileSizes[tileAttributes[2][0]][0] * getRows(0) < paddedWidth
-                    || tileSizes[tileAttributes[2][0]][1] * getCols(0) < paddedHeight)
-                drawOutline(bu, 0, 0, 0, paddedWidth, paddedHeight);
+            if (tileSizes[layerInfo[2][0]][0] * getRows(0) < paddedWidth
+                    || tileSizes[layerInfo[2][0]][1] * getCols(0) < paddedHeight)
+                fillBackground(bufferG, 0, 0, 0, paddedWidth, paddedHeight);
             needsRedraw = false;
 
 
-            drawLayer(bu, startX, startY, endX, endY);
+            drawLayer(bufferG, startX, startY, endX, endY);
 
             lastStartX = startX;
             lastStartY = startY;
@@ -571,7 +570,7 @@ public final class TileMap {
                 minX = startX;
                 maxX = lastStartX - 1;
             }
-            drawLayer(bu, minX, startY, maxX, endY);
+            drawLayer(bufferG, minX, startY, maxX, endY);
             lastStartX = startX;
             lastEndX = endX;
         }
@@ -588,7 +587,7 @@ public final class TileMap {
                 minY = startY;
                 maxY = lastStartY - 1;
             }
-            drawLayer(bu, startX, minY, endX, maxY);
+            drawLayer(bufferG, startX, minY, endX, maxY);
             lastStartY = startY;
             lastEndY = endY;
         }
@@ -596,33 +595,33 @@ public final class TileMap {
         // Draw the buffer image onto the destination graphics
         // object using one, two or four blits, depending
         // on where the view wraps around the buffer.
-        int startPos = cameraX % paddedWidth;
-        int startRow = cameraY % paddedHeight;
-        int finalX = (viewWidth + cameraX) % paddedWidth;
-        int finalY = (viewHeight + cameraY) % paddedHeight;
-        // finalX > startPos means the view does not cross the buffer's right edge. Otherwise, with
-        // padded 208, view 176 and cameraX 100: startPos 100, finalX 68; 108 pixels come from x
-        // 100, then 68 from x 0 are drawn at 108.
-        if (finalX > startPos) {
-            if (finalY > startRow) {
-                drawCursor(g, startPos, startRow, viewWidth, viewHeight, 0, 0);
+        int bufferX = cameraX % paddedWidth;
+        int bufferY = cameraY % paddedHeight;
+        int bufferEndX = (viewWidth + cameraX) % paddedWidth;
+        int bufferEndY = (viewHeight + cameraY) % paddedHeight;
+        // bufferEndX > bufferX means the view does not cross the buffer's right edge. Otherwise,
+        // with padded 208, view 176 and cameraX 100: bufferX 100, bufferEndX 68; 108 pixels come
+        // from x 100, then 68 from x 0 are drawn at 108.
+        if (bufferEndX > bufferX) {
+            if (bufferEndY > bufferY) {
+                copyBuffer(g, bufferX, bufferY, viewWidth, viewHeight, 0, 0);
             } else {
-                drawCursor(g, startPos, startRow, viewWidth, viewHeight - finalY, 0, 0);
-                drawCursor(g, startPos, 0, viewWidth, finalY, 0, 0
-                        + viewHeight - finalY);
+                copyBuffer(g, bufferX, bufferY, viewWidth, viewHeight - bufferEndY, 0, 0);
+                copyBuffer(g, bufferX, 0, viewWidth, bufferEndY, 0, 0
+                        + viewHeight - bufferEndY);
             }
         } else {
-            if (finalY > startRow) {
-                drawCursor(g, startPos, startRow, viewWidth - finalX, viewHeight, 0, 0);
-                drawCursor(g, 0, startRow, finalX, viewHeight, viewWidth - finalX, 0);
+            if (bufferEndY > bufferY) {
+                copyBuffer(g, bufferX, bufferY, viewWidth - bufferEndX, viewHeight, 0, 0);
+                copyBuffer(g, 0, bufferY, bufferEndX, viewHeight, viewWidth - bufferEndX, 0);
             } else {
-                drawCursor(g, startPos, startRow, viewWidth - finalX, viewHeight - finalY, 0, 0);
-                drawCursor(g, startPos, 0, viewWidth - finalX, finalY, 0,
-                        0 + viewHeight - finalY);
-                drawCursor(g, 0, startRow, finalX, viewHeight - finalY,
-                        viewWidth - finalX, 0);
-                drawCursor(g, 0, 0, finalX, finalY,
-                        viewWidth - finalX, 0 + viewHeight - finalY);
+                copyBuffer(g, bufferX, bufferY, viewWidth - bufferEndX, viewHeight - bufferEndY, 0, 0);
+                copyBuffer(g, bufferX, 0, viewWidth - bufferEndX, bufferEndY, 0,
+                        0 + viewHeight - bufferEndY);
+                copyBuffer(g, 0, bufferY, bufferEndX, viewHeight - bufferEndY,
+                        viewWidth - bufferEndX, 0);
+                copyBuffer(g, 0, 0, bufferEndX, bufferEndY,
+                        viewWidth - bufferEndX, 0 + viewHeight - bufferEndY);
             }
         }
     }
@@ -631,26 +630,26 @@ public final class TileMap {
      * Draws one layer straight to g. For grid layers startX/startY are the pixel offset and
      * endX/endY the area size.
      */
-    public final void renderLayer(Graphics g, int index, int v1, int v2, int startX, int startY, int endX, int endY) {
+    public final void renderLayer(Graphics g, int index, int v1, int v2, int offsetX, int offsetY, int areaWidth, int areaHeight) {
         switch (getLayerType(index)) {
             case 1: {
-                int startSpaceX = startX / tileWidth;
-                int lastX = endX / tileWidth + startSpaceX + 1;
-                if (lastX >= getRows(index)) lastX = getRows(index) - 1;
-                int startSpaceY = startY / tileHeight;
-                int lastY = endY / tileHeight + startSpaceY + 1;
-                if (lastY >= getCols(index)) lastY = getCols(index) - 1;
+                int firstCol = offsetX / tileWidth;
+                int lastCol = areaWidth / tileWidth + firstCol + 1;
+                if (lastCol >= getRows(index)) lastCol = getRows(index) - 1;
+                int firstRow = offsetY / tileHeight;
+                int lastRow = areaHeight / tileHeight + firstRow + 1;
+                if (lastRow >= getCols(index)) lastRow = getCols(index) - 1;
 
-                int originX = (startSpaceX * tileWidth + 0);
-                int originY = (startSpaceY * tileHeight + 0);
+                int originX = (firstCol * tileWidth + 0);
+                int originY = (firstRow * tileHeight + 0);
 
-                drawOutline(g, index, 0, 0, endX, endY);
+                fillBackground(g, index, 0, 0, areaWidth, areaHeight);
                 // Screen position of the first, partly hidden tile: startX 40 gives originX 32 and
                 // drawX -8.
-                int drawX = (originX - startX);
-                int drawY = (originY - startY);
-                for (int j = startSpaceY; j <= lastY; j++) {
-                    for (int i = startSpaceX; i <= lastX; i++) {
+                int drawX = (originX - offsetX);
+                int drawY = (originY - offsetY);
+                for (int j = firstRow; j <= lastRow; j++) {
+                    for (int i = firstCol; i <= lastCol; i++) {
                         if (getTileValue(index, j, i) != -1) {
                             int type = getTileCode(index, j, i);
                             switch (type) {
@@ -669,48 +668,48 @@ public final class TileMap {
                         drawX += tileWidth;
                     }
                     drawY += tileHeight;
-                    drawX = (originX - startX);
+                    drawX = (originX - offsetX);
                 }
                 break;
             }
             case 2:
-                int[] array = tileData[index];
-                int len = array.length;
-                AnimationPlayer[] scratch = animations;
+                int[] spriteData = tileData[index];
+                int len = spriteData.length;
+                AnimationPlayer[] players = animations;
                 int spriteIndex = 0;
                 int i = 0;
                 while (spriteIndex < len) {
                     // width and height here hold the sprite's screen position, its tileSizes entry
                     // minus the offset.
-                    int sizeIndex = array[spriteIndex + 2];
-                    int width = tileSizes[sizeIndex][0] - startX;
-                    int height = tileSizes[sizeIndex][1] - startY;
-                    switch (getTileCategory(index, i)) {
+                    int sizeIndex = spriteData[spriteIndex + 2];
+                    int width = tileSizes[sizeIndex][0] - offsetX;
+                    int height = tileSizes[sizeIndex][1] - offsetY;
+                    switch (getSpriteTileCode(index, i)) {
                         default:
-                            throw new IllegalArgumentException("" + getTileCategory(index, i) + ", " + index + ", " + i);
+                            throw new IllegalArgumentException("" + getSpriteTileCode(index, i) + ", " + index + ", " + i);
                         case 1:
-                            short imgIndex = getTileAttrValue(index, i, 3);
-                            int width2 = tileSizes[imgIndex][0];
-                            int height2 = tileSizes[imgIndex][1];
-                            imgIndex = getTileAttrValue(index, i, 4);
-                            int width3 = tileSizes[imgIndex][0];
-                            int height3 = tileSizes[imgIndex][1];
+                            short imgIndex = getSpriteTileAttr(index, i, 3);
+                            int drawOffsetX = tileSizes[imgIndex][0];
+                            int drawOffsetY = tileSizes[imgIndex][1];
+                            imgIndex = getSpriteTileAttr(index, i, 4);
+                            int clipW = tileSizes[imgIndex][0];
+                            int clipH = tileSizes[imgIndex][1];
                             // Skipped when the clip rectangle, sized by attribute 4, lies wholly
                             // outside the view.
-                            if (width + width3 >= 0 && width <= viewWidth && height + height3 >= 0 && height <= viewHeight) {
-                                g.setClip(width, height, width3, height3);
-                                g.clipRect(width, height, width3, height3);
-                                g.drawImage(tileImages[getTileAttrValue(index, i, 2)], width - width2, height - height2, 20);
+                            if (width + clipW >= 0 && width <= viewWidth && height + clipH >= 0 && height <= viewHeight) {
+                                g.setClip(width, height, clipW, clipH);
+                                g.clipRect(width, height, clipW, clipH);
+                                g.drawImage(tileImages[getSpriteTileAttr(index, i, 2)], width - drawOffsetX, height - drawOffsetY, 20);
                             }
                             break;
                         case 2:
                             if (index != 4) {
-                                int aniNum = array[spriteIndex];
+                                int animIndex = spriteData[spriteIndex];
                                 // Each call advances the animation one step, so it runs at the
                                 // render rate. Layer 4 is skipped here.
-                                scratch[aniNum].advance();
+                                players[animIndex].advance();
 
-                                scratch[aniNum].draw(g, width, height);
+                                players[animIndex].draw(g, width, height);
                             }
                             break;
                     }
@@ -723,29 +722,29 @@ public final class TileMap {
 
     /**
      * Reads the map file: resource list, size table, layer headers, then the bodies of the layers
-     * listed in id. id must be ascending; _name and colorName are read in parallel when both are
-     * set.
+     * listed in layerIds. layerIds must be ascending; fromColorNames and toColorNames are read in
+     * parallel when both are set.
      */
-    public final void load(String mapName, int[] id, String[] _name, String[] colorName) {
+    public final void load(String mapName, int[] layerIds, String[] fromColorNames, String[] toColorNames) {
 
         resourceCache.clear();
         DataInputStream in = null;
         try {
             in = MapLoader.openEntry(mapName, "/map/map.JFS");
             // Copied because the sort below reorders it; the caller's array stays as it is.
-            int[] imgArray = new int[id.length];
-            System.arraycopy(id, 0, imgArray, 0, id.length);
+            int[] wantedLayers = new int[layerIds.length];
+            System.arraycopy(layerIds, 0, wantedLayers, 0, layerIds.length);
             // Skip the 10-byte header.
             in.skipBytes(10);
             int length;
             imageCount = 0;
             fileCount = 0;
-            Image[] imgCache = new Image[5];
-            Sprite[] fileCache = new Sprite[5];
-            int fileCounter = 0;
+            Image[] imageList = new Image[5];
+            Sprite[] spriteList = new Sprite[5];
+            int pairCount = 0;
             length = in.readByte();
             System.out.println("GTSMap::readMap()   res count: " + length);
-            // imgMap[i] is resource i's index in tileImages for PNGs, or in mapFiles for other
+            // imgMap[i] is resource i's index in tileImages for PNGs, or in spriteFiles for other
             // files.
             int[] imgMap = new int[length];
             for (int i = 0; i < length; i++) {
@@ -764,49 +763,49 @@ public final class TileMap {
                     // Builds "/name.png": "." goes in first and the name chars are inserted before
                     // it in order, so a name "abcd" gives "/abcd.png".
                     filename.insert(0, "/");
-                    if (imageCount == imgCache.length) {
+                    if (imageCount == imageList.length) {
                         Image[] temp = new Image[imageCount + 5];
-                        System.arraycopy(imgCache, 0, temp, 0, imageCount);
-                        imgCache = temp;
+                        System.arraycopy(imageList, 0, temp, 0, imageCount);
+                        imageList = temp;
                     }
                     try {
                         if (GameCore.usePalette) {
                             currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                             currentImage.remapColors(1, PngImage.palette);
-                            imgCache[imageCount++] = currentImage.toImage();
+                            imageList[imageCount++] = currentImage.toImage();
                             currentImage = null;
                         } else {
-                            if (_name != null && colorName != null) {
+                            if (fromColorNames != null && toColorNames != null) {
                                 boolean modifyTile = false;
-                                for (int array = 0; array < _name.length; array++) {
+                                for (int n = 0; n < fromColorNames.length; n++) {
                                     // filename starts with "/", so any match is at index 1 or
-                                    // later and > 0 finds it. The prefix is the _name entry up to
-                                    // its first "_".
-                                    if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_tile") > 0) {
+                                    // later and > 0 finds it. The prefix is the fromColorNames
+                                    // entry up to its first "_".
+                                    if (filename.toString().indexOf(fromColorNames[n].substring(0, fromColorNames[n].indexOf("_")) + "_tile") > 0) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
-                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_tile.mc"),
-                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_tile.mc"));
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + fromColorNames[n] + "_tile.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + toColorNames[n] + "_tile.mc"));
 
                                         if (GameCore.useTint)
                                             currentImage.tintColors(0xBF, 0xCCC6D3);
-                                        imgCache[imageCount++] = currentImage.toImage();
+                                        imageList[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
-                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj") > 0
-                                            && filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj1") < 0) {
+                                    } else if (filename.toString().indexOf(fromColorNames[n].substring(0, fromColorNames[n].indexOf("_")) + "_obj") > 0
+                                            && filename.toString().indexOf(fromColorNames[n].substring(0, fromColorNames[n].indexOf("_")) + "_obj1") < 0) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
-                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj.mc"),
-                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj.mc"));
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + fromColorNames[n] + "_obj.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + toColorNames[n] + "_obj.mc"));
                                         if (GameCore.useTint) currentImage.tintColors(0xBF, 0xCCC6D3);
-                                        imgCache[imageCount++] = currentImage.toImage();
+                                        imageList[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
-                                    } else if (filename.toString().indexOf(_name[array].substring(0, _name[array].indexOf("_")) + "_obj1") > 0) {
+                                    } else if (filename.toString().indexOf(fromColorNames[n].substring(0, fromColorNames[n].indexOf("_")) + "_obj1") > 0) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
-                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + _name[array] + "_obj1.mc"),
-                                                GameUtils.readRgbData("/mapcolor/" + colorName[array] + "_obj1.mc"));
+                                        currentImage.replaceColors(GameUtils.readRgbData("/mapcolor/" + fromColorNames[n] + "_obj1.mc"),
+                                                GameUtils.readRgbData("/mapcolor/" + toColorNames[n] + "_obj1.mc"));
                                         if (GameCore.useTint) currentImage.tintColors(0xBF, 0xCCC6D3);
-                                        imgCache[imageCount++] = currentImage.toImage();
+                                        imageList[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                         modifyTile = true;
                                     }
@@ -815,22 +814,22 @@ public final class TileMap {
                                     if (GameCore.useTint) {
                                         currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                         currentImage.tintColors(0xBF, 0xCCC6D3);
-                                        imgCache[imageCount++] = currentImage.toImage();
+                                        imageList[imageCount++] = currentImage.toImage();
                                         currentImage = null;
                                     } else
-                                        imgCache[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
+                                        imageList[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
                                 }
                             } else {
                                 if (GameCore.useTint) {
                                     currentImage = new PngImage(filename.toString(), (byte) 1, "/map/map.JFS");
                                     currentImage.tintColors(0xBF, 0xCCC6D3);
-                                    imgCache[imageCount++] = currentImage.toImage();
+                                    imageList[imageCount++] = currentImage.toImage();
                                     currentImage = null;
                                 } else
-                                    imgCache[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
+                                    imageList[imageCount++] = MapLoader.loadImage(filename.toString(), "/map/map.JFS");
                             }
                         }
-                        resourceCache.put(filename.toString(), imgCache[imageCount - 1]);
+                        resourceCache.put(filename.toString(), imageList[imageCount - 1]);
                     } catch (Exception ex) {
 
                     }
@@ -842,61 +841,61 @@ public final class TileMap {
                     while (--b1 >= 0)
                         filename.insert(len - b1 - 1, (char) readShort(in));
 
-                    if (fileCount == fileCache.length) {
+                    if (fileCount == spriteList.length) {
                         Sprite[] temp = new Sprite[fileCount + 5];
-                        System.arraycopy(fileCache, 0, temp, 0, fileCount);
-                        fileCache = temp;
+                        System.arraycopy(spriteList, 0, temp, 0, fileCount);
+                        spriteList = temp;
                     }
-                    fileCache[fileCount] = new Sprite("/map/" + filename.toString() + ".j10");
+                    spriteList[fileCount] = new Sprite("/map/" + filename.toString() + ".j10");
                     // fileCount counts sprite files separately from images.
                     imgMap[i] = fileCount++;
                 }
             }
             tileImages = new Image[imageCount];
-            System.arraycopy(imgCache, 0, tileImages, 0, imageCount);
-            mapFiles = new Sprite[fileCount];
-            System.arraycopy(fileCache, 0, mapFiles, 0, fileCount);
+            System.arraycopy(imageList, 0, tileImages, 0, imageCount);
+            spriteFiles = new Sprite[fileCount];
+            System.arraycopy(spriteList, 0, spriteFiles, 0, fileCount);
             // Shared table of 16-bit pairs, used as layer sizes, drawing offsets and sprite
             // positions.
-            tileSizes = new short[fileCounter = readShort(in)][2];
-            for (int i = 0; i < fileCounter; i++) {
+            tileSizes = new short[pairCount = readShort(in)][2];
+            for (int i = 0; i < pairCount; i++) {
                 tileSizes[i][0] = readShort(in);
                 tileSizes[i][1] = readShort(in);
             }
-            int[] cache = new int[imgArray.length];
+            int[] layerNumbers = new int[wantedLayers.length];
 
 
             // Header groups; the arrays are sized by the first group's count.
             length = in.readByte();
             for (int i = 0; i < length; i++) {
-                int offset = in.readByte();
+                int layerCount = in.readByte();
                 if (i == 0) {
-                    imageIndexMap = new int[offset];
-                    tileData = new int[offset][];
-                    tileAttributes = new int[7][offset];
-                    tileCodes = new byte[offset][];
-                    tileFlags = new short[offset][];
+                    imageIndexMap = new int[layerCount];
+                    tileData = new int[layerCount][];
+                    layerInfo = new int[7][layerCount];
+                    tileCodes = new byte[layerCount][];
+                    tileFlags = new short[layerCount][];
                 }
                 int count = 0;
-                for (int j = 0; j < offset; j++) {
+                for (int j = 0; j < layerCount; j++) {
                     int layerType = (short) in.readByte();
                     int layerIndex = (short) in.readByte();
-                    int data = readShort(in);
-                    int anotherData = readShort(in);
-                    // A header entry is kept only when its position equals the next id; count
-                    // advances only on a hit, so id must be ascending, and kept entries are stored
-                    // at 0, 1, 2...
-                    if (count < imgArray.length) {
-                        if (j == imgArray[count]) {
+                    int packedColor = readShort(in);
+                    int extraValue = readShort(in);
+                    // A header entry is kept only when its position equals the next layer id;
+                    // count advances only on a hit, so layerIds must be ascending, and kept entries
+                    // are stored at 0, 1, 2...
+                    if (count < wantedLayers.length) {
+                        if (j == wantedLayers[count]) {
                             // Moves bits 11-15 to 16-20 and bits 5-10 to 8-13, keeping bits 0-4;
                             // 0xFFFF gives 0x1F3F1F.
-                            tileAttributes[4][count] = (
-                                    (data & 0x1f)
-                                            + ((data << 5) & 0x1f0000)
-                                            + ((data << 3) & 0x3f00));
-                            tileAttributes[5][count] = (short) anotherData;
-                            tileAttributes[6][count] = (short) layerType;
-                            cache[count] = (short) layerIndex;
+                            layerInfo[4][count] = (
+                                    (packedColor & 0x1f)
+                                            + ((packedColor << 5) & 0x1f0000)
+                                            + ((packedColor << 3) & 0x3f00));
+                            layerInfo[5][count] = (short) extraValue;
+                            layerInfo[6][count] = (short) layerType;
+                            layerNumbers[count] = (short) layerIndex;
                             // Maps header position j to its packed slot.
                             imageIndexMap[j] = count++;
                         }
@@ -904,20 +903,20 @@ public final class TileMap {
                 }
             }
 
-            // Sorts the wanted layer numbers ascending and swaps imgArray alongside, so the bodies
+            // Sorts the wanted layer numbers ascending and swaps wantedLayers alongside, so the bodies
             // can be read in one forward pass.
-            int[] hashMap = new int[cache.length];
-            for (int i = 0; i < hashMap.length; i++) hashMap[i] = cache[i];
-            for (int i = 0; i < hashMap.length - 1; i++)
-                for (int k = i + 1; k < hashMap.length; k++) if (hashMap[i] > hashMap[k]) {
+            int[] sortedNumbers = new int[layerNumbers.length];
+            for (int i = 0; i < sortedNumbers.length; i++) sortedNumbers[i] = layerNumbers[i];
+            for (int i = 0; i < sortedNumbers.length - 1; i++)
+                for (int k = i + 1; k < sortedNumbers.length; k++) if (sortedNumbers[i] > sortedNumbers[k]) {
 
-                    int temp = hashMap[i];
-                    hashMap[i] = hashMap[k];
-                    hashMap[k] = temp;
+                    int temp = sortedNumbers[i];
+                    sortedNumbers[i] = sortedNumbers[k];
+                    sortedNumbers[k] = temp;
 
-                    temp = imgArray[i];
-                    imgArray[i] = imgArray[k];
-                    imgArray[k] = temp;
+                    temp = wantedLayers[i];
+                    wantedLayers[i] = wantedLayers[k];
+                    wantedLayers[k] = temp;
                 }
 
             // Body count, then each body's byte length as a 16-bit value, then the bodies in
@@ -925,20 +924,20 @@ public final class TileMap {
             int layerIndex = in.readByte();
             int pos = 0;
 
-            int[] tileWidths = new int[layerIndex];
+            int[] bodyLengths = new int[layerIndex];
 
             for (int k = 0; k < layerIndex; k++) {
-                tileWidths[k] = readShort(in);
+                bodyLengths[k] = readShort(in);
             }
             for (int k = 0; k < layerIndex; k++) {
                 // Stops once every wanted body is read; the rest of the stream is not read.
-                if (pos >= hashMap.length) break;
-                if (k == hashMap[pos]) {
-                    readTileData(in, imgArray[pos], imgMap);
+                if (pos >= sortedNumbers.length) break;
+                if (k == sortedNumbers[pos]) {
+                    readTileData(in, wantedLayers[pos], imgMap);
                     pos++;
                 } else {
                     // An unwanted body is skipped by its recorded length.
-                    in.skip(tileWidths[k]);
+                    in.skip(bodyLengths[k]);
                 }
             }
 
@@ -970,7 +969,7 @@ public final class TileMap {
      * Second element of the layer's size entry; the row stride in getTileValue and getTileAt.
      */
     public final int getRows(int layer) {
-        return tileSizes[tileAttributes[3][layer]][1];
+        return tileSizes[layerInfo[3][layer]][1];
     }
 
     /**
@@ -989,7 +988,7 @@ public final class TileMap {
      * First element of the layer's size entry; render clamps y against it.
      */
     public final int getCols(int layer) {
-        return tileSizes[tileAttributes[3][layer]][0];
+        return tileSizes[layerInfo[3][layer]][0];
     }
 
     /**
@@ -1002,7 +1001,7 @@ public final class TileMap {
         buffer = null;
         tileSizes = null;
         tileData = null;
-        tileAttributes = null;
+        layerInfo = null;
         tileCodes = null;
         tileFlags = null;
         tileImages = null;
