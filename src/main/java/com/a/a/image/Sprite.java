@@ -565,11 +565,11 @@ public final class Sprite {
         }
 
         if (field == 3) {
-            return (short) (frameGroup != -1 ? bounds[frameGroup << 1] : -1);
+            return frameGroup != -1 ? bounds[frameGroup << 1] : -1;
         }
 
         if (field == 4) {
-            return (short) (frameGroup != -1 ? bounds[(frameGroup << 1) + 1] : -1);
+            return frameGroup != -1 ? bounds[(frameGroup << 1) + 1] : -1;
         }
 
         if (field == 5) {

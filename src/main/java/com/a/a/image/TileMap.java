@@ -225,15 +225,15 @@ public final class TileMap {
                         // The stored position is 4i + 2, just past the two written slots;
                         // getLookupValue searches for it. Tile 3 stores 14.
                         layer4Lookup[i][0] = (short) (last);
-                        layer4Lookup[i][1] = (short) level;
+                        layer4Lookup[i][1] = level;
                     }
                     if (sub == 3) {
                         layer3Lookup[i][0] = (short) (last);
-                        layer3Lookup[i][1] = (short) level;
+                        layer3Lookup[i][1] = level;
                     }
                     if (sub == 5) {
                         layer5Lookup[i][0] = (short) (last);
-                        layer5Lookup[i][1] = (short) level;
+                        layer5Lookup[i][1] = level;
                     }
                     // Keeps the four-slot stride so tile n still starts at 4n.
                     last += 2;
