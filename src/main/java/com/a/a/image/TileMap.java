@@ -757,9 +757,9 @@ public final class TileMap {
                 while (--k >= 0) filename.append((char) readShort(in));
                 if (filename.toString().equals("png")) {
                     filename.insert(0, ".");
-                    int p = len;
-                    while (--p >= 0)
-                        filename.insert(len - p - 1, (char) readShort(in));
+                    int remaining = len;
+                    while (--remaining >= 0)
+                        filename.insert(len - remaining - 1, (char) readShort(in));
                     // Builds "/name.png": "." goes in first and the name chars are inserted before
                     // it in order, so a name "abcd" gives "/abcd.png".
                     filename.insert(0, "/");
@@ -837,9 +837,9 @@ public final class TileMap {
                 } else {
                     filename.delete(0, filename.length());
 
-                    int b1 = len;
-                    while (--b1 >= 0)
-                        filename.insert(len - b1 - 1, (char) readShort(in));
+                    int remaining = len;
+                    while (--remaining >= 0)
+                        filename.insert(len - remaining - 1, (char) readShort(in));
 
                     if (fileCount == spriteList.length) {
                         Sprite[] temp = new Sprite[fileCount + 5];
@@ -973,14 +973,14 @@ public final class TileMap {
     }
 
     /**
-     * Type 3 layers only; i is the row, k the column.
+     * Type 3 layers only.
      */
-    public final int getTileAt(int layerIndex, int i, int k) {
-        switch (getLayerType(layerIndex)) {
+    public final int getTileAt(int layer, int row, int col) {
+        switch (getLayerType(layer)) {
             case 3:
-                return tileData[layerIndex][getRows(layerIndex) * i + k];
+                return tileData[layer][getRows(layer) * row + col];
             default:
-                throw new IllegalArgumentException(getLayerType(layerIndex) + ", " + layerIndex);
+                throw new IllegalArgumentException(getLayerType(layer) + ", " + layer);
         }
     }
 
