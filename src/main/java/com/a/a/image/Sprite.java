@@ -88,7 +88,7 @@ public final class Sprite {
         return (short) (b1 & 0xFF | b2 << 8);
     }
 
-    private short getPointValue(int animIndex, int partIndex, byte field) {
+    private short getPartField(int animIndex, int partIndex, byte field) {
         if (partIndex < 0 || partIndex >= animations[animIndex][1].length)
             return -1;
 
@@ -296,7 +296,7 @@ public final class Sprite {
             int box, byte field) {
 
         int anim = resolveAnim(animId);
-        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+        if (anim == -1 || getPartField(anim, partIndex, (byte) 5) == -1)
             return -1;
 
         switch (field) {
@@ -322,14 +322,14 @@ public final class Sprite {
     public final void paint(Graphics graphics, int x, int y,
             int animId, int partIndex, int clipOffsetX, int clipOffsetY, int clipExtraW, int clipExtraH) {
         int anim = resolveAnim(animId);
-        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+        if (anim == -1 || getPartField(anim, partIndex, (byte) 5) == -1)
             return;
 
         // animFlip comes from the unresolved entry, so a linked animation can flip its target.
         int rawAnimIdx = findAnimIndex(animId);
         int animFlip = getAnimValue(rawAnimIdx, (byte) 1);
-        short flip = getPointValue(anim, partIndex, (byte) 1);
-        short frameGroup = getPointValue(anim, partIndex, (byte) 5);
+        short flip = getPartField(anim, partIndex, (byte) 1);
+        short frameGroup = getPartField(anim, partIndex, (byte) 5);
         short originX = getOriginValue((byte) 1);
         short originY = getOriginValue((byte) 2);
         short boundsW = getBoundsValue(animId, partIndex, (byte) 3);
@@ -341,8 +341,8 @@ public final class Sprite {
 
         short pieceCount = getPieceCount(frameGroup);
         for (int i = 0; i < pieceCount; i++) {
-            short offsetX = getPointValue(anim, partIndex, (byte) 3);
-            short offsetY = getPointValue(anim, partIndex, (byte) 4);
+            short offsetX = getPartField(anim, partIndex, (byte) 3);
+            short offsetY = getPartField(anim, partIndex, (byte) 4);
             short pieceX = getFrameValue(frameGroup, i, (byte) 7);
             short pieceY = getFrameValue(frameGroup, i, (byte) 8);
             short srcX = getFrameValue(frameGroup, i, (byte) 3);
@@ -554,14 +554,14 @@ public final class Sprite {
             return -1;
         }
 
-        short frameGroup = getPointValue(anim, partIndex, (byte) 5);
+        short frameGroup = getPartField(anim, partIndex, (byte) 5);
 
         if (field == 1) {
-            return (short) (getPointValue(anim, partIndex, (byte) 3) - getOriginValue((byte) 1));
+            return (short) (getPartField(anim, partIndex, (byte) 3) - getOriginValue((byte) 1));
         }
 
         if (field == 2) {
-            return (short) (getPointValue(anim, partIndex, (byte) 4) - getOriginValue((byte) 2));
+            return (short) (getPartField(anim, partIndex, (byte) 4) - getOriginValue((byte) 2));
         }
 
         if (field == 3) {
@@ -573,7 +573,7 @@ public final class Sprite {
         }
 
         if (field == 5) {
-            return getPointValue(anim, partIndex, (byte) 2);
+            return getPartField(anim, partIndex, (byte) 2);
         }
 
         return -1;
@@ -581,7 +581,7 @@ public final class Sprite {
 
     public final short getBoxCount(int animId, int partIndex) {
         int anim = resolveAnim(animId);
-        if (anim == -1 || getPointValue(anim, partIndex, (byte) 5) == -1)
+        if (anim == -1 || getPartField(anim, partIndex, (byte) 5) == -1)
             return -1;
 
         return (short) (animations[anim][2][partIndex].length / 3);
