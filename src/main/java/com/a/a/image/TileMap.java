@@ -259,42 +259,42 @@ public final class TileMap {
      * Reads one layer body; the type byte picks the layout. A stream error ends the read silently,
      * leaving the layer partly filled.
      */
-    private void readTileData(DataInputStream in, int index, int[] imgMap) {
+    private void readTileData(DataInputStream in, int layer, int[] imgMap) {
         int last = 0;
         try {
             // Get the layer type.
-            layerInfo[0][index] = (short) in.readByte();
+            layerInfo[0][layer] = (short) in.readByte();
 
-            layerInfo[1][index] = (short) in.readByte();
+            layerInfo[1][layer] = (short) in.readByte();
 
             // Do specific operations in various cases.
-            switch (layerInfo[0][index]) {
+            switch (layerInfo[0][layer]) {
                 case 1: { // Tile grid with per-tile flags
                     int cellSizeIndex = readShort(in);
                     int sizeIndex = readShort(in);
-                    layerInfo[2][index] = (short) cellSizeIndex;
-                    layerInfo[3][index] = (short) sizeIndex;
+                    layerInfo[2][layer] = (short) cellSizeIndex;
+                    layerInfo[3][layer] = (short) sizeIndex;
                     int tileCount = tileSizes[sizeIndex][0] * tileSizes[sizeIndex][1];
-                    tileData[index] = new int[tileCount];
+                    tileData[layer] = new int[tileCount];
 
                     // Get the tile codes and attributes for this layer.
-                    readTileFlags(in, index, index, imgMap);
+                    readTileFlags(in, layer, layer, imgMap);
                     // Stream order: the flag table first, then the grid of 16-bit tile numbers.
                     for (int i = 0; i < tileCount; i++)
-                        tileData[index][i] = readShort(in);
+                        tileData[layer][i] = readShort(in);
                     break;
                 }
                 case 2: // Sprite
                     // Get the number of sprites and allocate the array.
                     int spriteInts = readShort(in) * 3;
                     int label = in.readByte();
-                    layerInfo[2][index] = (short) label;
+                    layerInfo[2][layer] = (short) label;
                     // Each sprite is [animation index or -1, tile number, tileSizes index of its
                     // position].
-                    tileData[index] = new int[spriteInts];
+                    tileData[layer] = new int[spriteInts];
 
                     // Get the tile codes and attributes for this layer.
-                    readTileFlags(in, index, index, imgMap);
+                    readTileFlags(in, layer, layer, imgMap);
                     int spriteNo = 0;
                     // Sized by the first sprite layer only; later layers grow it below.
                     if (animations == null) {
@@ -302,13 +302,13 @@ public final class TileMap {
                     }
                     for (int i = 0; i < spriteInts;) {
                         // Now read the tiles themselves.
-                        tileData[index][i++] = readShort(in);
-                        tileData[index][i++] = readShort(in);
-                        tileData[index][i++] = readShort(in);
+                        tileData[layer][i++] = readShort(in);
+                        tileData[layer][i++] = readShort(in);
+                        tileData[layer][i++] = readShort(in);
 
                         // Needs the triple just read: the category comes from the tile number at
                         // 3*count+1.
-                        switch (getSpriteTileCode(index, spriteNo)) {
+                        switch (getSpriteTileCode(layer, spriteNo)) {
                             case 2:
                                 // Grows in steps of 20; 5 full slots become 25.
                                 if (animationCount == animations.length) {
@@ -319,7 +319,7 @@ public final class TileMap {
                                 // Attribute 5 is a resource number; imgMap turns it into a
                                 // spriteFiles index.
                                 for (int k = imgMap.length; --k >= 0;) {
-                                    if (getSpriteTileAttr(index, spriteNo, 5) == k) {
+                                    if (getSpriteTileAttr(layer, spriteNo, 5) == k) {
                                         animations[animationCount] =
                                                 new AnimationPlayer(spriteFiles[imgMap[k]]);
                                         break;
@@ -327,19 +327,19 @@ public final class TileMap {
                                 }
                                 // Layer 4 sprites get their sequence through the unit set up below
                                 // instead.
-                                if (index != 4)
-                                    animations[animationCount].changeSequence(getLookupValue((getSpriteTile(index, spriteNo) << 2) + 1, index),
+                                if (layer != 4)
+                                    animations[animationCount].changeSequence(getLookupValue((getSpriteTile(layer, spriteNo) << 2) + 1, layer),
                                             (byte) 0);
 
-                                int posIndex = tileData[index][i - 1];
+                                int posIndex = tileData[layer][i - 1];
                                 // Each animated layer-4 sprite becomes a Monster in
                                 // GameMain.units, placed at its tileSizes entry and sharing this
                                 // animation.
-                                if (index == 4) {
+                                if (layer == 4) {
                                     BattleUnit unit;
                                     unit = new Monster();
                                     unit.unitId = GameCore.selectedIndex;
-                                    unit.moveRange = getLookupValue((getSpriteTile(index, spriteNo) << 2) + 1, index);
+                                    unit.moveRange = getLookupValue((getSpriteTile(layer, spriteNo) << 2) + 1, layer);
                                     unit.screenX = tileSizes[posIndex][0];
                                     unit.screenY = tileSizes[posIndex][1];
                                     unit.animation = animations[animationCount];
@@ -351,11 +351,11 @@ public final class TileMap {
                                 }
                                 // The first int now holds the animation index that renderLayer
                                 // uses.
-                                tileData[index][i - 3] = (short) animationCount;
+                                tileData[layer][i - 3] = (short) animationCount;
                                 animationCount++;
                                 break;
                             default:
-                                tileData[index][i - 3] = -1;
+                                tileData[layer][i - 3] = -1;
                                 break;
                         }
                         spriteNo++;
@@ -366,8 +366,8 @@ public final class TileMap {
                     // Get the tiling structure.
                     label = in.readByte();
                     int sizeIndex = readShort(in);
-                    layerInfo[2][index] = (short) label;
-                    layerInfo[3][index] = (short) sizeIndex;
+                    layerInfo[2][layer] = (short) label;
+                    layerInfo[3][layer] = (short) sizeIndex;
 
                     // Create an array large enough to hold the tiles for this layer.
                     short cols = tileSizes[sizeIndex][0];
@@ -375,20 +375,20 @@ public final class TileMap {
                     // Cell width comes from the label: bit 0 means signed bytes (0xFF reads as
                     // -1), otherwise bit 1 means 16-bit values, otherwise 32-bit. Bit 0 wins when
                     // both are set.
-                    tileData[index] = new int[cols * rows];
+                    tileData[layer] = new int[cols * rows];
 
                     // Figure out what data format we are using.
                     if ((label & 1) != 0) {
                         // Most compact form: read the bytes.
-                        for (int i = 0; i < tileData[index].length; i++)
-                            tileData[index][i] = in.readByte();
+                        for (int i = 0; i < tileData[layer].length; i++)
+                            tileData[layer][i] = in.readByte();
                     } else if ((label & 2) != 0) {
                         // Medium compact form: read the 16-bit values.
-                        for (int i = 0; i < tileData[index].length; i++)
-                            tileData[index][i] = readShort(in);
+                        for (int i = 0; i < tileData[layer].length; i++)
+                            tileData[layer][i] = readShort(in);
                     } else {
                         // Otherwise read little-endian 32-bit values.
-                        for (int i = 0; i < tileData[index].length; i++) {
+                        for (int i = 0; i < tileData[layer].length; i++) {
                             int b0 = in.read();
                             int b1 = in.read();
                             int b2 = in.read();
@@ -396,7 +396,7 @@ public final class TileMap {
                             if ((b0 | b1 | b2 | b3) < 0)
                                 throw new EOFException();
                             // Little-endian; bytes 01 02 00 00 give 0x0201 = 513.
-                            tileData[index][i] = b0 + ((b1 << 8) + ((b2 << 16) + (b3 << 24)));
+                            tileData[layer][i] = b0 + ((b1 << 8) + ((b2 << 16) + (b3 << 24)));
                         }
                     }
                     break;
@@ -408,13 +408,13 @@ public final class TileMap {
     }
 
     /**
-     * Sprite layers only: the tile number is the middle int of the sprite's triple, 3*index + 1.
+     * Sprite layers only: the tile number is the middle int of the sprite's triple, 3*sprite + 1.
      * Sprite 2 reads element 7.
      */
-    private int getSpriteTile(int layer, int index) {
+    private int getSpriteTile(int layer, int sprite) {
         switch (getLayerType(layer)) {
             case 2:
-                return tileData[layer][(index << 1) + index + 1];
+                return tileData[layer][(sprite << 1) + sprite + 1];
             default:
                 throw new IllegalArgumentException("" + layer + ", " + getLayerType(layer) + ", " + layer);
         }
@@ -463,14 +463,14 @@ public final class TileMap {
     }
 
     private int getSpriteTileCode(int layer
-            , int index) {
-        return tileCodes[layer][getSpriteTile(layer, index)];
+            , int sprite) {
+        return tileCodes[layer][getSpriteTile(layer, sprite)];
     }
 
     private short getSpriteTileAttr(int layer
-            , int index, int attribute) {
-        int tile = getSpriteTile(layer, index);
-        int code = getSpriteTileCode(layer, index);
+            , int sprite, int attribute) {
+        int tile = getSpriteTile(layer, sprite);
+        int code = getSpriteTileCode(layer, sprite);
         return getFlagValue(layer, attribute, code, tile);
     }
 
@@ -630,36 +630,36 @@ public final class TileMap {
      * Draws one layer straight to g. For grid layers startX/startY are the pixel offset and
      * endX/endY the area size.
      */
-    public final void renderLayer(Graphics g, int index, int v1, int v2, int offsetX, int offsetY, int areaWidth, int areaHeight) {
-        switch (getLayerType(index)) {
+    public final void renderLayer(Graphics g, int layer, int v1, int v2, int offsetX, int offsetY, int areaWidth, int areaHeight) {
+        switch (getLayerType(layer)) {
             case 1: {
                 int firstCol = offsetX / tileWidth;
                 int lastCol = areaWidth / tileWidth + firstCol + 1;
-                if (lastCol >= getRows(index)) lastCol = getRows(index) - 1;
+                if (lastCol >= getRows(layer)) lastCol = getRows(layer) - 1;
                 int firstRow = offsetY / tileHeight;
                 int lastRow = areaHeight / tileHeight + firstRow + 1;
-                if (lastRow >= getCols(index)) lastRow = getCols(index) - 1;
+                if (lastRow >= getCols(layer)) lastRow = getCols(layer) - 1;
 
                 int originX = (firstCol * tileWidth + 0);
                 int originY = (firstRow * tileHeight + 0);
 
-                fillBackground(g, index, 0, 0, areaWidth, areaHeight);
+                fillBackground(g, layer, 0, 0, areaWidth, areaHeight);
                 // Screen position of the first, partly hidden tile: startX 40 gives originX 32 and
                 // drawX -8.
                 int drawX = (originX - offsetX);
                 int drawY = (originY - offsetY);
                 for (int j = firstRow; j <= lastRow; j++) {
                     for (int i = firstCol; i <= lastCol; i++) {
-                        if (getTileValue(index, j, i) != -1) {
-                            int type = getTileCode(index, j, i);
+                        if (getTileValue(layer, j, i) != -1) {
+                            int type = getTileCode(layer, j, i);
                             switch (type) {
                                 case 1:
-                                    short imgIndex = getTileShort(index, j, i, 3);
+                                    short imgIndex = getTileShort(layer, j, i, 3);
                                     int width = tileSizes[imgIndex][0];
                                     int height = tileSizes[imgIndex][1];
                                     g.setClip(drawX, drawY, tileWidth, tileHeight);
                                     g.clipRect(drawX, drawY, tileWidth, tileHeight);
-                                    g.drawImage(tileImages[getTileShort(index, j, i, 2)], drawX - width, drawY - height, 20);
+                                    g.drawImage(tileImages[getTileShort(layer, j, i, 2)], drawX - width, drawY - height, 20);
                                     break;
                                 default:
                                     break;
@@ -673,7 +673,7 @@ public final class TileMap {
                 break;
             }
             case 2:
-                int[] spriteData = tileData[index];
+                int[] spriteData = tileData[layer];
                 int len = spriteData.length;
                 AnimationPlayer[] players = animations;
                 int spriteIndex = 0;
@@ -684,14 +684,14 @@ public final class TileMap {
                     int sizeIndex = spriteData[spriteIndex + 2];
                     int width = tileSizes[sizeIndex][0] - offsetX;
                     int height = tileSizes[sizeIndex][1] - offsetY;
-                    switch (getSpriteTileCode(index, i)) {
+                    switch (getSpriteTileCode(layer, i)) {
                         default:
-                            throw new IllegalArgumentException("" + getSpriteTileCode(index, i) + ", " + index + ", " + i);
+                            throw new IllegalArgumentException("" + getSpriteTileCode(layer, i) + ", " + layer + ", " + i);
                         case 1:
-                            short imgIndex = getSpriteTileAttr(index, i, 3);
+                            short imgIndex = getSpriteTileAttr(layer, i, 3);
                             int drawOffsetX = tileSizes[imgIndex][0];
                             int drawOffsetY = tileSizes[imgIndex][1];
-                            imgIndex = getSpriteTileAttr(index, i, 4);
+                            imgIndex = getSpriteTileAttr(layer, i, 4);
                             int clipW = tileSizes[imgIndex][0];
                             int clipH = tileSizes[imgIndex][1];
                             // Skipped when the clip rectangle, sized by attribute 4, lies wholly
@@ -699,11 +699,11 @@ public final class TileMap {
                             if (width + clipW >= 0 && width <= viewWidth && height + clipH >= 0 && height <= viewHeight) {
                                 g.setClip(width, height, clipW, clipH);
                                 g.clipRect(width, height, clipW, clipH);
-                                g.drawImage(tileImages[getSpriteTileAttr(index, i, 2)], width - drawOffsetX, height - drawOffsetY, 20);
+                                g.drawImage(tileImages[getSpriteTileAttr(layer, i, 2)], width - drawOffsetX, height - drawOffsetY, 20);
                             }
                             break;
                         case 2:
-                            if (index != 4) {
+                            if (layer != 4) {
                                 int animIndex = spriteData[spriteIndex];
                                 // Each call advances the animation one step, so it runs at the
                                 // render rate. Layer 4 is skipped here.
