@@ -1214,7 +1214,7 @@ public final class GameCore extends Canvas implements Runnable {
                 textBox.loadWithArg("/script/word.att", 7, Integer.toString(loadingCaptionId));
                 textBox.wrapText(font, 4, 230, 320);
                 textBox.setColorEnabled(false);
-                loadingCaptionHeight = textBox.getWidth();
+                loadingCaptionHeight = textBox.getTextHeight();
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
@@ -1524,7 +1524,7 @@ public final class GameCore extends Canvas implements Runnable {
         layoutParam.loadWithArg(text, 3, Integer.toString(lines));
         layoutParam.wrapText(font, 1, count, arg);
         // The result is the number of line breaks after wrapping.
-        return layoutParam.getBreakCount();
+        return layoutParam.getPageCount();
     }
 
     public static ObjectList filterItems(int index, ObjectList arg) {
@@ -1680,7 +1680,7 @@ public final class GameCore extends Canvas implements Runnable {
                     textBox.setText(description);
                     textBox.wrapText(font, 1, 111, cardHeight - 4);
 
-                    cardHeight = 6 + textBox.getWidth();
+                    cardHeight = 6 + textBox.getTextHeight();
                 }
                 cardStep++;
                 break;
@@ -1905,7 +1905,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
         // textAreaWidth must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
-        screenGraphics.setClip(x, y, textAreaWidth, textLayout.getWidth());
+        screenGraphics.setClip(x, y, textAreaWidth, textLayout.getTextHeight());
         screenGraphics.setColor(textColor);
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
@@ -2312,16 +2312,16 @@ public final class GameCore extends Canvas implements Runnable {
 	        	} else if (keyInput.isDown(16388)) {
 	        		this.poisonStepCountdown--;
 	                this.player.direction = 3;
-	                if ((this.player.screenY - this.player.animation.randomAnimOffset(3)) - 8 + 5 <= -16) {
-	                    this.player.screenY = this.player.animation.randomAnimOffset(3) - 16;
+	                if ((this.player.screenY - this.player.animation.getFrameHeight(3)) - 8 + 5 <= -16) {
+	                    this.player.screenY = this.player.animation.getFrameHeight(3) - 16;
 	                } else {
 	                	this.player.screenY -= 8;
 	                }
 	        	} else if (keyInput.isDown(32784)) {
 	        		this.poisonStepCountdown--;
 	                this.player.direction = 1;
-	                if (this.player.screenX - this.player.animation.randomAnimDelay(1) / 2 - 8 <= 0) {
-	                    this.player.screenX = this.player.animation.randomAnimDelay(1) / 2;
+	                if (this.player.screenX - this.player.animation.getFrameWidth(1) / 2 - 8 <= 0) {
+	                    this.player.screenX = this.player.animation.getFrameWidth(1) / 2;
 	                } else {
 	                	this.player.screenX -= 8;
 	                }
@@ -2329,8 +2329,8 @@ public final class GameCore extends Canvas implements Runnable {
 	        		this.poisonStepCountdown--;
 	                this.player.direction = 2;
 	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
-	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
-	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
+	                if (this.player.screenX + this.player.animation.getFrameWidth(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
+	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.getFrameWidth(2) / 2;
 	                } else {
 	                	this.player.screenX += 8;
 	                }
@@ -2721,7 +2721,7 @@ public final class GameCore extends Canvas implements Runnable {
     				skillHeroIndex = 0; 
     				activeTab = 0; 
 					selectedItem = 0; 
-    				partyHeroes.scratch3 = 0; 
+    				partyHeroes.cursor = 0; 
     				skillScroll = 0;
     				skillHeroIndex = 0;
     				
@@ -2742,7 +2742,7 @@ public final class GameCore extends Canvas implements Runnable {
     				signedDigitsImage = GameUtils.loadImage("/UI/ui_4.png"); 
     				listScroll = 0;
     				selectedItem = 0; 
-    				visibleItems.scratch3 = 0;
+    				visibleItems.cursor = 0;
     			break;
     			case 3:
     				gameState = 20;
@@ -2825,7 +2825,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 dialogState++;
                 visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 listCursor = 0;
                 // An equippedIds[] value above zero marks an occupied slot.
                 if (((Hero) partyHeroes.get(activeTab + listOffset)).equippedIds[selectedItem] > 0) {
@@ -2834,7 +2834,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // If there are other items, the cursor starts on the first of them rather than
                     // on the unequip entry.
                     if (visibleItems.getSize() > 1) {
-                        visibleItems.scratch3 = 1;
+                        visibleItems.cursor = 1;
                         listCursor = 1;
                     }
                 }
@@ -2923,13 +2923,13 @@ public final class GameCore extends Canvas implements Runnable {
                                 listScroll = 0;
                             }
                         }
-                        if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                            visibleItems.scratch3 = visibleItems.getSize() - 1;
-                            if (visibleItems.scratch3 < 0) {
-                                visibleItems.scratch3 = 0;
+                        if (visibleItems.cursor >= visibleItems.getSize()) {
+                            visibleItems.cursor = visibleItems.getSize() - 1;
+                            if (visibleItems.cursor < 0) {
+                                visibleItems.cursor = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - listScroll;
+                        listCursor = visibleItems.cursor - listScroll;
                         statDeltas = new int[]{0, 0, 0, 0, 0};
                     } else if (attributeTable.getMinRank(((int[]) visibleItems.get(listScroll + listCursor))[0]) <= ((Hero) partyHeroes.get(activeTab + listOffset)).rank) {
                         dialogState--;
@@ -2946,13 +2946,13 @@ public final class GameCore extends Canvas implements Runnable {
                                 listScroll = 0;
                             }
                         }
-                        if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                            visibleItems.scratch3 = visibleItems.getSize() - 1;
-                            if (visibleItems.scratch3 < 0) {
-                                visibleItems.scratch3 = 0;
+                        if (visibleItems.cursor >= visibleItems.getSize()) {
+                            visibleItems.cursor = visibleItems.getSize() - 1;
+                            if (visibleItems.cursor < 0) {
+                                visibleItems.cursor = 0;
                             }
                         }
-                        listCursor = visibleItems.scratch3 - listScroll;
+                        listCursor = visibleItems.cursor - listScroll;
                         statDeltas = new int[]{0, 0, 0, 0, 0};
                     }
                 }
@@ -2979,13 +2979,13 @@ public final class GameCore extends Canvas implements Runnable {
                         listScroll = 0;
                     }
                 }
-                if (visibleItems.scratch3 >= visibleItems.getSize()) {
-                    visibleItems.scratch3 = visibleItems.getSize() - 1;
-                    if (visibleItems.scratch3 < 0) {
-                        visibleItems.scratch3 = 0;
+                if (visibleItems.cursor >= visibleItems.getSize()) {
+                    visibleItems.cursor = visibleItems.getSize() - 1;
+                    if (visibleItems.cursor < 0) {
+                        visibleItems.cursor = 0;
                     }
                 }
-                listCursor = visibleItems.scratch3 - listScroll;
+                listCursor = visibleItems.cursor - listScroll;
                 statDeltas = new int[]{0, 0, 0, 0, 0};
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
@@ -3107,39 +3107,39 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
-                    visibleItems.scratch3--;
-                    if (visibleItems.scratch3 < 0) {
+                    visibleItems.cursor--;
+                    if (visibleItems.cursor < 0) {
                         // Wrapping to the last item puts it on the bottom row: 9 items and 4 page
                         // rows give cursor 8 and listScroll 5.
-                        visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                        visibleItems.cursor = visibleItems.getSize() - 1;
+                        listScroll = visibleItems.cursor - itemsPerPage + 1;
                     }
                     if (listScroll < 0) {
                         listScroll = 0;
                     }
-                    if (visibleItems.scratch3 < listScroll) {
-                        listScroll = visibleItems.scratch3;
+                    if (visibleItems.cursor < listScroll) {
+                        listScroll = visibleItems.cursor;
                     }
                     // selectedItem is the row on the page, and the item index is listScroll +
                     // selectedItem.
-                    selectedItem = visibleItems.scratch3 - listScroll;
+                    selectedItem = visibleItems.cursor - listScroll;
                 }
             }
             if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
                 dirty = true;
                 if (visibleItems.getSize() > 0) {
-                    visibleItems.scratch3++;
-                    if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
-                        visibleItems.scratch3 = 0;
+                    visibleItems.cursor++;
+                    if (visibleItems.cursor > visibleItems.getSize() - 1) {
+                        visibleItems.cursor = 0;
                         listScroll = 0;
                     }
                     // Keep the cursor on the page: cursor 6 with listScroll 2 and 4 page rows moves
                     // listScroll to 3.
-                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
-                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.cursor > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.cursor - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - listScroll;
+                    selectedItem = visibleItems.cursor - listScroll;
                 }
             } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
@@ -3149,7 +3149,7 @@ public final class GameCore extends Canvas implements Runnable {
                     activeTab = 2;
                 }
                 selectedItem = 0;
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 listScroll = 0;
                 // Columns 0..2 are categories. Column 0 reads medicineTable and the others read
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
@@ -3164,7 +3164,7 @@ public final class GameCore extends Canvas implements Runnable {
                     activeTab = 0;
                 }
                 selectedItem = 0;
-                visibleItems.scratch3 = 0;
+                visibleItems.cursor = 0;
                 listScroll = 0;
                 applyCategory(activeTab);
                 setState2(2);
@@ -3175,7 +3175,7 @@ public final class GameCore extends Canvas implements Runnable {
                     markFlagB(dialogState);
                     gameState = 15;
                     selectedItem = 0;
-                    playerItems.scratch3 = 0;
+                    playerItems.cursor = 0;
                     activeTab = 0;
                     listScroll = 0;
                     signedDigitsImage = null;
@@ -3225,12 +3225,12 @@ public final class GameCore extends Canvas implements Runnable {
                     candidates = this.partyHeroes;
                     if (listCursor == 0) {
                         // items 16..25 cannot be used from this menu
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.scratch3))[0] <= 25) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] >= 16 && ((int[]) visibleItems.get(visibleItems.cursor))[0] <= 25) {
                             candidates = null;
                             dialogState--;
                         }
                         // item 26 acts on the whole party at once
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 26) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] == 26) {
                             int i = 0;
                             for (int k = 0; k < this.partyHeroes.getSize(); k++) {
                                 if (((Hero) this.partyHeroes.get(k)).rank == 30) {
@@ -3256,16 +3256,16 @@ public final class GameCore extends Canvas implements Runnable {
                                 reduceItemCount(26, 1);
                                 // The last item in the list was used up, so move the cursor back
                                 // one row and pull the page up.
-                                if (visibleItems.getSize() <= visibleItems.scratch3) {
+                                if (visibleItems.getSize() <= visibleItems.cursor) {
                                     listScroll = visibleItems.getSize() - itemsPerPage;
                                     if (listScroll < 0) {
                                         listScroll = 0;
                                     }
-                                    visibleItems.scratch3 = visibleItems.scratch3 == 0 ? 0 : visibleItems.scratch3 - 1;
+                                    visibleItems.cursor = visibleItems.cursor == 0 ? 0 : visibleItems.cursor - 1;
                                 }
                                 // If the cursor no longer points at item 26, its stack is gone and
                                 // the menu falls back to the item list.
-                                if (((int[]) visibleItems.get(visibleItems.scratch3))[0] != 26) {
+                                if (((int[]) visibleItems.get(visibleItems.cursor))[0] != 26) {
                                     listScroll = visibleItems.getSize() - itemsPerPage;
                                     if (listScroll < 0) {
                                         listScroll = 0;
@@ -3274,7 +3274,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (listCursor == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    } else if (listCursor == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3283,13 +3283,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // candidates can be empty. The confirm path checks for that.
                     candidates = new ObjectList();
                     for (int i = 0; i < this.partyHeroes.getSize(); i++) {
-                        if (attributeTable.canEquip(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) this.partyHeroes.get(i))) {
+                        if (attributeTable.canEquip(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) this.partyHeroes.get(i))) {
                             candidates.add((Hero) this.partyHeroes.get(i));
                         }
                     }
                     // Selling a piece with a negative price goes back to level 1 instead of
                     // opening the prompt.
-                    if (listCursor != 0 && listCursor == 1 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) < 0) {
+                    if (listCursor != 0 && listCursor == 1 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) < 0) {
                         candidates = null;
                         dialogState--;
                     }
@@ -3307,7 +3307,7 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 if (quantityMode) {
                     // up raises the quantity by ten
-                    if (this.quantity == ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.quantity == ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
                         // At the cap only the units are kept: owning 23 with quantity 23 gives 3,
                         // and owning 20 gives 0, which becomes 1 below.
                         this.quantity %= 10;
@@ -3315,7 +3315,7 @@ public final class GameCore extends Canvas implements Runnable {
                         this.quantity += 10;
                         // Going past the owned amount or past 99 wraps to 1: owning 15 with
                         // quantity 7 gives 17, so 1.
-                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1] || this.quantity > 99) {
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.cursor))[1] || this.quantity > 99) {
                             this.quantity = 1;
                         }
                     }
@@ -3334,7 +3334,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (quantityMode) {
                     // down lowers the quantity by ten
                     if (this.quantity < 10) {
-                        this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        this.quantity = ((int[]) visibleItems.get(visibleItems.cursor))[1];
                         if (this.quantity > 99) {
                             this.quantity = 99;
                         }
@@ -3359,8 +3359,8 @@ public final class GameCore extends Canvas implements Runnable {
                     // amount if that is smaller.
                     if (this.quantity <= 0) {
                         this.quantity = 99;
-                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
-                            this.quantity = ((int[]) visibleItems.get(visibleItems.scratch3))[1];
+                        if (this.quantity > ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
+                            this.quantity = ((int[]) visibleItems.get(visibleItems.cursor))[1];
                         }
                     }
                 }
@@ -3371,7 +3371,7 @@ public final class GameCore extends Canvas implements Runnable {
                     this.quantity++;
                     // Going past 99 or the owned amount wraps to 1, so the quantity stays in
                     // 1..min(99, owned).
-                    if (this.quantity > 99 || this.quantity > ((int[]) visibleItems.get(visibleItems.scratch3))[1]) {
+                    if (this.quantity > 99 || this.quantity > ((int[]) visibleItems.get(visibleItems.cursor))[1]) {
                         this.quantity = 1;
                     }
                 }
@@ -3398,17 +3398,17 @@ public final class GameCore extends Canvas implements Runnable {
                 markFlagA(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
-                    if (activeTab != 0 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
+                    if (activeTab != 0 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0) {
                         if (activeTab == 0) {
                             int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
+                            addPoints(-1, GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.quantity);
                         } else {
                             int amount = this.quantity;
-                            addPoints(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
-                            reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.quantity);
+                            addPoints(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.quantity);
                         }
                         applyCategory(activeTab);
                         quantityStep = 0;
@@ -3434,7 +3434,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (activeTab == 0) {
                         int maxed;
                         // item 27 needs a skill below level 10 other than skill 29
-                        if (((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
+                        if (((int[]) visibleItems.get(visibleItems.cursor))[0] == 27) {
                             maxed = 1;
                             for (int k = 0; k < ((Hero) candidates.get(itemCursor)).skills.getSize(); k++) {
                                 if (((int[]) ((Hero) candidates.get(itemCursor)).skills.get(k))[1] < 10
@@ -3448,26 +3448,26 @@ public final class GameCore extends Canvas implements Runnable {
                         // Only item 27 stops here, and only when every skill is at 10 or above or
                         // is skill 29. targetStep 2 keeps the target prompt open and nothing is
                         // used.
-                        if ((((int[]) visibleItems.get(visibleItems.scratch3))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.scratch3))[0] == 27) {
+                        if ((((int[]) visibleItems.get(visibleItems.cursor))[0] != 27 || maxed != 0) && ((int[]) visibleItems.get(visibleItems.cursor))[0] == 27) {
                             targetStep = 2;
                             return;
                         }
-                        GameCore.medicineTable.applyEffect(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
-                        reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
+                        GameCore.medicineTable.applyEffect(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) candidates.get(itemCursor));
+                        reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], 1);
                         applyCategory(activeTab);
                         if (listScroll + itemsPerPage > visibleItems.getSize()) {
                             listScroll = visibleItems.getSize() - itemsPerPage;
                             if (listScroll < 0) {
-                                visibleItems.scratch3 = 0;
+                                visibleItems.cursor = 0;
                                 listScroll = 0;
                             }
                         }
-                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(visibleItems.scratch3))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
+                    } else if (attributeTable.getMinRank(((int[]) visibleItems.get(visibleItems.cursor))[0]) <= ((Hero) candidates.get(itemCursor)).rank) {
                         // Read the slot before applyTo() replaces it, so the piece taken off can be
                         // returned.
-                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.scratch3))[0]));
-                        attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.scratch3))[0], (Hero) candidates.get(itemCursor));
-                        reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
+                        int previous = ((Hero) candidates.get(itemCursor)).getEquippedId(attributeTable.getSlot(((int[]) visibleItems.get(visibleItems.cursor))[0]));
+                        attributeTable.applyTo(((int[]) visibleItems.get(visibleItems.cursor))[0], (Hero) candidates.get(itemCursor));
+                        reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], 1);
                         // the replaced piece goes back to the inventory
                         if (previous >= 100 && previous <= 200) {
                             addPoints(previous, 1);
@@ -3486,7 +3486,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Keeps the item cursor inside the list after it has shrunk.
     private void clampItemCursor() {
-        if (selectedItem + listScroll >= visibleItems.getSize() || visibleItems.scratch3 >= visibleItems.getSize()) {
+        if (selectedItem + listScroll >= visibleItems.getSize() || visibleItems.cursor >= visibleItems.getSize()) {
             // Step back one row, then pull selectedItem up until it lands on an item. With 5 items
             // left, listScroll 2 and selectedItem 3 become listScroll 1 and cursor 4.
             listScroll--;
@@ -3502,7 +3502,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         // After this the cursor and the page row agree again.
-        visibleItems.scratch3 = listScroll + selectedItem;
+        visibleItems.cursor = listScroll + selectedItem;
     }
 
     private void drawPartyPanel() {
@@ -4171,7 +4171,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int drawLabelWidth(String text, int value) {
         textBox.loadWithArg(text, 3, Integer.toString(value));
         textBox.wrapText(font, 0, textAreaWidth, 320);
-        return textBox.getWidth();
+        return textBox.getTextHeight();
     }
 
     /**
@@ -4754,13 +4754,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // The list always shows three rows, so the last visible index is listScroll
                     // + 2.
                     int lastVisible = this.listScroll + 3 - 1;
-                    // scratch3 holds the absolute index of the highlighted item. drawScrollBar and
+                    // cursor holds the absolute index of the highlighted item. drawScrollBar and
                     // the detail card below read it.
-                    this.visibleItems.scratch3 = this.listScroll + this.listCursor;
+                    this.visibleItems.cursor = this.listScroll + this.listCursor;
                     drawScrollBar(this.visibleItems, screenGraphics, 165, listHeight / 5 + slotTop, 6, listHeight * 3 / 5, this.listScroll, lastVisible, 3, 11224357, 16774566);
-                    // The card needs a non-empty list because it reads the item at scratch3.
+                    // The card needs a non-empty list because it reads the item at cursor.
                     if (this.dialogState == 1 && this.isTimedOut() && this.visibleItems.getSize() > 0) {
-                        drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.scratch3))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
+                        drawEquipCard(((int[]) this.visibleItems.get(this.visibleItems.cursor))[0], 90, (this.listCursor + 1) * listHeight / 5 + slotTop + 15, 115, true);
                     }
                     break;
                 }
@@ -4889,7 +4889,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x, y, width, height, 16774566);
       // This is an inclusive last index, passed to the scroll bar with the page size.
       this.lastShownSkill = this.skillScroll + this.visibleSkillRows - 1;
-      ((Hero)this.partyHeroes.get(heroIndex)).skills.scratch3 = this.selectedItem;
+      ((Hero)this.partyHeroes.get(heroIndex)).skills.cursor = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
       this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
@@ -4920,7 +4920,7 @@ public final class GameCore extends Canvas implements Runnable {
       }
 
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
-      if(textBox.getBreakCount() > 0 && ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize() > 0) {
+      if(textBox.getPageCount() > 0 && ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
          drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
@@ -5465,7 +5465,7 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and listScroll is the first row
+     * selects. objects.cursor is the highlighted row index, and tabOffset is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -5536,7 +5536,7 @@ public final class GameCore extends Canvas implements Runnable {
       // rows.
       for (int i = listScroll; (i < end) && (i < objects.getSize()); i++)
       {
-        if (objects.scratch3 == i) {
+        if (objects.cursor == i) {
           drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
           drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
@@ -5681,10 +5681,10 @@ public final class GameCore extends Canvas implements Runnable {
       if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
         int tempId;
         if (activeTab == 0) {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
+          tempId = ((int[])objects.get(objects.cursor))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
+          tempId = ((int[])objects.get(objects.cursor))[0];
           drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
         }
       }
@@ -5694,7 +5694,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (shopOpen) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])objects.get(objects.scratch3))[0];
+          int id = ((int[])objects.get(objects.cursor))[0];
           // The dialog is centred on a 240 by 320 area.
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5721,8 +5721,8 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(16777215);
             // The white highlight colour is overridden with red for tab-0 items whose ids fall in
             // 16 to 25.
-            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
-              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.cursor) != null) && 
+              (((int[])visibleItems.get(visibleItems.cursor))[0] >= 16) && (((int[])visibleItems.get(visibleItems.cursor))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5730,14 +5730,14 @@ public final class GameCore extends Canvas implements Runnable {
             screenGraphics.setColor(9597530);
             // The second line turns red when the item's category is below zero.
             if ((activeTab == 0)) {
-              if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              if ((visibleItems.get(visibleItems.cursor) != null) && 
+                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
-            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.cursor) != null) && 
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5745,22 +5745,22 @@ public final class GameCore extends Canvas implements Runnable {
             GameUtils.drawTextBox(screenGraphics, "\u5356\u51fa", dialogX + 3 + 2, dialogY + 2 + (font.getHeight() + 4), 20);
           } else {
             screenGraphics.setColor(9597530);
-            if ((activeTab == 0) && (visibleItems.get(visibleItems.scratch3) != null) && 
-              (((int[])visibleItems.get(visibleItems.scratch3))[0] >= 16) && (((int[])visibleItems.get(visibleItems.scratch3))[0] <= 25))
+            if ((activeTab == 0) && (visibleItems.get(visibleItems.cursor) != null) && 
+              (((int[])visibleItems.get(visibleItems.cursor))[0] >= 16) && (((int[])visibleItems.get(visibleItems.cursor))[0] <= 25))
             {
               screenGraphics.setColor(16711680);
             }
             GameUtils.drawTextBox(screenGraphics, actionLabel, dialogX + 3 + 2, dialogY + 2, 20);
             screenGraphics.setColor(16777215);
             if ((activeTab == 0)) {
-              if ((visibleItems.get(visibleItems.scratch3) != null) && 
-                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+              if ((visibleItems.get(visibleItems.cursor) != null) && 
+                (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
               {
                 screenGraphics.setColor(16711680);
               }
             }
-            else if ((visibleItems.get(visibleItems.scratch3) != null) && 
-              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) < 0))
+            else if ((visibleItems.get(visibleItems.cursor) != null) && 
+              (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) < 0))
             {
               screenGraphics.setColor(16711680);
             }
@@ -5774,14 +5774,14 @@ public final class GameCore extends Canvas implements Runnable {
         // When the second line is chosen and the category is positive, this frame draws the
         // quantity dialog and sets quantityMode. Any other case clears it.
         if (((activeTab == 0) && (listCursor == 1) && 
-          (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) || ((activeTab != 0) && 
+          (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) || ((activeTab != 0) && 
           (listCursor == 1) && 
-          (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)))
+          (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)))
         {
           quantityMode = true;
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])visibleItems.get(visibleItems.scratch3))[0];
+          int id = ((int[])visibleItems.get(visibleItems.cursor))[0];
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
           drawPriceDialog(dialogX, dialogY, dialogWidth, dialogHeight, id, true);
@@ -5817,15 +5817,15 @@ public final class GameCore extends Canvas implements Runnable {
             
             if (listCursor == 1) {
               if ((activeTab != 0) && 
-                (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+                (attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) {
                 drawLabel(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", 
                   dialogX + dialogWidth / 2 - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, 
                   dialogY + cellRects[0][colHeight]);
                
                 drawLabel(16777215, 
                   "\u5356\u4ef7" + 
-                  attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10, dialogX + dialogWidth / 2 - 
-                  font.stringWidth("\u5356\u4ef7" + attributeTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) / 10) / 2, dialogY + 
+                  attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) / 10, dialogX + dialogWidth / 2 - 
+                  font.stringWidth("\u5356\u4ef7" + attributeTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) / 10) / 2, dialogY + 
                   cellRects[0][colHeight] + font.getHeight() + 1);
               }
               
@@ -5843,11 +5843,11 @@ public final class GameCore extends Canvas implements Runnable {
                   screenGraphics.setColor(13139535);
                   // A hero whose rank is below the item's slot value is listed in red.
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.cursor))[0]))
                     screenGraphics.setColor(16711680); int k;
                   // For item 27 the name turns red when the hero has no skills, or when every
                   // skill except id 29 is already at level 10 or more.
-                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
+                  if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
                     boolean flag = true;
                     for (k = 0; k < ((Hero)candidates.get(i)).skills.getSize(); k++)
@@ -5877,9 +5877,9 @@ public final class GameCore extends Canvas implements Runnable {
                     16762219);
                   screenGraphics.setColor(9597530);
                   if (((Hero)candidates.get(i)).rank < 
-                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.scratch3))[0]))
+                    attributeTable.getMinRank(((int[])visibleItems.get(visibleItems.cursor))[0]))
                     screenGraphics.setColor(16711680); int j;
-                  if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
+                  if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
                     boolean flag = true;
                     for (j = 0; j < ((Hero)candidates.get(i)).skills.getSize(); j++)
@@ -5918,7 +5918,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             
             if ((activeTab == 0) && (listCursor == 1) && 
-              (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
+              (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) {
               break;
             }
             drawMenuItem(screenGraphics, dialogX + 
@@ -6064,37 +6064,37 @@ public final class GameCore extends Canvas implements Runnable {
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    visibleItems.scratch3--;
-                    if (visibleItems.scratch3 < 0) {
+                    visibleItems.cursor--;
+                    if (visibleItems.cursor < 0) {
                         // Wrapping to the last item scrolls so that it sits on the bottom row of a
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
-                        // scratch3 9 and listScroll 6.
-                        visibleItems.scratch3 = visibleItems.getSize() - 1;
-                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                        // cursor 9 and tabOffset 6.
+                        visibleItems.cursor = visibleItems.getSize() - 1;
+                        listScroll = visibleItems.cursor - itemsPerPage + 1;
                         if (listScroll < 0) {
                             listScroll = 0;
                         }
                     }
-                    if (visibleItems.scratch3 < listScroll) {
-                        listScroll = visibleItems.scratch3;
+                    if (visibleItems.cursor < listScroll) {
+                        listScroll = visibleItems.cursor;
                     }
                     // selectedItem is the row inside the visible window, not the list index.
-                    selectedItem = visibleItems.scratch3 - listScroll;
+                    selectedItem = visibleItems.cursor - listScroll;
                     setState2(2);
                 }
                 if ((newKeyBits & 0x4100) != 0) {  // 下键
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    visibleItems.scratch3++;
-                    if (visibleItems.scratch3 > visibleItems.getSize() - 1) {
-                        visibleItems.scratch3 = 0;
+                    visibleItems.cursor++;
+                    if (visibleItems.cursor > visibleItems.getSize() - 1) {
+                        visibleItems.cursor = 0;
                         listScroll = 0;
                     }
-                    if (visibleItems.scratch3 > listScroll + itemsPerPage - 1) {
-                        listScroll = visibleItems.scratch3 - itemsPerPage + 1;
+                    if (visibleItems.cursor > listScroll + itemsPerPage - 1) {
+                        listScroll = visibleItems.cursor - itemsPerPage + 1;
                     }
-                    selectedItem = visibleItems.scratch3 - listScroll;
+                    selectedItem = visibleItems.cursor - listScroll;
                     setState2(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
@@ -6115,7 +6115,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // changed.
                     if (prevTab != activeTab) {
                         selectedItem = 0;
-                        visibleItems.scratch3 = 0;
+                        visibleItems.cursor = 0;
                         listScroll = 0;
                         visibleItems = filterItems(this.activeTab, scriptExecutor.shop);
                     }
@@ -6133,7 +6133,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } while (!this.shopTabEnabled[activeTab]);
                     if (tempTab != activeTab) {
                         this.selectedItem = 0;
-                        visibleItems.scratch3 = 0;
+                        visibleItems.cursor = 0;
                         listScroll = 0;
                         visibleItems = filterItems(activeTab, scriptExecutor.shop);
                     }
@@ -6150,7 +6150,7 @@ public final class GameCore extends Canvas implements Runnable {
                     markFlagB(dialogState);
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
-                    visibleItems.scratch3 = 0;
+                    visibleItems.cursor = 0;
                     this.activeTab = 0;
                     setState2(3);
                 }
@@ -6507,7 +6507,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (titleFrame > titleOptions.getSize()) {
 						int arrowStep = titleFrame - titleOptions.getSize();
 						GameUtils.drawImageClipped(GameCore.screenGraphics, titleArrow,
-								titleOptions.scratch3 * (titleIconRects[0][2] + 2) + startX - 4, startY - 20, 0, 0,
+								titleOptions.cursor * (titleIconRects[0][2] + 2) + startX - 4, startY - 20, 0, 0,
 								titleArrow.getWidth(), (arrowStep - 1) * titleArrow.getHeight() / 6);
 					}
 					for (int i = 0; i < shownCount; i++) {
@@ -6521,21 +6521,21 @@ public final class GameCore extends Canvas implements Runnable {
 						if (keyInput.isPressed(32784)) {
 							// The selection wraps at both ends. Resetting titleFrame to the icon
 							// count replays the arrow drop on the next frame.
-							titleOptions.scratch3 = --titleOptions.scratch3 < 0 ? titleOptions.getSize() - 1
-									: titleOptions.scratch3;
+							titleOptions.cursor = --titleOptions.cursor < 0 ? titleOptions.getSize() - 1
+									: titleOptions.cursor;
 							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 向右边移动
 						if (keyInput.isPressed(65600)) {
-							titleOptions.scratch3 = ++titleOptions.scratch3 > titleOptions.getSize() - 1 ? 0
-									: titleOptions.scratch3;
+							titleOptions.cursor = ++titleOptions.cursor > titleOptions.getSize() - 1 ? 0
+									: titleOptions.cursor;
 							titleFrame = titleOptions.getSize();
 							break;
 						}
 						// 确认选择
 						if (keyInput.isPressed(266272)) {
-							switch (titleOptions.scratch3) {
+							switch (titleOptions.cursor) {
 							// 开始游戏
 							case 0:
 								titleBackground = null;
@@ -6776,7 +6776,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// up.
 						if (damageTextRise < 20) {
 							battleScene.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
-									player.screenY - player.animation.randomAnimOffset(player.sequence) - damageTextRise
+									player.screenY - player.animation.getFrameHeight(player.sequence) - damageTextRise
 											- GameMap.cameraY, 1, 0);
 							damageTextRise += 2;
 						}
@@ -7736,9 +7736,9 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 
 		this.drawWidget(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
-				+ (itemSpacing - textPanelTop.getWidth()) / 2, 4, 10052423);
+				+ (itemSpacing - textPanelTop.getTextHeight()) / 2, 4, 10052423);
 		this.drawWidget(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
-				+ (itemSpacing - textPanelBottom.getWidth()) / 2, 4, 10052423);
+				+ (itemSpacing - textPanelBottom.getTextHeight()) / 2, 4, 10052423);
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
 		// The cursor moves the frame down by one option row plus its 2 pixel gap.
@@ -8388,7 +8388,7 @@ public final class GameCore extends Canvas implements Runnable {
 		while (running)
 		{
 			Thread.yield();
-			if(titleOptions!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(titleOptions.scratch3).toString());
+			if(titleOptions!=null) System.out.println((new StringBuffer()).append("mainmenu_list.select==").append(titleOptions.cursor).toString());
 			long startMillis = System.currentTimeMillis();
 			// cooldown and frameStart count frames, not milliseconds, because each frame lowers them by
 			// one.

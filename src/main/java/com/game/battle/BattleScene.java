@@ -347,7 +347,7 @@ public final class BattleScene {
 			// Starts at the attacker's body centre: lifted by liftHeight when passive is set, then by
 			// half the current frame height. For example, y 200 with passive and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
@@ -357,7 +357,7 @@ public final class BattleScene {
 			b.changeSequence(1, (byte) 0);
 			b.stage = 2;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
@@ -367,7 +367,7 @@ public final class BattleScene {
 			b.changeSequence(0, (byte) 0);
 			b.stage = 3;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
@@ -377,7 +377,7 @@ public final class BattleScene {
 			b.changeSequence(2, (byte) 0);
 			b.stage = 4;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
@@ -387,7 +387,7 @@ public final class BattleScene {
 			b.changeSequence(3, (byte) 2);
 			b.stage = 5;
 			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
@@ -443,7 +443,7 @@ public final class BattleScene {
 			unit.setPlayMode((byte) 1);
 
 			if (unit.isHero && spawned) {
-				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3);
+				int[] item = (int[]) GameCore.playerItems.get(GameCore.playerItems.cursor);
 				// Lowers the stack count of the selected player item; for example, a count of 2
 				// becomes 1, and a count of 1 removes the entry.
 				if (item[1] > 1) {
@@ -455,7 +455,7 @@ public final class BattleScene {
 		} else if (unit.counter > 6) {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
-			if (unit.getCurrentValue() > 0 && !unit.wasAttacking) {
+			if (unit.getBoxCount() > 0 && !unit.wasAttacking) {
 				for (int j = 0; j < objectList.getSize(); j++) {
 					Actor other = (Actor) objectList.get(j);
 					if (other.selected) {
@@ -652,7 +652,7 @@ public final class BattleScene {
 								// The non-item path uses the caster's selected skill level to
 								// build its effects and its cost from itemNames.
 								int skillIdx = unit.skillId;
-								int playerLevel = ((int[]) unit.stats.skills.get(unit.stats.skills.scratch3))[1];
+								int playerLevel = ((int[]) unit.stats.skills.get(unit.stats.skills.cursor))[1];
 								ObjectList effects = GameCore.actionTable.buildEffects(skillIdx, playerLevel);
 								ActionTable weaponTable = GameCore.actionTable;
 								short skillEffect = weaponTable.table[skillIdx][weaponTable.weaponIndex];
@@ -702,14 +702,14 @@ public final class BattleScene {
 												setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
 												if (unit.isHero) {
-													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 												}
 											} else {
 												setCounter(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
 												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 												if (unit.isHero) {
-													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
+													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 												}
 											}
 										} else if (effectEntry[3] == 1) {
@@ -722,7 +722,7 @@ public final class BattleScene {
 											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
 											if (unit.isHero) {
-												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
 											}
 										} else {
 											int baseSpeed = unit.getMagicPower();
@@ -733,7 +733,7 @@ public final class BattleScene {
 											specialResult = target.healTotal;
 											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
 											if (unit.isHero) {
-												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.scratch3, target.healTotal / 10);
+												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 											}
 										}
 										break;
@@ -832,9 +832,9 @@ public final class BattleScene {
 					// selected entry.
 					if (keys.isPressed(262176)) {
 						if (list.getSize() > 0) {
-							int id = ((int[]) list.get(list.scratch3))[0];
+							int id = ((int[]) list.get(list.cursor))[0];
 							if (scripted) {
-								if (list.scratch3 == unit.scriptedChoice) {
+								if (list.cursor == unit.scriptedChoice) {
 									scriptStep = 0;
 								}
 								return;
@@ -859,18 +859,18 @@ public final class BattleScene {
 			}
 			// Describe the highlighted entry, or say the list is empty
 			if (messageList.getSize() <= 0) {
-				// The item description follows GameCore.playerItems's own scratch3, not the list
+				// The item description follows GameCore.playerItems's own cursor, not the list
 				// passed in, so the two selections must stay in step.
 				if (unit.menuIndex == 3) {
 					if (GameCore.playerItems.getSize() > 0) {
-						showMessage(false, SkillTable.getDescription(((int[]) GameCore.playerItems.get(GameCore.playerItems.scratch3))[0]), 16777215, 16777215);
+						showMessage(false, SkillTable.getDescription(((int[]) GameCore.playerItems.get(GameCore.playerItems.cursor))[0]), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u9053\u5177", 16777215, 16777215);
 					}
 				} else if (unit.menuIndex == 2) {
 					// A skill's element icon is queued each time its description is shown.
 					if (unit.hero.skills.getSize() > 0) {
-						int skillId = ((int[]) unit.hero.skills.get(unit.hero.skills.scratch3))[0];
+						int skillId = ((int[]) unit.hero.skills.get(unit.hero.skills.cursor))[0];
 						showSkill(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
@@ -882,16 +882,16 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Lays out a window of five rows (scratch2 = 5). The width is seven repeats of one glyph plus
+	 * Lays out a window of five rows (windowSize = 5). The width is seven repeats of one glyph plus
 	 * 10, and the height is eight text lines. Because step is raised to at least 20 first, the
 	 * full-size frame and the list body are always drawn on this call. Example with lineHeight 16:
 	 * fullHeight 128, top = 160 - 64 = 96, innerHeight 116, rowHeight 23.
 	 */
 	private void drawCommandMenu(ObjectList list, Graphics g) {
-		list.scratch2 = 5;
+		list.windowSize = 5;
 		int fullWidth = GameCore.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
 		int fullHeight = lineHeight * 8;
-		Enemy unit = (Enemy) heroList.get(heroList.scratch3);
+		Enemy unit = (Enemy) heroList.get(heroList.cursor);
 		if (unit.counter < 20) {
 			unit.counter += 20;
 		}
@@ -917,15 +917,15 @@ public final class BattleScene {
 		if (unit.counter >= 20) {
 			// The scroll bar is 9 px wide against the inner right edge; the row bevels are 11 px
 			// narrower to leave it room.
-			GameCore.drawScrollBar(list, g, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.scratch1, list.scratch4, list.scratch2, 11224357, 16774566);
+			GameCore.drawScrollBar(list, g, innerX + innerWidth - 9, innerY, 9, innerHeight - 1, list.windowStart, list.windowEnd, list.windowSize, 11224357, 16774566);
 			// Five row backgrounds are drawn even when the list holds fewer entries.
 			for (int row = 0; row < 5; row++) {
 				drawBevel(g, innerX, innerY + innerHeight / 5 * row, innerWidth - 11, innerHeight / 5 - 1 - 1, 16764270, 6890006);
 			}
 			int rowHeight = innerHeight / 5;
-			for (int index = list.scratch1; index <= list.scratch4; index++) {
-				if (index == list.scratch3) {
-					drawBevel(g, innerX, innerY + (index - list.scratch1) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
+			for (int index = list.windowStart; index <= list.windowEnd; index++) {
+				if (index == list.cursor) {
+					drawBevel(g, innerX, innerY + (index - list.windowStart) * rowHeight, innerWidth - 11, rowHeight - 1 - 1, 16774566, 6890006);
 				}
 				int textColor;
 				if (scripted) {
@@ -940,11 +940,11 @@ public final class BattleScene {
 				int[] entry = (int[]) list.get(index);
 				int textX = innerX + 4;
 				int rightX = left + innerWidth - 9;
-				int rowY = innerY + (index - list.scratch1) * rowHeight;
+				int rowY = innerY + (index - list.windowStart) * rowHeight;
 				int clipWidth = innerWidth - 9;
 				int cellHeight = rowHeight - 1;
 				int highlighted;
-				if (index == list.scratch3) {
+				if (index == list.cursor) {
 					highlighted = 1;
 				} else {
 					highlighted = 0;
@@ -1012,17 +1012,17 @@ public final class BattleScene {
 	/**
 	 * Wraps from the first entry to the last and scrolls the window one row when the selection
 	 * leaves its top. Example: with 8 entries, a window of 5 and selection 0, the selection
-	 * becomes 7, scratch4 becomes 7 and scratch1 becomes 3. An empty list is left untouched.
+	 * becomes 7, windowEnd becomes 7 and windowStart becomes 3. An empty list is left untouched.
 	 */
 	private static void moveSelectionUp(ObjectList list, boolean wrap) {
 		if (list.getSize() > 0) {
-			list.scratch3 = --list.scratch3 < 0 ? list.getSize() - 1 : list.scratch3;
-			if (list.scratch3 == list.getSize() - 1) {
-				list.scratch4 = list.getSize() - 1;
-				list.scratch1 = list.scratch4 - list.scratch2 + 1 > 0 ? list.scratch4 - list.scratch2 + 1 : 0;
-			} else if (list.scratch3 < list.scratch1) {
-				list.scratch1--;
-				list.scratch4--;
+			list.cursor = --list.cursor < 0 ? list.getSize() - 1 : list.cursor;
+			if (list.cursor == list.getSize() - 1) {
+				list.windowEnd = list.getSize() - 1;
+				list.windowStart = list.windowEnd - list.windowSize + 1 > 0 ? list.windowEnd - list.windowSize + 1 : 0;
+			} else if (list.cursor < list.windowStart) {
+				list.windowStart--;
+				list.windowEnd--;
 			}
 		}
 	}
@@ -1040,7 +1040,7 @@ public final class BattleScene {
 				unit.x += 10;
 			}
 			Building effect = new Building(skillEffectSprite, unit.x, unit.y + 1, (byte) 0);
-			effect.y = unit.y - unit.randomAnimOffset(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
+			effect.y = unit.y - unit.getFrameHeight(unit.getSequenceId()) / 2 - (unit.passive ? liftHeight : 0);
 			effect.sortByStartY = true;
 			effect.setPlayMode((byte) 2);
 			effect.changeSequence(0, (byte) 2);
@@ -1079,7 +1079,7 @@ public final class BattleScene {
 		effect.entryKind = -17;
 		if (effectId == 3) {
 			effect.changeSequence(0, (byte) 2);
-			effect.y -= unit.randomAnimOffset(unit.getSequenceId()) / 2;
+			effect.y -= unit.getFrameHeight(unit.getSequenceId()) / 2;
 			effect.sortByStartY = true;
 		} else if (effectId == 30) {
 			effect.changeSequence(1, (byte) 2);
@@ -1154,12 +1154,12 @@ public final class BattleScene {
 						}
 					case 1:
 						{
-							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.randomAnimOffset(attacker.standFrame), (byte) 0);
+							Building effect = new Building(sprite, attacker.x + 8, attacker.y - attacker.getFrameHeight(attacker.standFrame), (byte) 0);
 							effect.groundX = attacker.x + 8;
 							effect.baseY = attacker.startY + 1;
 							effect.sortByStartY = true;
 							effect.upgrading = true;
-							effect.landingY = fieldTop + effect.randomAnimOffset(3) / 2;
+							effect.landingY = fieldTop + effect.getFrameHeight(3) / 2;
 							effect.setPlayMode((byte) 0);
 							effect.effectId = attacker.skillId;
 							effect.unitIndex = heroList.indexOf(attacker);
@@ -1267,9 +1267,9 @@ public final class BattleScene {
 			// The spark lands within the middle half of the frame width and the upper half of its
 			// height. For a 40 px wide frame it starts at x - 10 and is offset by a random value
 			// from 0 to 20. The two branches differ only in the sprite.
-			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
-			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
-			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			int left = unit.x - unit.getFrameWidth(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.getFrameWidth(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.getFrameHeight(unit.getSequenceId()) / 2);
 			effect = new Building(magicHitSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
@@ -1277,9 +1277,9 @@ public final class BattleScene {
 			}
 			effect.sortByStartY = true;
 		} else {
-			int left = unit.x - unit.randomAnimDelay(unit.getSequenceId()) / 4;
-			int sparkX = GameUtils.randomRange(0, unit.randomAnimDelay(unit.getSequenceId()) / 2) + left;
-			int sparkY = unit.y - GameUtils.randomRange(0, unit.randomAnimOffset(unit.getSequenceId()) / 2);
+			int left = unit.x - unit.getFrameWidth(unit.getSequenceId()) / 4;
+			int sparkX = GameUtils.randomRange(0, unit.getFrameWidth(unit.getSequenceId()) / 2) + left;
+			int sparkY = unit.y - GameUtils.randomRange(0, unit.getFrameHeight(unit.getSequenceId()) / 2);
 			effect = new Building(hitSparkSprite, sparkX, sparkY, (byte) 0);
 			effect.baseY = unit.startY + 1;
 			if (unit.passive) {
@@ -1303,7 +1303,7 @@ public final class BattleScene {
 		effect.number = value;
 		effect.y = unit.y + 1 - row * 14;
 		effect.sortByStartY = true;
-		effect.riseHeight = unit.randomAnimOffset(0) / 2;
+		effect.riseHeight = unit.getFrameHeight(0) / 2;
 		// Drift is random and sideways only when the new effect's bounces flag is set and row is
 		// 0, going left when fromLeft is set. Otherwise the number moves straight up by 12.
 		if (effect.built && row == 0) {
@@ -1334,7 +1334,7 @@ public final class BattleScene {
             // 6, contact hits after that, and cleanup at ticks 19 and 20.
             case 1:
                 {
-                    Enemy target = (Enemy) heroList.get(heroList.scratch3);
+                    Enemy target = (Enemy) heroList.get(heroList.cursor);
                     // The roll runs while tick is still 0, so only on the first call of the
                     // action. hitChance is compared with GameUtils.randomRange(0, 100); a
                     // hitChance of 30 sets dodged whenever the random value is below 30. Stance
@@ -1351,7 +1351,7 @@ public final class BattleScene {
                     }
                     // Half the target's first frame width when dodging, else 0; a 48-pixel frame
                     // gives 24, added to target.posX on each dodged contact.
-                    int critBonus = target.dodged ? target.randomAnimDelay(0) / 2 : 0;
+                    int critBonus = target.dodged ? target.getFrameWidth(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1444,7 +1444,7 @@ public final class BattleScene {
                     // selectedIndex at it; if nothing is selected, target stays null.
                     for (int i = 0; i < heroList.getSize(); i++) {
                         if (((Enemy) heroList.get(i)).selected) {
-                            heroList.scratch3 = i;
+                            heroList.cursor = i;
                             target = (Enemy) heroList.get(i);
                         }
                     }
@@ -1537,9 +1537,9 @@ public final class BattleScene {
                                         Building effect = (Building) effects.get(j);
                                         if (effect.entryKind == -17 && effect.unitIndex == i) {
                                             effect.counter++;
-                                            if (effect.getCurrentValue() > 0) {
-                                                for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                                    if (effect.getValue(k, (byte) 1) == 0) {
+                                            if (effect.getBoxCount() > 0) {
+                                                for (int k = 0; k < effect.getBoxCount(); k++) {
+                                                    if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                         fieldFlash = true;
                                                     }
                                                 }
@@ -1559,7 +1559,7 @@ public final class BattleScene {
                                                 effect.setState(11);
                                                 ((Enemy) heroList.get(effect.unitIndex)).effectDone = true;
                                             }
-                                            if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0) {
+                                            if (!shakeActive && !attacker.effectDone && effect.getBoxCount() > 0) {
                                                 resetBattle(0, 1, 6, false);
                                             }
                                         }
@@ -1649,8 +1649,8 @@ public final class BattleScene {
                                                 // width and up by a third of its height; a 30 by 30
                                                 // frame moves 10 px each way.
                                                 if (skill != 2) {
-                                                    drain.x += drain.randomAnimDelay(drain.getSequenceId()) / 3;
-                                                    drain.y -= drain.randomAnimOffset(drain.getSequenceId()) / 3;
+                                                    drain.x += drain.getFrameWidth(drain.getSequenceId()) / 3;
+                                                    drain.y -= drain.getFrameHeight(drain.getSequenceId()) / 3;
                                                 }
                                                 if (attacker.passive) {
                                                     drain.y -= liftHeight;
@@ -1738,7 +1738,7 @@ public final class BattleScene {
                     // Projectiles are launched once, guarded by triggered, on the first tick after
                     // 6 on which the attacker's current frame has parts; skill 14 passes variant 1
                     // and the rest pass variant 0.
-                    if (attacker.getCurrentValue() > 0 && !attacker.wasAttacking) {
+                    if (attacker.getBoxCount() > 0 && !attacker.wasAttacking) {
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
                             if (target.selected) {
@@ -1763,7 +1763,7 @@ public final class BattleScene {
                                 attacker.effectDone = true;
                             }
                             if ((attacker.skillId == 13 || attacker.skillId == 14 || attacker.skillId == 17 || attacker.skillId == 21)
-                                    && !shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && !shakeActive) {
+                                    && !shakeActive && !attacker.effectDone && effect.getBoxCount() > 0 && !shakeActive) {
                                 resetBattle(0, 1, 6, true);
                             }
                         }
@@ -1776,9 +1776,9 @@ public final class BattleScene {
                             for (int j = 0; j < effects.getSize(); j++) {
                                 Building effect = (Building) effects.get(j);
                                 if (effect.entryKind == -13 && effect.unitIndex == i) {
-                                    if (effect.getCurrentValue() > 0) {
-                                        for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                            if (effect.getValue(k, (byte) 1) == 0) {
+                                    if (effect.getBoxCount() > 0) {
+                                        for (int k = 0; k < effect.getBoxCount(); k++) {
+                                            if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                 fieldFlash = true;
                                             }
                                         }
@@ -1985,7 +1985,7 @@ public final class BattleScene {
                                         effect.setState(11);
                                         attacker.effectDone = true;
                                     }
-                                    if (!shakeActive && effect.getCurrentValue() > 0) {
+                                    if (!shakeActive && effect.getBoxCount() > 0) {
                                         resetBattle(0, 1, 6, true);
                                     }
                                     if (collides(effect, target) && target.lastHitFrame != effect.getFrameIndex()) {
@@ -2068,8 +2068,8 @@ public final class BattleScene {
                                         // 200 and height 40 that is 200 - 10 - randomRange(0, 13).
                                         // endY does the same for the target, with a third and up
                                         // to half.
-                                        int startY = attacker.y - attacker.randomAnimOffset(0) / 4 - GameUtils.randomRange(0, attacker.randomAnimOffset(0) / 3);
-                                        int endY = target.y - target.randomAnimOffset(0) / 3 - GameUtils.randomRange(0, target.randomAnimOffset(0) / 2);
+                                        int startY = attacker.y - attacker.getFrameHeight(0) / 4 - GameUtils.randomRange(0, attacker.getFrameHeight(0) / 3);
+                                        int endY = target.y - target.getFrameHeight(0) / 3 - GameUtils.randomRange(0, target.getFrameHeight(0) / 2);
                                         Building effect = new Building(effectSprite, attacker.x, attacker.y + 1, (byte) 0);
                                         effect.y = startY - (attacker.passive ? liftHeight : 0);
                                         if (attacker.skillId == 17) {
@@ -2114,11 +2114,11 @@ public final class BattleScene {
                                 // A projectile that has an image and is past screenWidth + 20 is
                                 // ended and sets finished; the target check below can overwrite
                                 // that flag.
-                                if (effect.getSprites() != null && effect.x > screenWidth + 20) {
+                                if (effect.getSprite() != null && effect.x > screenWidth + 20) {
                                     effect.setState(11);
                                     attacker.effectDone = true;
                                 }
-                                if (!shakeActive && !attacker.effectDone && effect.getCurrentValue() > 0 && attacker.skillId == 17 && !shakeActive) {
+                                if (!shakeActive && !attacker.effectDone && effect.getBoxCount() > 0 && attacker.skillId == 17 && !shakeActive) {
                                     resetBattle(0, 1, 6, true);
                                 }
                             }
@@ -2134,9 +2134,9 @@ public final class BattleScene {
                                 for (int j = 0; j < effects.getSize(); j++) {
                                     Building effect = (Building) effects.get(j);
                                     if (effect.effectId == attacker.skillId && effect.unitIndex == i) {
-                                        if (effect.getCurrentValue() > 0) {
-                                            for (int k = 0; k < effect.getCurrentValue(); k++) {
-                                                if (effect.getValue(k, (byte) 1) == 0) {
+                                        if (effect.getBoxCount() > 0) {
+                                            for (int k = 0; k < effect.getBoxCount(); k++) {
+                                                if (effect.getBoxValue(k, (byte) 1) == 0) {
                                                     // For skill 17, a part with value 0 starts one
                                                     // stronger shake per action through endlessShake; for
                                                     // other skills it sets hitFrameReached.
@@ -2233,7 +2233,7 @@ public final class BattleScene {
         switch (GameCore.actionTable.getTarget(spellId)) {
             case 1 -> {
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.kind = 1;
             }
             case 2 -> {
@@ -2242,7 +2242,7 @@ public final class BattleScene {
                 // 1; initEntry adds 0x16 to this set.
                 actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19) ? 0 : 1;
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
@@ -2284,7 +2284,7 @@ public final class BattleScene {
     private static void alignToAnchor(Player ee, Enemy anchor) {
         // Centres ee on the left edge of anchor: anchor.x 100, anchor width 20 and ee width 30
         // give x = 100 - 15 - 10 = 75; y sits 3 pixels below the anchor's.
-        ee.x = (anchor.x - ee.randomAnimDelay(0) / 2) - anchor.randomAnimDelay(0) / 2;
+        ee.x = (anchor.x - ee.getFrameWidth(0) / 2) - anchor.getFrameWidth(0) / 2;
         ee.y = anchor.y + 3;
     }
 
@@ -2321,7 +2321,7 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.hero.addSkillProgress(destiny.hero.skills.scratch3, total);
+        destiny.hero.addSkillProgress(destiny.hero.skills.cursor, total);
     }
 
     private void initEntry(Enemy actor, int actionId) {
@@ -2354,26 +2354,26 @@ public final class BattleScene {
             case 1 -> {
                 actionMode = 1;
                 actor.kind = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
             }
             case 2 -> {
                 actor.kind = 2;
                 actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19 || actor.skillId == 0x16) ? 0 : 1;
                 actionMode = 1;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
                 actor.kind = GameCore.actionTable.getTarget(actionId);
                 actionMode = 1;
                 actor.effectDone = false;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasAttacking = false;
             }
             case 4 -> {
                 actionMode = 1;
                 actor.effectDone = false;
-                enemyList.scratch3 = 0;
+                enemyList.cursor = 0;
                 actor.wasAttacking = false;
                 actor.kind = 4;
             }
@@ -2472,11 +2472,11 @@ public final class BattleScene {
     private static void alignToTarget(Enemy dest, Player source, int pixelDist) {
         // Puts dest to the right of source's centre: source.x 50, source width 30, dest width 18
         // give 50 + 15 + 6 = 71.
-        dest.x = ((source.x + 0) + source.randomAnimDelay(0) / 2) + dest.randomAnimDelay(0) / 3;
+        dest.x = ((source.x + 0) + source.getFrameWidth(0) / 2) + dest.getFrameWidth(0) / 3;
         dest.y = source.y + 3;
         // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
         // example above.
-        if (source.enemyUnit.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
+        if (source.enemyUnit.unitId == 3005) dest.x -= source.getFrameWidth(0) / 3;
     }
 
     public static void drawBackground(Graphics g, int x, int y) {
@@ -2695,7 +2695,7 @@ public final class BattleScene {
         // Raised actors draw liftHeight pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for skillId 3005.
         int offX = actor.passive ? liftHeight : 0;
-        int lift = actor.randomAnimOffset(actor.getSequenceId());
+        int lift = actor.getFrameHeight(actor.getSequenceId());
         if (actor.skillId == 3005) lift = 30;
         // status 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
@@ -2873,7 +2873,7 @@ public final class BattleScene {
 
 
 	/**
-	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.scratch3 and either
+	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.cursor and either
 	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through stepTurn
 	 * (mode 2).
 	 */
@@ -2884,7 +2884,7 @@ public final class BattleScene {
 		if (this.enemyList.getSize() <= 0) {
 			return;
 		}
-		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
+		Player cur = (Player) this.enemyList.get(this.enemyList.cursor);
 		// Any nonzero damageTotal on the current enemy pauses the whole enemy side for this tick.
 		if (cur.damageTotal != 0) {
 			return;
@@ -2919,20 +2919,20 @@ public final class BattleScene {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
-					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
+					// cursor at itself makes selectTargets(1, ...) flag only this enemy.
 					if (!cur.canDie && cur.enemyUnit.hp < percentOf(cur.enemyUnit.maxHp, 30)) {
 						cur.usingItem = true;
 						cur.kind = 5;
 						cur.effectDone = false;
 						cur.skillId = 1;
-						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
+						this.enemyList.cursor = this.enemyList.indexOf(cur);
 						selectTargets(1, this.enemyList);
 						cur.selected = true;
 						cur.wasAttacking = false;
 						cur.counter = 0;
 						cur.canDie = true;
 					} else {
-						this.heroList.scratch3 = pickTargetIndex();
+						this.heroList.cursor = pickTargetIndex();
 						// A roll under 40 picks a random entry from the skill list; otherwise, or
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
@@ -2955,7 +2955,7 @@ public final class BattleScene {
 				case 3003:
 				case 3004:
 				case 3005:
-					this.heroList.scratch3 = pickTargetIndex();
+					this.heroList.cursor = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
 							|| cur.enemyUnit.skills.getSize() <= 0) {
 						cur.kind = 1;
@@ -2988,12 +2988,12 @@ public final class BattleScene {
 					if (cur.plannedTarget != -1) {
 						if (((Enemy) this.heroList.get(cur.plannedTarget)).dead
 								|| ((Enemy) this.heroList.get(cur.plannedTarget)).state == 8) {
-							this.heroList.scratch3 = pickTargetIndex();
+							this.heroList.cursor = pickTargetIndex();
 						} else {
-							this.heroList.scratch3 = cur.plannedTarget;
+							this.heroList.cursor = cur.plannedTarget;
 						}
 					} else {
-						this.heroList.scratch3 = pickTargetIndex();
+						this.heroList.cursor = pickTargetIndex();
 					}
 					cur.attackCooldown--;
 					setupSpellEntry(cur, cur.skillId);
@@ -3006,7 +3006,7 @@ public final class BattleScene {
 				}
 				return;
 			}
-			this.heroList.scratch3 = pickTargetIndex();
+			this.heroList.cursor = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
 					|| cur.enemyUnit.skills.getSize() <= 0) {
 				cur.kind = 1;
@@ -3029,7 +3029,7 @@ public final class BattleScene {
 				if (e.acted || e.dead) {
 					continue;
 				}
-				this.enemyList.scratch3 = i;
+				this.enemyList.cursor = i;
 				e.setState(0);
 				return;
 			}
@@ -3185,9 +3185,9 @@ public final class BattleScene {
 	private int nextAliveIndex(ObjectList row) {
 		do {
 			advanceWindow(row, true);
-		} while (((Actor) row.get(row.scratch3)).acted
-				|| ((Actor) row.get(row.scratch3)).state == 8);
-		return row.scratch3;
+		} while (((Actor) row.get(row.cursor)).acted
+				|| ((Actor) row.get(row.cursor)).state == 8);
+		return row.cursor;
 	}
 
 	/**
@@ -3474,10 +3474,10 @@ public final class BattleScene {
 				((Actor) row.get(i)).wasAttacking = false;
 				((Actor) row.get(i)).effectDone = false;
 			}
-			// A count of 1 means the actor at the row's scratch3 cursor, not index 0.
+			// A count of 1 means the actor at the row's cursor, not index 0.
 			if (count == 1) {
 				for (int i = 0; i < row.getSize(); i++) {
-					if (i == row.scratch3) {
+					if (i == row.cursor) {
 						((Actor) row.get(i)).selected = true;
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).effectDone = false;
@@ -3551,17 +3551,17 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Window state kept in the list: scratch1 is the start, scratch2 the length, scratch4 the end
-	 * clamped to the last index, and scratch3 the cursor. For example, size 3 with length 5 gives
-	 * an end of 2, and an empty list gives -1.
+	 * Window state kept in the list: windowStart is the start, windowSize the length, windowEnd
+	 * the end clamped to the last index, and cursor the selected index. For example, size 3 with
+	 * length 5 gives an end of 2, and an empty list gives -1.
 	 */
 	private static void resetWindow(ObjectList lv, int len) {
-		lv.scratch2 = len;
-		lv.scratch1 = 0;
-		lv.scratch4 = ((lv.scratch1 + lv.scratch2 - 1) > (lv.getSize() - 1)) ? (lv
+		lv.windowSize = len;
+		lv.windowStart = 0;
+		lv.windowEnd = ((lv.windowStart + lv.windowSize - 1) > (lv.getSize() - 1)) ? (lv
 				.getSize() - 1)
-				: (lv.scratch1 + lv.scratch2 - 1);
-		lv.scratch3 = 0;
+				: (lv.windowStart + lv.windowSize - 1);
+		lv.cursor = 0;
 	}
 
 	/**
@@ -3573,14 +3573,14 @@ public final class BattleScene {
 		if (lv.getSize() <= 0) {
 			return;
 		}
-		lv.scratch3 = ++lv.scratch3 > (lv.getSize() - 1) ? 0 : lv.scratch3;
-		if (lv.scratch3 == 0) {
-			resetWindow(lv, lv.scratch2);
+		lv.cursor = ++lv.cursor > (lv.getSize() - 1) ? 0 : lv.cursor;
+		if (lv.cursor == 0) {
+			resetWindow(lv, lv.windowSize);
 			return;
 		}
-		if (lv.scratch3 > lv.scratch4) {
-			lv.scratch4++;
-			lv.scratch1++;
+		if (lv.cursor > lv.windowEnd) {
+			lv.windowEnd++;
+			lv.windowStart++;
 		}
 	}
 
@@ -3600,7 +3600,7 @@ public final class BattleScene {
 		if (!this.heroTurn) {
 			return;
 		}
-		Enemy cur = (Enemy) this.heroList.get(this.heroList.scratch3);
+		Enemy cur = (Enemy) this.heroList.get(this.heroList.cursor);
 		switch (cur.mode) {
 		case 0:
 			switch (this.actionMode) {
@@ -3637,7 +3637,7 @@ public final class BattleScene {
 					if (a.charged) {
 						a.mode = 0;
 					}
-					this.heroList.scratch3 = i;
+					this.heroList.cursor = i;
 					this.actionMode = 5;
 					return;
 				}
@@ -3662,7 +3662,7 @@ public final class BattleScene {
 		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
 		e.entryKind = -18;
 		e.frame = 2;
-		e.riseHeight = unit.randomAnimOffset(unit.animState);
+		e.riseHeight = unit.getFrameHeight(unit.animState);
 		e.startVelocityX = 0;
 		e.startVelocityY = -12;
 		e.counter = 0;
@@ -3777,7 +3777,7 @@ public final class BattleScene {
                 dimField = true;
             }
         } else if (enemy.counter > 6) {
-            if (enemy.getCurrentValue() > 0) {
+            if (enemy.getBoxCount() > 0) {
                 // `wasAttacking` makes target effects spawn once, on the first frame after setup
                 // that the actor has frames.
                 if (!enemy.wasAttacking) {
@@ -3809,7 +3809,7 @@ public final class BattleScene {
                     // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
                     // through the frame check below.
                     if (!shakeActive && !enemy.effectDone
-                            && building.getCurrentValue() > 0 && !shakeActive
+                            && building.getBoxCount() > 0 && !shakeActive
                             && enemy.skillId != 6 && enemy.skillId != 21) {
                         resetBattle(0, 1, 12, false);
                     }
@@ -3828,12 +3828,12 @@ public final class BattleScene {
                     // `unitIndex` holds the target's index in `enemyList`, tying each effect to
                     // one target.
                     if (building.entryKind == -13 && building.unitIndex == i) {
-                        if (building.getCurrentValue() > 0) {
-                            for (int m = 0; m < building.getCurrentValue(); m++) {
+                        if (building.getBoxCount() > 0) {
+                            for (int m = 0; m < building.getBoxCount(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
                                 // `resetBattle` (effect `effectId` 6 or skill 21) or sets
                                 // `fieldFlash`.
-                                if (building.getValue(m, (byte) 1) == 0) {
+                                if (building.getBoxValue(m, (byte) 1) == 0) {
                                     if (building.effectId == 6 || enemy.skillId == 21) {
                                         if (!shakeActive && !endlessShake) {
                                             resetBattle(0, 1, 12, true);
@@ -4053,7 +4053,7 @@ public final class BattleScene {
             // below `actor.y - height - 30`, at tick 3 one above.
             int drawX = actor.x;
             // Bobs up and down with the animation tick
-            int y = actor.y - actor.randomAnimOffset(0) - 30 - ((int) (animTick % 4L) - 2);
+            int y = actor.y - actor.getFrameHeight(0) - 30 - ((int) (animTick % 4L) - 2);
 
             if (uiImage != null) {
                 GameUtils.drawImageClipped(g, uiImage, drawX, y, 54, 82, 14, 19);
@@ -4086,10 +4086,10 @@ public final class BattleScene {
 
         do {
             advanceWindow(list, true);
-            actor = (Actor) list.get(list.scratch3);
+            actor = (Actor) list.get(list.cursor);
         } while (actor.acted || actor.state == 8);
 
-        return list.scratch3;
+        return list.cursor;
     }
 
     /**
@@ -4135,7 +4135,7 @@ public final class BattleScene {
 
         if (actor.skillId == 23) {
             actionMode = 1;
-            enemyList.scratch3 = 0;
+            enemyList.cursor = 0;
         } else {
             if (actor.skillId == 22) {
                 if (scripted) {
@@ -4177,7 +4177,7 @@ public final class BattleScene {
                     other.wasAttacking = false;
                 }
                 actor.selected = true;
-                heroList.scratch3 = heroList.indexOf(actor);
+                heroList.cursor = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 
@@ -4196,7 +4196,7 @@ public final class BattleScene {
             selectTargets(type, enemyList);
         } else {
             if (actor.skillId == 22) {
-                heroList.scratch3 = heroList.indexOf(actor);
+                heroList.cursor = heroList.indexOf(actor);
                 actor.mode = 2;
                 actor.counter = 0;
 
@@ -4247,7 +4247,7 @@ private void stepAction(Enemy actor){
 						// counts as a new frame.
 						actor.lastHitFrame =  0;
 						target.lastHitFrame =  0;
-						actor.getSprites().release();
+						actor.getSprite().release();
 						actor.hidden =  true;
 						showUnitBubble( false, actor);
 						target.lastHitFrame =  -1;
@@ -4261,7 +4261,7 @@ private void stepAction(Enemy actor){
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isHero so the scan below treats it as stage
 						// one.
-						Building building = new Building(effectSprite, target.x + target.randomAnimDelay( 0) / 2 ,  target.y + 1, (byte) 0);
+						Building building = new Building(effectSprite, target.x + target.getFrameWidth( 0) / 2 ,  target.y + 1, (byte) 0);
 						building.y -=  5;
 						building.sortByStartY =  true;
 						building.setPlayMode((byte) 1);
@@ -4338,7 +4338,7 @@ private void stepAction(Enemy actor){
 											target.hitsTaken++;
 										}
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building))
+									if( building.getBoxCount() > 0 && !hasHitFrame( building))
 										fieldFlash =  true;
 									// When the final stage finishes, every effect of this skill
 									// gets state 11 and actor.effectDone marks the skill as done.
@@ -4371,7 +4371,7 @@ private void stepAction(Enemy actor){
 							releaseSoundPlayer();
 							// The actor's sprite, released at tick 6, is reloaded from its stats
 							// path before the actor is shown again.
-							actor.getSprites().load( actor.hero.getModelPath(), 0);
+							actor.getSprite().load( actor.hero.getModelPath(), 0);
 							actor.hidden =  false;
 							if( target !=  null)
 								resetPosition( target);
@@ -4430,11 +4430,11 @@ private void stepAction(Enemy actor){
 							&& hasHitFrame( actor) 
 							&& actor.lastHitFrame !=  actor.getFrameIndex()) {
 							actor.lastHitFrame =  actor.getFrameIndex();
-							Building building = new Building(effectSprite, actor.startX - (actor.randomAnimDelay( actor.getSequenceId()) ),
+							Building building = new Building(effectSprite, actor.startX - (actor.getFrameWidth( actor.getSequenceId()) ),
 									actor.startY + 1, (byte) 0);
 							// Its y is fieldTop plus four times its own height, which
 							// replaces the y given to the constructor.
-							building.y = fieldTop + (building.randomAnimOffset( building.getSequenceId()) << 2);
+							building.y = fieldTop + (building.getFrameHeight( building.getSequenceId()) << 2);
 							building.sortByStartY =  true;
 							building.upgrading =  true;
 							building.effectId =  actor.skillId;
@@ -4454,7 +4454,7 @@ private void stepAction(Enemy actor){
 							if( building.effectId ==  24) {
 
 								if( building.upgrading) {
-									if( building.getCurrentValue() > 0)
+									if( building.getBoxCount() > 0)
 										setHidden( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
@@ -4658,7 +4658,7 @@ private void stepAction(Enemy actor){
 					// At tick 6 the actor's sprite is released and hidden is set; both are undone
 					// in the teardown.
 					if( actor.counter ==  6) {
-						actor.getSprites().release();
+						actor.getSprite().release();
 						actor.hidden =  true;
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
@@ -4686,10 +4686,10 @@ private void stepAction(Enemy actor){
 										building.setState(11);
 										// The target effect starts at the target's right edge and
 										// is moved back by half a width for unit id 3005.
-										Building building3 = new Building(effectSprite, player.x + player.randomAnimDelay( player.getSequenceId()), player.y + 1, (byte) 0);
+										Building building3 = new Building(effectSprite, player.x + player.getFrameWidth( player.getSequenceId()), player.y + 1, (byte) 0);
 										building3.effectId =  actor.skillId;
 										if( player.enemyUnit.unitId == 3005) {
-											building3.x -= player.randomAnimDelay( player.getSequenceId()) / 2;
+											building3.x -= player.getFrameWidth( player.getSequenceId()) / 2;
 										}
 										building3.setPlayMode((byte) 2);
 										building3.changeSequence( 1, (byte) 2);
@@ -4701,7 +4701,7 @@ private void stepAction(Enemy actor){
 									// While the effect holds values on a frame without a hit, the
 									// scene is unhidden, flashColor is set and flashTimer is set
 									// to 4.
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
+									if( building.getBoxCount() > 0 && !hasHitFrame( building)) {
 										setHidden( false);
 										flashColor = 0xFFFFFF;
 										flashTimer = 4;
@@ -4736,7 +4736,7 @@ private void stepAction(Enemy actor){
 						// The teardown also needs counter above 70.
 						if( actor.effectDone && actor.counter > 70) {
 							releaseSoundPlayer();
-							actor.getSprites().load( actor.hero.getModelPath(), 0);
+							actor.getSprite().load( actor.hero.getModelPath(), 0);
 							actor.hidden =  false;
 							dimField = false;
 							if( player !=  null) {
@@ -4804,7 +4804,7 @@ private void stepAction(Enemy actor){
 						actor.x -=  2;
 						
 						Building building = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
-						building.x = actor.x - actor.randomAnimDelay( actor.getSequenceId()) / 2;
+						building.x = actor.x - actor.getFrameWidth( actor.getSequenceId()) / 2;
 						building.y = actor.y;
 						building.upgrading = true;
 						building.effectId =  actor.skillId;
@@ -4847,10 +4847,10 @@ private void stepAction(Enemy actor){
 										effects.add( building2);
 										drawList.add( building2);
 									}
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+									if( building.getBoxCount() > 0 && !hasHitFrame( building) && flashTimer ==  0)
 										flashTimer = 6;
 								}else if(actor.wasAttacking) {
-									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && flashTimer ==  0)
+									if( building.getBoxCount() > 0 && !hasHitFrame( building) && flashTimer ==  0)
 										flashTimer = 6;
 									if( building.isFinished()){
 										actor.effectDone = true;
@@ -4939,16 +4939,16 @@ private void stepAction(Enemy actor){
 			Player player1 = null;
 			if( !scripted) {
 				int k ;
-				// The scan records the last selected enemy, both in player1 and in scratch3.
+				// The scan records the last selected enemy, both in player1 and in cursor.
 				for( k = 0; k < enemyList.getSize(); k++) {
 					if((( Player) enemyList.get( k)).selected) {
-						enemyList.scratch3 = k;
+						enemyList.cursor = k;
 						player1 = (Player) enemyList.get( k);
 					}
 				}
 				
 			} else {
-				player1 = (Player) enemyList.get( enemyList.scratch3);
+				player1 = (Player) enemyList.get( enemyList.cursor);
 			}
 				
 			if( actor.counter ==  0 && !scripted && player1 !=  null){
@@ -4965,7 +4965,7 @@ private void stepAction(Enemy actor){
 			int i = 0;
 			if( player1 !=  null){
 				if( player1.dodged)
-					i = -player1.randomAnimDelay( 0) / 2;
+					i = -player1.getFrameWidth( 0) / 2;
 				else
 					i = 0;
 			}
@@ -5045,7 +5045,7 @@ private void stepAction(Enemy actor){
 			// Every selected enemy gets lastHitFrame -1, and the last selected one becomes the target.
 			while(i < enemyList.getSize()) {
 				if(( (Player) enemyList.get( i)).selected){
-					enemyList.scratch3 = i;
+					enemyList.cursor = i;
 					player = (Player) enemyList.get( i);
 					player.lastHitFrame =  -1;
 				}
@@ -5135,9 +5135,9 @@ private void stepAction(Enemy actor){
 									if( building.entryKind == -17) {
 										if( building.unitIndex == i) {
 											building.counter++;
-											if( building.getCurrentValue() > 0) {
-												for( int k = 0; k < building.getCurrentValue(); k++) {
-													if( building.getValue( k, (byte) 1) == 0)
+											if( building.getBoxCount() > 0) {
+												for( int k = 0; k < building.getBoxCount(); k++) {
+													if( building.getBoxValue( k, (byte) 1) == 0)
 														fieldFlash = true;
 												}
 												
@@ -5165,7 +5165,7 @@ private void stepAction(Enemy actor){
 												((Player) enemyList.get( building.unitIndex)).effectDone = true;
 												actor.effectDone = true;
 											}
-											if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0)
+											if(!shakeActive && !actor.effectDone && building.getBoxCount() > 0)
 												resetBattle( 0, 1, 6, false);
 										}
 
@@ -5294,12 +5294,12 @@ private void stepAction(Enemy actor){
 					building2.y += building.velocityY;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
-					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
+					if( building.isFinished() || building.x < - building.getFrameWidth( building.getSequenceId())) {
 						building.setState(11);
 						actor.effectDone = true;
 					}
 					// Only skillId 17 calls resetBattle at this point.
-					if(!shakeActive && !actor.effectDone && building.getCurrentValue() > 0 &&!shakeActive) {
+					if(!shakeActive && !actor.effectDone && building.getBoxCount() > 0 &&!shakeActive) {
 						if( actor.skillId ==  17)
 							resetBattle( 0, 1, 6, true);
 					}
@@ -5314,9 +5314,9 @@ private void stepAction(Enemy actor){
 						if( building3.entryKind ==  -13) {
 							//计算伤害
 							if( building3.unitIndex == j1) {
-								if( building3.getCurrentValue() > 0) {
-									for( int l1 = 0; l1 < building3.getCurrentValue(); l1++) {
-										if( building3.getValue( l1, (byte) 1) == 0) {
+								if( building3.getBoxCount() > 0) {
+									for( int l1 = 0; l1 < building3.getBoxCount(); l1++) {
+										if( building3.getBoxValue( l1, (byte) 1) == 0) {
 											
 											if( building3.effectId ==  6 
 											||	actor.skillId ==  21) {
@@ -5343,7 +5343,7 @@ private void stepAction(Enemy actor){
 										int l2 = building4.startY;
 										if( player2.enemyUnit.passive)
 											l2 -= liftHeight;
-										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
+										building4.y = l2 - player2.getFrameHeight( player2.getSequenceId()) / 2;
 										building4.sortByStartY =  true;
 										building4.setPlayMode((byte) 2);
 										building4.changeSequence( 1, (byte) 2);
@@ -5458,7 +5458,7 @@ private void stepAction(Enemy actor){
 			case 0:
 				this.actionMode = 1;
 				enemy.kind = 1;
-				this.enemyList.scratch3 = 0;
+				this.enemyList.cursor = 0;
 				enemy.hitCount = 1;
 				enemy.range = 1;
 				this.selectTargets(1, this.enemyList);
@@ -5608,7 +5608,7 @@ private void stepAction(Enemy actor){
 			// The arrow sits above the actor's first part, plus liftHeight if it is raised, plus 30.
 			// Subtracting animTick % 4 - 2, which ranges from -2 to 1, makes it bob; for example,
 			// tick 5 gives -1, which moves it one pixel down.
-			int drawY = actor.y - actor.randomAnimOffset(0)
+			int drawY = actor.y - actor.getFrameHeight(0)
 					- (actor.passive ? liftHeight : offset) - 30
 					- ((int) (animTick % 4L) - 2);
 			if (uiImage != null) {
@@ -5692,7 +5692,7 @@ private void stepAction(Enemy actor){
 
 		if (keys.isPressed(16388)) {
 			enemy.counter = 0;
-			this.heroList.scratch3 = this.nextAlive(this.heroList);
+			this.heroList.cursor = this.nextAlive(this.heroList);
 			messageList.clear();
 		} else if (keys.isPressed(131328)) {
 			enemy.counter = 0;
@@ -5708,7 +5708,7 @@ private void stepAction(Enemy actor){
 
 		if (messageList.getSize() <= 0) {
 			this.showTarget(
-					(Enemy) this.heroList.get(this.heroList.scratch3));
+					(Enemy) this.heroList.get(this.heroList.cursor));
 		}
 
 	}
@@ -5725,25 +5725,25 @@ private void stepAction(Enemy actor){
 		if (b != null && (b.state != 8 && b.state != 11 || b.isHero)
 				&& Math.abs(a.x - b.x) < screenWidth >> 1
 				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
-			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
-				for (int i = 0; i < a.getCurrentValue(); ++i) {
-					if (a.getValue(i, (byte) 1) == 1
-							&& b.getCurrentValue() > 0) {
-						for (int k = 0; k < b.getCurrentValue(); ++k) {
-							if (b.getValue(k, (byte) 1) == 0) {
+			if (a != null && b.getBoxCount() > 0 && a.getBoxCount() > 0) {
+				for (int i = 0; i < a.getBoxCount(); ++i) {
+					if (a.getBoxValue(i, (byte) 1) == 1
+							&& b.getBoxCount() > 0) {
+						for (int k = 0; k < b.getBoxCount(); ++k) {
+							if (b.getBoxValue(k, (byte) 1) == 0) {
 								if (GameUtils.rectsOverlap(
-										a.x + a.getValue(i,
+										a.x + a.getBoxValue(i,
 												(byte) 2),
-										a.y + a.getValue(i,
+										a.y + a.getBoxValue(i,
 												(byte) 3),
-										a.getValue(i, (byte) 4),
-										a.getValue(i, (byte) 5),
-										b.x + b.getValue(k,
+										a.getBoxValue(i, (byte) 4),
+										a.getBoxValue(i, (byte) 5),
+										b.x + b.getBoxValue(k,
 												(byte) 2),
-										b.y + b.getValue(k,
+										b.y + b.getBoxValue(k,
 												(byte) 3),
-										b.getValue(k, (byte) 4),
-										b.getValue(k, (byte) 5))) {
+										b.getBoxValue(k, (byte) 4),
+										b.getBoxValue(k, (byte) 5))) {
 									hit = true;
 								}
 
@@ -5777,7 +5777,7 @@ private void stepAction(Enemy actor){
 			}
 		}
 
-		list.scratch3 = 0;
+		list.cursor = 0;
 	}
 
 	/**
@@ -5912,7 +5912,7 @@ private void stepAction(Enemy actor){
 							// offsetY cycles through -1, 0 and 1 quarter of the part height. With
 							// height 40, counters 3, 4 and 5 give -10, 0 and 10.
 							offsetY = (building.counter % 3 - 1)
-									* (building.randomAnimOffset(
+									* (building.getFrameHeight(
 											building.animState)
 											/ 4);
 							flag = false;
@@ -5932,7 +5932,7 @@ private void stepAction(Enemy actor){
 											this.effectSprite,
 											2,
 											building.x - building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5944,7 +5944,7 @@ private void stepAction(Enemy actor){
 											this.effectSprite,
 											2,
 											building.x + building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5959,7 +5959,7 @@ private void stepAction(Enemy actor){
 											this.effectSprite,
 											2,
 											building.x - building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5971,7 +5971,7 @@ private void stepAction(Enemy actor){
 											this.effectSprite,
 											2,
 											building.x + building
-													.randomAnimDelay(
+													.getFrameWidth(
 															building.animState)
 													/ 3,
 											building.y - offsetY,
@@ -5988,7 +5988,7 @@ private void stepAction(Enemy actor){
 						building.x += building.velocityX;
 						building.y += building.velocityY;
 						if (building.y > target.startY - target
-								.randomAnimOffset(target.getFrameIndex())
+								.getFrameHeight(target.getFrameIndex())
 								/ 4) {
 							this.addProjectile(actor, target,
 									this.effectSprite, 3, building.x + 10,
@@ -6085,7 +6085,7 @@ private void stepAction(Enemy actor){
 		int index;
 		do {
 			index = GameUtils.randomRange(0, list.getSize() - 1);
-		} while (list.getSize() != 1 && index == list.scratch3);
+		} while (list.getSize() != 1 && index == list.cursor);
 
 		return index;
 	}
@@ -6239,7 +6239,7 @@ private void stepAction(Enemy actor){
 				Actor actor = (Actor) list.get(i);
 				if (actor.state == 11 || actor == null) {
 					list.removeAt(i);
-					list.scratch3 = 0;
+					list.cursor = 0;
 					// Stepping i back re-checks the element that moved into this slot. With
 					// [A(11), B], A is removed and B is checked at index 0.
 					--i;
@@ -6254,9 +6254,9 @@ private void stepAction(Enemy actor){
 	 */
 	private static boolean hasHitFrame(Actor actor) {
 		boolean result = false;
-		if (actor.getCurrentValue() > 0) {
-			for (int i = 0; i < actor.getCurrentValue(); ++i) {
-				if (actor.getValue(i, (byte) 1) == 1) {
+		if (actor.getBoxCount() > 0) {
+			for (int i = 0; i < actor.getBoxCount(); ++i) {
+				if (actor.getBoxValue(i, (byte) 1) == 1) {
 					return true;
 				}
 			}
@@ -6445,14 +6445,14 @@ private void stepAction(Enemy actor){
 		for (i = 0; i < this.heroList.getSize(); ++i) {
 			Enemy enemy = (Enemy) this.heroList.get(i);
 			enemy.hero.instanceId = enemy.originalSlot;
-			enemy.getSprites().release();
+			enemy.getSprite().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
 			Player player = (Player) this.enemyList.get(i);
 			player.enemyUnit.instanceId = player.originalSlot;
-			if (player.getSprites() != null) {
-				player.getSprites().release();
+			if (player.getSprite() != null) {
+				player.getSprite().release();
 			}
 		}
 
@@ -6506,10 +6506,10 @@ private void stepAction(Enemy actor){
 				if(unit.stats.instanceId == unitId) {
 					if(unit.isHero) {
 						scriptedIsHero = true;
-						heroList.scratch3 = heroList.indexOf(unit);
+						heroList.cursor = heroList.indexOf(unit);
 					} else {
 						scriptedIsHero = false;
-						enemyList.scratch3 = enemyList.indexOf(unit);
+						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					target = unit;
@@ -6518,9 +6518,9 @@ private void stepAction(Enemy actor){
 				// and target.
 				if(unit.stats.instanceId == otherId) {
 					if(unit.isHero) {
-						heroList.scratch3 = heroList.indexOf(unit);
+						heroList.cursor = heroList.indexOf(unit);
 					} else {
-						enemyList.scratch3 = enemyList.indexOf(unit);
+						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
 					if(visibleFlag == 1) {
@@ -6547,7 +6547,7 @@ private void stepAction(Enemy actor){
 				// entry at enemyList.selectedIdx is highlighted and given scriptedDamage.
 				if(scriptedIsHero) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
-						if(i == enemyList.scratch3) {
+						if(i == enemyList.cursor) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
 							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 						} else {
@@ -6557,7 +6557,7 @@ private void stepAction(Enemy actor){
 
 				} else {
 					for(int i = 0; i < heroList.getSize(); i++) {
-						if(i == heroList.scratch3) {
+						if(i == heroList.cursor) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
 							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 						} else {
@@ -6588,7 +6588,7 @@ private void stepAction(Enemy actor){
 				if(target.range == 1) {
 					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
-							if(i == enemyList.scratch3) {
+							if(i == enemyList.cursor) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
 								((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
 							} else {
@@ -6598,7 +6598,7 @@ private void stepAction(Enemy actor){
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++) {
-							if(i == heroList.scratch3) {
+							if(i == heroList.cursor) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
 								((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
 							} else {
@@ -6775,11 +6775,11 @@ private void stepAction(Enemy actor){
 				switch(scriptStep) {
 				case 1:
 					if(scriptedIsHero) {
-						stepAction((com.game.battle.Enemy)heroList.get(heroList.scratch3));
+						stepAction((com.game.battle.Enemy)heroList.get(heroList.cursor));
 						break;
 					}
-					updateAction((com.game.battle.Player)enemyList.get(enemyList.scratch3));
-					if(((com.game.battle.Player)enemyList.get(enemyList.scratch3)).acted)
+					updateAction((com.game.battle.Player)enemyList.get(enemyList.cursor));
+					if(((com.game.battle.Player)enemyList.get(enemyList.cursor)).acted)
 						scriptStep = 0;
 					break;
 
@@ -6797,7 +6797,7 @@ private void stepAction(Enemy actor){
 				}
 
 				case 3: {
-					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.scratch3);
+					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.cursor);
 					switch(actionMode) {
 					case 0:
 						handleMenuInput(current, keyBoard);
@@ -6882,7 +6882,7 @@ private void stepAction(Enemy actor){
 						// The first member with any non-null skill message gets a header and its
 						// messages, and becomes selectedIdx. With none, paging of money and items
 						// starts at stepCount 2 from index 0.
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.hero.levelUpSkills();
@@ -6896,7 +6896,7 @@ private void stepAction(Enemy actor){
 
 							}
 							if(messageList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								stepCount = 4;
 								animTick = 0L;
 								return;
@@ -6905,21 +6905,21 @@ private void stepAction(Enemy actor){
 
 						stepCount = 2;
 						animTick = 0L;
-						itemDrops.scratch3 = 0;
+						itemDrops.cursor = 0;
 						break phaseSwitch;
 
 					case 2:
 						if(messageList.getSize() == 0) {
 							// Money is shown only on the first page, when the paging cursor is
 							// still 0.
-							if(itemDrops.scratch3 == 0) {
+							if(itemDrops.cursor == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
 								showBanner(goldReward);
 							}
 							if(itemDrops.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
 								// at most four items per page
-								int start = itemDrops.scratch3;
+								int start = itemDrops.cursor;
 								// Pages hold at most four items, from start up to the smaller of
 								// start + 4 and the list size. With 6 items, the first page shows
 								// 0 to 3 and leaves the cursor at 4, and the next page shows 4 and
@@ -6951,7 +6951,7 @@ private void stepAction(Enemy actor){
 									} else {
 										showMessage(false, GameCore.lookupName(item[0]), color, 0xffffff);
 									}
-									itemDrops.scratch3++;
+									itemDrops.cursor++;
 								}
 
 							}
@@ -6961,7 +6961,7 @@ private void stepAction(Enemy actor){
 						// After the last page, status is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
 						// through addPoints before the exit transition in phase 7.
-						if(itemDrops.scratch3 >= itemDrops.getSize()) {
+						if(itemDrops.cursor >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 								member.stats.condition = (byte)member.status;
@@ -6988,7 +6988,7 @@ private void stepAction(Enemy actor){
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						messageList.clear();
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.hero.levelUpSkills();
@@ -7000,7 +7000,7 @@ private void stepAction(Enemy actor){
 								}
 
 							if(messageList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								stepCount = 4;
 								animTick = 0L;
 								return;
@@ -7009,14 +7009,14 @@ private void stepAction(Enemy actor){
 
 						stepCount = 2;
 						animTick = 0L;
-						itemDrops.scratch3 = 0;
+						itemDrops.cursor = 0;
 						break phaseSwitch;
 
 					case 4:
 						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
 							break phaseSwitch;
 						messageList.clear();
-						heroList.scratch3 = 0;
+						heroList.cursor = 0;
 						for(int k = 0; k < heroList.getSize(); k++) {
 							com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
 							String messages[] = member.hero.levelUpSkills();
@@ -7028,7 +7028,7 @@ private void stepAction(Enemy actor){
 								}
 
 							if(messageList.getSize() > 0) {
-								heroList.scratch3 = k;
+								heroList.cursor = k;
 								stepCount = 4;
 								animTick = 0L;
 								return;
@@ -7037,7 +7037,7 @@ private void stepAction(Enemy actor){
 
 						stepCount = 2;
 						animTick = 0L;
-						itemDrops.scratch3 = 0;
+						itemDrops.cursor = 0;
 						break phaseSwitch;
 
 					default:
@@ -7157,7 +7157,7 @@ private void stepAction(Enemy actor){
 					for(int k = heroList.getSize() - 1; k >= 0; k--) {
 						com.game.battle.Actor unit = (com.game.battle.Enemy)heroList.get(k);
 						if(unit.state != 8 && !unit.acted)
-							heroList.scratch3 = k;
+							heroList.cursor = k;
 					}
 					break;
 				}
@@ -7174,8 +7174,8 @@ private void stepAction(Enemy actor){
 								GameCore.talkScreen.openSingleLine(monster.enemyUnit.getName() + "\u53D8\u6210\u4E86\u77F3\u50CF", 15, true);
 								monster.defending = true;
 							} else {
-								monster.enemyUnit.skills.scratch3 = pickRandomIndex(monster.enemyUnit.skills);
-								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.scratch3))[0];
+								monster.enemyUnit.skills.cursor = pickRandomIndex(monster.enemyUnit.skills);
+								monster.skillId = ((int[])monster.enemyUnit.skills.get(monster.enemyUnit.skills.cursor))[0];
 								if(GameCore.actionTable.getRange(monster.skillId) == 1) {
 									monster.plannedTarget = pickTargetIndex();
 									messageList.clear();
@@ -7229,7 +7229,7 @@ private void stepAction(Enemy actor){
 							unit.acted = false;
 							unit.mode = 0;
 							actionMode = 5;
-							heroList.scratch3 = 0;
+							heroList.cursor = 0;
 						}
 					}
 					resetUnits(enemyList);
@@ -7270,12 +7270,12 @@ private void stepAction(Enemy actor){
 	public final void addEffectSprites(Player enemy, int type, int slot) {
 		switch (type) {
 			case 3:
-				int count = enemy.randomAnimOffset(enemy.animState);
+				int count = enemy.getFrameHeight(enemy.animState);
 				int flag = 0;
 				for (int n = 0; n < count; n++) {
 					// Each effect starts at the enemy's current position, while startX keeps its
 					// start position.
-					Building entity = new Building(enemy.getSprites(), enemy.x,
+					Building entity = new Building(enemy.getSprite(), enemy.x,
 							enemy.y);
 					entity.entryKind = -12;
 					entity.animState = 0;
@@ -7425,7 +7425,7 @@ private void stepAction(Enemy actor){
 		skillTable = GameCore.medicineTable;
 		heroList = new ObjectList();
 		for (int i = 0; i < heroes.getSize(); i++) {
-			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprites(),
+			Enemy entity = new Enemy(((Hero) heroes.get(i)).animation.getSprite(),
 					(Hero) heroes.get(i));
 			entity.isHero = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
@@ -7440,7 +7440,7 @@ private void stepAction(Enemy actor){
 		effects = new ObjectList();
 		enemyList = new ObjectList();
 		for (int i = 0; i < enemies.getSize(); i++) {
-			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprites(),
+			Player entity = new Player(((EnemyUnit) enemies.get(i)).animation.getSprite(),
 					(EnemyUnit) enemies.get(i), this);
 			entity.passive = ((EnemyUnit) enemies.get(i)).passive;
 			entity.isHero = false;
@@ -7925,7 +7925,7 @@ private void stepAction(Enemy actor){
                         if (heroTurn && battlePhase != 3 && battlePhase != 4 && battlePhase != 0) {
                             // Mode 1 puts arrows on flagged non-enemy actors when enemies exist.
                             // Mode 2 puts cursors on flagged enemies when heroes exist. Modes 5
-                            // and 6 put a cursor on the hero at heroList.scratch3 while it is
+                            // and 6 put a cursor on the hero at heroList.cursor while it is
                             // standing still.
                             switch (actionMode) {
                                 case 1:
@@ -7943,7 +7943,7 @@ private void stepAction(Enemy actor){
                                     }
                                     break;
                                 case 5:
-                                    if (effect == heroList.get(heroList.scratch3)
+                                    if (effect == heroList.get(heroList.cursor)
                                             && !effect.acted) {
                                         drawCursor(g, effect);
                                     }
@@ -7951,7 +7951,7 @@ private void stepAction(Enemy actor){
                                 case 6:
                                     if (heroList.getSize() > 0
                                             && !effect.acted
-                                            && effect == heroList.get(heroList.scratch3)) {
+                                            && effect == heroList.get(heroList.cursor)) {
                                         drawCursor(g, effect);
                                     }
                                     break;
@@ -7980,7 +7980,7 @@ private void stepAction(Enemy actor){
                                 }
                                 break;
                             case 5:
-                                if (effect == heroList.get(heroList.scratch3)
+                                if (effect == heroList.get(heroList.cursor)
                                         && !effect.acted) {
                                     drawCursor(g, effect);
                                 }
@@ -7999,16 +7999,16 @@ private void stepAction(Enemy actor){
                 case 0:
                     if (heroList.getSize() > 0) {
                         Enemy mousePoint =
-                                (Enemy) heroList.get(heroList.scratch3);
+                                (Enemy) heroList.get(heroList.cursor);
                         if (mousePoint.mode == 0) {
                             // The anchor is the top centre of the hero's bounds; the five icons
                             // are placed around it.
                             int ox =
                                     mousePoint.x
-                                            - (mousePoint.randomAnimDelay(0) / 2);
+                                            - (mousePoint.getFrameWidth(0) / 2);
                             int oy =
                                     mousePoint.y
-                                            - mousePoint.randomAnimOffset(0);
+                                            - mousePoint.getFrameHeight(0);
                             // The icons spread out as counter rises: 4 px apart, then a turned
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
@@ -8075,7 +8075,7 @@ private void stepAction(Enemy actor){
                     drawCommandMenu(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).hero.skills, g);
+                    drawCommandMenu(((Enemy) heroList.get(heroList.cursor)).hero.skills, g);
                     break;
                 default:
                     break;
@@ -8100,7 +8100,7 @@ private void stepAction(Enemy actor){
                 } else {
                     Enemy mousePoint =
                             (Enemy) heroList.get(ld);
-                    if (ld == heroList.scratch3) {
+                    if (ld == heroList.cursor) {
                         drawStatusCard(g, ldX, ldY, (ldW * 5) / 9, ldH, mousePoint, true);
                     } else {
                         drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, mousePoint, false);
@@ -8109,7 +8109,7 @@ private void stepAction(Enemy actor){
             }
             // The x position advances even while scripted hides the cards, so the layout does
             // not move when they return.
-            lx3 = ld == heroList.scratch3 ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
+            lx3 = ld == heroList.cursor ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
                     : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
         }
 
@@ -8432,10 +8432,10 @@ private void stepAction(Enemy actor){
 
                     if (actor.isHero) {
                         scriptedIsHero = true;
-                        heroList.scratch3 = heroList.indexOf(actor);
+                        heroList.cursor = heroList.indexOf(actor);
                     } else {
                         scriptedIsHero = false;
-                        enemyList.scratch3 = enemyList.indexOf(actor);
+                        enemyList.cursor = enemyList.indexOf(actor);
                     }
 
                     executor = actor;
@@ -8464,7 +8464,7 @@ private void stepAction(Enemy actor){
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
             if (hero.stats.instanceId == itemId) {
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
                 hero.scriptedChoice = customSkinId;
@@ -8492,13 +8492,13 @@ private void stepAction(Enemy actor){
                 // stay changed after this return.
                 if (targetIndex >= hero.hero.skills.getSize()) return;
 
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.scriptedChoice = targetIndex;
                 hero.counter = 0;
                 hero.acted = false;
                 hero.mode = 0;
-                hero.hero.skills.scratch3 = 0;
+                hero.hero.skills.cursor = 0;
             }
         }
         scripted = true;
@@ -8506,7 +8506,7 @@ private void stepAction(Enemy actor){
         scriptStep = 3;
         showScore(slotIndex);
         // If no hero matched, this uses whichever hero was selected before the call.
-        resetWindow(((Enemy) heroList.get(heroList.scratch3)).hero.skills, 5);
+        resetWindow(((Enemy) heroList.get(heroList.cursor)).hero.skills, 5);
     }
 
     public final void selectOption(int panelSlot, int heroId, int option) {
@@ -8524,12 +8524,12 @@ private void stepAction(Enemy actor){
                 // With no matching entry, the hero keeps scriptedChoice -1 and nothing further
                 // changes.
                 if (hero.scriptedChoice == -1) return;
-                heroList.scratch3 = heroList.indexOf(hero);
+                heroList.cursor = heroList.indexOf(hero);
 
                 hero.counter = 0;
                 hero.acted = false;
                 hero.mode = 0;
-                GameCore.playerItems.scratch3 = 0;
+                GameCore.playerItems.cursor = 0;
                 break;
             }
         }
@@ -8550,8 +8550,8 @@ private void stepAction(Enemy actor){
     }
 
     public final void updateSelection(int menuIndex, int targetId) {
-        heroList.scratch3 = pickTargetIndex();
-        Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
+        heroList.cursor = pickTargetIndex();
+        Enemy currentHero = (Enemy) heroList.get(heroList.cursor);
         scripted = true;
 
         // -1 targets every enemy, -2 targets every hero, anything else a single actor id
@@ -8561,7 +8561,7 @@ private void stepAction(Enemy actor){
             // list.
             currentHero.range = enemyList.getSize();
             actionMode = 1;
-            enemyList.scratch3 = 0;
+            enemyList.cursor = 0;
         } else if (targetId != -2) {
             for (int i = 0; i < drawList.getSize(); i++) {
                 Actor actor = (Actor) drawList.get(i);
@@ -8574,7 +8574,7 @@ private void stepAction(Enemy actor){
                         selectTargets(currentHero.range, heroList);
                     } else {
                         actionMode = 1;
-                        enemyList.scratch3 = 0;
+                        enemyList.cursor = 0;
                         currentHero.range = 1;
                         currentHero.scriptedChoice = enemyList.indexOf(actor);
                         selectTargets(currentHero.range, enemyList);

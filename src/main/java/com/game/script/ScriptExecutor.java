@@ -384,7 +384,7 @@ public class ScriptExecutor {
         GameCore.screenLocked = true;
         GameCore.buttonRectsImage = GameUtils.loadImage("/UI/ui_1.png");
         game.listScroll = 0;
-        game.visibleItems.scratch3 = 0;
+        game.visibleItems.cursor = 0;
         game.dirty = true;
         game.changed = true;
     }

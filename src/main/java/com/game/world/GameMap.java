@@ -396,8 +396,8 @@ public final class GameMap {
                     cloudPixels[i] = 1087162067;
                 }
             }
-            cloudImageA = MapLoader.loadMap("/f1.png", "/map/map.JFS");
-            cloudImageB = MapLoader.loadMap("/f2.png", "/map/map.JFS");
+            cloudImageA = MapLoader.loadImage("/f1.png", "/map/map.JFS");
+            cloudImageB = MapLoader.loadImage("/f2.png", "/map/map.JFS");
             // Starts with 0 to 9 groups.
             int count = randomOffset(0, maxClouds);
             for (int i = 0; i < count; i++) {
@@ -909,7 +909,7 @@ public final class GameMap {
             if (nearestIndex != -1) {
                 BattleUnit nearest = (BattleUnit) core.sceneActors.get(nearestIndex);
                 GameCore.arrowAnimation.draw(g, nearest.screenX - GameMap.cameraX,
-                        nearest.screenY - GameMap.cameraY - nearest.animation.randomAnimOffset(nearest.sequence) - 2);
+                        nearest.screenY - GameMap.cameraY - nearest.animation.getFrameHeight(nearest.sequence) - 2);
                 GameCore.arrowAnimation.advance();
                 for (int i = 0; i < core.sceneActors.getSize(); i++) {
                     ((BattleUnit) core.sceneActors.get(i)).isNearest = false;
@@ -1207,13 +1207,13 @@ public final class GameMap {
                         if (actor.animation == null) {
                             return true;
                         }
-                        if (actor.animation.getCurrentValue() > 0) {
-                            for (int box = 0; box < actor.animation.getCurrentValue(); box++) {
+                        if (actor.animation.getBoxCount() > 0) {
+                            for (int box = 0; box < actor.animation.getBoxCount(); box++) {
                                 // A box whose field 1 is 10 blocks; fields 2 to 5 give its offset
                                 // from the actor and its size.
-                                if (actor.animation.getValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5,
-                                        actor.screenX + actor.animation.getValue(box, (byte) 2), actor.screenY + actor.animation.getValue(box, (byte) 3),
-                                        actor.animation.getValue(box, (byte) 4), actor.animation.getValue(box, (byte) 5))) {
+                                if (actor.animation.getBoxValue(box, (byte) 1) == 10 && GameUtils.rectsOverlap((col << 4) + 8, (row << 4) + 8, 12, 5,
+                                        actor.screenX + actor.animation.getBoxValue(box, (byte) 2), actor.screenY + actor.animation.getBoxValue(box, (byte) 3),
+                                        actor.animation.getBoxValue(box, (byte) 4), actor.animation.getBoxValue(box, (byte) 5))) {
                                     return false;
                                 }
                             }
