@@ -5465,7 +5465,7 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.cursor is the highlighted row index, and tabOffset is the first row
+     * selects. objects.cursor is the highlighted row index, and listScroll is the first row
      * shown.
      */
     public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
@@ -6068,7 +6068,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (visibleItems.cursor < 0) {
                         // Wrapping to the last item scrolls so that it sits on the bottom row of a
                         // window of itemsPerPage rows. For example, 10 items and 4 rows give
-                        // cursor 9 and tabOffset 6.
+                        // cursor 9 and listScroll 6.
                         visibleItems.cursor = visibleItems.getSize() - 1;
                         listScroll = visibleItems.cursor - itemsPerPage + 1;
                         if (listScroll < 0) {
