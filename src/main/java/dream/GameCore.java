@@ -643,7 +643,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Sets the flag in slotFlagsB. Both flag arrays share flagTimers, so marking either restarts
     * the slot's timer at flagDuration (2). slot must be below slotCount (3).
     */
-   private static void markFlagA(int slot) {
+   private static void pressConfirmButton(int slot) {
       slotFlagsB[slot] = true;
       flagTimers[slot] = flagDuration;
    }
@@ -651,7 +651,7 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Sets the flag in slotFlagsA and restarts the shared timer for the slot.
     */
-   private static void markFlagB(int slot) {
+   private static void pressCancelButton(int slot) {
       slotFlagsA[slot] = true;
       flagTimers[slot] = flagDuration;
    }
@@ -1175,7 +1175,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Sets the cooldown and zeroes all three counters together, so they always start from the same
      * point.
      */
-    private static void setState2(int delay) {
+    private static void resetKeys(int delay) {
         cooldown = delay;
         counterA = 0;
         counterB = 0;
@@ -2553,7 +2553,7 @@ public final class GameCore extends Canvas implements Runnable {
                     viewX = 0;
                 }
             } else if (keyInput.isPressed(266272)) {
-                markFlagA(0);
+                pressConfirmButton(0);
                 if (GameText.pauseMenu[viewX].equals("\u6b63\u7248\u6fc0\u6d3b")) {
                     if (!isChargeValid(10)) {
                         showing = true;
@@ -2608,7 +2608,7 @@ public final class GameCore extends Canvas implements Runnable {
                     inLevel = false;
                 }
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(0);
+                pressCancelButton(0);
                 scrollX = 2;
                 screenLocked = false;
             }
@@ -2846,7 +2846,7 @@ public final class GameCore extends Canvas implements Runnable {
                 frameCounter = 0;
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 viewX = 0;
                 gameState = 15;
                 selectedItem = 0;
@@ -2967,7 +2967,7 @@ public final class GameCore extends Canvas implements Runnable {
             if (keyInput.isPressed(266272)) {
                 resetTimer();
                 dirty = true;
-                markFlagA(2);
+                pressConfirmButton(2);
                 // Return the old piece first, because applyTo() replaces it.
                 addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                 attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
@@ -2990,7 +2990,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
-                markFlagB(2);
+                pressCancelButton(2);
                 dialogState--;
                 cardWidths = new int[]{0, 0, 0, 0, 0};
             }
@@ -3091,7 +3091,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 gameState = 15;
                 selectedItem = 0;
                 listOffset = 0;
@@ -3155,7 +3155,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
                 // scroll are reset first.
                 applyCategory(viewY);
-                setState2(2);
+                resetKeys(2);
             } else if ((counterB & 0x2040) != 0) {
                 resetTimer();
                 dirty = true;
@@ -3167,12 +3167,12 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems.scratch3 = 0;
                 tabOffset = 0;
                 applyCategory(viewY);
-                setState2(2);
+                resetKeys(2);
             } else if (!keyInput.isPressed(32) && !keyInput.isPressed(4096) && !keyInput.isPressed(262144)) {
                 if (keyInput.isPressed(8192)) {
                     resetTimer();
                     dirty = true;
-                    markFlagB(dialogState);
+                    pressCancelButton(dialogState);
                     gameState = 15;
                     selectedItem = 0;
                     playerItems.scratch3 = 0;
@@ -3183,7 +3183,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else {
                 resetTimer();
                 dirty = true;
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 // An empty category opens nothing, and the key is cleared so it is not handled
                 // again.
                 if (visibleItems.getSize() == 0) {
@@ -3200,21 +3200,21 @@ public final class GameCore extends Canvas implements Runnable {
                 if (listCursor < 0) {
                     listCursor = 1;
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((counterB & 0x4100) != 0) {
                 listCursor++;
                 if (listCursor > 1) {
                     listCursor = 0;
                 }
                 resetTimer();
-                setState2(2);
+                resetKeys(2);
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 resetTimer();
                 dialogState--;
                 listCursor = 0;
             } else if (keyInput.isPressed(4096) || keyInput.isPressed(32) || keyInput.isPressed(262144)) {
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 if (visibleItems.getSize() == 0) {
                     keyInput.reset();
                     return;
@@ -3328,7 +3328,7 @@ public final class GameCore extends Canvas implements Runnable {
                         itemCursor = candidates.getSize() - 1;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((counterB & 0x4100) != 0) {
                 resetTimer();
                 if (paintedOnce) {
@@ -3350,7 +3350,7 @@ public final class GameCore extends Canvas implements Runnable {
                         itemCursor = 0;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((counterB & 0x810) != 0) {
                 resetTimer();
                 if (paintedOnce) {
@@ -3364,7 +3364,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((counterB & 0x2040) != 0) {
                 resetTimer();
                 if (paintedOnce) {
@@ -3375,9 +3375,9 @@ public final class GameCore extends Canvas implements Runnable {
                         this.hoveredIndex = 1;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 resetTimer();
                 itemCursor = 0;
                 if (!paintedOnce) {
@@ -3395,7 +3395,7 @@ public final class GameCore extends Canvas implements Runnable {
                     activeFocus = 2;
                 }
                 flashing = true;
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
                     if (viewY != 0 && attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0 || viewY == 0 && GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) > 0) {
@@ -3663,15 +3663,15 @@ public final class GameCore extends Canvas implements Runnable {
                 loadStep = 0;
                 return;
             }
-            markFlagB(dialogState);
+            pressCancelButton(dialogState);
 
             gameState = 15;
             selectedItem = 0;
         } else if (keyInput.isPressed(266272)) {
-            // dirty makes the next draw repaint the map under the panel. markFlagA runs before
-            // the message check, so it also fires on the press that dismisses a message.
+            // dirty makes the next draw repaint the map under the panel. pressConfirmButton runs
+            // before the message check, so it also fires on the press that dismisses a message.
             dirty = true;
-            markFlagA(dialogState);
+            pressConfirmButton(dialogState);
             if (messageShown && loadStep == 2) {
                 messageShown = false;
                 loadStep = 0;
@@ -6080,7 +6080,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     // selectedItem is the row inside the visible window, not the list index.
                     selectedItem = visibleItems.scratch3 - tabOffset;
-                    setState2(2);
+                    resetKeys(2);
                 }
                 if ((counterB & 0x4100) != 0) {  // 下键
                     resetTimer();
@@ -6095,7 +6095,7 @@ public final class GameCore extends Canvas implements Runnable {
                         tabOffset = visibleItems.scratch3 - itemsPerPage + 1;
                     }
                     selectedItem = visibleItems.scratch3 - tabOffset;
-                    setState2(2);
+                    resetKeys(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
                     dirty = true;
@@ -6142,31 +6142,31 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println("nowDepth==0 + ringht key");
                     dirty = true;
                     dialogState++;
-                    setState2(3);
+                    resetKeys(3);
                 } else if ((counterB & 0x40000) != 0) {  // 返回
                     resetTimer();
                     System.out.println("nowDepth==0 + left key");
                     dirty = true;
-                    markFlagB(dialogState);
+                    pressCancelButton(dialogState);
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
                     visibleItems.scratch3 = 0;
                     this.viewY = 0;
-                    setState2(3);
+                    resetKeys(3);
                 }
             } else if (dialogState == 1) {
                 if (!this.refreshPending) {
                     if ((counterB & 0x40000) != 0) {  // 返回
                         System.out.println("nowDepth==1 + left key");
-                        markFlagB(dialogState);
+                        pressCancelButton(dialogState);
                         activeFocus = 2;
-                        setState2(3);
+                        resetKeys(3);
                     } else if ((counterB & 0x21020) != 0) {  // 确认
-                        markFlagA(dialogState);
+                        pressConfirmButton(dialogState);
                         this.showing = true;
                         chargeIndex = 4;
                         setState(gameState);
-                        setState2(3);
+                        resetKeys(3);
                     }
                 } else {
                     // In this branch hoveredIndex is a quantity meant to stay in 1..99. Up and down
@@ -6185,7 +6185,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (this.hoveredIndex == 0) {
                             this.hoveredIndex = 1;
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((counterB & 0x4100) != 0) {  // 下键
                         resetTimer();
                         this.hoveredIndex -= 10;
@@ -6198,7 +6198,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (this.hoveredIndex == 0) {
                             this.hoveredIndex = 1;
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((counterB & 0x810) != 0) {  // 方向键左
                         this.hoveredIndex--;
                         // Going below 1 wraps to 99 and then walks down to the largest quantity
@@ -6209,7 +6209,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 this.hoveredIndex--;
                             }
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((counterB & 0x2040) != 0) {  // 方向键右
                         this.hoveredIndex++;
                         // Going past 99, or to a quantity that costs more than the gold, wraps
@@ -6218,20 +6218,20 @@ public final class GameCore extends Canvas implements Runnable {
                             this.hoveredIndex = 1;
                         }
                         keyInput.reset();
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((counterB & 0x40000) != 0) {  // 返回
-                        markFlagB(dialogState);
+                        pressCancelButton(dialogState);
                         this.activeFocus = 2;
-                        setState2(3);
+                        resetKeys(3);
                     } else if ((counterB & 0x21020) != 0) {  // 实现购买、更改record然后复位
-                        markFlagA(dialogState);
+                        pressConfirmButton(dialogState);
                         System.out.println("p2");
                         // The cost is deducted before the purchased quantity is granted, and both
                         // use the same dialogWidth and hoveredIndex.
                         reduceItemCount(-1, scaleCost(dialogWidth, hoveredIndex));
                         addPoints(dialogWidth, hoveredIndex);
                         activeFocus = 2;
-                        setState2(3);
+                        resetKeys(3);
                     }
                 }
             }
@@ -6334,7 +6334,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (keyInput.isPressed(32) || keyInput.isPressed(262144)) {
 					ready = false;
 					updateMusic();
-					setState2(2);
+					resetKeys(2);
 				}
 				GameCore.screenGraphics = null;
 				paused = false;
@@ -7590,7 +7590,7 @@ public final class GameCore extends Canvas implements Runnable {
 								- (tabGap << 1) - 20, 1000);
 					}
 
-					setState2(3);
+					resetKeys(3);
 				} else if ((counterB & 262144) != 0) {
 					if (filterEnabled) {
 						chargeStep = 0;
@@ -7613,7 +7613,7 @@ public final class GameCore extends Canvas implements Runnable {
 							this.initMenu();
 						}
 
-						setState2(3);
+						resetKeys(3);
 					}
 				}
 			}
@@ -7761,7 +7761,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
 		// used up here, so the map does not read it again as a talk or menu key.
 		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
-			markFlagA(0);
+			pressConfirmButton(0);
 			keyInput.reset();
 			this.viewMode = this.viewX + 1;
 			textPanelTop = null;
@@ -8207,7 +8207,7 @@ public final class GameCore extends Canvas implements Runnable {
 						selectedItem = rowsPerPage - 1;
 				}
 				
-				setState2(2);
+				resetKeys(2);
 			}
 			else if ((counterB & 0x4100) != 0)
 			{
@@ -8217,11 +8217,11 @@ public final class GameCore extends Canvas implements Runnable {
 					if (selectedItem >= rowsPerPage)
 						selectedItem = 0;
 				}
-				setState2(2);
+				resetKeys(2);
 			}
 			else if (keyInput.isPressed(266272))
 			{
-				markFlagA(dialogState);
+				pressConfirmButton(dialogState);
 				if (busy)
 				{
 					// An occupied slot asks for confirmation before being overwritten
@@ -8331,7 +8331,7 @@ public final class GameCore extends Canvas implements Runnable {
 			else if (keyInput.isPressed(8192))
 			{
 				menuBackground = null;
-				markFlagB(dialogState);
+				pressCancelButton(dialogState);
 				selectedItem = 0;
 				// In state 2, back clears canLoad and restarts from faceFrame 0. With a dialog
 				// open, it jumps to the shrink step. Otherwise faceFrame 2 tears the menu down on
