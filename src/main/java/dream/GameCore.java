@@ -983,7 +983,7 @@ public final class GameCore extends Canvas implements Runnable {
         return valid;
     }
 
-    private void initSound() {
+    private void initScriptEngine() {
         commandRunner = new CommandRunner();
         talkScreen = new TalkScreen(this);
         commandRunner.setTarget(talkScreen);
@@ -1133,8 +1133,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
         drawPanel(30, 43, 180, 240, 0xA6BB, false);
         drawPanel(32, 45, 176, 236, 0xA8F1F7, true);
-        drawTitleButton(screenGraphics, 35, 270 + 18);
-        drawTitleButton2(screenGraphics, 190, 270 + 18);
+        drawConfirmKey(screenGraphics, 35, 270 + 18);
+        drawBackKey(screenGraphics, 190, 270 + 18);
         drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, shopTitle, 0x34AEC9, 0xFFFFFF);
         drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
@@ -1187,7 +1187,7 @@ public final class GameCore extends Canvas implements Runnable {
         return System.currentTimeMillis() - startTime > 1000L;
     }
 
-    private void drawTitle() throws IOException {
+    private void drawLoadingScreen() throws IOException {
         if (!menuOpen) {
             if (listPanel == null) {
                 listPanel = GameUtils.loadImage("/title_240x320.png");
@@ -1249,7 +1249,7 @@ public final class GameCore extends Canvas implements Runnable {
         savedMapY = -1;
     }
 
-    private void drawIntro() {
+    private void drawGameOver() {
         // fadeValue counts frames of the intro; frame 1 only sets up the model and music.
         fadeValue++;
         screenGraphics.setClip(0, 0, 240, 320);
@@ -1338,8 +1338,8 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             drawShadowText("\u5df2\u5173\u95ed", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
         }
-        drawTitleButton(screenGraphics, 45, (320 - textHeight) / 2 + textHeight - 5);
-        drawTitleButton2(screenGraphics, 180, (320 - textHeight) / 2 + textHeight - 5);
+        drawConfirmKey(screenGraphics, 45, (320 - textHeight) / 2 + textHeight - 5);
+        drawBackKey(screenGraphics, 180, (320 - textHeight) / 2 + textHeight - 5);
         // 266272 = 262144 + 4096 + 32: codes 7 or 5 (or their negatives) or '5' toggle the
         // setting.
         if (keyInput.isPressed(266272)) {
@@ -1350,7 +1350,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawGame() {
+    private void drawCutscene() {
         // The map is drawn only when nothing else owns the screen: not busy, no battle, not
         // loading and no exit request.
         if (((!busy) && (!battleActive)) && (!canLoad)) {
@@ -1700,7 +1700,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * iconSheet.getWidth() / 6, flashTimer + 3, true);
+                        drawHeroFace(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * iconSheet.getWidth() / 6, flashTimer + 3, true);
 
                     screenGraphics.setColor(0xffc56b);
                     screenGraphics.setClip(x, flashTimer, 115, cardHeight);
@@ -2052,7 +2052,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitleButton(Graphics graphics, int y, int top) {
+    private void drawConfirmKey(Graphics graphics, int y, int top) {
         // y is used as the x position and top as the y position. The image is loaded once, and
         // only its top-left 17 by 14 region is drawn.
         if (buttonPanel == null) buttonPanel = GameUtils.loadImage("/title_button2.png");
@@ -2264,7 +2264,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Ignored while any overlay, message, battle or pending exit is active.
      */
-    private void handleInput() {
+    private void handleMapInput() {
         if (chargeVisible || busy || showMap || battleActive || showing) {
         	return;
         }
@@ -2497,7 +2497,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // 分阶段加载: 先释放旧资源, 再载入新场景
     private void updateLoading() throws IOException {
-        drawTitle();
+        drawLoadingScreen();
         switch (fadeLevel) {
             case 1:
                 fadeLevel = 24;
@@ -2585,7 +2585,7 @@ public final class GameCore extends Canvas implements Runnable {
                         setState(gameState);
                     } else {
                         selectedItem = 0;
-                        loadResources();
+                        openSaveMenu();
                         faceFrame = 1;
                     }
                 } else if (GameText.pauseMenu[viewX].equals("\u6e38\u620f\u97f3\u4e50")) {
@@ -2594,8 +2594,8 @@ public final class GameCore extends Canvas implements Runnable {
                     updateMusic();
                 } else if (GameText.pauseMenu[viewX].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
                     selectedItem = 0;
-                    loadResources();
-                    // Set after loadResources so the screen opens in load mode.
+                    openSaveMenu();
+                    // Set after openSaveMenu so the screen opens in load mode.
                     busy = false;
                     canLoad = true;
                     scanningSaves = false;
@@ -3558,7 +3558,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                 // Ids 1001 to 1005 map to consecutive 40-pixel face cells, starting 10 pixels in.
                 // 1006 reuses the cell of 1003 (x 90) and 1007 the cell of 1005 (x 170), the same
-                // pairing drawItemIcon uses.
+                // pairing drawHeroFace uses.
                 if (((Hero) equippedItems.get(i)).unitId <= 1005) {
                     GameUtils.drawImageClipped(screenGraphics, overlayImage,
                             contentX + 8 + 2, rowY + 1,
@@ -3640,7 +3640,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput2() {
+    private void handlePartyInput() {
         if (keyInput.isPressed(4) ||
                 keyInput.isPressed(16384)) {
             --selectedItem;
@@ -3733,7 +3733,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     private void runLoadStep() throws IOException {
-        drawTitle();
+        drawLoadingScreen();
 
         // fadeLevel doubles as the load step counter and is bumped once per call. Step 1 loads the
         // map and UI images and jumps to 59. Step 60 builds the tables and heroes and jumps to 99.
@@ -3783,7 +3783,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                         entries = new ObjectList();
 
-                        initSound();
+                        initScriptEngine();
                         scriptEngine.loadStates(selectedItem + 1);
                         canLoad = false;
 
@@ -3837,7 +3837,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
 
-                    initSound();
+                    initScriptEngine();
                     currentMapPath = firstMapPath;
                 }
 
@@ -4110,7 +4110,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private void drawItemIcon(int heroId, int iconType, int x, int y, boolean grayIfLocked) {
+    private void drawHeroFace(int heroId, int iconType, int x, int y, boolean grayIfLocked) {
         // Ids 1001 to 1005 give indexes 0 to 4. 1006 and 1007 share the art of indexes 2 and 4,
         // and heroUnlocked is checked under that shared index.
         int index = heroId - 1001;
@@ -4145,7 +4145,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private void drawTitleButton2(Graphics g, int x, int y) {
+    private void drawBackKey(Graphics g, int x, int y) {
         // The image is loaded on first use and kept after that.
         if (buttonPanel == null) {
             buttonPanel = GameUtils.loadImage("/title_button2.png");
@@ -4168,7 +4168,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    public static int drawLabelWidth(String text, int value) {
+    public static int measureText(String text, int value) {
         textBox.loadWithArg(text, 3, Integer.toString(value));
         textBox.wrapText(font, 0, listAreaHeight, 320);
         return textBox.getWidth();
@@ -4448,7 +4448,7 @@ public final class GameCore extends Canvas implements Runnable {
             // When there are fewer members than tabs, the extra tabs keep their frame but get no
             // face.
             if (this.equippedItems.getSize() <= tab) continue;
-            this.drawItemIcon(((Hero) this.equippedItems.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+            this.drawHeroFace(((Hero) this.equippedItems.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
         }
         int leftArrowX = tabX[0] - 7 - GameCore.buttonRects[prevArrow][colWidth];
         int rightArrowX = tabX[2] + 7 + GameCore.iconSheet.getWidth() / 6;
@@ -4466,7 +4466,7 @@ public final class GameCore extends Canvas implements Runnable {
         // clip is reset to the whole screen before the footer.
         screenGraphics.setClip(x, y, width, height);
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
-        this.drawItemIcon(((BattleUnit) this.equippedItems.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
+        this.drawHeroFace(((BattleUnit) this.equippedItems.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
         GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.equippedItems.get(index)).getBaseHp()]);
         screenGraphics.setColor(13927538);
@@ -4851,7 +4851,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawImageRect(screenGraphics, backgroundImage, x + width - cellRects[rowB + 3][colWidth], y + height - cellRects[rowB + 3][colHeight], cellRects[rowB + 3]);
    }
 
-   private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
+   private void drawSkillPanel(int x, int y, int width, int height, int heroIndex) {
       // The three face slots are each a sixth of the sheet width, with the middle one centered and
       // 7-pixel gaps. With x 0, width 120 and a 240-wide sheet, the slots start at -7, 40 and 87.
       int[] slotX = new int[]{width / 2 + x - iconSheet.getWidth() / 12 - 7 - iconSheet.getWidth() / 6, width / 2 + x - iconSheet.getWidth() / 12, width / 2 + x + iconSheet.getWidth() / 12 + 7};
@@ -4865,7 +4865,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
 
          if(this.equippedItems.getSize() > slot) {
-            this.drawItemIcon(((BattleUnit)this.equippedItems.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
+            this.drawHeroFace(((BattleUnit)this.equippedItems.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
          }
       }
 
@@ -4891,7 +4891,7 @@ public final class GameCore extends Canvas implements Runnable {
       this.subOffset = this.groupSize + this.slotLimit - 1;
       ((Hero)this.equippedItems.get(heroIndex)).skills.scratch3 = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
-      this.drawItemIcon(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
+      this.drawHeroFace(((Hero)this.equippedItems.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
       GameUtils.drawImageRect(screenGraphics, backgroundImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.equippedItems.get(heroIndex)).getBaseHp()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
@@ -5092,7 +5092,7 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Matches the number in column 0. With no match it prints a message and returns null.
     */
-   public static String getFaceData2(int faceId, int column) {
+   public static String getFaceData(int faceId, int column) {
       for(int row = 0; row < faceNames.length; ++row) {
          if(Integer.parseInt(faceNames[row][0]) == faceId) {
             return faceNames[row][column];
@@ -6054,7 +6054,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // 键盘上下左右
-    public final void handleInput2() {
+    public final void handleShopInput() {
         if (!showing) {
             if (dialogState == 0) {
                 // Up and down are tested as separate ifs, so both may act in one frame. Left,
@@ -6244,7 +6244,7 @@ public final class GameCore extends Canvas implements Runnable {
         this.viewMode = 0;
     }
 
-    public final void loadResources() throws IOException {
+    public final void openSaveMenu() throws IOException {
         this.selectedItem = 0;
         faceFrame = 0;
         this.busy = true;
@@ -6489,7 +6489,7 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
 					drawImage(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 120 - cursorImage.getWidth() / 2, 293, 0);
 					if (canLoad) {
-						if (update()) {
+						if (updateSaveMenu()) {
 							canLoad = false;
 						}
 						break;
@@ -6574,7 +6574,7 @@ public final class GameCore extends Canvas implements Runnable {
 									}
 								}
 								scanningSaves = false;
-								loadResources();
+								openSaveMenu();
 								faceFrame = 1;
 								viewX = 0;
 								canLoad = true;
@@ -6680,8 +6680,8 @@ public final class GameCore extends Canvas implements Runnable {
 					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
-					drawTitleButton(GameCore.screenGraphics, 35, 270);
-					drawTitleButton2(GameCore.screenGraphics, 190, 270);
+					drawConfirmKey(GameCore.screenGraphics, 35, 270);
+					drawBackKey(GameCore.screenGraphics, 190, 270);
 					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, shopTitle, 3452617, 16777215);
 					drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
 					drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
@@ -6740,10 +6740,10 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 					}
-					// While busy, update() runs every frame, and the rest of the map frame waits
+					// While busy, updateSaveMenu() runs every frame, and the rest of the map frame waits
 					// until it returns true.
 					if (busy) {
-						if (!update()) {
+						if (!updateSaveMenu()) {
 							break;
 						}
 						busy = false;
@@ -6865,7 +6865,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// exactly on it. For example, stage 1 sets 19, the increment makes it 20, and
 					// stage 20 runs on the next frame. Entering with fadeLevel 0 falls to default
 					// and reaches stage 1 one frame later.
-					drawTitle();
+					drawLoadingScreen();
 					switch (fadeLevel) {
 					case 1:
 						saveRequested = true;
@@ -7051,7 +7051,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 战斗结束后的分步恢复
 				case 14:
-					drawTitle();
+					drawLoadingScreen();
 					switch (fadeLevel) {
 					case 1:
 						saveRequested = true;
@@ -7206,7 +7206,7 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (update()) {
+					if (updateSaveMenu()) {
 						busy = false;
 						canLoad = false;
 					}
@@ -7236,7 +7236,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
-					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
+					drawSkillPanel(panelX + 10, panelY + 10, panelWidth - 20,
 							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3, menuState);
 					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
@@ -7275,12 +7275,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 游戏主画面
 				case 32:
-					drawGame();
+					drawCutscene();
 					break;
 
 				// 切换地图的分步加载
 				case 33:
-					drawTitle();
+					drawLoadingScreen();
 					switch (fadeLevel) {
 					case 1:
 						// A silent transition keeps the current music playing.
@@ -7377,7 +7377,7 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 36:
-					drawIntro();
+					drawGameOver();
 					break;
 
 				case 200:
@@ -7403,7 +7403,7 @@ public final class GameCore extends Canvas implements Runnable {
 				// 按键响应
 				switch (gameState) {
 				case 10:
-					handleInput();
+					handleMapInput();
 					break;
 				case 15:
 					handleMenuSelect();
@@ -7421,7 +7421,7 @@ public final class GameCore extends Canvas implements Runnable {
 					handleItemInput();
 					break;
 				case 20:
-					handleMenuInput2();
+					handlePartyInput();
 					break;
 				default:
 					break;
@@ -8038,7 +8038,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean update()
+	public final boolean updateSaveMenu()
 	{
         
 		// Case 0 falls into case 1, and case 1 falls into default, so input is handled on every
@@ -8125,7 +8125,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, pageSize);
 					if(slot < saveStats[row].length){
 						if(saveStats[row][slot]!=0)
-							drawItemIcon(saveStats[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
+							drawHeroFace(saveStats[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
 					}
 				}
 				screenGraphics.setColor(16777215);
@@ -8140,8 +8140,8 @@ public final class GameCore extends Canvas implements Runnable {
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[barSprite][colHeight]) / 2, 0, 4, 2);
 			}
 			if ((gameState==2||gameState==1) && bufferReady) {
-				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
-				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
+				drawConfirmKey(screenGraphics, left + 1+5, top + innerHeight +5);
+				drawBackKey(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
 				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.bgColorA, slotFlagsB[0]);
 				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.bgColorC, slotFlagsA[0]);

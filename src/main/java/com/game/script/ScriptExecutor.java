@@ -46,7 +46,7 @@ public class ScriptExecutor {
     }
 
     public void flush() throws IOException {
-        game.loadResources();
+        game.openSaveMenu();
     }
 
     public void playMusic(int id) {
@@ -84,7 +84,7 @@ public class ScriptExecutor {
     }
 
     public boolean isLoadingDone() {
-        return game.update();
+        return game.updateSaveMenu();
     }
 
     /**
@@ -137,7 +137,7 @@ public class ScriptExecutor {
      */
     public boolean updateCloseAnimation() {
         if (game.battleActive) {
-            if (phase == 1) game.handleInput2();
+            if (phase == 1) game.handleShopInput();
             switch (phase) {
                 case 0:
                     phase++;

@@ -646,7 +646,7 @@ public class TalkScreen{
 
   public void openChoiceBox(int textId, int time, int autoClose)
   {
-    this.boxHeight = GameCore.drawLabelWidth(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
+    this.boxHeight = GameCore.measureText(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
     {
       this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
@@ -688,7 +688,7 @@ public class TalkScreen{
       this.faceIndex = 0;
       this.lastFaceIndex = 0;
     }
-    this.faceLabel = GameCore.getFaceData2(table[0][0], 1);
+    this.faceLabel = GameCore.getFaceData(table[0][0], 1);
     updateTextX();
     this.effectSlots[1].setColorEnabled(false);
     this.effectSlots[2].setColorEnabled(false);
@@ -737,9 +737,9 @@ public class TalkScreen{
       this.frame = 1;
 
       // A face name of "null" means the row has no portrait.
-      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
+      if (!GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2).equals("null"))
       {
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2));
         if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
           this.faceX = (GameCore.cellRects[0][GameCore.colWidth] / 2);
         else {
@@ -750,7 +750,7 @@ public class TalkScreen{
         this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
       }
 
-      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData(this.faceTable[this.faceIndex][0], 1);
       break;
     case 1:
       this.charIndex += 1;
@@ -827,12 +827,12 @@ public class TalkScreen{
     }
     else
     {
-      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
+      if (!GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2).equals("null"))
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2));
       else
         this.faceImage = null;
 
-      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData(this.faceTable[this.faceIndex][0], 1);
       // Rows of mode 2 or 3 only change the face and name; the text of lastFaceIndex stays on
       // screen and is not revealed again.
       if ((this.faceTable[this.faceIndex][1] == 1) || (this.faceTable[this.faceIndex][1] == 0))
@@ -1050,7 +1050,7 @@ public class TalkScreen{
   }
   public boolean finishLoad()
   {
-    if (this.game.update())
+    if (this.game.updateSaveMenu())
     {
       GameCore.titleImage = null;
       return true;
@@ -1065,7 +1065,7 @@ public class TalkScreen{
 	  game.addHeroSkill(n, x, y);
   }
   public void saveGame() throws IOException {
-    this.game.loadResources();
+    this.game.openSaveMenu();
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
