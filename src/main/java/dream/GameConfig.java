@@ -2,7 +2,7 @@ package dream;
 
 /**
  * Menu labels, music paths and the rows of GameCore's icon tables that the menus draw their
- * buttons from (passed to drawMenuItem as the row index, not colours).
+ * buttons from (passed to drawButton as the row index, not colours).
  */
 public final class GameConfig {
     /** Row 0 changes when a charge is bought; rows 0 to 3 line up with the menu's status column. */

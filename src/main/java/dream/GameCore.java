@@ -880,12 +880,12 @@ public final class GameCore extends Canvas implements Runnable {
          }
 
          for (int j = 0; j < 5; j++) {
-            this.readLayout(dis);
+            this.readHero(dis);
          }
 
-         readPoints(dis);
-         loadEntries(dis);
-         loadCatalog(dis);
+         readPlayerItems(dis);
+         readBagItems(dis);
+         readChestRecords(dis);
          versionTag = "" + dis.readChar();
          hintShown = dis.readBoolean();
 
@@ -1510,7 +1510,7 @@ public final class GameCore extends Canvas implements Runnable {
         return xCenter;
     }
 
-    public static int indexOfItem(ObjectList list, int id) {
+    public static int indexOfUnit(ObjectList list, int id) {
         // Returns the first unit with a matching id, or -1 if none matches.
         for (int i = 0; i < list.getSize(); i++) {
             if (((BattleUnit) list.get(i)).instanceId == id) {
@@ -2027,7 +2027,7 @@ public final class GameCore extends Canvas implements Runnable {
      * three pendingIds, the skill count, two booleans, then three ints per skill. pendingIds and
      * each skill entry need at least three elements. Two skills make 94 bytes.
      */
-    private static void writeEntry(Hero person, DataOutputStream out) throws IOException {
+    private static void writeHero(Hero person, DataOutputStream out) throws IOException {
         out.writeInt(person.unitId);
         out.writeInt(person.screenX);
         out.writeInt(person.screenY);
@@ -2060,7 +2060,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
-    private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
+    private static void drawButton(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
         // slotSheetFirst and slotSheetSecond come from backgroundImage and cellRects; every other index
         // comes from titleImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
@@ -2079,7 +2079,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
     }
 
-    private static void writeList(DataOutputStream out) throws IOException {
+    private static void writePlayerItems(DataOutputStream out) throws IOException {
         // The item count comes first, then two ints per item, so three items take 28 bytes.
         out.writeInt(playerItems.getSize());
         for (int i = 0; i < playerItems.getSize(); i++) {
@@ -2226,7 +2226,7 @@ public final class GameCore extends Canvas implements Runnable {
 	 * 1001 in the first slot means no preset units, so movesArr must not be empty. Both arrays are
 	 * kept as passed.
 	 */
-	private void setStageData(boolean isBoss, int[] movesArr, int[] enemyIds) {
+	private void startBattle(boolean isBoss, int[] movesArr, int[] enemyIds) {
         fastAnimation = isBoss;
         if(movesArr[0] == 1001) {
             pathX = null;
@@ -2621,7 +2621,7 @@ public final class GameCore extends Canvas implements Runnable {
      * buttonHeight were 40, buttonLeft is 140 and slotRowLeft is (320-160-3)/2 = 78, so the move takes
      * four frames (124, 108, 92, then clamped to 78).
      */
-    private void drawSlide() { 
+    private void drawBagMenu() { 
     	gameMap.draw(screenGraphics);
     	
     	if(shaking) {
@@ -2692,8 +2692,8 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// 背包菜单
-    private void handleMenuSelect() {
-    	// The four entries 0 to 3 match the four slot lanes drawn by drawSlide.
+    private void handleBagMenuInput() {
+    	// The four entries 0 to 3 match the four slot lanes drawn by drawBagMenu.
     	if(shaking) {			// 如果在移动则禁止控制
     		return;
     	}
@@ -2753,7 +2753,7 @@ public final class GameCore extends Canvas implements Runnable {
     		
     		resetTimer();
         } else if(keyInput.isPressed(8192)) {
-        	// Starts the closing slide; drawSlide then switches to state 10.
+        	// Starts the closing slide; drawBagMenu then switches to state 10.
         	reverseSlide = false; 
         	shaking = true;  
         	
@@ -2911,7 +2911,7 @@ public final class GameCore extends Canvas implements Runnable {
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
                         // pendingIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                        addItem(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
                         attributeTable.applyTo(-selectedItem - 1, (Hero) equippedItems.get(listOffset + viewY));
@@ -2935,7 +2935,7 @@ public final class GameCore extends Canvas implements Runnable {
                         dialogState--;
                         // An empty slot has nothing to return.
                         if (((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem] > 0) {
-                            addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                            addItem(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                         }
                         attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
                         reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
@@ -2969,7 +2969,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dirty = true;
                 pressConfirmButton(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
+                addItem(((Hero) equippedItems.get(listOffset + viewY)).pendingIds[selectedItem], 1);
                 attributeTable.applyTo(((int[]) visibleItems.get(listCursor + tabOffset))[0], (Hero) equippedItems.get(listOffset + viewY));
                 reduceItemCount(((int[]) visibleItems.get(listCursor + tabOffset))[0], 1);
                 visibleItems = collectItems(selectedItem, (Hero) equippedItems.get(viewY + listOffset));
@@ -3403,11 +3403,11 @@ public final class GameCore extends Canvas implements Runnable {
                             int amount = this.hoveredIndex;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addItem(-1, GameCore.skillTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
                         } else {
                             int amount = this.hoveredIndex;
-                            addPoints(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
+                            addItem(-1, attributeTable.getCategory(((int[]) visibleItems.get(visibleItems.scratch3))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], this.hoveredIndex);
                         }
                         applyCategory(viewY);
@@ -3470,7 +3470,7 @@ public final class GameCore extends Canvas implements Runnable {
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.scratch3))[0], 1);
                         // the replaced piece goes back to the inventory
                         if (previous >= 100 && previous <= 200) {
-                            addPoints(previous, 1);
+                            addItem(previous, 1);
                         }
                         applyCategory(viewY);
                     } else {
@@ -3605,11 +3605,11 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         /* 左侧确定按钮 */
-        drawMenuItem(screenGraphics, contentX + 4, contentY + innerH + 2,
+        drawButton(screenGraphics, contentX + 4, contentY + innerH + 2,
                 Buttons.confirm, slotFlagsB[0]);
 
         /* 右侧取消按钮 */
-        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[offsetX][colWidth], contentY + innerH + 2,
+        drawButton(screenGraphics, contentX + innerW - 4 - buttonRects[offsetX][colWidth], contentY + innerH + 2,
                 Buttons.cancel, slotFlagsA[0]);
 
         drawSlotFrame(3, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2, panelY - 17, true);
@@ -3999,13 +3999,13 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        setStageData(false, new int[]{1001}, null);
+                        startBattle(false, new int[]{1001}, null);
                         break;
                     case 3:
-                        setStageData(false, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(false, talkScreen.pathX, talkScreen.pathY);
                         break;
                     case 4:
-                        setStageData(true, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(true, talkScreen.pathX, talkScreen.pathY);
                         break;
                     case 6:
                         gameState = 34;
@@ -4090,12 +4090,12 @@ public final class GameCore extends Canvas implements Runnable {
                             (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
                 }
 
-                drawMenuItem(screenGraphics,
+                drawButton(screenGraphics,
                         cellRects[0][colWidth] + parX,
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.accept, slotFlagsB[dialogState]);
 
-                drawMenuItem(screenGraphics,
+                drawButton(screenGraphics,
                         parX + parWidth - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
                         parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.cancel, slotFlagsA[dialogState]);
@@ -4158,7 +4158,7 @@ public final class GameCore extends Canvas implements Runnable {
      * The layout is an int count, then an id and value int pair per entry, gold entry included.
      * Whatever reads it must follow the same order.
      */
-    private static void writeInventory(DataOutputStream stream) throws IOException {
+    private static void writeBagItems(DataOutputStream stream) throws IOException {
         stream.writeInt(bagItems.getSize());
 
         for (int i = 0; i < bagItems.getSize(); ++i) {
@@ -4184,7 +4184,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRect(x + 1, y, width - 2, height);
         screenGraphics.drawRect(x, y + 1, width, height - 2);
     }
-	private static void saveEntries(DataOutputStream dataOutputStream)
+	private static void writeChestRecords(DataOutputStream dataOutputStream)
 			throws IOException {
 		// The count and each label length are written as single bytes. The label then takes two
 		// bytes per char, so a reader must use the same widths.
@@ -4204,7 +4204,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Advances a running slide one step; returns true once no slide is in progress.
-	public static boolean stepAnimation(BattleUnit battleObject) {
+	public static boolean stepSlide(BattleUnit battleObject) {
 		boolean isComplete = true;
 		if (battleObject.slideLength != -1) {
 			battleObject.slideTime++;
@@ -4237,7 +4237,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Reads 17 ints, two flags and the skill triples, then registers the hero in its lists.
-	private Hero readLayout(DataInputStream dataInputStream) throws IOException {
+	private Hero readHero(DataInputStream dataInputStream) throws IOException {
 		int fieldCount = 17;
 		int information[] = new int[fieldCount];
 		for (int i = 0; i < fieldCount; i++) {
@@ -4366,10 +4366,10 @@ public final class GameCore extends Canvas implements Runnable {
 				+ bottomPadding + (h1 + 1) * 3 + 2, statsWidth, h1 - 4, 0xFFC56B);
 		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
 				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
-		drawMenuItem(screenGraphics, xPos, yPos + h
+		drawButton(screenGraphics, xPos, yPos + h
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
 				slotFlagsB[0]);
-		drawMenuItem(screenGraphics, xPos + w
+		drawButton(screenGraphics, xPos + w
 				- buttonRects[boxRow][colWidth], yPos + h
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.bgColorC,
 				slotFlagsA[0]);
@@ -4393,7 +4393,7 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(x, y, width, height);
 	}
 
-	private static void readPoints(DataInputStream dataInputStream)
+	private static void readPlayerItems(DataInputStream dataInputStream)
 			throws IOException {
 		int count = dataInputStream.readInt();
 		// New points are added to playerItems without clearing it. A count of zero or less adds
@@ -4661,7 +4661,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, titleImage, x + 5, y + height + 4, buttonRects[bottomLeftIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3, y + height + 4, cellRects[barRow][colWidth] * 7, buttonRects[bottomLeftIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[bottomLeftIcon][colWidth] + 3 + cellRects[barRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.bgColorC, GameCore.slotFlagsA[0]);
+        drawButton(screenGraphics, x + width - 5 - buttonRects[offsetX][colWidth], y + height + 4, GameConfig.bgColorC, GameCore.slotFlagsA[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
@@ -4782,7 +4782,7 @@ public final class GameCore extends Canvas implements Runnable {
      * does not clear bagItems first. A count of 0 or less adds nothing. A short stream throws
      * EOFException after earlier pairs have already been added.
      */
-    private static void loadEntries(DataInputStream dataInputStream) throws IOException {
+    private static void readBagItems(DataInputStream dataInputStream) throws IOException {
         int count = dataInputStream.readInt();
         int entry = 0;
         while (entry < count) {
@@ -4796,7 +4796,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Returns {srcX, srcY, width, height} for one digit cell. drawDigits advances x by the width,
     * so the widths set the digit spacing.
     */
-   private static short[] getPartRegion(byte code) {
+   private static short[] getDigitRegion(byte code) {
       short[] region;
       switch (code) {
          case 0:
@@ -4937,7 +4937,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.bgColorC, slotFlagsA[0]);
+      drawButton(screenGraphics, x + width - 6 - buttonRects[offsetX][colWidth], y + height + 3, GameConfig.bgColorC, slotFlagsA[0]);
    }
 
    /**
@@ -4946,7 +4946,7 @@ public final class GameCore extends Canvas implements Runnable {
     * nothing. The slot count comes from SkillBar, so the data must match it. The list is replaced
     * on every call.
     */
-   private static void loadCatalog(DataInputStream stream) throws IOException {
+   private static void readChestRecords(DataInputStream stream) throws IOException {
       gameMap.chestRecords = new com.a.a.image.ObjectList();
       byte count = stream.readByte();
 
@@ -4995,7 +4995,7 @@ public final class GameCore extends Canvas implements Runnable {
             // In right-aligned mode the last digit is drawn first, moving left. Example: 25 at x
             // 100 steps to 101, then '5' lands at 93, '2' at 86 and the sign cell at 78.
             for(int d = 0; d < digits.length; ++d) {
-               region = getPartRegion(digits[digits.length - 1 - d]);
+               region = getDigitRegion(digits[digits.length - 1 - d]);
                x -= region[2];
                GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
             }
@@ -5007,7 +5007,7 @@ public final class GameCore extends Canvas implements Runnable {
             x += 8;
 
             for(int d = 0; d < digits.length; ++d) {
-               region = getPartRegion(digits[d]);
+               region = getDigitRegion(digits[d]);
                GameUtils.drawImageClipped(screenGraphics, this.background, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
                x += region[2];
             }
@@ -5126,7 +5126,7 @@ public final class GameCore extends Canvas implements Runnable {
 
    }
 
-   public static void addPoints(int id, int amount) {
+   public static void addItem(int id, int amount) {
       // Only ids -1..200 are accepted, and amounts must be at least 0. A zero amount is accepted
       // only for id -1, so other zero calls change nothing.
       if(amount >= 0 && (amount != 0 || id == -1) && id >= -1 && id <= 200) {
@@ -5212,7 +5212,7 @@ public final class GameCore extends Canvas implements Runnable {
       return (short) index;
    }
 
-   public static void showMainMenu() {
+   public static void moveToBackground() {
       Display.getDisplay(MainMidlet.instance).setCurrent((Displayable)null);
    }
 
@@ -5255,18 +5255,18 @@ public final class GameCore extends Canvas implements Runnable {
 
    }
 
-   public final void resetUnit(int slot) {
-      int index = indexOfItem(this.equippedItems, slot);
+   public final void removeHero(int slot) {
+      int index = indexOfUnit(this.equippedItems, slot);
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
          ((Hero)this.equippedItems.get(index)).hidden = false;
          ((Hero)this.equippedItems.get(index)).stationary = false;
-         // Each of the three pending ids is returned with amount 1. addPoints ignores ids outside
+         // Each of the three pending ids is returned with amount 1. addItem ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
-         addPoints(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
+         addItem(((Hero)this.equippedItems.get(index)).getPendingId(0), 1);
+         addItem(((Hero)this.equippedItems.get(index)).getPendingId(1), 1);
+         addItem(((Hero)this.equippedItems.get(index)).getPendingId(2), 1);
          attributeTable.applyTo(-1, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-2, (Hero)this.equippedItems.get(index));
          attributeTable.applyTo(-3, (Hero)this.equippedItems.get(index));
@@ -5283,7 +5283,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Hides the hero or entry whose id is i and refreshes both derived lists. Only the first match
      * is handled, and an id found in neither list changes nothing.
      */
-    public final void mergeItem(int i)
+    public final void addHero(int i)
     {
       int removedThis = 0;
      
@@ -5673,7 +5673,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawNumber(getGoldAmount(), screenGraphics, buttonRects[bottomLeftIcon][colWidth] + 48 + 5 + cellRects[barRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[offsetX][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
+      drawButton(screenGraphics, x + width - 8 - buttonRects[offsetX][colWidth], y + height + 5, GameConfig.backButton, slotFlagsA[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
@@ -5921,13 +5921,13 @@ public final class GameCore extends Canvas implements Runnable {
               (skillTable.getCategory(((int[])visibleItems.get(visibleItems.scratch3))[0]) > 0)) {
               break;
             }
-            drawMenuItem(screenGraphics, dialogX + 
+            drawButton(screenGraphics, dialogX + 
               cellRects[0][colWidth], dialogY + dialogHeight - 
               cellRects[0][colHeight] - 
               cellRects[accessorySlotIndex][colHeight], GameConfig.okButton, 
               slotFlagsB[2]);
             
-            drawMenuItem(screenGraphics, dialogX + dialogWidth - 
+            drawButton(screenGraphics, dialogX + dialogWidth - 
               cellRects[0][colWidth] - 
               cellRects[closeIconIndex2][colWidth], dialogY + 
               dialogHeight - cellRects[0][colHeight] - 
@@ -6229,7 +6229,7 @@ public final class GameCore extends Canvas implements Runnable {
                         // The cost is deducted before the purchased quantity is granted, and both
                         // use the same dialogWidth and hoveredIndex.
                         reduceItemCount(-1, scaleCost(dialogWidth, hoveredIndex));
-                        addPoints(dialogWidth, hoveredIndex);
+                        addItem(dialogWidth, hoveredIndex);
                         activeFocus = 2;
                         resetKeys(3);
                     }
@@ -7092,7 +7092,7 @@ public final class GameCore extends Canvas implements Runnable {
 							talkScreen.openTextBox(messages, 10, 0);
 						}
 						if (!renderer.needsRedraw) {
-							addPoints(-1, renderer.actionPoints);
+							addItem(-1, renderer.actionPoints);
 						}
 						break;
 					}
@@ -7171,7 +7171,7 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 15:
-					drawSlide();
+					drawBagMenu();
 					break;
 
 				case 16:
@@ -7406,7 +7406,7 @@ public final class GameCore extends Canvas implements Runnable {
 					handleMapInput();
 					break;
 				case 15:
-					handleMenuSelect();
+					handleBagMenuInput();
 					break;
 				case 16:
 					handlePauseMenu();
@@ -7492,9 +7492,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
 		// Heroes present in entries take precedence; otherwise the stored hero list is used.
-		int temp1 = indexOfItem(entries, heroId);
+		int temp1 = indexOfUnit(entries, heroId);
 		if (temp1 < 0) {
-			int temp2 = indexOfItem(pendingList, heroId);
+			int temp2 = indexOfUnit(pendingList, heroId);
 			((Hero) pendingList.get(temp2)).addSkill(skillId, limit, 0);
 		} else {
 			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
@@ -7547,10 +7547,10 @@ public final class GameCore extends Canvas implements Runnable {
 								switch (totalRows) {
 								case 0:
 									renderer.finished = true;
-									addPoints(-1, 1500);
+									addItem(-1, 1500);
 									break;
 								case 4:
-									addPoints(-1, 5000);
+									addItem(-1, 5000);
 									break;
 								case 10:
 									decrementCharge(5);
@@ -7560,7 +7560,7 @@ public final class GameCore extends Canvas implements Runnable {
 									GameConfig.menuLabels[0] = "\u589e\u503c\u5957\u9910";
 									break;
 								case 11:
-									addPoints(-1, 10000);
+									addItem(-1, 10000);
 									decrementCharge(2);
 									decrementCharge(3);
 									decrementCharge(1);
@@ -7664,12 +7664,12 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- cellRects[accessorySlotIndex][colHeight] - 20,
 							11224357, 16774566);
-					drawMenuItem(screenGraphics,
+					drawButton(screenGraphics,
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[accessorySlotIndex][colHeight],
 							GameConfig.okButton, slotFlagsB[dialogState]);
-					drawMenuItem(screenGraphics,
+					drawButton(screenGraphics,
 							available + topY - cellRects[0][colWidth]
 									- cellRects[accessorySlotIndex][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
@@ -7755,7 +7755,7 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
-		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
+		this.drawButton(screenGraphics, x + 2, y + height - this.cellRects[accessorySlotIndex][colHeight],
 				GameConfig.okButton, this.slotFlagsB[0]);
 		// A press counts only once the dialog timer is past 3. viewMode becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
@@ -7871,7 +7871,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void unequipItem(int heroId, int itemId) {
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfUnit(entries, heroId);
 		int kind;
 		switch (attributeTable.getTargetKind(itemId)) {
 		case 0:
@@ -7896,9 +7896,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void equipItem(int heroId, int itemId) {
 		boolean itemFound = false;
-		int index = indexOfItem(entries, heroId);
+		int index = indexOfUnit(entries, heroId);
 		if (index < 0) {
-			index = indexOfItem(equippedItems, heroId);
+			index = indexOfUnit(equippedItems, heroId);
 		}
 		int i = 0;
 
@@ -8143,8 +8143,8 @@ public final class GameCore extends Canvas implements Runnable {
 				drawConfirmKey(screenGraphics, left + 1+5, top + innerHeight +5);
 				drawBackKey(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.bgColorA, slotFlagsB[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.bgColorC, slotFlagsA[0]);
+				drawButton(screenGraphics, left + 1, (top + innerHeight) - buttonRects[arrowIconIndex][colHeight]+2, GameConfig.bgColorA, slotFlagsB[0]);
+				drawButton(screenGraphics, left + innerWidth - 1 - buttonRects[offsetX][colWidth]-4,(top + innerHeight) - buttonRects[offsetX][colHeight]+2, GameConfig.bgColorC, slotFlagsA[0]);
 			}
 			switch (dialogState)
 			{
@@ -8165,12 +8165,12 @@ public final class GameCore extends Canvas implements Runnable {
 					screenGraphics.drawString(overwritePrompt, (240 - promptWidth) / 2
 							+ (promptWidth - font.stringWidth(overwritePrompt)) / 2, (320 - promptHeight) / 2
 							+ cellRects[0][colHeight], 20);
-					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
+					drawButton(screenGraphics, (240 - promptWidth) / 2
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
 							- cellRects[accessorySlotIndex][colHeight], GameConfig.bgColorD,
 							slotFlagsB[1]);
-					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
+					drawButton(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
 							- cellRects[closeIconIndex2][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
@@ -8262,11 +8262,11 @@ public final class GameCore extends Canvas implements Runnable {
 							dataoutputstream.writeByte(this.currentMapPath.length());
 							dataoutputstream.writeChars(this.currentMapPath);
 							for (int index = 0; index < pendingList.getSize(); index++)
-								writeEntry((Hero)pendingList.get(index), dataoutputstream);
+								writeHero((Hero)pendingList.get(index), dataoutputstream);
 
-							writeList(dataoutputstream);
-							writeInventory(dataoutputstream);
-							saveEntries(dataoutputstream);
+							writePlayerItems(dataoutputstream);
+							writeBagItems(dataoutputstream);
+							writeChestRecords(dataoutputstream);
 							dataoutputstream.writeChars(versionTag);
 							dataoutputstream.writeBoolean(hintShown);
 							for (int index = 0; index < heroUnlocked.length; index++)

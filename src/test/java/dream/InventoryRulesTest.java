@@ -37,15 +37,15 @@ public class InventoryRulesTest {
         GameCore.bagItems = new ObjectList();
         GameCore.bagItems.add(new int[]{-1, 0});
         // Consumables (1..99) stack in playerItems; equipment and gold (-1) in the bag.
-        GameCore.addPoints(1, 2);
-        GameCore.addPoints(1, 1);
-        GameCore.addPoints(100, 1);
-        GameCore.addPoints(-1, 30);
+        GameCore.addItem(1, 2);
+        GameCore.addItem(1, 1);
+        GameCore.addItem(100, 1);
+        GameCore.addItem(-1, 30);
         // A zero amount, a negative amount and ids outside -1..200 change nothing.
-        GameCore.addPoints(2, 0);
-        GameCore.addPoints(2, -1);
-        GameCore.addPoints(201, 1);
-        GameCore.addPoints(-2, 1);
+        GameCore.addItem(2, 0);
+        GameCore.addItem(2, -1);
+        GameCore.addItem(201, 1);
+        GameCore.addItem(-2, 1);
         assertArrayEquals(new int[][]{{1, 3}}, rows(GameCore.playerItems));
         assertArrayEquals(new int[][]{{-1, 30}, {100, 1}}, rows(GameCore.bagItems));
 

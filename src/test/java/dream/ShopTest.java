@@ -13,7 +13,7 @@ public class ShopTest {
         BagMenuTest.toMap();
         GameCore game = Phone.game;
         // The gold a few won battles would bring.
-        GameCore.addPoints(-1, 15);
+        GameCore.addItem(-1, 15);
         // Down to the Merchant, talk, and answer Yes: shop 1 opens on its first tab, the Herb.
         Phone.pressUntil(-2, () -> game.player.screenY >= 216, 10);
         Phone.pressUntil(-5, () -> game.battleActive, 10);

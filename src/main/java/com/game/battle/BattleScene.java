@@ -6960,7 +6960,7 @@ private void stepAction(Enemy actor){
 							break phaseSwitch;
 						// After the last page, deathDelay is saved into the model as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
-						// through addPoints before the exit transition in phase 7.
+						// through addItem before the exit transition in phase 7.
 						if(damageSums.scratch3 >= damageSums.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
@@ -6972,7 +6972,7 @@ private void stepAction(Enemy actor){
 							}
 
 							for(int k = 0; k < damageSums.getSize(); k++)
-								GameCore.addPoints(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
+								GameCore.addItem(((int[])damageSums.get(k))[0], ((int[])damageSums.get(k))[1]);
 
 							menuList.clear();
 							paused2 = true;

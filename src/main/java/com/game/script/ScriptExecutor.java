@@ -184,7 +184,7 @@ public class ScriptExecutor {
     public boolean isItemReady(int id) {
         int mid = game.findEntryIndex(id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
+            mid = GameCore.indexOfUnit(game.equippedItems, id);
             return mid >= 0 && ((BattleUnit) game.equippedItems.get(mid)).isDead;
         }
         return ((BattleUnit) game.entries.get(mid)).isDead;
@@ -247,9 +247,9 @@ public class ScriptExecutor {
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfItem(game.entries, id);
+        int mid = GameCore.indexOfUnit(game.entries, id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
+            mid = GameCore.indexOfUnit(game.equippedItems, id);
             if (mid < 0) return false;
             BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&

@@ -150,7 +150,7 @@ public class TalkScreen{
 
  
   public void openMenu(int i){
-	  game.mergeItem(i);
+	  game.addHero(i);
   }
   public void setMapTint(int color){
 	    mapView.tinted = true;
@@ -846,7 +846,7 @@ public class TalkScreen{
   }
   public void requestScreen(int screen) {
 	  
-    this.game.resetUnit(screen);
+    this.game.removeHero(screen);
   }
   public boolean drawInfoPanel()
   {
@@ -897,7 +897,7 @@ public class TalkScreen{
   }
   public void setGlobal(int index, int value)
   {
-    GameCore.addPoints(index, value);
+    GameCore.addItem(index, value);
   }
   public boolean isMusicReady()
   {
@@ -1033,12 +1033,12 @@ public class TalkScreen{
   {
     for (int i = 0; i < this.entities.getSize(); i++) {
       if (((BattleUnit)this.entities.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.entities.get(i)));
+        return GameCore.stepSlide(((BattleUnit)this.entities.get(i)));
       }
     }
     for (int i = 0; i < this.game.elementList.getSize(); i++) {
       if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.game.elementList.get(i)));
+        return GameCore.stepSlide(((BattleUnit)this.game.elementList.get(i)));
       }
     }
     // An unknown id counts as ready, so waiting on a removed unit ends at once.

@@ -216,7 +216,7 @@ public final class Monster extends BattleUnit {
                      }
                      break;
                   case 1:
-                     if (GameCore.stepAnimation(this)) {
+                     if (GameCore.stepSlide(this)) {
                         this.spriteId = 0;
                         // Clearing the sign bit keeps the value non-negative, so the idle wait is
                         // 0 to 29 turns.
