@@ -1436,78 +1436,78 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private int drawNumberPair(int leftVal, int rightVal, Graphics graphics, int xCenter, int yCenter,
-                               int param1, int param2) {
-        int tempSum = 0;
+    private int drawNumberPair(int leftVal, int rightVal, Graphics graphics, int x, int y,
+                               int digitStyle, int anchor) {
+        int endX = 0;
         // In mode 4 the left value is drawn first and the pair grows rightward; in mode 8 drawing
         // starts with the right value and moves leftward. Either way the separator sprite sits
         // between them and the returned x is the far end.
-        if (param2 == 4) {
-            tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum, yCenter, cellRects[barRow + 10]);
-            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[barRow + 10][colWidth] - 1, yCenter, 1, param2);
-        } else if (param2 == 8) {
-            tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, backgroundImage, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter,
+        if (anchor == 4) {
+            endX = drawNumber(leftVal, graphics, x, y, 1, anchor);
+            GameUtils.drawImageRect(graphics, backgroundImage, endX, y, cellRects[barRow + 10]);
+            endX = drawNumber(rightVal, graphics, endX + cellRects[barRow + 10][colWidth] - 1, y, 1, anchor);
+        } else if (anchor == 8) {
+            endX = drawNumber(rightVal, graphics, x, y, 1, anchor);
+            GameUtils.drawImageRect(graphics, backgroundImage, endX - cellRects[barRow + 10][colWidth] + 1, y,
                     cellRects[barRow + 10]);
-            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[barRow + 10][colWidth] + 1, yCenter, 1, param2);
+            endX = drawNumber(leftVal, graphics, endX - cellRects[barRow + 10][colWidth] + 1, y, 1, anchor);
         }
-        return tempSum;
+        return endX;
     }
 
-    private int drawNumber(int number, Graphics graphics, int xCenter, int yCenter, int param1, int param2) {
-        return drawNumberDigits(number, graphics, xCenter, yCenter, param1, param2, 1);
+    private int drawNumber(int number, Graphics graphics, int x, int y, int digitStyle, int anchor) {
+        return drawNumberDigits(number, graphics, x, y, digitStyle, anchor, 1);
     }
 
-    // Draws the digits left to right (4) or right to left (8), zero-padded to param3 digits,
+    // Draws the digits left to right (4) or right to left (8), zero-padded to minDigits digits,
     // and returns the x position after the last digit.
-    private static int drawNumberDigits(int number, Graphics graphics, int xCenter, int yCenter, int param1, int param2, int param3) {
+    private static int drawNumberDigits(int number, Graphics graphics, int x, int y, int digitStyle, int anchor, int minDigits) {
         // Negative numbers draw nothing and leave x where it was.
         if (number < 0) {
-            return xCenter;
+            return x;
         }
-        byte[] digitsTemp = GameUtils.intToDigits(number);
-        int len = digitsTemp.length;
-        // With number 7 and param3 3 the digits become 0, 0, 7; longer numbers are never cut.
-        if (len < param3) {
-            byte[] newDigits = new byte[param3];
-            for (int i = 0; i < param3; i++) {
-                if (i < param3 - len) {
+        byte[] digits = GameUtils.intToDigits(number);
+        int len = digits.length;
+        // With number 7 and minDigits 3 the digits become 0, 0, 7; longer numbers are never cut.
+        if (len < minDigits) {
+            byte[] newDigits = new byte[minDigits];
+            for (int i = 0; i < minDigits; i++) {
+                if (i < minDigits - len) {
                     newDigits[i] = 0;
                 } else {
-                    newDigits[i] = digitsTemp[i - (param3 - len)];
+                    newDigits[i] = digits[i - (minDigits - len)];
                 }
             }
-            digitsTemp = newDigits;
+            digits = newDigits;
         }
-        int type = 0;
-        // param1 picks the base sprite row for the digits: 0 uses barSprite, 1 uses barRow; any
+        int spriteBase = 0;
+        // digitStyle picks the base sprite row for the digits: 0 uses barSprite, 1 uses barRow; any
         // other value uses row 0.
-        switch (param1) {
+        switch (digitStyle) {
             case 0:
-                type = barSprite;
+                spriteBase = barSprite;
                 break;
             case 1:
-                type = barRow;
+                spriteBase = barRow;
                 break;
         }
-        switch (param2) {
+        switch (anchor) {
             case 4:
-                for (int i = 0; i < digitsTemp.length; i++) {
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                for (int i = 0; i < digits.length; i++) {
+                    GameUtils.drawImageRect(graphics, backgroundImage, x, y, cellRects[digits[i] + spriteBase]);
                     // Each step is the sprite width minus one, so neighbouring digits overlap by
                     // one pixel.
-                    xCenter += cellRects[digitsTemp[i] + type][colWidth] - 1;
+                    x += cellRects[digits[i] + spriteBase][colWidth] - 1;
                 }
                 break;
             case 8:
-                for (int i = digitsTemp.length - 1; i > -1; i--) {
-                    xCenter -= cellRects[digitsTemp[i] + type][colWidth] - 1;
-                    GameUtils.drawImageRect(graphics, backgroundImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                for (int i = digits.length - 1; i > -1; i--) {
+                    x -= cellRects[digits[i] + spriteBase][colWidth] - 1;
+                    GameUtils.drawImageRect(graphics, backgroundImage, x, y, cellRects[digits[i] + spriteBase]);
                 }
                 break;
         }
-        return xCenter;
+        return x;
     }
 
     public static int indexOfUnit(ObjectList list, int id) {
@@ -1527,33 +1527,33 @@ public final class GameCore extends Canvas implements Runnable {
         return layoutParam.getBreakCount();
     }
 
-    public static ObjectList filterItems(int index, ObjectList arg) {
+    public static ObjectList filterItems(int kind, ObjectList items) {
         // A null list gives null back; any other index than 0, 1 or 2 gives an empty list.
-        if (arg == null) {
+        if (items == null) {
             return null;
         }
         ObjectList result = new ObjectList();
-        switch (index) {
+        switch (kind) {
             case 0:
-                for (int i = 0; i < arg.getSize(); i++) {
+                for (int i = 0; i < items.getSize(); i++) {
                     // Mode 0 keeps entries whose first value lies in 0..99.
-                    if (!((((int[]) arg.get(i))[0] < 0) || (((int[]) arg.get(i))[0] > 99))) {
-                        result.add((int[]) arg.get(i));
+                    if (!((((int[]) items.get(i))[0] < 0) || (((int[]) items.get(i))[0] > 99))) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < arg.getSize(); i++) {
-                    if (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 0) {
-                        result.add((int[]) arg.get(i));
+                for (int i = 0; i < items.getSize(); i++) {
+                    if (attributeTable.getTargetKind(((int[]) items.get(i))[0]) == 0) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < arg.getSize(); i++) {
-                    if ((attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 1) ||
-                            (attributeTable.getTargetKind(((int[]) arg.get(i))[0]) == 2)) {
-                        result.add((int[]) arg.get(i));
+                for (int i = 0; i < items.getSize(); i++) {
+                    if ((attributeTable.getTargetKind(((int[]) items.get(i))[0]) == 1) ||
+                            (attributeTable.getTargetKind(((int[]) items.get(i))[0]) == 2)) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
@@ -1577,16 +1577,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Draws a scroll bar: the track in colorBack, and the visible part of the page in colorFront.
-    private static void drawBar(int start, int step, int page, int u, int y, int length, int width, int colorBack, int colorFront) {
-        drawFramedRect(u, y, length, width, colorBack);
-        // Nothing but the track is drawn when the whole page fits; with page 10, step 4, width 100
-        // and start 3, the thumb starts 30 pixels down and is 40 long.
-        if (step < page) {
+    private static void drawBar(int firstRow, int visibleRowCount, int totalRows, int x, int y, int length, int width, int colorBack, int colorFront) {
+        drawFramedRect(x, y, length, width, colorBack);
+        // Only the track is drawn when all rows fit; with totalRows 10, visibleRowCount 4, width
+        // 100 and firstRow 3, the thumb starts 30 pixels down and is 40 long.
+        if (visibleRowCount < totalRows) {
             // At the end of the page the thumb runs to the bottom of the track instead of past it.
-            if (start + step >= page) {
-                drawFramedRect(u, start * width / page + y, length, width - start * width / page, colorFront);
+            if (firstRow + visibleRowCount >= totalRows) {
+                drawFramedRect(x, firstRow * width / totalRows + y, length, width - firstRow * width / totalRows, colorFront);
             } else {
-                drawFramedRect(u, start * width / page + y, length, step * width / page, colorFront);
+                drawFramedRect(x, firstRow * width / totalRows + y, length, visibleRowCount * width / totalRows, colorFront);
             }
         }
     }
@@ -1924,9 +1924,9 @@ public final class GameCore extends Canvas implements Runnable {
         // startMove sets them. cooldown takes the codes stepMove uses: 0 for increasing y, 3 for
         // decreasing y, 2 for increasing x and 1 for decreasing x. Ties go to the vertical axis,
         // and no movement at all gives 3.
-        int i = Math.abs(unit.defense - unit.mp);
-        int k = Math.abs(unit.attack - unit.hp);
-        if (i < k) {
+        int dy = Math.abs(unit.defense - unit.mp);
+        int dx = Math.abs(unit.attack - unit.hp);
+        if (dy < dx) {
             if (unit.attack > unit.hp)
                 unit.cooldown = 2;
             else
@@ -1941,18 +1941,18 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Walks the unit along its path toward the given tile
-    public static void stepMove(BattleUnit unit, int speed, int startTile, int stepIndex) {
-        // speed and startTile are used as the target tile column and row, and stepIndex as the
-        // pixels moved per call. A stepIndex of 0 ends the move at once. buffs holds the path as
+    public static void stepMove(BattleUnit unit, int targetColumn, int targetRow, int stepPixels) {
+        // targetColumn and targetRow give the target tile, and stepPixels the pixels moved per
+        // call. A stepPixels of 0 ends the move at once. buffs holds the path as
         // int[] {column, row} waypoints taken from the end. turnCounter and gaugeCounter hold the
         // pixel position of the current waypoint.
-        if (stepIndex == 0)
+        if (stepPixels == 0)
             unit.flag = 1;
         else if (unit.buffs == null) {
-            if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
+            if (unit.screenX == GameMap.colToPixel(targetColumn) && unit.screenY == GameMap.rowToPixel(targetRow)) {
                 unit.flag = 1;
             } else {
-                GameMap.findPathTo(unit, speed, startTile, 16);
+                GameMap.findPathTo(unit, targetColumn, targetRow, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
                 if (unit.buffs == null || unit.buffs.getSize() == 0)
                     return;
@@ -1974,35 +1974,35 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (unit.screenX == unit.turnCounter && unit.screenY != unit.gaugeCounter) {
             unit.onDamaged(1);
             if (unit.screenY < unit.gaugeCounter) {
-                unit.screenY += stepIndex;
+                unit.screenY += stepPixels;
                 unit.cooldown = 0;
             } else {
-                unit.screenY -= stepIndex;
+                unit.screenY -= stepPixels;
                 unit.cooldown = 3;
             }
         } else if (unit.screenX != unit.turnCounter && unit.screenY == unit.gaugeCounter) {
             unit.onDamaged(1);
             if (unit.screenX < unit.turnCounter) {
-                unit.screenX += stepIndex;
+                unit.screenX += stepPixels;
                 unit.cooldown = 2;
             } else {
-                unit.screenX -= stepIndex;
+                unit.screenX -= stepPixels;
                 unit.cooldown = 1;
             }
         } else if (unit.screenX != unit.turnCounter && unit.screenY != unit.gaugeCounter) {
             unit.onDamaged(1);
             if (unit.screenX < unit.turnCounter) {
-                unit.screenX += stepIndex;
+                unit.screenX += stepPixels;
                 unit.cooldown = 2;
             } else {
-                unit.screenX -= stepIndex;
+                unit.screenX -= stepPixels;
                 unit.cooldown = 1;
             }
             if (unit.screenY < unit.gaugeCounter) {
-                unit.screenY += stepIndex;
+                unit.screenY += stepPixels;
                 unit.cooldown = 0;
             } else {
-                unit.screenY -= stepIndex;
+                unit.screenY -= stepPixels;
                 unit.cooldown = 3;
             }
         }
