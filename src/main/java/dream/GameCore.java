@@ -1520,11 +1520,11 @@ public final class GameCore extends Canvas implements Runnable {
         return -1;
     }
 
-    public static int drawLabel(String text, TextLayout layoutParam, int lines, int count, int arg) {
-        layoutParam.loadWithArg(text, 3, Integer.toString(lines));
-        layoutParam.wrapText(font, 1, count, arg);
+    public static int drawLabel(String path, TextLayout layout, int entryId, int width, int height) {
+        layout.loadWithArg(path, 3, Integer.toString(entryId));
+        layout.wrapText(font, 1, width, height);
         // The result is the number of line breaks after wrapping.
-        return layoutParam.getBreakCount();
+        return layout.getBreakCount();
     }
 
     public static ObjectList filterItems(int kind, ObjectList items) {
@@ -1851,12 +1851,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabel(int fontColor, String s, int left, int bottom) {
+    private static void drawLabel(int fontColor, String text, int left, int top) {
         screenGraphics.setColor(fontColor);
         // The clip stays on the label's box after returning, so later drawing must set its own
         // clip.
-        screenGraphics.setClip(left, bottom, font.stringWidth(s), font.getHeight());
-        screenGraphics.drawString(s, left, bottom, 20);
+        screenGraphics.setClip(left, top, font.stringWidth(text), font.getHeight());
+        screenGraphics.drawString(text, left, top, 20);
     }
 
     // Vertical scroll bar: a filled track with a thumb spanning the visible range
@@ -2052,26 +2052,25 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawConfirmKey(Graphics graphics, int y, int top) {
-        // y is used as the x position and top as the y position. The image is loaded once, and
-        // only its top-left 17 by 14 region is drawn.
+    private void drawConfirmKey(Graphics graphics, int x, int y) {
+        // The image is loaded once, and only its top-left 17 by 14 region is drawn.
         if (buttonPanel == null) buttonPanel = GameUtils.loadImage("/title_button2.png");
-        GameUtils.drawImageClipped(graphics, buttonPanel, y + 0, top + 0, 0, 0, 17, 14);
+        GameUtils.drawImageClipped(graphics, buttonPanel, x + 0, y + 0, 0, 0, 17, 14);
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
-    private static void drawButton(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
+    private static void drawButton(Graphics graphics, int x, int y, int index, boolean pressed) {
         // slotSheetFirst and slotSheetSecond come from backgroundImage and cellRects; every other index
         // comes from titleImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
         if (index != SpriteIds.slotSheetFirst && index != SpriteIds.slotSheetSecond) {
-            GameUtils.drawImageRect(graphics, titleImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
-            if (!isLast)
-                GameUtils.drawImageRect(graphics, titleImage, rightMargin, y, buttonRects[index]);
+            GameUtils.drawImageRect(graphics, titleImage, x + 1, y + 1, buttonRects[index + 1]);
+            if (!pressed)
+                GameUtils.drawImageRect(graphics, titleImage, x, y, buttonRects[index]);
         } else {
-            GameUtils.drawImageRect(graphics, backgroundImage, rightMargin + 1, y + 1, cellRects[index + 1]);
-            if (!isLast)
-                GameUtils.drawImageRect(graphics, backgroundImage, rightMargin, y, cellRects[index]);
+            GameUtils.drawImageRect(graphics, backgroundImage, x + 1, y + 1, cellRects[index + 1]);
+            if (!pressed)
+                GameUtils.drawImageRect(graphics, backgroundImage, x, y, cellRects[index]);
         }
     }
 
@@ -2223,15 +2222,15 @@ public final class GameCore extends Canvas implements Runnable {
     }
     
 	/**
-	 * 1001 in the first slot means no preset units, so movesArr must not be empty. Both arrays are
+	 * 1001 in the first slot means no preset units, so heroIds must not be empty. Both arrays are
 	 * kept as passed.
 	 */
-	private void startBattle(boolean isBoss, int[] movesArr, int[] enemyIds) {
+	private void startBattle(boolean isBoss, int[] heroIds, int[] enemyIds) {
         fastAnimation = isBoss;
-        if(movesArr[0] == 1001) {
+        if(heroIds[0] == 1001) {
             pathX = null;
         } else { 	
-        	pathX = movesArr; 
+        	pathX = heroIds; 
         }
         
         pathY = enemyIds; 
@@ -2240,21 +2239,21 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
     /**
-     * Linear tween from the start rect (startX, startY, endX, endY) to (totalX, totalY, type,
-     * sumY). Multiplying before dividing keeps precision; cycle must not be zero. animStep is
-     * static, so only one tween may run at a time. The drawn steps run from 0 to cycle-1, so with
-     * cycle 4 from 0 to 100 the x values are 0, 25, 50, 75.
+     * Linear tween from the rect (fromX, fromY, fromWidth, fromHeight) to (toX, toY, toWidth,
+     * toHeight). Multiplying before dividing keeps precision; steps must not be zero. animStep is
+     * static, so only one tween may run at a time. The drawn steps run from 0 to steps-1, so with
+     * steps 4 from 0 to 100 the x values are 0, 25, 50, 75.
      */
-    private boolean stepTween(int index, int cycle, int startX, int startY, int endX, int endY, int totalX, int totalY, int type, int sumY) {
+    private boolean stepTween(int index, int steps, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight) {
         boolean done = false;
-        animX = (totalX - startX) *  animStep/ cycle + startX;
-        animY = (totalY - startY) *  animStep/ cycle + startY;
-        animW = (type - endX) *  animStep/ cycle + endX;
-        animH = (sumY - endY) *  animStep/ cycle + endY;
+        animX = (toX - fromX) *  animStep/ steps + fromX;
+        animY = (toY - fromY) *  animStep/ steps + fromY;
+        animW = (toWidth - fromWidth) *  animStep/ steps + fromWidth;
+        animH = (toHeight - fromHeight) *  animStep/ steps + fromHeight;
         drawPanel(animX, animY, animW, animH);
         animStep++;
         
-        if (animStep >= cycle) {
+        if (animStep >= steps) {
         	animStep = 0; 
             done = true;
         } 
@@ -2678,15 +2677,15 @@ public final class GameCore extends Canvas implements Runnable {
         	}
     		// Drawn from the last lane down so lower lanes paint on top. scrollY 0 stacks every
     		// slot at slideX; fadeSteps gives full spacing.
-    		for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+    		for (int lane = slotIndexes.length - 1; lane >= 0; lane--) {
         		// 根据位置画出
-        		drawSlotFrame(nowEle, menuTop, slideX + (buttonHeight * nowEle + (nowEle - 1) * buttonSpacing) * scrollY / fadeSteps, false); 
+        		drawSlotFrame(lane, menuTop, slideX + (buttonHeight * lane + (lane - 1) * buttonSpacing) * scrollY / fadeSteps, false); 
         	}
         } else {
-        	for (int nowEle = slotIndexes.length - 1; nowEle >= 0; nowEle--) {
+        	for (int lane = slotIndexes.length - 1; lane >= 0; lane--) {
         		// 根据位置画出
-        		int v = buttonHeight * nowEle + (nowEle - 1) * buttonSpacing + slotRowLeft; 
-        		drawSlotFrame(nowEle, menuTop, v, viewX == nowEle); 
+        		int laneX = buttonHeight * lane + (lane - 1) * buttonSpacing + slotRowLeft; 
+        		drawSlotFrame(lane, menuTop, laneX, viewX == lane); 
         	} 
         }
 	}
@@ -4023,20 +4022,20 @@ public final class GameCore extends Canvas implements Runnable {
      * activeFocus 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
      * 2 resets to 0 and steps dialogState back one level.
      */
-    private void drawPriceDialog(int parX, int parY, int parWidth, int parHeight, int itemId, boolean enableBuy) {
+    private void drawPriceDialog(int x, int y, int width, int height, int itemId, boolean enableBuy) {
         switch (activeFocus) {
             case 0:
                 ++activeFocus;
                 hoveredIndex = 1;
                 break;
             case 1:
-                drawPanel(parX, parY, parWidth, parHeight);
+                drawPanel(x, y, width, height);
                 // When enableBuy is false and gold is below the cost of one unit, the shortage
                 // text replaces the name, arrows and quantity, and refreshPending stays false.
                 if (getGoldAmount() < scaleCost(dialogWidth, 1) && !enableBuy) {
                     refreshPending = false;
-                    drawLabel(16777215, "金钱不足！", parX + 3 + (parWidth - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + parY);
-                    drawLabel(16711680, "是否兑换金钱？", parX + 3 + (parWidth - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + parY + font.getHeight() + 5);
+                    drawLabel(16777215, "金钱不足！", x + 3 + (width - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + y);
+                    drawLabel(16711680, "是否兑换金钱？", x + 3 + (width - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + y + font.getHeight() + 5);
                 } else {
                     refreshPending = true;
                     screenGraphics.setColor(16777215);
@@ -4047,15 +4046,15 @@ public final class GameCore extends Canvas implements Runnable {
                             case 0:
                                 GameUtils.drawTextBox(screenGraphics,
                                         attributeTable.getName(itemId),
-                                        (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX,
-                                        cellRects[0][colHeight] + parY,
+                                        (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x,
+                                        cellRects[0][colHeight] + y,
                                         20);
                                 break;
                             case 1:
-                                drawLabel(2536048, attributeTable.getName(itemId), (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX, cellRects[0][colHeight] + parY);
+                                drawLabel(2536048, attributeTable.getName(itemId), (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x, cellRects[0][colHeight] + y);
                                 break;
                             case 2:
-                                drawLabel(10289325, attributeTable.getName(itemId), (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX, cellRects[0][colHeight] + parY);
+                                drawLabel(10289325, attributeTable.getName(itemId), (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x, cellRects[0][colHeight] + y);
                                 break;
                             default:
                                 break;
@@ -4063,41 +4062,41 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         GameUtils.drawTextBox(screenGraphics,
                                 SkillTable.getName(itemId),
-                                (parWidth - font.stringWidth(SkillTable.getName(itemId))) / 2 + parX,
-                                cellRects[0][colHeight] + parY,
+                                (width - font.stringWidth(SkillTable.getName(itemId))) / 2 + x,
+                                cellRects[0][colHeight] + y,
                                 20);
                     }
 
                     // The two arrows wiggle one pixel in opposite phase, switching every 2 frames.
                     GameUtils.drawImageRect(screenGraphics,
                             titleImage,
-                            (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + parX + 10),
-                            parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
+                            (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + x + 10),
+                            y - 2 + (height - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
                     GameUtils.drawImageRect(screenGraphics,
                             titleImage,
-                            (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
-                            parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
-                    drawNumberDigits(hoveredIndex, screenGraphics, parWidth / 2 + parX - cellRects[barSprite][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
+                            (frameCounter % 4 >= 2 ? 1 : 0) + (x + width - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
+                            y - 2 + (height - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
+                    drawNumberDigits(hoveredIndex, screenGraphics, width / 2 + x - cellRects[barSprite][colWidth], (height - cellRects[0][colHeight] * 2 << 1) / 4 + y, 0, 4, 2);
                 }
 
                 if (enableBuy) {
                     // The displayed price is the cost divided by 10, so a cost of 250 shows as 25.
                     drawLabel(16777215,
-                            "价格" + scaleCost(dialogWidth, hoveredIndex) / 10, (parWidth - font.stringWidth("价格" + scaleCost(dialogWidth, hoveredIndex) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "价格" + scaleCost(dialogWidth, hoveredIndex) / 10, (width - font.stringWidth("价格" + scaleCost(dialogWidth, hoveredIndex) / 10)) / 2 + x, (height - cellRects[0][colHeight] * 2) * 3 / 4 + y);
                 } else {
                     drawLabel(16777215,
-                            "售价" + scaleCost(dialogWidth, hoveredIndex), (parWidth - font.stringWidth("售价" + scaleCost(dialogWidth, hoveredIndex))) / 2 + parX,
-                            (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "售价" + scaleCost(dialogWidth, hoveredIndex), (width - font.stringWidth("售价" + scaleCost(dialogWidth, hoveredIndex))) / 2 + x,
+                            (height - cellRects[0][colHeight] * 2) * 3 / 4 + y);
                 }
 
                 drawButton(screenGraphics,
-                        cellRects[0][colWidth] + parX,
-                        parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
+                        cellRects[0][colWidth] + x,
+                        y + height - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.accept, slotFlagsB[dialogState]);
 
                 drawButton(screenGraphics,
-                        parX + parWidth - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
-                        parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
+                        x + width - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
+                        y + height - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.cancel, slotFlagsA[dialogState]);
                 break;
             case 2:
@@ -4204,32 +4203,32 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Advances a running slide one step; returns true once no slide is in progress.
-	public static boolean stepSlide(BattleUnit battleObject) {
+	public static boolean stepSlide(BattleUnit unit) {
 		boolean isComplete = true;
-		if (battleObject.slideLength != -1) {
-			battleObject.slideTime++;
+		if (unit.slideLength != -1) {
+			unit.slideTime++;
 			// When chargeOpen is set, the slide jumps straight to its end position.
-			if (battleObject.slideTime < battleObject.slideLength
+			if (unit.slideTime < unit.slideLength
 					&& !chargeOpen) {
 				// This is linear interpolation from (hp, mp) to (attack, defense), multiplying
 				// before dividing to keep integer precision. For example, hp=10, attack=30, time 1
 				// of 4 gives 10+20*1/4=15.
-				battleObject.screenX = battleObject.hp
-						+ (battleObject.attack - battleObject.hp)
-						* battleObject.slideTime / battleObject.slideLength;
-				battleObject.screenY = battleObject.mp
-						+ (battleObject.defense - battleObject.mp)
-						* battleObject.slideTime / battleObject.slideLength;
+				unit.screenX = unit.hp
+						+ (unit.attack - unit.hp)
+						* unit.slideTime / unit.slideLength;
+				unit.screenY = unit.mp
+						+ (unit.defense - unit.mp)
+						* unit.slideTime / unit.slideLength;
 				isComplete = false;
 			} else {
-				battleObject.screenX = battleObject.attack;
-				battleObject.screenY = battleObject.defense;
+				unit.screenX = unit.attack;
+				unit.screenY = unit.defense;
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
-				battleObject.slideLength = -1;
-				if (battleObject.slideKind == 1) {
-					battleObject.animation.start(battleObject.moveRange, 0, (byte) 3);
+				unit.slideLength = -1;
+				if (unit.slideKind == 1) {
+					unit.animation.start(unit.moveRange, 0, (byte) 3);
 				} else {
-					battleObject.onDamaged(0);
+					unit.onDamaged(0);
 				}
 			}
 		}
@@ -4239,38 +4238,38 @@ public final class GameCore extends Canvas implements Runnable {
 	// Reads 17 ints, two flags and the skill triples, then registers the hero in its lists.
 	private Hero readHero(DataInputStream dataInputStream) throws IOException {
 		int fieldCount = 17;
-		int information[] = new int[fieldCount];
+		int values[] = new int[fieldCount];
 		for (int i = 0; i < fieldCount; i++) {
-			information[i] = dataInputStream.readInt();
+			values[i] = dataInputStream.readInt();
 		}
 
 		boolean isHidden = dataInputStream.readBoolean();
 		boolean isStationary = dataInputStream.readBoolean();
 		// The last of the 17 ints is the skill count. Each skill takes three ints, and a negative
 		// count makes the array allocation throw.
-		int valueCount = information[information.length - 1] * 3;
+		int valueCount = values[values.length - 1] * 3;
 		int skillData[] = new int[valueCount];
 		for (int i = 0; i < skillData.length; i++) {
 			skillData[i] = dataInputStream.readInt();
 		}
 
-		Hero c_player = new Hero(information[0], information[1], information[2], 0);
-		c_player.rank = information[3];
-		c_player.exp2 = information[4];
-		c_player.maxHp = information[5];
-		c_player.initialHp = information[6];
-		c_player.actionCount = information[7];
-		c_player.defenseBonus = information[8];
-		c_player.speed = information[9];
-		c_player.magic = information[10];
-		c_player.exp = information[11];
-		c_player.actionState = (byte) information[12];
+		Hero hero = new Hero(values[0], values[1], values[2], 0);
+		hero.rank = values[3];
+		hero.exp2 = values[4];
+		hero.maxHp = values[5];
+		hero.initialHp = values[6];
+		hero.actionCount = values[7];
+		hero.defenseBonus = values[8];
+		hero.speed = values[9];
+		hero.magic = values[10];
+		hero.exp = values[11];
+		hero.actionState = (byte) values[12];
 		for (int i = 0; i < 3; i++) {
-			c_player.pendingIds[i] = information[i + 13];
+			hero.pendingIds[i] = values[i + 13];
 		}
 
-		c_player.hidden = isHidden;
-		c_player.stationary = isStationary;
+		hero.hidden = isHidden;
+		hero.stationary = isStationary;
 		// The skill array length is always a multiple of three, so the +1 never changes the
 		// quotient: 6 values give 7 / 3 = 2 skills.
 		for (int i = 0; i < (skillData.length + 1) / 3; i++) {
@@ -4279,98 +4278,98 @@ public final class GameCore extends Canvas implements Runnable {
 				skill[k] = skillData[i * 3 + k];
 			}
 
-			c_player.skills.add(skill);
+			hero.skills.add(skill);
 		}
 
 		// Every hero goes into pendingList. A hidden hero also goes into equippedItems, and a
 		// stationary one into activeParty, so a hero can sit in all three lists.
-		pendingList.add(c_player);
+		pendingList.add(hero);
 		if (isHidden) {
-			equippedItems.add(c_player);
-			c_player.loadModel(2);
+			equippedItems.add(hero);
+			hero.loadModel(2);
 		}
 		if (isStationary) {
-			activeParty.add(c_player);
+			activeParty.add(hero);
 		}
-		return c_player;
+		return hero;
 	}
 
-	private void drawPauseMenu(int xPos, int yPos, int w, int h) {
-		int h1 = cellRects[rowB][colHeight] * 2;
+	private void drawPauseMenu(int x, int y, int width, int height) {
+		int rowHeight = cellRects[rowB][colHeight] * 2;
 		int rightPadding = 4;
 		int bottomPadding = 4;
 		// The dark copy is drawn one pixel down and right first, leaving it as a shadow behind the
 		// face.
-		drawFramedRect(xPos + 1, yPos + 1, w, h
+		drawFramedRect(x + 1, y + 1, width, height
 				- buttonRects[boxRow][colHeight], 0x692216);
-		drawFramedRect(xPos, yPos, w, h
+		drawFramedRect(x, y, width, height
 				- buttonRects[boxRow][colHeight], 0xFFF5A6);
 		// The << binds after the subtraction, so this is (w-12)*4/7. With w=180 the menu is 96
 		// wide and the stats column 72, which together fill the 168 inner width.
-		int menuWidth = (w - 2 * rightPadding - bottomPadding << 2) / 7;
-		int statsWidth = (w - 2 * rightPadding - bottomPadding) * 3 / 7;
+		int menuWidth = (width - 2 * rightPadding - bottomPadding << 2) / 7;
+		int statsWidth = (width - 2 * rightPadding - bottomPadding) * 3 / 7;
 		for (int idx = 0; idx < GameConfig.menuLabels.length; idx++) {
 			if (idx == viewX) {
-				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
-						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0x5BBAD4);
+				drawBox(x + bottomPadding + 2, y + bottomPadding
+						+ (rowHeight + 1) * idx + 2, menuWidth - 3, rowHeight - 4, 0x5BBAD4);
 			} else {
-				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
-						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0xFFC56B);
+				drawBox(x + bottomPadding + 2, y + bottomPadding
+						+ (rowHeight + 1) * idx + 2, menuWidth - 3, rowHeight - 4, 0xFFC56B);
 			}
-			drawFrame(xPos + bottomPadding, yPos + bottomPadding
-					+ (h1 + 1) * idx, menuWidth + 1, h1);
+			drawFrame(x + bottomPadding, y + bottomPadding
+					+ (rowHeight + 1) * idx, menuWidth + 1, rowHeight);
 			if (GameConfig.menuLabels[idx].equals("正版激活")
 					|| GameConfig.menuLabels[idx].equals("增值套餐")) {
 				// These two labels swap their text and outline colours every four frames, so they
 				// blink.
 				if (frameCounter % 8 >= 4) {
-					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
-							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+					drawOutlinedText(menuWidth / 2 + (x - 1 + rightPadding),
+							y + bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF0EE3E,
 							0xF92525);
 				} else {
-					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
-							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+					drawOutlinedText(menuWidth / 2 + (x - 1 + rightPadding),
+							y + bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF92525,
 							0xF0EE3E);
 				}
 			} else {
-				drawText(xPos - 1 + bottomPadding + menuWidth / 2, yPos
-						+ bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+				drawText(x - 1 + bottomPadding + menuWidth / 2, y
+						+ bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 						GameConfig.menuLabels[idx], 2);
 			}
 		}
 
 		// Status rows 0-3 show charges 2, 3 and 1, then the music setting, and line up with the
-		// menu rows at a pitch of h1+1.
+		// menu rows at a pitch of rowHeight+1.
 		String s = isChargeValid(2) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 0 + 2, statsWidth, h1 - 4, 0xFFC56B);
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 0 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 0 + h1 / 2, s, 2);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 0 + rowHeight / 2, s, 2);
 		s = isChargeValid(3) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 1 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 1 + h1 / 2, s, 2);
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 1 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 1 + rowHeight / 2, s, 2);
 		s = isChargeValid(1) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 2 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 2 + h1 / 2, s, 2);
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 2 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 2 + rowHeight / 2, s, 2);
 		s = musicEnabled ? "已打开" : "已关闭";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 3 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
-		drawButton(screenGraphics, xPos, yPos + h
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 3 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 3 + rowHeight / 2, s, 2);
+		drawButton(screenGraphics, x, y + height
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
 				slotFlagsB[0]);
-		drawButton(screenGraphics, xPos + w
-				- buttonRects[boxRow][colWidth], yPos + h
+		drawButton(screenGraphics, x + width
+				- buttonRects[boxRow][colWidth], y + height
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.bgColorC,
 				slotFlagsA[0]);
 	}
@@ -4796,9 +4795,9 @@ public final class GameCore extends Canvas implements Runnable {
     * Returns {srcX, srcY, width, height} for one digit cell. drawDigits advances x by the width,
     * so the widths set the digit spacing.
     */
-   private static short[] getDigitRegion(byte code) {
+   private static short[] getDigitRegion(byte digit) {
       short[] region;
-      switch (code) {
+      switch (digit) {
          case 0:
             region = new short[] { 77, 0, 8, 8 };
             break;
@@ -4811,7 +4810,7 @@ public final class GameCore extends Canvas implements Runnable {
          default:
             // Shift binds looser than minus, so this is ((code - 3) * 8) + 21. Code 5 gives source
             // x 37. Only codes 1 and 2 are narrower than 8 pixels.
-            region = new short[] { (short) ((code - 3 << 3) + 21), 0, 8, 8 };
+            region = new short[] { (short) ((digit - 3 << 3) + 21), 0, 8, 8 };
       }
 
       return region;
@@ -4977,8 +4976,8 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    // Draws a signed number from digit sprites: 8 lays it out leftwards from x, 4 rightwards.
-   private void drawDigits(int value, int x, int y, int digitSize) {
-      // Zero draws nothing, and so does any digitSize other than 8 or 4. Negative values read the
+   private void drawDigits(int value, int x, int y, int anchor) {
+      // Zero draws nothing, and so does any anchor other than 8 or 4. Negative values read the
       // cell row 8 pixels lower.
       if(value != 0) {
          ++x;
@@ -4991,7 +4990,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
 
          short[] region;
-         if(digitSize == 8) {
+         if(anchor == 8) {
             // In right-aligned mode the last digit is drawn first, moving left. Example: 25 at x
             // 100 steps to 101, then '5' lands at 93, '2' at 86 and the sign cell at 78.
             for(int d = 0; d < digits.length; ++d) {
@@ -5002,7 +5001,7 @@ public final class GameCore extends Canvas implements Runnable {
 
             x -= 8;
             GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
-         } else if(digitSize == 4) {
+         } else if(anchor == 4) {
             GameUtils.drawImageClipped(screenGraphics, this.background, x, y, 0, rowOffset, 8, 8);
             x += 8;
 
@@ -5255,8 +5254,8 @@ public final class GameCore extends Canvas implements Runnable {
 
    }
 
-   public final void removeHero(int slot) {
-      int index = indexOfUnit(this.equippedItems, slot);
+   public final void removeHero(int heroId) {
+      int index = indexOfUnit(this.equippedItems, heroId);
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
@@ -5280,24 +5279,24 @@ public final class GameCore extends Canvas implements Runnable {
    }
     
     /**
-     * Hides the hero or entry whose id is i and refreshes both derived lists. Only the first match
+     * Hides the hero or entry whose id is heroId and refreshes both derived lists. Only the first match
      * is handled, and an id found in neither list changes nothing.
      */
-    public final void addHero(int i)
+    public final void addHero(int heroId)
     {
-      int removedThis = 0;
+      int index = 0;
      
-      for (removedThis = 0; removedThis < pendingList.getSize(); removedThis++)
+      for (index = 0; index < pendingList.getSize(); index++)
       {
-        if (((Hero)pendingList.get(removedThis)).instanceId == i)
+        if (((Hero)pendingList.get(index)).instanceId == heroId)
         {
-          ((Hero)pendingList.get(removedThis)).hidden = true;
+          ((Hero)pendingList.get(index)).hidden = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
           // before this hero was hidden.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)pendingList.get(removedThis)).stationary = true;
+          ((Hero)pendingList.get(index)).stationary = true;
           
           rebuildVisibleList();
           
@@ -5307,16 +5306,16 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
       // Reached only when no hero in pendingList has the id.
-      for (removedThis = 0; removedThis < entries.getSize(); removedThis++)
+      for (index = 0; index < entries.getSize(); index++)
       {
-        if (((BattleUnit)entries.get(removedThis)).instanceId == i) {
+        if (((BattleUnit)entries.get(index)).instanceId == heroId) {
           int candidateIndex = -1;
           
-          Hero uniqueEntity = (Hero)entries.get(removedThis);
+          Hero joiningHero = (Hero)entries.get(index);
           
 
           // Special units take over the stats and skills of a fixed roster slot
-          switch (uniqueEntity.unitId)
+          switch (joiningHero.unitId)
           {
           // Unit ids 1006 and 1007 merge into roster slots 2 and 4; any other unit leaves
           // candidateIndex at -1 and the merge block is skipped.
@@ -5330,59 +5329,59 @@ public final class GameCore extends Canvas implements Runnable {
           if (candidateIndex > 0)
           {
 
-            BattleUnit defaultEntity = (Hero)pendingList.get(candidateIndex);
+            BattleUnit rosterHero = (Hero)pendingList.get(candidateIndex);
             
             // The merged unit keeps the higher of the two ranks.
-            if (defaultEntity.rank > uniqueEntity.rank)
-              uniqueEntity.rank = defaultEntity.rank;
+            if (rosterHero.rank > joiningHero.rank)
+              joiningHero.rank = rosterHero.rank;
             int m;
             // Skills match on element [0]. A matching skill whose level [1] is lower takes both
             // [1] and [2] from the roster hero. A skill only the roster hero has is appended as a
             // new array, so later changes to it don't touch the roster hero's copy.
-            for (int i1 = 0; i1 < defaultEntity.skills.getSize(); i1++)
+            for (int i1 = 0; i1 < rosterHero.skills.getSize(); i1++)
             {
               int j1 = 0;
-              for (m = 0; m < uniqueEntity.skills.getSize(); m++)
-                if (((int[])defaultEntity.skills.get(i1))[0] == 
-                  ((int[])uniqueEntity.skills.get(m))[0])
+              for (m = 0; m < joiningHero.skills.getSize(); m++)
+                if (((int[])rosterHero.skills.get(i1))[0] == 
+                  ((int[])joiningHero.skills.get(m))[0])
                 {
-                  if (((int[])defaultEntity.skills.get(i1))[1] > 
-                    ((int[])uniqueEntity.skills.get(m))[1])
+                  if (((int[])rosterHero.skills.get(i1))[1] > 
+                    ((int[])joiningHero.skills.get(m))[1])
                   {
-                    ((int[])uniqueEntity.skills.get(m))[1] = ((int[])defaultEntity.skills.get(i1))[1];
+                    ((int[])joiningHero.skills.get(m))[1] = ((int[])rosterHero.skills.get(i1))[1];
                     
-                    ((int[])uniqueEntity.skills.get(m))[2] = ((int[])defaultEntity.skills.get(i1))[2];
+                    ((int[])joiningHero.skills.get(m))[2] = ((int[])rosterHero.skills.get(i1))[2];
                   }
                   j1 = 1;
                 }
               if (j1 != 0) continue;
-              int[] k1 = { 
-                ((int[])defaultEntity.skills.get(i1))[0], ((int[])defaultEntity.skills.get(i1))[1], ((int[])defaultEntity.skills.get(i1))[2] };
+              int[] skillCopy = { 
+                ((int[])rosterHero.skills.get(i1))[0], ((int[])rosterHero.skills.get(i1))[1], ((int[])rosterHero.skills.get(i1))[2] };
               
-              uniqueEntity.skills.add(k1);
+              joiningHero.skills.add(skillCopy);
             }
             
-            if (defaultEntity.skills.getSize() > uniqueEntity.skills.getSize())
+            if (rosterHero.skills.getSize() > joiningHero.skills.getSize())
             {
-              for (int j1 = uniqueEntity.skills.getSize(); j1 < defaultEntity.skills.getSize(); j1++)
+              for (int j1 = joiningHero.skills.getSize(); j1 < rosterHero.skills.getSize(); j1++)
               {
-                uniqueEntity.skills.add((int[])defaultEntity.skills.get(j1));
+                joiningHero.skills.add((int[])rosterHero.skills.get(j1));
               }
             }
             // Replaces the roster hero in place, so code that reads pendingList by index 2 or 4 now
             // gets the merged unit.
             pendingList.removeAt(candidateIndex);
             
-            pendingList.insert(candidateIndex, uniqueEntity);
+            pendingList.insert(candidateIndex, joiningHero);
           }
-          uniqueEntity.hidden = true;
+          joiningHero.hidden = true;
           
           // The party is rebuilt before the size check so the stationary decision uses the current
           // party count. It is rebuilt again after the visible list changes.
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)entries.get(removedThis)).stationary = true;
+          ((Hero)entries.get(index)).stationary = true;
             
           }
           
@@ -5410,16 +5409,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
   
     /**
-     * Exactly one entry, the one at index i, ends up with isDead true. An index outside the list
+     * Exactly one entry, the one at position index, ends up with isDead true. An index outside the list
      * clears the flag on every entry.
      */
-    public final void setSelectedIndex(int i)
+    public final void setSelectedIndex(int index)
     {
-      for (int i1 = 0; i1 < entries.getSize(); i1++)
-        if (i1 == i)
-          ((BattleUnit)entries.get(i1)).isDead = true;
+      for (int k = 0; k < entries.getSize(); k++)
+        if (k == index)
+          ((BattleUnit)entries.get(k)).isDead = true;
         else {
-          ((BattleUnit)entries.get(i1)).isDead = false;
+          ((BattleUnit)entries.get(k)).isDead = false;
         }
     }
     
@@ -5465,10 +5464,10 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.scratch3 is the highlighted row index, and tabOffset is the first row
+     * selects. items.scratch3 is the highlighted row index, and tabOffset is the first row
      * shown.
      */
-    public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
+    public final void drawItemPanel(int x, int y, int width, int height, int rowCount, ObjectList items)
     {
       // Tab icons; the current tab gets a highlighted frame, disabled tabs in battle show no icon
       int[] tabX = { width / 2 + x - 8 - 7 - 17, width / 2 + x - 8, width / 2 + x + 8 + 7 };
@@ -5530,13 +5529,13 @@ public final class GameCore extends Canvas implements Runnable {
       // Rows are one icon plus 4 pixels tall and sit rowHeight + 1 apart.
       int rowHeight = slotIconTable[currentIconRow][colHeight] + 4;
       
-      int end = tabOffset + max_lines;
+      int end = tabOffset + rowCount;
       
       // Both bounds are checked so a short last page stops at the list end. An empty list draws no
       // rows.
-      for (int i = tabOffset; (i < end) && (i < objects.getSize()); i++)
+      for (int i = tabOffset; (i < end) && (i < items.getSize()); i++)
       {
-        if (objects.scratch3 == i) {
+        if (items.scratch3 == i) {
           drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
           drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - tabOffset) * (rowHeight + 1), 
@@ -5544,7 +5543,7 @@ public final class GameCore extends Canvas implements Runnable {
        
           screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
-          this.dialogWidth = ((int[])objects.get(i))[0];
+          this.dialogWidth = ((int[])items.get(i))[0];
         } else {
           drawFramedRect(x + 8, y + 8 + (i - tabOffset) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
@@ -5553,7 +5552,7 @@ public final class GameCore extends Canvas implements Runnable {
 
           screenGraphics.setColor(9597530);
         }
-        int id = ((int[])objects.get(i))[0];
+        int id = ((int[])items.get(i))[0];
         int ix = x + 8 + 2;
         int iy = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
@@ -5610,27 +5609,27 @@ public final class GameCore extends Canvas implements Runnable {
         {
         case 0: 
           GameUtils.drawTextBox(screenGraphics, 
-            SkillTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            SkillTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
             y + 0 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
           
           break;
         case 1: 
         case 2: 
-          switch (attributeTable.getMaxValue(((int[])objects.get(i))[0])) {
+          switch (attributeTable.getMaxValue(((int[])items.get(i))[0])) {
           case 1:
           
-            drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            drawLabel(2536048, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
             
             break;
           case 2:
           
-            drawLabel(10289325, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            drawLabel(10289325, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1);
             
             break;
           default:
-            GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - tabOffset) * (rowHeight + 1) + 1, 20);
           }
           
@@ -5640,27 +5639,27 @@ public final class GameCore extends Canvas implements Runnable {
         // from element [1].
         if (battleActive) {
           int price = scaleCost(
-            ((int[])objects.get(i))[0], 1);
+            ((int[])items.get(i))[0], 1);
           
           drawNumber(price, screenGraphics, x + width - 16 - 2, 
             y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         } else {
-          int count = ((int[])objects.get(i))[1];
+          int count = ((int[])items.get(i))[1];
           drawNumber(count, screenGraphics, x + width - 16 - 2, 
             y + 8 + (i - tabOffset) * (rowHeight + 1) + (rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 8);
         }
       }
      
-      // This is the index of the last visible row. With tabOffset 3, max_lines 5 and 6 items, 7
+      // This is the index of the last visible row. With tabOffset 3, rowCount 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
-      int visible = tabOffset + max_lines - 1;
-      if (visible >= objects.getSize()) {
-        visible = objects.getSize() - 1;
+      int visible = tabOffset + rowCount - 1;
+      if (visible >= items.getSize()) {
+        visible = items.getSize() - 1;
       }
       drawScrollBar(
-        objects, screenGraphics, x + width - 8 - 7, 
-        y + 8, 8, max_lines * (rowHeight + 1) - 1, tabOffset, 
-        visible, max_lines, 11224357, 16762219);
+        items, screenGraphics, x + width - 8 - 7, 
+        y + 8, 8, rowCount * (rowHeight + 1) - 1, tabOffset, 
+        visible, rowCount, 11224357, 16762219);
       
    
       // Bottom bar: gold amount and back key
@@ -5678,14 +5677,14 @@ public final class GameCore extends Canvas implements Runnable {
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
       // Its last argument is false on tab 0 and true on the other tabs.
-      if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
-        int tempId;
+      if ((isTimedOut()) && (dialogState == 0) && (items != null) && (items.getSize() != 0)) {
+        int itemId;
         if (viewY == 0) {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
-          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
+          itemId = ((int[])items.get(items.scratch3))[0];
+          drawEquipCard(itemId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
-          tempId = ((int[])objects.get(objects.scratch3))[0];
-          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
+          itemId = ((int[])items.get(items.scratch3))[0];
+          drawEquipCard(itemId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
         }
       }
       
@@ -5694,7 +5693,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (battleActive) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])objects.get(objects.scratch3))[0];
+          int id = ((int[])items.get(items.scratch3))[0];
           // The dialog is centred on a 240 by 320 area.
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5849,16 +5848,16 @@ public final class GameCore extends Canvas implements Runnable {
                   // skill except id 29 is already at level 10 or more.
                   if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
-                    boolean flag = true;
+                    boolean allSkillsMaxed = true;
                     for (k = 0; k < ((Hero)candidates.get(i)).skills.getSize(); k++)
                     {
                       if ((((int[])((Hero)candidates.get(i)).skills.get(
                         k))[1] < 10) && 
                         (((int[])((Hero)candidates.get(itemCursor)).skills.get(
                         k))[0] != 29))
-                        flag = false;
+                        allSkillsMaxed = false;
                     }
-                    if (flag)
+                    if (allSkillsMaxed)
                       screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
                       screenGraphics.setColor(16711680);
@@ -5881,16 +5880,16 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.setColor(16711680); int j;
                   if (((int[])visibleItems.get(visibleItems.scratch3))[0] == 27)
                   {
-                    boolean flag = true;
+                    boolean allSkillsMaxed = true;
                     for (j = 0; j < ((Hero)candidates.get(i)).skills.getSize(); j++)
                     {
                       if ((((int[])((Hero)candidates.get(i)).skills.get(
                         j))[1] < 10) && 
                         (((int[])((Hero)candidates.get(i)).skills.get(
                         j))[0] != 29))
-                        flag = false;
+                        allSkillsMaxed = false;
                     }
-                    if (flag)
+                    if (allSkillsMaxed)
                       screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
                       screenGraphics.setColor(16711680);
@@ -5960,22 +5959,22 @@ public final class GameCore extends Canvas implements Runnable {
      * The box always starts at x 0 and spans the full WIDTH; the x and width arguments are not
      * read. The gradient bar is inset 7 px on each side, giving 240 - 14 = 226 px.
      */
-    public final void drawCaption(int x, int y, int width, int height, int[] temp, String caption) {
-        this.drawInsetBox(0, y, WIDTH, height, temp);
+    public final void drawCaption(int x, int y, int width, int height, int[] colors, String caption) {
+        this.drawInsetBox(0, y, WIDTH, height, colors);
         if (caption != null) {
             GameUtils.drawGradientLine(screenGraphics, 0xFE881D, 0xFFF58F, 7, y + 6, (WIDTH - 14), (WIDTH - 14),
                     font.getHeight() + 3, true);
             screenGraphics.setColor(0xFFFFFF);
-            String temp1 = "";
+            String captionText = "";
             for (int i = 0; i < caption.length(); i++) {
                 // This rebuilds the caption one character at a time; the result has the same
                 // characters as caption.
-                temp1 = new StringBuffer().append(temp1).append(caption.charAt(i)).append("").toString();
+                captionText = new StringBuffer().append(captionText).append(caption.charAt(i)).append("").toString();
             }
             // 错开一个像素画两遍，形成粗体效果
-            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(temp1).append(" ]").toString(), 15,
+            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(captionText).append(" ]").toString(), 15,
                     y + 8, 20);
-            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(temp1).append(" ]").toString(), 16,
+            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(captionText).append(" ]").toString(), 16,
                     y + 8, 20);
         }
         this.drawCorners(0, y, WIDTH, height);
@@ -6272,8 +6271,8 @@ public final class GameCore extends Canvas implements Runnable {
         chargeBusy = false;
     }
 
-    public final void startTransition(int delay, int finalDuration, int wait, boolean active) {
-        initTransition(32, delay, finalDuration, wait);
+    public final void startTransition(int mode, int color, int direction, boolean active) {
+        initTransition(32, mode, color, direction);
         inLevel = active;
     }
 
@@ -7442,8 +7441,8 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public final void layoutText(int[] width) {
-		drawLabel(firstDialogPath, textBox, width[0],
+	public final void layoutText(int[] textIds) {
+		drawLabel(firstDialogPath, textBox, textIds[0],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 2
 						- cellRects[rowB][colHeight] * 2);
@@ -7451,29 +7450,29 @@ public final class GameCore extends Canvas implements Runnable {
 		char[] chars = textBox.getText();
 		headerText = new String[3];
 		headerText[0] = "";
-		int y = 0;
+		int line = 0;
 
 		// Break the text into lines that fit the panel width
-		for (int x = 0; x < chars.length; x++) {
-			headerText[y] += chars[x];
+		for (int charIndex = 0; charIndex < chars.length; charIndex++) {
+			headerText[line] += chars[charIndex];
 			// Each character costs its glyph width plus 3 pixels, and each gap between characters
 			// adds 3 more. Five characters thus add 27 pixels. The character that crosses the
 			// limit stays on the current line.
-			if (font.stringWidth(headerText[y])
-					+ headerText[y].length() * 3
-					+ (headerText[y].length() - 1) * 3 > panelWidth
+			if (font.stringWidth(headerText[line])
+					+ headerText[line].length() * 3
+					+ (headerText[line].length() - 1) * 3 > panelWidth
 							- cellRects[rowB][colWidth] * 3 - 10) {
-				headerText[++y] = "";
+				headerText[++line] = "";
 			}
 		}
 
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
-		drawLabel(firstDialogPath, textPanelTop, width[1],
+		drawLabel(firstDialogPath, textPanelTop, textIds[1],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
-		drawLabel(firstDialogPath, textPanelBottom, width[2],
+		drawLabel(firstDialogPath, textPanelBottom, textIds[2],
 				panelWidth - cellRects[rowB][colWidth] * 3,
 				(panelHeight - cellRects[accessorySlotIndex][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
@@ -7492,12 +7491,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
 		// Heroes present in entries take precedence; otherwise the stored hero list is used.
-		int temp1 = indexOfUnit(entries, heroId);
-		if (temp1 < 0) {
-			int temp2 = indexOfUnit(pendingList, heroId);
-			((Hero) pendingList.get(temp2)).addSkill(skillId, limit, 0);
+		int entryIndex = indexOfUnit(entries, heroId);
+		if (entryIndex < 0) {
+			int heroIndex = indexOfUnit(pendingList, heroId);
+			((Hero) pendingList.get(heroIndex)).addSkill(skillId, limit, 0);
 		} else {
-			((Hero) entries.get(temp1)).addSkill(skillId, limit, 0);
+			((Hero) entries.get(entryIndex)).addSkill(skillId, limit, 0);
 		}
 	}
 
@@ -7778,22 +7777,22 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public final void initTransition(int area, int extraWidth, int color, int height) {
-		int value;
-		// An area of 0 falls back to 32-pixel cells. With 32, mode 0 gives 10 columns, mode 1
+	public final void initTransition(int requestedSize, int mode, int color, int direction) {
+		int cellSize;
+		// A requestedSize of 0 falls back to 32-pixel cells. With 32, mode 0 gives 10 columns, mode 1
 		// gives 10 rows, and mode 2 gives a 10 by 10 grid.
-		if (area == 0) {
-			value = 32;
+		if (requestedSize == 0) {
+			cellSize = 32;
 		} else {
-			value = area;
+			cellSize = requestedSize;
 		}
 
 		chargeItem = 0;
-		chargeType = value;
+		chargeType = cellSize;
 		chargeVisible = true;
 		chargeX = color;
-		chargeY = height;
-		heroLevel = extraWidth - 1;
+		chargeY = direction;
+		heroLevel = mode - 1;
 		// A mode argument of 0 or below picks one of the three modes at random.
 		if (heroLevel < 0) {
 			heroLevel = GameUtils.randomRange(0, 2);
@@ -7802,21 +7801,21 @@ public final class GameCore extends Canvas implements Runnable {
 		switch (heroLevel) {
 		case 0:
 			this.headerHeight = 1;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
+			this.messageDelay = 320 / cellSize;
+			this.heroHealth = cellSize;
 			this.heroMana = 320;
 			break;
 		case 1:
-			this.headerHeight = 320 / value;
+			this.headerHeight = 320 / cellSize;
 			this.messageDelay = 1;
 			this.heroHealth = 320;
-			this.heroMana = value;
+			this.heroMana = cellSize;
 			break;
 		case 2:
-			this.headerHeight = 320 / value;
-			this.messageDelay = 320 / value;
-			this.heroHealth = value;
-			this.heroMana = value;
+			this.headerHeight = 320 / cellSize;
+			this.messageDelay = 320 / cellSize;
+			this.heroHealth = cellSize;
+			this.heroMana = cellSize;
 			break;
 		default:
 			break;
@@ -7925,11 +7924,11 @@ public final class GameCore extends Canvas implements Runnable {
 		// and 100..200 live in bagItems.
 		if (amount >= 0 && itemId >= -1 && itemId <= 200) {
 			if (itemId <= 99 && itemId >= 0) {
-				for (int i1 = 0; i1 < playerItems.getSize(); ++i1) {
-					if (((int[]) playerItems.get(i1))[0] == itemId) {
-						((int[]) playerItems.get(i1))[1] -= amount;
-						if (((int[]) playerItems.get(i1))[1] <= 0) {
-							playerItems.removeAt(i1);
+				for (int i = 0; i < playerItems.getSize(); ++i) {
+					if (((int[]) playerItems.get(i))[0] == itemId) {
+						((int[]) playerItems.get(i))[1] -= amount;
+						if (((int[]) playerItems.get(i))[1] <= 0) {
+							playerItems.removeAt(i);
 						}
 
 						return;
@@ -7939,25 +7938,25 @@ public final class GameCore extends Canvas implements Runnable {
 				quantityToRemove = amount;
 				// Each matching bag stack lowers what is still owed by its own count. Emptied
 				// stacks are removed, except for id -1.
-				for (int i2 = 0; i2 < bagItems.getSize(); ++i2) {
-					if (((int[]) bagItems.get(i2))[0] == itemId) {
-						quantityToRemove -= ((int[]) bagItems.get(i2))[1];
-						((int[]) bagItems.get(i2))[1] -= amount;
-						if (((int[]) bagItems.get(i2))[1] <= 0 && itemId != -1) {
-							bagItems.removeAt(i2);
+				for (int j = 0; j < bagItems.getSize(); ++j) {
+					if (((int[]) bagItems.get(j))[0] == itemId) {
+						quantityToRemove -= ((int[]) bagItems.get(j))[1];
+						((int[]) bagItems.get(j))[1] -= amount;
+						if (((int[]) bagItems.get(j))[1] <= 0 && itemId != -1) {
+							bagItems.removeAt(j);
 						}
 					}
 				}
 
 				// Take the rest off what the heroes carry
 				if (quantityToRemove > 0) {
-					int i2 = 0;
+					int j = 0;
 
-					int i4;
-					while (i2 < equippedItems.getSize()) {
-						for (i4 = 0; i4 < ((Hero) equippedItems.get(i2)).pendingIds.length; ++i4) {
-							if (((Hero) equippedItems.get(i2)).getPendingId(i4) == itemId) {
-								attributeTable.applyTo(-1 - i4, (Hero) equippedItems.get(i2));
+					int slot;
+					while (j < equippedItems.getSize()) {
+						for (slot = 0; slot < ((Hero) equippedItems.get(j)).pendingIds.length; ++slot) {
+							if (((Hero) equippedItems.get(j)).getPendingId(slot) == itemId) {
+								attributeTable.applyTo(-1 - slot, (Hero) equippedItems.get(j));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {
 									return;
@@ -7965,42 +7964,42 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 
-						++i2;
+						++j;
 					}
 				}
 			}
 		}
 	}
 
-	public final void addUnit(int unitId, int levelId) {
-		// Level ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
-		if (levelId >= 0 && levelId <= 999) {
+	public final void addUnit(int instanceId, int unitId) {
+		// Unit ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
+		if (unitId >= 0 && unitId <= 999) {
 			for (int i = 0; i < this.entries.getSize(); ++i) {
 				// An instanceId already present means the unit exists, so nothing is added.
-				if (((BattleUnit) this.entries.get(i)).instanceId == unitId) {
+				if (((BattleUnit) this.entries.get(i)).instanceId == instanceId) {
 					return;
 				}
 
 				// An entry of the same kind whose instanceId is still -1 is claimed instead of
 				// creating a new one.
-				if (((BattleUnit) this.entries.get(i)).unitId == levelId && ((BattleUnit) this.entries.get(i)).instanceId == -1) {
-					((BattleUnit) this.entries.get(i)).instanceId = unitId;
+				if (((BattleUnit) this.entries.get(i)).unitId == unitId && ((BattleUnit) this.entries.get(i)).instanceId == -1) {
+					((BattleUnit) this.entries.get(i)).instanceId = instanceId;
 					return;
 				}
 			}
 
-			this.entries.add(new Monster(unitId, levelId));
+			this.entries.add(new Monster(instanceId, unitId));
 			gameMap.addObject((Monster) this.entries.get(this.entries.getSize() - 1));
-		} else if (levelId >= 1001 && levelId <= 1999) {
+		} else if (unitId >= 1001 && unitId <= 1999) {
 			int j = 0;
 			for (int i = 0; i < this.pendingList.getSize(); ++i) {
-				if (((Hero) this.pendingList.get(i)).instanceId == unitId) {
-					if (this.player.unitId == levelId && this.player.instanceId == unitId) {
+				if (((Hero) this.pendingList.get(i)).instanceId == instanceId) {
+					if (this.player.unitId == unitId && this.player.instanceId == instanceId) {
 						return;
 					}
 
 					for (; j < this.entries.getSize(); ++j) {
-						if (((BattleUnit) this.entries.get(j)).instanceId == unitId) {
+						if (((BattleUnit) this.entries.get(j)).instanceId == instanceId) {
 							if (((Hero) this.pendingList.get(i)).animation == null) {
 								((Hero) this.pendingList.get(i)).loadModel(2);
 								this.entries.add((Hero) this.pendingList.get(i));
@@ -8018,8 +8017,8 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 
 				// An unclaimed hero of this kind takes the instanceId and enters the scene.
-				if (((Hero) this.pendingList.get(i)).unitId == levelId && ((Hero) this.pendingList.get(i)).instanceId == -1) {
-					((Hero) this.pendingList.get(i)).instanceId = unitId;
+				if (((Hero) this.pendingList.get(i)).unitId == unitId && ((Hero) this.pendingList.get(i)).instanceId == -1) {
+					((Hero) this.pendingList.get(i)).instanceId = instanceId;
 					((Hero) this.pendingList.get(i)).loadModel(2);
 					this.entries.add((Hero) this.pendingList.get(i));
 					gameMap.addObject((Hero) this.pendingList.get(i));
@@ -8029,12 +8028,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 			// With no stored hero to reuse, a new one is built, loaded and added to both entries
 			// and the map.
-			Hero temp = new Hero(levelId, 0, 0, 0);
-			temp.loadLevel();
-			temp.loadModel(2);
-			temp.instanceId = unitId;
-			this.entries.add(temp);
-			gameMap.addObject(temp);
+			Hero hero = new Hero(unitId, 0, 0, 0);
+			hero.loadLevel();
+			hero.loadModel(2);
+			hero.instanceId = instanceId;
+			this.entries.add(hero);
+			gameMap.addObject(hero);
 		}
 	}
 
