@@ -3031,9 +3031,8 @@ public final class GameCore extends Canvas implements Runnable {
                 if (selectedItem >= slotLimit) {
                     selectedItem = slotLimit - 1;
                     this.groupSize++;
-                    int scroll = this.groupSize;
                     // Scrolling past the last skill wraps to the first.
-                    if (slotLimit + scroll > ((Hero) equippedItems.get(menuState)).skills.getSize()) {
+                    if (slotLimit + this.groupSize > ((Hero) equippedItems.get(menuState)).skills.getSize()) {
                         this.groupSize = 0;
                         selectedItem = 0;
                     }
@@ -4377,8 +4376,7 @@ public final class GameCore extends Canvas implements Runnable {
 	// Fills a box with its corners cut off by two pixels.
 	private static void drawRoundedBox(int x, int y, int width, int height, int color) {
 		screenGraphics.setClip(x, y, width, height);
-		int rgb = color;
-		screenGraphics.setColor(rgb);
+		screenGraphics.setColor(color);
 		screenGraphics.fillRect(x, y + 2, width, height - 4);
 		screenGraphics.fillRect(x + 1, y + 1, width - 2,
 				height - 2);
@@ -4387,8 +4385,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawBox(int x, int y, int width, int height, int color) {
 		screenGraphics.setClip(x, y, width, height);
-		int rgb = color;
-		screenGraphics.setColor(rgb);
+		screenGraphics.setColor(color);
 		screenGraphics.fillRect(x, y, width, height);
 	}
 
@@ -7224,8 +7221,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// The inner area loses 10 px of padding on each side and the tab icon height
 					// plus 3.
 					int innerHeight = panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 3;
-					int upgradeScroll = this.listOffset;
-					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + upgradeScroll);
+					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, viewY + this.listOffset);
 					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -8405,7 +8401,7 @@ public final class GameCore extends Canvas implements Runnable {
 			renderScene();
 			System.currentTimeMillis();
 			// Wait out the rest of an 80 ms frame
-			for (; System.currentTimeMillis() - startMillis < (long)80L; Thread.yield());
+			for (; System.currentTimeMillis() - startMillis < 80L; Thread.yield());
 			frameCounter++;
 		}
 		// The application quits only after firstFrame turns false and the loop ends.
