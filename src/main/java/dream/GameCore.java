@@ -1119,12 +1119,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawDownloadScreen() {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         // Up to here the clip covers the full 240 x 320 screen.
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0);
         screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
         screenGraphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
@@ -1199,7 +1199,7 @@ public final class GameCore extends Canvas implements Runnable {
                 imageLoader = null;
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
             GameUtils.drawImage(screenGraphics, titleBuffer, ((240 - titleBuffer.getWidth()) / 2), (320 - titleBuffer.getHeight()) / 2);
             // Only the top fadeLevel percent of the image is drawn, e.g. a 320-pixel-high image at
             // fadeLevel 50 shows its top 160 rows.
@@ -1217,7 +1217,7 @@ public final class GameCore extends Canvas implements Runnable {
                 menuTimer = textBox.getWidth();
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
             drawWidget(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
@@ -1252,8 +1252,8 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawGameOver() {
         // fadeValue counts frames of the intro; frame 1 only sets up the model and music.
         fadeValue++;
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         if (fadeValue == 1) {
             player.setScreenPos(120, 160);
             player.loadModel(2);
@@ -1303,10 +1303,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMusicPrompt() {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRect(0, 0, 240, 320);
-        drawShadowText("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", 240 / 2, 320 / 2, 65, 0x368FB5, 0xFFFFFF);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+        drawShadowText("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", WIDTH / 2, HEIGHT / 2, 65, 0x368FB5, 0xFFFFFF);
         drawShadowText("\u5f00\u542f", 10, 310, 36, 0x368FB5, 0xFFFFFF);
         drawShadowText("\u5173\u95ed", 240 - 10, 310, 40, 0x368FB5, 0xFFFFFF);
         // Either choice moves on to the menu; only musicEnabled differs.
@@ -1325,9 +1325,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (menuBackground == null) {
             menuBackground = GameUtils.loadImage("/screen_title.png");
         }
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
-        BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
+        BattleScene.fillPattern(null, screenGraphics, 0, 0, WIDTH, HEIGHT);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
         drawPanel(40, (320 - textHeight) / 2 - 15, 160, textHeight, 0xA6BB, true);
@@ -2089,7 +2089,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Text with a one-pixel outline in all eight directions, clipped to the whole screen
     public static void drawShadowText(String text, int x, int y, int anchor, int outlineColor, int textColor) {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(outlineColor);
         screenGraphics.drawString(text, x - 1, y, anchor);
         screenGraphics.drawString(text, x + 1, y, anchor);
@@ -2217,7 +2217,7 @@ public final class GameCore extends Canvas implements Runnable {
     
     private static void drawMapOverlay(boolean isDark) {
         if (isDark) {
-        	GameUtils.fillRectAlpha(screenGraphics, 0, 0, 240, 320, gameMap.color, gameMap.opacity);
+        	GameUtils.fillRectAlpha(screenGraphics, 0, 0, WIDTH, HEIGHT, gameMap.color, gameMap.opacity);
         }
     }
     
@@ -3624,7 +3624,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - dataCount) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, dataCount);
-                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
                     screenGraphics.setColor(16777215);
                     GameUtils.drawTextBox(screenGraphics,
                             messageText,
@@ -4649,7 +4649,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // The clip is reset to the whole 240x320 screen so the footer, which lies below the panel
         // height, is not cut off.
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(16756336);
         screenGraphics.fillArc(x + width - 30, y + height - 20 + 2, 22, 10, 0, 360);
         // The animation loops over frames 0 to getLastFrameIndex(4) of sequence 4.
@@ -4735,7 +4735,7 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             // The clip is restored after each label so the lock icon is not
                             // clipped by it.
-                            screenGraphics.setClip(0, 0, 240, 320);
+                            screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
                             // lock icon when the item needs a higher rank than the member has
                             if (attributeTable.getSlot(((int[]) this.visibleItems.get(this.tabOffset + row))[0]) > ((BattleUnit) this.equippedItems.get(this.viewY + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
@@ -6322,7 +6322,7 @@ public final class GameCore extends Canvas implements Runnable {
 			// While ready is set, only the prompt is drawn and the state machine and key tracking
 			// are skipped. Key 32 or 262144 leaves it.
 			if (ready) {
-				drawBox(0, 0, 240, 320, 0);
+				drawBox(0, 0, WIDTH, HEIGHT, 0);
 				GameCore.screenGraphics.setColor(16777215);
 				GameUtils.drawTextBox(GameCore.screenGraphics, "\u63095\u952e\u7ee7\u7eed",
 						(240 - font.stringWidth("\u63095\u952e\u7ee7\u7eed")) / 2,
@@ -6352,7 +6352,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// 127.
 					if (animTick / frameDelay < 1) {
 						GameCore.screenGraphics.setColor(16777215);
-						GameCore.screenGraphics.fillRect(0, 0, 240, 320);
+						GameCore.screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
 						// The shift binds looser than the subtraction, so this centres the image
 						// as (240 - w) / 2.
 						GameCore.screenGraphics.drawImage(logoImages[0], 240 - logoImages[0].getWidth() >> 1,
@@ -6379,7 +6379,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
 					if (shopIndex < 8 && subIndex == 0) {
-						GameCore.screenGraphics.setClip(0, 0, 240, 320);
+						GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 						GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 								BattleScene.comboCounter + 0);
 						BattleScene.overlayColor = 16777215;
@@ -6422,16 +6422,16 @@ public final class GameCore extends Canvas implements Runnable {
 							break;
 						}
 						if (shopIndex != 1 && shopIndex != 2) {
-							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 						} else {
-							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 							GameCore.screenGraphics.setColor(16777215);
-							GameCore.screenGraphics.fillRect(0, 0, 240, 320);
+							GameCore.screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
 						}
 					}
 					if (subIndex == 0) {
 						if (shopIndex > 8) {
-							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 							GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 									BattleScene.comboCounter + 0);
 						}
@@ -6451,7 +6451,7 @@ public final class GameCore extends Canvas implements Runnable {
 								shopIndex = 30;
 								// 文字描边
 								if (frameCounter % 10 > 4) {
-									GameCore.screenGraphics.setClip(0, 0, 240, 320);
+									GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 									GameCore.screenGraphics.setColor(3575733);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 266, 17);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 266, 17);
@@ -6470,10 +6470,10 @@ public final class GameCore extends Canvas implements Runnable {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
 									subIndex = 1;
-									statPanel = Image.createImage(240, 320);
+									statPanel = Image.createImage(WIDTH, HEIGHT);
 									bufferGraphics = statPanel.getGraphics();
 									bufferGraphics.drawImage(menuBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bufferGraphics, 0, 0, 240, 320);
+									BattleScene.fillPattern(null, bufferGraphics, 0, 0, WIDTH, HEIGHT);
 									menuBackground = null;
 								}
 							}
@@ -6670,10 +6670,10 @@ public final class GameCore extends Canvas implements Runnable {
 					if (menuBackground == null) {
 						menuBackground = GameUtils.loadImage("/screen_title.png");
 					}
-					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 							BattleScene.comboCounter + 0);
-					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
 					drawConfirmKey(GameCore.screenGraphics, 35, 270);
@@ -6780,7 +6780,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// frame. That gives a two-frame green flash at -4 and -2 before the text
 						// rises.
 						if (lineOffset == -4 || lineOffset == -2) {
-							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, 240, 320, 65280, 144);
+							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT, 65280, 144);
 						}
 						// 中毒扣血
 						if (stepsLeft <= 0) {
@@ -7390,7 +7390,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 
 				if (chargeOpen) {
-					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					GameCore.screenGraphics.setColor(16711680);
 					GameCore.screenGraphics.drawString("S", 220, 20, 20);
 				}
@@ -8112,7 +8112,7 @@ public final class GameCore extends Canvas implements Runnable {
 				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, pageIndex);
 				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[barSprite][colHeight]) / 2, 0, 4);
 				screenGraphics.setColor(pageOffset);
-				screenGraphics.setClip(0, 0, 240, 320);
+				screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
 						+ rowHeight - 2);
 				// Item slots of the saved party
@@ -8155,7 +8155,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 				case 1:
 					drawPanel((240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight);
-					screenGraphics.setClip(0, 0, 240, 320);
+					screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					screenGraphics.setColor(16777215);
 					screenGraphics.drawString(overwritePrompt, (240 - promptWidth) / 2
 							+ (promptWidth - font.stringWidth(overwritePrompt)) / 2, (320 - promptHeight) / 2
