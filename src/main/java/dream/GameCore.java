@@ -625,7 +625,7 @@ public final class GameCore extends Canvas implements Runnable {
       initGame();
       textBox = new TextLayout(font.getHeight(), 0);
       new Thread(this).start();
-      // While this is true, readStageData reads only slot headers.
+      // While this is true, readSaveRecord reads only slot headers.
       scanningSaves = true;
    }
 
@@ -665,18 +665,18 @@ public final class GameCore extends Canvas implements Runnable {
       // stepsLeft drops on every call, even when the hero is blocked and only turns.
       stepsLeft--;
       this.player.cooldown = direction;
-      boolean flag = false;
+      boolean canStep = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
       int offset = 6;
       if (gameMap.canMove(this.player, 6, this.player.cooldown, 12, 5)) {
-         flag = true;
+         canStep = true;
          offset = 6;
       } else if (gameMap.canMove(this.player, 2, this.player.cooldown, 12, 5)) {
-         flag = true;
+         canStep = true;
          offset = 2;
       }
 
-      if (flag) {
+      if (canStep) {
          switch (direction) {
             case 0:
                this.player.screenY += offset;
@@ -697,9 +697,9 @@ public final class GameCore extends Canvas implements Runnable {
          this.player.onDamaged(1);
          this.player.animation.changeSequence(this.player.moveRange, (byte)0);
       } else {
-         int trigger = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
-         if (trigger >= 0) {
-            if (gameMap.pushActor(this.player, trigger, 2)) {
+         int blockerIndex = gameMap.findBlockingActor(this.player, this.player.cooldown, 6);
+         if (blockerIndex >= 0) {
+            if (gameMap.pushActor(this.player, blockerIndex, 2)) {
                switch (direction) {
                   case 0:
                      this.player.screenY += 2;
@@ -807,7 +807,7 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    // Reads one save record; while scanning saves only the slot header is read.
-   private boolean readStageData(int id) throws IOException {
+   private boolean readSaveRecord(int id) throws IOException {
       boolean result = false;
       byte[] stageData = null;
 
@@ -1136,7 +1136,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawConfirmKey(screenGraphics, 35, 270 + 18);
         drawBackKey(screenGraphics, 190, 270 + 18);
         drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, shopTitle, 0x34AEC9, 0xFFFFFF);
-        drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
+        drawLayoutScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
         drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
                 0xA6BB, 0xA8F1F7);
@@ -1218,7 +1218,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
-            drawWidget(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
+            drawLayout(textBox, 1, 0, (320 - menuTimer) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
@@ -1754,7 +1754,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else {
                     drawBorder(x, flashTimer, 115, cardHeight);
                     textBox.setColorEnabled(false);
-                    drawWidget(textBox, 1, x + 2, flashTimer + 2, 1, 0x92725a);
+                    drawLayout(textBox, 1, x + 2, flashTimer + 2, 1, 0x92725a);
                 }
                 break;
 
@@ -1880,9 +1880,9 @@ public final class GameCore extends Canvas implements Runnable {
 
             // height must be positive and visibleItemCount at least 1, so that maxScrollPos is
             // never zero here.
-            int singletileSize = height / maxScrollPos;
-            int top = firstVisibleIndex * singletileSize + y;
-            int thumbHeight = (lastVisibleIndex * singletileSize - firstVisibleIndex * singletileSize);
+            int tileSize = height / maxScrollPos;
+            int top = firstVisibleIndex * tileSize + y;
+            int thumbHeight = (lastVisibleIndex * tileSize - firstVisibleIndex * tileSize);
 
             graphics.setColor(fillColor);
 
@@ -1891,8 +1891,8 @@ public final class GameCore extends Canvas implements Runnable {
             // example, height 40 and 10 items give maxScrollPos 9, tiles of 4 and a remainder of
             // 4, so 9 * 4 + 4 reaches 40.
             if (lastVisibleIndex == maxScrollPos) {
-                graphics.fillRect(x, y + height - singletileSize + 1, width, singletileSize - 2);
-                graphics.fillRect(x + 1, y + height - singletileSize, width - 2, singletileSize);
+                graphics.fillRect(x, y + height - tileSize + 1, width, tileSize - 2);
+                graphics.fillRect(x + 1, y + height - tileSize, width - 2, tileSize);
                 graphics.fillRect(x, top + 1 + height % maxScrollPos, width, thumbHeight - 2);
                 graphics.fillRect(x + 1, height % maxScrollPos + top, width - 2, thumbHeight);
             } else {
@@ -1902,7 +1902,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
+    public static void drawLayout(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
         // listAreaHeight must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
         screenGraphics.setClip(x, y, listAreaHeight, textLayout.getWidth());
@@ -1910,7 +1910,7 @@ public final class GameCore extends Canvas implements Runnable {
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
 
-    private static void drawWidgetScrolled(TextLayout textLayout, int firstVisibleLineNum, int x, int y, int width, int height, int textColor) {
+    private static void drawLayoutScrolled(TextLayout textLayout, int firstVisibleLineNum, int x, int y, int width, int height, int textColor) {
         screenGraphics.setClip(x, y, width, height + 1);
         screenGraphics.setColor(textColor);
         // Content shifts up one line height plus 3 per skipped line. With a 12-pixel font and
@@ -2292,7 +2292,7 @@ public final class GameCore extends Canvas implements Runnable {
 	            			((BattleUnit) entries.get(k)).spriteId = 0;
 	            		}
 	            	}
-	            } else if (isOnTile()) {
+	            } else if (isOnWalkableTile()) {
 	                needsRepaint = false;
 	                player.onDamaged(0);
 	            }
@@ -3773,7 +3773,7 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems = new ObjectList();
                 if (canLoad) {
                     try {
-                        readStageData(selectedItem);
+                        readSaveRecord(selectedItem);
 
                         player = (Hero) pendingList.get(0);
                         currentHeroId = player.rank;
@@ -3829,7 +3829,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // to read is logged and skipped.
                     for (int i = 0; i < recordSlots; ++i) {
                         try {
-                            readStageData(i);
+                            readSaveRecord(i);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -4343,27 +4343,27 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// Status rows 0-3 show charges 2, 3 and 1, then the music setting, and line up with the
 		// menu rows at a pitch of rowHeight+1.
-		String s = isChargeValid(2) ? "已开启" : "未开启";
+		String status = isChargeValid(2) ? "已开启" : "未开启";
 		drawFramedRect(x + width - rightPadding - statsWidth, y
 				+ bottomPadding + (rowHeight + 1) * 0 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 
 		drawText(x + width - rightPadding - statsWidth / 2, y + 0
-				+ rightPadding + (rowHeight + 1) * 0 + rowHeight / 2, s, 2);
-		s = isChargeValid(3) ? "已开启" : "未开启";
+				+ rightPadding + (rowHeight + 1) * 0 + rowHeight / 2, status, 2);
+		status = isChargeValid(3) ? "已开启" : "未开启";
 		drawFramedRect(x + width - rightPadding - statsWidth, y
 				+ bottomPadding + (rowHeight + 1) * 1 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 		drawText(x + width - rightPadding - statsWidth / 2, y + 0
-				+ rightPadding + (rowHeight + 1) * 1 + rowHeight / 2, s, 2);
-		s = isChargeValid(1) ? "已开启" : "未开启";
+				+ rightPadding + (rowHeight + 1) * 1 + rowHeight / 2, status, 2);
+		status = isChargeValid(1) ? "已开启" : "未开启";
 		drawFramedRect(x + width - rightPadding - statsWidth, y
 				+ bottomPadding + (rowHeight + 1) * 2 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 		drawText(x + width - rightPadding - statsWidth / 2, y + 0
-				+ rightPadding + (rowHeight + 1) * 2 + rowHeight / 2, s, 2);
-		s = musicEnabled ? "已打开" : "已关闭";
+				+ rightPadding + (rowHeight + 1) * 2 + rowHeight / 2, status, 2);
+		status = musicEnabled ? "已打开" : "已关闭";
 		drawFramedRect(x + width - rightPadding - statsWidth, y
 				+ bottomPadding + (rowHeight + 1) * 3 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 		drawText(x + width - rightPadding - statsWidth / 2, y + 0
-				+ rightPadding + (rowHeight + 1) * 3 + rowHeight / 2, s, 2);
+				+ rightPadding + (rowHeight + 1) * 3 + rowHeight / 2, status, 2);
 		drawButton(screenGraphics, x, y + height
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.textColorB,
 				slotFlagsB[0]);
@@ -4918,7 +4918,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
       if(textBox.getBreakCount() > 0 && ((Hero)this.equippedItems.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
-         drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
+         drawLayout(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
       GameUtils.drawImageRect(screenGraphics, titleImage, x + 6, y + height - 4 - buttonRects[clockIcon][colHeight], buttonRects[clockIcon]);
@@ -5102,8 +5102,8 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Ids 0-99 use skillTable. Negative ids and ids from 100 up use attributeTable.
     */
-   private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?skillTable.getCategory(id) * factor:attributeTable.getCategory(id) * factor;
+   private static int scaleCost(int id, int quantity) {
+      return id <= 99 && id >= 0?skillTable.getCategory(id) * quantity:attributeTable.getCategory(id) * quantity;
    }
 
    /**
@@ -5550,12 +5550,12 @@ public final class GameCore extends Canvas implements Runnable {
           screenGraphics.setColor(9597530);
         }
         int id = ((int[])items.get(i))[0];
-        int ix = x + 8 + 2;
-        int iy = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
+        int iconX = x + 8 + 2;
+        int iconY = y + 8 + (i - tabOffset) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
         // then by type, and an unlisted type draws no icon.
         if (id < 100) {
-          GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[0]);
+          GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[0]);
         }
         else {
           switch (attributeTable.getTargetKind(id)) {
@@ -5564,35 +5564,35 @@ public final class GameCore extends Canvas implements Runnable {
             case 1:
               // These three weapon ids use the alternate weapon icon.
               if ((id == 105) || (id == 111) || (id == 112)) {
-                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[altWeaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[altWeaponIcon]);
               }
               else {
-                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[weaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[weaponIcon]);
               }
             
               break;
             case 5:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[potionIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[potionIconRow]);
               break;
             case 3:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[scrollIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[scrollIconRow]);
               break;
             case 2:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[coinIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[coinIconRow]);
               break;
            
             case 4:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[gemIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[gemIconRow]);
               break;
             }
             
             break;
           case 1:
-            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon1]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[typeIcon1]);
             
             break;
           case 2:
-            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon2]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[typeIcon2]);
             
           }
           
@@ -6044,7 +6044,7 @@ public final class GameCore extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean isOnTile() {
+    public final boolean isOnWalkableTile() {
         // Pixel positions are divided into 16-px tiles before the map lookup.
         return gameMap.isWalkable(player.screenX / 16, player.screenY / 16);
     }
@@ -6120,14 +6120,14 @@ public final class GameCore extends Canvas implements Runnable {
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    int tempTab = this.viewY;
+                    int previousTab = this.viewY;
                     do {
                         viewY++;
                         if (viewY > 2) {
                             viewY = 0;
                         }
                     } while (!this.optionFlags[viewY]);
-                    if (tempTab != viewY) {
+                    if (previousTab != viewY) {
                         this.selectedItem = 0;
                         visibleItems.scratch3 = 0;
                         tabOffset = 0;
@@ -6564,7 +6564,7 @@ public final class GameCore extends Canvas implements Runnable {
 								for (int i = 0; i < recordSlots; i++) {
 									scanningSaves = true;
 									try {
-										readStageData(i);
+										readSaveRecord(i);
 									} catch (IOException ex) {
 										ex.printStackTrace();
 									}
@@ -6679,7 +6679,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawConfirmKey(GameCore.screenGraphics, 35, 270);
 					drawBackKey(GameCore.screenGraphics, 190, 270);
 					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, shopTitle, 3452617, 16777215);
-					drawWidgetScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
+					drawLayoutScrolled(textBox, chargeStep, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
 					drawBar(chargeStep, chargeTimer, chargeResult, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
 					GameCore.screenGraphics.setClip(120 - cursorImage.getWidth() / 2, 293, cursorImage.getWidth(), cursorImage.getHeight());
@@ -7646,7 +7646,7 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- buttonRects[boxRow][colHeight] - confirmOptions,
 							16762219);
-					drawWidgetScrolled(textBox, chargeStep,
+					drawLayoutScrolled(textBox, chargeStep,
 							cellRects[0][colWidth] + available + tabGap,
 							cellRects[0][colHeight] + firstId + confirmOptions,
 							panelWidth - (cellRects[0][colWidth] << 1) - 20,
@@ -7716,7 +7716,7 @@ public final class GameCore extends Canvas implements Runnable {
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
 				itemSpacing * 2 - 1 - 2, 16773558);
-		this.drawWidget(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
+		this.drawLayout(textBox, 1, x + 2 + this.cellRects[rowB][colWidth],
 				y + 2 + this.cellRects[rowB][colHeight], 1, 10052423);
 		if (this.viewX == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
@@ -7730,9 +7730,9 @@ public final class GameCore extends Canvas implements Runnable {
 					itemSpacing - 4, 16774566);
 		}
 
-		this.drawWidget(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
+		this.drawLayout(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
 				+ (itemSpacing - textPanelTop.getWidth()) / 2, 4, 10052423);
-		this.drawWidget(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
+		this.drawLayout(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
 				+ (itemSpacing - textPanelBottom.getWidth()) / 2, 4, 10052423);
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;

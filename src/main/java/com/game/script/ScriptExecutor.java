@@ -243,7 +243,7 @@ public class ScriptExecutor {
 
     /**
      * Always false while gameState is 32. Both edges are inclusive, so a width of w covers w + 1
-     * pixels. A sprite 17 also needs isOnTile.
+     * pixels. A sprite 17 also needs isOnWalkableTile.
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
@@ -254,13 +254,13 @@ public class ScriptExecutor {
             BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
-                return (npc.spriteId != 17 || game.isOnTile());
+                return (npc.spriteId != 17 || game.isOnWalkableTile());
             return false;
         }
         BattleUnit npc = (BattleUnit) game.entries.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
-            return (npc.spriteId != 17 || game.isOnTile());
+            return (npc.spriteId != 17 || game.isOnWalkableTile());
         return false;
     }
 

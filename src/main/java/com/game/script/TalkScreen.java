@@ -571,7 +571,7 @@ public class TalkScreen{
 	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
 	        if (choice)
 	        {
-	          GameCore.drawWidget(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
+	          GameCore.drawLayout(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
 	        else {
 	          for (int i = 0; i < this.lines.getSize(); i++) {
@@ -765,7 +765,7 @@ public class TalkScreen{
 
       this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       break;
     case 2:
@@ -779,7 +779,7 @@ public class TalkScreen{
       }
       this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
       this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
