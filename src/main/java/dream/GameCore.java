@@ -1561,14 +1561,14 @@ public final class GameCore extends Canvas implements Runnable {
         return result;
     }
 
-    private static ObjectList collectItems(int kind, Hero arg) {
+    private static ObjectList collectItems(int kind, Hero hero) {
         ObjectList result = new ObjectList();
         for (int i = 0; i < bagItems.getSize(); i++) {
             if (attributeTable.getTargetKind(((int[]) bagItems.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
-                if (((arg != null) &&
-                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], arg)) ||
-                        (arg == null)) {
+                if (((hero != null) &&
+                        attributeTable.matchesTarget(((int[]) bagItems.get(i))[0], hero)) ||
+                        (hero == null)) {
                     result.add((int[]) bagItems.get(i));
                 }
             }
@@ -6816,10 +6816,10 @@ public final class GameCore extends Canvas implements Runnable {
 						if (BattleScene.paused2) {
 							gameState = 14;
 							for (int i = 0; i < elementList.getSize(); i++) {
-								Monster object = (Monster) elementList.get(i);
-								if (object.hidden) {
-									object.hidden = false;
-									object.stationary = false;
+								Monster monster = (Monster) elementList.get(i);
+								if (monster.hidden) {
+									monster.hidden = false;
+									monster.stationary = false;
 									// 记录到地图状态
 									for (int j = 0; j < gameMap.chestRecords.getSize(); j++) {
 										SkillBar mapState = (SkillBar) gameMap.chestRecords.get(j);
@@ -6829,8 +6829,8 @@ public final class GameCore extends Canvas implements Runnable {
 												// critRate + hitRate = 70 gives cell 2. Only slots
 												// not yet flagged are marked.
 												if (!mapState.flags[k]
-														&& (object.critRate + object.hitRate) / 32 == mapState.slots[k][0]
-														&& (object.dodgeRate + object.speedBonus) / 32 == mapState.slots[k][1]) {
+														&& (monster.critRate + monster.hitRate) / 32 == mapState.slots[k][0]
+														&& (monster.dodgeRate + monster.speedBonus) / 32 == mapState.slots[k][1]) {
 													mapState.flags[k] = true;
 												}
 											}
@@ -7248,13 +7248,11 @@ public final class GameCore extends Canvas implements Runnable {
 						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 						break;
 					}
-					int selectedOption = this.itemsPerPage;
-					ObjectList cachedItems = this.visibleItems;
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawItemPanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 10, selectedOption, cachedItems);
+							panelHeight - 20 - cellRects[accessorySlotIndex][colHeight] - 10, this.itemsPerPage, this.visibleItems);
 					drawSlotFrame(2, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
