@@ -734,7 +734,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Only the first row whose column 0 equals type is checked. Later rows with the same type are
     * ignored, and no match gives false.
     */
-   private static boolean hasSpecialEnemy(int type) {
+   private static boolean isBossEnemy(int type) {
       boolean result = false;
       int i = 0;
 
@@ -873,7 +873,7 @@ public final class GameCore extends Canvas implements Runnable {
          this.currentMapPath = text;
          GameMap.mapTitle = gameMap.getMapTitle(this.currentMapPath);
          // fastMode is recomputed on every full load rather than taken from the record.
-         if (findMapLevel() == 2) {
+         if (findMapWeather() == 2) {
             fastMode = true;
          } else {
             fastMode = false;
@@ -2462,7 +2462,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Column 1 is the map id and the last column the image name. Returns null on no match or a
      * load failure.
      */
-    private static Image loadMapImage() {
+    private static Image loadBattleBackground() {
         try {
             for (int i = 0; i < entryTable.length; i++) {
                 if (GameMap.mapTitle.equals(entryTable[i][1])) {
@@ -2520,17 +2520,17 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Column 2 holds the level; returns 0 when the map is not listed.
+     * Column 2 holds the weather (0 none, 1 snow, 2 clouds, 3 flashes); returns 0 when the map is not listed.
      */
-    private static int findMapLevel() {
-        int level = 0;
+    private static int findMapWeather() {
+        int weather = 0;
         for (int i = 0; i < entryTable.length; i++) {
             if (entryTable[i][1].equals(GameMap.mapTitle)) {
-                level = Integer.parseInt(entryTable[i][2]);
+                weather = Integer.parseInt(entryTable[i][2]);
                 break;
             }
         }
-        return level;
+        return weather;
     }
 
     /**
@@ -3850,7 +3850,7 @@ public final class GameCore extends Canvas implements Runnable {
                 inLevel = true;
                 screenLocked = false;
                 //这边可以重置场景
-                switch (findMapLevel()) {
+                switch (findMapWeather()) {
                     case 0:
                         gameMap.stopFlash();
                         GameMap.stopSnow();
@@ -6936,7 +6936,7 @@ public final class GameCore extends Canvas implements Runnable {
 								int pick;
 								do {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
-								} while (!hasSpecialEnemy(enemyGroupTable[row][pick]));
+								} while (!isBossEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
 								battleList.add(enemy);
 								enemyCount--;
@@ -6945,7 +6945,7 @@ public final class GameCore extends Canvas implements Runnable {
 								int pick;
 								do {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
-								} while (hasSpecialEnemy(enemyGroupTable[row][pick]));
+								} while (isBossEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
 								battleList.add(enemy);
 							}
@@ -6953,7 +6953,7 @@ public final class GameCore extends Canvas implements Runnable {
 							int last = battleList.getSize() - 1;
 							int[][] formations = {new int[0], new int[0], {2}, {3, 0}};
 							for (int i = 0; i < last; i++) {
-								if (hasSpecialEnemy(((EnemyUnit) battleList.get(i)).unitId)) {
+								if (isBossEnemy(((EnemyUnit) battleList.get(i)).unitId)) {
 									battleList.swap(i, last);
 									last--;
 								}
@@ -7001,7 +7001,7 @@ public final class GameCore extends Canvas implements Runnable {
 						fadeLevel = 79;
 						break;
 					case 80:
-						battleBackground = loadMapImage();
+						battleBackground = loadBattleBackground();
 						textPanelBottom = new TextLayout(font.getHeight(), 0);
 						fadeLevel = 99;
 						break;
@@ -7093,7 +7093,7 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					}
 					case 50:
-						if (findMapLevel() == 2) {
+						if (findMapWeather() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
@@ -7307,7 +7307,7 @@ public final class GameCore extends Canvas implements Runnable {
 						fadeLevel = 78;
 						break;
 					case 80:
-						if (findMapLevel() == 2) {
+						if (findMapWeather() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
@@ -7322,7 +7322,7 @@ public final class GameCore extends Canvas implements Runnable {
 						nextScreen = 1;
 						gameState = 10;
 						// 天气效果
-						switch (findMapLevel()) {
+						switch (findMapWeather()) {
 						case 0:
 							gameMap.stopFlash();
 							GameMap.stopSnow();
