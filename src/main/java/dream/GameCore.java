@@ -2520,7 +2520,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Column 2 holds the weather (0 none, 1 snow, 2 clouds, 3 flashes); returns 0 when the map is not listed.
+     * Column 2 holds the weather (0 none, 1 snow, 2 clouds, 3 flashes); 0 for an unlisted map.
      */
     private static int findMapWeather() {
         int weather = 0;
