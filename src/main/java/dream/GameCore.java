@@ -8228,8 +8228,8 @@ public final class GameCore extends Canvas implements Runnable {
 						try
 						{
 							int slotIndex = selectedItem;
-							ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-							DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+							DataOutputStream out = new DataOutputStream(buffer);
 							// The slot row is cleared first, so icons from an earlier save with
 							// more party members do not linger.
 							for (int index = 0; index < 5; index++)
@@ -8239,37 +8239,37 @@ public final class GameCore extends Canvas implements Runnable {
 							// back must read the same fields in the same order and with the same
 							// widths. Each name is written as a length byte followed by two bytes
 							// per char.
-							dataoutputstream.writeByte(slotIndex);
-							dataoutputstream.writeByte(equippedItems.getSize());
+							out.writeByte(slotIndex);
+							out.writeByte(equippedItems.getSize());
 							for (int index = 0; index < equippedItems.getSize(); index++) {
-								dataoutputstream.writeInt(((Hero)equippedItems.get(index)).unitId);
+								out.writeInt(((Hero)equippedItems.get(index)).unitId);
 								saveStats[slotIndex][index]=((Hero)equippedItems.get(index)).unitId;
 							}
 							// The stored value is the time elapsed since lastTickMillis. It is
 							// also kept in saveTimes so the list can show it without reading
 							// the record again.
 							saveTimes[slotIndex] = System.currentTimeMillis() - lastTickMillis;
-							dataoutputstream.writeLong(saveTimes[slotIndex]);
-							dataoutputstream.writeByte(this.lastMapPath.length());
-							dataoutputstream.writeChars(this.lastMapPath);
-							dataoutputstream.writeByte(this.currentMapPath.length());
-							dataoutputstream.writeChars(this.currentMapPath);
+							out.writeLong(saveTimes[slotIndex]);
+							out.writeByte(this.lastMapPath.length());
+							out.writeChars(this.lastMapPath);
+							out.writeByte(this.currentMapPath.length());
+							out.writeChars(this.currentMapPath);
 							for (int index = 0; index < pendingList.getSize(); index++)
-								writeHero((Hero)pendingList.get(index), dataoutputstream);
+								writeHero((Hero)pendingList.get(index), out);
 
-							writePlayerItems(dataoutputstream);
-							writeBagItems(dataoutputstream);
-							writeChestRecords(dataoutputstream);
-							dataoutputstream.writeChars(versionTag);
-							dataoutputstream.writeBoolean(hintShown);
+							writePlayerItems(out);
+							writeBagItems(out);
+							writeChestRecords(out);
+							out.writeChars(versionTag);
+							out.writeBoolean(hintShown);
 							for (int index = 0; index < heroUnlocked.length; index++)
-								dataoutputstream.writeBoolean(heroUnlocked[index]);
+								out.writeBoolean(heroUnlocked[index]);
 
-							dataoutputstream.writeInt(player.screenX);
-							dataoutputstream.writeInt(player.screenY);
-							dataoutputstream.writeBoolean(needsRepaint);
-							dataoutputstream.close();
-							byte data[] = bytearrayoutputstream.toByteArray();
+							out.writeInt(player.screenX);
+							out.writeInt(player.screenY);
+							out.writeBoolean(needsRepaint);
+							out.close();
+							byte data[] = buffer.toByteArray();
 							try
 							{
 								// A new slot gets a new record, a used one is overwritten
