@@ -2327,7 +2327,7 @@ public final class GameCore extends Canvas implements Runnable {
 	        	} else if (keyInput.isDown(65600)) {
 	        		this.stepsLeft--;
 	                this.player.cooldown = 2;
-	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
+	                // With mapPixelWidth 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.randomAnimDelay(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
 	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.randomAnimDelay(2) / 2;
 	                } else {
@@ -2429,7 +2429,7 @@ public final class GameCore extends Canvas implements Runnable {
             boolean touched = false;
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
-            // patrolId -2 marks it for dialog.
+            // instanceId -2 marks it for dialog.
             if(elementList != null && !needsRepaint) { 
             	for (int k = 0; k < elementList.getSize(); k++) { 
                     if (!((Monster) elementList.get(k)).wandering && !((Monster) elementList.get(k)).resting) { 
