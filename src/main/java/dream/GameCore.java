@@ -619,9 +619,9 @@ public final class GameCore extends Canvas implements Runnable {
       }
       // Two 14-pixel borders, one text line, and one 12-pixel button row.
       promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[accessorySlotIndex][colHeight];
-      // The script is loaded and the game initialized before textBox exists and before the thread
+      // The start scene is set and the game initialized before textBox exists and before the thread
       // starts.
-      loadScript(GameText.lines[0]);
+      setStartScene(GameText.lines[0]);
       initGame();
       textBox = new TextLayout(font.getHeight(), 0);
       new Thread(this).start();
@@ -909,7 +909,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Keeps the name of the first scene script. The script engine does not exist yet; runLoadStep
     * hands currentMapPath to it when a game starts.
     */
-   private void loadScript(String path) {
+   private void setStartScene(String path) {
       this.currentMapPath = path;
    }
 
