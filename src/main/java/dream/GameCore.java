@@ -2998,7 +2998,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Skill screen: browse heroes left/right and their skills up/down.
     private void handleSkillInput() {
-        int i = 2;
+        int lastTab = 2;
         if (dialogState == 0) {
             if (keyInput.isPressed(16388)) {
                 resetTimer();
@@ -3053,7 +3053,7 @@ public final class GameCore extends Canvas implements Runnable {
                     listOffset--;
                     if (listOffset < 0) {
                         // The same as min(2, party size - 1).
-                        viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
+                        viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : lastTab;
                         listOffset = equippedItems.getSize() - 3 >= 0 ? equippedItems.getSize() - 3 : 0;
                     }
                 }
@@ -3070,7 +3070,7 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 viewY++;
                 if (viewY > 2 || viewY > equippedItems.getSize() - 1) {
-                    viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : i;
+                    viewY = 2 >= equippedItems.getSize() - 1 ? equippedItems.getSize() - 1 : lastTab;
                     listOffset++;
                     if (listOffset > equippedItems.getSize() - 3) {
                         viewY = 0;
