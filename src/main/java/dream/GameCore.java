@@ -4166,8 +4166,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    public static int measureText(String text, int value) {
-        textBox.loadWithArg(text, 3, Integer.toString(value));
+    public static int measureText(String path, int entryId) {
+        textBox.loadWithArg(path, 3, Integer.toString(entryId));
         textBox.wrapText(font, 0, listAreaHeight, 320);
         return textBox.getWidth();
     }
@@ -5977,8 +5977,8 @@ public final class GameCore extends Canvas implements Runnable {
         this.drawCorners(0, y, WIDTH, height);
     }
 
-    public final void drawText(int x, int y, String text, int phase) {
-        drawOutlinedText(x, y, text, phase, 0x692216, 0xFFFFFF);
+    public final void drawText(int x, int y, String text, int style) {
+        drawOutlinedText(x, y, text, style, 0x692216, 0xFFFFFF);
     }
 
     /**
