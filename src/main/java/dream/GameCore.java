@@ -3718,7 +3718,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Heroes flagged hidden are the ones listed on the party screen.
      */
-    private void rebuildVisibleList() {
+    private void rebuildPartyHeroes() {
         equippedItems = new ObjectList();
 
         for (int i = 0; i < pendingList.getSize(); ++i) {
@@ -5271,7 +5271,7 @@ public final class GameCore extends Canvas implements Runnable {
          ((Hero)this.equippedItems.get(index)).defenseBonus = ((Hero)this.equippedItems.get(index)).actionCount;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
-         this.rebuildVisibleList();
+         this.rebuildPartyHeroes();
       }
    }
     
@@ -5295,7 +5295,7 @@ public final class GameCore extends Canvas implements Runnable {
           if(activeParty.getSize()<visibleRows)
           ((Hero)pendingList.get(index)).stationary = true;
           
-          rebuildVisibleList();
+          rebuildPartyHeroes();
           
           
           rebuildActiveParty();
@@ -5382,7 +5382,7 @@ public final class GameCore extends Canvas implements Runnable {
             
           }
           
-          rebuildVisibleList();
+          rebuildPartyHeroes();
           
           rebuildActiveParty();
           return;
