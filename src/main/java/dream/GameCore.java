@@ -5996,7 +5996,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * 转场渐变动画
      */
-    public final boolean updateFade() {
+    public final boolean updateFaceFade() {
         drawBox(0, 0, WIDTH, HEIGHT, 0xFFFFFF);  // 白色底纹
         GameUtils.drawImage(screenGraphics, overlayImage, (WIDTH - overlayImage.getWidth()) / 2, (HEIGHT - overlayImage.getHeight()) / 2);
         if (chargeBusy) {
@@ -6259,7 +6259,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public final void initScreen() {
+    public final void initFaceFade() {
         overlayImage = GameUtils.loadImage("/face/004.png");
         iconSheet = GameUtils.loadImage("/face/weixiao.png");
         cardSpacing = 0;

@@ -1094,11 +1094,11 @@ public class TalkScreen{
 	  BattleScene.toggleByOwner(s);
   }
   public void clearScene(){
-	 game.initScreen(); 
+	 game.initFaceFade(); 
   }
   // plays the fade that clearScene set up, true once it has ended
   public boolean checkAnimDone(){
-	  return game.updateFade();
+	  return game.updateFaceFade();
   }
   public void addWait(int id, int frames)
   {
