@@ -5987,7 +5987,7 @@ public final class GameCore extends Canvas implements Runnable {
      * @param index     背包物品的编号
      */
     public final void setEntryData(int index, String name, int[][][] frameData) {
-        // The argument is an item number, and findEntryIndex turns it into a position in entries.
+        // The argument is an instanceId, and findEntryIndex turns it into a position in entries.
         index = this.findEntryIndex(index);
         ((Monster) this.entries.get(index)).displayName = name;
         ((Monster) this.entries.get(index)).frames = frameData;
