@@ -2684,8 +2684,8 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
         	for (int lane = slotIndexes.length - 1; lane >= 0; lane--) {
         		// 根据位置画出
-        		int laneX = buttonHeight * lane + (lane - 1) * buttonSpacing + slotRowLeft; 
-        		drawSlotFrame(lane, menuTop, laneX, viewX == lane); 
+        		int laneY = buttonHeight * lane + (lane - 1) * buttonSpacing + slotRowLeft; 
+        		drawSlotFrame(lane, menuTop, laneY, viewX == lane); 
         	} 
         }
 	}
