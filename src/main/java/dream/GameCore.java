@@ -1577,16 +1577,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Draws a scroll bar: the track in colorBack, and the visible part of the page in colorFront.
-    private static void drawBar(int firstRow, int visibleRowCount, int totalRows, int x, int y, int length, int width, int colorBack, int colorFront) {
-        drawFramedRect(x, y, length, width, colorBack);
-        // Only the track is drawn when all rows fit; with totalRows 10, visibleRowCount 4, width
-        // 100 and firstRow 3, the thumb starts 30 pixels down and is 40 long.
+    private static void drawBar(int firstRow, int visibleRowCount, int totalRows, int x, int y, int trackWidth, int trackHeight, int colorBack, int colorFront) {
+        drawFramedRect(x, y, trackWidth, trackHeight, colorBack);
+        // Only the track is drawn when all rows fit; with totalRows 10, visibleRowCount 4,
+        // trackHeight 100 and firstRow 3, the thumb starts 30 pixels down and is 40 long.
         if (visibleRowCount < totalRows) {
             // At the end of the page the thumb runs to the bottom of the track instead of past it.
             if (firstRow + visibleRowCount >= totalRows) {
-                drawFramedRect(x, firstRow * width / totalRows + y, length, width - firstRow * width / totalRows, colorFront);
+                drawFramedRect(x, firstRow * trackHeight / totalRows + y, trackWidth, trackHeight - firstRow * trackHeight / totalRows, colorFront);
             } else {
-                drawFramedRect(x, firstRow * width / totalRows + y, length, visibleRowCount * width / totalRows, colorFront);
+                drawFramedRect(x, firstRow * trackHeight / totalRows + y, trackWidth, visibleRowCount * trackHeight / totalRows, colorFront);
             }
         }
     }
