@@ -1860,7 +1860,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Vertical scroll bar: a filled track with a thumb spanning the visible range
-    public static void drawScrollBar(ObjectList objectList, Graphics graphics, int x, int y, int width, int height, int firstVisibleIndex, int lastVisibleIndex, int visibleItemCount, int borderColor, int fillColor) {
+    public static void drawScrollBar(ObjectList items, Graphics graphics, int x, int y, int width, int height, int firstVisibleIndex, int lastVisibleIndex, int visibleItemCount, int borderColor, int fillColor) {
         graphics.setClip(x, y, width, height);
         graphics.setColor(borderColor);
         // One rectangle is a pixel shorter at each end and the other a pixel narrower, which
@@ -1871,12 +1871,12 @@ public final class GameCore extends Canvas implements Runnable {
 
         // maxScrollPos is capped at height so each tile is at least one pixel. 50 items in a
         // 40-pixel track give maxScrollPos 40 and tiles of 1.
-        if (objectList.getSize() - 1 > height) {
+        if (items.getSize() - 1 > height) {
             maxScrollPos = height;
         } else
-            maxScrollPos = objectList.getSize() - 1;
+            maxScrollPos = items.getSize() - 1;
 
-        if (objectList.getSize() > visibleItemCount) {
+        if (items.getSize() > visibleItemCount) {
 
             // height must be positive and visibleItemCount at least 1, so that maxScrollPos is
             // never zero here.
