@@ -619,13 +619,13 @@ public final class GameCore extends Canvas implements Runnable {
       }
       // Two 14-pixel borders, one text line, and one 12-pixel button row.
       promptHeight = cellRects[0][colHeight] * 2 + font.getHeight() + cellRects[cellOkRow][colHeight];
-      // The script is loaded and the game initialized before textBox exists and before the thread
+      // The start scene is set and the game initialized before textBox exists and before the thread
       // starts.
-      loadScript(GameText.scriptPaths[0]);
+      setStartScene(GameText.scriptPaths[0]);
       initGame();
       textBox = new TextLayout(font.getHeight(), 0);
       new Thread(this).start();
-      // While this is true, readStageData reads only slot headers.
+      // While this is true, readSaveRecord reads only slot headers.
       scanningSaves = true;
    }
 
@@ -643,7 +643,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Sets the flag in confirmPressed. Both flag arrays share pressTimers, so marking either restarts
     * the slot's timer at pressFrames (2). slot must be below pressSlots (3).
     */
-   private static void markFlagA(int slot) {
+   private static void pressConfirmButton(int slot) {
       confirmPressed[slot] = true;
       pressTimers[slot] = pressFrames;
    }
@@ -651,7 +651,7 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Sets the flag in cancelPressed and restarts the shared timer for the slot.
     */
-   private static void markFlagB(int slot) {
+   private static void pressCancelButton(int slot) {
       cancelPressed[slot] = true;
       pressTimers[slot] = pressFrames;
    }
@@ -665,18 +665,18 @@ public final class GameCore extends Canvas implements Runnable {
       // poisonStepCountdown drops on every call, even when the hero is blocked and only turns.
       poisonStepCountdown--;
       this.player.direction = direction;
-      boolean flag = false;
+      boolean canStep = false;
       // offset is used only when a step fits, and it is always overwritten with 6 or 2 first.
       int offset = 6;
       if (gameMap.canMove(this.player, 6, this.player.direction, 12, 5)) {
-         flag = true;
+         canStep = true;
          offset = 6;
       } else if (gameMap.canMove(this.player, 2, this.player.direction, 12, 5)) {
-         flag = true;
+         canStep = true;
          offset = 2;
       }
 
-      if (flag) {
+      if (canStep) {
          switch (direction) {
             case 0:
                this.player.screenY += offset;
@@ -697,9 +697,9 @@ public final class GameCore extends Canvas implements Runnable {
          this.player.setAction(1);
          this.player.animation.changeSequence(this.player.sequence, (byte)0);
       } else {
-         int trigger = gameMap.findBlockingActor(this.player, this.player.direction, 6);
-         if (trigger >= 0) {
-            if (gameMap.pushActor(this.player, trigger, 2)) {
+         int blockerIndex = gameMap.findBlockingActor(this.player, this.player.direction, 6);
+         if (blockerIndex >= 0) {
+            if (gameMap.pushActor(this.player, blockerIndex, 2)) {
                switch (direction) {
                   case 0:
                      this.player.screenY += 2;
@@ -734,7 +734,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Only the first row whose column 0 equals type is checked. Later rows with the same type are
     * ignored, and no match gives false.
     */
-   private static boolean hasSpecialEnemy(int type) {
+   private static boolean isBossEnemy(int type) {
       boolean result = false;
       int i = 0;
 
@@ -807,7 +807,7 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    // Reads one save record; while scanning saves only the slot header is read.
-   private boolean readStageData(int id) throws IOException {
+   private boolean readSaveRecord(int id) throws IOException {
       boolean result = false;
       byte[] stageData = null;
 
@@ -873,19 +873,19 @@ public final class GameCore extends Canvas implements Runnable {
          this.currentMapPath = text;
          GameMap.mapTitle = gameMap.getMapTitle(this.currentMapPath);
          // fastMode is recomputed on every full load rather than taken from the record.
-         if (findMapLevel() == 2) {
+         if (findMapWeather() == 2) {
             fastMode = true;
          } else {
             fastMode = false;
          }
 
          for (int j = 0; j < 5; j++) {
-            this.readLayout(dis);
+            this.readHero(dis);
          }
 
-         readPoints(dis);
-         loadEntries(dis);
-         loadCatalog(dis);
+         readPlayerItems(dis);
+         readBagItems(dis);
+         readChestRecords(dis);
          versionTag = "" + dis.readChar();
          freeMoveEnabled = dis.readBoolean();
 
@@ -909,7 +909,7 @@ public final class GameCore extends Canvas implements Runnable {
     * Keeps the name of the first scene script. The script engine does not exist yet; runLoadStep
     * hands currentMapPath to it when a game starts.
     */
-   private void loadScript(String path) {
+   private void setStartScene(String path) {
       this.currentMapPath = path;
    }
 
@@ -983,7 +983,7 @@ public final class GameCore extends Canvas implements Runnable {
         return valid;
     }
 
-    private void initSound() {
+    private void initScriptEngine() {
         commandRunner = new CommandRunner();
         talkScreen = new TalkScreen(this);
         commandRunner.setTarget(talkScreen);
@@ -1119,12 +1119,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawDownloadScreen() {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         // Up to here the clip covers the full 240 x 320 screen.
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0);
         screenGraphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 300, 20);
         screenGraphics.drawString("\u8fd4\u56de", 240 - 35, 300, 20);
@@ -1133,10 +1133,10 @@ public final class GameCore extends Canvas implements Runnable {
         }
         drawPanel(30, 43, 180, 240, 0xA6BB, false);
         drawPanel(32, 45, 176, 236, 0xA8F1F7, true);
-        drawTitleButton(screenGraphics, 35, 270 + 18);
-        drawTitleButton2(screenGraphics, 190, 270 + 18);
+        drawConfirmKey(screenGraphics, 35, 270 + 18);
+        drawBackKey(screenGraphics, 190, 270 + 18);
         drawBoldOutlinedText(120, font.getHeight() / 2 + 30 + 18, pageTitle, 0x34AEC9, 0xFFFFFF);
-        drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
+        drawLayoutScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 18, 170, 220 - font.getHeight() + 2,
                 0x34AEC9);
         drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30 + 18, 3, 220 - font.getHeight(),
                 0xA6BB, 0xA8F1F7);
@@ -1175,7 +1175,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Sets the cooldown and zeroes all three key bit sets together, so they always start from the same
      * point.
      */
-    private static void setState2(int delay) {
+    private static void resetKeys(int delay) {
         cooldown = delay;
         previousKeyBits = 0;
         newKeyBits = 0;
@@ -1187,7 +1187,7 @@ public final class GameCore extends Canvas implements Runnable {
         return System.currentTimeMillis() - startTime > 1000L;
     }
 
-    private void drawTitle() throws IOException {
+    private void drawLoadingScreen() throws IOException {
         if (!loadingCaption) {
             if (loadingFill == null) {
                 loadingFill = GameUtils.loadImage("/title_240x320.png");
@@ -1199,7 +1199,7 @@ public final class GameCore extends Canvas implements Runnable {
                 imageLoader = null;
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
             GameUtils.drawImage(screenGraphics, loadingOutline, ((240 - loadingOutline.getWidth()) / 2), (320 - loadingOutline.getHeight()) / 2);
             // Only the top loadProgress percent of the image is drawn, e.g. a 320-pixel-high image at
             // loadProgress 50 shows its top 160 rows.
@@ -1217,8 +1217,8 @@ public final class GameCore extends Canvas implements Runnable {
                 loadingCaptionHeight = textBox.getTextHeight();
             }
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
-            drawWidget(textBox, 1, 0, (320 - loadingCaptionHeight) / 2, 4, 0xFFFFFF);
+            screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+            drawLayout(textBox, 1, 0, (320 - loadingCaptionHeight) / 2, 4, 0xFFFFFF);
         }
         // When the fade is done, the images are released and both flags are reset, so the next
         // visit loads everything again.
@@ -1249,11 +1249,11 @@ public final class GameCore extends Canvas implements Runnable {
         savedMapY = -1;
     }
 
-    private void drawIntro() {
+    private void drawGameOver() {
         // gameOverFrame counts frames of the intro; frame 1 only sets up the model and music.
         gameOverFrame++;
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
         if (gameOverFrame == 1) {
             player.setScreenPos(120, 160);
             player.loadModel(2);
@@ -1303,10 +1303,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMusicPrompt() {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(0xFFFFFF);
-        screenGraphics.fillRect(0, 0, 240, 320);
-        drawShadowText("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", 240 / 2, 320 / 2, 65, 0x368FB5, 0xFFFFFF);
+        screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+        drawShadowText("\u662f\u5426\u6253\u5f00\u6e38\u620f\u97f3\u4e50", WIDTH / 2, HEIGHT / 2, 65, 0x368FB5, 0xFFFFFF);
         drawShadowText("\u5f00\u542f", 10, 310, 36, 0x368FB5, 0xFFFFFF);
         drawShadowText("\u5173\u95ed", 240 - 10, 310, 40, 0x368FB5, 0xFFFFFF);
         // Either choice moves on to the menu; only musicEnabled differs.
@@ -1325,9 +1325,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (titleBackground == null) {
             titleBackground = GameUtils.loadImage("/screen_title.png");
         }
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         GameUtils.drawImage(screenGraphics, titleBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
-        BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
+        BattleScene.fillPattern(null, screenGraphics, 0, 0, WIDTH, HEIGHT);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
         drawPanel(40, (320 - textHeight) / 2 - 15, 160, textHeight, 0xA6BB, true);
@@ -1338,8 +1338,8 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             drawShadowText("\u5df2\u5173\u95ed", 132, (320 - textHeight) / 2 - 15 + 6, 20, 0x34B2CB, 0xFFFFFF);
         }
-        drawTitleButton(screenGraphics, 45, (320 - textHeight) / 2 + textHeight - 5);
-        drawTitleButton2(screenGraphics, 180, (320 - textHeight) / 2 + textHeight - 5);
+        drawConfirmKey(screenGraphics, 45, (320 - textHeight) / 2 + textHeight - 5);
+        drawBackKey(screenGraphics, 180, (320 - textHeight) / 2 + textHeight - 5);
         // 266272 = 262144 + 4096 + 32: codes 7 or 5 (or their negatives) or '5' toggle the
         // setting.
         if (keyInput.isPressed(266272)) {
@@ -1350,7 +1350,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawGame() {
+    private void drawCutscene() {
         // The map is drawn only when nothing else owns the screen: no save list, no shop, no load
         // list and no pay window.
         if (((!saveListOpen) && (!shopOpen)) && (!loadListOpen)) {
@@ -1436,81 +1436,81 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private int drawNumberPair(int leftVal, int rightVal, Graphics graphics, int xCenter, int yCenter,
-                               int param1, int param2) {
-        int tempSum = 0;
+    private int drawNumberPair(int leftVal, int rightVal, Graphics graphics, int x, int y,
+                               int digitStyle, int anchor) {
+        int endX = 0;
         // In mode 4 the left value is drawn first and the pair grows rightward; in mode 8 drawing
         // starts with the right value and moves leftward. Either way the separator sprite sits
         // between them and the returned x is the far end.
-        if (param2 == 4) {
-            tempSum = drawNumber(leftVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum, yCenter, cellRects[smallDigitRow + 10]);
-            tempSum = drawNumber(rightVal, graphics, tempSum + cellRects[smallDigitRow + 10][colWidth] - 1, yCenter, 1, param2);
-        } else if (param2 == 8) {
-            tempSum = drawNumber(rightVal, graphics, xCenter, yCenter, 1, param2);
-            GameUtils.drawImageRect(graphics, cellRectsImage, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter,
+        if (anchor == 4) {
+            endX = drawNumber(leftVal, graphics, x, y, 1, anchor);
+            GameUtils.drawImageRect(graphics, cellRectsImage, endX, y, cellRects[smallDigitRow + 10]);
+            endX = drawNumber(rightVal, graphics, endX + cellRects[smallDigitRow + 10][colWidth] - 1, y, 1, anchor);
+        } else if (anchor == 8) {
+            endX = drawNumber(rightVal, graphics, x, y, 1, anchor);
+            GameUtils.drawImageRect(graphics, cellRectsImage, endX - cellRects[smallDigitRow + 10][colWidth] + 1, y,
                     cellRects[smallDigitRow + 10]);
-            tempSum = drawNumber(leftVal, graphics, tempSum - cellRects[smallDigitRow + 10][colWidth] + 1, yCenter, 1, param2);
+            endX = drawNumber(leftVal, graphics, endX - cellRects[smallDigitRow + 10][colWidth] + 1, y, 1, anchor);
         }
-        return tempSum;
+        return endX;
     }
 
-    private int drawNumber(int number, Graphics graphics, int xCenter, int yCenter, int param1, int param2) {
-        return drawNumberDigits(number, graphics, xCenter, yCenter, param1, param2, 1);
+    private int drawNumber(int number, Graphics graphics, int x, int y, int digitStyle, int anchor) {
+        return drawNumberDigits(number, graphics, x, y, digitStyle, anchor, 1);
     }
 
-    // Draws the digits left to right (4) or right to left (8), zero-padded to param3 digits,
+    // Draws the digits left to right (4) or right to left (8), zero-padded to minDigits digits,
     // and returns the x position after the last digit.
-    private static int drawNumberDigits(int number, Graphics graphics, int xCenter, int yCenter, int param1, int param2, int param3) {
+    private static int drawNumberDigits(int number, Graphics graphics, int x, int y, int digitStyle, int anchor, int minDigits) {
         // Negative numbers draw nothing and leave x where it was.
         if (number < 0) {
-            return xCenter;
+            return x;
         }
-        byte[] digitsTemp = GameUtils.intToDigits(number);
-        int len = digitsTemp.length;
-        // With number 7 and param3 3 the digits become 0, 0, 7; longer numbers are never cut.
-        if (len < param3) {
-            byte[] newDigits = new byte[param3];
-            for (int i = 0; i < param3; i++) {
-                if (i < param3 - len) {
+        byte[] digits = GameUtils.intToDigits(number);
+        int len = digits.length;
+        // With number 7 and minDigits 3 the digits become 0, 0, 7; longer numbers are never cut.
+        if (len < minDigits) {
+            byte[] newDigits = new byte[minDigits];
+            for (int i = 0; i < minDigits; i++) {
+                if (i < minDigits - len) {
                     newDigits[i] = 0;
                 } else {
-                    newDigits[i] = digitsTemp[i - (param3 - len)];
+                    newDigits[i] = digits[i - (minDigits - len)];
                 }
             }
-            digitsTemp = newDigits;
+            digits = newDigits;
         }
-        int type = 0;
-        // param1 picks the base sprite row for the digits: 0 uses bigDigitRow, 1 uses smallDigitRow; any
+        int spriteBase = 0;
+        // digitStyle picks the base sprite row for the digits: 0 uses bigDigitRow, 1 uses smallDigitRow; any
         // other value uses row 0.
-        switch (param1) {
+        switch (digitStyle) {
             case 0:
-                type = bigDigitRow;
+                spriteBase = bigDigitRow;
                 break;
             case 1:
-                type = smallDigitRow;
+                spriteBase = smallDigitRow;
                 break;
         }
-        switch (param2) {
+        switch (anchor) {
             case 4:
-                for (int i = 0; i < digitsTemp.length; i++) {
-                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                for (int i = 0; i < digits.length; i++) {
+                    GameUtils.drawImageRect(graphics, cellRectsImage, x, y, cellRects[digits[i] + spriteBase]);
                     // Each step is the sprite width minus one, so neighbouring digits overlap by
                     // one pixel.
-                    xCenter += cellRects[digitsTemp[i] + type][colWidth] - 1;
+                    x += cellRects[digits[i] + spriteBase][colWidth] - 1;
                 }
                 break;
             case 8:
-                for (int i = digitsTemp.length - 1; i > -1; i--) {
-                    xCenter -= cellRects[digitsTemp[i] + type][colWidth] - 1;
-                    GameUtils.drawImageRect(graphics, cellRectsImage, xCenter, yCenter, cellRects[digitsTemp[i] + type]);
+                for (int i = digits.length - 1; i > -1; i--) {
+                    x -= cellRects[digits[i] + spriteBase][colWidth] - 1;
+                    GameUtils.drawImageRect(graphics, cellRectsImage, x, y, cellRects[digits[i] + spriteBase]);
                 }
                 break;
         }
-        return xCenter;
+        return x;
     }
 
-    public static int indexOfItem(ObjectList list, int id) {
+    public static int indexOfUnit(ObjectList list, int id) {
         // Returns the first unit with a matching id, or -1 if none matches.
         for (int i = 0; i < list.getSize(); i++) {
             if (((BattleUnit) list.get(i)).instanceId == id) {
@@ -1520,40 +1520,40 @@ public final class GameCore extends Canvas implements Runnable {
         return -1;
     }
 
-    public static int drawLabel(String text, TextLayout layoutParam, int lines, int count, int arg) {
-        layoutParam.loadWithArg(text, 3, Integer.toString(lines));
-        layoutParam.wrapText(font, 1, count, arg);
+    public static int drawLabel(String path, TextLayout layout, int entryId, int width, int height) {
+        layout.loadWithArg(path, 3, Integer.toString(entryId));
+        layout.wrapText(font, 1, width, height);
         // The result is the number of line breaks after wrapping.
-        return layoutParam.getPageCount();
+        return layout.getPageCount();
     }
 
-    public static ObjectList filterItems(int index, ObjectList arg) {
+    public static ObjectList filterItems(int kind, ObjectList items) {
         // A null list gives null back; any other index than 0, 1 or 2 gives an empty list.
-        if (arg == null) {
+        if (items == null) {
             return null;
         }
         ObjectList result = new ObjectList();
-        switch (index) {
+        switch (kind) {
             case 0:
-                for (int i = 0; i < arg.getSize(); i++) {
+                for (int i = 0; i < items.getSize(); i++) {
                     // Mode 0 keeps entries whose first value lies in 0..99.
-                    if (!((((int[]) arg.get(i))[0] < 0) || (((int[]) arg.get(i))[0] > 99))) {
-                        result.add((int[]) arg.get(i));
+                    if (!((((int[]) items.get(i))[0] < 0) || (((int[]) items.get(i))[0] > 99))) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < arg.getSize(); i++) {
-                    if (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 0) {
-                        result.add((int[]) arg.get(i));
+                for (int i = 0; i < items.getSize(); i++) {
+                    if (attributeTable.getSlot(((int[]) items.get(i))[0]) == 0) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < arg.getSize(); i++) {
-                    if ((attributeTable.getSlot(((int[]) arg.get(i))[0]) == 1) ||
-                            (attributeTable.getSlot(((int[]) arg.get(i))[0]) == 2)) {
-                        result.add((int[]) arg.get(i));
+                for (int i = 0; i < items.getSize(); i++) {
+                    if ((attributeTable.getSlot(((int[]) items.get(i))[0]) == 1) ||
+                            (attributeTable.getSlot(((int[]) items.get(i))[0]) == 2)) {
+                        result.add((int[]) items.get(i));
                     }
                 }
                 break;
@@ -1561,14 +1561,14 @@ public final class GameCore extends Canvas implements Runnable {
         return result;
     }
 
-    private static ObjectList collectItems(int kind, Hero arg) {
+    private static ObjectList collectItems(int kind, Hero hero) {
         ObjectList result = new ObjectList();
         for (int i = 0; i < ownedEquipment.getSize(); i++) {
             if (attributeTable.getSlot(((int[]) ownedEquipment.get(i))[0]) == kind) {
                 // A null hero means every item of the kind is kept without the target check.
-                if (((arg != null) &&
-                        attributeTable.canEquip(((int[]) ownedEquipment.get(i))[0], arg)) ||
-                        (arg == null)) {
+                if (((hero != null) &&
+                        attributeTable.canEquip(((int[]) ownedEquipment.get(i))[0], hero)) ||
+                        (hero == null)) {
                     result.add((int[]) ownedEquipment.get(i));
                 }
             }
@@ -1577,16 +1577,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Draws a scroll bar: the track in colorBack, and the visible part of the page in colorFront.
-    private static void drawBar(int start, int step, int page, int u, int y, int length, int width, int colorBack, int colorFront) {
-        drawFramedRect(u, y, length, width, colorBack);
-        // Nothing but the track is drawn when the whole page fits; with page 10, step 4, width 100
-        // and start 3, the thumb starts 30 pixels down and is 40 long.
-        if (step < page) {
+    private static void drawBar(int firstRow, int visibleRowCount, int totalRows, int x, int y, int trackWidth, int trackHeight, int colorBack, int colorFront) {
+        drawFramedRect(x, y, trackWidth, trackHeight, colorBack);
+        // Only the track is drawn when all rows fit; with totalRows 10, visibleRowCount 4,
+        // trackHeight 100 and firstRow 3, the thumb starts 30 pixels down and is 40 long.
+        if (visibleRowCount < totalRows) {
             // At the end of the page the thumb runs to the bottom of the track instead of past it.
-            if (start + step >= page) {
-                drawFramedRect(u, start * width / page + y, length, width - start * width / page, colorFront);
+            if (firstRow + visibleRowCount >= totalRows) {
+                drawFramedRect(x, firstRow * trackHeight / totalRows + y, trackWidth, trackHeight - firstRow * trackHeight / totalRows, colorFront);
             } else {
-                drawFramedRect(u, start * width / page + y, length, step * width / page, colorFront);
+                drawFramedRect(x, firstRow * trackHeight / totalRows + y, trackWidth, visibleRowCount * trackHeight / totalRows, colorFront);
             }
         }
     }
@@ -1700,7 +1700,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // Portraits of the heroes that can use this item
                     for (idx = 0; idx < candidates.getSize(); idx++)
-                        drawItemIcon(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, cardTop + 3, true);
+                        drawHeroFace(((Hero) candidates.get(idx)).unitId, 2, 3 + x + 3 + idx * smallFaces.getWidth() / 6, cardTop + 3, true);
 
                     screenGraphics.setColor(0xffc56b);
                     screenGraphics.setClip(x, cardTop, 115, cardHeight);
@@ -1754,7 +1754,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else {
                     drawBorder(x, cardTop, 115, cardHeight);
                     textBox.setColorEnabled(false);
-                    drawWidget(textBox, 1, x + 2, cardTop + 2, 1, 0x92725a);
+                    drawLayout(textBox, 1, x + 2, cardTop + 2, 1, 0x92725a);
                 }
                 break;
 
@@ -1851,16 +1851,16 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabel(int fontColor, String s, int left, int bottom) {
+    private static void drawLabel(int fontColor, String text, int left, int top) {
         screenGraphics.setColor(fontColor);
         // The clip stays on the label's box after returning, so later drawing must set its own
         // clip.
-        screenGraphics.setClip(left, bottom, font.stringWidth(s), font.getHeight());
-        screenGraphics.drawString(s, left, bottom, 20);
+        screenGraphics.setClip(left, top, font.stringWidth(text), font.getHeight());
+        screenGraphics.drawString(text, left, top, 20);
     }
 
     // Vertical scroll bar: a filled track with a thumb spanning the visible range
-    public static void drawScrollBar(ObjectList objectList, Graphics graphics, int x, int y, int width, int height, int firstVisibleIndex, int lastVisibleIndex, int visibleItemCount, int borderColor, int fillColor) {
+    public static void drawScrollBar(ObjectList items, Graphics graphics, int x, int y, int width, int height, int firstVisibleIndex, int lastVisibleIndex, int visibleItemCount, int borderColor, int fillColor) {
         graphics.setClip(x, y, width, height);
         graphics.setColor(borderColor);
         // One rectangle is a pixel shorter at each end and the other a pixel narrower, which
@@ -1871,18 +1871,18 @@ public final class GameCore extends Canvas implements Runnable {
 
         // maxScrollPos is capped at height so each tile is at least one pixel. 50 items in a
         // 40-pixel track give maxScrollPos 40 and tiles of 1.
-        if (objectList.getSize() - 1 > height) {
+        if (items.getSize() - 1 > height) {
             maxScrollPos = height;
         } else
-            maxScrollPos = objectList.getSize() - 1;
+            maxScrollPos = items.getSize() - 1;
 
-        if (objectList.getSize() > visibleItemCount) {
+        if (items.getSize() > visibleItemCount) {
 
             // height must be positive and visibleItemCount at least 1, so that maxScrollPos is
             // never zero here.
-            int singletileSize = height / maxScrollPos;
-            int top = firstVisibleIndex * singletileSize + y;
-            int thumbHeight = (lastVisibleIndex * singletileSize - firstVisibleIndex * singletileSize);
+            int tileSize = height / maxScrollPos;
+            int top = firstVisibleIndex * tileSize + y;
+            int thumbHeight = (lastVisibleIndex * tileSize - firstVisibleIndex * tileSize);
 
             graphics.setColor(fillColor);
 
@@ -1891,8 +1891,8 @@ public final class GameCore extends Canvas implements Runnable {
             // example, height 40 and 10 items give maxScrollPos 9, tiles of 4 and a remainder of
             // 4, so 9 * 4 + 4 reaches 40.
             if (lastVisibleIndex == maxScrollPos) {
-                graphics.fillRect(x, y + height - singletileSize + 1, width, singletileSize - 2);
-                graphics.fillRect(x + 1, y + height - singletileSize, width - 2, singletileSize);
+                graphics.fillRect(x, y + height - tileSize + 1, width, tileSize - 2);
+                graphics.fillRect(x + 1, y + height - tileSize, width - 2, tileSize);
                 graphics.fillRect(x, top + 1 + height % maxScrollPos, width, thumbHeight - 2);
                 graphics.fillRect(x + 1, height % maxScrollPos + top, width - 2, thumbHeight);
             } else {
@@ -1902,7 +1902,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public static void drawWidget(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
+    public static void drawLayout(TextLayout textLayout, int style, int x, int y, int align, int textColor) {
         // textAreaWidth must be set before this call because it is the clip width. The layout's
         // getWidth value is used as the clip height.
         screenGraphics.setClip(x, y, textAreaWidth, textLayout.getTextHeight());
@@ -1910,7 +1910,7 @@ public final class GameCore extends Canvas implements Runnable {
         textLayout.paintAligned(screenGraphics, style, x, y, align);
     }
 
-    private static void drawWidgetScrolled(TextLayout textLayout, int firstVisibleLineNum, int x, int y, int width, int height, int textColor) {
+    private static void drawLayoutScrolled(TextLayout textLayout, int firstVisibleLineNum, int x, int y, int width, int height, int textColor) {
         screenGraphics.setClip(x, y, width, height + 1);
         screenGraphics.setColor(textColor);
         // Content shifts up one line height plus 3 per skipped line. With a 12-pixel font and
@@ -1924,9 +1924,9 @@ public final class GameCore extends Canvas implements Runnable {
         // startMove sets them. direction takes the codes stepMove uses: 0 for increasing y, 3 for
         // decreasing y, 2 for increasing x and 1 for decreasing x. Ties go to the vertical axis,
         // and no movement at all gives 3.
-        int i = Math.abs(unit.slideToY - unit.slideFromY);
-        int k = Math.abs(unit.slideToX - unit.slideFromX);
-        if (i < k) {
+        int dy = Math.abs(unit.slideToY - unit.slideFromY);
+        int dx = Math.abs(unit.slideToX - unit.slideFromX);
+        if (dy < dx) {
             if (unit.slideToX > unit.slideFromX)
                 unit.direction = 2;
             else
@@ -1941,18 +1941,18 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Walks the unit along its path toward the given tile
-    public static void stepMove(BattleUnit unit, int speed, int startTile, int stepIndex) {
-        // speed and startTile are used as the target tile column and row, and stepIndex as the
-        // pixels moved per call. A stepIndex of 0 ends the move at once. path holds the path as
+    public static void stepMove(BattleUnit unit, int targetColumn, int targetRow, int stepPixels) {
+        // targetColumn and targetRow give the target tile, and stepPixels the pixels moved per
+        // call. A stepPixels of 0 ends the move at once. path holds the path as
         // int[] {column, row} waypoints taken from the end. waypointX and waypointY hold the
         // pixel position of the current waypoint.
-        if (stepIndex == 0)
+        if (stepPixels == 0)
             unit.arrived = 1;
         else if (unit.path == null) {
-            if (unit.screenX == GameMap.colToPixel(speed) && unit.screenY == GameMap.rowToPixel(startTile)) {
+            if (unit.screenX == GameMap.colToPixel(targetColumn) && unit.screenY == GameMap.rowToPixel(targetRow)) {
                 unit.arrived = 1;
             } else {
-                GameMap.findPathTo(unit, speed, startTile, 16);
+                GameMap.findPathTo(unit, targetColumn, targetRow, 16);
                 // If the path comes back empty, nothing moves and the next call tries again.
                 if (unit.path == null || unit.path.getSize() == 0)
                     return;
@@ -1974,35 +1974,35 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (unit.screenX == unit.waypointX && unit.screenY != unit.waypointY) {
             unit.setAction(1);
             if (unit.screenY < unit.waypointY) {
-                unit.screenY += stepIndex;
+                unit.screenY += stepPixels;
                 unit.direction = 0;
             } else {
-                unit.screenY -= stepIndex;
+                unit.screenY -= stepPixels;
                 unit.direction = 3;
             }
         } else if (unit.screenX != unit.waypointX && unit.screenY == unit.waypointY) {
             unit.setAction(1);
             if (unit.screenX < unit.waypointX) {
-                unit.screenX += stepIndex;
+                unit.screenX += stepPixels;
                 unit.direction = 2;
             } else {
-                unit.screenX -= stepIndex;
+                unit.screenX -= stepPixels;
                 unit.direction = 1;
             }
         } else if (unit.screenX != unit.waypointX && unit.screenY != unit.waypointY) {
             unit.setAction(1);
             if (unit.screenX < unit.waypointX) {
-                unit.screenX += stepIndex;
+                unit.screenX += stepPixels;
                 unit.direction = 2;
             } else {
-                unit.screenX -= stepIndex;
+                unit.screenX -= stepPixels;
                 unit.direction = 1;
             }
             if (unit.screenY < unit.waypointY) {
-                unit.screenY += stepIndex;
+                unit.screenY += stepPixels;
                 unit.direction = 0;
             } else {
-                unit.screenY -= stepIndex;
+                unit.screenY -= stepPixels;
                 unit.direction = 3;
             }
         }
@@ -2027,7 +2027,7 @@ public final class GameCore extends Canvas implements Runnable {
      * three equippedIds, the skill count, two booleans, then three ints per skill. equippedIds and
      * each skill entry need at least three elements. Two skills make 94 bytes.
      */
-    private static void writeEntry(Hero person, DataOutputStream out) throws IOException {
+    private static void writeHero(Hero person, DataOutputStream out) throws IOException {
         out.writeInt(person.unitId);
         out.writeInt(person.screenX);
         out.writeInt(person.screenY);
@@ -2052,26 +2052,25 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitleButton(Graphics graphics, int y, int top) {
-        // y is used as the x position and top as the y position. The image is loaded once, and
-        // only its top-left 17 by 14 region is drawn.
+    private void drawConfirmKey(Graphics graphics, int x, int y) {
+        // The image is loaded once, and only its top-left 17 by 14 region is drawn.
         if (titleButtonImage == null) titleButtonImage = GameUtils.loadImage("/title_button2.png");
-        GameUtils.drawImageClipped(graphics, titleButtonImage, y + 0, top + 0, 0, 0, 17, 14);
+        GameUtils.drawImageClipped(graphics, titleButtonImage, x + 0, y + 0, 0, 0, 17, 14);
     }
 
     // Draws the shadow sprite and, unless pressed, the sprite on top of it
-    private static void drawMenuItem(Graphics graphics, int rightMargin, int y, int index, boolean isLast) {
+    private static void drawButton(Graphics graphics, int x, int y, int index, boolean pressed) {
         // cellOkButton and cellCancelButton come from cellRectsImage and cellRects; every other index
         // comes from buttonRectsImage and buttonRects. The shadow uses row index + 1, offset one pixel right
         // and down, so that row must exist.
         if (index != SpriteIds.cellOkButton && index != SpriteIds.cellCancelButton) {
-            GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin + 1, y + 1, buttonRects[index + 1]);
-            if (!isLast)
-                GameUtils.drawImageRect(graphics, buttonRectsImage, rightMargin, y, buttonRects[index]);
+            GameUtils.drawImageRect(graphics, buttonRectsImage, x + 1, y + 1, buttonRects[index + 1]);
+            if (!pressed)
+                GameUtils.drawImageRect(graphics, buttonRectsImage, x, y, buttonRects[index]);
         } else {
-            GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin + 1, y + 1, cellRects[index + 1]);
-            if (!isLast)
-                GameUtils.drawImageRect(graphics, cellRectsImage, rightMargin, y, cellRects[index]);
+            GameUtils.drawImageRect(graphics, cellRectsImage, x + 1, y + 1, cellRects[index + 1]);
+            if (!pressed)
+                GameUtils.drawImageRect(graphics, cellRectsImage, x, y, cellRects[index]);
         }
     }
 
@@ -2079,7 +2078,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
     }
 
-    private static void writeList(DataOutputStream out) throws IOException {
+    private static void writePlayerItems(DataOutputStream out) throws IOException {
         // The item count comes first, then two ints per item, so three items take 28 bytes.
         out.writeInt(playerItems.getSize());
         for (int i = 0; i < playerItems.getSize(); i++) {
@@ -2090,7 +2089,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Text with a one-pixel outline in all eight directions, clipped to the whole screen
     public static void drawShadowText(String text, int x, int y, int anchor, int outlineColor, int textColor) {
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(outlineColor);
         screenGraphics.drawString(text, x - 1, y, anchor);
         screenGraphics.drawString(text, x + 1, y, anchor);
@@ -2218,20 +2217,20 @@ public final class GameCore extends Canvas implements Runnable {
     
     private static void drawMapOverlay(boolean isDark) {
         if (isDark) {
-        	GameUtils.fillRectAlpha(screenGraphics, 0, 0, 240, 320, gameMap.color, gameMap.opacity);
+        	GameUtils.fillRectAlpha(screenGraphics, 0, 0, WIDTH, HEIGHT, gameMap.color, gameMap.opacity);
         }
     }
     
 	/**
-	 * 1001 in the first slot means no preset units, so movesArr must not be empty. Both arrays are
+	 * 1001 in the first slot means no preset units, so heroIds must not be empty. Both arrays are
 	 * kept as passed.
 	 */
-	private void setStageData(boolean isBoss, int[] movesArr, int[] enemyIds) {
+	private void startBattle(boolean isBoss, int[] heroIds, int[] enemyIds) {
         bossBattle = isBoss;
-        if(movesArr[0] == 1001) {
+        if(heroIds[0] == 1001) {
             presetHeroIds = null;
         } else { 	
-        	presetHeroIds = movesArr; 
+        	presetHeroIds = heroIds; 
         }
         
         presetEnemyIds = enemyIds; 
@@ -2240,21 +2239,21 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
     /**
-     * Linear tween from the start rect (startX, startY, endX, endY) to (totalX, totalY, type,
-     * sumY). Multiplying before dividing keeps precision; cycle must not be zero. animStep is
-     * static, so only one tween may run at a time. The drawn steps run from 0 to cycle-1, so with
-     * cycle 4 from 0 to 100 the x values are 0, 25, 50, 75.
+     * Linear tween from the rect (fromX, fromY, fromWidth, fromHeight) to (toX, toY, toWidth,
+     * toHeight). Multiplying before dividing keeps precision; steps must not be zero. animStep is
+     * static, so only one tween may run at a time. The drawn steps run from 0 to steps-1, so with
+     * steps 4 from 0 to 100 the x values are 0, 25, 50, 75.
      */
-    private boolean stepTween(int index, int cycle, int startX, int startY, int endX, int endY, int totalX, int totalY, int type, int sumY) {
+    private boolean stepTween(int index, int steps, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight) {
         boolean done = false;
-        animX = (totalX - startX) *  animStep/ cycle + startX;
-        animY = (totalY - startY) *  animStep/ cycle + startY;
-        animW = (type - endX) *  animStep/ cycle + endX;
-        animH = (sumY - endY) *  animStep/ cycle + endY;
+        animX = (toX - fromX) *  animStep/ steps + fromX;
+        animY = (toY - fromY) *  animStep/ steps + fromY;
+        animW = (toWidth - fromWidth) *  animStep/ steps + fromWidth;
+        animH = (toHeight - fromHeight) *  animStep/ steps + fromHeight;
         drawPanel(animX, animY, animW, animH);
         animStep++;
         
-        if (animStep >= cycle) {
+        if (animStep >= steps) {
         	animStep = 0; 
             done = true;
         } 
@@ -2264,7 +2263,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Ignored while any overlay, message, battle or pending exit is active.
      */
-    private void handleInput() {
+    private void handleMapInput() {
         if (transitionRunning || saveListOpen || entryAnimPlaying || shopOpen || showing) {
         	return;
         }
@@ -2293,7 +2292,7 @@ public final class GameCore extends Canvas implements Runnable {
 	            			((BattleUnit) sceneActors.get(k)).action = 0;
 	            		}
 	            	}
-	            } else if (isOnTile()) {
+	            } else if (isOnWalkableTile()) {
 	                freeMove = false;
 	                player.setAction(0);
 	            }
@@ -2328,7 +2327,7 @@ public final class GameCore extends Canvas implements Runnable {
 	        	} else if (keyInput.isDown(65600)) {
 	        		this.poisonStepCountdown--;
 	                this.player.direction = 2;
-	                // With mapWidthPx 320 and a delay of 16, x stops at 312.
+	                // With mapPixelWidth 320 and a delay of 16, x stops at 312.
 	                if (this.player.screenX + this.player.animation.getFrameWidth(2) / 2 + 8 >= this.gameMap.mapPixelWidth) {
 	                    this.player.screenX = this.gameMap.mapPixelWidth - this.player.animation.getFrameWidth(2) / 2;
 	                } else {
@@ -2430,7 +2429,7 @@ public final class GameCore extends Canvas implements Runnable {
             boolean touched = false;
             
             // Contact is skipped in free mode. Only the first active monster within 14 is taken;
-            // patrolId -2 marks it for dialog.
+            // instanceId -2 marks it for dialog.
             if(mapMonsters != null && !freeMove) { 
             	for (int k = 0; k < mapMonsters.getSize(); k++) { 
                     if (!((Monster) mapMonsters.get(k)).vanished && !((Monster) mapMonsters.get(k)).blinking) { 
@@ -2463,7 +2462,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Column 1 is the map id and the last column the image name. Returns null on no match or a
      * load failure.
      */
-    private static Image loadMapImage() {
+    private static Image loadBattleBackground() {
         try {
             for (int i = 0; i < mapDescs.length; i++) {
                 if (GameMap.mapTitle.equals(mapDescs[i][1])) {
@@ -2497,7 +2496,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // 分阶段加载: 先释放旧资源, 再载入新场景
     private void updateLoading() throws IOException {
-        drawTitle();
+        drawLoadingScreen();
         switch (loadProgress) {
             case 1:
                 loadProgress = 24;
@@ -2521,17 +2520,17 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Column 2 holds the level; returns 0 when the map is not listed.
+     * Column 2 holds the weather (0 none, 1 snow, 2 clouds, 3 flashes); 0 for an unlisted map.
      */
-    private static int findMapLevel() {
-        int level = 0;
+    private static int findMapWeather() {
+        int weather = 0;
         for (int i = 0; i < mapDescs.length; i++) {
             if (mapDescs[i][1].equals(GameMap.mapTitle)) {
-                level = Integer.parseInt(mapDescs[i][2]);
+                weather = Integer.parseInt(mapDescs[i][2]);
                 break;
             }
         }
-        return level;
+        return weather;
     }
 
     /**
@@ -2553,7 +2552,7 @@ public final class GameCore extends Canvas implements Runnable {
                     menuCursor = 0;
                 }
             } else if (keyInput.isPressed(266272)) {
-                markFlagA(0);
+                pressConfirmButton(0);
                 if (GameText.pauseMenu[menuCursor].equals("\u6b63\u7248\u6fc0\u6d3b")) {
                     if (!isChargeValid(10)) {
                         showing = true;
@@ -2585,7 +2584,7 @@ public final class GameCore extends Canvas implements Runnable {
                         setState(gameState);
                     } else {
                         selectedItem = 0;
-                        loadResources();
+                        openSaveMenu();
                         saveListStep = 1;
                     }
                 } else if (GameText.pauseMenu[menuCursor].equals("\u6e38\u620f\u97f3\u4e50")) {
@@ -2594,8 +2593,8 @@ public final class GameCore extends Canvas implements Runnable {
                     updateMusic();
                 } else if (GameText.pauseMenu[menuCursor].equals("\u8bfb\u53d6\u8fdb\u5ea6")) {
                     selectedItem = 0;
-                    loadResources();
-                    // Set after loadResources so the screen opens in load mode.
+                    openSaveMenu();
+                    // Set after openSaveMenu so the screen opens in load mode.
                     saveListOpen = false;
                     loadListOpen = true;
                     scanningSaves = false;
@@ -2608,7 +2607,7 @@ public final class GameCore extends Canvas implements Runnable {
                     scriptRunning = false;
                 }
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(0);
+                pressCancelButton(0);
                 pauseMenuStep = 2;
                 screenLocked = false;
             }
@@ -2621,7 +2620,7 @@ public final class GameCore extends Canvas implements Runnable {
      * laneHeight were 40, slideStartY is 140 and slideEndY is (320-160-3)/2 = 78, so the move takes
      * four frames (124, 108, 92, then clamped to 78).
      */
-    private void drawSlide() { 
+    private void drawBagMenu() { 
     	gameMap.draw(screenGraphics);
     	
     	if(slideMoving) {
@@ -2678,22 +2677,22 @@ public final class GameCore extends Canvas implements Runnable {
         	}
     		// Drawn from the last lane down so lower lanes paint on top. slideSpread 0 stacks every
     		// slot at slideY; slideSpreadSteps gives full spacing.
-    		for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
+    		for (int lane = slideLanes.length - 1; lane >= 0; lane--) {
         		// 根据位置画出
-        		drawSlotFrame(nowEle, laneX, slideY + (laneHeight * nowEle + (nowEle - 1) * laneGap) * slideSpread / slideSpreadSteps, false); 
+        		drawSlotFrame(lane, laneX, slideY + (laneHeight * lane + (lane - 1) * laneGap) * slideSpread / slideSpreadSteps, false); 
         	}
         } else {
-        	for (int nowEle = slideLanes.length - 1; nowEle >= 0; nowEle--) {
+        	for (int lane = slideLanes.length - 1; lane >= 0; lane--) {
         		// 根据位置画出
-        		int v = laneHeight * nowEle + (nowEle - 1) * laneGap + slideEndY; 
-        		drawSlotFrame(nowEle, laneX, v, menuCursor == nowEle); 
+        		int laneY = laneHeight * lane + (lane - 1) * laneGap + slideEndY; 
+        		drawSlotFrame(lane, laneX, laneY, menuCursor == lane); 
         	} 
         }
 	}
 
 	// 背包菜单
-    private void handleMenuSelect() {
-    	// The four entries 0 to 3 match the four slot lanes drawn by drawSlide.
+    private void handleBagMenuInput() {
+    	// The four entries 0 to 3 match the four slot lanes drawn by drawBagMenu.
     	if(slideMoving) {			// 如果在移动则禁止控制
     		return;
     	}
@@ -2753,7 +2752,7 @@ public final class GameCore extends Canvas implements Runnable {
     		
     		resetTimer();
         } else if(keyInput.isPressed(8192)) {
-        	// Starts the closing slide; drawSlide then switches to state 10.
+        	// Starts the closing slide; drawBagMenu then switches to state 10.
         	slideOpening = false; 
         	slideMoving = true;  
         	
@@ -2846,7 +2845,7 @@ public final class GameCore extends Canvas implements Runnable {
                 frameCounter = 0;
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 menuCursor = 0;
                 gameState = 15;
                 selectedItem = 0;
@@ -2911,7 +2910,7 @@ public final class GameCore extends Canvas implements Runnable {
                         dialogState--;
                         // Return the old piece before applyTo() runs, because applyTo() replaces
                         // equippedIds[selectedItem] and the old id could not be read afterwards.
-                        addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
+                        addItem(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                         // The slot goes in negated and shifted by one so that slot 0 is still
                         // negative: slot 0 gives -1, slot 2 gives -3.
                         attributeTable.applyTo(-selectedItem - 1, (Hero) partyHeroes.get(listOffset + activeTab));
@@ -2935,7 +2934,7 @@ public final class GameCore extends Canvas implements Runnable {
                         dialogState--;
                         // An empty slot has nothing to return.
                         if (((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem] > 0) {
-                            addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
+                            addItem(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                         }
                         attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
                         reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
@@ -2967,9 +2966,9 @@ public final class GameCore extends Canvas implements Runnable {
             if (keyInput.isPressed(266272)) {
                 resetTimer();
                 dirty = true;
-                markFlagA(2);
+                pressConfirmButton(2);
                 // Return the old piece first, because applyTo() replaces it.
-                addPoints(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
+                addItem(((Hero) partyHeroes.get(listOffset + activeTab)).equippedIds[selectedItem], 1);
                 attributeTable.applyTo(((int[]) visibleItems.get(listCursor + listScroll))[0], (Hero) partyHeroes.get(listOffset + activeTab));
                 reduceItemCount(((int[]) visibleItems.get(listCursor + listScroll))[0], 1);
                 visibleItems = collectItems(selectedItem, (Hero) partyHeroes.get(activeTab + listOffset));
@@ -2990,7 +2989,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
                 dirty = true;
-                markFlagB(2);
+                pressCancelButton(2);
                 dialogState--;
                 statDeltas = new int[]{0, 0, 0, 0, 0};
             }
@@ -2999,7 +2998,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Skill screen: browse heroes left/right and their skills up/down.
     private void handleSkillInput() {
-        int i = 2;
+        int lastTab = 2;
         if (dialogState == 0) {
             if (keyInput.isPressed(16388)) {
                 resetTimer();
@@ -3032,9 +3031,8 @@ public final class GameCore extends Canvas implements Runnable {
                 if (selectedItem >= visibleSkillRows) {
                     selectedItem = visibleSkillRows - 1;
                     this.skillScroll++;
-                    int scroll = this.skillScroll;
                     // Scrolling past the last skill wraps to the first.
-                    if (visibleSkillRows + scroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
+                    if (visibleSkillRows + this.skillScroll > ((Hero) partyHeroes.get(skillHeroIndex)).skills.getSize()) {
                         this.skillScroll = 0;
                         selectedItem = 0;
                     }
@@ -3055,7 +3053,7 @@ public final class GameCore extends Canvas implements Runnable {
                     listOffset--;
                     if (listOffset < 0) {
                         // The same as min(2, party size - 1).
-                        activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                        activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : lastTab;
                         listOffset = partyHeroes.getSize() - 3 >= 0 ? partyHeroes.getSize() - 3 : 0;
                     }
                 }
@@ -3072,7 +3070,7 @@ public final class GameCore extends Canvas implements Runnable {
                 resetTimer();
                 activeTab++;
                 if (activeTab > 2 || activeTab > partyHeroes.getSize() - 1) {
-                    activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : i;
+                    activeTab = 2 >= partyHeroes.getSize() - 1 ? partyHeroes.getSize() - 1 : lastTab;
                     listOffset++;
                     if (listOffset > partyHeroes.getSize() - 3) {
                         activeTab = 0;
@@ -3091,7 +3089,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             } else if (keyInput.isPressed(8192)) {
                 resetTimer();
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 gameState = 15;
                 selectedItem = 0;
                 listOffset = 0;
@@ -3155,7 +3153,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // attributeTable. applyCategory replaces visibleItems, which is why the cursor and
                 // scroll are reset first.
                 applyCategory(activeTab);
-                setState2(2);
+                resetKeys(2);
             } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 dirty = true;
@@ -3167,12 +3165,12 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems.cursor = 0;
                 listScroll = 0;
                 applyCategory(activeTab);
-                setState2(2);
+                resetKeys(2);
             } else if (!keyInput.isPressed(32) && !keyInput.isPressed(4096) && !keyInput.isPressed(262144)) {
                 if (keyInput.isPressed(8192)) {
                     resetTimer();
                     dirty = true;
-                    markFlagB(dialogState);
+                    pressCancelButton(dialogState);
                     gameState = 15;
                     selectedItem = 0;
                     playerItems.cursor = 0;
@@ -3183,7 +3181,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else {
                 resetTimer();
                 dirty = true;
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 // An empty category opens nothing, and the key is cleared so it is not handled
                 // again.
                 if (visibleItems.getSize() == 0) {
@@ -3200,21 +3198,21 @@ public final class GameCore extends Canvas implements Runnable {
                 if (listCursor < 0) {
                     listCursor = 1;
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((newKeyBits & 0x4100) != 0) {
                 listCursor++;
                 if (listCursor > 1) {
                     listCursor = 0;
                 }
                 resetTimer();
-                setState2(2);
+                resetKeys(2);
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 resetTimer();
                 dialogState--;
                 listCursor = 0;
             } else if (keyInput.isPressed(4096) || keyInput.isPressed(32) || keyInput.isPressed(262144)) {
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 if (visibleItems.getSize() == 0) {
                     keyInput.reset();
                     return;
@@ -3328,7 +3326,7 @@ public final class GameCore extends Canvas implements Runnable {
                         itemCursor = candidates.getSize() - 1;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((newKeyBits & 0x4100) != 0) {
                 resetTimer();
                 if (quantityMode) {
@@ -3350,7 +3348,7 @@ public final class GameCore extends Canvas implements Runnable {
                         itemCursor = 0;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((newKeyBits & 0x810) != 0) {
                 resetTimer();
                 if (quantityMode) {
@@ -3364,7 +3362,7 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if ((newKeyBits & 0x2040) != 0) {
                 resetTimer();
                 if (quantityMode) {
@@ -3375,9 +3373,9 @@ public final class GameCore extends Canvas implements Runnable {
                         this.quantity = 1;
                     }
                 }
-                setState2(2);
+                resetKeys(2);
             } else if (keyInput.isPressed(8192)) {
-                markFlagB(dialogState);
+                pressCancelButton(dialogState);
                 resetTimer();
                 itemCursor = 0;
                 if (!quantityMode) {
@@ -3395,7 +3393,7 @@ public final class GameCore extends Canvas implements Runnable {
                     quantityStep = 2;
                 }
                 choiceConfirmed = true;
-                markFlagA(dialogState);
+                pressConfirmButton(dialogState);
                 if (listCursor == 1) {
                     // selling: the money is added for the chosen quantity
                     if (activeTab != 0 && attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0 || activeTab == 0 && GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) > 0) {
@@ -3403,11 +3401,11 @@ public final class GameCore extends Canvas implements Runnable {
                             int amount = this.quantity;
                             // Sale value is price times quantity divided by ten, truncated: price
                             // 35 and quantity 3 give 105 / 10 = 10.
-                            addPoints(-1, GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            addItem(-1, GameCore.medicineTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.quantity);
                         } else {
                             int amount = this.quantity;
-                            addPoints(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
+                            addItem(-1, attributeTable.getPrice(((int[]) visibleItems.get(visibleItems.cursor))[0]) * amount / 10);
                             reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], this.quantity);
                         }
                         applyCategory(activeTab);
@@ -3470,7 +3468,7 @@ public final class GameCore extends Canvas implements Runnable {
                         reduceItemCount(((int[]) visibleItems.get(visibleItems.cursor))[0], 1);
                         // the replaced piece goes back to the inventory
                         if (previous >= 100 && previous <= 200) {
-                            addPoints(previous, 1);
+                            addItem(previous, 1);
                         }
                         applyCategory(activeTab);
                     } else {
@@ -3558,7 +3556,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                 // Ids 1001 to 1005 map to consecutive 40-pixel face cells, starting 10 pixels in.
                 // 1006 reuses the cell of 1003 (x 90) and 1007 the cell of 1005 (x 170), the same
-                // pairing drawItemIcon uses.
+                // pairing drawHeroFace uses.
                 if (((Hero) partyHeroes.get(i)).unitId <= 1005) {
                     GameUtils.drawImageClipped(screenGraphics, largeFaces,
                             contentX + 8 + 2, rowY + 1,
@@ -3605,11 +3603,11 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         /* 左侧确定按钮 */
-        drawMenuItem(screenGraphics, contentX + 4, contentY + innerH + 2,
+        drawButton(screenGraphics, contentX + 4, contentY + innerH + 2,
                 Buttons.confirm, confirmPressed[0]);
 
         /* 右侧取消按钮 */
-        drawMenuItem(screenGraphics, contentX + innerW - 4 - buttonRects[cancelButtonRow][colWidth], contentY + innerH + 2,
+        drawButton(screenGraphics, contentX + innerW - 4 - buttonRects[cancelButtonRow][colWidth], contentY + innerH + 2,
                 Buttons.cancel, cancelPressed[0]);
 
         drawSlotFrame(3, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2, panelY - 17, true);
@@ -3626,7 +3624,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 2:
                     drawPanel((240 - font.stringWidth(messageText) - cellRects[0][colWidth] * 2) / 2, (320 - messageBoxHeight) / 2, font.stringWidth(messageText) + cellRects[0][colWidth] * 2, messageBoxHeight);
-                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
                     screenGraphics.setColor(16777215);
                     GameUtils.drawTextBox(screenGraphics,
                             messageText,
@@ -3640,7 +3638,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput2() {
+    private void handlePartyInput() {
         if (keyInput.isPressed(4) ||
                 keyInput.isPressed(16384)) {
             --selectedItem;
@@ -3663,15 +3661,15 @@ public final class GameCore extends Canvas implements Runnable {
                 menuAnimStep = 0;
                 return;
             }
-            markFlagB(dialogState);
+            pressCancelButton(dialogState);
 
             gameState = 15;
             selectedItem = 0;
         } else if (keyInput.isPressed(266272)) {
-            // dirty makes the next draw repaint the map under the panel. markFlagA runs before
-            // the message check, so it also fires on the press that dismisses a message.
+            // dirty makes the next draw repaint the map under the panel. pressConfirmButton runs
+            // before the message check, so it also fires on the press that dismisses a message.
             dirty = true;
-            markFlagA(dialogState);
+            pressConfirmButton(dialogState);
             if (messageShown && menuAnimStep == 2) {
                 messageShown = false;
                 menuAnimStep = 0;
@@ -3720,7 +3718,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Heroes flagged recruited are the ones listed on the party screen.
      */
-    private void rebuildVisibleList() {
+    private void rebuildPartyHeroes() {
         partyHeroes = new ObjectList();
 
         for (int i = 0; i < heroRoster.getSize(); ++i) {
@@ -3733,7 +3731,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     private void runLoadStep() throws IOException {
-        drawTitle();
+        drawLoadingScreen();
 
         // loadProgress doubles as the load step counter and is bumped once per call. Step 1 loads the
         // map and UI images and jumps to 59. Step 60 builds the tables and heroes and jumps to 99.
@@ -3775,7 +3773,7 @@ public final class GameCore extends Canvas implements Runnable {
                 visibleItems = new ObjectList();
                 if (loadListOpen) {
                     try {
-                        readStageData(selectedItem);
+                        readSaveRecord(selectedItem);
 
                         player = (Hero) heroRoster.get(0);
                         leadHeroRank = player.rank;
@@ -3783,7 +3781,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                         sceneActors = new ObjectList();
 
-                        initSound();
+                        initScriptEngine();
                         scriptEngine.loadStates(selectedItem + 1);
                         loadListOpen = false;
 
@@ -3831,13 +3829,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // to read is logged and skipped.
                     for (int i = 0; i < saveSlots; ++i) {
                         try {
-                            readStageData(i);
+                            readSaveRecord(i);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    initSound();
+                    initScriptEngine();
                     currentMapPath = firstMapPath;
                 }
 
@@ -3852,7 +3850,7 @@ public final class GameCore extends Canvas implements Runnable {
                 scriptRunning = true;
                 screenLocked = false;
                 //这边可以重置场景
-                switch (findMapLevel()) {
+                switch (findMapWeather()) {
                     case 0:
                         gameMap.stopFlash();
                         GameMap.stopSnow();
@@ -3999,13 +3997,13 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        setStageData(false, new int[]{1001}, null);
+                        startBattle(false, new int[]{1001}, null);
                         break;
                     case 3:
-                        setStageData(false, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(false, talkScreen.pathX, talkScreen.pathY);
                         break;
                     case 4:
-                        setStageData(true, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(true, talkScreen.pathX, talkScreen.pathY);
                         break;
                     case 6:
                         gameState = 34;
@@ -4023,20 +4021,20 @@ public final class GameCore extends Canvas implements Runnable {
      * quantityStep 0 only resets the quantity to 1 without drawing. Step 1 draws every frame. Step
      * 2 resets to 0 and steps dialogState back one level.
      */
-    private void drawPriceDialog(int parX, int parY, int parWidth, int parHeight, int itemId, boolean enableBuy) {
+    private void drawPriceDialog(int x, int y, int width, int height, int itemId, boolean enableBuy) {
         switch (quantityStep) {
             case 0:
                 ++quantityStep;
                 quantity = 1;
                 break;
             case 1:
-                drawPanel(parX, parY, parWidth, parHeight);
+                drawPanel(x, y, width, height);
                 // When enableBuy is false and gold is below the cost of one unit, the shortage
                 // text replaces the name, arrows and quantity, and canAfford stays false.
                 if (getGoldAmount() < scaleCost(pricedItemId, 1) && !enableBuy) {
                     canAfford = false;
-                    drawLabel(16777215, "金钱不足！", parX + 3 + (parWidth - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + parY);
-                    drawLabel(16711680, "是否兑换金钱？", parX + 3 + (parWidth - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + parY + font.getHeight() + 5);
+                    drawLabel(16777215, "金钱不足！", x + 3 + (width - font.stringWidth("金币不足 ")) / 2, cellRects[0][colHeight] + y);
+                    drawLabel(16711680, "是否兑换金钱？", x + 3 + (width - font.stringWidth("是否兑换金钱？")) / 2, cellRects[0][colHeight] + y + font.getHeight() + 5);
                 } else {
                     canAfford = true;
                     screenGraphics.setColor(16777215);
@@ -4047,15 +4045,15 @@ public final class GameCore extends Canvas implements Runnable {
                             case 0:
                                 GameUtils.drawTextBox(screenGraphics,
                                         attributeTable.getName(itemId),
-                                        (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX,
-                                        cellRects[0][colHeight] + parY,
+                                        (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x,
+                                        cellRects[0][colHeight] + y,
                                         20);
                                 break;
                             case 1:
-                                drawLabel(2536048, attributeTable.getName(itemId), (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX, cellRects[0][colHeight] + parY);
+                                drawLabel(2536048, attributeTable.getName(itemId), (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x, cellRects[0][colHeight] + y);
                                 break;
                             case 2:
-                                drawLabel(10289325, attributeTable.getName(itemId), (parWidth - font.stringWidth(attributeTable.getName(itemId))) / 2 + parX, cellRects[0][colHeight] + parY);
+                                drawLabel(10289325, attributeTable.getName(itemId), (width - font.stringWidth(attributeTable.getName(itemId))) / 2 + x, cellRects[0][colHeight] + y);
                                 break;
                             default:
                                 break;
@@ -4063,41 +4061,41 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         GameUtils.drawTextBox(screenGraphics,
                                 SkillTable.getName(itemId),
-                                (parWidth - font.stringWidth(SkillTable.getName(itemId))) / 2 + parX,
-                                cellRects[0][colHeight] + parY,
+                                (width - font.stringWidth(SkillTable.getName(itemId))) / 2 + x,
+                                cellRects[0][colHeight] + y,
                                 20);
                     }
 
                     // The two arrows wiggle one pixel in opposite phase, switching every 2 frames.
                     GameUtils.drawImageRect(screenGraphics,
                             buttonRectsImage,
-                            (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + parX + 10),
-                            parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
+                            (frameCounter % 4 >= 2 ? 0 : 1) + (cellRects[0][colWidth] + x + 10),
+                            y - 2 + (height - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[prevArrow]);
                     GameUtils.drawImageRect(screenGraphics,
                             buttonRectsImage,
-                            (frameCounter % 4 >= 2 ? 1 : 0) + (parX + parWidth - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
-                            parY - 2 + (parHeight - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
-                    drawNumberDigits(quantity, screenGraphics, parWidth / 2 + parX - cellRects[bigDigitRow][colWidth], (parHeight - cellRects[0][colHeight] * 2 << 1) / 4 + parY, 0, 4, 2);
+                            (frameCounter % 4 >= 2 ? 1 : 0) + (x + width - cellRects[0][colWidth] - buttonRects[nextArrow][colWidth] - 10),
+                            y - 2 + (height - cellRects[0][colHeight] * 2) / 4 + cellRects[0][colHeight] + 6, buttonRects[nextArrow]);
+                    drawNumberDigits(quantity, screenGraphics, width / 2 + x - cellRects[bigDigitRow][colWidth], (height - cellRects[0][colHeight] * 2 << 1) / 4 + y, 0, 4, 2);
                 }
 
                 if (enableBuy) {
                     // The displayed price is the cost divided by 10, so a cost of 250 shows as 25.
                     drawLabel(16777215,
-                            "价格" + scaleCost(pricedItemId, quantity) / 10, (parWidth - font.stringWidth("价格" + scaleCost(pricedItemId, quantity) / 10)) / 2 + parX, (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "价格" + scaleCost(pricedItemId, quantity) / 10, (width - font.stringWidth("价格" + scaleCost(pricedItemId, quantity) / 10)) / 2 + x, (height - cellRects[0][colHeight] * 2) * 3 / 4 + y);
                 } else {
                     drawLabel(16777215,
-                            "售价" + scaleCost(pricedItemId, quantity), (parWidth - font.stringWidth("售价" + scaleCost(pricedItemId, quantity))) / 2 + parX,
-                            (parHeight - cellRects[0][colHeight] * 2) * 3 / 4 + parY);
+                            "售价" + scaleCost(pricedItemId, quantity), (width - font.stringWidth("售价" + scaleCost(pricedItemId, quantity))) / 2 + x,
+                            (height - cellRects[0][colHeight] * 2) * 3 / 4 + y);
                 }
 
-                drawMenuItem(screenGraphics,
-                        cellRects[0][colWidth] + parX,
-                        parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
+                drawButton(screenGraphics,
+                        cellRects[0][colWidth] + x,
+                        y + height - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.accept, confirmPressed[dialogState]);
 
-                drawMenuItem(screenGraphics,
-                        parX + parWidth - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
-                        parY + parHeight - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
+                drawButton(screenGraphics,
+                        x + width - buttonRects[boxRow][colWidth] - cellRects[0][colWidth],
+                        y + height - buttonRects[boxRow][colHeight] - cellRects[0][colHeight],
                         Buttons.cancel, cancelPressed[dialogState]);
                 break;
             case 2:
@@ -4110,7 +4108,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private void drawItemIcon(int heroId, int iconType, int x, int y, boolean grayIfLocked) {
+    private void drawHeroFace(int heroId, int iconType, int x, int y, boolean grayIfLocked) {
         // Ids 1001 to 1005 give indexes 0 to 4. 1006 and 1007 share the art of indexes 2 and 4,
         // and heroUnlocked is checked under that shared index.
         int index = heroId - 1001;
@@ -4145,7 +4143,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private void drawTitleButton2(Graphics g, int x, int y) {
+    private void drawBackKey(Graphics g, int x, int y) {
         // The image is loaded on first use and kept after that.
         if (titleButtonImage == null) {
             titleButtonImage = GameUtils.loadImage("/title_button2.png");
@@ -4158,7 +4156,7 @@ public final class GameCore extends Canvas implements Runnable {
      * The layout is an int count, then an id and value int pair per entry, gold entry included.
      * Whatever reads it must follow the same order.
      */
-    private static void writeInventory(DataOutputStream stream) throws IOException {
+    private static void writeBagItems(DataOutputStream stream) throws IOException {
         stream.writeInt(ownedEquipment.getSize());
 
         for (int i = 0; i < ownedEquipment.getSize(); ++i) {
@@ -4168,8 +4166,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    public static int drawLabelWidth(String text, int value) {
-        textBox.loadWithArg(text, 3, Integer.toString(value));
+    public static int measureText(String path, int entryId) {
+        textBox.loadWithArg(path, 3, Integer.toString(entryId));
         textBox.wrapText(font, 0, textAreaWidth, 320);
         return textBox.getTextHeight();
     }
@@ -4184,7 +4182,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRect(x + 1, y, width - 2, height);
         screenGraphics.drawRect(x, y + 1, width, height - 2);
     }
-	private static void saveEntries(DataOutputStream dataOutputStream)
+	private static void writeChestRecords(DataOutputStream dataOutputStream)
 			throws IOException {
 		// The count and each label length are written as single bytes. The label then takes two
 		// bytes per char, so a reader must use the same widths.
@@ -4204,32 +4202,32 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Advances a running slide one step; returns true once no slide is in progress.
-	public static boolean stepAnimation(BattleUnit battleObject) {
+	public static boolean stepSlide(BattleUnit unit) {
 		boolean isComplete = true;
-		if (battleObject.slideLength != -1) {
-			battleObject.slideTime++;
+		if (unit.slideLength != -1) {
+			unit.slideTime++;
 			// When skipMode is set, the slide jumps straight to its end position.
-			if (battleObject.slideTime < battleObject.slideLength
+			if (unit.slideTime < unit.slideLength
 					&& !skipMode) {
 				// This is linear interpolation from slideFrom to slideTo, multiplying
 				// before dividing to keep integer precision. For example, slideFromX=10, slideToX=30, time 1
 				// of 4 gives 10+20*1/4=15.
-				battleObject.screenX = battleObject.slideFromX
-						+ (battleObject.slideToX - battleObject.slideFromX)
-						* battleObject.slideTime / battleObject.slideLength;
-				battleObject.screenY = battleObject.slideFromY
-						+ (battleObject.slideToY - battleObject.slideFromY)
-						* battleObject.slideTime / battleObject.slideLength;
+				unit.screenX = unit.slideFromX
+						+ (unit.slideToX - unit.slideFromX)
+						* unit.slideTime / unit.slideLength;
+				unit.screenY = unit.slideFromY
+						+ (unit.slideToY - unit.slideFromY)
+						* unit.slideTime / unit.slideLength;
 				isComplete = false;
 			} else {
-				battleObject.screenX = battleObject.slideToX;
-				battleObject.screenY = battleObject.slideToY;
+				unit.screenX = unit.slideToX;
+				unit.screenY = unit.slideToY;
 				// A slideLength of -1 marks the unit as idle, so later calls return true at once.
-				battleObject.slideLength = -1;
-				if (battleObject.slideKind == 1) {
-					battleObject.animation.start(battleObject.sequence, 0, (byte) 3);
+				unit.slideLength = -1;
+				if (unit.slideKind == 1) {
+					unit.animation.start(unit.sequence, 0, (byte) 3);
 				} else {
-					battleObject.setAction(0);
+					unit.setAction(0);
 				}
 			}
 		}
@@ -4237,40 +4235,40 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	// Reads 17 ints, two flags and the skill triples, then registers the hero in its lists.
-	private Hero readLayout(DataInputStream dataInputStream) throws IOException {
+	private Hero readHero(DataInputStream dataInputStream) throws IOException {
 		int fieldCount = 17;
-		int information[] = new int[fieldCount];
+		int values[] = new int[fieldCount];
 		for (int i = 0; i < fieldCount; i++) {
-			information[i] = dataInputStream.readInt();
+			values[i] = dataInputStream.readInt();
 		}
 
 		boolean isHidden = dataInputStream.readBoolean();
 		boolean isStationary = dataInputStream.readBoolean();
 		// The last of the 17 ints is the skill count. Each skill takes three ints, and a negative
 		// count makes the array allocation throw.
-		int valueCount = information[information.length - 1] * 3;
+		int valueCount = values[values.length - 1] * 3;
 		int skillData[] = new int[valueCount];
 		for (int i = 0; i < skillData.length; i++) {
 			skillData[i] = dataInputStream.readInt();
 		}
 
-		Hero c_player = new Hero(information[0], information[1], information[2], 0);
-		c_player.rank = information[3];
-		c_player.exp = information[4];
-		c_player.maxHp = information[5];
-		c_player.hp = information[6];
-		c_player.maxMp = information[7];
-		c_player.mp = information[8];
-		c_player.attack = information[9];
-		c_player.magic = information[10];
-		c_player.defense = information[11];
-		c_player.condition = (byte) information[12];
+		Hero hero = new Hero(values[0], values[1], values[2], 0);
+		hero.rank = values[3];
+		hero.exp = values[4];
+		hero.maxHp = values[5];
+		hero.hp = values[6];
+		hero.maxMp = values[7];
+		hero.mp = values[8];
+		hero.attack = values[9];
+		hero.magic = values[10];
+		hero.defense = values[11];
+		hero.condition = (byte) values[12];
 		for (int i = 0; i < 3; i++) {
-			c_player.equippedIds[i] = information[i + 13];
+			hero.equippedIds[i] = values[i + 13];
 		}
 
-		c_player.recruited = isHidden;
-		c_player.inParty = isStationary;
+		hero.recruited = isHidden;
+		hero.inParty = isStationary;
 		// The skill array length is always a multiple of three, so the +1 never changes the
 		// quotient: 6 values give 7 / 3 = 2 skills.
 		for (int i = 0; i < (skillData.length + 1) / 3; i++) {
@@ -4279,98 +4277,98 @@ public final class GameCore extends Canvas implements Runnable {
 				skill[k] = skillData[i * 3 + k];
 			}
 
-			c_player.skills.add(skill);
+			hero.skills.add(skill);
 		}
 
 		// Every hero goes into heroRoster. A recruited hero also goes into partyHeroes, and an
 		// inParty one into activeParty, so a hero can sit in all three lists.
-		heroRoster.add(c_player);
+		heroRoster.add(hero);
 		if (isHidden) {
-			partyHeroes.add(c_player);
-			c_player.loadModel(2);
+			partyHeroes.add(hero);
+			hero.loadModel(2);
 		}
 		if (isStationary) {
-			activeParty.add(c_player);
+			activeParty.add(hero);
 		}
-		return c_player;
+		return hero;
 	}
 
-	private void drawPauseMenu(int xPos, int yPos, int w, int h) {
-		int h1 = cellRects[frameCornerRow][colHeight] * 2;
+	private void drawPauseMenu(int x, int y, int width, int height) {
+		int rowHeight = cellRects[frameCornerRow][colHeight] * 2;
 		int rightPadding = 4;
 		int bottomPadding = 4;
 		// The dark copy is drawn one pixel down and right first, leaving it as a shadow behind the
 		// face.
-		drawFramedRect(xPos + 1, yPos + 1, w, h
+		drawFramedRect(x + 1, y + 1, width, height
 				- buttonRects[boxRow][colHeight], 0x692216);
-		drawFramedRect(xPos, yPos, w, h
+		drawFramedRect(x, y, width, height
 				- buttonRects[boxRow][colHeight], 0xFFF5A6);
 		// The << binds after the subtraction, so this is (w-12)*4/7. With w=180 the menu is 96
 		// wide and the stats column 72, which together fill the 168 inner width.
-		int menuWidth = (w - 2 * rightPadding - bottomPadding << 2) / 7;
-		int statsWidth = (w - 2 * rightPadding - bottomPadding) * 3 / 7;
+		int menuWidth = (width - 2 * rightPadding - bottomPadding << 2) / 7;
+		int statsWidth = (width - 2 * rightPadding - bottomPadding) * 3 / 7;
 		for (int idx = 0; idx < GameConfig.menuLabels.length; idx++) {
 			if (idx == menuCursor) {
-				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
-						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0x5BBAD4);
+				drawBox(x + bottomPadding + 2, y + bottomPadding
+						+ (rowHeight + 1) * idx + 2, menuWidth - 3, rowHeight - 4, 0x5BBAD4);
 			} else {
-				drawBox(xPos + bottomPadding + 2, yPos + bottomPadding
-						+ (h1 + 1) * idx + 2, menuWidth - 3, h1 - 4, 0xFFC56B);
+				drawBox(x + bottomPadding + 2, y + bottomPadding
+						+ (rowHeight + 1) * idx + 2, menuWidth - 3, rowHeight - 4, 0xFFC56B);
 			}
-			drawFrame(xPos + bottomPadding, yPos + bottomPadding
-					+ (h1 + 1) * idx, menuWidth + 1, h1);
+			drawFrame(x + bottomPadding, y + bottomPadding
+					+ (rowHeight + 1) * idx, menuWidth + 1, rowHeight);
 			if (GameConfig.menuLabels[idx].equals("正版激活")
 					|| GameConfig.menuLabels[idx].equals("增值套餐")) {
 				// These two labels swap their text and outline colours every four frames, so they
 				// blink.
 				if (frameCounter % 8 >= 4) {
-					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
-							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+					drawOutlinedText(menuWidth / 2 + (x - 1 + rightPadding),
+							y + bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF0EE3E,
 							0xF92525);
 				} else {
-					drawOutlinedText(menuWidth / 2 + (xPos - 1 + rightPadding),
-							yPos + bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+					drawOutlinedText(menuWidth / 2 + (x - 1 + rightPadding),
+							y + bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 							GameConfig.menuLabels[idx],
 							2, 0xF92525,
 							0xF0EE3E);
 				}
 			} else {
-				drawText(xPos - 1 + bottomPadding + menuWidth / 2, yPos
-						+ bottomPadding + (h1 + 1) * idx + h1 / 2 + 1,
+				drawText(x - 1 + bottomPadding + menuWidth / 2, y
+						+ bottomPadding + (rowHeight + 1) * idx + rowHeight / 2 + 1,
 						GameConfig.menuLabels[idx], 2);
 			}
 		}
 
 		// Status rows 0-3 show charges 2, 3 and 1, then the music setting, and line up with the
-		// menu rows at a pitch of h1+1.
-		String s = isChargeValid(2) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 0 + 2, statsWidth, h1 - 4, 0xFFC56B);
+		// menu rows at a pitch of rowHeight+1.
+		String status = isChargeValid(2) ? "已开启" : "未开启";
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 0 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
 
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 0 + h1 / 2, s, 2);
-		s = isChargeValid(3) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 1 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 1 + h1 / 2, s, 2);
-		s = isChargeValid(1) ? "已开启" : "未开启";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 2 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 2 + h1 / 2, s, 2);
-		s = musicEnabled ? "已打开" : "已关闭";
-		drawFramedRect(xPos + w - rightPadding - statsWidth, yPos
-				+ bottomPadding + (h1 + 1) * 3 + 2, statsWidth, h1 - 4, 0xFFC56B);
-		drawText(xPos + w - rightPadding - statsWidth / 2, yPos + 0
-				+ rightPadding + (h1 + 1) * 3 + h1 / 2, s, 2);
-		drawMenuItem(screenGraphics, xPos, yPos + h
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 0 + rowHeight / 2, status, 2);
+		status = isChargeValid(3) ? "已开启" : "未开启";
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 1 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 1 + rowHeight / 2, status, 2);
+		status = isChargeValid(1) ? "已开启" : "未开启";
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 2 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 2 + rowHeight / 2, status, 2);
+		status = musicEnabled ? "已打开" : "已关闭";
+		drawFramedRect(x + width - rightPadding - statsWidth, y
+				+ bottomPadding + (rowHeight + 1) * 3 + 2, statsWidth, rowHeight - 4, 0xFFC56B);
+		drawText(x + width - rightPadding - statsWidth / 2, y + 0
+				+ rightPadding + (rowHeight + 1) * 3 + rowHeight / 2, status, 2);
+		drawButton(screenGraphics, x, y + height
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuConfirmButton,
 				confirmPressed[0]);
-		drawMenuItem(screenGraphics, xPos + w
-				- buttonRects[boxRow][colWidth], yPos + h
+		drawButton(screenGraphics, x + width
+				- buttonRects[boxRow][colWidth], y + height
 				- buttonRects[boxRow][colHeight] + 2, GameConfig.menuBackButton,
 				cancelPressed[0]);
 	}
@@ -4378,8 +4376,7 @@ public final class GameCore extends Canvas implements Runnable {
 	// Fills a box with its corners cut off by two pixels.
 	private static void drawRoundedBox(int x, int y, int width, int height, int color) {
 		screenGraphics.setClip(x, y, width, height);
-		int rgb = color;
-		screenGraphics.setColor(rgb);
+		screenGraphics.setColor(color);
 		screenGraphics.fillRect(x, y + 2, width, height - 4);
 		screenGraphics.fillRect(x + 1, y + 1, width - 2,
 				height - 2);
@@ -4388,12 +4385,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawBox(int x, int y, int width, int height, int color) {
 		screenGraphics.setClip(x, y, width, height);
-		int rgb = color;
-		screenGraphics.setColor(rgb);
+		screenGraphics.setColor(color);
 		screenGraphics.fillRect(x, y, width, height);
 	}
 
-	private static void readPoints(DataInputStream dataInputStream)
+	private static void readPlayerItems(DataInputStream dataInputStream)
 			throws IOException {
 		int count = dataInputStream.readInt();
 		// New points are added to playerItems without clearing it. A count of zero or less adds
@@ -4448,7 +4444,7 @@ public final class GameCore extends Canvas implements Runnable {
             // When there are fewer members than tabs, the extra tabs keep their frame but get no
             // face.
             if (this.partyHeroes.getSize() <= tab) continue;
-            this.drawItemIcon(((Hero) this.partyHeroes.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+            this.drawHeroFace(((Hero) this.partyHeroes.get(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
         }
         int leftArrowX = tabX[0] - 7 - GameCore.buttonRects[prevArrow][colWidth];
         int rightArrowX = tabX[2] + 7 + GameCore.smallFaces.getWidth() / 6;
@@ -4466,7 +4462,7 @@ public final class GameCore extends Canvas implements Runnable {
         // clip is reset to the whole screen before the footer.
         screenGraphics.setClip(x, y, width, height);
         GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] - 3, false);
-        this.drawItemIcon(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
+        this.drawHeroFace(((BattleUnit) this.partyHeroes.get(index)).unitId, 1, x + 5 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 25 + 2, false);
         GameCore.drawFrame(x + 5 - 1, y + 25 - 1, cellRects[rowBase][colWidth] + 2, cellRects[rowBase][colWidth] + 1);
         GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 5, y + 25 + cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getIconIndex()][colWidth] + 4 - 1, cellRects[rowBase + ((Hero) this.partyHeroes.get(index)).getIconIndex()]);
         screenGraphics.setColor(13927538);
@@ -4653,7 +4649,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // The clip is reset to the whole 240x320 screen so the footer, which lies below the panel
         // height, is not cut off.
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         screenGraphics.setColor(16756336);
         screenGraphics.fillArc(x + width - 30, y + height - 20 + 2, 22, 10, 0, 360);
         // The animation loops over frames 0 to getLastFrameIndex(4) of sequence 4.
@@ -4661,7 +4657,7 @@ public final class GameCore extends Canvas implements Runnable {
         GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 5, y + height + 4, buttonRects[goldIcon]);
         GameCore.drawFramedRect(x + 5 + buttonRects[goldIcon][colWidth] + 3, y + height + 4, cellRects[smallDigitRow][colWidth] * 7, buttonRects[goldIcon][colHeight], 11224357);
         this.drawNumber(GameCore.getGoldAmount(), screenGraphics, x + 5 + buttonRects[goldIcon][colWidth] + 3 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 4 + 1, 1, 8);
-        drawMenuItem(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.cancelPressed[0]);
+        drawButton(screenGraphics, x + width - 5 - buttonRects[cancelButtonRow][colWidth], y + height + 4, GameConfig.menuBackButton, GameCore.cancelPressed[0]);
         // When no list is open and the timeout has elapsed, a detail card is shown for the item in
         // the selected slot, anchored under its icon.
         if (this.dialogState == 0 && this.isTimedOut()) {
@@ -4739,7 +4735,7 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             // The clip is restored after each label so the lock icon is not
                             // clipped by it.
-                            screenGraphics.setClip(0, 0, 240, 320);
+                            screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
                             // lock icon when the item needs a higher rank than the member has
                             if (attributeTable.getMinRank(((int[]) this.visibleItems.get(this.listScroll + row))[0]) > ((BattleUnit) this.partyHeroes.get(this.activeTab + this.listOffset)).rank) {
                                 GameUtils.drawImageRect(screenGraphics, slotSheet, 80, slotTop + 3 + (row + 1) * listHeight / 5, slotIconTable[this.lockIconRow]);
@@ -4782,7 +4778,7 @@ public final class GameCore extends Canvas implements Runnable {
      * does not clear ownedEquipment first. A count of 0 or less adds nothing. A short stream throws
      * EOFException after earlier pairs have already been added.
      */
-    private static void loadEntries(DataInputStream dataInputStream) throws IOException {
+    private static void readBagItems(DataInputStream dataInputStream) throws IOException {
         int count = dataInputStream.readInt();
         int entry = 0;
         while (entry < count) {
@@ -4796,9 +4792,9 @@ public final class GameCore extends Canvas implements Runnable {
     * Returns {srcX, srcY, width, height} for one digit cell. drawDigits advances x by the width,
     * so the widths set the digit spacing.
     */
-   private static short[] getPartRegion(byte code) {
+   private static short[] getDigitRegion(byte digit) {
       short[] region;
-      switch (code) {
+      switch (digit) {
          case 0:
             region = new short[] { 77, 0, 8, 8 };
             break;
@@ -4811,7 +4807,7 @@ public final class GameCore extends Canvas implements Runnable {
          default:
             // Shift binds looser than minus, so this is ((code - 3) * 8) + 21. Code 5 gives source
             // x 37. Only codes 1 and 2 are narrower than 8 pixels.
-            region = new short[] { (short) ((code - 3 << 3) + 21), 0, 8, 8 };
+            region = new short[] { (short) ((digit - 3 << 3) + 21), 0, 8, 8 };
       }
 
       return region;
@@ -4851,7 +4847,7 @@ public final class GameCore extends Canvas implements Runnable {
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + width - cellRects[frameCornerRow + 3][colWidth], y + height - cellRects[frameCornerRow + 3][colHeight], cellRects[frameCornerRow + 3]);
    }
 
-   private void drawFacePanel(int x, int y, int width, int height, int heroIndex) {
+   private void drawSkillPanel(int x, int y, int width, int height, int heroIndex) {
       // The three face slots are each a sixth of the sheet width, with the middle one centered and
       // 7-pixel gaps. With x 0, width 120 and a 240-wide sheet, the slots start at -7, 40 and 87.
       int[] slotX = new int[]{width / 2 + x - smallFaces.getWidth() / 12 - 7 - smallFaces.getWidth() / 6, width / 2 + x - smallFaces.getWidth() / 12, width / 2 + x + smallFaces.getWidth() / 12 + 7};
@@ -4865,7 +4861,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
 
          if(this.partyHeroes.getSize() > slot) {
-            this.drawItemIcon(((BattleUnit)this.partyHeroes.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
+            this.drawHeroFace(((BattleUnit)this.partyHeroes.get(this.listOffset + slot)).unitId, 2, slotX[slot], y, false);
          }
       }
 
@@ -4891,7 +4887,7 @@ public final class GameCore extends Canvas implements Runnable {
       this.lastShownSkill = this.skillScroll + this.visibleSkillRows - 1;
       ((Hero)this.partyHeroes.get(heroIndex)).skills.cursor = this.selectedItem;
       GameUtils.drawGradientLine(screenGraphics, 53226, 12058095, x + 6 + 2, y + 4 + 2, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 4, cellRects[rowBase][colWidth] - 3, false);
-      this.drawItemIcon(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
+      this.drawHeroFace(((Hero)this.partyHeroes.get(heroIndex)).unitId, 1, x + 6 + (cellRects[rowBase][colWidth] - 40) / 2 + 1, y + 4 + 2, false);
       drawFrame(x + 6, y + 4, cellRects[rowBase][colWidth], cellRects[rowBase][colWidth]);
       GameUtils.drawImageRect(screenGraphics, cellRectsImage, x + 6, y + 4 + cellRects[rowBase + heroIndex][colWidth] + 3, cellRects[rowBase + ((Hero)this.partyHeroes.get(heroIndex)).getIconIndex()]);
       drawFramedRect(x + 6 + cellRects[rowBase][colWidth] + 3, y + 4, width - 12 - cellRects[rowBase][colWidth] - 3, cellRects[rowBase][colWidth] + cellRects[rowBase][colHeight] + 3, 16762219);
@@ -4922,7 +4918,7 @@ public final class GameCore extends Canvas implements Runnable {
       drawFramedRect(x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9, width - 12, height - cellRects[rowBase][colWidth] - cellRects[rowBase][colHeight] * 3 - 12 - 8, 16762219);
       if(textBox.getPageCount() > 0 && ((Hero)this.partyHeroes.get(heroIndex)).skills.getSize() > 0) {
          textBox.setColorEnabled(false);
-         drawWidget(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
+         drawLayout(textBox, 1, x + 6, y + 4 + cellRects[rowBase][colWidth] + (cellRects[rowBase][colHeight] << 1) + 9 + 2, 1, 9597530);
       }
 
       GameUtils.drawImageRect(screenGraphics, buttonRectsImage, x + 6, y + height - 4 - buttonRects[expIcon][colHeight], buttonRects[expIcon]);
@@ -4937,7 +4933,7 @@ public final class GameCore extends Canvas implements Runnable {
          }
       }
 
-      drawMenuItem(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, cancelPressed[0]);
+      drawButton(screenGraphics, x + width - 6 - buttonRects[cancelButtonRow][colWidth], y + height + 3, GameConfig.menuBackButton, cancelPressed[0]);
    }
 
    /**
@@ -4946,7 +4942,7 @@ public final class GameCore extends Canvas implements Runnable {
     * nothing. The slot count comes from SkillBar, so the data must match it. The list is replaced
     * on every call.
     */
-   private static void loadCatalog(DataInputStream stream) throws IOException {
+   private static void readChestRecords(DataInputStream stream) throws IOException {
       gameMap.spawnRecords = new com.a.a.image.ObjectList();
       byte count = stream.readByte();
 
@@ -4977,8 +4973,8 @@ public final class GameCore extends Canvas implements Runnable {
    }
 
    // Draws a signed number from digit sprites: 8 lays it out leftwards from x, 4 rightwards.
-   private void drawDigits(int value, int x, int y, int digitSize) {
-      // Zero draws nothing, and so does any digitSize other than 8 or 4. Negative values read the
+   private void drawDigits(int value, int x, int y, int anchor) {
+      // Zero draws nothing, and so does any anchor other than 8 or 4. Negative values read the
       // cell row 8 pixels lower.
       if(value != 0) {
          ++x;
@@ -4991,23 +4987,23 @@ public final class GameCore extends Canvas implements Runnable {
          }
 
          short[] region;
-         if(digitSize == 8) {
+         if(anchor == 8) {
             // In right-aligned mode the last digit is drawn first, moving left. Example: 25 at x
             // 100 steps to 101, then '5' lands at 93, '2' at 86 and the sign cell at 78.
             for(int d = 0; d < digits.length; ++d) {
-               region = getPartRegion(digits[digits.length - 1 - d]);
+               region = getDigitRegion(digits[digits.length - 1 - d]);
                x -= region[2];
                GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
             }
 
             x -= 8;
             GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
-         } else if(digitSize == 4) {
+         } else if(anchor == 4) {
             GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, 0, rowOffset, 8, 8);
             x += 8;
 
             for(int d = 0; d < digits.length; ++d) {
-               region = getPartRegion(digits[d]);
+               region = getDigitRegion(digits[d]);
                GameUtils.drawImageClipped(screenGraphics, this.signedDigitsImage, x, y, region[0], region[1] + rowOffset, region[2], region[3]);
                x += region[2];
             }
@@ -5092,7 +5088,7 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Matches the number in column 0. With no match it prints a message and returns null.
     */
-   public static String getFaceData2(int faceId, int column) {
+   public static String getFaceData(int faceId, int column) {
       for(int row = 0; row < faceNames.length; ++row) {
          if(Integer.parseInt(faceNames[row][0]) == faceId) {
             return faceNames[row][column];
@@ -5106,8 +5102,8 @@ public final class GameCore extends Canvas implements Runnable {
    /**
     * Ids 0-99 use medicineTable. Negative ids and ids from 100 up use attributeTable.
     */
-   private static int scaleCost(int id, int factor) {
-      return id <= 99 && id >= 0?medicineTable.getPrice(id) * factor:attributeTable.getPrice(id) * factor;
+   private static int scaleCost(int id, int quantity) {
+      return id <= 99 && id >= 0?medicineTable.getPrice(id) * quantity:attributeTable.getPrice(id) * quantity;
    }
 
    /**
@@ -5126,7 +5122,7 @@ public final class GameCore extends Canvas implements Runnable {
 
    }
 
-   public static void addPoints(int id, int amount) {
+   public static void addItem(int id, int amount) {
       // Only ids -1..200 are accepted, and amounts must be at least 0. A zero amount is accepted
       // only for id -1, so other zero calls change nothing.
       if(amount >= 0 && (amount != 0 || id == -1) && id >= -1 && id <= 200) {
@@ -5212,7 +5208,7 @@ public final class GameCore extends Canvas implements Runnable {
       return (short) index;
    }
 
-   public static void showMainMenu() {
+   public static void moveToBackground() {
       Display.getDisplay(MainMidlet.instance).setCurrent((Displayable)null);
    }
 
@@ -5255,18 +5251,18 @@ public final class GameCore extends Canvas implements Runnable {
 
    }
 
-   public final void resetUnit(int slot) {
-      int index = indexOfItem(this.partyHeroes, slot);
+   public final void removeHero(int heroId) {
+      int index = indexOfUnit(this.partyHeroes, heroId);
       if(index == -1) {
          System.out.println("Wrong ! i can't find it");
       } else {
          ((Hero)this.partyHeroes.get(index)).recruited = false;
          ((Hero)this.partyHeroes.get(index)).inParty = false;
-         // Each of the three equipped ids is returned with amount 1. addPoints ignores ids outside
+         // Each of the three equipped ids is returned with amount 1. addItem ignores ids outside
          // -1..200.
-         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(0), 1);
-         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(1), 1);
-         addPoints(((Hero)this.partyHeroes.get(index)).getEquippedId(2), 1);
+         addItem(((Hero)this.partyHeroes.get(index)).getEquippedId(0), 1);
+         addItem(((Hero)this.partyHeroes.get(index)).getEquippedId(1), 1);
+         addItem(((Hero)this.partyHeroes.get(index)).getEquippedId(2), 1);
          attributeTable.applyTo(-1, (Hero)this.partyHeroes.get(index));
          attributeTable.applyTo(-2, (Hero)this.partyHeroes.get(index));
          attributeTable.applyTo(-3, (Hero)this.partyHeroes.get(index));
@@ -5275,31 +5271,31 @@ public final class GameCore extends Canvas implements Runnable {
          ((Hero)this.partyHeroes.get(index)).mp = ((Hero)this.partyHeroes.get(index)).maxMp;
          // The lists are rebuilt only after all the hero fields above have been reset.
          this.rebuildActiveParty();
-         this.rebuildVisibleList();
+         this.rebuildPartyHeroes();
       }
    }
     
     /**
-     * Recruits the hero or entry whose id is i and refreshes both derived lists. Only the first match
+     * Recruits the hero or entry whose id is heroId and refreshes both derived lists. Only the first match
      * is handled, and an id found in neither list changes nothing.
      */
-    public final void mergeItem(int i)
+    public final void addHero(int heroId)
     {
-      int removedThis = 0;
+      int index = 0;
      
-      for (removedThis = 0; removedThis < heroRoster.getSize(); removedThis++)
+      for (index = 0; index < heroRoster.getSize(); index++)
       {
-        if (((Hero)heroRoster.get(removedThis)).instanceId == i)
+        if (((Hero)heroRoster.get(index)).instanceId == heroId)
         {
-          ((Hero)heroRoster.get(removedThis)).recruited = true;
+          ((Hero)heroRoster.get(index)).recruited = true;
           
          
           // Checked before the lists are rebuilt, so it compares against the party as it stood
           // before this hero was recruited.
           if(activeParty.getSize()<visibleRows)
-          ((Hero)heroRoster.get(removedThis)).inParty = true;
+          ((Hero)heroRoster.get(index)).inParty = true;
           
-          rebuildVisibleList();
+          rebuildPartyHeroes();
           
           
           rebuildActiveParty();
@@ -5307,16 +5303,16 @@ public final class GameCore extends Canvas implements Runnable {
         }
       }
       // Reached only when no hero in heroRoster has the id.
-      for (removedThis = 0; removedThis < sceneActors.getSize(); removedThis++)
+      for (index = 0; index < sceneActors.getSize(); index++)
       {
-        if (((BattleUnit)sceneActors.get(removedThis)).instanceId == i) {
+        if (((BattleUnit)sceneActors.get(index)).instanceId == heroId) {
           int candidateIndex = -1;
           
-          Hero uniqueEntity = (Hero)sceneActors.get(removedThis);
+          Hero joiningHero = (Hero)sceneActors.get(index);
           
 
           // Special units take over the stats and skills of a fixed roster slot
-          switch (uniqueEntity.unitId)
+          switch (joiningHero.unitId)
           {
           // Unit ids 1006 and 1007 merge into roster slots 2 and 4; any other unit leaves
           // candidateIndex at -1 and the merge block is skipped.
@@ -5330,63 +5326,63 @@ public final class GameCore extends Canvas implements Runnable {
           if (candidateIndex > 0)
           {
 
-            BattleUnit defaultEntity = (Hero)heroRoster.get(candidateIndex);
+            BattleUnit rosterHero = (Hero)heroRoster.get(candidateIndex);
             
             // The merged unit keeps the higher of the two ranks.
-            if (defaultEntity.rank > uniqueEntity.rank)
-              uniqueEntity.rank = defaultEntity.rank;
+            if (rosterHero.rank > joiningHero.rank)
+              joiningHero.rank = rosterHero.rank;
             int m;
             // Skills match on element [0]. A matching skill whose level [1] is lower takes both
             // [1] and [2] from the roster hero. A skill only the roster hero has is appended as a
             // new array, so later changes to it don't touch the roster hero's copy.
-            for (int i1 = 0; i1 < defaultEntity.skills.getSize(); i1++)
+            for (int i1 = 0; i1 < rosterHero.skills.getSize(); i1++)
             {
               int j1 = 0;
-              for (m = 0; m < uniqueEntity.skills.getSize(); m++)
-                if (((int[])defaultEntity.skills.get(i1))[0] == 
-                  ((int[])uniqueEntity.skills.get(m))[0])
+              for (m = 0; m < joiningHero.skills.getSize(); m++)
+                if (((int[])rosterHero.skills.get(i1))[0] == 
+                  ((int[])joiningHero.skills.get(m))[0])
                 {
-                  if (((int[])defaultEntity.skills.get(i1))[1] > 
-                    ((int[])uniqueEntity.skills.get(m))[1])
+                  if (((int[])rosterHero.skills.get(i1))[1] > 
+                    ((int[])joiningHero.skills.get(m))[1])
                   {
-                    ((int[])uniqueEntity.skills.get(m))[1] = ((int[])defaultEntity.skills.get(i1))[1];
+                    ((int[])joiningHero.skills.get(m))[1] = ((int[])rosterHero.skills.get(i1))[1];
                     
-                    ((int[])uniqueEntity.skills.get(m))[2] = ((int[])defaultEntity.skills.get(i1))[2];
+                    ((int[])joiningHero.skills.get(m))[2] = ((int[])rosterHero.skills.get(i1))[2];
                   }
                   j1 = 1;
                 }
               if (j1 != 0) continue;
-              int[] k1 = { 
-                ((int[])defaultEntity.skills.get(i1))[0], ((int[])defaultEntity.skills.get(i1))[1], ((int[])defaultEntity.skills.get(i1))[2] };
+              int[] skillCopy = { 
+                ((int[])rosterHero.skills.get(i1))[0], ((int[])rosterHero.skills.get(i1))[1], ((int[])rosterHero.skills.get(i1))[2] };
               
-              uniqueEntity.skills.add(k1);
+              joiningHero.skills.add(skillCopy);
             }
             
-            if (defaultEntity.skills.getSize() > uniqueEntity.skills.getSize())
+            if (rosterHero.skills.getSize() > joiningHero.skills.getSize())
             {
-              for (int j1 = uniqueEntity.skills.getSize(); j1 < defaultEntity.skills.getSize(); j1++)
+              for (int j1 = joiningHero.skills.getSize(); j1 < rosterHero.skills.getSize(); j1++)
               {
-                uniqueEntity.skills.add((int[])defaultEntity.skills.get(j1));
+                joiningHero.skills.add((int[])rosterHero.skills.get(j1));
               }
             }
             // Replaces the roster hero in place, so code that reads heroRoster by index 2 or 4 now
             // gets the merged unit.
             heroRoster.removeAt(candidateIndex);
             
-            heroRoster.insert(candidateIndex, uniqueEntity);
+            heroRoster.insert(candidateIndex, joiningHero);
           }
-          uniqueEntity.recruited = true;
+          joiningHero.recruited = true;
           
           // The party is rebuilt before the size check so the inParty decision uses the current
           // party count. It is rebuilt again after the visible list changes.
           rebuildActiveParty();
           
           if(activeParty.getSize()<visibleRows){
-          ((Hero)sceneActors.get(removedThis)).inParty = true;
+          ((Hero)sceneActors.get(index)).inParty = true;
             
           }
           
-          rebuildVisibleList();
+          rebuildPartyHeroes();
           
           rebuildActiveParty();
           return;
@@ -5410,16 +5406,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
   
     /**
-     * Exactly one entry, the one at index i, ends up with isDead true. An index outside the list
+     * Exactly one entry, the one at position index, ends up with isDead true. An index outside the list
      * clears the flag on every entry.
      */
-    public final void setSelectedIndex(int i)
+    public final void setSelectedIndex(int index)
     {
-      for (int i1 = 0; i1 < sceneActors.getSize(); i1++)
-        if (i1 == i)
-          ((BattleUnit)sceneActors.get(i1)).isDead = true;
+      for (int k = 0; k < sceneActors.getSize(); k++)
+        if (k == index)
+          ((BattleUnit)sceneActors.get(k)).isDead = true;
         else {
-          ((BattleUnit)sceneActors.get(i1)).isDead = false;
+          ((BattleUnit)sceneActors.get(k)).isDead = false;
         }
     }
     
@@ -5465,10 +5461,10 @@ public final class GameCore extends Canvas implements Runnable {
   
     /**
      * Draws the tab strip, the scrolling item list, the gold bar and whichever dialog dialogState
-     * selects. objects.cursor is the highlighted row index, and listScroll is the first row
+     * selects. items.cursor is the highlighted row index, and listScroll is the first row
      * shown.
      */
-    public final void drawItemPanel(int x, int y, int width, int height, int max_lines, ObjectList objects)
+    public final void drawItemPanel(int x, int y, int width, int height, int rowCount, ObjectList items)
     {
       // Tab icons; the current tab gets a highlighted frame, disabled tabs in battle show no icon
       int[] tabX = { width / 2 + x - 8 - 7 - 17, width / 2 + x - 8, width / 2 + x + 8 + 7 };
@@ -5530,13 +5526,13 @@ public final class GameCore extends Canvas implements Runnable {
       // Rows are one icon plus 4 pixels tall and sit rowHeight + 1 apart.
       int rowHeight = slotIconTable[currentIconRow][colHeight] + 4;
       
-      int end = listScroll + max_lines;
+      int end = listScroll + rowCount;
       
       // Both bounds are checked so a short last page stops at the list end. An empty list draws no
       // rows.
-      for (int i = listScroll; (i < end) && (i < objects.getSize()); i++)
+      for (int i = listScroll; (i < end) && (i < items.getSize()); i++)
       {
-        if (objects.cursor == i) {
+        if (items.cursor == i) {
           drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16739958);
           drawFramedRect(x + 8 + rowHeight + 1, y + 8 + (i - listScroll) * (rowHeight + 1), 
@@ -5544,7 +5540,7 @@ public final class GameCore extends Canvas implements Runnable {
        
           screenGraphics.setColor(16777215);
           // Records the id of the highlighted row while it is being drawn.
-          this.pricedItemId = ((int[])objects.get(i))[0];
+          this.pricedItemId = ((int[])items.get(i))[0];
         } else {
           drawFramedRect(x + 8, y + 8 + (i - listScroll) * (rowHeight + 1), 
             rowHeight, rowHeight, 16762219);
@@ -5553,13 +5549,13 @@ public final class GameCore extends Canvas implements Runnable {
 
           screenGraphics.setColor(9597530);
         }
-        int id = ((int[])objects.get(i))[0];
-        int ix = x + 8 + 2;
-        int iy = y + 8 + (i - listScroll) * (rowHeight + 1) + 2;
+        int id = ((int[])items.get(i))[0];
+        int iconX = x + 8 + 2;
+        int iconY = y + 8 + (i - listScroll) * (rowHeight + 1) + 2;
         // Ids below 100 all share the icon in row 0. Larger ids pick an icon by target kind and
         // then by type, and an unlisted type draws no icon.
         if (id < 100) {
-          GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[0]);
+          GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[0]);
         }
         else {
           switch (attributeTable.getSlot(id)) {
@@ -5568,35 +5564,35 @@ public final class GameCore extends Canvas implements Runnable {
             case 1:
               // These three weapon ids use the alternate weapon icon.
               if ((id == 105) || (id == 111) || (id == 112)) {
-                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[altWeaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[altWeaponIcon]);
               }
               else {
-                GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[weaponIcon]);
+                GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[weaponIcon]);
               }
             
               break;
             case 5:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[potionIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[potionIconRow]);
               break;
             case 3:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[scrollIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[scrollIconRow]);
               break;
             case 2:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[coinIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[coinIconRow]);
               break;
            
             case 4:
-              GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[gemIconRow]);
+              GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[gemIconRow]);
               break;
             }
             
             break;
           case 1:
-            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon1]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[typeIcon1]);
             
             break;
           case 2:
-            GameUtils.drawImageRect(screenGraphics, slotSheet, ix, iy, slotIconTable[typeIcon2]);
+            GameUtils.drawImageRect(screenGraphics, slotSheet, iconX, iconY, slotIconTable[typeIcon2]);
             
           }
           
@@ -5610,27 +5606,27 @@ public final class GameCore extends Canvas implements Runnable {
         {
         case 0: 
           GameUtils.drawTextBox(screenGraphics, 
-            SkillTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            SkillTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
             y + 0 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           
           break;
         case 1: 
         case 2: 
-          switch (attributeTable.getGrade(((int[])objects.get(i))[0])) {
+          switch (attributeTable.getGrade(((int[])items.get(i))[0])) {
           case 1:
           
-            drawLabel(2536048, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            drawLabel(2536048, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           case 2:
           
-            drawLabel(10289325, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            drawLabel(10289325, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1);
             
             break;
           default:
-            GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])objects.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
+            GameUtils.drawTextBox(screenGraphics, attributeTable.getName(((int[])items.get(i))[0]), x + 8 + rowHeight + 2 + 2, 
               y + 1 + 8 + (i - listScroll) * (rowHeight + 1) + 1, 20);
           }
           
@@ -5640,27 +5636,27 @@ public final class GameCore extends Canvas implements Runnable {
         // from element [1].
         if (shopOpen) {
           int price = scaleCost(
-            ((int[])objects.get(i))[0], 1);
+            ((int[])items.get(i))[0], 1);
           
           drawNumber(price, screenGraphics, x + width - 16 - 2, 
             y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         } else {
-          int count = ((int[])objects.get(i))[1];
+          int count = ((int[])items.get(i))[1];
           drawNumber(count, screenGraphics, x + width - 16 - 2, 
             y + 8 + (i - listScroll) * (rowHeight + 1) + (rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 8);
         }
       }
      
-      // This is the index of the last visible row. With listScroll 3, max_lines 5 and 6 items, 7
+      // This is the index of the last visible row. With listScroll 3, rowCount 5 and 6 items, 7
       // is clamped to 5; an empty list gives -1.
-      int visible = listScroll + max_lines - 1;
-      if (visible >= objects.getSize()) {
-        visible = objects.getSize() - 1;
+      int visible = listScroll + rowCount - 1;
+      if (visible >= items.getSize()) {
+        visible = items.getSize() - 1;
       }
       drawScrollBar(
-        objects, screenGraphics, x + width - 8 - 7, 
-        y + 8, 8, max_lines * (rowHeight + 1) - 1, listScroll, 
-        visible, max_lines, 11224357, 16762219);
+        items, screenGraphics, x + width - 8 - 7, 
+        y + 8, 8, rowCount * (rowHeight + 1) - 1, listScroll, 
+        visible, rowCount, 11224357, 16762219);
       
    
       // Bottom bar: gold amount and back key
@@ -5673,19 +5669,19 @@ public final class GameCore extends Canvas implements Runnable {
       drawNumber(getGoldAmount(), screenGraphics, buttonRects[goldIcon][colWidth] + 48 + 5 + cellRects[smallDigitRow][colWidth] * 7 - 3, y + height + 5 + 1, 1, 8);
      
 
-      drawMenuItem(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, cancelPressed[0]);
+      drawButton(screenGraphics, x + width - 8 - buttonRects[cancelButtonRow][colWidth], y + height + 5, GameConfig.backButton, cancelPressed[0]);
       
       
       // The tip appears only once isTimedOut holds, with no dialog open, and the list not empty.
       // Its last argument is false on tab 0 and true on the other tabs.
-      if ((isTimedOut()) && (dialogState == 0) && (objects != null) && (objects.getSize() != 0)) {
-        int tempId;
+      if ((isTimedOut()) && (dialogState == 0) && (items != null) && (items.getSize() != 0)) {
+        int itemId;
         if (activeTab == 0) {
-          tempId = ((int[])objects.get(objects.cursor))[0];
-          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
+          itemId = ((int[])items.get(items.cursor))[0];
+          drawEquipCard(itemId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, false);
         } else {
-          tempId = ((int[])objects.get(objects.cursor))[0];
-          drawEquipCard(tempId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
+          itemId = ((int[])items.get(items.cursor))[0];
+          drawEquipCard(itemId, x + 8 + 10, y + 8 + selectedItem * (rowHeight + 1) + 15, 115, true);
         }
       }
       
@@ -5694,7 +5690,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (shopOpen) {
           int dialogWidth = (cellRects[0][colWidth] << 1) + (buttonRects[boxRow][colWidth] << 1) + 5;
           int dialogHeight = (cellRects[0][colHeight] << 1) + (font.getHeight() << 2) + 10;
-          int id = ((int[])objects.get(objects.cursor))[0];
+          int id = ((int[])items.get(items.cursor))[0];
           // The dialog is centred on a 240 by 320 area.
           int dialogX = (240 - dialogWidth) / 2;
           int dialogY = (320 - dialogHeight) / 2;
@@ -5849,16 +5845,16 @@ public final class GameCore extends Canvas implements Runnable {
                   // skill except id 29 is already at level 10 or more.
                   if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
-                    boolean flag = true;
+                    boolean allSkillsMaxed = true;
                     for (k = 0; k < ((Hero)candidates.get(i)).skills.getSize(); k++)
                     {
                       if ((((int[])((Hero)candidates.get(i)).skills.get(
                         k))[1] < 10) && 
                         (((int[])((Hero)candidates.get(itemCursor)).skills.get(
                         k))[0] != 29))
-                        flag = false;
+                        allSkillsMaxed = false;
                     }
-                    if (flag)
+                    if (allSkillsMaxed)
                       screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
                       screenGraphics.setColor(16711680);
@@ -5881,16 +5877,16 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.setColor(16711680); int j;
                   if (((int[])visibleItems.get(visibleItems.cursor))[0] == 27)
                   {
-                    boolean flag = true;
+                    boolean allSkillsMaxed = true;
                     for (j = 0; j < ((Hero)candidates.get(i)).skills.getSize(); j++)
                     {
                       if ((((int[])((Hero)candidates.get(i)).skills.get(
                         j))[1] < 10) && 
                         (((int[])((Hero)candidates.get(i)).skills.get(
                         j))[0] != 29))
-                        flag = false;
+                        allSkillsMaxed = false;
                     }
-                    if (flag)
+                    if (allSkillsMaxed)
                       screenGraphics.setColor(16711680);
                     if (((Hero)candidates.get(i)).skills.getSize() == 0)
                       screenGraphics.setColor(16711680);
@@ -5921,13 +5917,13 @@ public final class GameCore extends Canvas implements Runnable {
               (medicineTable.getPrice(((int[])visibleItems.get(visibleItems.cursor))[0]) > 0)) {
               break;
             }
-            drawMenuItem(screenGraphics, dialogX + 
+            drawButton(screenGraphics, dialogX + 
               cellRects[0][colWidth], dialogY + dialogHeight - 
               cellRects[0][colHeight] - 
               cellRects[cellOkRow][colHeight], GameConfig.okButton, 
               confirmPressed[2]);
             
-            drawMenuItem(screenGraphics, dialogX + dialogWidth - 
+            drawButton(screenGraphics, dialogX + dialogWidth - 
               cellRects[0][colWidth] - 
               cellRects[cellCancelRow][colWidth], dialogY + 
               dialogHeight - cellRects[0][colHeight] - 
@@ -5960,29 +5956,29 @@ public final class GameCore extends Canvas implements Runnable {
      * The box always starts at x 0 and spans the full WIDTH; the x and width arguments are not
      * read. The gradient bar is inset 7 px on each side, giving 240 - 14 = 226 px.
      */
-    public final void drawCaption(int x, int y, int width, int height, int[] temp, String caption) {
-        this.drawInsetBox(0, y, WIDTH, height, temp);
+    public final void drawCaption(int x, int y, int width, int height, int[] colors, String caption) {
+        this.drawInsetBox(0, y, WIDTH, height, colors);
         if (caption != null) {
             GameUtils.drawGradientLine(screenGraphics, 0xFE881D, 0xFFF58F, 7, y + 6, (WIDTH - 14), (WIDTH - 14),
                     font.getHeight() + 3, true);
             screenGraphics.setColor(0xFFFFFF);
-            String temp1 = "";
+            String captionText = "";
             for (int i = 0; i < caption.length(); i++) {
                 // This rebuilds the caption one character at a time; the result has the same
                 // characters as caption.
-                temp1 = new StringBuffer().append(temp1).append(caption.charAt(i)).append("").toString();
+                captionText = new StringBuffer().append(captionText).append(caption.charAt(i)).append("").toString();
             }
             // 错开一个像素画两遍，形成粗体效果
-            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(temp1).append(" ]").toString(), 15,
+            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(captionText).append(" ]").toString(), 15,
                     y + 8, 20);
-            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(temp1).append(" ]").toString(), 16,
+            GameUtils.drawTextBox(screenGraphics, new StringBuffer().append("[ ").append(captionText).append(" ]").toString(), 16,
                     y + 8, 20);
         }
         this.drawCorners(0, y, WIDTH, height);
     }
 
-    public final void drawText(int x, int y, String text, int phase) {
-        drawOutlinedText(x, y, text, phase, 0x692216, 0xFFFFFF);
+    public final void drawText(int x, int y, String text, int style) {
+        drawOutlinedText(x, y, text, style, 0x692216, 0xFFFFFF);
     }
 
     /**
@@ -5991,7 +5987,7 @@ public final class GameCore extends Canvas implements Runnable {
      * @param index     背包物品的编号
      */
     public final void setEntryData(int index, String name, int[][][] frameData) {
-        // The argument is an item number, and findEntryIndex turns it into a position in sceneActors.
+        // The argument is an instanceId, and findEntryIndex turns it into a position in sceneActors.
         index = this.findEntryIndex(index);
         ((Monster) this.sceneActors.get(index)).displayName = name;
         ((Monster) this.sceneActors.get(index)).frames = frameData;
@@ -6000,7 +5996,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * 转场渐变动画
      */
-    public final boolean updateFade() {
+    public final boolean updateFaceFade() {
         drawBox(0, 0, WIDTH, HEIGHT, 0xFFFFFF);  // 白色底纹
         GameUtils.drawImage(screenGraphics, largeFaces, (WIDTH - largeFaces.getWidth()) / 2, (HEIGHT - largeFaces.getHeight()) / 2);
         if (smallFaceShown) {
@@ -6048,13 +6044,13 @@ public final class GameCore extends Canvas implements Runnable {
         return false;
     }
 
-    public final boolean isOnTile() {
+    public final boolean isOnWalkableTile() {
         // Pixel positions are divided into 16-px tiles before the map lookup.
         return gameMap.isWalkable(player.screenX / 16, player.screenY / 16);
     }
 
     // 键盘上下左右
-    public final void handleInput2() {
+    public final void handleShopInput() {
         if (!showing) {
             if (dialogState == 0) {
                 // Up and down are tested as separate ifs, so both may act in one frame. Left,
@@ -6080,7 +6076,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     // selectedItem is the row inside the visible window, not the list index.
                     selectedItem = visibleItems.cursor - listScroll;
-                    setState2(2);
+                    resetKeys(2);
                 }
                 if ((newKeyBits & 0x4100) != 0) {  // 下键
                     resetTimer();
@@ -6095,7 +6091,7 @@ public final class GameCore extends Canvas implements Runnable {
                         listScroll = visibleItems.cursor - itemsPerPage + 1;
                     }
                     selectedItem = visibleItems.cursor - listScroll;
-                    setState2(2);
+                    resetKeys(2);
                 } else if (keyInput.isPressed(32784)) {  // 左键
                     resetTimer();
                     dirty = true;
@@ -6124,14 +6120,14 @@ public final class GameCore extends Canvas implements Runnable {
                     resetTimer();
                     dirty = true;
                     changed = true;
-                    int tempTab = this.activeTab;
+                    int previousTab = this.activeTab;
                     do {
                         activeTab++;
                         if (activeTab > 2) {
                             activeTab = 0;
                         }
                     } while (!this.shopTabEnabled[activeTab]);
-                    if (tempTab != activeTab) {
+                    if (previousTab != activeTab) {
                         this.selectedItem = 0;
                         visibleItems.cursor = 0;
                         listScroll = 0;
@@ -6142,31 +6138,31 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println("nowDepth==0 + ringht key");
                     dirty = true;
                     dialogState++;
-                    setState2(3);
+                    resetKeys(3);
                 } else if ((newKeyBits & 0x40000) != 0) {  // 返回
                     resetTimer();
                     System.out.println("nowDepth==0 + left key");
                     dirty = true;
-                    markFlagB(dialogState);
+                    pressCancelButton(dialogState);
                     scriptExecutor.phase = 2;
                     this.selectedItem = 0;
                     visibleItems.cursor = 0;
                     this.activeTab = 0;
-                    setState2(3);
+                    resetKeys(3);
                 }
             } else if (dialogState == 1) {
                 if (!this.canAfford) {
                     if ((newKeyBits & 0x40000) != 0) {  // 返回
                         System.out.println("nowDepth==1 + left key");
-                        markFlagB(dialogState);
+                        pressCancelButton(dialogState);
                         quantityStep = 2;
-                        setState2(3);
+                        resetKeys(3);
                     } else if ((newKeyBits & 0x21020) != 0) {  // 确认
-                        markFlagA(dialogState);
+                        pressConfirmButton(dialogState);
                         this.showing = true;
                         chargeIndex = 4;
                         setState(gameState);
-                        setState2(3);
+                        resetKeys(3);
                     }
                 } else {
                     // In this branch quantity is a count meant to stay in 1..99. Up and down
@@ -6185,7 +6181,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (this.quantity == 0) {
                             this.quantity = 1;
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((newKeyBits & 0x4100) != 0) {  // 下键
                         resetTimer();
                         this.quantity -= 10;
@@ -6198,7 +6194,7 @@ public final class GameCore extends Canvas implements Runnable {
                         if (this.quantity == 0) {
                             this.quantity = 1;
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((newKeyBits & 0x810) != 0) {  // 方向键左
                         this.quantity--;
                         // Going below 1 wraps to 99 and then walks down to the largest quantity
@@ -6209,7 +6205,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 this.quantity--;
                             }
                         }
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((newKeyBits & 0x2040) != 0) {  // 方向键右
                         this.quantity++;
                         // Going past 99, or to a quantity that costs more than the gold, wraps
@@ -6218,20 +6214,20 @@ public final class GameCore extends Canvas implements Runnable {
                             this.quantity = 1;
                         }
                         keyInput.reset();
-                        setState2(2);
+                        resetKeys(2);
                     } else if ((newKeyBits & 0x40000) != 0) {  // 返回
-                        markFlagB(dialogState);
+                        pressCancelButton(dialogState);
                         this.quantityStep = 2;
-                        setState2(3);
+                        resetKeys(3);
                     } else if ((newKeyBits & 0x21020) != 0) {  // 实现购买、更改record然后复位
-                        markFlagA(dialogState);
+                        pressConfirmButton(dialogState);
                         System.out.println("p2");
                         // The cost is deducted before the purchased quantity is granted, and both
                         // use the same pricedItemId and quantity.
                         reduceItemCount(-1, scaleCost(pricedItemId, quantity));
-                        addPoints(pricedItemId, quantity);
+                        addItem(pricedItemId, quantity);
                         quantityStep = 2;
-                        setState2(3);
+                        resetKeys(3);
                     }
                 }
             }
@@ -6244,7 +6240,7 @@ public final class GameCore extends Canvas implements Runnable {
         this.choiceResult = 0;
     }
 
-    public final void loadResources() throws IOException {
+    public final void openSaveMenu() throws IOException {
         this.selectedItem = 0;
         saveListStep = 0;
         this.saveListOpen = true;
@@ -6263,7 +6259,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public final void initScreen() {
+    public final void initFaceFade() {
         largeFaces = GameUtils.loadImage("/face/004.png");
         smallFaces = GameUtils.loadImage("/face/weixiao.png");
         fadePhase = 0;
@@ -6272,8 +6268,8 @@ public final class GameCore extends Canvas implements Runnable {
         smallFaceShown = false;
     }
 
-    public final void startTransition(int delay, int finalDuration, int wait, boolean active) {
-        initTransition(32, delay, finalDuration, wait);
+    public final void startTransition(int mode, int color, int direction, boolean active) {
+        initTransition(32, mode, color, direction);
         scriptRunning = active;
     }
 
@@ -6326,7 +6322,7 @@ public final class GameCore extends Canvas implements Runnable {
 			// While suspended is set, only the prompt is drawn and the state machine and key tracking
 			// are skipped. Key 32 or 262144 leaves it.
 			if (suspended) {
-				drawBox(0, 0, 240, 320, 0);
+				drawBox(0, 0, WIDTH, HEIGHT, 0);
 				GameCore.screenGraphics.setColor(16777215);
 				GameUtils.drawTextBox(GameCore.screenGraphics, "\u63095\u952e\u7ee7\u7eed",
 						(240 - font.stringWidth("\u63095\u952e\u7ee7\u7eed")) / 2,
@@ -6334,7 +6330,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (keyInput.isPressed(32) || keyInput.isPressed(262144)) {
 					suspended = false;
 					updateMusic();
-					setState2(2);
+					resetKeys(2);
 				}
 				GameCore.screenGraphics = null;
 				painting = false;
@@ -6356,7 +6352,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// 127.
 					if (animTick / frameDelay < 1) {
 						GameCore.screenGraphics.setColor(16777215);
-						GameCore.screenGraphics.fillRect(0, 0, 240, 320);
+						GameCore.screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
 						// The shift binds looser than the subtraction, so this centres the image
 						// as (240 - w) / 2.
 						GameCore.screenGraphics.drawImage(logoImages[0], 240 - logoImages[0].getWidth() >> 1,
@@ -6383,7 +6379,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// Only frames 1 to 7 reach this fade. Alpha steps 31, 36, 42, 51 over pairs of
 					// frames, and frames 1 and 2 paint solid white instead of the pattern.
 					if (titleFrame < 8 && titlePhase == 0) {
-						GameCore.screenGraphics.setClip(0, 0, 240, 320);
+						GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 						GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 								BattleScene.shakeOffsetY + 0);
 						BattleScene.overlayColor = 16777215;
@@ -6426,16 +6422,16 @@ public final class GameCore extends Canvas implements Runnable {
 							break;
 						}
 						if (titleFrame != 1 && titleFrame != 2) {
-							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 						} else {
-							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 							GameCore.screenGraphics.setColor(16777215);
-							GameCore.screenGraphics.fillRect(0, 0, 240, 320);
+							GameCore.screenGraphics.fillRect(0, 0, WIDTH, HEIGHT);
 						}
 					}
 					if (titlePhase == 0) {
 						if (titleFrame > 8) {
-							GameCore.screenGraphics.setClip(0, 0, 240, 320);
+							GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 							GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 									BattleScene.shakeOffsetY + 0);
 						}
@@ -6455,7 +6451,7 @@ public final class GameCore extends Canvas implements Runnable {
 								titleFrame = 30;
 								// 文字描边
 								if (frameCounter % 10 > 4) {
-									GameCore.screenGraphics.setClip(0, 0, 240, 320);
+									GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 									GameCore.screenGraphics.setColor(3575733);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 119, 266, 17);
 									GameCore.screenGraphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed", 121, 266, 17);
@@ -6474,10 +6470,10 @@ public final class GameCore extends Canvas implements Runnable {
 									BattleScene.fadePixels = null;
 									BattleScene.alpha = 42;
 									titlePhase = 1;
-									bakedTitle = Image.createImage(240, 320);
+									bakedTitle = Image.createImage(WIDTH, HEIGHT);
 									bakedTitleGraphics = bakedTitle.getGraphics();
 									bakedTitleGraphics.drawImage(titleBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bakedTitleGraphics, 0, 0, 240, 320);
+									BattleScene.fillPattern(null, bakedTitleGraphics, 0, 0, WIDTH, HEIGHT);
 									titleBackground = null;
 								}
 							}
@@ -6489,7 +6485,7 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
 					drawImage(companyLogo, 0, 0, companyLogo.getWidth(), companyLogo.getHeight(), 120 - companyLogo.getWidth() / 2, 293, 0);
 					if (loadListOpen) {
-						if (update()) {
+						if (updateSaveMenu()) {
 							loadListOpen = false;
 						}
 						break;
@@ -6568,13 +6564,13 @@ public final class GameCore extends Canvas implements Runnable {
 								for (int i = 0; i < saveSlots; i++) {
 									scanningSaves = true;
 									try {
-										readStageData(i);
+										readSaveRecord(i);
 									} catch (IOException ex) {
 										ex.printStackTrace();
 									}
 								}
 								scanningSaves = false;
-								loadResources();
+								openSaveMenu();
 								saveListStep = 1;
 								menuCursor = 0;
 								loadListOpen = true;
@@ -6674,16 +6670,16 @@ public final class GameCore extends Canvas implements Runnable {
 					if (titleBackground == null) {
 						titleBackground = GameUtils.loadImage("/screen_title.png");
 					}
-					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 							BattleScene.shakeOffsetY + 0);
-					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
-					drawTitleButton(GameCore.screenGraphics, 35, 270);
-					drawTitleButton2(GameCore.screenGraphics, 190, 270);
+					drawConfirmKey(GameCore.screenGraphics, 35, 270);
+					drawBackKey(GameCore.screenGraphics, 190, 270);
 					drawBoldOutlinedText(120, font.getHeight() / 2 + 28, pageTitle, 3452617, 16777215);
-					drawWidgetScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
+					drawLayoutScrolled(textBox, pageScroll, 35, font.getHeight() + 30 + 4, 170, 220 - font.getHeight() + 4, 3452617);
 					drawBar(pageScroll, pageRows, pageLineCount, 200, font.getHeight() + 30, 3, 220 - font.getHeight(),
 							42683, 11071991);
 					GameCore.screenGraphics.setClip(120 - companyLogo.getWidth() / 2, 293, companyLogo.getWidth(), companyLogo.getHeight());
@@ -6740,10 +6736,10 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 					}
-					// While saveListOpen is set, update() runs every frame, and the rest of the map frame waits
+					// While saveListOpen is set, updateSaveMenu() runs every frame, and the rest of the map frame waits
 					// until it returns true.
 					if (saveListOpen) {
-						if (!update()) {
+						if (!updateSaveMenu()) {
 							break;
 						}
 						saveListOpen = false;
@@ -6784,7 +6780,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// frame. That gives a two-frame green flash at -4 and -2 before the text
 						// rises.
 						if (damageTextRise == -4 || damageTextRise == -2) {
-							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, 240, 320, 65280, 144);
+							GameUtils.fillRectAlpha(GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT, 65280, 144);
 						}
 						// 中毒扣血
 						if (poisonStepCountdown <= 0) {
@@ -6820,10 +6816,10 @@ public final class GameCore extends Canvas implements Runnable {
 						if (BattleScene.battleWon) {
 							gameState = 14;
 							for (int i = 0; i < mapMonsters.getSize(); i++) {
-								Monster object = (Monster) mapMonsters.get(i);
-								if (object.engaged) {
-									object.engaged = false;
-									object.keepVariant = false;
+								Monster monster = (Monster) mapMonsters.get(i);
+								if (monster.engaged) {
+									monster.engaged = false;
+									monster.keepVariant = false;
 									// 记录到地图状态
 									for (int j = 0; j < gameMap.spawnRecords.getSize(); j++) {
 										SkillBar mapState = (SkillBar) gameMap.spawnRecords.get(j);
@@ -6833,8 +6829,8 @@ public final class GameCore extends Canvas implements Runnable {
 												// roamRight + roamLeft = 70 gives cell 2. Only slots
 												// not yet flagged are marked.
 												if (!mapState.beaten[k]
-														&& (object.roamRight + object.roamLeft) / 32 == mapState.spots[k][0]
-														&& (object.roamTop + object.roamBottom) / 32 == mapState.spots[k][1]) {
+														&& (monster.roamRight + monster.roamLeft) / 32 == mapState.spots[k][0]
+														&& (monster.roamTop + monster.roamBottom) / 32 == mapState.spots[k][1]) {
 													mapState.beaten[k] = true;
 												}
 											}
@@ -6865,7 +6861,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// exactly on it. For example, stage 1 sets 19, the increment makes it 20, and
 					// stage 20 runs on the next frame. Entering with loadProgress 0 falls to default
 					// and reaches stage 1 one frame later.
-					drawTitle();
+					drawLoadingScreen();
 					switch (loadProgress) {
 					case 1:
 						musicHeldForLoad = true;
@@ -6940,7 +6936,7 @@ public final class GameCore extends Canvas implements Runnable {
 								int pick;
 								do {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
-								} while (!hasSpecialEnemy(enemyGroupTable[row][pick]));
+								} while (!isBossEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
 								battleEnemies.add(enemy);
 								enemyCount--;
@@ -6949,7 +6945,7 @@ public final class GameCore extends Canvas implements Runnable {
 								int pick;
 								do {
 									pick = GameUtils.randomRange(1, enemyGroupTable[row].length - 1);
-								} while (hasSpecialEnemy(enemyGroupTable[row][pick]));
+								} while (isBossEnemy(enemyGroupTable[row][pick]));
 								EnemyUnit enemy = new EnemyUnit(enemyGroupTable[row][pick]);
 								battleEnemies.add(enemy);
 							}
@@ -6957,7 +6953,7 @@ public final class GameCore extends Canvas implements Runnable {
 							int last = battleEnemies.getSize() - 1;
 							int[][] formations = {new int[0], new int[0], {2}, {3, 0}};
 							for (int i = 0; i < last; i++) {
-								if (hasSpecialEnemy(((EnemyUnit) battleEnemies.get(i)).unitId)) {
+								if (isBossEnemy(((EnemyUnit) battleEnemies.get(i)).unitId)) {
 									battleEnemies.swap(i, last);
 									last--;
 								}
@@ -7005,7 +7001,7 @@ public final class GameCore extends Canvas implements Runnable {
 						loadProgress = 79;
 						break;
 					case 80:
-						battleBackground = loadMapImage();
+						battleBackground = loadBattleBackground();
 						textPanelBottom = new TextLayout(font.getHeight(), 0);
 						loadProgress = 99;
 						break;
@@ -7051,7 +7047,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 战斗结束后的分步恢复
 				case 14:
-					drawTitle();
+					drawLoadingScreen();
 					switch (loadProgress) {
 					case 1:
 						musicHeldForLoad = true;
@@ -7092,12 +7088,12 @@ public final class GameCore extends Canvas implements Runnable {
 							talkScreen.openTextBox(messages, 10, 0);
 						}
 						if (!battleScene.scripted) {
-							addPoints(-1, battleScene.goldReward);
+							addItem(-1, battleScene.goldReward);
 						}
 						break;
 					}
 					case 50:
-						if (findMapLevel() == 2) {
+						if (findMapWeather() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
@@ -7171,7 +7167,7 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 15:
-					drawSlide();
+					drawBagMenu();
 					break;
 
 				case 16:
@@ -7206,7 +7202,7 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (update()) {
+					if (updateSaveMenu()) {
 						saveListOpen = false;
 						loadListOpen = false;
 					}
@@ -7225,8 +7221,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// The inner area loses 10 px of padding on each side and the tab icon height
 					// plus 3.
 					int innerHeight = panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3;
-					int upgradeScroll = this.listOffset;
-					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, activeTab + upgradeScroll);
+					drawPanel(panelX + 10, panelY + 10, innerWidth, innerHeight, activeTab + this.listOffset);
 					drawSlotFrame(0, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7236,7 +7231,7 @@ public final class GameCore extends Canvas implements Runnable {
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
-					drawFacePanel(panelX + 10, panelY + 10, panelWidth - 20,
+					drawSkillPanel(panelX + 10, panelY + 10, panelWidth - 20,
 							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 3, skillHeroIndex);
 					drawSlotFrame(1, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
@@ -7253,13 +7248,11 @@ public final class GameCore extends Canvas implements Runnable {
 						updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, chargeIndex);
 						break;
 					}
-					int selectedOption = this.itemsPerPage;
-					ObjectList cachedItems = this.visibleItems;
 					int panelX = (240 - panelWidth) / 2;
 					int panelY = (320 - panelHeight) / 2;
 					drawPanel(panelX, panelY, panelWidth, panelHeight);
 					drawItemPanel(panelX + 10, panelY + 10, panelWidth - 20,
-							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 10, selectedOption, cachedItems);
+							panelHeight - 20 - cellRects[cellOkRow][colHeight] - 10, this.itemsPerPage, this.visibleItems);
 					drawSlotFrame(2, (240 - (buttonRects[borderBaseIndex][colWidth] << 1) - buttonRects[0][colWidth]) / 2,
 							panelY - 17, true);
 					break;
@@ -7275,12 +7268,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 				// 游戏主画面
 				case 32:
-					drawGame();
+					drawCutscene();
 					break;
 
 				// 切换地图的分步加载
 				case 33:
-					drawTitle();
+					drawLoadingScreen();
 					switch (loadProgress) {
 					case 1:
 						// A silent transition keeps the current music playing.
@@ -7314,7 +7307,7 @@ public final class GameCore extends Canvas implements Runnable {
 						loadProgress = 78;
 						break;
 					case 80:
-						if (findMapLevel() == 2) {
+						if (findMapWeather() == 2) {
 							fastMode = true;
 						} else {
 							fastMode = false;
@@ -7329,7 +7322,7 @@ public final class GameCore extends Canvas implements Runnable {
 						nextScreen = 1;
 						gameState = 10;
 						// 天气效果
-						switch (findMapLevel()) {
+						switch (findMapWeather()) {
 						case 0:
 							gameMap.stopFlash();
 							GameMap.stopSnow();
@@ -7377,7 +7370,7 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 36:
-					drawIntro();
+					drawGameOver();
 					break;
 
 				case 200:
@@ -7395,7 +7388,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 
 				if (skipMode) {
-					GameCore.screenGraphics.setClip(0, 0, 240, 320);
+					GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					GameCore.screenGraphics.setColor(16711680);
 					GameCore.screenGraphics.drawString("S", 220, 20, 20);
 				}
@@ -7403,10 +7396,10 @@ public final class GameCore extends Canvas implements Runnable {
 				// 按键响应
 				switch (gameState) {
 				case 10:
-					handleInput();
+					handleMapInput();
 					break;
 				case 15:
-					handleMenuSelect();
+					handleBagMenuInput();
 					break;
 				case 16:
 					handlePauseMenu();
@@ -7421,7 +7414,7 @@ public final class GameCore extends Canvas implements Runnable {
 					handleItemInput();
 					break;
 				case 20:
-					handleMenuInput2();
+					handlePartyInput();
 					break;
 				default:
 					break;
@@ -7442,8 +7435,8 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public final void layoutText(int[] width) {
-		drawLabel(dialogTextPath, textBox, width[0],
+	public final void layoutText(int[] textIds) {
+		drawLabel(dialogTextPath, textBox, textIds[0],
 				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 2
 						- cellRects[frameCornerRow][colHeight] * 2);
@@ -7451,29 +7444,29 @@ public final class GameCore extends Canvas implements Runnable {
 		char[] chars = textBox.getText();
 		headerText = new String[3];
 		headerText[0] = "";
-		int y = 0;
+		int line = 0;
 
 		// Break the text into lines that fit the panel width
-		for (int x = 0; x < chars.length; x++) {
-			headerText[y] += chars[x];
+		for (int charIndex = 0; charIndex < chars.length; charIndex++) {
+			headerText[line] += chars[charIndex];
 			// Each character costs its glyph width plus 3 pixels, and each gap between characters
 			// adds 3 more. Five characters thus add 27 pixels. The character that crosses the
 			// limit stays on the current line.
-			if (font.stringWidth(headerText[y])
-					+ headerText[y].length() * 3
-					+ (headerText[y].length() - 1) * 3 > panelWidth
+			if (font.stringWidth(headerText[line])
+					+ headerText[line].length() * 3
+					+ (headerText[line].length() - 1) * 3 > panelWidth
 							- cellRects[frameCornerRow][colWidth] * 3 - 10) {
-				headerText[++y] = "";
+				headerText[++line] = "";
 			}
 		}
 
 		textPanelTop = new TextLayout(font.getHeight(), 0);
 		textPanelBottom = new TextLayout(font.getHeight(), 0);
-		drawLabel(dialogTextPath, textPanelTop, width[1],
+		drawLabel(dialogTextPath, textPanelTop, textIds[1],
 				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelTop.setColorEnabled(false);
-		drawLabel(dialogTextPath, textPanelBottom, width[2],
+		drawLabel(dialogTextPath, textPanelBottom, textIds[2],
 				panelWidth - cellRects[frameCornerRow][colWidth] * 3,
 				(panelHeight - cellRects[cellOkRow][colHeight] - 2 - 6) / 4);
 		textPanelBottom.setColorEnabled(false);
@@ -7492,12 +7485,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void addHeroSkill(int heroId, int skillId, int limit) {
 		// Heroes present in sceneActors take precedence; otherwise the stored hero list is used.
-		int temp1 = indexOfItem(sceneActors, heroId);
-		if (temp1 < 0) {
-			int temp2 = indexOfItem(heroRoster, heroId);
-			((Hero) heroRoster.get(temp2)).addSkill(skillId, limit, 0);
+		int entryIndex = indexOfUnit(sceneActors, heroId);
+		if (entryIndex < 0) {
+			int heroIndex = indexOfUnit(heroRoster, heroId);
+			((Hero) heroRoster.get(heroIndex)).addSkill(skillId, limit, 0);
 		} else {
-			((Hero) sceneActors.get(temp1)).addSkill(skillId, limit, 0);
+			((Hero) sceneActors.get(entryIndex)).addSkill(skillId, limit, 0);
 		}
 	}
 
@@ -7547,10 +7540,10 @@ public final class GameCore extends Canvas implements Runnable {
 								switch (totalRows) {
 								case 0:
 									battleScene.finished = true;
-									addPoints(-1, 1500);
+									addItem(-1, 1500);
 									break;
 								case 4:
-									addPoints(-1, 5000);
+									addItem(-1, 5000);
 									break;
 								case 10:
 									decrementCharge(5);
@@ -7560,7 +7553,7 @@ public final class GameCore extends Canvas implements Runnable {
 									GameConfig.menuLabels[0] = "\u589e\u503c\u5957\u9910";
 									break;
 								case 11:
-									addPoints(-1, 10000);
+									addItem(-1, 10000);
 									decrementCharge(2);
 									decrementCharge(3);
 									decrementCharge(1);
@@ -7590,7 +7583,7 @@ public final class GameCore extends Canvas implements Runnable {
 								- (tabGap << 1) - 20, 1000);
 					}
 
-					setState2(3);
+					resetKeys(3);
 				} else if ((newKeyBits & 262144) != 0) {
 					if (filterEnabled) {
 						pageScroll = 0;
@@ -7613,7 +7606,7 @@ public final class GameCore extends Canvas implements Runnable {
 							this.initMenu();
 						}
 
-						setState2(3);
+						resetKeys(3);
 					}
 				}
 			}
@@ -7651,7 +7644,7 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- buttonRects[boxRow][colHeight] - confirmOptions,
 							16762219);
-					drawWidgetScrolled(textBox, pageScroll,
+					drawLayoutScrolled(textBox, pageScroll,
 							cellRects[0][colWidth] + available + tabGap,
 							cellRects[0][colHeight] + firstId + confirmOptions,
 							panelWidth - (cellRects[0][colWidth] << 1) - 20,
@@ -7664,12 +7657,12 @@ public final class GameCore extends Canvas implements Runnable {
 							scrollOffset - (cellRects[0][colHeight] << 1)
 									- cellRects[cellOkRow][colHeight] - 20,
 							11224357, 16774566);
-					drawMenuItem(screenGraphics,
+					drawButton(screenGraphics,
 							cellRects[0][colWidth] + available,
 							firstId + scrollOffset - cellRects[0][colHeight]
 									- cellRects[cellOkRow][colHeight],
 							GameConfig.okButton, confirmPressed[dialogState]);
-					drawMenuItem(screenGraphics,
+					drawButton(screenGraphics,
 							available + topY - cellRects[0][colWidth]
 									- cellRects[cellOkRow][colWidth],
 							firstId + scrollOffset - cellRects[0][colHeight]
@@ -7721,7 +7714,7 @@ public final class GameCore extends Canvas implements Runnable {
 		this.drawFramedRect(x + 2 + 1, y + 2 + 1, width - 4, itemSpacing * 2 - 1, 15581324);
 		this.drawFramedRect(x + 2 + 2, y + 2 + 2, width - 4 - 2,
 				itemSpacing * 2 - 1 - 2, 16773558);
-		this.drawWidget(textBox, 1, x + 2 + this.cellRects[frameCornerRow][colWidth],
+		this.drawLayout(textBox, 1, x + 2 + this.cellRects[frameCornerRow][colWidth],
 				y + 2 + this.cellRects[frameCornerRow][colHeight], 1, 10052423);
 		if (this.menuCursor == 0) {
 			this.drawFramedRect(x + 2 + 2, y + 2 + itemSpacing * 2 + 2 + 2, width - 4 - 4,
@@ -7735,9 +7728,9 @@ public final class GameCore extends Canvas implements Runnable {
 					itemSpacing - 4, 16774566);
 		}
 
-		this.drawWidget(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
+		this.drawLayout(textPanelTop, 1, x + 2 + 7, y + 2 + itemSpacing * 2 + 2
 				+ (itemSpacing - textPanelTop.getTextHeight()) / 2, 4, 10052423);
-		this.drawWidget(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
+		this.drawLayout(textPanelBottom, 1, x + 2 + 7, y + 2 + itemSpacing * 3 + 4
 				+ (itemSpacing - textPanelBottom.getTextHeight()) / 2, 4, 10052423);
 		// Frame around the selected option
 		int boxX = x + 2 - 2 + 1;
@@ -7755,13 +7748,13 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.fillRect(boxX + boxWidth - 1 - 2, boxY + boxHeight - 1 - 2, 2, 2);
 		screenGraphics.fillRect(boxWidth + boxX - 1 - 2, boxY + 1, 2, 2);
 		screenGraphics.fillRect(boxX + 1, boxY + boxHeight - 1 - 2, 2, 2);
-		this.drawMenuItem(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
+		this.drawButton(screenGraphics, x + 2, y + height - this.cellRects[cellOkRow][colHeight],
 				GameConfig.okButton, this.confirmPressed[0]);
 		// A press counts only once the dialog timer is past 3. choiceResult becomes 1 or 2, and the
 		// panels are dropped, so layoutText must run again before the next dialog. The press is
 		// used up here, so the map does not read it again as a talk or menu key.
 		if (keyInput.isPressed(266272) && scriptExecutor.timer > 3) {
-			markFlagA(0);
+			pressConfirmButton(0);
 			keyInput.reset();
 			this.choiceResult = this.menuCursor + 1;
 			textPanelTop = null;
@@ -7778,22 +7771,22 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	public final void initTransition(int area, int extraWidth, int color, int height) {
-		int value;
-		// An area of 0 falls back to 32-pixel cells. With 32, mode 0 gives 10 columns, mode 1
+	public final void initTransition(int requestedSize, int mode, int color, int direction) {
+		int cellSize;
+		// A requestedSize of 0 falls back to 32-pixel cells. With 32, mode 0 gives 10 columns, mode 1
 		// gives 10 rows, and mode 2 gives a 10 by 10 grid.
-		if (area == 0) {
-			value = 32;
+		if (requestedSize == 0) {
+			cellSize = 32;
 		} else {
-			value = area;
+			cellSize = requestedSize;
 		}
 
 		transitionFill = 0;
-		transitionCellSize = value;
+		transitionCellSize = cellSize;
 		transitionRunning = true;
 		transitionColor = color;
-		transitionDirection = height;
-		transitionMode = extraWidth - 1;
+		transitionDirection = direction;
+		transitionMode = mode - 1;
 		// A mode argument of 0 or below picks one of the three modes at random.
 		if (transitionMode < 0) {
 			transitionMode = GameUtils.randomRange(0, 2);
@@ -7802,21 +7795,21 @@ public final class GameCore extends Canvas implements Runnable {
 		switch (transitionMode) {
 		case 0:
 			this.transitionRows = 1;
-			this.transitionCols = 320 / value;
-			this.transitionCellWidth = value;
+			this.transitionCols = 320 / cellSize;
+			this.transitionCellWidth = cellSize;
 			this.transitionCellHeight = 320;
 			break;
 		case 1:
-			this.transitionRows = 320 / value;
+			this.transitionRows = 320 / cellSize;
 			this.transitionCols = 1;
 			this.transitionCellWidth = 320;
-			this.transitionCellHeight = value;
+			this.transitionCellHeight = cellSize;
 			break;
 		case 2:
-			this.transitionRows = 320 / value;
-			this.transitionCols = 320 / value;
-			this.transitionCellWidth = value;
-			this.transitionCellHeight = value;
+			this.transitionRows = 320 / cellSize;
+			this.transitionCols = 320 / cellSize;
+			this.transitionCellWidth = cellSize;
+			this.transitionCellHeight = cellSize;
 			break;
 		default:
 			break;
@@ -7871,7 +7864,7 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public final void unequipItem(int heroId, int itemId) {
-		int index = indexOfItem(sceneActors, heroId);
+		int index = indexOfUnit(sceneActors, heroId);
 		int kind;
 		switch (attributeTable.getSlot(itemId)) {
 		case 0:
@@ -7896,9 +7889,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 	public final void equipItem(int heroId, int itemId) {
 		boolean itemFound = false;
-		int index = indexOfItem(sceneActors, heroId);
+		int index = indexOfUnit(sceneActors, heroId);
 		if (index < 0) {
-			index = indexOfItem(partyHeroes, heroId);
+			index = indexOfUnit(partyHeroes, heroId);
 		}
 		int i = 0;
 
@@ -7925,11 +7918,11 @@ public final class GameCore extends Canvas implements Runnable {
 		// and 100..200 live in ownedEquipment.
 		if (amount >= 0 && itemId >= -1 && itemId <= 200) {
 			if (itemId <= 99 && itemId >= 0) {
-				for (int i1 = 0; i1 < playerItems.getSize(); ++i1) {
-					if (((int[]) playerItems.get(i1))[0] == itemId) {
-						((int[]) playerItems.get(i1))[1] -= amount;
-						if (((int[]) playerItems.get(i1))[1] <= 0) {
-							playerItems.removeAt(i1);
+				for (int i = 0; i < playerItems.getSize(); ++i) {
+					if (((int[]) playerItems.get(i))[0] == itemId) {
+						((int[]) playerItems.get(i))[1] -= amount;
+						if (((int[]) playerItems.get(i))[1] <= 0) {
+							playerItems.removeAt(i);
 						}
 
 						return;
@@ -7939,25 +7932,25 @@ public final class GameCore extends Canvas implements Runnable {
 				quantityToRemove = amount;
 				// Each matching bag stack lowers what is still owed by its own count. Emptied
 				// stacks are removed, except for id -1.
-				for (int i2 = 0; i2 < ownedEquipment.getSize(); ++i2) {
-					if (((int[]) ownedEquipment.get(i2))[0] == itemId) {
-						quantityToRemove -= ((int[]) ownedEquipment.get(i2))[1];
-						((int[]) ownedEquipment.get(i2))[1] -= amount;
-						if (((int[]) ownedEquipment.get(i2))[1] <= 0 && itemId != -1) {
-							ownedEquipment.removeAt(i2);
+				for (int j = 0; j < ownedEquipment.getSize(); ++j) {
+					if (((int[]) ownedEquipment.get(j))[0] == itemId) {
+						quantityToRemove -= ((int[]) ownedEquipment.get(j))[1];
+						((int[]) ownedEquipment.get(j))[1] -= amount;
+						if (((int[]) ownedEquipment.get(j))[1] <= 0 && itemId != -1) {
+							ownedEquipment.removeAt(j);
 						}
 					}
 				}
 
 				// Take the rest off what the heroes carry
 				if (quantityToRemove > 0) {
-					int i2 = 0;
+					int j = 0;
 
-					int i4;
-					while (i2 < partyHeroes.getSize()) {
-						for (i4 = 0; i4 < ((Hero) partyHeroes.get(i2)).equippedIds.length; ++i4) {
-							if (((Hero) partyHeroes.get(i2)).getEquippedId(i4) == itemId) {
-								attributeTable.applyTo(-1 - i4, (Hero) partyHeroes.get(i2));
+					int slot;
+					while (j < partyHeroes.getSize()) {
+						for (slot = 0; slot < ((Hero) partyHeroes.get(j)).equippedIds.length; ++slot) {
+							if (((Hero) partyHeroes.get(j)).getEquippedId(slot) == itemId) {
+								attributeTable.applyTo(-1 - slot, (Hero) partyHeroes.get(j));
 								--quantityToRemove;
 								if (quantityToRemove <= 0) {
 									return;
@@ -7965,42 +7958,42 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 
-						++i2;
+						++j;
 					}
 				}
 			}
 		}
 	}
 
-	public final void addUnit(int unitId, int levelId) {
-		// Level ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
-		if (levelId >= 0 && levelId <= 999) {
+	public final void addUnit(int instanceId, int unitId) {
+		// Unit ids 0..999 make monsters, 1001..1999 make heroes, and anything else is ignored.
+		if (unitId >= 0 && unitId <= 999) {
 			for (int i = 0; i < this.sceneActors.getSize(); ++i) {
 				// An instanceId already present means the unit exists, so nothing is added.
-				if (((BattleUnit) this.sceneActors.get(i)).instanceId == unitId) {
+				if (((BattleUnit) this.sceneActors.get(i)).instanceId == instanceId) {
 					return;
 				}
 
 				// An entry of the same kind whose instanceId is still -1 is claimed instead of
 				// creating a new one.
-				if (((BattleUnit) this.sceneActors.get(i)).unitId == levelId && ((BattleUnit) this.sceneActors.get(i)).instanceId == -1) {
-					((BattleUnit) this.sceneActors.get(i)).instanceId = unitId;
+				if (((BattleUnit) this.sceneActors.get(i)).unitId == unitId && ((BattleUnit) this.sceneActors.get(i)).instanceId == -1) {
+					((BattleUnit) this.sceneActors.get(i)).instanceId = instanceId;
 					return;
 				}
 			}
 
-			this.sceneActors.add(new Monster(unitId, levelId));
+			this.sceneActors.add(new Monster(instanceId, unitId));
 			gameMap.addObject((Monster) this.sceneActors.get(this.sceneActors.getSize() - 1));
-		} else if (levelId >= 1001 && levelId <= 1999) {
+		} else if (unitId >= 1001 && unitId <= 1999) {
 			int j = 0;
 			for (int i = 0; i < this.heroRoster.getSize(); ++i) {
-				if (((Hero) this.heroRoster.get(i)).instanceId == unitId) {
-					if (this.player.unitId == levelId && this.player.instanceId == unitId) {
+				if (((Hero) this.heroRoster.get(i)).instanceId == instanceId) {
+					if (this.player.unitId == unitId && this.player.instanceId == instanceId) {
 						return;
 					}
 
 					for (; j < this.sceneActors.getSize(); ++j) {
-						if (((BattleUnit) this.sceneActors.get(j)).instanceId == unitId) {
+						if (((BattleUnit) this.sceneActors.get(j)).instanceId == instanceId) {
 							if (((Hero) this.heroRoster.get(i)).animation == null) {
 								((Hero) this.heroRoster.get(i)).loadModel(2);
 								this.sceneActors.add((Hero) this.heroRoster.get(i));
@@ -8018,8 +8011,8 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 
 				// An unclaimed hero of this kind takes the instanceId and enters the scene.
-				if (((Hero) this.heroRoster.get(i)).unitId == levelId && ((Hero) this.heroRoster.get(i)).instanceId == -1) {
-					((Hero) this.heroRoster.get(i)).instanceId = unitId;
+				if (((Hero) this.heroRoster.get(i)).unitId == unitId && ((Hero) this.heroRoster.get(i)).instanceId == -1) {
+					((Hero) this.heroRoster.get(i)).instanceId = instanceId;
 					((Hero) this.heroRoster.get(i)).loadModel(2);
 					this.sceneActors.add((Hero) this.heroRoster.get(i));
 					gameMap.addObject((Hero) this.heroRoster.get(i));
@@ -8029,16 +8022,16 @@ public final class GameCore extends Canvas implements Runnable {
 
 			// With no stored hero to reuse, a new one is built, loaded and added to both sceneActors
 			// and the map.
-			Hero temp = new Hero(levelId, 0, 0, 0);
-			temp.loadLevel();
-			temp.loadModel(2);
-			temp.instanceId = unitId;
-			this.sceneActors.add(temp);
-			gameMap.addObject(temp);
+			Hero hero = new Hero(unitId, 0, 0, 0);
+			hero.loadLevel();
+			hero.loadModel(2);
+			hero.instanceId = instanceId;
+			this.sceneActors.add(hero);
+			gameMap.addObject(hero);
 		}
 	}
 
-	public final boolean update()
+	public final boolean updateSaveMenu()
 	{
         
 		// Case 0 falls into case 1, and case 1 falls into default, so input is handled on every
@@ -8117,7 +8110,7 @@ public final class GameCore extends Canvas implements Runnable {
 				drawFramedRect(left + 1-5, top + 1 + (rowHeight + rowGap) * row, innerWidth-2, rowHeight, rowFillColor);
 				drawNumber(row + 1, screenGraphics, left+5, top + 1 + (rowHeight + rowGap) * row+(rowHeight - cellRects[bigDigitRow][colHeight]) / 2, 0, 4);
 				screenGraphics.setColor(rowLineColor);
-				screenGraphics.setClip(0, 0, 240, 320);
+				screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 				screenGraphics.drawLine(left + 1 + 14, top + 1 + (rowHeight + rowGap) * row + 1, left + 15, top + 1 + (rowHeight + rowGap) * row
 						+ rowHeight - 2);
 				// Item slots of the saved party
@@ -8125,7 +8118,7 @@ public final class GameCore extends Canvas implements Runnable {
 					drawFramedRect(left + 1 + 2  + 20 + (slot) * 20 + 1, top + 1 + (rowHeight + rowGap) * row + rowGap + 2, 18, 18, slotBoxColor);
 					if(slot < savedPartyIds[row].length){
 						if(savedPartyIds[row][slot]!=0)
-							drawItemIcon(savedPartyIds[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
+							drawHeroFace(savedPartyIds[row][slot], 2, left+1+2+20+slot*20, top + 1 + (rowHeight + rowGap) * row + rowGap, false);
 					}
 				}
 				screenGraphics.setColor(16777215);
@@ -8140,11 +8133,11 @@ public final class GameCore extends Canvas implements Runnable {
 						(top + 0) + 1 + (rowHeight + rowGap) * row + rowHeight - font.getHeight() - 1 + (font.getHeight() - cellRects[bigDigitRow][colHeight]) / 2, 0, 4, 2);
 			}
 			if ((gameState==2||gameState==1) && titleMenuShown) {
-				drawTitleButton(screenGraphics, left + 1+5, top + innerHeight +5);
-				drawTitleButton2(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
+				drawConfirmKey(screenGraphics, left + 1+5, top + innerHeight +5);
+				drawBackKey(screenGraphics, left + innerWidth - 1 - 12-5, top + innerHeight +5);
 			} else {
-				drawMenuItem(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, confirmPressed[0]);
-				drawMenuItem(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, cancelPressed[0]);
+				drawButton(screenGraphics, left + 1, (top + innerHeight) - buttonRects[confirmButtonRow][colHeight]+2, GameConfig.confirmButton, confirmPressed[0]);
+				drawButton(screenGraphics, left + innerWidth - 1 - buttonRects[cancelButtonRow][colWidth]-4,(top + innerHeight) - buttonRects[cancelButtonRow][colHeight]+2, GameConfig.menuBackButton, cancelPressed[0]);
 			}
 			switch (dialogState)
 			{
@@ -8160,17 +8153,17 @@ public final class GameCore extends Canvas implements Runnable {
 
 				case 1:
 					drawPanel((240 - promptWidth) / 2, (320 - promptHeight) / 2, promptWidth, promptHeight);
-					screenGraphics.setClip(0, 0, 240, 320);
+					screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					screenGraphics.setColor(16777215);
 					screenGraphics.drawString(overwritePrompt, (240 - promptWidth) / 2
 							+ (promptWidth - font.stringWidth(overwritePrompt)) / 2, (320 - promptHeight) / 2
 							+ cellRects[0][colHeight], 20);
-					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
+					drawButton(screenGraphics, (240 - promptWidth) / 2
 							+ cellRects[0][colWidth], (320 - promptHeight) / 2
 							+ promptHeight - cellRects[0][colHeight]
 							- cellRects[cellOkRow][colHeight], GameConfig.promptOkButton,
 							confirmPressed[1]);
-					drawMenuItem(screenGraphics, (240 - promptWidth) / 2
+					drawButton(screenGraphics, (240 - promptWidth) / 2
 							+ promptWidth - cellRects[0][colWidth]
 							- cellRects[cellCancelRow][colWidth],
 							(320 - promptHeight) / 2 + promptHeight
@@ -8207,7 +8200,7 @@ public final class GameCore extends Canvas implements Runnable {
 						selectedItem = rowsPerPage - 1;
 				}
 				
-				setState2(2);
+				resetKeys(2);
 			}
 			else if ((newKeyBits & 0x4100) != 0)
 			{
@@ -8217,11 +8210,11 @@ public final class GameCore extends Canvas implements Runnable {
 					if (selectedItem >= rowsPerPage)
 						selectedItem = 0;
 				}
-				setState2(2);
+				resetKeys(2);
 			}
 			else if (keyInput.isPressed(266272))
 			{
-				markFlagA(dialogState);
+				pressConfirmButton(dialogState);
 				if (saveListOpen)
 				{
 					// An occupied slot asks for confirmation before being overwritten
@@ -8235,8 +8228,8 @@ public final class GameCore extends Canvas implements Runnable {
 						try
 						{
 							int slotIndex = selectedItem;
-							ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-							DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+							DataOutputStream out = new DataOutputStream(buffer);
 							// The slot row is cleared first, so icons from an earlier save with
 							// more party members do not linger.
 							for (int index = 0; index < 5; index++)
@@ -8246,37 +8239,37 @@ public final class GameCore extends Canvas implements Runnable {
 							// back must read the same fields in the same order and with the same
 							// widths. Each name is written as a length byte followed by two bytes
 							// per char.
-							dataoutputstream.writeByte(slotIndex);
-							dataoutputstream.writeByte(partyHeroes.getSize());
+							out.writeByte(slotIndex);
+							out.writeByte(partyHeroes.getSize());
 							for (int index = 0; index < partyHeroes.getSize(); index++) {
-								dataoutputstream.writeInt(((Hero)partyHeroes.get(index)).unitId);
+								out.writeInt(((Hero)partyHeroes.get(index)).unitId);
 								savedPartyIds[slotIndex][index]=((Hero)partyHeroes.get(index)).unitId;
 							}
 							// The stored value is the time elapsed since playStartMillis. It is
 							// also kept in playTimes so the list can show it without reading
 							// the record again.
 							playTimes[slotIndex] = System.currentTimeMillis() - playStartMillis;
-							dataoutputstream.writeLong(playTimes[slotIndex]);
-							dataoutputstream.writeByte(this.lastMapPath.length());
-							dataoutputstream.writeChars(this.lastMapPath);
-							dataoutputstream.writeByte(this.currentMapPath.length());
-							dataoutputstream.writeChars(this.currentMapPath);
+							out.writeLong(playTimes[slotIndex]);
+							out.writeByte(this.lastMapPath.length());
+							out.writeChars(this.lastMapPath);
+							out.writeByte(this.currentMapPath.length());
+							out.writeChars(this.currentMapPath);
 							for (int index = 0; index < heroRoster.getSize(); index++)
-								writeEntry((Hero)heroRoster.get(index), dataoutputstream);
+								writeHero((Hero)heroRoster.get(index), out);
 
-							writeList(dataoutputstream);
-							writeInventory(dataoutputstream);
-							saveEntries(dataoutputstream);
-							dataoutputstream.writeChars(versionTag);
-							dataoutputstream.writeBoolean(freeMoveEnabled);
+							writePlayerItems(out);
+							writeBagItems(out);
+							writeChestRecords(out);
+							out.writeChars(versionTag);
+							out.writeBoolean(freeMoveEnabled);
 							for (int index = 0; index < heroUnlocked.length; index++)
-								dataoutputstream.writeBoolean(heroUnlocked[index]);
+								out.writeBoolean(heroUnlocked[index]);
 
-							dataoutputstream.writeInt(player.screenX);
-							dataoutputstream.writeInt(player.screenY);
-							dataoutputstream.writeBoolean(freeMove);
-							dataoutputstream.close();
-							byte data[] = bytearrayoutputstream.toByteArray();
+							out.writeInt(player.screenX);
+							out.writeInt(player.screenY);
+							out.writeBoolean(freeMove);
+							out.close();
+							byte data[] = buffer.toByteArray();
 							try
 							{
 								// A new slot gets a new record, a used one is overwritten
@@ -8331,7 +8324,7 @@ public final class GameCore extends Canvas implements Runnable {
 			else if (keyInput.isPressed(8192))
 			{
 				titleBackground = null;
-				markFlagB(dialogState);
+				pressCancelButton(dialogState);
 				selectedItem = 0;
 				// In state 2, back clears loadListOpen and restarts from saveListStep 0. With a dialog
 				// open, it jumps to the shrink step. Otherwise saveListStep 2 tears the menu down on
@@ -8406,7 +8399,7 @@ public final class GameCore extends Canvas implements Runnable {
 			renderScene();
 			System.currentTimeMillis();
 			// Wait out the rest of an 80 ms frame
-			for (; System.currentTimeMillis() - startMillis < (long)80L; Thread.yield());
+			for (; System.currentTimeMillis() - startMillis < 80L; Thread.yield());
 			frameCounter++;
 		}
 		// The application quits only after running turns false and the loop ends.

@@ -6960,7 +6960,7 @@ private void stepAction(Enemy actor){
 							break phaseSwitch;
 						// After the last page, status is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
-						// through addPoints before the exit transition in phase 7.
+						// through addItem before the exit transition in phase 7.
 						if(itemDrops.cursor >= itemDrops.getSize()) {
 							for(int k = 0; k < heroList.getSize(); k++) {
 								com.game.battle.Enemy member = (com.game.battle.Enemy)heroList.get(k);
@@ -6972,7 +6972,7 @@ private void stepAction(Enemy actor){
 							}
 
 							for(int k = 0; k < itemDrops.getSize(); k++)
-								GameCore.addPoints(((int[])itemDrops.get(k))[0], ((int[])itemDrops.get(k))[1]);
+								GameCore.addItem(((int[])itemDrops.get(k))[0], ((int[])itemDrops.get(k))[1]);
 
 							messageList.clear();
 							battleWon = true;

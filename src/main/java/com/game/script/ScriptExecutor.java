@@ -46,7 +46,7 @@ public class ScriptExecutor {
     }
 
     public void flush() throws IOException {
-        game.loadResources();
+        game.openSaveMenu();
     }
 
     public void playMusic(int id) {
@@ -84,7 +84,7 @@ public class ScriptExecutor {
     }
 
     public boolean isLoadingDone() {
-        return game.update();
+        return game.updateSaveMenu();
     }
 
     /**
@@ -137,7 +137,7 @@ public class ScriptExecutor {
      */
     public boolean updateCloseAnimation() {
         if (game.shopOpen) {
-            if (phase == 1) game.handleInput2();
+            if (phase == 1) game.handleShopInput();
             switch (phase) {
                 case 0:
                     phase++;
@@ -184,7 +184,7 @@ public class ScriptExecutor {
     public boolean isItemReady(int id) {
         int mid = game.findEntryIndex(id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.partyHeroes, id);
+            mid = GameCore.indexOfUnit(game.partyHeroes, id);
             return mid >= 0 && ((BattleUnit) game.partyHeroes.get(mid)).isDead;
         }
         return ((BattleUnit) game.sceneActors.get(mid)).isDead;
@@ -243,24 +243,24 @@ public class ScriptExecutor {
 
     /**
      * Always false while gameState is 32. Both edges are inclusive, so a width of w covers w + 1
-     * pixels. A sprite 17 also needs isOnTile.
+     * pixels. A sprite 17 also needs isOnWalkableTile.
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfItem(game.sceneActors, id);
+        int mid = GameCore.indexOfUnit(game.sceneActors, id);
         if (mid < 0) {
-            mid = GameCore.indexOfItem(game.partyHeroes, id);
+            mid = GameCore.indexOfUnit(game.partyHeroes, id);
             if (mid < 0) return false;
             BattleUnit npc = (BattleUnit) game.partyHeroes.get(mid);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
-                return (npc.action != 17 || game.isOnTile());
+                return (npc.action != 17 || game.isOnWalkableTile());
             return false;
         }
         BattleUnit npc = (BattleUnit) game.sceneActors.get(mid);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
-            return (npc.action != 17 || game.isOnTile());
+            return (npc.action != 17 || game.isOnWalkableTile());
         return false;
     }
 

@@ -150,7 +150,7 @@ public class TalkScreen{
 
  
   public void openMenu(int i){
-	  game.mergeItem(i);
+	  game.addHero(i);
   }
   public void setMapTint(int color){
 	    mapView.tinted = true;
@@ -571,7 +571,7 @@ public class TalkScreen{
 	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
 	        if (choice)
 	        {
-	          GameCore.drawWidget(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
+	          GameCore.drawLayout(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
 	        else {
 	          for (int i = 0; i < this.lines.getSize(); i++) {
@@ -646,7 +646,7 @@ public class TalkScreen{
 
   public void openChoiceBox(int textId, int time, int autoClose)
   {
-    this.boxHeight = GameCore.drawLabelWidth(GameCore.dialogTextPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
+    this.boxHeight = GameCore.measureText(GameCore.dialogTextPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
     {
       this.boxHeight = (GameCore.cellRects[0][GameCore.colHeight] * 3);
@@ -688,7 +688,7 @@ public class TalkScreen{
       this.faceIndex = 0;
       this.lastFaceIndex = 0;
     }
-    this.faceLabel = GameCore.getFaceData2(table[0][0], 1);
+    this.faceLabel = GameCore.getFaceData(table[0][0], 1);
     updateTextX();
     this.effectSlots[1].setColorEnabled(false);
     this.effectSlots[2].setColorEnabled(false);
@@ -737,9 +737,9 @@ public class TalkScreen{
       this.frame = 1;
 
       // A face name of "null" means the row has no portrait.
-      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
+      if (!GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2).equals("null"))
       {
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2));
         if ((this.faceTable[this.faceIndex][1] == 3) || (this.faceTable[this.faceIndex][1] == 1))
           this.faceX = (GameCore.cellRects[0][GameCore.colWidth] / 2);
         else {
@@ -750,7 +750,7 @@ public class TalkScreen{
         this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
       }
 
-      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData(this.faceTable[this.faceIndex][0], 1);
       break;
     case 1:
       this.charIndex += 1;
@@ -765,7 +765,7 @@ public class TalkScreen{
 
       this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       break;
     case 2:
@@ -779,7 +779,7 @@ public class TalkScreen{
       }
       this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
       this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.getFrameWidth(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
@@ -827,12 +827,12 @@ public class TalkScreen{
     }
     else
     {
-      if (!GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2).equals("null"))
-        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 2));
+      if (!GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2).equals("null"))
+        this.faceImage = GameUtils.loadImage("/face/" + GameCore.getFaceData(this.faceTable[this.faceIndex][0], 2));
       else
         this.faceImage = null;
 
-      this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
+      this.faceLabel = GameCore.getFaceData(this.faceTable[this.faceIndex][0], 1);
       // Rows of mode 2 or 3 only change the face and name; the text of lastFaceIndex stays on
       // screen and is not revealed again.
       if ((this.faceTable[this.faceIndex][1] == 1) || (this.faceTable[this.faceIndex][1] == 0))
@@ -846,7 +846,7 @@ public class TalkScreen{
   }
   public void requestScreen(int screen) {
 	  
-    this.game.resetUnit(screen);
+    this.game.removeHero(screen);
   }
   public boolean drawInfoPanel()
   {
@@ -897,7 +897,7 @@ public class TalkScreen{
   }
   public void setGlobal(int index, int value)
   {
-    GameCore.addPoints(index, value);
+    GameCore.addItem(index, value);
   }
   public boolean isMusicReady()
   {
@@ -1033,12 +1033,12 @@ public class TalkScreen{
   {
     for (int i = 0; i < this.entities.getSize(); i++) {
       if (((BattleUnit)this.entities.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.entities.get(i)));
+        return GameCore.stepSlide(((BattleUnit)this.entities.get(i)));
       }
     }
     for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
       if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
-        return GameCore.stepAnimation(((BattleUnit)this.game.mapMonsters.get(i)));
+        return GameCore.stepSlide(((BattleUnit)this.game.mapMonsters.get(i)));
       }
     }
     // An unknown id counts as ready, so waiting on a removed unit ends at once.
@@ -1050,7 +1050,7 @@ public class TalkScreen{
   }
   public boolean finishLoad()
   {
-    if (this.game.update())
+    if (this.game.updateSaveMenu())
     {
       GameCore.buttonRectsImage = null;
       return true;
@@ -1065,7 +1065,7 @@ public class TalkScreen{
 	  game.addHeroSkill(n, x, y);
   }
   public void saveGame() throws IOException {
-    this.game.loadResources();
+    this.game.openSaveMenu();
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
@@ -1094,11 +1094,11 @@ public class TalkScreen{
 	  BattleScene.toggleByOwner(s);
   }
   public void clearScene(){
-	 game.initScreen(); 
+	 game.initFaceFade(); 
   }
   // plays the fade that clearScene set up, true once it has ended
   public boolean checkAnimDone(){
-	  return game.updateFade();
+	  return game.updateFaceFade();
   }
   public void addWait(int id, int frames)
   {
