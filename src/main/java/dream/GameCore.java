@@ -6775,7 +6775,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
 						if (lineOffset < 20) {
-							renderer.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
+							renderer.drawNumber(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
 									player.screenY - player.animation.randomAnimOffset(player.moveRange) - lineOffset
 											- GameMap.cameraY, 1, 0);
 							lineOffset += 2;

@@ -1,9 +1,9 @@
 /*
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
  * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and score or
- * skill popups through queueMessage and compute combat modifiers (rollDodge, getAdvantage).
+ * skill popups through queueMessage and compute combat modifiers (rollStagger, getAdvantage).
  * spawnEffect creates projectile effects and registers them in both effectList2 and the static
- * effectList. updateSprite is called once per frame for the acting unit: it counts frames, changes
+ * effectList. updateSupportSkill is called once per frame for the acting unit: it counts frames, changes
  * state at frame 6, applies effect hits after that, and resets the unit once its effect has
  * finished and more than 15 frames have passed.
  */
@@ -174,7 +174,7 @@ public final class BattleScene {
 		this.game = game;
 	}
 
-	private void showBanner(int turn) {
+	private void showNumber(int turn) {
 		queueMessage(false, "\u738b\u5a55", 2, buttonSheet,
 		             16, turn, 10, 0, 0, 0, 0);
 	}
@@ -198,7 +198,7 @@ public final class BattleScene {
 	 * row CLOSE_ROW+2. Each row passes column 2 first, then columns 0 to 3 in order. Any other id
 	 * falls back to a plain text message.
 	 */
-	private void showSkill(int skillId) {
+	private void showElementIcon(int skillId) {
 		switch (skillId) {
 		case 1:
 			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][0], GameCore.cellRects[GameCore.closeRow][1], GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][3], 0, 0);
@@ -231,7 +231,7 @@ public final class BattleScene {
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
-	public static boolean isOccupied(int col) {
+	public static boolean isUnitDown(int col) {
 		boolean occupied = false;
 		for (int i = 0; i < effectList.getSize(); i++) {
 			Actor unit = (Actor) effectList.get(i);
@@ -248,7 +248,7 @@ public final class BattleScene {
 	 * defender ends up staggered or 100 if not. The hurt branch clears staggered. The other branch
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
-	private static int rollDodge(Actor attacker, Actor defender) {
+	private static int rollStagger(Actor attacker, Actor defender) {
 		int dodgeRate = 50;
 		if (defender.hurt) {
 			defender.staggered = false;
@@ -318,7 +318,7 @@ public final class BattleScene {
 	/**
 	 * Reinitialises the static battle counters; the battle starts paused, with nextStage at 1.
 	 */
-	private static void resetBattle(int stage, int round, int mode, boolean acted) {
+	private static void startShake(int stage, int round, int mode, boolean acted) {
 		comboCounter = 0;
 		shakeActive = true;
 		battleMode = mode;
@@ -397,7 +397,7 @@ public final class BattleScene {
 			return;
 		}
 		b.targetX = -16;
-		// Records the attacker's index in effectList; updateSprite only lets an effect hit the
+		// Records the attacker's index in effectList; updateSupportSkill only lets an effect hit the
 		// target whose list index equals this value.
 		b.upgradeCost = effectList.indexOf(attacker);
 		b.startX = attacker.startX;
@@ -412,7 +412,7 @@ public final class BattleScene {
 	 * Appends every unit of unitList to the static effectList in order, and removes nothing from
 	 * either list.
 	 */
-	private static void clearSprites(ObjectList unitList) {
+	private static void addUnitsToDrawList(ObjectList unitList) {
 		int i = 0;
 		do {
 			if (i >= unitList.getSize()) {
@@ -429,7 +429,7 @@ public final class BattleScene {
 	 * resolves hits from its active effects; and once the effect is done it hands the turn on. The
 	 * caller must call it every frame, because every timing step depends on unit.counter.
 	 */
-	private void updateSprite(ObjectList objectList, Actor unit) {
+	private void updateSupportSkill(ObjectList objectList, Actor unit) {
 		// Captures spawned on entry, because the reset at the end clears unit.spawned on the same
 		// frame.
 		boolean spawned = unit.spawned;
@@ -565,10 +565,10 @@ public final class BattleScene {
 											switch (effectEntry[0]) {
 											case 1:
 												if (effectEntry[1] == 0) {
-													setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+													setHeal(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
 													specialResult = target.healTotal;
 												} else {
-													setCounter(target, effectEntry[2]);
+													setHeal(target, effectEntry[2]);
 													specialResult = target.healTotal;
 												}
 												break;
@@ -579,11 +579,11 @@ public final class BattleScene {
 													// enemy targets, because the maximum comes from
 													// Enemy.world.
 													if (target.isEnemy) {
-														setAttackRange(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
+														setRestore(target, percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
-													setAttackRange(target, effectEntry[2]);
+													setRestore(target, effectEntry[2]);
 													specialResult = target.restoreTotal;
 												}
 												break;
@@ -601,27 +601,27 @@ public final class BattleScene {
 											}
 
 											// Entries lasting more than one turn pass a base read
-											// from Enemy.world to setupItemTargets. The cast means
+											// from Enemy.world to setLastingEffect. The cast means
 											// the target must be an Enemy here, or Java throws
 											// ClassCastException.
 											if (effectEntry[3] > 1) {
 												switch (effectEntry[0]) {
 												case 1:
-													setupItemTargets(true, effectEntry, 1, target,
+													setLastingEffect(true, effectEntry, 1, target,
 													                 percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
 													break;
 												case 3:
-													setupItemTargets(true, effectEntry, 3, target,
+													setLastingEffect(true, effectEntry, 3, target,
 													                 percentOf(((Enemy) target).world.getAgility(), effectEntry[2]));
 													break;
 												case 5:
-													setupItemTargets(true, effectEntry, 5, target,
+													setLastingEffect(true, effectEntry, 5, target,
 													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
-													setupItemTargets(true, effectEntry, 6, target,
+													setLastingEffect(true, effectEntry, 6, target,
 													                 percentOf(((Enemy) target).world.getMagic(), effectEntry[2]));
 													break;
 												case 7:
-													setupItemTargets(true, effectEntry, 7, target,
+													setLastingEffect(true, effectEntry, 7, target,
 													                 percentOf(((Enemy) target).world.getSpeed(), effectEntry[2]));
 													break;
 												}
@@ -632,7 +632,7 @@ public final class BattleScene {
 											// type.
 											if (unit.model.unitId == 3001) {
 												specialResult = percentOf(unit.model.rank, 30);
-												setCounter(target, specialResult);
+												setHeal(target, specialResult);
 											}
 
 											// specialResult is not reset between entries, so a
@@ -692,22 +692,22 @@ public final class BattleScene {
 								// handles only type 1 entries. entry[1] of 0 takes the base from
 								// the target's life, and otherwise from unit.getOriginY().
 								// entry[3] of 1 hits once, while longer entries are also scaled by
-								// entry[5] and passed to setupItemTargets.
+								// entry[5] and passed to setLastingEffect.
 								for (int d = 0; d < effects.getSize(); d++) {
 									int[] effectEntry = (int[]) effects.get(d);
 									switch (effectEntry[0]) {
 									case 1:
 										if (effectEntry[1] == 0) {
 											if (effectEntry[3] == 1) {
-												setCounter(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
+												setHeal(target, percentOf(target.model.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
 												if (unit.isEnemy) {
 													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 												}
 											} else {
-												setCounter(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
+												setHeal(target, percentOf(percentOf(target.model.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
-												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
+												setLastingEffect(true, effectEntry, 1, target, percentOf(((Enemy) target).world.getMaxHp(), effectEntry[2]));
 												if (unit.isEnemy) {
 													((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 												}
@@ -719,7 +719,7 @@ public final class BattleScene {
 												// integer division; for example, 95 becomes 9.
 												baseSpeed /= 10;
 											}
-											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
+											setHeal(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
 											if (unit.isEnemy) {
 												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, percentOf(target.model.getMaxHp(), effectEntry[2]) / 10);
@@ -729,9 +729,9 @@ public final class BattleScene {
 											if (unit.attacking) {
 												baseSpeed /= 10;
 											}
-											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
+											setHeal(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
 											specialResult = target.healTotal;
-											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
+											setLastingEffect(true, effectEntry, 1, target, percentOf(unit.getOriginY(), effectEntry[2]));
 											if (unit.isEnemy) {
 												((Enemy) unit).world.addSkillProgress(((Enemy) unit).world.skills.scratch3, target.healTotal / 10);
 											}
@@ -840,9 +840,9 @@ public final class BattleScene {
 								return;
 							}
 							if (actionMode == 6) {
-								initEntry(unit, id);
+								chooseSkill(unit, id);
 							} else if (actionMode == 4) {
-								setAction(unit, id);
+								chooseItem(unit, id);
 							}
 							// needsRedraw is checked again after the use call; menuList is cleared
 							// only while it is still false.
@@ -871,7 +871,7 @@ public final class BattleScene {
 					// A skill's element icon is queued each time its description is shown.
 					if (unit.world.skills.getSize() > 0) {
 						int skillId = ((int[]) unit.world.skills.get(unit.world.skills.scratch3))[0];
-						showSkill(GameCore.actionTable.getTier(skillId));
+						showElementIcon(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u6280\u80fd", 16777215, 16777215);
@@ -1004,7 +1004,7 @@ public final class BattleScene {
 					}
 				}
 				// Centres the number vertically, taking its glyphs as 10 px tall.
-				drawDamageText(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
+				drawNumber(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
 			}
 		}
 	}
@@ -1047,7 +1047,7 @@ public final class BattleScene {
 			effect.productionTime = -100;
 			if (!unit.spawned) {
 				int skillId = unit.defense;
-				showSkill(GameCore.actionTable.getTier(skillId));
+				showElementIcon(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
 			} else {
 				showMessage(false, SkillTable.getName(unit.defense), 16777215, 16777215);
@@ -1060,7 +1060,7 @@ public final class BattleScene {
 	/**
 	 * Keeps counterStart equal to the value the counter was set to.
 	 */
-	private static void setCounter(Actor unit, int counter) {
+	private static void setHeal(Actor unit, int counter) {
 		unit.healTotal = counter;
 		unit.healRemaining = unit.healTotal;
 	}
@@ -1360,7 +1360,7 @@ public final class BattleScene {
                         attacker.hitCount = 1;
                         attacker.x += 2;
                         menuList.clear();
-                        showSkill(attacker.model.getLevel());
+                        showElementIcon(attacker.model.getLevel());
                         showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
                         break;
                     }
@@ -1494,7 +1494,7 @@ public final class BattleScene {
                                     performHit(attacker, target, false);
                                     target.timer++;
                                     if (attacker.defense == 22 && !shakeActive) {
-                                        resetBattle(0, 1, 6, false);
+                                        startShake(0, 1, 6, false);
                                     }
                                 }
                                 attacker.cooldown = target.getFrameIndex();
@@ -1560,7 +1560,7 @@ public final class BattleScene {
                                                 ((Enemy) heroList.get(effect.upgradeCost)).wasMoving = true;
                                             }
                                             if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0) {
-                                                resetBattle(0, 1, 6, false);
+                                                startShake(0, 1, 6, false);
                                             }
                                         }
                                     }
@@ -1684,7 +1684,7 @@ public final class BattleScene {
                                 if (effect.targetX == -13 && effect.returning) {
                                     if (effect.cooldown != effect.getFrameIndex() && collides(effect, attacker)) {
                                         effect.cooldown = effect.getFrameIndex();
-                                        setCounter(attacker, attacker.storedDamage);
+                                        setHeal(attacker, attacker.storedDamage);
                                         addDamageNumber(attacker, true, attacker.storedDamage, 1);
                                         attacker.storedDamage = 0;
                                     }
@@ -1698,7 +1698,7 @@ public final class BattleScene {
                         // Completion needs both finished and tick of at least 26, so a fast return
                         // still waits until tick 26.
                         if (attacker.wasMoving && attacker.counter >= 26) {
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                             resetPosition(attacker);
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
@@ -1764,7 +1764,7 @@ public final class BattleScene {
                             }
                             if ((attacker.defense == 13 || attacker.defense == 14 || attacker.defense == 17 || attacker.defense == 21)
                                     && !shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && !shakeActive) {
-                                resetBattle(0, 1, 6, true);
+                                startShake(0, 1, 6, true);
                             }
                         }
                     }
@@ -1796,7 +1796,7 @@ public final class BattleScene {
                     }
                     // Ends once finished is set and tick is at least 23.
                     if (attacker.wasMoving && attacker.counter >= 23) {
-                        releaseSoundPlayer();
+                        releaseSkillSprite();
                         resetPosition(attacker);
                         attacker.setState(0);
                         attacker.setPlayMode((byte) 0);
@@ -1871,7 +1871,7 @@ public final class BattleScene {
                                 }
                             }
                             if (!shakeActive) {
-                                resetBattle(0, 1, 6, true);
+                                startShake(0, 1, 6, true);
                             }
                         }
                         // burst = tick - 14, and burst << 1 < 13 allows bursts 0 to 6, one per
@@ -1930,7 +1930,7 @@ public final class BattleScene {
                         pendingCount = 0;
                         comboCounter = 0;
                         holdFlash2 = false;
-                        releaseSoundPlayer();
+                        releaseSkillSprite();
                         resetPosition(attacker);
                         attacker.setState(0);
                         attacker.setPlayMode((byte) 0);
@@ -1986,7 +1986,7 @@ public final class BattleScene {
                                         attacker.wasMoving = true;
                                     }
                                     if (!shakeActive && effect.getCurrentValue() > 0) {
-                                        resetBattle(0, 1, 6, true);
+                                        startShake(0, 1, 6, true);
                                     }
                                     if (collides(effect, target) && target.cooldown != effect.getFrameIndex()) {
                                         target.cooldown = effect.getFrameIndex();
@@ -2016,7 +2016,7 @@ public final class BattleScene {
                             }
                             attacker.counter = 0;
                             menuList.clear();
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                         }
                     }
                     break;
@@ -2027,7 +2027,7 @@ public final class BattleScene {
                 break;
             case 5:
                 // The whole action is handed to updateSupportSkill with allyList.
-                updateSprite(enemyList, attacker);
+                updateSupportSkill(enemyList, attacker);
                 break;
             // Repeated projectile volleys; the timeline ends no earlier than tick 37 for skill 9
             // and tick 31 for others.
@@ -2119,7 +2119,7 @@ public final class BattleScene {
                                     attacker.wasMoving = true;
                                 }
                                 if (!shakeActive && !attacker.wasMoving && effect.getCurrentValue() > 0 && attacker.defense == 17 && !shakeActive) {
-                                    resetBattle(0, 1, 6, true);
+                                    startShake(0, 1, 6, true);
                                 }
                             }
                         }
@@ -2142,7 +2142,7 @@ public final class BattleScene {
                                                     // other skills it sets hitFrameReached.
                                                     if (effect.productionTime == 17) {
                                                         if (!shakeActive && !anyActed) {
-                                                            resetBattle(0, 1, 12, true);
+                                                            startShake(0, 1, 12, true);
                                                             anyActed = true;
                                                         }
                                                     } else {
@@ -2186,7 +2186,7 @@ public final class BattleScene {
                         // heavyShake, the attacker's flags and skillActive, and refreshes allyList
                         // rather than targetList.
                         if (attacker.wasMoving && attacker.counter >= endFrame) {
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                             resetPosition(attacker);
                             anyActed = false;
                             attacker.setState(0);
@@ -2215,9 +2215,9 @@ public final class BattleScene {
     // Core methods
     // ================================================================================
 
-    private void setupSpellEntry(Player actor, int spellId) {
+    private void chooseEnemySkill(Player actor, int spellId) {
         // Fills the actor's skill fields (target count, id, level) and first data row, sets kind
-        // from the skill type, then picks targets. Its lists are the reverse of initEntry's: type
+        // from the skill type, then picks targets. Its lists are the reverse of chooseSkill's: type
         // 5 skills take targets from enemyList and all others from heroList.
         int range = GameCore.actionTable.getRange(spellId);
         actor.range = range;
@@ -2239,7 +2239,7 @@ public final class BattleScene {
             case 2 -> {
                 actor.kind = 2;
                 // Skill ids 0x10 and 0x19 start at frame 0 and every other type 2 skill at frame
-                // 1; initEntry adds 0x16 to this set.
+                // 1; chooseSkill adds 0x16 to this set.
                 actor.frame = (actor.defense == 0x10 || actor.defense == 0x19) ? 0 : 1;
                 actionMode = 1;
                 enemyList.scratch3 = 0;
@@ -2288,7 +2288,7 @@ public final class BattleScene {
         ee.y = anchor.y + 3;
     }
 
-    private void applyHealTotal(Enemy destiny) {
+    private void awardSkillProgress(Enemy destiny) {
         // Sums an amount over every flag2-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
@@ -2324,7 +2324,7 @@ public final class BattleScene {
         destiny.world.addSkillProgress(destiny.world.skills.scratch3, total);
     }
 
-    private void initEntry(Enemy actor, int actionId) {
+    private void chooseSkill(Enemy actor, int actionId) {
         int range = GameCore.actionTable.getRange(actionId);
         actor.range = range;
         actor.defense = actionId;
@@ -2428,8 +2428,8 @@ public final class BattleScene {
                 actionMode = 3;
                 menuList.clear();
                 // The total is applied only once per entry: the spawned flag, cleared in
-                // initEntry, guards it.
-                if (!actor.spawned) applyHealTotal(actor);
+                // chooseSkill, guards it.
+                if (!actor.spawned) awardSkillProgress(actor);
             }
             return;
         }
@@ -2479,7 +2479,7 @@ public final class BattleScene {
         if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
     }
 
-    public static void drawBackground(Graphics g, int x, int y) {
+    public static void drawAttackBuffIcon(Graphics g, int x, int y) {
         // Resets the clip to the whole 240x320 screen before copying the background region.
         g.setClip(0, 0, screenWidth, screenHeight);
         GameUtils.drawImageClipped(g, frameImage, x, y, 0x15, 0, 0x14, 0xE);
@@ -2593,10 +2593,10 @@ public final class BattleScene {
         int iconX = x + 5;
         if (entry != null && !needsRedraw) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
+                drawNamePlate(g, iconX, iconY, entry.world.getBaseHp(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2]) / 2,
+                drawNamePlate(g, x + (w - GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][2]) / 2,
                         iconY, entry.world.getBaseHp(), isSelected);
             }
             int panelTop = GameCore.cellRects[entry.world.getBaseHp() + GameCore.rowBase][3] + 5 + iconY;
@@ -2639,7 +2639,7 @@ public final class BattleScene {
                         textWidth += 7;
                     }
                 }
-                drawDamageText(g, entry.world.rank,
+                drawNumber(g, entry.world.rank,
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
@@ -2656,7 +2656,7 @@ public final class BattleScene {
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
             drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);
-            drawDamageText(g, hp, hpX + 1, hpY - 4, 2, 0);
+            drawNumber(g, hp, hpX + 1, hpY - 4, 2, 0);
             // MP bar
             int mpX = x + w - 5 - 40;
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
@@ -2670,7 +2670,7 @@ public final class BattleScene {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16293698, 16293698);
             }
             drawGlowBox(g, mpX + 5, mpY + 4 - 4, 32, manaFill, 7, 9783631, 16731648, 16774656);
-            drawDamageText(g, mana, mpX + 1, mpY - 4, 2, 0);
+            drawNumber(g, mana, mpX + 1, mpY - 4, 2, 0);
         }
     }
 
@@ -2678,7 +2678,7 @@ public final class BattleScene {
      * Draws the name plate of the hero with the given index; unselected plates come from 46 pixels
      * further right.
      */
-    private void drawIcon(Graphics g, int x, int y, int statusId, boolean selected) {
+    private void drawNamePlate(Graphics g, int x, int y, int statusId, boolean selected) {
         // Each GameCore.cellRects row is read as source x, source y, width and height in
         // buttonSheet.
         int base = GameCore.rowBase;
@@ -2810,7 +2810,7 @@ public final class BattleScene {
         }
     }
 
-    private static void setupItemTargets(boolean primary, int[] itemData, int weaponType,
+    private static void setLastingEffect(boolean primary, int[] itemData, int weaponType,
                                          Actor actor, int power) {
         // Items hitting at most one target leave the actor's frame tables untouched.
         if (itemData[3] <= 1) return;
@@ -2942,7 +2942,7 @@ public final class BattleScene {
 						} else {
 							int entry = GameUtils.randomRange(0,
 									cur.world.skills.getSize() - 1);
-							setupSpellEntry(cur,
+							chooseEnemySkill(cur,
 									((int[]) cur.world.skills.get(entry))[0]);
 						}
 					}
@@ -2962,7 +2962,7 @@ public final class BattleScene {
 					} else {
 						int entry = GameUtils.randomRange(0,
 								cur.world.skills.getSize() - 1);
-						setupSpellEntry(cur,
+						chooseEnemySkill(cur,
 								((int[]) cur.world.skills.get(entry))[0]);
 					}
 					menuList.clear();
@@ -2996,7 +2996,7 @@ public final class BattleScene {
 						this.heroList.scratch3 = pickTargetIndex();
 					}
 					cur.attackCooldown--;
-					setupSpellEntry(cur, cur.defense);
+					chooseEnemySkill(cur, cur.defense);
 					menuList.clear();
 					cur.mode = 2;
 					cur.counter = 0;
@@ -3013,7 +3013,7 @@ public final class BattleScene {
 			} else {
 				int entry = GameUtils.randomRange(0,
 						cur.world.skills.getSize() - 1);
-				setupSpellEntry(cur,
+				chooseEnemySkill(cur,
 						((int[]) cur.world.skills.get(entry))[0]);
 			}
 			menuList.clear();
@@ -3073,7 +3073,7 @@ public final class BattleScene {
 	/**
 	 * Ticks every effect entry according to its targetX type and prunes entries in state 11.
 	 */
-	private void updateFloatingTexts() {
+	private void updateEffects() {
 		if (this.effectList2.getSize() != 0) {
 			for (int i = 0; i < this.effectList2.getSize(); i++) {
 				if (((Actor) this.effectList2.get(i)).state == 11) {
@@ -3161,7 +3161,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void releaseSoundPlayer() {
+	private void releaseSkillSprite() {
 		if (this.bubble != null) {
 			this.bubble.release();
 			this.bubble = null;
@@ -3203,7 +3203,7 @@ public final class BattleScene {
 		boolean specialProc = false;
 		if (!this.needsRedraw) {
 			// staggered is cleared on entry unless needsRedraw is set, so outside a replay the 50%
-			// stun roll below follows only this call's rollDodge.
+			// stun roll below follows only this call's rollStagger.
 			def.staggered = false;
 		}
 		ObjectList lv;
@@ -3221,7 +3221,7 @@ public final class BattleScene {
 		case 1:
 			hitChance = atk.getOriginX() - def.getWidth();
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
-			hitChance = percentOf(hitChance, rollDodge(atk, def));
+			hitChance = percentOf(hitChance, rollStagger(atk, def));
 			// Kind 1 example: attack 50 minus width 20 gives 30; with advantage and dodge both at
 			// 100 it stays 30, and halving gives a roll of 15.
 			roll = percentOf(hitChance, 50);
@@ -3231,7 +3231,7 @@ public final class BattleScene {
 			hitChance = percentOf(hitChance, bonus[2]);
 			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollDodge(atk, def));
+			roll = percentOf(hitChance, rollStagger(atk, def));
 			break;
 		case 3:
 		case 4:
@@ -3241,7 +3241,7 @@ public final class BattleScene {
 			hitChance = percentOf(hitChance, bonus[2]);
 			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
 			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollDodge(atk, def));
+			roll = percentOf(hitChance, rollStagger(atk, def));
 			break;
 		default:
 			break;
@@ -3266,7 +3266,7 @@ public final class BattleScene {
 			}
 			if (specialProc) {
 				if (!def.dead) {
-					// flipped makes updateActorState show the status effect once the target is
+					// flipped makes updateEnemyState show the status effect once the target is
 					// back in state 0.
 					def.flipped = true;
 				}
@@ -3335,7 +3335,7 @@ public final class BattleScene {
 					tgt.deathDelay = 7;
 				}
 				dmg = calcDamage(src, tgt);
-				// The damage is only queued here; updateActorState moves it into sparkX when the
+				// The damage is only queued here; updateEnemyState moves it into sparkX when the
 				// recoil in state 6 ends.
 				tgt.game += dmg;
 				addDamageNumber(tgt, false, dmg, 0);
@@ -3670,13 +3670,13 @@ public final class BattleScene {
 		effectList.add(e);
 	}
 
-	private static void setAttackRange(Actor a, int val) {
+	private static void setRestore(Actor a, int val) {
 		// Sets the amount and its pending copy to the same value.
 		a.restoreTotal = val;
 		a.restoreRemaining = a.restoreTotal;
 	}
 
-	private void updateActorState(Player e, int idx) {
+	private void updateEnemyState(Player e, int idx) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
 		if (e.state == 0 && e.flipped) {
@@ -3769,7 +3769,7 @@ public final class BattleScene {
             enemy.drainTotal = GameCore.actionTable.calcCost(enemy.defense, enemy.speed);
             enemy.drainRemaining = enemy.drainTotal;
 
-            applyHealTotal(enemy);
+            awardSkillProgress(enemy);
             // Runs before any hit below, since hits compare `target.timer` with `hitCount`.
             resetAttackCounts(enemyList);
 
@@ -3806,12 +3806,12 @@ public final class BattleScene {
                         enemy.wasMoving = true;
                     }
 
-                    // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
+                    // Skills 6 and 21 skip this call; skill 21 can still reach `startShake`
                     // through the frame check below.
                     if (!shakeActive && !enemy.wasMoving
                             && building.getCurrentValue() > 0 && !shakeActive
                             && enemy.defense != 6 && enemy.defense != 21) {
-                        resetBattle(0, 1, 12, false);
+                        startShake(0, 1, 12, false);
                     }
                 }
             }
@@ -3831,12 +3831,12 @@ public final class BattleScene {
                         if (building.getCurrentValue() > 0) {
                             for (int m = 0; m < building.getCurrentValue(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
-                                // `resetBattle` (effect `productionTime` 6 or skill 21) or sets
+                                // `startShake` (effect `productionTime` 6 or skill 21) or sets
                                 // `actionLocked`.
                                 if (building.getValue(m, (byte) 1) == 0) {
                                     if (building.productionTime == 6 || enemy.defense == 21) {
                                         if (!shakeActive && !anyActed) {
-                                            resetBattle(0, 1, 12, true);
+                                            startShake(0, 1, 12, true);
                                             anyActed = true;
                                         }
                                     } else {
@@ -3865,7 +3865,7 @@ public final class BattleScene {
             // Cleanup sends the actor home, idle, facing 0 in mode 1, clears attack flags and the
             // menu, and resets `actionMode` to 5 for the next turn.
             if (enemy.wasMoving && enemy.counter >= 26) {
-                releaseSoundPlayer();
+                releaseSkillSprite();
                 anyActed = false;
 
                 resetPosition(enemy);
@@ -3879,7 +3879,7 @@ public final class BattleScene {
                     enemy.speedX = 0;
                 }
 
-                releaseSoundPlayer();
+                releaseSkillSprite();
                 holdFlash2 = false;
                 actionMode = 5;
 
@@ -3899,7 +3899,7 @@ public final class BattleScene {
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
      * settling the pending damage in `game`.
      */
-    private void updateCharge(Enemy enemy, int index) {
+    private void updateHeroState(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
             spawnEffect(enemy.deathDelay, enemy);
             enemy.flipped = false;
@@ -4042,7 +4042,7 @@ public final class BattleScene {
         }
     }
 
-    public static void drawBackground2(Graphics g, int x, int y) {
+    public static void drawDefenseBuffIcon(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         GameUtils.drawImageClipped(g, frameImage, x, y, 0, 0, 21, 14);
     }
@@ -4110,8 +4110,8 @@ public final class BattleScene {
 
         queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
-        showBanner(actor.model.rank);
-        showSkill(actor.model.getLevel());
+        showNumber(actor.model.rank);
+        showElementIcon(actor.model.getLevel());
         showEntryMessage(false, actor);
     }
 
@@ -4121,7 +4121,7 @@ public final class BattleScene {
      * make the actor its own target, 25 to 27 are refused in battle, and all others select over
      * `heroList`.
      */
-    private void setAction(Actor actor, int skillId) {
+    private void chooseItem(Actor actor, int skillId) {
         int type = skillTable.getType(skillId);
 
         actor.range = type;
@@ -4256,7 +4256,7 @@ private void stepAction(Enemy actor){
 						// and is copied into drainRemaining as the starting value.
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 						actor.drainRemaining = actor.drainTotal;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isEnemy so the scan below treats it as stage
@@ -4368,7 +4368,7 @@ private void stepAction(Enemy actor){
 								target.level =  0;
 							}
 							
-							releaseSoundPlayer();
+							releaseSkillSprite();
 							// The actor's sprite, released at tick 6, is reloaded from its model
 							// path before the actor is shown again.
 							actor.getSprites().load( actor.world.getModelPath(), 0);
@@ -4417,7 +4417,7 @@ private void stepAction(Enemy actor){
 						actor.setState(4);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 						actor.drainRemaining = actor.drainTotal;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.cooldown =  0;
 						holdFlash2 = true;
 						roundCount = 0xFFFFFF;
@@ -4469,9 +4469,9 @@ private void stepAction(Enemy actor){
 										building.frame = 1;
 										effectList2.add( building);
 										effectList.add( building);
-										// anyActed is set along with this resetBattle call and is
+										// anyActed is set along with this startShake call and is
 										// cleared when the ball phase ends.
-										resetBattle( 0, 1, 6, true);
+										startShake( 0, 1, 6, true);
 										anyActed = true;
 									}
 
@@ -4624,14 +4624,14 @@ private void stepAction(Enemy actor){
 							// the last index. For example, with three unrelated effects it
 							// releases at k1 = 2.
 							if( effectList2.getSize() ==  0) {
-								releaseSoundPlayer();
+								releaseSkillSprite();
 							}else {
 								int k1 = 0;
 								while( k1 < effectList2.getSize()){
 									if((( Building) effectList2.get( k1)).productionTime ==  actor.defense)
 										break;
 									if( k1 ==  effectList2.getSize() - 1) {
-										releaseSoundPlayer();
+										releaseSkillSprite();
 									}
 									k1++;
 								}
@@ -4663,7 +4663,7 @@ private void stepAction(Enemy actor){
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
 						holdFlash2 = true;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 						actor.drainRemaining = actor.drainTotal;
 						
@@ -4717,7 +4717,7 @@ private void stepAction(Enemy actor){
 										else
 											applyHit( actor, player, true, false);
 										if(!shakeActive)
-											resetBattle( 0, 1, 6, false);
+											startShake( 0, 1, 6, false);
 										player.timer++;
 									}
 									// A finished effect marks the actor done and moves the
@@ -4735,7 +4735,7 @@ private void stepAction(Enemy actor){
 						}
 						// The teardown also needs counter above 70.
 						if( actor.wasMoving && actor.counter > 70) {
-							releaseSoundPlayer();
+							releaseSkillSprite();
 							actor.getSprites().load( actor.world.getModelPath(), 0);
 							actor.stunned =  false;
 							holdFlash2 = false;
@@ -4795,7 +4795,7 @@ private void stepAction(Enemy actor){
 						resetAttackCounts( enemyList);
 						showUnitBubble( false, actor);
 						holdFlash2 = true;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.wasMoving = false;
 						actor.wasAttacking = false;
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
@@ -4869,9 +4869,9 @@ private void stepAction(Enemy actor){
 											applyHit( actor, player, true, true);
 											player.timer++;
 											// While the scene is not active, each hit also calls
-											// resetBattle with 24.
+											// startShake with 24.
 											if(!shakeActive)
-												resetBattle( 0, 1, 24, false);
+												startShake( 0, 1, 24, false);
 										}
 									}
 								}
@@ -4905,7 +4905,7 @@ private void stepAction(Enemy actor){
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
-							releaseSoundPlayer();
+							releaseSkillSprite();
 						}
 						
 					}
@@ -4919,9 +4919,9 @@ private void stepAction(Enemy actor){
 		// case it uses enemyList.
 		case 5: {
 			if( !actor.spawned || actor.defense !=  23)
-				updateSprite( heroList, actor);
+				updateSupportSkill( heroList, actor);
 			else
-				updateSprite( enemyList, actor);
+				updateSupportSkill( enemyList, actor);
 			break;
 		}
 		case 3: 
@@ -4976,7 +4976,7 @@ private void stepAction(Enemy actor){
 				// The actor steps back 2 px here and forward 4 px at tick 3, leaving it 2 px ahead
 				// until resetPosition.
 				actor.x -=  2;
-				showSkill( actor.world.getLevel());
+				showElementIcon( actor.world.getLevel());
 				showMessage(false, "\u666e\u901a\u653b\u51fb",
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
@@ -5056,7 +5056,7 @@ private void stepAction(Enemy actor){
 			if( actor.counter ==  6) {
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 				actor.drainRemaining = actor.drainTotal;
-				applyHealTotal( actor);
+				awardSkillProgress( actor);
 				showUnitBubble( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
@@ -5092,11 +5092,11 @@ private void stepAction(Enemy actor){
 						else if( player.timer < actor.hitCount) {
 							applyHit( actor, player, false, true);
 							player.timer++;
-							// Defense 22 also calls resetBattle with 12 after each hit while the
+							// Defense 22 also calls startShake with 12 after each hit while the
 							// scene is not active.
 							if( actor.defense ==  22) {
 								if(!shakeActive)
-									resetBattle( 0, 1, 12, false);
+									startShake( 0, 1, 12, false);
 							}
 						}
 						actor.cooldown =  actor.getFrameIndex();
@@ -5166,7 +5166,7 @@ private void stepAction(Enemy actor){
 												actor.wasMoving = true;
 											}
 											if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0)
-												resetBattle( 0, 1, 6, false);
+												startShake( 0, 1, 6, false);
 										}
 
 									}
@@ -5232,11 +5232,11 @@ private void stepAction(Enemy actor){
 			showUnitBubble( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			// When needsRedraw is set, the damage lookup and applyHealTotal are skipped.
+			// When needsRedraw is set, the damage lookup and awardSkillProgress are skipped.
 			if(!needsRedraw) {
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 				actor.drainRemaining = actor.drainTotal;
-				applyHealTotal( actor);
+				awardSkillProgress( actor);
 			}
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
@@ -5298,10 +5298,10 @@ private void stepAction(Enemy actor){
 						building.setState(11);
 						actor.wasMoving = true;
 					}
-					// Only defense 17 calls resetBattle at this point.
+					// Only defense 17 calls startShake at this point.
 					if(!shakeActive && !actor.wasMoving && building.getCurrentValue() > 0 &&!shakeActive) {
 						if( actor.defense ==  17)
-							resetBattle( 0, 1, 6, true);
+							startShake( 0, 1, 6, true);
 					}
 				}
 				i1++;
@@ -5321,7 +5321,7 @@ private void stepAction(Enemy actor){
 											if( building3.productionTime ==  6 
 											||	actor.defense ==  21) {
 												if(!shakeActive && !anyActed) {
-													resetBattle( 0, 1, 12, true);
+													startShake( 0, 1, 12, true);
 													anyActed = true;
 												}
 											}
@@ -5394,7 +5394,7 @@ private void stepAction(Enemy actor){
 			// The teardown needs the done flag and a counter of at least 41, which it reaches
 			// either by the jump or after about 35 ticks of firing.
 			if( actor.wasMoving && actor.counter >= 41) {
-				releaseSoundPlayer();
+				releaseSkillSprite();
 				if( actor.attacking) {
 					actor.attacking = false;
 					actor.speedX = 0;
@@ -5818,7 +5818,7 @@ private void stepAction(Enemy actor){
 			actor.setState(4);
 			this.holdFlash2 = true;
 			if (actor.isEnemy) {
-				this.applyHealTotal((Enemy) actor);
+				this.awardSkillProgress((Enemy) actor);
 			}
 
 			// drainTotal and drainRemaining start equal, from the actionTable value keyed by defense
@@ -6012,12 +6012,12 @@ private void stepAction(Enemy actor){
 
 						// Damage is counted once per animation state of the effect through
 						// cooldown. Only upgrading effects hurt, and each target takes at most
-						// hitCount hits. resetBattle runs first unless shakeActive is set.
+						// hitCount hits. startShake runs first unless shakeActive is set.
 						if (collides(building, target)
 								&& building.cooldown != building
 										.getFrameIndex()) {
 							if (!shakeActive) {
-								resetBattle(0, 1, 24, false);
+								startShake(0, 1, 24, false);
 							}
 
 							if (building.upgrading
@@ -6060,13 +6060,13 @@ private void stepAction(Enemy actor){
 				// caster's defense as productionTime. The loop stops at the first match and
 				// otherwise releases on the last index.
 				if (this.effectList2.getSize() == 0) {
-					this.releaseSoundPlayer();
+					this.releaseSkillSprite();
 				} else {
 					for (i = 0; i < this.effectList2.getSize(); ++i) {
 						building = (Building) this.effectList2.get(i);
 						if (building.productionTime != actor.defense) {
 							if (i == this.effectList2.getSize() - 1) {
-								this.releaseSoundPlayer();
+								this.releaseSkillSprite();
 							}
 						} else {
 							break;
@@ -6106,7 +6106,7 @@ private void stepAction(Enemy actor){
 				actor.drainTotal = GameCore.actionTable.calcCost(
 						actor.defense, actor.speed);
 				actor.drainRemaining = actor.drainTotal;
-				this.applyHealTotal((Enemy) this.heroList
+				this.awardSkillProgress((Enemy) this.heroList
 						.get(this.heroList.indexOf(actor)));
 			}
 
@@ -6324,7 +6324,7 @@ private void stepAction(Enemy actor){
 
 	}
 
-	private void advanceActionState(Actor actor) {
+	private void applyStatusTurn(Actor actor) {
 		int index = 0;
 		// deathDelay 1 to 5 selects a status effect, and frameSizes[index] holds its queue of
 		// per-turn values. Cases 1 and 4 add the head value to game and show it. Case 2
@@ -6578,9 +6578,9 @@ private void stepAction(Enemy actor){
 					skillId = 0;
 				}
 				if(target.isEnemy) {
-					initEntry((com.game.battle.Enemy)target, skillId);
+					chooseSkill((com.game.battle.Enemy)target, skillId);
 				} else {
-					setupSpellEntry((com.game.battle.Player)target, skillId);
+					chooseEnemySkill((com.game.battle.Player)target, skillId);
 				}
 				// Range 1 highlights only the chosen target. A range above 1 gives attackPower to
 				// every unit on the opposing side without highlighting. A range of 0 or below
@@ -6647,13 +6647,13 @@ private void stepAction(Enemy actor){
 		removeDeadUnits(enemyList);
 		removeDeadUnits(heroList);
 		for(int k = 0; k < enemyList.getSize(); k++)
-			updateActorState((com.game.battle.Player)enemyList.get(k), -8);
+			updateEnemyState((com.game.battle.Player)enemyList.get(k), -8);
 		for(int k = 0; k < heroList.getSize(); k++)
-			updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
+			updateHeroState((com.game.battle.Enemy)heroList.get(k), 6);
 		// While either flag is set, only effects advance. animTick is not increased, so phase
 		// timing stays frozen.
 		if(game.showing || game.battleActive) {
-			updateFloatingTexts();
+			updateEffects();
 			return;
 		}
 		phaseSwitch:
@@ -6765,10 +6765,10 @@ private void stepAction(Enemy actor){
 
 			case 2:
 				for(int k = 0; k < heroList.getSize(); k++)
-					updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
+					updateHeroState((com.game.battle.Enemy)heroList.get(k), 6);
 
 				for(int k = 0; k < enemyList.getSize(); k++)
-					updateActorState((com.game.battle.Player)enemyList.get(k), -8);
+					updateEnemyState((com.game.battle.Player)enemyList.get(k), -8);
 
 				// A hasMoved actor never clears cursor in this branch. Only the enemyList path
 				// returns cursor to 0 once its unit reports finished.
@@ -6914,7 +6914,7 @@ private void stepAction(Enemy actor){
 							// still 0.
 							if(damageSums.scratch3 == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
-								showBanner(actionPoints);
+								showNumber(actionPoints);
 							}
 							if(damageSums.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
@@ -7103,12 +7103,12 @@ private void stepAction(Enemy actor){
 									if(length > 0) {
 										switch(slot) {
 										case 0:
-											setCounter(unit, unit.frames[slot][0]);
+											setHeal(unit, unit.frames[slot][0]);
 											addDamageNumber(unit, false, unit.healTotal, 1);
 											break;
 
 										case 1:
-											setAttackRange(unit, unit.frames[slot][0]);
+											setRestore(unit, unit.frames[slot][0]);
 											addDamageNumber(unit, false, unit.restoreTotal, 2);
 											break;
 
@@ -7149,7 +7149,7 @@ private void stepAction(Enemy actor){
 								frames[slot] = remaining;
 							}
 
-						advanceActionState(unit);
+						applyStatusTurn(unit);
 					}
 
 					// Scanning downward leaves selectedIdx at the lowest-indexed member not in
@@ -7235,7 +7235,7 @@ private void stepAction(Enemy actor){
 					resetUnits(enemyList);
 					// This loop reuses the method-level i, which is 0 on entry.
 					for(; i < enemyList.getSize(); i++)
-						advanceActionState((com.game.battle.Player)enemyList.get(i));
+						applyStatusTurn((com.game.battle.Player)enemyList.get(i));
 					break;
 				}
 				if(animTick > delay) {
@@ -7253,7 +7253,7 @@ private void stepAction(Enemy actor){
 				if(animTick == 1L)
 					game.initTransition(screenHeight / 20, 0, 0, 0);
 				if(game.chargeItem + 6 > game.chargeType)
-					toGrayscale(10);
+					endBattle(10);
 				break;
 
 			default:
@@ -7261,7 +7261,7 @@ private void stepAction(Enemy actor){
 		}
 		// Reached on every non-returning frame, including the early exits from inner switches by
 		// break.
-		updateFloatingTexts();
+		updateEffects();
 		animTick += 1L;
 	}
 	/**
@@ -7309,7 +7309,7 @@ private void stepAction(Enemy actor){
 	 * The digits come from GameUtils.intToDigits and are drawn left to right; mode selects the
 	 * glyph sheet, and any mode other than 0 to 2 draws nothing.
 	 */
-	public final void drawDamageText(Graphics g, int value, int x, int y,
+	public final void drawNumber(Graphics g, int value, int x, int y,
 			int mode, int variant) {
 		// The clip is saved here and restored at the end, so the caller keeps its clip after the
 		// glyphs are drawn.
@@ -7460,8 +7460,8 @@ private void stepAction(Enemy actor){
 			enemyList.add(entity);
 		}
 		battleBackground = layer;
-		clearSprites(heroList);
-		clearSprites(enemyList);
+		addUnitsToDrawList(heroList);
+		addUnitsToDrawList(enemyList);
 		int heroCount = heroList.getSize();
 		if (heroList.getSize() != 0) {
 			for (int i = 0; i < heroCount; i++) {
@@ -7849,7 +7849,7 @@ private void stepAction(Enemy actor){
                     Building iv = (Building) effectList.get(i4);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawDamageText(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
+                    drawNumber(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
                     break;
                 }
                 case -12: {
@@ -8179,7 +8179,7 @@ private void stepAction(Enemy actor){
                                 instrClip.startY);
                         break;
                     case 2:
-                        drawDamageText(g, instrClip.x, entryX - 7,
+                        drawNumber(g, instrClip.x, entryX - 7,
                                 ((lineHeight * row) + listTop) - (lineHeight / 2) - 2,
                                 0, 0);
                         break;
@@ -8238,7 +8238,7 @@ private void stepAction(Enemy actor){
                                 instrClip.startX, instrClip.startY);
                         break;
                     case 2:
-                        drawDamageText(g, instrClip.x, rowX + advance, rowY - (instrClip.y / 2), 0, 0);
+                        drawNumber(g, instrClip.x, rowX + advance, rowY - (instrClip.y / 2), 0, 0);
                         break;
                     case 3: {
                         int clr = GameCore.textPanelBottom.color;
@@ -8445,10 +8445,10 @@ private void stepAction(Enemy actor){
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
-        // after setAction returns, so these values are the ones left.
+        // after chooseItem returns, so these values are the ones left.
         if (executor != null) {
             menuList.clear();
-            setAction(executor, actionType);
+            chooseItem(executor, actionType);
             executor.mode = 3;
             executor.counter = 0;
             cursor = 1;
@@ -8540,7 +8540,7 @@ private void stepAction(Enemy actor){
         resetWindow(GameCore.playerItems, 5);
     }
 
-    public final void toGrayscale(int nextState) {
+    public final void endBattle(int nextState) {
         // The state switch is made before releaseResources is called.
         paused = true;
         holdFlash2 = false;

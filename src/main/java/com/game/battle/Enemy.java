@@ -224,11 +224,11 @@ public final class Enemy extends Actor {
          // one.
          if(this.height == 0 || this.height == 1) {
             if(this.speedX > 0) {
-               BattleScene.drawBackground(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10 - (this.dz > 0?15:0));
+               BattleScene.drawAttackBuffIcon(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10 - (this.dz > 0?15:0));
             }
 
             if(this.dz > 0) {
-               BattleScene.drawBackground2(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10);
+               BattleScene.drawDefenseBuffIcon(graphics, this.startX + this.randomAnimDelay(0) / 4, this.startY - this.randomAnimOffset(0) - 10);
             }
          }
 

@@ -1074,7 +1074,7 @@ public class TalkScreen{
 
   public void finishDialog()
   {
-    this.game.renderer.toGrayscale(GameCore.gameState);
+    this.game.renderer.endBattle(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.paused2 = true;
@@ -1088,7 +1088,7 @@ public class TalkScreen{
 	  mapView.shake(x, y, time);
   }
   public boolean checkFlag(int i){
-	  return BattleScene.isOccupied(i)!=false;
+	  return BattleScene.isUnitDown(i)!=false;
   }
   public void setSoundId(int s){
 	  BattleScene.toggleByOwner(s);
