@@ -174,9 +174,9 @@ public final class BattleScene {
 		this.game = game;
 	}
 
-	private void showNumber(int turn) {
+	private void showNumber(int number) {
 		queueMessage(false, "\u738b\u5a55", 2, buttonSheet,
-		             16, turn, 10, 0, 0, 0, 0);
+		             16, number, 10, 0, 0, 0, 0);
 	}
 
 	/**
@@ -198,8 +198,8 @@ public final class BattleScene {
 	 * row CLOSE_ROW+2. Each row passes column 2 first, then columns 0 to 3 in order. Any other id
 	 * falls back to a plain text message.
 	 */
-	private void showElementIcon(int skillId) {
-		switch (skillId) {
+	private void showElementIcon(int element) {
+		switch (element) {
 		case 1:
 			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][0], GameCore.cellRects[GameCore.closeRow][1], GameCore.cellRects[GameCore.closeRow][2], GameCore.cellRects[GameCore.closeRow][3], 0, 0);
 			break;
@@ -231,11 +231,11 @@ public final class BattleScene {
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
-	public static boolean isUnitDown(int col) {
+	public static boolean isUnitDown(int unitId) {
 		boolean occupied = false;
 		for (int i = 0; i < effectList.getSize(); i++) {
 			Actor unit = (Actor) effectList.get(i);
-			if (!unit.active && unit.model.instanceId == col && unit.state == 8) {
+			if (!unit.active && unit.model.instanceId == unitId && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -249,7 +249,7 @@ public final class BattleScene {
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
 	private static int rollStagger(Actor attacker, Actor defender) {
-		int dodgeRate = 50;
+		int factor = 50;
 		if (defender.hurt) {
 			defender.staggered = false;
 		} else {
@@ -259,9 +259,9 @@ public final class BattleScene {
 			if (GameUtils.randomRange(0, 100) < Math.min((attacker.model.speed * 5) / defender.model.speed, 50)) {
 				defender.staggered = true;
 			}
-			dodgeRate = defender.staggered ? 150 : 100;
+			factor = defender.staggered ? 150 : 100;
 		}
-		return dodgeRate;
+		return factor;
 	}
 
 	/**
@@ -318,13 +318,13 @@ public final class BattleScene {
 	/**
 	 * Reinitialises the static battle counters; the battle starts paused, with nextStage at 1.
 	 */
-	private static void startShake(int stage, int round, int mode, boolean acted) {
+	private static void startShake(int axis, int phaseCount, int phaseLength, boolean continuous) {
 		comboCounter = 0;
 		shakeActive = true;
-		battleMode = mode;
+		battleMode = phaseLength;
 		waitCount = 0;
 		animTick = 0L;
-		anyActed = acted;
+		anyActed = continuous;
 		shakeAxis = 0;
 		nextStage = 1;
 	}
@@ -429,7 +429,7 @@ public final class BattleScene {
 	 * resolves hits from its active effects; and once the effect is done it hands the turn on. The
 	 * caller must call it every frame, because every timing step depends on unit.counter.
 	 */
-	private void updateSupportSkill(ObjectList objectList, Actor unit) {
+	private void updateSupportSkill(ObjectList targetList, Actor unit) {
 		// Captures spawned on entry, because the reset at the end clears unit.spawned on the same
 		// frame.
 		boolean spawned = unit.spawned;
@@ -456,8 +456,8 @@ public final class BattleScene {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
 			if (unit.getCurrentValue() > 0 && !unit.wasAttacking) {
-				for (int j = 0; j < objectList.getSize(); j++) {
-					Actor other = (Actor) objectList.get(j);
+				for (int j = 0; j < targetList.getSize(); j++) {
+					Actor other = (Actor) targetList.get(j);
 					if (other.selected) {
 						addHitEffect(other, j, unit, 0);
 						unit.wasAttacking = true;
@@ -471,8 +471,8 @@ public final class BattleScene {
 				if (effect.targetX == -13) {
 					effect.counter++;
 
-					for (int m = 0; m < objectList.getSize(); m++) {
-						Actor target = (Actor) objectList.get(m);
+					for (int m = 0; m < targetList.getSize(); m++) {
+						Actor target = (Actor) targetList.get(m);
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
@@ -1060,8 +1060,8 @@ public final class BattleScene {
 	/**
 	 * Keeps counterStart equal to the value the counter was set to.
 	 */
-	private static void setHeal(Actor unit, int counter) {
-		unit.healTotal = counter;
+	private static void setHeal(Actor unit, int amount) {
+		unit.healTotal = amount;
 		unit.healRemaining = unit.healTotal;
 	}
 
@@ -1454,7 +1454,7 @@ public final class BattleScene {
                     // and 22 also set skillActive, which is cleared at endFrame + 1.
                     if (attacker.counter == 6) {
                         attacker.cooldown = 0;
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         resetAttackCounts(heroList);
                         attacker.x -= 2;
                         if (attacker.defense != 25 && attacker.defense != 22) {
@@ -1605,7 +1605,7 @@ public final class BattleScene {
                     // Tick 6 launches one outgoing projectile, variant 0, for each selected
                     // target, carrying that target's index.
                     if (attacker.counter == 6) {
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         resetAttackCounts(heroList);
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
@@ -1728,7 +1728,7 @@ public final class BattleScene {
                 attacker.counter++;
                 showActionName(attacker);
                 if (attacker.counter == 6) {
-                    showUnitBubble(false, attacker);
+                    loadSkillSprite(false, attacker);
                     attacker.setPlayMode((byte) 1);
                     attacker.setState(3);
                     resetAttackCounts(heroList);
@@ -1824,7 +1824,7 @@ public final class BattleScene {
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         holdFlash2 = true;
                         // selectTargets(5, targetList) runs before the two sweep effects are
                         // created at the first two pairs, (191, 177) and (216, 218).
@@ -1948,13 +1948,13 @@ public final class BattleScene {
                 if (attacker.defense == 33) {
                     attacker.counter++;
                     showActionName(attacker);
-                    // Tick 6 refreshes both lists, calls setHidden(false) and sets flashColor
+                    // Tick 6 refreshes both lists, calls startFlash(false) and sets flashColor
                     // before the effect appears at tick 11.
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
                         resetAttackCounts(enemyList);
-                        showUnitBubble(false, attacker);
-                        setHidden(false);
+                        loadSkillSprite(false, attacker);
+                        startFlash(false);
                         roundCount = 16777215;
                         break;
                     }
@@ -2039,7 +2039,7 @@ public final class BattleScene {
                     if (attacker.counter == 6) {
                         attacker.wasAttacking = false;
                         attacker.wasMoving = false;
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(0);
                         resetAttackCounts(enemyList);
@@ -2215,22 +2215,22 @@ public final class BattleScene {
     // Core methods
     // ================================================================================
 
-    private void chooseEnemySkill(Player actor, int spellId) {
+    private void chooseEnemySkill(Player actor, int skillId) {
         // Fills the actor's skill fields (target count, id, level) and first data row, sets kind
         // from the skill type, then picks targets. Its lists are the reverse of chooseSkill's: type
         // 5 skills take targets from enemyList and all others from heroList.
-        int range = GameCore.actionTable.getRange(spellId);
+        int range = GameCore.actionTable.getRange(skillId);
         actor.range = range;
-        actor.defense = spellId;
+        actor.defense = skillId;
         actor.spawned = false;
         actor.counter = 0;
 
-        int spellIndex = actor.world.getSkillLevel(spellId);
-        actor.speed = spellIndex;
-        ObjectList tData = GameCore.actionTable.buildEffects(spellId, spellIndex);
-        int[] tRow = (int[]) tData.get(0);
+        int skillLevel = actor.world.getSkillLevel(skillId);
+        actor.speed = skillLevel;
+        ObjectList skillData = GameCore.actionTable.buildEffects(skillId, skillLevel);
+        int[] firstRow = (int[]) skillData.get(0);
 
-        switch (GameCore.actionTable.getTarget(spellId)) {
+        switch (GameCore.actionTable.getTarget(skillId)) {
             case 1 -> {
                 actionMode = 1;
                 enemyList.scratch3 = 0;
@@ -2246,11 +2246,11 @@ public final class BattleScene {
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.actionTable.getTarget(spellId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 4 -> {
-                actor.kind = GameCore.actionTable.getTarget(spellId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 5 -> {
@@ -2270,49 +2270,49 @@ public final class BattleScene {
                 if (actor.kind == 5) selectTargets(range, enemyList);
                 else selectTargets(range, heroList);
             }
-            actor.hitCount = tRow[3];
-        } else if (GameCore.actionTable.getTarget(spellId) == 5) {
+            actor.hitCount = firstRow[3];
+        } else if (GameCore.actionTable.getTarget(skillId) == 5) {
             // Type 5 skills hit once, whatever the data row says.
             actor.hitCount = 1;
             selectTargets(range, enemyList);
         } else {
-            actor.hitCount = tRow[3];
+            actor.hitCount = firstRow[3];
             selectTargets(range, heroList);
         }
     }
 
-    private static void alignToAnchor(Player ee, Enemy anchor) {
-        // Centres ee on the left edge of anchor: anchor.x 100, anchor width 20 and ee width 30
+    private static void alignToAnchor(Player mover, Enemy anchor) {
+        // Centres mover on the left edge of anchor: anchor.x 100, anchor width 20 and mover width 30
         // give x = 100 - 15 - 10 = 75; y sits 3 pixels below the anchor's.
-        ee.x = (anchor.x - ee.randomAnimDelay(0) / 2) - anchor.randomAnimDelay(0) / 2;
-        ee.y = anchor.y + 3;
+        mover.x = (anchor.x - mover.randomAnimDelay(0) / 2) - anchor.randomAnimDelay(0) / 2;
+        mover.y = anchor.y + 3;
     }
 
-    private void awardSkillProgress(Enemy destiny) {
+    private void awardSkillProgress(Enemy caster) {
         // Sums an amount over every flag2-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
-        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.defense, destiny.speed);
+        ObjectList skillData = GameCore.actionTable.buildEffects(caster.defense, caster.speed);
         // Reads the effect column (index 2) from the first row of the skill data for the actor's
         // skill id and level.
-        int[] cdRow = cdData != null ? (int[]) cdData.get(0) : null;
+        int[] firstRow = skillData != null ? (int[]) skillData.get(0) : null;
 
         for (; i < enemyList.getSize(); i++) {
-            Player party = (Player) enemyList.get(i);
-            if (!party.selected) continue;
+            Player target = (Player) enemyList.get(i);
+            if (!target.selected) continue;
 
-            switch (destiny.kind) {
+            switch (caster.kind) {
                 // Type 2 subtracts the target's full defense from the actor's origin Y value; the
                 // result goes through percentOf with the data column and is then divided by 10.
                 case 2 -> total += percentOf(
-                        destiny.getOriginY() - party.getOriginY(),
-                        cdRow[2]) / 10;
+                        caster.getOriginY() - target.getOriginY(),
+                        firstRow[2]) / 10;
                 // Types 3, 4 and 6 subtract only half the defense; any other kind adds nothing to
                 // the total.
                 case 3, 4, 6 ->
                         total += percentOf(
-                                destiny.getOriginY() - party.getOriginY() / 2,
-                                cdRow[2]) / 10;
+                                caster.getOriginY() - target.getOriginY() / 2,
+                                firstRow[2]) / 10;
                 default -> {
                 }
             }
@@ -2321,7 +2321,7 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.world.addSkillProgress(destiny.world.skills.scratch3, total);
+        caster.world.addSkillProgress(caster.world.skills.scratch3, total);
     }
 
     private void chooseSkill(Enemy actor, int actionId) {
@@ -2409,11 +2409,11 @@ public final class BattleScene {
         }
     }
 
-    private void handleInput(Enemy actor, KeyInput ks) {
+    private void handleInput(Enemy actor, KeyInput keys) {
         // Confirm key. In the needsRedraw flow it accepts only when a single target is flagged at
         // index shadowColor in heroList, or when the skill reaches several targets; in the normal
         // flow it always accepts.
-        if (ks.isPressed(262176)) {
+        if (keys.isPressed(262176)) {
             if (needsRedraw) {
                 if (actor.range == 1 && ((Enemy) heroList.get(actor.shadowColor)).selected) {
                     cursor = 0;
@@ -2434,15 +2434,15 @@ public final class BattleScene {
             return;
         }
 
-        if (ks.isPressed(16388)) {
+        if (keys.isPressed(16388)) {
             // Moves the flag2 marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
             if (!needsRedraw) menuList.clear();
-        } else if (ks.isPressed(131328)) {
+        } else if (keys.isPressed(131328)) {
             rotateFlagsBackward(heroList);
             if (!needsRedraw) menuList.clear();
-        } else if (ks.isPressed(8192)) {
+        } else if (keys.isPressed(8192)) {
             if (!needsRedraw) {
                 if (actor.spawned) actionMode = 4;
                 else actionMode = 6;
@@ -2485,22 +2485,22 @@ public final class BattleScene {
         GameUtils.drawImageClipped(g, frameImage, x, y, 0x15, 0, 0x14, 0xE);
     }
 
-    private void drawFrame(Graphics g, int x, int y, int clipY1, int clipY2) {
-        // clipY1 and clipY2 act as width and height here; the clip reaches 6 pixels past every
-        // side so the corner pieces drawn at x - 5 and y - 5 aren't cut off.
-        g.setClip(x - 6, y - 6, clipY1 + 12, clipY2 + 12);
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
+        // The clip reaches 6 pixels past every side so the corner pieces drawn at x - 5 and
+        // y - 5 aren't cut off.
+        g.setClip(x - 6, y - 6, width + 12, height + 12);
         g.setColor(0xF5E8B8);
         // Layers, in order: cream fill, filled dark outer band, light outline, filled orange inner
         // band; the four 14x14 corner pieces from buttonSheet go on last so they cover the band
         // ends.
-        g.fillRect(x, y, clipY1, clipY2);
-        drawRect(g, x - 2, y - 2, clipY1 + 5, clipY2 + 5, 0x692216, 0x000000, true, false);
-        drawRect(g, x, y, clipY1, clipY2, 0xFBD696, 0x000000, false, false);
-        drawRect(g, x + 2, y + 2, clipY1 - 3, clipY2 - 3, 0xF68B1C, 0x000000, true, false);
+        g.fillRect(x, y, width, height);
+        drawRect(g, x - 2, y - 2, width + 5, height + 5, 0x692216, 0x000000, true, false);
+        drawRect(g, x, y, width, height, 0xFBD696, 0x000000, false, false);
+        drawRect(g, x + 2, y + 2, width - 3, height - 3, 0xF68B1C, 0x000000, true, false);
         GameUtils.drawImageClipped(g, buttonSheet, x - 5, y - 5, 0x00, 0x00, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x - 5, y + clipY2 - 8, 0x00, 0x0F, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x + clipY1 - 8, y - 5, 0x0F, 0x00, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x + clipY1 - 8, y + clipY2 - 8, 0x0F, 0x0F, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x - 5, y + height - 8, 0x00, 0x0F, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x + width - 8, y - 5, 0x0F, 0x00, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x + width - 8, y + height - 8, 0x0F, 0x0F, 0x0E, 0x0E);
     }
 
     private static void drawBevel(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
@@ -2570,14 +2570,14 @@ public final class BattleScene {
     }
 
     private static void drawRect(Graphics g, int x, int y, int w, int h,
-                                 int borderColor, int fillColor, boolean fillOrStroke, boolean gradient) {
+                                 int borderColor, int fillColor, boolean filled, boolean gradient) {
         g.setColor(borderColor);
         // The clip is one pixel larger than the rectangle on every side so an outline on its right
         // and bottom edges isn't cut off.
         g.setClip(x - 1, y - 1, w + 2, h + 2);
         // true fills, with a gradient from borderColor to fillColor or in solid borderColor; false
         // draws only an outline and fillColor is ignored.
-        if (fillOrStroke) {
+        if (filled) {
             if (gradient) GameUtils.drawGradientLine(g, borderColor, fillColor, x, y, w, h, h, false);
             else g.fillRect(x, y, w, h);
         } else {
@@ -2678,14 +2678,14 @@ public final class BattleScene {
      * Draws the name plate of the hero with the given index; unselected plates come from 46 pixels
      * further right.
      */
-    private void drawNamePlate(Graphics g, int x, int y, int statusId, boolean selected) {
+    private void drawNamePlate(Graphics g, int x, int y, int heroIndex, boolean selected) {
         // Each GameCore.cellRects row is read as source x, source y, width and height in
         // buttonSheet.
         int base = GameCore.rowBase;
         int offset = selected ? 0 : 46;
-        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.cellRects[base + statusId][0] + offset,
-                GameCore.cellRects[base + statusId][1], GameCore.cellRects[base + statusId][2],
-                GameCore.cellRects[base + statusId][3]);
+        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.cellRects[base + heroIndex][0] + offset,
+                GameCore.cellRects[base + heroIndex][1], GameCore.cellRects[base + heroIndex][2],
+                GameCore.cellRects[base + heroIndex][3]);
     }
 
     /**
@@ -2694,17 +2694,17 @@ public final class BattleScene {
     public static void drawStateIcon(Graphics g, Actor actor) {
         // Raised actors draw cellSize pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for defense 3005.
-        int offX = actor.passive ? cellSize : 0;
+        int raise = actor.passive ? cellSize : 0;
         int lift = actor.randomAnimOffset(actor.getSequenceId());
         if (actor.defense == 3005) lift = 30;
         // deathDelay 1 to 5 picks one of five 15x15 cells along the top row of backImage; any
         // other value draws nothing.
         switch (actor.deathDelay) {
-            case 1 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
-            case 2 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
-            case 3 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
-            case 4 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
-            case 5 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
+            case 1 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - raise) - lift, 0x3C, 0x00, 0x0F, 0x0F);
+            case 2 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - raise) - lift, 0x00, 0x00, 0x0F, 0x0F);
+            case 3 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - raise) - lift, 0x2D, 0x00, 0x0F, 0x0F);
+            case 4 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - raise) - lift, 0x1E, 0x00, 0x0F, 0x0F);
+            case 5 -> GameUtils.drawImageClipped(g, backImage, actor.x, (actor.y - raise) - lift, 0x0F, 0x00, 0x0F, 0x0F);
             default -> {
             }
         }
@@ -2757,7 +2757,7 @@ public final class BattleScene {
         }
     }
 
-    private void setHidden(boolean on) {
+    private void startFlash(boolean on) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
         if (clearTimer == 0) clearTimer = 6;
@@ -2810,35 +2810,35 @@ public final class BattleScene {
         }
     }
 
-    private static void setLastingEffect(boolean primary, int[] itemData, int weaponType,
-                                         Actor actor, int power) {
+    private static void setLastingEffect(boolean primary, int[] effectEntry, int statType,
+                                         Actor actor, int base) {
         // Items hitting at most one target leave the actor's frame tables untouched.
-        if (itemData[3] <= 1) return;
-        int targetIdx;
+        if (effectEntry[3] <= 1) return;
+        int slot;
         // Weapon types 1, 3, 5, 6 and 7 map to slots 0 to 4; any other type shares slot 0 with
         // type 1.
-        switch (weaponType) {
-            case 1 -> targetIdx = 0;
-            case 3 -> targetIdx = 1;
-            case 5 -> targetIdx = 2;
-            case 6 -> targetIdx = 3;
-            case 7 -> targetIdx = 4;
-            default -> targetIdx = 0;
+        switch (statType) {
+            case 1 -> slot = 0;
+            case 3 -> slot = 1;
+            case 5 -> slot = 2;
+            case 6 -> slot = 3;
+            case 7 -> slot = 4;
+            default -> slot = 0;
         }
 
         // Types 1 and 3 get one entry fewer than the hit count, each scaled from its own column
         // starting at index 6: a hit count of 3 reads columns 6 and 7.
-        if (weaponType == 1 || weaponType == 3) {
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3] - 1];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
+        if (statType == 1 || statType == 3) {
+            actor.frames[slot] = null;
+            actor.frames[slot] = new int[effectEntry[3] - 1];
+            for (int i = 0; i < actor.frames[slot].length; i++)
+                actor.frames[slot][i] = percentOf(base, effectEntry[(i + 5) + 1]);
         } else {
             // Other types get one entry per hit, all scaled from the same column 2.
-            actor.frames[targetIdx] = null;
-            actor.frames[targetIdx] = new int[itemData[3]];
-            for (int i = 0; i < actor.frames[targetIdx].length; i++)
-                actor.frames[targetIdx][i] = percentOf(power, itemData[2]);
+            actor.frames[slot] = null;
+            actor.frames[slot] = new int[effectEntry[3]];
+            for (int i = 0; i < actor.frames[slot].length; i++)
+                actor.frames[slot][i] = percentOf(base, effectEntry[2]);
         }
     }
 
@@ -2884,71 +2884,71 @@ public final class BattleScene {
 		if (this.enemyList.getSize() <= 0) {
 			return;
 		}
-		Player cur = (Player) this.enemyList.get(this.enemyList.scratch3);
+		Player enemy = (Player) this.enemyList.get(this.enemyList.scratch3);
 		// Any nonzero sparkX on the current enemy pauses the whole enemy side for this tick.
-		if (cur.damageTotal != 0) {
+		if (enemy.damageTotal != 0) {
 			return;
 		}
-		switch (cur.mode) {
+		switch (enemy.mode) {
 		case 0:
 			if (this.heroList.getSize() <= 0) {
 				return;
 			}
-			if (cur.state != 0) {
+			if (enemy.state != 0) {
 				return;
 			}
-			if (cur.dead) {
+			if (enemy.dead) {
 				// Marking it finished lets the mode-1 scan skip this enemy.
-				cur.moving = true;
+				enemy.moving = true;
 				return;
 			}
 			// a hero that is down or still taking damage holds the turn
 			for (int i = 0; i < this.heroList.getSize(); i++) {
-				Enemy h = (Enemy) this.heroList.get(i);
-				if (h.state == 8) {
+				Enemy hero = (Enemy) this.heroList.get(i);
+				if (hero.state == 8) {
 					continue;
 				}
-				if (h.dead || h.game > 0) {
+				if (hero.dead || hero.game > 0) {
 					return;
 				}
 			}
-			if (cur.special) {
+			if (enemy.special) {
 				// Special enemies follow per-type rules keyed on world.typeId instead of the
 				// generic random choice further down.
-				switch (cur.world.unitId) {
+				switch (enemy.world.unitId) {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// scratch3 at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.world.initialHp < percentOf(cur.world.maxHp, 30)) {
-						cur.spawned = true;
-						cur.kind = 5;
-						cur.wasMoving = false;
-						cur.defense = 1;
-						this.enemyList.scratch3 = this.enemyList.indexOf(cur);
+					if (!enemy.canDie && enemy.world.initialHp < percentOf(enemy.world.maxHp, 30)) {
+						enemy.spawned = true;
+						enemy.kind = 5;
+						enemy.wasMoving = false;
+						enemy.defense = 1;
+						this.enemyList.scratch3 = this.enemyList.indexOf(enemy);
 						selectTargets(1, this.enemyList);
-						cur.selected = true;
-						cur.wasAttacking = false;
-						cur.counter = 0;
-						cur.canDie = true;
+						enemy.selected = true;
+						enemy.wasAttacking = false;
+						enemy.counter = 0;
+						enemy.canDie = true;
 					} else {
 						this.heroList.scratch3 = pickTargetIndex();
 						// A roll under 40 picks a random entry from the skill list; otherwise, or
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
 						if (GameUtils.randomRange(0, 100) >= 40
-								|| cur.world.skills.getSize() <= 0) {
-							cur.kind = 1;
+								|| enemy.world.skills.getSize() <= 0) {
+							enemy.kind = 1;
 						} else {
 							int entry = GameUtils.randomRange(0,
-									cur.world.skills.getSize() - 1);
-							chooseEnemySkill(cur,
-									((int[]) cur.world.skills.get(entry))[0]);
+									enemy.world.skills.getSize() - 1);
+							chooseEnemySkill(enemy,
+									((int[]) enemy.world.skills.get(entry))[0]);
 						}
 					}
 					menuList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
 					break;
 				case 3002:
@@ -2957,17 +2957,17 @@ public final class BattleScene {
 				case 3005:
 					this.heroList.scratch3 = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
-							|| cur.world.skills.getSize() <= 0) {
-						cur.kind = 1;
+							|| enemy.world.skills.getSize() <= 0) {
+						enemy.kind = 1;
 					} else {
 						int entry = GameUtils.randomRange(0,
-								cur.world.skills.getSize() - 1);
-						chooseEnemySkill(cur,
-								((int[]) cur.world.skills.get(entry))[0]);
+								enemy.world.skills.getSize() - 1);
+						chooseEnemySkill(enemy,
+								((int[]) enemy.world.skills.get(entry))[0]);
 					}
 					menuList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
 					break;
 				case 3006:
@@ -2976,61 +2976,61 @@ public final class BattleScene {
 				case 3009:
 					// When the cooldown reaches zero the turn ends at once and the cooldown is
 					// refilled to the number of skills.
-					if (cur.attackCooldown == 0) {
-						cur.hurt = true;
-						cur.moving = true;
-						cur.mode = 1;
-						cur.attackCooldown = cur.world.skills.getSize();
+					if (enemy.attackCooldown == 0) {
+						enemy.hurt = true;
+						enemy.moving = true;
+						enemy.mode = 1;
+						enemy.attackCooldown = enemy.world.skills.getSize();
 						return;
 					}
 					// attackTimer holds a preferred hero index, with -1 meaning none; with none, or
 					// if that hero is down or in state 8, a random standing hero is used instead.
-					if (cur.attackTimer != -1) {
-						if (((Enemy) this.heroList.get(cur.attackTimer)).dead
-								|| ((Enemy) this.heroList.get(cur.attackTimer)).state == 8) {
+					if (enemy.attackTimer != -1) {
+						if (((Enemy) this.heroList.get(enemy.attackTimer)).dead
+								|| ((Enemy) this.heroList.get(enemy.attackTimer)).state == 8) {
 							this.heroList.scratch3 = pickTargetIndex();
 						} else {
-							this.heroList.scratch3 = cur.attackTimer;
+							this.heroList.scratch3 = enemy.attackTimer;
 						}
 					} else {
 						this.heroList.scratch3 = pickTargetIndex();
 					}
-					cur.attackCooldown--;
-					chooseEnemySkill(cur, cur.defense);
+					enemy.attackCooldown--;
+					chooseEnemySkill(enemy, enemy.defense);
 					menuList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
-					cur.counter--;
+					enemy.counter--;
 					break;
 				}
 				return;
 			}
 			this.heroList.scratch3 = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
-					|| cur.world.skills.getSize() <= 0) {
-				cur.kind = 1;
+					|| enemy.world.skills.getSize() <= 0) {
+				enemy.kind = 1;
 			} else {
 				int entry = GameUtils.randomRange(0,
-						cur.world.skills.getSize() - 1);
-				chooseEnemySkill(cur,
-						((int[]) cur.world.skills.get(entry))[0]);
+						enemy.world.skills.getSize() - 1);
+				chooseEnemySkill(enemy,
+						((int[]) enemy.world.skills.get(entry))[0]);
 			}
 			menuList.clear();
-			cur.mode = 2;
-			cur.counter = 0;
+			enemy.mode = 2;
+			enemy.counter = 0;
 			resetAttackCounts(this.heroList);
 			break;
 		case 1:
 			// Mode 1: the first enemy that is neither finished nor dead gets the turn and is reset
 			// to state 0.
 			for (int i = 0; i < this.enemyList.getSize(); i++) {
-				Player e = (Player) this.enemyList.get(i);
-				if (e.moving || e.dead) {
+				Player next = (Player) this.enemyList.get(i);
+				if (next.moving || next.dead) {
 					continue;
 				}
 				this.enemyList.scratch3 = i;
-				e.setState(0);
+				next.setState(0);
 				return;
 			}
 			// While any hero still shows a nonzero sparkX, the round waits before it closes.
@@ -3045,7 +3045,7 @@ public final class BattleScene {
 			animTick = 0L;
 			break;
 		case 2:
-			updateAction(cur);
+			updateAction(enemy);
 			break;
 		}
 	}
@@ -3086,75 +3086,75 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < this.effectList2.getSize(); i++) {
-			Building e = (Building) this.effectList2.get(i);
-			switch (e.targetX) {
+			Building effect = (Building) this.effectList2.get(i);
+			switch (effect.targetX) {
 			case -16:
 				// Type -16 is a timed entry that expires once counter exceeds coinValue.
-				e.counter++;
-				if (e.counter > e.coinValue) {
-					e.setState(11);
+				effect.counter++;
+				if (effect.counter > effect.coinValue) {
+					effect.setState(11);
 				}
 				break;
 			case -14:
 			case -18:
-				if (e.built && e.frame == 0) {
-					e.counter++;
-					if (e.counter == 1) {
+				if (effect.built && effect.frame == 0) {
+					effect.counter++;
+					if (effect.counter == 1) {
 						// The first tick only loads the step values; motion starts on the second
 						// tick.
-						e.sparkY = e.shotY;
-						e.sparkTimer = e.sparkX;
+						effect.sparkY = effect.shotY;
+						effect.sparkTimer = effect.sparkX;
 						break;
 					}
-					if (e.counter >= 1) {
-						e.x += e.sparkY;
-						e.glowTimer -= e.sparkTimer;
+					if (effect.counter >= 1) {
+						effect.x += effect.sparkY;
+						effect.glowTimer -= effect.sparkTimer;
 						// glowTimer changes by an accelerating step; with sparkX -12 it rises by
 						// 12, then 10, then 8, and so on, until it has fallen back to zero or
 						// below.
-						e.sparkTimer += 2;
-						if (e.glowTimer <= 0) {
-							e.state = 11;
+						effect.sparkTimer += 2;
+						if (effect.glowTimer <= 0) {
+							effect.state = 11;
 						}
 					}
 					break;
 				}
-				e.counter++;
-				if (e.counter == 1) {
-					e.sparkTimer = e.sparkX;
+				effect.counter++;
+				if (effect.counter == 1) {
+					effect.sparkTimer = effect.sparkX;
 					break;
 				}
-				if (e.counter >= 1) {
+				if (effect.counter >= 1) {
 					// This path changes glowTimer only on even animTick values and always ends
 					// after 10 ticks.
 					if (animTick % 2L == 0L) {
-						e.glowTimer -= e.sparkTimer;
-						e.sparkTimer++;
+						effect.glowTimer -= effect.sparkTimer;
+						effect.sparkTimer++;
 					}
-					if (e.counter > 10) {
-						e.state = 11;
+					if (effect.counter > 10) {
+						effect.state = 11;
 					}
 				}
 				break;
 			case -11:
-				e.counter++;
-				if (e.counter == 1) {
-					e.sparkY = e.shotY;
-					e.sparkTimer = e.sparkX;
+				effect.counter++;
+				if (effect.counter == 1) {
+					effect.sparkY = effect.shotY;
+					effect.sparkTimer = effect.sparkX;
 					break;
 				}
-				if (e.counter >= 1) {
-					e.x += e.sparkY;
-					e.glowTimer -= e.sparkTimer;
-					e.sparkTimer++;
-					if (e.counter > 9) {
-						e.state = 11;
+				if (effect.counter >= 1) {
+					effect.x += effect.sparkY;
+					effect.glowTimer -= effect.sparkTimer;
+					effect.sparkTimer++;
+					if (effect.counter > 9) {
+						effect.state = 11;
 					}
 				}
 				break;
 			case -10:
-				if (e.isFinished()) {
-					e.state = 11;
+				if (effect.isFinished()) {
+					effect.state = 11;
 				}
 				break;
 			}
@@ -3199,68 +3199,68 @@ public final class BattleScene {
 		int result = 1;
 		int[] bonus = null;
 		int roll = 0;
-		int hitChance = 0;
+		int baseDamage = 0;
 		boolean specialProc = false;
 		if (!this.needsRedraw) {
 			// staggered is cleared on entry unless needsRedraw is set, so outside a replay the 50%
 			// stun roll below follows only this call's rollStagger.
 			def.staggered = false;
 		}
-		ObjectList lv;
+		ObjectList skillData;
 		if (atk.kind != 1) {
-			lv = GameCore.actionTable.buildEffects(atk.defense, atk.speed);
+			skillData = GameCore.actionTable.buildEffects(atk.defense, atk.speed);
 		} else {
-			lv = null;
+			skillData = null;
 		}
-		if (lv != null) {
+		if (skillData != null) {
 			// The first entry of the item frame set supplies the multipliers: index 2 is a general
 			// percent, index def.timer+5 a per-target percent, and index 4 the status chance.
-			bonus = ((int[]) lv.get(0));
+			bonus = ((int[]) skillData.get(0));
 		}
 		switch (atk.kind) {
 		case 1:
-			hitChance = atk.getOriginX() - def.getWidth();
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
-			hitChance = percentOf(hitChance, rollStagger(atk, def));
+			baseDamage = atk.getOriginX() - def.getWidth();
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, false));
+			baseDamage = percentOf(baseDamage, rollStagger(atk, def));
 			// Kind 1 example: attack 50 minus width 20 gives 30; with advantage and dodge both at
 			// 100 it stays 30, and halving gives a roll of 15.
-			roll = percentOf(hitChance, 50);
+			roll = percentOf(baseDamage, 50);
 			break;
 		case 2:
-			hitChance = atk.getOriginX() - def.getWidth();
-			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollStagger(atk, def));
+			baseDamage = atk.getOriginX() - def.getWidth();
+			baseDamage = percentOf(baseDamage, bonus[2]);
+			baseDamage = percentOf(baseDamage, bonus[(def.timer + 5)]);
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, true));
+			roll = percentOf(baseDamage, rollStagger(atk, def));
 			break;
 		case 3:
 		case 4:
 		case 6:
 			// Kinds 3, 4 and 6 use getOriginY and subtract only half of the defender's width.
-			hitChance = atk.getOriginY() - def.getWidth() / 2;
-			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.timer + 5)]);
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollStagger(atk, def));
+			baseDamage = atk.getOriginY() - def.getWidth() / 2;
+			baseDamage = percentOf(baseDamage, bonus[2]);
+			baseDamage = percentOf(baseDamage, bonus[(def.timer + 5)]);
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, true));
+			roll = percentOf(baseDamage, rollStagger(atk, def));
 			break;
 		default:
 			break;
 		}
 		if (def.timer >= atk.hitCount - 1) {
-			int eff;
+			int statusChance;
 			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
 				this.actionLocked = true;
-				eff = 0;
+				statusChance = 0;
 			} else {
 				specialProc = false;
-				eff = 0;
+				statusChance = 0;
 			}
-			if (lv != null && lv.getSize() > 0) {
+			if (skillData != null && skillData.getSize() > 0) {
 				// The item's status chance can only turn a proc on; it never cancels a proc won on
 				// the stun roll.
-				eff = bonus[4];
-				if (GameUtils.randomRange(0, 100) < eff) {
+				statusChance = bonus[4];
+				if (GameUtils.randomRange(0, 100) < statusChance) {
 					specialProc = true;
 				}
 			}
@@ -3352,24 +3352,24 @@ public final class BattleScene {
 	 * listed, so callers must handle null.
 	 */
 	private static String getEffectPath(boolean healing, Actor caster) {
-		String async = null;
+		String path = null;
 		if (healing) {
-			async = "/hero/effect_recover.j10";
+			path = "/hero/effect_recover.j10";
 		} else {
 			switch (caster.kind) {
 			case 2:
 				switch (GameCore.actionTable.getCost(caster.defense)) {
 				case 3:
-					async = "/hero/efe_Estate.j10";
+					path = "/hero/efe_Estate.j10";
 					break;
 				case 10:
-					async = "/hero/effe_(a)_003.j10";
+					path = "/hero/effe_(a)_003.j10";
 					break;
 				case 59:
-					async = "/hero/effe_(a)_007.j10";
+					path = "/hero/effe_(a)_007.j10";
 					break;
 				default:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				}
 				break;
@@ -3377,79 +3377,79 @@ public final class BattleScene {
 			case 6:
 				switch (GameCore.actionTable.getCost(caster.defense)) {
 				case 2:
-					async = "/hero/efe_(b)_002.j10";
+					path = "/hero/efe_(b)_002.j10";
 					break;
 				case 12:
-					async = "/hero/efe_(c)_08.j10";
+					path = "/hero/efe_(c)_08.j10";
 					break;
 				case 24:
-					async = "/hero/efe_(s.a.b.c)_001.j10";
+					path = "/hero/efe_(s.a.b.c)_001.j10";
 					break;
 				case 25:
-					async = "/hero/efe_(j.l.c.y)_015.j10";
+					path = "/hero/efe_(j.l.c.y)_015.j10";
 					break;
 				case 26:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				case 51:
-					async = "/hero/effe_(a)_001.j10";
+					path = "/hero/effe_(a)_001.j10";
 					break;
 				case 52:
-					async = "/hero/effe_(s)_001.j10";
+					path = "/hero/effe_(s)_001.j10";
 					break;
 				case 54:
-					async = "/hero/effe_(a)_002.j10";
+					path = "/hero/effe_(a)_002.j10";
 					break;
 				case 55:
-					async = "/hero/effe_(c)_004.j10";
+					path = "/hero/effe_(c)_004.j10";
 					break;
 				case 57:
-					async = "/hero/effe_(a)_004.j10";
+					path = "/hero/effe_(a)_004.j10";
 					break;
 				case 58:
-					async = "/hero/effe_(b)_005.j10";
+					path = "/hero/effe_(b)_005.j10";
 					break;
 				default:
-					async = "/hero/effect_recover.j10";
+					path = "/hero/effect_recover.j10";
 					break;
 				}
 				break;
 			case 4:
 				switch (GameCore.actionTable.getCost(caster.defense)) {
 				case 26:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				case 43:
-					async = "/hero/effe_(s)_005.j10";
+					path = "/hero/effe_(s)_005.j10";
 					break;
 				case 50:
-					async = "/hero/efe_(s)_003.j10";
+					path = "/hero/efe_(s)_003.j10";
 					break;
 				case 52:
-					async = "/hero/effe_(s)_001.j10";
+					path = "/hero/effe_(s)_001.j10";
 					break;
 				case 53:
-					async = "/hero/effe_(a)_006.j10";
+					path = "/hero/effe_(a)_006.j10";
 					break;
 				case 56:
-					async = "/hero/effe_(s)_004.j10";
+					path = "/hero/effe_(s)_004.j10";
 					break;
 				case 60:
-					async = "/hero/effe_(a)_009.j10";
+					path = "/hero/effe_(a)_009.j10";
 					break;
 				case 61:
-					async = "/hero/effe_(s)_002.j10";
+					path = "/hero/effe_(s)_002.j10";
 					break;
 				}
 				break;
 			case 5:
-				async = "/hero/effect_recover.j10";
+				path = "/hero/effect_recover.j10";
 				break;
 			default:
 				break;
 			}
 		}
-		return async;
+		return path;
 	}
 
 	/**
@@ -3459,11 +3459,11 @@ public final class BattleScene {
 	 */
 	private static void selectTargets(int count, ObjectList row) {
 		if (count > row.getSize()) {
-			int sz = row.getSize();
-			for (int i = 0; i < sz; i++) {
-				Actor t = (Actor) row.get(i);
+			int size = row.getSize();
+			for (int i = 0; i < size; i++) {
+				Actor actor = (Actor) row.get(i);
 				((Actor) row.get(i)).selected = true;
-				if (t.state != 8 && !t.dead) {
+				if (actor.state != 8 && !actor.dead) {
 					((Actor) row.get(i)).wasAttacking = false;
 					((Actor) row.get(i)).wasMoving = false;
 				}
@@ -3486,9 +3486,9 @@ public final class BattleScene {
 			} else {
 				// Any other count flags the first count entries in order, whatever the cursor.
 				for (int i = 0; i < count; i++) {
-					Actor t = (Actor) row.get(i);
+					Actor actor = (Actor) row.get(i);
 					((Actor) row.get(i)).selected = true;
-					if (t.state != 8 && !t.dead) {
+					if (actor.state != 8 && !actor.dead) {
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).wasMoving = false;
 					}
@@ -3498,11 +3498,11 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Applies status life (1 to 5): it sets deathDelay to that id and fills the matching
-	 * per-status slot life-1 of frameSizes. Other values leave the target unchanged.
+	 * Applies status statusId (1 to 5): it sets deathDelay to that id and fills the matching
+	 * per-status slot statusId-1 of frameSizes. Other values leave the target unchanged.
 	 */
-	private static void initStatus(int life, Actor tgt) {
-		switch (life) {
+	private static void initStatus(int statusId, Actor tgt) {
+		switch (statusId) {
 		case 1:
 			tgt.frameSizes[0] = null;
 			tgt.frameSizes[0] = new int[4];
@@ -3555,13 +3555,13 @@ public final class BattleScene {
 	 * clamped to the last index, and scratch3 the cursor. For example, size 3 with length 5 gives
 	 * an end of 2, and an empty list gives -1.
 	 */
-	private static void resetWindow(ObjectList lv, int len) {
-		lv.scratch2 = len;
-		lv.scratch1 = 0;
-		lv.scratch4 = ((lv.scratch1 + lv.scratch2 - 1) > (lv.getSize() - 1)) ? (lv
+	private static void resetWindow(ObjectList list, int len) {
+		list.scratch2 = len;
+		list.scratch1 = 0;
+		list.scratch4 = ((list.scratch1 + list.scratch2 - 1) > (list.getSize() - 1)) ? (list
 				.getSize() - 1)
-				: (lv.scratch1 + lv.scratch2 - 1);
-		lv.scratch3 = 0;
+				: (list.scratch1 + list.scratch2 - 1);
+		list.scratch3 = 0;
 	}
 
 	/**
@@ -3569,18 +3569,18 @@ public final class BattleScene {
 	 * when the cursor passes the window end the window slides by one. With size 6 and length 4,
 	 * window 0..3 becomes 1..4 when the cursor reaches 4.
 	 */
-	private void advanceWindow(ObjectList lv, boolean step) {
-		if (lv.getSize() <= 0) {
+	private void advanceWindow(ObjectList list, boolean step) {
+		if (list.getSize() <= 0) {
 			return;
 		}
-		lv.scratch3 = ++lv.scratch3 > (lv.getSize() - 1) ? 0 : lv.scratch3;
-		if (lv.scratch3 == 0) {
-			resetWindow(lv, lv.scratch2);
+		list.scratch3 = ++list.scratch3 > (list.getSize() - 1) ? 0 : list.scratch3;
+		if (list.scratch3 == 0) {
+			resetWindow(list, list.scratch2);
 			return;
 		}
-		if (lv.scratch3 > lv.scratch4) {
-			lv.scratch4++;
-			lv.scratch1++;
+		if (list.scratch3 > list.scratch4) {
+			list.scratch4++;
+			list.scratch1++;
 		}
 	}
 
@@ -3588,7 +3588,7 @@ public final class BattleScene {
 	 * Player turn step; it stays idle while any enemy is in state 8 or while it is the enemy
 	 * side's turn.
 	 */
-	private void processTurnInput(KeyInput ki) {
+	private void processTurnInput(KeyInput keys) {
 		if (this.heroList.getSize() < 0) {
 			return;
 		}
@@ -3605,22 +3605,22 @@ public final class BattleScene {
 		case 0:
 			switch (this.actionMode) {
 			case 0:
-				handleMenuInput(cur, ki);
+				handleMenuInput(cur, keys);
 				break;
 			case 1:
-				handleInput2(cur, ki);
+				handleInput2(cur, keys);
 				break;
 			case 2:
-				handleInput(cur, ki);
+				handleInput(cur, keys);
 				break;
 			case 4:
-				handleCommandMenuInput(GameCore.playerItems, cur, ki);
+				handleCommandMenuInput(GameCore.playerItems, cur, keys);
 				break;
 			case 5:
-				handleTargetInput(cur, ki);
+				handleTargetInput(cur, keys);
 				break;
 			case 6:
-				handleCommandMenuInput(cur.world.skills, cur, ki);
+				handleCommandMenuInput(cur.world.skills, cur, keys);
 				break;
 			}
 			break;
@@ -3628,14 +3628,14 @@ public final class BattleScene {
 			// Heroes in state 8 are marked finished and skipped; the first unfinished hero gets
 			// the turn with target input selected, and if it was attacking its mode is reset to 0.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
-				Actor a = (Actor) this.heroList.get(i);
-				if (a.state == 8) {
-					a.moving = true;
+				Actor hero = (Actor) this.heroList.get(i);
+				if (hero.state == 8) {
+					hero.moving = true;
 					continue;
 				}
-				if (!a.moving) {
-					if (a.attacking) {
-						a.mode = 0;
+				if (!hero.moving) {
+					if (hero.attacking) {
+						hero.mode = 0;
 					}
 					this.heroList.scratch3 = i;
 					this.actionMode = 5;
@@ -3659,60 +3659,59 @@ public final class BattleScene {
 	 * the unit's current animation delay and sparkX seeding the per-tick step.
 	 */
 	private void spawnHitMarker(Actor unit) {
-		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
-		e.targetX = -18;
-		e.frame = 2;
-		e.glowTimer = unit.randomAnimOffset(unit.animState);
-		e.shotY = 0;
-		e.sparkX = -12;
-		e.counter = 0;
-		this.effectList2.add(e);
-		effectList.add(e);
+		Building marker = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
+		marker.targetX = -18;
+		marker.frame = 2;
+		marker.glowTimer = unit.randomAnimOffset(unit.animState);
+		marker.shotY = 0;
+		marker.sparkX = -12;
+		marker.counter = 0;
+		this.effectList2.add(marker);
+		effectList.add(marker);
 	}
 
-	private static void setRestore(Actor a, int val) {
+	private static void setRestore(Actor unit, int amount) {
 		// Sets the amount and its pending copy to the same value.
-		a.restoreTotal = val;
-		a.restoreRemaining = a.restoreTotal;
+		unit.restoreTotal = amount;
+		unit.restoreRemaining = unit.restoreTotal;
 	}
 
-	private void updateEnemyState(Player e, int idx) {
+	private void updateEnemyState(Player enemy, int idx) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
-		if (e.state == 0 && e.flipped) {
-			if (!e.dead) {
-				spawnEffect(e.deathDelay, e);
+		if (enemy.state == 0 && enemy.flipped) {
+			if (!enemy.dead) {
+				spawnEffect(enemy.deathDelay, enemy);
 			}
-			e.flipped = false;
+			enemy.flipped = false;
 		}
-		if (e.state == 6) {
-			e.counter++;
-			if (e.counter == 1) {
+		if (enemy.state == 6) {
+			enemy.counter++;
+			if (enemy.counter == 1) {
 				// Recoil: the actor snaps to its start point and then moves by homeX on each tick
 				// while computeOffset shrinks the step, until it reaches 0.
-				e.homeX = -8;
-				e.x = e.startX;
-			} else if (e.counter > 1) {
-				if (e.homeX != 0) {
-					e.x += e.homeX;
-					int current = e.counter;
-					e.homeX = computeOffset(e.homeX, 1);
+				enemy.homeX = -8;
+				enemy.x = enemy.startX;
+			} else if (enemy.counter > 1) {
+				if (enemy.homeX != 0) {
+					enemy.x += enemy.homeX;
+					enemy.homeX = computeOffset(enemy.homeX, 1);
 				} else {
-					e.x = e.startX;
-					e.counter = 0;
-					e.setState(0);
+					enemy.x = enemy.startX;
+					enemy.counter = 0;
+					enemy.setState(0);
 					// Queued damage is committed only here, when the recoil ends, and then
 					// pendingDamage is cleared.
-					e.damageTotal += e.game;
-					e.damageRemaining = e.damageTotal;
-					e.game = 0;
-					if (e.dead) {
+					enemy.damageTotal += enemy.game;
+					enemy.damageRemaining = enemy.damageTotal;
+					enemy.game = 0;
+					if (enemy.dead) {
 						dialogBox.clear();
-						showEntryMessage(true, e);
+						showEntryMessage(true, enemy);
 						showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 						// blocking keeps the reward from being paid twice for the same defeat.
-						if (!e.blocking) {
-							e.blocking = true;
+						if (!enemy.blocking) {
+							enemy.blocking = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								total += ((Enemy) this.heroList.get(i)).world.rank;
@@ -3722,26 +3721,26 @@ public final class BattleScene {
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								Enemy h = (Enemy) this.heroList.get(i);
 								if (total != 0)
-									award = e.world.getExpReward()
+									award = enemy.world.getExpReward()
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
 								// and doubled to 20 when jumping is set, then added to that hero's
 								// sparkY.
-								if (h.world.rank - e.world.rank > 12) {
+								if (h.world.rank - enemy.world.rank > 12) {
 									award /= 100;
-								} else if (h.world.rank - e.world.rank > 8) {
+								} else if (h.world.rank - enemy.world.rank > 8) {
 									award /= 10;
-								} else if (h.world.rank - e.world.rank > 4) {
+								} else if (h.world.rank - enemy.world.rank > 4) {
 									award /= 2;
 								}
 								if (award <= 0)
 									award = 1;
-								if (e.jumping)
+								if (enemy.jumping)
 									award += award;
 								h.expGain += award;
 							}
-							e.jumping = false;
+							enemy.jumping = false;
 						}
 					}
 				}
@@ -3760,7 +3759,7 @@ public final class BattleScene {
 
         if (enemy.counter == 6) {
             enemy.wasAttacking = false;
-            showUnitBubble(false, enemy);
+            loadSkillSprite(false, enemy);
             enemy.setPlayMode((byte) 1);
             enemy.setState(4);
 
@@ -3930,7 +3929,6 @@ public final class BattleScene {
         } else if (enemy.counter > 1) {
             if (enemy.homeX != 0) {
                 enemy.x += enemy.homeX;
-                int n = enemy.counter;
                 enemy.homeX = computeOffset(enemy.homeX, 1);
             } else {
                 resetPosition(enemy);
@@ -4249,7 +4247,7 @@ private void stepAction(Enemy actor){
 						target.cooldown =  0;
 						actor.getSprites().release();
 						actor.stunned =  true;
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						target.cooldown =  -1;
 						resetAttackCounts( enemyList);
 						// The damage figure comes from the item table keyed by defense and speed,
@@ -4295,7 +4293,7 @@ private void stepAction(Enemy actor){
 										effectList2.add( building);
 										effectList.add( building);
 										target.cooldown =  0;
-										setHidden( false);
+										startFlash( false);
 										roundCount = 0xFFFFFF;
 									}
 								}
@@ -4412,7 +4410,7 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  6) {
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						actor.setPlayMode((byte) 1);
 						actor.setState(4);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
@@ -4455,7 +4453,7 @@ private void stepAction(Enemy actor){
 
 								if( building.upgrading) {
 									if( building.getCurrentValue() > 0)
-										setHidden( false);
+										startFlash( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
 										building = new Building(bubble, screenWidth / 4, bubbleOffsetX, (byte) 0);
@@ -4550,7 +4548,7 @@ private void stepAction(Enemy actor){
 												if( building.counter > 30) {
 													building.wasMoving =  true;
 													building.counter =  4;
-													setHidden( true);
+													startFlash( true);
 													roundCount = 0xFFFFFF;
 													anyActed = false;
 													
@@ -4661,7 +4659,7 @@ private void stepAction(Enemy actor){
 						actor.getSprites().release();
 						actor.stunned =  true;
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						holdFlash2 = true;
 						awardSkillProgress( actor);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
@@ -4702,7 +4700,7 @@ private void stepAction(Enemy actor){
 									// scene is unhidden, roundCount is set and clearTimer is set
 									// to 4.
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building)) {
-										setHidden( false);
+										startFlash( false);
 										roundCount = 0xFFFFFF;
 										clearTimer = 4;
 									}
@@ -4793,7 +4791,7 @@ private void stepAction(Enemy actor){
 						actor.counter =  41;
 					if( actor.counter ==  6) {
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						holdFlash2 = true;
 						awardSkillProgress( actor);
 						actor.wasMoving = false;
@@ -5057,7 +5055,7 @@ private void stepAction(Enemy actor){
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 				actor.drainRemaining = actor.drainTotal;
 				awardSkillProgress( actor);
-				showUnitBubble( false, actor);
+				loadSkillSprite( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
 				actor.wasMoving = false;
@@ -5229,7 +5227,7 @@ private void stepAction(Enemy actor){
 				player.wasMoving = false;
 				player.wasAttacking = false;
 			}
-			showUnitBubble( false, actor);
+			loadSkillSprite( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
 			// When needsRedraw is set, the damage lookup and awardSkillProgress are skipped.
@@ -5623,7 +5621,7 @@ private void stepAction(Enemy actor){
 	 * raised only while a defense-7 sprite is built with the extra 100 argument, and is always
 	 * left false.
 	 */
-	private void showUnitBubble(boolean param, Actor actor) {
+	private void loadSkillSprite(boolean param, Actor actor) {
 		if (bubble != null) {
 			bubble.release();
 		}
@@ -5809,7 +5807,7 @@ private void stepAction(Enemy actor){
 		if (actor.counter == 6) {
 			resetAttackCounts(this.enemyList);
 			resetAttackCounts(this.heroList);
-			this.showUnitBubble(false, actor);
+			this.loadSkillSprite(false, actor);
 			this.addProjectile(actor, target, this.bubble, 0, actor.x,
 					actor.y, 0, false, false);
 			this.addProjectile(actor, target, this.bubble, 1, actor.x,
@@ -6099,7 +6097,7 @@ private void stepAction(Enemy actor){
 		++actor.counter;
 		this.showActionName(actor);
 		if (actor.counter == 6) {
-			this.showUnitBubble(false, actor);
+			this.loadSkillSprite(false, actor);
 			resetAttackCounts(this.heroList);
 			resetAttackCounts(this.enemyList);
 			if (actor.isEnemy) {
@@ -6122,12 +6120,12 @@ private void stepAction(Enemy actor){
 				if (actor.isEnemy) {
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
-						this.setHidden(false);
+						this.startFlash(false);
 						roundCount = 16711680;
 					}
 				} else if (actor.counter == 10) {
 					actor.wasAttacking = true;
-					this.setHidden(false);
+					this.startFlash(false);
 					roundCount = 16711680;
 				}
 			} else {
@@ -6738,7 +6736,7 @@ private void stepAction(Enemy actor){
 							holdFlash2 = false;
 							finished = false;
 							roundCount = 16777215;
-							setHidden(false);
+							startFlash(false);
 						}
 					}
 				}
