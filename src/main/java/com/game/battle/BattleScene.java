@@ -1,6 +1,6 @@
 /*
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
- * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and score or
+ * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and guide text or
  * skill popups through queueMessage and compute combat modifiers (rollStagger, getAdvantage).
  * spawnEffect creates projectile effects and registers them in both effectList2 and the static
  * effectList. updateSupportSkill is called once per frame for the acting unit: it counts frames, changes
@@ -49,7 +49,7 @@ public final class BattleScene {
 	public static Image backImage;
 	public static long animTick;
 	/**
-	 * Screen size in pixels; showScore lays out its dialog to this width and 10 pixels less than
+	 * Screen size in pixels; showGuideText lays out its dialog to this width and 10 pixels less than
 	 * this height.
 	 */
 	private static int screenWidth = 240;
@@ -180,14 +180,14 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Clears any open menu before showing the score, so menu entries do not stay on screen under
+	 * Clears any open menu before showing the guide text, so menu entries do not stay on screen under
 	 * the dialog.
 	 */
-	private void showScore(int score) {
+	private void showGuideText(int sectionId) {
 		menuList.clear();
-		// Appending the score to an empty string only converts the int to text, so the dialog
-		// shows, for example, "1250" for 1250.
-		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(score).append(
+		// Appending the section id to an empty string only converts the int to text;
+		// loadWithArg appends it to the tag name to pick the section.
+		GameCore.textPanelBottom.loadWithArg(GameCore.firstDialogPath, 3, (new StringBuffer()).append(sectionId).append(
 		                                 "").toString());
 		GameCore.textPanelBottom.wrapText(GameCore.font, 4, screenWidth, screenHeight - 10);
 		queueMessage(false, null, 3, null, 0, 0, 0, 0, 0, 0xffffff, 268435455);
@@ -7690,21 +7690,21 @@ private void stepAction(Enemy actor){
                 // The index counts down as the phase goes on, so the shake calms within each
                 // phase. With shakeLength 10, frame 1 reads entry 9 (value 3) and frame 10 reads
                 // entry 0 (value 0).
-                int i2 = battleMode - waitCount;
+                int shakeIndex = battleMode - waitCount;
                 if (anyActed) {
-                    i2 = (int) animTick;
+                    shakeIndex = (int) animTick;
                 }
                 byte[] offsetTable = BattleScene.offsetTable;
                 if (anyActed) {
                     offset = offsetTable[
-                            (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
-                } else if (i2 > offsetTable.length - 1) {
+                            (shakeIndex % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
+                } else if (shakeIndex > offsetTable.length - 1) {
                     offset = offsetTable[
-                            (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
+                            (shakeIndex % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
                 } else {
                     // A negative index, when shakeFrame exceeds shakeLength, falls back to entry
                     // 0.
-                    offset = offsetTable[i2 < 0 ? 0 : i2];
+                    offset = offsetTable[shakeIndex < 0 ? 0 : shakeIndex];
                 }
                 switch (shakeAxis) {
                     case 0:
@@ -7766,53 +7766,53 @@ private void stepAction(Enemy actor){
         // Stable insertion sort, run in place on effectList every frame. An entry moves toward the
         // front while its key is strictly smaller, so equal keys keep their order. Nearly sorted
         // lists cost close to one pass.
-        for (int i3 = 1; i3 < sorted.getSize(); i3++) {
-            for (int j3 = i3; j3 > 0; j3--) {
-                Actor a4 = (Actor) sorted.get(j3);
-                Actor otherSprite = (Actor) sorted.get(j3 - 1);
+        for (int i = 1; i < sorted.getSize(); i++) {
+            for (int j = i; j > 0; j--) {
+                Actor current = (Actor) sorted.get(j);
+                Actor previous = (Actor) sorted.get(j - 1);
                 // The sort key is startY for actors that can jump and y for the others, so a
                 // jumping actor sorts by where it took off, not by its height in the air.
-                if ((a4.canJump && otherSprite.canJump
-                                ? a4.startY < otherSprite.startY
-                                : a4.canJump ? a4.startY < otherSprite.y
-                                        : otherSprite.canJump ? a4.y
-                                                < otherSprite.startY : a4.y < otherSprite.y)
+                if ((current.canJump && previous.canJump
+                                ? current.startY < previous.startY
+                                : current.canJump ? current.startY < previous.y
+                                        : previous.canJump ? current.y
+                                                < previous.startY : current.y < previous.y)
                         != true) {
                     break;
                 }
-                Actor temp = (Actor) sorted.get(j3);
-                sorted.set(j3, sorted.get(j3 - 1));
-                sorted.set(j3 - 1, temp);
+                Actor moved = (Actor) sorted.get(j);
+                sorted.set(j, sorted.get(j - 1));
+                sorted.set(j - 1, moved);
             }
         }
 
-        for (int i4 = 0; i4 < effectList.getSize(); i4++) {
-            int lx;
-            Actor effect = (Actor) effectList.get(i4);
+        for (int index = 0; index < effectList.getSize(); index++) {
+            int columnWidth;
+            Actor effect = (Actor) effectList.get(index);
             // Actors with exactly this targetX, defense and frame get a banded column drawn before
             // their normal handling below.
             if (effect.targetX == 4 && effect.defense == 24 && effect.frame == 2) {
                 // The column is 65 px wide until counter reaches 4, then 106. With wasMoving,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
-                    lx = 65;
+                    columnWidth = 65;
                 } else {
-                    lx = 106;
+                    columnWidth = 106;
                 }
-                int ly2 = (bottomY - bubbleOffsetX) - 25;
+                int columnHeight = (bottomY - bubbleOffsetX) - 25;
                 if (effect.wasMoving) {
-                    lx += effect.counter << 3;
-                    ly2 += effect.counter;
+                    columnWidth += effect.counter << 3;
+                    columnHeight += effect.counter;
                 }
-                int lx2 = effect.x - (lx / 2);
+                int columnLeft = effect.x - (columnWidth / 2);
                 int ly3 = bubbleOffsetX;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Six nested bands, each 4 px narrower on both sides and 2 px taller than the one
                 // before. The starting colour flips with counter parity, which makes the column
                 // flicker.
-                for (int i5 = 0; i5 < gradientColors.length - 1; i5++) {
-                    g.setColor(gradientColors[(effect.counter % 2) + i5]);
-                    g.fillRect((i5 * 4) + lx2, ly3, lx - ((i5 << 2) << 1), (i5 << 1) + ly2 + 1);
+                for (int band = 0; band < gradientColors.length - 1; band++) {
+                    g.setColor(gradientColors[(effect.counter % 2) + band]);
+                    g.fillRect((band * 4) + columnLeft, ly3, columnWidth - ((band << 2) << 1), (band << 1) + columnHeight + 1);
                 }
                 // The sheet is fetched each frame this branch runs.
                 Image image = GameUtils.loadImage("/hero/effe_(s)_004.png");
@@ -7820,15 +7820,15 @@ private void stepAction(Enemy actor){
                 // three 11x42 strips are drawn at each edge. The left pieces use transform 2 and
                 // the right ones 0.
                 if (animTick % 2 == 1) {
-                    GameCore.drawImage(image, 60, 39, 41, 29, (lx2 - 8), ly3 + ly2 - 29 + 15, 2);
-                    GameCore.drawImage(image, 60, 39, 41, 29, (lx2 + lx - 41) + 8, ly3 + ly2 - 29 + 15, 0);
+                    GameCore.drawImage(image, 60, 39, 41, 29, (columnLeft - 8), ly3 + columnHeight - 29 + 15, 2);
+                    GameCore.drawImage(image, 60, 39, 41, 29, (columnLeft + columnWidth - 41) + 8, ly3 + columnHeight - 29 + 15, 0);
                 } else {
-                    GameCore.drawImage(image, 101, 0, 11, 42, (lx2 + lx) - 11, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 42, 11, 42, (lx2 + lx) - 22, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 84, 11, 42, (lx2 + lx) - 33, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 0, 11, 42, lx2, ly3 + ly2 - 42 + 15, 2);
-                    GameCore.drawImage(image, 101, 42, 11, 42, lx2 + 11, ly3 + ly2 - 42 + 15, 2);
-                    GameCore.drawImage(image, 101, 84, 11, 42, lx2 + 22, ly3 + ly2 - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 0, 11, 42, (columnLeft + columnWidth) - 11, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 42, 11, 42, (columnLeft + columnWidth) - 22, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 84, 11, 42, (columnLeft + columnWidth) - 33, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 0, 11, 42, columnLeft, ly3 + columnHeight - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 42, 11, 42, columnLeft + 11, ly3 + columnHeight - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 84, 11, 42, columnLeft + 22, ly3 + columnHeight - 42 + 15, 2);
                 }
             }
             // targetX works as a kind code. The negative codes listed below are Building entries
@@ -7836,68 +7836,68 @@ private void stepAction(Enemy actor){
             // cursor.
             switch (effect.targetX) {
                 case -18: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building entry = (Building) effectList.get(index);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Draws a fixed label lineGap pixels above the entry in white.
-                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.glowTimer, 20);
+                    g.drawString("\u95ea\u907f", entry.x, entry.y - entry.glowTimer, 20);
                     break;
                 }
                 case -14: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building entry = (Building) effectList.get(index);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawNumber(g, iv.number, iv.x, iv.y - iv.glowTimer, 1, iv.frame);
+                    drawNumber(g, entry.number, entry.x, entry.y - entry.glowTimer, 1, entry.frame);
                     break;
                 }
                 case -12: {
-                    Building iv = (Building) effectList.get(i4);
-                    if (iv != null) {
-                        switch (iv.upgradeLevel) {
+                    Building entry = (Building) effectList.get(index);
+                    if (entry != null) {
+                        switch (entry.upgradeLevel) {
                             case 3:
                                 // Upgrade level 3 entries drift only while enemies remain;
                                 // otherwise they stay frozen in place and are not drawn here.
                                 if (enemyList.getSize() > 0) {
-                                    iv.counter += 2;
-                                    if (!iv.upgrading) {
-                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.repairCount, 0, iv.buildTotal);
+                                    entry.counter += 2;
+                                    if (!entry.upgrading) {
+                                        entry.drawFrameFull(g, entry.x, entry.y, entry.animState, entry.getFrameIndex(), 0, entry.repairCount, 0, entry.buildTotal);
                                     }
                                     // The entry's own clearTimer holds its drift speed. It is
                                     // rolled once while still 0, and every outcome is non-zero, so
                                     // it is never rolled again.
-                                    if (iv.clearTimer == 0 && !iv.upgrading) {
+                                    if (entry.clearTimer == 0 && !entry.upgrading) {
                                         // Buckets: below 10 gives -5, above 90 gives 5, 10-19 and
                                         // 30-39 give -3, 20-29 gives -6, 40-49 gives 3, 60-69
                                         // gives 4, and the rest give 6. For example, 55 gives 6.
-                                        int ro2 = GameUtils.randomRange(0, 100);
-                                        if (ro2 < 10) {
-                                            iv.clearTimer = -5;
-                                        } else if (ro2 > 90) {
-                                            iv.clearTimer = 5;
-                                        } else if (ro2 < 20) {
-                                            iv.clearTimer = -3;
-                                        } else if (ro2 < 30) {
-                                            iv.clearTimer = -6;
-                                        } else if (ro2 < 40) {
-                                            iv.clearTimer = -3;
-                                        } else if (ro2 < 50) {
-                                            iv.clearTimer = 3;
-                                        } else if (ro2 >= 60 && ro2 < 70) {
-                                            iv.clearTimer = 4;
+                                        int roll = GameUtils.randomRange(0, 100);
+                                        if (roll < 10) {
+                                            entry.clearTimer = -5;
+                                        } else if (roll > 90) {
+                                            entry.clearTimer = 5;
+                                        } else if (roll < 20) {
+                                            entry.clearTimer = -3;
+                                        } else if (roll < 30) {
+                                            entry.clearTimer = -6;
+                                        } else if (roll < 40) {
+                                            entry.clearTimer = -3;
+                                        } else if (roll < 50) {
+                                            entry.clearTimer = 3;
+                                        } else if (roll >= 60 && roll < 70) {
+                                            entry.clearTimer = 4;
                                         } else {
-                                            iv.clearTimer = 6;
+                                            entry.clearTimer = 6;
                                         }
                                     }
-                                    iv.x += iv.clearTimer;
-                                    iv.y += iv.sparkTimer;
+                                    entry.x += entry.clearTimer;
+                                    entry.y += entry.sparkTimer;
                                     // State 11 is set once the entry has drifted more than 18 px
                                     // from techLevel. For upgrading entries it is also set once
                                     // counter passes 15, which takes 8 frames at 2 per frame.
-                                    if (Math.abs(iv.x - iv.techLevel) > 18) {
-                                        iv.state = 11;
+                                    if (Math.abs(entry.x - entry.techLevel) > 18) {
+                                        entry.state = 11;
                                     }
-                                    if (iv.upgrading && iv.counter > 15) {
-                                        iv.state = 11;
+                                    if (entry.upgrading && entry.counter > 15) {
+                                        entry.state = 11;
                                     }
                                 }
                                 break;
@@ -7908,11 +7908,11 @@ private void stepAction(Enemy actor){
                     break;
                 }
                 case -11: {
-                    Building iv = (Building) effectList.get(i4);
+                    Building entry = (Building) effectList.get(index);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // A two-pixel red mark lineGap pixels above the entry.
-                    g.drawLine(iv.x, iv.y - iv.glowTimer, iv.x + 1, iv.y - iv.glowTimer);
+                    g.drawLine(entry.x, entry.y - entry.glowTimer, entry.x + 1, entry.y - entry.glowTimer);
                     break;
                 }
                 default:
@@ -7996,71 +7996,71 @@ private void stepAction(Enemy actor){
             switch (actionMode) {
                 case 0:
                     if (heroList.getSize() > 0) {
-                        Enemy mousePoint =
+                        Enemy hero =
                                 (Enemy) heroList.get(heroList.scratch3);
-                        if (mousePoint.mode == 0) {
+                        if (hero.mode == 0) {
                             // The anchor is the top centre of the hero's bounds; the five icons
                             // are placed around it.
-                            int ox =
-                                    mousePoint.x
-                                            - (mousePoint.randomAnimDelay(0) / 2);
-                            int oy =
-                                    mousePoint.y
-                                            - mousePoint.randomAnimOffset(0);
+                            int crossX =
+                                    hero.x
+                                            - (hero.randomAnimDelay(0) / 2);
+                            int crossY =
+                                    hero.y
+                                            - hero.randomAnimOffset(0);
                             // The icons spread out as counter rises: 4 px apart, then a turned
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
-                            if (mousePoint.counter >= 1 && mousePoint.counter < 2) {
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy - 4, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy - 4, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox + 4, oy + 4, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox - 4, oy + 4, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                            if (hero.counter >= 1 && hero.counter < 2) {
+                                drawSkillIcon(g, bottomLayer, crossX - 4, crossY - 4, 2, false);
+                                drawSkillIcon(g, bottomLayer, crossX + 4, crossY - 4, 1, false);
+                                drawSkillIcon(g, bottomLayer, crossX + 4, crossY + 4, 4, false);
+                                drawSkillIcon(g, bottomLayer, crossX - 4, crossY + 4, 3, false);
+                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
                                 break;
-                            } else if (mousePoint.counter >= 2 && mousePoint.counter < 3) {
-                                drawSkillIcon(g, bottomLayer, ox - 10, oy + 6, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox - 6, oy - 10, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 10, oy - 6, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox + 6, oy + 10, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
+                            } else if (hero.counter >= 2 && hero.counter < 3) {
+                                drawSkillIcon(g, bottomLayer, crossX - 10, crossY + 6, 1, false);
+                                drawSkillIcon(g, bottomLayer, crossX - 6, crossY - 10, 3, false);
+                                drawSkillIcon(g, bottomLayer, crossX + 10, crossY - 6, 2, false);
+                                drawSkillIcon(g, bottomLayer, crossX + 6, crossY + 10, 4, false);
+                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
                                 break;
-                            } else if (mousePoint.counter >= 3) {
-                                drawSkillIcon(g, bottomLayer, ox, oy - 18, 2, false);
-                                drawSkillIcon(g, bottomLayer, ox - 18, oy, 3, false);
-                                drawSkillIcon(g, bottomLayer, ox + 18, oy, 1, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy + 18, 4, false);
-                                drawSkillIcon(g, bottomLayer, ox, oy, 0, false);
-                                Image otherIV;
+                            } else if (hero.counter >= 3) {
+                                drawSkillIcon(g, bottomLayer, crossX, crossY - 18, 2, false);
+                                drawSkillIcon(g, bottomLayer, crossX - 18, crossY, 3, false);
+                                drawSkillIcon(g, bottomLayer, crossX + 18, crossY, 1, false);
+                                drawSkillIcon(g, bottomLayer, crossX, crossY + 18, 4, false);
+                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
+                                Image highlightSheet;
                                 // The highlight uses overlayImage only when needsRedraw is set,
                                 // shadowColor differs from maxHp and overlayImage exists;
                                 // otherwise the normal sprite is used.
-                                if (needsRedraw && mousePoint.shadowColor != mousePoint.menuIndex) {
+                                if (needsRedraw && hero.shadowColor != hero.menuIndex) {
                                     if (currentLayer != null) {
-                                        otherIV = currentLayer;
+                                        highlightSheet = currentLayer;
                                     } else {
-                                        otherIV = bottomLayer;
+                                        highlightSheet = bottomLayer;
                                     }
                                 } else {
-                                    otherIV = bottomLayer;
+                                    highlightSheet = bottomLayer;
                                 }
                                 // maxHp picks which of the five cross slots is highlighted: 0
                                 // centre, 1 right, 2 up, 3 left, 4 down. These match the icon
                                 // indexes drawn above.
-                                switch (mousePoint.menuIndex) {
+                                switch (hero.menuIndex) {
                                     case 0:
-                                        drawSkillIcon(g, otherIV, ox, oy, 0, true);
+                                        drawSkillIcon(g, highlightSheet, crossX, crossY, 0, true);
                                         break;
                                     case 1:
-                                        drawSkillIcon(g, otherIV, ox + 18, oy, 1, true);
+                                        drawSkillIcon(g, highlightSheet, crossX + 18, crossY, 1, true);
                                         break;
                                     case 2:
-                                        drawSkillIcon(g, otherIV, ox, oy - 18, 2, true);
+                                        drawSkillIcon(g, highlightSheet, crossX, crossY - 18, 2, true);
                                         break;
                                     case 3:
-                                        drawSkillIcon(g, otherIV, ox - 18, oy, 3, true);
+                                        drawSkillIcon(g, highlightSheet, crossX - 18, crossY, 3, true);
                                         break;
                                     case 4:
-                                        drawSkillIcon(g, otherIV, ox, oy + 18, 4, true);
+                                        drawSkillIcon(g, highlightSheet, crossX, crossY + 18, 4, true);
                                         break;
                                     default:
                                         break;
@@ -8083,32 +8083,32 @@ private void stepAction(Enemy actor){
         int ly3 = screenHeight - battleBackground.getHeight();
         drawFrame(g, 1, screenHeight - ly3,
                 (screenWidth - 3), (ly3 - 2));
-        int lx3 = 0;
+        int slotX = 0;
         // Three card slots. The selected slot takes 5/9 of the inner width and the others 2/9,
         // which adds up to the full width; at 240 px that is 125, 50 and 50 plus 2 px gaps.
-        for (int ld = 0; ld < 3; ld++) {
-            int ldX = lx3 + 5;
-            int ldY = screenHeight - ly3 + 4;
-            int ldW = (screenWidth - 14);
-            int ldH = (ly3 - 9);
+        for (int slot = 0; slot < 3; slot++) {
+            int cardX = slotX + 5;
+            int cardY = screenHeight - ly3 + 4;
+            int cardsWidth = (screenWidth - 14);
+            int cardHeight = (ly3 - 9);
             if (!needsRedraw) {
-                if (ld >= heroList.getSize()) {
+                if (slot >= heroList.getSize()) {
                     // Slots with no hero get an empty card drawn with null.
-                    drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, null, false);
+                    drawStatusCard(g, cardX, cardY, (cardsWidth << 1) / 9, cardHeight, null, false);
                 } else {
-                    Enemy mousePoint =
-                            (Enemy) heroList.get(ld);
-                    if (ld == heroList.scratch3) {
-                        drawStatusCard(g, ldX, ldY, (ldW * 5) / 9, ldH, mousePoint, true);
+                    Enemy hero =
+                            (Enemy) heroList.get(slot);
+                    if (slot == heroList.scratch3) {
+                        drawStatusCard(g, cardX, cardY, (cardsWidth * 5) / 9, cardHeight, hero, true);
                     } else {
-                        drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, mousePoint, false);
+                        drawStatusCard(g, cardX, cardY, (cardsWidth << 1) / 9, cardHeight, hero, false);
                     }
                 }
             }
             // The x position advances even while needsRedraw hides the cards, so the layout does
             // not move when they return.
-            lx3 = ld == heroList.scratch3 ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
-                    : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
+            slotX = slot == heroList.scratch3 ? slotX + ((((screenWidth - 14) * 5) / 9) + 2)
+                    : slotX + ((((screenWidth - 14) << 1) / 9) + 2);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -8151,9 +8151,9 @@ private void stepAction(Enemy actor){
             int listHeight = msgList.getSize() * lineHeight;
             int listTop = ((drawY - 4) + lineHeight) - (listHeight / 2);
             for (int row = 0; row < msgList.getSize(); row++) {
-                Building instrClip =
+                Building message =
                         (Building) msgList.get(row);
-                int entryX = (screenWidth / 2) - (instrClip.startY / 2);
+                int entryX = (screenWidth / 2) - (message.startY / 2);
                 // Entries are drawn only once the box has fully opened
                 if (bubbleIndex
                         < (lineHeight * msgList.getSize()) + 60 - bubbleOffsetX) {
@@ -8161,30 +8161,30 @@ private void stepAction(Enemy actor){
                 }
                 // Entry kinds: 0 outlined text, 1 a sprite region, 2 a number, 3 the shared bottom
                 // text panel drawn with an outline.
-                switch (instrClip.targetX) {
+                switch (message.targetX) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        GameCore.drawShadowText(instrClip.name, entryX,
+                        GameCore.drawShadowText(message.name, entryX,
                                 ((lineHeight * row) + listTop) + 1, 68, 9518848,
-                                instrClip.speedX);
+                                message.speedX);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.img, entryX,
+                                message.img, entryX,
                                 (lineHeight * row) + listTop
-                                        - (instrClip.startY / 2),
-                                instrClip.x, instrClip.y, instrClip.startX,
-                                instrClip.startY);
+                                        - (message.startY / 2),
+                                message.x, message.y, message.startX,
+                                message.startY);
                         break;
                     case 2:
-                        drawNumber(g, instrClip.x, entryX - 7,
+                        drawNumber(g, message.x, entryX - 7,
                                 ((lineHeight * row) + listTop) - (lineHeight / 2) - 2,
                                 0, 0);
                         break;
                     // Eight dark copies offset by one pixel and then a white copy in the middle
                     // draw the outline; the panel's own colour is put back afterwards.
                     case 3: {
-                        int clr = GameCore.textPanelBottom.color;
+                        int savedColor = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, listTop - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.paintAligned(g, 1, 1, listTop - (lineHeight / 2), 4);
@@ -8196,7 +8196,7 @@ private void stepAction(Enemy actor){
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, (listTop + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
                         GameCore.textPanelBottom.paintAligned(g, 1, 0, listTop - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.color = clr;
+                        GameCore.textPanelBottom.color = savedColor;
                         break;
                     }
                     default:
@@ -8214,32 +8214,32 @@ private void stepAction(Enemy actor){
             int rowY = (bubbleOffsetX + bubbleIndex) / 2;
             int advance = 0;
             for (int col = 0; col < msgList.getSize(); col++) {
-                Building instrClip =
+                Building message =
                         (Building) msgList.get(col);
-                switch (instrClip.targetX) {
+                switch (message.targetX) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // Text blinks: ticks 6-9 of every 10 use attackDamage as the colour, and
                         // ticks 0-5 use rangeBonus.
                         if (animTick % 10 > 5) {
-                            g.setColor(instrClip.speedX);
+                            g.setColor(message.speedX);
                         } else {
-                            g.setColor(instrClip.dz);
+                            g.setColor(message.dz);
                         }
-                        g.drawString(instrClip.name, rowX + advance,
+                        g.drawString(message.name, rowX + advance,
                                 (rowY - (lineHeight / 2)) + 2, 20);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.img, rowX + advance,
-                                rowY - (instrClip.startY / 2), instrClip.x, instrClip.y,
-                                instrClip.startX, instrClip.startY);
+                                message.img, rowX + advance,
+                                rowY - (message.startY / 2), message.x, message.y,
+                                message.startX, message.startY);
                         break;
                     case 2:
-                        drawNumber(g, instrClip.x, rowX + advance, rowY - (instrClip.y / 2), 0, 0);
+                        drawNumber(g, message.x, rowX + advance, rowY - (message.y / 2), 0, 0);
                         break;
                     case 3: {
-                        int clr = GameCore.textPanelBottom.color;
+                        int savedColor = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, rowY - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.paintAligned(g, 1, 1, rowY - (lineHeight / 2), 4);
@@ -8251,13 +8251,13 @@ private void stepAction(Enemy actor){
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, (rowY + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
                         GameCore.textPanelBottom.paintAligned(g, 1, 0, rowY - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.color = clr;
+                        GameCore.textPanelBottom.color = savedColor;
                         break;
                     }
                     default:
                         break;
                 }
-                advance += instrClip.width + 4;
+                advance += message.width + 4;
             }
         }
         // Open the message box step by step
@@ -8265,7 +8265,7 @@ private void stepAction(Enemy actor){
             // Target height is the menu lines plus 60. boardOffsetY first steps 0, 80, 160, 240,
             // then clamps at 278. After that lastTurnIndex grows by 40 up to the target minus 42:
             // with 3 lines of 16 px it goes 40, then 66.
-            int i11 = (lineHeight * menuList.getSize()) + 60;
+            int targetHeight = (lineHeight * menuList.getSize()) + 60;
             // Sets the darkened area for the next frame to the full screen height plus the band
             // top; the clip trims it.
             roundCounter = screenHeight;
@@ -8273,10 +8273,10 @@ private void stepAction(Enemy actor){
                 boardOffsetY += 80;
             } else {
                 boardOffsetY = screenHeight - bubbleOffsetX;
-                if (bubbleIndex + 40 < i11 - bubbleOffsetX) {
+                if (bubbleIndex + 40 < targetHeight - bubbleOffsetX) {
                     bubbleIndex += 40;
                 } else {
-                    bubbleIndex = i11 - bubbleOffsetX;
+                    bubbleIndex = targetHeight - bubbleOffsetX;
                 }
             }
         }
@@ -8369,40 +8369,40 @@ private void stepAction(Enemy actor){
     }
 
     /**
-     * Starts the action of the first actor in effectList whose model id equals attackerId. It
-     * stores damageType in the actor's attackPower, queues a damage number, and sets state 6. Any
-     * non-zero attackX sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
+     * Starts the action of the first actor in effectList whose model id equals unitId. It
+     * stores damage in the actor's attackPower, queues a damage number, and sets state 6. Any
+     * non-zero statusId sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
      * only needsRedraw changes. After a match, cursor is 2 and the method returns at once.
      */
-    public final void beginAction(int attackerId, int damageType, int attackX) {
+    public final void beginAction(int unitId, int damage, int statusId) {
         needsRedraw = true;
         for (int i = 0; i < effectList.getSize(); i++) {
-            Actor ground = (Actor) effectList.get(i);
-            if (ground.model.instanceId != attackerId) {
+            Actor actor = (Actor) effectList.get(i);
+            if (actor.model.instanceId != unitId) {
                 continue;
             }
-            ground.counter = 0;
-            ground.attackPower = damageType;
+            actor.counter = 0;
+            actor.attackPower = damage;
             // The flag passed is true for heroes and false for enemies.
-            addDamageNumber(ground, !ground.isEnemy, damageType, 0);
-            ground.setState(6);
-            if (attackX != 0) {
-                ground.flipped = true;
-                switch (attackX) {
+            addDamageNumber(actor, !actor.isEnemy, damage, 0);
+            actor.setState(6);
+            if (statusId != 0) {
+                actor.flipped = true;
+                switch (statusId) {
                     case 1:
-                        spawnEffect(1, ground);
+                        spawnEffect(1, actor);
                         break;
                     case 2:
-                        spawnEffect(2, ground);
+                        spawnEffect(2, actor);
                         break;
                     case 3:
-                        spawnEffect(3, ground);
+                        spawnEffect(3, actor);
                         break;
                     case 4:
-                        spawnEffect(4, ground);
+                        spawnEffect(4, actor);
                         break;
                     case 5:
-                        spawnEffect(5, ground);
+                        spawnEffect(5, actor);
                         break;
                     default:
                         break;
@@ -8411,22 +8411,22 @@ private void stepAction(Enemy actor){
             cursor = 2;
             // counter is reset again last, so the action starts at 0 even if the calls above
             // changed it.
-            ground.counter = 0;
+            actor.counter = 0;
             return;
         }
     }
     /**
-     * The loop finds the executor by itemId and sets flag2 on every inactive actor matching
+     * The loop finds the user by userId and sets flag2 on every inactive actor matching
      * targetId; one actor can be both.
      */
-    public final void activateItem(int itemId, int targetId, int actionType) {
-        Actor executor = null;
+    public final void activateItem(int userId, int targetId, int itemId) {
+        Actor user = null;
         for (int i = 0; i < effectList.getSize(); i++) {
             Actor actor = (Actor) effectList.get(i);
             if (!actor.active) {
-                if (actor.model.instanceId == itemId) {
+                if (actor.model.instanceId == userId) {
                     // a second matching actor cancels the whole activation
-                    if (executor != null) return;
+                    if (user != null) return;
 
                     if (actor.isEnemy) {
                         critFlag = true;
@@ -8436,7 +8436,7 @@ private void stepAction(Enemy actor){
                         enemyList.scratch3 = enemyList.indexOf(actor);
                     }
 
-                    executor = actor;
+                    user = actor;
                 }
 
                 if (actor.model.instanceId == targetId) actor.selected = true;
@@ -8444,28 +8444,28 @@ private void stepAction(Enemy actor){
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
         // after chooseItem returns, so these values are the ones left.
-        if (executor != null) {
+        if (user != null) {
             menuList.clear();
-            chooseItem(executor, actionType);
-            executor.mode = 3;
-            executor.counter = 0;
+            chooseItem(user, itemId);
+            user.mode = 3;
+            user.counter = 0;
             cursor = 1;
         }
     }
 
-    public final void showPanel(int slotIndex, int itemId, int customSkinId) throws IOException {
+    public final void promptCommand(int sectionId, int heroId, int command) throws IOException {
         // Any value outside 0 to 4 returns before any state changes.
-        if (customSkinId < 0 || customSkinId > 4) return;
+        if (command < 0 || command > 4) return;
 
         // Every hero with a matching model id is reset, and the last match decides selectedIndex;
         // with no match, the rest of the method still runs.
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.model.instanceId == itemId) {
+            if (hero.model.instanceId == heroId) {
                 heroList.scratch3 = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
-                hero.shadowColor = customSkinId;
+                hero.shadowColor = command;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
@@ -8479,20 +8479,20 @@ private void stepAction(Enemy actor){
         currentLayer = uiImage.toImage();
         actionMode = 0;
         cursor = 3;
-        showScore(slotIndex);
+        showGuideText(sectionId);
     }
 
-    public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
+    public final void promptSkill(int sectionId, int heroId, int skillIndex) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.world.instanceId == itemId) {
+            if (hero.world.instanceId == heroId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
-                if (targetIndex >= hero.world.skills.getSize()) return;
+                if (skillIndex >= hero.world.skills.getSize()) return;
 
                 heroList.scratch3 = heroList.indexOf(hero);
 
-                hero.shadowColor = targetIndex;
+                hero.shadowColor = skillIndex;
                 hero.counter = 0;
                 hero.moving = false;
                 hero.mode = 0;
@@ -8502,22 +8502,22 @@ private void stepAction(Enemy actor){
         needsRedraw = true;
         actionMode = 6;
         cursor = 3;
-        showScore(slotIndex);
+        showGuideText(sectionId);
         // If no hero matched, this uses whichever hero was selected before the call.
         resetWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, 5);
     }
 
-    public final void selectOption(int panelSlot, int heroId, int option) {
+    public final void promptItem(int sectionId, int heroId, int itemId) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
             if (hero.world.instanceId == heroId) {
                 hero.shadowColor = -1;
-                // entries are int arrays whose first element is the option id
+                // entries are int arrays whose first element is the item id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
-                    // The last matching entry wins: with first elements 7, 3, 7 and option 7,
+                    // The last matching entry wins: with first elements 7, 3, 7 and itemId 7,
                     // shadowColor becomes 2.
-                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.shadowColor = j;
+                    if (((int[]) GameCore.playerItems.get(j))[0] == itemId) hero.shadowColor = j;
                 }
                 // With no matching entry, the hero keeps shadowColor -1 and nothing further
                 // changes.
@@ -8534,7 +8534,7 @@ private void stepAction(Enemy actor){
         needsRedraw = true;
         actionMode = 4;
         cursor = 3;
-        showScore(panelSlot);
+        showGuideText(sectionId);
         resetWindow(GameCore.playerItems, 5);
     }
 
@@ -8547,7 +8547,7 @@ private void stepAction(Enemy actor){
         releaseResources();
     }
 
-    public final void updateSelection(int menuIndex, int targetId) {
+    public final void promptTarget(int sectionId, int targetId) {
         heroList.scratch3 = pickTargetIndex();
         Enemy currentHero = (Enemy) heroList.get(heroList.scratch3);
         needsRedraw = true;
@@ -8587,6 +8587,6 @@ private void stepAction(Enemy actor){
         }
 
         cursor = 3;
-        showScore(menuIndex);
+        showGuideText(sectionId);
     }
 }

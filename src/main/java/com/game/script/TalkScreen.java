@@ -196,7 +196,7 @@ public class TalkScreen{
 
   public void playFx(int id, int x, int y)
   {
-    this.game.renderer.setSlotState(id, x, y);
+    this.game.renderer.promptSkill(id, x, y);
   }
   public void setPosition(int pos_x, int pos_y)
   {
@@ -207,11 +207,11 @@ public class TalkScreen{
 	  }
   public void setFxState(int id, int state)
   {
-    this.game.renderer.updateSelection(id, state);
+    this.game.renderer.promptTarget(id, state);
   }
   public void applyFx(int id, int x, int y)
   {
-    this.game.renderer.selectOption(id, x, y);
+    this.game.renderer.promptItem(id, x, y);
   }
   public void startPan(int x, int y, int speed)
   {
@@ -1069,7 +1069,7 @@ public class TalkScreen{
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
-    this.game.renderer.showPanel(id, x, y);
+    this.game.renderer.promptCommand(id, x, y);
   }
 
   public void finishDialog()
