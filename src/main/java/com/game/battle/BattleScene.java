@@ -4643,13 +4643,13 @@ private void stepAction(Enemy actor){
 				case 28: {
 					
 					Player player = null;
-					int j4 = 0;
-					while(j4 < enemyList.getSize()) {
-						if(( (Player) enemyList.get( j4)).selected) {
-							player = (Player) enemyList.get( j4);
+					int scan = 0;
+					while(scan < enemyList.getSize()) {
+						if(( (Player) enemyList.get( scan)).selected) {
+							player = (Player) enemyList.get( scan);
 							break;
 						}
-						j4++;
+						scan++;
 					}
 					actor.counter++;
 					showActionName( actor);
@@ -4673,10 +4673,10 @@ private void stepAction(Enemy actor){
 						effectList2.add( building1);
 						effectList.add( building1);
 					}else if(actor.counter >  6) {
-						int l4 = 0;
+						int effectSlot = 0;
 						
-						while(l4 < effectList2.getSize()) {
-							Building building = (Building) effectList2.get( l4);
+						while(effectSlot < effectList2.getSize()) {
+							Building building = (Building) effectList2.get( effectSlot);
 
 							if( building.productionTime ==  actor.defense) {
 								if( building.upgrading) {
@@ -4729,7 +4729,7 @@ private void stepAction(Enemy actor){
 									}
 								}
 							}
-							l4++;
+							effectSlot++;
 						}
 						// The teardown also needs counter above 70.
 						if( actor.wasMoving && actor.counter > 70) {
@@ -4777,13 +4777,13 @@ private void stepAction(Enemy actor){
 					actor.counter++;
 					showActionName( actor);
 					Player player = null;
-					int i4 = 0;
-					while(i4 < enemyList.getSize()) {
-						if(( (Player) enemyList.get( i4)).selected) {
-							player = (Player) enemyList.get( i4);
+					int index = 0;
+					while(index < enemyList.getSize()) {
+						if(( (Player) enemyList.get( index)).selected) {
+							player = (Player) enemyList.get( index);
 							break;
 						}
-						i4++;
+						index++;
 					}
 					// With no selected enemy the counter jumps to 41, so the tick 6 setup never
 					// runs.
@@ -4814,10 +4814,10 @@ private void stepAction(Enemy actor){
 						roundCount = 0xFFFFFF;
 					}else if(actor.counter > 6) {
 						
-						int k4 = 0;
-						while(k4 < effectList2.getSize()) {
+						int effectIndex = 0;
+						while(effectIndex < effectList2.getSize()) {
 							
-							Building building = (Building) effectList2.get( k4);
+							Building building = (Building) effectList2.get( effectIndex);
 
 							if( building.productionTime ==  actor.defense) {
 								if( building.upgrading) {
@@ -4874,7 +4874,7 @@ private void stepAction(Enemy actor){
 									}
 								}
 							}
-							k4++;
+							effectIndex++;
 						}
 						
 						// The skill ends once an effect has finished and the counter has passed
@@ -5286,10 +5286,8 @@ private void stepAction(Enemy actor){
 				Building building = (Building) effectList2.get( i1);
 				if( building.targetX ==  -13) {
 					building.counter++;
-					Building building1 = building;
-					building1.x += building.sparkY;
-					Building building2 = building;
-					building2.y += building.sparkTimer;
+					building.x += building.sparkY;
+					building.y += building.sparkTimer;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
 					if( building.isFinished() || building.x < - building.randomAnimDelay( building.getSequenceId())) {
@@ -5305,16 +5303,16 @@ private void stepAction(Enemy actor){
 				i1++;
 			}
 			for( int j1 = 0; j1 < enemyList.getSize(); j1++) {
-				Player player2 = (Player) enemyList.get( j1);
-				if( player2.selected) {
+				Player foe = (Player) enemyList.get( j1);
+				if( foe.selected) {
 					for( int k1 = 0; k1 < effectList2.getSize(); k1++) {
 						Building building3 = (Building) effectList2.get( k1);
 						if( building3.targetX ==  -13) {
 							//计算伤害
 							if( building3.upgradeCost == j1) {
 								if( building3.getCurrentValue() > 0) {
-									for( int l1 = 0; l1 < building3.getCurrentValue(); l1++) {
-										if( building3.getValue( l1, (byte) 1) == 0) {
+									for( int box = 0; box < building3.getCurrentValue(); box++) {
+										if( building3.getValue( box, (byte) 1) == 0) {
 											
 											if( building3.productionTime ==  6 
 											||	actor.defense ==  21) {
@@ -5331,36 +5329,36 @@ private void stepAction(Enemy actor){
 									}
 									
 								}
-								if( collides( building3, player2)) {
+								if( collides( building3, foe)) {
 									// A defense 27 projectile does not hit on contact. It spawns
 									// an impact effect at the target, raised by cellSize when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
 									if( building3.productionTime ==  27 && building3.upgrading) {
-										Building building4 = new Building(bubble, player2.x, player2.y + 1, (byte) 0);
-										int l2 = building4.startY;
-										if( player2.world.passive)
-											l2 -= cellSize;
-										building4.y = l2 - player2.randomAnimOffset( player2.getSequenceId()) / 2;
-										building4.canJump =  true;
-										building4.setPlayMode((byte) 2);
-										building4.changeSequence( 1, (byte) 2);
-										building4.productionTime =  actor.defense;
-										building4.upgradeCost = enemyList.indexOf( player2);
-										building4.targetX =  -13;
-										building4.cooldown = 0;
-										effectList2.add( building4);
-										effectList.add( building4);
+										Building impact = new Building(bubble, foe.x, foe.y + 1, (byte) 0);
+										int baseY = impact.startY;
+										if( foe.world.passive)
+											baseY -= cellSize;
+										impact.y = baseY - foe.randomAnimOffset( foe.getSequenceId()) / 2;
+										impact.canJump =  true;
+										impact.setPlayMode((byte) 2);
+										impact.changeSequence( 1, (byte) 2);
+										impact.productionTime =  actor.defense;
+										impact.upgradeCost = enemyList.indexOf( foe);
+										impact.targetX =  -13;
+										impact.cooldown = 0;
+										effectList2.add( impact);
+										effectList.add( impact);
 										building3.setState(11);
 										break action;
 									}
 									// Once the target has taken hitCount hits, further contact
 									// only marks it done.
-									if( player2.timer < actor.hitCount) {
-										applyHit( actor, player2, true, true);
-										player2.timer++;
+									if( foe.timer < actor.hitCount) {
+										applyHit( actor, foe, true, true);
+										foe.timer++;
 									} else {
-										player2.wasMoving = true;
+										foe.wasMoving = true;
 									}
 									
 								}
@@ -5373,10 +5371,10 @@ private void stepAction(Enemy actor){
 				// The actor stays done only if every selected enemy is done; the first one still
 				// active clears the flag and stops the scan. With no selected enemy the flag is
 				// left as it is.
-				for( int i2 = 0; i2 < enemyList.getSize(); i2++) {
-					Player player3 = (Player) enemyList.get( i2);
-					if( player3.selected) {
-						if( !player3.wasMoving) {
+				for( int foeIndex = 0; foeIndex < enemyList.getSize(); foeIndex++) {
+					Player selectedFoe = (Player) enemyList.get( foeIndex);
+					if( selectedFoe.selected) {
+						if( !selectedFoe.wasMoving) {
 							actor.wasMoving = false;
 							break;
 						}
