@@ -799,7 +799,7 @@ public final class BattleScene {
 	 * Moving the selection clears menuList, which lets the description block below run again,
 	 * because that block only fires while menuList is empty.
 	 */
-	private void handleCommandMenuInput(ObjectList list, Enemy unit, KeyInput keys) {
+	private void handleListInput(ObjectList list, Enemy unit, KeyInput keys) {
 		if (unit.counter >= 20) {
 			switch (unit.menuIndex) {
 				case 2:
@@ -887,7 +887,7 @@ public final class BattleScene {
 	 * full-size frame and the list body are always drawn on this call. Example with lineHeight 16:
 	 * fullHeight 128, top = 160 - 64 = 96, innerHeight 116, rowHeight 23.
 	 */
-	private void drawCommandMenu(ObjectList list, Graphics g) {
+	private void drawListWindow(ObjectList list, Graphics g) {
 		list.scratch2 = 5;
 		int fullWidth = GameCore.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
 		int fullHeight = lineHeight * 8;
@@ -2713,40 +2713,40 @@ public final class BattleScene {
     /**
      * Draws one of five icons around (x, y), large (35x31) or small (17x17).
      */
-    private static void drawSkillIcon(Graphics g, Image image, int x, int y, int animKind, boolean upgraded) {
+    private static void drawCommandIcon(Graphics g, Image image, int x, int y, int command, boolean highlighted) {
         // Large icons are offset by 17 and 15 and small ones by 8, so (x, y) is roughly their
-        // centre; an animKind outside 0 to 4 draws nothing.
-        switch (animKind) {
+        // centre; a command outside 0 to 4 draws nothing.
+        switch (command) {
             case 0 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x00, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x12, 0x60, 0x11, 0x11);
                 }
             }
             case 1 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x20, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x24, 0x52, 0x11, 0x11);
                 }
             }
             case 2 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x24, 0x20, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x00, 0x60, 0x11, 0x11);
                 }
             }
             case 3 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x24, 0x00, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x24, 0x40, 0x11, 0x11);
                 }
             }
             case 4 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x40, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x36, 0x40, 0x11, 0x11);
@@ -3608,19 +3608,19 @@ public final class BattleScene {
 				handleMenuInput(cur, keys);
 				break;
 			case 1:
-				handleInput2(cur, keys);
+				handleFoeTargetInput(cur, keys);
 				break;
 			case 2:
 				handleInput(cur, keys);
 				break;
 			case 4:
-				handleCommandMenuInput(GameCore.playerItems, cur, keys);
+				handleListInput(GameCore.playerItems, cur, keys);
 				break;
 			case 5:
-				handleTargetInput(cur, keys);
+				handleHeroChoiceInput(cur, keys);
 				break;
 			case 6:
-				handleCommandMenuInput(cur.world.skills, cur, keys);
+				handleListInput(cur.world.skills, cur, keys);
 				break;
 			}
 			break;
@@ -3955,7 +3955,7 @@ public final class BattleScene {
      * Reads selection keys for the acting unit; counter below 2 skips the first frame so the press
      * that opened selection is not taken as a choice.
      */
-    private void handleInput2(Enemy enemy, KeyInput keys) {
+    private void handleFoeTargetInput(Enemy enemy, KeyInput keys) {
         enemy.counter++;
 
         if (enemy.counter < 2) {
@@ -5672,7 +5672,7 @@ private void stepAction(Enemy actor){
 	 * move the selection in heroList and clear the display. A third key returns to the command
 	 * menu at entry 0 with actionMode 0.
 	 */
-	private void handleTargetInput(Enemy enemy, KeyInput keys) {
+	private void handleHeroChoiceInput(Enemy enemy, KeyInput keys) {
 		for (int i = 0; i < this.enemyList.getSize(); ++i) {
 			if (((Player) this.enemyList.get(i)).state == 8
 					|| ((Player) this.enemyList.get(i)).state == 6
@@ -5826,7 +5826,7 @@ private void stepAction(Enemy actor){
 			int i;
 			Building building;
 			int offsetY;
-			boolean flag;
+			boolean arcing;
 			for (i = 0; i < this.effectList2.getSize(); ++i) {
 				building = (Building) this.effectList2.get(i);
 				if (building.targetX == -15
@@ -5911,14 +5911,14 @@ private void stepAction(Enemy actor){
 									* (building.randomAnimOffset(
 											building.animState)
 											/ 4);
-							flag = false;
+							arcing = false;
 							// Sparks are thrown a third of the width toward the target side until
 							// the target has taken hitCount hits. Then the effect is removed, and
 							// one last spark carries true as its final argument.
 							if (target.timer < actor.hitCount) {
 								if (building.counter % 2 == GameUtils
 										.randomRange(0, 1)) {
-									flag = true;
+									arcing = true;
 								}
 
 								if (actor.isEnemy) {
@@ -5932,7 +5932,7 @@ private void stepAction(Enemy actor){
 															building.animState)
 													/ 3,
 											building.y - offsetY,
-											offsetY, flag, false);
+											offsetY, arcing, false);
 								} else {
 									this.addProjectile(
 											actor,
@@ -5944,7 +5944,7 @@ private void stepAction(Enemy actor){
 															building.animState)
 													/ 3,
 											building.y - offsetY,
-											offsetY, flag, false);
+											offsetY, arcing, false);
 								}
 							} else {
 								building.setState(11);
@@ -6488,11 +6488,11 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
+	 * Sets up one action: unitId picks the acting unit, targetId the target, and option is -1 for a
 	 * plain attack or an index into the actor's skill list. The target's visible and stunned flags
 	 * are set only when the flag value is exactly 1.
 	 */
-	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
+	public final void selectUnit(int unitId, int targetId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
 		com.game.battle.Actor target = null;
 		needsRedraw = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
@@ -6512,7 +6512,7 @@ private void stepAction(Enemy actor){
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
-				if(unit.model.instanceId == otherId) {
+				if(unit.model.instanceId == targetId) {
 					if(unit.isEnemy) {
 						heroList.scratch3 = heroList.indexOf(unit);
 					} else {
@@ -6538,7 +6538,7 @@ private void stepAction(Enemy actor){
 		if(target != null) {
 			needsRedraw = true;
 			if(option == -1) {
-				// The highlight goes to the opposite list's selectedIdx, which the otherId match
+				// The highlight goes to the opposite list's selectedIdx, which the targetId match
 				// set. For example, an actor from itemList makes hasMoved true, so the enemyList
 				// entry at enemyList.selectedIdx is highlighted and given attackPower.
 				if(critFlag) {
@@ -6800,7 +6800,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 1:
-						handleInput2(current, keyBoard);
+						handleFoeTargetInput(current, keyBoard);
 						break;
 
 					case 2:
@@ -6808,15 +6808,15 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 4:
-						handleCommandMenuInput(GameCore.playerItems, current, keyBoard);
+						handleListInput(GameCore.playerItems, current, keyBoard);
 						break;
 
 					case 5:
-						handleTargetInput(current, keyBoard);
+						handleHeroChoiceInput(current, keyBoard);
 						break;
 
 					case 6:
-						handleCommandMenuInput(current.world.skills, current, keyBoard);
+						handleListInput(current.world.skills, current, keyBoard);
 						break;
 					}
 					break;
@@ -7267,7 +7267,7 @@ private void stepAction(Enemy actor){
 		switch (type) {
 			case 3:
 				int count = enemy.randomAnimOffset(enemy.animState);
-				int flag = 0;
+				int markedFirst = 0;
 				for (int n = 0; n < count; n++) {
 					// Each effect starts at the enemy's current position, while anchorX keeps its
 					// start position.
@@ -7286,12 +7286,12 @@ private void stepAction(Enemy actor){
 					// Records where the source enemy sits in enemyList.
 					entity.upgradeCost = enemyList.indexOf(enemy);
 					// The first effect is marked and the loop runs once more for it.
-					if (flag == 0) {
+					if (markedFirst == 0) {
 						entity.upgrading = true;
 						// Because of n-- here, count effects become count + 1; for example, a
 						// count of 2 gives three effects.
 						n--;
-						flag = 1;
+						markedFirst = 1;
 					}
 					// Every effect goes into both this instance's list and the static effectList.
 					effectList2.add(entity);
@@ -7461,13 +7461,13 @@ private void stepAction(Enemy actor){
 		int heroCount = heroList.getSize();
 		if (heroList.getSize() != 0) {
 			for (int i = 0; i < heroCount; i++) {
-				Actor a = (Enemy) heroList.get(i);
+				Actor unit = (Enemy) heroList.get(i);
 				// The position table holds x,y pairs per unit count, so unit i reads entries 2i
 				// and 2i+1 from row count-1.
-				a.x = leftHitArea[heroCount - 1][i << 1];
-				a.y = leftHitArea[heroCount - 1][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = leftHitArea[heroCount - 1][i << 1];
+				unit.y = leftHitArea[heroCount - 1][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			}
 		}
 		int enemyCount = enemyList.getSize();
@@ -7480,17 +7480,17 @@ private void stepAction(Enemy actor){
 			layout = 0;
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			Actor a = (Player) enemyList.get(i);
+			Actor unit = (Player) enemyList.get(i);
 			if (enemyCount == 4) {
-				a.x = rightHitArea[layout][i << 1];
-				a.y = rightHitArea[layout][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = rightHitArea[layout][i << 1];
+				unit.y = rightHitArea[layout][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			} else {
-				a.x = rightHitArea[enemyCount - 1][i << 1];
-				a.y = rightHitArea[enemyCount - 1][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = rightHitArea[enemyCount - 1][i << 1];
+				unit.y = rightHitArea[enemyCount - 1][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			}
 		}
 		cursorSprite = new Sprite("/xiaoguo_002.j10");
@@ -7548,20 +7548,20 @@ private void stepAction(Enemy actor){
 					int id = drop[0];
 					int amount = drop[1];
 					// Merge with an earlier drop of the same item.
-					int j2 = 0;
+					int index = 0;
 					int found;
 					while (true) {
-						if (j2 >= damageSums.getSize()) {
+						if (index >= damageSums.getSize()) {
 							found = 0;
 							break;
 						}
-						int[] sum = (int[]) damageSums.get(j2);
-						if (sum[0] == id) {
-							sum[1] += amount;
+						int[] entry = (int[]) damageSums.get(index);
+						if (entry[0] == id) {
+							entry[1] += amount;
 							found = 1;
 							break;
 						}
-						j2++;
+						index++;
 					}
 					if (found == 0) {
 						// The first array stored for an id is the drop's own array, so later
@@ -8009,25 +8009,25 @@ private void stepAction(Enemy actor){
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
                             if (hero.counter >= 1 && hero.counter < 2) {
-                                drawSkillIcon(g, bottomLayer, crossX - 4, crossY - 4, 2, false);
-                                drawSkillIcon(g, bottomLayer, crossX + 4, crossY - 4, 1, false);
-                                drawSkillIcon(g, bottomLayer, crossX + 4, crossY + 4, 4, false);
-                                drawSkillIcon(g, bottomLayer, crossX - 4, crossY + 4, 3, false);
-                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
+                                drawCommandIcon(g, bottomLayer, crossX - 4, crossY - 4, 2, false);
+                                drawCommandIcon(g, bottomLayer, crossX + 4, crossY - 4, 1, false);
+                                drawCommandIcon(g, bottomLayer, crossX + 4, crossY + 4, 4, false);
+                                drawCommandIcon(g, bottomLayer, crossX - 4, crossY + 4, 3, false);
+                                drawCommandIcon(g, bottomLayer, crossX, crossY, 0, false);
                                 break;
                             } else if (hero.counter >= 2 && hero.counter < 3) {
-                                drawSkillIcon(g, bottomLayer, crossX - 10, crossY + 6, 1, false);
-                                drawSkillIcon(g, bottomLayer, crossX - 6, crossY - 10, 3, false);
-                                drawSkillIcon(g, bottomLayer, crossX + 10, crossY - 6, 2, false);
-                                drawSkillIcon(g, bottomLayer, crossX + 6, crossY + 10, 4, false);
-                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
+                                drawCommandIcon(g, bottomLayer, crossX - 10, crossY + 6, 1, false);
+                                drawCommandIcon(g, bottomLayer, crossX - 6, crossY - 10, 3, false);
+                                drawCommandIcon(g, bottomLayer, crossX + 10, crossY - 6, 2, false);
+                                drawCommandIcon(g, bottomLayer, crossX + 6, crossY + 10, 4, false);
+                                drawCommandIcon(g, bottomLayer, crossX, crossY, 0, false);
                                 break;
                             } else if (hero.counter >= 3) {
-                                drawSkillIcon(g, bottomLayer, crossX, crossY - 18, 2, false);
-                                drawSkillIcon(g, bottomLayer, crossX - 18, crossY, 3, false);
-                                drawSkillIcon(g, bottomLayer, crossX + 18, crossY, 1, false);
-                                drawSkillIcon(g, bottomLayer, crossX, crossY + 18, 4, false);
-                                drawSkillIcon(g, bottomLayer, crossX, crossY, 0, false);
+                                drawCommandIcon(g, bottomLayer, crossX, crossY - 18, 2, false);
+                                drawCommandIcon(g, bottomLayer, crossX - 18, crossY, 3, false);
+                                drawCommandIcon(g, bottomLayer, crossX + 18, crossY, 1, false);
+                                drawCommandIcon(g, bottomLayer, crossX, crossY + 18, 4, false);
+                                drawCommandIcon(g, bottomLayer, crossX, crossY, 0, false);
                                 Image highlightSheet;
                                 // The highlight uses overlayImage only when needsRedraw is set,
                                 // shadowColor differs from maxHp and overlayImage exists;
@@ -8046,19 +8046,19 @@ private void stepAction(Enemy actor){
                                 // indexes drawn above.
                                 switch (hero.menuIndex) {
                                     case 0:
-                                        drawSkillIcon(g, highlightSheet, crossX, crossY, 0, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY, 0, true);
                                         break;
                                     case 1:
-                                        drawSkillIcon(g, highlightSheet, crossX + 18, crossY, 1, true);
+                                        drawCommandIcon(g, highlightSheet, crossX + 18, crossY, 1, true);
                                         break;
                                     case 2:
-                                        drawSkillIcon(g, highlightSheet, crossX, crossY - 18, 2, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY - 18, 2, true);
                                         break;
                                     case 3:
-                                        drawSkillIcon(g, highlightSheet, crossX - 18, crossY, 3, true);
+                                        drawCommandIcon(g, highlightSheet, crossX - 18, crossY, 3, true);
                                         break;
                                     case 4:
-                                        drawSkillIcon(g, highlightSheet, crossX, crossY + 18, 4, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY + 18, 4, true);
                                         break;
                                     default:
                                         break;
@@ -8068,10 +8068,10 @@ private void stepAction(Enemy actor){
                     }
                     break;
                 case 4:
-                    drawCommandMenu(GameCore.playerItems, g);
+                    drawListWindow(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
+                    drawListWindow(((Enemy) heroList.get(heroList.scratch3)).world.skills, g);
                     break;
                 default:
                     break;
