@@ -1327,7 +1327,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 240, 320);
         GameUtils.drawImage(screenGraphics, menuBackground, 0 + BattleScene.pendingCount, 0 + BattleScene.comboCounter);
-        BattleScene.fillPattern(null, screenGraphics, 0, 0, 240, 320);
+        BattleScene.fillOverlay(null, screenGraphics, 0, 0, 240, 320);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
         drawPanel(40, (320 - textHeight) / 2 - 15, 160, textHeight, 0xA6BB, true);
@@ -6426,7 +6426,7 @@ public final class GameCore extends Canvas implements Runnable {
 							break;
 						}
 						if (shopIndex != 1 && shopIndex != 2) {
-							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+							BattleScene.fillOverlay(null, GameCore.screenGraphics, 0, 0, 240, 320);
 						} else {
 							GameCore.screenGraphics.setClip(0, 0, 240, 320);
 							GameCore.screenGraphics.setColor(16777215);
@@ -6477,7 +6477,7 @@ public final class GameCore extends Canvas implements Runnable {
 									statPanel = Image.createImage(240, 320);
 									bufferGraphics = statPanel.getGraphics();
 									bufferGraphics.drawImage(menuBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bufferGraphics, 0, 0, 240, 320);
+									BattleScene.fillOverlay(null, bufferGraphics, 0, 0, 240, 320);
 									menuBackground = null;
 								}
 							}
@@ -6677,7 +6677,7 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.screenGraphics.setClip(0, 0, 240, 320);
 					GameUtils.drawImage(GameCore.screenGraphics, menuBackground, BattleScene.pendingCount + 0,
 							BattleScene.comboCounter + 0);
-					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, 240, 320);
+					BattleScene.fillOverlay(null, GameCore.screenGraphics, 0, 0, 240, 320);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
 					drawTitleButton(GameCore.screenGraphics, 35, 270);

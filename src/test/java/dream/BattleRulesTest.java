@@ -150,7 +150,7 @@ public class BattleRulesTest {
         black.fillRect(0, 0, 40, 40);
         BattleScene.alpha = 0xbf;
         BattleScene.overlayColor = 0xffffff;
-        BattleScene.fillPattern(null, black, 10, 20, 4, 2);
+        BattleScene.fillOverlay(null, black, 10, 20, 4, 2);
         int[] corner = new int[1];
         int[] area = new int[1];
         image.getRGB(corner, 0, 1, 0, 0, 1, 1);

@@ -2,7 +2,7 @@
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
  * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and guide text or
  * skill popups through queueMessage and compute combat modifiers (rollStagger, getAdvantage).
- * spawnEffect creates projectile effects and registers them in both effectList2 and the static
+ * spawnStatusEffect creates status effects and registers them in both effectList2 and the static
  * effectList. updateSupportSkill is called once per frame for the acting unit: it counts frames, changes
  * state at frame 6, applies effect hits after that, and resets the unit once its effect has
  * finished and more than 15 frames have passed.
@@ -330,13 +330,13 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and mana equal to the row;
-	 * any other row creates nothing and returns early. The effect is added to effectList2, and
+	 * Statuses 1 to 5 create an effect with animation 4, 1, 0, 2 or 3, and mana equal to the status;
+	 * any other status creates nothing and returns early. The effect is added to effectList2, and
 	 * also to effectList so that it is drawn and updated with the units.
 	 */
-	private void spawnEffect(int row, Actor attacker) {
+	private void spawnStatusEffect(int statusId, Actor attacker) {
 		Building b = null;
-		switch (row) {
+		switch (statusId) {
 		case 1:
 			b = new Building(bulletSprite);
 			b.setPlayMode((byte) 0);
@@ -771,7 +771,7 @@ public final class BattleScene {
 			resetAttackCounts(enemyList);
 
 			// A spawned unit using skill 24 gets mode 0 and keeps its finished flag clear, and
-			// advanceCounter is not called for it. Every other unit is advanced.
+			// consumeAction is not called for it. Every other unit is advanced.
 			if (unit.defense == 24 && unit.spawned) {
 				unit.mode = 0;
 			} else {
@@ -781,7 +781,7 @@ public final class BattleScene {
 			unit.counter = 0;
 			actionMode = 5;
 			if (unit.defense != 24 || !unit.spawned) {
-				advanceCounter(unit);
+				consumeAction(unit);
 			} else {
 				unit.moving = false;
 			}
@@ -1336,11 +1336,11 @@ public final class BattleScene {
                 {
                     Enemy target = (Enemy) heroList.get(heroList.scratch3);
                     // The roll runs while tick is still 0, so only on the first call of the
-                    // action. hitChance is compared with GameUtils.randomRange(0, 100); a
-                    // hitChance of 30 sets critical whenever the random value is below 30. Stance
+                    // action. dodgeChance is compared with GameUtils.randomRange(0, 100); a
+                    // dodgeChance of 30 sets a dodge whenever the random value is below 30. Stance
                     // 3 then always clears it.
                     if (attacker.counter == 0 && !needsRedraw) {
-                        if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
+                        if (GameUtils.randomRange(0, 100) < dodgeChance(attacker, target)) {
                             target.visible = true;
                         } else {
                             target.visible = false;
@@ -1349,9 +1349,9 @@ public final class BattleScene {
                             target.visible = false;
                         }
                     }
-                    // Half the target's first frame width when critical, else 0; a 48-pixel frame
-                    // gives 24, added to target.posX on each critical contact.
-                    int critBonus = target.visible ? target.randomAnimDelay(0) / 2 : 0;
+                    // Half the target's first frame width on a dodge, else 0; a 48-pixel frame
+                    // gives 24, added to target.posX on each dodged contact.
+                    int dodgeShift = target.visible ? target.randomAnimDelay(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1381,16 +1381,16 @@ public final class BattleScene {
                     if (attacker.counter > 6) {
                         // A contact counts once per attacker animation frame: lastHitFrame keeps
                         // the frame that hit, so overlapping on the same frame over several ticks
-                        // scores once. A critical target is pushed by critBonus and moved 2 up,
+                        // scores once. A dodging target is pushed by dodgeShift and moved 2 up,
                         // and showCritical runs in place of damage. Otherwise applyDamage runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
                         if (attacker.cooldown != attacker.getFrameIndex() && collides(attacker, target)) {
                             attacker.cooldown = attacker.getFrameIndex();
                             if (target.visible) {
-                                target.x = critBonus + target.x;
+                                target.x = dodgeShift + target.x;
                                 target.y -= 2;
-                                spawnHitMarker(target);
+                                spawnDodgeLabel(target);
                             } else {
                                 if (target.timer < attacker.hitCount) {
                                     performHit(attacker, target, false);
@@ -2524,7 +2524,7 @@ public final class BattleScene {
     /**
      * Draws a gauge box; {@code fill} is passed on as the gradient's length.
      */
-    public static void drawGlowBox(Graphics g, int x, int y, int w, int fill, int h,
+    public static void drawGauge(Graphics g, int x, int y, int w, int fill, int h,
                                    int color, int gradTop, int gradBot) {
         // Solid colour rectangle first, then the gradient line from gradTop to gradBot over it,
         // with fill passed through as the gradient's length.
@@ -2655,7 +2655,7 @@ public final class BattleScene {
             int hp = entry.world.hp;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
-            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawGauge(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.world.maxHp * 100), 7, 9783631, 32356, 10354438);
             drawNumber(g, hp, hpX + 1, hpY - 4, 2, 0);
             // MP bar
             int mpX = x + w - 5 - 40;
@@ -2669,7 +2669,7 @@ public final class BattleScene {
             } else {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16293698, 16293698);
             }
-            drawGlowBox(g, mpX + 5, mpY + 4 - 4, 32, manaFill, 7, 9783631, 16731648, 16774656);
+            drawGauge(g, mpX + 5, mpY + 4 - 4, 32, manaFill, 7, 9783631, 16731648, 16774656);
             drawNumber(g, mana, mpX + 1, mpY - 4, 2, 0);
         }
     }
@@ -2764,7 +2764,7 @@ public final class BattleScene {
         hasMoved = on;
     }
 
-    private void showEntryMessage(boolean add, Actor actor) {
+    private void showActorName(boolean add, Actor actor) {
         // Shows the actor's name in white with a white shadow.
         showMessage(add, actor.model.getName(), 0xFFFFFF, 0xFFFFFF);
     }
@@ -2845,7 +2845,7 @@ public final class BattleScene {
     /**
      * Covers the area with the overlay colour, two rows per draw call.
      */
-    public static void fillPattern(int[] fillData, Graphics g, int x, int y, int width, int height) {
+    public static void fillOverlay(int[] fillData, Graphics g, int x, int y, int width, int height) {
         int overlayAlpha = alpha;
         int color = overlayColor;
         int[] rows;
@@ -3278,7 +3278,7 @@ public final class BattleScene {
 					initStatus(GameCore.actionTable.getTier(atk.defense), def);
 				}
 				dialogBox.clear();
-				showEntryMessage(true, def);
+				showActorName(true, def);
 				switch (def.deathDelay) {
 				case 1:
 					showMessage(true, "\u6d41\u8840\u4e86\uff01", 0xFF0000, 0xFF0000);
@@ -3658,16 +3658,16 @@ public final class BattleScene {
 	 * Adds a type -18 effect entry just below the unit's start point, with glowTimer starting from
 	 * the unit's current animation delay and sparkX seeding the per-tick step.
 	 */
-	private void spawnHitMarker(Actor unit) {
-		Building marker = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
-		marker.targetX = -18;
-		marker.frame = 2;
-		marker.glowTimer = unit.randomAnimOffset(unit.animState);
-		marker.shotY = 0;
-		marker.sparkX = -12;
-		marker.counter = 0;
-		this.effectList2.add(marker);
-		effectList.add(marker);
+	private void spawnDodgeLabel(Actor unit) {
+		Building label = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
+		label.targetX = -18;
+		label.frame = 2;
+		label.glowTimer = unit.randomAnimOffset(unit.animState);
+		label.shotY = 0;
+		label.sparkX = -12;
+		label.counter = 0;
+		this.effectList2.add(label);
+		effectList.add(label);
 	}
 
 	private static void setRestore(Actor unit, int amount) {
@@ -3681,7 +3681,7 @@ public final class BattleScene {
 		// 0.
 		if (enemy.state == 0 && enemy.flipped) {
 			if (!enemy.dead) {
-				spawnEffect(enemy.deathDelay, enemy);
+				spawnStatusEffect(enemy.deathDelay, enemy);
 			}
 			enemy.flipped = false;
 		}
@@ -3707,7 +3707,7 @@ public final class BattleScene {
 					enemy.game = 0;
 					if (enemy.dead) {
 						dialogBox.clear();
-						showEntryMessage(true, enemy);
+						showActorName(true, enemy);
 						showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 						// blocking keeps the reward from being paid twice for the same defeat.
 						if (!enemy.blocking) {
@@ -3882,7 +3882,7 @@ public final class BattleScene {
                 holdFlash2 = false;
                 actionMode = 5;
 
-                advanceCounter(enemy);
+                consumeAction(enemy);
                 resetAttackCounts(enemyList);
                 menuList.clear();
 
@@ -3900,7 +3900,7 @@ public final class BattleScene {
      */
     private void updateHeroState(Enemy enemy, int index) {
         if (enemy.state == 0 && enemy.flipped) {
-            spawnEffect(enemy.deathDelay, enemy);
+            spawnStatusEffect(enemy.deathDelay, enemy);
             enemy.flipped = false;
         }
 
@@ -3944,7 +3944,7 @@ public final class BattleScene {
 
                 if (enemy.dead) {
                     dialogBox.clear();
-                    showEntryMessage(true, enemy);
+                    showActorName(true, enemy);
                     showMessage(true, "倒下了！", 0, 0);
                 }
             }
@@ -4095,7 +4095,7 @@ public final class BattleScene {
      * and 3 × level gap, each floored at 0. E.g. attacker 10, defender 25: min(1, 45) + 5 = 6;
      * defender 5 gives 5. Attacker level must be nonzero.
      */
-    private static int computeBonus(Actor attacker, Actor defender) {
+    private static int dodgeChance(Actor attacker, Actor defender) {
         return !defender.hurt ? Math.min(Math.max(defender.model.rank / attacker.model.rank - 1, 0), Math.max((defender.model.rank - attacker.model.rank) * 3, 0)) + 5 : 0;
     }
 
@@ -4110,7 +4110,7 @@ public final class BattleScene {
 
         showNumber(actor.model.rank);
         showElementIcon(actor.model.getLevel());
-        showEntryMessage(false, actor);
+        showActorName(false, actor);
     }
 
     /**
@@ -4393,7 +4393,7 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -4613,7 +4613,7 @@ private void stepAction(Enemy actor){
 								actor.speedX =  0;
 							}
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -4755,7 +4755,7 @@ private void stepAction(Enemy actor){
 								actor.speedX =  0;
 							}
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -4899,7 +4899,7 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(needsRedraw)
 								cursor = 0;
 							menuList.clear();
@@ -4950,9 +4950,9 @@ private void stepAction(Enemy actor){
 			}
 				
 			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
-				// On the first tick a roll below computeBonus sets the target's visible flag. A
+				// On the first tick a roll below dodgeChance sets the target's visible flag. A
 				// deathDelay of 3 always clears it.
-				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
+				if( GameUtils.randomRange(0, 100) < dodgeChance( actor, player1))
 					player1.visible =  true;
 				else
 					player1.visible =  false;
@@ -4991,7 +4991,7 @@ private void stepAction(Enemy actor){
 					// A visible target not in state 6 gets a hit marker instead of damage.
 					if( player1.visible && player1.state !=  6) {
 						player1.x = i + player1.x;
-						spawnHitMarker( player1);
+						spawnDodgeLabel( player1);
 					}else if( player1.timer < actor.hitCount){
 						applyHit( actor, player1, false, true);
 						player1.timer++;
@@ -5024,7 +5024,7 @@ private void stepAction(Enemy actor){
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
-						advanceCounter( actor);
+						consumeAction( actor);
 						menuList.clear();
 						if(needsRedraw)
 							cursor = 0;
@@ -5201,7 +5201,7 @@ private void stepAction(Enemy actor){
 						actor.mode =  1;
 						actor.counter =  0;
 						actionMode =  5;
-						advanceCounter( actor);
+						consumeAction( actor);
 						if(needsRedraw)
 							cursor = 0;
 						menuList.clear();
@@ -5406,7 +5406,7 @@ private void stepAction(Enemy actor){
 				anyActed = false;
 				holdFlash2 = false;
 				actionMode = 5;
-				advanceCounter( actor);
+				consumeAction( actor);
 				resetAttackCounts( enemyList);
 				menuList.clear();
 				if(needsRedraw)
@@ -5658,7 +5658,7 @@ private void stepAction(Enemy actor){
 	 * otherwise the turn ends. For example, 2 gives one more action, and the next call finishes
 	 * the unit.
 	 */
-	private static void advanceCounter(Actor actor) {
+	private static void consumeAction(Actor actor) {
 		if (actor.moveMin > 1) {
 			actor.moveMin--;
 			actor.mode = 0;
@@ -6030,7 +6030,7 @@ private void stepAction(Enemy actor){
 			}
 
 			// Puts the caster back at its start, ends the attack and returns control to actionMode
-			// 5; advanceCounter then decides whether the unit acts again.
+			// 5; consumeAction then decides whether the unit acts again.
 			if (actor.counter > 40 && actor.wasMoving && actor.counter > 40) {
 				resetPosition(actor);
 				this.holdFlash2 = false;
@@ -6046,7 +6046,7 @@ private void stepAction(Enemy actor){
 					actor.speedX = 0;
 				}
 
-				advanceCounter(actor);
+				consumeAction(actor);
 				if (this.needsRedraw) {
 					this.cursor = 0;
 				}
@@ -6214,7 +6214,7 @@ private void stepAction(Enemy actor){
 					}
 
 					this.actionMode = 5;
-					advanceCounter(actor);
+					consumeAction(actor);
 					if (this.needsRedraw) {
 						this.cursor = 0;
 					}
@@ -6336,13 +6336,13 @@ private void stepAction(Enemy actor){
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[0][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnStatusEffect(actor.deathDelay, actor);
 			break;
 		case 2:
 			++actor.game;
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, 1, 0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnStatusEffect(actor.deathDelay, actor);
 			index = 1;
 			break;
 		case 3:
@@ -6368,7 +6368,7 @@ private void stepAction(Enemy actor){
 
 			actor.moving = true;
 			actor.mode = 1;
-			spawnEffect(actor.deathDelay, actor);
+			spawnStatusEffect(actor.deathDelay, actor);
 			index = 2;
 			break;
 		case 4:
@@ -6377,7 +6377,7 @@ private void stepAction(Enemy actor){
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isEnemy, actor.frameSizes[3][0],
 					0);
-			spawnEffect(actor.deathDelay, actor);
+			spawnStatusEffect(actor.deathDelay, actor);
 			index = 3;
 			break;
 		case 5:
@@ -6391,7 +6391,7 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			spawnEffect(5, actor);
+			spawnStatusEffect(5, actor);
 			actor.moving = true;
 			actor.mode = 1;
 			index = 4;
@@ -6886,7 +6886,7 @@ private void stepAction(Enemy actor){
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
 										if(menuList.getSize() == 0)
-											showEntryMessage(false, member);
+											showActorName(false, member);
 										showMessage(false, messages[m], 0xffffff, 0xffffff);
 									}
 
@@ -6991,7 +6991,7 @@ private void stepAction(Enemy actor){
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(menuList.getSize() == 0)
-										showEntryMessage(false, member);
+										showActorName(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
@@ -7019,7 +7019,7 @@ private void stepAction(Enemy actor){
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(menuList.getSize() == 0)
-										showEntryMessage(false, member);
+										showActorName(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
@@ -7425,7 +7425,7 @@ private void stepAction(Enemy actor){
 					(Hero) heroes.get(i));
 			entity.isEnemy = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
-			// slots 4 and up, which is what onUnitDown matches against.
+			// slots 4 and up, which is what knockDownUnit matches against.
 			entity.originalSlot = entity.world.instanceId;
 			if (entity.world.actionState == 2) {
 				entity.deathDelay = 2;
@@ -7621,7 +7621,7 @@ private void stepAction(Enemy actor){
 	 * Only the first actor that is not defeated and has a matching slot is handled; if none
 	 * matches, nothing changes.
 	 */
-	public final void onUnitDown(int unitId) {
+	public final void knockDownUnit(int unitId) {
 		int index = 0;
 		while (index < effectList.getSize()) {
 			Actor actor = (Actor) effectList.get(index);
@@ -7633,7 +7633,7 @@ private void stepAction(Enemy actor){
 			// queued.
 			actor.model.initialHp = 0;
 			menuList.clear();
-			showEntryMessage(true, actor);
+			showActorName(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 			break;
 		}
@@ -7757,7 +7757,7 @@ private void stepAction(Enemy actor){
         if (holdFlash2) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 63;
-            fillPattern(null, g, 0, 0, screenWidth, bottomY);
+            fillOverlay(null, g, 0, 0, screenWidth, bottomY);
         }
         // Sort the effects by their baseline so lower ones are drawn on top
         ObjectList sorted = effectList;
@@ -8115,7 +8115,7 @@ private void stepAction(Enemy actor){
         if (phase2 == 3) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 85;
-            fillPattern(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
+            fillOverlay(null, g, 0, 0, screenWidth, roundCounter + bubbleOffsetX);
         }
         int drawX = screenWidth / 2;
         int drawY = (bubbleOffsetX + boardOffsetY) / 2;
@@ -8317,7 +8317,7 @@ private void stepAction(Enemy actor){
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, bottomY);
             } else {
-                fillPattern(null, g, 0, 0, screenWidth, bottomY);
+                fillOverlay(null, g, 0, 0, screenWidth, bottomY);
             }
         }
         // A one-frame white fill over the field band between bubbleOffsetX and bottomY.
@@ -8347,7 +8347,7 @@ private void stepAction(Enemy actor){
             }
             // animationData is the g passed to this call, so the fade covers the full screen of
             // this frame.
-            fillPattern(null, animationData, 0, 0, screenWidth, screenHeight);
+            fillOverlay(null, animationData, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.battleActive) {
@@ -8372,7 +8372,7 @@ private void stepAction(Enemy actor){
      * non-zero statusId sets flipped, but effects are spawned only for 1 to 5. If no actor matches,
      * only needsRedraw changes. After a match, cursor is 2 and the method returns at once.
      */
-    public final void beginAction(int unitId, int damage, int statusId) {
+    public final void playScriptedHit(int unitId, int damage, int statusId) {
         needsRedraw = true;
         for (int i = 0; i < effectList.getSize(); i++) {
             Actor actor = (Actor) effectList.get(i);
@@ -8388,19 +8388,19 @@ private void stepAction(Enemy actor){
                 actor.flipped = true;
                 switch (statusId) {
                     case 1:
-                        spawnEffect(1, actor);
+                        spawnStatusEffect(1, actor);
                         break;
                     case 2:
-                        spawnEffect(2, actor);
+                        spawnStatusEffect(2, actor);
                         break;
                     case 3:
-                        spawnEffect(3, actor);
+                        spawnStatusEffect(3, actor);
                         break;
                     case 4:
-                        spawnEffect(4, actor);
+                        spawnStatusEffect(4, actor);
                         break;
                     case 5:
-                        spawnEffect(5, actor);
+                        spawnStatusEffect(5, actor);
                         break;
                     default:
                         break;

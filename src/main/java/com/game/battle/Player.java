@@ -157,7 +157,7 @@ public final class Player extends Actor {
             // 15.
             int barWidth = this.world.initialHp * 30 * 100 / this.world.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGauge(graphics, this.startX - 15, this.startY - this.randomAnimOffset(this.getSequenceId()) - 5 - (this.world.passive?BattleScene.cellSize:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);

@@ -191,7 +191,7 @@ public class TalkScreen{
 
   public void addFxAt(int id, int x, int y, int p)
   {
-    this.game.renderer.beginAction(id, x, p);
+    this.game.renderer.playScriptedHit(id, x, p);
   }
 
   public void playFx(int id, int x, int y)
@@ -203,7 +203,7 @@ public class TalkScreen{
     this.game.renderer.activateItem(pos_y, pos_x, pos_y);
   }
   public void removeFx(int id) {
-	    this.game.renderer.onUnitDown(id);
+	    this.game.renderer.knockDownUnit(id);
 	  }
   public void setFxState(int id, int state)
   {
