@@ -335,77 +335,77 @@ public final class BattleScene {
 	 * also to effectList so that it is drawn and updated with the units.
 	 */
 	private void spawnStatusEffect(int statusId, Actor attacker) {
-		Building b = null;
+		Building effect = null;
 		switch (statusId) {
 		case 1:
-			b = new Building(bulletSprite);
-			b.setPlayMode((byte) 0);
-			b.targetX = -16;
-			b.changeSequence(4, (byte) 0);
-			b.mana = 1;
-			b.x = attacker.startX;
+			effect = new Building(bulletSprite);
+			effect.setPlayMode((byte) 0);
+			effect.targetX = -16;
+			effect.changeSequence(4, (byte) 0);
+			effect.mana = 1;
+			effect.x = attacker.startX;
 			// Starts at the attacker's body centre: lifted by cellSize when flag1 is set, then by
 			// half the current frame height. For example, y 200 with flag1 and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			effect.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
-			b = new Building(bulletSprite);
-			b.setPlayMode((byte) 0);
-			b.targetX = -16;
-			b.changeSequence(1, (byte) 0);
-			b.mana = 2;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			effect = new Building(bulletSprite);
+			effect.setPlayMode((byte) 0);
+			effect.targetX = -16;
+			effect.changeSequence(1, (byte) 0);
+			effect.mana = 2;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
-			b = new Building(bulletSprite);
-			b.setPlayMode((byte) 0);
-			b.targetX = -16;
-			b.changeSequence(0, (byte) 0);
-			b.mana = 3;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			effect = new Building(bulletSprite);
+			effect.setPlayMode((byte) 0);
+			effect.targetX = -16;
+			effect.changeSequence(0, (byte) 0);
+			effect.mana = 3;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
-			b = new Building(bulletSprite);
-			b.setPlayMode((byte) 0);
-			b.targetX = -16;
-			b.changeSequence(2, (byte) 0);
-			b.mana = 4;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			effect = new Building(bulletSprite);
+			effect.setPlayMode((byte) 0);
+			effect.targetX = -16;
+			effect.changeSequence(2, (byte) 0);
+			effect.mana = 4;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
-			b = new Building(bulletSprite);
-			b.setPlayMode((byte) 0);
-			b.targetX = -16;
-			b.changeSequence(3, (byte) 2);
-			b.mana = 5;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
+			effect = new Building(bulletSprite);
+			effect.setPlayMode((byte) 0);
+			effect.targetX = -16;
+			effect.changeSequence(3, (byte) 2);
+			effect.mana = 5;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? cellSize : 0)) - attacker.randomAnimOffset(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
 			break;
 		}
-		if (b == null) {
+		if (effect == null) {
 			return;
 		}
-		b.targetX = -16;
+		effect.targetX = -16;
 		// Records the attacker's index in effectList; updateSupportSkill only lets an effect hit the
 		// target whose list index equals this value.
-		b.upgradeCost = effectList.indexOf(attacker);
-		b.startX = attacker.startX;
-		b.startY = attacker.startY;
-		b.canJump = true;
-		b.coinValue = 10;
-		effectList2.add(b);
-		effectList.add(b);
+		effect.upgradeCost = effectList.indexOf(attacker);
+		effect.startX = attacker.startX;
+		effect.startY = attacker.startY;
+		effect.canJump = true;
+		effect.coinValue = 10;
+		effectList2.add(effect);
+		effectList.add(effect);
 	}
 
 	/**
@@ -3321,26 +3321,26 @@ public final class BattleScene {
 	/**
 	 * Applies one hit and returns the damage; targets in state 8 take nothing and the result is 0.
 	 */
-	private int performHit(Actor src, Actor tgt, boolean doSwing) {
+	private int performHit(Actor attacker, Actor target, boolean critical) {
 		int dmg = 0;
-		if (tgt.state != 8) {
+		if (target.state != 8) {
 			if (this.needsRedraw) {
 				// In redraw mode the stored attackPower is replayed through finishAction instead
 				// of rolling new damage.
-				showDamage(tgt, tgt.attackPower, false, false);
-				dmg = tgt.attackPower;
+				showDamage(target, target.attackPower, false, false);
+				dmg = target.attackPower;
 			} else {
-				if (tgt.deathDelay == 3) {
+				if (target.deathDelay == 3) {
 					// Status 3 on a target that is hit turns into 7 before damage is rolled.
-					tgt.deathDelay = 7;
+					target.deathDelay = 7;
 				}
-				dmg = calcDamage(src, tgt);
+				dmg = calcDamage(attacker, target);
 				// The damage is only queued here; updateEnemyState moves it into sparkX when the
 				// recoil in state 6 ends.
-				tgt.game += dmg;
-				addDamageNumber(tgt, false, dmg, 0);
-				addSparkEffect(tgt, doSwing);
-				tgt.setState(6);
+				target.game += dmg;
+				addDamageNumber(target, false, dmg, 0);
+				addSparkEffect(target, critical);
+				target.setState(6);
 			}
 		}
 		return dmg;
@@ -3501,51 +3501,51 @@ public final class BattleScene {
 	 * Applies status statusId (1 to 5): it sets deathDelay to that id and fills the matching
 	 * per-status slot statusId-1 of frameSizes. Other values leave the target unchanged.
 	 */
-	private static void initStatus(int statusId, Actor tgt) {
+	private static void initStatus(int statusId, Actor target) {
 		switch (statusId) {
 		case 1:
-			tgt.frameSizes[0] = null;
-			tgt.frameSizes[0] = new int[4];
-			for (int i = 0; i < tgt.frameSizes[0].length; i++) {
+			target.frameSizes[0] = null;
+			target.frameSizes[0] = new int[4];
+			for (int i = 0; i < target.frameSizes[0].length; i++) {
 				// Rising values, e.g. max HP 100 gives 3, 6, 9 and 12.
-				tgt.frameSizes[0][i] = percentOf(tgt.model
+				target.frameSizes[0][i] = percentOf(target.model
 						.getMaxHp(), 3 * (i + 1));
 			}
-			tgt.deathDelay = 1;
+			target.deathDelay = 1;
 			break;
 		case 2:
-			tgt.frameSizes[1] = null;
-			tgt.frameSizes[1] = new int[1];
-			tgt.deathDelay = 2;
+			target.frameSizes[1] = null;
+			target.frameSizes[1] = new int[1];
+			target.deathDelay = 2;
 			break;
 		case 3:
-			tgt.frameSizes[2] = null;
-			tgt.frameSizes[2] = new int[3];
-			for (int i = 0; i < tgt.frameSizes[2].length; i++) {
-				tgt.frameSizes[2][i] = percentOf(tgt.model
+			target.frameSizes[2] = null;
+			target.frameSizes[2] = new int[3];
+			for (int i = 0; i < target.frameSizes[2].length; i++) {
+				target.frameSizes[2][i] = percentOf(target.model
 						.getActionCount(), 5);
 			}
-			tgt.deathDelay = 3;
+			target.deathDelay = 3;
 			break;
 		case 4:
-			tgt.frameSizes[3] = null;
-			tgt.frameSizes[3] = new int[3];
+			target.frameSizes[3] = null;
+			target.frameSizes[3] = new int[3];
 			// Status 4 also lowers rangeBonus by 30% of width, and each of its values is at least
 			// 1.
-			tgt.dz = -percentOf(tgt.getWidth(), 30);
-			for (int i = 0; i < tgt.frameSizes[3].length; i++) {
-				int dmg = percentOf(tgt.model.getMaxHp(), 2);
-				tgt.frameSizes[3][i] = dmg > 0 ? dmg : 1;
+			target.dz = -percentOf(target.getWidth(), 30);
+			for (int i = 0; i < target.frameSizes[3].length; i++) {
+				int dmg = percentOf(target.model.getMaxHp(), 2);
+				target.frameSizes[3][i] = dmg > 0 ? dmg : 1;
 			}
-			tgt.deathDelay = 4;
+			target.deathDelay = 4;
 			break;
 		case 5:
-			tgt.frameSizes[4] = null;
-			tgt.frameSizes[4] = new int[2];
-			for (int i = 0; i < tgt.frameSizes[4].length; i++) {
-				tgt.frameSizes[4][i] = 0;
+			target.frameSizes[4] = null;
+			target.frameSizes[4] = new int[2];
+			for (int i = 0; i < target.frameSizes[4].length; i++) {
+				target.frameSizes[4][i] = 0;
 			}
-			tgt.deathDelay = 5;
+			target.deathDelay = 5;
 			break;
 		}
 	}
@@ -3600,27 +3600,27 @@ public final class BattleScene {
 		if (!this.firstFrame) {
 			return;
 		}
-		Enemy cur = (Enemy) this.heroList.get(this.heroList.scratch3);
-		switch (cur.mode) {
+		Enemy current = (Enemy) this.heroList.get(this.heroList.scratch3);
+		switch (current.mode) {
 		case 0:
 			switch (this.actionMode) {
 			case 0:
-				handleMenuInput(cur, keys);
+				handleMenuInput(current, keys);
 				break;
 			case 1:
-				handleFoeTargetInput(cur, keys);
+				handleFoeTargetInput(current, keys);
 				break;
 			case 2:
-				handleInput(cur, keys);
+				handleInput(current, keys);
 				break;
 			case 4:
-				handleListInput(GameCore.playerItems, cur, keys);
+				handleListInput(GameCore.playerItems, current, keys);
 				break;
 			case 5:
-				handleHeroChoiceInput(cur, keys);
+				handleHeroChoiceInput(current, keys);
 				break;
 			case 6:
-				handleListInput(cur.world.skills, cur, keys);
+				handleListInput(current.world.skills, current, keys);
 				break;
 			}
 			break;
@@ -3648,7 +3648,7 @@ public final class BattleScene {
 			break;
 		case 2:
 			if (this.enemyList.getSize() > 0) {
-				stepAction(cur);
+				stepAction(current);
 			}
 			break;
 		}
@@ -4483,17 +4483,17 @@ private void stepAction(Enemy actor){
 											if( hasHitFrame( building) 
 												&& building.cooldown !=  building.getFrameIndex()) {
 												building.cooldown =  building.getFrameIndex();
-												Building building2 = new Building(bubble, building.x, bottomY + 1, (byte) 0);
-												building2.y = building.y;
-												building2.canJump =  true;
-												building2.defense = building.productionTime;
-												building2.targetX = 4;
-												building2.productionTime =  actor.defense;
-												building2.setPlayMode((byte) 0);
-												building2.changeSequence( 2, (byte) 0);
-												building2.frame = 2;
-												effectList2.add( building2);
-												effectList.add( building2);
+												Building secondEffect = new Building(bubble, building.x, bottomY + 1, (byte) 0);
+												secondEffect.y = building.y;
+												secondEffect.canJump =  true;
+												secondEffect.defense = building.productionTime;
+												secondEffect.targetX = 4;
+												secondEffect.productionTime =  actor.defense;
+												secondEffect.setPlayMode((byte) 0);
+												secondEffect.changeSequence( 2, (byte) 0);
+												secondEffect.frame = 2;
+												effectList2.add( secondEffect);
+												effectList.add( secondEffect);
 
 												Building building3 = new Building(bubble, building.x, bottomY + 2, (byte) 0);
 												// With the defaults this y is 42 + (218 / 4) = 42 +
@@ -4535,13 +4535,13 @@ private void stepAction(Enemy actor){
 													int i1 = GameUtils.randomRange( left + 10, i + left - 20);
 													int j1 = GameUtils.randomRange( l, j + l);
 													int k1 = bottomY + 3;
-													Building building1 = new Building(blockSprite, i1, k1, (byte) 0);
-													building1.y = j1; 
-													building1.canJump =  true;
-													building1.setPlayMode((byte) 2);
-													building1.changeSequence( 0, (byte) 2);
-													effectList2.add( building1);
-													effectList.add( building1);
+													Building newEffect = new Building(blockSprite, i1, k1, (byte) 0);
+													newEffect.y = j1; 
+													newEffect.canJump =  true;
+													newEffect.setPlayMode((byte) 2);
+													newEffect.changeSequence( 0, (byte) 2);
+													effectList2.add( newEffect);
+													effectList.add( newEffect);
 												}
 												// After tick 30 the counter restarts at 4. Hits land
 												// once counter passes 8, about five ticks later.
@@ -4665,13 +4665,13 @@ private void stepAction(Enemy actor){
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.defense, actor.speed);
 						actor.drainRemaining = actor.drainTotal;
 						
-						Building building1 = new Building(bubble, actor.x, actor.y, (byte) 0);
-						building1.productionTime =  actor.defense;
-						building1.setPlayMode((byte) 2);
-						building1.changeSequence( 0, (byte) 2);
-						building1.upgrading =  true;
-						effectList2.add( building1);
-						effectList.add( building1);
+						Building newEffect = new Building(bubble, actor.x, actor.y, (byte) 0);
+						newEffect.productionTime =  actor.defense;
+						newEffect.setPlayMode((byte) 2);
+						newEffect.changeSequence( 0, (byte) 2);
+						newEffect.upgrading =  true;
+						effectList2.add( newEffect);
+						effectList.add( newEffect);
 					}else if(actor.counter >  6) {
 						int effectSlot = 0;
 						
@@ -4829,21 +4829,21 @@ private void stepAction(Enemy actor){
 										building.cooldown =  building.getFrameIndex();
 										actor.wasAttacking =  true;
 										player.wasAttacking =  true;
-										Building building1 = new Building(bubble, player.x, player.y, (byte) 0);
-										building1.setPlayMode((byte) 2);
-										building1.changeSequence( 1, (byte) 2);
-										building1.productionTime =  actor.defense;
-										building1.targetX =  -15;
-										effectList2.add( building1);
-										effectList.add( building1);
+										Building newEffect = new Building(bubble, player.x, player.y, (byte) 0);
+										newEffect.setPlayMode((byte) 2);
+										newEffect.changeSequence( 1, (byte) 2);
+										newEffect.productionTime =  actor.defense;
+										newEffect.targetX =  -15;
+										effectList2.add( newEffect);
+										effectList.add( newEffect);
 
-										Building building2 = new Building(bubble, player.x, player.y, (byte) 0);
-										building2.setPlayMode((byte) 0);
-										building2.changeSequence( 2, (byte) 0);
-										building2.productionTime =  actor.defense;
-										building2.targetX =  -15;
-										effectList2.add( building2);
-										effectList.add( building2);
+										Building secondEffect = new Building(bubble, player.x, player.y, (byte) 0);
+										secondEffect.setPlayMode((byte) 0);
+										secondEffect.changeSequence( 2, (byte) 0);
+										secondEffect.productionTime =  actor.defense;
+										secondEffect.targetX =  -15;
+										effectList2.add( secondEffect);
+										effectList.add( secondEffect);
 									}
 									if( building.getCurrentValue() > 0 && !hasHitFrame( building) && clearTimer ==  0)
 										clearTimer = 6;
@@ -5253,30 +5253,30 @@ private void stepAction(Enemy actor){
 				for( int l = 0; l < enemyList.getSize(); l++) {
 					Player player1 = (Player) enemyList.get( l);
 					if( player1.selected) {
-						Building building1 = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
-						building1.setPlayMode((byte) 0);
-						building1.changeSequence( 0, (byte) 0);
-						building1.productionTime =  actor.defense;
-						building1.upgradeCost = enemyList.indexOf( player1);
-						building1.targetX =  -13;
-						building1.cooldown = 0;
+						Building newEffect = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
+						newEffect.setPlayMode((byte) 0);
+						newEffect.changeSequence( 0, (byte) 0);
+						newEffect.productionTime =  actor.defense;
+						newEffect.upgradeCost = enemyList.indexOf( player1);
+						newEffect.targetX =  -13;
+						newEffect.cooldown = 0;
 						// sparkY is the fixed x step per tick: -16, or -14 for the defense 27
 						// variant.
-						building1.sparkY =  -16;
+						newEffect.sparkY =  -16;
 
 						if( actor.defense ==  27) {
-							building1.sparkY =  -14;
-							building1.upgrading =  true;
+							newEffect.sparkY =  -14;
+							newEffect.upgrading =  true;
 						}
 						// The y step scales sparkY by the height-to-width ratio to the target,
 						// computed with integer math. For example, with dy 30 and dx 120: 16 *
 						// 3000 / 120 = 400, then 400 / 100 = 4, so each tick moves 16 px left and
 						// 4 px down.
-						building1.sparkTimer = (( Math.abs( building1.sparkY) * ((player1.y - actor.y) * 100)) 
+						newEffect.sparkTimer = (( Math.abs( newEffect.sparkY) * ((player1.y - actor.y) * 100)) 
 							/  Math.abs( actor.x - player1.x)) 
 							/  100;
-						effectList2.add( building1);
-						effectList.add( building1);
+						effectList2.add( newEffect);
+						effectList.add( newEffect);
 					}
 					actor.timer++;
 				}
