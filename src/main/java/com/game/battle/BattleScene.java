@@ -2324,16 +2324,16 @@ public final class BattleScene {
         caster.world.addSkillProgress(caster.world.skills.scratch3, total);
     }
 
-    private void chooseSkill(Enemy actor, int actionId) {
-        int range = GameCore.actionTable.getRange(actionId);
+    private void chooseSkill(Enemy actor, int skillId) {
+        int range = GameCore.actionTable.getRange(skillId);
         actor.range = range;
-        actor.defense = actionId;
+        actor.defense = skillId;
         actor.spawned = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
         // needsRedraw and the mana.
         actor.isEnemy = true;
-        actor.speed = actor.world.getSkillLevel(actionId);
+        actor.speed = actor.world.getSkillLevel(skillId);
 
         // Outside the needsRedraw flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
@@ -2347,10 +2347,10 @@ public final class BattleScene {
             return;
         }
 
-        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.speed);
+        ObjectList skillData = GameCore.actionTable.buildEffects(skillId, actor.speed);
         int[] itemData = (int[]) skillData.get(0);
 
-        switch (GameCore.actionTable.getTarget(actionId)) {
+        switch (GameCore.actionTable.getTarget(skillId)) {
             case 1 -> {
                 actionMode = 1;
                 actor.kind = 1;
@@ -2364,7 +2364,7 @@ public final class BattleScene {
                 actor.wasMoving = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.actionTable.getTarget(actionId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actionMode = 1;
                 actor.wasMoving = false;
                 enemyList.scratch3 = 0;
@@ -2397,7 +2397,7 @@ public final class BattleScene {
             }
             actor.hitCount = itemData[3];
         } else {
-            if (GameCore.actionTable.getTarget(actionId) == 5) {
+            if (GameCore.actionTable.getTarget(skillId) == 5) {
                 actor.hitCount = 1;
                 selectTargets(range, heroList);
             } else {
@@ -2764,9 +2764,9 @@ public final class BattleScene {
         hasMoved = on;
     }
 
-    private void showActorName(boolean add, Actor actor) {
+    private void showActorName(boolean toDialog, Actor actor) {
         // Shows the actor's name in white with a white shadow.
-        showMessage(add, actor.model.getName(), 0xFFFFFF, 0xFFFFFF);
+        showMessage(toDialog, actor.model.getName(), 0xFFFFFF, 0xFFFFFF);
     }
 
     /**
@@ -3749,45 +3749,45 @@ public final class BattleScene {
 	}
 
     /**
-     * Plays one frame of the actor's skill, driven by `enemy.counter`. Frame 6 sets state, damage
+     * Plays one frame of the actor's skill, driven by `hero.counter`. Frame 6 sets state, damage
      * and the skill; later frames spawn target effects, advance effects and apply hits. Cleanup
      * needs both a finished effect and counter 26, so a skill lasts at least 20 frames past setup.
      */
-    private void handleInput(Enemy enemy) {
-        enemy.counter++;
-        showActionName((Actor) enemy);
+    private void handleInput(Enemy hero) {
+        hero.counter++;
+        showActionName((Actor) hero);
 
-        if (enemy.counter == 6) {
-            enemy.wasAttacking = false;
-            loadSkillSprite(false, enemy);
-            enemy.setPlayMode((byte) 1);
-            enemy.setState(4);
+        if (hero.counter == 6) {
+            hero.wasAttacking = false;
+            loadSkillSprite(false, hero);
+            hero.setPlayMode((byte) 1);
+            hero.setState(4);
 
             // `drainTotal` and `drainRemaining` start equal, both looked up by skill id
             // (`defense`) and `speed`.
-            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.defense, enemy.speed);
-            enemy.drainRemaining = enemy.drainTotal;
+            hero.drainTotal = GameCore.actionTable.calcCost(hero.defense, hero.speed);
+            hero.drainRemaining = hero.drainTotal;
 
-            awardSkillProgress(enemy);
+            awardSkillProgress(hero);
             // Runs before any hit below, since hits compare `target.timer` with `hitCount`.
             resetAttackCounts(enemyList);
 
-            if (enemy.defense == 6) {
+            if (hero.defense == 6) {
                 holdFlash2 = true;
             }
-        } else if (enemy.counter > 6) {
-            if (enemy.getCurrentValue() > 0) {
+        } else if (hero.counter > 6) {
+            if (hero.getCurrentValue() > 0) {
                 // `wasAttacking` makes target effects spawn once, on the first frame after setup
                 // that the actor has frames.
-                if (!enemy.wasAttacking) {
+                if (!hero.wasAttacking) {
                     for (int i = 0; i < enemyList.getSize(); i++) {
                         Actor target = (Player) enemyList.get(i);
 
                         if (target.selected) {
-                            addHitEffect(target, i, enemy, 0);
+                            addHitEffect(target, i, hero, 0);
                         }
                     }
-                    enemy.wasAttacking = true;
+                    hero.wasAttacking = true;
                 }
             }
 
@@ -3802,14 +3802,14 @@ public final class BattleScene {
                     // more triggers cleanup.
                     if (building.isFinished()) {
                         building.setState(11);
-                        enemy.wasMoving = true;
+                        hero.wasMoving = true;
                     }
 
                     // Skills 6 and 21 skip this call; skill 21 can still reach `startShake`
                     // through the frame check below.
-                    if (!shakeActive && !enemy.wasMoving
+                    if (!shakeActive && !hero.wasMoving
                             && building.getCurrentValue() > 0 && !shakeActive
-                            && enemy.defense != 6 && enemy.defense != 21) {
+                            && hero.defense != 6 && hero.defense != 21) {
                         startShake(0, 1, 12, false);
                     }
                 }
@@ -3833,7 +3833,7 @@ public final class BattleScene {
                                 // `startShake` (effect `productionTime` 6 or skill 21) or sets
                                 // `actionLocked`.
                                 if (building.getValue(m, (byte) 1) == 0) {
-                                    if (building.productionTime == 6 || enemy.defense == 21) {
+                                    if (building.productionTime == 6 || hero.defense == 21) {
                                         if (!shakeActive && !anyActed) {
                                             startShake(0, 1, 12, true);
                                             anyActed = true;
@@ -3852,8 +3852,8 @@ public final class BattleScene {
                             // several ticks hits once; `target.timer` caps hits per target, e.g.
                             // `hitCount` 3 allows three hits however many frames match.
                             building.cooldown = building.getFrameIndex();
-                            if (target.timer < enemy.hitCount) {
-                                applyHit(enemy, target, true, true);
+                            if (target.timer < hero.hitCount) {
+                                applyHit(hero, target, true, true);
                                 target.timer++;
                             }
                         }
@@ -3863,26 +3863,26 @@ public final class BattleScene {
 
             // Cleanup sends the actor home, idle, facing 0 in mode 1, clears attack flags and the
             // menu, and resets `actionMode` to 5 for the next turn.
-            if (enemy.wasMoving && enemy.counter >= 26) {
+            if (hero.wasMoving && hero.counter >= 26) {
                 releaseSkillSprite();
                 anyActed = false;
 
-                resetPosition(enemy);
-                enemy.setState(0);
-                enemy.setPlayMode((byte) 0);
-                enemy.mode = 1;
-                enemy.counter = 0;
+                resetPosition(hero);
+                hero.setState(0);
+                hero.setPlayMode((byte) 0);
+                hero.mode = 1;
+                hero.counter = 0;
 
-                if (enemy.attacking) {
-                    enemy.attacking = false;
-                    enemy.speedX = 0;
+                if (hero.attacking) {
+                    hero.attacking = false;
+                    hero.speedX = 0;
                 }
 
                 releaseSkillSprite();
                 holdFlash2 = false;
                 actionMode = 5;
 
-                consumeAction(enemy);
+                consumeAction(hero);
                 resetAttackCounts(enemyList);
                 menuList.clear();
 
@@ -3898,53 +3898,53 @@ public final class BattleScene {
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
      * settling the pending damage in `game`.
      */
-    private void updateHeroState(Enemy enemy, int index) {
-        if (enemy.state == 0 && enemy.flipped) {
-            spawnStatusEffect(enemy.deathDelay, enemy);
-            enemy.flipped = false;
+    private void updateHeroState(Enemy hero, int index) {
+        if (hero.state == 0 && hero.flipped) {
+            spawnStatusEffect(hero.deathDelay, hero);
+            hero.flipped = false;
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.model.initialHp <= 0) {
-            enemy.model.initialHp = 0;
-            enemy.setState(8);
-            enemy.frames = new int[9][];
-            enemy.frameSizes = new int[5][];
-            enemy.speedX = 0;
-            enemy.dz = 0;
-            enemy.x_scale = 0;
-            enemy.deathDelay = 7;
+        if (hero.model.initialHp <= 0) {
+            hero.model.initialHp = 0;
+            hero.setState(8);
+            hero.frames = new int[9][];
+            hero.frameSizes = new int[5][];
+            hero.speedX = 0;
+            hero.dz = 0;
+            hero.x_scale = 0;
+            hero.deathDelay = 7;
         }
 
-        if (enemy.state != 6) {
+        if (hero.state != 6) {
             return;
         }
 
-        enemy.counter++;
+        hero.counter++;
 
-        if (enemy.counter == 1) {
+        if (hero.counter == 1) {
             // The knockback step starts at 6; each later frame moves x by the step and shrinks it
             // with `computeOffset(step, 1)` until it reaches 0, then the unit snaps home.
-            enemy.homeX = 6;
-        } else if (enemy.counter > 1) {
-            if (enemy.homeX != 0) {
-                enemy.x += enemy.homeX;
-                enemy.homeX = computeOffset(enemy.homeX, 1);
+            hero.homeX = 6;
+        } else if (hero.counter > 1) {
+            if (hero.homeX != 0) {
+                hero.x += hero.homeX;
+                hero.homeX = computeOffset(hero.homeX, 1);
             } else {
-                resetPosition(enemy);
-                enemy.counter = 0;
-                enemy.setState(0);
+                resetPosition(hero);
+                hero.counter = 0;
+                hero.setState(0);
 
                 // The pending change is added to `damageTotal` only after the slide,
                 // `damageRemaining` mirrors the total, and zeroing `game` keeps it from applying
                 // twice.
-                enemy.damageTotal += enemy.game;
-                enemy.damageRemaining = enemy.damageTotal;
-                enemy.game = 0;
+                hero.damageTotal += hero.game;
+                hero.damageRemaining = hero.damageTotal;
+                hero.game = 0;
 
-                if (enemy.dead) {
+                if (hero.dead) {
                     dialogBox.clear();
-                    showActorName(true, enemy);
+                    showActorName(true, hero);
                     showMessage(true, "倒下了！", 0, 0);
                 }
             }
@@ -3955,10 +3955,10 @@ public final class BattleScene {
      * Reads selection keys for the acting unit; counter below 2 skips the first frame so the press
      * that opened selection is not taken as a choice.
      */
-    private void handleFoeTargetInput(Enemy enemy, KeyInput keys) {
-        enemy.counter++;
+    private void handleFoeTargetInput(Enemy hero, KeyInput keys) {
+        hero.counter++;
 
-        if (enemy.counter < 2) {
+        if (hero.counter < 2) {
             return;
         }
 
@@ -3967,8 +3967,8 @@ public final class BattleScene {
         // mode 2 and `actionMode` 3.
         if (keys.isPressed(262176)) {
             if (needsRedraw) {
-                if (enemy.range == 1) {
-                    Player target = (Player) enemyList.get(enemy.shadowColor);
+                if (hero.range == 1) {
+                    Player target = (Player) enemyList.get(hero.shadowColor);
 
                     if (target.selected) {
                         cursor = 0;
@@ -3978,13 +3978,13 @@ public final class BattleScene {
 
                     dialogBox.clear();
                     showMessage(true, "选错了", 16777215, 16711680);
-                } else if (enemy.range > 1) {
+                } else if (hero.range > 1) {
                     cursor = 0;
                     actionMode = 3;
                 }
             } else {
-                enemy.mode = 2;
-                enemy.counter = 0;
+                hero.mode = 2;
+                hero.counter = 0;
                 actionMode = 3;
                 menuList.clear();
             }
@@ -4007,7 +4007,7 @@ public final class BattleScene {
         } else if (keys.isPressed(8192)) {
             if (!needsRedraw) {
                 actionMode = 0;
-                enemy.counter = 0;
+                hero.counter = 0;
                 menuList.clear();
             }
 
@@ -4028,7 +4028,7 @@ public final class BattleScene {
             return;
         }
 
-        if (enemy.range == 1) {
+        if (hero.range == 1) {
             for (int i = 0; i < enemyList.getSize(); i++) {
                 if (((Player) enemyList.get(i)).selected) {
                     showTarget((Player) enemyList.get(i));
@@ -4063,13 +4063,13 @@ public final class BattleScene {
      * Returns true and sends the player home in mode 0 when its target is in state 8 or flagged
      * dead, so the caller can drop the attack.
      */
-    private boolean resetIfDefeated(Player player, Enemy enemy) {
+    private boolean resetIfDefeated(Player attacker, Enemy target) {
         boolean result = false;
 
-        if (enemy.state == 8 || enemy.dead) {
-            resetPosition(player);
-            player.counter = 0;
-            player.mode = 0;
+        if (target.state == 8 || target.dead) {
+            resetPosition(attacker);
+            attacker.counter = 0;
+            attacker.mode = 0;
             result = true;
         }
         return result;
@@ -4119,11 +4119,11 @@ public final class BattleScene {
      * make the actor its own target, 25 to 27 are refused in battle, and all others select over
      * `heroList`.
      */
-    private void chooseItem(Actor actor, int skillId) {
-        int type = skillTable.getType(skillId);
+    private void chooseItem(Actor actor, int itemId) {
+        int type = skillTable.getType(itemId);
 
         actor.range = type;
-        actor.defense = skillId;
+        actor.defense = itemId;
         actor.spawned = true;
         actor.kind = 5;
         actor.wasMoving = false;
@@ -5424,21 +5424,21 @@ private void stepAction(Enemy actor){
 	 * counter 6 plus confirm gives canSpawn false, then counter 0, then the entry runs. During
 	 * those frames counter is below 3, so no key is read.
 	 */
-	private void handleMenuInput(Enemy enemy, KeyInput keys) {
+	private void handleMenuInput(Enemy hero, KeyInput keys) {
 		// A unit in state 8 is marked finished and set to mode 1, but the rest of the frame still
 		// runs.
-		if (enemy.state == 8) {
-			enemy.moving = true;
-			enemy.mode = 1;
+		if (hero.state == 8) {
+			hero.moving = true;
+			hero.mode = 1;
 		}
 
 		if (this.canSpawn) {
-			if (enemy.counter < 6) {
-				++enemy.counter;
+			if (hero.counter < 6) {
+				++hero.counter;
 			}
-		} else if (enemy.counter > 0) {
-			enemy.counter = 0;
-		} else if (enemy.counter == 0) {
+		} else if (hero.counter > 0) {
+			hero.counter = 0;
+		} else if (hero.counter == 0) {
 			// If any unit in enemyList is dead, execution waits: canSpawn stays false and this
 			// check repeats on the next frame.
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
@@ -5448,28 +5448,28 @@ private void stepAction(Enemy actor){
 			}
 
 			this.canSpawn = true;
-			switch (enemy.menuIndex) {
+			switch (hero.menuIndex) {
 			// Attack starts single-hit, range-1 targeting with the first unit of enemyList
 			// selected, and returns before the shared clear below.
 			case 0:
 				this.actionMode = 1;
-				enemy.kind = 1;
+				hero.kind = 1;
 				this.enemyList.scratch3 = 0;
-				enemy.hitCount = 1;
-				enemy.range = 1;
+				hero.hitCount = 1;
+				hero.range = 1;
 				this.selectTargets(1, this.enemyList);
 				menuList.clear();
 				return;
 			case 1:
 				// Defend ends the unit's turn at once and marks it hurt.
-				enemy.moving = true;
-				enemy.mode = 1;
-				enemy.state = 0;
-				enemy.hurt = true;
+				hero.moving = true;
+				hero.mode = 1;
+				hero.state = 0;
+				hero.hurt = true;
 				break;
 			case 2:
 				this.actionMode = 6;
-				resetWindow(enemy.world.skills, 5);
+				resetWindow(hero.world.skills, 5);
 				break;
 			case 3:
 				// The item entry resets the window over GameCore.playerItems before switching to
@@ -5485,13 +5485,13 @@ private void stepAction(Enemy actor){
 			menuList.clear();
 		}
 
-		if (enemy.counter >= 3) {
+		if (hero.counter >= 3) {
 			// With needsRedraw set, confirm ends the turn under actionMode 3 only on the
 			// shadowColor entry; otherwise it arms execution by clearing canSpawn.
 			if (keys.isPressed(262176)) {
 				if (this.needsRedraw) {
-					if (enemy.menuIndex == enemy.shadowColor) {
-						enemy.moving = true;
+					if (hero.menuIndex == hero.shadowColor) {
+						hero.moving = true;
 						this.cursor = 0;
 						this.currentLayer = null;
 						this.actionMode = 3;
@@ -5500,10 +5500,10 @@ private void stepAction(Enemy actor){
 					this.canSpawn = false;
 				}
 			} else if (keys.isPressed(16388)) {
-				if (enemy.menuIndex == 4) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 4) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 2;
+					hero.menuIndex = 2;
 				}
 
 				// Emptying menuList shows the label of the new entry on the next check.
@@ -5511,30 +5511,30 @@ private void stepAction(Enemy actor){
 					menuList.clear();
 				}
 			} else if (keys.isPressed(131328)) {
-				if (enemy.menuIndex == 2) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 2) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 4;
+					hero.menuIndex = 4;
 				}
 
 				if (!this.needsRedraw) {
 					menuList.clear();
 				}
 			} else if (keys.isPressed(32784)) {
-				if (enemy.menuIndex == 1) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 1) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 3;
+					hero.menuIndex = 3;
 				}
 
 				if (!this.needsRedraw) {
 					menuList.clear();
 				}
 			} else if (keys.isPressed(65600)) {
-				if (enemy.menuIndex == 3) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 3) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 1;
+					hero.menuIndex = 1;
 				}
 
 				if (!this.needsRedraw) {
@@ -5542,7 +5542,7 @@ private void stepAction(Enemy actor){
 				}
 			} else if (keys.isPressed(8192)) {
 				if (!this.needsRedraw) {
-					this.showTarget((Actor) enemy);
+					this.showTarget((Actor) hero);
 					this.actionMode = 5;
 					if (!this.needsRedraw) {
 						menuList.clear();
@@ -5556,7 +5556,7 @@ private void stepAction(Enemy actor){
 			// Labels are rebuilt only once menuList is empty, so each index change adds the text
 			// once. Entry 4 adds a second line in its own colours.
 			if (menuList.getSize() <= 0) {
-				switch (enemy.menuIndex) {
+				switch (hero.menuIndex) {
 				case 0:
 					this.showMessage(false, "发起普通攻击", 0x00FFFFFF, 0x00FFFFFF);
 					break;
@@ -5672,7 +5672,7 @@ private void stepAction(Enemy actor){
 	 * move the selection in heroList and clear the display. A third key returns to the command
 	 * menu at entry 0 with actionMode 0.
 	 */
-	private void handleHeroChoiceInput(Enemy enemy, KeyInput keys) {
+	private void handleHeroChoiceInput(Enemy hero, KeyInput keys) {
 		for (int i = 0; i < this.enemyList.getSize(); ++i) {
 			if (((Player) this.enemyList.get(i)).state == 8
 					|| ((Player) this.enemyList.get(i)).state == 6
@@ -5681,24 +5681,24 @@ private void stepAction(Enemy actor){
 			}
 		}
 
-		if (enemy.state == 8) {
-			enemy.moving = true;
-			enemy.mode = 1;
+		if (hero.state == 8) {
+			hero.moving = true;
+			hero.mode = 1;
 		}
 
 		if (keys.isPressed(16388)) {
-			enemy.counter = 0;
+			hero.counter = 0;
 			this.heroList.scratch3 = this.nextAlive(this.heroList);
 			menuList.clear();
 		} else if (keys.isPressed(131328)) {
-			enemy.counter = 0;
+			hero.counter = 0;
 			this.nextAliveIndex(this.heroList);
 			menuList.clear();
 		} else if (keys.isPressed(266272)) {
 			menuList.clear();
 			this.actionMode = 0;
-			enemy.menuIndex = 0;
-			enemy.counter = 0;
+			hero.menuIndex = 0;
+			hero.counter = 0;
 			return;
 		}
 
@@ -6294,10 +6294,10 @@ private void stepAction(Enemy actor){
 	 * Flips hurt on inactive effectList actors whose model id equals owner; a second call with the
 	 * same owner restores them.
 	 */
-	public static void toggleByOwner(int owner) {
+	public static void toggleByOwner(int unitId) {
 		for (int i = 0; i < effectList.getSize(); ++i) {
 			Actor actor = (Actor) effectList.get(i);
-			if (!actor.active && actor.model.instanceId == owner) {
+			if (!actor.active && actor.model.instanceId == unitId) {
 				actor.hurt = !actor.hurt;
 			}
 		}
@@ -6439,16 +6439,16 @@ private void stepAction(Enemy actor){
 		// heroList sprites are released without a null check, so every unit there must still hold
 		// a sprite.
 		for (i = 0; i < this.heroList.getSize(); ++i) {
-			Enemy enemy = (Enemy) this.heroList.get(i);
-			enemy.world.instanceId = enemy.originalSlot;
-			enemy.getSprites().release();
+			Enemy hero = (Enemy) this.heroList.get(i);
+			hero.world.instanceId = hero.originalSlot;
+			hero.getSprites().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
-			Player player = (Player) this.enemyList.get(i);
-			player.world.instanceId = player.originalSlot;
-			if (player.getSprites() != null) {
-				player.getSprites().release();
+			Player foe = (Player) this.enemyList.get(i);
+			foe.world.instanceId = foe.originalSlot;
+			if (foe.getSprites() != null) {
+				foe.getSprites().release();
 			}
 		}
 
