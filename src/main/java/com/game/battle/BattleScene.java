@@ -166,10 +166,6 @@ public final class BattleScene {
 	private short[] shakeTable = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
 	private GameCore game;
 
-	static {
-		byte[] offsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4 };
-	}
-
 	public BattleScene(GameCore game) {
 		this.game = game;
 	}
@@ -2211,9 +2207,6 @@ public final class BattleScene {
                 break;
         }
     }
-    // ================================================================================
-    // Core methods
-    // ================================================================================
 
     private void chooseEnemySkill(Player actor, int skillId) {
         // Fills the actor's skill fields (target count, id, level) and first data row, sets kind
