@@ -3748,7 +3748,7 @@ public final class BattleScene {
      */
     private void handleInput(Enemy hero) {
         hero.counter++;
-        showActionName((Actor) hero);
+        showActionName(hero);
 
         if (hero.counter == 6) {
             hero.wasAttacking = false;
@@ -5535,7 +5535,7 @@ private void stepAction(Enemy actor){
 				}
 			} else if (keys.isPressed(8192)) {
 				if (!this.needsRedraw) {
-					this.showTarget((Actor) hero);
+					this.showTarget(hero);
 					this.actionMode = 5;
 					if (!this.needsRedraw) {
 						menuList.clear();
