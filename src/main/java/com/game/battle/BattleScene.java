@@ -6626,7 +6626,7 @@ private void stepAction(Enemy actor){
 	 * exit, intro and results sub-steps that return early skip both tickEffects and the animTick
 	 * increment for that frame.
 	 */
-	public final void update(KeyInput keyBoard) throws IOException {
+	public final void update(KeyInput keys) throws IOException {
 		int i = 0;
 		if((debugMode || needsRedraw) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
@@ -6733,7 +6733,7 @@ private void stepAction(Enemy actor){
 				}
 
 				advanceEnemies();
-				processTurnInput(keyBoard);
+				processTurnInput(keys);
 				// An empty enemyList ends the battle. The results phase starts at lineGap 1, so
 				// the lineGap 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
@@ -6789,27 +6789,27 @@ private void stepAction(Enemy actor){
 					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.scratch3);
 					switch(actionMode) {
 					case 0:
-						handleMenuInput(current, keyBoard);
+						handleMenuInput(current, keys);
 						break;
 
 					case 1:
-						handleFoeTargetInput(current, keyBoard);
+						handleFoeTargetInput(current, keys);
 						break;
 
 					case 2:
-						handleInput(current, keyBoard);
+						handleInput(current, keys);
 						break;
 
 					case 4:
-						handleListInput(GameCore.playerItems, current, keyBoard);
+						handleListInput(GameCore.playerItems, current, keys);
 						break;
 
 					case 5:
-						handleHeroChoiceInput(current, keyBoard);
+						handleHeroChoiceInput(current, keys);
 						break;
 
 					case 6:
-						handleListInput(current.world.skills, current, keyBoard);
+						handleListInput(current.world.skills, current, keys);
 						break;
 					}
 					break;
@@ -6832,7 +6832,7 @@ private void stepAction(Enemy actor){
 						// The gate never advances at animTick 5 or below. From 6 to 15 it needs
 						// key 4128 held, and above 15 it advances by itself. For example, at
 						// animTick 10 with the key held the step moves on.
-						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
+						if(animTick <= 15 && (!keys.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						animTick = 0L;
 						anchorX = 1;
@@ -6850,7 +6850,7 @@ private void stepAction(Enemy actor){
 							}
 
 						}
-						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
+						if(animTick <= 15 && (!keys.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						menuList.clear();
 						for(int k = 0; k < heroList.getSize(); k++) {
@@ -6945,7 +6945,7 @@ private void stepAction(Enemy actor){
 
 							}
 						}
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						// After the last page, deathDelay is saved into the model as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
@@ -6974,7 +6974,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 3:
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
 						heroList.scratch3 = 0;
@@ -7002,7 +7002,7 @@ private void stepAction(Enemy actor){
 						break phaseSwitch;
 
 					case 4:
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						menuList.clear();
 						heroList.scratch3 = 0;
@@ -7054,7 +7054,7 @@ private void stepAction(Enemy actor){
 					phase2 = 7;
 					GameCore.gameState = 36;
 					game.fadeValue = 0;
-					keyBoard.reset();
+					keys.reset();
 					return;
 				}
 				break;
