@@ -1712,11 +1712,11 @@ public final class BattleScene {
                     break;
                 }
                 if (attacker.defense == 13) {
-                    updateCounterAttack(attacker);
+                    updateAreaSkill(attacker);
                     break;
                 }
                 if (attacker.defense == 18) {
-                    updateAttacker(attacker);
+                    updateProjectileSkill(attacker);
                     break;
                 }
                 // Projectile timeline for the remaining skills: tick 6 announces the skill and
@@ -2018,7 +2018,7 @@ public final class BattleScene {
                     break;
                 }
                 if (attacker.defense == 18) {
-                    updateAttacker(attacker);
+                    updateProjectileSkill(attacker);
                 }
                 break;
             case 5:
@@ -4761,7 +4761,7 @@ private void stepAction(Enemy actor){
 					break;
 				}
 				case 18: {
-					updateAttacker( actor);
+					updateProjectileSkill( actor);
 					break;
 				}
 				// Defense 34 is a short dash with a projectile. On its hit frame the launch effect
@@ -4916,10 +4916,10 @@ private void stepAction(Enemy actor){
 			break;
 		}
 		case 3: 
-			// Defense 13 runs a counter-attack; every other kind 3 actor falls back to
+			// Defense 13 runs the area skill; every other kind 3 actor falls back to
 			// handleInput.
 			if( actor.defense ==  13){
-				updateCounterAttack( actor);
+				updateAreaSkill( actor);
 				break;
 			}
 			handleInput( actor);
@@ -5775,7 +5775,7 @@ private void stepAction(Enemy actor){
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
 	 * The skill ends once counter passes 40 and wasMoving is set.
 	 */
-	private void updateAttacker(Actor actor) {
+	private void updateProjectileSkill(Actor actor) {
 		Actor target = null;
 		if (actor.isEnemy) {
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
@@ -6084,7 +6084,7 @@ private void stepAction(Enemy actor){
 	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isEnemy
 	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once wasMoving is set.
 	 */
-	private void updateCounterAttack(Actor actor) {
+	private void updateAreaSkill(Actor actor) {
 		++actor.counter;
 		this.showActionName(actor);
 		if (actor.counter == 6) {
