@@ -2462,14 +2462,14 @@ public final class BattleScene {
         }
     }
 
-    private static void alignToTarget(Enemy dest, Player source, int pixelDist) {
-        // Puts dest to the right of source's centre: source.x 50, source width 30, dest width 18
+    private static void alignToTarget(Enemy mover, Player target, int pixelDist) {
+        // Puts mover to the right of target's centre: target.x 50, target width 30, mover width 18
         // give 50 + 15 + 6 = 71.
-        dest.x = ((source.x + 0) + source.randomAnimDelay(0) / 2) + dest.randomAnimDelay(0) / 3;
-        dest.y = source.y + 3;
-        // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
+        mover.x = ((target.x + 0) + target.randomAnimDelay(0) / 2) + mover.randomAnimDelay(0) / 3;
+        mover.y = target.y + 3;
+        // For typeId 3005 the position moves back a third of target's width: 71 - 10 = 61 in the
         // example above.
-        if (source.world.unitId == 3005) dest.x -= source.randomAnimDelay(0) / 3;
+        if (target.world.unitId == 3005) mover.x -= target.randomAnimDelay(0) / 3;
     }
 
     public static void drawAttackBuffIcon(Graphics g, int x, int y) {
@@ -2777,14 +2777,14 @@ public final class BattleScene {
     /**
      * Queues a message on the dialog box or on the menu list.
      */
-    private void queueMessage(boolean useDialog, String text, int msgX, Image msgImage,
-                              int fontW, int boxX, int boxY, int drawX,
+    private void queueMessage(boolean useDialog, String text, int kind, Image msgImage,
+                              int width, int boxX, int boxY, int drawX,
                               int maxWidth, int textColor, int shadowColor) {
         // Each message is a new Building used purely as a holder for text, sprite, position and
         // colours.
         Building msg = new Building(null);
-        msg.targetX = msgX;
-        msg.width = fontW;
+        msg.targetX = kind;
+        msg.width = width;
         msg.name = text;
         msg.x = boxX;
         msg.y = boxY;
