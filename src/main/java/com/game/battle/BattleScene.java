@@ -6485,8 +6485,8 @@ private void stepAction(Enemy actor){
 	 * plain attack or an index into the actor's skill list. The target's visible and stunned flags
 	 * are set only when the flag value is exactly 1.
 	 */
-	public final void selectUnit(int unitId, int targetId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
-		com.game.battle.Actor target = null;
+	public final void startScriptedAction(int unitId, int targetId, int option, int dodgeFlag, int staggerFlag, int damage) {
+		com.game.battle.Actor actor = null;
 		needsRedraw = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
 		for(int i = 0; i < effectList.getSize(); i++) {
@@ -6501,7 +6501,7 @@ private void stepAction(Enemy actor){
 						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
-					target = unit;
+					actor = unit;
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
@@ -6512,23 +6512,23 @@ private void stepAction(Enemy actor){
 						enemyList.scratch3 = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
-					if(visibleFlag == 1) {
+					if(dodgeFlag == 1) {
 						unit.visible = true;
 					} else {
 						unit.visible = false;
 					}
-					if(stunnedFlag == 1) {
+					if(staggerFlag == 1) {
 						unit.staggered = true;
 					} else {
 						unit.staggered = false;
 					}
-					unit.attackPower = attackPower;
+					unit.attackPower = damage;
 				}
 			}
 		}
 
 		// With no actor matching unitId nothing else changes, but needsRedraw is still set.
-		if(target != null) {
+		if(actor != null) {
 			needsRedraw = true;
 			if(option == -1) {
 				// The highlight goes to the opposite list's selectedIdx, which the targetId match
@@ -6538,7 +6538,7 @@ private void stepAction(Enemy actor){
 					for(int i = 0; i < enemyList.getSize(); i++) {
 						if(i == enemyList.scratch3) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).attackPower = damage;
 						} else {
 							((com.game.battle.Player)enemyList.get(i)).selected = false;
 						}
@@ -6548,38 +6548,38 @@ private void stepAction(Enemy actor){
 					for(int i = 0; i < heroList.getSize(); i++) {
 						if(i == heroList.scratch3) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).attackPower = damage;
 						} else {
 							((com.game.battle.Enemy)heroList.get(i)).selected = false;
 						}
 					}
 
 				}
-				target.kind = 1;
-				target.hitCount = 1;
+				actor.kind = 1;
+				actor.hitCount = 1;
 			} else {
 				int skillId;
 				// The first int of a skill entry is its skill id. An empty skill list falls back
 				// to skill id 0 whatever option is.
-				if(target.model.skills.getSize() > 0) {
-					skillId = ((int[])target.model.skills.get(option))[0];
+				if(actor.model.skills.getSize() > 0) {
+					skillId = ((int[])actor.model.skills.get(option))[0];
 				} else {
 					skillId = 0;
 				}
-				if(target.isEnemy) {
-					chooseSkill((com.game.battle.Enemy)target, skillId);
+				if(actor.isEnemy) {
+					chooseSkill((com.game.battle.Enemy)actor, skillId);
 				} else {
-					chooseEnemySkill((com.game.battle.Player)target, skillId);
+					chooseEnemySkill((com.game.battle.Player)actor, skillId);
 				}
 				// Range 1 highlights only the chosen target. A range above 1 gives attackPower to
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
-				if(target.range == 1) {
+				if(actor.range == 1) {
 					if(critFlag) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
 							if(i == enemyList.scratch3) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
-								((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+								((com.game.battle.Player)enemyList.get(i)).attackPower = damage;
 							} else {
 								((com.game.battle.Player)enemyList.get(i)).selected = false;
 							}
@@ -6589,29 +6589,29 @@ private void stepAction(Enemy actor){
 						for(int i = 0; i < heroList.getSize(); i++) {
 							if(i == heroList.scratch3) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
-								((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+								((com.game.battle.Enemy)heroList.get(i)).attackPower = damage;
 							} else {
 								((com.game.battle.Enemy)heroList.get(i)).selected = false;
 							}
 						}
 
 					}
-				} else if(target.range > 1) {
+				} else if(actor.range > 1) {
 					if(critFlag) {
 						for(int i = 0; i < enemyList.getSize(); i++)
-							((com.game.battle.Player)enemyList.get(i)).attackPower = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).attackPower = damage;
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++)
-							((com.game.battle.Enemy)heroList.get(i)).attackPower = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).attackPower = damage;
 
 					}
 				}
-				target.moving = false;
-				target.counter = 0;
+				actor.moving = false;
+				actor.counter = 0;
 			}
-			target.moving = false;
-			target.counter = 0;
+			actor.moving = false;
+			actor.counter = 0;
 			// These values make the next update enter phase 2 with cursor 1, so the action
 			// animates rather than waiting for input.
 			cursor = 1;

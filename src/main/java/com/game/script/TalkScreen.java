@@ -186,7 +186,7 @@ public class TalkScreen{
   }
   public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
-    this.game.renderer.selectUnit(id, pos_x, pos_y, x, y, scr);
+    this.game.renderer.startScriptedAction(id, pos_x, pos_y, x, y, scr);
   }
 
   public void addFxAt(int id, int x, int y, int p)
