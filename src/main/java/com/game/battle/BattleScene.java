@@ -6284,10 +6284,10 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Flips hurt on inactive effectList actors whose model id equals owner; a second call with the
-	 * same owner restores them.
+	 * Flips hurt (defending) on inactive effectList actors whose model id equals unitId; a second
+	 * call with the same unitId restores them.
 	 */
-	public static void toggleByOwner(int unitId) {
+	public static void toggleDefend(int unitId) {
 		for (int i = 0; i < effectList.getSize(); ++i) {
 			Actor actor = (Actor) effectList.get(i);
 			if (!actor.active && actor.model.instanceId == unitId) {

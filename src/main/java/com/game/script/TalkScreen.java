@@ -1091,7 +1091,7 @@ public class TalkScreen{
 	  return BattleScene.isUnitDown(i)!=false;
   }
   public void setSoundId(int s){
-	  BattleScene.toggleByOwner(s);
+	  BattleScene.toggleDefend(s);
   }
   public void clearScene(){
 	 game.initScreen(); 
