@@ -4927,36 +4927,36 @@ private void stepAction(Enemy actor){
 		// Kind 1 is the plain melee attack. Tick 1 announces it, tick 2 applies damage, tick 3
 		// starts the attack animation, and later ticks check contact until the animation ends.
 		case 1: {
-			Player player1 = null;
+			Player targetFoe = null;
 			if( !needsRedraw) {
 				int k ;
-				// The scan records the last selected enemy, both in player1 and in scratch3.
+				// The scan records the last selected enemy, both in targetFoe and in scratch3.
 				for( k = 0; k < enemyList.getSize(); k++) {
 					if((( Player) enemyList.get( k)).selected) {
 						enemyList.scratch3 = k;
-						player1 = (Player) enemyList.get( k);
+						targetFoe = (Player) enemyList.get( k);
 					}
 				}
 				
 			} else {
-				player1 = (Player) enemyList.get( enemyList.scratch3);
+				targetFoe = (Player) enemyList.get( enemyList.scratch3);
 			}
 				
-			if( actor.counter ==  0 && !needsRedraw && player1 !=  null){
+			if( actor.counter ==  0 && !needsRedraw && targetFoe !=  null){
 				// On the first tick a roll below dodgeChance sets the target's visible flag. A
 				// deathDelay of 3 always clears it.
-				if( GameUtils.randomRange(0, 100) < dodgeChance( actor, player1))
-					player1.visible =  true;
+				if( GameUtils.randomRange(0, 100) < dodgeChance( actor, targetFoe))
+					targetFoe.visible =  true;
 				else
-					player1.visible =  false;
-				if( player1.deathDelay ==  3)
-					player1.visible =  false;
+					targetFoe.visible =  false;
+				if( targetFoe.deathDelay ==  3)
+					targetFoe.visible =  false;
 			}
 			
 			int i = 0;
-			if( player1 !=  null){
-				if( player1.visible)
-					i = -player1.randomAnimDelay( 0) / 2;
+			if( targetFoe !=  null){
+				if( targetFoe.visible)
+					i = -targetFoe.randomAnimDelay( 0) / 2;
 				else
 					i = 0;
 			}
@@ -4971,8 +4971,8 @@ private void stepAction(Enemy actor){
 				showMessage(false, "\u666e\u901a\u653b\u51fb",
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
-				if( player1 !=  null)
-					alignToTarget( actor, player1, 0);
+				if( targetFoe !=  null)
+					alignToTarget( actor, targetFoe, 0);
 			}else if( actor.counter ==  3) {
 				actor.setPlayMode((byte) 1);
 				actor.setState(3);
@@ -4980,22 +4980,22 @@ private void stepAction(Enemy actor){
 				actor.x +=  4;
 
 			}else if( actor.counter > 3) {
-				if( collides( actor, player1) && actor.cooldown !=  actor.getFrameIndex()) {
+				if( collides( actor, targetFoe) && actor.cooldown !=  actor.getFrameIndex()) {
 					// A visible target not in state 6 gets a hit marker instead of damage.
-					if( player1.visible && player1.state !=  6) {
-						player1.x = i + player1.x;
-						spawnDodgeLabel( player1);
-					}else if( player1.timer < actor.hitCount){
-						applyHit( actor, player1, false, true);
-						player1.timer++;
+					if( targetFoe.visible && targetFoe.state !=  6) {
+						targetFoe.x = i + targetFoe.x;
+						spawnDodgeLabel( targetFoe);
+					}else if( targetFoe.timer < actor.hitCount){
+						applyHit( actor, targetFoe, false, true);
+						targetFoe.timer++;
 					}
 					actor.cooldown =  actor.getFrameIndex();
 				}
 				// When the animation ends the target goes back to startX. The teardown waits until
 				// tick 16, so a short animation still holds.
 				if( actor.isFinished()){
-					if( player1 !=  null)
-						player1.x = player1.startX;
+					if( targetFoe !=  null)
+						targetFoe.x = targetFoe.startX;
 					if( actor.counter >=  15){
 						resetPosition( actor);
 					}
@@ -5009,11 +5009,11 @@ private void stepAction(Enemy actor){
 							actor.speedX = 0;
 						}
 						resetPosition( actor);
-						if( player1 !=  null)
-							resetPosition( player1);
+						if( targetFoe !=  null)
+							resetPosition( targetFoe);
 						actor.visible = false;
-						if( player1 !=  null)
-							player1.visible =  false;
+						if( targetFoe !=  null)
+							targetFoe.visible =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
@@ -5244,13 +5244,13 @@ private void stepAction(Enemy actor){
 			if( actor.wasAttacking && !actor.wasMoving && actor.counter %  4 ==  0
 				&& actor.timer < actor.hitCount) {
 				for( int l = 0; l < enemyList.getSize(); l++) {
-					Player player1 = (Player) enemyList.get( l);
-					if( player1.selected) {
+					Player targetFoe = (Player) enemyList.get( l);
+					if( targetFoe.selected) {
 						Building newEffect = new Building(bubble, actor.x, actor.y + 1, (byte) 0);
 						newEffect.setPlayMode((byte) 0);
 						newEffect.changeSequence( 0, (byte) 0);
 						newEffect.productionTime =  actor.defense;
-						newEffect.upgradeCost = enemyList.indexOf( player1);
+						newEffect.upgradeCost = enemyList.indexOf( targetFoe);
 						newEffect.targetX =  -13;
 						newEffect.cooldown = 0;
 						// sparkY is the fixed x step per tick: -16, or -14 for the defense 27
@@ -5265,8 +5265,8 @@ private void stepAction(Enemy actor){
 						// computed with integer math. For example, with dy 30 and dx 120: 16 *
 						// 3000 / 120 = 400, then 400 / 100 = 4, so each tick moves 16 px left and
 						// 4 px down.
-						newEffect.sparkTimer = (( Math.abs( newEffect.sparkY) * ((player1.y - actor.y) * 100)) 
-							/  Math.abs( actor.x - player1.x)) 
+						newEffect.sparkTimer = (( Math.abs( newEffect.sparkY) * ((targetFoe.y - actor.y) * 100)) 
+							/  Math.abs( actor.x - targetFoe.x)) 
 							/  100;
 						effectList2.add( newEffect);
 						effectList.add( newEffect);
