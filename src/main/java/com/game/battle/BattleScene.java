@@ -1361,7 +1361,7 @@ public final class BattleScene {
                         break;
                     }
                     if (attacker.counter == 4) {
-                        // beginStrike runs only when checkEvade returns false; either way the
+                        // alignToAnchor runs only when resetIfDefeated returns false; either way the
                         // timeline carries on to tick 6.
                         if (!resetIfDefeated(attacker, target)) {
                             alignToAnchor(attacker, target);
@@ -1378,7 +1378,7 @@ public final class BattleScene {
                         // A contact counts once per attacker animation frame: lastHitFrame keeps
                         // the frame that hit, so overlapping on the same frame over several ticks
                         // scores once. A dodging target is pushed by dodgeShift and moved 2 up,
-                        // and showCritical runs in place of damage. Otherwise applyDamage runs
+                        // and spawnDodgeLabel runs in place of damage. Otherwise performHit runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
                         if (attacker.cooldown != attacker.getFrameIndex() && collides(attacker, target)) {
@@ -1460,8 +1460,8 @@ public final class BattleScene {
                         break;
                     }
                     if (attacker.counter == 7) {
-                        // Tick 7 checks evasion against the chosen target and calls beginStrike
-                        // only if it is not evaded.
+                        // Tick 7 checks the chosen target and calls alignToAnchor only if it is
+                        // not defeated.
                         if (target != null && !resetIfDefeated(attacker, target)) {
                             if (attacker.castType == 1) {
                                 alignToAnchor(attacker, target);
@@ -1479,7 +1479,7 @@ public final class BattleScene {
                         break;
                     }
                     // From tick 10 on, castType 0 hits the target by the attacker's own contact,
-                    // while castType 1 hits through effects created by spawnSkillEffect.
+                    // while castType 1 hits through effects created by addStatusEffect.
                     if (attacker.counter > 9) {
                         if (attacker.castType == 0) {
                             // A contact below the maxHits cap deals damage and counts a hit; skill
@@ -1508,7 +1508,7 @@ public final class BattleScene {
                             }
                             // Skill 31 spawns one effect on target once, guarded by triggered;
                             // other skills spawn one effect per selected target still below the
-                            // cap, on each new attacker frame that canStrike allows.
+                            // cap, on each new attacker frame that hasHitFrame allows.
                             if (attacker.defense == 31 && !attacker.wasAttacking) {
                                 addStatusEffect(target, heroList.indexOf(target), attacker.defense);
                                 attacker.wasAttacking = true;
@@ -1671,7 +1671,7 @@ public final class BattleScene {
                             }
                         }
                         // Return phase: a returning effect touching the attacker on a new frame
-                        // heals it through applyDrain with storedDamage and shows that number;
+                        // heals it through setHeal with storedDamage and shows that number;
                         // zeroing storedDamage means later contacts add nothing. When that
                         // effect's animation ends, the attacker is finished.
                         if (attacker.wasAttacking) {
@@ -1809,7 +1809,7 @@ public final class BattleScene {
                 }
                 break;
             // Skill 32 runs a two-effect sweep followed by bursts, skill 33 a single large effect,
-            // and skill 18 is handed to updateFieldSkill.
+            // and skill 18 is handed to updateProjectileSkill.
             case 4:
                 if (attacker.defense == 32) {
                     // With the 20-entry sweepPath, (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14. The sweep
@@ -2867,7 +2867,7 @@ public final class BattleScene {
 
 	/**
 	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.scratch3 and either
-	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through stepTurn
+	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through updateAction
 	 * (mode 2).
 	 */
 	private void advanceEnemies() {
@@ -3318,7 +3318,7 @@ public final class BattleScene {
 		int dmg = 0;
 		if (target.state != 8) {
 			if (this.needsRedraw) {
-				// In redraw mode the stored attackPower is replayed through finishAction instead
+				// In redraw mode the stored attackPower is replayed through showDamage instead
 				// of rolling new damage.
 				showDamage(target, target.attackPower, false, false);
 				dmg = target.attackPower;
@@ -6623,7 +6623,7 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Runs one frame. Dead units are removed and both sides updated before the phase logic. The
-	 * exit, intro and results sub-steps that return early skip both tickEffects and the animTick
+	 * exit, intro and results sub-steps that return early skip both updateEffects and the animTick
 	 * increment for that frame.
 	 */
 	public final void update(KeyInput keys) throws IOException {
