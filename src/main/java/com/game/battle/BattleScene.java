@@ -3669,7 +3669,7 @@ public final class BattleScene {
 		unit.restoreRemaining = unit.restoreTotal;
 	}
 
-	private void updateEnemyState(Player enemy, int idx) {
+	private void updateEnemyState(Player enemy, int recoilStep) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
 		if (enemy.state == 0 && enemy.flipped) {
@@ -3891,7 +3891,7 @@ public final class BattleScene {
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
      * settling the pending damage in `game`.
      */
-    private void updateHeroState(Enemy hero, int index) {
+    private void updateHeroState(Enemy hero, int recoilStep) {
         if (hero.state == 0 && hero.flipped) {
             spawnStatusEffect(hero.deathDelay, hero);
             hero.flipped = false;
