@@ -2750,11 +2750,11 @@ public final class BattleScene {
         }
     }
 
-    private void startFlash(boolean on) {
+    private void startFlash(boolean slow) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
         if (clearTimer == 0) clearTimer = 6;
-        hasMoved = on;
+        hasMoved = slow;
     }
 
     private void showActorName(boolean toDialog, Actor actor) {
@@ -5703,36 +5703,36 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Returns true when an attack box of a, whose box value 1 equals 1, overlaps a box of b whose
-	 * value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and 4 and 5 are
-	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isEnemy, and
-	 * within half a screen on each axis. The method returns right after testing the first value-0
-	 * box of b against the first attack box of a.
+	 * Returns true when an attack box of attacker, whose box value 1 equals 1, overlaps a box of
+	 * target whose value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and
+	 * 4 and 5 are passed as the rest of the box. target must be present, not in state 8 or 11 unless
+	 * isEnemy, and within half a screen on each axis. The method returns right after testing the
+	 * first value-0 box of target against the first attack box of attacker.
 	 */
-	private static boolean collides(Actor a, Actor b) {
+	private static boolean collides(Actor attacker, Actor target) {
 		boolean hit = false;
-		if (b != null && (b.state != 8 && b.state != 11 || b.isEnemy)
-				&& Math.abs(a.x - b.x) < screenWidth >> 1
-				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
-			if (a != null && b.getCurrentValue() > 0 && a.getCurrentValue() > 0) {
-				for (int i = 0; i < a.getCurrentValue(); ++i) {
-					if (a.getValue(i, (byte) 1) == 1
-							&& b.getCurrentValue() > 0) {
-						for (int k = 0; k < b.getCurrentValue(); ++k) {
-							if (b.getValue(k, (byte) 1) == 0) {
+		if (target != null && (target.state != 8 && target.state != 11 || target.isEnemy)
+				&& Math.abs(attacker.x - target.x) < screenWidth >> 1
+				&& Math.abs(attacker.y - target.y) < screenHeight >> 1) {
+			if (attacker != null && target.getCurrentValue() > 0 && attacker.getCurrentValue() > 0) {
+				for (int i = 0; i < attacker.getCurrentValue(); ++i) {
+					if (attacker.getValue(i, (byte) 1) == 1
+							&& target.getCurrentValue() > 0) {
+						for (int k = 0; k < target.getCurrentValue(); ++k) {
+							if (target.getValue(k, (byte) 1) == 0) {
 								if (GameUtils.rectsOverlap(
-										a.x + a.getValue(i,
+										attacker.x + attacker.getValue(i,
 												(byte) 2),
-										a.y + a.getValue(i,
+										attacker.y + attacker.getValue(i,
 												(byte) 3),
-										a.getValue(i, (byte) 4),
-										a.getValue(i, (byte) 5),
-										b.x + b.getValue(k,
+										attacker.getValue(i, (byte) 4),
+										attacker.getValue(i, (byte) 5),
+										target.x + target.getValue(k,
 												(byte) 2),
-										b.y + b.getValue(k,
+										target.y + target.getValue(k,
 												(byte) 3),
-										b.getValue(k, (byte) 4),
-										b.getValue(k, (byte) 5))) {
+										target.getValue(k, (byte) 4),
+										target.getValue(k, (byte) 5))) {
 									hit = true;
 								}
 
