@@ -1327,7 +1327,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
         GameUtils.drawImage(screenGraphics, titleBackground, 0 + BattleScene.shakeOffsetX, 0 + BattleScene.shakeOffsetY);
-        BattleScene.fillPattern(null, screenGraphics, 0, 0, WIDTH, HEIGHT);
+        BattleScene.fillOverlay(null, screenGraphics, 0, 0, WIDTH, HEIGHT);
         // The panel is one and a half font heights tall, e.g. 24 pixels for a 16-pixel font.
         int textHeight = font.getHeight() * 3 / 2;
         drawPanel(40, (320 - textHeight) / 2 - 15, 160, textHeight, 0xA6BB, true);
@@ -6422,7 +6422,7 @@ public final class GameCore extends Canvas implements Runnable {
 							break;
 						}
 						if (titleFrame != 1 && titleFrame != 2) {
-							BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
+							BattleScene.fillOverlay(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 						} else {
 							GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 							GameCore.screenGraphics.setColor(16777215);
@@ -6473,7 +6473,7 @@ public final class GameCore extends Canvas implements Runnable {
 									bakedTitle = Image.createImage(WIDTH, HEIGHT);
 									bakedTitleGraphics = bakedTitle.getGraphics();
 									bakedTitleGraphics.drawImage(titleBackground, 0, 0, 20);
-									BattleScene.fillPattern(null, bakedTitleGraphics, 0, 0, WIDTH, HEIGHT);
+									BattleScene.fillOverlay(null, bakedTitleGraphics, 0, 0, WIDTH, HEIGHT);
 									titleBackground = null;
 								}
 							}
@@ -6673,7 +6673,7 @@ public final class GameCore extends Canvas implements Runnable {
 					GameCore.screenGraphics.setClip(0, 0, WIDTH, HEIGHT);
 					GameUtils.drawImage(GameCore.screenGraphics, titleBackground, BattleScene.shakeOffsetX + 0,
 							BattleScene.shakeOffsetY + 0);
-					BattleScene.fillPattern(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
+					BattleScene.fillOverlay(null, GameCore.screenGraphics, 0, 0, WIDTH, HEIGHT);
 					drawPanel(30, 25, 180, 240, 42683, false);
 					drawPanel(32, 27, 176, 236, 11071991, true);
 					drawConfirmKey(GameCore.screenGraphics, 35, 270);
@@ -6771,7 +6771,7 @@ public final class GameCore extends Canvas implements Runnable {
 						// The damage text rises 2 px per frame and stops drawing once it is 20 px
 						// up.
 						if (damageTextRise < 20) {
-							battleScene.drawDamageText(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
+							battleScene.drawNumber(GameCore.screenGraphics, 1, player.screenX - GameMap.cameraX,
 									player.screenY - player.animation.getFrameHeight(player.sequence) - damageTextRise
 											- GameMap.cameraY, 1, 0);
 							damageTextRise += 2;

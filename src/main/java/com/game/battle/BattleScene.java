@@ -1,9 +1,9 @@
 /*
  * Runs one side-scrolling battle: static fields hold the shared battle state, and instance fields
- * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and score or
- * skill popups through queueMessage and compute combat modifiers (rollDodge, getAdvantage).
- * spawnEffect creates projectile effects and registers them in both effects and the static
- * drawList. updateSprite is called once per frame for the acting unit: it counts frames, changes
+ * hold the layout, sprites and the unit lists for one scene. Helpers queue banners and guide text or
+ * skill popups through queueMessage and compute combat modifiers (rollStagger, getAdvantage).
+ * spawnStatusEffect creates status effects and registers them in both effects and the static
+ * drawList. updateSupportSkill is called once per frame for the acting unit: it counts frames, changes
  * state at frame 6, applies effect hits after that, and resets the unit once its effect has
  * finished and more than 15 frames have passed.
  */
@@ -49,7 +49,7 @@ public final class BattleScene {
 	public static Image stateImage;
 	public static long animTick;
 	/**
-	 * Screen size in pixels; showScore lays out its dialog to this width and 10 pixels less than
+	 * Screen size in pixels; showGuideText lays out its dialog to this width and 10 pixels less than
 	 * this height.
 	 */
 	private static int screenWidth = 240;
@@ -166,28 +166,24 @@ public final class BattleScene {
 	private short[] areaPositions = { 76, 167, 21, 177, 79, 197, 28, 213, 80, 227, 41, 249, 69, 164, 76, 167 };
 	private GameCore game;
 
-	static {
-		byte[] offsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4 };
-	}
-
 	public BattleScene(GameCore game) {
 		this.game = game;
 	}
 
-	private void showBanner(int turn) {
+	private void showNumber(int number) {
 		queueMessage(false, "\u738b\u5a55", 2, buttonSheet,
-		             16, turn, 10, 0, 0, 0, 0);
+		             16, number, 10, 0, 0, 0, 0);
 	}
 
 	/**
-	 * Clears any open menu before showing the score, so menu entries do not stay on screen under
+	 * Clears any open menu before showing the guide text, so menu entries do not stay on screen under
 	 * the dialog.
 	 */
-	private void showScore(int score) {
+	private void showGuideText(int sectionId) {
 		messageList.clear();
-		// Appending the score to an empty string only converts the int to text, so the dialog
-		// shows, for example, "1250" for 1250.
-		GameCore.textPanelBottom.loadWithArg(GameCore.dialogTextPath, 3, (new StringBuffer()).append(score).append(
+		// Appending the section id to an empty string only converts the int to text;
+		// loadWithArg appends it to the tag name to pick the section.
+		GameCore.textPanelBottom.loadWithArg(GameCore.dialogTextPath, 3, (new StringBuffer()).append(sectionId).append(
 		                                 "").toString());
 		GameCore.textPanelBottom.wrapText(GameCore.font, 4, screenWidth, screenHeight - 10);
 		queueMessage(false, null, 3, null, 0, 0, 0, 0, 0, 0xffffff, 268435455);
@@ -198,8 +194,8 @@ public final class BattleScene {
 	 * row CLOSE_ROW+2. Each row passes column 2 first, then columns 0 to 3 in order. Any other id
 	 * falls back to a plain text message.
 	 */
-	private void showSkill(int skillId) {
-		switch (skillId) {
+	private void showElementIcon(int element) {
+		switch (element) {
 		case 1:
 			queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][0], GameCore.cellRects[GameCore.tierBadgeRow][1], GameCore.cellRects[GameCore.tierBadgeRow][2], GameCore.cellRects[GameCore.tierBadgeRow][3], 0, 0);
 			break;
@@ -231,11 +227,11 @@ public final class BattleScene {
 	 * slot equals col. An empty list returns false. Every entry is cast to Actor, so the list must
 	 * hold only Actor objects.
 	 */
-	public static boolean isOccupied(int col) {
+	public static boolean isUnitDown(int unitId) {
 		boolean occupied = false;
 		for (int i = 0; i < drawList.getSize(); i++) {
 			Actor unit = (Actor) drawList.get(i);
-			if (!unit.isEffect && unit.stats.instanceId == col && unit.state == 8) {
+			if (!unit.isEffect && unit.stats.instanceId == unitId && unit.state == 8) {
 				occupied = true;
 				break;
 			}
@@ -248,8 +244,8 @@ public final class BattleScene {
 	 * defender ends up staggered or 100 if not. The defending branch clears staggered. The other branch
 	 * only ever sets it to true, so a stun left from an earlier call also gives 150.
 	 */
-	private static int rollDodge(Actor attacker, Actor defender) {
-		int dodgeRate = 50;
+	private static int rollStagger(Actor attacker, Actor defender) {
+		int factor = 50;
 		if (defender.defending) {
 			defender.staggered = false;
 		} else {
@@ -259,9 +255,9 @@ public final class BattleScene {
 			if (GameUtils.randomRange(0, 100) < Math.min((attacker.stats.attack * 5) / defender.stats.attack, 50)) {
 				defender.staggered = true;
 			}
-			dodgeRate = defender.staggered ? 150 : 100;
+			factor = defender.staggered ? 150 : 100;
 		}
-		return dodgeRate;
+		return factor;
 	}
 
 	/**
@@ -318,101 +314,101 @@ public final class BattleScene {
 	/**
 	 * Reinitialises the static battle counters; the shake starts running, with shakePhases at 1.
 	 */
-	private static void resetBattle(int stage, int round, int mode, boolean acted) {
+	private static void startShake(int axis, int phaseCount, int phaseLength, boolean continuous) {
 		shakeOffsetY = 0;
 		shakeActive = true;
-		shakeLength = mode;
+		shakeLength = phaseLength;
 		shakeFrame = 0;
 		animTick = 0L;
-		endlessShake = acted;
+		endlessShake = continuous;
 		shakeAxis = 0;
 		shakePhases = 1;
 	}
 
 	/**
-	 * Rows 1 to 5 create a projectile with animation 4, 1, 0, 2 or 3, and stage equal to the row;
-	 * any other row creates nothing and returns early. The effect is added to effects, and
+	 * Statuses 1 to 5 create an effect with animation 4, 1, 0, 2 or 3, and stage equal to the status;
+	 * any other status creates nothing and returns early. The effect is added to effects, and
 	 * also to drawList so that it is drawn and updated with the units.
 	 */
-	private void spawnEffect(int row, Actor attacker) {
-		Building b = null;
-		switch (row) {
+	private void spawnStatusEffect(int statusId, Actor attacker) {
+		Building effect = null;
+		switch (statusId) {
 		case 1:
-			b = new Building(statusSprite);
-			b.setPlayMode((byte) 0);
-			b.entryKind = -16;
-			b.changeSequence(4, (byte) 0);
-			b.stage = 1;
-			b.x = attacker.startX;
+			effect = new Building(statusSprite);
+			effect.setPlayMode((byte) 0);
+			effect.entryKind = -16;
+			effect.changeSequence(4, (byte) 0);
+			effect.stage = 1;
+			effect.x = attacker.startX;
 			// Starts at the attacker's body centre: lifted by liftHeight when passive is set, then by
 			// half the current frame height. For example, y 200 with passive and a 40-pixel frame
 			// gives 200-20-20 = 160.
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
+			effect.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 2:
-			b = new Building(statusSprite);
-			b.setPlayMode((byte) 0);
-			b.entryKind = -16;
-			b.changeSequence(1, (byte) 0);
-			b.stage = 2;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
+			effect = new Building(statusSprite);
+			effect.setPlayMode((byte) 0);
+			effect.entryKind = -16;
+			effect.changeSequence(1, (byte) 0);
+			effect.stage = 2;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 3:
-			b = new Building(statusSprite);
-			b.setPlayMode((byte) 0);
-			b.entryKind = -16;
-			b.changeSequence(0, (byte) 0);
-			b.stage = 3;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
+			effect = new Building(statusSprite);
+			effect.setPlayMode((byte) 0);
+			effect.entryKind = -16;
+			effect.changeSequence(0, (byte) 0);
+			effect.stage = 3;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 4:
-			b = new Building(statusSprite);
-			b.setPlayMode((byte) 0);
-			b.entryKind = -16;
-			b.changeSequence(2, (byte) 0);
-			b.stage = 4;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
+			effect = new Building(statusSprite);
+			effect.setPlayMode((byte) 0);
+			effect.entryKind = -16;
+			effect.changeSequence(2, (byte) 0);
+			effect.stage = 4;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			break;
 
 		case 5:
-			b = new Building(statusSprite);
-			b.setPlayMode((byte) 0);
-			b.entryKind = -16;
-			b.changeSequence(3, (byte) 2);
-			b.stage = 5;
-			b.x = attacker.startX;
-			b.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
+			effect = new Building(statusSprite);
+			effect.setPlayMode((byte) 0);
+			effect.entryKind = -16;
+			effect.changeSequence(3, (byte) 2);
+			effect.stage = 5;
+			effect.x = attacker.startX;
+			effect.y = (attacker.y - (attacker.passive ? liftHeight : 0)) - attacker.getFrameHeight(attacker.getSequenceId()) / 2;
 			// Only row 5 also switches the attacker to state 6, and only row 5 uses animation
 			// direction 2.
 			attacker.setState(6);
 			break;
 		}
-		if (b == null) {
+		if (effect == null) {
 			return;
 		}
-		b.entryKind = -16;
-		// Records the attacker's index in drawList; updateSprite only lets an effect hit the
+		effect.entryKind = -16;
+		// Records the attacker's index in drawList; updateSupportSkill only lets an effect hit the
 		// target whose list index equals this value.
-		b.unitIndex = drawList.indexOf(attacker);
-		b.startX = attacker.startX;
-		b.startY = attacker.startY;
-		b.sortByStartY = true;
-		b.lifetime = 10;
-		effects.add(b);
-		drawList.add(b);
+		effect.unitIndex = drawList.indexOf(attacker);
+		effect.startX = attacker.startX;
+		effect.startY = attacker.startY;
+		effect.sortByStartY = true;
+		effect.lifetime = 10;
+		effects.add(effect);
+		drawList.add(effect);
 	}
 
 	/**
 	 * Appends every unit of unitList to the static drawList in order, and removes nothing from
 	 * either list.
 	 */
-	private static void clearSprites(ObjectList unitList) {
+	private static void addUnitsToDrawList(ObjectList unitList) {
 		int i = 0;
 		do {
 			if (i >= unitList.getSize()) {
@@ -429,7 +425,7 @@ public final class BattleScene {
 	 * resolves hits from its active effects; and once the effect is done it hands the turn on. The
 	 * caller must call it every frame, because every timing step depends on unit.counter.
 	 */
-	private void updateSprite(ObjectList objectList, Actor unit) {
+	private void updateSupportSkill(ObjectList targetList, Actor unit) {
 		// Captures usingItem on entry, because the reset at the end clears unit.usingItem on the same
 		// frame.
 		boolean spawned = unit.usingItem;
@@ -456,8 +452,8 @@ public final class BattleScene {
 			// wasAttacking makes target effects get added on only one frame, however many frames
 			// the hit count stays above zero.
 			if (unit.getBoxCount() > 0 && !unit.wasAttacking) {
-				for (int j = 0; j < objectList.getSize(); j++) {
-					Actor other = (Actor) objectList.get(j);
+				for (int j = 0; j < targetList.getSize(); j++) {
+					Actor other = (Actor) targetList.get(j);
 					if (other.selected) {
 						addHitEffect(other, j, unit, 0);
 						unit.wasAttacking = true;
@@ -471,8 +467,8 @@ public final class BattleScene {
 				if (effect.entryKind == -13) {
 					effect.counter++;
 
-					for (int m = 0; m < objectList.getSize(); m++) {
-						Actor target = (Actor) objectList.get(m);
+					for (int m = 0; m < targetList.getSize(); m++) {
+						Actor target = (Actor) targetList.get(m);
 						// A hit needs the target to be flagged, to have the index the effect
 						// recorded, to overlap the effect, and to be on a new animation frame of
 						// the effect.
@@ -565,10 +561,10 @@ public final class BattleScene {
 											switch (effectEntry[0]) {
 											case 1:
 												if (effectEntry[1] == 0) {
-													setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
+													setHeal(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 													specialResult = target.healTotal;
 												} else {
-													setCounter(target, effectEntry[2]);
+													setHeal(target, effectEntry[2]);
 													specialResult = target.healTotal;
 												}
 												break;
@@ -579,11 +575,11 @@ public final class BattleScene {
 													// enemy targets, because the maximum comes from
 													// Enemy.hero.
 													if (target.isHero) {
-														setAttackRange(target, percentOf(((Enemy) target).hero.getMpLimit(), effectEntry[2]));
+														setRestore(target, percentOf(((Enemy) target).hero.getMpLimit(), effectEntry[2]));
 														specialResult = target.restoreTotal;
 													}
 												} else {
-													setAttackRange(target, effectEntry[2]);
+													setRestore(target, effectEntry[2]);
 													specialResult = target.restoreTotal;
 												}
 												break;
@@ -601,27 +597,27 @@ public final class BattleScene {
 											}
 
 											// Entries lasting more than one turn pass a base read
-											// from Enemy.hero to setupItemTargets. The cast means
+											// from Enemy.hero to setLastingEffect. The cast means
 											// the target must be an Enemy here, or Java throws
 											// ClassCastException.
 											if (effectEntry[3] > 1) {
 												switch (effectEntry[0]) {
 												case 1:
-													setupItemTargets(true, effectEntry, 1, target,
+													setLastingEffect(true, effectEntry, 1, target,
 													                 percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 													break;
 												case 3:
-													setupItemTargets(true, effectEntry, 3, target,
+													setLastingEffect(true, effectEntry, 3, target,
 													                 percentOf(((Enemy) target).hero.getMpLimit(), effectEntry[2]));
 													break;
 												case 5:
-													setupItemTargets(true, effectEntry, 5, target,
+													setLastingEffect(true, effectEntry, 5, target,
 													                 percentOf(((Enemy) target).hero.getAttack(), effectEntry[2]));
-													setupItemTargets(true, effectEntry, 6, target,
+													setLastingEffect(true, effectEntry, 6, target,
 													                 percentOf(((Enemy) target).hero.getMagic(), effectEntry[2]));
 													break;
 												case 7:
-													setupItemTargets(true, effectEntry, 7, target,
+													setLastingEffect(true, effectEntry, 7, target,
 													                 percentOf(((Enemy) target).hero.getAttack(), effectEntry[2]));
 													break;
 												}
@@ -632,7 +628,7 @@ public final class BattleScene {
 											// type.
 											if (unit.stats.unitId == 3001) {
 												specialResult = percentOf(unit.stats.rank, 30);
-												setCounter(target, specialResult);
+												setHeal(target, specialResult);
 											}
 
 											// specialResult is not reset between entries, so a
@@ -692,22 +688,22 @@ public final class BattleScene {
 								// handles only type 1 entries. entry[1] of 0 takes the base from
 								// the target's life, and otherwise from unit.getMagicPower().
 								// entry[3] of 1 hits once, while longer entries are also scaled by
-								// entry[5] and passed to setupItemTargets.
+								// entry[5] and passed to setLastingEffect.
 								for (int d = 0; d < effects.getSize(); d++) {
 									int[] effectEntry = (int[]) effects.get(d);
 									switch (effectEntry[0]) {
 									case 1:
 										if (effectEntry[1] == 0) {
 											if (effectEntry[3] == 1) {
-												setCounter(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
+												setHeal(target, percentOf(target.stats.getMaxHp(), effectEntry[2]));
 												specialResult = target.healTotal;
 												if (unit.isHero) {
 													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 												}
 											} else {
-												setCounter(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
+												setHeal(target, percentOf(percentOf(target.stats.getMaxHp(), effectEntry[2]), effectEntry[5]));
 												specialResult = target.healTotal;
-												setupItemTargets(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
+												setLastingEffect(true, effectEntry, 1, target, percentOf(((Enemy) target).hero.getMaxHp(), effectEntry[2]));
 												if (unit.isHero) {
 													((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 												}
@@ -719,7 +715,7 @@ public final class BattleScene {
 												// integer division; for example, 95 becomes 9.
 												baseSpeed /= 10;
 											}
-											setCounter(target, percentOf(baseSpeed, effectEntry[2]));
+											setHeal(target, percentOf(baseSpeed, effectEntry[2]));
 											specialResult = target.healTotal;
 											if (unit.isHero) {
 												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, percentOf(target.stats.getMaxHp(), effectEntry[2]) / 10);
@@ -729,9 +725,9 @@ public final class BattleScene {
 											if (unit.charged) {
 												baseSpeed /= 10;
 											}
-											setCounter(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
+											setHeal(target, percentOf(percentOf(baseSpeed, effectEntry[2]), effectEntry[5]));
 											specialResult = target.healTotal;
-											setupItemTargets(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
+											setLastingEffect(true, effectEntry, 1, target, percentOf(unit.getMagicPower(), effectEntry[2]));
 											if (unit.isHero) {
 												((Enemy) unit).hero.addSkillProgress(((Enemy) unit).hero.skills.cursor, target.healTotal / 10);
 											}
@@ -771,7 +767,7 @@ public final class BattleScene {
 			resetAttackCounts(enemyList);
 
 			// An item-using unit using skill 24 gets mode 0 and keeps its finished flag clear, and
-			// advanceCounter is not called for it. Every other unit is advanced.
+			// consumeAction is not called for it. Every other unit is advanced.
 			if (unit.skillId == 24 && unit.usingItem) {
 				unit.mode = 0;
 			} else {
@@ -781,7 +777,7 @@ public final class BattleScene {
 			unit.counter = 0;
 			actionMode = 5;
 			if (unit.skillId != 24 || !unit.usingItem) {
-				advanceCounter(unit);
+				consumeAction(unit);
 			} else {
 				unit.acted = false;
 			}
@@ -799,7 +795,7 @@ public final class BattleScene {
 	 * Moving the selection clears messageList, which lets the description block below run again,
 	 * because that block only fires while messageList is empty.
 	 */
-	private void handleCommandMenuInput(ObjectList list, Enemy unit, KeyInput keys) {
+	private void handleListInput(ObjectList list, Enemy unit, KeyInput keys) {
 		if (unit.counter >= 20) {
 			switch (unit.menuIndex) {
 				case 2:
@@ -840,9 +836,9 @@ public final class BattleScene {
 								return;
 							}
 							if (actionMode == 6) {
-								initEntry(unit, id);
+								chooseSkill(unit, id);
 							} else if (actionMode == 4) {
-								setAction(unit, id);
+								chooseItem(unit, id);
 							}
 							// scripted is checked again after the use call; messageList is cleared
 							// only while it is still false.
@@ -871,7 +867,7 @@ public final class BattleScene {
 					// A skill's element icon is queued each time its description is shown.
 					if (unit.hero.skills.getSize() > 0) {
 						int skillId = ((int[]) unit.hero.skills.get(unit.hero.skills.cursor))[0];
-						showSkill(GameCore.actionTable.getTier(skillId));
+						showElementIcon(GameCore.actionTable.getTier(skillId));
 						showMessage(false, GameCore.actionTable.getDescription(skillId), 16777215, 16777215);
 					} else {
 						showMessage(false, "\u65e0\u53ef\u7528\u6280\u80fd", 16777215, 16777215);
@@ -887,7 +883,7 @@ public final class BattleScene {
 	 * full-size frame and the list body are always drawn on this call. Example with lineHeight 16:
 	 * fullHeight 128, top = 160 - 64 = 96, innerHeight 116, rowHeight 23.
 	 */
-	private void drawCommandMenu(ObjectList list, Graphics g) {
+	private void drawListWindow(ObjectList list, Graphics g) {
 		list.windowSize = 5;
 		int fullWidth = GameCore.font.stringWidth("\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5\u65e5") + 10;
 		int fullHeight = lineHeight * 8;
@@ -1004,7 +1000,7 @@ public final class BattleScene {
 					}
 				}
 				// Centres the number vertically, taking its glyphs as 10 px tall.
-				drawDamageText(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
+				drawNumber(g, amount, rightX - numberWidth, rowY + (cellHeight - 10) / 2, 0, 0);
 			}
 		}
 	}
@@ -1047,7 +1043,7 @@ public final class BattleScene {
 			effect.effectId = -100;
 			if (!unit.usingItem) {
 				int skillId = unit.skillId;
-				showSkill(GameCore.actionTable.getTier(skillId));
+				showElementIcon(GameCore.actionTable.getTier(skillId));
 				showMessage(false, GameCore.actionTable.getName(skillId), 16777215, 16777215);
 			} else {
 				showMessage(false, SkillTable.getName(unit.skillId), 16777215, 16777215);
@@ -1060,8 +1056,8 @@ public final class BattleScene {
 	/**
 	 * Keeps counterStart equal to the value the counter was set to.
 	 */
-	private static void setCounter(Actor unit, int counter) {
-		unit.healTotal = counter;
+	private static void setHeal(Actor unit, int amount) {
+		unit.healTotal = amount;
 		unit.healRemaining = unit.healTotal;
 	}
 
@@ -1336,11 +1332,11 @@ public final class BattleScene {
                 {
                     Enemy target = (Enemy) heroList.get(heroList.cursor);
                     // The roll runs while tick is still 0, so only on the first call of the
-                    // action. hitChance is compared with GameUtils.randomRange(0, 100); a
-                    // hitChance of 30 sets dodged whenever the random value is below 30. Stance
+                    // action. dodgeChance is compared with GameUtils.randomRange(0, 100); a
+                    // dodgeChance of 30 sets dodged whenever the random value is below 30. Stance
                     // 3 then always clears it.
                     if (attacker.counter == 0 && !scripted) {
-                        if (GameUtils.randomRange(0, 100) < computeBonus(attacker, target)) {
+                        if (GameUtils.randomRange(0, 100) < dodgeChance(attacker, target)) {
                             target.dodged = true;
                         } else {
                             target.dodged = false;
@@ -1351,7 +1347,7 @@ public final class BattleScene {
                     }
                     // Half the target's first frame width when dodging, else 0; a 48-pixel frame
                     // gives 24, added to target.posX on each dodged contact.
-                    int critBonus = target.dodged ? target.getFrameWidth(0) / 2 : 0;
+                    int dodgeShift = target.dodged ? target.getFrameWidth(0) / 2 : 0;
                     attacker.counter++;
                     // Tick 3 fixes maxHits at 1, so the normal attack deals damage at most once;
                     // the attacker is nudged 2 px right before the effect and banner start.
@@ -1360,12 +1356,12 @@ public final class BattleScene {
                         attacker.hitCount = 1;
                         attacker.x += 2;
                         messageList.clear();
-                        showSkill(attacker.stats.getLevel());
+                        showElementIcon(attacker.stats.getLevel());
                         showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
                         break;
                     }
                     if (attacker.counter == 4) {
-                        // beginStrike runs only when checkEvade returns false; either way the
+                        // alignToAnchor runs only when resetIfDefeated returns false; either way the
                         // timeline carries on to tick 6.
                         if (!resetIfDefeated(attacker, target)) {
                             alignToAnchor(attacker, target);
@@ -1381,16 +1377,16 @@ public final class BattleScene {
                     if (attacker.counter > 6) {
                         // A contact counts once per attacker animation frame: lastHitFrame keeps
                         // the frame that hit, so overlapping on the same frame over several ticks
-                        // scores once. A dodging target is pushed by critBonus and moved 2 up,
-                        // and showCritical runs in place of damage. Otherwise applyDamage runs
+                        // scores once. A dodging target is pushed by dodgeShift and moved 2 up,
+                        // and spawnDodgeLabel runs in place of damage. Otherwise performHit runs
                         // while hitsTaken is below maxHits, and hitsTaken counts every contact,
                         // even past the cap.
                         if (attacker.lastHitFrame != attacker.getFrameIndex() && collides(attacker, target)) {
                             attacker.lastHitFrame = attacker.getFrameIndex();
                             if (target.dodged) {
-                                target.x = critBonus + target.x;
+                                target.x = dodgeShift + target.x;
                                 target.y -= 2;
-                                spawnHitMarker(target);
+                                spawnDodgeLabel(target);
                             } else {
                                 if (target.hitsTaken < attacker.hitCount) {
                                     performHit(attacker, target, false);
@@ -1454,7 +1450,7 @@ public final class BattleScene {
                     // and 22 also set skillActive, which is cleared at endFrame + 1.
                     if (attacker.counter == 6) {
                         attacker.lastHitFrame = 0;
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         resetAttackCounts(heroList);
                         attacker.x -= 2;
                         if (attacker.skillId != 25 && attacker.skillId != 22) {
@@ -1464,8 +1460,8 @@ public final class BattleScene {
                         break;
                     }
                     if (attacker.counter == 7) {
-                        // Tick 7 checks evasion against the chosen target and calls beginStrike
-                        // only if it is not evaded.
+                        // Tick 7 checks the chosen target and calls alignToAnchor only if it is
+                        // not defeated.
                         if (target != null && !resetIfDefeated(attacker, target)) {
                             if (attacker.castType == 1) {
                                 alignToAnchor(attacker, target);
@@ -1483,7 +1479,7 @@ public final class BattleScene {
                         break;
                     }
                     // From tick 10 on, castType 0 hits the target by the attacker's own contact,
-                    // while castType 1 hits through effects created by spawnSkillEffect.
+                    // while castType 1 hits through effects created by addStatusEffect.
                     if (attacker.counter > 9) {
                         if (attacker.castType == 0) {
                             // A contact below the maxHits cap deals damage and counts a hit; skill
@@ -1494,7 +1490,7 @@ public final class BattleScene {
                                     performHit(attacker, target, false);
                                     target.hitsTaken++;
                                     if (attacker.skillId == 22 && !shakeActive) {
-                                        resetBattle(0, 1, 6, false);
+                                        startShake(0, 1, 6, false);
                                     }
                                 }
                                 attacker.lastHitFrame = target.getFrameIndex();
@@ -1512,7 +1508,7 @@ public final class BattleScene {
                             }
                             // Skill 31 spawns one effect on target once, guarded by triggered;
                             // other skills spawn one effect per selected target still below the
-                            // cap, on each new attacker frame that canStrike allows.
+                            // cap, on each new attacker frame that hasHitFrame allows.
                             if (attacker.skillId == 31 && !attacker.wasAttacking) {
                                 addStatusEffect(target, heroList.indexOf(target), attacker.skillId);
                                 attacker.wasAttacking = true;
@@ -1560,7 +1556,7 @@ public final class BattleScene {
                                                 ((Enemy) heroList.get(effect.unitIndex)).effectDone = true;
                                             }
                                             if (!shakeActive && !attacker.effectDone && effect.getBoxCount() > 0) {
-                                                resetBattle(0, 1, 6, false);
+                                                startShake(0, 1, 6, false);
                                             }
                                         }
                                     }
@@ -1605,7 +1601,7 @@ public final class BattleScene {
                     // Tick 6 launches one outgoing projectile, variant 0, for each selected
                     // target, carrying that target's index.
                     if (attacker.counter == 6) {
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         resetAttackCounts(heroList);
                         for (int i = 0; i < heroList.getSize(); i++) {
                             Actor target = (Enemy) heroList.get(i);
@@ -1675,7 +1671,7 @@ public final class BattleScene {
                             }
                         }
                         // Return phase: a returning effect touching the attacker on a new frame
-                        // heals it through applyDrain with storedDamage and shows that number;
+                        // heals it through setHeal with storedDamage and shows that number;
                         // zeroing storedDamage means later contacts add nothing. When that
                         // effect's animation ends, the attacker is finished.
                         if (attacker.wasAttacking) {
@@ -1684,7 +1680,7 @@ public final class BattleScene {
                                 if (effect.entryKind == -13 && effect.returning) {
                                     if (effect.lastHitFrame != effect.getFrameIndex() && collides(effect, attacker)) {
                                         effect.lastHitFrame = effect.getFrameIndex();
-                                        setCounter(attacker, attacker.storedDamage);
+                                        setHeal(attacker, attacker.storedDamage);
                                         addDamageNumber(attacker, true, attacker.storedDamage, 1);
                                         attacker.storedDamage = 0;
                                     }
@@ -1698,7 +1694,7 @@ public final class BattleScene {
                         // Completion needs both finished and tick of at least 26, so a fast return
                         // still waits until tick 26.
                         if (attacker.effectDone && attacker.counter >= 26) {
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                             resetPosition(attacker);
                             attacker.setState(0);
                             attacker.setPlayMode((byte) 0);
@@ -1716,11 +1712,11 @@ public final class BattleScene {
                     break;
                 }
                 if (attacker.skillId == 13) {
-                    updateCounterAttack(attacker);
+                    updateAreaSkill(attacker);
                     break;
                 }
                 if (attacker.skillId == 18) {
-                    updateAttacker(attacker);
+                    updateProjectileSkill(attacker);
                     break;
                 }
                 // Projectile timeline for the remaining skills: tick 6 announces the skill and
@@ -1728,7 +1724,7 @@ public final class BattleScene {
                 attacker.counter++;
                 showActionName(attacker);
                 if (attacker.counter == 6) {
-                    showUnitBubble(false, attacker);
+                    loadSkillSprite(false, attacker);
                     attacker.setPlayMode((byte) 1);
                     attacker.setState(3);
                     resetAttackCounts(heroList);
@@ -1764,7 +1760,7 @@ public final class BattleScene {
                             }
                             if ((attacker.skillId == 13 || attacker.skillId == 14 || attacker.skillId == 17 || attacker.skillId == 21)
                                     && !shakeActive && !attacker.effectDone && effect.getBoxCount() > 0 && !shakeActive) {
-                                resetBattle(0, 1, 6, true);
+                                startShake(0, 1, 6, true);
                             }
                         }
                     }
@@ -1796,7 +1792,7 @@ public final class BattleScene {
                     }
                     // Ends once finished is set and tick is at least 23.
                     if (attacker.effectDone && attacker.counter >= 23) {
-                        releaseSoundPlayer();
+                        releaseSkillSprite();
                         resetPosition(attacker);
                         attacker.setState(0);
                         attacker.setPlayMode((byte) 0);
@@ -1813,7 +1809,7 @@ public final class BattleScene {
                 }
                 break;
             // Skill 32 runs a two-effect sweep followed by bursts, skill 33 a single large effect,
-            // and skill 18 is handed to updateFieldSkill.
+            // and skill 18 is handed to updateProjectileSkill.
             case 4:
                 if (attacker.skillId == 32) {
                     // With the 20-entry sweepPath, (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14. The sweep
@@ -1824,7 +1820,7 @@ public final class BattleScene {
                     showActionName(attacker);
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         dimField = true;
                         // selectTargets(5, targetList) runs before the two sweep effects are
                         // created at the first two pairs, (191, 177) and (216, 218).
@@ -1871,7 +1867,7 @@ public final class BattleScene {
                                 }
                             }
                             if (!shakeActive) {
-                                resetBattle(0, 1, 6, true);
+                                startShake(0, 1, 6, true);
                             }
                         }
                         // burst = tick - 14, and burst << 1 < 13 allows bursts 0 to 6, one per
@@ -1930,7 +1926,7 @@ public final class BattleScene {
                         shakeOffsetX = 0;
                         shakeOffsetY = 0;
                         dimField = false;
-                        releaseSoundPlayer();
+                        releaseSkillSprite();
                         resetPosition(attacker);
                         attacker.setState(0);
                         attacker.setPlayMode((byte) 0);
@@ -1948,13 +1944,13 @@ public final class BattleScene {
                 if (attacker.skillId == 33) {
                     attacker.counter++;
                     showActionName(attacker);
-                    // Tick 6 refreshes both lists, calls setHidden(false) and sets flashColor
+                    // Tick 6 refreshes both lists, calls startFlash(false) and sets flashColor
                     // before the effect appears at tick 11.
                     if (attacker.counter == 6) {
                         resetAttackCounts(heroList);
                         resetAttackCounts(enemyList);
-                        showUnitBubble(false, attacker);
-                        setHidden(false);
+                        loadSkillSprite(false, attacker);
+                        startFlash(false);
                         flashColor = 16777215;
                         break;
                     }
@@ -1986,7 +1982,7 @@ public final class BattleScene {
                                         attacker.effectDone = true;
                                     }
                                     if (!shakeActive && effect.getBoxCount() > 0) {
-                                        resetBattle(0, 1, 6, true);
+                                        startShake(0, 1, 6, true);
                                     }
                                     if (collides(effect, target) && target.lastHitFrame != effect.getFrameIndex()) {
                                         target.lastHitFrame = effect.getFrameIndex();
@@ -2016,18 +2012,18 @@ public final class BattleScene {
                             }
                             attacker.counter = 0;
                             messageList.clear();
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                         }
                     }
                     break;
                 }
                 if (attacker.skillId == 18) {
-                    updateAttacker(attacker);
+                    updateProjectileSkill(attacker);
                 }
                 break;
             case 5:
                 // The whole action is handed to updateSupportSkill with allyList.
-                updateSprite(enemyList, attacker);
+                updateSupportSkill(enemyList, attacker);
                 break;
             // Repeated projectile volleys; the timeline ends no earlier than tick 37 for skill 9
             // and tick 31 for others.
@@ -2039,7 +2035,7 @@ public final class BattleScene {
                     if (attacker.counter == 6) {
                         attacker.wasAttacking = false;
                         attacker.effectDone = false;
-                        showUnitBubble(false, attacker);
+                        loadSkillSprite(false, attacker);
                         attacker.setPlayMode((byte) 1);
                         attacker.setState(0);
                         resetAttackCounts(enemyList);
@@ -2119,7 +2115,7 @@ public final class BattleScene {
                                     attacker.effectDone = true;
                                 }
                                 if (!shakeActive && !attacker.effectDone && effect.getBoxCount() > 0 && attacker.skillId == 17 && !shakeActive) {
-                                    resetBattle(0, 1, 6, true);
+                                    startShake(0, 1, 6, true);
                                 }
                             }
                         }
@@ -2142,7 +2138,7 @@ public final class BattleScene {
                                                     // other skills it sets hitFrameReached.
                                                     if (effect.effectId == 17) {
                                                         if (!shakeActive && !endlessShake) {
-                                                            resetBattle(0, 1, 12, true);
+                                                            startShake(0, 1, 12, true);
                                                             endlessShake = true;
                                                         }
                                                     } else {
@@ -2186,7 +2182,7 @@ public final class BattleScene {
                         // endlessShake, the attacker's flags and skillActive, and refreshes allyList
                         // rather than targetList.
                         if (attacker.effectDone && attacker.counter >= endFrame) {
-                            releaseSoundPlayer();
+                            releaseSkillSprite();
                             resetPosition(attacker);
                             endlessShake = false;
                             attacker.setState(0);
@@ -2211,26 +2207,23 @@ public final class BattleScene {
                 break;
         }
     }
-    // ================================================================================
-    // Core methods
-    // ================================================================================
 
-    private void setupSpellEntry(Player actor, int spellId) {
+    private void chooseEnemySkill(Player actor, int skillId) {
         // Fills the actor's skill fields (target count, id, level) and first data row, sets kind
-        // from the skill type, then picks targets. Its lists are the reverse of initEntry's: type
+        // from the skill type, then picks targets. Its lists are the reverse of chooseSkill's: type
         // 5 skills take targets from enemyList and all others from heroList.
-        int range = GameCore.actionTable.getRange(spellId);
+        int range = GameCore.actionTable.getRange(skillId);
         actor.range = range;
-        actor.skillId = spellId;
+        actor.skillId = skillId;
         actor.usingItem = false;
         actor.counter = 0;
 
-        int spellIndex = actor.enemyUnit.getSkillLevel(spellId);
-        actor.skillLevel = spellIndex;
-        ObjectList tData = GameCore.actionTable.buildEffects(spellId, spellIndex);
-        int[] tRow = (int[]) tData.get(0);
+        int skillLevel = actor.enemyUnit.getSkillLevel(skillId);
+        actor.skillLevel = skillLevel;
+        ObjectList skillData = GameCore.actionTable.buildEffects(skillId, skillLevel);
+        int[] firstRow = (int[]) skillData.get(0);
 
-        switch (GameCore.actionTable.getTarget(spellId)) {
+        switch (GameCore.actionTable.getTarget(skillId)) {
             case 1 -> {
                 actionMode = 1;
                 enemyList.cursor = 0;
@@ -2239,18 +2232,18 @@ public final class BattleScene {
             case 2 -> {
                 actor.kind = 2;
                 // Skill ids 0x10 and 0x19 start at frame 0 and every other type 2 skill at frame
-                // 1; initEntry adds 0x16 to this set.
+                // 1; chooseSkill adds 0x16 to this set.
                 actor.frame = (actor.skillId == 0x10 || actor.skillId == 0x19) ? 0 : 1;
                 actionMode = 1;
                 enemyList.cursor = 0;
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.actionTable.getTarget(spellId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 4 -> {
-                actor.kind = GameCore.actionTable.getTarget(spellId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 5 -> {
@@ -2270,49 +2263,49 @@ public final class BattleScene {
                 if (actor.kind == 5) selectTargets(range, enemyList);
                 else selectTargets(range, heroList);
             }
-            actor.hitCount = tRow[3];
-        } else if (GameCore.actionTable.getTarget(spellId) == 5) {
+            actor.hitCount = firstRow[3];
+        } else if (GameCore.actionTable.getTarget(skillId) == 5) {
             // Type 5 skills hit once, whatever the data row says.
             actor.hitCount = 1;
             selectTargets(range, enemyList);
         } else {
-            actor.hitCount = tRow[3];
+            actor.hitCount = firstRow[3];
             selectTargets(range, heroList);
         }
     }
 
-    private static void alignToAnchor(Player ee, Enemy anchor) {
-        // Centres ee on the left edge of anchor: anchor.x 100, anchor width 20 and ee width 30
+    private static void alignToAnchor(Player mover, Enemy anchor) {
+        // Centres mover on the left edge of anchor: anchor.x 100, anchor width 20 and mover width 30
         // give x = 100 - 15 - 10 = 75; y sits 3 pixels below the anchor's.
-        ee.x = (anchor.x - ee.getFrameWidth(0) / 2) - anchor.getFrameWidth(0) / 2;
-        ee.y = anchor.y + 3;
+        mover.x = (anchor.x - mover.getFrameWidth(0) / 2) - anchor.getFrameWidth(0) / 2;
+        mover.y = anchor.y + 3;
     }
 
-    private void applyHealTotal(Enemy destiny) {
+    private void awardSkillProgress(Enemy caster) {
         // Sums an amount over every selected-marked entry in enemyList and adds it as progress to the
         // hero's selected skill.
         int total = 0, i = 0;
-        ObjectList cdData = GameCore.actionTable.buildEffects(destiny.skillId, destiny.skillLevel);
+        ObjectList skillData = GameCore.actionTable.buildEffects(caster.skillId, caster.skillLevel);
         // Reads the effect column (index 2) from the first row of the skill data for the actor's
         // skill id and level.
-        int[] cdRow = cdData != null ? (int[]) cdData.get(0) : null;
+        int[] firstRow = skillData != null ? (int[]) skillData.get(0) : null;
 
         for (; i < enemyList.getSize(); i++) {
-            Player party = (Player) enemyList.get(i);
-            if (!party.selected) continue;
+            Player target = (Player) enemyList.get(i);
+            if (!target.selected) continue;
 
-            switch (destiny.kind) {
+            switch (caster.kind) {
                 // Type 2 subtracts the target's full defense from the actor's origin Y value; the
                 // result goes through percentOf with the data column and is then divided by 10.
                 case 2 -> total += percentOf(
-                        destiny.getMagicPower() - party.getMagicPower(),
-                        cdRow[2]) / 10;
+                        caster.getMagicPower() - target.getMagicPower(),
+                        firstRow[2]) / 10;
                 // Types 3, 4 and 6 subtract only half the defense; any other kind adds nothing to
                 // the total.
                 case 3, 4, 6 ->
                         total += percentOf(
-                                destiny.getMagicPower() - party.getMagicPower() / 2,
-                                cdRow[2]) / 10;
+                                caster.getMagicPower() - target.getMagicPower() / 2,
+                                firstRow[2]) / 10;
                 default -> {
                 }
             }
@@ -2321,19 +2314,19 @@ public final class BattleScene {
         // Doubled while charge 2 is valid
         if (GameCore.isChargeValid(2)) total *= 2;
         // The skill at the skills list cursor gains the summed total.
-        destiny.hero.addSkillProgress(destiny.hero.skills.cursor, total);
+        caster.hero.addSkillProgress(caster.hero.skills.cursor, total);
     }
 
-    private void initEntry(Enemy actor, int actionId) {
-        int range = GameCore.actionTable.getRange(actionId);
+    private void chooseSkill(Enemy actor, int skillId) {
+        int range = GameCore.actionTable.getRange(skillId);
         actor.range = range;
-        actor.skillId = actionId;
+        actor.skillId = skillId;
         actor.usingItem = false;
         actor.counter = 0;
         // Marks the actor as an enemy before the mana check, so that check depends only on
         // scripted and the mana.
         actor.isHero = true;
-        actor.skillLevel = actor.hero.getSkillLevel(actionId);
+        actor.skillLevel = actor.hero.getSkillLevel(skillId);
 
         // Outside the scripted flow, a skill costing more mana than the actor has stops here,
         // before kind, hitCount or targets are set.
@@ -2347,10 +2340,10 @@ public final class BattleScene {
             return;
         }
 
-        ObjectList skillData = GameCore.actionTable.buildEffects(actionId, actor.skillLevel);
+        ObjectList skillData = GameCore.actionTable.buildEffects(skillId, actor.skillLevel);
         int[] itemData = (int[]) skillData.get(0);
 
-        switch (GameCore.actionTable.getTarget(actionId)) {
+        switch (GameCore.actionTable.getTarget(skillId)) {
             case 1 -> {
                 actionMode = 1;
                 actor.kind = 1;
@@ -2364,7 +2357,7 @@ public final class BattleScene {
                 actor.effectDone = actor.wasAttacking = false;
             }
             case 3, 6 -> {
-                actor.kind = GameCore.actionTable.getTarget(actionId);
+                actor.kind = GameCore.actionTable.getTarget(skillId);
                 actionMode = 1;
                 actor.effectDone = false;
                 enemyList.cursor = 0;
@@ -2397,7 +2390,7 @@ public final class BattleScene {
             }
             actor.hitCount = itemData[3];
         } else {
-            if (GameCore.actionTable.getTarget(actionId) == 5) {
+            if (GameCore.actionTable.getTarget(skillId) == 5) {
                 actor.hitCount = 1;
                 selectTargets(range, heroList);
             } else {
@@ -2409,11 +2402,11 @@ public final class BattleScene {
         }
     }
 
-    private void handleInput(Enemy actor, KeyInput ks) {
+    private void handleInput(Enemy actor, KeyInput keys) {
         // Confirm key. In the scripted flow it accepts only when a single target is flagged at
         // index scriptedChoice in heroList, or when the skill reaches several targets; in the normal
         // flow it always accepts.
-        if (ks.isPressed(262176)) {
+        if (keys.isPressed(262176)) {
             if (scripted) {
                 if (actor.range == 1 && ((Enemy) heroList.get(actor.scriptedChoice)).selected) {
                     scriptStep = 0;
@@ -2428,21 +2421,21 @@ public final class BattleScene {
                 actionMode = 3;
                 messageList.clear();
                 // The total is applied only once per entry: the usingItem flag, cleared in
-                // initEntry, guards it.
-                if (!actor.usingItem) applyHealTotal(actor);
+                // chooseSkill, guards it.
+                if (!actor.usingItem) awardSkillProgress(actor);
             }
             return;
         }
 
-        if (ks.isPressed(16388)) {
+        if (keys.isPressed(16388)) {
             // Moves the selected marker through heroList; in the normal flow the menu is cleared so
             // the target info below is rebuilt on this same call.
             rotateFlagsForward(heroList);
             if (!scripted) messageList.clear();
-        } else if (ks.isPressed(131328)) {
+        } else if (keys.isPressed(131328)) {
             rotateFlagsBackward(heroList);
             if (!scripted) messageList.clear();
-        } else if (ks.isPressed(8192)) {
+        } else if (keys.isPressed(8192)) {
             if (!scripted) {
                 if (actor.usingItem) actionMode = 4;
                 else actionMode = 6;
@@ -2469,38 +2462,38 @@ public final class BattleScene {
         }
     }
 
-    private static void alignToTarget(Enemy dest, Player source, int pixelDist) {
-        // Puts dest to the right of source's centre: source.x 50, source width 30, dest width 18
+    private static void alignToTarget(Enemy mover, Player target, int pixelDist) {
+        // Puts mover to the right of target's centre: target.x 50, target width 30, mover width 18
         // give 50 + 15 + 6 = 71.
-        dest.x = ((source.x + 0) + source.getFrameWidth(0) / 2) + dest.getFrameWidth(0) / 3;
-        dest.y = source.y + 3;
-        // For typeId 3005 the position moves back a third of source's width: 71 - 10 = 61 in the
+        mover.x = ((target.x + 0) + target.getFrameWidth(0) / 2) + mover.getFrameWidth(0) / 3;
+        mover.y = target.y + 3;
+        // For typeId 3005 the position moves back a third of target's width: 71 - 10 = 61 in the
         // example above.
-        if (source.enemyUnit.unitId == 3005) dest.x -= source.getFrameWidth(0) / 3;
+        if (target.enemyUnit.unitId == 3005) mover.x -= target.getFrameWidth(0) / 3;
     }
 
-    public static void drawBackground(Graphics g, int x, int y) {
+    public static void drawAttackBuffIcon(Graphics g, int x, int y) {
         // Resets the clip to the whole 240x320 screen before copying the background region.
         g.setClip(0, 0, screenWidth, screenHeight);
         GameUtils.drawImageClipped(g, buffImage, x, y, 0x15, 0, 0x14, 0xE);
     }
 
-    private void drawFrame(Graphics g, int x, int y, int clipY1, int clipY2) {
-        // clipY1 and clipY2 act as width and height here; the clip reaches 6 pixels past every
-        // side so the corner pieces drawn at x - 5 and y - 5 aren't cut off.
-        g.setClip(x - 6, y - 6, clipY1 + 12, clipY2 + 12);
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
+        // The clip reaches 6 pixels past every side so the corner pieces drawn at x - 5 and
+        // y - 5 aren't cut off.
+        g.setClip(x - 6, y - 6, width + 12, height + 12);
         g.setColor(0xF5E8B8);
         // Layers, in order: cream fill, filled dark outer band, light outline, filled orange inner
         // band; the four 14x14 corner pieces from buttonSheet go on last so they cover the band
         // ends.
-        g.fillRect(x, y, clipY1, clipY2);
-        drawRect(g, x - 2, y - 2, clipY1 + 5, clipY2 + 5, 0x692216, 0x000000, true, false);
-        drawRect(g, x, y, clipY1, clipY2, 0xFBD696, 0x000000, false, false);
-        drawRect(g, x + 2, y + 2, clipY1 - 3, clipY2 - 3, 0xF68B1C, 0x000000, true, false);
+        g.fillRect(x, y, width, height);
+        drawRect(g, x - 2, y - 2, width + 5, height + 5, 0x692216, 0x000000, true, false);
+        drawRect(g, x, y, width, height, 0xFBD696, 0x000000, false, false);
+        drawRect(g, x + 2, y + 2, width - 3, height - 3, 0xF68B1C, 0x000000, true, false);
         GameUtils.drawImageClipped(g, buttonSheet, x - 5, y - 5, 0x00, 0x00, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x - 5, y + clipY2 - 8, 0x00, 0x0F, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x + clipY1 - 8, y - 5, 0x0F, 0x00, 0x0E, 0x0E);
-        GameUtils.drawImageClipped(g, buttonSheet, x + clipY1 - 8, y + clipY2 - 8, 0x0F, 0x0F, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x - 5, y + height - 8, 0x00, 0x0F, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x + width - 8, y - 5, 0x0F, 0x00, 0x0E, 0x0E);
+        GameUtils.drawImageClipped(g, buttonSheet, x + width - 8, y + height - 8, 0x0F, 0x0F, 0x0E, 0x0E);
     }
 
     private static void drawBevel(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
@@ -2524,7 +2517,7 @@ public final class BattleScene {
     /**
      * Draws a gauge box; {@code fill} is passed on as the gradient's length.
      */
-    public static void drawGlowBox(Graphics g, int x, int y, int w, int fill, int h,
+    public static void drawGauge(Graphics g, int x, int y, int w, int fill, int h,
                                    int color, int gradTop, int gradBot) {
         // Solid colour rectangle first, then the gradient line from gradTop to gradBot over it,
         // with fill passed through as the gradient's length.
@@ -2570,14 +2563,14 @@ public final class BattleScene {
     }
 
     private static void drawRect(Graphics g, int x, int y, int w, int h,
-                                 int borderColor, int fillColor, boolean fillOrStroke, boolean gradient) {
+                                 int borderColor, int fillColor, boolean filled, boolean gradient) {
         g.setColor(borderColor);
         // The clip is one pixel larger than the rectangle on every side so an outline on its right
         // and bottom edges isn't cut off.
         g.setClip(x - 1, y - 1, w + 2, h + 2);
         // true fills, with a gradient from borderColor to fillColor or in solid borderColor; false
         // draws only an outline and fillColor is ignored.
-        if (fillOrStroke) {
+        if (filled) {
             if (gradient) GameUtils.drawGradientLine(g, borderColor, fillColor, x, y, w, h, h, false);
             else g.fillRect(x, y, w, h);
         } else {
@@ -2593,10 +2586,10 @@ public final class BattleScene {
         int iconX = x + 5;
         if (entry != null && !scripted) {
             if (isSelected) {
-                drawIcon(g, iconX, iconY, entry.hero.getIconIndex(), isSelected);
+                drawNamePlate(g, iconX, iconY, entry.hero.getIconIndex(), isSelected);
             } else {
                 // Unselected icons are centred: w 60 and icon width 45 give x + 7.
-                drawIcon(g, x + (w - GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][2]) / 2,
+                drawNamePlate(g, x + (w - GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][2]) / 2,
                         iconY, entry.hero.getIconIndex(), isSelected);
             }
             int panelTop = GameCore.cellRects[entry.hero.getIconIndex() + GameCore.rowBase][3] + 5 + iconY;
@@ -2639,7 +2632,7 @@ public final class BattleScene {
                         textWidth += 7;
                     }
                 }
-                drawDamageText(g, entry.hero.rank,
+                drawNumber(g, entry.hero.rank,
                         GameCore.cellRects[GameCore.headerRow][2] + labelX + 27 - textWidth - 1, labelY + 2, 2, 0);
             }
             // HP bar
@@ -2655,8 +2648,8 @@ public final class BattleScene {
             int hp = entry.hero.slideFromX;
             // The fill works out to hp * 32 / maxHp, so a full bar matches the 32-pixel width: hp
             // 50 of 200 gives 1600 * 100 / 20000 = 8.
-            drawGlowBox(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.hero.maxHp * 100), 7, 9783631, 32356, 10354438);
-            drawDamageText(g, hp, hpX + 1, hpY - 4, 2, 0);
+            drawGauge(g, hpX + 5, hpY, 32, ((hp << 5) * 100) / (entry.hero.maxHp * 100), 7, 9783631, 32356, 10354438);
+            drawNumber(g, hp, hpX + 1, hpY - 4, 2, 0);
             // MP bar
             int mpX = x + w - 5 - 40;
             // The MP bar sits 16 pixels below the HP bar and uses the same fill formula with mana
@@ -2669,8 +2662,8 @@ public final class BattleScene {
             } else {
                 drawBevel(g, mpX, mpY - 4, 38, 12, 16293698, 16293698);
             }
-            drawGlowBox(g, mpX + 5, mpY + 4 - 4, 32, manaFill, 7, 9783631, 16731648, 16774656);
-            drawDamageText(g, mana, mpX + 1, mpY - 4, 2, 0);
+            drawGauge(g, mpX + 5, mpY + 4 - 4, 32, manaFill, 7, 9783631, 16731648, 16774656);
+            drawNumber(g, mana, mpX + 1, mpY - 4, 2, 0);
         }
     }
 
@@ -2678,14 +2671,14 @@ public final class BattleScene {
      * Draws the name plate of the hero with the given index; unselected plates come from 46 pixels
      * further right.
      */
-    private void drawIcon(Graphics g, int x, int y, int statusId, boolean selected) {
+    private void drawNamePlate(Graphics g, int x, int y, int heroIndex, boolean selected) {
         // Each GameCore.cellRects row is read as source x, source y, width and height in
         // buttonSheet.
         int base = GameCore.rowBase;
         int offset = selected ? 0 : 46;
-        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.cellRects[base + statusId][0] + offset,
-                GameCore.cellRects[base + statusId][1], GameCore.cellRects[base + statusId][2],
-                GameCore.cellRects[base + statusId][3]);
+        GameUtils.drawImageClipped(g, this.buttonSheet, x, y, GameCore.cellRects[base + heroIndex][0] + offset,
+                GameCore.cellRects[base + heroIndex][1], GameCore.cellRects[base + heroIndex][2],
+                GameCore.cellRects[base + heroIndex][3]);
     }
 
     /**
@@ -2694,17 +2687,17 @@ public final class BattleScene {
     public static void drawStateIcon(Graphics g, Actor actor) {
         // Raised actors draw liftHeight pixels higher, and the marker sits above the actor by the
         // height of its current frame, or by 30 for skillId 3005.
-        int offX = actor.passive ? liftHeight : 0;
+        int raise = actor.passive ? liftHeight : 0;
         int lift = actor.getFrameHeight(actor.getSequenceId());
         if (actor.skillId == 3005) lift = 30;
         // status 1 to 5 picks one of five 15x15 cells along the top row of stateImage; any
         // other value draws nothing.
         switch (actor.status) {
-            case 1 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x3C, 0x00, 0x0F, 0x0F);
-            case 2 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x00, 0x00, 0x0F, 0x0F);
-            case 3 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x2D, 0x00, 0x0F, 0x0F);
-            case 4 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x1E, 0x00, 0x0F, 0x0F);
-            case 5 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - offX) - lift, 0x0F, 0x00, 0x0F, 0x0F);
+            case 1 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - raise) - lift, 0x3C, 0x00, 0x0F, 0x0F);
+            case 2 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - raise) - lift, 0x00, 0x00, 0x0F, 0x0F);
+            case 3 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - raise) - lift, 0x2D, 0x00, 0x0F, 0x0F);
+            case 4 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - raise) - lift, 0x1E, 0x00, 0x0F, 0x0F);
+            case 5 -> GameUtils.drawImageClipped(g, stateImage, actor.x, (actor.y - raise) - lift, 0x0F, 0x00, 0x0F, 0x0F);
             default -> {
             }
         }
@@ -2713,40 +2706,40 @@ public final class BattleScene {
     /**
      * Draws one of five icons around (x, y), large (35x31) or small (17x17).
      */
-    private static void drawSkillIcon(Graphics g, Image image, int x, int y, int animKind, boolean upgraded) {
+    private static void drawCommandIcon(Graphics g, Image image, int x, int y, int command, boolean highlighted) {
         // Large icons are offset by 17 and 15 and small ones by 8, so (x, y) is roughly their
-        // centre; an animKind outside 0 to 4 draws nothing.
-        switch (animKind) {
+        // centre; a command outside 0 to 4 draws nothing.
+        switch (command) {
             case 0 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x00, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x12, 0x60, 0x11, 0x11);
                 }
             }
             case 1 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x20, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x24, 0x52, 0x11, 0x11);
                 }
             }
             case 2 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x24, 0x20, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x00, 0x60, 0x11, 0x11);
                 }
             }
             case 3 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x24, 0x00, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x24, 0x40, 0x11, 0x11);
                 }
             }
             case 4 -> {
-                if (upgraded) {
+                if (highlighted) {
                     GameUtils.drawImageClipped(g, image, x - 17, y - 15, 0x00, 0x40, 0x23, 0x1F);
                 } else {
                     GameUtils.drawImageClipped(g, image, x - 8, y - 8, 0x36, 0x40, 0x11, 0x11);
@@ -2757,16 +2750,16 @@ public final class BattleScene {
         }
     }
 
-    private void setHidden(boolean on) {
+    private void startFlash(boolean slow) {
         // Only an idle timer is restarted, so repeated calls don't extend a running delay; the
         // flag is updated every time.
         if (flashTimer == 0) flashTimer = 6;
-        slowFlash = on;
+        slowFlash = slow;
     }
 
-    private void showEntryMessage(boolean add, Actor actor) {
+    private void showActorName(boolean toDialog, Actor actor) {
         // Shows the actor's name in white with a white shadow.
-        showMessage(add, actor.stats.getName(), 0xFFFFFF, 0xFFFFFF);
+        showMessage(toDialog, actor.stats.getName(), 0xFFFFFF, 0xFFFFFF);
     }
 
     /**
@@ -2784,14 +2777,14 @@ public final class BattleScene {
     /**
      * Queues a message on the dialog box or on the menu list.
      */
-    private void queueMessage(boolean useDialog, String text, int msgX, Image msgImage,
-                              int fontW, int boxX, int boxY, int drawX,
+    private void queueMessage(boolean useDialog, String text, int kind, Image msgImage,
+                              int width, int boxX, int boxY, int drawX,
                               int maxWidth, int textColor, int shadowColor) {
         // Each message is a new Building used purely as a holder for text, sprite, position and
         // colours.
         Building msg = new Building(null);
-        msg.entryKind = msgX;
-        msg.width = fontW;
+        msg.entryKind = kind;
+        msg.width = width;
         msg.name = text;
         msg.x = boxX;
         msg.y = boxY;
@@ -2810,42 +2803,42 @@ public final class BattleScene {
         }
     }
 
-    private static void setupItemTargets(boolean primary, int[] itemData, int weaponType,
-                                         Actor actor, int power) {
+    private static void setLastingEffect(boolean primary, int[] effectEntry, int statType,
+                                         Actor actor, int base) {
         // Items hitting at most one target leave the actor's frame tables untouched.
-        if (itemData[3] <= 1) return;
-        int targetIdx;
+        if (effectEntry[3] <= 1) return;
+        int slot;
         // Weapon types 1, 3, 5, 6 and 7 map to slots 0 to 4; any other type shares slot 0 with
         // type 1.
-        switch (weaponType) {
-            case 1 -> targetIdx = 0;
-            case 3 -> targetIdx = 1;
-            case 5 -> targetIdx = 2;
-            case 6 -> targetIdx = 3;
-            case 7 -> targetIdx = 4;
-            default -> targetIdx = 0;
+        switch (statType) {
+            case 1 -> slot = 0;
+            case 3 -> slot = 1;
+            case 5 -> slot = 2;
+            case 6 -> slot = 3;
+            case 7 -> slot = 4;
+            default -> slot = 0;
         }
 
         // Types 1 and 3 get one entry fewer than the hit count, each scaled from its own column
         // starting at index 6: a hit count of 3 reads columns 6 and 7.
-        if (weaponType == 1 || weaponType == 3) {
-            actor.buffQueues[targetIdx] = null;
-            actor.buffQueues[targetIdx] = new int[itemData[3] - 1];
-            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
-                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[(i + 5) + 1]);
+        if (statType == 1 || statType == 3) {
+            actor.buffQueues[slot] = null;
+            actor.buffQueues[slot] = new int[effectEntry[3] - 1];
+            for (int i = 0; i < actor.buffQueues[slot].length; i++)
+                actor.buffQueues[slot][i] = percentOf(base, effectEntry[(i + 5) + 1]);
         } else {
             // Other types get one entry per hit, all scaled from the same column 2.
-            actor.buffQueues[targetIdx] = null;
-            actor.buffQueues[targetIdx] = new int[itemData[3]];
-            for (int i = 0; i < actor.buffQueues[targetIdx].length; i++)
-                actor.buffQueues[targetIdx][i] = percentOf(power, itemData[2]);
+            actor.buffQueues[slot] = null;
+            actor.buffQueues[slot] = new int[effectEntry[3]];
+            for (int i = 0; i < actor.buffQueues[slot].length; i++)
+                actor.buffQueues[slot][i] = percentOf(base, effectEntry[2]);
         }
     }
 
     /**
      * Covers the area with the overlay colour, two rows per draw call.
      */
-    public static void fillPattern(int[] fillData, Graphics g, int x, int y, int width, int height) {
+    public static void fillOverlay(int[] fillData, Graphics g, int x, int y, int width, int height) {
         int overlayAlpha = alpha;
         int color = overlayColor;
         int[] rows;
@@ -2874,7 +2867,7 @@ public final class BattleScene {
 
 	/**
 	 * Enemy turn step, called once per tick; it reads the enemy at enemyList.cursor and either
-	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through stepTurn
+	 * picks its action (mode 0), hands the turn on (mode 1) or runs the action through updateAction
 	 * (mode 2).
 	 */
 	private void advanceEnemies() {
@@ -2884,71 +2877,71 @@ public final class BattleScene {
 		if (this.enemyList.getSize() <= 0) {
 			return;
 		}
-		Player cur = (Player) this.enemyList.get(this.enemyList.cursor);
+		Player enemy = (Player) this.enemyList.get(this.enemyList.cursor);
 		// Any nonzero damageTotal on the current enemy pauses the whole enemy side for this tick.
-		if (cur.damageTotal != 0) {
+		if (enemy.damageTotal != 0) {
 			return;
 		}
-		switch (cur.mode) {
+		switch (enemy.mode) {
 		case 0:
 			if (this.heroList.getSize() <= 0) {
 				return;
 			}
-			if (cur.state != 0) {
+			if (enemy.state != 0) {
 				return;
 			}
-			if (cur.dead) {
+			if (enemy.dead) {
 				// Marking it finished lets the mode-1 scan skip this enemy.
-				cur.acted = true;
+				enemy.acted = true;
 				return;
 			}
 			// a hero that is down or still taking damage holds the turn
 			for (int i = 0; i < this.heroList.getSize(); i++) {
-				Enemy h = (Enemy) this.heroList.get(i);
-				if (h.state == 8) {
+				Enemy hero = (Enemy) this.heroList.get(i);
+				if (hero.state == 8) {
 					continue;
 				}
-				if (h.dead || h.pendingDamage > 0) {
+				if (hero.dead || hero.pendingDamage > 0) {
 					return;
 				}
 			}
-			if (cur.special) {
+			if (enemy.special) {
 				// Special enemies follow per-type rules keyed on enemyUnit.unitId instead of the
 				// generic random choice further down.
-				switch (cur.enemyUnit.unitId) {
+				switch (enemy.enemyUnit.unitId) {
 				case 3001:
 					// Fires at most once, because invincible is set below; e.g. with maxEnergy 200
 					// the limit is percentOf(200, 30) = 60, so energy 59 triggers it. Pointing
 					// cursor at itself makes selectTargets(1, ...) flag only this enemy.
-					if (!cur.canDie && cur.enemyUnit.hp < percentOf(cur.enemyUnit.maxHp, 30)) {
-						cur.usingItem = true;
-						cur.kind = 5;
-						cur.effectDone = false;
-						cur.skillId = 1;
-						this.enemyList.cursor = this.enemyList.indexOf(cur);
+					if (!enemy.canDie && enemy.enemyUnit.hp < percentOf(enemy.enemyUnit.maxHp, 30)) {
+						enemy.usingItem = true;
+						enemy.kind = 5;
+						enemy.effectDone = false;
+						enemy.skillId = 1;
+						this.enemyList.cursor = this.enemyList.indexOf(enemy);
 						selectTargets(1, this.enemyList);
-						cur.selected = true;
-						cur.wasAttacking = false;
-						cur.counter = 0;
-						cur.canDie = true;
+						enemy.selected = true;
+						enemy.wasAttacking = false;
+						enemy.counter = 0;
+						enemy.canDie = true;
 					} else {
 						this.heroList.cursor = pickTargetIndex();
 						// A roll under 40 picks a random entry from the skill list; otherwise, or
 						// when there are no skills, the enemy uses kind 1, which calcDamage
 						// resolves without any item bonus table.
 						if (GameUtils.randomRange(0, 100) >= 40
-								|| cur.enemyUnit.skills.getSize() <= 0) {
-							cur.kind = 1;
+								|| enemy.enemyUnit.skills.getSize() <= 0) {
+							enemy.kind = 1;
 						} else {
 							int entry = GameUtils.randomRange(0,
-									cur.enemyUnit.skills.getSize() - 1);
-							setupSpellEntry(cur,
-									((int[]) cur.enemyUnit.skills.get(entry))[0]);
+									enemy.enemyUnit.skills.getSize() - 1);
+							chooseEnemySkill(enemy,
+									((int[]) enemy.enemyUnit.skills.get(entry))[0]);
 						}
 					}
 					messageList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
 					break;
 				case 3002:
@@ -2957,17 +2950,17 @@ public final class BattleScene {
 				case 3005:
 					this.heroList.cursor = pickTargetIndex();
 					if (GameUtils.randomRange(0, 100) > 100
-							|| cur.enemyUnit.skills.getSize() <= 0) {
-						cur.kind = 1;
+							|| enemy.enemyUnit.skills.getSize() <= 0) {
+						enemy.kind = 1;
 					} else {
 						int entry = GameUtils.randomRange(0,
-								cur.enemyUnit.skills.getSize() - 1);
-						setupSpellEntry(cur,
-								((int[]) cur.enemyUnit.skills.get(entry))[0]);
+								enemy.enemyUnit.skills.getSize() - 1);
+						chooseEnemySkill(enemy,
+								((int[]) enemy.enemyUnit.skills.get(entry))[0]);
 					}
 					messageList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
 					break;
 				case 3006:
@@ -2976,61 +2969,61 @@ public final class BattleScene {
 				case 3009:
 					// When the cooldown reaches zero the turn ends at once and the cooldown is
 					// refilled to the number of skills.
-					if (cur.attackCooldown == 0) {
-						cur.defending = true;
-						cur.acted = true;
-						cur.mode = 1;
-						cur.attackCooldown = cur.enemyUnit.skills.getSize();
+					if (enemy.attackCooldown == 0) {
+						enemy.defending = true;
+						enemy.acted = true;
+						enemy.mode = 1;
+						enemy.attackCooldown = enemy.enemyUnit.skills.getSize();
 						return;
 					}
 					// plannedTarget holds a preferred hero index, with -1 meaning none; with none, or
 					// if that hero is down or in state 8, a random standing hero is used instead.
-					if (cur.plannedTarget != -1) {
-						if (((Enemy) this.heroList.get(cur.plannedTarget)).dead
-								|| ((Enemy) this.heroList.get(cur.plannedTarget)).state == 8) {
+					if (enemy.plannedTarget != -1) {
+						if (((Enemy) this.heroList.get(enemy.plannedTarget)).dead
+								|| ((Enemy) this.heroList.get(enemy.plannedTarget)).state == 8) {
 							this.heroList.cursor = pickTargetIndex();
 						} else {
-							this.heroList.cursor = cur.plannedTarget;
+							this.heroList.cursor = enemy.plannedTarget;
 						}
 					} else {
 						this.heroList.cursor = pickTargetIndex();
 					}
-					cur.attackCooldown--;
-					setupSpellEntry(cur, cur.skillId);
+					enemy.attackCooldown--;
+					chooseEnemySkill(enemy, enemy.skillId);
 					messageList.clear();
-					cur.mode = 2;
-					cur.counter = 0;
+					enemy.mode = 2;
+					enemy.counter = 0;
 					resetAttackCounts(this.heroList);
-					cur.counter--;
+					enemy.counter--;
 					break;
 				}
 				return;
 			}
 			this.heroList.cursor = pickTargetIndex();
 			if (GameUtils.randomRange(0, 100) >= 40
-					|| cur.enemyUnit.skills.getSize() <= 0) {
-				cur.kind = 1;
+					|| enemy.enemyUnit.skills.getSize() <= 0) {
+				enemy.kind = 1;
 			} else {
 				int entry = GameUtils.randomRange(0,
-						cur.enemyUnit.skills.getSize() - 1);
-				setupSpellEntry(cur,
-						((int[]) cur.enemyUnit.skills.get(entry))[0]);
+						enemy.enemyUnit.skills.getSize() - 1);
+				chooseEnemySkill(enemy,
+						((int[]) enemy.enemyUnit.skills.get(entry))[0]);
 			}
 			messageList.clear();
-			cur.mode = 2;
-			cur.counter = 0;
+			enemy.mode = 2;
+			enemy.counter = 0;
 			resetAttackCounts(this.heroList);
 			break;
 		case 1:
 			// Mode 1: the first enemy that is neither finished nor dead gets the turn and is reset
 			// to state 0.
 			for (int i = 0; i < this.enemyList.getSize(); i++) {
-				Player e = (Player) this.enemyList.get(i);
-				if (e.acted || e.dead) {
+				Player next = (Player) this.enemyList.get(i);
+				if (next.acted || next.dead) {
 					continue;
 				}
 				this.enemyList.cursor = i;
-				e.setState(0);
+				next.setState(0);
 				return;
 			}
 			// While any hero still shows a nonzero damageTotal, the round waits before it closes.
@@ -3045,7 +3038,7 @@ public final class BattleScene {
 			animTick = 0L;
 			break;
 		case 2:
-			updateAction(cur);
+			updateAction(enemy);
 			break;
 		}
 	}
@@ -3073,7 +3066,7 @@ public final class BattleScene {
 	/**
 	 * Ticks every effect entry according to its entryKind type and prunes entries in state 11.
 	 */
-	private void updateFloatingTexts() {
+	private void updateEffects() {
 		if (this.effects.getSize() != 0) {
 			for (int i = 0; i < this.effects.getSize(); i++) {
 				if (((Actor) this.effects.get(i)).state == 11) {
@@ -3086,82 +3079,82 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < this.effects.getSize(); i++) {
-			Building e = (Building) this.effects.get(i);
-			switch (e.entryKind) {
+			Building effect = (Building) this.effects.get(i);
+			switch (effect.entryKind) {
 			case -16:
 				// Type -16 is a timed entry that expires once counter exceeds lifetime.
-				e.counter++;
-				if (e.counter > e.lifetime) {
-					e.setState(11);
+				effect.counter++;
+				if (effect.counter > effect.lifetime) {
+					effect.setState(11);
 				}
 				break;
 			case -14:
 			case -18:
-				if (e.built && e.frame == 0) {
-					e.counter++;
-					if (e.counter == 1) {
+				if (effect.built && effect.frame == 0) {
+					effect.counter++;
+					if (effect.counter == 1) {
 						// The first tick only loads the step values; motion starts on the second
 						// tick.
-						e.velocityX = e.startVelocityX;
-						e.velocityY = e.startVelocityY;
+						effect.velocityX = effect.startVelocityX;
+						effect.velocityY = effect.startVelocityY;
 						break;
 					}
-					if (e.counter >= 1) {
-						e.x += e.velocityX;
-						e.riseHeight -= e.velocityY;
+					if (effect.counter >= 1) {
+						effect.x += effect.velocityX;
+						effect.riseHeight -= effect.velocityY;
 						// riseHeight changes by an accelerating step; with startVelocityY -12 it rises by
 						// 12, then 10, then 8, and so on, until it has fallen back to zero or
 						// below.
-						e.velocityY += 2;
-						if (e.riseHeight <= 0) {
-							e.state = 11;
+						effect.velocityY += 2;
+						if (effect.riseHeight <= 0) {
+							effect.state = 11;
 						}
 					}
 					break;
 				}
-				e.counter++;
-				if (e.counter == 1) {
-					e.velocityY = e.startVelocityY;
+				effect.counter++;
+				if (effect.counter == 1) {
+					effect.velocityY = effect.startVelocityY;
 					break;
 				}
-				if (e.counter >= 1) {
+				if (effect.counter >= 1) {
 					// This path changes riseHeight only on even animTick values and always ends
 					// after 10 ticks.
 					if (animTick % 2L == 0L) {
-						e.riseHeight -= e.velocityY;
-						e.velocityY++;
+						effect.riseHeight -= effect.velocityY;
+						effect.velocityY++;
 					}
-					if (e.counter > 10) {
-						e.state = 11;
+					if (effect.counter > 10) {
+						effect.state = 11;
 					}
 				}
 				break;
 			case -11:
-				e.counter++;
-				if (e.counter == 1) {
-					e.velocityX = e.startVelocityX;
-					e.velocityY = e.startVelocityY;
+				effect.counter++;
+				if (effect.counter == 1) {
+					effect.velocityX = effect.startVelocityX;
+					effect.velocityY = effect.startVelocityY;
 					break;
 				}
-				if (e.counter >= 1) {
-					e.x += e.velocityX;
-					e.riseHeight -= e.velocityY;
-					e.velocityY++;
-					if (e.counter > 9) {
-						e.state = 11;
+				if (effect.counter >= 1) {
+					effect.x += effect.velocityX;
+					effect.riseHeight -= effect.velocityY;
+					effect.velocityY++;
+					if (effect.counter > 9) {
+						effect.state = 11;
 					}
 				}
 				break;
 			case -10:
-				if (e.isFinished()) {
-					e.state = 11;
+				if (effect.isFinished()) {
+					effect.state = 11;
 				}
 				break;
 			}
 		}
 	}
 
-	private void releaseSoundPlayer() {
+	private void releaseSkillSprite() {
 		if (this.effectSprite != null) {
 			this.effectSprite.release();
 			this.effectSprite = null;
@@ -3199,74 +3192,74 @@ public final class BattleScene {
 		int result = 1;
 		int[] bonus = null;
 		int roll = 0;
-		int hitChance = 0;
+		int baseDamage = 0;
 		boolean specialProc = false;
 		if (!this.scripted) {
 			// staggered is cleared on entry unless scripted is set, so outside a replay the 50%
-			// stun roll below follows only this call's rollDodge.
+			// stun roll below follows only this call's rollStagger.
 			def.staggered = false;
 		}
-		ObjectList lv;
+		ObjectList skillData;
 		if (atk.kind != 1) {
-			lv = GameCore.actionTable.buildEffects(atk.skillId, atk.skillLevel);
+			skillData = GameCore.actionTable.buildEffects(atk.skillId, atk.skillLevel);
 		} else {
-			lv = null;
+			skillData = null;
 		}
-		if (lv != null) {
+		if (skillData != null) {
 			// The first entry of the item frame set supplies the multipliers: index 2 is a general
 			// percent, index def.hitsTaken+5 a per-target percent, and index 4 the status chance.
-			bonus = ((int[]) lv.get(0));
+			bonus = ((int[]) skillData.get(0));
 		}
 		switch (atk.kind) {
 		case 1:
-			hitChance = atk.getAttack() - def.getDefense();
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, false));
-			hitChance = percentOf(hitChance, rollDodge(atk, def));
+			baseDamage = atk.getAttack() - def.getDefense();
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, false));
+			baseDamage = percentOf(baseDamage, rollStagger(atk, def));
 			// Kind 1 example: attack 50 minus defense 20 gives 30; with advantage and dodge both at
 			// 100 it stays 30, and halving gives a roll of 15.
-			roll = percentOf(hitChance, 50);
+			roll = percentOf(baseDamage, 50);
 			break;
 		case 2:
-			hitChance = atk.getAttack() - def.getDefense();
-			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollDodge(atk, def));
+			baseDamage = atk.getAttack() - def.getDefense();
+			baseDamage = percentOf(baseDamage, bonus[2]);
+			baseDamage = percentOf(baseDamage, bonus[(def.hitsTaken + 5)]);
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, true));
+			roll = percentOf(baseDamage, rollStagger(atk, def));
 			break;
 		case 3:
 		case 4:
 		case 6:
 			// Kinds 3, 4 and 6 use getMagicPower and subtract only half of the defender's defense.
-			hitChance = atk.getMagicPower() - def.getDefense() / 2;
-			hitChance = percentOf(hitChance, bonus[2]);
-			hitChance = percentOf(hitChance, bonus[(def.hitsTaken + 5)]);
-			hitChance = percentOf(hitChance, getAdvantage(atk, def, true));
-			roll = percentOf(hitChance, rollDodge(atk, def));
+			baseDamage = atk.getMagicPower() - def.getDefense() / 2;
+			baseDamage = percentOf(baseDamage, bonus[2]);
+			baseDamage = percentOf(baseDamage, bonus[(def.hitsTaken + 5)]);
+			baseDamage = percentOf(baseDamage, getAdvantage(atk, def, true));
+			roll = percentOf(baseDamage, rollStagger(atk, def));
 			break;
 		default:
 			break;
 		}
 		if (def.hitsTaken >= atk.hitCount - 1) {
-			int eff;
+			int statusChance;
 			if (def.staggered) {
 				specialProc = GameUtils.randomRange(0, 100) < 50;
 				this.fieldFlash = true;
-				eff = 0;
+				statusChance = 0;
 			} else {
 				specialProc = false;
-				eff = 0;
+				statusChance = 0;
 			}
-			if (lv != null && lv.getSize() > 0) {
+			if (skillData != null && skillData.getSize() > 0) {
 				// The item's status chance can only turn a proc on; it never cancels a proc won on
 				// the stun roll.
-				eff = bonus[4];
-				if (GameUtils.randomRange(0, 100) < eff) {
+				statusChance = bonus[4];
+				if (GameUtils.randomRange(0, 100) < statusChance) {
 					specialProc = true;
 				}
 			}
 			if (specialProc) {
 				if (!def.dead) {
-					// statusPending makes updateActorState show the status effect once the target is
+					// statusPending makes updateEnemyState show the status effect once the target is
 					// back in state 0.
 					def.statusPending = true;
 				}
@@ -3278,7 +3271,7 @@ public final class BattleScene {
 					initStatus(GameCore.actionTable.getTier(atk.skillId), def);
 				}
 				dialogBox.clear();
-				showEntryMessage(true, def);
+				showActorName(true, def);
 				switch (def.status) {
 				case 1:
 					showMessage(true, "\u6d41\u8840\u4e86\uff01", 0xFF0000, 0xFF0000);
@@ -3321,26 +3314,26 @@ public final class BattleScene {
 	/**
 	 * Applies one hit and returns the damage; targets in state 8 take nothing and the result is 0.
 	 */
-	private int performHit(Actor src, Actor tgt, boolean doSwing) {
+	private int performHit(Actor attacker, Actor target, boolean critical) {
 		int dmg = 0;
-		if (tgt.state != 8) {
+		if (target.state != 8) {
 			if (this.scripted) {
-				// In redraw mode the stored scriptedDamage is replayed through finishAction instead
+				// In redraw mode the stored scriptedDamage is replayed through showDamage instead
 				// of rolling new damage.
-				showDamage(tgt, tgt.scriptedDamage, false, false);
-				dmg = tgt.scriptedDamage;
+				showDamage(target, target.scriptedDamage, false, false);
+				dmg = target.scriptedDamage;
 			} else {
-				if (tgt.status == 3) {
+				if (target.status == 3) {
 					// Status 3 on a target that is hit turns into 7 before damage is rolled.
-					tgt.status = 7;
+					target.status = 7;
 				}
-				dmg = calcDamage(src, tgt);
-				// The damage is only queued here; updateActorState moves it into damageTotal when the
+				dmg = calcDamage(attacker, target);
+				// The damage is only queued here; updateEnemyState moves it into damageTotal when the
 				// recoil in state 6 ends.
-				tgt.pendingDamage += dmg;
-				addDamageNumber(tgt, false, dmg, 0);
-				addSparkEffect(tgt, doSwing);
-				tgt.setState(6);
+				target.pendingDamage += dmg;
+				addDamageNumber(target, false, dmg, 0);
+				addSparkEffect(target, critical);
+				target.setState(6);
 			}
 		}
 		return dmg;
@@ -3352,24 +3345,24 @@ public final class BattleScene {
 	 * listed, so callers must handle null.
 	 */
 	private static String getEffectPath(boolean healing, Actor caster) {
-		String async = null;
+		String path = null;
 		if (healing) {
-			async = "/hero/effect_recover.j10";
+			path = "/hero/effect_recover.j10";
 		} else {
 			switch (caster.kind) {
 			case 2:
 				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 3:
-					async = "/hero/efe_Estate.j10";
+					path = "/hero/efe_Estate.j10";
 					break;
 				case 10:
-					async = "/hero/effe_(a)_003.j10";
+					path = "/hero/effe_(a)_003.j10";
 					break;
 				case 59:
-					async = "/hero/effe_(a)_007.j10";
+					path = "/hero/effe_(a)_007.j10";
 					break;
 				default:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				}
 				break;
@@ -3377,79 +3370,79 @@ public final class BattleScene {
 			case 6:
 				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 2:
-					async = "/hero/efe_(b)_002.j10";
+					path = "/hero/efe_(b)_002.j10";
 					break;
 				case 12:
-					async = "/hero/efe_(c)_08.j10";
+					path = "/hero/efe_(c)_08.j10";
 					break;
 				case 24:
-					async = "/hero/efe_(s.a.b.c)_001.j10";
+					path = "/hero/efe_(s.a.b.c)_001.j10";
 					break;
 				case 25:
-					async = "/hero/efe_(j.l.c.y)_015.j10";
+					path = "/hero/efe_(j.l.c.y)_015.j10";
 					break;
 				case 26:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				case 51:
-					async = "/hero/effe_(a)_001.j10";
+					path = "/hero/effe_(a)_001.j10";
 					break;
 				case 52:
-					async = "/hero/effe_(s)_001.j10";
+					path = "/hero/effe_(s)_001.j10";
 					break;
 				case 54:
-					async = "/hero/effe_(a)_002.j10";
+					path = "/hero/effe_(a)_002.j10";
 					break;
 				case 55:
-					async = "/hero/effe_(c)_004.j10";
+					path = "/hero/effe_(c)_004.j10";
 					break;
 				case 57:
-					async = "/hero/effe_(a)_004.j10";
+					path = "/hero/effe_(a)_004.j10";
 					break;
 				case 58:
-					async = "/hero/effe_(b)_005.j10";
+					path = "/hero/effe_(b)_005.j10";
 					break;
 				default:
-					async = "/hero/effect_recover.j10";
+					path = "/hero/effect_recover.j10";
 					break;
 				}
 				break;
 			case 4:
 				switch (GameCore.actionTable.getCost(caster.skillId)) {
 				case 26:
-					async = "/hero/efe_(m.j.x.f)_001.j10";
+					path = "/hero/efe_(m.j.x.f)_001.j10";
 					break;
 				case 43:
-					async = "/hero/effe_(s)_005.j10";
+					path = "/hero/effe_(s)_005.j10";
 					break;
 				case 50:
-					async = "/hero/efe_(s)_003.j10";
+					path = "/hero/efe_(s)_003.j10";
 					break;
 				case 52:
-					async = "/hero/effe_(s)_001.j10";
+					path = "/hero/effe_(s)_001.j10";
 					break;
 				case 53:
-					async = "/hero/effe_(a)_006.j10";
+					path = "/hero/effe_(a)_006.j10";
 					break;
 				case 56:
-					async = "/hero/effe_(s)_004.j10";
+					path = "/hero/effe_(s)_004.j10";
 					break;
 				case 60:
-					async = "/hero/effe_(a)_009.j10";
+					path = "/hero/effe_(a)_009.j10";
 					break;
 				case 61:
-					async = "/hero/effe_(s)_002.j10";
+					path = "/hero/effe_(s)_002.j10";
 					break;
 				}
 				break;
 			case 5:
-				async = "/hero/effect_recover.j10";
+				path = "/hero/effect_recover.j10";
 				break;
 			default:
 				break;
 			}
 		}
-		return async;
+		return path;
 	}
 
 	/**
@@ -3459,11 +3452,11 @@ public final class BattleScene {
 	 */
 	private static void selectTargets(int count, ObjectList row) {
 		if (count > row.getSize()) {
-			int sz = row.getSize();
-			for (int i = 0; i < sz; i++) {
-				Actor t = (Actor) row.get(i);
+			int size = row.getSize();
+			for (int i = 0; i < size; i++) {
+				Actor actor = (Actor) row.get(i);
 				((Actor) row.get(i)).selected = true;
-				if (t.state != 8 && !t.dead) {
+				if (actor.state != 8 && !actor.dead) {
 					((Actor) row.get(i)).wasAttacking = false;
 					((Actor) row.get(i)).effectDone = false;
 				}
@@ -3486,9 +3479,9 @@ public final class BattleScene {
 			} else {
 				// Any other count flags the first count entries in order, whatever the cursor.
 				for (int i = 0; i < count; i++) {
-					Actor t = (Actor) row.get(i);
+					Actor actor = (Actor) row.get(i);
 					((Actor) row.get(i)).selected = true;
-					if (t.state != 8 && !t.dead) {
+					if (actor.state != 8 && !actor.dead) {
 						((Actor) row.get(i)).wasAttacking = false;
 						((Actor) row.get(i)).effectDone = false;
 					}
@@ -3498,54 +3491,54 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Applies status life (1 to 5): it sets status to that id and fills the matching
-	 * per-status slot life-1 of statusQueues. Other values leave the target unchanged.
+	 * Applies status statusId (1 to 5): it sets status to that id and fills the matching
+	 * per-status slot statusId-1 of statusQueues. Other values leave the target unchanged.
 	 */
-	private static void initStatus(int life, Actor tgt) {
-		switch (life) {
+	private static void initStatus(int statusId, Actor target) {
+		switch (statusId) {
 		case 1:
-			tgt.statusQueues[0] = null;
-			tgt.statusQueues[0] = new int[4];
-			for (int i = 0; i < tgt.statusQueues[0].length; i++) {
+			target.statusQueues[0] = null;
+			target.statusQueues[0] = new int[4];
+			for (int i = 0; i < target.statusQueues[0].length; i++) {
 				// Rising values, e.g. max HP 100 gives 3, 6, 9 and 12.
-				tgt.statusQueues[0][i] = percentOf(tgt.stats
+				target.statusQueues[0][i] = percentOf(target.stats
 						.getMaxHp(), 3 * (i + 1));
 			}
-			tgt.status = 1;
+			target.status = 1;
 			break;
 		case 2:
-			tgt.statusQueues[1] = null;
-			tgt.statusQueues[1] = new int[1];
-			tgt.status = 2;
+			target.statusQueues[1] = null;
+			target.statusQueues[1] = new int[1];
+			target.status = 2;
 			break;
 		case 3:
-			tgt.statusQueues[2] = null;
-			tgt.statusQueues[2] = new int[3];
-			for (int i = 0; i < tgt.statusQueues[2].length; i++) {
-				tgt.statusQueues[2][i] = percentOf(tgt.stats
+			target.statusQueues[2] = null;
+			target.statusQueues[2] = new int[3];
+			for (int i = 0; i < target.statusQueues[2].length; i++) {
+				target.statusQueues[2][i] = percentOf(target.stats
 						.getMaxMp(), 5);
 			}
-			tgt.status = 3;
+			target.status = 3;
 			break;
 		case 4:
-			tgt.statusQueues[3] = null;
-			tgt.statusQueues[3] = new int[3];
+			target.statusQueues[3] = null;
+			target.statusQueues[3] = new int[3];
 			// Status 4 also lowers defenseMod by 30% of defense, and each of its values is at least
 			// 1.
-			tgt.defenseMod = -percentOf(tgt.getDefense(), 30);
-			for (int i = 0; i < tgt.statusQueues[3].length; i++) {
-				int dmg = percentOf(tgt.stats.getMaxHp(), 2);
-				tgt.statusQueues[3][i] = dmg > 0 ? dmg : 1;
+			target.defenseMod = -percentOf(target.getDefense(), 30);
+			for (int i = 0; i < target.statusQueues[3].length; i++) {
+				int dmg = percentOf(target.stats.getMaxHp(), 2);
+				target.statusQueues[3][i] = dmg > 0 ? dmg : 1;
 			}
-			tgt.status = 4;
+			target.status = 4;
 			break;
 		case 5:
-			tgt.statusQueues[4] = null;
-			tgt.statusQueues[4] = new int[2];
-			for (int i = 0; i < tgt.statusQueues[4].length; i++) {
-				tgt.statusQueues[4][i] = 0;
+			target.statusQueues[4] = null;
+			target.statusQueues[4] = new int[2];
+			for (int i = 0; i < target.statusQueues[4].length; i++) {
+				target.statusQueues[4][i] = 0;
 			}
-			tgt.status = 5;
+			target.status = 5;
 			break;
 		}
 	}
@@ -3555,13 +3548,13 @@ public final class BattleScene {
 	 * the end clamped to the last index, and cursor the selected index. For example, size 3 with
 	 * length 5 gives an end of 2, and an empty list gives -1.
 	 */
-	private static void resetWindow(ObjectList lv, int len) {
-		lv.windowSize = len;
-		lv.windowStart = 0;
-		lv.windowEnd = ((lv.windowStart + lv.windowSize - 1) > (lv.getSize() - 1)) ? (lv
+	private static void resetWindow(ObjectList list, int len) {
+		list.windowSize = len;
+		list.windowStart = 0;
+		list.windowEnd = ((list.windowStart + list.windowSize - 1) > (list.getSize() - 1)) ? (list
 				.getSize() - 1)
-				: (lv.windowStart + lv.windowSize - 1);
-		lv.cursor = 0;
+				: (list.windowStart + list.windowSize - 1);
+		list.cursor = 0;
 	}
 
 	/**
@@ -3569,18 +3562,18 @@ public final class BattleScene {
 	 * when the cursor passes the window end the window slides by one. With size 6 and length 4,
 	 * window 0..3 becomes 1..4 when the cursor reaches 4.
 	 */
-	private void advanceWindow(ObjectList lv, boolean step) {
-		if (lv.getSize() <= 0) {
+	private void advanceWindow(ObjectList list, boolean step) {
+		if (list.getSize() <= 0) {
 			return;
 		}
-		lv.cursor = ++lv.cursor > (lv.getSize() - 1) ? 0 : lv.cursor;
-		if (lv.cursor == 0) {
-			resetWindow(lv, lv.windowSize);
+		list.cursor = ++list.cursor > (list.getSize() - 1) ? 0 : list.cursor;
+		if (list.cursor == 0) {
+			resetWindow(list, list.windowSize);
 			return;
 		}
-		if (lv.cursor > lv.windowEnd) {
-			lv.windowEnd++;
-			lv.windowStart++;
+		if (list.cursor > list.windowEnd) {
+			list.windowEnd++;
+			list.windowStart++;
 		}
 	}
 
@@ -3588,7 +3581,7 @@ public final class BattleScene {
 	 * Player turn step; it stays idle while any enemy is in state 8 or while it is the enemy
 	 * side's turn.
 	 */
-	private void processTurnInput(KeyInput ki) {
+	private void processTurnInput(KeyInput keys) {
 		if (this.heroList.getSize() < 0) {
 			return;
 		}
@@ -3600,27 +3593,27 @@ public final class BattleScene {
 		if (!this.heroTurn) {
 			return;
 		}
-		Enemy cur = (Enemy) this.heroList.get(this.heroList.cursor);
-		switch (cur.mode) {
+		Enemy current = (Enemy) this.heroList.get(this.heroList.cursor);
+		switch (current.mode) {
 		case 0:
 			switch (this.actionMode) {
 			case 0:
-				handleMenuInput(cur, ki);
+				handleMenuInput(current, keys);
 				break;
 			case 1:
-				handleInput2(cur, ki);
+				handleFoeTargetInput(current, keys);
 				break;
 			case 2:
-				handleInput(cur, ki);
+				handleInput(current, keys);
 				break;
 			case 4:
-				handleCommandMenuInput(GameCore.playerItems, cur, ki);
+				handleListInput(GameCore.playerItems, current, keys);
 				break;
 			case 5:
-				handleTargetInput(cur, ki);
+				handleHeroChoiceInput(current, keys);
 				break;
 			case 6:
-				handleCommandMenuInput(cur.hero.skills, cur, ki);
+				handleListInput(current.hero.skills, current, keys);
 				break;
 			}
 			break;
@@ -3628,14 +3621,14 @@ public final class BattleScene {
 			// Heroes in state 8 are marked finished and skipped; the first unfinished hero gets
 			// the turn with target input selected, and if it is charged its mode is reset to 0.
 			for (int i = 0; i < this.heroList.getSize(); i++) {
-				Actor a = (Actor) this.heroList.get(i);
-				if (a.state == 8) {
-					a.acted = true;
+				Actor hero = (Actor) this.heroList.get(i);
+				if (hero.state == 8) {
+					hero.acted = true;
 					continue;
 				}
-				if (!a.acted) {
-					if (a.charged) {
-						a.mode = 0;
+				if (!hero.acted) {
+					if (hero.charged) {
+						hero.mode = 0;
 					}
 					this.heroList.cursor = i;
 					this.actionMode = 5;
@@ -3648,7 +3641,7 @@ public final class BattleScene {
 			break;
 		case 2:
 			if (this.enemyList.getSize() > 0) {
-				stepAction(cur);
+				stepAction(current);
 			}
 			break;
 		}
@@ -3658,61 +3651,60 @@ public final class BattleScene {
 	 * Adds a type -18 effect entry just below the unit's start point, with riseHeight starting from
 	 * the unit's current animation delay and startVelocityY seeding the per-tick step.
 	 */
-	private void spawnHitMarker(Actor unit) {
-		Building e = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
-		e.entryKind = -18;
-		e.frame = 2;
-		e.riseHeight = unit.getFrameHeight(unit.animState);
-		e.startVelocityX = 0;
-		e.startVelocityY = -12;
-		e.counter = 0;
-		this.effects.add(e);
-		drawList.add(e);
+	private void spawnDodgeLabel(Actor unit) {
+		Building label = new Building(null, unit.startX, unit.startY + 1, (byte) 0);
+		label.entryKind = -18;
+		label.frame = 2;
+		label.riseHeight = unit.getFrameHeight(unit.animState);
+		label.startVelocityX = 0;
+		label.startVelocityY = -12;
+		label.counter = 0;
+		this.effects.add(label);
+		drawList.add(label);
 	}
 
-	private static void setAttackRange(Actor a, int val) {
+	private static void setRestore(Actor unit, int amount) {
 		// Sets the amount and its pending copy to the same value.
-		a.restoreTotal = val;
-		a.restoreRemaining = a.restoreTotal;
+		unit.restoreTotal = amount;
+		unit.restoreRemaining = unit.restoreTotal;
 	}
 
-	private void updateActorState(Player e, int idx) {
+	private void updateEnemyState(Player enemy, int recoilStep) {
 		// Shows the status effect queued by calcDamage once, as soon as the actor is back in state
 		// 0.
-		if (e.state == 0 && e.statusPending) {
-			if (!e.dead) {
-				spawnEffect(e.status, e);
+		if (enemy.state == 0 && enemy.statusPending) {
+			if (!enemy.dead) {
+				spawnStatusEffect(enemy.status, enemy);
 			}
-			e.statusPending = false;
+			enemy.statusPending = false;
 		}
-		if (e.state == 6) {
-			e.counter++;
-			if (e.counter == 1) {
+		if (enemy.state == 6) {
+			enemy.counter++;
+			if (enemy.counter == 1) {
 				// Recoil: the actor snaps to its start point and then moves by recoilX on each tick
 				// while computeOffset shrinks the step, until it reaches 0.
-				e.recoilX = -8;
-				e.x = e.startX;
-			} else if (e.counter > 1) {
-				if (e.recoilX != 0) {
-					e.x += e.recoilX;
-					int current = e.counter;
-					e.recoilX = computeOffset(e.recoilX, 1);
+				enemy.recoilX = -8;
+				enemy.x = enemy.startX;
+			} else if (enemy.counter > 1) {
+				if (enemy.recoilX != 0) {
+					enemy.x += enemy.recoilX;
+					enemy.recoilX = computeOffset(enemy.recoilX, 1);
 				} else {
-					e.x = e.startX;
-					e.counter = 0;
-					e.setState(0);
+					enemy.x = enemy.startX;
+					enemy.counter = 0;
+					enemy.setState(0);
 					// Queued damage is committed only here, when the recoil ends, and then
 					// pendingDamage is cleared.
-					e.damageTotal += e.pendingDamage;
-					e.damageRemaining = e.damageTotal;
-					e.pendingDamage = 0;
-					if (e.dead) {
+					enemy.damageTotal += enemy.pendingDamage;
+					enemy.damageRemaining = enemy.damageTotal;
+					enemy.pendingDamage = 0;
+					if (enemy.dead) {
 						dialogBox.clear();
-						showEntryMessage(true, e);
+						showActorName(true, enemy);
 						showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 						// rewardPaid keeps the reward from being paid twice for the same defeat.
-						if (!e.rewardPaid) {
-							e.rewardPaid = true;
+						if (!enemy.rewardPaid) {
+							enemy.rewardPaid = true;
 							int total = 0;
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								total += ((Enemy) this.heroList.get(i)).hero.rank;
@@ -3722,26 +3714,26 @@ public final class BattleScene {
 							for (int i = 0; i < this.heroList.getSize(); i++) {
 								Enemy h = (Enemy) this.heroList.get(i);
 								if (total != 0)
-									award = e.enemyUnit.getExpReward()
+									award = enemy.enemyUnit.getExpReward()
 											/ this.heroList.getSize();
 								// Power gaps above 12, 8 and 4 divide the share by 100, 10 and 2.
 								// A 10-point gap turns 100 into 10, which is raised to at least 1
 								// and doubled to 20 when doubleExp is set, then added to that hero's
 								// expGain.
-								if (h.hero.rank - e.enemyUnit.rank > 12) {
+								if (h.hero.rank - enemy.enemyUnit.rank > 12) {
 									award /= 100;
-								} else if (h.hero.rank - e.enemyUnit.rank > 8) {
+								} else if (h.hero.rank - enemy.enemyUnit.rank > 8) {
 									award /= 10;
-								} else if (h.hero.rank - e.enemyUnit.rank > 4) {
+								} else if (h.hero.rank - enemy.enemyUnit.rank > 4) {
 									award /= 2;
 								}
 								if (award <= 0)
 									award = 1;
-								if (e.doubleExp)
+								if (enemy.doubleExp)
 									award += award;
 								h.expGain += award;
 							}
-							e.doubleExp = false;
+							enemy.doubleExp = false;
 						}
 					}
 				}
@@ -3750,45 +3742,45 @@ public final class BattleScene {
 	}
 
     /**
-     * Plays one frame of the actor's skill, driven by `enemy.counter`. Frame 6 sets state, damage
+     * Plays one frame of the actor's skill, driven by `hero.counter`. Frame 6 sets state, damage
      * and the skill; later frames spawn target effects, advance effects and apply hits. Cleanup
      * needs both a finished effect and counter 26, so a skill lasts at least 20 frames past setup.
      */
-    private void handleInput(Enemy enemy) {
-        enemy.counter++;
-        showActionName((Actor) enemy);
+    private void handleInput(Enemy hero) {
+        hero.counter++;
+        showActionName(hero);
 
-        if (enemy.counter == 6) {
-            enemy.wasAttacking = false;
-            showUnitBubble(false, enemy);
-            enemy.setPlayMode((byte) 1);
-            enemy.setState(4);
+        if (hero.counter == 6) {
+            hero.wasAttacking = false;
+            loadSkillSprite(false, hero);
+            hero.setPlayMode((byte) 1);
+            hero.setState(4);
 
             // `drainTotal` and `drainRemaining` start equal, both looked up by skill id
             // (`skillId`) and `skillLevel`.
-            enemy.drainTotal = GameCore.actionTable.calcCost(enemy.skillId, enemy.skillLevel);
-            enemy.drainRemaining = enemy.drainTotal;
+            hero.drainTotal = GameCore.actionTable.calcCost(hero.skillId, hero.skillLevel);
+            hero.drainRemaining = hero.drainTotal;
 
-            applyHealTotal(enemy);
+            awardSkillProgress(hero);
             // Runs before any hit below, since hits compare `target.hitsTaken` with `hitCount`.
             resetAttackCounts(enemyList);
 
-            if (enemy.skillId == 6) {
+            if (hero.skillId == 6) {
                 dimField = true;
             }
-        } else if (enemy.counter > 6) {
-            if (enemy.getBoxCount() > 0) {
+        } else if (hero.counter > 6) {
+            if (hero.getBoxCount() > 0) {
                 // `wasAttacking` makes target effects spawn once, on the first frame after setup
                 // that the actor has frames.
-                if (!enemy.wasAttacking) {
+                if (!hero.wasAttacking) {
                     for (int i = 0; i < enemyList.getSize(); i++) {
                         Actor target = (Player) enemyList.get(i);
 
                         if (target.selected) {
-                            addHitEffect(target, i, enemy, 0);
+                            addHitEffect(target, i, hero, 0);
                         }
                     }
-                    enemy.wasAttacking = true;
+                    hero.wasAttacking = true;
                 }
             }
 
@@ -3803,15 +3795,15 @@ public final class BattleScene {
                     // more triggers cleanup.
                     if (building.isFinished()) {
                         building.setState(11);
-                        enemy.effectDone = true;
+                        hero.effectDone = true;
                     }
 
-                    // Skills 6 and 21 skip this call; skill 21 can still reach `resetBattle`
+                    // Skills 6 and 21 skip this call; skill 21 can still reach `startShake`
                     // through the frame check below.
-                    if (!shakeActive && !enemy.effectDone
+                    if (!shakeActive && !hero.effectDone
                             && building.getBoxCount() > 0 && !shakeActive
-                            && enemy.skillId != 6 && enemy.skillId != 21) {
-                        resetBattle(0, 1, 12, false);
+                            && hero.skillId != 6 && hero.skillId != 21) {
+                        startShake(0, 1, 12, false);
                     }
                 }
             }
@@ -3831,12 +3823,12 @@ public final class BattleScene {
                         if (building.getBoxCount() > 0) {
                             for (int m = 0; m < building.getBoxCount(); m++) {
                                 // A frame value of 0 at column 1 either fires the one-time
-                                // `resetBattle` (effect `effectId` 6 or skill 21) or sets
+                                // `startShake` (effect `effectId` 6 or skill 21) or sets
                                 // `fieldFlash`.
                                 if (building.getBoxValue(m, (byte) 1) == 0) {
-                                    if (building.effectId == 6 || enemy.skillId == 21) {
+                                    if (building.effectId == 6 || hero.skillId == 21) {
                                         if (!shakeActive && !endlessShake) {
-                                            resetBattle(0, 1, 12, true);
+                                            startShake(0, 1, 12, true);
                                             endlessShake = true;
                                         }
                                     } else {
@@ -3853,8 +3845,8 @@ public final class BattleScene {
                             // several ticks hits once; `target.hitsTaken` caps hits per target, e.g.
                             // `hitCount` 3 allows three hits however many frames match.
                             building.lastHitFrame = building.getFrameIndex();
-                            if (target.hitsTaken < enemy.hitCount) {
-                                applyHit(enemy, target, true, true);
+                            if (target.hitsTaken < hero.hitCount) {
+                                applyHit(hero, target, true, true);
                                 target.hitsTaken++;
                             }
                         }
@@ -3864,26 +3856,26 @@ public final class BattleScene {
 
             // Cleanup sends the actor home, idle, facing 0 in mode 1, clears attack flags and the
             // menu, and resets `actionMode` to 5 for the next turn.
-            if (enemy.effectDone && enemy.counter >= 26) {
-                releaseSoundPlayer();
+            if (hero.effectDone && hero.counter >= 26) {
+                releaseSkillSprite();
                 endlessShake = false;
 
-                resetPosition(enemy);
-                enemy.setState(0);
-                enemy.setPlayMode((byte) 0);
-                enemy.mode = 1;
-                enemy.counter = 0;
+                resetPosition(hero);
+                hero.setState(0);
+                hero.setPlayMode((byte) 0);
+                hero.mode = 1;
+                hero.counter = 0;
 
-                if (enemy.charged) {
-                    enemy.charged = false;
-                    enemy.attackMod = 0;
+                if (hero.charged) {
+                    hero.charged = false;
+                    hero.attackMod = 0;
                 }
 
-                releaseSoundPlayer();
+                releaseSkillSprite();
                 dimField = false;
                 actionMode = 5;
 
-                advanceCounter(enemy);
+                consumeAction(hero);
                 resetAttackCounts(enemyList);
                 messageList.clear();
 
@@ -3899,54 +3891,53 @@ public final class BattleScene {
      * into state 8 with empty frame tables, and in state 6 plays a sliding knockback before
      * settling the pending damage in `pendingDamage`.
      */
-    private void updateCharge(Enemy enemy, int index) {
-        if (enemy.state == 0 && enemy.statusPending) {
-            spawnEffect(enemy.status, enemy);
-            enemy.statusPending = false;
+    private void updateHeroState(Enemy hero, int recoilStep) {
+        if (hero.state == 0 && hero.statusPending) {
+            spawnStatusEffect(hero.status, hero);
+            hero.statusPending = false;
         }
 
         // hp is clamped so it does not stay negative.
-        if (enemy.stats.hp <= 0) {
-            enemy.stats.hp = 0;
-            enemy.setState(8);
-            enemy.buffQueues = new int[9][];
-            enemy.statusQueues = new int[5][];
-            enemy.attackMod = 0;
-            enemy.defenseMod = 0;
-            enemy.magicMod = 0;
-            enemy.status = 7;
+        if (hero.stats.hp <= 0) {
+            hero.stats.hp = 0;
+            hero.setState(8);
+            hero.buffQueues = new int[9][];
+            hero.statusQueues = new int[5][];
+            hero.attackMod = 0;
+            hero.defenseMod = 0;
+            hero.magicMod = 0;
+            hero.status = 7;
         }
 
-        if (enemy.state != 6) {
+        if (hero.state != 6) {
             return;
         }
 
-        enemy.counter++;
+        hero.counter++;
 
-        if (enemy.counter == 1) {
+        if (hero.counter == 1) {
             // The knockback step starts at 6; each later frame moves x by the step and shrinks it
             // with `computeOffset(step, 1)` until it reaches 0, then the unit snaps home.
-            enemy.recoilX = 6;
-        } else if (enemy.counter > 1) {
-            if (enemy.recoilX != 0) {
-                enemy.x += enemy.recoilX;
-                int n = enemy.counter;
-                enemy.recoilX = computeOffset(enemy.recoilX, 1);
+            hero.recoilX = 6;
+        } else if (hero.counter > 1) {
+            if (hero.recoilX != 0) {
+                hero.x += hero.recoilX;
+                hero.recoilX = computeOffset(hero.recoilX, 1);
             } else {
-                resetPosition(enemy);
-                enemy.counter = 0;
-                enemy.setState(0);
+                resetPosition(hero);
+                hero.counter = 0;
+                hero.setState(0);
 
                 // The pending change is added to `damageTotal` only after the slide,
                 // `damageRemaining` mirrors the total, and zeroing `pendingDamage` keeps it from applying
                 // twice.
-                enemy.damageTotal += enemy.pendingDamage;
-                enemy.damageRemaining = enemy.damageTotal;
-                enemy.pendingDamage = 0;
+                hero.damageTotal += hero.pendingDamage;
+                hero.damageRemaining = hero.damageTotal;
+                hero.pendingDamage = 0;
 
-                if (enemy.dead) {
+                if (hero.dead) {
                     dialogBox.clear();
-                    showEntryMessage(true, enemy);
+                    showActorName(true, hero);
                     showMessage(true, "倒下了！", 0, 0);
                 }
             }
@@ -3957,10 +3948,10 @@ public final class BattleScene {
      * Reads selection keys for the acting unit; counter below 2 skips the first frame so the press
      * that opened selection is not taken as a choice.
      */
-    private void handleInput2(Enemy enemy, KeyInput keys) {
-        enemy.counter++;
+    private void handleFoeTargetInput(Enemy hero, KeyInput keys) {
+        hero.counter++;
 
-        if (enemy.counter < 2) {
+        if (hero.counter < 2) {
             return;
         }
 
@@ -3969,8 +3960,8 @@ public final class BattleScene {
         // mode 2 and `actionMode` 3.
         if (keys.isPressed(262176)) {
             if (scripted) {
-                if (enemy.range == 1) {
-                    Player target = (Player) enemyList.get(enemy.scriptedChoice);
+                if (hero.range == 1) {
+                    Player target = (Player) enemyList.get(hero.scriptedChoice);
 
                     if (target.selected) {
                         scriptStep = 0;
@@ -3980,13 +3971,13 @@ public final class BattleScene {
 
                     dialogBox.clear();
                     showMessage(true, "选错了", 16777215, 16711680);
-                } else if (enemy.range > 1) {
+                } else if (hero.range > 1) {
                     scriptStep = 0;
                     actionMode = 3;
                 }
             } else {
-                enemy.mode = 2;
-                enemy.counter = 0;
+                hero.mode = 2;
+                hero.counter = 0;
                 actionMode = 3;
                 messageList.clear();
             }
@@ -4009,7 +4000,7 @@ public final class BattleScene {
         } else if (keys.isPressed(8192)) {
             if (!scripted) {
                 actionMode = 0;
-                enemy.counter = 0;
+                hero.counter = 0;
                 messageList.clear();
             }
 
@@ -4030,7 +4021,7 @@ public final class BattleScene {
             return;
         }
 
-        if (enemy.range == 1) {
+        if (hero.range == 1) {
             for (int i = 0; i < enemyList.getSize(); i++) {
                 if (((Player) enemyList.get(i)).selected) {
                     showTarget((Player) enemyList.get(i));
@@ -4042,7 +4033,7 @@ public final class BattleScene {
         }
     }
 
-    public static void drawBackground2(Graphics g, int x, int y) {
+    public static void drawDefenseBuffIcon(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         GameUtils.drawImageClipped(g, buffImage, x, y, 0, 0, 21, 14);
     }
@@ -4065,13 +4056,13 @@ public final class BattleScene {
      * Returns true and sends the player home in mode 0 when its target is in state 8 or flagged
      * dead, so the caller can drop the attack.
      */
-    private boolean resetIfDefeated(Player player, Enemy enemy) {
+    private boolean resetIfDefeated(Player attacker, Enemy target) {
         boolean result = false;
 
-        if (enemy.state == 8 || enemy.dead) {
-            resetPosition(player);
-            player.counter = 0;
-            player.mode = 0;
+        if (target.state == 8 || target.dead) {
+            resetPosition(attacker);
+            attacker.counter = 0;
+            attacker.mode = 0;
             result = true;
         }
         return result;
@@ -4097,7 +4088,7 @@ public final class BattleScene {
      * and 3 × level gap, each floored at 0. E.g. attacker 10, defender 25: min(1, 45) + 5 = 6;
      * defender 5 gives 5. Attacker level must be nonzero.
      */
-    private static int computeBonus(Actor attacker, Actor defender) {
+    private static int dodgeChance(Actor attacker, Actor defender) {
         return !defender.defending ? Math.min(Math.max(defender.stats.rank / attacker.stats.rank - 1, 0), Math.max((defender.stats.rank - attacker.stats.rank) * 3, 0)) + 5 : 0;
     }
 
@@ -4110,9 +4101,9 @@ public final class BattleScene {
 
         queueMessage(false, null, 1, buttonSheet, GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][0], GameCore.cellRects[GameCore.headerRow][1], GameCore.cellRects[GameCore.headerRow][2], GameCore.cellRects[GameCore.headerRow][3], 0, 0);
 
-        showBanner(actor.stats.rank);
-        showSkill(actor.stats.getLevel());
-        showEntryMessage(false, actor);
+        showNumber(actor.stats.rank);
+        showElementIcon(actor.stats.getLevel());
+        showActorName(false, actor);
     }
 
     /**
@@ -4121,11 +4112,11 @@ public final class BattleScene {
      * make the actor its own target, 25 to 27 are refused in battle, and all others select over
      * `heroList`.
      */
-    private void setAction(Actor actor, int skillId) {
-        int type = skillTable.getType(skillId);
+    private void chooseItem(Actor actor, int itemId) {
+        int type = skillTable.getType(itemId);
 
         actor.range = type;
-        actor.skillId = skillId;
+        actor.skillId = itemId;
         actor.usingItem = true;
         actor.kind = 5;
         actor.effectDone = false;
@@ -4249,14 +4240,14 @@ private void stepAction(Enemy actor){
 						target.lastHitFrame =  0;
 						actor.getSprite().release();
 						actor.hidden =  true;
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						target.lastHitFrame =  -1;
 						resetAttackCounts( enemyList);
 						// The damage figure comes from the item table keyed by skillId and skillLevel,
 						// and is copied into drainRemaining as the starting value.
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						
 						// The first effect sits at the target's horizontal centre, 5 px above
 						// target.y + 1, and is tagged isHero so the scan below treats it as stage
@@ -4295,7 +4286,7 @@ private void stepAction(Enemy actor){
 										effects.add( building);
 										drawList.add( building);
 										target.lastHitFrame =  0;
-										setHidden( false);
+										startFlash( false);
 										flashColor = 0xFFFFFF;
 									}
 								}
@@ -4368,7 +4359,7 @@ private void stepAction(Enemy actor){
 								target.heldDamage =  0;
 							}
 							
-							releaseSoundPlayer();
+							releaseSkillSprite();
 							// The actor's sprite, released at tick 6, is reloaded from its stats
 							// path before the actor is shown again.
 							actor.getSprite().load( actor.hero.getModelPath(), 0);
@@ -4395,7 +4386,7 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(scripted)
 								scriptStep = 0;
 							messageList.clear();
@@ -4412,12 +4403,12 @@ private void stepAction(Enemy actor){
 					if( actor.counter ==  6) {
 						resetAttackCounts( heroList);
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						actor.setPlayMode((byte) 1);
 						actor.setState(4);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.lastHitFrame =  0;
 						dimField = true;
 						flashColor = 0xFFFFFF;
@@ -4455,7 +4446,7 @@ private void stepAction(Enemy actor){
 
 								if( building.upgrading) {
 									if( building.getBoxCount() > 0)
-										setHidden( false);
+										startFlash( false);
 									if( hasHitFrame( building) && !building.wasAttacking) {
 										building.wasAttacking = true;
 										building = new Building(effectSprite, screenWidth / 4, fieldTop, (byte) 0);
@@ -4469,9 +4460,9 @@ private void stepAction(Enemy actor){
 										building.frame = 1;
 										effects.add( building);
 										drawList.add( building);
-										// endlessShake is set along with this resetBattle call and is
+										// endlessShake is set along with this startShake call and is
 										// cleared when the ball phase ends.
-										resetBattle( 0, 1, 6, true);
+										startShake( 0, 1, 6, true);
 										endlessShake = true;
 									}
 
@@ -4485,17 +4476,17 @@ private void stepAction(Enemy actor){
 											if( hasHitFrame( building) 
 												&& building.lastHitFrame !=  building.getFrameIndex()) {
 												building.lastHitFrame =  building.getFrameIndex();
-												Building building2 = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
-												building2.y = building.y;
-												building2.sortByStartY =  true;
-												building2.skillId = building.effectId;
-												building2.entryKind = 4;
-												building2.effectId =  actor.skillId;
-												building2.setPlayMode((byte) 0);
-												building2.changeSequence( 2, (byte) 0);
-												building2.frame = 2;
-												effects.add( building2);
-												drawList.add( building2);
+												Building secondEffect = new Building(effectSprite, building.x, bottomY + 1, (byte) 0);
+												secondEffect.y = building.y;
+												secondEffect.sortByStartY =  true;
+												secondEffect.skillId = building.effectId;
+												secondEffect.entryKind = 4;
+												secondEffect.effectId =  actor.skillId;
+												secondEffect.setPlayMode((byte) 0);
+												secondEffect.changeSequence( 2, (byte) 0);
+												secondEffect.frame = 2;
+												effects.add( secondEffect);
+												drawList.add( secondEffect);
 
 												Building building3 = new Building(effectSprite, building.x, bottomY + 2, (byte) 0);
 												// With the defaults this y is 42 + (218 / 4) = 42 +
@@ -4537,20 +4528,20 @@ private void stepAction(Enemy actor){
 													int i1 = GameUtils.randomRange( left + 10, i + left - 20);
 													int j1 = GameUtils.randomRange( l, j + l);
 													int k1 = bottomY + 3;
-													Building building1 = new Building(magicHitSprite, i1, k1, (byte) 0);
-													building1.y = j1; 
-													building1.sortByStartY =  true;
-													building1.setPlayMode((byte) 2);
-													building1.changeSequence( 0, (byte) 2);
-													effects.add( building1);
-													drawList.add( building1);
+													Building newEffect = new Building(magicHitSprite, i1, k1, (byte) 0);
+													newEffect.y = j1; 
+													newEffect.sortByStartY =  true;
+													newEffect.setPlayMode((byte) 2);
+													newEffect.changeSequence( 0, (byte) 2);
+													effects.add( newEffect);
+													drawList.add( newEffect);
 												}
 												// After tick 30 the counter restarts at 4. Hits land
 												// once counter passes 8, about five ticks later.
 												if( building.counter > 30) {
 													building.effectDone =  true;
 													building.counter =  4;
-													setHidden( true);
+													startFlash( true);
 													flashColor = 0xFFFFFF;
 													endlessShake = false;
 													
@@ -4615,7 +4606,7 @@ private void stepAction(Enemy actor){
 								actor.attackMod =  0;
 							}
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(scripted)
 								scriptStep = 0;
 							messageList.clear();
@@ -4624,14 +4615,14 @@ private void stepAction(Enemy actor){
 							// the last index. For example, with three unrelated effects it
 							// releases at k1 = 2.
 							if( effects.getSize() ==  0) {
-								releaseSoundPlayer();
+								releaseSkillSprite();
 							}else {
 								int k1 = 0;
 								while( k1 < effects.getSize()){
 									if((( Building) effects.get( k1)).effectId ==  actor.skillId)
 										break;
 									if( k1 ==  effects.getSize() - 1) {
-										releaseSoundPlayer();
+										releaseSkillSprite();
 									}
 									k1++;
 								}
@@ -4645,13 +4636,13 @@ private void stepAction(Enemy actor){
 				case 28: {
 					
 					Player player = null;
-					int j4 = 0;
-					while(j4 < enemyList.getSize()) {
-						if(( (Player) enemyList.get( j4)).selected) {
-							player = (Player) enemyList.get( j4);
+					int scan = 0;
+					while(scan < enemyList.getSize()) {
+						if(( (Player) enemyList.get( scan)).selected) {
+							player = (Player) enemyList.get( scan);
 							break;
 						}
-						j4++;
+						scan++;
 					}
 					actor.counter++;
 					showActionName( actor);
@@ -4661,24 +4652,24 @@ private void stepAction(Enemy actor){
 						actor.getSprite().release();
 						actor.hidden =  true;
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						dimField = true;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 						actor.drainRemaining = actor.drainTotal;
 						
-						Building building1 = new Building(effectSprite, actor.x, actor.y, (byte) 0);
-						building1.effectId =  actor.skillId;
-						building1.setPlayMode((byte) 2);
-						building1.changeSequence( 0, (byte) 2);
-						building1.upgrading =  true;
-						effects.add( building1);
-						drawList.add( building1);
+						Building newEffect = new Building(effectSprite, actor.x, actor.y, (byte) 0);
+						newEffect.effectId =  actor.skillId;
+						newEffect.setPlayMode((byte) 2);
+						newEffect.changeSequence( 0, (byte) 2);
+						newEffect.upgrading =  true;
+						effects.add( newEffect);
+						drawList.add( newEffect);
 					}else if(actor.counter >  6) {
-						int l4 = 0;
+						int effectSlot = 0;
 						
-						while(l4 < effects.getSize()) {
-							Building building = (Building) effects.get( l4);
+						while(effectSlot < effects.getSize()) {
+							Building building = (Building) effects.get( effectSlot);
 
 							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
@@ -4702,7 +4693,7 @@ private void stepAction(Enemy actor){
 									// scene is unhidden, flashColor is set and flashTimer is set
 									// to 4.
 									if( building.getBoxCount() > 0 && !hasHitFrame( building)) {
-										setHidden( false);
+										startFlash( false);
 										flashColor = 0xFFFFFF;
 										flashTimer = 4;
 									}
@@ -4717,7 +4708,7 @@ private void stepAction(Enemy actor){
 										else
 											applyHit( actor, player, true, false);
 										if(!shakeActive)
-											resetBattle( 0, 1, 6, false);
+											startShake( 0, 1, 6, false);
 										player.hitsTaken++;
 									}
 									// A finished effect marks the actor done and moves the
@@ -4731,11 +4722,11 @@ private void stepAction(Enemy actor){
 									}
 								}
 							}
-							l4++;
+							effectSlot++;
 						}
 						// The teardown also needs counter above 70.
 						if( actor.effectDone && actor.counter > 70) {
-							releaseSoundPlayer();
+							releaseSkillSprite();
 							actor.getSprite().load( actor.hero.getModelPath(), 0);
 							actor.hidden =  false;
 							dimField = false;
@@ -4757,7 +4748,7 @@ private void stepAction(Enemy actor){
 								actor.attackMod =  0;
 							}
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(scripted)
 								scriptStep = 0;
 							messageList.clear();
@@ -4770,7 +4761,7 @@ private void stepAction(Enemy actor){
 					break;
 				}
 				case 18: {
-					updateAttacker( actor);
+					updateProjectileSkill( actor);
 					break;
 				}
 				// Defense 34 is a short dash with a projectile. On its hit frame the launch effect
@@ -4779,13 +4770,13 @@ private void stepAction(Enemy actor){
 					actor.counter++;
 					showActionName( actor);
 					Player player = null;
-					int i4 = 0;
-					while(i4 < enemyList.getSize()) {
-						if(( (Player) enemyList.get( i4)).selected) {
-							player = (Player) enemyList.get( i4);
+					int index = 0;
+					while(index < enemyList.getSize()) {
+						if(( (Player) enemyList.get( index)).selected) {
+							player = (Player) enemyList.get( index);
 							break;
 						}
-						i4++;
+						index++;
 					}
 					// With no selected enemy the counter jumps to 41, so the tick 6 setup never
 					// runs.
@@ -4793,9 +4784,9 @@ private void stepAction(Enemy actor){
 						actor.counter =  41;
 					if( actor.counter ==  6) {
 						resetAttackCounts( enemyList);
-						showUnitBubble( false, actor);
+						loadSkillSprite( false, actor);
 						dimField = true;
-						applyHealTotal( actor);
+						awardSkillProgress( actor);
 						actor.effectDone = false;
 						actor.wasAttacking = false;
 						actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
@@ -4816,10 +4807,10 @@ private void stepAction(Enemy actor){
 						flashColor = 0xFFFFFF;
 					}else if(actor.counter > 6) {
 						
-						int k4 = 0;
-						while(k4 < effects.getSize()) {
+						int effectIndex = 0;
+						while(effectIndex < effects.getSize()) {
 							
-							Building building = (Building) effects.get( k4);
+							Building building = (Building) effects.get( effectIndex);
 
 							if( building.effectId ==  actor.skillId) {
 								if( building.upgrading) {
@@ -4831,21 +4822,21 @@ private void stepAction(Enemy actor){
 										building.lastHitFrame =  building.getFrameIndex();
 										actor.wasAttacking =  true;
 										player.wasAttacking =  true;
-										Building building1 = new Building(effectSprite, player.x, player.y, (byte) 0);
-										building1.setPlayMode((byte) 2);
-										building1.changeSequence( 1, (byte) 2);
-										building1.effectId =  actor.skillId;
-										building1.entryKind =  -15;
-										effects.add( building1);
-										drawList.add( building1);
+										Building newEffect = new Building(effectSprite, player.x, player.y, (byte) 0);
+										newEffect.setPlayMode((byte) 2);
+										newEffect.changeSequence( 1, (byte) 2);
+										newEffect.effectId =  actor.skillId;
+										newEffect.entryKind =  -15;
+										effects.add( newEffect);
+										drawList.add( newEffect);
 
-										Building building2 = new Building(effectSprite, player.x, player.y, (byte) 0);
-										building2.setPlayMode((byte) 0);
-										building2.changeSequence( 2, (byte) 0);
-										building2.effectId =  actor.skillId;
-										building2.entryKind =  -15;
-										effects.add( building2);
-										drawList.add( building2);
+										Building secondEffect = new Building(effectSprite, player.x, player.y, (byte) 0);
+										secondEffect.setPlayMode((byte) 0);
+										secondEffect.changeSequence( 2, (byte) 0);
+										secondEffect.effectId =  actor.skillId;
+										secondEffect.entryKind =  -15;
+										effects.add( secondEffect);
+										drawList.add( secondEffect);
 									}
 									if( building.getBoxCount() > 0 && !hasHitFrame( building) && flashTimer ==  0)
 										flashTimer = 6;
@@ -4869,14 +4860,14 @@ private void stepAction(Enemy actor){
 											applyHit( actor, player, true, true);
 											player.hitsTaken++;
 											// While the scene is not active, each hit also calls
-											// resetBattle with 24.
+											// startShake with 24.
 											if(!shakeActive)
-												resetBattle( 0, 1, 24, false);
+												startShake( 0, 1, 24, false);
 										}
 									}
 								}
 							}
-							k4++;
+							effectIndex++;
 						}
 						
 						// The skill ends once an effect has finished and the counter has passed
@@ -4901,11 +4892,11 @@ private void stepAction(Enemy actor){
 							actor.mode =  1;
 							actor.counter =  0;
 							actionMode =  5;
-							advanceCounter( actor);
+							consumeAction( actor);
 							if(scripted)
 								scriptStep = 0;
 							messageList.clear();
-							releaseSoundPlayer();
+							releaseSkillSprite();
 						}
 						
 					}
@@ -4919,16 +4910,16 @@ private void stepAction(Enemy actor){
 		// case it uses enemyList.
 		case 5: {
 			if( !actor.usingItem || actor.skillId !=  23)
-				updateSprite( heroList, actor);
+				updateSupportSkill( heroList, actor);
 			else
-				updateSprite( enemyList, actor);
+				updateSupportSkill( enemyList, actor);
 			break;
 		}
 		case 3: 
-			// Defense 13 runs a counter-attack; every other kind 3 actor falls back to
+			// Defense 13 runs the area skill; every other kind 3 actor falls back to
 			// handleInput.
 			if( actor.skillId ==  13){
-				updateCounterAttack( actor);
+				updateAreaSkill( actor);
 				break;
 			}
 			handleInput( actor);
@@ -4936,36 +4927,36 @@ private void stepAction(Enemy actor){
 		// Kind 1 is the plain melee attack. Tick 1 announces it, tick 2 applies damage, tick 3
 		// starts the attack animation, and later ticks check contact until the animation ends.
 		case 1: {
-			Player player1 = null;
+			Player targetFoe = null;
 			if( !scripted) {
 				int k ;
-				// The scan records the last selected enemy, both in player1 and in cursor.
+				// The scan records the last selected enemy, both in targetFoe and in cursor.
 				for( k = 0; k < enemyList.getSize(); k++) {
 					if((( Player) enemyList.get( k)).selected) {
 						enemyList.cursor = k;
-						player1 = (Player) enemyList.get( k);
+						targetFoe = (Player) enemyList.get( k);
 					}
 				}
 				
 			} else {
-				player1 = (Player) enemyList.get( enemyList.cursor);
+				targetFoe = (Player) enemyList.get( enemyList.cursor);
 			}
 				
-			if( actor.counter ==  0 && !scripted && player1 !=  null){
-				// On the first tick a roll below computeBonus sets the target's dodged flag. A
+			if( actor.counter ==  0 && !scripted && targetFoe !=  null){
+				// On the first tick a roll below dodgeChance sets the target's dodged flag. A
 				// status of 3 always clears it.
-				if( GameUtils.randomRange(0, 100) < computeBonus( actor, player1))
-					player1.dodged =  true;
+				if( GameUtils.randomRange(0, 100) < dodgeChance( actor, targetFoe))
+					targetFoe.dodged =  true;
 				else
-					player1.dodged =  false;
-				if( player1.status ==  3)
-					player1.dodged =  false;
+					targetFoe.dodged =  false;
+				if( targetFoe.status ==  3)
+					targetFoe.dodged =  false;
 			}
 			
 			int i = 0;
-			if( player1 !=  null){
-				if( player1.dodged)
-					i = -player1.getFrameWidth( 0) / 2;
+			if( targetFoe !=  null){
+				if( targetFoe.dodged)
+					i = -targetFoe.getFrameWidth( 0) / 2;
 				else
 					i = 0;
 			}
@@ -4976,12 +4967,12 @@ private void stepAction(Enemy actor){
 				// The actor steps back 2 px here and forward 4 px at tick 3, leaving it 2 px ahead
 				// until resetPosition.
 				actor.x -=  2;
-				showSkill( actor.hero.getLevel());
+				showElementIcon( actor.hero.getLevel());
 				showMessage(false, "\u666e\u901a\u653b\u51fb",
 				0xFFFFFF, 0xFFFFFF);
 			}else if( actor.counter ==  2) {
-				if( player1 !=  null)
-					alignToTarget( actor, player1, 0);
+				if( targetFoe !=  null)
+					alignToTarget( actor, targetFoe, 0);
 			}else if( actor.counter ==  3) {
 				actor.setPlayMode((byte) 1);
 				actor.setState(3);
@@ -4989,22 +4980,22 @@ private void stepAction(Enemy actor){
 				actor.x +=  4;
 
 			}else if( actor.counter > 3) {
-				if( collides( actor, player1) && actor.lastHitFrame !=  actor.getFrameIndex()) {
+				if( collides( actor, targetFoe) && actor.lastHitFrame !=  actor.getFrameIndex()) {
 					// A dodging target not in state 6 gets a hit marker instead of damage.
-					if( player1.dodged && player1.state !=  6) {
-						player1.x = i + player1.x;
-						spawnHitMarker( player1);
-					}else if( player1.hitsTaken < actor.hitCount){
-						applyHit( actor, player1, false, true);
-						player1.hitsTaken++;
+					if( targetFoe.dodged && targetFoe.state !=  6) {
+						targetFoe.x = i + targetFoe.x;
+						spawnDodgeLabel( targetFoe);
+					}else if( targetFoe.hitsTaken < actor.hitCount){
+						applyHit( actor, targetFoe, false, true);
+						targetFoe.hitsTaken++;
 					}
 					actor.lastHitFrame =  actor.getFrameIndex();
 				}
 				// When the animation ends the target goes back to startX. The teardown waits until
 				// tick 16, so a short animation still holds.
 				if( actor.isFinished()){
-					if( player1 !=  null)
-						player1.x = player1.startX;
+					if( targetFoe !=  null)
+						targetFoe.x = targetFoe.startX;
 					if( actor.counter >=  15){
 						resetPosition( actor);
 					}
@@ -5018,15 +5009,15 @@ private void stepAction(Enemy actor){
 							actor.attackMod = 0;
 						}
 						resetPosition( actor);
-						if( player1 !=  null)
-							resetPosition( player1);
+						if( targetFoe !=  null)
+							resetPosition( targetFoe);
 						actor.dodged = false;
-						if( player1 !=  null)
-							player1.dodged =  false;
+						if( targetFoe !=  null)
+							targetFoe.dodged =  false;
 						actor.mode = 1;
 						actor.counter = 0;
 						actionMode = 5;
-						advanceCounter( actor);
+						consumeAction( actor);
 						messageList.clear();
 						if(scripted)
 							scriptStep = 0;
@@ -5056,8 +5047,8 @@ private void stepAction(Enemy actor){
 			if( actor.counter ==  6) {
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
-				applyHealTotal( actor);
-				showUnitBubble( false, actor);
+				awardSkillProgress( actor);
+				loadSkillSprite( false, actor);
 				resetAttackCounts( enemyList);
 				resetAttackCounts( heroList);
 				actor.effectDone = false;
@@ -5092,11 +5083,11 @@ private void stepAction(Enemy actor){
 						else if( player.hitsTaken < actor.hitCount) {
 							applyHit( actor, player, false, true);
 							player.hitsTaken++;
-							// Defense 22 also calls resetBattle with 12 after each hit while the
+							// Defense 22 also calls startShake with 12 after each hit while the
 							// scene is not active.
 							if( actor.skillId ==  22) {
 								if(!shakeActive)
-									resetBattle( 0, 1, 12, false);
+									startShake( 0, 1, 12, false);
 							}
 						}
 						actor.lastHitFrame =  actor.getFrameIndex();
@@ -5166,7 +5157,7 @@ private void stepAction(Enemy actor){
 												actor.effectDone = true;
 											}
 											if(!shakeActive && !actor.effectDone && building.getBoxCount() > 0)
-												resetBattle( 0, 1, 6, false);
+												startShake( 0, 1, 6, false);
 										}
 
 									}
@@ -5203,7 +5194,7 @@ private void stepAction(Enemy actor){
 						actor.mode =  1;
 						actor.counter =  0;
 						actionMode =  5;
-						advanceCounter( actor);
+						consumeAction( actor);
 						if(scripted)
 							scriptStep = 0;
 						messageList.clear();
@@ -5229,14 +5220,14 @@ private void stepAction(Enemy actor){
 				player.effectDone = false;
 				player.wasAttacking = false;
 			}
-			showUnitBubble( false, actor);
+			loadSkillSprite( false, actor);
 			actor.setPlayMode((byte) 1);
 			actor.setState(4);
-			// When scripted is set, the damage lookup and applyHealTotal are skipped.
+			// When scripted is set, the damage lookup and awardSkillProgress are skipped.
 			if(!scripted) {
 				actor.drainTotal = GameCore.actionTable.calcCost( actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
-				applyHealTotal( actor);
+				awardSkillProgress( actor);
 			}
 			resetAttackCounts( enemyList);
 			resetAttackCounts( heroList);
@@ -5253,32 +5244,32 @@ private void stepAction(Enemy actor){
 			if( actor.wasAttacking && !actor.effectDone && actor.counter %  4 ==  0
 				&& actor.hitsTaken < actor.hitCount) {
 				for( int l = 0; l < enemyList.getSize(); l++) {
-					Player player1 = (Player) enemyList.get( l);
-					if( player1.selected) {
-						Building building1 = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
-						building1.setPlayMode((byte) 0);
-						building1.changeSequence( 0, (byte) 0);
-						building1.effectId =  actor.skillId;
-						building1.unitIndex = enemyList.indexOf( player1);
-						building1.entryKind =  -13;
-						building1.lastHitFrame = 0;
+					Player targetFoe = (Player) enemyList.get( l);
+					if( targetFoe.selected) {
+						Building newEffect = new Building(effectSprite, actor.x, actor.y + 1, (byte) 0);
+						newEffect.setPlayMode((byte) 0);
+						newEffect.changeSequence( 0, (byte) 0);
+						newEffect.effectId =  actor.skillId;
+						newEffect.unitIndex = enemyList.indexOf( targetFoe);
+						newEffect.entryKind =  -13;
+						newEffect.lastHitFrame = 0;
 						// velocityX is the fixed x step per tick: -16, or -14 for the skillId 27
 						// variant.
-						building1.velocityX =  -16;
+						newEffect.velocityX =  -16;
 
 						if( actor.skillId ==  27) {
-							building1.velocityX =  -14;
-							building1.upgrading =  true;
+							newEffect.velocityX =  -14;
+							newEffect.upgrading =  true;
 						}
 						// The y step scales velocityX by the height-to-width ratio to the target,
 						// computed with integer math. For example, with dy 30 and dx 120: 16 *
 						// 3000 / 120 = 400, then 400 / 100 = 4, so each tick moves 16 px left and
 						// 4 px down.
-						building1.velocityY = (( Math.abs( building1.velocityX) * ((player1.y - actor.y) * 100)) 
-							/  Math.abs( actor.x - player1.x)) 
+						newEffect.velocityY = (( Math.abs( newEffect.velocityX) * ((targetFoe.y - actor.y) * 100)) 
+							/  Math.abs( actor.x - targetFoe.x)) 
 							/  100;
-						effects.add( building1);
-						drawList.add( building1);
+						effects.add( newEffect);
+						drawList.add( newEffect);
 					}
 					actor.hitsTaken++;
 				}
@@ -5288,40 +5279,38 @@ private void stepAction(Enemy actor){
 				Building building = (Building) effects.get( i1);
 				if( building.entryKind ==  -13) {
 					building.counter++;
-					Building building1 = building;
-					building1.x += building.velocityX;
-					Building building2 = building;
-					building2.y += building.velocityY;
+					building.x += building.velocityX;
+					building.y += building.velocityY;
 					// A projectile stops when its animation ends or when it has passed fully off
 					// the left edge, and that stop marks the actor done.
 					if( building.isFinished() || building.x < - building.getFrameWidth( building.getSequenceId())) {
 						building.setState(11);
 						actor.effectDone = true;
 					}
-					// Only skillId 17 calls resetBattle at this point.
+					// Only skillId 17 calls startShake at this point.
 					if(!shakeActive && !actor.effectDone && building.getBoxCount() > 0 &&!shakeActive) {
 						if( actor.skillId ==  17)
-							resetBattle( 0, 1, 6, true);
+							startShake( 0, 1, 6, true);
 					}
 				}
 				i1++;
 			}
 			for( int j1 = 0; j1 < enemyList.getSize(); j1++) {
-				Player player2 = (Player) enemyList.get( j1);
-				if( player2.selected) {
+				Player foe = (Player) enemyList.get( j1);
+				if( foe.selected) {
 					for( int k1 = 0; k1 < effects.getSize(); k1++) {
 						Building building3 = (Building) effects.get( k1);
 						if( building3.entryKind ==  -13) {
 							//计算伤害
 							if( building3.unitIndex == j1) {
 								if( building3.getBoxCount() > 0) {
-									for( int l1 = 0; l1 < building3.getBoxCount(); l1++) {
-										if( building3.getBoxValue( l1, (byte) 1) == 0) {
+									for( int box = 0; box < building3.getBoxCount(); box++) {
+										if( building3.getBoxValue( box, (byte) 1) == 0) {
 											
 											if( building3.effectId ==  6 
 											||	actor.skillId ==  21) {
 												if(!shakeActive && !endlessShake) {
-													resetBattle( 0, 1, 12, true);
+													startShake( 0, 1, 12, true);
 													endlessShake = true;
 												}
 											}
@@ -5333,36 +5322,36 @@ private void stepAction(Enemy actor){
 									}
 									
 								}
-								if( collides( building3, player2)) {
+								if( collides( building3, foe)) {
 									// A skillId 27 projectile does not hit on contact. It spawns
 									// an impact effect at the target, raised by liftHeight when the
 									// target is elevated, retires itself and leaves the switch for
 									// this tick.
 									if( building3.effectId ==  27 && building3.upgrading) {
-										Building building4 = new Building(effectSprite, player2.x, player2.y + 1, (byte) 0);
-										int l2 = building4.startY;
-										if( player2.enemyUnit.passive)
-											l2 -= liftHeight;
-										building4.y = l2 - player2.getFrameHeight( player2.getSequenceId()) / 2;
-										building4.sortByStartY =  true;
-										building4.setPlayMode((byte) 2);
-										building4.changeSequence( 1, (byte) 2);
-										building4.effectId =  actor.skillId;
-										building4.unitIndex = enemyList.indexOf( player2);
-										building4.entryKind =  -13;
-										building4.lastHitFrame = 0;
-										effects.add( building4);
-										drawList.add( building4);
+										Building impact = new Building(effectSprite, foe.x, foe.y + 1, (byte) 0);
+										int baseY = impact.startY;
+										if( foe.enemyUnit.passive)
+											baseY -= liftHeight;
+										impact.y = baseY - foe.getFrameHeight( foe.getSequenceId()) / 2;
+										impact.sortByStartY =  true;
+										impact.setPlayMode((byte) 2);
+										impact.changeSequence( 1, (byte) 2);
+										impact.effectId =  actor.skillId;
+										impact.unitIndex = enemyList.indexOf( foe);
+										impact.entryKind =  -13;
+										impact.lastHitFrame = 0;
+										effects.add( impact);
+										drawList.add( impact);
 										building3.setState(11);
 										break action;
 									}
 									// Once the target has taken hitCount hits, further contact
 									// only marks it done.
-									if( player2.hitsTaken < actor.hitCount) {
-										applyHit( actor, player2, true, true);
-										player2.hitsTaken++;
+									if( foe.hitsTaken < actor.hitCount) {
+										applyHit( actor, foe, true, true);
+										foe.hitsTaken++;
 									} else {
-										player2.effectDone = true;
+										foe.effectDone = true;
 									}
 									
 								}
@@ -5375,10 +5364,10 @@ private void stepAction(Enemy actor){
 				// The actor stays done only if every selected enemy is done; the first one still
 				// active clears the flag and stops the scan. With no selected enemy the flag is
 				// left as it is.
-				for( int i2 = 0; i2 < enemyList.getSize(); i2++) {
-					Player player3 = (Player) enemyList.get( i2);
-					if( player3.selected) {
-						if( !player3.effectDone) {
+				for( int foeIndex = 0; foeIndex < enemyList.getSize(); foeIndex++) {
+					Player selectedFoe = (Player) enemyList.get( foeIndex);
+					if( selectedFoe.selected) {
+						if( !selectedFoe.effectDone) {
 							actor.effectDone = false;
 							break;
 						}
@@ -5394,7 +5383,7 @@ private void stepAction(Enemy actor){
 			// The teardown needs the done flag and a counter of at least 41, which it reaches
 			// either by the jump or after about 35 ticks of firing.
 			if( actor.effectDone && actor.counter >= 41) {
-				releaseSoundPlayer();
+				releaseSkillSprite();
 				if( actor.charged) {
 					actor.charged = false;
 					actor.attackMod = 0;
@@ -5410,7 +5399,7 @@ private void stepAction(Enemy actor){
 				endlessShake = false;
 				dimField = false;
 				actionMode = 5;
-				advanceCounter( actor);
+				consumeAction( actor);
 				resetAttackCounts( enemyList);
 				messageList.clear();
 				if(scripted)
@@ -5428,21 +5417,21 @@ private void stepAction(Enemy actor){
 	 * counter 6 plus confirm gives menuOpen false, then counter 0, then the entry runs. During
 	 * those frames counter is below 3, so no key is read.
 	 */
-	private void handleMenuInput(Enemy enemy, KeyInput keys) {
+	private void handleMenuInput(Enemy hero, KeyInput keys) {
 		// A unit in state 8 is marked finished and set to mode 1, but the rest of the frame still
 		// runs.
-		if (enemy.state == 8) {
-			enemy.acted = true;
-			enemy.mode = 1;
+		if (hero.state == 8) {
+			hero.acted = true;
+			hero.mode = 1;
 		}
 
 		if (this.menuOpen) {
-			if (enemy.counter < 6) {
-				++enemy.counter;
+			if (hero.counter < 6) {
+				++hero.counter;
 			}
-		} else if (enemy.counter > 0) {
-			enemy.counter = 0;
-		} else if (enemy.counter == 0) {
+		} else if (hero.counter > 0) {
+			hero.counter = 0;
+		} else if (hero.counter == 0) {
 			// If any unit in enemyList is dead, execution waits: menuOpen stays false and this
 			// check repeats on the next frame.
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
@@ -5452,28 +5441,28 @@ private void stepAction(Enemy actor){
 			}
 
 			this.menuOpen = true;
-			switch (enemy.menuIndex) {
+			switch (hero.menuIndex) {
 			// Attack starts single-hit, range-1 targeting with the first unit of enemyList
 			// selected, and returns before the shared clear below.
 			case 0:
 				this.actionMode = 1;
-				enemy.kind = 1;
+				hero.kind = 1;
 				this.enemyList.cursor = 0;
-				enemy.hitCount = 1;
-				enemy.range = 1;
+				hero.hitCount = 1;
+				hero.range = 1;
 				this.selectTargets(1, this.enemyList);
 				messageList.clear();
 				return;
 			case 1:
 				// Defend ends the unit's turn at once and marks it defending.
-				enemy.acted = true;
-				enemy.mode = 1;
-				enemy.state = 0;
-				enemy.defending = true;
+				hero.acted = true;
+				hero.mode = 1;
+				hero.state = 0;
+				hero.defending = true;
 				break;
 			case 2:
 				this.actionMode = 6;
-				resetWindow(enemy.hero.skills, 5);
+				resetWindow(hero.hero.skills, 5);
 				break;
 			case 3:
 				// The item entry resets the window over GameCore.playerItems before switching to
@@ -5489,13 +5478,13 @@ private void stepAction(Enemy actor){
 			messageList.clear();
 		}
 
-		if (enemy.counter >= 3) {
+		if (hero.counter >= 3) {
 			// With scripted set, confirm ends the turn under actionMode 3 only on the
 			// scriptedChoice entry; otherwise it arms execution by clearing menuOpen.
 			if (keys.isPressed(262176)) {
 				if (this.scripted) {
-					if (enemy.menuIndex == enemy.scriptedChoice) {
-						enemy.acted = true;
+					if (hero.menuIndex == hero.scriptedChoice) {
+						hero.acted = true;
 						this.scriptStep = 0;
 						this.greyUiImage = null;
 						this.actionMode = 3;
@@ -5504,10 +5493,10 @@ private void stepAction(Enemy actor){
 					this.menuOpen = false;
 				}
 			} else if (keys.isPressed(16388)) {
-				if (enemy.menuIndex == 4) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 4) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 2;
+					hero.menuIndex = 2;
 				}
 
 				// Emptying messageList shows the label of the new entry on the next check.
@@ -5515,30 +5504,30 @@ private void stepAction(Enemy actor){
 					messageList.clear();
 				}
 			} else if (keys.isPressed(131328)) {
-				if (enemy.menuIndex == 2) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 2) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 4;
+					hero.menuIndex = 4;
 				}
 
 				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(32784)) {
-				if (enemy.menuIndex == 1) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 1) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 3;
+					hero.menuIndex = 3;
 				}
 
 				if (!this.scripted) {
 					messageList.clear();
 				}
 			} else if (keys.isPressed(65600)) {
-				if (enemy.menuIndex == 3) {
-					enemy.menuIndex = 0;
+				if (hero.menuIndex == 3) {
+					hero.menuIndex = 0;
 				} else {
-					enemy.menuIndex = 1;
+					hero.menuIndex = 1;
 				}
 
 				if (!this.scripted) {
@@ -5546,7 +5535,7 @@ private void stepAction(Enemy actor){
 				}
 			} else if (keys.isPressed(8192)) {
 				if (!this.scripted) {
-					this.showTarget((Actor) enemy);
+					this.showTarget(hero);
 					this.actionMode = 5;
 					if (!this.scripted) {
 						messageList.clear();
@@ -5560,7 +5549,7 @@ private void stepAction(Enemy actor){
 			// Labels are rebuilt only once messageList is empty, so each index change adds the text
 			// once. Entry 4 adds a second line in its own colours.
 			if (messageList.getSize() <= 0) {
-				switch (enemy.menuIndex) {
+				switch (hero.menuIndex) {
 				case 0:
 					this.showMessage(false, "发起普通攻击", 0x00FFFFFF, 0x00FFFFFF);
 					break;
@@ -5623,7 +5612,7 @@ private void stepAction(Enemy actor){
 	 * raised only while a skillId-7 sprite is built with the extra 100 argument, and is always
 	 * left false.
 	 */
-	private void showUnitBubble(boolean param, Actor actor) {
+	private void loadSkillSprite(boolean param, Actor actor) {
 		if (effectSprite != null) {
 			effectSprite.release();
 		}
@@ -5662,7 +5651,7 @@ private void stepAction(Enemy actor){
 	 * otherwise the turn ends. For example, 2 gives one more action, and the next call finishes
 	 * the unit.
 	 */
-	private static void advanceCounter(Actor actor) {
+	private static void consumeAction(Actor actor) {
 		if (actor.actionsLeft > 1) {
 			actor.actionsLeft--;
 			actor.mode = 0;
@@ -5676,7 +5665,7 @@ private void stepAction(Enemy actor){
 	 * move the selection in heroList and clear the display. A third key returns to the command
 	 * menu at entry 0 with actionMode 0.
 	 */
-	private void handleTargetInput(Enemy enemy, KeyInput keys) {
+	private void handleHeroChoiceInput(Enemy hero, KeyInput keys) {
 		for (int i = 0; i < this.enemyList.getSize(); ++i) {
 			if (((Player) this.enemyList.get(i)).state == 8
 					|| ((Player) this.enemyList.get(i)).state == 6
@@ -5685,24 +5674,24 @@ private void stepAction(Enemy actor){
 			}
 		}
 
-		if (enemy.state == 8) {
-			enemy.acted = true;
-			enemy.mode = 1;
+		if (hero.state == 8) {
+			hero.acted = true;
+			hero.mode = 1;
 		}
 
 		if (keys.isPressed(16388)) {
-			enemy.counter = 0;
+			hero.counter = 0;
 			this.heroList.cursor = this.nextAlive(this.heroList);
 			messageList.clear();
 		} else if (keys.isPressed(131328)) {
-			enemy.counter = 0;
+			hero.counter = 0;
 			this.nextAliveIndex(this.heroList);
 			messageList.clear();
 		} else if (keys.isPressed(266272)) {
 			messageList.clear();
 			this.actionMode = 0;
-			enemy.menuIndex = 0;
-			enemy.counter = 0;
+			hero.menuIndex = 0;
+			hero.counter = 0;
 			return;
 		}
 
@@ -5714,36 +5703,36 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Returns true when an attack box of a, whose box value 1 equals 1, overlaps a box of b whose
-	 * value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and 4 and 5 are
-	 * passed as the rest of the box. b must be present, not in state 8 or 11 unless isHero, and
-	 * within half a screen on each axis. The method returns right after testing the first value-0
-	 * box of b against the first attack box of a.
+	 * Returns true when an attack box of attacker, whose box value 1 equals 1, overlaps a box of
+	 * target whose value 1 equals 0. Values 2 and 3 are offsets added to each actor's position, and
+	 * 4 and 5 are passed as the rest of the box. target must be present, not in state 8 or 11 unless
+	 * isHero, and within half a screen on each axis. The method returns right after testing the
+	 * first value-0 box of target against the first attack box of attacker.
 	 */
-	private static boolean collides(Actor a, Actor b) {
+	private static boolean collides(Actor attacker, Actor target) {
 		boolean hit = false;
-		if (b != null && (b.state != 8 && b.state != 11 || b.isHero)
-				&& Math.abs(a.x - b.x) < screenWidth >> 1
-				&& Math.abs(a.y - b.y) < screenHeight >> 1) {
-			if (a != null && b.getBoxCount() > 0 && a.getBoxCount() > 0) {
-				for (int i = 0; i < a.getBoxCount(); ++i) {
-					if (a.getBoxValue(i, (byte) 1) == 1
-							&& b.getBoxCount() > 0) {
-						for (int k = 0; k < b.getBoxCount(); ++k) {
-							if (b.getBoxValue(k, (byte) 1) == 0) {
+		if (target != null && (target.state != 8 && target.state != 11 || target.isHero)
+				&& Math.abs(attacker.x - target.x) < screenWidth >> 1
+				&& Math.abs(attacker.y - target.y) < screenHeight >> 1) {
+			if (attacker != null && target.getBoxCount() > 0 && attacker.getBoxCount() > 0) {
+				for (int i = 0; i < attacker.getBoxCount(); ++i) {
+					if (attacker.getBoxValue(i, (byte) 1) == 1
+							&& target.getBoxCount() > 0) {
+						for (int k = 0; k < target.getBoxCount(); ++k) {
+							if (target.getBoxValue(k, (byte) 1) == 0) {
 								if (GameUtils.rectsOverlap(
-										a.x + a.getBoxValue(i,
+										attacker.x + attacker.getBoxValue(i,
 												(byte) 2),
-										a.y + a.getBoxValue(i,
+										attacker.y + attacker.getBoxValue(i,
 												(byte) 3),
-										a.getBoxValue(i, (byte) 4),
-										a.getBoxValue(i, (byte) 5),
-										b.x + b.getBoxValue(k,
+										attacker.getBoxValue(i, (byte) 4),
+										attacker.getBoxValue(i, (byte) 5),
+										target.x + target.getBoxValue(k,
 												(byte) 2),
-										b.y + b.getBoxValue(k,
+										target.y + target.getBoxValue(k,
 												(byte) 3),
-										b.getBoxValue(k, (byte) 4),
-										b.getBoxValue(k, (byte) 5))) {
+										target.getBoxValue(k, (byte) 4),
+										target.getBoxValue(k, (byte) 5))) {
 									hit = true;
 								}
 
@@ -5786,7 +5775,7 @@ private void stepAction(Enemy actor){
 	 * enters state 4. Later frames drive each of the actor's tag -15 Buildings through its phase.
 	 * The skill ends once counter passes 40 and effectDone is set.
 	 */
-	private void updateAttacker(Actor actor) {
+	private void updateProjectileSkill(Actor actor) {
 		Actor target = null;
 		if (actor.isHero) {
 			for (int i = 0; i < this.enemyList.getSize(); ++i) {
@@ -5809,7 +5798,7 @@ private void stepAction(Enemy actor){
 		if (actor.counter == 6) {
 			resetAttackCounts(this.enemyList);
 			resetAttackCounts(this.heroList);
-			this.showUnitBubble(false, actor);
+			this.loadSkillSprite(false, actor);
 			this.addProjectile(actor, target, this.effectSprite, 0, actor.x,
 					actor.y, 0, false, false);
 			this.addProjectile(actor, target, this.effectSprite, 1, actor.x,
@@ -5818,7 +5807,7 @@ private void stepAction(Enemy actor){
 			actor.setState(4);
 			this.dimField = true;
 			if (actor.isHero) {
-				this.applyHealTotal((Enemy) actor);
+				this.awardSkillProgress((Enemy) actor);
 			}
 
 			// drainTotal and drainRemaining start equal, from the actionTable value keyed by skillId
@@ -5830,7 +5819,7 @@ private void stepAction(Enemy actor){
 			int i;
 			Building building;
 			int offsetY;
-			boolean flag;
+			boolean arcing;
 			for (i = 0; i < this.effects.getSize(); ++i) {
 				building = (Building) this.effects.get(i);
 				if (building.entryKind == -15
@@ -5915,14 +5904,14 @@ private void stepAction(Enemy actor){
 									* (building.getFrameHeight(
 											building.animState)
 											/ 4);
-							flag = false;
+							arcing = false;
 							// Sparks are thrown a third of the width toward the target side until
 							// the target has taken hitCount hits. Then the effect is removed, and
 							// one last spark carries true as its final argument.
 							if (target.hitsTaken < actor.hitCount) {
 								if (building.counter % 2 == GameUtils
 										.randomRange(0, 1)) {
-									flag = true;
+									arcing = true;
 								}
 
 								if (actor.isHero) {
@@ -5936,7 +5925,7 @@ private void stepAction(Enemy actor){
 															building.animState)
 													/ 3,
 											building.y - offsetY,
-											offsetY, flag, false);
+											offsetY, arcing, false);
 								} else {
 									this.addProjectile(
 											actor,
@@ -5948,7 +5937,7 @@ private void stepAction(Enemy actor){
 															building.animState)
 													/ 3,
 											building.y - offsetY,
-											offsetY, flag, false);
+											offsetY, arcing, false);
 								}
 							} else {
 								building.setState(11);
@@ -6012,12 +6001,12 @@ private void stepAction(Enemy actor){
 
 						// Damage is counted once per animation state of the effect through
 						// lastHitFrame. Only upgrading effects hurt, and each target takes at most
-						// hitCount hits. resetBattle runs first unless shakeActive is set.
+						// hitCount hits. startShake runs first unless shakeActive is set.
 						if (collides(building, target)
 								&& building.lastHitFrame != building
 										.getFrameIndex()) {
 							if (!shakeActive) {
-								resetBattle(0, 1, 24, false);
+								startShake(0, 1, 24, false);
 							}
 
 							if (building.upgrading
@@ -6034,7 +6023,7 @@ private void stepAction(Enemy actor){
 			}
 
 			// Puts the caster back at its start, ends the attack and returns control to actionMode
-			// 5; advanceCounter then decides whether the unit acts again.
+			// 5; consumeAction then decides whether the unit acts again.
 			if (actor.counter > 40 && actor.effectDone && actor.counter > 40) {
 				resetPosition(actor);
 				this.dimField = false;
@@ -6050,7 +6039,7 @@ private void stepAction(Enemy actor){
 					actor.attackMod = 0;
 				}
 
-				advanceCounter(actor);
+				consumeAction(actor);
 				if (this.scripted) {
 					this.scriptStep = 0;
 				}
@@ -6060,13 +6049,13 @@ private void stepAction(Enemy actor){
 				// caster's skillId as effectId. The loop stops at the first match and
 				// otherwise releases on the last index.
 				if (this.effects.getSize() == 0) {
-					this.releaseSoundPlayer();
+					this.releaseSkillSprite();
 				} else {
 					for (i = 0; i < this.effects.getSize(); ++i) {
 						building = (Building) this.effects.get(i);
 						if (building.effectId != actor.skillId) {
 							if (i == this.effects.getSize() - 1) {
-								this.releaseSoundPlayer();
+								this.releaseSkillSprite();
 							}
 						} else {
 							break;
@@ -6095,18 +6084,18 @@ private void stepAction(Enemy actor){
 	 * also looks up its damage and enters state 3. Hits start at the first attack frame for isHero
 	 * casters, or at frame 10 otherwise, and the skill ends after frame 31 once effectDone is set.
 	 */
-	private void updateCounterAttack(Actor actor) {
+	private void updateAreaSkill(Actor actor) {
 		++actor.counter;
 		this.showActionName(actor);
 		if (actor.counter == 6) {
-			this.showUnitBubble(false, actor);
+			this.loadSkillSprite(false, actor);
 			resetAttackCounts(this.heroList);
 			resetAttackCounts(this.enemyList);
 			if (actor.isHero) {
 				actor.drainTotal = GameCore.actionTable.calcCost(
 						actor.skillId, actor.skillLevel);
 				actor.drainRemaining = actor.drainTotal;
-				this.applyHealTotal((Enemy) this.heroList
+				this.awardSkillProgress((Enemy) this.heroList
 						.get(this.heroList.indexOf(actor)));
 			}
 
@@ -6122,12 +6111,12 @@ private void stepAction(Enemy actor){
 				if (actor.isHero) {
 					if (hasHitFrame(actor)) {
 						actor.wasAttacking = true;
-						this.setHidden(false);
+						this.startFlash(false);
 						flashColor = 16711680;
 					}
 				} else if (actor.counter == 10) {
 					actor.wasAttacking = true;
-					this.setHidden(false);
+					this.startFlash(false);
 					flashColor = 16711680;
 				}
 			} else {
@@ -6218,7 +6207,7 @@ private void stepAction(Enemy actor){
 					}
 
 					this.actionMode = 5;
-					advanceCounter(actor);
+					consumeAction(actor);
 					if (this.scripted) {
 						this.scriptStep = 0;
 					}
@@ -6295,13 +6284,13 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Flips defending on inactive drawList actors whose stats id equals owner; a second call with the
-	 * same owner restores them.
+	 * Flips defending on inactive drawList actors whose stats id equals unitId; a second call with the
+	 * same unitId restores them.
 	 */
-	public static void toggleByOwner(int owner) {
+	public static void toggleDefend(int unitId) {
 		for (int i = 0; i < drawList.getSize(); ++i) {
 			Actor actor = (Actor) drawList.get(i);
-			if (!actor.isEffect && actor.stats.instanceId == owner) {
+			if (!actor.isEffect && actor.stats.instanceId == unitId) {
 				actor.defending = !actor.defending;
 			}
 		}
@@ -6324,7 +6313,7 @@ private void stepAction(Enemy actor){
 
 	}
 
-	private void advanceActionState(Actor actor) {
+	private void applyStatusTurn(Actor actor) {
 		int index = 0;
 		// status 1 to 5 selects a status effect, and statusQueues[index] holds its queue of
 		// per-turn values. Cases 1 and 4 add the head value to pendingDamage and show it. Case 2
@@ -6340,13 +6329,13 @@ private void stepAction(Enemy actor){
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[0][0],
 					0);
-			spawnEffect(actor.status, actor);
+			spawnStatusEffect(actor.status, actor);
 			break;
 		case 2:
 			++actor.pendingDamage;
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isHero, 1, 0);
-			spawnEffect(actor.status, actor);
+			spawnStatusEffect(actor.status, actor);
 			index = 1;
 			break;
 		case 3:
@@ -6372,7 +6361,7 @@ private void stepAction(Enemy actor){
 
 			actor.acted = true;
 			actor.mode = 1;
-			spawnEffect(actor.status, actor);
+			spawnStatusEffect(actor.status, actor);
 			index = 2;
 			break;
 		case 4:
@@ -6381,7 +6370,7 @@ private void stepAction(Enemy actor){
 			actor.setState(6);
 			this.addDamageNumber(actor, !actor.isHero, actor.statusQueues[3][0],
 					0);
-			spawnEffect(actor.status, actor);
+			spawnStatusEffect(actor.status, actor);
 			index = 3;
 			break;
 		case 5:
@@ -6395,7 +6384,7 @@ private void stepAction(Enemy actor){
 				return;
 			}
 
-			spawnEffect(5, actor);
+			spawnStatusEffect(5, actor);
 			actor.acted = true;
 			actor.mode = 1;
 			index = 4;
@@ -6443,16 +6432,16 @@ private void stepAction(Enemy actor){
 		// heroList sprites are released without a null check, so every unit there must still hold
 		// a sprite.
 		for (i = 0; i < this.heroList.getSize(); ++i) {
-			Enemy enemy = (Enemy) this.heroList.get(i);
-			enemy.hero.instanceId = enemy.originalSlot;
-			enemy.getSprite().release();
+			Enemy hero = (Enemy) this.heroList.get(i);
+			hero.hero.instanceId = hero.originalSlot;
+			hero.getSprite().release();
 		}
 
 		for (i = 0; i < this.enemyList.getSize(); ++i) {
-			Player player = (Player) this.enemyList.get(i);
-			player.enemyUnit.instanceId = player.originalSlot;
-			if (player.getSprite() != null) {
-				player.getSprite().release();
+			Player foe = (Player) this.enemyList.get(i);
+			foe.enemyUnit.instanceId = foe.originalSlot;
+			if (foe.getSprite() != null) {
+				foe.getSprite().release();
 			}
 		}
 
@@ -6492,12 +6481,12 @@ private void stepAction(Enemy actor){
 	}
 
 	/**
-	 * Sets up one action: unitId picks the acting unit, otherId the target, and option is -1 for a
+	 * Sets up one action: unitId picks the acting unit, targetId the target, and option is -1 for a
 	 * plain attack or an index into the actor's skill list. The target's dodged and staggered flags
 	 * are set only when the flag value is exactly 1.
 	 */
-	public final void selectUnit(int unitId, int otherId, int option, int visibleFlag, int stunnedFlag, int attackPower) {
-		com.game.battle.Actor target = null;
+	public final void startScriptedAction(int unitId, int targetId, int option, int dodgeFlag, int staggerFlag, int damage) {
+		com.game.battle.Actor actor = null;
 		scripted = true;
 		// Only inactive actors are matched. When several share an id, the last match wins.
 		for(int i = 0; i < drawList.getSize(); i++) {
@@ -6512,44 +6501,44 @@ private void stepAction(Enemy actor){
 						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
-					target = unit;
+					actor = unit;
 				}
 				// This is a separate if, so one actor matching both ids is treated as both actor
 				// and target.
-				if(unit.stats.instanceId == otherId) {
+				if(unit.stats.instanceId == targetId) {
 					if(unit.isHero) {
 						heroList.cursor = heroList.indexOf(unit);
 					} else {
 						enemyList.cursor = enemyList.indexOf(unit);
 					}
 					unit.counter = 0;
-					if(visibleFlag == 1) {
+					if(dodgeFlag == 1) {
 						unit.dodged = true;
 					} else {
 						unit.dodged = false;
 					}
-					if(stunnedFlag == 1) {
+					if(staggerFlag == 1) {
 						unit.staggered = true;
 					} else {
 						unit.staggered = false;
 					}
-					unit.scriptedDamage = attackPower;
+					unit.scriptedDamage = damage;
 				}
 			}
 		}
 
 		// With no actor matching unitId nothing else changes, but scripted is still set.
-		if(target != null) {
+		if(actor != null) {
 			scripted = true;
 			if(option == -1) {
-				// The highlight goes to the opposite list's selectedIdx, which the otherId match
+				// The highlight goes to the opposite list's selectedIdx, which the targetId match
 				// set. For example, an actor from itemList makes scriptedIsHero true, so the enemyList
 				// entry at enemyList.selectedIdx is highlighted and given scriptedDamage.
 				if(scriptedIsHero) {
 					for(int i = 0; i < enemyList.getSize(); i++) {
 						if(i == enemyList.cursor) {
 							((com.game.battle.Player)enemyList.get(i)).selected = true;
-							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = damage;
 						} else {
 							((com.game.battle.Player)enemyList.get(i)).selected = false;
 						}
@@ -6559,38 +6548,38 @@ private void stepAction(Enemy actor){
 					for(int i = 0; i < heroList.getSize(); i++) {
 						if(i == heroList.cursor) {
 							((com.game.battle.Enemy)heroList.get(i)).selected = true;
-							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = damage;
 						} else {
 							((com.game.battle.Enemy)heroList.get(i)).selected = false;
 						}
 					}
 
 				}
-				target.kind = 1;
-				target.hitCount = 1;
+				actor.kind = 1;
+				actor.hitCount = 1;
 			} else {
 				int skillId;
 				// The first int of a skill entry is its skill id. An empty skill list falls back
 				// to skill id 0 whatever option is.
-				if(target.stats.skills.getSize() > 0) {
-					skillId = ((int[])target.stats.skills.get(option))[0];
+				if(actor.stats.skills.getSize() > 0) {
+					skillId = ((int[])actor.stats.skills.get(option))[0];
 				} else {
 					skillId = 0;
 				}
-				if(target.isHero) {
-					initEntry((com.game.battle.Enemy)target, skillId);
+				if(actor.isHero) {
+					chooseSkill((com.game.battle.Enemy)actor, skillId);
 				} else {
-					setupSpellEntry((com.game.battle.Player)target, skillId);
+					chooseEnemySkill((com.game.battle.Player)actor, skillId);
 				}
 				// Range 1 highlights only the chosen target. A range above 1 gives scriptedDamage to
 				// every unit on the opposing side without highlighting. A range of 0 or below
 				// touches neither list.
-				if(target.range == 1) {
+				if(actor.range == 1) {
 					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++) {
 							if(i == enemyList.cursor) {
 								((com.game.battle.Player)enemyList.get(i)).selected = true;
-								((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
+								((com.game.battle.Player)enemyList.get(i)).scriptedDamage = damage;
 							} else {
 								((com.game.battle.Player)enemyList.get(i)).selected = false;
 							}
@@ -6600,29 +6589,29 @@ private void stepAction(Enemy actor){
 						for(int i = 0; i < heroList.getSize(); i++) {
 							if(i == heroList.cursor) {
 								((com.game.battle.Enemy)heroList.get(i)).selected = true;
-								((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
+								((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = damage;
 							} else {
 								((com.game.battle.Enemy)heroList.get(i)).selected = false;
 							}
 						}
 
 					}
-				} else if(target.range > 1) {
+				} else if(actor.range > 1) {
 					if(scriptedIsHero) {
 						for(int i = 0; i < enemyList.getSize(); i++)
-							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = attackPower;
+							((com.game.battle.Player)enemyList.get(i)).scriptedDamage = damage;
 
 					} else {
 						for(int i = 0; i < heroList.getSize(); i++)
-							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = attackPower;
+							((com.game.battle.Enemy)heroList.get(i)).scriptedDamage = damage;
 
 					}
 				}
-				target.acted = false;
-				target.counter = 0;
+				actor.acted = false;
+				actor.counter = 0;
 			}
-			target.acted = false;
-			target.counter = 0;
+			actor.acted = false;
+			actor.counter = 0;
 			// These values make the next update enter phase 2 with scriptStep 1, so the action
 			// animates rather than waiting for input.
 			scriptStep = 1;
@@ -6634,10 +6623,10 @@ private void stepAction(Enemy actor){
 
 	/**
 	 * Runs one frame. Dead units are removed and both sides updated before the phase logic. The
-	 * exit, intro and results sub-steps that return early skip both tickEffects and the animTick
+	 * exit, intro and results sub-steps that return early skip both updateEffects and the animTick
 	 * increment for that frame.
 	 */
-	public final void update(KeyInput keyBoard) throws IOException {
+	public final void update(KeyInput keys) throws IOException {
 		int i = 0;
 		if((runScript || scripted) && !GameCore.commandRunner.isFinished())
 			GameCore.commandRunner.run();
@@ -6647,13 +6636,13 @@ private void stepAction(Enemy actor){
 		removeDeadUnits(enemyList);
 		removeDeadUnits(heroList);
 		for(int k = 0; k < enemyList.getSize(); k++)
-			updateActorState((com.game.battle.Player)enemyList.get(k), -8);
+			updateEnemyState((com.game.battle.Player)enemyList.get(k), -8);
 		for(int k = 0; k < heroList.getSize(); k++)
-			updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
+			updateHeroState((com.game.battle.Enemy)heroList.get(k), 6);
 		// While either flag is set, only effects advance. animTick is not increased, so phase
 		// timing stays frozen.
 		if(game.showing || game.shopOpen) {
-			updateFloatingTexts();
+			updateEffects();
 			return;
 		}
 		phaseSwitch:
@@ -6738,13 +6727,13 @@ private void stepAction(Enemy actor){
 							dimField = false;
 							finished = false;
 							flashColor = 16777215;
-							setHidden(false);
+							startFlash(false);
 						}
 					}
 				}
 
 				advanceEnemies();
-				processTurnInput(keyBoard);
+				processTurnInput(keys);
 				// An empty enemyList ends the battle. The results phase starts at stepCount 1, so
 				// the stepCount 0 banner step is skipped from here.
 				if(enemyList.getSize() <= 0) {
@@ -6765,10 +6754,10 @@ private void stepAction(Enemy actor){
 
 			case 2:
 				for(int k = 0; k < heroList.getSize(); k++)
-					updateCharge((com.game.battle.Enemy)heroList.get(k), 6);
+					updateHeroState((com.game.battle.Enemy)heroList.get(k), 6);
 
 				for(int k = 0; k < enemyList.getSize(); k++)
-					updateActorState((com.game.battle.Player)enemyList.get(k), -8);
+					updateEnemyState((com.game.battle.Player)enemyList.get(k), -8);
 
 				// A scriptedIsHero actor never clears scriptStep in this branch. Only the enemyList path
 				// returns scriptStep to 0 once its unit reports finished.
@@ -6800,27 +6789,27 @@ private void stepAction(Enemy actor){
 					com.game.battle.Enemy current = (com.game.battle.Enemy)heroList.get(heroList.cursor);
 					switch(actionMode) {
 					case 0:
-						handleMenuInput(current, keyBoard);
+						handleMenuInput(current, keys);
 						break;
 
 					case 1:
-						handleInput2(current, keyBoard);
+						handleFoeTargetInput(current, keys);
 						break;
 
 					case 2:
-						handleInput(current, keyBoard);
+						handleInput(current, keys);
 						break;
 
 					case 4:
-						handleCommandMenuInput(GameCore.playerItems, current, keyBoard);
+						handleListInput(GameCore.playerItems, current, keys);
 						break;
 
 					case 5:
-						handleTargetInput(current, keyBoard);
+						handleHeroChoiceInput(current, keys);
 						break;
 
 					case 6:
-						handleCommandMenuInput(current.hero.skills, current, keyBoard);
+						handleListInput(current.hero.skills, current, keys);
 						break;
 					}
 					break;
@@ -6843,7 +6832,7 @@ private void stepAction(Enemy actor){
 						// The gate never advances at animTick 5 or below. From 6 to 15 it needs
 						// key 4128 held, and above 15 it advances by itself. For example, at
 						// animTick 10 with the key held the step moves on.
-						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
+						if(animTick <= 15 && (!keys.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						animTick = 0L;
 						stepCount = 1;
@@ -6861,7 +6850,7 @@ private void stepAction(Enemy actor){
 							}
 
 						}
-						if(animTick <= 15 && (!keyBoard.isPressed(4128) || animTick <= 5))
+						if(animTick <= 15 && (!keys.isPressed(4128) || animTick <= 5))
 							break phaseSwitch;
 						messageList.clear();
 						for(int k = 0; k < heroList.getSize(); k++) {
@@ -6890,7 +6879,7 @@ private void stepAction(Enemy actor){
 								for(int m = 0; m < messages.length; m++)
 									if(messages[m] != null) {
 										if(messageList.getSize() == 0)
-											showEntryMessage(false, member);
+											showActorName(false, member);
 										showMessage(false, messages[m], 0xffffff, 0xffffff);
 									}
 
@@ -6914,7 +6903,7 @@ private void stepAction(Enemy actor){
 							// still 0.
 							if(itemDrops.cursor == 0) {
 								showMessage(false, "\u83B7\u5F97\u91D1\u94B1 ", 0xffffff, 0xffffff);
-								showBanner(goldReward);
+								showNumber(goldReward);
 							}
 							if(itemDrops.getSize() > 0) {
 								showMessage(false, "\u83B7\u5F97\u9053\u5177", 0xffffff, overlayColor);
@@ -6956,7 +6945,7 @@ private void stepAction(Enemy actor){
 
 							}
 						}
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						// After the last page, status is saved into stats as a byte.
 						// Members in state 8 come back with 1 HP, and each item pair is granted
@@ -6985,7 +6974,7 @@ private void stepAction(Enemy actor){
 						break;
 
 					case 3:
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						messageList.clear();
 						heroList.cursor = 0;
@@ -6995,7 +6984,7 @@ private void stepAction(Enemy actor){
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
-										showEntryMessage(false, member);
+										showActorName(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
@@ -7013,7 +7002,7 @@ private void stepAction(Enemy actor){
 						break phaseSwitch;
 
 					case 4:
-						if(animTick <= 15 && (animTick <= 5 || !keyBoard.isPressed(4128)))
+						if(animTick <= 15 && (animTick <= 5 || !keys.isPressed(4128)))
 							break phaseSwitch;
 						messageList.clear();
 						heroList.cursor = 0;
@@ -7023,7 +7012,7 @@ private void stepAction(Enemy actor){
 							for(int m = 0; m < messages.length; m++)
 								if(messages[m] != null) {
 									if(messageList.getSize() == 0)
-										showEntryMessage(false, member);
+										showActorName(false, member);
 									showMessage(false, messages[m], 0xffffff, 0xffffff);
 								}
 
@@ -7065,7 +7054,7 @@ private void stepAction(Enemy actor){
 					battlePhase = 7;
 					GameCore.gameState = 36;
 					game.gameOverFrame = 0;
-					keyBoard.reset();
+					keys.reset();
 					return;
 				}
 				break;
@@ -7103,12 +7092,12 @@ private void stepAction(Enemy actor){
 									if(length > 0) {
 										switch(slot) {
 										case 0:
-											setCounter(unit, unit.buffQueues[slot][0]);
+											setHeal(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.healTotal, 1);
 											break;
 
 										case 1:
-											setAttackRange(unit, unit.buffQueues[slot][0]);
+											setRestore(unit, unit.buffQueues[slot][0]);
 											addDamageNumber(unit, false, unit.restoreTotal, 2);
 											break;
 
@@ -7149,7 +7138,7 @@ private void stepAction(Enemy actor){
 								frames[slot] = remaining;
 							}
 
-						advanceActionState(unit);
+						applyStatusTurn(unit);
 					}
 
 					// Scanning downward leaves selectedIdx at the lowest-indexed member not in
@@ -7235,7 +7224,7 @@ private void stepAction(Enemy actor){
 					resetUnits(enemyList);
 					// This loop reuses the method-level i, which is 0 on entry.
 					for(; i < enemyList.getSize(); i++)
-						advanceActionState((com.game.battle.Player)enemyList.get(i));
+						applyStatusTurn((com.game.battle.Player)enemyList.get(i));
 					break;
 				}
 				if(animTick > delay) {
@@ -7253,7 +7242,7 @@ private void stepAction(Enemy actor){
 				if(animTick == 1L)
 					game.initTransition(screenHeight / 20, 0, 0, 0);
 				if(game.transitionFill + 6 > game.transitionCellSize)
-					toGrayscale(10);
+					endBattle(10);
 				break;
 
 			default:
@@ -7261,7 +7250,7 @@ private void stepAction(Enemy actor){
 		}
 		// Reached on every non-returning frame, including the early exits from inner switches by
 		// break.
-		updateFloatingTexts();
+		updateEffects();
 		animTick += 1L;
 	}
 	/**
@@ -7271,7 +7260,7 @@ private void stepAction(Enemy actor){
 		switch (type) {
 			case 3:
 				int count = enemy.getFrameHeight(enemy.animState);
-				int flag = 0;
+				int markedFirst = 0;
 				for (int n = 0; n < count; n++) {
 					// Each effect starts at the enemy's current position, while startX keeps its
 					// start position.
@@ -7290,12 +7279,12 @@ private void stepAction(Enemy actor){
 					// Records where the source enemy sits in enemyList.
 					entity.unitIndex = enemyList.indexOf(enemy);
 					// The first effect is marked and the loop runs once more for it.
-					if (flag == 0) {
+					if (markedFirst == 0) {
 						entity.upgrading = true;
 						// Because of n-- here, count effects become count + 1; for example, a
 						// count of 2 gives three effects.
 						n--;
-						flag = 1;
+						markedFirst = 1;
 					}
 					// Every effect goes into both this instance's list and the static drawList.
 					effects.add(entity);
@@ -7309,7 +7298,7 @@ private void stepAction(Enemy actor){
 	 * The digits come from GameUtils.intToDigits and are drawn left to right; mode selects the
 	 * glyph sheet, and any mode other than 0 to 2 draws nothing.
 	 */
-	public final void drawDamageText(Graphics g, int value, int x, int y,
+	public final void drawNumber(Graphics g, int value, int x, int y,
 			int mode, int variant) {
 		// The clip is saved here and restored at the end, so the caller keeps its clip after the
 		// glyphs are drawn.
@@ -7429,7 +7418,7 @@ private void stepAction(Enemy actor){
 					(Hero) heroes.get(i));
 			entity.isHero = true;
 			// The unit's slot is saved before renumbering; heroes get slots 1..n and enemies get
-			// slots 4 and up, which is what onUnitDown matches against.
+			// slots 4 and up, which is what knockDownUnit matches against.
 			entity.originalSlot = entity.hero.instanceId;
 			if (entity.hero.condition == 2) {
 				entity.status = 2;
@@ -7460,18 +7449,18 @@ private void stepAction(Enemy actor){
 			enemyList.add(entity);
 		}
 		battleBackground = layer;
-		clearSprites(heroList);
-		clearSprites(enemyList);
+		addUnitsToDrawList(heroList);
+		addUnitsToDrawList(enemyList);
 		int heroCount = heroList.getSize();
 		if (heroList.getSize() != 0) {
 			for (int i = 0; i < heroCount; i++) {
-				Actor a = (Enemy) heroList.get(i);
+				Actor unit = (Enemy) heroList.get(i);
 				// The position table holds x,y pairs per unit count, so unit i reads entries 2i
 				// and 2i+1 from row count-1.
-				a.x = heroSlots[heroCount - 1][i << 1];
-				a.y = heroSlots[heroCount - 1][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = heroSlots[heroCount - 1][i << 1];
+				unit.y = heroSlots[heroCount - 1][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			}
 		}
 		int enemyCount = enemyList.getSize();
@@ -7484,17 +7473,17 @@ private void stepAction(Enemy actor){
 			layout = 0;
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			Actor a = (Player) enemyList.get(i);
+			Actor unit = (Player) enemyList.get(i);
 			if (enemyCount == 4) {
-				a.x = enemySlots[layout][i << 1];
-				a.y = enemySlots[layout][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = enemySlots[layout][i << 1];
+				unit.y = enemySlots[layout][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			} else {
-				a.x = enemySlots[enemyCount - 1][i << 1];
-				a.y = enemySlots[enemyCount - 1][(i << 1) + 1];
-				a.startX = a.x;
-				a.startY = a.y;
+				unit.x = enemySlots[enemyCount - 1][i << 1];
+				unit.y = enemySlots[enemyCount - 1][(i << 1) + 1];
+				unit.startX = unit.x;
+				unit.startY = unit.y;
 			}
 		}
 		hitSparkSprite = new Sprite("/xiaoguo_002.j10");
@@ -7552,20 +7541,20 @@ private void stepAction(Enemy actor){
 					int id = drop[0];
 					int amount = drop[1];
 					// Merge with an earlier drop of the same item.
-					int j2 = 0;
+					int index = 0;
 					int found;
 					while (true) {
-						if (j2 >= itemDrops.getSize()) {
+						if (index >= itemDrops.getSize()) {
 							found = 0;
 							break;
 						}
-						int[] sum = (int[]) itemDrops.get(j2);
-						if (sum[0] == id) {
-							sum[1] += amount;
+						int[] entry = (int[]) itemDrops.get(index);
+						if (entry[0] == id) {
+							entry[1] += amount;
 							found = 1;
 							break;
 						}
-						j2++;
+						index++;
 					}
 					if (found == 0) {
 						// The first array stored for an id is the drop's own array, so later
@@ -7625,7 +7614,7 @@ private void stepAction(Enemy actor){
 	 * Only the first actor that is not defeated and has a matching slot is handled; if none
 	 * matches, nothing changes.
 	 */
-	public final void onUnitDown(int unitId) {
+	public final void knockDownUnit(int unitId) {
 		int index = 0;
 		while (index < drawList.getSize()) {
 			Actor actor = (Actor) drawList.get(index);
@@ -7637,7 +7626,7 @@ private void stepAction(Enemy actor){
 			// queued.
 			actor.stats.hp = 0;
 			messageList.clear();
-			showEntryMessage(true, actor);
+			showActorName(true, actor);
 			showMessage(true, "\u5012\u4e0b\u4e86 \uff01", 0, 0);
 			break;
 		}
@@ -7692,21 +7681,21 @@ private void stepAction(Enemy actor){
                 // The index counts down as the phase goes on, so the shake calms within each
                 // phase. With shakeLength 10, frame 1 reads entry 9 (value 3) and frame 10 reads
                 // entry 0 (value 0).
-                int i2 = shakeLength - shakeFrame;
+                int shakeIndex = shakeLength - shakeFrame;
                 if (endlessShake) {
-                    i2 = (int) animTick;
+                    shakeIndex = (int) animTick;
                 }
                 byte[] offsetTable = BattleScene.shakeTable;
                 if (endlessShake) {
                     offset = offsetTable[
-                            (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
-                } else if (i2 > offsetTable.length - 1) {
+                            (shakeIndex % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
+                } else if (shakeIndex > offsetTable.length - 1) {
                     offset = offsetTable[
-                            (i2 % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
+                            (shakeIndex % 2) == 0 ? offsetTable.length - 2 : offsetTable.length - 1];
                 } else {
                     // A negative index, when shakeFrame exceeds shakeLength, falls back to entry
                     // 0.
-                    offset = offsetTable[i2 < 0 ? 0 : i2];
+                    offset = offsetTable[shakeIndex < 0 ? 0 : shakeIndex];
                 }
                 switch (shakeAxis) {
                     case 0:
@@ -7761,60 +7750,60 @@ private void stepAction(Enemy actor){
         if (dimField) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 63;
-            fillPattern(null, g, 0, 0, screenWidth, bottomY);
+            fillOverlay(null, g, 0, 0, screenWidth, bottomY);
         }
         // Sort the effects by their baseline so lower ones are drawn on top
         ObjectList sorted = drawList;
         // Stable insertion sort, run in place on drawList every frame. An entry moves toward the
         // front while its key is strictly smaller, so equal keys keep their order. Nearly sorted
         // lists cost close to one pass.
-        for (int i3 = 1; i3 < sorted.getSize(); i3++) {
-            for (int j3 = i3; j3 > 0; j3--) {
-                Actor a4 = (Actor) sorted.get(j3);
-                Actor otherSprite = (Actor) sorted.get(j3 - 1);
+        for (int i = 1; i < sorted.getSize(); i++) {
+            for (int j = i; j > 0; j--) {
+                Actor current = (Actor) sorted.get(j);
+                Actor previous = (Actor) sorted.get(j - 1);
                 // The sort key is startY for entries with sortByStartY and y for the others, so
                 // such an entry sorts by where it started, not by its height in the air.
-                if ((a4.sortByStartY && otherSprite.sortByStartY
-                                ? a4.startY < otherSprite.startY
-                                : a4.sortByStartY ? a4.startY < otherSprite.y
-                                        : otherSprite.sortByStartY ? a4.y
-                                                < otherSprite.startY : a4.y < otherSprite.y)
+                if ((current.sortByStartY && previous.sortByStartY
+                                ? current.startY < previous.startY
+                                : current.sortByStartY ? current.startY < previous.y
+                                        : previous.sortByStartY ? current.y
+                                                < previous.startY : current.y < previous.y)
                         != true) {
                     break;
                 }
-                Actor temp = (Actor) sorted.get(j3);
-                sorted.set(j3, sorted.get(j3 - 1));
-                sorted.set(j3 - 1, temp);
+                Actor moved = (Actor) sorted.get(j);
+                sorted.set(j, sorted.get(j - 1));
+                sorted.set(j - 1, moved);
             }
         }
 
-        for (int i4 = 0; i4 < drawList.getSize(); i4++) {
-            int lx;
-            Actor effect = (Actor) drawList.get(i4);
+        for (int index = 0; index < drawList.getSize(); index++) {
+            int columnWidth;
+            Actor effect = (Actor) drawList.get(index);
             // Actors with exactly this entryKind, skillId and frame get a banded column drawn before
             // their normal handling below.
             if (effect.entryKind == 4 && effect.skillId == 24 && effect.frame == 2) {
                 // The column is 65 px wide until counter reaches 4, then 106. With effectDone,
                 // counter 5 gives width 106 + 40 = 146 and height 260 - 42 - 25 + 5 = 198.
                 if (effect.counter < 4) {
-                    lx = 65;
+                    columnWidth = 65;
                 } else {
-                    lx = 106;
+                    columnWidth = 106;
                 }
-                int ly2 = (bottomY - fieldTop) - 25;
+                int columnHeight = (bottomY - fieldTop) - 25;
                 if (effect.effectDone) {
-                    lx += effect.counter << 3;
-                    ly2 += effect.counter;
+                    columnWidth += effect.counter << 3;
+                    columnHeight += effect.counter;
                 }
-                int lx2 = effect.x - (lx / 2);
+                int columnLeft = effect.x - (columnWidth / 2);
                 int ly3 = fieldTop;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Six nested bands, each 4 px narrower on both sides and 2 px taller than the one
                 // before. The starting colour flips with counter parity, which makes the column
                 // flicker.
-                for (int i5 = 0; i5 < gradientColors.length - 1; i5++) {
-                    g.setColor(gradientColors[(effect.counter % 2) + i5]);
-                    g.fillRect((i5 * 4) + lx2, ly3, lx - ((i5 << 2) << 1), (i5 << 1) + ly2 + 1);
+                for (int band = 0; band < gradientColors.length - 1; band++) {
+                    g.setColor(gradientColors[(effect.counter % 2) + band]);
+                    g.fillRect((band * 4) + columnLeft, ly3, columnWidth - ((band << 2) << 1), (band << 1) + columnHeight + 1);
                 }
                 // The sheet is fetched each frame this branch runs.
                 Image image = GameUtils.loadImage("/hero/effe_(s)_004.png");
@@ -7822,15 +7811,15 @@ private void stepAction(Enemy actor){
                 // three 11x42 strips are drawn at each edge. The left pieces use transform 2 and
                 // the right ones 0.
                 if (animTick % 2 == 1) {
-                    GameCore.drawImage(image, 60, 39, 41, 29, (lx2 - 8), ly3 + ly2 - 29 + 15, 2);
-                    GameCore.drawImage(image, 60, 39, 41, 29, (lx2 + lx - 41) + 8, ly3 + ly2 - 29 + 15, 0);
+                    GameCore.drawImage(image, 60, 39, 41, 29, (columnLeft - 8), ly3 + columnHeight - 29 + 15, 2);
+                    GameCore.drawImage(image, 60, 39, 41, 29, (columnLeft + columnWidth - 41) + 8, ly3 + columnHeight - 29 + 15, 0);
                 } else {
-                    GameCore.drawImage(image, 101, 0, 11, 42, (lx2 + lx) - 11, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 42, 11, 42, (lx2 + lx) - 22, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 84, 11, 42, (lx2 + lx) - 33, ly3 + ly2 - 42 + 15, 0);
-                    GameCore.drawImage(image, 101, 0, 11, 42, lx2, ly3 + ly2 - 42 + 15, 2);
-                    GameCore.drawImage(image, 101, 42, 11, 42, lx2 + 11, ly3 + ly2 - 42 + 15, 2);
-                    GameCore.drawImage(image, 101, 84, 11, 42, lx2 + 22, ly3 + ly2 - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 0, 11, 42, (columnLeft + columnWidth) - 11, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 42, 11, 42, (columnLeft + columnWidth) - 22, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 84, 11, 42, (columnLeft + columnWidth) - 33, ly3 + columnHeight - 42 + 15, 0);
+                    GameCore.drawImage(image, 101, 0, 11, 42, columnLeft, ly3 + columnHeight - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 42, 11, 42, columnLeft + 11, ly3 + columnHeight - 42 + 15, 2);
+                    GameCore.drawImage(image, 101, 84, 11, 42, columnLeft + 22, ly3 + columnHeight - 42 + 15, 2);
                 }
             }
             // entryKind is a kind code. The negative codes listed below are Building entries
@@ -7838,68 +7827,68 @@ private void stepAction(Enemy actor){
             // cursor.
             switch (effect.entryKind) {
                 case -18: {
-                    Building iv = (Building) drawList.get(i4);
+                    Building entry = (Building) drawList.get(index);
                     g.setColor(0xffffff);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Draws a fixed label riseHeight pixels above the entry in white.
-                    g.drawString("\u95ea\u907f", iv.x, iv.y - iv.riseHeight, 20);
+                    g.drawString("\u95ea\u907f", entry.x, entry.y - entry.riseHeight, 20);
                     break;
                 }
                 case -14: {
-                    Building iv = (Building) drawList.get(i4);
+                    Building entry = (Building) drawList.get(index);
                     // Draws the value in shotX as a damage number above the entry, using its
                     // frame.
-                    drawDamageText(g, iv.number, iv.x, iv.y - iv.riseHeight, 1, iv.frame);
+                    drawNumber(g, entry.number, entry.x, entry.y - entry.riseHeight, 1, entry.frame);
                     break;
                 }
                 case -12: {
-                    Building iv = (Building) drawList.get(i4);
-                    if (iv != null) {
-                        switch (iv.variant) {
+                    Building entry = (Building) drawList.get(index);
+                    if (entry != null) {
+                        switch (entry.variant) {
                             case 3:
                                 // Variant 3 entries drift only while enemies remain;
                                 // otherwise they stay frozen in place and are not drawn here.
                                 if (enemyList.getSize() > 0) {
-                                    iv.counter += 2;
-                                    if (!iv.upgrading) {
-                                        iv.drawFrameFull(g, iv.x, iv.y, iv.animState, iv.getFrameIndex(), 0, iv.colorTint, 0, iv.colorAdd);
+                                    entry.counter += 2;
+                                    if (!entry.upgrading) {
+                                        entry.drawFrameFull(g, entry.x, entry.y, entry.animState, entry.getFrameIndex(), 0, entry.colorTint, 0, entry.colorAdd);
                                     }
                                     // driftSpeed holds the entry's own drift speed. It is
                                     // rolled once while still 0, and every outcome is non-zero, so
                                     // it is never rolled again.
-                                    if (iv.driftSpeed == 0 && !iv.upgrading) {
+                                    if (entry.driftSpeed == 0 && !entry.upgrading) {
                                         // Buckets: below 10 gives -5, above 90 gives 5, 10-19 and
                                         // 30-39 give -3, 20-29 gives -6, 40-49 gives 3, 60-69
                                         // gives 4, and the rest give 6. For example, 55 gives 6.
-                                        int ro2 = GameUtils.randomRange(0, 100);
-                                        if (ro2 < 10) {
-                                            iv.driftSpeed = -5;
-                                        } else if (ro2 > 90) {
-                                            iv.driftSpeed = 5;
-                                        } else if (ro2 < 20) {
-                                            iv.driftSpeed = -3;
-                                        } else if (ro2 < 30) {
-                                            iv.driftSpeed = -6;
-                                        } else if (ro2 < 40) {
-                                            iv.driftSpeed = -3;
-                                        } else if (ro2 < 50) {
-                                            iv.driftSpeed = 3;
-                                        } else if (ro2 >= 60 && ro2 < 70) {
-                                            iv.driftSpeed = 4;
+                                        int roll = GameUtils.randomRange(0, 100);
+                                        if (roll < 10) {
+                                            entry.driftSpeed = -5;
+                                        } else if (roll > 90) {
+                                            entry.driftSpeed = 5;
+                                        } else if (roll < 20) {
+                                            entry.driftSpeed = -3;
+                                        } else if (roll < 30) {
+                                            entry.driftSpeed = -6;
+                                        } else if (roll < 40) {
+                                            entry.driftSpeed = -3;
+                                        } else if (roll < 50) {
+                                            entry.driftSpeed = 3;
+                                        } else if (roll >= 60 && roll < 70) {
+                                            entry.driftSpeed = 4;
                                         } else {
-                                            iv.driftSpeed = 6;
+                                            entry.driftSpeed = 6;
                                         }
                                     }
-                                    iv.x += iv.driftSpeed;
-                                    iv.y += iv.velocityY;
+                                    entry.x += entry.driftSpeed;
+                                    entry.y += entry.velocityY;
                                     // State 11 is set once the entry has drifted more than 18 px
                                     // from driftOriginX. For upgrading entries it is also set once
                                     // counter passes 15, which takes 8 frames at 2 per frame.
-                                    if (Math.abs(iv.x - iv.driftOriginX) > 18) {
-                                        iv.state = 11;
+                                    if (Math.abs(entry.x - entry.driftOriginX) > 18) {
+                                        entry.state = 11;
                                     }
-                                    if (iv.upgrading && iv.counter > 15) {
-                                        iv.state = 11;
+                                    if (entry.upgrading && entry.counter > 15) {
+                                        entry.state = 11;
                                     }
                                 }
                                 break;
@@ -7910,11 +7899,11 @@ private void stepAction(Enemy actor){
                     break;
                 }
                 case -11: {
-                    Building iv = (Building) drawList.get(i4);
+                    Building entry = (Building) drawList.get(index);
                     g.setColor(0xff0000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // A two-pixel red mark riseHeight pixels above the entry.
-                    g.drawLine(iv.x, iv.y - iv.riseHeight, iv.x + 1, iv.y - iv.riseHeight);
+                    g.drawLine(entry.x, entry.y - entry.riseHeight, entry.x + 1, entry.y - entry.riseHeight);
                     break;
                 }
                 default:
@@ -7998,71 +7987,71 @@ private void stepAction(Enemy actor){
             switch (actionMode) {
                 case 0:
                     if (heroList.getSize() > 0) {
-                        Enemy mousePoint =
+                        Enemy hero =
                                 (Enemy) heroList.get(heroList.cursor);
-                        if (mousePoint.mode == 0) {
+                        if (hero.mode == 0) {
                             // The anchor is the top centre of the hero's bounds; the five icons
                             // are placed around it.
-                            int ox =
-                                    mousePoint.x
-                                            - (mousePoint.getFrameWidth(0) / 2);
-                            int oy =
-                                    mousePoint.y
-                                            - mousePoint.getFrameHeight(0);
+                            int crossX =
+                                    hero.x
+                                            - (hero.getFrameWidth(0) / 2);
+                            int crossY =
+                                    hero.y
+                                            - hero.getFrameHeight(0);
                             // The icons spread out as counter rises: 4 px apart, then a turned
                             // 6/10 px layout, then the full 18 px cross. The break leaves the
                             // whole mode 0 case.
-                            if (mousePoint.counter >= 1 && mousePoint.counter < 2) {
-                                drawSkillIcon(g, uiImage, ox - 4, oy - 4, 2, false);
-                                drawSkillIcon(g, uiImage, ox + 4, oy - 4, 1, false);
-                                drawSkillIcon(g, uiImage, ox + 4, oy + 4, 4, false);
-                                drawSkillIcon(g, uiImage, ox - 4, oy + 4, 3, false);
-                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
+                            if (hero.counter >= 1 && hero.counter < 2) {
+                                drawCommandIcon(g, uiImage, crossX - 4, crossY - 4, 2, false);
+                                drawCommandIcon(g, uiImage, crossX + 4, crossY - 4, 1, false);
+                                drawCommandIcon(g, uiImage, crossX + 4, crossY + 4, 4, false);
+                                drawCommandIcon(g, uiImage, crossX - 4, crossY + 4, 3, false);
+                                drawCommandIcon(g, uiImage, crossX, crossY, 0, false);
                                 break;
-                            } else if (mousePoint.counter >= 2 && mousePoint.counter < 3) {
-                                drawSkillIcon(g, uiImage, ox - 10, oy + 6, 1, false);
-                                drawSkillIcon(g, uiImage, ox - 6, oy - 10, 3, false);
-                                drawSkillIcon(g, uiImage, ox + 10, oy - 6, 2, false);
-                                drawSkillIcon(g, uiImage, ox + 6, oy + 10, 4, false);
-                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
+                            } else if (hero.counter >= 2 && hero.counter < 3) {
+                                drawCommandIcon(g, uiImage, crossX - 10, crossY + 6, 1, false);
+                                drawCommandIcon(g, uiImage, crossX - 6, crossY - 10, 3, false);
+                                drawCommandIcon(g, uiImage, crossX + 10, crossY - 6, 2, false);
+                                drawCommandIcon(g, uiImage, crossX + 6, crossY + 10, 4, false);
+                                drawCommandIcon(g, uiImage, crossX, crossY, 0, false);
                                 break;
-                            } else if (mousePoint.counter >= 3) {
-                                drawSkillIcon(g, uiImage, ox, oy - 18, 2, false);
-                                drawSkillIcon(g, uiImage, ox - 18, oy, 3, false);
-                                drawSkillIcon(g, uiImage, ox + 18, oy, 1, false);
-                                drawSkillIcon(g, uiImage, ox, oy + 18, 4, false);
-                                drawSkillIcon(g, uiImage, ox, oy, 0, false);
-                                Image otherIV;
+                            } else if (hero.counter >= 3) {
+                                drawCommandIcon(g, uiImage, crossX, crossY - 18, 2, false);
+                                drawCommandIcon(g, uiImage, crossX - 18, crossY, 3, false);
+                                drawCommandIcon(g, uiImage, crossX + 18, crossY, 1, false);
+                                drawCommandIcon(g, uiImage, crossX, crossY + 18, 4, false);
+                                drawCommandIcon(g, uiImage, crossX, crossY, 0, false);
+                                Image highlightSheet;
                                 // The highlight uses greyUiImage only when scripted is set,
                                 // scriptedChoice differs from menuIndex and greyUiImage exists;
                                 // otherwise the normal sprite is used.
-                                if (scripted && mousePoint.scriptedChoice != mousePoint.menuIndex) {
+                                if (scripted && hero.scriptedChoice != hero.menuIndex) {
                                     if (greyUiImage != null) {
-                                        otherIV = greyUiImage;
+                                        highlightSheet = greyUiImage;
                                     } else {
-                                        otherIV = uiImage;
+                                        highlightSheet = uiImage;
                                     }
                                 } else {
-                                    otherIV = uiImage;
+                                    highlightSheet = uiImage;
                                 }
                                 // maxHp picks which of the five cross slots is highlighted: 0
                                 // centre, 1 right, 2 up, 3 left, 4 down. These match the icon
                                 // indexes drawn above.
-                                switch (mousePoint.menuIndex) {
+                                switch (hero.menuIndex) {
                                     case 0:
-                                        drawSkillIcon(g, otherIV, ox, oy, 0, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY, 0, true);
                                         break;
                                     case 1:
-                                        drawSkillIcon(g, otherIV, ox + 18, oy, 1, true);
+                                        drawCommandIcon(g, highlightSheet, crossX + 18, crossY, 1, true);
                                         break;
                                     case 2:
-                                        drawSkillIcon(g, otherIV, ox, oy - 18, 2, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY - 18, 2, true);
                                         break;
                                     case 3:
-                                        drawSkillIcon(g, otherIV, ox - 18, oy, 3, true);
+                                        drawCommandIcon(g, highlightSheet, crossX - 18, crossY, 3, true);
                                         break;
                                     case 4:
-                                        drawSkillIcon(g, otherIV, ox, oy + 18, 4, true);
+                                        drawCommandIcon(g, highlightSheet, crossX, crossY + 18, 4, true);
                                         break;
                                     default:
                                         break;
@@ -8072,10 +8061,10 @@ private void stepAction(Enemy actor){
                     }
                     break;
                 case 4:
-                    drawCommandMenu(GameCore.playerItems, g);
+                    drawListWindow(GameCore.playerItems, g);
                     break;
                 case 6:
-                    drawCommandMenu(((Enemy) heroList.get(heroList.cursor)).hero.skills, g);
+                    drawListWindow(((Enemy) heroList.get(heroList.cursor)).hero.skills, g);
                     break;
                 default:
                     break;
@@ -8085,32 +8074,32 @@ private void stepAction(Enemy actor){
         int ly3 = screenHeight - battleBackground.getHeight();
         drawFrame(g, 1, screenHeight - ly3,
                 (screenWidth - 3), (ly3 - 2));
-        int lx3 = 0;
+        int slotX = 0;
         // Three card slots. The selected slot takes 5/9 of the inner width and the others 2/9,
         // which adds up to the full width; at 240 px that is 125, 50 and 50 plus 2 px gaps.
-        for (int ld = 0; ld < 3; ld++) {
-            int ldX = lx3 + 5;
-            int ldY = screenHeight - ly3 + 4;
-            int ldW = (screenWidth - 14);
-            int ldH = (ly3 - 9);
+        for (int slot = 0; slot < 3; slot++) {
+            int cardX = slotX + 5;
+            int cardY = screenHeight - ly3 + 4;
+            int cardsWidth = (screenWidth - 14);
+            int cardHeight = (ly3 - 9);
             if (!scripted) {
-                if (ld >= heroList.getSize()) {
+                if (slot >= heroList.getSize()) {
                     // Slots with no hero get an empty card drawn with null.
-                    drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, null, false);
+                    drawStatusCard(g, cardX, cardY, (cardsWidth << 1) / 9, cardHeight, null, false);
                 } else {
-                    Enemy mousePoint =
-                            (Enemy) heroList.get(ld);
-                    if (ld == heroList.cursor) {
-                        drawStatusCard(g, ldX, ldY, (ldW * 5) / 9, ldH, mousePoint, true);
+                    Enemy hero =
+                            (Enemy) heroList.get(slot);
+                    if (slot == heroList.cursor) {
+                        drawStatusCard(g, cardX, cardY, (cardsWidth * 5) / 9, cardHeight, hero, true);
                     } else {
-                        drawStatusCard(g, ldX, ldY, (ldW << 1) / 9, ldH, mousePoint, false);
+                        drawStatusCard(g, cardX, cardY, (cardsWidth << 1) / 9, cardHeight, hero, false);
                     }
                 }
             }
             // The x position advances even while scripted hides the cards, so the layout does
             // not move when they return.
-            lx3 = ld == heroList.cursor ? lx3 + ((((screenWidth - 14) * 5) / 9) + 2)
-                    : lx3 + ((((screenWidth - 14) << 1) / 9) + 2);
+            slotX = slot == heroList.cursor ? slotX + ((((screenWidth - 14) * 5) / 9) + 2)
+                    : slotX + ((((screenWidth - 14) << 1) / 9) + 2);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -8119,7 +8108,7 @@ private void stepAction(Enemy actor){
         if (battlePhase == 3) {
             BattleScene.overlayColor = 0;
             BattleScene.alpha = 85;
-            fillPattern(null, g, 0, 0, screenWidth, dimHeight + fieldTop);
+            fillOverlay(null, g, 0, 0, screenWidth, dimHeight + fieldTop);
         }
         int drawX = screenWidth / 2;
         int drawY = (fieldTop + boxOffsetY) / 2;
@@ -8153,9 +8142,9 @@ private void stepAction(Enemy actor){
             int listHeight = msgList.getSize() * lineHeight;
             int listTop = ((drawY - 4) + lineHeight) - (listHeight / 2);
             for (int row = 0; row < msgList.getSize(); row++) {
-                Building instrClip =
+                Building message =
                         (Building) msgList.get(row);
-                int entryX = (screenWidth / 2) - (instrClip.startY / 2);
+                int entryX = (screenWidth / 2) - (message.startY / 2);
                 // Entries are drawn only once the box has fully opened
                 if (boxExtraHeight
                         < (lineHeight * msgList.getSize()) + 60 - fieldTop) {
@@ -8163,30 +8152,30 @@ private void stepAction(Enemy actor){
                 }
                 // Entry kinds: 0 outlined text, 1 a sprite region, 2 a number, 3 the shared bottom
                 // text panel drawn with an outline.
-                switch (instrClip.entryKind) {
+                switch (message.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        GameCore.drawShadowText(instrClip.name, entryX,
+                        GameCore.drawShadowText(message.name, entryX,
                                 ((lineHeight * row) + listTop) + 1, 68, 9518848,
-                                instrClip.attackMod);
+                                message.attackMod);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.img, entryX,
+                                message.img, entryX,
                                 (lineHeight * row) + listTop
-                                        - (instrClip.startY / 2),
-                                instrClip.x, instrClip.y, instrClip.startX,
-                                instrClip.startY);
+                                        - (message.startY / 2),
+                                message.x, message.y, message.startX,
+                                message.startY);
                         break;
                     case 2:
-                        drawDamageText(g, instrClip.x, entryX - 7,
+                        drawNumber(g, message.x, entryX - 7,
                                 ((lineHeight * row) + listTop) - (lineHeight / 2) - 2,
                                 0, 0);
                         break;
                     // Eight dark copies offset by one pixel and then a white copy in the middle
                     // draw the outline; the panel's own colour is put back afterwards.
                     case 3: {
-                        int clr = GameCore.textPanelBottom.color;
+                        int savedColor = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, listTop - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.paintAligned(g, 1, 1, listTop - (lineHeight / 2), 4);
@@ -8198,7 +8187,7 @@ private void stepAction(Enemy actor){
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, (listTop + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
                         GameCore.textPanelBottom.paintAligned(g, 1, 0, listTop - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.color = clr;
+                        GameCore.textPanelBottom.color = savedColor;
                         break;
                     }
                     default:
@@ -8216,32 +8205,32 @@ private void stepAction(Enemy actor){
             int rowY = (fieldTop + boxExtraHeight) / 2;
             int advance = 0;
             for (int col = 0; col < msgList.getSize(); col++) {
-                Building instrClip =
+                Building message =
                         (Building) msgList.get(col);
-                switch (instrClip.entryKind) {
+                switch (message.entryKind) {
                     case 0:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // Text blinks: ticks 6-9 of every 10 use attackMod as the colour, and
                         // ticks 0-5 use defenseMod.
                         if (animTick % 10 > 5) {
-                            g.setColor(instrClip.attackMod);
+                            g.setColor(message.attackMod);
                         } else {
-                            g.setColor(instrClip.defenseMod);
+                            g.setColor(message.defenseMod);
                         }
-                        g.drawString(instrClip.name, rowX + advance,
+                        g.drawString(message.name, rowX + advance,
                                 (rowY - (lineHeight / 2)) + 2, 20);
                         break;
                     case 1:
                         GameUtils.drawImageClipped(g,
-                                instrClip.img, rowX + advance,
-                                rowY - (instrClip.startY / 2), instrClip.x, instrClip.y,
-                                instrClip.startX, instrClip.startY);
+                                message.img, rowX + advance,
+                                rowY - (message.startY / 2), message.x, message.y,
+                                message.startX, message.startY);
                         break;
                     case 2:
-                        drawDamageText(g, instrClip.x, rowX + advance, rowY - (instrClip.y / 2), 0, 0);
+                        drawNumber(g, message.x, rowX + advance, rowY - (message.y / 2), 0, 0);
                         break;
                     case 3: {
-                        int clr = GameCore.textPanelBottom.color;
+                        int savedColor = GameCore.textPanelBottom.color;
                         GameCore.textPanelBottom.color = 9518848;
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, rowY - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.paintAligned(g, 1, 1, rowY - (lineHeight / 2), 4);
@@ -8253,13 +8242,13 @@ private void stepAction(Enemy actor){
                         GameCore.textPanelBottom.paintAligned(g, 1, -1, (rowY + 1) - (lineHeight / 2), 4);
                         GameCore.textPanelBottom.color = 16777215;
                         GameCore.textPanelBottom.paintAligned(g, 1, 0, rowY - (lineHeight / 2), 4);
-                        GameCore.textPanelBottom.color = clr;
+                        GameCore.textPanelBottom.color = savedColor;
                         break;
                     }
                     default:
                         break;
                 }
-                advance += instrClip.width + 4;
+                advance += message.width + 4;
             }
         }
         // Open the message box step by step
@@ -8267,7 +8256,7 @@ private void stepAction(Enemy actor){
             // Target height is the menu lines plus 60. boxOffsetY first steps 0, 80, 160, 240,
             // then clamps at 278. After that boxExtraHeight grows by 40 up to the target minus 42:
             // with 3 lines of 16 px it goes 40, then 66.
-            int i11 = (lineHeight * messageList.getSize()) + 60;
+            int targetHeight = (lineHeight * messageList.getSize()) + 60;
             // Sets the darkened area for the next frame to the full screen height plus the band
             // top; the clip trims it.
             dimHeight = screenHeight;
@@ -8275,10 +8264,10 @@ private void stepAction(Enemy actor){
                 boxOffsetY += 80;
             } else {
                 boxOffsetY = screenHeight - fieldTop;
-                if (boxExtraHeight + 40 < i11 - fieldTop) {
+                if (boxExtraHeight + 40 < targetHeight - fieldTop) {
                     boxExtraHeight += 40;
                 } else {
-                    boxExtraHeight = i11 - fieldTop;
+                    boxExtraHeight = targetHeight - fieldTop;
                 }
             }
         }
@@ -8321,7 +8310,7 @@ private void stepAction(Enemy actor){
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, bottomY);
             } else {
-                fillPattern(null, g, 0, 0, screenWidth, bottomY);
+                fillOverlay(null, g, 0, 0, screenWidth, bottomY);
             }
         }
         // A one-frame white fill over the field band between fieldTop and bottomY.
@@ -8351,7 +8340,7 @@ private void stepAction(Enemy actor){
             }
             // renderGraphics is the g passed to this call, so the fade covers the full screen of
             // this frame.
-            fillPattern(null, renderGraphics, 0, 0, screenWidth, screenHeight);
+            fillOverlay(null, renderGraphics, 0, 0, screenWidth, screenHeight);
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.shopOpen) {
@@ -8371,40 +8360,40 @@ private void stepAction(Enemy actor){
     }
 
     /**
-     * Starts the action of the first actor in drawList whose stats id equals attackerId. It
-     * stores damageType in the actor's scriptedDamage, queues a damage number, and sets state 6. Any
-     * non-zero attackX sets statusPending, but effects are spawned only for 1 to 5. If no actor matches,
+     * Starts the action of the first actor in drawList whose stats id equals unitId. It
+     * stores damage in the actor's scriptedDamage, queues a damage number, and sets state 6. Any
+     * non-zero statusId sets statusPending, but effects are spawned only for 1 to 5. If no actor matches,
      * only scripted changes. After a match, scriptStep is 2 and the method returns at once.
      */
-    public final void beginAction(int attackerId, int damageType, int attackX) {
+    public final void playScriptedHit(int unitId, int damage, int statusId) {
         scripted = true;
         for (int i = 0; i < drawList.getSize(); i++) {
-            Actor ground = (Actor) drawList.get(i);
-            if (ground.stats.instanceId != attackerId) {
+            Actor actor = (Actor) drawList.get(i);
+            if (actor.stats.instanceId != unitId) {
                 continue;
             }
-            ground.counter = 0;
-            ground.scriptedDamage = damageType;
+            actor.counter = 0;
+            actor.scriptedDamage = damage;
             // The flag passed is true for heroes and false for enemies.
-            addDamageNumber(ground, !ground.isHero, damageType, 0);
-            ground.setState(6);
-            if (attackX != 0) {
-                ground.statusPending = true;
-                switch (attackX) {
+            addDamageNumber(actor, !actor.isHero, damage, 0);
+            actor.setState(6);
+            if (statusId != 0) {
+                actor.statusPending = true;
+                switch (statusId) {
                     case 1:
-                        spawnEffect(1, ground);
+                        spawnStatusEffect(1, actor);
                         break;
                     case 2:
-                        spawnEffect(2, ground);
+                        spawnStatusEffect(2, actor);
                         break;
                     case 3:
-                        spawnEffect(3, ground);
+                        spawnStatusEffect(3, actor);
                         break;
                     case 4:
-                        spawnEffect(4, ground);
+                        spawnStatusEffect(4, actor);
                         break;
                     case 5:
-                        spawnEffect(5, ground);
+                        spawnStatusEffect(5, actor);
                         break;
                     default:
                         break;
@@ -8413,22 +8402,22 @@ private void stepAction(Enemy actor){
             scriptStep = 2;
             // counter is reset again last, so the action starts at 0 even if the calls above
             // changed it.
-            ground.counter = 0;
+            actor.counter = 0;
             return;
         }
     }
     /**
-     * The loop finds the executor by itemId and sets selected on every inactive actor matching
+     * The loop finds the user by userId and sets selected on every inactive actor matching
      * targetId; one actor can be both.
      */
-    public final void activateItem(int itemId, int targetId, int actionType) {
-        Actor executor = null;
+    public final void activateItem(int userId, int targetId, int itemId) {
+        Actor user = null;
         for (int i = 0; i < drawList.getSize(); i++) {
             Actor actor = (Actor) drawList.get(i);
             if (!actor.isEffect) {
-                if (actor.stats.instanceId == itemId) {
+                if (actor.stats.instanceId == userId) {
                     // a second matching actor cancels the whole activation
-                    if (executor != null) return;
+                    if (user != null) return;
 
                     if (actor.isHero) {
                         scriptedIsHero = true;
@@ -8438,36 +8427,36 @@ private void stepAction(Enemy actor){
                         enemyList.cursor = enemyList.indexOf(actor);
                     }
 
-                    executor = actor;
+                    user = actor;
                 }
 
                 if (actor.stats.instanceId == targetId) actor.selected = true;
             }
         }
         // Runs only when exactly one inactive actor matched itemId; mode and counter are written
-        // after setAction returns, so these values are the ones left.
-        if (executor != null) {
+        // after chooseItem returns, so these values are the ones left.
+        if (user != null) {
             messageList.clear();
-            setAction(executor, actionType);
-            executor.mode = 3;
-            executor.counter = 0;
+            chooseItem(user, itemId);
+            user.mode = 3;
+            user.counter = 0;
             scriptStep = 1;
         }
     }
 
-    public final void showPanel(int slotIndex, int itemId, int customSkinId) throws IOException {
+    public final void promptCommand(int sectionId, int heroId, int command) throws IOException {
         // Any value outside 0 to 4 returns before any state changes.
-        if (customSkinId < 0 || customSkinId > 4) return;
+        if (command < 0 || command > 4) return;
 
         // Every hero with a matching model id is reset, and the last match decides selectedIndex;
         // with no match, the rest of the method still runs.
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.stats.instanceId == itemId) {
+            if (hero.stats.instanceId == heroId) {
                 heroList.cursor = heroList.indexOf(hero);
 
                 hero.menuIndex = 0;
-                hero.scriptedChoice = customSkinId;
+                hero.scriptedChoice = command;
                 hero.counter = 0;
                 hero.acted = false;
                 hero.mode = 0;
@@ -8481,20 +8470,20 @@ private void stepAction(Enemy actor){
         greyUiImage = uiImage.toImage();
         actionMode = 0;
         scriptStep = 3;
-        showScore(slotIndex);
+        showGuideText(sectionId);
     }
 
-    public final void setSlotState(int slotIndex, int itemId, int targetIndex) {
+    public final void promptSkill(int sectionId, int heroId, int skillIndex) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
-            if (hero.hero.instanceId == itemId) {
+            if (hero.hero.instanceId == heroId) {
                 // A negative targetIndex is not rejected, and heroes changed earlier in the loop
                 // stay changed after this return.
-                if (targetIndex >= hero.hero.skills.getSize()) return;
+                if (skillIndex >= hero.hero.skills.getSize()) return;
 
                 heroList.cursor = heroList.indexOf(hero);
 
-                hero.scriptedChoice = targetIndex;
+                hero.scriptedChoice = skillIndex;
                 hero.counter = 0;
                 hero.acted = false;
                 hero.mode = 0;
@@ -8504,22 +8493,22 @@ private void stepAction(Enemy actor){
         scripted = true;
         actionMode = 6;
         scriptStep = 3;
-        showScore(slotIndex);
+        showGuideText(sectionId);
         // If no hero matched, this uses whichever hero was selected before the call.
         resetWindow(((Enemy) heroList.get(heroList.cursor)).hero.skills, 5);
     }
 
-    public final void selectOption(int panelSlot, int heroId, int option) {
+    public final void promptItem(int sectionId, int heroId, int itemId) {
         for (int i = 0; i < heroList.getSize(); i++) {
             Enemy hero = (Enemy) heroList.get(i);
 
             if (hero.hero.instanceId == heroId) {
                 hero.scriptedChoice = -1;
-                // entries are int arrays whose first element is the option id
+                // entries are int arrays whose first element is the item id
                 for (int j = 0; j < GameCore.playerItems.getSize(); j++) {
-                    // The last matching entry wins: with first elements 7, 3, 7 and option 7,
+                    // The last matching entry wins: with first elements 7, 3, 7 and itemId 7,
                     // scriptedChoice becomes 2.
-                    if (((int[]) GameCore.playerItems.get(j))[0] == option) hero.scriptedChoice = j;
+                    if (((int[]) GameCore.playerItems.get(j))[0] == itemId) hero.scriptedChoice = j;
                 }
                 // With no matching entry, the hero keeps scriptedChoice -1 and nothing further
                 // changes.
@@ -8536,11 +8525,11 @@ private void stepAction(Enemy actor){
         scripted = true;
         actionMode = 4;
         scriptStep = 3;
-        showScore(panelSlot);
+        showGuideText(sectionId);
         resetWindow(GameCore.playerItems, 5);
     }
 
-    public final void toGrayscale(int nextState) {
+    public final void endBattle(int nextState) {
         // The state switch is made before releaseResources is called.
         battleOver = true;
         dimField = false;
@@ -8549,7 +8538,7 @@ private void stepAction(Enemy actor){
         releaseResources();
     }
 
-    public final void updateSelection(int menuIndex, int targetId) {
+    public final void promptTarget(int sectionId, int targetId) {
         heroList.cursor = pickTargetIndex();
         Enemy currentHero = (Enemy) heroList.get(heroList.cursor);
         scripted = true;
@@ -8589,6 +8578,6 @@ private void stepAction(Enemy actor){
         }
 
         scriptStep = 3;
-        showScore(menuIndex);
+        showGuideText(sectionId);
     }
 }

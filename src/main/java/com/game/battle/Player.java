@@ -157,7 +157,7 @@ public final class Player extends Actor {
             // 15.
             int barWidth = this.enemyUnit.hp * 30 * 100 / this.enemyUnit.maxHp / 100;
             if(this.showHealthBar) {
-               BattleScene.drawGlowBox(graphics, this.startX - 15, this.startY - this.getFrameHeight(this.getSequenceId()) - 5 - (this.enemyUnit.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
+               BattleScene.drawGauge(graphics, this.startX - 15, this.startY - this.getFrameHeight(this.getSequenceId()) - 5 - (this.enemyUnit.passive?BattleScene.liftHeight:0), 30, barWidth, 6, 2505282, 32356, 10354438);
             }
 
             this.draw(graphics, drawX, drawY);

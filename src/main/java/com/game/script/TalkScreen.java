@@ -186,32 +186,32 @@ public class TalkScreen{
   }
   public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
-    this.game.battleScene.selectUnit(id, pos_x, pos_y, x, y, scr);
+    this.game.battleScene.startScriptedAction(id, pos_x, pos_y, x, y, scr);
   }
 
   public void addFxAt(int id, int x, int y, int p)
   {
-    this.game.battleScene.beginAction(id, x, p);
+    this.game.battleScene.playScriptedHit(id, x, p);
   }
 
   public void playFx(int id, int x, int y)
   {
-    this.game.battleScene.setSlotState(id, x, y);
+    this.game.battleScene.promptSkill(id, x, y);
   }
   public void setPosition(int pos_x, int pos_y)
   {
     this.game.battleScene.activateItem(pos_y, pos_x, pos_y);
   }
   public void removeFx(int id) {
-	    this.game.battleScene.onUnitDown(id);
+	    this.game.battleScene.knockDownUnit(id);
 	  }
   public void setFxState(int id, int state)
   {
-    this.game.battleScene.updateSelection(id, state);
+    this.game.battleScene.promptTarget(id, state);
   }
   public void applyFx(int id, int x, int y)
   {
-    this.game.battleScene.selectOption(id, x, y);
+    this.game.battleScene.promptItem(id, x, y);
   }
   public void startPan(int x, int y, int speed)
   {
@@ -1069,12 +1069,12 @@ public class TalkScreen{
   }
   public void spawnFx(int id, int x, int y) throws IOException
   {
-    this.game.battleScene.showPanel(id, x, y);
+    this.game.battleScene.promptCommand(id, x, y);
   }
 
   public void finishDialog()
   {
-    this.game.battleScene.toGrayscale(GameCore.gameState);
+    this.game.battleScene.endBattle(GameCore.gameState);
     this.finishRequested = false;
     this.pendingAction = true;
     BattleScene.battleWon = true;
@@ -1088,10 +1088,10 @@ public class TalkScreen{
 	  mapView.shake(x, y, time);
   }
   public boolean checkFlag(int i){
-	  return BattleScene.isOccupied(i)!=false;
+	  return BattleScene.isUnitDown(i)!=false;
   }
   public void setSoundId(int s){
-	  BattleScene.toggleByOwner(s);
+	  BattleScene.toggleDefend(s);
   }
   public void clearScene(){
 	 game.initFaceFade(); 
