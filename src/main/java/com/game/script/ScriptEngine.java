@@ -33,13 +33,13 @@ public final class ScriptEngine {
 	}
 
 	/**
-	 * Sorts tasks ascending by defaultCondition, so the codes of a freshly created state table
+	 * Sorts tasks ascending by taskId, so the codes of a freshly created state table
 	 * follow that order.
 	 */
 	private void sortTasks() {
 	    for (int i = 0; i < tasks.getSize() - 1; ++i) {
 	        for (int j = i + 1; j < tasks.getSize(); ++j) {
-	            if (((ScriptTables) tasks.get(j)).defaultCondition < ((ScriptTables) tasks.get(i)).defaultCondition) tasks.swap(i, j);
+	            if (((ScriptTables) tasks.get(j)).taskId < ((ScriptTables) tasks.get(i)).taskId) tasks.swap(i, j);
 	        }
 	    }
 	}
@@ -60,18 +60,18 @@ public final class ScriptEngine {
 	 * Empty command lists count as complete.
 	 */
 	private static boolean isComplete(ScriptTables t, int i) {
-		for (int k = 0; k < t.commandFlags[i].length; ++k) {
-			if (t.commandFlags[i][k] != 2) return false;
+		for (int k = 0; k < t.commandStates[i].length; ++k) {
+			if (t.commandStates[i][k] != 2) return false;
 		}
 		return true;
 	}
 
 	private static void markDone(ScriptTables t, int i, int k) {
-		t.commandFlags[i][k] = 2;
+		t.commandStates[i][k] = 2;
 	}
 
 	private static void markSkipped(ScriptTables t, int i, int k) {
-		t.commandFlags[i][k] = 1;
+		t.commandStates[i][k] = 1;
 	}
 
 	/**
@@ -82,77 +82,77 @@ public final class ScriptEngine {
 		boolean flag = true;
 		boolean result = true;
 
-		for (int j = 0; j < t.conditionArgs[i].length; ++j) {
-			switch (t.conditionArgs[i][j]) {
+		for (int j = 0; j < t.conditionCodes[i].length; ++j) {
+			switch (t.conditionCodes[i][j]) {
 			case 3: {
-				flag = handler.hasTeamSize(TalkScreen.parseIntList(t.conditionNames[i][j], null)[0]);
+				flag = handler.hasTeamSize(TalkScreen.parseIntList(t.conditionArgs[i][j], null)[0]);
 				break;
 			}
 
 			case 0: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], ",");
 				flag = handler.hasMoney(args[0], args[1]);
 				break;
 			}
 
 			case 5: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], ",");
 				flag = handler.hasItemCount(args[0], args[1]);
 				break;
 			}
 
 			case 2: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], ",");
 				flag = handler.isEntityHit(args[0], args[1], args[2], args[3], args[4]);
 				break;
 			}
 
 			case 1: {
-				String[] parts = TalkScreen.splitTrim(t.conditionNames[i][j], ",", 1);
+				String[] parts = TalkScreen.splitTrim(t.conditionArgs[i][j], ",", 1);
 				int[] values = TalkScreen.parseIntList(parts[1], ",");
 				flag = handler.checkVariable(parts[0], values[0], values[1]);
 				break;
 			}
 
 			case 10: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
 				flag = handler.isSwitchOn(args[0]);
 				break;
 			}
 
 			case 9: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], ",");
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], ",");
 				flag = handler.isNpcAt(args[0], args[1], args[2]);
 				break;
 			}
 
 			case 4: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
 				flag = handler.hasNpc(args[0]);
 				break;
 			}
 
 			case 6: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
 				flag = handler.isItemReady(args[0]);
 				break;
 			}
 
 			case 8: {
 				// The literal text "null" is passed on as a null scene name.
-				if (t.conditionNames[i][j].equals("null")) flag = handler.isScene(null);
-				else flag = handler.isScene(t.conditionNames[i][j]);
+				if (t.conditionArgs[i][j].equals("null")) flag = handler.isScene(null);
+				else flag = handler.isScene(t.conditionArgs[i][j]);
 				break;
 			}
 
 			case 7: {
-				int[] args = TalkScreen.parseIntList(t.conditionNames[i][j], null);
+				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
 				flag = handler.isWaitingAt(args[0]);
 				break;
 			}
 			}
 
-			switch (t.commandArgTypes[i][j]) {
+			switch (t.conditionOperators[i][j]) {
 			case 1: {
 				flag = !flag;
 				break;
@@ -170,15 +170,15 @@ public final class ScriptEngine {
 	 * Action codes reuse the condition code array of branch i.
 	 */
 	private void runActions(ScriptTables d, int i) {
-		for (int t = 0; t < d.conditionArgs[i].length; ++t) {
-			switch (d.conditionArgs[i][t]) {
+		for (int t = 0; t < d.conditionCodes[i].length; ++t) {
+			switch (d.conditionCodes[i][t]) {
 			case 7: {
 				handler.stopScript();
 				break;
 			}
 
 			case 6: {
-				TalkScreen.parseIntList(d.conditionNames[i][t], null);
+				TalkScreen.parseIntList(d.conditionArgs[i][t], null);
 				handler.clearSelection();
 				break;
 			}
@@ -193,20 +193,20 @@ public final class ScriptEngine {
 	private void runSteps(ScriptTables t, int i) throws IOException {
 		// run only the first command that is not done yet
 		int k = 0;
-		while (k < t.commandArgs[i].length && t.commandFlags[i][k] == 2) ++k;
-		if (k >= t.commandArgs[i].length) return;
+		while (k < t.commandCodes[i].length && t.commandStates[i][k] == 2) ++k;
+		if (k >= t.commandCodes[i].length) return;
 
 		// b is 0 only on the first visit to command k. Later visits of a waiting command go to the
 		// poll in its else branch, so its start call is issued only once.
-		byte b = (byte) (t.commandFlags[i][k] == 0 ? 0 : 1);
-		switch (t.commandArgs[i][k]) {
+		byte b = (byte) (t.commandStates[i][k] == 0 ? 0 : 1);
+		switch (t.commandCodes[i][k]) {
 		case 0: {
 			if (b == 0) {
 				// During step(), this records the running branch (currentStep = branch + 1) for
 				// the current task before the scene is loaded. At load time running is false, so
 				// nothing is written.
 				if (running) setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
-				handler.loadScene(t.commandNames[i][k]);
+				handler.loadScene(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -214,7 +214,7 @@ public final class ScriptEngine {
 
 		case 1: {
 			if (b == 0) {
-				handler.loadMapFile(t.commandNames[i][k]);
+				handler.loadMapFile(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -222,7 +222,7 @@ public final class ScriptEngine {
 
 		case 2: {
 			if (b == 0) { 
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setTaskState(args[0], args[1]);
 				markDone(t, i, k);
 			}
@@ -231,7 +231,7 @@ public final class ScriptEngine {
 
 		case 3: {
 			if (b == 0) {
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.moveEntity(args[0], args[1], args[2], args[3], args[4]);
 				markDone(t, i, k);
 			}
@@ -240,7 +240,7 @@ public final class ScriptEngine {
 
 		case 4: {
 			if (b == 0) {
-				String[] parts = TalkScreen.splitTrim(t.commandNames[i][k], ",", -1);
+				String[] parts = TalkScreen.splitTrim(t.commandArgs[i][k], ",", -1);
 				ScriptExecutor h = handler;
 				int sceneId = TalkScreen.parseIntList(parts[0], null)[0];
 				String[] groups = TalkScreen.splitTrim(parts[1], "|", -1);
@@ -256,7 +256,7 @@ public final class ScriptEngine {
 
 		case 5: {
 			if (b == 0) {
-				handler.enterMap(t.commandNames[i][k]);
+				handler.enterMap(t.commandArgs[i][k]);
 				markSkipped(t, i, k);
 			} else {
 				if (handler.pollDialog()) markDone(t, i, k);
@@ -266,7 +266,7 @@ public final class ScriptEngine {
 
 		case 6: {
 			if (b == 0) { 
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setViewport(args[0], args[1], args[2], args[3]);
 				markDone(t, i, k);
 			}
@@ -275,7 +275,7 @@ public final class ScriptEngine {
 
 		case 7: {
 			if (b == 0) {
-				handler.switchBgm(t.commandNames[i][k]);
+				handler.switchBgm(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -293,7 +293,7 @@ public final class ScriptEngine {
 
 		case 9: {
 			if (b == 0) {
-				handler.openShop(t.commandNames[i][k]);
+				handler.openShop(t.commandArgs[i][k]);
 				markSkipped(t, i, k);
 			} else {
 				if (handler.updateCloseAnimation()) markDone(t, i, k);
@@ -303,7 +303,7 @@ public final class ScriptEngine {
 
 		case 10: {
 			if (b == 0) {
-				handler.begin(TalkScreen.parseIntList(t.commandNames[i][k], "/"));
+				handler.begin(TalkScreen.parseIntList(t.commandArgs[i][k], "/"));
 				markSkipped(t, i, k);
 			} else {
 				if (handler.updateOpenAnimation()) markDone(t, i, k);
@@ -313,7 +313,7 @@ public final class ScriptEngine {
 
 		case 11: {
 			if (b == 0) {
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], null);
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], null);
 				handler.playMusic(args[0]);
 				markDone(t, i, k);
 			}
@@ -322,7 +322,7 @@ public final class ScriptEngine {
 
 		case 12: {
 			if (b == 0) {
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], null);
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], null);
 				handler.onEvent(args[0]);
 				markSkipped(t, i, k);
 			} else {
@@ -333,7 +333,7 @@ public final class ScriptEngine {
 
 		case 13: {
 			if (b == 0) {
-				int id = TalkScreen.parseIntList(t.commandNames[i][k], null)[0];
+				int id = TalkScreen.parseIntList(t.commandArgs[i][k], null)[0];
 				handler.setPendingTarget(id);
                 markDone(t, i, k);
 			}
@@ -342,7 +342,7 @@ public final class ScriptEngine {
 
 		case 14: {
 			if (b == 0) { 
-				handler.setBooleanFlag(t.commandNames[i][k]);
+				handler.setBooleanFlag(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -350,7 +350,7 @@ public final class ScriptEngine {
 
 		case 15: {
 			if (b == 0) {
-				handler.setDialogText(t.commandNames[i][k]);
+				handler.setDialogText(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -358,7 +358,7 @@ public final class ScriptEngine {
 
 		case 16: {
 			if (b == 0) { 
-				int[] args = TalkScreen.parseIntList(t.commandNames[i][k], ",");
+				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setSwitch(args[0], args[1]);
 				markDone(t, i, k);
 			}
@@ -371,16 +371,16 @@ public final class ScriptEngine {
 		for (int i = 0; i < tasks.getSize(); ++i) {
             ScriptTables t = (ScriptTables) tasks.get(i);
 
-			if (t.conditionCount == 0) {
+			if (t.repeatMode == 0) {
 				int j = 0;
-				for (; j < t.conditionArgs.length; ++j) {
+				for (; j < t.conditionCodes.length; ++j) {
 					if (checkConditions(t, j)) {
 						runActions(t, j);
 						// Load-time tasks run synchronously. This loop returns only once every
 						// command of branch j has reached flag 2, so any polled command must
 						// finish within these repeated calls.
 						for (; !isComplete(t, j); runSteps(t, j)) ;
-						int k = mapIndex(t.defaultCondition);
+						int k = mapIndex(t.taskId);
 						// States are stored as branch + 1, so 0 keeps meaning that no branch has
 						// finished. For example, branch 2 is stored as 3.
 						setState(k, (byte) 0, (byte) (j + 1));
@@ -388,7 +388,7 @@ public final class ScriptEngine {
 					}
 				}
 
-				// A conditionCount 0 task is dropped after this pass whether or not any branch
+				// A repeatMode 0 task is dropped after this pass whether or not any branch
 				// matched.
 				tasks.removeAtUnordered(i);
 				--i;
@@ -407,10 +407,10 @@ public final class ScriptEngine {
 		for (int i = 0; i < tasks.getSize(); ++i) {
             ScriptTables t = (ScriptTables) tasks.get(i);
 
-			// A conditionCount 1 task whose saved state is nonzero has already completed a branch
+			// A repeatMode 1 task whose saved state is nonzero has already completed a branch
 			// earlier, so it is not loaded again.
-			if (t.conditionCount == 1) {
-			    int k = mapIndex(t.defaultCondition);
+			if (t.repeatMode == 1) {
+			    int k = mapIndex(t.taskId);
 				if (getState(k, (byte) 0) != 0) {
 					tasks.removeAtUnordered(i);
 					--i;
@@ -554,7 +554,7 @@ public final class ScriptEngine {
 			ObjectList vector8 = new ObjectList();
 			ObjectList vector9 = new ObjectList();
 			ObjectList vector10 = new ObjectList();
-			// Parser modes: 3 waits for [task]; 0 reads the "defaultCondition, conditionCount"
+			// Parser modes: 3 waits for [task]; 0 reads the "taskId, repeatMode"
 			// header until [if]; 1 reads conditions until [do]; 2 reads commands until [if] or
 			// [end].
 			int mode = 3;
@@ -568,8 +568,8 @@ public final class ScriptEngine {
 							mode = 1;
 						} else {
 							int[] t = TalkScreen.parseIntList(TalkScreen.splitTrim(current, "//", -1)[0], ",");
-							task.defaultCondition = (short) t[0];
-							task.conditionCount = (byte) t[1];
+							task.taskId = (short) t[0];
+							task.repeatMode = (byte) t[1];
 						}
 						break;
 
@@ -635,55 +635,55 @@ public final class ScriptEngine {
 						vector8 = new ObjectList();
 						vector2 = new ObjectList();
 						if (current.startsWith("[end]")) {
-							task.commandArgTypes = new byte[vector4.getSize()][];
-							for (int j = 0; j < task.commandArgTypes.length; j++) {
+							task.conditionOperators = new byte[vector4.getSize()][];
+							for (int j = 0; j < task.conditionOperators.length; j++) {
 								ObjectList list = (ObjectList) vector4.get(j);
-								task.commandArgTypes[j] = new byte[list.getSize()];
-								for (int k = 0; k < task.commandArgTypes[j].length; k++) {
-									task.commandArgTypes[j][k] = (Byte) list.get(k);
+								task.conditionOperators[j] = new byte[list.getSize()];
+								for (int k = 0; k < task.conditionOperators[j].length; k++) {
+									task.conditionOperators[j][k] = (Byte) list.get(k);
 								}
 							}
 
-							task.conditionArgs = new short[vector9.getSize()][];
-							for (int j = 0; j < task.conditionArgs.length; j++) {
+							task.conditionCodes = new short[vector9.getSize()][];
+							for (int j = 0; j < task.conditionCodes.length; j++) {
 								ObjectList list = (ObjectList) vector9.get(j);
-								task.conditionArgs[j] = new short[list.getSize()];
-								for (int k = 0; k < task.conditionArgs[j].length; k++) {
-									task.conditionArgs[j][k] = (Short) list.get(k);
+								task.conditionCodes[j] = new short[list.getSize()];
+								for (int k = 0; k < task.conditionCodes[j].length; k++) {
+									task.conditionCodes[j][k] = (Short) list.get(k);
 								}
 							}
 
-							task.conditionNames = new String[vector10.getSize()][];
-							for (int j = 0; j < task.conditionNames.length; j++) {
+							task.conditionArgs = new String[vector10.getSize()][];
+							for (int j = 0; j < task.conditionArgs.length; j++) {
 								ObjectList list = (ObjectList) vector10.get(j);
-								task.conditionNames[j] = new String[list.getSize()];
-								for (int k = 0; k < task.conditionNames[j].length; k++) {
-									task.conditionNames[j][k] = (String) list.get(k);
+								task.conditionArgs[j] = new String[list.getSize()];
+								for (int k = 0; k < task.conditionArgs[j].length; k++) {
+									task.conditionArgs[j][k] = (String) list.get(k);
 								}
 							}
 
-							task.commandArgs = new short[vector6.getSize()][];
-							for (int j = 0; j < task.commandArgs.length; j++) {
+							task.commandCodes = new short[vector6.getSize()][];
+							for (int j = 0; j < task.commandCodes.length; j++) {
 								ObjectList list = (ObjectList) vector6.get(j);
-								task.commandArgs[j] = new short[list.getSize()];
-								for (int k = 0; k < task.commandArgs[j].length; k++) {
-									task.commandArgs[j][k] = (Short) list.get(k);
+								task.commandCodes[j] = new short[list.getSize()];
+								for (int k = 0; k < task.commandCodes[j].length; k++) {
+									task.commandCodes[j][k] = (Short) list.get(k);
 								}
 							}
 
-							task.commandNames = new String[vector7.getSize()][];
-							for (int j = 0; j < task.commandNames.length; j++) {
+							task.commandArgs = new String[vector7.getSize()][];
+							for (int j = 0; j < task.commandArgs.length; j++) {
 								ObjectList list = (ObjectList) vector7.get(j);
-								task.commandNames[j] = new String[list.getSize()];
-								for (int k = 0; k < task.commandNames[j].length; k++) {
-									task.commandNames[j][k] = (String) list.get(k);
+								task.commandArgs[j] = new String[list.getSize()];
+								for (int k = 0; k < task.commandArgs[j].length; k++) {
+									task.commandArgs[j][k] = (String) list.get(k);
 								}
 							}
 
 							// Every command flag starts at 0, meaning not started.
-							task.commandFlags = new short[task.commandArgs.length][];
-							for (int j = 0; j < task.commandFlags.length; j++) {
-								task.commandFlags[j] = new short[task.commandArgs[j].length];
+							task.commandStates = new short[task.commandCodes.length][];
+							for (int j = 0; j < task.commandStates.length; j++) {
+								task.commandStates[j] = new short[task.commandCodes[j].length];
 							}
 
 							tasks.add(task);
@@ -718,7 +718,7 @@ public final class ScriptEngine {
 
 				short[] ids = new short[tasks.getSize()];
 				for (int j = 0; j < ids.length; j++) {
-					ids[j] = ((ScriptTables) tasks.get(j)).defaultCondition;
+					ids[j] = ((ScriptTables) tasks.get(j)).taskId;
 				}
 
 				currentState = new ScriptBuffer();
@@ -747,43 +747,43 @@ public final class ScriptEngine {
 		for (int i = 0; i < tasks.getSize(); ++i) {
             ScriptTables t = (ScriptTables) tasks.get(i);
 
-			currentId = t.defaultCondition;
-			currentStep = t.defaultCommand + 1;
+			currentId = t.taskId;
+			currentStep = t.activeBranch + 1;
 
-			// commandCount is the task's run state. 0 means pick the first branch whose conditions
-			// hold. 1 means keep stepping branch defaultCommand.
-			switch (t.commandCount) {
+			// runState is the task's run state. 0 means pick the first branch whose conditions
+			// hold. 1 means keep stepping branch activeBranch.
+			switch (t.runState) {
 				case 0: {
 					int j = 0;
-					for (; j < t.conditionArgs.length && !checkConditions(t, j); j++) {
+					for (; j < t.conditionCodes.length && !checkConditions(t, j); j++) {
 					}
 
-					if (j < t.conditionArgs.length) {
-						t.commandCount = 1;
-						t.defaultCommand = (byte) j;
+					if (j < t.conditionCodes.length) {
+						t.runState = 1;
+						t.activeBranch = (byte) j;
 						runActions(t, j);
 					}
 					break;
 				}
 
 				case 1: {
-					if (isComplete(t, t.defaultCommand)) {
-						int k = mapIndex(t.defaultCondition);
-						setState(k, (byte) 0, (byte) (1 + t.defaultCommand));
+					if (isComplete(t, t.activeBranch)) {
+						int k = mapIndex(t.taskId);
+						setState(k, (byte) 0, (byte) (1 + t.activeBranch));
 
-						// After a finished branch, conditionCount 1 drops the task and 2 clears
+						// After a finished branch, repeatMode 1 drops the task and 2 clears
 						// its flags so it can match again. Any other value keeps the task
 						// finished, and its state is rewritten on every step.
-						switch (t.conditionCount) {
+						switch (t.repeatMode) {
 						case 1:
 							tasks.removeAtUnordered(i);
 							i--;
 							continue;
 						case 2: {
-							t.commandCount = 0;
-							byte b = t.defaultCommand;
-							for (int j = 0; j < t.commandFlags[b].length; ++j) {
-								t.commandFlags[b][j] = 0;
+							t.runState = 0;
+							byte b = t.activeBranch;
+							for (int j = 0; j < t.commandStates[b].length; ++j) {
+								t.commandStates[b][j] = 0;
 							}
 							continue;
 						}
@@ -792,7 +792,7 @@ public final class ScriptEngine {
 						}
 					}
 
-					runSteps(t, t.defaultCommand);
+					runSteps(t, t.activeBranch);
 					break;
 				}
 			}

@@ -6,38 +6,38 @@ package com.game.script;
  */
 public final class ScriptTables {
 
-    /** 指令名称列表 */
-    public String[][] commandNames;
+    /** Argument text of each command, per branch. */
+    public String[][] commandArgs;
 
-    /** 指令参数个数配置 */
-    public short[][] commandArgs;
+    /** Command codes, per branch. */
+    public short[][] commandCodes;
 
-    /** 指令参数类型配置 */
-    public byte[][] commandArgTypes;
+    /** Operator of each condition (0 plain, 1 negated), per branch. */
+    public byte[][] conditionOperators;
 
-    /** 指令执行标志配置 */
-    public short[][] commandFlags;
+    /** State of each command (0 not started, 1 started, 2 done), per branch. */
+    public short[][] commandStates;
 
-    /** 条件名称列表 */
-    public String[][] conditionNames;
+    /** Argument text of each condition, per branch. */
+    public String[][] conditionArgs;
 
-    /** 条件参数配置 */
-    public short[][] conditionArgs;
+    /** Condition codes, per branch. */
+    public short[][] conditionCodes;
 
     /** 运算符 */
     public static final String[] operators = {"&&", "!"};
 
-    /** 默认指令 */
-    public byte defaultCommand;
+    /** Branch being run while runState is 1. */
+    public byte activeBranch;
 
-    /** 指令数量 */
-    public byte commandCount;
+    /** 0 while looking for a branch whose conditions hold, 1 while running activeBranch. */
+    public byte runState;
 
-    /** 条件数量 */
-    public byte conditionCount;
+    /** 0 runs once at load, 1 runs once, 2 runs again after each finish. */
+    public byte repeatMode;
 
-    /** 默认条件 */
-    public short defaultCondition;
+    /** Id of the task, also its key in the saved state table. */
+    public short taskId;
 
     static {
         // Condition names. Each one starts with "if".
