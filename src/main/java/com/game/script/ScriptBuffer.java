@@ -1,10 +1,10 @@
 package com.game.script;
 
 /**
- * Holds a byte payload, a short code table and a label, with no logic of its own.
+ * Saved task states of one scene script: its task ids, one state byte per task and the script name.
  */
 public final class ScriptBuffer {
-	public byte payload[];
-	public short codes[];
-	public String label;
+	public byte taskStates[];
+	public short taskIds[];
+	public String scriptName;
 }

@@ -22,9 +22,9 @@ public final class ScriptEngine {
 
 	private boolean running;
 
-	private int currentId;
+	private int currentTaskId;
 
-	private int currentStep;
+	private int currentBranchState;
 
 	public ScriptEngine(int count) {
 		states = new ObjectList();
@@ -33,7 +33,7 @@ public final class ScriptEngine {
 	}
 
 	/**
-	 * Sorts tasks ascending by taskId, so the codes of a freshly created state table
+	 * Sorts tasks ascending by taskId, so the taskIds of a freshly created state table
 	 * follow that order.
 	 */
 	private void sortTasks() {
@@ -44,16 +44,16 @@ public final class ScriptEngine {
 	    }
 	}
 
-	private int mapIndex(int key) {
-		return TalkScreen.findIndex(currentState.codes, key);
+	private int stateIndex(int key) {
+		return TalkScreen.findIndex(currentState.taskIds, key);
 	}
 
 	private byte getState(int i, byte unused) {
-		return currentState.payload[i];
+		return currentState.taskStates[i];
 	}
 
 	private void setState(int i, byte unused, byte v) {
-	    currentState.payload[i] = v;
+	    currentState.taskStates[i] = v;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class ScriptEngine {
 		t.commandStates[i][k] = 2;
 	}
 
-	private static void markSkipped(ScriptTables t, int i, int k) {
+	private static void markStarted(ScriptTables t, int i, int k) {
 		t.commandStates[i][k] = 1;
 	}
 
@@ -196,16 +196,16 @@ public final class ScriptEngine {
 		while (k < t.commandCodes[i].length && t.commandStates[i][k] == 2) ++k;
 		if (k >= t.commandCodes[i].length) return;
 
-		// b is 0 only on the first visit to command k. Later visits of a waiting command go to the
+		// started is 0 only on the first visit to command k. Later visits of a waiting command go to the
 		// poll in its else branch, so its start call is issued only once.
-		byte b = (byte) (t.commandStates[i][k] == 0 ? 0 : 1);
+		byte started = (byte) (t.commandStates[i][k] == 0 ? 0 : 1);
 		switch (t.commandCodes[i][k]) {
 		case 0: {
-			if (b == 0) {
-				// During step(), this records the running branch (currentStep = branch + 1) for
+			if (started == 0) {
+				// During step(), this records the running branch (currentBranchState = branch + 1) for
 				// the current task before the scene is loaded. At load time running is false, so
 				// nothing is written.
-				if (running) setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
+				if (running) setState(stateIndex(currentTaskId), (byte) 0, (byte) currentBranchState);
 				handler.loadScene(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
@@ -213,7 +213,7 @@ public final class ScriptEngine {
 		}
 
 		case 1: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.loadMapFile(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
@@ -221,7 +221,7 @@ public final class ScriptEngine {
 		}
 
 		case 2: {
-			if (b == 0) { 
+			if (started == 0) { 
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setTaskState(args[0], args[1]);
 				markDone(t, i, k);
@@ -230,7 +230,7 @@ public final class ScriptEngine {
 		}
 
 		case 3: {
-			if (b == 0) {
+			if (started == 0) {
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.moveEntity(args[0], args[1], args[2], args[3], args[4]);
 				markDone(t, i, k);
@@ -239,7 +239,7 @@ public final class ScriptEngine {
 		}
 
 		case 4: {
-			if (b == 0) {
+			if (started == 0) {
 				String[] parts = TalkScreen.splitTrim(t.commandArgs[i][k], ",", -1);
 				ScriptExecutor h = handler;
 				int sceneId = TalkScreen.parseIntList(parts[0], null)[0];
@@ -255,9 +255,9 @@ public final class ScriptEngine {
 		}
 
 		case 5: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.enterMap(t.commandArgs[i][k]);
-				markSkipped(t, i, k);
+				markStarted(t, i, k);
 			} else {
 				if (handler.pollDialog()) markDone(t, i, k);
 			}
@@ -265,7 +265,7 @@ public final class ScriptEngine {
 		}
 
 		case 6: {
-			if (b == 0) { 
+			if (started == 0) { 
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setViewport(args[0], args[1], args[2], args[3]);
 				markDone(t, i, k);
@@ -274,7 +274,7 @@ public final class ScriptEngine {
 		}
 
 		case 7: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.switchBgm(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
@@ -282,9 +282,9 @@ public final class ScriptEngine {
 		}
 
 		case 8: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.flush();
-				markSkipped(t, i, k);
+				markStarted(t, i, k);
 			} else {
 				if (handler.isLoadingDone()) markDone(t, i, k);
 			}
@@ -292,9 +292,9 @@ public final class ScriptEngine {
 		}
 
 		case 9: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.openShop(t.commandArgs[i][k]);
-				markSkipped(t, i, k);
+				markStarted(t, i, k);
 			} else {
 				if (handler.updateCloseAnimation()) markDone(t, i, k);
 			}
@@ -302,9 +302,9 @@ public final class ScriptEngine {
 		}
 
 		case 10: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.begin(TalkScreen.parseIntList(t.commandArgs[i][k], "/"));
-				markSkipped(t, i, k);
+				markStarted(t, i, k);
 			} else {
 				if (handler.updateOpenAnimation()) markDone(t, i, k);
 			}
@@ -312,7 +312,7 @@ public final class ScriptEngine {
 		}
 
 		case 11: {
-			if (b == 0) {
+			if (started == 0) {
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], null);
 				handler.playMusic(args[0]);
 				markDone(t, i, k);
@@ -321,10 +321,10 @@ public final class ScriptEngine {
 		}
 
 		case 12: {
-			if (b == 0) {
+			if (started == 0) {
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], null);
 				handler.onEvent(args[0]);
-				markSkipped(t, i, k);
+				markStarted(t, i, k);
 			} else {
 				if (handler.isPointerOverRect()) markDone(t, i, k);
 			}
@@ -332,7 +332,7 @@ public final class ScriptEngine {
 		}
 
 		case 13: {
-			if (b == 0) {
+			if (started == 0) {
 				int id = TalkScreen.parseIntList(t.commandArgs[i][k], null)[0];
 				handler.setPendingTarget(id);
                 markDone(t, i, k);
@@ -341,7 +341,7 @@ public final class ScriptEngine {
 		}
 
 		case 14: {
-			if (b == 0) { 
+			if (started == 0) { 
 				handler.setBooleanFlag(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
@@ -349,7 +349,7 @@ public final class ScriptEngine {
 		}
 
 		case 15: {
-			if (b == 0) {
+			if (started == 0) {
 				handler.setDialogText(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
@@ -357,7 +357,7 @@ public final class ScriptEngine {
 		}
 
 		case 16: {
-			if (b == 0) { 
+			if (started == 0) { 
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
 				handler.setSwitch(args[0], args[1]);
 				markDone(t, i, k);
@@ -380,7 +380,7 @@ public final class ScriptEngine {
 						// command of branch j has reached flag 2, so any polled command must
 						// finish within these repeated calls.
 						for (; !isComplete(t, j); runSteps(t, j)) ;
-						int k = mapIndex(t.taskId);
+						int k = stateIndex(t.taskId);
 						// States are stored as branch + 1, so 0 keeps meaning that no branch has
 						// finished. For example, branch 2 is stored as 3.
 						setState(k, (byte) 0, (byte) (j + 1));
@@ -398,7 +398,7 @@ public final class ScriptEngine {
 
 	private int indexOfState(String key) {
 		for (int i = 0; i < states.getSize(); ++i) {
-            if (((ScriptBuffer) states.get(i)).label.equals(key)) return i;
+            if (((ScriptBuffer) states.get(i)).scriptName.equals(key)) return i;
 		}
 		return -1;
 	}
@@ -410,7 +410,7 @@ public final class ScriptEngine {
 			// A repeatMode 1 task whose saved state is nonzero has already completed a branch
 			// earlier, so it is not loaded again.
 			if (t.repeatMode == 1) {
-			    int k = mapIndex(t.taskId);
+			    int k = stateIndex(t.taskId);
 				if (getState(k, (byte) 0) != 0) {
 					tasks.removeAtUnordered(i);
 					--i;
@@ -424,30 +424,30 @@ public final class ScriptEngine {
 	 * loadStates reads as zero state tables.
 	 */
 	private static void initStorage(int count) {
-		ByteArrayOutputStream sDS = null;
+		ByteArrayOutputStream bytes = null;
 		DataOutputStream dos = null;
-		RecordStore sStorage = null;
+		RecordStore store = null;
 
 		try {
-			sStorage = RecordStore.openRecordStore("fuck_script_rms", true);
+			store = RecordStore.openRecordStore("fuck_script_rms", true);
 
-			if (sStorage.getNumRecords() == 0) {
-				sDS = new ByteArrayOutputStream();
-				dos = new DataOutputStream(sDS);
+			if (store.getNumRecords() == 0) {
+				bytes = new ByteArrayOutputStream();
+				dos = new DataOutputStream(bytes);
 				dos.writeShort(0);
-				byte[] buf = sDS.toByteArray();
+				byte[] buf = bytes.toByteArray();
 
 				for (int i = 0; i < count; ++i) {
-					sStorage.addRecord(buf, 0, buf.length);
+					store.addRecord(buf, 0, buf.length);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (sDS != null) sDS.close();
+				if (bytes != null) bytes.close();
 				if (dos != null) dos.close();
-				if (sStorage != null) sStorage.closeRecordStore();
+				if (store != null) store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -460,18 +460,18 @@ public final class ScriptEngine {
 		handler = h;
 	}
 
-	public final boolean checkState(String title, int id, int value) {
+	public final boolean checkState(String scriptName, int taskId, int state) {
 		boolean result = false;
 
-		int index = indexOfState(title);
+		int index = indexOfState(scriptName);
 		if (index == -1) {
 			result = false;
 		} else {
-			// mapIndex and getState read currentState, so the table named by title is swapped in
+			// stateIndex and getState read currentState, so the table named by scriptName is swapped in
 			// for the check and the current one restored afterwards.
 			ScriptBuffer c = currentState;
 			currentState = (ScriptBuffer) states.get(index);
-			result = checkStateValue(id, value);
+			result = checkStateValue(taskId, state);
 			currentState = c;
 		}
 
@@ -486,26 +486,26 @@ public final class ScriptEngine {
 	public final void loadStates(int recordId) {
 		DataInputStream dis = null;
 
-		RecordStore mStorage = null;
+		RecordStore store = null;
 
 		states.clear();
 
 		try {
-			mStorage = RecordStore.openRecordStore("fuck_script_rms", true);
-			dis = new DataInputStream(new ByteArrayInputStream(mStorage.getRecord(recordId)));
+			store = RecordStore.openRecordStore("fuck_script_rms", true);
+			dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
 
 			int count = dis.readShort();
 			for (int i = 0; i < count; ++i) {
 				ScriptBuffer c = new ScriptBuffer();
-				c.label = dis.readUTF();
+				c.scriptName = dis.readUTF();
 
-				c.codes = new short[dis.readShort()];
-				for (int j = 0; j < c.codes.length; ++j) {
-					c.codes[j] = dis.readShort();
+				c.taskIds = new short[dis.readShort()];
+				for (int j = 0; j < c.taskIds.length; ++j) {
+					c.taskIds[j] = dis.readShort();
 				}
 
-				c.payload = new byte[dis.readShort()];
-				dis.read(c.payload);
+				c.taskStates = new byte[dis.readShort()];
+				dis.read(c.taskStates);
 				states.add(c);
 			}
 		} catch (Exception e) {
@@ -513,7 +513,7 @@ public final class ScriptEngine {
 		} finally {
 			try {
 				if (dis != null) dis.close();
-				if (mStorage != null) mStorage.closeRecordStore();
+				if (store != null) store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -530,12 +530,12 @@ public final class ScriptEngine {
 			// The first four characters of name are dropped to form the entry name, so name must
 			// be at least four long.
 			byte[] buf = MapLoader.readMapBytes(name.substring(4, name.length()), "/spa/spa.JFS");
-			int num = 0;
+			int lineCount = 0;
 
 			// count the lines by their carriage returns
 			for (int i = 0; i < buf.length; i += 2) {
 				if (TalkScreen.readShort(buf, i) == 13) {
-					num++;
+					lineCount++;
 				}
 			}
 			
@@ -544,21 +544,21 @@ public final class ScriptEngine {
 			dis.skip(2L);
 
 			ScriptTables task = null;
-			ObjectList vector = new ObjectList();
-			ObjectList vector2 = new ObjectList();
-			ObjectList vector3 = new ObjectList();
-			ObjectList vector4 = new ObjectList();
-			ObjectList vector5 = new ObjectList();
-			ObjectList vector6 = new ObjectList();
-			ObjectList vector7 = new ObjectList();
-			ObjectList vector8 = new ObjectList();
-			ObjectList vector9 = new ObjectList();
-			ObjectList vector10 = new ObjectList();
+			ObjectList conditionArgList = new ObjectList();
+			ObjectList commandArgList = new ObjectList();
+			ObjectList conditionCodeList = new ObjectList();
+			ObjectList conditionOpLists = new ObjectList();
+			ObjectList conditionOpList = new ObjectList();
+			ObjectList commandCodeLists = new ObjectList();
+			ObjectList commandArgLists = new ObjectList();
+			ObjectList commandCodeList = new ObjectList();
+			ObjectList conditionCodeLists = new ObjectList();
+			ObjectList conditionArgLists = new ObjectList();
 			// Parser modes: 3 waits for [task]; 0 reads the "taskId, repeatMode"
 			// header until [if]; 1 reads conditions until [do]; 2 reads commands until [if] or
 			// [end].
 			int mode = 3;
-			for (int line = 0; line < num; line++) {
+			for (int line = 0; line < lineCount; line++) {
 				String current = GameUtils.readFields(dis, null)[0].trim().toLowerCase();
 
 				if (!current.startsWith("//") && current.length() != 0) {
@@ -576,14 +576,14 @@ public final class ScriptEngine {
 					case 1:
 						if (current.startsWith("[do]")) {
 							mode = 2;
-							vector4.add(vector5);
-							vector9.add(vector3);
-							vector10.add(vector);
+							conditionOpLists.add(conditionOpList);
+							conditionCodeLists.add(conditionCodeList);
+							conditionArgLists.add(conditionArgList);
 						} else {
 							int op = 0;
 							for (/**/; op < ScriptTables.operators.length; op++) {
 								if (current.startsWith(ScriptTables.operators[op])) {
-									vector5.add(new Byte((byte) op));
+									conditionOpList.add(new Byte((byte) op));
 									break;
 								}
 							}
@@ -591,7 +591,7 @@ public final class ScriptEngine {
 							// from the start of the line.
 							if (op == ScriptTables.operators.length) op = 0;
 
-							if (op == 0) vector5.add(new Byte((byte) 0));
+							if (op == 0) conditionOpList.add(new Byte((byte) 0));
 
 							int start = op == 0 ? 0 : ScriptTables.operators[op].length();
 							int paren = current.indexOf("(");
@@ -599,12 +599,12 @@ public final class ScriptEngine {
 							// Only codes up to 10 become condition codes, while the text in
 							// parentheses is always kept.
 							if (Integer.parseInt(str) <= 10) {
-								vector3.add(new Short(Short.parseShort(str)));
+								conditionCodeList.add(new Short(Short.parseShort(str)));
 							}
 
 							int argStart = paren + 1;
 							paren = current.indexOf(")", argStart);
-							vector.add(current.substring(argStart, paren).trim());
+							conditionArgList.add(current.substring(argStart, paren).trim());
 						}
 						break;
 
@@ -616,64 +616,64 @@ public final class ScriptEngine {
 							// Command codes 11 to 27 are shifted down by 11, so "17(1,2,3,4)"
 							// becomes command 6.
 							if (Integer.parseInt(str) > 10 && Integer.parseInt(str) <= 27) {
-								vector8.add(new Short((short) (Short.parseShort(str) - 10 - 1)));
+								commandCodeList.add(new Short((short) (Short.parseShort(str) - 10 - 1)));
 							}
 
 							argStart = paren + 1;
 							paren = current.indexOf(")", argStart);
-							vector2.add(current.substring(argStart, paren).trim());
+							commandArgList.add(current.substring(argStart, paren).trim());
 							break;
 						}
 
 						// Each [if] or [end] closes the current branch, and its per-branch lists
 						// are replaced with fresh ones.
-						vector6.add(vector8);
-						vector7.add(vector2);
-						vector5 = new ObjectList();
-						vector3 = new ObjectList();
-						vector = new ObjectList();
-						vector8 = new ObjectList();
-						vector2 = new ObjectList();
+						commandCodeLists.add(commandCodeList);
+						commandArgLists.add(commandArgList);
+						conditionOpList = new ObjectList();
+						conditionCodeList = new ObjectList();
+						conditionArgList = new ObjectList();
+						commandCodeList = new ObjectList();
+						commandArgList = new ObjectList();
 						if (current.startsWith("[end]")) {
-							task.conditionOperators = new byte[vector4.getSize()][];
+							task.conditionOperators = new byte[conditionOpLists.getSize()][];
 							for (int j = 0; j < task.conditionOperators.length; j++) {
-								ObjectList list = (ObjectList) vector4.get(j);
+								ObjectList list = (ObjectList) conditionOpLists.get(j);
 								task.conditionOperators[j] = new byte[list.getSize()];
 								for (int k = 0; k < task.conditionOperators[j].length; k++) {
 									task.conditionOperators[j][k] = (Byte) list.get(k);
 								}
 							}
 
-							task.conditionCodes = new short[vector9.getSize()][];
+							task.conditionCodes = new short[conditionCodeLists.getSize()][];
 							for (int j = 0; j < task.conditionCodes.length; j++) {
-								ObjectList list = (ObjectList) vector9.get(j);
+								ObjectList list = (ObjectList) conditionCodeLists.get(j);
 								task.conditionCodes[j] = new short[list.getSize()];
 								for (int k = 0; k < task.conditionCodes[j].length; k++) {
 									task.conditionCodes[j][k] = (Short) list.get(k);
 								}
 							}
 
-							task.conditionArgs = new String[vector10.getSize()][];
+							task.conditionArgs = new String[conditionArgLists.getSize()][];
 							for (int j = 0; j < task.conditionArgs.length; j++) {
-								ObjectList list = (ObjectList) vector10.get(j);
+								ObjectList list = (ObjectList) conditionArgLists.get(j);
 								task.conditionArgs[j] = new String[list.getSize()];
 								for (int k = 0; k < task.conditionArgs[j].length; k++) {
 									task.conditionArgs[j][k] = (String) list.get(k);
 								}
 							}
 
-							task.commandCodes = new short[vector6.getSize()][];
+							task.commandCodes = new short[commandCodeLists.getSize()][];
 							for (int j = 0; j < task.commandCodes.length; j++) {
-								ObjectList list = (ObjectList) vector6.get(j);
+								ObjectList list = (ObjectList) commandCodeLists.get(j);
 								task.commandCodes[j] = new short[list.getSize()];
 								for (int k = 0; k < task.commandCodes[j].length; k++) {
 									task.commandCodes[j][k] = (Short) list.get(k);
 								}
 							}
 
-							task.commandArgs = new String[vector7.getSize()][];
+							task.commandArgs = new String[commandArgLists.getSize()][];
 							for (int j = 0; j < task.commandArgs.length; j++) {
-								ObjectList list = (ObjectList) vector7.get(j);
+								ObjectList list = (ObjectList) commandArgLists.get(j);
 								task.commandArgs[j] = new String[list.getSize()];
 								for (int k = 0; k < task.commandArgs[j].length; k++) {
 									task.commandArgs[j][k] = (String) list.get(k);
@@ -696,11 +696,11 @@ public final class ScriptEngine {
 					case 3:
 						if (current.startsWith("[task]")) {
 							mode = 0;
-							vector4.clear();
-							vector9.clear();
-							vector10.clear();
-							vector6.clear();
-							vector7.clear();
+							conditionOpLists.clear();
+							conditionCodeLists.clear();
+							conditionArgLists.clear();
+							commandCodeLists.clear();
+							commandArgLists.clear();
 							task = new ScriptTables();
 						}
 						break;
@@ -722,9 +722,9 @@ public final class ScriptEngine {
 				}
 
 				currentState = new ScriptBuffer();
-				currentState.label = name;
-				currentState.codes = ids;
-				currentState.payload = new byte[ids.length];
+				currentState.scriptName = name;
+				currentState.taskIds = ids;
+				currentState.taskStates = new byte[ids.length];
 				states.add(currentState);
 			}
 
@@ -747,8 +747,8 @@ public final class ScriptEngine {
 		for (int i = 0; i < tasks.getSize(); ++i) {
             ScriptTables t = (ScriptTables) tasks.get(i);
 
-			currentId = t.taskId;
-			currentStep = t.activeBranch + 1;
+			currentTaskId = t.taskId;
+			currentBranchState = t.activeBranch + 1;
 
 			// runState is the task's run state. 0 means pick the first branch whose conditions
 			// hold. 1 means keep stepping branch activeBranch.
@@ -768,7 +768,7 @@ public final class ScriptEngine {
 
 				case 1: {
 					if (isComplete(t, t.activeBranch)) {
-						int k = mapIndex(t.taskId);
+						int k = stateIndex(t.taskId);
 						setState(k, (byte) 0, (byte) (1 + t.activeBranch));
 
 						// After a finished branch, repeatMode 1 drops the task and 2 clears
@@ -801,57 +801,57 @@ public final class ScriptEngine {
 		running = false;
 	}
 
-	public final void saveStates(int count) {
-		ByteArrayOutputStream sBos = null;
+	public final void saveStates(int recordId) {
+		ByteArrayOutputStream bytes = null;
 		DataOutputStream dos = null;
-		RecordStore sStorage = null;
+		RecordStore store = null;
 		byte live = 0;
 
 		try {
 			// When saving from inside step(), the in-progress branch is written for the current
 			// task so the record reflects it. The finally block then puts the live value back.
 			if (running) {
-			    live = getState(mapIndex(currentId), (byte) 0);
-			    setState(mapIndex(currentId), (byte) 0, (byte) currentStep);
+			    live = getState(stateIndex(currentTaskId), (byte) 0);
+			    setState(stateIndex(currentTaskId), (byte) 0, (byte) currentBranchState);
 			}
 
-			sStorage = RecordStore.openRecordStore("fuck_script_rms", true);
-			sBos = new ByteArrayOutputStream();
-			dos = new DataOutputStream(sBos);
+			store = RecordStore.openRecordStore("fuck_script_rms", true);
+			bytes = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bytes);
 
 			dos.writeShort(states.getSize());
 			for (int i = 0; i < states.getSize(); ++i) {
 				ScriptBuffer c = (ScriptBuffer) states.get(i);
-				dos.writeUTF(c.label);
+				dos.writeUTF(c.scriptName);
 
-				dos.writeShort(c.codes.length);
-				for (int j = 0; j < c.codes.length; ++j) {
-					dos.writeShort(c.codes[j]);
+				dos.writeShort(c.taskIds.length);
+				for (int j = 0; j < c.taskIds.length; ++j) {
+					dos.writeShort(c.taskIds[j]);
 				}
 
-				dos.writeShort(c.payload.length);
-				dos.write(c.payload);
+				dos.writeShort(c.taskStates.length);
+				dos.write(c.taskStates);
 			}
 
-			byte[] buf = sBos.toByteArray();
-			sStorage.setRecord(count, buf, 0, buf.length);
+			byte[] buf = bytes.toByteArray();
+			store.setRecord(recordId, buf, 0, buf.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 		    try {
 		        // Undo the temporary in-progress value so the live table reads as before.
-		        if (running) setState(mapIndex(currentId), (byte) 0, live);
-		        if (sBos != null) sBos.close();
+		        if (running) setState(stateIndex(currentTaskId), (byte) 0, live);
+		        if (bytes != null) bytes.close();
 		        if (dos != null) dos.close();
-		        if (sStorage != null) sStorage.closeRecordStore();
+		        if (store != null) store.closeRecordStore();
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    }
 		}
 	}
 
-	public final boolean checkStateValue(int k, int v) {
-		return getState(mapIndex(k), (byte) 0) == v;
+	public final boolean checkStateValue(int taskId, int state) {
+		return getState(stateIndex(taskId), (byte) 0) == state;
 	}
 
 }
