@@ -6749,7 +6749,7 @@ public final class GameCore extends Canvas implements Runnable {
 						busy = false;
 					}
 					if (battleActive) {
-						scriptExecutor.updateCloseAnimation();
+						scriptExecutor.updateShopWindow();
 					}
 					// Short-circuiting means confirmRows only counts down on even turns
 					// outside a pause. It is post-decremented, so a countdown of -1, as set after
@@ -8436,6 +8436,6 @@ public final class GameCore extends Canvas implements Runnable {
 	public static boolean scriptFlag;
 	/** Text given by the script command ScriptExecutor.setDialogText. */
 	public static String dialogText;
-	/** ScriptExecutor.switchBgm clears the TextLayout caches this many extra times. */
+	/** ScriptExecutor.readText clears the TextLayout caches this many extra times. */
 	public int layerCount;
 }

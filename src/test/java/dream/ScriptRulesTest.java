@@ -92,11 +92,11 @@ public class ScriptRulesTest {
 
         // An npc found nowhere is at no place and not down; one only in the team is looked up there.
         assertFalse(executor.isNpcAt(999, 0, 0));
-        assertFalse(executor.isItemReady(999));
+        assertFalse(executor.isNpcTriggered(999));
         ObjectList scene = game.entries;
         game.entries = new ObjectList();
         try {
-            assertFalse(executor.isItemReady(1));
+            assertFalse(executor.isNpcTriggered(1));
         } finally {
             game.entries = scene;
         }

@@ -7653,7 +7653,7 @@ private void stepAction(Enemy actor){
 
         if (game.battleActive
                 && (game.dirty == true || game.changed == false)) {
-            GameCore.scriptExecutor.updateCloseAnimation();
+            GameCore.scriptExecutor.updateShopWindow();
             if (game.showing) {
                 game.updatePayWindow((240 - GameCore.panelWidth) / 2,
                         (320 - GameCore.panelHeight) / 2, GameCore.panelWidth,
@@ -8355,7 +8355,7 @@ private void stepAction(Enemy actor){
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.battleActive) {
-            GameCore.scriptExecutor.updateCloseAnimation();
+            GameCore.scriptExecutor.updateShopWindow();
         }
         if (game.showing) {
             game.updatePayWindow((240 - GameCore.panelWidth) / 2,

@@ -91,7 +91,7 @@ public final class ScriptEngine {
 
 			case 0: {
 				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], ",");
-				flag = handler.hasMoney(args[0], args[1]);
+				flag = handler.isTaskComplete(args[0], args[1]);
 				break;
 			}
 
@@ -110,7 +110,7 @@ public final class ScriptEngine {
 			case 1: {
 				String[] parts = TalkScreen.splitTrim(t.conditionArgs[i][j], ",", 1);
 				int[] values = TalkScreen.parseIntList(parts[1], ",");
-				flag = handler.checkVariable(parts[0], values[0], values[1]);
+				flag = handler.isTaskCompleteIn(parts[0], values[0], values[1]);
 				break;
 			}
 
@@ -134,7 +134,7 @@ public final class ScriptEngine {
 
 			case 6: {
 				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
-				flag = handler.isItemReady(args[0]);
+				flag = handler.isNpcTriggered(args[0]);
 				break;
 			}
 
@@ -147,7 +147,7 @@ public final class ScriptEngine {
 
 			case 7: {
 				int[] args = TalkScreen.parseIntList(t.conditionArgs[i][j], null);
-				flag = handler.isWaitingAt(args[0]);
+				flag = handler.isSelectResult(args[0]);
 				break;
 			}
 			}
@@ -223,7 +223,7 @@ public final class ScriptEngine {
 		case 2: {
 			if (started == 0) { 
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
-				handler.setTaskState(args[0], args[1]);
+				handler.createNpc(args[0], args[1]);
 				markDone(t, i, k);
 			}
 			break;
@@ -232,7 +232,7 @@ public final class ScriptEngine {
 		case 3: {
 			if (started == 0) {
 				int[] args = TalkScreen.parseIntList(t.commandArgs[i][k], ",");
-				handler.moveEntity(args[0], args[1], args[2], args[3], args[4]);
+				handler.setNpcPatrol(args[0], args[1], args[2], args[3], args[4]);
 				markDone(t, i, k);
 			}
 			break;
@@ -242,13 +242,13 @@ public final class ScriptEngine {
 			if (started == 0) {
 				String[] parts = TalkScreen.splitTrim(t.commandArgs[i][k], ",", -1);
 				ScriptExecutor h = handler;
-				int sceneId = TalkScreen.parseIntList(parts[0], null)[0];
+				int npcId = TalkScreen.parseIntList(parts[0], null)[0];
 				String[] groups = TalkScreen.splitTrim(parts[1], "|", -1);
-				int[][][] tiles = new int[groups.length][][];
-				for (int n = 0; n < tiles.length; ++n) {
-					tiles[n] = TalkScreen.splitToIntMatrix(groups[n], "/", ":");
+				int[][][] dialogTables = new int[groups.length][][];
+				for (int n = 0; n < dialogTables.length; ++n) {
+					dialogTables[n] = TalkScreen.splitToIntMatrix(groups[n], "/", ":");
 				}
-				h.loadSceneTiles(sceneId, tiles);
+				h.setNpcDialog(npcId, dialogTables);
 				markDone(t, i, k);
 			}
 			break;
@@ -256,7 +256,7 @@ public final class ScriptEngine {
 
 		case 5: {
 			if (started == 0) {
-				handler.enterMap(t.commandArgs[i][k]);
+				handler.playGut(t.commandArgs[i][k]);
 				markStarted(t, i, k);
 			} else {
 				if (handler.pollDialog()) markDone(t, i, k);
@@ -275,7 +275,7 @@ public final class ScriptEngine {
 
 		case 7: {
 			if (started == 0) {
-				handler.switchBgm(t.commandArgs[i][k]);
+				handler.readText(t.commandArgs[i][k]);
 				markDone(t, i, k);
 			}
 			break;
@@ -283,10 +283,10 @@ public final class ScriptEngine {
 
 		case 8: {
 			if (started == 0) {
-				handler.flush();
+				handler.openSaveWindow();
 				markStarted(t, i, k);
 			} else {
-				if (handler.isLoadingDone()) markDone(t, i, k);
+				if (handler.updateSaveWindow()) markDone(t, i, k);
 			}
 			break;
 		}
@@ -296,17 +296,17 @@ public final class ScriptEngine {
 				handler.openShop(t.commandArgs[i][k]);
 				markStarted(t, i, k);
 			} else {
-				if (handler.updateCloseAnimation()) markDone(t, i, k);
+				if (handler.updateShopWindow()) markDone(t, i, k);
 			}
 			break;
 		}
 
 		case 10: {
 			if (started == 0) {
-				handler.begin(TalkScreen.parseIntList(t.commandArgs[i][k], "/"));
+				handler.openSelectWindow(TalkScreen.parseIntList(t.commandArgs[i][k], "/"));
 				markStarted(t, i, k);
 			} else {
-				if (handler.updateOpenAnimation()) markDone(t, i, k);
+				if (handler.updateSelectWindow()) markDone(t, i, k);
 			}
 			break;
 		}
@@ -334,7 +334,7 @@ public final class ScriptEngine {
 		case 13: {
 			if (started == 0) {
 				int id = TalkScreen.parseIntList(t.commandArgs[i][k], null)[0];
-				handler.setPendingTarget(id);
+				handler.setLoadingTip(id);
                 markDone(t, i, k);
 			}
 			break;

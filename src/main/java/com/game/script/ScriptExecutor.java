@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs script commands against GameCore. Progress across frames is kept in step, phase and timer,
- * and finished marks that the open animation has completed.
+ * and finished marks that the select window has completed.
  */
 public class ScriptExecutor {
     public int step;
@@ -40,12 +40,12 @@ public class ScriptExecutor {
         game.openPayWindow(id);
     }
 
-    public void setPendingTarget(int s) {
-        game.menuSelection = s;
+    public void setLoadingTip(int tipId) {
+        game.menuSelection = tipId;
         game.menuOpen = true;
     }
 
-    public void flush() throws IOException {
+    public void openSaveWindow() throws IOException {
         game.loadResources();
     }
 
@@ -56,18 +56,18 @@ public class ScriptExecutor {
     }
 
     /**
-     * True only when the choice result (viewMode) is id and the open animation has finished.
+     * True only when the choice result (viewMode) is id and the select window has finished.
      */
-    public boolean isWaitingAt(int id) {
+    public boolean isSelectResult(int id) {
         return game.viewMode == id && finished;
     }
 
-    public void loadSceneTiles(int flag, int[][][] tiles) {
-        game.setEntryData(flag, GameCore.firstDialogPath, tiles);
+    public void setNpcDialog(int npcId, int[][][] dialogTables) {
+        game.setEntryData(npcId, GameCore.firstDialogPath, dialogTables);
     }
 
-    public boolean checkVariable(String obj, int id, int subId) {
-        return GameCore.scriptEngine.checkState(obj, id, subId);
+    public boolean isTaskCompleteIn(String scriptName, int taskId, int state) {
+        return GameCore.scriptEngine.checkState(scriptName, taskId, state);
     }
 
     /**
@@ -83,16 +83,16 @@ public class ScriptExecutor {
         return false;
     }
 
-    public boolean isLoadingDone() {
+    public boolean updateSaveWindow() {
         return game.update();
     }
 
     /**
-     * Call once per frame. Step 0 uses the args kept by begin. Step 2 repeats, counting frames in
+     * Call once per frame. Step 0 uses the args kept by openSelectWindow. Step 2 repeats, counting frames in
      * timer, until updateChoiceDialog reports done. Step 4 sets finished and rewinds step to 0. The
      * returned finished stays true until stopScript clears it.
      */
-    public boolean updateOpenAnimation() {
+    public boolean updateSelectWindow() {
         switch (step) {
             case 0:
                 step++;
@@ -135,7 +135,7 @@ public class ScriptExecutor {
      * Returns true at once when no shop is showing. This method never moves itself past phase 1.
      * Input is handled only in phase 1, before drawing.
      */
-    public boolean updateCloseAnimation() {
+    public boolean updateShopWindow() {
         if (game.battleActive) {
             if (phase == 1) game.handleInput2();
             switch (phase) {
@@ -181,7 +181,7 @@ public class ScriptExecutor {
         return true;
     }
 
-    public boolean isItemReady(int id) {
+    public boolean isNpcTriggered(int id) {
         int mid = game.findEntryIndex(id);
         if (mid < 0) {
             mid = GameCore.indexOfItem(game.equippedItems, id);
@@ -194,7 +194,7 @@ public class ScriptExecutor {
      * Looks in the scene first and only then in the team. In the team the last match wins, and an
      * id found nowhere is ignored.
      */
-    public void moveEntity(int id, int a, int b, int c, int d) {
+    public void setNpcPatrol(int id, int a, int b, int c, int d) {
         ObjectList type = game.entries;
         int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
@@ -227,9 +227,9 @@ public class ScriptExecutor {
     }
 
     /**
-     * Rewinds the open animation and keeps args for its step 0.
+     * Rewinds the select window and keeps args for its step 0.
      */
-    public void begin(int[] args) {
+    public void openSelectWindow(int[] args) {
         this.args = args;
         step = 0;
         timer = 0;
@@ -299,7 +299,7 @@ public class ScriptExecutor {
         return result;
     }
 
-    public void setTaskState(int id, int state) {
+    public void createNpc(int id, int state) {
         game.addUnit(id, state);
     }
 
@@ -341,14 +341,14 @@ public class ScriptExecutor {
     }
 
     /**
-     * Clearing finished makes isWaitingAt false until the next open animation completes.
+     * Clearing finished makes isSelectResult false until the next select window completes.
      */
     public void stopScript() {
         finished = false;
         game.resetLastAction();
     }
 
-    public void switchBgm(String arg) {
+    public void readText(String arg) {
         for (int i = 0; i < game.layerCount; i++)
             TextLayout.clearCaches();
         GameCore.firstDialogPath = arg;
@@ -356,7 +356,7 @@ public class ScriptExecutor {
         TextLayout.register(arg);
     }
 
-    public void enterMap(String arg) {
+    public void playGut(String arg) {
         game.repaint();
         game.runScript(arg);
     }
@@ -389,8 +389,8 @@ public class ScriptExecutor {
         game.changed = true;
     }
 
-    public boolean hasMoney(int cnt1, int cnt2) {
-        return GameCore.scriptEngine.checkStateValue(cnt1, cnt2);
+    public boolean isTaskComplete(int taskId, int state) {
+        return GameCore.scriptEngine.checkStateValue(taskId, state);
     }
 
     /**
