@@ -325,9 +325,9 @@ public final class CommandRunner {
                     case 3: // cameraQuake
                         if (isStart) {
                             int[] tmp5 = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.setMapPoint(tmp5[0], tmp5[1], tmp5[2]);
+                            target.startQuake(tmp5[0], tmp5[1], tmp5[2]);
                             markRunning(cmd);
-                        } else if (target.isInputLocked()) {
+                        } else if (target.isQuakeOver()) {
                             markDone(cmd);
                         }
 
@@ -371,7 +371,7 @@ public final class CommandRunner {
                      case 0: // createNpc
                      if (isStart) {
                          int[] tmp1 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setViewport(tmp1[0], tmp1[1]);
+                    	 target.createNpc(tmp1[0], tmp1[1]);
                          markDone(cmd);
                      }
 
@@ -404,7 +404,7 @@ public final class CommandRunner {
                      case 4: // moveNpc
                      if (isStart) {
                          int[] tmp6 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.drawEntity(tmp6[0], tmp6[1], tmp6[2], tmp6[3], tmp6[4]);
+                    	 target.moveNpc(tmp6[0], tmp6[1], tmp6[2], tmp6[3], tmp6[4]);
                          // The first argument is kept in handle so that later calls can poll the
                          // same entity after argText is cleared.
                          cmd.handle = tmp6[0];
@@ -417,10 +417,10 @@ public final class CommandRunner {
                      case 5: // setNpcPopFace
                      if (isStart) {
                          int[] tmp8 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.addNpc(tmp8[0], tmp8[1], tmp8[2]);
+                    	 target.setNpcPopFace(tmp8[0], tmp8[1], tmp8[2]);
                          cmd.handle = tmp8[0];
                          markRunning(cmd);
-                     } else if (target.tickNpcAnims(cmd.handle)) {
+                     } else if (target.tickPopFaces(cmd.handle)) {
                          markDone(cmd);
                      }
                      
@@ -428,7 +428,7 @@ public final class CommandRunner {
                      case 6: // addItem
                          if (isStart) {
                              int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setGlobal(tmp9[0], tmp9[1]);
+                        	 target.addItem(tmp9[0], tmp9[1]);
                              markDone(cmd);
                          }
 
@@ -437,7 +437,7 @@ public final class CommandRunner {
                      case 7: // removeItem
                          if (isStart) {
                              int[] tmp11 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.updateCamera(tmp11[0], tmp11[1]);
+                        	 target.removeItem(tmp11[0], tmp11[1]);
                              markDone(cmd);
                          }
 
@@ -446,7 +446,7 @@ public final class CommandRunner {
                      case 8: // equipItem
                          if (isStart) {
                              int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setScroll(tmp12[0], tmp12[1]);
+                        	 target.equipItem(tmp12[0], tmp12[1]);
                              markDone(cmd);
                          }
 
@@ -455,7 +455,7 @@ public final class CommandRunner {
                      case 9: // unEquipItem
                          if (isStart) {
                              int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setSceneOffset(tmp13[0], tmp13[1]);
+                        	 target.unequipItem(tmp13[0], tmp13[1]);
                              markDone(cmd);
                          }
 
@@ -464,7 +464,7 @@ public final class CommandRunner {
                      case 10: // addNpcSkill
                          if (isStart) {
                              int[] tmp14 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setWindow(tmp14[0], tmp14[1], tmp14[2]);
+                        	 target.addNpcSkill(tmp14[0], tmp14[1], tmp14[2]);
                              markDone(cmd);
                          }
 
@@ -473,7 +473,7 @@ public final class CommandRunner {
                      case 11: // addGroup
                          if (isStart) {
                              int[] tmp15 = TalkScreen.parseIntList(cmd.argText, null);
-                        	 target.openMenu(tmp15[0]);
+                        	 target.addGroup(tmp15[0]);
                              markDone(cmd);
                          }
                          
@@ -482,7 +482,7 @@ public final class CommandRunner {
                      case 12: // removeGroup
                     	 if (isStart) {
                     	     int[] tmp16 = TalkScreen.parseIntList(cmd.argText, null);
-                    		 target.requestScreen(tmp16[0]);
+                    		 target.removeGroup(tmp16[0]);
                     		 markDone(cmd);
                     	 }
                     	 
@@ -501,7 +501,7 @@ public final class CommandRunner {
                                  .splitTrim(cmd.argText, ",", -1);
                     	 // Three comma fields: a single number, then two "/" lists. For example,
                     	 // "3, 1/2/3, 4/5/6" starts a path with 3, {1,2,3} and {4,5,6}.
-                    	 target.startPath(
+                    	 target.startRealWar(
                         		 TalkScreen.parseIntList(tmp1[0], null)[0],
                                  TalkScreen.parseIntList(tmp1[1], "/"),
                                  TalkScreen.parseIntList(tmp1[2], "/"));
@@ -515,7 +515,7 @@ public final class CommandRunner {
                      if (isStart) {
                          String[] tmp21 = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
-                    	 target.startAltPath(
+                    	 target.teachInitWar(
                         		 TalkScreen.parseIntList(tmp21[0], null)[0],
                                  TalkScreen.parseIntList(tmp21[1], "/"),
                                  TalkScreen.parseIntList(tmp21[2], "/"));
@@ -527,7 +527,7 @@ public final class CommandRunner {
                      break;
                      case 2: // teachEndWar
                      if (isStart) {
-                    	 target.finishDialog();
+                    	 target.teachEndWar();
                          markRunning(cmd);
                      } else if (target.consumePending()) {
                          markDone(cmd);
@@ -537,9 +537,9 @@ public final class CommandRunner {
                      case 3: // teachAttack
                      if (isStart) {
                          int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
-                         target.addFx(tmp3[0], tmp3[1], tmp3[2], tmp3[3], tmp3[4], tmp3[5], tmp3[6]);
+                         target.teachAttack(tmp3[0], tmp3[1], tmp3[2], tmp3[3], tmp3[4], tmp3[5], tmp3[6]);
                          markRunning(cmd);
-                     } else if (target.isSpriteBusy()) {
+                     } else if (target.isTeachAttackDone()) {
                          markDone(cmd);
                      }
 
@@ -547,9 +547,9 @@ public final class CommandRunner {
                      case 4: // teachBeAttacked
                      if (isStart) {
                          int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.addFxAt(tmp4[0], tmp4[1], tmp4[2], tmp4[3]);
+                    	 target.teachBeAttacked(tmp4[0], tmp4[1], tmp4[2], tmp4[3]);
                          markRunning(cmd);
-                     } else if (target.isFxFinished()) {
+                     } else if (target.isTeachBeAttackedDone()) {
                          markDone(cmd);
                      }
 
@@ -557,9 +557,9 @@ public final class CommandRunner {
                      case 5: // teachUseItem
                      if (isStart) {
                          int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setPosition(tmp7[1], tmp7[2]);
+                    	 target.teachUseItem(tmp7[1], tmp7[2]);
                          markRunning(cmd);
-                     } else if (target.isFxStopped()) {
+                     } else if (target.isTeachUseItemDone()) {
                          markDone(cmd);
                      }
 
@@ -567,10 +567,10 @@ public final class CommandRunner {
                      case 6: // teachDefend
                      if (isStart) {
                          int[] tmp2 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.setSoundId(tmp2[0]);
+                         target.teachDefend(tmp2[0]);
                          cmd.handle = tmp2[0];
                          markRunning(cmd);
-                     } else if (target.isReadyFor(cmd.handle)) {
+                     } else if (target.isTeachDefendDone(cmd.handle)) {
                          markDone(cmd);
                      }
 
@@ -579,10 +579,10 @@ public final class CommandRunner {
                      case 7: // teachDie
                      if (isStart) {
                          int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.removeFx(tmp8[0]);
+                         target.teachDie(tmp8[0]);
                          cmd.handle = tmp8[0];
                          markRunning(cmd);
-                     } else if (target.checkFlag(cmd.handle)) {
+                     } else if (target.isTeachDieDone(cmd.handle)) {
                          markDone(cmd);
                      }
 
@@ -591,9 +591,9 @@ public final class CommandRunner {
                      case 8: // teachWarSelectBaseAction
                      if (isStart) {
                          int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.spawnFx(tmp9[0], tmp9[1], tmp9[2]);
+                    	 target.teachSelectBaseAction(tmp9[0], tmp9[1], tmp9[2]);
                          markRunning(cmd);
-                     } else if (target.isFxRunning()) {
+                     } else if (target.isTeachSelectBaseDone()) {
                          markDone(cmd);
                      }
 
@@ -602,9 +602,9 @@ public final class CommandRunner {
                      case 9: // teachWarSelectSkillAction
                          if (isStart) {
                              int[] tmp10 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.playFx(tmp10[0], tmp10[1], tmp10[2]);
+                        	 target.teachSelectSkillAction(tmp10[0], tmp10[1], tmp10[2]);
                              markRunning(cmd);
-                         } else if (target.isFxIdle()) {
+                         } else if (target.isTeachSelectSkillDone()) {
                              markDone(cmd);
                          }
 
@@ -613,9 +613,9 @@ public final class CommandRunner {
                      case 10: // teachWarSelectItemAction
                          if (isStart) {
                              int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.applyFx(tmp12[0], tmp12[1], tmp12[2]);
+                        	 target.teachSelectItemAction(tmp12[0], tmp12[1], tmp12[2]);
                              markRunning(cmd);
-                         } else if (target.isFxDone()) {
+                         } else if (target.isTeachSelectItemDone()) {
                              markDone(cmd);
                          }
 
@@ -624,9 +624,9 @@ public final class CommandRunner {
                      case 11: // teachWarSetObject
                          if (isStart) {
                              int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setFxState(tmp13[0], tmp13[1]);
+                        	 target.teachSetObject(tmp13[0], tmp13[1]);
                              markRunning(cmd);
-                         } else if (target.isFxActive()) {
+                         } else if (target.isTeachSetObjectDone()) {
                              markDone(cmd);
                          }
 

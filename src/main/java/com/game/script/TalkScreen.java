@@ -149,7 +149,7 @@ public class TalkScreen{
   }
 
  
-  public void openMenu(int i){
+  public void addGroup(int i){
 	  game.mergeItem(i);
   }
   public void setMapTint(int color){
@@ -184,32 +184,32 @@ public class TalkScreen{
       }
     }
   }
-  public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
+  public void teachAttack(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
     this.game.renderer.selectUnit(id, pos_x, pos_y, x, y, scr);
   }
 
-  public void addFxAt(int id, int x, int y, int p)
+  public void teachBeAttacked(int id, int x, int y, int p)
   {
     this.game.renderer.beginAction(id, x, p);
   }
 
-  public void playFx(int id, int x, int y)
+  public void teachSelectSkillAction(int id, int x, int y)
   {
     this.game.renderer.setSlotState(id, x, y);
   }
-  public void setPosition(int pos_x, int pos_y)
+  public void teachUseItem(int pos_x, int pos_y)
   {
     this.game.renderer.activateItem(pos_y, pos_x, pos_y);
   }
-  public void removeFx(int id) {
+  public void teachDie(int id) {
 	    this.game.renderer.onUnitDown(id);
 	  }
-  public void setFxState(int id, int state)
+  public void teachSetObject(int id, int state)
   {
     this.game.renderer.updateSelection(id, state);
   }
-  public void applyFx(int id, int x, int y)
+  public void teachSelectItemAction(int id, int x, int y)
   {
     this.game.renderer.selectOption(id, x, y);
   }
@@ -303,7 +303,7 @@ public class TalkScreen{
         return;
       }
   }
-  public void drawEntity(int id, int x, int y, int direction,int frameindex)
+  public void moveNpc(int id, int x, int y, int direction,int frameindex)
   {
     int index;
     for (index = 0; index < this.entities.getSize(); 
@@ -327,15 +327,15 @@ public class TalkScreen{
       }
      }
   }
-  public void updateCamera(int x, int y)
+  public void removeItem(int x, int y)
   {
     this.game.reduceItemCount(x, y);
   }
-  public void setViewport(int x, int y)
+  public void createNpc(int x, int y)
   {
     this.game.addUnit(x, y);
   }
-  public void setScroll(int x, int y) {
+  public void equipItem(int x, int y) {
     this.game.equipItem(x, y);
   }
   // first slot not used by a running effect, 0 when every slot is taken
@@ -434,7 +434,7 @@ public class TalkScreen{
   {
     return tickTextBox(this.choiceMode);
   }
-  public void addNpc(int n, int enti, int anim)
+  public void setNpcPopFace(int n, int enti, int anim)
   {
    if ((this.npcQueue == null) || (this.npcAnim == null))
   {
@@ -471,7 +471,7 @@ public class TalkScreen{
    }
     this.npcQueue.add(item);
   }
-  public boolean tickNpcAnims(int id)
+  public boolean tickPopFaces(int id)
   {
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
@@ -844,7 +844,7 @@ public class TalkScreen{
       updateTextX();
     }
   }
-  public void requestScreen(int screen) {
+  public void removeGroup(int screen) {
 	  
     this.game.resetUnit(screen);
   }
@@ -864,7 +864,7 @@ public class TalkScreen{
 	    this.textColor = color;
 	    this.holdCounter = holdCounter;
 	  }
-  public void startPath(int sceneId, int[] pathX, int[] pathY) {
+  public void startRealWar(int sceneId, int[] pathX, int[] pathY) {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen = ((byte)3);
 
@@ -873,7 +873,7 @@ public class TalkScreen{
     this.pathY = pathY;
     this.game.renderer.debugMode = true;
   }
-  public void startAltPath(int sceneId, int[] pathX, int[] pathY)
+  public void teachInitWar(int sceneId, int[] pathX, int[] pathY)
   {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen =((byte) 4);
@@ -891,11 +891,11 @@ public class TalkScreen{
 
     return !this.game.chargeVisible;
   }
-  public void setSceneOffset(int x, int y)
+  public void unequipItem(int x, int y)
   {
     this.game.unequipItem(x, y);
   }
-  public void setGlobal(int index, int value)
+  public void addItem(int index, int value)
   {
     GameCore.addPoints(index, value);
   }
@@ -906,7 +906,7 @@ public class TalkScreen{
   
   public boolean consumePending()
   {
-    // True at most once after each finishDialog, and only while finishRequested is also set.
+    // True at most once after each teachEndWar, and only while finishRequested is also set.
     if ((this.finishRequested)
       && (this.pendingAction)) {
       this.pendingAction = false;
@@ -956,31 +956,31 @@ public class TalkScreen{
       }
     }
   }
-  public boolean isFxFinished()
+  public boolean isTeachBeAttackedDone()
   {
     return this.game.renderer.isNotMode2();
   }
-  public boolean isSpriteBusy()
+  public boolean isTeachAttackDone()
   {
     return this.game.renderer.isNotMode1();
   }
 
-  public boolean isFxIdle()
+  public boolean isTeachSelectSkillDone()
   {
     return this.game.renderer.canDefend();
   }
-  public boolean isFxRunning()
+  public boolean isTeachSelectBaseDone()
   {
     return this.game.renderer.isNotMode3();
   }
-  public boolean isFxDone()
+  public boolean isTeachSelectItemDone()
   {
     return this.game.renderer.canUseSkill();
   }
-  public boolean isFxActive() {
+  public boolean isTeachSetObjectDone() {
     return this.game.renderer.isActive();
   }
-  public boolean isFxStopped()
+  public boolean isTeachUseItemDone()
   {
     return this.game.renderer.canAttack();
   }
@@ -1011,7 +1011,7 @@ public class TalkScreen{
 
     return false;
   }
-  public boolean isInputLocked()
+  public boolean isQuakeOver()
   {
 
     boolean i = true;
@@ -1057,22 +1057,22 @@ public class TalkScreen{
     }
     return false;
   }
-  public boolean isReadyFor(int n)
+  public boolean isTeachDefendDone(int n)
   {
     return true;
   }
-  public void setWindow(int n, int x, int y){
+  public void addNpcSkill(int n, int x, int y){
 	  game.addHeroSkill(n, x, y);
   }
   public void saveGame() throws IOException {
     this.game.loadResources();
   }
-  public void spawnFx(int id, int x, int y) throws IOException
+  public void teachSelectBaseAction(int id, int x, int y) throws IOException
   {
     this.game.renderer.showPanel(id, x, y);
   }
 
-  public void finishDialog()
+  public void teachEndWar()
   {
     this.game.renderer.toGrayscale(GameCore.gameState);
     this.finishRequested = false;
@@ -1084,13 +1084,13 @@ public class TalkScreen{
 	  this.game.playMusic("/music/sg"+id+".mid");
 	  this.game.updateMusic();
   }
-  public void setMapPoint(int x, int y, int time){
+  public void startQuake(int x, int y, int time){
 	  mapView.shake(x, y, time);
   }
-  public boolean checkFlag(int i){
+  public boolean isTeachDieDone(int i){
 	  return BattleScene.isOccupied(i)!=false;
   }
-  public void setSoundId(int s){
+  public void teachDefend(int s){
 	  BattleScene.toggleByOwner(s);
   }
   public void clearScene(){
