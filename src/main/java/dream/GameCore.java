@@ -6875,8 +6875,8 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 20:
 						releaseResources();
-						talkScreen.npcAnim = null;
-						talkScreen.npcQueue = null;
+						talkScreen.popFaceAnim = null;
+						talkScreen.popFaces = null;
 						fadeLevel = 39;
 						break;
 					case 40:

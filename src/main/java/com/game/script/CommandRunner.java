@@ -125,15 +125,15 @@ public final class CommandRunner {
             // characters long.
             byte[] data = MapLoader.readMapBytes((mapName.substring(4, mapName.length())), "/gut/gut.JFS");
 
-            int comcount = 0;
+            int lineCount = 0;
 
             // Reads the data as 16-bit little-endian values at even offsets and counts each
             // 0x000D, for example bytes 0D 00. That count limits how many records are read below.
             for (int i = 0; i < data.length; i += 2) {
-            	short targets = (short) TalkScreen.readShort(data, i);
+            	short value = (short) TalkScreen.readShort(data, i);
 
-                if (targets == 0x000D) {
-                    comcount++;
+                if (value == 0x000D) {
+                    lineCount++;
                 }
             }
 
@@ -143,16 +143,16 @@ public final class CommandRunner {
             dis.skip(0x02); // 跳過開頭兩個位元組
 
             //以下分別讀出, 放入 vector中
-            for (int i = 0; i < comcount; i++) {
-                Command gutline = new Command();
+            for (int i = 0; i < lineCount; i++) {
+                Command cmd = new Command();
 
-                String sm = GameUtils.readFields(dis, null)[0]
+                String line = GameUtils.readFields(dis, null)[0]
                         .trim()
                         .toLowerCase(); //同樣, 將命令作轉換
 
-                // Blank lines and lines starting with "//" still use up one of the comcount
+                // Blank lines and lines starting with "//" still use up one of the lineCount
                 // records, but no Command is made for them.
-                if (sm.startsWith("//") || sm.length() == 0) {
+                if (line.startsWith("//") || line.length() == 0) {
                     continue; // 略過了
                 }
 
@@ -161,39 +161,39 @@ public final class CommandRunner {
                 int targetPos2;
                 int targetPos3;
 
-                targetPos = sm.indexOf(",");
+                targetPos = line.indexOf(",");
                 // The id is the text before the first ",". A line without a comma throws here.
-                gutline.id = Short.parseShort(sm.substring(0, targetPos)
+                cmd.id = Short.parseShort(line.substring(0, targetPos)
                         .trim());
 
                 //記下命令
-                targetPos2 = sm.indexOf("(", targetPos + 1);
+                targetPos2 = line.indexOf("(", targetPos + 1);
 
-                String command = sm.substring(targetPos + 1, targetPos2)
+                String command = line.substring(targetPos + 1, targetPos2)
                         .trim();
 
                 // Global command numbers map to kind and a 0-based type: 0-6 screen (7 commands),
-                // 7-19 battle field (13), 20-31 sample5 (12), 32-43 mode (12). For example, 25
-                // gives SAMPLE5_CONTROL type 5, and 33 gives MODE_CONTROL type 1.
+                // 7-19 battle field (13), 20-31 war (12), 32-43 mode (12). For example, 25
+                // gives WAR_CONTROL type 5, and 33 gives MODE_CONTROL type 1.
                 if (Integer.parseInt(command) <= 6) {
                     // 這個版本是有7條
-                    gutline.kind = (byte) SCREEN_CONTROL;
-                    gutline.type = Short.parseShort(command);
+                    cmd.kind = (byte) SCREEN_CONTROL;
+                    cmd.type = Short.parseShort(command);
                 } else if (Integer.parseInt(command) <= 19) {
-                    gutline.kind = (byte) BATTLE_FIELD_CONTROL;
+                    cmd.kind = (byte) BATTLE_FIELD_CONTROL;
 
                     // 13條
-                    gutline.type = (short) (Short.parseShort(command) - 6 - 1);
+                    cmd.type = (short) (Short.parseShort(command) - 6 - 1);
                 } else if (Integer.parseInt(command) <= 31) {
-                    gutline.kind = (byte) SAMPLE5_CONTROL;
+                    cmd.kind = (byte) WAR_CONTROL;
 
                     // 12條
-                    gutline.type = (short) (Short.parseShort(command) - 6 - 12 - 2);
+                    cmd.type = (short) (Short.parseShort(command) - 6 - 12 - 2);
                 } else if (Integer.parseInt(command) <= 43) {
-                    gutline.kind = (byte) MODE_CONTROL;
+                    cmd.kind = (byte) MODE_CONTROL;
 
                     // 12條
-                    gutline.type = (short) (Short.parseShort(command)
+                    cmd.type = (short) (Short.parseShort(command)
                             - 6 - 12 - 11 - 3);
                 } else {
                     System.out
@@ -204,28 +204,28 @@ public final class CommandRunner {
 
                 // Arguments are the text between the first "(" after the command number and the
                 // next ")".
-                targetPos3 = sm.indexOf(")", targetPos2 + 1);
-                gutline.argText = sm.substring(targetPos2 + 1, targetPos3)
+                targetPos3 = line.indexOf(")", targetPos2 + 1);
+                cmd.argText = line.substring(targetPos2 + 1, targetPos3)
                         .trim();
 
                 // Both searches start at the ")" that closes the arguments, so a second "(" means
                 // a dependency list. It counts only if it comes before any "//" note.
-                targetPos2 = sm.indexOf("(", targetPos3);
-                targetPos3 = sm.indexOf("//", targetPos3);
+                targetPos2 = line.indexOf("(", targetPos3);
+                targetPos3 = line.indexOf("//", targetPos3);
 
                 // 可選的第二對括號: 須先完成的命令編號 (註解 "//" 之後的不算)
                 if (targetPos2 != -1
                         && (targetPos3 == -1 || (targetPos3 > targetPos2))) {
                     // For example, "12, 8(3,4) (10,11)" gives id 12, battle-field type 1, argText
                     // "3,4" and dependencies {10, 11}.
-                    gutline.dependencies = TalkScreen
-                            .toShortArray(TalkScreen.parseIntList(sm
+                    cmd.dependencies = TalkScreen
+                            .toShortArray(TalkScreen.parseIntList(line
                                     .substring(targetPos2 + 1,
-                                            sm.indexOf(")", targetPos2 + 1))
+                                            line.indexOf(")", targetPos2 + 1))
                                     .trim(), ","));
                 }
 
-                commands.add(gutline);
+                commands.add(cmd);
             }
 
             // Sort before building commandIds so that commandIds is in ascending id order.
@@ -491,7 +491,7 @@ public final class CommandRunner {
 
                     break;
 
-                case SAMPLE5_CONTROL:
+                case WAR_CONTROL:
 
                     switch (cmd.type) {
 
@@ -784,6 +784,6 @@ public final class CommandRunner {
      * Kind values stored in Command.kind. They match the order of the number ranges in loadScript
      * and the rows of Command's name table.
      */
-    static final int SCREEN_CONTROL = 0, BATTLE_FIELD_CONTROL = 1, SAMPLE5_CONTROL = 2,
+    static final int SCREEN_CONTROL = 0, BATTLE_FIELD_CONTROL = 1, WAR_CONTROL = 2,
     		MODE_CONTROL = 3;
 }

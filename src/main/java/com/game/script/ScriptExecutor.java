@@ -299,8 +299,8 @@ public class ScriptExecutor {
         return result;
     }
 
-    public void createNpc(int id, int state) {
-        game.addUnit(id, state);
+    public void createNpc(int npcId, int unitType) {
+        game.addUnit(npcId, unitType);
     }
 
     public void setSwitch(int id, int flag) {

@@ -331,9 +331,9 @@ public class TalkScreen{
   {
     this.game.reduceItemCount(x, y);
   }
-  public void createNpc(int x, int y)
+  public void createNpc(int npcId, int unitType)
   {
-    this.game.addUnit(x, y);
+    this.game.addUnit(npcId, unitType);
   }
   public void equipItem(int x, int y) {
     this.game.equipItem(x, y);
@@ -434,31 +434,31 @@ public class TalkScreen{
   {
     return tickTextBox(this.choiceMode);
   }
-  public void setNpcPopFace(int n, int enti, int anim)
+  public void setNpcPopFace(int npcId, int face, int duration)
   {
-   if ((this.npcQueue == null) || (this.npcAnim == null))
+   if ((this.popFaces == null) || (this.popFaceAnim == null))
   {
-    this.npcQueue = new ObjectList();
-    if (this.npcAnim == null)
+    this.popFaces = new ObjectList();
+    if (this.popFaceAnim == null)
     {
-      this.npcAnim = new AnimationPlayer(new Sprite("/npc/phiz.j10"));
+      this.popFaceAnim = new AnimationPlayer(new Sprite("/npc/phiz.j10"));
     }
-    this.npcAnim.setPlayMode((byte) 0);
+    this.popFaceAnim.setPlayMode((byte) 0);
   }
     
    // id, animation, duration, frame, unit index, 1 if the unit is in the npc list
    int[] item = new int[6];
-   item[0] = n;
-   item[1] = enti;
-   item[2] = anim;
+   item[0] = npcId;
+   item[1] = face;
+   item[2] = duration;
    // The index from findEntryIndex is later used on entities, with item[5] left 0. If the unit is not
    // found there, the last matching npc is used instead. If neither matches, nothing is queued.
-   item[4] = game.findEntryIndex(n);
+   item[4] = game.findEntryIndex(npcId);
    if (item[4] == -1)
    {
      for (int i = 0; i < game.elementList.getSize(); i++)
     {
-       if (((BattleUnit)game.elementList.get(i)).instanceId == n)
+       if (((BattleUnit)game.elementList.get(i)).instanceId == npcId)
        {
          item[4] = i;
          item[5] = 1;
@@ -469,45 +469,45 @@ public class TalkScreen{
       return;
     }
    }
-    this.npcQueue.add(item);
+    this.popFaces.add(item);
   }
   public boolean tickPopFaces(int id)
   {
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
     // call that ends its entry.
-    if ((this.npcQueue.getSize() == 0) || (GameCore.chargeOpen))
+    if ((this.popFaces.getSize() == 0) || (GameCore.chargeOpen))
     {
       result = true;
     }
     else
     {
-      for (int j = 0; j < this.npcQueue.getSize(); j++)
+      for (int j = 0; j < this.popFaces.getSize(); j++)
       {
-        if (((int[])this.npcQueue.get(j))[0] != id) {
+        if (((int[])this.popFaces.get(j))[0] != id) {
           continue;
         }
-        int[] item = ((int[])this.npcQueue.get(j));
+        int[] item = ((int[])this.popFaces.get(j));
         int k;
         int m;
         if (item[5] == 0)
         {
-          k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          k = ((BattleUnit)this.entities.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
           m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
         }
         else
         {
-          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.npcAnim.randomAnimDelay(item[1]) - 2;
+          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
           m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
-        this.npcAnim.drawFrame(GameCore.screenGraphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.npcAnim.getLastFrameIndex(item[1]) + 1));
+        this.popFaceAnim.drawFrame(GameCore.screenGraphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.popFaceAnim.getLastFrameIndex(item[1]) + 1));
         item[3] = item[3] + 1;
 
         if (item[3] >= item[2]) {
           item[3] = 0;
-          this.npcQueue.removeAt(j);
+          this.popFaces.removeAt(j);
           return true;
         }
       }
@@ -1161,8 +1161,8 @@ public class TalkScreen{
   public int[] pathX;
   public int[] pathY;
   public boolean scrolling;
-  public AnimationPlayer npcAnim;
-  public ObjectList npcQueue;
+  public AnimationPlayer popFaceAnim;
+  public ObjectList popFaces;
   int scrollStartX;
   int scrollStartY;
   int scrollDuration;
