@@ -294,8 +294,8 @@ public final class CommandRunner {
 
                     case 0: // bindCameraWith
                         if (isStart) {
-                            int[] idx = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.selectEntity(idx[0]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.selectEntity(args[0]);
                             markDone(cmd);
                         }
 
@@ -303,9 +303,9 @@ public final class CommandRunner {
 
                     case 1: // setCamera
                         if (isStart) {
-                            int[] tmp2 = TalkScreen.
+                            int[] args = TalkScreen.
                                     parseIntList(cmd.argText, ",");
-                            target.centerCamera(tmp2[0], tmp2[1]);
+                            target.centerCamera(args[0], args[1]);
                             markDone(cmd);
                         }
 
@@ -313,8 +313,8 @@ public final class CommandRunner {
 
                     case 2: // moveCamera
                         if (isStart) {
-                            int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.startPan(tmp4[0], tmp4[1], tmp4[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.startPan(args[0], args[1], args[2]);
                             markRunning(cmd);
                         } else if (target.panCameraStep()) {
                             markDone(cmd);
@@ -324,8 +324,8 @@ public final class CommandRunner {
 
                     case 3: // cameraQuake
                         if (isStart) {
-                            int[] tmp5 = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.startQuake(tmp5[0], tmp5[1], tmp5[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.startQuake(args[0], args[1], args[2]);
                             markRunning(cmd);
                         } else if (target.isQuakeOver()) {
                             markDone(cmd);
@@ -335,8 +335,8 @@ public final class CommandRunner {
 
                     case 4: // setMapTileLayerColor
                         if (isStart) {
-                            int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
-                            target.enableFx(tmp10[0]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                            target.enableFx(args[0]);
                             markDone(cmd);
                         }
 
@@ -352,8 +352,8 @@ public final class CommandRunner {
 
                     case 6: // flushScreen
                         if (isStart) {
-                            int[] idk = TalkScreen.parseIntList(cmd.argText, ",");
-                        	target.startSpecialMode(idk[0], idk[1], idk[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	target.startSpecialMode(args[0], args[1], args[2]);
                             markRunning(cmd);
                         } else if (target.isSceneIdle()) {
                             markDone(cmd);
@@ -370,32 +370,32 @@ public final class CommandRunner {
 
                      case 0: // createNpc
                      if (isStart) {
-                         int[] tmp1 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.createNpc(tmp1[0], tmp1[1]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.createNpc(args[0], args[1]);
                          markDone(cmd);
                      }
 
                      break;
                      case 1: // delNpc
                          if (isStart) {
-                             int[] tmp20 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.removeEntity(tmp20[0]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.removeEntity(args[0]);
                              markDone(cmd);
                          }
 
                          break;
                      case 2: // setNpcAction
                          if (isStart) {
-                             int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setEntityAnim(tmp7[0], tmp7[1], tmp7[2], tmp7[3]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setEntityAnim(args[0], args[1], args[2], args[3]);
                              markDone(cmd);
                          }
 
                          break;
                      case 3: // setNpcLocation
                          if (isStart) {
-                             int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
-                             target.moveEntity(tmp3[0], tmp3[1], tmp3[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                             target.moveEntity(args[0], args[1], args[2]);
                              markDone(cmd);
                          }
 
@@ -403,11 +403,11 @@ public final class CommandRunner {
 
                      case 4: // moveNpc
                      if (isStart) {
-                         int[] tmp6 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.moveNpc(tmp6[0], tmp6[1], tmp6[2], tmp6[3], tmp6[4]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.moveNpc(args[0], args[1], args[2], args[3], args[4]);
                          // The first argument is kept in handle so that later calls can poll the
                          // same entity after argText is cleared.
-                         cmd.handle = tmp6[0];
+                         cmd.handle = args[0];
                          markRunning(cmd);
                      } else if (target.isEntityReady(cmd.handle)) {
                          markDone(cmd);
@@ -416,9 +416,9 @@ public final class CommandRunner {
                      break;
                      case 5: // setNpcPopFace
                      if (isStart) {
-                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setNpcPopFace(tmp8[0], tmp8[1], tmp8[2]);
-                         cmd.handle = tmp8[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.setNpcPopFace(args[0], args[1], args[2]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
                      } else if (target.tickPopFaces(cmd.handle)) {
                          markDone(cmd);
@@ -427,8 +427,8 @@ public final class CommandRunner {
                      break;
                      case 6: // addItem
                          if (isStart) {
-                             int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.addItem(tmp9[0], tmp9[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.addItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -436,8 +436,8 @@ public final class CommandRunner {
 
                      case 7: // removeItem
                          if (isStart) {
-                             int[] tmp11 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.removeItem(tmp11[0], tmp11[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.removeItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -445,8 +445,8 @@ public final class CommandRunner {
                          
                      case 8: // equipItem
                          if (isStart) {
-                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.equipItem(tmp12[0], tmp12[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.equipItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -454,8 +454,8 @@ public final class CommandRunner {
                          
                      case 9: // unEquipItem
                          if (isStart) {
-                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.unequipItem(tmp13[0], tmp13[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.unequipItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -463,8 +463,8 @@ public final class CommandRunner {
                          
                      case 10: // addNpcSkill
                          if (isStart) {
-                             int[] tmp14 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.addNpcSkill(tmp14[0], tmp14[1], tmp14[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.addNpcSkill(args[0], args[1], args[2]);
                              markDone(cmd);
                          }
 
@@ -472,8 +472,8 @@ public final class CommandRunner {
                          
                      case 11: // addGroup
                          if (isStart) {
-                             int[] tmp15 = TalkScreen.parseIntList(cmd.argText, null);
-                        	 target.addGroup(tmp15[0]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                        	 target.addGroup(args[0]);
                              markDone(cmd);
                          }
                          
@@ -481,8 +481,8 @@ public final class CommandRunner {
                          
                      case 12: // removeGroup
                     	 if (isStart) {
-                    	     int[] tmp16 = TalkScreen.parseIntList(cmd.argText, null);
-                    		 target.removeGroup(tmp16[0]);
+                    	     int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                    		 target.removeGroup(args[0]);
                     		 markDone(cmd);
                     	 }
                     	 
@@ -497,14 +497,14 @@ public final class CommandRunner {
 
                      case 0: // startRealWar
                      if (isStart) {
-                         String[] tmp1 = TalkScreen
+                         String[] args = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
                     	 // Three comma fields: a single number, then two "/" lists. For example,
                     	 // "3, 1/2/3, 4/5/6" starts a path with 3, {1,2,3} and {4,5,6}.
                     	 target.startRealWar(
-                        		 TalkScreen.parseIntList(tmp1[0], null)[0],
-                                 TalkScreen.parseIntList(tmp1[1], "/"),
-                                 TalkScreen.parseIntList(tmp1[2], "/"));
+                        		 TalkScreen.parseIntList(args[0], null)[0],
+                                 TalkScreen.parseIntList(args[1], "/"),
+                                 TalkScreen.parseIntList(args[2], "/"));
                          markRunning(cmd);
                      } else if (target.isMusicReady()) {
                          markDone(cmd);
@@ -513,12 +513,12 @@ public final class CommandRunner {
                      break;
                      case 1: // teachInitWar
                      if (isStart) {
-                         String[] tmp21 = TalkScreen
+                         String[] args = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
                     	 target.teachInitWar(
-                        		 TalkScreen.parseIntList(tmp21[0], null)[0],
-                                 TalkScreen.parseIntList(tmp21[1], "/"),
-                                 TalkScreen.parseIntList(tmp21[2], "/"));
+                        		 TalkScreen.parseIntList(args[0], null)[0],
+                                 TalkScreen.parseIntList(args[1], "/"),
+                                 TalkScreen.parseIntList(args[2], "/"));
                          markRunning(cmd);
                      } else if (target.isInteractable()) {
                          markDone(cmd);
@@ -536,8 +536,8 @@ public final class CommandRunner {
                      break;
                      case 3: // teachAttack
                      if (isStart) {
-                         int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
-                         target.teachAttack(tmp3[0], tmp3[1], tmp3[2], tmp3[3], tmp3[4], tmp3[5], tmp3[6]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                         target.teachAttack(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
                          markRunning(cmd);
                      } else if (target.isTeachAttackDone()) {
                          markDone(cmd);
@@ -546,8 +546,8 @@ public final class CommandRunner {
                      break;
                      case 4: // teachBeAttacked
                      if (isStart) {
-                         int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.teachBeAttacked(tmp4[0], tmp4[1], tmp4[2], tmp4[3]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachBeAttacked(args[0], args[1], args[2], args[3]);
                          markRunning(cmd);
                      } else if (target.isTeachBeAttackedDone()) {
                          markDone(cmd);
@@ -556,8 +556,8 @@ public final class CommandRunner {
                      break;
                      case 5: // teachUseItem
                      if (isStart) {
-                         int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.teachUseItem(tmp7[1], tmp7[2]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachUseItem(args[1], args[2]);
                          markRunning(cmd);
                      } else if (target.isTeachUseItemDone()) {
                          markDone(cmd);
@@ -566,9 +566,9 @@ public final class CommandRunner {
                      break;
                      case 6: // teachDefend
                      if (isStart) {
-                         int[] tmp2 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.teachDefend(tmp2[0]);
-                         cmd.handle = tmp2[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                         target.teachDefend(args[0]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
                      } else if (target.isTeachDefendDone(cmd.handle)) {
                          markDone(cmd);
@@ -578,9 +578,9 @@ public final class CommandRunner {
 
                      case 7: // teachDie
                      if (isStart) {
-                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.teachDie(tmp8[0]);
-                         cmd.handle = tmp8[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                         target.teachDie(args[0]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
                      } else if (target.isTeachDieDone(cmd.handle)) {
                          markDone(cmd);
@@ -590,8 +590,8 @@ public final class CommandRunner {
 
                      case 8: // teachWarSelectBaseAction
                      if (isStart) {
-                         int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.teachSelectBaseAction(tmp9[0], tmp9[1], tmp9[2]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachSelectBaseAction(args[0], args[1], args[2]);
                          markRunning(cmd);
                      } else if (target.isTeachSelectBaseDone()) {
                          markDone(cmd);
@@ -601,8 +601,8 @@ public final class CommandRunner {
                      
                      case 9: // teachWarSelectSkillAction
                          if (isStart) {
-                             int[] tmp10 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.teachSelectSkillAction(tmp10[0], tmp10[1], tmp10[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSelectSkillAction(args[0], args[1], args[2]);
                              markRunning(cmd);
                          } else if (target.isTeachSelectSkillDone()) {
                              markDone(cmd);
@@ -612,8 +612,8 @@ public final class CommandRunner {
                          
                      case 10: // teachWarSelectItemAction
                          if (isStart) {
-                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.teachSelectItemAction(tmp12[0], tmp12[1], tmp12[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSelectItemAction(args[0], args[1], args[2]);
                              markRunning(cmd);
                          } else if (target.isTeachSelectItemDone()) {
                              markDone(cmd);
@@ -623,8 +623,8 @@ public final class CommandRunner {
                          
                      case 11: // teachWarSetObject
                          if (isStart) {
-                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.teachSetObject(tmp13[0], tmp13[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSetObject(args[0], args[1]);
                              markRunning(cmd);
                          } else if (target.isTeachSetObjectDone()) {
                              markDone(cmd);
@@ -642,10 +642,10 @@ public final class CommandRunner {
 
                         case 0: // wait
                         if (isStart) {
-                            int[] tmp1 = TalkScreen.parseIntList(cmd.argText, null);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, null);
                         	// The countdown is registered under a fresh slot number, and that
                         	// number, not the argument, is what gets polled.
-                        	target.addWait(nextSlot, tmp1[0]);
+                        	target.addWait(nextSlot, args[0]);
                             cmd.handle = nextSlot;
                             nextSlot++;
                             markRunning(cmd);
@@ -656,8 +656,8 @@ public final class CommandRunner {
                         
                         case 1: // openPopWindow
                             if (isStart) {
-                                int[] tmp2 = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.openChoiceBox(tmp2[0], tmp2[1], tmp2[2]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.openChoiceBox(args[0], args[1], args[2]);
                                 markRunning(cmd);
                             } else if (target.isChoiceDone()) {
                                 markDone(cmd);
@@ -689,8 +689,8 @@ public final class CommandRunner {
                         
                         case 4: // setFrontColor
                             if (isStart) {
-                                int[] tmp5 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setMapTint(tmp5[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setMapTint(args[0]);
                                 markDone(cmd);
                             }
 
@@ -705,9 +705,9 @@ public final class CommandRunner {
                         	
                         case 6: // paintString
                             if (isStart) {
-                                int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.addEffect(tmp7[0], tmp7[1], tmp7[2], tmp7[3], tmp7[4], tmp7[5]);
-                                cmd.handle = tmp7[0];
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.addEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                                cmd.handle = args[0];
                                 markRunning(cmd);
                             } else if (target.tickEffect(cmd.handle)) {
                                 markDone(cmd);
@@ -717,8 +717,8 @@ public final class CommandRunner {
                             
                         case 7: // openChargeWindow
                             if (isStart) {
-                                int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setDisplayMode(tmp8[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setDisplayMode(args[0]);
                                 markRunning(cmd);
                             } else if (target.drawInfoPanel()) {
                                 markDone(cmd);
@@ -738,8 +738,8 @@ public final class CommandRunner {
                             
                         case 9: // setLoadingTip
                             if (isStart) {
-                                int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setFadeDuration(tmp10[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setFadeDuration(args[0]);
                                 markDone(cmd);
                             }
 
@@ -747,8 +747,8 @@ public final class CommandRunner {
 
                         case 10: // playMusic
                             if (isStart) {
-                                int[] tmp11 = TalkScreen.parseIntList(cmd.argText, null);
-                            	target.playMusic(tmp11[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                            	target.playMusic(args[0]);
                                 markDone(cmd);
                             }
 
@@ -756,8 +756,8 @@ public final class CommandRunner {
                             
                         case 11: // setAppear
                             if (isStart) {
-                                int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                                target.setDoorOpen(tmp12[0], tmp12[1]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                                target.setDoorOpen(args[0], args[1]);
                                 markDone(cmd);
                             }
 

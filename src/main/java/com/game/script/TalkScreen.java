@@ -346,7 +346,7 @@ public class TalkScreen{
     for (int i = 0; i < this.slotCount; i++) {
       boolean bool = false;
       for (int j = 0; j < this.activeEffects.getSize(); j++) {
-        if (i == ((int[])(int[])this.activeEffects.get(j))[0]) {
+        if (i == ((int[])this.activeEffects.get(j))[0]) {
           bool = true;
         }
       }
@@ -399,17 +399,17 @@ public class TalkScreen{
     // activeEffects is created by the first addEffect and must exist before this is called.
     for (int i = 0; i < this.activeEffects.getSize(); i++)
     {
-      if (((int[])(int[])this.activeEffects.get(i))[1] != effect)
+      if (((int[])this.activeEffects.get(i))[1] != effect)
         continue;
 
-      int[] item = ((int[])(int[])this.activeEffects.get(i));
+      int[] item = ((int[])this.activeEffects.get(i));
       int elapsedSlot = 7; item[elapsedSlot] = (item[elapsedSlot] + 1);
 
       // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
       // removed on the 31st call. Only the first entry for this effect is handled per call.
-      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.chargeOpen))
+      if ((((int[])this.activeEffects.get(i))[7] > ((int[])this.activeEffects.get(i))[6]) || (GameCore.chargeOpen))
       {
-        this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
+        this.effectSlots[((int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
 
         this.activeEffects.removeAt(i);
         result = true;
@@ -417,7 +417,7 @@ public class TalkScreen{
       }
       // Position moves linearly from start to end: x1 0, x2 100, duration 50 and elapsed 10 draw
       // at x 20. The duration is never 0 because addEffect drops non-positive times.
-      this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].paint(GameCore.screenGraphics, 1, ((int[])(int[])this.activeEffects.get(i))[2] + (((int[])(int[])this.activeEffects.get(i))[4] - ((int[])(int[])this.activeEffects.get(i))[2]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6], ((int[])(int[])this.activeEffects.get(i))[3] + (((int[])(int[])this.activeEffects.get(i))[5] - ((int[])(int[])this.activeEffects.get(i))[3]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6]);
+      this.effectSlots[((int[])this.activeEffects.get(i))[0]].paint(GameCore.screenGraphics, 1, ((int[])this.activeEffects.get(i))[2] + (((int[])this.activeEffects.get(i))[4] - ((int[])this.activeEffects.get(i))[2]) * ((int[])this.activeEffects.get(i))[7] / ((int[])this.activeEffects.get(i))[6], ((int[])this.activeEffects.get(i))[3] + (((int[])this.activeEffects.get(i))[5] - ((int[])this.activeEffects.get(i))[3]) * ((int[])this.activeEffects.get(i))[7] / ((int[])this.activeEffects.get(i))[6]);
       break;
     }
 
