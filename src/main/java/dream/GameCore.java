@@ -1293,7 +1293,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
             player.animation.draw(screenGraphics, 120, 160);
-            talkScreen.isChoiceDone();
+            talkScreen.isPopWindowDone();
             // After frame 45 the intro hands over to state 2 and builds the menu.
             if (fadeValue > 45) {
                 gameState = 2;
@@ -6766,7 +6766,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (showing) {
 						pointerY++;
 					}
-					if (typeFlag && pointerY < 0 && talkScreen.isChoiceDone()) {
+					if (typeFlag && pointerY < 0 && talkScreen.isPopWindowDone()) {
 						typeFlag = false;
 					}
 					if (!damageShown) {

@@ -6643,7 +6643,7 @@ private void stepAction(Enemy actor){
 			GameCore.commandRunner.run();
 		if(paused)
 			return;
-		GameCore.talkScreen.isChoiceDone();
+		GameCore.talkScreen.isPopWindowDone();
 		removeDeadUnits(enemyList);
 		removeDeadUnits(heroList);
 		for(int k = 0; k < enemyList.getSize(); k++)

@@ -657,9 +657,9 @@ public final class CommandRunner {
                         case 1: // openPopWindow
                             if (isStart) {
                                 int[] args = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.openChoiceBox(args[0], args[1], args[2]);
+                            	target.openPopWindow(args[0], args[1], args[2]);
                                 markRunning(cmd);
-                            } else if (target.isChoiceDone()) {
+                            } else if (target.isPopWindowDone()) {
                                 markDone(cmd);
                             }
 

@@ -194,32 +194,32 @@ public class ScriptExecutor {
      * Looks in the scene first and only then in the team. In the team the last match wins, and an
      * id found nowhere is ignored.
      */
-    public void setNpcPatrol(int id, int a, int b, int c, int d) {
-        ObjectList type = game.entries;
+    public void setNpcPatrol(int id, int x1, int y1, int x2, int y2) {
+        ObjectList list = game.entries;
         int mid = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
         if (mid < 0) {
             for (int i = 0; i < game.equippedItems.getSize(); i++)
                 if (((BattleUnit) game.equippedItems.get(i)).instanceId == id) {
-                    type = game.equippedItems;
+                    list = game.equippedItems;
                     mid = i;
                 }
             if (mid < 0) return;
         }
-        BattleUnit npc = (BattleUnit) type.get(mid);
+        BattleUnit npc = (BattleUnit) list.get(mid);
 
-        // Stores the box spanned by (a,b) and (c,d). With a=5 and c=2, hitRate gets 2 and critRate
+        // Stores the box spanned by (x1,y1) and (x2,y2). With x1=5 and x2=2, hitRate gets 2 and critRate
         // gets 5, and y works the same way.
-        npc.hitRate = a <= c ? a : c;
-        npc.dodgeRate = b <= d ? b : d;
-        npc.critRate = a >= c ? a : c;
-        npc.speedBonus = b >= d ? b : d;
+        npc.hitRate = x1 <= x2 ? x1 : x2;
+        npc.dodgeRate = y1 <= y2 ? y1 : y2;
+        npc.critRate = x1 >= x2 ? x1 : x2;
+        npc.speedBonus = y1 >= y2 ? y1 : y2;
 
-        npc.screenX = a;
-        npc.screenY = b;
+        npc.screenX = x1;
+        npc.screenY = y1;
 
         // 0 when both points are the same, 3 otherwise.
-        if (a == c && b == d) {
+        if (x1 == x2 && y1 == y2) {
             npc.hitType = 0;
         } else {
             npc.hitType = 3;
@@ -371,12 +371,12 @@ public class ScriptExecutor {
             if (GameCore.filterItems(i, shop).getSize() != 0) game.optionFlags[i] = true;
         // Picks the first non-empty category. If every category is empty, visibleItems and viewY
         // keep their earlier values.
-        boolean b = false;
+        boolean found = false;
         for (int i = 0; i < 3; i++)
-            if (game.optionFlags[i] && b == false) {
+            if (game.optionFlags[i] && found == false) {
                 game.visibleItems = GameCore.filterItems(i, shop);
                 game.viewY = i;
-                b = true;
+                found = true;
             }
         if (GameCore.titleTextImage == null) GameCore.titleTextImage = GameUtils.loadImage("/UI/shop_name.png");
         game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");

@@ -34,7 +34,7 @@ public class TalkScreen{
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
     // width of 8 this gives 214.
-    this.stringMaxLenght = 240 - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
+    this.maxLineWidth = 240 - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
     // For font height 16 and frame height 8: headerHeight 54 (3 lines plus 6), panelHeight 70.
     this.panelHeight = (GameCore.cellRects[0][GameCore.colHeight] << 1) + this.headerHeight;
     this.typeTicks = 2;
@@ -166,13 +166,13 @@ public class TalkScreen{
     mapView.color = 16777215;
     mapView.opacity = 0;
   }
-  public void removeEntity(int enti)
+  public void removeEntity(int id)
 
   {
     // Only the first match in entities is removed; elementList is not searched. Returning at once
     // avoids walking a list that just shrank.
     for (int j = 0; j < this.entities.getSize(); j++) {
-      if (((BattleUnit)this.entities.get(j)).instanceId == enti) {
+      if (((BattleUnit)this.entities.get(j)).instanceId == id) {
         BattleUnit unit = (BattleUnit)this.entities.get(j);
         unit.x = 0;
         unit.y = 0;
@@ -344,13 +344,13 @@ public class TalkScreen{
 	  if(activeEffects.getSize()==0)
 		  return 0;
     for (int i = 0; i < this.slotCount; i++) {
-      boolean bool = false;
+      boolean used = false;
       for (int j = 0; j < this.activeEffects.getSize(); j++) {
         if (i == ((int[])this.activeEffects.get(j))[0]) {
-          bool = true;
+          used = true;
         }
       }
-      if (!bool) {
+      if (!used) {
         return i;
       }
     }
@@ -430,9 +430,9 @@ public class TalkScreen{
     // doorId is 1-based; any non-zero state opens the door.
     this.game.heroUnlocked[(doorId - 1)] = (state != 0 ? true : false);
   }
-  public boolean isChoiceDone()
+  public boolean isPopWindowDone()
   {
-    return tickTextBox(this.choiceMode);
+    return tickTextBox(this.labelMode);
   }
   public void setNpcPopFace(int npcId, int face, int duration)
   {
@@ -488,21 +488,21 @@ public class TalkScreen{
           continue;
         }
         int[] item = ((int[])this.popFaces.get(j));
-        int k;
-        int m;
+        int x;
+        int y;
         if (item[5] == 0)
         {
-          k = ((BattleUnit)this.entities.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
+          x = ((BattleUnit)this.entities.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
+          y = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.entities.get(item[4])).moveRange);
         }
         else
         {
-          k = ((BattleUnit)this.game.elementList.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
-          m = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
+          x = ((BattleUnit)this.game.elementList.get(item[4])).x + this.popFaceAnim.randomAnimDelay(item[1]) - 2;
+          y = ((BattleUnit)this.game.elementList.get(item[4])).y - ((BattleUnit)this.game.elementList.get(item[4])).animation.randomAnimOffset(((BattleUnit)this.game.elementList.get(item[4])).moveRange);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
-        this.popFaceAnim.drawFrame(GameCore.screenGraphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.popFaceAnim.getLastFrameIndex(item[1]) + 1));
+        this.popFaceAnim.drawFrame(GameCore.screenGraphics, x - GameMap.cameraX, y - GameMap.cameraY, item[1] , item[3] % (this.popFaceAnim.getLastFrameIndex(item[1]) + 1));
         item[3] = item[3] + 1;
 
         if (item[3] >= item[2]) {
@@ -545,21 +545,21 @@ public class TalkScreen{
    * Returns true when nothing is open, while skipping, for a text box without lines, and on the
    * frame it closes; otherwise it returns false.
    */
-  public boolean tickTextBox(boolean choice){
+  public boolean tickTextBox(boolean labelMode){
 	  
 	    boolean result = true;
 	    if ((this.boxOpen ) && 
 	      (!GameCore.chargeOpen)) {
-	    	if(lines == null&&choice==false)
+	    	if(lines == null&&labelMode==false)
 	    		return result;
-	      int j;
+	      int width;
 	      switch (this.transitionState)
 	      {
 	      case 0:
 	        // the box grows to its full size over transitionSteps frames
-	        j = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
-	        int k = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
-	        this.game.drawPanel((240 - j) / 2, (320 - k) / 2, j, k);
+	        width = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
+	        int height = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
+	        this.game.drawPanel((240 - width) / 2, (320 - height) / 2, width, height);
 	        if (this.transitionFrame == this.transitionSteps)
 	        {
 	          this.transitionState = this.transitionState + 1;
@@ -569,7 +569,7 @@ public class TalkScreen{
 	        break;
 	      case 1:
 	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
-	        if (choice)
+	        if (labelMode)
 	        {
 	          GameCore.drawWidget(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
@@ -640,11 +640,11 @@ public class TalkScreen{
 	    this.displayTicks = time;
 	    this.autoClose = autoClose;
 
-	    this.choiceMode = false;
+	    this.labelMode = false;
 	    this.boxOpen = true;
   }
 
-  public void openChoiceBox(int textId, int time, int autoClose)
+  public void openPopWindow(int textId, int time, int autoClose)
   {
     this.boxHeight = GameCore.drawLabelWidth(GameCore.firstDialogPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
@@ -655,7 +655,7 @@ public class TalkScreen{
     this.displayTicks = time;
     this.autoClose = autoClose;
     GameCore.textBox.setColorEnabled(false);
-    this.choiceMode = true;
+    this.labelMode = true;
     this.boxOpen = true;
   }
 
@@ -732,7 +732,7 @@ public class TalkScreen{
         this.charIndex = 0;
         this.dialogState = 1;
       }
-      this.totalFrames = GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+      this.totalFrames = GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.maxLineWidth, this.headerHeight);
 
       this.frame = 1;
 
@@ -918,10 +918,10 @@ public class TalkScreen{
   {
     for (int i = 0; i < this.game.entries.getSize(); i++) {
       if (((BattleUnit)this.game.entries.get(i)).instanceId == id) {
-        byte j = (byte)mode;
+        byte animMode = (byte)mode;
         // Mode 2 is played as mode 3.
         if (mode == 2) {
-          j = 3;
+          animMode = 3;
         }
         if (mode == 3) {
           ((BattleUnit)this.game.entries.get(i)).loopFlag = 2;
@@ -931,9 +931,9 @@ public class TalkScreen{
           state = 0;
         }
         if (((BattleUnit)this.game.entries.get(i)).animation != null) {
-          ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.entries.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, animMode);
           ((BattleUnit)this.game.entries.get(i)).moveRange = state;
-          ((BattleUnit)this.game.entries.get(i)).playMode = j;
+          ((BattleUnit)this.game.entries.get(i)).playMode = animMode;
           ((BattleUnit)this.game.entries.get(i)).spriteId = 14;
         }
         return;
@@ -942,12 +942,12 @@ public class TalkScreen{
 
     for (int i = 0; i < this.game.elementList.getSize(); i++) {
       if (((BattleUnit)this.game.elementList.get(i)).instanceId == id) {
-        byte k = (byte)mode;
+        byte playMode = (byte)mode;
         if (mode == 2) {
-          k = 3;
+          playMode = 3;
         }
         if (((BattleUnit)this.game.elementList.get(i)).animation != null) {
-          ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.elementList.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, playMode);
           ((BattleUnit)this.game.elementList.get(i)).moveRange = state;
 
           ((BattleUnit)this.game.elementList.get(i)).spriteId = 14;
@@ -1014,20 +1014,20 @@ public class TalkScreen{
   public boolean isQuakeOver()
   {
 
-    boolean i = true;
+    boolean done = true;
 
     if (GameCore.chargeOpen)
     {
       // The assignment chain clears both lock flags and evaluates to false, so the negation makes
       // the method return true while skipping.
-      i =  !(GameCore.gameMap.shaking = GameCore.gameMap.shakeStarted = false);
+      done =  !(GameCore.gameMap.shaking = GameCore.gameMap.shakeStarted = false);
     }
     else if (mapView.shaking)
     {
-      i = false;
+      done = false;
     }
 
-    return i;
+    return done;
   }
   public boolean isEntityReady(int id)
   {
@@ -1136,7 +1136,7 @@ public class TalkScreen{
     }
     return true;
   }
-  boolean choiceMode;
+  boolean labelMode;
   ObjectList lines;//文本列表
   private int boxWidth;
   TextLayout[] effectSlots;
@@ -1170,7 +1170,7 @@ public class TalkScreen{
   int targetY;
   int scrollStep;
   
-  int stringMaxLenght;
+  int maxLineWidth;
   GameCore game;
   int textX;
   int faceIndex;
