@@ -106,11 +106,11 @@ public class ScriptExecutor {
                 // The panel is centred on a 240x320 screen, so panelWidth 200 gives x = 20. The
                 // inner rectangle is inset by one border on each side: (240 - w + 2b) / 2 equals
                 // (240 - w) / 2 + b.
-                game.drawPanel((240 - GameCore.panelWidth) / 2,
-                        (320 - GameCore.panelHeight) / 2,
+                game.drawPanel((GameCore.WIDTH - GameCore.panelWidth) / 2,
+                        (GameCore.HEIGHT - GameCore.panelHeight) / 2,
                         GameCore.panelWidth, GameCore.panelHeight);
-                if (game.updateChoiceDialog((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
-                        (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                if (game.updateChoiceDialog((GameCore.WIDTH - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                        (GameCore.HEIGHT - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                         GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                         GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2)) step++;
                 timer++;
@@ -144,11 +144,11 @@ public class ScriptExecutor {
                     game.resetTimer();
                     break;
                 case 1:
-                    game.drawPanel((240 - GameCore.panelWidth) / 2,
-                            (320 - GameCore.panelHeight) / 2,
+                    game.drawPanel((GameCore.WIDTH - GameCore.panelWidth) / 2,
+                            (GameCore.HEIGHT - GameCore.panelHeight) / 2,
                             GameCore.panelWidth, GameCore.panelHeight);
-                    game.drawItemPanel((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
-                            (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                    game.drawItemPanel((GameCore.WIDTH - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                            (GameCore.HEIGHT - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                             GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                             GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2
                                     - GameCore.cellRects[GameCore.accessorySlotIndex][GameCore.colHeight],
@@ -156,9 +156,9 @@ public class ScriptExecutor {
                     // The arrow is centred on two arrow widths plus the width of icon 0, and sits
                     // 17 pixels above the panel top.
                     GameCore.drawSlotFrame(4,
-                            (240 - (GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] << 1)
+                            (GameCore.WIDTH - (GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] << 1)
                                     - GameCore.buttonRects[0][GameCore.colWidth]) / 2,
-                            (320 - GameCore.panelHeight) / 2 - 17, false);
+                            (GameCore.HEIGHT - GameCore.panelHeight) / 2 - 17, false);
                     break;
                 // Releases the shop images and clears both visibility flags, then reports the shop
                 // closed.

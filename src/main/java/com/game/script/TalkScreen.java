@@ -34,7 +34,7 @@ public class TalkScreen{
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
     // width of 8 this gives 214.
-    this.maxLineWidth = 240 - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
+    this.maxLineWidth = GameCore.WIDTH - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
     // For font height 16 and frame height 8: headerHeight 54 (3 lines plus 6), panelHeight 70.
     this.panelHeight = (GameCore.cellRects[0][GameCore.colHeight] << 1) + this.headerHeight;
     this.typeTicks = 2;
@@ -224,7 +224,7 @@ public class TalkScreen{
     this.scrollStep = 0;
 
     // On a map smaller than the 240x320 view the target is not clamped and may be negative.
-    if ((this.mapView.mapPixelWidth < 240) || (this.mapView.mapPixelHeight < 320))
+    if ((this.mapView.mapPixelWidth < GameCore.WIDTH) || (this.mapView.mapPixelHeight < GameCore.HEIGHT))
     {
       this.targetX = (x - 120);
       this.targetY = (y - 160);
@@ -235,7 +235,7 @@ public class TalkScreen{
       // 240.
       if (x >= this.mapView.mapPixelWidth - 120)
       {
-        this.targetX = (this.mapView.mapPixelWidth - 240);
+        this.targetX = (this.mapView.mapPixelWidth - GameCore.WIDTH);
       }
       else if (x <= 120)
       {
@@ -247,7 +247,7 @@ public class TalkScreen{
 
       if (y >= this.mapView.mapPixelHeight - 160)
       {
-        this.targetY = (this.mapView.mapPixelHeight - 320);
+        this.targetY = (this.mapView.mapPixelHeight - GameCore.HEIGHT);
       }
       else if (y <= 160)
       {
@@ -272,9 +272,9 @@ public class TalkScreen{
 	    int top = y- 160;
 	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
 	    // ends at 0. For example, width 200 caps left at -40, which then becomes 0.
-	    left = left >= this.mapView.mapPixelWidth - 240 ? this.mapView.mapPixelWidth - 240 : left;
+	    left = left >= this.mapView.mapPixelWidth - GameCore.WIDTH ? this.mapView.mapPixelWidth - GameCore.WIDTH : left;
 	    left = left < 0 ? 0 : left;
-	    top = top >= this.mapView.mapPixelHeight - 320 ? this.mapView.mapPixelHeight - 320 : top;
+	    top = top >= this.mapView.mapPixelHeight - GameCore.HEIGHT ? this.mapView.mapPixelHeight - GameCore.HEIGHT : top;
 	    top = top >= 0 ? top : 0;
 	    GameMap.setCameraX(left);
 	    GameMap.setCameraY(top);
@@ -383,7 +383,7 @@ public class TalkScreen{
 	      values[7] = 0;int[] item = values;
 	      this.activeEffects.add(item);
 	
-	      GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[item[0]], item[1], 240, 320);
+	      GameCore.drawLabel(GameCore.firstDialogPath, this.effectSlots[item[0]], item[1], GameCore.WIDTH, GameCore.HEIGHT);
 	
 	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
 	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
@@ -559,7 +559,7 @@ public class TalkScreen{
 	        // the box grows to its full size over transitionSteps frames
 	        width = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
 	        int height = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
-	        this.game.drawPanel((240 - width) / 2, (320 - height) / 2, width, height);
+	        this.game.drawPanel((GameCore.WIDTH - width) / 2, (GameCore.HEIGHT - height) / 2, width, height);
 	        if (this.transitionFrame == this.transitionSteps)
 	        {
 	          this.transitionState = this.transitionState + 1;
@@ -568,15 +568,15 @@ public class TalkScreen{
 	        this.holdFrames = 0;
 	        break;
 	      case 1:
-	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
+	        game.drawPanel((GameCore.WIDTH - this.boxWidth) / 2, (GameCore.HEIGHT - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
 	        if (labelMode)
 	        {
-	          GameCore.drawWidget(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
+	          GameCore.drawWidget(GameCore.textBox, 1, (GameCore.WIDTH - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (GameCore.HEIGHT - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
 	        else {
 	          for (int i = 0; i < this.lines.getSize(); i++) {
 	        	  GameCore.screenGraphics.setColor(16777215);
-	            GameUtils.drawTextBox(GameCore.screenGraphics,(String) this.lines.get(i), (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight] + (GameCore.font.getHeight() + 1) * i,20);
+	            GameUtils.drawTextBox(GameCore.screenGraphics,(String) this.lines.get(i), (GameCore.WIDTH - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (GameCore.HEIGHT - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight] + (GameCore.font.getHeight() + 1) * i,20);
 	          }
 
 	        }
@@ -745,9 +745,9 @@ public class TalkScreen{
         else {
           // Face rows of mode 1 or 3 sit at the left; others are right-aligned. In both cases the
           // face overlaps the panel by half a frame height.
-          this.faceX = (240 - this.faceImage.getWidth() - GameCore.cellRects[0][GameCore.colWidth] / 2);
+          this.faceX = (GameCore.WIDTH - this.faceImage.getWidth() - GameCore.cellRects[0][GameCore.colWidth] / 2);
         }
-        this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
+        this.faceY = (GameCore.HEIGHT - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
       }
 
       this.faceLabel = GameCore.getFaceData2(this.faceTable[this.faceIndex][0], 1);
@@ -763,9 +763,9 @@ public class TalkScreen{
       
       GameUtils.drawImageRows(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
 
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, GameCore.HEIGHT - this.panelHeight, GameCore.WIDTH, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, GameCore.HEIGHT - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       break;
     case 2:
@@ -777,12 +777,12 @@ public class TalkScreen{
       {
          GameUtils.drawImage(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY);
       }
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.colors, this.faceLabel);
+      this.game.drawCaption(0, GameCore.HEIGHT - this.panelHeight, GameCore.WIDTH, this.panelHeight, GameConfig.colors, this.faceLabel);
 
-      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawWidget(this.effectSlots[2], this.frame, this.textX, GameCore.HEIGHT - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
-      this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.randomAnimDelay(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
+      this.buttonAnim.draw(GameCore.screenGraphics, GameCore.WIDTH - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.randomAnimDelay(0) / 2, GameCore.HEIGHT - GameCore.cellRects[0][GameCore.colHeight]);
 
       this.buttonAnim.advance();
       break;
