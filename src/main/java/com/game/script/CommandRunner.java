@@ -336,7 +336,7 @@ public final class CommandRunner {
                     case 4: // setMapTileLayerColor
                         if (isStart) {
                             int[] args = TalkScreen.parseIntList(cmd.argText, null);
-                            target.enableFx(args[0]);
+                            target.setTileLayerColor(args[0]);
                             markDone(cmd);
                         }
 
@@ -344,7 +344,7 @@ public final class CommandRunner {
 
                     case 5: // restoreMapTileLayerColor
                         if (isStart) {
-                            target.clearFxFlag();
+                            target.restoreTileLayerColor();
                             markDone(cmd);
                         }
 
@@ -353,9 +353,9 @@ public final class CommandRunner {
                     case 6: // flushScreen
                         if (isStart) {
                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
-                        	target.startSpecialMode(args[0], args[1], args[2]);
+                        	target.flushScreen(args[0], args[1], args[2]);
                             markRunning(cmd);
-                        } else if (target.isSceneIdle()) {
+                        } else if (target.isFlushDone()) {
                             markDone(cmd);
                         }
 
@@ -506,7 +506,7 @@ public final class CommandRunner {
                                  TalkScreen.parseIntList(args[1], "/"),
                                  TalkScreen.parseIntList(args[2], "/"));
                          markRunning(cmd);
-                     } else if (target.isMusicReady()) {
+                     } else if (target.isRealWarDone()) {
                          markDone(cmd);
                      }
 
@@ -679,9 +679,9 @@ public final class CommandRunner {
                             
                         case 3: // openSaveWindow
                         if (isStart) {
-                        	target.saveGame();
+                        	target.openSaveWindow();
                             markRunning(cmd);
-                        } else if (target.finishLoad()) {
+                        } else if (target.updateSaveWindow()) {
                             markDone(cmd);
                         }
 

@@ -857,7 +857,7 @@ public class TalkScreen{
     this.game.chargeDelay = duration;
     this.game.chargeFinished = true;
   }
-  public void startSpecialMode(int holdCounter, int color, int mode) {
+  public void flushScreen(int holdCounter, int color, int mode) {
 	    resetMapTint();
 	    this.game.startTransition(mode, color, holdCounter, true);
 	    this.game.nextScreen = 5;
@@ -882,7 +882,7 @@ public class TalkScreen{
     this.pathY = pathY;
     this.interactable = false;
   }
-  public boolean isSceneIdle()
+  public boolean isFlushDone()
   {
     // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
     if ((!this.game.chargeVisible) && (this.holdCounter == 0)) {
@@ -899,7 +899,7 @@ public class TalkScreen{
   {
     GameCore.addPoints(index, value);
   }
-  public boolean isMusicReady()
+  public boolean isRealWarDone()
   {
     return (BattleScene.paused) && (this.musicOn);
   }
@@ -985,7 +985,7 @@ public class TalkScreen{
     return this.game.renderer.canAttack();
   }
 
-  public void enableFx(int overlayId)
+  public void setTileLayerColor(int overlayId)
   {
     GameCore.animLoop = true;
     GameCore.fxStep = overlayId;
@@ -1044,11 +1044,11 @@ public class TalkScreen{
     // An unknown id counts as ready, so waiting on a removed unit ends at once.
     return true;
   }
-  public void clearFxFlag()
+  public void restoreTileLayerColor()
   {
     GameCore.animLoop = false;
   }
-  public boolean finishLoad()
+  public boolean updateSaveWindow()
   {
     if (this.game.update())
     {
@@ -1064,7 +1064,7 @@ public class TalkScreen{
   public void addNpcSkill(int n, int x, int y){
 	  game.addHeroSkill(n, x, y);
   }
-  public void saveGame() throws IOException {
+  public void openSaveWindow() throws IOException {
     this.game.loadResources();
   }
   public void teachSelectBaseAction(int id, int x, int y) throws IOException
