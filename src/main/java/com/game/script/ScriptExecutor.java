@@ -182,12 +182,12 @@ public class ScriptExecutor {
     }
 
     public boolean isNpcTriggered(int id) {
-        int mid = game.findEntryIndex(id);
-        if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
-            return mid >= 0 && ((BattleUnit) game.equippedItems.get(mid)).isDead;
+        int index = game.findEntryIndex(id);
+        if (index < 0) {
+            index = GameCore.indexOfItem(game.equippedItems, id);
+            return index >= 0 && ((BattleUnit) game.equippedItems.get(index)).isDead;
         }
-        return ((BattleUnit) game.entries.get(mid)).isDead;
+        return ((BattleUnit) game.entries.get(index)).isDead;
     }
 
     /**
@@ -196,17 +196,17 @@ public class ScriptExecutor {
      */
     public void setNpcPatrol(int id, int x1, int y1, int x2, int y2) {
         ObjectList list = game.entries;
-        int mid = game.findEntryIndex(id);
+        int index = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
-        if (mid < 0) {
+        if (index < 0) {
             for (int i = 0; i < game.equippedItems.getSize(); i++)
                 if (((BattleUnit) game.equippedItems.get(i)).instanceId == id) {
                     list = game.equippedItems;
-                    mid = i;
+                    index = i;
                 }
-            if (mid < 0) return;
+            if (index < 0) return;
         }
-        BattleUnit npc = (BattleUnit) list.get(mid);
+        BattleUnit npc = (BattleUnit) list.get(index);
 
         // Stores the box spanned by (x1,y1) and (x2,y2). With x1=5 and x2=2, hitRate gets 2 and critRate
         // gets 5, and y works the same way.
@@ -247,17 +247,17 @@ public class ScriptExecutor {
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfItem(game.entries, id);
-        if (mid < 0) {
-            mid = GameCore.indexOfItem(game.equippedItems, id);
-            if (mid < 0) return false;
-            BattleUnit npc = (BattleUnit) game.equippedItems.get(mid);
+        int index = GameCore.indexOfItem(game.entries, id);
+        if (index < 0) {
+            index = GameCore.indexOfItem(game.equippedItems, id);
+            if (index < 0) return false;
+            BattleUnit npc = (BattleUnit) game.equippedItems.get(index);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
                 return (npc.spriteId != 17 || game.isOnTile());
             return false;
         }
-        BattleUnit npc = (BattleUnit) game.entries.get(mid);
+        BattleUnit npc = (BattleUnit) game.entries.get(index);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
             return (npc.spriteId != 17 || game.isOnTile());
@@ -315,9 +315,9 @@ public class ScriptExecutor {
     public boolean isNpcAt(int id, int x, int y) {
         boolean result = false;
         BattleUnit npc = null;
-        int mid = game.findEntryIndex(id);
-        if (mid >= 0)
-            npc = (BattleUnit) game.entries.get(mid);
+        int index = game.findEntryIndex(id);
+        if (index >= 0)
+            npc = (BattleUnit) game.entries.get(index);
         else
             for (int i = 0; i < game.equippedItems.getSize(); i++)
                 npc = (((BattleUnit) game.equippedItems.get(i)).instanceId == id) ? (BattleUnit) game.equippedItems.get(i) : npc;
