@@ -4002,10 +4002,10 @@ public final class GameCore extends Canvas implements Runnable {
                         setStageData(false, new int[]{1001}, null);
                         break;
                     case 3:
-                        setStageData(false, talkScreen.pathX, talkScreen.pathY);
+                        setStageData(false, talkScreen.heroIds, talkScreen.enemyIds);
                         break;
                     case 4:
-                        setStageData(true, talkScreen.pathX, talkScreen.pathY);
+                        setStageData(true, talkScreen.heroIds, talkScreen.enemyIds);
                         break;
                     case 6:
                         gameState = 34;

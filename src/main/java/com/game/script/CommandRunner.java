@@ -500,7 +500,7 @@ public final class CommandRunner {
                          String[] args = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
                     	 // Three comma fields: a single number, then two "/" lists. For example,
-                    	 // "3, 1/2/3, 4/5/6" starts a path with 3, {1,2,3} and {4,5,6}.
+                    	 // "3, 1/2/3, 4/5/6" starts a battle with 3, {1,2,3} and {4,5,6}.
                     	 target.startRealWar(
                         		 TalkScreen.parseIntList(args[0], null)[0],
                                  TalkScreen.parseIntList(args[1], "/"),

@@ -864,22 +864,22 @@ public class TalkScreen{
 	    this.textColor = color;
 	    this.holdCounter = holdCounter;
 	  }
-  public void startRealWar(int sceneId, int[] pathX, int[] pathY) {
+  public void startRealWar(int sceneId, int[] heroIds, int[] enemyIds) {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen = ((byte)3);
 
     this.sceneId = sceneId;
-    this.pathX = pathX;
-    this.pathY = pathY;
+    this.heroIds = heroIds;
+    this.enemyIds = enemyIds;
     this.game.renderer.debugMode = true;
   }
-  public void teachInitWar(int sceneId, int[] pathX, int[] pathY)
+  public void teachInitWar(int sceneId, int[] heroIds, int[] enemyIds)
   {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen =((byte) 4);
     this.sceneId = sceneId;
-    this.pathX = pathX;
-    this.pathY = pathY;
+    this.heroIds = heroIds;
+    this.enemyIds = enemyIds;
     this.interactable = false;
   }
   public boolean isFlushDone()
@@ -1158,8 +1158,8 @@ public class TalkScreen{
   int faceY;
   int panelHeight;
   public ObjectList entities;//角色
-  public int[] pathX;
-  public int[] pathY;
+  public int[] heroIds;
+  public int[] enemyIds;
   public boolean scrolling;
   public AnimationPlayer popFaceAnim;
   public ObjectList popFaces;
