@@ -1293,7 +1293,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
             player.animation.draw(screenGraphics, 120, 160);
-            talkScreen.isChoiceDone();
+            talkScreen.isPopWindowDone();
             // After frame 45 the intro hands over to state 2 and builds the menu.
             if (gameOverFrame > 45) {
                 gameState = 2;
@@ -4000,10 +4000,10 @@ public final class GameCore extends Canvas implements Runnable {
                         startBattle(false, new int[]{1001}, null);
                         break;
                     case 3:
-                        startBattle(false, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(false, talkScreen.heroIds, talkScreen.enemyIds);
                         break;
                     case 4:
-                        startBattle(true, talkScreen.pathX, talkScreen.pathY);
+                        startBattle(true, talkScreen.heroIds, talkScreen.enemyIds);
                         break;
                     case 6:
                         gameState = 34;
@@ -6745,7 +6745,7 @@ public final class GameCore extends Canvas implements Runnable {
 						saveListOpen = false;
 					}
 					if (shopOpen) {
-						scriptExecutor.updateCloseAnimation();
+						scriptExecutor.updateShopWindow();
 					}
 					// Short-circuiting means confirmRows only counts down on even turns
 					// outside a pause. It is post-decremented, so a countdown of -1, as set after
@@ -6762,7 +6762,7 @@ public final class GameCore extends Canvas implements Runnable {
 					if (showing) {
 						battleMessageDelay++;
 					}
-					if (battleMessagesOpen && battleMessageDelay < 0 && talkScreen.isChoiceDone()) {
+					if (battleMessagesOpen && battleMessageDelay < 0 && talkScreen.isPopWindowDone()) {
 						battleMessagesOpen = false;
 					}
 					if (!damageShown) {
@@ -6871,8 +6871,8 @@ public final class GameCore extends Canvas implements Runnable {
 						break;
 					case 20:
 						releaseResources();
-						talkScreen.npcAnim = null;
-						talkScreen.npcQueue = null;
+						talkScreen.popFaceAnim = null;
+						talkScreen.popFaces = null;
 						loadProgress = 39;
 						break;
 					case 40:
@@ -8429,6 +8429,6 @@ public final class GameCore extends Canvas implements Runnable {
 	public static boolean scriptFlag;
 	/** Text given by the script command ScriptExecutor.setDialogText. */
 	public static String dialogText;
-	/** ScriptExecutor.switchBgm clears the TextLayout caches this many extra times. */
+	/** ScriptExecutor.readText clears the TextLayout caches this many extra times. */
 	public int extraCacheClears;
 }

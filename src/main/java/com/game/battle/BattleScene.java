@@ -6632,7 +6632,7 @@ private void stepAction(Enemy actor){
 			GameCore.commandRunner.run();
 		if(battleOver)
 			return;
-		GameCore.talkScreen.isChoiceDone();
+		GameCore.talkScreen.isPopWindowDone();
 		removeDeadUnits(enemyList);
 		removeDeadUnits(heroList);
 		for(int k = 0; k < enemyList.getSize(); k++)
@@ -7642,7 +7642,7 @@ private void stepAction(Enemy actor){
 
         if (game.shopOpen
                 && (game.dirty == true || game.changed == false)) {
-            GameCore.scriptExecutor.updateCloseAnimation();
+            GameCore.scriptExecutor.updateShopWindow();
             if (game.showing) {
                 game.updatePayWindow((240 - GameCore.panelWidth) / 2,
                         (320 - GameCore.panelHeight) / 2, GameCore.panelWidth,
@@ -8344,7 +8344,7 @@ private void stepAction(Enemy actor){
         }
         // The dialog panel is drawn last so it sits above every overlay.
         if (game.shopOpen) {
-            GameCore.scriptExecutor.updateCloseAnimation();
+            GameCore.scriptExecutor.updateShopWindow();
         }
         if (game.showing) {
             game.updatePayWindow((240 - GameCore.panelWidth) / 2,

@@ -125,15 +125,15 @@ public final class CommandRunner {
             // characters long.
             byte[] data = MapLoader.readEntry((mapName.substring(4, mapName.length())), "/gut/gut.JFS");
 
-            int comcount = 0;
+            int lineCount = 0;
 
             // Reads the data as 16-bit little-endian values at even offsets and counts each
             // 0x000D, for example bytes 0D 00. That count limits how many records are read below.
             for (int i = 0; i < data.length; i += 2) {
-            	short targets = (short) TalkScreen.readShort(data, i);
+            	short value = (short) TalkScreen.readShort(data, i);
 
-                if (targets == 0x000D) {
-                    comcount++;
+                if (value == 0x000D) {
+                    lineCount++;
                 }
             }
 
@@ -143,16 +143,16 @@ public final class CommandRunner {
             dis.skip(0x02); // 跳過開頭兩個位元組
 
             //以下分別讀出, 放入 vector中
-            for (int i = 0; i < comcount; i++) {
-                Command gutline = new Command();
+            for (int i = 0; i < lineCount; i++) {
+                Command cmd = new Command();
 
-                String sm = GameUtils.readFields(dis, null)[0]
+                String line = GameUtils.readFields(dis, null)[0]
                         .trim()
                         .toLowerCase(); //同樣, 將命令作轉換
 
-                // Blank lines and lines starting with "//" still use up one of the comcount
+                // Blank lines and lines starting with "//" still use up one of the lineCount
                 // records, but no Command is made for them.
-                if (sm.startsWith("//") || sm.length() == 0) {
+                if (line.startsWith("//") || line.length() == 0) {
                     continue; // 略過了
                 }
 
@@ -161,39 +161,39 @@ public final class CommandRunner {
                 int targetPos2;
                 int targetPos3;
 
-                targetPos = sm.indexOf(",");
+                targetPos = line.indexOf(",");
                 // The id is the text before the first ",". A line without a comma throws here.
-                gutline.id = Short.parseShort(sm.substring(0, targetPos)
+                cmd.id = Short.parseShort(line.substring(0, targetPos)
                         .trim());
 
                 //記下命令
-                targetPos2 = sm.indexOf("(", targetPos + 1);
+                targetPos2 = line.indexOf("(", targetPos + 1);
 
-                String command = sm.substring(targetPos + 1, targetPos2)
+                String command = line.substring(targetPos + 1, targetPos2)
                         .trim();
 
                 // Global command numbers map to kind and a 0-based type: 0-6 screen (7 commands),
-                // 7-19 battle field (13), 20-31 sample5 (12), 32-43 mode (12). For example, 25
-                // gives SAMPLE5_CONTROL type 5, and 33 gives MODE_CONTROL type 1.
+                // 7-19 battle field (13), 20-31 war (12), 32-43 mode (12). For example, 25
+                // gives WAR_CONTROL type 5, and 33 gives MODE_CONTROL type 1.
                 if (Integer.parseInt(command) <= 6) {
                     // 這個版本是有7條
-                    gutline.kind = (byte) SCREEN_CONTROL;
-                    gutline.type = Short.parseShort(command);
+                    cmd.kind = (byte) SCREEN_CONTROL;
+                    cmd.type = Short.parseShort(command);
                 } else if (Integer.parseInt(command) <= 19) {
-                    gutline.kind = (byte) BATTLE_FIELD_CONTROL;
+                    cmd.kind = (byte) BATTLE_FIELD_CONTROL;
 
                     // 13條
-                    gutline.type = (short) (Short.parseShort(command) - 6 - 1);
+                    cmd.type = (short) (Short.parseShort(command) - 6 - 1);
                 } else if (Integer.parseInt(command) <= 31) {
-                    gutline.kind = (byte) SAMPLE5_CONTROL;
+                    cmd.kind = (byte) WAR_CONTROL;
 
                     // 12條
-                    gutline.type = (short) (Short.parseShort(command) - 6 - 12 - 2);
+                    cmd.type = (short) (Short.parseShort(command) - 6 - 12 - 2);
                 } else if (Integer.parseInt(command) <= 43) {
-                    gutline.kind = (byte) MODE_CONTROL;
+                    cmd.kind = (byte) MODE_CONTROL;
 
                     // 12條
-                    gutline.type = (short) (Short.parseShort(command)
+                    cmd.type = (short) (Short.parseShort(command)
                             - 6 - 12 - 11 - 3);
                 } else {
                     System.out
@@ -204,28 +204,28 @@ public final class CommandRunner {
 
                 // Arguments are the text between the first "(" after the command number and the
                 // next ")".
-                targetPos3 = sm.indexOf(")", targetPos2 + 1);
-                gutline.argText = sm.substring(targetPos2 + 1, targetPos3)
+                targetPos3 = line.indexOf(")", targetPos2 + 1);
+                cmd.argText = line.substring(targetPos2 + 1, targetPos3)
                         .trim();
 
                 // Both searches start at the ")" that closes the arguments, so a second "(" means
                 // a dependency list. It counts only if it comes before any "//" note.
-                targetPos2 = sm.indexOf("(", targetPos3);
-                targetPos3 = sm.indexOf("//", targetPos3);
+                targetPos2 = line.indexOf("(", targetPos3);
+                targetPos3 = line.indexOf("//", targetPos3);
 
                 // 可選的第二對括號: 須先完成的命令編號 (註解 "//" 之後的不算)
                 if (targetPos2 != -1
                         && (targetPos3 == -1 || (targetPos3 > targetPos2))) {
                     // For example, "12, 8(3,4) (10,11)" gives id 12, battle-field type 1, argText
                     // "3,4" and dependencies {10, 11}.
-                    gutline.dependencies = TalkScreen
-                            .toShortArray(TalkScreen.parseIntList(sm
+                    cmd.dependencies = TalkScreen
+                            .toShortArray(TalkScreen.parseIntList(line
                                     .substring(targetPos2 + 1,
-                                            sm.indexOf(")", targetPos2 + 1))
+                                            line.indexOf(")", targetPos2 + 1))
                                     .trim(), ","));
                 }
 
-                commands.add(gutline);
+                commands.add(cmd);
             }
 
             // Sort before building commandIds so that commandIds is in ascending id order.
@@ -294,8 +294,8 @@ public final class CommandRunner {
 
                     case 0: // bindCameraWith
                         if (isStart) {
-                            int[] idx = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.selectEntity(idx[0]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.selectEntity(args[0]);
                             markDone(cmd);
                         }
 
@@ -303,9 +303,9 @@ public final class CommandRunner {
 
                     case 1: // setCamera
                         if (isStart) {
-                            int[] tmp2 = TalkScreen.
+                            int[] args = TalkScreen.
                                     parseIntList(cmd.argText, ",");
-                            target.centerCamera(tmp2[0], tmp2[1]);
+                            target.centerCamera(args[0], args[1]);
                             markDone(cmd);
                         }
 
@@ -313,8 +313,8 @@ public final class CommandRunner {
 
                     case 2: // moveCamera
                         if (isStart) {
-                            int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.startPan(tmp4[0], tmp4[1], tmp4[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.startPan(args[0], args[1], args[2]);
                             markRunning(cmd);
                         } else if (target.panCameraStep()) {
                             markDone(cmd);
@@ -324,10 +324,10 @@ public final class CommandRunner {
 
                     case 3: // cameraQuake
                         if (isStart) {
-                            int[] tmp5 = TalkScreen.parseIntList(cmd.argText, ",");
-                            target.setMapPoint(tmp5[0], tmp5[1], tmp5[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            target.startQuake(args[0], args[1], args[2]);
                             markRunning(cmd);
-                        } else if (target.isInputLocked()) {
+                        } else if (target.isQuakeOver()) {
                             markDone(cmd);
                         }
 
@@ -335,8 +335,8 @@ public final class CommandRunner {
 
                     case 4: // setMapTileLayerColor
                         if (isStart) {
-                            int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
-                            target.enableFx(tmp10[0]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                            target.setTileLayerColor(args[0]);
                             markDone(cmd);
                         }
 
@@ -344,7 +344,7 @@ public final class CommandRunner {
 
                     case 5: // restoreMapTileLayerColor
                         if (isStart) {
-                            target.clearFxFlag();
+                            target.restoreTileLayerColor();
                             markDone(cmd);
                         }
 
@@ -352,10 +352,10 @@ public final class CommandRunner {
 
                     case 6: // flushScreen
                         if (isStart) {
-                            int[] idk = TalkScreen.parseIntList(cmd.argText, ",");
-                        	target.startSpecialMode(idk[0], idk[1], idk[2]);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	target.flushScreen(args[0], args[1], args[2]);
                             markRunning(cmd);
-                        } else if (target.isSceneIdle()) {
+                        } else if (target.isFlushDone()) {
                             markDone(cmd);
                         }
 
@@ -370,32 +370,32 @@ public final class CommandRunner {
 
                      case 0: // createNpc
                      if (isStart) {
-                         int[] tmp1 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setViewport(tmp1[0], tmp1[1]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.createNpc(args[0], args[1]);
                          markDone(cmd);
                      }
 
                      break;
                      case 1: // delNpc
                          if (isStart) {
-                             int[] tmp20 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.removeEntity(tmp20[0]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.removeEntity(args[0]);
                              markDone(cmd);
                          }
 
                          break;
                      case 2: // setNpcAction
                          if (isStart) {
-                             int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setEntityAnim(tmp7[0], tmp7[1], tmp7[2], tmp7[3]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.setEntityAnim(args[0], args[1], args[2], args[3]);
                              markDone(cmd);
                          }
 
                          break;
                      case 3: // setNpcLocation
                          if (isStart) {
-                             int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
-                             target.moveEntity(tmp3[0], tmp3[1], tmp3[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                             target.moveEntity(args[0], args[1], args[2]);
                              markDone(cmd);
                          }
 
@@ -403,11 +403,11 @@ public final class CommandRunner {
 
                      case 4: // moveNpc
                      if (isStart) {
-                         int[] tmp6 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.drawEntity(tmp6[0], tmp6[1], tmp6[2], tmp6[3], tmp6[4]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.moveNpc(args[0], args[1], args[2], args[3], args[4]);
                          // The first argument is kept in handle so that later calls can poll the
                          // same entity after argText is cleared.
-                         cmd.handle = tmp6[0];
+                         cmd.handle = args[0];
                          markRunning(cmd);
                      } else if (target.isEntityReady(cmd.handle)) {
                          markDone(cmd);
@@ -416,19 +416,19 @@ public final class CommandRunner {
                      break;
                      case 5: // setNpcPopFace
                      if (isStart) {
-                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.addNpc(tmp8[0], tmp8[1], tmp8[2]);
-                         cmd.handle = tmp8[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.setNpcPopFace(args[0], args[1], args[2]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
-                     } else if (target.tickNpcAnims(cmd.handle)) {
+                     } else if (target.tickPopFaces(cmd.handle)) {
                          markDone(cmd);
                      }
                      
                      break;
                      case 6: // addItem
                          if (isStart) {
-                             int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setGlobal(tmp9[0], tmp9[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.addItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -436,8 +436,8 @@ public final class CommandRunner {
 
                      case 7: // removeItem
                          if (isStart) {
-                             int[] tmp11 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.updateCamera(tmp11[0], tmp11[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.removeItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -445,8 +445,8 @@ public final class CommandRunner {
                          
                      case 8: // equipItem
                          if (isStart) {
-                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setScroll(tmp12[0], tmp12[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.equipItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -454,8 +454,8 @@ public final class CommandRunner {
                          
                      case 9: // unEquipItem
                          if (isStart) {
-                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setSceneOffset(tmp13[0], tmp13[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.unequipItem(args[0], args[1]);
                              markDone(cmd);
                          }
 
@@ -463,8 +463,8 @@ public final class CommandRunner {
                          
                      case 10: // addNpcSkill
                          if (isStart) {
-                             int[] tmp14 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setWindow(tmp14[0], tmp14[1], tmp14[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.addNpcSkill(args[0], args[1], args[2]);
                              markDone(cmd);
                          }
 
@@ -472,8 +472,8 @@ public final class CommandRunner {
                          
                      case 11: // addGroup
                          if (isStart) {
-                             int[] tmp15 = TalkScreen.parseIntList(cmd.argText, null);
-                        	 target.openMenu(tmp15[0]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                        	 target.addGroup(args[0]);
                              markDone(cmd);
                          }
                          
@@ -481,8 +481,8 @@ public final class CommandRunner {
                          
                      case 12: // removeGroup
                     	 if (isStart) {
-                    	     int[] tmp16 = TalkScreen.parseIntList(cmd.argText, null);
-                    		 target.requestScreen(tmp16[0]);
+                    	     int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                    		 target.removeGroup(args[0]);
                     		 markDone(cmd);
                     	 }
                     	 
@@ -491,34 +491,34 @@ public final class CommandRunner {
 
                     break;
 
-                case SAMPLE5_CONTROL:
+                case WAR_CONTROL:
 
                     switch (cmd.type) {
 
                      case 0: // startRealWar
                      if (isStart) {
-                         String[] tmp1 = TalkScreen
+                         String[] args = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
                     	 // Three comma fields: a single number, then two "/" lists. For example,
-                    	 // "3, 1/2/3, 4/5/6" starts a path with 3, {1,2,3} and {4,5,6}.
-                    	 target.startPath(
-                        		 TalkScreen.parseIntList(tmp1[0], null)[0],
-                                 TalkScreen.parseIntList(tmp1[1], "/"),
-                                 TalkScreen.parseIntList(tmp1[2], "/"));
+                    	 // "3, 1/2/3, 4/5/6" starts a battle with 3, {1,2,3} and {4,5,6}.
+                    	 target.startRealWar(
+                        		 TalkScreen.parseIntList(args[0], null)[0],
+                                 TalkScreen.parseIntList(args[1], "/"),
+                                 TalkScreen.parseIntList(args[2], "/"));
                          markRunning(cmd);
-                     } else if (target.isMusicReady()) {
+                     } else if (target.isRealWarDone()) {
                          markDone(cmd);
                      }
 
                      break;
                      case 1: // teachInitWar
                      if (isStart) {
-                         String[] tmp21 = TalkScreen
+                         String[] args = TalkScreen
                                  .splitTrim(cmd.argText, ",", -1);
-                    	 target.startAltPath(
-                        		 TalkScreen.parseIntList(tmp21[0], null)[0],
-                                 TalkScreen.parseIntList(tmp21[1], "/"),
-                                 TalkScreen.parseIntList(tmp21[2], "/"));
+                    	 target.teachInitWar(
+                        		 TalkScreen.parseIntList(args[0], null)[0],
+                                 TalkScreen.parseIntList(args[1], "/"),
+                                 TalkScreen.parseIntList(args[2], "/"));
                          markRunning(cmd);
                      } else if (target.isInteractable()) {
                          markDone(cmd);
@@ -527,7 +527,7 @@ public final class CommandRunner {
                      break;
                      case 2: // teachEndWar
                      if (isStart) {
-                    	 target.finishDialog();
+                    	 target.teachEndWar();
                          markRunning(cmd);
                      } else if (target.consumePending()) {
                          markDone(cmd);
@@ -536,41 +536,41 @@ public final class CommandRunner {
                      break;
                      case 3: // teachAttack
                      if (isStart) {
-                         int[] tmp3 = TalkScreen.parseIntList(cmd.argText, ",");
-                         target.addFx(tmp3[0], tmp3[1], tmp3[2], tmp3[3], tmp3[4], tmp3[5], tmp3[6]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                         target.teachAttack(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
                          markRunning(cmd);
-                     } else if (target.isSpriteBusy()) {
+                     } else if (target.isTeachAttackDone()) {
                          markDone(cmd);
                      }
 
                      break;
                      case 4: // teachBeAttacked
                      if (isStart) {
-                         int[] tmp4 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.addFxAt(tmp4[0], tmp4[1], tmp4[2], tmp4[3]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachBeAttacked(args[0], args[1], args[2], args[3]);
                          markRunning(cmd);
-                     } else if (target.isFxFinished()) {
+                     } else if (target.isTeachBeAttackedDone()) {
                          markDone(cmd);
                      }
 
                      break;
                      case 5: // teachUseItem
                      if (isStart) {
-                         int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.setPosition(tmp7[1], tmp7[2]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachUseItem(args[1], args[2]);
                          markRunning(cmd);
-                     } else if (target.isFxStopped()) {
+                     } else if (target.isTeachUseItemDone()) {
                          markDone(cmd);
                      }
 
                      break;
                      case 6: // teachDefend
                      if (isStart) {
-                         int[] tmp2 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.setSoundId(tmp2[0]);
-                         cmd.handle = tmp2[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                         target.teachDefend(args[0]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
-                     } else if (target.isReadyFor(cmd.handle)) {
+                     } else if (target.isTeachDefendDone(cmd.handle)) {
                          markDone(cmd);
                      }
 
@@ -578,11 +578,11 @@ public final class CommandRunner {
 
                      case 7: // teachDie
                      if (isStart) {
-                         int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
-                         target.removeFx(tmp8[0]);
-                         cmd.handle = tmp8[0];
+                         int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                         target.teachDie(args[0]);
+                         cmd.handle = args[0];
                          markRunning(cmd);
-                     } else if (target.checkFlag(cmd.handle)) {
+                     } else if (target.isTeachDieDone(cmd.handle)) {
                          markDone(cmd);
                      }
 
@@ -590,10 +590,10 @@ public final class CommandRunner {
 
                      case 8: // teachWarSelectBaseAction
                      if (isStart) {
-                         int[] tmp9 = TalkScreen.parseIntList(cmd.argText, ",");
-                    	 target.spawnFx(tmp9[0], tmp9[1], tmp9[2]);
+                         int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                    	 target.teachSelectBaseAction(args[0], args[1], args[2]);
                          markRunning(cmd);
-                     } else if (target.isFxRunning()) {
+                     } else if (target.isTeachSelectBaseDone()) {
                          markDone(cmd);
                      }
 
@@ -601,10 +601,10 @@ public final class CommandRunner {
                      
                      case 9: // teachWarSelectSkillAction
                          if (isStart) {
-                             int[] tmp10 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.playFx(tmp10[0], tmp10[1], tmp10[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSelectSkillAction(args[0], args[1], args[2]);
                              markRunning(cmd);
-                         } else if (target.isFxIdle()) {
+                         } else if (target.isTeachSelectSkillDone()) {
                              markDone(cmd);
                          }
 
@@ -612,10 +612,10 @@ public final class CommandRunner {
                          
                      case 10: // teachWarSelectItemAction
                          if (isStart) {
-                             int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.applyFx(tmp12[0], tmp12[1], tmp12[2]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSelectItemAction(args[0], args[1], args[2]);
                              markRunning(cmd);
-                         } else if (target.isFxDone()) {
+                         } else if (target.isTeachSelectItemDone()) {
                              markDone(cmd);
                          }
 
@@ -623,10 +623,10 @@ public final class CommandRunner {
                          
                      case 11: // teachWarSetObject
                          if (isStart) {
-                             int[] tmp13 = TalkScreen.parseIntList(cmd.argText, ",");
-                        	 target.setFxState(tmp13[0], tmp13[1]);
+                             int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                        	 target.teachSetObject(args[0], args[1]);
                              markRunning(cmd);
-                         } else if (target.isFxActive()) {
+                         } else if (target.isTeachSetObjectDone()) {
                              markDone(cmd);
                          }
 
@@ -642,10 +642,10 @@ public final class CommandRunner {
 
                         case 0: // wait
                         if (isStart) {
-                            int[] tmp1 = TalkScreen.parseIntList(cmd.argText, null);
+                            int[] args = TalkScreen.parseIntList(cmd.argText, null);
                         	// The countdown is registered under a fresh slot number, and that
                         	// number, not the argument, is what gets polled.
-                        	target.addWait(nextSlot, tmp1[0]);
+                        	target.addWait(nextSlot, args[0]);
                             cmd.handle = nextSlot;
                             nextSlot++;
                             markRunning(cmd);
@@ -656,10 +656,10 @@ public final class CommandRunner {
                         
                         case 1: // openPopWindow
                             if (isStart) {
-                                int[] tmp2 = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.openChoiceBox(tmp2[0], tmp2[1], tmp2[2]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.openPopWindow(args[0], args[1], args[2]);
                                 markRunning(cmd);
-                            } else if (target.isChoiceDone()) {
+                            } else if (target.isPopWindowDone()) {
                                 markDone(cmd);
                             }
 
@@ -679,9 +679,9 @@ public final class CommandRunner {
                             
                         case 3: // openSaveWindow
                         if (isStart) {
-                        	target.saveGame();
+                        	target.openSaveWindow();
                             markRunning(cmd);
-                        } else if (target.finishLoad()) {
+                        } else if (target.updateSaveWindow()) {
                             markDone(cmd);
                         }
 
@@ -689,8 +689,8 @@ public final class CommandRunner {
                         
                         case 4: // setFrontColor
                             if (isStart) {
-                                int[] tmp5 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setMapTint(tmp5[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setMapTint(args[0]);
                                 markDone(cmd);
                             }
 
@@ -705,9 +705,9 @@ public final class CommandRunner {
                         	
                         case 6: // paintString
                             if (isStart) {
-                                int[] tmp7 = TalkScreen.parseIntList(cmd.argText, ",");
-                            	target.addEffect(tmp7[0], tmp7[1], tmp7[2], tmp7[3], tmp7[4], tmp7[5]);
-                                cmd.handle = tmp7[0];
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                            	target.addEffect(args[0], args[1], args[2], args[3], args[4], args[5]);
+                                cmd.handle = args[0];
                                 markRunning(cmd);
                             } else if (target.tickEffect(cmd.handle)) {
                                 markDone(cmd);
@@ -717,8 +717,8 @@ public final class CommandRunner {
                             
                         case 7: // openChargeWindow
                             if (isStart) {
-                                int[] tmp8 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setDisplayMode(tmp8[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setDisplayMode(args[0]);
                                 markRunning(cmd);
                             } else if (target.drawInfoPanel()) {
                                 markDone(cmd);
@@ -738,8 +738,8 @@ public final class CommandRunner {
                             
                         case 9: // setLoadingTip
                             if (isStart) {
-                                int[] tmp10 = TalkScreen.parseIntList(cmd.argText, null);
-                                target.setFadeDuration(tmp10[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                                target.setFadeDuration(args[0]);
                                 markDone(cmd);
                             }
 
@@ -747,8 +747,8 @@ public final class CommandRunner {
 
                         case 10: // playMusic
                             if (isStart) {
-                                int[] tmp11 = TalkScreen.parseIntList(cmd.argText, null);
-                            	target.playMusic(tmp11[0]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, null);
+                            	target.playMusic(args[0]);
                                 markDone(cmd);
                             }
 
@@ -756,8 +756,8 @@ public final class CommandRunner {
                             
                         case 11: // setAppear
                             if (isStart) {
-                                int[] tmp12 = TalkScreen.parseIntList(cmd.argText, ",");
-                                target.setDoorOpen(tmp12[0], tmp12[1]);
+                                int[] args = TalkScreen.parseIntList(cmd.argText, ",");
+                                target.setDoorOpen(args[0], args[1]);
                                 markDone(cmd);
                             }
 
@@ -784,6 +784,6 @@ public final class CommandRunner {
      * Kind values stored in Command.kind. They match the order of the number ranges in loadScript
      * and the rows of Command's name table.
      */
-    static final int SCREEN_CONTROL = 0, BATTLE_FIELD_CONTROL = 1, SAMPLE5_CONTROL = 2,
+    static final int SCREEN_CONTROL = 0, BATTLE_FIELD_CONTROL = 1, WAR_CONTROL = 2,
     		MODE_CONTROL = 3;
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs script commands against GameCore. Progress across frames is kept in step, phase and timer,
- * and finished marks that the open animation has completed.
+ * and finished marks that the select window has completed.
  */
 public class ScriptExecutor {
     public int step;
@@ -40,12 +40,12 @@ public class ScriptExecutor {
         game.openPayWindow(id);
     }
 
-    public void setPendingTarget(int s) {
-        game.loadingCaptionId = s;
+    public void setLoadingTip(int tipId) {
+        game.loadingCaptionId = tipId;
         game.loadingCaption = true;
     }
 
-    public void flush() throws IOException {
+    public void openSaveWindow() throws IOException {
         game.openSaveMenu();
     }
 
@@ -56,18 +56,18 @@ public class ScriptExecutor {
     }
 
     /**
-     * True only when the choice result (choiceResult) is id and the open animation has finished.
+     * True only when the choice result (choiceResult) is id and the select window has finished.
      */
-    public boolean isWaitingAt(int id) {
+    public boolean isSelectResult(int id) {
         return game.choiceResult == id && finished;
     }
 
-    public void loadSceneTiles(int flag, int[][][] tiles) {
-        game.setEntryData(flag, GameCore.dialogTextPath, tiles);
+    public void setNpcDialog(int npcId, int[][][] dialogTables) {
+        game.setEntryData(npcId, GameCore.dialogTextPath, dialogTables);
     }
 
-    public boolean checkVariable(String obj, int id, int subId) {
-        return GameCore.scriptEngine.checkState(obj, id, subId);
+    public boolean isTaskCompleteIn(String scriptName, int taskId, int state) {
+        return GameCore.scriptEngine.checkState(scriptName, taskId, state);
     }
 
     /**
@@ -83,16 +83,16 @@ public class ScriptExecutor {
         return false;
     }
 
-    public boolean isLoadingDone() {
+    public boolean updateSaveWindow() {
         return game.updateSaveMenu();
     }
 
     /**
-     * Call once per frame. Step 0 uses the args kept by begin. Step 2 repeats, counting frames in
+     * Call once per frame. Step 0 uses the args kept by openSelectWindow. Step 2 repeats, counting frames in
      * timer, until updateChoiceDialog reports done. Step 4 sets finished and rewinds step to 0. The
      * returned finished stays true until stopScript clears it.
      */
-    public boolean updateOpenAnimation() {
+    public boolean updateSelectWindow() {
         switch (step) {
             case 0:
                 step++;
@@ -106,11 +106,11 @@ public class ScriptExecutor {
                 // The panel is centred on a 240x320 screen, so panelWidth 200 gives x = 20. The
                 // inner rectangle is inset by one border on each side: (240 - w + 2b) / 2 equals
                 // (240 - w) / 2 + b.
-                game.drawPanel((240 - GameCore.panelWidth) / 2,
-                        (320 - GameCore.panelHeight) / 2,
+                game.drawPanel((GameCore.WIDTH - GameCore.panelWidth) / 2,
+                        (GameCore.HEIGHT - GameCore.panelHeight) / 2,
                         GameCore.panelWidth, GameCore.panelHeight);
-                if (game.updateChoiceDialog((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
-                        (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                if (game.updateChoiceDialog((GameCore.WIDTH - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                        (GameCore.HEIGHT - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                         GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                         GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2)) step++;
                 timer++;
@@ -135,7 +135,7 @@ public class ScriptExecutor {
      * Returns true at once when no shop is showing. This method never moves itself past phase 1.
      * Input is handled only in phase 1, before drawing.
      */
-    public boolean updateCloseAnimation() {
+    public boolean updateShopWindow() {
         if (game.shopOpen) {
             if (phase == 1) game.handleShopInput();
             switch (phase) {
@@ -144,11 +144,11 @@ public class ScriptExecutor {
                     game.resetTimer();
                     break;
                 case 1:
-                    game.drawPanel((240 - GameCore.panelWidth) / 2,
-                            (320 - GameCore.panelHeight) / 2,
+                    game.drawPanel((GameCore.WIDTH - GameCore.panelWidth) / 2,
+                            (GameCore.HEIGHT - GameCore.panelHeight) / 2,
                             GameCore.panelWidth, GameCore.panelHeight);
-                    game.drawItemPanel((240 - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
-                            (320 - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
+                    game.drawItemPanel((GameCore.WIDTH - GameCore.panelWidth + GameCore.cellRects[0][GameCore.colWidth] * 2) / 2,
+                            (GameCore.HEIGHT - GameCore.panelHeight + GameCore.cellRects[0][GameCore.colHeight] * 2) / 2,
                             GameCore.panelWidth - GameCore.cellRects[0][GameCore.colWidth] * 2,
                             GameCore.panelHeight - GameCore.cellRects[0][GameCore.colHeight] * 2
                                     - GameCore.cellRects[GameCore.cellOkRow][GameCore.colHeight],
@@ -156,9 +156,9 @@ public class ScriptExecutor {
                     // The arrow is centred on two arrow widths plus the width of icon 0, and sits
                     // 17 pixels above the panel top.
                     GameCore.drawSlotFrame(4,
-                            (240 - (GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] << 1)
+                            (GameCore.WIDTH - (GameCore.buttonRects[GameCore.borderBaseIndex][GameCore.colWidth] << 1)
                                     - GameCore.buttonRects[0][GameCore.colWidth]) / 2,
-                            (320 - GameCore.panelHeight) / 2 - 17, false);
+                            (GameCore.HEIGHT - GameCore.panelHeight) / 2 - 17, false);
                     break;
                 // Releases the shop images and clears both visibility flags, then reports the shop
                 // closed.
@@ -181,45 +181,45 @@ public class ScriptExecutor {
         return true;
     }
 
-    public boolean isItemReady(int id) {
-        int mid = game.findEntryIndex(id);
-        if (mid < 0) {
-            mid = GameCore.indexOfUnit(game.partyHeroes, id);
-            return mid >= 0 && ((BattleUnit) game.partyHeroes.get(mid)).isDead;
+    public boolean isNpcTriggered(int id) {
+        int index = game.findEntryIndex(id);
+        if (index < 0) {
+            index = GameCore.indexOfUnit(game.partyHeroes, id);
+            return index >= 0 && ((BattleUnit) game.partyHeroes.get(index)).isDead;
         }
-        return ((BattleUnit) game.sceneActors.get(mid)).isDead;
+        return ((BattleUnit) game.sceneActors.get(index)).isDead;
     }
 
     /**
      * Looks in the scene first and only then in the team. In the team the last match wins, and an
      * id found nowhere is ignored.
      */
-    public void moveEntity(int id, int a, int b, int c, int d) {
-        ObjectList type = game.sceneActors;
-        int mid = game.findEntryIndex(id);
+    public void setNpcPatrol(int id, int x1, int y1, int x2, int y2) {
+        ObjectList list = game.sceneActors;
+        int index = game.findEntryIndex(id);
         // not in the scene: look the npc up in the team instead
-        if (mid < 0) {
+        if (index < 0) {
             for (int i = 0; i < game.partyHeroes.getSize(); i++)
                 if (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) {
-                    type = game.partyHeroes;
-                    mid = i;
+                    list = game.partyHeroes;
+                    index = i;
                 }
-            if (mid < 0) return;
+            if (index < 0) return;
         }
-        BattleUnit npc = (BattleUnit) type.get(mid);
+        BattleUnit npc = (BattleUnit) list.get(index);
 
-        // Stores the box spanned by (a,b) and (c,d). With a=5 and c=2, roamLeft gets 2 and roamRight
+        // Stores the box spanned by (x1,y1) and (x2,y2). With x1=5 and x2=2, roamLeft gets 2 and roamRight
         // gets 5, and y works the same way.
-        npc.roamLeft = a <= c ? a : c;
-        npc.roamTop = b <= d ? b : d;
-        npc.roamRight = a >= c ? a : c;
-        npc.roamBottom = b >= d ? b : d;
+        npc.roamLeft = x1 <= x2 ? x1 : x2;
+        npc.roamTop = y1 <= y2 ? y1 : y2;
+        npc.roamRight = x1 >= x2 ? x1 : x2;
+        npc.roamBottom = y1 >= y2 ? y1 : y2;
 
-        npc.screenX = a;
-        npc.screenY = b;
+        npc.screenX = x1;
+        npc.screenY = y1;
 
         // 0 when both points are the same, 3 otherwise.
-        if (a == c && b == d) {
+        if (x1 == x2 && y1 == y2) {
             npc.walkSpeed = 0;
         } else {
             npc.walkSpeed = 3;
@@ -227,9 +227,9 @@ public class ScriptExecutor {
     }
 
     /**
-     * Rewinds the open animation and keeps args for its step 0.
+     * Rewinds the select window and keeps args for its step 0.
      */
-    public void begin(int[] args) {
+    public void openSelectWindow(int[] args) {
         this.args = args;
         step = 0;
         timer = 0;
@@ -247,17 +247,17 @@ public class ScriptExecutor {
      */
     public boolean isEntityHit(int id, int left, int top, int width, int height) {
         if (GameCore.gameState == 32) return false;
-        int mid = GameCore.indexOfUnit(game.sceneActors, id);
-        if (mid < 0) {
-            mid = GameCore.indexOfUnit(game.partyHeroes, id);
-            if (mid < 0) return false;
-            BattleUnit npc = (BattleUnit) game.partyHeroes.get(mid);
+        int index = GameCore.indexOfUnit(game.sceneActors, id);
+        if (index < 0) {
+            index = GameCore.indexOfUnit(game.partyHeroes, id);
+            if (index < 0) return false;
+            BattleUnit npc = (BattleUnit) game.partyHeroes.get(index);
             if (npc.screenX >= left && npc.screenX <= left + width &&
                     npc.screenY >= top && npc.screenY <= top + height)
                 return (npc.action != 17 || game.isOnWalkableTile());
             return false;
         }
-        BattleUnit npc = (BattleUnit) game.sceneActors.get(mid);
+        BattleUnit npc = (BattleUnit) game.sceneActors.get(index);
         if (npc.screenX >= left && npc.screenX <= left + width &&
                 npc.screenY >= top && npc.screenY <= top + height)
             return (npc.action != 17 || game.isOnWalkableTile());
@@ -299,8 +299,8 @@ public class ScriptExecutor {
         return result;
     }
 
-    public void setTaskState(int id, int state) {
-        game.addUnit(id, state);
+    public void createNpc(int npcId, int unitType) {
+        game.addUnit(npcId, unitType);
     }
 
     public void setSwitch(int id, int flag) {
@@ -315,9 +315,9 @@ public class ScriptExecutor {
     public boolean isNpcAt(int id, int x, int y) {
         boolean result = false;
         BattleUnit npc = null;
-        int mid = game.findEntryIndex(id);
-        if (mid >= 0)
-            npc = (BattleUnit) game.sceneActors.get(mid);
+        int index = game.findEntryIndex(id);
+        if (index >= 0)
+            npc = (BattleUnit) game.sceneActors.get(index);
         else
             for (int i = 0; i < game.partyHeroes.getSize(); i++)
                 npc = (((BattleUnit) game.partyHeroes.get(i)).instanceId == id) ? (BattleUnit) game.partyHeroes.get(i) : npc;
@@ -341,14 +341,14 @@ public class ScriptExecutor {
     }
 
     /**
-     * Clearing finished makes isWaitingAt false until the next open animation completes.
+     * Clearing finished makes isSelectResult false until the next select window completes.
      */
     public void stopScript() {
         finished = false;
         game.resetLastAction();
     }
 
-    public void switchBgm(String arg) {
+    public void readText(String arg) {
         for (int i = 0; i < game.extraCacheClears; i++)
             TextLayout.clearCaches();
         GameCore.dialogTextPath = arg;
@@ -356,7 +356,7 @@ public class ScriptExecutor {
         TextLayout.register(arg);
     }
 
-    public void enterMap(String arg) {
+    public void playGut(String arg) {
         game.repaint();
         game.runScript(arg);
     }
@@ -371,12 +371,12 @@ public class ScriptExecutor {
             if (GameCore.filterItems(i, shop).getSize() != 0) game.shopTabEnabled[i] = true;
         // Picks the first non-empty category. If every category is empty, visibleItems and activeTab
         // keep their earlier values.
-        boolean b = false;
+        boolean found = false;
         for (int i = 0; i < 3; i++)
-            if (game.shopTabEnabled[i] && b == false) {
+            if (game.shopTabEnabled[i] && found == false) {
                 game.visibleItems = GameCore.filterItems(i, shop);
                 game.activeTab = i;
-                b = true;
+                found = true;
             }
         if (GameCore.shopNameImage == null) GameCore.shopNameImage = GameUtils.loadImage("/UI/shop_name.png");
         game.slotSheet = GameUtils.loadImage("/UI/ui_3.png");
@@ -389,8 +389,8 @@ public class ScriptExecutor {
         game.changed = true;
     }
 
-    public boolean hasMoney(int cnt1, int cnt2) {
-        return GameCore.scriptEngine.checkStateValue(cnt1, cnt2);
+    public boolean isTaskComplete(int taskId, int state) {
+        return GameCore.scriptEngine.checkStateValue(taskId, state);
     }
 
     /**

@@ -34,7 +34,7 @@ public class TalkScreen{
     this.headerHeight = GameCore.font.getHeight() * 3 + 6;
     // The line width is the 240 width minus both frame borders and a 10 pixel margin. For a frame
     // width of 8 this gives 214.
-    this.stringMaxLenght = 240 - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
+    this.maxLineWidth = GameCore.WIDTH - (GameCore.cellRects[0][GameCore.colWidth] << 1) - 10;
     // For font height 16 and frame height 8: headerHeight 54 (3 lines plus 6), panelHeight 70.
     this.panelHeight = (GameCore.cellRects[0][GameCore.colHeight] << 1) + this.headerHeight;
     this.typeTicks = 2;
@@ -149,7 +149,7 @@ public class TalkScreen{
   }
 
  
-  public void openMenu(int i){
+  public void addGroup(int i){
 	  game.addHero(i);
   }
   public void setMapTint(int color){
@@ -166,13 +166,13 @@ public class TalkScreen{
     mapView.color = 16777215;
     mapView.opacity = 0;
   }
-  public void removeEntity(int enti)
+  public void removeEntity(int id)
 
   {
     // Only the first match in entities is removed; mapMonsters is not searched. Returning at once
     // avoids walking a list that just shrank.
     for (int j = 0; j < this.entities.getSize(); j++) {
-      if (((BattleUnit)this.entities.get(j)).instanceId == enti) {
+      if (((BattleUnit)this.entities.get(j)).instanceId == id) {
         BattleUnit unit = (BattleUnit)this.entities.get(j);
         unit.x = 0;
         unit.y = 0;
@@ -184,32 +184,32 @@ public class TalkScreen{
       }
     }
   }
-  public void addFx(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
+  public void teachAttack(int id, int pos_x, int pos_y, int x, int y, int scr, int extra)
   {
     this.game.battleScene.startScriptedAction(id, pos_x, pos_y, x, y, scr);
   }
 
-  public void addFxAt(int id, int x, int y, int p)
+  public void teachBeAttacked(int id, int x, int y, int p)
   {
     this.game.battleScene.playScriptedHit(id, x, p);
   }
 
-  public void playFx(int id, int x, int y)
+  public void teachSelectSkillAction(int id, int x, int y)
   {
     this.game.battleScene.promptSkill(id, x, y);
   }
-  public void setPosition(int pos_x, int pos_y)
+  public void teachUseItem(int pos_x, int pos_y)
   {
     this.game.battleScene.activateItem(pos_y, pos_x, pos_y);
   }
-  public void removeFx(int id) {
+  public void teachDie(int id) {
 	    this.game.battleScene.knockDownUnit(id);
 	  }
-  public void setFxState(int id, int state)
+  public void teachSetObject(int id, int state)
   {
     this.game.battleScene.promptTarget(id, state);
   }
-  public void applyFx(int id, int x, int y)
+  public void teachSelectItemAction(int id, int x, int y)
   {
     this.game.battleScene.promptItem(id, x, y);
   }
@@ -224,7 +224,7 @@ public class TalkScreen{
     this.scrollStep = 0;
 
     // On a map smaller than the 240x320 view the target is not clamped and may be negative.
-    if ((this.mapView.mapPixelWidth < 240) || (this.mapView.mapPixelHeight < 320))
+    if ((this.mapView.mapPixelWidth < GameCore.WIDTH) || (this.mapView.mapPixelHeight < GameCore.HEIGHT))
     {
       this.targetX = (x - 120);
       this.targetY = (y - 160);
@@ -235,7 +235,7 @@ public class TalkScreen{
       // 240.
       if (x >= this.mapView.mapPixelWidth - 120)
       {
-        this.targetX = (this.mapView.mapPixelWidth - 240);
+        this.targetX = (this.mapView.mapPixelWidth - GameCore.WIDTH);
       }
       else if (x <= 120)
       {
@@ -247,7 +247,7 @@ public class TalkScreen{
 
       if (y >= this.mapView.mapPixelHeight - 160)
       {
-        this.targetY = (this.mapView.mapPixelHeight - 320);
+        this.targetY = (this.mapView.mapPixelHeight - GameCore.HEIGHT);
       }
       else if (y <= 160)
       {
@@ -272,9 +272,9 @@ public class TalkScreen{
 	    int top = y- 160;
 	    // The upper clamp comes before the lower one, so on a map narrower than 240 the result
 	    // ends at 0. For example, width 200 caps left at -40, which then becomes 0.
-	    left = left >= this.mapView.mapPixelWidth - 240 ? this.mapView.mapPixelWidth - 240 : left;
+	    left = left >= this.mapView.mapPixelWidth - GameCore.WIDTH ? this.mapView.mapPixelWidth - GameCore.WIDTH : left;
 	    left = left < 0 ? 0 : left;
-	    top = top >= this.mapView.mapPixelHeight - 320 ? this.mapView.mapPixelHeight - 320 : top;
+	    top = top >= this.mapView.mapPixelHeight - GameCore.HEIGHT ? this.mapView.mapPixelHeight - GameCore.HEIGHT : top;
 	    top = top >= 0 ? top : 0;
 	    GameMap.setCameraX(left);
 	    GameMap.setCameraY(top);
@@ -303,7 +303,7 @@ public class TalkScreen{
         return;
       }
   }
-  public void drawEntity(int id, int x, int y, int direction,int frameindex)
+  public void moveNpc(int id, int x, int y, int direction,int frameindex)
   {
     int index;
     for (index = 0; index < this.entities.getSize(); 
@@ -327,15 +327,15 @@ public class TalkScreen{
       }
      }
   }
-  public void updateCamera(int x, int y)
+  public void removeItem(int x, int y)
   {
     this.game.reduceItemCount(x, y);
   }
-  public void setViewport(int x, int y)
+  public void createNpc(int npcId, int unitType)
   {
-    this.game.addUnit(x, y);
+    this.game.addUnit(npcId, unitType);
   }
-  public void setScroll(int x, int y) {
+  public void equipItem(int x, int y) {
     this.game.equipItem(x, y);
   }
   // first slot not used by a running effect, 0 when every slot is taken
@@ -344,13 +344,13 @@ public class TalkScreen{
 	  if(activeEffects.getSize()==0)
 		  return 0;
     for (int i = 0; i < this.slotCount; i++) {
-      boolean bool = false;
+      boolean used = false;
       for (int j = 0; j < this.activeEffects.getSize(); j++) {
-        if (i == ((int[])(int[])this.activeEffects.get(j))[0]) {
-          bool = true;
+        if (i == ((int[])this.activeEffects.get(j))[0]) {
+          used = true;
         }
       }
-      if (!bool) {
+      if (!used) {
         return i;
       }
     }
@@ -383,7 +383,7 @@ public class TalkScreen{
 	      values[7] = 0;int[] item = values;
 	      this.activeEffects.add(item);
 	
-	      GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[item[0]], item[1], 240, 320);
+	      GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[item[0]], item[1], GameCore.WIDTH, GameCore.HEIGHT);
 	
 	      // The fade argument is 20% of the duration, for example 10 for a time of 50.
 	      this.effectSlots[item[0]].startFade(this.textColor, time,(time<<1)/10);
@@ -399,17 +399,17 @@ public class TalkScreen{
     // activeEffects is created by the first addEffect and must exist before this is called.
     for (int i = 0; i < this.activeEffects.getSize(); i++)
     {
-      if (((int[])(int[])this.activeEffects.get(i))[1] != effect)
+      if (((int[])this.activeEffects.get(i))[1] != effect)
         continue;
 
-      int[] item = ((int[])(int[])this.activeEffects.get(i));
+      int[] item = ((int[])this.activeEffects.get(i));
       int elapsedSlot = 7; item[elapsedSlot] = (item[elapsedSlot] + 1);
 
       // elapsed is raised before the check, so an effect of duration 30 is drawn 30 times and
       // removed on the 31st call. Only the first entry for this effect is handled per call.
-      if ((((int[])(int[])this.activeEffects.get(i))[7] > ((int[])(int[])this.activeEffects.get(i))[6]) || (GameCore.skipMode))
+      if ((((int[])this.activeEffects.get(i))[7] > ((int[])this.activeEffects.get(i))[6]) || (GameCore.skipMode))
       {
-        this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
+        this.effectSlots[((int[])this.activeEffects.get(i))[0]].setColorEnabled(false);
 
         this.activeEffects.removeAt(i);
         result = true;
@@ -417,7 +417,7 @@ public class TalkScreen{
       }
       // Position moves linearly from start to end: x1 0, x2 100, duration 50 and elapsed 10 draw
       // at x 20. The duration is never 0 because addEffect drops non-positive times.
-      this.effectSlots[((int[])(int[])this.activeEffects.get(i))[0]].paint(GameCore.screenGraphics, 1, ((int[])(int[])this.activeEffects.get(i))[2] + (((int[])(int[])this.activeEffects.get(i))[4] - ((int[])(int[])this.activeEffects.get(i))[2]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6], ((int[])(int[])this.activeEffects.get(i))[3] + (((int[])(int[])this.activeEffects.get(i))[5] - ((int[])(int[])this.activeEffects.get(i))[3]) * ((int[])(int[])this.activeEffects.get(i))[7] / ((int[])(int[])this.activeEffects.get(i))[6]);
+      this.effectSlots[((int[])this.activeEffects.get(i))[0]].paint(GameCore.screenGraphics, 1, ((int[])this.activeEffects.get(i))[2] + (((int[])this.activeEffects.get(i))[4] - ((int[])this.activeEffects.get(i))[2]) * ((int[])this.activeEffects.get(i))[7] / ((int[])this.activeEffects.get(i))[6], ((int[])this.activeEffects.get(i))[3] + (((int[])this.activeEffects.get(i))[5] - ((int[])this.activeEffects.get(i))[3]) * ((int[])this.activeEffects.get(i))[7] / ((int[])this.activeEffects.get(i))[6]);
       break;
     }
 
@@ -430,35 +430,35 @@ public class TalkScreen{
     // doorId is 1-based; any non-zero state opens the door.
     this.game.heroUnlocked[(doorId - 1)] = (state != 0 ? true : false);
   }
-  public boolean isChoiceDone()
+  public boolean isPopWindowDone()
   {
-    return tickTextBox(this.choiceMode);
+    return tickTextBox(this.labelMode);
   }
-  public void addNpc(int n, int enti, int anim)
+  public void setNpcPopFace(int npcId, int face, int duration)
   {
-   if ((this.npcQueue == null) || (this.npcAnim == null))
+   if ((this.popFaces == null) || (this.popFaceAnim == null))
   {
-    this.npcQueue = new ObjectList();
-    if (this.npcAnim == null)
+    this.popFaces = new ObjectList();
+    if (this.popFaceAnim == null)
     {
-      this.npcAnim = new AnimationPlayer(new Sprite("/npc/phiz.j10"));
+      this.popFaceAnim = new AnimationPlayer(new Sprite("/npc/phiz.j10"));
     }
-    this.npcAnim.setPlayMode((byte) 0);
+    this.popFaceAnim.setPlayMode((byte) 0);
   }
     
    // id, animation, duration, frame, unit index, 1 if the unit is in the npc list
    int[] item = new int[6];
-   item[0] = n;
-   item[1] = enti;
-   item[2] = anim;
+   item[0] = npcId;
+   item[1] = face;
+   item[2] = duration;
    // The index from findEntryIndex is later used on entities, with item[5] left 0. If the unit is not
    // found there, the last matching npc is used instead. If neither matches, nothing is queued.
-   item[4] = game.findEntryIndex(n);
+   item[4] = game.findEntryIndex(npcId);
    if (item[4] == -1)
    {
      for (int i = 0; i < game.mapMonsters.getSize(); i++)
     {
-       if (((BattleUnit)game.mapMonsters.get(i)).instanceId == n)
+       if (((BattleUnit)game.mapMonsters.get(i)).instanceId == npcId)
        {
          item[4] = i;
          item[5] = 1;
@@ -469,45 +469,45 @@ public class TalkScreen{
       return;
     }
    }
-    this.npcQueue.add(item);
+    this.popFaces.add(item);
   }
-  public boolean tickNpcAnims(int id)
+  public boolean tickPopFaces(int id)
   {
     boolean result = false;
     // Reports true while the queue is empty, whatever the id. A queued id returns true only on the
     // call that ends its entry.
-    if ((this.npcQueue.getSize() == 0) || (GameCore.skipMode))
+    if ((this.popFaces.getSize() == 0) || (GameCore.skipMode))
     {
       result = true;
     }
     else
     {
-      for (int j = 0; j < this.npcQueue.getSize(); j++)
+      for (int j = 0; j < this.popFaces.getSize(); j++)
       {
-        if (((int[])this.npcQueue.get(j))[0] != id) {
+        if (((int[])this.popFaces.get(j))[0] != id) {
           continue;
         }
-        int[] item = ((int[])this.npcQueue.get(j));
-        int k;
-        int m;
+        int[] item = ((int[])this.popFaces.get(j));
+        int x;
+        int y;
         if (item[5] == 0)
         {
-          k = ((BattleUnit)this.entities.get(item[4])).x + this.npcAnim.getFrameWidth(item[1]) - 2;
-          m = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.getFrameHeight(((BattleUnit)this.entities.get(item[4])).sequence);
+          x = ((BattleUnit)this.entities.get(item[4])).x + this.popFaceAnim.getFrameWidth(item[1]) - 2;
+          y = ((BattleUnit)this.entities.get(item[4])).y - ((BattleUnit)this.entities.get(item[4])).animation.getFrameHeight(((BattleUnit)this.entities.get(item[4])).sequence);
         }
         else
         {
-          k = ((BattleUnit)this.game.mapMonsters.get(item[4])).x + this.npcAnim.getFrameWidth(item[1]) - 2;
-          m = ((BattleUnit)this.game.mapMonsters.get(item[4])).y - ((BattleUnit)this.game.mapMonsters.get(item[4])).animation.getFrameHeight(((BattleUnit)this.game.mapMonsters.get(item[4])).sequence);
+          x = ((BattleUnit)this.game.mapMonsters.get(item[4])).x + this.popFaceAnim.getFrameWidth(item[1]) - 2;
+          y = ((BattleUnit)this.game.mapMonsters.get(item[4])).y - ((BattleUnit)this.game.mapMonsters.get(item[4])).animation.getFrameHeight(((BattleUnit)this.game.mapMonsters.get(item[4])).sequence);
         }
         // The frame wraps around the animation. With last frame index 3 and duration 10, frames
         // 0,1,2,3,0,1,2,3,0,1 are drawn before removal.
-        this.npcAnim.drawFrame(GameCore.screenGraphics, k - GameMap.cameraX, m - GameMap.cameraY, item[1] , item[3] % (this.npcAnim.getLastFrameIndex(item[1]) + 1));
+        this.popFaceAnim.drawFrame(GameCore.screenGraphics, x - GameMap.cameraX, y - GameMap.cameraY, item[1] , item[3] % (this.popFaceAnim.getLastFrameIndex(item[1]) + 1));
         item[3] = item[3] + 1;
 
         if (item[3] >= item[2]) {
           item[3] = 0;
-          this.npcQueue.removeAt(j);
+          this.popFaces.removeAt(j);
           return true;
         }
       }
@@ -545,21 +545,21 @@ public class TalkScreen{
    * Returns true when nothing is open, while skipping, for a text box without lines, and on the
    * frame it closes; otherwise it returns false.
    */
-  public boolean tickTextBox(boolean choice){
+  public boolean tickTextBox(boolean labelMode){
 	  
 	    boolean result = true;
 	    if ((this.boxOpen ) && 
 	      (!GameCore.skipMode)) {
-	    	if(lines == null&&choice==false)
+	    	if(lines == null&&labelMode==false)
 	    		return result;
-	      int j;
+	      int width;
 	      switch (this.transitionState)
 	      {
 	      case 0:
 	        // the box grows to its full size over transitionSteps frames
-	        j = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
-	        int k = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
-	        this.game.drawPanel((240 - j) / 2, (320 - k) / 2, j, k);
+	        width = GameCore.cellRects[0][GameCore.colWidth] * 3 + this.transitionFrame * (this.boxWidth - GameCore.cellRects[0][GameCore.colWidth] * 3) / this.transitionSteps;
+	        int height = GameCore.cellRects[0][GameCore.colHeight] * 3 + this.transitionFrame * (this.boxHeight - GameCore.cellRects[0][GameCore.colHeight] * 3) / this.transitionSteps;
+	        this.game.drawPanel((GameCore.WIDTH - width) / 2, (GameCore.HEIGHT - height) / 2, width, height);
 	        if (this.transitionFrame == this.transitionSteps)
 	        {
 	          this.transitionState = this.transitionState + 1;
@@ -568,15 +568,15 @@ public class TalkScreen{
 	        this.holdFrames = 0;
 	        break;
 	      case 1:
-	        game.drawPanel((240 - this.boxWidth) / 2, (320 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
-	        if (choice)
+	        game.drawPanel((GameCore.WIDTH - this.boxWidth) / 2, (GameCore.HEIGHT - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
+	        if (labelMode)
 	        {
-	          GameCore.drawLayout(GameCore.textBox, 1, (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
+	          GameCore.drawLayout(GameCore.textBox, 1, (GameCore.WIDTH - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (GameCore.HEIGHT - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight], 4, 16777215);
 	        }
 	        else {
 	          for (int i = 0; i < this.lines.getSize(); i++) {
 	        	  GameCore.screenGraphics.setColor(16777215);
-	            GameUtils.drawTextBox(GameCore.screenGraphics,(String) this.lines.get(i), (240 - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (320 - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight] + (GameCore.font.getHeight() + 1) * i,20);
+	            GameUtils.drawTextBox(GameCore.screenGraphics,(String) this.lines.get(i), (GameCore.WIDTH - this.boxWidth) / 2 + GameCore.cellRects[0][GameCore.colWidth], (GameCore.HEIGHT - this.boxHeight) / 2 + GameCore.cellRects[0][GameCore.colHeight] + (GameCore.font.getHeight() + 1) * i,20);
 	          }
 
 	        }
@@ -640,11 +640,11 @@ public class TalkScreen{
 	    this.displayTicks = time;
 	    this.autoClose = autoClose;
 
-	    this.choiceMode = false;
+	    this.labelMode = false;
 	    this.boxOpen = true;
   }
 
-  public void openChoiceBox(int textId, int time, int autoClose)
+  public void openPopWindow(int textId, int time, int autoClose)
   {
     this.boxHeight = GameCore.measureText(GameCore.dialogTextPath, textId) + GameCore.cellRects[0][GameCore.colHeight] * 2;
     if (this.boxHeight < GameCore.cellRects[0][GameCore.colHeight] * 3)
@@ -655,7 +655,7 @@ public class TalkScreen{
     this.displayTicks = time;
     this.autoClose = autoClose;
     GameCore.textBox.setColorEnabled(false);
-    this.choiceMode = true;
+    this.labelMode = true;
     this.boxOpen = true;
   }
 
@@ -732,7 +732,7 @@ public class TalkScreen{
         this.charIndex = 0;
         this.dialogState = 1;
       }
-      this.totalFrames = GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.stringMaxLenght, this.headerHeight);
+      this.totalFrames = GameCore.drawLabel(GameCore.dialogTextPath, this.effectSlots[2], this.faceTable[this.lastFaceIndex][2], this.maxLineWidth, this.headerHeight);
 
       this.frame = 1;
 
@@ -745,9 +745,9 @@ public class TalkScreen{
         else {
           // Face rows of mode 1 or 3 sit at the left; others are right-aligned. In both cases the
           // face overlaps the panel by half a frame height.
-          this.faceX = (240 - this.faceImage.getWidth() - GameCore.cellRects[0][GameCore.colWidth] / 2);
+          this.faceX = (GameCore.WIDTH - this.faceImage.getWidth() - GameCore.cellRects[0][GameCore.colWidth] / 2);
         }
-        this.faceY = (320 - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
+        this.faceY = (GameCore.HEIGHT - this.panelHeight - this.faceImage.getHeight() + GameCore.cellRects[0][GameCore.colHeight] / 2);
       }
 
       this.faceLabel = GameCore.getFaceData(this.faceTable[this.faceIndex][0], 1);
@@ -763,9 +763,9 @@ public class TalkScreen{
       
       GameUtils.drawImageRows(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY, this.charIndex, this.typeTicks, 2, 20);
 
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
+      this.game.drawCaption(0, GameCore.HEIGHT - this.panelHeight, GameCore.WIDTH, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
-      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, GameCore.HEIGHT - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       break;
     case 2:
@@ -777,12 +777,12 @@ public class TalkScreen{
       {
          GameUtils.drawImage(GameCore.screenGraphics, this.faceImage, this.faceX, this.faceY);
       }
-      this.game.drawCaption(0, 320 - this.panelHeight, 240, this.panelHeight, GameConfig.captionColors, this.faceLabel);
+      this.game.drawCaption(0, GameCore.HEIGHT - this.panelHeight, GameCore.WIDTH, this.panelHeight, GameConfig.captionColors, this.faceLabel);
 
-      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, 320 - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
+      GameCore.drawLayout(this.effectSlots[2], this.frame, this.textX, GameCore.HEIGHT - this.panelHeight + GameCore.cellRects[0][GameCore.colHeight] + GameCore.font.getHeight(), 1, 9597530);
       
       if (this.inputCooldown >= 0) break;
-      this.buttonAnim.draw(GameCore.screenGraphics, 240 - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.getFrameWidth(0) / 2, 320 - GameCore.cellRects[0][GameCore.colHeight]);
+      this.buttonAnim.draw(GameCore.screenGraphics, GameCore.WIDTH - GameCore.cellRects[0][GameCore.colWidth] - this.buttonAnim.getFrameWidth(0) / 2, GameCore.HEIGHT - GameCore.cellRects[0][GameCore.colHeight]);
 
       this.buttonAnim.advance();
       break;
@@ -844,7 +844,7 @@ public class TalkScreen{
       updateTextX();
     }
   }
-  public void requestScreen(int screen) {
+  public void removeGroup(int screen) {
 	  
     this.game.removeHero(screen);
   }
@@ -857,32 +857,32 @@ public class TalkScreen{
     this.game.fadeDuration = duration;
     this.game.chargeFinished = true;
   }
-  public void startSpecialMode(int holdCounter, int color, int mode) {
+  public void flushScreen(int holdCounter, int color, int mode) {
 	    resetMapTint();
 	    this.game.startTransition(mode, color, holdCounter, true);
 	    this.game.nextScreen = 5;
 	    this.textColor = color;
 	    this.holdCounter = holdCounter;
 	  }
-  public void startPath(int sceneId, int[] pathX, int[] pathY) {
+  public void startRealWar(int sceneId, int[] heroIds, int[] enemyIds) {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen = ((byte)3);
 
     this.sceneId = sceneId;
-    this.pathX = pathX;
-    this.pathY = pathY;
+    this.heroIds = heroIds;
+    this.enemyIds = enemyIds;
     this.game.battleScene.runScript = true;
   }
-  public void startAltPath(int sceneId, int[] pathX, int[] pathY)
+  public void teachInitWar(int sceneId, int[] heroIds, int[] enemyIds)
   {
     this.game.startTransition(0, 0, 0, false);
     this.game.nextScreen =((byte) 4);
     this.sceneId = sceneId;
-    this.pathX = pathX;
-    this.pathY = pathY;
+    this.heroIds = heroIds;
+    this.enemyIds = enemyIds;
     this.interactable = false;
   }
-  public boolean isSceneIdle()
+  public boolean isFlushDone()
   {
     // The tint is restored from textColor only once the fade has ended and holdCounter is 0.
     if ((!this.game.transitionRunning) && (this.holdCounter == 0)) {
@@ -891,22 +891,22 @@ public class TalkScreen{
 
     return !this.game.transitionRunning;
   }
-  public void setSceneOffset(int x, int y)
+  public void unequipItem(int x, int y)
   {
     this.game.unequipItem(x, y);
   }
-  public void setGlobal(int index, int value)
+  public void addItem(int index, int value)
   {
     GameCore.addItem(index, value);
   }
-  public boolean isMusicReady()
+  public boolean isRealWarDone()
   {
     return (BattleScene.battleOver) && (this.musicOn);
   }
   
   public boolean consumePending()
   {
-    // True at most once after each finishDialog, and only while finishRequested is also set.
+    // True at most once after each teachEndWar, and only while finishRequested is also set.
     if ((this.finishRequested)
       && (this.pendingAction)) {
       this.pendingAction = false;
@@ -918,10 +918,10 @@ public class TalkScreen{
   {
     for (int i = 0; i < this.game.sceneActors.getSize(); i++) {
       if (((BattleUnit)this.game.sceneActors.get(i)).instanceId == id) {
-        byte j = (byte)mode;
+        byte animMode = (byte)mode;
         // Mode 2 is played as mode 3.
         if (mode == 2) {
-          j = 3;
+          animMode = 3;
         }
         if (mode == 3) {
           ((BattleUnit)this.game.sceneActors.get(i)).loopFlag = 2;
@@ -931,9 +931,9 @@ public class TalkScreen{
           state = 0;
         }
         if (((BattleUnit)this.game.sceneActors.get(i)).animation != null) {
-          ((BattleUnit)this.game.sceneActors.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, j);
+          ((BattleUnit)this.game.sceneActors.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, animMode);
           ((BattleUnit)this.game.sceneActors.get(i)).sequence = state;
-          ((BattleUnit)this.game.sceneActors.get(i)).playMode = j;
+          ((BattleUnit)this.game.sceneActors.get(i)).playMode = animMode;
           ((BattleUnit)this.game.sceneActors.get(i)).action = 14;
         }
         return;
@@ -942,12 +942,12 @@ public class TalkScreen{
 
     for (int i = 0; i < this.game.mapMonsters.getSize(); i++) {
       if (((BattleUnit)this.game.mapMonsters.get(i)).instanceId == id) {
-        byte k = (byte)mode;
+        byte playMode = (byte)mode;
         if (mode == 2) {
-          k = 3;
+          playMode = 3;
         }
         if (((BattleUnit)this.game.mapMonsters.get(i)).animation != null) {
-          ((BattleUnit)this.game.mapMonsters.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, k);
+          ((BattleUnit)this.game.mapMonsters.get(i)).animation.start(state, frame - 1 >= 0 ? frame - 1 : frame, playMode);
           ((BattleUnit)this.game.mapMonsters.get(i)).sequence = state;
 
           ((BattleUnit)this.game.mapMonsters.get(i)).action = 14;
@@ -956,36 +956,36 @@ public class TalkScreen{
       }
     }
   }
-  public boolean isFxFinished()
+  public boolean isTeachBeAttackedDone()
   {
     return this.game.battleScene.isNotMode2();
   }
-  public boolean isSpriteBusy()
+  public boolean isTeachAttackDone()
   {
     return this.game.battleScene.isNotMode1();
   }
 
-  public boolean isFxIdle()
+  public boolean isTeachSelectSkillDone()
   {
     return this.game.battleScene.canDefend();
   }
-  public boolean isFxRunning()
+  public boolean isTeachSelectBaseDone()
   {
     return this.game.battleScene.isNotMode3();
   }
-  public boolean isFxDone()
+  public boolean isTeachSelectItemDone()
   {
     return this.game.battleScene.canUseSkill();
   }
-  public boolean isFxActive() {
+  public boolean isTeachSetObjectDone() {
     return this.game.battleScene.isActive();
   }
-  public boolean isFxStopped()
+  public boolean isTeachUseItemDone()
   {
     return this.game.battleScene.canAttack();
   }
 
-  public void enableFx(int overlayId)
+  public void setTileLayerColor(int overlayId)
   {
     GameCore.fxEnabled = true;
     GameCore.fxOverlayId = overlayId;
@@ -1011,23 +1011,23 @@ public class TalkScreen{
 
     return false;
   }
-  public boolean isInputLocked()
+  public boolean isQuakeOver()
   {
 
-    boolean i = true;
+    boolean done = true;
 
     if (GameCore.skipMode)
     {
       // The assignment chain clears both lock flags and evaluates to false, so the negation makes
       // the method return true while skipping.
-      i =  !(GameCore.gameMap.shaking = GameCore.gameMap.shakeStarted = false);
+      done =  !(GameCore.gameMap.shaking = GameCore.gameMap.shakeStarted = false);
     }
     else if (mapView.shaking)
     {
-      i = false;
+      done = false;
     }
 
-    return i;
+    return done;
   }
   public boolean isEntityReady(int id)
   {
@@ -1044,11 +1044,11 @@ public class TalkScreen{
     // An unknown id counts as ready, so waiting on a removed unit ends at once.
     return true;
   }
-  public void clearFxFlag()
+  public void restoreTileLayerColor()
   {
     GameCore.fxEnabled = false;
   }
-  public boolean finishLoad()
+  public boolean updateSaveWindow()
   {
     if (this.game.updateSaveMenu())
     {
@@ -1057,22 +1057,22 @@ public class TalkScreen{
     }
     return false;
   }
-  public boolean isReadyFor(int n)
+  public boolean isTeachDefendDone(int n)
   {
     return true;
   }
-  public void setWindow(int n, int x, int y){
+  public void addNpcSkill(int n, int x, int y){
 	  game.addHeroSkill(n, x, y);
   }
-  public void saveGame() throws IOException {
+  public void openSaveWindow() throws IOException {
     this.game.openSaveMenu();
   }
-  public void spawnFx(int id, int x, int y) throws IOException
+  public void teachSelectBaseAction(int id, int x, int y) throws IOException
   {
     this.game.battleScene.promptCommand(id, x, y);
   }
 
-  public void finishDialog()
+  public void teachEndWar()
   {
     this.game.battleScene.endBattle(GameCore.gameState);
     this.finishRequested = false;
@@ -1084,13 +1084,13 @@ public class TalkScreen{
 	  this.game.playMusic("/music/sg"+id+".mid");
 	  this.game.updateMusic();
   }
-  public void setMapPoint(int x, int y, int time){
+  public void startQuake(int x, int y, int time){
 	  mapView.shake(x, y, time);
   }
-  public boolean checkFlag(int i){
+  public boolean isTeachDieDone(int i){
 	  return BattleScene.isUnitDown(i)!=false;
   }
-  public void setSoundId(int s){
+  public void teachDefend(int s){
 	  BattleScene.toggleDefend(s);
   }
   public void clearScene(){
@@ -1136,7 +1136,7 @@ public class TalkScreen{
     }
     return true;
   }
-  boolean choiceMode;
+  boolean labelMode;
   ObjectList lines;//文本列表
   private int boxWidth;
   TextLayout[] effectSlots;
@@ -1158,11 +1158,11 @@ public class TalkScreen{
   int faceY;
   int panelHeight;
   public ObjectList entities;//角色
-  public int[] pathX;
-  public int[] pathY;
+  public int[] heroIds;
+  public int[] enemyIds;
   public boolean scrolling;
-  public AnimationPlayer npcAnim;
-  public ObjectList npcQueue;
+  public AnimationPlayer popFaceAnim;
+  public ObjectList popFaces;
   int scrollStartX;
   int scrollStartY;
   int scrollDuration;
@@ -1170,7 +1170,7 @@ public class TalkScreen{
   int targetY;
   int scrollStep;
   
-  int stringMaxLenght;
+  int maxLineWidth;
   GameCore game;
   int textX;
   int faceIndex;
